@@ -1,0 +1,19 @@
+package app.analytics;
+
+import com.google.android.gms.measurement.internal.l5_2;
+
+/**
+ * Runnable that calls l5_2.b0 on the service it was given, on whatever thread runs it.
+ */
+public final class MeasurementServiceTaskB implements Runnable {
+    public final l5_2 service;
+
+    public MeasurementServiceTaskB(l5_2 _service) {
+        this.service = _service;
+    }
+
+    @Override
+    public final void run() {
+        l5_2.b0(this.service);
+    }
+}

@@ -1,0 +1,23 @@
+package app.bookshelf.ui;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+/**
+ * Used on the success dialog, so that apart from its button only back is passed on.
+ */
+class BackKeyListener implements DialogInterface.OnKeyListener {
+
+    final DownloadCallback downloadCallback;
+
+    BackKeyListener(final DownloadCallback downloadCallback) {
+        this.downloadCallback = downloadCallback;
+    }
+
+    // consumes every key except back (4)
+    @Override
+    public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
+        return keyCode != 4;
+    }
+
+}

@@ -1,0 +1,23 @@
+package app.bookshelf.ui;
+
+import android.view.View;
+
+import jp.galnorex.kreader.android.epub.bookshelf.BookshelfSetPreferenceActivity;
+
+/**
+ * Binds a view's click to onEpsilonClick on the activity supplied at construction and holds no
+ * other state.
+ */
+public final class BookshelfPrefEpsilonClickListener implements View.OnClickListener {
+
+    public final BookshelfSetPreferenceActivity activity;
+
+    public BookshelfPrefEpsilonClickListener(BookshelfSetPreferenceActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        BookshelfSetPreferenceActivity.onEpsilonClick(activity, v);
+    }
+}

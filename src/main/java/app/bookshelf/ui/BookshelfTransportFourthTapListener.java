@@ -1,0 +1,22 @@
+package app.bookshelf.ui;
+
+import android.view.View;
+
+import jp.galnorex.kreader.android.epub.bookshelf.BookshelfSetTransportActivity;
+
+/**
+ * Cancel click handler that forwards the held activity and clicked view to dispatchCancelClick.
+ */
+public final class BookshelfTransportFourthTapListener implements View.OnClickListener {
+
+    public final BookshelfSetTransportActivity activity;
+
+    public BookshelfTransportFourthTapListener(BookshelfSetTransportActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        BookshelfSetTransportActivity.dispatchCancelClick(activity, v);
+    }
+}

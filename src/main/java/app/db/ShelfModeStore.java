@@ -1,0 +1,18 @@
+package app.db;
+
+import app.books.api.ReadingRecord;
+
+import java.util.List;
+
+public interface ShelfModeStore {
+
+    void save(ReadingRecord readingRecord);
+
+    /**
+     * Takes the shelf id as an int, while BookshelfStore2 uses Long.
+     */
+    void insert(int shelfId);
+
+    List listAll();
+
+}

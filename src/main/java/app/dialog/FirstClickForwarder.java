@@ -1,0 +1,21 @@
+package app.dialog;
+
+import android.view.View;
+import jp.galnorex.kreader.android.epub.widget.ItemActionPopup;
+
+/**
+ * Passes each click, together with the popup fixed at construction, to
+ * ItemActionPopup.bridgeShortcut.
+ */
+public final class FirstClickForwarder implements View.OnClickListener {
+    public final ItemActionPopup owner;
+
+    public FirstClickForwarder(ItemActionPopup owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ItemActionPopup.bridgeShortcut(owner, view);
+    }
+}

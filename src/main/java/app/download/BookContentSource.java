@@ -1,0 +1,35 @@
+package app.download;
+
+import android.content.Context;
+
+import java.io.InputStream;
+
+import app.crypto.Cancellable;
+import app.error.AssetNotFoundException;
+import app.error.AuthException;
+import app.error.FileStorageException;
+import app.error.HttpStatusException;
+import app.error.StorageAccessException;
+import app.error.StorageException;
+import app.valvizo.ReflectFile;
+
+/**
+ * Source of book content, either as a raw response stream or as a file stored on the device.
+ */
+public interface BookContentSource {
+
+    InputStream openStream(Context context, String token, boolean preview, boolean flag)
+            throws AuthException, HttpStatusException, AssetNotFoundException;
+
+    ReflectFile downloadBook(Context context, String token, boolean preview, boolean flag, Cancellable cancellable)
+            throws AuthException, FileStorageException, HttpStatusException, AssetNotFoundException,
+                   StorageException, StorageAccessException;
+
+    /**
+     * Takes no flag arguments, so the implementation chooses them; here the second argument
+     * carries a series ID.
+     */
+    ReflectFile downloadBookDefault(Context context, String seriesId, Cancellable cancellable)
+            throws AuthException, FileStorageException, HttpStatusException, AssetNotFoundException,
+                   StorageException, StorageAccessException;
+}

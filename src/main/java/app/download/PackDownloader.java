@@ -1,0 +1,19 @@
+package app.download;
+
+import android.content.Context;
+
+import app.books.api.BookConfig;
+import app.valvizo.ReflectFile;
+
+import errors.AssetNotFoundException;
+import errors.HttpStatusException;
+import errors.StorageAccessException;
+import errors.StorageException;
+
+/**
+ * Downloads a book's configuration pack and returns the saved file.
+ */
+public interface PackDownloader {
+    ReflectFile download(Context ctx, String bookId, BookConfig config)
+            throws HttpStatusException, AssetNotFoundException, StorageException, StorageAccessException;
+}

@@ -1,0 +1,67 @@
+package app.log;
+
+import android.util.Log;
+
+/**
+ * Logs under a "TRuntime." tag prefix, and each level can be switched on or off per tag with
+ * Log.isLoggable.
+ */
+public abstract class TRuntimeLog {
+    public static void error(String tag, String message, Throwable throwable) {
+        tag = TRuntimeLog.tagFor(tag);
+        // Priority 6 is Log.ERROR. The prefix adds 9 characters to the tag, and older Android
+        // releases reject tags longer than 23 characters in isLoggable.
+        boolean loggable = Log.isLoggable((String)tag, (int)6);
+        if (!loggable) {
+            return;
+        }
+        Log.e((String)tag, (String)message, (Throwable)throwable);
+    }
+
+    public static void warn(String tag, String message, Object arg) {
+        tag = TRuntimeLog.tagFor(tag);
+        boolean loggable = Log.isLoggable((String)tag, (int)5);
+        if (!loggable) {
+            return;
+        }
+        // The message is formatted only after the level check, so disabled levels skip the
+        // formatting cost.
+        message = String.format((String)message, (Object[])new Object[]{arg});
+        Log.w((String)tag, (String)message);
+    }
+
+    private static String tagFor(String tag) {
+        return "TRuntime." + tag;
+    }
+
+    public static void debug(String tag, String message, Object arg) {
+        tag = TRuntimeLog.tagFor(tag);
+        // Priority 3 is Log.DEBUG, 4 is INFO and 5 is WARN.
+        boolean loggable = Log.isLoggable((String)tag, (int)3);
+        if (!loggable) {
+            return;
+        }
+        message = String.format((String)message, (Object[])new Object[]{arg});
+        Log.d((String)tag, (String)message);
+    }
+
+    public static void debugArgs(String tag, String message, Object ... args) {
+        tag = TRuntimeLog.tagFor(tag);
+        boolean loggable = Log.isLoggable((String)tag, (int)3);
+        if (!loggable) {
+            return;
+        }
+        message = String.format((String)message, (Object[])args);
+        Log.d((String)tag, (String)message);
+    }
+
+    public static void info(String tag, String message, Object arg) {
+        tag = TRuntimeLog.tagFor(tag);
+        boolean loggable = Log.isLoggable((String)tag, (int)4);
+        if (!loggable) {
+            return;
+        }
+        message = String.format((String)message, (Object[])new Object[]{arg});
+        Log.i((String)tag, (String)message);
+    }
+}

@@ -1,0 +1,36 @@
+package app.parcel;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public abstract class BinderStub extends Binder implements IInterface {
+
+    protected BinderStub(String descriptor) {
+        attachInterface(this, descriptor);
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this;
+    }
+
+    @Override
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+            throws RemoteException {
+        // Codes above the user range go to the system handler first
+        if (code > 0xffffff) {
+            boolean handled = super.onTransact(code, data, reply, flags);
+            if (handled) {
+                return true;
+            }
+            return dispatchTransaction(code, data, reply, flags);
+        }
+        data.enforceInterface(getInterfaceDescriptor());
+        return dispatchTransaction(code, data, reply, flags);
+    }
+
+    protected abstract boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags);
+}

@@ -1,0 +1,28 @@
+package app.parcel;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+public abstract class ReceiverCompat extends androidx.core.content.a_2 {
+
+    public static Intent registerReceiver(Context context, BroadcastReceiver receiver,
+            IntentFilter filter) {
+        if (!SdkChecks.isAtLeastTiramisu()) {
+            return context.registerReceiver(receiver, filter);
+        }
+
+        boolean or = false;
+
+        if (true == SdkChecks.isAtLeastTiramisu())
+        {
+            or = true;
+
+        }
+        // 2 is Context.RECEIVER_EXPORTED
+        int flag = or ? 2 : 0;
+        return context.registerReceiver(receiver, filter,
+                flag);
+    }
+}

@@ -1,0 +1,9 @@
+package app.parcel;
+
+import android.os.Build;
+
+abstract class SdkChecks {
+    static boolean isAtLeastTiramisu() {
+        return Build.VERSION.SDK_INT >= 33;
+    }
+}

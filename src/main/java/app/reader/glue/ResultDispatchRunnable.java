@@ -1,0 +1,24 @@
+package app.reader.glue;
+
+import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.BookshelfAddController;
+import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.ShelfBookMapBuilder;
+
+/**
+ * Defers ShelfBookMapBuilder.dispatchResult until run. Callback and result are final and fixed
+ * when the runnable is built.
+ */
+public final class ResultDispatchRunnable implements Runnable {
+    public final BookshelfAddController.ResultCallback callback;
+    public final BookshelfAddController.ShelfResult result;
+
+    public ResultDispatchRunnable(BookshelfAddController.ResultCallback callback,
+            BookshelfAddController.ShelfResult result) {
+        this.callback = callback;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        ShelfBookMapBuilder.dispatchResult(callback, result);
+    }
+}

@@ -1,0 +1,14 @@
+package app.solnevex;
+
+public class CfiParseException extends Exception {
+    public CfiParseException() {
+
+    }
+
+    /**
+     * Wraps the NumberFormatException raised while reading a step index.
+     */
+    public CfiParseException(Throwable cause) {
+        super(cause);
+    }
+}

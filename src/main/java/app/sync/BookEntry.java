@@ -1,0 +1,114 @@
+package app.sync;
+
+import jp.galnorex.kreader.android.epub.support.BookFormat;
+import jp.galnorex.kreader.android.epub.support.DownloadError;
+import jp.galnorex.kreader.android.epub.support.FontStorageType;
+
+/**
+ * List entry that adds storage location, format, file path and several flags to BookItem.
+ */
+public class BookEntry extends BookItem {
+
+    private boolean readOnly;
+    private boolean sample;
+    private FontStorageType storageType;
+    private DownloadError fileFormat;
+    private String filePath;
+    private BookFormat source;
+    private boolean free;
+    /**
+     * Starts unselected. fileFormat and filePath stay null until their setters run.
+     */
+    private boolean selected = false;
+
+    public BookEntry(
+            String productId,
+            String displayName,
+            Integer volume,
+            Integer metaExtra,
+            BookKind bookKind,
+            boolean assigned,
+            boolean shared,
+            FontStorageType storageType,
+            BookFormat source,
+            boolean preview) {
+
+        // The flags are renamed on the way in: assigned sets readOnly, shared sets sample, and
+        // preview sets free.
+        super(productId, displayName, volume, metaExtra, bookKind);
+        setReadOnly(assigned);
+        setStorageType(storageType);
+        setSource(source);
+        setSample(shared);
+        setFree(preview);
+    }
+
+    private void setSample(boolean sample) {
+        this.sample = sample;
+    }
+
+    private void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    private void setStorageType(FontStorageType storageType) {
+        this.storageType = storageType;
+    }
+
+    private void setSource(BookFormat source) {
+        this.source = source;
+    }
+
+    public DownloadError getFileFormat() {
+        return fileFormat;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public FontStorageType getStorageType() {
+        return storageType;
+    }
+
+    public BookFormat getSource() {
+        return source;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public boolean isSample() {
+        return sample;
+    }
+
+    public boolean isFree() {
+        return free;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public void setFileFormat(DownloadError fileFormat) {
+        this.fileFormat = fileFormat;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    /**
+     * Of the constructor's flags, only free can be changed later. readOnly, sample, storageType
+     * and source are fixed at construction.
+     */
+    public void setFree(boolean free) {
+        this.free = free;
+    }
+
+}

@@ -1,0 +1,83 @@
+package app.sync;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.InputStream;
+import java.util.List;
+
+import org.json.JSONArray;
+
+import app.books.api.BookSet;
+import app.http.HttpResponse;
+import app.net.EpubException;
+import jp.galnorex.kreader.android.epub.support.JsonUtils;
+import jp.galnorex.kreader.android.epub.support.KReaderLog;
+
+public class BookshelfListRequest extends AuthenticatedApiRequest {
+    private final Context context;
+    private List bookshelves;
+    /**
+     * When true, the path comes from ApiPaths.bookshelfSetListPath. Otherwise the fixed literal
+     * below is used.
+     */
+    private boolean useV2;
+
+    BookshelfListRequest(Context context, SQLiteDatabase database, boolean useV2) {
+        this.context = context;
+        this.useV2 = useV2;
+    }
+
+    @Override
+    protected int getTimeout() {
+        return 6000;
+    }
+
+    @Override
+    protected ResultCode processResponse(HttpResponse response, Object... values) throws EpubException {
+        int statusCode = response.getStatusCode();
+
+        // 404 maps to BOOKSHELF_NOT_FOUND. Every other non-200 status is reported as LOGIN_FAILED.
+        switch(statusCode) {
+            case 200:
+                return super.processResponse(response, values);
+            case 404:
+                return ResultCode.BOOKSHELF_NOT_FOUND;
+        }
+
+        return ResultCode.LOGIN_FAILED;
+    }
+
+    @Override
+    public ResultCode parseStream(InputStream stream, Object... values) {
+        ResultCode result = ResultCode.SUCCESS;
+        try {
+            JSONArray json = JsonUtils.readJsonArray(stream);
+            this.bookshelves = BookSet.parseList(json);
+        } catch (Exception e) {
+            // Any exception from reading or parsing becomes RESPONSE_PARSE_ERROR, and bookshelves
+            // keeps its previous value.
+            if(KReaderLog.enabled) KReaderLog.info("faild bookshelf transfer : " + e.getMessage());
+            result = ResultCode.RESPONSE_PARSE_ERROR;
+        }
+        return result;
+    }
+
+    public List fetchBookshelves() throws EpubException {
+        String path;
+        if(useV2){
+            path = ApiPaths.bookshelfSetListPath;
+        }else{
+            path = "/epubapi/my/bookshelfset/v2/list";
+        }
+        ResultCode result = get(ApiClient.withBaseUrl(path), null, context);
+
+        // Any result other than SUCCESS yields null, so callers cannot tell which failure
+        // occurred.
+        if(!ResultCode.SUCCESS.equals(result)) {
+            return null;
+        }
+
+        return this.bookshelves;
+    }
+}

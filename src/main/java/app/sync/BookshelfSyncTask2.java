@@ -1,0 +1,103 @@
+package app.sync;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.dialog.WaitDialog;
+import app.net.EpubException;
+import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
+
+public class BookshelfSyncTask2 extends AsyncTaskWrapper<Void, Void, ApiResultCode>
+{
+    public static interface SyncResultListener
+    {
+        void onBookshelfNotFound();
+
+        void onLoginFailed();
+
+        void onNetworkError();
+
+        void onSuccess();
+
+        void onUnexpectedError();
+    }
+
+    private final BookshelfSync apiClient;
+    private final Context context;
+    private final SyncResultListener listener;
+    private Dialog progressDialog;
+
+    public BookshelfSyncTask2(Context paramContext, SQLiteDatabase paramSQLiteDatabase, SyncResultListener paramSyncResultListener)
+    {
+        this.context = paramContext;
+        this.apiClient = new BookshelfSync(paramContext, paramSQLiteDatabase);
+        this.listener = paramSyncResultListener;
+    }
+
+    protected ApiResultCode runSync(Void[] args)
+    {
+        try
+        {
+            // Any EpubException is reported as a network error, whatever its code.
+            ApiResultCode resultCode = apiClient.fetchBookshelf();
+            return resultCode;
+        }
+        catch (EpubException exception)
+        {
+            return ApiResultCode.NETWORK_ERROR;
+        }
+    }
+
+    protected void notifyResult(ApiResultCode resultCode)
+    {
+        super.onPostExecute(resultCode);
+
+        // The dialog is dismissed before the listener runs, so a callback can show its own UI.
+        if (this.progressDialog != null)
+            this.progressDialog.dismiss();
+
+        // Branches on enum ordinals, so reordering ApiResultCode changes the routing. 0 means
+        // success, 54 unexpected error, 58 bookshelf not found, and 53 falls through to network
+        // error. Any other code is treated as login failure.
+        switch (resultCode.ordinal())
+        {
+        default:
+            this.listener.onLoginFailed();
+            return;
+        case 0:
+            this.listener.onSuccess();
+            return;
+        case 54:
+            this.listener.onUnexpectedError();
+            return;
+        case 58:
+            this.listener.onBookshelfNotFound();
+            return;
+        case 53:
+        }
+        this.listener.onNetworkError();
+    }
+
+    @Override
+    protected ApiResultCode doInBackground(Void[] parmas)
+    {
+        return runSync(parmas);
+    }
+
+    @Override
+    protected void onPostExecute(ApiResultCode resultCode)
+    {
+        notifyResult(resultCode);
+    }
+
+    @Override
+    protected void onPreExecute()
+    {
+        super.onPreExecute();
+        this.progressDialog = new WaitDialog(this.context, R.string.sync_bookshelf_message);
+        // It cannot be cancelled, so the user waits until the result is delivered.
+        this.progressDialog.setCancelable(false);
+        this.progressDialog.show();
+    }
+}

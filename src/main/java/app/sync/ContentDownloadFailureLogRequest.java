@@ -1,0 +1,65 @@
+package app.sync;
+
+import android.content.Context;
+
+import java.net.HttpURLConnection;
+import java.util.Map;
+
+import app.http.HttpResponse;
+import app.net.EpubException;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
+import jp.galnorex.kreader.android.epub.support.KReaderLog;
+import util001.framework.init.AppStrings;
+
+/**
+ * 購入済みファイルダウンロード失敗時にエラーログ処理のトリガーとなる
+ */
+public class ContentDownloadFailureLogRequest extends AuthenticatedApiRequest {
+
+	private Context context;
+	private String bookId;
+	private BookItem.BookKind downloadInfo;
+
+	ContentDownloadFailureLogRequest(Context context, String bookId, BookItem.BookKind downloadInfo) {
+		this.context = context;
+		this.bookId = bookId;
+		this.downloadInfo = downloadInfo;
+	}
+
+	@Override
+	protected int getTimeout() {
+		return 6000;
+	}
+
+	@Override
+	protected ApiResultCode handleResponse(HttpResponse response, Object... objects) {
+		// Statuses are mapped to result codes and never thrown, and super.handleResponse is not
+		// called, so the response body is never read.
+		switch (response.getStatusCode()) {
+			case HttpURLConnection.HTTP_OK:				
+				return ApiResultCode.SUCCESS;
+
+			case HttpURLConnection.HTTP_BAD_REQUEST:				
+				return ApiResultCode.INPUT_VALIDATION_ERRORS;
+
+			case HttpURLConnection.HTTP_UNAUTHORIZED:				
+				return ApiResultCode.LOGIN_FAILED;
+
+			default:
+				return ApiResultCode.UNEXPECTED_ERROR;
+		}
+	}
+
+	public ApiResultCode execute() throws EpubException {
+		String url = UrlBuilder.buildApiUrl("/api/log/ANDROID_EPUB/CONTENT_DL_FAILURE", context);
+		Map<String, String> data = AppPreferences.getDownloadErrorReport(context, bookId, downloadInfo);
+		// Each report entry is logged before sending, only in debug builds.
+		if (KReaderLog.DEBUG) {
+			for (Map.Entry<String, String> entry : data.entrySet()) {
+				KReaderLog.warn(entry.getKey() + AppStrings.KEY_VALUE_SEPARATOR + entry.getValue());
+			}
+		}
+		// The report map from AppPreferences is posted as it is, with no added fields.
+		return post(url, data, context);
+	}
+}

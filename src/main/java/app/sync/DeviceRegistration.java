@@ -1,0 +1,63 @@
+package app.sync;
+
+import android.content.Context;
+
+import app.http.HttpResponse;
+import app.net.EpubException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DeviceRegistration extends AuthenticatedApiRequest {
+    private static DeviceRegistration instance;
+    private static String endpointUrl;
+
+    static {
+        instance = new DeviceRegistration();
+        endpointUrl = ApiClient.withBaseUrl("/app_terminals");
+    }
+
+    public static ApiResultCode registerDevice(String param, String mcv,
+                                                String pmk2, Context context)
+            throws EpubException {
+        Map<String, String> params = new HashMap<>();
+        // The request is sent through post2 and carries _method=PUT as an ordinary form field.
+        params.put("_method", "PUT");
+        params.put("param", param);
+        params.put("mcv", mcv);
+        params.put("pmk2", pmk2);
+
+        return instance.post2(endpointUrl, params, context);
+    }
+
+    @Override
+    protected int getTimeout() {
+        // Much longer than the 3000 used by BookUpdatesRequest.
+        return 70000;
+    }
+
+    @Override
+    protected ApiResultCode handleResponse(HttpResponse response, Object... args)
+            throws EpubException {
+        int statusCode = response.getStatusCode();
+
+        // Only a 400 has its body parsed; 401, 403 and 409 map to fixed codes, and every other
+        // status returns SUCCESS.
+        if (statusCode == 400) {
+            return parseResponse(response.getBody().getStream(), args);
+        }
+        if (statusCode == 401) {
+            return ApiResultCode.LOGIN_FAILED;
+        }
+        if (statusCode == 403) {
+            return ApiResultCode.E02001_TOO_MANY_DEVICES;
+
+        } else if (statusCode == 409) {
+            return ApiResultCode.ALREADY_REGISTERED;
+
+        } else {
+            return ApiResultCode.SUCCESS;
+        }
+
+    }
+}

@@ -1,0 +1,54 @@
+package app.sync;
+
+import android.content.Context;
+
+import java.io.InputStream;
+
+import app.net.EpubException;
+import q6.o_2;
+
+class ExternalLinkDeleteRequest extends AuthenticatedApiRequest {
+
+    private Context context;
+    private String path = ApiClient.withBaseUrl("/epubapi/my/external_link/products");
+    private String[] productIds;
+
+    ExternalLinkDeleteRequest(String[] productIds, Context context) {
+        this.context = context;
+        this.productIds = productIds;
+    }
+
+    @Override
+    protected int getTimeout() {
+        return 6000;
+    }
+
+    @Override
+    public ResultCode parseStream(InputStream data, Object... params) throws EpubException {
+        return super.parseStream(data, params);
+    }
+
+    ResultCode deleteProducts() {
+        // A null or empty id list counts as success and sends no request.
+        if (productIds == null || productIds.length == 0) {
+            return ResultCode.SUCCESS;
+        }
+
+        o_2.a_2 fbb = new o_2.a_2();
+        for (int i = 0, n = productIds.length; i < n; i++) {
+            // The same key is repeated once per id, so all products go in one request.
+            fbb.a("externalLinkProductId", productIds[i]);
+        }
+        fbb.a("_method", "DELETE");
+        o_2 body = fbb.b();
+
+        try {
+            // Transport failures become NETWORK_ERROR, so callers never see the exception.
+            return postBody(path, body, context);
+        } catch (EpubException e) {
+            // 通信エラー
+            return ResultCode.NETWORK_ERROR;
+        }
+
+    }
+}

@@ -1,0 +1,84 @@
+package app.sync;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.db.BookDatabase;
+import app.db.DatabaseHelper;
+import app.bookshelf.ui.BookInfoSource;
+import app.http.HttpResponse;
+import app.net.EpubException;
+
+public class GradeUpdateRequest extends AuthenticatedApiRequest
+{
+
+      private final String bookId;
+      private final Context context;
+      private final int gradePoint;
+
+      GradeUpdateRequest(String s, int i, Context context1)
+      {
+            bookId = s;
+            context = context1;
+            gradePoint = i;
+      }
+
+      @Override
+      protected int getTimeout()
+      {
+            return 6000;
+      }
+
+      @Override
+      protected ApiResultCode handleStatus(HttpResponse httpresponse, Object aobj[])
+      {
+            switch(httpresponse.getStatusCode())
+            {
+                  default:
+                        return ApiResultCode.PRODUCT_NOT_FOUND;
+
+                  case 200: 
+                        return ApiResultCode.SUCCESS;
+
+                  case 400: 
+                        return ApiResultCode.INPUT_VALIDATION_ERRORS;
+
+                  case 409: 
+                        return ApiResultCode.PRODUCT_NOT_FOUND;
+            }
+      }
+
+      public ApiResultCode submitGrade()
+            throws EpubException
+      {
+            SQLiteDatabase database = new DatabaseHelper(context).getWritableDatabase();
+            // The book must exist locally. Its subscription flag decides which endpoint receives
+            // the grade.
+            BookInfoSource bookinfosource = (new BookDatabase(context, database)).findBook(bookId);
+            if(bookinfosource == null)
+            {
+                  return ApiResultCode.PRODUCT_NOT_FOUND;
+            }
+            String s;
+            // Subscription books go to a host read from a string resource with "/api" prepended,
+            // not to the common base URL.
+            if(bookinfosource.isSubscription())
+            {
+                  s = context.getString(2131756213) + "/api"
+                        + String.format(UrlBuilder.withBaseUrl("/subscription/books/%s/grade"), bookId);
+            }
+            else
+            {
+                  s = String.format(UrlBuilder.withBaseUrl(ApiPaths.GRADE_UPDATE), bookId);
+            }
+            Map map = new HashMap();
+            // Sent as a POST with a "_method" override that asks the server to treat it as PUT.
+            map.put("_method", "PUT");
+            map.put("uuid", bookId);
+            map.put("gradePoint", String.valueOf(gradePoint));
+            return post(s, map, context);
+      }
+}

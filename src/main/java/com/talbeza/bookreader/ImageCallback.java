@@ -1,0 +1,14 @@
+package com.talbeza.bookreader;
+
+public final class ImageCallback implements ContentLoader.LayoutResultCallback {
+  public final PageModel.ResultConsumer callback;
+  
+  public ImageCallback(PageModel.ResultConsumer callback) {
+    this.callback = callback;
+  }
+  @Override
+  public final void onResult(ContentLoader.PageInfo[] result) {
+    // Forwards the loader result to LoadResultDispatcher with the consumer given at construction.
+    BookPageView.LoadResultDispatcher.acceptFirstItem(callback, result);
+  }
+}

@@ -1,0 +1,15 @@
+package com.talbeza.bookreader;
+
+public final class ImageResultCallback implements ContentLoader.LayoutResultCallback {
+    public final PageModel.ResultConsumer callback;
+
+    public ImageResultCallback(PageModel.ResultConsumer callback) {
+        this.callback = callback;
+    }
+    @Override
+    public final void onResult(ContentLoader.PageInfo[] result) {
+        // Same callback shape as ImageCallback, but the result goes to PageSelectionHelper
+        // instead.
+        BookPageView.PageSelectionHelper.resolveFirstSpanMatch(callback, result);
+    }
+}

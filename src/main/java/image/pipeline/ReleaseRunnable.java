@@ -1,0 +1,17 @@
+package image.pipeline;
+
+/**
+ * Holds the layer so that prepareFor runs on whichever thread executes this.
+ */
+public final class ReleaseRunnable implements Runnable {
+    public final TiledLayer cache;
+
+    public ReleaseRunnable(TiledLayer cache) {
+        this.cache = cache;
+    }
+
+    @Override
+    public final void run() {
+        TiledLayer.prepareFor(this.cache);
+    }
+}

@@ -1,0 +1,32 @@
+package image.pipeline;
+
+/**
+ * Freezes the success arguments, including the fallback level, so the listener gets them on the
+ * executing thread.
+ */
+public final class ReportSuccessRunnable implements Runnable {
+    public final TiledLayer.TileLoader listener;
+    public final ImageSize level;
+    public final String url;
+    public final Size result;
+    public final ImageSize fallbackLevel;
+
+    public ReportSuccessRunnable(
+            TiledLayer.TileLoader listener,
+            ImageSize level,
+            String url,
+            Size result,
+            ImageSize fallbackLevel) {
+        this.listener = listener;
+        this.level = level;
+        this.url = url;
+        this.result = result;
+        this.fallbackLevel = fallbackLevel;
+    }
+
+    @Override
+    public final void run() {
+        TiledLayer.TileLoader.invokeOnSucceeded(
+                this.listener, this.level, this.url, this.result, this.fallbackLevel);
+    }
+}

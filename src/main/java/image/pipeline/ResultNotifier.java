@@ -1,0 +1,24 @@
+package image.pipeline;
+
+/**
+ * Captures the key and result so TileLoader.invokeOnLoaded can run later on whichever thread
+ * executes this.
+ */
+public final class ResultNotifier implements Runnable {
+    public final TileLoader owner;
+    public final String key;
+    public final Size result;
+
+    public ResultNotifier(final TileLoader owner,
+                          final String key,
+                          final Size result) {
+        this.owner = owner;
+        this.key = key;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        TileLoader.invokeOnLoaded(owner, key, result);
+    }
+}

@@ -1,0 +1,49 @@
+package jp.galnorex.kreader.android.epub.books;
+
+import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
+import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
+
+import app.sync.LoginCheckTask;
+
+/**
+ * After a successful login check, opens the book; a failed first open runs a version-up task whose
+ * callback retries the open once.
+ */
+class BookOpenCallback implements LoginCheckTask.LoginCallback {
+    final BookListActivity activity;
+    final String bookId;
+
+    BookOpenCallback(BookListActivity activity, String bookId) {
+        this.activity = activity;
+        this.bookId = bookId;
+    }
+
+    @Override
+    public void onSuccess() {
+        if (EpubTextUtils.isNullOrEmpty(bookId)) {
+            return;
+        }
+        boolean subscriptionRead;
+        // Opened from the viewer or a subscription read link
+        if (activity.intentUri.getHost().equals("viewer")
+                || activity.intentUri.getHost().equals("ksubscription_read")) {
+            // Clears the current download before a subscription read opens the book.
+            BookDownloadManager.clearCurrentDownload();
+            subscriptionRead = true;
+        } else {
+            subscriptionRead = false;
+        }
+        boolean ok = activity.openBook(bookId, subscriptionRead);
+        if (ok) {
+            return;
+        }
+        // The retry keeps the same subscriptionRead flag as the first attempt.
+        new BookListVersionUpTask(activity.bookStore, null, activity,
+                new BookOpenResultCallback(this, subscriptionRead)).executeSerially(new Void[0]);
+    }
+
+    @Override
+    public void onFailure() {
+        // no-op
+    }
+}

@@ -1,0 +1,23 @@
+package jp.galnorex.kreader.android.epub.books;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+public final class KeyDelegateListener implements DialogInterface.OnKeyListener
+{
+    public final NonDrmBookListFragment.BookListObserver owner;
+
+    public KeyDelegateListener(NonDrmBookListFragment.BookListObserver owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Whatever onKeyBackFor returns is returned unchanged. True consumes the key event; false lets
+     * the dialog handle it.
+     */
+    @Override
+    public final boolean onKey(DialogInterface dialog, int and, KeyEvent or)
+    {
+        return NonDrmBookListFragment.BookListObserver.onKeyBackFor(owner, dialog, and, or);
+    }
+}

@@ -1,0 +1,20 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.view.View;
+
+/**
+ * Forwards clicks to handleSelectAllClick on the captured activity, together with the clicked
+ * view.
+ */
+public final class ActivitySortClickListener implements View.OnClickListener {
+    public final MyBookListActivity activity;
+
+    public ActivitySortClickListener(MyBookListActivity myBookListActivity) {
+        this.activity = myBookListActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MyBookListActivity.handleSelectAllClick(this.activity, view);
+    }
+}

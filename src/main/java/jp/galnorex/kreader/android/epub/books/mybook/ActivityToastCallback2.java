@@ -1,0 +1,24 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.widget.Toast;
+import app.sync.LoginCheckTask;
+import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
+
+/**
+ * Keeps the LoginCheckTask it was created for, so handleShelfResult receives that task along with
+ * the toast.
+ */
+public final class ActivityToastCallback2 implements BookListVersionUpTask.ToastListener {
+    public final MyBookListActivity activity;
+    public final LoginCheckTask source;
+
+    public ActivityToastCallback2(MyBookListActivity myBookListActivity, LoginCheckTask loginCheckTask) {
+        this.activity = myBookListActivity;
+        this.source = loginCheckTask;
+    }
+
+    @Override
+    public final void onToast(Toast toast) {
+        MyBookListActivity.handleShelfResult(this.activity, this.source, toast);
+    }
+}

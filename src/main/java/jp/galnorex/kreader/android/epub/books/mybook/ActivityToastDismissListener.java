@@ -1,0 +1,22 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.widget.Toast;
+
+import jp.galnorex.kreader.android.epub.books.ToastDisplay;
+
+/**
+ * Routes each toast to MyBookListActivity.handleToastMessage together with the activity given at
+ * construction.
+ */
+public final class ActivityToastDismissListener implements ToastDisplay.ToastListener {
+   public final MyBookListActivity activity;
+
+   public ActivityToastDismissListener(MyBookListActivity p_activity) {
+      this.activity = p_activity;
+   }
+
+   @Override
+   public final void onToast(Toast p_toast) {
+      MyBookListActivity.handleToastMessage(this.activity, p_toast);
+   }
+}

@@ -1,0 +1,22 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.widget.Toast;
+
+import jp.galnorex.kreader.android.epub.books.ToastDisplay;
+
+/**
+ * Forwards each toast to MyBookListActivity.handleRefreshToast with the activity given at
+ * construction.
+ */
+public final class ActivityToastListener implements ToastDisplay.ToastListener {
+   public final MyBookListActivity activity;
+
+   public ActivityToastListener(MyBookListActivity p_activity) {
+      this.activity = p_activity;
+   }
+
+   @Override
+   public final void onToast(Toast p_toast) {
+      MyBookListActivity.handleRefreshToast(this.activity, p_toast);
+   }
+}

@@ -1,0 +1,20 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.view.View;
+
+/**
+ * Routes clicks to MyBookListActivity.onRefreshButtonClick with the activity supplied at
+ * construction.
+ */
+public final class ActivityViewClickListener implements View.OnClickListener {
+   public final MyBookListActivity activity;
+
+   public ActivityViewClickListener(MyBookListActivity p_activity) {
+      this.activity = p_activity;
+   }
+
+   @Override
+   public final void onClick(View p_view) {
+      MyBookListActivity.onRefreshButtonClick(this.activity, p_view);
+   }
+}

@@ -1,0 +1,20 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+/**
+ * Receives app bar offset changes through callback a and forwards each offset to
+ * handleAppBarOffset on the captured activity.
+ */
+public final class AppBarOffsetListener implements AppBarLayout.d_2 {
+    public final MyBookListActivity activity;
+
+    public AppBarOffsetListener(MyBookListActivity myBookListActivity) {
+        this.activity = myBookListActivity;
+    }
+
+    @Override
+    public final void a(AppBarLayout appBarLayout, int offset) {
+        MyBookListActivity.handleAppBarOffset(this.activity, appBarLayout, offset);
+    }
+}

@@ -1,0 +1,20 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.content.DialogInterface;
+
+/**
+ * Forwards each dialog button click, with its button index, to
+ * MyBookListActivity.handleDialogButton for the captured activity.
+ */
+public final class BookListDialogClickListener implements DialogInterface.OnClickListener {
+    public final MyBookListActivity activity;
+
+    public BookListDialogClickListener(MyBookListActivity myBookListActivity) {
+        this.activity = myBookListActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        MyBookListActivity.handleDialogButton(this.activity, dialogInterface, i);
+    }
+}

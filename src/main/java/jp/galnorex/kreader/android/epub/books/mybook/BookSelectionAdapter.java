@@ -1,0 +1,20 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import tasks.SelectionTask;
+
+/**
+ * Adapts SelectionTask's boolean result to MyBookItemView.applySelection on the view captured at
+ * construction.
+ */
+public final class BookSelectionAdapter implements SelectionTask.BookSelectionListener {
+    public final MyBookItemView itemView;
+
+    public BookSelectionAdapter(MyBookItemView myBookItemView) {
+        this.itemView = myBookItemView;
+    }
+
+    @Override
+    public final void onResult(boolean result) {
+        MyBookItemView.applySelection(this.itemView, result);
+    }
+}

@@ -1,0 +1,19 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import controller.BookSelectionController;
+
+/**
+ * Passes the selection result straight to setDownloadVisibleFor on the owning view.
+ */
+public final class BooleanCallback implements BookSelectionController.BookSelectionListener {
+    public final BookListItemView4 owner;
+
+    @Override
+    public final void onResult(boolean z) {
+        BookListItemView4.setDownloadVisibleFor(this.owner, z);
+    }
+
+    public BooleanCallback(BookListItemView4 bookListItemView4) {
+        this.owner = bookListItemView4;
+    }
+}

@@ -1,0 +1,26 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import model.Book;
+import jp.galnorex.kreader.android.epub.support.NetworkUtils;
+
+class ConfirmCallback implements NetworkUtils.PermissionCallback {
+    private final LoadBookCallback owner;
+    private final Book book;
+
+    ConfirmCallback(LoadBookCallback owner, Book book) {
+        this.owner = owner;
+        this.book = book;
+    }
+
+    @Override
+    public void onGranted() {
+        boolean forceReload = owner.forceReload;
+
+        if (!forceReload) {
+            owner.activity.openBooksFromList(owner.bookId);
+        } else {
+            owner.activity.adapter = owner.activity.new OpenBookTask(book, forceReload);
+            owner.activity.adapter.start();
+        }
+    }
+}

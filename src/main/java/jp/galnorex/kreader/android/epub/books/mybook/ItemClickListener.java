@@ -1,0 +1,23 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.view.View;
+import model.BookItem;
+
+/**
+ * The item is fixed when the listener is built, so a row bound to another item needs a new
+ * listener.
+ */
+public final class ItemClickListener implements View.OnClickListener {
+    public final BookItem item;
+    public final BookListItemView owner;
+
+    public ItemClickListener(BookListItemView bookListItemView, BookItem bookItem) {
+        this.owner = bookListItemView;
+        this.item = bookItem;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        BookListItemView.onOpenClick(this.owner, this.item, view);
+    }
+}

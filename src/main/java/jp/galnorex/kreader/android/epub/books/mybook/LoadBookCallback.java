@@ -1,0 +1,44 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.widget.Toast;
+
+import model.Book;
+import jp.galnorex.kreader.android.epub.books.BookFetchTask;
+import jp.galnorex.kreader.android.epub.support.AppUtils;
+import jp.galnorex.kreader.android.epub.support.FormatUtils;
+import jp.galnorex.kreader.android.epub.support.NetworkUtils;
+
+class LoadBookCallback implements BookFetchTask.Callback {
+    final MyBookListActivity activity;
+    final String bookId;
+    final boolean forceReload;
+
+    LoadBookCallback(MyBookListActivity activity, String bookId, boolean forceReload) {
+        this.activity = activity;
+        this.bookId = bookId;
+        this.forceReload = forceReload;
+    }
+
+    @Override
+    public void onFinished(Toast toast) {
+        Book book = activity.bookIndex.findBook(bookId);
+
+        if (book == null) {
+            activity.showSelectionDialog(true);
+            return;
+        }
+
+        boolean online = AppUtils.isOnline(activity.hostActivity);
+
+        if (online) {
+            boolean supported = FormatUtils.isSupported(book.getFormat());
+
+            if (supported) {
+                activity.showPurchaseRequired();
+                return;
+            }
+        }
+
+        NetworkUtils.ensureConnection(activity, forceReload, new ConfirmCallback(this, book));
+    }
+}

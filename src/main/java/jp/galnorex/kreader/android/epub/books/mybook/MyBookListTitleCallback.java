@@ -1,0 +1,25 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.widget.Toast;
+
+import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
+import model.BookEntry2;
+
+/**
+ * Captures the book at construction, so every toast reaches showBookOpenToast paired with that
+ * same book.
+ */
+public final class MyBookListTitleCallback implements BookListVersionUpTask.ToastListener {
+    public final MyBookListActivity activity;
+    public final BookEntry2 book;
+
+    @Override
+    public final void onToast(Toast toast) {
+        MyBookListActivity.showBookOpenToast(this.activity, this.book, toast);
+    }
+
+    public MyBookListTitleCallback(MyBookListActivity myBookListActivity, BookEntry2 bookEntry2) {
+        this.activity = myBookListActivity;
+        this.book = bookEntry2;
+    }
+}

@@ -1,0 +1,22 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.widget.Toast;
+
+import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
+
+/**
+ * Passes every toast from BookListVersionUpTask to the static showToast, together with the
+ * captured SyncCompleteCallback.
+ */
+public final class MyBookListToastCallback implements BookListVersionUpTask.ToastListener {
+    public final MyBookListActivity.SyncCompleteCallback owner;
+
+    @Override
+    public final void onToast(Toast toast) {
+        MyBookListActivity.SyncCompleteCallback.showToast(this.owner, toast);
+    }
+
+    public MyBookListToastCallback(MyBookListActivity.SyncCompleteCallback syncCompleteCallback) {
+        this.owner = syncCompleteCallback;
+    }
+}

@@ -1,0 +1,72 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+public class MyBookSimpleGridAdapter extends BookListAdapter {
+    public MyBookSimpleGridAdapter(BookListBase activity, List items) {
+        super(activity, items);
+    }
+
+	@Override
+	public void configureLayoutManager(GridLayoutManager aGrid) {
+		aGrid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+			@Override
+			public int getSpanSize(int position) {
+				// same span for every view type
+				int itemSpanSize = gridMetrics[2];
+				return itemSpanSize;
+			}
+		});
+	}
+	
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup aParentView, int aViewType) {
+		View bookContentView = null;
+		switch(aViewType){
+			case 0:
+				bookContentView = new HeaderBookListCell(shelf);
+				break;
+			case 3:{
+				// defaultLayoutName must not be null, since equals is called on it; a LAGER match
+				// picks MyBookItemView.
+				boolean isLarge = shelf.defaultLayoutName.equals(BookListLayout.ViewSize.LAGER.toString());
+				if(isLarge){
+					bookContentView = new MyBookItemView(shelf);
+				} else {
+					bookContentView = new BookListItemView(shelf);
+				}
+				break;
+			}
+			// Default sits above cases 1 and 4 yet only catches unmatched types, including 2.
+			default:{
+				boolean isLarge = shelf.defaultLayoutName.equals(BookListLayout.ViewSize.LAGER.toString());
+				if(isLarge){
+					bookContentView = new MyBookListItemView(shelf);
+				} else {
+					bookContentView = new MyBookTileView(shelf);
+				}
+				break;
+			}
+			case 1:{
+				bookContentView = new SecondaryHeaderBookListCell(shelf);
+				break;
+			}
+			case 4:{
+				// Type 4 tiles start at full width with zero height.
+				bookContentView = new MyBookTileView2(shelf);
+				RelativeLayout.LayoutParams par0 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+						0);
+				bookContentView.setLayoutParams(par0);
+				break;
+			}
+		}
+        return new BookListAdapter.BookViewHolder(bookContentView);
+	}
+}

@@ -1,0 +1,23 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.widget.Toast;
+
+import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
+
+/**
+ * Carries a title with the activity so forwardToast receives it alongside each toast.
+ */
+public final class NamedToastCallback implements BookListVersionUpTask.ToastListener {
+    public final MyBookListActivity activity;
+    public final String title;
+
+    public NamedToastCallback(MyBookListActivity activity, String title) {
+        this.activity = activity;
+        this.title = title;
+    }
+
+    @Override
+    public final void onToast(Toast toast) {
+        MyBookListActivity.forwardToast(activity, title, toast);
+    }
+}

@@ -1,0 +1,21 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.widget.Toast;
+import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
+
+/**
+ * Unlike OwnerToastCallback it carries no storage type. The toast goes to onSystemStorageChosen on
+ * the captured dialog handler.
+ */
+public final class OwnerErrorToastCallback implements BookListVersionUpTask.ToastListener {
+    public final MyBookListActivity.StorageDialogHandler owner;
+
+    public OwnerErrorToastCallback(MyBookListActivity.StorageDialogHandler storageDialogHandler) {
+        this.owner = storageDialogHandler;
+    }
+
+    @Override
+    public final void onToast(Toast toast) {
+        MyBookListActivity.StorageDialogHandler.onSystemStorageChosen(this.owner, toast);
+    }
+}

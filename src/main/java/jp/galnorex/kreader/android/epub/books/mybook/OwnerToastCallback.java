@@ -1,0 +1,24 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.widget.Toast;
+import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
+import jp.galnorex.kreader.android.epub.support.FontStorageType;
+
+/**
+ * Pairs the dialog handler with a font storage type, so onStorageChosen receives the storage type
+ * captured at construction along with the toast.
+ */
+public final class OwnerToastCallback implements BookListVersionUpTask.ToastListener {
+    public final MyBookListActivity.StorageDialogHandler owner;
+    public final FontStorageType helper;
+
+    public OwnerToastCallback(MyBookListActivity.StorageDialogHandler storageDialogHandler, FontStorageType fontStorageType) {
+        this.owner = storageDialogHandler;
+        this.helper = fontStorageType;
+    }
+
+    @Override
+    public final void onToast(Toast toast) {
+        MyBookListActivity.StorageDialogHandler.onStorageChosen(this.owner, this.helper, toast);
+    }
+}

@@ -1,0 +1,13 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.content.DialogInterface;
+
+/**
+ * Stateless dialog button listener that forwards the dialog and button index to onDialogClick.
+ */
+public final class StaticDialogClickListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        MyBookListActivity.BookOpenCallback.onDialogClick(dialogInterface, which);
+    }
+}

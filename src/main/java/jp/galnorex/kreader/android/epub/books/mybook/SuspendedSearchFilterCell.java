@@ -1,0 +1,56 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import jp.galnorex.kreader.android.epub.R;
+
+/**
+ * Holds the views of the search filter cell. The fields are public and filled during construction,
+ * and any id missing from the layout leaves its field null.
+ */
+public class SuspendedSearchFilterCell extends RelativeLayout {
+    protected final Context context;
+    public LinearLayout contentLayout;
+    public ImageView coverImage;
+    public TextView titleView;
+    public LinearLayout firstRowLayout;
+    public LinearLayout secondRowLayout;
+    public TextView firstLabel;
+    public TextView secondLabel;
+    public TextView thirdLabel;
+    public TextView fourthLabel;
+    public TextView fifthLabel;
+
+    public SuspendedSearchFilterCell(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        // Called from the constructor, so an override in a subclass runs before that subclass's
+        // own fields are initialised.
+        initViews();
+    }
+
+    protected void initViews() {
+        setClickable(true);
+        // Fills the parent width and wraps its height. A parent that adds this cell may replace
+        // these params.
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        setLayoutParams(layoutParams);
+        LayoutInflater.from(this.context).inflate(R.layout.cell_search_filter, this);
+        contentLayout = findViewById(R.id.search_filter_content_inset);
+        coverImage = findViewById(R.id.image);
+        titleView = findViewById(R.id.status_label);
+        firstRowLayout = findViewById(R.id.filter_list_1);
+        secondRowLayout = findViewById(R.id.filter_list_2);
+        firstLabel = findViewById(R.id.filter_item_1);
+        thirdLabel = findViewById(R.id.filter_item_3);
+        secondLabel = findViewById(R.id.filter_item_2);
+        fourthLabel = findViewById(R.id.filter_item_4);
+        fifthLabel = findViewById(R.id.filter_item_5);
+    }
+}

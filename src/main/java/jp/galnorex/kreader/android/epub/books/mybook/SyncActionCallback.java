@@ -1,0 +1,33 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import java.util.List;
+
+import jp.galnorex.kreader.android.epub.widget.BookFilterDialog2;
+import jp.galnorex.kreader.android.epub.widget.Notifier;
+import app.sync.ShelfUploadTask;
+
+/**
+ * Handles the choices of the sync filter dialog; keepFiles is fixed when the menu action creates
+ * this callback.
+ */
+class SyncActionCallback implements BookFilterDialog2.BookChoiceListener {
+    final MenuActionHandler handler;
+    final boolean keepFiles;
+
+    SyncActionCallback(MenuActionHandler handler, boolean keepFiles) {
+        this.handler = handler;
+        this.keepFiles = keepFiles;
+    }
+
+    @Override
+    public void onFirstSelected(List books) {
+        Notifier.show(this.handler.activity, this.handler.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.handler.activity.getText(R.string.dialog_sync_upload));
+        new ShelfUploadTask(this.handler.activity, books, this.handler.activity.itemDao, true, this.keepFiles, new ShelfUploadCallback(this)).runInBackground(new Void[0]);
+    }
+
+    @Override
+    public void onTertiarySelected(List books) {
+        Notifier.show(this.handler.activity, this.handler.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.handler.activity.getText(R.string.dialog_sync_auto));
+        new ShelfUploadTask(this.handler.activity, books, this.handler.activity.itemDao, false, this.keepFiles, new ShelfAutoUploadCallback(this)).runInBackground(new Void[0]);
+    }
+}

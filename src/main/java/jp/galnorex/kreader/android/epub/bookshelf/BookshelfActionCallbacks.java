@@ -1,0 +1,50 @@
+package jp.galnorex.kreader.android.epub.bookshelf;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+
+import db.BookmarkDbHelper;
+
+import jp.galnorex.kreader.android.epub.support.AppUtils;
+import jp.galnorex.kreader.android.epub.widget.SortDialog;
+
+import model.SortOrder;
+
+import task.LoadTask;
+
+class BookshelfActionCallbacks implements BookshelfMenu.ActionListener {
+    final BookshelfListActivity activity;
+    final GridLayoutManager manager;
+
+    BookshelfActionCallbacks(BookshelfListActivity bookshelfListActivity, GridLayoutManager gridLayoutManager) {
+        this.activity = bookshelfListActivity;
+        this.manager = gridLayoutManager;
+    }
+
+    final void scheduleReload() {
+        this.activity.runOnUiThread(new ReloadRunnable(this));
+    }
+
+    @Override
+    public void onRefreshRequested() {
+        this.activity.reloadBooks();
+    }
+
+    @Override
+    public void onSortRequested() {
+        BookshelfListActivity bookshelfListActivity = this.activity;
+        SortDialog sortDialog = new SortDialog(bookshelfListActivity, bookshelfListActivity.r1());
+        sortDialog.setSelected(SortOrder.fromCode(this.activity.sortOrder));
+        sortDialog.setListener(new SortOrderListener(this));
+        sortDialog.show();
+    }
+
+    @Override
+    public void onLoadRequested() {
+        if (!AppUtils.isOnline(this.activity)) {
+            scheduleReload();
+        } else {
+            LoadTask loadTask = new LoadTask(this.activity, LoadTask.Kind.BOOKS, BookmarkDbHelper.getInstance(this.activity).getWritableDatabase(), new ConfirmDialogCallback(this));
+            loadTask.execute(new Void[0]);
+        }
+    }
+}

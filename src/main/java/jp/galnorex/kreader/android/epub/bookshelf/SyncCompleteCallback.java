@@ -1,0 +1,29 @@
+package jp.galnorex.kreader.android.epub.bookshelf;
+
+import app.sync.ApiResultCode;
+
+import jp.galnorex.kreader.android.epub.support.PurchaseCheckClient;
+
+/**
+ * Used during logout. Both outcomes only dismiss progress; errors change neither the preference
+ * nor the UI.
+ */
+class SyncCompleteCallback implements PurchaseCheckClient.RegistrationCallback {
+    final ApplicationPreferenceActivity activity;
+    final PurchaseCheckClient registrar;
+
+    public SyncCompleteCallback(ApplicationPreferenceActivity activity, PurchaseCheckClient registrar) {
+        this.activity = activity;
+        this.registrar = registrar;
+    }
+
+    @Override
+    public void onError(ApiResultCode result) {
+        this.registrar.dismissProgress();
+    }
+
+    @Override
+    public void onComplete() {
+        this.registrar.dismissProgress();
+    }
+}

@@ -1,0 +1,137 @@
+package jp.galnorex.kreader.android.epub.bookshelf;
+
+import WorkerCommand.LoadState;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import io.grpc.ClientStreamTracer$1;
+
+import jp.galnorex.kreader.android.epub.R;
+import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
+import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
+import jp.galnorex.kreader.android.epub.support.AppUtils;
+import jp.galnorex.kreader.android.epub.support.DebugLog;
+
+import strings.StringDecoder;
+
+class TransportCompletionCallback implements BookshelfSetTransportActivity.TransportCallback {
+
+    final boolean flag;
+
+    final BookshelfSetTransportActivity activity;
+
+    TransportCompletionCallback(BookshelfSetTransportActivity activity, boolean flag) {
+        this.activity = activity;
+        this.flag = flag;
+    }
+
+    public static void onDialogOkClick(DialogInterface dialog, int which) {
+        finishCurrentActivity(dialog, which);
+    }
+
+    private static void finishCurrentActivity(DialogInterface dialog, int which) {
+        ((Activity) BookshelfSetTransportActivity.currentActivity).finish();
+    }
+
+    @Override
+    public void onError() {
+        BookshelfSetTransportActivity.dismissProgressDialog();
+
+        ((ApplicationStatus) activity.getApplicationContext()).setReady(false);
+        if (activity.finishOnFailure) {
+            AppUtils.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
+            Toast.makeText(activity, R.string.hold_book_sync_notice,
+                    Toast.LENGTH_SHORT).show();
+            ((Activity) BookshelfSetTransportActivity.currentActivity).finish();
+        } else {
+            AlertDialog alertDialog = new AlertDialog.Builder(activity)
+                    .setMessage(R.string.set_book_sync_fail)
+                    .setCancelable(false).setPositiveButton(R.string.detail_ok, null)
+                    .create();
+            alertDialog.show();
+            alertDialog
+                    .getButton(DialogInterface.BUTTON_POSITIVE)
+                    .setTextColor(activity.getResources().getColor(R.color.app_main_color));
+        }
+    }
+
+    @Override
+    public void onCancel() {
+        BookshelfSetTransportActivity.dismissProgressDialog();
+
+        ((ApplicationStatus) activity.getApplicationContext()).setReady(false);
+        if (activity.finishOnFailure) {
+            AppUtils.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
+            ((Activity) BookshelfSetTransportActivity.currentActivity).finish();
+        }
+    }
+
+    @Override
+    public void onComplete() {
+        BookshelfSetTransportActivity.dismissProgressDialog();
+        MyBookListActivity.setBookListDirty();
+
+        ((ApplicationStatus) activity.getApplicationContext()).setReady(false);
+        Bundle bundle = activity.getIntent().getExtras();
+        // the extra's key is decoded at runtime
+        int seed = StringDecoder.seed();
+        int check = seed * 5 % seed;
+        String key = StringDecoder.decode(6, check != 0 ? StringDecoder.decode(16, "") : "");
+        boolean intentFlag = bundle.getBoolean(key, false);
+        if (!intentFlag) {
+            AlertDialog alertDialog = new AlertDialog.Builder(activity, R.style.DialogTheme)
+                    .setMessage(R.string.login_forced_success)
+                    .setPositiveButton(R.string.detail_ok, new OkDialogListener()).create();
+            alertDialog.show();
+            alertDialog
+                    .getButton(DialogInterface.BUTTON_POSITIVE)
+                    .setTextColor(activity.getResources().getColor(R.color.app_main_color));
+            AppUtils.markLoginHandled(BookshelfSetTransportActivity.currentActivity);
+            if (flag) {
+                AppUtils.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
+            }
+        } else {
+            if (!flag) {
+                AppUtils.setTransporting(BookshelfSetTransportActivity.currentActivity, true);
+                final WorkerCommand.TransportTask transport2 = new WorkerCommand.TransportTask(activity, BookshelfSetTransportActivity.setupStore.getCurrentId(), new WorkerCommand.TransportTask.TransportTaskCallback() {
+                    @Override
+                    public void onFinished(LoadState loadState) {
+                        Bundle bundle = activity.getIntent().getExtras();
+                        int seed = StringDecoder.seed();
+                        int check = seed * 3 % seed;
+                        String key = StringDecoder.decode(6, check != 0 ? ClientStreamTracer$1.startsWith("", 100) : "");
+                        boolean intentFlag = bundle.getBoolean(key, false);
+                        if (intentFlag) {
+                            AppUtils.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
+                            Toast.makeText(activity, R.string.hold_book_sync_notice,
+                                    Toast.LENGTH_SHORT).show();
+                            ((Activity) BookshelfSetTransportActivity.currentActivity).finish();
+                        } else {
+                            ((Activity) BookshelfSetTransportActivity.currentActivity).finish();
+                        }
+                    }
+
+                    @Override
+                    public void onProfileCreated(Long profileId) {
+                        StringBuilder builder = new StringBuilder();
+                        int seed = ClientStreamTracer$1.startsWith();
+                        int check = seed * 5 % seed;
+                        String prefix = check != 0 ? ClientStreamTracer$1.startsWith("", 95) : "";
+                        DebugLog.log(builder.append(ClientStreamTracer$1.startsWith(prefix, 52)).append(profileId).toString());
+                        BookshelfSetTransportActivity.setupStore.saveProfileId(BookshelfSetTransportActivity.setupStore.getCurrentId(), profileId);
+                        BookshelfSetTransportActivity.setupStore.saveSyncProfileId(BookshelfSetTransportActivity.setupStore.getCurrentId(), profileId);
+                        ((Activity) BookshelfSetTransportActivity.currentActivity).finish();
+                    }
+                });
+                transport2.start(new Void[0]);
+            } else {
+                AppUtils.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
+                ((Activity) BookshelfSetTransportActivity.currentActivity).finish();
+            }
+        }
+    }
+}

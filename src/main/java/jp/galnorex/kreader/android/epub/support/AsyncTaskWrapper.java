@@ -1,0 +1,19 @@
+package jp.galnorex.kreader.android.epub.support;
+
+import android.os.AsyncTask;
+
+public abstract class AsyncTaskWrapper<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+    /**
+     * Runs on the shared pool, so it can run in parallel with other tasks.
+     */
+    public final AsyncTask executeOnThreadPool(Object... params) {
+        return this.executeOnExecutor(THREAD_POOL_EXECUTOR, (Params[]) params);
+    }
+
+    /**
+     * Runs one at a time, in submission order, across the whole process.
+     */
+    public final AsyncTask executeSerially(Object... params) {
+        return this.executeOnExecutor(SERIAL_EXECUTOR, (Params[]) params);
+    }
+}

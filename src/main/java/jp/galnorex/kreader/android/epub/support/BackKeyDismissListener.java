@@ -1,0 +1,21 @@
+package jp.galnorex.kreader.android.epub.support;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+/**
+ * Runs on any key event, not only Back. Returning false lets the default key handling continue.
+ */
+class BackKeyDismissListener implements DialogInterface.OnKeyListener {
+	final StorageSelectionCallback owner;
+
+	BackKeyDismissListener(StorageSelectionCallback owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+		owner.opener.dismissDialog();
+		return false;
+	}
+}

@@ -1,0 +1,68 @@
+package jp.galnorex.kreader.android.epub.support;
+
+// Build flavor checks; the region and config values are fixed for this build.
+public abstract class BuildVariant {
+
+    /**
+     * The key is compared with a fixed "realConfig", so isRealConfig is always true and
+     * isStgConfig always false.
+     */
+    private static boolean equalsConfigKey(String key) {
+        return "realConfig".equals(key);
+    }
+
+    /**
+     * The region is fixed to "tw", so only isTwBuild returns true; the bw and th checks and their
+     * combinations are always false.
+     */
+    private static boolean equalsRegion(String region) {
+        return "tw".equals(region);
+    }
+
+    public static boolean isRealConfig() {
+        return equalsConfigKey("realConfig");
+    }
+
+    public static boolean isStgConfig() {
+        return equalsConfigKey("stgConfig");
+    }
+
+    public static boolean isBwBuild() {
+        return equalsRegion("bw");
+    }
+
+    public static boolean isBwRealConfig() {
+        return isBwBuild() && isRealConfig();
+    }
+
+    public static boolean isBwStgConfig() {
+        return isBwBuild() && isStgConfig();
+    }
+
+    public static boolean isThBuild() {
+        return equalsRegion("th");
+    }
+
+    public static boolean isThRealConfig() {
+        return isThBuild() && isRealConfig();
+    }
+
+    public static boolean isThStgConfig() {
+        return isThBuild() && isStgConfig();
+    }
+
+    public static boolean isTwBuild() {
+        return equalsRegion("tw");
+    }
+
+    /**
+     * Always false, which also keeps KReaderLog switched off.
+     */
+    public static boolean isDebugBuild() {
+        return false;
+    }
+
+    public static String getBundleId() {
+        return "tw.com.galnorex";
+    }
+}

@@ -1,0 +1,24 @@
+package jp.galnorex.kreader.android.epub.support;
+
+import android.content.DialogInterface;
+
+import api.DialogHost;
+
+/**
+ * {@link DialogInterface.OnClickListener} forwarding onto
+ * {@link DownloadDialogCallbackB#onDismissClick(DialogHost, android.content.DialogInterface, int)}.
+ */
+public final class ConfirmClickForwarder implements DialogInterface.OnClickListener {
+    public final DialogHost target;
+
+    public ConfirmClickForwarder(DialogHost target) {
+        this.target = target;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Same shape as DialogClickForwarder but routes to DownloadDialogCallbackB, so the two are
+        // not interchangeable.
+        DownloadDialogCallbackB.onDismissClick(target, dialog, which);
+    }
+}

@@ -1,0 +1,26 @@
+package jp.galnorex.kreader.android.epub.support;
+
+import android.content.DialogInterface;
+
+import api.DialogHost;
+
+/**
+ * {@link DialogInterface.OnClickListener} forwarding onto
+ * {@link DownloadDialogCallback#onDismissClick(DialogHost, android.content.DialogInterface, int)}.
+ */
+public final class DialogClickForwarder implements DialogInterface.OnClickListener {
+    /**
+     * Fixed at construction and passed as the first argument on every click; the forwarder keeps
+     * no other state.
+     */
+    public final DialogHost target;
+
+    public DialogClickForwarder(DialogHost target) {
+        this.target = target;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        DownloadDialogCallback.onDismissClick(target, dialog, which);
+    }
+}

@@ -1,0 +1,27 @@
+package jp.galnorex.kreader.android.epub.support;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+/**
+ * Shown on the UI thread when fetching font_info.json fails with an HTTP status. Its button only
+ * closes the dialog.
+ */
+class FontMapErrorRunnable implements Runnable {
+
+	final FontDownloader downloader;
+	final Activity activity;
+
+	FontMapErrorRunnable(FontDownloader downloader, Activity activity) {
+		this.downloader = downloader;
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(R.string.failed_to_download_font_list);
+		builder.setPositiveButton(R.string.yes, null);
+		builder.create().show();
+	}
+
+}

@@ -1,0 +1,19 @@
+package jp.galnorex.kreader.android.epub.support;
+
+import java.util.function.Predicate;
+
+import api.BookEntry;
+
+public final class NameMatchPredicate implements Predicate<BookEntry> {
+    public final String target;
+
+    public NameMatchPredicate(final String aTarget) {
+        this.target = aTarget;
+    }
+
+    @Override
+    public final boolean test(final BookEntry entry) {
+        // Matching by item ID is left entirely to ProgressManager.matchesItemId.
+        return ProgressManager.matchesItemId(target, entry);
+    }
+}

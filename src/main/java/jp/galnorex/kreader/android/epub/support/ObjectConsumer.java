@@ -1,0 +1,13 @@
+package jp.galnorex.kreader.android.epub.support;
+
+import java.util.function.Consumer;
+
+/**
+ * Each element must be a QueuedProgressBar, or the cast fails.
+ */
+public final class ObjectConsumer implements Consumer {
+  @Override
+  public final void accept(Object o) {
+    BookDownloadManager.ProgressTracker.dismissBar((QueuedProgressBar) o);
+  }
+}

@@ -1,0 +1,17 @@
+package jp.galnorex.kreader.android.epub.support;
+
+/**
+ * When run, hides the given progress bar through ProgressTracker.hideBar.
+ */
+public final class ShelfRunnable implements Runnable {
+    public final QueuedProgressBar progressBar;
+
+    public ShelfRunnable(QueuedProgressBar progressBar) {
+        this.progressBar = progressBar;
+    }
+
+    @Override
+    public final void run() {
+        BookDownloadManager.ProgressTracker.hideBar(this.progressBar);
+    }
+}

@@ -1,0 +1,20 @@
+package jp.galnorex.kreader.android.epub.support;
+
+import java.util.function.Predicate;
+
+/**
+ * Matches a helper.BookEntry against key through BookDownloadManager.sameBookId; any other element
+ * type throws ClassCastException.
+ */
+public final class StringKeyPredicate implements Predicate {
+    public final String key;
+
+    public StringKeyPredicate(String key) {
+       super();
+       this.key = key;
+    }
+
+    public final boolean test(Object o) {
+       return BookDownloadManager.sameBookId(this.key, (helper.BookEntry) o);
+    }
+}

@@ -1,0 +1,26 @@
+package jp.galnorex.kreader.android.epub.viewer.audiobook;
+
+import android.os.Handler;
+
+import audiobook.AudioBookDownloader;
+
+/**
+ * Checks zip availability on a worker thread and posts the result to DeleteContentsDone through
+ * the Handler.
+ */
+class DeleteContentsTask implements Runnable {
+	final Handler handler;
+	final AudioBookListViewActivity.AudioBookWebClient client;
+	final String uuid;
+
+	DeleteContentsTask(AudioBookListViewActivity.AudioBookWebClient client, String uuid, Handler handler) {
+		this.client = client;
+		this.uuid = uuid;
+		this.handler = handler;
+	}
+
+	public void run() {
+		final boolean available = AudioBookDownloader.isZipAvailable(this.client.activity, this.uuid);
+		this.handler.post(new DeleteContentsDone(this, available));
+	}
+}

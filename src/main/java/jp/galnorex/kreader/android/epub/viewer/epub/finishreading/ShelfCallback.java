@@ -1,0 +1,102 @@
+package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import jp.galnorex.kreader.android.epub.widget.DialogBuilders;
+import jp.galnorex.kreader.android.epub.widget.ItemListSheet;
+
+/**
+ * Callback for the shelf picker sheet. It sends checks and unchecks to shelfController and shows
+ * progress until the result arrives.
+ */
+class ShelfCallback implements ItemListSheet.Callback {
+    final FinishReadingActivity activity;
+    final Context context;
+
+    ShelfCallback(FinishReadingActivity activity, Context context) {
+        this.activity = activity;
+        this.context = context;
+    }
+
+    @Override
+    public List getItems() {
+        return ShelfBookMapBuilder.getShelves(this.context);
+    }
+
+    @Override
+    public void onItemChecked(long id, List items, Map books, List selected) {
+        // Progress is shown before the asynchronous call. The result handler hides it on both the
+        // success path and the error path.
+        this.activity.setProgressMessage(2131755856);
+        this.activity.showProgress();
+        this.activity.shelfController.addToShelf(this.context, items, id, result -> handleShelfResult(items, books, selected, result));
+    }
+
+    @Override
+    public void onItemUnchecked(long id, List items, Map books, List selected) {
+        this.activity.setProgressMessage(2131755858);
+        this.activity.showProgress();
+        this.activity.shelfController.removeFromShelf(this.context, items, id, result -> handleShelfSync(items, books, selected, result));
+    }
+
+    @Override
+    public void onSelectionSaved(List selected) {
+        this.activity.shelfController.loadShelfBooks(this.context, selected, result -> handleFetchResult(this.context, selected, result));
+    }
+
+    private void handleShelfResult(List items, Map books, List selected, BookshelfAddController.ShelfResult result) {
+        this.activity.hideProgress();
+        // On error only the progress is hidden, and the shelf list stays as it was.
+        if (!(result instanceof BookshelfAddController.ShelfResult.ErrorResult)) {
+            this.activity.updateShelfList(items, books, selected);
+        }
+    }
+
+    private void handleShelfSync(List items, Map books, List selected, BookshelfAddController.ShelfResult result) {
+        this.activity.hideProgress();
+        if (!(result instanceof BookshelfAddController.ShelfResult.ErrorResult)) {
+            this.activity.updateShelfList(items, books, selected);
+        }
+    }
+
+    private void handleFetchResult(Context context, List items, BookshelfAddController.ShelfResult result) {
+        // A ServerError shows its code in a dialog. A Timeout shows nothing and does not finish
+        // loading. Any other error finishes loading without updating the list.
+        if (result instanceof BookshelfAddController.ShelfResult.ErrorResult) {
+            Exception e = ((BookshelfAddController.ShelfResult.ErrorResult)result).error;
+            if (e instanceof ApiException.ServerError) {
+                int errorCode = ((ApiException.ServerError)e).code;
+                Dialog dialog = new DialogBuilders.DialogBuilder(context)
+                        .setTitleVisible(false)
+                        .setMessage(this.activity.getString(2131755420, new Object[]{String.valueOf(errorCode)}))
+                        .setPositiveButton(2131756185, view -> noOpClick(view))
+                        .create();
+                // The dialog is not cancelable, so only its button closes it.
+                dialog.setCancelable(false);
+                dialog.show();
+            } else if (e instanceof ApiException.Timeout) {
+                // nothing is shown for this error
+            } else {
+                this.activity.finishShelfLoading();
+            }
+        } else {
+            Map books = (Map) ((BookshelfAddController.ShelfResult.SuccessResult)result).value;
+            // The saved selection becomes the item list, and the selection starts out empty again.
+            List selected = new ArrayList();
+            this.activity.updateShelfList(items, books, selected);
+            this.activity.finishShelfLoading();
+        }
+    }
+
+    /**
+     * Does nothing; the button has no action of its own.
+     */
+    private static void noOpClick(View v) {
+    }
+}

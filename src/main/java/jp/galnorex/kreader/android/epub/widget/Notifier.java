@@ -1,0 +1,44 @@
+package jp.galnorex.kreader.android.epub.widget;
+
+import android.content.Context;
+
+import components.ComponentRegistry;
+import components.MessageBuilder;
+
+import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
+import jp.galnorex.kreader.android.epub.support.BuildVariant;
+
+public abstract class Notifier {
+
+    /**
+     * Fixed once when the class loads, from the build variant; it cannot change while the process
+     * runs.
+     */
+    static final boolean skipNotify;
+
+    static {
+        skipNotify = !BuildVariant.isDebugBuild();
+    }
+
+    /**
+     * title, body and button must be non-null, since each is converted with toString().
+     */
+    public static void show(Context context, CharSequence title, CharSequence body, CharSequence button) {
+
+        if (!skipNotify) {
+            return;
+        }
+
+        // The application context must be an ApplicationStatus, or this cast throws
+        // ClassCastException.
+        ComponentRegistry reg = ((ApplicationStatus) context.getApplicationContext()).getCachedRegistry();
+        reg.setMessage(body.toString());
+
+        MessageBuilder builder = new MessageBuilder();
+        builder.setTitle(title.toString())
+               .setBody(body.toString())
+               .setButtonText(button.toString());
+
+        reg.show(builder.build());
+    }
+}

@@ -1,0 +1,14 @@
+package jp.galnorex.kreader.android.epub.widget;
+
+import android.view.View;
+
+/**
+ * Stateless click forwarder that sends every click, with the clicked view, to the static
+ * ignoreClickStatic handler.
+ */
+public final class SafeSearchToggleListener implements View.OnClickListener {
+    @Override
+    public final void onClick(View view) {
+        SafeSearchSettingActivity.SafeSearchPasswordListener.ignoreClickStatic(view);
+    }
+}

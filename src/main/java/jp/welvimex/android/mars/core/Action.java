@@ -1,0 +1,9 @@
+package jp.welvimex.android.mars.core;
+
+/*
+ * 処理。
+ */
+interface Action {
+    /** 処理の実行 */
+    void execute();
+}

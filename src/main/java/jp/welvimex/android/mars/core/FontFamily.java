@@ -1,0 +1,14 @@
+package jp.welvimex.android.mars.core;
+
+/**
+ * Generic font family choices; reordering constants changes their ordinal values.
+ */
+enum FontFamily {
+
+    STANDARD,
+    SERIF,
+    SANS_SERIF,
+    CURSIVE,
+    FANTASY,
+    FIXED
+}

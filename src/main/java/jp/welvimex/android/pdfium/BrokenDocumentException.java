@@ -1,0 +1,12 @@
+package jp.welvimex.android.pdfium;
+
+/**
+ * 開いたドキュメントデータが破損しているときに使われる例外です。
+ */
+public class BrokenDocumentException extends PdfiumException {
+
+    @Keep
+    BrokenDocumentException(String message) {
+        super(message);
+    }
+}

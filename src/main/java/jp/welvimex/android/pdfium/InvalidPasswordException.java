@@ -1,0 +1,12 @@
+package jp.welvimex.android.pdfium;
+
+/**
+ * ドキュメントのパスワードが無効な時に使われる例外です。
+ */
+public class InvalidPasswordException extends PdfiumException {
+
+    @Keep
+    InvalidPasswordException(String message) {
+        super(message);
+    }
+}

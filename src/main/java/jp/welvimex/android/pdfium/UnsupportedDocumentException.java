@@ -1,0 +1,12 @@
+package jp.welvimex.android.pdfium;
+
+/**
+ * 開いたドキュメントがサポートしてない場合に使われる例外です。
+ */
+public class UnsupportedDocumentException extends PdfiumException {
+
+    @Keep
+    UnsupportedDocumentException(String message) {
+        super(message);
+    }
+}
