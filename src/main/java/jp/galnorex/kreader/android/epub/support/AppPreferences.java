@@ -16,7 +16,7 @@ import app.bookshelf.ui.BookshelfSortOrder;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivity;
 import jp.galnorex.kreader.android.epub.books.mybook.BaseBookView;
 import jp.galnorex.kreader.android.epub.books.mybook.BookListAdapter;
-import products.BookEntry;
+import app.sync.BookEntry;
 import app.subscription.CourseStatusManager;
 
 /**

@@ -21,7 +21,7 @@ import app.sync.BookListSyncService;
 import app.sync.BookshelfSyncService;
 import app.sync.DepotSyncTask;
 import app.sync.ProductInfo;
-import files.FileHandle;
+import app.valvizo.ReflectFile;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfSkin;
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 
@@ -270,7 +270,7 @@ public class AutoSyncBookshelfReceiverUtil {
                 } else if (String.valueOf(CoverDao.CoverType.LOCAL.value).equals(coverType)) {
                     // 表紙がユーザー設定で、かつ端末に保存さていない場合は初期画像に戻す
                     String imagePath = BookshelfSkin.getSmallCoverPath(String.valueOf(shelfId), appContext);
-                    boolean existSmallCoverImage = new FileHandle(imagePath).exists();
+                    boolean existSmallCoverImage = new ReflectFile(imagePath).exists();
                     if (!existSmallCoverImage) {
                         skinSettingDao.resetCoverType(shelfId);
                     }
@@ -288,7 +288,7 @@ public class AutoSyncBookshelfReceiverUtil {
 
                             String filePath = hostActivity.getFilesDir().getAbsolutePath() + AppStrings.SKIN_DIR_SUFFIX
                                     + BookshelfSkin.getBookshelfImageName(responseShelf.originalId);
-                            KReaderLog.warn(filePath + AppStrings.LOG_PATH_PREFIX + new FileHandle(filePath).exists());
+                            KReaderLog.warn(filePath + AppStrings.LOG_PATH_PREFIX + new ReflectFile(filePath).exists());
                             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
                             if(bitmap != null) {
                                 KReaderLog.warn("bitmap : " + bitmap.getByteCount());
@@ -420,7 +420,7 @@ public class AutoSyncBookshelfReceiverUtil {
 
                 }
             });
-            FileHandle skinFile;
+            ReflectFile skinFile;
             try {
                 DownloadServices.getInstance().getContentDownloader().fetch(appContext, shelfInfo.getProductId(), null);
                 skinFile = DownloadServices.getInstance().getFileDownloader().fetchFile(appContext, shelfInfo.getProductId(), null);

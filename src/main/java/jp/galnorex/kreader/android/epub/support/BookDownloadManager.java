@@ -17,8 +17,8 @@ import app.bookshelf.ui.BookRecord;
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
-import storage.FileHandle;
-import sync.BookEntry;
+import app.valvizo.ReflectFile;
+import app.sync.BookEntry;
 import app.sync.ProductInfo;
 import app.sync.SyncTarget;
 import work.ReaderSessionManager;
@@ -615,8 +615,8 @@ public abstract class BookDownloadManager {
             String extension = book.getSource().extension;
 
             try {
-                FileHandle directory = FileUtil.getStorageFile(context, storageType, fileName);
-                FileUtil.deleteRecursively(new FileHandle(directory, fileName + extension));
+                ReflectFile directory = FileUtil.getStorageFile(context, storageType, fileName);
+                FileUtil.deleteRecursively(new ReflectFile(directory, fileName + extension));
             } catch (Exception ignored) {
             }
         }

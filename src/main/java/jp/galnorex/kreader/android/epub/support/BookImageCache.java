@@ -25,7 +25,7 @@ import java.util.TreeSet;
 import cache.BitmapLruCache;
 import db.DbOpenHelper;
 import app.db.UnpurchasedBookDao;
-import valvizo.FileHandle;
+import app.valvizo.ReflectFile;
 import app.valvizo.ReflectFilenameFilter;
 import util001.framework.init.AppStrings;
 
@@ -60,7 +60,7 @@ public abstract class BookImageCache {
         private static CacheFileFilter INSTANCE = new CacheFileFilter();
 
         @Override
-        public boolean accept(FileHandle file, String name) {
+        public boolean accept(ReflectFile file, String name) {
             return name.startsWith("image_");
         }
     }
@@ -74,10 +74,10 @@ public abstract class BookImageCache {
 
         @Override
         public int compare(Object a, Object b) {
-            return compareModified((FileHandle) a, (FileHandle) b);
+            return compareModified((ReflectFile) a, (ReflectFile) b);
         }
 
-        public int compareModified(FileHandle a, FileHandle b) {
+        public int compareModified(ReflectFile a, ReflectFile b) {
             return (int) (b.lastModified() - a.lastModified());
         }
     }
@@ -493,7 +493,7 @@ public abstract class BookImageCache {
      * succeeds.
      */
     public static final void deleteExpiredFile(String knownContentId, String content, Context context, boolean interrupted) {
-        FileHandle file = getCacheFileFor(knownContentId, content, context);
+        ReflectFile file = getCacheFileFor(knownContentId, content, context);
         if (file == null || !file.exists()) {
             return;
         }
@@ -517,7 +517,7 @@ public abstract class BookImageCache {
     public static void deleteCacheFiles(Context context) {
         // Removes the whole per-content directory tree; the "image_" files and the memory cache
         // are left as they are.
-        FileHandle cacheDir = getCacheDir(context);
+        ReflectFile cacheDir = getCacheDir(context);
         if (cacheDir == null) {
             return;
         }
@@ -528,13 +528,13 @@ public abstract class BookImageCache {
     public static boolean hasCachedImage(String knownContentId, String url, Context context) {
         // Returns true only when a file was found and deleted; false when none matched or the
         // directory is unavailable.
-        FileHandle dir = getCacheDir(context);
+        ReflectFile dir = getCacheDir(context);
         if (dir == null) {
             return false;
         }
-        FileHandle[] fileHandleArray = dir.list();
+        ReflectFile[] fileHandleArray = dir.list();
         for (int cursor = 0; cursor < fileHandleArray.length; cursor++) {
-            FileHandle file = fileHandleArray[cursor];
+            ReflectFile file = fileHandleArray[cursor];
             if (file.exists() && file.getName().startsWith(knownContentId) && !file.getName().equals(knownContentId + "_" + Uri.encode(url))) {
                 return file.delete();
             }
@@ -606,7 +606,7 @@ public abstract class BookImageCache {
         // Refreshing the modification time on every read makes trimCache treat this file as recent
         // and delete it last.
         getCacheFile(content, context).setLastModified(System.currentTimeMillis());
-        FileHandle file = getCacheFile(content, context);
+        ReflectFile file = getCacheFile(content, context);
         if (isThumbnail) {
             FileInputStream fileInputStream = null;
             try {
@@ -788,18 +788,18 @@ public abstract class BookImageCache {
      * The "image_" prefix is what CacheFileFilter matches, so only these files are subject to
      * trimCache.
      */
-    private static FileHandle getCacheFile(String url, Context context) {
-        return new FileHandle(FileHandle.fromFile(context.getCacheDir()).getAbsolutePath(), "image_" + Uri.encode(url));
+    private static ReflectFile getCacheFile(String url, Context context) {
+        return new ReflectFile(ReflectFile.fromFile(context.getCacheDir()).getAbsolutePath(), "image_" + Uri.encode(url));
     }
 
     public static int getCacheCount(Context context) {
-        FileHandle cacheDir = getCacheDir(context);
+        ReflectFile cacheDir = getCacheDir(context);
         return cacheDir.list().length;
     }
 
-    private static FileHandle getCacheDir(Context context) {
+    private static ReflectFile getCacheDir(Context context) {
         // Created on demand with mkdir, which makes only one level; null when creation fails.
-        FileHandle dirFile = new FileHandle(context.getFilesDir().getAbsolutePath() + AppStrings.IMAGE_DIR);
+        ReflectFile dirFile = new ReflectFile(context.getFilesDir().getAbsolutePath() + AppStrings.IMAGE_DIR);
         if (dirFile.exists()) {
             return dirFile;
         }
@@ -814,12 +814,12 @@ public abstract class BookImageCache {
      * Per-content files are named knownContentId, "_", encoded url; hasCachedImage depends on this
      * shape. Returns null when the directory cannot be made.
      */
-    private static FileHandle getCacheFileFor(String knownContentId, String url, Context context) {
-        FileHandle dir = getCacheDir(context);
+    private static ReflectFile getCacheFileFor(String knownContentId, String url, Context context) {
+        ReflectFile dir = getCacheDir(context);
         if (dir == null) {
             return null;
         }
-        return new FileHandle(dir.getAbsolutePath() + AppStrings.PATH_SEPARATOR + knownContentId + "_" + Uri.encode(url));
+        return new ReflectFile(dir.getAbsolutePath() + AppStrings.PATH_SEPARATOR + knownContentId + "_" + Uri.encode(url));
     }
 
     private static Bitmap loadFromDiskCache(String knownContentId, String url, Context context, boolean isThumbnail) {
@@ -827,7 +827,7 @@ public abstract class BookImageCache {
         if (!exists) {
             return null;
         }
-        FileHandle file = getCacheFileFor(knownContentId, url, context);
+        ReflectFile file = getCacheFileFor(knownContentId, url, context);
         if (file == null) {
             return null;
         }
@@ -876,7 +876,7 @@ public abstract class BookImageCache {
     }
 
     static void saveBitmapToFile(Bitmap bitmap, Context context, String knownContentId, String url) {
-        FileHandle file = getCacheFileFor(url, knownContentId, context);
+        ReflectFile file = getCacheFileFor(url, knownContentId, context);
         if (file == null) {
             return;
         }
@@ -905,7 +905,7 @@ public abstract class BookImageCache {
     }
 
     private static boolean existsInCache(String knownContentId, String url, Context context) {
-        FileHandle file = getCacheFileFor(knownContentId, url, context);
+        ReflectFile file = getCacheFileFor(knownContentId, url, context);
         if (file == null) {
             return false;
         }
@@ -952,8 +952,8 @@ public abstract class BookImageCache {
         lastTrimTime = System.currentTimeMillis();
         // Only the "image_" files in context.getCacheDir() are trimmed; the per-content files
         // under getFilesDir() are never counted here.
-        FileHandle dir = FileHandle.fromFile(context.getCacheDir());
-        FileHandle[] files = dir.listFilesByName(CacheFileFilter.INSTANCE);
+        ReflectFile dir = ReflectFile.fromFile(context.getCacheDir());
+        ReflectFile[] files = dir.listFilesByName(CacheFileFilter.INSTANCE);
         try {
             // Arrays.sort throws IllegalArgumentException when it finds the ordering inconsistent;
             // the trim is then abandoned until the next hourly window.
@@ -966,7 +966,7 @@ public abstract class BookImageCache {
         // total past 10,000,000 bytes is deleted and its size taken back out, so a later, smaller
         // file can still fit. Sizes 6M, 5M, 3M give: keep 6M, delete 5M (11M), keep 3M (9M).
         for (int cursor = 0; cursor < files.length; cursor++) {
-            FileHandle file = files[cursor];
+            ReflectFile file = files[cursor];
             totalSize += file.length();
             if (totalSize > 10000000) {
                 totalSize -= file.length();
@@ -992,7 +992,7 @@ public abstract class BookImageCache {
      * Fills out.outWidth and out.outHeight without allocating pixels, and leaves
      * inJustDecodeBounds set to true for the caller to reset.
      */
-    private static void readImageBounds(FileHandle file, BitmapFactory.Options out) throws FileNotFoundException {
+    private static void readImageBounds(ReflectFile file, BitmapFactory.Options out) throws FileNotFoundException {
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(file.toFile());

@@ -20,7 +20,7 @@ import app.db.BookDatabase;
 import db.BookStore;
 import app.dialog.LayoutModes;
 import app.dialog.WaitDialog;
-import valvizo.FileHandle;
+import app.valvizo.ReflectFile;
 import app.valvizo.ReflectFileFilter;
 import app.license.DrmUnitUtils;
 import app.bookshelf.ui.BookInfoSource;
@@ -67,7 +67,7 @@ public class BookImporter {
 
     private class ImportTask extends AsyncTaskWrapper<Void, Integer, Void> {
         String dir;
-        FileHandle[] vbooks;
+        ReflectFile[] vbooks;
 
         /**
          * The three lists are shared with BookImporter and replaced on each run, so results from
@@ -93,7 +93,7 @@ public class BookImporter {
             int i = 0;
             String path = "";
             for (int j = 0; j < vbooks.length; j++) {
-                FileHandle vbook = vbooks[j];
+                ReflectFile vbook = vbooks[j];
                 publishProgress(i++);
                 // The second underscore-separated part of the file name is the database key, for
                 // example "book_123" gives "123".
@@ -136,11 +136,11 @@ public class BookImporter {
                 coverUrl += book.getCoverUrl();
 
                 String bookname = coverUrl + ".epub";
-                FileHandle file = new FileHandle(dir, bookname);
+                ReflectFile file = new ReflectFile(dir, bookname);
                 boolean exists = file.exists();
                 if (!exists) {
                     bookname = coverUrl + AppStrings.HISPEED_FILE_SUFFIX;
-                    file = new FileHandle(dir, bookname);
+                    file = new ReflectFile(dir, bookname);
                     if (file.exists()) {
                         BookRecord bookInfo = (BookRecord) book;
                         bookInfo.setViewMode(BookFormat.HISPEED);// ハイスピードモード
@@ -205,14 +205,14 @@ public class BookImporter {
         protected void onPreExecute() {
             super.onPreExecute();
             dir = AppPreferences.getFilePath(context);
-            FileHandle file = new FileHandle(dir);
+            ReflectFile file = new ReflectFile(dir);
             if (!file.exists()) {
                 return;
             }
 
             vbooks = file.listFilesByFilter(new ReflectFileFilter() {
                 @Override
-                public boolean accept(FileHandle file) {
+                public boolean accept(ReflectFile file) {
                     return file.getName().startsWith("book_");
                 }
             });

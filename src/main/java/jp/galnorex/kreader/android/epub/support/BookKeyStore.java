@@ -29,7 +29,7 @@ import app.bookshelf.ui.ReadingState;
 import app.license.CryptoUtil;
 import app.license.DrmException;
 import app.license.DrmUnitUtils;
-import files.FileHandle;
+import app.valvizo.ReflectFile;
 import app.valvizo.ReflectFilenameFilter;
 import app.dialog.LayoutModes;
 import util001.framework.init.AppStrings;
@@ -102,12 +102,12 @@ public abstract class BookKeyStore {
             builder.append(_info.getCoverUrl()).append("_").append(Version);
             builder.append("_").append(String.valueOf(_opt_pageVersion));
 
-            FileHandle files = new FileHandle(_keyname + DrmSpliterSep +_info.getCoverUrl());
+            ReflectFile files = new ReflectFile(_keyname + DrmSpliterSep +_info.getCoverUrl());
 
             // Every earlier prefixed file is removed so that a later prefix scan cannot pick up a
             // stale key file.
             if(files.exists()) {
-                FileHandle[] oldfiles = files.listFilesByName(createStartsWithFilter());
+                ReflectFile[] oldfiles = files.listFilesByName(createStartsWithFilter());
                 int fileslength = oldfiles.length;
                 for (int i = 0; i < fileslength; i++) {
                     FileUtil.deleteRecursively(oldfiles[i]);
@@ -149,7 +149,7 @@ public abstract class BookKeyStore {
         return new ReflectFilenameFilter() {
 
             @Override
-            public boolean accept(FileHandle dir, String filename) {
+            public boolean accept(ReflectFile dir, String filename) {
                 return filename.startsWith(AppStrings.filePrefix);
             }
         };
@@ -159,7 +159,7 @@ public abstract class BookKeyStore {
      * Reads the key file in the given directory and returns the number stored in it
      * when it matches the book and the current layout mode, or -1 otherwise.
      */
-    public static int parseVolumeNumber(BookInfoSource book, FileHandle _base, Context _c) {
+    public static int parseVolumeNumber(BookInfoSource book, ReflectFile _base, Context _c) {
         int THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER = -1;
         int identifierKitLength = 2;
         // Any directory not holding exactly two entries is rejected without reading anything.
@@ -167,13 +167,13 @@ public abstract class BookKeyStore {
             return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
         }
         try {
-            FileHandle[] identifierKits = _base.listFiles();
+            ReflectFile[] identifierKits = _base.listFiles();
             StringBuilder heroicisation = null;
             String[] identifierSegments = null;
             // If several names pass the checks, the last one read wins. heroicisation is set by
             // any prefixed name, even when it is not the key file.
             for (int counter = 0; counter < identifierKits.length; counter++) {
-                FileHandle identifierCharge = identifierKits[counter];
+                ReflectFile identifierCharge = identifierKits[counter];
                 String storageSystemNamespacedIdentifier = identifierCharge.getName();
 
                 if (storageSystemNamespacedIdentifier.startsWith(AppStrings.filePrefix)) {
@@ -239,17 +239,17 @@ public abstract class BookKeyStore {
      * Returns true when the key file in the given directory matches the book
      * and the current layout mode.
      */
-    public static boolean verifyKeyFile(BookInfoSource book, FileHandle _base, Context _c) {
+    public static boolean verifyKeyFile(BookInfoSource book, ReflectFile _base, Context _c) {
         int identifierKitLength = 2;
         if (identifierKitLength != _base.listFiles().length) {
             return false;
         }
         try {
-            FileHandle[] identifierKits = _base.listFiles();
+            ReflectFile[] identifierKits = _base.listFiles();
             StringBuilder heroicisation = null;
             String[] identifierSegments = null;
             for (int counter = 0; counter < identifierKits.length; counter++) {
-                FileHandle identifierCharge = identifierKits[counter];
+                ReflectFile identifierCharge = identifierKits[counter];
                 String storageSystemNamespacedIdentifier = identifierCharge.getName();
 
                 if (storageSystemNamespacedIdentifier.startsWith(AppStrings.filePrefix)) {

@@ -37,7 +37,7 @@ import app.book.storage.BookListLoader;
 import app.subscription.CourseStatusManager;
 import app.subscription.SubscriptionUtil;
 import app.sync.BookDownloadTask;
-import sync.BookEntry;
+import app.sync.BookEntry;
 import app.sync.DownloadBookTask;
 import app.sync.ProductInfo.ProductType;
 import app.auth.token.TokenStore;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import valvizo.FileHandle;
+import app.valvizo.ReflectFile;
 import app.valvizo.ReflectFilenameFilter;
 import util001.framework.init.AppStrings;
 
@@ -52,32 +52,32 @@ public abstract class BookStorage {
      * Returns true when a file named like dump already exists under the matching storage area of
      * root. Book folders are searched one level deep, and the nondrm area is searched flat.
      */
-    public static boolean containsSameBook(FileHandle root, FileHandle dump, Context context) {
+    public static boolean containsSameBook(ReflectFile root, ReflectFile dump, Context context) {
         // true when the directory holds the epub files themselves instead of per-book folders
         boolean listsEpubFiles = false;
         // The prefixes are checked before the parent name, so a sample_ or subscription_ dump
         // never takes the nondrm branch, whatever its parent folder.
         if (dump.getName().startsWith("sample_")) {
-            root = new FileHandle(root.getAbsolutePath() + "/sample");
+            root = new ReflectFile(root.getAbsolutePath() + "/sample");
         } else if (dump.getName().startsWith("subscription_")) {
-            root = new FileHandle(root.getAbsolutePath() + "/subscription");
+            root = new ReflectFile(root.getAbsolutePath() + "/subscription");
         } else if (dump.getParent().endsWith("nondrm")) {
-            root = new FileHandle(root.getAbsolutePath() + AppStrings.NON_DRM_DIR_SUFFIX);
+            root = new ReflectFile(root.getAbsolutePath() + AppStrings.NON_DRM_DIR_SUFFIX);
             listsEpubFiles = true;
         }
 
-        FileHandle[] list;
+        ReflectFile[] list;
         if (listsEpubFiles) {
             list = root.listFilesByName(new ReflectFilenameFilter() {
                 @Override
-                public boolean accept(FileHandle dir, String name) {
+                public boolean accept(ReflectFile dir, String name) {
                     return name.matches(".*\\.epub");
                 }
             });
         } else {
             list = root.listFilesByName(new ReflectFilenameFilter() {
                 @Override
-                public boolean accept(FileHandle dir, String name) {
+                public boolean accept(ReflectFile dir, String name) {
                     return name.startsWith("book_")
                             || name.startsWith("sample_")
                             || name.startsWith("subscription_");
@@ -89,11 +89,11 @@ public abstract class BookStorage {
         if (list == null) {
             return false;
         }
-        for (FileHandle file : list) {
+        for (ReflectFile file : list) {
             if (!listsEpubFiles) {
-                FileHandle[] children = file.listFiles();
+                ReflectFile[] children = file.listFiles();
                 if (children != null) {
-                    for (FileHandle fileChild : children) {
+                    for (ReflectFile fileChild : children) {
                         if (fileChild.getName().equals(dump.getName()))
                             return true;
                     }
@@ -110,12 +110,12 @@ public abstract class BookStorage {
      * book_<bookId>.epub inside folder book_<bookId> does.
      */
     public static boolean hasBookFile(Context context, final String bookId) {
-        FileHandle file = getBookDirectory(context);
+        ReflectFile file = getBookDirectory(context);
         if (file == null)
             return false;
-        FileHandle[] rootFiles = file.listFilesByName(new ReflectFilenameFilter() {
+        ReflectFile[] rootFiles = file.listFilesByName(new ReflectFilenameFilter() {
             @Override
-            public boolean accept(FileHandle file, String name) {
+            public boolean accept(ReflectFile file, String name) {
                 if (EpubTextUtils.isNullOrEmpty(bookId)) {
                     return name.startsWith("book_");
                 } else {
@@ -124,11 +124,11 @@ public abstract class BookStorage {
             }
         });
         if (rootFiles != null) {
-            for (FileHandle root : rootFiles) {
-                FileHandle[] children = root.listFiles();
+            for (ReflectFile root : rootFiles) {
+                ReflectFile[] children = root.listFiles();
                 if (children == null)
                     continue;
-                for (FileHandle fileHandle : children) {
+                for (ReflectFile fileHandle : children) {
                     if (EpubTextUtils.isNullOrEmpty(bookId)) {
                         if (fileHandle.getName().matches(".*\\.epub"))
                             return true;
@@ -146,7 +146,7 @@ public abstract class BookStorage {
      * Returns null both when no path was saved and when the built directory does not exist, so
      * callers need only one null check.
      */
-    private static FileHandle getBookDirectory(Context context) {
+    private static ReflectFile getBookDirectory(Context context) {
         SharedPreferences file = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         String filePath = file.getString("filePath", "");
         if (EpubTextUtils.isNullOrEmpty(filePath))
@@ -157,7 +157,7 @@ public abstract class BookStorage {
             filePath = AppPreferences.getOldDirectoryFilePath(context);
 
         String path = filePath + AppStrings.PACKAGE_DIR_PREFIX + context.getPackageName();
-        FileHandle booksPath = new FileHandle(path);
+        ReflectFile booksPath = new ReflectFile(path);
         boolean exists = booksPath.exists();
         if(!exists){
             booksPath = null;

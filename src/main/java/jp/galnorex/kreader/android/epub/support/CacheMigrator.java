@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import java.util.concurrent.Executors;
 
 import app.dialog.WaitDialog;
-import valvizo.FileHandle;
+import app.valvizo.ReflectFile;
 import app.valvizo.ReflectFileFilter;
 import jp.galnorex.kreader.android.epub.widget.InputDialog;
 import app.sync.DataImportTask;
@@ -73,7 +73,7 @@ public class CacheMigrator {
     private void runMigration() {
         String path = appContext.getSharedPreferences(appContext.getPackageName(), Context.MODE_PRIVATE)
                 .getString("filePath", "");
-        final FileHandle file = new FileHandle(path);
+        final ReflectFile file = new ReflectFile(path);
 
         if (file.exists()) {
             KReaderLog.warn(file.getAbsolutePath());
@@ -81,12 +81,12 @@ public class CacheMigrator {
             // The filter both selects and repairs. It finishes or undoes an interrupted earlier
             // conversion, then accepts only entries whose suffixed child is a directory that still
             // needs zipping.
-            FileHandle[] fileHandles = file.listFilesByFilter(new ReflectFileFilter() {
+            ReflectFile[] fileHandles = file.listFilesByFilter(new ReflectFileFilter() {
                 @Override
-                public boolean accept(FileHandle file) {
+                public boolean accept(ReflectFile file) {
                     if (file.getName().startsWith("book_")) {
                         String fileName = file.getAbsolutePath() + AppStrings.pathSeparator + file.getName() + AppStrings.fileSuffix;
-                        FileHandle reflectableZipFile = new FileHandle(fileName);
+                        ReflectFile reflectableZipFile = new ReflectFile(fileName);
 
                         // The suffixed entry is still a directory, so this book has not been
                         // converted yet.
@@ -97,7 +97,7 @@ public class CacheMigrator {
 
                         // check incomplete disassembly
                         String dirName = file.getAbsolutePath() + AppStrings.pathSeparator + file.getName();
-                        FileHandle reflectableDir = new FileHandle(dirName);
+                        ReflectFile reflectableDir = new ReflectFile(dirName);
 
                         // A directory without the suffix means an earlier run stopped after the
                         // first rename in processBook.
@@ -105,7 +105,7 @@ public class CacheMigrator {
                             // check incomplete compression
                             String tmpFileName = file.getAbsolutePath() + AppStrings.pathSeparator
                                     + "cache_" + file.getName() + AppStrings.fileSuffix;
-                            FileHandle tmpFile = new FileHandle(tmpFileName);
+                            ReflectFile tmpFile = new ReflectFile(tmpFileName);
 
                             // A leftover temporary zip means zipping was cut off. Drop it and move
                             // the directory back so the book is processed again.
@@ -175,18 +175,18 @@ public class CacheMigrator {
      * that file to the suffixed name, then delete the directory. Each stage leaves a state that
      * the filter in runMigration recognises.
      */
-    final void processBook(final FileHandle file) {
+    final void processBook(final ReflectFile file) {
         final String fileName = file.getName();
 
         String target = file.getAbsolutePath() + AppStrings.pathSeparator
                 + fileName + AppStrings.fileSuffix;
-        FileHandle reflectableFile = new FileHandle(target);
+        ReflectFile reflectableFile = new ReflectFile(target);
         if (reflectableFile.exists() && reflectableFile.isDirectory()) {
             KReaderLog.warn("  - exist : " + target);
 
             // move to the path without the suffix
             String targetDirectory = file.getAbsolutePath() + AppStrings.pathSeparator + fileName;
-            final FileHandle targetDirHandle = new FileHandle(targetDirectory);
+            final ReflectFile targetDirHandle = new ReflectFile(targetDirectory);
             // False while a book is mid-conversion, and set back to true when the book ends or a
             // step fails.
             AppPreferences.setZippedHispeedFile(appContext, false);
@@ -219,7 +219,7 @@ public class CacheMigrator {
 
             String tmpFileName = file.getAbsolutePath() + AppStrings.pathSeparator
                     + "cache_" + fileName + AppStrings.fileSuffix;
-            final FileHandle tmpFile = new FileHandle(tmpFileName);
+            final ReflectFile tmpFile = new ReflectFile(tmpFileName);
             // On failure the plain-named directory remains, and the next run restores it and
             // retries.
             result = FileUtil.ZipUtil.zip(targetDirectory, tmpFileName);

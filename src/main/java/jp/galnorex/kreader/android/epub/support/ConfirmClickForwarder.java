@@ -2,16 +2,16 @@ package jp.galnorex.kreader.android.epub.support;
 
 import android.content.DialogInterface;
 
-import api.DialogHost;
+import app.sync.BookDownloader;
 
 /**
  * {@link DialogInterface.OnClickListener} forwarding onto
- * {@link DownloadDialogCallbackB#onDismissClick(DialogHost, android.content.DialogInterface, int)}.
+ * {@link DownloadDialogCallbackB#onDismissClick(BookDownloader, android.content.DialogInterface, int)}.
  */
 public final class ConfirmClickForwarder implements DialogInterface.OnClickListener {
-    public final DialogHost target;
+    public final BookDownloader target;
 
-    public ConfirmClickForwarder(DialogHost target) {
+    public ConfirmClickForwarder(BookDownloader target) {
         this.target = target;
     }
 

@@ -2,16 +2,16 @@ package jp.galnorex.kreader.android.epub.support;
 
 import android.content.DialogInterface;
 
-import tasks.DialogHost;
+import app.sync.BookDownloader;
 
 /**
  * Dialog button listener that hands the owner, the dialog and the button index to
  * DownloadDialogCallbackB.onCancelClick.
  */
 public final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
-    public final DialogHost owner;
+    public final BookDownloader owner;
 
-    public ConfirmClickListener2(DialogHost owner) {
+    public ConfirmClickListener2(BookDownloader owner) {
         this.owner = owner;
     }
 

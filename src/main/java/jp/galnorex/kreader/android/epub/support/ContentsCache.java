@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
-import valvizo.FileHandle;
+import app.valvizo.ReflectFile;
 import util001.framework.init.AppStrings;
 
 /**
@@ -23,7 +23,7 @@ public abstract class ContentsCache {
     * can still leave an empty directory.
     */
    public static void deleteCacheEntry(Context mContext, String cacheKey) {
-      FileHandle file = getCacheFile(mContext, cacheKey);
+      ReflectFile file = getCacheFile(mContext, cacheKey);
       if (file.exists()) {
          file.delete();
       }
@@ -33,7 +33,7 @@ public abstract class ContentsCache {
     * Removes every entry at once; the next getCacheFile call recreates the directory.
     */
    public static void clearCacheDir(Context mContext) {
-      FileUtil.deleteRecursively(new FileHandle(getContentsAnalysisDir(mContext)));
+      FileUtil.deleteRecursively(new ReflectFile(getContentsAnalysisDir(mContext)));
    }
 
    /**
@@ -79,9 +79,9 @@ public abstract class ContentsCache {
       return mContext.getCacheDir() + "/contents_analysis";
    }
 
-   private static FileHandle getCacheFile(Context mContext, String cacheKey) {
+   private static ReflectFile getCacheFile(Context mContext, String cacheKey) {
       // cacheKey is used as the file name directly under contents_analysis.
-      FileHandle res = new FileHandle(getContentsAnalysisDir(mContext) + AppStrings.SLASH + cacheKey);
+      ReflectFile res = new ReflectFile(getContentsAnalysisDir(mContext) + AppStrings.SLASH + cacheKey);
       if (!res.getParentFile().exists()) {
          // mkdir creates only this one level, relying on the app cache directory already existing.
          res.getParentFile().mkdir();
@@ -99,7 +99,7 @@ public abstract class ContentsCache {
 
       BufferedWriter bw = null;
       try {
-         FileHandle file = getCacheFile(mContext, cacheKey);
+         ReflectFile file = getCacheFile(mContext, cacheKey);
          // The old entry is removed first, so the file ends up holding only the new contents.
          if (file.exists()) {
             file.delete();

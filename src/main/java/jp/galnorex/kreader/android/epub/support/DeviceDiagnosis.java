@@ -17,7 +17,7 @@ import android.util.SparseArray;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import valvizo.FileHandle;
+import app.valvizo.ReflectFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -428,7 +428,7 @@ public class DeviceDiagnosis {
 
         try {
             // The test directory is created under the target path and removed again at the end.
-            FileHandle outDirectory = new FileHandle(directoryPath + AppStrings.PATH_SEPARATOR + "diagnosis/");
+            ReflectFile outDirectory = new ReflectFile(directoryPath + AppStrings.PATH_SEPARATOR + "diagnosis/");
 
             // ディレクトリ作成
             if (!outDirectory.exists()) {
@@ -444,11 +444,11 @@ public class DeviceDiagnosis {
 
             // アセットディレクトリから内部ストレージに移動
             copyDiagnosisAsset(assetsFileName);
-            FileHandle intFileName =
-                    new FileHandle(context.getFilesDir() + AppStrings.PATH_SEPARATOR + assetsFileName);
+            ReflectFile intFileName =
+                    new ReflectFile(context.getFilesDir() + AppStrings.PATH_SEPARATOR + assetsFileName);
             // ファイル移動
-            FileHandle extFileName =
-                    new FileHandle(outDirectory, assetsFileName);
+            ReflectFile extFileName =
+                    new ReflectFile(outDirectory, assetsFileName);
             // A failed copy ends the check here, leaving the directory in place.
             if (!FileUtil.copyTo(intFileName, extFileName.getAbsolutePath(), true)) {
                 logFailure(assetsFileName, "ファイル移動に失敗", new Throwable());
@@ -578,8 +578,8 @@ public class DeviceDiagnosis {
         } catch (IOException e) {
             // 書き込み途中のファイルを削除する
             String dir = context.getFilesDir().getAbsolutePath() + AppStrings.PATH_SEPARATOR + fileName;
-            FileHandle intFileName =
-                    new FileHandle(dir);
+            ReflectFile intFileName =
+                    new ReflectFile(dir);
             FileUtil.deleteRecursively(intFileName);
             return false;
         } finally {

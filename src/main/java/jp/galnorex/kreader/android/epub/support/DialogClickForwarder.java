@@ -2,20 +2,20 @@ package jp.galnorex.kreader.android.epub.support;
 
 import android.content.DialogInterface;
 
-import api.DialogHost;
+import app.sync.BookDownloader;
 
 /**
  * {@link DialogInterface.OnClickListener} forwarding onto
- * {@link DownloadDialogCallback#onDismissClick(DialogHost, android.content.DialogInterface, int)}.
+ * {@link DownloadDialogCallback#onDismissClick(BookDownloader, android.content.DialogInterface, int)}.
  */
 public final class DialogClickForwarder implements DialogInterface.OnClickListener {
     /**
      * Fixed at construction and passed as the first argument on every click; the forwarder keeps
      * no other state.
      */
-    public final DialogHost target;
+    public final BookDownloader target;
 
-    public DialogClickForwarder(DialogHost target) {
+    public DialogClickForwarder(BookDownloader target) {
         this.target = target;
     }
 

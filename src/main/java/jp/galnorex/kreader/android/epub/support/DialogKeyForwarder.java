@@ -3,16 +3,16 @@ package jp.galnorex.kreader.android.epub.support;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import api.DialogHost;
+import app.sync.BookDownloader;
 
 /**
  * {@link DialogInterface.OnKeyListener} forwarding onto
- * {@link DownloadDialogCallbackB#onKeyCancel(DialogHost, android.content.DialogInterface, int, android.view.KeyEvent)}.
+ * {@link DownloadDialogCallbackB#onKeyCancel(BookDownloader, android.content.DialogInterface, int, android.view.KeyEvent)}.
  */
 public final class DialogKeyForwarder implements DialogInterface.OnKeyListener {
-    public final DialogHost target;
+    public final BookDownloader target;
 
-    public DialogKeyForwarder(DialogHost target) {
+    public DialogKeyForwarder(BookDownloader target) {
         this.target = target;
     }
 

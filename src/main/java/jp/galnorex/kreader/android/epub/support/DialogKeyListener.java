@@ -3,11 +3,11 @@ package jp.galnorex.kreader.android.epub.support;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import dialog.DialogHost;
+import app.sync.BookDownloader;
 
 public final class DialogKeyListener implements DialogInterface.OnKeyListener {
-  public final DialogHost dialogHost;
-  public DialogKeyListener(DialogHost dialogHost) {
+  public final BookDownloader dialogHost;
+  public DialogKeyListener(BookDownloader dialogHost) {
     this.dialogHost = dialogHost;
   }
   @Override

@@ -102,11 +102,11 @@ class DownloadDialogCallbackB extends BookDownloader.DownloadListener {
 		// Cancelling the download is reported the same way as declining it, through onConfirm.
 		callback.onConfirm();
 		if (activity instanceof MyBookListActivity) {
-			ReaderLauncher.setBlankScreen(activity, false);
+			BlankScreenHelper.setBlankScreen(activity, false);
 		} else if (activity instanceof BookDetailViewActivity) {
-			ReaderLauncher.setBlankScreen(activity, false);
+			BlankScreenHelper.setBlankScreen(activity, false);
 		} else if (activity instanceof BookshelfViewPagerActivity) {
-			ReaderLauncher.setBlankScreen(activity, false);
+			BlankScreenHelper.setBlankScreen(activity, false);
 		}
 	}
 
@@ -121,16 +121,16 @@ class DownloadDialogCallbackB extends BookDownloader.DownloadListener {
 		}
 		builder.setMessage(status.describe(activity.getResources(), null));
 		// The OK button calls onReset on whatever listener the downloader holds at that moment.
-		builder.setPositiveButton(R.string.yes, (dialog, which) -> dismissTask(bookDownloader, dialog, which));
+		builder.setPositiveButton(R.string.yes, (dialog, which) -> onDismissClick(bookDownloader, dialog, which));
 		builder.setCancelable(false);
 		builder.show();
 	}
 
-	private static void cancelDownload(BookDownloader downloader, DialogInterface dialog, int which) {
+	static void onCancelClick(BookDownloader downloader, DialogInterface dialog, int which) {
 		BookDownloadManager.cancelAllDownloads(downloader.getActivity());
 	}
 
-	private static boolean handleBackKey(BookDownloader downloader, DialogInterface dialog, int which, KeyEvent event) {
+	static boolean onKeyCancel(BookDownloader downloader, DialogInterface dialog, int which, KeyEvent event) {
 		// The parameter named which holds the key code. Every key is consumed, and only back on
 		// key-up cancels.
 		if (KeyEvent.KEYCODE_BACK == which
@@ -140,7 +140,7 @@ class DownloadDialogCallbackB extends BookDownloader.DownloadListener {
 		return true;
 	}
 
-	private static void dismissTask(BookDownloader downloader, DialogInterface dialog, int which) {
+	static void onDismissClick(BookDownloader downloader, DialogInterface dialog, int which) {
 		BookDownloader.DownloadListener listener = downloader.getListener();
 		listener.onReset();
 	}
@@ -170,10 +170,10 @@ class DownloadDialogCallbackB extends BookDownloader.DownloadListener {
 			progressDialog.setIndeterminate(false);
 			progressDialog.setCancelable(false);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			progressDialog.setOnKeyListener((dialog, keyCode, event) -> handleBackKey(bookDownloader, dialog, keyCode, event));
+			progressDialog.setOnKeyListener((dialog, keyCode, event) -> onKeyCancel(bookDownloader, dialog, keyCode, event));
 			progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
 					bookDownloader.getActivity().getString(R.string.cancel),
-					(dialog, which) -> cancelDownload(bookDownloader, dialog, which));
+					(dialog, which) -> onCancelClick(bookDownloader, dialog, which));
 			progressDialog.show();
 			// Placeholder until the listeners' onMaxChanged calls add up the real total.
 			progressDialog.setMax(1); // will be rewritten

@@ -10,9 +10,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import catalog.BookEntry;
+import app.sync.BookEntry;
 import app.db.BookDatabase;
-import fileio.FileHandle;
+import app.valvizo.ReflectFile;
 import app.valvizo.ReflectZipFile;
 import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
@@ -36,14 +36,14 @@ public abstract class EpubDownloadHelper {
      * Deletes every book_<id> directory whose id is in bookUuids, whether or not it holds a
      * finished download. A null array on either side does nothing.
      */
-    private static void deleteIncompleteBooks(FileHandle[] savedBooks, String[] bookUuids) {
+    private static void deleteIncompleteBooks(ReflectFile[] savedBooks, String[] bookUuids) {
         if (savedBooks == null || bookUuids == null) {
             return;
         }
-        for (FileHandle bookName : savedBooks) {
+        for (ReflectFile bookName : savedBooks) {
             if (bookName != null) {
                 if (bookName.isDirectory()) {
-                    FileHandle dir = bookName;
+                    ReflectFile dir = bookName;
                     String filename = bookName.getName();
                     if (filename.startsWith("book_")) {
                         // replace() strips every "book_" in the name, not only the prefix:
@@ -66,11 +66,11 @@ public abstract class EpubDownloadHelper {
     /**
      * Unlike the other two cleaners, this one has no null guard, so both arrays must be non-null.
      */
-    private static void deleteDownloadedBooks(FileHandle[] savedBooks, String[] bookUuids) {
-        for (FileHandle bookName : savedBooks) {
+    private static void deleteDownloadedBooks(ReflectFile[] savedBooks, String[] bookUuids) {
+        for (ReflectFile bookName : savedBooks) {
             // 管理対象のディレクトリのみ
             if (bookName.isDirectory()) {
-                FileHandle dir = bookName;
+                ReflectFile dir = bookName;
                 String filename = bookName.getName();
                 if (filename.startsWith("book_")) {
                     String dirId = filename.replace("book_","");
@@ -95,27 +95,27 @@ public abstract class EpubDownloadHelper {
                     }
                 }//if (filename.startsWith("book_"))
             }//if (bookName.isDirectory())
-        }//for (FileHandle bookName : savedBooks)
+        }//for (ReflectFile bookName : savedBooks)
     }
 
     /**
      * Same rule as deleteDownloadedBooks, except that a directory holding a regular file
      * book_<id>/book_<id>.epub is always kept.
      */
-    private static void deleteStaleBooks(FileHandle[] savedBooks, String[] bookUuids) {
+    private static void deleteStaleBooks(ReflectFile[] savedBooks, String[] bookUuids) {
         if (savedBooks == null || bookUuids == null) {
             return;
         }
-        for (FileHandle bookName : savedBooks) {
+        for (ReflectFile bookName : savedBooks) {
             // 管理対象のディレクトリのみ
             if (bookName.isDirectory()) {
-                FileHandle dir = bookName;
+                ReflectFile dir = bookName;
                 String filename = bookName.getName();
                 if (filename.startsWith("book_")) {
                     String dirId = filename.replace("book_","");
                     // The EPUB is named after the full directory name, prefix included:
                     // book_1234/book_1234.epub.
-                    FileHandle epubFile = new FileHandle(dir.getAbsolutePath(),filename+".epub");
+                    ReflectFile epubFile = new ReflectFile(dir.getAbsolutePath(),filename+".epub");
                     if(epubFile.exists() && epubFile.isFile()){
                         KReaderLog.debug("skip epub contents : " + dirId);
 
@@ -139,7 +139,7 @@ public abstract class EpubDownloadHelper {
                     }
                 }//if (filename.startsWith("book_"))
             }//if (bookName.isDirectory())
-        }//for (FileHandle bookName : savedBooks)
+        }//for (ReflectFile bookName : savedBooks)
     }
 
     /**
@@ -148,7 +148,7 @@ public abstract class EpubDownloadHelper {
     public static void deletePreviousFiles(Context context) {
         // 前回の先読み一時ファイルを消す
         String baseFolderPath = context.getApplicationInfo().dataDir + "/files/previous/";
-        final FileHandle previousDir = new FileHandle(baseFolderPath);
+        final ReflectFile previousDir = new ReflectFile(baseFolderPath);
         if (previousDir.exists()) {
             FileUtil.deleteRecursively(previousDir);
             // 警告トースト表示
@@ -174,7 +174,7 @@ public abstract class EpubDownloadHelper {
         // 取得済みの書籍情報一覧
         final String[] bookUuids = contentIndex.getLocalBookUuids();
         // 公開フォルダ
-        FileHandle filesDir = FileHandle.fromFile(context.getFilesDir());
+        ReflectFile filesDir = ReflectFile.fromFile(context.getFilesDir());
         deleteStaleBooks(filesDir.listFiles(), bookUuids);
         // 外部フォルダ
         String savePath = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("filePath", "");
@@ -182,7 +182,7 @@ public abstract class EpubDownloadHelper {
             deleteStaleBooks(FileUtil.listExternalFiles(context), bookUuids);
         }
         else {
-            FileHandle externalFilesDir = new FileHandle(savePath);
+            ReflectFile externalFilesDir = new ReflectFile(savePath);
             deleteStaleBooks(externalFilesDir.listFiles(), bookUuids);
         }
     }
@@ -194,7 +194,7 @@ public abstract class EpubDownloadHelper {
         // 取得済みの書籍情報一覧
         final String[] bookUuids = contentIndex.getLocalBookUuids();
         // 公開フォルダ
-        FileHandle filesDir = FileHandle.fromFile(context.getFilesDir());
+        ReflectFile filesDir = ReflectFile.fromFile(context.getFilesDir());
         deleteDownloadedBooks(filesDir.listFiles(), bookUuids);
         // 外部フォルダ
         String savePath = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("filePath", "");
@@ -202,7 +202,7 @@ public abstract class EpubDownloadHelper {
             deleteDownloadedBooks(FileUtil.listExternalFiles(context), bookUuids);
         }
         else {
-            FileHandle externalFilesDir = new FileHandle(savePath);
+            ReflectFile externalFilesDir = new ReflectFile(savePath);
             deleteDownloadedBooks(externalFilesDir.listFiles(), bookUuids);
         }
     }
@@ -213,7 +213,7 @@ public abstract class EpubDownloadHelper {
      */
     public static void cleanupIncompleteBooks(Context context, String[] bookUuids) {
         // 公開フォルダ
-        FileHandle filesDir = FileHandle.fromFile(context.getFilesDir());
+        ReflectFile filesDir = ReflectFile.fromFile(context.getFilesDir());
         deleteIncompleteBooks(filesDir.listFiles(), bookUuids);
         // 外部フォルダ
         String savePath = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("filePath", "");
@@ -221,7 +221,7 @@ public abstract class EpubDownloadHelper {
             deleteIncompleteBooks(FileUtil.listExternalFiles(context), bookUuids);
         }
         else {
-            FileHandle externalFilesDir = new FileHandle(savePath);
+            ReflectFile externalFilesDir = new ReflectFile(savePath);
             deleteIncompleteBooks(externalFilesDir.listFiles(), bookUuids);
         }
     }
@@ -371,7 +371,7 @@ public abstract class EpubDownloadHelper {
      * IOException returns false.
      */
     public static boolean installFromZipArchive(String zipPath, String serverKey, byte[] aesKey, byte[] aesIV) {
-        FileHandle configFileHandle=null;
+        ReflectFile configFileHandle=null;
         try {
             ReflectZipFile zipFile;
             zipFile = new ReflectZipFile(zipPath);
@@ -386,9 +386,9 @@ public abstract class EpubDownloadHelper {
                 return false;
             }
             // get the parent
-            FileHandle archive = new FileHandle(zipPath);
+            ReflectFile archive = new ReflectFile(zipPath);
             String filePath = archive.getParent()+AppStrings.PATH_SEPARATOR + "configuration_pack.json";
-            configFileHandle = new FileHandle(filePath);
+            configFileHandle = new ReflectFile(filePath);
             File configFile = configFileHandle.toFile();
             FileOutputStream outputStream = new FileOutputStream(configFile);
             try {
@@ -414,7 +414,7 @@ public abstract class EpubDownloadHelper {
      */
     public static boolean installEpubPack(String jsonPath, String serverKey,
                                           byte[] aesKey, byte[] aesIV) {
-        FileHandle configFile = new FileHandle(jsonPath);
+        ReflectFile configFile = new ReflectFile(jsonPath);
         // False, not an exception, when the JSON is absent, matching the IOException case below.
         if (!configFile.exists()) {
             return false;

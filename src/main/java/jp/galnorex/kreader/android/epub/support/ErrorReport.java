@@ -9,7 +9,7 @@ import java.io.StringWriter;
 
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
-import sync.BookEntry;
+import app.sync.BookEntry;
 import util001.framework.init.AppStrings;
 
 /**

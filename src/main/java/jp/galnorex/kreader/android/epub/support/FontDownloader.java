@@ -230,7 +230,7 @@ public class FontDownloader {
 					builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							result.onConfirm();
-							ReaderLauncher.setBlankScreen(activity, false);
+							BlankScreenHelper.setBlankScreen(activity, false);
 						}
 					});
 					builder.setCancelable(false);

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import exceptions.StorageException;
-import files.FileHandle;
+import app.valvizo.ReflectFile;
 import util001.framework.init.AppStrings;
 
 public abstract class FontInstaller {
@@ -25,7 +25,7 @@ public abstract class FontInstaller {
         try {
             // getFontsFile creates the directory if it is missing, so this may create it only to
             // delete it. If it cannot be created, nothing is deleted and the exception is dropped.
-            final FileHandle fontDirectory = getFontsFile(aContext);
+            final ReflectFile fontDirectory = getFontsFile(aContext);
             FileUtil.deleteRecursively(fontDirectory);
         } catch (StorageException e) {
             //何もせず続行
@@ -55,8 +55,8 @@ public abstract class FontInstaller {
      * @return フォントが格納される対象ディレクトリ・オブジェクト
      * @throws StorageException ディレクトリを作成できなかった場合
      */
-    public static FileHandle getFontsFile(Context aContext) throws StorageException {
-        final FileHandle fontDirectory = new FileHandle(FileHandle.fromFile(aContext.getFilesDir()), "fonts");
+    public static ReflectFile getFontsFile(Context aContext) throws StorageException {
+        final ReflectFile fontDirectory = new ReflectFile(ReflectFile.fromFile(aContext.getFilesDir()), "fonts");
         if (fontDirectory.exists() && fontDirectory.isDirectory()) {
             return fontDirectory;
         }
@@ -116,7 +116,7 @@ public abstract class FontInstaller {
         try {
             final List fontInfo = new ArrayList();
 
-            final String json = FileUtil.readTextFile(new FileHandle(getFontInfoPath(aContext)));
+            final String json = FileUtil.readTextFile(new ReflectFile(getFontInfoPath(aContext)));
             final JSONObject object = new JSONObject(json);
             // A missing key, a non-array value and an empty array all give null rather than an
             // empty list, and so does any JSON error. areFontsInstalled treats null as not
@@ -180,7 +180,7 @@ public abstract class FontInstaller {
                 Map f = (Map) itr.next();
 
                 String file = aContext.getFilesDir() +AppStrings.FILE_SEPARATOR+ "fonts" + AppStrings.FILE_SEPARATOR + (String) f.get("file_name");
-                final FileHandle encFile = new FileHandle(file);
+                final ReflectFile encFile = new ReflectFile(file);
                 if (!encFile.exists()) {
                     return false;
                 }
@@ -190,7 +190,7 @@ public abstract class FontInstaller {
         }
 
         for (String name : encFontNames) {
-            final FileHandle encFile = new FileHandle(getFontsDirPath(aContext) + AppStrings.FILE_SEPARATOR + name);
+            final ReflectFile encFile = new ReflectFile(getFontsDirPath(aContext) + AppStrings.FILE_SEPARATOR + name);
             if (!encFile.exists()) {
                 return false;
             }

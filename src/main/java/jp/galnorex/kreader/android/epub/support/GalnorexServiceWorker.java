@@ -60,7 +60,7 @@ import app.net.EpubStorageException;
 import app.net.EpubSystemStorageException;
 import app.sync.ApiEndpoint;
 import app.sync.BookDownloader;
-import sync.BookEntry;
+import app.sync.BookEntry;
 import app.sync.BookEntry2;
 import app.sync.CheckExpiryTask;
 import app.sync.LogUploadTask;

@@ -13,7 +13,7 @@ import database.BookDao;
 import database.DbOpenHelper;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import preferences.PrefsHelper;
-import storage.FileHandle;
+import app.valvizo.ReflectFile;
 import util001.framework.init.AppStrings;
 
 public abstract class LoginDialogUtil {
@@ -70,7 +70,7 @@ public abstract class LoginDialogUtil {
         else {
             x += AppStrings.NON_DRM_BOOK_DIR;
         }
-        FileHandle nonDrmPath = new FileHandle(x);
+        ReflectFile nonDrmPath = new ReflectFile(x);
 
         if(nonDrmPath.exists()) {
             FileUtil.deleteRecursively(nonDrmPath);

@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.support;
 
 import android.os.Handler;
 
-import valvizo.FileHandle;
+import app.valvizo.ReflectFile;
 import util001.framework.init.AppStrings;
 
 /**
@@ -10,10 +10,10 @@ import util001.framework.init.AppStrings;
  */
 class MigrateTask implements Runnable {
     final CacheMigrator migrator;
-    final FileHandle[] targets;
+    final ReflectFile[] targets;
     final Handler handler;
 
-    MigrateTask(CacheMigrator migrator, FileHandle[] targets, Handler handler) {
+    MigrateTask(CacheMigrator migrator, ReflectFile[] targets, Handler handler) {
         this.migrator = migrator;
         this.targets = targets;
         this.handler = handler;
@@ -23,7 +23,7 @@ class MigrateTask implements Runnable {
     public void run() {
         int max = targets.length;
         for (int i = 0, k = 1; i < max; ++i, ++k) {
-            FileHandle t = targets[i];
+            ReflectFile t = targets[i];
             KReaderLog.warn(t.getName());
             // One-based counter and total, e.g. the third of five books gives 3, the separator,
             // then 5.

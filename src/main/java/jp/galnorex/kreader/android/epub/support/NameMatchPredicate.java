@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.support;
 
 import java.util.function.Predicate;
 
-import api.BookEntry;
+import app.sync.BookEntry;
 
 public final class NameMatchPredicate implements Predicate<BookEntry> {
     public final String target;

@@ -31,7 +31,7 @@ import jp.galnorex.kreader.android.epub.books.BookListActivity;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfListActivity;
 import app.book.storage.LoginTask;
-import sync.BookEntry;
+import app.sync.BookEntry;
 import app.sync.BookmarkSyncTask;
 import app.sync.ProductInfo;
 

@@ -31,7 +31,7 @@ import app.dialog.WebViewManager;
 import app.db.DatabaseHelper;
 import app.db.FailedSendStore;
 import app.db.FailedSendStore.SendRecord;
-import files.FileHandle;
+import app.valvizo.ReflectFile;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.bookshelf.ShelfBook;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.ContinuationsPurchaseActivity;
@@ -80,7 +80,7 @@ public abstract class ShareHelper {
      *                        key=postId postId（ここで設定される）
      *                        key=action1, action2, action3
      */
-    public static void execShare(final Activity activity, final String bookName, final String bookUrl, String text, int ratings, String content, final FileHandle jpegImage, final Map factor)
+    public static void execShare(final Activity activity, final String bookName, final String bookUrl, String text, int ratings, String content, final ReflectFile jpegImage, final Map factor)
     {
         showSnsNotice(activity);
 
@@ -749,8 +749,8 @@ public abstract class ShareHelper {
         return snsDataList;
     }
 
-    public static FileHandle getSharePictureFile(Context context) {
-        FileHandle f = new FileHandle(context.getFilesDir() + AppStrings.PATH_SEPARATOR + "PICTURES");
+    public static ReflectFile getSharePictureFile(Context context) {
+        ReflectFile f = new ReflectFile(context.getFilesDir() + AppStrings.PATH_SEPARATOR + "PICTURES");
         // The folder is created on demand. If it cannot be created, this is only logged, and the
         // path is still returned.
         if (!f.exists() || !f.isDirectory()) {
@@ -765,7 +765,7 @@ public abstract class ShareHelper {
             }
         }
         // Every share uses the same file path, so each saved picture overwrites the previous one.
-        return new FileHandle(context.getFilesDir() + AppStrings.PATH_SEPARATOR + "PICTURES" + AppStrings.PATH_SEPARATOR + "share.png");
+        return new ReflectFile(context.getFilesDir() + AppStrings.PATH_SEPARATOR + "PICTURES" + AppStrings.PATH_SEPARATOR + "share.png");
     }
 
     public static boolean isPackageInstalled(final Context context, final String packageName) {

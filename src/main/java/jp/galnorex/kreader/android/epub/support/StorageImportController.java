@@ -13,7 +13,7 @@ import app.book.storage.BookListLoader;
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
 import app.dialog.WaitDialog;
-import valvizo.FileHandle;
+import app.valvizo.ReflectFile;
 import jp.galnorex.kreader.android.epub.widget.ChoiceDialog;
 
 import java.util.ArrayList;
@@ -70,14 +70,14 @@ public class StorageImportController {
                 // Both stay null for any choice other than the two buttons, and then the dialog
                 // closes with no import.
                 FontStorageType type = null;
-                FileHandle storagefolder = null;
+                ReflectFile storagefolder = null;
                 switch (selection) {
                 case FIRST_ITEM_BUTTON:
                     if ("".equals(customstorage)) {
                         type = FontStorageType.INTERNAL_STORAGE;
                     } else {
                         type = FontStorageType.CUSTOM_STORAGE;
-                        storagefolder = new FileHandle(customstorage);
+                        storagefolder = new ReflectFile(customstorage);
                     }
                     break;
                 case SECOND_ITEM_BUTTON:

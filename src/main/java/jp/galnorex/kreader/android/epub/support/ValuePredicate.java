@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.support;
 
 import java.util.function.Predicate;
 
-import sync.BookEntry;
+import app.sync.BookEntry;
 
 public final class ValuePredicate implements Predicate {
     public final String key;

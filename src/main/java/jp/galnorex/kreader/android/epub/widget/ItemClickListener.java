@@ -14,12 +14,29 @@ import jp.galnorex.kreader.android.epub.support.LoginState;
 /**
  * Opens the error dialog for a tapped row and, when a report is pending for that book, adds a
  * send-report button.
+ * Built with an adapter and a row position instead, it holds those given at bind time, and a click
+ * forwards that stored position, not the view's current one.
  */
-class ItemClickListener implements AdapterView.OnItemClickListener {
+class ItemClickListener implements AdapterView.OnItemClickListener, View.OnClickListener {
     final DownloadStatusActivity activity;
+    public final FollowAuthorDialog.ItemAdapter owner;
+    public final int position;
 
     ItemClickListener(DownloadStatusActivity activity) {
         this.activity = activity;
+        this.owner = null;
+        this.position = 0;
+    }
+
+    public ItemClickListener(FollowAuthorDialog.ItemAdapter owner, int position) {
+        this.activity = null;
+        this.owner = owner;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        FollowAuthorDialog.ItemAdapter.dispatchItemClick(owner, position, view);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.bookshelf.ui.BookInfoSource;
-import sync.BookEntry;
+import app.sync.BookEntry;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 
 /**
@@ -14,7 +14,7 @@ import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
  * Register an instance only for the action that matches its listener, or onReceive throws a
  * NullPointerException.
  */
-public class DownloadBroadcastKeys extends BroadcastReceiver {
+public class DownloadActionReceiver extends BroadcastReceiver {
 
   public static String ACTION_GALNOREX = "GALNOREX_ACTION";
   public static String ACTION_STORE_FINISH = "STORE_FINISH_ACTION";
@@ -45,15 +45,15 @@ public class DownloadBroadcastKeys extends BroadcastReceiver {
   private StoreFinishListener storeFinishListener;
   private GppDisconnectListener gppDisconnectListener;
 
-  public DownloadBroadcastKeys(DownloadListener downloadListener) {
+  public DownloadActionReceiver(DownloadListener downloadListener) {
     this.downloadListener = downloadListener;
   }
 
-  public DownloadBroadcastKeys(StoreFinishListener storeFinishListener) {
+  public DownloadActionReceiver(StoreFinishListener storeFinishListener) {
     this.storeFinishListener = storeFinishListener;
   }
 
-  public DownloadBroadcastKeys(GppDisconnectListener gppDisconnectListener) {
+  public DownloadActionReceiver(GppDisconnectListener gppDisconnectListener) {
     this.gppDisconnectListener = gppDisconnectListener;
   }
 
