@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.auth.token.AccessToken;
 
-import errors.AssetNotFoundException;
-import errors.AuthException;
+import app.exceptions.AssetNotFoundException;
+import app.exceptions.AuthException;
 
 public interface Authenticator {
     /**

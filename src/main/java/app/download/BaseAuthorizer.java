@@ -6,8 +6,8 @@ import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 
 import app.auth.token.AccessToken;
 
-import errors.AssetNotFoundException;
-import errors.AuthException;
+import app.exceptions.AssetNotFoundException;
+import app.exceptions.AuthException;
 
 abstract class BaseAuthorizer {
 

@@ -5,12 +5,12 @@ import android.content.Context;
 import java.io.InputStream;
 
 import app.crypto.Cancellable;
-import app.error.AssetNotFoundException;
-import app.error.AuthException;
-import app.error.FileStorageException;
-import app.error.HttpStatusException;
-import app.error.StorageAccessException;
-import app.error.StorageException;
+import app.exceptions.AssetNotFoundException;
+import app.exceptions.AuthException;
+import app.exceptions.FileStorageException;
+import app.exceptions.HttpStatusException;
+import app.exceptions.StorageAccessException;
+import app.exceptions.StorageException;
 import app.valvizo.ReflectFile;
 
 /**

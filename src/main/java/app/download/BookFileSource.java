@@ -3,13 +3,13 @@ package app.download;
 import android.content.Context;
 
 import app.crypto.Cancellable;
-import app.error.AssetNotFoundException;
-import app.error.AuthException;
-import app.error.ContentException;
-import app.error.FileStorageException;
-import app.error.HttpStatusException;
-import app.error.StorageAccessException;
-import app.error.StorageException;
+import app.exceptions.AssetNotFoundException;
+import app.exceptions.AuthException;
+import app.exceptions.ContentException;
+import app.exceptions.FileStorageException;
+import app.exceptions.HttpStatusException;
+import app.exceptions.StorageAccessException;
+import app.exceptions.StorageException;
 import app.valvizo.ReflectFile;
 
 /**

@@ -22,11 +22,11 @@ import app.books.api.BookConfig;
 import app.crypto.StreamCopier;
 import app.valvizo.ReflectFile;
 
-import errors.AssetNotFoundException;
-import errors.FileStorageException;
-import errors.HttpStatusException;
-import errors.StorageAccessException;
-import errors.StorageException;
+import app.exceptions.AssetNotFoundException;
+import app.exceptions.FileStorageException;
+import app.exceptions.HttpStatusException;
+import app.exceptions.StorageAccessException;
+import app.exceptions.StorageException;
 
 public class HttpPackDownloader implements PackDownloader {
 

@@ -7,8 +7,8 @@ import java.io.IOException;
 import app.auth.token.TokenStore;
 import app.galnorex.api.DeviceRegistrationService;
 import app.books.api.BookConfig;
-import app.error.AssetNotFoundException;
-import app.error.HttpStatusException;
+import app.exceptions.AssetNotFoundException;
+import app.exceptions.HttpStatusException;
 
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 

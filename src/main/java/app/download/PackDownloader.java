@@ -5,10 +5,10 @@ import android.content.Context;
 import app.books.api.BookConfig;
 import app.valvizo.ReflectFile;
 
-import errors.AssetNotFoundException;
-import errors.HttpStatusException;
-import errors.StorageAccessException;
-import errors.StorageException;
+import app.exceptions.AssetNotFoundException;
+import app.exceptions.HttpStatusException;
+import app.exceptions.StorageAccessException;
+import app.exceptions.StorageException;
 
 /**
  * Downloads a book's configuration pack and returns the saved file.

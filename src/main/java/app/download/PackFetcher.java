@@ -7,12 +7,12 @@ import jp.galnorex.kreader.android.epub.support.FontStorageType;
 import app.crypto.Cancellable;
 import app.valvizo.ReflectFile;
 
-import errors.AssetNotFoundException;
-import errors.AuthException;
-import errors.FileStorageException;
-import errors.HttpStatusException;
-import errors.StorageAccessException;
-import errors.StorageException;
+import app.exceptions.AssetNotFoundException;
+import app.exceptions.AuthException;
+import app.exceptions.FileStorageException;
+import app.exceptions.HttpStatusException;
+import app.exceptions.StorageAccessException;
+import app.exceptions.StorageException;
 
 /**
  * Both fetch methods share parameters and checked exceptions, so a caller can switch between them

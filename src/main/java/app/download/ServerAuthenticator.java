@@ -14,8 +14,8 @@ import app.auth.token.TokenStore;
 import app.galnorex.api.TokenService;
 import app.license.CryptoUtil;
 
-import errors.AssetNotFoundException;
-import errors.AuthException;
+import app.exceptions.AssetNotFoundException;
+import app.exceptions.AuthException;
 
 public class ServerAuthenticator implements Authenticator {
 

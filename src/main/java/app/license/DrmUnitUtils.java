@@ -6,7 +6,7 @@ import app.bookshelf.ui.ReadingState;
 import app.db.ZooDao;
 import app.valvizo.ReflectFile;
 import app.valvizo.ReflectFileFilter;
-import storage.StorageException;
+import app.exceptions.StorageException;
 
 import android.content.Context;
 

@@ -17,7 +17,7 @@ import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 import jp.galnorex.kreader.android.epub.support.FormatUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 import util001.framework.init.AppStrings;
 
@@ -82,7 +82,7 @@ public class LogSendTask extends AsyncTaskWrapper {
          * code.
          */
         @Override
-        protected ApiResultCode processResponse(HttpResponse response, Object... args) {
+        protected ApiResultCode processResponse(Response response, Object... args) {
             return ApiResultCode.SUCCESS;
         }
     }

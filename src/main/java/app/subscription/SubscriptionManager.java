@@ -15,7 +15,7 @@ import app.db.SkinRepository;
 import app.db.StickyPageStore;
 import app.dialog.LayoutModes;
 import app.valvizo.ReflectFile;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.license.CryptoUtil;
 import app.net.EpubException;
 import app.net.EpubMessageException;
@@ -820,7 +820,7 @@ public class SubscriptionManager {
         }
 
         @Override
-        protected ApiResultCode processResponse(HttpResponse response,
+        protected ApiResultCode processResponse(Response response,
                                                 Object... args) throws EpubException {
             // 核心: 请求API之后的响应
             ApiResultCode apiresultcode;

@@ -22,7 +22,7 @@ import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 import app.sync.ApiClient;
 import app.sync.AuthenticatedApiRequest;
@@ -228,11 +228,11 @@ public class SubscriptionNoticeTask extends AsyncTaskWrapper {
         }
 
         @Override
-        protected ApiResultCode processResponse(HttpResponse response, Object... args) throws EpubException {
+        protected ApiResultCode processResponse(Response response, Object... args) throws EpubException {
             ApiResultCode apiResultCode;
             // Only status 200 is handed to the superclass; 400 and every other status become error
             // codes.
-            switch (response.getStatusCode()) {
+            switch (response.code()) {
                 case 200:
                     apiResultCode = super.processResponse(response, args);
                     break;

@@ -21,12 +21,12 @@ import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
-import q6.o_2;
-import q6.t_2;
-import q6.u_2;
-import q6.x_2;
-import q6.y_2;
-import q6.z_2;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import util001.framework.init.AppStrings;
 
 public abstract class ApiClient {
@@ -35,7 +35,7 @@ public abstract class ApiClient {
 
 		static ClientHolder INSTANCE = new ClientHolder();
 
-		private u_2 client = new u_2.b_2().a();
+		private OkHttpClient client = new OkHttpClient.Builder().build();
 
 		private ClientHolder() {
 
@@ -45,7 +45,7 @@ public abstract class ApiClient {
 			return INSTANCE;
 		}
 
-		u_2 getClient() {
+		OkHttpClient getClient() {
 			return this.client;
 		}
 	}
@@ -103,46 +103,46 @@ public abstract class ApiClient {
 		return encodedParams;
 	}
 
-	ApiResultCode execute3(x_2.a_2 builder2,
+	ApiResultCode execute3(Request.Builder builder2,
 			Context context, Object... params) throws EpubException {
 
-		builder2.c("Accept", "application/json,*/*");
+		builder2.addHeader("Accept", "application/json,*/*");
 
-		builder2.c("X-BW-ANDROID-EPUB-APP", "true");
+		builder2.addHeader("X-BW-ANDROID-EPUB-APP", "true");
 
 		if (AppPreferences.hasAccumulateUserStateCookies(context)) {
 			String cookies = AppPreferences
 					.getAccumulateUserStateCookies(context);
 			KReaderLog.verbose(this.getClass().getSimpleName()
 					+ " set-cookies");
-			builder2.c("Cookie", cookies);
+			builder2.addHeader("Cookie", cookies);
 		}
 
-		x_2 request = builder2.b();
+		Request request = builder2.build();
 
 		if (KReaderLog.enabled) {
 			KReaderLog
 					.info(this.getClass().getSimpleName() + " method="
-							+ request.f() + ", url=" + request.h());
+							+ request.method() + ", url=" + request.url());
 		}
 
-		u_2 httpClient = ClientHolder.getInstance().getClient()
-				.t()
-				.b(getTimeout(), TimeUnit.MILLISECONDS)
-				.c(getEffectiveTimeout(), TimeUnit.MILLISECONDS)
-				.d(getEffectiveTimeout(), TimeUnit.MILLISECONDS).a();
+		OkHttpClient httpClient = ClientHolder.getInstance().getClient()
+				.newBuilder()
+				.connectTimeout(getTimeout(), TimeUnit.MILLISECONDS)
+				.readTimeout(getEffectiveTimeout(), TimeUnit.MILLISECONDS)
+				.writeTimeout(getEffectiveTimeout(), TimeUnit.MILLISECONDS).build();
 
 		try {
-			z_2 response = httpClient.u(request)
-					.b();
+			Response response = httpClient.newCall(request)
+					.execute();
 
 			if (KReaderLog.enabled) {
 				KReaderLog.debug(this.getClass().getSimpleName()
-						+ " : request complete (" + response.f()
+						+ " : request complete (" + response.code()
 						+ AppStrings.suffix);
 			}
 
-			if (response.f() == 401) {
+			if (response.code() == 401) {
 				return handleTokenExpired(builder2, response, context, params);
 			}
 
@@ -189,9 +189,9 @@ public abstract class ApiClient {
 			throw new EpubException();
 		}
 
-		x_2.a_2 builder = new x_2.a_2();
+		Request.Builder builder = new Request.Builder();
 
-		builder.h(buildUrl(path, requestParams, context));
+		builder.url(buildUrl(path, requestParams, context));
 
 		return execute3(builder, context, objects);
 
@@ -202,12 +202,12 @@ public abstract class ApiClient {
 	}
 
 	// In debug builds a preference can force a 408 (request timeout) status.
-	protected int getResponseCode(z_2 response, Context context) {
+	protected int getResponseCode(Response response, Context context) {
 		if (KReaderLog.enabled
 				&& AppPreferences.isDebugTimeoutEnabled(context)) {
 			return 408;
 		}
-		return response.f();
+		return response.code();
 	}
 
 	protected int getEffectiveTimeout() {
@@ -219,7 +219,7 @@ public abstract class ApiClient {
 	}
 
 	ApiResultCode handleTokenExpired(
-			x_2.a_2 builder, z_2 response,
+			Request.Builder builder, Response response,
 			Context context, Object... params) throws EpubException {
 		if (KReaderLog.enabled){
 			KReaderLog.debug("token is expired");
@@ -246,13 +246,13 @@ public abstract class ApiClient {
 			throw new EpubMessageException("device is off-line");
 		}
 
-		o_2.a_2 builder = new o_2.a_2();
+		FormBody.Builder builder = new FormBody.Builder();
 
-		y_2 requestBody;
+		RequestBody requestBody;
 
 		if (params == null) {
 
-			requestBody = y_2.c(null, new byte[0]);
+			requestBody = RequestBody.create(null, new byte[0]);
 
 		} else {
 			Iterator iterator = params.entrySet().iterator();
@@ -272,31 +272,31 @@ public abstract class ApiClient {
 					continue;
 				}
 
-				builder.a((String) entry.getKey(),
+				builder.add((String) entry.getKey(),
 						(String) entry.getValue());
 			}
 
-			requestBody = builder.b();
+			requestBody = builder.build();
 		}
 
-		x_2.a_2 requestBuilder = new x_2.a_2();
+		Request.Builder requestBuilder = new Request.Builder();
 
-		requestBuilder.h(buildUrl(path, "", context)).f(
+		requestBuilder.url(buildUrl(path, "", context)).post(
 				requestBody);
 
 		return execute3(requestBuilder, context, params2);
 	}
 
-	ApiResultCode postBody(String path, y_2 requestBody,
+	ApiResultCode postBody(String path, RequestBody requestBody,
 			Context context, Object... params2) throws EpubException {
 
 		if (!NetworkUtils.isNetworkAvailable(context)) {
 			throw new EpubMessageException("device is off-line");
 		}
 
-		final x_2.a_2 builder = new x_2.a_2();
+		final Request.Builder builder = new Request.Builder();
 
-		builder.h(buildUrl(path, "", context)).f(
+		builder.url(buildUrl(path, "", context)).post(
 				requestBody);
 
 		return execute3(builder, context, params2);
@@ -310,9 +310,9 @@ public abstract class ApiClient {
 	}
 
 	protected ApiResultCode processResponse(
-			z_2 response, Object... params) throws EpubException {
+			Response response, Object... params) throws EpubException {
 
-		InputStream contentInputStream = response.b().b();
+		InputStream contentInputStream = response.body().byteStream();
 
 		return parseStream(contentInputStream, params);
 	}
@@ -338,7 +338,7 @@ public abstract class ApiClient {
 		}
 	}
 
-	public static final t_2 JSON_MEDIA_TYPE = t_2
-			.b("application/json; charset=utf-8");
+	public static final MediaType JSON_MEDIA_TYPE = MediaType
+			.get("application/json; charset=utf-8");
 
 }

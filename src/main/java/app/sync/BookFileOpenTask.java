@@ -13,7 +13,7 @@ import java.io.RandomAccessFile;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 
-import app.assets.AssetException;
+import app.exceptions.AssetException;
 import app.bookshelf.ui.BookRecord;
 import app.dialog.WaitDialog;
 import app.valvizo.ReflectFile;

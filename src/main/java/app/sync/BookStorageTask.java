@@ -16,16 +16,16 @@ import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 import jp.galnorex.kreader.android.epub.support.ErrorCode;
 import jp.galnorex.kreader.android.epub.support.FileUtil;
 import jp.galnorex.kreader.android.epub.support.FontStorageType;
-import storage.AssetException;
-import storage.StorageAccessException;
-import storage.StorageException;
+import app.exceptions.AssetException;
+import app.exceptions.StorageAccessException;
+import app.exceptions.StorageException;
 import util001.framework.init.AppStrings;
 
 /**
  * Background task: fetches the book's metadata, deletes any copy of its epub from every storage
  * type, then stores the catalog entry, and reports success or failure to the callback.
  */
-public class BookStorageTask extends AsyncTaskWrapper<Void, Void, ResultCode> {
+public class BookStorageTask extends AsyncTaskWrapper<Void, Void, ApiResultCode> {
 
     private String bookId;
     private ExportCallback callback;
@@ -51,7 +51,7 @@ public class BookStorageTask extends AsyncTaskWrapper<Void, Void, ResultCode> {
         }
     }
 
-    protected ResultCode runExport(Void... params) {
+    protected ApiResultCode runExport(Void... params) {
         try {
             SQLiteDatabase handle = DatabaseHelper.getInstance(context).getWritableDatabase();
             BookDatabase dao = new BookDatabase(handle);
@@ -70,7 +70,7 @@ public class BookStorageTask extends AsyncTaskWrapper<Void, Void, ResultCode> {
                 // Old copies are deleted before the catalog entry is stored.
                 copyToStorages(context, fullFileName);
                 DownloadServices.getInstance().getCatalogFetcher().store(context, bookId, config);
-                return ResultCode.SUCCESS;
+                return ApiResultCode.SUCCESS;
             } catch (StorageException exception) {
                 // Only a StorageException with a message becomes a book error coded E01306.
                 // Without a message it becomes a plain EpubException.
@@ -91,19 +91,19 @@ public class BookStorageTask extends AsyncTaskWrapper<Void, Void, ResultCode> {
                 throw new EpubException(exception);
             }
         } catch (EpubException exception) {
-            return ResultCode.UNEXPECTED_ERROR;
+            return ApiResultCode.UNEXPECTED_ERROR;
         }
     }
 
     @Override
-    protected ResultCode doInBackground(Void... params) {
+    protected ApiResultCode doInBackground(Void... params) {
         return runExport(params);
     }
 
     @Override
-    protected void onPostExecute(ResultCode result) {
+    protected void onPostExecute(ApiResultCode result) {
         super.onPostExecute(result);
-        ResultCode success = ResultCode.SUCCESS;
+        ApiResultCode success = ApiResultCode.SUCCESS;
         // Any result other than SUCCESS calls onFailure.
         if (success == result) {
             callback.onComplete();

@@ -10,7 +10,7 @@ import app.books.api.PurchasedBook;
 import app.db.BookshelfStore2;
 import app.db.ShelfDataStore;
 import app.db.SkinRepository;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.BookImageCache;
@@ -111,9 +111,9 @@ public class BookSyncRequest extends AuthenticatedApiRequest {
      * @return レスポンスの本文
      * @throws EpubException
      */
-    private static JSONObject parseResponseBody(HttpResponse response) throws EpubException {
+    private static JSONObject parseResponseBody(Response response) throws EpubException {
         return JsonUtils
-                .readJsonObject(response.getBody().getContent());
+                .readJsonObject(response.body().getContent());
     }
 
     /**
@@ -308,9 +308,9 @@ public class BookSyncRequest extends AuthenticatedApiRequest {
      * {@inheritDoc}
      */
     @Override
-    protected ApiResultCode processResponse(HttpResponse response, Object... params)throws EpubException {
+    protected ApiResultCode processResponse(Response response, Object... params)throws EpubException {
 
-        int statusCode = response.getStatusCode();
+        int statusCode = response.code();
 
         if (statusCode == HttpURLConnection.HTTP_OK) {
 

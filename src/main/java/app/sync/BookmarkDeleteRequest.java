@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-import http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 public class BookmarkDeleteRequest extends AuthenticatedApiRequest {
@@ -26,8 +26,8 @@ public class BookmarkDeleteRequest extends AuthenticatedApiRequest {
 	/**
 	 * Reads the raw status without resolveStatusCode, so a 400 is reported as PRODUCT_NOT_FOUND.
 	 */
-	@Override protected ApiResultCode processResponse(HttpResponse response, Object... args) {
-		int status = response.getStatusCode();
+	@Override protected ApiResultCode processResponse(Response response, Object... args) {
+		int status = response.code();
 		switch (status) {
 			case 200:
 				return ApiResultCode.SUCCESS;

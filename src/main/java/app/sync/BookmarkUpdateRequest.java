@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import app.books.api.Bookmark;
 import app.db.ShelfDataStore;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 
@@ -96,7 +96,7 @@ public class BookmarkUpdateRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponse(HttpResponse response, Object... objects)
+	protected ApiResultCode handleResponse(Response response, Object... objects)
 			throws EpubException {
 
 		SharedPreferences history = mContext.getApplicationContext()

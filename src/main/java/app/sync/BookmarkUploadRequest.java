@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import app.db.ShelfDataStore;
-import http.HttpResponse;
+import okhttp3.Response;
 import app.books.api.Bookmark;
 import app.net.EpubException;
 
@@ -69,7 +69,7 @@ public class BookmarkUploadRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode processResponse(HttpResponse response, Object... args) {
+	protected ApiResultCode processResponse(Response response, Object... args) {
 		// The status goes through resolveStatusCode rather than being read raw. Any code not
 		// listed is reported as PRODUCT_NOT_FOUND.
 		switch (resolveStatusCode(response, context)) {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 import app.books.api.BookSet;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
@@ -34,23 +34,23 @@ public class BookshelfListRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ResultCode processResponse(HttpResponse response, Object... values) throws EpubException {
-        int statusCode = response.getStatusCode();
+    protected ApiResultCode processResponse(Response response, Object... values) throws EpubException {
+        int statusCode = response.code();
 
         // 404 maps to BOOKSHELF_NOT_FOUND. Every other non-200 status is reported as LOGIN_FAILED.
         switch(statusCode) {
             case 200:
                 return super.processResponse(response, values);
             case 404:
-                return ResultCode.BOOKSHELF_NOT_FOUND;
+                return ApiResultCode.BOOKSHELF_NOT_FOUND;
         }
 
-        return ResultCode.LOGIN_FAILED;
+        return ApiResultCode.LOGIN_FAILED;
     }
 
     @Override
-    public ResultCode parseStream(InputStream stream, Object... values) {
-        ResultCode result = ResultCode.SUCCESS;
+    public ApiResultCode parseStream(InputStream stream, Object... values) {
+        ApiResultCode result = ApiResultCode.SUCCESS;
         try {
             JSONArray json = JsonUtils.readJsonArray(stream);
             this.bookshelves = BookSet.parseList(json);
@@ -58,7 +58,7 @@ public class BookshelfListRequest extends AuthenticatedApiRequest {
             // Any exception from reading or parsing becomes RESPONSE_PARSE_ERROR, and bookshelves
             // keeps its previous value.
             if(KReaderLog.enabled) KReaderLog.info("faild bookshelf transfer : " + e.getMessage());
-            result = ResultCode.RESPONSE_PARSE_ERROR;
+            result = ApiResultCode.RESPONSE_PARSE_ERROR;
         }
         return result;
     }
@@ -70,11 +70,11 @@ public class BookshelfListRequest extends AuthenticatedApiRequest {
         }else{
             path = "/epubapi/my/bookshelfset/v2/list";
         }
-        ResultCode result = get(ApiClient.withBaseUrl(path), null, context);
+        ApiResultCode result = get(ApiClient.withBaseUrl(path), null, context);
 
         // Any result other than SUCCESS yields null, so callers cannot tell which failure
         // occurred.
-        if(!ResultCode.SUCCESS.equals(result)) {
+        if(!ApiResultCode.SUCCESS.equals(result)) {
             return null;
         }
 

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import org.json.JSONObject;
 
 import app.books.api.BookshelfEntry;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
@@ -36,12 +36,12 @@ public class BookshelfRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponse(HttpResponse response, Object... params)
+	protected ApiResultCode handleResponse(Response response, Object... params)
 			throws EpubException {
 
 		// Every non-200 status is thrown: 404 as BOOKSHELF_NOT_FOUND, and all others, 5xx
 		// included, as LOGIN_FAILED.
-		switch (response.getStatusCode()) {
+		switch (response.code()) {
 			case HttpURLConnection.HTTP_OK:
 				return super.handleResponse(response, params);
 

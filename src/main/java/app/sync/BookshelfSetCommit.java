@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import app.bookshelf.ui.BookshelfSortOrder;
 import app.db.BookshelfDao2;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.FormatUtils;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
@@ -76,10 +76,10 @@ public class BookshelfSetCommit extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode processResponse(HttpResponse httpResponse, Object... objectArr) throws EpubException {
+    protected ApiResultCode processResponse(Response httpResponse, Object... objectArr) throws EpubException {
         // 200 and 400 responses both go to the shared parser. 409 means the set was deleted on the
         // server. Any other status is unexpected, though the message text is the same.
-        switch (httpResponse.getStatusCode()) {
+        switch (httpResponse.code()) {
             case HttpURLConnection.HTTP_OK:
                 return super.processResponse(httpResponse, objectArr);
             case HttpURLConnection.HTTP_BAD_REQUEST:

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.Map;
 
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfSetPreferenceActivity;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 public class BookshelfSetFetcher extends AuthenticatedApiRequest
@@ -29,10 +29,10 @@ public class BookshelfSetFetcher extends AuthenticatedApiRequest
 	}
 
 	@Override
-	protected ApiResultCode processResponse(final HttpResponse response,
+	protected ApiResultCode processResponse(final Response response,
 			final Object... params) throws EpubException
 	{
-		final int status = response.getStatusCode();
+		final int status = response.code();
 
 		// Unlike BookshelfSetImporter, a 401 is returned as LOGIN_FAILED rather than thrown. Any
 		// status other than 200 or 401 is UNEXPECTED_ERROR.

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import app.books.api.BookshelfEntry;
 import app.db.BookDatabase;
 import app.db.BookshelfStore2;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
@@ -114,9 +114,9 @@ public class BookshelfSetImporter
         }
 
         @Override
-        protected ApiResultCode processResponse(final HttpResponse response, final Object... params) throws EpubException
+        protected ApiResultCode processResponse(final Response response, final Object... params) throws EpubException
         {
-            final int status = response.getStatusCode();
+            final int status = response.code();
             // Only 200 reaches parseStream. A 404 becomes BOOKSHELF_NOT_FOUND, and every other
             // status becomes LOGIN_FAILED; both are thrown, not returned.
             switch (status)

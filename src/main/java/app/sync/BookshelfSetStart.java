@@ -6,7 +6,7 @@ import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 /**
@@ -30,8 +30,8 @@ public class BookshelfSetStart extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode processResponse(HttpResponse httpResponse, Object... endpointName) {
-        switch (httpResponse.getStatusCode()) {
+    protected ApiResultCode processResponse(Response httpResponse, Object... endpointName) {
+        switch (httpResponse.code()) {
             case HttpURLConnection.HTTP_OK:
                 return ApiResultCode.SUCCESS;
             case HttpURLConnection.HTTP_BAD_REQUEST:

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 public class BookshelfSetUpdater extends AuthenticatedApiRequest
@@ -28,10 +28,10 @@ public class BookshelfSetUpdater extends AuthenticatedApiRequest
 	}
 
 	@Override
-	protected ApiResultCode processResponse(final HttpResponse response,
+	protected ApiResultCode processResponse(final Response response,
 			final Object... params) throws EpubException
 	{
-		final int status = response.getStatusCode();
+		final int status = response.code();
 		switch (status)
 		{
 		case 200:

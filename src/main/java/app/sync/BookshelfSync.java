@@ -11,7 +11,7 @@ import app.db.BookshelfDao2;
 import app.db.BookshelfInitializer;
 import app.db.BookshelfStore2;
 import app.db.SkinDao2;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import app.xml.ResponseDocument;
 import app.xml.ResponseDocument.ResponseElement;
@@ -120,12 +120,12 @@ public class BookshelfSync extends AuthenticatedApiRequest
 	}
 
 	@Override
-	protected ApiResultCode processResponse(HttpResponse response, Object... args)
+	protected ApiResultCode processResponse(Response response, Object... args)
 			throws EpubException
 	{
 		// Any status other than 200 or 404 is reported as LOGIN_FAILED.
 		ApiResultCode result = ApiResultCode.LOGIN_FAILED;
-		int responseCode = response.getStatusCode();
+		int responseCode = response.code();
 		if (responseCode == 200)
 		{ // success
 			result = super.processResponse(response, args);

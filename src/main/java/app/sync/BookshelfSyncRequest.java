@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.BookshelfManager;
 import jp.galnorex.kreader.android.epub.support.FormatUtils;
@@ -117,7 +117,7 @@ public class BookshelfSyncRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode processResponse(HttpResponse response, Object... args) throws EpubException {
+    protected ApiResultCode processResponse(Response response, Object... args) throws EpubException {
         // The parsed result is kept for the 409 branch, which returns it unchanged.
         this.result = super.processResponse(response, args);
         int statusCode = resolveStatusCode(response, this.context);

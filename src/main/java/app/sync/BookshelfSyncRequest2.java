@@ -18,7 +18,7 @@ import app.db.BookDatabase;
 import app.db.BookshelfDao2;
 import app.db.DatabaseHelper;
 import app.db.RatingDao;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
@@ -121,8 +121,8 @@ public class BookshelfSyncRequest2 extends AuthenticatedApiRequest {
         return ApiResultCode.SUCCESS;
     }
     @Override
-    protected ApiResultCode mapStatusCode(HttpResponse response, Object... params) throws EpubException {
-        int code = response.getStatusCode();
+    protected ApiResultCode mapStatusCode(Response response, Object... params) throws EpubException {
+        int code = response.code();
         // 400, and any status outside 200 and 401 to 499, map to INPUT_VALIDATION_ERRORS. Statuses
         // 402 to 499 map to NETWORK_ERROR.
         if(code == 200) {

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q6.z_2;
+import okhttp3.Response;
 
 /**
  * Fetches bookshelf skin updates page by page and writes them to the skin store. There is one
@@ -66,7 +66,7 @@ public class BookshelfSyncService extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode processResponse(z_2 res,
+	protected ApiResultCode processResponse(Response res,
 			Object... params) throws EpubException {
 		ApiResultCode result;
 		int code = resolveStatusCode(res, context);
@@ -129,11 +129,11 @@ public class BookshelfSyncService extends AuthenticatedApiRequest {
 		return result;
 	}
 
-	private static JSONObject readJson(z_2 res) throws EpubException {
+	private static JSONObject readJson(Response res) throws EpubException {
 		JSONObject json;
 		InputStream in = null;
 		try {
-			in = res.b().b();
+			in = res.body().byteStream();
 			json = JsonUtils.readJsonObject(in);
 		} finally {
 			if (in != null) {

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import util001.framework.init.AppStrings;
 import jp.galnorex.kreader.android.epub.support.AutoSyncBookshelfReceiverUtil;
@@ -161,7 +161,7 @@ public class BookshelfSyncer
         }
 
         @Override
-        protected ApiResultCode handleStatus(HttpResponse httpresponse, Object... args)
+        protected ApiResultCode handleStatus(Response httpresponse, Object... args)
             throws EpubException
         {
             switch(httpresponse.getStatusCode())

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
 
@@ -30,8 +30,8 @@ public class BookshelfVersionRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode mapStatusCode(HttpResponse response, Object... params) throws EpubException {
-        int code = response.getStatusCode();
+    protected ApiResultCode mapStatusCode(Response response, Object... params) throws EpubException {
+        int code = response.code();
         // Only 200 goes through the shared mapping. 404 becomes BOOKSHELF_NOT_FOUND and every
         // other status becomes UNEXPECTED_ERROR.
         if(code == 200) {

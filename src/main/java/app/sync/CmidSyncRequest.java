@@ -3,7 +3,7 @@ package app.sync;
 import android.content.Context;
 
 import app.dialog.LayoutModes;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import jp.galnorex.kreader.android.epub.support.EncryptionUtil;
@@ -57,10 +57,10 @@ public class CmidSyncRequest extends ApiClient {
      * {@inheritDoc}
      */
     @Override
-    protected ApiResultCode processResponse(HttpResponse response, Object... params) {
+    protected ApiResultCode processResponse(Response response, Object... params) {
         // Only 200 counts as success and 400 maps to INPUT_VALIDATION_ERRORS; 500 and every other
         // status, including other 2xx codes, give UNEXPECTED_ERROR.
-        int statusCode = response.getStatusCode();
+        int statusCode = response.code();
         if (statusCode == HttpURLConnection.HTTP_OK) {
             return ApiResultCode.SUCCESS;
         } else if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {

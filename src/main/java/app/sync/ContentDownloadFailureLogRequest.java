@@ -5,7 +5,7 @@ import android.content.Context;
 import java.net.HttpURLConnection;
 import java.util.Map;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
@@ -32,10 +32,10 @@ public class ContentDownloadFailureLogRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponse(HttpResponse response, Object... objects) {
+	protected ApiResultCode handleResponse(Response response, Object... objects) {
 		// Statuses are mapped to result codes and never thrown, and super.handleResponse is not
 		// called, so the response body is never read.
-		switch (response.getStatusCode()) {
+		switch (response.code()) {
 			case HttpURLConnection.HTTP_OK:				
 				return ApiResultCode.SUCCESS;
 

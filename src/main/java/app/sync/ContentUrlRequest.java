@@ -13,7 +13,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import app.dialog.LayoutModes;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.sync.ApiException;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import jp.galnorex.kreader.android.epub.support.EncryptionUtil;
@@ -42,8 +42,8 @@ public class ContentUrlRequest extends ApiClient {
      * every other status map to UNEXPECTED_ERROR.
      */
     @Override
-    protected ApiResultCode processResponse(HttpResponse response, Object... params) {
-        int statusCode = response.getStatusCode();
+    protected ApiResultCode processResponse(Response response, Object... params) {
+        int statusCode = response.code();
 
         switch (statusCode) {
             case HttpURLConnection.HTTP_OK:

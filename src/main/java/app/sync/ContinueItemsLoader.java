@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import app.db.BookDatabase;
 import app.db.BookshelfStore2;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
@@ -80,16 +80,16 @@ public class ContinueItemsLoader extends ApiClient {
     }
 
     @Override
-    protected ApiResultCode processResponse(HttpResponse response, Object... endpointName) throws EpubException {
-        switch (response.getStatusCode()) {
+    protected ApiResultCode processResponse(Response response, Object... endpointName) throws EpubException {
+        switch (response.code()) {
             case HttpURLConnection.HTTP_OK:
                 // The status code is appended as a second argument so parseStream can read it from
                 // objArr[1].
-                return super.processResponse(response, endpointName, response.getStatusCode());
+                return super.processResponse(response, endpointName, response.code());
             case HttpURLConnection.HTTP_NOT_FOUND:
-                return super.processResponse(response, endpointName, response.getStatusCode());
+                return super.processResponse(response, endpointName, response.code());
             default:
-                throw new EpubException("faild to load continue items", response.getStatusCode());
+                throw new EpubException("faild to load continue items", response.code());
         }
     }
 

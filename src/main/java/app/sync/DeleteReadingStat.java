@@ -7,7 +7,7 @@ import java.util.Map;
 
 import app.bookshelf.ui.BookInfoSource;
 import app.db.BookDatabase;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 public class DeleteReadingStat extends AuthenticatedApiRequest
@@ -30,10 +30,10 @@ public class DeleteReadingStat extends AuthenticatedApiRequest
     }
 
     @Override
-    protected ApiResultCode toResult(HttpResponse response, Object... params)
+    protected ApiResultCode toResult(Response response, Object... params)
     {
         // Unlike UpdateReadingStat, the raw HTTP status is used here, not resolveStatusCode.
-        int result = response.getStatusCode();
+        int result = response.code();
 
         switch(result)
         {

@@ -2,7 +2,7 @@ package app.sync;
 
 import android.content.Context;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 import java.util.HashMap;
@@ -37,14 +37,14 @@ public class DeviceRegistration extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode handleResponse(HttpResponse response, Object... args)
+    protected ApiResultCode handleResponse(Response response, Object... args)
             throws EpubException {
-        int statusCode = response.getStatusCode();
+        int statusCode = response.code();
 
         // Only a 400 has its body parsed; 401, 403 and 409 map to fixed codes, and every other
         // status returns SUCCESS.
         if (statusCode == 400) {
-            return parseResponse(response.getBody().getStream(), args);
+            return parseResponse(response.body().getStream(), args);
         }
         if (statusCode == 401) {
             return ApiResultCode.LOGIN_FAILED;

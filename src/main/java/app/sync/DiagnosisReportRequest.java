@@ -7,7 +7,7 @@ import java.util.Map;
 
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
-import q6.z_2;
+import okhttp3.Response;
 import util001.framework.init.AppStrings;
 
 /**
@@ -31,11 +31,11 @@ public class DiagnosisReportRequest extends AuthenticatedApiRequest
     }
 
     @Override
-    protected ApiResultCode processResponse(z_2 response, Object args[])
+    protected ApiResultCode processResponse(Response response, Object args[])
     {
         // Only 200, 400 and 401 get their own codes; any other value, other 2xx included, becomes
         // UNEXPECTED_ERROR.
-        int statusCode = response.f();
+        int statusCode = response.code();
         if(statusCode == 200)
             return ApiResultCode.SUCCESS;
         if(statusCode == 400)

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.InputStream;
 
 import app.net.EpubException;
-import q6.o_2;
+import okhttp3.FormBody;
 
 class ExternalLinkDeleteRequest extends AuthenticatedApiRequest {
 
@@ -24,30 +24,30 @@ class ExternalLinkDeleteRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    public ResultCode parseStream(InputStream data, Object... params) throws EpubException {
+    public ApiResultCode parseStream(InputStream data, Object... params) throws EpubException {
         return super.parseStream(data, params);
     }
 
-    ResultCode deleteProducts() {
+    ApiResultCode deleteProducts() {
         // A null or empty id list counts as success and sends no request.
         if (productIds == null || productIds.length == 0) {
-            return ResultCode.SUCCESS;
+            return ApiResultCode.SUCCESS;
         }
 
-        o_2.a_2 fbb = new o_2.a_2();
+        FormBody.Builder fbb = new FormBody.Builder();
         for (int i = 0, n = productIds.length; i < n; i++) {
             // The same key is repeated once per id, so all products go in one request.
-            fbb.a("externalLinkProductId", productIds[i]);
+            fbb.add("externalLinkProductId", productIds[i]);
         }
-        fbb.a("_method", "DELETE");
-        o_2 body = fbb.b();
+        fbb.add("_method", "DELETE");
+        FormBody body = fbb.build();
 
         try {
             // Transport failures become NETWORK_ERROR, so callers never see the exception.
             return postBody(path, body, context);
         } catch (EpubException e) {
             // 通信エラー
-            return ResultCode.NETWORK_ERROR;
+            return ApiResultCode.NETWORK_ERROR;
         }
 
     }

@@ -65,9 +65,9 @@ public class ExternalLinkProductListSyncService {
      * Fetches the first page, then follows nextUrl page by page until it is empty. processJson
      * updates nextUrl after each page. Only the first page's result code is returned.
      */
-    public ResultCode runSync() throws EpubException {
+    public ApiResultCode runSync() throws EpubException {
         String url = null;
-        ResultCode firstResultCode = null;
+        ApiResultCode firstResultCode = null;
         ProductListFetcher myBooksListFetcher = new ProductListFetcher();
         if (EpubTextUtils.isNullOrEmpty(nextUrl)) {
             StringBuilder params = new StringBuilder();
@@ -91,7 +91,7 @@ public class ExternalLinkProductListSyncService {
             url = nextUrl;
             firstResultCode = myBooksListFetcher.fetchPage(url, context, productStore);
         }
-        if (ResultCode.SUCCESS.equals(firstResultCode)) {
+        if (ApiResultCode.SUCCESS.equals(firstResultCode)) {
             while (!TextUtils.isEmpty(nextUrl)) {
                 url = nextUrl;
                 try {
@@ -104,9 +104,9 @@ public class ExternalLinkProductListSyncService {
                 }
             }
             return firstResultCode;
-        } else if (ResultCode.E02009_MEMBER_ISNOT_GENERAL.equals(firstResultCode) || (ResultCode.E99003_NICO_MEMBER.equals(firstResultCode)
+        } else if (ApiResultCode.E02009_MEMBER_ISNOT_GENERAL.equals(firstResultCode) || (ApiResultCode.E99003_NICO_MEMBER.equals(firstResultCode)
                 && LoginState.isNicoLoginOnly(context))) {
-            return ResultCode.SUCCESS;
+            return ApiResultCode.SUCCESS;
         } else {
             return firstResultCode;
         }
@@ -138,7 +138,7 @@ public class ExternalLinkProductListSyncService {
          * @param otherParams [0] : ExternalLinkStore, [1] : Context
          */
         @Override
-        protected ResultCode processJson(final JSONObject json, final Object... otherParams) throws EpubException {
+        protected ApiResultCode processJson(final JSONObject json, final Object... otherParams) throws EpubException {
             // Stores one page and records its nextUrl. otherParams must be ordered as fetchPage
             // passes them. An empty JSON object changes nothing and still returns SUCCESS.
             if (json.length() != 0) {
@@ -188,13 +188,13 @@ public class ExternalLinkProductListSyncService {
                     }
                 }
             }
-            return ResultCode.SUCCESS;
+            return ApiResultCode.SUCCESS;
         }
 
         /**
          * 商品リスト取得リクエスト
          */
-        ResultCode fetchPage(final String url, final Context context, final ExternalLinkStore productStore) throws EpubException {
+        ApiResultCode fetchPage(final String url, final Context context, final ExternalLinkStore productStore) throws EpubException {
             // productStore, then context, matching otherParams[0] and [1] in processJson.
             return super.get(url, null, context, productStore, context);
         }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
-import q6.z_2;
+import okhttp3.Response;
 
 /**
  * 書籍を外部リンク書籍管理に登録するリクエストを生成する
@@ -36,25 +36,25 @@ public class ExternalLinkRegisterRequest extends AuthenticatedApiRequest {
      * object otherwise.
      */
     @Override
-    protected ResultCode processResponse(z_2 response, Object... params) {
-        this.params.put("code", response.f() + "P");
-        switch (response.f()) {
+    protected ApiResultCode processResponse(Response response, Object... params) {
+        this.params.put("code", response.code() + "P");
+        switch (response.code()) {
             case 200:
-                this.params.put("result", String.valueOf(response.b()));
-                return ResultCode.SUCCESS;
+                this.params.put("result", String.valueOf(response.body()));
+                return ApiResultCode.SUCCESS;
             case 400:
                 // errorCode comes from the "message" field read in parseStream.
                 this.params.put("result", "{\"error_code\":\"" + errorCode + "\"}");
-                return ResultCode.INPUT_VALIDATION_ERRORS;
+                return ApiResultCode.INPUT_VALIDATION_ERRORS;
             case 404:
                 this.params.put("result", "{\"error_code\":\"0000\"}");
-                return ResultCode.PRODUCT_NOT_FOUND;
+                return ApiResultCode.PRODUCT_NOT_FOUND;
             case 409:
                 this.params.put("result", "{\"error_code\":\"0000\"}");
-                return ResultCode.ALREADY_REGISTERED;
+                return ApiResultCode.ALREADY_REGISTERED;
             default:
                 this.params.put("result", "{\"error_code\":\"0000\"}");
-                return ResultCode.UNEXPECTED_ERROR;
+                return ApiResultCode.UNEXPECTED_ERROR;
         }
     }
 
@@ -64,10 +64,10 @@ public class ExternalLinkRegisterRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    public ResultCode parseStream(InputStream data, Object... params)
+    public ApiResultCode parseStream(InputStream data, Object... params)
             throws EpubException {
         JSONObject json = JsonUtils.readJsonObject(data);
-        ResultCode code = ApiClient.parseResultCode(json);
+        ApiResultCode code = ApiClient.parseResultCode(json);
         // optString gives an empty string when "message" is absent.
         errorCode = json.optString("message");
         return code;

@@ -15,7 +15,7 @@ import app.db.BookshelfDao2;
 import app.db.DatabaseHelper;
 import app.db.RatingDao;
 import app.net.EpubException;
-import http.HttpResponse;
+import okhttp3.Response;
 import util001.framework.init.AppStrings;
 
 /**
@@ -46,8 +46,8 @@ public class GradeRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ResultCode applyGrades(JSONObject obj, Object... params) throws JSONException {
-        ResultCode result = ResultCode.SUCCESS;
+    protected ApiResultCode applyGrades(JSONObject obj, Object... params) throws JSONException {
+        ApiResultCode result = ApiResultCode.SUCCESS;
         String uuid = obj.getString("uuid");
         int gradePoint = obj.getInt("gradePoint");
 
@@ -97,22 +97,22 @@ public class GradeRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ResultCode handleResponse(HttpResponse response, Object... extra) throws EpubException {
-        int statusCode = response.statusCode();
+    protected ApiResultCode handleResponse(Response response, Object... extra) throws EpubException {
+        int statusCode = response.code();
         if (statusCode == 200) {
             return super.handleResponse(response, extra);
         } else if (statusCode == 404) {
-            return ResultCode.PRODUCT_NOT_FOUND;
+            return ApiResultCode.PRODUCT_NOT_FOUND;
         } else {
-            return ResultCode.INPUT_VALIDATION_ERRORS;
+            return ApiResultCode.INPUT_VALIDATION_ERRORS;
         }
     }
 
-    public ResultCode submitGrade() throws EpubException {
+    public ApiResultCode submitGrade() throws EpubException {
         BookInfoSource foundBook = bookDatabase.getBook(bookId);
         // An unknown book id fails locally and sends no request.
         if (foundBook == null) {
-            return ResultCode.INPUT_VALIDATION_ERRORS;
+            return ApiResultCode.INPUT_VALIDATION_ERRORS;
         }
 
         String endpoint;

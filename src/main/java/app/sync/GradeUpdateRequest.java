@@ -9,7 +9,7 @@ import java.util.Map;
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
 import app.bookshelf.ui.BookInfoSource;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 public class GradeUpdateRequest extends AuthenticatedApiRequest
@@ -33,7 +33,7 @@ public class GradeUpdateRequest extends AuthenticatedApiRequest
       }
 
       @Override
-      protected ApiResultCode handleStatus(HttpResponse httpresponse, Object aobj[])
+      protected ApiResultCode handleStatus(Response httpresponse, Object aobj[])
       {
             switch(httpresponse.getStatusCode())
             {

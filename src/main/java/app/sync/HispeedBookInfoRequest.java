@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import app.bookshelf.ui.BookInfoSource;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
 import app.net.EpubException;
-import http.HttpResponse;
+import okhttp3.Response;
 
 /**
  * Holds the last parsed response, so one instance serves one fetch at a time.
@@ -31,10 +31,10 @@ public class HispeedBookInfoRequest extends OkHttpPortalService {
     }
 
     @Override
-    protected ApiResultCode processResponse(HttpResponse response, Object... args) throws EpubException {
+    protected ApiResultCode processResponse(Response response, Object... args) throws EpubException {
         // Only HTTP 200 reaches JSON parsing; any other status becomes UNEXPECTED_ERROR without
         // reading the body.
-        switch (response.getStatusCode()) {
+        switch (response.code()) {
             case HttpURLConnection.HTTP_OK:
                 return super.processResponse(response, args);
             default:

@@ -17,7 +17,7 @@ import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
-import http.HttpResponse;
+import okhttp3.Response;
 
 /**
  * 端末機インストラクション　HTTP通信リクエスト
@@ -82,9 +82,9 @@ public class HoldInstructionRequest extends ApiClient {
 	}
 
     @Override
-    protected ApiResultCode processResponse(HttpResponse res, Object... args) throws EpubException {
-        KReaderLog.info("HoldTerminalInstructionService response code : " + res.getStatusCode());
-        switch (res.getStatusCode()) {
+    protected ApiResultCode processResponse(Response res, Object... args) throws EpubException {
+        KReaderLog.info("HoldTerminalInstructionService response code : " + res.code());
+        switch (res.code()) {
         case HttpURLConnection.HTTP_OK:
             return super.processResponse(res, args);
         case HttpURLConnection.HTTP_NOT_FOUND:

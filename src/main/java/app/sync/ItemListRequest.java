@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import http.HttpResponse;
+import okhttp3.Response;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import app.net.EpubException;
@@ -46,13 +46,13 @@ public class ItemListRequest extends ApiClient {
 	 * Only 200 reaches the parent's parsing. Any other status throws with that status code, so
 	 * callers never see a partial list.
 	 */
-	@Override protected ApiResultCode processResponse(HttpResponse response, Object... args) throws EpubException {
-		switch (response.getStatusCode()) {
+	@Override protected ApiResultCode processResponse(Response response, Object... args) throws EpubException {
+		switch (response.code()) {
 			case 200:
 				return super.processResponse(response, args);
 			default:
 				if (KReaderLog.enabled) KReaderLog.error("failed to load related items");
-				throw new EpubException("failed to load related items", response.getStatusCode());
+				throw new EpubException("failed to load related items", response.code());
 		}
 	}
 

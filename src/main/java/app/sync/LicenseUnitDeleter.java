@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.db.ZooDao;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.license.DrmUnitUtils;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
@@ -115,14 +115,14 @@ public class LicenseUnitDeleter {
         }
 
         @Override
-        protected ApiResultCode mapStatusCode(HttpResponse response, Object... params) throws EpubException {
-            int code = response.getStatusCode();
+        protected ApiResultCode mapStatusCode(Response response, Object... params) throws EpubException {
+            int code = response.code();
             // Any non-200 status throws with the status code instead of returning a result code.
             if(code == 200) {
                 return super.mapStatusCode(response, params);
             }
             if (KReaderLog.enabled) KReaderLog.error("failed to license unit delete command");
-            throw new EpubException("failed to license unit delete command", response.getStatusCode());
+            throw new EpubException("failed to license unit delete command", response.code());
         }
 
         void sendDeleteCommand() throws EpubException {

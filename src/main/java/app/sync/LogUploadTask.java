@@ -54,8 +54,8 @@ public class LogUploadTask extends AsyncTaskWrapper<String, Void, Void> {
         }
 
         @Override
-        protected ResultCode processResponse(final q6.z_2 response, final Object... params) {
-            return ResultCode.SUCCESS;
+        protected ApiResultCode processResponse(final okhttp3.Response response, final Object... params) {
+            return ApiResultCode.SUCCESS;
         }
     }
 }

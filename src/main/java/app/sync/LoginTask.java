@@ -11,7 +11,7 @@ import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
 
 /**
- * Background login. Any EpubException inside login() is turned into a ResultCode, so handleResult
+ * Background login. Any EpubException inside login() is turned into a ApiResultCode, so handleResult
  * never receives null.
  */
 public class LoginTask extends AsyncTaskWrapper {
@@ -32,7 +32,7 @@ public class LoginTask extends AsyncTaskWrapper {
         return new WaitDialog(context);
     }
 
-    protected ResultCode login(Void... params) {
+    protected ApiResultCode login(Void... params) {
         // The member-status and store-count requests run only for this build. Any EpubException
         // here returns NETWORK_ERROR before the token is checked.
         if (BuildVariant.isBwBuild()) {
@@ -43,34 +43,34 @@ public class LoginTask extends AsyncTaskWrapper {
                 if (-1 == layoutMode) {
                     // the store count is only requested once the member status is known
                     NicoMemberIdRequest task = new NicoMemberIdRequest(context, false);
-                    ResultCode result = task.requestStatus();
-                    if (ResultCode.SUCCESS == result) {
+                    ApiResultCode result = task.requestStatus();
+                    if (ApiResultCode.SUCCESS == result) {
                         new MessageCountRequest(context).requestStoreCount();
                     }
                 } else {
                     new MessageCountRequest(context).requestStoreCount();
                 }
             } catch (EpubException e) {
-                return ResultCode.NETWORK_ERROR;
+                return ApiResultCode.NETWORK_ERROR;
             }
         }
         try {
             boolean hasToken = new TokenStore(context).hasToken();
             // Without a stored token, this returns LOGIN_FAILED without calling fetchCanPost.
             if (!hasToken) {
-                return ResultCode.LOGIN_FAILED;
+                return ApiResultCode.LOGIN_FAILED;
             }
             // Both fields are set only on this path, and handleResult hands them to the callback
             // only for SUCCESS.
             loginFlag = session.fetchCanPost();
             sessionToken = session.getCopyRightString();
-            return ResultCode.SUCCESS;
+            return ApiResultCode.SUCCESS;
         } catch (EpubException exception) {
-            ResultCode result = exception.getStatus();
+            ApiResultCode result = exception.getStatus();
             // A null status becomes UNEXPECTED_ERROR, because a switch on a null enum throws
             // NullPointerException.
             if (result == null) {
-                return ResultCode.UNEXPECTED_ERROR;
+                return ApiResultCode.UNEXPECTED_ERROR;
             }
             return result;
         }
@@ -92,10 +92,10 @@ public class LoginTask extends AsyncTaskWrapper {
 
     @Override
     protected void onPostExecute(Object result) {
-        handleResult((ResultCode) result);
+        handleResult((ApiResultCode) result);
     }
 
-    protected void handleResult(ResultCode errorCode) {
+    protected void handleResult(ApiResultCode errorCode) {
         super.onPostExecute(errorCode);
         // The null check allows handleResult to run even when onPreExecute never created the
         // dialog.

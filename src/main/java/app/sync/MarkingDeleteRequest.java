@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.net.EpubException;
-import http.HttpResponse;
+import okhttp3.Response;
 
 /**
  * マーキングを削除する.
@@ -28,7 +28,7 @@ public class MarkingDeleteRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode processResponse(final HttpResponse response, final Object... args) {
+	protected ApiResultCode processResponse(final Response response, final Object... args) {
 		// The status is read through resolveStatusCode. Any status other than 200 or 408 maps to
 		// PRODUCT_NOT_FOUND.
 		switch(resolveStatusCode(response, context)) {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import app.books.api.Annotation;
 import app.db.BookShelfModels.SkinRepository;
 import app.net.EpubException;
-import http.HttpResponse;
+import okhttp3.Response;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 
@@ -140,7 +140,7 @@ public class MarkingDownloadRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode processResponse(final HttpResponse response, final Object... args) throws EpubException {
+	protected ApiResultCode processResponse(final Response response, final Object... args) throws EpubException {
 		// ブックマーク取得のエラーステータス管理のための初期化
 		final SharedPreferences pref = context
 				.getApplicationContext().getSharedPreferences(

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.books.api.Annotation;
 import app.db.BookShelfModels.SkinRepository;
 import app.net.EpubException;
-import http.HttpResponse;
+import okhttp3.Response;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 
 /**
@@ -94,8 +94,8 @@ public class MarkingUploadRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode processResponse(final HttpResponse response, final Object... args) {
-		switch(response.statusCode()) {
+	protected ApiResultCode processResponse(final Response response, final Object... args) {
+		switch(response.code()) {
 		case 200:
 			return ApiResultCode.SUCCESS;
 		case 400:

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import app.dialog.LayoutModes;
 import app.net.EpubException;
-import http.HttpResponse;
+import okhttp3.Response;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.EncryptionUtil;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
@@ -51,12 +51,12 @@ public class MessageCountRequest extends ApiClient {
     }
 
     @Override
-    protected ApiResultCode processResponse(HttpResponse response, Object... params) throws EpubException {
+    protected ApiResultCode processResponse(Response response, Object... params) throws EpubException {
         // Only a 200 response has its body parsed. Any other resolved status gives
         // UNEXPECTED_ERROR.
         switch (resolveStatusCode(response, this.context)) {
             case 200:
-                return super.processResponse(response, params, response.getBody());
+                return super.processResponse(response, params, response.body());
             default:
                 return ApiResultCode.UNEXPECTED_ERROR;
         }

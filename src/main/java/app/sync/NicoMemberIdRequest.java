@@ -10,7 +10,7 @@ import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 /**
@@ -55,8 +55,8 @@ public class NicoMemberIdRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode processResponse(HttpResponse response, Object... objects) throws EpubException {
-        int statusCode = response.getStatusCode();
+    protected ApiResultCode processResponse(Response response, Object... objects) throws EpubException {
+        int statusCode = response.code();
         if (statusCode != 200) {
             return ApiResultCode.UNEXPECTED_ERROR;
         }

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
 
@@ -36,7 +36,7 @@ public class NoticeUuidFetcher extends AuthenticatedApiRequest
     }
 
     @Override
-    protected ApiResultCode handleResponse(HttpResponse paramHttpResponse, Object... paramArrayOfObject)
+    protected ApiResultCode handleResponse(Response paramHttpResponse, Object... paramArrayOfObject)
             throws EpubException {
         ApiResultCode localApiResultCode;
         // Only 200 goes on to the superclass handling. 400 maps to INPUT_VALIDATION_ERRORS and

@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 import app.auth.token.AccessToken;
 import app.auth.token.TokenStore;
-import app.http.HttpRequest;
-import app.http.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 import app.net.EpubException;
 
 /**
@@ -58,7 +58,7 @@ public class OAuthLoginTask extends AuthenticatedApiRequest
 
 	@Override
 	protected ApiResultCode handleTokenExpired(
-			HttpRequest.HttpRequestBuilder request, HttpResponse response, Context context, Object... options)
+			Request.Builder request, Response response, Context context, Object... options)
 	{
 		// An expired-token response during login itself is reported as LOGIN_FAILED.
 		return ApiResultCode.LOGIN_FAILED;

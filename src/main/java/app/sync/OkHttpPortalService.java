@@ -9,9 +9,9 @@ import java.util.concurrent.TimeUnit;
 
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 
-import q6.u_2;
-import q6.x_2;
-import q6.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import util001.framework.init.AppStrings;
 
@@ -22,33 +22,33 @@ import util001.framework.init.AppStrings;
 public abstract class OkHttpPortalService extends ApiClient {
 
 	@Override
-	ApiResultCode execute(x_2.a_2 builder, Context context, Object... params) throws EpubException {
+	ApiResultCode execute(Request.Builder builder, Context context, Object... params) throws EpubException {
 
 		ApiResultCode result;
-		builder.a("Accept", "application/json,*/*");
+		builder.header("Accept", "application/json,*/*");
 
-		x_2 request = builder.b();
+		Request request = builder.build();
 		// ----- リクエストのログ出力 --- start -----
 		{
 			if (KReaderLog.enabled) {
-				KReaderLog.info("AbstractOTPortalService method=" + request.f()
-						+ ", url=" + request.h());
+				KReaderLog.info("AbstractOTPortalService method=" + request.method()
+						+ ", url=" + request.url());
 			}
 			if (KReaderLog.enabled) {
-				KReaderLog.info("AbstractOTPortalService header=" + request.d()
-						+ ", body=" + request.a());
+				KReaderLog.info("AbstractOTPortalService header=" + request.headers()
+						+ ", body=" + request.body());
 			}
 		}
 		// ----- リクエストのログ出力 --- end -----
 
-		u_2 client = ClientHolder.getInstance().getClient().t()
-				.b(getTimeout(), TimeUnit.MILLISECONDS)
-				.c(getTimeout(), TimeUnit.MILLISECONDS)
-				.d(getTimeout(), TimeUnit.MILLISECONDS)
-				.a();
+		OkHttpClient client = ClientHolder.getInstance().getClient().newBuilder()
+				.connectTimeout(getTimeout(), TimeUnit.MILLISECONDS)
+				.readTimeout(getTimeout(), TimeUnit.MILLISECONDS)
+				.writeTimeout(getTimeout(), TimeUnit.MILLISECONDS)
+				.build();
 		try {
-			z_2 response = client.u(request).b();
-			int code = response.f();
+			Response response = client.newCall(request).execute();
+			int code = response.code();
 			// A 401 never reaches processResponse. handleTokenExpired receives the original
 			// builder and params instead.
 			if (code == 401) {
@@ -56,7 +56,7 @@ public abstract class OkHttpPortalService extends ApiClient {
 			} else {
 				result = processResponse(response, params);
 				if (KReaderLog.enabled) {
-					KReaderLog.debug("AbstractOkHttpPortalService request complete(" + response.f() + AppStrings.statusSuffix);
+					KReaderLog.debug("AbstractOkHttpPortalService request complete(" + response.code() + AppStrings.statusSuffix);
 				}
 			}
 		} catch (IOException ex) {

@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.AndroidDeviceInfo;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
@@ -72,11 +72,11 @@ public class OsVersionRequest extends ApiClient {
     }
 
     @Override
-    protected ApiResultCode processResponse(HttpResponse response, Object... params)
+    protected ApiResultCode processResponse(Response response, Object... params)
             throws EpubException {
         ApiResultCode result;
 
-        int statusCode = response.getStatusCode();
+        int statusCode = response.code();
 
         switch (statusCode) {
             case HttpURLConnection.HTTP_OK:

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
 import org.json.JSONObject;
@@ -29,11 +29,11 @@ public class PreviousBookInfoFetcher extends FinishReadingLoader {
     }
 
     @Override
-    protected ApiResultCode processResponse(HttpResponse response, Object... contextArgs)
+    protected ApiResultCode processResponse(Response response, Object... contextArgs)
             throws EpubException {
         // Only a 200 body is passed on for parsing. Any other status leaves previousBookInfo
         // unset.
-        int statusCode = response.getStatusCode();
+        int statusCode = response.code();
         if (statusCode == 200) {
             return super.processResponse(response, contextArgs);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.sync.ApiException;
 import app.books.api.ReadingRecord;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 
 import java.net.HttpURLConnection;
@@ -199,7 +199,7 @@ public class ReadRecordRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode mapResponse(HttpResponse response, Object... args) {
+    protected ApiResultCode mapResponse(Response response, Object... args) {
         // Only exactly 200 counts as success; any other 2xx status maps to UNEXPECTED_ERROR.
         int responseCode = resolveStatusCode(response, context);
         if (responseCode == HttpURLConnection.HTTP_OK) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 public class ReadTimeSettingDeleteRequest extends AuthenticatedApiRequest {
@@ -21,10 +21,10 @@ public class ReadTimeSettingDeleteRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode processResponse(HttpResponse response, Object... params) {
+    protected ApiResultCode processResponse(Response response, Object... params) {
         // This mapping matches ReadTimeSettingRequest: 200 is success, 409 is a conflict, and
         // anything else is unexpected.
-        int statusCode = response.getStatusCode();
+        int statusCode = response.code();
         if (statusCode == 200) {
             return ApiResultCode.SUCCESS;
         } else if (statusCode == 409) {

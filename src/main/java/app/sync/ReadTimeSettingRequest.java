@@ -2,7 +2,7 @@ package app.sync;
 
 import android.content.Context;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 public class ReadTimeSettingRequest extends AuthenticatedApiRequest {
@@ -21,8 +21,8 @@ public class ReadTimeSettingRequest extends AuthenticatedApiRequest {
      * Only the status is checked, so the body is never parsed. 409 maps to E99002_CONFLICT.
      */
     @Override
-    protected ApiResultCode processResponse(HttpResponse response, Object... params) {
-        int statusCode = response.getStatusCode();
+    protected ApiResultCode processResponse(Response response, Object... params) {
+        int statusCode = response.code();
         if (statusCode == 200) {
             return ApiResultCode.SUCCESS;
         } else if (statusCode == 409) {

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.auth.token.TokenStore;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
@@ -42,7 +42,7 @@ public class ReadTimeSettingSync extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponse(HttpResponse httpResponse, Object... exParams) throws EpubException {
+	protected ApiResultCode handleResponse(Response httpResponse, Object... exParams) throws EpubException {
 		int statusCode = resolveStatusCode(httpResponse, context);
 		switch (statusCode) {
 			case 200:

@@ -93,10 +93,10 @@ public class ReadTimeSettingUpdateTask extends AsyncTaskWrapper {
 
     protected Boolean runUpdate(Void... voids) {
         try {
-            ResultCode resultCode = syncer.syncReadTime();
+            ApiResultCode resultCode = syncer.syncReadTime();
             // Any code other than SUCCESS, or an EpubException, gives false. The result is not
             // passed on to the callback.
-            return resultCode == ResultCode.SUCCESS;
+            return resultCode == ApiResultCode.SUCCESS;
         } catch (EpubException e) {
             return false;
         }

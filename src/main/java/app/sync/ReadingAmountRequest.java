@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import util001.framework.init.CA;
@@ -37,8 +37,8 @@ public class ReadingAmountRequest extends AuthenticatedApiRequest {
 
     @Override
     protected ApiResultCode processResponse(
-            HttpResponse response, Object... parameters) {
-        int statusCode = response.getStatusCode();
+            Response response, Object... parameters) {
+        int statusCode = response.code();
         switch (statusCode) {
             case HttpURLConnection.HTTP_OK:
                 return ApiResultCode.SUCCESS;

@@ -38,7 +38,7 @@ class ReadingAmountSendTask extends AsyncTaskWrapper {
     /**
      * Returns null when there is nothing to send. onSendFinished reads null as "no data".
      */
-    protected ResultCode loadReadingAmounts(Void ... voids) {
+    protected ApiResultCode loadReadingAmounts(Void ... voids) {
         // 読書量データ送信が失敗しているデータをDBから取得
         bookIds = database.getFailedReadingStatUuids();
         if (bookIds == null || bookIds.length == 0) {
@@ -73,19 +73,19 @@ class ReadingAmountSendTask extends AsyncTaskWrapper {
         JSONArray jArray = new JSONArray(bookData);
         ReadingAmountRequest request = new ReadingAmountRequest(context, jArray);
 
-        ResultCode result;
+        ApiResultCode result;
         try {
             result = request.submit();
         } catch (EpubException e) {
             // Keeps the failure records, because they are deleted only on SUCCESS.
-            result = ResultCode.UNEXPECTED_ERROR;
+            result = ApiResultCode.UNEXPECTED_ERROR;
         }
         return result;
     }
 
-    protected void onSendFinished(ResultCode result) {
+    protected void onSendFinished(ApiResultCode result) {
         super.onPostExecute(result);
-        if (ResultCode.SUCCESS == result) {
+        if (ApiResultCode.SUCCESS == result) {
             // 送信に成功したので、送信失敗の記録を削除
             for (String id : bookIds) {
                 database.deleteSendFailedHistory(id);
@@ -114,6 +114,6 @@ class ReadingAmountSendTask extends AsyncTaskWrapper {
 
     @Override
     protected void onPostExecute(Object obj) {
-        onSendFinished((ResultCode)obj);
+        onSendFinished((ApiResultCode)obj);
     }
 }

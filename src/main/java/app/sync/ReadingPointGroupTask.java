@@ -15,7 +15,7 @@ import app.auth.token.TokenStore;
 import app.bookshelf.ui.BookInfoSource;
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
@@ -205,10 +205,10 @@ public class ReadingPointGroupTask extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponseCode(HttpResponse response, Object... params) throws EpubException{
+	protected ApiResultCode handleResponseCode(Response response, Object... params) throws EpubException{
 		// Non-200 codes below 401, and all from 500 up, give INPUT_VALIDATION_ERRORS; 402 to 499
 		// give NETWORK_ERROR.
-		switch (response.getStatusCode()) {
+		switch (response.code()) {
 			case 200:
 				return super.handleResponseCode(response, params);
 			case 400:
@@ -216,8 +216,8 @@ public class ReadingPointGroupTask extends AuthenticatedApiRequest {
 			case 401:
 				return ApiResultCode.LOGIN_FAILED;
 			default:
-				if (response.getStatusCode() > 400) {
-					if (response.getStatusCode() > 499) {
+				if (response.code() > 400) {
+					if (response.code() > 499) {
 						return ApiResultCode.INPUT_VALIDATION_ERRORS;
 					}
 					return ApiResultCode.NETWORK_ERROR;

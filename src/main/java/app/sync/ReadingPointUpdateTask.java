@@ -10,7 +10,7 @@ import app.db.BookDatabase;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import app.net.EpubException;
-import app.http.HttpResponse;
+import okhttp3.Response;
 
 /**
  * Fetches one book's reading progress and writes bookmark and progress only where the server copy
@@ -131,7 +131,7 @@ public class ReadingPointUpdateTask extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponseCode(HttpResponse response, Object... params) throws EpubException{
+	protected ApiResultCode handleResponseCode(Response response, Object... params) throws EpubException{
 		// Uses resolveStatusCode rather than the raw code; anything but 200, 404 or 408 gives
 		// INPUT_VALIDATION_ERRORS.
 		switch (resolveStatusCode(response, context)) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.bookshelf.ui.BookInfoSource;
 import app.db.BookDatabase;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class ReadingProgressUploader extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode handleResponse(HttpResponse response, Object... extra) throws EpubException {
+    protected ApiResultCode handleResponse(Response response, Object... extra) throws EpubException {
         int statusCode = resolveStatusCode(response, context);
         ApiResultCode result;
         if (statusCode == 200) {

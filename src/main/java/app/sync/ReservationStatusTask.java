@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.dialog.LayoutModes;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import jp.galnorex.kreader.android.epub.support.EncryptionUtil;
@@ -62,11 +62,11 @@ public class ReservationStatusTask extends ApiClient
 	}
 
 	@Override
-	protected ApiResultCode processResponse(HttpResponse response, Object... options)
+	protected ApiResultCode processResponse(Response response, Object... options)
 			throws EpubException
 	{
 		ApiResultCode result = ApiResultCode.UNEXPECTED_ERROR;
-		int responseCode = response.getStatusCode();
+		int responseCode = response.code();
 		switch (responseCode)
 		{
 		case 200:

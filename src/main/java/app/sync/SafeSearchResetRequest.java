@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
@@ -31,10 +31,10 @@ public class SafeSearchResetRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponse(HttpResponse response, Object... objects)
+	protected ApiResultCode handleResponse(Response response, Object... objects)
 			throws EpubException {
 
-		int statusCode = response.getStatusCode();
+		int statusCode = response.code();
 
 		// Non-200 is thrown rather than returned, so callers get an exception and not a result
 		// code.

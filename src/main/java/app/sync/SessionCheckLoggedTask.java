@@ -22,13 +22,13 @@ public class SessionCheckLoggedTask extends AsyncTaskWrapper<Void, Boolean, Bool
     }
 
     /**
-     * True only for ResultCode.SUCCESS; any other code, or an EpubException after its stack trace
+     * True only for ApiResultCode.SUCCESS; any other code, or an EpubException after its stack trace
      * is printed, gives false.
      */
     protected Boolean checkSession(Void... voids) {
         try {
-            ResultCode resultCode = checker.deleteReadTimeSetting();
-            if (ResultCode.SUCCESS.equals(resultCode)) {
+            ApiResultCode resultCode = checker.deleteReadTimeSetting();
+            if (ApiResultCode.SUCCESS.equals(resultCode)) {
                 return true;
             } else {
                 return false;

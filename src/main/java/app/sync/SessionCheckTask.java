@@ -10,7 +10,7 @@ import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 
 /**
  * Runs the read-time setting fetch behind a non-cancelable wait dialog and delivers true only for
- * ResultCode.SUCCESS.
+ * ApiResultCode.SUCCESS.
  */
 public class SessionCheckTask extends AsyncTaskWrapper<Void, Boolean, Boolean> {
     private final ReadTimeSettingRequest checker;
@@ -28,8 +28,8 @@ public class SessionCheckTask extends AsyncTaskWrapper<Void, Boolean, Boolean> {
      */
     protected Boolean checkSession(Void... voids) {
         try {
-            ResultCode resultCode = checker.fetchReadTimeSetting();
-            if (ResultCode.SUCCESS.equals(resultCode)) {
+            ApiResultCode resultCode = checker.fetchReadTimeSetting();
+            if (ApiResultCode.SUCCESS.equals(resultCode)) {
                 return true;
             } else {
                 return false;

@@ -101,7 +101,7 @@ public class SetTransportTask extends BookListVersionUpTask {
             }
 
             @Override
-            public void onError(ResultCode result) {
+            public void onError(ApiResultCode result) {
                 BookshelfSetTransportActivity.dismissProgress();
                 ((ApplicationStatus) activity.getApplicationContext()).setEnabled(false);
 

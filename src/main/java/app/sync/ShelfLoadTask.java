@@ -61,7 +61,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 	 * Starts as SUCCESS. It is written from callbacks on other threads and read by runTask only
 	 * after the latch opens.
 	 */
-	private ResultCode result = ResultCode.SUCCESS;
+	private ApiResultCode result = ApiResultCode.SUCCESS;
 
 	/**
 	 * Holds runTask on the background thread until the nested callbacks finish. Every branch of
@@ -73,9 +73,9 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 	private AutoSyncBookshelfReceiverUtil progressHelper;
 
 	public interface ResultListener {
-		void onFailure(ResultCode result);
+		void onFailure(ApiResultCode result);
 
-		void onSuccess(ResultCode result);
+		void onSuccess(ApiResultCode result);
 	}
 	
 	public ShelfLoadTask(Activity activity, ShelfAction action, SQLiteDatabase db, ResultListener listener) {
@@ -116,12 +116,12 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 		new BookListVersionUpTask(this.bookshelfStore, null, (Activity) this.activityRef.get(), toastListener).executeSerially(new Void[0]);
 	}
 
-	private ResultCode loadStatus() {
+	private ApiResultCode loadStatus() {
 		return new SubscriptionManager().checkSubscription((Context) this.activityRef.get());
 	}
 
-	private ResultCode loadCoverStatus() {
-		ResultCode result = ResultCode.SUCCESS;
+	private ApiResultCode loadCoverStatus() {
+		ApiResultCode result = ApiResultCode.SUCCESS;
 		// Syncs only when the design version check has expired; otherwise SUCCESS is returned. An
 		// EpubException is logged and the result stays SUCCESS.
 		if (AppPreferences.isBookshelfDesignVersionCheckExpired((Context) this.activityRef.get())) {
@@ -173,7 +173,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 	}
 
 	protected void onPostExecute(Object obj) {
-		handleResult((ResultCode) obj);
+		handleResult((ApiResultCode) obj);
 	}
 
 	protected void onPreExecute() {
@@ -189,12 +189,12 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 	 * starts only from the previous step's callback, so the order is version check, book versions,
 	 * list update, subscription check, then sync or shelf update.
 	 */
-	protected ResultCode runTask(Void... params) {
+	protected ApiResultCode runTask(Void... params) {
 		switch (action) {
 			case BOOKSHELF_LIST:
 				checkAppVersion(new MinimumVersionCheckTask.ResultCallback() {
 					public void onFailure() {
-						result = ResultCode.ERROR_APP_VERSION;
+						result = ApiResultCode.ERROR_APP_VERSION;
 						doneLatch.countDown();
 					}
 
@@ -207,13 +207,13 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 										// subscription check is then run on DispatcherPool.
 										DispatcherPool.getInstance().execute(new Runnable() {
 											public void run() {
-												ResultCode resultCode = loadStatus();
+												ApiResultCode resultCode = loadStatus();
 												ShelfLoadTask.this.result = resultCode;
 												// Any result other than SUCCESS ends the chain and
 												// is returned unchanged.
-												if (ResultCode.SUCCESS == resultCode) {
+												if (ApiResultCode.SUCCESS == resultCode) {
 													runOnUiSync(new BookshelfUpdateTask.UpdateListener() {
-														public void onResult(ResultCode resultCode) {
+														public void onResult(ApiResultCode resultCode) {
 															ShelfLoadTask.this.result = resultCode;
 															doneLatch.countDown();
 														}
@@ -242,11 +242,11 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 							public void onToast(final Toast toast) {
 								DispatcherPool.getInstance().execute(new Runnable() {
 									public void run() {
-										ResultCode resultCode = loadStatus();
+										ApiResultCode resultCode = loadStatus();
 										ShelfLoadTask.this.result = resultCode;
-										if (ResultCode.SUCCESS == resultCode) {
+										if (ApiResultCode.SUCCESS == resultCode) {
 											runOnUiSync(new BookshelfUpdateTask.UpdateListener() {
-												public void onResult(ResultCode resultCode) {
+												public void onResult(ApiResultCode resultCode) {
 													ShelfLoadTask.this.result = resultCode;
 													doneLatch.countDown();
 												}
@@ -268,7 +268,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 			case BOOKSHELF_DETAIL:
 				checkAppVersion(new MinimumVersionCheckTask.ResultCallback() {
 					public void onFailure() {
-						result = ResultCode.ERROR_APP_VERSION;
+						result = ApiResultCode.ERROR_APP_VERSION;
 						doneLatch.countDown();
 					}
 
@@ -279,15 +279,15 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 									public void onToast(final Toast toast) {
 										DispatcherPool.getInstance().execute(new Runnable() {
 											public void run() {
-												ResultCode resultCode = loadStatus();
+												ApiResultCode resultCode = loadStatus();
 												ShelfLoadTask.this.result = resultCode;
-												if (ResultCode.SUCCESS == resultCode) {
+												if (ApiResultCode.SUCCESS == resultCode) {
 													// A successful sync ends the chain with its result.
 													// onError, which also covers disabled sync, falls
 													// through to the purchase check and then the shelf
 													// update.
 													ShelfLoadTask.this.syncShelf(new LastReadingPointUpdateTask.Callback() {
-														public void onSuccess(ResultCode resultCode) {
+														public void onSuccess(ApiResultCode resultCode) {
 															ShelfLoadTask.this.result = resultCode;
 															doneLatch.countDown();
 														}
@@ -296,7 +296,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 															checkPurchase(new RatingUpdateTask.RatingUpdateCallback() {
 																public void onSuccess() {
 																	runOnUiSync(new BookshelfUpdateTask.UpdateListener() {
-																		public void onResult(ResultCode resultCode) {
+																		public void onResult(ApiResultCode resultCode) {
 																			ShelfLoadTask.this.result = resultCode;
 																			doneLatch.countDown();
 																		}
@@ -307,7 +307,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 																	});
 																}
 
-																public void onFailure(ResultCode resultCode) {
+																public void onFailure(ApiResultCode resultCode) {
 																	result = resultCode;
 																	doneLatch.countDown();
 																}
@@ -336,11 +336,11 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 							public void onToast(final Toast toast) {
 								DispatcherPool.getInstance().execute(new Runnable() {
 									public void run() {
-										ResultCode resultCode = loadStatus();
+										ApiResultCode resultCode = loadStatus();
 										ShelfLoadTask.this.result = resultCode;
-										if (ResultCode.SUCCESS == resultCode) {
+										if (ApiResultCode.SUCCESS == resultCode) {
 											ShelfLoadTask.this.syncShelf(new LastReadingPointUpdateTask.Callback() {
-												public void onSuccess(ResultCode resultCode) {
+												public void onSuccess(ApiResultCode resultCode) {
 													ShelfLoadTask.this.result = resultCode;
 													doneLatch.countDown();
 												}
@@ -349,7 +349,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 													checkPurchase(new RatingUpdateTask.RatingUpdateCallback() {
 														public void onSuccess() {
 															runOnUiSync(new BookshelfUpdateTask.UpdateListener() {
-																public void onResult(ResultCode resultCode) {
+																public void onResult(ApiResultCode resultCode) {
 																	ShelfLoadTask.this.result = resultCode;
 																	doneLatch.countDown();
 																}
@@ -360,7 +360,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 															});
 														}
 
-														public void onFailure(ResultCode resultCode) {
+														public void onFailure(ApiResultCode resultCode) {
 															result = resultCode;
 															doneLatch.countDown();
 														}
@@ -379,11 +379,11 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 				break;
 			case COVER_EDIT:
 				// The cover check runs synchronously on this background thread before any UI work.
-				ResultCode resultCode = loadCoverStatus();
+				ApiResultCode resultCode = loadCoverStatus();
 				this.result = resultCode;
-				if (ResultCode.SUCCESS == resultCode) {
+				if (ApiResultCode.SUCCESS == resultCode) {
 					runOnUiSync(new BookshelfUpdateTask.UpdateListener() {
-						public void onResult(ResultCode resultCode) {
+						public void onResult(ApiResultCode resultCode) {
 							ShelfLoadTask.this.result = resultCode;
 							doneLatch.countDown();
 						}
@@ -402,7 +402,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 			case BOOKSHELF_SET:
 			case BOOKSHELF_DESIGN:
 				runOnUiSync(new BookshelfUpdateTask.UpdateListener() {
-					public void onResult(ResultCode resultCode) {
+					public void onResult(ApiResultCode resultCode) {
 						ShelfLoadTask.this.result = resultCode;
 						doneLatch.countDown();
 					}
@@ -423,7 +423,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 		return this.result;
 	}
 
-	protected void handleResult(ResultCode resultCode) {
+	protected void handleResult(ApiResultCode resultCode) {
 		super.onPostExecute(resultCode);
 		// Dismissed only if onPreExecute created it.
 		if (this.loadingDialog != null) {
@@ -431,7 +431,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 		}
 		// Ordinals 0 and 60 are reported as success, all others as failure
 		switch (resultCode.ordinal()) {
-			// Matching on ordinal ties this to the declaration order of ResultCode; inserting or
+			// Matching on ordinal ties this to the declaration order of ApiResultCode; inserting or
 			// reordering constants changes which codes count as success.
 			case 0:
 			case 60:

@@ -15,7 +15,7 @@ public class ShelfUploadTask extends AsyncTaskWrapper<Void, Void, Boolean>{
 
     public interface ShelfTaskCallback{
         public void onSuccess();
-        public void onFailure(ResultCode code);
+        public void onFailure(ApiResultCode code);
     }
 
     private ReadingProgressUploader shelfRequest;
@@ -25,7 +25,7 @@ public class ShelfUploadTask extends AsyncTaskWrapper<Void, Void, Boolean>{
     /**
      * Holds the code given to onFailure. An EpubException is recorded as NETWORK_ERROR.
      */
-    private ResultCode result = null;
+    private ApiResultCode result = null;
 
     /**
      * progressDialog is always created. Only the loadingWidget message depends on bDialog.
@@ -45,9 +45,9 @@ public class ShelfUploadTask extends AsyncTaskWrapper<Void, Void, Boolean>{
         try {
             result = this.shelfRequest.execute();
             // Any code other than SUCCESS returns false, and that code is kept in result.
-            return ResultCode.SUCCESS == result;
+            return ApiResultCode.SUCCESS == result;
         } catch (EpubException e) {
-            result = ResultCode.NETWORK_ERROR;
+            result = ApiResultCode.NETWORK_ERROR;
             return false;
         }
     }

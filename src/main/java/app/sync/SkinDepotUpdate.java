@@ -2,8 +2,8 @@ package app.sync;
 
 import android.content.Context;
 
-import app.http.FormBody;
-import app.http.HttpResponse;
+import okhttp3.FormBody;
+import okhttp3.Response;
 import app.net.EpubException;
 
 import java.net.HttpURLConnection;
@@ -25,11 +25,11 @@ public class SkinDepotUpdate extends AuthenticatedApiRequest
 	}
 
 	@Override
-    protected ApiResultCode parseResponse(HttpResponse response, Object... params)
+    protected ApiResultCode parseResponse(Response response, Object... params)
     {
         // Only 200 counts as success; 400 maps to validation errors and any other status,
         // including other 2xx codes, to an unexpected error.
-        switch (response.getStatusCode()) {
+        switch (response.code()) {
             case HttpURLConnection.HTTP_OK:
                 return ApiResultCode.SUCCESS;
             case HttpURLConnection.HTTP_BAD_REQUEST:

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.auth.token.LoginProvider;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
 
@@ -57,20 +57,20 @@ public class SnsCooperateRequest  extends AuthenticatedApiRequest{
     }
 
     @Override
-    protected ResultCode processJson(JSONObject json, Object... values) throws EpubException {
+    protected ApiResultCode processJson(JSONObject json, Object... values) throws EpubException {
         try {
             this.redirectUrl = json.getString("redirect_url");
         } catch (JSONException e) {
             throw new EpubException("memberId get miss", e);
         }
 
-        return ResultCode.SUCCESS;
+        return ApiResultCode.SUCCESS;
     }
 
     @Override
-    protected ResultCode processResponse(HttpResponse response, Object... values) throws EpubException {
+    protected ApiResultCode processResponse(Response response, Object... values) throws EpubException {
 
-        int statusCode = response.getStatusCode();
+        int statusCode = response.code();
 
         // Only a 200 reaches JSON parsing. Any other status, including other 2xx codes, returns
         // UNEXPECTED_ERROR without reading the body.
@@ -79,7 +79,7 @@ public class SnsCooperateRequest  extends AuthenticatedApiRequest{
                 return super.processResponse(response, values);
         }
 
-        return ResultCode.UNEXPECTED_ERROR;
+        return ApiResultCode.UNEXPECTED_ERROR;
     }
 
     String requestRedirectUrl() throws EpubException {
@@ -103,11 +103,11 @@ public class SnsCooperateRequest  extends AuthenticatedApiRequest{
             formData.put("token", encryptedToken);
         }
 
-        ResultCode result = post2(url, formData, this.context);
+        ApiResultCode result = post2(url, formData, this.context);
 
         // redirectUrl is set only by processJson, so null is returned for every non-success
         // result.
-        if (ResultCode.SUCCESS != result) {
+        if (ApiResultCode.SUCCESS != result) {
             return null;
         }
 

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 /**
@@ -60,10 +60,10 @@ public class SnsCountRequest extends AuthenticatedApiRequest {
 
     @Override
     protected ApiResultCode processResponse(
-            HttpResponse response, Object... parameters) throws EpubException {
+            Response response, Object... parameters) throws EpubException {
         ApiResultCode result;
 
-        int statusCode = response.getStatusCode();
+        int statusCode = response.code();
         switch (statusCode) {
             case HttpURLConnection.HTTP_OK:
                 result = ApiResultCode.SUCCESS;

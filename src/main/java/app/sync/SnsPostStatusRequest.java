@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 public class SnsPostStatusRequest extends AuthenticatedApiRequest {
@@ -21,7 +21,7 @@ public class SnsPostStatusRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode processResponse(HttpResponse response,
+    protected ApiResultCode processResponse(Response response,
                                             Object... params) throws EpubException {
         int statusCode = resolveStatusCode(response, context);
         // A 200 response goes on to processJson. 404 and 408 map to their own codes, and any other

@@ -14,7 +14,7 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.EncryptionUtil;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
@@ -46,9 +46,9 @@ public class StoreMessageRequest extends ApiClient {
 
         // "cmid=" is appended directly to the URL from getNewMessageCountUrl, with no separator
         // added here.
-        ResultCode response = instance.get(url + "cmid=" + cmidString, null, context);
+        ApiResultCode response = instance.get(url + "cmid=" + cmidString, null, context);
 
-        if (ResultCode.SUCCESS == response) {
+        if (ApiResultCode.SUCCESS == response) {
             return storeMessageCount;
         }
 
@@ -63,7 +63,7 @@ public class StoreMessageRequest extends ApiClient {
     }
 
     @Override
-    protected ResultCode processJson(JSONObject json, Object... values) throws EpubException {
+    protected ApiResultCode processJson(JSONObject json, Object... values) throws EpubException {
         try {
             // The count arrives as a string. Non-numeric text throws NumberFormatException, which
             // this catch does not handle.
@@ -72,18 +72,18 @@ public class StoreMessageRequest extends ApiClient {
         } catch (JSONException e) {
             throw new EpubException("storeMessageCount get miss", e);
         }
-        return ResultCode.SUCCESS;
+        return ApiResultCode.SUCCESS;
     }
 
     @Override
-    protected ResultCode processResponse(HttpResponse response, Object... values) throws EpubException {
-        int statusCode = response.getStatusCode();
+    protected ApiResultCode processResponse(Response response, Object... values) throws EpubException {
+        int statusCode = response.code();
 
         // A non-200 status throws instead of returning a code, so fetchStoreMessageCount
         // propagates it.
         if(statusCode != 200) {
-            throw new EpubException("faild to load storemessage", response.getStatusCode());
+            throw new EpubException("faild to load storemessage", response.code());
         }
-        return super.processResponse(response, values, response.getStatusCode());
+        return super.processResponse(response, values, response.code());
     }
 }

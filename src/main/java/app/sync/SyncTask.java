@@ -38,18 +38,18 @@ public class SyncTask extends AsyncTaskWrapper<Void, Void, Boolean> {
         boolean didChange = false;
         try {
             // Update shelf
-            ResultCode result = this.shelfSync.execute();
+            ApiResultCode result = this.shelfSync.execute();
             // PRODUCT_NOT_FOUND is counted as a change, so it leads to the same outcome as
             // SUCCESS.
-            if(ResultCode.SUCCESS == result
-                    || ResultCode.PRODUCT_NOT_FOUND == result) {
+            if(ApiResultCode.SUCCESS == result
+                    || ApiResultCode.PRODUCT_NOT_FOUND == result) {
                 didChange = true;
             }
 
             // Update bookmarks (always runs, even if the shelf update failed)
             result = this.bookmarkSync.execute();
             // A bookmark failure overrides the shelf outcome.
-            if(ResultCode.SUCCESS != result) {
+            if(ApiResultCode.SUCCESS != result) {
                 return false;
             }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.bookshelf.ui.BookInfoSource;
 import app.db.BookDatabase;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 
@@ -34,7 +34,7 @@ public class UpdateReadingStat extends AuthenticatedApiRequest
     }
 
     @Override
-    protected ApiResultCode toResult(HttpResponse response, Object... params)
+    protected ApiResultCode toResult(Response response, Object... params)
     {
         int result = resolveStatusCode(response, context);
 

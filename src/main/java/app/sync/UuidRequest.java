@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
@@ -31,9 +31,9 @@ public class UuidRequest extends ApiClient {
 	}
 	
 	@Override
-	protected ApiResultCode handleResponse(HttpResponse httpResponse,
+	protected ApiResultCode handleResponse(Response httpResponse,
 			Object... exParams) throws EpubException {
-		int statusCode = httpResponse.getStatusCode();
+		int statusCode = httpResponse.code();
 		switch (statusCode) {
 		case 200:
 			return super.handleResponse(httpResponse, exParams);

@@ -30,30 +30,30 @@ public class UuidStatusRequest extends AuthenticatedApiRequest {
      * 親クラスにあるパーサーを優先させる
      */
     @Override
-    public ResultCode parseStream(final InputStream is, final Object... otherParams) throws EpubException {
+    public ApiResultCode parseStream(final InputStream is, final Object... otherParams) throws EpubException {
         return super.parseStream(is, otherParams);
     }
 
     /**
      * uuidを送信するHTTPリクエストを行う。
      */
-    ResultCode sendUuidRequest() {
-        q6.o_2.a_2 pairs = new q6.o_2.a_2();
+    ApiResultCode sendUuidRequest() {
+        okhttp3.FormBody.Builder pairs = new okhttp3.FormBody.Builder();
         int counter = 0;
         // Together with the loop, this passes every uuid in array order under the key "uuid".
         if (counter < uuids.length) {
-            pairs.a("uuid", uuids[counter]);
+            pairs.add("uuid", uuids[counter]);
             counter++;
         }
         while (counter < uuids.length) {
-            pairs.a("uuid", uuids[counter]);
+            pairs.add("uuid", uuids[counter]);
             counter++;
         }
-        q6.o_2 body = pairs.b();
+        okhttp3.FormBody body = pairs.build();
         try {
             return postBody(path, body, context);
         } catch (EpubException e) {
-            return ResultCode.NETWORK_ERROR;
+            return ApiResultCode.NETWORK_ERROR;
         }
     }
 }
