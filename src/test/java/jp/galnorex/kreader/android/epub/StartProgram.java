@@ -1,0 +1,83 @@
+package jp.galnorex.kreader.android.epub;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import org.robolectric.RuntimeEnvironment;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the program as a person would: the manifest's launcher activity under Robolectric. Prints the
+ * texts on the screen that is showing in the end and writes a PNG of it (target/start.png). Not a test
+ * of mvn test: the README's start command runs it through main().
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartProgram {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(StartProgram.class);
+        result.getFailures().forEach(f -> System.out.println("The program did not start: " + f.getException()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(launch, 0);
+        String name = found.get(0).activityInfo.name;
+        Class<? extends Activity> launcher;
+        try {
+            launcher = Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("cannot load the launcher activity " + name + ": it is not in the build yet", e);
+        }
+        Activity activity = Robolectric.buildActivity(launcher, launch.setClassName(context, name)).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        Intent next;
+        while ((next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+            System.out.println("-> " + next.getComponent().getClassName());
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                    .setup().visible().get();
+            ShadowLooper.idleMainLooper();
+        }
+        System.out.println("On screen: " + activity.getClass().getName());
+        View root = activity.getWindow().getDecorView();
+        print(root, "  ");
+        int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + text);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + "  ");
+        }
+    }
+}
