@@ -19,5 +19,10 @@ class BackKeyListener implements DialogInterface.OnKeyListener {
     public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
         return keyCode != 4;
     }
+	final DownloadDialogCallback outer;
+
+	BackKeyListener(DownloadDialogCallback outer) {
+		this.outer = outer;
+	}
 
 }
