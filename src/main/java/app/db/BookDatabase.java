@@ -48,7 +48,6 @@ import javax.crypto.NoSuchPaddingException;
 import app.books.api.AuthorInfo;
 import app.books.api.ProductInfo;
 import app.books.api.PurchasedBook;
-import app.bookshelf.ui.Book;
 import app.bookshelf.ui.BookEntry;
 import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
@@ -62,7 +61,6 @@ import app.license.CryptoUtil;
 import app.subscription.CourseStatusManager;
 import app.subscription.SubscriptionManager;
 import app.valvizo.ReflectFile;
-import book.BookInfo;
 import jp.galnorex.kreader.android.epub.books.mybook.BookIndex;
 import jp.galnorex.kreader.android.epub.bookshelf.ShelfBook;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
@@ -1323,7 +1321,7 @@ public class BookDatabase implements BookshelfStore2 {
 	 * Runs the display order fix first, before any row for this uuid is deleted below;
 	 * book.getVersion() is the uuid used as the key everywhere.
 	 */
-	public void removeBook(Context context, Book book) {
+	public void removeBook(Context context, BookInfoSource book) {
 
 		// 表示順序を修正する。
 		bookshelfStore.decrementDisplayOrders(
@@ -1384,9 +1382,9 @@ public class BookDatabase implements BookshelfStore2 {
 	 * Returns placeholder BookRecords holding only the uuid and the shelf position, sorted by
 	 * ascending _display_order.
 	 */
-	public List<Book> getBookshelfBooks(Long bookshelf_id) {
+	public List<BookInfoSource> getBookshelfBooks(Long bookshelf_id) {
 		Cursor c = null;
-		List<Book> bookTmpList = new ArrayList<Book>();
+		List<BookInfoSource> bookTmpList = new ArrayList<BookInfoSource>();
 
 		try {
 			c = database.rawQuery( "SELECT t1._uuid,"
@@ -1399,7 +1397,7 @@ public class BookDatabase implements BookshelfStore2 {
 			while (c.moveToNext()) {
 				String bid = c.getString(c.getColumnIndex("_uuid"));
 				int chapter = c.getInt(c.getColumnIndex("_display_order"));
-				Book book = new BookRecord(bid);
+				BookInfoSource book = new BookRecord(bid);
 				// The display order is stored through setChapterCount; readers of this list get
 				// the position from that field.
 				book.setChapterCount( chapter );
@@ -1421,7 +1419,7 @@ public class BookDatabase implements BookshelfStore2 {
 	 * tables.
 	 */
 	@Override
-	public Book[] getBooks(Integer buyType, AppPreferences.LoginMode modelKind) {
+	public BookInfoSource[] getBooks(Integer buyType, AppPreferences.LoginStatus modelKind) {
 		String sql;
 		if (context != null && AppPreferences.isSafeSearchModeState(context)) {
 			sql = " SELECT 'false' AS _is_sample, s.*, l.*, unit.*, reading.*, t5._rating AS _evaluation, p._product_id AS _product_id"
@@ -1492,7 +1490,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 		// Example: buyType 2 with BW_LOGIN_ONLY gives "WHERE _buyStore IN (2,3) AND _buyMember IN
 		// (1,3) AND NOT (_buyStore = 3 AND _buyMember = 3)".
-		if (AppPreferences.LoginMode.BW_LOGIN_ONLY == modelKind) {
+		if (AppPreferences.LoginStatus.BW_LOGIN_ONLY == modelKind) {
 			bookQuery = bookQuery + " AND _buyMember IN (1,3) ";
 			sampleBookQuery = sampleBookQuery + " AND _buyMember IN (1,3) ";
 
@@ -1505,7 +1503,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 		// Mirror of the case above: NICO_LOGIN_ONLY keeps members 2 and 3, and drops store
 		// 3/member 3 rows when buyType is 1.
-		if (AppPreferences.LoginMode.NICO_LOGIN_ONLY == modelKind) {
+		if (AppPreferences.LoginStatus.NICO_LOGIN_ONLY == modelKind) {
 			bookQuery = bookQuery + " AND _buyMember IN (2,3) ";
 			sampleBookQuery = sampleBookQuery + " AND _buyMember IN (2,3) ";
 
@@ -1521,14 +1519,14 @@ public class BookDatabase implements BookshelfStore2 {
 		String query = sql.replace("###TABLE_OBJECT_DECLARE_AREA###", bookQuery).replace(
 				"###TABLE_SAMPLE_OBJECT_DECLARE_AREA###", sampleBookQuery);
 
-		List<Book> books = new ArrayList<Book>();
+		List<BookInfoSource> books = new ArrayList<BookInfoSource>();
 		Cursor c = null;
 		try {
 			c = database.rawQuery(query, null);
 
 			while (c.moveToNext()) {
 
-				Book book = null;
+				BookInfoSource book = null;
 				if ("true".equals(c.getString(c.getColumnIndex("_is_sample")))) {
 					book = new BookEntry(c.getString(c.getColumnIndex("_uuid")));
 				} else {
@@ -1546,11 +1544,11 @@ public class BookDatabase implements BookshelfStore2 {
 		}
 
 		// 外部リンク書籍は BW ログイン時、かつ購入ストア指定なしまたは 1 の場合のみ追加する
-		if (AppPreferences.LoginMode.BW_LOGIN_ONLY == modelKind
-				|| AppPreferences.LoginMode.NICO_BW_LOGIN_ALL == modelKind) {
+		if (AppPreferences.LoginStatus.BW_LOGIN_ONLY == modelKind
+				|| AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL == modelKind) {
 			if (buyType == null || buyType.intValue() == 1) {
 				ExternalLinkStore external_booksdb = new ExternalLinkStore(database);
-				Book[] external_books = external_booksdb.loadBooks();
+				BookInfoSource[] external_books = external_booksdb.getAllBooks();
 
 				if (external_books != null) {
 					int i = 0;
@@ -1561,14 +1559,14 @@ public class BookDatabase implements BookshelfStore2 {
 			}
 		}
 
-		return books.toArray(new Book[0]);
+		return books.toArray(new BookInfoSource[0]);
 	}
 
 
 	/**
 	 * Passes true as the fourth argument of the longer overload.
 	 */
-	public List<Book> listBooksOnShelf(long shelfId, ShelfMode memberKind, ShelfMode loginMode) {
+	public List<BookInfoSource> listBooksOnShelf(long shelfId, ShelfMode memberKind, ShelfMode loginMode) {
 		return listBooksOnShelf(shelfId, memberKind, loginMode, true);
 	}
 
@@ -1610,7 +1608,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
 	@Override
-	public void updateOpenedAt(String uuid) {
+	public void deleteByKey(String uuid) {
 		// Saves the current epoch milliseconds as text and clears _finished_at, so the book counts
 		// as reopened and not finished. An unknown uuid matches no row and changes nothing.
 		database.execSQL(" UPDATE books_local SET _opened_at = ?,      _finished_at = NULL  WHERE _uuid = ? ",
@@ -1783,7 +1781,7 @@ public class BookDatabase implements BookshelfStore2 {
 	 * joins still yield a row, with nulls, when ZOO or reading_stat has no match. With no rows the
 	 * result is an empty array.
 	 */
-	BookInfo[] getSampleBooks() {
+	BookInfoSource[] getSampleBooks() {
 		String sql = " SELECT *, s._title  " +
 				" from sample_books_server AS s " +
 				" JOIN sample_books_local AS l " +
@@ -1792,7 +1790,7 @@ public class BookDatabase implements BookshelfStore2 {
 				"   ON l._uuid = unit._zookeeper_uuid " +
 				"LEFT OUTER JOIN reading_stat AS reading " +
 				"   ON l._uuid = reading._reading_stat_uuid";
-		List<BookInfo> bookList = new ArrayList<>();
+		List<BookInfoSource> bookList = new ArrayList<>();
 		Cursor cursor = null;
 		try {
 			cursor = database.rawQuery(sql, null);
@@ -1808,7 +1806,7 @@ public class BookDatabase implements BookshelfStore2 {
 				cursor.close();
 			}
 		}
-		return bookList.toArray(new BookInfo[0]);
+		return bookList.toArray(new BookInfoSource[0]);
 	}
 
 
@@ -1816,7 +1814,7 @@ public class BookDatabase implements BookshelfStore2 {
 	public void deleteByName(String uuid, Context context) {
 		// The found book is held in a local, so its timestamp is still readable after removeBook
 		// has run.
-		BookInfo book = this.findBook(uuid);
+		BookInfoSource book = this.findBook(uuid);
 		book.updateFromServer(context, this);
 		this.removeBook(book);
 		this.removeAdultBooksFromShelf(context, book.getTimestamp());
@@ -1876,7 +1874,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
 	@Override
-	public void deleteBook(BookInfo book) {
+	public void deleteBook(BookInfoSource book) {
 		// The local row is kept and only its file name is cleared. The key bound to _uuid is
 		// book.getVersion(), the same key passed to ZooDao on the next line.
 		this.database.execSQL(" UPDATE books_local SET _local_filename = null  WHERE _uuid = ? ", new String[] { book.getVersion() });
@@ -1920,7 +1918,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
 	public List getBookshelfBooks2(Long baseShelf) {
-		List<BookInfo> books = new ArrayList<>();
+		List<BookInfoSource> books = new ArrayList<>();
 
 		// SELECT * over several tables would produce many columns named _uuid. Aliasing the local,
 		// server and link UUIDs separately lets the loop tell which joins matched. The filter is
@@ -1978,7 +1976,7 @@ public class BookDatabase implements BookshelfStore2 {
 				String serverUuid = cursor.getString(cursor.getColumnIndex("server_uuid"));
 				String productOrLinkUuid = cursor.getString(cursor.getColumnIndex("link_uuid"));
 
-				BookInfo book = null;
+				BookInfoSource book = null;
 
 				// A row with both local and server data becomes a BookRecord. A row with a link
 				// UUID and local data becomes a ShelfBook keyed by the link UUID. Any other row is
@@ -2015,7 +2013,7 @@ public class BookDatabase implements BookshelfStore2 {
 	 *            対象書籍
 	 */
 	@Override
-	public void markRead(BookInfo book) {
+	public void markRead(BookInfoSource book) {
 		// Unlocked books update books_local from four getters: page number into
 		// _downloaded_version, min version, cover URL into _local_filename, and view mode into
 		// _file_type. This branch needs book to be a BookRecord, or the casts throw
@@ -2181,7 +2179,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
 	@Override
-	public void setDrmExpired(String uuid, boolean expired) {
+	public void setHidden(String uuid, boolean expired) {
 		// The boolean is written into the SQL as a literal 1 or 0, and only the uuid is bound as a
 		// parameter.
 		String sql = " UPDATE books_local SET _drm_expired = " + (expired ? 1 : 0) + " WHERE _uuid = ? ";
@@ -5223,13 +5221,13 @@ public class BookDatabase implements BookshelfStore2 {
     /**
      * タイトル用ソート比較クラス
      */
-    private class TitleComparator implements Comparator<Book> {
+    private class TitleComparator implements Comparator<BookInfoSource> {
         /**
          * Nulls sort first: an untitled book comes before any titled one, and two untitled books
          * are ordered by id. Titles are upper-cased first, so "abc" and "ABC" tie and their ids
          * decide.
          */
-        public int compare(Book b1, Book b2) {
+        public int compare(BookInfoSource b1, BookInfoSource b2) {
             String t1 = (b1.getTitle() != null) ? b1.getTitle().toUpperCase() : null;
             String t2 = (b2.getTitle() != null) ? b2.getTitle().toUpperCase() : null;
 
@@ -5260,14 +5258,14 @@ public class BookDatabase implements BookshelfStore2 {
     /**
      * 複数項目によるソート比較クラス（判定できない場合はタイトル順）
      */
-    private class SortComparator implements Comparator<Book> {
+    private class SortComparator implements Comparator<BookInfoSource> {
         /**
          * Keys are compared in the order format, getDefaultId, price, and at each key a null sorts
          * first. If both books lack a key, TitleComparator decides at once and the later keys are
          * never looked at.
          */
         @Override
-        public int compare(Book b1, Book b2) {
+        public int compare(BookInfoSource b1, BookInfoSource b2) {
             String f1 = b1.getFormat();
             String f2 = b2.getFormat();
 
@@ -5393,7 +5391,7 @@ public class BookDatabase implements BookshelfStore2 {
      * @param cursor
      *            カーソル
      */
-    public void bindBook(Book book, Cursor cursor) {
+    public void bindBook(BookInfoSource book, Cursor cursor) {
 
         // Each DatabaseHelper getter reads the named column from the current row, so the cursor
         // must already be positioned on a row.
@@ -5477,7 +5475,7 @@ public class BookDatabase implements BookshelfStore2 {
     }
 
 
-    public void bindProductBook(Book book, Cursor cursor) {
+    public void bindProductBook(BookInfoSource book, Cursor cursor) {
         // The id comes from _product_id before the common binding, because bindBook never sets the
         // id.
         book.setId(getLongOrDefault(cursor, "_product_id", 0L));

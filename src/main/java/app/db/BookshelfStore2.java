@@ -25,102 +25,102 @@ public interface BookshelfStore2 {
     Long MINUS_ONE = -1L;
     Long ZERO = 0L;
 
-    String[] getBookIdsInShelf(Long shelves_id);
+    String[] getIdsByShelf(Long shelves_id);
 
-    BookInfoSource[] getBooksInShelf(Long shelves_id);
+    BookInfoSource[] getBooksByShelf(Long shelves_id);
 
-    void addToShelf(Context context, BookInfoSource bookInfoSource, Long shelves_id);
+    void moveToShelf(Context context, BookInfoSource bookInfoSource, Long shelves_id);
 
-    BookInfoSource findInShelf(String bookid, long shelves_id2);
+    BookInfoSource getBookByIdAndTime(String bookid, long shelves_id2);
 
-    BookInfoSource findByKey(String key);
+    BookInfoSource findBook(String key);
 
-    void saveReadingState(ReadingState readingState);
+    void saveEntry(ReadingState readingState);
 
     String getTitle(String bookid);
 
-    boolean updateStatus(String key, int status, boolean cacheable);
+    boolean existsWithStatus(String key, int status, boolean cacheable);
 
-    String getFilePath(String key2);
+    String findSkinName(String key2);
 
-    boolean containsKey(String key);
+    boolean hasItem(String key);
 
-    void deleteBookFiles(String bookid, Context context);
+    void deleteByName(String bookid, Context context);
 
-    void setVisible(String key, boolean visible);
+    void setHidden(String key, boolean visible);
 
-    BookInfoSource findByBookId(String bookid);
+    BookInfoSource getBook(String bookid);
 
-    boolean updateDownloadInfo(String cacheKey, String bookUrl, String fileName);
+    boolean existsBook(String cacheKey, String bookUrl, String fileName);
 
-    boolean containsCacheKey(String cacheKey);
+    boolean isShelved(String cacheKey);
 
-    boolean isCached(String cacheKey);
+    boolean isSkinBundled(String cacheKey);
 
-    boolean isCacheValid(String cacheKey);
+    boolean hasEntry(String cacheKey);
 
-    void deleteBooks(String[] items, Context context);
+    void removeAll(String[] items, Context context);
 
-    void deleteBook(String bookid);
+    void deleteByKey(String bookid);
 
-    boolean replaceBookId(BookInfoSource item, String bookid);
+    boolean setLabel(BookInfoSource item, String bookid);
 
     /**
      * updateBookshelfEntries() walks this array, and an empty result leaves nothing to update.
      */
-    BookInfoSource[] listAll();
+    BookInfoSource[] getAllBooks();
 
-    HashMap getBookInfoMap(BookInfoSource bookInfoSource, Context context);
+    HashMap getBookProps(BookInfoSource bookInfoSource, Context context);
 
-    HashMap getDownloadInfoMap(BookInfoSource bookInfoSource, Context context);
+    HashMap getBookMap(BookInfoSource bookInfoSource, Context context);
 
     void removeBook(Context context, BookInfoSource bookInfoSource);
 
-    void deleteBookWithFiles(BookInfoSource bookInfoSource, Context context);
+    void updateBook(BookInfoSource bookInfoSource, Context context);
 
-    void addBookUrlToShelf(Context context, String bookid, String bookurl, Long shelves_id);
+    void bindShelf(Context context, String bookid, String bookurl, Long shelves_id);
 
-    void insertToShelf(Context context, BookInfoSource bookInfoSource, Long shelves_id);
+    void setDate(Context context, BookInfoSource bookInfoSource, Long shelves_id);
 
-    void insertBook(BookInfoSource bookInfoSource);
+    void insertEntry(BookInfoSource bookInfoSource);
 
-    boolean registerDownload(Context context, String cacheKey, String bookUrl, String fileName);
+    boolean isInstalled(Context context, String cacheKey, String bookUrl, String fileName);
 
     int countBooks(List keys, Context ctx);
 
-    boolean registerDownloadWithDomain(Context context, String cacheKey, String bookUrl, String fileName, String domain);
+    boolean isDownloaded(Context context, String cacheKey, String bookUrl, String fileName, String domain);
 
-    void updateReadingInfo(BookInfoSource item);
+    void deleteBook(BookInfoSource item);
 
-    boolean updateBook(BookInfoSource bookInfoSource, String bookid, long shelves_id, int end, boolean delflg, long save_date);
+    boolean insertBook(BookInfoSource bookInfoSource, String bookid, long shelves_id, int end, boolean delflg, long save_date);
 
-    Cursor queryAll();
+    Cursor queryCursor();
 
-    void updateBooks(Context context, List bookInfoSources, boolean delflg);
+    void refreshShelves(Context context, List bookInfoSources, boolean delflg);
 
     /**
      * rating is a boxed Integer, so callers can pass null where a plain int could not.
      */
-    BookInfoSource[] findBooks(Integer rating, AppPreferences.LoginStatus status);
+    BookInfoSource[] getBooks(Integer rating, AppPreferences.LoginStatus status);
 
-    void syncSince(Context context, Time lastSync);
+    void stampTime(Context context, Time lastSync);
 
-    int getCount();
+    int count();
 
-    void cleanUp();
+    void deleteAll();
 
-    void savePurchasedBook(PurchasedBook product);
+    void insertProduct(PurchasedBook product);
 
-    boolean hasBook(String title, String bookUrl);
+    boolean hasTitle(String title, String bookUrl);
 
-    void saveBook(BookInfoSource book);
+    void markRead(BookInfoSource book);
 
     /**
      * BookshelfInitializer.clearCaches() calls this on every initialize().
      */
     void clearTable();
 
-    void insertBooks(List books, boolean fromMyBooks);
+    void insertAll(List books, boolean fromMyBooks);
 
-    BookInfoSource[] listRecent();
+    BookInfoSource[] listAll();
 }

@@ -287,12 +287,12 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public boolean updateBookPath(String str, String str2, String str3) {
+    public boolean existsBook(String str, String str2, String str3) {
         return false;
     }
 
     @Override
-    public boolean hasLocalBook(String str) {
+    public boolean hasItem(String str) {
         Cursor rawQuery = this.database.rawQuery("SELECT    COUNT(1)  FROM    books_local  WHERE    _uuid = ?", new String[]{str});
         rawQuery.moveToFirst();
         try {
@@ -402,7 +402,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
                     // A product id that was never stored yields a null uuid. Binding null makes
                     // getBook throw IllegalArgumentException, findBook turns that into null, and
                     // nothing is removed.
-                    remove(new String[]{findUuidByProductId(externalLinkProduct.getProduct().getExternalId())}, context);
+                    removeAll(new String[]{findUuidByProductId(externalLinkProduct.getProduct().getExternalId())}, context);
                 } else {
                     if (existsProductId(externalLinkProduct.getProduct().getExternalId())) {
                         // The product adopts the uuid already stored for its external id, so every
@@ -435,7 +435,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public BookInfoSource getBookInShelf(String str, long j) {
+    public BookInfoSource getBookByIdAndTime(String str, long j) {
         try {
             BookInfoSource book = getBook(str);
             // Shelf MINUS_ONE is where saveProducts files every new book, so the record from
@@ -461,89 +461,89 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public boolean saveBookState(BookInfoSource bookInfoSource, String str, long j, int i, boolean z, long j2) {
+    public boolean insertBook(BookInfoSource bookInfoSource, String str, long j, int i, boolean z, long j2) {
         return false;
     }
 
     @Override
-    public void addPurchasedBook(PurchasedBook purchasedBook) {
+    public void insertProduct(PurchasedBook purchasedBook) {
     }
 
     @Override
-    public boolean updateFlag(String str, int i, boolean z) {
+    public boolean existsWithStatus(String str, int i, boolean z) {
         return false;
     }
 
     @Override
-    public boolean updateBookInfo(Context context, String str, String str2, String str3) {
+    public boolean isInstalled(Context context, String str, String str2, String str3) {
         return false;
     }
 
     @Override
-    public boolean updateBookDetails(Context context, String str, String str2, String str3, String str4) {
+    public boolean isDownloaded(Context context, String str, String str2, String str3, String str4) {
         return false;
     }
 
     @Override
-    public void updateVisibility(String str, boolean z) {
+    public void setHidden(String str, boolean z) {
     }
 
     @Override
-    public boolean isRegistered(String str) {
+    public boolean isShelved(String str) {
         return false;
     }
 
     @Override
-    public boolean isArchived(String str) {
+    public boolean isSkinBundled(String str) {
         return false;
     }
 
     @Override
-    public void deleteBook(String str) {
+    public void deleteByKey(String str) {
     }
 
     @Override
-    public void deleteBookFile(String str, Context context) {
+    public void deleteByName(String str, Context context) {
     }
 
     @Override
-    public void insertBook(BookInfoSource bookInfoSource) {
+    public void insertEntry(BookInfoSource bookInfoSource) {
     }
 
     @Override
-    public void updateBook(BookInfoSource bookInfoSource) {
+    public void markRead(BookInfoSource bookInfoSource) {
     }
 
     @Override
-    public void deleteBookData(BookInfoSource bookInfoSource, Context context) {
+    public void updateBook(BookInfoSource bookInfoSource, Context context) {
     }
 
     @Override
-    public void addToShelf(Context context, BookInfoSource bookInfoSource, Long l) {
+    public void moveToShelf(Context context, BookInfoSource bookInfoSource, Long l) {
     }
 
     /**
-     * Same effect as clear(): product_id, books_local and shelf rows are left in place.
+     * Same effect as clearTable(): product_id, books_local and shelf rows are left in place.
      */
     public void clearExternalLinks() {
         this.database.delete("external_link_product", null, null);
     }
 
     @Override
-    public void saveBook(Context context, BookInfoSource bookInfoSource) {
+    public void removeBook(Context context, BookInfoSource bookInfoSource) {
     }
 
     @Override
-    public void updateBooks(List list, boolean z) {
+    public void insertAll(List list, boolean z) {
     }
 
     @Override
-    public String getFilePath(String str) {
+    public String getTitle(String str) {
         return null;
     }
 
     @Override
-    public void updateReadState(BookInfoSource bookInfoSource) {
+    public void deleteBook(BookInfoSource bookInfoSource) {
     }
 
     @Override
@@ -552,15 +552,15 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public void moveBook(Context context, String str, String str2, Long l) {
+    public void bindShelf(Context context, String str, String str2, Long l) {
     }
 
     @Override
-    public void saveBooks(Context context, List list, boolean z) {
+    public void refreshShelves(Context context, List list, boolean z) {
     }
 
     @Override
-    public void reset() {
+    public void deleteAll() {
         throw new RuntimeException();
     }
 
@@ -568,7 +568,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
      * Only external_link_product is emptied; product_id, books_local and shelf rows stay.
      */
     @Override
-    public void clear() {
+    public void clearTable() {
         this.database.delete("external_link_product", null, null);
     }
 
@@ -592,12 +592,12 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public boolean updateBookValue(BookInfoSource bookInfoSource, String str) {
+    public boolean setLabel(BookInfoSource bookInfoSource, String str) {
         return false;
     }
 
     @Override
-    public int countLinks() {
+    public int count() {
         Cursor rawQuery = this.database.rawQuery(" SELECT COUNT(*) FROM external_link_product", null);
         try {
             rawQuery.moveToFirst();
@@ -608,27 +608,27 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public String getBookPath(String str) {
+    public String findSkinName(String str) {
         throw new RuntimeException();
     }
 
     @Override
-    public BookInfoSource[] getRecords() {
+    public BookInfoSource[] listAll() {
         return getBookRecords();
     }
 
     @Override
-    public int importBooks(List list, Context context) {
+    public int countBooks(List list, Context context) {
         return 0;
     }
 
     @Override
-    public boolean updateTitle(String str, String str2) {
+    public boolean hasTitle(String str, String str2) {
         return false;
     }
 
     @Override
-    public void remove(String[] uuids, Context context) {
+    public void removeAll(String[] uuids, Context context) {
         // Uuids with no joined external-link row are skipped, so only found books reach
         // deleteBooks.
         ArrayList arrayList = new ArrayList();
@@ -642,12 +642,12 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public HashMap getBookDetails(BookInfoSource bookInfoSource, Context context) {
+    public HashMap getBookMap(BookInfoSource bookInfoSource, Context context) {
         return null;
     }
 
     @Override
-    public BookInfoSource[] getBooksInShelf(Long l) {
+    public BookInfoSource[] getBooksByShelf(Long l) {
         ArrayList arrayList = new ArrayList();
         Cursor cursor = null;
         try {
@@ -667,7 +667,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public String[] getBookIds(Long l) {
+    public String[] getIdsByShelf(Long l) {
         throw new RuntimeException();
     }
 
@@ -677,21 +677,21 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public void saveReadingState(ReadingState readingState) {
+    public void saveEntry(ReadingState readingState) {
     }
 
     @Override
-    public Cursor queryBooks() {
+    public Cursor queryCursor() {
         return null;
     }
 
     @Override
-    public boolean hasBook(String str) {
+    public boolean hasEntry(String str) {
         return false;
     }
 
     @Override
-    public void updateSyncTime(Context context, Time time) {
+    public void stampTime(Context context, Time time) {
     }
 
     public BookRecord[] getBookRecords() {

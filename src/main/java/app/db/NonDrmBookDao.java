@@ -94,7 +94,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public BookInfoSource[] queryBooks(Integer flag, AppPreferences.LoginStatus status) {
+    public BookInfoSource[] getBooks(Integer flag, AppPreferences.LoginStatus status) {
         throw new RuntimeException();
     }
 
@@ -217,7 +217,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public void setLegacy(String id, boolean shasidanshu) {
+    public void setHidden(String id, boolean shasidanshu) {
         throw new RuntimeException();
     }
 
@@ -269,41 +269,41 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public void addToShelf(Context context, BookInfoSource book, Long shelfId) {
+    public void moveToShelf(Context context, BookInfoSource book, Long shelfId) {
         throw new RuntimeException();
     }
 
     @Override
-    public void removeFromShelf(Context context, BookInfoSource book, Long shelfId) {
+    public void setDate(Context context, BookInfoSource book, Long shelfId) {
         throw new RuntimeException();
     }
 
     @Override
-    public boolean updateStatus(String id, int value, boolean flag) {
+    public boolean existsWithStatus(String id, int value, boolean flag) {
         return true;
     }
 
     @Override
-    public void removeBooks(String[] ids, Context context) {
+    public void removeAll(String[] ids, Context context) {
     }
 
     @Override
-    public BookInfoSource findBookEntry(String id, long value) {
+    public BookInfoSource getBookByIdAndTime(String id, long value) {
         throw new RuntimeException();
     }
 
     @Override
-    public String lookupValue(String key) {
+    public String findSkinName(String key) {
         return null;
     }
 
     @Override
-    public void registerBook(Context context, String id, String name, Long value) {
+    public void bindShelf(Context context, String id, String name, Long value) {
         throw new RuntimeException();
     }
 
     @Override
-    public boolean hasBook(String id) {
+    public boolean hasItem(String id) {
         throw new RuntimeException();
     }
 

@@ -243,7 +243,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public BookInfoSource[] queryBooks(Integer contentLod,
+	public BookInfoSource[] getBooks(Integer contentLod,
 			AppPreferences.LoginStatus shelfId) {
 		throw new RuntimeException();
 	}
@@ -262,7 +262,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public void deleteByShelfFiles(String[] names, Context context) {
+	public void removeAll(String[] names, Context context) {
 
 	}
 
@@ -538,7 +538,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public BookInfoSource[] queryAllBooks() {
+	public BookInfoSource[] getAllBooks() {
 		// UNION ALL keeps every row from both tables. Aliasing t5._rating as _evaluation keeps it
 		// from adding a second _rating column beside the server's.
 		String sql = " SELECT 'false' AS _is_sample, s.*, l.*, unit.*, reading.*, t5._rating AS _evaluation   from books_server AS s  JOIN books_local AS l    ON l._uuid = s._uuid LEFT OUTER JOIN ZOO AS unit    ON l._uuid = unit._zookeeper_uuid LEFT OUTER JOIN reading_stat AS reading    ON l._uuid = reading._reading_stat_uuid LEFT OUTER JOIN rating AS t5    ON l._uuid = t5. _uuid UNION ALL  SELECT 'true' AS _is_sample, s.*, l.*, unit.*, reading.*, t5._rating AS _evaluation   from sample_books_server AS s  JOIN sample_books_local AS l    ON l._uuid = s._uuid LEFT OUTER JOIN ZOO AS unit    ON l._uuid = unit._zookeeper_uuid LEFT OUTER JOIN reading_stat AS reading    ON l._uuid = reading._reading_stat_uuid LEFT OUTER JOIN rating AS t5    ON l._uuid = t5. _uuid";
@@ -1056,6 +1056,6 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public void setSyncState(BookInfoSource entry, Context context) {
+	public void updateBook(BookInfoSource entry, Context context) {
 	}
 }
