@@ -81,13 +81,13 @@ public class BookFileDownloader extends BaseAuthorizer implements BookDownloader
         BookResponse response;
 
         if (BookFormat.HISPEED == source) {
-            LegacyBookApiClient.Request request = new LegacyBookApiClient.Request(entry.isFree(), uuid, versionName, entry.getId(), accessToken);
+            LegacyBookApiClient.Request request = new LegacyBookApiClient.Request(entry.isFree(), uuid, versionName, entry.getProductId(), accessToken);
             response = new BookResponse(legacyClient.fetch(request));
         } else {
             // Only the content file service receives this flag; the legacy request has no such
             // field.
             boolean invalid = !content.isAllowed();
-            ContentFileService.Request request = new ContentFileService.Request(entry.isFree(), invalid, entry.getId(), uuid, versionName, accessToken);
+            ContentFileService.Request request = new ContentFileService.Request(entry.isFree(), invalid, entry.getProductId(), uuid, versionName, accessToken);
             response = new BookResponse(apiClient.fetch(request));
         }
 
@@ -110,7 +110,7 @@ public class BookFileDownloader extends BaseAuthorizer implements BookDownloader
     }
 
     private ReflectFile storeBook(Context context, BookEntry entry, long totalBytes, int genCode, InputStream stream) throws FileStorageException, ParseException2, StorageException, StorageAccessException, ContentException {
-        String bookId = entry.getId();
+        String bookId = entry.getProductId();
         String artifactName = "book_" + bookId;
         String dirName = AppStrings.bookDirPrefix + artifactName;
 
@@ -157,7 +157,7 @@ public class BookFileDownloader extends BaseAuthorizer implements BookDownloader
     }
 
     private int processStream(Context context, BookEntry entry, InputStream stream) throws ParseException2 {
-        return readKeyHeader(context, stream, entry.getId());
+        return readKeyHeader(context, stream, entry.getProductId());
     }
 
     /**
@@ -188,8 +188,8 @@ public class BookFileDownloader extends BaseAuthorizer implements BookDownloader
      * Every progress update also calls hideProgress for the book.
      */
     private static void applyProgress(BookEntry entry, int progress) {
-        BookDownloadManager.setProgress2(entry.getId(), progress);
-        BookDownloadManager.hideProgress(entry.getId());
+        BookDownloadManager.setProgress2(entry.getProductId(), progress);
+        BookDownloadManager.hideProgress(entry.getProductId());
     }
 
     /**

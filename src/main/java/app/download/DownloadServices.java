@@ -12,16 +12,16 @@ import app.galnorex.api.ItemDetailClient;
 import app.galnorex.api.LicenseKeyClient;
 import app.galnorex.api.SignedUrlClient;
 import app.galnorex.api.VolumeClient;
-import app.galnorex.endpoint.CatalogEndpoints;
-import app.galnorex.endpoint.CommonKeyEndpoints;
-import app.galnorex.endpoint.ContentFileEndpoints;
-import app.galnorex.endpoint.DeviceRegistrationEndpoints;
-import app.galnorex.endpoint.FileDownloadEndpoints;
-import app.galnorex.endpoint.ItemDetailEndpoints;
-import app.galnorex.endpoint.LicenseEndpoints;
-import app.galnorex.endpoint.SignedUrlEndpoints;
-import app.galnorex.endpoint.TokenEndpoints;
-import app.galnorex.endpoint.VolumeEndpoints;
+import app.endpoints.CatalogEndpoints;
+import app.endpoints.CommonKeyEndpoints;
+import app.endpoints.ContentFileEndpoints;
+import app.endpoints.DeviceRegistrationEndpoints;
+import app.endpoints.FileDownloadEndpoints;
+import app.endpoints.ItemDetailEndpoints;
+import app.endpoints.LicenseKeyEndpoints;
+import app.endpoints.SignedUrlEndpoints;
+import app.endpoints.TokenEndpoints;
+import app.endpoints.VolumeEndpoints;
 import app.http.UrlHttpClient;
 
 /**
@@ -61,7 +61,7 @@ public class DownloadServices {
                 new ItemDetailClient(httpClient, new ItemDetailEndpoints(context)));
         this.bookDownloader = new BookFileDownloader(
                 new ContentFileClient(httpClient, new ContentFileEndpoints(context)),
-                new LicenseKeyClient(httpClient, new LicenseEndpoints(context))
+                new LicenseKeyClient(httpClient, new LicenseKeyEndpoints(context))
         );
         this.fileSaver = new FileDownloader(
                 new FileDownloadClient(httpClient, new FileDownloadEndpoints(context))

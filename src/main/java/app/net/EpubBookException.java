@@ -23,7 +23,7 @@ public class EpubBookException extends EpubException {
     public EpubBookException(Context context, BookEntry bookEntry, ErrorCode code, Throwable t, String message) {
         super(code.toString(), t);
 
-        // The entry's URL goes into the report's book ID position.
-        new ErrorReport(context, code.toString(), bookEntry.getUrl(), bookEntry.getProductType(), bookEntry.getStorageType(), t, message).report();
+        // The entry's product id goes into the report's book ID position.
+        new ErrorReport(context, code.toString(), bookEntry.getProductId(), bookEntry.getProductType(), bookEntry.getStorageType(), t, message).report();
     }
 }

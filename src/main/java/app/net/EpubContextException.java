@@ -16,7 +16,7 @@ public class EpubContextException extends EpubException {
     public EpubContextException(Context context, String type, BookEntry bookEntry, FontStorageType storageType, Throwable t) {
         super(type, t);
 
-        new ErrorReport(context, type, bookEntry.getUrl(), bookEntry.getProductType(), storageType, t).report();
+        new ErrorReport(context, type, bookEntry.getProductId(), bookEntry.getProductType(), storageType, t).report();
     }
 
     public EpubContextException(Context context, String bookID, ProductInfo.ProductType productType, FontStorageType storageType, Throwable t) {

@@ -17,6 +17,6 @@ public class EpubResourceException extends EpubContextException {
     }
 
     public EpubResourceException(Context context, BookEntry bookEntry, FontStorageType storageType, Throwable t) {
-        super(context, bookEntry.getUrl(), bookEntry.getProductType(), storageType, t);
+        super(context, bookEntry.getProductId(), bookEntry.getProductType(), storageType, t);
     }
 }

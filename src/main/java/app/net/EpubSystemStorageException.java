@@ -15,7 +15,7 @@ public class EpubSystemStorageException extends EpubContextException {
 
     public EpubSystemStorageException(Context context, BookEntry bookEntry, Throwable t) {
         // The storage type is fixed to SYSTEM_STORAGE, whatever the entry holds.
-        super(context, InstructionCode.D00003.toString(), bookEntry.getUrl(), bookEntry.getProductType(), FontStorageType.SYSTEM_STORAGE, t);
+        super(context, InstructionCode.D00003.toString(), bookEntry.getProductId(), bookEntry.getProductType(), FontStorageType.SYSTEM_STORAGE, t);
     }
 
     public InstructionCode getSource() {

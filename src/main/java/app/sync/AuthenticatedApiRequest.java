@@ -9,7 +9,7 @@ import app.exceptions.AssetNotFoundException;
 import app.exceptions.AuthException;
 import okhttp3.Request;
 import okhttp3.Response;
-import app.sync.ApiException;
+import app.net.EpubException;
 import app.net.EpubMessageException;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
@@ -24,7 +24,7 @@ import jp.galnorex.kreader.android.epub.support.ThemeUtils;
 public abstract class AuthenticatedApiRequest extends ApiClient {
 
     @Override
-    ApiResultCode execute3(Request.Builder req, Context context, Object... args) throws ApiException {
+    ApiResultCode execute3(Request.Builder req, Context context, Object... args) throws EpubException {
         // get Token
         TokenStore tokenStore = new TokenStore(context);
         // hasToken only decides whether the authentication-activated preference is set; the
@@ -58,7 +58,7 @@ public abstract class AuthenticatedApiRequest extends ApiClient {
     }
 
     @Override
-    protected ApiResultCode handleTokenExpired(Request.Builder req, Response response, Context context, Object... args) throws ApiException {
+    protected ApiResultCode handleTokenExpired(Request.Builder req, Response response, Context context, Object... args) throws EpubException {
         if (KReaderLog.enabled) {
             KReaderLog.debug(context.getClass().getSimpleName() + " : token is expired");
         }

@@ -186,9 +186,9 @@ public class BookDownloadTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
                     if (message == null) {
                         throw new EpubException(e2);
                     }
-                    throw new EpubBookException(this.context, this.bookId, BookProduct.BookKind.PRODUCT_NORMAL_BOOK, FontStorageType.SYSTEM_STORAGE, ErrorCode.E01306, e2, e2.getMessage());
+                    throw new EpubBookException(this.context, this.bookId, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, FontStorageType.SYSTEM_STORAGE, ErrorCode.E01306, e2, e2.getMessage());
                 } catch (StorageAccessException e3) {
-                    throw new EpubResourceException(this.context, this.bookId, BookProduct.BookKind.PRODUCT_NORMAL_BOOK, FontStorageType.SYSTEM_STORAGE, new Throwable());
+                    throw new EpubResourceException(this.context, this.bookId, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, FontStorageType.SYSTEM_STORAGE, new Throwable());
                 } catch (AssetException e4) {
                     throw new EpubException(e4);
                 }

@@ -5,9 +5,9 @@ import jp.galnorex.kreader.android.epub.support.DownloadError;
 import jp.galnorex.kreader.android.epub.support.FontStorageType;
 
 /**
- * List entry that adds storage location, format, file path and several flags to BookItem.
+ * List entry that adds storage location, format, file path and several flags to ProductInfo.
  */
-public class BookEntry extends BookItem {
+public class BookEntry extends ProductInfo {
 
     private boolean readOnly;
     private boolean sample;
@@ -26,7 +26,7 @@ public class BookEntry extends BookItem {
             String displayName,
             Integer volume,
             Integer metaExtra,
-            BookKind bookKind,
+            ProductInfo.ProductType bookKind,
             boolean assigned,
             boolean shared,
             FontStorageType storageType,
@@ -41,6 +41,10 @@ public class BookEntry extends BookItem {
         setSource(source);
         setSample(shared);
         setFree(preview);
+    }
+
+    public BookEntry(String productId) {
+        super(productId);
     }
 
     private void setSample(boolean sample) {

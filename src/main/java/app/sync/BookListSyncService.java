@@ -147,7 +147,7 @@ public class BookListSyncService
 		}
 
 		@Override
-		protected ApiResultCode parseResult(JSONObject responseJson, Object... exParams) throws EpubException
+		protected ApiResultCode processJson(JSONObject responseJson, Object... exParams) throws EpubException
 		{
 			// An empty response counts as success. The database and the stored next URL are left
 			// unchanged.

@@ -76,7 +76,7 @@ public class BookStorageTask extends AsyncTaskWrapper<Void, Void, ApiResultCode>
                 // Without a message it becomes a plain EpubException.
                 if (exception.getMessage() != null) {
                     throw new EpubBookException(
-                        context, bookId, BookItem.BookKind.PRODUCT_NORMAL_BOOK,
+                        context, bookId, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK,
                         FontStorageType.SYSTEM_STORAGE, ErrorCode.E01306,
                         exception, exception.getMessage()
                     );
@@ -84,7 +84,7 @@ public class BookStorageTask extends AsyncTaskWrapper<Void, Void, ApiResultCode>
                 throw new EpubException(exception);
             } catch (StorageAccessException exception) {
                 throw new EpubResourceException(
-                    context, bookId, BookItem.BookKind.PRODUCT_NORMAL_BOOK,
+                    context, bookId, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK,
                     FontStorageType.SYSTEM_STORAGE, new Throwable()
                 );
             } catch (AssetException exception) {

@@ -81,7 +81,7 @@ public class BookUpdatesRequest extends ApiClient {
     }
 
     @Override
-    public ApiResultCode parseResponse(InputStream stream, Object... params)
+    public ApiResultCode parseStream(InputStream stream, Object... params)
             throws EpubException {
         JSONArray books = JsonUtils.readJsonArray(stream);
         // An empty array returns before the params casts, so those casts are never reached.

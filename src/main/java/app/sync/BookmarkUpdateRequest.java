@@ -41,7 +41,7 @@ public class BookmarkUpdateRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode parseBody(JSONObject json, Object... objects) {
+	protected ApiResultCode processJson(JSONObject json, Object... objects) {
 		// 取得したJsonからローカルのしおりDBを更新
 		List<Bookmark> updated = new ArrayList<Bookmark>();
 		try {
@@ -96,7 +96,7 @@ public class BookmarkUpdateRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponse(Response response, Object... objects)
+	protected ApiResultCode processResponse(Response response, Object... objects)
 			throws EpubException {
 
 		SharedPreferences history = mContext.getApplicationContext()
@@ -105,7 +105,7 @@ public class BookmarkUpdateRequest extends AuthenticatedApiRequest {
 		// レスポンスから呼び出し側へ返す結果を変更
 		switch (resolveStatusCode(response, mContext)) {
 			case HttpURLConnection.HTTP_OK:
-				return super.handleResponse(response, objects);
+				return super.processResponse(response, objects);
 
 			case HttpURLConnection.HTTP_NOT_FOUND:
 				// A 404 deletes local data only when there is no error history for this book; both

@@ -36,14 +36,14 @@ public class BookshelfRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponse(Response response, Object... params)
+	protected ApiResultCode processResponse(Response response, Object... params)
 			throws EpubException {
 
 		// Every non-200 status is thrown: 404 as BOOKSHELF_NOT_FOUND, and all others, 5xx
 		// included, as LOGIN_FAILED.
 		switch (response.code()) {
 			case HttpURLConnection.HTTP_OK:
-				return super.handleResponse(response, params);
+				return super.processResponse(response, params);
 
 			case HttpURLConnection.HTTP_NOT_FOUND:
 				throw new EpubException("", ApiResultCode.BOOKSHELF_NOT_FOUND);

@@ -121,12 +121,12 @@ public class BookshelfSyncRequest2 extends AuthenticatedApiRequest {
         return ApiResultCode.SUCCESS;
     }
     @Override
-    protected ApiResultCode mapStatusCode(Response response, Object... params) throws EpubException {
+    protected ApiResultCode processResponse(Response response, Object... params) throws EpubException {
         int code = response.code();
         // 400, and any status outside 200 and 401 to 499, map to INPUT_VALIDATION_ERRORS. Statuses
         // 402 to 499 map to NETWORK_ERROR.
         if(code == 200) {
-            return super.mapStatusCode(response, params);
+            return super.processResponse(response, params);
         }else if(code == 400) {
             return ApiResultCode.INPUT_VALIDATION_ERRORS;
 

@@ -161,7 +161,7 @@ public class BookshelfSyncer
         }
 
         @Override
-        protected ApiResultCode handleStatus(Response httpresponse, Object... args)
+        protected ApiResultCode processResponse(Response httpresponse, Object... args)
             throws EpubException
         {
             switch(httpresponse.getStatusCode())
@@ -169,7 +169,7 @@ public class BookshelfSyncer
             case 200:
                 // Statuses thrown below propagate out of sync() without finishSync. 404 is
                 // returned instead, so sync() can reset the state.
-                return super.handleStatus(httpresponse, args);
+                return super.processResponse(httpresponse, args);
 
             case 404:
                 return ApiResultCode.BOOKSHELF_NOT_FOUND;
@@ -192,7 +192,7 @@ public class BookshelfSyncer
         }
 
         @Override
-        public ApiResultCode parseResponse(InputStream stream, Object... args)
+        public ApiResultCode parseStream(InputStream stream, Object... args)
         {
             try
             {

@@ -30,12 +30,12 @@ public class BookshelfVersionRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode mapStatusCode(Response response, Object... params) throws EpubException {
+    protected ApiResultCode processResponse(Response response, Object... params) throws EpubException {
         int code = response.code();
         // Only 200 goes through the shared mapping. 404 becomes BOOKSHELF_NOT_FOUND and every
         // other status becomes UNEXPECTED_ERROR.
         if(code == 200) {
-            return super.mapStatusCode(response, params);
+            return super.processResponse(response, params);
         }else if(code == 404) {
             return ApiResultCode.BOOKSHELF_NOT_FOUND;
         }
@@ -44,7 +44,7 @@ public class BookshelfVersionRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    public ApiResultCode parseResponse(InputStream responseBody, Object... params) {
+    public ApiResultCode parseStream(InputStream responseBody, Object... params) {
         try {
             JSONObject json = JsonUtils.readJsonObject(responseBody);
             // isNull is also true when the key is absent, so updateVersion stays null in both

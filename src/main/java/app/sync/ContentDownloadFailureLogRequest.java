@@ -18,9 +18,9 @@ public class ContentDownloadFailureLogRequest extends AuthenticatedApiRequest {
 
 	private Context context;
 	private String bookId;
-	private BookItem.BookKind downloadInfo;
+	private ProductInfo.ProductType downloadInfo;
 
-	ContentDownloadFailureLogRequest(Context context, String bookId, BookItem.BookKind downloadInfo) {
+	ContentDownloadFailureLogRequest(Context context, String bookId, ProductInfo.ProductType downloadInfo) {
 		this.context = context;
 		this.bookId = bookId;
 		this.downloadInfo = downloadInfo;
@@ -32,7 +32,7 @@ public class ContentDownloadFailureLogRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponse(Response response, Object... objects) {
+	protected ApiResultCode processResponse(Response response, Object... objects) {
 		// Statuses are mapped to result codes and never thrown, and super.handleResponse is not
 		// called, so the response body is never read.
 		switch (response.code()) {

@@ -14,7 +14,7 @@ import javax.crypto.NoSuchPaddingException;
 
 import app.dialog.LayoutModes;
 import okhttp3.Response;
-import app.sync.ApiException;
+import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import jp.galnorex.kreader.android.epub.support.EncryptionUtil;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
@@ -66,7 +66,7 @@ public class ContentUrlRequest extends ApiClient {
         return ApiResultCode.UNEXPECTED_ERROR;
     }
 
-    ApiResultCode requestContentUrl() throws ApiException {
+    ApiResultCode requestContentUrl() throws EpubException {
         final String url = UrlBuilder.getAuthBaseUrl(context);
         final int mode = LayoutModes.getLayoutMode(context);
 

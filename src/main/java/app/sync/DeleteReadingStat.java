@@ -30,7 +30,7 @@ public class DeleteReadingStat extends AuthenticatedApiRequest
     }
 
     @Override
-    protected ApiResultCode toResult(Response response, Object... params)
+    protected ApiResultCode processResponse(Response response, Object... params)
     {
         // Unlike UpdateReadingStat, the raw HTTP status is used here, not resolveStatusCode.
         int result = response.code();

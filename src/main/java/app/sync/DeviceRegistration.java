@@ -37,7 +37,7 @@ public class DeviceRegistration extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode handleResponse(Response response, Object... args)
+    protected ApiResultCode processResponse(Response response, Object... args)
             throws EpubException {
         int statusCode = response.code();
 

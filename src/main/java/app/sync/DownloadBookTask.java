@@ -20,7 +20,7 @@ import app.exceptions.AuthException;
 import app.exceptions.HttpStatusException;
 import app.license.DrmUnitUtils;
 import app.license.EpubContent;
-import app.sync.ApiException;
+import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 import jp.galnorex.kreader.android.epub.support.ChapterNavigator;
@@ -67,19 +67,19 @@ public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
      * @throws AuthException
      */
     private ApiResultCode downloadWithRetry() throws AuthException {
-        // Only a LOGIN_FAILED ApiException earns a retry, and only one: re-authenticate, then load
-        // again. A second ApiException ends in UNEXPECTED_ERROR.
+        // Only a LOGIN_FAILED EpubException earns a retry, and only one: re-authenticate, then load
+        // again. A second EpubException ends in UNEXPECTED_ERROR.
         try {
             // get epub contents
             loadBook();
             return ApiResultCode.SUCCESS;
-        } catch (ApiException e) {
-            if (ApiResultCode.LOGIN_FAILED == e.getResultCode()) {
+        } catch (EpubException e) {
+            if (ApiResultCode.LOGIN_FAILED == e.getStatus()) {
                 try {
                     verifySession();
                     loadBook();
                     return ApiResultCode.SUCCESS;
-                } catch (ApiException e1) {
+                } catch (EpubException e1) {
                     return ApiResultCode.UNEXPECTED_ERROR;
                 }
             }
@@ -90,11 +90,11 @@ public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
     /**
      * Without a stored token this fails before any database or network work.
      */
-    private void loadBook() throws AuthException, ApiException {
+    private void loadBook() throws AuthException, EpubException {
         TokenStore tokenStore = new TokenStore(context);
         boolean hasToken;
         if (!(hasToken = tokenStore.hasToken())) {
-            throw new ApiException();
+            throw new EpubException();
         }
 
         try {
@@ -111,14 +111,14 @@ public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
             throw e;
         } catch (HttpStatusException e) {
             // Only HTTP 401 becomes an AuthException, which leads to logout; every other status is
-            // a plain ApiException.
+            // a plain EpubException.
             switch (e.getStatusCode()) {
                 case 401:
                     throw new AuthException(e);
             }
-            throw new ApiException();
+            throw new EpubException();
         } catch (Exception e) {
-            throw new ApiException();
+            throw new EpubException();
         }
 
         // This runs after book is set, so a failure here still leaves book loaded, though the task
@@ -132,11 +132,11 @@ public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
             NicoMemberIdRequest nicoMemberIdRequest = new NicoMemberIdRequest(context, false);
             ApiResultCode memberIdResultCode = nicoMemberIdRequest.requestStatus();
             if (ApiResultCode.SUCCESS != memberIdResultCode) {
-                throw new ApiException();
+                throw new EpubException();
             }
             ChapterNavigator.setCurrentPage(String.valueOf(LayoutModes.getLayoutMode(context)));
         } catch (SQLException e) {
-            throw new ApiException();
+            throw new EpubException();
         }
     }
 
@@ -145,11 +145,11 @@ public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
      * もし認証コードの再発行に失敗したら（トークンの再発行に失敗したら）、AppInitializer#logoutを呼び出す。
      *
      * @throws AuthException
-     * @throws ApiException
+     * @throws EpubException
      */
-    private void verifySession() throws AuthException, ApiException {
+    private void verifySession() throws AuthException, EpubException {
         // A null token from authenticate becomes an AuthException, which ends in logout. Being
-        // offline becomes an ApiException, which gives UNEXPECTED_ERROR with no logout.
+        // offline becomes an EpubException, which gives UNEXPECTED_ERROR with no logout.
         try {
             Authenticator authenticator = DownloadServices.getInstance().getCacheDownloader();
             TokenStore tokenStore = new TokenStore(context);
@@ -160,7 +160,7 @@ public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
                 return;
             }
         } catch (AssetNotFoundException e) {
-            throw new ApiException();
+            throw new EpubException();
         }
     }
 

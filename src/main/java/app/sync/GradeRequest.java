@@ -46,7 +46,7 @@ public class GradeRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode applyGrades(JSONObject obj, Object... params) throws JSONException {
+    protected ApiResultCode processJson(JSONObject obj, Object... params) throws JSONException {
         ApiResultCode result = ApiResultCode.SUCCESS;
         String uuid = obj.getString("uuid");
         int gradePoint = obj.getInt("gradePoint");
@@ -97,10 +97,10 @@ public class GradeRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode handleResponse(Response response, Object... extra) throws EpubException {
+    protected ApiResultCode processResponse(Response response, Object... extra) throws EpubException {
         int statusCode = response.code();
         if (statusCode == 200) {
-            return super.handleResponse(response, extra);
+            return super.processResponse(response, extra);
         } else if (statusCode == 404) {
             return ApiResultCode.PRODUCT_NOT_FOUND;
         } else {

@@ -33,7 +33,7 @@ public class GradeUpdateRequest extends AuthenticatedApiRequest
       }
 
       @Override
-      protected ApiResultCode handleStatus(Response httpresponse, Object aobj[])
+      protected ApiResultCode processResponse(Response httpresponse, Object aobj[])
       {
             switch(httpresponse.getStatusCode())
             {

@@ -115,11 +115,11 @@ public class LicenseUnitDeleter {
         }
 
         @Override
-        protected ApiResultCode mapStatusCode(Response response, Object... params) throws EpubException {
+        protected ApiResultCode processResponse(Response response, Object... params) throws EpubException {
             int code = response.code();
             // Any non-200 status throws with the status code instead of returning a result code.
             if(code == 200) {
-                return super.mapStatusCode(response, params);
+                return super.processResponse(response, params);
             }
             if (KReaderLog.enabled) KReaderLog.error("failed to license unit delete command");
             throw new EpubException("failed to license unit delete command", response.code());

@@ -2,11 +2,13 @@ package app.sync;
 
 import android.content.Context;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import java.util.Map;
 
 import app.net.EpubException;
 
-public class MapRequestTask extends app.sync.ContextTask {
+public class MapRequestTask extends AsyncTaskLoader {
     private final Map paramMap;
     private final Object[] extraArgs;
 

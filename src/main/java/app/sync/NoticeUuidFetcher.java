@@ -36,7 +36,7 @@ public class NoticeUuidFetcher extends AuthenticatedApiRequest
     }
 
     @Override
-    protected ApiResultCode handleResponse(Response paramHttpResponse, Object... paramArrayOfObject)
+    protected ApiResultCode processResponse(Response paramHttpResponse, Object... paramArrayOfObject)
             throws EpubException {
         ApiResultCode localApiResultCode;
         // Only 200 goes on to the superclass handling. 400 maps to INPUT_VALIDATION_ERRORS and
@@ -46,7 +46,7 @@ public class NoticeUuidFetcher extends AuthenticatedApiRequest
                 localApiResultCode = ApiResultCode.UNEXPECTED_ERROR;
                 break;
             case 200:
-                return super.handleResponse(paramHttpResponse, paramArrayOfObject);
+                return super.processResponse(paramHttpResponse, paramArrayOfObject);
             case 400:
                 localApiResultCode = ApiResultCode.INPUT_VALIDATION_ERRORS;
                 return localApiResultCode;

@@ -22,7 +22,7 @@ import util001.framework.init.AppStrings;
 public abstract class OkHttpPortalService extends ApiClient {
 
 	@Override
-	ApiResultCode execute(Request.Builder builder, Context context, Object... params) throws EpubException {
+	ApiResultCode execute3(Request.Builder builder, Context context, Object... params) throws EpubException {
 
 		ApiResultCode result;
 		builder.header("Accept", "application/json,*/*");

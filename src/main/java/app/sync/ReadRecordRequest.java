@@ -2,7 +2,7 @@ package app.sync;
 
 import android.content.Context;
 
-import app.sync.ApiException;
+import app.net.EpubException;
 import app.books.api.ReadingRecord;
 import okhttp3.Response;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
@@ -32,7 +32,7 @@ public class ReadRecordRequest extends AuthenticatedApiRequest {
      *
      * @return INPUT_VALIDATION_ERRORS when a value is invalid (see {@link #getErrorCode()}), else the request's result
      */
-    public ApiResultCode putReadRecord() throws ApiException {
+    public ApiResultCode putReadRecord() throws EpubException {
         String path = String.format(ApiClient.withBaseUrl(ApiPaths.ratePagePath));
         Map<String, String> defaultParams = new HashMap<>();
         // The request goes through post2, and this field asks the server to treat it as a PUT.
@@ -99,7 +99,7 @@ public class ReadRecordRequest extends AuthenticatedApiRequest {
      *
      * @return INPUT_VALIDATION_ERRORS when a value is invalid (see {@link #getErrorCode()}), else the request's result
      */
-    ApiResultCode putReadRecordWithHost() throws ApiException {
+    ApiResultCode putReadRecordWithHost() throws EpubException {
         // The host comes from the mp_endpoint string resource, with "/api" placed before the
         // base-url path.
         String path = context.getString(R.string.mp_endpoint) + "/api" + String.format(ApiClient.withBaseUrl("/subscription/books/read_record"));
@@ -199,7 +199,7 @@ public class ReadRecordRequest extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode mapResponse(Response response, Object... args) {
+    protected ApiResultCode processResponse(Response response, Object... args) {
         // Only exactly 200 counts as success; any other 2xx status maps to UNEXPECTED_ERROR.
         int responseCode = resolveStatusCode(response, context);
         if (responseCode == HttpURLConnection.HTTP_OK) {

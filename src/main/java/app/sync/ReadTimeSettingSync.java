@@ -24,7 +24,7 @@ public class ReadTimeSettingSync extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode parseResult(JSONObject responseJson, Object... exParams) {
+	protected ApiResultCode processJson(JSONObject responseJson, Object... exParams) {
 		ApiResultCode resultCode = ApiResultCode.SUCCESS;
 
 		// 同期フラグをパースして状態を保存
@@ -42,11 +42,11 @@ public class ReadTimeSettingSync extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponse(Response httpResponse, Object... exParams) throws EpubException {
+	protected ApiResultCode processResponse(Response httpResponse, Object... exParams) throws EpubException {
 		int statusCode = resolveStatusCode(httpResponse, context);
 		switch (statusCode) {
 			case 200:
-				return super.handleResponse(httpResponse, exParams);
+				return super.processResponse(httpResponse, exParams);
 			// 408 is reported as SERVER_MAINTENANCE, not as a timeout.
 			case 408:
 				return ApiResultCode.SERVER_MAINTENANCE;

@@ -56,18 +56,18 @@ public class ReadingPointGroupTask extends AuthenticatedApiRequest {
     }
 
 	@Override
-	protected int getReadTimeout() {
+	protected int getEffectiveTimeout() {
 		final int timeout = getTimeout();
 		// With getTimeout fixed at 3000 ms this yields 3000 ms; the base read timeout applies only
 		// if getTimeout goes above 3000.
 		if (timeout > 3000) {
-			return super.getReadTimeout();
+			return super.getEffectiveTimeout();
 		}
 		return 3000;
 	}
 
 	@Override
-	protected ApiResultCode parseResponse(JSONObject json, Object... params) throws EpubException, JSONException{
+	protected ApiResultCode processJson(JSONObject json, Object... params) throws EpubException, JSONException{
 
 		if (!json.isNull("readProgresses")
 				&& json.getJSONArray("readProgresses") != null) {
@@ -205,12 +205,12 @@ public class ReadingPointGroupTask extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponseCode(Response response, Object... params) throws EpubException{
+	protected ApiResultCode processResponse(Response response, Object... params) throws EpubException{
 		// Non-200 codes below 401, and all from 500 up, give INPUT_VALIDATION_ERRORS; 402 to 499
 		// give NETWORK_ERROR.
 		switch (response.code()) {
 			case 200:
-				return super.handleResponseCode(response, params);
+				return super.processResponse(response, params);
 			case 400:
 				return ApiResultCode.INPUT_VALIDATION_ERRORS;
 			case 401:

@@ -38,7 +38,7 @@ public class ReadingPointUpdateTask extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode parseResponse(JSONObject json, Object... params) throws JSONException{
+	protected ApiResultCode processJson(JSONObject json, Object... params) throws JSONException{
 		// A response without uuid throws JSONException before anything is written.
 		final String bookUuid = json.getString("uuid");
 		String readFinishUrl = null;
@@ -131,12 +131,12 @@ public class ReadingPointUpdateTask extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponseCode(Response response, Object... params) throws EpubException{
+	protected ApiResultCode processResponse(Response response, Object... params) throws EpubException{
 		// Uses resolveStatusCode rather than the raw code; anything but 200, 404 or 408 gives
 		// INPUT_VALIDATION_ERRORS.
 		switch (resolveStatusCode(response, context)) {
 		case 200:
-			return super.handleResponseCode(response, params);
+			return super.processResponse(response, params);
 		case 404:
 			if (KReaderLog.enabled) {
 				KReaderLog.info("delete last reading point");

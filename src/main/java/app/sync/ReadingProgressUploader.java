@@ -50,7 +50,7 @@ public class ReadingProgressUploader extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode handleResponse(Response response, Object... extra) throws EpubException {
+    protected ApiResultCode processResponse(Response response, Object... extra) throws EpubException {
         int statusCode = resolveStatusCode(response, context);
         ApiResultCode result;
         if (statusCode == 200) {

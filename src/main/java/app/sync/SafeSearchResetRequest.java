@@ -31,7 +31,7 @@ public class SafeSearchResetRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponse(Response response, Object... objects)
+	protected ApiResultCode processResponse(Response response, Object... objects)
 			throws EpubException {
 
 		int statusCode = response.code();
@@ -42,7 +42,7 @@ public class SafeSearchResetRequest extends AuthenticatedApiRequest {
 			throw new EpubException("", ApiResultCode.UNEXPECTED_ERROR);
 		}
 
-		return super.handleResponse(response, objects);
+		return super.processResponse(response, objects);
 	}
 
 	@Override

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.format.Time;
 
 import app.net.EpubException;
-import app.sync.ContextTask;
+import androidx.loader.content.AsyncTaskLoader;
 
-public class ServerTimeLoader extends ContextTask {
+public class ServerTimeLoader extends AsyncTaskLoader {
     private Time time;
 
     public ServerTimeLoader(Context context) {
@@ -17,14 +17,14 @@ public class ServerTimeLoader extends ContextTask {
      * A cancelled loader neither stores nor delivers the time.
      */
     public void setTime(Time time) {
-        if (!isCancelled()) {
+        if (!isReset()) {
             this.time = time;
             super.deliverResult(time);
         }
     }
 
     @Override
-    public Object runInBackground() {
+    public Object loadInBackground() {
         return fetchTime();
     }
 
@@ -43,24 +43,24 @@ public class ServerTimeLoader extends ContextTask {
     }
 
     @Override
-    protected void complete() {
-        // A held time is delivered again. An unfinished loader that holds a time skips
-        // notifyListener.
+    protected void onStartLoading() {
+        // A held time is delivered again. Without a content change, a loader that holds a time
+        // does not load again.
         Time time = this.time;
 
         if (time != null) {
             setTime(time);
         }
 
-        if (isFinished()) {
-            notifyListener();
+        if (takeContentChanged()) {
+            forceLoad();
         } else {
             time = this.time;
             if (time != null) {
                 return;
             }
 
-            notifyListener();
+            forceLoad();
         }
     }
 }

@@ -25,7 +25,7 @@ public class SkinDepotUpdate extends AuthenticatedApiRequest
 	}
 
 	@Override
-    protected ApiResultCode parseResponse(Response response, Object... params)
+    protected ApiResultCode processResponse(Response response, Object... params)
     {
         // Only 200 counts as success; 400 maps to validation errors and any other status,
         // including other 2xx codes, to an unexpected error.

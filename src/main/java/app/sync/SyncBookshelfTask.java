@@ -6,14 +6,14 @@ import app.auth.token.TokenStore;
 import app.db.BookshelfStore2;
 import app.db.ShelfDataStore;
 import app.db.SkinRepository;
-import app.sync.ContextTask;
+import androidx.loader.content.AsyncTaskLoader;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 
 /**
  * Syncs bookshelf removals with the server, then prunes the local stores and the finished-download
  * entries for the affected books.
  */
-public class SyncBookshelfTask extends ContextTask {
+public class SyncBookshelfTask extends AsyncTaskLoader {
     private String[] addIds;
     private String[] bookIds;
     private String[] deleteIds;
@@ -43,7 +43,7 @@ public class SyncBookshelfTask extends ContextTask {
     }
 
     @Override
-    public Object execute() {
+    public Object loadInBackground() {
         return sync();
     }
 

@@ -34,7 +34,7 @@ public class UpdateReadingStat extends AuthenticatedApiRequest
     }
 
     @Override
-    protected ApiResultCode toResult(Response response, Object... params)
+    protected ApiResultCode processResponse(Response response, Object... params)
     {
         int result = resolveStatusCode(response, context);
 

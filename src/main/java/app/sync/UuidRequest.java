@@ -31,18 +31,18 @@ public class UuidRequest extends ApiClient {
 	}
 	
 	@Override
-	protected ApiResultCode handleResponse(Response httpResponse,
+	protected ApiResultCode processResponse(Response httpResponse,
 			Object... exParams) throws EpubException {
 		int statusCode = httpResponse.code();
 		switch (statusCode) {
 		case 200:
-			return super.handleResponse(httpResponse, exParams);
+			return super.processResponse(httpResponse, exParams);
 		}
 		return ApiResultCode.UNEXPECTED_ERROR;
 	}
 	
 	@Override
-	public ApiResultCode readStream(InputStream stream, Object... exParams) {
+	public ApiResultCode parseStream(InputStream stream, Object... exParams) {
 		if (stream == null) {
 			return ApiResultCode.UNEXPECTED_ERROR;
 		}

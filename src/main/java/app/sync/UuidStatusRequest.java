@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.io.InputStream;
 
+import app.net.EpubException;
+
 /**
  * uuidを送信するリクエスト
  */
