@@ -99,7 +99,7 @@ public class ColorControlActivity extends ScreenAwareActivity {
         findViewById(R.id.radio_yellow).setBackgroundColor(Color.rgb(0xFF, 0xFF, 0xE0));
 
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_group);
-        int color = ((ApplicationStatus) getApplication()).getViewerSettings().getBackgroundColorType();
+        int color = ((ApplicationStatus) getApplication()).getViewerSettings().getColorId();
         // An unknown stored value shows the default option but is not written back until the user
         // picks one.
         switch (color) {
@@ -141,7 +141,7 @@ public class ColorControlActivity extends ScreenAwareActivity {
                         color = 4;
                         break;
                 }
-                ((ApplicationStatus) getApplication()).getViewerSettings().setBackgroundColorType(color);
+                ((ApplicationStatus) getApplication()).getViewerSettings().setColorId(color);
                 ((ApplicationStatus) getApplication()).saveViewerSettings();
             }
         });

@@ -189,7 +189,7 @@ public class EpubViewerMenu extends LinearLayout {
 
     private void showFontSizeDialog() {
         View view = View.inflate(getActivity(), R.layout.activity_fontsize, null);
-        int fontSize = ((ApplicationStatus) getActivity().getApplication()).getViewerSettings().getFontSizePercent();
+        int fontSize = ((ApplicationStatus) getActivity().getApplication()).getViewerSettings().getFontSize();
         // Title reads as the current percent, suffix, separator, arrow text and separator, e.g.
         // 100 followed by those strings.
         String percentFormat = FontSizeControlActivity.percentSuffix + AppStrings.titleSeparator + FontSizeControlActivity.arrowText + AppStrings.titleSeparator;
@@ -229,7 +229,7 @@ public class EpubViewerMenu extends LinearLayout {
                 else {
                     input = FontSizeControlActivity.defaultPercent;
                 }
-                ((ApplicationStatus) getActivity().getApplication()).getViewerSettings().setFontSizePercent(input);
+                ((ApplicationStatus) getActivity().getApplication()).getViewerSettings().setFontSize(input);
                 ((ApplicationStatus) getActivity().getApplication()).applyViewerSettings();
                 enableSeekBarDelayed();
             }
@@ -298,7 +298,7 @@ public class EpubViewerMenu extends LinearLayout {
         final SeekBar fontSizeSeekBar = (SeekBar) findViewById(R.id.font_size_seekbar);
         final TextView percentText = (TextView) findViewById(R.id.font_size_text);
 
-        int fontSizePercent = ((ApplicationStatus) getActivity().getApplication()).getViewerSettings().getFontSizePercent();
+        int fontSizePercent = ((ApplicationStatus) getActivity().getApplication()).getViewerSettings().getFontSize();
 
         percentText.setText(fontSizePercent + FontSizeControlActivity.percentSuffix);
 
@@ -323,7 +323,7 @@ public class EpubViewerMenu extends LinearLayout {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                ((ApplicationStatus) getActivity().getApplication()).getViewerSettings().setFontSizePercent(seekBar.getProgress() + FontSizeControlActivity.minPercent);
+                ((ApplicationStatus) getActivity().getApplication()).getViewerSettings().setFontSize(seekBar.getProgress() + FontSizeControlActivity.minPercent);
                 ((ApplicationStatus) getActivity().getApplication()).applyViewerSettings();
                 enableSeekBarDelayed();
             }
@@ -335,7 +335,7 @@ public class EpubViewerMenu extends LinearLayout {
         // The listener is removed while the box is synced to the stored setting, so this sync does
         // not save and apply the setting again.
         orientationLockCheckBox.setOnCheckedChangeListener(null);
-        orientationLockCheckBox.setChecked(((ApplicationStatus) getActivity().getApplication()).getViewerSettings().isAutoRotate());
+        orientationLockCheckBox.setChecked(((ApplicationStatus) getActivity().getApplication()).getViewerSettings().isRotationModeOfScreen());
         orientationLockCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -354,7 +354,7 @@ public class EpubViewerMenu extends LinearLayout {
                     // IllegalStateException は握り潰す。
                 }
 
-                ((ApplicationStatus) getActivity().getApplication()).getViewerSettings().setAutoRotate(isChecked);
+                ((ApplicationStatus) getActivity().getApplication()).getViewerSettings().setRotationModeOfScreen(isChecked);
                 ((ApplicationStatus) getActivity().getApplication()).applyViewerSettings();
             }
         });

@@ -196,7 +196,6 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import jp.galnorex.kreader.android.epub.support.StringUtils;
 import jp.galnorex.kreader.android.epub.support.DebugLog;
-import jp.galnorex.kreader.android.epub.widget.BaseActivity;
 import util.ReaderHelper;
 import broadcast.BookAdapter;
 import sync.SyncHelper;
@@ -463,22 +462,22 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 if (PageViewActivity.this.headerMenu.getVisibility() == View.VISIBLE) {
                     PageViewActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                     PageViewActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    DisplayCutoutHelper.applySystemUiFlags(true, PageViewActivity.this.getViewerSettings().getTitleText(), PageViewActivity.this.getWindow().getDecorView(),
+                    DisplayCutoutHelper.applySystemUiFlags(true, PageViewActivity.this.getViewerSettings().isNavigationbar(), PageViewActivity.this.getWindow().getDecorView(),
                             true, PageViewActivity.this.isInMultiWindow(), PageViewActivity.this.isToolbarShown());
-                    PageViewActivity.this.applySystemBarLayout(true, PageViewActivity.this.getViewerSettings().getImageSource());
-                    PageViewActivity.this.applyLayoutMargins(true, PageViewActivity.this.getViewerSettings().getTitleText());
+                    PageViewActivity.this.applySystemBarLayout(true, PageViewActivity.this.getViewerSettings().isStatusbar());
+                    PageViewActivity.this.applyLayoutMargins(true, PageViewActivity.this.getViewerSettings().isNavigationbar());
                 } else {
-                    if (PageViewActivity.this.getViewerSettings().getImageSource()) {
+                    if (PageViewActivity.this.getViewerSettings().isStatusbar()) {
                         PageViewActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                         PageViewActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     } else {
                         PageViewActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         PageViewActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                     }
-                    DisplayCutoutHelper.applySystemUiFlags(PageViewActivity.this.getViewerSettings().getImageSource(), PageViewActivity.this.getViewerSettings().getTitleText(),
+                    DisplayCutoutHelper.applySystemUiFlags(PageViewActivity.this.getViewerSettings().isStatusbar(), PageViewActivity.this.getViewerSettings().isNavigationbar(),
                             PageViewActivity.this.getWindow().getDecorView(), false, PageViewActivity.this.isInMultiWindow(), PageViewActivity.this.isToolbarShown());
-                    PageViewActivity.this.applySystemBarLayout(PageViewActivity.this.getViewerSettings().getImageSource(), PageViewActivity.this.getViewerSettings().getImageSource());
-                    PageViewActivity.this.applyLayoutMargins(PageViewActivity.this.getViewerSettings().getTitleText(), PageViewActivity.this.getViewerSettings().getTitleText());
+                    PageViewActivity.this.applySystemBarLayout(PageViewActivity.this.getViewerSettings().isStatusbar(), PageViewActivity.this.getViewerSettings().isStatusbar());
+                    PageViewActivity.this.applyLayoutMargins(PageViewActivity.this.getViewerSettings().isNavigationbar(), PageViewActivity.this.getViewerSettings().isNavigationbar());
                 }
             }
         }
@@ -654,22 +653,22 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      */
     private void applyMenuBarLayout() {
         if (headerMenu.getVisibility() == View.VISIBLE) {
-            DisplayCutoutHelper.applySystemUiFlags(true, getViewerSettings().getTitleText(), getWindow().getDecorView(), true, isInMultiWindow(), isToolbarShown());
-            applySystemBarLayout(true, getViewerSettings().getImageSource());
-            applyLayoutMargins(true, getViewerSettings().getTitleText());
+            DisplayCutoutHelper.applySystemUiFlags(true, getViewerSettings().isNavigationbar(), getWindow().getDecorView(), true, isInMultiWindow(), isToolbarShown());
+            applySystemBarLayout(true, getViewerSettings().isStatusbar());
+            applyLayoutMargins(true, getViewerSettings().isNavigationbar());
         } else {
             DisplayCutoutHelper.applySystemUiFlags(
-                    getViewerSettings().getImageSource(), getViewerSettings()
-                            .getTitleText(), getWindow()
+                    getViewerSettings().isStatusbar(), getViewerSettings()
+                            .isNavigationbar(), getWindow()
                             .getDecorView(), false, isInMultiWindow(),
                     isToolbarShown());
             applySystemBarLayout(
-                    getViewerSettings().getImageSource(),
-                    getViewerSettings().getImageSource()
+                    getViewerSettings().isStatusbar(),
+                    getViewerSettings().isStatusbar()
             );
             applyLayoutMargins(
-                    getViewerSettings().getTitleText(),
-                    getViewerSettings().getTitleText()
+                    getViewerSettings().isNavigationbar(),
+                    getViewerSettings().isNavigationbar()
             );
         }
     }
@@ -824,7 +823,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     // differs from the saved one.
                     if (statusbarHeight != visibleStatusbarHeight) {
                         AppPreferences.setStatusbarHeight(getApplicationContext(), visibleStatusbarHeight);
-                        applySystemBarLayout(true, getViewerSettings().isStatusBarVisible());
+                        applySystemBarLayout(true, getViewerSettings().isStatusbar());
                         KReaderLog.debug("StatusBarHeight will be adjust to " + visibleStatusbarHeight);
                     }
                 }
@@ -915,7 +914,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     private void applyFullscreen() {
-        boolean showStatusBar = getViewerSettings().isStatusBarVisible();
+        boolean showStatusBar = getViewerSettings().isStatusbar();
         // Multi-window mode always leaves fullscreen. One flag is added and the other cleared, so
         // both are never set together.
         if (showStatusBar || isInMultiWindow()) {
@@ -925,9 +924,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
-        DisplayCutoutHelper.applySystemUiFlags(getViewerSettings().isStatusBarVisible(), getViewerSettings().isNavigationBarVisible(), getWindow().getDecorView(), false, isInMultiWindow(), isToolbarShown());
-        applySystemBarLayout(getViewerSettings().isStatusBarVisible(), getViewerSettings().isStatusBarVisible());
-        applyLayoutMargins(getViewerSettings().isNavigationBarVisible(), getViewerSettings().isNavigationBarVisible());
+        DisplayCutoutHelper.applySystemUiFlags(getViewerSettings().isStatusbar(), getViewerSettings().isNavigationbar(), getWindow().getDecorView(), false, isInMultiWindow(), isToolbarShown());
+        applySystemBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+        applyLayoutMargins(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
     }
 
 
@@ -1050,7 +1049,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Only "custom" takes the font from the viewer settings. All other values fall back to
         // DefaultFont.
         if (value.equals("custom")) {
-            applyCustomFont(getViewerSettings().getCustomFontName(), getViewerSettings().getCustomFontHeader());
+            applyCustomFont(getViewerSettings().getFontSelect(), getViewerSettings().getCustomFontHeader());
         } else {
             applyCustomFont(DefaultFont.fontName, DefaultFont.fontHeader);
         }
@@ -1612,7 +1611,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					KReaderLog.debug("TapEventListener onLongPress");
 				}
 				// Long press starts a selection only when the viewer settings allow it.
-				if (!getViewerSettings().isLongPressEnabled()) {
+				if (!getViewerSettings().isOnLongtapStartSearch()) {
 					return;
 				}
 				selectionHandler.startSelection(event.d(), event.e());
@@ -1646,7 +1645,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				int toolbarOffset;
 				// The fullscreen offset is removed only from the y used for the top and bottom
 				// areas; touchX and touchY keep raw values. y 300 with offset 24 gives 276.
-				if (getViewerSettings().isFullscreenMode()) {
+				if (getViewerSettings().isStatusbar()) {
 					toolbarOffset = DisplayCutoutHelper.getDisplayValue(PageViewActivity.this);
 				} else {
 					toolbarOffset = 0;
@@ -1710,55 +1709,55 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				} else {
 					// taps go to the top/bottom areas for vertical paging, to the left/right areas otherwise
 					boolean tapReverse = (isPagingSupported()
-							&& Orientation.VERTICAL == getViewerSettings().getOrientation())
+							&& Orientation.VERTICAL == getViewerSettings().getScrollDirectionType())
 							|| isPageFlipDisabled();
 					// getRight() != 0 keeps a left area that is not laid out yet (all bounds 0)
 					// from catching taps at x 0.
-					if (!tapReverse && getViewerSettings().isPageTurnEnabled(isPagingSupported())
+					if (!tapReverse && getViewerSettings().isTapSettingEnabled(isPagingSupported())
 							&& event.d() >= leftTapArea.getLeft()
 							&& event.d() <= leftTapArea.getRight()
 							&& leftTapArea.getRight() != 0) {
 						// Right-to-left reading swaps directions, so the left area sends RIGHT.
-						if (getViewerSettings().isRightToLeft()) {
+						if (getViewerSettings().isReverseTapRange()) {
 							pageView.u0(SwipeDirection.RIGHT, null);
 						} else {
 							pageView.u0(SwipeDirection.LEFT, null);
 						}
-					} else if (!tapReverse && getViewerSettings().isPageTurnEnabled(isPagingSupported())
+					} else if (!tapReverse && getViewerSettings().isTapSettingEnabled(isPagingSupported())
 							&& event.d() >= rightTapArea.getLeft()
 							&& event.d() <= rightTapArea.getRight()) {
-						if (getViewerSettings().isRightToLeft()) {
+						if (getViewerSettings().isReverseTapRange()) {
 							pageView.u0(SwipeDirection.LEFT, null);
 						} else {
 							pageView.u0(SwipeDirection.RIGHT, null);
 						}
-					} else if (getViewerSettings().isPageTurnEnabled(isPagingSupported())
+					} else if (getViewerSettings().isTapSettingEnabled(isPagingSupported())
 							&& (tapReverse)
 							&& yWithoutToolbar >= topTapArea.getTop() && yWithoutToolbar <= topTapArea.getBottom()) {
 						if (tapReverse) {
-							if (getViewerSettings().isRightToLeft()) {
+							if (getViewerSettings().isReverseTapRange()) {
 								pageView.v0(null);
 							} else {
 								pageView.z0(null);
 							}
 						} else {
-							if (getViewerSettings().isRightToLeft()) {
+							if (getViewerSettings().isReverseTapRange()) {
 								pageView.u0(SwipeDirection.DOWN, null);
 							} else {
 								pageView.u0(SwipeDirection.UP, null);
 							}
 						}
-					} else if (getViewerSettings().isPageTurnEnabled(isPagingSupported())
+					} else if (getViewerSettings().isTapSettingEnabled(isPagingSupported())
 							&& (tapReverse)
 							&& yWithoutToolbar >= bottomTapArea.getTop() && yWithoutToolbar <= bottomTapArea.getBottom()) {
 						if (tapReverse) {
-							if (getViewerSettings().isRightToLeft()) {
+							if (getViewerSettings().isReverseTapRange()) {
 								pageView.z0(null);
 							} else {
 								pageView.v0(null);
 							}
 						} else {
-							if (getViewerSettings().isRightToLeft()) {
+							if (getViewerSettings().isReverseTapRange()) {
 								pageView.u0(SwipeDirection.UP, null);
 							} else {
 								pageView.u0(SwipeDirection.DOWN, null);
@@ -1787,7 +1786,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							contentLayout.setLayoutParams(contentLayoutParams);
 						} else {
 							// The menus open on a tap only when page turning is enabled.
-							if (getViewerSettings().isPageTurnEnabled(isPagingSupported())) {
+							if (getViewerSettings().isTapSettingEnabled(isPagingSupported())) {
 								menu.startAnimation(AnimationUtils.loadAnimation(
 										getApplicationContext(), 2130772018));
 								headerMenu.startAnimation(AnimationUtils.loadAnimation(
@@ -1824,7 +1823,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 										// change only when the measured height differs.
 										if (statusbarHeight == correctHeight) return;
 										AppPreferences.setStatusbarHeight(getApplicationContext(), correctHeight);
-										applySystemBarLayout(true, getViewerSettings().isFullscreenMode());
+										applySystemBarLayout(true, getViewerSettings().isStatusbar());
 										KReaderLog.debug("StatusBarHeight will be adjust to " + correctHeight);
 									}
 								});
@@ -1899,15 +1898,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (headerMenu.getVisibility() == View.VISIBLE) {
 					DisplayCutoutHelper.applySystemUiFlags(
 							true,
-							getViewerSettings().isNavBarHidden(),
+							getViewerSettings().isNavigationbar(),
 							getWindow().getDecorView(),
 							true,
 							isInMultiWindow(),
 							isToolbarShown());
 					applySystemBarLayout(
 							true,
-							getViewerSettings().isFullscreenMode());
-					applyLayoutMargins(true, getViewerSettings().isNavBarHidden());
+							getViewerSettings().isStatusbar());
+					applyLayoutMargins(true, getViewerSettings().isNavigationbar());
 				}
 
 				// currentPageUri is set inside the f1 callback and becomes null when f1 reports no
@@ -2056,15 +2055,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				}
 				DisplayCutoutHelper.applySystemUiFlags(
 						true,
-						getViewerSettings().isNavBarHidden(),
+						getViewerSettings().isNavigationbar(),
 						getWindow().getDecorView(),
 						true,
 						isInMultiWindow(),
 						isToolbarShown());
 				applySystemBarLayout(
 						true,
-						getViewerSettings().isFullscreenMode());
-				applyLayoutMargins(true, getViewerSettings().isNavBarHidden());
+						getViewerSettings().isStatusbar());
+				applyLayoutMargins(true, getViewerSettings().isNavigationbar());
 			}
 
 			@Override
@@ -2086,7 +2085,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 					// In fullscreen mode or multi-window the dialog is forced out of fullscreen;
 					// otherwise it is made fullscreen.
-					if (getViewerSettings().isFullscreenMode() || isInMultiWindow()) {
+					if (getViewerSettings().isStatusbar() || isInMultiWindow()) {
 						dialog.getWindow().addFlags(
 								WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 						dialog.getWindow().clearFlags(
@@ -2236,7 +2235,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 								@Override
 								public void run() {
 									updateStatusBarHeight();
-									applySystemBarLayout(true, getViewerSettings().isFullscreenMode());
+									applySystemBarLayout(true, getViewerSettings().isStatusbar());
 								}
 							});
 							return true;
@@ -2708,7 +2707,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                 if(isPagingBook)
                 {
-                    Orientation mode = getViewerSettings().getOrientation();
+                    Orientation mode = getViewerSettings().getScrollDirectionType();
                     // In vertical orientation the page-flip setting is not checked, so the buttons
                     // always move up or down there.
                     if (mode == Orientation.VERTICAL)
@@ -2756,7 +2755,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                 if(isPagingBook)
                 {
-                    Orientation mode = getViewerSettings().getOrientation();
+                    Orientation mode = getViewerSettings().getScrollDirectionType();
                     if (mode == Orientation.VERTICAL)
                     {
                         if (isRightToLeft())
@@ -3224,7 +3223,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		final B_2 region;
 		// Left-to-right or vertical layouts take regions from the front of history; otherwise they
 		// come from the back.
-		if (isLeftToRight() || getViewerSettings().getOrientation() == Orientation.VERTICAL) {
+		if (isLeftToRight() || getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
 			region = (B_2) history.poll();
 		} else {
 			region = (B_2) history.pollLast();
@@ -3253,7 +3252,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							Bitmap area = (Bitmap) i.next();
 							// Horizontal layouts sum widths and vertical layouts sum heights. For
 							// example, two 500x800 areas side by side give 1000x800.
-							if (getViewerSettings().getOrientation() == Orientation.HORIZONTAL) {
+							if (getViewerSettings().getScrollDirectionType() == Orientation.HORIZONTAL) {
 								bitmapWidth += area.getWidth();
 								bitmapHeight = area.getHeight();
 							} else {
@@ -3264,7 +3263,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						Bitmap newTexture = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(newTexture);
 						int position = 0;
-						if (getViewerSettings().getOrientation() == Orientation.HORIZONTAL) {
+						if (getViewerSettings().getScrollDirectionType() == Orientation.HORIZONTAL) {
 							for (Iterator i = secondaryAreas.iterator(); i.hasNext();) {
 								Bitmap area = (Bitmap) i.next();
 								canvas.drawBitmap(area, position, 0, null);
@@ -3651,16 +3650,16 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     private void applySettings() {
-        if (!getViewerSettings().isOrientationUnset()) {
-            applyOrientationSetting(getViewerSettings().getOrientationSetting());
+        if (!getViewerSettings().isRotationModeOfScreen()) {
+            applyOrientationSetting(getViewerSettings().getScreenMode());
         }
         // The font size is stored as a string and must parse as a decimal integer, or
         // NumberFormatException propagates.
         applyFontSize(Integer.parseInt(getViewerSettings().getFontSize()));
         // An IllegalStateException here is ignored so the remaining settings are still applied.
         try {
-            if (!getViewerSettings().isRotationUnlocked()) {
-                setRequestedOrientation(getViewerSettings().getScreenOrientation());
+            if (!getViewerSettings().isRotationModeOfScreen()) {
+                setRequestedOrientation(getViewerSettings().getScreenMode());
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
@@ -3669,7 +3668,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         DisplayCutoutHelper.resetNotchInfo(this);
         // Status bar shown or multi-window mode forces non-fullscreen. Each branch sets one flag
         // and clears the other, since an earlier call may have left either set.
-        if (getViewerSettings().isStatusBarVisible() || isInMultiWindow()) {
+        if (getViewerSettings().isStatusbar() || isInMultiWindow()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -3677,10 +3676,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
 
-        DisplayCutoutHelper.applySystemUiFlags(getViewerSettings().isStatusBarVisible(), getViewerSettings().isNavigationBarVisible(),
+        DisplayCutoutHelper.applySystemUiFlags(getViewerSettings().isStatusbar(), getViewerSettings().isNavigationbar(),
             getWindow().getDecorView(), false, isInMultiWindow(), isToolbarShown());
-        applySystemBarLayout(getViewerSettings().isStatusBarVisible(), getViewerSettings().isStatusBarVisible());
-        applyLayoutMargins(getViewerSettings().isNavigationBarVisible(), getViewerSettings().isNavigationBarVisible());
+        applySystemBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+        applyLayoutMargins(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
 
         int typeOfAnim = getViewerSettings().getAnimationType(isPagingSupported(),
             book.isFixedLayout());
@@ -3691,7 +3690,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // set above; this must stay after setPageAnimationType.
         if (isPagingSupported()) {
             if (!isPageFlipDisabled()) {
-                mDisplaySettings.X(getViewerSettings().getPageOrientation());
+                mDisplaySettings.X(getViewerSettings().getScrollDirectionType());
             } else {
                 mDisplaySettings.X(Orientation.VERTICAL);
                 pageView.setPageAnimationType(BookPageView.x_2.SCROLL);
@@ -3771,7 +3770,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      * Same condition that makes applySettings choose vertical layout.
      */
     private boolean shouldUseVerticalLayout() {
-        if (isPagingSupported() && getViewerSettings().getPageOrientation() == Orientation.VERTICAL) {
+        if (isPagingSupported() && getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
             return true;
         }
         return isPageFlipDisabled();
@@ -4271,7 +4270,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext()) && DisplayCutoutHelper.isEdgeToEdge()) {
                 int headerheight;
                 // The existing top margin is kept only while the status bar is shown.
-                if (getViewerSettings().isStatusBarShown()) {
+                if (getViewerSettings().isStatusbar()) {
                     headerheight = params.topMargin;
                 } else {
                     headerheight = 0;
@@ -4292,7 +4291,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     } else {
                         leftWidth = sideWidth;
                     }
-                    if (isInMultiWindow() || !getViewerSettings().isStatusBarShown()) {
+                    if (isInMultiWindow() || !getViewerSettings().isStatusbar()) {
                         topInset = 0;
                     }
                     params.setMargins(leftWidth, topInset, 0, 0);
@@ -4303,7 +4302,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     } else {
                         rightWidth = sideWidth;
                     }
-                    if (isInMultiWindow() || !getViewerSettings().isStatusBarShown()) {
+                    if (isInMultiWindow() || !getViewerSettings().isStatusbar()) {
                         topInset = 0;
                     }
                     params.setMargins(0, topInset, rightWidth, 0);
@@ -4383,7 +4382,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     }
                     if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext())) {
                         findViewById(R.id.page_footerparent_layout).getHeight();
-                        getViewerSettings().isStatusBarShown();
+                        getViewerSettings().isStatusbar();
                     }
                     // For example, a real height of 2400, barHeight 126, menu height 200 and notch
                     // 80 in portrait put the menu at 2154.
@@ -5049,7 +5048,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private void dispatchBookOpen() {
         // The settings listener is detached before any navigation, so later changes to the viewer
         // settings no longer call back into this closing viewer.
-        getViewerSettings().removeListener(settingsChangeListener);
+        getViewerSettings().removeChangeListener(settingsChangeListener);
         Serializable src = sourceClass;
         // Class objects are compared by reference, which matches only the exact activity class
         // stored in sourceClass. Subclasses do not match.
@@ -5154,8 +5153,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        applySystemBarLayout(true, getViewerSettings().isFullscreen());
-        applyLayoutMargins(true, getViewerSettings().isStatusBarHidden());
+        applySystemBarLayout(true, getViewerSettings().isStatusbar());
+        applyLayoutMargins(true, getViewerSettings().isNavigationbar());
     }
 
 	private NamedNumber bookmarkRepository;
@@ -5220,11 +5219,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		}
 
 		if (BuildVariant.isDebugBuild() || BuildVariant.isStgConfig()) {
-			this.pageView.setSlideAnimationDuration(this.getViewerSettings().getSlideAnimationDuration());
+			this.pageView.setSlideAnimationDuration(this.getViewerSettings().getAnimationDuration());
 		}
 
 		if (BuildVariant.isDebugBuild() || BuildVariant.isStgConfig()) {
-			this.pageView.setSlideAnimationDuration(this.getViewerSettings().getSlideAnimationDuration());
+			this.pageView.setSlideAnimationDuration(this.getViewerSettings().getAnimationDuration());
 		}
 
 		if (this.book.isHidden()) {
@@ -5233,21 +5232,21 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			if (this.isPagingSupported()) {
 				this.bookSession.S(0);
 				this.pageView.setKeepScale(true);
-				if (this.getViewerSettings().getOrientation() == Orientation.VERTICAL) {
+				if (this.getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
 					this.bookSession.T(o_2.c_2.SINGLE_SCROLLABLE);
 				}
 			}
 		} else {
-			this.bookSession.N(this.getViewerSettings().getTextSize());
+			this.bookSession.N(this.getViewerSettings().getFontSize());
 			if (this.getViewerSettings().isTextSizeShared()) {
-				this.bookSession.d0(this.getViewerSettings().getTextSize());
+				this.bookSession.d0(this.getViewerSettings().getFontSize());
 			}
 
 			// -1 is passed when brightness control is off, so any stored level is ignored.
-			int light = this.getViewerSettings().isBrightnessEnabled() ? this.getViewerSettings().getBrightness() : -1;
+			int light = !this.getViewerSettings().isDeviceBrightnessActivation() ? this.getViewerSettings().getScreenBrightness() : -1;
 			this.setBrightness(light);
-			this.applyMargins(this.getViewerSettings().getMarginTop(), this.getViewerSettings().getMarginSide(), this.getViewerSettings().getMarginBottom());
-			this.applyColorTheme(this.getViewerSettings().getColorTheme());
+			this.applyMargins(this.getViewerSettings().getMarginTop(), this.getViewerSettings().getMarginLeftRight(), this.getViewerSettings().getMarginBottom());
+			this.applyColorTheme(this.getViewerSettings().getColorId());
 			this.bookSession.a0(this.getViewerSettings().isPageAnimationEnabled());
 			this.bookSession.b0(this.getViewerSettings().isPageAnimationEnabled());
 			this.bookSession.R(12);
@@ -5717,7 +5716,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                 // Volume keys turn the page
                 if ((i == KeyEvent.KEYCODE_VOLUME_UP || i == KeyEvent.KEYCODE_VOLUME_DOWN)
-                        && PageViewActivity.this.getViewerSettings().isVolumeKeyPaging()) {
+                        && PageViewActivity.this.getViewerSettings().isMovePageVolumeButton()) {
                     if (pageView == null) {
                         return true;
                     }
@@ -5814,7 +5813,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     this.isRestored = true;
                 }
             } else {
-                this.applyFontFamily(this.getViewerSettings().getFontFamily());
+                this.applyFontFamily(this.getViewerSettings().getFontSelect());
                 // Reset after the initial font is applied, so startup does not count as a font
                 // change.
                 this.fontChanged = false;
@@ -5826,7 +5825,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // Replaces bold weight with a thin text stroke on this build only.
                 this.setStyleRule("bold", "b, strong, h1, h2, h3, h4, h5, h6, .bold {font-weight:normal !important; -webkit-text-stroke:0.01em;}");
             }
-            this.setJustifyText(this.getViewerSettings().getJustifyText());
+            this.setJustifyText(this.getViewerSettings().isTextAlign());
             final boolean isLocked = this.book.isLocked();
             if (isLocked) {
                 this.menu.disablePageButtons();
@@ -6091,11 +6090,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         // setting passed as the second argument. Otherwise both arguments follow
                         // the user setting.
                         if (headerMenu.getVisibility() == View.VISIBLE) {
-                            applyStatusBar(true, getViewerSettings().isStatusBarShown());
-                            applyNavigationBar(true, getViewerSettings().isNavigationBarShown());
+                            applyStatusBar(true, getViewerSettings().isStatusbar());
+                            applyNavigationBar(true, getViewerSettings().isNavigationbar());
                         } else {
-                            applyStatusBar(getViewerSettings().isStatusBarShown(), getViewerSettings().isStatusBarShown());
-                            applyNavigationBar(getViewerSettings().isNavigationBarShown(), getViewerSettings().isNavigationBarShown());
+                            applyStatusBar(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+                            applyNavigationBar(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
                         }
                         return;
                     }
@@ -7240,7 +7239,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
             // 0 is View.VISIBLE; overlays are hidden only in vertical paging or with page flip
             // disabled, and only when one of the two views is currently shown.
-            if(((this.isPagingSupported() && this.getViewerSettings().getOrientation() == Orientation.VERTICAL) || this.isPageFlipDisabled()) && ((this.findViewById(2131297994).getVisibility() == 0) || (this.findViewById(2131297430).getVisibility() == 0))) {
+            if(((this.isPagingSupported() && this.getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) || this.isPageFlipDisabled()) && ((this.findViewById(2131297994).getVisibility() == 0) || (this.findViewById(2131297430).getVisibility() == 0))) {
                 this.hideOverlayViews();
                 this.applyViewVisibility();
                 this.updatePageVisibility();
@@ -7326,7 +7325,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // The settings object is held outside this activity, so the listener must be removed or it
         // keeps this instance reachable.
         if (propertyListener != null) {
-            getViewerSettings().removePropertyChangeListener(propertyListener);
+            getViewerSettings().removeChangeListener(propertyListener);
             propertyListener = null;
         }
 
@@ -7405,7 +7404,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 return true;
             }
             case KeyEvent.KEYCODE_VOLUME_UP: // volume key paging is enabled
-                if (getViewerSettings().isVolumeKeyPagingEnabled()) {
+                if (getViewerSettings().isMovePageVolumeButton()) {
                     // The key is still consumed when there is no page view, so a paging key never
                     // changes the volume.
                     if (pageView == null) {
@@ -7421,7 +7420,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 }
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (getViewerSettings().isVolumeKeyPagingEnabled()) {
+                if (getViewerSettings().isMovePageVolumeButton()) {
                     if (pageView == null) {
                         return true;
                     }
@@ -7443,7 +7442,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The matching key-up must be consumed as well, or the system would still act on the
         // volume key after the key-down turned a page.
-        if (getViewerSettings().isVolumeKeyPagingEnabled()) {
+        if (getViewerSettings().isMovePageVolumeButton()) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -7467,8 +7466,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // The requested orientation is applied again after a multi-window change, using the
             // fixed orientation from settings or leaving it unspecified when auto rotation is on.
             // An IllegalStateException from this call is ignored.
-            if (!getViewerSettings().isAutoRotationEnabled()) {
-                setRequestedOrientation(getViewerSettings().getOrientation());
+            if (!getViewerSettings().isRotationModeOfScreen()) {
+                setRequestedOrientation(getViewerSettings().getScreenMode());
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
@@ -7830,15 +7829,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         // With the header menu shown, the status bar is forced visible whatever the setting says.
         if (headerMenu.getVisibility() != View.VISIBLE) {
-            DisplayCutoutHelper.applySystemUiFlags(getViewerSettings().isStatusBarShown(),
-                    getViewerSettings().isNavigationBarShown(), getWindow().getDecorView(), false, isInMultiWindow(), isToolbarShown());
-            applySystemBarLayout(getViewerSettings().isStatusBarShown(), getViewerSettings().isStatusBarShown());
-            applyLayoutMargins(getViewerSettings().isNavigationBarShown(), getViewerSettings().isNavigationBarShown());
+            DisplayCutoutHelper.applySystemUiFlags(getViewerSettings().isStatusbar(),
+                    getViewerSettings().isNavigationbar(), getWindow().getDecorView(), false, isInMultiWindow(), isToolbarShown());
+            applySystemBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+            applyLayoutMargins(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
         } else {
             DisplayCutoutHelper.applySystemUiFlags(true,
-                    getViewerSettings().isNavigationBarShown(), getWindow().getDecorView(), true, isInMultiWindow(), isToolbarShown());
-            applySystemBarLayout(true, getViewerSettings().isStatusBarShown());
-            applyLayoutMargins(true, getViewerSettings().isNavigationBarShown());
+                    getViewerSettings().isNavigationbar(), getWindow().getDecorView(), true, isInMultiWindow(), isToolbarShown());
+            applySystemBarLayout(true, getViewerSettings().isStatusbar());
+            applyLayoutMargins(true, getViewerSettings().isNavigationbar());
         }
 
         restorePageAfterDelay(0);

@@ -403,7 +403,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                     @Override
                     public void run() {
                         alignFooterToBottom();
-                        applyStatusBarLayout(true, getViewerSettings().isFullScreen());
+                        applyStatusBarLayout(true, getViewerSettings().isStatusbar());
                     }
                 });
 
@@ -633,8 +633,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // reader.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        applyStatusBarLayout(true, getViewerSettings().isStatusBarVisible());
-        updateMenuLayout(true, getViewerSettings().isMenuVisible());
+        applyStatusBarLayout(true, getViewerSettings().isStatusbar());
+        updateMenuLayout(true, getViewerSettings().isExpandFooterMenu());
     }
 
 
@@ -1023,22 +1023,22 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
 	private void applyFullscreen() {
-		boolean isFullscreen = getViewerSettings().isFullscreenEnabled();
+		boolean isFullscreen = getViewerSettings().isStatusbar();
 
 		// The two branches differ only in the window flags. The helper calls that follow are the
 		// same in both.
 		if(isFullscreen || isInMultiWindow()) {
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			DisplayCutoutHelper.setImmersiveMode(getViewerSettings().isFullscreenEnabled(), getViewerSettings().isStatusBarVisible(), this.getWindow().getDecorView(), isInMultiWindow());
-			applyStatusBarLayout(getViewerSettings().isFullscreenEnabled(), getViewerSettings().isFullscreenEnabled());
-			this.updateMenuLayout(getViewerSettings().isStatusBarVisible(), getViewerSettings().isStatusBarVisible());
+			DisplayCutoutHelper.setImmersiveMode(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar(), this.getWindow().getDecorView(), isInMultiWindow());
+			applyStatusBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+			this.updateMenuLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
 		} else {
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-			DisplayCutoutHelper.setImmersiveMode(getViewerSettings().isFullscreenEnabled(), getViewerSettings().isStatusBarVisible(), this.getWindow().getDecorView(), isInMultiWindow());
-			applyStatusBarLayout(getViewerSettings().isFullscreenEnabled(), getViewerSettings().isFullscreenEnabled());
-			this.updateMenuLayout(getViewerSettings().isStatusBarVisible(), getViewerSettings().isStatusBarVisible());
+			DisplayCutoutHelper.setImmersiveMode(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar(), this.getWindow().getDecorView(), isInMultiWindow());
+			applyStatusBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+			this.updateMenuLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
 		}
 
 	}
@@ -1447,7 +1447,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                                         if (isInMultiWindow()) {
                                             footerView.setY(screenPoint.y - footerView.getHeight());
                                         } else if (Build.VERSION.SDK_INT >= 30
-                                                || getViewerSettings().isNavigationBarShown()) {
+                                                || getViewerSettings().isNavigationbar()) {
                                             footerView.setY(screenRealPoint.y - navigationBarHeight - footerView.getHeight());
                                         } else {
                                             footerView.setY(screenRealPoint.y - footerView.getHeight());
@@ -1535,7 +1535,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
                 CONDITION5 :
                 if ("navigationbar".equals(event.getPropertyName())) {
-                    DisplayCutoutHelper.setImmersiveMode(getViewerSettings().isImmersiveMode(), getViewerSettings().isNavigationBarShown(), getWindow().getDecorView(), isInMultiWindow());
+                    DisplayCutoutHelper.setImmersiveMode(getViewerSettings().isStatusbar(), getViewerSettings().isNavigationbar(), getWindow().getDecorView(), isInMultiWindow());
                 } // END CONDITION5
 
                 CONDITION6 :
@@ -1549,7 +1549,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 } // END CONDITION7
             }
         };
-        getViewerSettings().addPropertyChangeListener(propertyListener);
+        getViewerSettings().addChangeListener(propertyListener);
     }
 
     private static long lastFlipTime;
@@ -1676,7 +1676,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // The top margin is kept only while the status bar is shown. The bottom margin is
                 // the nav bar height only when full screen, single window and core stopped.
                 int topValue = 0;
-                if (getViewerSettings().isStatusBarShown()) {
+                if (getViewerSettings().isStatusbar()) {
                     topValue = flipperLayoutParams.topMargin;
                 }
                 int bottomValue;
@@ -1693,7 +1693,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                     if (isInMultiWindow()) {
                         menuPopupMiddleGapVal = 0;
                     }
-                    if (isInMultiWindow() || !getViewerSettings().isStatusBarShown()) {
+                    if (isInMultiWindow() || !getViewerSettings().isStatusbar()) {
                         percentHeight = 0;
                     }
                     // In reverse landscape the gap goes on the left edge. Multi-window or a hidden
@@ -1704,7 +1704,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                     if (isInMultiWindow()) {
                         menuPopupMiddleGapVal = 0;
                     }
-                    flipperLayoutParams.setMargins(0, isInMultiWindow() || !getViewerSettings().isStatusBarShown() ? 0 : percentHeight, menuPopupMiddleGapVal, 0);
+                    flipperLayoutParams.setMargins(0, isInMultiWindow() || !getViewerSettings().isStatusbar() ? 0 : percentHeight, menuPopupMiddleGapVal, 0);
                     // Unlike the flipper, the container gets no top margin here.
                     viewflipperLayoutParams.setMargins(0, 0, menuPopupMiddleGapVal, 0);
                 }
@@ -1771,7 +1771,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                     }
                     if (ScreenUtils.isLandscape(PreviousFlipperActivity.this.getApplicationContext())) {
                         int headerMenuHeight = PreviousFlipperActivity.this.findViewById(R.id.toolbar).getHeight();
-                        if (PreviousFlipperActivity.this.getViewerSettings().isStatusBarShown()) {
+                        if (PreviousFlipperActivity.this.getViewerSettings().isStatusbar()) {
                             int headerMenuMarginTop = size.y;
                             // For example, real height 1080, bottom gap 126, menu 180 and no notch
                             // offset give y = 774. The status bar setting does not change the
@@ -2069,21 +2069,21 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         boolean reverseLandscape = DisplayCutoutHelper.isReverseLandscape(getWindow());
         int leftPadding;
         if (!isInMultiWindow() && !DisplayCutoutHelper.NotchInfo.hasNotch) {
-            leftPadding = getViewerSettings().isHeaderVisible() && reverseLandscape ? rightPadding : 0;
-            if (!getViewerSettings().isFullscreen()) {
+            leftPadding = getViewerSettings().isNavigationbar() && reverseLandscape ? rightPadding : 0;
+            if (!getViewerSettings().isStatusbar()) {
                 topPadding = 0;
             }
-            if (!getViewerSettings().isHeaderVisible() || reverseLandscape) {
+            if (!getViewerSettings().isNavigationbar() || reverseLandscape) {
                 rightPadding = 0;
             }
-            if (!getViewerSettings().isHeaderVisible()) {
+            if (!getViewerSettings().isNavigationbar()) {
                 bottomPadding = 0;
             }
         }
         else if (DisplayCutoutHelper.NotchInfo.hasNotch && !isInMultiWindow() && ScreenUtils.isLandscape(getApplicationContext())) {
             // notch in landscape: in reverse landscape the right padding moves to the left
-            leftPadding = getViewerSettings().isHeaderVisible() && reverseLandscape ? rightPadding : 0;
-            if (!getViewerSettings().isHeaderVisible() || reverseLandscape) {
+            leftPadding = getViewerSettings().isNavigationbar() && reverseLandscape ? rightPadding : 0;
+            if (!getViewerSettings().isNavigationbar() || reverseLandscape) {
                 rightPadding = 0;
             }
             topPadding = 0;
@@ -2153,14 +2153,14 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // With the menu shown the system bars are brought back; otherwise immersive mode follows
         // the fullscreen and header settings.
         if(headerMenu.getVisibility() == View.VISIBLE){
-            DisplayCutoutHelper.applySystemUiFlags(true, getViewerSettings().isHeaderVisible(), PreviousFlipperActivity.this.getWindow().getDecorView(), true, isInMultiWindow(), false);
-            applyStatusBarLayout(true, getViewerSettings().isFullscreen());
-            updateMenuLayout(true, getViewerSettings().isHeaderVisible());
+            DisplayCutoutHelper.applySystemUiFlags(true, getViewerSettings().isNavigationbar(), PreviousFlipperActivity.this.getWindow().getDecorView(), true, isInMultiWindow(), false);
+            applyStatusBarLayout(true, getViewerSettings().isStatusbar());
+            updateMenuLayout(true, getViewerSettings().isNavigationbar());
         }
         else {
-            DisplayCutoutHelper.setImmersiveMode(getViewerSettings().isFullscreen(), getViewerSettings().isHeaderVisible(), PreviousFlipperActivity.this.getWindow().getDecorView(), isInMultiWindow());
-            applyStatusBarLayout(getViewerSettings().isFullscreen(), getViewerSettings().isFullscreen());
-            updateMenuLayout(getViewerSettings().isHeaderVisible(), getViewerSettings().isHeaderVisible());
+            DisplayCutoutHelper.setImmersiveMode(getViewerSettings().isStatusbar(), getViewerSettings().isNavigationbar(), PreviousFlipperActivity.this.getWindow().getDecorView(), isInMultiWindow());
+            applyStatusBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+            updateMenuLayout(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
         }
     }
 
@@ -2252,16 +2252,16 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     private void applyDisplaySettings(){
-        if(!getViewerSettings().isBrightnessAuto()) {
-            setScreenBrightness(getViewerSettings().getBrightness());
+        if(!getViewerSettings().isDeviceBrightnessActivation()) {
+            setScreenBrightness(getViewerSettings().getScreenBrightness());
         }
         // The page width setting is parsed as an int; a non-numeric value throws
         // NumberFormatException.
         setPageWidth(Integer.parseInt(getViewerSettings().getPageWidthSetting()));
 
         try{
-            if(!getViewerSettings().isOrientationAuto()) {
-                this.setRequestedOrientation(getViewerSettings().getOrientation());
+            if(!getViewerSettings().isRotationModeOfScreen()) {
+                this.setRequestedOrientation(getViewerSettings().getScreenMode());
             } else {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
@@ -2272,7 +2272,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         DisplayCutoutHelper.resetNotchInfo(this);
         // FULLSCREEN and FORCE_NOT_FULLSCREEN are always kept exclusive; FULLSCREEN is added only
         // when the setting is off outside multi-window.
-        if(getViewerSettings().isFullscreen()){
+        if(getViewerSettings().isStatusbar()){
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -3387,11 +3387,11 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                     // While the header is shown, both bars are laid out as visible and pass on
                     // their saved shown state. Otherwise the saved state decides both arguments.
                     if (headerMenu.getVisibility() == View.VISIBLE) {
-                        applyStatusBarLayout(true, getViewerSettings().isStatusBarShown());
-                        updateMenuLayout(true, getViewerSettings().isMenuShown());
+                        applyStatusBarLayout(true, getViewerSettings().isStatusbar());
+                        updateMenuLayout(true, getViewerSettings().isExpandFooterMenu());
                     } else {
-                        applyStatusBarLayout(getViewerSettings().isStatusBarShown(), getViewerSettings().isStatusBarShown());
-                        updateMenuLayout(getViewerSettings().isMenuShown(), getViewerSettings().isMenuShown());
+                        applyStatusBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+                        updateMenuLayout(getViewerSettings().isExpandFooterMenu(), getViewerSettings().isExpandFooterMenu());
                     }
                     return;
                 }
@@ -3523,7 +3523,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         }
 
         case KeyEvent.KEYCODE_VOLUME_UP: {
-            final boolean enabled = getViewerSettings().isVolumeKeyPageTurnEnabled();
+            final boolean enabled = getViewerSettings().isMovePageVolumeButton();
             if (enabled) {
                 goToPreviousPage(getCurrentPageId());
                 return true;
@@ -3532,7 +3532,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         }
 
         case KeyEvent.KEYCODE_VOLUME_DOWN: {
-            final boolean enabled = getViewerSettings().isVolumeKeyPageTurnEnabled();
+            final boolean enabled = getViewerSettings().isMovePageVolumeButton();
             if (enabled) {
                 goToNextPage(getCurrentPageId());
                 return true;
@@ -3546,7 +3546,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        final boolean enabled = getViewerSettings().isVolumeKeyPageTurnEnabled();
+        final boolean enabled = getViewerSettings().isMovePageVolumeButton();
         if (!enabled) {
             return super.onKeyUp(keyCode, event);
         }
@@ -3555,13 +3555,13 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // handling does not run on release.
         switch (keyCode) {
         case KeyEvent.KEYCODE_VOLUME_DOWN: {
-            if (getViewerSettings().isVolumeKeyPageTurnEnabled()) {
+            if (getViewerSettings().isMovePageVolumeButton()) {
                 return true;
             }
             break;
         }
         case KeyEvent.KEYCODE_VOLUME_UP: {
-            if (getViewerSettings().isVolumeKeyPageTurnEnabled()) {
+            if (getViewerSettings().isMovePageVolumeButton()) {
                 return true;
             }
             break;
@@ -3578,10 +3578,10 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         KReaderLog.warn("onMultiWindowModeChanged isInMultiWindowMode : " + isInMultiWindowMode);
         // A failing orientation request is ignored so the mode change is not interrupted.
         try {
-            if (getViewerSettings().isOrientationUnlocked()) {
+            if (getViewerSettings().isRotationModeOfScreen()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } else {
-                setRequestedOrientation(getViewerSettings().getScreenOrientation());
+                setRequestedOrientation(getViewerSettings().getScreenMode());
             }
         } catch (IllegalStateException e) {
             // ignored
@@ -3783,7 +3783,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             Thread.setDefaultUncaughtExceptionHandler(null);
 
             if (propertyListener != null) {
-                getViewerSettings().removePropertyChangeListener(propertyListener);
+                getViewerSettings().removeChangeListener(propertyListener);
                 propertyListener = null;
             }
 
@@ -3907,7 +3907,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                                     }
                                     // 不一致の場合はステータスバー高さを保存して再描画
                                     AppPreferences.setStatusbarHeight(getApplicationContext(), currentStatusHeight);
-                                    applyStatusBarLayout(true, getViewerSettings().isShowStatusBar());
+                                    applyStatusBarLayout(true, getViewerSettings().isStatusbar());
                                     KReaderLog.debug("StatusBarHeight will be adjust to " + currentStatusHeight);
                                 }
                             });
@@ -3966,20 +3966,20 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
             DisplayCutoutHelper.applySystemUiFlags(
                     true,
-                    getViewerSettings().isShowNavigationBar(),
+                    getViewerSettings().isNavigationbar(),
                     getWindow().getDecorView(),
                     true,
                     isInMultiWindow(),
                     false
             );
-            applyStatusBarLayout(true, getViewerSettings().isShowStatusBar());
-            updateMenuLayout(true, getViewerSettings().isShowNavigationBar());
+            applyStatusBarLayout(true, getViewerSettings().isStatusbar());
+            updateMenuLayout(true, getViewerSettings().isNavigationbar());
             scheduleResize(0);
             alignFooterToBottom();
         } else {
-            DisplayCutoutHelper.setImmersiveMode(getViewerSettings().isShowStatusBar(), getViewerSettings().isShowNavigationBar(), getWindow().getDecorView(), isInMultiWindow());
-            applyStatusBarLayout(getViewerSettings().isShowStatusBar(), getViewerSettings().isShowStatusBar());
-            updateMenuLayout(getViewerSettings().isShowNavigationBar(), getViewerSettings().isShowNavigationBar());
+            DisplayCutoutHelper.setImmersiveMode(getViewerSettings().isStatusbar(), getViewerSettings().isNavigationbar(), getWindow().getDecorView(), isInMultiWindow());
+            applyStatusBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+            updateMenuLayout(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
             scheduleResize(0);
             alignFooterToBottom();
         }

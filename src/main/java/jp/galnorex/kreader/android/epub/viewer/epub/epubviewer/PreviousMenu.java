@@ -41,7 +41,7 @@ public class PreviousMenu extends LinearLayout {
         setupOrientationCheckBox();
         
         setExpandMenuVisibility(((ApplicationStatus) getActivity().getApplication())
-                .getViewerSettings().isExpandMenuEnabled());
+                .getViewerSettings().isExpandFooterMenu());
     }
     
     private PreviousFlipperActivity getActivity()
@@ -227,7 +227,7 @@ public class PreviousMenu extends LinearLayout {
         // The listener is detached before the stored value is restored. Otherwise restoring it
         // would fire the handler and write the settings back.
         orientationCheckBox.setOnCheckedChangeListener(null);
-        orientationCheckBox.setChecked(((ApplicationStatus) getActivity().getApplication()).getViewerSettings().isOrientationLocked());
+        orientationCheckBox.setChecked(!((ApplicationStatus) getActivity().getApplication()).getViewerSettings().isRotationModeOfScreen());
         
         orientationCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
         {
@@ -254,7 +254,7 @@ public class PreviousMenu extends LinearLayout {
                     // No-op
                 }
                     
-                ((ApplicationStatus) getActivity().getApplication()).getViewerSettings().setOrientationLocked(isChecked);
+                ((ApplicationStatus) getActivity().getApplication()).getViewerSettings().setRotationModeOfScreen(!isChecked);
                 ((ApplicationStatus) getActivity().getApplication()).applyViewerSettings();
             }
         });

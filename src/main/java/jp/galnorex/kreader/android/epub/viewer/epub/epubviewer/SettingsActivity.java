@@ -283,9 +283,9 @@ public class SettingsActivity extends BaseActivity {
 		CheckBox toggle = (CheckBox) findViewById(R.id.viewer_settings_brighness_activation_row_checkbox);
 		// Cleared first so that setChecked does not call back into setBrightnessActivation.
 		toggle.setOnCheckedChangeListener(null);
-		toggle.setChecked(viewerSettings.isBrightnessActivation());
+		toggle.setChecked(viewerSettings.isDeviceBrightnessActivation());
 		// チェック中は画面輝度の行を無効にする
-		if (viewerSettings.isBrightnessActivation()) {
+		if (viewerSettings.isDeviceBrightnessActivation()) {
 			((TextView)findViewById(R.id.viewer_settings_brightness_row_title)).setTextColor(getResources().getColor(R.color.viewer_text_toggle_disabled));
 			findViewById(R.id.viewer_settings_brightness_row).setEnabled(false);
 		} else {
@@ -297,7 +297,7 @@ public class SettingsActivity extends BaseActivity {
 		toggle.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				viewerSettings.setBrightnessActivation(isChecked);
+				viewerSettings.setDeviceBrightnessActivation(isChecked);
 				if (isChecked) {
 					((TextView)findViewById(R.id.viewer_settings_brightness_row_title)).setTextColor(getResources().getColor(R.color.viewer_text_toggle_disabled));
 					findViewById(R.id.viewer_settings_brightness_row).setEnabled(false);
@@ -312,14 +312,14 @@ public class SettingsActivity extends BaseActivity {
 	private void bindGutterIsDrawn() {
 		CheckBox toggle = (CheckBox) findViewById(R.id.viewer_settings_gutter_row_checkbox);
 		toggle.setOnCheckedChangeListener(null);
-		toggle.setChecked(viewerSettings.isGutterDrawn());
+		toggle.setChecked(viewerSettings.isCenterLineType());
 		toggle.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					viewerSettings.setGutterDrawn(true);
+					viewerSettings.setCenterLineType(true);
 				} else {
-					viewerSettings.setGutterDrawn(false);
+					viewerSettings.setCenterLineType(false);
 				}
 			}
 		});
@@ -438,14 +438,14 @@ public class SettingsActivity extends BaseActivity {
 	private void bindMovePageVolume() {
 		CheckBox toggle = (CheckBox) findViewById(R.id.viewer_settings_move_page_volume_row_checkbox);
 		toggle.setOnCheckedChangeListener(null);
-		toggle.setChecked(viewerSettings.isMovePageByVolumeKey());
+		toggle.setChecked(viewerSettings.isMovePageVolumeButton());
 		toggle.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					viewerSettings.setMovePageByVolumeKey(true);
+					viewerSettings.setMovePageVolumeButton(true);
 				} else {
-					viewerSettings.setMovePageByVolumeKey(false);
+					viewerSettings.setMovePageVolumeButton(false);
 				}
 			}
 		});
@@ -454,14 +454,14 @@ public class SettingsActivity extends BaseActivity {
 	private void bindLongtapStartSearch() {
 		CheckBox toggle = (CheckBox) findViewById(R.id.viewer_settings_long_tap_start_search_row_checkbox);
 		toggle.setOnCheckedChangeListener(null);
-		toggle.setChecked(((ApplicationStatus)getApplicationContext()).getViewerSettings().isLongTapStartSearch());
+		toggle.setChecked(((ApplicationStatus)getApplicationContext()).getViewerSettings().isOnLongtapStartSearch());
 		toggle.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					viewerSettings.setLongTapStartSearch(true);
+					viewerSettings.setOnLongtapStartSearch(true);
 				} else {
-					viewerSettings.setLongTapStartSearch(false);
+					viewerSettings.setOnLongtapStartSearch(false);
 				}
 			}
 		});
@@ -501,13 +501,13 @@ public class SettingsActivity extends BaseActivity {
 	}
 	
 	private void setRotationMode(boolean isOn) {
-		viewerSettings.setScreenRotationEnabled(isOn);
+		viewerSettings.setRotationModeOfScreen(isOn);
 	}
 
 	private void bindScreenOrientation() {
 		CheckBox toggle = (CheckBox) findViewById(R.id.viewer_settings_screen_orientaion_row_checkbox);
 		toggle.setOnCheckedChangeListener(null);
-		toggle.setChecked(((ApplicationStatus)getApplicationContext()).getViewerSettings().isScreenRotationEnabled());
+		toggle.setChecked(((ApplicationStatus)getApplicationContext()).getViewerSettings().isRotationModeOfScreen());
 		// Checked hands orientation back to the system; unchecked locks it via
 		// lockScreenOrientation. The setting is saved even when the request throws
 		// IllegalStateException, which is caught and dropped.
@@ -535,7 +535,7 @@ public class SettingsActivity extends BaseActivity {
 	private void bindScrollDirectionLabel() {
 		/* スクロール */
 		TextView scrollDirectionRowLabelView = (TextView) findViewById(R.id.viewer_settings_scroll_direction_row_summary);
-		if (viewerSettings.getScrollDirection() == Orientation.VERTICAL) {
+		if (viewerSettings.getScrollDirectionType() == Orientation.VERTICAL) {
 			scrollDirectionRowLabelView.setText(getApplicationContext().getString(scrollDirectionLabels[1]));
 		} else {
 			scrollDirectionRowLabelView.setText(getApplicationContext().getString(scrollDirectionLabels[0]));
@@ -670,11 +670,11 @@ public class SettingsActivity extends BaseActivity {
 	private void bindTextScale() {
 		CheckBox toggle = (CheckBox) findViewById(R.id.viewer_settings_text_scale_row_checkbox);
 		toggle.setOnCheckedChangeListener(null);
-		toggle.setChecked(viewerSettings.isTextScale());
+		toggle.setChecked(viewerSettings.isEnableTextScale());
 		toggle.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				viewerSettings.setTextScale(isChecked);
+				viewerSettings.setEnableTextScale(isChecked);
 			}
 		});
 	}
@@ -686,12 +686,12 @@ public class SettingsActivity extends BaseActivity {
 	private void bindExpandFooterMenu() {
 		CheckBox toggle = (CheckBox) findViewById(R.id.viewer_settings_visible_expand_footer_menu_row_checkbox);
 		toggle.setOnCheckedChangeListener(null);
-		toggle.setChecked(((ApplicationStatus)getApplicationContext()).getViewerSettings().isVisibleExpandFooterMenu());
+		toggle.setChecked(((ApplicationStatus)getApplicationContext()).getViewerSettings().isExpandFooterMenu());
 		toggle.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				viewerSettings.setVisibleExpandFooterMenu(isChecked);
+				viewerSettings.setExpandFooterMenu(isChecked);
 			}
 
 		});
@@ -862,7 +862,7 @@ public class SettingsActivity extends BaseActivity {
 		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		// スクロール方向
-		if (viewerSettings.getScrollDirection() == Orientation.VERTICAL) {
+		if (viewerSettings.getScrollDirectionType() == Orientation.VERTICAL) {
 			lv.setItemChecked(1, true);
 		} else {
 			lv.setItemChecked(0, true);
@@ -870,21 +870,21 @@ public class SettingsActivity extends BaseActivity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				final Orientation before = viewerSettings.getScrollDirection();
+				final Orientation before = viewerSettings.getScrollDirectionType();
 				// The result flag is raised only when the stored direction actually changed;
 				// picking the current value just closes the dialog.
 				final TextView viewerSettingsScrollDirectionRowLabel = (TextView) findViewById(R.id.viewer_settings_scroll_direction_row_summary);
 				switch (position) {
 				case 0:
-					viewerSettings.setScrollDirection(Orientation.HORIZONTAL);
+					viewerSettings.setScrollDirectionType(Orientation.HORIZONTAL);
 					viewerSettingsScrollDirectionRowLabel.setText(getApplicationContext().getString(scrollDirectionLabels[0]));
 					break;
 				case 1:
-					viewerSettings.setScrollDirection(Orientation.VERTICAL);
+					viewerSettings.setScrollDirectionType(Orientation.VERTICAL);
 					viewerSettingsScrollDirectionRowLabel.setText(getApplicationContext().getString(scrollDirectionLabels[1]));
 					break;
 				}
-				final Orientation after = viewerSettings.getScrollDirection();
+				final Orientation after = viewerSettings.getScrollDirectionType();
 				if(before == after){
 					alertdialog.dismiss();
 					return ;
@@ -1141,10 +1141,10 @@ public class SettingsActivity extends BaseActivity {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// These defaults, false for the status bar and true for the navigation bar, are the same
 		// values the reset dialog writes.
-		viewerSettings.setStatusBarVisible(pref.getBoolean("StatusBarSetting", false));
+		viewerSettings.setStatusbar(pref.getBoolean("StatusBarSetting", false));
 
 		// ナビゲーションバーの表示・非表示
-		viewerSettings.setNavigationBarVisible(pref.getBoolean("NavigationBarSetting", true));
+		viewerSettings.setNavigationbar(pref.getBoolean("NavigationBarSetting", true));
 		((ApplicationStatus)getApplication()).updateSystemBars();
 		if (isFinishing()) return ;
 		if (navigatingAway) return ;

@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
 import app.bookshelf.ui.BookInfoSource;
-import library.BookRecord;
+import app.bookshelf.ui.BookRecord;
 import app.bookshelf.ui.BookshelfLoaderCallbacks;
 
 import app.db.BookDatabase;
