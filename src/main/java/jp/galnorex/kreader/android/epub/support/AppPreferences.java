@@ -821,7 +821,7 @@ public abstract class AppPreferences {
     static void setDownloadErrorReport(Context context, String productId, BookEntry.ProductType productType,
                                        String uuid, String errorType, String errorCode,
                                        boolean isNetworking, String mountError,
-                                       String targetDir, ErrorReport.ProductType errorReportProductType) {
+                                       String targetDir, BookType errorReportProductType) {
         // Reports are recorded only in Bw builds; other builds return without writing.
         if (!BuildVariant.isBwBuild()) return;
 

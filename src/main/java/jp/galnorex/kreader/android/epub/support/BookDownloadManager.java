@@ -121,7 +121,7 @@ public abstract class BookDownloadManager {
     }
 
     static class ProgressTracker {
-        private final CopyOnWriteArrayList<QueuedProgressBar> bars = new CopyOnWriteArrayList<>();
+        private final CopyOnWriteArrayList<AnimatedProgressBar> bars = new CopyOnWriteArrayList<>();
         private final CopyOnWriteArrayList<ProgressListener> listeners = new CopyOnWriteArrayList<>();
         private int maxProgress = 0;
         private int currentProgress = 0;
@@ -141,7 +141,7 @@ public abstract class BookDownloadManager {
          * this starts from zero.
          */
         public void resetBars() {
-            bars.forEach(ProgressTracker::postDismissBar);
+            bars.forEach(ProgressTracker::dismissBar);
             bars.clear();
             listeners.clear();
             maxProgress = 0;
@@ -154,7 +154,7 @@ public abstract class BookDownloadManager {
         }
 
         public ProgressBar createBar(Context context) {
-            QueuedProgressBar progressBar = new QueuedProgressBar(context, null,
+            AnimatedProgressBar progressBar = new AnimatedProgressBar(context, null,
                     android.R.attr.progressBarStyleHorizontal);
             Drawable drawable = ContextCompat.getDrawable(context, 2131231163);
             progressBar.setProgressDrawable(drawable);
@@ -170,9 +170,9 @@ public abstract class BookDownloadManager {
          */
         public void setMax2(int max) {
             maxProgress = max;
-            Iterator<QueuedProgressBar> it = bars.iterator();
+            Iterator<AnimatedProgressBar> it = bars.iterator();
             while (it.hasNext()) {
-                QueuedProgressBar bar = it.next();
+                AnimatedProgressBar bar = it.next();
                 bar.setMax(max);
             }
             listeners.forEach(listener -> listener.onMaxChanged(max));
@@ -180,7 +180,7 @@ public abstract class BookDownloadManager {
 
         public void setProgress3(int progress) {
             currentProgress = progress;
-            for (Iterator<QueuedProgressBar> iterator = bars.iterator(); ; ) {
+            for (Iterator<AnimatedProgressBar> iterator = bars.iterator(); ; ) {
                 boolean hasNext = iterator.hasNext();
                 if (!hasNext) {
                     break;
@@ -196,7 +196,7 @@ public abstract class BookDownloadManager {
          * Bars are relaid and listeners reset, but the cached max and progress stay as they are.
          */
         public void stopAnimation() {
-            Iterator<QueuedProgressBar> iterator = bars.iterator();
+            Iterator<AnimatedProgressBar> iterator = bars.iterator();
 
             while (true) {
                 if (!iterator.hasNext()) {
@@ -208,12 +208,12 @@ public abstract class BookDownloadManager {
             }
         }
 
-        private static boolean isDetached(QueuedProgressBar bar) {
+        static boolean isDetached(AnimatedProgressBar bar) {
             ViewParent parent = bar.getParent();
             return parent == null;
         }
 
-        private static void hideAndRemoveBar(QueuedProgressBar bar) {
+        static void hideBar(AnimatedProgressBar bar) {
             // 4 is View.INVISIBLE, so the bar is hidden before it leaves its parent.
             bar.setVisibility(4);
             ViewParent parent = bar.getParent();
@@ -223,8 +223,8 @@ public abstract class BookDownloadManager {
         }
 
         // The bar is removed on the view's own thread.
-        private static void postDismissBar(QueuedProgressBar bar) {
-            bar.post(() -> hideAndRemoveBar(bar));
+        static void dismissBar(AnimatedProgressBar bar) {
+            bar.post(() -> hideBar(bar));
         }
     }
 

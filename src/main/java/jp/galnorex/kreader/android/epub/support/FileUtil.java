@@ -259,7 +259,7 @@ public abstract class FileUtil {
         return result;
     }
 
-    private static void reportCopyFailure(long originSize, long copySize, String originPath, String dstPath, Exception fnfe, ErrorReport.ProductType type){
+    private static void reportCopyFailure(long originSize, long copySize, String originPath, String dstPath, Exception fnfe, BookType type){
     }
 
     /**
@@ -787,11 +787,11 @@ public abstract class FileUtil {
      * @param src ReflectFile
      * @param dest String
      * @param isCopy true: チャネルでコピー, false: リネーム
-     * @param type ErrorReport.ProductType
+     * @param type BookType
      * @return boolean
      */
     public static boolean copyToWithListener(@NonNull ReflectFile src, @NonNull String dest,
-                                              boolean isCopy, @Nullable ErrorReport.ProductType type) {
+                                              boolean isCopy, @Nullable BookType type) {
         ReflectFile destination = new ReflectFile(dest);
         if (!isCopy) {
             // On a successful rename nothing is copied and the source no longer exists under its

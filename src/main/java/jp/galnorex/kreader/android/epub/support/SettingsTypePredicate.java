@@ -3,10 +3,10 @@ package jp.galnorex.kreader.android.epub.support;
 import java.util.function.Predicate;
 
 /**
- * Stateless. True for QueuedProgressBar items that BookDownloadManager.Filters.isDetached reports.
+ * Stateless. True for AnimatedProgressBar items that BookDownloadManager.ProgressTracker.isDetached reports.
  */
 public final class SettingsTypePredicate implements Predicate {
     public final boolean test(Object o) {
-       return BookDownloadManager.Filters.isDetached((QueuedProgressBar) o);
+       return BookDownloadManager.ProgressTracker.isDetached((AnimatedProgressBar) o);
     }
 }

@@ -4,9 +4,9 @@ package jp.galnorex.kreader.android.epub.support;
  * When run, hides the given progress bar through ProgressTracker.hideBar.
  */
 public final class ShelfRunnable implements Runnable {
-    public final QueuedProgressBar progressBar;
+    public final AnimatedProgressBar progressBar;
 
-    public ShelfRunnable(QueuedProgressBar progressBar) {
+    public ShelfRunnable(AnimatedProgressBar progressBar) {
         this.progressBar = progressBar;
     }
 

@@ -15,11 +15,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class ApiPaths {
+public class ExternalStorageHelper {
 
   private Context context;
 
-  public ApiPaths(Context context) {
+  public ExternalStorageHelper(Context context) {
     this.context = context;
   }
 
@@ -28,7 +28,7 @@ public class ApiPaths {
     if (Build.VERSION.SDK_INT > 32) {
       return true;
     }
-    if (androidx.core.content.a_2.a(context, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+    if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
       return true;
     }
     return false;
