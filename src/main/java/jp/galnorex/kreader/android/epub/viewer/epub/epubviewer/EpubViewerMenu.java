@@ -141,12 +141,12 @@ public class EpubViewerMenu extends LinearLayout {
                         if (getActivity().isLeftToRight()) {
                             // Turns the released progress back into the same 1-based page number
                             // the label showed, then hides the label.
-                            bookPageView.w0(seekBar.getProgress() + 1, null);
+                            bookPageView.moveToPage(seekBar.getProgress() + 1, null);
                             getActivity().findViewById(R.id.dialog_jump_page_no_text_view).setVisibility(View.GONE);
                         }
                         else {
                             KReaderLog.warn("goPageAtNumber : " + (bookPageView.getTotalPageCount() - seekBar.getProgress()));
-                            bookPageView.w0(bookPageView.getTotalPageCount() - seekBar.getProgress(), null);
+                            bookPageView.moveToPage(bookPageView.getTotalPageCount() - seekBar.getProgress(), null);
                             getActivity().findViewById(R.id.dialog_jump_page_no_text_view).setVisibility(View.GONE);
                         }
                     }
@@ -507,7 +507,7 @@ public class EpubViewerMenu extends LinearLayout {
 
     private void reloadCurrentBook() {
         // Uses the pending URL once and clears it afterwards.
-        getActivity().getBookPageView().x0(Uri.parse(getActivity().getPendingUrl()), null);
+        getActivity().getBookPageView().goTo(Uri.parse(getActivity().getPendingUrl()), null);
         getActivity().setPendingUrl(null);
     }
 

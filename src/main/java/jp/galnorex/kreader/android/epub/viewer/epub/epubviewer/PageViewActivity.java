@@ -1528,9 +1528,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						if (initialJumpPending && !book.isHidden() && !isPagingSupported()) {
 							if (!startFromFirstPage) {
 								if (!EpubTextUtils.isNullOrEmpty(book.getFilePath())) {
-									pageView.x0(Uri.parse(book.getFilePath()), null);
+									pageView.goTo(Uri.parse(book.getFilePath()), null);
 								} else {
-									pageView.w0(1, null);
+									pageView.moveToPage(1, null);
 								}
 							}
 							// The page change caused by the jump must not be counted as read.
@@ -1631,7 +1631,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					if (null != uri) {
 						KReaderLog.debug("TapEventListener onSingleTap ★★★★★　内部プレーヤーによる動画の全画面再生　★★★★★");
 
-						pageView.d1(uri);
+						pageView.playMedia(uri);
 
 						return;
 					}
@@ -1694,7 +1694,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 										setPendingUrl(beforeMoveUrl);
 									}
 
-									pageView.x0(uri, null);
+									pageView.goTo(uri, null);
 								}
 							}
 
@@ -1719,32 +1719,32 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							&& leftTapArea.getRight() != 0) {
 						// Right-to-left reading swaps directions, so the left area sends RIGHT.
 						if (getViewerSettings().isReverseTapRange()) {
-							pageView.u0(SwipeDirection.RIGHT, null);
+							pageView.movePage(SwipeDirection.RIGHT, null);
 						} else {
-							pageView.u0(SwipeDirection.LEFT, null);
+							pageView.movePage(SwipeDirection.LEFT, null);
 						}
 					} else if (!tapReverse && getViewerSettings().isTapSettingEnabled(isPagingSupported())
 							&& event.d() >= rightTapArea.getLeft()
 							&& event.d() <= rightTapArea.getRight()) {
 						if (getViewerSettings().isReverseTapRange()) {
-							pageView.u0(SwipeDirection.LEFT, null);
+							pageView.movePage(SwipeDirection.LEFT, null);
 						} else {
-							pageView.u0(SwipeDirection.RIGHT, null);
+							pageView.movePage(SwipeDirection.RIGHT, null);
 						}
 					} else if (getViewerSettings().isTapSettingEnabled(isPagingSupported())
 							&& (tapReverse)
 							&& yWithoutToolbar >= topTapArea.getTop() && yWithoutToolbar <= topTapArea.getBottom()) {
 						if (tapReverse) {
 							if (getViewerSettings().isReverseTapRange()) {
-								pageView.v0(null);
+								pageView.nextPage(null);
 							} else {
 								pageView.z0(null);
 							}
 						} else {
 							if (getViewerSettings().isReverseTapRange()) {
-								pageView.u0(SwipeDirection.DOWN, null);
+								pageView.movePage(SwipeDirection.DOWN, null);
 							} else {
-								pageView.u0(SwipeDirection.UP, null);
+								pageView.movePage(SwipeDirection.UP, null);
 							}
 						}
 					} else if (getViewerSettings().isTapSettingEnabled(isPagingSupported())
@@ -1754,13 +1754,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							if (getViewerSettings().isReverseTapRange()) {
 								pageView.z0(null);
 							} else {
-								pageView.v0(null);
+								pageView.nextPage(null);
 							}
 						} else {
 							if (getViewerSettings().isReverseTapRange()) {
-								pageView.u0(SwipeDirection.UP, null);
+								pageView.movePage(SwipeDirection.UP, null);
 							} else {
-								pageView.u0(SwipeDirection.DOWN, null);
+								pageView.movePage(SwipeDirection.DOWN, null);
 							}
 						}
 					} else {
@@ -1849,7 +1849,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						if (!matcher.find()) {
 							KReaderLog.debug("TapEventListener onDoubleTap ★★★★★　内部プレーヤーによる動画の全画面再生　★★★★★");
 
-							pageView.d1(uri);
+							pageView.playMedia(uri);
 
 							return;
 						}
@@ -1881,7 +1881,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					KReaderLog.info("##### getNewPageNumber()  : " + event.c());
 					KReaderLog.info("##### containsFirstPage() : " + event.a());
 					KReaderLog.info("##### containsLastPage()  : " + event.b());
-					pageView.g1(new ResultConsumer() {
+					pageView.getCurrentPageUris(new ResultConsumer() {
 						public void handle(Uri[] values) {
 							for (int i = 0, size = values.length; i < size; i++) {
 								KReaderLog.info("##### bookmark            : " + values[i].toString());
@@ -1911,7 +1911,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 				// currentPageUri is set inside the f1 callback and becomes null when f1 reports no
 				// value.
-				pageView.f1(new ResultConsumer() {
+				pageView.getCurrentPageUri(new ResultConsumer() {
 					public void handle(Uri value) {
 						KReaderLog.debug("##### bookmark            : " + value);
 						if (value == null) {
@@ -1995,13 +1995,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (initialJumpPending && book.isHidden() && !isPagingSupported()) {
 					if (!startFromFirstPage) {
 						if (!EpubTextUtils.isNullOrEmpty(book.getFilePath())) {
-							pageView.x0(Uri.parse(book.getFilePath()), null);
+							pageView.goTo(Uri.parse(book.getFilePath()), null);
 						} else {
 							// w0(1, null) is skipped when getExtremePageNumber(false) already
 							// returns 1.
 							int visiblePages = getExtremePageNumber(false);
 							if (1 != visiblePages) {
-								pageView.w0(1, null);
+								pageView.moveToPage(1, null);
 							}
 						}
 					}
@@ -2268,7 +2268,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 			@Override
 			public void onMediaPlay(String s, Uri uri) {
-				Uri mediaUri = pageView.t0(uri);
+				Uri mediaUri = pageView.resolveUri(uri);
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("onMediaPlay (i=" + s + ",uri=" + mediaUri.toString() + AppStrings.SUFFIX);
 				}
@@ -2715,21 +2715,21 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         // Right-to-left reading swaps the vertical directions: previous is UP
                         // here, while next is DOWN.
                         if (isRightToLeft())
-                            pageView.u0(SwipeDirection.UP, null);
+                            pageView.movePage(SwipeDirection.UP, null);
                         else
-                            pageView.u0(SwipeDirection.DOWN, null);
+                            pageView.movePage(SwipeDirection.DOWN, null);
                     }else{
                         if (isPageFlipDisabled())
                         {
                             if (isRightToLeft())
-                                pageView.u0(SwipeDirection.UP, null);
+                                pageView.movePage(SwipeDirection.UP, null);
                             else
-                                pageView.u0(SwipeDirection.DOWN, null);
+                                pageView.movePage(SwipeDirection.DOWN, null);
                         } else
                         {
                             // The swipe runs opposite to travel: previous sends RIGHT and next
                             // sends LEFT.
-                            pageView.u0(SwipeDirection.RIGHT, null);
+                            pageView.movePage(SwipeDirection.RIGHT, null);
                         }
                     }
 
@@ -2738,11 +2738,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     // orientation is never read.
                     if (isPageFlipDisabled()) {
                         if (isRightToLeft())
-                            pageView.u0(SwipeDirection.UP, null);
+                            pageView.movePage(SwipeDirection.UP, null);
                         else
-                            pageView.u0(SwipeDirection.DOWN, null);
+                            pageView.movePage(SwipeDirection.DOWN, null);
                     } else {
-                        pageView.u0(SwipeDirection.RIGHT, null);
+                        pageView.movePage(SwipeDirection.RIGHT, null);
                     }
                 }
 
@@ -2759,19 +2759,19 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     if (mode == Orientation.VERTICAL)
                     {
                         if (isRightToLeft())
-                            pageView.u0(SwipeDirection.DOWN, null);
+                            pageView.movePage(SwipeDirection.DOWN, null);
                         else
-                            pageView.u0(SwipeDirection.UP, null);
+                            pageView.movePage(SwipeDirection.UP, null);
                     }else {
                         if (isPageFlipDisabled())
                         {
                             if (isRightToLeft())
-                                pageView.u0(SwipeDirection.DOWN, null);
+                                pageView.movePage(SwipeDirection.DOWN, null);
                             else
-                                pageView.u0(SwipeDirection.UP, null);
+                                pageView.movePage(SwipeDirection.UP, null);
                         } else
                         {
-                            pageView.u0(SwipeDirection.LEFT, null);
+                            pageView.movePage(SwipeDirection.LEFT, null);
                         }
                     }
 
@@ -2779,11 +2779,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                     if (isPageFlipDisabled()) {
                         if (isRightToLeft())
-                            pageView.u0(SwipeDirection.DOWN, null);
+                            pageView.movePage(SwipeDirection.DOWN, null);
                         else
-                            pageView.u0(SwipeDirection.UP, null);
+                            pageView.movePage(SwipeDirection.UP, null);
                     } else {
-                        pageView.u0(SwipeDirection.LEFT, null);
+                        pageView.movePage(SwipeDirection.LEFT, null);
                     }
                 }
             }
@@ -2858,7 +2858,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					if(getViewerSettings().isEnableTextScale()){
 						bookSession.d0(((Integer)event.getNewValue()).intValue());
 					}
-				pageView.h1();
+				pageView.refresh();
 				// While a selection handle is showing, a font size change drops the selection back
 				// to SELECT_RANGE and hides its search panel.
 				if (selectionView != null && selectionView.isHandleOneVisible()) {
@@ -2876,12 +2876,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					// When text scaling is turned off, -1.0F is passed in place of a font size.
 					bookSession.d0(-1.0F);
 				}
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("colorId".equals(event.getPropertyName())) {
 				int colorId = (int)event.getNewValue();
 				applyColorTheme(colorId);
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("screenBrightness".equals(event.getPropertyName())) {
 				// While device brightness is active this value is not applied. It is picked up
@@ -2916,7 +2916,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (!isPageFlipDisabled()) {
 					pageView.setPageAnimationType(getViewerSettings().toViewerAnimation((EpubViewerSettings.PageAnimationType) event.getNewValue()));
 					updateSlideAnimation();
-					pageView.h1();
+					pageView.refresh();
 				}
 			}
 		
@@ -2929,14 +2929,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					bookSession.T(bookSession.t() == Orientation.VERTICAL ?
 							com.talbeza.bookreader.o_2.c_2.SINGLE_SCROLLABLE :
 							com.talbeza.bookreader.o_2.c_2.DOUBLE);
-					pageView.h1();
+					pageView.refresh();
 				}
 			}
 			if("centerLineType".equals(event.getPropertyName())) {
 				bookSession.P((boolean)event.getNewValue() ?
 						com.talbeza.bookreader.o_2.b_2.VISIBLE :
 						com.talbeza.bookreader.o_2.b_2.INVISIBLE);
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("rotationModeOfScreen".equals(event.getPropertyName())) {
 
@@ -2997,33 +2997,33 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				// settings.
 				bookSession.a0((Boolean) event.getNewValue());
 				bookSession.b0((Boolean) event.getNewValue());
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("lineHeightEnabled".equals(event.getPropertyName())) {
 				// -1 stands in for the line height whenever line height is disabled.
 				setLineHeight((boolean)event.getNewValue() ?
 						getViewerSettings().getLineHeight() :
 						-1);
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("lineHeight".equals(event.getPropertyName())) {
 				// A new line height takes effect only while line height is enabled.
 				setLineHeight(getViewerSettings().isLineHeightEnabled() ?
 						(int)event.getNewValue() :
 						-1);
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("marginTop".equals(event.getPropertyName())) {
 				setMarginTop((int)event.getNewValue());
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("marginBottom".equals(event.getPropertyName())) {
 				setMarginBottom((int)event.getNewValue());
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("marginLeftRight".equals(event.getPropertyName())) {
 				setMarginLeftRight((int)event.getNewValue());
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("textAlign".equals(event.getPropertyName())) {
 				setJustifyText((boolean)event.getNewValue());
@@ -3066,7 +3066,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					"customCss".equals(event.getPropertyName())) {
 				KReaderLog.verbose("KEY_CUSTOM_CSS changed : " + event.getNewValue());
 				bookSession.e0((String)event.getNewValue());
-				pageView.h1();
+				pageView.refresh();
 			}
 		};
 		getViewerSettings().registerListener(propertyListener);
@@ -3445,7 +3445,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // and used for the bookmark check in its place.
             if (EpubTextUtils.isNullOrEmpty(bookId)) {
                 // 位置が未設定なら、表示中の位置の URI を取得してから更新する
-                pageView.f1(new ResultConsumer() {
+                pageView.getCurrentPageUri(new ResultConsumer() {
                     public void onUriResolved(Uri uri) {
                         // A null URI or an empty string leaves the icons unchanged.
                         if (uri != null) {
@@ -3503,7 +3503,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         } else if (!ScreenUtils.isWideScreen(getApplicationContext())) {
             addReadPages(1);
         } else {
-            pageView.j1(new ResultConsumer() {
+            pageView.requestCurrentPageNumbers(new ResultConsumer() {
                 public void onPageNumbers(int[] result) {
                     // An empty or one-element result counts one page; a spread of two counts two.
                     if (result.length <= 1) {
@@ -3546,7 +3546,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             styles = styles + mStyleRules.get(name) + AppStrings.RULE_SEPARATOR;
         }
         mDisplaySettings.e0(styles);
-        pageView.h1();
+        pageView.refresh();
     }
 
 
@@ -5323,9 +5323,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		if (!this.pendingFlag) {
 			if (!StringUtil.isNullOrEmpty(this.book.getFilePath())) {
 				KReaderLog.debug("openBook bookmark : " + this.withCfiPrefix(this.book.getFilePath()));
-				this.pageView.b1(source.createReader(), Uri.parse(this.withCfiPrefix(this.book.getFilePath())));
+				this.pageView.openBook(source.createReader(), Uri.parse(this.withCfiPrefix(this.book.getFilePath())));
 			} else {
-				this.pageView.b1(source.createReader(), null);
+				this.pageView.openBook(source.createReader(), null);
 			}
 			return;
 		}
@@ -5499,7 +5499,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public void removeStickyButtonState() {
         if (EpubTextUtils.isNullOrEmpty(bookId)) {
             // without a stored id the current page URI is requested from the page view
-            pageView.f1(new ResultConsumer() {
+            pageView.getCurrentPageUri(new ResultConsumer() {
                 public void handleUri(Uri uri) {
                     // The callback stops on a null or empty URI, or when the viewer settings hold
                     // no pair for bookId4 and that URI; the toast and menu refresh happen only on
@@ -5737,7 +5737,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                 runOnEveryFifthRepeat(keyEvent, new Runnable() {
                                     @Override
                                     public void run() {
-                                        pageView.v0(null);
+                                        pageView.nextPage(null);
                                     }
                                 });
                             }
@@ -6382,18 +6382,18 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // Both navigation branches clear isReady once the jump is requested; an empty point
             // falls back to w0(1, null).
             if (!EpubTextUtils.isNullOrEmpty(point)) {
-                this.pageView.x0(Uri.parse(point), null);
+                this.pageView.goTo(Uri.parse(point), null);
                 this.isReady = false;
                 this.showToast(2131756005, null, true);
                 return;
             } else if (!KReaderLog.enabled) {
-                this.pageView.w0(1, null);
+                this.pageView.moveToPage(1, null);
                 this.isReady = false;
                 this.showToast(2131756005, null, true);
                 return;
             } else {
                 showToast(null, "☆サーバのしおり情報なし", false);
-                this.pageView.w0(1, null);
+                this.pageView.moveToPage(1, null);
                 this.isReady = false;
                 this.showToast(2131756005, null, true);
                 return;
@@ -7090,7 +7090,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             if(!emptyPageUri) {
                                 DebugLog.info("Page Jump to : " + Uri.parse(this.withCfiPrefix(selectPageUri)));
 
-                                this.pageView.x0(Uri.parse(this.withCfiPrefix(selectPageUri)), null);
+                                this.pageView.goTo(Uri.parse(this.withCfiPrefix(selectPageUri)), null);
                             }
 
                             boolean transitionSticky = data.getBooleanExtra("transitionSticky", false);
@@ -7145,7 +7145,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         String currentUri = data.getStringExtra("currentUri");
                         boolean emptyUri = StringUtils.isEmpty(currentUri);
                         if(!emptyUri) {
-                            this.pageView.x0(Uri.parse(this.withCfiPrefix(currentUri)), null);
+                            this.pageView.goTo(Uri.parse(this.withCfiPrefix(currentUri)), null);
                         }
 
                         this.pendingJump = false;
@@ -7313,7 +7313,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Broadcast receivers and the settings listener are all released here, before the
         // superclass teardown, so none of them outlives this activity.
         closeReader();
-        pageView.m0();
+        pageView.releaseResources();
 
         SyncHelper.shutdown();
 
@@ -7427,7 +7427,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     runOnEveryFifthRepeat(event, new Runnable() {
                         @Override
                         public void run() {
-                            pageView.v0(null);
+                            pageView.nextPage(null);
                         }
                     });
                     return true;
@@ -7510,7 +7510,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
         }
 
-        pageView.f1(new ResultConsumer() {
+        pageView.getCurrentPageUri(new ResultConsumer() {
 
             @Override
             public void accept(Object arg0) {
@@ -7753,7 +7753,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if (mediaPlayer != null) {
             mediaPlayer.resumeAndNotify(true);
         }
-        pageView.Y0();
+        pageView.resume();
         if (this.awaitingResult) {
             awaitingResult = false;
         } else {
@@ -7771,7 +7771,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if (mediaPlayer != null) {
             mediaPlayer.pauseAndNotify(true);
         }
-        pageView.Z0();
+        pageView.pause();
         BookInfoUpdateTask.cancelUpdate(bookId4);
         MemoUpdateTask.cancel(bookId4);
         if (orientationListener != null) {
@@ -8015,7 +8015,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // requested at once, with no session start and no time lookup.
                 if(!book.isCompleted()) {
                     ReadingNotesSyncTask.startRetryAll(this);
-                    pageView.g1(consumer);
+                    pageView.getCurrentPageUris(consumer);
                     
                     return;
                 }
@@ -8050,7 +8050,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                         initReadingPoint();
                                         updateReadPageCount();
                                         
-                                        pageView.g1(consumer);
+                                        pageView.getCurrentPageUris(consumer);
                                     }
                                 });
                             }    
@@ -8088,7 +8088,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                                 initReadingPoint();
                                                 updateReadPageCount();
                                                 
-                                                pageView.g1(consumer);
+                                                pageView.getCurrentPageUris(consumer);
                                             }
                                         });
                                     }    
@@ -8116,7 +8116,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      * 設定画面起動
      */
     public void openSettings() {
-        pageView.g1(new ResultConsumer() {
+        pageView.getCurrentPageUris(new ResultConsumer() {
             public void onPageUris(Uri[] uris) {
                 String ret = getLastUriString(uris);
 
@@ -8173,7 +8173,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 	        tabIntent.putExtra("initialTab", initialMode);
 	        
-	        pageView.f1(new ResultConsumer() {
+	        pageView.getCurrentPageUri(new ResultConsumer() {
 	            public void onPageUri(Uri uri) {
 	                KReaderLog.warn("bookmarks : " + uri);
 	                // A null uri would throw here.
@@ -9601,7 +9601,7 @@ public class SelectionView extends View {
                 return;
             }
 
-            final boolean isBusy = pageView.F0();
+            final boolean isBusy = pageView.isLoading();
             if (isBusy) {
                 return;
             }
@@ -9685,7 +9685,7 @@ public class SelectionView extends View {
                 return;
             }
 
-            final boolean isBusy = pageView.F0();
+            final boolean isBusy = pageView.isLoading();
             if (isBusy) {
                 return;
             }
