@@ -31,7 +31,7 @@ import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
-import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.BookRecord;
+import app.bookshelf.ui.BookRecord;
 
 import org.json.JSONArray;
 import org.json.JSONException;

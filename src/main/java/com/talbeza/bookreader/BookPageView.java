@@ -2249,7 +2249,7 @@ public class BookPageView extends FrameLayout {
             this.loader = new ContentLoader(pageArchive, links, bookUri);
         }
 
-        void loadItem(ContentLoader.RequestType type, String id, PageModel.ResultConsumer callback) {
+        void loadItem(ContentLoader.RequestType type, String id, app.reader.view.ResultConsumer callback) {
             // Requests are keyed by a single "id" parameter, the same key clearSearchHighlight
             // clears.
             ContentLoader.RequestParam[] param = {new ContentLoader.RequestParam("id", id)};
@@ -2264,11 +2264,11 @@ public class BookPageView extends FrameLayout {
             loader.close();
         }
 
-        public static void acceptFirstItem(PageModel.ResultConsumer callback, ContentLoader.PageInfo[] pageInfos) {
+        public static void acceptFirstItem(app.reader.view.ResultConsumer callback, ContentLoader.PageInfo[] pageInfos) {
             acceptFirstItemId(callback, pageInfos);
         }
 
-        private static void acceptFirstItemId(PageModel.ResultConsumer callback, ContentLoader.PageInfo[] pageInfos) {
+        private static void acceptFirstItemId(app.reader.view.ResultConsumer callback, ContentLoader.PageInfo[] pageInfos) {
             // A null array passes null to the callback; otherwise only the first entry's id is
             // used, so a non-null array must hold at least one element.
             String id = pageInfos != null ? pageInfos[0].id : null;
@@ -2283,7 +2283,7 @@ public class BookPageView extends FrameLayout {
      *
      * @param listener .
      */
-    public void setExternalMediaPlayerListener(PageModel.ImageLoaderCallback listener) {
+    public void setExternalMediaPlayerListener(app.reader.view.ImageLoaderCallback listener) {
         this.externalMediaPlayerListener = listener;
     }
 
@@ -2294,7 +2294,7 @@ public class BookPageView extends FrameLayout {
     /**
      * @param playCallback Callback supplied with SearchResult when the response is received.
      */
-    public void startPlayback(PageModel.ResultConsumer playCallback) {
+    public void startPlayback(app.reader.view.ResultConsumer playCallback) {
         // Without a mars view the callback gets an ERROR result with 0 and no listener is added.
         if (marsView == null) {
             playCallback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
@@ -2323,7 +2323,7 @@ public class BookPageView extends FrameLayout {
     /**
      * @param stopCallback Callback supplied with SearchResult when the response is received.
      */
-    public void stopPlayback(PageModel.ResultConsumer stopCallback) {
+    public void stopPlayback(app.reader.view.ResultConsumer stopCallback) {
         if (marsView == null) {
             stopCallback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
             return;
@@ -2350,7 +2350,7 @@ public class BookPageView extends FrameLayout {
 
 
     /** Begins a background search. */
-    public void startSearch(String query, int maxResults, Set options, PageModel.ResultConsumer resultCallback) {
+    public void startSearch(String query, int maxResults, Set options, app.reader.view.ResultConsumer resultCallback) {
         if (marsView == null) {
             resultCallback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
             return;
@@ -2385,7 +2385,7 @@ public class BookPageView extends FrameLayout {
      */
     public void requestPageData(
             int pageNumber, int width, int height,
-            PageModel.ResultConsumer coordinateCallback) {
+            app.reader.view.ResultConsumer coordinateCallback) {
         // Invalid requests answer null at once rather than reaching a view; page numbers are
         // 1-based and must not exceed the total page count.
         if (pageNumber <= 0) {
@@ -2409,11 +2409,11 @@ public class BookPageView extends FrameLayout {
             // The 1-based page number becomes a 0-based index, e.g. page 1 maps to index 0.
             int pageIndex = pageNumber -1;
             marsView.requestBitmap(pageIndex, width, height,
-                    new PageModel.BitmapConsumerAdapter(coordinateCallback));
+                    new app.reader.view.BitmapConsumerAdapter(coordinateCallback));
         } else if (bookView != null) {
             int pageIndex = pageNumber - 1;
             bookView.loadPageAsync(pageIndex, width, height, false,
-                    new PageModel.BitmapAdapter(coordinateCallback));
+                    new app.reader.view.BitmapAdapter(coordinateCallback));
         } else {
             // With neither view present the callback gets null.
             coordinateCallback.accept(null);
@@ -2427,13 +2427,13 @@ public class BookPageView extends FrameLayout {
      * @param resultCallback Callback supplied with an array of page indexes
      *                       when the information is returned.
      */
-    public void requestCurrentPageNumbers(PageModel.ResultConsumer resultCallback) {
+    public void requestCurrentPageNumbers(app.reader.view.ResultConsumer resultCallback) {
         // Without a mars view, the request is queued while an operation is pending and answered
         // directly otherwise.
         if (marsView == null) {
             boolean waiting = isOperationPending();
             if (waiting) {
-                pendingActions.add(new PageModel.PageFinishTask(this, resultCallback));
+                pendingActions.add(new app.reader.view.PageFinishTask(this, resultCallback));
             } else {
                 resultCallback.accept(getCurrentPageNumbers());
             }
@@ -2480,10 +2480,10 @@ public class BookPageView extends FrameLayout {
     /**
      * Returns the URI for the current page
      */
-    public void requestCurrentPageUri(PageModel.ResultConsumer callback) {
+    public void requestCurrentPageUri(app.reader.view.ResultConsumer callback) {
         Uri uri;
         if (marsView != null) {
-            marsView.addLayerListener(new PageModel.PageUrlConsumer(callback));
+            marsView.addLayerListener(new app.reader.view.PageUrlConsumer(callback));
         } else if (bookView != null) {
             String title = bookView.getPageTitle(bookView.getCurrentPageIndex());
             // The "#" prefix makes the CFI parse as a URI fragment and matches the form resolveUri
@@ -2540,7 +2540,7 @@ public class BookPageView extends FrameLayout {
     /**
      * @param listener 解析状態を受け取るリスナー
      */
-    public void setAnalysisListener(PageModel.StateListener listener) {
+    public void setAnalysisListener(app.reader.view.StateListener listener) {
         this.analysisListener = listener;
     }
 
@@ -2588,17 +2588,17 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    public void setDrawListener(PageModel.VisibilityListener listener) {
+    public void setDrawListener(app.reader.view.VisibilityListener listener) {
         drawListener = listener;
     }
 
 
-    public void setEndOfBookListener(PageModel.ToggleListener listener) {
+    public void setEndOfBookListener(app.reader.view.ToggleListener listener) {
         endOfBookListener = listener;
     }
 
 
-    public void setEndSelectionHandle(PageModel.PageOverlay handle) {
+    public void setEndSelectionHandle(app.reader.view.PageOverlay handle) {
         // A null handle selects the standard end handle, which needs gestureListener to be set.
         if (handle == null) {
             // 指定がなければ標準の終点ハンドルを使う
@@ -2660,12 +2660,12 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    public void setDefaultVideoPosterProvider(PageModel.ContentSource provider) {
+    public void setDefaultVideoPosterProvider(app.reader.view.ContentSource provider) {
         defaultVideoPosterProvider = provider;
     }
 
 
-    public void resolveUri(Uri url, PageModel.ResultConsumer resultCallback) {
+    public void resolveUri(Uri url, app.reader.view.ResultConsumer resultCallback) {
         String str = url.toString();
         // Span-format links are checked first, so a span link is never treated as a CFI even if it
         // starts with "#".
@@ -2713,7 +2713,7 @@ public class BookPageView extends FrameLayout {
     private SpreadView gestureListener;
 
 
-    public void setCustomViewListener(PageModel.ViewActionListener listener) {
+    public void setCustomViewListener(app.reader.view.ViewActionListener listener) {
         customViewListener = listener;
         // The listener is stored and also passed on to a video overlay that already exists.
         if (customViewManager != null) {
@@ -2722,7 +2722,7 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    public void setFileScrambleListener(PageModel.LinkFilter listener) {
+    public void setFileScrambleListener(app.reader.view.LinkFilter listener) {
         this.fileScrambleListener = listener;
     }
 

@@ -1,9 +1,9 @@
 package com.talbeza.bookreader;
 
 public final class ImageCallback implements ContentLoader.LayoutResultCallback {
-  public final PageModel.ResultConsumer callback;
+  public final app.reader.view.ResultConsumer callback;
   
-  public ImageCallback(PageModel.ResultConsumer callback) {
+  public ImageCallback(app.reader.view.ResultConsumer callback) {
     this.callback = callback;
   }
   @Override

@@ -1,9 +1,9 @@
 package com.talbeza.bookreader;
 
 public final class ImageResultCallback implements ContentLoader.LayoutResultCallback {
-    public final PageModel.ResultConsumer callback;
+    public final app.reader.view.ResultConsumer callback;
 
-    public ImageResultCallback(PageModel.ResultConsumer callback) {
+    public ImageResultCallback(app.reader.view.ResultConsumer callback) {
         this.callback = callback;
     }
     @Override

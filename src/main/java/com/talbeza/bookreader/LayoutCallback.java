@@ -7,16 +7,16 @@ package com.talbeza.bookreader;
 public final class LayoutCallback implements ContentLoader.LayoutResultCallback {
   public final BookPageView pageView;
   
-  public final PageModel.ResultConsumer callback;
+  public final app.reader.view.ResultConsumer callback;
   
   public final ContentLoader.RequestParam[] layers;
   
-  public final PageModel.BookPageKey[] items;
+  public final app.reader.view.BookPageKey[] items;
   
   public final boolean animated;
 
-  public LayoutCallback(BookPageView pageView, PageModel.ResultConsumer callback, 
-      ContentLoader.RequestParam[] layers, PageModel.BookPageKey[] items, 
+  public LayoutCallback(BookPageView pageView, app.reader.view.ResultConsumer callback, 
+      ContentLoader.RequestParam[] layers, app.reader.view.BookPageKey[] items, 
       boolean animated) {
     this.pageView = pageView;
     this.callback = callback;

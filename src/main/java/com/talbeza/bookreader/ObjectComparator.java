@@ -10,6 +10,6 @@ public final class ObjectComparator implements Comparator {
 
 	@Override
 	public final int compare(Object lhs, Object rhs) {
-		return ContentLoader.compareRequestParams((ContentLoader.RequestParam) lhs, (ContentLoader.RequestParam) rhs);
+		return ContentLoader.compareParams((ContentLoader.RequestParam) lhs, (ContentLoader.RequestParam) rhs);
 	}
 }

@@ -26,8 +26,8 @@ abstract class PageLinkUtils {
         return null;
     }
 
-    static boolean anyHasSpanFormat(List<PageModel.BookPageKey> keys) {
-        for (PageModel.BookPageKey k : keys)
+    static boolean anyHasSpanFormat(List<app.reader.view.BookPageKey> keys) {
+        for (app.reader.view.BookPageKey k : keys)
             if (hasSpanFormat(k.filePath))
                 return true;
 

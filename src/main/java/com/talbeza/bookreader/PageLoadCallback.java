@@ -1,6 +1,6 @@
 package com.talbeza.bookreader;
 
-public final class PageLoadCallback implements PageModel.ResultConsumer {
+public final class PageLoadCallback implements app.reader.view.ResultConsumer {
   public final BookPageView pageView;
   
   public final String[] keys;
@@ -11,13 +11,13 @@ public final class PageLoadCallback implements PageModel.ResultConsumer {
   
   public final int[] ids;
   
-  public final PageModel.BookPageKey[] alignedItems;
+  public final app.reader.view.BookPageKey[] alignedItems;
   
-  public final PageModel.BookPageKey[] sortedItems;
+  public final app.reader.view.BookPageKey[] sortedItems;
   
   public final ContentLoader.PageInfo[] results;
   
-  public final PageModel.ResultConsumer callback;
+  public final app.reader.view.ResultConsumer callback;
   
   /**
    * Holds every argument of one page-load request until the version arrives. The fields are final,
@@ -25,8 +25,8 @@ public final class PageLoadCallback implements PageModel.ResultConsumer {
    */
   public PageLoadCallback(BookPageView pageView, String[] keys, int count, 
       boolean[] flags, int[] ids, 
-      PageModel.BookPageKey[] alignedItems, PageModel.BookPageKey[] sortedItems, 
-      ContentLoader.PageInfo[] results, PageModel.ResultConsumer callback) {
+      app.reader.view.BookPageKey[] alignedItems, app.reader.view.BookPageKey[] sortedItems, 
+      ContentLoader.PageInfo[] results, app.reader.view.ResultConsumer callback) {
     this.pageView = pageView;
     this.keys = keys;
     this.count = count;

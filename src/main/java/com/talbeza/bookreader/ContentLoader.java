@@ -21,7 +21,7 @@ import jp.welvimex.android.mars.core.FileProvider;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-class BookRequestClient {
+class ContentLoader {
 
     private static final Comparator ITEM_ORDER = new ObjectComparator();
 
@@ -33,7 +33,7 @@ class BookRequestClient {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean closed;
 
-    BookRequestClient(FileProvider fileProvider, NavLink[] navLinks, ContentCache cache) {
+    ContentLoader(FileProvider fileProvider, NavLink[] navLinks, ContentCache cache) {
         this.fileProvider = fileProvider;
         this.navLinks = navLinks;
         this.cache = cache;
@@ -325,7 +325,7 @@ class BookRequestClient {
          * untracked too; it already received onResult(null) from cancelAll.
          */
         private void deliverResults(final LoadRequest loadRequest, final String[] results) {
-            BookRequestClient.this.queue.removeRequest(loadRequest);
+            ContentLoader.this.queue.removeRequest(loadRequest);
             if (loadRequest.isCancelled()) {
                 return;
             }
@@ -355,7 +355,7 @@ class BookRequestClient {
                     // CONVERTED means the input was in the requested source format and was
                     // rewritten. UNCONVERTED means a CFI input passed through unchanged. PageInfo
                     // rejects either status when the uri is null.
-                    array[i] = new PageInfo(itemId, uri, BookRequestClient.canConvert(loadRequest.type, loadRequest.params[i].uri) ? ConvertStatus.CONVERTED : ConvertStatus.UNCONVERTED);
+                    array[i] = new PageInfo(itemId, uri, ContentLoader.canConvert(loadRequest.type, loadRequest.params[i].uri) ? ConvertStatus.CONVERTED : ConvertStatus.UNCONVERTED);
                 }
             }
             loadRequest.callback.onResult(array);
@@ -445,7 +445,7 @@ class BookRequestClient {
          * Untracks this request and reports null to its callback.
          */
         private void finish() {
-            BookRequestClient.this.queue.removeRequest(this);
+            ContentLoader.this.queue.removeRequest(this);
             this.callback.onResult(null);
         }
 
