@@ -1,6 +1,6 @@
 package app.crypto;
 
-import app.exception.ContentException;
+import app.exceptions.ContentException;
 
 import java.io.IOException;
 import java.io.InputStream;

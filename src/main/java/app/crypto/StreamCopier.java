@@ -1,9 +1,9 @@
 package app.crypto;
 
-import app.exception.ContentException;
-import app.exception.FileStorageException;
-import app.exception.ParseException2;
-import app.exception.StorageException;
+import app.exceptions.ContentException;
+import app.exceptions.FileStorageException;
+import app.exceptions.ParseException2;
+import app.exceptions.StorageException;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

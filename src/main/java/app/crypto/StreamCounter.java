@@ -2,7 +2,7 @@ package app.crypto;
 
 import java.io.InputStream;
 
-import app.exception.ParseException2;
+import app.exceptions.ParseException2;
 
 /**
  * ストリームバイト数をカウントするインターフェース。

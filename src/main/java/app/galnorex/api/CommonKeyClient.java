@@ -6,7 +6,7 @@ import java.util.Map;
 
 import app.endpoints.CommonKeyEndpoints;
 import app.crypto.RequestHeaders;
-import app.errors.HttpStatusException;
+import app.exceptions.HttpStatusException;
 import app.http.HttpClient;
 import app.http.HttpClient.HttpRequest;
 import app.http.HttpClient.HttpResponse;

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.endpoints.DeviceRegistrationEndpoints;
-import app.errors.HttpStatusException;
+import app.exceptions.HttpStatusException;
 import app.http.HttpClient;
 import app.http.HttpClient.HttpRequest;
 import app.http.HttpClient.HttpResponse;

@@ -2,7 +2,7 @@ package app.galnorex.api;
 
 import org.json.JSONObject;
 
-import app.errors.HttpStatusException;
+import app.exceptions.HttpStatusException;
 
 /**
  * Posts a uuid and access token. The secure flag selects which endpoint URL is used.

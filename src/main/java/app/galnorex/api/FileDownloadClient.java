@@ -3,7 +3,7 @@ package app.galnorex.api;
 import java.io.IOException;
 
 import app.endpoints.FileDownloadEndpoints;
-import app.errors.HttpStatusException;
+import app.exceptions.HttpStatusException;
 import app.http.HttpClient;
 import app.http.HttpClient.HttpRequest;
 import app.http.HttpClient.HttpResponse;

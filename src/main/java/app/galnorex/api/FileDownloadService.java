@@ -2,7 +2,7 @@ package app.galnorex.api;
 
 import java.io.InputStream;
 
-import app.errors.HttpStatusException;
+import app.exceptions.HttpStatusException;
 
 /**
  * The Response carries the raw status, length and body stream, and the caller owns the stream and

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import app.endpoints.TokenEndpoints;
 import app.crypto.RequestHeaders;
-import app.errors.AuthException;
+import app.exceptions.AuthException;
 import app.http.HttpClient;
 import app.http.HttpClient.HttpRequest;
 import app.http.HttpClient.HttpResponse;
@@ -35,7 +35,7 @@ public class HttpTokenService implements TokenService {
      * AuthException.
      */
     @Override
-    public TokenResponse fetch(TokenRequest request) throws AuthException {
+    public TokenResponse requestToken(TokenRequest request) throws AuthException {
         String url = endpoints.getTokenUrl();
         Map<String, String> headers = RequestHeaders.buildHeaders(
                 request.getToken(),

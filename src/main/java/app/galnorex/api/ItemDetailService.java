@@ -2,7 +2,7 @@ package app.galnorex.api;
 
 import java.io.InputStream;
 
-import app.errors.HttpStatusException;
+import app.exceptions.HttpStatusException;
 
 /**
  * GETs with headers from buildSecureHeaders. The caller reads the status and owns the open body

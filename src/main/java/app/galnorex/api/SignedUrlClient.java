@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.endpoints.SignedUrlEndpoints;
-import app.errors.HttpStatusException;
+import app.exceptions.HttpStatusException;
 import app.http.HttpClient;
 import app.http.HttpClient.HttpRequest;
 import app.http.HttpClient.HttpResponse;
@@ -23,7 +23,7 @@ public class SignedUrlClient implements SignedUrlService {
     }
 
     @Override
-    public SignedUrlService.Response fetch(SignedUrlService.Request request) throws HttpStatusException {
+    public SignedUrlService.DownloadResponse requestSignedUrl(SignedUrlService.DownloadRequest request) throws HttpStatusException {
         String url = request.getHost() + request.getPath();
         Map<String, String> headers = new HashMap<>();
         // This is the only header sent. Policy, Signature and Key-Pair-Id travel as parameters.
@@ -41,7 +41,7 @@ public class SignedUrlClient implements SignedUrlService {
 
             // The stream is returned open. Only IOException is wrapped, and unchecked exceptions
             // pass through.
-            return new SignedUrlService.Response(response.getResponseCode(), response.getContentLength(), response.getStream());
+            return new SignedUrlService.DownloadResponse(response.getResponseCode(), response.getContentLength(), response.getStream());
         } catch (IOException e) {
             throw new HttpStatusException(e);
         }
