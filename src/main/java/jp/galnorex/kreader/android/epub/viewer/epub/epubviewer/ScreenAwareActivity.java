@@ -8,10 +8,10 @@ import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 
-import h5.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 
-public abstract class ScreenAwareActivity extends BaseActivity {
+public abstract class ScreenAwareActivity extends AppCompatActivity {
 
     /**
      * Set by the screen-on broadcast and consumed by the next onResume.

@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
@@ -40,7 +40,7 @@ import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.EpubViewerSettings.PageAnimationType;
 import jp.galnorex.kreader.android.epub.widget.HeaderView;
 
-public class SettingsActivity extends BaseActivity {
+public class SettingsActivity extends AppCompatActivity {
 	/**
 	 * The order is the list order in the animation dialog: index 0 none, 1 slide, 2 curl.
 	 * setPageAnimationLabel relies on the same indices.
