@@ -2,7 +2,6 @@ package jp.galnorex.kreader.android.epub.bookshelf;
 
 import android.content.SharedPreferences;
 
-import io.grpc.ClientStreamTracer$1;
 
 import java.util.Date;
 
@@ -23,28 +22,28 @@ class ReloadRunnable implements Runnable {
     public void run() {
         Date date;
         SharedPreferences sharedPreferences = this.callbacks.activity.prefs;
-        int seed = ClientStreamTracer$1.startsWith();
+        int seed = StringDecoder.seed();
         String key;
         if (seed * 5 % seed != 0) {
-            key = ClientStreamTracer$1.startsWith("", 22);
+            key = StringDecoder.decode(22, "");
         } else {
             key = "";
         }
-        long savedTime = sharedPreferences.getLong(ClientStreamTracer$1.startsWith(key, 190), 0L);
+        long savedTime = sharedPreferences.getLong(StringDecoder.decode(190, key), 0L);
         if (savedTime == 0L) {
             date = null;
         } else {
             date = new Date(savedTime);
         }
         SharedPreferences sharedPreferences2 = this.callbacks.activity.prefs;
-        int seed2 = ClientStreamTracer$1.startsWith();
+        int seed2 = StringDecoder.seed();
         String sortKey;
         if (seed2 * 5 % seed2 != 0) {
             sortKey = StringDecoder.decode(124, "");
         } else {
             sortKey = "";
         }
-        int sortValue = sharedPreferences2.getInt(ClientStreamTracer$1.startsWith(sortKey, 5), PrefDefaults.DEFAULT.getValue());
+        int sortValue = sharedPreferences2.getInt(StringDecoder.decode(5, sortKey), PrefDefaults.DEFAULT.getValue());
         this.callbacks.activity.selectedIds.clear();
         this.callbacks.activity.applySort(sortValue);
         this.callbacks.activity.bookshelfAdapter.refresh();

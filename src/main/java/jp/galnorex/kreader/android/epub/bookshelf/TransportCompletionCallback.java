@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import io.grpc.ClientStreamTracer$1;
 
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
@@ -103,7 +102,7 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
                         Bundle bundle = activity.getIntent().getExtras();
                         int seed = StringDecoder.seed();
                         int check = seed * 3 % seed;
-                        String key = StringDecoder.decode(6, check != 0 ? ClientStreamTracer$1.startsWith("", 100) : "");
+                        String key = StringDecoder.decode(6, check != 0 ? StringDecoder.decode(100, "") : "");
                         boolean intentFlag = bundle.getBoolean(key, false);
                         if (intentFlag) {
                             AppUtils.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
@@ -118,10 +117,10 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
                     @Override
                     public void onProfileCreated(Long profileId) {
                         StringBuilder builder = new StringBuilder();
-                        int seed = ClientStreamTracer$1.startsWith();
+                        int seed = StringDecoder.seed();
                         int check = seed * 5 % seed;
-                        String prefix = check != 0 ? ClientStreamTracer$1.startsWith("", 95) : "";
-                        DebugLog.log(builder.append(ClientStreamTracer$1.startsWith(prefix, 52)).append(profileId).toString());
+                        String prefix = check != 0 ? StringDecoder.decode(95, "") : "";
+                        DebugLog.log(builder.append(StringDecoder.decode(52, prefix)).append(profileId).toString());
                         BookshelfSetTransportActivity.setupStore.saveProfileId(BookshelfSetTransportActivity.setupStore.getCurrentId(), profileId);
                         BookshelfSetTransportActivity.setupStore.saveSyncProfileId(BookshelfSetTransportActivity.setupStore.getCurrentId(), profileId);
                         ((Activity) BookshelfSetTransportActivity.currentActivity).finish();

@@ -11,6 +11,15 @@ import jp.galnorex.kreader.android.epub.widget.Notifier;
 import app.dialog.BookMenuPopup;
 import app.sync.ItemSelectionTask;
 import app.sync.ShelfUpdateTask;
+import jp.galnorex.kreader.android.epub.R;
+import jp.galnorex.kreader.android.epub.widget.DeleteBooksDialog;
+import java.util.Map;
+import jp.galnorex.kreader.android.epub.widget.BookImageDialog;
+import app.dialog.ScreenClass;
+import jp.galnorex.kreader.android.epub.widget.BookImageListDialog;
+import jp.galnorex.kreader.android.epub.support.BookStorage;
+import app.bookshelf.ui.BookInfoSource;
+import android.content.DialogInterface;
 
 /**
  * Runs book menu actions for one activity; selectedItems is the same list handed in at creation
@@ -66,6 +75,165 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
                 return;
             default:
                 return;
+        }
+    }
+
+    static class ErrorCallback implements DeleteBooksDialog.BookSelectListener {
+    	final MenuActionHandler owner;
+
+    	ErrorCallback(MenuActionHandler owner) {
+    		this.owner = owner;
+    	}
+	
+    	@Override
+    	public void onAllSelected(List books) {
+    		// The notice shows before the delete task starts; onKeptSelected only passes the kept
+    		// items to checkSelectedBooks.
+    		Notifier.show(owner.activity, owner.activity.getText(R.string.fix_notifier_title), getClass().getName(), owner.activity.getText(R.string.fix_delete_reason_selected));
+    		owner.activity.new BookDeleteTask(books).execute(new Void[0]);
+    	}
+
+    	@Override
+    	public void onKeptSelected(List items) {
+    		owner.activity.checkSelectedBooks(items);
+    	}
+	
+    }
+
+    static class BookListListener implements ItemListSheet.Callback {
+    	final MenuActionHandler owner;
+
+    	BookListListener(MenuActionHandler owner) {
+    		this.owner = owner;
+    	}
+
+    	@Override
+    	public void onItemChecked(long shelfId, List checked, Map map, List kept) {
+    		CharSequence message = owner.activity.getText(R.string.fix_bookshelf_dialog_title);
+    		Notifier.show(owner.activity, owner.activity.getText(R.string.fix_notifier_title), this.getClass().getName(), message);
+    		// Steps run in this order: add to the shelf, return to normal mode, refresh, then apply
+    		// the checked state.
+    		owner.activity.addBooksToBookshelf(shelfId, checked);
+    		owner.activity.resetToNormalMode();
+    		owner.activity.refreshBooks();
+    		owner.activity.applyCheckedItems(checked, map, kept);
+    	}
+	
+    	@Override
+    	public List getItems() {
+    		// prepareItems runs before every read of items.
+    		owner.activity.prepareItems();
+    		return owner.activity.items;
+    	}
+
+    	@Override
+    	public void onItemUnchecked(long shelfId, List checked, Map map, List kept) {
+    		CharSequence message = owner.activity.getText(R.string.fix_take_out_dialog_title);
+    		Notifier.show(owner.activity, owner.activity.getText(R.string.fix_notifier_title), getClass().getName(), message);
+    		// Removal runs in BookUncheckTask, while adding is called directly on the callback's
+    		// thread.
+    		owner.activity.new BookUncheckTask(shelfId, checked, map, kept).execute(new Void[0]);
+    	}
+
+    	@Override
+    	public void onSelectionSaved(List selectedIds) {
+    		owner.activity.showCreateBookshelfDialog(selectedIds);
+    	}
+    }
+
+    static class BookSelectCallback implements api.BookshelfListTask.ResultCallback {
+    	final MenuActionHandler owner;
+
+    	BookSelectCallback(MenuActionHandler owner) {
+    		this.owner = owner;
+    	}
+	
+    	/**
+    	 * Shows the shelf dialog with the fetched titles and checked list, passing readOnly unchanged;
+    	 * confirming applies the selection.
+    	 */
+    	@Override
+    	public void onFinished(List bookTitleList, List checkedList, boolean readOnly) {
+    		BookImageDialog dialog = new BookImageDialog(owner.activity, owner.activity.getSupportFragmentManager(), checkedList, readOnly, bookTitleList);
+    		dialog.setOnConfirmListener(new MenuActionHandler.BookSelectCallback.ShelfListCallback(this));
+    		dialog.showDialog();
+    	}
+
+        static class ShelfListCallback implements BookImageDialog.OnConfirmListener {
+        	final MenuActionHandler.BookSelectCallback owner;
+	
+        	ShelfListCallback(MenuActionHandler.BookSelectCallback owner) {
+        		this.owner = owner;
+        	}
+	
+        	@Override
+        	public void onConfirm(List selectedIds) {
+        		// Selection is applied before the refresh so the refreshed view shows the confirmed ids.
+        		owner.owner.activity.applySelection(selectedIds);
+        		owner.owner.activity.refreshSelection();
+        	}
+
+        }
+    }
+
+    static class ListCallback implements api.BookListTask.FinishedCallback {
+    	final MenuActionHandler owner;
+	
+    	ListCallback(MenuActionHandler owner) {
+    		this.owner = owner;
+    	}
+
+    	/**
+    	 * Opens the CLASS_BOOK_LIST dialog with the given books and title; a choice goes to
+    	 * ListSelectCallback for deletion.
+    	 */
+    	@Override
+    	public void showListDialog(List books, String title) {
+    		BookImageListDialog dialog = new BookImageListDialog(owner.activity, owner.activity.getSupportFragmentManager(), ScreenClass.CLASS_BOOK_LIST, books, title);
+    		dialog.setListener(new MenuActionHandler.ListCallback.ListSelectCallback(this));
+    		dialog.showDialog();
+    	}
+
+        static class ListSelectCallback implements BookImageListDialog.OnBooksSelectedListener {
+        	final MenuActionHandler.ListCallback owner;
+	
+        	ListSelectCallback(MenuActionHandler.ListCallback owner) {
+        		this.owner = owner;
+        	}
+	
+        	@Override
+        	public void onSelected(List books) {
+        		// One selected book with a stored file is enough to ask first; the whole list is then
+        		// deleted only from the dialog's click.
+        		for (Object item : books) {
+        			BookInfoSource b = (BookInfoSource) item;
+        			boolean b2 = BookStorage.hasBookFile(owner.owner.activity, b.getVersion());
+        			if (b2) {
+        				MenuActionHandler.ListCallback.ListSelectCallback.ConfirmClickListener confirmClickListener =
+        						new MenuActionHandler.ListCallback.ListSelectCallback.ConfirmClickListener(this, books);
+        				BookStorage.createNoticeDialog(owner.owner.activity, confirmClickListener).show();
+        				return;
+        			}
+        		}
+        		// No selected book has a file, so delete without asking; an empty list also lands here.
+        		owner.owner.activity.deleteSelected(books);
+        	}
+
+            static class ConfirmClickListener implements DialogInterface.OnClickListener {
+            	final MenuActionHandler.ListCallback.ListSelectCallback owner;
+            	final List books;
+	
+            	ConfirmClickListener(
+            			MenuActionHandler.ListCallback.ListSelectCallback owner, List books) {
+            		this.owner = owner;
+            		this.books = books;
+            	}
+
+            	@Override
+            	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            		owner.owner.owner.activity.deleteSelected(books);
+            	}
+            }
         }
     }
 }

@@ -6091,4 +6091,265 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             onDeleteFinished((Void) result);
         }
     }
+
+    /**
+     * When the login check fails, syncs all subscription entries and hands the results to
+     * PurchaseCheckCallback; success does nothing.
+     */
+    static class CheckPurchaseCallback implements app.sync.LoginCheckTask.LoginCallback {
+    	final MyBookListActivity activity;
+    	final String bookId;
+
+    	CheckPurchaseCallback(MyBookListActivity activity, String bookId) {
+    		this.activity = activity;
+    		this.bookId = bookId;
+    	}
+
+    	@Override
+    	public void onSuccess() {
+    	}
+
+    	@Override
+    	public void onFailure() {
+    		// 定期講読確認
+    		SubscriptionUtil.syncAllEntries(activity.hostActivity, new Handler(), new MyBookListActivity.CheckPurchaseCallback.PurchaseCheckCallback(this));
+    	}
+
+        static class PurchaseCheckCallback implements CourseStatusManager.StatusListener {
+        	final MyBookListActivity.CheckPurchaseCallback owner;
+
+        	PurchaseCheckCallback(MyBookListActivity.CheckPurchaseCallback owner) {
+        		this.owner = owner;
+        	}
+	
+        	@Override
+        	public void onResultsUpdated(HashMap hashMap) {
+        		SubscriptionUtil.showEntryErrors(owner.activity.hostActivity, hashMap);
+        	}
+
+        	@Override
+        	public void onStatesUpdated(HashMap hashMap) {
+        		SubscriptionUtil.showEntryResults(owner.activity.hostActivity, hashMap);
+        		// One SUCCESS_ENTRY in the map is enough; otherwise a not-purchased toast is shown and
+        		// nothing is loaded.
+        		boolean success = new CourseStatusManager().anyResultIs(hashMap, CourseStatusManager.EntryResult.SUCCESS_ENTRY);
+        		if (!success) {
+        			Toast.makeText(owner.activity.hostActivity, R.string.subscription_label_sync_not_purchased, Toast.LENGTH_LONG).show();
+                    return;
+                }
+        		// 定期講読自動追加処理
+        		if (!owner.bookId.contains(AppStrings.ENTRY_MARKER)) {
+        			SubscriptionUtil.confirmEntryAsync(owner.activity.hostActivity, owner.bookId, owner.activity.handler2, true, new MyBookListActivity.CheckPurchaseCallback.PurchaseCheckCallback.DownloadDoneCallback(this));
+        			return;
+                }
+        		owner.activity.loadSubscribedBooks();
+        	}
+
+            /**
+             * Reloads subscribed books once confirmation reports states; onResultsUpdated does nothing, so
+             * only a states update reloads the list.
+             */
+            static class DownloadDoneCallback implements CourseStatusManager.StatusListener {
+            	final MyBookListActivity.CheckPurchaseCallback.PurchaseCheckCallback owner;
+
+            	DownloadDoneCallback(MyBookListActivity.CheckPurchaseCallback.PurchaseCheckCallback owner) {
+            		this.owner = owner;
+            	}
+	
+            	@Override
+            	public void onResultsUpdated(HashMap hashMap) {
+            	}
+
+            	@Override
+            	public void onStatesUpdated(HashMap hashMap) {
+            		owner.owner.activity.loadSubscribedBooks();
+            	}
+            }
+        }
+    }
+
+    /**
+     * Does no work on its own thread; it only posts finishLoad to the handler.
+     */
+    static class LoadingThread extends Thread {
+    	final MyBookListActivity activity;
+    	final Handler handler;
+    	final boolean flag;
+	
+    	LoadingThread(MyBookListActivity activity, Handler handler, boolean flag) {
+    		this.activity = activity;
+    		this.handler = handler;
+    		this.flag = flag;
+    	}
+
+    	@Override
+    	public void run() {
+    		handler.post(() -> finishLoad(flag));
+    	}
+	
+    	private void finishLoad(boolean flag) {
+    		// Busy state is 1 when opened from the viewer, otherwise it follows flag.
+    		MyBookListActivity.updateBusyState(MyBookListActivity.openedFromViewer ? 1 : flag ? 1 : 0);
+    		BlankScreenHelper.setBlankScreen(activity.hostActivity, MyBookListActivity.blankScreenPending);
+    		// Reset after use so a pending blank screen is applied only once.
+    		MyBookListActivity.blankScreenPending = false;
+    	}
+    }
+
+    static class BookActionCallback implements BookVersionLoader.Listener {
+    	final MyBookListActivity activity;
+    	final BookInfoSource book;
+	
+    	BookActionCallback(MyBookListActivity activity, BookInfoSource book) {
+    		this.activity = activity;
+    		this.book = book;
+    	}
+
+    	/**
+    	 * An available book opens at once; otherwise offline gets a short toast and online asks for
+    	 * confirmation before OpenAfterLoginCallback runs.
+    	 */
+    	@Override
+    	public void onLoaded() {
+    		boolean ready = book.isAvailable(activity.hostActivity);
+    		if (ready) {
+    			activity.openBook(book);
+    			return;
+    		}
+    		boolean available = NetworkUtils.isNetworkAvailable(activity.hostActivity);
+    		if (!available) {
+    			Toast.makeText(activity.hostActivity, 2131755648, Toast.LENGTH_SHORT).show();
+    			return;
+    		}
+    		NetworkUtils.ActionCallback cb = new MyBookListActivity.BookActionCallback.OpenAfterLoginCallback(this);
+    		NetworkUtils.showConfirmDialog(activity, activity.canHandleAction(book), cb);
+    	}
+
+        static class OpenAfterLoginCallback implements NetworkUtils.ActionCallback {
+        	final MyBookListActivity.BookActionCallback owner;
+	
+        	OpenAfterLoginCallback(MyBookListActivity.BookActionCallback owner) {
+        		this.owner = owner;
+        	}
+
+        	@Override
+        	public void onAction() {
+        		// A stored storage type means reading starts straight away with it; null skips this step.
+        		FontStorageType downloadStorageType = AppPreferences.getUncaughtExceptionStorage(owner.activity.hostActivity);
+        		if (downloadStorageType != null) {
+        			BookOpener reader = new BookOpener(owner.activity.hostActivity);
+        			reader.startReading(owner.activity, owner.activity.bookDatabase, owner.book, downloadStorageType, false);
+        		}
+        		// ensureBookAvailable is skipped while progressive start is on.
+        		if (!AppPreferences.isProgressiveStartState(owner.activity.hostActivity))
+        			owner.activity.ensureBookAvailable(owner.book, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
+        		// Cleared on every path, so a stored storage type serves one action only.
+        		AppPreferences.clearUncaughtExceptionStorage(owner.activity.hostActivity);
+        	}
+        }
+    }
+
+    /**
+     * Runs the login check after the reading-point update whether it succeeds or fails, so a failed
+     * update never blocks it.
+     */
+    static class ReloadCallback implements app.sync.LastReadingPointUpdateTask.Callback {
+    	final MyBookListActivity activity;
+    	final app.sync.LoginCheckTask loginCheck;
+	
+    	ReloadCallback(MyBookListActivity activity, app.sync.LoginCheckTask loginCheck) {
+    		this.activity = activity;
+    		this.loginCheck = loginCheck;
+    	}
+
+    	@Override
+    	public void onSuccess(app.sync.ApiResultCode resultCode) {
+    		loginCheck.execute(new Void[0]);
+    	}
+
+    	@Override
+    	public void onError() {
+    		loginCheck.execute(new Void[0]);
+    	}
+    }
+
+    /** ログイン確認後、指定された本を開くコールバック。開けない場合は本の一覧を更新してから再度開く。 */
+    static class OpenBookCallback implements app.sync.LoginCheckTask.LoginCallback {
+    	final MyBookListActivity activity;
+    	final String bookId;
+
+    	OpenBookCallback(MyBookListActivity activity, String bookId) {
+    		this.activity = activity;
+    		this.bookId = bookId;
+    	}
+
+    	@Override
+    	public void onSuccess() {}
+
+    	@Override
+    	public void onFailure() {
+    		// A null or empty id ends here, so neither the open attempt nor the list refresh runs.
+    		if (EpubTextUtils.isNullOrEmpty(bookId)) {
+    		    return;
+            }
+		
+    		// Opened from the viewer means the launch URI has host "viewer" or matches a deep link; a
+    		// null URI never counts.
+    		boolean isFromViewer = 
+    				activity.intentUri != null &&
+    				("viewer".equals(activity.intentUri.getHost()) ||
+    						DeepLinkMatcher.matches(activity.intentUri));
+    		if (isFromViewer) {
+    			BookDownloadManager.markExternalOpen();
+    		}
+    		boolean opened = activity.openBookById(bookId, isFromViewer);
+    		if (opened) {
+                return;
+            }
+		
+    		// Refreshes the book list and retries once; this runs only when the first open fails.
+    		new BookListVersionUpTask(activity.bookDatabase, null, activity.hostActivity, toast -> finishOpen(bookId, isFromViewer, toast)).execute(new Void[0]);
+    	}
+
+    	/**
+    	 * Last attempt: if it still fails, show the choice dialog and keep the refresh's toast unless
+    	 * it is null.
+    	 */
+    	private void finishOpen(String bookId, boolean isFromViewer, Toast toast) {
+    		boolean opened = activity.openBookById(bookId, isFromViewer);
+    		if (opened) {
+                return;
+            }
+		
+    		activity.showRadioChoiceDialog(false);
+    		if (toast == null) {
+                return;
+            }
+    		activity.setToast(toast);
+    	}
+    }
+
+    /**
+     * Runs the login check after the reading-point update whether it succeeds or fails, so a failed
+     * update never blocks it.
+     */
+    static class RefreshCallback implements app.sync.LastReadingPointUpdateTask.Callback {
+    	final MyBookListActivity activity;
+    	final app.sync.LoginCheckTask loginCheck;
+	
+    	RefreshCallback(MyBookListActivity activity, app.sync.LoginCheckTask loginCheck) {
+    		this.activity = activity;
+    		this.loginCheck = loginCheck;
+    	}
+
+    	@Override
+    	public void onSuccess(app.sync.ApiResultCode resultCode) {
+    		loginCheck.execute(new Void[0]);
+    	}
+
+    	@Override
+    	public void onError() {
+    		loginCheck.execute(new Void[0]);
+    	}
+    }
 }

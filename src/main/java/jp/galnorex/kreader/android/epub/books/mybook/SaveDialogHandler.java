@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import io.grpc.ClientStreamTracer$1;
 
 import codec.StringDecoder;
 import service.PurchaseUtils;
@@ -64,7 +63,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
         LoginSession session;
 
         if (PrefUtils.isSet(preferences.getString(
-                ClientStreamTracer$1.startsWith("", 69),
+                StringDecoder.decode(69, ""),
                 ""), activity.hostActivity)) {
             session = LoginSession.MEMBER;
         } else {

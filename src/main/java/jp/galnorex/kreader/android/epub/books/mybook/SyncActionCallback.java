@@ -30,4 +30,53 @@ class SyncActionCallback implements BookFilterDialog2.BookChoiceListener {
         Notifier.show(this.handler.activity, this.handler.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.handler.activity.getText(R.string.dialog_sync_auto));
         new ShelfUploadTask(this.handler.activity, books, this.handler.activity.itemDao, false, this.keepFiles, new ShelfAutoUploadCallback(this)).runInBackground(new Void[0]);
     }
+
+    static class SyncDoneCallbackB implements api.ShelfTask.ShelfTaskCallback {
+    	final SyncActionCallback owner;
+	
+    	SyncDoneCallbackB(SyncActionCallback owner) {
+    		this.owner = owner;
+    	}
+	
+    	/**
+    	 * Success and failure are handled alike and the result code is ignored, so the screen returns
+    	 * to normal mode either way.
+    	 */
+    	@Override
+    	public void onSuccess() {
+    		owner.handler.activity.resetToNormalMode();
+    		owner.handler.activity.refreshBooks();
+    	}
+
+    	@Override
+    	public void onFailure(app.sync.ApiResultCode resultCode) {
+    		owner.handler.activity.resetToNormalMode();
+    		owner.handler.activity.refreshBooks();
+    	}
+	
+    }
+
+    static class SyncDoneCallbackA implements api.ShelfTask.ShelfTaskCallback {
+    	final SyncActionCallback owner;
+	
+    	SyncDoneCallbackA(SyncActionCallback owner) {
+    		this.owner = owner;
+    	}
+	
+    	/**
+    	 * Success and failure are handled alike and the result code is ignored, so the screen returns
+    	 * to normal mode either way.
+    	 */
+    	@Override
+    	public void onSuccess() {
+    		owner.handler.activity.resetToNormalMode();
+    		owner.handler.activity.refreshBooks();
+    	}
+
+    	@Override
+    	public void onFailure(app.sync.ApiResultCode resultCode) {
+    		owner.handler.activity.resetToNormalMode();
+    		owner.handler.activity.refreshBooks();
+    	}
+    }
 }
