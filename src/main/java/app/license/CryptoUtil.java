@@ -114,8 +114,8 @@ public abstract class CryptoUtil {
 	public static byte[] decryptAes(byte[] encrypted, String key) throws InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		byte[] keyBytes = key.getBytes();
-		SecretKeySpec decryptKey = new SecretKeySpec(keyBytes, CryptoConstants.aesAlgorithm);
-		Cipher cipher = Cipher.getInstance(CryptoConstants.aesAlgorithm);
+		SecretKeySpec decryptKey = new SecretKeySpec(keyBytes, DrmConstants.aesAlgorithm);
+		Cipher cipher = Cipher.getInstance(DrmConstants.aesAlgorithm);
 		cipher.init(Cipher.DECRYPT_MODE, decryptKey);
 		return cipher.doFinal(encrypted);
 	}
@@ -123,7 +123,7 @@ public abstract class CryptoUtil {
 	public static String decryptBase64Text(String encryptedBase64Text) {
 		byte[] encryptedData = Base64.decode(encryptedBase64Text, Base64.DEFAULT);
 		ByteArrayInputStream encryptedInputStream = new ByteArrayInputStream(encryptedData);
-		byte[] decryptedData = readEncryptedStream(encryptedInputStream, CryptoConstants.brandTitle.toCharArray());
+		byte[] decryptedData = readEncryptedStream(encryptedInputStream, DrmConstants.brandTitle.toCharArray());
 		return new String(decryptedData);
 	}
 
@@ -131,20 +131,20 @@ public abstract class CryptoUtil {
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             NoSuchPaddingException {
 		InputStream encryptedInputStream = new ByteArrayInputStream(encrypted);
-		byte[] salt_prefix = new byte[CryptoConstants.opensslSaltPrefixBytes.length];
+		byte[] salt_prefix = new byte[DrmConstants.opensslSaltPrefixBytes.length];
 		encryptedInputStream.read(salt_prefix);
-		boolean use_salt_prefix = Arrays.equals(CryptoConstants.opensslSaltPrefixBytes, salt_prefix);
+		boolean use_salt_prefix = Arrays.equals(DrmConstants.opensslSaltPrefixBytes, salt_prefix);
 		if (use_salt_prefix) {
-			byte[] salt_part = new byte[CryptoConstants.blockBytes];
+			byte[] salt_part = new byte[DrmConstants.blockBytes];
 			encryptedInputStream.read(salt_part);
 
-			int keyOctetNum = CryptoConstants.aesKeyBits / 8, ivOctetNum = CryptoConstants.keyBits128 / 8;
+			int keyOctetNum = DrmConstants.aesKeyBits / 8, ivOctetNum = DrmConstants.keyBits128 / 8;
 			byte[] key_part = new byte[keyOctetNum], iv_part = new byte[ivOctetNum];
-			Cipher cipher = Cipher.getInstance(CryptoConstants.aesCbcPkcs7Transformation);
+			Cipher cipher = Cipher.getInstance(DrmConstants.aesCbcPkcs7Transformation);
 
 			PBEKeySpec passwordKeySpec = new PBEKeySpec(password.toCharArray(), salt_part, iterationCount,
 					(keyOctetNum + ivOctetNum) * 8);
-            byte[] keyObjectEncoded = SecretKeyFactory.getInstance(CryptoConstants.pbkdf2Algorithm)
+            byte[] keyObjectEncoded = SecretKeyFactory.getInstance(DrmConstants.pbkdf2Algorithm)
 					.generateSecret(passwordKeySpec).getEncoded();
 
 			System.arraycopy(keyObjectEncoded, 0, key_part, 0, keyOctetNum);
@@ -172,10 +172,10 @@ public abstract class CryptoUtil {
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		ByteArrayInputStream encryptedInputStream = new ByteArrayInputStream(encrypted);
 		try {
-			Cipher cipher = Cipher.getInstance(CryptoConstants.rsaPkcs1Transformation);
+			Cipher cipher = Cipher.getInstance(DrmConstants.rsaPkcs1Transformation);
 			cipher.init(Cipher.DECRYPT_MODE, privKey);
 			ByteArrayOutputStream encryptedOutputStream = new ByteArrayOutputStream();
-			int bufferSize = CryptoConstants.bufferSize, bytesRead;
+			int bufferSize = DrmConstants.bufferSize, bytesRead;
 			byte[] buffer = new byte[bufferSize];
             while ((bytesRead = encryptedInputStream.read(buffer)) != -1) {
                 encryptedOutputStream.write(buffer, 0, bytesRead);
@@ -204,7 +204,7 @@ public abstract class CryptoUtil {
 	public static String decryptStringSafe(String encryptedText) {
 		byte[] encryptedData = Base64.decode(encryptedText, Base64.DEFAULT);
 		ByteArrayInputStream encryptedInputStream = new ByteArrayInputStream(encryptedData);
-		byte[] decryptedData = readEncryptedStream(encryptedInputStream, CryptoConstants.protectTitle.toCharArray());
+		byte[] decryptedData = readEncryptedStream(encryptedInputStream, DrmConstants.protectTitle.toCharArray());
         return decryptedData == null ? "" : new String(decryptedData);
 	}
 
@@ -224,7 +224,7 @@ public abstract class CryptoUtil {
 		CipherInputStream cipherInputStream = null;
 		try {
 			// skip salt prefix
-			long defferPrefixLength = CryptoConstants.opensslSaltPrefix.length(), resultForPrefixLength = 0;
+			long defferPrefixLength = DrmConstants.opensslSaltPrefix.length(), resultForPrefixLength = 0;
 			while (true) {
 				resultForPrefixLength += encryptedInputStream
 						.skip(defferPrefixLength - resultForPrefixLength);
@@ -234,7 +234,7 @@ public abstract class CryptoUtil {
 					return null;
 			}
 			// read salt
-			byte[] saltData = new byte[CryptoConstants.saltBytes];
+			byte[] saltData = new byte[DrmConstants.saltBytes];
 			int bytesReadForSalt = 0;
 			do {
 				bytesReadForSalt += encryptedInputStream.read(saltData, bytesReadForSalt, saltData.length
@@ -245,17 +245,17 @@ public abstract class CryptoUtil {
 
 			Cipher cipher = null;
 			try {
-				cipher = Cipher.getInstance(CryptoConstants.aesCbcPkcs5Transformation);
+				cipher = Cipher.getInstance(DrmConstants.aesCbcPkcs5Transformation);
 			} catch (NoSuchAlgorithmException e) {
 				if (KReaderLog.enabled) {
 					KReaderLog.error(e.getMessage(), e);
 				}
 			}
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(cryptoParams.getKey(), CryptoConstants.aesAlgorithm),
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(cryptoParams.getKey(), DrmConstants.aesAlgorithm),
 					new IvParameterSpec(cryptoParams.getIv()));
 
 			cipherInputStream = new CipherInputStream(encryptedInputStream, cipher);
-			byte[] buffer = new byte[CryptoConstants.bufferSize];
+			byte[] buffer = new byte[DrmConstants.bufferSize];
 			int bytesRead;
             while ((bytesRead = cipherInputStream.read(buffer)) != -1) {
                 resultOutputStream.write(buffer, 0, bytesRead);
@@ -282,7 +282,7 @@ public abstract class CryptoUtil {
 		CipherInputStream cipherInputStream = null;
 		try {
 			// skip salt prefix
-			long defferPrefixLength = CryptoConstants.opensslSaltPrefix.length(), resultForPrefixLength = 0;
+			long defferPrefixLength = DrmConstants.opensslSaltPrefix.length(), resultForPrefixLength = 0;
 			while (true) {
 				resultForPrefixLength += encryptedInputStream
 						.skip(defferPrefixLength - resultForPrefixLength);
@@ -292,7 +292,7 @@ public abstract class CryptoUtil {
 					return null;
 			}
 			// read salt
-			byte[] saltData = new byte[CryptoConstants.saltBytes];
+			byte[] saltData = new byte[DrmConstants.saltBytes];
 			int bytesReadForSalt = 0;
 			do {
 				bytesReadForSalt += encryptedInputStream.read(saltData, bytesReadForSalt, saltData.length
@@ -303,17 +303,17 @@ public abstract class CryptoUtil {
 
 			Cipher cipher = null;
 			try {
-				cipher = Cipher.getInstance(CryptoConstants.aesCbcPkcs5Transformation);
+				cipher = Cipher.getInstance(DrmConstants.aesCbcPkcs5Transformation);
 			} catch (NoSuchAlgorithmException e) {
 				if (KReaderLog.enabled) {
 					KReaderLog.error(e.getMessage(), e);
 				}
 			}
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(cryptoParams.getKey(), CryptoConstants.aesAlgorithm),
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(cryptoParams.getKey(), DrmConstants.aesAlgorithm),
 					new IvParameterSpec(cryptoParams.getIv()));
 
 			cipherInputStream = new CipherInputStream(encryptedInputStream, cipher);
-			byte[] buffer = new byte[CryptoConstants.bufferSize];
+			byte[] buffer = new byte[DrmConstants.bufferSize];
 			int bytesRead;
             while ((bytesRead = cipherInputStream.read(buffer)) != -1) {
                 resultOutputStream.write(buffer, 0, bytesRead);
@@ -333,26 +333,26 @@ public abstract class CryptoUtil {
 	public static byte[] encryptPbe(byte[] inputBytes, String password, int iterationCount) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             NoSuchPaddingException {
-		byte[] key_salt = new byte[CryptoConstants.blockBytes];
+		byte[] key_salt = new byte[DrmConstants.blockBytes];
 		new SecureRandom().nextBytes(key_salt);
 
-		int keyOctetNum = CryptoConstants.aesKeyBits / 8, ivOctetNum = CryptoConstants.keyBits128 / 8;
+		int keyOctetNum = DrmConstants.aesKeyBits / 8, ivOctetNum = DrmConstants.keyBits128 / 8;
 		byte[] key_part = new byte[keyOctetNum], iv_part = new byte[ivOctetNum];
 
 		PBEKeySpec passwordKeySpec = new PBEKeySpec(password.toCharArray(), key_salt, iterationCount,
 				(keyOctetNum + ivOctetNum) * 8);
-        byte[] keyObjectEncoded = SecretKeyFactory.getInstance(CryptoConstants.pbkdf2Algorithm)
+        byte[] keyObjectEncoded = SecretKeyFactory.getInstance(DrmConstants.pbkdf2Algorithm)
 				.generateSecret(passwordKeySpec).getEncoded();
 
 		System.arraycopy(keyObjectEncoded, 0, key_part, 0, keyOctetNum);
 		System.arraycopy(keyObjectEncoded, keyOctetNum, iv_part, 0, ivOctetNum);
 
-		Cipher cipher = Cipher.getInstance(CryptoConstants.aesCbcPkcs7Transformation);
+		Cipher cipher = Cipher.getInstance(DrmConstants.aesCbcPkcs7Transformation);
 
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key_part, "AES"), new IvParameterSpec(iv_part));
 
 		ByteArrayOutputStream encryptedOutStream = new ByteArrayOutputStream();
-		encryptedOutStream.write(CryptoConstants.opensslSaltPrefixBytes);
+		encryptedOutStream.write(DrmConstants.opensslSaltPrefixBytes);
 		encryptedOutStream.write(key_salt);
 
 		try (CipherOutputStream cipherOutStream = new CipherOutputStream(encryptedOutStream, cipher)) {
@@ -364,7 +364,7 @@ public abstract class CryptoUtil {
 	public static byte[] encryptWithContextKey(byte[] bytes, Context applicationContext) throws EpubException {
 		byte[] encryptedBytes;
         try {
-			Cipher rsaCipher = Cipher.getInstance(CryptoConstants.rsaPkcs1Transformation);
+			Cipher rsaCipher = Cipher.getInstance(DrmConstants.rsaPkcs1Transformation);
 			rsaCipher.init(Cipher.ENCRYPT_MODE, DrmKeyFiles.loadServerPublicKey(applicationContext));
 			encryptedBytes = rsaCipher.doFinal(bytes);
 		} catch (Exception e) {
@@ -379,9 +379,9 @@ public abstract class CryptoUtil {
 	public static byte[] encryptWithContextKeyAlt(byte[] bytes, Context applicationContext) throws EpubException {
 		byte[] encryptedBytes;
         try {
-			Cipher rsaCipher = Cipher.getInstance(CryptoConstants.rsaPkcs1Transformation);
+			Cipher rsaCipher = Cipher.getInstance(DrmConstants.rsaPkcs1Transformation);
 			rsaCipher.init(Cipher.ENCRYPT_MODE, DrmKeyFiles.loadPublicKey(applicationContext,
-					CryptoConstants.apiKeyPublicKeyFile));
+					DrmConstants.apiKeyPublicKeyFile));
 			encryptedBytes = rsaCipher.doFinal(bytes);
 		} catch (Exception e) {
 			if (KReaderLog.enabled) {
@@ -396,8 +396,8 @@ public abstract class CryptoUtil {
             InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
 		// salt
-		byte[] saltData = randomBytes(CryptoConstants.saltBytes);
-		CryptoParams cryptoParams = deriveKeyIv(CryptoConstants.brandTitle.toCharArray(), saltData);
+		byte[] saltData = randomBytes(DrmConstants.saltBytes);
+		CryptoParams cryptoParams = deriveKeyIv(DrmConstants.brandTitle.toCharArray(), saltData);
 		byte[] encodedData = encryptAesPayload(plainText.getBytes(), cryptoParams, saltData);
 		String encodedBase64Data = new String(Base64.encode(encodedData, Base64.DEFAULT), "UTF-8");
 		return encodedBase64Data;
@@ -407,8 +407,8 @@ public abstract class CryptoUtil {
             InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
 		// salt
-		byte[] saltData = randomBytes(CryptoConstants.saltBytes);
-		CryptoParams cryptoParams = deriveKeyIv(CryptoConstants.protectTitle.toCharArray(), saltData);
+		byte[] saltData = randomBytes(DrmConstants.saltBytes);
+		CryptoParams cryptoParams = deriveKeyIv(DrmConstants.protectTitle.toCharArray(), saltData);
 		byte[] encodedData = encryptAesPayload(plainText.getBytes(), cryptoParams, saltData);
 		String encodedBase64Data = new String(Base64.encode(encodedData, Base64.DEFAULT), "UTF-8");
 		return encodedBase64Data;
@@ -465,16 +465,16 @@ public abstract class CryptoUtil {
 		byte[] encodedData;
 		Cipher cipher = null;
 		try {
-			cipher = Cipher.getInstance(CryptoConstants.aesCbcPkcs5Transformation);
+			cipher = Cipher.getInstance(DrmConstants.aesCbcPkcs5Transformation);
 		} catch (NoSuchAlgorithmException e) {
 			if (KReaderLog.enabled) {
 				KReaderLog.error(e.getMessage(), e);
 			}
 		}
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(cryptoParams.getKey(), CryptoConstants.aesAlgorithm),
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(cryptoParams.getKey(), DrmConstants.aesAlgorithm),
 				new IvParameterSpec(cryptoParams.getIv()));
 		ByteArrayOutputStream encryptedStream = new ByteArrayOutputStream();
-		encryptedStream.write(CryptoConstants.opensslSaltPrefix
+		encryptedStream.write(DrmConstants.opensslSaltPrefix
 				.getBytes());
 		encryptedStream.write(saltData);
 		encryptedStream.write(cipher.doFinal(plainData));
@@ -487,19 +487,19 @@ public abstract class CryptoUtil {
 		CryptoParams params = new CryptoParams();
 		MessageDigest md;
 		try {
-			md = MessageDigest.getInstance(CryptoConstants.sha1Algorithm);
+			md = MessageDigest.getInstance(DrmConstants.sha1Algorithm);
 		} catch (NoSuchAlgorithmException e) {
 			md = null;
 			if (KReaderLog.enabled) {
 				KReaderLog.error(e.getMessage(), e);
 			}
 		}
-		int keySize = CryptoConstants.aesKeyBytes, ivSize = CryptoConstants.ivBytes, hashSize = md.getDigestLength(), mdSize = keySize + ivSize, mdPosition = 0;
+		int keySize = DrmConstants.aesKeyBytes, ivSize = DrmConstants.ivBytes, hashSize = md.getDigestLength(), mdSize = keySize + ivSize, mdPosition = 0;
 		byte[] mdProduct = new byte[mdSize], md_buf = new byte[hashSize];
 		byte[] charPasswordBytes = "".valueOf(password)
 				.getBytes();
-		int fullPasswordLength = charPasswordBytes.length, extractPasswordLength = (fullPasswordLength <= CryptoConstants.maxAsciiCode) ? fullPasswordLength
-				: CryptoConstants.maxAsciiCode;
+		int fullPasswordLength = charPasswordBytes.length, extractPasswordLength = (fullPasswordLength <= DrmConstants.maxAsciiCode) ? fullPasswordLength
+				: DrmConstants.maxAsciiCode;
 		for (int i = 0; i < mdSize; i += (mdPosition == 0 ? 0 : hashSize)) {
 			if (mdPosition != 0)
 				md.update(md_buf);
@@ -544,7 +544,7 @@ public abstract class CryptoUtil {
 				bIsAccept = "true";
 			}
 			genKeyJSON.put("force", bIsAccept);
-		    return CryptoUtil.encryptPbe(genKeyJSON.toString().getBytes("UTF-8"), password, CryptoConstants.iterationCount);
+		    return CryptoUtil.encryptPbe(genKeyJSON.toString().getBytes("UTF-8"), password, DrmConstants.iterationCount);
         } catch (JSONException e) {
 			e.printStackTrace();
 			KReaderLog.error(e.getMessage());

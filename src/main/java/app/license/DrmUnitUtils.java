@@ -733,7 +733,7 @@ public abstract class DrmUnitUtils {
         try {
             final byte[] encryptedBytes = readEncryptedBytes(in, context);
             Map<String, byte[]> entries = readZipEntries(encryptedBytes);
-            PrivateKey deviceKey = KeyLoader.loadPrivateKey(context);
+            PrivateKey deviceKey = DrmKeyFiles.loadPrivateKey(context);
             EpubContent book = createDrmUnit(entries, deviceKey, context, bookId);
             return book;
         } catch (InvalidKeyException ike) {
@@ -865,8 +865,8 @@ public abstract class DrmUnitUtils {
             InvalidKeyException, InvalidKeySpecException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException, DrmException {
 
-        PrivateKey deviceKey = KeyLoader.loadPrivateKey(context);
-        PublicKey serverKey = KeyLoader.loadServerPublicKey(context);
+        PrivateKey deviceKey = DrmKeyFiles.loadPrivateKey(context);
+        PublicKey serverKey = DrmKeyFiles.loadServerPublicKey(context);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[DrmConstants.bufferSize];

@@ -1,6 +1,6 @@
 package app.license;
 
-import jp.galnorex.kreader.android.epub.support.StringUtil;
+import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 
 public class EpubContent
 {
@@ -73,10 +73,10 @@ public class EpubContent
     if (this.meta == null) {
       return false;
     }
-    if (StringUtil.isNullOrEmpty(this.meta.getMetaKey())) {
+    if (EpubTextUtils.isNullOrEmpty(this.meta.getMetaKey())) {
       return false;
     }
-    if (StringUtil.isNullOrEmpty(this.meta.getMetaValue())) {
+    if (EpubTextUtils.isNullOrEmpty(this.meta.getMetaValue())) {
       return false;
     }
     return true;
@@ -87,8 +87,8 @@ public class EpubContent
     {
         boolean flag = false;
         if(meta != null) {
-            if(!StringUtil.isNullOrEmpty(meta.getFlagsKey()))
-                if(!StringUtil.isNullOrEmpty(meta.getFlagsValue()))
+            if(!EpubTextUtils.isNullOrEmpty(meta.getFlagsKey()))
+                if(!EpubTextUtils.isNullOrEmpty(meta.getFlagsValue()))
                     flag = true;
         }
         return flag;

@@ -19,7 +19,7 @@ import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.FormatUtils;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
+import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import util001.framework.init.AppStrings;
 
 /**
@@ -56,7 +56,7 @@ public class BookshelfSetCommit extends AuthenticatedApiRequest {
             BookshelfDao2.BookshelfRecord item = arrayIterator.next();
             // Records with a null or empty uuid are sent by their numeric id, so the list can mix
             // both kinds.
-            stringByAppendString.append(StringUtil.isNullOrEmpty(item.uuid) ? String.valueOf(item.id) : item.uuid).append(AppStrings.SEPARATOR);
+            stringByAppendString.append(EpubTextUtils.isNullOrEmpty(item.uuid) ? String.valueOf(item.id) : item.uuid).append(AppStrings.SEPARATOR);
         }
         // Removes the trailing separator, which assumes the separator is one character. Records
         // "a" and id 7 with no uuid give "a", separator, "7". An empty list gives "".
