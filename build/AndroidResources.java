@@ -122,8 +122,11 @@ public class AndroidResources {
             for (Path f : s.collect(Collectors.toList())) {
                 Path dest = to.resolve(from.relativize(f).toString());
                 if (Files.isDirectory(f)) { Files.createDirectories(dest); continue; }
+                String text = f.toString().endsWith(".xml") ? Files.readString(f) : "";
+                Matcher bad = Pattern.compile("(?:name=\"|@\\+id/)([0-9][^\"]*)").matcher(text);
+                if (bad.find()) throw new IllegalStateException(f + ": resource name " + bad.group(1) + " is no Java name");
                 if (f.getParent().getFileName().toString().startsWith("values") && f.toString().endsWith(".xml")) {
-                    Files.writeString(dest, swapPins(Files.readString(f)));
+                    Files.writeString(dest, swapPins(text));
                 } else {
                     Files.copy(f, dest);
                 }

@@ -1,0 +1,16 @@
+package app.text.codec.base;
+
+/**
+ * Stand-in for the decoder of the texts that the code hides from a reader. It decodes nothing: each
+ * call hands back the text it is given, as it is.
+ */
+public final class KeyedDecoder {
+
+    private KeyedDecoder() {
+    }
+
+    /** Hands back the text it is given, undecoded. */
+    public static String decode(String text, int key) {
+        return text;
+    }
+}
