@@ -10,7 +10,7 @@ import jp.welvimex.android.mars.core.DisplayOrientation;
 import jp.welvimex.android.mars.core.NonLinearMode;
 import jp.welvimex.android.mars.core.PageCache;
 import jp.welvimex.android.mars.core.PageRendererType;
-import v5.FontFamily;
+import jp.welvimex.android.mars.core.FontFamily;
 
 /**
  * PageCacheのリスト作成をサポートするためのユーティリティ。

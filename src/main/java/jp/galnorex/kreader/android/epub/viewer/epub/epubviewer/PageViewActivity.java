@@ -5,7 +5,7 @@ import app.reader.view.OverlayCallback;
 import app.reader.view.ViewActionListener;
 
 import app.bookshelf.ui.BookInfoSource;
-import db.BookshelfStore;
+import app.db.BookshelfStore;
 import app.db.DatabaseHelper;
 import app.db.ShelfDataStore;
 import app.db.SkinRepository;
@@ -60,7 +60,7 @@ import app.db.BookshelfStore2;
 import font.DefaultFont;
 import app.reader.view.BookEventListener;
 import app.reader.view.Orientation;
-import reader.PendingIdFinder;
+import jp.galnorex.kreader.android.epub.support.PendingIdFinder;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;

@@ -51,7 +51,7 @@ import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import android.graphics.Matrix;
 import android.view.Display;
 import app.books.api.EpubInfo.PageStruct;
-import db.BookshelfStore;
+import app.db.BookshelfStore;
 import java.util.Iterator;
 import jp.galnorex.kreader.android.epub.support.BarcodeBitmaps;
 import android.content.pm.ActivityInfo;

@@ -49,7 +49,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.reader.glue.FinishReadingAdapter;
 import app.reader.glue.FinishReadingViewHolder;
-import glue.ReadingState;
+import app.bookshelf.ui.ReadingState;
 import app.reader.glue.TutorialDialog;
 
 import app.epub.nav.ReadingPositionLoader;
@@ -86,7 +86,7 @@ import jp.galnorex.kreader.android.epub.widget.Notifier;
 import share.ShareHelper;
 import share.SwipeDetector;
 
-import dialog.CustomDialog;
+import app.dialog.CustomDialog;
 import app.dialog.LayoutModes;
 import app.dialog.WaitDialog;
 

@@ -7,7 +7,7 @@ import app.db.BookshelfDao;
 import db.ShelfDao;
 import app.db.CoverDao;
 import app.db.DatabaseHelper;
-import db.SkinDao;
+import app.db.SkinDao;
 import app.db.SkinSettingDao;
 
 import app.reader.glue.LoadListRunnable;
