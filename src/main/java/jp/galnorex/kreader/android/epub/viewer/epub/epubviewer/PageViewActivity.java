@@ -431,7 +431,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             } else {
                 // An overlay is already showing, so the new request is closed at once through its
                 // own callback and the current overlay stays in place.
-                overlayCallback.onClosed();
+                overlayCallback.onRelease();
             }
         }
 
@@ -452,7 +452,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                 // The callback has to be notified before its field is cleared below; reversing
                 // these steps would call onClosed on null.
-                PageViewActivity.this.overlayCallback.onClosed();
+                PageViewActivity.this.overlayCallback.onRelease();
                 PageViewActivity.this.removeLayoutListener();
                 PageViewActivity.this.anchorView = null;
                 PageViewActivity.this.overlayCallback = null;

@@ -8,12 +8,12 @@ import java.util.Map;
  * forwardShelfResult.
  */
 public final class DeleteCallback implements BookshelfAddController.ResultCallback {
-    public final FinishReadingActivity.ShelfCallback shelfCallback;
+    public final ShelfCallback shelfCallback;
     public final List books;
     public final Map info;
     public final List shelves;
 
-    public DeleteCallback(FinishReadingActivity.ShelfCallback shelfCallback, List books, Map info, List shelves) {
+    public DeleteCallback(ShelfCallback shelfCallback, List books, Map info, List shelves) {
         this.shelfCallback = shelfCallback;
         this.books = books;
         this.info = info;
@@ -22,6 +22,6 @@ public final class DeleteCallback implements BookshelfAddController.ResultCallba
 
     @Override
     public final void onResult(BookshelfAddController.ShelfResult result) {
-        FinishReadingActivity.ShelfCallback.forwardShelfResult(this.shelfCallback, this.books, this.info, this.shelves, result);
+        ShelfCallback.forwardShelfResult(this.shelfCallback, this.books, this.info, this.shelves, result);
     }
 }

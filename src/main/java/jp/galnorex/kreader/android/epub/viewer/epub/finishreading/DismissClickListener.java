@@ -9,6 +9,6 @@ public final class DismissClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        FinishReadingActivity.ShelfCallback.forwardClick(view);
+        ShelfCallback.forwardClick(view);
     }
 }

@@ -8,12 +8,12 @@ import java.util.Map;
  * forwardShelfSync.
  */
 public final class DownloadCallback implements BookshelfAddController.ResultCallback {
-    public final FinishReadingActivity.ShelfCallback shelfCallback;
+    public final ShelfCallback shelfCallback;
     public final List books;
     public final Map info;
     public final List shelves;
 
-    public DownloadCallback(FinishReadingActivity.ShelfCallback shelfCallback, List books, Map info, List shelves) {
+    public DownloadCallback(ShelfCallback shelfCallback, List books, Map info, List shelves) {
         this.shelfCallback = shelfCallback;
         this.books = books;
         this.info = info;
@@ -22,6 +22,6 @@ public final class DownloadCallback implements BookshelfAddController.ResultCall
 
     @Override
     public final void onResult(BookshelfAddController.ShelfResult result) {
-        FinishReadingActivity.ShelfCallback.forwardShelfSync(this.shelfCallback, this.books, this.info, this.shelves, result);
+        ShelfCallback.forwardShelfSync(this.shelfCallback, this.books, this.info, this.shelves, result);
     }
 }

@@ -6,14 +6,14 @@ import android.view.View;
  * Forwards the clicked view together with the ShareListener captured at construction.
  */
 public final class MarketClickListener implements View.OnClickListener {
-    public final FinishReadingActivity.ShareListener shareListener;
+    public final ShareListener shareListener;
 
-    public MarketClickListener(FinishReadingActivity.ShareListener shareListener) {
+    public MarketClickListener(ShareListener shareListener) {
         this.shareListener = shareListener;
     }
 
     @Override
     public final void onClick(View view) {
-        FinishReadingActivity.ShareListener.forwardMarketClick(this.shareListener, view);
+        ShareListener.forwardMarketClick(this.shareListener, view);
     }
 }

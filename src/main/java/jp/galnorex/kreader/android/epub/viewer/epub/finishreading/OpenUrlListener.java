@@ -6,16 +6,16 @@ import android.view.View;
  * The URL is fixed at construction, so each link needs its own listener instance.
  */
 public final class OpenUrlListener implements View.OnClickListener {
-    public final FinishReadingActivity.ShareListener shareListener;
+    public final ShareListener shareListener;
     public final String url;
 
-    public OpenUrlListener(FinishReadingActivity.ShareListener shareListener, String url) {
+    public OpenUrlListener(ShareListener shareListener, String url) {
         this.shareListener = shareListener;
         this.url = url;
     }
 
     @Override
     public final void onClick(View view) {
-        FinishReadingActivity.ShareListener.forwardOpenUrl(this.shareListener, this.url, view);
+        ShareListener.forwardOpenUrl(this.shareListener, this.url, view);
     }
 }

@@ -9,6 +9,6 @@ public final class RateCancelListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        FinishReadingActivity.ShareListener.forwardNoOpClick(view);
+        ShareListener.forwardNoOpClick(view);
     }
 }

@@ -9,11 +9,11 @@ import java.util.List;
  * forwardFetchResult.
  */
 public final class SaveCallback implements BookshelfAddController.ResultCallback {
-    public final FinishReadingActivity.ShelfCallback shelfCallback;
+    public final ShelfCallback shelfCallback;
     public final Context context;
     public final List books;
 
-    public SaveCallback(FinishReadingActivity.ShelfCallback shelfCallback, Context context, List books) {
+    public SaveCallback(ShelfCallback shelfCallback, Context context, List books) {
         this.shelfCallback = shelfCallback;
         this.context = context;
         this.books = books;
@@ -21,6 +21,6 @@ public final class SaveCallback implements BookshelfAddController.ResultCallback
 
     @Override
     public final void onResult(BookshelfAddController.ShelfResult result) {
-        FinishReadingActivity.ShelfCallback.forwardFetchResult(this.shelfCallback, this.context, this.books, result);
+        ShelfCallback.forwardFetchResult(this.shelfCallback, this.context, this.books, result);
     }
 }

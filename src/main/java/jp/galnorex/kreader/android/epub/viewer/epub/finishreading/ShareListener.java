@@ -68,4 +68,16 @@ class ShareListener implements BookMeterSyncTask.ResultCallback {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         this.activity.startActivity(intent);
     }
+
+    static void forwardMarketClick(ShareListener listener, View v) {
+        listener.openMarketPage(v);
+    }
+
+    static void forwardOpenUrl(ShareListener listener, String url, View v) {
+        listener.openUrl(url, v);
+    }
+
+    static void forwardNoOpClick(View v) {
+        noOpClick(v);
+    }
 }

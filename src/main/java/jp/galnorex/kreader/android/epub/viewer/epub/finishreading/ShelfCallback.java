@@ -99,4 +99,20 @@ class ShelfCallback implements ItemListSheet.Callback {
      */
     private static void noOpClick(View v) {
     }
+
+    static void forwardShelfResult(ShelfCallback callback, List items, Map books, List selected, BookshelfAddController.ShelfResult result) {
+        callback.handleShelfResult(items, books, selected, result);
+    }
+
+    static void forwardShelfSync(ShelfCallback callback, List items, Map books, List selected, BookshelfAddController.ShelfResult result) {
+        callback.handleShelfSync(items, books, selected, result);
+    }
+
+    static void forwardFetchResult(ShelfCallback callback, Context context, List items, BookshelfAddController.ShelfResult result) {
+        callback.handleFetchResult(context, items, result);
+    }
+
+    static void forwardClick(View v) {
+        noOpClick(v);
+    }
 }
