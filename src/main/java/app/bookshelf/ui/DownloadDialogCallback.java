@@ -1,5 +1,7 @@
 package app.bookshelf.ui;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.app.AlertDialog;
 
 import app.sync.BookFileOpenTask;

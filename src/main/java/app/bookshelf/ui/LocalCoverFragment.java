@@ -1,5 +1,7 @@
 package app.bookshelf.ui;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;

@@ -1,5 +1,7 @@
 package app.bookshelf.ui;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.database.sqlite.SQLiteDatabase;

@@ -1,5 +1,7 @@
 package app.bookshelf.ui;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import app.dialog.DialogUtils;
 import app.dialog.WaitDialog;
 import app.valvizo.ReflectFile;

@@ -34,7 +34,7 @@ import jp.galnorex.kreader.android.epub.support.SdCardUtil;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.DownloadActionReceiver;
-import jp.galnorex.kreader.android.epub.widget.KReaderBaseActivity;
+import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.BookInfoUpdateTask;
 import android.widget.RatingBar;
 import java.util.List;
@@ -123,7 +123,7 @@ import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 /**
  * 本の詳細画面(本棚用)
  */
-public class BookDetailViewActivity extends KReaderBaseActivity implements BookInfoUpdateTask.UpdateCallback {
+public class BookDetailViewActivity extends KreaderBaseActivity implements BookInfoUpdateTask.UpdateCallback {
     /**
      * Static state is shared by every instance of this screen and outlives any single activity.
      */

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.books;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import app.book.storage.BookItem;
 import app.book.storage.BookListDismissListener;
 import app.book.storage.BookListFragmentRunnable;

@@ -71,7 +71,6 @@ import android.content.res.Resources;
 import app.sync.LoginTask2;
 import app.db.CoverDao;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
-import jp.galnorex.kreader.android.epub.widget.KReaderBaseActivity;
 import app.bookshelf.ui.BookInfoSource;
 import android.graphics.Matrix;
 import android.os.Bundle;

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;

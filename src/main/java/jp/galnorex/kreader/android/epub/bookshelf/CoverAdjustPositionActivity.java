@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import app.bookshelf.ui.CoverGridAdapter;
 import app.book.storage.BookInfo;
 import app.db.CoverDao;

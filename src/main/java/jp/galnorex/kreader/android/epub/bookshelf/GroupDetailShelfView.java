@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import ui.Book;
 import app.bookshelf.ui.BookRecord;
 import app.bookshelf.ui.GestureRecyclerListener;

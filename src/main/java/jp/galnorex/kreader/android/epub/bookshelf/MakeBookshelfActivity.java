@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import app.bookshelf.ui.SkinListAdapter;
 import app.db.BookDatabase;
 import app.db.BookshelfDao2;

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import app.db.SkinDao2;
 import app.sync.BookDownloader;
 

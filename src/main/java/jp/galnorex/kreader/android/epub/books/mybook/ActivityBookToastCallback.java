@@ -3,16 +3,16 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.widget.Toast;
 
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
-import model.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 
 /**
  * Carries the book with the activity so handleBookToast receives it with each toast.
  */
 public final class ActivityBookToastCallback implements BookListVersionUpTask.ToastListener {
     public final MyBookListActivity activity;
-    public final BookEntry2 book;
+    public final BookInfoSource book;
 
-    public ActivityBookToastCallback(MyBookListActivity activity, BookEntry2 book) {
+    public ActivityBookToastCallback(MyBookListActivity activity, BookInfoSource book) {
         this.activity = activity;
         this.book = book;
     }

@@ -2,16 +2,16 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.view.View;
 
-import model.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 
 /**
  * Binds one book to a click and forwards both with the clicked view.
  */
 public final class BookClickListener implements View.OnClickListener {
     public final MyBookItemView bookHandler;
-    public final BookEntry2 book;
+    public final BookInfoSource book;
 
-    public BookClickListener(MyBookItemView bookHandler, BookEntry2 book) {
+    public BookClickListener(MyBookItemView bookHandler, BookInfoSource book) {
         this.bookHandler = bookHandler;
         this.book = book;
     }

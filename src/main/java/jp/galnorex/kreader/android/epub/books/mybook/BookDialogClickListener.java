@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.content.DialogInterface;
 
-import model.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 
 /**
  * Ties one book entry to a dialog, so the chosen button index and that entry both reach
@@ -10,9 +10,9 @@ import model.BookEntry2;
  */
 public final class BookDialogClickListener implements DialogInterface.OnClickListener {
     public final MyBookListActivity activity;
-    public final BookEntry2 bookEntry;
+    public final BookInfoSource bookEntry;
 
-    public BookDialogClickListener(MyBookListActivity myBookListActivity, BookEntry2 bookEntry) {
+    public BookDialogClickListener(MyBookListActivity myBookListActivity, BookInfoSource bookEntry) {
         this.activity = myBookListActivity;
         this.bookEntry = bookEntry;
     }

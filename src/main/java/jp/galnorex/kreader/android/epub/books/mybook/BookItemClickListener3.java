@@ -2,14 +2,14 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.view.View;
 
-import model.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 
 /**
  * Captures the book, the tree node and the owning view when built. Each click forwards all three,
  * plus the clicked view, to forwardEditClick.
  */
 public final class BookItemClickListener3 implements View.OnClickListener {
-    public final BookEntry2 book;
+    public final BookInfoSource book;
     public final BookTreeNode item;
     public final BookListItemView4 owner;
 
@@ -18,7 +18,7 @@ public final class BookItemClickListener3 implements View.OnClickListener {
         BookListItemView4.forwardEditClick(this.owner, this.book, this.item, view);
     }
 
-    public BookItemClickListener3(BookListItemView4 bookListItemView4, BookEntry2 bookEntry2, BookTreeNode bookTreeNode) {
+    public BookItemClickListener3(BookListItemView4 bookListItemView4, BookInfoSource bookEntry2, BookTreeNode bookTreeNode) {
         this.owner = bookListItemView4;
         this.book = bookEntry2;
         this.item = bookTreeNode;

@@ -17,7 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import bookdata.BookEntry;
-import bookdata.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfItem;
 import jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
@@ -47,7 +47,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
     /**
      * Price ascending; a null price sorts before any number, and two nulls tie.
      */
-    private int compareScore(BookEntry2 entry1, BookEntry2 entry2)
+    private int compareScore(BookInfoSource entry1, BookInfoSource entry2)
     {
         Double score1 = entry1.getPrice();
         Double score2 = entry2.getPrice();
@@ -116,7 +116,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
      * "SC_00" gives null, so 0 counts as no code and valid codes run from 1 to 99. The length
      * check rejects other summaries before the pattern is compiled.
      */
-    private Integer parseSortCode(BookEntry2 entry)
+    private Integer parseSortCode(BookInfoSource entry)
     {
         if (EpubTextUtils.isNullOrEmpty(entry.getSummary()))
             return null;
@@ -456,7 +456,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
 
     /**
      * Rebuilds the node's children from scratch: getNext() first, then one depth-3 node per
-     * BookEntry2 of the shelf item. In search mode it adds the books loaded for the first item's
+     * BookInfoSource of the shelf item. In search mode it adds the books loaded for the first item's
      * default id, so the shelf item needs at least one item. Expired entries also go into extras.
      */
     public int updateDetailItemPosition(BookTreeNode node, int position, DisplayStyle style)
@@ -470,13 +470,13 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
         if (this.shelf.isSearchMode())
         {
             BookListBase hostView = this.shelf;
-            list2.addAll(hostView.bookStateStore.loadDetailBooks(hostView, ((BookEntry2) items.get(0)).getDefaultId().intValue()));
+            list2.addAll(hostView.bookStateStore.loadDetailBooks(hostView, ((BookInfoSource) items.get(0)).getDefaultId().intValue()));
         }
 
         Iterator iterator = list2.iterator();
         while (iterator.hasNext())
         {
-            BookEntry2 entry = (BookEntry2) iterator.next();
+            BookInfoSource entry = (BookInfoSource) iterator.next();
             BookTreeNode child = new BookTreeNode();
             child.setData(entry);
             child.setDepth(3);
@@ -555,14 +555,14 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
         if (this.shelf.isSearchMode())
         {
             BookListBase hostView = this.shelf;
-            list2.addAll(hostView.bookStateStore.loadDetailBooks(hostView, ((BookEntry2) items.get(0)).getDefaultId().intValue()));
+            list2.addAll(hostView.bookStateStore.loadDetailBooks(hostView, ((BookInfoSource) items.get(0)).getDefaultId().intValue()));
         }
 
         newNode.getChildren().add(newNode.getNext());
         Iterator iterator = list2.iterator();
         while (iterator.hasNext())
         {
-            BookEntry2 entry = (BookEntry2) iterator.next();
+            BookInfoSource entry = (BookInfoSource) iterator.next();
             BookTreeNode child = new BookTreeNode();
             child.setData(entry);
             child.setDepth(3);
@@ -671,8 +671,8 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
 
         public int compareEntries(BookTreeNode node1, BookTreeNode node2)
         {
-            BookEntry2 entry1 = (BookEntry2) node1.getData();
-            BookEntry2 entry2 = (BookEntry2) node2.getData();
+            BookInfoSource entry1 = (BookInfoSource) node1.getData();
+            BookInfoSource entry2 = (BookInfoSource) node2.getData();
             String format1 = entry1.getFormat();
             String format2 = entry2.getFormat();
             if (format1 == null && format2 == null)
@@ -736,8 +736,8 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
 
         public int compareEntries(BookTreeNode node1, BookTreeNode node2)
         {
-            BookEntry2 entry1 = (BookEntry2) node1.getData();
-            BookEntry2 entry2 = (BookEntry2) node2.getData();
+            BookInfoSource entry1 = (BookInfoSource) node1.getData();
+            BookInfoSource entry2 = (BookInfoSource) node2.getData();
             String format1 = entry1.getFormat();
             String format2 = entry2.getFormat();
             if (format1 == null && format2 == null)
@@ -803,8 +803,8 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
     {
         public int compareEntries(BookTreeNode node1, BookTreeNode node2)
         {
-            BookEntry2 entry1 = (BookEntry2) node1.getData();
-            BookEntry2 entry2 = (BookEntry2) node2.getData();
+            BookInfoSource entry1 = (BookInfoSource) node1.getData();
+            BookInfoSource entry2 = (BookInfoSource) node2.getData();
             int compare = BookListAdapter.this.compareScore(entry1, entry2);
             if (compare != 0)
                 return compare;
@@ -833,7 +833,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
             super();
         }
 
-        public int compareTitles(BookEntry2 entry1, BookEntry2 entry2)
+        public int compareTitles(BookInfoSource entry1, BookInfoSource entry2)
         {
             String title1Upper = null;
             if (entry1.getTitle() != null)
@@ -872,7 +872,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
         @Override
         public int compare(Object obj1, Object obj2)
         {
-            return this.compareTitles((BookEntry2) obj1, (BookEntry2) obj2);
+            return this.compareTitles((BookInfoSource) obj1, (BookInfoSource) obj2);
         }
     }
 
@@ -889,7 +889,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
             super();
         }
 
-        public int compareEntries(BookEntry2 entry1, BookEntry2 entry2)
+        public int compareEntries(BookInfoSource entry1, BookInfoSource entry2)
         {
             Integer sortCode1 = BookListAdapter.this.parseSortCode(entry1);
             Integer sortCode2 = BookListAdapter.this.parseSortCode(entry2);
@@ -930,7 +930,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
         @Override
         public int compare(Object obj1, Object obj2)
         {
-            return this.compareEntries((BookEntry2) obj1, (BookEntry2) obj2);
+            return this.compareEntries((BookInfoSource) obj1, (BookInfoSource) obj2);
         }
     }
 

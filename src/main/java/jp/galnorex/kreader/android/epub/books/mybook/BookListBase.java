@@ -47,7 +47,6 @@ import android.text.TextUtils;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import bookmodels.BookEntry2;
 import bookshelfmodels.TagFilter;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
@@ -420,7 +419,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
      * The order is series title, then compareByKey, then score. A missing title sorts before any
      * title.
      */
-    private int compareEntries(BookEntry2 seriesA, BookEntry2 seriesB) {
+    private int compareEntries(BookInfoSource seriesA, BookInfoSource seriesB) {
         String titleA = seriesA.getSeriesTitle();
         String titleB = seriesB.getSeriesTitle();
         // When both titles are missing, the key and score still break the tie instead of treating
@@ -449,7 +448,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         return compareByScore(seriesA, seriesB);
     }
 
-    private Integer parseSectionNumber(BookEntry2 books2) {
+    private Integer parseSectionNumber(BookInfoSource books2) {
         if (EpubTextUtils.isNullOrEmpty(books2.getSectionCode())) {
             return null;
         }
@@ -548,7 +547,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         groupedBooks.putAll(linkedHashMap2);
     }
 
-    private void addVisibleEntry(LinkedHashMap linkedHashMap, BookEntry2 books2) {
+    private void addVisibleEntry(LinkedHashMap linkedHashMap, BookInfoSource books2) {
         if (displayMode == BaseBookView.ListMode.NORMAL) {
             return;
         }
@@ -702,7 +701,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         }
     }
 
-    public int compareByScore(BookEntry2 seriesA, BookEntry2 seriesB) {
+    public int compareByScore(BookInfoSource seriesA, BookInfoSource seriesB) {
         Double scoreA = seriesA.getScore();
         Double scoreB = seriesB.getScore();
         // A missing score sorts before any score. Two missing scores count as equal.
@@ -723,7 +722,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
      * equals the book's timestamp supplies the summary. Books with no match keep their summary.
      */
     protected void applyFieldValues() {
-        BookEntry2[] allBooks = this.allBooks;
+        BookInfoSource[] allBooks = this.allBooks;
         if (allBooks == null) {
             return;
         }
@@ -739,7 +738,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         if (optionCount == 0) {
             return;
         }
-        for (BookEntry2 book : allBooks) {
+        for (BookInfoSource book : allBooks) {
             for (BookFilter.BookFilterOption option : filterOptions) {
                 if (book.getTimestamp() == option.id) {
                     book.setSummary(option.name);
@@ -790,19 +789,19 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
                     // kinds only update the selection of their books.
                     child.setVisible(visible);
                     for (Iterator itemIterator = ((jp.galnorex.kreader.android.epub.bookshelf.BookshelfItem) child.getData()).getItems().iterator(); itemIterator.hasNext();) {
-                        updateBookSelection((BookEntry2) itemIterator.next(), visible);
+                        updateBookSelection((BookInfoSource) itemIterator.next(), visible);
                     }
                 } else if (child.getData() instanceof jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo) {
                     for (Iterator emptyIterator = ((jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo) child.getData()).getBookList().iterator(); emptyIterator.hasNext();) {
-                        updateBookSelection((BookEntry2) emptyIterator.next(), visible);
+                        updateBookSelection((BookInfoSource) emptyIterator.next(), visible);
                     }
                 } else {
-                    updateBookSelection((BookEntry2) child.getData(), visible);
+                    updateBookSelection((BookInfoSource) child.getData(), visible);
                 }
             }
         } else {
             for (Iterator entryIterator = ((jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo) node.getNext().getData()).getBookList().iterator(); entryIterator.hasNext();) {
-                updateBookSelection((BookEntry2) entryIterator.next(), visible);
+                updateBookSelection((BookInfoSource) entryIterator.next(), visible);
             }
         }
     }
@@ -826,11 +825,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // drops it. This empties the caller's list as a side effect.
         while (entries.size() > 0) {
             List bucket = new ArrayList();
-            BookEntry2 firstEntry = (BookEntry2) entries.get(0);
+            BookInfoSource firstEntry = (BookInfoSource) entries.get(0);
             bucket.add(firstEntry);
 
             for (Iterator checkIterator = entries.iterator(); checkIterator.hasNext();) {
-                BookEntry2 candidate = (BookEntry2) checkIterator.next();
+                BookInfoSource candidate = (BookInfoSource) checkIterator.next();
                 // The first entry meets itself here and is skipped by the version check, so it is
                 // never added twice.
                 if (candidate.getVersion().equals(firstEntry.getVersion())
@@ -854,7 +853,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
                 bookshelfItem = addItem(firstEntry, 0, 2, expanded);
             } else {
                 jp.galnorex.kreader.android.epub.bookshelf.BookshelfItem item;
-                BookEntry2[] sortedEntries = (BookEntry2[]) bucket.toArray(new BookEntry2[0]);
+                BookInfoSource[] sortedEntries = (BookInfoSource[]) bucket.toArray(new BookInfoSource[0]);
                 SortOrder titleOrder = SortOrder.ORDER_BY_TITLE;
                 SortOrder currentOrder = getBookListType();
                 if (titleOrder == currentOrder) {
@@ -995,9 +994,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 	protected final List<BookTreeNode> items = new CopyOnWriteArrayList<BookTreeNode>();
 
-	public class EntryKeyComparator implements Comparator<Map.Entry<String, List<BookEntry2>>>, Comparator {
+	public class EntryKeyComparator implements Comparator<Map.Entry<String, List<BookInfoSource>>>, Comparator {
 		@Override
-		public int compare(Entry<String, List<BookEntry2>> lhs, Entry<String, List<BookEntry2>> rhs) {
+		public int compare(Entry<String, List<BookInfoSource>> lhs, Entry<String, List<BookInfoSource>> rhs) {
 			// Natural String order of the keys; a null key throws.
 			return lhs.getKey().compareTo(rhs.getKey());
 		}
@@ -1017,7 +1016,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 	 */
 	protected void setOrderBy(final SortOrder order) {
 		
-		final BookEntry2[] books = getDisplayBooks();
+		final BookInfoSource[] books = getDisplayBooks();
 		if( books == null ){
 			KReaderLog.warn("getCurrentAllBooks is null. try again setOrderBy...");
 			// No books yet: nothing is cleared, and this activity and the same order are posted
@@ -1060,7 +1059,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 		DispatcherPool.getInstance().shutdown();
 		updateLayout();
-		final List<BookEntry2> tempList = new ArrayList<BookEntry2>();
+		final List<BookInfoSource> tempList = new ArrayList<BookInfoSource>();
 		LinkedHashMap<String, Object> bookList 	= new LinkedHashMap<String,Object>();
 		LinkedHashMap<String, Object> temp 		= new LinkedHashMap<String,Object>(); 
 
@@ -1070,7 +1069,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			tempList.addAll(Arrays.asList(allBooks));
 		
 		if( allBooks != null && books != null )
-			tempList.removeAll(new ArrayList<BookEntry2>(Arrays.asList(books)));
+			tempList.removeAll(new ArrayList<BookInfoSource>(Arrays.asList(books)));
 
 		final String numberLabel = AppStrings.NUMBER_SECTION;
 
@@ -1078,7 +1077,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 		case ORDER_BY_BOOKSHELF: {
 			// 本棚順でソート
 			Arrays.sort(books, comparators[SortOrder.ORDER_BY_BOOKSHELF.ordinal()]);
-			List<BookEntry2> tempList2 = new ArrayList<BookEntry2>(Arrays.asList(books));
+			List<BookInfoSource> tempList2 = new ArrayList<BookInfoSource>(Arrays.asList(books));
 
 			// フィールドごとにグルーピング
 			for(BookFilters.BookFilterOption field : fieldValues) {
@@ -1094,9 +1093,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				folder.setExpanded(expanded);
 
 				// 入れ物にフィールド値がIDの書籍をすべて入れる。
-				final List<BookEntry2> subEntries = new ArrayList<BookEntry2>();
+				final List<BookInfoSource> subEntries = new ArrayList<BookInfoSource>();
 				int count = 0;
-				for(BookEntry2 entry2 : tempList2) {
+				for(BookInfoSource entry2 : tempList2) {
 					if(entry2.getTimestamp() == field.id) {
 						// Page index and total both count this folder's books, starting from the
 						// values addItem set.
@@ -1116,7 +1115,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			}
 
 			// 非表示アイテム
-			for(BookEntry2 entry2 : tempList) {
+			for(BookInfoSource entry2 : tempList) {
 				addVisibleEntry(temp, entry2);
 			}
 			replaceVisibleEntries(bookList, temp);
@@ -1128,8 +1127,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			Arrays.sort(books,comparators[SortOrder.ORDER_BY_BUY_TIME.ordinal()]);
 
 			LinkedHashMap<Integer,Object> byYear	=	new LinkedHashMap<Integer,Object>();
-			List<BookEntry2> other					=	new ArrayList<BookEntry2>();
-			for(BookEntry2 book : books) {
+			List<BookInfoSource> other					=	new ArrayList<BookInfoSource>();
+			for(BookInfoSource book : books) {
 				addVisibleEntry(bookList, book);
 				// Books with no created date are grouped under label_other, after all months.
 				if ( book.getCreatedDate() == null ) {
@@ -1143,21 +1142,21 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 					// Books are sorted first, so LinkedHashMap keeps years and months in that
 					// order.
-					LinkedHashMap<Integer,List<BookEntry2>> byMonth	=	(LinkedHashMap<Integer,List<BookEntry2>>)byYear.get(year);
+					LinkedHashMap<Integer,List<BookInfoSource>> byMonth	=	(LinkedHashMap<Integer,List<BookInfoSource>>)byYear.get(year);
 					if (null == byMonth) {
-						byMonth	=	new LinkedHashMap<Integer,List<BookEntry2>>();
+						byMonth	=	new LinkedHashMap<Integer,List<BookInfoSource>>();
 						byYear.put(year, byMonth);
 					}
-					List<BookEntry2> list	=	byMonth.get(month);
+					List<BookInfoSource> list	=	byMonth.get(month);
 					if (null == list) {
-						list	=	new ArrayList<BookEntry2>();
+						list	=	new ArrayList<BookInfoSource>();
 						byMonth.put(month, list);
 					}
 					list.add(book);
 				}
 			}
 
-			for(BookEntry2 entry : tempList) {
+			for(BookInfoSource entry : tempList) {
 				addVisibleEntry(temp, entry);
 			}
 
@@ -1166,10 +1165,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			Set<Entry<Integer,Object>> yearcapsules = byYear.entrySet();
 			for (Entry<Integer,Object> yearcapsule : yearcapsules) {
 				int year	=	(Integer)yearcapsule.getKey();
-				LinkedHashMap<Integer,List<BookEntry2>> byMonth = (LinkedHashMap<Integer,List<BookEntry2>>)yearcapsule.getValue();
+				LinkedHashMap<Integer,List<BookInfoSource>> byMonth = (LinkedHashMap<Integer,List<BookInfoSource>>)yearcapsule.getValue();
 
-				Set<Entry<Integer,List<BookEntry2>>> monthcapsules = byMonth.entrySet();
-				for (Entry<Integer,List<BookEntry2>> monthcapsule : monthcapsules) {
+				Set<Entry<Integer,List<BookInfoSource>>> monthcapsules = byMonth.entrySet();
+				for (Entry<Integer,List<BookInfoSource>> monthcapsule : monthcapsules) {
 					int capsulesize = monthcapsule.getValue().size();
 					int month	=	(Integer)monthcapsule.getKey();
 
@@ -1183,7 +1182,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					boolean expanded = isVisibleSection(cacheList, folder);
 					folder.setExpanded(expanded);
 
-					for( BookEntry2 book: monthcapsule.getValue()){
+					for( BookInfoSource book: monthcapsule.getValue()){
 						// For distinct books this equals the 0-based loop position.
 						final int currentBookIndex = monthcapsule.getValue().indexOf(book);
 						BookTreeNode item = addItem(book, 0, 2,expanded);
@@ -1204,7 +1203,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				boolean expanded = isVisibleSection(cacheList, folder);
 				folder.setExpanded(expanded);
 
-				for( BookEntry2 book: other){
+				for( BookInfoSource book: other){
 					final int currentBookIndex = other.indexOf(book);
 					BookTreeNode item = addItem(book, 0, 2,expanded);
 					item.setCount(currentBookIndex);
@@ -1219,8 +1218,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			Arrays.sort(books,comparators[SortOrder.ORDER_BY_OPENED_AT.ordinal()]);
 
 			LinkedHashMap<Integer,Object> byYear	=	new LinkedHashMap<Integer,Object>();
-			List<BookEntry2> other					=	new ArrayList<BookEntry2>();
-			for(BookEntry2 book : books) {
+			List<BookInfoSource> other					=	new ArrayList<BookInfoSource>();
+			for(BookInfoSource book : books) {
 				addVisibleEntry(bookList, book);
 				Date bookDate = getBookDate(book);
 				// Books with no date from getBookDate are grouped under never_read, after all
@@ -1233,21 +1232,21 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					int year	=	calendar.get(Calendar.YEAR);
 					int month	=	calendar.get(Calendar.MONTH);
 
-					LinkedHashMap<Integer,List<BookEntry2>> byMonth	=	(LinkedHashMap<Integer,List<BookEntry2>>)byYear.get(year);
+					LinkedHashMap<Integer,List<BookInfoSource>> byMonth	=	(LinkedHashMap<Integer,List<BookInfoSource>>)byYear.get(year);
 					if (null == byMonth) {
-						byMonth	=	new LinkedHashMap<Integer,List<BookEntry2>>();
+						byMonth	=	new LinkedHashMap<Integer,List<BookInfoSource>>();
 						byYear.put(year, byMonth);
 					}
-					List<BookEntry2> list	=	byMonth.get(month);
+					List<BookInfoSource> list	=	byMonth.get(month);
 					if (null == list) {
-						list	=	new ArrayList<BookEntry2>();
+						list	=	new ArrayList<BookInfoSource>();
 						byMonth.put(month, list);
 					}
 					list.add(book);
 				}
 			}
 
-			for(BookEntry2 entry : tempList) {
+			for(BookInfoSource entry : tempList) {
 				addVisibleEntry(temp, entry);
 			}
 
@@ -1256,10 +1255,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			Set<Entry<Integer,Object>> yearcapsules = byYear.entrySet();
 			for (Entry<Integer,Object> yearcapsule : yearcapsules) {
 				int year	=	(Integer)yearcapsule.getKey();
-				LinkedHashMap<Integer,List<BookEntry2>> byMonth = (LinkedHashMap<Integer,List<BookEntry2>>)yearcapsule.getValue();
+				LinkedHashMap<Integer,List<BookInfoSource>> byMonth = (LinkedHashMap<Integer,List<BookInfoSource>>)yearcapsule.getValue();
 
-				Set<Entry<Integer,List<BookEntry2>>> monthcapsules = byMonth.entrySet();
-				for (Entry<Integer,List<BookEntry2>> monthcapsule : monthcapsules) {
+				Set<Entry<Integer,List<BookInfoSource>>> monthcapsules = byMonth.entrySet();
+				for (Entry<Integer,List<BookInfoSource>> monthcapsule : monthcapsules) {
 					int capsulesize = monthcapsule.getValue().size();
 					int month	=	(Integer)monthcapsule.getKey();
 
@@ -1272,7 +1271,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					boolean expanded = isVisibleSection(cacheList, folder);
 					folder.setExpanded(expanded);
 
-					for( BookEntry2 book: monthcapsule.getValue()){
+					for( BookInfoSource book: monthcapsule.getValue()){
 						final int currentBookIndex = monthcapsule.getValue().indexOf(book);
 						BookTreeNode item = addItem(book, 0, 2,expanded);
 						item.setCount(currentBookIndex);
@@ -1290,7 +1289,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				boolean expanded = isVisibleSection(cacheList, folder);
 				folder.setExpanded(expanded);
 
-				for( BookEntry2 book: other){
+				for( BookInfoSource book: other){
 					final int currentBookIndex = other.indexOf(book);
 					BookTreeNode item = addItem(book, 0, 2,expanded);
 					item.setCount(currentBookIndex);
@@ -1305,21 +1304,21 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			if(BuildVariant.isTwBuild()) {
 				Arrays.sort(getDisplayBooks(), comparators[SortOrder.ORDER_BY_SERIES.ordinal()]);
 
-				List<BookEntry2> other					=	new ArrayList<BookEntry2>();
+				List<BookInfoSource> other					=	new ArrayList<BookInfoSource>();
 
-				LinkedHashMap<Integer,List<BookEntry2>>		bySeriesidBooks = new LinkedHashMap<Integer,List<BookEntry2>>();
+				LinkedHashMap<Integer,List<BookInfoSource>>		bySeriesidBooks = new LinkedHashMap<Integer,List<BookInfoSource>>();
 				Map<Integer,String> bySeriesidName = new HashMap<Integer,String>();
 
-				for(BookEntry2 book : getDisplayBooks()) {
+				for(BookInfoSource book : getDisplayBooks()) {
 					// Books with no format or a series id of -1 are never grouped into a series;
 					// they are shown last under label_other_serie.
 					if(EpubTextUtils.isNullOrEmpty(book.getFormat()) || book.getSeriesId() == -1) {
 						other.add(book);
 					} else {
 						Integer seriesId	=	book.getSeriesId();
-						List<BookEntry2>	seriesBooks	=	bySeriesidBooks.get(seriesId);
+						List<BookInfoSource>	seriesBooks	=	bySeriesidBooks.get(seriesId);
 						if (null==seriesBooks) {
-							seriesBooks	=	new ArrayList<BookEntry2>();
+							seriesBooks	=	new ArrayList<BookInfoSource>();
 							bySeriesidBooks.put(seriesId, seriesBooks);
 						}
 						seriesBooks.add(book);
@@ -1332,28 +1331,28 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					}
 				}
 
-				for(BookEntry2 entry : tempList) {
+				for(BookInfoSource entry : tempList) {
 					addVisibleEntry(temp, entry);
 				}
 
 				replaceVisibleEntries(bookList, temp);
 
 				// シリーズ名の無いものは最後に表示する
-				LinkedHashMap<String, List<SimpleEntry<String, List<BookEntry2>>>>		seriesBookss = new LinkedHashMap<String, List<SimpleEntry<String, List<BookEntry2>>>>();
+				LinkedHashMap<String, List<SimpleEntry<String, List<BookInfoSource>>>>		seriesBookss = new LinkedHashMap<String, List<SimpleEntry<String, List<BookInfoSource>>>>();
 				List<Integer> deleteSeriesId = new ArrayList<Integer>();
-				List<SimpleEntry<String, List<BookEntry2>>> deleteSeries = new ArrayList<SimpleEntry<String, List<BookEntry2>>>();
-				for (Entry<Integer,List<BookEntry2>> me : bySeriesidBooks.entrySet()) {
+				List<SimpleEntry<String, List<BookInfoSource>>> deleteSeries = new ArrayList<SimpleEntry<String, List<BookInfoSource>>>();
+				for (Entry<Integer,List<BookInfoSource>> me : bySeriesidBooks.entrySet()) {
 					String name = bySeriesidName.get(me.getKey());
-					SimpleEntry<String,List<BookEntry2>> ss =  new SimpleEntry<String,List<BookEntry2>>(name,me.getValue());
+					SimpleEntry<String,List<BookInfoSource>> ss =  new SimpleEntry<String,List<BookInfoSource>>(name,me.getValue());
 					
 					if (EpubTextUtils.isNullOrEmpty(name)) {
 						deleteSeries.add(ss);
 						continue;
 					}
-					List<SimpleEntry<String,List<BookEntry2>>> booklist = seriesBookss.get(name);
+					List<SimpleEntry<String,List<BookInfoSource>>> booklist = seriesBookss.get(name);
 					if(!deleteSeriesId.contains(me.getKey())) {
 						if (null == booklist) {
-							booklist = new ArrayList<SimpleEntry<String,List<BookEntry2>>>();
+							booklist = new ArrayList<SimpleEntry<String,List<BookInfoSource>>>();
 							seriesBookss.put(name, booklist);
 						}
 					} else {
@@ -1362,34 +1361,34 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					booklist.add(ss);
 				}
 				
-				Set<Entry<String, List<SimpleEntry<String, List<BookEntry2>>>>> et = seriesBookss.entrySet();
-				List<Entry<String, List<SimpleEntry<String, List<BookEntry2>>>>> et2 = new ArrayList<Entry<String, List<SimpleEntry<String, List<BookEntry2>>>>>(et);
+				Set<Entry<String, List<SimpleEntry<String, List<BookInfoSource>>>>> et = seriesBookss.entrySet();
+				List<Entry<String, List<SimpleEntry<String, List<BookInfoSource>>>>> et2 = new ArrayList<Entry<String, List<SimpleEntry<String, List<BookInfoSource>>>>>(et);
 				
 				// 外国語ソート
-				Collections.sort(et2,new Comparator<Entry<String, List<SimpleEntry<String, List<BookEntry2>>>>>(){
-					public int compare(Entry<String, List<SimpleEntry<String, List<BookEntry2>>>> entry1,Entry<String, List<SimpleEntry<String, List<BookEntry2>>>> entry2){
+				Collections.sort(et2,new Comparator<Entry<String, List<SimpleEntry<String, List<BookInfoSource>>>>>(){
+					public int compare(Entry<String, List<SimpleEntry<String, List<BookInfoSource>>>> entry1,Entry<String, List<SimpleEntry<String, List<BookInfoSource>>>> entry2){
 						return compareTitlesChinese(entry1.getKey(), entry2.getKey());
 					}
 				});
 				
-				LinkedHashMap<String, List<SimpleEntry<String, List<BookEntry2>>>>		seriesBooksss = new LinkedHashMap<String, List<SimpleEntry<String, List<BookEntry2>>>>();
+				LinkedHashMap<String, List<SimpleEntry<String, List<BookInfoSource>>>>		seriesBooksss = new LinkedHashMap<String, List<SimpleEntry<String, List<BookInfoSource>>>>();
 				
 				// Series ids sharing a name end up in one list, so they are built as one section
 				// in compareTitlesChinese order.
-				for (Entry<String, List<SimpleEntry<String, List<BookEntry2>>>> me : et2) {
-					for (SimpleEntry<String, List<BookEntry2>> entry : me.getValue()) {
+				for (Entry<String, List<SimpleEntry<String, List<BookInfoSource>>>> me : et2) {
+					for (SimpleEntry<String, List<BookInfoSource>> entry : me.getValue()) {
 						String name = entry.getKey();
 					
-						List<SimpleEntry<String,List<BookEntry2>>> slist = seriesBooksss.get(name);
+						List<SimpleEntry<String,List<BookInfoSource>>> slist = seriesBooksss.get(name);
 						if(null == slist) {
-							slist = new ArrayList<SimpleEntry<String, List<BookEntry2>>>();
+							slist = new ArrayList<SimpleEntry<String, List<BookInfoSource>>>();
 							seriesBooksss.put(name, slist);
 						}
 						slist.add(entry);
 					}
 				}
 				
-				for (Entry<String, List<SimpleEntry<String, List<BookEntry2>>>> me2 : seriesBooksss.entrySet()) {
+				for (Entry<String, List<SimpleEntry<String, List<BookInfoSource>>>> me2 : seriesBooksss.entrySet()) {
 					buildSections2(me2.getValue(), me2.getKey(), cacheList);
 				}
 				
@@ -1398,20 +1397,20 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			} else if (BuildVariant.isThBuild()) {
 				Arrays.sort(books, comparators[SortOrder.ORDER_BY_SERIES.ordinal()]);
 
-				List<BookEntry2> other					=	new ArrayList<BookEntry2>();
+				List<BookInfoSource> other					=	new ArrayList<BookInfoSource>();
 
-				LinkedHashMap<Integer,List<BookEntry2>>		bySeriesidBooks = new LinkedHashMap<Integer,List<BookEntry2>>();
+				LinkedHashMap<Integer,List<BookInfoSource>>		bySeriesidBooks = new LinkedHashMap<Integer,List<BookInfoSource>>();
 				Map<Integer,String> bySeriesidName = new HashMap<Integer,String>();
 
-				for(BookEntry2 book : books) {
+				for(BookInfoSource book : books) {
 					addVisibleEntry(bookList, book);
 					if(EpubTextUtils.isNullOrEmpty(book.getFormat()) || book.getSeriesId() == -1) {
 						other.add(book);
 					} else {
 						Integer seriesId	=	book.getSeriesId();
-						List<BookEntry2>	seriesBooks	=	bySeriesidBooks.get(seriesId);
+						List<BookInfoSource>	seriesBooks	=	bySeriesidBooks.get(seriesId);
 						if (null==seriesBooks) {
-							seriesBooks	=	new ArrayList<BookEntry2>();
+							seriesBooks	=	new ArrayList<BookInfoSource>();
 							bySeriesidBooks.put(seriesId, seriesBooks);
 						}
 						seriesBooks.add(book);
@@ -1422,7 +1421,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					}
 				}
 
-				for(BookEntry2 entry : tempList) {
+				for(BookInfoSource entry : tempList) {
 					addVisibleEntry(temp, entry);
 				}
 
@@ -1431,14 +1430,14 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				ThaiConsonantIndex t6 = new ThaiConsonantIndex();
 				ThaiDigitIndex t5 = new ThaiDigitIndex();
 				
-				LinkedHashMap<String, List<Entry<Integer, List<BookEntry2>>>>		series = new LinkedHashMap<String, List<Entry<Integer, List<BookEntry2>>>>();
-				LinkedHashMap<String, List<Entry<Integer, List<BookEntry2>>>>		seriesBookss = new LinkedHashMap<String, List<Entry<Integer, List<BookEntry2>>>>();
-				LinkedHashMap<String, List<Entry<Integer, List<BookEntry2>>>>		seriesBooksLatin = new LinkedHashMap<String, List<Entry<Integer, List<BookEntry2>>>>();
-				List<Entry<Integer, List<BookEntry2>>> seriesBooksNumber = new ArrayList<Entry<Integer, List<BookEntry2>>>();
-				List<Entry<Integer, List<BookEntry2>>> seriesBooksThaiNumber = new ArrayList<Entry<Integer, List<BookEntry2>>>();
-				List<Entry<Integer, List<BookEntry2>>> deleteSeries = new ArrayList<Entry<Integer, List<BookEntry2>>>();
+				LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>		series = new LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>();
+				LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>		seriesBookss = new LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>();
+				LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>		seriesBooksLatin = new LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>();
+				List<Entry<Integer, List<BookInfoSource>>> seriesBooksNumber = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
+				List<Entry<Integer, List<BookInfoSource>>> seriesBooksThaiNumber = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
+				List<Entry<Integer, List<BookInfoSource>>> deleteSeries = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
 
-				for (Entry<Integer,List<BookEntry2>> me : bySeriesidBooks.entrySet()) {
+				for (Entry<Integer,List<BookInfoSource>> me : bySeriesidBooks.entrySet()) {
 					String name = bySeriesidName.get(me.getKey());
 					
 					if (EpubTextUtils.isNullOrEmpty(name)) {
@@ -1452,9 +1451,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					String t10 = t6.toConsonantKey(name);
 					
 					if(!EpubTextUtils.isNullOrEmpty(t10)) {
-						List<Entry<Integer, List<BookEntry2>>> booklist = seriesBookss.get(t10);
+						List<Entry<Integer, List<BookInfoSource>>> booklist = seriesBookss.get(t10);
 						if(booklist == null) {
-							booklist = new ArrayList<Entry<Integer, List<BookEntry2>>>();
+							booklist = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
 							KReaderLog.warn("sectionName : " + t10);
 							seriesBookss.put(t10, booklist);
 						}
@@ -1463,9 +1462,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 						deleteSeries.add(me);
 					} else if(t6.hasLatinKey(name)) {
 						String sections = t6.toLatinKey(name);
-						List<Entry<Integer, List<BookEntry2>>> slist = seriesBooksLatin.get(sections);
+						List<Entry<Integer, List<BookInfoSource>>> slist = seriesBooksLatin.get(sections);
 						if(slist == null) {
-							slist = new ArrayList<Entry<Integer, List<BookEntry2>>>();
+							slist = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
 							seriesBooksLatin.put(sections, slist);
 						}
 						slist.add(me);
@@ -1480,23 +1479,23 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				// Regrouping by the same consonant key keeps the sections in order of first
 				// appearance.
-				for (Entry<String, List<Entry<Integer, List<BookEntry2>>>> me : seriesBookss.entrySet()) {
-					for (Entry<Integer, List<BookEntry2>> slist : me.getValue()) {
+				for (Entry<String, List<Entry<Integer, List<BookInfoSource>>>> me : seriesBookss.entrySet()) {
+					for (Entry<Integer, List<BookInfoSource>> slist : me.getValue()) {
 						String sections = t6.toConsonantKey(bySeriesidName.get(slist.getKey()));
-						List<Entry<Integer, List<BookEntry2>>> bookList2 = series.get(sections);
+						List<Entry<Integer, List<BookInfoSource>>> bookList2 = series.get(sections);
 						if(bookList2 == null) {
-							bookList2 = new ArrayList<Entry<Integer, List<BookEntry2>>>();
+							bookList2 = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
 							series.put(sections, bookList2);
 						} 
 						bookList2.add(slist);
 					}
 				}
 
-				for (Entry<String, List<Entry<Integer, List<BookEntry2>>>> entry : series.entrySet()) {
+				for (Entry<String, List<Entry<Integer, List<BookInfoSource>>>> entry : series.entrySet()) {
 					buildSections(entry.getValue(), entry.getKey(), cacheList);
 				}
 				
-				for (Entry<String, List<Entry<Integer, List<BookEntry2>>>> me : seriesBooksLatin.entrySet()) {
+				for (Entry<String, List<Entry<Integer, List<BookInfoSource>>>> me : seriesBooksLatin.entrySet()) {
 					buildSections(me.getValue(), me.getKey(), cacheList);
 				}
 				
@@ -1510,20 +1509,20 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			} else {
 				Arrays.sort(books, comparators[SortOrder.ORDER_BY_SERIES.ordinal()]);
 
-				List<BookEntry2> other					=	new ArrayList<BookEntry2>();
+				List<BookInfoSource> other					=	new ArrayList<BookInfoSource>();
 
-				LinkedHashMap<Integer,List<BookEntry2>>		bySeriesidBooks = new LinkedHashMap<Integer,List<BookEntry2>>();
+				LinkedHashMap<Integer,List<BookInfoSource>>		bySeriesidBooks = new LinkedHashMap<Integer,List<BookInfoSource>>();
 				Map<Integer,String> bySeriesidName = new HashMap<Integer,String>();
 
-				for(BookEntry2 book : books) {
+				for(BookInfoSource book : books) {
 					addVisibleEntry(bookList, book);
 					if(EpubTextUtils.isNullOrEmpty(book.getFormat()) || book.getSeriesId() == -1) {
 						other.add(book);
 					} else {
 						Integer seriesId	=	book.getSeriesId();
-						List<BookEntry2>	seriesBooks	=	bySeriesidBooks.get(seriesId);
+						List<BookInfoSource>	seriesBooks	=	bySeriesidBooks.get(seriesId);
 						if (null==seriesBooks) {
-							seriesBooks	=	new ArrayList<BookEntry2>();
+							seriesBooks	=	new ArrayList<BookInfoSource>();
 							bySeriesidBooks.put(seriesId, seriesBooks);
 						}
 						seriesBooks.add(book);
@@ -1536,7 +1535,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					}
 				}
 
-				for(BookEntry2 entry : tempList) {
+				for(BookInfoSource entry : tempList) {
 					addVisibleEntry(temp, entry);
 				}
 
@@ -1544,13 +1543,13 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				KanaIndex t7 = new KanaIndex();
 				
-				LinkedHashMap<String, List<Entry<Integer, List<BookEntry2>>>>		series = new LinkedHashMap<String, List<Entry<Integer, List<BookEntry2>>>>();
-				LinkedHashMap<String, List<Entry<Integer, List<BookEntry2>>>>		seriesBookss = new LinkedHashMap<String, List<Entry<Integer, List<BookEntry2>>>>();
-				LinkedHashMap<String, List<Entry<Integer, List<BookEntry2>>>>		seriesBooksLatin = new LinkedHashMap<String, List<Entry<Integer, List<BookEntry2>>>>();
-				List<Entry<Integer, List<BookEntry2>>> seriesBooksNumber = new ArrayList<Entry<Integer, List<BookEntry2>>>();
-				List<Entry<Integer, List<BookEntry2>>> deleteSeries = new ArrayList<Entry<Integer, List<BookEntry2>>>();
+				LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>		series = new LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>();
+				LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>		seriesBookss = new LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>();
+				LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>		seriesBooksLatin = new LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>();
+				List<Entry<Integer, List<BookInfoSource>>> seriesBooksNumber = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
+				List<Entry<Integer, List<BookInfoSource>>> deleteSeries = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
 
-				for (Entry<Integer,List<BookEntry2>> me : bySeriesidBooks.entrySet()) {
+				for (Entry<Integer,List<BookInfoSource>> me : bySeriesidBooks.entrySet()) {
 					String name = bySeriesidName.get(me.getKey());
 					
 					if (EpubTextUtils.isNullOrEmpty(name)) {
@@ -1566,9 +1565,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					if(EpubTextUtils.isNullOrEmpty(rowName)) {
 						if(sectionName.matches("[a-zA-Z]")) {
 							String latinKey = name.substring(0,1).toUpperCase();
-							List<Entry<Integer, List<BookEntry2>>> alphaList = seriesBooksLatin.get(latinKey);
+							List<Entry<Integer, List<BookInfoSource>>> alphaList = seriesBooksLatin.get(latinKey);
 							if (alphaList == null) {
-								alphaList = new ArrayList<Entry<Integer, List<BookEntry2>>>();
+								alphaList = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
 								seriesBooksLatin.put(latinKey, alphaList);
 							}
 							alphaList.add(me);
@@ -1578,9 +1577,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 							deleteSeries.add(me);
 						}
 					} else {
-						List<Entry<Integer, List<BookEntry2>>> booklist = seriesBookss.get(rowName);
+						List<Entry<Integer, List<BookInfoSource>>> booklist = seriesBookss.get(rowName);
 						if(null == booklist) {
-							booklist = new ArrayList<Entry<Integer, List<BookEntry2>>>();
+							booklist = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
 							seriesBookss.put(rowName, booklist);
 						}
 						booklist.add(me);
@@ -1590,8 +1589,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				// 小書き仮名は通常の仮名に置き換えてまとめる
 				HashMap<String,String> tnksmall = t7.getSmallKanaMap();
 				
-				for (Entry<String, List<Entry<Integer, List<BookEntry2>>>> me : seriesBookss.entrySet()) {
-					for (Entry<Integer, List<BookEntry2>> slist : me.getValue()) {
+				for (Entry<String, List<Entry<Integer, List<BookInfoSource>>>> me : seriesBookss.entrySet()) {
+					for (Entry<Integer, List<BookInfoSource>> slist : me.getValue()) {
 						// Kana-row series are regrouped by their own upper-cased first character,
 						// so each section label is a single leading character, not a whole row.
 						String firstStr = bySeriesidName.get(slist.getKey()).substring(0,1).toUpperCase();
@@ -1600,20 +1599,20 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 							firstStr = normalized;
 						}
 						
-						List<Entry<Integer, List<BookEntry2>>> bookList2 = series.get(firstStr);
+						List<Entry<Integer, List<BookInfoSource>>> bookList2 = series.get(firstStr);
 						if(bookList2 == null) {
-							bookList2 = new ArrayList<Entry<Integer, List<BookEntry2>>>();
+							bookList2 = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
 							series.put(firstStr, bookList2);
 						} 
 						bookList2.add(slist);
 					}
 				}
 				
-				for (Entry<String, List<Entry<Integer, List<BookEntry2>>>> entry : series.entrySet()) {
+				for (Entry<String, List<Entry<Integer, List<BookInfoSource>>>> entry : series.entrySet()) {
 					buildSections(entry.getValue(), entry.getKey(), cacheList);
 				}
 				
-				for (Entry<String, List<Entry<Integer, List<BookEntry2>>>> me : seriesBooksLatin.entrySet()) {
+				for (Entry<String, List<Entry<Integer, List<BookInfoSource>>>> me : seriesBooksLatin.entrySet()) {
 					buildSections(me.getValue(), me.getKey(), cacheList);
 				}
 				
@@ -1629,10 +1628,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			if(BuildVariant.isTwBuild()){
 				Arrays.sort(books,comparators[SortOrder.ORDER_BY_AUTHOR.ordinal()]);
 
-				List<BookEntry2> other					=	new ArrayList<BookEntry2>();
+				List<BookInfoSource> other					=	new ArrayList<BookInfoSource>();
 
-				TreeMap<String, List<BookEntry2>> byAuthor = new TreeMap<String, List<BookEntry2>>();
-				for(BookEntry2 book : books) {
+				TreeMap<String, List<BookInfoSource>> byAuthor = new TreeMap<String, List<BookInfoSource>>();
+				for(BookInfoSource book : books) {
 					// Books with fewer than three tags are grouped under label_other without
 					// looking at their triples.
 					if(book.getTags() == null || book.getTags().length < 3) { other.add(book); continue; }
@@ -1642,9 +1641,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 							// so it can appear there more than once.
 							other.add(book);
 						}else{
-							List<BookEntry2> bookList2 = byAuthor.get(entry.second);
+							List<BookInfoSource> bookList2 = byAuthor.get(entry.second);
 							if(bookList2 == null){
-								bookList2 = new ArrayList<BookEntry2>();
+								bookList2 = new ArrayList<BookInfoSource>();
 								byAuthor.put(entry.second, bookList2);
 								bookList2.add(book);
 							}else if(bookList2.get(bookList2.size() -1) != book) {
@@ -1654,53 +1653,53 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					}
 				}
 
-				for (Entry<String, List<BookEntry2>> entry : byAuthor.entrySet()) {
+				for (Entry<String, List<BookInfoSource>> entry : byAuthor.entrySet()) {
 					String key = entry.getKey();
 				}
 
-				for(BookEntry2 entry : tempList) {
+				for(BookInfoSource entry : tempList) {
 					addVisibleEntry(temp, entry);
 				}
 
 				replaceVisibleEntries(bookList, temp);
 
-				Set<Entry<String,List<BookEntry2>>>		entries	=	byAuthor.entrySet();
-				List<Entry<String,List<BookEntry2>>> entrylist = new ArrayList<Entry<String,List<BookEntry2>>>(entries);
-				Collections.sort(entrylist,new Comparator<Entry<String,List<BookEntry2>>>(){
-					public int compare(Entry<String,List<BookEntry2>> entry1,
-							Entry<String,List<BookEntry2>> entry2){
+				Set<Entry<String,List<BookInfoSource>>>		entries	=	byAuthor.entrySet();
+				List<Entry<String,List<BookInfoSource>>> entrylist = new ArrayList<Entry<String,List<BookInfoSource>>>(entries);
+				Collections.sort(entrylist,new Comparator<Entry<String,List<BookInfoSource>>>(){
+					public int compare(Entry<String,List<BookInfoSource>> entry1,
+							Entry<String,List<BookInfoSource>> entry2){
 						return compareTitlesChinese(entry1.getKey(), entry2.getKey());
 					}
 
 				});
-				LinkedHashMap<String, List<Entry<String,List<BookEntry2>>>> byName	=	new LinkedHashMap<String, List<Entry<String,List<BookEntry2>>>>();
-				LinkedHashMap<String, List<Entry<String,List<BookEntry2>>>> bySeries	=	new LinkedHashMap<String, List<Entry<String,List<BookEntry2>>>>();
+				LinkedHashMap<String, List<Entry<String,List<BookInfoSource>>>> byName	=	new LinkedHashMap<String, List<Entry<String,List<BookInfoSource>>>>();
+				LinkedHashMap<String, List<Entry<String,List<BookInfoSource>>>> bySeries	=	new LinkedHashMap<String, List<Entry<String,List<BookInfoSource>>>>();
 
-				for(Entry<String, List<BookEntry2>> entry : entrylist) {
+				for(Entry<String, List<BookInfoSource>> entry : entrylist) {
 					String key = entry.getKey();
-					List<Entry<String, List<BookEntry2>>> children = bySeries.get(key);
+					List<Entry<String, List<BookInfoSource>>> children = bySeries.get(key);
 					if(children == null) {
-						children = new ArrayList<Entry<String, List<BookEntry2>>>();
+						children = new ArrayList<Entry<String, List<BookInfoSource>>>();
 						bySeries.put(key, children);
 					}
 					children.add(entry);
 				}
 
-				for (Entry<String, List<Entry<String, List<BookEntry2>>>> group : bySeries.entrySet()) {
-					for (Entry<String, List<BookEntry2>> entry : group.getValue()) {
+				for (Entry<String, List<Entry<String, List<BookInfoSource>>>> group : bySeries.entrySet()) {
+					for (Entry<String, List<BookInfoSource>> entry : group.getValue()) {
 						String key = entry.getKey();
-						List<Entry<String, List<BookEntry2>>> children = byName.get(key);
+						List<Entry<String, List<BookInfoSource>>> children = byName.get(key);
 						if(children == null) {
-							children = new ArrayList<Entry<String, List<BookEntry2>>>();
+							children = new ArrayList<Entry<String, List<BookInfoSource>>>();
 							byName.put(key, children);
 						}
 						children.add(entry);
 					}
 				}
 
-				for (Entry<String, List<Entry<String, List<BookEntry2>>>> entry : byName.entrySet()) {
-					for (Entry<String, List<BookEntry2>> entry1 : entry.getValue()) {
-						List<BookEntry2> value1 = entry1.getValue();
+				for (Entry<String, List<Entry<String, List<BookInfoSource>>>> entry : byName.entrySet()) {
+					for (Entry<String, List<BookInfoSource>> entry1 : entry.getValue()) {
+						List<BookInfoSource> value1 = entry1.getValue();
 						// シリーズ順でソート
 						Collections.sort(value1, comparators[SortOrder.ORDER_BY_SERIES.ordinal()]);
 						buildGroups(entry1.getKey(), value1, cacheList,null);
@@ -1715,12 +1714,12 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				Arrays.sort(books, new NameSortComparator());
 
-				List<BookEntry2> other = new ArrayList<BookEntry2>();
+				List<BookInfoSource> other = new ArrayList<BookInfoSource>();
 				// 作者名 → 作品リスト
-				LinkedHashMap<String, List<BookEntry2>> byAuthor = new LinkedHashMap<String, List<BookEntry2>>();
+				LinkedHashMap<String, List<BookInfoSource>> byAuthor = new LinkedHashMap<String, List<BookInfoSource>>();
 				HashMap<String, String> byAuthorName = new HashMap<String,String>();
 
-				for (BookEntry2 book : books) {
+				for (BookInfoSource book : books) {
 					addVisibleEntry(bookList, book);
 					// Unlike the other author branches, only null tags send a book to other; there
 					// is no minimum tag count.
@@ -1733,9 +1732,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 							other.add(book);
 						} else {
 							String key = triple.second;
-							List<BookEntry2> value = byAuthor.get(key);
+							List<BookInfoSource> value = byAuthor.get(key);
 							if (null == value) {
-								value = new ArrayList<BookEntry2>();
+								value = new ArrayList<BookInfoSource>();
 								byAuthor.put(triple.second, value);
 							}
 							if (!value.contains(book)) {
@@ -1751,7 +1750,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					}
 				}
 
-				for(BookEntry2 entry : tempList) {
+				for(BookInfoSource entry : tempList) {
 					addVisibleEntry(temp, entry);
 				}
 
@@ -1760,27 +1759,27 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				ThaiConsonantIndex t6 = new ThaiConsonantIndex();
 				ThaiDigitIndex t5 = new ThaiDigitIndex();
 
-				LinkedHashMap<String, List<Entry<String, List<BookEntry2>>>> sections = new LinkedHashMap<String, List<Entry<String,List<BookEntry2>>>>();
-				LinkedHashMap<String, List<SimpleEntry<String, List<BookEntry2>>>> sections2 = new LinkedHashMap<String, List<SimpleEntry<String,List<BookEntry2>>>>();
-				LinkedHashMap<String, List<Entry<String, List<BookEntry2>>>> byLatin = new LinkedHashMap<String, List<Entry<String,List<BookEntry2>>>>();
+				LinkedHashMap<String, List<Entry<String, List<BookInfoSource>>>> sections = new LinkedHashMap<String, List<Entry<String,List<BookInfoSource>>>>();
+				LinkedHashMap<String, List<SimpleEntry<String, List<BookInfoSource>>>> sections2 = new LinkedHashMap<String, List<SimpleEntry<String,List<BookInfoSource>>>>();
+				LinkedHashMap<String, List<Entry<String, List<BookInfoSource>>>> byLatin = new LinkedHashMap<String, List<Entry<String,List<BookInfoSource>>>>();
 
-				List<SimpleEntry<String,List<BookEntry2>>> sectionName2 = new ArrayList<SimpleEntry<String,List<BookEntry2>>>();
-				List<SimpleEntry<String,List<BookEntry2>>> sectionName3 = new ArrayList<SimpleEntry<String,List<BookEntry2>>>();
-				List<SimpleEntry<String,List<BookEntry2>>> sectionName = new ArrayList<SimpleEntry<String,List<BookEntry2>>>();
+				List<SimpleEntry<String,List<BookInfoSource>>> sectionName2 = new ArrayList<SimpleEntry<String,List<BookInfoSource>>>();
+				List<SimpleEntry<String,List<BookInfoSource>>> sectionName3 = new ArrayList<SimpleEntry<String,List<BookInfoSource>>>();
+				List<SimpleEntry<String,List<BookInfoSource>>> sectionName = new ArrayList<SimpleEntry<String,List<BookInfoSource>>>();
 
 				// 頭文字をkeyに取って振り分ける
-				for(Entry<String, List<BookEntry2>> es : byAuthor.entrySet()) {
+				for(Entry<String, List<BookInfoSource>> es : byAuthor.entrySet()) {
 					String key = es.getKey();
 					String name = byAuthorName.get(key);
-					SimpleEntry<String, List<BookEntry2>> es2 = new SimpleEntry<String, List<BookEntry2>>(name, es.getValue());
+					SimpleEntry<String, List<BookInfoSource>> es2 = new SimpleEntry<String, List<BookInfoSource>>(name, es.getValue());
 					String consonantKey = t6.toConsonantKey(key);
 
 					if(EpubTextUtils.isNullOrEmpty(consonantKey)) {
 						if(t6.hasLatinKey(key)) {
 							String latinKey = t6.toLatinKey(key);
-							List<Entry<String,List<BookEntry2>>> aph = byLatin.get(latinKey);
+							List<Entry<String,List<BookInfoSource>>> aph = byLatin.get(latinKey);
 							if (aph == null) {
-								aph = new ArrayList<Entry<String,List<BookEntry2>>>();
+								aph = new ArrayList<Entry<String,List<BookInfoSource>>>();
 								byLatin.put(latinKey, aph);
 							}
 							aph.add(es);
@@ -1792,55 +1791,55 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 							sectionName.add(es2);
 						}
 					} else {
-						List<Entry<String, List<BookEntry2>>> morph = sections.get(consonantKey);
+						List<Entry<String, List<BookInfoSource>>> morph = sections.get(consonantKey);
 						if (morph == null) {
-							morph = new ArrayList<Entry<String,List<BookEntry2>>>();
+							morph = new ArrayList<Entry<String,List<BookInfoSource>>>();
 							sections.put(consonantKey, morph);
 						}
 						morph.add(es);
 					}
 				}
 
-				for(Entry<String,List<Entry<String,List<BookEntry2>>>> es : sections.entrySet()) {
-					for(Entry<String,List<BookEntry2>> para : es.getValue()) {
+				for(Entry<String,List<Entry<String,List<BookInfoSource>>>> es : sections.entrySet()) {
+					for(Entry<String,List<BookInfoSource>> para : es.getValue()) {
 						String key = para.getKey();
 						String name = byAuthorName.get(key);
-						SimpleEntry<String, List<BookEntry2>> es2 = new SimpleEntry<String, List<BookEntry2>>(name,para.getValue());
+						SimpleEntry<String, List<BookInfoSource>> es2 = new SimpleEntry<String, List<BookInfoSource>>(name,para.getValue());
 						String consonantKey = t6.toConsonantKey(key);
 
-						List<SimpleEntry<String,List<BookEntry2>>> morph3 = sections2.get(consonantKey);
+						List<SimpleEntry<String,List<BookInfoSource>>> morph3 = sections2.get(consonantKey);
 						if(morph3 == null) {
-							morph3 = new ArrayList<SimpleEntry<String,List<BookEntry2>>>();
+							morph3 = new ArrayList<SimpleEntry<String,List<BookInfoSource>>>();
 							sections2.put(consonantKey, morph3);
 						}
 						morph3.add(es2);
 					}
 				}
 
-				for(Entry<String,List<SimpleEntry<String,List<BookEntry2>>>> es : sections2.entrySet()) {
+				for(Entry<String,List<SimpleEntry<String,List<BookInfoSource>>>> es : sections2.entrySet()) {
 					BookTreeNode section = addItem(createLabelItem(es.getKey()), 0, 0, true);
-					for(Entry<String, List<BookEntry2>> para : es.getValue()) {
+					for(Entry<String, List<BookInfoSource>> para : es.getValue()) {
 						buildGroups(para.getKey(), para.getValue(), cacheList, section);
 					}
 				}
 
-				for(Entry<String,List<Entry<String,List<BookEntry2>>>> es : byLatin.entrySet()) {
+				for(Entry<String,List<Entry<String,List<BookInfoSource>>>> es : byLatin.entrySet()) {
 					BookTreeNode section = addItem(createLabelItem(es.getKey()), 0, 0, true);
-					for(Entry<String, List<BookEntry2>> para : es.getValue()) {
+					for(Entry<String, List<BookInfoSource>> para : es.getValue()) {
 						buildGroups(para.getKey(), para.getValue(), cacheList, section);
 					}
 				}
 
 				if(sectionName2.size() > 0) {
 					BookTreeNode section = addItem(createLabelItem(numberLabel), 0, 0, true);
-					for(Entry<String, List<BookEntry2>> para : sectionName2) {
+					for(Entry<String, List<BookInfoSource>> para : sectionName2) {
 						buildGroups(para.getKey(), para.getValue(), cacheList, section);
 					}
 				}
 
 				if(sectionName3.size() > 0) {
 					BookTreeNode section = addItem(createLabelItem("\u0e50-\u0e59"), 0, 0, true);
-					for(Entry<String, List<BookEntry2>> para : sectionName3) {
+					for(Entry<String, List<BookInfoSource>> para : sectionName3) {
 						buildGroups(para.getKey(), para.getValue(), cacheList, section);
 					}
 				}
@@ -1850,15 +1849,15 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				// non-empty.
 				if(sectionName.size() > 0 || other.size() > 0) {
 					BookTreeNode section = addItem(createLabelItem(getString(R.string.label_other)), 0, 0, true); 
-					Collections.sort(sectionName, new Comparator<Entry<String,List<BookEntry2>>>(){
-						public int compare(Entry<String,List<BookEntry2>> entry1,
-								Entry<String,List<BookEntry2>> entry2){
+					Collections.sort(sectionName, new Comparator<Entry<String,List<BookInfoSource>>>(){
+						public int compare(Entry<String,List<BookInfoSource>> entry1,
+								Entry<String,List<BookInfoSource>> entry2){
 							return compareTitlesThai(entry1.getKey(), entry2.getKey());
 						}
 
 					});
 
-					for(Entry<String, List<BookEntry2>> para : sectionName) {
+					for(Entry<String, List<BookInfoSource>> para : sectionName) {
 						buildGroups(para.getKey(), para.getValue(), cacheList, section);
 					}
 
@@ -1867,11 +1866,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			} else {
 				Arrays.sort(books,comparators[SortOrder.ORDER_BY_AUTHOR.ordinal()]);
 
-				List<BookEntry2> other					=	new ArrayList<BookEntry2>();
+				List<BookInfoSource> other					=	new ArrayList<BookInfoSource>();
 
-				LinkedHashMap<String, List<BookEntry2>> byAuthor			=	new LinkedHashMap<String, List<BookEntry2>>();
+				LinkedHashMap<String, List<BookInfoSource>> byAuthor			=	new LinkedHashMap<String, List<BookInfoSource>>();
 				HashMap<String, String> byAuthorName = new HashMap<String,String>();
-				for(BookEntry2 book : books) {
+				for(BookInfoSource book : books) {
 					addVisibleEntry(bookList, book);
 					if(book.getTags() == null || book.getTags().length < 3) { other.add(book); continue; }
 					for(KeyTriple entry : KeyTriple.splitTriples(book)){
@@ -1883,9 +1882,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 						}
 						
 						String key = entry.second;
-						List<BookEntry2> value = byAuthor.get(entry.third);
+						List<BookInfoSource> value = byAuthor.get(entry.third);
 						if (null == value) {
-							value = new ArrayList<BookEntry2>();
+							value = new ArrayList<BookInfoSource>();
 							byAuthor.put(entry.third, value);
 						}
 						if (!value.contains(book))
@@ -1899,26 +1898,26 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					}		
 				}
 
-				for(BookEntry2 entry : tempList) {
+				for(BookInfoSource entry : tempList) {
 					addVisibleEntry(temp, entry);
 				}
 
 				replaceVisibleEntries(bookList, temp);
 
-				List<Entry<String,List<BookEntry2>>>		entries	=	new ArrayList<Entry<String,List<BookEntry2>>>(byAuthor.entrySet());
+				List<Entry<String,List<BookInfoSource>>>		entries	=	new ArrayList<Entry<String,List<BookInfoSource>>>(byAuthor.entrySet());
 				// Plain String.compareTo orders keys by UTF-16 code unit, not by reading.
 				Collections.sort(entries,new EntryKeyComparator());
 				KanaIndex t7 = new KanaIndex();
-				LinkedHashMap<String,List<Entry<String,List<BookEntry2>>>> byKana	=	new LinkedHashMap<String,List<Entry<String,List<BookEntry2>>>>();
-				LinkedHashMap<String, List<SimpleEntry<String, List<BookEntry2>>>> byRows = new LinkedHashMap<String,List<SimpleEntry<String, List<BookEntry2>>>>();
-				LinkedHashMap<String,List<Entry<String,List<BookEntry2>>>> byLatin = new LinkedHashMap<String,List<Entry<String,List<BookEntry2>>>>();
-				List<SimpleEntry<String, List<BookEntry2>>> sectionNames2 = new ArrayList<SimpleEntry<String,List<BookEntry2>>>();
-				List<SimpleEntry<String, List<BookEntry2>>> sectionNames3 = new ArrayList<SimpleEntry<String,List<BookEntry2>>>();
+				LinkedHashMap<String,List<Entry<String,List<BookInfoSource>>>> byKana	=	new LinkedHashMap<String,List<Entry<String,List<BookInfoSource>>>>();
+				LinkedHashMap<String, List<SimpleEntry<String, List<BookInfoSource>>>> byRows = new LinkedHashMap<String,List<SimpleEntry<String, List<BookInfoSource>>>>();
+				LinkedHashMap<String,List<Entry<String,List<BookInfoSource>>>> byLatin = new LinkedHashMap<String,List<Entry<String,List<BookInfoSource>>>>();
+				List<SimpleEntry<String, List<BookInfoSource>>> sectionNames2 = new ArrayList<SimpleEntry<String,List<BookInfoSource>>>();
+				List<SimpleEntry<String, List<BookInfoSource>>> sectionNames3 = new ArrayList<SimpleEntry<String,List<BookInfoSource>>>();
 
-				for(Entry<String, List<BookEntry2>> es : entries) {
+				for(Entry<String, List<BookInfoSource>> es : entries) {
 					String key = es.getKey();
 					String name = byAuthorName.get(key);
-					SimpleEntry<String, List<BookEntry2>> es2 = new SimpleEntry<String, List<BookEntry2>>(name,es.getValue());
+					SimpleEntry<String, List<BookInfoSource>> es2 = new SimpleEntry<String, List<BookInfoSource>>(name,es.getValue());
 
 					// A key starting with '_' matches neither the letter nor the digit pattern, so
 					// unless toRowKey gives it a row it lands in the other section.
@@ -1928,9 +1927,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					if(EpubTextUtils.isNullOrEmpty(rowName)) {
 						if(sectionName2example.matches("[a-zA-Z]")) {
 							String latinKey = key.substring(0,1).toUpperCase();
-							List<Entry<String,List<BookEntry2>>> morph = byLatin.get(latinKey);
+							List<Entry<String,List<BookInfoSource>>> morph = byLatin.get(latinKey);
 							if (morph == null) {
-								morph = new ArrayList<Entry<String,List<BookEntry2>>>();
+								morph = new ArrayList<Entry<String,List<BookInfoSource>>>();
 								byLatin.put(latinKey, morph);
 							}
 							morph.add(es);
@@ -1940,9 +1939,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 							sectionNames3.add(es2);
 						}
 					} else {
-						List<Entry<String,List<BookEntry2>>> morph2 = byKana.get(rowName);
+						List<Entry<String,List<BookInfoSource>>> morph2 = byKana.get(rowName);
 						if (morph2 == null) {
-							morph2 = new ArrayList<Entry<String,List<BookEntry2>>>();
+							morph2 = new ArrayList<Entry<String,List<BookInfoSource>>>();
 							byKana.put(rowName, morph2);
 						}
 						morph2.add(es);
@@ -1952,11 +1951,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				// 小書き仮名は通常の仮名に置き換えてまとめる
 				HashMap<String, String> t8 = t7.getSmallKanaMap();
 
-				for(Entry<String,List<Entry<String,List<BookEntry2>>>> es : byKana.entrySet()) {
-					for(Entry<String, List<BookEntry2>> para : es.getValue()) {
+				for(Entry<String,List<Entry<String,List<BookInfoSource>>>> es : byKana.entrySet()) {
+					for(Entry<String, List<BookInfoSource>> para : es.getValue()) {
 						String key = para.getKey();
 						String name = byAuthorName.get(key);
-						SimpleEntry<String, List<BookEntry2>> es2 = new SimpleEntry<String, List<BookEntry2>>(name,para.getValue());
+						SimpleEntry<String, List<BookInfoSource>> es2 = new SimpleEntry<String, List<BookInfoSource>>(name,para.getValue());
 						String sectionName2example = key.substring(0,1).toUpperCase();
 
 						String normalized = t8.get(sectionName2example);
@@ -1964,39 +1963,39 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 							sectionName2example = normalized;
 						}
 
-						List<SimpleEntry<String, List<BookEntry2>>> morph3 = byRows.get(sectionName2example);
+						List<SimpleEntry<String, List<BookInfoSource>>> morph3 = byRows.get(sectionName2example);
 						if(morph3 == null) {
-							morph3 = new ArrayList<SimpleEntry<String,List<BookEntry2>>>();
+							morph3 = new ArrayList<SimpleEntry<String,List<BookInfoSource>>>();
 							byRows.put(sectionName2example, morph3);
 						}
 						morph3.add(es2);
 					}
 				}
 
-				for(Entry<String,List<SimpleEntry<String,List<BookEntry2>>>> es : byRows.entrySet()) {
+				for(Entry<String,List<SimpleEntry<String,List<BookInfoSource>>>> es : byRows.entrySet()) {
 					BookTreeNode section = addItem(createLabelItem(es.getKey()), 0, 0, true);
-					for(Entry<String, List<BookEntry2>> para : es.getValue()) {
+					for(Entry<String, List<BookInfoSource>> para : es.getValue()) {
 						buildGroups(para.getKey(), para.getValue(), cacheList, section);
 					}
 				}
 
-				for(Entry<String,List<Entry<String,List<BookEntry2>>>> es : byLatin.entrySet()) {
+				for(Entry<String,List<Entry<String,List<BookInfoSource>>>> es : byLatin.entrySet()) {
 					BookTreeNode section = addItem(createLabelItem(es.getKey()), 0, 0, true);
-					for(Entry<String, List<BookEntry2>> para : es.getValue()) {
+					for(Entry<String, List<BookInfoSource>> para : es.getValue()) {
 						buildGroups(para.getKey(), para.getValue(), cacheList, section);
 					}
 				}
 
 				if(sectionNames2.size() > 0) {
 					BookTreeNode section = addItem(createLabelItem(numberLabel), 0, 0, true);  
-					for(Entry<String, List<BookEntry2>> para : sectionNames2) {
+					for(Entry<String, List<BookInfoSource>> para : sectionNames2) {
 						buildGroups(para.getKey(), para.getValue(), cacheList, section);
 					}
 				}
 
 				if(sectionNames3.size() > 0 || other.size() > 0) {
 					BookTreeNode section = addItem(createLabelItem(getString(R.string.label_other)), 0, 0, true);  
-					for(Entry<String, List<BookEntry2>> para : sectionNames3) {
+					for(Entry<String, List<BookInfoSource>> para : sectionNames3) {
 						buildGroups(para.getKey(), para.getValue(), cacheList, section);
 					}
 					buildGroups(getString(R.string.label_other), other, cacheList, section);
@@ -2013,13 +2012,13 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				// Adds the alphabet range to the index before findRangeLabel is used below.
 				t4.addAlphabetRange();
 
-				LinkedHashMap<String,List<BookEntry2>>	bySectionName		=	new LinkedHashMap<String,List<BookEntry2>>();
+				LinkedHashMap<String,List<BookInfoSource>>	bySectionName		=	new LinkedHashMap<String,List<BookInfoSource>>();
 
-				List<BookEntry2> books_over16	=	new ArrayList<BookEntry2>();
-				List<BookEntry2> alphabets	=	new ArrayList<BookEntry2>();
-				List<BookEntry2> numbers		=	new ArrayList<BookEntry2>();
-				List<BookEntry2> others_list		=	new ArrayList<BookEntry2>();
-				for(BookEntry2 book : getDisplayBooks()) {
+				List<BookInfoSource> books_over16	=	new ArrayList<BookInfoSource>();
+				List<BookInfoSource> alphabets	=	new ArrayList<BookInfoSource>();
+				List<BookInfoSource> numbers		=	new ArrayList<BookInfoSource>();
+				List<BookInfoSource> others_list		=	new ArrayList<BookInfoSource>();
+				for(BookInfoSource book : getDisplayBooks()) {
 					//For title starting with a number
 					Integer intTitle=parseSectionNumber(book);
 					if(intTitle!=null){
@@ -2031,9 +2030,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 							books_over16.add(book);
 						}else{
 							String sectionName	=	intTitle+getString(R.string.alphabeticle_order_chapter);
-							List<BookEntry2>	titled	=	bySectionName.get(sectionName);
+							List<BookInfoSource>	titled	=	bySectionName.get(sectionName);
 							if (null==titled) {
-								titled	=	new ArrayList<BookEntry2>();
+								titled	=	new ArrayList<BookInfoSource>();
 								bySectionName.put(sectionName, titled);
 							}
 							titled.add(book);
@@ -2048,9 +2047,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 						// getBytes() uses the default charset, so a one-byte first character is
 						// ASCII; full-width or other multi-byte characters fall to the other list.
 						if(sectionName.getBytes().length==1 && sectionName.matches("[a-zA-Z]")){
-							List<BookEntry2>	titled	=	bySectionName.get(sectionName);
+							List<BookInfoSource>	titled	=	bySectionName.get(sectionName);
 							if (null==titled) {
-								titled	=	new ArrayList<BookEntry2>();
+								titled	=	new ArrayList<BookInfoSource>();
 								bySectionName.put(sectionName, titled);
 							}
 							titled.add(book);
@@ -2063,7 +2062,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				}
 
 				// 範囲外の頭文字を、数字、アルファベット、その他にまとめなおす。
-				for (Entry<String, List<BookEntry2>> titleEntry : bySectionName.entrySet()) {
+				for (Entry<String, List<BookInfoSource>> titleEntry : bySectionName.entrySet()) {
 					// Section keys with no range label are also added to the number, alphabet or
 					// other lists by their character.
 					String label = t4.findRangeLabel(titleEntry.getKey());
@@ -2078,7 +2077,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					}
 				}
 
-				for(BookEntry2 entry : tempList) {
+				for(BookInfoSource entry : tempList) {
 					addVisibleEntry(temp, entry);
 				}
 
@@ -2086,7 +2085,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				buildGroups(numberLabel, numbers, cacheList,null);
 				buildGroups("A-Z", alphabets, cacheList,null);
-				for (Entry<String, List<BookEntry2>> titleEntry : bySectionName.entrySet()) {
+				for (Entry<String, List<BookInfoSource>> titleEntry : bySectionName.entrySet()) {
 					buildGroups(titleEntry.getKey(), titleEntry.getValue(), cacheList,null);
 				}
 
@@ -2096,15 +2095,15 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				ThaiConsonantIndex t4 = new ThaiConsonantIndex();
 				ThaiDigitIndex t5 = new ThaiDigitIndex();
-				LinkedHashMap<String, List<BookEntry2>> sectionName = new LinkedHashMap<String, List<BookEntry2>>();
-				LinkedHashMap<String, List<BookEntry2>> sectionName2 = new LinkedHashMap<String, List<BookEntry2>>();
-				LinkedHashMap<String, List<BookEntry2>> individualCases = new LinkedHashMap<String, List<BookEntry2>>();
+				LinkedHashMap<String, List<BookInfoSource>> sectionName = new LinkedHashMap<String, List<BookInfoSource>>();
+				LinkedHashMap<String, List<BookInfoSource>> sectionName2 = new LinkedHashMap<String, List<BookInfoSource>>();
+				LinkedHashMap<String, List<BookInfoSource>> individualCases = new LinkedHashMap<String, List<BookInfoSource>>();
 
-				List<BookEntry2> numbers		=	new ArrayList<BookEntry2>();
-				List<BookEntry2> thaiNumbers	=	new ArrayList<BookEntry2>();
-				List<BookEntry2> others_list		=	new ArrayList<BookEntry2>();
+				List<BookInfoSource> numbers		=	new ArrayList<BookInfoSource>();
+				List<BookInfoSource> thaiNumbers	=	new ArrayList<BookInfoSource>();
+				List<BookInfoSource> others_list		=	new ArrayList<BookInfoSource>();
 
-				for (BookEntry2 book : books) {
+				for (BookInfoSource book : books) {
 					addVisibleEntry(bookList, book);
 					String sectionName3 = t4.toConsonantKey(book.getTitle());
 
@@ -2113,17 +2112,17 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					if(t4.isThaiSymbolStart(book.getTitle())) {
 						others_list.add(book);
 					} else if (!EpubTextUtils.isNullOrEmpty(sectionName3)) {
-						List<BookEntry2> titled	=	sectionName.get(sectionName3);
+						List<BookInfoSource> titled	=	sectionName.get(sectionName3);
 						if (null==titled) {
-							titled	=	new ArrayList<BookEntry2>();
+							titled	=	new ArrayList<BookInfoSource>();
 							sectionName.put(sectionName3, titled);
 						}
 						titled.add(book);
 					} else if(t4.hasLatinKey(book.getTitle())) {
 						String latinKey = t4.toLatinKey(book.getTitle());
-						List<BookEntry2> titled	=	individualCases.get(latinKey);
+						List<BookInfoSource> titled	=	individualCases.get(latinKey);
 						if (null==titled) {
-							titled	=	new ArrayList<BookEntry2>();
+							titled	=	new ArrayList<BookInfoSource>();
 							individualCases.put(latinKey, titled);
 						}
 						titled.add(book);
@@ -2136,29 +2135,29 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					}
 				}
 
-				for(BookEntry2 entry : tempList) {
+				for(BookInfoSource entry : tempList) {
 					addVisibleEntry(temp, entry);
 				}
 
 				replaceVisibleEntries(bookList, temp);
 
-				for (Entry<String, List<BookEntry2>> titleEntry : sectionName.entrySet()) {
-					for (BookEntry2 title  : titleEntry.getValue()) {
+				for (Entry<String, List<BookInfoSource>> titleEntry : sectionName.entrySet()) {
+					for (BookInfoSource title  : titleEntry.getValue()) {
 						String cat = t4.toConsonantKey(title.getTitle());
-						List<BookEntry2> titled	=	sectionName2.get(cat);
+						List<BookInfoSource> titled	=	sectionName2.get(cat);
 						if (null==titled) {
-							titled	=	new ArrayList<BookEntry2>();
+							titled	=	new ArrayList<BookInfoSource>();
 							sectionName2.put(cat, titled);
 						}
 						titled.add(title);
 					}
 				}
 
-				for (Entry<String, List<BookEntry2>> titleEntry : sectionName2.entrySet()) {
+				for (Entry<String, List<BookInfoSource>> titleEntry : sectionName2.entrySet()) {
 					buildGroups(titleEntry.getKey(), titleEntry.getValue(), cacheList,null);
 				}
 
-				for (Entry<String, List<BookEntry2>> titleEntry : individualCases.entrySet()) {
+				for (Entry<String, List<BookInfoSource>> titleEntry : individualCases.entrySet()) {
 					buildGroups(titleEntry.getKey(), titleEntry.getValue(), cacheList,null);
 				}
 				buildGroups(numberLabel, numbers, cacheList,null);
@@ -2172,13 +2171,13 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				//とりあえず頭文字で分けていく
 				//その後行ごとに分けていく
 
-				LinkedHashMap<String,List<BookEntry2>>	bySectionName		=	new LinkedHashMap<String,List<BookEntry2>>();
-				LinkedHashMap<String,List<BookEntry2>> bySectionNameRow = new LinkedHashMap<String, List<BookEntry2>>();
-				LinkedHashMap<String,List<BookEntry2>> bySectionNameSingle = new LinkedHashMap<String, List<BookEntry2>>();
-				List<BookEntry2> books_over16	=	new ArrayList<BookEntry2>();
-				List<BookEntry2> alphabets	=	new ArrayList<BookEntry2>();
+				LinkedHashMap<String,List<BookInfoSource>>	bySectionName		=	new LinkedHashMap<String,List<BookInfoSource>>();
+				LinkedHashMap<String,List<BookInfoSource>> bySectionNameRow = new LinkedHashMap<String, List<BookInfoSource>>();
+				LinkedHashMap<String,List<BookInfoSource>> bySectionNameSingle = new LinkedHashMap<String, List<BookInfoSource>>();
+				List<BookInfoSource> books_over16	=	new ArrayList<BookInfoSource>();
+				List<BookInfoSource> alphabets	=	new ArrayList<BookInfoSource>();
 
-				for(BookEntry2 book : books) {
+				for(BookInfoSource book : books) {
 					addVisibleEntry(bookList, book);
 					// Sections in this branch are taken from the summary, not the title.
 					if(EpubTextUtils.isNullOrEmpty(book.getSummary())) { 
@@ -2205,49 +2204,49 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 							alphabets.add(book);
 						}
 					} else if(rowbound.equals("A-Z")) {
-						List<BookEntry2> titled	=	bySectionNameSingle.get(sectionName);
+						List<BookInfoSource> titled	=	bySectionNameSingle.get(sectionName);
 						if (null==titled) {
-							titled	=	new ArrayList<BookEntry2>();
+							titled	=	new ArrayList<BookInfoSource>();
 							bySectionNameSingle.put(sectionName, titled);
 						}
 						titled.add(book);
 					} else {
-						List<BookEntry2>	titled	=	bySectionNameRow.get(rowbound);
+						List<BookInfoSource>	titled	=	bySectionNameRow.get(rowbound);
 						if (null==titled) {
-							titled=new ArrayList<BookEntry2>();
+							titled=new ArrayList<BookInfoSource>();
 							bySectionNameRow.put(rowbound, titled);
 						}
 						titled.add(book);
 					}
 				}
 
-				for(BookEntry2 entry : tempList) {
+				for(BookInfoSource entry : tempList) {
 					addVisibleEntry(temp, entry);
 				}
 
 				replaceVisibleEntries(bookList, temp);
 
-				for (Entry<String, List<BookEntry2>> titleEntry : bySectionNameRow.entrySet()) {
-					for (BookEntry2 title  : titleEntry.getValue()) {
+				for (Entry<String, List<BookInfoSource>> titleEntry : bySectionNameRow.entrySet()) {
+					for (BookInfoSource title  : titleEntry.getValue()) {
 						String cat = title.getSummary().substring(0, 1).toUpperCase();
 						String normalized = t5.get(cat);
 						if(normalized != null) {
 							cat = normalized;
 						}	
-						List<BookEntry2> titled	=	bySectionName.get(cat);
+						List<BookInfoSource> titled	=	bySectionName.get(cat);
 						if (null==titled) {
-							titled	=	new ArrayList<BookEntry2>();
+							titled	=	new ArrayList<BookInfoSource>();
 							bySectionName.put(cat, titled);
 						}
 						titled.add(title);
 					}
 				}
 
-				for (Entry<String, List<BookEntry2>> titleEntry : bySectionName.entrySet()) {
+				for (Entry<String, List<BookInfoSource>> titleEntry : bySectionName.entrySet()) {
 					buildGroups(titleEntry.getKey(), titleEntry.getValue(), cacheList,null);
 				}
 
-				for (Entry<String, List<BookEntry2>> titleEntry : bySectionNameSingle.entrySet()) {
+				for (Entry<String, List<BookInfoSource>> titleEntry : bySectionNameSingle.entrySet()) {
 					buildGroups(titleEntry.getKey(), titleEntry.getValue(), cacheList,null);
 				}
 
@@ -2261,38 +2260,38 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 		case ORDER_BY_EVALUATE: {
 			Arrays.sort(books, comparators[SortOrder.ORDER_BY_EVALUATE.ordinal()]);
 
-			LinkedHashMap<String,List<BookEntry2>> orders = new LinkedHashMap<String,List<BookEntry2>>();
+			LinkedHashMap<String,List<BookInfoSource>> orders = new LinkedHashMap<String,List<BookInfoSource>>();
 
 			String[] evaluates = getResources().getStringArray(R.array.evaluate_title);
 
 			// Sections are pre-created in reverse array order, so the last evaluate_title entry is
 			// listed first and every rating gets a section even with no books.
 			for(int i = evaluates.length-1;i >=  0; i--) {
-				orders.put(evaluates[i], new ArrayList<BookEntry2>());
+				orders.put(evaluates[i], new ArrayList<BookInfoSource>());
 			}
 
 			for(int i = 0,l=books.length;i < l ;i++) {
-				BookEntry2 book = books[i];
+				BookInfoSource book = books[i];
 				addVisibleEntry(bookList, book);
 				
 				// getStatus() must be a valid index into evaluate_title; with five titles, only 0
 				// to 4 are accepted.
 				String title = evaluates[book.getStatus()];
-				List<BookEntry2> titles	=	orders.get(title);
+				List<BookInfoSource> titles	=	orders.get(title);
 				if(null == titles) {
-					titles = new ArrayList<BookEntry2>();
+					titles = new ArrayList<BookInfoSource>();
 					orders.put(title, titles);
 				}
 				titles.add(book);
 			}
 
-			for(BookEntry2 entry : tempList) {
+			for(BookInfoSource entry : tempList) {
 				addVisibleEntry(temp, entry);
 			}
 
 			replaceVisibleEntries(bookList, temp);
 
-			for (Entry<String, List<BookEntry2>> titleEntry : orders.entrySet()) {
+			for (Entry<String, List<BookInfoSource>> titleEntry : orders.entrySet()) {
 				final int pagecount = titleEntry.getValue().size();
 				BookTreeNode section = addItem(createLabelItem(titleEntry.getKey()), pagecount, 1,true);
 				section.setTotal(pagecount);
@@ -2300,7 +2299,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				boolean expanded = isVisibleSection(cacheList, section);
 				section.setExpanded(expanded);
 
-				for( BookEntry2 book: titleEntry.getValue())
+				for( BookInfoSource book: titleEntry.getValue())
 				{
 					final int currentBookIndex = titleEntry.getValue().indexOf(book);
 					BookTreeNode item = addItem(book, 0, 2,expanded);
@@ -2316,9 +2315,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 		case ORDER_BY_LABEL: {
 			Arrays.sort(books, comparators[SortOrder.ORDER_BY_LABEL.ordinal()]);
 			// ラベル名、著者名、の順でグルーピング
-			TreeMap<String,LinkedHashMap<String,List<BookEntry2>>> labels = new TreeMap<String,LinkedHashMap<String,List<BookEntry2>>>();
+			TreeMap<String,LinkedHashMap<String,List<BookInfoSource>>> labels = new TreeMap<String,LinkedHashMap<String,List<BookInfoSource>>>();
 
-			for(BookEntry2 entry : books) {
+			for(BookInfoSource entry : books) {
 				addVisibleEntry(bookList, entry);
 				// A null sort key or author kana becomes "", which is kept out of the sorted
 				// labels and shown as no_label or no_author at the end.
@@ -2329,21 +2328,21 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				String authorKana = entry.getAuthorKana();
 				if ( authorKana != null ) authorName = authorKana;
 
-				LinkedHashMap<String,List<BookEntry2>>  bookInLabel = labels.get(label);
+				LinkedHashMap<String,List<BookInfoSource>>  bookInLabel = labels.get(label);
 				if(bookInLabel == null){
-					bookInLabel = new LinkedHashMap<String,List<BookEntry2>>();
+					bookInLabel = new LinkedHashMap<String,List<BookInfoSource>>();
 					labels.put(label, bookInLabel);
 				}
 
-				List<BookEntry2> authorInLabel =bookInLabel.get(authorName);
+				List<BookInfoSource> authorInLabel =bookInLabel.get(authorName);
 				if(authorInLabel == null){
-					authorInLabel = new ArrayList<BookEntry2>();
+					authorInLabel = new ArrayList<BookInfoSource>();
 					bookInLabel.put(authorName, authorInLabel);
 				}
 				authorInLabel.add(entry);
 			}
 
-			for(BookEntry2 entry : tempList) {
+			for(BookInfoSource entry : tempList) {
 				addVisibleEntry(temp, entry);
 			}
 
@@ -2353,14 +2352,14 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			// appearance; the TH build re-sorts both, and each author's books by title, with
 			// compareTitlesThai.
 			if(!BuildVariant.isThBuild()) {
-				for(Entry<String, LinkedHashMap<String, List<BookEntry2>>> entry : labels.entrySet()) {
+				for(Entry<String, LinkedHashMap<String, List<BookInfoSource>>> entry : labels.entrySet()) {
 					String labelName = entry.getKey();
 					
 					KReaderLog.warn(labelName);
 					// Books with an empty label are shown under no_label after all named labels.
 					if(labelName.equals("")) continue;
 					BookTreeNode nodeLabel = addItem(createLabelItem(labelName), 0, 0, true);
-					for(Entry<String, List<BookEntry2>> entry2 : entry.getValue().entrySet()) {
+					for(Entry<String, List<BookInfoSource>> entry2 : entry.getValue().entrySet()) {
 						if(entry2.getKey().equals("")) continue;
 						buildGroups(entry2.getKey(), entry2.getValue(), cacheList, nodeLabel);
 					}
@@ -2370,26 +2369,26 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					}
 				}
 			}else{
-				List<Entry<String, LinkedHashMap<String, List<BookEntry2>>>> labelEntries = new ArrayList<Entry<String, LinkedHashMap<String, List<BookEntry2>>>>(labels.entrySet());
-				Collections.sort(labelEntries, new Comparator<Entry<String, LinkedHashMap<String, List<BookEntry2>>>>() {
-					public int compare(Entry<String, LinkedHashMap<String, List<BookEntry2>>> entry1,
-							Entry<String, LinkedHashMap<String, List<BookEntry2>>> entry2) {
+				List<Entry<String, LinkedHashMap<String, List<BookInfoSource>>>> labelEntries = new ArrayList<Entry<String, LinkedHashMap<String, List<BookInfoSource>>>>(labels.entrySet());
+				Collections.sort(labelEntries, new Comparator<Entry<String, LinkedHashMap<String, List<BookInfoSource>>>>() {
+					public int compare(Entry<String, LinkedHashMap<String, List<BookInfoSource>>> entry1,
+							Entry<String, LinkedHashMap<String, List<BookInfoSource>>> entry2) {
 						return compareTitlesThai(entry1.getKey(), entry2.getKey());
 					}
 				});
-				for(Entry<String, LinkedHashMap<String, List<BookEntry2>>> entry : labelEntries) {
+				for(Entry<String, LinkedHashMap<String, List<BookInfoSource>>> entry : labelEntries) {
 					if(entry.getKey().equals("")) continue;
 					BookTreeNode nodeLabel = addItem(createLabelItem(entry.getKey()), 0, 0, true);
-					List<Entry<String, List<BookEntry2>>> authorEntries = new ArrayList<Entry<String, List<BookEntry2>>>(entry.getValue().entrySet());
-					Collections.sort(authorEntries, new Comparator<Entry<String, List<BookEntry2>>>() {
-						public int compare(Entry<String, List<BookEntry2>> entry1, Entry<String, List<BookEntry2>> entry2) {
+					List<Entry<String, List<BookInfoSource>>> authorEntries = new ArrayList<Entry<String, List<BookInfoSource>>>(entry.getValue().entrySet());
+					Collections.sort(authorEntries, new Comparator<Entry<String, List<BookInfoSource>>>() {
+						public int compare(Entry<String, List<BookInfoSource>> entry1, Entry<String, List<BookInfoSource>> entry2) {
 							return compareTitlesThai(entry1.getKey(), entry2.getKey());
 						}
 					});
-					for(Entry<String, List<BookEntry2>> entry2 : authorEntries) {
+					for(Entry<String, List<BookInfoSource>> entry2 : authorEntries) {
 						if(entry2.getKey().equals("")) continue;
-						Collections.sort(entry2.getValue(), new Comparator<BookEntry2>() {
-							public int compare(BookEntry2 book1, BookEntry2 book2) {
+						Collections.sort(entry2.getValue(), new Comparator<BookInfoSource>() {
+							public int compare(BookInfoSource book1, BookInfoSource book2) {
 								return compareTitlesThai(book1.getTitle(), book2.getTitle());
 							}
 						});
@@ -2405,7 +2404,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			// ラベルの無い本
 			if( labels.get("") != null ){
 				BookTreeNode labelSection = addItem(createLabelItem(getString(R.string.no_label)), 0, 0, true);
-				for(Entry<String, List<BookEntry2>> entry2 : labels.get("").entrySet()) {
+				for(Entry<String, List<BookInfoSource>> entry2 : labels.get("").entrySet()) {
 					if(entry2.getKey().equals("")) continue;
 					buildGroups(entry2.getKey(), entry2.getValue(), cacheList, labelSection);
 				}
@@ -2453,7 +2452,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
                 if (node.getData() instanceof BookshelfItem) {
                     Iterator<?> j = ((BookshelfItem)node.getData()).getItems().iterator();
                     while (j.hasNext()) {
-                        BookModels.BookEntry2 entry = (BookModels.BookEntry2)j.next();
+                        BookInfoSource entry = (BookInfoSource)j.next();
                         // Expired entries are skipped entirely, so they can neither enable nor
                         // hide the parent.
                         if (entry.isExpired()) continue;
@@ -2475,7 +2474,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
                 } else if (node.getData() instanceof EmptyBookInfo) {
                     Iterator<?> j = ((EmptyBookInfo)node.getData()).getBookList().iterator();
                     while (j.hasNext()) {
-                        BookModels.BookEntry2 entry = (BookModels.BookEntry2)j.next();
+                        BookInfoSource entry = (BookInfoSource)j.next();
                         if (entry.isExpired()) continue;
 
                         boolean status = this.matchesFilter(entry.getVersion());
@@ -2490,8 +2489,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
                     }
                 } else {
                     // Any child whose data is neither a BookshelfItem nor an EmptyBookInfo must
-                    // hold a BookEntry2, or this cast throws.
-                    BookModels.BookEntry2 entry = (BookModels.BookEntry2)node.getData();
+                    // hold a BookInfoSource, or this cast throws.
+                    BookInfoSource entry = (BookInfoSource)node.getData();
                     if (entry.isExpired()) continue;
 
                     boolean status = this.matchesFilter(entry.getVersion());
@@ -2513,7 +2512,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             // NullPointerException.
             Iterator<?> iterator = ((EmptyBookInfo)parent.getNext().getData()).getBookList().iterator();
             while (iterator.hasNext()) {
-                BookModels.BookEntry2 entry = (BookModels.BookEntry2)iterator.next();
+                BookInfoSource entry = (BookInfoSource)iterator.next();
                 if (entry.isExpired()) continue;
 
                 boolean status = this.matchesFilter(entry.getVersion());
@@ -2725,16 +2724,16 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
                             emptyInfo = child.getData() instanceof EmptyBookInfo;
                             if (!emptyInfo) {
                                 // Any child that is neither a shelf nor an EmptyBookInfo must hold
-                                // a BookEntry2, or the cast throws.
-                                updateBookSelection((BookEntry2) child.getData(), enabled);
+                                // a BookInfoSource, or the cast throws.
+                                updateBookSelection((BookInfoSource) child.getData(), enabled);
                             } else {
                                 for (Object entry : ((EmptyBookInfo) child.getData()).getBookList()) {
-                                    updateBookSelection((BookEntry2) entry, enabled);
+                                    updateBookSelection((BookInfoSource) entry, enabled);
                                 }
                             }
                         } else {
                             for (Object entry : ((BookshelfItem) child.getData()).getItems()) {
-                                updateBookSelection((BookEntry2) entry, enabled);
+                                updateBookSelection((BookInfoSource) entry, enabled);
                             }
                         }
                     }
@@ -2750,7 +2749,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
      *
      * @return a list of books are currently displayed.
      */
-    protected BookEntry2[] getDisplayBooks() {
+    protected BookInfoSource[] getDisplayBooks() {
         // With filter text the sorted list is always used. Without it, allBooks is used only when
         // hasItems is false.
         boolean filter = hasFilterText();
@@ -2860,7 +2859,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     /**
      * 書籍の選択状態を更新します.
      */
-    protected void updateBookSelection(BookEntry2 item, boolean isSelection) {
+    protected void updateBookSelection(BookInfoSource item, boolean isSelection) {
         // Expired books and books matching the filter are never added or removed, whatever the
         // requested state.
         if (item.isExpired()) {
@@ -2882,15 +2881,15 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     /**
      * 本棚の登録情報から各書籍の登録数と順番を設定します.
      */
-    protected BookEntry2[] filterBooks(BookEntry2[] originalItems, boolean isWideMode) {
+    protected BookInfoSource[] filterBooks(BookInfoSource[] originalItems, boolean isWideMode) {
         // A null or empty array is returned as given.
         if (originalItems == null || originalItems.length <= 0) {
             return originalItems;
         }
 
-        Map<String, BookEntry2> entryMap = new HashMap<>();
-        List<BookEntry2> cachedItems = new ArrayList<>();
-        for (BookEntry2 entry : originalItems) {
+        Map<String, BookInfoSource> entryMap = new HashMap<>();
+        List<BookInfoSource> cachedItems = new ArrayList<>();
+        for (BookInfoSource entry : originalItems) {
             // Reset before the shelf records are walked so values from an earlier call do not
             // carry over. A duplicate version replaces the earlier entry in the map.
             entry.setVolumeNumber(0);
@@ -2902,7 +2901,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             }
         }
 
-        List<BookEntry2> displayList = new ArrayList<>();
+        List<BookInfoSource> displayList = new ArrayList<>();
         List<BookFilter.BookshelfRecord> bookshelfList = this.bookDao.loadRecords();
         if (bookshelfList != null) {
             for (BookFilter.BookshelfRecord record : bookshelfList) {
@@ -2914,7 +2913,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
                         // gets order 3.
                         ++order;
 
-                        BookEntry2 bookEntry = entryMap.get(bookId);
+                        BookInfoSource bookEntry = entryMap.get(bookId);
                         if (bookEntry != null) {
                             bookEntry.setVolumeNumber(bookEntry.getLastPage() + 1);
                             bookEntry.updateProgress(record.id, order);
@@ -2925,7 +2924,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
                         // In narrow mode a book gets one copy per shelf it is on, so it can appear
                         // more than once. Wide mode returns each book once, in HashMap order.
                         if (!isWideMode) {
-                            BookEntry2 entry = copyItem(bookEntry, bookId);
+                            BookInfoSource entry = copyItem(bookEntry, bookId);
                             if (entry != null) {
                                 entry.setTimestamp(record.id);
                                 entry.setChapterCount(order);
@@ -2939,18 +2938,18 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         }
 
         if (isWideMode) {
-            return entryMap.values().toArray(new BookEntry2[0]);
+            return entryMap.values().toArray(new BookInfoSource[0]);
         }
 
         // Copies take the value from the shared entry only after every shelf record has been
         // walked.
-        for (BookEntry2 displayItem : displayList) {
+        for (BookInfoSource displayItem : displayList) {
             displayItem.setVolumeNumber(entryMap.get(displayItem.getVersion()).getLastPage());
         }
 
         // Books still marked with UNASSIGNED_ID are always placed after all shelved books.
         displayList.addAll(cachedItems);
-        return displayList.toArray(new BookEntry2[0]);
+        return displayList.toArray(new BookInfoSource[0]);
     }
 
     public void showProgressDialog() {
@@ -2970,7 +2969,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     /**
      * 書籍の日付を取得する.
      */
-    protected Date getBookDate(BookEntry2 item) {
+    protected Date getBookDate(BookInfoSource item) {
         // Null only when the book is neither fully downloaded nor has a file path.
         if (!item.isDownloadComplete() &&
                 EpubTextUtils.isNullOrEmpty(item.getFilePath())) {
@@ -3030,12 +3029,12 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
      * An entry that fails a selected filter is dropped and skips the remaining filters.
      */
     protected List filterBooks(List books) {
-        BookEntry2[] allBooksToBeFiltered;
+        BookInfoSource[] allBooksToBeFiltered;
         if (books != null) {
             // The array is copied out before the clear because the same list is then refilled as
             // the result, so the caller's list is replaced rather than returned alongside.
-            allBooksToBeFiltered = (BookEntry2[]) books
-                    .toArray(new BookEntry2[0]);
+            allBooksToBeFiltered = (BookInfoSource[]) books
+                    .toArray(new BookInfoSource[0]);
             books.clear();
         } else {
             // With no list passed, a new one is built, so allBooks itself is never changed.
@@ -3043,12 +3042,12 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             books = new ArrayList();
         }
         if (allBooksToBeFiltered == null) {
-            allBooksToBeFiltered = new BookEntry2[0];
+            allBooksToBeFiltered = new BookInfoSource[0];
         }
         // Groups run in order. An entry is kept only if some group with bits set adds it and no
         // later group removes it. If no group's hasBits is true, nothing is added and the result
         // is empty.
-        for (final BookEntry2 entry : allBooksToBeFiltered) {
+        for (final BookInfoSource entry : allBooksToBeFiltered) {
             if (BookFilterDialog.ReadStatus.hasBits((Integer) this.extraMap
                     .get(BookFilterDialog.ReadStatus.class.getName()))) {
                 final List<BookFilterDialog.ReadStatus> readStatusFilters = BookFilterDialog.ReadStatus
@@ -3342,7 +3341,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             return compareByRank((BookInfoSource) obj, (BookInfoSource) obj2);
         }
 
-        public int compareByRank(BookEntry2 leftBook, BookEntry2 rightBook) {
+        public int compareByRank(BookInfoSource leftBook, BookInfoSource rightBook) {
             int leftStatus = leftBook.getStatus();
             int rightStatus = rightBook.getStatus();
             if (leftStatus != rightStatus) {
@@ -4072,12 +4071,12 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     private class NameSortComparator implements Comparator {
         @Override
         public int compare(Object arg0, Object arg1) {
-            // Raw Comparator: any element that is not a BookEntry2 throws ClassCastException here,
+            // Raw Comparator: any element that is not a BookInfoSource throws ClassCastException here,
             // and the same cast appears in every comparator below.
-            return compareByNames((BookEntry2)arg0,(BookEntry2)arg1);
+            return compareByNames((BookInfoSource)arg0,(BookInfoSource)arg1);
         }
 
-        public int compareByNames(BookEntry2 leftBook, BookEntry2 rightBook) {
+        public int compareByNames(BookInfoSource leftBook, BookInfoSource rightBook) {
             int compare;
 
             // Entries with fewer than two tags sort after those that have them
@@ -4110,10 +4109,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     private class KeyOrderComparator implements Comparator {
         @Override
         public int compare(Object arg0, Object arg1) {
-            return compareByOrder((BookEntry2)arg0,(BookEntry2)arg1);
+            return compareByOrder((BookInfoSource)arg0,(BookInfoSource)arg1);
         }
 
-        public int compareByOrder(BookEntry2 leftBook, BookEntry2 rightBook) {
+        public int compareByOrder(BookInfoSource leftBook, BookInfoSource rightBook) {
             int compare;
 
             // Order is created date newest first, then key descending, then score ascending, then
@@ -4143,10 +4142,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     private class TitleSortComparator implements Comparator {
         @Override
         public int compare(Object arg0, Object arg1) {
-            return compareByTitle((BookEntry2)arg0,(BookEntry2)arg1);
+            return compareByTitle((BookInfoSource)arg0,(BookInfoSource)arg1);
         }
 
-        public int compareByTitle(BookEntry2 leftBook, BookEntry2 rightBook) {
+        public int compareByTitle(BookInfoSource leftBook, BookInfoSource rightBook) {
             // Titles are uppercased so that case alone never makes two titles differ.
             String leftTitle = leftBook.getTitle() == null ? null : leftBook.getTitle().toUpperCase();
             String rightTitle = rightBook.getTitle() == null ? null : rightBook.getTitle().toUpperCase();
@@ -4183,10 +4182,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     private class DateSortComparator implements Comparator {
         @Override
         public int compare(Object arg0, Object arg1) {
-            return compareByDate((BookEntry2)arg0,(BookEntry2)arg1);
+            return compareByDate((BookInfoSource)arg0,(BookInfoSource)arg1);
         }
 
-        public int compareByDate(BookEntry2 leftBook, BookEntry2 rightBook) {
+        public int compareByDate(BookInfoSource leftBook, BookInfoSource rightBook) {
             Date date0 = getBookDate(leftBook);
             Date date1 = getBookDate(rightBook);
             int compare = 0;
@@ -4221,10 +4220,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     private class TextAndNumberComparator implements Comparator {
         @Override
         public int compare(Object arg0, Object arg1) {
-            return compareByTextAndNumbers((BookEntry2)arg0,(BookEntry2)arg1);
+            return compareByTextAndNumbers((BookInfoSource)arg0,(BookInfoSource)arg1);
         }
 
-        public int compareByTextAndNumbers(BookEntry2 leftBook, BookEntry2 rightBook) {
+        public int compareByTextAndNumbers(BookInfoSource leftBook, BookInfoSource rightBook) {
             String leftFormat = leftBook.getFormat();
             String rightFormat = rightBook.getFormat();
 
@@ -4302,10 +4301,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
         @Override
         public int compare(Object arg0, Object arg1) {
-            return compareBySeries((BookEntry2)arg0,(BookEntry2)arg1);
+            return compareBySeries((BookInfoSource)arg0,(BookInfoSource)arg1);
         }
 
-        public int compareBySeries(BookEntry2 leftBook, BookEntry2 rightBook) {
+        public int compareBySeries(BookInfoSource leftBook, BookInfoSource rightBook) {
             // Missing values sort first
             if (leftBook.getAuthorKana() == null || rightBook.getAuthorKana() == null) {
                 if (leftBook.getAuthorKana() == null) {
@@ -4335,10 +4334,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     private class FirstNameSortComparator implements Comparator {
         @Override
         public int compare(Object arg0, Object arg1) {
-            return compareByFirstName((BookEntry2)arg0,(BookEntry2)arg1);
+            return compareByFirstName((BookInfoSource)arg0,(BookInfoSource)arg1);
         }
 
-        public int compareByFirstName(BookEntry2 leftBook, BookEntry2 rightBook) {
+        public int compareByFirstName(BookInfoSource leftBook, BookInfoSource rightBook) {
             int compare;
 
             // Entries with fewer than two tags sort after those that have them
@@ -4724,7 +4723,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
          * Only the upper-cased third tag of each group is concatenated. For tags a,b,c,d,e,f the
          * key is "CF". No tags give an empty key.
          */
-        public static String buildKey(BookModels.BookEntry2 entry2) {
+        public static String buildKey(BookInfoSource entry2) {
             KeyTriple[] triples = splitTriples(entry2);
             StringBuilder keyBuilder = new StringBuilder();
             int length = triples.length;
@@ -4737,7 +4736,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         }
 
         // Groups the tags in threes; missing tags at the end become empty strings
-        public static KeyTriple[] splitTriples(BookModels.BookEntry2 entry2) {
+        public static KeyTriple[] splitTriples(BookInfoSource entry2) {
             String str;
             String str2;
             // For 7 tags this gives ceil(7/3) = 3 groups, and the last group is (g, "", ""). For 0

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.TypedValue;
@@ -11,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import bookdata.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
 import jp.galnorex.kreader.android.epub.bookshelf.ShelfBook;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
@@ -92,7 +94,7 @@ public class BookListItemView4 extends BaseBookView {
     protected void setValue(BookTreeNode item) {
         super.setValue(item);
 
-        final BookEntry2 data = (BookEntry2) item.getData();
+        final BookInfoSource data = (BookInfoSource) item.getData();
 
         // The cover is scaled into a 100 by 141 dp rectangle, converted to pixels for this screen.
         int w = LayoutUtils.dpToPx(context, 100);
@@ -139,7 +141,7 @@ public class BookListItemView4 extends BaseBookView {
         bindLoginState(data, readInfoText, pageCountText);
     }
 
-    private void setCategoryText(BookEntry2 data) {
+    private void setCategoryText(BookInfoSource data) {
         boolean unavailable = isUnavailable(data);
         if (unavailable) {
             categoryText.setVisibility(View.VISIBLE);
@@ -161,7 +163,7 @@ public class BookListItemView4 extends BaseBookView {
         }
     }
 
-    private void setDownloadImage(BookEntry2 data) {
+    private void setDownloadImage(BookInfoSource data) {
         if (data instanceof ShelfBook) {
             downloadImage.setVisibility(View.GONE);
             return;
@@ -183,7 +185,7 @@ public class BookListItemView4 extends BaseBookView {
         new BookCheckTask(context, data, booleanCallback).runCheck(new Void[0]);
     }
 
-    private void setBookDetailImage(BookEntry2 data) {
+    private void setBookDetailImage(BookInfoSource data) {
         // The listener is set before the early return, so it is attached whatever the mode.
         // INVISIBLE keeps the column width.
         bookDetailLayout.setOnClickListener(new MyBookRowClickListener(this, data));
@@ -199,7 +201,7 @@ public class BookListItemView4 extends BaseBookView {
         }
     }
 
-    private void setGoToStore(BookEntry2 data) {
+    private void setGoToStore(BookInfoSource data) {
         // The store link is visible only in search mode, for an expired book, in normal mode.
         goToStoreLayout.setOnClickListener(new MyBookRowLagerClickListener(this, data));
         boolean searchMode = ((BookListBase) context).isSearchMode();
@@ -217,7 +219,7 @@ public class BookListItemView4 extends BaseBookView {
         }
     }
 
-    private void setReadInfo(BookEntry2 data) {
+    private void setReadInfo(BookInfoSource data) {
         boolean unavailable = isUnavailable(data);
         if (unavailable) {
             readInfoText.setVisibility(View.GONE);
@@ -275,7 +277,7 @@ public class BookListItemView4 extends BaseBookView {
         pageCountText.setVisibility(View.GONE);
     }
 
-    private void updateReadStatus(BookEntry2 data, boolean finished) {
+    private void updateReadStatus(BookInfoSource data, boolean finished) {
         // In this branch the preference decides only the read label, and the page count stays
         // hidden.
         if (!finished && data.getFontSize() == 0) {
@@ -323,7 +325,7 @@ public class BookListItemView4 extends BaseBookView {
             pageCountText.setVisibility(View.VISIBLE);
     }
 
-    private void setTicketImage(BookEntry2 data) {
+    private void setTicketImage(BookInfoSource data) {
         boolean unavailable = isUnavailable(data);
         if (unavailable) {
             ticketImage.setVisibility(View.GONE);
@@ -354,11 +356,11 @@ public class BookListItemView4 extends BaseBookView {
     /**
      * These static entry points let listener classes reach this view's private handlers.
      */
-    public static void forwardEditClick(BookListItemView4 item, BookEntry2 book, BookTreeNode item1, View view) {
+    public static void forwardEditClick(BookListItemView4 item, BookInfoSource book, BookTreeNode item1, View view) {
         item.handleEditClick(book, item1, view);
     }
 
-    private void handleEditClick(BookEntry2 book, BookTreeNode item, View view) {
+    private void handleEditClick(BookInfoSource book, BookTreeNode item, View view) {
         // Outside edit mode a tap unpins the item and opens the book. In edit mode it flips the
         // selection based on whether the shelf already contains the version, then reloads the
         // content before refreshing the adapter.
@@ -374,11 +376,11 @@ public class BookListItemView4 extends BaseBookView {
         ((BookListBase) context).refreshAdapter();
     }
 
-    public static void forwardPreviewClick(BookListItemView4 item, BookEntry2 book, View view) {
+    public static void forwardPreviewClick(BookListItemView4 item, BookInfoSource book, View view) {
         item.onPreviewClick(book, view);
     }
 
-    private void onPreviewClick(BookEntry2 book, View view) {
+    private void onPreviewClick(BookInfoSource book, View view) {
         final BookListBase ctx = (BookListBase) context;
         ctx.goToStore(book);
     }
@@ -400,20 +402,20 @@ public class BookListItemView4 extends BaseBookView {
     }
 
     private void openBookDetail(View view) {
-        onItemSelected((BookEntry2) getBookListTree().getData());
+        onItemSelected((BookInfoSource) getBookListTree().getData());
     }
 
-    public static void forwardShowInList(BookListItemView4 item, BookEntry2 book, View view) {
+    public static void forwardShowInList(BookListItemView4 item, BookInfoSource book, View view) {
         item.showInMyBookList(book, view);
     }
 
-    private void showInMyBookList(BookEntry2 data, View view) {
+    private void showInMyBookList(BookInfoSource data, View view) {
         // The context must be a MyBookListActivity here, not just a BookListBase.
         MyBookListActivity ctx = (MyBookListActivity) context;
         ctx.openBookItem(data);
     }
 
-    private void setFreeImage(BookEntry2 data) {
+    private void setFreeImage(BookInfoSource data) {
         if (data instanceof ShelfBook) {
             freeImage.setVisibility(View.GONE);
             return;
@@ -454,7 +456,7 @@ public class BookListItemView4 extends BaseBookView {
         freeImage.setVisibility(View.VISIBLE);
     }
 
-    private void setExpiredText(BookEntry2 data) {
+    private void setExpiredText(BookInfoSource data) {
         expiredLayout.setVisibility(View.GONE);
         boolean unavailable = isUnavailable(data);
         if (unavailable) {
@@ -526,7 +528,7 @@ public class BookListItemView4 extends BaseBookView {
     }
 
 
-    private void updateButtons(final BookEntry2 data, final BookTreeNode item) {
+    private void updateButtons(final BookInfoSource data, final BookTreeNode item) {
         boolean isActive = BookDownloadManager.isActive(data.getVersion());
         if (isActive) { // process of downloading
             purchaseLayout.setVisibility(View.VISIBLE);

@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
 import model.BookEntry;
-import model.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfItem;
 import jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo;
@@ -79,15 +79,15 @@ public class BookTreeNode {
             if ((treeNode.getData() instanceof BookshelfItem) && (getData() instanceof BookshelfItem)) {
                 // Shelf items compare by the group key of their first item, so both item lists
                 // must be non-empty. The parents must also be equal.
-                return ((BookEntry2) ((BookshelfItem) treeNode.getData()).getItems().get(0)).getGroupKey()
-                        .equals(((BookEntry2) ((BookshelfItem) getData()).getItems().get(0)).getGroupKey())
+                return ((BookInfoSource) ((BookshelfItem) treeNode.getData()).getItems().get(0)).getGroupKey()
+                        .equals(((BookInfoSource) ((BookshelfItem) getData()).getItems().get(0)).getGroupKey())
                         && getParent().equals(treeNode.getParent());
             }
             if ((treeNode.getData() instanceof EmptyBookInfo) && (getData() instanceof EmptyBookInfo)) {
                 // EmptyBookInfo nodes compare only by the first book's item key. The parent is not
                 // checked.
-                return ((BookEntry2) ((EmptyBookInfo) treeNode.getData()).getBookList().get(0)).getItemKey()
-                        .equals(((BookEntry2) ((EmptyBookInfo) getData()).getBookList().get(0)).getItemKey());
+                return ((BookInfoSource) ((EmptyBookInfo) treeNode.getData()).getBookList().get(0)).getItemKey()
+                        .equals(((BookInfoSource) ((EmptyBookInfo) getData()).getBookList().get(0)).getItemKey());
             } else if (!(treeNode.getData() instanceof BookRecord) || !(getData() instanceof BookRecord)) {
                 return false;
             } else {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfItem;
 import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
-import model.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 
 /**
  * Large bookshelf cell. Its view ids and binding steps match NormalBookCell; only the layout and
@@ -67,7 +67,7 @@ public class LagerBookCell extends BaseBookView {
         super.setValue(bookTreeNode);
         BookshelfItem bookshelfItem = (BookshelfItem) bookTreeNode.getData();
         // Only the first entry supplies the cover; an empty item list throws here.
-        BookEntry2 bookEntry2 = (BookEntry2) bookshelfItem.getItems().get(0);
+        BookInfoSource bookEntry2 = (BookInfoSource) bookshelfItem.getItems().get(0);
         // Cover bounds are 92 x 130 dp, converted to pixels for the current screen density.
         int dpToPx = LayoutUtils.dpToPx(this.context, 92.0f);
         int dpToPx2 = LayoutUtils.dpToPx(this.context, 130.0f);

@@ -104,7 +104,6 @@ import util001.framework.init.AppStrings;
 import android.database.sqlite.SQLiteDatabase;
 import async.CompletionResult;
 import bookmodel.BookEntry;
-import bookmodel.BookEntry2;
 import booksource.BookSource;
 import booksource.BookSourceFactory;
 import booksource.BookSourceResult;
@@ -1358,11 +1357,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     * reused for every book, and matching books keep their original order.
     */
    private List buildFilteredList() {
-      BookModels.BookEntry2[] books = this.allBooks;
+      BookInfoSource[] books = this.allBooks;
       List out = new ArrayList();
       BookListBase.KeywordMatcher matcher = new BookListBase.KeywordMatcher(this.currentQuery);
       if (books != null) {
-         for(BookModels.BookEntry2 book : books) {
+         for(BookInfoSource book : books) {
             boolean passes = this.passesFilter(book, matcher);
             if (passes) {
                out.add(book);
@@ -1424,7 +1423,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     * narrows them; without filter text, filterBooks receives null. When neither path produces a
     * list, an empty array is returned.
     */
-   private BookModels.BookEntry2[] collectDisplayEntries() {
+   private BookInfoSource[] collectDisplayEntries() {
       List out = new ArrayList();
       List filtered = null;
       if (this.hasFilterText()) {
@@ -1443,7 +1442,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          out.addAll(filtered);
       }
 
-      return (BookModels.BookEntry2[])out.toArray(new BookModels.BookEntry2[0]);
+      return (BookInfoSource[])out.toArray(new BookInfoSource[0]);
    }
 
    /**
@@ -1513,18 +1512,18 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     * itemCount reflects the reload and stays 0 if the result is still null.
     */
    private void updateCountsAndButtons() {
-      BookModels.BookEntry2[] displayedBooks = this.getDisplayBooks();
+      BookInfoSource[] displayedBooks = this.getDisplayBooks();
       if (displayedBooks == null) {
          this.reloadBookLists();
       }
 
       int itemCount = 0;
-      BookModels.BookEntry2[] segmentBooks = this.getDisplayBooks();
+      BookInfoSource[] segmentBooks = this.getDisplayBooks();
       if (segmentBooks != null) {
          itemCount = this.getDisplayBooks().length;
       }
 
-      BookModels.BookEntry2[] books = this.allBooks;
+      BookInfoSource[] books = this.allBooks;
       // There are three states. With no books at all, the header is shown and the divider hidden.
       // With books but none displayed, the header and divider are shown. Otherwise the list is
       // shown. Visibility 0 is VISIBLE and 8 is GONE.
@@ -1649,7 +1648,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         activity.onFilterButtonClick(view);
     }
 
-    public static void accessOpenBookDetail(MyBookListActivity activity, BookEntry2 book, DialogInterface dialog, int which) {
+    public static void accessOpenBookDetail(MyBookListActivity activity, BookInfoSource book, DialogInterface dialog, int which) {
         activity.openBookDetail(book, dialog, which);
     }
 
@@ -1681,7 +1680,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         activity.onEditButtonClick(view);
     }
 
-    public static void accessStartBookDownload(MyBookListActivity activity, BookEntry2 book, Toast toast) {
+    public static void accessStartBookDownload(MyBookListActivity activity, BookInfoSource book, Toast toast) {
         activity.startBookDownload(book, toast);
     }
 
@@ -1736,7 +1735,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         return true;
     }
 
-    private boolean passesFilter(BookEntry2 book, KeywordMatcher matcher) {
+    private boolean passesFilter(BookInfoSource book, KeywordMatcher matcher) {
         boolean matched;
         // With no filter text every book passes. Otherwise the three matchers run in order and
         // stop at the first hit.
@@ -1758,7 +1757,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         return true;
     }
 
-    private boolean matchesSearchText(BookEntry2 book, KeywordMatcher matcher) {
+    private boolean matchesSearchText(BookInfoSource book, KeywordMatcher matcher) {
         boolean matched = matcher.matchesKeyword(book.getTitle());
         if (matched) {
             return true;
@@ -1788,7 +1787,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         return false;
     }
 
-    private boolean matchesFilterValues(BookEntry2 book, KeywordMatcher matcher) {
+    private boolean matchesFilterValues(BookInfoSource book, KeywordMatcher matcher) {
         boolean matched;
         int limit = book.getTags().length;
         // Books with fewer than 3 tags are skipped outright, because splitTriples groups the tags
@@ -1815,7 +1814,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         return false;
     }
 
-    private boolean matchesNameFilter(BookEntry2 book, KeywordMatcher matcher) {
+    private boolean matchesNameFilter(BookInfoSource book, KeywordMatcher matcher) {
         String sortKey = book.getSortKey();
         // Same guard as for the summary: a ShelfBook without a sort key never matches by name.
         if ((sortKey == null) && (book instanceof ShelfBook)) {
@@ -1889,7 +1888,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         this.adapter.mode = this.displayMode;
         this.loadContent();
         int size = 0;
-        BookEntry2[] books = this.getDisplayBooks();
+        BookInfoSource[] books = this.getDisplayBooks();
         if (books != null) {
             size = this.getDisplayBooks().length;
         }
@@ -1929,7 +1928,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         this.dismissDialog();
     }
 
-    private void openBookDetail(BookEntry2 book, DialogInterface dialog, int index) {
+    private void openBookDetail(BookInfoSource book, DialogInterface dialog, int index) {
         Intent intent =
             new Intent(this.hostActivity, BookDetailViewActivity.class);
         boolean locked = book.isLocked();
@@ -1978,7 +1977,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
     }
 
-    final void ensureBookAvailable(BookEntry2 book, ProductInfo.ProductType productType) {
+    final void ensureBookAvailable(BookInfoSource book, ProductInfo.ProductType productType) {
         StoredBook storedBook = ContentManager.getStoredBook(book.getVersion());
         // With no stored record there is nothing to download from, so the open is retried
         // directly.
@@ -2015,7 +2014,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         bookDownloadTblTask.executeSerially(new Void[0]);
     }
 
-    final void fetchBookIfAllowed(String fetchKey, Context context, BookEntry2 book) {
+    final void fetchBookIfAllowed(String fetchKey, Context context, BookInfoSource book) {
         boolean restricted = book.isRestricted();
         // Unrestricted books are fetched, with DownloadCallback getting the book and context.
         // Restricted ones only get a one-button dialog, and no fetch starts.
@@ -2533,7 +2532,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private void updateBookInList(String uuid, boolean v) {
         KReaderLog.debug("updateBook start uuid " + uuid);
         // A uuid that the DAO cannot find leaves the list unchanged.
-        BookEntry2 entry = itemDao.getBook(uuid);
+        BookInfoSource entry = itemDao.getBook(uuid);
         if(entry==null){
             return;
         }
@@ -2542,11 +2541,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
 
 		// Visits one level of children under each top-level node. Shelf items and empty-book
-		// placeholders hold lists of entries, and any other node holds a single BookEntry2.
+		// placeholders hold lists of entries, and any other node holds a single BookInfoSource.
 		for(BookTreeNode item : items) {
 			for(BookTreeNode node : item.getChildren()) {
 				if (node.getData() instanceof BookshelfItem) {
-					List<BookEntry2> bookList = ((BookshelfItem) node.getData()).getItems();
+					List<BookInfoSource> bookList = ((BookshelfItem) node.getData()).getItems();
 					if(bookList == null){
 						continue;
 					}
@@ -2558,7 +2557,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 					// other lists are still searched.
 					int index = -1;
 					for(int i = 0; i < bookList.size(); i++) {
-						BookEntry2 tmpEntry = bookList.get(i);
+						BookInfoSource tmpEntry = bookList.get(i);
 						if(tmpEntry.getUuid().equals(uuid)) {
 							index = bookList.indexOf(tmpEntry);
 							break;
@@ -2572,7 +2571,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 					bookList.set(index, entry);
                 } else {
                     if (node.getData() instanceof EmptyBookInfo) {
-                        List<BookEntry2> bookList = ((EmptyBookInfo) node.getData()).getBookList();
+                        List<BookInfoSource> bookList = ((EmptyBookInfo) node.getData()).getBookList();
 						if(bookList == null){
 							continue;
 						}
@@ -2582,7 +2581,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
 						int index = -1;
 						for(int i = 0; i < bookList.size(); i++) {
-							BookEntry2 tmpEntry = bookList.get(i);
+							BookInfoSource tmpEntry = bookList.get(i);
 							if(tmpEntry.getUuid().equals(uuid)) {
 								index = bookList.indexOf(tmpEntry);
 								break;
@@ -2593,7 +2592,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 						}
 						bookList.set(index, entry);
                     } else {
-                        if (((BookEntry2) node.getData()).getUuid().equals(uuid)) {
+                        if (((BookInfoSource) node.getData()).getUuid().equals(uuid)) {
                             node.setData(entry);
                             // The adapter position passed here comes from looking the node up in
                             // items.
@@ -2640,7 +2639,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * @param entry
      * @return
      */
-    private boolean isDownloadRequired(BookEntry2 entry) {
+    private boolean isDownloadRequired(BookInfoSource entry) {
 
         // Traced cases: a null entry gives false, store-only login with source 2 gives false, and
         // any login that is not partner-only gives true. With partner-only login, source 1 gives
@@ -2764,7 +2763,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Long.valueOf throws NumberFormatException if the shelf id is not numeric.
         Long id = Long.valueOf(shelfId);
         long idValue = id;
-        BookEntry2 entry = findBookByUuid(uuid);
+        BookInfoSource entry = findBookByUuid(uuid);
         if (entry != null) {
             itemDao.moveToShelf(this, entry, id);
             itemDao.update(entry);
@@ -2814,7 +2813,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         // A null result means the book has no local record yet, so it must be fetched instead of
         // downloaded from an existing entry.
-        BookEntry2 book = this.itemDao.findByUuid(string);
+        BookInfoSource book = this.itemDao.findByUuid(string);
         if (book == null) {
             if (isSubscription) {
                 if (new CourseStatusManager().isAvailable(this)) {
@@ -2884,7 +2883,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                  SQLiteStatement updateStatement = this.database.compileStatement(" UPDATE books_local SET _bookshelf_id = ?  WHERE _uuid = ? ")) {
                 Iterator iterator = list.iterator();
                 while (iterator.hasNext()) {
-                    String string4 = ((BookEntry2) iterator.next()).getUuid();
+                    String string4 = ((BookInfoSource) iterator.next()).getUuid();
                     countStatement.bindString(1, string4);
                     countStatement.bindLong(2, l2);
                     // only link the book when it is not on this bookshelf yet
@@ -2952,7 +2951,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return;
         }
         this.busy = true;
-        BookEntry2 bookEntry2 = this.itemDao.findByUuid(intent.getStringExtra("ContinuedBookUuid"));
+        BookInfoSource bookEntry2 = this.itemDao.findByUuid(intent.getStringExtra("ContinuedBookUuid"));
         bl2 = bookEntry2.isSubscription();
         if (!bl2) {
             this.startBookDownload(bookEntry2.getUuid(), true);
@@ -3084,7 +3083,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * Forwards the book and toast to fetchBookInfo.
      */
-    public static void showBookOpenToast(MyBookListActivity myBookListActivity, BookEntry2 bookEntry2, Toast toast) {
+    public static void showBookOpenToast(MyBookListActivity myBookListActivity, BookInfoSource bookEntry2, Toast toast) {
         myBookListActivity.fetchBookInfo(bookEntry2, toast);
     }
 
@@ -3096,13 +3095,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Uuids are matched in the order of the intent array, taking the first local book with
         // that uuid. Example: extras [a, x, b] with local books a and b give [a, b], and x is
         // skipped.
-        BookEntry2[] collection = this.itemDao.getAllBooks();
+        BookInfoSource[] collection = this.itemDao.getAllBooks();
         String[] stringArray = intent.getStringArrayExtra("downloadBookUuidListId");
         List arrayList = new ArrayList<>();
         for (int i = 0; i < stringArray.length; ++i) {
             String string3 = stringArray[i];
             for (int j = 0; j < collection.length; ++j) {
-                BookEntry2 object2 = collection[j];
+                BookInfoSource object2 = collection[j];
                 if (!string3.equals(object2.getUuid())) continue;
                 arrayList.add(object2);
                 break;
@@ -3651,7 +3650,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 		toggleFilterPanel();
 	}
 
-    public void syncBookStatus(BookEntry2 entry) {
+    public void syncBookStatus(BookInfoSource entry) {
         BookStatusRequest.send(this, entry.getUuid(), true, handler2, new ResponseChecker.Callback() {
             @Override
             public void onError(HashMap map) {
@@ -3717,7 +3716,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * Linear scan that returns the first entry with an equal uuid, or null when allBooks is unset
      * or nothing matches.
      */
-    protected BookEntry2 findEntry(String uuid) {
+    protected BookInfoSource findEntry(String uuid) {
         if(allBooks == null) return null;
 
         for(int i = 0; i < allBooks.length; ++i) {
@@ -3730,7 +3729,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     // Merges the entry into each book list; lists are compared by reference.
-    public void replaceBookEntry(BookEntry2 entry) {
+    public void replaceBookEntry(BookInfoSource entry) {
         if(entry == null) return;
         if(allBooks == null) return;
 
@@ -3862,10 +3861,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     @Override
-    public void onEntryAdded(BookEntry2 entry) {
+    public void onEntryAdded(BookInfoSource entry) {
         // An entry already held in allBooks with the same uuid is saved and passed on in place of
         // the incoming object.
-        BookEntry2 fillEntry = findEntry(entry.getUuid());
+        BookInfoSource fillEntry = findEntry(entry.getUuid());
         if(fillEntry != null) {
             bookRepository.save(fillEntry);
             updateBookInList(entry.getUuid(), true);
@@ -4300,7 +4299,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         adapter.refresh();
     }
     private static boolean pendingReload;
-    public BookEntry2 selectedEntry;
+    public BookInfoSource selectedEntry;
     /**
      * The deep link taken from the "intent_key_galnorex3" extra; null when the extra is absent.
      */
@@ -4388,10 +4387,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 }
                 BookTreeNode bookTreeNode;
                 bookTreeNode = ((BaseBookView) viewHolder.a).getBookListTree();
-                // Both record kinds are cast to BookEntry2, so each must be one for the cast to
+                // Both record kinds are cast to BookInfoSource, so each must be one for the cast to
                 // work. Expired entries are ignored and start no selection.
                 if (bookTreeNode.getData() instanceof BookRecord || bookTreeNode.getData() instanceof ShelfBook) {
-                    BookEntry2 entry = (BookEntry2) bookTreeNode.getData();
+                    BookInfoSource entry = (BookInfoSource) bookTreeNode.getData();
                     if (entry.isExpired()) {
                         return;
                     }
@@ -4619,7 +4618,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 getIntent().removeExtra("StartReadingBook");
                 busy = true;
                 String bookUuid = getIntent().getStringExtra("ContinuedBookUuid");
-                BookEntry2 entry = BookRepository.findByUuid(bookUuid);
+                BookInfoSource entry = BookRepository.findByUuid(bookUuid);
                 // In recovery after a crash or restart, a missing entry leads to no action here.
                 if (getIntent().getBooleanExtra("RecoverProcess", false)) {
                     if (entry != null) {
@@ -4673,7 +4672,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     }
                 } else {
                     String bookUuid2 = getIntent().getStringExtra("ContinuedBookUuid");
-                    BookEntry2 entry2 = BookRepository.findByUuid(bookUuid2);
+                    BookInfoSource entry2 = BookRepository.findByUuid(bookUuid2);
                     boolean fromStore = getIntent().getBooleanExtra("FromInternalStore", false);
                     if (entry2 != null) {
                         // From the subscription store, a version-up task runs first and
@@ -4737,7 +4736,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             } else if (getIntent().getBooleanExtra("PreviousBookDownload", false)) {
                 getIntent().removeExtra("PreviousBookDownload");
                 String contentUuid = getIntent().getStringExtra("ContinuedBookUuid");
-                BookEntry2 entry22 = BookRepository.findByUuid(contentUuid);
+                BookInfoSource entry22 = BookRepository.findByUuid(contentUuid);
                 // For a book already downloaded, a course out of period shows a dialog and
                 // returns; a readable BookRecord is made available at once; any other entry goes
                 // through BookFileChecker first. A book not yet downloaded starts a
@@ -4798,7 +4797,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 if (intentUri != null) {
                     boolean isContentNotDownloaded;
                     String uuid2 = intentUri.getQueryParameter("uuid");
-                    BookEntry2 entry3 = BookRepository.findByUuid(uuid2);
+                    BookInfoSource entry3 = BookRepository.findByUuid(uuid2);
                     // isContentNotDownloaded is false for a known non-subscription entry and
                     // otherwise copies isFromBookstore. Example: an unknown uuid opened from the
                     // subscription store gives true, so the course check runs before the update.
@@ -5968,9 +5967,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          * These are the entries to move; each one's getVersion() value is the uuid key in both
          * tables.
          */
-        private final List<BookEntry2> bookUuids;
+        private final List<BookInfoSource> bookUuids;
 
-        DeleteShelfBooksTask(final List<BookEntry2> bookUuids) {
+        DeleteShelfBooksTask(final List<BookInfoSource> bookUuids) {
             this.bookUuids = bookUuids;
         }
 
@@ -6008,7 +6007,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 try (final SQLiteStatement checkStmt = database.compileStatement(" SELECT COUNT(1) FROM bookshelf_books WHERE _uuid =  ? ");
                      final SQLiteStatement delStmt = database.compileStatement(" DELETE FROM bookshelf_books WHERE _uuid = ? ");
                      final SQLiteStatement insStmt = database.compileStatement(" UPDATE books_local SET _bookshelf_id = ? , _display_order = ?  WHERE _uuid = ? ")) {
-                    for (BookEntry2 bookUuid : bookUuids) {
+                    for (BookInfoSource bookUuid : bookUuids) {
                         final String uuid = bookUuid.getVersion();
                         long shelfId = ShelfSettings.MINUS_ONE;
                         checkStmt.bindString(1, uuid);

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.widget.Toast;
 
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
-import model.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 
 /**
  * Captures the book at construction, so every toast reaches showBookOpenToast paired with that
@@ -11,14 +11,14 @@ import model.BookEntry2;
  */
 public final class MyBookListTitleCallback implements BookListVersionUpTask.ToastListener {
     public final MyBookListActivity activity;
-    public final BookEntry2 book;
+    public final BookInfoSource book;
 
     @Override
     public final void onToast(Toast toast) {
         MyBookListActivity.showBookOpenToast(this.activity, this.book, toast);
     }
 
-    public MyBookListTitleCallback(MyBookListActivity myBookListActivity, BookEntry2 bookEntry2) {
+    public MyBookListTitleCallback(MyBookListActivity myBookListActivity, BookInfoSource bookEntry2) {
         this.activity = myBookListActivity;
         this.book = bookEntry2;
     }

@@ -2,17 +2,17 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.view.View;
 
-import model.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 
 public final class MyBookRowLagerClickListener implements View.OnClickListener {
-    public final BookEntry2 entry;
+    public final BookInfoSource entry;
     public final BookListItemView4 itemView;
 
     /**
      * Same row and entry as the show-in-list listener, but clicks go to forwardPreviewClick; the
      * entry is fixed when built.
      */
-    public MyBookRowLagerClickListener(BookListItemView4 relatedView, BookEntry2 data) {
+    public MyBookRowLagerClickListener(BookListItemView4 relatedView, BookInfoSource data) {
         this.itemView = relatedView;
         this.entry = data;
     }

@@ -2,17 +2,17 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.view.View;
 
-import model.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 
 public final class MyBookSectionAltClickListener implements View.OnClickListener {
-    public final BookEntry2 entry;
+    public final BookInfoSource entry;
     public final MyBookItemView2 itemView;
 
     /**
      * Same shape as the detail listener, but clicks go to handleOpenDetailClick; the entry is
      * fixed when built.
      */
-    public MyBookSectionAltClickListener(MyBookItemView2 relatedView, BookEntry2 data) {
+    public MyBookSectionAltClickListener(MyBookItemView2 relatedView, BookInfoSource data) {
         this.itemView = relatedView;
         this.entry = data;
     }

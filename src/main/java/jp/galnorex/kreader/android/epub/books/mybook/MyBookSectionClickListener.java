@@ -2,17 +2,17 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.view.View;
 
-import model.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 
 public final class MyBookSectionClickListener implements View.OnClickListener {
-    public final BookEntry2 entry;
+    public final BookInfoSource entry;
     public final MyBookItemView2 itemView;
 
     /**
      * The entry is fixed when built; clicks pass the view, that entry and the clicked view to
      * handleDetailClick.
      */
-    public MyBookSectionClickListener(MyBookItemView2 relatedView, BookEntry2 data) {
+    public MyBookSectionClickListener(MyBookItemView2 relatedView, BookInfoSource data) {
         this.itemView = relatedView;
         this.entry = data;
     }

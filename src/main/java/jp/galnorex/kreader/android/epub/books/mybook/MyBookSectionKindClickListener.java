@@ -2,10 +2,10 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.view.View;
 
-import model.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 
 public final class MyBookSectionKindClickListener implements View.OnClickListener {
-    public final BookEntry2 entry;
+    public final BookInfoSource entry;
     public final MyBookItemView2 itemView;
     public final BookTreeNode node;
 
@@ -13,7 +13,7 @@ public final class MyBookSectionKindClickListener implements View.OnClickListene
      * View, entry and tree node are captured together and all reach handleToggleClick, so they
      * must describe the same row when built.
      */
-    public MyBookSectionKindClickListener(MyBookItemView2 relatedView, BookEntry2 data, BookTreeNode row) {
+    public MyBookSectionKindClickListener(MyBookItemView2 relatedView, BookInfoSource data, BookTreeNode row) {
         this.itemView = relatedView;
         this.entry = data;
         this.node = row;

@@ -16,7 +16,7 @@ import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
 import jp.galnorex.kreader.android.epub.widget.CustomAuthorTextView;
 import jp.galnorex.kreader.android.epub.widget.CustomBookTitleTextView;
-import model.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 
 /**
  * Tile row for one book tree node: cover thumbnail, title, author or author label, page or count
@@ -94,7 +94,7 @@ public class MyBookTileView extends BaseBookView {
         BookshelfItem bookshelfItem = (BookshelfItem) bookTreeNode.getData();
         // Only the first entry of the shelf item is displayed, so getItems() must not be empty
         // here.
-        BookEntry2 bookEntry = (BookEntry2) bookshelfItem.getItems().get(0);
+        BookInfoSource bookEntry = (BookInfoSource) bookshelfItem.getItems().get(0);
         this.titleView.setText(bookEntry.getFormat());
         this.authorView.setText(buildAuthorText(bookEntry));
         // In NORMAL mode counts stays {0, 0}, so bindStatus then receives 0 as its count.

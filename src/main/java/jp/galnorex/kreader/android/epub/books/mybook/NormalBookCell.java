@@ -12,7 +12,7 @@ import android.widget.TextView;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfItem;
 import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
-import model.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 
 /**
  * Normal-size bookshelf cell. Its view ids and binding steps match LagerBookCell; only the layout
@@ -66,7 +66,7 @@ public class NormalBookCell extends BaseBookView {
         super.setValue(bookTreeNode);
         BookshelfItem bookshelfItem = (BookshelfItem) bookTreeNode.getData();
         // Only the first entry supplies the cover; an empty item list throws here.
-        BookEntry2 bookEntry2 = (BookEntry2) bookshelfItem.getItems().get(0);
+        BookInfoSource bookEntry2 = (BookInfoSource) bookshelfItem.getItems().get(0);
         // Cover bounds are 64 x 90 dp, smaller than the large cell's 92 x 130.
         int dpToPx = LayoutUtils.dpToPx(this.context, 64.0f);
         int dpToPx2 = LayoutUtils.dpToPx(this.context, 90.0f);

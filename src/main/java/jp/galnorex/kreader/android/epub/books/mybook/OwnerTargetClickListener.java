@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.view.View;
-import model.BookEntry2;
+import app.bookshelf.ui.BookInfoSource;
 
 /**
  * Binds one item view to a specific entry and tree node, so onEditClick receives the entry and
@@ -9,10 +9,10 @@ import model.BookEntry2;
  */
 public final class OwnerTargetClickListener implements View.OnClickListener {
     public final BookListItemView3 owner;
-    public final BookEntry2 target;
+    public final BookInfoSource target;
     public final BookTreeNode item;
 
-    public OwnerTargetClickListener(BookListItemView3 bookListItemView3, BookEntry2 bookEntry2, BookTreeNode bookTreeNode) {
+    public OwnerTargetClickListener(BookListItemView3 bookListItemView3, BookInfoSource bookEntry2, BookTreeNode bookTreeNode) {
         this.owner = bookListItemView3;
         this.target = bookEntry2;
         this.item = bookTreeNode;

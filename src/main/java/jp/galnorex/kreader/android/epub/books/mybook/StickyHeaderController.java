@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.view.View;
 import android.view.ViewGroup;
 

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import java.util.List;
 
 import jp.galnorex.kreader.android.epub.widget.BookFilterDialog2;
