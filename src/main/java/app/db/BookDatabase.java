@@ -593,7 +593,7 @@ public class BookDatabase implements BookshelfStore2 {
     private void addLocalBook(PurchasedBook book, int volume) {
         ContentValues values = new ContentValues();
         values.put("_uuid", book.getProduct().getUuid());
-        Long defaultShelfId = BookshelfStore2.DEFAULT_SHELF_ID;
+        Long defaultShelfId = BookshelfStore2.MINUS_ONE;
         // The shelf id is narrowed from Long to an int for the column value.
         values.put("_bookshelf_id", Integer.valueOf(defaultShelfId.intValue()));
         values.put("_display_order", Integer.valueOf(volume));
@@ -832,7 +832,7 @@ public class BookDatabase implements BookshelfStore2 {
         if (book == null) {
             return;
         }
-        Long defaultShelfId = BookshelfStore2.DEFAULT_SHELF_ID;
+        Long defaultShelfId = BookshelfStore2.MINUS_ONE;
         boolean isInDefaultShelf = defaultShelfId.equals(book.getTimestamp());
         if (!isInDefaultShelf) {
             book.setTimestamp(shelfId);
@@ -918,8 +918,8 @@ public class BookDatabase implements BookshelfStore2 {
 
     public void resetBookshelfId() {
         // Both updates touch every row and run outside a transaction, one after the other.
-        database.execSQL(" UPDATE books_local SET _bookshelf_id = ?", new String[] { BookshelfStore2.RESET_SHELF_ID.toString() });
-        database.execSQL(" UPDATE sample_books_local SET _bookshelf_id = ?", new String[] { BookshelfStore2.RESET_SHELF_ID.toString() });
+        database.execSQL(" UPDATE books_local SET _bookshelf_id = ?", new String[] { BookshelfStore2.MINUS_ONE.toString() });
+        database.execSQL(" UPDATE sample_books_local SET _bookshelf_id = ?", new String[] { BookshelfStore2.MINUS_ONE.toString() });
     }
 
 
@@ -1020,7 +1020,7 @@ public class BookDatabase implements BookshelfStore2 {
         int len = allBooksInShelf.length;
         for (int i = 0; i < len; ++i) {
             BookInfoSource bookEntry = allBooksInShelf[i];
-            this.bookshelfStore.placeBookInShelf(bookEntry, BookshelfDatabase.MINUS_ONE);
+            this.bookshelfStore.placeBookInShelf(bookEntry, BookshelfStore2.MINUS_ONE);
         }
         // Runs after every book has been sent to MINUS_ONE, on the shelf they left.
         this.removeAdultBooksFromShelf(context, bookShelf);
@@ -1052,7 +1052,7 @@ public class BookDatabase implements BookshelfStore2 {
         int len = allBooksInShelf.length;
         for (int i = 0; i < len; i++) {
             BookInfoSource book = allBooksInShelf[i];
-            this.bookshelfStore.placeBookAt(book, BookshelfDatabase.MINUS_ONE);
+            this.bookshelfStore.placeBookAt(book, BookshelfStore2.MINUS_ONE);
         }
 
     }
@@ -1088,7 +1088,7 @@ public class BookDatabase implements BookshelfStore2 {
             BookInfoSource bookEntry = allBooksInShelf[i];
             // Same loop as moveBooksOut, but it goes through placeBookByDisplayOrder and skips the
             // follow-up shelf call.
-            this.bookshelfStore.placeBookByDisplayOrder(bookEntry, BookshelfDatabase.MINUS_ONE);
+            this.bookshelfStore.placeBookByDisplayOrder(bookEntry, BookshelfStore2.MINUS_ONE);
         }
     }
 
@@ -1187,7 +1187,7 @@ public class BookDatabase implements BookshelfStore2 {
         boolean from_bookShelf = uuid1.equals(uuid2);
         // The containment check applies only when both uuids are equal and the target is a real
         // shelf, not MINUS_ONE, MINUS_TWO or ZERO.
-        if (from_bookShelf && !BookshelfDatabase.MINUS_ONE.equals(to_shelfId) && !BookshelfDatabase.MINUS_TWO.equals(to_shelfId)
+        if (from_bookShelf && !BookshelfStore2.MINUS_ONE.equals(to_shelfId) && !BookshelfStore2.MINUS_TWO.equals(to_shelfId)
                 && !ZERO.equals(to_shelfId)) {
             insertFromContainer = this.bookshelfStore.containsBook(uuid2, shelfId);
         }
@@ -1237,7 +1237,7 @@ public class BookDatabase implements BookshelfStore2 {
         // second removeAdultBooksFromShelf call.
         boolean c = false;
 
-        if (!BookshelfDatabase.MINUS_ONE.equals(to_bookShelf) && !BookshelfDatabase.MINUS_TWO.equals(to_bookShelf)
+        if (!BookshelfStore2.MINUS_ONE.equals(to_bookShelf) && !BookshelfStore2.MINUS_TWO.equals(to_bookShelf)
                 && !ZERO.equals(to_bookShelf)) {
             // The file path serves as the book id for both containsBook and getDisplayOrder.
             String bookShelfId = book.getFilePath();
@@ -3247,8 +3247,8 @@ public class BookDatabase implements BookshelfStore2 {
      */
     public boolean addBook(String productId, long destinationShelfId, int displayOrder) {
         String bookUuid = getUuidByProductId(productId);
-        // BookshelfStore2.c is the default shelf id; only moves to it are guarded.
-        long validShelfId = BookshelfStore2.c;
+        // BookshelfStore2.MINUS_ONE is the default shelf id; only moves to it are guarded.
+        long validShelfId = BookshelfStore2.MINUS_ONE;
         if (validShelfId == destinationShelfId) {
             BookInfoSource tmp = getBook(bookUuid);
 
@@ -3357,7 +3357,7 @@ public class BookDatabase implements BookshelfStore2 {
                             continue;
                         }
 
-                        bookshelfStore.placeUuidInShelf(purchasedBook.getProduct().getUuid(), BookshelfStore2.c);
+                        bookshelfStore.placeUuidInShelf(purchasedBook.getProduct().getUuid(), BookshelfStore2.MINUS_ONE);
                     }
                 } else {
                     // Decremented before use so the first new book gets -1 and existing orders are
@@ -3433,7 +3433,7 @@ public class BookDatabase implements BookshelfStore2 {
 
             // One bulk shift by the number of added books, e.g. 3 when the offset ended at -3.
             if (displayOrderOffset < 0) {
-                bookshelfStore.decrementDisplayOrders(-displayOrderOffset, BookshelfStore2.c);
+                bookshelfStore.decrementDisplayOrders(-displayOrderOffset, BookshelfStore2.MINUS_ONE);
             }
 
             database.setTransactionSuccessful();
@@ -3541,7 +3541,7 @@ public class BookDatabase implements BookshelfStore2 {
 				"  _display_order ASC";
 		// For these two shelves the query built above is thrown away and replaced. The later
 		// reorder is also skipped, so SQL _display_order is the final order.
-		if ( BookshelfDatabase.MINUS_ONE.equals( shelfId ) || BookshelfDatabase.MINUS_TWO.equals( shelfId ) ) {
+		if ( BookshelfStore2.MINUS_ONE.equals( shelfId ) || BookshelfStore2.MINUS_TWO.equals( shelfId ) ) {
 			// these shelves are matched on the local tables without joining bookshelves
 			sql = " SELECT * FROM (" +
 					"  SELECT 'false' AS _is_sample, *, s._title FROM books_server AS s " +
@@ -3582,10 +3582,10 @@ public class BookDatabase implements BookshelfStore2 {
 				bindBook( book, c );
 				list.add( book );
 				// For the two special shelves the book only goes into list, and map stays empty.
-				if ( BookshelfDatabase.MINUS_ONE.equals( shelfId ) ) {
+				if ( BookshelfStore2.MINUS_ONE.equals( shelfId ) ) {
 					continue;
 				}
-				if ( BookshelfDatabase.MINUS_TWO.equals( shelfId ) ) {
+				if ( BookshelfStore2.MINUS_TWO.equals( shelfId ) ) {
 					continue;
 				}
 				// position of the book within the shelf's "_book_ids"
@@ -3624,10 +3624,10 @@ public class BookDatabase implements BookshelfStore2 {
 			}
 			for ( BookInfoSource book : arrayOfTempBook ) {
 				list.add( book );
-				if ( BookshelfDatabase.MINUS_ONE.equals( shelfId ) ) {
+				if ( BookshelfStore2.MINUS_ONE.equals( shelfId ) ) {
 					continue;
 				} 
-				if ( BookshelfDatabase.MINUS_TWO.equals( shelfId ) ) {
+				if ( BookshelfStore2.MINUS_TWO.equals( shelfId ) ) {
 					continue;
 				}
 				int i = EpubTextUtils.indexOfBookId( bookIds, book.getUuid(), shelfId );
@@ -3636,10 +3636,10 @@ public class BookDatabase implements BookshelfStore2 {
 		}
 		// list holds every book in arrival order: query rows first, then the sync manager's books.
 		BookInfoSource[] arrayOfBook = list.toArray( new BookInfoSource[0] );
-		if ( BookshelfDatabase.MINUS_ONE.equals( shelfId ) ) {
+		if ( BookshelfStore2.MINUS_ONE.equals( shelfId ) ) {
 			return arrayOfBook;
 		}
-		if ( BookshelfDatabase.MINUS_TWO.equals( shelfId ) ) {
+		if ( BookshelfStore2.MINUS_TWO.equals( shelfId ) ) {
 			return arrayOfBook;
 		 }
 		// other shelves are ordered by the position in "_book_ids"
@@ -4998,7 +4998,7 @@ public class BookDatabase implements BookshelfStore2 {
 	 * the server row last.
 	 */
 	public void saveBook(BookInfoSource book, Context context) {
-        setDate(context, book, BookDao.SHELF_ID_ZERO);
+        setDate(context, book, BookshelfStore2.ZERO);
         removeBook(book.getVersion());
         book.updateFromServer(context, this);
         this.deleteServerBook(book);
@@ -5046,7 +5046,7 @@ public class BookDatabase implements BookshelfStore2 {
             return;
         }
         // 本棚IDのチェック
-        if (shelfId == BookDao.MINUS_ONE_SHELF_ID) {
+        if (shelfId == BookshelfStore2.MINUS_ONE) {
             return;
         }
 
@@ -5064,7 +5064,7 @@ public class BookDatabase implements BookshelfStore2 {
                 if (lastPage <= 1) {
                 	int displayOrder = getDisplayOrder(bookUuid);
                 	this.bookshelfStore.decrementDisplayOrders(displayOrder, shelfId);
-                	this.bookshelfStore.placeBookInShelf(book, BookDao.MINUS_ONE_SHELF_ID);
+                	this.bookshelfStore.placeBookInShelf(book, BookshelfStore2.MINUS_ONE);
                 	continue BOOK;
                 }
     			// The book is tagged with the shelf being cleaned, so the loop below can skip that
@@ -5185,11 +5185,11 @@ public class BookDatabase implements BookshelfStore2 {
         
         // For the three special shelf ids, flag stays false. A null shelf reaches containsBook in
         // the else branch.
-        if (BookDao.MINUS_ONE_SHELF_ID.equals(shelf)) {
+        if (BookshelfStore2.MINUS_ONE.equals(shelf)) {
         	// 重複チェックは行わない
-        } else if (BookDao.MINUS_TWO_SHELF_ID.equals(shelf)) {
+        } else if (BookshelfStore2.MINUS_TWO.equals(shelf)) {
         	// 重複チェックは行わない
-        } else if (BookDao.SHELF_ID_ZERO.equals(shelf)) {
+        } else if (BookshelfStore2.ZERO.equals(shelf)) {
         	// 重複チェックは行わない
         } else {
         	flag = store.containsBook(book.getVersion(), shelf);

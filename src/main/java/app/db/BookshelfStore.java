@@ -167,7 +167,7 @@ public class BookshelfStore {
 
         void placeBookInShelf(BookInfoSource book, long shelfId) {
             int displayOrder;
-            boolean isUnsortedShelf = BookshelfStore2.UNSORTED_SHELF_ID == shelfId;
+            boolean isUnsortedShelf = BookshelfStore2.MINUS_ONE == shelfId;
 
             Cursor localBookCursor;
             if (isUnsortedShelf) {
@@ -404,7 +404,7 @@ public class BookshelfStore {
                         }
                         continue;
                     }
-                    BookshelfStore.this.bookIdsDao.placeBookInShelf(infoList[j], BookshelfStore2.UNSORTED_SHELF_ID);
+                    BookshelfStore.this.bookIdsDao.placeBookInShelf(infoList[j], BookshelfStore2.MINUS_ONE);
                     continue;
                 }
                 fileUuids.add(uuid);
@@ -425,7 +425,7 @@ public class BookshelfStore {
                 return hiddenCount;
             }
 
-            if (BookshelfStore2.UNSORTED_SHELF_ID.equals(bookshelfId)) {
+            if (BookshelfStore2.MINUS_ONE.equals(bookshelfId)) {
                 query = " SELECT COUNT(*) FROM ("
                         + " SELECT s._uuid FROM books_server AS s"
                         + "  JOIN books_local AS l"
@@ -471,7 +471,7 @@ public class BookshelfStore {
             int totalCount;
             int hiddenCount;
             String query;
-            if (BookshelfStore2.UNSORTED_SHELF_ID.equals(bookshelfId)) {
+            if (BookshelfStore2.MINUS_ONE.equals(bookshelfId)) {
                 query = " SELECT COUNT(*) FROM ( SELECT s._uuid FROM books_server AS s"
                         + "  JOIN books_local AS l ON l._uuid = s._uuid"
                         + " WHERE _bookshelf_id = ?"
@@ -604,7 +604,7 @@ public class BookshelfStore {
             BookInfoSource[] bookList;
             BookInfoSource book;
             // これらの本棚では _bookshelf_id で直接絞り込む
-            if (BookshelfStore2.UNSORTED_SHELF_ID.equals(shelfId) || BookshelfStore2.RESERVED_SHELF_ID.equals(shelfId)) {
+            if (BookshelfStore2.MINUS_ONE.equals(shelfId) || BookshelfStore2.MINUS_TWO.equals(shelfId)) {
                 if (context != null) {
                     boolean safeSearchModeState = AppPreferences.isSafeSearchModeState(context);
                     if (safeSearchModeState) {
@@ -706,7 +706,7 @@ public class BookshelfStore {
             // サンプルブック対応
             SampleBookDao sampleBookDao = new SampleBookDao(BookshelfStore.this.database);
 
-            for (Long bookshelfId : Collections.singletonList(BookshelfStore2.UNSORTED_SHELF_ID)) {
+            for (Long bookshelfId : Collections.singletonList(BookshelfStore2.MINUS_ONE)) {
 
                 // 現表示順を記憶する
                 List<String> bookUuidList = new ArrayList<String>();
@@ -830,11 +830,11 @@ public class BookshelfStore {
                                         + " WHERE _uuid = ? ");
                         for (BookInfoSource b2 : retakedBackup) {
                             String uuid2 = b2.getVersion();
-                            long bookshelfIdOverride = BookshelfStore2.UNSORTED_SHELF_ID;
+                            long bookshelfIdOverride = BookshelfStore2.MINUS_ONE;
                             if (findRet.containsKey(uuid2)) {
                                 bookshelfIdOverride = findRet.get(uuid2);
                             }
-                            if (bookshelfIdOverride != BookshelfStore2.UNSORTED_SHELF_ID) {
+                            if (bookshelfIdOverride != BookshelfStore2.MINUS_ONE) {
                                 stmtDefaultBookshelf.bindLong(1, bookshelfIdOverride);
                                 stmtDefaultBookshelf.bindString(2, uuid2);
                                 stmtDefaultBookshelf.executeUpdateDelete();

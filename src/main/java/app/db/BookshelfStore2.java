@@ -96,7 +96,7 @@ public interface BookshelfStore2 {
 
     Cursor queryCursor();
 
-    void refreshShelves(Context context, List bookInfoSources, boolean delflg);
+    void refreshShelves(Context context, List<PurchasedBook> bookInfoSources, boolean delflg);
 
     /**
      * rating is a boxed Integer, so callers can pass null where a plain int could not.
@@ -120,7 +120,7 @@ public interface BookshelfStore2 {
      */
     void clearTable();
 
-    void insertAll(List books, boolean fromMyBooks);
+    void insertAll(List<PurchasedBook> books, boolean fromMyBooks);
 
     BookInfoSource[] listAll();
 }

@@ -17,7 +17,7 @@ import util001.framework.init.AppStrings;
 
 //表：mark  缓存笔记
 //      更新时，通过id查找
-public class MarkDao implements MarkStore {
+public class MarkDao implements SkinRepository {
     protected SQLiteDatabase db;
 
     public MarkDao(SQLiteDatabase db) {

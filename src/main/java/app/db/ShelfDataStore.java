@@ -9,39 +9,39 @@ import java.util.List;
  */
 public interface ShelfDataStore {
 
-    void getAllSkin(List list);
+    void insertAll(List list);
 
-    void getAllSkinSettingV2(String str, List list);
+    void replaceAll(String str, List list);
 
-    void getAllSkinSetting(String str, List list);
+    void mergeList(String str, List list);
 
-    boolean getIsSkinMatch(String str);
+    boolean exists(String str);
 
-    List getSkinManifest(String str, String str2);
+    List queryPairs(String str, String str2);
 
-    int getSkinDescriptionJson(String str);
+    int countFor(String str);
 
-    boolean getSkinDescription(String str);
+    boolean isEnabled(String str);
 
-    List getDatas(String str);
+    List queryList(String str);
 
-    List getDataList(String str);
+    List listFor(String str);
 
-    void deleteAll(String[] strs);
+    void deleteNames(String[] strs);
 
-    void delete(String str);
+    void deleteOne(String str);
 
-    void setLayout(String str, String str2, String str3);
+    void updateFields(String str, String str2, String str3);
 
     /**
      * This delete overload returns boolean, while the one-argument form returns nothing.
      */
-    boolean delete(String str, String str2);
+    boolean hasPair(String str, String str2);
 
-    boolean exists(String str, String str2);
+    boolean matchPair(String str, String str2);
 
-    boolean getOpacitySkins(String str, String str2, int i, int i2, Context context);
+    boolean applyLayout(String str, String str2, int i, int i2, Context context);
 
-    void updateOrder(String str, String str2, double d);
+    void setWeight(String str, String str2, double d);
 
 }

@@ -6,13 +6,13 @@ import java.util.List;
 
 public interface ShelfModeStore {
 
-    void save(ReadingRecord readingRecord);
+    void saveItem(ReadingRecord readingRecord);
 
     /**
      * Takes the shelf id as an int, while BookshelfStore2 uses Long.
      */
-    void insert(int shelfId);
+    void setMode(int shelfId);
 
-    List listAll();
+    List listEntries();
 
 }

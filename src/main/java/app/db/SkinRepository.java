@@ -9,40 +9,40 @@ import java.util.List;
  */
 public interface SkinRepository {
 
-    Annotation getSkinDesction(String str);
+    Annotation findItem(String str);
 
-    int getSkinOrder(String str);
+    int countFor(String str);
 
-    void delete(String[] strs);
+    void deleteNames(String[] strs);
 
-    void updateOrder(String str, String str2);
+    void rename(String str, String str2);
 
-    boolean exists(String str);
+    boolean isFull(String str);
 
-    List query(String str, String str2);
+    List queryPairs(String str, String str2);
 
 
-    boolean getSkinExist(String str);
-    List getSkinPageInfo(String str);
+    boolean isEnabled(String str);
+    List queryList(String str);
 
-    List getSkins(String str);
+    List listFor(String str);
 
-    void insert(List list);
+    void saveAll(List list);
 
     /**
      * insert and delete are overloaded; the argument types pick the variant.
      */
-    void insert(String str, double d);
+    void setScore(String str, double d);
 
-    void insert(String str, List list);
+    void saveForKey(String str, List list);
 
-    void update(String str, List list);
+    void replaceList(String str, List list);
 
-    void delete(String str);
+    void deleteOne(String str);
 
-    boolean update(String str, String str2, int i, int i2);
+    boolean matchRange(String str, String str2, int i, int i2);
 
-    void clear(String str);
+    void remove(String str);
 
-    String getSkinCurrentId(String str);
+    String getValue(String str);
 }

@@ -1,11 +1,11 @@
 package app.book.storage;
 
-import app.db.BookDataSource;
+import app.db.BookshelfStore2;
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
 import app.db.MarkDao;
-import app.db.MarkDataSource;
-import app.db.StickyPageDataSource;
+import app.db.SkinRepository;
+import app.db.ShelfDataStore;
 import app.db.StickyPageStore;
 import app.net.EpubException;
 import app.sync.BookSyncRequest;
@@ -96,9 +96,9 @@ public class BookVersionChecker {
 	private class VersionCheckTask extends AsyncTaskWrapper<Void, Void, Void> {
 		private Context context;
 		private SQLiteDatabase database;
-		private BookDataSource versionDao;
-		private StickyPageDataSource listDao;
-		private MarkDataSource bookDao;
+		private BookshelfStore2 versionDao;
+		private ShelfDataStore listDao;
+		private SkinRepository bookDao;
 
 		private Map versions;
 		private Map comicFlags;
