@@ -57,12 +57,16 @@ public abstract class DrmConstants {
     static final String secKeyC = "contentskey.sec.c";
     static final String secKeyD = "contentskey.sec.d";
     static final String secKeyE = "contentskey.sec.e";
+    static final String secKeyF = "contentskey.sec.f";
+    static final String secKeyG = "contentskey.sec.g";
+    static final String secKeyH = "contentskey.sec.h";
     static final String secKeyI = "contentskey.sec.i";
     static final String secKeyJ = "contentskey.sec.j";
     static final String secKeyK = "contentskey.sec.k";
     static final String secKeyL = "contentskey.sec.l";
     static final String secKeyM = "contentskey.sec.m";
     static final String secKeyN = "contentskey.sec.n";
+    static final String secKeyO = "contentskey.sec.o";
     static final String secKeyP = "contentskey.sec.p";
     static final String secKeyQ = "contentskey.sec.q";
     static final String secKeyR = "contentskey.sec.r";

@@ -825,7 +825,7 @@ public class SubscriptionManager {
             // 核心: 请求API之后的响应
             ApiResultCode apiresultcode;
             int i;
-            i = resolveStatusCode(response, context);
+            i = getResponseCode(response, context);
             if (200 == i) {
                 return super.processResponse(response, args);
             } else if (i == 400) {

@@ -296,14 +296,14 @@ public class AppStartupController {
             ownsDatabase = true;
         }
 
-        LastReadingPointUpdateTask.LastReadingPointCallback callback = new LastReadingPointUpdateTask.LastReadingPointCallback() {
-            public void onFailedLastReadingPointUpdateGroup(ApiResultCode resultStatus) {
+        LastReadingPointUpdateTask.Callback callback = new LastReadingPointUpdateTask.Callback() {
+            public void onError() {
                 if (KReaderLog.enabled) {
                     KReaderLog.debug("KreaderActivity onFailedLastReadingPointUpdateGroup");
                 }
                 listener.onFailure();
             }
-            public void onCompleteLastReadingPointUpdateGroup() {
+            public void onSuccess(ApiResultCode resultStatus) {
                 if (KReaderLog.enabled) {
                     KReaderLog.debug("KreaderActivity onCompleteLastReadingPointUpdateGroup");
                 }

@@ -58,7 +58,7 @@ public class AsyncLastReadingPointService extends AsyncTaskWrapper {
 		running = false;
 	}
 
-	public static void register(final Context context, final String set_id, final ReadingPointRegister.RegisterCallback callback) {
+	public static void register(final Context context, final String set_id, final LastReadingPointSync.RegisterCallback callback) {
 		if (running) {
 			if (KReaderLog.enabled) {
 				KReaderLog.debug("AsyncLastReadingPointResetService.synchronizedRegister() : already running");

@@ -257,7 +257,7 @@ public abstract class BookDownloader
 			super.setEventListener(listener);
             getListener().onStart();
 
-			DownloadItem sync = new ProductInfo(bookId, bookKind);
+			ProductInfo sync = new ProductInfo(bookId, bookKind);
 			Observer<SyncTarget> observer = new BookObserver();
 			// The activity must be a LifecycleOwner; the observation ends with the activity's
 			// lifecycle.
@@ -337,7 +337,7 @@ public abstract class BookDownloader
 			for (Iterator i = books.entrySet().iterator(); i.hasNext();) {
 				Map.Entry entry = (Map.Entry)i.next();
 				// Keys and values must be Strings; other types fail here with ClassCastException.
-				DownloadItem item = new ApiEndpoint((String) entry.getKey(), (String) entry.getValue());
+				ProductInfo item = new ApiEndpoint((String) entry.getKey(), (String) entry.getValue());
 				LifecycleOwner owner = (LifecycleOwner)getActivity();
 				Observer<SyncTarget> observer = new MultiBookObserver(item.getProductId());
 				BookDownloadManager.getStatusLiveData(item.getProductId()).observe(owner, observer);

@@ -113,7 +113,7 @@ public class BookSyncRequest extends AuthenticatedApiRequest {
      */
     private static JSONObject parseResponseBody(Response response) throws EpubException {
         return JsonUtils
-                .readJsonObject(response.body().getContent());
+                .readJsonObject(response.body().byteStream());
     }
 
     /**

@@ -103,7 +103,7 @@ public class BookmarkUpdateRequest extends AuthenticatedApiRequest {
 				.getSharedPreferences("BookmarkRegisterErrorHistory",0);
 
 		// レスポンスから呼び出し側へ返す結果を変更
-		switch (resolveStatusCode(response, mContext)) {
+		switch (getResponseCode(response, mContext)) {
 			case HttpURLConnection.HTTP_OK:
 				return super.processResponse(response, objects);
 
@@ -130,6 +130,6 @@ public class BookmarkUpdateRequest extends AuthenticatedApiRequest {
 		// bookmarkPath is a format string whose single %s takes the book id.
 		String url = String.format(path, mBookId);
 
-		return doGet(url, null, mContext);
+		return get(url, null, mContext);
 	}
 }

@@ -72,7 +72,7 @@ public class BookmarkUploadRequest extends AuthenticatedApiRequest {
 	protected ApiResultCode processResponse(Response response, Object... args) {
 		// The status goes through resolveStatusCode rather than being read raw. Any code not
 		// listed is reported as PRODUCT_NOT_FOUND.
-		switch (resolveStatusCode(response, context)) {
+		switch (getResponseCode(response, context)) {
 			case 200:
 				return ApiResultCode.SUCCESS;
 			case 400:

@@ -79,7 +79,7 @@ public class BookshelfRequest extends AuthenticatedApiRequest {
 		// useDefaultPath chooses between ApiPaths.bookshelfSetPath and the fixed v2 path;
 		// shelfSetId is appended as the setId query parameter as is.
 		String targetAPIUrl = useDefaultPath ? ApiPaths.bookshelfSetPath : "/epubapi/my/bookshelfset/v2";
-		ApiResultCode resultCode = doGet(ApiClient.withBaseUrl(targetAPIUrl) + "?setId=" + shelfSetId,
+		ApiResultCode resultCode = get(ApiClient.withBaseUrl(targetAPIUrl) + "?setId=" + shelfSetId,
 				null, context);
 		// Any result other than SUCCESS, a parse error included, becomes an exception, so fetch
 		// returns only after a successful parse.

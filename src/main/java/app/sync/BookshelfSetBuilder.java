@@ -113,7 +113,7 @@ class BookshelfSetBuilder
             jShelf.put("manualOrderTime", formatDate(shelf.orderChangeTime));
             jShelf.put("createDate", formatDate(shelf.createAt));
             jShelf.put("skinSettingId", shelf.newSkinId);
-            CoverDao.CoverSettingInfoRecord mCoverRec = coverSettingsRepository.findByBookShelfId(String.valueOf(shelf.id));
+            CoverDao.CoverRecord mCoverRec = coverSettingsRepository.findByBookShelfId(String.valueOf(shelf.id));
             if(mCoverRec != null)
             {
                 jShelf.put("coverType", mCoverRec.coverType);

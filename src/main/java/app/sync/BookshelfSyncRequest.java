@@ -78,7 +78,7 @@ public class BookshelfSyncRequest extends AuthenticatedApiRequest {
             Map item = (Map) this.pendingItems.remove(0);
             String utc = (String) item.get("utc");
             String json = (String) item.get("json");
-            this.requestPath = UrlBuilder.build("/epubapi/my/bookshelfset_bookshelf/v2");
+            this.requestPath = ApiClient.withBaseUrl("/epubapi/my/bookshelfset_bookshelf/v2");
             this.requestParams = new HashMap();
             this.requestParams.put("bookshelfSetJson", json);
             this.requestParams.put("instructionTime", this.formatTimestamp(utc));
@@ -120,7 +120,7 @@ public class BookshelfSyncRequest extends AuthenticatedApiRequest {
     protected ApiResultCode processResponse(Response response, Object... args) throws EpubException {
         // The parsed result is kept for the 409 branch, which returns it unchanged.
         this.result = super.processResponse(response, args);
-        int statusCode = resolveStatusCode(response, this.context);
+        int statusCode = getResponseCode(response, this.context);
         if (statusCode == 200) {
             return this.prepareRequest();
         } else if (statusCode == 400) {
@@ -175,7 +175,7 @@ public class BookshelfSyncRequest extends AuthenticatedApiRequest {
                 json = null;
             }
 
-            String path = UrlBuilder.build("/epubapi/my/bookshelfset_bookshelf/v2");
+            String path = ApiClient.withBaseUrl("/epubapi/my/bookshelfset_bookshelf/v2");
             Map params = new HashMap();
             params.put("bookshelfSetJson", json);
             params.put("instructionTime", this.formatTimestamp(utc));

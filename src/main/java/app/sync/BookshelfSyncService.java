@@ -69,7 +69,7 @@ public class BookshelfSyncService extends AuthenticatedApiRequest {
 	protected ApiResultCode processResponse(Response res,
 			Object... params) throws EpubException {
 		ApiResultCode result;
-		int code = resolveStatusCode(res, context);
+		int code = getResponseCode(res, context);
 		switch (code) {
 		case 200:
 			JSONObject json = readJson(res);

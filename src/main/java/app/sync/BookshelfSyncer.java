@@ -164,7 +164,7 @@ public class BookshelfSyncer
         protected ApiResultCode processResponse(Response httpresponse, Object... args)
             throws EpubException
         {
-            switch(httpresponse.getStatusCode())
+            switch(httpresponse.code())
             {
             case 200:
                 // Statuses thrown below propagate out of sync() without finishSync. 404 is
@@ -261,7 +261,7 @@ public class BookshelfSyncer
             {
                 query = query + "&shelfId=" + shelfIds;
             }
-            String url = UrlBuilder.withBaseUrl("/epubapi/my/bookshelfset_bookshelf/v2/delivery") + query;
+            String url = ApiClient.withBaseUrl("/epubapi/my/bookshelfset_bookshelf/v2/delivery") + query;
             ApiResultCode result = super.get(url, null, BookshelfSyncer.this.context);
             if(KReaderLog.debugEnabled)
             {

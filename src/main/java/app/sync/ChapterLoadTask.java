@@ -3,7 +3,7 @@ package app.sync;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.bookshelf.ui.BookModels;
+import app.bookshelf.ui.BookInfoSource;
 import jp.galnorex.kreader.android.epub.books.BookListAdapter2;
 import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 
@@ -27,14 +27,14 @@ public class ChapterLoadTask extends AsyncTaskWrapper {
     public ChapterLoadTask(Context context, SQLiteDatabase database, BookListAdapter2.AdapterNode node, CompletionListener listener) {
         this.context = context;
         this.database = database;
-        BookModels.BookInfoSource[] sources = (BookModels.BookInfoSource[]) node.getContent();
+        BookInfoSource[] sources = (BookInfoSource[]) node.getContent();
         this.bookId = sources[0].getDefaultId();
         this.listener = listener;
     }
 
-    protected ApiResultCode fetchInBackground(Void... _unused) {
-        BookDataRequest apiClient = new BookDataRequest(context, database, bookId);
-        return apiClient.execute();
+    public ApiResultCode fetchInBackground(Void... _unused) {
+        UnpurchasedBookListService apiClient = new UnpurchasedBookListService(context, database, bookId);
+        return apiClient.refresh();
     }
 
     protected void handleResult(ApiResultCode result) {

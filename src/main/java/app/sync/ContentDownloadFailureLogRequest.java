@@ -60,6 +60,6 @@ public class ContentDownloadFailureLogRequest extends AuthenticatedApiRequest {
 			}
 		}
 		// The report map from AppPreferences is posted as it is, with no added fields.
-		return post(url, data, context);
+		return post2(url, data, context);
 	}
 }

@@ -26,7 +26,7 @@ import util001.framework.init.AppStrings;
 
 public class DepotSyncTask extends AuthenticatedApiRequest {
 
-    private static String url = UrlBuilder.withBaseUrl(ApiPaths.shelfDeliveryPath);
+    private static String url = ApiClient.withBaseUrl(ApiPaths.shelfDeliveryPath);
 
     private static DepotSyncTask instance = new DepotSyncTask();
 

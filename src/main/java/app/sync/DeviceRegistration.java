@@ -44,7 +44,7 @@ public class DeviceRegistration extends AuthenticatedApiRequest {
         // Only a 400 has its body parsed; 401, 403 and 409 map to fixed codes, and every other
         // status returns SUCCESS.
         if (statusCode == 400) {
-            return parseResponse(response.body().getStream(), args);
+            return parseStream(response.body().byteStream(), args);
         }
         if (statusCode == 401) {
             return ApiResultCode.LOGIN_FAILED;

@@ -127,6 +127,6 @@ public class GradeRequest extends AuthenticatedApiRequest {
         }
 
         // The request carries no body.
-        return sendRequest(endpoint, null, context);
+        return get(endpoint, null, context);
     }
 }

@@ -35,7 +35,7 @@ public class GradeUpdateRequest extends AuthenticatedApiRequest
       @Override
       protected ApiResultCode processResponse(Response httpresponse, Object aobj[])
       {
-            switch(httpresponse.getStatusCode())
+            switch(httpresponse.code())
             {
                   default:
                         return ApiResultCode.PRODUCT_NOT_FOUND;
@@ -68,17 +68,17 @@ public class GradeUpdateRequest extends AuthenticatedApiRequest
             if(bookinfosource.isSubscription())
             {
                   s = context.getString(2131756213) + "/api"
-                        + String.format(UrlBuilder.withBaseUrl("/subscription/books/%s/grade"), bookId);
+                        + String.format(ApiClient.withBaseUrl("/subscription/books/%s/grade"), bookId);
             }
             else
             {
-                  s = String.format(UrlBuilder.withBaseUrl(ApiPaths.GRADE_UPDATE), bookId);
+                  s = String.format(ApiClient.withBaseUrl(ApiPaths.gradeSavePath), bookId);
             }
             Map map = new HashMap();
             // Sent as a POST with a "_method" override that asks the server to treat it as PUT.
             map.put("_method", "PUT");
             map.put("uuid", bookId);
             map.put("gradePoint", String.valueOf(gradePoint));
-            return post(s, map, context);
+            return post2(s, map, context);
       }
 }

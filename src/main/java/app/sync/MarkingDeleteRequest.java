@@ -31,7 +31,7 @@ public class MarkingDeleteRequest extends AuthenticatedApiRequest {
 	protected ApiResultCode processResponse(final Response response, final Object... args) {
 		// The status is read through resolveStatusCode. Any status other than 200 or 408 maps to
 		// PRODUCT_NOT_FOUND.
-		switch(resolveStatusCode(response, context)) {
+		switch(getResponseCode(response, context)) {
 		case 200:
 			return ApiResultCode.SUCCESS;
 		case 408:
@@ -49,6 +49,6 @@ public class MarkingDeleteRequest extends AuthenticatedApiRequest {
 		// The request is sent as POST with "_method" set to DELETE. The uuid travels only in the
 		// URL, so no other parameter is needed.
 		params.put("_method", "DELETE");
-		return executePost(url, params, context);
+		return post2(url, params, context);
 	}
 }

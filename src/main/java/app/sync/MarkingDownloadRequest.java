@@ -147,7 +147,7 @@ public class MarkingDownloadRequest extends AuthenticatedApiRequest {
 						"BookmarkRegisterErrorHistory",
 						Context.MODE_PRIVATE);
 
-		switch (resolveStatusCode(response, context)) {
+		switch (getResponseCode(response, context)) {
 		case 200:
 			return super.processResponse(response, args);
 
@@ -181,7 +181,7 @@ public class MarkingDownloadRequest extends AuthenticatedApiRequest {
 		final String url = String.format(ApiClient.withBaseUrl(ApiPaths.markingMemoPath), uuid);
 		// The GET carries no parameters because the uuid is formatted into the URL.
 		final Map<String, Object> params = null;
-		return executeGet(url, params, context);
+		return get(url, params, context);
 
 	}
 

@@ -115,6 +115,6 @@ public class MarkingUploadRequest extends AuthenticatedApiRequest {
 		params.put("uuid", uuid);
 		// The whole marking list is sent as one JSON string parameter.
 		params.put("markingList", buildMarkingJson());
-		return executePost(url, params, context);
+		return post2(url, params, context);
 	}
 }

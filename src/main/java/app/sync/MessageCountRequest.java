@@ -54,7 +54,7 @@ public class MessageCountRequest extends ApiClient {
     protected ApiResultCode processResponse(Response response, Object... params) throws EpubException {
         // Only a 200 response has its body parsed. Any other resolved status gives
         // UNEXPECTED_ERROR.
-        switch (resolveStatusCode(response, this.context)) {
+        switch (getResponseCode(response, this.context)) {
             case 200:
                 return super.processResponse(response, params, response.body());
             default:

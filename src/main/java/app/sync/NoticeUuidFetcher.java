@@ -41,7 +41,7 @@ public class NoticeUuidFetcher extends AuthenticatedApiRequest
         ApiResultCode localApiResultCode;
         // Only 200 goes on to the superclass handling. 400 maps to INPUT_VALIDATION_ERRORS and
         // every other status maps to UNEXPECTED_ERROR.
-        switch (paramHttpResponse.getStatusCode()) {
+        switch (paramHttpResponse.code()) {
             default:
                 localApiResultCode = ApiResultCode.UNEXPECTED_ERROR;
                 break;

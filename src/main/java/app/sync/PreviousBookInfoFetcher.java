@@ -13,7 +13,7 @@ import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
 import org.json.JSONObject;
 
-public class PreviousBookInfoFetcher extends FinishReadingLoader {
+public class PreviousBookInfoFetcher extends ApiClient {
 
     private JSONObject previousBookInfo = null;
     private Context context;

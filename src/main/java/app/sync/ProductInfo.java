@@ -60,6 +60,19 @@ public class ProductInfo implements Serializable {
 		this.flagCode = flagCode;
 	}
 
+	/**
+	 * A product known by its id and the number of its type; a number that names no type leaves
+	 * the type null.
+	 */
+	public ProductInfo(String productId, int productType) {
+		this(productId);
+		for (ProductType type : ProductType.values()) {
+			if (type.value == productType) {
+				this.productType = type;
+			}
+		}
+	}
+
 	ProductInfo(String productId, String title, Integer seriesId,
 			Integer volumeNumber, ProductType productType) {
 		super();

@@ -201,7 +201,7 @@ public class ReadRecordRequest extends AuthenticatedApiRequest {
     @Override
     protected ApiResultCode processResponse(Response response, Object... args) {
         // Only exactly 200 counts as success; any other 2xx status maps to UNEXPECTED_ERROR.
-        int responseCode = resolveStatusCode(response, context);
+        int responseCode = getResponseCode(response, context);
         if (responseCode == HttpURLConnection.HTTP_OK) {
             return ApiResultCode.SUCCESS;
         } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {

@@ -43,7 +43,7 @@ public class ReadTimeSettingSync extends AuthenticatedApiRequest {
 
 	@Override
 	protected ApiResultCode processResponse(Response httpResponse, Object... exParams) throws EpubException {
-		int statusCode = resolveStatusCode(httpResponse, context);
+		int statusCode = getResponseCode(httpResponse, context);
 		switch (statusCode) {
 			case 200:
 				return super.processResponse(httpResponse, exParams);

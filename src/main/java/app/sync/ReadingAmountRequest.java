@@ -60,6 +60,6 @@ public class ReadingAmountRequest extends AuthenticatedApiRequest {
             KReaderLog.info("POST reading amount : " + url + CA.CA + this.bookProgress.toString());
         }
 
-        return post(url, params, context);
+        return post2(url, params, context);
     }
 }

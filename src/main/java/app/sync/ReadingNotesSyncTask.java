@@ -420,7 +420,7 @@ public class ReadingNotesSyncTask extends AsyncTaskWrapper {
             String params = AppStrings.separator + sessionId + AppStrings.separator + contentId;
             String strUrl = UrlBuilder.getAppUrl(params, ReadingNotesSyncTask.this.context);
             try {
-                request(strUrl, null, ReadingNotesSyncTask.this.context);
+                get(strUrl, null, ReadingNotesSyncTask.this.context);
             } catch (EpubException e) {
             }
         }

@@ -134,7 +134,7 @@ public class ReadingPointUpdateTask extends AuthenticatedApiRequest {
 	protected ApiResultCode processResponse(Response response, Object... params) throws EpubException{
 		// Uses resolveStatusCode rather than the raw code; anything but 200, 404 or 408 gives
 		// INPUT_VALIDATION_ERRORS.
-		switch (resolveStatusCode(response, context)) {
+		switch (getResponseCode(response, context)) {
 		case 200:
 			return super.processResponse(response, params);
 		case 404:

@@ -51,7 +51,7 @@ public class ReadingProgressUploader extends AuthenticatedApiRequest {
 
     @Override
     protected ApiResultCode processResponse(Response response, Object... extra) throws EpubException {
-        int statusCode = resolveStatusCode(response, context);
+        int statusCode = getResponseCode(response, context);
         ApiResultCode result;
         if (statusCode == 200) {
             result = ApiResultCode.SUCCESS;
@@ -166,7 +166,7 @@ public class ReadingProgressUploader extends AuthenticatedApiRequest {
             if (KReaderLog.enabled) {
                 KReaderLog.debug("POST reading amount : " + url + AppStrings.SEPARATOR + array.toString());
             }
-            return sendRequest(url, params, context);
+            return post2(url, params, context);
         }
         // Without sendUploads, every entry is written locally in one pass, with no batching and no
         // request.

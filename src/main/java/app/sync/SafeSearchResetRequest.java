@@ -69,6 +69,6 @@ public class SafeSearchResetRequest extends AuthenticatedApiRequest {
 		// The built URL still holds %s, which is filled with the device UUID below.
 		String url = UrlBuilder.buildApiUrl("/api/terminal/%s/setting/safesearch", context);
 		String uuid = AppInitializer.getDeviceUuid(context);
-		return doGet(String.format(url, uuid), null, context);
+		return get(String.format(url, uuid), null, context);
 	}
 }

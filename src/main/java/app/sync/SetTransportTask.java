@@ -28,7 +28,7 @@ public class SetTransportTask extends BookListVersionUpTask {
         // The toast listener does nothing, so toasts passed to it are dropped.
         super(listService, skinDao2, activity, new BookListVersionUpTask.ToastListener() {
             @Override
-            public void sync(Toast toast) {
+            public void onToast(Toast toast) {
             }
         });
         this.shelfId = shelfId;

@@ -43,7 +43,7 @@ public class ShelfUploadTask extends AsyncTaskWrapper<Void, Void, Boolean>{
 
     protected Boolean runInBackground(Void... params) {
         try {
-            result = this.shelfRequest.execute();
+            result = this.shelfRequest.uploadProgress();
             // Any code other than SUCCESS returns false, and that code is kept in result.
             return ApiResultCode.SUCCESS == result;
         } catch (EpubException e) {

@@ -53,7 +53,7 @@ public class SkinDepotUpdate extends AuthenticatedApiRequest
 			}
 		}
 
-        ApiResultCode result = request(url, body.build(), context);
+        ApiResultCode result = postBody(url, body.build(), context);
 
         if (!ApiResultCode.SUCCESS.equals(result)) {
             throw new EpubException("failed update skins depot", result);

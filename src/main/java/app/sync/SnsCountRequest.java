@@ -108,7 +108,7 @@ public class SnsCountRequest extends AuthenticatedApiRequest {
     public ApiResultCode submit()  throws EpubException {
         try {
             if(null != this.url){
-                return post(this.url, this.params, context);
+                return post2(this.url, this.params, context);
             } else {
                 // url が未設定の場合はリストの先頭の uuid でリクエストを生成する。
                 String currentUuid = "";
@@ -123,7 +123,7 @@ public class SnsCountRequest extends AuthenticatedApiRequest {
                 params.put("uuid", currentUuid);
                 this.currentUuid = currentUuid;
 
-                return post(startUrl, params, context);
+                return post2(startUrl, params, context);
             }
         } catch(Exception e) {
             // エラーが発生した場合、処理中の uuid をリストに戻して最上位に処理をもどす。

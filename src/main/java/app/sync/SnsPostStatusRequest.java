@@ -23,7 +23,7 @@ public class SnsPostStatusRequest extends AuthenticatedApiRequest {
     @Override
     protected ApiResultCode processResponse(Response response,
                                             Object... params) throws EpubException {
-        int statusCode = resolveStatusCode(response, context);
+        int statusCode = getResponseCode(response, context);
         // A 200 response goes on to processJson. 404 and 408 map to their own codes, and any other
         // status is UNEXPECTED_ERROR.
         if (statusCode == 200) {

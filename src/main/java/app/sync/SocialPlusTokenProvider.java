@@ -66,7 +66,7 @@ class SocialPlusTokenProvider {
     private String fetchInjectUrl() {
         String injectUrl = null;
         String urlBase = "/api/socialplus/appinfo";
-        String url = UrlBuilder2.buildApiUrl(ApiClient.withBaseUrl(urlBase), context);
+        String url = UrlBuilder.buildApiUrl(ApiClient.withBaseUrl(urlBase), context);
         HashMap<String, String> params = null;
         String resp = HttpHelper.request(url, "GET", params);
         try {
@@ -120,7 +120,7 @@ class SocialPlusTokenProvider {
 
     private String fetchPublishToken(long memberId) {
         String urlBase = String.format("/epubapi/onetime/%s/token/publish", provider.getCode());
-        String url = UrlBuilder2.resolveUrl(ApiClient.withBaseUrl(urlBase), context);
+        String url = UrlBuilder.resolveUrl(ApiClient.withBaseUrl(urlBase), context);
         Map<String, String> params = new HashMap<>();
         String accessKey = String.format("<ACCESS_KEY_SALT>%s", memberId);
         params.put("accessKey", encryptValue(accessKey, context));

@@ -38,7 +38,7 @@ public class SyncTask extends AsyncTaskWrapper<Void, Void, Boolean> {
         boolean didChange = false;
         try {
             // Update shelf
-            ApiResultCode result = this.shelfSync.execute();
+            ApiResultCode result = this.shelfSync.deleteReadingStat();
             // PRODUCT_NOT_FOUND is counted as a change, so it leads to the same outcome as
             // SUCCESS.
             if(ApiResultCode.SUCCESS == result
@@ -47,7 +47,7 @@ public class SyncTask extends AsyncTaskWrapper<Void, Void, Boolean> {
             }
 
             // Update bookmarks (always runs, even if the shelf update failed)
-            result = this.bookmarkSync.execute();
+            result = this.bookmarkSync.deleteBookmarks();
             // A bookmark failure overrides the shelf outcome.
             if(ApiResultCode.SUCCESS != result) {
                 return false;

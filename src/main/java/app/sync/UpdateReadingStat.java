@@ -36,7 +36,7 @@ public class UpdateReadingStat extends AuthenticatedApiRequest
     @Override
     protected ApiResultCode processResponse(Response response, Object... params)
     {
-        int result = resolveStatusCode(response, context);
+        int result = getResponseCode(response, context);
 
         // Only 200, 400 and 408 get their own result; every other status from resolveStatusCode
         // becomes PRODUCT_NOT_FOUND.
