@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.audiobook;
 
+import jp.galnorex.kreader.android.epub.R;
 import app.db.BookshelfStore2;
 import app.dialog.WaitDialog;
 import app.dialog.WebViewManager;

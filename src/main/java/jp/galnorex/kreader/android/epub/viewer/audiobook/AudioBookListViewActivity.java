@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.audiobook;
 
+import jp.galnorex.kreader.android.epub.R;
 import web.BaseWebViewClient;
 
 import audiobook.AudioBookDownloader;

@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
+import jp.galnorex.kreader.android.epub.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;

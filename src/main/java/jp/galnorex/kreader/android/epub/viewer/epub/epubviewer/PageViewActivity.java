@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
+import jp.galnorex.kreader.android.epub.R;
 import app.reader.view.BookPageKey;
 import app.reader.view.OverlayCallback;
 import app.reader.view.ViewActionListener;

@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
+import jp.galnorex.kreader.android.epub.R;
 import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
 import app.bookshelf.ui.BookshelfLoaderCallbacks;

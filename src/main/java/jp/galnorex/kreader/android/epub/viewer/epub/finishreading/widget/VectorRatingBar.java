@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading.widget;
 
+import jp.galnorex.kreader.android.epub.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
