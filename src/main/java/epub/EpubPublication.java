@@ -16,7 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import L0.LinkFilter;
+import app.reader.view.LinkFilter;
 
 import jp.welvimex.android.mars.core.FileProvider;
 

@@ -279,12 +279,12 @@ class EpubPublication2 implements Rendition2 {
         }
 
         @Override
-        public Rendition getProperties() {
+        public Rendition getRendition() {
             return properties;
         }
 
         @Override
-        public NavEntry findEntryById() {
+        public NavEntry getEntry() {
             NavEntry[] entries = getEntries();
             for (NavEntry entry : entries) {
                 if (entry.getId().equals(entryId)) return entry;
@@ -294,12 +294,12 @@ class EpubPublication2 implements Rendition2 {
         }
 
         @Override
-        public int getNestLevel() {
+        public int getPosition() {
             return nestLevel;
         }
 
         @Override
-        public boolean isHidden() {
+        public boolean isLinear() {
             return hidden;
         }
 

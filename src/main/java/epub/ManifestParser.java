@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * section named by targetFile (matched ignoring case) lists the contents. Every other top-level
  * key names one content file and holds its bookmarks, link map and fixed-layout codes.
  */
-public class ManifestParser implements PendingIdFinder {
+public class ManifestParser implements Manifest {
     private final Map resourceIndex = new HashMap();
     private final Map resourcesById = new HashMap();
     private final Map entriesById = new HashMap();
@@ -682,8 +682,8 @@ public class ManifestParser implements PendingIdFinder {
         return new ResourceIterator(startResourceId);
     }
 
-    public Resource findResourceFor(IdRef reference) {
-        return this.findSupportedResource(reference.getRefId());
+    public Resource findResourceFor(Manifest.Item reference) {
+        return this.findSupportedResource(reference.getItemId());
     }
 
     /**
@@ -746,7 +746,7 @@ public class ManifestParser implements PendingIdFinder {
     public abstract static class PageIndex {
     }
 
-    public static class SpineItem implements IdRef {
+    public static class SpineItem implements Manifest.Item {
         private final String itemId;
         private final String idref;
         private final boolean linear;
@@ -760,7 +760,7 @@ public class ManifestParser implements PendingIdFinder {
         }
 
         @Override
-        public String getRefId() {
+        public String getItemId() {
             return this.idref;
         }
 

@@ -282,7 +282,7 @@ public abstract class PackBook extends LazyHandleHolder implements ResourceLoade
                     entryMap.put(entry.getKey(), entry);
                     // displayMode is read only when the handle is built. This is why
                     // setDisplayMode calls reset().
-                    if (link.isAlwaysShown() || displayMode != PageDisplayMode.HIDDEN) {
+                    if (link.isLinear() || displayMode != PageDisplayMode.HIDDEN) {
                         entries.add(entry);
                     }
                 }
@@ -293,7 +293,7 @@ public abstract class PackBook extends LazyHandleHolder implements ResourceLoade
                 // Without a manifest the book-wide lock is UNDEFINED. An AUTO page then gets
                 // UNDEFINED as well.
                 Rendition.OrientationLock lock = package2 == null ?
-                        Rendition.OrientationLock.UNDEFINED : package2.getOrientationLock();
+                        Rendition.OrientationLock.UNDEFINED : package2.getSpread();
                 ArrayList pages = new ArrayList();
                 PackPageEntry left = null, right = null;
                 Iterator iterator = entries.iterator();

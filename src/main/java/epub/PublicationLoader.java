@@ -12,6 +12,10 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import epub.NavSorter.SortableNavItem;
+import epub.OpfParser.ManifestItem;
+import epub.OpfParser.SpineItem;
+
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -387,12 +391,12 @@ class PublicationLoader implements Rendition2 {
 		}
 
 		@Override
-		public Rendition getMediaType() {
+		public Rendition getRendition() {
 			return mediaType;
 		}
 
 		@Override
-		public NavEntry findItem() {
+		public NavEntry getEntry() {
 			NavEntry[] items = getItems();
 			for (NavEntry item : items) {
 				if (item.getId().equals(id)) {

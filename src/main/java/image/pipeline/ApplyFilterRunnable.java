@@ -23,6 +23,6 @@ public final class ApplyFilterRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TiledLayer.drawTilesFor(this.cache, this.quality, this.sharpness, this.contrast, this.saturation,this.grayscale);
+        TiledLayer.runDrawTiles(this.cache, this.quality, this.sharpness, this.contrast, this.saturation,this.grayscale);
     }
 }

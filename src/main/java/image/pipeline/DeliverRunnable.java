@@ -1,7 +1,7 @@
 package image.pipeline;
 
 /**
- * Binds one layer and one load request for a later requestSizeFor call.
+ * Binds one layer and one load request for a later runRequestSize call.
  */
 public final class DeliverRunnable implements Runnable {
     public final TiledLayer cache;
@@ -14,6 +14,6 @@ public final class DeliverRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TiledLayer.requestSizeFor(this.cache, this.request);
+        TiledLayer.runRequestSize(this.cache, this.request);
     }
 }

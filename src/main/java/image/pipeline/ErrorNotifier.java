@@ -1,7 +1,7 @@
 package image.pipeline;
 
 /**
- * Captures an owner, message and error so TileLoader.invokeNotifyError can run later on whichever
+ * Captures an owner, message and error so TileLoader.callNotifyError can run later on whichever
  * thread executes this.
  */
 public final class ErrorNotifier implements Runnable {
@@ -19,6 +19,6 @@ public final class ErrorNotifier implements Runnable {
 
     @Override
     public final void run() {
-        TileLoader.invokeNotifyError(owner, message, error);
+        TileLoader.callNotifyError(owner, message, error);
     }
 }

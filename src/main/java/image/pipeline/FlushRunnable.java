@@ -12,6 +12,6 @@ public final class FlushRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TiledLayer.resetFor(this.cache);
+        TiledLayer.runReset(this.cache);
     }
 }

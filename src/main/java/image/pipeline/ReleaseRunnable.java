@@ -1,7 +1,7 @@
 package image.pipeline;
 
 /**
- * Holds the layer so that prepareFor runs on whichever thread executes this.
+ * Holds the layer so that runStartBaseTile runs on whichever thread executes this.
  */
 public final class ReleaseRunnable implements Runnable {
     public final TiledLayer cache;
@@ -12,6 +12,6 @@ public final class ReleaseRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TiledLayer.prepareFor(this.cache);
+        TiledLayer.runStartBaseTile(this.cache);
     }
 }

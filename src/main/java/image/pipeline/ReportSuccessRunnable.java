@@ -5,14 +5,14 @@ package image.pipeline;
  * executing thread.
  */
 public final class ReportSuccessRunnable implements Runnable {
-    public final TiledLayer.TileLoader listener;
+    public final TileLoader listener;
     public final ImageSize level;
     public final String url;
     public final Size result;
     public final ImageSize fallbackLevel;
 
     public ReportSuccessRunnable(
-            TiledLayer.TileLoader listener,
+            TileLoader listener,
             ImageSize level,
             String url,
             Size result,
@@ -26,7 +26,7 @@ public final class ReportSuccessRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TiledLayer.TileLoader.invokeOnSucceeded(
+        TileLoader.callOnLoadSucceeded(
                 this.listener, this.level, this.url, this.result, this.fallbackLevel);
     }
 }

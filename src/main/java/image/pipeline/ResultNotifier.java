@@ -1,7 +1,7 @@
 package image.pipeline;
 
 /**
- * Captures the key and result so TileLoader.invokeOnLoaded can run later on whichever thread
+ * Captures the key and result so TileLoader.callOnTileLoaded can run later on whichever thread
  * executes this.
  */
 public final class ResultNotifier implements Runnable {
@@ -19,6 +19,6 @@ public final class ResultNotifier implements Runnable {
 
     @Override
     public final void run() {
-        TileLoader.invokeOnLoaded(owner, key, result);
+        TileLoader.callOnTileLoaded(owner, key, result);
     }
 }

@@ -3,7 +3,7 @@ package image.pipeline;
 import android.graphics.Bitmap;
 
 /**
- * Captures a decoded tile's pixels, width, bitmap and options for TileFetcher.invokeOnDecoded.
+ * Captures a decoded tile's pixels, width, bitmap and options for TileFetcher.callOnDecoded.
  * pixels is the caller's own array, so writes to it before run are what the callback sees.
  */
 public final class TileBitmapNotifier implements Runnable {
@@ -30,6 +30,6 @@ public final class TileBitmapNotifier implements Runnable {
 
     @Override
     public final void run() {
-        TileFetcher.invokeOnDecoded(owner, key, pixels, width, bitmap, tile);
+        TileFetcher.callOnDecoded(owner, key, pixels, width, bitmap, tile);
     }
 }

@@ -1,7 +1,7 @@
 package image.pipeline;
 
 /**
- * Captures a tile and its error so TileFetcher.invokeOnTileError can run later on whichever thread
+ * Captures a tile and its error so TileFetcher.callOnTileFailed can run later on whichever thread
  * executes this.
  */
 public final class TileErrorNotifier implements Runnable {
@@ -19,6 +19,6 @@ public final class TileErrorNotifier implements Runnable {
 
     @Override
     public final void run() {
-        TileFetcher.invokeOnTileError(owner, tile, error);
+        TileFetcher.callOnTileFailed(owner, tile, error);
     }
 }

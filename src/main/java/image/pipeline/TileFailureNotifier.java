@@ -1,7 +1,7 @@
 package image.pipeline;
 
 /**
- * Unlike TileErrorNotifier, this one routes the tile's error to TileFetcher.invokeNotifyError, not
+ * Unlike TileErrorNotifier, this one routes the tile's error to TileFetcher.callNotifyLoadError, not
  * invokeOnTileError.
  */
 public final class TileFailureNotifier implements Runnable {
@@ -19,6 +19,6 @@ public final class TileFailureNotifier implements Runnable {
 
     @Override
     public final void run() {
-        TileFetcher.invokeNotifyError(owner, tile, error);
+        TileFetcher.callNotifyLoadError(owner, tile, error);
     }
 }

@@ -1,7 +1,7 @@
 package image.pipeline;
 
 /**
- * Captures a finished tile so TileFetcher.invokeNotifyDone can run later when executed.
+ * Captures a finished tile so TileFetcher.callNotifyDone can run later when executed.
  */
 public final class TileLoadNotifier implements Runnable {
     public final TileFetcher owner;
@@ -15,6 +15,6 @@ public final class TileLoadNotifier implements Runnable {
 
     @Override
     public final void run() {
-        TileFetcher.invokeNotifyDone(owner, tile);
+        TileFetcher.callNotifyDone(owner, tile);
     }
 }

@@ -17,8 +17,8 @@ import jp.welvimex.android.brdex.BitmapRegionDecoder;
 import lombok.SneakyThrows;
 import image.pipeline.SampleMath;
 import image.pipeline.Size;
-import util.BitmapLruCache;
-import util.Logger;
+import image.memorycache.BitmapLruCache;
+import app.util3.AppLogger;
 
 /**
  * Draws a source rectangle of an image, named by key, into a caller-owned bitmap. Subclasses
@@ -135,7 +135,7 @@ public abstract class BitmapRegionCache {
                 decoder = BitmapRegionDecoder.e(stream, false);
                 checkNotNull(sourceKey, decoder);
             } catch (IOException e) {
-                Logger.error(e);
+                AppLogger.logException(e);
                 throw new MessageException(1501, sourceKey, e);
             }
 
@@ -209,7 +209,7 @@ public abstract class BitmapRegionCache {
             drawRegionFromSource(sourceKey, src, dst, bitmap);
         }
 
-        Logger.debug("key=%s, src=%s, dst=%s, useRegionDecode=%b, useForInBitmap=%b, time=%d",
+        AppLogger.logDebug("key=%s, src=%s, dst=%s, useRegionDecode=%b, useForInBitmap=%b, time=%d",
                 sourceKey, src, dst, useRegionDecode, useForInBitmap, (System.currentTimeMillis() - t));
     }
 
@@ -219,11 +219,11 @@ public abstract class BitmapRegionCache {
         try {
             return decodeWithConfig(sourceKey, Bitmap.Config.ARGB_8888, sampleSize);
         } catch (OutOfMemoryError e) {
-            Logger.error(e);
+            AppLogger.logException(e);
             try {
                 return decodeWithConfig(sourceKey, Bitmap.Config.RGB_565, sampleSize);
             } catch (OutOfMemoryError e2) {
-                Logger.error(e2);
+                AppLogger.logException(e2);
                 throw new MessageException(1, sourceKey, e2);
             }
         }
@@ -245,7 +245,7 @@ public abstract class BitmapRegionCache {
                 }
                 checkNotNull(sourceKey, bitmap);
             } catch (IOException e) {
-                Logger.error(e);
+                AppLogger.logException(e);
                 throw new MessageException(1501, sourceKey, e);
             }
         }
@@ -269,10 +269,10 @@ public abstract class BitmapRegionCache {
                     checkStream(sourceKey, stream);
                     BitmapFactory.decodeStream(stream, null, options);
                 } catch (IOException e) {
-                    Logger.error(e);
+                    AppLogger.logException(e);
                     throw new WrapException(1501, sourceKey, e);
                 } finally {
-                    Logger.debug("key=%s, time=%d", sourceKey, (System.currentTimeMillis() - t));
+                    AppLogger.logDebug("key=%s, time=%d", sourceKey, (System.currentTimeMillis() - t));
                 }
             }
             // A null MIME type fails before anything is cached, so the next call reads the header

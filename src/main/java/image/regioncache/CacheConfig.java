@@ -1,6 +1,6 @@
 package image.regioncache;
 
-import util.BitmapLruCache;
+import image.memorycache.BitmapLruCache;
 
 /**
  * Built only through Builder. A null cache turns off that cache in BitmapRegionCache, which then

@@ -1,5 +1,7 @@
 package jp.welvimex.android.pdfium;
 
+import androidx.annotation.Keep;
+
 /**
  * 開いたページデータが破損しているときに使われる例外です。
  */

@@ -1,5 +1,7 @@
 package jp.welvimex.android.pdfium;
 
+import androidx.annotation.Keep;
+
 import java.io.Closeable;
 
 /**

@@ -1,5 +1,7 @@
 package jp.welvimex.android.pdfium;
 
+import androidx.annotation.Keep;
+
 /**
  * ドキュメントのパスワードが無効な時に使われる例外です。
  */

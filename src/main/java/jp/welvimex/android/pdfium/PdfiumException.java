@@ -1,5 +1,7 @@
 package jp.welvimex.android.pdfium;
 
+import androidx.annotation.Keep;
+
 /**
  * PDFiumライブラリで共通の例外です。
  */

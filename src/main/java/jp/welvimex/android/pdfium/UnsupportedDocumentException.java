@@ -1,5 +1,7 @@
 package jp.welvimex.android.pdfium;
 
+import androidx.annotation.Keep;
+
 /**
  * 開いたドキュメントがサポートしてない場合に使われる例外です。
  */

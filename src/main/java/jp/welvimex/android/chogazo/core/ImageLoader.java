@@ -19,9 +19,9 @@ import image.pipeline.ImageSize;
 import image.pipeline.RequestDispatcher;
 import image.pipeline.SampleMath;
 import image.pipeline.Size;
-import common.BitmapLruCache;
-import common.Logger2;
-import common.TileKeys;
+import image.memorycache.BitmapLruCache;
+import tiles.TileKeys;
+import app.util3.AppLogger;
 
 /**
  * Abstract loader: subclasses supply size lookup and region decoding, and this class adds a size
@@ -224,7 +224,7 @@ public abstract class ImageLoader implements Closeable {
         try {
             close();
         } catch (IOException e) {
-            Logger2.warn(e);
+            AppLogger.logException(e);
         } finally {
             super.finalize();
         }

@@ -19,6 +19,7 @@ import android.graphics.RectF;
 import android.graphics.PointF;
 import text.LabelUtils;
 import render.QuadClipper;
+import app.util3.AppLogger;
 
 /**
  * Holds nine SpreadLayout columns that share one dispatcher, one tile listener and the same tile
@@ -813,11 +814,11 @@ class PageLayout2 {
         this.view.finishManipulation(isCenterColumn(adjusted));
     }
     private void logAndRelayout() {
-        Logger2.trace();
+        AppLogger.logTrace(null, "");
         relayout(true);
     }
     private static void logProgress(int progress, int max) {
-        Logger2.debug("progress=%d, max=%d", progress, max);
+        AppLogger.logDebug("progress=%d, max=%d", progress, max);
     }
     private boolean canShowSheets() {
         // Sheets can only be shown in scroll mode while the loader is not ready.
@@ -1448,7 +1449,7 @@ class PageLayout2 {
             for (SpreadLayout column : columns) {
                 column.setPosition(positionX, positionY);
             }
-            Logger2.debug("currentPageIndex=%d, positionX=%.2f, positionY=%.2f", pageIndex, this.offsetX, this.offsetY);
+            AppLogger.logDebug("currentPageIndex=%d, positionX=%.2f, positionY=%.2f", pageIndex, this.offsetX, this.offsetY);
         }
 
         // View callbacks run after the lock is released.

@@ -22,13 +22,11 @@ import errors.MessageException;
 import image.pipeline.Size;
 import render.RenderView;
 import errors.ErrorCodeException;
-import logging.Logger2;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import render.Painter;
 import render.RenderSurface;
 import util001.framework.init.AppStrings;
-import log.Logger2;
 import render.GlRenderer;
 import render.GlView;
 import java.util.ArrayList;
@@ -37,6 +35,7 @@ import java.util.Iterator;
 import javax.microedition.khronos.egl.EGLConfig;
 import render.BaseView;
 import android.graphics.PointF;
+import app.util3.AppLogger;
 
 /**
  * A scrolling and zooming surface that displays the pages of a {@link PageLayout2}.
@@ -1171,7 +1170,7 @@ public class PageView extends RenderView {
     }
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        Logger2.log("%s", event);
+        AppLogger.logInfo("%s", event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 stopFling();
@@ -2420,7 +2419,7 @@ public class PageView extends RenderView {
 
         @Override
         public void onSurfaceCreated(final EGLConfig config) {
-            Logger2.trace();
+            AppLogger.logTrace(null, "");
             graphics.init();
             textureLoader.attach(graphics);
             final List actions = new ArrayList();
@@ -2438,7 +2437,7 @@ public class PageView extends RenderView {
 
         @Override
         public void onSurfaceDestroyed(final boolean contextLost) {
-            Logger2.debug("contextLost=%b", contextLost);
+            AppLogger.logDebug("contextLost=%b", contextLost);
             final PageLayout2 page = currentPage;
             // The page is reset before the texture loader and programs are released.
             if (page != null) {
@@ -2500,7 +2499,7 @@ public class PageView extends RenderView {
 
         @Override
         public void onSurfaceChanged(final int width, final int height) {
-            Logger2.debug("width=%d, height=%d", width, height);
+            AppLogger.logDebug("width=%d, height=%d", width, height);
             pageSize = new Size(width, height);
             graphics.setViewport(width, height);
 

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 
-import key.TileKeys;
+import tiles.TileKeys;
 import image.pipeline.ImageSize;
 import image.pipeline.Size;
 import image.pipeline.TiledLayer;

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import app.util3.ImageSize;
+import image.pipeline.Size;
 import page.PagePosition;
 import scroll.PageScroller;
 
@@ -76,7 +76,7 @@ class PageLayout {
 		}
 
 		final AlignMode mode = getSecondAlignment();
-		final ImageSize size = computeSecondSize(getSecondRatio());
+		final Size size = computeSecondSize(getSecondRatio());
 
 		// Current size of the center page over its fitted size, taking the larger axis. E.g.
 		// fitted width 1080 and current width 2160 give 2.0. Returns 1 while no page is ready.
@@ -97,12 +97,12 @@ class PageLayout {
 	private AlignMode getSecondAlignment() {
 
 		// Alignment is taken from the unzoomed size so it stays fixed while zooming.
-		final ImageSize size = computeSecondSize(1.0f);
+		final Size size = computeSecondSize(1.0f);
 
 		return resolveAlignment(1, size);
 	}
 
-	private ImageSize computeSecondSize(float factor) {
+	private Size computeSecondSize(float factor) {
 
 		return viewer.getSizeByScaling(1,
 				factor, viewWidth, viewHeight);
@@ -135,12 +135,12 @@ class PageLayout {
 
 	private AlignMode getThirdAlignment() {
 
-		final ImageSize size = computeThirdSize(1.0f);
+		final Size size = computeThirdSize(1.0f);
 
 		return resolveAlignment(2, size);
 	}
 
-	private ImageSize computeThirdSize(float factor) {
+	private Size computeThirdSize(float factor) {
 
 		return viewer.getSizeByScaling(2,
 				factor, viewWidth, viewHeight);
@@ -153,12 +153,12 @@ class PageLayout {
 
 	private AlignMode getFirstAlignment() {
 
-		final ImageSize size = computeFirstSize(1.0f);
+		final Size size = computeFirstSize(1.0f);
 
 		return resolveAlignment(0, size);
 	}
 
-	private ImageSize computeFirstSize(float factor) {
+	private Size computeFirstSize(float factor) {
 
 		return viewer.getSizeByScaling(0,
 				factor, viewWidth, viewHeight);
@@ -184,7 +184,7 @@ class PageLayout {
 		// Margins that center the scaled page when it is smaller than the view.
 		final float scale = getScale();
 		final AlignMode mode = getSecondAlignment();
-		final ImageSize size = computeSecondSize(1.0f);
+		final Size size = computeSecondSize(1.0f);
 		final int width = (int) (scale * fitWidth(mode, size));
 		final int height = (int) (scale * fitHeight(mode, size));
 
@@ -235,7 +235,7 @@ class PageLayout {
 		final AlignMode mode = getSecondAlignment();
 		// Keeps the center page's top-left fixed and scales its right and bottom edges. The side
 		// pages are then re-laid to follow.
-		final ImageSize size = computeSecondSize(getSecondRatio() * scale);
+		final Size size = computeSecondSize(getSecondRatio() * scale);
 
 		final int left = getSecondLeft();
 		final int top = getSecondTop();
@@ -655,7 +655,7 @@ class PageLayout {
 		final float factor = getScale();
 
 		final AlignMode mode = getFirstAlignment();
-		final ImageSize size = computeFirstSize(getFirstRatio() * factor);
+		final Size size = computeFirstSize(getFirstRatio() * factor);
 
 		int width = fitWidth(mode, size);
 		int height = fitHeight(mode, size);
@@ -725,7 +725,7 @@ class PageLayout {
 	private void layoutSecond() {
 
 		final AlignMode mode = getSecondAlignment();
-		final ImageSize size = computeSecondSize(1.0f);
+		final Size size = computeSecondSize(1.0f);
 
 		final int width = fitWidth(mode, size);
 		final int height = fitHeight(mode, size);
@@ -752,7 +752,7 @@ class PageLayout {
 		final float factor = getScale();
 
 		final AlignMode mode = getThirdAlignment();
-		final ImageSize size = computeThirdSize(getThirdRatio() * factor);
+		final Size size = computeThirdSize(getThirdRatio() * factor);
 
 		int width = fitWidth(mode, size);
 		int height = fitHeight(mode, size);
@@ -835,7 +835,7 @@ class PageLayout {
 		viewListener.draw();
 	}
 
-	private AlignMode resolveAlignment(int index, ImageSize size) {
+	private AlignMode resolveAlignment(int index, Size size) {
 
 		final int state = viewer.getPageState(index);
 		final int offset = viewer.getPageOffset(index);
@@ -913,7 +913,7 @@ class PageLayout {
 		return AlignMode.CENTER;
 	}
 
-	private int fitHeight(AlignMode mode, ImageSize size) {
+	private int fitHeight(AlignMode mode, Size size) {
 
 		if (mode == AlignMode.HEIGHT) {
 
@@ -933,7 +933,7 @@ class PageLayout {
 		return viewHeight;
 	}
 
-	private int fitWidth(AlignMode mode, ImageSize size) {
+	private int fitWidth(AlignMode mode, Size size) {
 
 		if (mode == AlignMode.WIDTH) {
 
@@ -1504,7 +1504,7 @@ class PageLayout {
 		}
 
 		final Rect bounds = viewer.getPageRect(1);
-		final ImageSize base = computeSecondSize(
+		final Size base = computeSecondSize(
 				getScale() * getSecondRatio());
 
 		final float margin = getSecondMargin();

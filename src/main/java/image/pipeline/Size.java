@@ -1,10 +1,10 @@
-package app.util3;
+package image.pipeline;
 
-public final class ImageSize {
+public final class Size {
     public final int width;
     public final int height;
 
-    public ImageSize(int width, int height) {
+    public Size(int width, int height) {
         // Zero or negative sizes are rejected, so every instance has positive dimensions.
         if (width <= 0 || height <= 0){
             throw new IllegalArgumentException("width=" + width + ", height=" + height);
@@ -27,10 +27,10 @@ public final class ImageSize {
         if (this == obj){
             return true;
         }
-        if (!(obj instanceof ImageSize)){
+        if (!(obj instanceof Size)){
             return false;
         }
-        ImageSize o = (ImageSize) obj;
+        Size o = (Size) obj;
         return width == o.width && height == o.height;
     }
 

@@ -1,0 +1,7 @@
+package jp.welvimex.android.pdfium;
+
+/**
+ * Raised when the native PDF library cannot be loaded.
+ */
+class NativeLoadException extends UnsatisfiedLinkError {
+}
