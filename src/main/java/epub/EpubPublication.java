@@ -81,7 +81,12 @@ public abstract class EpubPublication
     }
 
     private Rendition2 createRendition(String href) {
-        return new PublicationLoader(archive, href);
+        try {
+            return new PublicationLoader(archive, href);
+        } catch (FileNotFoundException exc) {
+            // A root file path that is not a plain relative path gives no rendition.
+            return null;
+        }
     }
 
     private void parseContainer() {

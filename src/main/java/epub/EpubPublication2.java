@@ -28,10 +28,9 @@ class EpubPublication2 implements Rendition2 {
 
     /**
      * rootFile must be a plain relative URI with no scheme, authority, leading slash, query or
-     * fragment. Otherwise a FileNotFoundException is thrown unchecked, though the constructor
-     * declares none.
+     * fragment. Otherwise a FileNotFoundException is thrown.
      */
-    EpubPublication2(ResourceLoader opener, String navKey, String rootFile) {
+    EpubPublication2(ResourceLoader opener, String navKey, String rootFile) throws FileNotFoundException {
         this.opener = opener;
         this.navKey = navKey;
         URI baseUri = null;
@@ -130,7 +129,7 @@ class EpubPublication2 implements Rendition2 {
                     msir.getMediaType(),
                     msi.getRendition(),
                     index * 2,
-                    msi.itemId(),
+                    msi.getItemId(),
                     msi.isLinear(),
                     msir.getFallback());
         }

@@ -67,7 +67,6 @@ final class NavSorter
 			return super.getUri();
 		}
 
-		@Override
 		public String getHref2()
 		{
 			return getHref();

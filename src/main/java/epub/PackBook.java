@@ -77,7 +77,7 @@ public abstract class PackBook extends LazyHandleHolder implements ResourceLoade
     }
 
     @Override
-    public PublicationSource getPublication() {
+    public PackSource getPublication() {
         return getRendition();
     }
 
@@ -152,7 +152,7 @@ public abstract class PackBook extends LazyHandleHolder implements ResourceLoade
             }
 
             @Override
-            public int getPageCount2() {
+            public int getPageCount() {
                 // This counts only the shown entries, not every spine item.
                 return entries.size();
             }
@@ -171,7 +171,7 @@ public abstract class PackBook extends LazyHandleHolder implements ResourceLoade
                 }
                 Object content = entry.getPage().getEntry().getContent();
                 if (content instanceof ManifestParser.FileLinkInfo) {
-                    List pages = ((ManifestParser.FileLinkInfo) content).getLinks().getPages();
+                    List pages = ((ManifestParser.FileLinkInfo) content).getLinks().getLinks();
                     if (!pages.isEmpty()) {
                         // Only the first page's bounds give the size. For example, left 0 and
                         // right 1200 give a width of 1200.
@@ -195,7 +195,7 @@ public abstract class PackBook extends LazyHandleHolder implements ResourceLoade
                     }
 
                     @Override
-                    public TextSource getTextSource() {
+                    public TextSource getLabel() {
                         return textSource;
                     }
 
@@ -211,7 +211,7 @@ public abstract class PackBook extends LazyHandleHolder implements ResourceLoade
                     }
 
                     @Override
-                    public String getHref() {
+                    public String getName() {
                         return entry.getHref();
                     }
 
@@ -243,7 +243,7 @@ public abstract class PackBook extends LazyHandleHolder implements ResourceLoade
                         ImageMap imageMap = new ImageMap();
                         Iterator<ManifestParser.Page> iterator =
                                 ((ManifestParser.FileLinkInfo) content)
-                                    .getLinks().getPages().iterator();
+                                    .getLinks().getLinks().iterator();
                         while (iterator.hasNext()) {
                             ManifestParser.PageLink[] links = iterator.next().getContentLinks();
                             for (ManifestParser.PageLink link : links) {
@@ -301,7 +301,7 @@ public abstract class PackBook extends LazyHandleHolder implements ResourceLoade
                 while (iterator.hasNext()) {
                     PackPageEntry item = (PackPageEntry) iterator.next();
                     NavLink page = item.getPage();
-                    Rendition.PageAlignment alignment = page.getRendition().getSpreadAlignment();
+                    Rendition.PageAlignment alignment = page.getRendition().getPageAlignment();
                     Rendition.OrientationLock spot = page.getRendition().getOrientationLock();
                     if (spot == Rendition.OrientationLock.AUTO) {
                         // an AUTO page follows the book-wide lock

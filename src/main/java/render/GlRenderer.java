@@ -198,7 +198,7 @@ public class GlRenderer {
 			DrawListener listener, int first, int count) {
 		// With no program yet, nothing is drawn.
 		if (this.program != null) {
-			buffer.bind(this.program);
+			buffer.enableAttributes(this.program);
 			if (listener != null) {
 				listener.begin();
 			}
@@ -214,7 +214,7 @@ public class GlRenderer {
 				GLES20.glDrawArrays(mode.glMode(), first, count);
 			}
 
-			buffer.unbind(this.program);
+			buffer.disableAttributes(this.program);
 			// Unbinds only in the case where applyUniforms bound the texture.
 			if (this.textureEnabled && this.program.textureLocation != -1) {
 				GLES20.glBindTexture(3553, 0);

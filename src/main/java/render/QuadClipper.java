@@ -122,7 +122,7 @@ public class QuadClipper {
     // Draw fill rectangle at target
     if (fillColor != Color.TRANSPARENT) {
       // The fill covers the clipped destination only, never the overhang.
-      shapes.setFillColor(fillColor);
+      shapes.setColor(fillColor);
       shapes.drawRect(
           dX1_clip,
           dY1_clip,

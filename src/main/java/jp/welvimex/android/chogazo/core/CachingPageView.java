@@ -50,20 +50,20 @@ public abstract class CachingPageView extends ImageLoader {
     /**
      * タイルデコーダ
      */
-    private final BitmapRegionCache<String> tileLoader;
+    private final BitmapRegionCache tileLoader;
 
     public CachingPageView() {
-        TypedLruCache<String, BitmapRegionDecoder> decoderCacheWrapper =
-                new TypedLruCache<String, BitmapRegionDecoder>(decoderCache) { };
+        TypedLruCache<BitmapRegionDecoder> decoderCacheWrapper =
+                new TypedLruCache<BitmapRegionDecoder>(decoderCache) { };
 
         // isCacheEnabled and getFallbackSize are called from this constructor, before subclass
         // constructors run, so overrides must not depend on subclass fields.
-        CacheConfig<String> config =
-                new CacheConfig.Builder<String>().setRegionDecodeEnabled(isCacheEnabled())
+        CacheConfig config =
+                new CacheConfig.Builder().setRegionDecodeEnabled(isCacheEnabled())
                 .setMemoryCacheEnabled(getFallbackSize() != null)
                 .setDecoderCache(decoderCacheWrapper).setBitmapCache(bitmapCache).build();
 
-        tileLoader = new BitmapRegionCache<String>(config) {
+        tileLoader = new BitmapRegionCache(config) {
             @Override
             public InputStream openStream(String key) throws IOException {
                 // Streams are opened by the subclass for the requested key.

@@ -212,7 +212,7 @@ public abstract class ImageLoader implements Closeable {
         return info;
     }
 
-    protected abstract Size readInfo(String id);
+    protected abstract Size readInfo(String id) throws MessageException;
 
     public Size getInfo(String id) {
         return getInfoWithListener(id, null);

@@ -1,0 +1,171 @@
+package epub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import jp.welvimex.android.chogazo.core.Alignment;
+import jp.welvimex.android.chogazo.core.ItemInfo;
+import jp.welvimex.android.chogazo.core.PageLayout;
+import jp.welvimex.android.mars.core.FileProvider;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * An EPUB that the test makes (container.xml, an OPF, a nav and two XHTML chapters) is read by
+ * EpubPublication and its spine laid out into pages by PackBook's layout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EpubPublicationTest {
+
+    static final String CONTAINER = "<?xml version=\"1.0\"?>"
+            + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+            + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"%s\"/></rootfiles></container>";
+
+    static String opf(String direction) {
+        return "<?xml version=\"1.0\"?>"
+                + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
+                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">b1</dc:identifier>"
+                + "<dc:title>Two Chapters</dc:title><dc:language>en</dc:language></metadata>"
+                + "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+                + "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"c2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                + "<spine page-progression-direction=\"" + direction + "\">"
+                + "<itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>";
+    }
+
+    static final String NAV = "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\""
+            + " xmlns:epub=\"http://www.idpf.org/2007/ops\"><head><title>Nav</title></head><body>"
+            + "<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">One</a></li>"
+            + "<li><a href=\"ch2.xhtml\">Two</a></li></ol></nav></body></html>";
+
+    static String chapter(String title) {
+        return "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + title
+                + "</title><link rel=\"alternate stylesheet\" href=\"s.css\"/></head><body><p>" + title
+                + "</p></body></html>";
+    }
+
+    static byte[] zip(String... namesAndTexts) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
+                zip.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] epub(String mediaType, String direction, String containerComment) throws IOException {
+        return zip("mimetype", "application/epub+zip",
+                "META-INF/container.xml", String.format(CONTAINER, mediaType).replace("<container",
+                        containerComment + "<container"),
+                "OEBPS/content.opf", opf(direction),
+                "OEBPS/nav.xhtml", NAV,
+                "OEBPS/ch1.xhtml", chapter("One"),
+                "OEBPS/ch2.xhtml", chapter("Two"));
+    }
+
+    static Map<String, byte[]> entries(byte[] zip) throws IOException {
+        Map<String, byte[]> entries = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                entries.put(e.getName(), in.readAllBytes());
+            }
+        }
+        return entries;
+    }
+
+    /** An EPUB read from a zip, as the app's containers read theirs. */
+    static class ZipEpub extends EpubPublication {
+        final Map<String, byte[]> entries;
+
+        ZipEpub(byte[] zip) throws IOException {
+            entries = entries(zip);
+        }
+
+        @Override
+        public InputStream open(String path) throws IOException {
+            byte[] data = entries.get(path);
+            if (data == null) {
+                throw new FileNotFoundException(path);
+            }
+            return new ByteArrayInputStream(data);
+        }
+
+        @Override
+        public long getEntrySize(String href) {
+            return entries.get(href).length;
+        }
+
+        @Override
+        public PackSource getPublication() {
+            return getRendition();
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
+    /** PackBook's page layout over the EPUB's rendition. */
+    static class EpubPages extends PackBook {
+        final ZipEpub epub;
+
+        EpubPages(ZipEpub epub) {
+            this.epub = epub;
+        }
+
+        @Override
+        public Rendition2 getRendition() {
+            return epub.getRendition();
+        }
+
+        @Override
+        public InputStream open(String path) throws IOException {
+            return epub.open(path);
+        }
+    }
+
+    @Test
+    public void readsTheBookAndLaysItsChaptersOutIntoPages() throws Exception {
+        ZipEpub epub = new ZipEpub(epub("application/oebps-package+xml", "ltr", ""));
+        Rendition2 rendition = epub.getRendition();
+
+        NavLink[] spine = rendition.getSpineItems();
+        assertEquals(2, spine.length);
+        assertEquals("OEBPS/ch1.xhtml", spine[0].getEntry().getHref());
+        assertEquals("OEBPS/ch2.xhtml", spine[1].getEntry().getHref());
+        assertEquals(PageDirection.LEFT_TO_RIGHT, rendition.getPageDirection());
+        ResourceItem[] toc = rendition.getImages();
+        assertEquals(2, toc.length);
+        assertEquals("One", toc[0].getHref());
+
+        PageLayout layout = new EpubPages(epub).getOrCreate();
+        assertEquals(2, layout.getPageCount());
+        List pages = layout.getPages();
+        assertEquals(2, pages.size());
+        ItemInfo left = (ItemInfo) pages.get(0);
+        ItemInfo right = (ItemInfo) pages.get(1);
+        assertEquals(Alignment.LEFT, left.alignment);
+        assertEquals("OEBPS/ch1.xhtml", left.content.getName());
+        assertEquals(Alignment.RIGHT, right.alignment);
+        assertEquals(left.position, right.position);
+    }
+}
