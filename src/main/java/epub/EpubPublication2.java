@@ -28,10 +28,9 @@ class EpubPublication2 implements Rendition2 {
 
     /**
      * rootFile must be a plain relative URI with no scheme, authority, leading slash, query or
-     * fragment. Otherwise a FileNotFoundException is thrown unchecked, though the constructor
-     * declares none.
+     * fragment. Otherwise a FileNotFoundException is thrown.
      */
-    EpubPublication2(ResourceLoader opener, String navKey, String rootFile) {
+    EpubPublication2(ResourceLoader opener, String navKey, String rootFile) throws FileNotFoundException {
         this.opener = opener;
         this.navKey = navKey;
         URI baseUri = null;
@@ -130,7 +129,7 @@ class EpubPublication2 implements Rendition2 {
                     msir.getMediaType(),
                     msi.getRendition(),
                     index * 2,
-                    msi.itemId(),
+                    msi.getItemId(),
                     msi.isLinear(),
                     msir.getFallback());
         }
@@ -279,12 +278,12 @@ class EpubPublication2 implements Rendition2 {
         }
 
         @Override
-        public Rendition getProperties() {
+        public Rendition getRendition() {
             return properties;
         }
 
         @Override
-        public NavEntry findEntryById() {
+        public NavEntry getEntry() {
             NavEntry[] entries = getEntries();
             for (NavEntry entry : entries) {
                 if (entry.getId().equals(entryId)) return entry;
@@ -294,12 +293,12 @@ class EpubPublication2 implements Rendition2 {
         }
 
         @Override
-        public int getNestLevel() {
+        public int getPosition() {
             return nestLevel;
         }
 
         @Override
-        public boolean isHidden() {
+        public boolean isLinear() {
             return hidden;
         }
 
