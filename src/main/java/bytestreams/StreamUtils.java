@@ -1,8 +1,8 @@
 package bytestreams;
 
-import checks.Checks;
+import com.google.common.base.Preconditions;
 
-import math.IntOps;
+import com.google.common.math.IntMath;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,13 +31,13 @@ public abstract class StreamUtils {
 
         @Override
         public void write(byte[] b) {
-            Checks.checkNotNull(b);
+            Preconditions.checkNotNull(b);
         }
 
         @Override
         public void write(byte[] b, int off, int len) {
-            Checks.checkNotNull(b);
-            Checks.checkPositionIndexes(off, off + len, b.length);
+            Preconditions.checkNotNull(b);
+            Preconditions.checkPositionIndexes(off, off + len, b.length);
         }
     };
 
@@ -47,8 +47,8 @@ public abstract class StreamUtils {
      */
     public static long copy(InputStream input, OutputStream output) {
         try {
-            Checks.checkNotNull(input);
-            Checks.checkNotNull(output);
+            Preconditions.checkNotNull(input);
+            Preconditions.checkNotNull(output);
             byte[] buf = createBuffer();
             long total = 0L;
             while (true) {
@@ -74,7 +74,7 @@ public abstract class StreamUtils {
     }
 
     public static byte[] toByteArray(InputStream in) throws IOException {
-        Checks.checkNotNull(in);
+        Preconditions.checkNotNull(in);
         return readChunks(in, new ArrayDeque<byte[]>(20), 0);
     }
 
@@ -116,7 +116,7 @@ public abstract class StreamUtils {
             }
             // Saturated so nextSize cannot overflow. From zero the sizes run 128, 512, 2048, 8192,
             // 16384.
-            nextSize = IntOps.saturatedMultiply(nextSize, (nextSize < 4096) ? 4 : 2);
+            nextSize = IntMath.saturatedMultiply(nextSize, (nextSize < 4096) ? 4 : 2);
         }
     }
 

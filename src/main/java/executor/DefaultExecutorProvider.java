@@ -1,6 +1,6 @@
 package executor;
 
-import I0.j_2;
+import androidx.work.impl.utils.SerialExecutor;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -21,13 +21,13 @@ public class DefaultExecutorProvider implements ExecutorProvider {
             DefaultExecutorProvider.this.postToMainThread(command);
         }
     };
-    private final j_2 serialExecutor;
+    private final SerialExecutor serialExecutor;
 
     /**
      * The given executor is wrapped once and shared by executeSerially and getSerialExecutor.
      */
     public DefaultExecutorProvider(Executor executor) {
-        this.serialExecutor = new j_2(executor);
+        this.serialExecutor = new SerialExecutor(executor);
     }
 
     @Override // executor.ExecutorProvider
@@ -41,7 +41,7 @@ public class DefaultExecutorProvider implements ExecutorProvider {
     }
 
     @Override // executor.ExecutorProvider
-    public j_2 getSerialExecutor() {
+    public SerialExecutor getSerialExecutor() {
         return this.serialExecutor;
     }
 

@@ -1,6 +1,6 @@
 package executor;
 
-import I0.j_2;
+import androidx.work.impl.utils.SerialExecutor;
 
 import java.util.concurrent.Executor;
 
@@ -12,5 +12,5 @@ public interface ExecutorProvider {
 
     void executeSerially(Runnable runnable);
 
-    j_2 getSerialExecutor();
+    SerialExecutor getSerialExecutor();
 }

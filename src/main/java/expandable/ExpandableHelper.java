@@ -6,6 +6,8 @@ import android.view.ViewParent;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.expandable.ExpandableWidget;
+
 /**
  * Keeps the expanded flag and component id hint for a view that implements Expandable, and saves
  * and restores both through a Bundle.
@@ -16,7 +18,7 @@ public final class ExpandableHelper {
     private boolean expanded = false;
     private int expandedComponentIdHint = 0;
 
-    public ExpandableHelper(Expandable expandable) {
+    public ExpandableHelper(ExpandableWidget expandable) {
         // The Expandable must itself be a View, or this cast throws ClassCastException.
         this.view = (View) expandable;
     }
@@ -26,7 +28,7 @@ public final class ExpandableHelper {
         ViewParent parent = view.getParent();
         if (parent instanceof CoordinatorLayout) {
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) parent;
-            coordinatorLayout.f(view);
+            coordinatorLayout.dispatchDependentViewsChanged(view);
         }
     }
 

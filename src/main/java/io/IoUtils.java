@@ -20,7 +20,7 @@ public abstract class IoUtils {
         try {
             closeable.close();
         } catch (Throwable closeException) {
-            z5.a_2.a(e, closeException);
+            e.addSuppressed(closeException);
         }
     }
 }

@@ -2,24 +2,29 @@ package pdf417;
 
 import java.util.Map;
 
-import F3.a_2;
-import F3.d_2;
-import F3.e_2;
-import G3.b_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
-public final class Pdf417Writer implements d_2 {
+public final class Pdf417Writer implements Writer {
    @Override
-   public b_2 a(String contents, a_2 format, int width, int height, Map hints) throws e_2 {
+   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) throws WriterException {
       return this.encodeString(contents, format, width, height);
    }
 
-   public b_2 encodeString(String contents, a_2 format, int width, int height) throws e_2 {
+   @Override
+   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+      return this.encodeString(contents, format, width, height);
+   }
+
+   public BitMatrix encodeString(String contents, BarcodeFormat format, int width, int height) throws WriterException {
       return encodeMatrix(createEncoder(format, false), contents, width, height);
    }
 
-   private static Pdf417Encoder createEncoder(a_2 format, boolean compact) {
+   private static Pdf417Encoder createEncoder(BarcodeFormat format, boolean compact) {
       // Rejects every format except PDF_417 before any encoding work is done.
-      if (format != a_2.PDF_417) {
+      if (format != BarcodeFormat.PDF_417) {
          throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
       }
 
@@ -28,7 +33,7 @@ public final class Pdf417Writer implements d_2 {
       return encoder;
    }
 
-   private static b_2 encodeMatrix(Pdf417Encoder encoder, String contents, int width, int height) throws e_2 {
+   private static BitMatrix encodeMatrix(Pdf417Encoder encoder, String contents, int width, int height) throws WriterException {
       encoder.e(contents, 2);
       // Base matrix at scale 2 by 8, used to choose orientation and scale.
       byte[][] originalMatrix = encoder.f().toByteArray(2, 8);
@@ -88,17 +93,17 @@ public final class Pdf417Writer implements d_2 {
       return result;
    }
 
-   private static b_2 toBitMatrix(byte[][] input) {
+   private static BitMatrix toBitMatrix(byte[][] input) {
       // A 30-cell margin is added on every side of the symbol.
       int whiteSpace = 30;
-      b_2 output = new b_2(2 * whiteSpace + input.length, 2 * whiteSpace + input[0].length);
-      output.a();
+      BitMatrix output = new BitMatrix(2 * whiteSpace + input.length, 2 * whiteSpace + input[0].length);
+      output.clear();
 
       for(int y = 0; y < input.length; ++y) {
          for(int x = 0; x < input[0].length; ++x) {
             // Only cells equal to 1 are marked.
             if (input[y][x] == 1) {
-               output.e(whiteSpace + y, whiteSpace + x);
+               output.set(whiteSpace + y, whiteSpace + x);
             }
          }
       }

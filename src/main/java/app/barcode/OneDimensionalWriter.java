@@ -1,8 +1,8 @@
 package app.barcode;
 
-import encoding.BarcodeFormat;
-import encoding.Writer;
-import matrix.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Map;
 

@@ -1,8 +1,8 @@
 package app.barcode;
 
-import encoding.BarcodeFormat;
-import encoding.Writer;
-import matrix.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Map;
 
@@ -34,6 +34,11 @@ public class UpcAWriter implements Writer {
          // The leading 0 makes the EAN-13 symbol draw the same bars as the UPC-A code.
          return '0' + contents;
       }
+   }
+
+   @Override
+   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+      return this.encode(contents, format, width, height, null);
    }
 
    @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-public abstract class ReceiverCompat extends androidx.core.content.a_2 {
+public abstract class ReceiverCompat extends androidx.core.content.ContextCompat {
 
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver,
             IntentFilter filter) {

@@ -1,15 +1,15 @@
 package app.parcel;
 
-import q2.c_2;
+import com.google.android.gms.common.Feature;
 
 public abstract class TelemetryFeatures {
 
-    public static final c_2 clientTelemetry = new c_2(
+    public static final Feature clientTelemetry = new Feature(
             "CLIENT_TELEMETRY",
             1L
     );
 
-    public static final c_2[] featureList = {
+    public static final Feature[] featureList = {
             clientTelemetry
     };
 }

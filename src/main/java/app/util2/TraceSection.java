@@ -1,6 +1,6 @@
 package app.util2;
 
-import u0.b_2;
+import android.os.Trace;
 
 public final class TraceSection implements AutoCloseable {
 
@@ -9,15 +9,15 @@ public final class TraceSection implements AutoCloseable {
     }
 
     public static void beginAsyncSection(String sectionName, int cookie) {
-        b_2.a(truncateName(sectionName), cookie);
+        Trace.beginAsyncSection(truncateName(sectionName), cookie);
     }
 
     public static void endSection() {
-        b_2.f();
+        Trace.endSection();
     }
 
     public static void endAsyncSection(String sectionName, int cookie) {
-        b_2.d(truncateName(sectionName), cookie);
+        Trace.endAsyncSection(truncateName(sectionName), cookie);
     }
 
     /**
@@ -32,7 +32,7 @@ public final class TraceSection implements AutoCloseable {
     }
 
     public static void beginSection(String section) {
-        b_2.c(truncateName(section));
+        Trace.beginSection(truncateName(section));
     }
 
     public static TraceSection open(String section) {

@@ -1,29 +1,31 @@
 package codec.qr;
 
-import F3.d_2;
-import F3.e_2;
-
-import G3.b_2;
-
-import M3.c_2;
-import M3.f_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.util.Map;
 
-public final class QrCodeWriter implements d_2 {
+public final class QrCodeWriter implements Writer {
     /**
      * Centres the matrix on a canvas at least 8 units larger on each axis, using one whole-number
      * scale that fits both axes. Example: 21 wide into 100 gives padded 29, scale 3, left padding
      * (100 - 63) / 2 = 18.
      */
-    private static b_2 renderMatrix(f_2 code, int width, int height) {
-        M3.b_2 matrix = code.b();
+    private static BitMatrix renderMatrix(QRCode code, int width, int height) {
+        ByteMatrix matrix = code.getMatrix();
         // A null matrix throws instead of producing an empty image.
         if (matrix == null) {
             throw new IllegalStateException();
         } else {
-            int matrixWidth = matrix.e();
-            int matrixHeight = matrix.d();
+            int matrixWidth = matrix.getWidth();
+            int matrixHeight = matrix.getHeight();
             int paddedWidth = matrixWidth + 8;
             int paddedHeight = matrixHeight + 8;
             int targetWidth = Math.max(width, paddedWidth);
@@ -33,15 +35,15 @@ public final class QrCodeWriter implements d_2 {
             int scale = Math.min(targetWidth / paddedWidth, targetHeight / paddedHeight);
             int leftPadding = (targetWidth - matrixWidth * scale) / 2;
             int topPadding = (targetHeight - matrixHeight * scale) / 2;
-            b_2 output = new b_2(targetWidth, targetHeight);
+            BitMatrix output = new BitMatrix(targetWidth, targetHeight);
             int y = 0;
             int outputY = topPadding;
             while (y < matrixHeight) {
                 int x = 0;
                 int outputX = leftPadding;
                 while (x < matrixWidth) {
-                    if (matrix.b(x, y) == 1) {
-                        output.f(outputX, outputY, scale, scale);
+                    if (matrix.get(x, y) == 1) {
+                        output.setRegion(outputX, outputY, scale, scale);
                     }
                     ++x;
                     outputX += scale;
@@ -54,23 +56,27 @@ public final class QrCodeWriter implements d_2 {
     }
 
     @Override
-    public b_2 a(String contents, F3.a_2 format, int width, int height, Map hints) throws e_2 {
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) throws WriterException {
         if (contents.length() == 0) {
             throw new IllegalArgumentException("Found empty contents");
-        } else if (format != F3.a_2.QR_CODE) {
+        } else if (format != BarcodeFormat.QR_CODE) {
             throw new IllegalArgumentException("Can only encode QR_CODE, but got " + format);
         } else if (width >= 0 && height >= 0) {
             // Defaults to level L. A non-null ERROR_CORRECTION hint overrides it, and hints may be
             // null.
-            L3.a_2 ecLevel = L3.a_2.L;
+            ErrorCorrectionLevel ecLevel = ErrorCorrectionLevel.L;
             if (hints != null) {
-                L3.a_2 hintLevel = (L3.a_2) hints.get(F3.b_2.ERROR_CORRECTION);
+                ErrorCorrectionLevel hintLevel = (ErrorCorrectionLevel) hints.get(EncodeHintType.ERROR_CORRECTION);
                 if (hintLevel != null) {
                     ecLevel = hintLevel;
                 }
             }
-            f_2 code = new f_2();
-            c_2.l(contents, ecLevel, hints, code);
+            QRCode code = Encoder.encode(contents, ecLevel, hints);
             return renderMatrix(code, width, height);
         } else {
             throw new IllegalArgumentException("Requested dimensions are too small: " + width + 'x' + height);

@@ -12,6 +12,6 @@ final class NoneMatcher extends NamedMatcher {
 
     @Override
     public final boolean matches(char c) {
-        throw new NullPointerException();
+        return false;
     }
 }

@@ -1,0 +1,8 @@
+package app.provider;
+
+/**
+ * Supplies a value on demand; MemoizedProvider wraps one to compute its value only once.
+ */
+public interface ValueProvider {
+    Object get();
+}
