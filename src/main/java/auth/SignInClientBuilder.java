@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
 
 import java.util.Collections;
 import java.util.List;
@@ -13,18 +16,18 @@ import o2.h_2;
 /**
  * Builds the client from GoogleSignInOptions and reports the scopes those options request.
  */
-final class SignInClientBuilder extends r2.a_2.a_3 {
-    @Override // r2.a_2.a_3
-    public final r2.a_2.f_2 c(Context context, Looper looper, t2.d_2 settings, Object obj, r2.f_2.b_2 connectionCallbacks, r2.f_2.c_2 failedListener) {
+final class SignInClientBuilder extends Api.AbstractClientBuilder {
+    @Override
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object obj, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
         // Options of any other type throw ClassCastException; null is passed on as is.
         GoogleSignInOptions googleSignInOptions = (GoogleSignInOptions) obj;
         return new h_2(context, looper, settings, googleSignInOptions, connectionCallbacks, failedListener);
     }
 
-    @Override // r2.a_2.a_3
-    public final List a(Object obj) {
+    @Override
+    public final List getImpliedScopes(Object obj) {
         GoogleSignInOptions googleSignInOptions = (GoogleSignInOptions) obj;
         // Null options mean no scopes, so an empty list is returned instead of dereferencing null.
-        return googleSignInOptions == null ? Collections.emptyList() : googleSignInOptions.l();
+        return googleSignInOptions == null ? Collections.emptyList() : googleSignInOptions.getScopes();
     }
 }

@@ -1,15 +1,15 @@
 package app.billing;
 
-import com.google.android.gms.internal.play_billing.v4_2;
+import com.android.billingclient.api.Purchase;
 
-import functions.Function;
+import java.util.function.Function;
 
 public final class PurchaseTokenMapper implements Function {
     /**
-     * The input must be a v4_2 or the cast throws; d()'s result is returned as is.
+     * The input must be a Purchase or the cast throws; its token is returned as is.
      */
     @Override
     public final Object apply(Object o) {
-        return ((v4_2) o).d();
+        return ((Purchase) o).getPurchaseToken();
     }
 }

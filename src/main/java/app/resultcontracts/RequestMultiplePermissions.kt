@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
+import androidx.activity.result.contract.ActivityResultContract
 
 /**
  * [ActivityResultContract] to request multiple permissions.

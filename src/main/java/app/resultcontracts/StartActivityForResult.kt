@@ -3,6 +3,7 @@ package app.resultcontracts
 import android.content.Context
 import android.content.Intent
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContract
 
 /**
  * [ActivityResultContract] to start an activity for result, allowing the caller to specify

@@ -36,8 +36,8 @@ class DefaultNativeDelegatorApi(val context: Context) : NativeDelegatorApi {
 
     override fun fetchGalnoRexCookie(callback: (Result<String>) -> Unit) {
         delegator.fetchGalnoRexCookie(
-            onSuccess = { callback(Result.success(it)) },
-            onError = { callback(Result.failure(it)) },
+            { callback(Result.success(it)) },
+            { callback(Result.failure(it)) },
         )
     }
 
@@ -51,8 +51,8 @@ class DefaultNativeDelegatorApi(val context: Context) : NativeDelegatorApi {
             }
         }
         delegator.sendEventLogByExtComponent(
-            event = event.logName,
-            params = bundle,
+            event.logName,
+            bundle,
         )
     }
 

@@ -10,10 +10,11 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
 
+import app.resultcontracts.StartIntentSenderForResult;
+
 import com.google.android.apps.common.proguard.UsedByReflection;
 import com.google.android.gms.internal.play_billing.b1_2;
 
-import contract.StartIntentSenderContract;
 import decoder.StringDecoder;
 import io.grpc.ClientStreamTracer$1;
 
@@ -31,7 +32,7 @@ public class ProxyBillingActivityV2 extends ComponentActivity {
         Intent intent = activityResult.getData();
         int seed = ClientStreamTracer$1.startsWith();
         String tagKey = seed * 4 % seed == 0 ? EncodedStrings.primaryResponseCodeTag : StringDecoder.decode(11, "");
-        int intExtra = b1_2.e(intent, ClientStreamTracer$1.startsWith(tagKey, 51)).b();
+        int intExtra = b1_2.e(intent, ClientStreamTracer$1.startsWith(tagKey, 51)).getResponseCode();
         if (this.J != null) {
             this.J.send(intExtra, intent == null ? null : intent.getExtras());
         }
@@ -59,7 +60,7 @@ public class ProxyBillingActivityV2 extends ComponentActivity {
         Intent intent = activityResult.getData();
         int seed = StringDecoder.seed();
         String tagKey = seed * 5 % seed == 0 ? EncodedStrings.secondaryResponseCodeTag : StringDecoder.decode(12, "");
-        int intExtra = b1_2.e(intent, StringDecoder.decode(18, tagKey)).b();
+        int intExtra = b1_2.e(intent, StringDecoder.decode(18, tagKey)).getResponseCode();
         if (this.K != null) {
             this.K.send(intExtra, intent == null ? null : intent.getExtras());
         }
@@ -81,8 +82,8 @@ public class ProxyBillingActivityV2 extends ComponentActivity {
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.H = registerForActivityResult(new StartIntentSenderContract(), new J_2(this));
-        this.I = registerForActivityResult(new StartIntentSenderContract(), new K_2(this));
+        this.H = registerForActivityResult(new StartIntentSenderForResult(), new J_2(this));
+        this.I = registerForActivityResult(new StartIntentSenderForResult(), new K_2(this));
         if (savedInstanceState != null) {
             int seed = StringDecoder.seed();
             String str = seed * 3 % seed == 0 ? "" : StringDecoder.decode(126, "");

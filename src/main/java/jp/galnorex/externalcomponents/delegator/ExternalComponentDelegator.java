@@ -1,11 +1,12 @@
 package jp.galnorex.externalcomponents.delegator;
 
-import K5.l_2;
-
 import android.os.Bundle;
 
 import jp.galnorex.externalcomponents.ExternalComponentConfig;
 import jp.galnorex.externalcomponents.ExternalComponentThemeMode;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * [external_component_delegator] 外部コンポーネント差し込み用アプリ呼び出し窓口のインタフェースを定義
@@ -30,7 +31,7 @@ public interface ExternalComponentDelegator {
     /**
      * [fetchGalnoRexCookie] GalnoRex のCookie情報を取得する
      */
-    void fetchGalnoRexCookie(l_2 onSuccess, l_2 onError);
+    void fetchGalnoRexCookie(Function1<? super String, Unit> onSuccess, Function1<? super Exception, Unit> onError);
 
     /**
      * [send_crash_log_by_ext_component] 外部コンポーネントで発生したクラッシュログを送信する。

@@ -1,14 +1,14 @@
 package jp.galnorex.externalcomponents.pigeon;
 
-import A5.m_2;
-
 import android.util.Log;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public final class NativeApi_gKt {
     final static List<Object> wrapResult(Object obj) {
-        return m_2.b(obj);
+        return CollectionsKt.listOf(obj);
     }
 
     /**
@@ -17,11 +17,11 @@ public final class NativeApi_gKt {
      */
     final static List<Object> wrapError(Throwable exception) {
         if (exception instanceof FlutterError) {
-            return m_2.h(((FlutterError)exception).getCode(), exception.getMessage(), ((FlutterError)exception).getDetails());
+            return CollectionsKt.listOf(((FlutterError)exception).getCode(), exception.getMessage(), ((FlutterError)exception).getDetails());
         } else {
             String simpleName = exception.getClass().getSimpleName();
             String text = exception.toString();
-            return m_2.h(simpleName, text, "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception));
+            return CollectionsKt.listOf(simpleName, text, "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception));
         }
     }
 }

@@ -1,0 +1,20 @@
+package com.android.billingclient.api;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+/**
+ * Hands the result of the purchase screen launched through ProxyBillingActivityV2.H to m1.
+ */
+final class J_2 implements ActivityResultCallback<ActivityResult> {
+    private final ProxyBillingActivityV2 activity;
+
+    J_2(ProxyBillingActivityV2 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onActivityResult(ActivityResult result) {
+        activity.m1(result);
+    }
+}
