@@ -13,8 +13,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import app.dialog.LayoutModes;
-import app.http.HttpResponse;
-import app.sync.ApiException;
+import okhttp3.Response;
+import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import jp.galnorex.kreader.android.epub.support.EncryptionUtil;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
@@ -42,8 +42,8 @@ public class ContentUrlRequest extends ApiClient {
      * every other status map to UNEXPECTED_ERROR.
      */
     @Override
-    protected ApiResultCode processResponse(HttpResponse response, Object... params) {
-        int statusCode = response.getStatusCode();
+    protected ApiResultCode processResponse(Response response, Object... params) {
+        int statusCode = response.code();
 
         switch (statusCode) {
             case HttpURLConnection.HTTP_OK:
@@ -66,7 +66,7 @@ public class ContentUrlRequest extends ApiClient {
         return ApiResultCode.UNEXPECTED_ERROR;
     }
 
-    ApiResultCode requestContentUrl() throws ApiException {
+    ApiResultCode requestContentUrl() throws EpubException {
         final String url = UrlBuilder.getAuthBaseUrl(context);
         final int mode = LayoutModes.getLayoutMode(context);
 

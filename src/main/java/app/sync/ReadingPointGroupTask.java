@@ -15,7 +15,7 @@ import app.auth.token.TokenStore;
 import app.bookshelf.ui.BookInfoSource;
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
-import app.http.HttpResponse;
+import okhttp3.Response;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
@@ -56,18 +56,18 @@ public class ReadingPointGroupTask extends AuthenticatedApiRequest {
     }
 
 	@Override
-	protected int getReadTimeout() {
+	protected int getEffectiveTimeout() {
 		final int timeout = getTimeout();
 		// With getTimeout fixed at 3000 ms this yields 3000 ms; the base read timeout applies only
 		// if getTimeout goes above 3000.
 		if (timeout > 3000) {
-			return super.getReadTimeout();
+			return super.getEffectiveTimeout();
 		}
 		return 3000;
 	}
 
 	@Override
-	protected ApiResultCode parseResponse(JSONObject json, Object... params) throws EpubException, JSONException{
+	protected ApiResultCode processJson(JSONObject json, Object... params) throws EpubException, JSONException{
 
 		if (!json.isNull("readProgresses")
 				&& json.getJSONArray("readProgresses") != null) {
@@ -205,19 +205,19 @@ public class ReadingPointGroupTask extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponseCode(HttpResponse response, Object... params) throws EpubException{
+	protected ApiResultCode processResponse(Response response, Object... params) throws EpubException{
 		// Non-200 codes below 401, and all from 500 up, give INPUT_VALIDATION_ERRORS; 402 to 499
 		// give NETWORK_ERROR.
-		switch (response.getStatusCode()) {
+		switch (response.code()) {
 			case 200:
-				return super.handleResponseCode(response, params);
+				return super.processResponse(response, params);
 			case 400:
 				return ApiResultCode.INPUT_VALIDATION_ERRORS;
 			case 401:
 				return ApiResultCode.LOGIN_FAILED;
 			default:
-				if (response.getStatusCode() > 400) {
-					if (response.getStatusCode() > 499) {
+				if (response.code() > 400) {
+					if (response.code() > 499) {
 						return ApiResultCode.INPUT_VALIDATION_ERRORS;
 					}
 					return ApiResultCode.NETWORK_ERROR;
