@@ -955,13 +955,13 @@ public class BookDatabase implements BookshelfStore2 {
         // The authors column gets whatever collectBookKeys builds from the product's sell infos,
         // not a single author field.
         values.put("_authors", collectBookKeys(productInfo.getProductSellInfos()));
-        values.put("_drm_time_limit", BookFileUtil.toMillis(purchasedBook.getProduct().getDrmTimeLimit()));
+        values.put("_drm_time_limit", DatabaseHelper.toMillis(purchasedBook.getProduct().getDrmTimeLimit()));
         values.put("_license_unit_url", productInfo.getLicenceUnitUrl());
         // Boolean flags are stored as 1 or 0, so SQL filters compare these columns with integers.
         values.put("_allow_twitter", productInfo.getTwitterOutputFlag() ? 1 : 0);
         values.put("_rating", productInfo.getMoralTypeCode());
         values.put("_comic", productInfo.getComicFlag() ? 1 : 0);
-        values.put("_versionup_limit_time", BookFileUtil.toMillis(purchasedBook.getProduct().getVersionupLimitTime()));
+        values.put("_versionup_limit_time", DatabaseHelper.toMillis(purchasedBook.getProduct().getVersionupLimitTime()));
         values.put("_omf_flag", productInfo.getOmfFlag() ? 1 : 0);
         values.put("_bvOpenFlag", productInfo.getBvOpenFlag());
         values.put("_bvAudioVisualTypeCode", productInfo.getBvAudioVisualTypeCode());

@@ -965,7 +965,7 @@ public class BookshelfStore {
             values = new ContentValues();
             values.put("_bookshelf_set_id", id);
             values.put("_bookshelf_set_name", name);
-            values.put("_update_at", BookFileUtil.toMillis(lastUpdateTime));
+            values.put("_update_at", DatabaseHelper.toMillis(lastUpdateTime));
             result = BookshelfStore.this.database.insert("bookshelf_set", null, values);
             return result;
         }

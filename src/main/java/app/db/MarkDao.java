@@ -39,14 +39,14 @@ public class MarkDao implements SkinRepository {
                     try {
                         cursor.moveToFirst();
                         if (cursor.getCount() > 0) {
-                            Double progress = BookFileUtil.getDouble(cursor, "_mark_progress");
+                            Double progress = DatabaseHelper.getDouble(cursor, "_mark_progress");
                             if(progress == null){
 
                                 // A stored NULL progress leaves the incoming note's progress as it
                                 // was.
                                 continue;
                             }
-                            annotation.setProgress( BookFileUtil.getDouble(cursor, "_mark_progress"));
+                            annotation.setProgress( DatabaseHelper.getDouble(cursor, "_mark_progress"));
                         }
                     } finally {
                         cursor.close();
@@ -91,9 +91,9 @@ public class MarkDao implements SkinRepository {
                         try {
                             cursor.moveToFirst();
                             if (cursor.getCount() > 0) {
-                                Double progress = BookFileUtil.getDouble(cursor, "_mark_progress");
+                                Double progress = DatabaseHelper.getDouble(cursor, "_mark_progress");
                                 if(progress != null){
-                                    annotation.setProgress( BookFileUtil.getDouble(cursor, "_mark_progress"));
+                                    annotation.setProgress( DatabaseHelper.getDouble(cursor, "_mark_progress"));
                                 }
                             }
                         } finally {
@@ -136,7 +136,7 @@ public class MarkDao implements SkinRepository {
                 temp[i] = list.get(i);
             }
             // Deletes by mark id across all books; the list holds mark ids.
-            db.delete( "mark", BookFileUtil.buildInClause("_mark_id",temp.length), temp);
+            db.delete( "mark", DatabaseHelper.buildInClause("_mark_id",temp.length), temp);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

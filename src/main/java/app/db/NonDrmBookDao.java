@@ -120,7 +120,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
                     entity.setRead(comicFlag ==1);
                     int omfFlag = cursor.getInt(cursor.getColumnIndex("_omf_flag"));
                     entity.setFavorite(omfFlag==1);
-                    entity.setPublishDate(BookFileUtil.getDate(cursor, "_opened_at"));
+                    entity.setPublishDate(DatabaseHelper.getDate(cursor, "_opened_at"));
                     entity.setUrl(cursor.getString(cursor.getColumnIndex("_omf_page_view_type")));
 
                     break;
@@ -380,7 +380,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
                 book.setRead(comicFlag ==1);
                 int omfFlag = cursor.getInt(cursor.getColumnIndex("_omf_flag"));
                 book.setFavorite(omfFlag==1);
-                book.setPublishDate(BookFileUtil.getDate(cursor, "_opened_at"));
+                book.setPublishDate(DatabaseHelper.getDate(cursor, "_opened_at"));
                 book.setUrl(cursor.getString(cursor.getColumnIndex("_omf_page_view_type")));
             }
         } finally {

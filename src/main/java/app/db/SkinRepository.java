@@ -27,16 +27,16 @@ public interface SkinRepository {
 
     List listFor(String str);
 
-    void saveAll(List list);
+    void saveAll(List<String> list);
 
     /**
      * insert and delete are overloaded; the argument types pick the variant.
      */
     void setScore(String str, double d);
 
-    void saveForKey(String str, List list);
+    void saveForKey(String str, List<Annotation> list);
 
-    void replaceList(String str, List list);
+    void replaceList(String str, List<Annotation> list);
 
     void deleteOne(String str);
 

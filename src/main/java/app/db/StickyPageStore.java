@@ -125,7 +125,7 @@ public class StickyPageStore implements ShelfDataStore {
 		}
 
 		db.delete("sticky",
-				BookFileUtil.buildInClause("_id", size), keys);
+				DatabaseHelper.buildInClause("_id", size), keys);
 	}
 
 	@Override
@@ -140,8 +140,8 @@ public class StickyPageStore implements ShelfDataStore {
 				try{
 					cursor.moveToFirst();
 					if(cursor.getCount() > 0){
-						if(BookFileUtil.getDouble(cursor, "_sticky_progress") != null) {
-							double progress = BookFileUtil.getDouble(cursor, "_sticky_progress");
+						if(DatabaseHelper.getDouble(cursor, "_sticky_progress") != null) {
+							double progress = DatabaseHelper.getDouble(cursor, "_sticky_progress");
 							bookmark.setStickyProgress(progress);
 						}
 					}
@@ -198,8 +198,8 @@ public class StickyPageStore implements ShelfDataStore {
 							try{
 								cursor.moveToFirst();
 								if(cursor.getCount() > 0){
-									if(BookFileUtil.getDouble(cursor, "_sticky_progress") != null) {
-										double progress = BookFileUtil.getDouble(cursor, "_sticky_progress");
+									if(DatabaseHelper.getDouble(cursor, "_sticky_progress") != null) {
+										double progress = DatabaseHelper.getDouble(cursor, "_sticky_progress");
 										bookmark.setStickyProgress(progress);
 									}
 								}
