@@ -223,7 +223,7 @@ public class StoreServer {
     }
 
     public static void main(String[] args) throws IOException {
-        StoreServer store = start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        StoreServer store = start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
         System.out.println("store server at " + store.url() + " serving " + new File(args[0]).getAbsolutePath());
     }
 }

@@ -1,5 +1,7 @@
 package app.subscription;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.widget.Toast;
 
 import java.util.HashMap;
@@ -18,7 +20,7 @@ class EntryCallback implements CourseStatusManager.StatusListener {
     @Override
     public void onResultsUpdated(HashMap results) {
         EntryTask entryTask = clickListener.retryTask.entryTask;
-        entryTask.listener.onResultsUpdated(entryTask.courseManager.allCoursesWith(CourseStatusManager.EntryResult.NO_TARGET));
+        entryTask.listener.onResultsUpdated(entryTask.statusManager.allCoursesWith(CourseStatusManager.EntryResult.NO_TARGET));
     }
 
     @Override

@@ -14,6 +14,6 @@ class LoginFailedClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        errorTask.entryTask.listener.onResultsUpdated(errorTask.entryTask.courseManager.allCoursesWith(CourseStatusManager.EntryResult.LOGIN_FAILED));
+        errorTask.entryTask.listener.onResultsUpdated(errorTask.entryTask.statusManager.allCoursesWith(CourseStatusManager.EntryResult.LOGIN_FAILED));
     }
 }

@@ -14,6 +14,6 @@ class OtherErrorClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        errorTask.entryTask.listener.onResultsUpdated(errorTask.entryTask.courseManager.allCoursesWith(CourseStatusManager.EntryResult.FALIED_OTHER));
+        errorTask.entryTask.listener.onResultsUpdated(errorTask.entryTask.statusManager.allCoursesWith(CourseStatusManager.EntryResult.FALIED_OTHER));
     }
 }

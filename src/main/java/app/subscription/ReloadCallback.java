@@ -1,5 +1,7 @@
 package app.subscription;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.widget.Toast;
 
 import java.util.HashMap;
@@ -16,7 +18,7 @@ class ReloadCallback implements CourseStatusManager.StatusListener {
 
     @Override
     public void onResultsUpdated(HashMap results) {
-        retryTask.entryTask.listener.onResultsUpdated(retryTask.entryTask.courseManager.allCoursesWith(CourseStatusManager.EntryResult.NO_TARGET));
+        retryTask.entryTask.listener.onResultsUpdated(retryTask.entryTask.statusManager.allCoursesWith(CourseStatusManager.EntryResult.NO_TARGET));
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.subscription;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.app.AlertDialog;
 
 class RetryDialogTask implements Runnable {
@@ -13,7 +15,7 @@ class RetryDialogTask implements Runnable {
     public void run() {
         // Without dialogs the sync starts at once; otherwise it waits for OK on a non-cancelable
         // dialog.
-        if (!entryTask.dialogEnabled) {
+        if (!entryTask.quiet) {
             SubscriptionUtil.syncAllEntries(entryTask.context, entryTask.handler, new ReloadCallback(this));
             return;
         }

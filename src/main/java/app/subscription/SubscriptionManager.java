@@ -493,24 +493,24 @@ public class SubscriptionManager {
             // 添加需要删除的书籍对应的课程id
             // 按照最大->雑誌->学参的顺序
             if (!courseStatuses.isPending(CourseStatusManager.CourseKind.MAX)) {
-                courseIds.add(CourseStatusManager.CourseKind.MAX.storeId);
+                courseIds.add(CourseStatusManager.CourseKind.MAX.code);
                 if (!courseStatuses.isPending(CourseStatusManager.CourseKind.MAGAZINE))
-                    courseIds.add(CourseStatusManager.CourseKind.MAGAZINE.storeId);
+                    courseIds.add(CourseStatusManager.CourseKind.MAGAZINE.code);
 
                 if (!courseStatuses.isPending(CourseStatusManager.CourseKind.SCHOOL))
-                    courseIds.add(CourseStatusManager.CourseKind.SCHOOL.storeId);
+                    courseIds.add(CourseStatusManager.CourseKind.SCHOOL.code);
             }
 
             if (!courseStatuses.isPending(CourseStatusManager.CourseKind.MAGAZINE)
                     && !courseStatuses.isPending(CourseStatusManager.CourseKind.MAX)
-                    && courseIds.contains(CourseStatusManager.CourseKind.MAGAZINE.storeId)) {
-                courseIds.add(CourseStatusManager.CourseKind.MAGAZINE.storeId);
+                    && courseIds.contains(CourseStatusManager.CourseKind.MAGAZINE.code)) {
+                courseIds.add(CourseStatusManager.CourseKind.MAGAZINE.code);
             }
 
             if (!courseStatuses.isPending(CourseStatusManager.CourseKind.SCHOOL)
                     && !courseStatuses.isPending(CourseStatusManager.CourseKind.MAX)
-                    && courseIds.contains(CourseStatusManager.CourseKind.SCHOOL.storeId)) {
-                courseIds.add(CourseStatusManager.CourseKind.SCHOOL.storeId);
+                    && courseIds.contains(CourseStatusManager.CourseKind.SCHOOL.code)) {
+                courseIds.add(CourseStatusManager.CourseKind.SCHOOL.code);
             }
 
             int i = 0;

@@ -1,5 +1,7 @@
 package app.subscription;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import app.bookshelf.ui.BookInfoSource;
 
 import app.db.BookDatabase;

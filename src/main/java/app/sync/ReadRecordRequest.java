@@ -1,5 +1,7 @@
 package app.sync;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.content.Context;
 
 import app.net.EpubException;

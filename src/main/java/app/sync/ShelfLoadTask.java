@@ -1,5 +1,7 @@
 package app.sync;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
