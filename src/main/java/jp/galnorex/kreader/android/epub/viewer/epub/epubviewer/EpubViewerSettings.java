@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import com.talbeza.bookreader.BookPageView;
-import com.talbeza.bookreader.o_2;
+import com.talbeza.bookreader.DisplaySettings;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -118,7 +118,7 @@ public class EpubViewerSettings {
     private String customCss;
 
     //音声再生タイプ
-    private o_2.d_2 audioPlayingType;
+    private DisplaySettings.ImageSource audioPlayingType;
 
     //プロパティ変更通知
     private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
@@ -291,8 +291,8 @@ public class EpubViewerSettings {
         // valueOf throw IllegalArgumentException.
         String audioPlayingType = prefs.getString("audioPlayingType");
         data.setAudioPlayingType(EpubTextUtils.isNullOrEmpty(audioPlayingType) ?
-                o_2.d_2.EXTERNAL_ALWAYS :
-                o_2.d_2.valueOf(audioPlayingType));
+                DisplaySettings.ImageSource.EXTERNAL_ALWAYS :
+                DisplaySettings.ImageSource.valueOf(audioPlayingType));
 
         //フォント
         String fontSelect = prefs.getString("fontSelect");
@@ -318,15 +318,15 @@ public class EpubViewerSettings {
      * NONE has no case of its own and maps to SLIDE through the default branch. Switching on a
      * null animationType throws NullPointerException.
      */
-    BookPageView.x_2 toViewerAnimation(final PageAnimationType animationType) {
+    BookPageView.PageAnimationType toViewerAnimation(final PageAnimationType animationType) {
         switch (animationType) {
             case CURL:
-                return BookPageView.x_2.CURL;
+                return BookPageView.PageAnimationType.CURL;
             case SCROLL:
-                return BookPageView.x_2.SCROLL;
+                return BookPageView.PageAnimationType.SCROLL;
             case SLIDE:
             default:
-                return BookPageView.x_2.SLIDE;
+                return BookPageView.PageAnimationType.SLIDE;
         }
     }
 
@@ -696,15 +696,15 @@ public class EpubViewerSettings {
      * True only for EXTERNAL_ALWAYS. A null type gives false.
      */
     public boolean isAudioPlayingExternal() {
-        return (this.audioPlayingType == o_2.d_2.EXTERNAL_ALWAYS);
+        return (this.audioPlayingType == DisplaySettings.ImageSource.EXTERNAL_ALWAYS);
     }
 
-    public o_2.d_2 getAudioPlayingType() {
+    public DisplaySettings.ImageSource getAudioPlayingType() {
         return this.audioPlayingType;
     }
 
-    public void setAudioPlayingType(o_2.d_2 audioPlayingType) {
-        o_2.d_2 old = this.audioPlayingType;
+    public void setAudioPlayingType(DisplaySettings.ImageSource audioPlayingType) {
+        DisplaySettings.ImageSource old = this.audioPlayingType;
         this.audioPlayingType = audioPlayingType;
         changeSupport.firePropertyChange("audioPlayingType", old, audioPlayingType);
     }

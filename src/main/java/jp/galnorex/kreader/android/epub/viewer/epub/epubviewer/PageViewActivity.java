@@ -36,8 +36,8 @@ import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.AudioPlaybackCont
 import audio.AudioPlayerState;
 import com.talbeza.bookreader.B_2;
 import com.talbeza.bookreader.BookPageView;
-import com.talbeza.bookreader.L_2;
-import com.talbeza.bookreader.o_2;
+import com.talbeza.bookreader.TapListener;
+import com.talbeza.bookreader.DisplaySettings;
 import epub.EpubPublication;
 import epub.Rendition;
 import model.ContentModel;
@@ -69,7 +69,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextThemeWrapper;
 import android.view.animation.AnimationUtils;
-import com.talbeza.bookreader.DisplaySettings;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -309,7 +308,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private LinkedList history;
     BookPageView pageView;
     private LinkedList readPageAreas;
-    private o_2 bookSession;
+    private DisplaySettings bookSession;
     private Map highlightMap;
     protected PageModel pageModel;
     private B_2[] pageAreaArray;
@@ -318,7 +317,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private BookPageKey pageAreaKey;
     private String baseUrl;
     private GestureDetector gestureDetector;
-    private L_2 savedTapListener;
+    private TapListener savedTapListener;
     private String bookName;
     private PageViewHelper viewerHelper;
     private String uuid;
@@ -345,7 +344,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private LinearLayout footerLayout;
     private boolean paused = false;
     boolean stopped = false;
-    public L_2 tapListener = null;
+    public TapListener tapListener = null;
     private PropertyChangeListener propertyListener = null;
     PageOverlayView overlayView = null;
     boolean bookmarkChangedFlag = false;
@@ -1605,9 +1604,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setAnalysisListener(analysisListener);
 
-		L_2 tapListener = new L_2() {
+		TapListener tapListener = new TapListener() {
 			@Override
-			public void o(L_2.a_2 event) {
+			public void onTap(TapListener.TapEvent event) {
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("TapEventListener onLongPress");
 				}
@@ -1615,20 +1614,20 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (!getViewerSettings().isOnLongtapStartSearch()) {
 					return;
 				}
-				selectionHandler.startSelection(event.d(), event.e());
+				selectionHandler.startSelection(event.getX(), event.getY());
 			}
 
 			@Override
-			public void s(L_2.a_2 event) {
+			public void onTapAlternate(TapListener.TapEvent event) {
 
 				if (KReaderLog.enabled) {
-					KReaderLog.debug("TapEventListener onSingleTap : " + event.b());
+					KReaderLog.debug("TapEventListener onSingleTap : " + event.getTargetType());
 				}
 
 				// A VIDEO tap with a URI goes to pageView.d1 and no other tap handling runs;
 				// without a URI it falls through.
-				if (null != event.b() && "VIDEO".equalsIgnoreCase(event.b().toString())) {
-					Uri uri = event.c();
+				if (null != event.getTargetType() && "VIDEO".equalsIgnoreCase(event.getTargetType().toString())) {
+					Uri uri = event.getUri();
 					if (null != uri) {
 						KReaderLog.debug("TapEventListener onSingleTap ★★★★★　内部プレーヤーによる動画の全画面再生　★★★★★");
 
@@ -1652,14 +1651,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					toolbarOffset = 0;
 				}
 
-				float yWithoutToolbar = event.e() - toolbarOffset;
+				float yWithoutToolbar = event.getY() - toolbarOffset;
 
-				touchX = event.d();
-				touchY = event.e();
+				touchX = event.getX();
+				touchY = event.getY();
 
-				final Uri uri = event.c();
-				if (event.b() == L_2.b_2.HIGHLIGHT) {
-					String id = event.a();
+				final Uri uri = event.getUri();
+				if (event.getTargetType() == TapListener.TapTargetType.HIGHLIGHT) {
+					String id = event.getId();
 					KReaderLog.debug("onHighlightTapped : " + id);
 					try {
 						JSONObject params = findHighlightById(id);
@@ -1670,8 +1669,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else if (null != uri && (event.b() == L_2.b_2.EXTERNAL_LINK
-						|| event.b() == L_2.b_2.INTERNAL_LINK)) {
+				} else if (null != uri && (event.getTargetType() == TapListener.TapTargetType.EXTERNAL_LINK
+						|| event.getTargetType() == TapListener.TapTargetType.INTERNAL_LINK)) {
 					/* ハイパーリンク */
 					if (uri.isAbsolute()) {
 						// Absolute URIs go to another app; ActivityNotFoundException is swallowed
@@ -1705,7 +1704,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							}
 						});
 					}
-				} else if (event.b() == L_2.b_2.HIGHLIGHT) {
+				} else if (event.getTargetType() == TapListener.TapTargetType.HIGHLIGHT) {
 					return;
 				} else {
 					// taps go to the top/bottom areas for vertical paging, to the left/right areas otherwise
@@ -1715,8 +1714,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					// getRight() != 0 keeps a left area that is not laid out yet (all bounds 0)
 					// from catching taps at x 0.
 					if (!tapReverse && getViewerSettings().isTapSettingEnabled(isPagingSupported())
-							&& event.d() >= leftTapArea.getLeft()
-							&& event.d() <= leftTapArea.getRight()
+							&& event.getX() >= leftTapArea.getLeft()
+							&& event.getX() <= leftTapArea.getRight()
 							&& leftTapArea.getRight() != 0) {
 						// Right-to-left reading swaps directions, so the left area sends RIGHT.
 						if (getViewerSettings().isReverseTapRange()) {
@@ -1725,8 +1724,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							pageView.movePage(SwipeDirection.LEFT, null);
 						}
 					} else if (!tapReverse && getViewerSettings().isTapSettingEnabled(isPagingSupported())
-							&& event.d() >= rightTapArea.getLeft()
-							&& event.d() <= rightTapArea.getRight()) {
+							&& event.getX() >= rightTapArea.getLeft()
+							&& event.getX() <= rightTapArea.getRight()) {
 						if (getViewerSettings().isReverseTapRange()) {
 							pageView.movePage(SwipeDirection.LEFT, null);
 						} else {
@@ -1837,9 +1836,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void u(L_2.a_2 event) {
+			public void onTapExtra(TapListener.TapEvent event) {
 				KReaderLog.debug("TapEventListener onDoubleTap");
-				final Uri uri = event.c();
+				final Uri uri = event.getUri();
 				if (null != uri) {
 					KReaderLog.debug("TapEventListener onDoubleTap uri:" + uri.toString());
 					Pattern pattern = Pattern.compile(".*/.*(.mp4|.webm)");
@@ -1864,7 +1863,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					pageView.setScale(1.0F);
 				} else {
 					pageView.r1(2.0F,
-							new PointF(event.d(), event.e()));
+							new PointF(event.getX(), event.getY()));
 				}
 			}
 		};
@@ -2928,15 +2927,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					// t() is read back after X(), so the new orientation picks the mode: VERTICAL
 					// gives SINGLE_SCROLLABLE and anything else gives DOUBLE.
 					bookSession.T(bookSession.t() == Orientation.VERTICAL ?
-							com.talbeza.bookreader.o_2.c_2.SINGLE_SCROLLABLE :
-							com.talbeza.bookreader.o_2.c_2.DOUBLE);
+							com.talbeza.bookreader.DisplaySettings.PageLayout.SINGLE_SCROLLABLE :
+							com.talbeza.bookreader.DisplaySettings.PageLayout.DOUBLE);
 					pageView.refresh();
 				}
 			}
 			if("centerLineType".equals(event.getPropertyName())) {
 				bookSession.P((boolean)event.getNewValue() ?
-						com.talbeza.bookreader.o_2.b_2.VISIBLE :
-						com.talbeza.bookreader.o_2.b_2.INVISIBLE);
+						com.talbeza.bookreader.DisplaySettings.Visibility.VISIBLE :
+						com.talbeza.bookreader.DisplaySettings.Visibility.INVISIBLE);
 				pageView.refresh();
 			}
 			if("rotationModeOfScreen".equals(event.getPropertyName())) {
@@ -3412,7 +3411,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     private HashMap<String, String> mStyleRules;
 
-    private o_2 mDisplaySettings;
+    private DisplaySettings mDisplaySettings;
 
     private String lastApiUri;
 
@@ -3694,12 +3693,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 mDisplaySettings.X(getViewerSettings().getScrollDirectionType());
             } else {
                 mDisplaySettings.X(Orientation.VERTICAL);
-                pageView.setPageAnimationType(BookPageView.x_2.SCROLL);
+                pageView.setPageAnimationType(BookPageView.PageAnimationType.SCROLL);
             }
         }
         mDisplaySettings.P(
-            getViewerSettings().isPageInfoVisible() ? o_2.b_2.VISIBLE
-                : o_2.b_2.INVISIBLE);
+            getViewerSettings().isPageInfoVisible() ? DisplaySettings.Visibility.VISIBLE
+                : DisplaySettings.Visibility.INVISIBLE);
     }
 
 
@@ -4802,7 +4801,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		// No animation with page flip enabled becomes a slide lasting zero, so pages still change
 		// by sliding.
 		if (pageAnimationType == EpubViewerSettings.PageAnimationType.NONE && !isPageFlipDisabled()) {
-			pageView.setPageAnimationType(BookPageView.x_2.SLIDE);
+			pageView.setPageAnimationType(BookPageView.PageAnimationType.SLIDE);
 			pageView.setSlideAnimationDuration(0);
 		} else if (BuildVariant.isDebugBuild()) {
 			pageView.setSlideAnimationDuration(getViewerSettings().getAnimationDuration());
@@ -5234,7 +5233,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				this.bookSession.S(0);
 				this.pageView.setKeepScale(true);
 				if (this.getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
-					this.bookSession.T(o_2.c_2.SINGLE_SCROLLABLE);
+					this.bookSession.T(DisplaySettings.PageLayout.SINGLE_SCROLLABLE);
 				}
 			}
 		} else {
@@ -5893,8 +5892,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
             pageView.setVideoLoadingProgressView(new ProgressBar(this));
 
-            bookSession.f0(o_2.d_2.DEPEND_ON_CONTENTS);
-            bookSession.J(o_2.d_2.EXTERNAL_ALWAYS);
+            bookSession.f0(DisplaySettings.ImageSource.DEPEND_ON_CONTENTS);
+            bookSession.J(DisplaySettings.ImageSource.EXTERNAL_ALWAYS);
             // A reload listener is installed only for books without paging support. Dispatches
             // before analysis finishes are ignored.
             if (!this.isPagingSupported()) {
