@@ -1,5 +1,7 @@
 package app.dialog;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import app.bookshelf.ui.Book;
 import app.db.CoverDao;
 import app.db.DatabaseHelper;

@@ -1,5 +1,7 @@
 package app.dialog;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import app.bookshelf.ui.BookInfoSource;
 import app.db.BookDatabase;
 import app.db.BookshelfDao2;

@@ -1,5 +1,7 @@
 package app.dialog;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;

@@ -1,5 +1,7 @@
 package app.dialog;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
 import app.db.BookshelfStore2;

@@ -1,5 +1,7 @@
 package app.dialog;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;

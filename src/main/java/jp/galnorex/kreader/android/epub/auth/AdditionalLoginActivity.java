@@ -490,7 +490,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 // pendingLoaderId is cleared once the result is handled, so onResume does not
                 // repeat a finished request.
                 this.pendingLoaderId = null;
-                getSupportLoaderManager().a(loader.getId());
+                getSupportLoaderManager().destroyLoader(loader.getId());
                 return;
             // The reviewer loader always returns null; its only job is to reach this callback.
             // Registration success and error both lead to the sync dialog, so a registration error
@@ -516,7 +516,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 });
 
                 this.pendingLoaderId = null;
-                getSupportLoaderManager().a(loader.getId());
+                getSupportLoaderManager().destroyLoader(loader.getId());
                 return;
 			case RETAKE_TOKEN_LOADER_ID:
 				// When this is not a restart, the BW JSESSIONID is saved, and the BW cookie string
@@ -559,7 +559,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 break;
         }
 
-        getSupportLoaderManager().a(loader.getId());
+        getSupportLoaderManager().destroyLoader(loader.getId());
     }
 
 	AccessToken currentToken;
@@ -717,7 +717,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 Bundle refreshArgs = new Bundle();
                 refreshArgs.putSerializable("body", (HashMap)refreshBody);
 
-                getSupportLoaderManager().d(RETAKE_TOKEN_LOADER_ID, refreshArgs, this).h();
+                getSupportLoaderManager().restartLoader(RETAKE_TOKEN_LOADER_ID, refreshArgs, this).forceLoad();
 			}
 		}
 
@@ -875,16 +875,16 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                     KReaderLog.info("retry TOKEN_LOADER_ID");
                     args.putSerializable("body", (HashMap)tokenBody);
 
-                    getSupportLoaderManager().d(TOKEN_LOADER_ID, args, this).h();
+                    getSupportLoaderManager().restartLoader(TOKEN_LOADER_ID, args, this).forceLoad();
                     break;
                 case REVIEWER_TYPE_LOADER_ID:
                     KReaderLog.info("retry REVIEWER_TYPE_LOADER_ID");
-                    getSupportLoaderManager().d(REVIEWER_TYPE_LOADER_ID, null, this).h();
+                    getSupportLoaderManager().restartLoader(REVIEWER_TYPE_LOADER_ID, null, this).forceLoad();
                     break;
 				case RETAKE_TOKEN_LOADER_ID:
 					KReaderLog.info("retry RETAKE_TOKEN_LOADER_ID");
 					args.putSerializable("body", (HashMap)refreshBody);
-					getSupportLoaderManager().d(RETAKE_TOKEN_LOADER_ID, args, this).h();
+					getSupportLoaderManager().restartLoader(RETAKE_TOKEN_LOADER_ID, args, this).forceLoad();
 					break;
             }
         }
@@ -1294,7 +1294,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 // which finishLoginFlow and the Authenticator read later, so it must be set before
                 // the token loader starts.
                 loginType = Integer.valueOf(lnb);
-                getSupportLoaderManager().d(TOKEN_LOADER_ID, args, ((AdditionalLoginActivity)getActivity())).h();
+                getSupportLoaderManager().restartLoader(TOKEN_LOADER_ID, args, ((AdditionalLoginActivity)getActivity())).forceLoad();
                 return true;
             }
         };
@@ -1304,12 +1304,12 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
             WebViewManager webViewManager = WebViewManager.getInstance();
             webViewManager.setContext(this);
             webViewManager.setWebViewClient(baseWebViewClient);
-            return webViewManager.create();
+            return webViewManager.getWebView();
         }
         WebViewManager webViewManager = WebViewManager.getInstance();
         webViewManager.setContext(this);
         webViewManager.setWebViewClient(baseWebViewClient);
-        return webViewManager.create();
+        return webViewManager.getWebView();
     }
 
     public abstract class LoginDialogHelper {
@@ -1318,7 +1318,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
          * Starts REVIEWER_TYPE_LOADER_ID, whose result leads to the sync confirmation dialog.
          */
         public final void restartLoader() {
-            getSupportLoaderManager().d(REVIEWER_TYPE_LOADER_ID, null, AdditionalLoginActivity.this).h();
+            getSupportLoaderManager().restartLoader(REVIEWER_TYPE_LOADER_ID, null, AdditionalLoginActivity.this).forceLoad();
         }
 
         public void finishActivity() {

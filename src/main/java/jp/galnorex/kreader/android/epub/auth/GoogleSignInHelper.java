@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.auth;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;

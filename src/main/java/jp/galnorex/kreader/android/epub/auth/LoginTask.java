@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.auth;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import app.db.BookshelfInitializer;
 import app.db.DatabaseHelper;
 

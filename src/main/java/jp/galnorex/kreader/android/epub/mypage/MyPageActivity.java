@@ -107,7 +107,7 @@ public class MyPageActivity extends WebBrowserStoreActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        syncDrawer();
+        refreshDrawerContents();
     }
 
 }

@@ -140,10 +140,10 @@ public abstract class BaseStoreActivity extends KreaderBaseActivity implements V
     }
 
     @Override
-    protected void onPreInit() {}
+    protected void onDataReady() {}
 
     @Override
-    protected void onPostInit() {}
+    protected void onStartupComplete() {}
 
     @Override
     public void onBackPressed() {

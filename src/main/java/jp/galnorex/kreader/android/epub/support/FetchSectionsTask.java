@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.support;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.os.Handler;
 
 import androidx.media.MediaBrowserServiceCompat;

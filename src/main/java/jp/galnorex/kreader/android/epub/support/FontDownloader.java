@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.support;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;

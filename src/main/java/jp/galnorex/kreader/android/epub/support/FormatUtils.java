@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.support;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.content.Context;
 import android.text.format.DateFormat;
 

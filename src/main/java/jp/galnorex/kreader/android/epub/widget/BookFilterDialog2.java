@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import app.bookshelf.ui.BookInfoSource;
 
 import android.content.Context;

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;

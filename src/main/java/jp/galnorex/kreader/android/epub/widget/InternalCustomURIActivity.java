@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;

@@ -596,6 +596,21 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 		refreshUserState(true);
 	}
 
+	/**
+	 * Call after the layout is set. Each id must resolve to a view of the cast type in that layout,
+	 * or this throws.
+	 */
+	public void setupDrawer(int drawerLayoutResId, int drawerMenuResId, int menuOpenButtonResId) {
+		mDrawerLayout = (CustomDrawerLayout) findViewById(drawerLayoutResId);
+		drawerMenu = (DrawerMenuView) findViewById(drawerMenuResId);
+		drawerMenu.setOnDrawerMenuViewListener(this);
+		((MenuOpenButton) findViewById(menuOpenButtonResId)).setDrawerLayout(mDrawerLayout);
+	}
+
+	public CustomDrawerLayout getDrawer() {
+		return mDrawerLayout;
+	}
+
 	@Override
 	public void closeDrawer() {
 		if (mDrawerLayout == null) {

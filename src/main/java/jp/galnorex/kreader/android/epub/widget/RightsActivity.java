@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.store.payment;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.app.Activity;
 import android.util.Base64;
 
