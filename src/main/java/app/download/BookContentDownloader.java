@@ -153,7 +153,7 @@ public class BookContentDownloader extends BaseAuthorizer implements BookContent
         // The destination directory depends on the unit index read from the downloaded file, so it
         // is only known after the copy.
         ReflectFile unitDir = DrmUnitUtils.getUnitDirectory(context,
-                DrmUnitUtils.openDrmUnit(context, tempFile.getPath(), token).getUnit().getIndex());
+                DrmUnitUtils.openDrmUnit(context, tempFile.getPath(), token).getVersionInfo().getNumber());
         ReflectFile targetFile = new ReflectFile(unitDir, prefixedName);
         // Removes an existing copy first so the rename has a free target.
         FileUtil.deleteRecursively(targetFile);

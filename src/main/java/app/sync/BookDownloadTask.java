@@ -167,16 +167,16 @@ public class BookDownloadTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
             }
             try {
                 try {
-                    ReflectFile bookFile = DownloadServices.getInstance().getContentDownloader().download(this.context, this.bookId, true, this.bookSource.getSignedInfo(), null);
+                    ReflectFile bookFile = DownloadServices.getInstance().getContentDownloader().downloadBook(this.context, this.bookId, true, this.bookSource.getSignedInfo(), null);
                     EpubContent epubContent = DrmUnitUtils.openDrmUnit(this.context, bookFile.getPath(), this.bookId);
-                    BookConfig bookConfigFetchMetadata = DownloadServices.getInstance().getMetadataFetcher().fetchMetadata(this.context, this.bookId, this.bookSource.getSignedInfo());
+                    BookConfig bookConfigFetchMetadata = DownloadServices.getInstance().getMetadataFetcher().fetch(this.context, this.bookId, this.bookSource.getSignedInfo());
                     // For bookId "42" this is "book_42", then AppStrings.pathSeparator, then
                     // "book_42.epub".
                     String str = ("book_" + this.bookId) + AppStrings.pathSeparator + ("book_" + this.bookId) + ".epub";
                     // Existing copies at that path are removed from all storages before the
                     // catalog is fetched and the book is opened.
                     registerFilesInAllStorages(this.context, str);
-                    ReflectFile bookDir = DownloadServices.getInstance().getCatalogFetcher().fetchCatalog(this.context, this.bookId, bookConfigFetchMetadata).getParentFile();
+                    ReflectFile bookDir = DownloadServices.getInstance().getCatalogFetcher().download(this.context, this.bookId, bookConfigFetchMetadata).getParentFile();
                     ((BookRecord) this.bookSource).openPreviousBook(this.context, this.bookQuery, bookDir, this.storageType, epubContent, bookConfigFetchMetadata);
                     return ApiResultCode.SUCCESS;
                 } catch (StorageException e2) {

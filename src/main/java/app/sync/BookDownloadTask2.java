@@ -80,8 +80,8 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
     private ReadingState buildRecord(String version, EpubContent epubContent) {
         ReadingState readingState = new ReadingState();
         readingState.setLabel(version);
-        readingState.setPosition(epubContent.getLicense().getEncryptGeneration());
-        readingState.setStatus(epubContent.getLicense().getHash());
+        readingState.setPosition(epubContent.getLicense().getEpubContentsEncryptGeneration());
+        readingState.setStatus(epubContent.getHash());
         return readingState;
     }
 
@@ -159,7 +159,7 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
             bookshelfStore.updateBook(next, this.context);
             try {
                 try {
-                    ReflectFile contentFile = DownloadServices.getInstance().getContentDownloader().download(this.context, version, hispeed, completed, null);
+                    ReflectFile contentFile = DownloadServices.getInstance().getContentDownloader().downloadBook(this.context, version, hispeed, completed, null);
                     EpubContent drmUnit = DrmUnitUtils.openDrmUnit(this.context, contentFile.getPath(), version);
                     this.progressDialog.incrementProgressBy(1);
                     // Packs are fetched only when one of the meta checks fails.

@@ -210,7 +210,7 @@ class BookshelfSetBuilder
         throws EpubException
     {
         ShelfSetRequest request = new ShelfSetRequest();
-        String url = EpubApiUrl.build("/epubapi/my/bookshelfset/v2/bookshelf");
+        String url = ApiClient.withBaseUrl("/epubapi/my/bookshelfset/v2/bookshelf");
         Map params = new HashMap();
         // The same params map is reused by every request; only bookshelfSetJson is replaced.
         params.put("_method", "PUT");

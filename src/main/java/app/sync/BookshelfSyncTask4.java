@@ -88,7 +88,7 @@ public class BookshelfSyncTask4 extends AsyncTaskWrapper<Void, Void, ApiResultCo
             return resultCode;
         }
 
-        return new BookshelfSetBuilder(sessionId, requestId, bookStore, gradeStore, memoStore, shelfStore, context).sendUpdate();
+        return new BookshelfSetBuilder(sessionId, requestId, bookStore, gradeStore, memoStore, shelfStore, context).sendBookshelfSet();
     }
 
     @Override

@@ -104,7 +104,7 @@ public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
             // try-with-resources closes the content stream even when loadDrmUnit throws.
             try (InputStream in =
                          DownloadServices.getInstance().getContentDownloader()
-                                 .openContentStream(context, bookId, true, bookRecord.isCompleted());) {
+                                 .openStream(context, bookId, true, bookRecord.isCompleted());) {
                 book = DrmUnitUtils.loadDrmUnit(in, context, bookId);
             }
         } catch (AuthException e) {

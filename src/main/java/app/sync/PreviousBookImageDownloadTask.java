@@ -204,7 +204,7 @@ public class PreviousBookImageDownloadTask extends AsyncTaskWrapper<Void, Previo
                     // bookshelf for all later requests, and the download is retried once; the
                     // second result is final.
                     if (result == PageImageDownloader.DownloadResult.FORBIDDEN) {
-                        JSONObject object = (new PreviousBookInfoFetcher(context)).fetchPreviousBookInfo(request.key, new TokenStore(context).getToken().getValue());
+                        JSONObject object = (new PreviousBookInfoFetcher(context)).fetchPreviousBookInfo(request.key, new TokenStore(context).getToken().getAccessToken());
                         bookshelf = new EpubInfo(object);
                         request.callback.onBookChanged(bookshelf, request.key, request.name);
                         downloader = new PageImageDownloader(context, bookshelf, bookId, sessionKey, payload);

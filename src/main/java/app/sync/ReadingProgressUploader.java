@@ -158,7 +158,7 @@ public class ReadingProgressUploader extends AuthenticatedApiRequest {
                 bookData.add(new JSONObject(bookUrl));
             }
             JSONArray array = new JSONArray(bookData);
-            String url = ApiUrls.getUrl(ApiEndpoint.READING_PROGRESS);
+            String url = ApiClient.withBaseUrl(ApiPaths.readProgressAllPath);
             Map params = new HashMap();
             // The parameters carry _method=PUT, so the server treats this form request as a PUT.
             params.put("_method", "PUT");
