@@ -6,7 +6,7 @@ import app.bookshelf.ui.BookRecord;
 import app.books.api.BookConfig;
 
 import app.db.BookDatabase;
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 
 import app.valvizo.ReflectFile;
 
@@ -89,7 +89,7 @@ public final class ComicViewerActivity extends PageViewActivity {
     }
 
     @Override
-    protected BookshelfDatabase createStorage(SQLiteDatabase db) {
+    protected BookshelfStore2 createStorage(SQLiteDatabase db) {
         return new BookDatabase(db);
     }
     @Override protected int getLayoutWidth() { return 220; }
@@ -283,7 +283,7 @@ public final class ComicViewerActivity extends PageViewActivity {
             if (!new ReflectFile(bookpath+bookRootDir+currVersion).exists())
                 return;
         }
-        BookshelfDatabase storage = this.getBookDao();
+        BookshelfStore2 storage = this.getBookDao();
         BookRecord bookInfo = (BookRecord)storage.getBook(viewerState.getVersion());
         // These updates run only after every page file was found, and before the record is handed
         // to markRead.

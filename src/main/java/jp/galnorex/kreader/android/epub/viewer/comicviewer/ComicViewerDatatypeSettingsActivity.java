@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.viewer.comicviewer;
 
 import app.db.BookDatabase;
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 import app.db.DatabaseHelper;
 
 import android.app.Dialog;
@@ -150,7 +150,7 @@ public class ComicViewerDatatypeSettingsActivity extends KreaderBaseActivity {
     }
 
     @Override
-    protected BookshelfDatabase createMenuModel() {
+    protected BookshelfStore2 createMenuModel() {
         return null;
     }
 

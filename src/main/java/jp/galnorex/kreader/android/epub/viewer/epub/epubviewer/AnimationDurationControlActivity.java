@@ -128,7 +128,7 @@ public class AnimationDurationControlActivity extends ScreenAwareActivity {
     }
 
     @Override
-    protected BookshelfStore2 createPresenter() {
+    protected BookshelfStore2 createMenuModel() {
         return createPresenterOrNull();
     }
 
@@ -182,12 +182,12 @@ public class AnimationDurationControlActivity extends ScreenAwareActivity {
     }
 
     @Override
-    protected void onInitViews() {
+    protected void onDataReady() {
         // do nothing.
     }
 
     @Override
-    protected void onInitData() {
+    protected void onStartupComplete() {
         // do nothing.
     }
 

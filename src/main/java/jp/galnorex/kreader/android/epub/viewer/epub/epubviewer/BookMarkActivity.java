@@ -6,7 +6,7 @@ import app.bookshelf.ui.BookInfoSource;
 import app.books.api.Bookmark;
 
 import app.db.BookDatabase;
-import db.DataStore;
+import app.db.BookshelfStore2;
 import app.db.DatabaseHelper;
 import app.db.NonDrmBookDao;
 import app.db.ShelfDataStore;
@@ -244,7 +244,7 @@ public class BookMarkActivity extends SizedDialogActivity implements SelectionLi
 	}
 
 	@Override
-	protected DataStore createDao() {
+	protected BookshelfStore2 createMenuModel() {
 		return createBookmarkDao();
 	}
 

@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import jp.galnorex.kreader.android.epub.R;
 import app.db.BookDatabase;
-import db.DataStore;
+import app.db.BookshelfStore2;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -66,7 +66,7 @@ public class BrightnessControlActivity extends ScreenAwareActivity {
 	}
 
 	@Override
-	protected DataStore createDao() {
+	protected BookshelfStore2 createMenuModel() {
 		return createSettingsDao();
 	}
 

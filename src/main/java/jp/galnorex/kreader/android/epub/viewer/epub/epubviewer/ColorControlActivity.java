@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import jp.galnorex.kreader.android.epub.R;
 import app.db.BookDatabase;
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -36,12 +36,12 @@ public class ColorControlActivity extends ScreenAwareActivity {
     }
 
     @Override
-    protected void onPrepareLayout() {
+    protected void onDataReady() {
 
     }
 
     @Override
-    protected BookshelfDatabase createSettings() {
+    protected BookshelfStore2 createMenuModel() {
         return createDefaultSettings();
     }
 
@@ -71,7 +71,7 @@ public class ColorControlActivity extends ScreenAwareActivity {
     }
 
     @Override
-    protected void onRefreshLayout() {}
+    protected void onStartupComplete() {}
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {

@@ -74,15 +74,15 @@ public class FontSizeControlActivity extends ScreenAwareActivity {
     }
 
     @Override
-    protected void onPreviewUpdate() {
+    protected void onDataReady() {
     }
 
     @Override
-    protected void onAfterReady() {
+    protected void onStartupComplete() {
     }
 
     @Override
-    protected BookshelfStore2 createPanel() {
+    protected BookshelfStore2 createMenuModel() {
         return this.createPanelDefault();
     }
 

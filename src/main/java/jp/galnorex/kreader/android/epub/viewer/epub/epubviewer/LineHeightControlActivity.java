@@ -176,15 +176,15 @@ public class LineHeightControlActivity extends ScreenAwareActivity {
 
 
     @Override
-    protected void onPreviewUpdate() {
+    protected void onDataReady() {
     }
 
     @Override
-    protected void onAfterReady() {
+    protected void onStartupComplete() {
     }
 
     @Override
-    protected BookshelfStore2 createPanel() {
+    protected BookshelfStore2 createMenuModel() {
         return this.createPanelDefault();
     }
 

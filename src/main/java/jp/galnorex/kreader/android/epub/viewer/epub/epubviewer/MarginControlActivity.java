@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import app.db.BookDatabase;
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 
 import android.content.res.Configuration;
 import android.graphics.Rect;
@@ -246,13 +246,13 @@ public class MarginControlActivity
   }
 
   @Override
-  protected BookshelfDatabase createSettingsSource()
+  protected BookshelfStore2 createMenuModel()
   {
     return createSettingsHolder();
   }
 
   @Override
-  protected void onBeforeLayout()
+  protected void onDataReady()
   {
   }
 
@@ -286,7 +286,7 @@ public class MarginControlActivity
   }
 
   @Override
-  protected void onAfterLayout()
+  protected void onStartupComplete()
   {
   }
 

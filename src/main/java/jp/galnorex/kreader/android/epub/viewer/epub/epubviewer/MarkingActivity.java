@@ -6,7 +6,7 @@ import bookshelf.Book;
 import app.books.api.Annotation;
 
 import app.db.BookDatabase;
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 import app.db.DatabaseHelper;
 import app.db.MarkDao;
 import db.MarkStore;
@@ -439,7 +439,7 @@ public class MarkingActivity extends SizedDialogActivity
     }
 
     @Override
-    protected BookshelfDatabase createMenuModel() {
+    protected BookshelfStore2 createMenuModel() {
         return createMarkDao();
     }
 

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 import jp.galnorex.kreader.android.epub.R;
 import app.books.api.Annotation;
 
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -217,7 +217,7 @@ public class MemoActivity extends KreaderBaseActivity {
     }
 
     @Override
-    protected BookshelfDatabase createMenuModel() {
+    protected BookshelfStore2 createMenuModel() {
         return null;
     }
 

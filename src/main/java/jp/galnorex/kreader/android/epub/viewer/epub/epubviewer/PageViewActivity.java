@@ -144,7 +144,7 @@ import androidx.appcompat.widget.K_2;
 import androidx.core.view.r0_2;
 import androidx.core.view.y0_2;
 import androidx.window.layout.c_2;
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 import jp.galnorex.kreader.android.epub.books.BookDetailViewActivity;
 import jp.galnorex.kreader.android.epub.books.NonDrmBookListActivity;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 import model.Book;
 
 import db.BookFileUtil;
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 
 import app.sync.ReadingNotesSyncTask;
 import app.sync.PreviousBookImageDownloadTask;
@@ -150,7 +150,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     private byte[] contentKeyBytes;
 
     private BookFileUtil bookPosition;
-    private BookshelfDatabase bookRepository;
+    private BookshelfStore2 bookRepository;
     private int pageCount;
     private int currentPage;
     private int lastPageIndex;

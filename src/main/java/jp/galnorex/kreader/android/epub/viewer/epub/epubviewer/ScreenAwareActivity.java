@@ -8,10 +8,10 @@ import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 
-import androidx.appcompat.app.AppCompatActivity;
+import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 
-public abstract class ScreenAwareActivity extends AppCompatActivity {
+public abstract class ScreenAwareActivity extends KreaderBaseActivity {
 
     /**
      * Set by the screen-on broadcast and consumed by the next onResume.

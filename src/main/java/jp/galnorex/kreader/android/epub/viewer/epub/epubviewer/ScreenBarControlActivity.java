@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import app.db.BookDatabase;
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,7 +27,7 @@ public class ScreenBarControlActivity extends ScreenAwareActivity {
     private SharedPreferences preferences;
     
     @Override
-    protected BookshelfDatabase createSettings()
+    protected BookshelfStore2 createMenuModel()
     {
         return createDefaultModel();
     }
@@ -74,13 +74,13 @@ public class ScreenBarControlActivity extends ScreenAwareActivity {
     }
     
     @Override
-    protected void onPrepare()
+    protected void onDataReady()
     {
         
     }
 
     @Override
-    protected void onReady()
+    protected void onStartupComplete()
     {
     }
     

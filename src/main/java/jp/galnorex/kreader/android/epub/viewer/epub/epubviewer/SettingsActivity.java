@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import jp.galnorex.kreader.android.epub.R;
 import app.db.BookDatabase;
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 import app.reader.view.Orientation;
 
 import android.app.AlertDialog;
@@ -32,7 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
@@ -41,7 +41,7 @@ import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.EpubViewerSettings.PageAnimationType;
 import jp.galnorex.kreader.android.epub.widget.HeaderView;
 
-public class SettingsActivity extends AppCompatActivity {
+public class SettingsActivity extends KreaderBaseActivity {
 	/**
 	 * The order is the list order in the animation dialog: index 0 none, 1 slide, 2 curl.
 	 * setPageAnimationLabel relies on the same indices.
@@ -585,11 +585,11 @@ public class SettingsActivity extends AppCompatActivity {
 	}
 
 	@Override
-	protected void onInitViews() {
+	protected void onDataReady() {
 	}
 
 	@Override
-	protected void onInitData() {
+	protected void onStartupComplete() {
 	}
 
 	/**
@@ -947,7 +947,7 @@ public class SettingsActivity extends AppCompatActivity {
 	}
 	
 	@Override
-	protected BookshelfDatabase createDao() {
+	protected BookshelfStore2 createMenuModel() {
 		return createBookDatabase();
 	}
 

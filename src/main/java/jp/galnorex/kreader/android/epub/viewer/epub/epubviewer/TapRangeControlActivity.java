@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import jp.galnorex.kreader.android.epub.R;
 import app.db.BookDatabase;
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -83,7 +83,7 @@ public class TapRangeControlActivity extends ScreenAwareActivity {
     }
 
     @Override
-    protected BookshelfDatabase createViewerState() {
+    protected BookshelfStore2 createMenuModel() {
         return createOptions();
     }
 
@@ -92,7 +92,7 @@ public class TapRangeControlActivity extends ScreenAwareActivity {
     }
 
     @Override
-    protected void onLayoutHook() {
+    protected void onDataReady() {
     }
 
     @Override
@@ -107,7 +107,7 @@ public class TapRangeControlActivity extends ScreenAwareActivity {
     }
 
     @Override
-    protected void onPostLayoutHook() {
+    protected void onStartupComplete() {
     }
 
     // View
