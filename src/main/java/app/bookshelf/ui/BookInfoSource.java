@@ -175,6 +175,10 @@ public interface BookInfoSource {
 
     boolean isPurchased();
 
+    default boolean isUnpurchased() {
+        return !isPurchased();
+    }
+
     Date getCreatedDate();
 
     String getFormat();
@@ -196,6 +200,11 @@ public interface BookInfoSource {
     Integer getPriority();
 
     String getVersion();
+
+    /** The book's uuid: the key that the book was made with, which getVersion() returns. */
+    default String getUuid() {
+        return getVersion();
+    }
 
     void setVersion(String str);
 

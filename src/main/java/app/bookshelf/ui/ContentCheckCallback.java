@@ -5,7 +5,7 @@ import jp.galnorex.kreader.android.epub.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-import app.db.BookshelfDatabase;
+import jp.galnorex.kreader.android.epub.support.BookshelfDatabase;
 import app.net.EpubException;
 import app.sync.CheckExpiryTask;
 import app.sync.ProgressTask;

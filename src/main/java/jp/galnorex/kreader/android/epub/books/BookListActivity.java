@@ -1,22 +1,23 @@
 package jp.galnorex.kreader.android.epub.books;
 
+import app.bookshelf.ui.BookInfoSource;
+
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import android.widget.Toast;
 import jp.galnorex.kreader.android.epub.support.Analytics;
 import jp.galnorex.kreader.android.epub.support.StringUtils;
 import tasks.BackgroundTask;
-import model.Book;
 import data.BaseRepository;
 import data.BookDao;
 import android.content.Context;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import jp.galnorex.kreader.android.epub.bookshelf.BookshelfEntry;
+import app.books.api.BookshelfEntry;
 import jp.galnorex.kreader.android.epub.support.ShelfUtils;
 import data.BookmarkDao;
 import data.MarkingRepository;
-import tasks.BookListLoader;
+import app.book.storage.BookListLoader;
 import tasks.LoadState;
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -147,7 +148,7 @@ public class BookListActivity extends MyBookListActivity {
     		List bookIds = new ArrayList();
     		Iterator iter = books.iterator();
     		while (iter.hasNext()) {
-    			Book book = (Book) iter.next();
+    			BookInfoSource book = (BookInfoSource) iter.next();
     			if (!book.isExcluded(this.activity)) {
     				if (!(book instanceof BookshelfEntry))
     					owned.add(book.getBookCode());
@@ -197,7 +198,7 @@ public class BookListActivity extends MyBookListActivity {
 
     		Iterator iter = this.books.iterator();
     		while (iter.hasNext()) {
-    			Book book = (Book) iter.next();
+    			BookInfoSource book = (BookInfoSource) iter.next();
     			// A bookshelf entry adds its raw code to unowned and its normalized key to bookcodes;
     			// every other book adds its code only to selected.
     			if ((book instanceof BookshelfEntry)) {

@@ -4,7 +4,7 @@ import jp.galnorex.kreader.android.epub.R;
 
 import app.bookshelf.ui.BookInfoSource;
 
-import db.BookshelfDatabase;
+import jp.galnorex.kreader.android.epub.support.BookshelfDatabase;
 
 import app.sync.ProductInfo;
 

@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.books;
 
 import app.bookshelf.ui.BookInfoSource;
 
-import db.BookshelfDatabase;
+import jp.galnorex.kreader.android.epub.support.BookshelfDatabase;
 
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.support.EpubDownloadHelper;

@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.bookshelf;
 
 import app.sync.ApiResultCode;
 import app.sync.ShelfLoadTask;
-import sync.ShelfSyncTask;
+import app.book.storage.ShelfSyncTask;
 
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
+import app.db.SkinDao;
+
 import jp.galnorex.kreader.android.epub.R;
 
 import android.content.Context;
@@ -13,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import jp.galnorex.kreader.android.epub.support.CoverImageLoader;
+import app.book.storage.CoverImageLoader;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
 import jp.galnorex.kreader.android.epub.widget.RoundedCornerImageView;
 
@@ -23,7 +25,7 @@ import jp.galnorex.kreader.android.epub.widget.RoundedCornerImageView;
  */
 public class BookshelfAdapter2 extends RecyclerView.Adapter {
     private LayoutInflater inflater;
-    private BookShelfModels.SkinDao.SkinDetail[] items;
+    private SkinDao.SkinDetail[] items;
     private Context context;
     private OnItemClickListener listener;
     private String selectedId;
@@ -59,7 +61,7 @@ public class BookshelfAdapter2 extends RecyclerView.Adapter {
          * The listener is captured when the row is bound, so a later setListener reaches a row
          * only after it is rebound.
          */
-        public void bind(BookShelfModels.SkinDao.SkinDetail item, final OnItemClickListener listener, boolean isSelected) {
+        public void bind(SkinDao.SkinDetail item, final OnItemClickListener listener, boolean isSelected) {
             itemLayout.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -83,7 +85,7 @@ public class BookshelfAdapter2 extends RecyclerView.Adapter {
     public BookshelfAdapter2(
             Context context,
             WindowManager windowManager,
-            BookShelfModels.SkinDao.SkinDetail[] skins,
+            SkinDao.SkinDetail[] skins,
             String selectedId) {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
@@ -127,7 +129,7 @@ public class BookshelfAdapter2 extends RecyclerView.Adapter {
     }
 
     public void bindItem(BookViewHolder holder, int position) {
-        BookShelfModels.SkinDao.SkinDetail item = items[position];
+        SkinDao.SkinDetail item = items[position];
         // item.id must be non-null. A null selectedId leaves every row unchecked.
         boolean isSelected = item.id.equals(selectedId);
         holder.bind(item, listener, isSelected);

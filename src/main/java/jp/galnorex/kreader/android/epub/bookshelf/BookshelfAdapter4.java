@@ -4,9 +4,9 @@ import jp.galnorex.kreader.android.epub.R;
 
 import app.bookshelf.ui.BookInfo;
 import app.bookshelf.ui.BookInfoSource;
-import model.BookRecord;
+import app.bookshelf.ui.BookRecord;
 import app.bookshelf.ui.BookshelfDisplaySize;
-import model.ShelfBook;
+import app.bookshelf.ui.ShelfBook;
 
 import android.app.Activity;
 import android.content.Context;

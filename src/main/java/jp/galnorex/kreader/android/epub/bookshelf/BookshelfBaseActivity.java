@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import data.BookTable;
-import data.BookTable.SkinDetail;
+import app.db.SkinDao2.SkinDetail;
 import data.ShelfIndex;
 import data.ShelfQuery;
 import data.ShelfState;
@@ -44,7 +44,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import app.db.BookDatabase;
-import db.BookshelfDao;
+import app.db.BookshelfDao;
 import app.db.SkinDao2;
 import java.util.stream.Collectors;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
@@ -57,7 +57,6 @@ import util001.framework.init.AppStrings;
 import android.os.Handler;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import app.bookshelf.ui.Book;
 import app.db.BookshelfDao2;
 import app.db.BookshelfStore2;
 import jp.galnorex.kreader.android.epub.books.BookListActivity;
@@ -84,7 +83,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import jp.galnorex.kreader.android.epub.books.BookListPanel;
-import jp.galnorex.kreader.android.epub.bookshelf.ItemRecord.ShelfNode;
+import jp.galnorex.kreader.android.epub.bookshelf.BookshelfAdapter5.ShelfNode;
 import db.BookDao2;
 import app.db.DatabaseHelper;
 import app.dialog.WaitDialog;
@@ -1084,7 +1083,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		}
 	}
 
-	private void showSelectionDialog(final String cId, final Book book) {
+	private void showSelectionDialog(final String cId, final BookInfoSource book) {
 		final String skinSet;
 		final int length;
 		if (book == null) {
@@ -1799,7 +1798,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 					List defList = new ArrayList();
 
 					// 日付で振り分け
-					for (BookShelfModels.SkinDao2.SkinDetail bookDto : getDisplayedBooks()) {
+					for (SkinDetail bookDto : getDisplayedBooks()) {
 						if (bookDto.getDate() == null) {
 							defList.add(bookDto);
 							continue;
@@ -1843,7 +1842,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 								ShelfNode groupChild = groupParent.addChild(getString(R.string.device_00013, new Object[]{String.valueOf(groupParentEntry.getKey()), String.valueOf((Integer)groupChildEntry.getKey() + 1)}));
 
 								List bookList = (List)groupChildEntry.getValue();
-								for (BookShelfModels.SkinDao2.SkinDetail bookDto : (List<BookShelfModels.SkinDao2.SkinDetail>)bookList) {
+								for (SkinDetail bookDto : (List<SkinDetail>)bookList) {
 									ShelfNode bookGroup = groupChild.addChild(bookDto);
 									// Selection is restored by book id from selectedBooks, so
 									// marks survive the rebuild even though every node is new.
@@ -1853,7 +1852,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 						}
 						if (defList.size() > 0) {
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_12));
-							for (BookShelfModels.SkinDao2.SkinDetail bookDto : (ArrayList<BookShelfModels.SkinDao2.SkinDetail>)defList) {
+							for (SkinDetail bookDto : (ArrayList<SkinDetail>)defList) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
 								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
 							}
@@ -1870,7 +1869,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 					defList = new ArrayList();
 
 					// 使用容量で振り分け
-					for (BookShelfModels.SkinDao2.SkinDetail bookDto : getDisplayedBooks()) {
+					for (SkinDetail bookDto : getDisplayedBooks()) {
 						// A null capacity cannot be a group key, so those books are gathered and
 						// shown last under book_12.
 						if (bookDto.getCapacity() == null) {
@@ -1895,14 +1894,14 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							ShelfNode group = adapter.findNode(getString(R.string.device_00016, String.valueOf(groupEntry.getKey())));
 
 							List bookList = (List)groupEntry.getValue();
-							for (BookShelfModels.SkinDao2.SkinDetail bookDto : (List<BookShelfModels.SkinDao2.SkinDetail>)bookList) {
+							for (SkinDetail bookDto : (List<SkinDetail>)bookList) {
 								ShelfNode bookGroup = group.addChild(bookDto);
 								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
 							}
 						}
 						if (defList.size() > 0) {
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_12));
-							for (BookShelfModels.SkinDao2.SkinDetail bookDto : (ArrayList<BookShelfModels.SkinDao2.SkinDetail>)defList) {
+							for (SkinDetail bookDto : (ArrayList<SkinDetail>)defList) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
 								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
 							}
@@ -1916,7 +1915,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 					defList = new ArrayList();
 
 					// 利用回数で振り分け
-					for (BookShelfModels.SkinDao2.SkinDetail bookDto : getDisplayedBooks()) {
+					for (SkinDetail bookDto : getDisplayedBooks()) {
 						if (bookDto.getUseCount() == null) {
 							defList.add(bookDto);
 							continue;
@@ -1939,7 +1938,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							ShelfNode group = adapter.findNode(getString(R.string.device_00017, String.valueOf(groupEntry.getKey())));
 
 							List bookList = (List)groupEntry.getValue();
-							for (BookShelfModels.SkinDao2.SkinDetail bookDto : (List<BookShelfModels.SkinDao2.SkinDetail>)bookList) {
+							for (SkinDetail bookDto : (List<SkinDetail>)bookList) {
 								ShelfNode bookGroup = group.addChild(bookDto);
 								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
 							}
@@ -1948,7 +1947,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							// In use-count order, books with no count go under book_14 rather than
 							// the book_12 heading used by the other orders.
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_14));
-							for (BookShelfModels.SkinDao2.SkinDetail bookDto : (ArrayList<BookShelfModels.SkinDao2.SkinDetail>)defList) {
+							for (SkinDetail bookDto : (ArrayList<SkinDetail>)defList) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
 								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
 							}
@@ -1967,7 +1966,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 					ArrayList numMap = new ArrayList();
 					groupMap = new LinkedHashMap();
 
-					for (BookShelfModels.SkinDao2.SkinDetail bookDto : getDisplayedBooks()) {
+					for (SkinDetail bookDto : getDisplayedBooks()) {
 
 						if (EpubTextUtils.isEmpty(bookDto.getTitleKana())) {
 							defMap.add(bookDto);
@@ -2043,7 +2042,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							while (ite0.hasNext()) {
 								Map.Entry titleEntry = (Map.Entry)ite0.next();
 								ShelfNode titleGroup = group.addChild(titleEntry.getKey());
-								for (BookShelfModels.SkinDao2.SkinDetail bookDto : (List<BookShelfModels.SkinDao2.SkinDetail>)titleEntry.getValue()) {
+								for (SkinDetail bookDto : (List<SkinDetail>)titleEntry.getValue()) {
 									ShelfNode bookGroup = titleGroup.addChild(bookDto);
 									bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
 								}
@@ -2060,7 +2059,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 								while (ite0.hasNext()) {
 									Map.Entry titleEntry = (Map.Entry)ite0.next();
 									ShelfNode titleGroup = group.addChild(titleEntry.getKey());
-									for (BookShelfModels.SkinDao2.SkinDetail bookDto : (List<BookShelfModels.SkinDao2.SkinDetail>)titleEntry.getValue()) {
+									for (SkinDetail bookDto : (List<SkinDetail>)titleEntry.getValue()) {
 										ShelfNode bookGroup = titleGroup.addChild(bookDto);
 										bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
 									}
@@ -2070,7 +2069,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 						if (numMap.size() > 0) {
 							ShelfNode groupParent = adapter.findNode(AppStrings.NUMBER_HEADING);
-							for (BookShelfModels.SkinDao2.SkinDetail bookDto : (ArrayList<BookShelfModels.SkinDao2.SkinDetail>)numMap) {
+							for (SkinDetail bookDto : (ArrayList<SkinDetail>)numMap) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
 								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
 							}
@@ -2078,7 +2077,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 						if (defMap.size() > 0) {
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_12));
-							for (BookShelfModels.SkinDao2.SkinDetail bookDto : (ArrayList<BookShelfModels.SkinDao2.SkinDetail>)defMap) {
+							for (SkinDetail bookDto : (ArrayList<SkinDetail>)defMap) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
 								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
 							}
@@ -2095,7 +2094,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 					// sorted order. Later books of the same series do not replace it.
 					HashMap seriseYomiList = new HashMap();
 					// シリーズ名あり
-					for (BookShelfModels.SkinDao2.SkinDetail bookDto : getDisplayedBooks()) {
+					for (SkinDetail bookDto : getDisplayedBooks()) {
 
 						if (!EpubTextUtils.isEmpty(bookDto.getSeriesName())) {
 							// シリーズ凡例リスト作成
@@ -2173,7 +2172,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 									Iterator ite0 = ((List)seriesEntry.getValue()).iterator();
 									while (ite0.hasNext()) {
-										BookShelfModels.SkinDao2.SkinDetail bookDto = (BookShelfModels.SkinDao2.SkinDetail)ite0.next();
+										SkinDetail bookDto = (SkinDetail)ite0.next();
 										ShelfNode bookGroup = seriesGroup.addChild(bookDto);
 										bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
 									}
@@ -2191,7 +2190,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 								Iterator ite0 = ((List)groupEntry.getValue()).iterator();
 								while (ite0.hasNext()) {
-									BookShelfModels.SkinDao2.SkinDetail bookDto = (BookShelfModels.SkinDao2.SkinDetail)ite0.next();
+									SkinDetail bookDto = (SkinDetail)ite0.next();
 									ShelfNode bookGroup = group.addChild(bookDto);
 									bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
 								}
@@ -2208,7 +2207,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 								Iterator ite0 = ((List)groupEntry.getValue()).iterator();
 								while (ite0.hasNext()) {
-									BookShelfModels.SkinDao2.SkinDetail bookDto = (BookShelfModels.SkinDao2.SkinDetail)ite0.next();
+									SkinDetail bookDto = (SkinDetail)ite0.next();
 									ShelfNode bookGroup = group.addChild(bookDto);
 									bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
 								}
@@ -2224,7 +2223,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 								Iterator ite0 = ((List)groupEntry.getValue()).iterator();
 								while (ite0.hasNext()) {
-									BookShelfModels.SkinDao2.SkinDetail bookDto = (BookShelfModels.SkinDao2.SkinDetail)ite0.next();
+									SkinDetail bookDto = (SkinDetail)ite0.next();
 									ShelfNode bookGroup = group.addChild(bookDto);
 									bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
 								}
@@ -2234,7 +2233,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 						if (defMap.size() > 0) {
 							// シリーズ非設定
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_13));
-							for (BookShelfModels.SkinDao2.SkinDetail bookDto : (List<BookShelfModels.SkinDao2.SkinDetail>)defMap) {
+							for (SkinDetail bookDto : (List<SkinDetail>)defMap) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
 								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
 							}

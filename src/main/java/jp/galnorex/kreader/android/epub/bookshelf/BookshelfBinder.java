@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.InputStream;
 
-import cache.BitmapLruCache;
+import image.memorycache.BitmapLruCache;
 import jp.galnorex.kreader.android.R;
 import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;

@@ -1,6 +1,5 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
-import book.Book;
 import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.ReadingState;
 
@@ -98,7 +97,7 @@ public class BookshelfItem implements Serializable, BookInfoSource {
             // Every element of items must be a Book, or the cast throws ClassCastException partway
             // through and leaves earlier books already updated. Membership in the selection is
             // checked with equals, so a distinct but equal Book object also counts as checked.
-            final Book book = (Book) iterator.next();
+            final BookInfoSource book = (BookInfoSource) iterator.next();
             book.setChecked(this.selected.contains(book));
         }
     }

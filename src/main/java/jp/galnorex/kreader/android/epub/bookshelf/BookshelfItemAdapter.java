@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 
-import jp.galnorex.kreader.android.epub.support.CoverImageLoader;
+import app.book.storage.CoverImageLoader;
 
 import util001.framework.init.AppStrings;
 

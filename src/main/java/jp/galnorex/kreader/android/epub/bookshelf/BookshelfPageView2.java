@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
-import model.Book;
+import app.bookshelf.ui.BookInfoSource;
+
 import skin.SkinSettings.SkinSetting;
 
 import android.content.Context;
@@ -61,7 +62,7 @@ class BookshelfPageView2 extends BookshelfItemView {
     private ShelfBook book2;
     
 
-    public BookshelfPageView2(Context context, WindowManager wm, int bookSize, Book book,
+    public BookshelfPageView2(Context context, WindowManager wm, int bookSize, BookInfoSource book,
             SkinSetting displaySettings) {
         super(context, wm, bookSize, book);
         
@@ -445,7 +446,7 @@ class BookshelfPageView2 extends BookshelfItemView {
     }
     
     @Override
-    protected void onToggleSelected(Book book, Boolean selected) {
+    protected void onToggleSelected(BookInfoSource book, Boolean selected) {
         // selected is unboxed here, so a null value throws.
         if (selected) {
             if (ThemeUtils.isDarkMode(context)) {

@@ -38,9 +38,9 @@ import java.util.List;
 import java.util.Map;
 
 import app.db.BookDatabase;
-import db.BookshelfDao;
+import app.db.BookshelfDao;
 import app.db.BookshelfSetDao;
-import db.BookshelfStore;
+import app.db.BookshelfStore;
 import app.db.DatabaseHelper;
 import app.dialog.WaitDialog;
 import app.books.api.BookSet;

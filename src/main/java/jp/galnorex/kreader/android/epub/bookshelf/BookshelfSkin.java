@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import asset.AssetException;
+import app.exceptions.AssetException;
 import app.db.SkinDao2;
 import app.download.DownloadServices;
 import app.valvizo.ReflectFile;

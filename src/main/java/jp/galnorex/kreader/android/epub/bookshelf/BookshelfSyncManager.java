@@ -44,7 +44,7 @@ public abstract class BookshelfSyncManager extends KreaderBaseActivity
         implements BookListAdapter.ListHost {
     private BookDatabase bookDatabase;
     private BookshelfDao2 bookStore;
-    private ItemRecord adapter;
+    private BookshelfAdapter5 adapter;
     private TextView emptyText;
     /**
      * Maps skin id to SkinDao2.SkinDetail (removeSelectedBook removes by getSkinId()); iteration
@@ -186,7 +186,7 @@ public abstract class BookshelfSyncManager extends KreaderBaseActivity
     }
 
     public void onSecondSectionCloseButtonClicked(View v) {
-        ItemRecord.ShelfNode parentNode = adapter.getRootNode();
+        BookshelfAdapter5.ShelfNode parentNode = adapter.getRootNode();
         // Collapses the whole tree, then reopens the root and its direct children, leaving only
         // the first two levels visible.
         parentNode.setExpandedRecursive(false);
@@ -196,7 +196,7 @@ public abstract class BookshelfSyncManager extends KreaderBaseActivity
             Iterator iterator = parentNode.getChildren().iterator();
 
             while (iterator.hasNext()) {
-                ItemRecord.ShelfNode child = (ItemRecord.ShelfNode) iterator.next();
+                BookshelfAdapter5.ShelfNode child = (BookshelfAdapter5.ShelfNode) iterator.next();
                 child.setExpanded(true);
             }
         }
@@ -221,14 +221,14 @@ public abstract class BookshelfSyncManager extends KreaderBaseActivity
                 Iterator nodeIterator = topChildren.iterator();
 
                 while (nodeIterator.hasNext()) {
-                    ItemRecord.ShelfNode child = (ItemRecord.ShelfNode) nodeIterator.next();
+                    BookshelfAdapter5.ShelfNode child = (BookshelfAdapter5.ShelfNode) nodeIterator.next();
                     displayList.add(child);
                     List underChildren = child.getChildren();
                     if (underChildren != null) {
                         Iterator skinIterator = child.getChildren().iterator();
 
                         while (skinIterator.hasNext()) {
-                            ItemRecord.ShelfNode skinNode = (ItemRecord.ShelfNode) skinIterator.next();
+                            BookshelfAdapter5.ShelfNode skinNode = (BookshelfAdapter5.ShelfNode) skinIterator.next();
                             boolean hideSkin;
                             // Leaf nodes holding a SkinDetail or a SkinDetail[] are skipped. The
                             // list keeps top-level nodes and their non-skin children.
@@ -251,12 +251,12 @@ public abstract class BookshelfSyncManager extends KreaderBaseActivity
 
             for (int count = displayList.size(); i < count; ++i) {
                 views[i] = new TextView(this.getApplicationContext());
-                String label = ((ItemRecord.ShelfNode) displayList.get(i)).getItem2().toString();
+                String label = ((BookshelfAdapter5.ShelfNode) displayList.get(i)).getItem2().toString();
                 views[i].setText(StringUtil.padForAndroid28(label));
                 // Indent is (6 + (depth - 1) * 15) dp. Depth 1 gives 6 dp and depth 2 gives 21 dp,
                 // which is 42 px at density 2.0.
-                views[i].setPadding((int) ((6 + (((ItemRecord.ShelfNode) displayList.get(i)).getDepth() - 1) * 15) * this.getResources().getDisplayMetrics().density), 0, 0, 0);
-                boolean hasBooks = ((ItemRecord.ShelfNode) displayList.get(i)).countBooks() != 0;
+                views[i].setPadding((int) ((6 + (((BookshelfAdapter5.ShelfNode) displayList.get(i)).getDepth() - 1) * 15) * this.getResources().getDisplayMetrics().density), 0, 0, 0);
+                boolean hasBooks = ((BookshelfAdapter5.ShelfNode) displayList.get(i)).countBooks() != 0;
                 if (hasBooks) {
                     views[i].setTextColor(this.getResources().getColor(R.color.bookinshelf_title_text_color));
                 } else {
@@ -264,7 +264,7 @@ public abstract class BookshelfSyncManager extends KreaderBaseActivity
                 }
 
                 Typeface currentTypeface = views[i].getTypeface();
-                boolean isBold = ((ItemRecord.ShelfNode) displayList.get(i)).getDepth() == 1;
+                boolean isBold = ((BookshelfAdapter5.ShelfNode) displayList.get(i)).getDepth() == 1;
                 // Style 1 is Typeface.BOLD and 0 is Typeface.NORMAL, so only top-level sections
                 // are bold.
                 views[i].setTypeface(currentTypeface, isBold ? 1 : 0);
@@ -274,7 +274,7 @@ public abstract class BookshelfSyncManager extends KreaderBaseActivity
             listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
-                    int count = ((ItemRecord.ShelfNode) displayList.get(position)).countBooks();
+                    int count = ((BookshelfAdapter5.ShelfNode) displayList.get(position)).countBooks();
                     // A section with no books shows a message and leaves the jump dialog open.
                     if (count != 0) {
                         resetSearchView();
@@ -283,10 +283,10 @@ public abstract class BookshelfSyncManager extends KreaderBaseActivity
                         arrowIcon.setVisibility(View.INVISIBLE);
                         progressBar.setVisibility(View.GONE);
                         emptyText.setVisibility(View.INVISIBLE);
-                        ((ItemRecord.ShelfNode) displayList.get(position)).setExpandedUpward(true);
+                        ((BookshelfAdapter5.ShelfNode) displayList.get(position)).setExpandedUpward(true);
                         adapter.notifyDataSetChanged();
                         PullToRefreshListView pullView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh_listview);
-                        ((ListView) pullView.getRefreshableView()).setSelection(((ItemRecord.ShelfNode) displayList.get(position)).getPosition() + 1);
+                        ((ListView) pullView.getRefreshableView()).setSelection(((BookshelfAdapter5.ShelfNode) displayList.get(position)).getPosition() + 1);
                         alertDialog.dismiss();
                     } else {
                         new AlertDialog.Builder(BookshelfSyncManager.this).setMessage(R.string.book_no_book).setPositiveButton(R.string.OK, null).show();

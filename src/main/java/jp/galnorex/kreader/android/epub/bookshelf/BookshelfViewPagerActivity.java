@@ -65,10 +65,10 @@ import app.bookshelf.ui.BookInfo;
 import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookshelfSortOrder;
 import app.bookshelf.ui.NonSwipeViewPager;
-import ui.ShelfBook;
+import app.bookshelf.ui.ShelfBook;
 import ui.ShelfBookAdapter;
 import app.auth.token.TokenStore;
-import db.BookshelfDao;
+import app.db.BookshelfDao;
 import app.dialog.WaitDialog;
 import java.io.IOException;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
@@ -136,7 +136,7 @@ import model.BlankBook;
 import model.TransientBook;
 import android.database.SQLException;
 import db.BookStore;
-import db.BookshelfStore;
+import app.db.BookshelfStore;
 import db.ShelfConstants;
 import java.util.Collections;
 import jp.galnorex.kreader.android.epub.R;
@@ -169,7 +169,6 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 import java.math.BigDecimal;
 import jp.galnorex.kreader.android.epub.widget.DownloadStatusActivity;
-import model.Book;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import app.dialog.DialogUtils;
@@ -3091,7 +3090,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 	}
 
 	@Override
-	public void onBookUpdated(Book book) {
+	public void onBookUpdated(BookInfoSource book) {
 		// The row is refreshed by version before the base class handles the update.
 		refreshBook(book.getVersion());
 		super.onBookUpdated(book);
@@ -3245,7 +3244,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 	 * Shows the download status dialog for a book, with buttons to open
 	 * the book or go to the download status screen.
 	 */
-	protected void showBookInfoDialog(final Book book) {
+	protected void showBookInfoDialog(final BookInfoSource book) {
 		currentBook = book;
 		// Only one book dialog is kept open; any earlier one is dismissed before the new one is
 		// built.
@@ -4904,7 +4903,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 }
 
                 @Override
-                public void onBookOpened(Book book) {
+                public void onBookOpened(BookInfoSource book) {
                     if (book instanceof ShelfBook) {
                         ShareHelper.openExternalApp(BookshelfViewPagerActivity.this, book);
                     }
@@ -4919,7 +4918,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         if (view instanceof PageSizeMarker) {
             ((PageSizeMarker) view).setOnMarkerClickListener(new PageSizeMarker.OnMarkerClickListener() {
                 @Override
-                public void onMarkerClick(Book book) {
+                public void onMarkerClick(BookInfoSource book) {
                     if (BookshelfViewPagerActivity.this.hasTypedItem(list)) {
                         BookshelfViewPagerActivity.this.onShelfAction();
                     }
@@ -4974,7 +4973,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
             Iterator it = this.books.iterator();
             while (it.hasNext()) {
-                Book book = (Book) it.next();
+                BookInfoSource book = (BookInfoSource) it.next();
                 try {
                     book.updateFromServer(BookshelfViewPagerActivity.this.getApplicationContext(), BookshelfViewPagerActivity.this.bookDatabase);
                 } catch (Exception ignored) {

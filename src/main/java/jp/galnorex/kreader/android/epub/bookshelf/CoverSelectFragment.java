@@ -9,7 +9,7 @@ import app.dialog.DialogUtils;
 import app.sync.BookDownloader;
 import app.book.storage.BookInfo;
 import app.auth.token.TokenStore;
-import ui.GridSpacingItemDecoration;
+import jp.galnorex.kreader.android.epub.support.GridSpacingItemDecoration;
 import app.bookshelf.ui.Refreshable;
 import xml.ResponseDocument;
 

@@ -1,8 +1,9 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
+import app.bookshelf.ui.BookInfoSource;
+
 import jp.galnorex.kreader.android.epub.R;
 
-import ui.Book;
 import app.bookshelf.ui.BookRecord;
 import app.bookshelf.ui.GestureRecyclerListener;
 import app.db.BookshelfDao2;
@@ -57,7 +58,7 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
      * The book must be an EmptyBookInfo, or the cast throws. Both DAOs share one writable database
      * handle.
      */
-    public GroupDetailShelfView(Context context, WindowManager windowManager, int bookSize, Book book, DisplayMode displayMode) {
+    public GroupDetailShelfView(Context context, WindowManager windowManager, int bookSize, BookInfoSource book, DisplayMode displayMode) {
         super(context, windowManager, bookSize, book);
 
         this.windowManager2 = windowManager;
@@ -119,7 +120,7 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
     }
 
     @Override
-    protected void onToggleSelected(Book book, Boolean selected) {
+    protected void onToggleSelected(BookInfoSource book, Boolean selected) {
         //NOP
     }
 
@@ -163,7 +164,7 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
         }
 
         // Assumes the group has at least one item; get(0) throws on an empty list.
-        titleView.setText(((Book)group.getItems().get(0)).getFormat());
+        titleView.setText(((BookInfoSource)group.getItems().get(0)).getFormat());
 
         // An UNSPECIFIED spec measures the natural, unclipped width.
         int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);

@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
-import app.Book;
+import app.bookshelf.ui.BookInfoSource;
+
 import app.bookshelf.ui.BookshelfDisplaySize;
 import app.bookshelf.ui.ShelfBook;
 
@@ -27,7 +28,7 @@ class PageSizeMarker extends BookshelfItemView {
     private ImageView toggleButton;
     protected OnMarkerClickListener listener;
 
-    public PageSizeMarker(Context context, WindowManager windowManager, int _type, Book book) {
+    public PageSizeMarker(Context context, WindowManager windowManager, int _type, BookInfoSource book) {
         super(context, windowManager, _type, book);
         // buildLayout runs inside the constructor and reads bookSize and metrics. Those must
         // already be set when the super constructor returns.
@@ -86,7 +87,7 @@ class PageSizeMarker extends BookshelfItemView {
     }
 
     @Override
-    protected void onToggleSelected(Book book, Boolean isSelected) {
+    protected void onToggleSelected(BookInfoSource book, Boolean isSelected) {
         refreshViews();
     }
 
@@ -223,7 +224,7 @@ class PageSizeMarker extends BookshelfItemView {
     }
 
     public interface OnMarkerClickListener {
-        public void onMarkerClick(Book book);
+        public void onMarkerClick(BookInfoSource book);
     }
 
 

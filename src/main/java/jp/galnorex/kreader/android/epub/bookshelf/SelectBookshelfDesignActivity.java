@@ -35,7 +35,7 @@ import java.util.Arrays;
 import jp.galnorex.kreader.android.R;
 import jp.galnorex.kreader.android.epub.support.AppSettings;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
-import jp.galnorex.kreader.android.epub.support.CoverImageLoader;
+import app.book.storage.CoverImageLoader;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.MinimumVersionCheckTask;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;

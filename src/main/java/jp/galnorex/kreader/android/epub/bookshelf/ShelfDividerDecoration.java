@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
-import shelf.Book;
+import app.bookshelf.ui.BookInfoSource;
+
 import app.bookshelf.ui.BookshelfDisplaySize;
 
 import android.content.Context;
@@ -87,7 +88,7 @@ public class ShelfDividerDecoration extends RecyclerView.ItemDecoration {
         // Every element must be a Book, or the cast fails. The first EmptyBookInfo found sets the
         // index.
         for (Object element : items) {
-            Book item = (Book) element;
+            BookInfoSource item = (BookInfoSource) element;
             if (item instanceof EmptyBookInfo) {
                 emptyIndex = items.indexOf(item);
                 break;

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
+import app.bookshelf.ui.BookInfoSource;
+
 import app.sync.ApiResultCode;
 
 import android.os.Handler;
@@ -9,7 +11,6 @@ import android.widget.Switch;
 import jp.galnorex.kreader.android.epub.support.PurchaseCheckClient;
 import android.app.Activity;
 import android.content.DialogInterface;
-import books.Book;
 import app.db.BookshelfStore2;
 import app.dialog.WaitDialog;
 import app.net.EpubException;
@@ -56,12 +57,12 @@ class SyncCallback implements PurchaseCheckClient.RegistrationCallback {
     static class DownloadSyncCallback extends BookDownloader.DownloadListener {
 
     	final Activity activity;
-    	final Book book;
+    	final BookInfoSource book;
     	final BookshelfStore2 store;
 
     	private WaitDialog progressDialog = null;
 
-    	DownloadSyncCallback(Activity activity, Book book, BookshelfStore2 store) {
+    	DownloadSyncCallback(Activity activity, BookInfoSource book, BookshelfStore2 store) {
     		this.activity = activity;
     		this.book = book;
     		this.store = store;
@@ -113,7 +114,7 @@ class SyncCallback implements PurchaseCheckClient.RegistrationCallback {
     		try {
     			// Reads the stored record by version instead of using the held book. Sample books open
     			// the viewer with the sample tag rather than being synced.
-    			Book tmp = store.getBook(book.getVersion());
+    			BookInfoSource tmp = store.getBook(book.getVersion());
     			if (!tmp.isSample()) {
     				tmp.syncWithServer(store, activity);
     			} else {

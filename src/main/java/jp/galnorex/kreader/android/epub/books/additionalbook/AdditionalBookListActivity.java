@@ -5,7 +5,7 @@ import jp.galnorex.kreader.android.epub.R;
 import app.bookshelf.ui.BookInfoSource;
 
 import app.sync.ApiResultCode;
-import sync.BookshelfSyncTask;
+import app.sync.BookshelfSyncTask;
 import app.sync.LastReadingPointUpdateTask;
 import app.sync.RatingUpdateTask;
 

@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import tasks.CompletionListener;
 import tasks.CompletionResult;
-import web.UrlBuilder;
+import app.sync.UrlBuilder;
 
 /**
  * Hands each completion result to dispatchBookResult, along with the captured activity and the

@@ -16,7 +16,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import bookdata.BookEntry;
+import app.bookshelf.ui.BookEntry;
 import app.bookshelf.ui.BookInfoSource;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfItem;
 import jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo;

@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import bookmodels.BookEntry;
+import app.bookshelf.ui.BookEntry;
 import bookmodels.LabelItem;
 import bookshelfmodels.BookFilter;
 import bookshelfmodels.BookRepository;
@@ -77,7 +77,7 @@ import jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListA
 import storage.ShelfSettings;
 import jp.galnorex.kreader.android.epub.bookshelf.ShelfBook;
 import jp.galnorex.kreader.android.epub.widget.BookFilterDialog;
-import store.BookshelfStore;
+import app.db.BookshelfStore;
 import store.ShelfConstants;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;

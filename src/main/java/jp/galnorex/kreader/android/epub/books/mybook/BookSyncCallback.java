@@ -1,15 +1,16 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
-import model.Book;
+import app.bookshelf.ui.BookInfoSource;
+
 import service.PermissionChecker;
 
 import java.util.HashMap;
 
 class BookSyncCallback implements PermissionChecker.PermissionCallback {
     private final MyBookListActivity activity;
-    private final Book book;
+    private final BookInfoSource book;
 
-    BookSyncCallback(MyBookListActivity activity, Book book) {
+    BookSyncCallback(MyBookListActivity activity, BookInfoSource book) {
         this.activity = activity;
         this.book = book;
     }

@@ -1,6 +1,6 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
-import model.BookEntry;
+import app.bookshelf.ui.BookEntry;
 import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfItem;

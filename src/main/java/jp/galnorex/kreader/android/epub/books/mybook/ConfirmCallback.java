@@ -1,13 +1,14 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
-import model.Book;
+import app.bookshelf.ui.BookInfoSource;
+
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 
 class ConfirmCallback implements NetworkUtils.PermissionCallback {
     private final LoadBookCallback owner;
-    private final Book book;
+    private final BookInfoSource book;
 
-    ConfirmCallback(LoadBookCallback owner, Book book) {
+    ConfirmCallback(LoadBookCallback owner, BookInfoSource book) {
         this.owner = owner;
         this.book = book;
     }

@@ -1,10 +1,11 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
+import app.bookshelf.ui.BookInfoSource;
+
 import java.util.HashMap;
 
 import download.DownloadRequest;
 import download.ShelfAction;
-import model.Book;
 import service.PermissionChecker;
 import jp.galnorex.kreader.android.epub.support.Analytics;
 import jp.galnorex.kreader.android.epub.support.AppUtils;
@@ -25,7 +26,7 @@ class FetchResultCallback implements PermissionChecker.PermissionCallback {
 
     @Override
     public void onDenied(HashMap results) {
-        Book book = owner.activity.bookIndex.findBook(owner.bookId);
+        BookInfoSource book = owner.activity.bookIndex.findBook(owner.bookId);
 
         owner.activity.refreshList();
 

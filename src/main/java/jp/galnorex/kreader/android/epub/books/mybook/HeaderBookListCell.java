@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
-import model.BookEntry;
+import app.bookshelf.ui.BookEntry;
 
 /**
  * Header row of the book list: a clickable full-width strip that shows one entry's title on a

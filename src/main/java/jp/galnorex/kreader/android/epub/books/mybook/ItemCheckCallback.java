@@ -4,12 +4,13 @@
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
+import app.bookshelf.ui.BookInfoSource;
+
 import java.util.Iterator;
 import java.util.List;
 
-import jp.galnorex.kreader.android.epub.support.DialogHelper;
+import jp.galnorex.kreader.android.epub.widget.DialogHelper;
 import jp.galnorex.kreader.android.epub.widget.ItemDialog.ItemSelectionListener;
-import models.Book;
 
 class ItemCheckCallback implements ItemSelectionListener {
         
@@ -26,7 +27,7 @@ class ItemCheckCallback implements ItemSelectionListener {
             // confirm dialog then carries the whole list, and removal waits for
             // ConfirmClickListener.
             for (Iterator it = books.iterator(); it.hasNext();) {
-                Book book = (Book) it.next();
+                BookInfoSource book = (BookInfoSource) it.next();
                 
                 boolean needsDeleteConfirm = DialogHelper.needsConfirm(opener.menu.activity, book.getBookId());
                 if (needsDeleteConfirm) {

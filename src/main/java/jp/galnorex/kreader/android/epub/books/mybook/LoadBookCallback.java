@@ -1,9 +1,10 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
+import app.bookshelf.ui.BookInfoSource;
+
 import android.widget.Toast;
 
-import model.Book;
-import jp.galnorex.kreader.android.epub.books.BookFetchTask;
+import app.sync.BookFetchTask;
 import jp.galnorex.kreader.android.epub.support.AppUtils;
 import jp.galnorex.kreader.android.epub.support.FormatUtils;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
@@ -21,7 +22,7 @@ class LoadBookCallback implements BookFetchTask.Callback {
 
     @Override
     public void onFinished(Toast toast) {
-        Book book = activity.bookIndex.findBook(bookId);
+        BookInfoSource book = activity.bookIndex.findBook(bookId);
 
         if (book == null) {
             activity.showSelectionDialog(true);

@@ -20,7 +20,7 @@ import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
 import jp.galnorex.kreader.android.epub.support.ThemeUtils;
 import app.bookshelf.ui.BookInfoSource;
-import library.BookRecord;
+import app.bookshelf.ui.BookRecord;
 import app.subscription.CourseStatusManager;
 import app.sync.BookCheckTask;
 import app.sync.ProductInfo;

@@ -5,21 +5,22 @@
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
+import app.bookshelf.ui.BookInfoSource;
+
 import android.widget.Toast;
 
 import jp.galnorex.kreader.android.R;
 import jp.galnorex.kreader.android.epub.books.BookAction.BookActionListener;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils.ConfirmCallback;
-import models.Book;
 
 class OpenPermissionCheck implements BookActionListener {
         
         final MyBookListActivity activity;
         
-        final Book book;
+        final BookInfoSource book;
         
-        OpenPermissionCheck(MyBookListActivity activity, Book book) {
+        OpenPermissionCheck(MyBookListActivity activity, BookInfoSource book) {
             this.activity = activity;
             this.book = book;
         }

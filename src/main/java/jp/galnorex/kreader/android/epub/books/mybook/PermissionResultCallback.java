@@ -5,17 +5,18 @@
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
+import app.bookshelf.ui.BookInfoSource;
+
 import java.util.HashMap;
 
 import jp.galnorex.kreader.android.epub.support.SyncHelper;
-import model.Book;
 import permission.PermissionChecker;
 
 class PermissionResultCallback implements PermissionChecker.PermissionCallback {
-    final Book book;
+    final BookInfoSource book;
     final MyBookListActivity owner;
 
-    PermissionResultCallback(MyBookListActivity activity, Book book) {
+    PermissionResultCallback(MyBookListActivity activity, BookInfoSource book) {
         this.owner = activity;
         this.book = book;
     }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import codec.StringDecoder;
 import service.PurchaseUtils;
 import ui.LoadingDialog;
-import jp.galnorex.kreader.android.epub.books.BookFetchTask;
+import app.sync.BookFetchTask;
 import jp.galnorex.kreader.android.epub.support.AppUtils;
 import jp.galnorex.kreader.android.epub.support.DeviceInfo;
 import jp.galnorex.kreader.android.epub.support.LoginSession;
