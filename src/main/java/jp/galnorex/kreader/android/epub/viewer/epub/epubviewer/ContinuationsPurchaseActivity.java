@@ -183,7 +183,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
    }
 
    /**
-    * The uuid travels under "continuedBookUuid". openBookOrPurchase and onBookReady both use
+    * The uuid travels under "continuedBookUuid". openBookOrPurchase and onDownloadCompleteViewReservation both use
     * result code 10001.
     */
    private void finishWithUuid(String uuid, int resultCode) {
@@ -751,12 +751,12 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
    }
 
    @Override
-   public void onBookReady(BookInfoSource bookInfo) {
+   public void onDownloadCompleteViewReservation(BookInfoSource bookInfo) {
       this.finishWithUuid(bookInfo.getVersion(), 10001);
    }
 
    @Override
-   protected BookshelfStore2 getBookStore() {
+   protected BookshelfStore2 createMenuModel() {
       return this.bookStore;
    }
 
@@ -788,7 +788,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
    }
 
    @Override
-   protected void onResetLayout() {
+   protected void onStartupComplete() {
    }
 
    @Override

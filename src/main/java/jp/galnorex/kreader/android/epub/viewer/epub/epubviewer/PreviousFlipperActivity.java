@@ -121,7 +121,7 @@ import android.content.IntentFilter;
 import androidx.core.content.ContextCompat;
 
 public class PreviousFlipperActivity extends KreaderBaseActivity
-        implements PreviousViewerHelper.SyncCallbacks, ReadingNotesSyncTask.UpdateCallback, View.OnTouchListener {
+        implements BookInfoUpdateTask.UpdateCallback, ReadingNotesSyncTask.SyncCallbacks, View.OnTouchListener {
     public static ReadingRecord readingRecord;
 
     public static final String BOOK_KEY = "book";
@@ -2637,7 +2637,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     @Override
-    protected BookshelfStore2 getBookRepository() {
+    protected BookshelfStore2 createMenuModel() {
         return null;
     }
 
