@@ -1,5 +1,6 @@
 package app.download;
 
+import app.bookshelf.ui.BookInfoSource;
 import app.sync.BookEntry;
 
 import android.content.Context;
@@ -172,7 +173,7 @@ public class BookFileDownloader extends BaseAuthorizer implements BookDownloader
 
             SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
             BookshelfStore2 store = new BookDatabase(db);
-            BookEntry foundEntry = store.findBook(bookId);
+            BookInfoSource foundEntry = store.findBook(bookId);
             // ISO-8859-1 maps each byte to exactly one char, so all 48 bytes survive as a 48-char
             // string.
             String keyData = new String(buffer, StandardCharsets.ISO_8859_1);

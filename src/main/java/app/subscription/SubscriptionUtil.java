@@ -372,7 +372,7 @@ public abstract class SubscriptionUtil {
         // Courses whose setting is enabled are skipped. At the first disabled course,
         // deleteCourseBooks runs once with the whole status set and the loop breaks, so at most
         // one deletion happens per call.
-        for (CourseKind courseKind : courseStatuses.getCourseList()) {
+        for (CourseKind courseKind : (List<CourseKind>) courseStatuses.getCourseList()) {
             boolean enableShowAdultBooks = AppPreferences.isSettingEnabledForCode(context, courseKind.getId());
             if (enableShowAdultBooks) {
                 continue;

@@ -75,13 +75,13 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
 
     /**
      * The version becomes the label, the license encrypt generation becomes the position, and the
-     * license hash becomes the status.
+     * license unit generation becomes the status.
      */
     private ReadingState buildRecord(String version, EpubContent epubContent) {
         ReadingState readingState = new ReadingState();
         readingState.setLabel(version);
         readingState.setPosition(epubContent.getLicense().getEpubContentsEncryptGeneration());
-        readingState.setStatus(epubContent.getHash());
+        readingState.setStatus(epubContent.getLicense().getLicenseUnitGeneration());
         return readingState;
     }
 

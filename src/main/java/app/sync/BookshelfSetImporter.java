@@ -227,8 +227,8 @@ public class BookshelfSetImporter
      */
     private String buildQuery()
     {
-        final int setId = shelfSet.getSetId();
-        final long tranId = shelfSet.getTranId();
+        final String setId = shelfSet.getSetId();
+        final String tranId = shelfSet.getTranId();
 
         final String idQuery = "?setId="+ setId + "&tranId=" + tranId;
 

@@ -99,7 +99,7 @@ public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
 
         try {
             BookDatabase bookDatabase = new BookDatabase(DatabaseHelper.getInstance(context).getWritableDatabase());
-            BookRecord bookRecord = bookDatabase.findBook(bookId);
+            BookRecord bookRecord = (BookRecord) bookDatabase.findBook(bookId);
 
             // try-with-resources closes the content stream even when loadDrmUnit throws.
             try (InputStream in =

@@ -118,7 +118,7 @@ public class PageImageDownloader {
 
         // _pageNo must parse as an integer, because a non-numeric value throws
         // NumberFormatException here and nothing catches it. The first matching page wins.
-        for (final EpubInfo.PageStruct pageInfo : bookInfo.getPageStructs()) {
+        for (final EpubInfo.PageStruct pageInfo : (java.util.List<EpubInfo.PageStruct>) bookInfo.getPageStructs()) {
             if (Integer.parseInt(_pageNo) == pageInfo.getPage()) {
                 currentPage = pageInfo;
                 break;

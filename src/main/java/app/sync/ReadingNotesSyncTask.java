@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import app.auth.token.TokenStore;
@@ -328,7 +329,7 @@ public class ReadingNotesSyncTask extends AsyncTaskWrapper {
     private void retrySendNotes(ShelfModeStore modeStore) {
         // Resends every stored record from this store. The subscription store uses the
         // host-specific call.
-        for (ReadingRecord readingRecord : modeStore.listEntries()) {
+        for (ReadingRecord readingRecord : (List<ReadingRecord>) modeStore.listEntries()) {
             ApiResultCode notesResult;
             ReadRecordRequest readRecordRequest = new ReadRecordRequest(readingRecord, context);
             try {

@@ -106,7 +106,7 @@ public class UnpurchasedBookListService {
 
             // Collects every uuid in this response and passes them to deleteMissingBooks for this
             // owner.
-            List<String> rowIdList = new ArrayList<String>();
+            ArrayList<String> rowIdList = new ArrayList<String>();
             int i = 0;
             int count = bookArray.length();
             for (; i < count; i++) {
