@@ -138,9 +138,9 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
 	static {
 		// 環境毎に変わる変数
-		if (BuildVariant.isStaging()) {
+		if (BuildVariant.isStgConfig()) {
 			channelId = "YOUR_LINE_CHANNEL_ID_1";
-		} else if (BuildVariant.isDevelop()) {
+		} else if (BuildVariant.isDebugBuild()) {
 			channelId = "YOUR_LINE_CHANNEL_ID_2";
 		} else {
 			channelId = "YOUR_LINE_CHANNEL_ID_3";
@@ -202,7 +202,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 					    			String cookiestring = cookiekey + "=" + cookieval + ";" + " domain=" + UrlBuilder.cookieDomain;
 					    			// Keys that CookieHelper treats as disposable are skipped, so
 					    			// they never reach the WebView cookie jar.
-					    			if (CookieHelper.isDisposableKey(token[0])) {
+					    			if (CookieHelper.isIgnoredCookie(token[0])) {
 						    			// settingsで書き捨てるKeyに含まれている
 										continue;
 									}
@@ -300,7 +300,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                         "02"), context);
 
 				// 新しいトークンでログインの処理に行くのでsettingsで定義された削除Keyはここで削除する
-				if (BuildVariant.isDebugLogEnabled()) {
+				if (BuildVariant.isDebugBuild()) {
 					String log = String.format("WebView loadUrl(after google sign-in): %s", url);
 					KReaderLog.debug(log);
 					CookieHelper.clear(null);
@@ -684,7 +684,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
         // The Adjust bridge is attached only when consent is not required or Adjust is enabled;
         // onDestroy removes it again.
-        if (!BuildVariant.requiresConsent() || AppPreferences.isAdjustEnabled(this)) {
+        if (!BuildVariant.isBwBuild() || AppPreferences.isAdjustEnabled(this)) {
             AdjustBridge.registerAndGetInstance(getApplication(), getWebView());
         }
 
@@ -721,7 +721,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 			}
 		}
 
-        if (BuildVariant.isDebugLogEnabled()) {
+        if (BuildVariant.isDebugBuild()) {
             SdkSettings.initialize(this);
             SdkSettings.setDebugEnabled(true);
             SdkSettings.addLoggingBehavior(BarHider.INCLUDE_ACCESS_TOKENS);
@@ -833,9 +833,9 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
             KReaderLog.info("repair nico cookies");
             HashMap nicoCookies = AppPreferences.getNicoCookies(this);
             CookieHelper.clear(null);
-            CookieHelper.restore(nicoCookies, null, this);
+            CookieHelper.setCookies(nicoCookies, null, this);
             HashMap bwCookies = CookieHelper.parseCookies(AppPreferences.getBwCookies(this));
-            CookieHelper.restore(bwCookies, null, this);
+            CookieHelper.setCookies(bwCookies, null, this);
         }
 
         TokenStore tokenStore = new TokenStore(this);
@@ -1064,7 +1064,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                             // login page is used, so the BW session is not lost.
                             if (LoginState.isNicoLogin(AdditionalLoginActivity.this)) {
                                 HashMap cookie = CookieHelper.parseCookies(AppPreferences.getBwCookies(AdditionalLoginActivity.this));
-                                CookieHelper.restore(cookie, null, AdditionalLoginActivity.this);
+                                CookieHelper.setCookies(cookie, null, AdditionalLoginActivity.this);
                             }
 
                             // If the user is already logged in, the page is not loaded. OK reopens

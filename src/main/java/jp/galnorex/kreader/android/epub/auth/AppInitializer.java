@@ -811,7 +811,7 @@ public abstract class AppInitializer {
 	 * @param context コンテキスト
 	 */
 	public static void startLoginActivity(Context context) {
-		CookieHelper.storeCookies(context);
+		CookieHelper.save(context);
 		Intent intent = new Intent();
 		// No FLAG_ACTIVITY_NEW_TASK is set, so Android expects context to be an Activity.
 		intent.setClass(context, LoginActivity.class);
@@ -851,7 +851,7 @@ public abstract class AppInitializer {
 	 */
 	public static void logout(Context context) {
 
-		CookieHelper.storeCookies(context);
+		CookieHelper.save(context);
 		int reservationMember = AppPreferences.getReservationMember(context);
 
 		// Only a stored -1 is replaced with the LayoutModes value. Any other value is kept.

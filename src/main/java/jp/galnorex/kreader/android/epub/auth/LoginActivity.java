@@ -116,7 +116,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
     private static final int RC_SIGN_IN = 10;
 
     private boolean loadFailed;
-    public static Pattern cookieDomainPattern = BuildVariant.isThailand()
+    public static Pattern cookieDomainPattern = BuildVariant.isThBuild()
             ? Pattern.compile("(.*)domain=\\.ebookstore-th\\.example(.*)")
             : Pattern.compile("(.*)domain=\\.ebookstore\\.example(.*)");
 
@@ -137,19 +137,19 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
 
     private static final String thailandPrefix = "thbwapp";
     private static final String defaultPrefix = "ebookapp";
-    public static String urlScheme = BuildVariant.isThailand() ? thailandPrefix : defaultPrefix;
+    public static String urlScheme = BuildVariant.isThBuild() ? thailandPrefix : defaultPrefix;
     private static final Pattern loginFinishedPattern = Pattern.compile(urlScheme + "://login-finished.*");
     private static final Pattern loginPattern = Pattern.compile(urlScheme + "://login");
     private static final Pattern googleLoginPattern = Pattern.compile(urlScheme + "://google-login");
     private static final Pattern lineLoginPattern = Pattern.compile(urlScheme + "://line-login");
     private static final Pattern facebookLoginPattern = Pattern.compile(urlScheme + "://facebook-login");
     private static final Pattern twbwappFacebookPattern = Pattern.compile("twbwapp://facebook-login");
-    public static String apType = BuildVariant.isStore() ? "02" : BuildVariant.isThailand() ? "T2" : "02";
+    public static String apType = BuildVariant.isBwBuild() ? "02" : BuildVariant.isThBuild() ? "T2" : "02";
     CallbackManager facebookManager;
-    public static String lineChannelId = BuildVariant.isThailandStaging() ? "YOUR_LINE_CHANNEL_ID_1" :
-            BuildVariant.isThailandProduction() ? "YOUR_LINE_CHANNEL_ID_2" :
-            BuildVariant.isTaiwanStaging() ? "YOUR_LINE_CHANNEL_ID_3" :
-            BuildVariant.isTaiwanProduction() ? "YOUR_LINE_CHANNEL_ID_4" : "YOUR_LINE_CHANNEL_ID_5";
+    public static String lineChannelId = BuildVariant.isThStgConfig() ? "YOUR_LINE_CHANNEL_ID_1" :
+            BuildVariant.isThRealConfig() ? "YOUR_LINE_CHANNEL_ID_2" :
+            (BuildVariant.isTwBuild() && BuildVariant.isStgConfig()) ? "YOUR_LINE_CHANNEL_ID_3" :
+            (BuildVariant.isTwBuild() && BuildVariant.isRealConfig()) ? "YOUR_LINE_CHANNEL_ID_4" : "YOUR_LINE_CHANNEL_ID_5";
     private Integer languageId;
 
     abstract public class BaseLoginActions {
@@ -158,7 +158,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
         }
 
         public void logoutAndFinish() {
-            CookieHelper.clearCookies(LoginActivity.this);
+            CookieHelper.clear(null);
             AppInitializer.logout(LoginActivity.this);
             new TokenStore(LoginActivity.this).clear();
             finish();
@@ -183,7 +183,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
 
     private void showLoginResultDialog(boolean isDialogOpened) {
         // ストアでログインを促す
-        if (LayoutModes.isValidLayoutSize(this) && BuildVariant.isStore()) {
+        if (LayoutModes.isValidLayoutSize(this) && BuildVariant.isBwBuild()) {
             String message = null;
             if (null != languageId) {
                 if (1 == languageId) {
@@ -257,7 +257,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
 
             @Override
             public void onError(String tokenCode) {
-                String platformcode = BuildVariant.isTaiwan() ? "52" : "02";
+                String platformcode = BuildVariant.isTwBuild() ? "52" : "02";
                 String exLangUrl = UrlBuilder.getFullUrl(String.format("/app/facebooklogin/auth?tokenCode=%s&platformcode=%s", tokenCode, platformcode), context);
                 KReaderLog.debug(String.format("WebView loadUrl(after facebook sign-in): %s", exLangUrl));
                 getWebView().loadUrl(exLangUrl, buildLoginHeaders());
@@ -283,13 +283,13 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
             @Override
             public void onError(String tokenCode) {
                 String exLangUrl = UrlBuilder.getFullUrl(String.format("/app/googlelogin/auth?tokenCode=%s&apType=%s", tokenCode, apType), context);
-                if (BuildVariant.isDebug()) {
+                if (BuildVariant.isDebugBuild()) {
                     KReaderLog.debug(String.format("WebView loadUrl(after google sign-in): %s", exLangUrl));
                 }
                 getWebView().loadUrl(exLangUrl, buildLoginHeaders());
             }
         };
-        LoginProvider loginProvider = BuildVariant.isThailand() ? LoginProvider.GOOGLE_TH : LoginProvider.GOOGLE;
+        LoginProvider loginProvider = BuildVariant.isThBuild() ? LoginProvider.GOOGLE_TH : LoginProvider.GOOGLE;
         new FetchTask(this, callback, loginProvider, idToken, null).execute();
     }
 
@@ -301,7 +301,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
      * @param context
      */
     private void loginWithLine(String userID, String accessToken, Context context) {
-        LoginProvider loginProvider = BuildVariant.isThailand() ? LoginProvider.LINE_TH : LoginProvider.LINE;
+        LoginProvider loginProvider = BuildVariant.isThBuild() ? LoginProvider.LINE_TH : LoginProvider.LINE;
         Map body = new HashMap();
         body.put("access_token", accessToken);
         FetchTask.ResultCallback callback = new FetchTask.ResultCallback() {
@@ -458,7 +458,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
 
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        if (BuildVariant.isStore()) {
+                        if (BuildVariant.isBwBuild()) {
                             final CourseStatusManager courseManager = new CourseStatusManager();
                             SubscriptionUtil.syncAllEntries(LoginActivity.this, uiHandler, new CourseStatusManager.StatusListener() {
                                 @Override
@@ -631,7 +631,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                             String[] setCookies = allCookies[i].trim().split("=");
                             if (2 == setCookies.length) {
                                 String resultCookies = setCookies[0] + "=" + setCookies[1] + "; domain=" + UrlBuilder.domain;
-                                if (CookieHelper.shouldSkipCookie(setCookies[0])) {
+                                if (CookieHelper.isIgnoredCookie(setCookies[0])) {
                                     // 設定対象外の Cookie はスキップする
                                     continue;
                                 }
@@ -682,7 +682,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
 
         if (requestCode == RC_SIGN_IN) {
             if (resultCode == RESULT_CANCELED) {
-                if (BuildVariant.isStaging()) {
+                if (BuildVariant.isStgConfig()) {
                     return ;
                 }
             }
@@ -692,7 +692,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                 public void onSignInFailure() {
                     Status signInStatus = Auth.GoogleSignInApi.getSignInResultFromIntent(data).getStatus();
                     // ステージング時のみ表示
-                    if (BuildVariant.isStaging()) {
+                    if (BuildVariant.isStgConfig()) {
                         String debugMessage = "GoogleSignInResult " + signInStatus.getStatusCode() + AppStrings.separator + signInStatus.getConnectionResult().getErrorMessage();
                         Toast.makeText(LoginActivity.this.getApplicationContext(), debugMessage, Toast.LENGTH_LONG).show();
                     } else {
@@ -787,7 +787,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
             KReaderLog.debug("loading into browser. url=" + loginUrl);
         }
 
-        if (!BuildVariant.isStore()
+        if (!BuildVariant.isBwBuild()
                 || AppPreferences.isAdjustConfirmAgree(this)
                 ) {
             AdjustBridge.registerAndGetInstance(getApplication(), getWebView());
@@ -807,8 +807,8 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
 
         skipLoginScreen = LoginState.isInitialState(this);
 
-        if (BuildVariant.isStore() || BuildVariant.isTaiwan()) {
-            if (BuildVariant.isDebug()) {
+        if (BuildVariant.isBwBuild() || BuildVariant.isTwBuild()) {
+            if (BuildVariant.isDebugBuild()) {
                 FacebookSdk.sdkInitialize(this);
                 FacebookSdk.setIsDebugEnabled(true);
                 FacebookSdk.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
@@ -959,7 +959,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
     @Override
     protected void onStop() {
         CookieManager cookieManager = CookieManager.getInstance();
-        CookieHelper.saveCookies(this, cookieManager, loginUrl);
+        CookieHelper.save(this);
         super.onStop();
     }
 
@@ -1086,7 +1086,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                         boolean isLineLogin = lineLoginPattern.matcher(url).matches();
                         if (!isLineLogin) {
                             boolean isFacebookLogin;
-                            if (BuildVariant.isTaiwan()) {
+                            if (BuildVariant.isTwBuild()) {
                                 isFacebookLogin = twbwappFacebookPattern.matcher(url).matches();
                             } else {
                                 isFacebookLogin = facebookLoginPattern.matcher(url).matches();

@@ -662,7 +662,7 @@ public class SplashActivity extends KreaderBaseActivity implements VersionCheckT
 					CookieHelper.clear(null);
 					// The cookie store is cleared first so that only the saved auth cookies and
 					// the portal cookies applied next remain.
-					CookieHelper.apply(authCookies, null, this);
+					CookieHelper.setCookies(authCookies, null, this);
 
 					//Bookshelf用共通cookie
 					String cookie = AppPreferences.getPortalCookies(this);
@@ -670,7 +670,7 @@ public class SplashActivity extends KreaderBaseActivity implements VersionCheckT
 					if(EpubTextUtils.isNullOrEmpty(cookie) == false)
 					{
 						//セット
-						CookieHelper.apply(CookieHelper.parseCookies(cookie), null, this);
+						CookieHelper.setCookies(CookieHelper.parseCookies(cookie), null, this);
 					}
 				}
 			}

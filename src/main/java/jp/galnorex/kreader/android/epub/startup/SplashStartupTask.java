@@ -22,7 +22,7 @@ import app.auth.token.TokenStore;
 import app.audiobook.AudiobookDownloader;
 import app.license.DrmUnitUtils;
 import xml.ResponseDocument;
-import version.VersionNumber;
+import app.version.VersionNumber;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -671,7 +671,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (BuildVariant.isGalnoRex()) {
+				if (BuildVariant.isBwBuild()) {
 					// Up to API 32 there is no runtime notification permission, so only the
 					// confirm dialog is handled. From 33 on, POST_NOTIFICATIONS is requested at
 					// most once.
@@ -758,7 +758,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 
 		EpubDownloadHelper.deletePreviousFiles(activity);
 
-		if (BuildVariant.isGalnoRex() || BuildVariant.isNico()) {
+		if (BuildVariant.isBwBuild() || BuildVariant.isNico()) {
 			new DeviceRegistrar(activity, true).syncTerminalRegistration();
 		}
 
@@ -824,7 +824,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 					// version.
 					VersionNumber oldVersionNumber = new VersionNumber(AppPreferences.getOldVersionNumber(activity.getApplicationContext()));
 
-					if (BuildVariant.isGalnoRex()) {
+					if (BuildVariant.isBwBuild()) {
 						// Applies only to an upgrade from exactly 4.0.6 to 4.0.7 or later.
 						if (new VersionNumber("4.0.6").compareTo(oldVersionNumber) == 0 &&
 								nowVersion.compareTo(new VersionNumber("4.0.7")) >= 0) {
@@ -833,7 +833,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 						}
 					}
 
-					if (BuildVariant.isGalnoRex() && nowVersion.compareTo(new VersionNumber("4.1.0")) >= 0
+					if (BuildVariant.isBwBuild() && nowVersion.compareTo(new VersionNumber("4.1.0")) >= 0
 							|| BuildVariant.isNico() && nowVersion.compareTo(new VersionNumber("1.1.10")) >= 0) {
 						// This runs only when the import is idle, so one already running is not
 						// restarted.
@@ -847,7 +847,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 						}
 					}
 
-					if (BuildVariant.isGalnoRex()) {
+					if (BuildVariant.isBwBuild()) {
 						// Before 5.0.0: with a token, the status becomes BW_LOGIN_ONLY. Without
 						// one, a member id of -1 gives INITIAL and any other id gives LOGOUT.
 						if (oldVersionNumber.compareTo(new VersionNumber("5.0.0")) < 0) {
@@ -893,7 +893,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 					// this order, in one start. The isNico variant uses MIGRATION_VERSION as its
 					// threshold throughout.
 					VersionNumber updateTarget60 = new VersionNumber("6.0.4");
-					if ((BuildVariant.isGalnoRex() && (oldVersionNumber.compareTo(updateTarget60) < 0))
+					if ((BuildVariant.isBwBuild() && (oldVersionNumber.compareTo(updateTarget60) < 0))
 							|| (BuildVariant.isNico() && (oldVersionNumber.compareTo(new VersionNumber(AppStrings.MIGRATION_VERSION)) < 0))) {
 
 						normalizeBookIds(db);
@@ -901,7 +901,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 
 					// Unlike the blocks around it, this one is gated on the new version and on
 					// schema version 28, not on the previous version.
-					if ((BuildVariant.isGalnoRex() && nowVersion.compareTo(new VersionNumber("7.0.0")) < 0 &&
+					if ((BuildVariant.isBwBuild() && nowVersion.compareTo(new VersionNumber("7.0.0")) < 0 &&
 							db.getVersion() == 28) ||
 							(BuildVariant.isNico() && nowVersion.compareTo(new VersionNumber("2.4.0")) < 0 &&
 									db.getVersion() == 28)) {
@@ -909,7 +909,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 						fixLegacyBookIds(db);
 					}
 
-					if ((BuildVariant.isGalnoRex() && (oldVersionNumber.compareTo(new VersionNumber("7.0.2")) < 0)) ||
+					if ((BuildVariant.isBwBuild() && (oldVersionNumber.compareTo(new VersionNumber("7.0.2")) < 0)) ||
 							(BuildVariant.isNico() && (oldVersionNumber.compareTo(new VersionNumber(AppStrings.MIGRATION_VERSION)) < 0))) {
 						BookListActivity.resetSavedState(activity);
 					}
@@ -917,7 +917,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 					// Skin ids are rewritten before purchase records are inserted, and both use
 					// the same records list and timestamp. updateSkinIds logs and swallows its own
 					// failures, so the purchase inserts still run if the skin mapping fails.
-					if ((BuildVariant.isGalnoRex() && (oldVersionNumber.compareTo(new VersionNumber("7.0.0")) < 0) &&
+					if ((BuildVariant.isBwBuild() && (oldVersionNumber.compareTo(new VersionNumber("7.0.0")) < 0) &&
 							db.getVersion() > 27) ||
 							(BuildVariant.isNico() && (oldVersionNumber.compareTo(new VersionNumber(AppStrings.MIGRATION_VERSION)) < 0))) {
 
@@ -931,7 +931,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 						insertPurchaseRecords(db, records, currentTime);
 
 						AppPreferences.setAutoSyncBookshelfSetState(activity.getApplicationContext(), false);
-						if ((BuildVariant.isGalnoRex() && nowVersion.compareTo(new VersionNumber("7.0.2")) >= 0) ||
+						if ((BuildVariant.isBwBuild() && nowVersion.compareTo(new VersionNumber("7.0.2")) >= 0) ||
 								(BuildVariant.isNico() && nowVersion.compareTo(new VersionNumber("2.4.0")) >= 0)) {
 							// clear bookshelf order in BookShelfDatabase
 							AppPreferences.clearBookshelfOrderBsdb(activity.getApplicationContext());
@@ -941,13 +941,13 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 						}
 					}
 
-					if ((BuildVariant.isGalnoRex() && (oldVersionNumber.compareTo(new VersionNumber("7.0.6")) < 0)) || (BuildVariant.isNico() && (oldVersionNumber.compareTo(new VersionNumber(AppStrings.MIGRATION_VERSION)) < 0))) {
+					if ((BuildVariant.isBwBuild() && (oldVersionNumber.compareTo(new VersionNumber("7.0.6")) < 0)) || (BuildVariant.isNico() && (oldVersionNumber.compareTo(new VersionNumber(AppStrings.MIGRATION_VERSION)) < 0))) {
 						// display reading progress for all shelf books
 						AppPreferences.setReadingProgressIconVisible(activity.getApplicationContext(), true);
 					}
 
 					// Make the folder for audio file
-					if ((BuildVariant.isGalnoRex() && (oldVersionNumber.compareTo(new VersionNumber("7.3.1")) < 0)) || (BuildVariant.isNico() && (oldVersionNumber.compareTo(new VersionNumber(AppStrings.MIGRATION_VERSION)) < 0))) {
+					if ((BuildVariant.isBwBuild() && (oldVersionNumber.compareTo(new VersionNumber("7.3.1")) < 0)) || (BuildVariant.isNico() && (oldVersionNumber.compareTo(new VersionNumber(AppStrings.MIGRATION_VERSION)) < 0))) {
 
 						AppInitializer.createAudioBookFolder2(activity);
 					}
@@ -963,7 +963,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 						}
 					}
 
-					if (BuildVariant.isGalnoRex()) {
+					if (BuildVariant.isBwBuild()) {
 						// Users upgrading from below 7.8.6 get the flag set here, so they are
 						// never shown the notification permission request in
 						// dismissProgressAndNavigate.

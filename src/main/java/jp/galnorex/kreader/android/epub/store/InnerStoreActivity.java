@@ -186,7 +186,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                                     String[] tmp = source[i].trim().split
                                             ("=");
                                     if (2 == tmp.length) {
-                                        if (CookieHelper.isExcluded(tmp[0])) {
+                                        if (CookieHelper.isIgnoredCookie(tmp[0])) {
                                             continue;
                                         }
                                         cookieMap.put(tmp[0], tmp[1]);
@@ -566,7 +566,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
 
         super.onStop();
 
-        CookieHelper.saveCookieState(this, cookieManager, storeUrl);
+        CookieHelper.save(this);
     }
 
     @Override
@@ -717,7 +717,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                 if (LoginState.needsLogin(InnerStoreActivity.this)) {
                     AppInitializer.logout(InnerStoreActivity.this);
                 } else {
-                    CookieHelper.clearCookies(context);
+                    CookieHelper.clear(null);
                 }
 
                 Intent intent = new Intent();
@@ -737,7 +737,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                 if (LoginState.needsLogin(InnerStoreActivity.this)) {
                     AppInitializer.logout(InnerStoreActivity.this);
                 } else {
-                    CookieHelper.clearCookies(context);
+                    CookieHelper.clear(null);
                 }
 
                 Intent intent = new Intent();

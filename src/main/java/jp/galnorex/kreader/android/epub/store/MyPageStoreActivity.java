@@ -97,7 +97,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
         String storedCookie = null;
 
         // Retrieve current cookies from the WebView's cookie manager
-        Map currentCookies = CookieHelper.getCookieMap(getString(R.string.bwstore_domain_name) + AppStrings.cookieDomainSuffix);
+        Map currentCookies = CookieHelper.getCookies(getString(R.string.bwstore_domain_name) + AppStrings.cookieDomainSuffix);
 
         // Check if JSESSIONID is present in the current cookies
         if (currentCookies.containsKey("JSESSIONID")) {
@@ -157,7 +157,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
                 newCookieMap.put("JSESSIONID", AppPreferences.getInternalStoreSessionCookie(MyPageStoreActivity.this));
 
                 // Store the updated cookies into the WebView's cookie manager
-                CookieHelper.storeCookies(newCookieMap, cookieManager, MyPageStoreActivity.this);
+                CookieHelper.setCookies(newCookieMap, cookieManager, MyPageStoreActivity.this);
                 KReaderLog.warn("cookieManager setCookie = " + (cookieManager.getCookie(getString(R.string.bwstore_domain_name) + AppStrings.cookieDomainSuffix) != null ? "<hidden>" : null));
 
                 // Reload only when the WebView exists and is not enabled
@@ -364,7 +364,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
             });
         }
         // Sync the session cookies
-        CookieHelper.syncSessionCookies(this);
+        CookieHelper.syncCookies(this);
 
         // Make sure the store session cookie is set
         syncSessionCookie();
@@ -411,7 +411,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
             super.onPageFinished(view, url);
 
             // Sync session cookies with the app after the page finishes loading
-            CookieHelper.syncSessionCookies(MyPageStoreActivity.this);
+            CookieHelper.syncCookies(MyPageStoreActivity.this);
         }
 
         /**
@@ -615,7 +615,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
                 cookieManager.flush();
 
                 // Read the bwstore domain cookies
-                Map bwstoreCookieMap = CookieHelper.getCookieMap(getString(R.string.bwstore_domain_name) + AppStrings.cookieDomainSuffix);
+                Map bwstoreCookieMap = CookieHelper.getCookies(getString(R.string.bwstore_domain_name) + AppStrings.cookieDomainSuffix);
                 // Without member cookies, open the subscription URL directly
                 if (!bwstoreCookieMap.containsKey("bwmember") && !bwstoreCookieMap.containsKey("bweternity")) {
                     try {
@@ -689,7 +689,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
 
             if (wildcardPatternMatches) {
                 //Clearing the session
-                CookieHelper.clearAppCookies(MyPageStoreActivity.this);
+                CookieHelper.clear(null);
                 AppPreferences.clearNicoCookies(MyPageStoreActivity.this);
                 AppPreferences.clearPortalCookies(MyPageStoreActivity.this);
 

@@ -228,7 +228,7 @@ public abstract class StoreLauncher {
                 for (String pair : pairs) {
                     String[] keyValue = pair.trim().split("=");
                     if (2 == keyValue.length) {
-                        if (!CookieHelper.isIgnoredCookieName(keyValue[0])) {
+                        if (!CookieHelper.isIgnoredCookie(keyValue[0])) {
                             cookies.put(keyValue[0], keyValue[1]);
                         }
                     }
@@ -236,7 +236,7 @@ public abstract class StoreLauncher {
                 // This is put after parsing, so the stored session value replaces any JSESSIONID
                 // from the header.
                 cookies.put("JSESSIONID", AppPreferences.getInternalStoreSessionCookie(context));
-                CookieHelper.setCookiesToManager(cookies, cookieManager, context);
+                CookieHelper.setCookies(cookies, cookieManager, context);
 
                 String setCookie = cookieManager.getCookie(context.getString(2131756212) + AppStrings.COOKIE_URL_SUFFIX);
                 // Only logs whether a cookie exists, never its value.

@@ -56,6 +56,13 @@ public abstract class BuildVariant {
     }
 
     /**
+     * The partner app's build, which this region is not.
+     */
+    public static boolean isNico() {
+        return equalsRegion("nico");
+    }
+
+    /**
      * Always false, which also keeps KReaderLog switched off.
      */
     public static boolean isDebugBuild() {

@@ -1,5 +1,8 @@
 package jp.galnorex.kreader.android.epub.support;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -13,68 +16,68 @@ public class ItemRecord implements Serializable {
      * The annotation key repeats the field name, so renaming the field alone leaves the key
      * unchanged.
      */
-    @w3.c_2("autoOrder")
-    @w3.a_2
+    @SerializedName("autoOrder")
+    @Expose
     String autoOrder;
-    @w3.c_2("autoOrderHistory")
-    @w3.a_2
+    @SerializedName("autoOrderHistory")
+    @Expose
     String autoOrderHistory;
-    @w3.c_2("books")
-    @w3.a_2
+    @SerializedName("books")
+    @Expose
     List<BookItem> books;
-    @w3.c_2("coverType")
-    @w3.a_2
+    @SerializedName("coverType")
+    @Expose
     String coverType;
-    @w3.c_2("createDate")
-    @w3.a_2
+    @SerializedName("createDate")
+    @Expose
     String createDate;
-    @w3.c_2("displayFlag")
-    @w3.a_2
+    @SerializedName("displayFlag")
+    @Expose
     String displayFlag;
-    @w3.c_2("additionalInfo")
-    @w3.a_2
+    @SerializedName("additionalInfo")
+    @Expose
     StyleSizeData additionalInfo;
-    @w3.c_2("groupStatus")
-    @w3.a_2
+    @SerializedName("groupStatus")
+    @Expose
     String groupStatus;
-    @w3.c_2("height")
-    @w3.a_2
+    @SerializedName("height")
+    @Expose
     String height;
     /**
      * Unlike the surrounding fields, this one has no annotations, so anything driven by them skips
      * it. Java serialization still writes it.
      */
     private long timeStamp;
-    @w3.c_2("instructionType")
-    @w3.a_2
+    @SerializedName("instructionType")
+    @Expose
     String instructionType;
-    @w3.c_2("manualOrderTime")
-    @w3.a_2
+    @SerializedName("manualOrderTime")
+    @Expose
     String manualOrderTime;
-    @w3.c_2("originalId")
-    @w3.a_2
+    @SerializedName("originalId")
+    @Expose
     String originalId;
-    @w3.c_2("shelfId")
-    @w3.a_2
+    @SerializedName("shelfId")
+    @Expose
     String shelfId;
-    @w3.c_2("shelfName")
-    @w3.a_2
+    @SerializedName("shelfName")
+    @Expose
     String shelfName;
-    @w3.c_2("skinId")
-    @w3.a_2
+    @SerializedName("skinId")
+    @Expose
     String skinId;
-    @w3.c_2("skinSettingId")
-    @w3.a_2
+    @SerializedName("skinSettingId")
+    @Expose
     String skinSettingId;
     private long updateTime;
-    @w3.c_2("width")
-    @w3.a_2
+    @SerializedName("width")
+    @Expose
     String width;
-    @w3.c_2("xPos")
-    @w3.a_2
+    @SerializedName("xPos")
+    @Expose
     String xPos;
-    @w3.c_2("yPos")
-    @w3.a_2
+    @SerializedName("yPos")
+    @Expose
     String yPos;
 
     public long getTimeStamp() {

@@ -84,15 +84,15 @@ public abstract class JsonUtils {
             while ((line = reader.readLine()) != null) {
                 content.append(line);
             }
-            if (DebugLog.enabled) DebugLog.info(content.toString());
+            if (KReaderLog.enabled) KReaderLog.info(content.toString());
             // Read and parse failures both surface as V4.EpubException.
             return new JSONArray(content.toString());
         } catch (IOException e) {
-            if (DebugLog.enabled) DebugLog.warn("InputStream read error.", e);
+            if (KReaderLog.enabled) KReaderLog.warn("InputStream read error.", e);
             throw new V4.EpubException(e);
         } catch (JSONException e) {
-            if (DebugLog.enabled) DebugLog.error("JSON parse Error", e);
-            if (DebugLog.enabled) DebugLog.debug("JSON string was: " + content.toString());
+            if (KReaderLog.enabled) KReaderLog.error("JSON parse Error", e);
+            if (KReaderLog.enabled) KReaderLog.debug("JSON string was: " + content.toString());
             throw new V4.EpubException(e);
         }
     }
@@ -108,14 +108,14 @@ public abstract class JsonUtils {
             while ((line = reader.readLine()) != null) {
                 content.append(line);
             }
-            if (DebugLog.enabled) DebugLog.info(content.toString());
+            if (KReaderLog.enabled) KReaderLog.info(content.toString());
             return new JSONObject(content.toString());
         } catch (IOException e) {
-            if (DebugLog.enabled) DebugLog.warn("InputStream read error.", e);
+            if (KReaderLog.enabled) KReaderLog.warn("InputStream read error.", e);
             throw new V4.EpubException(e);
         } catch (JSONException e) {
-            if (DebugLog.enabled) DebugLog.error("JSON parse Error", e);
-            if (DebugLog.enabled) DebugLog.debug("JSON string was: " + content.toString());
+            if (KReaderLog.enabled) KReaderLog.error("JSON parse Error", e);
+            if (KReaderLog.enabled) KReaderLog.debug("JSON string was: " + content.toString());
             throw new V4.EpubException(e);
         }
     }

@@ -1,11 +1,14 @@
 package jp.galnorex.kreader.android.epub.support;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 public class StyleSizeData implements Serializable {
 
-    @jsonmapping.Included
-    @jsonmapping.JsonKey("styleSize")
+    @Expose
+    @SerializedName("styleSize")
     String styleSize;
 
     public void setStyleSize(String styleSize) {

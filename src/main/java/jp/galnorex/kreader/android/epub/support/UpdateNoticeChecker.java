@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.support;
 
+import app.version.VersionNumber;
+
 import android.content.Context;
 import android.os.Build;
 
@@ -90,14 +92,14 @@ public abstract class UpdateNoticeChecker {
             String version = JsonUtils.optString("version", notice);
             JSONArray appVersions = JsonUtils.optJSONArray("appVersions", notice);
             JSONArray excludeAppVersions = JsonUtils.optJSONArray("excludeAppVersions", notice);
-            AppVersions.VersionNumber currentVersion =
-                    new AppVersions.VersionNumber(ThemeUtils.getVersionName(context));
+            VersionNumber currentVersion =
+                    new VersionNumber(ThemeUtils.getVersionName(context));
 
             // Exclusions are checked first and need an exact version match, e.g. excluding "1.2.0"
             // hides the notice only on 1.2.0.
             if (excludeAppVersions != null && excludeAppVersions.length() > 0) {
                 for (int i = 0; i < excludeAppVersions.length(); i++) {
-                    if (new AppVersions.VersionNumber(excludeAppVersions.getString(i)).compareTo(currentVersion) == 0) {
+                    if (new VersionNumber(excludeAppVersions.getString(i)).compareTo(currentVersion) == 0) {
                         return null;
                     }
                 }
@@ -107,7 +109,7 @@ public abstract class UpdateNoticeChecker {
             if (appVersions != null && appVersions.length() > 0) {
                 boolean matched = false;
                 for (int i = 0; i < appVersions.length(); i++) {
-                    if (new AppVersions.VersionNumber(appVersions.getString(i)).compareTo(currentVersion) == 0) {
+                    if (new VersionNumber(appVersions.getString(i)).compareTo(currentVersion) == 0) {
                         matched = true;
                         break;
                     }
@@ -209,7 +211,7 @@ public abstract class UpdateNoticeChecker {
                 JSONArray appVersions = JsonUtils.optJSONArray("appVersions", notice);
                 if (appVersions != null && appVersions.length() > 0) {
                     for (int i = 0; i < appVersions.length(); i++) {
-                        if (!AppVersions.VersionNumber.isValid(appVersions.getString(i))) {
+                        if (!VersionNumber.isValid(appVersions.getString(i))) {
                             return false;
                         }
                     }
@@ -226,7 +228,7 @@ public abstract class UpdateNoticeChecker {
                     return false;
                 }
                 for (int i = 0; i < excludeAppVersions.length(); i++) {
-                    if (!AppVersions.VersionNumber.isValid(excludeAppVersions.getString(i))) {
+                    if (!VersionNumber.isValid(excludeAppVersions.getString(i))) {
                         return false;
                     }
                 }

@@ -15,13 +15,13 @@ import app.dialog.LayoutModes;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivity;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 
-import drawer.DrawerController;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 /**
  * When the drawer opens, this refreshes the unread message count and, on the bookshelf screen,
  * stores the current shelf.
  */
-public class CustomDrawerLayout extends DrawerController {
+public class CustomDrawerLayout extends DrawerLayout {
     public Activity activity;
 
     private boolean drawerOpen = false;
@@ -65,7 +65,7 @@ public class CustomDrawerLayout extends DrawerController {
 
     @SuppressWarnings("deprecation")
     private void setDrawerListener(final Context context) {
-        setDrawerListener(new DrawerController.DrawerListener() {
+        setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(final int newState) {}
             @Override

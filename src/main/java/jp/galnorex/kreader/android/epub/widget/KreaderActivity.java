@@ -45,7 +45,7 @@ import jp.galnorex.kreader.android.epub.support.ActivityHistory;
 import jp.galnorex.kreader.android.epub.support.ActivityTracker;
 import jp.galnorex.kreader.android.epub.support.AppState;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
-import jp.galnorex.kreader.android.epub.support.DebugLog;
+import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.DevicePrefsWorker;
 import jp.galnorex.kreader.android.epub.support.DownloadQueue;
 import jp.galnorex.kreader.android.epub.support.PreferenceUtil;
@@ -102,7 +102,7 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
     {
         super.onStart();
 
-        if (DebugLog.enabled) {
+        if (KReaderLog.enabled) {
             StringBuilder sb = new StringBuilder();
             sb.append(KeyedDecoder.decode("honmlsrqpwvut{zyx\u007f}~\u007f ",
                     ScreenOrientationListener_Internal$ScreenOrientationListenerIsAutoRotateEnabledByUserResponseParamsForwardToCallback0.startKeyBase
@@ -110,7 +110,7 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
                     .append(getClass().getName())
                     .append(KeyedDecoder.decode("9trNj~ru",
                             ScreenOrientationListener_Internal$ScreenOrientationListenerIsAutoRotateEnabledByUserResponseParamsForwardToCallback0.startSuffixKey));
-            DebugLog.d(sb.toString());
+            KReaderLog.debug(sb.toString());
         }
 
         // 書店からのブロードキャストをReceive
@@ -138,13 +138,13 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
     {
         super.onStop();
 
-        if (DebugLog.enabled) {
+        if (KReaderLog.enabled) {
             StringBuilder sb = new StringBuilder();
             sb.append(KeyedDecoder.decode("vut{zyx\u007f~}|cba`gfeghij", 5 * 17))
                     .append(getClass()
                             .getName())
                     .append(KeyedDecoder.decode("(cc]{\u007fa", 11));
-            DebugLog.d(sb.toString());
+            KReaderLog.debug(sb.toString());
         }
 
         // The background flag is set only when the whole app has left the foreground, not when
@@ -152,8 +152,8 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
         if (!AppState.isForeground(this)) {
             PreferenceUtil.setWentToBackground(this, true);
 
-            if (DebugLog.enabled) {
-                DebugLog.d(new StringBuilder()
+            if (KReaderLog.enabled) {
+                KReaderLog.debug(new StringBuilder()
                         .append(KeyedDecoder.decode("Bgqoqa}s+cc]{\u007fa2)", 516 / 170)).append(PreferenceUtil.getWentToBackground(this))
                         .toString());
             }
@@ -165,12 +165,12 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
     {
         super.onResume();
 
-        if (DebugLog.enabled) {
+        if (KReaderLog.enabled) {
             StringBuilder sb = new StringBuilder();
             sb.append(KeyedDecoder.decode("! '&%$+*)(/.-,32104567", 34))
                     .append(getClass().getName())
                     .append(KeyedDecoder.decode("&iiZly~ah", 5));
-            DebugLog.d(sb.toString());
+            KReaderLog.debug(sb.toString());
         }
 
         // Matching is by exact runtime class name, so a subclass of a listed activity is not
@@ -262,11 +262,11 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
         // Set last, after the return target and workers have been handled for this activity.
         ApplicationStatus.setCurrentActivity(this);
 
-        if (DebugLog.enabled) {
+        if (KReaderLog.enabled) {
             StringBuilder sb = new StringBuilder();
             sb.append(getComponentName().toString())
                     .append(KeyedDecoder.decode("f20\r%27.!", 17 - 53));
-            DebugLog.d(sb.toString());
+            KReaderLog.debug(sb.toString());
         }
     }
 
@@ -275,14 +275,14 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
     {
         super.onPause();
 
-        if (DebugLog.enabled) {
+        if (KReaderLog.enabled) {
             StringBuilder sb = new StringBuilder();
             sb.append(StringDecoder.decode(-47, "rqpwvut{zyx\u007f~}|cbacdef"))
                     .append(getClass().getName())
                     .append(StringDecoder.decode(
                             ScreenOrientationListener_Internal$ScreenOrientationListenerIsAutoRotateEnabledByUserResponseParamsForwardToCallback0.pauseKeyBase - 51,
                             "z55\f<+,%"));
-            DebugLog.d(sb.toString());
+            KReaderLog.debug(sb.toString());
         }
 
         // Closing the drawer on pause means a returning user sees it closed. This is a no-op
@@ -293,14 +293,14 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
     @Override
     protected void onDestroy()
     {
-        if (DebugLog.enabled) {
+        if (KReaderLog.enabled) {
             StringBuilder sb = new StringBuilder();
             sb.append(StringDecoder.decode(133, "&%$+*)(/.-,3210765789:"))
                     .append(getClass().getName())
                     .append(StringDecoder.decode(
                             ScreenOrientationListener_Internal$ScreenOrientationListenerIsAutoRotateEnabledByUserResponseParamsForwardToCallback0.destroyKeyBase + 42,
                             "j%%\b(=;\">+"));
-            DebugLog.d(sb.toString());
+            KReaderLog.debug(sb.toString());
         }
 
         // 書店からのブロードキャストをUnregister
@@ -312,8 +312,8 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
         }
         catch (IllegalArgumentException e)
         {
-            if (DebugLog.enabled) {
-                DebugLog.e(StringDecoder.decode(4, "_NtbimoyMnzffxfjI5Txwrmzpv{mBsmb`fgt|[ohidxjb1{`4{yc8k\u007f|unjz2%l"));
+            if (KReaderLog.enabled) {
+                KReaderLog.error(StringDecoder.decode(4, "_NtbimoyMnzffxfjI5Txwrmzpv{mBsmb`fgt|[ohidxjb1{`4{yc8k\u007f|unjz2%l"));
             }
 
         }
@@ -354,7 +354,7 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
     public void closeDrawer()
     {
         if (this.drawerLayout != null) {
-            this.drawerLayout.b();
+            this.drawerLayout.close();
         }
     }
 
@@ -500,12 +500,12 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
     {
         super.onWindowFocusChanged(hasFocus);
 
-        if (DebugLog.enabled) {
+        if (KReaderLog.enabled) {
             StringBuilder sb = new StringBuilder();
             sb.append(StringDecoder.decode(441, ":98?>=<cba`gfedkjiklmn"))
                     .append(getClass().getName())
                     .append(StringDecoder.decode(1504 / 215, "%hf^cehbyI\u007frg`W}wy\u007f|~"));
-            DebugLog.d(sb.toString());
+            KReaderLog.debug(sb.toString());
         }
         if (AnalyticsSettings.enabled)
             com.google.android.gms.analytics.c_2.a((Context) this).a(this);
