@@ -332,7 +332,7 @@ public class BookPageView extends FrameLayout {
         private static void acceptFirstItemId(ResultConsumer resultConsumer, ContentLoader.PageInfo[] pageInfo) {
             // A null array delivers null. A non-null array must hold at least one entry, and only
             // its first id is passed on.
-            String id = (pageInfo != null) ? pageInfo[0].id : null;
+            String id = (pageInfo != null) ? pageInfo[0].uri : null;
             resultConsumer.accept(id);
         }
 
@@ -612,7 +612,7 @@ public class BookPageView extends FrameLayout {
         }
         // every anchor has answered: store the found ones and report whether all were found
         for (int i = 0; i < bookPageKeys.length; i++) {
-            if (pageInfos[i].id != null) {
+            if (pageInfos[i].uri != null) {
                 pageLayout.add(bookPageKeys[i], anchors[i]);
             }
         }
@@ -636,7 +636,7 @@ public class BookPageView extends FrameLayout {
             // count entries with id
             int count = 0;
             for (int i = 0; i < pageInfos.length; i++) {
-                if (pageInfos[i].id != null) {
+                if (pageInfos[i].uri != null) {
                     count++;
                 }
             }
@@ -652,7 +652,7 @@ public class BookPageView extends FrameLayout {
             // equally long. spanKeys is packed, so its index differs from theirs once an entry
             // lacks an id.
             for (int i = 0; i < params.length; i++) {
-                String id = pageInfos[i].id;
+                String id = pageInfos[i].uri;
                 if (id != null) {
                     BookPageKey key = bookPageKeys[i];
                     // Keeps bookId, title and pageIndex of the original key but puts the resolved
@@ -669,8 +669,8 @@ public class BookPageView extends FrameLayout {
                 int[] resolvedCount = new int[1];
                 boolean[] failed = {false};
                 for (int i = 0; i < pageInfos.length; i++) {
-                    if (pageInfos[i].id != null) {
-                        resolveUri(Uri.parse("#" + pageInfos[i].id),
+                    if (pageInfos[i].uri != null) {
+                        resolveUri(Uri.parse("#" + pageInfos[i].uri),
                                 new com.talbeza.bookreader.AnchorResolvedCallback(this, anchors, i, failed,
                                         resolvedCount, spanKeys, bookPageKeys, pageInfos, callback));
                     }
@@ -2245,7 +2245,7 @@ public class BookPageView extends FrameLayout {
     static class ItemLoader {
         private final ContentLoader loader;
 
-        ItemLoader(FileProvider pageArchive, BookModel.NavLink[] links, ContentCache bookUri) {
+        ItemLoader(FileProvider pageArchive, NavLink[] links, ContentCache bookUri) {
             this.loader = new ContentLoader(pageArchive, links, bookUri);
         }
 
@@ -2271,7 +2271,7 @@ public class BookPageView extends FrameLayout {
         private static void acceptFirstItemId(app.reader.view.ResultConsumer callback, ContentLoader.PageInfo[] pageInfos) {
             // A null array passes null to the callback; otherwise only the first entry's id is
             // used, so a non-null array must hold at least one element.
-            String id = pageInfos != null ? pageInfos[0].id : null;
+            String id = pageInfos != null ? pageInfos[0].uri : null;
             callback.accept(id);
         }
 
@@ -3119,7 +3119,7 @@ public class BookPageView extends FrameLayout {
 			// list must be null or hold at least one element; an empty array throws
 			// ArrayIndexOutOfBoundsException.
 			callback.accept(
-					(list != null) ? list[0].id : null);
+					(list != null) ? list[0].uri : null);
 		}
 
 		void clearSearchHighlight() {
@@ -3474,7 +3474,7 @@ public class BookPageView extends FrameLayout {
             String firstId;
             // A null array passes null to the callback. Otherwise the first entry's id is used.
             if (pageInfos != null) {
-                firstId = pageInfos[0].id;
+                firstId = pageInfos[0].uri;
             } else {
                 firstId = null;
             }
@@ -3517,11 +3517,11 @@ public class BookPageView extends FrameLayout {
         }
         // Span-format and DOM-position URIs are handled by the content loader before generic
         // parsing is tried.
-        if (LocationUris.isSpanFormat(uri)) {
+        if (PageLinkUtils.isSpanFormatUri(uri)) {
             goToContent(ContentLoader.RequestType.SPAN_FORMAT, uri, callback);
             return;
         }
-        if (LocationUris.isDomPosition(uri)) {
+        if (PageLinkUtils.isDomPositionUri(uri)) {
             goToContent(ContentLoader.RequestType.DOM_POSITION, uri, callback);
             return;
         }

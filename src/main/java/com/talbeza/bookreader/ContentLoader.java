@@ -47,7 +47,7 @@ class ContentLoader {
     }
 
     /**
-     * Scans the nav links in order and returns the matching link's c() value, not its array
+     * Scans the nav links in order and returns the matching link's getPosition() value, not its array
      * position. Returns -1 when no link has this idref.
      */
     private int findSpineIndex(String idref) {
@@ -57,13 +57,13 @@ class ContentLoader {
         while (i < n) {
             final NavLink navLink = array[i];
             boolean b;
-            if (!navLink.b().e().equals(idref)) {
+            if (!navLink.getEntry().getId().equals(idref)) {
                 b = false;
             } else {
                 b = true;
             }
             if (b) {
-                return navLink.c();
+                return navLink.getPosition();
             }
             ++i;
         }
