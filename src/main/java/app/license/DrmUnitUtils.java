@@ -809,9 +809,9 @@ public abstract class DrmUnitUtils {
         byte[] payload = null;
         for (Map.Entry<ZipEntry, byte[]> entry : readZip(bytes).entrySet()) {
             String entryName = entry.getKey().getName();
-            if (entryName.endsWith(DrmConstants.drmUnitZipSignatureFile)) {
+            if (entryName.endsWith(DrmConstants.drmUnitZipFile)) {
                 payload = entry.getValue();
-            } else if (entryName.endsWith(DrmConstants.signatureFile)) {
+            } else if (entryName.endsWith(DrmConstants.drmUnitZipSignatureFile)) {
                 signature = entry.getValue();
             }
         }

@@ -12,6 +12,6 @@ class ReportNoEntryTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        this.task.listener.onResultsUpdated(this.task.statusManager.allCoursesWith(CourseStatusManager.EntryResult.NO_ENTRY));
+        this.task.listener.onResultsUpdated(this.task.courseStatusManager.allCoursesWith(CourseStatusManager.EntryResult.NO_ENTRY));
     }
 }

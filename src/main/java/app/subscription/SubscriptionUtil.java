@@ -1,9 +1,9 @@
 package app.subscription;
 
-import app.bookshelf.ui.BookModels.BookInfoSource;
+import app.bookshelf.ui.BookInfoSource;
 
-import app.db.BookShelfModels.BookDatabase;
-import app.db.BookShelfModels.DatabaseHelper;
+import app.db.BookDatabase;
+import app.db.DatabaseHelper;
 
 import app.sync.ApiResultCode;
 

@@ -15,9 +15,9 @@ import app.books.api.BookConfig;
 import app.db.BookDatabase;
 import app.db.BookshelfStore2;
 import app.db.DatabaseHelper;
-import app.db.ShelfDataDatabase;
+import app.db.StickyPageStore;
 import app.db.ShelfDataStore;
-import app.db.SkinDatabase;
+import app.db.MarkDao;
 import app.db.SkinRepository;
 import app.dialog.WaitDialog;
 import app.download.DownloadServices;
@@ -241,8 +241,8 @@ public class BookDownloadTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
         SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getWritableDatabase();
         this.bookQuery = new BookDatabase(db);
         this.bookSource = this.bookQuery.findBook(this.bookId);
-        this.volumeStore = new ShelfDataDatabase(db);
-        this.listStore = new SkinDatabase(db);
+        this.volumeStore = new StickyPageStore(db);
+        this.listStore = new MarkDao(db);
         KReaderLog.debug("######## setUncaughtExceptionStorage : " + this.storageType.toString());
         // The storage type is recorded before any download work starts.
         AppPreferences.setUncaughtExceptionStorage(this.context, this.storageType);

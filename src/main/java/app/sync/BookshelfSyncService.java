@@ -2,7 +2,7 @@ package app.sync;
 
 import android.content.Context;
 
-import books.BookshelfSkin;
+import app.books.api.BookshelfSkin;
 import app.db.SkinDao2;
 import app.net.EpubException;
 
@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.galnorex.kreader.android.epub.bookshelf.SkinCache;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
@@ -215,7 +214,7 @@ public class BookshelfSyncService extends AuthenticatedApiRequest {
 				SkinDao2.SkinRecord record = new SkinDao2.SkinRecord();
 				record.skinId = bookshelfDesignId;
 				dao.load(record);
-				SkinCache.isSkinCached(context, record.skinId, record.downloadedVersion);
+				jp.galnorex.kreader.android.epub.bookshelf.BookshelfSkin.isSkinCached(context, record.skinId, record.downloadedVersion);
 			}
 
 			// Updates leave deviceCondition unchanged; it is written only on insert. The boolean

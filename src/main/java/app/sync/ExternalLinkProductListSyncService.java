@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import app.books.api.ExternalLinkProduct;
-import app.db.BookShelfModels.DatabaseHelper;
-import app.db.BookShelfModels.ExternalLinkStore;
+import app.db.DatabaseHelper;
+import app.db.ExternalLinkStore;
 import app.net.EpubException;
 import app.net.EpubFormatException;
 

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.books.api.Annotation;
-import app.db.BookShelfModels.SkinRepository;
+import app.db.SkinRepository;
 import app.net.EpubException;
 import okhttp3.Response;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.Toast;
 
-import app.db.BookShelfModels.BookListUpdateTask;
-import app.db.BookShelfModels.BookshelfStore2;
-import app.db.BookShelfModels.SkinDao2;
+import app.db.BookListUpdateTask;
+import app.db.BookshelfStore2;
+import app.db.SkinDao2;
 import app.dialog.WaitDialog;
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;

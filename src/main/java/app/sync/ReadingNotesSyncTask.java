@@ -12,7 +12,7 @@ import app.auth.token.TokenStore;
 import app.bookshelf.ui.BookInfoSource;
 import app.books.api.ReadingRecord;
 import app.db.BookDatabase;
-import app.db.BookmarkStore;
+import app.db.ShelfDataStore;
 import app.db.BookshelfStore2;
 import app.db.DatabaseHelper;
 import app.db.MarkDao;
@@ -277,7 +277,7 @@ public class ReadingNotesSyncTask extends AsyncTaskWrapper {
                 }
                 if (callbacks.needsBookmark()) {
                     ApiResultCode bookmarkResult;
-                    BookmarkStore itemStore = new StickyPageStore(database);
+                    ShelfDataStore itemStore = new StickyPageStore(database);
                     int itemCount = itemStore.countFor(bookId);
                     if (itemCount > 0) {
                         try {
