@@ -68,7 +68,7 @@ import epub.LazyHandleHolder;
 import epub.PageDirection;
 import epub.PublicationSource;
 import epub.Rendition2;
-import jp.welvimex.android.chogazo.core.q_2;
+import jp.welvimex.android.chogazo.core.PageView;
 import jp.welvimex.android.mars.core.H_2;
 import jp.welvimex.android.mars.core.k_2;
 import jp.welvimex.android.mars.core.s_2;
@@ -414,7 +414,7 @@ public class BookPageView extends FrameLayout {
     private com.talbeza.bookreader.PageAccessibilityView pageChangeOverlay;
     private jp.welvimex.android.mars.core.s_2 marsView;
     private com.talbeza.bookreader.PageImageView fileHandler;
-    private jp.welvimex.android.chogazo.core.q_2 bookView;
+    private jp.welvimex.android.chogazo.core.PageView bookView;
     private PinchListener scaleListener;
     private com.talbeza.bookreader.SpreadView eventOverlay;
     private VideoOverlay customViewManager;
@@ -492,10 +492,10 @@ public class BookPageView extends FrameLayout {
         addView(customViewManager = new VideoOverlay(context), 0, 0);
     }
 
-    private jp.welvimex.android.chogazo.core.q_2 createPageView() {
+    private jp.welvimex.android.chogazo.core.PageView createPageView() {
         // Index 0 puts the renderer beneath every overlay added in initOverlays. -1 is
         // MATCH_PARENT.
-        addView(bookView = new jp.welvimex.android.chogazo.core.q_2(getContext()), 0, new ViewGroup.LayoutParams(-1, -1));
+        addView(bookView = new jp.welvimex.android.chogazo.core.PageView(getContext()), 0, new ViewGroup.LayoutParams(-1, -1));
         bookView.setContinuousScrollPrevSheetCacheExtent(prevCacheExtent);
         bookView.setContinuousScrollNextSheetCacheExtent(nextCacheExtent);
         bookView.setMaxScale(maxClampedScale);
@@ -1168,11 +1168,11 @@ public class BookPageView extends FrameLayout {
 
 
     // Background color is drawn per layer, other types all at once.
-    private static jp.welvimex.android.chogazo.core.q_2.q_3 toDrawMode(BackgroundColorType type) {
+    private static jp.welvimex.android.chogazo.core.PageView.LoadMode toDrawMode(BackgroundColorType type) {
         if (type == BackgroundColorType.BACKGROUND_COLOR) {
-            return jp.welvimex.android.chogazo.core.q_2.q_3.PER_LAYER;
+            return jp.welvimex.android.chogazo.core.PageView.LoadMode.PER_LAYER;
         }
-        return jp.welvimex.android.chogazo.core.q_2.q_3.ALL_AT_ONCE;
+        return jp.welvimex.android.chogazo.core.PageView.LoadMode.ALL_AT_ONCE;
     }
 
 
@@ -1218,15 +1218,15 @@ public class BookPageView extends FrameLayout {
         // spreads in landscape.
         switch (bookConfig.getPageLayout().ordinal()) {
         case 0:
-            bookView.s1(false, jp.welvimex.android.chogazo.core.q_2.y_2.FIT_CENTER);
+            bookView.s1(false, jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
             break;
         case 1:
             bookView.s1(false, isLandscape()
-                    ? jp.welvimex.android.chogazo.core.q_2.y_2.FIT_WIDTH
-                    : jp.welvimex.android.chogazo.core.q_2.y_2.FIT_CENTER);
+                    ? jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_WIDTH
+                    : jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
             break;
         default:
-            bookView.s1(isLandscape(), jp.welvimex.android.chogazo.core.q_2.y_2.FIT_CENTER);
+            bookView.s1(isLandscape(), jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
             break;
         }
         // Top-to-bottom direction forces vertical scrolling and a zero page gap, overriding the
@@ -1441,7 +1441,7 @@ public class BookPageView extends FrameLayout {
 
     private ContentListener contentListener;
 
-    private q_2 chogazoView;
+    private PageView chogazoView;
 
     private MediaPlayerHelper mediaHelper;
 
@@ -1661,7 +1661,7 @@ public class BookPageView extends FrameLayout {
     public boolean isContentReady() {
         s_2 marsView = this.marsView;
         if (marsView == null) {
-            q_2 chogazoView = this.chogazoView;
+            PageView chogazoView = this.chogazoView;
             if (chogazoView == null) {
                 return false;
             }
@@ -1686,7 +1686,7 @@ public class BookPageView extends FrameLayout {
 
 
     public void highlightText(String text) {
-        q_2 chogazoView = this.chogazoView;
+        PageView chogazoView = this.chogazoView;
         if (chogazoView == null) {
             return;
         }
@@ -1709,7 +1709,7 @@ public class BookPageView extends FrameLayout {
             return;
         }
         view.g();
-        List<q_2.t_2> currentPageStatuses = this.chogazoView.getCurrentPageStatuses();
+        List<jp.welvimex.android.chogazo.core.PageView.PageStatus> currentPageStatuses = this.chogazoView.getCurrentPageStatuses();
         // A null status list leaves the tracker as it was. Otherwise it is cleared first, so it
         // holds only the current statuses.
         if (currentPageStatuses == null) {
@@ -3166,7 +3166,7 @@ public class BookPageView extends FrameLayout {
     private static final int INVALID_PAGE_NUMBER = -1;
 
 
-    private class PageStateTracker implements jp.welvimex.android.mars.core.s_2.D_2, jp.welvimex.android.chogazo.core.q_2.n_2 
+    private class PageStateTracker implements jp.welvimex.android.mars.core.s_2.D_2, jp.welvimex.android.chogazo.core.PageView.LayoutListener 
     {
         private int lastIndex;
         private int[] lastIndexes;
@@ -3205,12 +3205,12 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void a(int firstIndex, List pages, boolean atStart, boolean atEnd) {
+        public void onPagesLoaded(int firstIndex, List pages, boolean atStart, boolean atEnd) {
             recordPages(firstIndex, pages, atStart, atEnd, false);
         }
 
         @Override
-        public void b(jp.welvimex.android.chogazo.core.q_2.w_2 where, boolean isScrolling) {
+        public void onPageAdded(jp.welvimex.android.chogazo.core.PageView.ProgressionDirection where, boolean isScrolling) {
             if (endOfBookListener == null) {
                 return;
             } else {
@@ -3238,7 +3238,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void d(jp.welvimex.android.chogazo.core.q_2.w_2 where, boolean atBoundary) {
+        public void onPageRemoved(jp.welvimex.android.chogazo.core.PageView.ProgressionDirection where, boolean atBoundary) {
             if (endOfBookListener == null) {
                 return;
             } else {
@@ -3265,13 +3265,13 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private class ReaderEventListener implements jp.welvimex.android.chogazo.core.q_2.D_2 
+    private class ReaderEventListener implements jp.welvimex.android.chogazo.core.PageView.OnStatusListener 
     {
         private ReaderEventListener() {
         }
 
         @Override
-        public void a(jp.welvimex.android.chogazo.core.q_2.C_2 newStage) {
+        public void onStageChanged(jp.welvimex.android.chogazo.core.PageView.ViewState newStage) {
             if (bookView == null) {
                 return;
             } else {
@@ -3311,7 +3311,7 @@ public class BookPageView extends FrameLayout {
 }
 
 
-    private class LinkHighlightListener implements jp.welvimex.android.chogazo.core.q_2.h_2 
+    private class LinkHighlightListener implements jp.welvimex.android.chogazo.core.PageView.AccessScrollListener 
     {
         private LinkHighlightListener() {
         }
@@ -3328,7 +3328,7 @@ public class BookPageView extends FrameLayout {
 }
 
 
-    private class PageStatusListener implements jp.welvimex.android.chogazo.core.q_2.m_2 
+    private class PageStatusListener implements jp.welvimex.android.chogazo.core.PageView.PageDrawListener 
     {
         private boolean paused;
 
@@ -3336,7 +3336,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void a(ErrorCodeException exception, int pageIndex) {
+        public void onPageRendered(ErrorCodeException exception, int pageIndex) {
             // Only these two exception types are reported. Others are dropped without any
             // reaction.
             if (exception instanceof WrapException || exception instanceof RectCopyException) {
@@ -3497,7 +3497,7 @@ public class BookPageView extends FrameLayout {
                 return;
             }
             bookView.z0(pageIndex);
-            List<jp.welvimex.android.chogazo.core.q_2.t_2> statuses = bookView.getCurrentPageStatuses();
+            List<jp.welvimex.android.chogazo.core.PageView.PageStatus> statuses = bookView.getCurrentPageStatuses();
             // With no page statuses, navigation still counts as done and the overlays are left as
             // they were.
             if (statuses == null) {
@@ -4036,19 +4036,19 @@ public class BookPageView extends FrameLayout {
 
 
     private class PageLifecycleListener
-            implements jp.welvimex.android.mars.core.s_2.C_2, jp.welvimex.android.chogazo.core.q_2.j_2 {
+            implements jp.welvimex.android.mars.core.s_2.C_2, jp.welvimex.android.chogazo.core.PageView.DrawListener {
         private PageLifecycleListener() {
         }
 
         @Override
-        public void a() {
+        public void onStart() {
             if (BookPageView.this.drawListener != null) {
                 BookPageView.this.drawListener.onShow();
             }
         }
 
         @Override
-        public void b() {
+        public void onDrawEnd() {
             if (BookPageView.this.drawListener != null) {
                 BookPageView.this.drawListener.onHide();
             }
@@ -4134,19 +4134,19 @@ public class BookPageView extends FrameLayout {
 
 
     private class PinchGestureListener
-            implements jp.welvimex.android.mars.core.s_2.L_2, jp.welvimex.android.chogazo.core.q_2.v_2 {
+            implements jp.welvimex.android.mars.core.s_2.L_2, jp.welvimex.android.chogazo.core.PageView.ZoomListener {
         private PinchGestureListener() {
         }
 
         @Override
-        public void a(float startPoint) {
+        public void onPinchStart(float startPoint) {
             if (BookPageView.this.scaleListener != null) {
                 BookPageView.this.scaleListener.onPinchUpdate(new PinchListener.PinchEvent(startPoint, null));
             }
         }
 
         @Override
-        public void b(float pointCount) {
+        public void onPinchScale(float pointCount) {
             if (BookPageView.this.scaleListener != null) {
                 // Start and end are skipped until a touch event has been recorded, because they
                 // carry the pointer positions. Updates are always sent, with null points.
@@ -4157,7 +4157,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void c(float pointCount) {
+        public void onZoomEnd(float pointCount) {
             if (BookPageView.this.scaleListener != null)
                 if (BookPageView.this.lastMotionEvent != null)
                     BookPageView.this.scaleListener.onPinchEnd(new PinchListener.PinchEvent(pointCount, toPointFs(BookPageView.this.lastMotionEvent)));

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import app.reader.view.CacheClearTask;
 import app.reader.view.ViewHolderFactory;
-import jp.welvimex.android.chogazo.core.q_2.t_2;
+import jp.welvimex.android.chogazo.core.PageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ class PageOverlayManager {
         this.layoutEnabled = new AtomicBoolean();
     }
 
-    public static void runRelayout(PageOverlayManager manager, List<t_2> layout) {
+    public static void runRelayout(PageOverlayManager manager, List<PageView.PageStatus> layout) {
         manager.relayoutPages(layout);
     }
 
@@ -60,10 +60,10 @@ class PageOverlayManager {
      * Returns the first layout entry whose f() equals the page part of the holder's title. Returns
      * null when that page is no longer in the layout.
      */
-    private static t_2 findPageInfo(ItemViewHolder holder,
-            List<t_2> layout) {
+    private static PageView.PageStatus findPageInfo(ItemViewHolder holder,
+            List<PageView.PageStatus> layout) {
         final int pageNumber = parsePageNumber(holder.getTitle());
-        for (t_2 pageInfo : layout) {
+        for (PageView.PageStatus pageInfo : layout) {
             boolean equals = pageNumber == pageInfo.f();
             if (equals) {
                 return pageInfo;
@@ -111,7 +111,7 @@ class PageOverlayManager {
         }
     }
 
-    private void relayoutPages(final List<t_2> layout) {
+    private void relayoutPages(final List<PageView.PageStatus> layout) {
         layoutPages(layout);
     }
 
@@ -134,7 +134,7 @@ class PageOverlayManager {
      * Expanded holders are skipped, so a link is given a view only once. The b() edges are divided
      * by 100, e.g. 1000 * 25 / 100 = 250.
      */
-    private static boolean isPageInView(t_2 currentPage,
+    private static boolean isPageInView(PageView.PageStatus currentPage,
             ItemViewHolder vh, RectF linkBoundingBox) {
         if (vh != null) {
             if (vh.isExpanded()) {
@@ -169,7 +169,7 @@ class PageOverlayManager {
     }
 
     private static void placeView(final View view,
-            final RectF linkBoundingBox, final t_2 currentPage) {
+            final RectF linkBoundingBox, final PageView.PageStatus currentPage) {
         int actualWidth = view.getWidth();
         int actualHeight = view.getHeight();
         // Width 0 means the view is not measured yet. It stays hidden until the next global
@@ -208,11 +208,11 @@ class PageOverlayManager {
      * pass creates views for links now in view. Removals and additions each reach the callback as
      * one batch.
      */
-    private void layoutPages(final List<t_2> layout) {
+    private void layoutPages(final List<PageView.PageStatus> layout) {
         List<View> added = null;
         List<View> removed = null;
         for (ItemViewHolder vh : entries.values()) {
-            final t_2 currentPage = findPageInfo(vh, layout);
+            final PageView.PageStatus currentPage = findPageInfo(vh, layout);
             final View view = vh.getView();
             if (currentPage == null) {
                 if (view != null) {
@@ -244,7 +244,7 @@ class PageOverlayManager {
                 removeViews(removed.toArray(new View[0]));
             }
         }
-        for (t_2 currentPage : layout) {
+        for (PageView.PageStatus currentPage : layout) {
             final List<RectF> linkBoundingBoxes = currentPage
                     .e();
             for (int index = 0; index < linkBoundingBoxes.size(); ++index) {
@@ -321,7 +321,7 @@ class PageOverlayManager {
         this.viewCallback = viewCallback;
     }
 
-    void updateVisibility(final List<t_2> layout,
+    void updateVisibility(final List<PageView.PageStatus> layout,
             final boolean visible) {
         // getAndSet runs before the early return, so the stored state is updated even when a batch
         // is posted.
