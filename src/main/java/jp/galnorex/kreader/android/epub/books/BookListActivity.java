@@ -1,11 +1,12 @@
 package jp.galnorex.kreader.android.epub.books;
 
+import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
+
 import app.bookshelf.ui.BookInfoSource;
 
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import android.widget.Toast;
 import jp.galnorex.kreader.android.epub.support.Analytics;
-import jp.galnorex.kreader.android.epub.support.StringUtils;
 import tasks.BackgroundTask;
 import data.BaseRepository;
 import data.BookDao;
@@ -32,6 +33,11 @@ import text.StringDecoder;
  * is MyBookListActivity.
  */
 public class BookListActivity extends MyBookListActivity {
+
+    /** Whether the list shows covers; the shelf and the list adapters read it under this name. */
+    public enum ThumbnailMode {
+        THUMBNAIL_ON, THUMBNAIL_OFF
+    }
 
     static class HostCheckToastCallback implements BookFetchTask.ToastCallback {
     	@Override
@@ -84,7 +90,7 @@ public class BookListActivity extends MyBookListActivity {
 
     	@Override
     	public void checkHostAndLoad() {
-    		if (StringUtils.isEmpty(serverUrl))
+    		if (EpubTextUtils.isEmpty(serverUrl))
     			return;
     		// The seed check selects which encoded literal is decoded for each host comparison.
     		String host = this.activity.serverUri.getHost();
@@ -305,7 +311,7 @@ public class BookListActivity extends MyBookListActivity {
 
     	@Override
     	public void checkHostAndLoad() {
-    		if (StringUtils.isEmpty(serverUrl))
+    		if (EpubTextUtils.isEmpty(serverUrl))
     			return;
 
     		// The seed check selects which encoded literal is decoded for each host comparison.

@@ -373,7 +373,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
         }
 
         // 書籍カバー画像設置
-        if (BookListActivity.BookListMode.THUMBNAIL_ON == this.host.getViewMode()) {
+        if (BookListActivity.ThumbnailMode.THUMBNAIL_ON == this.host.getViewMode()) {
             view.findViewById(R.id.item_book_cover_layout).setVisibility(View.VISIBLE);
             loadThumbnail(view, R.id.IDX_BOOK_LIST_ITEM_ICON, bookInfo.getThumbnailUrl(), bookInfo.getVersion());
             view.findViewById(R.id.item_book_title_layout).setVisibility(View.GONE);
@@ -442,7 +442,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
             if (bookInfo instanceof ShelfBook) {
                 View button = view.findViewById(R.id.IDX_BOOK_LIST_ITEM_TITLE_LANDSCAPE_BG);
                 button.setVisibility(View.VISIBLE);
-                if (BookListActivity.BookListMode.THUMBNAIL_ON == this.host.getViewMode()) {
+                if (BookListActivity.ThumbnailMode.THUMBNAIL_ON == this.host.getViewMode()) {
                     button.setBackgroundDrawable(this.activity.getResources().getDrawable(R.drawable.bg_shelf_button));
                     int listWidth = (int) LayoutUtils.getAdjustedDimen(200.0F, this.activity);
                     int buttonHeight = (int) LayoutUtils.getAdjustedDimen(30.0F, this.activity);
@@ -458,7 +458,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
                 View button = view.findViewById(R.id.IDX_BOOK_LIST_ITEM_TITLE_LANDSCAPE_BG);
                 button.setVisibility(View.VISIBLE);
                 if (bookInfo.isSample()) {
-                    if (BookListActivity.BookListMode.THUMBNAIL_ON == this.host.getViewMode()) {
+                    if (BookListActivity.ThumbnailMode.THUMBNAIL_ON == this.host.getViewMode()) {
                         button.setBackgroundDrawable(this.activity.getResources().getDrawable(R.drawable.bg_available_sample_button));
                         int listWidth = (int) LayoutUtils.getAdjustedDimen(200.0F, this.activity);
                         int buttonHeight = (int) LayoutUtils.getAdjustedDimen(30.0F, this.activity);
@@ -470,7 +470,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
                         button.setLayoutParams(new LinearLayout.LayoutParams(listWidth, buttonHeight, 17.0F));
                     }
                 } else {
-                    if (BookListActivity.BookListMode.THUMBNAIL_ON == this.host.getViewMode()) {
+                    if (BookListActivity.ThumbnailMode.THUMBNAIL_ON == this.host.getViewMode()) {
                         button.setBackgroundDrawable(this.activity.getResources().getDrawable(R.drawable.bg_available_button));
                         int listWidth = (int) LayoutUtils.getAdjustedDimen(200.0F, this.activity);
                         int buttonHeight = (int) LayoutUtils.getAdjustedDimen(30.0F, this.activity);
@@ -487,7 +487,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
                 View button = view.findViewById(R.id.IDX_BOOK_LIST_ITEM_TITLE_BG);
                 button.setVisibility(View.VISIBLE);
                 if (bookInfo.isSample()) {
-                    if (BookListActivity.BookListMode.THUMBNAIL_ON == this.host.getViewMode()) {
+                    if (BookListActivity.ThumbnailMode.THUMBNAIL_ON == this.host.getViewMode()) {
                         button.setBackgroundDrawable(this.activity.getResources().getDrawable(R.drawable.bg_unavailable_sample_button));
                         int listWidth = (int) LayoutUtils.getAdjustedDimen(200.0F, this.activity);
                         int buttonHeight = (int) LayoutUtils.getAdjustedDimen(30.0F, this.activity);
@@ -499,7 +499,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
                         button.setLayoutParams(new LinearLayout.LayoutParams(listWidth, buttonHeight, 17.0F));
                     }
                 } else {
-                    if (BookListActivity.BookListMode.THUMBNAIL_ON == this.host.getViewMode()) {
+                    if (BookListActivity.ThumbnailMode.THUMBNAIL_ON == this.host.getViewMode()) {
                         button.setBackgroundDrawable(this.activity.getResources().getDrawable(R.drawable.bg_unavailable_button));
                         int listWidth = (int) LayoutUtils.getAdjustedDimen(200.0F, this.activity);
                         int buttonHeight = (int) LayoutUtils.getAdjustedDimen(30.0F, this.activity);
@@ -604,7 +604,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
             }
 
             // ボタンの背景と幅を再設定
-            if (BookListActivity.BookListMode.THUMBNAIL_ON == this.host.getViewMode()) {
+            if (BookListActivity.ThumbnailMode.THUMBNAIL_ON == this.host.getViewMode()) {
                 // progressiveMark is non-null only when the progressive branch above ran. It
                 // decides which of the two views gets the resized background.
                 if (progressiveMark != null) {
@@ -660,7 +660,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
             }
             view.findViewById(R.id.IDX_BOOK_LIST_ITEM_PROGRESSIVE_MARK).setVisibility(View.GONE);
 
-            if (BookListActivity.BookListMode.THUMBNAIL_ON == this.host.getViewMode()) {
+            if (BookListActivity.ThumbnailMode.THUMBNAIL_ON == this.host.getViewMode()) {
                 // Thumbnail mode centers the waiting message, and list mode aligns it to the end.
                 progressParent.setGravity(Gravity.CENTER);
                 processCancelMsg.setBackgroundDrawable(this.activity.getResources().getDrawable(R.drawable.bg_download_cancel));
@@ -762,7 +762,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
         // The plain local path is used in list mode, after the activity is initialized, or for
         // books not completed. Only a completed book in thumbnail mode before initialization is
         // wrapped in the book_completed format.
-        if (BookListActivity.BookListMode.THUMBNAIL_OFF == this.host.getViewMode()) {
+        if (BookListActivity.ThumbnailMode.THUMBNAIL_OFF == this.host.getViewMode()) {
             return book.getLocalPath(this.activity);
         }
         if (BookListActivity.isInitialized()) {
@@ -816,7 +816,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
         boolean isShelfBook = book instanceof ShelfBook;
         boolean showCover = !has_login_dialog && !isShelfBook;
         ImageView imageView;
-        if (BookListActivity.BookListMode.THUMBNAIL_OFF == host.getViewMode()) {
+        if (BookListActivity.ThumbnailMode.THUMBNAIL_OFF == host.getViewMode()) {
             imageView = (ImageView) view.findViewById(R.id.book_cover_icon);
         } else {
             imageView = (ImageView) view.findViewById(R.id.IDX_BOOK_LIST_ITEM_COVER);
@@ -972,6 +972,6 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 
         boolean isReadOnly();
 
-        BookListActivity.BookListMode getViewMode();
+        BookListActivity.ThumbnailMode getViewMode();
     }
 }

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
+import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
+
 import app.sync.BookEntry;
 
 import android.app.Activity;
@@ -64,7 +66,6 @@ import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
 import jp.galnorex.kreader.android.epub.support.LoginPrompts;
 import jp.galnorex.kreader.android.epub.support.ScreenUtils;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.EpubViewerSettings;
 import jp.galnorex.kreader.android.epub.widget.CustomDrawerLayout;
 import jp.galnorex.kreader.android.epub.widget.Notifier;
@@ -1045,7 +1046,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
 
                 // Cleared first so a recycled row never keeps the previous shelf's image.
                 defaultImageView.setImageBitmap(null);
-                boolean thumbExists = StringUtil.isNullOrEmpty(thumbnailImageUrl) ? false : true;
+                boolean thumbExists = EpubTextUtils.isNullOrEmpty(thumbnailImageUrl) ? false : true;
                 // With no thumbnail URL, the default bookshelf drawable is shown instead.
                 if (!thumbExists) {
                     defaultImageView.setImageResource(R.drawable.bookshelf_thumbnail);

@@ -89,7 +89,6 @@ import app.db.DatabaseHelper;
 import app.dialog.WaitDialog;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
 import android.content.res.Configuration;
 import android.view.LayoutInflater;
 import android.view.WindowManager;
@@ -1825,8 +1824,8 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 						groupLst.add(bookDto);
 					}
 
-					if (getViewMode() == BookListActivity.ViewMode.THUMBNAIL_ON
-							|| getViewMode() == BookListActivity.ViewMode.THUMBNAIL_OFF) {
+					if (getViewMode() == BookListActivity.ThumbnailMode.THUMBNAIL_ON
+							|| getViewMode() == BookListActivity.ThumbnailMode.THUMBNAIL_OFF) {
 						// 表示更新
 						Iterator groupIte = groupMap.entrySet().iterator();
 						while (groupIte.hasNext()) {
@@ -1885,8 +1884,8 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 						groupLst.add(bookDto);
 					}
 
-					if (getViewMode() == BookListActivity.ViewMode.THUMBNAIL_ON
-							|| getViewMode() == BookListActivity.ViewMode.THUMBNAIL_OFF) {
+					if (getViewMode() == BookListActivity.ThumbnailMode.THUMBNAIL_ON
+							|| getViewMode() == BookListActivity.ThumbnailMode.THUMBNAIL_OFF) {
 						// 表示更新
 						Iterator groupIte = groupMap.entrySet().iterator();
 						while (groupIte.hasNext()) {
@@ -1929,8 +1928,8 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 						groupLst.add(bookDto);
 					}
 
-					if (getViewMode() == BookListActivity.ViewMode.THUMBNAIL_ON
-							|| getViewMode() == BookListActivity.ViewMode.THUMBNAIL_OFF) {
+					if (getViewMode() == BookListActivity.ThumbnailMode.THUMBNAIL_ON
+							|| getViewMode() == BookListActivity.ThumbnailMode.THUMBNAIL_OFF) {
 						// 表示更新
 						Iterator groupIte = groupMap.entrySet().iterator();
 						while (groupIte.hasNext()) {
@@ -2030,8 +2029,8 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 					// Tree nodes are built only for the two thumbnail view modes. The sections are
 					// requested in the order kana headings, A-Z, digits, then the unconverted
 					// heading.
-					if (getViewMode() == BookListActivity.ViewMode.THUMBNAIL_ON
-							|| getViewMode() == BookListActivity.ViewMode.THUMBNAIL_OFF) {
+					if (getViewMode() == BookListActivity.ThumbnailMode.THUMBNAIL_ON
+							|| getViewMode() == BookListActivity.ThumbnailMode.THUMBNAIL_OFF) {
 						// 表示更新
 						Iterator groupIte = kanaMap.entrySet().iterator();
 						while (groupIte.hasNext()) {
@@ -2154,8 +2153,8 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 						}
 					}
 
-					if (getViewMode() == BookListActivity.ViewMode.THUMBNAIL_ON
-							|| getViewMode() == BookListActivity.ViewMode.THUMBNAIL_OFF) {
+					if (getViewMode() == BookListActivity.ThumbnailMode.THUMBNAIL_ON
+							|| getViewMode() == BookListActivity.ThumbnailMode.THUMBNAIL_OFF) {
 						// 表示更新
 
 						{
@@ -2434,7 +2433,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
     }
 
     public boolean hasSearchText() {
-        return !StringUtil.isNullOrEmpty(this.searchText);
+        return !EpubTextUtils.isNullOrEmpty(this.searchText);
     }
 
     public boolean isSortDescending() {
@@ -2557,7 +2556,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         final BookDao2.SkinRecord b = getItemEntry(fileName);
         // Null or empty fileVersion counts as version 1, e.g. "12" gives 12 and "" gives 1. Any
         // other non-numeric text makes parseInt throw NumberFormatException.
-        int versionCode = StringUtil.isNullOrEmpty(b.fileVersion) ? 1
+        int versionCode = EpubTextUtils.isNullOrEmpty(b.fileVersion) ? 1
                 : Integer.parseInt(b.fileVersion);
 
         // Trial mode and the pending URL are set before the downloader and its callback are
@@ -2681,12 +2680,12 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
     }
 
     @Override
-    public BookListActivity.BookListMode getViewMode() {
+    public BookListActivity.ThumbnailMode getViewMode() {
         int visibility = findViewById(R.id.mode_thumbnail_on).getVisibility();
         if (visibility == View.VISIBLE) {
-            return BookListActivity.BookListMode.THUMBNAIL_ON;
+            return BookListActivity.ThumbnailMode.THUMBNAIL_ON;
         } else {
-            return BookListActivity.BookListMode.THUMBNAIL_OFF;
+            return BookListActivity.ThumbnailMode.THUMBNAIL_OFF;
         }
     }
 
@@ -3079,7 +3078,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
     public void onFinishClicked(View view)
     {
         String editText = ((TextView) findViewById(R.id.edittext_good)).getText().toString();
-        boolean nullOrEmpty = StringUtil.isNullOrEmpty(editText);
+        boolean nullOrEmpty = EpubTextUtils.isNullOrEmpty(editText);
 
         // An empty or null name shows a message and returns no result.
         if (nullOrEmpty) {

@@ -25,12 +25,12 @@ class BookshelfBatchDialogCallback implements BookFilterDialog2.BookChoiceListen
     @Override
     public void onTertiarySelected(List list) {
         // The notice is posted before the upload starts and is tagged with this class name.
-        Notifier.show(parent.owner.activity.getApplicationContext(),
-                parent.owner.activity.getText(2131755815),
+        Notifier.show(parent.clickListener.activity.getApplicationContext(),
+                parent.clickListener.activity.getText(2131755815),
                 getClass().getName(),
-                parent.owner.activity.getText(2131755840));
+                parent.clickListener.activity.getText(2131755840));
         // The upload runs on the thread pool, and selection mode is only left in its callbacks.
-        new ShelfUploadTask(parent.owner.activity, list, parent.owner.activity.bookRepository, false, forceSync, new ShelfUploadTask.ShelfTaskCallback() {
+        new ShelfUploadTask(parent.clickListener.activity, list, parent.clickListener.activity.bookRepository, false, forceSync, new ShelfUploadTask.ShelfTaskCallback() {
             // errorCode is not inspected. A failed upload resets the screen exactly as a success
             // does.
             @Override
@@ -38,59 +38,59 @@ class BookshelfBatchDialogCallback implements BookFilterDialog2.BookChoiceListen
                 // The adapter is set to NORMAL before applyViewMode and the change notice. That
                 // way getDisplayMode already reports NORMAL when the activity is told.
                 parent.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
-                parent.owner.activity.applyViewMode(
+                parent.clickListener.activity.applyViewMode(
                         BookshelfItemView.DisplayMode.NORMAL,
-                        parent.group, parent.owner.activity.shelfId,
+                        parent.group, parent.clickListener.activity.shelfId,
                         parent.adapter, parent.recyclerView
                 );
                 parent.adapter.refreshItems();
-                parent.owner.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
+                parent.clickListener.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
             }
 
             @Override
             public void onSuccess() {
                 parent.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
-                parent.owner.activity.applyViewMode(
+                parent.clickListener.activity.applyViewMode(
                         BookshelfItemView.DisplayMode.NORMAL,
-                        parent.group, parent.owner.activity.shelfId,
+                        parent.group, parent.clickListener.activity.shelfId,
                         parent.adapter, parent.recyclerView
                 );
                 parent.adapter.refreshItems();
-                parent.owner.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
+                parent.clickListener.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
             }
         }).executeOnThreadPool(new Void[0]);
     }
 
     @Override
     public void onFirstSelected(List list) {
-        Notifier.show(parent.owner.activity.getApplicationContext(),
-                parent.owner.activity.getText(2131755815),
+        Notifier.show(parent.clickListener.activity.getApplicationContext(),
+                parent.clickListener.activity.getText(2131755815),
                 getClass().getName(),
-                parent.owner.activity.getText(2131755846));
+                parent.clickListener.activity.getText(2131755846));
         // The first choice passes true where the tertiary choice passes false.
-        new ShelfUploadTask(parent.owner.activity, list, parent.owner.activity.bookRepository, true, forceSync, new ShelfUploadTask.ShelfTaskCallback() {
+        new ShelfUploadTask(parent.clickListener.activity, list, parent.clickListener.activity.bookRepository, true, forceSync, new ShelfUploadTask.ShelfTaskCallback() {
             @Override
             public void onFailure(ApiResultCode errorCode) {
                 parent.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
-                parent.owner.activity.applyViewMode(
+                parent.clickListener.activity.applyViewMode(
                         BookshelfItemView.DisplayMode.NORMAL,
-                        parent.group, parent.owner.activity.shelfId,
+                        parent.group, parent.clickListener.activity.shelfId,
                         parent.adapter, parent.recyclerView
                 );
                 parent.adapter.refreshItems();
-                parent.owner.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
+                parent.clickListener.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
             }
 
             @Override
             public void onSuccess() {
                 parent.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
-                parent.owner.activity.applyViewMode(
+                parent.clickListener.activity.applyViewMode(
                         BookshelfItemView.DisplayMode.NORMAL,
-                        parent.group, parent.owner.activity.shelfId,
+                        parent.group, parent.clickListener.activity.shelfId,
                         parent.adapter, parent.recyclerView
                 );
                 parent.adapter.refreshItems();
-                parent.owner.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
+                parent.clickListener.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
             }
         }).executeOnThreadPool(new Void[0]);
     }

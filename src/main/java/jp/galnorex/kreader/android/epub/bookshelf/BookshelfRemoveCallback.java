@@ -24,15 +24,15 @@ class BookshelfRemoveCallback implements BookImageListDialog.OnBooksSelectedList
         // shown.
         for (Object item : list) {
             BookInfoSource book = (BookInfoSource) item;
-            if (!BookStorage.hasBookFile(clearData.parent.owner.activity, book.getVersion())) continue;
+            if (!BookStorage.hasBookFile(clearData.this$0.clickListener.activity, book.getVersion())) continue;
             BookStorage.createNoticeDialog(
-                    clearData.parent.owner.activity,
+                    clearData.this$0.clickListener.activity,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Any click this listener receives removes the whole selected list,
                             // not only the book that had a file.
-                            clearData.parent.owner.activity.removeBooks(list);
+                            clearData.this$0.clickListener.activity.removeBooks(list);
                         }
                     }).show();
             noticeShown = true;
@@ -41,13 +41,13 @@ class BookshelfRemoveCallback implements BookImageListDialog.OnBooksSelectedList
 
         // An empty list shows no notice and still calls removeBooks.
         if (!noticeShown) {
-            clearData.parent.owner.activity.removeBooks(list);
+            clearData.this$0.clickListener.activity.removeBooks(list);
         }
         // The view returns to NORMAL at once, even while the notice is still open.
         clearData.parent.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
-        clearData.parent.owner.activity.applyViewMode(BookshelfItemView.DisplayMode.NORMAL,
-                clearData.parent.group, clearData.parent.owner.activity.shelfId,
+        clearData.this$0.clickListener.activity.applyViewMode(BookshelfItemView.DisplayMode.NORMAL,
+                clearData.parent.group, clearData.this$0.clickListener.activity.shelfId,
                 clearData.parent.adapter, clearData.parent.recyclerView);
-        clearData.parent.owner.activity.onDisplayModeChanged(clearData.parent.adapter.getDisplayMode());
+        clearData.this$0.clickListener.activity.onDisplayModeChanged(clearData.parent.adapter.getDisplayMode());
     }
 }

@@ -16,22 +16,22 @@ class BookshelfSelectionDialogLauncher implements ItemSelectionTask.ResultCallba
     @Override
     public void onFinished(List list, List list2, boolean result) {
         // list2 and result come before list in the dialog arguments.
-        BookImageDialog dialog = new BookImageDialog(parent.owner.activity,
-                parent.owner.activity.r1(), list2, result,
+        BookImageDialog dialog = new BookImageDialog(parent.clickListener.activity,
+                parent.clickListener.activity.r1(), list2, result,
                 list);
 
         dialog.setOnConfirmListener(new BookImageDialog.OnConfirmListener() {
             @Override
             public void onConfirm(List selectedBooks) {
                 // The selection is stored on the activity before deleteBooks runs.
-                parent.owner.activity.selectedBooks = selectedBooks;
-                parent.owner.activity.deleteBooks(selectedBooks);
+                parent.clickListener.activity.selectedBooks = selectedBooks;
+                parent.clickListener.activity.deleteBooks(selectedBooks);
                 parent.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
                 // This uses applyDisplayMode, with no group, shelf or recycler view, unlike the
                 // other handlers.
-                parent.owner.activity.applyDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
+                parent.clickListener.activity.applyDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
                 parent.adapter.refreshItems();
-                parent.owner.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
+                parent.clickListener.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
             }
         });
         // Mode only changes on confirm. Until then the bookshelf stays in selection mode.

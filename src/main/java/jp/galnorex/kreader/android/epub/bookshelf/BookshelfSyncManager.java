@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
+import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -31,7 +33,6 @@ import app.dialog.DialogUtils;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.BookListAdapter;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import jp.galnorex.kreader.android.epub.widget.Notifier;
 import app.bookshelf.ui.BookshelfVersionChecker;
@@ -252,7 +253,7 @@ public abstract class BookshelfSyncManager extends KreaderBaseActivity
             for (int count = displayList.size(); i < count; ++i) {
                 views[i] = new TextView(this.getApplicationContext());
                 String label = ((BookshelfAdapter5.ShelfNode) displayList.get(i)).getItem2().toString();
-                views[i].setText(StringUtil.padForAndroid28(label));
+                views[i].setText(EpubTextUtils.padForAndroid28(label));
                 // Indent is (6 + (depth - 1) * 15) dp. Depth 1 gives 6 dp and depth 2 gives 21 dp,
                 // which is 42 px at density 2.0.
                 views[i].setPadding((int) ((6 + (((BookshelfAdapter5.ShelfNode) displayList.get(i)).getDepth() - 1) * 15) * this.getResources().getDisplayMetrics().density), 0, 0, 0);

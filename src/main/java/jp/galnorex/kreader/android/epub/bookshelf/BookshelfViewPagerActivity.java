@@ -45,7 +45,6 @@ import jp.galnorex.kreader.android.epub.support.FontInstaller;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.StorageType;
 import jp.galnorex.kreader.android.epub.support.StorageUtil;
-import jp.galnorex.kreader.android.epub.support.TextUtil;
 import jp.galnorex.kreader.android.epub.widget.FooterView;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import model.BookItem;
@@ -131,7 +130,6 @@ import jp.galnorex.kreader.android.epub.support.MinimumVersionCheckTask;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivity;
 import android.database.sqlite.SQLiteStatement;
 import jp.galnorex.kreader.android.epub.support.DateFormatter;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
 import model.BlankBook;
 import model.TransientBook;
 import android.database.SQLException;
@@ -344,8 +342,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         String bookUuid = AppPreferences.getLastBookUuid(this);
         String activityName = AppPreferences.getLastActivityName(this);
         KReaderLog.debug("BookshelfViewPagerActivity -- recoverBookUuid : " + bookUuid + AppStrings.SEPARATOR + activityName);
-        if (TextUtil.isEmpty(bookUuid)) {
-            if (TextUtil.isEmpty(activityName) || !activityName.equals(MyBookListActivity.class.getName())) {
+        if (EpubTextUtils.isEmpty(bookUuid)) {
+            if (EpubTextUtils.isEmpty(activityName) || !activityName.equals(MyBookListActivity.class.getName())) {
                 AppPreferences.clearLastBookUuid(this);
                 return;
             }
@@ -366,7 +364,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         if (!DeviceState.isOnline(this)) {
             return;
         }
-        boolean fromBookshelf = !TextUtil.isEmpty(activityName)
+        boolean fromBookshelf = !EpubTextUtils.isEmpty(activityName)
                 && (activityName.equals(BookshelfViewPagerActivity.class.getName())
                 || activityName.equals(BookshelfListActivity.class.getName()));
         if (fromBookshelf) {
@@ -376,7 +374,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             if (StorageType.CUSTOM_STORAGE == AppPreferences.getStorageType(getApplicationContext())) {
                 String customPath = AppPreferences.getCustomStoragePath(getApplicationContext());
                 String externalPath = StorageUtil.getExternalStoragePath(getApplicationContext());
-                if (!TextUtil.isEmpty(customPath) && !customPath.equalsIgnoreCase(externalPath)) {
+                if (!EpubTextUtils.isEmpty(customPath) && !customPath.equalsIgnoreCase(externalPath)) {
                     isBackToReading = false;
                 }
             }
@@ -424,7 +422,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             reloadBookshelf();
             return;
         }
-        if (TextUtil.isEmpty(activityName) || !activityName.equals(MyBookListActivity.class.getName())) {
+        if (EpubTextUtils.isEmpty(activityName) || !activityName.equals(MyBookListActivity.class.getName())) {
             return;
         }
         isReturnBackForAll = true;
@@ -2118,7 +2116,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             shelfIds.add(bookInfoSource.getVersion());
         }
 
-        String shelfIdList = StringUtil.joinStrings((String[]) shelfIds.toArray(new String[0]), AppStrings.ID_SEPARATOR);
+        String shelfIdList = EpubTextUtils.joinStrings((String[]) shelfIds.toArray(new String[0]), AppStrings.ID_SEPARATOR);
         shelfRepository.setBookOrder(String.valueOf(shelfId), shelfIdList);
     }
 
@@ -2143,7 +2141,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 }
                 // Only books with a format and a series id other than -1 join the first book's
                 // group. Entries with the same version as the first book are skipped.
-                if (!(next instanceof ShelfBook) && !StringUtil.isNullOrEmpty(next.getFormat()) && next.getDefaultId().equals(first.getDefaultId()) && next.getDefaultId() != -1) {
+                if (!(next instanceof ShelfBook) && !EpubTextUtils.isNullOrEmpty(next.getFormat()) && next.getDefaultId().equals(first.getDefaultId()) && next.getDefaultId() != -1) {
                     group.add(next);
                 }
             }
@@ -2246,7 +2244,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 			
             // A null or empty id string becomes "", so split gives a list with one empty element,
             // not an empty list.
-            if (StringUtil.isNullOrEmpty(bookIdStr)) {
+            if (EpubTextUtils.isNullOrEmpty(bookIdStr)) {
             	bookIdStr = "";
             }
             
@@ -2267,7 +2265,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 targetIdList.add(book.getVersion());
             }
             var targetIdArray = targetIdList.toArray(new String[0]);
-            var targetIdText = StringUtil.joinQuoted(targetIdArray, sep);
+            var targetIdText = EpubTextUtils.joinQuoted(targetIdArray, sep);
             // Maps a book id to its destination shelf id. Ids not in the map keep MINUS_ONE.
             var bookidsJson = bookCounter.findLatestIdsByUuid(shelfId, targetIdText);
             
@@ -2315,7 +2313,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
             // The new id list is saved in the same transaction as the row updates, so both commit
             // or roll back together.
-            var sb = StringUtil.joinStrings(bookIdList.toArray(new String[0]), sep);
+            var sb = EpubTextUtils.joinStrings(bookIdList.toArray(new String[0]), sep);
             shelfRepository.updateBookIds(String.valueOf(shelfId), sb);
             database.setTransactionSuccessful();
         } finally {
@@ -4194,7 +4192,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         String shortcut = getIntent().getStringExtra("shortcut");
         // A shortcut is acted on only while sLocked is set, and sLocked is cleared just below, so
         // each shortcut is handled at most once.
-        if (!StringUtil.isNullOrEmpty(shortcut) && KreaderBaseActivity.sLocked) {
+        if (!EpubTextUtils.isNullOrEmpty(shortcut) && KreaderBaseActivity.sLocked) {
             AppSettings.clearAllUncaughtException(this);
 
             Intent intent = null;
@@ -4234,7 +4232,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         // recovery later.
         if (!versionUp
                 && !LoginDialogUtil.isUsableStatus(currentShelfName)
-                && StringUtil.isNullOrEmpty(bootFromShare)
+                && EpubTextUtils.isNullOrEmpty(bootFromShare)
                 && !KreaderBaseActivity.sFlagX) {
 
             recoverBook();
@@ -4452,7 +4450,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 }
             }else if(intent.getBooleanExtra("jp.galnorex.kreader.android.epub.FROM_NOTIFICATION_MESSAGE", false)){
                 String openUrl = intent.getStringExtra("jp.galnorex.kreader.android.epub.OPEN_URL");
-                if(!StringUtil.isNullOrEmpty(openUrl)) {
+                if(!EpubTextUtils.isNullOrEmpty(openUrl)) {
                     StoreLauncher.launchStorePage(this,openUrl,BaseStoreActivity.StoreKind.NORMAL);
                     AppSettings.clearUncaughtExceptionUuid(this);
                 }
@@ -4461,7 +4459,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 getIntent().removeExtra("jp.galnorex.kreader.android.epub.FROM_NOTIFICATION_MESSAGE");
                 getIntent().removeExtra("jp.galnorex.kreader.android.epub.OPEN_URL");
                 KreaderBaseActivity.sFlagX = false;
-            }else if(StringUtil.isNullOrEmpty(intent.getStringExtra("BootFromShare"))){
+            }else if(EpubTextUtils.isNullOrEmpty(intent.getStringExtra("BootFromShare"))){
                 if (!getApplicationContext().getSharedPreferences("VersionUp", 0).getBoolean("versionUp", false)) {
                     recoverBook();
                 }

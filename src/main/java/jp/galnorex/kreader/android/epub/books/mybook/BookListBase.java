@@ -33,10 +33,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.bookshelf.ui.BookEntry;
 import bookmodels.LabelItem;
 import bookshelfmodels.BookFilter;
-import bookshelfmodels.BookRepository;
-import bookshelfmodels.CategoryFilter;
-import bookshelfmodels.ReadingStatusFilter;
-import bookshelfmodels.ShelfLoader;
 import bookshelfmodels.ShelfStore;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfItem;
 import jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo;
@@ -47,7 +43,6 @@ import android.text.TextUtils;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import bookshelfmodels.TagFilter;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
@@ -105,12 +100,11 @@ import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import filter.FilterSet;
 import jp.galnorex.kreader.android.epub.widget.WidgetBase;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
 
 public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity {
     protected SQLiteDatabase database;
-    protected ShelfLoader itemDao;
-    protected BookFilter bookDao;
+    protected BookDatabase itemDao;
+    protected BookshelfDao2 bookDao;
 
     protected Dialog progressDialog = null;
     protected final Map extraMap = new HashMap<>();
@@ -196,9 +190,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     };
 
     protected BookListAdapter adapter;
-    protected BookRepository bookRepository;
+    protected DatabaseHelper bookRepository;
 
-    protected ReadingStatusFilter readingStatusFilter;
+    protected BookshelfDao readingStatusFilter;
     protected BroadcastReceiver searchResetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -215,7 +209,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     };
 
     protected boolean cacheEnabled;
-    protected CategoryFilter bookStateStore;
+    protected UnpurchasedBookDao bookStateStore;
     protected ShelfStore shelfStore;
     protected Toast toast;
 
@@ -409,7 +403,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
     protected LinearLayout contentLayout;
 
-    protected TagFilter sectionAdapter;
+    protected SearchHistoryDao sectionAdapter;
 
     public interface ActionCallback {
         void onAction();
@@ -4779,8 +4773,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
          */
         public KeywordMatcher(String str) {
             this.keyword = str;
-            this.useTokens = !StringUtil.isBlank(str);
-            this.normalizedReading = normalize(StringUtil.hiraganaToKatakana(str));
+            this.useTokens = !EpubTextUtils.isBlank(str);
+            this.normalizedReading = normalize(EpubTextUtils.hiraganaToKatakana(str));
             this.normalizedKeyword = normalize(str);
             // Full-width spaces separate tokens as well
             this.tokens = this.normalizedReading.replaceAll(String.valueOf('\u3000'), AppStrings.SEPARATOR).split(AppStrings.SEPARATOR);
@@ -4802,7 +4796,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             // The steps run in this order: half-width conversion, lower-casing in the device
             // locale, then small-kana folding. Both sides of every comparison go through this same
             // chain.
-            return StringUtil.smallKanaToNormal(StringUtil.normalizeToHalfWidth(str).toLowerCase(Locale.getDefault()));
+            return EpubTextUtils.smallKanaToNormal(EpubTextUtils.normalizeToHalfWidth(str).toLowerCase(Locale.getDefault()));
         }
 
         public boolean matchesKeyword(String str) {
@@ -4814,7 +4808,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
          * matches the reading only if it is already katakana.
          */
         public boolean matchesReading(String str, boolean z) {
-            return matchesAllTokens(z ? normalize(str) : normalize(StringUtil.hiraganaToKatakana(str)), this.normalizedReading);
+            return matchesAllTokens(z ? normalize(str) : normalize(EpubTextUtils.hiraganaToKatakana(str)), this.normalizedReading);
         }
     }
 

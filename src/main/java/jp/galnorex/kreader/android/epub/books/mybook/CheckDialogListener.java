@@ -8,16 +8,16 @@ import android.widget.CheckBox;
  * button index to onSkipMigrationConfirmed.
  */
 public final class CheckDialogListener implements DialogInterface.OnClickListener {
-    public final MyBookListActivity.StorageDialogHandler owner;
+    public final StorageDialogHandler owner;
     public final CheckBox checkBox;
 
-    public CheckDialogListener(MyBookListActivity.StorageDialogHandler storageDialogHandler, CheckBox checkBox) {
+    public CheckDialogListener(StorageDialogHandler storageDialogHandler, CheckBox checkBox) {
         this.owner = storageDialogHandler;
         this.checkBox = checkBox;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MyBookListActivity.StorageDialogHandler.onSkipMigrationConfirmed(this.owner, this.checkBox, dialogInterface, which);
+        StorageDialogHandler.onSkipMigrationConfirmed(this.owner, this.checkBox, dialogInterface, which);
     }
 }

@@ -194,7 +194,6 @@ import jp.galnorex.kreader.android.epub.support.NetworkUtil;
 import jp.galnorex.kreader.android.epub.support.ProgressOverlay;
 import jp.galnorex.kreader.android.epub.support.StorageType;
 import jp.galnorex.kreader.android.epub.support.StorageUtil;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivity;
 import jp.galnorex.kreader.android.epub.widget.LaunchState;
 import jp.galnorex.kreader.android.epub.widget.SingleLineFlowLayout;
@@ -4505,7 +4504,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // A shortcut action is honoured only when LaunchState.launchedFromShortcut is also set.
         // Any running download is cancelled first. For "bookshelf" or "store" the matching screen
         // is opened; any other action clears the flag.
-        if (!StringUtil.isEmpty(shortcutAction) && LaunchState.launchedFromShortcut) {
+        if (!EpubTextUtils.isEmpty(shortcutAction) && LaunchState.launchedFromShortcut) {
             AppSettings.prepareShortcut(this);
             if (BookDownloader.isDownloading()) {
                 DebugLog.info("BookshelfListActivity CancelDownload");
@@ -4543,7 +4542,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             }
             // The login-check task needs a callback plus a non-empty uuid and id; if any of them
             // is missing, bookDownloadTask stays null.
-            if (statusResult != null && !StringUtil.isEmpty(targetUuid) && !StringUtil.isEmpty(contentId)) {
+            if (statusResult != null && !EpubTextUtils.isEmpty(targetUuid) && !EpubTextUtils.isEmpty(contentId)) {
                 autoOpenEnabled = false;
                 bookDownloadTask = new LoginCheckTask(this, contentId, statusResult, new Handler());
             }
@@ -4627,7 +4626,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                             String lastStoragePath = AppSettings.getLastStoragePath(getApplicationContext());
                             String currentStoragePath = StorageUtil.getCurrentStoragePath(getApplicationContext());
                             // The custom storage location changed since the book was opened.
-                            if (!StringUtil.isEmpty(lastStoragePath) && !lastStoragePath.equalsIgnoreCase(currentStoragePath)) {
+                            if (!EpubTextUtils.isEmpty(lastStoragePath) && !lastStoragePath.equalsIgnoreCase(currentStoragePath)) {
                                 // The book is downloaded again only if its file is not available
                                 // at the current location. The storage-changed notice is always
                                 // shown, and onCreate returns.

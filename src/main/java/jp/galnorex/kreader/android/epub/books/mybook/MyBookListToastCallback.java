@@ -9,14 +9,14 @@ import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
  * captured SyncCompleteCallback.
  */
 public final class MyBookListToastCallback implements BookListVersionUpTask.ToastListener {
-    public final MyBookListActivity.SyncCompleteCallback owner;
+    public final SyncCompleteCallback owner;
 
     @Override
     public final void onToast(Toast toast) {
-        MyBookListActivity.SyncCompleteCallback.showToast(this.owner, toast);
+        SyncCompleteCallback.showToast(this.owner, toast);
     }
 
-    public MyBookListToastCallback(MyBookListActivity.SyncCompleteCallback syncCompleteCallback) {
+    public MyBookListToastCallback(SyncCompleteCallback syncCompleteCallback) {
         this.owner = syncCompleteCallback;
     }
 }

@@ -7,14 +7,14 @@ import jp.galnorex.kreader.android.epub.books.VersionUpHelper;
  * RadioClickListener, and no result value is passed.
  */
 public final class OwnerActionCallback implements VersionUpHelper.VersionUpCallback {
-    public final MyBookListActivity.RadioClickListener owner;
+    public final RadioClickListener owner;
 
-    public OwnerActionCallback(MyBookListActivity.RadioClickListener radioClickListener) {
+    public OwnerActionCallback(RadioClickListener radioClickListener) {
         this.owner = radioClickListener;
     }
 
     @Override
     public final void onComplete() {
-        MyBookListActivity.RadioClickListener.onResetClick(this.owner);
+        RadioClickListener.onResetClick(this.owner);
     }
 }

@@ -8,14 +8,14 @@ import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
  * the captured dialog handler.
  */
 public final class OwnerErrorToastCallback implements BookListVersionUpTask.ToastListener {
-    public final MyBookListActivity.StorageDialogHandler owner;
+    public final StorageDialogHandler owner;
 
-    public OwnerErrorToastCallback(MyBookListActivity.StorageDialogHandler storageDialogHandler) {
+    public OwnerErrorToastCallback(StorageDialogHandler storageDialogHandler) {
         this.owner = storageDialogHandler;
     }
 
     @Override
     public final void onToast(Toast toast) {
-        MyBookListActivity.StorageDialogHandler.onSystemStorageChosen(this.owner, toast);
+        StorageDialogHandler.onSystemStorageChosen(this.owner, toast);
     }
 }

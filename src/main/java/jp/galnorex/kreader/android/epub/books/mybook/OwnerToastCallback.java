@@ -9,16 +9,16 @@ import jp.galnorex.kreader.android.epub.support.FontStorageType;
  * captured at construction along with the toast.
  */
 public final class OwnerToastCallback implements BookListVersionUpTask.ToastListener {
-    public final MyBookListActivity.StorageDialogHandler owner;
+    public final StorageDialogHandler owner;
     public final FontStorageType helper;
 
-    public OwnerToastCallback(MyBookListActivity.StorageDialogHandler storageDialogHandler, FontStorageType fontStorageType) {
+    public OwnerToastCallback(StorageDialogHandler storageDialogHandler, FontStorageType fontStorageType) {
         this.owner = storageDialogHandler;
         this.helper = fontStorageType;
     }
 
     @Override
     public final void onToast(Toast toast) {
-        MyBookListActivity.StorageDialogHandler.onStorageChosen(this.owner, this.helper, toast);
+        StorageDialogHandler.onStorageChosen(this.owner, this.helper, toast);
     }
 }

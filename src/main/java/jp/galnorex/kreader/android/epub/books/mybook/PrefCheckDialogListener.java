@@ -9,11 +9,11 @@ import android.widget.CheckBox;
  * pressed button index, to onSkipMigrationClick. The same instances are used on every click.
  */
 public final class PrefCheckDialogListener implements DialogInterface.OnClickListener {
-    public final MyBookListActivity.StorageDialogHandler owner;
+    public final StorageDialogHandler owner;
     public final SharedPreferences prefs;
     public final CheckBox checkBox;
 
-    public PrefCheckDialogListener(MyBookListActivity.StorageDialogHandler storageDialogHandler, SharedPreferences sharedPreferences, CheckBox checkBox) {
+    public PrefCheckDialogListener(StorageDialogHandler storageDialogHandler, SharedPreferences sharedPreferences, CheckBox checkBox) {
         this.owner = storageDialogHandler;
         this.prefs = sharedPreferences;
         this.checkBox = checkBox;
@@ -21,6 +21,6 @@ public final class PrefCheckDialogListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MyBookListActivity.StorageDialogHandler.onSkipMigrationClick(this.owner, this.prefs, this.checkBox, dialogInterface, which);
+        StorageDialogHandler.onSkipMigrationClick(this.owner, this.prefs, this.checkBox, dialogInterface, which);
     }
 }

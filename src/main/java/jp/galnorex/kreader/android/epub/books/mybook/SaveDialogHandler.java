@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
+import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +23,6 @@ import jp.galnorex.kreader.android.epub.support.DeviceInfo;
 import jp.galnorex.kreader.android.epub.support.LoginSession;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import jp.galnorex.kreader.android.epub.support.PrefUtils;
-import jp.galnorex.kreader.android.epub.support.StringUtils;
 
 class SaveDialogHandler implements NetworkUtils.ListCallback {
     final MyBookListActivity activity;
@@ -158,7 +159,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
         AlertDialog dialog = builder.create();
         dialog.show();
 
-        boolean available = StringUtils.isAvailable(DeviceInfo.getLocale(activity));
+        boolean available = EpubTextUtils.isAvailable(DeviceInfo.getLocale(activity));
         if (available) {
             Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             negativeButton.setEnabled(false);

@@ -7,14 +7,14 @@ import android.view.View;
  * the clicked view.
  */
 public final class SelectionClickListener implements View.OnClickListener {
-    public final MyBookListActivity.RadioClickListener owner;
+    public final RadioClickListener owner;
 
-    public SelectionClickListener(MyBookListActivity.RadioClickListener radioClickListener) {
+    public SelectionClickListener(RadioClickListener radioClickListener) {
         this.owner = radioClickListener;
     }
 
     @Override
     public final void onClick(View view) {
-        MyBookListActivity.RadioClickListener.onDeleteClick(this.owner, view);
+        RadioClickListener.onDeleteClick(this.owner, view);
     }
 }

@@ -8,6 +8,6 @@ import android.view.View;
 public final class StaticClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
-        MyBookListActivity.RadioClickListener.onNoopClick(view);
+        RadioClickListener.onNoopClick(view);
     }
 }

@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 public final class StaticDialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MyBookListActivity.BookOpenCallback.onDialogClick(dialogInterface, which);
+        BookOpenCallback.onDialogClick(dialogInterface, which);
     }
 }

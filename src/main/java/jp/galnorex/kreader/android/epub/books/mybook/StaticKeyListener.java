@@ -9,6 +9,6 @@ import android.view.KeyEvent;
 public final class StaticKeyListener implements DialogInterface.OnKeyListener {
     @Override
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-        return MyBookListActivity.BookOpenCallback.onKeyBack(dialogInterface, keyCode, keyEvent);
+        return BookOpenCallback.onKeyBack(dialogInterface, keyCode, keyEvent);
     }
 }
