@@ -1,5 +1,7 @@
 package app.reader.view;
 
+import jp.galnorex.kreader.android.epub.R;
+
 /**
  * Abstract only to block direct instantiation; it holds two drawable resource ids.
  */

@@ -3,11 +3,11 @@ package com.talbeza.bookreader;
 import android.graphics.RectF;
 
 /**
- * 描画領域と、その領域内での並べ方({@link PageModel.PageDirection})を保持するモデルクラス.<br>
+ * 描画領域と、その領域内での並べ方({@link app.reader.view.ReadingDirection})を保持するモデルクラス.<br>
  */
 public class PageFrame {
   private final RectF bounds;
-  private final PageModel.PageDirection orientation;
+  private final app.reader.view.ReadingDirection orientation;
 
   /**
    * 引数のRectF内でのアイテムの並べ方(読み順)を判定するコンストラクタ.<br>
@@ -22,16 +22,16 @@ public class PageFrame {
    * 引数のRectFに対応する並べ方を返す. 幅が高さより大きい場合は上から下、それ以外は左から右に並べる.
    * @return 引数のRectFに対して算出したDirection(読み順)
    */
-  private PageModel.PageDirection computeOrientation(RectF bounds) {
+  private app.reader.view.ReadingDirection computeOrientation(RectF bounds) {
     // The comparison is strict, so a square frame gets LEFT_TO_RIGHT.
-    return bounds.width() > bounds.height() ? PageModel.PageDirection.TOP_TO_BOTTOM : PageModel.PageDirection.LEFT_TO_RIGHT;
+    return bounds.width() > bounds.height() ? app.reader.view.ReadingDirection.TOP_TO_BOTTOM : app.reader.view.ReadingDirection.LEFT_TO_RIGHT;
   }
 
   public RectF getBounds() {
     return bounds;
   }
 
-  public PageModel.PageDirection getOrientation() {
+  public app.reader.view.ReadingDirection getOrientation() {
     return orientation;
   }
 }

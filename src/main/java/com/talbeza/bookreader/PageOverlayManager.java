@@ -64,7 +64,7 @@ class PageOverlayManager {
             List<PageView.PageStatus> layout) {
         final int pageNumber = parsePageNumber(holder.getTitle());
         for (PageView.PageStatus pageInfo : layout) {
-            boolean equals = pageNumber == pageInfo.f();
+            boolean equals = pageNumber == pageInfo.getPageIndex();
             if (equals) {
                 return pageInfo;
             }
@@ -142,14 +142,14 @@ class PageOverlayManager {
                 return false;
             }
         }
-        RectF displayedArea = new RectF(currentPage.h().a
-                * currentPage.b().left / 100,
-                currentPage.h().b * currentPage.b().top
+        RectF displayedArea = new RectF(currentPage.getSize().width
+                * currentPage.getDisplayedArea().left / 100,
+                currentPage.getSize().height * currentPage.getDisplayedArea().top
                         / 100,
-                currentPage.h().a * currentPage.b().right
+                currentPage.getSize().width * currentPage.getDisplayedArea().right
                         / 100,
-                currentPage.h().b
-                        * currentPage.b().bottom / 100);
+                currentPage.getSize().height
+                        * currentPage.getDisplayedArea().bottom / 100);
         if (displayedArea.contains(linkBoundingBox)) {
             return true;
         }
@@ -193,12 +193,12 @@ class PageOverlayManager {
         // Example: a 50-wide box, g() of 2 and a 200-wide view give scale 0.5.
         view.setPivotX(0);
         view.setPivotY(0);
-        view.setScaleX(linkBoundingBox.width() * currentPage.g()
+        view.setScaleX(linkBoundingBox.width() * currentPage.getScale()
                 / actualWidth);
-        view.setScaleY(linkBoundingBox.height() * currentPage.g()
+        view.setScaleY(linkBoundingBox.height() * currentPage.getScale()
                 / actualHeight);
-        int posX = (int)(currentPage.c().left + linkBoundingBox.left * currentPage.g());
-        int posY = (int)(currentPage.c().top + linkBoundingBox.top * currentPage.g());
+        int posX = (int)(currentPage.getDrawingArea().left + linkBoundingBox.left * currentPage.getScale());
+        int posY = (int)(currentPage.getDrawingArea().top + linkBoundingBox.top * currentPage.getScale());
         view.setTranslationX(posX);
         view.setTranslationY(posY);
     }
@@ -229,7 +229,7 @@ class PageOverlayManager {
                 continue;
             }
             int index = parseIndex(vh.getTitle());
-            RectF linkBoundingBox = currentPage.e().get(
+            RectF linkBoundingBox = currentPage.getLinkBoundingBoxes().get(
                     index);
 
             // Holders whose owner size already equals the box size keep their current placement.
@@ -248,7 +248,7 @@ class PageOverlayManager {
             final List<RectF> linkBoundingBoxes = currentPage
                     .e();
             for (int index = 0; index < linkBoundingBoxes.size(); ++index) {
-                String key = makeKey(currentPage.f(), index);
+                String key = makeKey(currentPage.getPageIndex(), index);
                 ItemViewHolder vh = entries.get(key);
                 RectF linkBoundingBox = linkBoundingBoxes.get(index);
                 if (!isPageInView(currentPage, vh, linkBoundingBox)) {
@@ -258,8 +258,8 @@ class PageOverlayManager {
                     vh = new ItemViewHolder(
                             new DialogBuilders(
                                     key,
-                                    (int)(linkBoundingBox.width() * currentPage.g()),
-                                    (int)(linkBoundingBox.height() * currentPage.g())));
+                                    (int)(linkBoundingBox.width() * currentPage.getScale()),
+                                    (int)(linkBoundingBox.height() * currentPage.getScale())));
                 }
 
                 // On a null view the holder is neither stored nor marked expanded, so the link is

@@ -6,8 +6,8 @@ import android.view.View;
 
 /** 左右2ページを描画するViewクラス */
 class SpreadView extends View {
-  private PageModel.PageRenderer leftPage;
-  private PageModel.PageRenderer rightPage;
+  private app.reader.view.PageOverlay leftPage;
+  private app.reader.view.PageOverlay rightPage;
 
   private PageFrame leftFrame;
   private PageFrame rightFrame;
@@ -25,7 +25,7 @@ class SpreadView extends View {
     invalidate();
   }
 
-  void setPages(PageModel.PageRenderer leftPage, PageFrame leftFrame, PageModel.PageRenderer rightPage, PageFrame rightFrame) {
+  void setPages(app.reader.view.PageOverlay leftPage, PageFrame leftFrame, app.reader.view.PageOverlay rightPage, PageFrame rightFrame) {
     this.leftPage = leftPage;
     this.leftFrame = leftFrame;
     this.rightPage = rightPage;

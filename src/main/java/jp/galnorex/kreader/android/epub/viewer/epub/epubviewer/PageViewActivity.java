@@ -176,7 +176,6 @@ import android.hardware.SensorManager;
 import android.widget.ProgressBar;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.talbeza.bookreader.H_2;
 import com.talbeza.bookreader.u_2;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -5662,7 +5661,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         pageView.setSelectionListener(createSelectionListener());
         pageView.setStartSelectionHandle(new PageOverlay() {
             @Override
-            public void draw(Canvas canvas, H_2 pageFrame) {
+            public void draw(Canvas canvas, PageFrame pageFrame) {
                 KReaderLog.debug("[selection] setStartSelectionHandle drawn. : " + pageFrame.c());
                 if (selectionView != null) {
                     selectionView.drawCursor(canvas, pageFrame);
@@ -5670,7 +5669,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
 
             @Override
-            public boolean onTouch(PointF point, H_2 pageFrame) {
+            public boolean onTouch(PointF point, PageFrame pageFrame) {
                 // Returning false leaves the touch to the page view while no selection view
                 // exists.
                 if (selectionView == null) {
@@ -5687,7 +5686,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         pageView.setEndSelectionHandle(new PageOverlay() {
             @Override
-            public void draw(Canvas canvas, H_2 pageFrame) {
+            public void draw(Canvas canvas, PageFrame pageFrame) {
                 KReaderLog.debug("[selection] setEndSelectionHandle drawn. : " + pageFrame.c());
                 if (selectionView != null) {
                     selectionView.drawSelection(canvas, pageFrame);
@@ -5695,7 +5694,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
 
             @Override
-            public boolean onTouch(PointF point, H_2 pageFrame) {
+            public boolean onTouch(PointF point, PageFrame pageFrame) {
                 if (selectionView == null) {
                     return false;
                 }
@@ -9546,7 +9545,7 @@ public class SelectionView extends View {
     }
 
 
-    public void drawCursor(Canvas paramCanvas, H_2 paramPageFrame) {
+    public void drawCursor(Canvas paramCanvas, PageFrame paramPageFrame) {
       paramCanvas.drawPath(buildCursorPath(paramPageFrame, true), this.cursorPaint);
     }
 
@@ -9754,7 +9753,7 @@ public class SelectionView extends View {
         }
 
 
-        public void drawSelection(Canvas canvas, H_2 pageFrame) {
+        public void drawSelection(Canvas canvas, PageFrame pageFrame) {
             Path cursorPath = buildCursorPath(pageFrame, false);
             canvas.drawPath(cursorPath, cursorPaint);
         }
