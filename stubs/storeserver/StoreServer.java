@@ -35,7 +35,7 @@ import java.util.UUID;
  * value is a JSON object has its members merged at the top (the app sends its bookmark and
  * marking lists that way), a key sent several times is kept as an array.
  * DELETE removes data/path.json.</li>
- * <li>POST /oauth/access_token: grants a new access and refresh token for an authorization
+ * <li>POST /oauth/access_token or /oauth/token: grants a new access and refresh token for an authorization
  * code, or for a refresh token it granted before.</li>
  * <li>Requests with "Authorization: OAuth token" get 401 unless this server granted the token.</li>
  * <li>/license/...: the licence server's replacement, which always refuses (403).</li>
@@ -54,7 +54,7 @@ public class StoreServer {
         this.dataDir = dataDir;
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         this.server.createContext("/license/", exchange -> answer(exchange, 403, "{\"code\":\"E09002\"}"));
-        this.server.createContext("/oauth/access_token", this::grantToken);
+        this.server.createContext("/oauth/", this::grantToken);
         this.server.createContext("/", this::serve);
     }
 

@@ -3,7 +3,6 @@ package app.subscription;
 import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
 import app.books.api.PurchasedBook;
-import app.books.api.Terminal;
 import app.db.BookDatabase;
 import app.db.BookInfoDao;
 import app.db.BookshelfDao;
@@ -665,7 +664,7 @@ public class SubscriptionManager {
                         if (innerNumber >= jsonarray.length())
                             break;
                         try {
-                            Terminal terminal = new Terminal(jsonarray.getJSONObject(innerNumber));
+                            app.books.api.ProductInfo terminal = new app.books.api.ProductInfo(jsonarray.getJSONObject(innerNumber));
                             int localRank = bookDatabase.getBook(terminal.getUuid()).getRank();
                             int serverRank = Integer.parseInt(terminal.getProductVersionSys());
                             if (localRank != serverRank)
