@@ -2,7 +2,7 @@ package app.crypto;
 
 import android.os.Build;
 
-import com.google.common.collect.l_2;
+import com.google.common.collect.ImmutableMap;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +30,7 @@ public abstract class RequestHeaders {
             headers.put("X-BW-UHIK", params.get("X-BW-UHIK"));
             headers.put("X-BW-OHK", params.get("X-BW-OHK"));
         }
-        return l_2.c(headers);
+        return ImmutableMap.copyOf(headers);
     }
 
     public static Map<String, String> buildHeaders(String deviceId, String appVersion, String token) {
@@ -46,6 +46,6 @@ public abstract class RequestHeaders {
             headers.put("X-BW-O-TYPE", "04");
         }
         headers.put("Authorization", "OAuth " + token);
-        return l_2.c(headers);
+        return ImmutableMap.copyOf(headers);
     }
 }

@@ -85,6 +85,11 @@ public class BookDatabase implements BookshelfStore2 {
      */
     public static final String BOOKSHELF_COUNT_QUERY =
             new StringBuilder().append(" SELECT COUNT(1) FROM books_local WHERE _bookshelf_id = ").append(BookshelfStore2.MINUS_ONE).toString();
+    /**
+     * The highest display order on the MINUS_ONE shelf; MAX gives one row even on an empty shelf.
+     */
+    public static final String MAX_DISPLAY_ORDER_SQL =
+            " SELECT MAX(_display_order) FROM books_local WHERE _bookshelf_id = " + BookshelfStore2.MINUS_ONE;
     private SubscriptionManager helper;
     private Context context;
     protected SQLiteDatabase database;
@@ -2061,7 +2066,7 @@ public class BookDatabase implements BookshelfStore2 {
 				"bookshelves" + " WHERE _book_ids LIKE '%' || ? || '%' " + " OR _id IN ( #IDS_AREA# )";
 		final String[] args = new String[] { uuid };
 
-		Cursor cursor = database.rawQuery(sql.replace("#IDS_AREA#", EpubTextUtils.join(defaultIds, tail)), args);
+		Cursor cursor = database.rawQuery(sql.replace("#IDS_AREA#", EpubTextUtils.joinStrings(defaultIds, tail)), args);
 		try {
 			while (cursor.moveToNext()) {
 				ids.add(cursor.getString(cursor.getColumnIndex("_id")));
@@ -2072,7 +2077,7 @@ public class BookDatabase implements BookshelfStore2 {
 		// The join is built only when logging is enabled, so the message costs nothing otherwise.
 		if (KReaderLog.enabled) {
 			KReaderLog.debug("書籍uuid:" + uuid + " が格納してある本棚：" +
-					EpubTextUtils.join(ids.toArray(new String[0]), tail));
+					EpubTextUtils.joinStrings(ids.toArray(new String[0]), tail));
 		}
 		return ids.toArray(new String[0]);
 	}

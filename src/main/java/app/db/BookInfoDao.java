@@ -54,7 +54,7 @@ public class BookInfoDao {
             if (count != 0) {
                 cursor.moveToFirst();
                 DatedName bookInfo = new DatedName(cursor.getString(cursor.getColumnIndex("_uuid")));
-                bookInfo.setDate(DbUtils.getDate(cursor, "_last_confirm_date"));
+                bookInfo.setDate(DatabaseHelper.getDate(cursor, "_last_confirm_date"));
                 return bookInfo;
             }
         } finally {
@@ -123,7 +123,7 @@ public class BookInfoDao {
         db.beginTransaction();
         try {
             values.put("_uuid", book.getName());
-            values.put("_last_confirm_date", DbUtils.toMillis(book.getDate()));
+            values.put("_last_confirm_date", DatabaseHelper.toMillis(book.getDate()));
 
             db.insert("ksubscription_book_info", null, values);
             db.setTransactionSuccessful();

@@ -33,7 +33,7 @@ public class BookshelfDao {
 
     private BookShelfSortDao bookshelves;
 
-    private BookshelfOrderDao orderings;
+    private BookshelfDao2 orderings;
 
     private BookDatabase books;
 
@@ -52,14 +52,14 @@ public class BookshelfDao {
     public BookshelfDao(Context context, SQLiteDatabase db) {
         this.db = db;
         this.bookshelves = new BookShelfSortDao(db);
-        this.orderings = new BookshelfOrderDao(db);
+        this.orderings = new BookshelfDao2(db);
         this.books = new BookDatabase(context, db);
     }
 
     public BookshelfDao(SQLiteDatabase db) {
         this.db = db;
         this.bookshelves = new BookShelfSortDao(db);
-        this.orderings = new BookshelfOrderDao(db);
+        this.orderings = new BookshelfDao2(db);
         this.books = new BookDatabase(db);
     }
 
@@ -174,7 +174,7 @@ public class BookshelfDao {
     }
 
     public String getBookIdsString(long bookshelfId) {
-        BookshelfOrderDao.ShelfOrder shelfOrder = orderings.getOrderPair(bookshelfId);
+        BookshelfDao2.ShelfOrder shelfOrder = orderings.getOrderPair(bookshelfId);
 
         String[] idOrUUID;
         if (BookSortMode.HAND == shelfOrder.getOrder()) {

@@ -548,7 +548,7 @@ public class BookshelfDao2 {
             // The shelf id is appended to the SQL text itself rather than bound.
             db.delete("bookshelf_books", "_uuid IN ( " + placeholders + " ) AND _id = " + shelfId + AppStrings.BOOK_CONDITION_SUFFIX, uuidArgs);
 
-            BooksLocalDao booksLocalDao = new BooksLocalDao(db);
+            BookshelfDao booksLocalDao = new BookshelfDao(db);
             int maxOrder;
             // MAX with no GROUP BY always returns exactly one row, so moveToFirst has a row to
             // land on.
@@ -557,7 +557,7 @@ public class BookshelfDao2 {
                 maxOrder = cursor.getInt(0);
             }
 
-            Map shelfIds = booksLocalDao.getBookshelfIdsByUuids(shelfId, EpubTextUtils.join((String[]) uuids.toArray(new String[0]), separator));
+            Map shelfIds = booksLocalDao.findLatestIdsByUuid(shelfId, EpubTextUtils.joinStrings((String[]) uuids.toArray(new String[0]), separator));
             try (SQLiteStatement updateWithOrder = db.compileStatement(" UPDATE books_local SET _bookshelf_id = ? , _display_order = ?  WHERE _uuid = ? ");
                     SQLiteStatement updateShelfOnly = db.compileStatement(" UPDATE books_local SET _bookshelf_id = ?  WHERE _uuid = ? ")) {
                 // Computed once before the loop, so every book returned to the default shelf gets
@@ -566,7 +566,7 @@ public class BookshelfDao2 {
                 Iterator iterator = uuids.iterator();
                 while (iterator.hasNext()) {
                     String uuid = (String) iterator.next();
-                    Long defaultShelfId = BookshelfDefaults.DEFAULT_BOOKSHELF_ID;
+                    Long defaultShelfId = BookshelfStore2.MINUS_ONE;
                     long targetShelfId = defaultShelfId;
                     if (shelfIds.containsKey(uuid)) {
                         targetShelfId = (Long) shelfIds.get(uuid);

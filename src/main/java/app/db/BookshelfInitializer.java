@@ -81,8 +81,8 @@ public class BookshelfInitializer {
      * Reads every skin under skins/v2. Any IOException or JSON error stops the loop and returns
      * the skins read so far, so one bad skin hides all skins listed after it.
      */
-    private List<SkinData> loadSkinSettings() {
-        List<SkinData> result = new ArrayList<>();
+    private List<SearchRecord> loadSkinSettings() {
+        List<SearchRecord> result = new ArrayList<>();
         try {
             String[] assets = context.getResources().getAssets().list("skins/v2");
             for (int i = 0, n = assets.length; i < n; i++) {
@@ -90,7 +90,7 @@ public class BookshelfInitializer {
                 if (name.isEmpty()) {
                     continue;
                 }
-                SkinData skinData = new SkinData();
+                SearchRecord skinData = new SearchRecord();
                 boolean f = name.equals("skin_mapping.xml");
                 // the mapping file is not a skin directory
                 if (!f) {
@@ -118,7 +118,7 @@ public class BookshelfInitializer {
                         skinData.setBookTitle(json.getString("title_background"));
                     }
                     if (!json.isNull("title_background_opacity")) {
-                        skinData.setTitleBackgroundOpacity(json.getInt("title_background_opacity"));
+                        skinData.setPageCount(json.getInt("title_background_opacity"));
                     }
                     result.add(skinData);
                 }
@@ -291,7 +291,7 @@ public class BookshelfInitializer {
      * are kept. initDefaults() instead wipes and reloads everything.
      */
     private void updateSkinSettings() {
-        for (SkinData setting : loadSkinSettings()) {
+        for (SearchRecord setting : loadSkinSettings()) {
             boolean exist = skinDao.exists(setting.getPageTitle());
             if (!exist) {
                 skinDao.insert(setting.getPageTitle(), setting.getPageNumber(), setting.getChapterName(),
@@ -368,7 +368,7 @@ public class BookshelfInitializer {
     public void initDefaults() {
         skinDao.deleteAll();
         settingDao.deleteAll();
-        for (SkinData setting : loadSkinSettings()) {
+        for (SearchRecord setting : loadSkinSettings()) {
             skinDao.insert(setting.getPageTitle(), setting.getPageNumber(), setting.getChapterName(),
                     setting.getDescription(), setting.getSortOrder()
             );

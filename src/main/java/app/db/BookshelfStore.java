@@ -793,11 +793,11 @@ public class BookshelfStore {
                 for (Object uuid1 : backup) {
                     String uuid = (String) uuid1;
                     long bookshelfId = BookshelfStore.this.bookshelfDao.findIdByUuid(uuid);
-                    BookshelfDao2.ShelfOrder order = bookshelfTable.findShelfOrder(bookshelfId);
+                    BookshelfDao2.ShelfOrder order = bookshelfTable.getOrderPair(bookshelfId);
                     List<BookInfoSource> retakedBackup = BookshelfStore.this.localBookStore.listBooksOnShelf(
                             bookshelfId,
-                            order.getOrderType(),
-                            order.getOrderDirection(),
+                            order.getOrder(),
+                            order.getOrderPrev(),
                             false);
 
                     int lastOrder = 0;
@@ -813,7 +813,7 @@ public class BookshelfStore {
                     for (BookInfoSource info : retakedBackup) {
                         showIdList.add(info.getVersion());
                     }
-                    Map<String, Long> findRet = BookshelfStore.this.bookShelfIndex.findShelfIdsByUuids(
+                    Map<String, Long> findRet = BookshelfStore.this.bookShelfIndex.findLatestIdsByUuid(
                             bookshelfId,
                             EpubTextUtils.joinQuoted(showIdList.toArray(new String[0]),
                                     AppStrings.listSeparator));

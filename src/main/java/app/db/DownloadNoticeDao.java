@@ -45,10 +45,10 @@ public class DownloadNoticeDao {
                     // The pairing of columns to setters must stay the same as in insert, or a
                     // stored notice reads back with its fields swapped.
                     bookNotice = new BookNotice();
-                    bookNotice.setBookTitle(DbUtils.getString(cursor, "_uuid"));
-                    bookNotice.setBookId(DbUtils.getString(cursor, "_title"));
-                    bookNotice.setBookCover(DbUtils.getString(cursor, "_uri"));
-                    bookNotice.setBookUrl(DbUtils.getString(cursor, "_hl"));
+                    bookNotice.setBookTitle(DatabaseHelper.getString(cursor, "_uuid"));
+                    bookNotice.setBookId(DatabaseHelper.getString(cursor, "_title"));
+                    bookNotice.setBookCover(DatabaseHelper.getString(cursor, "_uri"));
+                    bookNotice.setBookUrl(DatabaseHelper.getString(cursor, "_hl"));
                     bookNotices.add(bookNotice);
                 } while (nextOne);
             } else {

@@ -3,15 +3,15 @@ package app.book.storage;
 import android.view.View;
 
 public final class SecondaryClickListener implements View.OnClickListener {
-    public final ListListener handler;
+    public final ShelfSyncTask handler;
 
-    public SecondaryClickListener(ListListener handler) {
+    public SecondaryClickListener(ShelfSyncTask handler) {
         this.handler = handler;
     }
 
     @Override
     public final void onClick(View v) {
-        // Forwards each click, with the clicked view, to ListListener.onConfirmClick.
-        ListListener.onConfirmClick(this.handler, v);
+        // Forwards each click, with the clicked view, to ShelfSyncTask.onConfirmClick.
+        ShelfSyncTask.onConfirmClick(this.handler, v);
     }
 }

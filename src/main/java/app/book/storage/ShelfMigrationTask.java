@@ -378,8 +378,8 @@ public class ShelfMigrationTask extends AsyncTaskWrapper {
                     .setTitle(2131755975)
                     .setMessage(message)
                     .setPositiveVisible(true)
-                    .setPositiveButton(2131755423, new CancelClickListener(this))
-                    .setNegativeButton(2131755977, new ConfirmClickListener(this))
+                    .setPositiveButton(2131755423, new ConfirmClickListener(this))
+                    .setNegativeButton(2131755977, new CancelClickListener(this))
                     .create();
             // The dialog cannot be dismissed, so the flow only continues through one of its
             // buttons.

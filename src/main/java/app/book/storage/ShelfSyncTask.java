@@ -320,7 +320,7 @@ public class ShelfSyncTask extends AsyncTaskWrapper {
                 return;
             }
             String string = this.context.getString(2131755976);
-            Dialog dialog = new InputDialog.Builder(this.context).setTitleEnabled(true).setTitle(2131755975).setMessage(string).setMessageEnabled(true).setPositiveButton(2131755423, new SyncConfirmClickListener(this)).setNegativeButton(2131755977, new SyncCancelClickListener(this)).create();
+            Dialog dialog = new InputDialog.Builder(this.context).setTitleVisible(true).setTitle(2131755975).setMessage(string).setMessageVisible(true).setPositiveButton(2131755423, new SecondaryClickListener(this)).setNegativeButton(2131755977, new PrimaryClickListener(this)).create();
             // The dialog cannot be dismissed, so the user must either confirm, which checks the
             // network before syncing, or cancel.
             dialog.setCancelable(false);
