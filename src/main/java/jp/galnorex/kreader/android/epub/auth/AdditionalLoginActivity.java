@@ -635,7 +635,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
         BookshelfSyncManager.attach(this);
 
-        setTitle(ApplicationStatus.title);
+        setTitle(ApplicationStatus.appTitle);
         webContainer = (FrameLayout)findViewById(R.id.web_container);
         
         View webClose = findViewById(R.id.button_close);

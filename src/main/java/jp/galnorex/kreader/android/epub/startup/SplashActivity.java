@@ -18,7 +18,7 @@ import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.NonDrmBookListActivity;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfDesignListActivity;
 import jp.galnorex.kreader.android.epub.bookshelf.SelectBookshelfDesignActivity;
-import jp.galnorex.kreader.android.epub.store.payment.PurchaseChecker;
+import jp.galnorex.kreader.android.epub.store.payment.SubscriptionRetryHandler;
 import jp.galnorex.kreader.android.epub.store.payment.PurchaseRetryHandler;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
@@ -777,7 +777,7 @@ public class SplashActivity extends KreaderBaseActivity implements VersionCheckT
 		}
 
 		// An empty subscription-process value selects purchase recovery, and any other value runs
-		// PurchaseChecker instead. Both paths end in showStartupErrorDialog.
+		// SubscriptionRetryHandler instead. Both paths end in showStartupErrorDialog.
 		String gpp = AppPreferences.getGppSubscriptionProcess(this);
 
 		//gpp process 空判定
@@ -813,10 +813,10 @@ public class SplashActivity extends KreaderBaseActivity implements VersionCheckT
 		}
 
 		// 購入チェック実行
-		new PurchaseChecker(this, new PurchaseChecker.CheckCallback()
+		new SubscriptionRetryHandler(this, new SubscriptionRetryHandler.Callback()
 		{
 			@Override
-			public void onFinished()
+			public void onComplete()
 			{
 				// UIスレッドで実行
 				SplashActivity.this.runOnUiThread(new Runnable()
@@ -828,7 +828,7 @@ public class SplashActivity extends KreaderBaseActivity implements VersionCheckT
 					}
 				});
 			}
-		}).start();
+		}).startRetry();
 	}
 
 	@Override

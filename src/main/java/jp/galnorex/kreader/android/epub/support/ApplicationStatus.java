@@ -38,9 +38,9 @@ import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivity;
 import j2.c_2;
 import j2.i_2;
 
-import K5.l_2;
+import kotlin.jvm.functions.Function1;
 
-import R2.o_2;
+import com.google.android.gms.tasks.Tasks;
 
 import app.books.api.EpubInfo;
 import app.books.api.ReadingRecord;
@@ -57,7 +57,7 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
 
     private ListenerHolder accountInfo;
     private EpubInfo dataRepository;
-    public static final String displayName;
+    public static final String appTitle;
 
     public static int loginState;
     private String pendingBookId;
@@ -324,7 +324,7 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
             return null;
         } else {
             try {
-                AppCheckToken appCheckToken = (AppCheckToken)o_2.a(appCheck.getLimitedUseAppCheckToken());
+                AppCheckToken appCheckToken = (AppCheckToken)Tasks.await(appCheck.getLimitedUseAppCheckToken());
                 String token = appCheckToken.getToken();
                 KReaderLog.debug("[APP CHECK]AppCheck Token obtained");
                 return token;
@@ -380,7 +380,7 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
     }
 
     @Override
-    public void fetchGalnoRexCookie(l_2 success, l_2 failure) {
+    public void fetchGalnoRexCookie(Function1 success, Function1 failure) {
         try {
             String url = this.getString(R.string.bw_base_url);
             String cookies = CookieManager.getInstance().getCookie(url + "/");
@@ -404,6 +404,13 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
     }
 
     /**
+     * Called by EntryApplication right after load.entry(): the call itself runs this class's static
+     * initializer (titles and ids of the build), so it runs once the loaded strings are in place.
+     */
+    public static void staticInit() {
+    }
+
+    /**
      * Only loginState 99 or 0 counts as ready.
      */
     public static boolean isReady() {
@@ -411,18 +418,18 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
     }
 
     static {
-        // Every branch must assign the final displayName and noAppCheckPrefix. siteId and the
+        // Every branch must assign the final appTitle and noAppCheckPrefix. siteId and the
         // prefix are currently the same for all builds.
         if (BuildVariant.isTwBuild()) {
-            displayName = "PAGESHELF電子書";
+            appTitle = "PAGESHELF電子書";
             siteId = -1;
             noAppCheckPrefix = "NOAPPC_";
         } else if (BuildVariant.isThBuild()) {
-            displayName = "PAGE☆SHELF Thailand";
+            appTitle = "PAGE☆SHELF Thailand";
             siteId = -1;
             noAppCheckPrefix = "NOAPPC_";
         } else {
-            displayName = "PAGE☆SHELF";
+            appTitle = "PAGE☆SHELF";
             siteId = -1;
             noAppCheckPrefix = "NOAPPC_";
         }

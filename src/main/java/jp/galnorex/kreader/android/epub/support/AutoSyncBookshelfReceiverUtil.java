@@ -13,7 +13,7 @@ import app.db.CoverDao;
 import app.db.DatabaseHelper;
 import app.db.SkinDao2;
 import app.download.DownloadServices;
-import asset.AssetException;
+import app.exceptions.AssetException;
 import app.net.EpubException;
 import app.sync.ApiResultCode;
 import app.sync.BookDownloader;

@@ -93,7 +93,7 @@ public abstract class BookKeyStore {
 
             // The cover URL is both part of the key material and part of the directory path, so it
             // must be non-empty.
-            if(StringUtil.isNullOrEmpty(_info.getCoverUrl())) return false;
+            if(EpubTextUtils.isNullOrEmpty(_info.getCoverUrl())) return false;
 
             // Build key material string from multiple fields
             StringBuilder builder = new StringBuilder();
@@ -200,13 +200,13 @@ public abstract class BookKeyStore {
             String bookReference = identifierSegments[0];
             // Together with the empty check, this holds only when the first field is exactly
             // "book".
-            if (StringUtil.isNullOrEmpty(bookReference) || !"book_".equals(bookReference + "_")) {
+            if (EpubTextUtils.isNullOrEmpty(bookReference) || !"book_".equals(bookReference + "_")) {
                 return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
             }
-            if (StringUtil.isNullOrEmpty(identifierSegments[1]) || !book.getVersion().equals(identifierSegments[1])) {
+            if (EpubTextUtils.isNullOrEmpty(identifierSegments[1]) || !book.getVersion().equals(identifierSegments[1])) {
                 return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
             }
-            if (StringUtil.isNullOrEmpty(identifierSegments[2])) {
+            if (EpubTextUtils.isNullOrEmpty(identifierSegments[2])) {
                 return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
             }
             // The cast is unconditional, so the book passed in must be a BookRecord.
@@ -217,7 +217,7 @@ public abstract class BookKeyStore {
             if (!Integer.valueOf(identifierSegments[2]).equals(expected)) {
                 return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
             }
-            if (StringUtil.isNullOrEmpty(identifierSegments[3])) {
+            if (EpubTextUtils.isNullOrEmpty(identifierSegments[3])) {
                 return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
             }
             // A key file written under another layout mode is rejected once the current mode
@@ -270,13 +270,13 @@ public abstract class BookKeyStore {
 
             // Expected fields: "book", book version, stored number, layout mode
             String bookReference = identifierSegments[0];
-            if (StringUtil.isNullOrEmpty(bookReference) || !"book_".equals(bookReference + "_")) {
+            if (EpubTextUtils.isNullOrEmpty(bookReference) || !"book_".equals(bookReference + "_")) {
                 return false;
             }
-            if (StringUtil.isNullOrEmpty(identifierSegments[1]) || !book.getVersion().equals(identifierSegments[1])) {
+            if (EpubTextUtils.isNullOrEmpty(identifierSegments[1]) || !book.getVersion().equals(identifierSegments[1])) {
                 return false;
             }
-            if (StringUtil.isNullOrEmpty(identifierSegments[2])) {
+            if (EpubTextUtils.isNullOrEmpty(identifierSegments[2])) {
                 return false;
             }
             // The cast is unconditional, so the book passed in must be a BookRecord.
@@ -286,7 +286,7 @@ public abstract class BookKeyStore {
             if (!Integer.valueOf(identifierSegments[2]).equals(expected)) {
                 return false;
             }
-            if (StringUtil.isNullOrEmpty(identifierSegments[3])) {
+            if (EpubTextUtils.isNullOrEmpty(identifierSegments[3])) {
                 return false;
             }
             return identifierSegments[3].equals(String.valueOf(LayoutModes.getLayoutMode(_c)));

@@ -108,7 +108,7 @@ public class DeviceTokenRegistrar {
 					}
 			);
 		} else {
-			db.collection(CloudStorageAdapter.collectionName)
+			db.collection(BookAdapter.deviceCollection)
 					.whereEqualTo("deviceToken", token)
 					.get()
 					.addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
@@ -248,7 +248,7 @@ public class DeviceTokenRegistrar {
 		item.put("createDate", FieldValue.serverTimestamp());
 		// createDate and updateDate are both server timestamps, so they match on the first write.
 		item.put("updateDate", FieldValue.serverTimestamp());
-		Task<DocumentReference> addTask = db.collection(CloudStorageAdapter.collectionName)
+		Task<DocumentReference> addTask = db.collection(BookAdapter.deviceCollection)
 		                                    .add(item);
 		addTask.addOnSuccessListener(
 				new com.google.android.gms.tasks.OnSuccessListener<DocumentReference>() {
@@ -303,7 +303,7 @@ public class DeviceTokenRegistrar {
 	private void updateDeviceDocument(String documentId, HashMap<String, Object> values) {
 		final FirebaseFirestore db = FirebaseFirestore.getInstance();
 		// Update
-		db.collection(CloudStorageAdapter.collectionName)
+		db.collection(BookAdapter.deviceCollection)
 		  .document(documentId)
 		  .update(values)
 		  .addOnSuccessListener(

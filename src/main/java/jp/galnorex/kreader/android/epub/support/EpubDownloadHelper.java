@@ -180,7 +180,7 @@ public abstract class EpubDownloadHelper {
         deleteStaleBooks(filesDir.listFiles(), bookUuids);
         // 外部フォルダ
         String savePath = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("filePath", "");
-        if(StringUtil.isNullOrEmpty(savePath)){
+        if(EpubTextUtils.isNullOrEmpty(savePath)){
             deleteStaleBooks(FileUtil.listExternalFiles(context), bookUuids);
         }
         else {
@@ -200,7 +200,7 @@ public abstract class EpubDownloadHelper {
         deleteDownloadedBooks(filesDir.listFiles(), bookUuids);
         // 外部フォルダ
         String savePath = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("filePath", "");
-        if(StringUtil.isNullOrEmpty(savePath)){
+        if(EpubTextUtils.isNullOrEmpty(savePath)){
             deleteDownloadedBooks(FileUtil.listExternalFiles(context), bookUuids);
         }
         else {
@@ -219,7 +219,7 @@ public abstract class EpubDownloadHelper {
         deleteIncompleteBooks(filesDir.listFiles(), bookUuids);
         // 外部フォルダ
         String savePath = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("filePath", "");
-        if(StringUtil.isNullOrEmpty(savePath)){
+        if(EpubTextUtils.isNullOrEmpty(savePath)){
             deleteIncompleteBooks(FileUtil.listExternalFiles(context), bookUuids);
         }
         else {

@@ -16,9 +16,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import asset.AssetException;
-import asset.AssetNotFoundException;
-import asset.HttpStatusException;
+import app.exceptions.AssetException;
+import app.exceptions.AssetNotFoundException;
+import app.exceptions.HttpStatusException;
 import app.dialog.DialogUtils;
 import app.download.DownloadServices;
 import app.download.FileSaver;

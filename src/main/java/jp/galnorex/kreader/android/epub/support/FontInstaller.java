@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import exceptions.StorageException;
+import app.exceptions.StorageException;
 import app.valvizo.ReflectFile;
 import util001.framework.init.AppStrings;
 

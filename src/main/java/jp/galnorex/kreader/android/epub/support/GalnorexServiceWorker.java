@@ -37,15 +37,15 @@ import app.download.BookCancelChecker;
 import app.download.BookContentSource;
 import app.download.DownloadServices;
 import app.download.PackFetcher;
-import exception.AssetException;
-import exception.AssetNotFoundException;
-import exception.AuthException;
-import exception.ContentException;
-import exception.FileStorageException;
-import exception.HttpStatusException;
-import exception.ParseException2;
-import exception.StorageAccessException;
-import exception.StorageException;
+import app.exceptions.AssetException;
+import app.exceptions.AssetNotFoundException;
+import app.exceptions.AuthException;
+import app.exceptions.ContentException;
+import app.exceptions.FileStorageException;
+import app.exceptions.HttpStatusException;
+import app.exceptions.ParseException2;
+import app.exceptions.StorageAccessException;
+import app.exceptions.StorageException;
 import app.valvizo.ReflectFile;
 import app.license.DrmUnitUtils;
 import app.license.EpubContent;
@@ -222,7 +222,7 @@ public class GalnorexServiceWorker extends Worker {
             }
 
             //OPFファイル名をデータベースに保存する
-            if (!(StringUtil.isEmpty(opfAltFile) && StringUtil.isEmpty(opfFile))) {
+            if (!(EpubTextUtils.isNullOrEmpty(opfAltFile) && EpubTextUtils.isNullOrEmpty(opfFile))) {
                 // The key is series and version joined as strings, so series "S1" and version "V2"
                 // give "S1V2". This runs only when at least one OPF name is non-empty.
                 this.bookRepository.updateDownloadedVersion(opfAltFile, opfFile, this.book.getSeries() + this.book.getVersion());
@@ -284,12 +284,12 @@ public class GalnorexServiceWorker extends Worker {
             final StackTraceElement element = stackTrace[0];
             // Only the last dot-separated token is kept: "a.b.Foo" becomes "Foo". An empty result
             // falls back to the placeholder "class".
-            String className = StringUtil.getLastToken(element.getClassName(), "\\.");
-            if (StringUtil.isEmpty(className)) {
+            String className = EpubTextUtils.lastSplitPart(element.getClassName(), "\\.");
+            if (EpubTextUtils.isNullOrEmpty(className)) {
                 className = "class";
             }
             String methodName = element.getMethodName();
-            if (StringUtil.isEmpty(methodName)) {
+            if (EpubTextUtils.isNullOrEmpty(methodName)) {
                 methodName = "method";
             }
             // StackTraceElement gives a negative line number when the line is unknown, so the

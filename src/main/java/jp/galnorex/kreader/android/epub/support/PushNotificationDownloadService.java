@@ -127,13 +127,13 @@ public class PushNotificationDownloadService extends Service implements Download
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The channel must exist before a notification is posted on it from Android 8 onwards.
-        NotificationChannels notificationChannels = new NotificationChannels(context);
-        notificationChannels.createChannel();
-        notificationBuilder = new NotificationCompat.Builder(context, NotificationChannels.getChannelId());
+        BookAdapter notificationChannels = new BookAdapter(context);
+        notificationChannels.createNotificationChannel();
+        notificationBuilder = new NotificationCompat.Builder(context, BookAdapter.getChannelId());
 
-        notificationBuilder.v(2131231352);
-        notificationBuilder.B(System.currentTimeMillis());
-        notificationBuilder.e(true);
+        notificationBuilder.setSmallIcon(2131231352);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setAutoCancel(true);
 
         String titleName = this.context.getString(2131756175);
         String detailText;
@@ -144,9 +144,9 @@ public class PushNotificationDownloadService extends Service implements Download
             detailText = this.context.getString(2131756171);
         }
 
-        notificationBuilder.y(detailText);
-        notificationBuilder.j(titleName);
-        notificationBuilder.i(detailText);
+        notificationBuilder.setTicker(detailText);
+        notificationBuilder.setContentTitle(titleName);
+        notificationBuilder.setContentText(detailText);
 
         Intent localIntent = new Intent();
         // The random request code, together with FLAG_CANCEL_CURRENT, gives each notification its
@@ -159,9 +159,9 @@ public class PushNotificationDownloadService extends Service implements Download
         localIntent.putExtra("ExitViewer", true);
         localIntent.setFlags(872415232);
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, flag, localIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder.h(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        notificationBuilder.s(false);
+        notificationBuilder.setOngoing(false);
 
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(NOTIFICATION_SERVICE);
 
@@ -170,9 +170,9 @@ public class PushNotificationDownloadService extends Service implements Download
         // path branches the same way, cancelling id 10 instead of calling stopForeground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             notificationManager.notify(10,
-                    notificationBuilder.b());
+                    notificationBuilder.build());
         } else {
-            startForeground(10, notificationBuilder.b());
+            startForeground(10, notificationBuilder.build());
         }
 
         IntentFilter downloadFilter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
@@ -366,9 +366,9 @@ public class PushNotificationDownloadService extends Service implements Download
         String titleName = null;
         String detailText = null;
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(NOTIFICATION_SERVICE);
-        this.notificationBuilder.v(2131231352);
-        this.notificationBuilder.B(System.currentTimeMillis());
-        this.notificationBuilder.e(true);
+        this.notificationBuilder.setSmallIcon(2131231352);
+        this.notificationBuilder.setWhen(System.currentTimeMillis());
+        this.notificationBuilder.setAutoCancel(true);
 
         int notificationMode = 0; // 0: nothing to show, 1: books were downloaded, 3: download notice without books
 
@@ -399,7 +399,7 @@ public class PushNotificationDownloadService extends Service implements Download
             localIntent.putExtra("ContinuedBookUuid", this.bookId);
             localIntent.setFlags(872415232);
             PendingIntent localPendingIntent = PendingIntent.getActivity(this.context, requestCode, localIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            this.notificationBuilder.h(localPendingIntent);
+            this.notificationBuilder.setContentIntent(localPendingIntent);
         } else if (notificationMode == 3) {
             titleName = this.context.getString(2131756175);
             detailText = this.context.getString(2131756170);
@@ -413,7 +413,7 @@ public class PushNotificationDownloadService extends Service implements Download
             localIntent.putExtra("ExitViewer", true);
             localIntent.setFlags(872415232);
             PendingIntent localPendingIntent = PendingIntent.getActivity(this.context, requestCode, localIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            this.notificationBuilder.h(localPendingIntent);
+            this.notificationBuilder.setContentIntent(localPendingIntent);
         }
         if (EpubTextUtils.isNullOrEmpty(detailText)) {
             stopServiceNotification();
@@ -423,9 +423,9 @@ public class PushNotificationDownloadService extends Service implements Download
             stopServiceNotification();
             return;
         }
-        this.notificationBuilder.y(detailText);
-        this.notificationBuilder.j(titleName);
-        this.notificationBuilder.i(detailText);
+        this.notificationBuilder.setTicker(detailText);
+        this.notificationBuilder.setContentTitle(titleName);
+        this.notificationBuilder.setContentText(detailText);
 
         // The ongoing notice (id 10, no tag) is removed first. The summary is then posted under
         // notificationTag with a random id, so successive summaries never replace one another.
@@ -436,7 +436,7 @@ public class PushNotificationDownloadService extends Service implements Download
         }
 
         int requestCode = new Random().nextInt(Integer.MAX_VALUE);
-        notificationManager.notify(notificationTag, requestCode, notificationBuilder.b());
+        notificationManager.notify(notificationTag, requestCode, notificationBuilder.build());
         stopServiceNotification();
     }
 

@@ -56,13 +56,13 @@ public class PushNotificationMessageService extends Service {
 
 		//Builder設定
 		//アイコン
-		builder.v(2131231352);
+		builder.setSmallIcon(2131231352);
 		
 		//時間
-		builder.B(System.currentTimeMillis());
+		builder.setWhen(System.currentTimeMillis());
         
         //自動で消えるように設定
-		builder.e(true);
+		builder.setAutoCancel(true);
 		
 		Intent notifyIntent;
 		
@@ -87,27 +87,27 @@ public class PushNotificationMessageService extends Service {
 		PendingIntent notifyPendingIntent
 				= PendingIntent.getActivity(this.context, code, notifyIntent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 
-		builder.h(notifyPendingIntent);
+		builder.setContentIntent(notifyPendingIntent);
 
 		//タイトル
 		String title = (String)options.get("title");
-		builder.j(title);
+		builder.setContentTitle(title);
 		
 		//文字列
 		String ticker = (String)options.get("ticker");
-		builder.y(ticker);
+		builder.setTicker(ticker);
 		
 		//メッセージ
 		String text = (String)options.get("message");
 		
 		//大きいTextView
-		NotificationCompat.c_2 builderForBigStyle = new NotificationCompat.c_2();
-		builderForBigStyle.h(text);
-		builder.x(builderForBigStyle);
+		NotificationCompat.BigTextStyle builderForBigStyle = new NotificationCompat.BigTextStyle();
+		builderForBigStyle.bigText(text);
+		builder.setStyle(builderForBigStyle);
 		
 		//Priority（優先度）
-		builder.t(NotificationCompat.PRIORITY_HIGH);
-		builder.n(null, true);
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+		builder.setFullScreenIntent(null, true);
 		
         // ラージアイコンの画像読み込みが必要ならバックグラウンドスレッドで実行
 		String imageUrl = (String)options.get("imageUrl");
@@ -116,10 +116,10 @@ public class PushNotificationMessageService extends Service {
 		if(EpubTextUtils.isNullOrEmpty(imageUrl)){
             //Largeアイコン
 			Bitmap icon = BitmapFactory.decodeResource(this.context.getResources(), R.mipmap.ic_launcher_coomic);
-			builder.o(icon);
+			builder.setLargeIcon(icon);
 
 			//ノーティフィケーション生成
-            Notification noti = builder.b();
+            Notification noti = builder.build();
             // API 31 and above post through NotificationManagerCompat. Older versions post by
             // briefly entering the foreground with id 20, then detaching, so the notification
             // stays while the service leaves the foreground state.
@@ -149,10 +149,10 @@ public class PushNotificationMessageService extends Service {
                 				  R.drawable.icon_logo_orange);
                   	  }
                 	  
-                	  builder.o(iconImage);
+                	  builder.setLargeIcon(iconImage);
                 	  
                 	  //ノーティフィケーション生成
-                	  Notification noti = builder.b();
+                	  Notification noti = builder.build();
 
                 	  int sdkVersion = Build.VERSION.SDK_INT;
                       if (sdkVersion >= 31) {

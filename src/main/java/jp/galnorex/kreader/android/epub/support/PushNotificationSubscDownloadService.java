@@ -93,7 +93,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 
             Arrays.stream(notificationManager.getActiveNotifications())
                 .filter(new SubscNotificationFilter())
-                .map(new SubscNotificationMapper())
+                .map(new NotificationIdMapper())
                 .forEach(new SubscNotificationConsumer(notificationManager));
         } catch (Exception e) {
 
@@ -112,9 +112,9 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 		if (TextChecks.isNullOrEmpty(message)) return;
 		if (TextChecks.isNullOrEmpty(title)) return;
 
-		notificationBuilder.y(message);
-		notificationBuilder.j(title);
-		notificationBuilder.i(message);
+		notificationBuilder.setTicker(message);
+		notificationBuilder.setContentTitle(title);
+		notificationBuilder.setContentText(message);
 
         // Below API 31 the ongoing notification was posted by startForeground, so it is removed by
         // leaving the foreground state. From 31 on it was posted with notify(11), so it is
@@ -131,7 +131,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 		// it.
 		int nid = random.nextInt(Integer.MAX_VALUE);
 
-        notificationManager.notify(notificationTag, nid, notificationBuilder.b());
+        notificationManager.notify(notificationTag, nid, notificationBuilder.build());
 	}
 
 	@Override
@@ -276,9 +276,9 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
      * Shows a notification that the download has finished.
      */
     private void showDownloadFinishNotification(boolean isSubscription, String uuid) {
-		notificationBuilder.v(R.drawable.notify_ic_galnorex);
-		notificationBuilder.B(System.currentTimeMillis());
-		notificationBuilder.e(true);
+		notificationBuilder.setSmallIcon(R.drawable.notify_ic_galnorex);
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setAutoCancel(true);
 
         boolean isViewer = LoginPrompts.isScreenOnInForeground(context);
         if (isViewer && !isSubscription) {
@@ -296,7 +296,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			notificationBuilder.h(pendingIntent);
+			notificationBuilder.setContentIntent(pendingIntent);
 
 			postNotification(message, title);
 			stopForegroundNotification();
@@ -353,7 +353,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-				notificationBuilder.h(pendingIntent);
+				notificationBuilder.setContentIntent(pendingIntent);
 
 				postNotification(message, title);
 			}
@@ -370,16 +370,16 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
      * Shows the download status notification.
      */
     private void showForegroundNotification() {
-		notificationBuilder.v(R.drawable.notify_ic_galnorex);
-		notificationBuilder.B(System.currentTimeMillis());
-		notificationBuilder.e(true);
+		notificationBuilder.setSmallIcon(R.drawable.notify_ic_galnorex);
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setAutoCancel(true);
 
 		String title = context.getString(R.string.library_download_title);
     	boolean isViewerForeground = LoginPrompts.isScreenOnInForeground(context);
         String message = isViewerForeground ? context.getString(R.string.push_notification_download_finish) : context.getString(R.string.push_notification_download_ongoing);
-        notificationBuilder.y(message);
-        notificationBuilder.j(title);
-		notificationBuilder.i(message);
+        notificationBuilder.setTicker(message);
+        notificationBuilder.setContentTitle(title);
+		notificationBuilder.setContentText(message);
 
 		// Open the activity when the user taps the notification
         Intent intent = new Intent();
@@ -397,18 +397,18 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        notificationBuilder.h(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        notificationBuilder.s(false);
+        notificationBuilder.setOngoing(false);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Uses the same id 11 on both branches, which postNotification and cancelAllNotifications
         // depend on.
         if (Build.VERSION.SDK_INT < 31) {
-            startForeground(11, notificationBuilder.b());
+            startForeground(11, notificationBuilder.build());
         } else {
-            notificationManager.notify(11, notificationBuilder.b());
+            notificationManager.notify(11, notificationBuilder.build());
         }
     }
 

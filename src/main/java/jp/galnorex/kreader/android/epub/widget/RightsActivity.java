@@ -42,7 +42,7 @@ public class RightsActivity extends KreaderBaseActivity {
 
         super.onCreate(s);
         setContentView(R.layout.activity_rights);
-        setTitle(ApplicationStatus.titleResId);
+        setTitle(ApplicationStatus.appTitle);
 
         ImageView imageView = (ImageView) findViewById(R.id.close_rights_btn);
         imageView.setOnClickListener(new RightsClickListener(this));

@@ -52,7 +52,7 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
     private static int timeoutMillis;
 
     public interface PaymentFinishListener {
-        void onFinish();
+        void onFinished();
     }
 
     private final Activity activity;
@@ -546,7 +546,7 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
     }
 
     /**
-     * Ends every path. listener.onFinish runs and inProgress clears in all cases. The cleanup and
+     * Ends every path. listener.onFinished runs and inProgress clears in all cases. The cleanup and
      * logging run only when LoginState.needsLogin returns true.
      */
     private void finishPurchaseFlow() {
@@ -578,7 +578,7 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
                 }
             }
         }
-        listener.onFinish();
+        listener.onFinished();
         inProgress = false;
     }
 
