@@ -5,7 +5,7 @@ import android.content.Context;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.BookshelfAddController;
 
 /**
- * Defers BookshelfAddController.setupShelf until run, with the controller, context and callback
+ * Defers BookshelfAddController.launchMakeShelfFor until run, with the controller, context and callback
  * fixed at construction.
  */
 public final class ContextCallbackRunnable implements Runnable {
@@ -21,6 +21,6 @@ public final class ContextCallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BookshelfAddController.setupShelf(controller, context, callback);
+        BookshelfAddController.launchMakeShelfFor(controller, context, callback);
     }
 }

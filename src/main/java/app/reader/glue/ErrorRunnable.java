@@ -3,7 +3,7 @@ package app.reader.glue;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.BookshelfAddController;
 
 /**
- * Defers BookshelfAddController.reportError until run, using the exception captured at
+ * Defers BookshelfAddController.invokeErrorCallbackFor until run, using the exception captured at
  * construction.
  */
 public final class ErrorRunnable implements Runnable {
@@ -17,6 +17,6 @@ public final class ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BookshelfAddController.reportError(callback, error);
+        BookshelfAddController.invokeErrorCallbackFor(callback, error);
     }
 }

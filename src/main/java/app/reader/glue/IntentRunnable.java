@@ -5,7 +5,7 @@ import android.content.Intent;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.BookshelfAddController;
 
 /**
- * Defers BookshelfAddController.handleIntent until run, using the intent captured at construction.
+ * Defers BookshelfAddController.launchIntentFor until run, using the intent captured at construction.
  */
 public final class IntentRunnable implements Runnable {
     public final BookshelfAddController controller;
@@ -18,6 +18,6 @@ public final class IntentRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BookshelfAddController.handleIntent(controller, intent);
+        BookshelfAddController.launchIntentFor(controller, intent);
     }
 }

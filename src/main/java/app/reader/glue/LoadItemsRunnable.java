@@ -7,7 +7,7 @@ import java.util.List;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.BookshelfAddController;
 
 /**
- * Captures the arguments for BookshelfAddController.loadItems so it can run later. The items list
+ * Captures the arguments for BookshelfAddController.insertIntoShelvesAndDeliverFor so it can run later. The items list
  * reference is fixed, but its contents are not copied.
  */
 public final class LoadItemsRunnable implements Runnable {
@@ -27,6 +27,6 @@ public final class LoadItemsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BookshelfAddController.loadItems(controller, context, items, bookId, callback);
+        BookshelfAddController.insertIntoShelvesAndDeliverFor(controller, context, items, bookId, callback);
     }
 }

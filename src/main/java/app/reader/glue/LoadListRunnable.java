@@ -9,7 +9,7 @@ import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.BookshelfAddCo
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.ShelfBookMapBuilder;
 
 /**
- * Holds its arguments so ShelfBookMapBuilder.buildShelfMap can be called later with the values
+ * Holds its arguments so ShelfBookMapBuilder.dispatchLoad can be called later with the values
  * fixed at construction. The handler is only passed through.
  */
 public final class LoadListRunnable implements Runnable {
@@ -28,6 +28,6 @@ public final class LoadListRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ShelfBookMapBuilder.buildShelfMap(context, list, handler, callback);
+        ShelfBookMapBuilder.dispatchLoad(context, list, handler, callback);
     }
 }

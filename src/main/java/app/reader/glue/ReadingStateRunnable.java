@@ -7,7 +7,7 @@ import java.util.List;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.BookshelfAddController;
 
 /**
- * Captures every argument of BookshelfAddController.updateReadingState so the call can run later.
+ * Captures every argument of BookshelfAddController.loadBookMapAndInsertFor so the call can run later.
  * The values stay as they were at construction.
  */
 public final class ReadingStateRunnable implements Runnable {
@@ -30,6 +30,6 @@ public final class ReadingStateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BookshelfAddController.updateReadingState(controller, context, bookId, title, items, callback);
+        BookshelfAddController.loadBookMapAndInsertFor(controller, context, bookId, title, items, callback);
     }
 }

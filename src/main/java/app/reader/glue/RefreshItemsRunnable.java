@@ -7,7 +7,7 @@ import java.util.List;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.BookshelfAddController;
 
 /**
- * Captures the arguments for BookshelfAddController.refreshItems so it can run later. The items
+ * Captures the arguments for BookshelfAddController.insertIntoSingleShelfAndDeliverFor so it can run later. The items
  * list reference is fixed, but its contents are not copied.
  */
 public final class RefreshItemsRunnable implements Runnable {
@@ -27,6 +27,6 @@ public final class RefreshItemsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BookshelfAddController.refreshItems(controller, context, items, bookId, callback);
+        BookshelfAddController.insertIntoSingleShelfAndDeliverFor(controller, context, items, bookId, callback);
     }
 }

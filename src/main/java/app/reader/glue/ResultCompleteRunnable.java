@@ -4,7 +4,7 @@ import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.BookshelfAddCo
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.ShelfBookMapBuilder;
 
 /**
- * Defers ShelfBookMapBuilder.completeResult until run. Callback and result are final and fixed
+ * Defers ShelfBookMapBuilder.notifyFailure until run. Callback and result are final and fixed
  * when the runnable is built.
  */
 public final class ResultCompleteRunnable implements Runnable {
@@ -19,6 +19,6 @@ public final class ResultCompleteRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ShelfBookMapBuilder.completeResult(callback, result);
+        ShelfBookMapBuilder.notifyFailure(callback, result);
     }
 }

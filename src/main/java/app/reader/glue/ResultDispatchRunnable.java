@@ -4,7 +4,7 @@ import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.BookshelfAddCo
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.ShelfBookMapBuilder;
 
 /**
- * Defers ShelfBookMapBuilder.dispatchResult until run. Callback and result are final and fixed
+ * Defers ShelfBookMapBuilder.notifySuccess until run. Callback and result are final and fixed
  * when the runnable is built.
  */
 public final class ResultDispatchRunnable implements Runnable {
@@ -19,6 +19,6 @@ public final class ResultDispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ShelfBookMapBuilder.dispatchResult(callback, result);
+        ShelfBookMapBuilder.notifySuccess(callback, result);
     }
 }

@@ -3,7 +3,7 @@ package app.reader.glue;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.BookshelfAddController;
 
 /**
- * Defers BookshelfAddController.deliverResult until run, using the callback and result captured at
+ * Defers BookshelfAddController.invokeCallbackFor until run, using the callback and result captured at
  * construction.
  */
 public final class SetupRunnable implements Runnable {
@@ -18,6 +18,6 @@ public final class SetupRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BookshelfAddController.deliverResult(callback, result);
+        BookshelfAddController.invokeCallbackFor(callback, result);
     }
 }

@@ -1239,4 +1239,32 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 			finishAndReturn();
 		}
 	}
+
+	public static void showAuthorDialogStatic(FinishReadingActivity activity, boolean buyable, String id, View v) {
+		activity.showConfirmDialog(buyable, id, v);
+	}
+
+	public static boolean onTouchStatic(FinishReadingActivity activity, View v, MotionEvent event) {
+		return activity.handleTouch(v, event);
+	}
+
+	public static void showPopupFromView(FinishReadingActivity activity, ImageView anchorView, BookInfoSource book, View dummyView) {
+		activity.showPopupAt(anchorView, book, dummyView);
+	}
+
+	public static void saveRatingStatic(FinishReadingActivity activity, String uuid, RatingBar ratingBar, float rating, boolean fromUser) {
+		activity.saveRating(uuid, ratingBar, rating, fromUser);
+	}
+
+	public static void setFlagIfUuidMatchesStatic(String target, boolean state, ProductInfo product) {
+		checkIfUuidMatches(target, state, product);
+	}
+
+	public static void setFlagForUuidStatic(String targetUuid, boolean linked, ProductInfo linkedItem) {
+		checkIfUuidMatchesAlt(targetUuid, linked, linkedItem);
+	}
+
+	public static void ignoreClickStatic(View v) {
+		noOpClick(v);
+	}
 }
