@@ -23,7 +23,7 @@ import jp.galnorex.kreader.android.R;
 import jp.galnorex.kreader.android.epub.support.DispatcherPool;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
 import jp.welvimex.chromium.base.ThreadUtils;
-import t.e_2;
+import androidx.collection.LruCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public class CoverGridAdapter extends RecyclerView.Adapter<CoverGridAdapter.Cove
 
     private Context context;
     private int columns;
-    private e_2 memoryCache;
+    private LruCache memoryCache;
     private OnBookClickListener clickListener;
     private List items;
     private RelativeLayout.LayoutParams layoutParams;
@@ -333,18 +333,18 @@ public class CoverGridAdapter extends RecyclerView.Adapter<CoverGridAdapter.Cove
         Bitmap bmp = null;
         if (null != pathOrUrl) {
             // Called from worker threads as well as the UI thread.
-            bmp = (Bitmap) this.getMemoryCache().d(pathOrUrl);
+            bmp = (Bitmap) this.getMemoryCache().get(pathOrUrl);
         }
         return bmp;
     }
 
     final void cacheBitmap(Bitmap bitmap, String key) {
         if (null != key && null != bitmap) {
-            this.getMemoryCache().e(key, bitmap);
+            this.getMemoryCache().put(key, bitmap);
         }
     }
 
-    private e_2 getMemoryCache() {
+    private LruCache getMemoryCache() {
         // Synchronized so concurrent first calls build a single cache.
         synchronized (this) {
             if (null == this.memoryCache) {
@@ -352,9 +352,9 @@ public class CoverGridAdapter extends RecyclerView.Adapter<CoverGridAdapter.Cove
                 int memorySize = (int) (Runtime.getRuntime().maxMemory() / 1024L);
                 // For example, a 256 MB heap gives 262144 KB / 8 = 32768 KB.
                 memorySize /= 8;
-                this.memoryCache = new e_2(memorySize) {
+                this.memoryCache = new LruCache(memorySize) {
                     @Override
-                    protected int h(Object key, Object value) {
+                    protected int sizeOf(Object key, Object value) {
                         return this.sizeOfBitmap((String) key, (Bitmap) value);
                     }
 

@@ -32,7 +32,7 @@ class BookshelfActionCallbacks implements BookshelfMenu.ActionListener {
     @Override
     public void onSortRequested() {
         BookshelfListActivity bookshelfListActivity = this.activity;
-        SortDialog sortDialog = new SortDialog(bookshelfListActivity, bookshelfListActivity.r1());
+        SortDialog sortDialog = new SortDialog(bookshelfListActivity, bookshelfListActivity.getSupportFragmentManager());
         sortDialog.setSelected(SortOrder.fromCode(this.activity.sortOrder));
         sortDialog.setListener(new SortOrderListener(this));
         sortDialog.show();

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.db.BookDatabase;
 import app.db.BookshelfDao2;
@@ -50,13 +50,13 @@ import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import jp.galnorex.kreader.android.epub.widget.RoundedCornerImageView;
 
-import t.e_2;
+import androidx.collection.LruCache;
 import util001.framework.init.AppStrings;
 
 /**
  * 本棚のアダプタクラス.
  */
-public class BookshelfAdapter extends RecyclerView.g_2 {
+public class BookshelfAdapter extends RecyclerView.Adapter {
 
     private LayoutInflater inflater;
     private ShelfActionListener actionListener;
@@ -71,14 +71,14 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
     private CoverDao shelfItems;
     private BookshelfDao2 assetSource;
     private int columnCount;
-    private e_2<String, Bitmap> bitmapCache;
+    private LruCache<String, Bitmap> bitmapCache;
     private Handler handler = new Handler();
-    private f_2 itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private ShelfPlacement bookRepository;
     private ShelfPageLayout coverLayout;
 
     public BookshelfAdapter(Context context, WindowManager wm,
-                            List items, f_2 itemTouchHelper, int columnCount) {
+                            List items, ItemTouchHelper itemTouchHelper, int columnCount) {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.items = items;
@@ -233,12 +233,12 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
             setImage(imageView, cover);
             // The large layout is cached under TextSizeLevel.LARGE + bookId, so its padded bitmap
             // does not share a key with the plain bitmap stored under bookId.
-            getBitmapCache().e(TextSizeLevel.LARGE + bookId, cover);
+            getBitmapCache().put(TextSizeLevel.LARGE + bookId, cover);
 
         } else {
             cover = cropCover(cover, bookId);
             setImage(imageView, cover);
-            getBitmapCache().e(bookId, cover);
+            getBitmapCache().put(bookId, cover);
         }
 
     }
@@ -339,7 +339,7 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
         return mode;
     }
 
-    protected e_2<String, Bitmap> getBitmapCache() {
+    protected LruCache<String, Bitmap> getBitmapCache() {
         // Callers run on DispatcherPool threads as well, so creation is synchronized to build the
         // cache only once.
         synchronized (this) {
@@ -347,11 +347,11 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
                 // maxMemory is converted to KiB and one eighth is used. A 256 MiB heap gives
                 // 262144 KiB, and 262144 / 8 = 32768.
                 final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-                bitmapCache = new e_2<String, Bitmap>(maxMemory / 8) {
+                bitmapCache = new LruCache<String, Bitmap>(maxMemory / 8) {
 
                     @Override
-                    protected int h(String key, Bitmap value) {
-                        return super.h(key, value);
+                    protected int sizeOf(String key, Bitmap value) {
+                        return super.sizeOf(key, value);
                     }
 
                 };
@@ -361,25 +361,25 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
     }
 
     void clearCache() {
-        g();
+        notifyDataSetChanged();
         // The cache is cleared only if it was already created, so clearing never allocates one.
         if (bitmapCache != null) {
-            bitmapCache.c();
+            bitmapCache.evictAll();
         }
     }
 
     void notifyItemsChangedWithPayload() {
-        // The arguments start at 1 and span c() - 1 = items.size(), which covers only the book
+        // The arguments start at 1 and span getItemCount() - 1 = items.size(), which covers only the book
         // rows and leaves out the action row.
-        m(1, c() - 1, this);
+        notifyItemRangeChanged(1, getItemCount() - 1, this);
     }
 
     void notifyItemsChanged() {
-        l(1, c() - 1);
+        notifyItemRangeChanged(1, getItemCount() - 1);
     }
 
 
-    static class BookViewHolder extends RecyclerView.C_2 {
+    static class BookViewHolder extends RecyclerView.ViewHolder {
         TextView labelText;
         TextView countText;
         RelativeLayout bookBase;
@@ -404,7 +404,7 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
         }
     }
 
-    static class ActionViewHolder extends RecyclerView.C_2 {
+    static class ActionViewHolder extends RecyclerView.ViewHolder {
         LinearLayout secondAction;
         TextView secondActionText;
         LinearLayout thirdAction;
@@ -435,7 +435,7 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
             this.mode = mode;
             // This range starts at 0 and includes the action row, because that row's enabled state
             // and alpha depend on mode.
-            m(0, c(), this);
+            notifyItemRangeChanged(0, getItemCount(), this);
         }
     }
 
@@ -448,9 +448,9 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
         // all 50, and each book takes 17 or 50 / 3 = 16 by integer division. Positions 1, 2 and 3
         // give 17 + 16 + 17 = 50, so three books fill one row. Any other column count gives the
         // action row columnCount spans and each book one span.
-        layoutManager.a3(new GridLayoutManager.c_2() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int e(int position) {
+            public int getSpanSize(int position) {
                 if (columnCount == 3) {
                     if (position == 0) {
                         return 50;
@@ -472,16 +472,16 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
 
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // Position 0 is always the action row, so the count is one more than items and book i sits
         // at adapter position i + 1. With empty items the count is 1, the action row alone.
         return items.size() + 1;
     }
 
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         if (position == 0) {
-            // 10000001 marks the action row and 10000002 every book row. t() inflates a book row
+            // 10000001 marks the action row and 10000002 every book row. onCreateViewHolder inflates a book row
             // for any type other than 10000001.
             return 10000001;
         } else {
@@ -499,7 +499,7 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public void r(RecyclerView.C_2 holder, final int position1) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position1) {
         if (holder instanceof ActionViewHolder) {
             ActionViewHolder actionHolder = (ActionViewHolder) holder;
             actionHolder.secondAction.setOnClickListener(new View.OnClickListener() {
@@ -552,7 +552,7 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
             bookHolder.a.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    itemTouchHelper.H(bookHolder);
+                    itemTouchHelper.startDrag(bookHolder);
                     return true;
                 }
             });
@@ -564,7 +564,7 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
                     // the book rows instead of opening the viewer.
                     if (mode == ShelfMode.EDIT) {
                         ((BookshelfListActivity) context).updateSelection(!selected,
-                                (Map) items.get(bookHolder.j() - 1));
+                                (Map) items.get(bookHolder.getAdapterPosition() - 1));
                         ((BookshelfListActivity) context).updateSelectionCount();
                         notifyItemsChangedWithPayload();
                     } else {
@@ -575,14 +575,14 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
                         }
 
                         Intent intent = new Intent(context, BookshelfViewPagerActivity.class);
-                        final int position = bookHolder.j() - 1;
+                        final int position = bookHolder.getAdapterPosition() - 1;
                         // The index below zero and the adapter position past items.size() are both
                         // rejected before items is read.
                         if (position < 0) {
                             return;
                         }
 
-                        final int adapterPosition = bookHolder.j();
+                        final int adapterPosition = bookHolder.getAdapterPosition();
 
                         if (adapterPosition > items.size()) {
                             return;
@@ -591,7 +591,7 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
                         ((ApplicationStatus) ((BookshelfListActivity) context)
                                 .getApplication()).setTimestamp(
                                 Long.valueOf(
-                                        String.valueOf(((Map) items.get(bookHolder.j() - 1)).get("id"))));
+                                        String.valueOf(((Map) items.get(bookHolder.getAdapterPosition() - 1)).get("id"))));
 
                         ((Activity) context).startActivityForResult(intent, 10);
                         ((Activity) context).overridePendingTransition(R.anim.anim_push_left_in,
@@ -723,8 +723,8 @@ public class BookshelfAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public RecyclerView.C_2 t(ViewGroup parent, int viewType) {
-        RecyclerView.C_2 holder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder;
         View view;
         if (10000001 != viewType) {
             view = inflater.inflate(R.layout.item_book, parent, false);

@@ -39,7 +39,7 @@ class BookshelfMenuListener implements BookshelfAdapter.ShelfActionListener {
     @Override
     public void onFirstAction() {
         // 表示モードのプログレスを表示
-        ProgressSeekDialog dialog = new ProgressSeekDialog(this.activity, this.activity.r1());
+        ProgressSeekDialog dialog = new ProgressSeekDialog(this.activity, this.activity.getSupportFragmentManager());
         // selectedOrder holds an index, so it is converted back to a level for the dialog
         // position.
         dialog.setPosition(TextSizeLevel.fromLegacyValue(this.activity.selectedOrder));

@@ -17,7 +17,7 @@ class BookshelfSelectionDialogLauncher implements ItemSelectionTask.ResultCallba
     public void onFinished(List list, List list2, boolean result) {
         // list2 and result come before list in the dialog arguments.
         BookImageDialog dialog = new BookImageDialog(parent.clickListener.activity,
-                parent.clickListener.activity.r1(), list2, result,
+                parent.clickListener.activity.getSupportFragmentManager(), list2, result,
                 list);
 
         dialog.setOnConfirmListener(new BookImageDialog.OnConfirmListener() {

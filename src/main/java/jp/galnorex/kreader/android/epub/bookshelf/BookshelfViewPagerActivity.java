@@ -207,7 +207,7 @@ import jp.galnorex.kreader.android.epub.support.SessionSync;
  * reset when a new instance is created.
  */
 public class BookshelfViewPagerActivity extends KreaderBaseActivity implements ShelfGridAdapter.OnItemActionListener,
-        ShelfTabBar.OnTabListener, ShelfSettingDialog.Callback, ViewPager.OnPageChangeListener, BookshelfAdapter4.ItemBinder, GroupDetailShelfView.ShelfActionListener, BookPagerAdapter.PageViewProvider, androidx.viewpager.widget.b_2.j_2, SkinRenderEngine.Listener {
+        ShelfTabBar.OnTabListener, ShelfSettingDialog.Callback, ViewPager.OnPageChangeListener, BookshelfAdapter4.ItemBinder, GroupDetailShelfView.ShelfActionListener, BookPagerAdapter.PageViewProvider, SkinRenderEngine.Listener {
 
     private static boolean launchFromNotification;
     private static boolean refreshDetailView;
@@ -4255,12 +4255,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         // The position starts at the toolbar's minimum height.
         currentPosition = toolbar.getMinimumHeight();
 
-        M1(toolbar);
-        androidx.appcompat.app.a_2 appToolBar = D1();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar appToolBar = getSupportActionBar();
         // Throws NullPointerException if no action bar is attached, rather than failing later on
         // first use.
         Objects.requireNonNull(appToolBar);
-        appToolBar.t(false);
+        appToolBar.setDisplayShowTitleEnabled(false);
         bookmarkView = (ImageView)findViewById(R.id.manageView);
         coverView = (ImageView)findViewById(R.id.imageView);
         contentLayout=(RelativeLayout)findViewById(R.id.contentLayout);

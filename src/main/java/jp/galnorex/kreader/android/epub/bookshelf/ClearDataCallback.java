@@ -23,7 +23,7 @@ class ClearDataCallback implements ShelfUpdateTask.ResultListener {
     public void onSuccess(List books, String baseUrl) {
         BookImageListDialog dialog = new BookImageListDialog(
                 this.this$0.clickListener.activity,
-                this.this$0.clickListener.activity.r1(),
+                this.this$0.clickListener.activity.getSupportFragmentManager(),
                 ScreenClass.CLASS_BOOKSHELF_DETAIL,
                 books,
                 baseUrl);

@@ -29,10 +29,10 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.app.c_2;
-import androidx.core.view.z0_2;
-import androidx.fragment.app.F_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -54,7 +54,7 @@ import util001.framework.init.AppStrings;
 /**
  * 表紙画像選択時の表示アクティビティ
  */
-public class CoverSelectImageActivity extends c_2
+public class CoverSelectImageActivity extends AppCompatActivity
         implements View.OnClickListener, CoverSelectFragment.FragmentInteraction {
 
     // 本棚画像選択画面
@@ -165,17 +165,17 @@ public class CoverSelectImageActivity extends c_2
             // 「戻る」ボタン
             this.backButton.setOnClickListener(this);
 
-            this.tabLayout.b(new TabLayout.c_2() {
+            this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.f_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                     // 何もしない
                 }
 
                 @Override
-                public void b(TabLayout.f_2 tab) {
-                    KReaderLog.debug(tab.e() + AppStrings.CA + tab.f());
+                public void onTabSelected(TabLayout.Tab tab) {
+                    KReaderLog.debug(tab.getPosition() + AppStrings.CA + tab.getText());
 
-                    int tabId = tab.e();
+                    int tabId = tab.getPosition();
                     // Tab 0 shows the shelf fragment. Tab 1 never shows localFragment here; it
                     // opens the system picker instead, so the selection must be moved back to tab
                     // 0 or the local tab would stay highlighted with nothing behind it.
@@ -184,13 +184,13 @@ public class CoverSelectImageActivity extends c_2
                     } else if (tabId == 1) {
                         launchMediaPicker();
                         // 選択状態を「本棚画像」タブへ戻す
-                        tabLayout.v(0).i();
-                        tabLayout.G(0, 0.0F, true);
+                        tabLayout.getTabAt(0).select();
+                        tabLayout.setScrollPosition(0, 0.0F, true);
                     }
                 }
 
                 @Override
-                public void c(TabLayout.f_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                     // 何もしない
                 }
             });
@@ -202,12 +202,12 @@ public class CoverSelectImageActivity extends c_2
 
     private void showPermissionDeniedDialog() {
 
-        b_2.a_2 builder = new b_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.p(getResources().getString(2131756826));
-        builder.h(getResources().getString(2131756823));
+        builder.setTitle(getResources().getString(2131756826));
+        builder.setMessage(getResources().getString(2131756823));
 
-        builder.n(getResources().getString(2131756825), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(2131756825), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -220,16 +220,16 @@ public class CoverSelectImageActivity extends c_2
             }
         });
 
-        builder.j(getResources().getString(2131756824), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(2131756824), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 画像選択タブを最初のタブへ切り替える
-                tabLayout.v(0).i();
+                tabLayout.getTabAt(0).select();
                 dialog.cancel();
             }
         });
 
-        b_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -240,23 +240,22 @@ public class CoverSelectImageActivity extends c_2
      * @param tag      フラグメントタグ
      */
     private void switchFragment(Fragment fragment, String tag) {
-        F_2 transaction = fragmentManager
-                .p();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // The branch that places the fragment into cover_select_framelayout runs only when neither
         // this instance nor a fragment under the same tag is already in the manager, so a tag is
         // never registered twice.
         if (fragment.isAdded()) {
-            transaction.m(currentFragment).r(fragment);
+            transaction.hide(currentFragment).show(fragment);
 
         } else {
-            Fragment existingFragment = fragmentManager.k0(tag);
+            Fragment existingFragment = fragmentManager.findFragmentByTag(tag);
 
             if (existingFragment != null) {
-                transaction.m(currentFragment).r(fragment);
+                transaction.hide(currentFragment).show(fragment);
 
             } else {
-                transaction.m(currentFragment).b(R.id.cover_select_framelayout, fragment, tag);
+                transaction.hide(currentFragment).add(R.id.cover_select_framelayout, fragment, tag);
             }
         }
 
@@ -281,7 +280,7 @@ public class CoverSelectImageActivity extends c_2
 
         this.tabLayout = findViewById(R.id.cover_select_tab);
 
-        this.fragmentManager = this.r1();
+        this.fragmentManager = this.getSupportFragmentManager();
 
         // 本棚画像選択フラグメントインスタンス化
         this.bookshelfFragment = new CoverSelectFragment();
@@ -366,18 +365,17 @@ public class CoverSelectImageActivity extends c_2
         // ステータスバー・ナビゲーションバーの表示色指定
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             Window window = getWindow();
-            z0_2 controller =
-                    new z0_2(window, window.getDecorView());
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
             int uiModeNight = getResources().getConfiguration().uiMode &
                     Configuration.UI_MODE_NIGHT_MASK;
             // Only UI_MODE_NIGHT_YES takes the dark branch; NO and UNDEFINED both take the other
             // one.
             if (uiModeNight == Configuration.UI_MODE_NIGHT_YES) {
-                controller.b(false);
-                controller.a(false);
+                controller.setAppearanceLightStatusBars(false);
+                controller.setAppearanceLightNavigationBars(false);
             } else {
-                controller.b(true);
-                controller.a(true);
+                controller.setAppearanceLightStatusBars(true);
+                controller.setAppearanceLightNavigationBars(true);
             }
         }
 

@@ -27,7 +27,7 @@ import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PreviousFlipperAc
  * Full-screen flip-through of preview pages chosen by the host activity. Swipes turn pages, and a
  * tap low on the last page closes it.
  */
-public class PagePreviewDialogFragment extends androidx.fragment.app.e_2 implements View.OnTouchListener {
+public class PagePreviewDialogFragment extends androidx.fragment.app.DialogFragment implements View.OnTouchListener {
     /**
      * Static, so every instance shares it. It holds true between onStart and onStop of whichever
      * instance ran last.
@@ -70,7 +70,7 @@ public class PagePreviewDialogFragment extends androidx.fragment.app.e_2 impleme
         } else {
             this.dismissListener = null;
         }
-        p();
+        dismiss();
     }
 
     public static boolean isStarted() {
@@ -104,11 +104,11 @@ public class PagePreviewDialogFragment extends androidx.fragment.app.e_2 impleme
     }
 
     public boolean isDialogShowing() {
-        // Returns false both when s() returns null and when its dialog is not showing.
-        Dialog dialog = s();
+        // Returns false both when getDialog() returns null and when its dialog is not showing.
+        Dialog dialog = getDialog();
         if (dialog == null) {
             return false;
-        } else if (s().isShowing()) {
+        } else if (getDialog().isShowing()) {
             return true;
         } else return false;
     }
@@ -181,7 +181,7 @@ public class PagePreviewDialogFragment extends androidx.fragment.app.e_2 impleme
      * superclass result.
      */
     @Override
-    public Dialog u(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view;
         Context context = getContext();
         if (context != null) {
@@ -195,13 +195,13 @@ public class PagePreviewDialogFragment extends androidx.fragment.app.e_2 impleme
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 // Touches outside the dialog do not close it.
                 dialog.setCanceledOnTouchOutside(false);
-                y(false);
+                setCancelable(false);
                 this.previousInAnim = AnimationUtils.loadAnimation(context, 2130772000);
                 this.nextInAnim = AnimationUtils.loadAnimation(context, 2130772002);
                 this.nextOutAnim = AnimationUtils.loadAnimation(context, 2130772001);
                 this.previousOutAnim = AnimationUtils.loadAnimation(context, 2130772003);
 
-                androidx.fragment.app.j_2 parent = getActivity();
+                androidx.fragment.app.FragmentActivity parent = getActivity();
                 if (parent != null) {
                     // The host activity type picks the page array and marks the matching tutorial
                     // as visible. Any other host gets no pages.
@@ -225,8 +225,8 @@ public class PagePreviewDialogFragment extends androidx.fragment.app.e_2 impleme
                 dialog.setContentView(view);
                 return dialog;
             }
-            return super.u(savedInstanceState);
+            return super.onCreateDialog(savedInstanceState);
         }
-        return super.u(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 }

@@ -47,7 +47,7 @@ class ReloadRunnable implements Runnable {
         this.callbacks.activity.selectedIds.clear();
         this.callbacks.activity.applySort(sortValue);
         this.callbacks.activity.bookshelfAdapter.refresh();
-        ReloadDialog reloadDialog = new ReloadDialog(this.callbacks.activity, this.callbacks.activity.r1(), date, PrefDefaults.fromValue(sortValue));
+        ReloadDialog reloadDialog = new ReloadDialog(this.callbacks.activity, this.callbacks.activity.getSupportFragmentManager(), date, PrefDefaults.fromValue(sortValue));
         reloadDialog.setOnStoreListener(new OpenStoreAction(this));
         reloadDialog.setOnSortListener(new SortChangeListener(this));
         reloadDialog.show();

@@ -79,7 +79,7 @@ class SelectionActionHandler implements BookshelfActionPopup.ActionHandler {
                 List deleteAllBooks = this.clickListener.activity.flattenSelectable(this.books);
                 // The dialog is offered every selectable book. DeleteCallback then handles the
                 // ready-only and all-books choices separately.
-                BookSelectionDialog dialog = new BookSelectionDialog(this.clickListener.activity, this.clickListener.activity.r1(), deleteAllBooks);
+                BookSelectionDialog dialog = new BookSelectionDialog(this.clickListener.activity, this.clickListener.activity.getSupportFragmentManager(), deleteAllBooks);
                 dialog.setCallback(new DeleteCallback(this));
                 dialog.showDialog();
                 return;
@@ -93,7 +93,7 @@ class SelectionActionHandler implements BookshelfActionPopup.ActionHandler {
             case COPY:
                 Notifier.show(this.clickListener.activity.getApplicationContext(), this.clickListener.activity.getText(2131755815), getClass().getName(), this.clickListener.activity.getText(2131755844));
                 List copyBooks = this.clickListener.activity.flattenSelectable(this.books);
-                BookshelfDetailDialog detailDialog = new BookshelfDetailDialog(this.clickListener.activity, this.clickListener.activity.r1(), this.clickListener.activity.bookRepository, copyBooks, this.clickListener.activity.pendingBooks, this.clickListener.activity.bookCounter, this.clickListener.activity.shelfRepository);
+                BookshelfDetailDialog detailDialog = new BookshelfDetailDialog(this.clickListener.activity, this.clickListener.activity.getSupportFragmentManager(), this.clickListener.activity.bookRepository, copyBooks, this.clickListener.activity.pendingBooks, this.clickListener.activity.bookCounter, this.clickListener.activity.shelfRepository);
                 detailDialog.setCallback(new BookshelfLoadCallback(this));
                 detailDialog.showDialog();
                 return;
@@ -110,7 +110,7 @@ class SelectionActionHandler implements BookshelfActionPopup.ActionHandler {
                 // The setting is read once here and passed to the callback, so a change made while
                 // the dialog is open is not seen.
                 boolean showNewBadge = ((ApplicationStatus) this.clickListener.activity.getApplicationContext()).getViewerSettings().isShowNewBadge();
-                ReadStatusDialog readStatusDialog = new ReadStatusDialog(this.clickListener.activity, this.clickListener.activity.r1(), unreadBooks);
+                ReadStatusDialog readStatusDialog = new ReadStatusDialog(this.clickListener.activity, this.clickListener.activity.getSupportFragmentManager(), unreadBooks);
                 readStatusDialog.setListener(new BookshelfBatchDialogCallback(this, showNewBadge));
                 readStatusDialog.showDialog();
                 return;

@@ -32,7 +32,7 @@ class ShowSortDialogTask implements Runnable {
         this.menu.activity.modeController.reload();
 
         // ソート条件ダイアログを表示
-        BookSortDialog2 dialog = new BookSortDialog2(this.menu.activity, this.menu.activity.r1(), changeTime, BookshelfSortOrder.fromCode(order));
+        BookSortDialog2 dialog = new BookSortDialog2(this.menu.activity, this.menu.activity.getSupportFragmentManager(), changeTime, BookshelfSortOrder.fromCode(order));
         dialog.setResetListener(new StoreRedirectListener(this));
         dialog.setSortListener(new SortOrderSelectListener(this));
         dialog.show2();

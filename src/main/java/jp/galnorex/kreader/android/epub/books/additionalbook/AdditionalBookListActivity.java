@@ -850,7 +850,7 @@ public class AdditionalBookListActivity extends BookListBase {
         sortedBooks = collectDisplayBooks();
         setOrderBy(newOrder);
 
-        recyclerView.l1(0);
+        recyclerView.scrollToPosition(0);
         BookListBase.SortOrder currentSort = getSortOrder();
         int labelId = currentSort.getLabelResId();
         String format = getResources().getString(2131756093);
@@ -1049,11 +1049,11 @@ public class AdditionalBookListActivity extends BookListBase {
                     BookTreeNode node = getRootNode();
                     if (node == null) return;
                     int position = items.indexOf(getRootNode());
-                    recyclerView.l1(position);
+                    recyclerView.scrollToPosition(position);
                     return;
                 }
                 int top = 0;
-                recyclerView.l1(top);
+                recyclerView.scrollToPosition(top);
             }
 
             @Override
@@ -1091,7 +1091,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 adapter.configureLayoutManager(stickyLayoutManager);
                 adapter.displayMode = displayMode;
                 recyclerView.setAdapter(adapter);
-                recyclerView.l1(pos);
+                recyclerView.scrollToPosition(pos);
             }
         });
         sheet.show2();

@@ -3,10 +3,10 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import com.google.android.material.appbar.AppBarLayout;
 
 /**
- * Receives app bar offset changes through callback a and forwards each offset to
+ * Receives app bar offset changes through onOffsetChanged and forwards each offset to
  * handleAppBarOffset on the captured activity.
  */
-public final class AppBarOffsetListener implements AppBarLayout.d_2 {
+public final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener {
     public final MyBookListActivity activity;
 
     public AppBarOffsetListener(MyBookListActivity myBookListActivity) {
@@ -14,7 +14,7 @@ public final class AppBarOffsetListener implements AppBarLayout.d_2 {
     }
 
     @Override
-    public final void a(AppBarLayout appBarLayout, int offset) {
+    public final void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
         MyBookListActivity.handleAppBarOffset(this.activity, appBarLayout, offset);
     }
 }

@@ -578,11 +578,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // The search area is visible only in EDIT mode. Both branches make the same l1(0) call.
         if (displayMode != BaseBookView.ListMode.EDIT) {
             setSearchVisibility(View.GONE);
-            recyclerView.l1(0);
+            recyclerView.scrollToPosition(0);
             return;
         }
         setSearchVisibility(View.VISIBLE);
-        recyclerView.l1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     protected void buildFilterTags(ViewGroup viewGroup) {
@@ -982,7 +982,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             searchFilterCell2.firstRowLayout.setVisibility(View.VISIBLE);
             categoryFilterLayout.addTexts(bookList);
 
-            recyclerView.l1(0);
+            recyclerView.scrollToPosition(0);
         }
     } 
 
@@ -3398,7 +3398,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         }
         this.adapter.configureLayoutManager(this.stickyLayoutManager);
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.l1(0);
+        this.recyclerView.scrollToPosition(0);
         // The tree is reset after every adapter switch.
         this.rootNode = null;
     }

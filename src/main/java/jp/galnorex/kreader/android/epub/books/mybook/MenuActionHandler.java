@@ -52,20 +52,20 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
                 return;
             case 2:
                 Notifier.show(this.activity, this.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.activity.getText(R.string.dialog_do_complete_msg));
-                BookSelectDialog dlh1 = new BookSelectDialog(this.activity, this.activity.r1(), this.selectedItems);
+                BookSelectDialog dlh1 = new BookSelectDialog(this.activity, this.activity.getSupportFragmentManager(), this.selectedItems);
                 dlh1.setListener(new BookSelectDialogCallback(this));
                 dlh1.show2();
                 return;
             case 3:
                 Notifier.show(this.activity, this.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.activity.getText(R.string.dialog_edit_mode_msg));
                 // The sheet is kept on the activity and replaces any sheet stored there before.
-                this.activity.itemListSheet = new ItemListSheet(this.activity, this.activity.r1(), this.activity.itemDao, this.activity.readingStatusFilter, this.activity.bookDao, this.selectedItems, this.activity.displayMode);
+                this.activity.itemListSheet = new ItemListSheet(this.activity, this.activity.getSupportFragmentManager(), this.activity.itemDao, this.activity.readingStatusFilter, this.activity.bookDao, this.selectedItems, this.activity.displayMode);
                 this.activity.itemListSheet.setCallback(new ItemListSheetCallback(this));
                 this.activity.itemListSheet.show2();
                 return;
             case 4:
                 Notifier.show(this.activity, this.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.activity.getText(R.string.dialog_post_this_collect));
-                BookFilterDialog2 dlh = new BookFilterDialog2(this.activity, this.activity.r1(), this.selectedItems);
+                BookFilterDialog2 dlh = new BookFilterDialog2(this.activity, this.activity.getSupportFragmentManager(), this.selectedItems);
                 // The keep-files setting is read once when the dialog opens, so a change made
                 // while it is shown does not reach the upload. Throws ClassCastException if the
                 // application object is not an ApplicationStatus.

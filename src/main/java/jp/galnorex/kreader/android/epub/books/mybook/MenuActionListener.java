@@ -59,7 +59,7 @@ class MenuActionListener implements ViewConstants.ActionListener {
 			);
 			ListWidget listWidget = new ListWidget(
 				activity,
-				activity.r1(),
+				activity.getSupportFragmentManager(),
 				selectedBooks
 			);
 			listWidget.setActionListener(new ListActionCallback(this));
@@ -74,7 +74,7 @@ class MenuActionListener implements ViewConstants.ActionListener {
 			);
 			this.activity.loadingOverlay = new DataWidget(
 				this.activity,
-				this.activity.r1(),
+				this.activity.getSupportFragmentManager(),
 				this.activity.bookIndex,
 				this.activity.sortKey,
 				this.activity.sortDirection,
@@ -93,7 +93,7 @@ class MenuActionListener implements ViewConstants.ActionListener {
 			);
 			MultiSelectDialog dialog = new MultiSelectDialog(
 				this.activity,
-				this.activity.r1(),
+				this.activity.getSupportFragmentManager(),
 				selectedBooks
 			);
 			boolean viewerEnabled = ((ApplicationStatus)this.activity.getApplicationContext()).getViewer().isEnabled();

@@ -222,7 +222,7 @@ import shelf.ShelfSettings;
  * List screen for the user's own books; it serves as its own loader callback and keeps its session
  * flags in static fields, so they outlive any single instance of the screen.
  */
-public class MyBookListActivity extends BookListBase implements LoaderManager.LoaderCallbacks, androidx.loader.app.a_2.a_3 {
+public class MyBookListActivity extends BookListBase implements LoaderManager.LoaderCallbacks {
     private static BookTreeNode savedShelfPosition;
     public static ArrayList sharedBookList;
     /**
@@ -622,7 +622,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         recyclerView.setAdapter(currentAdapter);
         // Keep the list at the position that was visible before the switch
         int position = stickyLayoutManager.V1();
-        recyclerView.l1(position);
+        recyclerView.scrollToPosition(position);
     }
 
     public static void onEditConfirmed(MyBookListActivity activity, Button retryBtn, Button cancelBtn, EditText editText,
@@ -2437,7 +2437,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Re-sorting resets the expansion of every item to the editing flag and scrolls back to
         // the first position.
         adapter.setAllExpanded(editing);
-        recyclerView.l1(0);
+        recyclerView.scrollToPosition(0);
         // The format resource is filled with the label of the order returned by getSortOrder after
         // setOrderBy has stored the new one.
         String message = String.format(getResources().getString(2131756093), getResources().getString(getSortOrder().getLabelResId()));
@@ -3221,7 +3221,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 		adapter.setEditMode(editing);
 		if (editing)
 		{
-			recyclerView.l1(0);
+			recyclerView.scrollToPosition(0);
 			return;
 		}
 		BookTreeNode node = getRootNode();
@@ -3231,7 +3231,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 			// indexOf yields -1 when the root node is not in items, and that -1 is passed on
 			// unchanged.
 			int position = items.indexOf(getRootNode());
-			recyclerView.l1(position);
+			recyclerView.scrollToPosition(position);
 			return;
 		}
 		// The cast assumes the view found in contentContainer is a SecondaryHeaderBookListCell; if
@@ -3242,7 +3242,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 		if (bookTree != null)
 		{
 			checkedId = items.indexOf(bookTree);
-			recyclerView.l1(checkedId);
+			recyclerView.scrollToPosition(checkedId);
 		}
 	}
 

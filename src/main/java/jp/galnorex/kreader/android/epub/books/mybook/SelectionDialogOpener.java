@@ -23,7 +23,7 @@ class SelectionDialogOpener implements SelectionFlowListener {
             
             // The lists are passed as choices then books, the reverse of the order in which this
             // method receives them.
-            SelectionDialog dialog = new SelectionDialog(menu.activity, menu.activity.r1(), choices, flag, books);
+            SelectionDialog dialog = new SelectionDialog(menu.activity, menu.activity.getSupportFragmentManager(), choices, flag, books);
             
             dialog.setListener(new ListUpdatedCallback(this));
             dialog.show();

@@ -22,7 +22,7 @@ class TitleDialogOpener implements TitleListener {
         public void onTitleReady(List titles, String shelfType) {
             
             // shelfType arrives as a String and is handed to the dialog unchanged.
-            ItemDialog dialog = new ItemDialog(menu.activity, menu.activity.r1(), ShelfType.TITLE_LIST, titles, shelfType);
+            ItemDialog dialog = new ItemDialog(menu.activity, menu.activity.getSupportFragmentManager(), ShelfType.TITLE_LIST, titles, shelfType);
             
             dialog.setListener(new ItemCheckCallback(this));
             dialog.show();
