@@ -1185,7 +1185,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 		Bitmap bm;
 		if(leftSide != null) {
 			imageview = (ImageView)pageLayout.findViewById(2131297357);
-			bm = loadPageBitmap(leftSide.getPage());
+			bm = getPageBitmap(leftSide.getPage());
 			imageview.setImageBitmap(bm);
 			if(bm == null) {
 				pageLayout.findViewById(2131297499).setVisibility(View.VISIBLE);
@@ -1201,7 +1201,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 		if(rightSide != null) {
 			imageview = (ImageView)pageLayout.findViewById(2131297358);
-			bm = loadPageBitmap(rightSide.getPage());
+			bm = getPageBitmap(rightSide.getPage());
 			imageview.setImageBitmap(bm);
 			if(bm == null) {
 				pageLayout.findViewById(2131297500).setVisibility(View.VISIBLE);
@@ -1241,18 +1241,18 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             firstPage = pageNumber - 1;
             currentPage2 = pageNumber;
             nextPage = pageNumber + 1;
-            list.addAll(getPagesOfPage(firstPage));
-            list.addAll(getPagesOfPage(currentPage2));
-            list.addAll(getPagesOfPage(nextPage));
+            list.addAll(findEntriesForPage(firstPage));
+            list.addAll(findEntriesForPage(currentPage2));
+            list.addAll(findEntriesForPage(nextPage));
             return list;
         }
-        EpubInfo.PageStruct first = (EpubInfo.PageStruct) getPagesOfPage(pageNumber).getFirst();
+        EpubInfo.PageStruct first = (EpubInfo.PageStruct) findEntriesForPage(pageNumber).getFirst();
         firstPage = first.getSpreadIndex() - 1;
         currentPage2 = first.getSpreadIndex();
         nextPage = first.getSpreadIndex() + 1;
-        list.addAll(getPagesOfSpread(firstPage));
-        list.addAll(getPagesOfSpread(currentPage2));
-        list.addAll(getPagesOfSpread(nextPage));
+        list.addAll(collectEntriesByPage(firstPage));
+        list.addAll(collectEntriesByPage(currentPage2));
+        list.addAll(collectEntriesByPage(nextPage));
         return list;
     }
 
@@ -1829,7 +1829,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // readingTime
         long readingTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - lastFlipTime;
         // pageCount
-        int pageCount = getPageCount();
+        int pageCount = getTotalPage();
         int endPage = this.currentPage3;
 
         // startingRate
@@ -1928,7 +1928,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
     private void updateReadingPercent() {
         int allPageNo = this.currentPage3;
-        int pageNo = getPageCount();
+        int pageNo = getTotalPage();
         if (KReaderLog.enabled) {
             KReaderLog.debug("setReadingPercent allPageNo val:" + pageNo);
         }
@@ -2137,10 +2137,10 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // The ratio is a percentage of the total page count, e.g. start page 25 of 200 gives 12.5;
         // page 1 gives 0.
         if(nRange != nWaka){
-            nMax = getTotalPageCount();
+            nMax = getTotalPage();
             dPercent = (nWaka * 100) / (double)nMax;
             lastScale = dPercent;
-        } else { lastScale = 0.0D / getTotalPageCount();}
+        } else { lastScale = 0.0D / getTotalPage();}
         // The last page index and current page both restart from the computed start point.
         lastPageIndex = currentPage = sCounter;
 
@@ -2522,7 +2522,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     public void jumpToPage(int page) {
         if (page >= 1 && getTotalPage() >= page) {
             this.currentPage3 = page;
-            renderPage();
+            drawPages();
             headerMenu.updatePageInfo();
             menu.setSeekBarProgress(this.currentPage3);
             return;
@@ -2668,7 +2668,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             boolean landscape = isLandscape();
             if (landscape) {
                 LinkedList images = new LinkedList(collectEntriesByPage(nextPage + 1));
-                renderPageQueue(images, false, false);
+                addPages(images, false, false);
 
                 // Check if we still need to add (nextPage + 2)
                 LinkedList entries1 = collectEntriesByPage(currentPage2);
@@ -2679,15 +2679,15 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // page after next is rendered too. That keeps landscape spreads filled.
                 if (count < 3) {
                     images = new LinkedList(collectEntriesByPage(nextPage + 2));
-                    renderPageQueue(images, false, true);
+                    addPages(images, false, true);
                 }
             } else {
                 // Portrait always renders two pages ahead, nextPage + 1 and nextPage + 2. Only the
                 // second one is flagged as a second page.
                 for (int i = 1; i <= 2; i++) {
-                    LinkedList images = new LinkedList(collectPortraitEntries(nextPage + i));
+                    LinkedList images = new LinkedList(findEntriesForPage(nextPage + i));
                     boolean isPage2 = (i > 1);
-                    renderPageQueue(images, false, isPage2);
+                    addPages(images, false, isPage2);
                 }
             }
 
@@ -2737,20 +2737,20 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             boolean atLeast = isLandscape();
             if (atLeast) {
                 LinkedList oldestPages = new LinkedList(collectEntriesByPage(firstPage - 1));
-                renderPageQueue(oldestPages, true, false);
+                addPages(oldestPages, true, false);
                 LinkedList preloadList2 = collectEntriesByPage(currentPage2);
                 LinkedList preloadList3 = collectEntriesByPage(nextPage);
                 int totalEntry = preloadList2.size() + preloadList3.size();
 
                 if (totalEntry < 3) {
                     oldestPages = new LinkedList(collectEntriesByPage(firstPage - 2));
-                    renderPageQueue(oldestPages, true, true);
+                    addPages(oldestPages, true, true);
                 }
             } else {
                 for (int attempt = 1; attempt <= 2; attempt++) {
-                    LinkedList preloadList1 = new LinkedList(collectPortraitEntries(firstPage - attempt));
+                    LinkedList preloadList1 = new LinkedList(findEntriesForPage(firstPage - attempt));
                     boolean isSecondPage = (attempt > 1);
-                    renderPageQueue(preloadList1, true, isSecondPage);
+                    addPages(preloadList1, true, isSecondPage);
                 }
             }
 
@@ -3054,7 +3054,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
         scheduleResize(0L);
 
-        updateSystemUi();
+        updateSystemUiVisibility();
 
         alignFooterToBottom();
     }
@@ -3284,7 +3284,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         if (! needsLastReadingPoint()) {
             if (book.isCompleted()) {
                 if (!EpubTextUtils.isNullOrEmpty(bookFilePath)) {
-                    loadBookFile(bookFilePath);
+                    openFile(bookFilePath);
                 }
             } else {
                 loadBookFile(book.getFilePath());
@@ -3604,7 +3604,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         updateReadingPercent();
 
         if (loaded) {
-            ChapterNavigator.resolveChapterById(getCurrentPageIndex(), bookInfo, new ChapterNavigator.NavigationCallback() {
+            ChapterNavigator.resolveChapterById(getCurrentPage(), bookInfo, new ChapterNavigator.NavigationCallback() {
                 @Override
                 public void onPage(String id) {
                     if (EpubTextUtils.isNullOrEmpty(id)) {
@@ -3828,9 +3828,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 if (moveX > 50) {
                     menuVisible = true;
                     if (rtl) {
-                        turnPageNext(getReadingDirection());
+                        flipForward(getReadingDirection());
                     } else {
-                        turnPagePrevious(getReadingDirection());
+                        flipBackward(getReadingDirection());
                     }
                     return false;
                 }
@@ -3840,9 +3840,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 if (moveX > 50) {
                     menuVisible = true;
                     if (rtl) {
-                        turnPagePrevious(getReadingDirection());
+                        flipBackward(getReadingDirection());
                     } else {
-                        turnPageNext(getReadingDirection());
+                        flipForward(getReadingDirection());
                     }
                     return false;
                 }
@@ -3858,14 +3858,14 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                             // reading.
                             if (pageTurnHorizontal) {
                                 if (rtl) {
-                                    turnPagePrevious(getReadingDirection());
+                                    flipBackward(getReadingDirection());
                                 } else {
-                                    turnPageNext(getReadingDirection());
+                                    flipForward(getReadingDirection());
                                 }
                             } else if (rtl) {
-                                turnPageNext(getReadingDirection());
+                                flipForward(getReadingDirection());
                             } else {
-                                turnPagePrevious(getReadingDirection());
+                                flipBackward(getReadingDirection());
                             }
                         }
                     } else if (isTouchOnRightPage(event)) {// 右領域
@@ -3873,14 +3873,14 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         if (pageChangeable) {
                             if (pageTurnHorizontal) {
                                 if (rtl) {
-                                    turnPageNext(getReadingDirection());
+                                    flipForward(getReadingDirection());
                                 } else {
-                                    turnPagePrevious(getReadingDirection());
+                                    flipBackward(getReadingDirection());
                                 }
                             } else if (rtl) {
-                                turnPagePrevious(getReadingDirection());
+                                flipBackward(getReadingDirection());
                             } else {
-                                turnPageNext(getReadingDirection());
+                                flipForward(getReadingDirection());
                             }
                         }
                     } else if (menu.isHidden()) {

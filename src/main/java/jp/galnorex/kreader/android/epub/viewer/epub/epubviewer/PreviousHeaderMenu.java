@@ -70,7 +70,7 @@ public class PreviousHeaderMenu extends LinearLayout {
                         // No range check is made here, so 0 or a value past the page count reaches
                         // goToPage. Digits too long for an int throw NumberFormatException, and
                         // the dialog then closes without jumping.
-                        getActivity().goToPage(Integer.parseInt(obj));
+                        getActivity().jumpToPage(Integer.parseInt(obj));
                     }
                 } catch (NumberFormatException ignored) {
                 }
@@ -84,7 +84,7 @@ public class PreviousHeaderMenu extends LinearLayout {
         final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         // The hint shows the valid range, for example "1" to "250" for a 250-page book.
-        editText.setHint(getActivity().getString(R.string.str_reader_menu_set_hint, new Object[]{String.valueOf(1), String.valueOf(getActivity().getPageCount())}));
+        editText.setHint(getActivity().getString(R.string.str_reader_menu_set_hint, new Object[]{String.valueOf(1), String.valueOf(getActivity().getTotalPage())}));
         editText.setOnFocusChangeListener(new OnFocusChangeListener() {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
@@ -103,7 +103,7 @@ public class PreviousHeaderMenu extends LinearLayout {
     }
 
     public void updatePageText() {
-        ((TextView) findViewById(R.id.seek_text_label)).setText(getActivity().getString(R.string.str_page_nums, new Object[]{String.valueOf(getActivity().getCurrentPage()), String.valueOf(getActivity().getPageCount())}));
+        ((TextView) findViewById(R.id.seek_text_label)).setText(getActivity().getString(R.string.str_page_nums, new Object[]{String.valueOf(getActivity().getCurrentPage()), String.valueOf(getActivity().getTotalPage())}));
     }
 
     /**

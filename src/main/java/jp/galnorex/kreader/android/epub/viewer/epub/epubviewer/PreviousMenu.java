@@ -99,7 +99,7 @@ public class PreviousMenu extends LinearLayout {
     {
         SeekBar seekBar = (SeekBar) findViewById(2131297809);
         // Progress is 0-based while pages are 1-based. With 10 pages the bar runs 0..9.
-        seekBar.setMax(getActivity().getPageCount() - 1);
+        seekBar.setMax(getActivity().getTotalPage() - 1);
         
         if (getActivity().getPageDirection().equals("ltr") == true)
         {
@@ -119,11 +119,11 @@ public class PreviousMenu extends LinearLayout {
             {
                 if (getActivity().getPageDirection().equals("ltr") == true)
                 {
-                    ((TextView) (getActivity().findViewById(2131297625))).setText((progress + 1) + AppStrings.pageSeparator + getActivity().getPageCount());
+                    ((TextView) (getActivity().findViewById(2131297625))).setText((progress + 1) + AppStrings.pageSeparator + getActivity().getTotalPage());
                 }
                 else
                 {
-                    ((TextView) (getActivity().findViewById(2131297625))).setText((getActivity().getPageCount() - progress) + AppStrings.pageSeparator + getActivity().getPageCount());
+                    ((TextView) (getActivity().findViewById(2131297625))).setText((getActivity().getTotalPage() - progress) + AppStrings.pageSeparator + getActivity().getTotalPage());
                 }
             }
 
@@ -133,11 +133,11 @@ public class PreviousMenu extends LinearLayout {
                 getActivity().findViewById(2131297625).setVisibility(VISIBLE);
                 if (getActivity().getPageDirection().equals("ltr") == true)
                 {
-                    ((TextView) (getActivity().findViewById(2131297625))).setText((bar.getProgress() + 1) + AppStrings.pageSeparator + getActivity().getPageCount());
+                    ((TextView) (getActivity().findViewById(2131297625))).setText((bar.getProgress() + 1) + AppStrings.pageSeparator + getActivity().getTotalPage());
                 }
                 else
                 {
-                    ((TextView) (getActivity().findViewById(2131297625))).setText((getActivity().getPageCount() - bar.getProgress()) + AppStrings.pageSeparator + getActivity().getPageCount());
+                    ((TextView) (getActivity().findViewById(2131297625))).setText((getActivity().getTotalPage() - bar.getProgress()) + AppStrings.pageSeparator + getActivity().getTotalPage());
                 }
             }
 
@@ -146,13 +146,13 @@ public class PreviousMenu extends LinearLayout {
             {
                 if (getActivity().getPageDirection().equals("ltr") == true)
                 {
-                    getActivity().moveToPage((bar.getProgress()) + 1);
+                    getActivity().jumpToPage((bar.getProgress()) + 1);
                 }
                 else
                 {
                     // This is the inverse of the mirroring. With 10 pages, progress 9 maps to page
                     // 10 - 9 = 1.
-                    getActivity().moveToPage(getActivity().getPageCount() - (bar.getProgress()));
+                    getActivity().moveToPage(getActivity().getTotalPage() - (bar.getProgress()));
                 }
                 
                 // The page label is visible only while the thumb is being dragged.
@@ -305,7 +305,7 @@ public class PreviousMenu extends LinearLayout {
         else
         {
             // This matches setupSeekBar's mirroring. With 10 pages, page 1 gives progress 9.
-            seekBar.setProgress(getActivity().getPageCount() - progress);
+            seekBar.setProgress(getActivity().getTotalPage() - progress);
         }
         
     }
