@@ -67,7 +67,7 @@ import app.valvizo.ReflectFile;
 
 import app.auth.token.TokenStore;
 
-import adapter.BookAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import session.AppSession;
 
@@ -925,7 +925,7 @@ public abstract class AppInitializer {
 		DatabaseHelper.deleteFailedDownloads(readableDb);
 
 		// 検索状態のリセットを通知する
-		BookAdapter bookAdapter = BookAdapter.getInstance(context);
+		LocalBroadcastManager bookAdapter = LocalBroadcastManager.getInstance(context);
 		Intent intent = new Intent(context.getPackageName());
 		intent.putExtra("searchReset", true);
 		// The broadcast action is the package name, with searchReset=true as its extra.
