@@ -315,7 +315,7 @@ public class AppStartupController {
             }
         };
 
-        LastReadingPointUpdateTask.register(context, store, AppPreferences.getReadProgressRevisionFormatted(context), callback);
+        LastReadingPointUpdateTask.register(context, store, AppPreferences.getReadProgressRevisionDate(context), callback);
     }
 
 }

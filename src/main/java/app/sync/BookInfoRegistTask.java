@@ -71,7 +71,7 @@ public class BookInfoRegistTask extends AsyncTaskWrapper {
         super.onPostExecute(result);
 
         if (progressDialog != null && progressDialog.isResumed()) {
-            progressDialog.dismissWait();
+            progressDialog.dismiss();
         }
 
         running = false;

@@ -49,7 +49,7 @@ public class BookListSyncService
 
 	public BookListSyncService(Context context, BookshelfStore listener, ProgressDialog progressDialog)
 	{
-		if (KReaderLog.debugEnabled)
+		if (KReaderLog.enabled)
 		{
 			KReaderLog.info("zzz BookListSyncService Thread:" + Thread.currentThread().equals(context.getMainLooper().getThread()));
 		}
@@ -172,7 +172,7 @@ public class BookListSyncService
 				// Both stored values are still empty only on the first page of a first sync. They
 				// are written after this page is saved, so later pages do not reset the database.
 				if(EpubTextUtils.isNullOrEmpty(AppPreferences.getMyBooksExecDate(context))) {
-					if(KReaderLog.debugEnabled)
+					if(KReaderLog.enabled)
 					{
 						KReaderLog.debug("BookList first sync. Delete database from server!");
 					}
@@ -222,7 +222,7 @@ public class BookListSyncService
 								BookInfoSource bookInfo = listener.findBook(purchasedBook.getProduct().getProductId());
 								if(bookInfo != null && !bookInfo.isAvailable(context)) {
 									listener.deleteBook(bookInfo);
-									if(KReaderLog.debugEnabled)
+									if(KReaderLog.enabled)
 									{
 										KReaderLog.info("update db status that download file is not existed : " + purchasedBook.getProduct().getProductId());
 									}
@@ -266,7 +266,7 @@ public class BookListSyncService
 			// 完了を記録
 			if (AppPreferences.getHighSpeedImportState(context) == AppPreferences.importStateRunning) {
 				// 新バージョンがv4.1.0以降の場合、以前行っていた書籍情報の再取り込み処理は完了した
-				if (KReaderLog.debugEnabled)
+				if (KReaderLog.enabled)
 				{
 					KReaderLog.debug("新バージョンがv4.1.0以降の場合、以前行っていた書籍情報の再取り込み処理は完了した。");
 				}

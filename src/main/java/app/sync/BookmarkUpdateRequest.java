@@ -64,7 +64,7 @@ public class BookmarkUpdateRequest extends AuthenticatedApiRequest {
 				}
 			}
 		} catch (JSONException jsonEx) {
-			if (KReaderLog.DEBUG) KReaderLog.info("addingBookmarks parse exception");
+			if (KReaderLog.enabled) KReaderLog.info("addingBookmarks parse exception");
 			// Any missing or mistyped required key fails the whole response before any local
 			// write, so stored bookmarks stay as they were.
 			return ApiResultCode.RESPONSE_PARSE_ERROR;
@@ -76,18 +76,18 @@ public class BookmarkUpdateRequest extends AuthenticatedApiRequest {
 		// server list, not replaced, and the caller gets STICKY_CONFLICT.
 		boolean errored = history.getBoolean(mBookId, false);
 		if (errored) {
-			if(KReaderLog.DEBUG) KReaderLog.info("BookmarkUpdateService failure history merge");
+			if(KReaderLog.enabled) KReaderLog.info("BookmarkUpdateService failure history merge");
 			mDataStore.mergeList(mBookId, updated);
 			return ApiResultCode.STICKY_CONFLICT;
 		}
 		// Same merge and STICKY_CONFLICT outcome when isEnabled reports true for this book.
 		if (mDataStore.isEnabled(mBookId)) {
-			if(KReaderLog.DEBUG) KReaderLog.info("BookmarkUpdateService local sticky size over");
+			if(KReaderLog.enabled) KReaderLog.info("BookmarkUpdateService local sticky size over");
 			mDataStore.mergeList(mBookId, updated);
 			return ApiResultCode.STICKY_CONFLICT;
 		}
 
-		if(KReaderLog.DEBUG) KReaderLog.info("BookmarkUpdateService totalReplacement");
+		if(KReaderLog.enabled) KReaderLog.info("BookmarkUpdateService totalReplacement");
 		// Full replacement only happens when neither check above holds; the parsed list may be
 		// empty.
 		mDataStore.replaceAll(mBookId, updated);
@@ -112,7 +112,7 @@ public class BookmarkUpdateRequest extends AuthenticatedApiRequest {
 				// paths return PRODUCT_NOT_FOUND.
 				boolean errored = history.getBoolean(mBookId, false);
 				if (errored) return ApiResultCode.PRODUCT_NOT_FOUND;
-				if (KReaderLog.DEBUG) KReaderLog.info("BookmarkUpdateService delete sticky");
+				if (KReaderLog.enabled) KReaderLog.info("BookmarkUpdateService delete sticky");
 				mDataStore.deleteOne(mBookId);
 				return ApiResultCode.PRODUCT_NOT_FOUND;
 

@@ -65,7 +65,7 @@ public class BookshelfRequest extends AuthenticatedApiRequest {
 			// value.
 			bookshelf = BookshelfEntry.parse(json);
 		} catch (Exception e) {
-			if (KReaderLog.DEBUG) KReaderLog.info("faild bookshelf transfer : " + e.getMessage());
+			if (KReaderLog.enabled) KReaderLog.info("faild bookshelf transfer : " + e.getMessage());
 			return ApiResultCode.RESPONSE_PARSE_ERROR;
 		}
 

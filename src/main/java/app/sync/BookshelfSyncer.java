@@ -238,7 +238,7 @@ public class BookshelfSyncer
                 // The limit is stored only from the first response, and only when the value is
                 // numeric.
                 String maxSize = object.optString("maxBookshelfRequestSize");
-                if(EpubTextUtils.isNumeric(maxSize))
+                if(EpubTextUtils.isLongNumeric(maxSize))
                 {
                     AppPreferences.setMaxBookshelfRequestSize(BookshelfSyncer.this.context, Long.parseLong(maxSize));
                 }
@@ -263,7 +263,7 @@ public class BookshelfSyncer
             }
             String url = ApiClient.withBaseUrl("/epubapi/my/bookshelfset_bookshelf/v2/delivery") + query;
             ApiResultCode result = super.get(url, null, BookshelfSyncer.this.context);
-            if(KReaderLog.debugEnabled)
+            if(KReaderLog.enabled)
             {
                 KReaderLog.debug("importDifference url : " + url);
             }

@@ -54,7 +54,7 @@ public class ContentDownloadFailureLogRequest extends AuthenticatedApiRequest {
 		String url = UrlBuilder.buildApiUrl("/api/log/ANDROID_EPUB/CONTENT_DL_FAILURE", context);
 		Map<String, String> data = AppPreferences.getDownloadErrorReport(context, bookId, downloadInfo);
 		// Each report entry is logged before sending, only in debug builds.
-		if (KReaderLog.DEBUG) {
+		if (KReaderLog.enabled) {
 			for (Map.Entry<String, String> entry : data.entrySet()) {
 				KReaderLog.warn(entry.getKey() + AppStrings.KEY_VALUE_SEPARATOR + entry.getValue());
 			}

@@ -48,7 +48,7 @@ public class LastReadingPointUpdateTask extends AsyncTaskWrapper<Void, Void, Boo
     }
 
     private static void releaseTask() {
-        if(KReaderLog.DEBUG_VERSION) {
+        if(KReaderLog.enabled) {
             KReaderLog.debug("AsyncLastReadingPointUpdateGroupService.finish()");
         }
         instance = null;
@@ -73,7 +73,7 @@ public class LastReadingPointUpdateTask extends AsyncTaskWrapper<Void, Void, Boo
         }
 
         if (!running) {
-            if(KReaderLog.DEBUG_VERSION) {
+            if(KReaderLog.enabled) {
                 KReaderLog.debug("AsyncLastReadingPointUpdateGroupService.synchronizedRegister() : new task");
             }
             running = true;
@@ -95,7 +95,7 @@ public class LastReadingPointUpdateTask extends AsyncTaskWrapper<Void, Void, Boo
             });
             instance.executeSerially();
         } else {
-            if(KReaderLog.DEBUG_VERSION) {
+            if(KReaderLog.enabled) {
                 KReaderLog.debug("AsyncLastReadingPointUpdateGroupService.synchronizedRegister() : already running");
             }
             callback.onError();

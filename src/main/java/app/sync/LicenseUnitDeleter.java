@@ -95,13 +95,13 @@ public class LicenseUnitDeleter {
                     int deleteVersion = deletes.getInt(i);
 
                     // 既にフラグが設定されている場合は実行しない
-                    if (AppPreferences.hasBalsDeleteVersion(context, deleteVersion)) {
+                    if (AppPreferences.hasBalsVersion(context, deleteVersion)) {
                         continue;
                     }
                     deleteCount = DrmUnitUtils.countUnitsByIndex(context, deleteVersion, -1);
 
                     // 削除フラグを設定▲
-                    AppPreferences.addBalsDeleteVersion(context, deleteVersion);
+                    AppPreferences.setBalsVersion(context, deleteVersion);
                     // 取得した削除バージョンで書籍を削除する
                     listener.deleteByVersion(deleteVersion);
                     if (KReaderLog.enabled) KReaderLog.debug("\"BALS\" deleteCount = " + deleteCount);

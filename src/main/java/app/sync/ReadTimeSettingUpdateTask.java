@@ -8,7 +8,7 @@ import app.dialog.WaitDialog;
 import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
-import jp.galnorex.kreader.android.epub.support.DebugLog;
+import jp.galnorex.kreader.android.epub.support.KReaderLog;
 
 /**
  * Runs the read-time setting sync in the background behind a wait dialog. A static flag lets only
@@ -34,8 +34,8 @@ public class ReadTimeSettingUpdateTask extends AsyncTaskWrapper {
 
     // インスタンス変数削除、実行状態リセット
     private static void resetState() {
-        if (DebugLog.enabled) {
-            DebugLog.debug("AsyncReadTimeSettingUpdateService.finish()");
+        if (KReaderLog.enabled) {
+            KReaderLog.debug("AsyncReadTimeSettingUpdateService.finish()");
         }
         ReadTimeSettingUpdateTask.instance = null;
         ReadTimeSettingUpdateTask.inProgress = false;
@@ -54,7 +54,7 @@ public class ReadTimeSettingUpdateTask extends AsyncTaskWrapper {
         // callback.
         if (!BuildVariant.isPrimaryBuild() && !BuildVariant.isSecondaryBuild()) {
             // 対象ビルド以外は処理しない
-            DebugLog.warn("AsyncReadTimeSettingUpdateService : do not runnning this build.");
+            KReaderLog.warn("AsyncReadTimeSettingUpdateService : do not runnning this build.");
             return;
         }
 
@@ -68,8 +68,8 @@ public class ReadTimeSettingUpdateTask extends AsyncTaskWrapper {
 
         // Calls made while a task is running are dropped, and their callbacks never fire.
         if (!ReadTimeSettingUpdateTask.inProgress) {
-            if (DebugLog.enabled) {
-                DebugLog.debug("AsyncReadTimeSettingUpdateService.synchronizedUpdate() : new task");
+            if (KReaderLog.enabled) {
+                KReaderLog.debug("AsyncReadTimeSettingUpdateService.synchronizedUpdate() : new task");
             }
             ReadTimeSettingUpdateTask.inProgress = true;
             ReadTimeSettingUpdateTask.instance = new ReadTimeSettingUpdateTask(
@@ -85,8 +85,8 @@ public class ReadTimeSettingUpdateTask extends AsyncTaskWrapper {
             ReadTimeSettingUpdateTask.instance.executeSerially(new Void[0]);
         } else {
 
-            if (DebugLog.enabled) {
-                DebugLog.debug("AsyncReadTimeSettingUpdateService.synchronizedUpdate() : already running");
+            if (KReaderLog.enabled) {
+                KReaderLog.debug("AsyncReadTimeSettingUpdateService.synchronizedUpdate() : already running");
             }
         }
     }

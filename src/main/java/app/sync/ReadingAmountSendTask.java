@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
-import jp.galnorex.kreader.android.epub.support.DebugLog;
+import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 
 import org.json.JSONArray;
@@ -90,18 +90,18 @@ class ReadingAmountSendTask extends AsyncTaskWrapper {
             for (String id : bookIds) {
                 database.deleteSendFailedHistory(id);
             }
-            if (DebugLog.enabled) {
-                DebugLog.info("complete : send reading amount data to server.");
+            if (KReaderLog.enabled) {
+                KReaderLog.info("complete : send reading amount data to server.");
             }
         } else if (null != result) {
             // 送信データが有るので、OK以外の場合はエラーログをはく
-            if (DebugLog.enabled) {
-                DebugLog.warn("Error : send reading amount data to server. " + result.toString());
+            if (KReaderLog.enabled) {
+                KReaderLog.warn("Error : send reading amount data to server. " + result.toString());
             }
         } else {
             // result==nullなので送信データが存在しない
-            if (DebugLog.enabled) {
-                DebugLog.info("complete : reading amount data is nothing.");
+            if (KReaderLog.enabled) {
+                KReaderLog.info("complete : reading amount data is nothing.");
             }
         }
 

@@ -60,7 +60,7 @@ public class ReservationDeleteTask
         if (running) {
             if (KReaderLog.enabled) {
                 KReaderLog
-                        .d("AsyncDeleteReservationDownloadServise.start() : already running");
+                        .debug("AsyncDeleteReservationDownloadServise.start() : already running");
             }
             return;
         }
@@ -78,7 +78,7 @@ public class ReservationDeleteTask
         if (running) {
             if (KReaderLog.enabled) {
                 KReaderLog
-                        .d("AsyncDeleteReservationDownloadServise.start() : already running");
+                        .debug("AsyncDeleteReservationDownloadServise.start() : already running");
             }
             return;
         }
@@ -119,7 +119,7 @@ public class ReservationDeleteTask
         super.onPostExecute(result);
         if (fragment != null) {
             if (fragment.isResumed()) {
-                fragment.hideWait();
+                fragment.dismiss();
             }
         }
         // Both fields are cleared before the listener runs, so a listener callback can start a new

@@ -58,7 +58,7 @@ public class SafeSearchResetRequest extends AuthenticatedApiRequest {
 				return ApiResultCode.UNEXPECTED_ERROR;
 			}
 		} catch (Exception e) {
-			if (KReaderLog.DEBUG) KReaderLog.info("faild reset SafeSearch : " + e.getMessage());
+			if (KReaderLog.enabled) KReaderLog.info("faild reset SafeSearch : " + e.getMessage());
 			return ApiResultCode.RESPONSE_PARSE_ERROR;
 		}
 

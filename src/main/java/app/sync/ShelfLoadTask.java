@@ -143,7 +143,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 		if (((ApplicationStatus) ((Activity) this.activityRef.get()).getApplicationContext()).getSettings().isSyncEnabled()) {
 			((Activity) this.activityRef.get()).runOnUiThread(new Runnable() {
 				public void run() {
-					LastReadingPointUpdateTask.register((Context) ShelfLoadTask.this.activityRef.get(), ShelfLoadTask.this.bookshelfStore, AppPreferences.getReadProgressRevisionFormatted((Context) ShelfLoadTask.this.activityRef.get()), callback);
+					LastReadingPointUpdateTask.register((Context) ShelfLoadTask.this.activityRef.get(), ShelfLoadTask.this.bookshelfStore, AppPreferences.getReadProgressRevisionDate((Context) ShelfLoadTask.this.activityRef.get()), callback);
 				}
 			});
 		} else {

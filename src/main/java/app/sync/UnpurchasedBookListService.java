@@ -57,7 +57,7 @@ public class UnpurchasedBookListService {
     }
 
     private ApiResultCode parseResponse(final String responseData) {
-        if (KReaderLog.DEBUG_VERSION) {
+        if (KReaderLog.enabled) {
             KReaderLog.warn("UnpurchasedBookListService respose data : " + responseData);
         }
 
