@@ -83,7 +83,6 @@ import util001.framework.init.AppStrings;
 import app.books.api.Annotation;
 import android.widget.ImageView;
 import jp.galnorex.kreader.android.epub.support.BarcodeBitmaps;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
 import org.json.JSONArray;
 import app.reader.view.AnalysisListener;
 import app.reader.view.DrawListener;
@@ -1169,7 +1168,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Store the unlisted items temporarily.
         ArrayList<String> unlistedItems = new ArrayList<>();
 
-        if (!StringUtil.isNullOrEmpty(spans)) {
+        if (!EpubTextUtils.isNullOrEmpty(spans)) {
 
             // If parsing fails partway, ids collected before the failure stay in the list and
             // still reach the comparison with stored marks below, but the hidden-view step is
@@ -1182,7 +1181,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     JSONObject span = jsonSpans.getJSONObject(i);
                     String spanId = span.optString("id");
                     // Skips blank ids and the literal "id".
-                    if (!StringUtil.isNullOrEmpty(spanId) && !spanId.equals("id")) {
+                    if (!EpubTextUtils.isNullOrEmpty(spanId) && !spanId.equals("id")) {
                         unlistedItems.add(spanId);
                     }
                 }
@@ -2555,17 +2554,17 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private void setMarginRight(int margin) {
         // Each setter replaces one value and takes the other two from the viewer preferences,
         // passed in the order left, bottom, right.
-        applyMargins(getViewerPreferences().getMarginLeft(), getViewerPreferences().getMarginBottom(), margin);
+        applyMargins(getViewerSettings().getMarginTop(), getViewerSettings().getMarginBottom(), margin);
     }
 
 
     private void setMarginBottom(int margin) {
-        applyMargins(getViewerPreferences().getMarginLeft(), margin, getViewerPreferences().getMarginRight());
+        applyMargins(getViewerSettings().getMarginTop(), margin, getViewerSettings().getMarginLeftRight());
     }
 
 
     private void setMarginLeft(int margin) {
-        applyMargins(margin, getViewerPreferences().getMarginBottom(), getViewerPreferences().getMarginRight());
+        applyMargins(margin, getViewerSettings().getMarginBottom(), getViewerSettings().getMarginLeftRight());
     }
 
 
@@ -2795,7 +2794,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      */
     private int getReadingDirection()
     {
-        if (isVerticalMode())
+        if (shouldUseVerticalLayout())
         {
             return PageDirection.TOP_TO_BOTTOM.ordinal();
         } else
@@ -2888,7 +2887,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (!getViewerSettings().isDeviceBrightnessActivation()) {
 					int newBrightnessSec = (int)event.getNewValue();
 					// 画面明るさ変更時
-					applyScreenBrightness(newBrightnessSec);
+					setScreenBrightness(newBrightnessSec);
 				}
 			}
 			if("deviceBrightnessActivation".equals(event.getPropertyName())) {
@@ -2899,7 +2898,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				} else {
 					// KReader画面設定時：画面設定の画面明るさを反映する
 					int bright = getViewerSettings().getScreenBrightness();
-					applyScreenBrightness(bright);
+					setScreenBrightness(bright);
 				}
 			}
 			// Only one of the three animation keys applies, chosen by paging support and then by
@@ -2990,7 +2989,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						isToolbarShown());
 			}
 			if("headline".equals(event.getPropertyName())) {
-				setMarginTop(getViewerSettings().getMarginTop());
+				setMarginLeft(getViewerSettings().getMarginTop());
 				setMarginBottom(getViewerSettings().getMarginBottom());
 				// The same boolean is passed to both a0 and b0, after the margins are re-read from
 				// settings.
@@ -3013,7 +3012,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				pageView.refresh();
 			}
 			if("marginTop".equals(event.getPropertyName())) {
-				setMarginTop((int)event.getNewValue());
+				setMarginLeft((int)event.getNewValue());
 				pageView.refresh();
 			}
 			if("marginBottom".equals(event.getPropertyName())) {
@@ -3021,11 +3020,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				pageView.refresh();
 			}
 			if("marginLeftRight".equals(event.getPropertyName())) {
-				setMarginLeftRight((int)event.getNewValue());
+				setMarginRight((int)event.getNewValue());
 				pageView.refresh();
 			}
 			if("textAlign".equals(event.getPropertyName())) {
-				setJustifyText((boolean)event.getNewValue());
+				setTextJustify((boolean)event.getNewValue());
 			}
 			if("reverseTapRange".equals(event.getPropertyName())) {
 				updateLayout();
@@ -5177,7 +5176,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		String string = null;
 		if (bundle != null) {
 			string = bundle.getString("_BOOKMARK");
-			if (!StringUtil.isNullOrEmpty(string)) {
+			if (!EpubTextUtils.isNullOrEmpty(string)) {
 				book.setAuthorKana(string);
 				KReaderLog.debug("load bookmark from bundle : " + string);
 			}
@@ -5263,11 +5262,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				@Override
 				public boolean matches(String str) {
 					KReaderLog.debug("FileScrambleListener : onFileRead : href : " + str);
-					if (!StringUtil.isNullOrEmpty(str)) {
+					if (!EpubTextUtils.isNullOrEmpty(str)) {
 						// PNG paths match only when they equal the current content's path. JPEG
 						// paths always match, in all-lowercase or all-uppercase form only:
 						// "p/1.jpg" matches, "p/1.Jpg" does not.
-						if ((str.endsWith(AppStrings.suffixA) || str.endsWith(".PNG")) && PageViewActivity.this.currentContent != null && !StringUtil.isNullOrEmpty(PageViewActivity.this.currentContent.getPath()) && str.equals(PageViewActivity.this.currentContent.getPath())) {
+						if ((str.endsWith(AppStrings.suffixA) || str.endsWith(".PNG")) && PageViewActivity.this.currentContent != null && !EpubTextUtils.isNullOrEmpty(PageViewActivity.this.currentContent.getPath()) && str.equals(PageViewActivity.this.currentContent.getPath())) {
 							return true;
 						}
 						return str.endsWith(".jpg") ? true : (str.endsWith(".JPG") ? true : (str.endsWith(".jpeg") ? true : str.endsWith(".JPEG")));
@@ -5300,7 +5299,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			this.bookId2 = Uri.decode(this.getIntent().getStringExtra(EXTRA_BOOK_PATH));
 		}
 
-		if (!StringUtil.isNullOrEmpty(this.bookId2)) {
+		if (!EpubTextUtils.isNullOrEmpty(this.bookId2)) {
 			// The extra is removed so a later load with the same intent doesn't apply this
 			// position again.
 			this.getIntent().removeExtra(EXTRA_BOOK_PATH);
@@ -5310,7 +5309,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			// "solnevex()" does not.
 			if (this.bookId2.matches("^epubcfi\\(.+\\)$")) {
 				String highlightKey = this.getIntent().getStringExtra(EXTRA_HIGHLIGHT_KEY);
-				if (!StringUtil.isNullOrEmpty(highlightKey) && highlightKey.equals(AppStrings.extraMarker)) {
+				if (!EpubTextUtils.isNullOrEmpty(highlightKey) && highlightKey.equals(AppStrings.extraMarker)) {
 					// Alpha 150 of 255 is about 59% opacity.
 					this.currentItem = new BookPageKey("id", this.bookId2, "extra", Color.argb(150, 255, 140, 0));
 				}
@@ -5320,7 +5319,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		// Without pendingFlag the book opens at the stored path, or with no start position when
 		// that path is empty, and the read-pages and postPageLoad steps below are skipped.
 		if (!this.pendingFlag) {
-			if (!StringUtil.isNullOrEmpty(this.book.getFilePath())) {
+			if (!EpubTextUtils.isNullOrEmpty(this.book.getFilePath())) {
 				KReaderLog.debug("openBook bookmark : " + this.withCfiPrefix(this.book.getFilePath()));
 				this.pageView.openBook(source.createReader(), Uri.parse(this.withCfiPrefix(this.book.getFilePath())));
 			} else {
@@ -6283,7 +6282,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public boolean needsMarkMemo() {
         // Mark memos also need the reading point to be unrestricted, not only the mark memo flag;
         // the sync preference must be enabled as well.
-        if (getReaderPreferences().isMarkMemoSyncEnabled()) {
+        if (getViewerSettings().isSyncMarking()) {
             if (this.book.isSyncRestricted()) {
                 return false;
 
@@ -6306,7 +6305,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public boolean needsLastReadingPoint() {
         // The reading point is requested only when sync is enabled and neither sync nor reading
         // points are restricted for this book.
-        if (getReaderPreferences().isReadingPointSyncEnabled()) {
+        if (getViewerSettings().isSyncBookmark()) {
             if (this.book.isSyncRestricted()) {
                 return false;
 
@@ -6949,13 +6948,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (DebugLog.isDebug) {
-            DebugLog.debug("onActivityResult");
-            DebugLog.debug(String.format("\u2605 %s#onActivityResult  requestCode=%s  resultCode=%s", this.getClass().getSimpleName(), requestCode, resultCode));
+        if (KReaderLog.enabled) {
+            KReaderLog.debug("onActivityResult");
+            KReaderLog.debug(String.format("\u2605 %s#onActivityResult  requestCode=%s  resultCode=%s", this.getClass().getSimpleName(), requestCode, resultCode));
         }
         // Once canceled, results are only passed to the base class and no reader state is touched.
         if (this.isCanceled) {
-            DebugLog.debug("onActivityResult Canceled");
+            KReaderLog.debug("onActivityResult Canceled");
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -7067,7 +7066,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                 public void handleUri(Uri uri) {
                                     if(uri != null) {
                                         String pageUri = PageViewActivity.this.withCfiPrefix(uri.toString());
-                                        DebugLog.info("TAB_MENU before bookmark : " + pageUri);
+                                        KReaderLog.info("TAB_MENU before bookmark : " + pageUri);
                                         boolean emptyUri = StringUtils.isEmpty(pageUri);
                                         if(emptyUri) {
                                             return;
@@ -7087,7 +7086,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             // Only a non-empty target causes a jump; an empty one leaves the page
                             // where it is.
                             if(!emptyPageUri) {
-                                DebugLog.info("Page Jump to : " + Uri.parse(this.withCfiPrefix(selectPageUri)));
+                                KReaderLog.info("Page Jump to : " + Uri.parse(this.withCfiPrefix(selectPageUri)));
 
                                 this.pageView.goTo(Uri.parse(this.withCfiPrefix(selectPageUri)), null);
                             }
@@ -7177,8 +7176,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     Session currentBook = this.book;
                     currentBook.setSample(true);
                     this.bookRepository.existsWithStatus(this.bookId, currentBook.getFontSize(), currentBook.isDownloadComplete());
-                    if(DebugLog.isDebug) {
-                        DebugLog.debug("onActivityResult book.setFinishedReading() val:" + currentBook.isDownloadComplete());
+                    if(KReaderLog.enabled) {
+                        KReaderLog.debug("onActivityResult book.setFinishedReading() val:" + currentBook.isDownloadComplete());
                     }
                 }
 
@@ -7186,10 +7185,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
         }
         else if(0 == resultCode) {
-            if(DebugLog.isDebug) {
+            if(KReaderLog.enabled) {
                 String message = String.format("トリミングがキャンセルされました　resultCode=%s", resultCode);
                 this.showToast(null, message, false);
-                DebugLog.debug(message);
+                KReaderLog.debug(message);
             }
 
         }
@@ -7198,7 +7197,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     @Override
     public void onConfigurationChanged(Configuration config) {
-        DebugLog.info("onConfigurationChanged");
+        KReaderLog.info("onConfigurationChanged");
         super.onConfigurationChanged(config);
         // Nothing is adjusted unless the orientation value differs from lastOrientation.
         if(this.lastOrientation != config.orientation) {
@@ -7261,7 +7260,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        DebugLog.debug("PageViewActivity onCreate");
+        KReaderLog.debug("PageViewActivity onCreate");
 
         super.onCreate(savedInstanceState);
         Window window = this.getWindow();
@@ -9007,8 +9006,8 @@ public class SelectionView extends View {
             // In the vertical layout the panel reads, from top to bottom, as the search field row,
             // the previous and next row, and then the task row.
             dialogLayout.addView(searchConditionTopWaku3);
-            dialogLayout.addView(searchFdbkConditionMiddleWaku3, createSizeLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            dialogLayout.addView(searchFdbkConditionTopWaku3, createSizeLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            dialogLayout.addView(searchFdbkConditionMiddleWaku3, createSimpleLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            dialogLayout.addView(searchFdbkConditionTopWaku3, createSimpleLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             container.addView(dialogLayout);
             // addContentView places the panel on top of the activity's existing content instead of

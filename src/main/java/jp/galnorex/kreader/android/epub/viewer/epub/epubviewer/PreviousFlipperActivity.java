@@ -2985,7 +2985,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
     @Override
     public boolean needsLastReadingPoint() {
-        return getViewerSettings().isLastReadingPointEnabled();
+        return getViewerSettings().isSyncBookmark();
     }
 
 

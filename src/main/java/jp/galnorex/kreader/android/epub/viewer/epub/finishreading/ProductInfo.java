@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
+import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import bookshelf.Book;
 
 import android.database.Cursor;
@@ -170,7 +171,7 @@ public class ProductInfo implements Serializable {
                 follow = JsonUtils.optBoolean(IS_FOLLOW_KEY, false, json);
             } catch (JSONException e) {
                 if (DebugLog.enabled) {
-                    DebugLog.error("JSON parse error.", e);
+                    KReaderLog.error("JSON parse error.", e);
                 }
 
                 throw new RuntimeException(e);
