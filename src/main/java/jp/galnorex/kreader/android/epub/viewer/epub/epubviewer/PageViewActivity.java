@@ -2547,7 +2547,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         // The argument order is right, top, right, left, so the right value fills two slots.
         PagePadding pagePadding = new PagePadding(rightPixels, topPixels, rightPixels, leftPixels);
-        bookSession.W(pagePadding);
+        bookSession.setMargins(pagePadding);
     }
 
 
@@ -2854,7 +2854,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			if("fontSize".equals(event.getPropertyName())) {
 				bookSession.N((Integer)event.getNewValue());
 					if(getViewerSettings().isEnableTextScale()){
-						bookSession.d0(((Integer)event.getNewValue()).intValue());
+						bookSession.setTextScale(((Integer)event.getNewValue()).intValue());
 					}
 				pageView.refresh();
 				// While a selection handle is showing, a font size change drops the selection back
@@ -2869,10 +2869,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			if("enableTextScale".equals(event.getPropertyName())) {
 				boolean enabled = (boolean)event.getNewValue();
 				if (enabled) {
-					bookSession.d0(getViewerSettings().getFontSize());
+					bookSession.setTextScale(getViewerSettings().getFontSize());
 				} else {
 					// When text scaling is turned off, -1.0F is passed in place of a font size.
-					bookSession.d0(-1.0F);
+					bookSession.setTextScale(-1.0F);
 				}
 				pageView.refresh();
 			}
@@ -2920,18 +2920,18 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		
 			if("scrollDirectionType".equals(event.getPropertyName())) {
 				if (!isPageFlipDisabled()) {
-					bookSession.X((Orientation) event.getNewValue());
+					bookSession.setOrientation((Orientation) event.getNewValue());
 					updateSlideAnimation();
 					// t() is read back after X(), so the new orientation picks the mode: VERTICAL
 					// gives SINGLE_SCROLLABLE and anything else gives DOUBLE.
-					bookSession.T(bookSession.t() == Orientation.VERTICAL ?
+					bookSession.setPageLayout(bookSession.getOrientation() == Orientation.VERTICAL ?
 							com.talbeza.bookreader.DisplaySettings.PageLayout.SINGLE_SCROLLABLE :
 							com.talbeza.bookreader.DisplaySettings.PageLayout.DOUBLE);
 					pageView.refresh();
 				}
 			}
 			if("centerLineType".equals(event.getPropertyName())) {
-				bookSession.P((boolean)event.getNewValue() ?
+				bookSession.setVisibility((boolean)event.getNewValue() ?
 						com.talbeza.bookreader.DisplaySettings.Visibility.VISIBLE :
 						com.talbeza.bookreader.DisplaySettings.Visibility.INVISIBLE);
 				pageView.refresh();
@@ -3496,7 +3496,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     // 読書ノート用に、読んだページ数を加算する
     private void countVisiblePages() {
         // Vertical layout or a narrow screen always shows one page per turn.
-        if (mDisplaySettings.t() == Orientation.VERTICAL) {
+        if (mDisplaySettings.getOrientation() == Orientation.VERTICAL) {
             addReadPages(1);
         } else if (!ScreenUtils.isWideScreen(getApplicationContext())) {
             addReadPages(1);
@@ -3688,13 +3688,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // set above; this must stay after setPageAnimationType.
         if (isPagingSupported()) {
             if (!isPageFlipDisabled()) {
-                mDisplaySettings.X(getViewerSettings().getScrollDirectionType());
+                mDisplaySettings.setOrientation(getViewerSettings().getScrollDirectionType());
             } else {
-                mDisplaySettings.X(Orientation.VERTICAL);
+                mDisplaySettings.setOrientation(Orientation.VERTICAL);
                 pageView.setPageAnimationType(BookPageView.PageAnimationType.SCROLL);
             }
         }
-        mDisplaySettings.P(
+        mDisplaySettings.setVisibility(
             getViewerSettings().isPageInfoVisible() ? DisplaySettings.Visibility.VISIBLE
                 : DisplaySettings.Visibility.INVISIBLE);
     }
@@ -5231,13 +5231,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				this.bookSession.S(0);
 				this.pageView.setKeepScale(true);
 				if (this.getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
-					this.bookSession.T(DisplaySettings.PageLayout.SINGLE_SCROLLABLE);
+					this.bookSession.setPageLayout(DisplaySettings.PageLayout.SINGLE_SCROLLABLE);
 				}
 			}
 		} else {
 			this.bookSession.N(this.getViewerSettings().getFontSize());
 			if (this.getViewerSettings().isTextSizeShared()) {
-				this.bookSession.d0(this.getViewerSettings().getFontSize());
+				this.bookSession.setTextScale(this.getViewerSettings().getFontSize());
 			}
 
 			// -1 is passed when brightness control is off, so any stored level is ignored.
@@ -5248,7 +5248,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			this.bookSession.a0(this.getViewerSettings().isPageAnimationEnabled());
 			this.bookSession.b0(this.getViewerSettings().isPageAnimationEnabled());
 			this.bookSession.R(12);
-			this.bookSession.Q(FontNames.serifFontName);
+			this.bookSession.setFontName(FontNames.serifFontName);
 			source.setListener(PageDisplayMode.SHOWN_AS_NORMAL_PAGES);
 		}
 
@@ -5890,8 +5890,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
             pageView.setVideoLoadingProgressView(new ProgressBar(this));
 
-            bookSession.f0(DisplaySettings.ImageSource.DEPEND_ON_CONTENTS);
-            bookSession.J(DisplaySettings.ImageSource.EXTERNAL_ALWAYS);
+            bookSession.setImageSource(DisplaySettings.ImageSource.DEPEND_ON_CONTENTS);
+            bookSession.setImageSourceOverride(DisplaySettings.ImageSource.EXTERNAL_ALWAYS);
             // A reload listener is installed only for books without paging support. Dispatches
             // before analysis finishes are ignored.
             if (!this.isPagingSupported()) {
