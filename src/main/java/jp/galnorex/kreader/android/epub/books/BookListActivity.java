@@ -185,8 +185,8 @@ public class BookListActivity extends MyBookListActivity {
     				(String[]) owned.toArray(new String[0]));
     		}
     		this.activity.getSupportLoaderManager()
-    			.f(2, null, new BookListActivity.SelectionLoaderCallbacks(this,
-    				books, repository, bookIds)).h();
+    			.restartLoader(2, null, new BookListActivity.SelectionLoaderCallbacks(this,
+    				books, repository, bookIds)).forceLoad();
     	}
 
     	SelectionCallback(BookListActivity activity) {

@@ -493,18 +493,18 @@ public class BookListAdapter2 extends BaseAdapter {
 						if(BookListActivity.ThumbnailMode.THUMBNAIL_ON != state.getViewMode()){
 							// Buttons are 88dp wide in list mode and 200dp wide under a thumbnail.
 							buttonBuy.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rectangle_buy_selector));
-							buttonBuy.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(88, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+							buttonBuy.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 88), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 						} else {
 							buttonBuy.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rect_buy_selector));
-							buttonBuy.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(200, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+							buttonBuy.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 200), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 						}
 					} else {
 						if(BookListActivity.ThumbnailMode.THUMBNAIL_ON != state.getViewMode()){
 							buttonBuy.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rectangle_buy_selector));
-							buttonBuy.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(88, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+							buttonBuy.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 88), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 						} else {
 							buttonBuy.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rect_buy_sample_selector));
-							buttonBuy.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(200, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+							buttonBuy.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 200), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 						}
 					}
 					rowView.findViewById(R.id.read_button).setVisibility(View.GONE);
@@ -514,18 +514,18 @@ public class BookListAdapter2 extends BaseAdapter {
 					if(!itemBook.isSample()){
 						if(BookListActivity.ThumbnailMode.THUMBNAIL_ON != state.getViewMode()){
 							buttonRead.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rectangle_read_selector));
-							buttonRead.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(88, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+							buttonRead.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 88), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 						} else {
 							buttonRead.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rect_read_selector));
-							buttonRead.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(200, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+							buttonRead.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 200), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 						}
 					} else {
 						if(BookListActivity.ThumbnailMode.THUMBNAIL_ON != state.getViewMode()){
 							buttonRead.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rectangle_read_sample_selector));
-							buttonRead.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(88, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+							buttonRead.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 88), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 						} else {
 							buttonRead.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rect_read_sample_selector));
-							buttonRead.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(200, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+							buttonRead.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 200), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 						}
 					}
 					rowView.findViewById(R.id.buy_button).setVisibility(View.GONE);
@@ -535,10 +535,10 @@ public class BookListAdapter2 extends BaseAdapter {
 				buttonRead.setVisibility(View.VISIBLE);
 				if(BookListActivity.ThumbnailMode.THUMBNAIL_ON != state.getViewMode()){
 					buttonRead.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rectangle_read_selector));
-					buttonRead.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(88, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+					buttonRead.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 88), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 				} else {
 					buttonRead.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rect_shelf_selector));
-					buttonRead.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(200, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+					buttonRead.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 200), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 				}
 				rowView.findViewById(R.id.buy_button).setVisibility(View.GONE);
 			}
@@ -601,14 +601,14 @@ public class BookListAdapter2 extends BaseAdapter {
 				if(BookListActivity.ThumbnailMode.THUMBNAIL_ON == state.getViewMode()){
 					inQueueLayout.setGravity(Gravity.CENTER);
 					buttonOpen.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rect_green_selector));
-					buttonOpen.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(200, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+					buttonOpen.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 200), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 					textOpen.setGravity(Gravity.CENTER);
 					rowView.findViewById(R.id.cart_button).setVisibility(View.INVISIBLE);
 					rowView.findViewById(R.id.arrow_button).setVisibility(View.INVISIBLE);
 				} else {
 					inQueueLayout.setGravity(Gravity.END);
 					buttonOpen.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rectangle_green_selector));
-					buttonOpen.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(88, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+					buttonOpen.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 88), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 					textOpen.setGravity(Gravity.END);
 					rowView.findViewById(R.id.cart_button).setVisibility(View.INVISIBLE);
 					rowView.findViewById(R.id.arrow_button).setVisibility(View.INVISIBLE);
@@ -662,21 +662,21 @@ public class BookListAdapter2 extends BaseAdapter {
 			if(BookListActivity.ThumbnailMode.THUMBNAIL_ON == state.getViewMode()){
 				if(buttonSample != null){
 					buttonSample.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rect_red_selector));
-					buttonSample.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(200, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+					buttonSample.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 200), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 				} else {
 					buttonOpen.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rect_green_selector));
-					buttonOpen.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(200, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+					buttonOpen.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 200), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 				}
 				rowView.findViewById(R.id.cart_button).setVisibility(View.INVISIBLE);
 				rowView.findViewById(R.id.arrow_button).setVisibility(View.INVISIBLE);
 			} else if(buttonSample != null){
 				buttonSample.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rectangle_green_selector));
-				buttonSample.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(88, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+				buttonSample.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 88), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 				rowView.findViewById(R.id.cart_button).setVisibility(View.INVISIBLE);
 				rowView.findViewById(R.id.arrow_button).setVisibility(View.INVISIBLE);
 			} else {
 				buttonOpen.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_back_rectangle_green_selector));
-				buttonOpen.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(88, activity), (int)LayoutUtils.dpToPx(30, activity), 17.0F));
+				buttonOpen.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutUtils.dpToPx(activity, 88), (int)LayoutUtils.dpToPx(activity, 30), 17.0F));
 				rowView.findViewById(R.id.cart_button).setVisibility(View.INVISIBLE);
 				rowView.findViewById(R.id.arrow_button).setVisibility(View.INVISIBLE);
 			}

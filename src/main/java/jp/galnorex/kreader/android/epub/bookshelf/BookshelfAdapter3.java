@@ -80,7 +80,7 @@ public class BookshelfAdapter3 extends RecyclerView.Adapter {
     }
 
     void toggleBookFinished(RecyclerView.ViewHolder view) {
-        int index = view.j();
+        int index = view.getAdapterPosition();
         ShelfViewHolder shelfView = (ShelfViewHolder) view;
         // Relies on the tag set in bindBook. A holder that was never bound has no tag, so the call
         // on the view below would throw NullPointerException.

@@ -2345,8 +2345,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
      * 可視範囲にあるShelfBookの位置をアダプタに渡します。
      */
     private void notifyVisibleItems(GridLayoutManager layoutManager, List<BookInfoSource> bookList, BookshelfAdapter4 adapter, long shelfId) {
-        var first = layoutManager.V1();
-        var last = layoutManager.Y1();
+        var first = layoutManager.findFirstVisibleItemPosition();
+        var last = layoutManager.findLastVisibleItemPosition();
         for (var pos = first; pos < getPositionById(shelfId) + last; pos++) {
             // Stops at the end of the list, whatever the loop bound is.
             if (pos >= bookList.size()) {
@@ -3430,8 +3430,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source,
                     RecyclerView.ViewHolder target) {
            	
-                int sourcePosition = source.j();
-                int targetPosition = target.j();
+                int sourcePosition = source.getAdapterPosition();
+                int targetPosition = target.getAdapterPosition();
                 // Moves to or from a book holder are refused before books is touched, so the list
                 // and the adapter stay in step.
                 if (source instanceof BookshelfAdapter4.BookViewHolder) {
@@ -3488,7 +3488,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 if (viewHolder != null && actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
                     if (adapter.getDisplayMode() == BookItemView.DisplayMode.NORMAL) {
                         if (!(viewHolder instanceof BookshelfAdapter4.GroupViewHolder)) {
-                            int targetPosition = viewHolder.j();
+                            int targetPosition = viewHolder.getAdapterPosition();
                         	BookshelfAdapter4.sEnabled = true;
                             adapter.enterEditMode(targetPosition, viewHolder);
                             // ドラッグ中はプルリフレッシュを無効にする
@@ -3508,8 +3508,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                         return;
                     }
                     if (adapter.getDisplayMode() == BookItemView.DisplayMode.EDIT) {
-                        int currentFirst = layoutManager.V1(), currentLast = layoutManager.Y1();
-                        int targetPosition = viewHolder.j();
+                        int currentFirst = layoutManager.findFirstVisibleItemPosition(), currentLast = layoutManager.findLastVisibleItemPosition();
+                        int targetPosition = viewHolder.getAdapterPosition();
                         adapter.refreshRange(currentFirst, currentLast, targetPosition, viewHolder);
                     }
                 }
@@ -3629,7 +3629,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                         dragBook.setChecked(true);
                     }
                     
-                    int first = layoutManager.V1(), last = layoutManager.Y1();
+                    int first = layoutManager.findFirstVisibleItemPosition(), last = layoutManager.findLastVisibleItemPosition();
                     // 表示中の子Viewの領域を収集
                     List<Rect> positionList = new ArrayList<>();
 					// getChildAt returns null past the attached child count, so those indexes are

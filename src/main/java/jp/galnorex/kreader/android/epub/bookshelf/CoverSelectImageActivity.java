@@ -262,7 +262,7 @@ public class CoverSelectImageActivity extends AppCompatActivity
         // currentFragment starts as a bare placeholder that is never added, so the first switch
         // has an initial value to pass.
         currentFragment = fragment;
-        transaction.g();
+        transaction.commit();
     }
 
     /**

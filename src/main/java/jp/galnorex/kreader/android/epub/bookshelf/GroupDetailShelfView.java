@@ -381,7 +381,7 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
                 }
 
                 group.applySelection();
-                adapter.g();
+                adapter.notifyDataSetChanged();
                 actionListener.onSelectionChanged();
             }
         });

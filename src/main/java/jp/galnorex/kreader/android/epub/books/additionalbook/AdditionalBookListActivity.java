@@ -1087,7 +1087,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 AppPreferences.setAddActivityDisplayType(context, coverMode.toString());
 
                 adapter.setDisplayStyle(coverMode);
-                int pos = stickyLayoutManager.V1();
+                int pos = stickyLayoutManager.findFirstVisibleItemPosition();
                 adapter.configureLayoutManager(stickyLayoutManager);
                 adapter.displayMode = displayMode;
                 recyclerView.setAdapter(adapter);

@@ -147,7 +147,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
     protected TextView filterButtonView;
 
-    protected BookEntry[] allBooks = new BookEntry[0];     protected BookEntry[] sortedBooks = new BookEntry[0];     protected BookEntry[] filteredBooks = new BookEntry[0];     protected BookEntry[] visibleBooks = new BookEntry[0];     protected final List pendingItems = new CopyOnWriteArrayList<>();     protected final int[] columnCounts = new int[6];     protected BookListAdapter.DisplayStyle coverMode = BookListAdapter.DisplayStyle.TILE_COVER;
+    protected BookInfoSource[] allBooks = new BookInfoSource[0];     protected BookInfoSource[] sortedBooks = new BookInfoSource[0];     protected BookInfoSource[] filteredBooks = new BookInfoSource[0];     protected BookInfoSource[] visibleBooks = new BookInfoSource[0];     protected final List pendingItems = new CopyOnWriteArrayList<>();     protected final int[] columnCounts = new int[6];     protected BookListAdapter.DisplayStyle coverMode = BookListAdapter.DisplayStyle.TILE_COVER;
 
     protected ViewGroup contentContainer;
     protected TextView countTextView;
@@ -233,7 +233,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     /**
      * Entries with a null default id sort before all others, and two nulls compare equal.
      */
-    private int compareByKey(BookEntry a, BookEntry b) {
+    private int compareByKey(BookInfoSource a, BookInfoSource b) {
         Integer idA = a.getDefaultId();
         Integer idB = b.getDefaultId();
 

@@ -621,7 +621,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         currentAdapter.layoutType = layoutType;
         recyclerView.setAdapter(currentAdapter);
         // Keep the list at the position that was visible before the switch
-        int position = stickyLayoutManager.V1();
+        int position = stickyLayoutManager.findFirstVisibleItemPosition();
         recyclerView.scrollToPosition(position);
     }
 
@@ -1307,7 +1307,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          editor.putString("orderBy", BookListBase.defaultSortMode.toString());
          BookshelfListActivity.setMyBookGroup(super.rootNode);
          BookshelfListActivity.setBookList(super.items);
-         int position = super.newLayoutManager.V1();
+         int position = super.newLayoutManager.findFirstVisibleItemPosition();
          editor.putInt("MyBookListActivityPosition", position);
          MyBookListActivity.cachedBookListTree = super.rootNode;
          editor.apply();
@@ -1446,7 +1446,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
    /**
     * When logged out, the login check runs directly. When logged in, a reading-point update is
-    * registered first and its LoginReloadCallback carries the check task. adapter.g() runs on both
+    * registered first and its LoginReloadCallback carries the check task. adapter.notifyDataSetChanged() runs on both
     * branches, right after that work is started.
     */
    private void loginAndReload(LoginCheckTask loginCheckTask, Toast toast) {
@@ -1458,11 +1458,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       boolean isLoggedIn = status.getAccountStatus().isLoggedIn();
       if (!isLoggedIn) {
          loginCheckTask.execute(new Void[0]);
-         super.adapter.g();
+         super.adapter.notifyDataSetChanged();
       } else {
          MyBookListActivity ctx = this.hostActivity;
          LastReadingPointUpdateTask.register(ctx, this.itemDao, AppPreferences.getReadProgressRevisionFormatted(ctx), new LoginReloadCallback(this, loginCheckTask));
-         super.adapter.g();
+         super.adapter.notifyDataSetChanged();
       }
 
    }
@@ -3702,7 +3702,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getSupportLoaderManager().d(0, null, hostActivity).h();
+                getSupportLoaderManager().initLoader(0, null, hostActivity).forceLoad();
             }
         });
     }
@@ -5300,7 +5300,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (isSyncAvailable()) {
             // Records the tree node of the first visible item, so the position is known after the
             // sync rebuilds the list.
-            int visibleIndex = stickyLayoutManager.V1();
+            int visibleIndex = stickyLayoutManager.findFirstVisibleItemPosition();
             BaseBookView bookView = (BaseBookView) stickyLayoutManager.C(visibleIndex);
             if (bookView != null) {
                 selectedItem = bookView.getBookListTree();
