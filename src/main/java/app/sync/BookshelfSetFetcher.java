@@ -18,7 +18,7 @@ public class BookshelfSetFetcher extends AuthenticatedApiRequest
 	{
 		// Keeps the map the static field holds at construction. A later reassignment of that field
 		// is not seen by this fetcher.
-		this.params = BookshelfSetPreferenceActivity.bookshelfSetParams;
+		this.params = BookshelfSetPreferenceActivity.params;
 		this.context = context;
 	}
 

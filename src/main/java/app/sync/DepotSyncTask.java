@@ -87,7 +87,7 @@ public class DepotSyncTask extends AuthenticatedApiRequest {
 
             // This is the number of books over the limit. For example, 120 visible books with a
             // limit of 100 trims 20 before the skin is applied.
-            int empty = cnt - skinDao.newShelfState(context, skinId).getBookLimit();
+            int empty = cnt - skinDao.newShelfState(context, skinId).getBookCount();
 
             progressStore.trimShelf(pid, empty);
             depotDao.updateSkin(pid, skinId, context, progressStore);
