@@ -2034,7 +2034,7 @@ public class BookDatabase implements BookshelfStore2 {
 							String.valueOf(book.getPageNumber()),
 							String.valueOf(((BookRecord) book).getMinVersion()),
 							book.getCoverUrl(),
-							String.valueOf(((BookRecord) book).getViewMode().getValue()),
+							String.valueOf(((BookRecord) book).getViewMode().getCode()),
 							book.getVersion()
 					}
 			);
@@ -2732,7 +2732,7 @@ public class BookDatabase implements BookshelfStore2 {
                     index++;
                     pstAdd.bindLong(1, bookshelfId);
                     pstAdd.bindString(2, version);
-                    pstAdd.bindString(3, bookshelfDao.classifyBook(book).bookType);
+                    pstAdd.bindString(3, bookshelfDao.classifyBook(book).code);
                     pstAdd.bindString(4, AppStrings.EMPTY_BOOK_FLAG);
                     pstAdd.bindLong(5, time);
                     pstAdd.bindLong(6, minAddOrder - index);

@@ -371,12 +371,12 @@ public class BookShelfSortDao {
 
 		boolean existsInTarget = containsBook(uuid, newShelfId);
 		BookshelfDao dao1;
-		BookshelfDao.ShelfBook bookRecord;
+		BookshelfDao.BookRecord bookRecord;
 
 		// Already on the target shelf: its bookshelf_books display order is reset to 0 before
 		// _book_ids is rebuilt.
 		if (existsInTarget) {
-			bookRecord = new BookshelfDao.ShelfBook();
+			bookRecord = new BookshelfDao.BookRecord();
 			bookRecord.setDisplayOrder(0);
 			bookRecord.setId(newShelfId);
 			bookRecord.setUuid(uuid);
@@ -396,7 +396,7 @@ public class BookShelfSortDao {
 			// narrowed to int.
 			final long minDisplayOrder = dao1.getMinDisplayOrder(newShelfId) - 1;
 
-			bookRecord = new BookshelfDao.ShelfBook();
+			bookRecord = new BookshelfDao.BookRecord();
 			bookRecord.setId(newShelfId);
 			bookRecord.setUuid(uuid);
 			bookRecord.setBookType(AppStrings.BOOK_TYPE);
@@ -768,7 +768,7 @@ public class BookShelfSortDao {
 
 		// update bookshelves table
 		database.execSQL(" UPDATE bookshelves SET _book_ids = ? ," + "_last_add_book_at = ? " + " WHERE _id = ? ",
-				new Object[] { bookshelfDao.getUuid(shelfId), System.currentTimeMillis(), shelfId });
+				new Object[] { bookshelfDao.getBookIdsString(shelfId), System.currentTimeMillis(), shelfId });
 
 		if (notify) {
 			reorderShelf(String.valueOf(shelfId));
