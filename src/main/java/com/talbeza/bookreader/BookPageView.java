@@ -39,8 +39,6 @@ import jp.welvimex.android.mars.core.FileProvider;
 import jp.welvimex.android.mars.core.MarsInitParams;
 import jp.welvimex.android.mars.core.NavErrorHandler;
 import jp.welvimex.android.mars.core.OpfErrorHandler;
-import jp.welvimex.android.mars.core.u0_2;
-import jp.welvimex.android.mars.core.v0_2;
 import api.ErrorListener;
 import api.MarkerRange;
 import colors.ColorValue;
@@ -85,7 +83,6 @@ import app.reader.view.MessageListener;
 import app.reader.view.PageListConsumer;
 import app.reader.view.PageTitleConsumer;
 import app.reader.view.ViewHolderFactory;
-import jp.welvimex.android.mars.core.PageChangeListener;
 import jp.welvimex.android.mars.core.PageError;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -154,10 +151,10 @@ public class BookPageView extends FrameLayout {
         }
 }
 
-    private class TouchListener implements v0_2 {
+    private class TouchListener implements jp.welvimex.android.mars.core.PageChangeListener {
 
         @Override
-        public void a(u0_2 errorInfo) {
+        public void onError(jp.welvimex.android.mars.core.ViewerException errorInfo) {
             // The exception type is derived from the same error info that is attached to it.
             BookPageView.this.reportError(new BookReaderException(
                     BookReaderException.ErrorType.fromErrorInfo(errorInfo),
@@ -3374,13 +3371,13 @@ public class BookPageView extends FrameLayout {
 }
 
 
-    private class EngineErrorListener implements v0_2 
+    private class EngineErrorListener implements jp.welvimex.android.mars.core.PageChangeListener 
     {
         private EngineErrorListener() {
         }
 
         @Override
-        public void a(u0_2 error) {
+        public void onError(jp.welvimex.android.mars.core.ViewerException error) {
             reportError(new BookReaderException(BookReaderException.ErrorType.fromMarsError(error), error));
         }
     }

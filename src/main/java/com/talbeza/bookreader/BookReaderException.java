@@ -1,7 +1,7 @@
 package com.talbeza.bookreader;
 
 import errors.ErrorCodeException;
-import jp.welvimex.android.mars.core.ErrorInfo;
+import jp.welvimex.android.mars.core.ViewerException;
 
 /**
  * ビューアの処理中に発生した例外を表すクラス。
@@ -60,9 +60,9 @@ public class BookReaderException extends Exception {
          * Matches on the numeric code, not the name. The first constant in declaration order whose
          * code matches wins, and an unmatched code yields OTHER_ERROR.
          */
-        static ErrorType fromErrorInfo(ErrorInfo errorInfo) {
+        static ErrorType fromErrorInfo(ViewerException errorInfo) {
             for (ErrorType errorType : ErrorType.values()) {
-                if (errorType.code == errorInfo.type.code)
+                if (errorType.code == errorInfo.errorCodeType.code)
                     return errorType;
             }
             return OTHER_ERROR;

@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.AudioPlaybackController;
 import audio.AudioPlayerState;
-import com.talbeza.bookreader.B_2;
+import com.talbeza.bookreader.PageRegion;
 import com.talbeza.bookreader.BookPageView;
 import com.talbeza.bookreader.TapListener;
 import com.talbeza.bookreader.DisplaySettings;
@@ -84,12 +84,12 @@ import app.books.api.Annotation;
 import android.widget.ImageView;
 import jp.galnorex.kreader.android.epub.support.BarcodeBitmaps;
 import org.json.JSONArray;
-import app.reader.view.AnalysisListener;
-import app.reader.view.DrawListener;
-import app.reader.view.EndOfBookListener;
-import app.reader.view.ErrorListener;
-import app.reader.view.ExternalMediaPlayerListener;
-import app.reader.view.PageScrollListener;
+import app.reader.view.StateListener;
+import app.reader.view.VisibilityListener;
+import app.reader.view.ToggleListener;
+import app.reader.view.LayoutCallback;
+import app.reader.view.ImageLoaderCallback;
+import app.reader.view.PageArrayListener;
 import app.reader.view.ResultConsumer;
 import app.reader.view.SwipeDirection;
 import app.db.MarkStore;
@@ -103,7 +103,7 @@ import android.content.SharedPreferences;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.widget.FrameLayout;
-import com.talbeza.bookreader.U_2;
+import com.talbeza.bookreader.BookReaderException;
 import java.io.IOException;
 import jp.galnorex.kreader.android.epub.support.ContentsCache;
 import app.valvizo.ReflectFile;
@@ -309,7 +309,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private DisplaySettings bookSession;
     private Map highlightMap;
     protected PageModel pageModel;
-    private B_2[] pageAreaArray;
+    private PageRegion[] pageAreaArray;
     protected ContentModel contentModel;
     private String pendingUrl;
     private BookPageKey pageAreaKey;
@@ -1376,7 +1376,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	 */
 	private void initListeners() {
 
-		AnalysisListener analysisListener = new AnalysisListener() {
+		StateListener analysisListener = new StateListener() {
 
 			// Created with the listener, so it is bound to the Looper of the thread running
 			// initListeners; both callbacks post to it, so the activity fields below change only
@@ -1384,7 +1384,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			Handler handler = new Handler();
 
 			@Override
-			public void onAnalysisFinished(boolean finished) {
+			public void onEnabledChanged(boolean finished) {
 				KReaderLog.warn("[AnalysisListener] onAnalysisFinished");
 				// An unfinished analysis posts nothing, so no flags or menus change.
 				if (!finished) {
@@ -1585,7 +1585,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void onAnalysisStarted(boolean started) {
+			public void onVisibilityChanged(boolean started) {
 				KReaderLog.warn("[AnalysisListener] onAnalysisStarted");
 				handler.post(new Runnable() {
 					@Override
@@ -1870,9 +1870,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		this.tapListener = tapListener;
 
-		com.talbeza.bookreader.C_2 pageChangeListener = new com.talbeza.bookreader.C_2() {
+		com.talbeza.bookreader.PageChangeListener pageChangeListener = new com.talbeza.bookreader.PageChangeListener() {
 			@Override
-			public void r(com.talbeza.bookreader.C_2.a_2 event) {
+			public void onPageChanged(com.talbeza.bookreader.PageChangeListener.PageChangeEvent event) {
 				if (KReaderLog.enabled) {
 					KReaderLog.info("## PageChangeListener onPageChanged");
 					KReaderLog.info("##### getOldPageNumber()  : " + event.d());
@@ -1969,10 +1969,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setPageChangeListener(pageChangeListener);
 
-		DrawListener drawListener = new DrawListener() {
+		VisibilityListener drawListener = new VisibilityListener() {
 
 			@Override
-			public void onPageDrawFinished() {
+			public void onShow() {
 				KReaderLog.warn("--- DrawListener onPageDrawFinished : " + getPageIndex());
 				pageDrawn = true;
 
@@ -2065,7 +2065,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void onPageDrawMiss() {
+			public void onHide() {
 				KReaderLog.warn("--- DrawListener onPageDrawMiss : " + getPageIndex());
 				// The dialog appears only when paging is not supported or single-page mode is on,
 				// and only if one exists; onPageDrawFinished dismisses it.
@@ -2101,23 +2101,23 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setDrawListener(drawListener);
 
-		new ErrorListener() {
+		new LayoutCallback() {
 			@Override
-			public void onError(U_2 error) {
+			public void onLayout(BookReaderException error) {
 				KReaderLog.error("error : " + error);
 			}
 		};
 
-		EndOfBookListener endOfBookListener = new EndOfBookListener() {
+		ToggleListener endOfBookListener = new ToggleListener() {
 			@Override
-			public void onStartOfBook(boolean reached) {
+			public void onEnabled(boolean reached) {
 				if (KReaderLog.enabled) {
 					KReaderLog.info("EndOfBookListener onStartOfBook");
 				}
 			}
 
 			@Override
-			public void onEndOfBook(boolean reached) {
+			public void onSelected(boolean reached) {
 				if (KReaderLog.enabled) {
 					KReaderLog.info("EndOfBookListener onEndOfBook");
 				}
@@ -2129,16 +2129,16 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setEndOfBookListener(endOfBookListener);
 
-		PageScrollListener scrollListener = new PageScrollListener() {
+		PageArrayListener scrollListener = new PageArrayListener() {
 			@Override
-			public void onPageScrolled(B_2[] value) {
+			public void onPagesUpdated(PageRegion[] value) {
 				KReaderLog.info("onPageScrolled");
 				// Scroll and scale both replace pageAreaArray, but only scrolling updates
 				// progress.
 				pageAreaArray = value;
 				if (KReaderLog.enabled) {
 					for (int i = 0, size = value.length; i < size; i++) {
-						B_2 region = value[i];
+						PageRegion region = value[i];
 						int index = region.a();
 						RectF bounds = region.b();
 						KReaderLog.info(index + " : (" + bounds.left + AppStrings.SEPARATOR + bounds.top + ") - (" + bounds.right + AppStrings.SEPARATOR + bounds.bottom + AppStrings.SUFFIX);
@@ -2150,15 +2150,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setScrollListener(scrollListener);
 
-		com.talbeza.bookreader.E_2 scaleListener = new com.talbeza.bookreader.E_2() {
+		com.talbeza.bookreader.PinchListener scaleListener = new com.talbeza.bookreader.PinchListener() {
 
 			@Override
-			public void g(B_2[] value) {
+			public void onPagesChanged(PageRegion[] value) {
 				KReaderLog.info("onScaleChanged");
 				pageAreaArray = value;
 				if (KReaderLog.enabled) {
 					for (int i = 0, size = value.length; i < size; i++) {
-						B_2 region = value[i];
+						PageRegion region = value[i];
 						int index = region.a();
 						RectF bounds = region.b();
 						KReaderLog.info(index + " : (" + bounds.left + AppStrings.SEPARATOR + bounds.top + ") - (" + bounds.right + AppStrings.SEPARATOR + bounds.bottom + AppStrings.SUFFIX);
@@ -2167,17 +2167,17 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void j(com.talbeza.bookreader.E_2.a_2 pinchEvent) {
+			public void onPinchStart(com.talbeza.bookreader.PinchListener.PinchEvent pinchEvent) {
 
 			}
 
 			@Override
-			public void l(com.talbeza.bookreader.E_2.a_2 pinchEvent) {
+			public void onPinchUpdate(com.talbeza.bookreader.PinchListener.PinchEvent pinchEvent) {
 
 			}
 
 			@Override
-			public void p(com.talbeza.bookreader.E_2.a_2 pinchEvent) {
+			public void onPinchEnd(com.talbeza.bookreader.PinchListener.PinchEvent pinchEvent) {
 
 			}
 
@@ -2246,9 +2246,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		});
 
-		pageView.setExternalMediaPlayerListener(new ExternalMediaPlayerListener() {
+		pageView.setExternalMediaPlayerListener(new ImageLoaderCallback() {
 			@Override
-			public void onMediaPause(String s, Uri uri) {
+			public void onImageLoaded(String s, Uri uri) {
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("onMediaPause (i=" + s + ",uri=" + uri.toString() + AppStrings.SUFFIX);
 				}
@@ -2258,14 +2258,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void onMediaSetCurrentTime(String i, float progress) {
+			public void onProgress(String i, float progress) {
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("onMediaSetCurrentTime (i=" + i + ",i1=" + progress + AppStrings.SUFFIX);
 				}
 			}
 
 			@Override
-			public void onMediaPlay(String s, Uri uri) {
+			public void onImageFailed(String s, Uri uri) {
 				Uri mediaUri = pageView.resolveUri(uri);
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("onMediaPlay (i=" + s + ",uri=" + mediaUri.toString() + AppStrings.SUFFIX);
@@ -3218,13 +3218,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	 *            　2ページ以上を含むスクリーンショットを作る
 	 */
 	private void renderPageBitmap(final int viewWidth, final int viewHeight, final boolean multiScreenshot) {
-		final B_2 region;
+		final PageRegion region;
 		// Left-to-right or vertical layouts take regions from the front of history; otherwise they
 		// come from the back.
 		if (isLeftToRight() || getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
-			region = (B_2) history.poll();
+			region = (PageRegion) history.poll();
 		} else {
-			region = (B_2) history.pollLast();
+			region = (PageRegion) history.pollLast();
 		}
 		final int regionIndex = region != null ? region.a() : getPageIndex();
 		pageView.l1(regionIndex, viewWidth, viewHeight, new ResultConsumer<Bitmap>() {
@@ -4774,10 +4774,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		this.history = new LinkedList<>();
 		this.secondaryAreas = new LinkedList<>();
 		this.highlightMap = highlightMap;
-		B_2[] pageAreas = this.pageAreaArray;
+		PageRegion[] pageAreas = this.pageAreaArray;
 		boolean mulitiArea = false;
 		if (pageAreas != null) {
-			for (B_2 pageArea : pageAreas) {
+			for (PageRegion pageArea : pageAreas) {
 				KReaderLog.info(new StringBuilder().append("[share image] pageArea : ").append(pageArea.a()).toString());
 
 				this.history.add(pageArea);
