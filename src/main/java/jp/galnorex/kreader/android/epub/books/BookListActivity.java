@@ -4,6 +4,7 @@ import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 
 import app.bookshelf.ui.BookInfoSource;
 
+import app.db.BookshelfStore2;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import android.widget.Toast;
 import jp.galnorex.kreader.android.epub.support.Analytics;
@@ -37,6 +38,11 @@ public class BookListActivity extends MyBookListActivity {
     /** Whether the list shows covers; the shelf and the list adapters read it under this name. */
     public enum ThumbnailMode {
         THUMBNAIL_ON, THUMBNAIL_OFF
+    }
+
+    /** The book table of this list (the database that onCreate opens). */
+    public BookshelfStore2 getBookDao() {
+        return itemDao;
     }
 
     static class HostCheckToastCallback implements BookFetchTask.ToastCallback {

@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.bookshelf;
 
 import jp.galnorex.kreader.android.epub.R;
 
-import model.BookInfo;
+import app.bookshelf.ui.BookInfo;
 
 import app.db.BookDatabase;
 import app.db.BookshelfDao;

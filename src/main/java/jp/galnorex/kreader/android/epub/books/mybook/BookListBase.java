@@ -79,7 +79,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import broadcast.BookAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 import app.db.BookDatabase;
 import app.db.BookshelfDao;
@@ -3311,7 +3311,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // This is the same list object passed in, or a new one when null was given.
         return books;
     }
-    protected BookAdapter bookAdapter;
+    protected LocalBroadcastManager bookAdapter;
 
     /**
      * Higher status first; equal statuses fall back to ascending id, so no two distinct ids
@@ -3562,10 +3562,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // columnCounts[2].
         calculateLayout();
         this.stickyLayoutManager = new StickyLayoutManager(this, this.columnCounts[2], this.items);
-        this.bookAdapter = BookAdapter.getInstance(this);
+        this.bookAdapter = LocalBroadcastManager.getInstance(this);
         IntentFilter s = new IntentFilter(getPackageName());
         // Registered on an action equal to the package name; onDestroy unregisters it.
-        this.bookAdapter.register(this.searchResetReceiver, s);
+        this.bookAdapter.registerReceiver(this.searchResetReceiver, s);
     }
 
     @Override
@@ -3574,7 +3574,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // bookAdapter stays null if onCreate did not reach its assignment, so unregistering is
         // skipped then.
         if (this.bookAdapter != null) {
-            this.bookAdapter.unregister(this.searchResetReceiver);
+            this.bookAdapter.unregisterReceiver(this.searchResetReceiver);
         }
     }
 

@@ -17,15 +17,15 @@ class ReloadCallbackA implements JobListener {
     
     @Override
     public void onSuccess(LoadState state) {
-        resultCallback.menu.activity.resetShelfState();
-        resultCallback.menu.activity.refreshViews();
+        resultCallback.menuListener.activity.resetShelfState();
+        resultCallback.menuListener.activity.refreshViews();
     }
     
     @Override
     public void onFailure() {
         // A failure does the same reset and refresh as a success, so the views are redrawn
         // whatever the job's outcome.
-        resultCallback.menu.activity.resetShelfState();
-        resultCallback.menu.activity.refreshViews();
+        resultCallback.menuListener.activity.resetShelfState();
+        resultCallback.menuListener.activity.refreshViews();
     }
 }

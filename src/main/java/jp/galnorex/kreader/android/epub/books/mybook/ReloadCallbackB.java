@@ -18,14 +18,14 @@ class ReloadCallbackB implements JobListener {
     @Override
     public void onSuccess(LoadState state) {
         
-        resultCallback.menu.activity.resetShelfState();
-        resultCallback.menu.activity.refreshViews();
+        resultCallback.menuListener.activity.resetShelfState();
+        resultCallback.menuListener.activity.refreshViews();
     }
     
     @Override
     public void onFailure() {
         // The failure path repeats the success path, always resetting first and then refreshing.
-        resultCallback.menu.activity.resetShelfState();
-        resultCallback.menu.activity.refreshViews();
+        resultCallback.menuListener.activity.resetShelfState();
+        resultCallback.menuListener.activity.refreshViews();
     }
 }
