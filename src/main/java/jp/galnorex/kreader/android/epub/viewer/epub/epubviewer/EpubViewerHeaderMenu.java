@@ -62,7 +62,7 @@ public class EpubViewerHeaderMenu extends LinearLayout {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String pageText = input.getText().toString();
-                            boolean isEmpty = EpubTextUtils.isEmpty(pageText);
+                            boolean isEmpty = EpubTextUtils.isNullOrEmpty(pageText);
 
 
                             // Empty input closes the dialog silently.
@@ -87,7 +87,7 @@ public class EpubViewerHeaderMenu extends LinearLayout {
 
                                     // The URI read before the dialog opened becomes the pending
                                     // URL whether the jump succeeded or failed.
-                                    if (!EpubTextUtils.isEmpty(uriText)) {
+                                    if (!EpubTextUtils.isNullOrEmpty(uriText)) {
                                         getActivity().setPendingUrl(uriText);
                                     }
 

@@ -494,13 +494,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // is non-empty.
                 if (intent.getBooleanExtra("goto_head", false)) {
                     bookmarkChangedFlag = true;
-                    if (KReaderLog.debugEnabled) {
+                    if (KReaderLog.enabled) {
                         KReaderLog.debug("BroadcastReceiver GotoHead");
                     }
                     book.setAuthorKana("");
                     book.setReadingProgress(0);
                 } else {
-                    if (KReaderLog.debugEnabled) {
+                    if (KReaderLog.enabled) {
                         KReaderLog.debug("BroadcastReceiver GotoHead else");
                     }
 
@@ -515,12 +515,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // The pending book id is handed to the application only when the insert succeeds
                 // and needsLastReadingPoint is true.
                 if (bookRepository.insertBook(book, book.getFilePath(), -1L, book.getFontSize(), true, -1L)) {
-                    if (KReaderLog.debugEnabled) {
+                    if (KReaderLog.enabled) {
                         KReaderLog.debug("BroadcastReceiver updateBookmark DB");
                     }
 
                     if (needsLastReadingPoint()) {
-                        if (KReaderLog.debugEnabled) {
+                        if (KReaderLog.enabled) {
                             KReaderLog.debug("BroadcastReceiver isSyncBookmarkPoint API");
                         }
 
@@ -1876,7 +1876,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (KReaderLog.enabled) {
 					KReaderLog.info("## PageChangeListener onPageChanged");
 					KReaderLog.info("##### getOldPageNumber()  : " + event.d());
-					KReaderLog.info("##### getNewPageNumber()  : " + event.c());
+					KReaderLog.info("##### getNewPageNumber()  : " + event.getNewPageNumber());
 					KReaderLog.info("##### containsFirstPage() : " + event.a());
 					KReaderLog.info("##### containsLastPage()  : " + event.b());
 					pageView.getCurrentPageUris(new ResultConsumer() {
@@ -1938,7 +1938,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 				// The seek bar runs from the reading start: left-to-right page 5 gives 4;
 				// right-to-left with 200 pages, page 5 gives 195.
-				int newPage = event.c();
+				int newPage = event.getNewPageNumber();
 				int page;
 				if (isLeftToRight()) {
 					page = newPage - 1;
@@ -2139,8 +2139,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (KReaderLog.enabled) {
 					for (int i = 0, size = value.length; i < size; i++) {
 						PageRegion region = value[i];
-						int index = region.a();
-						RectF bounds = region.b();
+						int index = region.getPageIndex();
+						RectF bounds = region.getBounds();
 						KReaderLog.info(index + " : (" + bounds.left + AppStrings.SEPARATOR + bounds.top + ") - (" + bounds.right + AppStrings.SEPARATOR + bounds.bottom + AppStrings.SUFFIX);
 					}
 				}
@@ -2159,8 +2159,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (KReaderLog.enabled) {
 					for (int i = 0, size = value.length; i < size; i++) {
 						PageRegion region = value[i];
-						int index = region.a();
-						RectF bounds = region.b();
+						int index = region.getPageIndex();
+						RectF bounds = region.getBounds();
 						KReaderLog.info(index + " : (" + bounds.left + AppStrings.SEPARATOR + bounds.top + ") - (" + bounds.right + AppStrings.SEPARATOR + bounds.bottom + AppStrings.SUFFIX);
 					}
 				}
@@ -3226,7 +3226,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		} else {
 			region = (PageRegion) history.pollLast();
 		}
-		final int regionIndex = region != null ? region.a() : getPageIndex();
+		final int regionIndex = region != null ? region.getPageIndex() : getPageIndex();
 		pageView.l1(regionIndex, viewWidth, viewHeight, new ResultConsumer<Bitmap>() {
 			@Override
 			public void accept(Bitmap bitmap) {
@@ -3236,7 +3236,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				}
 				final int currentTextureWidth = bitmap.getWidth();
 				final int currentTextureHeight = bitmap.getHeight();
-				RectF bounds = region.b();
+				RectF bounds = region.getBounds();
 				if (!multiScreenshot) {
 					shareScreenshot(cropForShare(currentTextureWidth, currentTextureHeight, bounds, bitmap));
 				} else {
@@ -4177,11 +4177,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (toggle) {
                 // The side margin is the horizontal bar size less the notch height. For example,
                 // 2400 real against 2274 usable with a notch of 80 leaves 46.
-                headerParams.setMargins((outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.notchHeight, headerParams.topMargin, 0, barHeight);
-                menuParams.setMargins((outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.notchHeight, menuParams.topMargin, 0, barHeight);
+                headerParams.setMargins((outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.topNotchHeight, headerParams.topMargin, 0, barHeight);
+                menuParams.setMargins((outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.topNotchHeight, menuParams.topMargin, 0, barHeight);
             } else {
-                headerParams.setMargins(0, headerParams.topMargin, (outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.notchHeight, barHeight);
-                menuParams.setMargins(0, menuParams.topMargin, (outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.notchHeight, barHeight);
+                headerParams.setMargins(0, headerParams.topMargin, (outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.topNotchHeight, barHeight);
+                menuParams.setMargins(0, menuParams.topMargin, (outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.topNotchHeight, barHeight);
             }
 
             // Edge-to-edge drops the side margins but keeps barHeight at the bottom.
@@ -4223,17 +4223,17 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // matches the expected value below.
             int test = 0;
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                KReaderLog.warn("getWindowVisibleRectTop : " + DisplayCutoutHelper.getWindowVisibleRect(getWindow(), isInMultiWindow()).top);
+                KReaderLog.warn("getWindowVisibleRectTop : " + DisplayCutoutHelper.getVisibleRect(getWindow(), isInMultiWindow()).top);
                 if (!DisplayCutoutHelper.NotchInfo.hasNotch) {
                     KReaderLog.warn("topHeight : " + topsize);
-                    if (DisplayCutoutHelper.getWindowVisibleRect(getWindow(), isInMultiWindow()).top == 0
-                            || DisplayCutoutHelper.getWindowVisibleRect(getWindow(), isInMultiWindow()).top == topsize) {
+                    if (DisplayCutoutHelper.getVisibleRect(getWindow(), isInMultiWindow()).top == 0
+                            || DisplayCutoutHelper.getVisibleRect(getWindow(), isInMultiWindow()).top == topsize) {
                         // Uses the current laid-out height, which is 0 before the first layout.
                         test = linearLayout.getHeight();
                     }
                 } else {
-                    KReaderLog.warn("topHeight : " + DisplayCutoutHelper.NotchInfo.notchHeight);
-                    if (DisplayCutoutHelper.getWindowVisibleRect(getWindow(), isInMultiWindow()).top == DisplayCutoutHelper.NotchInfo.notchHeight) {
+                    KReaderLog.warn("topHeight : " + DisplayCutoutHelper.NotchInfo.topNotchHeight);
+                    if (DisplayCutoutHelper.getVisibleRect(getWindow(), isInMultiWindow()).top == DisplayCutoutHelper.NotchInfo.topNotchHeight) {
                         test = linearLayout.getHeight();
                     }
                 }
@@ -4247,14 +4247,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             int sideWidth;
             // Default before the landscape rules below replace it.
             if (showBottomInset) {
-                sideWidth = DisplayCutoutHelper.NotchInfo.notchHeight;
+                sideWidth = DisplayCutoutHelper.NotchInfo.topNotchHeight;
             } else {
                 sideWidth = linearLayout.getHeight();
             }
             if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext()) && !DisplayCutoutHelper.isEdgeToEdge()) {
                 if (showTopInset) {
                     if (showBottomInset) {
-                        sideWidth = DisplayCutoutHelper.getNavigationBarHeight(getWindow());
+                        sideWidth = DisplayCutoutHelper.getNavBarHeight(getWindow());
                     } else {
                         // With the bottom inset hidden the live bar height is not used, so the
                         // saved height keeps the side margin steady.
@@ -4275,7 +4275,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 }
                 int navHeight;
                 if (showTopInset && !isInMultiWindow() && showBottomInset) {
-                    navHeight = DisplayCutoutHelper.getNavigationBarHeight(getWindow());
+                    navHeight = DisplayCutoutHelper.getNavBarHeight(getWindow());
                 } else {
                     navHeight = 0;
                 }
@@ -4310,7 +4310,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 int navMarginTop;
                 //ナビゲーションバーは表示する場合
                 if (showBottomInset) {
-                    navMarginTop = DisplayCutoutHelper.getNavigationBarHeight(getWindow());
+                    navMarginTop = DisplayCutoutHelper.getNavBarHeight(getWindow());
                 } else {
                     navMarginTop = 0;
                 }
@@ -4322,7 +4322,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.UPSIDE_DOWN_CAKE && DisplayCutoutHelper.NotchInfo.hasNotch) {
                     int notchMargin = 0;
                     if (!jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext())) {
-                        notchMargin = DisplayCutoutHelper.NotchInfo.notchHeight;
+                        notchMargin = DisplayCutoutHelper.NotchInfo.topNotchHeight;
                     }
 
                     if (notchMargin < navMarginTop) {
@@ -4340,7 +4340,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     int bottomMarginNw;
                     if (showTopInset) {
                         if (showBottomInset) {
-                            bottomMarginNw = DisplayCutoutHelper.getNavigationBarHeight(getWindow());
+                            bottomMarginNw = DisplayCutoutHelper.getNavBarHeight(getWindow());
                         } else {
                             // The saved height is used while the bar is hidden.
                             bottomMarginNw = DisplayCutoutHelper.NotchInfo.savedNavigationBarHeight;
@@ -4376,7 +4376,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext())) {
                         notchOffset = 0;
                     } else {
-                        notchOffset = DisplayCutoutHelper.NotchInfo.notchHeight;
+                        notchOffset = DisplayCutoutHelper.NotchInfo.topNotchHeight;
                     }
                     if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext())) {
                         findViewById(R.id.page_footerparent_layout).getHeight();
@@ -4391,7 +4391,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // Multi-window starts from the usable height and adjusts for the visible window
                 // rect.
                 int test = inP.y - menu.getHeight();
-                Rect rect = DisplayCutoutHelper.getWindowVisibleRect(getWindow(), isInMultiWindow());
+                Rect rect = DisplayCutoutHelper.getVisibleRect(getWindow(), isInMultiWindow());
                 int visibleHeight = rect.bottom - rect.top;
                 // On Android 9 the visible rect height replaces the usable height when the two
                 // differ, in landscape or when the window starts at the top.
@@ -5677,9 +5677,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // The hit test runs a second time only when logging is enabled, so the returned
                 // value stays the same.
                 if (KReaderLog.enabled) {
-                    KReaderLog.debug("hitTest start return: " + selectionView.hitTest(point, pageFrame.b()));
+                    KReaderLog.debug("hitTest start return: " + selectionView.hitTest(point, pageFrame.getBounds()));
                 }
-                return selectionView.hitTest(point, pageFrame.b());
+                return selectionView.hitTest(point, pageFrame.getBounds());
             }
         });
 
@@ -5698,9 +5698,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     return false;
                 }
                 if (KReaderLog.enabled) {
-                    KReaderLog.debug("hitTest end return: " + selectionView.isNearRect(point, pageFrame.b()));
+                    KReaderLog.debug("hitTest end return: " + selectionView.isNearRect(point, pageFrame.getBounds()));
                 }
-                return selectionView.isNearRect(point, pageFrame.b());
+                return selectionView.isNearRect(point, pageFrame.getBounds());
             }
         });
         menu = (EpubViewerMenu) findViewById(R.id.epub_viewer_menu);
@@ -5909,7 +5909,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             @Override
                             public void accept(Uri[] object) {
                                 final String currentPageUriString = PageViewActivity.this.getLastUriString(object);
-                                if (!EpubTextUtils.isEmpty(currentPageUriString)) {
+                                if (!EpubTextUtils.isNullOrEmpty(currentPageUriString)) {
                                     // The current position is stored on the book before reopening,
                                     // so the reopened view can start from it.
                                     PageViewActivity.this.book.setAuthorKana(currentPageUriString);
@@ -5947,7 +5947,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 this.showFileNotFound();
             }
 
-            if (!EpubTextUtils.isEmpty(this.contentPath)) {
+            if (!EpubTextUtils.isNullOrEmpty(this.contentPath)) {
                 String contentPath;
                 boolean visible;
                 contentPath = this.contentPath;
@@ -6011,7 +6011,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             // The cache file is written only for books with a file path that do
                             // not support paging. Paging books skip this step but still record
                             // their last position below.
-                            if (!EpubTextUtils.isEmpty(bookId4) &&
+                            if (!EpubTextUtils.isNullOrEmpty(bookId4) &&
                                     !PageViewActivity.this.isPagingSupported()) {
                                 ContentsCache.writeCacheFile(
                                         PageViewActivity.this.getApplicationContext(),
@@ -6025,7 +6025,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                     final String str = PageViewActivity.this.getLastUriString(object);
                                     // An empty last URI means there is no position to save, so the
                                     // database row and the book stay unchanged.
-                                    if (EpubTextUtils.isEmpty(str)) {
+                                    if (EpubTextUtils.isNullOrEmpty(str)) {
                                         return;
                                     }
                                     if (pageView == null || book == null) {

@@ -226,7 +226,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 if (bookKey.equals(bookId)) {
                     for (Object item : pages) {
                         String page = (String) item;
-                        if (KReaderLog.debugEnabled) {
+                        if (KReaderLog.enabled) {
                             KReaderLog.debug(String.format("%s onComplete  pageNo: %s",
                                     "IAsyncDownloadPreviousBookImageService", page));
                         }
@@ -570,7 +570,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      * cannot be resolved keeps the current page. Each outcome resets flipCount.
      */
     private void encodeBookmark(String bookmark) {
-        if (EpubTextUtils.isEmpty(bookmark)) {
+        if (EpubTextUtils.isNullOrEmpty(bookmark)) {
             currentPage = 1;
             drawPages();
             flipCount = 0;
@@ -2604,7 +2604,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         String serverPosition = bookRepository.getServerReadingPosition(bookId);
         String localPosition = book.getReadingPosition();
         // A non-empty custom URI position overrides both the local and the server positions.
-        if (EpubTextUtils.isEmpty(customUriPosition)) {
+        if (EpubTextUtils.isNullOrEmpty(customUriPosition)) {
             if (serverPosition == null) {
                 if (KReaderLog.enabled) {
                     Toast.makeText(this,
@@ -2615,7 +2615,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 return;
             }
             // An empty local position always gives way to the server position.
-            if (!EpubTextUtils.isEmpty(book.getReadingPosition())) {
+            if (!EpubTextUtils.isNullOrEmpty(book.getReadingPosition())) {
                 // Positions are compared after normalizing, so positions that differ only in what
                 // normalize changes count as equal.
                 if (ChapterNavigator.normalize(localPosition).equals(ChapterNavigator.normalize(serverPosition))) {
@@ -3932,7 +3932,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     /** {@inheritDoc} */
     @Override
     protected void onUserLeaveHint() {
-        if (KReaderLog.debugEnabled) {
+        if (KReaderLog.enabled) {
             KReaderLog.debug("onUserLeaveHint");
         }
         super.onUserLeaveHint();
@@ -3948,7 +3948,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         if (!hasFocus) { // 非アクティブになった時は処理しない
             return;
         }
-        if (KReaderLog.debugEnabled) {
+        if (KReaderLog.enabled) {
             KReaderLog.debug("onWindowFocusChanged");
         }
         DisplayCutoutHelper.applyCutoutInfo(this);
@@ -4048,7 +4048,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     @Override
     public void onReadingNotesSuccess() {
         // The success toast appears only when debug logging is on.
-        if (KReaderLog.debugEnabled) {
+        if (KReaderLog.enabled) {
             Toast.makeText(PreviousFlipperActivity.this, "☆読書情報送信に成功しました。", Toast.LENGTH_SHORT).show();
         }
     }
