@@ -971,6 +971,23 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	/**
 	 * Returns the id of the first visible view among the candidates, or 0.
 	 */
+	/**
+	 * Shows the section button with this id and hides the other section buttons; the shown one is
+	 * what the sort change reads back from "bsdb_visibleSectionButton".
+	 */
+	private void showSectionButton(int buttonId) {
+		int[] buttonIds = {R.id.section_exp_all, R.id.section_exp_all_no_chg, R.id.section_dec_all,
+				R.id.section_dec_all_no_chg, R.id.section_dec_top};
+		for (int id : buttonIds) {
+			View button = findViewById(id);
+			if (button != null) {
+				button.setVisibility(id == buttonId ? View.VISIBLE : View.GONE);
+			}
+		}
+		getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit()
+				.putInt("bsdb_visibleSectionButton", buttonId).apply();
+	}
+
 	private int findVisibleViewId() {
 		// Returns 0 when none are visible. When several are visible, the check order decides which
 		// id wins.
