@@ -453,7 +453,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
             }
         });
         IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION_STORE_FINISH);
-        ContextCompat.registerReceiver(this, finishReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         homeUrl = UrlBuilder.getCampaignUrl(this);
         myPageUrl = UrlBuilder.getSubscriptionUrlWithSub(this);

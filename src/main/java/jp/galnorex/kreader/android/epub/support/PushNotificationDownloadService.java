@@ -549,7 +549,7 @@ public class PushNotificationDownloadService extends Service implements Download
                             pendingCount = reservationBooks.size();
 
                             IntentFilter localIntentFilter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
-                            ContextCompat.registerReceiver(context, downloadReceiver, localIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                            context.registerReceiver(downloadReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 
                             Iterator localIterator = reservationBooks.iterator();
                             while (localIterator.hasNext()) {

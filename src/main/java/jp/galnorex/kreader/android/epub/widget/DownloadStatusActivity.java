@@ -713,7 +713,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
         // Registration here must stay paired with the unregister in onPause, since unregistering a
         // receiver that is not registered throws. Not exporting it limits delivery to broadcasts
         // from this app.
-        ContextCompat.registerReceiver(this, bookStatusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(bookStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

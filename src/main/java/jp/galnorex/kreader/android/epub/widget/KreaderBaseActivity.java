@@ -1256,7 +1256,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 		// ContextCompat.RECEIVER_NOT_EXPORTED, so only broadcasts from inside the app reach it.
 		if (!isContentsList) {
 			IntentFilter mFilter = new IntentFilter(jp.galnorex.kreader.android.epub.support.DownloadActionReceiver.ACTION_GALNOREX);
-			ContextCompat.registerReceiver(this, mGalnorexReceiver, mFilter, 4);
+			registerReceiver(mGalnorexReceiver, mFilter, 4);
 		}
 
 		boolean isLogPost = getClass().getName().equals(BaseStoreActivity.class.getName());

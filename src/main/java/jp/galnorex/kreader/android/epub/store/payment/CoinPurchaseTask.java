@@ -7,7 +7,6 @@ import app.sync.ApiResultCode;
 
 import app.net.EpubException;
 
-import billing.PurchaseResult;
 
 import android.app.Activity;
 import android.content.Context;
@@ -28,7 +27,7 @@ import app.sync.AuthenticatedApiRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 public class CoinPurchaseTask extends AsyncTaskWrapper<Void, Void, ApiResultCode>
 {
@@ -127,7 +126,7 @@ public class CoinPurchaseTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
 
             try
             {
-                return this.post(url, params, this.context);
+                return this.post2(url, params, this.context);
             }
             catch (EpubException e)
             {
@@ -142,7 +141,7 @@ public class CoinPurchaseTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
         }
 
         @Override
-        protected ApiResultCode processResponse(@NonNull HttpResponse response, @Nullable Object... args) throws EpubException
+        protected ApiResultCode processResponse(@NonNull Response response, @Nullable Object... args) throws EpubException
         {
             return super.processResponse(response, args);
         }

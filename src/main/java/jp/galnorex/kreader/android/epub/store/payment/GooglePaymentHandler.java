@@ -1,5 +1,10 @@
 package jp.galnorex.kreader.android.epub.store.payment;
 
+import app.billing.RefreshListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.BillingClient;
 import app.sync.ApiResultCode;
 
 import android.app.Activity;
@@ -11,12 +16,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import billing.BillingSetupListener;
 import app.billing.ConsumeParams;
 import app.billing.ProductDetailsCallback;
 import app.billing.ProductDetailsListCallback;
 import app.billing.ProductParams;
-import billing.PurchaseListListener;
 
 import jp.galnorex.kreader.android.epub.store.StoreLauncher;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
@@ -48,7 +51,7 @@ public class GooglePaymentHandler
      */
     private final Map logData;
 
-    private com.android.billingclient.api.a_2 billingClient;
+    private BillingClient billingClient;
     private String productId;
     private String receipt;
     private String receiptSignature;
@@ -76,7 +79,7 @@ public class GooglePaymentHandler
                             case 0:
                                 // The flag is set before reportResult, so it is already true when
                                 // onSuccess runs.
-                                StoreLauncher.iPadBackAuthenticateFlg = true;
+                                StoreLauncher.authPending = true;
                                 reportResult(2131755943, true, "recover_entry", resultCode.name());
                                 break;
                             case 76:
@@ -105,11 +108,11 @@ public class GooglePaymentHandler
         if (billingClient == null) {
             return;
         }
-        boolean ready = billingClient.d();
+        boolean ready = billingClient.isReady();
         if (!ready) {
             return;
         }
-        billingClient.c();
+        billingClient.endConnection();
         KReaderLog.warn("The BillingClient is disconnected.");
     }
 
@@ -121,9 +124,9 @@ public class GooglePaymentHandler
         ProductParams params = ProductParams.builder()
                 .setProductType("subs")
                 .build();
-        billingClient.h(params, new PurchaseListListener() {
+        billingClient.queryPurchasesAsync(params, new RefreshListener() {
             @Override
-            public void onPurchasesResult(com.android.billingclient.api.d_2 queryResult, List queryPurchases) {
+            public void onResult(BillingResult queryResult, List queryPurchases) {
 
                 if (queryPurchases.isEmpty()) {
                     logData.put("retryAcknowledgePurchase", "PURCHASES_NOT_FOUND");
@@ -135,30 +138,30 @@ public class GooglePaymentHandler
 
                 for (Object item : queryPurchases) {
                     Purchase purchase = (Purchase) item;
-                    KReaderLog.warn(purchase.b().get(0) + AppStrings.SEPARATOR + purchase.a());
+                    KReaderLog.warn(purchase.getProducts().get(0) + AppStrings.SEPARATOR + purchase.getOriginalJson());
                     // Only entry 0 of b() is compared with productId. The first matching purchase
                     // ends the loop, and any later matches are ignored.
-                    if (!productId.equals(purchase.b().get(0))) {
+                    if (!productId.equals(purchase.getProducts().get(0))) {
                         continue;
                     }
-                    receipt = purchase.a();
-                    receiptSignature = purchase.e();
+                    receipt = purchase.getOriginalJson();
+                    receiptSignature = purchase.getSignature();
                     logData.put("retryAcknowledgePurchase", "ok");
                     KReaderLog.warn(productId + ".getOriginalJson()(購入済み) : " + receipt);
                     KReaderLog.warn(productId + ".getSignature()(購入済み) : " + receiptSignature);
                     // When f() is true, the confirm call is skipped and receipt registration
                     // starts at once. Otherwise this handler is passed as the callback, so the
                     // outcome returns to onProductDetailsResponse.
-                    if (purchase.f()) {
+                    if (purchase.isAcknowledged()) {
                         KReaderLog.warn("購入処理完了(承認済み)");
                         startReceiptRecovery();
                         return;
                     }
                     ConsumeParams consumeParams = ConsumeParams
                             .builder()
-                            .setPurchaseToken(purchase.d())
+                            .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
-                    billingClient.a(consumeParams, GooglePaymentHandler.this);
+                    billingClient.acknowledgePurchase(consumeParams, GooglePaymentHandler.this);
                     return;
                 }
 
@@ -183,17 +186,17 @@ public class GooglePaymentHandler
             ProductParams params = ProductParams.builder()
                     .setProductType("subs")
                     .build();
-            billingClient.h(params, new PurchaseListListener() {
+            billingClient.queryPurchasesAsync(params, new RefreshListener() {
                 @Override
-                public void onPurchasesResult(com.android.billingclient.api.d_2 billingResult, List purchases) {
+                public void onResult(BillingResult billingResult, List purchases) {
                     for (Object item : purchases) {
                         Purchase purchase = (Purchase) item;
-                        String purchase_id = (String) purchase.b().get(0);
+                        String purchase_id = (String) purchase.getProducts().get(0);
                         if (!purchase_id.equals(productId)) {
                             continue;
                         }
-                        receipt = purchase.a();
-                        receiptSignature = purchase.e();
+                        receipt = purchase.getOriginalJson();
+                        receiptSignature = purchase.getSignature();
                         break;
                     }
                     String receiptStr;
@@ -235,19 +238,18 @@ public class GooglePaymentHandler
 
     //購入サービス接続処理
     private void connectBillingClient() {
-        billingClient = com.android.billingclient.api.a_2
-                .f(activity)
-                .b(com.android.billingclient.api.e_2.c().b().a())
-                .c(this)
-                .a();
+        billingClient = BillingClient.newBuilder(activity)
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .setListener(this)
+                .build();
 
-        billingClient.i(new BillingSetupListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(com.android.billingclient.api.d_2 billingResult) {
-                String resultName = BillingResponseMapper.toResultName(billingResult.b());
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                String resultName = BillingResponseMapper.toName(billingResult.getResponseCode());
 
                 // BillingResultが正常でなかった場合
-                if (billingResult.b() != 0) {
+                if (billingResult.getResponseCode() != 0) {
                     logData.put("recover_connectionGppCliant", resultName);
                     KReaderLog.warn(String.format("課金サービス接続失敗 : %s", resultName));
                     reportResult(2131755955, false,
@@ -261,9 +263,9 @@ public class GooglePaymentHandler
                 ProductParams params = ProductParams.builder()
                         .setProductType("subs")
                         .build();
-                billingClient.h(params, new PurchaseListListener() {
+                billingClient.queryPurchasesAsync(params, new RefreshListener() {
                     @Override
-                    public void onPurchasesResult(com.android.billingclient.api.d_2 queryResult, List queryPurchases) {
+                    public void onResult(BillingResult queryResult, List queryPurchases) {
                         if (queryPurchases.isEmpty()) {
                             logData.put("recover_findReceipt", productId + "_not_found");
                             reportResult(2131755953, false,
@@ -273,27 +275,27 @@ public class GooglePaymentHandler
 
                         for (Object item : queryPurchases) {
                             Purchase purchase = (Purchase) item;
-                            KReaderLog.warn(purchase.b().get(0) + AppStrings.SEPARATOR + purchase.a());
-                            if (!productId.equals(purchase.b().get(0))) {
+                            KReaderLog.warn(purchase.getProducts().get(0) + AppStrings.SEPARATOR + purchase.getOriginalJson());
+                            if (!productId.equals(purchase.getProducts().get(0))) {
                                 continue;
                             }
-                            receipt = purchase.a();
-                            receiptSignature = purchase.e();
+                            receipt = purchase.getOriginalJson();
+                            receiptSignature = purchase.getSignature();
                             logData.put("recover_findReceipt", "ok");
                             KReaderLog.warn(productId + ".getOriginalJson()(購入済み) : " + receipt);
                             KReaderLog.warn(productId + ".getSignature()(購入済み) : " + receiptSignature);
                             // Same branch as in the retry path: f() true goes straight to
                             // recovery, otherwise the confirm call reports back to this handler.
-                            if (purchase.f()) {
+                            if (purchase.isAcknowledged()) {
                                 KReaderLog.warn("購入処理完了(承認済み)");
                                 startReceiptRecovery();
                                 return;
                             }
                             ConsumeParams consumeParams = ConsumeParams
                                     .builder()
-                                    .setPurchaseToken(purchase.d())
+                                    .setPurchaseToken(purchase.getPurchaseToken())
                                     .build();
-                            billingClient.a(consumeParams, GooglePaymentHandler.this);
+                            billingClient.acknowledgePurchase(consumeParams, GooglePaymentHandler.this);
                             return;
                         }
                         // No purchase matched productId. This gets the same RECEIPT_NOT_FOUND
@@ -306,7 +308,7 @@ public class GooglePaymentHandler
             }
 
             @Override
-            public void onServiceDisconnected() {
+            public void onBillingServiceDisconnected() {
                 // A lost connection is reported as a failure under the same log key as a failed
                 // setup.
                 logData.put("recover_connectionGppCliant", "disconnected");
@@ -317,7 +319,7 @@ public class GooglePaymentHandler
     }
 
     @Override
-    public void onProductDetailsListResult(com.android.billingclient.api.d_2 billingResult, List productDetails) {
+    public void onProductDetailsListResult(BillingResult billingResult, List productDetails) {
     }
 
     public void startPurchase(String productId) {
@@ -378,9 +380,9 @@ public class GooglePaymentHandler
     private static final int RETRY_MAX = 3;
 
     @Override
-    public void onProductDetailsResponse(com.android.billingclient.api.d_2 billingResult) {
-        int responseCode = billingResult.b();
-        String resultName = BillingResponseMapper.toResultName(responseCode);
+    public void onProductDetailsResponse(BillingResult billingResult) {
+        int responseCode = billingResult.getResponseCode();
+        String resultName = BillingResponseMapper.toName(responseCode);
         if (responseCode != 0) {
             // 確認処理を一定数リトライする
             if (acknowledgeRetryCount < RETRY_MAX) {

@@ -1,5 +1,11 @@
 package jp.galnorex.kreader.android.epub.store.payment;
 
+import android.content.Context;
+import app.billing.ProductParams;
+import app.billing.ListListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import app.billing.RefreshListener;
+import com.android.billingclient.api.BillingClientStateListener;
 import jp.galnorex.kreader.android.epub.R;
 
 import android.app.Activity;
@@ -30,12 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.billing.AcknowledgeParams;
-import billing.BillingConnectionListener;
-import billing.ConsumeListener;
 import app.billing.ProductDetailsListCallback;
-import billing.PurchaseQueryParams;
-import billing.PurchasesListener;
-import billing.SkuDetailsListener;
 import jp.galnorex.kreader.android.epub.store.StoreLauncher;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.DownloadActionReceiver;
@@ -43,7 +44,6 @@ import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
-import purchase.PurchaseResult;
 
 import util001.framework.init.AppStrings;
 
@@ -133,13 +133,13 @@ public class GooglePlayCoinPaymentActivity extends AppCompatActivity implements
             return;
         }
 
-        final AcknowledgeParams consumeParams = AcknowledgeParams.builder().b(purchase.d()).a();
-        ConsumeListener listener = new ConsumeListener() {
+        final AcknowledgeParams consumeParams = AcknowledgeParams.builder().setPurchaseToken(purchase.getPurchaseToken()).build();
+        ListListener listener = new ListListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+            public void onResponse(BillingResult billingResult, String purchaseToken) {
 
-                int responseCode = billingResult.b();
-                String message=BillingResponseMapper.messageOf(responseCode);
+                int responseCode = billingResult.getResponseCode();
+                String message=BillingResponseMapper.toName(responseCode);
                 //エラーの場合リトライを行う
                 if(responseCode != BillingClient.BillingResponseCode.OK){
                     statusLog.put("ConsumeResponseCallback" + consumeRetryCount, message);
@@ -217,13 +217,13 @@ public class GooglePlayCoinPaymentActivity extends AppCompatActivity implements
         String failureMessage="PURCHASES_NOT_FOUND";
         for(Iterator iterator = purchases.iterator(); iterator.hasNext(); ) {
             Purchase purchase = (Purchase) iterator.next();
-            switch (purchase.c()) {
+            switch (purchase.getPurchaseState()) {
                 case Purchase.PurchaseState.PURCHASED:
                     statusLog.put("purchaseCallback - purchaseCheck", "ok");
                     //購入承認を送る
-                    receipt = purchase.a();
+                    receipt = purchase.getOriginalJson();
                     KReaderLog.warn("purchasesResult.mReceipt : " + receipt);
-                    signature = purchase.e();
+                    signature = purchase.getSignature();
                     KReaderLog.warn("purchasesResult.mSignature : " + signature);
                     verifyPurchase(purchase);
                     return;
@@ -279,9 +279,9 @@ public class GooglePlayCoinPaymentActivity extends AppCompatActivity implements
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(dialogMessage);
-        builder.d(false);
-        builder.m(R.string.close, null);
+        builder.setMessage(dialogMessage);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.close, null);
 
         //閉じた場合は強制的に元画面に戻す
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -303,7 +303,7 @@ public class GooglePlayCoinPaymentActivity extends AppCompatActivity implements
         });
 
         if (showContact) {
-            builder.i(R.string.coin_purchase_about, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.coin_purchase_about, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The contact button closes with RESULT_CANCELED plus isOpenContact, and it
@@ -321,7 +321,7 @@ public class GooglePlayCoinPaymentActivity extends AppCompatActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dialog = builder.a();
+                dialog = builder.create();
                 if (!isFinishing()) {
                     dialog.show();
                 }
@@ -372,24 +372,24 @@ public class GooglePlayCoinPaymentActivity extends AppCompatActivity implements
         // A new client is built for each attempt. This activity is the purchase listener, so
         // results come back through onProductDetailsListResult.
         billingClient = BillingClient.newBuilder(this)
-                .enablePendingPurchases(PendingPurchasesParams.newBuilder().b().build())
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                 .setListener(this)
                 .build();
 
-        billingClient.startConnection(new BillingConnectionListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
 
             /**
              * 接続処理完了時。レスポンスがOKの場合のみアイテム情報を取得する
              */
             @Override
-            public void onSetupFinished(BillingResult billingResult) {
-                String msg = BillingResponseMapper.messageOf(billingResult.b());
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                String msg = BillingResponseMapper.toName(billingResult.getResponseCode());
 
                 if (errorOccurred) {
                     return;
                 }
 
-                int errCode = billingResult.b();
+                int errCode = billingResult.getResponseCode();
 
                 if ( errCode != BillingClient.BillingResponseCode.OK ) {
                     statusLog.put("connectionGppCliant", msg);
@@ -424,21 +424,21 @@ public class GooglePlayCoinPaymentActivity extends AppCompatActivity implements
         QueryProductDetailsParams.Product iPar;
 
         iPar = QueryProductDetailsParams.Product.newBuilder()
-                .b(productId)
-                .c(BillingClient.ProductType.INAPP)
+                .setProductId(productId)
+                .setProductType(BillingClient.ProductType.INAPP)
                 .build();
 
         QueryProductDetailsParams builtPar = QueryProductDetailsParams.newBuilder()
                 .setProductList(Collections.singletonList(iPar))
                 .build();
 
-        billingClient.queryProductDetailsAsync(builtPar, new SkuDetailsListener() {
+        billingClient.queryProductDetailsAsync(builtPar, new ProductDetailsResponseListener() {
 
             @Override
-            public void onSkuDetailsResponse(BillingResult billingResult, List skuDetailsList) {
-                int errCode = billingResult.b();
+            public void onProductDetailsResponse(BillingResult billingResult, List skuDetailsList) {
+                int errCode = billingResult.getResponseCode();
                 if ( errCode != BillingClient.BillingResponseCode.OK ) {
-                    String msg = BillingResponseMapper.messageOf(errCode);
+                    String msg = BillingResponseMapper.toName(errCode);
                     statusLog.put("getItemDetail", msg);
                     KReaderLog.warn(String.format("コイン購入アイテム取得失敗 : %s", msg) );
                     showMessage(R.string.coin_purchase_item_error, false, "getItemDetail", msg, false);
@@ -453,7 +453,7 @@ public class GooglePlayCoinPaymentActivity extends AppCompatActivity implements
                     for (Iterator i = skuDetailsList.iterator(); i.hasNext();) {
                         ProductDetails skuDetails = (ProductDetails)i.next();
 
-                        if (productId.equals(skuDetails.b())) {
+                        if (productId.equals(skuDetails.getProductId())) {
                             foundSku = true;
                             statusLog.put("getItemDetail", "ok");
 
@@ -472,9 +472,9 @@ public class GooglePlayCoinPaymentActivity extends AppCompatActivity implements
                             // through onProductDetailsListResult.
                             BillingResult billingResultFromLaunch = billingClient.launchBillingFlow(GooglePlayCoinPaymentActivity.this, ipar);
 
-                            KReaderLog.warn("startPurchase " + skuDetails.e()
-                                    + AppStrings.LOG_SEPARATOR + BillingResponseMapper.messageOf(billingResultFromLaunch.b()) );
-                            statusLog.put("purchase", BillingResponseMapper.messageOf(billingResultFromLaunch.b()));
+                            KReaderLog.warn("startPurchase " + skuDetails.toString()
+                                    + AppStrings.LOG_SEPARATOR + BillingResponseMapper.toName(billingResultFromLaunch.getResponseCode()) );
+                            statusLog.put("purchase", BillingResponseMapper.toName(billingResultFromLaunch.getResponseCode()));
 
                             // Only the first entry whose id matches is launched.
                             break;
@@ -530,7 +530,7 @@ public class GooglePlayCoinPaymentActivity extends AppCompatActivity implements
 
         final IntentFilter activityFilter = new IntentFilter(DownloadActionReceiver.ACTION_GPP_DISCONNECT);
         // アプリ内からのブロードキャストのみ受け取る
-        ContextCompat.registerReceiver(this, activityReceiver, activityFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(activityReceiver, activityFilter, Context.RECEIVER_NOT_EXPORTED);
 
         String coinRedirectUrl = getIntent().getStringExtra("coinRedirect");
         String redirectUrlOfCoinCancel = getIntent().getStringExtra("coinCancel");
@@ -598,8 +598,8 @@ public class GooglePlayCoinPaymentActivity extends AppCompatActivity implements
         }
 
         String msg;
-        int responseCode = billingResult.b();
-        msg = "onPurchasesUpdated : " + BillingResponseMapper.messageOf(responseCode);
+        int responseCode = billingResult.getResponseCode();
+        msg = "onPurchasesUpdated : " + BillingResponseMapper.toName(responseCode);
         KReaderLog.warn(msg);
 
         // ITEM_ALREADY_OWNED takes the same path as OK, so an owned, unconsumed purchase is
@@ -612,18 +612,18 @@ public class GooglePlayCoinPaymentActivity extends AppCompatActivity implements
                 handlePurchases(purchases);
             } else {
                 // 購入情報が渡されなかった場合は購入履歴を問い合わせる
-                PurchaseQueryParams params = PurchaseQueryParams.builder().b(BillingClient.ProductType.INAPP).a();
-                billingClient.queryPurchasesAsync(params, new PurchasesListener() {
+                ProductParams params = ProductParams.builder().setProductType(BillingClient.ProductType.INAPP).build();
+                billingClient.queryPurchasesAsync(params, new RefreshListener() {
                     @Override
-                    public void onPurchasesResponse(BillingResult billingResult, List purchases) {
+                    public void onResult(BillingResult billingResult, List purchases) {
                         handlePurchases(purchases);
                     }
                 });
             }
 
         } else if(responseCode == BillingClient.BillingResponseCode.USER_CANCELED){
-            statusLog.put("purchaseCallback", BillingResponseMapper.messageOf(responseCode));
-            KReaderLog.warn(String.format("ユーザキャンセル : %s", BillingResponseMapper.messageOf(responseCode)));
+            statusLog.put("purchaseCallback", BillingResponseMapper.toName(responseCode));
+            KReaderLog.warn(String.format("ユーザキャンセル : %s", BillingResponseMapper.toName(responseCode)));
             showMessage(R.string.coin_purchase_cancel, false, null, null, false);
             // On cancel, the saved coin process is reset at once, because the dismiss handler does
             // not reset it on failure.
@@ -631,7 +631,7 @@ public class GooglePlayCoinPaymentActivity extends AppCompatActivity implements
             errorOccurred = true;
         } else{
             // 購入処理中にエラーが発生
-            msg = BillingResponseMapper.messageOf(responseCode);
+            msg = BillingResponseMapper.toName(responseCode);
             statusLog.put("purchaseCallback", msg);
             KReaderLog.warn(String.format("購入処理時エラー : %s", msg) );
             showMessage(R.string.coin_purchase_error, false, "purchaseCallback", msg, false);

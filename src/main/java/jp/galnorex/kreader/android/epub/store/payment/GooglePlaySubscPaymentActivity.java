@@ -1,5 +1,11 @@
 package jp.galnorex.kreader.android.epub.store.payment;
 
+import android.content.Context;
+import app.billing.ConsumeParams;
+
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import app.billing.RefreshListener;
+import com.android.billingclient.api.BillingClientStateListener;
 import jp.galnorex.kreader.android.epub.R;
 
 import app.sync.ApiResultCode;
@@ -30,13 +36,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import billing.AcknowledgeParams;
-import billing.BillingConnectionListener;
 import app.billing.ProductDetailsCallback;
 import app.billing.ProductDetailsListCallback;
-import billing.ProductDetailsQueryCallback;
 import app.billing.ProductParams;
-import billing.PurchasesCallback;
 
 import jp.galnorex.kreader.android.epub.store.StoreLauncher;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
@@ -105,7 +107,7 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 		// GPAコネクションの切断を通知
 		IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION_GPP_DISCONNECT);
 		// Not exported, so only broadcasts from inside this app reach the receiver.
-		ContextCompat.registerReceiver(this, interruptReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		this.registerReceiver(interruptReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
 		Intent intent = this.getIntent();
 		String subscriptionCourse = intent.getStringExtra("subscCourse");
@@ -123,11 +125,11 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onProductDetailsListResult(BillingResult billingResult, List<Purchase> purchases) {
+	public void onProductDetailsListResult(BillingResult billingResult, List purchases) {
 		// Receives purchase updates, since this activity is passed to setListener on the billing
 		// client.
 		final int responseCode = billingResult.getResponseCode();
-		KReaderLog.warn("onPurchasesUpdated : " + BillingResponseMapper.toDescription(responseCode));
+		KReaderLog.warn("onPurchasesUpdated : " + BillingResponseMapper.toName(responseCode));
 
 		// ユーザキャンセルチェック
 		switch (responseCode) {
@@ -137,13 +139,13 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 			case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
 				break;
 			case BillingClient.BillingResponseCode.USER_CANCELED:
-				resultLog.put("purchaseCallback", BillingResponseMapper.toDescription(responseCode));
-				KReaderLog.warn(String.format("ユーザキャンセル : %s", BillingResponseMapper.toDescription(responseCode)));
+				resultLog.put("purchaseCallback", BillingResponseMapper.toName(responseCode));
+				KReaderLog.warn(String.format("ユーザキャンセル : %s", BillingResponseMapper.toName(responseCode)));
 				showResultDialog(R.string.gpp_purchase_failed_user_cancelled, false, null, null);
-				AppPreferences.setGppSubscriptionProcess(GooglePlaySubscPaymentActivity.this);
+				AppPreferences.clearGppSubscriptionProcess(GooglePlaySubscPaymentActivity.this);
 				return;
 			default:
-				String gppResponseMessage = BillingResponseMapper.toDescription(responseCode);
+				String gppResponseMessage = BillingResponseMapper.toName(responseCode);
 				resultLog.put("purchaseCallback", gppResponseMessage);
 				KReaderLog.warn(String.format("購入処理時エラー : %s", gppResponseMessage));
 				showResultDialog(R.string.gpp_purchase_failed_response, false, "purchaseCallback", gppResponseMessage);
@@ -157,7 +159,8 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 
 		// 購入処理中の状態で成功と確定済みをチェック
 		String gppResponseTemp = "PURCHASES_NOT_FOUND";
-		for (Purchase purchase:purchases) {
+		for (Object purchaseItem : purchases) {
+			Purchase purchase = (Purchase) purchaseItem;
 			switch (purchase.getPurchaseState()) {
 				case Purchase.PurchaseState.PURCHASED:
 					break;
@@ -185,8 +188,8 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 					return;
 				} else {
 					// 承認を送る
-					AcknowledgeParams acknowledgeParams =
-							AcknowledgeParams.builder()
+					ConsumeParams acknowledgeParams =
+							ConsumeParams.builder()
 									.setPurchaseToken(purchase.getPurchaseToken())
 									.build();
 					// The result comes back in onProductDetailsResponse, since this activity is
@@ -206,7 +209,7 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 	public void onProductDetailsResponse(BillingResult billingResult) {
 		// 購入処理の確定実行
 		final int responseCode = billingResult.getResponseCode();
-		final String gppResponseMessage = BillingResponseMapper.toDescription(responseCode);
+		final String gppResponseMessage = BillingResponseMapper.toName(responseCode);
 
 		if (responseCode != BillingClient.BillingResponseCode.OK) {
 			// The retry count in the key keeps each failed attempt from overwriting the one
@@ -236,10 +239,11 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 						.setProductType(BillingClient.ProductType.SUBS)
 						.build();
 
-		billingClient.queryPurchasesAsync(productParams, new PurchasesCallback() {
+		billingClient.queryPurchasesAsync(productParams, new RefreshListener() {
 			@Override
-			public void onPurchasesResult(BillingResult billingResult, List<Purchase> purchases) {
-				for (Purchase purchase : purchases) {
+			public void onResult(BillingResult billingResult, List purchases) {
+				for (Object purchaseItem : purchases) {
+					Purchase purchase = (Purchase) purchaseItem;
 					// Matches on the first product ID only. If nothing matches, receipt and
 					// signature keep their earlier values and registration still runs.
 					if (purchase.getProducts().get(0).equals(subscriptionId)) {
@@ -264,7 +268,7 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 		// Captured before the request, so the callback writes to this attempt's key even if
 		// retryCount changes.
 		final String logKey = "entry" + retryCount;
-		new SubscriptionRegisterTask(this, receipt, signature, new SubscriptionRegisterTask.RegisterCallback() {
+		new SubscriptionEntryTask(this, receipt, signature, new SubscriptionEntryTask.EntryCallback() {
 			@Override
 			public void onResult(ApiResultCode apiResult) {
 				resultLog.put(logKey, apiResult.name());
@@ -309,11 +313,12 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 						.setProductType(BillingClient.ProductType.SUBS)
 						.build();
 
-		billingClient.queryPurchasesAsync(productParams, new PurchasesCallback() {
+		billingClient.queryPurchasesAsync(productParams, new RefreshListener() {
 			@Override
-			public void onPurchasesResult(BillingResult billingResult, List<Purchase> purchases) {
+			public void onResult(BillingResult billingResult, List purchases) {
 				String gppResponseTemp = "PURCHASES_NOT_FOUND";
-				for (Purchase purchase:purchases) {
+				for (Object purchaseItem : purchases) {
+					Purchase purchase = (Purchase) purchaseItem;
 					switch (purchase.getPurchaseState()) {
 						case Purchase.PurchaseState.PURCHASED:
 							break;
@@ -337,8 +342,8 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 							queryPurchases();
 						} else {
 							// 承認を送る
-							AcknowledgeParams acknowledgeParams =
-									AcknowledgeParams.builder()
+							ConsumeParams acknowledgeParams =
+									ConsumeParams.builder()
 											.setPurchaseToken(purchase.getPurchaseToken())
 											.build();
 							billingClient.acknowledgePurchase(acknowledgeParams, GooglePlaySubscPaymentActivity.this);
@@ -380,10 +385,11 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 
 				// The receipt and signature are added to resultLog when this callback runs.
 				// finish() sends whatever resultLog holds at that moment.
-				billingClient.queryPurchasesAsync(productParams, new PurchasesCallback() {
+				billingClient.queryPurchasesAsync(productParams, new RefreshListener() {
 					@Override
-					public void onPurchasesResult(BillingResult billingResult, List<Purchase> purchases) {
-						for (Purchase purchase:purchases) {
+					public void onResult(BillingResult billingResult, List purchases) {
+						for (Object purchaseItem : purchases) {
+							Purchase purchase = (Purchase) purchaseItem;
 							if (purchase.getProducts().get(0).equals(subscriptionId)) {
 								// サーバーサイドの購入処理のために必要
 								receipt = purchase.getOriginalJson();
@@ -443,7 +449,7 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 				setResult(Activity.RESULT_OK, resultIntent);
 				// Apart from user cancel and the contact buttons, only the success path records
 				// the subscription process preference.
-				AppPreferences.setGppSubscriptionProcess(GooglePlaySubscPaymentActivity.this);
+				AppPreferences.clearGppSubscriptionProcess(GooglePlaySubscPaymentActivity.this);
 				finish();
 			}
 		});
@@ -489,7 +495,7 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 				// Tells the caller to open the contact screen after this activity closes.
 				resultIntent.putExtra("isOpenContact", true);
 				setResult(Activity.RESULT_CANCELED, resultIntent);
-				AppPreferences.setGppSubscriptionProcess(GooglePlaySubscPaymentActivity.this);
+				AppPreferences.clearGppSubscriptionProcess(GooglePlaySubscPaymentActivity.this);
 				finish();
 			}
 		});
@@ -543,7 +549,7 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 					StoreLauncher.authPending = false;
 					resultIntent.putExtra("isOpenContact", true);
 					setResult(Activity.RESULT_CANCELED, resultIntent);
-					AppPreferences.setGppSubscriptionProcess(GooglePlaySubscPaymentActivity.this);
+					AppPreferences.clearGppSubscriptionProcess(GooglePlaySubscPaymentActivity.this);
 					finish();
 				}
 			});
@@ -622,18 +628,17 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 	 */
 	private void connectBilling(final String mProductId, final int mPlanIndex) {
 		billingClient = BillingClient.newBuilder(this)
-				.enablePendingPurchases(PendingPurchasesParams.newBuilder()
-						.b()
+				.enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts()
 						.build()
 				)
 				.setListener(this)
 				.build();
 
 		// GooglePlay Billingとのコネクション確立
-		billingClient.startConnection(new BillingConnectionListener() {
+		billingClient.startConnection(new BillingClientStateListener() {
 			@Override
 			public void onBillingSetupFinished(BillingResult billingResult) {
-				String gppResponseMessage = BillingResponseMapper.toDescription(billingResult.getResponseCode());
+				String gppResponseMessage = BillingResponseMapper.toName(billingResult.getResponseCode());
 				// Serviceへの接続確立
 				if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 					resultLog.put("connectionGppCliant", gppResponseMessage);
@@ -719,13 +724,13 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 						.setProductList(Collections.singletonList(product))
 						.build();
 		billingClient.queryProductDetailsAsync(queryProductDetailsParams,
-				new ProductDetailsQueryCallback() {
+				new ProductDetailsResponseListener() {
 					@Override
-					public void onProductDetailsQueryResult(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+					public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
 						int responseCode = billingResult.getResponseCode();
 						if (responseCode != BillingClient.BillingResponseCode.OK) {
 							// エラー
-							String gppResult = BillingResponseMapper.toDescription(responseCode);
+							String gppResult = BillingResponseMapper.toName(responseCode);
 							resultLog.put("getItemDetail", gppResult);
 							KReaderLog.warn(String.format("定期購入アイテム取得失敗 : %s", gppResult));
 							showResultDialog(R.string.gpp_purchase_failed_item_detail, false, "getItemDetail", gppResult);
@@ -746,7 +751,7 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 								resultLog.put("getItemDetail", "ok");
 								// Stored as soon as the product matches, even if it then turns out
 								// to have no offers.
-								AppPreferences.setGppSubscriptionProductId(GooglePlaySubscPaymentActivity.this, GooglePlaySubscPaymentActivity.this.subscriptionId);
+								AppPreferences.setGppSubscriptionProcess(GooglePlaySubscPaymentActivity.this, GooglePlaySubscPaymentActivity.this.subscriptionId);
 								// 選択したプランを購入
 								List<ProductDetails.SubscriptionOfferDetails> offerDetailsList = productDetails.getSubscriptionOfferDetails();
 								// A product with no offers falls through to the not-found dialog
@@ -770,8 +775,8 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 								// The returned code is only logged. The purchase outcome arrives
 								// later in onProductDetailsListResult.
 								BillingResult result = billingClient.launchBillingFlow(GooglePlaySubscPaymentActivity.this, billingFlowParams);
-								KReaderLog.warn("startPurchase " + productDetails.e() + AppStrings.LOG_SEPARATOR + BillingResponseMapper.toDescription(result.getResponseCode()));
-								resultLog.put("purchase", BillingResponseMapper.toDescription(result.getResponseCode()));
+								KReaderLog.warn("startPurchase " + productDetails.toString() + AppStrings.LOG_SEPARATOR + BillingResponseMapper.toName(result.getResponseCode()));
+								resultLog.put("purchase", BillingResponseMapper.toName(result.getResponseCode()));
 								return;
 							}
 						}

@@ -7,7 +7,6 @@ import app.sync.ApiResultCode;
 
 import app.net.EpubException;
 
-import billing.PurchaseResult;
 
 import android.app.Activity;
 import android.content.Context;
@@ -27,7 +26,7 @@ import app.sync.AuthenticatedApiRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 import util001.framework.init.CA;
 
@@ -104,7 +103,7 @@ public class ProductPurchaseTask extends AsyncTaskWrapper<Void, Void, ApiResultC
 
             try
             {
-                return this.post(url, params, this.context);
+                return this.post2(url, params, this.context);
             }
             catch (EpubException e)
             {
@@ -119,9 +118,9 @@ public class ProductPurchaseTask extends AsyncTaskWrapper<Void, Void, ApiResultC
         }
 
         @Override
-        protected ApiResultCode processResponse(@NonNull HttpResponse response, @Nullable Object... args) throws EpubException
+        protected ApiResultCode processResponse(@NonNull Response response, @Nullable Object... args) throws EpubException
         {
-            int statusCode = this.resolveStatusCode(response, this.context);
+            int statusCode = this.getResponseCode(response, this.context);
             if (statusCode == 200)
             {
                 return super.processResponse(response, args);

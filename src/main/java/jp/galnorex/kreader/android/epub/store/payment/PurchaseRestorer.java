@@ -1,5 +1,12 @@
 package jp.galnorex.kreader.android.epub.store.payment;
 
+import app.billing.RefreshListener;
+import app.billing.ProductParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import app.billing.ProductDetailsListCallback;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.BillingClient;
 import jp.galnorex.kreader.android.epub.R;
 
 import android.app.Activity;
@@ -22,11 +29,11 @@ import app.dialog.LayoutModes;
  * Queries the subscriptions and in-app purchases the user already owns and
  * hands each receipt to a {@link SubscriptionLogTask}.
  */
-public class PurchaseRestorer implements O0.h_2 {
+public class PurchaseRestorer implements ProductDetailsListCallback {
     private final Activity activity;
     private final RestoreCallback callback;
     private boolean purchased;
-    private com.android.billingclient.api.a_2 billingClient;
+    private BillingClient billingClient;
     private final Map requestParams;
 
     public PurchaseRestorer(final Activity activity, final RestoreCallback callback) {
@@ -41,38 +48,36 @@ public class PurchaseRestorer implements O0.h_2 {
         // Built on the first restore and reused afterwards. This object is registered as the
         // listener, but i0 ignores updates.
         if(billingClient == null)
-            this.billingClient = com.android.billingclient.api.a_2.f(this.activity)
-                    .b(
-                            com.android.billingclient.api.e_2.c()
-                                    .b()
-                                    .a()
+            this.billingClient = BillingClient.newBuilder(this.activity)
+                .enablePendingPurchases(
+                            PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()
                     )
-                    .c(this)
-                    .a();
-        billingClient.i(new O0.c_2() {
+                .setListener(this)
+                .build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // Any non-zero result ends the restore with the processing error, and no purchase
                 // query is made.
-                if (billingResult.b() != 0) {
+                if (billingResult.getResponseCode() != 0) {
                     callback.onError(activity.getString(R.string.error_store_processing));
                     return;
                 }
                 KReaderLog.warn("BillingResponseCode.OK");
 
                 //sub
-                O0.i_2 subsParams = O0.i_2.a()
-                        .b("subs")
-                        .a();
+                ProductParams subsParams = ProductParams.builder()
+                        .setProductType("subs")
+                        .build();
                 // The in-app query is only started from inside the subscription callback, so both
                 // lists are processed before the final report. Run side by side, the report could
                 // fire before subscriptions set purchased.
-                billingClient.h(
+                billingClient.queryPurchasesAsync(
                         subsParams,
-                        new O0.g_2() {
+                        new RefreshListener() {
                             @Override
-                            public void a(
-                                    com.android.billingclient.api.d_2 billingResult,
+                            public void onResult(
+                                    BillingResult billingResult,
                                     List list /* <Purchase> */  ) {
                                 if (!list.isEmpty()) {
                                     for (final Object obj : list) {
@@ -83,23 +88,23 @@ public class PurchaseRestorer implements O0.h_2 {
                                         Purchase data = (Purchase)obj; //データ収集
                                         requestParams.clear();
 
-                                        // Only the first entry of data.b() is used as the product
+                                        // Only the first entry of data.getProducts() is used as the product
                                         // id; an empty list would throw here.
-                                        String productId = data.b().get(0);
+                                        String productId = data.getProducts().get(0);
 
                                         // "NO_RECEIPT" is sent when the value is null or empty,
                                         // and the signature uses the same marker.
                                         String receipt = "NO_RECEIPT";
-                                        if(!EpubTextUtils.isNullOrEmpty(data.a())){
+                                        if(!EpubTextUtils.isNullOrEmpty(data.getOriginalJson())){
                                             // URL-safe Base64 without padding or wrapping gives
                                             // one line with '-' and '_' in place of '+' and '/',
                                             // and no trailing '='. For example, "abcde" becomes
                                             // "YWJjZGU" rather than "YWJjZGU=".
-                                            receipt = android.util.Base64.encodeToString(data.a().getBytes(), android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
+                                            receipt = android.util.Base64.encodeToString(data.getOriginalJson().getBytes(), android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
                                         }
                                         String signature = "NO_RECEIPT";
-                                        if(!EpubTextUtils.isNullOrEmpty(data.e())){
-                                            signature = android.util.Base64.encodeToString(data.e().getBytes(), android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
+                                        if(!EpubTextUtils.isNullOrEmpty(data.getSignature())){
+                                            signature = android.util.Base64.encodeToString(data.getSignature().getBytes(), android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
                                         }
 
                                         // "subscription" marks entries from the "subs" query;
@@ -123,15 +128,15 @@ public class PurchaseRestorer implements O0.h_2 {
                                 }
 
                                 //in
-                                O0.i_2 inappParams = O0.i_2.a()
-                                        .b("inapp")
-                                        .a();
-                                billingClient.h(
+                                ProductParams inappParams = ProductParams.builder()
+                        .setProductType("inapp")
+                        .build();
+                                billingClient.queryPurchasesAsync(
                                         inappParams,
-                                        new O0.g_2() {
+                                        new RefreshListener() {
                                             @Override
-                                            public void a(
-                                                    com.android.billingclient.api.d_2 billingResult,
+                                            public void onResult(
+                                                    BillingResult billingResult,
                                                     List list) {
                                                 if (!list.isEmpty()) {
                                                     for (final Object obj : list) {
@@ -142,15 +147,15 @@ public class PurchaseRestorer implements O0.h_2 {
                                                         com.android.billingclient.api.Purchase data = (com.android.billingclient.api.Purchase)obj; //データ収集
                                                         requestParams.clear();
 
-                                                        String productId = data.b().get(0);
+                                                        String productId = data.getProducts().get(0);
 
                                                         String receipt = "NO_RECEIPT";
-                                                        if(!EpubTextUtils.isNullOrEmpty(data.a())){
-                                                            receipt = android.util.Base64.encodeToString(data.a().getBytes(), android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
+                                                        if(!EpubTextUtils.isNullOrEmpty(data.getOriginalJson())){
+                                                            receipt = android.util.Base64.encodeToString(data.getOriginalJson().getBytes(), android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
                                                         }
                                                         String signature = "NO_RECEIPT";
-                                                        if(!EpubTextUtils.isNullOrEmpty(data.e())){
-                                                            signature = android.util.Base64.encodeToString(data.e().getBytes(), android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
+                                                        if(!EpubTextUtils.isNullOrEmpty(data.getSignature())){
+                                                            signature = android.util.Base64.encodeToString(data.getSignature().getBytes(), android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
                                                         }
 
                                                         // Same fields as the subscription branch; only the
@@ -188,7 +193,7 @@ public class PurchaseRestorer implements O0.h_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 // This callback path also ends the restore with the processing error.
                 callback.onError(activity.getString(R.string.error_store_processing));
             }
@@ -224,7 +229,7 @@ public class PurchaseRestorer implements O0.h_2 {
     }
 
     @Override
-    public void i0(com.android.billingclient.api.d_2 billingResult, List list) {
+    public void onProductDetailsListResult(BillingResult billingResult, List list) {
         // Nothing to do; this class only restores purchases the user already owns.
     }
 }

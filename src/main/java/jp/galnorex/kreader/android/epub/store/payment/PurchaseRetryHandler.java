@@ -1,5 +1,8 @@
 package jp.galnorex.kreader.android.epub.store.payment;
 
+import app.billing.ListListener;
+import app.billing.RefreshListener;
+import com.android.billingclient.api.BillingClientStateListener;
 import app.sync.BackgroundSyncTask;
 
 import android.app.Activity;
@@ -9,11 +12,8 @@ import android.util.Base64;
 import androidx.appcompat.app.AlertDialog;
 
 import app.billing.AcknowledgeParams;
-import billing.BillingStateListener;
-import billing.ConsumeListener;
 import app.billing.ProductDetailsListCallback;
 import app.billing.ProductParams;
-import billing.PurchasesListener;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -25,7 +25,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import purchase.PurchaseResult;
 
 import app.dialog.WaitDialog;
 
@@ -153,13 +152,13 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
     private void reconnectAndFindReceipt() {
         eventLog.put("type", "coin_retry");
         billingClient = BillingClient.newBuilder(activity)
-                .enablePendingPurchases(PendingPurchasesParams.newBuilder().b().build())
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                 .setListener(this)
                 .build();
-        billingClient.startConnection(new BillingStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                String connectbillingResultMessage = BillingResponseMapper.toMessage(billingResult.getResponseCode());
+                String connectbillingResultMessage = BillingResponseMapper.toName(billingResult.getResponseCode());
                 if (billingResult.getResponseCode() == 0) {
                     eventLog.put("retry_connectionGppCliant", "ok");
                     KReaderLog.warn(String.format("課金サービス接続完了 : %s", connectbillingResultMessage));
@@ -167,9 +166,9 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
                             .setProductType("inapp")
                             .build();
                     billingClient
-                            .queryPurchasesAsync(params, new PurchasesListener() {
+                            .queryPurchasesAsync(params, new RefreshListener() {
                                 @Override
-                                public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
+                                public void onResult(BillingResult billingResult, List purchases) {
                                     // Nothing is left to recover. The flag is set after the dialog
                                     // is posted but before its button can call finishPurchaseFlow,
                                     // so the saved process is cleared instead of written back.
@@ -251,11 +250,11 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
 
 
             @Override
-            public void onError(PurchaseResult result) {
+            public void onFailure(PurchaseResult result) {
                 // The key carries the attempt number, so each failed attempt keeps its own entry.
                 eventLog.put("retry_checkCoinPurchase" + checkRetryCount, result.toString());
                 KReaderLog.warn(String.format("購入承認時エラー : %s", result));
-                if (result.isRetryable() && checkRetryCount < 3) {
+                if (result.shouldRetry() && checkRetryCount < 3) {
                     checkRetryCount++;
                     checkCoinPurchase(purchase);
                     return;
@@ -270,7 +269,7 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
                 // A recoverable error still consumes the purchase and then reports the error.
                 // Otherwise the purchase stays unconsumed and purchaseCompleted stays false, so
                 // the process is saved again.
-                if (errorResult.isRecoverable()) {
+                if (errorResult.isConsumable()) {
                     consumePurchase(purchase, errorResult);
                 } else {
                     showErrorDialog(2131755925, "retry_checkCoinPurchase", errorResult.toString());
@@ -287,10 +286,10 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
         AcknowledgeParams params = AcknowledgeParams.builder()
                 .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
-        ConsumeListener listener = new ConsumeListener() {
+        ListListener listener = new ListListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                String message = BillingResponseMapper.toMessage(billingResult.getResponseCode());
+            public void onResponse(BillingResult billingResult, String purchaseToken) {
+                String message = BillingResponseMapper.toName(billingResult.getResponseCode());
                 if (billingResult.getResponseCode() == 0) {
                     eventLog.put("retry_consumeResponseCallback", "ok");
                     KReaderLog.warn("ConsumeResponse : " + message);
@@ -336,14 +335,14 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
     private void checkUnconsumedReceipt() {
         eventLog.put("type", "coin_retry");
         billingClient = BillingClient.newBuilder(activity)
-                .enablePendingPurchases(PendingPurchasesParams.newBuilder().b().build())
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                 .setListener(this)
                 .build();
 
-        billingClient.startConnection(new BillingStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                String connectbillingResultMessage = BillingResponseMapper.toMessage(billingResult.getResponseCode());
+                String connectbillingResultMessage = BillingResponseMapper.toName(billingResult.getResponseCode());
                 if (billingResult.getResponseCode() == 0) {
                     eventLog.put("retry_checkUncunsumeReceipt", "ok");
 
@@ -353,9 +352,9 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
                             .build();
 
                     billingClient
-                            .queryPurchasesAsync(params, new PurchasesListener() {
+                            .queryPurchasesAsync(params, new RefreshListener() {
                                 @Override
-                                public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
+                                public void onResult(BillingResult billingResult, List purchases) {
                                     if (purchases.isEmpty()) {
                                         KReaderLog.warn("receipt not found");
                                         finishPurchaseFlow();
@@ -384,12 +383,12 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
                                     AlertDialog.Builder builder =
                                             new AlertDialog.Builder(activity);
                                     if (BuildVariant.isStgConfig()) {
-                                        builder.h(activity.getResources().getString(2131755923) + "(レシート)");
+                                        builder.setMessage(activity.getResources().getString(2131755923) + "(レシート)");
                                     } else {
-                                        builder.g(2131755923);
+                                        builder.setMessage(2131755923);
                                     }
-                                    builder.d(false);
-                                    builder.m(2131755927,
+                                    builder.setCancelable(false);
+                                    builder.setPositiveButton(2131755927,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -402,7 +401,7 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
                                                 }
                                             });
 
-                                    builder.i(2131755423,
+                                    builder.setNegativeButton(2131755423,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -414,7 +413,7 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    alertDialog = builder.a();
+                                                    alertDialog = builder.create();
                                                     if (activity.isFinishing()) {
                                                         return;
                                                     }
@@ -499,12 +498,12 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
                                 new AlertDialog.Builder(activity);
 
                         if (BuildVariant.isStgConfig()) {
-                            builder.h(activity.getResources().getString(2131755923) + "(失敗履歴)");
+                            builder.setMessage(activity.getResources().getString(2131755923) + "(失敗履歴)");
                         } else {
-                            builder.g(2131755923);
+                            builder.setMessage(2131755923);
                         }
-                        builder.d(false);
-                        builder.m(2131755927,
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(2131755927,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -517,7 +516,7 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
                                     }
                                 });
 
-                        builder.i(2131755423,
+                        builder.setNegativeButton(2131755423,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -525,7 +524,7 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
                                     }
                                 });
 
-                        alertDialog = builder.a();
+                        alertDialog = builder.create();
                         if (activity.isFinishing()) {
                             return;
                         }
@@ -622,10 +621,10 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.h(errorMessage);
-        builder.d(false);
+        builder.setMessage(errorMessage);
+        builder.setCancelable(false);
 
-        builder.m(2131756185, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(2131756185, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finishPurchaseFlow();
@@ -636,7 +635,7 @@ public class PurchaseRetryHandler implements ProductDetailsListCallback {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                alertDialog = builder.a();
+                alertDialog = builder.create();
                 if (activity.isFinishing()) {
                     return;
                 }

@@ -23,7 +23,7 @@ import app.sync.AuthenticatedApiRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 public class SubscriptionCheckTask extends AsyncTaskWrapper<Void, Void, ApiResultCode>
 {
@@ -117,9 +117,9 @@ public class SubscriptionCheckTask extends AsyncTaskWrapper<Void, Void, ApiResul
         }
 
         @Override
-        protected ApiResultCode processResponse(@NonNull HttpResponse response, @Nullable Object... args) throws EpubException
+        protected ApiResultCode processResponse(@NonNull Response response, @Nullable Object... args) throws EpubException
         {
-            int statusCode = this.resolveStatusCode(response, this.context);
+            int statusCode = this.getResponseCode(response, this.context);
             if (statusCode == 200)
             {
                 return super.processResponse(response, args);

@@ -85,7 +85,7 @@ public class SubscriptionEntryTask extends AsyncTaskWrapper<Void, Void, ApiResul
 
             try
             {
-                return this.post(url, params, this.context);
+                return this.post2(url, params, this.context);
             }
             catch (EpubException e)
             {

@@ -22,7 +22,7 @@ import app.sync.AuthenticatedApiRequest;
 
 import org.json.JSONObject;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 public class SubscriptionLogTask extends AsyncTaskWrapper<Void, Void, Void>
 {
@@ -103,7 +103,7 @@ public class SubscriptionLogTask extends AsyncTaskWrapper<Void, Void, Void>
         }
 
         @Override
-        protected ApiResultCode processResponse(@NonNull HttpResponse response, @Nullable Object... args)
+        protected ApiResultCode processResponse(@NonNull Response response, @Nullable Object... args)
         {
             return ApiResultCode.SUCCESS;
         }

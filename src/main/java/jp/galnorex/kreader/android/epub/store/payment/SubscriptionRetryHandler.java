@@ -1,13 +1,16 @@
 package jp.galnorex.kreader.android.epub.store.payment;
 
+import com.android.billingclient.api.PendingPurchasesParams;
+import app.billing.RefreshListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.BillingClient;
 import jp.galnorex.kreader.android.epub.R;
 
-import billing.BillingConnectionCallback;
 import app.billing.ConsumeParams;
 import app.billing.ProductDetailsCallback;
 import app.billing.ProductDetailsListCallback;
 import app.billing.ProductParams;
-import billing.PurchasesCallback;
 
 import app.sync.ApiResultCode;
 
@@ -54,7 +57,7 @@ public class SubscriptionRetryHandler implements ProductDetailsCallback, Product
     private int acknowledgeRetryCount = 0;
     private final Map logData;
 
-    private com.android.billingclient.api.a_2 billingClient;
+    private BillingClient billingClient;
 
     /**
      * コンストラクタ
@@ -105,22 +108,20 @@ public class SubscriptionRetryHandler implements ProductDetailsCallback, Product
         // LinkedHashMap keeps insertion order, so "type" stays the first log entry, and a later
         // put of an existing key replaces the value without moving it.
         logData.put("type", "subscription_retry");
-        billingClient = com.android.billingclient.api.a_2.f(activity)
-                .b(
-                        com.android.billingclient.api.e_2.c()
-                        .b()
-                        .a()
+        billingClient = BillingClient.newBuilder(activity)
+                .enablePendingPurchases(
+                        PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()
                 )
-                .c(this)
-                .a();
+                .setListener(this)
+                .build();
 
-        billingClient.i(new BillingConnectionCallback() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(com.android.billingclient.api.d_2 billingResult) {
-                String resultName = BillingResponseMapper.toName(billingResult.b());
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                String resultName = BillingResponseMapper.toName(billingResult.getResponseCode());
                 // Any nonzero value from b() is treated as a failed connection and goes to the
                 // error dialog.
-                if (billingResult.b() != 0) {
+                if (billingResult.getResponseCode() != 0) {
                     logData.put("retry_connectionGppCliant", resultName);
                     KReaderLog.warn(String.format("課金サービス接続失敗 : %s", resultName));
                     showErrorDialog(R.string.gpp_purchase_error, "retry_connectionGppCliant", resultName);
@@ -133,12 +134,12 @@ public class SubscriptionRetryHandler implements ProductDetailsCallback, Product
                 ProductParams params = ProductParams.builder()
                         .setProductType("subs")
                         .build();
-                billingClient.h(
+                billingClient.queryPurchasesAsync(
                         params,
-                        new PurchasesCallback() {
+                        new RefreshListener() {
                             // 購入済み情報を取得
                             @Override
-                            public void onPurchasesResult(com.android.billingclient.api.d_2 billingResult, List purchases) {
+                            public void onResult(BillingResult billingResult, List purchases) {
                                 // An empty list and a list without productId end in the same
                                 // RECEIPT_NOT_FOUND dialog.
                                 if (purchases.isEmpty()) {
@@ -150,13 +151,13 @@ public class SubscriptionRetryHandler implements ProductDetailsCallback, Product
                                 Purchase purchase = null;
                                 for (Object item : purchases) {
                                     Purchase p = (Purchase) item;
-                                    KReaderLog.warn(p.b().get(0) + AppStrings.PURCHASE_SEPARATOR + p.a());
+                                    KReaderLog.warn(p.getProducts().get(0) + AppStrings.PURCHASE_SEPARATOR + p.getOriginalJson());
                                     // Only the first product id of each purchase is compared, and
                                     // the first match wins.
-                                    if (productId.equals(p.b().get(0))) {
+                                    if (productId.equals(p.getProducts().get(0))) {
                                         purchase = p;
-                                        receipt = p.a();
-                                        receiptSignature = p.e();
+                                        receipt = p.getOriginalJson();
+                                        receiptSignature = p.getSignature();
                                         logData.put("retry_findReceipt", "ok");
                                         KReaderLog.warn(productId + ".getOriginalJson()(購入済み) : " + receipt);
                                         KReaderLog.warn(productId + ".getSignature()(購入済み) : " + receiptSignature);
@@ -170,17 +171,17 @@ public class SubscriptionRetryHandler implements ProductDetailsCallback, Product
                                 }
 
                                 // 購入情報確定
-                                if (purchase.f()) {
+                                if (purchase.isAcknowledged()) {
                                     KReaderLog.warn("購入処理完了(承認済み)");
                                     startSubscriptionEntry();
                                 } else {
                                     ConsumeParams consumeParams = ConsumeParams.builder()
-                                            .setPurchaseToken((purchase.d()))
+                                            .setPurchaseToken((purchase.getPurchaseToken()))
                                             .build();
                                     // This handler is passed as the callback; the outcome is
                                     // handled in onProductDetailsResponse, which may retry through
                                     // acknowledgePurchase.
-                                    billingClient.a((consumeParams), SubscriptionRetryHandler.this);
+                                    billingClient.acknowledgePurchase((consumeParams), SubscriptionRetryHandler.this);
                                 }
                             }
                         });
@@ -198,12 +199,12 @@ public class SubscriptionRetryHandler implements ProductDetailsCallback, Product
      * Left empty; this flow acts only on onProductDetailsResponse.
      */
     @Override
-    public void onProductDetailsListResult(com.android.billingclient.api.d_2 billingResult, List productDetailsList) {
+    public void onProductDetailsListResult(BillingResult billingResult, List productDetailsList) {
     }
 
     @Override
-    public void onProductDetailsResponse(com.android.billingclient.api.d_2 billingResult) {
-        int resultCode = billingResult.b();
+    public void onProductDetailsResponse(BillingResult billingResult) {
+        int resultCode = billingResult.getResponseCode();
         String resultName = BillingResponseMapper.toName(resultCode);
         if (resultCode != 0) {
             logData.put("retry_acknowledgeCallback", resultName);
@@ -239,8 +240,8 @@ public class SubscriptionRetryHandler implements ProductDetailsCallback, Product
                 new SubscriptionLogTask(activity, productId, logData).executeSerially(new Void[0]);
                 
 				if (billingClient != null) {
-                    if (billingClient.d()) {
-                        billingClient.c();
+                    if (billingClient.isReady()) {
+                        billingClient.endConnection();
                         KReaderLog.warn("The BillingClient is disconnected.");
                     }
                 }
@@ -297,11 +298,11 @@ public class SubscriptionRetryHandler implements ProductDetailsCallback, Product
         ProductParams params = ProductParams.builder()
                 .setProductType("subs")
                 .build();
-        billingClient.h(
+        billingClient.queryPurchasesAsync(
                 params,
-                new PurchasesCallback() {
+                new RefreshListener() {
                     @Override
-                    public void onPurchasesResult(com.android.billingclient.api.d_2 billingResult, List purchases) {
+                    public void onResult(BillingResult billingResult, List purchases) {
                         String cancelCode = "PURCHASES_NOT_FOUND"; // 見つからなかった系
 
                         // The list is not filtered by productId: the first purchase in state 1
@@ -309,22 +310,22 @@ public class SubscriptionRetryHandler implements ProductDetailsCallback, Product
                         // seen, or PURCHASES_NOT_FOUND for an empty list.
                         for (Object item : purchases) {
                             Purchase p = (Purchase) item;
-                            int purchaseState = p.c();
+                            int purchaseState = p.getPurchaseState();
                             switch (purchaseState) {
                                 case 0:
                                     cancelCode = "UNSPECIFIED_STATE";
                                     break;
                                 case 1:
                                     logData.put("retryAcknowledgePurchase", "ok");
-                                    if (p.f()) {
+                                    if (p.isAcknowledged()) {
                                         KReaderLog.warn("購入処理完了(承認済み)");
                                         startSubscriptionEntry();
                                         return;
                                     } else {
                                         ConsumeParams acknowledgePurchaseParams = ConsumeParams.builder()
-                                                .setPurchaseToken(p.d())
+                                                .setPurchaseToken(p.getPurchaseToken())
                                                 .build();
-                                        billingClient.a(acknowledgePurchaseParams, SubscriptionRetryHandler.this);
+                                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, SubscriptionRetryHandler.this);
                                         return;
                                     }
                                 case 2:
@@ -364,18 +365,18 @@ public class SubscriptionRetryHandler implements ProductDetailsCallback, Product
             ProductParams params = ProductParams.builder()
                     .setProductType("subs")
                     .build();
-            billingClient.h(
+            billingClient.queryPurchasesAsync(
                     params,
-                    new PurchasesCallback() {
+                    new RefreshListener() {
                         // 購入済み情報を取得
                         @Override
-                        public void onPurchasesResult(com.android.billingclient.api.d_2 billingResult, List purchases) {
+                        public void onResult(BillingResult billingResult, List purchases) {
                             // 購入済み情報取得
                             for (Object item : purchases) {
                                 Purchase p = (Purchase) item;
-                                if (p.b().get(0).equals(productId)) {
-                                    receipt = p.a();
-                                    receiptSignature = p.e();
+                                if (p.getProducts().get(0).equals(productId)) {
+                                    receipt = p.getOriginalJson();
+                                    receiptSignature = p.getSignature();
                                     break;
                                 }
                             }
