@@ -1,6 +1,6 @@
 package store.item;
 
-import bookshelf.Book;
+import app.bookshelf.ui.BookInfoSource;
 
 import app.db.BookDatabase;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class StoreProduct implements Serializable {
     private final List items;
     private String[] authors;
-    private Book downloadState;
+    private BookInfoSource downloadState;
     private int needPoint;
     private boolean selected;
     private int price;
@@ -118,7 +118,7 @@ public class StoreProduct implements Serializable {
         return this.items;
     }
 
-    public Book getDownloadState() {
+    public BookInfoSource getDownloadState() {
         return this.downloadState;
     }
 
@@ -208,7 +208,7 @@ public class StoreProduct implements Serializable {
         return this.wauri;
     }
 
-    public void setDownloadState(Book itemState) {
+    public void setDownloadState(BookInfoSource itemState) {
         this.downloadState = itemState;
     }
 

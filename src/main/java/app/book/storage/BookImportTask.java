@@ -1,6 +1,6 @@
 package app.book.storage;
 
-import app.bookshelf.ui.Book;
+import app.bookshelf.ui.BookInfoSource;
 import app.db.BookDatabase;
 import app.db.BookshelfStore2;
 
@@ -12,8 +12,8 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import fs.FileEntry;
-import fs.FileEntryFilter;
+import app.valvizo.ReflectFile;
+import app.valvizo.ReflectFileFilter;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 import jp.galnorex.kreader.android.epub.support.BookImporter;
@@ -53,16 +53,16 @@ public class BookImportTask extends AsyncTaskWrapper<Void, Void, Void> {
         SharedPreferences sp = context.getApplicationContext().getSharedPreferences(context.getPackageName(),
                 Context.MODE_PRIVATE);
         String pathName = sp.getString("filePath", "");//把基本路径找出来
-        FileEntry[] files = null;
+        ReflectFile[] files = null;
 
 
-        FileEntry rootDir = new FileEntry(pathName);
+        ReflectFile rootDir = new ReflectFile(pathName);
         boolean rootDirExists = rootDir.isDirectory();
         if (rootDirExists) {
-            files = rootDir.listFiles(new FileEntryFilter() {//遍历文件夹
+            files = rootDir.listFilesByFilter(new ReflectFileFilter() {//遍历文件夹
 
                 @Override
-                public boolean accept(FileEntry file) {
+                public boolean accept(ReflectFile file) {
 
                     return file.getName().startsWith("book_");//只遍历开头是book_的文件夹
                 }
@@ -93,8 +93,8 @@ public class BookImportTask extends AsyncTaskWrapper<Void, Void, Void> {
         progressDialog.setProgress(1);
 
 
-        List<FileEntry> importDirs = new ArrayList<FileEntry>();//将文件夹得到之后存在importDirs里
-        for (FileEntry dir : files) {
+        List<ReflectFile> importDirs = new ArrayList<ReflectFile>();//将文件夹得到之后存在importDirs里
+        for (ReflectFile dir : files) {
             if (dir == null) {
                 continue;
             }
@@ -102,8 +102,8 @@ public class BookImportTask extends AsyncTaskWrapper<Void, Void, Void> {
             if (!isDir) {//确保每遍历到的管理文件夹里的元素都是目录
                 continue;
             }
-            FileEntry[] fs = dir.listFiles();
-            for (FileEntry f : fs) {
+            ReflectFile[] fs = dir.listFiles();
+            for (ReflectFile f : fs) {
                 if (!f.getName().startsWith("book_")) {
                     // When this marker name appears, the rest of this folder's children are not
                     // checked.
@@ -133,15 +133,15 @@ public class BookImportTask extends AsyncTaskWrapper<Void, Void, Void> {
             // progress 2 with 4 folders the max becomes 7.
             progressDialog.setMax(progressDialog.getProgress() + importDirs.size() + 1);
 
-            for (FileEntry dir : importDirs) {//对于每本找出来的书
+            for (ReflectFile dir : importDirs) {//对于每本找出来的书
                 // Folder names passed the "book_" filter, so id[1] is the text after the first
                 // underscore: "book_42" gives "42".
                 String[] id = dir.getName().split("_");
-                Book book = bookStore.findBook(id[1]);
+                BookInfoSource book = bookStore.findBook(id[1]);
                 if (book != null) {//若book ID在数据库里有
                     boolean shelved = bookStore.isShelved(id[1]);
                     if (shelved) {//若已加入书架，导入
-                        BookImporter.importBook(book, dir.getAbsoluteFile().getPath(), context);
+                        BookImporter.importBook(book, dir.getAbsolutePath(), context);
                     }
 
                 }

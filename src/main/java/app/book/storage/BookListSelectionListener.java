@@ -1,6 +1,6 @@
 package app.book.storage;
 
-import jp.galnorex.kreader.android.epub.books.BookLibrary;
+import jp.galnorex.kreader.android.epub.books.BookSortManager;
 import jp.galnorex.kreader.android.epub.books.NonDrmBookListActivity;
 import jp.galnorex.kreader.android.epub.widget.OrderSortDialog;
 
@@ -16,7 +16,7 @@ public final class BookListSelectionListener implements OrderSortDialog.OrderLis
     }
 
     @Override
-    public final void onOrderSelected(BookLibrary.SortOrder order) {
+    public final void onOrderSelected(BookSortManager.SortOrder order) {
         NonDrmBookListActivity.applySortOrderStatic(this.activity, order);
     }
 }

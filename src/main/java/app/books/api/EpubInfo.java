@@ -63,9 +63,9 @@ public class EpubInfo implements Serializable {
 			baseUrl = JsonUtils.optString("baseUrl", json);
 			fileName = JsonUtils.optString("fileName", json);
 		} catch (JSONException e) {
-			if (KReaderLog.isDebug) KReaderLog.debug("JSON parse error.", e);
+			if (KReaderLog.enabled) KReaderLog.debug("JSON parse error.", e);
 			// JSONException is wrapped unchecked, so a malformed response reaches the caller as a
-			// RuntimeException. The log line is written only when KReaderLog.isDebug is set.
+			// RuntimeException. The log line is written only when KReaderLog.enabled is set.
 			throw new RuntimeException(e);
 		}
 	}

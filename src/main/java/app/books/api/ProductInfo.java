@@ -181,7 +181,7 @@ public class ProductInfo implements Serializable {
 				productSellInfos.add(new ProductSellInfo(productSellInfoJson));
 			}
 		} catch (JSONException e) {
-			if (KReaderLog.isDebug) KReaderLog.debug("JSON parse error.", e);
+			if (KReaderLog.enabled) KReaderLog.debug("JSON parse error.", e);
 			throw new RuntimeException(e);
 		}
 	}

@@ -25,7 +25,7 @@ public class ProductSellInfo implements Serializable {
 			productPrice = JsonUtils.optInt("productPrice", 0, json);
 			givePoint = JsonUtils.optInt("givePoint", 0, json);
 		} catch (JSONException e) {
-			if (KReaderLog.isDebug) KReaderLog.debug("JSON parse error.", e);
+			if (KReaderLog.enabled) KReaderLog.debug("JSON parse error.", e);
 			throw new RuntimeException(e);
 		}
 	}

@@ -36,7 +36,7 @@ public class PurchasedBook implements Serializable {
             this.deliveryStatus = JsonUtils.optString("deliveryStatus", json);
             // When buyStore or buyMember is absent, the default depends on the build: 0 for the
             // standard build, 1 otherwise.
-            if(BuildVariant.isStandardBuild()){
+            if(BuildVariant.isBwBuild()){
                 this.buyStore = JsonUtils.optInt("buyStore", 0, json);
                 this.buyMember = JsonUtils.optInt("buyMember", 0, json);
             } else {

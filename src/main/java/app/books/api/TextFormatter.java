@@ -35,30 +35,30 @@ public abstract class TextFormatter {
 	 */
 	public static String resolveLabel(int typeCode, int value, String text, int altValue, Context context){
 		if (typeCode == 1) {
-			if (BuildVariant.isPrimaryVariant()) {
-				return FormatUtils.formatPrimary(value);
+			if (BuildVariant.isTwBuild()) {
+				return FormatUtils.formatYuan(value);
 			}
-			if (BuildVariant.isSecondaryVariant()) {
-				return FormatUtils.formatSecondary(value);
+			if (BuildVariant.isThBuild()) {
+				return FormatUtils.formatBaht(value);
 			}
 			// 文言が無い場合は値から生成する
 			if (text == null) {
-				return FormatUtils.formatDefault(value, context);
+				return FormatUtils.formatWithPattern(value, context);
 			}
 			return text;
 		}
 		if (typeCode == 2 || typeCode == 3 || typeCode == 5) {
-			if (BuildVariant.isPrimaryVariant()) {
-				return FormatUtils.formatPrimary(value);
+			if (BuildVariant.isTwBuild()) {
+				return FormatUtils.formatYuan(value);
 			}
-			if (BuildVariant.isSecondaryVariant()) {
-				return FormatUtils.formatSecondary(value);
+			if (BuildVariant.isThBuild()) {
+				return FormatUtils.formatBaht(value);
 			}
 			// For these codes text is ignored and a fixed string resource is returned.
 			return context.getString(2131755472);
 		}
 		if (typeCode == 4) {
-			return FormatUtils.formatAlternate(altValue, context);
+			return FormatUtils.formatCount(altValue, context);
 		}
 		return null;
 	}
