@@ -32,12 +32,12 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
     @Override
     public void onLoaded(BaseActivity result, ProductInfo info, ProductInfo info2, List recentItems, List relatedItems, int position) {
         this.activity.seriesInfo = result;
-        this.activity.recentItems = recentItems;
-        this.activity.relatedItems = relatedItems;
+        this.activity.primaryItems = recentItems;
+        this.activity.secondaryItems = relatedItems;
         if (result != null) {
             // The reload link needs more than 100 volumes; exactly 100 is not enough. A null
-            // result leaves hasManyVolumes unchanged.
-            this.activity.hasManyVolumes = result.getVolumeCount() > 100;
+            // result leaves footerEnabled unchanged.
+            this.activity.footerEnabled = result.getVolumeCount() > 100;
         }
 
         this.activity.summaryView.bind(this.activity.book, result, info2);
@@ -46,18 +46,18 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
             this.activity.loadStoreInfo(result, info, info2);
         }
 
-        this.activity.seriesTitleView = this.activity.findViewById(2131298036);
-        this.activity.seriesToggleIcon = this.activity.findViewById(2131297389);
-        this.activity.seriesRecyclerView = this.activity.findViewById(2131297765);
-        this.activity.reloadTextView = this.activity.findViewById(2131298035);
+        this.activity.titleText = this.activity.findViewById(2131298036);
+        this.activity.statusIcon = this.activity.findViewById(2131297389);
+        this.activity.primaryList = this.activity.findViewById(2131297765);
+        this.activity.footerText = this.activity.findViewById(2131298035);
         // With no recent items, the whole series section is hidden, including its header, toggle
         // icon and reload text.
         if (recentItems != null && !recentItems.isEmpty()) {
-            this.activity.seriesAdapter = new FinishReadingAdapter(this.activity, (BookDatabase)this.activity.database, recentItems, this.activity.adapterListener, true);
-            this.activity.seriesRecyclerView.setAdapter(this.activity.seriesAdapter);
-            this.activity.seriesRecyclerView.l1(position);
-            this.activity.seriesTitleView.setVisibility(View.VISIBLE);
-            this.activity.seriesToggleIcon.setVisibility(View.VISIBLE);
+            this.activity.primaryAdapter = new FinishReadingAdapter(this.activity, (BookDatabase)this.activity.database, recentItems, this.activity.adapterListener, true);
+            this.activity.primaryList.setAdapter(this.activity.primaryAdapter);
+            this.activity.primaryList.l1(position);
+            this.activity.titleText.setVisibility(View.VISIBLE);
+            this.activity.statusIcon.setVisibility(View.VISIBLE);
             // The expanded state is restored from preferences.
             this.activity.setSeriesExpanded(AppPreferences.isSeriesExpanded(this.activity));
         } else {
@@ -69,20 +69,20 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
             this.activity.findViewById(2131297042).setVisibility(View.GONE);
         }
 
-        this.activity.relatedRecyclerView = this.activity.findViewById(2131297766);
+        this.activity.secondaryList = this.activity.findViewById(2131297766);
         if (relatedItems != null && !relatedItems.isEmpty()) {
-            this.activity.relatedAdapter = new FinishReadingAdapter(this.activity, (BookDatabase)this.activity.database, relatedItems, this.activity.adapterListener, false);
-            this.activity.relatedRecyclerView.setAdapter(this.activity.relatedAdapter);
+            this.activity.secondaryAdapter = new FinishReadingAdapter(this.activity, (BookDatabase)this.activity.database, relatedItems, this.activity.adapterListener, false);
+            this.activity.secondaryList.setAdapter(this.activity.secondaryAdapter);
         } else {
             this.activity.findViewById(2131297695).setVisibility(View.GONE);
-            this.activity.relatedRecyclerView.setVisibility(View.GONE);
+            this.activity.secondaryList.setVisibility(View.GONE);
         }
 
         // The reload link gets a handler only for large series and is hidden otherwise.
-        if (this.activity.hasManyVolumes) {
-            this.activity.reloadTextView.setOnClickListener(new RetryClickListener(this));
+        if (this.activity.footerEnabled) {
+            this.activity.footerText.setOnClickListener(new RetryClickListener(this));
         } else {
-            this.activity.reloadTextView.setVisibility(View.GONE);
+            this.activity.footerText.setVisibility(View.GONE);
         }
 
         this.activity.findViewById(2131298119).setOnClickListener(new ToggleClickListener(this));
@@ -98,7 +98,7 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
 
         // 8 is View.GONE. The container is hidden only when both the related list and the trial
         // button are gone.
-        if (8 == this.activity.relatedRecyclerView.getVisibility() && 8 == trialButton.getVisibility()) {
+        if (8 == this.activity.secondaryList.getVisibility() && 8 == trialButton.getVisibility()) {
             this.activity.findViewById(2131297694).setVisibility(View.GONE);
         }
 

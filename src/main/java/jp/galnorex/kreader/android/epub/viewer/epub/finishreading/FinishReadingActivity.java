@@ -113,7 +113,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	EpubViewerSettings viewerSettings;
 	BookshelfStore2 bookshelfStore;
 	BookshelfAddController bookshelfController;
-	private SQLiteDatabase database;
+	SQLiteDatabase database;
 	private RatingDao ratingDao;
 	String currentUri;
 	ReadingState viewState;
@@ -564,11 +564,11 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	}
 
 	@Override
-	protected void onInitViews() {
+	protected void onDataReady() {
 	}
 
 	@Override
-	protected void onRefreshViews() {
+	protected void onStartupComplete() {
 	}
 
 	protected void markReturnPending() {
