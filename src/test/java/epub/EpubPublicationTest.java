@@ -2,6 +2,7 @@ package epub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -167,5 +168,49 @@ public class EpubPublicationTest {
         assertEquals("OEBPS/ch1.xhtml", left.content.getName());
         assertEquals(Alignment.RIGHT, right.alignment);
         assertEquals(left.position, right.position);
+    }
+
+    @Test
+    public void rightToLeftBooksFillTheRightPageFirstAndRangesAreChecked() throws Exception {
+        PageLayout layout = new EpubPages(new ZipEpub(epub("application/oebps-package+xml", "rtl", ""))).getOrCreate();
+        List pages = layout.getPages();
+        assertEquals(Alignment.RIGHT, ((ItemInfo) pages.get(0)).alignment);
+        assertEquals("OEBPS/ch1.xhtml", ((ItemInfo) pages.get(0)).content.getName());
+        assertEquals(Alignment.LEFT, ((ItemInfo) pages.get(1)).alignment);
+
+        layout.setPageRange(1, 2);
+        assertEquals(1, layout.getBeginPageIndex());
+        try {
+            layout.setPageRange(0, 3);
+            throw new AssertionError("an end past the page count is refused");
+        } catch (IndexOutOfBoundsException expected) {
+        }
+        try {
+            layout.setPageRange(1, 1);
+            throw new AssertionError("an empty range is refused");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void containerRules() throws Exception {
+        assertNull(new ZipEpub(epub("text/plain", "ltr", "")).getRendition());
+
+        FileProvider plain = new ZipEpub(epub("application/oebps-package+xml", "ltr", "")).createFileProvider(null);
+        assertTrue(read(plain.getInputStream("OEBPS/ch1.xhtml")).contains("alternate stylesheet"));
+        assertTrue(plain.isScrambled("OEBPS/p.JPG"));
+        assertFalse(plain.isScrambled("OEBPS/p.png"));
+        assertNull(plain.getInputStream("OEBPS/none.xhtml"));
+
+        ZipEpub legacy = new ZipEpub(epub("application/oebps-package+xml", "ltr",
+                "<!-- Converter: release_20121122 build -->"));
+        assertNotNull(legacy.getRendition());
+        String text = read(legacy.createFileProvider(href -> href.endsWith(".png")).getInputStream("OEBPS/ch1.xhtml"));
+        assertTrue(text, text.contains("<link rel=\"stylesheet\""));
+        assertFalse(legacy.createFileProvider(href -> href.endsWith(".png")).isScrambled("OEBPS/p.jpg"));
+    }
+
+    static String read(InputStream in) throws IOException {
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 }
