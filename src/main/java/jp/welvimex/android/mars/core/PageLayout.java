@@ -8,7 +8,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 
 import image.pipeline.Size;
 import page.PagePosition;
-import scroll.PageScroller;
+import android.widget.Scroller;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ class PageLayout {
 
 	private final ViewerCore viewer;
 	private final PageSurfaceView.ContentViewStyle callback;
-	private final PageScroller scroller;
+	private final Scroller scroller;
 
 	private boolean dirty;
 	private int viewWidth;
@@ -35,7 +35,7 @@ class PageLayout {
 
 		this.viewer = viewer;
 		this.callback = callback;
-		this.scroller = new PageScroller(
+		this.scroller = new Scroller(
 				context, new AccelerateDecelerateInterpolator());
 
 		initialize();

@@ -1,6 +1,5 @@
 package jp.welvimex.android.mars.core;
 
-import pagefit.PageFitMode;
 
 /**
  * Immutable holder of two strings and a PageFitMode. Every field is set once in the constructor

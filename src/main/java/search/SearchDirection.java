@@ -1,0 +1,7 @@
+package search;
+
+/**
+ * Which way a text search runs from the current position.
+ */
+public enum SearchDirection {
+}

@@ -1,0 +1,7 @@
+package search;
+
+/**
+ * How much of the book a text search covers.
+ */
+public enum SearchScope {
+}
