@@ -1,0 +1,219 @@
+/*
+ * Stand-in for the viewer engine's core, the native reflowing renderer that no registry serves and
+ * that is not rebuilt here. It keeps the geometry that the page layout and the controllers set and
+ * read (three page slots: previous 0, current 1, next 2), answers with an engine that has no
+ * document loaded, and handles none of the engine's messages. Only the members the project calls.
+ */
+package jp.welvimex.android.mars.core;
+
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.DataInput;
+import java.io.IOException;
+
+import image.pipeline.Size;
+import page.PagePosition;
+
+public class ViewerCore {
+
+    /** Handles one kind of the engine's messages. */
+    public interface MessageHandler {
+        boolean handle(DataInput input) throws IOException;
+    }
+
+    /** Reads one kind of the engine's records. */
+    public interface ViewerInputReader {
+        boolean handle(DataInput input) throws IOException;
+    }
+
+    /** Where page requests go; the stand-in has no engine to send them to. */
+    public static class CallbackRegistry {
+        public static void sendRequest(CallbackRegistry registry, int pageIndex) {
+        }
+    }
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Rect[] pageRects = {new Rect(), new Rect(), new Rect()};
+    private boolean rightToLeft;
+    private float density = 1.0F;
+
+    public static void postRunnable(ViewerCore core, Runnable runnable) {
+        core.handler.post(runnable);
+    }
+
+    // The engine's messages: with no engine, none arrives and none is handled.
+    public static boolean readAnnotation(ViewerCore core, DataInput input) { return false; }
+    public static boolean readBookmark(ViewerCore core, DataInput input) { return false; }
+    public static boolean readClearState(DataInput input) { return false; }
+    public static boolean readCompositorEvent(ViewerCore core, DataInput input) { return false; }
+    public static boolean readContentInfo(ViewerCore core, DataInput input) { return false; }
+    public static boolean readDisplayState(ViewerCore core, DataInput input) { return false; }
+    public static boolean readFlush(DataInput input) { return false; }
+    public static boolean readFontFamilies(ViewerCore core, DataInput input) { return false; }
+    public static boolean readLayout(ViewerCore core, DataInput input) { return false; }
+    public static boolean readLayoutInfo(ViewerCore core, DataInput input) { return false; }
+    public static boolean readNavigation(ViewerCore core, DataInput input) { return false; }
+    public static boolean readNavigationInfo(ViewerCore core, DataInput input) { return false; }
+    public static boolean readPageInfo(ViewerCore core, DataInput input) { return false; }
+    public static boolean readPageRequest(ViewerCore core, DataInput input) { return false; }
+    public static boolean readRectUpdate(ViewerCore core, DataInput input) { return false; }
+    public static boolean readScale(ViewerCore core, DataInput input) { return false; }
+    public static boolean readSelection(ViewerCore core, DataInput input) { return false; }
+    public static boolean readSettingsInfo(ViewerCore core, DataInput input) { return false; }
+    public static boolean readSpreadInfo(ViewerCore core, DataInput input) { return false; }
+    public static boolean readSpreadUpdate(ViewerCore core, DataInput input) { return false; }
+    public static boolean readTextRequest(ViewerCore core, DataInput input) { return false; }
+    public static boolean readViewportInfo(ViewerCore core, DataInput input) { return false; }
+
+    PageState getState() {
+        return PageState.BLANK;
+    }
+
+    boolean isRightToLeft() {
+        return rightToLeft;
+    }
+
+    float getDensity() {
+        return density;
+    }
+
+    float getPageScale(int index) {
+        return 1.0F;
+    }
+
+    float getPageMargin() {
+        return 0.0F;
+    }
+
+    /**
+     * The page's size fitted into the view and scaled; with no document, the view's own size.
+     */
+    Size getSizeByScaling(int index, float scale, int viewWidth, int viewHeight) {
+        return new Size(Math.max(1, Math.round(viewWidth * scale)), Math.max(1, Math.round(viewHeight * scale)));
+    }
+
+    int getPageWidth(int index) {
+        return pageRects[index].width();
+    }
+
+    int getPageHeight(int index) {
+        return pageRects[index].height();
+    }
+
+    int getPageLeft(int index) {
+        return pageRects[index].left;
+    }
+
+    int getPageTop(int index) {
+        return pageRects[index].top;
+    }
+
+    Rect getPageRect(int index) {
+        return new Rect(pageRects[index]);
+    }
+
+    void setPageRect(int index, int left, int top, int right, int bottom) {
+        pageRects[index].set(left, top, right, bottom);
+    }
+
+    void offsetPage(int index, int dx, int dy) {
+        pageRects[index].offset(dx, dy);
+    }
+
+    int getPageState(int index) {
+        return 0;
+    }
+
+    int getPageOffset(int index) {
+        return 0;
+    }
+
+    boolean isDoublePage(int index) {
+        return false;
+    }
+
+    boolean isPageInSpread(int index) {
+        return false;
+    }
+
+    boolean isPageVisible(int index) {
+        return index == 1;
+    }
+
+    int getPreviousIndex() {
+        return -1;
+    }
+
+    int getNextIndex() {
+        return -1;
+    }
+
+    boolean hasLeadingPage() {
+        return false;
+    }
+
+    boolean hasTrailingPage() {
+        return false;
+    }
+
+    void switchToFirstPage() {
+    }
+
+    void switchToThirdPage() {
+    }
+
+    void syncLayouts() {
+    }
+
+    void requestRender() {
+    }
+
+    PagePosition getPageTurnRegionPlaceholder() {
+        return PagePosition.NONE;
+    }
+
+    PagePosition getBindingMode() {
+        return PagePosition.NONE;
+    }
+
+    int getStatus() {
+        return 0;
+    }
+
+    int getZoomMode() {
+        return 0;
+    }
+
+    CompositorControl createCompositor(boolean left) {
+        return new CompositorControl() {
+            private CompositorListener listener;
+
+            @Override
+            public void setAlpha(int alpha) {
+            }
+
+            @Override
+            public void start() {
+                if (listener != null) {
+                    listener.onStartRendering();
+                    listener.onFinishRendering();
+                }
+            }
+
+            @Override
+            public void setListener(CompositorListener listener) {
+                this.listener = listener;
+            }
+
+            @Override
+            public void destroy() {
+                listener = null;
+            }
+        };
+    }
+
+    void detachSpreadFromCompositor(int index) {
+    }
+}
