@@ -296,7 +296,7 @@ class PageLayout {
 			return;
 		}
 
-		viewListener.refresh();
+		viewListener.update();
 	}
 
 	void layoutIfNeeded() {
