@@ -85,6 +85,11 @@ public class BookDatabase implements BookshelfStore2 {
      */
     public static final String BOOKSHELF_COUNT_QUERY =
             new StringBuilder().append(" SELECT COUNT(1) FROM books_local WHERE _bookshelf_id = ").append(BookshelfStore2.MINUS_ONE).toString();
+    /**
+     * The highest display order on the MINUS_ONE shelf; MAX gives one row even on an empty shelf.
+     */
+    public static final String MAX_DISPLAY_ORDER_SQL =
+            " SELECT MAX(_display_order) FROM books_local WHERE _bookshelf_id = " + BookshelfStore2.MINUS_ONE;
     private SubscriptionManager helper;
     private Context context;
     protected SQLiteDatabase database;
@@ -593,7 +598,7 @@ public class BookDatabase implements BookshelfStore2 {
     private void addLocalBook(PurchasedBook book, int volume) {
         ContentValues values = new ContentValues();
         values.put("_uuid", book.getProduct().getUuid());
-        Long defaultShelfId = BookshelfStore2.DEFAULT_SHELF_ID;
+        Long defaultShelfId = BookshelfStore2.MINUS_ONE;
         // The shelf id is narrowed from Long to an int for the column value.
         values.put("_bookshelf_id", Integer.valueOf(defaultShelfId.intValue()));
         values.put("_display_order", Integer.valueOf(volume));
@@ -832,7 +837,7 @@ public class BookDatabase implements BookshelfStore2 {
         if (book == null) {
             return;
         }
-        Long defaultShelfId = BookshelfStore2.DEFAULT_SHELF_ID;
+        Long defaultShelfId = BookshelfStore2.MINUS_ONE;
         boolean isInDefaultShelf = defaultShelfId.equals(book.getTimestamp());
         if (!isInDefaultShelf) {
             book.setTimestamp(shelfId);
@@ -918,8 +923,8 @@ public class BookDatabase implements BookshelfStore2 {
 
     public void resetBookshelfId() {
         // Both updates touch every row and run outside a transaction, one after the other.
-        database.execSQL(" UPDATE books_local SET _bookshelf_id = ?", new String[] { BookshelfStore2.RESET_SHELF_ID.toString() });
-        database.execSQL(" UPDATE sample_books_local SET _bookshelf_id = ?", new String[] { BookshelfStore2.RESET_SHELF_ID.toString() });
+        database.execSQL(" UPDATE books_local SET _bookshelf_id = ?", new String[] { BookshelfStore2.MINUS_ONE.toString() });
+        database.execSQL(" UPDATE sample_books_local SET _bookshelf_id = ?", new String[] { BookshelfStore2.MINUS_ONE.toString() });
     }
 
 
@@ -955,13 +960,13 @@ public class BookDatabase implements BookshelfStore2 {
         // The authors column gets whatever collectBookKeys builds from the product's sell infos,
         // not a single author field.
         values.put("_authors", collectBookKeys(productInfo.getProductSellInfos()));
-        values.put("_drm_time_limit", BookFileUtil.toMillis(purchasedBook.getProduct().getDrmTimeLimit()));
+        values.put("_drm_time_limit", DatabaseHelper.toMillis(purchasedBook.getProduct().getDrmTimeLimit()));
         values.put("_license_unit_url", productInfo.getLicenceUnitUrl());
         // Boolean flags are stored as 1 or 0, so SQL filters compare these columns with integers.
         values.put("_allow_twitter", productInfo.getTwitterOutputFlag() ? 1 : 0);
         values.put("_rating", productInfo.getMoralTypeCode());
         values.put("_comic", productInfo.getComicFlag() ? 1 : 0);
-        values.put("_versionup_limit_time", BookFileUtil.toMillis(purchasedBook.getProduct().getVersionupLimitTime()));
+        values.put("_versionup_limit_time", DatabaseHelper.toMillis(purchasedBook.getProduct().getVersionupLimitTime()));
         values.put("_omf_flag", productInfo.getOmfFlag() ? 1 : 0);
         values.put("_bvOpenFlag", productInfo.getBvOpenFlag());
         values.put("_bvAudioVisualTypeCode", productInfo.getBvAudioVisualTypeCode());
@@ -1020,7 +1025,7 @@ public class BookDatabase implements BookshelfStore2 {
         int len = allBooksInShelf.length;
         for (int i = 0; i < len; ++i) {
             BookInfoSource bookEntry = allBooksInShelf[i];
-            this.bookshelfStore.placeBookInShelf(bookEntry, BookshelfDatabase.MINUS_ONE);
+            this.bookshelfStore.placeBookInShelf(bookEntry, BookshelfStore2.MINUS_ONE);
         }
         // Runs after every book has been sent to MINUS_ONE, on the shelf they left.
         this.removeAdultBooksFromShelf(context, bookShelf);
@@ -1052,7 +1057,7 @@ public class BookDatabase implements BookshelfStore2 {
         int len = allBooksInShelf.length;
         for (int i = 0; i < len; i++) {
             BookInfoSource book = allBooksInShelf[i];
-            this.bookshelfStore.placeBookAt(book, BookshelfDatabase.MINUS_ONE);
+            this.bookshelfStore.placeBookAt(book, BookshelfStore2.MINUS_ONE);
         }
 
     }
@@ -1088,7 +1093,7 @@ public class BookDatabase implements BookshelfStore2 {
             BookInfoSource bookEntry = allBooksInShelf[i];
             // Same loop as moveBooksOut, but it goes through placeBookByDisplayOrder and skips the
             // follow-up shelf call.
-            this.bookshelfStore.placeBookByDisplayOrder(bookEntry, BookshelfDatabase.MINUS_ONE);
+            this.bookshelfStore.placeBookByDisplayOrder(bookEntry, BookshelfStore2.MINUS_ONE);
         }
     }
 
@@ -1187,7 +1192,7 @@ public class BookDatabase implements BookshelfStore2 {
         boolean from_bookShelf = uuid1.equals(uuid2);
         // The containment check applies only when both uuids are equal and the target is a real
         // shelf, not MINUS_ONE, MINUS_TWO or ZERO.
-        if (from_bookShelf && !BookshelfDatabase.MINUS_ONE.equals(to_shelfId) && !BookshelfDatabase.MINUS_TWO.equals(to_shelfId)
+        if (from_bookShelf && !BookshelfStore2.MINUS_ONE.equals(to_shelfId) && !BookshelfStore2.MINUS_TWO.equals(to_shelfId)
                 && !ZERO.equals(to_shelfId)) {
             insertFromContainer = this.bookshelfStore.containsBook(uuid2, shelfId);
         }
@@ -1237,7 +1242,7 @@ public class BookDatabase implements BookshelfStore2 {
         // second removeAdultBooksFromShelf call.
         boolean c = false;
 
-        if (!BookshelfDatabase.MINUS_ONE.equals(to_bookShelf) && !BookshelfDatabase.MINUS_TWO.equals(to_bookShelf)
+        if (!BookshelfStore2.MINUS_ONE.equals(to_bookShelf) && !BookshelfStore2.MINUS_TWO.equals(to_bookShelf)
                 && !ZERO.equals(to_bookShelf)) {
             // The file path serves as the book id for both containsBook and getDisplayOrder.
             String bookShelfId = book.getFilePath();
@@ -2029,7 +2034,7 @@ public class BookDatabase implements BookshelfStore2 {
 							String.valueOf(book.getPageNumber()),
 							String.valueOf(((BookRecord) book).getMinVersion()),
 							book.getCoverUrl(),
-							String.valueOf(((BookRecord) book).getViewMode().getValue()),
+							String.valueOf(((BookRecord) book).getViewMode().getCode()),
 							book.getVersion()
 					}
 			);
@@ -2061,7 +2066,7 @@ public class BookDatabase implements BookshelfStore2 {
 				"bookshelves" + " WHERE _book_ids LIKE '%' || ? || '%' " + " OR _id IN ( #IDS_AREA# )";
 		final String[] args = new String[] { uuid };
 
-		Cursor cursor = database.rawQuery(sql.replace("#IDS_AREA#", EpubTextUtils.join(defaultIds, tail)), args);
+		Cursor cursor = database.rawQuery(sql.replace("#IDS_AREA#", EpubTextUtils.joinStrings(defaultIds, tail)), args);
 		try {
 			while (cursor.moveToNext()) {
 				ids.add(cursor.getString(cursor.getColumnIndex("_id")));
@@ -2072,7 +2077,7 @@ public class BookDatabase implements BookshelfStore2 {
 		// The join is built only when logging is enabled, so the message costs nothing otherwise.
 		if (KReaderLog.enabled) {
 			KReaderLog.debug("書籍uuid:" + uuid + " が格納してある本棚：" +
-					EpubTextUtils.join(ids.toArray(new String[0]), tail));
+					EpubTextUtils.joinStrings(ids.toArray(new String[0]), tail));
 		}
 		return ids.toArray(new String[0]);
 	}
@@ -2727,7 +2732,7 @@ public class BookDatabase implements BookshelfStore2 {
                     index++;
                     pstAdd.bindLong(1, bookshelfId);
                     pstAdd.bindString(2, version);
-                    pstAdd.bindString(3, bookshelfDao.classifyBook(book).bookType);
+                    pstAdd.bindString(3, bookshelfDao.classifyBook(book).code);
                     pstAdd.bindString(4, AppStrings.EMPTY_BOOK_FLAG);
                     pstAdd.bindLong(5, time);
                     pstAdd.bindLong(6, minAddOrder - index);
@@ -3247,8 +3252,8 @@ public class BookDatabase implements BookshelfStore2 {
      */
     public boolean addBook(String productId, long destinationShelfId, int displayOrder) {
         String bookUuid = getUuidByProductId(productId);
-        // BookshelfStore2.c is the default shelf id; only moves to it are guarded.
-        long validShelfId = BookshelfStore2.c;
+        // BookshelfStore2.MINUS_ONE is the default shelf id; only moves to it are guarded.
+        long validShelfId = BookshelfStore2.MINUS_ONE;
         if (validShelfId == destinationShelfId) {
             BookInfoSource tmp = getBook(bookUuid);
 
@@ -3357,7 +3362,7 @@ public class BookDatabase implements BookshelfStore2 {
                             continue;
                         }
 
-                        bookshelfStore.placeUuidInShelf(purchasedBook.getProduct().getUuid(), BookshelfStore2.c);
+                        bookshelfStore.placeUuidInShelf(purchasedBook.getProduct().getUuid(), BookshelfStore2.MINUS_ONE);
                     }
                 } else {
                     // Decremented before use so the first new book gets -1 and existing orders are
@@ -3433,7 +3438,7 @@ public class BookDatabase implements BookshelfStore2 {
 
             // One bulk shift by the number of added books, e.g. 3 when the offset ended at -3.
             if (displayOrderOffset < 0) {
-                bookshelfStore.decrementDisplayOrders(-displayOrderOffset, BookshelfStore2.c);
+                bookshelfStore.decrementDisplayOrders(-displayOrderOffset, BookshelfStore2.MINUS_ONE);
             }
 
             database.setTransactionSuccessful();
@@ -3541,7 +3546,7 @@ public class BookDatabase implements BookshelfStore2 {
 				"  _display_order ASC";
 		// For these two shelves the query built above is thrown away and replaced. The later
 		// reorder is also skipped, so SQL _display_order is the final order.
-		if ( BookshelfDatabase.MINUS_ONE.equals( shelfId ) || BookshelfDatabase.MINUS_TWO.equals( shelfId ) ) {
+		if ( BookshelfStore2.MINUS_ONE.equals( shelfId ) || BookshelfStore2.MINUS_TWO.equals( shelfId ) ) {
 			// these shelves are matched on the local tables without joining bookshelves
 			sql = " SELECT * FROM (" +
 					"  SELECT 'false' AS _is_sample, *, s._title FROM books_server AS s " +
@@ -3582,10 +3587,10 @@ public class BookDatabase implements BookshelfStore2 {
 				bindBook( book, c );
 				list.add( book );
 				// For the two special shelves the book only goes into list, and map stays empty.
-				if ( BookshelfDatabase.MINUS_ONE.equals( shelfId ) ) {
+				if ( BookshelfStore2.MINUS_ONE.equals( shelfId ) ) {
 					continue;
 				}
-				if ( BookshelfDatabase.MINUS_TWO.equals( shelfId ) ) {
+				if ( BookshelfStore2.MINUS_TWO.equals( shelfId ) ) {
 					continue;
 				}
 				// position of the book within the shelf's "_book_ids"
@@ -3624,10 +3629,10 @@ public class BookDatabase implements BookshelfStore2 {
 			}
 			for ( BookInfoSource book : arrayOfTempBook ) {
 				list.add( book );
-				if ( BookshelfDatabase.MINUS_ONE.equals( shelfId ) ) {
+				if ( BookshelfStore2.MINUS_ONE.equals( shelfId ) ) {
 					continue;
 				} 
-				if ( BookshelfDatabase.MINUS_TWO.equals( shelfId ) ) {
+				if ( BookshelfStore2.MINUS_TWO.equals( shelfId ) ) {
 					continue;
 				}
 				int i = EpubTextUtils.indexOfBookId( bookIds, book.getUuid(), shelfId );
@@ -3636,10 +3641,10 @@ public class BookDatabase implements BookshelfStore2 {
 		}
 		// list holds every book in arrival order: query rows first, then the sync manager's books.
 		BookInfoSource[] arrayOfBook = list.toArray( new BookInfoSource[0] );
-		if ( BookshelfDatabase.MINUS_ONE.equals( shelfId ) ) {
+		if ( BookshelfStore2.MINUS_ONE.equals( shelfId ) ) {
 			return arrayOfBook;
 		}
-		if ( BookshelfDatabase.MINUS_TWO.equals( shelfId ) ) {
+		if ( BookshelfStore2.MINUS_TWO.equals( shelfId ) ) {
 			return arrayOfBook;
 		 }
 		// other shelves are ordered by the position in "_book_ids"
@@ -4998,7 +5003,7 @@ public class BookDatabase implements BookshelfStore2 {
 	 * the server row last.
 	 */
 	public void saveBook(BookInfoSource book, Context context) {
-        setDate(context, book, BookDao.SHELF_ID_ZERO);
+        setDate(context, book, BookshelfStore2.ZERO);
         removeBook(book.getVersion());
         book.updateFromServer(context, this);
         this.deleteServerBook(book);
@@ -5046,7 +5051,7 @@ public class BookDatabase implements BookshelfStore2 {
             return;
         }
         // 本棚IDのチェック
-        if (shelfId == BookDao.MINUS_ONE_SHELF_ID) {
+        if (shelfId == BookshelfStore2.MINUS_ONE) {
             return;
         }
 
@@ -5064,7 +5069,7 @@ public class BookDatabase implements BookshelfStore2 {
                 if (lastPage <= 1) {
                 	int displayOrder = getDisplayOrder(bookUuid);
                 	this.bookshelfStore.decrementDisplayOrders(displayOrder, shelfId);
-                	this.bookshelfStore.placeBookInShelf(book, BookDao.MINUS_ONE_SHELF_ID);
+                	this.bookshelfStore.placeBookInShelf(book, BookshelfStore2.MINUS_ONE);
                 	continue BOOK;
                 }
     			// The book is tagged with the shelf being cleaned, so the loop below can skip that
@@ -5185,11 +5190,11 @@ public class BookDatabase implements BookshelfStore2 {
         
         // For the three special shelf ids, flag stays false. A null shelf reaches containsBook in
         // the else branch.
-        if (BookDao.MINUS_ONE_SHELF_ID.equals(shelf)) {
+        if (BookshelfStore2.MINUS_ONE.equals(shelf)) {
         	// 重複チェックは行わない
-        } else if (BookDao.MINUS_TWO_SHELF_ID.equals(shelf)) {
+        } else if (BookshelfStore2.MINUS_TWO.equals(shelf)) {
         	// 重複チェックは行わない
-        } else if (BookDao.SHELF_ID_ZERO.equals(shelf)) {
+        } else if (BookshelfStore2.ZERO.equals(shelf)) {
         	// 重複チェックは行わない
         } else {
         	flag = store.containsBook(book.getVersion(), shelf);

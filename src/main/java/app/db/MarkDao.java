@@ -17,7 +17,7 @@ import util001.framework.init.AppStrings;
 
 //表：mark  缓存笔记
 //      更新时，通过id查找
-public class MarkDao implements MarkStore {
+public class MarkDao implements SkinRepository {
     protected SQLiteDatabase db;
 
     public MarkDao(SQLiteDatabase db) {
@@ -39,14 +39,14 @@ public class MarkDao implements MarkStore {
                     try {
                         cursor.moveToFirst();
                         if (cursor.getCount() > 0) {
-                            Double progress = BookFileUtil.getDouble(cursor, "_mark_progress");
+                            Double progress = DatabaseHelper.getDouble(cursor, "_mark_progress");
                             if(progress == null){
 
                                 // A stored NULL progress leaves the incoming note's progress as it
                                 // was.
                                 continue;
                             }
-                            annotation.setProgress( BookFileUtil.getDouble(cursor, "_mark_progress"));
+                            annotation.setProgress( DatabaseHelper.getDouble(cursor, "_mark_progress"));
                         }
                     } finally {
                         cursor.close();
@@ -91,9 +91,9 @@ public class MarkDao implements MarkStore {
                         try {
                             cursor.moveToFirst();
                             if (cursor.getCount() > 0) {
-                                Double progress = BookFileUtil.getDouble(cursor, "_mark_progress");
+                                Double progress = DatabaseHelper.getDouble(cursor, "_mark_progress");
                                 if(progress != null){
-                                    annotation.setProgress( BookFileUtil.getDouble(cursor, "_mark_progress"));
+                                    annotation.setProgress( DatabaseHelper.getDouble(cursor, "_mark_progress"));
                                 }
                             }
                         } finally {
@@ -136,7 +136,7 @@ public class MarkDao implements MarkStore {
                 temp[i] = list.get(i);
             }
             // Deletes by mark id across all books; the list holds mark ids.
-            db.delete( "mark", BookFileUtil.buildInClause("_mark_id",temp.length), temp);
+            db.delete( "mark", DatabaseHelper.buildInClause("_mark_id",temp.length), temp);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -113,7 +113,7 @@ class BookshelfSetBuilder
             jShelf.put("manualOrderTime", formatDate(shelf.orderChangeTime));
             jShelf.put("createDate", formatDate(shelf.createAt));
             jShelf.put("skinSettingId", shelf.newSkinId);
-            CoverDao.CoverSettingInfoRecord mCoverRec = coverSettingsRepository.findByBookShelfId(String.valueOf(shelf.id));
+            CoverDao.CoverRecord mCoverRec = coverSettingsRepository.findByBookShelfId(String.valueOf(shelf.id));
             if(mCoverRec != null)
             {
                 jShelf.put("coverType", mCoverRec.coverType);
@@ -210,7 +210,7 @@ class BookshelfSetBuilder
         throws EpubException
     {
         ShelfSetRequest request = new ShelfSetRequest();
-        String url = EpubApiUrl.build("/epubapi/my/bookshelfset/v2/bookshelf");
+        String url = ApiClient.withBaseUrl("/epubapi/my/bookshelfset/v2/bookshelf");
         Map params = new HashMap();
         // The same params map is reused by every request; only bookshelfSetJson is replaced.
         params.put("_method", "PUT");

@@ -1,5 +1,7 @@
 package app.sync;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.format.DateUtils;
@@ -55,7 +57,7 @@ public class UnpurchasedBookListService {
     }
 
     private ApiResultCode parseResponse(final String responseData) {
-        if (KReaderLog.DEBUG_VERSION) {
+        if (KReaderLog.enabled) {
             KReaderLog.warn("UnpurchasedBookListService respose data : " + responseData);
         }
 
@@ -104,7 +106,7 @@ public class UnpurchasedBookListService {
 
             // Collects every uuid in this response and passes them to deleteMissingBooks for this
             // owner.
-            List<String> rowIdList = new ArrayList<String>();
+            ArrayList<String> rowIdList = new ArrayList<String>();
             int i = 0;
             int count = bookArray.length();
             for (; i < count; i++) {

@@ -138,9 +138,9 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
 	static {
 		// 環境毎に変わる変数
-		if (BuildVariant.isStaging()) {
+		if (BuildVariant.isStgConfig()) {
 			channelId = "YOUR_LINE_CHANNEL_ID_1";
-		} else if (BuildVariant.isDevelop()) {
+		} else if (BuildVariant.isDebugBuild()) {
 			channelId = "YOUR_LINE_CHANNEL_ID_2";
 		} else {
 			channelId = "YOUR_LINE_CHANNEL_ID_3";
@@ -202,7 +202,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 					    			String cookiestring = cookiekey + "=" + cookieval + ";" + " domain=" + UrlBuilder.cookieDomain;
 					    			// Keys that CookieHelper treats as disposable are skipped, so
 					    			// they never reach the WebView cookie jar.
-					    			if (CookieHelper.isDisposableKey(token[0])) {
+					    			if (CookieHelper.isIgnoredCookie(token[0])) {
 						    			// settingsで書き捨てるKeyに含まれている
 										continue;
 									}
@@ -300,7 +300,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                         "02"), context);
 
 				// 新しいトークンでログインの処理に行くのでsettingsで定義された削除Keyはここで削除する
-				if (BuildVariant.isDebugLogEnabled()) {
+				if (BuildVariant.isDebugBuild()) {
 					String log = String.format("WebView loadUrl(after google sign-in): %s", url);
 					KReaderLog.debug(log);
 					CookieHelper.clear(null);
@@ -490,7 +490,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 // pendingLoaderId is cleared once the result is handled, so onResume does not
                 // repeat a finished request.
                 this.pendingLoaderId = null;
-                getSupportLoaderManager().a(loader.getId());
+                getSupportLoaderManager().destroyLoader(loader.getId());
                 return;
             // The reviewer loader always returns null; its only job is to reach this callback.
             // Registration success and error both lead to the sync dialog, so a registration error
@@ -516,7 +516,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 });
 
                 this.pendingLoaderId = null;
-                getSupportLoaderManager().a(loader.getId());
+                getSupportLoaderManager().destroyLoader(loader.getId());
                 return;
 			case RETAKE_TOKEN_LOADER_ID:
 				// When this is not a restart, the BW JSESSIONID is saved, and the BW cookie string
@@ -559,7 +559,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 break;
         }
 
-        getSupportLoaderManager().a(loader.getId());
+        getSupportLoaderManager().destroyLoader(loader.getId());
     }
 
 	AccessToken currentToken;
@@ -635,7 +635,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
         BookshelfSyncManager.attach(this);
 
-        setTitle(ApplicationStatus.title);
+        setTitle(ApplicationStatus.appTitle);
         webContainer = (FrameLayout)findViewById(R.id.web_container);
         
         View webClose = findViewById(R.id.button_close);
@@ -684,7 +684,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
         // The Adjust bridge is attached only when consent is not required or Adjust is enabled;
         // onDestroy removes it again.
-        if (!BuildVariant.requiresConsent() || AppPreferences.isAdjustEnabled(this)) {
+        if (!BuildVariant.isBwBuild() || AppPreferences.isAdjustEnabled(this)) {
             AdjustBridge.registerAndGetInstance(getApplication(), getWebView());
         }
 
@@ -717,11 +717,11 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 Bundle refreshArgs = new Bundle();
                 refreshArgs.putSerializable("body", (HashMap)refreshBody);
 
-                getSupportLoaderManager().d(RETAKE_TOKEN_LOADER_ID, refreshArgs, this).h();
+                getSupportLoaderManager().restartLoader(RETAKE_TOKEN_LOADER_ID, refreshArgs, this).forceLoad();
 			}
 		}
 
-        if (BuildVariant.isDebugLogEnabled()) {
+        if (BuildVariant.isDebugBuild()) {
             SdkSettings.initialize(this);
             SdkSettings.setDebugEnabled(true);
             SdkSettings.addLoggingBehavior(BarHider.INCLUDE_ACCESS_TOKENS);
@@ -833,9 +833,9 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
             KReaderLog.info("repair nico cookies");
             HashMap nicoCookies = AppPreferences.getNicoCookies(this);
             CookieHelper.clear(null);
-            CookieHelper.restore(nicoCookies, null, this);
+            CookieHelper.setCookies(nicoCookies, null, this);
             HashMap bwCookies = CookieHelper.parseCookies(AppPreferences.getBwCookies(this));
-            CookieHelper.restore(bwCookies, null, this);
+            CookieHelper.setCookies(bwCookies, null, this);
         }
 
         TokenStore tokenStore = new TokenStore(this);
@@ -875,16 +875,16 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                     KReaderLog.info("retry TOKEN_LOADER_ID");
                     args.putSerializable("body", (HashMap)tokenBody);
 
-                    getSupportLoaderManager().d(TOKEN_LOADER_ID, args, this).h();
+                    getSupportLoaderManager().restartLoader(TOKEN_LOADER_ID, args, this).forceLoad();
                     break;
                 case REVIEWER_TYPE_LOADER_ID:
                     KReaderLog.info("retry REVIEWER_TYPE_LOADER_ID");
-                    getSupportLoaderManager().d(REVIEWER_TYPE_LOADER_ID, null, this).h();
+                    getSupportLoaderManager().restartLoader(REVIEWER_TYPE_LOADER_ID, null, this).forceLoad();
                     break;
 				case RETAKE_TOKEN_LOADER_ID:
 					KReaderLog.info("retry RETAKE_TOKEN_LOADER_ID");
 					args.putSerializable("body", (HashMap)refreshBody);
-					getSupportLoaderManager().d(RETAKE_TOKEN_LOADER_ID, args, this).h();
+					getSupportLoaderManager().restartLoader(RETAKE_TOKEN_LOADER_ID, args, this).forceLoad();
 					break;
             }
         }
@@ -1064,7 +1064,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                             // login page is used, so the BW session is not lost.
                             if (LoginState.isNicoLogin(AdditionalLoginActivity.this)) {
                                 HashMap cookie = CookieHelper.parseCookies(AppPreferences.getBwCookies(AdditionalLoginActivity.this));
-                                CookieHelper.restore(cookie, null, AdditionalLoginActivity.this);
+                                CookieHelper.setCookies(cookie, null, AdditionalLoginActivity.this);
                             }
 
                             // If the user is already logged in, the page is not loaded. OK reopens
@@ -1294,7 +1294,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 // which finishLoginFlow and the Authenticator read later, so it must be set before
                 // the token loader starts.
                 loginType = Integer.valueOf(lnb);
-                getSupportLoaderManager().d(TOKEN_LOADER_ID, args, ((AdditionalLoginActivity)getActivity())).h();
+                getSupportLoaderManager().restartLoader(TOKEN_LOADER_ID, args, ((AdditionalLoginActivity)getActivity())).forceLoad();
                 return true;
             }
         };
@@ -1304,12 +1304,12 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
             WebViewManager webViewManager = WebViewManager.getInstance();
             webViewManager.setContext(this);
             webViewManager.setWebViewClient(baseWebViewClient);
-            return webViewManager.create();
+            return webViewManager.getWebView();
         }
         WebViewManager webViewManager = WebViewManager.getInstance();
         webViewManager.setContext(this);
         webViewManager.setWebViewClient(baseWebViewClient);
-        return webViewManager.create();
+        return webViewManager.getWebView();
     }
 
     public abstract class LoginDialogHelper {
@@ -1318,7 +1318,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
          * Starts REVIEWER_TYPE_LOADER_ID, whose result leads to the sync confirmation dialog.
          */
         public final void restartLoader() {
-            getSupportLoaderManager().d(REVIEWER_TYPE_LOADER_ID, null, AdditionalLoginActivity.this).h();
+            getSupportLoaderManager().restartLoader(REVIEWER_TYPE_LOADER_ID, null, AdditionalLoginActivity.this).forceLoad();
         }
 
         public void finishActivity() {

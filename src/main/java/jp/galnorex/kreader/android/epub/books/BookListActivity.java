@@ -1,22 +1,25 @@
 package jp.galnorex.kreader.android.epub.books;
 
+import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
+
+import app.bookshelf.ui.BookInfoSource;
+
+import app.db.BookshelfStore2;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import android.widget.Toast;
 import jp.galnorex.kreader.android.epub.support.Analytics;
-import jp.galnorex.kreader.android.epub.support.StringUtils;
 import tasks.BackgroundTask;
-import model.Book;
 import data.BaseRepository;
 import data.BookDao;
 import android.content.Context;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import jp.galnorex.kreader.android.epub.bookshelf.BookshelfEntry;
+import app.books.api.BookshelfEntry;
 import jp.galnorex.kreader.android.epub.support.ShelfUtils;
 import data.BookmarkDao;
 import data.MarkingRepository;
-import tasks.BookListLoader;
+import app.book.storage.BookListLoader;
 import tasks.LoadState;
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -31,6 +34,16 @@ import text.StringDecoder;
  * is MyBookListActivity.
  */
 public class BookListActivity extends MyBookListActivity {
+
+    /** Whether the list shows covers; the shelf and the list adapters read it under this name. */
+    public enum ThumbnailMode {
+        THUMBNAIL_ON, THUMBNAIL_OFF
+    }
+
+    /** The book table of this list (the database that onCreate opens). */
+    public BookshelfStore2 getBookDao() {
+        return itemDao;
+    }
 
     static class HostCheckToastCallback implements BookFetchTask.ToastCallback {
     	@Override
@@ -83,7 +96,7 @@ public class BookListActivity extends MyBookListActivity {
 
     	@Override
     	public void checkHostAndLoad() {
-    		if (StringUtils.isEmpty(serverUrl))
+    		if (EpubTextUtils.isEmpty(serverUrl))
     			return;
     		// The seed check selects which encoded literal is decoded for each host comparison.
     		String host = this.activity.serverUri.getHost();
@@ -147,7 +160,7 @@ public class BookListActivity extends MyBookListActivity {
     		List bookIds = new ArrayList();
     		Iterator iter = books.iterator();
     		while (iter.hasNext()) {
-    			Book book = (Book) iter.next();
+    			BookInfoSource book = (BookInfoSource) iter.next();
     			if (!book.isExcluded(this.activity)) {
     				if (!(book instanceof BookshelfEntry))
     					owned.add(book.getBookCode());
@@ -178,8 +191,8 @@ public class BookListActivity extends MyBookListActivity {
     				(String[]) owned.toArray(new String[0]));
     		}
     		this.activity.getSupportLoaderManager()
-    			.f(2, null, new BookListActivity.SelectionLoaderCallbacks(this,
-    				books, repository, bookIds)).h();
+    			.restartLoader(2, null, new BookListActivity.SelectionLoaderCallbacks(this,
+    				books, repository, bookIds)).forceLoad();
     	}
 
     	SelectionCallback(BookListActivity activity) {
@@ -197,7 +210,7 @@ public class BookListActivity extends MyBookListActivity {
 
     		Iterator iter = this.books.iterator();
     		while (iter.hasNext()) {
-    			Book book = (Book) iter.next();
+    			BookInfoSource book = (BookInfoSource) iter.next();
     			// A bookshelf entry adds its raw code to unowned and its normalized key to bookcodes;
     			// every other book adds its code only to selected.
     			if ((book instanceof BookshelfEntry)) {
@@ -304,7 +317,7 @@ public class BookListActivity extends MyBookListActivity {
 
     	@Override
     	public void checkHostAndLoad() {
-    		if (StringUtils.isEmpty(serverUrl))
+    		if (EpubTextUtils.isEmpty(serverUrl))
     			return;
 
     		// The seed check selects which encoded literal is decoded for each host comparison.

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -36,9 +38,9 @@ import java.util.List;
 import java.util.Map;
 
 import app.db.BookDatabase;
-import db.BookshelfDao;
+import app.db.BookshelfDao;
 import app.db.BookshelfSetDao;
-import db.BookshelfStore;
+import app.db.BookshelfStore;
 import app.db.DatabaseHelper;
 import app.dialog.WaitDialog;
 import app.books.api.BookSet;

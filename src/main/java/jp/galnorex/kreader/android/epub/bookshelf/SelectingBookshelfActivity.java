@@ -1,6 +1,8 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
-import model.BookInfo;
+import jp.galnorex.kreader.android.epub.R;
+
+import app.bookshelf.ui.BookInfo;
 
 import app.db.BookDatabase;
 import app.db.BookshelfDao;

@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
+import jp.galnorex.kreader.android.epub.R;
 import app.db.BookDatabase;
 import app.db.BookshelfStore2;
 
@@ -127,7 +128,7 @@ public class AnimationDurationControlActivity extends ScreenAwareActivity {
     }
 
     @Override
-    protected BookshelfStore2 createPresenter() {
+    protected BookshelfStore2 createMenuModel() {
         return createPresenterOrNull();
     }
 
@@ -181,12 +182,12 @@ public class AnimationDurationControlActivity extends ScreenAwareActivity {
     }
 
     @Override
-    protected void onInitViews() {
+    protected void onDataReady() {
         // do nothing.
     }
 
     @Override
-    protected void onInitData() {
+    protected void onStartupComplete() {
         // do nothing.
     }
 

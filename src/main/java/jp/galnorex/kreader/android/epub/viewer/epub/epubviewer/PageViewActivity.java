@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
+import jp.galnorex.kreader.android.epub.R;
 import app.reader.view.BookPageKey;
 import app.reader.view.OverlayCallback;
 import app.reader.view.ViewActionListener;
@@ -33,10 +34,10 @@ import android.widget.Toast;
 
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.AudioPlaybackController;
 import audio.AudioPlayerState;
-import com.talbeza.bookreader.B_2;
+import com.talbeza.bookreader.PageRegion;
 import com.talbeza.bookreader.BookPageView;
-import com.talbeza.bookreader.L_2;
-import com.talbeza.bookreader.o_2;
+import com.talbeza.bookreader.TapListener;
+import com.talbeza.bookreader.DisplaySettings;
 import epub.EpubPublication;
 import epub.Rendition;
 import model.ContentModel;
@@ -68,7 +69,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextThemeWrapper;
 import android.view.animation.AnimationUtils;
-import com.talbeza.bookreader.DisplaySettings;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,14 +83,13 @@ import util001.framework.init.AppStrings;
 import app.books.api.Annotation;
 import android.widget.ImageView;
 import jp.galnorex.kreader.android.epub.support.BarcodeBitmaps;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
 import org.json.JSONArray;
-import app.reader.view.AnalysisListener;
-import app.reader.view.DrawListener;
-import app.reader.view.EndOfBookListener;
-import app.reader.view.ErrorListener;
-import app.reader.view.ExternalMediaPlayerListener;
-import app.reader.view.PageScrollListener;
+import app.reader.view.StateListener;
+import app.reader.view.VisibilityListener;
+import app.reader.view.ToggleListener;
+import app.reader.view.LayoutCallback;
+import app.reader.view.ImageLoaderCallback;
+import app.reader.view.PageArrayListener;
 import app.reader.view.ResultConsumer;
 import app.reader.view.SwipeDirection;
 import app.db.MarkStore;
@@ -104,7 +103,7 @@ import android.content.SharedPreferences;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.widget.FrameLayout;
-import com.talbeza.bookreader.U_2;
+import com.talbeza.bookreader.BookReaderException;
 import java.io.IOException;
 import jp.galnorex.kreader.android.epub.support.ContentsCache;
 import app.valvizo.ReflectFile;
@@ -144,7 +143,7 @@ import androidx.appcompat.widget.K_2;
 import androidx.core.view.r0_2;
 import androidx.core.view.y0_2;
 import androidx.window.layout.c_2;
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 import jp.galnorex.kreader.android.epub.books.BookDetailViewActivity;
 import jp.galnorex.kreader.android.epub.books.NonDrmBookListActivity;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
@@ -176,7 +175,6 @@ import android.hardware.SensorManager;
 import android.widget.ProgressBar;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.talbeza.bookreader.H_2;
 import com.talbeza.bookreader.u_2;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -308,16 +306,16 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private LinkedList history;
     BookPageView pageView;
     private LinkedList readPageAreas;
-    private o_2 bookSession;
+    private DisplaySettings bookSession;
     private Map highlightMap;
     protected PageModel pageModel;
-    private B_2[] pageAreaArray;
+    private PageRegion[] pageAreaArray;
     protected ContentModel contentModel;
     private String pendingUrl;
     private BookPageKey pageAreaKey;
     private String baseUrl;
     private GestureDetector gestureDetector;
-    private L_2 savedTapListener;
+    private TapListener savedTapListener;
     private String bookName;
     private PageViewHelper viewerHelper;
     private String uuid;
@@ -344,7 +342,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private LinearLayout footerLayout;
     private boolean paused = false;
     boolean stopped = false;
-    public L_2 tapListener = null;
+    public TapListener tapListener = null;
     private PropertyChangeListener propertyListener = null;
     PageOverlayView overlayView = null;
     boolean bookmarkChangedFlag = false;
@@ -431,7 +429,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             } else {
                 // An overlay is already showing, so the new request is closed at once through its
                 // own callback and the current overlay stays in place.
-                overlayCallback.onClosed();
+                overlayCallback.onRelease();
             }
         }
 
@@ -452,7 +450,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                 // The callback has to be notified before its field is cleared below; reversing
                 // these steps would call onClosed on null.
-                PageViewActivity.this.overlayCallback.onClosed();
+                PageViewActivity.this.overlayCallback.onRelease();
                 PageViewActivity.this.removeLayoutListener();
                 PageViewActivity.this.anchorView = null;
                 PageViewActivity.this.overlayCallback = null;
@@ -1170,7 +1168,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Store the unlisted items temporarily.
         ArrayList<String> unlistedItems = new ArrayList<>();
 
-        if (!StringUtil.isNullOrEmpty(spans)) {
+        if (!EpubTextUtils.isNullOrEmpty(spans)) {
 
             // If parsing fails partway, ids collected before the failure stay in the list and
             // still reach the comparison with stored marks below, but the hidden-view step is
@@ -1183,7 +1181,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     JSONObject span = jsonSpans.getJSONObject(i);
                     String spanId = span.optString("id");
                     // Skips blank ids and the literal "id".
-                    if (!StringUtil.isNullOrEmpty(spanId) && !spanId.equals("id")) {
+                    if (!EpubTextUtils.isNullOrEmpty(spanId) && !spanId.equals("id")) {
                         unlistedItems.add(spanId);
                     }
                 }
@@ -1378,7 +1376,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	 */
 	private void initListeners() {
 
-		AnalysisListener analysisListener = new AnalysisListener() {
+		StateListener analysisListener = new StateListener() {
 
 			// Created with the listener, so it is bound to the Looper of the thread running
 			// initListeners; both callbacks post to it, so the activity fields below change only
@@ -1386,7 +1384,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			Handler handler = new Handler();
 
 			@Override
-			public void onAnalysisFinished(boolean finished) {
+			public void onEnabledChanged(boolean finished) {
 				KReaderLog.warn("[AnalysisListener] onAnalysisFinished");
 				// An unfinished analysis posts nothing, so no flags or menus change.
 				if (!finished) {
@@ -1587,7 +1585,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void onAnalysisStarted(boolean started) {
+			public void onVisibilityChanged(boolean started) {
 				KReaderLog.warn("[AnalysisListener] onAnalysisStarted");
 				handler.post(new Runnable() {
 					@Override
@@ -1604,9 +1602,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setAnalysisListener(analysisListener);
 
-		L_2 tapListener = new L_2() {
+		TapListener tapListener = new TapListener() {
 			@Override
-			public void o(L_2.a_2 event) {
+			public void onTap(TapListener.TapEvent event) {
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("TapEventListener onLongPress");
 				}
@@ -1614,20 +1612,20 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (!getViewerSettings().isOnLongtapStartSearch()) {
 					return;
 				}
-				selectionHandler.startSelection(event.d(), event.e());
+				selectionHandler.startSelection(event.getX(), event.getY());
 			}
 
 			@Override
-			public void s(L_2.a_2 event) {
+			public void onTapAlternate(TapListener.TapEvent event) {
 
 				if (KReaderLog.enabled) {
-					KReaderLog.debug("TapEventListener onSingleTap : " + event.b());
+					KReaderLog.debug("TapEventListener onSingleTap : " + event.getTargetType());
 				}
 
 				// A VIDEO tap with a URI goes to pageView.d1 and no other tap handling runs;
 				// without a URI it falls through.
-				if (null != event.b() && "VIDEO".equalsIgnoreCase(event.b().toString())) {
-					Uri uri = event.c();
+				if (null != event.getTargetType() && "VIDEO".equalsIgnoreCase(event.getTargetType().toString())) {
+					Uri uri = event.getUri();
 					if (null != uri) {
 						KReaderLog.debug("TapEventListener onSingleTap ★★★★★　内部プレーヤーによる動画の全画面再生　★★★★★");
 
@@ -1651,14 +1649,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					toolbarOffset = 0;
 				}
 
-				float yWithoutToolbar = event.e() - toolbarOffset;
+				float yWithoutToolbar = event.getY() - toolbarOffset;
 
-				touchX = event.d();
-				touchY = event.e();
+				touchX = event.getX();
+				touchY = event.getY();
 
-				final Uri uri = event.c();
-				if (event.b() == L_2.b_2.HIGHLIGHT) {
-					String id = event.a();
+				final Uri uri = event.getUri();
+				if (event.getTargetType() == TapListener.TapTargetType.HIGHLIGHT) {
+					String id = event.getId();
 					KReaderLog.debug("onHighlightTapped : " + id);
 					try {
 						JSONObject params = findHighlightById(id);
@@ -1669,8 +1667,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else if (null != uri && (event.b() == L_2.b_2.EXTERNAL_LINK
-						|| event.b() == L_2.b_2.INTERNAL_LINK)) {
+				} else if (null != uri && (event.getTargetType() == TapListener.TapTargetType.EXTERNAL_LINK
+						|| event.getTargetType() == TapListener.TapTargetType.INTERNAL_LINK)) {
 					/* ハイパーリンク */
 					if (uri.isAbsolute()) {
 						// Absolute URIs go to another app; ActivityNotFoundException is swallowed
@@ -1704,7 +1702,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							}
 						});
 					}
-				} else if (event.b() == L_2.b_2.HIGHLIGHT) {
+				} else if (event.getTargetType() == TapListener.TapTargetType.HIGHLIGHT) {
 					return;
 				} else {
 					// taps go to the top/bottom areas for vertical paging, to the left/right areas otherwise
@@ -1714,8 +1712,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					// getRight() != 0 keeps a left area that is not laid out yet (all bounds 0)
 					// from catching taps at x 0.
 					if (!tapReverse && getViewerSettings().isTapSettingEnabled(isPagingSupported())
-							&& event.d() >= leftTapArea.getLeft()
-							&& event.d() <= leftTapArea.getRight()
+							&& event.getX() >= leftTapArea.getLeft()
+							&& event.getX() <= leftTapArea.getRight()
 							&& leftTapArea.getRight() != 0) {
 						// Right-to-left reading swaps directions, so the left area sends RIGHT.
 						if (getViewerSettings().isReverseTapRange()) {
@@ -1724,8 +1722,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							pageView.movePage(SwipeDirection.LEFT, null);
 						}
 					} else if (!tapReverse && getViewerSettings().isTapSettingEnabled(isPagingSupported())
-							&& event.d() >= rightTapArea.getLeft()
-							&& event.d() <= rightTapArea.getRight()) {
+							&& event.getX() >= rightTapArea.getLeft()
+							&& event.getX() <= rightTapArea.getRight()) {
 						if (getViewerSettings().isReverseTapRange()) {
 							pageView.movePage(SwipeDirection.LEFT, null);
 						} else {
@@ -1836,9 +1834,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void u(L_2.a_2 event) {
+			public void onTapExtra(TapListener.TapEvent event) {
 				KReaderLog.debug("TapEventListener onDoubleTap");
-				final Uri uri = event.c();
+				final Uri uri = event.getUri();
 				if (null != uri) {
 					KReaderLog.debug("TapEventListener onDoubleTap uri:" + uri.toString());
 					Pattern pattern = Pattern.compile(".*/.*(.mp4|.webm)");
@@ -1863,7 +1861,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					pageView.setScale(1.0F);
 				} else {
 					pageView.r1(2.0F,
-							new PointF(event.d(), event.e()));
+							new PointF(event.getX(), event.getY()));
 				}
 			}
 		};
@@ -1872,9 +1870,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		this.tapListener = tapListener;
 
-		com.talbeza.bookreader.C_2 pageChangeListener = new com.talbeza.bookreader.C_2() {
+		com.talbeza.bookreader.PageChangeListener pageChangeListener = new com.talbeza.bookreader.PageChangeListener() {
 			@Override
-			public void r(com.talbeza.bookreader.C_2.a_2 event) {
+			public void onPageChanged(com.talbeza.bookreader.PageChangeListener.PageChangeEvent event) {
 				if (KReaderLog.enabled) {
 					KReaderLog.info("## PageChangeListener onPageChanged");
 					KReaderLog.info("##### getOldPageNumber()  : " + event.d());
@@ -1971,10 +1969,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setPageChangeListener(pageChangeListener);
 
-		DrawListener drawListener = new DrawListener() {
+		VisibilityListener drawListener = new VisibilityListener() {
 
 			@Override
-			public void onPageDrawFinished() {
+			public void onShow() {
 				KReaderLog.warn("--- DrawListener onPageDrawFinished : " + getPageIndex());
 				pageDrawn = true;
 
@@ -2067,7 +2065,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void onPageDrawMiss() {
+			public void onHide() {
 				KReaderLog.warn("--- DrawListener onPageDrawMiss : " + getPageIndex());
 				// The dialog appears only when paging is not supported or single-page mode is on,
 				// and only if one exists; onPageDrawFinished dismisses it.
@@ -2103,23 +2101,23 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setDrawListener(drawListener);
 
-		new ErrorListener() {
+		new LayoutCallback() {
 			@Override
-			public void onError(U_2 error) {
+			public void onLayout(BookReaderException error) {
 				KReaderLog.error("error : " + error);
 			}
 		};
 
-		EndOfBookListener endOfBookListener = new EndOfBookListener() {
+		ToggleListener endOfBookListener = new ToggleListener() {
 			@Override
-			public void onStartOfBook(boolean reached) {
+			public void onEnabled(boolean reached) {
 				if (KReaderLog.enabled) {
 					KReaderLog.info("EndOfBookListener onStartOfBook");
 				}
 			}
 
 			@Override
-			public void onEndOfBook(boolean reached) {
+			public void onSelected(boolean reached) {
 				if (KReaderLog.enabled) {
 					KReaderLog.info("EndOfBookListener onEndOfBook");
 				}
@@ -2131,16 +2129,16 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setEndOfBookListener(endOfBookListener);
 
-		PageScrollListener scrollListener = new PageScrollListener() {
+		PageArrayListener scrollListener = new PageArrayListener() {
 			@Override
-			public void onPageScrolled(B_2[] value) {
+			public void onPagesUpdated(PageRegion[] value) {
 				KReaderLog.info("onPageScrolled");
 				// Scroll and scale both replace pageAreaArray, but only scrolling updates
 				// progress.
 				pageAreaArray = value;
 				if (KReaderLog.enabled) {
 					for (int i = 0, size = value.length; i < size; i++) {
-						B_2 region = value[i];
+						PageRegion region = value[i];
 						int index = region.a();
 						RectF bounds = region.b();
 						KReaderLog.info(index + " : (" + bounds.left + AppStrings.SEPARATOR + bounds.top + ") - (" + bounds.right + AppStrings.SEPARATOR + bounds.bottom + AppStrings.SUFFIX);
@@ -2152,15 +2150,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setScrollListener(scrollListener);
 
-		com.talbeza.bookreader.E_2 scaleListener = new com.talbeza.bookreader.E_2() {
+		com.talbeza.bookreader.PinchListener scaleListener = new com.talbeza.bookreader.PinchListener() {
 
 			@Override
-			public void g(B_2[] value) {
+			public void onPagesChanged(PageRegion[] value) {
 				KReaderLog.info("onScaleChanged");
 				pageAreaArray = value;
 				if (KReaderLog.enabled) {
 					for (int i = 0, size = value.length; i < size; i++) {
-						B_2 region = value[i];
+						PageRegion region = value[i];
 						int index = region.a();
 						RectF bounds = region.b();
 						KReaderLog.info(index + " : (" + bounds.left + AppStrings.SEPARATOR + bounds.top + ") - (" + bounds.right + AppStrings.SEPARATOR + bounds.bottom + AppStrings.SUFFIX);
@@ -2169,17 +2167,17 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void j(com.talbeza.bookreader.E_2.a_2 pinchEvent) {
+			public void onPinchStart(com.talbeza.bookreader.PinchListener.PinchEvent pinchEvent) {
 
 			}
 
 			@Override
-			public void l(com.talbeza.bookreader.E_2.a_2 pinchEvent) {
+			public void onPinchUpdate(com.talbeza.bookreader.PinchListener.PinchEvent pinchEvent) {
 
 			}
 
 			@Override
-			public void p(com.talbeza.bookreader.E_2.a_2 pinchEvent) {
+			public void onPinchEnd(com.talbeza.bookreader.PinchListener.PinchEvent pinchEvent) {
 
 			}
 
@@ -2248,9 +2246,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		});
 
-		pageView.setExternalMediaPlayerListener(new ExternalMediaPlayerListener() {
+		pageView.setExternalMediaPlayerListener(new ImageLoaderCallback() {
 			@Override
-			public void onMediaPause(String s, Uri uri) {
+			public void onImageLoaded(String s, Uri uri) {
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("onMediaPause (i=" + s + ",uri=" + uri.toString() + AppStrings.SUFFIX);
 				}
@@ -2260,14 +2258,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void onMediaSetCurrentTime(String i, float progress) {
+			public void onProgress(String i, float progress) {
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("onMediaSetCurrentTime (i=" + i + ",i1=" + progress + AppStrings.SUFFIX);
 				}
 			}
 
 			@Override
-			public void onMediaPlay(String s, Uri uri) {
+			public void onImageFailed(String s, Uri uri) {
 				Uri mediaUri = pageView.resolveUri(uri);
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("onMediaPlay (i=" + s + ",uri=" + mediaUri.toString() + AppStrings.SUFFIX);
@@ -2549,24 +2547,24 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         // The argument order is right, top, right, left, so the right value fills two slots.
         PagePadding pagePadding = new PagePadding(rightPixels, topPixels, rightPixels, leftPixels);
-        bookSession.W(pagePadding);
+        bookSession.setMargins(pagePadding);
     }
 
 
     private void setMarginRight(int margin) {
         // Each setter replaces one value and takes the other two from the viewer preferences,
         // passed in the order left, bottom, right.
-        applyMargins(getViewerPreferences().getMarginLeft(), getViewerPreferences().getMarginBottom(), margin);
+        applyMargins(getViewerSettings().getMarginTop(), getViewerSettings().getMarginBottom(), margin);
     }
 
 
     private void setMarginBottom(int margin) {
-        applyMargins(getViewerPreferences().getMarginLeft(), margin, getViewerPreferences().getMarginRight());
+        applyMargins(getViewerSettings().getMarginTop(), margin, getViewerSettings().getMarginLeftRight());
     }
 
 
     private void setMarginLeft(int margin) {
-        applyMargins(margin, getViewerPreferences().getMarginBottom(), getViewerPreferences().getMarginRight());
+        applyMargins(margin, getViewerSettings().getMarginBottom(), getViewerSettings().getMarginLeftRight());
     }
 
 
@@ -2796,7 +2794,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      */
     private int getReadingDirection()
     {
-        if (isVerticalMode())
+        if (shouldUseVerticalLayout())
         {
             return PageDirection.TOP_TO_BOTTOM.ordinal();
         } else
@@ -2856,7 +2854,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			if("fontSize".equals(event.getPropertyName())) {
 				bookSession.N((Integer)event.getNewValue());
 					if(getViewerSettings().isEnableTextScale()){
-						bookSession.d0(((Integer)event.getNewValue()).intValue());
+						bookSession.setTextScale(((Integer)event.getNewValue()).intValue());
 					}
 				pageView.refresh();
 				// While a selection handle is showing, a font size change drops the selection back
@@ -2871,10 +2869,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			if("enableTextScale".equals(event.getPropertyName())) {
 				boolean enabled = (boolean)event.getNewValue();
 				if (enabled) {
-					bookSession.d0(getViewerSettings().getFontSize());
+					bookSession.setTextScale(getViewerSettings().getFontSize());
 				} else {
 					// When text scaling is turned off, -1.0F is passed in place of a font size.
-					bookSession.d0(-1.0F);
+					bookSession.setTextScale(-1.0F);
 				}
 				pageView.refresh();
 			}
@@ -2889,7 +2887,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (!getViewerSettings().isDeviceBrightnessActivation()) {
 					int newBrightnessSec = (int)event.getNewValue();
 					// 画面明るさ変更時
-					applyScreenBrightness(newBrightnessSec);
+					setScreenBrightness(newBrightnessSec);
 				}
 			}
 			if("deviceBrightnessActivation".equals(event.getPropertyName())) {
@@ -2900,7 +2898,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				} else {
 					// KReader画面設定時：画面設定の画面明るさを反映する
 					int bright = getViewerSettings().getScreenBrightness();
-					applyScreenBrightness(bright);
+					setScreenBrightness(bright);
 				}
 			}
 			// Only one of the three animation keys applies, chosen by paging support and then by
@@ -2922,20 +2920,20 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		
 			if("scrollDirectionType".equals(event.getPropertyName())) {
 				if (!isPageFlipDisabled()) {
-					bookSession.X((Orientation) event.getNewValue());
+					bookSession.setOrientation((Orientation) event.getNewValue());
 					updateSlideAnimation();
 					// t() is read back after X(), so the new orientation picks the mode: VERTICAL
 					// gives SINGLE_SCROLLABLE and anything else gives DOUBLE.
-					bookSession.T(bookSession.t() == Orientation.VERTICAL ?
-							com.talbeza.bookreader.o_2.c_2.SINGLE_SCROLLABLE :
-							com.talbeza.bookreader.o_2.c_2.DOUBLE);
+					bookSession.setPageLayout(bookSession.getOrientation() == Orientation.VERTICAL ?
+							com.talbeza.bookreader.DisplaySettings.PageLayout.SINGLE_SCROLLABLE :
+							com.talbeza.bookreader.DisplaySettings.PageLayout.DOUBLE);
 					pageView.refresh();
 				}
 			}
 			if("centerLineType".equals(event.getPropertyName())) {
-				bookSession.P((boolean)event.getNewValue() ?
-						com.talbeza.bookreader.o_2.b_2.VISIBLE :
-						com.talbeza.bookreader.o_2.b_2.INVISIBLE);
+				bookSession.setVisibility((boolean)event.getNewValue() ?
+						com.talbeza.bookreader.DisplaySettings.Visibility.VISIBLE :
+						com.talbeza.bookreader.DisplaySettings.Visibility.INVISIBLE);
 				pageView.refresh();
 			}
 			if("rotationModeOfScreen".equals(event.getPropertyName())) {
@@ -2991,7 +2989,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						isToolbarShown());
 			}
 			if("headline".equals(event.getPropertyName())) {
-				setMarginTop(getViewerSettings().getMarginTop());
+				setMarginLeft(getViewerSettings().getMarginTop());
 				setMarginBottom(getViewerSettings().getMarginBottom());
 				// The same boolean is passed to both a0 and b0, after the margins are re-read from
 				// settings.
@@ -3014,7 +3012,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				pageView.refresh();
 			}
 			if("marginTop".equals(event.getPropertyName())) {
-				setMarginTop((int)event.getNewValue());
+				setMarginLeft((int)event.getNewValue());
 				pageView.refresh();
 			}
 			if("marginBottom".equals(event.getPropertyName())) {
@@ -3022,11 +3020,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				pageView.refresh();
 			}
 			if("marginLeftRight".equals(event.getPropertyName())) {
-				setMarginLeftRight((int)event.getNewValue());
+				setMarginRight((int)event.getNewValue());
 				pageView.refresh();
 			}
 			if("textAlign".equals(event.getPropertyName())) {
-				setJustifyText((boolean)event.getNewValue());
+				setTextJustify((boolean)event.getNewValue());
 			}
 			if("reverseTapRange".equals(event.getPropertyName())) {
 				updateLayout();
@@ -3220,13 +3218,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	 *            　2ページ以上を含むスクリーンショットを作る
 	 */
 	private void renderPageBitmap(final int viewWidth, final int viewHeight, final boolean multiScreenshot) {
-		final B_2 region;
+		final PageRegion region;
 		// Left-to-right or vertical layouts take regions from the front of history; otherwise they
 		// come from the back.
 		if (isLeftToRight() || getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
-			region = (B_2) history.poll();
+			region = (PageRegion) history.poll();
 		} else {
-			region = (B_2) history.pollLast();
+			region = (PageRegion) history.pollLast();
 		}
 		final int regionIndex = region != null ? region.a() : getPageIndex();
 		pageView.l1(regionIndex, viewWidth, viewHeight, new ResultConsumer<Bitmap>() {
@@ -3411,7 +3409,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     private HashMap<String, String> mStyleRules;
 
-    private o_2 mDisplaySettings;
+    private DisplaySettings mDisplaySettings;
 
     private String lastApiUri;
 
@@ -3498,7 +3496,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     // 読書ノート用に、読んだページ数を加算する
     private void countVisiblePages() {
         // Vertical layout or a narrow screen always shows one page per turn.
-        if (mDisplaySettings.t() == Orientation.VERTICAL) {
+        if (mDisplaySettings.getOrientation() == Orientation.VERTICAL) {
             addReadPages(1);
         } else if (!ScreenUtils.isWideScreen(getApplicationContext())) {
             addReadPages(1);
@@ -3690,15 +3688,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // set above; this must stay after setPageAnimationType.
         if (isPagingSupported()) {
             if (!isPageFlipDisabled()) {
-                mDisplaySettings.X(getViewerSettings().getScrollDirectionType());
+                mDisplaySettings.setOrientation(getViewerSettings().getScrollDirectionType());
             } else {
-                mDisplaySettings.X(Orientation.VERTICAL);
-                pageView.setPageAnimationType(BookPageView.x_2.SCROLL);
+                mDisplaySettings.setOrientation(Orientation.VERTICAL);
+                pageView.setPageAnimationType(BookPageView.PageAnimationType.SCROLL);
             }
         }
-        mDisplaySettings.P(
-            getViewerSettings().isPageInfoVisible() ? o_2.b_2.VISIBLE
-                : o_2.b_2.INVISIBLE);
+        mDisplaySettings.setVisibility(
+            getViewerSettings().isPageInfoVisible() ? DisplaySettings.Visibility.VISIBLE
+                : DisplaySettings.Visibility.INVISIBLE);
     }
 
 
@@ -4776,10 +4774,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		this.history = new LinkedList<>();
 		this.secondaryAreas = new LinkedList<>();
 		this.highlightMap = highlightMap;
-		B_2[] pageAreas = this.pageAreaArray;
+		PageRegion[] pageAreas = this.pageAreaArray;
 		boolean mulitiArea = false;
 		if (pageAreas != null) {
-			for (B_2 pageArea : pageAreas) {
+			for (PageRegion pageArea : pageAreas) {
 				KReaderLog.info(new StringBuilder().append("[share image] pageArea : ").append(pageArea.a()).toString());
 
 				this.history.add(pageArea);
@@ -4801,7 +4799,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		// No animation with page flip enabled becomes a slide lasting zero, so pages still change
 		// by sliding.
 		if (pageAnimationType == EpubViewerSettings.PageAnimationType.NONE && !isPageFlipDisabled()) {
-			pageView.setPageAnimationType(BookPageView.x_2.SLIDE);
+			pageView.setPageAnimationType(BookPageView.PageAnimationType.SLIDE);
 			pageView.setSlideAnimationDuration(0);
 		} else if (BuildVariant.isDebugBuild()) {
 			pageView.setSlideAnimationDuration(getViewerSettings().getAnimationDuration());
@@ -5178,7 +5176,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		String string = null;
 		if (bundle != null) {
 			string = bundle.getString("_BOOKMARK");
-			if (!StringUtil.isNullOrEmpty(string)) {
+			if (!EpubTextUtils.isNullOrEmpty(string)) {
 				book.setAuthorKana(string);
 				KReaderLog.debug("load bookmark from bundle : " + string);
 			}
@@ -5233,13 +5231,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				this.bookSession.S(0);
 				this.pageView.setKeepScale(true);
 				if (this.getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
-					this.bookSession.T(o_2.c_2.SINGLE_SCROLLABLE);
+					this.bookSession.setPageLayout(DisplaySettings.PageLayout.SINGLE_SCROLLABLE);
 				}
 			}
 		} else {
 			this.bookSession.N(this.getViewerSettings().getFontSize());
 			if (this.getViewerSettings().isTextSizeShared()) {
-				this.bookSession.d0(this.getViewerSettings().getFontSize());
+				this.bookSession.setTextScale(this.getViewerSettings().getFontSize());
 			}
 
 			// -1 is passed when brightness control is off, so any stored level is ignored.
@@ -5250,7 +5248,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			this.bookSession.a0(this.getViewerSettings().isPageAnimationEnabled());
 			this.bookSession.b0(this.getViewerSettings().isPageAnimationEnabled());
 			this.bookSession.R(12);
-			this.bookSession.Q(FontNames.serifFontName);
+			this.bookSession.setFontName(FontNames.serifFontName);
 			source.setListener(PageDisplayMode.SHOWN_AS_NORMAL_PAGES);
 		}
 
@@ -5264,11 +5262,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				@Override
 				public boolean matches(String str) {
 					KReaderLog.debug("FileScrambleListener : onFileRead : href : " + str);
-					if (!StringUtil.isNullOrEmpty(str)) {
+					if (!EpubTextUtils.isNullOrEmpty(str)) {
 						// PNG paths match only when they equal the current content's path. JPEG
 						// paths always match, in all-lowercase or all-uppercase form only:
 						// "p/1.jpg" matches, "p/1.Jpg" does not.
-						if ((str.endsWith(AppStrings.suffixA) || str.endsWith(".PNG")) && PageViewActivity.this.currentContent != null && !StringUtil.isNullOrEmpty(PageViewActivity.this.currentContent.getPath()) && str.equals(PageViewActivity.this.currentContent.getPath())) {
+						if ((str.endsWith(AppStrings.suffixA) || str.endsWith(".PNG")) && PageViewActivity.this.currentContent != null && !EpubTextUtils.isNullOrEmpty(PageViewActivity.this.currentContent.getPath()) && str.equals(PageViewActivity.this.currentContent.getPath())) {
 							return true;
 						}
 						return str.endsWith(".jpg") ? true : (str.endsWith(".JPG") ? true : (str.endsWith(".jpeg") ? true : str.endsWith(".JPEG")));
@@ -5301,7 +5299,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			this.bookId2 = Uri.decode(this.getIntent().getStringExtra(EXTRA_BOOK_PATH));
 		}
 
-		if (!StringUtil.isNullOrEmpty(this.bookId2)) {
+		if (!EpubTextUtils.isNullOrEmpty(this.bookId2)) {
 			// The extra is removed so a later load with the same intent doesn't apply this
 			// position again.
 			this.getIntent().removeExtra(EXTRA_BOOK_PATH);
@@ -5311,7 +5309,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			// "solnevex()" does not.
 			if (this.bookId2.matches("^epubcfi\\(.+\\)$")) {
 				String highlightKey = this.getIntent().getStringExtra(EXTRA_HIGHLIGHT_KEY);
-				if (!StringUtil.isNullOrEmpty(highlightKey) && highlightKey.equals(AppStrings.extraMarker)) {
+				if (!EpubTextUtils.isNullOrEmpty(highlightKey) && highlightKey.equals(AppStrings.extraMarker)) {
 					// Alpha 150 of 255 is about 59% opacity.
 					this.currentItem = new BookPageKey("id", this.bookId2, "extra", Color.argb(150, 255, 140, 0));
 				}
@@ -5321,7 +5319,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		// Without pendingFlag the book opens at the stored path, or with no start position when
 		// that path is empty, and the read-pages and postPageLoad steps below are skipped.
 		if (!this.pendingFlag) {
-			if (!StringUtil.isNullOrEmpty(this.book.getFilePath())) {
+			if (!EpubTextUtils.isNullOrEmpty(this.book.getFilePath())) {
 				KReaderLog.debug("openBook bookmark : " + this.withCfiPrefix(this.book.getFilePath()));
 				this.pageView.openBook(source.createReader(), Uri.parse(this.withCfiPrefix(this.book.getFilePath())));
 			} else {
@@ -5662,7 +5660,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         pageView.setSelectionListener(createSelectionListener());
         pageView.setStartSelectionHandle(new PageOverlay() {
             @Override
-            public void draw(Canvas canvas, H_2 pageFrame) {
+            public void draw(Canvas canvas, PageFrame pageFrame) {
                 KReaderLog.debug("[selection] setStartSelectionHandle drawn. : " + pageFrame.c());
                 if (selectionView != null) {
                     selectionView.drawCursor(canvas, pageFrame);
@@ -5670,7 +5668,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
 
             @Override
-            public boolean onTouch(PointF point, H_2 pageFrame) {
+            public boolean onTouch(PointF point, PageFrame pageFrame) {
                 // Returning false leaves the touch to the page view while no selection view
                 // exists.
                 if (selectionView == null) {
@@ -5687,7 +5685,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         pageView.setEndSelectionHandle(new PageOverlay() {
             @Override
-            public void draw(Canvas canvas, H_2 pageFrame) {
+            public void draw(Canvas canvas, PageFrame pageFrame) {
                 KReaderLog.debug("[selection] setEndSelectionHandle drawn. : " + pageFrame.c());
                 if (selectionView != null) {
                     selectionView.drawSelection(canvas, pageFrame);
@@ -5695,7 +5693,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
 
             @Override
-            public boolean onTouch(PointF point, H_2 pageFrame) {
+            public boolean onTouch(PointF point, PageFrame pageFrame) {
                 if (selectionView == null) {
                     return false;
                 }
@@ -5892,8 +5890,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
             pageView.setVideoLoadingProgressView(new ProgressBar(this));
 
-            bookSession.f0(o_2.d_2.DEPEND_ON_CONTENTS);
-            bookSession.J(o_2.d_2.EXTERNAL_ALWAYS);
+            bookSession.setImageSource(DisplaySettings.ImageSource.DEPEND_ON_CONTENTS);
+            bookSession.setImageSourceOverride(DisplaySettings.ImageSource.EXTERNAL_ALWAYS);
             // A reload listener is installed only for books without paging support. Dispatches
             // before analysis finishes are ignored.
             if (!this.isPagingSupported()) {
@@ -6284,7 +6282,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public boolean needsMarkMemo() {
         // Mark memos also need the reading point to be unrestricted, not only the mark memo flag;
         // the sync preference must be enabled as well.
-        if (getReaderPreferences().isMarkMemoSyncEnabled()) {
+        if (getViewerSettings().isSyncMarking()) {
             if (this.book.isSyncRestricted()) {
                 return false;
 
@@ -6307,7 +6305,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public boolean needsLastReadingPoint() {
         // The reading point is requested only when sync is enabled and neither sync nor reading
         // points are restricted for this book.
-        if (getReaderPreferences().isReadingPointSyncEnabled()) {
+        if (getViewerSettings().isSyncBookmark()) {
             if (this.book.isSyncRestricted()) {
                 return false;
 
@@ -6950,13 +6948,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (DebugLog.isDebug) {
-            DebugLog.debug("onActivityResult");
-            DebugLog.debug(String.format("\u2605 %s#onActivityResult  requestCode=%s  resultCode=%s", this.getClass().getSimpleName(), requestCode, resultCode));
+        if (KReaderLog.enabled) {
+            KReaderLog.debug("onActivityResult");
+            KReaderLog.debug(String.format("\u2605 %s#onActivityResult  requestCode=%s  resultCode=%s", this.getClass().getSimpleName(), requestCode, resultCode));
         }
         // Once canceled, results are only passed to the base class and no reader state is touched.
         if (this.isCanceled) {
-            DebugLog.debug("onActivityResult Canceled");
+            KReaderLog.debug("onActivityResult Canceled");
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -7068,7 +7066,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                 public void handleUri(Uri uri) {
                                     if(uri != null) {
                                         String pageUri = PageViewActivity.this.withCfiPrefix(uri.toString());
-                                        DebugLog.info("TAB_MENU before bookmark : " + pageUri);
+                                        KReaderLog.info("TAB_MENU before bookmark : " + pageUri);
                                         boolean emptyUri = StringUtils.isEmpty(pageUri);
                                         if(emptyUri) {
                                             return;
@@ -7088,7 +7086,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             // Only a non-empty target causes a jump; an empty one leaves the page
                             // where it is.
                             if(!emptyPageUri) {
-                                DebugLog.info("Page Jump to : " + Uri.parse(this.withCfiPrefix(selectPageUri)));
+                                KReaderLog.info("Page Jump to : " + Uri.parse(this.withCfiPrefix(selectPageUri)));
 
                                 this.pageView.goTo(Uri.parse(this.withCfiPrefix(selectPageUri)), null);
                             }
@@ -7178,8 +7176,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     Session currentBook = this.book;
                     currentBook.setSample(true);
                     this.bookRepository.existsWithStatus(this.bookId, currentBook.getFontSize(), currentBook.isDownloadComplete());
-                    if(DebugLog.isDebug) {
-                        DebugLog.debug("onActivityResult book.setFinishedReading() val:" + currentBook.isDownloadComplete());
+                    if(KReaderLog.enabled) {
+                        KReaderLog.debug("onActivityResult book.setFinishedReading() val:" + currentBook.isDownloadComplete());
                     }
                 }
 
@@ -7187,10 +7185,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
         }
         else if(0 == resultCode) {
-            if(DebugLog.isDebug) {
+            if(KReaderLog.enabled) {
                 String message = String.format("トリミングがキャンセルされました　resultCode=%s", resultCode);
                 this.showToast(null, message, false);
-                DebugLog.debug(message);
+                KReaderLog.debug(message);
             }
 
         }
@@ -7199,7 +7197,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     @Override
     public void onConfigurationChanged(Configuration config) {
-        DebugLog.info("onConfigurationChanged");
+        KReaderLog.info("onConfigurationChanged");
         super.onConfigurationChanged(config);
         // Nothing is adjusted unless the orientation value differs from lastOrientation.
         if(this.lastOrientation != config.orientation) {
@@ -7262,7 +7260,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        DebugLog.debug("PageViewActivity onCreate");
+        KReaderLog.debug("PageViewActivity onCreate");
 
         super.onCreate(savedInstanceState);
         Window window = this.getWindow();
@@ -9008,8 +9006,8 @@ public class SelectionView extends View {
             // In the vertical layout the panel reads, from top to bottom, as the search field row,
             // the previous and next row, and then the task row.
             dialogLayout.addView(searchConditionTopWaku3);
-            dialogLayout.addView(searchFdbkConditionMiddleWaku3, createSizeLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            dialogLayout.addView(searchFdbkConditionTopWaku3, createSizeLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            dialogLayout.addView(searchFdbkConditionMiddleWaku3, createSimpleLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            dialogLayout.addView(searchFdbkConditionTopWaku3, createSimpleLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             container.addView(dialogLayout);
             // addContentView places the panel on top of the activity's existing content instead of
@@ -9546,7 +9544,7 @@ public class SelectionView extends View {
     }
 
 
-    public void drawCursor(Canvas paramCanvas, H_2 paramPageFrame) {
+    public void drawCursor(Canvas paramCanvas, PageFrame paramPageFrame) {
       paramCanvas.drawPath(buildCursorPath(paramPageFrame, true), this.cursorPaint);
     }
 
@@ -9754,7 +9752,7 @@ public class SelectionView extends View {
         }
 
 
-        public void drawSelection(Canvas canvas, H_2 pageFrame) {
+        public void drawSelection(Canvas canvas, PageFrame pageFrame) {
             Path cursorPath = buildCursorPath(pageFrame, false);
             canvas.drawPath(cursorPath, cursorPaint);
         }
