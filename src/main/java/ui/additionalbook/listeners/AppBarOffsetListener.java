@@ -8,7 +8,7 @@ import jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListA
  * App bar offset callback. It passes the layout and offset unchanged to invokeAppBarOffset with
  * the bound activity.
  */
-public final class AppBarOffsetListener implements AppBarLayout.d_2 {
+public final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener {
     public final AdditionalBookListActivity activity;
 
     public AppBarOffsetListener(AdditionalBookListActivity activity) {
@@ -16,7 +16,7 @@ public final class AppBarOffsetListener implements AppBarLayout.d_2 {
     }
 
     @Override
-    public final void a(AppBarLayout appBarLayout, int offset) {
+    public final void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
         AdditionalBookListActivity.invokeAppBarOffset(this.activity, appBarLayout, offset);
     }
 }

@@ -233,13 +233,13 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 		boolean handled = false;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_MOVE:
-			// Outside IOS mode, move and up events go to the base class unless T.r() is true, in
+			// Outside IOS mode, move and up events go to the base class unless T.isLanding() is true, in
 			// which case they are not consumed.
 			if (P != c_2.IOS) {
 				if (T == null) {
 					return super.onTouchEvent(ev);
 				}
-				if (T.r()) {
+				if (T.isLanding()) {
 					return false;
 				}
 				return super.onTouchEvent(ev);
@@ -254,7 +254,7 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 				if (T == null) {
 					return super.onTouchEvent(ev);
 				}
-				if (T.r()) {
+				if (T.isLanding()) {
 					return false;
 				}
 				return super.onTouchEvent(ev);
@@ -287,7 +287,7 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 	 * @param tchmode タッチモード
 	 */
 	public boolean W(final MotionEvent ev, final c_2 tchmode) {
-		return T.s(ev, tchmode);
+		return T.moveBook(ev, tchmode);
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 	 */
 	public void X() {
 		P = c_2.NON;
-		T.t();
+		T.cancelMove();
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 	public boolean Y(final MotionEvent ev, final boolean isButton) {
 		// P is set to NON before T.u runs, so the mode is cleared whatever that call returns.
 		P = c_2.NON;
-		return T.u(ev, isButton);
+		return T.finishMove(ev, isButton);
 	}
 
 	/**
@@ -316,39 +316,39 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 	 * @param ev タッチイベント
 	 */
 	public boolean Z(final MotionEvent ev) {
-		return T.v(ev);
+		return T.onMoveEvent(ev);
 	}
 
 	/**
 	 * 状態をリセットする.
 	 */
 	public void a0() {
-		T.y();
+		T.cancelMoveIfLanding();
 	}
 
 	@Override
-	public boolean p(final int position) {
+	public boolean isPositionSelectable(final int position) {
 		return ((ExpandableListView) getRefreshableView()).isGroupExpanded(position);
 	}
 
 	@Override
-	public int A(final int x, final int y) {
+	public int positionForOffset(final int x, final int y) {
 		return ((ExpandableListView) getRefreshableView()).pointToPosition(x, y);
 	}
 
 	@Override
-	public int m0(final MotionEvent ev) {
+	public int pointToPosition2(final MotionEvent ev) {
 		// A null event gives -1, the same value pointToPosition returns for no item.
 		if (ev == null) {
 			return -1;
 		}
 		final int x = (int) ev.getX();
 		final int y = (int) ev.getY();
-		return A(x, y);
+		return positionForOffset(x, y);
 	}
 
 	@Override
-	public View n0(int childIndex) {
+	public View getChildAtPosition(int childIndex) {
 		// Converts a list position to a child index by subtracting the first visible position.
 		// With first visible 20 and position 23, child 3 is returned; positions that are not on
 		// screen give whatever getChildAt returns for an out-of-range index.
@@ -356,7 +356,7 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 	}
 
 	@Override
-	public TextView G(View view) {
+	public TextView findLabel(View view) {
 		if (view == null) {
 			return null;
 		}
@@ -364,7 +364,7 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 	}
 
 	@Override
-	public TextView P(View view) {
+	public TextView findSubtitle(View view) {
 		if (view == null) {
 			return null;
 		}
@@ -375,7 +375,7 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 	 * UI スレッドなら invalidate, それ以外なら postInvalidate する.
 	 */
 	@Override
-	public void N() {
+	public void clearSelection() {
 		// invalidate is called only on the UI thread. Any other thread uses postInvalidate.
 		if (!Thread.currentThread().equals(getContext().getMainLooper().getThread())) {
 			((ExpandableListView) getRefreshableView()).postInvalidate();
@@ -462,7 +462,7 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 			// button, 47 dp converted to pixels is used.
 			return button.getHeight() + 14;
 		}
-		return (int) LayoutUtils.dpToPx(47f, getContext());
+		return (int) LayoutUtils.dpToPx(getContext(), 47f);
 	}
 
 	@Override
@@ -490,7 +490,7 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 	}
 
 	@Override
-	public boolean Q0() {
+	public boolean isUiThreadAvailable() {
 		return Thread.currentThread().equals(getContext().getMainLooper().getThread());
 	}
 

@@ -10,6 +10,7 @@ import android.widget.AbsListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.BookListActivity;
 import jp.galnorex.kreader.android.epub.support.BookRecord;
 

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.BookListActivity;
 import jp.galnorex.kreader.android.epub.books.BookListAdapter;
 import jp.galnorex.kreader.android.epub.support.BookListHost;
