@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
-import i6.ZipException;
+import java.util.zip.ZipException;
 
 public class LittleEndianReader {
   /**
