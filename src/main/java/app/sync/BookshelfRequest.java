@@ -36,14 +36,14 @@ public class BookshelfRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponse(Response response, Object... params)
+	protected ApiResultCode processResponse(Response response, Object... params)
 			throws EpubException {
 
 		// Every non-200 status is thrown: 404 as BOOKSHELF_NOT_FOUND, and all others, 5xx
 		// included, as LOGIN_FAILED.
 		switch (response.code()) {
 			case HttpURLConnection.HTTP_OK:
-				return super.handleResponse(response, params);
+				return super.processResponse(response, params);
 
 			case HttpURLConnection.HTTP_NOT_FOUND:
 				throw new EpubException("", ApiResultCode.BOOKSHELF_NOT_FOUND);
@@ -79,7 +79,7 @@ public class BookshelfRequest extends AuthenticatedApiRequest {
 		// useDefaultPath chooses between ApiPaths.bookshelfSetPath and the fixed v2 path;
 		// shelfSetId is appended as the setId query parameter as is.
 		String targetAPIUrl = useDefaultPath ? ApiPaths.bookshelfSetPath : "/epubapi/my/bookshelfset/v2";
-		ApiResultCode resultCode = doGet(ApiClient.withBaseUrl(targetAPIUrl) + "?setId=" + shelfSetId,
+		ApiResultCode resultCode = get(ApiClient.withBaseUrl(targetAPIUrl) + "?setId=" + shelfSetId,
 				null, context);
 		// Any result other than SUCCESS, a parse error included, becomes an exception, so fetch
 		// returns only after a successful parse.

@@ -161,15 +161,15 @@ public class BookshelfSyncer
         }
 
         @Override
-        protected ApiResultCode handleStatus(Response httpresponse, Object... args)
+        protected ApiResultCode processResponse(Response httpresponse, Object... args)
             throws EpubException
         {
-            switch(httpresponse.getStatusCode())
+            switch(httpresponse.code())
             {
             case 200:
                 // Statuses thrown below propagate out of sync() without finishSync. 404 is
                 // returned instead, so sync() can reset the state.
-                return super.handleStatus(httpresponse, args);
+                return super.processResponse(httpresponse, args);
 
             case 404:
                 return ApiResultCode.BOOKSHELF_NOT_FOUND;
@@ -192,7 +192,7 @@ public class BookshelfSyncer
         }
 
         @Override
-        public ApiResultCode parseResponse(InputStream stream, Object... args)
+        public ApiResultCode parseStream(InputStream stream, Object... args)
         {
             try
             {
@@ -261,7 +261,7 @@ public class BookshelfSyncer
             {
                 query = query + "&shelfId=" + shelfIds;
             }
-            String url = UrlBuilder.withBaseUrl("/epubapi/my/bookshelfset_bookshelf/v2/delivery") + query;
+            String url = ApiClient.withBaseUrl("/epubapi/my/bookshelfset_bookshelf/v2/delivery") + query;
             ApiResultCode result = super.get(url, null, BookshelfSyncer.this.context);
             if(KReaderLog.debugEnabled)
             {

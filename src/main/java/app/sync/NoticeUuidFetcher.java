@@ -36,17 +36,17 @@ public class NoticeUuidFetcher extends AuthenticatedApiRequest
     }
 
     @Override
-    protected ApiResultCode handleResponse(Response paramHttpResponse, Object... paramArrayOfObject)
+    protected ApiResultCode processResponse(Response paramHttpResponse, Object... paramArrayOfObject)
             throws EpubException {
         ApiResultCode localApiResultCode;
         // Only 200 goes on to the superclass handling. 400 maps to INPUT_VALIDATION_ERRORS and
         // every other status maps to UNEXPECTED_ERROR.
-        switch (paramHttpResponse.getStatusCode()) {
+        switch (paramHttpResponse.code()) {
             default:
                 localApiResultCode = ApiResultCode.UNEXPECTED_ERROR;
                 break;
             case 200:
-                return super.handleResponse(paramHttpResponse, paramArrayOfObject);
+                return super.processResponse(paramHttpResponse, paramArrayOfObject);
             case 400:
                 localApiResultCode = ApiResultCode.INPUT_VALIDATION_ERRORS;
                 return localApiResultCode;

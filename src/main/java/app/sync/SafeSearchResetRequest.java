@@ -31,7 +31,7 @@ public class SafeSearchResetRequest extends AuthenticatedApiRequest {
 	}
 
 	@Override
-	protected ApiResultCode handleResponse(Response response, Object... objects)
+	protected ApiResultCode processResponse(Response response, Object... objects)
 			throws EpubException {
 
 		int statusCode = response.code();
@@ -42,7 +42,7 @@ public class SafeSearchResetRequest extends AuthenticatedApiRequest {
 			throw new EpubException("", ApiResultCode.UNEXPECTED_ERROR);
 		}
 
-		return super.handleResponse(response, objects);
+		return super.processResponse(response, objects);
 	}
 
 	@Override
@@ -69,6 +69,6 @@ public class SafeSearchResetRequest extends AuthenticatedApiRequest {
 		// The built URL still holds %s, which is filled with the device UUID below.
 		String url = UrlBuilder.buildApiUrl("/api/terminal/%s/setting/safesearch", context);
 		String uuid = AppInitializer.getDeviceUuid(context);
-		return doGet(String.format(url, uuid), null, context);
+		return get(String.format(url, uuid), null, context);
 	}
 }

@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
+import jp.galnorex.kreader.android.epub.R;
 import app.db.BookDatabase;
 import db.BookshelfDatabase;
 
@@ -99,7 +100,7 @@ public class ColorControlActivity extends ScreenAwareActivity {
         findViewById(R.id.radio_yellow).setBackgroundColor(Color.rgb(0xFF, 0xFF, 0xE0));
 
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_group);
-        int color = ((ApplicationStatus) getApplication()).getViewerSettings().getBackgroundColorType();
+        int color = ((ApplicationStatus) getApplication()).getViewerSettings().getColorId();
         // An unknown stored value shows the default option but is not written back until the user
         // picks one.
         switch (color) {
@@ -141,7 +142,7 @@ public class ColorControlActivity extends ScreenAwareActivity {
                         color = 4;
                         break;
                 }
-                ((ApplicationStatus) getApplication()).getViewerSettings().setBackgroundColorType(color);
+                ((ApplicationStatus) getApplication()).getViewerSettings().setColorId(color);
                 ((ApplicationStatus) getApplication()).saveViewerSettings();
             }
         });

@@ -1,11 +1,12 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
+import jp.galnorex.kreader.android.epub.R;
 import app.reader.view.BookPageKey;
 import app.reader.view.OverlayCallback;
 import app.reader.view.ViewActionListener;
 
 import app.bookshelf.ui.BookInfoSource;
-import db.BookshelfStore;
+import app.db.BookshelfStore;
 import app.db.DatabaseHelper;
 import app.db.ShelfDataStore;
 import app.db.SkinRepository;
@@ -35,8 +36,8 @@ import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.AudioPlaybackCont
 import audio.AudioPlayerState;
 import com.talbeza.bookreader.B_2;
 import com.talbeza.bookreader.BookPageView;
-import com.talbeza.bookreader.L_2;
-import com.talbeza.bookreader.o_2;
+import com.talbeza.bookreader.TapListener;
+import com.talbeza.bookreader.DisplaySettings;
 import epub.EpubPublication;
 import epub.Rendition;
 import model.ContentModel;
@@ -60,7 +61,7 @@ import app.db.BookshelfStore2;
 import font.DefaultFont;
 import app.reader.view.BookEventListener;
 import app.reader.view.Orientation;
-import reader.PendingIdFinder;
+import jp.galnorex.kreader.android.epub.support.PendingIdFinder;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -68,7 +69,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextThemeWrapper;
 import android.view.animation.AnimationUtils;
-import com.talbeza.bookreader.DisplaySettings;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -196,7 +196,6 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import jp.galnorex.kreader.android.epub.support.StringUtils;
 import jp.galnorex.kreader.android.epub.support.DebugLog;
-import jp.galnorex.kreader.android.epub.widget.BaseActivity;
 import util.ReaderHelper;
 import broadcast.BookAdapter;
 import sync.SyncHelper;
@@ -309,7 +308,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private LinkedList history;
     BookPageView pageView;
     private LinkedList readPageAreas;
-    private o_2 bookSession;
+    private DisplaySettings bookSession;
     private Map highlightMap;
     protected PageModel pageModel;
     private B_2[] pageAreaArray;
@@ -318,7 +317,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private BookPageKey pageAreaKey;
     private String baseUrl;
     private GestureDetector gestureDetector;
-    private L_2 savedTapListener;
+    private TapListener savedTapListener;
     private String bookName;
     private PageViewHelper viewerHelper;
     private String uuid;
@@ -345,7 +344,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private LinearLayout footerLayout;
     private boolean paused = false;
     boolean stopped = false;
-    public L_2 tapListener = null;
+    public TapListener tapListener = null;
     private PropertyChangeListener propertyListener = null;
     PageOverlayView overlayView = null;
     boolean bookmarkChangedFlag = false;
@@ -432,7 +431,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             } else {
                 // An overlay is already showing, so the new request is closed at once through its
                 // own callback and the current overlay stays in place.
-                overlayCallback.onClosed();
+                overlayCallback.onRelease();
             }
         }
 
@@ -453,7 +452,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                 // The callback has to be notified before its field is cleared below; reversing
                 // these steps would call onClosed on null.
-                PageViewActivity.this.overlayCallback.onClosed();
+                PageViewActivity.this.overlayCallback.onRelease();
                 PageViewActivity.this.removeLayoutListener();
                 PageViewActivity.this.anchorView = null;
                 PageViewActivity.this.overlayCallback = null;
@@ -463,22 +462,22 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 if (PageViewActivity.this.headerMenu.getVisibility() == View.VISIBLE) {
                     PageViewActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                     PageViewActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    DisplayCutoutHelper.applySystemUiFlags(true, PageViewActivity.this.getViewerSettings().getTitleText(), PageViewActivity.this.getWindow().getDecorView(),
+                    DisplayCutoutHelper.applySystemUiFlags(true, PageViewActivity.this.getViewerSettings().isNavigationbar(), PageViewActivity.this.getWindow().getDecorView(),
                             true, PageViewActivity.this.isInMultiWindow(), PageViewActivity.this.isToolbarShown());
-                    PageViewActivity.this.applySystemBarLayout(true, PageViewActivity.this.getViewerSettings().getImageSource());
-                    PageViewActivity.this.applyLayoutMargins(true, PageViewActivity.this.getViewerSettings().getTitleText());
+                    PageViewActivity.this.applySystemBarLayout(true, PageViewActivity.this.getViewerSettings().isStatusbar());
+                    PageViewActivity.this.applyLayoutMargins(true, PageViewActivity.this.getViewerSettings().isNavigationbar());
                 } else {
-                    if (PageViewActivity.this.getViewerSettings().getImageSource()) {
+                    if (PageViewActivity.this.getViewerSettings().isStatusbar()) {
                         PageViewActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                         PageViewActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     } else {
                         PageViewActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         PageViewActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                     }
-                    DisplayCutoutHelper.applySystemUiFlags(PageViewActivity.this.getViewerSettings().getImageSource(), PageViewActivity.this.getViewerSettings().getTitleText(),
+                    DisplayCutoutHelper.applySystemUiFlags(PageViewActivity.this.getViewerSettings().isStatusbar(), PageViewActivity.this.getViewerSettings().isNavigationbar(),
                             PageViewActivity.this.getWindow().getDecorView(), false, PageViewActivity.this.isInMultiWindow(), PageViewActivity.this.isToolbarShown());
-                    PageViewActivity.this.applySystemBarLayout(PageViewActivity.this.getViewerSettings().getImageSource(), PageViewActivity.this.getViewerSettings().getImageSource());
-                    PageViewActivity.this.applyLayoutMargins(PageViewActivity.this.getViewerSettings().getTitleText(), PageViewActivity.this.getViewerSettings().getTitleText());
+                    PageViewActivity.this.applySystemBarLayout(PageViewActivity.this.getViewerSettings().isStatusbar(), PageViewActivity.this.getViewerSettings().isStatusbar());
+                    PageViewActivity.this.applyLayoutMargins(PageViewActivity.this.getViewerSettings().isNavigationbar(), PageViewActivity.this.getViewerSettings().isNavigationbar());
                 }
             }
         }
@@ -654,22 +653,22 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      */
     private void applyMenuBarLayout() {
         if (headerMenu.getVisibility() == View.VISIBLE) {
-            DisplayCutoutHelper.applySystemUiFlags(true, getViewerSettings().getTitleText(), getWindow().getDecorView(), true, isInMultiWindow(), isToolbarShown());
-            applySystemBarLayout(true, getViewerSettings().getImageSource());
-            applyLayoutMargins(true, getViewerSettings().getTitleText());
+            DisplayCutoutHelper.applySystemUiFlags(true, getViewerSettings().isNavigationbar(), getWindow().getDecorView(), true, isInMultiWindow(), isToolbarShown());
+            applySystemBarLayout(true, getViewerSettings().isStatusbar());
+            applyLayoutMargins(true, getViewerSettings().isNavigationbar());
         } else {
             DisplayCutoutHelper.applySystemUiFlags(
-                    getViewerSettings().getImageSource(), getViewerSettings()
-                            .getTitleText(), getWindow()
+                    getViewerSettings().isStatusbar(), getViewerSettings()
+                            .isNavigationbar(), getWindow()
                             .getDecorView(), false, isInMultiWindow(),
                     isToolbarShown());
             applySystemBarLayout(
-                    getViewerSettings().getImageSource(),
-                    getViewerSettings().getImageSource()
+                    getViewerSettings().isStatusbar(),
+                    getViewerSettings().isStatusbar()
             );
             applyLayoutMargins(
-                    getViewerSettings().getTitleText(),
-                    getViewerSettings().getTitleText()
+                    getViewerSettings().isNavigationbar(),
+                    getViewerSettings().isNavigationbar()
             );
         }
     }
@@ -824,7 +823,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     // differs from the saved one.
                     if (statusbarHeight != visibleStatusbarHeight) {
                         AppPreferences.setStatusbarHeight(getApplicationContext(), visibleStatusbarHeight);
-                        applySystemBarLayout(true, getViewerSettings().isStatusBarVisible());
+                        applySystemBarLayout(true, getViewerSettings().isStatusbar());
                         KReaderLog.debug("StatusBarHeight will be adjust to " + visibleStatusbarHeight);
                     }
                 }
@@ -915,7 +914,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     private void applyFullscreen() {
-        boolean showStatusBar = getViewerSettings().isStatusBarVisible();
+        boolean showStatusBar = getViewerSettings().isStatusbar();
         // Multi-window mode always leaves fullscreen. One flag is added and the other cleared, so
         // both are never set together.
         if (showStatusBar || isInMultiWindow()) {
@@ -925,9 +924,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
-        DisplayCutoutHelper.applySystemUiFlags(getViewerSettings().isStatusBarVisible(), getViewerSettings().isNavigationBarVisible(), getWindow().getDecorView(), false, isInMultiWindow(), isToolbarShown());
-        applySystemBarLayout(getViewerSettings().isStatusBarVisible(), getViewerSettings().isStatusBarVisible());
-        applyLayoutMargins(getViewerSettings().isNavigationBarVisible(), getViewerSettings().isNavigationBarVisible());
+        DisplayCutoutHelper.applySystemUiFlags(getViewerSettings().isStatusbar(), getViewerSettings().isNavigationbar(), getWindow().getDecorView(), false, isInMultiWindow(), isToolbarShown());
+        applySystemBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+        applyLayoutMargins(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
     }
 
 
@@ -1050,7 +1049,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Only "custom" takes the font from the viewer settings. All other values fall back to
         // DefaultFont.
         if (value.equals("custom")) {
-            applyCustomFont(getViewerSettings().getCustomFontName(), getViewerSettings().getCustomFontHeader());
+            applyCustomFont(getViewerSettings().getFontSelect(), getViewerSettings().getCustomFontHeader());
         } else {
             applyCustomFont(DefaultFont.fontName, DefaultFont.fontHeader);
         }
@@ -1529,9 +1528,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						if (initialJumpPending && !book.isHidden() && !isPagingSupported()) {
 							if (!startFromFirstPage) {
 								if (!EpubTextUtils.isNullOrEmpty(book.getFilePath())) {
-									pageView.x0(Uri.parse(book.getFilePath()), null);
+									pageView.goTo(Uri.parse(book.getFilePath()), null);
 								} else {
-									pageView.w0(1, null);
+									pageView.moveToPage(1, null);
 								}
 							}
 							// The page change caused by the jump must not be counted as read.
@@ -1605,34 +1604,34 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setAnalysisListener(analysisListener);
 
-		L_2 tapListener = new L_2() {
+		TapListener tapListener = new TapListener() {
 			@Override
-			public void o(L_2.a_2 event) {
+			public void onTap(TapListener.TapEvent event) {
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("TapEventListener onLongPress");
 				}
 				// Long press starts a selection only when the viewer settings allow it.
-				if (!getViewerSettings().isLongPressEnabled()) {
+				if (!getViewerSettings().isOnLongtapStartSearch()) {
 					return;
 				}
-				selectionHandler.startSelection(event.d(), event.e());
+				selectionHandler.startSelection(event.getX(), event.getY());
 			}
 
 			@Override
-			public void s(L_2.a_2 event) {
+			public void onTapAlternate(TapListener.TapEvent event) {
 
 				if (KReaderLog.enabled) {
-					KReaderLog.debug("TapEventListener onSingleTap : " + event.b());
+					KReaderLog.debug("TapEventListener onSingleTap : " + event.getTargetType());
 				}
 
 				// A VIDEO tap with a URI goes to pageView.d1 and no other tap handling runs;
 				// without a URI it falls through.
-				if (null != event.b() && "VIDEO".equalsIgnoreCase(event.b().toString())) {
-					Uri uri = event.c();
+				if (null != event.getTargetType() && "VIDEO".equalsIgnoreCase(event.getTargetType().toString())) {
+					Uri uri = event.getUri();
 					if (null != uri) {
 						KReaderLog.debug("TapEventListener onSingleTap ★★★★★　内部プレーヤーによる動画の全画面再生　★★★★★");
 
-						pageView.d1(uri);
+						pageView.playMedia(uri);
 
 						return;
 					}
@@ -1646,20 +1645,20 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				int toolbarOffset;
 				// The fullscreen offset is removed only from the y used for the top and bottom
 				// areas; touchX and touchY keep raw values. y 300 with offset 24 gives 276.
-				if (getViewerSettings().isFullscreenMode()) {
+				if (getViewerSettings().isStatusbar()) {
 					toolbarOffset = DisplayCutoutHelper.getDisplayValue(PageViewActivity.this);
 				} else {
 					toolbarOffset = 0;
 				}
 
-				float yWithoutToolbar = event.e() - toolbarOffset;
+				float yWithoutToolbar = event.getY() - toolbarOffset;
 
-				touchX = event.d();
-				touchY = event.e();
+				touchX = event.getX();
+				touchY = event.getY();
 
-				final Uri uri = event.c();
-				if (event.b() == L_2.b_2.HIGHLIGHT) {
-					String id = event.a();
+				final Uri uri = event.getUri();
+				if (event.getTargetType() == TapListener.TapTargetType.HIGHLIGHT) {
+					String id = event.getId();
 					KReaderLog.debug("onHighlightTapped : " + id);
 					try {
 						JSONObject params = findHighlightById(id);
@@ -1670,8 +1669,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else if (null != uri && (event.b() == L_2.b_2.EXTERNAL_LINK
-						|| event.b() == L_2.b_2.INTERNAL_LINK)) {
+				} else if (null != uri && (event.getTargetType() == TapListener.TapTargetType.EXTERNAL_LINK
+						|| event.getTargetType() == TapListener.TapTargetType.INTERNAL_LINK)) {
 					/* ハイパーリンク */
 					if (uri.isAbsolute()) {
 						// Absolute URIs go to another app; ActivityNotFoundException is swallowed
@@ -1695,7 +1694,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 										setPendingUrl(beforeMoveUrl);
 									}
 
-									pageView.x0(uri, null);
+									pageView.goTo(uri, null);
 								}
 							}
 
@@ -1705,63 +1704,63 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							}
 						});
 					}
-				} else if (event.b() == L_2.b_2.HIGHLIGHT) {
+				} else if (event.getTargetType() == TapListener.TapTargetType.HIGHLIGHT) {
 					return;
 				} else {
 					// taps go to the top/bottom areas for vertical paging, to the left/right areas otherwise
 					boolean tapReverse = (isPagingSupported()
-							&& Orientation.VERTICAL == getViewerSettings().getOrientation())
+							&& Orientation.VERTICAL == getViewerSettings().getScrollDirectionType())
 							|| isPageFlipDisabled();
 					// getRight() != 0 keeps a left area that is not laid out yet (all bounds 0)
 					// from catching taps at x 0.
-					if (!tapReverse && getViewerSettings().isPageTurnEnabled(isPagingSupported())
-							&& event.d() >= leftTapArea.getLeft()
-							&& event.d() <= leftTapArea.getRight()
+					if (!tapReverse && getViewerSettings().isTapSettingEnabled(isPagingSupported())
+							&& event.getX() >= leftTapArea.getLeft()
+							&& event.getX() <= leftTapArea.getRight()
 							&& leftTapArea.getRight() != 0) {
 						// Right-to-left reading swaps directions, so the left area sends RIGHT.
-						if (getViewerSettings().isRightToLeft()) {
-							pageView.u0(SwipeDirection.RIGHT, null);
+						if (getViewerSettings().isReverseTapRange()) {
+							pageView.movePage(SwipeDirection.RIGHT, null);
 						} else {
-							pageView.u0(SwipeDirection.LEFT, null);
+							pageView.movePage(SwipeDirection.LEFT, null);
 						}
-					} else if (!tapReverse && getViewerSettings().isPageTurnEnabled(isPagingSupported())
-							&& event.d() >= rightTapArea.getLeft()
-							&& event.d() <= rightTapArea.getRight()) {
-						if (getViewerSettings().isRightToLeft()) {
-							pageView.u0(SwipeDirection.LEFT, null);
+					} else if (!tapReverse && getViewerSettings().isTapSettingEnabled(isPagingSupported())
+							&& event.getX() >= rightTapArea.getLeft()
+							&& event.getX() <= rightTapArea.getRight()) {
+						if (getViewerSettings().isReverseTapRange()) {
+							pageView.movePage(SwipeDirection.LEFT, null);
 						} else {
-							pageView.u0(SwipeDirection.RIGHT, null);
+							pageView.movePage(SwipeDirection.RIGHT, null);
 						}
-					} else if (getViewerSettings().isPageTurnEnabled(isPagingSupported())
+					} else if (getViewerSettings().isTapSettingEnabled(isPagingSupported())
 							&& (tapReverse)
 							&& yWithoutToolbar >= topTapArea.getTop() && yWithoutToolbar <= topTapArea.getBottom()) {
 						if (tapReverse) {
-							if (getViewerSettings().isRightToLeft()) {
-								pageView.v0(null);
+							if (getViewerSettings().isReverseTapRange()) {
+								pageView.nextPage(null);
 							} else {
 								pageView.z0(null);
 							}
 						} else {
-							if (getViewerSettings().isRightToLeft()) {
-								pageView.u0(SwipeDirection.DOWN, null);
+							if (getViewerSettings().isReverseTapRange()) {
+								pageView.movePage(SwipeDirection.DOWN, null);
 							} else {
-								pageView.u0(SwipeDirection.UP, null);
+								pageView.movePage(SwipeDirection.UP, null);
 							}
 						}
-					} else if (getViewerSettings().isPageTurnEnabled(isPagingSupported())
+					} else if (getViewerSettings().isTapSettingEnabled(isPagingSupported())
 							&& (tapReverse)
 							&& yWithoutToolbar >= bottomTapArea.getTop() && yWithoutToolbar <= bottomTapArea.getBottom()) {
 						if (tapReverse) {
-							if (getViewerSettings().isRightToLeft()) {
+							if (getViewerSettings().isReverseTapRange()) {
 								pageView.z0(null);
 							} else {
-								pageView.v0(null);
+								pageView.nextPage(null);
 							}
 						} else {
-							if (getViewerSettings().isRightToLeft()) {
-								pageView.u0(SwipeDirection.UP, null);
+							if (getViewerSettings().isReverseTapRange()) {
+								pageView.movePage(SwipeDirection.UP, null);
 							} else {
-								pageView.u0(SwipeDirection.DOWN, null);
+								pageView.movePage(SwipeDirection.DOWN, null);
 							}
 						}
 					} else {
@@ -1787,7 +1786,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							contentLayout.setLayoutParams(contentLayoutParams);
 						} else {
 							// The menus open on a tap only when page turning is enabled.
-							if (getViewerSettings().isPageTurnEnabled(isPagingSupported())) {
+							if (getViewerSettings().isTapSettingEnabled(isPagingSupported())) {
 								menu.startAnimation(AnimationUtils.loadAnimation(
 										getApplicationContext(), 2130772018));
 								headerMenu.startAnimation(AnimationUtils.loadAnimation(
@@ -1824,7 +1823,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 										// change only when the measured height differs.
 										if (statusbarHeight == correctHeight) return;
 										AppPreferences.setStatusbarHeight(getApplicationContext(), correctHeight);
-										applySystemBarLayout(true, getViewerSettings().isFullscreenMode());
+										applySystemBarLayout(true, getViewerSettings().isStatusbar());
 										KReaderLog.debug("StatusBarHeight will be adjust to " + correctHeight);
 									}
 								});
@@ -1837,9 +1836,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void u(L_2.a_2 event) {
+			public void onTapExtra(TapListener.TapEvent event) {
 				KReaderLog.debug("TapEventListener onDoubleTap");
-				final Uri uri = event.c();
+				final Uri uri = event.getUri();
 				if (null != uri) {
 					KReaderLog.debug("TapEventListener onDoubleTap uri:" + uri.toString());
 					Pattern pattern = Pattern.compile(".*/.*(.mp4|.webm)");
@@ -1850,7 +1849,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						if (!matcher.find()) {
 							KReaderLog.debug("TapEventListener onDoubleTap ★★★★★　内部プレーヤーによる動画の全画面再生　★★★★★");
 
-							pageView.d1(uri);
+							pageView.playMedia(uri);
 
 							return;
 						}
@@ -1864,7 +1863,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					pageView.setScale(1.0F);
 				} else {
 					pageView.r1(2.0F,
-							new PointF(event.d(), event.e()));
+							new PointF(event.getX(), event.getY()));
 				}
 			}
 		};
@@ -1882,7 +1881,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					KReaderLog.info("##### getNewPageNumber()  : " + event.c());
 					KReaderLog.info("##### containsFirstPage() : " + event.a());
 					KReaderLog.info("##### containsLastPage()  : " + event.b());
-					pageView.g1(new ResultConsumer() {
+					pageView.getCurrentPageUris(new ResultConsumer() {
 						public void handle(Uri[] values) {
 							for (int i = 0, size = values.length; i < size; i++) {
 								KReaderLog.info("##### bookmark            : " + values[i].toString());
@@ -1899,20 +1898,20 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (headerMenu.getVisibility() == View.VISIBLE) {
 					DisplayCutoutHelper.applySystemUiFlags(
 							true,
-							getViewerSettings().isNavBarHidden(),
+							getViewerSettings().isNavigationbar(),
 							getWindow().getDecorView(),
 							true,
 							isInMultiWindow(),
 							isToolbarShown());
 					applySystemBarLayout(
 							true,
-							getViewerSettings().isFullscreenMode());
-					applyLayoutMargins(true, getViewerSettings().isNavBarHidden());
+							getViewerSettings().isStatusbar());
+					applyLayoutMargins(true, getViewerSettings().isNavigationbar());
 				}
 
 				// currentPageUri is set inside the f1 callback and becomes null when f1 reports no
 				// value.
-				pageView.f1(new ResultConsumer() {
+				pageView.getCurrentPageUri(new ResultConsumer() {
 					public void handle(Uri value) {
 						KReaderLog.debug("##### bookmark            : " + value);
 						if (value == null) {
@@ -1996,13 +1995,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (initialJumpPending && book.isHidden() && !isPagingSupported()) {
 					if (!startFromFirstPage) {
 						if (!EpubTextUtils.isNullOrEmpty(book.getFilePath())) {
-							pageView.x0(Uri.parse(book.getFilePath()), null);
+							pageView.goTo(Uri.parse(book.getFilePath()), null);
 						} else {
 							// w0(1, null) is skipped when getExtremePageNumber(false) already
 							// returns 1.
 							int visiblePages = getExtremePageNumber(false);
 							if (1 != visiblePages) {
-								pageView.w0(1, null);
+								pageView.moveToPage(1, null);
 							}
 						}
 					}
@@ -2056,15 +2055,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				}
 				DisplayCutoutHelper.applySystemUiFlags(
 						true,
-						getViewerSettings().isNavBarHidden(),
+						getViewerSettings().isNavigationbar(),
 						getWindow().getDecorView(),
 						true,
 						isInMultiWindow(),
 						isToolbarShown());
 				applySystemBarLayout(
 						true,
-						getViewerSettings().isFullscreenMode());
-				applyLayoutMargins(true, getViewerSettings().isNavBarHidden());
+						getViewerSettings().isStatusbar());
+				applyLayoutMargins(true, getViewerSettings().isNavigationbar());
 			}
 
 			@Override
@@ -2086,7 +2085,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 					// In fullscreen mode or multi-window the dialog is forced out of fullscreen;
 					// otherwise it is made fullscreen.
-					if (getViewerSettings().isFullscreenMode() || isInMultiWindow()) {
+					if (getViewerSettings().isStatusbar() || isInMultiWindow()) {
 						dialog.getWindow().addFlags(
 								WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 						dialog.getWindow().clearFlags(
@@ -2236,7 +2235,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 								@Override
 								public void run() {
 									updateStatusBarHeight();
-									applySystemBarLayout(true, getViewerSettings().isFullscreenMode());
+									applySystemBarLayout(true, getViewerSettings().isStatusbar());
 								}
 							});
 							return true;
@@ -2269,7 +2268,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 			@Override
 			public void onMediaPlay(String s, Uri uri) {
-				Uri mediaUri = pageView.t0(uri);
+				Uri mediaUri = pageView.resolveUri(uri);
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("onMediaPlay (i=" + s + ",uri=" + mediaUri.toString() + AppStrings.SUFFIX);
 				}
@@ -2708,7 +2707,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                 if(isPagingBook)
                 {
-                    Orientation mode = getViewerSettings().getOrientation();
+                    Orientation mode = getViewerSettings().getScrollDirectionType();
                     // In vertical orientation the page-flip setting is not checked, so the buttons
                     // always move up or down there.
                     if (mode == Orientation.VERTICAL)
@@ -2716,21 +2715,21 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         // Right-to-left reading swaps the vertical directions: previous is UP
                         // here, while next is DOWN.
                         if (isRightToLeft())
-                            pageView.u0(SwipeDirection.UP, null);
+                            pageView.movePage(SwipeDirection.UP, null);
                         else
-                            pageView.u0(SwipeDirection.DOWN, null);
+                            pageView.movePage(SwipeDirection.DOWN, null);
                     }else{
                         if (isPageFlipDisabled())
                         {
                             if (isRightToLeft())
-                                pageView.u0(SwipeDirection.UP, null);
+                                pageView.movePage(SwipeDirection.UP, null);
                             else
-                                pageView.u0(SwipeDirection.DOWN, null);
+                                pageView.movePage(SwipeDirection.DOWN, null);
                         } else
                         {
                             // The swipe runs opposite to travel: previous sends RIGHT and next
                             // sends LEFT.
-                            pageView.u0(SwipeDirection.RIGHT, null);
+                            pageView.movePage(SwipeDirection.RIGHT, null);
                         }
                     }
 
@@ -2739,11 +2738,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     // orientation is never read.
                     if (isPageFlipDisabled()) {
                         if (isRightToLeft())
-                            pageView.u0(SwipeDirection.UP, null);
+                            pageView.movePage(SwipeDirection.UP, null);
                         else
-                            pageView.u0(SwipeDirection.DOWN, null);
+                            pageView.movePage(SwipeDirection.DOWN, null);
                     } else {
-                        pageView.u0(SwipeDirection.RIGHT, null);
+                        pageView.movePage(SwipeDirection.RIGHT, null);
                     }
                 }
 
@@ -2756,23 +2755,23 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                 if(isPagingBook)
                 {
-                    Orientation mode = getViewerSettings().getOrientation();
+                    Orientation mode = getViewerSettings().getScrollDirectionType();
                     if (mode == Orientation.VERTICAL)
                     {
                         if (isRightToLeft())
-                            pageView.u0(SwipeDirection.DOWN, null);
+                            pageView.movePage(SwipeDirection.DOWN, null);
                         else
-                            pageView.u0(SwipeDirection.UP, null);
+                            pageView.movePage(SwipeDirection.UP, null);
                     }else {
                         if (isPageFlipDisabled())
                         {
                             if (isRightToLeft())
-                                pageView.u0(SwipeDirection.DOWN, null);
+                                pageView.movePage(SwipeDirection.DOWN, null);
                             else
-                                pageView.u0(SwipeDirection.UP, null);
+                                pageView.movePage(SwipeDirection.UP, null);
                         } else
                         {
-                            pageView.u0(SwipeDirection.LEFT, null);
+                            pageView.movePage(SwipeDirection.LEFT, null);
                         }
                     }
 
@@ -2780,11 +2779,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                     if (isPageFlipDisabled()) {
                         if (isRightToLeft())
-                            pageView.u0(SwipeDirection.DOWN, null);
+                            pageView.movePage(SwipeDirection.DOWN, null);
                         else
-                            pageView.u0(SwipeDirection.UP, null);
+                            pageView.movePage(SwipeDirection.UP, null);
                     } else {
-                        pageView.u0(SwipeDirection.LEFT, null);
+                        pageView.movePage(SwipeDirection.LEFT, null);
                     }
                 }
             }
@@ -2859,7 +2858,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					if(getViewerSettings().isEnableTextScale()){
 						bookSession.d0(((Integer)event.getNewValue()).intValue());
 					}
-				pageView.h1();
+				pageView.refresh();
 				// While a selection handle is showing, a font size change drops the selection back
 				// to SELECT_RANGE and hides its search panel.
 				if (selectionView != null && selectionView.isHandleOneVisible()) {
@@ -2877,12 +2876,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					// When text scaling is turned off, -1.0F is passed in place of a font size.
 					bookSession.d0(-1.0F);
 				}
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("colorId".equals(event.getPropertyName())) {
 				int colorId = (int)event.getNewValue();
 				applyColorTheme(colorId);
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("screenBrightness".equals(event.getPropertyName())) {
 				// While device brightness is active this value is not applied. It is picked up
@@ -2917,7 +2916,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (!isPageFlipDisabled()) {
 					pageView.setPageAnimationType(getViewerSettings().toViewerAnimation((EpubViewerSettings.PageAnimationType) event.getNewValue()));
 					updateSlideAnimation();
-					pageView.h1();
+					pageView.refresh();
 				}
 			}
 		
@@ -2928,16 +2927,16 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					// t() is read back after X(), so the new orientation picks the mode: VERTICAL
 					// gives SINGLE_SCROLLABLE and anything else gives DOUBLE.
 					bookSession.T(bookSession.t() == Orientation.VERTICAL ?
-							com.talbeza.bookreader.o_2.c_2.SINGLE_SCROLLABLE :
-							com.talbeza.bookreader.o_2.c_2.DOUBLE);
-					pageView.h1();
+							com.talbeza.bookreader.DisplaySettings.PageLayout.SINGLE_SCROLLABLE :
+							com.talbeza.bookreader.DisplaySettings.PageLayout.DOUBLE);
+					pageView.refresh();
 				}
 			}
 			if("centerLineType".equals(event.getPropertyName())) {
 				bookSession.P((boolean)event.getNewValue() ?
-						com.talbeza.bookreader.o_2.b_2.VISIBLE :
-						com.talbeza.bookreader.o_2.b_2.INVISIBLE);
-				pageView.h1();
+						com.talbeza.bookreader.DisplaySettings.Visibility.VISIBLE :
+						com.talbeza.bookreader.DisplaySettings.Visibility.INVISIBLE);
+				pageView.refresh();
 			}
 			if("rotationModeOfScreen".equals(event.getPropertyName())) {
 
@@ -2998,33 +2997,33 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				// settings.
 				bookSession.a0((Boolean) event.getNewValue());
 				bookSession.b0((Boolean) event.getNewValue());
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("lineHeightEnabled".equals(event.getPropertyName())) {
 				// -1 stands in for the line height whenever line height is disabled.
 				setLineHeight((boolean)event.getNewValue() ?
 						getViewerSettings().getLineHeight() :
 						-1);
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("lineHeight".equals(event.getPropertyName())) {
 				// A new line height takes effect only while line height is enabled.
 				setLineHeight(getViewerSettings().isLineHeightEnabled() ?
 						(int)event.getNewValue() :
 						-1);
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("marginTop".equals(event.getPropertyName())) {
 				setMarginTop((int)event.getNewValue());
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("marginBottom".equals(event.getPropertyName())) {
 				setMarginBottom((int)event.getNewValue());
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("marginLeftRight".equals(event.getPropertyName())) {
 				setMarginLeftRight((int)event.getNewValue());
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("textAlign".equals(event.getPropertyName())) {
 				setJustifyText((boolean)event.getNewValue());
@@ -3067,7 +3066,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					"customCss".equals(event.getPropertyName())) {
 				KReaderLog.verbose("KEY_CUSTOM_CSS changed : " + event.getNewValue());
 				bookSession.e0((String)event.getNewValue());
-				pageView.h1();
+				pageView.refresh();
 			}
 		};
 		getViewerSettings().registerListener(propertyListener);
@@ -3224,7 +3223,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		final B_2 region;
 		// Left-to-right or vertical layouts take regions from the front of history; otherwise they
 		// come from the back.
-		if (isLeftToRight() || getViewerSettings().getOrientation() == Orientation.VERTICAL) {
+		if (isLeftToRight() || getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
 			region = (B_2) history.poll();
 		} else {
 			region = (B_2) history.pollLast();
@@ -3253,7 +3252,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							Bitmap area = (Bitmap) i.next();
 							// Horizontal layouts sum widths and vertical layouts sum heights. For
 							// example, two 500x800 areas side by side give 1000x800.
-							if (getViewerSettings().getOrientation() == Orientation.HORIZONTAL) {
+							if (getViewerSettings().getScrollDirectionType() == Orientation.HORIZONTAL) {
 								bitmapWidth += area.getWidth();
 								bitmapHeight = area.getHeight();
 							} else {
@@ -3264,7 +3263,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						Bitmap newTexture = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(newTexture);
 						int position = 0;
-						if (getViewerSettings().getOrientation() == Orientation.HORIZONTAL) {
+						if (getViewerSettings().getScrollDirectionType() == Orientation.HORIZONTAL) {
 							for (Iterator i = secondaryAreas.iterator(); i.hasNext();) {
 								Bitmap area = (Bitmap) i.next();
 								canvas.drawBitmap(area, position, 0, null);
@@ -3412,7 +3411,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     private HashMap<String, String> mStyleRules;
 
-    private o_2 mDisplaySettings;
+    private DisplaySettings mDisplaySettings;
 
     private String lastApiUri;
 
@@ -3446,7 +3445,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // and used for the bookmark check in its place.
             if (EpubTextUtils.isNullOrEmpty(bookId)) {
                 // 位置が未設定なら、表示中の位置の URI を取得してから更新する
-                pageView.f1(new ResultConsumer() {
+                pageView.getCurrentPageUri(new ResultConsumer() {
                     public void onUriResolved(Uri uri) {
                         // A null URI or an empty string leaves the icons unchanged.
                         if (uri != null) {
@@ -3504,7 +3503,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         } else if (!ScreenUtils.isWideScreen(getApplicationContext())) {
             addReadPages(1);
         } else {
-            pageView.j1(new ResultConsumer() {
+            pageView.requestCurrentPageNumbers(new ResultConsumer() {
                 public void onPageNumbers(int[] result) {
                     // An empty or one-element result counts one page; a spread of two counts two.
                     if (result.length <= 1) {
@@ -3547,7 +3546,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             styles = styles + mStyleRules.get(name) + AppStrings.RULE_SEPARATOR;
         }
         mDisplaySettings.e0(styles);
-        pageView.h1();
+        pageView.refresh();
     }
 
 
@@ -3651,16 +3650,16 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     private void applySettings() {
-        if (!getViewerSettings().isOrientationUnset()) {
-            applyOrientationSetting(getViewerSettings().getOrientationSetting());
+        if (!getViewerSettings().isRotationModeOfScreen()) {
+            applyOrientationSetting(getViewerSettings().getScreenMode());
         }
         // The font size is stored as a string and must parse as a decimal integer, or
         // NumberFormatException propagates.
         applyFontSize(Integer.parseInt(getViewerSettings().getFontSize()));
         // An IllegalStateException here is ignored so the remaining settings are still applied.
         try {
-            if (!getViewerSettings().isRotationUnlocked()) {
-                setRequestedOrientation(getViewerSettings().getScreenOrientation());
+            if (!getViewerSettings().isRotationModeOfScreen()) {
+                setRequestedOrientation(getViewerSettings().getScreenMode());
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
@@ -3669,7 +3668,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         DisplayCutoutHelper.resetNotchInfo(this);
         // Status bar shown or multi-window mode forces non-fullscreen. Each branch sets one flag
         // and clears the other, since an earlier call may have left either set.
-        if (getViewerSettings().isStatusBarVisible() || isInMultiWindow()) {
+        if (getViewerSettings().isStatusbar() || isInMultiWindow()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -3677,10 +3676,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
 
-        DisplayCutoutHelper.applySystemUiFlags(getViewerSettings().isStatusBarVisible(), getViewerSettings().isNavigationBarVisible(),
+        DisplayCutoutHelper.applySystemUiFlags(getViewerSettings().isStatusbar(), getViewerSettings().isNavigationbar(),
             getWindow().getDecorView(), false, isInMultiWindow(), isToolbarShown());
-        applySystemBarLayout(getViewerSettings().isStatusBarVisible(), getViewerSettings().isStatusBarVisible());
-        applyLayoutMargins(getViewerSettings().isNavigationBarVisible(), getViewerSettings().isNavigationBarVisible());
+        applySystemBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+        applyLayoutMargins(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
 
         int typeOfAnim = getViewerSettings().getAnimationType(isPagingSupported(),
             book.isFixedLayout());
@@ -3691,15 +3690,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // set above; this must stay after setPageAnimationType.
         if (isPagingSupported()) {
             if (!isPageFlipDisabled()) {
-                mDisplaySettings.X(getViewerSettings().getPageOrientation());
+                mDisplaySettings.X(getViewerSettings().getScrollDirectionType());
             } else {
                 mDisplaySettings.X(Orientation.VERTICAL);
-                pageView.setPageAnimationType(BookPageView.x_2.SCROLL);
+                pageView.setPageAnimationType(BookPageView.PageAnimationType.SCROLL);
             }
         }
         mDisplaySettings.P(
-            getViewerSettings().isPageInfoVisible() ? o_2.b_2.VISIBLE
-                : o_2.b_2.INVISIBLE);
+            getViewerSettings().isPageInfoVisible() ? DisplaySettings.Visibility.VISIBLE
+                : DisplaySettings.Visibility.INVISIBLE);
     }
 
 
@@ -3771,7 +3770,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      * Same condition that makes applySettings choose vertical layout.
      */
     private boolean shouldUseVerticalLayout() {
-        if (isPagingSupported() && getViewerSettings().getPageOrientation() == Orientation.VERTICAL) {
+        if (isPagingSupported() && getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
             return true;
         }
         return isPageFlipDisabled();
@@ -4271,7 +4270,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext()) && DisplayCutoutHelper.isEdgeToEdge()) {
                 int headerheight;
                 // The existing top margin is kept only while the status bar is shown.
-                if (getViewerSettings().isStatusBarShown()) {
+                if (getViewerSettings().isStatusbar()) {
                     headerheight = params.topMargin;
                 } else {
                     headerheight = 0;
@@ -4292,7 +4291,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     } else {
                         leftWidth = sideWidth;
                     }
-                    if (isInMultiWindow() || !getViewerSettings().isStatusBarShown()) {
+                    if (isInMultiWindow() || !getViewerSettings().isStatusbar()) {
                         topInset = 0;
                     }
                     params.setMargins(leftWidth, topInset, 0, 0);
@@ -4303,7 +4302,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     } else {
                         rightWidth = sideWidth;
                     }
-                    if (isInMultiWindow() || !getViewerSettings().isStatusBarShown()) {
+                    if (isInMultiWindow() || !getViewerSettings().isStatusbar()) {
                         topInset = 0;
                     }
                     params.setMargins(0, topInset, rightWidth, 0);
@@ -4383,7 +4382,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     }
                     if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext())) {
                         findViewById(R.id.page_footerparent_layout).getHeight();
-                        getViewerSettings().isStatusBarShown();
+                        getViewerSettings().isStatusbar();
                     }
                     // For example, a real height of 2400, barHeight 126, menu height 200 and notch
                     // 80 in portrait put the menu at 2154.
@@ -4802,7 +4801,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		// No animation with page flip enabled becomes a slide lasting zero, so pages still change
 		// by sliding.
 		if (pageAnimationType == EpubViewerSettings.PageAnimationType.NONE && !isPageFlipDisabled()) {
-			pageView.setPageAnimationType(BookPageView.x_2.SLIDE);
+			pageView.setPageAnimationType(BookPageView.PageAnimationType.SLIDE);
 			pageView.setSlideAnimationDuration(0);
 		} else if (BuildVariant.isDebugBuild()) {
 			pageView.setSlideAnimationDuration(getViewerSettings().getAnimationDuration());
@@ -5049,7 +5048,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private void dispatchBookOpen() {
         // The settings listener is detached before any navigation, so later changes to the viewer
         // settings no longer call back into this closing viewer.
-        getViewerSettings().removeListener(settingsChangeListener);
+        getViewerSettings().removeChangeListener(settingsChangeListener);
         Serializable src = sourceClass;
         // Class objects are compared by reference, which matches only the exact activity class
         // stored in sourceClass. Subclasses do not match.
@@ -5154,8 +5153,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        applySystemBarLayout(true, getViewerSettings().isFullscreen());
-        applyLayoutMargins(true, getViewerSettings().isStatusBarHidden());
+        applySystemBarLayout(true, getViewerSettings().isStatusbar());
+        applyLayoutMargins(true, getViewerSettings().isNavigationbar());
     }
 
 	private NamedNumber bookmarkRepository;
@@ -5220,11 +5219,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		}
 
 		if (BuildVariant.isDebugBuild() || BuildVariant.isStgConfig()) {
-			this.pageView.setSlideAnimationDuration(this.getViewerSettings().getSlideAnimationDuration());
+			this.pageView.setSlideAnimationDuration(this.getViewerSettings().getAnimationDuration());
 		}
 
 		if (BuildVariant.isDebugBuild() || BuildVariant.isStgConfig()) {
-			this.pageView.setSlideAnimationDuration(this.getViewerSettings().getSlideAnimationDuration());
+			this.pageView.setSlideAnimationDuration(this.getViewerSettings().getAnimationDuration());
 		}
 
 		if (this.book.isHidden()) {
@@ -5233,21 +5232,21 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			if (this.isPagingSupported()) {
 				this.bookSession.S(0);
 				this.pageView.setKeepScale(true);
-				if (this.getViewerSettings().getOrientation() == Orientation.VERTICAL) {
-					this.bookSession.T(o_2.c_2.SINGLE_SCROLLABLE);
+				if (this.getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
+					this.bookSession.T(DisplaySettings.PageLayout.SINGLE_SCROLLABLE);
 				}
 			}
 		} else {
-			this.bookSession.N(this.getViewerSettings().getTextSize());
+			this.bookSession.N(this.getViewerSettings().getFontSize());
 			if (this.getViewerSettings().isTextSizeShared()) {
-				this.bookSession.d0(this.getViewerSettings().getTextSize());
+				this.bookSession.d0(this.getViewerSettings().getFontSize());
 			}
 
 			// -1 is passed when brightness control is off, so any stored level is ignored.
-			int light = this.getViewerSettings().isBrightnessEnabled() ? this.getViewerSettings().getBrightness() : -1;
+			int light = !this.getViewerSettings().isDeviceBrightnessActivation() ? this.getViewerSettings().getScreenBrightness() : -1;
 			this.setBrightness(light);
-			this.applyMargins(this.getViewerSettings().getMarginTop(), this.getViewerSettings().getMarginSide(), this.getViewerSettings().getMarginBottom());
-			this.applyColorTheme(this.getViewerSettings().getColorTheme());
+			this.applyMargins(this.getViewerSettings().getMarginTop(), this.getViewerSettings().getMarginLeftRight(), this.getViewerSettings().getMarginBottom());
+			this.applyColorTheme(this.getViewerSettings().getColorId());
 			this.bookSession.a0(this.getViewerSettings().isPageAnimationEnabled());
 			this.bookSession.b0(this.getViewerSettings().isPageAnimationEnabled());
 			this.bookSession.R(12);
@@ -5324,9 +5323,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		if (!this.pendingFlag) {
 			if (!StringUtil.isNullOrEmpty(this.book.getFilePath())) {
 				KReaderLog.debug("openBook bookmark : " + this.withCfiPrefix(this.book.getFilePath()));
-				this.pageView.b1(source.createReader(), Uri.parse(this.withCfiPrefix(this.book.getFilePath())));
+				this.pageView.openBook(source.createReader(), Uri.parse(this.withCfiPrefix(this.book.getFilePath())));
 			} else {
-				this.pageView.b1(source.createReader(), null);
+				this.pageView.openBook(source.createReader(), null);
 			}
 			return;
 		}
@@ -5500,7 +5499,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public void removeStickyButtonState() {
         if (EpubTextUtils.isNullOrEmpty(bookId)) {
             // without a stored id the current page URI is requested from the page view
-            pageView.f1(new ResultConsumer() {
+            pageView.getCurrentPageUri(new ResultConsumer() {
                 public void handleUri(Uri uri) {
                     // The callback stops on a null or empty URI, or when the viewer settings hold
                     // no pair for bookId4 and that URI; the toast and menu refresh happen only on
@@ -5717,7 +5716,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                 // Volume keys turn the page
                 if ((i == KeyEvent.KEYCODE_VOLUME_UP || i == KeyEvent.KEYCODE_VOLUME_DOWN)
-                        && PageViewActivity.this.getViewerSettings().isVolumeKeyPaging()) {
+                        && PageViewActivity.this.getViewerSettings().isMovePageVolumeButton()) {
                     if (pageView == null) {
                         return true;
                     }
@@ -5738,7 +5737,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                 runOnEveryFifthRepeat(keyEvent, new Runnable() {
                                     @Override
                                     public void run() {
-                                        pageView.v0(null);
+                                        pageView.nextPage(null);
                                     }
                                 });
                             }
@@ -5814,7 +5813,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     this.isRestored = true;
                 }
             } else {
-                this.applyFontFamily(this.getViewerSettings().getFontFamily());
+                this.applyFontFamily(this.getViewerSettings().getFontSelect());
                 // Reset after the initial font is applied, so startup does not count as a font
                 // change.
                 this.fontChanged = false;
@@ -5826,7 +5825,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // Replaces bold weight with a thin text stroke on this build only.
                 this.setStyleRule("bold", "b, strong, h1, h2, h3, h4, h5, h6, .bold {font-weight:normal !important; -webkit-text-stroke:0.01em;}");
             }
-            this.setJustifyText(this.getViewerSettings().getJustifyText());
+            this.setJustifyText(this.getViewerSettings().isTextAlign());
             final boolean isLocked = this.book.isLocked();
             if (isLocked) {
                 this.menu.disablePageButtons();
@@ -5893,8 +5892,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
             pageView.setVideoLoadingProgressView(new ProgressBar(this));
 
-            bookSession.f0(o_2.d_2.DEPEND_ON_CONTENTS);
-            bookSession.J(o_2.d_2.EXTERNAL_ALWAYS);
+            bookSession.f0(DisplaySettings.ImageSource.DEPEND_ON_CONTENTS);
+            bookSession.J(DisplaySettings.ImageSource.EXTERNAL_ALWAYS);
             // A reload listener is installed only for books without paging support. Dispatches
             // before analysis finishes are ignored.
             if (!this.isPagingSupported()) {
@@ -6091,11 +6090,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         // setting passed as the second argument. Otherwise both arguments follow
                         // the user setting.
                         if (headerMenu.getVisibility() == View.VISIBLE) {
-                            applyStatusBar(true, getViewerSettings().isStatusBarShown());
-                            applyNavigationBar(true, getViewerSettings().isNavigationBarShown());
+                            applyStatusBar(true, getViewerSettings().isStatusbar());
+                            applyNavigationBar(true, getViewerSettings().isNavigationbar());
                         } else {
-                            applyStatusBar(getViewerSettings().isStatusBarShown(), getViewerSettings().isStatusBarShown());
-                            applyNavigationBar(getViewerSettings().isNavigationBarShown(), getViewerSettings().isNavigationBarShown());
+                            applyStatusBar(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+                            applyNavigationBar(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
                         }
                         return;
                     }
@@ -6383,18 +6382,18 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // Both navigation branches clear isReady once the jump is requested; an empty point
             // falls back to w0(1, null).
             if (!EpubTextUtils.isNullOrEmpty(point)) {
-                this.pageView.x0(Uri.parse(point), null);
+                this.pageView.goTo(Uri.parse(point), null);
                 this.isReady = false;
                 this.showToast(2131756005, null, true);
                 return;
             } else if (!KReaderLog.enabled) {
-                this.pageView.w0(1, null);
+                this.pageView.moveToPage(1, null);
                 this.isReady = false;
                 this.showToast(2131756005, null, true);
                 return;
             } else {
                 showToast(null, "☆サーバのしおり情報なし", false);
-                this.pageView.w0(1, null);
+                this.pageView.moveToPage(1, null);
                 this.isReady = false;
                 this.showToast(2131756005, null, true);
                 return;
@@ -7091,7 +7090,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             if(!emptyPageUri) {
                                 DebugLog.info("Page Jump to : " + Uri.parse(this.withCfiPrefix(selectPageUri)));
 
-                                this.pageView.x0(Uri.parse(this.withCfiPrefix(selectPageUri)), null);
+                                this.pageView.goTo(Uri.parse(this.withCfiPrefix(selectPageUri)), null);
                             }
 
                             boolean transitionSticky = data.getBooleanExtra("transitionSticky", false);
@@ -7146,7 +7145,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         String currentUri = data.getStringExtra("currentUri");
                         boolean emptyUri = StringUtils.isEmpty(currentUri);
                         if(!emptyUri) {
-                            this.pageView.x0(Uri.parse(this.withCfiPrefix(currentUri)), null);
+                            this.pageView.goTo(Uri.parse(this.withCfiPrefix(currentUri)), null);
                         }
 
                         this.pendingJump = false;
@@ -7240,7 +7239,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
             // 0 is View.VISIBLE; overlays are hidden only in vertical paging or with page flip
             // disabled, and only when one of the two views is currently shown.
-            if(((this.isPagingSupported() && this.getViewerSettings().getOrientation() == Orientation.VERTICAL) || this.isPageFlipDisabled()) && ((this.findViewById(2131297994).getVisibility() == 0) || (this.findViewById(2131297430).getVisibility() == 0))) {
+            if(((this.isPagingSupported() && this.getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) || this.isPageFlipDisabled()) && ((this.findViewById(2131297994).getVisibility() == 0) || (this.findViewById(2131297430).getVisibility() == 0))) {
                 this.hideOverlayViews();
                 this.applyViewVisibility();
                 this.updatePageVisibility();
@@ -7314,7 +7313,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Broadcast receivers and the settings listener are all released here, before the
         // superclass teardown, so none of them outlives this activity.
         closeReader();
-        pageView.m0();
+        pageView.releaseResources();
 
         SyncHelper.shutdown();
 
@@ -7326,7 +7325,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // The settings object is held outside this activity, so the listener must be removed or it
         // keeps this instance reachable.
         if (propertyListener != null) {
-            getViewerSettings().removePropertyChangeListener(propertyListener);
+            getViewerSettings().removeChangeListener(propertyListener);
             propertyListener = null;
         }
 
@@ -7405,7 +7404,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 return true;
             }
             case KeyEvent.KEYCODE_VOLUME_UP: // volume key paging is enabled
-                if (getViewerSettings().isVolumeKeyPagingEnabled()) {
+                if (getViewerSettings().isMovePageVolumeButton()) {
                     // The key is still consumed when there is no page view, so a paging key never
                     // changes the volume.
                     if (pageView == null) {
@@ -7421,14 +7420,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 }
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (getViewerSettings().isVolumeKeyPagingEnabled()) {
+                if (getViewerSettings().isMovePageVolumeButton()) {
                     if (pageView == null) {
                         return true;
                     }
                     runOnEveryFifthRepeat(event, new Runnable() {
                         @Override
                         public void run() {
-                            pageView.v0(null);
+                            pageView.nextPage(null);
                         }
                     });
                     return true;
@@ -7443,7 +7442,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The matching key-up must be consumed as well, or the system would still act on the
         // volume key after the key-down turned a page.
-        if (getViewerSettings().isVolumeKeyPagingEnabled()) {
+        if (getViewerSettings().isMovePageVolumeButton()) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -7467,8 +7466,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // The requested orientation is applied again after a multi-window change, using the
             // fixed orientation from settings or leaving it unspecified when auto rotation is on.
             // An IllegalStateException from this call is ignored.
-            if (!getViewerSettings().isAutoRotationEnabled()) {
-                setRequestedOrientation(getViewerSettings().getOrientation());
+            if (!getViewerSettings().isRotationModeOfScreen()) {
+                setRequestedOrientation(getViewerSettings().getScreenMode());
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
@@ -7511,7 +7510,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
         }
 
-        pageView.f1(new ResultConsumer() {
+        pageView.getCurrentPageUri(new ResultConsumer() {
 
             @Override
             public void accept(Object arg0) {
@@ -7754,7 +7753,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if (mediaPlayer != null) {
             mediaPlayer.resumeAndNotify(true);
         }
-        pageView.Y0();
+        pageView.resume();
         if (this.awaitingResult) {
             awaitingResult = false;
         } else {
@@ -7772,7 +7771,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if (mediaPlayer != null) {
             mediaPlayer.pauseAndNotify(true);
         }
-        pageView.Z0();
+        pageView.pause();
         BookInfoUpdateTask.cancelUpdate(bookId4);
         MemoUpdateTask.cancel(bookId4);
         if (orientationListener != null) {
@@ -7830,15 +7829,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         // With the header menu shown, the status bar is forced visible whatever the setting says.
         if (headerMenu.getVisibility() != View.VISIBLE) {
-            DisplayCutoutHelper.applySystemUiFlags(getViewerSettings().isStatusBarShown(),
-                    getViewerSettings().isNavigationBarShown(), getWindow().getDecorView(), false, isInMultiWindow(), isToolbarShown());
-            applySystemBarLayout(getViewerSettings().isStatusBarShown(), getViewerSettings().isStatusBarShown());
-            applyLayoutMargins(getViewerSettings().isNavigationBarShown(), getViewerSettings().isNavigationBarShown());
+            DisplayCutoutHelper.applySystemUiFlags(getViewerSettings().isStatusbar(),
+                    getViewerSettings().isNavigationbar(), getWindow().getDecorView(), false, isInMultiWindow(), isToolbarShown());
+            applySystemBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+            applyLayoutMargins(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
         } else {
             DisplayCutoutHelper.applySystemUiFlags(true,
-                    getViewerSettings().isNavigationBarShown(), getWindow().getDecorView(), true, isInMultiWindow(), isToolbarShown());
-            applySystemBarLayout(true, getViewerSettings().isStatusBarShown());
-            applyLayoutMargins(true, getViewerSettings().isNavigationBarShown());
+                    getViewerSettings().isNavigationbar(), getWindow().getDecorView(), true, isInMultiWindow(), isToolbarShown());
+            applySystemBarLayout(true, getViewerSettings().isStatusbar());
+            applyLayoutMargins(true, getViewerSettings().isNavigationbar());
         }
 
         restorePageAfterDelay(0);
@@ -8016,7 +8015,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // requested at once, with no session start and no time lookup.
                 if(!book.isCompleted()) {
                     ReadingNotesSyncTask.startRetryAll(this);
-                    pageView.g1(consumer);
+                    pageView.getCurrentPageUris(consumer);
                     
                     return;
                 }
@@ -8051,7 +8050,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                         initReadingPoint();
                                         updateReadPageCount();
                                         
-                                        pageView.g1(consumer);
+                                        pageView.getCurrentPageUris(consumer);
                                     }
                                 });
                             }    
@@ -8089,7 +8088,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                                 initReadingPoint();
                                                 updateReadPageCount();
                                                 
-                                                pageView.g1(consumer);
+                                                pageView.getCurrentPageUris(consumer);
                                             }
                                         });
                                     }    
@@ -8117,7 +8116,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      * 設定画面起動
      */
     public void openSettings() {
-        pageView.g1(new ResultConsumer() {
+        pageView.getCurrentPageUris(new ResultConsumer() {
             public void onPageUris(Uri[] uris) {
                 String ret = getLastUriString(uris);
 
@@ -8174,7 +8173,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 	        tabIntent.putExtra("initialTab", initialMode);
 	        
-	        pageView.f1(new ResultConsumer() {
+	        pageView.getCurrentPageUri(new ResultConsumer() {
 	            public void onPageUri(Uri uri) {
 	                KReaderLog.warn("bookmarks : " + uri);
 	                // A null uri would throw here.
@@ -9602,7 +9601,7 @@ public class SelectionView extends View {
                 return;
             }
 
-            final boolean isBusy = pageView.F0();
+            final boolean isBusy = pageView.isLoading();
             if (isBusy) {
                 return;
             }
@@ -9686,7 +9685,7 @@ public class SelectionView extends View {
                 return;
             }
 
-            final boolean isBusy = pageView.F0();
+            final boolean isBusy = pageView.isLoading();
             if (isBusy) {
                 return;
             }

@@ -1,7 +1,8 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
+import jp.galnorex.kreader.android.epub.R;
 import app.bookshelf.ui.BookInfoSource;
-import library.BookRecord;
+import app.bookshelf.ui.BookRecord;
 import app.bookshelf.ui.BookshelfLoaderCallbacks;
 
 import app.db.BookDatabase;
