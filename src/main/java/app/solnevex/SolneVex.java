@@ -19,7 +19,7 @@ public final class SolneVex {
     private static final Pattern SEGMENT_PATTERN =
             Pattern.compile("(\\^.|\\[(?:\\^.|[^\\^])*?\\])|,");
     private static final Pattern SOLNEVEX_PREFIX_PATTERN =
-            Pattern.compile("^epubcfi\\(/6/([2468]|[1-9]\\d*[02468])\\D");
+            Pattern.compile("^solnevex\\(/6/([2468]|[1-9]\\d*[02468])\\D");
 
     private final String source;
     private int cursor;
@@ -251,8 +251,8 @@ public final class SolneVex {
             return list;
         }
 
-        // 8 is the length of "solnevex(", so rem is the text between the parentheses.
-        String rem = solneVex.substring(8, solneVex.length() - 1);
+        // rem is the text between the parentheses.
+        String rem = solneVex.substring("solnevex(".length(), solneVex.length() - 1);
         Matcher comma = SEGMENT_PATTERN.matcher(rem);
         StringBuilder modified = new StringBuilder();
 
