@@ -41,6 +41,7 @@ public class UrlHttpClient implements HttpClient {
         httpRequest.getHeaders().forEach(new HeaderSetter(httpURLConnection));
         if (httpRequest.getMethod().equals("POST")) {
             httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            httpURLConnection.setDoOutput(true);
             httpURLConnection.getOutputStream().write(join.getBytes());
             httpURLConnection.getOutputStream().flush();
         }
