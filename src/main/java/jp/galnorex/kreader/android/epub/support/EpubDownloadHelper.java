@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.support;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -178,7 +180,7 @@ public abstract class EpubDownloadHelper {
         deleteStaleBooks(filesDir.listFiles(), bookUuids);
         // 外部フォルダ
         String savePath = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("filePath", "");
-        if(StringUtil.isNullOrEmpty(savePath)){
+        if(EpubTextUtils.isNullOrEmpty(savePath)){
             deleteStaleBooks(FileUtil.listExternalFiles(context), bookUuids);
         }
         else {
@@ -198,7 +200,7 @@ public abstract class EpubDownloadHelper {
         deleteDownloadedBooks(filesDir.listFiles(), bookUuids);
         // 外部フォルダ
         String savePath = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("filePath", "");
-        if(StringUtil.isNullOrEmpty(savePath)){
+        if(EpubTextUtils.isNullOrEmpty(savePath)){
             deleteDownloadedBooks(FileUtil.listExternalFiles(context), bookUuids);
         }
         else {
@@ -217,7 +219,7 @@ public abstract class EpubDownloadHelper {
         deleteIncompleteBooks(filesDir.listFiles(), bookUuids);
         // 外部フォルダ
         String savePath = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("filePath", "");
-        if(StringUtil.isNullOrEmpty(savePath)){
+        if(EpubTextUtils.isNullOrEmpty(savePath)){
             deleteIncompleteBooks(FileUtil.listExternalFiles(context), bookUuids);
         }
         else {

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.support;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,9 +16,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import asset.AssetException;
-import asset.AssetNotFoundException;
-import asset.HttpStatusException;
+import app.exceptions.AssetException;
+import app.exceptions.AssetNotFoundException;
+import app.exceptions.HttpStatusException;
 import app.dialog.DialogUtils;
 import app.download.DownloadServices;
 import app.download.FileSaver;

@@ -30,13 +30,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import bookmodels.BookEntry;
+import app.bookshelf.ui.BookEntry;
 import bookmodels.LabelItem;
 import bookshelfmodels.BookFilter;
-import bookshelfmodels.BookRepository;
-import bookshelfmodels.CategoryFilter;
-import bookshelfmodels.ReadingStatusFilter;
-import bookshelfmodels.ShelfLoader;
 import bookshelfmodels.ShelfStore;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfItem;
 import jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo;
@@ -47,7 +43,6 @@ import android.text.TextUtils;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import bookshelfmodels.TagFilter;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
@@ -77,7 +72,7 @@ import jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListA
 import storage.ShelfSettings;
 import jp.galnorex.kreader.android.epub.bookshelf.ShelfBook;
 import jp.galnorex.kreader.android.epub.widget.BookFilterDialog;
-import store.BookshelfStore;
+import app.db.BookshelfStore;
 import store.ShelfConstants;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -105,12 +100,11 @@ import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import filter.FilterSet;
 import jp.galnorex.kreader.android.epub.widget.WidgetBase;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
 
 public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity {
     protected SQLiteDatabase database;
-    protected ShelfLoader itemDao;
-    protected BookFilter bookDao;
+    protected BookDatabase itemDao;
+    protected BookshelfDao2 bookDao;
 
     protected Dialog progressDialog = null;
     protected final Map extraMap = new HashMap<>();
@@ -196,9 +190,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     };
 
     protected BookListAdapter adapter;
-    protected BookRepository bookRepository;
+    protected DatabaseHelper bookRepository;
 
-    protected ReadingStatusFilter readingStatusFilter;
+    protected BookshelfDao readingStatusFilter;
     protected BroadcastReceiver searchResetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -215,7 +209,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     };
 
     protected boolean cacheEnabled;
-    protected CategoryFilter bookStateStore;
+    protected UnpurchasedBookDao bookStateStore;
     protected ShelfStore shelfStore;
     protected Toast toast;
 
@@ -409,7 +403,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
     protected LinearLayout contentLayout;
 
-    protected TagFilter sectionAdapter;
+    protected SearchHistoryDao sectionAdapter;
 
     public interface ActionCallback {
         void onAction();
@@ -584,11 +578,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // The search area is visible only in EDIT mode. Both branches make the same l1(0) call.
         if (displayMode != BaseBookView.ListMode.EDIT) {
             setSearchVisibility(View.GONE);
-            recyclerView.l1(0);
+            recyclerView.scrollToPosition(0);
             return;
         }
         setSearchVisibility(View.VISIBLE);
-        recyclerView.l1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     protected void buildFilterTags(ViewGroup viewGroup) {
@@ -988,7 +982,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             searchFilterCell2.firstRowLayout.setVisibility(View.VISIBLE);
             categoryFilterLayout.addTexts(bookList);
 
-            recyclerView.l1(0);
+            recyclerView.scrollToPosition(0);
         }
     } 
 
@@ -3404,7 +3398,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         }
         this.adapter.configureLayoutManager(this.stickyLayoutManager);
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.l1(0);
+        this.recyclerView.scrollToPosition(0);
         // The tree is reset after every adapter switch.
         this.rootNode = null;
     }
@@ -4779,8 +4773,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
          */
         public KeywordMatcher(String str) {
             this.keyword = str;
-            this.useTokens = !StringUtil.isBlank(str);
-            this.normalizedReading = normalize(StringUtil.hiraganaToKatakana(str));
+            this.useTokens = !EpubTextUtils.isBlank(str);
+            this.normalizedReading = normalize(EpubTextUtils.hiraganaToKatakana(str));
             this.normalizedKeyword = normalize(str);
             // Full-width spaces separate tokens as well
             this.tokens = this.normalizedReading.replaceAll(String.valueOf('\u3000'), AppStrings.SEPARATOR).split(AppStrings.SEPARATOR);
@@ -4802,7 +4796,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             // The steps run in this order: half-width conversion, lower-casing in the device
             // locale, then small-kana folding. Both sides of every comparison go through this same
             // chain.
-            return StringUtil.smallKanaToNormal(StringUtil.normalizeToHalfWidth(str).toLowerCase(Locale.getDefault()));
+            return EpubTextUtils.smallKanaToNormal(EpubTextUtils.normalizeToHalfWidth(str).toLowerCase(Locale.getDefault()));
         }
 
         public boolean matchesKeyword(String str) {
@@ -4814,7 +4808,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
          * matches the reading only if it is already katakana.
          */
         public boolean matchesReading(String str, boolean z) {
-            return matchesAllTokens(z ? normalize(str) : normalize(StringUtil.hiraganaToKatakana(str)), this.normalizedReading);
+            return matchesAllTokens(z ? normalize(str) : normalize(EpubTextUtils.hiraganaToKatakana(str)), this.normalizedReading);
         }
     }
 

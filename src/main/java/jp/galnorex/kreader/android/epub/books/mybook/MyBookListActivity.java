@@ -48,7 +48,7 @@ import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
 import app.subscription.SubscriptionUtil;
 import app.sync.ApiResultCode;
-import sync.BookshelfSync;
+import app.sync.BookshelfSync;
 import app.sync.LastReadingPointUpdateTask;
 import sync.WebtoonListRefreshService;
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
@@ -103,8 +103,8 @@ import org.json.JSONObject;
 import util001.framework.init.AppStrings;
 import android.database.sqlite.SQLiteDatabase;
 import async.CompletionResult;
-import bookmodel.BookEntry;
-import booksource.BookSource;
+import app.bookshelf.ui.BookEntry;
+import app.license.BookSource;
 import booksource.BookSourceFactory;
 import booksource.BookSourceResult;
 import app.db.DatabaseHelper;
@@ -185,7 +185,7 @@ import jp.galnorex.kreader.android.epub.books.BookVersionLoader;
 import jp.galnorex.kreader.android.epub.support.AccountStatus;
 import jp.galnorex.kreader.android.epub.support.AppSettings;
 import jp.galnorex.kreader.android.epub.support.AutoSyncBookshelfManager;
-import jp.galnorex.kreader.android.epub.support.BookDownloader;
+import app.sync.BookDownloader;
 import jp.galnorex.kreader.android.epub.support.BookFileChecker;
 import jp.galnorex.kreader.android.epub.support.DebugLog;
 import jp.galnorex.kreader.android.epub.support.DeepLinkUtil;
@@ -194,7 +194,6 @@ import jp.galnorex.kreader.android.epub.support.NetworkUtil;
 import jp.galnorex.kreader.android.epub.support.ProgressOverlay;
 import jp.galnorex.kreader.android.epub.support.StorageType;
 import jp.galnorex.kreader.android.epub.support.StorageUtil;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivity;
 import jp.galnorex.kreader.android.epub.widget.LaunchState;
 import jp.galnorex.kreader.android.epub.widget.SingleLineFlowLayout;
@@ -223,7 +222,7 @@ import shelf.ShelfSettings;
  * List screen for the user's own books; it serves as its own loader callback and keeps its session
  * flags in static fields, so they outlive any single instance of the screen.
  */
-public class MyBookListActivity extends BookListBase implements LoaderManager.LoaderCallbacks, androidx.loader.app.a_2.a_3 {
+public class MyBookListActivity extends BookListBase implements LoaderManager.LoaderCallbacks {
     private static BookTreeNode savedShelfPosition;
     public static ArrayList sharedBookList;
     /**
@@ -623,7 +622,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         recyclerView.setAdapter(currentAdapter);
         // Keep the list at the position that was visible before the switch
         int position = stickyLayoutManager.V1();
-        recyclerView.l1(position);
+        recyclerView.scrollToPosition(position);
     }
 
     public static void onEditConfirmed(MyBookListActivity activity, Button retryBtn, Button cancelBtn, EditText editText,
@@ -2438,7 +2437,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Re-sorting resets the expansion of every item to the editing flag and scrolls back to
         // the first position.
         adapter.setAllExpanded(editing);
-        recyclerView.l1(0);
+        recyclerView.scrollToPosition(0);
         // The format resource is filled with the label of the order returned by getSortOrder after
         // setOrderBy has stored the new one.
         String message = String.format(getResources().getString(2131756093), getResources().getString(getSortOrder().getLabelResId()));
@@ -3222,7 +3221,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 		adapter.setEditMode(editing);
 		if (editing)
 		{
-			recyclerView.l1(0);
+			recyclerView.scrollToPosition(0);
 			return;
 		}
 		BookTreeNode node = getRootNode();
@@ -3232,7 +3231,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 			// indexOf yields -1 when the root node is not in items, and that -1 is passed on
 			// unchanged.
 			int position = items.indexOf(getRootNode());
-			recyclerView.l1(position);
+			recyclerView.scrollToPosition(position);
 			return;
 		}
 		// The cast assumes the view found in contentContainer is a SecondaryHeaderBookListCell; if
@@ -3243,7 +3242,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 		if (bookTree != null)
 		{
 			checkedId = items.indexOf(bookTree);
-			recyclerView.l1(checkedId);
+			recyclerView.scrollToPosition(checkedId);
 		}
 	}
 
@@ -4505,7 +4504,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // A shortcut action is honoured only when LaunchState.launchedFromShortcut is also set.
         // Any running download is cancelled first. For "bookshelf" or "store" the matching screen
         // is opened; any other action clears the flag.
-        if (!StringUtil.isEmpty(shortcutAction) && LaunchState.launchedFromShortcut) {
+        if (!EpubTextUtils.isEmpty(shortcutAction) && LaunchState.launchedFromShortcut) {
             AppSettings.prepareShortcut(this);
             if (BookDownloader.isDownloading()) {
                 DebugLog.info("BookshelfListActivity CancelDownload");
@@ -4543,7 +4542,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             }
             // The login-check task needs a callback plus a non-empty uuid and id; if any of them
             // is missing, bookDownloadTask stays null.
-            if (statusResult != null && !StringUtil.isEmpty(targetUuid) && !StringUtil.isEmpty(contentId)) {
+            if (statusResult != null && !EpubTextUtils.isEmpty(targetUuid) && !EpubTextUtils.isEmpty(contentId)) {
                 autoOpenEnabled = false;
                 bookDownloadTask = new LoginCheckTask(this, contentId, statusResult, new Handler());
             }
@@ -4627,7 +4626,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                             String lastStoragePath = AppSettings.getLastStoragePath(getApplicationContext());
                             String currentStoragePath = StorageUtil.getCurrentStoragePath(getApplicationContext());
                             // The custom storage location changed since the book was opened.
-                            if (!StringUtil.isEmpty(lastStoragePath) && !lastStoragePath.equalsIgnoreCase(currentStoragePath)) {
+                            if (!EpubTextUtils.isEmpty(lastStoragePath) && !lastStoragePath.equalsIgnoreCase(currentStoragePath)) {
                                 // The book is downloaded again only if its file is not available
                                 // at the current location. The storage-changed notice is always
                                 // shown, and onCreate returns.
