@@ -152,6 +152,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
+        return startsDrag(event);
+    }
+
+    private boolean startsDrag(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downY = event.getY();
@@ -170,7 +174,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!beingDragged) {
+        // The same test as onInterceptTouchEvent's starts a drag when no child took the touch.
+        if (!beingDragged && !startsDrag(event)) {
             return event.getActionMasked() == MotionEvent.ACTION_DOWN && isReadyForPull();
         }
         switch (event.getActionMasked()) {
