@@ -16,7 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import L0.LinkFilter;
+import app.reader.view.LinkFilter;
 
 import jp.welvimex.android.mars.core.FileProvider;
 
@@ -81,7 +81,12 @@ public abstract class EpubPublication
     }
 
     private Rendition2 createRendition(String href) {
-        return new PublicationLoader(archive, href);
+        try {
+            return new PublicationLoader(archive, href);
+        } catch (FileNotFoundException exc) {
+            // A root file path that is not a plain relative path gives no rendition.
+            return null;
+        }
     }
 
     private void parseContainer() {

@@ -3,7 +3,6 @@ package app.subscription;
 import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
 import app.books.api.PurchasedBook;
-import app.books.api.Terminal;
 import app.db.BookDatabase;
 import app.db.BookInfoDao;
 import app.db.BookshelfDao;
@@ -493,24 +492,24 @@ public class SubscriptionManager {
             // 添加需要删除的书籍对应的课程id
             // 按照最大->雑誌->学参的顺序
             if (!courseStatuses.isPending(CourseStatusManager.CourseKind.MAX)) {
-                courseIds.add(CourseStatusManager.CourseKind.MAX.storeId);
+                courseIds.add(CourseStatusManager.CourseKind.MAX.code);
                 if (!courseStatuses.isPending(CourseStatusManager.CourseKind.MAGAZINE))
-                    courseIds.add(CourseStatusManager.CourseKind.MAGAZINE.storeId);
+                    courseIds.add(CourseStatusManager.CourseKind.MAGAZINE.code);
 
                 if (!courseStatuses.isPending(CourseStatusManager.CourseKind.SCHOOL))
-                    courseIds.add(CourseStatusManager.CourseKind.SCHOOL.storeId);
+                    courseIds.add(CourseStatusManager.CourseKind.SCHOOL.code);
             }
 
             if (!courseStatuses.isPending(CourseStatusManager.CourseKind.MAGAZINE)
                     && !courseStatuses.isPending(CourseStatusManager.CourseKind.MAX)
-                    && courseIds.contains(CourseStatusManager.CourseKind.MAGAZINE.storeId)) {
-                courseIds.add(CourseStatusManager.CourseKind.MAGAZINE.storeId);
+                    && courseIds.contains(CourseStatusManager.CourseKind.MAGAZINE.code)) {
+                courseIds.add(CourseStatusManager.CourseKind.MAGAZINE.code);
             }
 
             if (!courseStatuses.isPending(CourseStatusManager.CourseKind.SCHOOL)
                     && !courseStatuses.isPending(CourseStatusManager.CourseKind.MAX)
-                    && courseIds.contains(CourseStatusManager.CourseKind.SCHOOL.storeId)) {
-                courseIds.add(CourseStatusManager.CourseKind.SCHOOL.storeId);
+                    && courseIds.contains(CourseStatusManager.CourseKind.SCHOOL.code)) {
+                courseIds.add(CourseStatusManager.CourseKind.SCHOOL.code);
             }
 
             int i = 0;
@@ -665,7 +664,7 @@ public class SubscriptionManager {
                         if (innerNumber >= jsonarray.length())
                             break;
                         try {
-                            Terminal terminal = new Terminal(jsonarray.getJSONObject(innerNumber));
+                            app.books.api.ProductInfo terminal = new app.books.api.ProductInfo(jsonarray.getJSONObject(innerNumber));
                             int localRank = bookDatabase.getBook(terminal.getUuid()).getRank();
                             int serverRank = Integer.parseInt(terminal.getProductVersionSys());
                             if (localRank != serverRank)
@@ -825,7 +824,7 @@ public class SubscriptionManager {
             // 核心: 请求API之后的响应
             ApiResultCode apiresultcode;
             int i;
-            i = resolveStatusCode(response, context);
+            i = getResponseCode(response, context);
             if (200 == i) {
                 return super.processResponse(response, args);
             } else if (i == 400) {

@@ -15,9 +15,9 @@ import app.books.api.BookConfig;
 import app.db.BookDatabase;
 import app.db.BookshelfStore2;
 import app.db.DatabaseHelper;
-import app.db.ShelfDataDatabase;
+import app.db.StickyPageStore;
 import app.db.ShelfDataStore;
-import app.db.SkinDatabase;
+import app.db.MarkDao;
 import app.db.SkinRepository;
 import app.dialog.WaitDialog;
 import app.download.DownloadServices;
@@ -167,16 +167,16 @@ public class BookDownloadTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
             }
             try {
                 try {
-                    ReflectFile bookFile = DownloadServices.getInstance().getContentDownloader().download(this.context, this.bookId, true, this.bookSource.getSignedInfo(), null);
+                    ReflectFile bookFile = DownloadServices.getInstance().getContentDownloader().downloadBook(this.context, this.bookId, true, this.bookSource.getSignedInfo(), null);
                     EpubContent epubContent = DrmUnitUtils.openDrmUnit(this.context, bookFile.getPath(), this.bookId);
-                    BookConfig bookConfigFetchMetadata = DownloadServices.getInstance().getMetadataFetcher().fetchMetadata(this.context, this.bookId, this.bookSource.getSignedInfo());
+                    BookConfig bookConfigFetchMetadata = DownloadServices.getInstance().getMetadataFetcher().fetch(this.context, this.bookId, this.bookSource.getSignedInfo());
                     // For bookId "42" this is "book_42", then AppStrings.pathSeparator, then
                     // "book_42.epub".
                     String str = ("book_" + this.bookId) + AppStrings.pathSeparator + ("book_" + this.bookId) + ".epub";
                     // Existing copies at that path are removed from all storages before the
                     // catalog is fetched and the book is opened.
                     registerFilesInAllStorages(this.context, str);
-                    ReflectFile bookDir = DownloadServices.getInstance().getCatalogFetcher().fetchCatalog(this.context, this.bookId, bookConfigFetchMetadata).getParentFile();
+                    ReflectFile bookDir = DownloadServices.getInstance().getCatalogFetcher().download(this.context, this.bookId, bookConfigFetchMetadata).getParentFile();
                     ((BookRecord) this.bookSource).openPreviousBook(this.context, this.bookQuery, bookDir, this.storageType, epubContent, bookConfigFetchMetadata);
                     return ApiResultCode.SUCCESS;
                 } catch (StorageException e2) {
@@ -241,8 +241,8 @@ public class BookDownloadTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
         SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getWritableDatabase();
         this.bookQuery = new BookDatabase(db);
         this.bookSource = this.bookQuery.findBook(this.bookId);
-        this.volumeStore = new ShelfDataDatabase(db);
-        this.listStore = new SkinDatabase(db);
+        this.volumeStore = new StickyPageStore(db);
+        this.listStore = new MarkDao(db);
         KReaderLog.debug("######## setUncaughtExceptionStorage : " + this.storageType.toString());
         // The storage type is recorded before any download work starts.
         AppPreferences.setUncaughtExceptionStorage(this.context, this.storageType);

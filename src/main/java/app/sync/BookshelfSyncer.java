@@ -164,7 +164,7 @@ public class BookshelfSyncer
         protected ApiResultCode processResponse(Response httpresponse, Object... args)
             throws EpubException
         {
-            switch(httpresponse.getStatusCode())
+            switch(httpresponse.code())
             {
             case 200:
                 // Statuses thrown below propagate out of sync() without finishSync. 404 is
@@ -238,7 +238,7 @@ public class BookshelfSyncer
                 // The limit is stored only from the first response, and only when the value is
                 // numeric.
                 String maxSize = object.optString("maxBookshelfRequestSize");
-                if(EpubTextUtils.isNumeric(maxSize))
+                if(EpubTextUtils.isLongNumeric(maxSize))
                 {
                     AppPreferences.setMaxBookshelfRequestSize(BookshelfSyncer.this.context, Long.parseLong(maxSize));
                 }
@@ -261,9 +261,9 @@ public class BookshelfSyncer
             {
                 query = query + "&shelfId=" + shelfIds;
             }
-            String url = UrlBuilder.withBaseUrl("/epubapi/my/bookshelfset_bookshelf/v2/delivery") + query;
+            String url = ApiClient.withBaseUrl("/epubapi/my/bookshelfset_bookshelf/v2/delivery") + query;
             ApiResultCode result = super.get(url, null, BookshelfSyncer.this.context);
-            if(KReaderLog.debugEnabled)
+            if(KReaderLog.enabled)
             {
                 KReaderLog.debug("importDifference url : " + url);
             }

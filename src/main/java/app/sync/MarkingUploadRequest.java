@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.books.api.Annotation;
-import app.db.BookShelfModels.SkinRepository;
+import app.db.SkinRepository;
 import app.net.EpubException;
 import okhttp3.Response;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
@@ -115,6 +115,6 @@ public class MarkingUploadRequest extends AuthenticatedApiRequest {
 		params.put("uuid", uuid);
 		// The whole marking list is sent as one JSON string parameter.
 		params.put("markingList", buildMarkingJson());
-		return executePost(url, params, context);
+		return post2(url, params, context);
 	}
 }

@@ -5,13 +5,14 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import app.auth.token.TokenStore;
 import app.bookshelf.ui.BookInfoSource;
 import app.books.api.ReadingRecord;
 import app.db.BookDatabase;
-import app.db.BookmarkStore;
+import app.db.ShelfDataStore;
 import app.db.BookshelfStore2;
 import app.db.DatabaseHelper;
 import app.db.MarkDao;
@@ -276,7 +277,7 @@ public class ReadingNotesSyncTask extends AsyncTaskWrapper {
                 }
                 if (callbacks.needsBookmark()) {
                     ApiResultCode bookmarkResult;
-                    BookmarkStore itemStore = new StickyPageStore(database);
+                    ShelfDataStore itemStore = new StickyPageStore(database);
                     int itemCount = itemStore.countFor(bookId);
                     if (itemCount > 0) {
                         try {
@@ -328,7 +329,7 @@ public class ReadingNotesSyncTask extends AsyncTaskWrapper {
     private void retrySendNotes(ShelfModeStore modeStore) {
         // Resends every stored record from this store. The subscription store uses the
         // host-specific call.
-        for (ReadingRecord readingRecord : modeStore.listEntries()) {
+        for (ReadingRecord readingRecord : (List<ReadingRecord>) modeStore.listEntries()) {
             ApiResultCode notesResult;
             ReadRecordRequest readRecordRequest = new ReadRecordRequest(readingRecord, context);
             try {
@@ -420,7 +421,7 @@ public class ReadingNotesSyncTask extends AsyncTaskWrapper {
             String params = AppStrings.separator + sessionId + AppStrings.separator + contentId;
             String strUrl = UrlBuilder.getAppUrl(params, ReadingNotesSyncTask.this.context);
             try {
-                request(strUrl, null, ReadingNotesSyncTask.this.context);
+                get(strUrl, null, ReadingNotesSyncTask.this.context);
             } catch (EpubException e) {
             }
         }

@@ -58,7 +58,7 @@ public class SafeSearchResetRequest extends AuthenticatedApiRequest {
 				return ApiResultCode.UNEXPECTED_ERROR;
 			}
 		} catch (Exception e) {
-			if (KReaderLog.DEBUG) KReaderLog.info("faild reset SafeSearch : " + e.getMessage());
+			if (KReaderLog.enabled) KReaderLog.info("faild reset SafeSearch : " + e.getMessage());
 			return ApiResultCode.RESPONSE_PARSE_ERROR;
 		}
 
@@ -69,6 +69,6 @@ public class SafeSearchResetRequest extends AuthenticatedApiRequest {
 		// The built URL still holds %s, which is filled with the device UUID below.
 		String url = UrlBuilder.buildApiUrl("/api/terminal/%s/setting/safesearch", context);
 		String uuid = AppInitializer.getDeviceUuid(context);
-		return doGet(String.format(url, uuid), null, context);
+		return get(String.format(url, uuid), null, context);
 	}
 }

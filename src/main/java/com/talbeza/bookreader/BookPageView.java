@@ -68,7 +68,7 @@ import epub.LazyHandleHolder;
 import epub.PageDirection;
 import epub.PublicationSource;
 import epub.Rendition2;
-import jp.welvimex.android.chogazo.core.q_2;
+import jp.welvimex.android.chogazo.core.PageView;
 import jp.welvimex.android.mars.core.H_2;
 import jp.welvimex.android.mars.core.k_2;
 import jp.welvimex.android.mars.core.s_2;
@@ -332,7 +332,7 @@ public class BookPageView extends FrameLayout {
         private static void acceptFirstItemId(ResultConsumer resultConsumer, ContentLoader.PageInfo[] pageInfo) {
             // A null array delivers null. A non-null array must hold at least one entry, and only
             // its first id is passed on.
-            String id = (pageInfo != null) ? pageInfo[0].id : null;
+            String id = (pageInfo != null) ? pageInfo[0].uri : null;
             resultConsumer.accept(id);
         }
 
@@ -414,7 +414,7 @@ public class BookPageView extends FrameLayout {
     private com.talbeza.bookreader.PageAccessibilityView pageChangeOverlay;
     private jp.welvimex.android.mars.core.s_2 marsView;
     private com.talbeza.bookreader.PageImageView fileHandler;
-    private jp.welvimex.android.chogazo.core.q_2 bookView;
+    private jp.welvimex.android.chogazo.core.PageView bookView;
     private PinchListener scaleListener;
     private com.talbeza.bookreader.SpreadView eventOverlay;
     private VideoOverlay customViewManager;
@@ -492,10 +492,10 @@ public class BookPageView extends FrameLayout {
         addView(customViewManager = new VideoOverlay(context), 0, 0);
     }
 
-    private jp.welvimex.android.chogazo.core.q_2 createPageView() {
+    private jp.welvimex.android.chogazo.core.PageView createPageView() {
         // Index 0 puts the renderer beneath every overlay added in initOverlays. -1 is
         // MATCH_PARENT.
-        addView(bookView = new jp.welvimex.android.chogazo.core.q_2(getContext()), 0, new ViewGroup.LayoutParams(-1, -1));
+        addView(bookView = new jp.welvimex.android.chogazo.core.PageView(getContext()), 0, new ViewGroup.LayoutParams(-1, -1));
         bookView.setContinuousScrollPrevSheetCacheExtent(prevCacheExtent);
         bookView.setContinuousScrollNextSheetCacheExtent(nextCacheExtent);
         bookView.setMaxScale(maxClampedScale);
@@ -612,7 +612,7 @@ public class BookPageView extends FrameLayout {
         }
         // every anchor has answered: store the found ones and report whether all were found
         for (int i = 0; i < bookPageKeys.length; i++) {
-            if (pageInfos[i].id != null) {
+            if (pageInfos[i].uri != null) {
                 pageLayout.add(bookPageKeys[i], anchors[i]);
             }
         }
@@ -636,7 +636,7 @@ public class BookPageView extends FrameLayout {
             // count entries with id
             int count = 0;
             for (int i = 0; i < pageInfos.length; i++) {
-                if (pageInfos[i].id != null) {
+                if (pageInfos[i].uri != null) {
                     count++;
                 }
             }
@@ -652,7 +652,7 @@ public class BookPageView extends FrameLayout {
             // equally long. spanKeys is packed, so its index differs from theirs once an entry
             // lacks an id.
             for (int i = 0; i < params.length; i++) {
-                String id = pageInfos[i].id;
+                String id = pageInfos[i].uri;
                 if (id != null) {
                     BookPageKey key = bookPageKeys[i];
                     // Keeps bookId, title and pageIndex of the original key but puts the resolved
@@ -669,8 +669,8 @@ public class BookPageView extends FrameLayout {
                 int[] resolvedCount = new int[1];
                 boolean[] failed = {false};
                 for (int i = 0; i < pageInfos.length; i++) {
-                    if (pageInfos[i].id != null) {
-                        resolveUri(Uri.parse("#" + pageInfos[i].id),
+                    if (pageInfos[i].uri != null) {
+                        resolveUri(Uri.parse("#" + pageInfos[i].uri),
                                 new com.talbeza.bookreader.AnchorResolvedCallback(this, anchors, i, failed,
                                         resolvedCount, spanKeys, bookPageKeys, pageInfos, callback));
                     }
@@ -1168,11 +1168,11 @@ public class BookPageView extends FrameLayout {
 
 
     // Background color is drawn per layer, other types all at once.
-    private static jp.welvimex.android.chogazo.core.q_2.q_3 toDrawMode(BackgroundColorType type) {
+    private static jp.welvimex.android.chogazo.core.PageView.LoadMode toDrawMode(BackgroundColorType type) {
         if (type == BackgroundColorType.BACKGROUND_COLOR) {
-            return jp.welvimex.android.chogazo.core.q_2.q_3.PER_LAYER;
+            return jp.welvimex.android.chogazo.core.PageView.LoadMode.PER_LAYER;
         }
-        return jp.welvimex.android.chogazo.core.q_2.q_3.ALL_AT_ONCE;
+        return jp.welvimex.android.chogazo.core.PageView.LoadMode.ALL_AT_ONCE;
     }
 
 
@@ -1218,15 +1218,15 @@ public class BookPageView extends FrameLayout {
         // spreads in landscape.
         switch (bookConfig.getPageLayout().ordinal()) {
         case 0:
-            bookView.s1(false, jp.welvimex.android.chogazo.core.q_2.y_2.FIT_CENTER);
+            bookView.s1(false, jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
             break;
         case 1:
             bookView.s1(false, isLandscape()
-                    ? jp.welvimex.android.chogazo.core.q_2.y_2.FIT_WIDTH
-                    : jp.welvimex.android.chogazo.core.q_2.y_2.FIT_CENTER);
+                    ? jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_WIDTH
+                    : jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
             break;
         default:
-            bookView.s1(isLandscape(), jp.welvimex.android.chogazo.core.q_2.y_2.FIT_CENTER);
+            bookView.s1(isLandscape(), jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
             break;
         }
         // Top-to-bottom direction forces vertical scrolling and a zero page gap, overriding the
@@ -1441,7 +1441,7 @@ public class BookPageView extends FrameLayout {
 
     private ContentListener contentListener;
 
-    private q_2 chogazoView;
+    private PageView chogazoView;
 
     private MediaPlayerHelper mediaHelper;
 
@@ -1661,7 +1661,7 @@ public class BookPageView extends FrameLayout {
     public boolean isContentReady() {
         s_2 marsView = this.marsView;
         if (marsView == null) {
-            q_2 chogazoView = this.chogazoView;
+            PageView chogazoView = this.chogazoView;
             if (chogazoView == null) {
                 return false;
             }
@@ -1686,7 +1686,7 @@ public class BookPageView extends FrameLayout {
 
 
     public void highlightText(String text) {
-        q_2 chogazoView = this.chogazoView;
+        PageView chogazoView = this.chogazoView;
         if (chogazoView == null) {
             return;
         }
@@ -1709,7 +1709,7 @@ public class BookPageView extends FrameLayout {
             return;
         }
         view.g();
-        List<q_2.t_2> currentPageStatuses = this.chogazoView.getCurrentPageStatuses();
+        List<jp.welvimex.android.chogazo.core.PageView.PageStatus> currentPageStatuses = this.chogazoView.getCurrentPageStatuses();
         // A null status list leaves the tracker as it was. Otherwise it is cleared first, so it
         // holds only the current statuses.
         if (currentPageStatuses == null) {
@@ -2245,11 +2245,11 @@ public class BookPageView extends FrameLayout {
     static class ItemLoader {
         private final ContentLoader loader;
 
-        ItemLoader(FileProvider pageArchive, BookModel.NavLink[] links, ContentCache bookUri) {
+        ItemLoader(FileProvider pageArchive, NavLink[] links, ContentCache bookUri) {
             this.loader = new ContentLoader(pageArchive, links, bookUri);
         }
 
-        void loadItem(ContentLoader.RequestType type, String id, PageModel.ResultConsumer callback) {
+        void loadItem(ContentLoader.RequestType type, String id, app.reader.view.ResultConsumer callback) {
             // Requests are keyed by a single "id" parameter, the same key clearSearchHighlight
             // clears.
             ContentLoader.RequestParam[] param = {new ContentLoader.RequestParam("id", id)};
@@ -2264,14 +2264,14 @@ public class BookPageView extends FrameLayout {
             loader.close();
         }
 
-        public static void acceptFirstItem(PageModel.ResultConsumer callback, ContentLoader.PageInfo[] pageInfos) {
+        public static void acceptFirstItem(app.reader.view.ResultConsumer callback, ContentLoader.PageInfo[] pageInfos) {
             acceptFirstItemId(callback, pageInfos);
         }
 
-        private static void acceptFirstItemId(PageModel.ResultConsumer callback, ContentLoader.PageInfo[] pageInfos) {
+        private static void acceptFirstItemId(app.reader.view.ResultConsumer callback, ContentLoader.PageInfo[] pageInfos) {
             // A null array passes null to the callback; otherwise only the first entry's id is
             // used, so a non-null array must hold at least one element.
-            String id = pageInfos != null ? pageInfos[0].id : null;
+            String id = pageInfos != null ? pageInfos[0].uri : null;
             callback.accept(id);
         }
 
@@ -2283,7 +2283,7 @@ public class BookPageView extends FrameLayout {
      *
      * @param listener .
      */
-    public void setExternalMediaPlayerListener(PageModel.ImageLoaderCallback listener) {
+    public void setExternalMediaPlayerListener(app.reader.view.ImageLoaderCallback listener) {
         this.externalMediaPlayerListener = listener;
     }
 
@@ -2294,7 +2294,7 @@ public class BookPageView extends FrameLayout {
     /**
      * @param playCallback Callback supplied with SearchResult when the response is received.
      */
-    public void startPlayback(PageModel.ResultConsumer playCallback) {
+    public void startPlayback(app.reader.view.ResultConsumer playCallback) {
         // Without a mars view the callback gets an ERROR result with 0 and no listener is added.
         if (marsView == null) {
             playCallback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
@@ -2323,7 +2323,7 @@ public class BookPageView extends FrameLayout {
     /**
      * @param stopCallback Callback supplied with SearchResult when the response is received.
      */
-    public void stopPlayback(PageModel.ResultConsumer stopCallback) {
+    public void stopPlayback(app.reader.view.ResultConsumer stopCallback) {
         if (marsView == null) {
             stopCallback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
             return;
@@ -2350,7 +2350,7 @@ public class BookPageView extends FrameLayout {
 
 
     /** Begins a background search. */
-    public void startSearch(String query, int maxResults, Set options, PageModel.ResultConsumer resultCallback) {
+    public void startSearch(String query, int maxResults, Set options, app.reader.view.ResultConsumer resultCallback) {
         if (marsView == null) {
             resultCallback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
             return;
@@ -2385,7 +2385,7 @@ public class BookPageView extends FrameLayout {
      */
     public void requestPageData(
             int pageNumber, int width, int height,
-            PageModel.ResultConsumer coordinateCallback) {
+            app.reader.view.ResultConsumer coordinateCallback) {
         // Invalid requests answer null at once rather than reaching a view; page numbers are
         // 1-based and must not exceed the total page count.
         if (pageNumber <= 0) {
@@ -2409,11 +2409,11 @@ public class BookPageView extends FrameLayout {
             // The 1-based page number becomes a 0-based index, e.g. page 1 maps to index 0.
             int pageIndex = pageNumber -1;
             marsView.requestBitmap(pageIndex, width, height,
-                    new PageModel.BitmapConsumerAdapter(coordinateCallback));
+                    new app.reader.view.BitmapConsumerAdapter(coordinateCallback));
         } else if (bookView != null) {
             int pageIndex = pageNumber - 1;
             bookView.loadPageAsync(pageIndex, width, height, false,
-                    new PageModel.BitmapAdapter(coordinateCallback));
+                    new app.reader.view.BitmapAdapter(coordinateCallback));
         } else {
             // With neither view present the callback gets null.
             coordinateCallback.accept(null);
@@ -2427,13 +2427,13 @@ public class BookPageView extends FrameLayout {
      * @param resultCallback Callback supplied with an array of page indexes
      *                       when the information is returned.
      */
-    public void requestCurrentPageNumbers(PageModel.ResultConsumer resultCallback) {
+    public void requestCurrentPageNumbers(app.reader.view.ResultConsumer resultCallback) {
         // Without a mars view, the request is queued while an operation is pending and answered
         // directly otherwise.
         if (marsView == null) {
             boolean waiting = isOperationPending();
             if (waiting) {
-                pendingActions.add(new PageModel.PageFinishTask(this, resultCallback));
+                pendingActions.add(new app.reader.view.PageFinishTask(this, resultCallback));
             } else {
                 resultCallback.accept(getCurrentPageNumbers());
             }
@@ -2480,10 +2480,10 @@ public class BookPageView extends FrameLayout {
     /**
      * Returns the URI for the current page
      */
-    public void requestCurrentPageUri(PageModel.ResultConsumer callback) {
+    public void requestCurrentPageUri(app.reader.view.ResultConsumer callback) {
         Uri uri;
         if (marsView != null) {
-            marsView.addLayerListener(new PageModel.PageUrlConsumer(callback));
+            marsView.addLayerListener(new app.reader.view.PageUrlConsumer(callback));
         } else if (bookView != null) {
             String title = bookView.getPageTitle(bookView.getCurrentPageIndex());
             // The "#" prefix makes the CFI parse as a URI fragment and matches the form resolveUri
@@ -2540,7 +2540,7 @@ public class BookPageView extends FrameLayout {
     /**
      * @param listener 解析状態を受け取るリスナー
      */
-    public void setAnalysisListener(PageModel.StateListener listener) {
+    public void setAnalysisListener(app.reader.view.StateListener listener) {
         this.analysisListener = listener;
     }
 
@@ -2588,17 +2588,17 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    public void setDrawListener(PageModel.VisibilityListener listener) {
+    public void setDrawListener(app.reader.view.VisibilityListener listener) {
         drawListener = listener;
     }
 
 
-    public void setEndOfBookListener(PageModel.ToggleListener listener) {
+    public void setEndOfBookListener(app.reader.view.ToggleListener listener) {
         endOfBookListener = listener;
     }
 
 
-    public void setEndSelectionHandle(PageModel.PageOverlay handle) {
+    public void setEndSelectionHandle(app.reader.view.PageOverlay handle) {
         // A null handle selects the standard end handle, which needs gestureListener to be set.
         if (handle == null) {
             // 指定がなければ標準の終点ハンドルを使う
@@ -2660,12 +2660,12 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    public void setDefaultVideoPosterProvider(PageModel.ContentSource provider) {
+    public void setDefaultVideoPosterProvider(app.reader.view.ContentSource provider) {
         defaultVideoPosterProvider = provider;
     }
 
 
-    public void resolveUri(Uri url, PageModel.ResultConsumer resultCallback) {
+    public void resolveUri(Uri url, app.reader.view.ResultConsumer resultCallback) {
         String str = url.toString();
         // Span-format links are checked first, so a span link is never treated as a CFI even if it
         // starts with "#".
@@ -2713,7 +2713,7 @@ public class BookPageView extends FrameLayout {
     private SpreadView gestureListener;
 
 
-    public void setCustomViewListener(PageModel.ViewActionListener listener) {
+    public void setCustomViewListener(app.reader.view.ViewActionListener listener) {
         customViewListener = listener;
         // The listener is stored and also passed on to a video overlay that already exists.
         if (customViewManager != null) {
@@ -2722,7 +2722,7 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    public void setFileScrambleListener(PageModel.LinkFilter listener) {
+    public void setFileScrambleListener(app.reader.view.LinkFilter listener) {
         this.fileScrambleListener = listener;
     }
 
@@ -3119,7 +3119,7 @@ public class BookPageView extends FrameLayout {
 			// list must be null or hold at least one element; an empty array throws
 			// ArrayIndexOutOfBoundsException.
 			callback.accept(
-					(list != null) ? list[0].id : null);
+					(list != null) ? list[0].uri : null);
 		}
 
 		void clearSearchHighlight() {
@@ -3166,7 +3166,7 @@ public class BookPageView extends FrameLayout {
     private static final int INVALID_PAGE_NUMBER = -1;
 
 
-    private class PageStateTracker implements jp.welvimex.android.mars.core.s_2.D_2, jp.welvimex.android.chogazo.core.q_2.n_2 
+    private class PageStateTracker implements jp.welvimex.android.mars.core.s_2.D_2, jp.welvimex.android.chogazo.core.PageView.LayoutListener 
     {
         private int lastIndex;
         private int[] lastIndexes;
@@ -3205,12 +3205,12 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void a(int firstIndex, List pages, boolean atStart, boolean atEnd) {
+        public void onPagesLoaded(int firstIndex, List pages, boolean atStart, boolean atEnd) {
             recordPages(firstIndex, pages, atStart, atEnd, false);
         }
 
         @Override
-        public void b(jp.welvimex.android.chogazo.core.q_2.w_2 where, boolean isScrolling) {
+        public void onPageAdded(jp.welvimex.android.chogazo.core.PageView.ProgressionDirection where, boolean isScrolling) {
             if (endOfBookListener == null) {
                 return;
             } else {
@@ -3238,7 +3238,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void d(jp.welvimex.android.chogazo.core.q_2.w_2 where, boolean atBoundary) {
+        public void onPageRemoved(jp.welvimex.android.chogazo.core.PageView.ProgressionDirection where, boolean atBoundary) {
             if (endOfBookListener == null) {
                 return;
             } else {
@@ -3265,13 +3265,13 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private class ReaderEventListener implements jp.welvimex.android.chogazo.core.q_2.D_2 
+    private class ReaderEventListener implements jp.welvimex.android.chogazo.core.PageView.OnStatusListener 
     {
         private ReaderEventListener() {
         }
 
         @Override
-        public void a(jp.welvimex.android.chogazo.core.q_2.C_2 newStage) {
+        public void onStageChanged(jp.welvimex.android.chogazo.core.PageView.ViewState newStage) {
             if (bookView == null) {
                 return;
             } else {
@@ -3311,7 +3311,7 @@ public class BookPageView extends FrameLayout {
 }
 
 
-    private class LinkHighlightListener implements jp.welvimex.android.chogazo.core.q_2.h_2 
+    private class LinkHighlightListener implements jp.welvimex.android.chogazo.core.PageView.AccessScrollListener 
     {
         private LinkHighlightListener() {
         }
@@ -3328,7 +3328,7 @@ public class BookPageView extends FrameLayout {
 }
 
 
-    private class PageStatusListener implements jp.welvimex.android.chogazo.core.q_2.m_2 
+    private class PageStatusListener implements jp.welvimex.android.chogazo.core.PageView.PageDrawListener 
     {
         private boolean paused;
 
@@ -3336,7 +3336,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void a(ErrorCodeException exception, int pageIndex) {
+        public void onPageRendered(ErrorCodeException exception, int pageIndex) {
             // Only these two exception types are reported. Others are dropped without any
             // reaction.
             if (exception instanceof WrapException || exception instanceof RectCopyException) {
@@ -3474,7 +3474,7 @@ public class BookPageView extends FrameLayout {
             String firstId;
             // A null array passes null to the callback. Otherwise the first entry's id is used.
             if (pageInfos != null) {
-                firstId = pageInfos[0].id;
+                firstId = pageInfos[0].uri;
             } else {
                 firstId = null;
             }
@@ -3497,7 +3497,7 @@ public class BookPageView extends FrameLayout {
                 return;
             }
             bookView.z0(pageIndex);
-            List<jp.welvimex.android.chogazo.core.q_2.t_2> statuses = bookView.getCurrentPageStatuses();
+            List<jp.welvimex.android.chogazo.core.PageView.PageStatus> statuses = bookView.getCurrentPageStatuses();
             // With no page statuses, navigation still counts as done and the overlays are left as
             // they were.
             if (statuses == null) {
@@ -3517,11 +3517,11 @@ public class BookPageView extends FrameLayout {
         }
         // Span-format and DOM-position URIs are handled by the content loader before generic
         // parsing is tried.
-        if (LocationUris.isSpanFormat(uri)) {
+        if (PageLinkUtils.isSpanFormatUri(uri)) {
             goToContent(ContentLoader.RequestType.SPAN_FORMAT, uri, callback);
             return;
         }
-        if (LocationUris.isDomPosition(uri)) {
+        if (PageLinkUtils.isDomPositionUri(uri)) {
             goToContent(ContentLoader.RequestType.DOM_POSITION, uri, callback);
             return;
         }
@@ -4036,19 +4036,19 @@ public class BookPageView extends FrameLayout {
 
 
     private class PageLifecycleListener
-            implements jp.welvimex.android.mars.core.s_2.C_2, jp.welvimex.android.chogazo.core.q_2.j_2 {
+            implements jp.welvimex.android.mars.core.s_2.C_2, jp.welvimex.android.chogazo.core.PageView.DrawListener {
         private PageLifecycleListener() {
         }
 
         @Override
-        public void a() {
+        public void onStart() {
             if (BookPageView.this.drawListener != null) {
                 BookPageView.this.drawListener.onShow();
             }
         }
 
         @Override
-        public void b() {
+        public void onDrawEnd() {
             if (BookPageView.this.drawListener != null) {
                 BookPageView.this.drawListener.onHide();
             }
@@ -4134,19 +4134,19 @@ public class BookPageView extends FrameLayout {
 
 
     private class PinchGestureListener
-            implements jp.welvimex.android.mars.core.s_2.L_2, jp.welvimex.android.chogazo.core.q_2.v_2 {
+            implements jp.welvimex.android.mars.core.s_2.L_2, jp.welvimex.android.chogazo.core.PageView.ZoomListener {
         private PinchGestureListener() {
         }
 
         @Override
-        public void a(float startPoint) {
+        public void onPinchStart(float startPoint) {
             if (BookPageView.this.scaleListener != null) {
                 BookPageView.this.scaleListener.onPinchUpdate(new PinchListener.PinchEvent(startPoint, null));
             }
         }
 
         @Override
-        public void b(float pointCount) {
+        public void onPinchScale(float pointCount) {
             if (BookPageView.this.scaleListener != null) {
                 // Start and end are skipped until a touch event has been recorded, because they
                 // carry the pointer positions. Updates are always sent, with null points.
@@ -4157,7 +4157,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void c(float pointCount) {
+        public void onZoomEnd(float pointCount) {
             if (BookPageView.this.scaleListener != null)
                 if (BookPageView.this.lastMotionEvent != null)
                     BookPageView.this.scaleListener.onPinchEnd(new PinchListener.PinchEvent(pointCount, toPointFs(BookPageView.this.lastMotionEvent)));

@@ -67,7 +67,7 @@ import app.valvizo.ReflectFile;
 
 import app.auth.token.TokenStore;
 
-import adapter.BookAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import session.AppSession;
 
@@ -811,7 +811,7 @@ public abstract class AppInitializer {
 	 * @param context コンテキスト
 	 */
 	public static void startLoginActivity(Context context) {
-		CookieHelper.storeCookies(context);
+		CookieHelper.save(context);
 		Intent intent = new Intent();
 		// No FLAG_ACTIVITY_NEW_TASK is set, so Android expects context to be an Activity.
 		intent.setClass(context, LoginActivity.class);
@@ -851,7 +851,7 @@ public abstract class AppInitializer {
 	 */
 	public static void logout(Context context) {
 
-		CookieHelper.storeCookies(context);
+		CookieHelper.save(context);
 		int reservationMember = AppPreferences.getReservationMember(context);
 
 		// Only a stored -1 is replaced with the LayoutModes value. Any other value is kept.
@@ -925,7 +925,7 @@ public abstract class AppInitializer {
 		DatabaseHelper.deleteFailedDownloads(readableDb);
 
 		// 検索状態のリセットを通知する
-		BookAdapter bookAdapter = BookAdapter.getInstance(context);
+		LocalBroadcastManager bookAdapter = LocalBroadcastManager.getInstance(context);
 		Intent intent = new Intent(context.getPackageName());
 		intent.putExtra("searchReset", true);
 		// The broadcast action is the package name, with searchReset=true as its extra.

@@ -45,7 +45,6 @@ import jp.galnorex.kreader.android.epub.support.FontInstaller;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.StorageType;
 import jp.galnorex.kreader.android.epub.support.StorageUtil;
-import jp.galnorex.kreader.android.epub.support.TextUtil;
 import jp.galnorex.kreader.android.epub.widget.FooterView;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import model.BookItem;
@@ -65,10 +64,10 @@ import app.bookshelf.ui.BookInfo;
 import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookshelfSortOrder;
 import app.bookshelf.ui.NonSwipeViewPager;
-import ui.ShelfBook;
+import app.bookshelf.ui.ShelfBook;
 import ui.ShelfBookAdapter;
 import app.auth.token.TokenStore;
-import db.BookshelfDao;
+import app.db.BookshelfDao;
 import app.dialog.WaitDialog;
 import java.io.IOException;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
@@ -131,12 +130,11 @@ import jp.galnorex.kreader.android.epub.support.MinimumVersionCheckTask;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivity;
 import android.database.sqlite.SQLiteStatement;
 import jp.galnorex.kreader.android.epub.support.DateFormatter;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
 import model.BlankBook;
 import model.TransientBook;
 import android.database.SQLException;
 import db.BookStore;
-import db.BookshelfStore;
+import app.db.BookshelfStore;
 import db.ShelfConstants;
 import java.util.Collections;
 import jp.galnorex.kreader.android.epub.R;
@@ -169,7 +167,6 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 import java.math.BigDecimal;
 import jp.galnorex.kreader.android.epub.widget.DownloadStatusActivity;
-import model.Book;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import app.dialog.DialogUtils;
@@ -210,7 +207,7 @@ import jp.galnorex.kreader.android.epub.support.SessionSync;
  * reset when a new instance is created.
  */
 public class BookshelfViewPagerActivity extends KreaderBaseActivity implements ShelfGridAdapter.OnItemActionListener,
-        ShelfTabBar.OnTabListener, ShelfSettingDialog.Callback, ViewPager.OnPageChangeListener, BookshelfAdapter4.ItemBinder, GroupDetailShelfView.ShelfActionListener, BookPagerAdapter.PageViewProvider, androidx.viewpager.widget.b_2.j_2, SkinRenderEngine.Listener {
+        ShelfTabBar.OnTabListener, ShelfSettingDialog.Callback, ViewPager.OnPageChangeListener, BookshelfAdapter4.ItemBinder, GroupDetailShelfView.ShelfActionListener, BookPagerAdapter.PageViewProvider, SkinRenderEngine.Listener {
 
     private static boolean launchFromNotification;
     private static boolean refreshDetailView;
@@ -345,8 +342,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         String bookUuid = AppPreferences.getLastBookUuid(this);
         String activityName = AppPreferences.getLastActivityName(this);
         KReaderLog.debug("BookshelfViewPagerActivity -- recoverBookUuid : " + bookUuid + AppStrings.SEPARATOR + activityName);
-        if (TextUtil.isEmpty(bookUuid)) {
-            if (TextUtil.isEmpty(activityName) || !activityName.equals(MyBookListActivity.class.getName())) {
+        if (EpubTextUtils.isEmpty(bookUuid)) {
+            if (EpubTextUtils.isEmpty(activityName) || !activityName.equals(MyBookListActivity.class.getName())) {
                 AppPreferences.clearLastBookUuid(this);
                 return;
             }
@@ -367,7 +364,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         if (!DeviceState.isOnline(this)) {
             return;
         }
-        boolean fromBookshelf = !TextUtil.isEmpty(activityName)
+        boolean fromBookshelf = !EpubTextUtils.isEmpty(activityName)
                 && (activityName.equals(BookshelfViewPagerActivity.class.getName())
                 || activityName.equals(BookshelfListActivity.class.getName()));
         if (fromBookshelf) {
@@ -377,7 +374,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             if (StorageType.CUSTOM_STORAGE == AppPreferences.getStorageType(getApplicationContext())) {
                 String customPath = AppPreferences.getCustomStoragePath(getApplicationContext());
                 String externalPath = StorageUtil.getExternalStoragePath(getApplicationContext());
-                if (!TextUtil.isEmpty(customPath) && !customPath.equalsIgnoreCase(externalPath)) {
+                if (!EpubTextUtils.isEmpty(customPath) && !customPath.equalsIgnoreCase(externalPath)) {
                     isBackToReading = false;
                 }
             }
@@ -425,7 +422,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             reloadBookshelf();
             return;
         }
-        if (TextUtil.isEmpty(activityName) || !activityName.equals(MyBookListActivity.class.getName())) {
+        if (EpubTextUtils.isEmpty(activityName) || !activityName.equals(MyBookListActivity.class.getName())) {
             return;
         }
         isReturnBackForAll = true;
@@ -2119,7 +2116,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             shelfIds.add(bookInfoSource.getVersion());
         }
 
-        String shelfIdList = StringUtil.joinStrings((String[]) shelfIds.toArray(new String[0]), AppStrings.ID_SEPARATOR);
+        String shelfIdList = EpubTextUtils.joinStrings((String[]) shelfIds.toArray(new String[0]), AppStrings.ID_SEPARATOR);
         shelfRepository.setBookOrder(String.valueOf(shelfId), shelfIdList);
     }
 
@@ -2144,7 +2141,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 }
                 // Only books with a format and a series id other than -1 join the first book's
                 // group. Entries with the same version as the first book are skipped.
-                if (!(next instanceof ShelfBook) && !StringUtil.isNullOrEmpty(next.getFormat()) && next.getDefaultId().equals(first.getDefaultId()) && next.getDefaultId() != -1) {
+                if (!(next instanceof ShelfBook) && !EpubTextUtils.isNullOrEmpty(next.getFormat()) && next.getDefaultId().equals(first.getDefaultId()) && next.getDefaultId() != -1) {
                     group.add(next);
                 }
             }
@@ -2247,7 +2244,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 			
             // A null or empty id string becomes "", so split gives a list with one empty element,
             // not an empty list.
-            if (StringUtil.isNullOrEmpty(bookIdStr)) {
+            if (EpubTextUtils.isNullOrEmpty(bookIdStr)) {
             	bookIdStr = "";
             }
             
@@ -2268,7 +2265,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 targetIdList.add(book.getVersion());
             }
             var targetIdArray = targetIdList.toArray(new String[0]);
-            var targetIdText = StringUtil.joinQuoted(targetIdArray, sep);
+            var targetIdText = EpubTextUtils.joinQuoted(targetIdArray, sep);
             // Maps a book id to its destination shelf id. Ids not in the map keep MINUS_ONE.
             var bookidsJson = bookCounter.findLatestIdsByUuid(shelfId, targetIdText);
             
@@ -2316,7 +2313,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
             // The new id list is saved in the same transaction as the row updates, so both commit
             // or roll back together.
-            var sb = StringUtil.joinStrings(bookIdList.toArray(new String[0]), sep);
+            var sb = EpubTextUtils.joinStrings(bookIdList.toArray(new String[0]), sep);
             shelfRepository.updateBookIds(String.valueOf(shelfId), sb);
             database.setTransactionSuccessful();
         } finally {
@@ -3091,7 +3088,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 	}
 
 	@Override
-	public void onBookUpdated(Book book) {
+	public void onBookUpdated(BookInfoSource book) {
 		// The row is refreshed by version before the base class handles the update.
 		refreshBook(book.getVersion());
 		super.onBookUpdated(book);
@@ -3245,7 +3242,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 	 * Shows the download status dialog for a book, with buttons to open
 	 * the book or go to the download status screen.
 	 */
-	protected void showBookInfoDialog(final Book book) {
+	protected void showBookInfoDialog(final BookInfoSource book) {
 		currentBook = book;
 		// Only one book dialog is kept open; any earlier one is dismissed before the new one is
 		// built.
@@ -4195,7 +4192,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         String shortcut = getIntent().getStringExtra("shortcut");
         // A shortcut is acted on only while sLocked is set, and sLocked is cleared just below, so
         // each shortcut is handled at most once.
-        if (!StringUtil.isNullOrEmpty(shortcut) && KreaderBaseActivity.sLocked) {
+        if (!EpubTextUtils.isNullOrEmpty(shortcut) && KreaderBaseActivity.sLocked) {
             AppSettings.clearAllUncaughtException(this);
 
             Intent intent = null;
@@ -4235,7 +4232,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         // recovery later.
         if (!versionUp
                 && !LoginDialogUtil.isUsableStatus(currentShelfName)
-                && StringUtil.isNullOrEmpty(bootFromShare)
+                && EpubTextUtils.isNullOrEmpty(bootFromShare)
                 && !KreaderBaseActivity.sFlagX) {
 
             recoverBook();
@@ -4258,12 +4255,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         // The position starts at the toolbar's minimum height.
         currentPosition = toolbar.getMinimumHeight();
 
-        M1(toolbar);
-        androidx.appcompat.app.a_2 appToolBar = D1();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar appToolBar = getSupportActionBar();
         // Throws NullPointerException if no action bar is attached, rather than failing later on
         // first use.
         Objects.requireNonNull(appToolBar);
-        appToolBar.t(false);
+        appToolBar.setDisplayShowTitleEnabled(false);
         bookmarkView = (ImageView)findViewById(R.id.manageView);
         coverView = (ImageView)findViewById(R.id.imageView);
         contentLayout=(RelativeLayout)findViewById(R.id.contentLayout);
@@ -4453,7 +4450,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 }
             }else if(intent.getBooleanExtra("jp.galnorex.kreader.android.epub.FROM_NOTIFICATION_MESSAGE", false)){
                 String openUrl = intent.getStringExtra("jp.galnorex.kreader.android.epub.OPEN_URL");
-                if(!StringUtil.isNullOrEmpty(openUrl)) {
+                if(!EpubTextUtils.isNullOrEmpty(openUrl)) {
                     StoreLauncher.launchStorePage(this,openUrl,BaseStoreActivity.StoreKind.NORMAL);
                     AppSettings.clearUncaughtExceptionUuid(this);
                 }
@@ -4462,7 +4459,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 getIntent().removeExtra("jp.galnorex.kreader.android.epub.FROM_NOTIFICATION_MESSAGE");
                 getIntent().removeExtra("jp.galnorex.kreader.android.epub.OPEN_URL");
                 KreaderBaseActivity.sFlagX = false;
-            }else if(StringUtil.isNullOrEmpty(intent.getStringExtra("BootFromShare"))){
+            }else if(EpubTextUtils.isNullOrEmpty(intent.getStringExtra("BootFromShare"))){
                 if (!getApplicationContext().getSharedPreferences("VersionUp", 0).getBoolean("versionUp", false)) {
                     recoverBook();
                 }
@@ -4904,7 +4901,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 }
 
                 @Override
-                public void onBookOpened(Book book) {
+                public void onBookOpened(BookInfoSource book) {
                     if (book instanceof ShelfBook) {
                         ShareHelper.openExternalApp(BookshelfViewPagerActivity.this, book);
                     }
@@ -4919,7 +4916,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         if (view instanceof PageSizeMarker) {
             ((PageSizeMarker) view).setOnMarkerClickListener(new PageSizeMarker.OnMarkerClickListener() {
                 @Override
-                public void onMarkerClick(Book book) {
+                public void onMarkerClick(BookInfoSource book) {
                     if (BookshelfViewPagerActivity.this.hasTypedItem(list)) {
                         BookshelfViewPagerActivity.this.onShelfAction();
                     }
@@ -4974,7 +4971,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
             Iterator it = this.books.iterator();
             while (it.hasNext()) {
-                Book book = (Book) it.next();
+                BookInfoSource book = (BookInfoSource) it.next();
                 try {
                     book.updateFromServer(BookshelfViewPagerActivity.this.getApplicationContext(), BookshelfViewPagerActivity.this.bookDatabase);
                 } catch (Exception ignored) {

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,7 +42,7 @@ public class RightsActivity extends KreaderBaseActivity {
 
         super.onCreate(s);
         setContentView(R.layout.activity_rights);
-        setTitle(ApplicationStatus.titleResId);
+        setTitle(ApplicationStatus.appTitle);
 
         ImageView imageView = (ImageView) findViewById(R.id.close_rights_btn);
         imageView.setOnClickListener(new RightsClickListener(this));

@@ -48,7 +48,7 @@ import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
 import app.subscription.SubscriptionUtil;
 import app.sync.ApiResultCode;
-import sync.BookshelfSync;
+import app.sync.BookshelfSync;
 import app.sync.LastReadingPointUpdateTask;
 import sync.WebtoonListRefreshService;
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
@@ -103,9 +103,8 @@ import org.json.JSONObject;
 import util001.framework.init.AppStrings;
 import android.database.sqlite.SQLiteDatabase;
 import async.CompletionResult;
-import bookmodel.BookEntry;
-import bookmodel.BookEntry2;
-import booksource.BookSource;
+import app.bookshelf.ui.BookEntry;
+import app.license.BookSource;
 import booksource.BookSourceFactory;
 import booksource.BookSourceResult;
 import app.db.DatabaseHelper;
@@ -186,7 +185,7 @@ import jp.galnorex.kreader.android.epub.books.BookVersionLoader;
 import jp.galnorex.kreader.android.epub.support.AccountStatus;
 import jp.galnorex.kreader.android.epub.support.AppSettings;
 import jp.galnorex.kreader.android.epub.support.AutoSyncBookshelfManager;
-import jp.galnorex.kreader.android.epub.support.BookDownloader;
+import app.sync.BookDownloader;
 import jp.galnorex.kreader.android.epub.support.BookFileChecker;
 import jp.galnorex.kreader.android.epub.support.DebugLog;
 import jp.galnorex.kreader.android.epub.support.DeepLinkUtil;
@@ -195,7 +194,6 @@ import jp.galnorex.kreader.android.epub.support.NetworkUtil;
 import jp.galnorex.kreader.android.epub.support.ProgressOverlay;
 import jp.galnorex.kreader.android.epub.support.StorageType;
 import jp.galnorex.kreader.android.epub.support.StorageUtil;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivity;
 import jp.galnorex.kreader.android.epub.widget.LaunchState;
 import jp.galnorex.kreader.android.epub.widget.SingleLineFlowLayout;
@@ -224,7 +222,7 @@ import shelf.ShelfSettings;
  * List screen for the user's own books; it serves as its own loader callback and keeps its session
  * flags in static fields, so they outlive any single instance of the screen.
  */
-public class MyBookListActivity extends BookListBase implements LoaderManager.LoaderCallbacks, androidx.loader.app.a_2.a_3 {
+public class MyBookListActivity extends BookListBase implements LoaderManager.LoaderCallbacks {
     private static BookTreeNode savedShelfPosition;
     public static ArrayList sharedBookList;
     /**
@@ -624,7 +622,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         recyclerView.setAdapter(currentAdapter);
         // Keep the list at the position that was visible before the switch
         int position = stickyLayoutManager.V1();
-        recyclerView.l1(position);
+        recyclerView.scrollToPosition(position);
     }
 
     public static void onEditConfirmed(MyBookListActivity activity, Button retryBtn, Button cancelBtn, EditText editText,
@@ -1358,11 +1356,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     * reused for every book, and matching books keep their original order.
     */
    private List buildFilteredList() {
-      BookModels.BookEntry2[] books = this.allBooks;
+      BookInfoSource[] books = this.allBooks;
       List out = new ArrayList();
       BookListBase.KeywordMatcher matcher = new BookListBase.KeywordMatcher(this.currentQuery);
       if (books != null) {
-         for(BookModels.BookEntry2 book : books) {
+         for(BookInfoSource book : books) {
             boolean passes = this.passesFilter(book, matcher);
             if (passes) {
                out.add(book);
@@ -1424,7 +1422,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     * narrows them; without filter text, filterBooks receives null. When neither path produces a
     * list, an empty array is returned.
     */
-   private BookModels.BookEntry2[] collectDisplayEntries() {
+   private BookInfoSource[] collectDisplayEntries() {
       List out = new ArrayList();
       List filtered = null;
       if (this.hasFilterText()) {
@@ -1443,7 +1441,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          out.addAll(filtered);
       }
 
-      return (BookModels.BookEntry2[])out.toArray(new BookModels.BookEntry2[0]);
+      return (BookInfoSource[])out.toArray(new BookInfoSource[0]);
    }
 
    /**
@@ -1513,18 +1511,18 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     * itemCount reflects the reload and stays 0 if the result is still null.
     */
    private void updateCountsAndButtons() {
-      BookModels.BookEntry2[] displayedBooks = this.getDisplayBooks();
+      BookInfoSource[] displayedBooks = this.getDisplayBooks();
       if (displayedBooks == null) {
          this.reloadBookLists();
       }
 
       int itemCount = 0;
-      BookModels.BookEntry2[] segmentBooks = this.getDisplayBooks();
+      BookInfoSource[] segmentBooks = this.getDisplayBooks();
       if (segmentBooks != null) {
          itemCount = this.getDisplayBooks().length;
       }
 
-      BookModels.BookEntry2[] books = this.allBooks;
+      BookInfoSource[] books = this.allBooks;
       // There are three states. With no books at all, the header is shown and the divider hidden.
       // With books but none displayed, the header and divider are shown. Otherwise the list is
       // shown. Visibility 0 is VISIBLE and 8 is GONE.
@@ -1649,7 +1647,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         activity.onFilterButtonClick(view);
     }
 
-    public static void accessOpenBookDetail(MyBookListActivity activity, BookEntry2 book, DialogInterface dialog, int which) {
+    public static void accessOpenBookDetail(MyBookListActivity activity, BookInfoSource book, DialogInterface dialog, int which) {
         activity.openBookDetail(book, dialog, which);
     }
 
@@ -1681,7 +1679,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         activity.onEditButtonClick(view);
     }
 
-    public static void accessStartBookDownload(MyBookListActivity activity, BookEntry2 book, Toast toast) {
+    public static void accessStartBookDownload(MyBookListActivity activity, BookInfoSource book, Toast toast) {
         activity.startBookDownload(book, toast);
     }
 
@@ -1736,7 +1734,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         return true;
     }
 
-    private boolean passesFilter(BookEntry2 book, KeywordMatcher matcher) {
+    private boolean passesFilter(BookInfoSource book, KeywordMatcher matcher) {
         boolean matched;
         // With no filter text every book passes. Otherwise the three matchers run in order and
         // stop at the first hit.
@@ -1758,7 +1756,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         return true;
     }
 
-    private boolean matchesSearchText(BookEntry2 book, KeywordMatcher matcher) {
+    private boolean matchesSearchText(BookInfoSource book, KeywordMatcher matcher) {
         boolean matched = matcher.matchesKeyword(book.getTitle());
         if (matched) {
             return true;
@@ -1788,7 +1786,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         return false;
     }
 
-    private boolean matchesFilterValues(BookEntry2 book, KeywordMatcher matcher) {
+    private boolean matchesFilterValues(BookInfoSource book, KeywordMatcher matcher) {
         boolean matched;
         int limit = book.getTags().length;
         // Books with fewer than 3 tags are skipped outright, because splitTriples groups the tags
@@ -1815,7 +1813,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         return false;
     }
 
-    private boolean matchesNameFilter(BookEntry2 book, KeywordMatcher matcher) {
+    private boolean matchesNameFilter(BookInfoSource book, KeywordMatcher matcher) {
         String sortKey = book.getSortKey();
         // Same guard as for the summary: a ShelfBook without a sort key never matches by name.
         if ((sortKey == null) && (book instanceof ShelfBook)) {
@@ -1889,7 +1887,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         this.adapter.mode = this.displayMode;
         this.loadContent();
         int size = 0;
-        BookEntry2[] books = this.getDisplayBooks();
+        BookInfoSource[] books = this.getDisplayBooks();
         if (books != null) {
             size = this.getDisplayBooks().length;
         }
@@ -1929,7 +1927,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         this.dismissDialog();
     }
 
-    private void openBookDetail(BookEntry2 book, DialogInterface dialog, int index) {
+    private void openBookDetail(BookInfoSource book, DialogInterface dialog, int index) {
         Intent intent =
             new Intent(this.hostActivity, BookDetailViewActivity.class);
         boolean locked = book.isLocked();
@@ -1978,7 +1976,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
     }
 
-    final void ensureBookAvailable(BookEntry2 book, ProductInfo.ProductType productType) {
+    final void ensureBookAvailable(BookInfoSource book, ProductInfo.ProductType productType) {
         StoredBook storedBook = ContentManager.getStoredBook(book.getVersion());
         // With no stored record there is nothing to download from, so the open is retried
         // directly.
@@ -2015,7 +2013,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         bookDownloadTblTask.executeSerially(new Void[0]);
     }
 
-    final void fetchBookIfAllowed(String fetchKey, Context context, BookEntry2 book) {
+    final void fetchBookIfAllowed(String fetchKey, Context context, BookInfoSource book) {
         boolean restricted = book.isRestricted();
         // Unrestricted books are fetched, with DownloadCallback getting the book and context.
         // Restricted ones only get a one-button dialog, and no fetch starts.
@@ -2439,7 +2437,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Re-sorting resets the expansion of every item to the editing flag and scrolls back to
         // the first position.
         adapter.setAllExpanded(editing);
-        recyclerView.l1(0);
+        recyclerView.scrollToPosition(0);
         // The format resource is filled with the label of the order returned by getSortOrder after
         // setOrderBy has stored the new one.
         String message = String.format(getResources().getString(2131756093), getResources().getString(getSortOrder().getLabelResId()));
@@ -2533,7 +2531,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private void updateBookInList(String uuid, boolean v) {
         KReaderLog.debug("updateBook start uuid " + uuid);
         // A uuid that the DAO cannot find leaves the list unchanged.
-        BookEntry2 entry = itemDao.getBook(uuid);
+        BookInfoSource entry = itemDao.getBook(uuid);
         if(entry==null){
             return;
         }
@@ -2542,11 +2540,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
 
 		// Visits one level of children under each top-level node. Shelf items and empty-book
-		// placeholders hold lists of entries, and any other node holds a single BookEntry2.
+		// placeholders hold lists of entries, and any other node holds a single BookInfoSource.
 		for(BookTreeNode item : items) {
 			for(BookTreeNode node : item.getChildren()) {
 				if (node.getData() instanceof BookshelfItem) {
-					List<BookEntry2> bookList = ((BookshelfItem) node.getData()).getItems();
+					List<BookInfoSource> bookList = ((BookshelfItem) node.getData()).getItems();
 					if(bookList == null){
 						continue;
 					}
@@ -2558,7 +2556,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 					// other lists are still searched.
 					int index = -1;
 					for(int i = 0; i < bookList.size(); i++) {
-						BookEntry2 tmpEntry = bookList.get(i);
+						BookInfoSource tmpEntry = bookList.get(i);
 						if(tmpEntry.getUuid().equals(uuid)) {
 							index = bookList.indexOf(tmpEntry);
 							break;
@@ -2572,7 +2570,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 					bookList.set(index, entry);
                 } else {
                     if (node.getData() instanceof EmptyBookInfo) {
-                        List<BookEntry2> bookList = ((EmptyBookInfo) node.getData()).getBookList();
+                        List<BookInfoSource> bookList = ((EmptyBookInfo) node.getData()).getBookList();
 						if(bookList == null){
 							continue;
 						}
@@ -2582,7 +2580,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
 						int index = -1;
 						for(int i = 0; i < bookList.size(); i++) {
-							BookEntry2 tmpEntry = bookList.get(i);
+							BookInfoSource tmpEntry = bookList.get(i);
 							if(tmpEntry.getUuid().equals(uuid)) {
 								index = bookList.indexOf(tmpEntry);
 								break;
@@ -2593,7 +2591,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 						}
 						bookList.set(index, entry);
                     } else {
-                        if (((BookEntry2) node.getData()).getUuid().equals(uuid)) {
+                        if (((BookInfoSource) node.getData()).getUuid().equals(uuid)) {
                             node.setData(entry);
                             // The adapter position passed here comes from looking the node up in
                             // items.
@@ -2640,7 +2638,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * @param entry
      * @return
      */
-    private boolean isDownloadRequired(BookEntry2 entry) {
+    private boolean isDownloadRequired(BookInfoSource entry) {
 
         // Traced cases: a null entry gives false, store-only login with source 2 gives false, and
         // any login that is not partner-only gives true. With partner-only login, source 1 gives
@@ -2764,7 +2762,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Long.valueOf throws NumberFormatException if the shelf id is not numeric.
         Long id = Long.valueOf(shelfId);
         long idValue = id;
-        BookEntry2 entry = findBookByUuid(uuid);
+        BookInfoSource entry = findBookByUuid(uuid);
         if (entry != null) {
             itemDao.moveToShelf(this, entry, id);
             itemDao.update(entry);
@@ -2814,7 +2812,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         // A null result means the book has no local record yet, so it must be fetched instead of
         // downloaded from an existing entry.
-        BookEntry2 book = this.itemDao.findByUuid(string);
+        BookInfoSource book = this.itemDao.findByUuid(string);
         if (book == null) {
             if (isSubscription) {
                 if (new CourseStatusManager().isAvailable(this)) {
@@ -2884,7 +2882,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                  SQLiteStatement updateStatement = this.database.compileStatement(" UPDATE books_local SET _bookshelf_id = ?  WHERE _uuid = ? ")) {
                 Iterator iterator = list.iterator();
                 while (iterator.hasNext()) {
-                    String string4 = ((BookEntry2) iterator.next()).getUuid();
+                    String string4 = ((BookInfoSource) iterator.next()).getUuid();
                     countStatement.bindString(1, string4);
                     countStatement.bindLong(2, l2);
                     // only link the book when it is not on this bookshelf yet
@@ -2952,7 +2950,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return;
         }
         this.busy = true;
-        BookEntry2 bookEntry2 = this.itemDao.findByUuid(intent.getStringExtra("ContinuedBookUuid"));
+        BookInfoSource bookEntry2 = this.itemDao.findByUuid(intent.getStringExtra("ContinuedBookUuid"));
         bl2 = bookEntry2.isSubscription();
         if (!bl2) {
             this.startBookDownload(bookEntry2.getUuid(), true);
@@ -3084,7 +3082,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * Forwards the book and toast to fetchBookInfo.
      */
-    public static void showBookOpenToast(MyBookListActivity myBookListActivity, BookEntry2 bookEntry2, Toast toast) {
+    public static void showBookOpenToast(MyBookListActivity myBookListActivity, BookInfoSource bookEntry2, Toast toast) {
         myBookListActivity.fetchBookInfo(bookEntry2, toast);
     }
 
@@ -3096,13 +3094,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Uuids are matched in the order of the intent array, taking the first local book with
         // that uuid. Example: extras [a, x, b] with local books a and b give [a, b], and x is
         // skipped.
-        BookEntry2[] collection = this.itemDao.getAllBooks();
+        BookInfoSource[] collection = this.itemDao.getAllBooks();
         String[] stringArray = intent.getStringArrayExtra("downloadBookUuidListId");
         List arrayList = new ArrayList<>();
         for (int i = 0; i < stringArray.length; ++i) {
             String string3 = stringArray[i];
             for (int j = 0; j < collection.length; ++j) {
-                BookEntry2 object2 = collection[j];
+                BookInfoSource object2 = collection[j];
                 if (!string3.equals(object2.getUuid())) continue;
                 arrayList.add(object2);
                 break;
@@ -3223,7 +3221,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 		adapter.setEditMode(editing);
 		if (editing)
 		{
-			recyclerView.l1(0);
+			recyclerView.scrollToPosition(0);
 			return;
 		}
 		BookTreeNode node = getRootNode();
@@ -3233,7 +3231,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 			// indexOf yields -1 when the root node is not in items, and that -1 is passed on
 			// unchanged.
 			int position = items.indexOf(getRootNode());
-			recyclerView.l1(position);
+			recyclerView.scrollToPosition(position);
 			return;
 		}
 		// The cast assumes the view found in contentContainer is a SecondaryHeaderBookListCell; if
@@ -3244,7 +3242,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 		if (bookTree != null)
 		{
 			checkedId = items.indexOf(bookTree);
-			recyclerView.l1(checkedId);
+			recyclerView.scrollToPosition(checkedId);
 		}
 	}
 
@@ -3651,7 +3649,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 		toggleFilterPanel();
 	}
 
-    public void syncBookStatus(BookEntry2 entry) {
+    public void syncBookStatus(BookInfoSource entry) {
         BookStatusRequest.send(this, entry.getUuid(), true, handler2, new ResponseChecker.Callback() {
             @Override
             public void onError(HashMap map) {
@@ -3717,7 +3715,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * Linear scan that returns the first entry with an equal uuid, or null when allBooks is unset
      * or nothing matches.
      */
-    protected BookEntry2 findEntry(String uuid) {
+    protected BookInfoSource findEntry(String uuid) {
         if(allBooks == null) return null;
 
         for(int i = 0; i < allBooks.length; ++i) {
@@ -3730,7 +3728,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     // Merges the entry into each book list; lists are compared by reference.
-    public void replaceBookEntry(BookEntry2 entry) {
+    public void replaceBookEntry(BookInfoSource entry) {
         if(entry == null) return;
         if(allBooks == null) return;
 
@@ -3862,10 +3860,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     @Override
-    public void onEntryAdded(BookEntry2 entry) {
+    public void onEntryAdded(BookInfoSource entry) {
         // An entry already held in allBooks with the same uuid is saved and passed on in place of
         // the incoming object.
-        BookEntry2 fillEntry = findEntry(entry.getUuid());
+        BookInfoSource fillEntry = findEntry(entry.getUuid());
         if(fillEntry != null) {
             bookRepository.save(fillEntry);
             updateBookInList(entry.getUuid(), true);
@@ -4300,7 +4298,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         adapter.refresh();
     }
     private static boolean pendingReload;
-    public BookEntry2 selectedEntry;
+    public BookInfoSource selectedEntry;
     /**
      * The deep link taken from the "intent_key_galnorex3" extra; null when the extra is absent.
      */
@@ -4388,10 +4386,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 }
                 BookTreeNode bookTreeNode;
                 bookTreeNode = ((BaseBookView) viewHolder.a).getBookListTree();
-                // Both record kinds are cast to BookEntry2, so each must be one for the cast to
+                // Both record kinds are cast to BookInfoSource, so each must be one for the cast to
                 // work. Expired entries are ignored and start no selection.
                 if (bookTreeNode.getData() instanceof BookRecord || bookTreeNode.getData() instanceof ShelfBook) {
-                    BookEntry2 entry = (BookEntry2) bookTreeNode.getData();
+                    BookInfoSource entry = (BookInfoSource) bookTreeNode.getData();
                     if (entry.isExpired()) {
                         return;
                     }
@@ -4506,7 +4504,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // A shortcut action is honoured only when LaunchState.launchedFromShortcut is also set.
         // Any running download is cancelled first. For "bookshelf" or "store" the matching screen
         // is opened; any other action clears the flag.
-        if (!StringUtil.isEmpty(shortcutAction) && LaunchState.launchedFromShortcut) {
+        if (!EpubTextUtils.isEmpty(shortcutAction) && LaunchState.launchedFromShortcut) {
             AppSettings.prepareShortcut(this);
             if (BookDownloader.isDownloading()) {
                 DebugLog.info("BookshelfListActivity CancelDownload");
@@ -4544,7 +4542,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             }
             // The login-check task needs a callback plus a non-empty uuid and id; if any of them
             // is missing, bookDownloadTask stays null.
-            if (statusResult != null && !StringUtil.isEmpty(targetUuid) && !StringUtil.isEmpty(contentId)) {
+            if (statusResult != null && !EpubTextUtils.isEmpty(targetUuid) && !EpubTextUtils.isEmpty(contentId)) {
                 autoOpenEnabled = false;
                 bookDownloadTask = new LoginCheckTask(this, contentId, statusResult, new Handler());
             }
@@ -4619,7 +4617,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 getIntent().removeExtra("StartReadingBook");
                 busy = true;
                 String bookUuid = getIntent().getStringExtra("ContinuedBookUuid");
-                BookEntry2 entry = BookRepository.findByUuid(bookUuid);
+                BookInfoSource entry = BookRepository.findByUuid(bookUuid);
                 // In recovery after a crash or restart, a missing entry leads to no action here.
                 if (getIntent().getBooleanExtra("RecoverProcess", false)) {
                     if (entry != null) {
@@ -4628,7 +4626,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                             String lastStoragePath = AppSettings.getLastStoragePath(getApplicationContext());
                             String currentStoragePath = StorageUtil.getCurrentStoragePath(getApplicationContext());
                             // The custom storage location changed since the book was opened.
-                            if (!StringUtil.isEmpty(lastStoragePath) && !lastStoragePath.equalsIgnoreCase(currentStoragePath)) {
+                            if (!EpubTextUtils.isEmpty(lastStoragePath) && !lastStoragePath.equalsIgnoreCase(currentStoragePath)) {
                                 // The book is downloaded again only if its file is not available
                                 // at the current location. The storage-changed notice is always
                                 // shown, and onCreate returns.
@@ -4673,7 +4671,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     }
                 } else {
                     String bookUuid2 = getIntent().getStringExtra("ContinuedBookUuid");
-                    BookEntry2 entry2 = BookRepository.findByUuid(bookUuid2);
+                    BookInfoSource entry2 = BookRepository.findByUuid(bookUuid2);
                     boolean fromStore = getIntent().getBooleanExtra("FromInternalStore", false);
                     if (entry2 != null) {
                         // From the subscription store, a version-up task runs first and
@@ -4737,7 +4735,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             } else if (getIntent().getBooleanExtra("PreviousBookDownload", false)) {
                 getIntent().removeExtra("PreviousBookDownload");
                 String contentUuid = getIntent().getStringExtra("ContinuedBookUuid");
-                BookEntry2 entry22 = BookRepository.findByUuid(contentUuid);
+                BookInfoSource entry22 = BookRepository.findByUuid(contentUuid);
                 // For a book already downloaded, a course out of period shows a dialog and
                 // returns; a readable BookRecord is made available at once; any other entry goes
                 // through BookFileChecker first. A book not yet downloaded starts a
@@ -4798,7 +4796,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 if (intentUri != null) {
                     boolean isContentNotDownloaded;
                     String uuid2 = intentUri.getQueryParameter("uuid");
-                    BookEntry2 entry3 = BookRepository.findByUuid(uuid2);
+                    BookInfoSource entry3 = BookRepository.findByUuid(uuid2);
                     // isContentNotDownloaded is false for a known non-subscription entry and
                     // otherwise copies isFromBookstore. Example: an unknown uuid opened from the
                     // subscription store gives true, so the course check runs before the update.
@@ -5968,9 +5966,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          * These are the entries to move; each one's getVersion() value is the uuid key in both
          * tables.
          */
-        private final List<BookEntry2> bookUuids;
+        private final List<BookInfoSource> bookUuids;
 
-        DeleteShelfBooksTask(final List<BookEntry2> bookUuids) {
+        DeleteShelfBooksTask(final List<BookInfoSource> bookUuids) {
             this.bookUuids = bookUuids;
         }
 
@@ -6008,7 +6006,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 try (final SQLiteStatement checkStmt = database.compileStatement(" SELECT COUNT(1) FROM bookshelf_books WHERE _uuid =  ? ");
                      final SQLiteStatement delStmt = database.compileStatement(" DELETE FROM bookshelf_books WHERE _uuid = ? ");
                      final SQLiteStatement insStmt = database.compileStatement(" UPDATE books_local SET _bookshelf_id = ? , _display_order = ?  WHERE _uuid = ? ")) {
-                    for (BookEntry2 bookUuid : bookUuids) {
+                    for (BookInfoSource bookUuid : bookUuids) {
                         final String uuid = bookUuid.getVersion();
                         long shelfId = ShelfSettings.MINUS_ONE;
                         checkStmt.bindString(1, uuid);
@@ -6090,5 +6088,266 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         protected void onPostExecute(Object result) {
             onDeleteFinished((Void) result);
         }
+    }
+
+    /**
+     * When the login check fails, syncs all subscription entries and hands the results to
+     * PurchaseCheckCallback; success does nothing.
+     */
+    static class CheckPurchaseCallback implements app.sync.LoginCheckTask.LoginCallback {
+    	final MyBookListActivity activity;
+    	final String bookId;
+
+    	CheckPurchaseCallback(MyBookListActivity activity, String bookId) {
+    		this.activity = activity;
+    		this.bookId = bookId;
+    	}
+
+    	@Override
+    	public void onSuccess() {
+    	}
+
+    	@Override
+    	public void onFailure() {
+    		// 定期講読確認
+    		SubscriptionUtil.syncAllEntries(activity.hostActivity, new Handler(), new MyBookListActivity.CheckPurchaseCallback.PurchaseCheckCallback(this));
+    	}
+
+        static class PurchaseCheckCallback implements CourseStatusManager.StatusListener {
+        	final MyBookListActivity.CheckPurchaseCallback owner;
+
+        	PurchaseCheckCallback(MyBookListActivity.CheckPurchaseCallback owner) {
+        		this.owner = owner;
+        	}
+	
+        	@Override
+        	public void onResultsUpdated(HashMap hashMap) {
+        		SubscriptionUtil.showEntryErrors(owner.activity.hostActivity, hashMap);
+        	}
+
+        	@Override
+        	public void onStatesUpdated(HashMap hashMap) {
+        		SubscriptionUtil.showEntryResults(owner.activity.hostActivity, hashMap);
+        		// One SUCCESS_ENTRY in the map is enough; otherwise a not-purchased toast is shown and
+        		// nothing is loaded.
+        		boolean success = new CourseStatusManager().anyResultIs(hashMap, CourseStatusManager.EntryResult.SUCCESS_ENTRY);
+        		if (!success) {
+        			Toast.makeText(owner.activity.hostActivity, R.string.subscription_label_sync_not_purchased, Toast.LENGTH_LONG).show();
+                    return;
+                }
+        		// 定期講読自動追加処理
+        		if (!owner.bookId.contains(AppStrings.ENTRY_MARKER)) {
+        			SubscriptionUtil.confirmEntryAsync(owner.activity.hostActivity, owner.bookId, owner.activity.handler2, true, new MyBookListActivity.CheckPurchaseCallback.PurchaseCheckCallback.DownloadDoneCallback(this));
+        			return;
+                }
+        		owner.activity.loadSubscribedBooks();
+        	}
+
+            /**
+             * Reloads subscribed books once confirmation reports states; onResultsUpdated does nothing, so
+             * only a states update reloads the list.
+             */
+            static class DownloadDoneCallback implements CourseStatusManager.StatusListener {
+            	final MyBookListActivity.CheckPurchaseCallback.PurchaseCheckCallback owner;
+
+            	DownloadDoneCallback(MyBookListActivity.CheckPurchaseCallback.PurchaseCheckCallback owner) {
+            		this.owner = owner;
+            	}
+	
+            	@Override
+            	public void onResultsUpdated(HashMap hashMap) {
+            	}
+
+            	@Override
+            	public void onStatesUpdated(HashMap hashMap) {
+            		owner.owner.activity.loadSubscribedBooks();
+            	}
+            }
+        }
+    }
+
+    /**
+     * Does no work on its own thread; it only posts finishLoad to the handler.
+     */
+    static class LoadingThread extends Thread {
+    	final MyBookListActivity activity;
+    	final Handler handler;
+    	final boolean flag;
+	
+    	LoadingThread(MyBookListActivity activity, Handler handler, boolean flag) {
+    		this.activity = activity;
+    		this.handler = handler;
+    		this.flag = flag;
+    	}
+
+    	@Override
+    	public void run() {
+    		handler.post(() -> finishLoad(flag));
+    	}
+	
+    	private void finishLoad(boolean flag) {
+    		// Busy state is 1 when opened from the viewer, otherwise it follows flag.
+    		MyBookListActivity.updateBusyState(MyBookListActivity.openedFromViewer ? 1 : flag ? 1 : 0);
+    		BlankScreenHelper.setBlankScreen(activity.hostActivity, MyBookListActivity.blankScreenPending);
+    		// Reset after use so a pending blank screen is applied only once.
+    		MyBookListActivity.blankScreenPending = false;
+    	}
+    }
+
+    static class BookActionCallback implements BookVersionLoader.Listener {
+    	final MyBookListActivity activity;
+    	final BookInfoSource book;
+	
+    	BookActionCallback(MyBookListActivity activity, BookInfoSource book) {
+    		this.activity = activity;
+    		this.book = book;
+    	}
+
+    	/**
+    	 * An available book opens at once; otherwise offline gets a short toast and online asks for
+    	 * confirmation before OpenAfterLoginCallback runs.
+    	 */
+    	@Override
+    	public void onLoaded() {
+    		boolean ready = book.isAvailable(activity.hostActivity);
+    		if (ready) {
+    			activity.openBook(book);
+    			return;
+    		}
+    		boolean available = NetworkUtils.isNetworkAvailable(activity.hostActivity);
+    		if (!available) {
+    			Toast.makeText(activity.hostActivity, 2131755648, Toast.LENGTH_SHORT).show();
+    			return;
+    		}
+    		NetworkUtils.ActionCallback cb = new MyBookListActivity.BookActionCallback.OpenAfterLoginCallback(this);
+    		NetworkUtils.showConfirmDialog(activity, activity.canHandleAction(book), cb);
+    	}
+
+        static class OpenAfterLoginCallback implements NetworkUtils.ActionCallback {
+        	final MyBookListActivity.BookActionCallback owner;
+	
+        	OpenAfterLoginCallback(MyBookListActivity.BookActionCallback owner) {
+        		this.owner = owner;
+        	}
+
+        	@Override
+        	public void onAction() {
+        		// A stored storage type means reading starts straight away with it; null skips this step.
+        		FontStorageType downloadStorageType = AppPreferences.getUncaughtExceptionStorage(owner.activity.hostActivity);
+        		if (downloadStorageType != null) {
+        			BookOpener reader = new BookOpener(owner.activity.hostActivity);
+        			reader.startReading(owner.activity, owner.activity.bookDatabase, owner.book, downloadStorageType, false);
+        		}
+        		// ensureBookAvailable is skipped while progressive start is on.
+        		if (!AppPreferences.isProgressiveStartState(owner.activity.hostActivity))
+        			owner.activity.ensureBookAvailable(owner.book, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
+        		// Cleared on every path, so a stored storage type serves one action only.
+        		AppPreferences.clearUncaughtExceptionStorage(owner.activity.hostActivity);
+        	}
+        }
+    }
+
+    /**
+     * Runs the login check after the reading-point update whether it succeeds or fails, so a failed
+     * update never blocks it.
+     */
+    static class ReloadCallback implements app.sync.LastReadingPointUpdateTask.Callback {
+    	final MyBookListActivity activity;
+    	final app.sync.LoginCheckTask loginCheck;
+	
+    	ReloadCallback(MyBookListActivity activity, app.sync.LoginCheckTask loginCheck) {
+    		this.activity = activity;
+    		this.loginCheck = loginCheck;
+    	}
+
+    	@Override
+    	public void onSuccess(app.sync.ApiResultCode resultCode) {
+    		loginCheck.execute(new Void[0]);
+    	}
+
+    	@Override
+    	public void onError() {
+    		loginCheck.execute(new Void[0]);
+    	}
+    }
+
+    /** ログイン確認後、指定された本を開くコールバック。開けない場合は本の一覧を更新してから再度開く。 */
+    static class OpenBookCallback implements app.sync.LoginCheckTask.LoginCallback {
+    	final MyBookListActivity activity;
+    	final String bookId;
+
+    	OpenBookCallback(MyBookListActivity activity, String bookId) {
+    		this.activity = activity;
+    		this.bookId = bookId;
+    	}
+
+    	@Override
+    	public void onSuccess() {}
+
+    	@Override
+    	public void onFailure() {
+    		// A null or empty id ends here, so neither the open attempt nor the list refresh runs.
+    		if (EpubTextUtils.isNullOrEmpty(bookId)) {
+    		    return;
+            }
+		
+    		// Opened from the viewer means the launch URI has host "viewer" or matches a deep link; a
+    		// null URI never counts.
+    		boolean isFromViewer = 
+    				activity.intentUri != null &&
+    				("viewer".equals(activity.intentUri.getHost()) ||
+    						DeepLinkMatcher.matches(activity.intentUri));
+    		if (isFromViewer) {
+    			BookDownloadManager.markExternalOpen();
+    		}
+    		boolean opened = activity.openBookById(bookId, isFromViewer);
+    		if (opened) {
+                return;
+            }
+		
+    		// Refreshes the book list and retries once; this runs only when the first open fails.
+    		new BookListVersionUpTask(activity.bookDatabase, null, activity.hostActivity, toast -> finishOpen(bookId, isFromViewer, toast)).execute(new Void[0]);
+    	}
+
+    	/**
+    	 * Last attempt: if it still fails, show the choice dialog and keep the refresh's toast unless
+    	 * it is null.
+    	 */
+    	private void finishOpen(String bookId, boolean isFromViewer, Toast toast) {
+    		boolean opened = activity.openBookById(bookId, isFromViewer);
+    		if (opened) {
+                return;
+            }
+		
+    		activity.showRadioChoiceDialog(false);
+    		if (toast == null) {
+                return;
+            }
+    		activity.setToast(toast);
+    	}
+    }
+
+    /**
+     * Runs the login check after the reading-point update whether it succeeds or fails, so a failed
+     * update never blocks it.
+     */
+    static class RefreshCallback implements app.sync.LastReadingPointUpdateTask.Callback {
+    	final MyBookListActivity activity;
+    	final app.sync.LoginCheckTask loginCheck;
+	
+    	RefreshCallback(MyBookListActivity activity, app.sync.LoginCheckTask loginCheck) {
+    		this.activity = activity;
+    		this.loginCheck = loginCheck;
+    	}
+
+    	@Override
+    	public void onSuccess(app.sync.ApiResultCode resultCode) {
+    		loginCheck.execute(new Void[0]);
+    	}
+
+    	@Override
+    	public void onError() {
+    		loginCheck.execute(new Void[0]);
+    	}
     }
 }

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
+import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,18 +13,16 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import io.grpc.ClientStreamTracer$1;
 
 import codec.StringDecoder;
 import service.PurchaseUtils;
 import ui.LoadingDialog;
-import jp.galnorex.kreader.android.epub.books.BookFetchTask;
+import app.sync.BookFetchTask;
 import jp.galnorex.kreader.android.epub.support.AppUtils;
 import jp.galnorex.kreader.android.epub.support.DeviceInfo;
 import jp.galnorex.kreader.android.epub.support.LoginSession;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import jp.galnorex.kreader.android.epub.support.PrefUtils;
-import jp.galnorex.kreader.android.epub.support.StringUtils;
 
 class SaveDialogHandler implements NetworkUtils.ListCallback {
     final MyBookListActivity activity;
@@ -64,7 +64,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
         LoginSession session;
 
         if (PrefUtils.isSet(preferences.getString(
-                ClientStreamTracer$1.startsWith("", 69),
+                StringDecoder.decode(69, ""),
                 ""), activity.hostActivity)) {
             session = LoginSession.MEMBER;
         } else {
@@ -159,7 +159,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
         AlertDialog dialog = builder.create();
         dialog.show();
 
-        boolean available = StringUtils.isAvailable(DeviceInfo.getLocale(activity));
+        boolean available = EpubTextUtils.isAvailable(DeviceInfo.getLocale(activity));
         if (available) {
             Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             negativeButton.setEnabled(false);

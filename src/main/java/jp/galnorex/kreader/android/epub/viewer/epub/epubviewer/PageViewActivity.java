@@ -1,11 +1,12 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
+import jp.galnorex.kreader.android.epub.R;
 import app.reader.view.BookPageKey;
 import app.reader.view.OverlayCallback;
 import app.reader.view.ViewActionListener;
 
 import app.bookshelf.ui.BookInfoSource;
-import db.BookshelfStore;
+import app.db.BookshelfStore;
 import app.db.DatabaseHelper;
 import app.db.ShelfDataStore;
 import app.db.SkinRepository;
@@ -35,8 +36,8 @@ import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.AudioPlaybackCont
 import audio.AudioPlayerState;
 import com.talbeza.bookreader.B_2;
 import com.talbeza.bookreader.BookPageView;
-import com.talbeza.bookreader.L_2;
-import com.talbeza.bookreader.o_2;
+import com.talbeza.bookreader.TapListener;
+import com.talbeza.bookreader.DisplaySettings;
 import epub.EpubPublication;
 import epub.Rendition;
 import model.ContentModel;
@@ -60,7 +61,7 @@ import app.db.BookshelfStore2;
 import font.DefaultFont;
 import app.reader.view.BookEventListener;
 import app.reader.view.Orientation;
-import reader.PendingIdFinder;
+import jp.galnorex.kreader.android.epub.support.PendingIdFinder;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -68,7 +69,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextThemeWrapper;
 import android.view.animation.AnimationUtils;
-import com.talbeza.bookreader.DisplaySettings;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,7 +83,6 @@ import util001.framework.init.AppStrings;
 import app.books.api.Annotation;
 import android.widget.ImageView;
 import jp.galnorex.kreader.android.epub.support.BarcodeBitmaps;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
 import org.json.JSONArray;
 import app.reader.view.AnalysisListener;
 import app.reader.view.DrawListener;
@@ -144,7 +143,7 @@ import androidx.appcompat.widget.K_2;
 import androidx.core.view.r0_2;
 import androidx.core.view.y0_2;
 import androidx.window.layout.c_2;
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 import jp.galnorex.kreader.android.epub.books.BookDetailViewActivity;
 import jp.galnorex.kreader.android.epub.books.NonDrmBookListActivity;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
@@ -176,7 +175,6 @@ import android.hardware.SensorManager;
 import android.widget.ProgressBar;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.talbeza.bookreader.H_2;
 import com.talbeza.bookreader.u_2;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -308,7 +306,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private LinkedList history;
     BookPageView pageView;
     private LinkedList readPageAreas;
-    private o_2 bookSession;
+    private DisplaySettings bookSession;
     private Map highlightMap;
     protected PageModel pageModel;
     private B_2[] pageAreaArray;
@@ -317,7 +315,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private BookPageKey pageAreaKey;
     private String baseUrl;
     private GestureDetector gestureDetector;
-    private L_2 savedTapListener;
+    private TapListener savedTapListener;
     private String bookName;
     private PageViewHelper viewerHelper;
     private String uuid;
@@ -344,7 +342,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private LinearLayout footerLayout;
     private boolean paused = false;
     boolean stopped = false;
-    public L_2 tapListener = null;
+    public TapListener tapListener = null;
     private PropertyChangeListener propertyListener = null;
     PageOverlayView overlayView = null;
     boolean bookmarkChangedFlag = false;
@@ -431,7 +429,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             } else {
                 // An overlay is already showing, so the new request is closed at once through its
                 // own callback and the current overlay stays in place.
-                overlayCallback.onClosed();
+                overlayCallback.onRelease();
             }
         }
 
@@ -452,7 +450,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                 // The callback has to be notified before its field is cleared below; reversing
                 // these steps would call onClosed on null.
-                PageViewActivity.this.overlayCallback.onClosed();
+                PageViewActivity.this.overlayCallback.onRelease();
                 PageViewActivity.this.removeLayoutListener();
                 PageViewActivity.this.anchorView = null;
                 PageViewActivity.this.overlayCallback = null;
@@ -1170,7 +1168,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Store the unlisted items temporarily.
         ArrayList<String> unlistedItems = new ArrayList<>();
 
-        if (!StringUtil.isNullOrEmpty(spans)) {
+        if (!EpubTextUtils.isNullOrEmpty(spans)) {
 
             // If parsing fails partway, ids collected before the failure stay in the list and
             // still reach the comparison with stored marks below, but the hidden-view step is
@@ -1183,7 +1181,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     JSONObject span = jsonSpans.getJSONObject(i);
                     String spanId = span.optString("id");
                     // Skips blank ids and the literal "id".
-                    if (!StringUtil.isNullOrEmpty(spanId) && !spanId.equals("id")) {
+                    if (!EpubTextUtils.isNullOrEmpty(spanId) && !spanId.equals("id")) {
                         unlistedItems.add(spanId);
                     }
                 }
@@ -1528,9 +1526,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						if (initialJumpPending && !book.isHidden() && !isPagingSupported()) {
 							if (!startFromFirstPage) {
 								if (!EpubTextUtils.isNullOrEmpty(book.getFilePath())) {
-									pageView.x0(Uri.parse(book.getFilePath()), null);
+									pageView.goTo(Uri.parse(book.getFilePath()), null);
 								} else {
-									pageView.w0(1, null);
+									pageView.moveToPage(1, null);
 								}
 							}
 							// The page change caused by the jump must not be counted as read.
@@ -1604,9 +1602,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setAnalysisListener(analysisListener);
 
-		L_2 tapListener = new L_2() {
+		TapListener tapListener = new TapListener() {
 			@Override
-			public void o(L_2.a_2 event) {
+			public void onTap(TapListener.TapEvent event) {
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("TapEventListener onLongPress");
 				}
@@ -1614,24 +1612,24 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (!getViewerSettings().isOnLongtapStartSearch()) {
 					return;
 				}
-				selectionHandler.startSelection(event.d(), event.e());
+				selectionHandler.startSelection(event.getX(), event.getY());
 			}
 
 			@Override
-			public void s(L_2.a_2 event) {
+			public void onTapAlternate(TapListener.TapEvent event) {
 
 				if (KReaderLog.enabled) {
-					KReaderLog.debug("TapEventListener onSingleTap : " + event.b());
+					KReaderLog.debug("TapEventListener onSingleTap : " + event.getTargetType());
 				}
 
 				// A VIDEO tap with a URI goes to pageView.d1 and no other tap handling runs;
 				// without a URI it falls through.
-				if (null != event.b() && "VIDEO".equalsIgnoreCase(event.b().toString())) {
-					Uri uri = event.c();
+				if (null != event.getTargetType() && "VIDEO".equalsIgnoreCase(event.getTargetType().toString())) {
+					Uri uri = event.getUri();
 					if (null != uri) {
 						KReaderLog.debug("TapEventListener onSingleTap ★★★★★　内部プレーヤーによる動画の全画面再生　★★★★★");
 
-						pageView.d1(uri);
+						pageView.playMedia(uri);
 
 						return;
 					}
@@ -1651,14 +1649,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					toolbarOffset = 0;
 				}
 
-				float yWithoutToolbar = event.e() - toolbarOffset;
+				float yWithoutToolbar = event.getY() - toolbarOffset;
 
-				touchX = event.d();
-				touchY = event.e();
+				touchX = event.getX();
+				touchY = event.getY();
 
-				final Uri uri = event.c();
-				if (event.b() == L_2.b_2.HIGHLIGHT) {
-					String id = event.a();
+				final Uri uri = event.getUri();
+				if (event.getTargetType() == TapListener.TapTargetType.HIGHLIGHT) {
+					String id = event.getId();
 					KReaderLog.debug("onHighlightTapped : " + id);
 					try {
 						JSONObject params = findHighlightById(id);
@@ -1669,8 +1667,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else if (null != uri && (event.b() == L_2.b_2.EXTERNAL_LINK
-						|| event.b() == L_2.b_2.INTERNAL_LINK)) {
+				} else if (null != uri && (event.getTargetType() == TapListener.TapTargetType.EXTERNAL_LINK
+						|| event.getTargetType() == TapListener.TapTargetType.INTERNAL_LINK)) {
 					/* ハイパーリンク */
 					if (uri.isAbsolute()) {
 						// Absolute URIs go to another app; ActivityNotFoundException is swallowed
@@ -1694,7 +1692,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 										setPendingUrl(beforeMoveUrl);
 									}
 
-									pageView.x0(uri, null);
+									pageView.goTo(uri, null);
 								}
 							}
 
@@ -1704,7 +1702,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							}
 						});
 					}
-				} else if (event.b() == L_2.b_2.HIGHLIGHT) {
+				} else if (event.getTargetType() == TapListener.TapTargetType.HIGHLIGHT) {
 					return;
 				} else {
 					// taps go to the top/bottom areas for vertical paging, to the left/right areas otherwise
@@ -1714,37 +1712,37 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					// getRight() != 0 keeps a left area that is not laid out yet (all bounds 0)
 					// from catching taps at x 0.
 					if (!tapReverse && getViewerSettings().isTapSettingEnabled(isPagingSupported())
-							&& event.d() >= leftTapArea.getLeft()
-							&& event.d() <= leftTapArea.getRight()
+							&& event.getX() >= leftTapArea.getLeft()
+							&& event.getX() <= leftTapArea.getRight()
 							&& leftTapArea.getRight() != 0) {
 						// Right-to-left reading swaps directions, so the left area sends RIGHT.
 						if (getViewerSettings().isReverseTapRange()) {
-							pageView.u0(SwipeDirection.RIGHT, null);
+							pageView.movePage(SwipeDirection.RIGHT, null);
 						} else {
-							pageView.u0(SwipeDirection.LEFT, null);
+							pageView.movePage(SwipeDirection.LEFT, null);
 						}
 					} else if (!tapReverse && getViewerSettings().isTapSettingEnabled(isPagingSupported())
-							&& event.d() >= rightTapArea.getLeft()
-							&& event.d() <= rightTapArea.getRight()) {
+							&& event.getX() >= rightTapArea.getLeft()
+							&& event.getX() <= rightTapArea.getRight()) {
 						if (getViewerSettings().isReverseTapRange()) {
-							pageView.u0(SwipeDirection.LEFT, null);
+							pageView.movePage(SwipeDirection.LEFT, null);
 						} else {
-							pageView.u0(SwipeDirection.RIGHT, null);
+							pageView.movePage(SwipeDirection.RIGHT, null);
 						}
 					} else if (getViewerSettings().isTapSettingEnabled(isPagingSupported())
 							&& (tapReverse)
 							&& yWithoutToolbar >= topTapArea.getTop() && yWithoutToolbar <= topTapArea.getBottom()) {
 						if (tapReverse) {
 							if (getViewerSettings().isReverseTapRange()) {
-								pageView.v0(null);
+								pageView.nextPage(null);
 							} else {
 								pageView.z0(null);
 							}
 						} else {
 							if (getViewerSettings().isReverseTapRange()) {
-								pageView.u0(SwipeDirection.DOWN, null);
+								pageView.movePage(SwipeDirection.DOWN, null);
 							} else {
-								pageView.u0(SwipeDirection.UP, null);
+								pageView.movePage(SwipeDirection.UP, null);
 							}
 						}
 					} else if (getViewerSettings().isTapSettingEnabled(isPagingSupported())
@@ -1754,13 +1752,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							if (getViewerSettings().isReverseTapRange()) {
 								pageView.z0(null);
 							} else {
-								pageView.v0(null);
+								pageView.nextPage(null);
 							}
 						} else {
 							if (getViewerSettings().isReverseTapRange()) {
-								pageView.u0(SwipeDirection.UP, null);
+								pageView.movePage(SwipeDirection.UP, null);
 							} else {
-								pageView.u0(SwipeDirection.DOWN, null);
+								pageView.movePage(SwipeDirection.DOWN, null);
 							}
 						}
 					} else {
@@ -1836,9 +1834,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void u(L_2.a_2 event) {
+			public void onTapExtra(TapListener.TapEvent event) {
 				KReaderLog.debug("TapEventListener onDoubleTap");
-				final Uri uri = event.c();
+				final Uri uri = event.getUri();
 				if (null != uri) {
 					KReaderLog.debug("TapEventListener onDoubleTap uri:" + uri.toString());
 					Pattern pattern = Pattern.compile(".*/.*(.mp4|.webm)");
@@ -1849,7 +1847,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						if (!matcher.find()) {
 							KReaderLog.debug("TapEventListener onDoubleTap ★★★★★　内部プレーヤーによる動画の全画面再生　★★★★★");
 
-							pageView.d1(uri);
+							pageView.playMedia(uri);
 
 							return;
 						}
@@ -1863,7 +1861,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					pageView.setScale(1.0F);
 				} else {
 					pageView.r1(2.0F,
-							new PointF(event.d(), event.e()));
+							new PointF(event.getX(), event.getY()));
 				}
 			}
 		};
@@ -1881,7 +1879,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					KReaderLog.info("##### getNewPageNumber()  : " + event.c());
 					KReaderLog.info("##### containsFirstPage() : " + event.a());
 					KReaderLog.info("##### containsLastPage()  : " + event.b());
-					pageView.g1(new ResultConsumer() {
+					pageView.getCurrentPageUris(new ResultConsumer() {
 						public void handle(Uri[] values) {
 							for (int i = 0, size = values.length; i < size; i++) {
 								KReaderLog.info("##### bookmark            : " + values[i].toString());
@@ -1911,7 +1909,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 				// currentPageUri is set inside the f1 callback and becomes null when f1 reports no
 				// value.
-				pageView.f1(new ResultConsumer() {
+				pageView.getCurrentPageUri(new ResultConsumer() {
 					public void handle(Uri value) {
 						KReaderLog.debug("##### bookmark            : " + value);
 						if (value == null) {
@@ -1995,13 +1993,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (initialJumpPending && book.isHidden() && !isPagingSupported()) {
 					if (!startFromFirstPage) {
 						if (!EpubTextUtils.isNullOrEmpty(book.getFilePath())) {
-							pageView.x0(Uri.parse(book.getFilePath()), null);
+							pageView.goTo(Uri.parse(book.getFilePath()), null);
 						} else {
 							// w0(1, null) is skipped when getExtremePageNumber(false) already
 							// returns 1.
 							int visiblePages = getExtremePageNumber(false);
 							if (1 != visiblePages) {
-								pageView.w0(1, null);
+								pageView.moveToPage(1, null);
 							}
 						}
 					}
@@ -2268,7 +2266,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 			@Override
 			public void onMediaPlay(String s, Uri uri) {
-				Uri mediaUri = pageView.t0(uri);
+				Uri mediaUri = pageView.resolveUri(uri);
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("onMediaPlay (i=" + s + ",uri=" + mediaUri.toString() + AppStrings.SUFFIX);
 				}
@@ -2556,17 +2554,17 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private void setMarginRight(int margin) {
         // Each setter replaces one value and takes the other two from the viewer preferences,
         // passed in the order left, bottom, right.
-        applyMargins(getViewerPreferences().getMarginLeft(), getViewerPreferences().getMarginBottom(), margin);
+        applyMargins(getViewerSettings().getMarginTop(), getViewerSettings().getMarginBottom(), margin);
     }
 
 
     private void setMarginBottom(int margin) {
-        applyMargins(getViewerPreferences().getMarginLeft(), margin, getViewerPreferences().getMarginRight());
+        applyMargins(getViewerSettings().getMarginTop(), margin, getViewerSettings().getMarginLeftRight());
     }
 
 
     private void setMarginLeft(int margin) {
-        applyMargins(margin, getViewerPreferences().getMarginBottom(), getViewerPreferences().getMarginRight());
+        applyMargins(margin, getViewerSettings().getMarginBottom(), getViewerSettings().getMarginLeftRight());
     }
 
 
@@ -2715,21 +2713,21 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         // Right-to-left reading swaps the vertical directions: previous is UP
                         // here, while next is DOWN.
                         if (isRightToLeft())
-                            pageView.u0(SwipeDirection.UP, null);
+                            pageView.movePage(SwipeDirection.UP, null);
                         else
-                            pageView.u0(SwipeDirection.DOWN, null);
+                            pageView.movePage(SwipeDirection.DOWN, null);
                     }else{
                         if (isPageFlipDisabled())
                         {
                             if (isRightToLeft())
-                                pageView.u0(SwipeDirection.UP, null);
+                                pageView.movePage(SwipeDirection.UP, null);
                             else
-                                pageView.u0(SwipeDirection.DOWN, null);
+                                pageView.movePage(SwipeDirection.DOWN, null);
                         } else
                         {
                             // The swipe runs opposite to travel: previous sends RIGHT and next
                             // sends LEFT.
-                            pageView.u0(SwipeDirection.RIGHT, null);
+                            pageView.movePage(SwipeDirection.RIGHT, null);
                         }
                     }
 
@@ -2738,11 +2736,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     // orientation is never read.
                     if (isPageFlipDisabled()) {
                         if (isRightToLeft())
-                            pageView.u0(SwipeDirection.UP, null);
+                            pageView.movePage(SwipeDirection.UP, null);
                         else
-                            pageView.u0(SwipeDirection.DOWN, null);
+                            pageView.movePage(SwipeDirection.DOWN, null);
                     } else {
-                        pageView.u0(SwipeDirection.RIGHT, null);
+                        pageView.movePage(SwipeDirection.RIGHT, null);
                     }
                 }
 
@@ -2759,19 +2757,19 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     if (mode == Orientation.VERTICAL)
                     {
                         if (isRightToLeft())
-                            pageView.u0(SwipeDirection.DOWN, null);
+                            pageView.movePage(SwipeDirection.DOWN, null);
                         else
-                            pageView.u0(SwipeDirection.UP, null);
+                            pageView.movePage(SwipeDirection.UP, null);
                     }else {
                         if (isPageFlipDisabled())
                         {
                             if (isRightToLeft())
-                                pageView.u0(SwipeDirection.DOWN, null);
+                                pageView.movePage(SwipeDirection.DOWN, null);
                             else
-                                pageView.u0(SwipeDirection.UP, null);
+                                pageView.movePage(SwipeDirection.UP, null);
                         } else
                         {
-                            pageView.u0(SwipeDirection.LEFT, null);
+                            pageView.movePage(SwipeDirection.LEFT, null);
                         }
                     }
 
@@ -2779,11 +2777,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                     if (isPageFlipDisabled()) {
                         if (isRightToLeft())
-                            pageView.u0(SwipeDirection.DOWN, null);
+                            pageView.movePage(SwipeDirection.DOWN, null);
                         else
-                            pageView.u0(SwipeDirection.UP, null);
+                            pageView.movePage(SwipeDirection.UP, null);
                     } else {
-                        pageView.u0(SwipeDirection.LEFT, null);
+                        pageView.movePage(SwipeDirection.LEFT, null);
                     }
                 }
             }
@@ -2796,7 +2794,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      */
     private int getReadingDirection()
     {
-        if (isVerticalMode())
+        if (shouldUseVerticalLayout())
         {
             return PageDirection.TOP_TO_BOTTOM.ordinal();
         } else
@@ -2858,7 +2856,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					if(getViewerSettings().isEnableTextScale()){
 						bookSession.d0(((Integer)event.getNewValue()).intValue());
 					}
-				pageView.h1();
+				pageView.refresh();
 				// While a selection handle is showing, a font size change drops the selection back
 				// to SELECT_RANGE and hides its search panel.
 				if (selectionView != null && selectionView.isHandleOneVisible()) {
@@ -2876,12 +2874,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					// When text scaling is turned off, -1.0F is passed in place of a font size.
 					bookSession.d0(-1.0F);
 				}
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("colorId".equals(event.getPropertyName())) {
 				int colorId = (int)event.getNewValue();
 				applyColorTheme(colorId);
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("screenBrightness".equals(event.getPropertyName())) {
 				// While device brightness is active this value is not applied. It is picked up
@@ -2889,7 +2887,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (!getViewerSettings().isDeviceBrightnessActivation()) {
 					int newBrightnessSec = (int)event.getNewValue();
 					// 画面明るさ変更時
-					applyScreenBrightness(newBrightnessSec);
+					setScreenBrightness(newBrightnessSec);
 				}
 			}
 			if("deviceBrightnessActivation".equals(event.getPropertyName())) {
@@ -2900,7 +2898,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				} else {
 					// KReader画面設定時：画面設定の画面明るさを反映する
 					int bright = getViewerSettings().getScreenBrightness();
-					applyScreenBrightness(bright);
+					setScreenBrightness(bright);
 				}
 			}
 			// Only one of the three animation keys applies, chosen by paging support and then by
@@ -2916,7 +2914,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (!isPageFlipDisabled()) {
 					pageView.setPageAnimationType(getViewerSettings().toViewerAnimation((EpubViewerSettings.PageAnimationType) event.getNewValue()));
 					updateSlideAnimation();
-					pageView.h1();
+					pageView.refresh();
 				}
 			}
 		
@@ -2927,16 +2925,16 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					// t() is read back after X(), so the new orientation picks the mode: VERTICAL
 					// gives SINGLE_SCROLLABLE and anything else gives DOUBLE.
 					bookSession.T(bookSession.t() == Orientation.VERTICAL ?
-							com.talbeza.bookreader.o_2.c_2.SINGLE_SCROLLABLE :
-							com.talbeza.bookreader.o_2.c_2.DOUBLE);
-					pageView.h1();
+							com.talbeza.bookreader.DisplaySettings.PageLayout.SINGLE_SCROLLABLE :
+							com.talbeza.bookreader.DisplaySettings.PageLayout.DOUBLE);
+					pageView.refresh();
 				}
 			}
 			if("centerLineType".equals(event.getPropertyName())) {
 				bookSession.P((boolean)event.getNewValue() ?
-						com.talbeza.bookreader.o_2.b_2.VISIBLE :
-						com.talbeza.bookreader.o_2.b_2.INVISIBLE);
-				pageView.h1();
+						com.talbeza.bookreader.DisplaySettings.Visibility.VISIBLE :
+						com.talbeza.bookreader.DisplaySettings.Visibility.INVISIBLE);
+				pageView.refresh();
 			}
 			if("rotationModeOfScreen".equals(event.getPropertyName())) {
 
@@ -2991,42 +2989,42 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						isToolbarShown());
 			}
 			if("headline".equals(event.getPropertyName())) {
-				setMarginTop(getViewerSettings().getMarginTop());
+				setMarginLeft(getViewerSettings().getMarginTop());
 				setMarginBottom(getViewerSettings().getMarginBottom());
 				// The same boolean is passed to both a0 and b0, after the margins are re-read from
 				// settings.
 				bookSession.a0((Boolean) event.getNewValue());
 				bookSession.b0((Boolean) event.getNewValue());
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("lineHeightEnabled".equals(event.getPropertyName())) {
 				// -1 stands in for the line height whenever line height is disabled.
 				setLineHeight((boolean)event.getNewValue() ?
 						getViewerSettings().getLineHeight() :
 						-1);
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("lineHeight".equals(event.getPropertyName())) {
 				// A new line height takes effect only while line height is enabled.
 				setLineHeight(getViewerSettings().isLineHeightEnabled() ?
 						(int)event.getNewValue() :
 						-1);
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("marginTop".equals(event.getPropertyName())) {
-				setMarginTop((int)event.getNewValue());
-				pageView.h1();
+				setMarginLeft((int)event.getNewValue());
+				pageView.refresh();
 			}
 			if("marginBottom".equals(event.getPropertyName())) {
 				setMarginBottom((int)event.getNewValue());
-				pageView.h1();
+				pageView.refresh();
 			}
 			if("marginLeftRight".equals(event.getPropertyName())) {
-				setMarginLeftRight((int)event.getNewValue());
-				pageView.h1();
+				setMarginRight((int)event.getNewValue());
+				pageView.refresh();
 			}
 			if("textAlign".equals(event.getPropertyName())) {
-				setJustifyText((boolean)event.getNewValue());
+				setTextJustify((boolean)event.getNewValue());
 			}
 			if("reverseTapRange".equals(event.getPropertyName())) {
 				updateLayout();
@@ -3066,7 +3064,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					"customCss".equals(event.getPropertyName())) {
 				KReaderLog.verbose("KEY_CUSTOM_CSS changed : " + event.getNewValue());
 				bookSession.e0((String)event.getNewValue());
-				pageView.h1();
+				pageView.refresh();
 			}
 		};
 		getViewerSettings().registerListener(propertyListener);
@@ -3411,7 +3409,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     private HashMap<String, String> mStyleRules;
 
-    private o_2 mDisplaySettings;
+    private DisplaySettings mDisplaySettings;
 
     private String lastApiUri;
 
@@ -3445,7 +3443,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // and used for the bookmark check in its place.
             if (EpubTextUtils.isNullOrEmpty(bookId)) {
                 // 位置が未設定なら、表示中の位置の URI を取得してから更新する
-                pageView.f1(new ResultConsumer() {
+                pageView.getCurrentPageUri(new ResultConsumer() {
                     public void onUriResolved(Uri uri) {
                         // A null URI or an empty string leaves the icons unchanged.
                         if (uri != null) {
@@ -3503,7 +3501,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         } else if (!ScreenUtils.isWideScreen(getApplicationContext())) {
             addReadPages(1);
         } else {
-            pageView.j1(new ResultConsumer() {
+            pageView.requestCurrentPageNumbers(new ResultConsumer() {
                 public void onPageNumbers(int[] result) {
                     // An empty or one-element result counts one page; a spread of two counts two.
                     if (result.length <= 1) {
@@ -3546,7 +3544,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             styles = styles + mStyleRules.get(name) + AppStrings.RULE_SEPARATOR;
         }
         mDisplaySettings.e0(styles);
-        pageView.h1();
+        pageView.refresh();
     }
 
 
@@ -3693,12 +3691,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 mDisplaySettings.X(getViewerSettings().getScrollDirectionType());
             } else {
                 mDisplaySettings.X(Orientation.VERTICAL);
-                pageView.setPageAnimationType(BookPageView.x_2.SCROLL);
+                pageView.setPageAnimationType(BookPageView.PageAnimationType.SCROLL);
             }
         }
         mDisplaySettings.P(
-            getViewerSettings().isPageInfoVisible() ? o_2.b_2.VISIBLE
-                : o_2.b_2.INVISIBLE);
+            getViewerSettings().isPageInfoVisible() ? DisplaySettings.Visibility.VISIBLE
+                : DisplaySettings.Visibility.INVISIBLE);
     }
 
 
@@ -4801,7 +4799,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		// No animation with page flip enabled becomes a slide lasting zero, so pages still change
 		// by sliding.
 		if (pageAnimationType == EpubViewerSettings.PageAnimationType.NONE && !isPageFlipDisabled()) {
-			pageView.setPageAnimationType(BookPageView.x_2.SLIDE);
+			pageView.setPageAnimationType(BookPageView.PageAnimationType.SLIDE);
 			pageView.setSlideAnimationDuration(0);
 		} else if (BuildVariant.isDebugBuild()) {
 			pageView.setSlideAnimationDuration(getViewerSettings().getAnimationDuration());
@@ -5178,7 +5176,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		String string = null;
 		if (bundle != null) {
 			string = bundle.getString("_BOOKMARK");
-			if (!StringUtil.isNullOrEmpty(string)) {
+			if (!EpubTextUtils.isNullOrEmpty(string)) {
 				book.setAuthorKana(string);
 				KReaderLog.debug("load bookmark from bundle : " + string);
 			}
@@ -5233,7 +5231,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				this.bookSession.S(0);
 				this.pageView.setKeepScale(true);
 				if (this.getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
-					this.bookSession.T(o_2.c_2.SINGLE_SCROLLABLE);
+					this.bookSession.T(DisplaySettings.PageLayout.SINGLE_SCROLLABLE);
 				}
 			}
 		} else {
@@ -5264,11 +5262,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				@Override
 				public boolean matches(String str) {
 					KReaderLog.debug("FileScrambleListener : onFileRead : href : " + str);
-					if (!StringUtil.isNullOrEmpty(str)) {
+					if (!EpubTextUtils.isNullOrEmpty(str)) {
 						// PNG paths match only when they equal the current content's path. JPEG
 						// paths always match, in all-lowercase or all-uppercase form only:
 						// "p/1.jpg" matches, "p/1.Jpg" does not.
-						if ((str.endsWith(AppStrings.suffixA) || str.endsWith(".PNG")) && PageViewActivity.this.currentContent != null && !StringUtil.isNullOrEmpty(PageViewActivity.this.currentContent.getPath()) && str.equals(PageViewActivity.this.currentContent.getPath())) {
+						if ((str.endsWith(AppStrings.suffixA) || str.endsWith(".PNG")) && PageViewActivity.this.currentContent != null && !EpubTextUtils.isNullOrEmpty(PageViewActivity.this.currentContent.getPath()) && str.equals(PageViewActivity.this.currentContent.getPath())) {
 							return true;
 						}
 						return str.endsWith(".jpg") ? true : (str.endsWith(".JPG") ? true : (str.endsWith(".jpeg") ? true : str.endsWith(".JPEG")));
@@ -5301,7 +5299,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			this.bookId2 = Uri.decode(this.getIntent().getStringExtra(EXTRA_BOOK_PATH));
 		}
 
-		if (!StringUtil.isNullOrEmpty(this.bookId2)) {
+		if (!EpubTextUtils.isNullOrEmpty(this.bookId2)) {
 			// The extra is removed so a later load with the same intent doesn't apply this
 			// position again.
 			this.getIntent().removeExtra(EXTRA_BOOK_PATH);
@@ -5311,7 +5309,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			// "solnevex()" does not.
 			if (this.bookId2.matches("^epubcfi\\(.+\\)$")) {
 				String highlightKey = this.getIntent().getStringExtra(EXTRA_HIGHLIGHT_KEY);
-				if (!StringUtil.isNullOrEmpty(highlightKey) && highlightKey.equals(AppStrings.extraMarker)) {
+				if (!EpubTextUtils.isNullOrEmpty(highlightKey) && highlightKey.equals(AppStrings.extraMarker)) {
 					// Alpha 150 of 255 is about 59% opacity.
 					this.currentItem = new BookPageKey("id", this.bookId2, "extra", Color.argb(150, 255, 140, 0));
 				}
@@ -5321,11 +5319,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		// Without pendingFlag the book opens at the stored path, or with no start position when
 		// that path is empty, and the read-pages and postPageLoad steps below are skipped.
 		if (!this.pendingFlag) {
-			if (!StringUtil.isNullOrEmpty(this.book.getFilePath())) {
+			if (!EpubTextUtils.isNullOrEmpty(this.book.getFilePath())) {
 				KReaderLog.debug("openBook bookmark : " + this.withCfiPrefix(this.book.getFilePath()));
-				this.pageView.b1(source.createReader(), Uri.parse(this.withCfiPrefix(this.book.getFilePath())));
+				this.pageView.openBook(source.createReader(), Uri.parse(this.withCfiPrefix(this.book.getFilePath())));
 			} else {
-				this.pageView.b1(source.createReader(), null);
+				this.pageView.openBook(source.createReader(), null);
 			}
 			return;
 		}
@@ -5499,7 +5497,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public void removeStickyButtonState() {
         if (EpubTextUtils.isNullOrEmpty(bookId)) {
             // without a stored id the current page URI is requested from the page view
-            pageView.f1(new ResultConsumer() {
+            pageView.getCurrentPageUri(new ResultConsumer() {
                 public void handleUri(Uri uri) {
                     // The callback stops on a null or empty URI, or when the viewer settings hold
                     // no pair for bookId4 and that URI; the toast and menu refresh happen only on
@@ -5662,7 +5660,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         pageView.setSelectionListener(createSelectionListener());
         pageView.setStartSelectionHandle(new PageOverlay() {
             @Override
-            public void draw(Canvas canvas, H_2 pageFrame) {
+            public void draw(Canvas canvas, PageFrame pageFrame) {
                 KReaderLog.debug("[selection] setStartSelectionHandle drawn. : " + pageFrame.c());
                 if (selectionView != null) {
                     selectionView.drawCursor(canvas, pageFrame);
@@ -5670,7 +5668,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
 
             @Override
-            public boolean onTouch(PointF point, H_2 pageFrame) {
+            public boolean onTouch(PointF point, PageFrame pageFrame) {
                 // Returning false leaves the touch to the page view while no selection view
                 // exists.
                 if (selectionView == null) {
@@ -5687,7 +5685,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         pageView.setEndSelectionHandle(new PageOverlay() {
             @Override
-            public void draw(Canvas canvas, H_2 pageFrame) {
+            public void draw(Canvas canvas, PageFrame pageFrame) {
                 KReaderLog.debug("[selection] setEndSelectionHandle drawn. : " + pageFrame.c());
                 if (selectionView != null) {
                     selectionView.drawSelection(canvas, pageFrame);
@@ -5695,7 +5693,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
 
             @Override
-            public boolean onTouch(PointF point, H_2 pageFrame) {
+            public boolean onTouch(PointF point, PageFrame pageFrame) {
                 if (selectionView == null) {
                     return false;
                 }
@@ -5737,7 +5735,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                 runOnEveryFifthRepeat(keyEvent, new Runnable() {
                                     @Override
                                     public void run() {
-                                        pageView.v0(null);
+                                        pageView.nextPage(null);
                                     }
                                 });
                             }
@@ -5892,8 +5890,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
             pageView.setVideoLoadingProgressView(new ProgressBar(this));
 
-            bookSession.f0(o_2.d_2.DEPEND_ON_CONTENTS);
-            bookSession.J(o_2.d_2.EXTERNAL_ALWAYS);
+            bookSession.f0(DisplaySettings.ImageSource.DEPEND_ON_CONTENTS);
+            bookSession.J(DisplaySettings.ImageSource.EXTERNAL_ALWAYS);
             // A reload listener is installed only for books without paging support. Dispatches
             // before analysis finishes are ignored.
             if (!this.isPagingSupported()) {
@@ -6284,7 +6282,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public boolean needsMarkMemo() {
         // Mark memos also need the reading point to be unrestricted, not only the mark memo flag;
         // the sync preference must be enabled as well.
-        if (getReaderPreferences().isMarkMemoSyncEnabled()) {
+        if (getViewerSettings().isSyncMarking()) {
             if (this.book.isSyncRestricted()) {
                 return false;
 
@@ -6307,7 +6305,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public boolean needsLastReadingPoint() {
         // The reading point is requested only when sync is enabled and neither sync nor reading
         // points are restricted for this book.
-        if (getReaderPreferences().isReadingPointSyncEnabled()) {
+        if (getViewerSettings().isSyncBookmark()) {
             if (this.book.isSyncRestricted()) {
                 return false;
 
@@ -6382,18 +6380,18 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // Both navigation branches clear isReady once the jump is requested; an empty point
             // falls back to w0(1, null).
             if (!EpubTextUtils.isNullOrEmpty(point)) {
-                this.pageView.x0(Uri.parse(point), null);
+                this.pageView.goTo(Uri.parse(point), null);
                 this.isReady = false;
                 this.showToast(2131756005, null, true);
                 return;
             } else if (!KReaderLog.enabled) {
-                this.pageView.w0(1, null);
+                this.pageView.moveToPage(1, null);
                 this.isReady = false;
                 this.showToast(2131756005, null, true);
                 return;
             } else {
                 showToast(null, "☆サーバのしおり情報なし", false);
-                this.pageView.w0(1, null);
+                this.pageView.moveToPage(1, null);
                 this.isReady = false;
                 this.showToast(2131756005, null, true);
                 return;
@@ -6950,13 +6948,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (DebugLog.isDebug) {
-            DebugLog.debug("onActivityResult");
-            DebugLog.debug(String.format("\u2605 %s#onActivityResult  requestCode=%s  resultCode=%s", this.getClass().getSimpleName(), requestCode, resultCode));
+        if (KReaderLog.enabled) {
+            KReaderLog.debug("onActivityResult");
+            KReaderLog.debug(String.format("\u2605 %s#onActivityResult  requestCode=%s  resultCode=%s", this.getClass().getSimpleName(), requestCode, resultCode));
         }
         // Once canceled, results are only passed to the base class and no reader state is touched.
         if (this.isCanceled) {
-            DebugLog.debug("onActivityResult Canceled");
+            KReaderLog.debug("onActivityResult Canceled");
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -7068,7 +7066,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                 public void handleUri(Uri uri) {
                                     if(uri != null) {
                                         String pageUri = PageViewActivity.this.withCfiPrefix(uri.toString());
-                                        DebugLog.info("TAB_MENU before bookmark : " + pageUri);
+                                        KReaderLog.info("TAB_MENU before bookmark : " + pageUri);
                                         boolean emptyUri = StringUtils.isEmpty(pageUri);
                                         if(emptyUri) {
                                             return;
@@ -7088,9 +7086,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             // Only a non-empty target causes a jump; an empty one leaves the page
                             // where it is.
                             if(!emptyPageUri) {
-                                DebugLog.info("Page Jump to : " + Uri.parse(this.withCfiPrefix(selectPageUri)));
+                                KReaderLog.info("Page Jump to : " + Uri.parse(this.withCfiPrefix(selectPageUri)));
 
-                                this.pageView.x0(Uri.parse(this.withCfiPrefix(selectPageUri)), null);
+                                this.pageView.goTo(Uri.parse(this.withCfiPrefix(selectPageUri)), null);
                             }
 
                             boolean transitionSticky = data.getBooleanExtra("transitionSticky", false);
@@ -7145,7 +7143,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         String currentUri = data.getStringExtra("currentUri");
                         boolean emptyUri = StringUtils.isEmpty(currentUri);
                         if(!emptyUri) {
-                            this.pageView.x0(Uri.parse(this.withCfiPrefix(currentUri)), null);
+                            this.pageView.goTo(Uri.parse(this.withCfiPrefix(currentUri)), null);
                         }
 
                         this.pendingJump = false;
@@ -7178,8 +7176,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     Session currentBook = this.book;
                     currentBook.setSample(true);
                     this.bookRepository.existsWithStatus(this.bookId, currentBook.getFontSize(), currentBook.isDownloadComplete());
-                    if(DebugLog.isDebug) {
-                        DebugLog.debug("onActivityResult book.setFinishedReading() val:" + currentBook.isDownloadComplete());
+                    if(KReaderLog.enabled) {
+                        KReaderLog.debug("onActivityResult book.setFinishedReading() val:" + currentBook.isDownloadComplete());
                     }
                 }
 
@@ -7187,10 +7185,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
         }
         else if(0 == resultCode) {
-            if(DebugLog.isDebug) {
+            if(KReaderLog.enabled) {
                 String message = String.format("トリミングがキャンセルされました　resultCode=%s", resultCode);
                 this.showToast(null, message, false);
-                DebugLog.debug(message);
+                KReaderLog.debug(message);
             }
 
         }
@@ -7199,7 +7197,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     @Override
     public void onConfigurationChanged(Configuration config) {
-        DebugLog.info("onConfigurationChanged");
+        KReaderLog.info("onConfigurationChanged");
         super.onConfigurationChanged(config);
         // Nothing is adjusted unless the orientation value differs from lastOrientation.
         if(this.lastOrientation != config.orientation) {
@@ -7262,7 +7260,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        DebugLog.debug("PageViewActivity onCreate");
+        KReaderLog.debug("PageViewActivity onCreate");
 
         super.onCreate(savedInstanceState);
         Window window = this.getWindow();
@@ -7313,7 +7311,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Broadcast receivers and the settings listener are all released here, before the
         // superclass teardown, so none of them outlives this activity.
         closeReader();
-        pageView.m0();
+        pageView.releaseResources();
 
         SyncHelper.shutdown();
 
@@ -7427,7 +7425,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     runOnEveryFifthRepeat(event, new Runnable() {
                         @Override
                         public void run() {
-                            pageView.v0(null);
+                            pageView.nextPage(null);
                         }
                     });
                     return true;
@@ -7510,7 +7508,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
         }
 
-        pageView.f1(new ResultConsumer() {
+        pageView.getCurrentPageUri(new ResultConsumer() {
 
             @Override
             public void accept(Object arg0) {
@@ -7753,7 +7751,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if (mediaPlayer != null) {
             mediaPlayer.resumeAndNotify(true);
         }
-        pageView.Y0();
+        pageView.resume();
         if (this.awaitingResult) {
             awaitingResult = false;
         } else {
@@ -7771,7 +7769,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if (mediaPlayer != null) {
             mediaPlayer.pauseAndNotify(true);
         }
-        pageView.Z0();
+        pageView.pause();
         BookInfoUpdateTask.cancelUpdate(bookId4);
         MemoUpdateTask.cancel(bookId4);
         if (orientationListener != null) {
@@ -8015,7 +8013,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // requested at once, with no session start and no time lookup.
                 if(!book.isCompleted()) {
                     ReadingNotesSyncTask.startRetryAll(this);
-                    pageView.g1(consumer);
+                    pageView.getCurrentPageUris(consumer);
                     
                     return;
                 }
@@ -8050,7 +8048,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                         initReadingPoint();
                                         updateReadPageCount();
                                         
-                                        pageView.g1(consumer);
+                                        pageView.getCurrentPageUris(consumer);
                                     }
                                 });
                             }    
@@ -8088,7 +8086,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                                 initReadingPoint();
                                                 updateReadPageCount();
                                                 
-                                                pageView.g1(consumer);
+                                                pageView.getCurrentPageUris(consumer);
                                             }
                                         });
                                     }    
@@ -8116,7 +8114,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      * 設定画面起動
      */
     public void openSettings() {
-        pageView.g1(new ResultConsumer() {
+        pageView.getCurrentPageUris(new ResultConsumer() {
             public void onPageUris(Uri[] uris) {
                 String ret = getLastUriString(uris);
 
@@ -8173,7 +8171,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 	        tabIntent.putExtra("initialTab", initialMode);
 	        
-	        pageView.f1(new ResultConsumer() {
+	        pageView.getCurrentPageUri(new ResultConsumer() {
 	            public void onPageUri(Uri uri) {
 	                KReaderLog.warn("bookmarks : " + uri);
 	                // A null uri would throw here.
@@ -9008,8 +9006,8 @@ public class SelectionView extends View {
             // In the vertical layout the panel reads, from top to bottom, as the search field row,
             // the previous and next row, and then the task row.
             dialogLayout.addView(searchConditionTopWaku3);
-            dialogLayout.addView(searchFdbkConditionMiddleWaku3, createSizeLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            dialogLayout.addView(searchFdbkConditionTopWaku3, createSizeLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            dialogLayout.addView(searchFdbkConditionMiddleWaku3, createSimpleLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            dialogLayout.addView(searchFdbkConditionTopWaku3, createSimpleLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             container.addView(dialogLayout);
             // addContentView places the panel on top of the activity's existing content instead of
@@ -9546,7 +9544,7 @@ public class SelectionView extends View {
     }
 
 
-    public void drawCursor(Canvas paramCanvas, H_2 paramPageFrame) {
+    public void drawCursor(Canvas paramCanvas, PageFrame paramPageFrame) {
       paramCanvas.drawPath(buildCursorPath(paramPageFrame, true), this.cursorPaint);
     }
 
@@ -9601,7 +9599,7 @@ public class SelectionView extends View {
                 return;
             }
 
-            final boolean isBusy = pageView.F0();
+            final boolean isBusy = pageView.isLoading();
             if (isBusy) {
                 return;
             }
@@ -9685,7 +9683,7 @@ public class SelectionView extends View {
                 return;
             }
 
-            final boolean isBusy = pageView.F0();
+            final boolean isBusy = pageView.isLoading();
             if (isBusy) {
                 return;
             }
@@ -9754,7 +9752,7 @@ public class SelectionView extends View {
         }
 
 
-        public void drawSelection(Canvas canvas, H_2 pageFrame) {
+        public void drawSelection(Canvas canvas, PageFrame pageFrame) {
             Path cursorPath = buildCursorPath(pageFrame, false);
             canvas.drawPath(cursorPath, cursorPaint);
         }

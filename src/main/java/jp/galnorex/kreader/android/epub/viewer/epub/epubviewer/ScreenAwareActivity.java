@@ -8,10 +8,10 @@ import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 
-import h5.BaseActivity;
+import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 
-public abstract class ScreenAwareActivity extends BaseActivity {
+public abstract class ScreenAwareActivity extends KreaderBaseActivity {
 
     /**
      * Set by the screen-on broadcast and consumed by the next onResume.

@@ -49,7 +49,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.reader.glue.FinishReadingAdapter;
 import app.reader.glue.FinishReadingViewHolder;
-import glue.ReadingState;
+import app.bookshelf.ui.ReadingState;
 import app.reader.glue.TutorialDialog;
 
 import app.epub.nav.ReadingPositionLoader;
@@ -86,7 +86,7 @@ import jp.galnorex.kreader.android.epub.widget.Notifier;
 import share.ShareHelper;
 import share.SwipeDetector;
 
-import dialog.CustomDialog;
+import app.dialog.CustomDialog;
 import app.dialog.LayoutModes;
 import app.dialog.WaitDialog;
 
@@ -1238,5 +1238,33 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 			refreshSourceScreen();
 			finishAndReturn();
 		}
+	}
+
+	public static void showAuthorDialogStatic(FinishReadingActivity activity, boolean buyable, String id, View v) {
+		activity.showConfirmDialog(buyable, id, v);
+	}
+
+	public static boolean onTouchStatic(FinishReadingActivity activity, View v, MotionEvent event) {
+		return activity.handleTouch(v, event);
+	}
+
+	public static void showPopupFromView(FinishReadingActivity activity, ImageView anchorView, BookInfoSource book, View dummyView) {
+		activity.showPopupAt(anchorView, book, dummyView);
+	}
+
+	public static void saveRatingStatic(FinishReadingActivity activity, String uuid, RatingBar ratingBar, float rating, boolean fromUser) {
+		activity.saveRating(uuid, ratingBar, rating, fromUser);
+	}
+
+	public static void setFlagIfUuidMatchesStatic(String target, boolean state, ProductInfo product) {
+		checkIfUuidMatches(target, state, product);
+	}
+
+	public static void setFlagForUuidStatic(String targetUuid, boolean linked, ProductInfo linkedItem) {
+		checkIfUuidMatchesAlt(targetUuid, linked, linkedItem);
+	}
+
+	public static void ignoreClickStatic(View v) {
+		noOpClick(v);
 	}
 }
