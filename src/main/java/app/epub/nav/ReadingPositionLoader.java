@@ -31,7 +31,7 @@ import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
-import app.bookshelf.ui.BookRecord;
+import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.ProductInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,8 +57,8 @@ public class ReadingPositionLoader {
     private LoadCallback listener;
 
     protected static BaseActivity bookInfo;
-    private static BookRecord currentPage;
-    private static BookRecord nextPage;
+    private static ProductInfo currentPage;
+    private static ProductInfo nextPage;
     protected static List items;
     protected static List relatedItems;
     protected int currentPosition;
@@ -188,7 +188,7 @@ public class ReadingPositionLoader {
         Iterator entriesIter = entries.iterator();
 
         while(entriesIter.hasNext()) {
-            BookRecord record = (BookRecord)entriesIter.next();
+            ProductInfo record = (ProductInfo)entriesIter.next();
             idx++;
             BookInfoSource info = repository.findBook(record.getUuid());
             if (info != null) {
@@ -301,12 +301,12 @@ public class ReadingPositionLoader {
 
             JSONObject currentObject = json.optJSONObject("current");
             if (currentObject != null) {
-                currentPage = new BookRecord(currentObject);
+                currentPage = new ProductInfo(currentObject);
             }
 
             JSONObject nextObject = json.optJSONObject("next");
             if (nextObject != null) {
-                nextPage = new BookRecord(nextObject);
+                nextPage = new ProductInfo(nextObject);
             }
 
             // Replaced before parsing, so a response without "items" leaves the list empty, which
@@ -319,7 +319,7 @@ public class ReadingPositionLoader {
             }
 
             for(int i = 0; i < itemArray.length(); ++i) {
-                BookRecord record = new BookRecord(itemArray.getJSONObject(i));
+                ProductInfo record = new ProductInfo(itemArray.getJSONObject(i));
                 // With safe search on, adult records are dropped.
                 boolean safeSearch = AppPreferences.isSafeSearchModeState(appContext);
                 if (!safeSearch || !record.isAdult()) {
@@ -405,7 +405,7 @@ public class ReadingPositionLoader {
             relatedItems = new ArrayList();
 
             for(int i = 0; i < itemArray.length(); ++i) {
-                BookRecord record = new BookRecord(itemArray.getJSONObject(i));
+                ProductInfo record = new ProductInfo(itemArray.getJSONObject(i));
                 boolean safeSearch = AppPreferences.isSafeSearchModeState(appContext);
                 if (!safeSearch || !record.isAdult()) {
                     relatedItems.add(record);
@@ -460,6 +460,6 @@ public class ReadingPositionLoader {
 
         void onStart();
 
-        void onLoaded(BaseActivity bookInfo, BookRecord currentPage, BookRecord nexPage, List items, List relatedItems, int currentPosition);
+        void onLoaded(BaseActivity bookInfo, ProductInfo currentPage, ProductInfo nexPage, List items, List relatedItems, int currentPosition);
     }
 }
