@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.auth;
 import sociallogin.LoginResult;
 import sociallogin.ServiceLocator;
 
-import api.ApiPaths;
+import app.sync.ApiPaths;
 import app.sync.ApiResultCode;
 import app.sync.BackgroundSyncTask;
 import app.sync.FetchTask;
@@ -935,14 +935,14 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                     setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            cleanup();
+                            cleanUp();
                             finish();
                         }
                     }).
                     setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            cleanup();
+                            cleanUp();
                             finish();
                         }
                     }).
@@ -998,7 +998,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                     }
                 });
                 authTask.connect();
-                cleanup();
+                cleanUp();
                 finish();
 
                 super.onReceivedError(view, errorCode, description, failingUrl);

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.auth;
 import social.login.LoginManager;
 import social.login.LoginResult;
 
-import api.ApiPaths;
+import app.sync.ApiPaths;
 import app.sync.ApiResultCode;
 import app.sync.BackgroundSyncTask;
 import app.sync.BookshelfSyncTask3;
@@ -640,7 +640,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                             }
                         }
 
-                        if (KReaderLog.debugEnabled) {
+                        if (KReaderLog.enabled) {
                             KReaderLog.debug("cookieManager setCookie = " + cookieManager.getCookie(getString(R.string.bwhost) + AppStrings.cookiePath));
                         }
                     }
@@ -783,7 +783,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
         } else {
             loginUrl = UrlBuilder.getFullUrl(AppStrings.loginUrlPrefix + CryptoUtil.decryptBase64Text(getString(R.string.bwclientid)) + AppStrings.entryQuery + ApiPaths.redirectQuery + AppStrings.languageQuery + Locale.getDefault().getLanguage(), this);
         }
-        if (KReaderLog.debugEnabled) {
+        if (KReaderLog.enabled) {
             KReaderLog.debug("loading into browser. url=" + loginUrl);
         }
 
@@ -943,7 +943,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                     LoginDialogUtil.showMessageDialogWithListener(LoginActivity.this, instructionCode, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppInitializer.openLoginActivity(LoginActivity.this);
+                            AppInitializer.startLoginActivity(LoginActivity.this);
                             finish();
                         }
                     });
@@ -1072,7 +1072,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (KReaderLog.debugEnabled) {
+                if (KReaderLog.enabled) {
                     KReaderLog.debug("LoginActivity.shouldOverrideUrlLoading : " + url);
                 }
 
@@ -1160,7 +1160,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                     }
 
                 } else if ((!isLoginFinished) && (isLogin)) {
-                    AppInitializer.openLoginActivity(LoginActivity.this);
+                    AppInitializer.startLoginActivity(LoginActivity.this);
                     finish();
                     return true;
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -62,6 +63,18 @@ public abstract class WebBrowserStoreActivity extends KreaderBaseActivity {
 
     public WebView getWebView() {
         return webView;
+    }
+
+    /**
+     * Stops the page and takes the WebView, which all web screens share, out of this screen's
+     * layout before the screen is left.
+     */
+    public void cleanUp() {
+        webView.stopLoading();
+        ViewGroup parent = (ViewGroup) webView.getParent();
+        if (parent != null) {
+            parent.removeView(webView);
+        }
     }
 
     /**

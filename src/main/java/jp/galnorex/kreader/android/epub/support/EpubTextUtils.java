@@ -363,6 +363,10 @@ public abstract class EpubTextUtils {
         return text == null || text.length() == 0;
     }
 
+    public static boolean isEmpty(String text){
+        return isNullOrEmpty(text);
+    }
+
     public static boolean isBlank(String text){
         if (isNullOrEmpty(text)){
             return true;
