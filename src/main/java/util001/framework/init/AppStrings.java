@@ -654,4 +654,6 @@ public class AppStrings {
 	public static String wildcardRegex;
 
 	public static String xa;
+
+	public static String TO_STRING_END;
 }
