@@ -57,10 +57,10 @@ public class MergeAdapter extends RecyclerView.Adapter {
 
         sections.add(index, adapterEntry);
 
-        adapter.z(adapterEntry);
+        adapter.registerAdapterDataObserver(adapterEntry);
 
         if (notify) {
-            n(indexOfAdapter(adapterEntry), adapter.getItemCount());
+            notifyItemRangeInserted(indexOfAdapter(adapterEntry), adapter.getItemCount());
         } else {
             notifyDataSetChanged();
         }
@@ -142,11 +142,11 @@ public class MergeAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void q(RecyclerView recyclerView) {
-        super.q(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         for (Object aSectionList : sections) {
             AdapterEntry entry = ((AdapterEntry) aSectionList);
-            entry.adapter.q(recyclerView);
+            entry.adapter.onAttachedToRecyclerView(recyclerView);
         }
     }
 
@@ -180,18 +180,18 @@ public class MergeAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void u(RecyclerView recyclerView) {
-        super.u(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         for (Object aSectionList : sections) {
             AdapterEntry entry = ((AdapterEntry) aSectionList);
-            entry.adapter.u(recyclerView);
+            entry.adapter.onDetachedFromRecyclerView(recyclerView);
         }
     }
 
     @Override
     public boolean onFailedToRecycleView(RecyclerView.ViewHolder holder) {
         // When findEntry finds no section, the base class decides.
-        AdapterEntry entry = findEntry(holder.j());
+        AdapterEntry entry = findEntry(holder.getAdapterPosition());
         if (entry == null) {
             return (super.onFailedToRecycleView(holder));
         }
@@ -200,33 +200,33 @@ public class MergeAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void w(RecyclerView.ViewHolder holder) {
-        super.w(holder);
-        AdapterEntry entry = findEntry(holder.j());
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        AdapterEntry entry = findEntry(holder.getAdapterPosition());
         if (entry == null) {
             return;
         }
-        entry.adapter.w(holder);
+        entry.adapter.onViewAttachedToWindow(holder);
     }
 
     @Override
-    public void x(RecyclerView.ViewHolder holder) {
-        super.x(holder);
-        AdapterEntry entry = findEntry(holder.j());
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        AdapterEntry entry = findEntry(holder.getAdapterPosition());
         if (entry == null) {
             return;
         }
-        entry.adapter.x(holder);
+        entry.adapter.onViewDetachedFromWindow(holder);
     }
 
     @Override
-    public void y(RecyclerView.ViewHolder holder) {
-        super.y(holder);
-        AdapterEntry entry = findEntry(holder.j());
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
+        AdapterEntry entry = findEntry(holder.getAdapterPosition());
         if (entry == null) {
             return;
         }
-        entry.adapter.y(holder);
+        entry.adapter.onViewRecycled(holder);
     }
 
     /**
@@ -246,32 +246,32 @@ public class MergeAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void a() {
+        public void onChanged() {
             // Any full change in a child refreshes the whole merged list.
             MergeAdapter.this.notifyDataSetChanged();
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
-            super.b(positionStart, itemCount);
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            super.onItemRangeChanged(positionStart, itemCount);
             // Child positions are shifted by the section's offset before being forwarded. For
             // example, a range starting at 2 in a section at offset 3 is forwarded starting at 5.
             int offset = indexOfAdapter(this);
-            MergeAdapter.this.l(positionStart + offset, itemCount);
+            MergeAdapter.this.notifyItemRangeChanged(positionStart + offset, itemCount);
         }
 
         @Override
-        public void d(int positionStart, int itemCount) {
-            super.d(positionStart, itemCount);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
             int offset = indexOfAdapter(this);
-            MergeAdapter.this.n(positionStart + offset, itemCount);
+            MergeAdapter.this.notifyItemRangeInserted(positionStart + offset, itemCount);
         }
 
         @Override
-        public void f(int positionStart, int itemCount) {
-            super.f(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             int offset = indexOfAdapter(this);
-            MergeAdapter.this.o(positionStart + offset, itemCount);
+            MergeAdapter.this.notifyItemRangeRemoved(positionStart + offset, itemCount);
         }
     }
 }

@@ -44,10 +44,10 @@ class BookshelfRemoveCallback implements BookImageListDialog.OnBooksSelectedList
             clearData.this$0.clickListener.activity.removeBooks(list);
         }
         // The view returns to NORMAL at once, even while the notice is still open.
-        clearData.parent.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
+        clearData.this$0.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
         clearData.this$0.clickListener.activity.applyViewMode(BookshelfItemView.DisplayMode.NORMAL,
-                clearData.parent.group, clearData.this$0.clickListener.activity.shelfId,
-                clearData.parent.adapter, clearData.parent.recyclerView);
-        clearData.this$0.clickListener.activity.onDisplayModeChanged(clearData.parent.adapter.getDisplayMode());
+                clearData.this$0.group, clearData.this$0.clickListener.activity.shelfId,
+                clearData.this$0.adapter, clearData.this$0.recyclerView);
+        clearData.this$0.clickListener.activity.onDisplayModeChanged(clearData.this$0.adapter.getDisplayMode());
     }
 }

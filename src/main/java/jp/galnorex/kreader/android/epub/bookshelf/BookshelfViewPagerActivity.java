@@ -2553,7 +2553,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         task.executeOnThreadPool(new Void[0]);
     }
 
-    private void openBook(BookInfoSource book) {
+    void openBook(BookInfoSource book) {
         if(EpubDownloadHelper.isSkipDialogEnabled(this)) {
             KreaderBaseActivity.dismissCurrentDialog();
             if(FinishReadingActivity.consumePendingFlag()) {

@@ -1010,13 +1010,13 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     public void showSortDialog() {
-        BookSortDialog dialog = new BookSortDialog(context, r1(), getSortOrder());
+        BookSortDialog dialog = new BookSortDialog(context, getSupportFragmentManager(), getSortOrder());
         dialog.setListener(order -> scheduleSortOrderChange(order));
         dialog.show2();
     }
 
     private void showFilterDialog(View src) {
-        BookFilterDialog dialog = new BookFilterDialog(this, r1(), bookMap, query);
+        BookFilterDialog dialog = new BookFilterDialog(this, getSupportFragmentManager(), bookMap, query);
         dialog.setFilterCondition(sectionAdapter);
         dialog.setFilterListener((map, text, list) -> applyFilterData(map, text, list));
         dialog.show2();
@@ -1039,7 +1039,7 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     private void showViewOptions() {
-        BookListDisplaySheet sheet = new BookListDisplaySheet(this, r1(), coverMode, allSelected);
+        BookListDisplaySheet sheet = new BookListDisplaySheet(this, getSupportFragmentManager(), coverMode, allSelected);
         sheet.setListener(new BookListDisplaySheet.DisplaySheetListener() {
             @Override
             public void onCoverVisibilityChanged(boolean enabled) {
@@ -1100,7 +1100,7 @@ public class AdditionalBookListActivity extends BookListBase {
     private void showBookPicker() {
         ArrayList bookGroupList = new ArrayList<>(groupedBooks.values());
 
-        BookImageSheet imageSheet = new BookImageSheet(context, r1(), bookGroupList);
+        BookImageSheet imageSheet = new BookImageSheet(context, getSupportFragmentManager(), bookGroupList);
         imageSheet.setConfirmListener(() -> showSelectedPopup(imageSheet));
         imageSheet.show2();
     }
@@ -1169,7 +1169,7 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     private void showOverflowMenu(View anchor) {
-        ShortcutAdapter adapter = new ShortcutAdapter(context, r1(), sectionAdapter);
+        ShortcutAdapter adapter = new ShortcutAdapter(context, getSupportFragmentManager(), sectionAdapter);
         adapter.setSelectionListener(new BookListDialog.ActionListener() {
             @Override
             public void onDataChanged(boolean hasSelection, boolean isActive) {
