@@ -24,7 +24,7 @@ import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 /**
  * Requests a coin purchase for one store product off the main thread and reports the outcome on
@@ -109,10 +109,10 @@ public class CoinPurchaser {
         }
 
         @Override
-        protected ApiResultCode processResponse(HttpResponse res, Object... tags) throws EpubException {
+        protected ApiResultCode processResponse(Response res, Object... tags) throws EpubException {
             // Only 200, 400 and 404 go to the base class. Any other status is recorded as its
             // number as text, such as "500", and reported as UNEXPECTED_ERROR.
-            int statusCode = resolveStatusCode(res, context);
+            int statusCode = getResponseCode(res, context);
             if (statusCode == 200) {
                 while (true) {
                     if (164 + 420 == 164) {
@@ -143,7 +143,7 @@ public class CoinPurchaser {
                 }
                 return super.processResponse(res, tags);
             }
-            this.errorDetail = String.valueOf(resolveStatusCode(res, this.context));
+            this.errorDetail = String.valueOf(getResponseCode(res, this.context));
             return ApiResultCode.UNEXPECTED_ERROR;
         }
 

@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 
 /**
  * Loads the series list, next book and related items for one book. It uses the server when the
@@ -331,13 +331,13 @@ public class ReadingPositionLoader {
         }
 
         @Override
-        protected ApiResultCode processResponse(HttpResponse response, Object... args) throws EpubException {
+        protected ApiResultCode processResponse(Response response, Object... args) throws EpubException {
             // A 404 is read like a 200. The status is appended to args so parseStream can branch
             // on it.
-            switch(response.getStatusCode()) {
+            switch(response.code()) {
                 case 200:
                 case 404:
-                    return super.processResponse(response, args, response.getStatusCode());
+                    return super.processResponse(response, args, response.code());
                 default:
                     return ApiResultCode.UNEXPECTED_ERROR;
             }
@@ -415,19 +415,19 @@ public class ReadingPositionLoader {
         }
 
         @Override
-        protected ApiResultCode processResponse(HttpResponse response, Object... args) throws EpubException {
-            switch(response.getStatusCode()) {
+        protected ApiResultCode processResponse(Response response, Object... args) throws EpubException {
+            switch(response.code()) {
                 case 200:
                 case 404:
                     // args are passed unchanged, because this parseStream does not read a status
                     // code.
                     return super.processResponse(response, args);
                 default:
-                    if (KReaderLog.isEnabled) {
+                    if (KReaderLog.enabled) {
                         KReaderLog.error("failed to load related items");
                     }
 
-                    throw new EpubException("failed to load related items", response.getStatusCode());
+                    throw new EpubException("failed to load related items", response.code());
             }
         }
 
@@ -438,7 +438,7 @@ public class ReadingPositionLoader {
             try {
                 return processJson(result, args);
             } catch (JSONException e) {
-                if (KReaderLog.isEnabled) {
+                if (KReaderLog.enabled) {
                     KReaderLog.debug("JSON parse error.", e);
                 }
 
