@@ -18,7 +18,6 @@ import java.util.concurrent.Executors;
 
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
-import jp.galnorex.kreader.android.epub.support.StringUtil;
 
 public abstract class ShareHelper {
     /**
@@ -92,7 +91,7 @@ public abstract class ShareHelper {
         objArr[2] = "";
         // Shorten the title so that the whole message fits in 140 characters
         int length = 140 - (context.getString(2131756382, objArr).length() + urlLength - title.length());
-        String truncate = StringUtil.truncate(title, length);
+        String truncate = EpubTextUtils.truncateWithSuffix(title, length, "");
         String string = context.getString(2131756382, truncate, stars, url);
         Intent intent = new Intent();
         intent.setComponent(componentName);

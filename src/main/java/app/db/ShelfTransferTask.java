@@ -59,7 +59,7 @@ public class ShelfTransferTask extends UpdateBooksTask {
                         (BookshelfSetTransportActivity)activity, moveMode, transferTarget, skinJsonList);
         // Collects the skinId of each JSON entry so the scanner can treat those skins as already
         // present; entries without skinId are skipped.
-        Set alreadyOnSet = new HashSet();
+        HashSet alreadyOnSet = new HashSet();
         try {
             for (int i = 0; i < skinJsonList.size(); i++) {
                 if (((JSONObject)skinJsonList.get(i)).has("skinId")) {

@@ -432,7 +432,7 @@ public class BookItem implements BookInfoSource, Serializable{
 	}
 
 	@Override
-	public void setSortOrder(int order) {
+	public void setReadingProgress(int order) {
 	}
 
 	@Override
@@ -544,7 +544,7 @@ public class BookItem implements BookInfoSource, Serializable{
 	}
 
 	@Override
-	public void setPriority(Integer priority) {
+	public void setSeriesNumber(Integer priority) {
 		throw new RuntimeException();
 	}
 
@@ -560,7 +560,7 @@ public class BookItem implements BookInfoSource, Serializable{
 	}
 
 	@Override
-	public void refreshFromServer(Context context, BookshelfStore2 store) {
+	public void runSync(Context context, BookshelfStore2 store) {
 		throw new RuntimeException();
 	}
 
@@ -570,7 +570,7 @@ public class BookItem implements BookInfoSource, Serializable{
 	}
 
 	@Override
-	public boolean isUpdatable(Context context) {
+	public boolean isSynced(Context context) {
 		throw new RuntimeException();
 	}
 
@@ -654,7 +654,7 @@ public class BookItem implements BookInfoSource, Serializable{
 	}
 
 	@Override
-	public long getSize() {
+	public long getTimestamp() {
 		throw new RuntimeException();
 	}
 
@@ -963,7 +963,7 @@ public class BookItem implements BookInfoSource, Serializable{
 	}
 
 	@Override
-	public Integer getVolumeCount() {
+	public Integer getRevision() {
 		throw new RuntimeException();
 	}
 

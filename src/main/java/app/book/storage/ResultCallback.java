@@ -17,7 +17,7 @@ public final class ResultCallback implements DeviceRegistrar.ErrorCallback {
     }
 
     @Override
-    public final void onResult(ApiResultCode apiResultCode) {
+    public final void onError(ApiResultCode apiResultCode) {
         ReservationDownloadSettingsActivity.postFailureStatic(this.activity, apiResultCode);
     }
 }

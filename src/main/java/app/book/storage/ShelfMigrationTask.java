@@ -156,8 +156,10 @@ public class ShelfMigrationTask extends AsyncTaskWrapper {
             Iterator iter = bookIds.iterator();
             while (iter.hasNext()) {
                 String uuid = (String) iter.next();
-                String productId = bookStore.getProductIdByUuid(uuid);
-                if (productId == null) {
+                String productId;
+                try {
+                    productId = bookStore.findSkinName(uuid);
+                } catch (IllegalArgumentException noProductId) {
                     continue;
                 }
                 productIds.add(productId);
