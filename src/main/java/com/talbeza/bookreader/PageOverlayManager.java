@@ -245,8 +245,7 @@ class PageOverlayManager {
             }
         }
         for (PageView.PageStatus currentPage : layout) {
-            final List<RectF> linkBoundingBoxes = currentPage
-                    .e();
+            final List<RectF> linkBoundingBoxes = currentPage.getLinkBoundingBoxes();
             for (int index = 0; index < linkBoundingBoxes.size(); ++index) {
                 String key = makeKey(currentPage.getPageIndex(), index);
                 ItemViewHolder vh = entries.get(key);
