@@ -183,10 +183,10 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
                     } else {
                         PackFetcher contentFetcher = DownloadServices.getInstance().getContentFetcher();
                         if (drmUnit.hasInvalidMetaFlags()) {
-                            packName = contentFetcher.fetchPack(this.context, version, completed, epubSource, null).getDirectoryName();
+                            packName = contentFetcher.fetchPack(this.context, version, completed, epubSource, null).getName();
                         }
                         if (drmUnit.hasInvalidMeta()) {
-                            altPackName = contentFetcher.fetchPackAlternate(this.context, version, completed, epubSource, null).getDirectoryName();
+                            altPackName = contentFetcher.fetchPackAlternate(this.context, version, completed, epubSource, null).getName();
                         }
                         ReadingState readingState = buildRecord(next.getVersion(), drmUnit);
                         next.setSyncState(readingState);
