@@ -3334,17 +3334,6 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         public int compare(Object obj, Object obj2) {
             return compareByRank((BookInfoSource) obj, (BookInfoSource) obj2);
         }
-
-        public int compareByRank(BookInfoSource leftBook, BookInfoSource rightBook) {
-            int leftStatus = leftBook.getStatus();
-            int rightStatus = rightBook.getStatus();
-            if (leftStatus != rightStatus) {
-                // Higher status first
-                return Integer.compare(rightStatus, leftStatus);
-            } else {
-                return Long.compare(leftBook.getId(), rightBook.getId());
-            }
-        }
     }
 
     /**
