@@ -49,13 +49,11 @@ import app.books.api.AuthorInfo;
 import app.books.api.ProductInfo;
 import app.books.api.PurchasedBook;
 import app.bookshelf.ui.BookEntry;
+import app.bookshelf.ui.BookInfo;
 import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
 import app.bookshelf.ui.BookSortMode;
-import app.bookshelf.ui.EmptyBook;
 import app.bookshelf.ui.ReadingState;
-import app.bookshelf.ui.SampleBook;
-import app.bookshelf.ui.ShelfMode;
 import app.license.BookSource;
 import app.license.CryptoUtil;
 import app.subscription.CourseStatusManager;
@@ -435,7 +433,7 @@ public class BookDatabase implements BookshelfStore2 {
                     String[] args = new String[]{book.getUuid()};
 
                     final List<String> shelfIdBuffer = new ArrayList<String>();
-                    final List<String> bookshelfIds = this.findShelvesContainingBook("★★★本棚から書籍を削除する前 ★★★",
+                    final List<String> bookshelfIds = this.addShelfIdsContainingBook("★★★本棚から書籍を削除する前 ★★★",
                             book.getUuid(), shelfIdBuffer);
 
                     for (String bookshelfId : bookshelfIds) {
@@ -443,7 +441,7 @@ public class BookDatabase implements BookshelfStore2 {
                         // The shelf id is put on the book before setDate, which receives the book,
                         // and then that shelf's bookshelf_books row is removed.
                         book.setBookshelfId(curShelfId);
-                        this.setDate(context, book, BookshelfStore.ZERO);
+                        this.setDate(context, book, BookshelfStore2.ZERO);
                         database.delete("bookshelf_books", "_uuid = ? AND _id = ? ", new String[]{book.getUuid(), bookshelfId});
                     }
                     if (book.isDownloaded(context)) {
@@ -483,7 +481,7 @@ public class BookDatabase implements BookshelfStore2 {
 
                     // Runs the shelf lookup again after deletion, reusing the earlier result list
                     // as the buffer.
-                    this.findShelvesContainingBook("★★★本棚から書籍を削除した後 ★★★",
+                    this.addShelfIdsContainingBook("★★★本棚から書籍を削除した後 ★★★",
                             book.getUuid(), bookshelfIds);
                 }
             }
@@ -784,7 +782,7 @@ public class BookDatabase implements BookshelfStore2 {
         // Tags, rating and hidden get fixed values here rather than cursor data.
         book.setTags(new String[0]);
         book.setRating(1);
-        book.setHidden(1);
+        book.setHidden(true);
 
         // When the cursor has no count column, the volume number is set to 0.
         int volumeCol = cursor.getColumnIndex("_stored_bookshelves_count");
@@ -845,7 +843,7 @@ public class BookDatabase implements BookshelfStore2 {
         // Example: a book on the default shelf moving to shelf 5 keeps the default timestamp, so
         // orders in the default shelf are decremented from its revision; a book on shelf 3 gets
         // timestamp 5 and skips this unless 5 is the default id.
-        if (defaultShelfId.longValue() == book.getTimestamp().longValue()) {
+        if (defaultShelfId.longValue() == book.getTimestamp()) {
             bookshelfStore.decrementDisplayOrders(book.getRevision(), defaultShelfId);
         }
         bookshelfStore.placeBookInShelf(book, shelfId);
@@ -1303,14 +1301,14 @@ public class BookDatabase implements BookshelfStore2 {
 
             // Only the first row is read, even if both the regular and sample tables match.
             c.moveToFirst();
-            // The string literal from the query picks SampleBook over BookEntry; any other value
-            // yields a BookEntry.
+            // The string literal from the query picks a sample BookEntry over a BookRecord; any other
+            // value yields a BookRecord.
             boolean isTypeOfSampleBook = "true".equals(c.getString(c.getColumnIndex("_is_sample")));
             BookInfoSource bookEntry;
             if (isTypeOfSampleBook) {
-                bookEntry = new SampleBook(c.getString(c.getColumnIndex("_uuid")));
-            } else {
                 bookEntry = new BookEntry(c.getString(c.getColumnIndex("_uuid")));
+            } else {
+                bookEntry = new BookRecord(c.getString(c.getColumnIndex("_uuid")));
             }
             // Fills the entry from the still-open cursor; the close in finally happens only after
             // this returns.
@@ -1352,7 +1350,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 		// The first call gets an empty list and its result decides which bookshelf_books rows to
 		// delete; the label string only tags the call.
-		List<String> update_shelf_ids = this.findShelvesContainingBook("★★★本棚から書籍を削除する前 ★★★", book.getVersion(), shelfIds);
+		List<String> update_shelf_ids = this.addShelfIdsContainingBook("★★★本棚から書籍を削除する前 ★★★", book.getVersion(), shelfIds);
 
 		for( String id: update_shelf_ids){
 			// Deletes one join row per shelf, so a book placed on several shelves loses every
@@ -1377,7 +1375,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 		// A second call after the removal, passing the shelf ids found before it; the return value
 		// is not used.
-		this.findShelvesContainingBook("★★★本棚から書籍を削除した後 ★★★", book.getVersion(), update_shelf_ids);
+		this.addShelfIdsContainingBook("★★★本棚から書籍を削除した後 ★★★", book.getVersion(), update_shelf_ids);
 
 		removeAdultBooksFromShelf(context, book.getTimestamp());
 	}
@@ -1571,7 +1569,7 @@ public class BookDatabase implements BookshelfStore2 {
 	/**
 	 * Passes true as the fourth argument of the longer overload.
 	 */
-	public List<BookInfoSource> listBooksOnShelf(long shelfId, ShelfMode memberKind, ShelfMode loginMode) {
+	public List<BookInfoSource> listBooksOnShelf(long shelfId, BookSortMode memberKind, BookSortMode loginMode) {
 		return listBooksOnShelf(shelfId, memberKind, loginMode, true);
 	}
 
@@ -1715,7 +1713,7 @@ public class BookDatabase implements BookshelfStore2 {
 				} else if (AppStrings.SB.equals(emptyBookFlg)) {
 					// Empty slots are added at once and skip every filter below, so they appear
 					// whatever showEmptyBookPlace says; their page number is set to -1.
-					book = new EmptyBook();
+					book = new BookInfo();
 					book.setPageNumber(-1);
 					bookList.add(book);
 					continue;
@@ -3011,7 +3009,7 @@ public class BookDatabase implements BookshelfStore2 {
         long shelf = Long.parseLong((String) items.get(0));
         // `indexOf` gives -1 when the uuid is not in that shelf's list, and -1 is then stored as
         // the index.
-        int index = Arrays.asList(getShelfBookUuids(shelf)).indexOf(uuid);
+        int index = Arrays.asList(getBookUuids(shelf)).indexOf(uuid);
         updateBookStatus(uuid, String.valueOf(shelf), String.valueOf(index));
     }
 
@@ -4040,7 +4038,7 @@ public class BookDatabase implements BookshelfStore2 {
       // findShelvesContainingBook receives this list and returns the one used below; each shelf id
       // in it has its bookshelf_books row for this uuid deleted.
       shelves = new ArrayList<String> ();
-      shelves = findShelvesContainingBook("★★★本棚から書籍を削除する前 ★★★", uuids[i], shelves);
+      shelves = addShelfIdsContainingBook("★★★本棚から書籍を削除する前 ★★★", uuids[i], shelves);
 
       for (String shelfItem : shelves) {
         database.delete("bookshelf_books",  "_uuid = ? AND _id = ? ", new String[] {
@@ -4079,7 +4077,7 @@ public class BookDatabase implements BookshelfStore2 {
       });
 
       // Runs again after the updates; its return value is not used.
-      findShelvesContainingBook("★★★本棚から書籍を削除した後 ★★★", uuids[i], shelves);
+      addShelfIdsContainingBook("★★★本棚から書籍を削除した後 ★★★", uuids[i], shelves);
     }
 
     // Handles the resolvable books in one call, after the unresolvable ones have been cleaned up.
@@ -4743,7 +4741,7 @@ public class BookDatabase implements BookshelfStore2 {
         // send-failure history deleted right away. Resolved books are collected and passed to
         // deleteBooks in a single call, even when the array is empty.
         for (int i = 0; i < uuids.length; ++i) {
-            BookInfoSource book = this.findBook2(uuids[i]);
+            BookInfoSource book = this.findBook(uuids[i]);
             if (book == null) {
                 String[] whereArgs = new String[]{uuids[i]};
                 this.database.delete("books_local", "_uuid = ?", whereArgs);
@@ -4999,12 +4997,12 @@ public class BookDatabase implements BookshelfStore2 {
 
 
 	/**
-	 * Runs setDate with SHELF_ID_ZERO, removeBook and updateFromServer in that order, and deletes
+	 * Runs setDate with SHELF_ID_ZERO, deleteLocalBook and updateFromServer in that order, and deletes
 	 * the server row last.
 	 */
 	public void saveBook(BookInfoSource book, Context context) {
         setDate(context, book, BookshelfStore2.ZERO);
-        removeBook(book.getVersion());
+        deleteLocalBook(book.getVersion());
         book.updateFromServer(context, this);
         this.deleteServerBook(book);
     }
@@ -5185,7 +5183,7 @@ public class BookDatabase implements BookshelfStore2 {
             return;
         }
 
-        BookshelfStore store = this.bookshelfStore;
+        BookShelfSortDao store = this.bookshelfStore;
         boolean flag = false;
         
         // For the three special shelf ids, flag stays false. A null shelf reaches containsBook in
