@@ -633,7 +633,7 @@ public class SplashActivity extends KreaderBaseActivity implements VersionCheckT
 	protected void onStart()
 	{
 		//保留URL未設定の場合
-		if(EpubTextUtils.isNullOrEmpty(AppPreferences.getPendingUrlOrEmpty(this)) == true)
+		if(EpubTextUtils.isNullOrEmpty(((ApplicationStatus) getApplication()).getPendingUrl()) == true)
 		{
 			//フラグ：IF message Receive ReTry
 			AppPreferences.setReceiveInfoMessageRetryState(this, true);

@@ -14,7 +14,7 @@ import app.db.SkinDao2;
 import app.db.ZooDao;
 
 import app.sync.LicenseUnitDeleter;
-import sync.ResponseLauncher;
+import app.sync.BookshelfSyncTask3;
 
 import app.net.EpubException;
 
@@ -641,7 +641,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 			}
 		}
 
-		ResponseLauncher.launch(activity, isNeedImpartial, new ResponseLauncher.Callback() {
+		BookshelfSyncTask3.start(activity, isNeedImpartial, new BookshelfSyncTask3.BookshelfSyncCallback() {
 			@Override
 			public void onResult(String nextLaunchStatus) {
 				dismissProgressAndNavigate(nextLaunchStatus);

@@ -1267,6 +1267,18 @@ public abstract class AppPreferences {
         editor.apply();
     }
 
+    private static String startupNoticeKey = "KeyStartupNoticeShown";
+
+    public static void setStartupNoticeShown(Context context, boolean shown) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(applicationStartupName, Context.MODE_PRIVATE).edit();
+        editor.putBoolean(startupNoticeKey, shown);
+        editor.apply();
+    }
+
+    public static boolean isStartupNoticeShown(Context context) {
+        return context.getSharedPreferences(applicationStartupName, Context.MODE_PRIVATE).getBoolean(startupNoticeKey, false);
+    }
+
     public static boolean isApplicationStartup(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(applicationStartupName, Context.MODE_PRIVATE);
         return prefs.getBoolean(loginDialogKey, false);

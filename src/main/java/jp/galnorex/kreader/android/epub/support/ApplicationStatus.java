@@ -153,6 +153,13 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
         this.flagA = value;
     }
 
+    /**
+     * The started flag (setFlagA): when set, the splash screen goes straight to the recorded shelf.
+     */
+    public boolean isStarted() {
+        return this.flagA;
+    }
+
     public void setEnabled(boolean value) {
         this.enabled = value;
     }

@@ -69,10 +69,10 @@ public class EpubLoadTask extends AsyncTaskWrapper {
 	        // Collect the package document paths listed in container.xml
 	        ResponseDocument container = new ResponseDocument(compressed);
 	        List<String> opfFilePaths = new ArrayList<String>();
-	        Collection<ResponseDocument.Element> rootFileElements = container.getDocumentElement()
-	                .getChildren("rootfiles").getElementsByTag("rootfile");
+	        Collection<ResponseDocument.ResponseElement> rootFileElements = container.getRoot()
+	                .getChild("rootfiles").getChildren("rootfile");
 
-	        for (ResponseDocument.Element element : rootFileElements) {
+	        for (ResponseDocument.ResponseElement element : rootFileElements) {
 	            // matches() tests the whole path, so only paths ending in ".opf" are kept,
 	            // case-sensitively.
 	            if (element.getAttribute("full-path").matches(".*\\.opf")) {

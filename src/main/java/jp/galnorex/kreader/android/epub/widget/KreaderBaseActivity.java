@@ -133,6 +133,11 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 	public boolean mRestarting = false;
 
 	public static boolean sLocked = false;
+	/**
+	 * Set when the app was started from a notification and keeps running from the service's state;
+	 * a launcher start clears it.
+	 */
+	public static boolean sFlagX = false;
 	public static String sInstructionCode;
 	private AlertDialog mAlertDialog;
 	public static boolean sRefreshRequested = false;
@@ -621,7 +626,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onItemAction(final BookInfoSource bookInfo) {
+	public void onDownloadCompleteViewReservation(final BookInfoSource bookInfo) {
 		boolean isCurrent = ThemeUtils.isCurrentActivity(this);
 		if (!isCurrent) {
 			return;
