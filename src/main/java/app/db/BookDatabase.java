@@ -1987,7 +1987,7 @@ public class BookDatabase implements BookshelfStore2 {
 				// a link with no local row gives nothing.
 				if (serverUuid != null && localUuid != null) {
 					book = new BookRecord(localUuid);
-					bindLocalBook(book, cursor);
+					bindProductBook(book, cursor);
 				} else if (productOrLinkUuid != null) {
 					if (localUuid != null) {
 						book = new ShelfBook(productOrLinkUuid);
