@@ -22,13 +22,13 @@ import jp.galnorex.kreader.android.epub.support.LoginDialogUtil;
  */
 class CoverDownloadCallback extends BookDownloader.DownloadListener {
 	final CoverSelectFragment fragment;
-	final CoverSelectNewActivity.ItemCallback itemCallback;
+	final BookshelfBaseActivity.ItemCallback itemCallback;
 	final ApplicationStatus status;
 	final SkinDao2.SkinDetail detail;
 	final BookDownloader downloader;
 	ProgressDialog progressDialog = null;
 
-	CoverDownloadCallback(CoverSelectFragment fragment, CoverSelectNewActivity.ItemCallback itemCallback, ApplicationStatus status, SkinDao2.SkinDetail detail, BookDownloader downloader) {
+	CoverDownloadCallback(CoverSelectFragment fragment, BookshelfBaseActivity.ItemCallback itemCallback, ApplicationStatus status, SkinDao2.SkinDetail detail, BookDownloader downloader) {
 		this.fragment = fragment;
 		this.itemCallback = itemCallback;
 		this.status = status;

@@ -141,7 +141,7 @@ public class CoverSelectFragment
 	 * throws NumberFormatException. Trial mode is switched on here and switched off again by each
 	 * terminal callback in CoverDownloadCallback.
 	 */
-	protected void downloadCover(SkinDao2.SkinDetail detail, final CoverSelectNewActivity.ItemCallback callback) {
+	protected void downloadCover(SkinDao2.SkinDetail detail, final BookshelfBaseActivity.ItemCallback callback) {
 		int version;
 		if (EpubTextUtils.isNullOrEmpty(detail.fileVersion)) {
 			version = 1;
@@ -283,7 +283,7 @@ public class CoverSelectFragment
 							@Override
 							public void onSuccess() {
 								Notifier.show(getActivity(), getText(R.string.message_start_book_download), this.getClass().getName(), getText(R.string.message_book_shelf_download));
-								downloadCover(detail, new CoverSelectNewActivity.ItemCallback() {
+								downloadCover(detail, new BookshelfBaseActivity.ItemCallback() {
 									@Override
 									public void onResult(String bookId) {
 										// A null bookId comes from cancel, error, status or
