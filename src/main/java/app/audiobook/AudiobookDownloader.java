@@ -7,9 +7,9 @@ import android.net.Uri;
 
 import app.valvizo.ReflectFile;
 
-import zipextract.ZipExtractor;
+import net.lingala.zip4j.ZipFile;
 
-import ziperror.ZipException;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -478,7 +478,7 @@ public abstract class AudiobookDownloader {
             return false;
         }
 
-        ZipExtractor zipExtaractor = new ZipExtractor(decryptedArchive.getAbsolutePath());
+        ZipFile zipExtaractor = new ZipFile(decryptedArchive.getAbsolutePath());
         try {
             zipExtaractor.extractAll(dirDecryptPath);
         } catch (ZipException e) {
