@@ -1121,7 +1121,7 @@ public class BookDatabase implements BookshelfStore2 {
                         // runs, orders past 1 are shifted, and entry1 takes rank 2 ahead of
                         // entry2. The three calls share a transaction so a partial reorder is
                         // never committed.
-                        bookshelfStore.placeBook(bookEntry1.getRank(), to_shelfId);
+                        bookshelfStore.decrementDisplayOrders(bookEntry1.getRank(), to_shelfId);
                         bookshelfStore.incrementDisplayOrdersAfter(bookEntry2.getRank() - 1, to_shelfId);
                         bookshelfStore.updateBookDisplayOrder(bookEntry1, timestamp, to_displayOrder);
                         database.setTransactionSuccessful();
@@ -1203,11 +1203,11 @@ public class BookDatabase implements BookshelfStore2 {
             // past 3 shift and entry1 gets 4. With equal uuids, entry1 takes rank 3 directly with
             // no shift.
             if (!from_bookShelf1) {
-                bookshelfStore.placeBook(bookEntry1.getRank(), bookEntry1.getTimestamp());
+                bookshelfStore.decrementDisplayOrders(bookEntry1.getRank(), bookEntry1.getTimestamp());
                 bookshelfStore.incrementDisplayOrdersAfter(to_displayOrder, to_shelfId);
                 bookshelfStore.updateBookDisplayOrder(bookEntry1, shelfId, to_displayOrder + 1);
             } else {
-                bookshelfStore.placeBook(bookEntry1.getRank(), bookEntry1.getTimestamp());
+                bookshelfStore.decrementDisplayOrders(bookEntry1.getRank(), bookEntry1.getTimestamp());
                 bookshelfStore.updateBookDisplayOrder(bookEntry1, shelfId, to_displayOrder);
             }
 
@@ -1248,7 +1248,7 @@ public class BookDatabase implements BookshelfStore2 {
         }
 
         // Update Database
-        bookshelfStore.placeBook(getDisplayOrder(book.getFilePath()), book.getTimestamp());
+        bookshelfStore.decrementDisplayOrders(getDisplayOrder(book.getFilePath()), book.getTimestamp());
         bookshelfStore.placeBookInShelf(book, to_bookShelf);
 
         // The source shelf is refreshed first; the target is refreshed only when it did not
@@ -1261,7 +1261,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     public BookInfoSource findBook3(String bookId) {
-        BookInfoSource b = bookCache.findExternalLinkBook(bookId);
+        BookInfoSource b = bookCache.findBook(bookId);
         if (b != null) {
             return b;
         }
@@ -2418,10 +2418,10 @@ public class BookDatabase implements BookshelfStore2 {
 				mCursor.close();
 			}
 		}
-		// Books returned by `BookshelfSyncManager` from the same database are appended after the
+		// Books returned by the external link store from the same database are appended after the
 		// local rows, and a null result adds nothing.
-		BookshelfSyncManager cloudStore = new BookshelfSyncManager(this.database);
-		BookInfoSource[] cloudBooks = cloudStore.getBooks();
+		ExternalLinkStore cloudStore = new ExternalLinkStore(this.database);
+		BookInfoSource[] cloudBooks = cloudStore.getAllBooks();
 		if (cloudBooks != null) {
 			int cb = cloudBooks.length;
 			int c = 0;
@@ -3603,9 +3603,9 @@ public class BookDatabase implements BookshelfStore2 {
 			c.close();
 		}
 
-		// Extra books come from a BookshelfSyncManager over the same database, and a null result
+		// Extra books come from the external link store over the same database, and a null result
 		// adds nothing.
-		BookInfoSource[] arrayOfTempBook = (new BookshelfSyncManager( database ) ).getBooksByShelf( shelfId );
+		BookInfoSource[] arrayOfTempBook = (new ExternalLinkStore( database ) ).getBooksByShelf( shelfId );
 		if ( arrayOfTempBook != null ) {
 			String bookIds = "";
 			// The shelf's _book_ids string is read once so these extra books can be ranked like
@@ -5144,7 +5144,7 @@ public class BookDatabase implements BookshelfStore2 {
      */
     public void refreshBook(BookInfoSource book) {
         if (book instanceof ShelfBook) {
-            this.bookCache.fillBookState(book);
+            this.bookCache.refreshBook(book);
             return;
         }
         final String sql = " SELECT 'false' AS _is_sample, *  FROM books_server AS S  INNER JOIN books_local AS L    ON L._uuid = S._uuid JOIN (  SELECT COUNT( _id ) AS _stored_bookshelves_count FROM bookshelves WHERE _book_ids LIKE '%' || ? || '%'  ) AS z LEFT OUTER JOIN ZOO AS unit    ON l._uuid = unit._zookeeper_uuid LEFT OUTER JOIN reading_stat AS reading    ON l._uuid = reading._reading_stat_uuid WHERE S._uuid = ? UNION  SELECT 'true' AS _is_sample, *  FROM sample_books_server AS S  INNER JOIN sample_books_local AS L    ON L._uuid = S._uuid JOIN (  SELECT COUNT( _id ) AS _stored_bookshelves_count FROM bookshelves WHERE _book_ids LIKE '%' || ? || '%'  ) AS z LEFT OUTER JOIN ZOO AS unit    ON l._uuid = unit._zookeeper_uuid LEFT OUTER JOIN reading_stat AS reading    ON l._uuid = reading._reading_stat_uuid WHERE S._uuid = ?;";
