@@ -511,10 +511,10 @@ public class BookPageView extends FrameLayout {
         bookView.setViewerStageChangeListener(chogazoListener);
         bookView.setPageDrawingStyle(toPageDrawingStyle(emptyAreaStyle));
         // The shared apply steps run after all listeners are attached.
-        applyViewAppearance();
-        applyViewLayout();
-        applyPageChangeSettings();
-        applyPageViewSettings();
+        applyContentStyle();
+        applyViewSettings();
+        applyPageChangingGesture();
+        applyPageTransitionAnimation();
         return bookView;
     }
 
@@ -558,12 +558,12 @@ public class BookPageView extends FrameLayout {
         } else if (!list.isEmpty()) {
             marsView.setMarkers(toHighlightList(list));
         }
-        applyViewAppearance();
-        applyViewLayout();
-        applyPageChangeSettings();
-        applyMarsMediaSettings();
-        applyMarsSelectionSettings();
-        applyMarsPageCounts();
+        applyContentStyle();
+        applyViewSettings();
+        applyPageChangingGesture();
+        applyMediaPlaybackPolicy();
+        applyOverlaySettings();
+        applyPendingPageCounts();
         return marsView;
     }
 
