@@ -37,7 +37,7 @@ public class AboutActivity extends KreaderBaseActivity {
     private BookshelfStore2 dataSource;
 
     @Override
-    protected BookshelfStore2 getBookStore() {
+    protected BookshelfStore2 createMenuModel() {
         // Returns null unless onCreate took the branch that shows the book counts.
         return dataSource;
     }
@@ -133,13 +133,13 @@ public class AboutActivity extends KreaderBaseActivity {
             //データベースをオープン
             dataSource = new BookDatabase(this, database);
 
-            int totalBooks = ((BookDatabase) dataSource).countBooksForLoginType(TypeLogin.getLoginStatus(this));
+            int totalBooks = ((BookDatabase) dataSource).countBooksForLoginType(AppPreferences.getLoginStatus(this));
             int allBooks = ((BookDatabase) dataSource).countBooks();
 
             // 特定のログイン状態では、ログイン種別ごとの冊数を取る
             if (LoginState.isBwLoginOnly(this) || LoginState.isNicoLoginOnly(this)) {
-                totalBooks = ((BookDatabase) dataSource).countBooksForLoginType(TypeLogin.getLoginStatus(this));
-                allBooks = ((BookDatabase) dataSource).countBooksForLogin(TypeLogin.getLoginStatus(this));
+                totalBooks = ((BookDatabase) dataSource).countBooksForLoginType(AppPreferences.getLoginStatus(this));
+                allBooks = ((BookDatabase) dataSource).countBooksForLogin(AppPreferences.getLoginStatus(this));
             }
 
 

@@ -2,48 +2,48 @@ package jp.galnorex.kreader.android.epub.support;
 
 import android.graphics.Bitmap;
 
-import t.e_2;
+import androidx.collection.LruCache;
 
 /**
  * Static LRU cache of page bitmaps, keyed by page number.
  */
 public abstract class BitmapCache {
 
-    private static e_2<String, Bitmap> cache;
+    private static LruCache<String, Bitmap> cache;
 
     /**
      * Does not create the cache, so it does nothing before the first get or put, or after clear.
      */
     public static void remove(String pageNo) {
         if (cache == null) return;
-        cache.f(pageNo);
+        cache.remove(pageNo);
     }
 
     public static boolean hasCachedBitmap(String pageNo) {
         if (cache == null) {
             return false;
         }
-        return cache.i().containsKey(pageNo);
+        return cache.snapshot().containsKey(pageNo);
     }
 
     public static Bitmap getBitmap(String pageNo) {
-        return getCache().d(pageNo);
+        return getCache().get(pageNo);
     }
 
-    private static e_2<String, Bitmap> getCache() {
+    private static LruCache<String, Bitmap> getCache() {
         // Locks on the class so that concurrent first calls build a single instance.
         synchronized (BitmapCache.class) {
             if (cache == null) {
-                cache = new e_2<String, Bitmap>(4) {
+                cache = new LruCache<String, Bitmap>(4) {
 
                     @Override
-                    protected void b(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
+                    protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                         // Evicted bitmaps are left as they are
                     }
 
                     @Override
-                    protected int h(String key, Bitmap value) {
-                        return super.h(key, value);
+                    protected int sizeOf(String key, Bitmap value) {
+                        return super.sizeOf(key, value);
                     }
                 };
             }
@@ -58,9 +58,9 @@ public abstract class BitmapCache {
      * @param bitmap bitmap to be saved
      */
     public static void putBitmap(String pageNo, Bitmap bitmap) {
-        getCache().e(pageNo, bitmap);
+        getCache().put(pageNo, bitmap);
         if (KReaderLog.enabled) {
-            KReaderLog.debug(String.format("%s save  pageNo: %s", BitmapCache.class.getSimpleName(), getCache().i().keySet()));
+            KReaderLog.debug(String.format("%s save  pageNo: %s", BitmapCache.class.getSimpleName(), getCache().snapshot().keySet()));
         }
     }
 
@@ -68,7 +68,7 @@ public abstract class BitmapCache {
         if (cache == null) {
             return;
         }
-        cache.c();
+        cache.evictAll();
         // Dropping the reference makes the next get or put build a new, empty instance.
         cache = null;
     }

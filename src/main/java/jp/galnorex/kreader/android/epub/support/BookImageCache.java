@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.TreeSet;
 
 import cache.BitmapLruCache;
-import db.DbOpenHelper;
+import app.db.DatabaseHelper;
 import app.db.UnpurchasedBookDao;
 import app.valvizo.ReflectFile;
 import app.valvizo.ReflectFilenameFilter;
@@ -124,7 +124,7 @@ public abstract class BookImageCache {
         if (dbCacheFlag) {
             // A new DAO is stored on every database call; putToDatabase writes through the one
             // stored most recently and does nothing before the first.
-            dbCache = new UnpurchasedBookDao(DbOpenHelper.getInstance(context).getWritableDatabase());
+            dbCache = new UnpurchasedBookDao(DatabaseHelper.getInstance(context).getWritableDatabase());
             bitmap = dbCache.getThumbnail(knownContentId, loginState);
         } else {
             bitmap = decodeFromFile(url, context, true);

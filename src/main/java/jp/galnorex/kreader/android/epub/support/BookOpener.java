@@ -474,7 +474,7 @@ void openNextBook(final LinkedList<BookInfoSource> waitingBooks, final BookFile 
 					{
 						// A login failure in any result sends the user to login instead of
 						// refreshing the list.
-						AppInitializer.openLoginActivity(activity);
+						AppInitializer.startLoginActivity(activity);
 					} else {
 						if( activity instanceof MyBookListActivity ) {
 							MyBookListActivity myBook = (MyBookListActivity)activity;
@@ -786,7 +786,7 @@ private void processBooks(List<BookInfoSource> books, final BookFile bookFile) {
 					= new CourseStatusManager().anyResultIs(results, CourseStatusManager.EntryResult.LOGIN_FAILED);
 				if(loginFailure)
 				{
-					AppInitializer.openLoginActivity(activity);
+					AppInitializer.startLoginActivity(activity);
 				} else {
 					if( activity instanceof MyBookListActivity ) {
 						((MyBookListActivity)activity).refreshData();

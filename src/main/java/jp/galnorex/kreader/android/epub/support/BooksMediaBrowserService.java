@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import app.bookshelf.ui.BookRecord;
 import app.db.BookDatabase;
-import db.DbOpenHelper;
+import app.db.DatabaseHelper;
 import app.dialog.LayoutModes;
 import media.BrowsableItems;
 import media.PlayableItemBuilder;
@@ -179,7 +179,7 @@ public class BooksMediaBrowserService extends MediaBrowserServiceCompat {
     @Override
     public void onCreate() {
         super.onCreate();
-        database = (new DbOpenHelper(getApplicationContext())).getReadableDatabase();
+        database = (new DatabaseHelper(getApplicationContext())).getReadableDatabase();
         this.bookDatabase = new BookDatabase(this, database);
         MediaSessionCompat mediasessioncompat = new MediaSessionCompat(this, BooksMediaBrowserService.class.getSimpleName());
         setSessionToken(mediasessioncompat.getSessionToken());

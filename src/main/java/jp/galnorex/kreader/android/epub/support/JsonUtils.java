@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.support;
 
+import app.net.EpubException;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,7 +74,7 @@ public abstract class JsonUtils {
         return source.isNull(key) ? null : source.getString(key);
     }
 
-    public static JSONArray readJsonArray(InputStream inputStream) throws V4.EpubException {
+    public static JSONArray readJsonArray(InputStream inputStream) throws EpubException {
         String encoding = "UTF-8";
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName(encoding)));
 
@@ -85,19 +87,19 @@ public abstract class JsonUtils {
                 content.append(line);
             }
             if (KReaderLog.enabled) KReaderLog.info(content.toString());
-            // Read and parse failures both surface as V4.EpubException.
+            // Read and parse failures both surface as EpubException.
             return new JSONArray(content.toString());
         } catch (IOException e) {
             if (KReaderLog.enabled) KReaderLog.warn("InputStream read error.", e);
-            throw new V4.EpubException(e);
+            throw new EpubException(e);
         } catch (JSONException e) {
             if (KReaderLog.enabled) KReaderLog.error("JSON parse Error", e);
             if (KReaderLog.enabled) KReaderLog.debug("JSON string was: " + content.toString());
-            throw new V4.EpubException(e);
+            throw new EpubException(e);
         }
     }
 
-    public static JSONObject readJsonObject(InputStream inputStream) throws V4.EpubException {
+    public static JSONObject readJsonObject(InputStream inputStream) throws EpubException {
         String encoding = "UTF-8";
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName(encoding)));
 
@@ -112,11 +114,11 @@ public abstract class JsonUtils {
             return new JSONObject(content.toString());
         } catch (IOException e) {
             if (KReaderLog.enabled) KReaderLog.warn("InputStream read error.", e);
-            throw new V4.EpubException(e);
+            throw new EpubException(e);
         } catch (JSONException e) {
             if (KReaderLog.enabled) KReaderLog.error("JSON parse Error", e);
             if (KReaderLog.enabled) KReaderLog.debug("JSON string was: " + content.toString());
-            throw new V4.EpubException(e);
+            throw new EpubException(e);
         }
     }
 }

@@ -247,19 +247,19 @@ public abstract class LayoutUtils {
 	 */
 	public static int getUsableWidth(WindowManager windowManager) {
 		if (Build.VERSION.SDK_INT >= 30) {
-			WindowMetrics windowMetrics = androidx.window.layout.c_2.a(windowManager);
+			WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
 
 			WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(
-					androidx.window.layout.c_2.a(windowManager));
+					windowManager.getCurrentWindowMetrics());
 
 			Insets insets = InsetsUtils.getInsetsIgnoringVisibility(
-					windowInsets, androidx.core.view.s0_2.a()
-							| androidx.core.view.y0_2.a()
+					windowInsets, WindowInsets.Type.navigationBars()
+							| WindowInsets.Type.displayCutout()
 			);
 
-			return androidx.window.layout.b_2.a(windowMetrics).width()
-					- (androidx.appcompat.widget.K_2.a(insets)
-					+ androidx.appcompat.widget.I_2.a(insets));
+			return windowMetrics.getBounds().width()
+					- (insets.left
+					+ insets.right);
 
 		} else {
 			// Below API 30 the full display width is returned, with no insets removed.

@@ -9,10 +9,10 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
-import database.BookDao;
-import database.DbOpenHelper;
+import app.db.NonDrmBookDao;
+import app.db.DatabaseHelper;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
-import preferences.PrefsHelper;
+import app.dialog.SyncConfirmPrefs;
 import app.valvizo.ReflectFile;
 import util001.framework.init.AppStrings;
 
@@ -53,7 +53,7 @@ public abstract class LoginDialogUtil {
 
         SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
 
-        BookDao dao = new BookDao(new DbOpenHelper(context).getWritableDatabase());
+        NonDrmBookDao dao = new NonDrmBookDao(new DatabaseHelper(context).getWritableDatabase());
         dao.deleteAll2();
 
         // Directory of the non-DRM books, derived from the stored path
@@ -82,7 +82,7 @@ public abstract class LoginDialogUtil {
         editor.remove("filePath");
         editor.apply();
 
-        SharedPreferences.Editor editor2 = PrefsHelper.getSyncPreferences(context).edit();
+        SharedPreferences.Editor editor2 = SyncConfirmPrefs.getSyncPreferences(context).edit();
         editor2.putBoolean("DialogHide", false);
         editor2.commit();
 
@@ -159,7 +159,7 @@ public abstract class LoginDialogUtil {
             if(onClickListener == null) {
                 onClickListener = new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AppInitializer.openLoginActivity(activity);
+                        AppInitializer.startLoginActivity(activity);
                         LoginDialogUtil.shownDialogClasses.remove(className);
                     }
                 };

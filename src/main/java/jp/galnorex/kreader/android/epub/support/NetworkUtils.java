@@ -48,7 +48,7 @@ public abstract class NetworkUtils {
                     NetworkCapabilities networkCapabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
                     // Null capabilities, as with no active network, count as not on Wi-Fi.
                     if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                        if (KReaderLog.visible) {
+                        if (KReaderLog.enabled) {
                             KReaderLog.info("@@@@@@ @@@@@@ [Android 10 and above device] wifi connected");
                         }
                         return true;
@@ -58,7 +58,7 @@ public abstract class NetworkUtils {
                         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
                         if (networkInfo != null && networkInfo.isConnected()) {
                             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                                if (KReaderLog.visible) {
+                                if (KReaderLog.enabled) {
                                     KReaderLog.info("@@@@@@ @@@@@@ wifi connected");
                                 }
                                 return true;
@@ -69,7 +69,7 @@ public abstract class NetworkUtils {
                     }
                 }
             }
-            if (KReaderLog.visible) {
+            if (KReaderLog.enabled) {
                 KReaderLog.info("@@@@@@ @@@@@@ not connected to wifi");
             }
         }
@@ -113,7 +113,7 @@ public abstract class NetworkUtils {
             }
             return;
         }
-        CheckboxDialog.AlertBuilder alertBuilder = new CheckboxDialog.AlertBuilder(activity);
+        CheckboxDialog.CheckboxDialogBuilder alertBuilder = new CheckboxDialog.CheckboxDialogBuilder(activity);
         final int strId;
         // b only chooses the label of the negative button.
         if (b) {

@@ -25,7 +25,7 @@ import java.util.Random;
 import app.bookshelf.ui.BookInfoSource;
 import app.db.BookDatabase;
 import app.db.BookshelfStore2;
-import db.DbOpenHelper;
+import app.db.DatabaseHelper;
 import app.dialog.LayoutModes;
 import jp.galnorex.kreader.android.epub.books.BookListActivity;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
@@ -471,7 +471,7 @@ public class PushNotificationDownloadService extends Service implements Download
                     return;
                 }
                 // Books are looked up only after the login task finishes, using the same store.
-                SQLiteDatabase database = DbOpenHelper.getInstance(context).getWritableDatabase();
+                SQLiteDatabase database = DatabaseHelper.getInstance(context).getWritableDatabase();
                 final BookshelfStore2 store = new BookDatabase(database);
                 new LoginTask(store, context, new LoginTask.LoginCallback() {
 

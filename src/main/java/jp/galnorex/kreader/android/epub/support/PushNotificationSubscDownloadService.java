@@ -29,7 +29,7 @@ import app.bookshelf.ui.BookInfoSource;
 import app.db.BookDatabase;
 import app.db.BookInfoDao;
 import app.db.BookshelfStore2;
-import app.db.DbOpenHelper;
+import app.db.DatabaseHelper;
 import app.db.DownloadNoticeDao;
 import app.dialog.LayoutModes;
 import app.subscription.DatedName;
@@ -193,7 +193,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 
                     // Records the completion time for uuid, updating an existing row and inserting
                     // otherwise, so one uuid never gets a second row from this path.
-                    DbOpenHelper h = new DbOpenHelper(context);
+                    DatabaseHelper h = new DatabaseHelper(context);
                     SQLiteDatabase b = h.getWritableDatabase();
                     BookInfoDao dao = new BookInfoDao(b);
                     DatedName dn = new DatedName(uuid);
@@ -315,7 +315,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 
         if (isSubscription && uuid != null) {
     	try {
-    		DbOpenHelper h = new DbOpenHelper(context);
+    		DatabaseHelper h = new DatabaseHelper(context);
     		SQLiteDatabase b = h.getWritableDatabase();
     		DownloadNoticeDao dao = new DownloadNoticeDao(b);
     		List<BookNotice> notices = dao.findByUuid(uuid);
@@ -558,7 +558,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
         if (KReaderLog.enabled) KReaderLog.info("Check reservation-download : start (" + uuid + AppStrings.closeParen);
 
         try {
-            SQLiteOpenHelper helper = DbOpenHelper.getInstance(context);
+            SQLiteOpenHelper helper = DatabaseHelper.getInstance(context);
             BookshelfStore2 db = new BookDatabase(helper.getWritableDatabase());
             BookInfoSource book = db.findBook(uuid);
             // A pushed book that is already available is reported first; the reservation query

@@ -12,12 +12,12 @@ import androidx.fragment.app.FragmentManager;
 import app.dialog.SettingsCheckedListener;
 import app.dialog.SettingsClickListener;
 
-import jp.galnorex.kreader.android.epub.books.BookLibrary;
+import jp.galnorex.kreader.android.epub.books.BookSortManager;
 
 public class OrderSortDialog extends BaseBottomSheetDialog {
 
     public interface OrderListener {
-        void onOrderSelected( BookLibrary.SortOrder orderBy );
+        void onOrderSelected( BookSortManager.SortOrder orderBy );
     }
 
     private OrderListener listener;
@@ -29,7 +29,7 @@ public class OrderSortDialog extends BaseBottomSheetDialog {
     private final RadioButton fileNameRadio = contentView.findViewById(R.id.order_filename_radio);
     private final RadioButton openedAtRadio = contentView.findViewById(R.id.order_open_radio);
 
-    public OrderSortDialog(Context context, FragmentManager fm, BookLibrary.SortOrder orderBy) {
+    public OrderSortDialog(Context context, FragmentManager fm, BookSortManager.SortOrder orderBy) {
 
         super(context, fm, R.layout.dialog_order_sort, true);
 
@@ -44,15 +44,15 @@ public class OrderSortDialog extends BaseBottomSheetDialog {
         dialog.onCloseClicked(view);
     }
 
-    private void updateChecked(BookLibrary.SortOrder orderBy) {
+    private void updateChecked(BookSortManager.SortOrder orderBy) {
 
         // A null order falls back to file name, the same default toSortOrder uses. Any other value
         // leaves both radios unchecked.
-        if (orderBy == BookLibrary.SortOrder.ORDER_BY_FILE_NAME) {
+        if (orderBy == BookSortManager.SortOrder.ORDER_BY_FILE_NAME) {
             fileNameRadio.setChecked(true);
         } else if (orderBy == null) {
             fileNameRadio.setChecked(true);
-        } else if (orderBy == BookLibrary.SortOrder.ORDER_BY_OPENED_AT) {
+        } else if (orderBy == BookSortManager.SortOrder.ORDER_BY_OPENED_AT) {
             openedAtRadio.setChecked(true);
         }
     }
@@ -89,13 +89,13 @@ public class OrderSortDialog extends BaseBottomSheetDialog {
      * Any id other than the opened-at radio maps to file name order, including -1 from a cleared
      * group.
      */
-    private BookLibrary.SortOrder toSortOrder( int id ) {
+    private BookSortManager.SortOrder toSortOrder( int id ) {
 
         if (id == R.id.order_open_radio) {
-            return BookLibrary.SortOrder.ORDER_BY_OPENED_AT;
+            return BookSortManager.SortOrder.ORDER_BY_OPENED_AT;
         }
 
-        return BookLibrary.SortOrder.ORDER_BY_FILE_NAME;
+        return BookSortManager.SortOrder.ORDER_BY_FILE_NAME;
     }
 
     public void setListener(OrderListener listener) {
