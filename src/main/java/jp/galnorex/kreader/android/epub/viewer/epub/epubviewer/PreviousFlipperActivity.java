@@ -233,7 +233,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         // Page entries must be decimal strings. A non-numeric entry throws
                         // NumberFormatException and ends the loop.
                         int pageIndex = Integer.parseInt(page);
-                        EpubInfo.PageStruct pageStruct = (EpubInfo.PageStruct) getPageStructs(pageIndex).getFirst();
+                        EpubInfo.PageStruct pageStruct = (EpubInfo.PageStruct) findEntriesForPage(pageIndex).getFirst();
 
                         // In landscape, pages other than side 3 go to one half of a two-page layout
                         if (isLandscape() && pageStruct.getSide() != 3) {
@@ -251,7 +251,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                                 pageImage = (ImageView) pageLayout.findViewById(2131297358);
                             }
 
-                            Bitmap bitmap = loadPageBitmap(pageIndex);
+                            Bitmap bitmap = getPageBitmap(pageIndex);
                             if (pageStruct.getSide() == 1) {
                                 if (bitmap != null) {
                                     pageImage.setImageBitmap(bitmap);
@@ -288,7 +288,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         ImageView page1 = (ImageView) pageLayout.findViewById(2131297356);
                         // The bitmap is loaded by the index used for the view lookup. In landscape
                         // side 3 this is the screen number, not the page number.
-                        Bitmap bitmap = loadPageBitmap(pageIndex);
+                        Bitmap bitmap = getPageBitmap(pageIndex);
                         if (bitmap != null) {
                             pageLayout.findViewById(2131297498).setVisibility(View.GONE);
                             page1.setImageBitmap(bitmap);
@@ -318,7 +318,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             public void onFinished(List pages) {
                 for (Object item : pages) {
                     int pageIndex = Integer.parseInt((String) item);
-                    EpubInfo.PageStruct pageStruct = (EpubInfo.PageStruct) getPageStructs(pageIndex).getFirst();
+                    EpubInfo.PageStruct pageStruct = (EpubInfo.PageStruct) findEntriesForPage(pageIndex).getFirst();
 
                     // Hide the progress indicator of each listed page
                     if (isLandscape() && pageStruct.getSide() != 3) {
@@ -1337,7 +1337,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         if (!loading) {
                             return;
                         }
-                        updateSystemUi();
+                        updateSystemUiVisibility();
                     }
                 });
     }
@@ -1402,21 +1402,21 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             public void onClick(View view) {
                 // With right-to-left reading the buttons are mirrored, so the "previous" button
                 // moves forward.
-                boolean isRtl = getReadDirection().equals("rtl");
+                boolean isRtl = getReadingDirection().equals("rtl");
                 if (isRtl) {
-                    showNextPage(getReadDirection());
+                    showNextPage(getReadingDirection());
                 } else {
-                    showPreviousPage(getReadDirection());
+                    showPreviousPage(getReadingDirection());
                 }
             }
         });
         nextBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                boolean isRtl = getReadDirection().equals("rtl");
+                boolean isRtl = getReadingDirection().equals("rtl");
                 if (isRtl) {
-                    showPreviousPage(getReadDirection());
+                    showPreviousPage(getReadingDirection());
                 } else {
-                    showNextPage(getReadDirection());
+                    showNextPage(getReadingDirection());
                 }
             }
         });
@@ -2128,7 +2128,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             nWaka = sCounter = currentPage3;
         } else {
             // start from the screen of the first page struct of the current page
-            sCounter = getPageNumberForScreen(((EpubInfo.PageStruct)(getPageStructs(currentPage3).getFirst())).getScreen(), true);
+            sCounter = getPageNumberForScreen(((EpubInfo.PageStruct)(findEntriesForPage(currentPage3).getFirst())).getScreen(), true);
             if (KReaderLog.enabled) KReaderLog.debug(String.format("%s setStartReadingPoint  currentPageNum=%s, startPageNo=%s", getClass().getSimpleName(), currentPage3, sCounter));
             nWaka = sCounter;
         }
@@ -3275,7 +3275,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             e.printStackTrace();
         }
 
-        pageList = ePubInfo.getPageStructs();
+        pageList = ePubInfo.findEntriesForPage();
 
         BitmapCache.clear();
 
@@ -3407,9 +3407,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // A switch between 90 and 270 is a 180-degree turn. Only that case refreshes the
                 // system UI here.
                 if (lastRotation == Surface.ROTATION_90 && rotation == Surface.ROTATION_270) {
-                    updateSystemUi();
+                    updateSystemUiVisibility();
                 } else if (lastRotation == Surface.ROTATION_270 && rotation == Surface.ROTATION_90) {
-                    updateSystemUi();
+                    updateSystemUiVisibility();
                 }
 
                 lastRotation = rotation;
