@@ -8,15 +8,15 @@ import android.view.View;
  */
 public final class ClickDelegateListener implements View.OnClickListener
 {
-    public final NonDrmBookListFragment.BookListObserver owner;
+    public final BookListObserver owner;
 
-    public ClickDelegateListener(NonDrmBookListFragment.BookListObserver owner) {
+    public ClickDelegateListener(BookListObserver owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onClick(View view)
     {
-    	NonDrmBookListFragment.BookListObserver.clearSecondDialogFor(owner, view);
+    	BookListObserver.clearSecondDialogFor(owner, view);
     }
 }

@@ -5,9 +5,9 @@ import android.view.KeyEvent;
 
 public final class KeyDelegateListener implements DialogInterface.OnKeyListener
 {
-    public final NonDrmBookListFragment.BookListObserver owner;
+    public final BookListObserver owner;
 
-    public KeyDelegateListener(NonDrmBookListFragment.BookListObserver owner) {
+    public KeyDelegateListener(BookListObserver owner) {
         this.owner = owner;
     }
 
@@ -18,6 +18,6 @@ public final class KeyDelegateListener implements DialogInterface.OnKeyListener
     @Override
     public final boolean onKey(DialogInterface dialog, int and, KeyEvent or)
     {
-        return NonDrmBookListFragment.BookListObserver.onKeyBackFor(owner, dialog, and, or);
+        return BookListObserver.onKeyBackFor(owner, dialog, and, or);
     }
 }

@@ -60,7 +60,6 @@ import android.widget.LinearLayout;
 import app.db.BookshelfDao2;
 import app.db.BookshelfStore2;
 import jp.galnorex.kreader.android.epub.books.BookListActivity;
-import jp.galnorex.kreader.android.epub.books.BookListFragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -82,7 +81,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
-import jp.galnorex.kreader.android.epub.books.BookListPanel;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfAdapter5.ShelfNode;
 import db.BookDao2;
 import app.db.DatabaseHelper;
@@ -2275,7 +2273,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 					scrollX.put(path[0], Integer.parseInt(path[1]));
 				}
 
-				List<ShelfNode> topGroup = adapter.getRoot().getChildren();
+				List<ShelfNode> topGroup = adapter.getRootNode().getChildren();
 				if (topGroup != null) {
 					for (int topIndex = 0; topIndex < topGroup.size(); topIndex++) {
 						List<ShelfNode> subGroup = ((ShelfNode)topGroup.get(topIndex)).getChildren();
@@ -2313,7 +2311,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		String tmpScrollSt = prefs.getString("bsdb_expandedGroup", null);
 		int tmpScrollMode = prefs.getInt("bsdb_visibleSectionButton", 0);
 		if (EpubTextUtils.isEmpty(tmpScrollSt)) {
-			adapter.getRoot().setExpanded(true);
+			adapter.getRootNode().setExpanded(true);
 			// Capacity and use-count orders always get the _no_chg button variants, whatever state
 			// was saved.
 			if (newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_CAPACITY || newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_USE) {
@@ -2323,12 +2321,12 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 			}
 		} else if (tmpScrollMode == R.id.section_dec_all) {
 			if (newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_CAPACITY || newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_USE) {
-				adapter.getRoot().setExpanded(false);
-				adapter.getRoot().setCollapsed(true);
+				adapter.getRootNode().setExpanded(false);
+				adapter.getRootNode().setCollapsed(true);
 				showSectionButton(R.id.section_dec_all_no_chg);
 			} else {
 				// 子階層も含めて格納
-				ShelfNode root = adapter.getRoot();
+				ShelfNode root = adapter.getRootNode();
 				root.setExpanded(false);
 				root.setCollapsed(true);
 				List<ShelfNode> subNodes = root.getChildren();
@@ -2341,7 +2339,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 			}
 		} else if (tmpScrollMode == R.id.section_exp_all || tmpScrollMode == R.id.section_exp_all_no_chg) {
 			// 展開
-			adapter.getRoot().setExpanded(true);
+			adapter.getRootNode().setExpanded(true);
 			if (newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_CAPACITY || newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_USE) {
 				showSectionButton(R.id.section_exp_all_no_chg);
 			} else {
@@ -2349,8 +2347,8 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 			}
 		} else {
 			// 格納
-			adapter.getRoot().setExpanded(false);
-			adapter.getRoot().setCollapsed(true);
+			adapter.getRootNode().setExpanded(false);
+			adapter.getRootNode().setCollapsed(true);
 			if (newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_CAPACITY || newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_USE) {
 				showSectionButton(R.id.section_dec_all_no_chg);
 			} else {

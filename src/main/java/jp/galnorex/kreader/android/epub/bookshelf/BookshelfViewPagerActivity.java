@@ -94,7 +94,6 @@ import app.sync.BookEntry2;
 import app.sync.DownloadDisplay;
 import app.sync.LastReadingPointUpdateTask;
 import app.sync.ShelfLoadTask;
-import app.db.AutoOrderStore;
 import app.subscription.CourseStatusManager;
 import app.subscription.SubscriptionUtil;
 import app.version.VersionNumber;

@@ -99,7 +99,6 @@ import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import filter.FilterSet;
-import jp.galnorex.kreader.android.epub.widget.WidgetBase;
 
 public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity {
     protected SQLiteDatabase database;

@@ -151,7 +151,6 @@ import app.sync.FileDeleteTask;
 import app.sync.SyncBookshelfTask;
 import app.db.MarkDao;
 import app.db.StickyPageStore;
-import jp.galnorex.kreader.android.epub.bookshelf.BookshelfPlacement;
 import jp.galnorex.kreader.android.epub.support.BookStorage;
 import jp.galnorex.kreader.android.epub.support.LoginPrompts;
 import jp.galnorex.kreader.android.epub.widget.InputDialog;
