@@ -650,7 +650,7 @@ public class BookDatabase implements BookshelfStore2 {
         // value.
         SimpleDateFormat buyTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         values.put("_buy_time", DatabaseHelper.toMillisOrNow(FormatUtils.parseDate(book.getBuyTime(), buyTimeFormat)));
-        values.put("_authors", collectBookKeys(product.getProductSellInfos()));
+        values.put("_authors", collectBookKeys(product.getAuthors()));
         values.put("_drm_time_limit", DatabaseHelper.toMillis(product.getDrmTimeLimit()));
         values.put("_license_unit_url", product.getLicenceUnitUrl());
         // Boolean flags are stored as integers 1 or 0.
@@ -957,7 +957,7 @@ public class BookDatabase implements BookshelfStore2 {
         values.put("_copyright", productInfo.getCopyRightString());
         // The authors column gets whatever collectBookKeys builds from the product's sell infos,
         // not a single author field.
-        values.put("_authors", collectBookKeys(productInfo.getProductSellInfos()));
+        values.put("_authors", collectBookKeys(productInfo.getAuthors()));
         values.put("_drm_time_limit", DatabaseHelper.toMillis(purchasedBook.getProduct().getDrmTimeLimit()));
         values.put("_license_unit_url", productInfo.getLicenceUnitUrl());
         // Boolean flags are stored as 1 or 0, so SQL filters compare these columns with integers.
@@ -3691,7 +3691,7 @@ public class BookDatabase implements BookshelfStore2 {
 	 * update is applied through updateValues.
 	 */
 	public void saveBuyInfo( PurchasedBook purchasedBook ) {
-		final ProductInfo p = purchasedBook.getProductInfo();
+		final ProductInfo p = purchasedBook.getProduct();
 		ContentValues cv = new ContentValues();
 		cv.put( "_buyStore", purchasedBook.getBuyStore() );
 		cv.put( "_buyMember", purchasedBook.getBuyMember() );
@@ -5614,14 +5614,14 @@ public class BookDatabase implements BookshelfStore2 {
      * @return search系テーブル用文字列
      */
     public String collectBookKeys(List<AuthorInfo> authors) {
-        // Adds each author's id, name and kana in that order, three entries per author with nulls
+        // Adds each author's type name, name and kana in that order, three entries per author with nulls
         // kept, and passes them all to joinIds. An empty list gives joinIds an empty array, and a
         // null list throws at the loop.
         List<String> keys = new ArrayList<String>();
         for (AuthorInfo author: authors) {
-            keys.add(author.getAuthorId());
+            keys.add(author.getAuthorTypeName());
             keys.add(author.getAuthorName());
-            keys.add(author.getAuthorKana());
+            keys.add(author.getAuthorNameKana());
         }
         return joinIds(keys.toArray(new String[0]));
     }

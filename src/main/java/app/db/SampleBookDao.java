@@ -121,7 +121,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 		cv.put("_publish_date", info.getPublishDate());
 		cv.put("_company_name", info.getCompanyName());
 		cv.put("_copyright", info.getCopyRightString());
-		cv.put("_authors", buildAuthors(info.getProductSellInfos()));
+		cv.put("_authors", buildAuthors(info.getAuthors()));
 		cv.put("_drm_time_limit", DatabaseHelper.toMillis(item.getProduct().getDrmTimeLimit()));
 		cv.put("_license_unit_url", info.getLicenceUnitUrl());
 		cv.put("_allow_twitter", (info.getTwitterOutputFlag() == true) ? 1 : 0);
@@ -839,7 +839,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 		// each call because SimpleDateFormat is not thread-safe.
 		final SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 		cv.put("_buy_time", DatabaseHelper.toMillisOrNow(FormatUtils.parseDate(item.getBuyTime(), utcFormat)));
-		cv.put("_authors", buildAuthors(info.getProductSellInfos()));
+		cv.put("_authors", buildAuthors(info.getAuthors()));
 		cv.put("_drm_time_limit", DatabaseHelper.toMillis(info.getDrmTimeLimit()));
 		cv.put("_license_unit_url", info.getLicenceUnitUrl());
 		cv.put("_allow_twitter", (info.getTwitterOutputFlag() == true) ? 1 : 0);
