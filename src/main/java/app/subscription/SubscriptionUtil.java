@@ -442,7 +442,7 @@ public abstract class SubscriptionUtil {
                             .setMessage(R.string.messsage_login_failed)
                             .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface d, final int which) {
-                                    AppInitializer.openLoginActivity(context);
+                                    AppInitializer.startLoginActivity(context);
                                 }
                             }).show();
 

@@ -53,7 +53,7 @@ public class BookCheckTask extends AsyncTaskWrapper {
 			} else {
 				type = ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
 			}
-			if (BookDownloadManager.isActiveEntry(this.book.getVersion(), type)) {
+			if (BookDownloadManager.isDownloadActive(this.book.getVersion(), type)) {
 			} else {
 				if (this.book.isAvailable(this.context)) {
 				} else {

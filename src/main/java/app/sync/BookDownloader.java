@@ -261,7 +261,7 @@ public abstract class BookDownloader
 			Observer<SyncTarget> observer = new BookObserver();
 			// The activity must be a LifecycleOwner; the observation ends with the activity's
 			// lifecycle.
-			BookDownloadManager.getStatusLiveData(sync.getProductId()).observe((LifecycleOwner)getActivity(), observer);
+			BookDownloadManager.onFinishLiveData(sync.getProductId()).observe((LifecycleOwner)getActivity(), observer);
 			BookDownloadManager.startDownloadTask(getActivity(), sync);
 		}
 	}
@@ -340,7 +340,7 @@ public abstract class BookDownloader
 				ProductInfo item = new ApiEndpoint((String) entry.getKey(), (String) entry.getValue());
 				LifecycleOwner owner = (LifecycleOwner)getActivity();
 				Observer<SyncTarget> observer = new MultiBookObserver(item.getProductId());
-				BookDownloadManager.getStatusLiveData(item.getProductId()).observe(owner, observer);
+				BookDownloadManager.onFinishLiveData(item.getProductId()).observe(owner, observer);
 				BookDownloadManager.startDownloadTask(getActivity(), item);
 			}
 		}

@@ -61,7 +61,7 @@ public class LoginCheckTask extends AsyncTaskWrapper<Void, Void, Runnable> {
                         public void run() {
                             new AlertDialog.Builder(LoginCheckTask.this.context).setMessage(R.string.login_auth_inactivated).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppInitializer.openLoginActivity(LoginCheckTask.this.context);
+                                    AppInitializer.startLoginActivity(LoginCheckTask.this.context);
                                 }
                             }).show();
                         }

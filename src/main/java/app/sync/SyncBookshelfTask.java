@@ -98,7 +98,7 @@ public class SyncBookshelfTask extends AsyncTaskLoader {
         this.remoteStore.deleteNames(this.bookIds);
         String[] ids = this.bookIds;
         for (String bookId : ids) {
-            boolean isFinished = BookDownloadManager.isFinishedListed(bookId, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
+            boolean isFinished = BookDownloadManager.isFinished(bookId, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
             if (isFinished) {
                 BookDownloadManager.removeFinishedEntry(bookId, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
             }

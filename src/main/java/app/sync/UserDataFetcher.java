@@ -27,7 +27,7 @@ public class UserDataFetcher extends AuthenticatedApiRequest
         Map localMap = null;
         // The loginState parameter is sent only when fully logged in. Otherwise the request goes
         // out with a null parameter map.
-        if (LoginState.isFullyLoggedIn(paramContext)) {
+        if (LoginState.isBwLoginAll(paramContext)) {
             localMap = new HashMap();
             localMap.put("loginState", AppStrings.SB);
         }
