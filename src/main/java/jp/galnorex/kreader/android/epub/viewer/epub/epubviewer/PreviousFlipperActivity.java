@@ -506,9 +506,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             // Entries of type 3 always get a view of their own; others are paired unless the screen is single-page
             while (pages.size() != 0) {
                 EpubInfo.PageStruct first = (EpubInfo.PageStruct) pages.poll();
-                if (first.getType() != 3) {
+                if (first.getSide() != 3) {
                     EpubInfo.PageStruct second;
-                    if (!isSinglePageSpread(first.getScreenIndex())) {
+                    if (!isSinglePageSpread(first.getScreen())) {
                         // LinkedList.poll returns null once the list is empty, so an odd leftover
                         // entry is laid out with no partner.
                         second = (EpubInfo.PageStruct) pages.poll();
@@ -522,9 +522,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             }
             while (nextPages.size() != 0) {
                 EpubInfo.PageStruct first = (EpubInfo.PageStruct) nextPages.poll();
-                if (first.getType() != 3) {
+                if (first.getSide() != 3) {
                     EpubInfo.PageStruct second;
-                    if (!isSinglePageSpread(first.getScreenIndex())) {
+                    if (!isSinglePageSpread(first.getScreen())) {
                         second = (EpubInfo.PageStruct) nextPages.poll();
                     } else {
                         second = null;
@@ -773,7 +773,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         int maxPage = Integer.MIN_VALUE;
         for (Object item : pageList) {
             EpubInfo.PageStruct entry = (EpubInfo.PageStruct) item;
-            if (screenIndex != entry.getScreenIndex()) {
+            if (screenIndex != entry.getScreen()) {
                 continue;
             }
             if (entry.getPage() < minPage) {
@@ -1247,9 +1247,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             return list;
         }
         EpubInfo.PageStruct first = (EpubInfo.PageStruct) findEntriesForPage(pageNumber).getFirst();
-        firstPage = first.getSpreadIndex() - 1;
-        currentPage2 = first.getSpreadIndex();
-        nextPage = first.getSpreadIndex() + 1;
+        firstPage = first.getScreen() - 1;
+        currentPage2 = first.getScreen();
+        nextPage = first.getScreen() + 1;
         list.addAll(collectEntriesByPage(firstPage));
         list.addAll(collectEntriesByPage(currentPage2));
         list.addAll(collectEntriesByPage(nextPage));
@@ -1272,14 +1272,14 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             while (pages.size() != 0) {
                 EpubInfo.PageStruct page = (EpubInfo.PageStruct) pages.poll();
                 // layout type 3 is always shown alone
-                if (page.getLayoutType() == 3) {
+                if (page.getSide() == 3) {
                     addPageView(page, prepend, preloadOnly);
                     continue;
                 }
                 EpubInfo.PageStruct pairedPage;
                 // A single-page spread gets a null partner instead of taking the next page, which
                 // would belong to another spread.
-                if (!isSinglePageSpread(page.getSpreadIndex())) {
+                if (!isSinglePageSpread(page.getScreen())) {
                     pairedPage = (EpubInfo.PageStruct) pages.poll();
                 } else {
                     pairedPage = null;
@@ -1351,7 +1351,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         if (page == null) {
             return;
         }
-        String pageId = String.valueOf(page.getPageId());
+        String pageId = String.valueOf(page.getPage());
         String[] ids = {pageId};
         loadPageImages(bookId, ids, preloadOnly);
         if (preloadOnly) {
@@ -1359,7 +1359,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         }
         View view = View.inflate(this, 2131493133, null);
         ImageView image = (ImageView) view.findViewById(2131297356);
-        Bitmap bitmap = getPageBitmap(page.getPageId());
+        Bitmap bitmap = getPageBitmap(page.getPage());
         image.setImageBitmap(bitmap);
         // A missing bitmap shows the placeholder view instead of an empty image.
         if (bitmap == null) {
@@ -1367,7 +1367,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         } else {
             view.findViewById(2131297498).setVisibility(View.GONE);
             // The bitmap is already set on the ImageView, so the cache entry is no longer needed.
-            BitmapCache.remove(String.valueOf(page.getPageId()));
+            BitmapCache.remove(String.valueOf(page.getPage()));
             // in portrait, pages taller than wide are fitted to the view
             if (!isLandscape()) {
                 int width = bitmap.getWidth();
@@ -1381,9 +1381,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // The container id is the spread index in landscape and the page id in portrait. Anything
         // that looks up or handles these views must use the same key for the current orientation.
         if (isLandscape()) {
-            container2.setId(page.getSpreadIndex());
+            container2.setId(page.getScreen());
         } else {
-            container2.setId(page.getPageId());
+            container2.setId(page.getPage());
         }
         container2.setOnTouchListener(this);
         // Prepending puts the view at index 0, in front of the pages already in the flipper.
