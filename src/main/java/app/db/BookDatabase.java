@@ -2650,9 +2650,8 @@ public class BookDatabase implements BookshelfStore2 {
 
 
 	public ArrayList getLibraryItems(String shelfId) {
-		// The shelf id is passed through unchanged, and the result is whatever
-		// `getShelfIdsForBook` returns.
-		return bookshelfStore.getShelfIdsForBook(shelfId);
+		// The ids of the shelves whose _book_ids hold the given book key.
+		return new ArrayList(addShelfIdsContainingBook("getLibraryItems", shelfId, new ArrayList()));
 	}
 
 
@@ -2851,7 +2850,7 @@ public class BookDatabase implements BookshelfStore2 {
         if (sampleMap == null) {
             sampleMap = new HashMap<>();
         }
-        this.bookshelfStore.loadBookMaps(store, allBookMap, sampleMap, dao);
+        this.bookshelfStore.updateAllShelves(store, allBookMap, sampleMap, dao);
     }
 
 
@@ -2888,7 +2887,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     public void saveBookList(boolean store, ArrayList list) {
-        this.bookshelfStore.saveBookList(store, list);
+        this.bookshelfStore.assignDisplayOrders(store, list);
         // Renumbering runs after the save so it sees the saved list.
         renumberDisplayOrder();
     }
