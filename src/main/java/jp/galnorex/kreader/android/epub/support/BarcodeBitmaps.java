@@ -2,9 +2,9 @@ package jp.galnorex.kreader.android.epub.support;
 
 import android.graphics.Bitmap;
 
-import barcodeformat.BarcodeType;
-import barcodematrix.ModuleMatrix;
-import barcodewriter.BarcodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.MultiFormatWriter;
 
 /**
  * Utility for creating bitmaps used as barcodes.
@@ -23,10 +23,10 @@ public abstract class BarcodeBitmaps {
     // 0xFF202020 または白
     int backgroundColor = inverted ? -14671840 : -1;
     try {
-      BarcodeWriter writer = new BarcodeWriter();
+      MultiFormatWriter writer = new MultiFormatWriter();
       // The result may differ from the 330 by 1 requested, so the pixel buffer uses the result's
       // own width and height.
-      ModuleMatrix result = writer.encode(contents, BarcodeType.CODE_128, 330, 1);
+      BitMatrix result = writer.encode(contents, BarcodeFormat.CODE_128, 330, 1);
       int width = result.getWidth();
       int height = result.getHeight();
       int[] pixels = new int[width * height];

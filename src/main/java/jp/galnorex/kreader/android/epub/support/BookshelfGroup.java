@@ -37,7 +37,7 @@ public class BookshelfGroup implements Serializable {
 
     @Expose
     @SerializedName("bookshelves")
-    List<ShelfInfo> bookshelves;
+    List<ItemRecord> bookshelves;
 
     private long id;
     private long modifiedTime;
@@ -52,7 +52,7 @@ public class BookshelfGroup implements Serializable {
     }
 
     /**
-     * Takes a raw List, so elements are not checked as ShelfInfo when assigned.
+     * Takes a raw List, so elements are not checked as ItemRecord when assigned.
      */
     public void setBookshelves(List bookshelves) {
         this.bookshelves = bookshelves;

@@ -34,7 +34,7 @@ import jp.galnorex.kreader.android.epub.widget.MenuOpenButton;
 public class BookshelfSyncManager {
 
     private static BookshelfSyncManager instance;
-    private static BookshelfDatabase database;
+    private static BookshelfManager database;
 
     private static Context appContext;
 
@@ -66,7 +66,7 @@ public class BookshelfSyncManager {
         appContext = context;
 
         if(database == null) {
-            database = new BookshelfDatabase(context);
+            database = new BookshelfManager(context);
         }
 
         return instance;
@@ -477,13 +477,13 @@ public class BookshelfSyncManager {
 
     /**
      * Runs only when a call was turned away during the last send. It goes through pushDbData, so
-     * the conflict flag is checked again. It reads the send data through a new BookshelfDatabase
+     * the conflict flag is checked again. It reads the send data through a new BookshelfManager
      * instead of the shared one.
      */
     private void restartSync(final Context context) {
         if (syncing) {
             syncing = false;
-            BookshelfSyncManager.this.pushDbData(new BookshelfDatabase(context).getSendData());
+            BookshelfSyncManager.this.pushDbData(new BookshelfManager(context).getSendData());
         }
     }
 

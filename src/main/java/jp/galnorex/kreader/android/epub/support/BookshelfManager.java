@@ -32,7 +32,7 @@ import java.util.List;
  * public write that changes several tables does so in one transaction. If the body throws before
  * setTransactionSuccessful, endTransaction rolls all of it back.
  */
-public class BookshelfDatabase {
+public class BookshelfManager {
 	private Context context;
 	private DatabaseHelper dbHelper;
 	private SQLiteDatabase db;
@@ -45,7 +45,7 @@ public class BookshelfDatabase {
 	private BookSet accountProvider;
 	private SharedPreferences prefs;
 
-	public BookshelfDatabase(Context context) {
+	public BookshelfManager(Context context) {
 		this.context = context;
 		dbHelper = DatabaseHelper.getInstance(context);
 		db = dbHelper.getWritableDatabase();
@@ -67,7 +67,7 @@ public class BookshelfDatabase {
 	 * This constructor leaves dbHelper, settingDao and stateDao null. Only methods that touch none
 	 * of them can run on an instance built this way.
 	 */
-	public BookshelfDatabase(Context context, SQLiteDatabase db) {
+	public BookshelfManager(Context context, SQLiteDatabase db) {
 		this.context = context;
 		dbHelper = null;
 		this.db = db;
@@ -193,8 +193,8 @@ public class BookshelfDatabase {
 		return items;
 	}
 
-	private ShelfInfo[] getSubItems(long setId) {
-		ShelfInfo[] items;
+	private ItemRecord[] getSubItems(long setId) {
+		ItemRecord[] items;
 		if (!isAvailable()) {
 			return null;
 		}
@@ -830,12 +830,12 @@ public class BookshelfDatabase {
 			return null;
 		}
 		for (BookshelfGroup item : items) {
-			ShelfInfo[] data = getSubItems(item.getId());
+			ItemRecord[] data = getSubItems(item.getId());
 			if (data == null) {
 				continue;
 			}
 			item.setBookshelves(Arrays.asList(data));
-			for (ShelfInfo data2 : data) {
+			for (ItemRecord data2 : data) {
 				BookItem[] info = getRangeItems(item.getId(), data2.getTimeStamp());
 				if (info == null) {
 					data2.setBooks(new ArrayList<BookItem>());
