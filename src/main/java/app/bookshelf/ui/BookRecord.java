@@ -18,6 +18,7 @@ public class BookRecord extends BookEntry {
 	private int spreadCount;
 	private int updateCount;
 	private boolean deleted;
+	private boolean readOnly;
 
 	public BookRecord(final String key) {
 		super(key);
@@ -85,5 +86,16 @@ public class BookRecord extends BookEntry {
 
 	public void setDeleted(boolean deleted) {
 		this.deleted = deleted;
+	}
+
+	/**
+	 * A flag that the shelf sets on the records it shows and reads back when it draws them.
+	 */
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
 	}
 }

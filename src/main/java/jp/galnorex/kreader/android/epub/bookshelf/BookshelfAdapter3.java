@@ -88,7 +88,7 @@ public class BookshelfAdapter3 extends RecyclerView.Adapter {
         // The item at this position must be a BookRecord. The flipped flag is written to the
         // record first and then passed to the view, so both hold the same new value.
         BookRecord record = (BookRecord) books.getItems().get(index);
-        boolean readOnly = !record.getReadOnly();
+        boolean readOnly = !record.isReadOnly();
         record.setReadOnly(readOnly);
         view2.onToggleSelected(record, readOnly);
     }

@@ -84,7 +84,7 @@ class BookshelfBookView extends BookshelfItemView {
         this.displayConfig = displayConfig;
         setWillNotDraw(false);
         if (this.book instanceof BookRecord) {
-            this.selected = ((BookRecord) this.book).getReadOnly();
+            this.selected = ((BookRecord) this.book).isReadOnly();
         }
         this.highlighted = highlighted;
         updateContent();

@@ -80,13 +80,13 @@ class BookshelfPageView extends BookshelfItemView {
     }
 
     /**
-     * This counts items whose getReadOnly is true. Every item must be a BookRecord.
+     * This counts items whose isReadOnly is true. Every item must be a BookRecord.
      */
     private int countReadPages() {
         int count = 0;
 
         for (BookInfoSource page : dataModel.getItems()) {
-            if (((BookRecord) page).getReadOnly()) {
+            if (((BookRecord) page).isReadOnly()) {
                 ++count;
             }
         }
@@ -501,7 +501,7 @@ class BookshelfPageView extends BookshelfItemView {
             return;
         }
 
-        // The frame is shown only when the data is ready and at least one item has getReadOnly
+        // The frame is shown only when the data is ready and at least one item has isReadOnly
         // set.
         if (countReadPages() > 0 && isDataReady()) {
             frameImage.setVisibility(View.VISIBLE);

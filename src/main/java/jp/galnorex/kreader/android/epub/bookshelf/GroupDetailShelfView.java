@@ -212,7 +212,7 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
         this.selectAllBox.setChecked(true);
         List items = group.getItems();
         for(int i = 0, j = items.size(); i < j; ++i){
-            boolean readOnly = ((BookRecord) items.get(i)).getReadOnly();
+            boolean readOnly = ((BookRecord) items.get(i)).isReadOnly();
             if(!readOnly){
                 selectAllBox.setChecked(false);
                 break;

@@ -120,7 +120,7 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
 
         for (Object entry : shelfItem.getItems()) {
             BookInfoSource bookItem = (BookInfoSource) entry;
-            if (((BookRecord) bookItem).getReadOnly()) {
+            if (((BookRecord) bookItem).isReadOnly()) {
                 selectedItems.add(bookItem);
             }
         }
@@ -160,7 +160,7 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
 
             for (Object entry : emptySlot.getBookList()) {
                 BookInfoSource bookItem = (BookInfoSource) entry;
-                if (((BookRecord) bookItem).getReadOnly()) {
+                if (((BookRecord) bookItem).isReadOnly()) {
                     selectedBooks.add(bookItem);
                 }
             }
