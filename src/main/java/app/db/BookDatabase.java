@@ -62,7 +62,6 @@ import app.valvizo.ReflectFile;
 import jp.galnorex.kreader.android.epub.books.mybook.BookIndex;
 import jp.galnorex.kreader.android.epub.bookshelf.ShelfBook;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
-import jp.galnorex.kreader.android.epub.support.AppSettings;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
@@ -2119,7 +2118,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 		// With the filter on, purchased books pass when _rating is '01' or NULL, but samples pass
 		// only when _rating is exactly '01'.
-		if (AppPreferences.isRatingFilterEnabled(context)) {
+		if (AppPreferences.isSafeSearchModeState(context)) {
 			// _rating が '01' の書籍に絞る
 			final String sql = " SELECT * FROM ( "
 					+ " SELECT 'false' AS _is_sample, *, s._title"
@@ -2202,7 +2201,7 @@ public class BookDatabase implements BookshelfStore2 {
 		if (null == context) {
 			return queryBookshelfBooks(baseShelf, false);
 		}
-		if (!AppPreferences.isRatingFilterEnabled(context)) {
+		if (!AppPreferences.isSafeSearchModeState(context)) {
 			return queryBookshelfBooks(baseShelf, false);
 		}
 		return queryBookshelfBooks(baseShelf, true);
@@ -3339,12 +3338,12 @@ public class BookDatabase implements BookshelfStore2 {
                 if (existingBook != null) {
                     boolean isCompleted = existingBook.isCompleted();
                     if (isCompleted) {
-                        // Flag and rating are set before updateServerBook so the rewritten row
+                        // Flag and rating are set before saveServerBook so the rewritten row
                         // carries them; the info row is then deleted by uuid.
                         existingBook.setFlag(1);
                         existingBook.setRating(1);
 
-                        updateServerBook(existingBook, purchasedBook);
+                        saveServerBook(existingBook, purchasedBook);
                         bookInfoDao.deleteByUuid(existingBook.getVersion());
                     }
                 }
@@ -4546,11 +4545,11 @@ public class BookDatabase implements BookshelfStore2 {
     @Override
     public void insertEntry(BookInfoSource book) {
         // Clears the download columns but keeps the books_local row, then removes the book's
-        // pending entry through PendingIdFinder.
+        // licence unit row (ZOO) through ZooDao.
         this.database.execSQL(
                 " UPDATE books_local SET _local_filename = null, _downloaded_version = null, _bvDownloadedVersion = null  WHERE _uuid = ? ",
                 new String[]{book.getVersion()});
-        PendingIdFinder finder = new PendingIdFinder(this.database);
+        ZooDao finder = new ZooDao(this.database);
         finder.deleteByUuid(book.getVersion());
     }
 
@@ -4841,7 +4840,7 @@ public class BookDatabase implements BookshelfStore2 {
             // valid; its download is removed in every case. For example, a store-5 SB book is
             // skipped, a held VB book is removed without being counted, and a held SB book with
             // safe search off is removed and counted, so the method returns 1.
-            if (!AppSettings.isSafeSearchModeState(context)
+            if (!AppPreferences.isSafeSearchModeState(context)
                     || !StatusCodes.isValidCode(purchasedBook.getProduct().getMoralTypeCode())) {
                 ++needRemove;
             }
