@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.viewer.audiobook;
 import jp.galnorex.kreader.android.epub.R;
 import web.BaseWebViewClient;
 
-import audiobook.AudioBookDownloader;
+import app.audiobook.AudiobookDownloader;
 import app.valvizo.ReflectFile;
 import app.sync.UrlBuilder;
 
@@ -143,7 +143,7 @@ public class AudioBookListViewActivity extends AudioBookBaseActivity {
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(new Runnable() {
 			public void run() {
-				final boolean result = AudioBookDownloader.downloadPurchasedList(AudioBookListViewActivity.this);
+				final boolean result = AudiobookDownloader.downloadPurchasedList(AudioBookListViewActivity.this);
 				handler.post(new Runnable() {
 					public void run() {
 						if (AudioBookListViewActivity.this.webView == null) {
@@ -214,7 +214,7 @@ public class AudioBookListViewActivity extends AudioBookBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The play directory is emptied on each creation, before super.onCreate.
 		instance = this;
-		AudioBookDownloader.clearPlayDirectory(this);
+		AudiobookDownloader.clearPlayDirectory(this);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -387,7 +387,7 @@ public class AudioBookListViewActivity extends AudioBookBaseActivity {
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(new Runnable() {
 			public void run() {
-				final boolean result = AudioBookDownloader.decryptAndExtract(AudioBookListViewActivity.this, uuid, key);
+				final boolean result = AudiobookDownloader.decryptAndExtract(AudioBookListViewActivity.this, uuid, key);
 				handler.post(new Runnable() {
 					public void run() {
 						if (AudioBookListViewActivity.this.isFinishing()) {

@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.viewer.audiobook;
 
 import android.os.Handler;
 
-import audiobook.AudioBookDownloader;
+import app.audiobook.AudiobookDownloader;
 
 /**
  * Fetches one cover on a worker thread and posts the result back, so the localStorage update runs
@@ -22,7 +22,7 @@ class CoverDownloadTask implements Runnable {
 	}
 
 	public void run() {
-		final boolean result = AudioBookDownloader.downloadCover(this.client.activity, this.file, this.uuid);
+		final boolean result = AudiobookDownloader.downloadCover(this.client.activity, this.file, this.uuid);
 		this.handler.post(new CoverDownloadDone(this, result));
 	}
 }

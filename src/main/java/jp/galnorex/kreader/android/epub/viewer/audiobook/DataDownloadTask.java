@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.viewer.audiobook;
 
 import android.os.Handler;
 
-import audiobook.AudioBookDownloader;
+import app.audiobook.AudiobookDownloader;
 
 /**
  * Downloads one audiobook on a worker thread; the key is passed through only for playback after
@@ -22,7 +22,7 @@ class DataDownloadTask implements Runnable {
 	}
 
 	public void run() {
-		final String result = AudioBookDownloader.downloadAudiobook(this.client.activity, this.uuid);
+		final String result = AudiobookDownloader.downloadAudiobook(this.client.activity, this.uuid);
 		this.handler.post(new DataDownloadDone(this, result));
 	}
 }

@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.viewer.audiobook;
 
 import android.os.Handler;
 
-import audiobook.AudioBookDownloader;
+import app.audiobook.AudiobookDownloader;
 
 /**
  * Checks zip availability on a worker thread and posts the result to DeleteContentsDone through
@@ -20,7 +20,7 @@ class DeleteContentsTask implements Runnable {
 	}
 
 	public void run() {
-		final boolean available = AudioBookDownloader.isZipAvailable(this.client.activity, this.uuid);
+		final boolean available = AudiobookDownloader.isZipAvailable(this.client.activity, this.uuid);
 		this.handler.post(new DeleteContentsDone(this, available));
 	}
 }

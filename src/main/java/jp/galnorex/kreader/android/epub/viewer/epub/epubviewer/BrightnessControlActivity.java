@@ -27,7 +27,7 @@ public class BrightnessControlActivity extends ScreenAwareActivity {
 	 * null.
 	 */
 	private void applyWindowWidth(Configuration config) {
-		int maxWidth = getScreenSize(config).x;
+		int maxWidth = getDisplaySize(config).x;
 		WindowManager.LayoutParams alertParams = getWindow().getAttributes();
 		alertParams.width = (int)(0.90000000000000002D * maxWidth);
 		getWindow().setAttributes(alertParams);

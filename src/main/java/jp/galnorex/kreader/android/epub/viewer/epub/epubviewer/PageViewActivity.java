@@ -275,7 +275,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     float pageScale;
     private int lastOrientation;
     float touchY;
-    Rendition bookPackage;
+    protected Rendition bookPackage;
     private Dialog dialog;
     private long readStartSeconds;
     AlertDialog alertDialog;
@@ -1301,7 +1301,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	 */
 	private boolean markSyncPending = true;
 
-	private boolean backFromFinishReading = false;
+	boolean backFromFinishReading = false;
 
 
 	/**

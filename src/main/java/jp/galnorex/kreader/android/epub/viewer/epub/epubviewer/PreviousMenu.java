@@ -101,7 +101,7 @@ public class PreviousMenu extends LinearLayout {
         // Progress is 0-based while pages are 1-based. With 10 pages the bar runs 0..9.
         seekBar.setMax(getActivity().getTotalPage() - 1);
         
-        if (getActivity().getPageDirection().equals("ltr") == true)
+        if (getActivity().getReadingDirection().equals("ltr") == true)
         {
             seekBar.setProgress(getActivity().getCurrentPage() - 1);
         }
@@ -117,7 +117,7 @@ public class PreviousMenu extends LinearLayout {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
             {
-                if (getActivity().getPageDirection().equals("ltr") == true)
+                if (getActivity().getReadingDirection().equals("ltr") == true)
                 {
                     ((TextView) (getActivity().findViewById(2131297625))).setText((progress + 1) + AppStrings.pageSeparator + getActivity().getTotalPage());
                 }
@@ -131,7 +131,7 @@ public class PreviousMenu extends LinearLayout {
             public void onStartTrackingTouch(SeekBar bar)
             {
                 getActivity().findViewById(2131297625).setVisibility(VISIBLE);
-                if (getActivity().getPageDirection().equals("ltr") == true)
+                if (getActivity().getReadingDirection().equals("ltr") == true)
                 {
                     ((TextView) (getActivity().findViewById(2131297625))).setText((bar.getProgress() + 1) + AppStrings.pageSeparator + getActivity().getTotalPage());
                 }
@@ -144,7 +144,7 @@ public class PreviousMenu extends LinearLayout {
             @Override
             public void onStopTrackingTouch(SeekBar bar)
             {
-                if (getActivity().getPageDirection().equals("ltr") == true)
+                if (getActivity().getReadingDirection().equals("ltr") == true)
                 {
                     getActivity().jumpToPage((bar.getProgress()) + 1);
                 }
@@ -152,7 +152,7 @@ public class PreviousMenu extends LinearLayout {
                 {
                     // This is the inverse of the mirroring. With 10 pages, progress 9 maps to page
                     // 10 - 9 = 1.
-                    getActivity().moveToPage(getActivity().getTotalPage() - (bar.getProgress()));
+                    getActivity().jumpToPage(getActivity().getTotalPage() - (bar.getProgress()));
                 }
                 
                 // The page label is visible only while the thumb is being dragged.
@@ -168,7 +168,7 @@ public class PreviousMenu extends LinearLayout {
 
         Drawable drawable;
         
-        if (getActivity().getPageDirection().equals("ltr") == true)
+        if (getActivity().getReadingDirection().equals("ltr") == true)
         {
             drawable = getResources().getDrawable(2131231303);
         }
@@ -298,7 +298,7 @@ public class PreviousMenu extends LinearLayout {
     {
         SeekBar seekBar = (SeekBar) findViewById(2131297809);
         
-        if (getActivity().getPageDirection().equals("ltr") == true)
+        if (getActivity().getReadingDirection().equals("ltr") == true)
         {
             seekBar.setProgress(progress - 1);
         }
