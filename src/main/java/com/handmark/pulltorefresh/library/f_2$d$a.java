@@ -1,14 +1,14 @@
 package com.handmark.pulltorefresh.library;
 
 import app.db.BookshelfDao2;
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 
 import android.content.DialogInterface;
 
 import java.util.List;
 
 import jp.galnorex.kreader.android.epub.books.BookListActivity;
-import jp.galnorex.kreader.android.epub.support.BookRecord;
+import jp.galnorex.kreader.android.epub.support.BookshelfSyncController;
 
 /**
  * Confirms exclusion. Every other shelf where isDownloaded is true joins shelfIds; then the book
@@ -39,7 +39,7 @@ class f_2$d$a implements DialogInterface.OnClickListener {
 		}
 
 		if ((choiceListener.uuidTo == null) || (choiceListener.shelfIdTo == null)) {
-			choiceListener.dragController.bookContext.getBookDao().bindShelf(choiceListener.dragController.bookContext.getBookListActivity(), choiceListener.uuidFrom, choiceListener.shelfIdFrom, BookshelfDatabase.MINUS_ONE);
+			choiceListener.dragController.bookContext.getBookDao().bindShelf(choiceListener.dragController.bookContext.getBookListActivity(), choiceListener.uuidFrom, choiceListener.shelfIdFrom, BookshelfStore2.MINUS_ONE);
 		} else {
 			choiceListener.dragController.bookContext.getBookDao().isDownloaded(choiceListener.dragController.bookContext.getBookListActivity(), choiceListener.uuidFrom, choiceListener.uuidTo, choiceListener.shelfIdFrom, choiceListener.shelfIdTo);
 		}
@@ -53,11 +53,11 @@ class f_2$d$a implements DialogInterface.OnClickListener {
 			String shelfId = (String)shelfObj;
 
 			//移動操作ログ
-			BookRecord.ShelfChangeLog log = new BookRecord.ShelfChangeLog();
-			log.before.put(BookRecord.ShelfKey.SHELF_ID, shelfId);
-			log.after.put(BookRecord.ShelfKey.SHELF_ID, shelfId);
-			BookRecord record = new BookRecord(activity, BookRecord.BookshelfScreen.BOOK_LIST, BookRecord.BookshelfAction.BOOK_SORT, null, log);
-			record.commit();
+			BookshelfSyncController.ShelfChangeLog log = new BookshelfSyncController.ShelfChangeLog();
+			log.before.put(BookshelfSyncController.ShelfKey.SHELF_ID, shelfId);
+			log.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, shelfId);
+			BookshelfSyncController record = new BookshelfSyncController(activity, BookshelfSyncController.BookshelfScreen.BOOK_LIST, BookshelfSyncController.BookshelfAction.BOOK_SORT, null, log);
+			record.syncShelfAndReload();
 
 			choiceListener.dragController.bookContext.getBookListActivity().removeEntry(choiceListener.uuidFrom, shelfId);
 		}

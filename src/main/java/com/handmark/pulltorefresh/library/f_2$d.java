@@ -12,7 +12,7 @@ import java.util.List;
 
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.BookListActivity;
-import jp.galnorex.kreader.android.epub.support.BookRecord;
+import jp.galnorex.kreader.android.epub.support.BookshelfSyncController;
 
 /**
  * Handles decide in the shelf choice dialog; the -1 selection returns and leaves the dialog open.
@@ -83,11 +83,11 @@ class f_2$d implements View.OnClickListener {
 			String shelfId = (String)shelfObj;
 
 			//移動操作ログ
-			BookRecord.ShelfChangeLog log = new BookRecord.ShelfChangeLog();
-			log.before.put(BookRecord.ShelfKey.SHELF_ID, shelfId);
-			log.after.put(BookRecord.ShelfKey.SHELF_ID, shelfId);
-			BookRecord record = new BookRecord(activity, BookRecord.BookshelfScreen.BOOK_LIST, BookRecord.BookshelfAction.BOOK_SORT, null, log);
-			record.commit();
+			BookshelfSyncController.ShelfChangeLog log = new BookshelfSyncController.ShelfChangeLog();
+			log.before.put(BookshelfSyncController.ShelfKey.SHELF_ID, shelfId);
+			log.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, shelfId);
+			BookshelfSyncController record = new BookshelfSyncController(activity, BookshelfSyncController.BookshelfScreen.BOOK_LIST, BookshelfSyncController.BookshelfAction.BOOK_SORT, null, log);
+			record.syncShelfAndReload();
 		}
 	}
 

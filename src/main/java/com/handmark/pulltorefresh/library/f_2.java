@@ -1,7 +1,7 @@
 package com.handmark.pulltorefresh.library;
 
 import app.bookshelf.ui.BookInfoSource;
-import db.BookshelfDatabase;
+import app.db.BookshelfStore2;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -21,7 +21,7 @@ import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.BookListActivity;
 import jp.galnorex.kreader.android.epub.books.BookListAdapter;
 import jp.galnorex.kreader.android.epub.support.BookListHost;
-import jp.galnorex.kreader.android.epub.support.BookRecord;
+import jp.galnorex.kreader.android.epub.support.BookshelfSyncController;
 import jp.galnorex.kreader.android.epub.support.DragImagePopup;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
@@ -472,7 +472,7 @@ class f_2 {
 			}
 			long shelfIdMoveTo = bookContext.getBookListActivity().getItemId2(groupIndexTo);
 			// Shelf ids below 1 are rejected, apart from the MINUS_ONE id.
-			if ((shelfIdMoveTo < 1L) && (shelfIdMoveTo != BookshelfDatabase.MINUS_ONE.longValue())) {
+			if ((shelfIdMoveTo < 1L) && (shelfIdMoveTo != BookshelfStore2.MINUS_ONE.longValue())) {
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("moveBookAction bookshelfIdTo < 1 cansel");
 				}
@@ -491,7 +491,7 @@ class f_2 {
 			BookInfoSource movingBook = bookContext.getBookDao().findBook(uuidFrom);
 			// Moving a book whose last page is above 1 to MINUS_ONE asks the user instead of
 			// moving it.
-			if ((shelfIdMoveTo == BookshelfDatabase.MINUS_ONE.longValue()) && (movingBook.getLastPage().intValue() > 1)) {
+			if ((shelfIdMoveTo == BookshelfStore2.MINUS_ONE.longValue()) && (movingBook.getLastPage().intValue() > 1)) {
 				showShelfChoiceDialog(bookContext.getBookListActivity(),
 						uuidFrom, shelfIdFrom, null, null);
 				clearDragState();
@@ -582,7 +582,7 @@ class f_2 {
 				}
 			} else {
 				long shelfIdMoveTo = bookContext.getBookListActivity().getItemId2(groupIndexTo);
-				if ((shelfIdMoveTo < 1L) && (shelfIdMoveTo != BookshelfDatabase.MINUS_ONE.longValue())) {
+				if ((shelfIdMoveTo < 1L) && (shelfIdMoveTo != BookshelfStore2.MINUS_ONE.longValue())) {
 					return false;
 				}
 				if (!checkCanAddToShelf(shelfIdMoveTo)) {
@@ -594,7 +594,7 @@ class f_2 {
 					return true;
 				}
 				BookInfoSource movingBook = bookContext.getBookDao().findBook(uuidFrom);
-				if ((shelfIdMoveTo == BookshelfDatabase.MINUS_ONE.longValue()) && (movingBook.getLastPage().intValue() > 1)) {
+				if ((shelfIdMoveTo == BookshelfStore2.MINUS_ONE.longValue()) && (movingBook.getLastPage().intValue() > 1)) {
 					showShelfChoiceDialog(bookContext.getBookListActivity(),
 							uuidFrom, shelfIdFrom, uuidTo, shelfIdTo);
 					clearDragState();
@@ -648,23 +648,23 @@ class f_2 {
 		Long bookShelfTo = activity.getItemId2(groupMoveTo1);
 
 		//未登録本棚以外を対象とする。
-		if (!BookshelfDatabase.MINUS_ONE.equals(bookShelfFrom)) {
+		if (!BookshelfStore2.MINUS_ONE.equals(bookShelfFrom)) {
 			//移動元本棚の操作ログ
-			BookRecord.ShelfChangeLog log = new BookRecord.ShelfChangeLog();
-			log.before.put(BookRecord.ShelfKey.SHELF_ID, String.valueOf(bookShelfFrom));
-			log.after.put(BookRecord.ShelfKey.SHELF_ID, String.valueOf(bookShelfFrom));
-			BookRecord record = new BookRecord(activity, BookRecord.BookshelfScreen.BOOK_LIST, BookRecord.BookshelfAction.BOOK_SORT, null, log);
-			record.commit();
+			BookshelfSyncController.ShelfChangeLog log = new BookshelfSyncController.ShelfChangeLog();
+			log.before.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(bookShelfFrom));
+			log.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(bookShelfFrom));
+			BookshelfSyncController record = new BookshelfSyncController(activity, BookshelfSyncController.BookshelfScreen.BOOK_LIST, BookshelfSyncController.BookshelfAction.BOOK_SORT, null, log);
+			record.syncShelfAndReload();
 		}
 
 		//未登録本棚以外を対象とする。
-		if (!BookshelfDatabase.MINUS_ONE.equals(bookShelfTo)) {
+		if (!BookshelfStore2.MINUS_ONE.equals(bookShelfTo)) {
 			//移動先本棚の操作ログ
-			BookRecord.ShelfChangeLog log = new BookRecord.ShelfChangeLog();
-			log.before.put(BookRecord.ShelfKey.SHELF_ID, String.valueOf(bookShelfTo));
-			log.after.put(BookRecord.ShelfKey.SHELF_ID, String.valueOf(bookShelfTo));
-			BookRecord record = new BookRecord(activity, BookRecord.BookshelfScreen.BOOK_LIST, BookRecord.BookshelfAction.BOOK_SORT, null, log);
-			record.commit();
+			BookshelfSyncController.ShelfChangeLog log = new BookshelfSyncController.ShelfChangeLog();
+			log.before.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(bookShelfTo));
+			log.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(bookShelfTo));
+			BookshelfSyncController record = new BookshelfSyncController(activity, BookshelfSyncController.BookshelfScreen.BOOK_LIST, BookshelfSyncController.BookshelfAction.BOOK_SORT, null, log);
+			record.syncShelfAndReload();
 		}
 
 		return true;
