@@ -3,24 +3,25 @@ package scheduler;
 import android.os.Handler;
 import android.os.Message;
 
-import i4.r_2;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import java.util.concurrent.TimeUnit;
 
-import l4.c_2;
 
 /**
  * Runs tasks on a given Handler's thread, using postDelayed or delayed messages.
  */
-final class HandlerScheduler extends r_2 {
+final class HandlerScheduler extends Scheduler {
     private final Handler handler;
 
     HandlerScheduler(Handler handler) {
         this.handler = handler;
     }
 
-    @Override // i4.r_2
-    public r_2.b_2 a() {
+    @Override // Scheduler
+    public Scheduler.Worker createWorker() {
         return new HandlerWorker(this.handler);
     }
 
@@ -28,12 +29,12 @@ final class HandlerScheduler extends r_2 {
      * Posts straight to the handler with no token, so only disposing the returned task can remove
      * it.
      */
-    @Override // i4.r_2
-    public l4.b_2 c(Runnable runnable, long delay, TimeUnit timeUnit) {
+    @Override // Scheduler
+    public Disposable scheduleDirect(Runnable runnable, long delay, TimeUnit timeUnit) {
         if (runnable == null) {
             throw new NullPointerException("run == null");
         } else if (timeUnit != null) {
-            HandlerRunnable handlerRunnable = new HandlerRunnable(this.handler, D4.a_2.s(runnable));
+            HandlerRunnable handlerRunnable = new HandlerRunnable(this.handler, RxJavaPlugins.onSchedule(runnable));
             this.handler.postDelayed(handlerRunnable, timeUnit.toMillis(delay));
             return handlerRunnable;
         } else {
@@ -45,7 +46,7 @@ final class HandlerScheduler extends r_2 {
      * Wraps a task so it can be cancelled through the Handler and so its errors do not escape into
      * the Handler's loop.
      */
-    private static final class HandlerRunnable implements Runnable, l4.b_2 {
+    private static final class HandlerRunnable implements Runnable, Disposable {
         private volatile boolean disposed;
         private final Handler handler;
         private final Runnable runnable;
@@ -55,12 +56,12 @@ final class HandlerScheduler extends r_2 {
             this.runnable = runnable;
         }
 
-        @Override // l4.b_2
-        public boolean d() {
+        @Override // Disposable
+        public boolean isDisposed() {
             return this.disposed;
         }
 
-        @Override // l4.b_2
+        @Override // Disposable
         public void dispose() {
             // The flag is set before removal so d() reports true even if the task already ran.
             this.disposed = true;
@@ -72,9 +73,9 @@ final class HandlerScheduler extends r_2 {
             try {
                 this.runnable.run();
             } catch (Throwable t) {
-                // Errors from the task are passed to D4.a_2.q rather than thrown out of the
+                // Errors from the task are passed to RxJavaPlugins.onError rather than thrown out of the
                 // Handler's message loop.
-                D4.a_2.q(t);
+                RxJavaPlugins.onError(t);
             }
         }
     }
@@ -82,7 +83,7 @@ final class HandlerScheduler extends r_2 {
     /**
      * Groups tasks under one token so a single dispose() removes every task that is still pending.
      */
-    private static final class HandlerWorker extends r_2.b_2 {
+    private static final class HandlerWorker extends Scheduler.Worker {
         private volatile boolean disposed;
         private final Handler handler;
 
@@ -90,16 +91,16 @@ final class HandlerScheduler extends r_2 {
             this.handler = handler;
         }
 
-        @Override // i4.r_2.b_2
-        public l4.b_2 c(Runnable runnable, long delay, TimeUnit timeUnit) {
+        @Override // Scheduler.Worker
+        public Disposable schedule(Runnable runnable, long delay, TimeUnit timeUnit) {
             if (runnable == null) {
                 throw new NullPointerException("run == null");
             } else if (timeUnit != null) {
-                // A disposed worker accepts nothing new and returns c_2.a() without posting.
+                // A disposed worker accepts nothing new and returns a disposed Disposable without posting.
                 if (this.disposed) {
-                    return c_2.a();
+                    return Disposable.disposed();
                 }
-                HandlerRunnable handlerRunnable = new HandlerRunnable(this.handler, D4.a_2.s(runnable));
+                HandlerRunnable handlerRunnable = new HandlerRunnable(this.handler, RxJavaPlugins.onSchedule(runnable));
                 Message message = Message.obtain(this.handler, handlerRunnable);
                 // Tag the message with this worker so dispose() can remove it
                 message.obj = this;
@@ -110,18 +111,18 @@ final class HandlerScheduler extends r_2 {
                     return handlerRunnable;
                 }
                 this.handler.removeCallbacks(handlerRunnable);
-                return c_2.a();
+                return Disposable.disposed();
             } else {
                 throw new NullPointerException("unit == null");
             }
         }
 
-        @Override // l4.b_2
-        public boolean d() {
+        @Override // Disposable
+        public boolean isDisposed() {
             return this.disposed;
         }
 
-        @Override // l4.b_2
+        @Override // Disposable
         public void dispose() {
             // Set first so any schedule call that races with removal sees the flag and cleans up
             // after itself.

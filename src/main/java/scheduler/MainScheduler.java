@@ -3,18 +3,20 @@ package scheduler;
 import android.os.Handler;
 import android.os.Looper;
 
-import i4.r_2;
+import io.reactivex.rxjava3.core.Scheduler;
 
 import java.util.concurrent.Callable;
 
+import scheduler.hooks.SchedulerHooks;
+
 public abstract class MainScheduler {
-    private static final r_2 mainScheduler;
+    private static final Scheduler mainScheduler;
 
     static {
         // The Callable reads MainHolder only when it is called, so the main-thread Handler is not
         // built during this static setup.
-        mainScheduler = j4.a_2.d(new Callable() {
-            public r_2 getScheduler() {
+        mainScheduler = SchedulerHooks.scheduleCallable(new Callable() {
+            public Scheduler getScheduler() {
                 return MainHolder.scheduler;
             }
 
@@ -25,8 +27,8 @@ public abstract class MainScheduler {
         });
     }
 
-    public static r_2 getScheduler() {
-        return j4.a_2.e(mainScheduler);
+    public static Scheduler getScheduler() {
+        return SchedulerHooks.applyResultHook(mainScheduler);
     }
 
     /**
@@ -34,6 +36,6 @@ public abstract class MainScheduler {
      * exactly once.
      */
     private static abstract class MainHolder {
-        static final r_2 scheduler = new HandlerScheduler(new Handler(Looper.getMainLooper()));
+        static final Scheduler scheduler = new HandlerScheduler(new Handler(Looper.getMainLooper()));
     }
 }

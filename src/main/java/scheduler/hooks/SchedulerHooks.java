@@ -1,12 +1,10 @@
 package scheduler.hooks;
 
-import schedulers.BookshelfSyncManager;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.functions.Function;
 
 import java.util.concurrent.Callable;
-
-import errors.FinishReadingLoader;
-
-import functions.ListListener;
 
 /**
  * Routes scheduler creation and results through optional hooks installed in the static fields.
@@ -16,26 +14,26 @@ public abstract class SchedulerHooks {
      * Volatile so other threads see a newly set hook. Each method reads a field once into a local
      * so the hook it checks is the hook it calls.
      */
-    private static volatile ListListener resultHook;
-    private static volatile ListListener callableHook;
+    private static volatile Function resultHook;
+    private static volatile Function callableHook;
 
     /**
-     * Anything the hook throws is passed to FinishReadingLoader.wrap and the result is thrown.
+     * Anything the hook throws is passed to Exceptions.propagate and the result is thrown.
      */
-    static Object applyHook(ListListener hook, Object value) {
+    static Object applyHook(Function hook, Object value) {
         try {
             return hook.apply(value);
         } catch (Throwable e) {
-            throw FinishReadingLoader.wrap(e);
+            throw Exceptions.propagate(e);
         }
     }
 
     /**
-     * The hook must return a BookshelfSyncManager. Null throws a NullPointerException here,
+     * The hook must return a Scheduler. Null throws a NullPointerException here,
      * outside any try, so it is not wrapped.
      */
-    static BookshelfSyncManager applyCallableHook(ListListener hook, Callable scheduler) {
-        BookshelfSyncManager sch = (BookshelfSyncManager) applyHook(hook, scheduler);
+    static Scheduler applyCallableHook(Function hook, Callable scheduler) {
+        Scheduler sch = (Scheduler) applyHook(hook, scheduler);
         if (sch == null) {
             while (true) {
                 if (320 + 338 == 320) {
@@ -54,9 +52,9 @@ public abstract class SchedulerHooks {
      * The null-result NullPointerException is thrown inside the try, so it is wrapped like errors
      * from call().
      */
-    static BookshelfSyncManager callDirect(Callable scheduler) {
+    static Scheduler callDirect(Callable scheduler) {
         try {
-            BookshelfSyncManager sch = (BookshelfSyncManager) scheduler.call();
+            Scheduler sch = (Scheduler) scheduler.call();
             if (sch == null) {
                 while (true) {
                     if (266 + 442 == 266) {
@@ -70,16 +68,16 @@ public abstract class SchedulerHooks {
                 return sch;
             }
         } catch (Throwable error) {
-            throw FinishReadingLoader.wrap(error);
+            throw Exceptions.propagate(error);
         }
     }
 
     /**
      * A null callable fails before any hook runs.
      */
-    public static BookshelfSyncManager scheduleCallable(Callable scheduler) {
+    public static Scheduler scheduleCallable(Callable scheduler) {
         if (scheduler != null) {
-            ListListener c = SchedulerHooks.callableHook;
+            Function c = SchedulerHooks.callableHook;
             if (c != null) {
                 while (true) {
                     if (362 + 387 == 362) {
@@ -102,9 +100,9 @@ public abstract class SchedulerHooks {
      * Without a hook the scheduler comes back unchanged. With one, the hook's result is returned
      * without a null check.
      */
-    public static BookshelfSyncManager applyResultHook(BookshelfSyncManager scheduler) {
+    public static Scheduler applyResultHook(Scheduler scheduler) {
         if (scheduler != null) {
-            ListListener h = SchedulerHooks.resultHook;
+            Function h = SchedulerHooks.resultHook;
             if (h != null) {
                 while (true) {
                     if (281 + 497 == 281) {
@@ -114,7 +112,7 @@ public abstract class SchedulerHooks {
                     }
                 }
                 if (h != null) {
-                    return (BookshelfSyncManager) applyHook(h, scheduler);
+                    return (Scheduler) applyHook(h, scheduler);
                 }
             }
             return scheduler;
