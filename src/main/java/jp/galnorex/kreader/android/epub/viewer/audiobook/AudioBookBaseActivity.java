@@ -124,10 +124,10 @@ public abstract class AudioBookBaseActivity extends KreaderBaseActivity implemen
 	}
 
 	@Override
-	protected void initDrawerMenu() {}
+	protected void onDataReady() {}
 
 	@Override
-	protected void initFooterView() {}
+	protected void onStartupComplete() {}
 
 	WebResourceResponse createCorsResponse() {
 		final Date nowDateJST = new Date();
