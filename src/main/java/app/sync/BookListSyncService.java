@@ -12,7 +12,7 @@ import java.util.List;
 import app.bookshelf.ui.BookInfoSource;
 import app.books.api.PurchasedBook;
 import app.db.BookDatabase;
-import app.db.BookshelfStore;
+import app.db.BookshelfStore2;
 import app.net.EpubException;
 import app.net.EpubFormatException;
 
@@ -37,7 +37,7 @@ public class BookListSyncService
 	private String nextUrl;
 	private static int maxSize = 100;
 	private final Context context;
-	private final BookshelfStore listener;
+	private final BookshelfStore2 listener;
 	private ProgressDialog progressDialog;
 	private static String apiPath;
 	private String urlPrefix;
@@ -47,7 +47,7 @@ public class BookListSyncService
 		apiPath = ApiClient.withBaseUrl(ApiPaths.bookDeliveryPath);
 	}
 
-	public BookListSyncService(Context context, BookshelfStore listener, ProgressDialog progressDialog)
+	public BookListSyncService(Context context, BookshelfStore2 listener, ProgressDialog progressDialog)
 	{
 		if (KReaderLog.enabled)
 		{
@@ -156,7 +156,7 @@ public class BookListSyncService
 				return ApiResultCode.SUCCESS;
 			}
 
-			BookshelfStore listener = (BookshelfStore) exParams[0];
+			BookshelfStore2 listener = (BookshelfStore2) exParams[0];
 			Context context = (Context) exParams[1];
 			boolean enableCache = (Boolean) exParams[2];
 			List<PurchasedBook> purchasedBooks = PurchasedBook.parseBooks(responseJson);
@@ -279,7 +279,7 @@ public class BookListSyncService
 		}
 
 		// listener, context, enableCache は parseResult の exParams として渡る
-		ApiResultCode sendRequest(String nextUrl, Context context, BookshelfStore listener, Boolean enableCache)
+		ApiResultCode sendRequest(String nextUrl, Context context, BookshelfStore2 listener, Boolean enableCache)
 				throws EpubException
 		{
 			return super.get(nextUrl, null, context, listener, context, enableCache);
