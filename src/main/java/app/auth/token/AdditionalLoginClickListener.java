@@ -5,7 +5,7 @@ import android.view.View;
 import jp.galnorex.kreader.android.epub.auth.AdditionalLoginActivity;
 
 /**
- * Forwards clicks to the activity's static onCloseButton. It keeps a strong reference to the
+ * Closes the activity on a click, as its close button does. It keeps a strong reference to the
  * activity.
  */
 public final class AdditionalLoginClickListener implements View.OnClickListener {
@@ -17,6 +17,6 @@ public final class AdditionalLoginClickListener implements View.OnClickListener 
 
    @Override
    public final void onClick(View view) {
-      AdditionalLoginActivity.onCloseButton(this.activity, view);
+      this.activity.finish();
    }
 }
