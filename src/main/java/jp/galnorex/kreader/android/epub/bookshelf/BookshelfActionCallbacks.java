@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.bookshelf;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import db.BookmarkDbHelper;
+import app.db.DatabaseHelper;
 
 import jp.galnorex.kreader.android.epub.support.AppUtils;
 import jp.galnorex.kreader.android.epub.widget.SortDialog;
@@ -43,7 +43,7 @@ class BookshelfActionCallbacks implements BookshelfMenu.ActionListener {
         if (!AppUtils.isOnline(this.activity)) {
             scheduleReload();
         } else {
-            LoadTask loadTask = new LoadTask(this.activity, LoadTask.Kind.BOOKS, BookmarkDbHelper.getInstance(this.activity).getWritableDatabase(), new ConfirmDialogCallback(this));
+            LoadTask loadTask = new LoadTask(this.activity, LoadTask.Kind.BOOKS, DatabaseHelper.getInstance(this.activity).getWritableDatabase(), new ConfirmDialogCallback(this));
             loadTask.execute(new Void[0]);
         }
     }

@@ -82,7 +82,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfAdapter5.ShelfNode;
-import db.BookDao2;
 import app.db.DatabaseHelper;
 import app.dialog.WaitDialog;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
@@ -2540,7 +2539,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
      * stored entry with this one and keeps its place in the order, but the call returns false. The
      * selection bar is shown only when the count goes from 0 to 1.
      */
-    public boolean addItem(BookDao2.SkinDetail book) {
+    public boolean addItem(SkinDao2.SkinDetail book) {
         if (book.status == 1) {
             return false;
         }
@@ -2556,19 +2555,19 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         return true;
     }
 
-    protected BookDao2.SkinDetail getSectionEntry(String skinId) {
+    protected SkinDao2.SkinDetail getSectionEntry(String skinId) {
         // getSectionEntry and getItemEntry read the same map and cast to different types. A
         // mismatched entry throws ClassCastException, and a missing id returns null.
-        return (BookDao2.SkinDetail) this.allBooks2.get(skinId);
+        return (SkinDao2.SkinDetail) this.allBooks2.get(skinId);
     }
 
-    protected BookDao2.SkinRecord getItemEntry(String skinId) {
-        return (BookDao2.SkinRecord) this.allBooks2.get(skinId);
+    protected SkinDao2.SkinRecord getItemEntry(String skinId) {
+        return (SkinDao2.SkinRecord) this.allBooks2.get(skinId);
     }
 
     protected void openItem(String fileName, final ItemCallback callback) {
         // APIのversion_codeが未設定の場合は1とする
-        final BookDao2.SkinRecord b = getItemEntry(fileName);
+        final SkinDao2.SkinRecord b = getItemEntry(fileName);
         // Null or empty fileVersion counts as version 1, e.g. "12" gives 12 and "" gives 1. Any
         // other non-numeric text makes parseInt throw NumberFormatException.
         int versionCode = EpubTextUtils.isNullOrEmpty(b.fileVersion) ? 1
@@ -2604,7 +2603,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         if (database == null) {
             dbHelper = new DatabaseHelper(getApplicationContext());
             database = dbHelper.getWritableDatabase();
-            bookCatalog = new BookDao2(database);
+            bookCatalog = new SkinDao2(database);
             bookStore = new BookshelfDao2(database);
         }
         // 表示中の本棚が存在しなければ、ユーザが変わったものとして画面を閉じる

@@ -134,7 +134,6 @@ import model.TransientBook;
 import android.database.SQLException;
 import db.BookStore;
 import app.db.BookshelfStore;
-import db.ShelfConstants;
 import java.util.Collections;
 import jp.galnorex.kreader.android.epub.R;
 import db.BookshelfBooksDao;
@@ -2281,14 +2280,14 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 						// 本棚から外す（更新）
 						var id = book.getVersion();
 						// 移動先があるかどうか
-						long moveTo = ShelfConstants.MINUS_ONE;
+						long moveTo = BookshelfStore2.MINUS_ONE;
 						// The map value is cast to Long, so it must be stored as one.
 						if (bookidsJson.containsKey(id)) {
 							moveTo = (Long) bookidsJson.get(id);
 						}
 						// MINUS_ONE means "no destination", and it is also the shelf id written to
 						// books_local for these books.
-						if (moveTo == ShelfConstants.MINUS_ONE) {
+						if (moveTo == BookshelfStore2.MINUS_ONE) {
 							// 移動先がないものは、表示順を末尾に振り直してbooks_localを更新（本棚IDとdisplay_order)
 							maxDisplayOrder++;
 							buksLocalInsertStatement.bindLong(1, moveTo);

@@ -39,9 +39,6 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import db.BookDao;
-import db.CollectionDao;
-import db.ShelfDao;
 import app.dialog.CustomDialog;
 import app.dialog.WaitDialog;
 import app.bookshelf.ui.BookInfoSource;
@@ -168,7 +165,7 @@ import android.widget.AbsListView;
 import android.widget.CheckBox;
 import app.db.BookshelfStore2;
 import app.db.SkinDao2;
-import db.UnpurchaseBookDao;
+import app.db.UnpurchasedBookDao;
 import jp.galnorex.kreader.android.epub.store.StoreLauncher;
 import android.os.Parcelable;
 import android.view.ViewGroup;
@@ -215,7 +212,6 @@ import jp.galnorex.kreader.android.epub.support.ConnectivityChecker;
 import jp.galnorex.kreader.android.epub.support.ShareHelper;
 import android.database.Cursor;
 import shelf.ShelfLoader;
-import shelf.ShelfSettings;
 
 /**
  * List screen for the user's own books; it serves as its own loader callback and keeps its session
@@ -256,9 +252,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     int itemPosition;
     public BookInfoSource currentBook;
     MyBookListActivity hostActivity;
-    private BookDao bookDao;
-    private ShelfDao shelfDao;
-    private CollectionDao collectionDao;
     private ShelfPlacement shelfPlacement;
     private boolean isLoading = false;
     private int sortType = 1;
@@ -4046,7 +4039,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     @Override
     protected void goToStore(final BookInfoSource book) {
         SQLiteDatabase db = DatabaseHelper.getInstance(hostActivity).getWritableDatabase();
-        UnpurchaseBookDao dao = new UnpurchaseBookDao(db);
+        UnpurchasedBookDao dao = new UnpurchasedBookDao(db);
         // Bit 0x2 of the delivery service type marks books that can also be read through a course.
         if ((dao.getDeliveryServiceType(book.getVersion()) & 0x2) != 0) {
             CourseStatusManager courseStatusManager = new CourseStatusManager();
@@ -6007,7 +6000,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                      final SQLiteStatement insStmt = database.compileStatement(" UPDATE books_local SET _bookshelf_id = ? , _display_order = ?  WHERE _uuid = ? ")) {
                     for (BookInfoSource bookUuid : bookUuids) {
                         final String uuid = bookUuid.getVersion();
-                        long shelfId = ShelfSettings.MINUS_ONE;
+                        long shelfId = BookshelfStore2.MINUS_ONE;
                         checkStmt.bindString(1, uuid);
                         long checkCount = checkStmt.simpleQueryForLong();
                         // A book with no bookshelf_books row is skipped and uses up no order
