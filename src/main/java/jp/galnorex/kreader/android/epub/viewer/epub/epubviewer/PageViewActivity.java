@@ -2826,7 +2826,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	private boolean isDirty = false;
 
 	
-	private enum SearchState{
+	enum SearchState{
 		INIT,
 		SELECT_RANGE,
 		SEARCH_MODE,
@@ -2860,7 +2860,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				// While a selection handle is showing, a font size change drops the selection back
 				// to SELECT_RANGE and hides its search panel.
 				if (selectionView != null && selectionView.isHandleOneVisible()) {
-					pageView.p0();
+					pageView.resumePausedAnimation();
 					selectionView.state = SearchState.SELECT_RANGE;
 					selectionView.hideSearchPanel();
 				}
@@ -2964,7 +2964,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				final boolean isStatusbar = (boolean)event.getNewValue();
 				pageView.requestLayout();
 				if (selectionView != null && selectionView.isHandleOneVisible()) {
-					pageView.p0();
+					pageView.resumePausedAnimation();
 					selectionView.state = SearchState.SELECT_RANGE;
 					selectionView.hideSearchPanel();
 					if (isStatusbar) {
@@ -7227,7 +7227,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     }
                 }, 200L);
 
-                this.pageView.p0();
+                this.pageView.resumePausedAnimation();
                 SelectionView view = this.selectionView;
                 // The selection view is put back into range selection with its search panel
                 // hidden.
@@ -8326,6 +8326,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
 public class SelectionView extends View {
+    final PageViewActivity activity = PageViewActivity.this;
 
 
     class CursorPosition {
@@ -8530,13 +8531,13 @@ public class SelectionView extends View {
                                     ShareIntentHelper.showTextChooser(PageViewActivity.this,
                                             removeReplacementChars(str), 17);
                                 } else {
-                                    pageView.q0();
+                                    pageView.resumePausedAnimation();
                                 }
                             }
                         });
                     }
                     else
-                        pageView.q0();
+                        pageView.resumePausedAnimation();
                 }
             });
             tweet.setOnClickListener(new View.OnClickListener() {
@@ -8591,12 +8592,12 @@ public class SelectionView extends View {
                                         }
                                     });
                                 } else {
-                                    pageView.q0();
+                                    pageView.resumePausedAnimation();
                                 }
                             }
                         });
                     } else {
-                        pageView.q0();
+                        pageView.resumePausedAnimation();
                     }
                 }
             });
@@ -8693,13 +8694,13 @@ public class SelectionView extends View {
                 @Override
                 public boolean handleOtherTouch(MotionEvent event) {
                     if (state == SearchState.BOOK_RESULT) {
-                        pageView.p0();
+                        pageView.resumePausedAnimation();
                     }
                     // State changes only after this call, so the text watcher still sees
                     // BOOK_RESULT while the text is being cleared.
                     searchEditText.setText(null);
                     if (pageView.G0()) {
-                        pageView.q0();
+                        pageView.resumePausedAnimation();
                     }
                     state = SearchState.SELECT_RANGE;
                     return false;
@@ -8743,7 +8744,7 @@ public class SelectionView extends View {
                             restartSearch();
                             return false;
                         }
-                        pageView.q0();
+                        pageView.resumePausedAnimation();
                         restartSearch();
                         // Every branch returns false, so the default handling of the action also
                         // runs.
@@ -8819,7 +8820,7 @@ public class SelectionView extends View {
                             if (state != SearchState.BOOK_RESULT) {
                                 return;
                             }
-                            pageView.p0();
+                            pageView.resumePausedAnimation();
                             // 選択状態に移行する
                             state = SearchState.SELECT_RANGE;
                         }
@@ -8856,7 +8857,7 @@ public class SelectionView extends View {
                         return;
                     }
                     if (!(pageView == null)) {
-                        pageView.q0();
+                        pageView.resumePausedAnimation();
                     }
                     // In SELECT_RANGE a tap starts a new search instead of stepping. In INIT only
                     // q0 runs.
@@ -8910,7 +8911,7 @@ public class SelectionView extends View {
                         return;
                     }
                     if (!(pageView == null)) {
-                        pageView.q0();
+                        pageView.resumePausedAnimation();
                     }
                     if (state == SearchState.SELECT_RANGE) {
                         restartSearch();
@@ -8949,7 +8950,7 @@ public class SelectionView extends View {
                 public void onClick(View v) {
                     // Closing calls p0 whatever the current state is.
                     reset();
-                    pageView.p0();
+                    pageView.resumePausedAnimation();
                     hideKeyboard(v);
                 }
             });
@@ -9149,7 +9150,7 @@ public class SelectionView extends View {
                                 mSearchPhase = sp;
                             } else {
                                 KReaderLog.debug("try search again : " + lastSearchText);
-                                pageView.p0();
+                                pageView.resumePausedAnimation();
                                 mSearchPhase = SearchState.SELECT_RANGE;
                                 pageView.s1(lastSearchText, 0, searchOptions, createSearchCallback());
                             }
@@ -9227,14 +9228,14 @@ public class SelectionView extends View {
 
                                         // q0 and the popup dismissal run as soon as c0 is called,
                                         // without waiting for its result.
-                                        pageView.q0();
+                                        pageView.resumePausedAnimation();
 
                                         popupWindow.dismiss();
                                         return;
                                     }
                                     // Empty selected text after cleaning leaves the popup open and
                                     // only calls q0.
-                                    pageView.q0();
+                                    pageView.resumePausedAnimation();
                                 }
                                 @Override
                                 public void accept(Object param) {
@@ -9251,7 +9252,7 @@ public class SelectionView extends View {
                         }
                         return;
                     }
-                    pageView.q0();
+                    pageView.resumePausedAnimation();
                 }
             };
         }
@@ -9265,7 +9266,7 @@ public class SelectionView extends View {
       if (!SearchState.BOOK_RESULT.equals(state)) {
         KReaderLog.warn("endSearch : " + state.name());
         state = SearchState.INTERUPPTING;
-        pageView.p0();
+        pageView.resumePausedAnimation();
       }
 
       KReaderLog.debug("startSearch getTextViewSearchWord : " + getTextViewSearchWord());
@@ -9449,7 +9450,7 @@ public class SelectionView extends View {
           });
         } else {
           searchEditText.setText(null);
-          pageView.q0();
+          pageView.resumePausedAnimation();
         }
       } else {
         searchEditText.setText(null);
@@ -9613,7 +9614,7 @@ public class SelectionView extends View {
 
                 case INIT:
                     KReaderLog.debug("reqSearchAction INIT");
-                    pageView.q0();
+                    pageView.resumePausedAnimation();
                     showSearchInput((int) x, (int) y, null);
                     break;
                 // Both branches show the input; t1 runs at the touch point first only when G0 is
@@ -9693,7 +9694,7 @@ public class SelectionView extends View {
                 return;
             }
 
-            pageView.q0();
+            pageView.resumePausedAnimation();
             pageView.t1(x, y);
 
             float scalor = getResources().getDisplayMetrics().density;

@@ -11,7 +11,7 @@ import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 /**
  * Same flow as SearchWordTask. Only the base URL differs, taken from getSpecialSearchUrl.
  */
-class SearchSwapTask extends PageViewActivity.SelectionView.SearchTaskBase
+class SearchSwapTask extends PageViewActivity.SelectionView.ActionButton
 {
     final PageViewActivity.SelectionView selection;
 
@@ -23,7 +23,7 @@ class SearchSwapTask extends PageViewActivity.SelectionView.SearchTaskBase
     }
 
     @Override
-    void performSearch()
+    void onTap()
     {
         String query = this.selection.getTextViewSearchWord();
         if (query != null)
@@ -43,7 +43,7 @@ class SearchSwapTask extends PageViewActivity.SelectionView.SearchTaskBase
                     .setPositiveButton(2131756185, null)
                     .show();
 
-            this.selection.activity.pageView.clearSelection();
+            this.selection.activity.pageView.resumePausedAnimation();
             this.selection.state = PageViewActivity.SearchState.SELECT_RANGE;
             return;
         }
@@ -59,7 +59,7 @@ class SearchSwapTask extends PageViewActivity.SelectionView.SearchTaskBase
         String url = baseUrl + this.selection.urlEncode(query);
         this.selection.openUrl(url);
 
-        this.selection.activity.pageView.clearSelection();
+        this.selection.activity.pageView.resumePausedAnimation();
         this.selection.state = PageViewActivity.SearchState.SELECT_RANGE;
     }
 }

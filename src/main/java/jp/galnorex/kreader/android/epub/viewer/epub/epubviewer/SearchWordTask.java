@@ -12,20 +12,20 @@ import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
  * Opens a search URL built from the search page base plus the encoded selected word, then resets
  * the selection.
  */
-class SearchWordTask extends PageViewActivity.SelectionView.SearchTaskBase
+class SearchWordTask extends PageViewActivity.SelectionView.ActionButton
 {
     final PageViewActivity.SelectionView selection;
 
     SearchWordTask(PageViewActivity.SelectionView selection, Context context, String query)
     {
-        // Qualified super call: SearchTaskBase is an inner class of SelectionView and needs this
+        // Qualified super call: ActionButton is an inner class of SelectionView and needs this
         // enclosing instance.
         selection.super(context, query);
         this.selection = selection;
     }
 
     @Override
-    void performSearch()
+    void onTap()
     {
         // The word is read from the selection at search time, not from the constructor argument.
         String query = this.selection.getTextViewSearchWord();
@@ -46,7 +46,7 @@ class SearchWordTask extends PageViewActivity.SelectionView.SearchTaskBase
                     .setPositiveButton(2131756185, null)
                     .show();
 
-            this.selection.activity.pageView.clearSelection();
+            this.selection.activity.pageView.resumePausedAnimation();
             this.selection.state = PageViewActivity.SearchState.SELECT_RANGE;
             return;
         }
@@ -63,7 +63,7 @@ class SearchWordTask extends PageViewActivity.SelectionView.SearchTaskBase
         String url = baseUrl + this.selection.urlEncode(query);
         this.selection.openUrl(url);
 
-        this.selection.activity.pageView.clearSelection();
+        this.selection.activity.pageView.resumePausedAnimation();
         this.selection.state = PageViewActivity.SearchState.SELECT_RANGE;
     }
 }
