@@ -215,7 +215,7 @@ public class BookDownloadTask extends AsyncTaskWrapper {
 		    // A null pathMap means there is nothing to roll back.
 		    if (pathMap == null) {
 		        progressDialog.dismiss();
-		        params.getCallback().onError();
+		        params.getCallback().onComplete();
 		        return;
             }
 
@@ -229,7 +229,7 @@ public class BookDownloadTask extends AsyncTaskWrapper {
 				FileUtil.deleteRecursively(f);
 			}
 			progressDialog.dismiss();
-			params.getCallback().onError();
+			params.getCallback().onComplete();
 		}
 	}
 

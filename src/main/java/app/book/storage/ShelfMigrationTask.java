@@ -14,7 +14,7 @@ import app.sync.ApiResultCode;
 
 import app.valvizo.ReflectFile;
 
-import app.parser.ResponseDocument;
+import xml.ResponseDocument;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -295,7 +295,7 @@ public class ShelfMigrationTask extends AsyncTaskWrapper {
             AssetManager assetManager = context.getAssets();
             InputStream skinXml = assetManager.open(BookshelfSkin.skinMappingPath);
             ResponseDocument parser = new ResponseDocument(skinXml);
-            ResponseDocument.ResponseElement root = parser.getRootElement();
+            ResponseDocument.ResponseElement root = parser.getRoot();
             List skinElements = root.getChildren("skin");
             Map skinMapping = new HashMap();
             Iterator iter = skinElements.iterator();

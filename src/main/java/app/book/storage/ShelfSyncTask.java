@@ -257,7 +257,7 @@ public class ShelfSyncTask extends AsyncTaskWrapper {
             this.database.endTransaction();
         }
         // Runs only after a committed transaction.
-        new BookshelfManager(this.context).refresh();
+        new BookshelfManager(this.context).refreshDefault();
     }
 
     @Override
