@@ -46,6 +46,7 @@ public class InputDialog extends Dialog {
 
 		private View.OnClickListener positiveListener;
 		private View.OnClickListener negativeListener;
+		private boolean cancelable = true;
 
 		/**
 		 * The dialog is built right away, so every setter acts on the same views that create()
@@ -112,8 +113,8 @@ public class InputDialog extends Dialog {
 			positiveButton.setOnClickListener(view -> onPositiveClicked(this, view));
 			negativeButton.setOnClickListener(view -> onNegativeClicked(this, view));
 			dialog.setContentView(contentView);
-			dialog.setCancelable(true);
-			dialog.setCanceledOnTouchOutside(true);
+			dialog.setCancelable(cancelable);
+			dialog.setCanceledOnTouchOutside(cancelable);
 			return dialog;
 		}
 
@@ -151,6 +152,19 @@ public class InputDialog extends Dialog {
 			} else {
 				positiveButton.setVisibility(View.GONE);
 			}
+			return this;
+		}
+
+		public Builder setNegativeVisible(boolean negativeVisible) {
+			negativeButton.setVisibility(negativeVisible ? View.VISIBLE : View.GONE);
+			return this;
+		}
+
+		/**
+		 * Whether back and a touch outside close the dialog; applied by create().
+		 */
+		public Builder setCancelable(boolean cancelable) {
+			this.cancelable = cancelable;
 			return this;
 		}
 

@@ -49,7 +49,7 @@ class PasswordEntryCallback implements PasswordDialog.Listener {
                 this.dialog.dismiss();
             } else {
                 // wrong password → show error dialog
-                WidgetDialogs.DialogBuilder builder = new WidgetDialogs.DialogBuilder(this.activity)
+                InputDialog.Builder builder = new InputDialog.Builder(this.activity)
                         .setTitleVisible(true)
                         .setTitle(2131756269)
                         .setMessage(2131756283)

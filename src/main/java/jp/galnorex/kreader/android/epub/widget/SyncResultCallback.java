@@ -21,7 +21,7 @@ class SyncResultCallback implements WorkerTask.DialogCallback {
     @Override
     public void onFailure() {
         // show the same error dialog as for a wrong password
-        WidgetDialogs.DialogBuilder builder = new WidgetDialogs.DialogBuilder(this.entryCallback.activity)
+        InputDialog.Builder builder = new InputDialog.Builder(this.entryCallback.activity)
                 .setTitleVisible(true)
                 .setTitle(2131756269)
                 .setMessage(2131756283)
