@@ -108,7 +108,7 @@ public class RatingUpdateTask2 extends AsyncTaskWrapper
             String uuid = (String) iterator.next();
             try {
                 GradeUpdateRequest failedSyncer = new GradeUpdateRequest(uuid,
-                        this.dao.getGrade(uuid), this.context);
+                        this.dao.getRating(uuid), this.context);
                 failedSyncer.submitGrade();
             } catch (final EpubException ex) {
             }

@@ -165,7 +165,7 @@ class SnsDataSender {
                         String path;
                         if (context instanceof MyBookListActivity
                                 || context instanceof BookshelfListActivity) {
-                            String queryString = current.toReviewQueryString();
+                            String queryString = current.toQueryString();
                             path = "eventapi/review_accumulation?" + queryString;
                         } else {
                             String queryString = current.toString();
