@@ -167,7 +167,7 @@ public class MarkingActivity extends SizedDialogActivity
     }
 
     private void deleteSelectedMarks() {
-        List<Annotation> selected = this.markAdapter.getSelectedMarks();
+        List<Annotation> selected = this.markAdapter.getSelected();
         List deletedIds = new ArrayList<String>();
 
         for (Annotation mark : selected) {
@@ -176,14 +176,14 @@ public class MarkingActivity extends SizedDialogActivity
         this.markDao.saveAll(deletedIds);
         // The ids are handed to PageViewActivity's callback holder. An empty selection dispatches
         // an empty array.
-        PageViewActivity.argsCallbackHolder.dispatch(
+        PageViewActivity.ArgsCallbackHolder.dispatch(
                 (String[]) deletedIds.toArray(new String[deletedIds.size()]));
-        this.markAdapter.resetMarks();
+        this.markAdapter.removeSelectedRows();
         // The list is reloaded from the database rather than edited in place, so the adapter
         // mirrors the stored marks after the change.
         List bookmarkData = this.markDao.queryPairs(
                 this.currentUuid, getString(R.string.epubviewer_bookmark_category_bookmark));
-        this.markAdapter.setMarks(bookmarkData);
+        this.markAdapter.setRows(bookmarkData);
         this.markAdapter.notifyDataSetChanged();
         this.expandableListView.invalidateViews();
     }
@@ -365,13 +365,13 @@ public class MarkingActivity extends SizedDialogActivity
         for (Annotation mark : marks) {
             deletedIds.add(mark.getMarkId());
         }
-        PageViewActivity.argsCallbackHolder.dispatch(
+        PageViewActivity.ArgsCallbackHolder.dispatch(
                 (String[]) deletedIds.toArray(new String[deletedIds.size()]));
         this.markDao.deleteOne(this.currentUuid);
-        this.markAdapter.resetMarks();
+        this.markAdapter.removeSelectedRows();
         List bookmarkData = this.markDao.queryPairs(
                 this.currentUuid, getString(R.string.epubviewer_bookmark_category_bookmark));
-        this.markAdapter.setMarks(bookmarkData);
+        this.markAdapter.setRows(bookmarkData);
         this.markAdapter.notifyDataSetChanged();
         this.expandableListView.invalidateViews();
     }
@@ -404,13 +404,13 @@ public class MarkingActivity extends SizedDialogActivity
                 deletedIds = new ArrayList();
                 deletedIds.add(serialized.getMarkId());
                 this.markDao.remove(serialized.getMarkId());
-                PageViewActivity.argsCallbackHolder.dispatch(
+                PageViewActivity.ArgsCallbackHolder.dispatch(
                         (String[]) deletedIds.toArray(new String[deletedIds.size()]));
                 this.markAdapter.clearSelection();
 
                 List bookmarkData = this.markDao.queryPairs(this.currentUuid,
                         getString(R.string.epubviewer_bookmark_category_bookmark));
-                this.markAdapter.setMarks(bookmarkData);
+                this.markAdapter.setRows(bookmarkData);
             } else {
                 String memo = data.getStringExtra("memo");
                 int childPosition = data.getIntExtra("childPosition", -1);
@@ -418,7 +418,7 @@ public class MarkingActivity extends SizedDialogActivity
                 // value used for "absent".
                 if ((memo != null) && (childPosition != -1)) {
                     this.markDao.rename(serialized.getMarkId(), memo);
-                    this.markAdapter.updateMemo(childPosition, memo);
+                    this.markAdapter.setRowMemo(childPosition, memo);
                 }
             }
             this.markAdapter.notifyDataSetChanged();

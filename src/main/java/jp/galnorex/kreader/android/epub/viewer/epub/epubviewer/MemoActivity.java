@@ -87,7 +87,7 @@ public class MemoActivity extends KreaderBaseActivity {
 
         // dispatchFirst fires only when the activity pauses without finishing.
         if (isFinishing) return;
-        PageViewActivity.callbackHolder.dispatchFirst();
+        PageViewActivity.CallbackHolder.dispatchFirst();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class MemoActivity extends KreaderBaseActivity {
         // dispatchSecond fires only while restorePending is set, and the flag is then reset so it
         // fires once.
         if (!this.restorePending) return;
-        PageViewActivity.callbackHolder.dispatchSecond();
+        PageViewActivity.CallbackHolder.dispatchSecond();
         this.restorePending = false;
     }
 
