@@ -155,13 +155,13 @@ public class ExternalLinkProductListSyncService {
                     if (KReaderLog.enabled) {
                         KReaderLog.debug("ExternalLinkProductList first sync. Delete database from server!");
                     }
-                    dbAccess.clearExternalLinkTable();
+                    dbAccess.clearExternalLinks();
                 }
                 if (ApplicationStatus.loginState != 99) {
                     // 4. データの永続化
                     if (externalLinkProductList != null) {
                         try {
-                            dbAccess.syncBooks(context, externalLinkProductList);
+                            dbAccess.saveProducts(context, externalLinkProductList);
                             if (progressDialog != null) {
                                 // Progress advances by the number of products on each page.
                                 progressDialog.setProgress(progressDialog.getProgress() + externalLinkProductList.size());
