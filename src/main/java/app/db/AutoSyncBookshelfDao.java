@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import java.util.Arrays;
 
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
-import jp.galnorex.kreader.android.epub.support.ShelfInfo;
+import jp.galnorex.kreader.android.epub.support.ItemRecord;
 import jp.galnorex.kreader.android.epub.support.StyleSizeData;
 
 import util001.framework.init.AppStrings;
@@ -240,15 +240,15 @@ public class AutoSyncBookshelfDao {
     }
 
     /**
-     * Returns one ShelfInfo per row of the set in _id order, with each slot indexed by cursor
+     * Returns one ItemRecord per row of the set in _id order, with each slot indexed by cursor
      * position. An empty set gives an empty array, never null.
      */
-    public ShelfInfo[] loadBookshelfItems(long autoSyncSetId_){
+    public ItemRecord[] loadBookshelfItems(long autoSyncSetId_){
         Cursor query_result = queryBySetId(autoSyncSetId_);
-        ShelfInfo[] return_val = new ShelfInfo[query_result.getCount()];
+        ItemRecord[] return_val = new ItemRecord[query_result.getCount()];
         try {
             while (query_result.moveToNext()){
-                return_val[query_result.getPosition()]  = new ShelfInfo();
+                return_val[query_result.getPosition()]  = new ItemRecord();
 
                 int columnIndex;
 
@@ -290,7 +290,7 @@ public class AutoSyncBookshelfDao {
                 return_val[query_result.getPosition()].setHeight(query_result.getString(columnIndex));
                 columnIndex = query_result.getColumnIndex("_group_status");
                 return_val[query_result.getPosition()].setGroupStatus(query_result.getString(columnIndex));
-                // _style_size is not a plain ShelfInfo field. It is carried in a StyleSizeData
+                // _style_size is not a plain ItemRecord field. It is carried in a StyleSizeData
                 // attached as additional info.
                 StyleSizeData ssd = new StyleSizeData();
                 columnIndex = query_result.getColumnIndex("_style_size");

@@ -649,7 +649,7 @@ public class BookshelfDao2 {
 
             // Adult books are subtracted only when a context is given and the preference excludes
             // them. The early return above keeps this extra query from running for an empty shelf.
-            if (context != null && AppPreferences.shouldExcludeAdultBooks(context)) {
+            if (context != null && AppPreferences.isSafeSearchModeState(context)) {
                 // for adult books
                 count -= bd.countAdultBooksOnShelf(shelfId, context);
             }

@@ -690,7 +690,7 @@ public class BookshelfStore {
                         book = new BookRecord(fullCursor.getString(fullCursor.getColumnIndex("_uuid")));
                     }
 
-                    localBookDao.fillFromCursor(book, fullCursor);
+                    localBookDao.bindBook(book, fullCursor);
 
                     bookList[fullCursor.getPosition()] = book;
                 }
