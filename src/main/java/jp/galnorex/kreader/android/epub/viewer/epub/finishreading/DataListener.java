@@ -26,7 +26,7 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
 
     @Override
     public void onLoadStarted() {
-        this.activity.showProgress();
+        this.activity.showWaitDialog();
     }
 
     @Override
@@ -103,6 +103,6 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
         }
 
         // Progress is hidden only after all views are set up.
-        this.activity.hideProgress();
+        this.activity.dismissWaitDialog();
     }
 }

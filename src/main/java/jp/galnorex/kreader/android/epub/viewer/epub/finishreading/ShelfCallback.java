@@ -34,14 +34,14 @@ class ShelfCallback implements ItemListSheet.Callback {
         // Progress is shown before the asynchronous call. The result handler hides it on both the
         // success path and the error path.
         this.activity.setProgressMessage(2131755856);
-        this.activity.showProgress();
+        this.activity.showWaitDialog();
         this.activity.shelfController.addToShelf(this.context, items, id, result -> handleShelfResult(items, books, selected, result));
     }
 
     @Override
     public void onItemUnchecked(long id, List items, Map books, List selected) {
         this.activity.setProgressMessage(2131755858);
-        this.activity.showProgress();
+        this.activity.showWaitDialog();
         this.activity.shelfController.removeFromShelf(this.context, items, id, result -> handleShelfSync(items, books, selected, result));
     }
 
@@ -51,7 +51,7 @@ class ShelfCallback implements ItemListSheet.Callback {
     }
 
     private void handleShelfResult(List items, Map books, List selected, BookshelfAddController.ShelfResult result) {
-        this.activity.hideProgress();
+        this.activity.dismissWaitDialog();
         // On error only the progress is hidden, and the shelf list stays as it was.
         if (!(result instanceof BookshelfAddController.ShelfResult.ErrorResult)) {
             this.activity.updateShelfList(items, books, selected);
@@ -59,7 +59,7 @@ class ShelfCallback implements ItemListSheet.Callback {
     }
 
     private void handleShelfSync(List items, Map books, List selected, BookshelfAddController.ShelfResult result) {
-        this.activity.hideProgress();
+        this.activity.dismissWaitDialog();
         if (!(result instanceof BookshelfAddController.ShelfResult.ErrorResult)) {
             this.activity.updateShelfList(items, books, selected);
         }
@@ -83,14 +83,14 @@ class ShelfCallback implements ItemListSheet.Callback {
             } else if (e instanceof ApiException.Timeout) {
                 // nothing is shown for this error
             } else {
-                this.activity.finishShelfLoading();
+                this.activity.dismissItemSheet();
             }
         } else {
             Map books = (Map) ((BookshelfAddController.ShelfResult.SuccessResult)result).value;
             // The saved selection becomes the item list, and the selection starts out empty again.
             List selected = new ArrayList();
             this.activity.updateShelfList(items, books, selected);
-            this.activity.finishShelfLoading();
+            this.activity.dismissItemSheet();
         }
     }
 
