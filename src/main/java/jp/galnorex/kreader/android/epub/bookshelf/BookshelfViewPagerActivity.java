@@ -226,7 +226,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     private int layoutItemA;
     private int layoutItemB;
     private AlertDialog alertDialogForDeleteBook;
-    private ShelfItem currentBook;
+    private BookInfoSource currentBook;
     List bookItems;
     private Shelf currentShelf;
     private boolean isRequestAnimating;

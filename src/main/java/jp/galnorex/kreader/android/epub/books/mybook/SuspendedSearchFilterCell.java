@@ -3,6 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -26,6 +27,22 @@ public class SuspendedSearchFilterCell extends RelativeLayout {
     public TextView thirdLabel;
     public TextView fourthLabel;
     public TextView fifthLabel;
+    public View root;
+    public View container;
+    public View filterBar;
+    public View filterButton;
+    public View orderButton;
+    public View actionView;
+    public ImageView icon;
+    public TextView label;
+    public TextView countText;
+    public TextView countTextSub;
+    public TextView unitText;
+    public TextView unitTextSub;
+    public TextView hitCountText;
+    public TextView hitUnitText;
+    public TextView totalCountText;
+    public TextView totalUnitText;
 
     public SuspendedSearchFilterCell(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -52,5 +69,21 @@ public class SuspendedSearchFilterCell extends RelativeLayout {
         secondLabel = findViewById(R.id.filter_item_2);
         fourthLabel = findViewById(R.id.filter_item_4);
         fifthLabel = findViewById(R.id.filter_item_5);
+        root = findViewById(R.id.search_filter_root);
+        container = findViewById(R.id.search_filter_container);
+        filterBar = findViewById(R.id.search_filter_bar);
+        filterButton = findViewById(R.id.search_filter_button);
+        orderButton = findViewById(R.id.search_filter_order_button);
+        actionView = findViewById(R.id.search_filter_action);
+        icon = findViewById(R.id.search_filter_icon);
+        label = findViewById(R.id.search_filter_label);
+        countText = findViewById(R.id.search_filter_count);
+        countTextSub = findViewById(R.id.search_filter_count_sub);
+        unitText = findViewById(R.id.search_filter_unit);
+        unitTextSub = findViewById(R.id.search_filter_unit_sub);
+        hitCountText = findViewById(R.id.search_filter_hit_count);
+        hitUnitText = findViewById(R.id.search_filter_hit_unit);
+        totalCountText = findViewById(R.id.search_filter_total_count);
+        totalUnitText = findViewById(R.id.search_filter_total_unit);
     }
 }
