@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import jp.galnorex.kreader.android.epub.R;
-import books.BookRecord;
+import app.books.api.Annotation;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -76,7 +76,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
         List list = rows;
         // The caller's list is modified in place: an add-bookmark record is inserted at index 0,
         // so real bookmarks start at index 1 in group 1.
-        list.add(0, BookRecord.create(context.getString(R.string.bookmark_menu_add_bookmark)));
+        list.add(0, Annotation.ofText(context.getString(R.string.bookmark_menu_add_bookmark)));
         values.put("rows", list);
         groups.add(values);
     }
@@ -84,7 +84,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
     /**
      * onSelectionStarted fires only when the selection grows to exactly one item.
      */
-    private void addSelected(BookRecord record) {
+    private void addSelected(Annotation record) {
         boolean flag = this.selectedItems.add(record);
         if (!flag)
             return;
@@ -99,15 +99,15 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
      * for them.
      */
     private void bindChildView(View childView, int groupIndex, int childIndex) {
-        BookRecord bookRecord = null;
+        Annotation bookRecord = null;
         CheckBox checkBox = ((CheckBox) childView.findViewById(R.id.checkbox));
         if (1 == groupIndex) {
             if (!listener.isSelectable()) {
                 checkBox.setVisibility(View.GONE);
             } else {
                 List list = ((List) ((Map) groups.get(1)).get("rows"));
-                BookRecord record = ((BookRecord) list.get(childIndex));
-                String highlightText = record.getHighlightText();
+                Annotation record = ((Annotation) list.get(childIndex));
+                String highlightText = record.getMemo();
                 if (highlightText == null) {
                     checkBox.setVisibility(View.GONE);
                 } else {
@@ -120,8 +120,8 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
         }
         TextView bubbleText = (TextView) childView.findViewById(R.id.bookmark_highlight_text);
         if (1 == groupIndex) {
-            BookRecord record = ((BookRecord)this.getChild(groupIndex, childIndex));
-            if (record.getHighlightText() != null) {
+            Annotation record = ((Annotation)this.getChild(groupIndex, childIndex));
+            if (record.getMemo() != null) {
                 bubbleText.setVisibility(View.VISIBLE);
             } else {
                 bubbleText.setVisibility(View.GONE);
@@ -130,13 +130,13 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
             bubbleText.setVisibility(View.GONE);
         }
         if (1 == groupIndex) {
-            bookRecord = (BookRecord)this.getChild(groupIndex, childIndex);
+            bookRecord = (Annotation)this.getChild(groupIndex, childIndex);
         }
         LinearLayout.LayoutParams params = null;
         int bookmarkHeight = 0;
         // Rows without highlight text, except the first one, grow to fit their text
         if (null != bookRecord
-                && null == bookRecord.getHighlightText() && 0 != childIndex ) {
+                && null == bookRecord.getMemo() && 0 != childIndex ) {
             params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             childView.findViewById(R.id.bookmark_list_item).setLayoutParams(params);
@@ -147,7 +147,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
 
             float density = context.getResources().getDisplayMetrics().density;
             if (null == bookRecord
-                    || true == bookRecord.isEmpty()) {
+                    || true == bookRecord.isMarkIdNull()) {
                 bookmarkHeight = 60;
             } else {
                 bookmarkHeight = 70;
@@ -248,10 +248,10 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
     /**
      * Matches by equals, the same test the list's remove uses in removeSelected.
      */
-    private boolean isSelected(BookRecord record) {
+    private boolean isSelected(Annotation record) {
 
         for (Iterator it = selectedItems.iterator(); it.hasNext(); ) {
-            BookRecord item = (BookRecord) it.next();
+            Annotation item = (Annotation) it.next();
             boolean bool = record.equals(item);
             if (bool == true) {
                 return true;
@@ -264,7 +264,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
      * onSelectionEmpty fires only when a record actually present is removed and the list becomes
      * empty.
      */
-    private void removeSelected(BookRecord record) {
+    private void removeSelected(Annotation record) {
         boolean flag = this.selectedItems.remove(record);
         if (!flag)
             return;
@@ -277,7 +277,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
      * The old listener is detached before setChecked so that showing the state of a recycled view
      * does not add or remove the previously bound record.
      */
-    private void bindItemCheckBox(CheckBox checkBox, final BookRecord record) {
+    private void bindItemCheckBox(CheckBox checkBox, final Annotation record) {
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(isSelected(record));
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -351,25 +351,25 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
         if (groupPosition == 0) {
             title =(String)getChild(groupPosition, childPosition);
         } else if (groupPosition == 1) {
-            BookRecord record = ((BookRecord)getChild(groupPosition, childPosition));
-            title = record.getTitle();
-            String highlightText = record.getHighlightText();
+            Annotation record = ((Annotation)getChild(groupPosition, childPosition));
+            title = record.getText();
+            String highlightText = record.getMemo();
             // Plain bookmarks set only the title; the rating and detail fields are filled only for
             // highlighted records.
             if ( null == highlightText ) {
                 ((TextView)convertView.findViewById(R.id.text1)).setText(title);
                 return convertView;
             }
-            Double star = record.getRating();
+            Double star = record.getProgress();
             if ( null == star ) {
                 ((TextView) convertView.findViewById(R.id.narrow_rating))
                         .setText(context.getString(R.string.bookmark_rating_comment));
             } else {
                 ((TextView) convertView.findViewById(R.id.narrow_rating))
-                        .setText(record.getRatingText() + StringConstants.RATING_SUFFIX);
+                        .setText(record.getProgressPercent() + StringConstants.RATING_SUFFIX);
             }
             ((TextView) convertView.findViewById(R.id.narrow_highlight))
-                    .setText(record.getDetailText(context));
+                    .setText(record.formatAddedAt(context));
         }
         ((TextView)convertView.findViewById(R.id.text1)).setText(title);
 
@@ -417,8 +417,8 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
         if (groupPosition == 1) {
             // Reads the first real bookmark, so group 1 needs at least two rows here. If that
             // record is empty, the count shows 0.
-            BookRecord record = ((BookRecord)getChild(1, 1));
-            boolean flag = record.isEmpty();
+            Annotation record = ((Annotation)getChild(1, 1));
+            boolean flag = record.isMarkIdNull();
             int num = 0;
             if ( true == flag ) {
                 num = 0;
@@ -459,7 +459,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
     void removeSelectedRows() {
         List rows = (List) ((Map) groups.get(1)).get("rows");
         for (Iterator localIterator = this.selectedItems.iterator(); localIterator.hasNext();) {
-            BookRecord element = (BookRecord) localIterator.next();
+            Annotation element = (Annotation) localIterator.next();
             rows.remove(element);
         }
         clearSelection();
@@ -477,7 +477,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
      * Like the constructor, this inserts the add-bookmark record at index 0 of the given list.
      */
     public void setRows(List rows) {
-        rows.add(0, BookRecord.create(context.getString(R.string.bookmark_menu_add_bookmark)));
+        rows.add(0, Annotation.ofText(context.getString(R.string.bookmark_menu_add_bookmark)));
         ((Map) groups.get(1)).put("rows", rows);
     }
 
@@ -485,8 +485,8 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
      * The index counts the add-bookmark row, so the first real bookmark is 1.
      */
     void setRowName(int index, String name) {
-        BookRecord record = (BookRecord) ((List) ((Map) groups.get(1)).get("rows")).get(index);
-        record.setName(name);
+        Annotation record = (Annotation) ((List) ((Map) groups.get(1)).get("rows")).get(index);
+        record.setMemo(name);
     }
 
     public interface SelectionListener {
