@@ -59,7 +59,7 @@ import app.license.CryptoUtil;
 import app.subscription.CourseStatusManager;
 import app.subscription.SubscriptionManager;
 import app.valvizo.ReflectFile;
-import jp.galnorex.kreader.android.epub.books.mybook.BookIndex;
+import jp.galnorex.kreader.android.epub.books.mybook.BookListBase;
 import jp.galnorex.kreader.android.epub.bookshelf.ShelfBook;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
@@ -208,7 +208,7 @@ public class BookDatabase implements BookshelfStore2 {
      * then everything else.
      */
     private List sortBooksByTitle(List list) {
-        BookIndex.IndexRangeMatcher indexRangeMatcher = new BookIndex.IndexRangeMatcher(context);
+        BookListBase.IndexRangeMatcher indexRangeMatcher = new BookListBase.IndexRangeMatcher(context);
         indexRangeMatcher.addAlphabetRange();
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         LinkedList linkedList = new LinkedList();
@@ -439,12 +439,12 @@ public class BookDatabase implements BookshelfStore2 {
                         final long curShelfId = Long.parseLong(bookshelfId);
                         // The shelf id is put on the book before setDate, which receives the book,
                         // and then that shelf's bookshelf_books row is removed.
-                        book.setBookshelfId(curShelfId);
+                        book.setTimestamp(curShelfId);
                         this.setDate(context, book, BookshelfStore2.ZERO);
                         database.delete("bookshelf_books", "_uuid = ? AND _id = ? ", new String[]{book.getUuid(), bookshelfId});
                     }
-                    if (book.isDownloaded(context)) {
-                        book.deleteDownload(context, this);
+                    if (book.isAvailable(context)) {
+                        book.runSync(context, this);
                     }
                     // updateBook runs while the books_local row still exists, before the deletes
                     // that follow.
@@ -2943,13 +2943,11 @@ public class BookDatabase implements BookshelfStore2 {
                 }
                 // Shelf ids come back as strings, so the current shelf id is turned into a string
                 // for `equals`; only the first differing id is used.
-                String[] shelfIds = getBookshelfIds(cached.getVersion());
-                String currentShelfId = String.valueOf(cached.getBookshelfId());
+                String[] shelfIds = (String[]) addShelfIdsContainingBook("trimShelf", cached.getVersion(), new ArrayList()).toArray(new String[0]);
+                String currentShelfId = String.valueOf(cached.getTimestamp());
                 for (String otherShelfId : shelfIds) {
                     if (!otherShelfId.equals(currentShelfId)) {
-                        // The same version value is passed as both the source and the target book
-                        // argument.
-                        moveBook(context, cached.getVersion(), cached.getVersion(), currentShelfId, otherShelfId);
+                        bindShelf(context, cached.getVersion(), currentShelfId, Long.valueOf(otherShelfId));
                         break;
                     }
                 }
