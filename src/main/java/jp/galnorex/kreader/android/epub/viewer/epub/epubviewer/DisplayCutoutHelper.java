@@ -15,11 +15,6 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.WindowMetrics;
 
-import androidx.appcompat.widget.I_2;
-import androidx.appcompat.widget.K_2;
-import androidx.appcompat.widget.L_2;
-import androidx.core.view.s0_2;
-import androidx.window.layout.c_2;
 
 import java.util.List;
 
@@ -132,21 +127,21 @@ public abstract class DisplayCutoutHelper {
 		// from the current window metrics.
 		if (Build.VERSION.SDK_INT >= 30) {
 			KReaderLog.warn("\u2605\u2605\u2605\u2605\u2605\u2605 getNavBarHeightNotchLand getDimensionPixelSize(OLD) : " + navigationBarHeight);
-			final WindowMetrics metrics = c_2.a(activity.getWindowManager());
+			final WindowMetrics metrics = activity.getWindowManager().getCurrentWindowMetrics();
 			Insets rect = InsetsUtils.getInsetsIgnoringVisibility(
 					WindowInsetsUtils.getWindowInsets(metrics),
-					s0_2.a());
+					WindowInsets.Type.systemBars());
 
-			navigationBarHeight = L_2.a(rect);
+			navigationBarHeight = rect.bottom;
 			// Gesture navigation keeps the value just read; with buttons in landscape the value
 			// depends on whether the rotation is 270 degrees.
 			if (isGestureNavBar()) {
 				// ホームスワイプの場合
 			} else if (ScreenUtils.isLandscape(activity)) {
 				if (isReverseLandscape(activity.getWindow())) {
-					navigationBarHeight = I_2.a(rect);
+					navigationBarHeight = rect.left;
 				}else{
-					navigationBarHeight= K_2.a(rect);
+					navigationBarHeight= rect.right;
 				}
 			}
 			KReaderLog.debug("\u2605\u2605\u2605\u2605\u2605\u2605 navigationBars size(NEW) : " + navigationBarHeight);

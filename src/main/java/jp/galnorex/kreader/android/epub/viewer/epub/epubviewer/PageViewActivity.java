@@ -129,7 +129,6 @@ import android.os.Build;
 import android.view.Display;
 import android.view.Gravity;
 import android.graphics.Rect;
-import androidx.core.view.s0_2;
 import jp.galnorex.kreader.android.epub.support.InsetsUtils;
 import jp.galnorex.kreader.android.epub.support.WindowInsetsUtils;
 import android.content.res.Resources;
@@ -137,12 +136,8 @@ import android.graphics.Insets;
 import android.view.KeyEvent;
 import android.view.WindowInsets;
 import android.widget.AbsListView;
-import androidx.appcompat.widget.I_2;
 import androidx.appcompat.widget.J_2;
-import androidx.appcompat.widget.K_2;
 import androidx.core.view.r0_2;
-import androidx.core.view.y0_2;
-import androidx.window.layout.c_2;
 import app.db.BookshelfStore2;
 import jp.galnorex.kreader.android.epub.books.BookDetailViewActivity;
 import jp.galnorex.kreader.android.epub.books.NonDrmBookListActivity;
@@ -4159,8 +4154,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if (outP.y - inP.y <= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On R and later the bar can overlap the content, leaving no size difference, so its
             // height is read from the window insets instead.
-            barHeight = androidx.appcompat.widget.L_2.a(InsetsUtils.getInsets(
-                    WindowInsetsUtils.getWindowInsets(androidx.window.layout.c_2.a(getWindowManager())), s0_2.a()));
+            barHeight = InsetsUtils.getInsetsIgnoringVisibility(
+                    WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics()), WindowInsets.Type.systemBars()).bottom;
         } else {
             barHeight = outP.y - inP.y;
         }
@@ -4478,14 +4473,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             contentLp.setMargins(l, t, r, b);
 
         } else {
-            WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(c_2.a(getWindowManager()));
+            WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics());
 
-            Insets systemBarsInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, s0_2.a());
-            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, y0_2.a());
+            Insets systemBarsInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.systemBars());
+            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.ime());
 
-            int right = K_2.a(systemBarsInsets);
-            int left = I_2.a(systemBarsInsets);
-            int bottom = L_2.a(systemBarsInsets);
+            int right = systemBarsInsets.right;
+            int left = systemBarsInsets.left;
+            int bottom = systemBarsInsets.bottom;
             headerLp.setMargins(left, headerLp.topMargin, right, headerLp.bottomMargin);
             menuLp.setMargins(left, menuLp.topMargin, right, bottom);
 
@@ -4495,16 +4490,16 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
             } else if (showHeader) {
                 // 各辺のうちシステムバーがある辺だけ余白を取る
-                if (I_2.a(systemBarsInsets) > 0) {
-                    int left3 = I_2.a(imeInsets);
+                if (systemBarsInsets.left > 0) {
+                    int left3 = imeInsets.left;
                     pageLp.setMargins(left3, pageLp.topMargin, 0, 0);
                 }
-                if (K_2.a(systemBarsInsets) > 0) {
-                    int right3 = K_2.a(imeInsets);
+                if (systemBarsInsets.right > 0) {
+                    int right3 = imeInsets.right;
                     pageLp.setMargins(0, pageLp.topMargin, right3, 0);
                 }
-                if (L_2.a(systemBarsInsets) > 0) {
-                    int bottom3 = L_2.a(imeInsets);
+                if (systemBarsInsets.bottom > 0) {
+                    int bottom3 = imeInsets.bottom;
                     pageLp.setMargins(0, pageLp.topMargin, 0, bottom3);
                 }
             } else {
@@ -4516,8 +4511,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (showHeader) {
                 contentLp.setMargins(left, contentLp.topMargin, right, bottom);
             } else {
-                int left5 = I_2.a(systemBarsInsets);
-                contentLp.setMargins(left5, contentLp.topMargin, K_2.a(systemBarsInsets), 0);
+                int left5 = systemBarsInsets.left;
+                contentLp.setMargins(left5, contentLp.topMargin, systemBarsInsets.right, 0);
             }
         }
     }
@@ -4651,9 +4646,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             pageLp.setMargins(0, 0, 0, 0);
 
         } else {
-            WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(c_2.a(getWindowManager()));
+            WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics());
             Insets barInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, r0_2.a());
-            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, y0_2.a());
+            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.ime());
 
             // The header's bottom margin is always reset to 0 here, while its sides are kept.
             headerLp.setMargins(headerLp.leftMargin, J_2.a(barInsets), headerLp.rightMargin, 0);
@@ -6929,7 +6924,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     private boolean reloadRequested = false;
 
-    public L_2 readerEngine = null;
+    public TapListener readerEngine = null;
 
     private boolean hasSelectPageUri = false;
 
@@ -7281,7 +7276,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     }
 
 
-    public L_2 bookInstance = null;
+    public TapListener bookInstance = null;
 
     int currentIndex;
 

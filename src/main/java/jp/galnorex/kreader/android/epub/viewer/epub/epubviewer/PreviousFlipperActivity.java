@@ -63,18 +63,12 @@ import java.beans.PropertyChangeEvent;
 import sync.SyncManager;
 import android.graphics.Rect;
 import android.view.ViewGroup;
-import androidx.appcompat.widget.L_2;
-import androidx.core.view.s0_2;
 import jp.galnorex.kreader.android.epub.support.WindowInsetsUtils;
 import jp.galnorex.kreader.android.epub.support.InsetsUtils;
 import jp.galnorex.kreader.android.epub.support.ScreenUtils;
 import app.bookshelf.ui.BookInfoSource;
 import android.graphics.Insets;
 import android.view.WindowInsets;
-import androidx.appcompat.widget.I_2;
-import androidx.appcompat.widget.K_2;
-import androidx.core.view.y0_2;
-import androidx.window.layout.c_2;
 import java.util.concurrent.TimeUnit;
 import util001.framework.init.AppStrings;
 import app.db.BookshelfStore2;
@@ -1582,7 +1576,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // A positive height difference is used as it stands. Only when it is zero or negative does
         // API 30+ take the gap from InsetsUtils.ignoringVisibility on the current window metrics.
         // Below API 30 the raw difference is kept even then.
-        int menuPopupBottomGapVal = heightDelta > 0 ? realSize.y - size.y : Build.VERSION.SDK_INT >= 30 ? L_2.a(InsetsUtils.ignoringVisibility(WindowInsetsUtils.fromMetrics(androidx.window.layout.c_2.a(getWindowManager())), s0_2.a())) : realSize.y - size.y;
+        int menuPopupBottomGapVal = heightDelta > 0 ? realSize.y - size.y : Build.VERSION.SDK_INT >= 30 ? InsetsUtils.getInsetsIgnoringVisibility(WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics()), WindowInsets.Type.systemBars()).bottom : realSize.y - size.y;
         boolean isReverseLandscape = DisplayCutoutHelper.isReverseLandscape(getWindow());
         int midValue = DisplayCutoutHelper.getDisplayValue(this);
         // Only in full-screen single-window landscape do the menus get side and bottom margins.
@@ -1910,18 +1904,18 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             navLp.setMargins(0, 0, 0, 0);
             return;
         }
-        WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(c_2.a(getWindowManager()));
-        Insets insetsIgnoreVisibility = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, s0_2.a());
-        InsetsUtils.getInsetsIgnoringVisibility(windowInsets, y0_2.a());
+        WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics());
+        Insets insetsIgnoreVisibility = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.systemBars());
+        InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.ime());
         // Only the side margins change; the header keeps its own top and bottom margins.
-        headerLp.setMargins(I_2.a(insetsIgnoreVisibility), headerLp.topMargin, K_2.a(insetsIgnoreVisibility), headerLp.bottomMargin);
-        menuLp.setMargins(I_2.a(insetsIgnoreVisibility), menuLp.topMargin, K_2.a(insetsIgnoreVisibility), L_2.a(insetsIgnoreVisibility));
+        headerLp.setMargins(insetsIgnoreVisibility.left, headerLp.topMargin, insetsIgnoreVisibility.right, headerLp.bottomMargin);
+        menuLp.setMargins(insetsIgnoreVisibility.left, menuLp.topMargin, insetsIgnoreVisibility.right, insetsIgnoreVisibility.bottom);
         // Without nav the bar sits flush at the bottom; with nav it gets the same bottom value as
         // the menu.
         if (!withNav) {
-            navLp.setMargins(I_2.a(insetsIgnoreVisibility), navLp.topMargin, K_2.a(insetsIgnoreVisibility), 0);
+            navLp.setMargins(insetsIgnoreVisibility.left, navLp.topMargin, insetsIgnoreVisibility.right, 0);
         } else {
-            navLp.setMargins(I_2.a(insetsIgnoreVisibility), navLp.topMargin, K_2.a(insetsIgnoreVisibility), L_2.a(insetsIgnoreVisibility));
+            navLp.setMargins(insetsIgnoreVisibility.left, navLp.topMargin, insetsIgnoreVisibility.right, insetsIgnoreVisibility.bottom);
         }
     }
 
