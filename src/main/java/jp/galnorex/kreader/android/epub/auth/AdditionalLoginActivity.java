@@ -54,7 +54,7 @@ import app.subscription.SubscriptionUtil;
 import line.LineLoginApi;
 import line.LineLoginResult;
 
-import signin.AuthRequest;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import web.BaseWebViewClient;
 
@@ -131,7 +131,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 	private boolean hasLoadError;
 
     private WaitDialog loadingDialog;
-	private AuthRequest authTask;
+	private GoogleApiClient authTask;
 
 	// LINEログイン用Channel ID
 	public static String channelId = "";

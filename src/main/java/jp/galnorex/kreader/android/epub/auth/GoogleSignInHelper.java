@@ -19,9 +19,12 @@ import jp.galnorex.kreader.android.epub.support.KReaderLog;
 
 import org.json.JSONObject;
 
-import r2.f_2;
-import r2.j_2;
-import r2.k_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+
+import auth.AuthApis;
 
 /**
  * Googleログインのヘルパークラス
@@ -40,18 +43,18 @@ public abstract class GoogleSignInHelper {
      * onConnected may be null and runs only on connection; suspension and failure are just logged
      * in debug builds and never reach the caller.
      */
-    public static f_2 buildGoogleApiClient(Context context, final Runnable onConnected) {
+    public static GoogleApiClient buildGoogleApiClient(Context context, final Runnable onConnected) {
         // The ID token is requested for this web client ID, which becomes the token's audience.
         String webClientId = context.getString(R.string.auth_google_web_client_id);
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.x)
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(webClientId)
-                .b()
+                .requestEmail()
                 .build();
 
-        return new f_2.a_2(context)
-                .c(new f_2.b_2() {
+        return new GoogleApiClient.Builder(context)
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
-                    public void m(Bundle bundle) {
+                    public void onConnected(Bundle bundle) {
                         if (BuildVariant.isDebugBuild()) {
                             KReaderLog.debug("GoogleApiClient.ConnectionCallbacks#onConnected");
                         }
@@ -62,26 +65,26 @@ public abstract class GoogleSignInHelper {
                     }
 
                     @Override
-                    public void i(int i) {
+                    public void onConnectionSuspended(int i) {
                         if (BuildVariant.isDebugBuild()) {
                             KReaderLog.debug("GoogleApiClient.ConnectionCallbacks#onConnectionSuspended");
                         }
                     }
                 })
-                .d(new f_2.c_2() {
+                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
-                    public void k(ConnectionResult connectionResult) {
+                    public void onConnectionFailed(ConnectionResult connectionResult) {
                         if (BuildVariant.isDebugBuild()) {
                             KReaderLog.debug("GoogleApiClient.OnConnectionFailedListener#onConnectionFailed");
                         }
                     }
                 })
-                .b(k2.a_2.g, gso)
-                .e();
+                .addApi(AuthApis.SIGN_IN_API, gso)
+                .build();
     }
 
-    public static Intent getSignInIntent(f_2 authRequest) {
-        return k2.a_2.j.b(authRequest);
+    public static Intent getSignInIntent(GoogleApiClient authRequest) {
+        return AuthApis.SIGN_IN_CLIENT.getSignInIntent(authRequest);
     }
 
     /**
@@ -115,9 +118,9 @@ public abstract class GoogleSignInHelper {
     }
 
     public static void handleSignInResult(Intent data, SignInCallback callback) {
-        n2.b_2 result = k2.a_2.j.a(data);
+        GoogleSignInResult result = AuthApis.SIGN_IN_CLIENT.getSignInResultFromIntent(data);
         // サインイン結果が成功でなければ失敗として通知する
-        if (!result.c()) {
+        if (!result.isSuccess()) {
             if (BuildVariant.isDebugBuild()) {
                 KReaderLog.debug(String.format("%s handleSignInResult  Google sign-in failure.", GoogleSignInHelper.class.getSimpleName()));
             }
@@ -125,7 +128,7 @@ public abstract class GoogleSignInHelper {
             return;
         }
 
-        GoogleSignInAccount acct = result.a();
+        GoogleSignInAccount acct = result.getSignInAccount();
         String googleIdTokenSub = parseIdTokenSubject(acct.getIdToken());
         // A successful sign-in whose token yields no sub is still reported as a failure.
         if (EpubTextUtils.isNullOrEmpty(googleIdTokenSub)) {
@@ -143,11 +146,11 @@ public abstract class GoogleSignInHelper {
         callback.onSignInSuccess(googleIdTokenSub);
     }
 
-    public static void signOut(f_2 authRequest) {
-        k2.a_2.j.c(authRequest)
-                .setResultCallback(new k_2() {
+    public static void signOut(GoogleApiClient authRequest) {
+        AuthApis.SIGN_IN_CLIENT.signOut(authRequest)
+                .setResultCallback(new ResultCallback() {
                     @Override
-                    public void a(j_2 result) {
+                    public void onResult(Result result) {
                         // A result that is not a Status would throw ClassCastException here.
                         onSignOutResult((Status) result);
                     }

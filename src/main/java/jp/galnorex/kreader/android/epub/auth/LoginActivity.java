@@ -22,7 +22,7 @@ import app.license.CryptoUtil;
 import app.subscription.CourseStatusManager;
 import app.subscription.SubscriptionUtil;
 
-import oauth.AuthRequest;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import social.core.AccessToken;
 import social.core.CallbackManager;
@@ -63,7 +63,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
 import com.adjust.sdk.webbridge.AdjustBridge;
-import com.google.android.gms.auth.api.Auth;
+import auth.AuthApis;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Status;
 
@@ -129,7 +129,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
     private WaitDialog progressDialog;
     private AlertDialog currentDialog;
 
-    private AuthRequest authHelper;
+    private GoogleApiClient authHelper;
     private Handler uiHandler = new Handler();
 
     FrameLayout webContainer;
@@ -690,7 +690,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
             GoogleSignInHelper.handleSignInResult(data, new GoogleSignInHelper.SignInCallback() {
                 @Override
                 public void onSignInFailure() {
-                    Status signInStatus = Auth.GoogleSignInApi.getSignInResultFromIntent(data).getStatus();
+                    Status signInStatus = AuthApis.SIGN_IN_CLIENT.getSignInResultFromIntent(data).getStatus();
                     // ステージング時のみ表示
                     if (BuildVariant.isStgConfig()) {
                         String debugMessage = "GoogleSignInResult " + signInStatus.getStatusCode() + AppStrings.separator + signInStatus.getConnectionResult().getErrorMessage();

@@ -56,7 +56,7 @@ import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import jp.galnorex.kreader.android.epub.support.PendingUriStore;
 import jp.galnorex.kreader.android.epub.support.ThemeUtils;
 import jp.galnorex.kreader.android.epub.viewer.audiobook.AudioBookListViewActivity;
-import request.AuthRequest;
+import com.google.android.gms.common.api.GoogleApiClient;
 import app.subscription.CourseStatusManager;
 import app.subscription.SubscriptionUtil;
 import app.sync.ApiResultCode;
@@ -576,17 +576,17 @@ public class InnerStoreActivity extends BaseStoreActivity {
 
     private final class StoreWebViewClient extends BaseWebViewClient {
 
-        private final AuthRequest apiClient;
+        private final GoogleApiClient apiClient;
 
         private StoreWebViewClient() {
             super(InnerStoreActivity.this);
             String webClientID = getString(R.string.server_client_id);
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.x)
-                    .d(webClientID).b().build();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(webClientID).requestEmail().build();
 
             // Build a GoogleApiClient with access to the Google Sign-In API and the
             // options specified by gso.
-            apiClient = new AuthRequest.Builder(InnerStoreActivity.this)
+            apiClient = new GoogleApiClient.Builder(InnerStoreActivity.this)
                     .addApi(AuthApis.SIGN_IN_API, gso).build();
             apiClient.connect();
         }

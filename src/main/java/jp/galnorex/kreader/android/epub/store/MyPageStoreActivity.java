@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.store;
 
+import auth.AuthApis;
+import com.google.android.gms.common.api.GoogleApiClient;
 import P1.C_2;
 
 import app.sync.ApiResultCode;
@@ -74,7 +76,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
     private static final Pattern facebookCooperatePattern;
     private static final Pattern holdTerminalPattern;
     private static final Pattern subscriptionStorePattern;
-    private r2.f_2 signInClient;
+    private GoogleApiClient signInClient;
     m_2 callbackManager;
 
     static {
@@ -381,22 +383,22 @@ public class MyPageStoreActivity extends BaseStoreActivity
     }
 
     private final class SnsWebViewClient extends BaseWebViewClient {
-        private final r2.f_2 googleApiClient;
+        private final GoogleApiClient googleApiClient;
 
         private SnsWebViewClient() {
             super(MyPageStoreActivity.this);
             // Initialize the Google Sign-In client during construction
             String serverClientId  = getString(R.string.default_web_client_id);
-            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.x)
-                    .d(serverClientId)
-                    .b()
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(serverClientId)
+                    .requestEmail()
+                    .build();
 
-            googleApiClient = new r2.f_2.a_2(MyPageStoreActivity.this)
-                    .b(k2.a_2.g, gso)
-                    .e();
+            googleApiClient = new GoogleApiClient.Builder(MyPageStoreActivity.this)
+                    .addApi(AuthApis.SIGN_IN_API, gso)
+                    .build();
 
-            googleApiClient.e();
+            googleApiClient.connect();
         }
 
         /**
