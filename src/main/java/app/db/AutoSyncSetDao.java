@@ -169,8 +169,8 @@ public class AutoSyncSetDao {
 			for (boolean has = c.moveToNext(); has; has = c.moveToNext()) {
 				array[c.getPosition()] = new AutoSyncSet();
 				array[c.getPosition()].setId(c.getLong(c.getColumnIndex("_id")));
-				array[c.getPosition()].setBookshelfSetId(c.getString(c.getColumnIndex("_set_id")));
-				array[c.getPosition()].setName(c.getString(c.getColumnIndex("_set_name")));
+				array[c.getPosition()].setSetId(c.getString(c.getColumnIndex("_set_id")));
+				array[c.getPosition()].setSetName(c.getString(c.getColumnIndex("_set_name")));
 				array[c.getPosition()].setBookshelfSort(c.getString(c.getColumnIndex("_bookshelf_sort")));
 				array[c.getPosition()].setInstructionType(c.getString(c.getColumnIndex("_instruction_type")));
 				array[c.getPosition()].setUpdateAt(c.getLong(c.getColumnIndex("_update_at")));
