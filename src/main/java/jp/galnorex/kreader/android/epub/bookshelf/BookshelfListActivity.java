@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,9 @@ public class BookshelfListActivity extends BookshelfViewPagerActivity {
     }
 
     public static final BookshelfListener bookshelfListener = new BookshelfListener();
+
+    /** The list of shelves of a screen that shows them as a list; the subclass that does fills it. */
+    protected ListView listView;
 
     private static List<BookTreeNode> bookListCache;
     private static BookTreeNode myBookGroup;
