@@ -742,23 +742,23 @@ public class BookDatabase implements BookshelfStore2 {
         if (book instanceof ShelfBook) {
             int linkTypeCol = cursor.getColumnIndex("link_type");
             if (linkTypeCol >= 0) {
-                ((ShelfBook) book).setLinkType(DatabaseHelper.getString(cursor, "link_type"));
+                ((ShelfBook) book).setType(DatabaseHelper.getString(cursor, "link_type"));
             }
             linkTypeCol = cursor.getColumnIndex("link_url");
             if (linkTypeCol >= 0) {
-                ((ShelfBook) book).setLinkUrl(DatabaseHelper.getString(cursor, "link_url"));
+                ((ShelfBook) book).setUrl(DatabaseHelper.getString(cursor, "link_url"));
             }
             linkTypeCol = cursor.getColumnIndex("link_uri");
             if (linkTypeCol >= 0) {
-                ((ShelfBook) book).setLinkUri(DatabaseHelper.getString(cursor, "link_uri"));
+                ((ShelfBook) book).setUri(DatabaseHelper.getString(cursor, "link_uri"));
             }
             linkTypeCol = cursor.getColumnIndex("link_external_service_id");
             if (linkTypeCol >= 0) {
-                ((ShelfBook) book).setLinkExternalServiceId(DatabaseHelper.getString(cursor, "link_external_service_id"));
+                ((ShelfBook) book).setExternalServiceId(DatabaseHelper.getString(cursor, "link_external_service_id"));
             }
             linkTypeCol = cursor.getColumnIndex("link_isbn");
             if (linkTypeCol >= 0) {
-                ((ShelfBook) book).setLinkIsbn(DatabaseHelper.getString(cursor, "link_isbn"));
+                ((ShelfBook) book).setIsbn(DatabaseHelper.getString(cursor, "link_isbn"));
             }
             linkTypeCol = cursor.getColumnIndex("link_register_at");
             if (linkTypeCol >= 0) {
