@@ -19,9 +19,9 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 
-import androidx.vectordrawable.graphics.drawable.c_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import drawable.DrawableHolder;
+import androidx.core.graphics.drawable.WrappedDrawable;
 
 import jp.galnorex.kreader.android.epub.widget.CustomRatingBar;
 
@@ -50,11 +50,11 @@ public class VectorRatingBar extends CustomRatingBar {
     private Drawable tileDrawable(Drawable drawable, boolean clip) {
         Drawable result = drawable;
 
-        if (drawable instanceof DrawableHolder) {
-            DrawableHolder holder = (DrawableHolder) drawable;
-            Drawable inner = holder.getDrawable();
+        if (drawable instanceof WrappedDrawable) {
+            WrappedDrawable holder = (WrappedDrawable) drawable;
+            Drawable inner = holder.getWrappedDrawable();
             if (inner != null) {
-                holder.setDrawable(tileDrawable(inner, clip));
+                holder.setWrappedDrawable(tileDrawable(inner, clip));
             }
             result = drawable;
         } else if (drawable instanceof DrawableWrapper) {
@@ -102,7 +102,7 @@ public class VectorRatingBar extends CustomRatingBar {
             result = (clip) ? new ClipDrawable(bitmapShapeDrawable, Gravity.START,
                     ClipDrawable.HORIZONTAL) : bitmapShapeDrawable;
         }
-        else if (drawable instanceof c_2 || drawable instanceof VectorDrawable) {
+        else if (drawable instanceof VectorDrawableCompat || drawable instanceof VectorDrawable) {
             // Vector drawables are first drawn into a bitmap at their intrinsic size, so they need
             // a positive intrinsic width and height.
             result = tileDrawable(toBitmapDrawable(drawable), clip);
