@@ -349,8 +349,8 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 
 		ApplicationStatus appData = (ApplicationStatus) getApplication();
 		// Pending reading data is not sent while a page, comic or continuation screen is current.
-		if (appData.hasPendingLastReadingPoint() || appData.hasPendingBookmark()
-				|| appData.hasPendingMarkMemo() || appData.hasPendingReadingNotes()) {
+		if (appData.hasPendingBookId() || appData.hasPendingUrl()
+				|| appData.hasPendingName() || appData.hasPendingCallback()) {
 			isPageOpen = current.equals(PageViewActivity.class.getName());
 			if (!isPageOpen) {
 				isPageOpen = current.equals(ComicViewerActivity.class.getName());
@@ -361,10 +361,10 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 
 			if (!isPageOpen) {
 				String bid;
-				String lastBookId = appData.getLastBookId();
-				String markToken = appData.getMarkToken();
-				String markName = appData.getMarkName();
-				ReadingRecord readingRecord = appData.getReadingRecord();
+				String lastBookId = appData.consumePendingBookId();
+				String markToken = appData.consumePendingToken();
+				String markName = appData.consumePendingName();
+				ReadingRecord readingRecord = appData.consumePendingCallback();
 
 				// The id sent is the first non-empty one of lastBookId, markToken and markName,
 				// and markName is used even when empty. Each needs* callback below asks for its
@@ -1016,21 +1016,21 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 			WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
 			boolean isAboutScreen = this instanceof AboutActivity;
 			if (isAboutScreen) {
-				windowInsetsController.b(true);
-				windowInsetsController.a(true);
+				windowInsetsController.setAppearanceLightStatusBars(true);
+				windowInsetsController.setAppearanceLightNavigationBars(true);
 			} else {
 				boolean isSDcard = this instanceof SdCardDiagnosisActivity;
 				if (isSDcard) {
-					windowInsetsController.b(true);
-					windowInsetsController.a(true);
+					windowInsetsController.setAppearanceLightStatusBars(true);
+					windowInsetsController.setAppearanceLightNavigationBars(true);
 				} else {
 					int uiMode = this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 					if (uiMode == Configuration.UI_MODE_NIGHT_YES) {
-						windowInsetsController.b(false);
-						windowInsetsController.a(false);
+						windowInsetsController.setAppearanceLightStatusBars(false);
+						windowInsetsController.setAppearanceLightNavigationBars(false);
 					} else {
-						windowInsetsController.b(true);
-						windowInsetsController.a(true);
+						windowInsetsController.setAppearanceLightStatusBars(true);
+						windowInsetsController.setAppearanceLightNavigationBars(true);
 					}
 				}
 			}
@@ -1220,7 +1220,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 		// With theme settings active, only the startup flow and the component registration run.
 		if (isThemeActive) {
 			runStartupFlow();
-			if (Notifier.enabled) {
+			if (Notifier.skipNotify) {
 				ComponentFactory.getInstance(this).register(this);
 			}
 			return;
@@ -1301,7 +1301,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 
 		}
 
-		if (Notifier.enabled) {
+		if (Notifier.skipNotify) {
 			ComponentFactory.getInstance(this).register(this);
 		}
 
@@ -1383,7 +1383,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 		if (enabled) {
 			KReaderLog.debug(AppStrings.LOG_PREFIX + getClass().getName() + AppStrings.LOG_SUFFIX_STOP);
 		}
-		if (Notifier.enabled) {
+		if (Notifier.skipNotify) {
 			ComponentFactory.getInstance(this).unregister(this);
 		}
 		boolean isForeground = LoginPrompts.isAppInForeground(this);
