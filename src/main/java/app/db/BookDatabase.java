@@ -1000,7 +1000,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     public void updateShelfMap(boolean createBookshelf, HashMap hashMap) {
-        this.bookshelfStore.updateShelfMap(createBookshelf, hashMap);
+        this.bookshelfStore.removeBooksFromShelves(createBookshelf, hashMap);
     }
 
 
@@ -1831,7 +1831,7 @@ public class BookDatabase implements BookshelfStore2 {
 	 * @return 書籍IDの配列
 	 */
 	public String[] getSortedBookUuids(Long shelfId) {
-		String[] ids = bookshelfStore.getSortedBookIdsOf(shelfId);
+		String[] ids = bookshelfStore.getUuidsByDisplayOrder(shelfId);
 		// An empty sorted list means the shelf has no saved order. For example, a shelf that was
 		// never reordered falls through to the unsorted IDs.
 		if (ids.length > 0) {
