@@ -18,7 +18,7 @@ public class FontSelectActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         if (Build.VERSION.SDK_INT >= 35) {
-            new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).b(true);
+            new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(true);
         }
 
         setContentView(R.layout.activity_domain_fontselect);
@@ -28,7 +28,7 @@ public class FontSelectActivity extends AppCompatActivity {
         if (savedInstanceState != null) return;
 
         FontListFragment f = new FontListFragment();
-        getSupportFragmentManager().p().o(R.id.fontselect_container, f).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fontselect_container, f).commit();
     }
 
     @Override

@@ -105,7 +105,7 @@ public class ChecklistViewModel extends ViewModel {
         for (int i = 0; i < items.size(); i++) {
             checked[i] = items.get(i).isFollow();
         }
-        checkedStates.n(Arrays.copyOf(checked, checked.length));
+        checkedStates.setValue(Arrays.copyOf(checked, checked.length));
     }
 
     public void applyToItems() {
@@ -124,7 +124,7 @@ public class ChecklistViewModel extends ViewModel {
 
         if (index < 0 || index >= checked.length) return;
         checked[index] = !checked[index];
-        checkedStates.n(Arrays.copyOf(checked, checked.length));
+        checkedStates.setValue(Arrays.copyOf(checked, checked.length));
     }
 
     /**
@@ -139,7 +139,7 @@ public class ChecklistViewModel extends ViewModel {
             toExport.add(new AuthorFollowApi.FollowEntry(Integer.parseInt(items.get(i).getAuthorId()), checked[i]));
         }
 
-        uiState.l(new UiState.LoadingState());
+        uiState.postValue(new UiState.LoadingState());
 
         AuthorFollowApi.updateFollowStatus(context, toExport, new ExportCallback(this));
     }

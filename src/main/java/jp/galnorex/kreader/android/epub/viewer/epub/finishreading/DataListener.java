@@ -55,7 +55,7 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
         if (recentItems != null && !recentItems.isEmpty()) {
             this.activity.primaryAdapter = new FinishReadingAdapter(this.activity, (BookDatabase)this.activity.database, recentItems, this.activity.adapterListener, true);
             this.activity.primaryList.setAdapter(this.activity.primaryAdapter);
-            this.activity.primaryList.l1(position);
+            this.activity.primaryList.scrollToPosition(position);
             this.activity.titleText.setVisibility(View.VISIBLE);
             this.activity.statusIcon.setVisibility(View.VISIBLE);
             // The expanded state is restored from preferences.

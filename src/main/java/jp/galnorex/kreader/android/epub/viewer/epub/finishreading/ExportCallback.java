@@ -20,7 +20,7 @@ class ExportCallback implements AuthorFollowApi.Callback {
     }
 
     private void resetState() {
-        viewModel.uiState.l(new ChecklistViewModel.UiState.IdleState());
+        viewModel.uiState.postValue(new ChecklistViewModel.UiState.IdleState());
     }
 
     // Returns the UI state to idle on the main thread.
@@ -30,13 +30,13 @@ class ExportCallback implements AuthorFollowApi.Callback {
 
     @Override
     public void onError(int code) {
-        viewModel.uiState.l(new ChecklistViewModel.UiState.ErrorState(code));
+        viewModel.uiState.postValue(new ChecklistViewModel.UiState.ErrorState(code));
         postCompletion();
     }
 
     @Override
     public void onSuccess() {
-        viewModel.uiState.l(new ChecklistViewModel.UiState.SuccessState());
+        viewModel.uiState.postValue(new ChecklistViewModel.UiState.SuccessState());
         // Only on success do the pending checks become the saved follow states, so hasChanges
         // turns false. After an error the pending edits remain.
         viewModel.applyToItems();

@@ -607,18 +607,18 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 		}
 		for (int i = 0, count = primaryItems.size(); i < count; i++) {
 			if (targetUuid.equals(((ProductInfo) primaryItems.get(i)).getUuid())) {
-				FinishReadingViewHolder vh = (FinishReadingViewHolder) primaryList.b0(i);
+				FinishReadingViewHolder vh = (FinishReadingViewHolder) primaryList.findViewHolderForAdapterPosition(i);
 				if (vh != null) {
-					primaryAdapter.refreshHolder(vh);
+					primaryAdapter.bindStatusIcon(vh);
 				}
 				break;
 			}
 		}
 		for (int i = 0, count = secondaryItems.size(); i < count; i++) {
 			if (targetUuid.equals(((ProductInfo) secondaryItems.get(i)).getUuid())) {
-				FinishReadingViewHolder vh = (FinishReadingViewHolder) secondaryList.b0(i);
+				FinishReadingViewHolder vh = (FinishReadingViewHolder) secondaryList.findViewHolderForAdapterPosition(i);
 				if (vh != null) {
-					secondaryAdapter.refreshHolder(vh);
+					secondaryAdapter.bindStatusIcon(vh);
 				}
 				break;
 			}
@@ -1101,10 +1101,10 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 */
 	private void refreshAdapters() {
 		if (primaryAdapter != null) {
-			primaryAdapter.l(0, primaryAdapter.c());
+			primaryAdapter.notifyItemRangeChanged(0, primaryAdapter.getItemCount());
 		}
 		if (secondaryAdapter != null) {
-			secondaryAdapter.l(0, secondaryAdapter.c());
+			secondaryAdapter.notifyItemRangeChanged(0, secondaryAdapter.getItemCount());
 		}
 	}
 
