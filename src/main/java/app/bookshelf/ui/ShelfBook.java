@@ -765,4 +765,65 @@ public class ShelfBook implements Serializable, BookInfoSource {
     @Override
     public void fillFromMap(HashMap map, ReflectFile book, Context context) {
     }
+
+    @Override
+    public String getAuthorKana() {
+        return null;
+    }
+
+    @Override
+    public int getFontSize() {
+        return 0;
+    }
+
+    @Override
+    public Integer getLastPage() {
+        return null;
+    }
+
+    @Override
+    public Integer getRating() {
+        return null;
+    }
+
+    @Override
+    public boolean isSelected() {
+        return false;
+    }
+
+    @Override
+    public void setAuthorKana(String authorKana) {
+    }
+
+    @Override
+    public void setAuthorName(String authorName) {
+    }
+
+    @Override
+    public void setCoverPath(String coverPath) {
+    }
+
+    @Override
+    public void setFavorite(boolean favorite) {
+    }
+
+    @Override
+    public void setGenre(String genre) {
+    }
+
+    @Override
+    public void setLastPage(Integer lastPage) {
+    }
+
+    @Override
+    public void setPublishDate(Date date) {
+    }
+
+    @Override
+    public void setRating(Integer rating) {
+    }
+
+    @Override
+    public void setSeriesNumber(Integer number) {
+    }
 }

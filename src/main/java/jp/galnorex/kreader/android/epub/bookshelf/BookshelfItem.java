@@ -772,4 +772,59 @@ public class BookshelfItem implements Serializable, BookInfoSource {
     @Override
 	public void setOrderIndex(final Integer orderIndex) {
 	}
+
+	@Override
+	public Integer getLastPage() {
+		return null;
+	}
+
+	@Override
+	public Integer getRank() {
+		return null;
+	}
+
+	@Override
+	public String getStatusText() {
+		return null;
+	}
+
+	@Override
+	public boolean isLoaded() {
+		return false;
+	}
+
+	/**
+	 * A group has no file of its own to read.
+	 */
+	@Override
+	public void openReader(final Activity activity) {
+	}
+
+	@Override
+	public void setFormat(final String format) {
+	}
+
+	@Override
+	public void setLastPage(final Integer lastPage) {
+	}
+
+	@Override
+	public void setNew(final boolean isNew) {
+	}
+
+	@Override
+	public void setRating(final Integer rating) {
+	}
+
+	@Override
+	public void setSeriesNumber(final Integer number) {
+	}
+
+	@Override
+	public void setSize(final long size) {
+	}
+
+	@Override
+	public void setTitle2(final String title) {
+	}
 }

@@ -817,4 +817,45 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
     public void setOrderIndex(Integer orderIndex) {
 
     }
+
+    @Override
+    public int getFontSize() {
+        return 0;
+    }
+
+    @Override
+    public Integer getLastPage() {
+        return null;
+    }
+
+    @Override
+    public String getStatusText() {
+        return null;
+    }
+
+    @Override
+    public boolean isDownloadComplete() {
+        return false;
+    }
+
+    @Override
+    public boolean restoreFromMap(HashMap map, Context context) {
+        return false;
+    }
+
+    @Override
+    public void setPublishDate(Date date) {
+    }
+
+    @Override
+    public void setReadingProgress(int progress) {
+    }
+
+    @Override
+    public void setSeriesNumber(Integer number) {
+    }
+
+    @Override
+    public void setTitle2(String title) {
+    }
 }

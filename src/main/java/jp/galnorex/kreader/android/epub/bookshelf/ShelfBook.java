@@ -609,4 +609,30 @@ public class ShelfBook implements Serializable, BookInfoSource {
 
         public String getLabel() { return this.label; }
     }
+
+    @Override
+    public List getAuthors() { return null; }
+    @Override
+    public Integer getVolume() { return null; }
+    @Override
+    public boolean isDownloadComplete() { return false; }
+    @Override
+    public boolean isLoaded() { return false; }
+    @Override
+    public boolean isSelected() { return false; }
+    @Override
+    public void setCoverPath(String coverPath) { }
+    @Override
+    public void setExpireDate(Date date) { }
+    @Override
+    public void setKeyword(String keyword) { this.keyword = keyword; }
+    @Override
+    public void setPageNumber(Integer pageNumber) { }
+    @Override
+    public void setSeriesNumber(Integer number) { }
+    /** getVersion reads the keyword field, so the version is stored there. */
+    @Override
+    public void setVersion(String version) { this.keyword = version; }
+    @Override
+    public void setVolumeNumber(Integer number) { }
 }
