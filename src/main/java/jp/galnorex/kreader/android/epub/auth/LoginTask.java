@@ -340,7 +340,7 @@ public class LoginTask extends AsyncTaskWrapper {
 
                     switch (loginMode.intValue()) {
                         case 1:
-                            AppPreferences.setLoginMode(context, AppPreferences.LoginMode.NICO_BW_LOGIN_ALL);
+                            AppPreferences.setLoginMode(context, AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
                             BackgroundSyncTask.start(context, new BackgroundSyncTask.SimpleCallback() {
                                 @Override
                                 public void onDone() {
@@ -362,18 +362,18 @@ public class LoginTask extends AsyncTaskWrapper {
                     // becomes BW_LOGIN_ONLY. The mode is stored before the sync callbacks below
                     // query LoginState.
                     if (BuildVariant.isTwBuild()) {
-                        AppPreferences.setLoginMode(context, AppPreferences.LoginMode.NICO_BW_LOGIN_ALL);
+                        AppPreferences.setLoginMode(context, AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
                     } else {
                         if (loginMode == null) {
-                            AppPreferences.setLoginMode(context, AppPreferences.LoginMode.BW_LOGIN_ONLY);
+                            AppPreferences.setLoginMode(context, AppPreferences.LoginStatus.BW_LOGIN_ONLY);
                         } else {
                             switch (loginMode.intValue()) {
                                 case 1:
-                                    AppPreferences.setLoginMode(context, AppPreferences.LoginMode.NICO_LOGIN_ONLY);
+                                    AppPreferences.setLoginMode(context, AppPreferences.LoginStatus.NICO_LOGIN_ONLY);
                                     break;
 
                                 default:
-                                    AppPreferences.setLoginMode(context, AppPreferences.LoginMode.BW_LOGIN_ONLY);
+                                    AppPreferences.setLoginMode(context, AppPreferences.LoginStatus.BW_LOGIN_ONLY);
                                     break;
                             }
                         }

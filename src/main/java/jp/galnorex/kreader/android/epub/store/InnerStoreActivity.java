@@ -42,7 +42,7 @@ import jp.galnorex.kreader.android.epub.bookshelf.BookshelfListActivity;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivity;
 import jp.galnorex.kreader.android.epub.store.payment.GooglePlayCoinPaymentActivity;
 import jp.galnorex.kreader.android.epub.store.payment.GooglePlaySubscPaymentActivity;
-import jp.galnorex.kreader.android.epub.support.AppSettings;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
 import jp.galnorex.kreader.android.epub.support.CookieHelper;
 import jp.galnorex.kreader.android.epub.support.DeviceTokenRegistrar;
@@ -265,7 +265,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
         if (null != loading_text) {
             loading_text.setVisibility(View.GONE);
         }
-        AppSettings.clearMessageCount(this);
+        AppPreferences.clearMessageCount(this);
     }
 
     public static void setReloadPending(boolean reloadPending) {
@@ -434,8 +434,8 @@ public class InnerStoreActivity extends BaseStoreActivity {
                 return;
             }
         }
-        AppSettings.clearActivityForeground(this);
-        AppSettings.clearAddActivityDisplayType(this);
+        AppPreferences.clearActivityForeground(this);
+        AppPreferences.clearAddActivityDisplayType(this);
     }
 
 
@@ -610,7 +610,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                     viewerThHostPattern.matcher(url).matches() ||
                     viewerStgThHostPattern.matcher(url).matches()) {
 
-                if (!AppSettings.isAutoLockScreen(InnerStoreActivity.this)){
+                if (!AppPreferences.isAutoLockScreen(InnerStoreActivity.this)){
                     getWindow().addFlags(WindowManager.LayoutParams
                             .FLAG_KEEP_SCREEN_ON);
                 } else {
@@ -643,7 +643,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                         || viewerThHostPattern.matcher(url).matches()) {
 
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-                    if (!AppSettings.isAutoLockScreen(InnerStoreActivity.this)) {
+                    if (!AppPreferences.isAutoLockScreen(InnerStoreActivity.this)) {
                         int flagBit = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                         getWindow().addFlags(flagBit);
                     } else {
@@ -654,7 +654,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                 } else if (BuildVariant.isThBuild()
                         && trialWordPattern.matcher(url).matches()) {
 
-                    if (!AppSettings.isAutoLockScreen(InnerStoreActivity.this)) {
+                    if (!AppPreferences.isAutoLockScreen(InnerStoreActivity.this)) {
                         int flagBit = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                         getWindow().addFlags(flagBit);
                     } else {
@@ -759,8 +759,8 @@ public class InnerStoreActivity extends BaseStoreActivity {
                 AppInitializer.logout(context);
                 AuthApis.SIGN_IN_CLIENT.signOut(apiClient);
 
-                if (!AppSettings.isDeviceTokenRegistered(context)) {
-                    AppSettings.setDeviceToken(context, "");
+                if (!AppPreferences.isDeviceTokenRegistered(context)) {
+                    AppPreferences.setDeviceToken(context, "");
                     InnerStoreActivity.this.finish();
                     return true;
                 }

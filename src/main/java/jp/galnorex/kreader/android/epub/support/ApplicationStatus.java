@@ -291,9 +291,9 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
         // Consent is sent only after the user has seen the confirm dialog. Agreement maps to "1"
         // and refusal to "0", and both personalization and user-data flags carry the same value.
         if (BuildVariant.isBwBuild()) {
-            boolean adjustConfirmDialogVisible = AppSettings.isAdjustConfirmDialogVisible(context);
+            boolean adjustConfirmDialogVisible = AppPreferences.isAdjustConfirmDialogVisible(context);
             if (adjustConfirmDialogVisible) {
-                boolean adjustConfirmAgree = AppSettings.isAdjustConfirmAgree(context);
+                boolean adjustConfirmAgree = AppPreferences.isAdjustConfirmAgree(context);
                 String consent = "0";
                 if (adjustConfirmAgree) {
                     consent = "1";
@@ -347,7 +347,7 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
     @Override
     public ExternalComponentThemeMode getThemeMode() {
         // Any theme other than light or dark falls through to following the system setting.
-        ThemeMode2 themeMode = AppSettings.getChooseThemeMode(this);
+        ThemeMode2 themeMode = AppPreferences.getChooseThemeMode(this);
         switch (themeMode) {
             case LIGHT_MODE:
                 return ExternalComponentThemeMode.LIGHT;

@@ -5,7 +5,7 @@ import WorkerCommand.WorkerTask;
 import android.view.View;
 
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
-import jp.galnorex.kreader.android.epub.support.AppUtils;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.StringUtils;
 
 /**
@@ -31,7 +31,7 @@ class PasswordEntryCallback implements PasswordDialog.Listener {
 
     @Override
     public void onPasswordEntered(String input) {
-        String storedPassword = AppUtils.getPassword(this.activity);
+        String storedPassword = AppPreferences.getSafeSearchPassword(this.activity);
 
         if (!StringUtils.isBlank(input)) {
             if (input.equals(storedPassword)) {
@@ -40,8 +40,8 @@ class PasswordEntryCallback implements PasswordDialog.Listener {
                 MyBookListActivity.setBookListDirty();
 
 
-                AppUtils.clearPassword(this.activity);
-                AppUtils.setSafeSearchEnabled(false, this.activity);
+                AppPreferences.clearSafeSearchPassword(this.activity);
+                AppPreferences.setSafeSearchModeState(false, this.activity);
 
                 activity.safeSearchSwitch.setChecked(false);
 

@@ -5,7 +5,7 @@ import WorkerCommand.WorkerTask;
 import android.view.View;
 
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
-import jp.galnorex.kreader.android.epub.support.AppUtils;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
 
 /**
  * Result callback of the WorkerTask started for a blank password entry.
@@ -36,8 +36,8 @@ class SyncResultCallback implements WorkerTask.DialogCallback {
 
         MyBookListActivity.setBookListDirty();
 
-        AppUtils.clearPassword(this.entryCallback.activity);
-        AppUtils.setSafeSearchEnabled(false, this.entryCallback.activity);
+        AppPreferences.clearSafeSearchPassword(this.entryCallback.activity);
+        AppPreferences.setSafeSearchModeState(false, this.entryCallback.activity);
         entryCallback.activity.safeSearchSwitch.setChecked(false);
         this.entryCallback.activity.dismissSharedDialog();
         this.entryCallback.dialog.dismiss();
