@@ -48,7 +48,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -968,7 +967,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       super.onResume();
       IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION);
       // Flag 4 is RECEIVER_NOT_EXPORTED, so only this app's broadcasts reach the receiver.
-      ContextCompat.registerReceiver(this, this.pageViewReceiver, filter, 4);
+      registerReceiver(this.pageViewReceiver, filter, 4);
       if (this.pendingReset) {
          PageViewActivity.PageActionHandler.dispatchSecond();
          this.pendingReset = false;

@@ -168,7 +168,6 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.hardware.SensorManager;
 import android.widget.ProgressBar;
-import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.talbeza.bookreader.u_2;
 import java.io.ByteArrayInputStream;
@@ -5646,7 +5645,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             AppConfig.errorIconRes = R.drawable.book_cover_none;
         }
         final IntentFilter intentFilterScreenOn = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        ContextCompat.registerReceiver(this, screenOnReceiver, intentFilterScreenOn, 2);
+        registerReceiver(screenOnReceiver, intentFilterScreenOn, 2);
         pageView = (BookPageView) findViewById(R.id.book_page_view);
         bookSession = pageView.getConfiguration();
         u_2.c("TEXT_SCALE", "W5rF9I9ih4xIMbKUvzEgavlgsXeXduiXSp8+33xgJxk");

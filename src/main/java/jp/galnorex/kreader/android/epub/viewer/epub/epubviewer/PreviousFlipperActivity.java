@@ -112,7 +112,6 @@ import jp.galnorex.kreader.android.epub.support.StatusCodes;
 import org.json.JSONException;
 import org.json.JSONObject;
 import android.content.IntentFilter;
-import androidx.core.content.ContextCompat;
 
 public class PreviousFlipperActivity extends KreaderBaseActivity
         implements BookInfoUpdateTask.UpdateCallback, ReadingNotesSyncTask.SyncCallbacks, View.OnTouchListener {
@@ -3684,7 +3683,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     @Override
     protected void onResume() {
         final IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION);
-        ContextCompat.registerReceiver(this, screenReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(screenReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
 
         updateOrientationState();
 

@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Bundle;
 
-import androidx.core.content.ContextCompat;
 
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
@@ -39,7 +38,7 @@ public abstract class ScreenAwareActivity extends KreaderBaseActivity {
         };
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        ContextCompat.registerReceiver(this, screenReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        registerReceiver(screenReceiver, filter, android.content.Context.RECEIVER_EXPORTED);
     }
 
     @Override

@@ -42,7 +42,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -539,7 +538,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	protected  void onResume() {
 		super.onResume();
 		IntentFilter intentFilter = new IntentFilter(DownloadActionReceiver.ACTION);
-		ContextCompat.registerReceiver(this, downloadReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(downloadReceiver, intentFilter, android.content.Context.RECEIVER_NOT_EXPORTED);
 		// dispatchSecond runs only if onPause reached dispatchFirst, which keeps the two calls
 		// paired.
 		if (wasPaused) {
