@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import java.util.HashMap;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 
@@ -35,7 +35,7 @@ class AuthCallback implements CourseStatusManager.StatusListener {
             intent.putExtra("currentUri", this.readDialog.row.activity.currentUri);
             intent.putExtra("goto_head", this.readDialog.row.activity.pageState.isBookMarkSaveChk());
             intent.putExtra("action", "finish");
-            LocalBroadcaster.getInstance(this.readDialog.row.activity).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this.readDialog.row.activity).sendBroadcast(intent);
             this.readDialog.row.activity.finish();
         }
     }

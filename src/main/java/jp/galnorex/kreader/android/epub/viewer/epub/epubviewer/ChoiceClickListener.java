@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.subscription.SubscriptionUtil;
 
@@ -59,7 +59,7 @@ class ChoiceClickListener implements View.OnClickListener {
             intent.putExtra("finishToStoreProductId", this.row.product.getProductId());
         }
 
-        LocalBroadcaster.getInstance(this.row.activity).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.row.activity).sendBroadcast(intent);
         this.row.activity.finish();
     }
 }

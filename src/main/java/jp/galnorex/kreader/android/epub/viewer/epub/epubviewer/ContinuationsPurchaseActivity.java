@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import app.bookshelf.ui.BookInfoSource;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.db.BookDatabase;
 import app.db.BookshelfStore2;
@@ -133,7 +133,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
                   intent.putExtra("action", "finish");
                   intent.putExtra("previous", true);
                   intent.putExtra("continuedBookUuid", uuid);
-                  LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+                  LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                   this.finish();
                   return;
                }
@@ -204,7 +204,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       Intent intent = new Intent("PageViewActivityLocalBroadcastReceiver");
       intent.putExtra("currentUri", this.currentUri);
       intent.putExtra("goto_head", this.pageState.isBookMarkSaveChk());
-      LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
    }
 
    private void setupBookmarkCheckbox() {
@@ -350,7 +350,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
             intent.putExtra("currentUri", ContinuationsPurchaseActivity.this.currentUri);
             intent.putExtra("goto_head", ContinuationsPurchaseActivity.this.pageState.isBookMarkSaveChk());
             intent.putExtra("action", "finish");
-            LocalBroadcaster.getInstance(ContinuationsPurchaseActivity.this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(ContinuationsPurchaseActivity.this).sendBroadcast(intent);
             ContinuationsPurchaseActivity.this.finish();
          }
       });
@@ -777,7 +777,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
             intent.putExtra("goto_head", this.pageState.isBookMarkSaveChk());
             intent.putExtra("action", "finish");
             intent.putExtra("kadoUnsubscribe", true);
-            LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             this.finish();
             return;
          }

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
 
@@ -36,7 +36,7 @@ class NegativeClickListener implements DialogInterface.OnClickListener {
             intent.putExtra("finishToStoreProductId", this.row.product.getProductId());
         }
 
-        LocalBroadcaster.getInstance(this.row.activity).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.row.activity).sendBroadcast(intent);
         this.row.activity.finish();
     }
 }

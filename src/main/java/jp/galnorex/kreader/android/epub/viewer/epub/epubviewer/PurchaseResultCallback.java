@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import java.util.HashMap;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 
@@ -37,7 +37,7 @@ class PurchaseResultCallback implements CourseStatusManager.StatusListener {
             intent.putExtra("currentUri", this.choice.row.activity.currentUri);
             intent.putExtra("goto_head", this.choice.row.activity.pageState.isBookMarkSaveChk());
             intent.putExtra("action", "finish");
-            LocalBroadcaster.getInstance(this.choice.row.activity).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this.choice.row.activity).sendBroadcast(intent);
             this.choice.row.activity.finish();
         }
     }
