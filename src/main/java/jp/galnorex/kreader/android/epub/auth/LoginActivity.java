@@ -1,5 +1,9 @@
 package jp.galnorex.kreader.android.epub.auth;
 
+import org.json.JSONException;
+
+import org.json.JSONObject;
+
 import social.login.LoginManager;
 import social.login.LoginResult;
 
@@ -554,7 +558,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
             showNetworkErrorDialog();
             return;
         }
-        authHelper.prepareSignIn();
+        authHelper.connect();
         startActivityForResult(GoogleSignInHelper.getSignInIntent(authHelper), RC_SIGN_IN);
     }
 

@@ -9,7 +9,7 @@ import app.sync.ApiResultCode;
 import app.sync.BackgroundSyncTask;
 import app.sync.BookshelfSyncTask3;
 import app.sync.NicoMemberIdRequest;
-import sync.UrlBuilder;
+import app.sync.UrlBuilder;
 
 import app.net.EpubException;
 
@@ -340,7 +340,7 @@ public class LoginTask extends AsyncTaskWrapper {
 
                     switch (loginMode.intValue()) {
                         case 1:
-                            AppPreferences.setLoginMode(context, AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
+                            AppPreferences.setLoginStatus(context, AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
                             BackgroundSyncTask.start(context, new BackgroundSyncTask.SimpleCallback() {
                                 @Override
                                 public void onDone() {
@@ -362,18 +362,18 @@ public class LoginTask extends AsyncTaskWrapper {
                     // becomes BW_LOGIN_ONLY. The mode is stored before the sync callbacks below
                     // query LoginState.
                     if (BuildVariant.isTwBuild()) {
-                        AppPreferences.setLoginMode(context, AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
+                        AppPreferences.setLoginStatus(context, AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
                     } else {
                         if (loginMode == null) {
-                            AppPreferences.setLoginMode(context, AppPreferences.LoginStatus.BW_LOGIN_ONLY);
+                            AppPreferences.setLoginStatus(context, AppPreferences.LoginStatus.BW_LOGIN_ONLY);
                         } else {
                             switch (loginMode.intValue()) {
                                 case 1:
-                                    AppPreferences.setLoginMode(context, AppPreferences.LoginStatus.NICO_LOGIN_ONLY);
+                                    AppPreferences.setLoginStatus(context, AppPreferences.LoginStatus.NICO_LOGIN_ONLY);
                                     break;
 
                                 default:
-                                    AppPreferences.setLoginMode(context, AppPreferences.LoginStatus.BW_LOGIN_ONLY);
+                                    AppPreferences.setLoginStatus(context, AppPreferences.LoginStatus.BW_LOGIN_ONLY);
                                     break;
                             }
                         }
