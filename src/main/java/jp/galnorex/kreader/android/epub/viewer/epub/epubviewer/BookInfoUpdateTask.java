@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import app.auth.token.TokenStore;
-import bookshelf.Book;
+import app.bookshelf.ui.BookInfoSource;
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
 import app.db.BookshelfStore2;
@@ -152,7 +152,7 @@ public class BookInfoUpdateTask
 
         final Map<MarkType, ApiResultCode> result =
                 new HashMap<MarkType, ApiResultCode>();
-        final Book book = this.bookInfoStore.findBook(BookInfoUpdateTask.bookId);
+        final BookInfoSource book = this.bookInfoStore.findBook(BookInfoUpdateTask.bookId);
         // An unknown book gives an empty map, so applyResults calls no callback and only runs
         // finish().
         if (book == null) {

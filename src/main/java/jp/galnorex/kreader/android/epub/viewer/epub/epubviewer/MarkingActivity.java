@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import jp.galnorex.kreader.android.epub.R;
-import bookshelf.Book;
+import app.bookshelf.ui.BookInfoSource;
 
 import app.books.api.Annotation;
 
@@ -319,7 +319,7 @@ public class MarkingActivity extends SizedDialogActivity
      * cannot be found counts as not completed.
      */
     private void populateList(List marks) {
-        Book book;
+        BookInfoSource book;
         if (!this.noneDrmMode) {
             book = new BookDatabase(this.database).findBook(this.currentUuid);
         } else {

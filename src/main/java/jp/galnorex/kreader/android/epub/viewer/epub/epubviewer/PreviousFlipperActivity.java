@@ -1,6 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
-import model.Book;
+import app.bookshelf.ui.BookInfoSource;
 
 import db.BookFileUtil;
 import app.db.BookshelfStore2;
@@ -178,7 +178,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     private boolean menuVisible;
     private boolean loading;
     private String bookId;
-    private Book book;
+    private BookInfoSource book;
     private String bookTitle2;
     private String bookFilePath;
     private boolean hasStartFlag;

@@ -1,6 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
-import bookshelf.Book;
+import app.bookshelf.ui.BookInfoSource;
 import app.subscription.CourseStatusManager;
 
 import java.util.HashMap;
@@ -35,7 +35,7 @@ class LoginCallback implements CourseStatusManager.StatusListener {
     @Override
     public void onStatesUpdated(HashMap stateMap) {
         // No stored book means nothing to finish, so no dialog appears.
-        final Book book = clickListener.presenter.getBookStore().findBook(clickListener.bookId);
+        final BookInfoSource book = clickListener.presenter.getBookStore().findBook(clickListener.bookId);
         if (book == null) {
             return;
         }

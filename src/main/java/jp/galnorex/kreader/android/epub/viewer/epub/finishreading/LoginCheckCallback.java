@@ -1,6 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
-import bookshelf.Book;
+import app.bookshelf.ui.BookInfoSource;
 import app.subscription.CourseStatusManager;
 
 import java.util.HashMap;
@@ -39,7 +39,7 @@ class LoginCheckCallback implements CourseStatusManager.StatusListener {
 
     @Override
     public void onStatesUpdated(HashMap stateMap) {
-        final Book book = presenter.getBookStore().findBook(bookId);
+        final BookInfoSource book = presenter.getBookStore().findBook(bookId);
         // A book missing from the store gets no dialog.
         if (book == null) {
             return;

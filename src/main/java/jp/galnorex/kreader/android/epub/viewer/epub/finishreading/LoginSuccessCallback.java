@@ -1,6 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
-import bookshelf.Book;
+import app.bookshelf.ui.BookInfoSource;
 
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 
@@ -11,9 +11,9 @@ import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 class LoginSuccessCallback implements NetworkUtils.ActionCallback {
 
     final LoginCallback loginCallback;
-    final Book book;
+    final BookInfoSource book;
 
-    LoginSuccessCallback(LoginCallback loginCallback, Book book) {
+    LoginSuccessCallback(LoginCallback loginCallback, BookInfoSource book) {
         this.loginCallback = loginCallback;
         this.book = book;
     }

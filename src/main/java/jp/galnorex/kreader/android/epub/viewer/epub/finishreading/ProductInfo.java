@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
-import bookshelf.Book;
+import app.bookshelf.ui.BookInfoSource;
 
 import android.database.Cursor;
 
@@ -38,7 +38,7 @@ public class ProductInfo implements Serializable {
     private boolean checked;
     private boolean wauri;
     private String productId;
-    private Book detail;
+    private BookInfoSource detail;
     private boolean canReservation;
     private boolean digital = false;
     private boolean reserved = false;
@@ -204,7 +204,7 @@ public class ProductInfo implements Serializable {
         return price;
     }
 
-    public Book getDetail() {
+    public BookInfoSource getDetail() {
         return detail;
     }
 
@@ -256,7 +256,7 @@ public class ProductInfo implements Serializable {
         this.title = title;
     }
 
-    public void setDetail(Book book) {
+    public void setDetail(BookInfoSource book) {
         this.detail = book;
     }
 

@@ -1,6 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
-import bookshelf.Book;
+import app.bookshelf.ui.BookInfoSource;
 
 import android.widget.Toast;
 
@@ -22,7 +22,7 @@ class RetryAfterErrorCallback implements BookListVersionUpTask.ToastListener {
 
     @Override
     public void onToast(Toast toast) {
-        Book book = errorCallback.buyListener.presenter.getBookStore()
+        BookInfoSource book = errorCallback.buyListener.presenter.getBookStore()
                 .findBook(errorCallback.buyListener.product.getUuid());
         // If the refreshed store holds the product, it is treated as bought and reading starts.
         // Otherwise the original error code is shown.
