@@ -767,6 +767,11 @@ public class ShelfBook implements Serializable, BookInfoSource {
     }
 
     @Override
+    public String getVersion() {
+        return null;
+    }
+
+    @Override
     public String getAuthorKana() {
         return null;
     }

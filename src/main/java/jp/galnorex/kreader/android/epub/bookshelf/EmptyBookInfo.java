@@ -503,7 +503,7 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
     }
 
     @Override
-    public String getAuthors() {
+    public List getAuthors() {
         return null;
     }
 
@@ -581,12 +581,12 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
     }
 
     @Override
-    public int getRating() {
-        return 0;
+    public Integer getRating() {
+        return null;
     }
 
     @Override
-    public void setRating(int value) {
+    public void setRating(Integer value) {
 
     }
 
