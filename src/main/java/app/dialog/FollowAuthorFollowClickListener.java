@@ -8,9 +8,9 @@ import android.view.View;
  */
 public final class FollowAuthorFollowClickListener implements View.OnClickListener {
     public final jp.galnorex.kreader.android.epub.widget.FollowAuthorDialog owner;
-    public final androidx.fragment.app.j_2 fragment;
+    public final androidx.fragment.app.FragmentActivity fragment;
 
-    public FollowAuthorFollowClickListener(jp.galnorex.kreader.android.epub.widget.FollowAuthorDialog obj, androidx.fragment.app.j_2 fragment) {
+    public FollowAuthorFollowClickListener(jp.galnorex.kreader.android.epub.widget.FollowAuthorDialog obj, androidx.fragment.app.FragmentActivity fragment) {
         this.owner = obj;
         this.fragment = fragment;
     }

@@ -22,9 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import alert.ResetDialogs;
 import app.dialog.BooleanArrayObserver;
-import dialog.CancelClickListener;
+import app.dialog.FollowAuthorNegativeClickListener;
 import app.dialog.FinishReadingObserver;
-import dialog.PostClickListener;
+import app.dialog.FollowAuthorFollowClickListener;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.ChecklistViewModel;
 
 /**
@@ -224,9 +224,9 @@ public class FollowAuthorDialog extends BaseBottomSheetDialog {
         RecyclerView recyclerView = view.findViewById(R.id.check_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(this.adapter);
-        view.findViewById(R.id.btn_cancel).setOnClickListener(new CancelClickListener(this));
+        view.findViewById(R.id.btn_cancel).setOnClickListener(new FollowAuthorNegativeClickListener(this));
         followButton = view.findViewById(R.id.btn_post);
-        followButton.setOnClickListener(new PostClickListener(this, activity));
+        followButton.setOnClickListener(new FollowAuthorFollowClickListener(this, activity));
         // The button label depends on whether the view model reports an update of existing
         // follows.
         if (!isUpdate) {
