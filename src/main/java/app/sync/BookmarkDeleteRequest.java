@@ -24,7 +24,7 @@ public class BookmarkDeleteRequest extends AuthenticatedApiRequest {
 	}
 
 	/**
-	 * Reads the raw status without resolveStatusCode, so a 400 is reported as PRODUCT_NOT_FOUND.
+	 * Reads the raw status without getResponseCode, so a 400 is reported as PRODUCT_NOT_FOUND.
 	 */
 	@Override protected ApiResultCode processResponse(Response response, Object... args) {
 		int status = response.code();

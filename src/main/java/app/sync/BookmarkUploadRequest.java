@@ -70,7 +70,7 @@ public class BookmarkUploadRequest extends AuthenticatedApiRequest {
 
 	@Override
 	protected ApiResultCode processResponse(Response response, Object... args) {
-		// The status goes through resolveStatusCode rather than being read raw. Any code not
+		// The status goes through getResponseCode rather than being read raw. Any code not
 		// listed is reported as PRODUCT_NOT_FOUND.
 		switch (getResponseCode(response, context)) {
 			case 200:

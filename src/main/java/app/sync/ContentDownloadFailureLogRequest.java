@@ -33,7 +33,7 @@ public class ContentDownloadFailureLogRequest extends AuthenticatedApiRequest {
 
 	@Override
 	protected ApiResultCode processResponse(Response response, Object... objects) {
-		// Statuses are mapped to result codes and never thrown, and super.handleResponse is not
+		// Statuses are mapped to result codes and never thrown, and super.processResponse is not
 		// called, so the response body is never read.
 		switch (response.code()) {
 			case HttpURLConnection.HTTP_OK:				

@@ -32,7 +32,7 @@ public class DeleteReadingStat extends AuthenticatedApiRequest
     @Override
     protected ApiResultCode processResponse(Response response, Object... params)
     {
-        // Unlike UpdateReadingStat, the raw HTTP status is used here, not resolveStatusCode.
+        // Unlike UpdateReadingStat, the raw HTTP status is used here, not getResponseCode.
         int result = response.code();
 
         switch(result)

@@ -29,7 +29,7 @@ public class MarkingDeleteRequest extends AuthenticatedApiRequest {
 
 	@Override
 	protected ApiResultCode processResponse(final Response response, final Object... args) {
-		// The status is read through resolveStatusCode. Any status other than 200 or 408 maps to
+		// The status is read through getResponseCode. Any status other than 200 or 408 maps to
 		// PRODUCT_NOT_FOUND.
 		switch(getResponseCode(response, context)) {
 		case 200:

@@ -132,7 +132,7 @@ public class ReadingPointUpdateTask extends AuthenticatedApiRequest {
 
 	@Override
 	protected ApiResultCode processResponse(Response response, Object... params) throws EpubException{
-		// Uses resolveStatusCode rather than the raw code; anything but 200, 404 or 408 gives
+		// Uses getResponseCode rather than the raw code; anything but 200, 404 or 408 gives
 		// INPUT_VALIDATION_ERRORS.
 		switch (getResponseCode(response, context)) {
 		case 200:

@@ -38,7 +38,7 @@ public class UpdateReadingStat extends AuthenticatedApiRequest
     {
         int result = getResponseCode(response, context);
 
-        // Only 200, 400 and 408 get their own result; every other status from resolveStatusCode
+        // Only 200, 400 and 408 get their own result; every other status from getResponseCode
         // becomes PRODUCT_NOT_FOUND.
         switch(result)
         {
