@@ -92,7 +92,7 @@ public class ReadingProgressUploader extends AuthenticatedApiRequest {
     public ApiResultCode uploadProgress() throws EpubException {
         if (sendUploads) {
             ArrayList bookData = new ArrayList();
-            // Reset for every batch, so handleResponse only touches the entries sent in the latest
+            // Reset for every batch, so processResponse only touches the entries sent in the latest
             // request.
             processedEntries = new ArrayList();
             // One timestamp is shared by every entry in the batch, in both the local rows and the
