@@ -700,10 +700,10 @@ public class SampleBookDao  implements BookshelfStore2 {
 	 * return -1, and the getter then fails.
 	 */
 	private void readBook(BookInfoSource releaseItem, Cursor cursor){
-		releaseItem.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("_thumbnail_image_url")));
+		releaseItem.setStoreId(cursor.getString(cursor.getColumnIndex("_thumbnail_image_url")));
 		releaseItem.setTitle2(cursor.getString(cursor.getColumnIndex("_title")));
 		releaseItem.setTimestamp(cursor.getLong(cursor.getColumnIndex("_bookshelf_id")));
-		releaseItem.setTitleKana(cursor.getString(cursor.getColumnIndex("_title_kana")));
+		releaseItem.setAuthorName(cursor.getString(cursor.getColumnIndex("_title_kana")));
 		releaseItem.setPublishDate( DatabaseHelper.getDate(cursor, "_opened_at"));
 		releaseItem.setLastRead( DatabaseHelper.getDate(cursor, "_finished_at"));
 		
@@ -730,7 +730,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 		releaseItem.setIsbn(cursor.getString(cursor.getColumnIndex("_license_unit_url")));
 		releaseItem.setPurchaseDate( DatabaseHelper.getDate(cursor, "_drm_time_limit"));
 		releaseItem.setHidden( 0 != cursor.getInt(cursor.getColumnIndex("_drm_expired")));
-		releaseItem.setBookmark(cursor.getString(cursor.getColumnIndex("_bookmark")));
+		releaseItem.setAuthorKana(cursor.getString(cursor.getColumnIndex("_bookmark")));
 		releaseItem.setSize(cursor.getLong(cursor.getColumnIndex("_bookmark_updated_at")));
 		releaseItem.setTag(cursor.getString(cursor.getColumnIndex("_xor_phrase")));
 		releaseItem.setUrl(cursor.getString(cursor.getColumnIndex("_omf_page_view_type")));
@@ -747,7 +747,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 		releaseItem.setPageNumber( DatabaseHelper.getInteger(cursor, "_series_id"));
 		releaseItem.setPrice( DatabaseHelper.getDouble(cursor, "_series_no"));
 		releaseItem.setGenre(cursor.getString(cursor.getColumnIndex("_series_name")));
-		releaseItem.setSeriesNameKana(cursor.getString(cursor.getColumnIndex("_series_name_kana")));
+		releaseItem.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("_series_name_kana")));
 		releaseItem.setVolumeCount( DatabaseHelper.getInteger(cursor, "_category_id"));
 		releaseItem.setKeyword(cursor.getString(cursor.getColumnIndex("_category_name")));
 		
