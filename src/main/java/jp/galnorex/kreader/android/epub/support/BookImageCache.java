@@ -24,7 +24,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.TreeSet;
 
-import cache.BitmapLruCache;
+import android.util.LruCache;
 import app.db.DatabaseHelper;
 import app.db.UnpurchasedBookDao;
 import app.valvizo.ReflectFile;
@@ -42,7 +42,7 @@ public abstract class BookImageCache {
      * Starts at 0, so the first trimCache call always runs.
      */
     private static long lastTrimTime;
-    private static BitmapLruCache bitmapLruCache;
+    private static LruCache bitmapLruCache;
     private static SoftBitmapCache memoryCache;
     /**
      * 15 minutes (900,000 ms) in the staging config and 24 hours (86,400,000 ms) otherwise; read
@@ -658,13 +658,13 @@ public abstract class BookImageCache {
     }
 
     // Holds the placeholder bitmaps; removed entries are recycled.
-    private static BitmapLruCache getBitmapLruCache() {
-        BitmapLruCache bitmapLruCache2;
+    private static LruCache getBitmapLruCache() {
+        LruCache bitmapLruCache2;
         synchronized (BookImageCache.class) {
             if (bitmapLruCache != null) {
                 bitmapLruCache2 = bitmapLruCache;
             } else {
-                bitmapLruCache = new BitmapLruCache(2) {
+                bitmapLruCache = new LruCache(2) {
                     protected void recycleBitmap(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                         // Skip bitmaps that are already recycled, since recycle is attempted on
                         // every removal or replacement.
