@@ -888,12 +888,10 @@ public class BookEntry implements Serializable,BookInfoSource {
         return t.format3339(false);
     }
 
-    @Override
     public void setVolume(Integer volume) {
         this.lastPage = volume;
     }
 
-    @Override
     public String getSubjectName() {
         return subjectName;
     }
@@ -966,7 +964,6 @@ public class BookEntry implements Serializable,BookInfoSource {
         return title + "_" + bookId;
     }
 
-    @Override
     public void setReadingProgress(Integer pageTotal) {
         this.pageTotal = pageTotal;
     }
@@ -990,7 +987,6 @@ public class BookEntry implements Serializable,BookInfoSource {
      * True only when both values are set and the page is below the count: 3 of 10 gives true, 10
      * of 10 gives false. The values come from setLastPage() and setPageTotal().
      */
-    @Override
     public boolean isSample2() {
         Integer page = getPageNumber();
         if (page == null) return false;
@@ -1101,7 +1097,6 @@ public class BookEntry implements Serializable,BookInfoSource {
         return false;
     }
 
-    @Override
     public void setCategory2(String category) {
         this.description = category;
     }
@@ -1202,7 +1197,6 @@ public class BookEntry implements Serializable,BookInfoSource {
 		return score;
 	}
 
-	@Override
 	public String getVersionName() {
 		return bookKey;
 	}
@@ -1217,7 +1211,6 @@ public class BookEntry implements Serializable,BookInfoSource {
         throw new RuntimeException();
     }
 
-	@Override
 	public void setSeriesName(String seriesName) {
 		this.seriesId = seriesName;
 	}
@@ -1281,7 +1274,6 @@ public class BookEntry implements Serializable,BookInfoSource {
 		this.language = language;
 	}
 
-    @Override
     public void setReadingProgressPercent(int i) {
         this.progress = i;
     }
@@ -1445,7 +1437,6 @@ public class BookEntry implements Serializable,BookInfoSource {
         return BookKeyStore.saveKey(this.getTag(), this, context, pref);
     }
 
-    @Override
     public void setBookmarkPage(Integer page) {
         this.versionCode = page;
     }
@@ -1478,7 +1469,6 @@ public class BookEntry implements Serializable,BookInfoSource {
         return readingDirection;
     }
 
-    @Override
     public Integer getSeriesVolume() {
         return seriesVolume;
     }

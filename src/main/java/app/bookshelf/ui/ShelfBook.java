@@ -140,7 +140,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public void setAuthor(String author) {
     }
 
@@ -241,7 +240,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
         return false;
     }
 
-    @Override
     public void setBookmarked(boolean bookmarked) {
     }
 
@@ -292,7 +290,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
     public void setChapterCount(Integer chapterCount) {
     }
 
-    @Override
     public Integer getVolumeCount() {
         return null;
     }
@@ -312,7 +309,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
         this.checked = isChecked;
     }
 
-    @Override
     public String getName() {
         return this.name;
     }
@@ -326,7 +322,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public void setSubtitle(String subtitle) {
     }
 
@@ -339,7 +334,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public void setPriority(Integer priority) {
     }
 
@@ -453,7 +447,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
     public void setPageTotal(Integer pageTotal) {
     }
 
-    @Override
     public int getReadingProgress() {
         return 0;
     }
@@ -518,7 +511,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public void setRevision(Integer revision) {
     }
 
@@ -540,12 +532,10 @@ public class ShelfBook implements Serializable, BookInfoSource {
     public void setRank(Integer rank) {
     }
 
-    @Override
     public Integer getSeriesOrder() {
         return null;
     }
 
-    @Override
     public void setSeriesOrder(Integer seriesOrder) {
     }
 
@@ -593,7 +583,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
     public void setThumbnailUrl(String thumbUrl) {
     }
 
-    @Override
     public void setLastDateRead(Date lastRead) {
     }
 
@@ -628,7 +617,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public void setCoverUrl(String url) {
     }
 
@@ -709,7 +697,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
     public void setTitle2(String title2) {
     }
 
-    @Override
     public void setTitle(String title) {
     }
 
@@ -723,7 +710,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public String getLabel() {
         return null;
     }
@@ -733,7 +719,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public boolean isFavorite() {
         return false;
     }

@@ -117,7 +117,6 @@ public class BookshelfItem implements Serializable, BookInfoSource {
 			  				   final Activity activity) {
 	}
 
-    @Override
 	public void showDetail(final Activity activity) {
 	}
 
@@ -202,7 +201,6 @@ public class BookshelfItem implements Serializable, BookInfoSource {
     @Override
 	public FontStorageType getEpubSource(final Context context) { return null; }
     
-    @Override
 	public void setSerialNumber(final Integer serialNumber) {
 	}
 
@@ -211,7 +209,6 @@ public class BookshelfItem implements Serializable, BookInfoSource {
 		return null;
 	}
     
-    @Override
 	public void setRevision(final Integer revision) {
 	}
 
@@ -278,7 +275,6 @@ public class BookshelfItem implements Serializable, BookInfoSource {
 	public void setSeries(final String series) {
 	}
 
-    @Override
 	public void setSubtitle(final String subtitle) {
 	}
     
@@ -336,7 +332,6 @@ public class BookshelfItem implements Serializable, BookInfoSource {
 		return false;
 	}
 
-    @Override
 	public void setAvailability(final boolean available) {
 	}
     
@@ -395,7 +390,6 @@ public class BookshelfItem implements Serializable, BookInfoSource {
 		return null;
 	}
     
-    @Override
 	public void setPriority(final Integer priority) {
 	}
     
@@ -428,7 +422,6 @@ public class BookshelfItem implements Serializable, BookInfoSource {
 	public void setId(final long id) {
 	}
 
-    @Override
 	public void setModifiedTime(final long modifiedTime) {
 	}
 
@@ -641,7 +634,6 @@ public class BookshelfItem implements Serializable, BookInfoSource {
 	public void setChapters(final List chapters) {
 	}
     
-    @Override
 	public void setCopyright(final String copyright) {
 	}
 
@@ -656,7 +648,6 @@ public class BookshelfItem implements Serializable, BookInfoSource {
 	public void setFavorite(final boolean favorite) {
 	}
     
-    @Override
 	public Integer getVolumeCount() {
 		return null;
 	}
@@ -714,7 +705,6 @@ public class BookshelfItem implements Serializable, BookInfoSource {
 	public void setStatus(final int status) {
 	}
 
-    @Override
 	public Integer getSerialNumber() {
 		return null;
 	}
@@ -741,12 +731,10 @@ public class BookshelfItem implements Serializable, BookInfoSource {
 		return false;
 	}
 
-    @Override
 	public boolean isFavorite() {
 			return false;
 	}
 
-    @Override
 	public String getVolumeId() {
 		return null;
 	}

@@ -223,7 +223,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public void setRevision(Integer revision) {
 
     }
@@ -336,7 +335,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public void setDeletedDate(Date deletedDate) {
 
     }
@@ -427,7 +425,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public void setSubtitle(String subtitle) {
 
     }
@@ -598,7 +595,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public List getEntries() {
         return null;
     }
@@ -650,7 +646,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return false;
     }
 
-    @Override
     public boolean applyMap(HashMap map, Context context) {
         return false;
     }
@@ -750,7 +745,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return false;
     }
 
-    @Override
     public void setPriority(Integer priority) {
 
     }
@@ -760,7 +754,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public boolean isFavorite() {
         return false;
     }
@@ -785,7 +778,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
 
     }
 
-    @Override
     public Integer getVolumeNumber() {
         return null;
     }
@@ -808,7 +800,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return 0L;
     }
 
-    @Override
     public Integer getRating2() {
         return null;
     }

@@ -66,7 +66,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
     public Integer getChapterCount() { return null; }
     @Override
     public String getAuthorKana() { return null; }
-    @Override
     public Integer getVolumeCount() { return null; }
     @Override
     public String getPublisher() { return null; }
@@ -156,7 +155,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
     public void syncWithServer(BookshelfStore2 store, Activity activity) { throw new RuntimeException(); }
     @Override
     public void openReader(Activity activity) { throw new RuntimeException(); }
-    @Override
     public boolean isReadOnly() { return false; }
     /**
      * Every instance reports the same fixed series string, whatever setSeries was given.
@@ -227,13 +225,11 @@ public class ShelfBook implements Serializable, BookInfoSource {
     }
     @Override
     public boolean isBookmarked() { throw new RuntimeException(); }
-    @Override
     public boolean isFavorite() { return false; }
     @Override
     public Integer getRating() {
         return rating;
     }
-    @Override
     public boolean isClickable() { return false; }
     @Override
     public boolean isRead() { return false; }
@@ -274,7 +270,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
         return this.createdDate;
     }
 
-    @Override
     public void setDefaultId(Integer defaultId) { this.defaultId = defaultId; }
     @Override
     public void setRead(boolean isRead) { }
@@ -296,7 +291,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
     public void setThumbnailUrl(String url) { this.thumbnailUrl = url; }
     @Override
     public void setFavorite(boolean isFav) { }
-    @Override
     public void setCreatedDate(Date date) { this.createdDate = date; }
 
     // Registers this book's keyword in the summary entry with the given id, creating the entry if missing.
@@ -364,7 +358,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
     public void setTag(String tag) { }
     @Override
     public void setPurchased(boolean purchased) {  }
-    @Override
     public void setLocalPath(String path) { }
     @Override
     public void runSync(Context ctx, BookshelfStore2 store) { throw new RuntimeException(); }
@@ -383,7 +376,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
     public void setTimestamp(Long ts) {
         this.timestamp = ts;
     }
-    @Override
     public void setRevision(Integer revision) {
         this.revision = revision;
     }
@@ -423,7 +415,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
     public void setTitle2(String title) {
         this.title = title;
     }
-    @Override
     public void setQuality(Integer quality) {  }
     @Override
     public void setLastRead(Date lastRead) {  }
@@ -471,7 +462,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
      * example, entries with ids 7 and 12 give ["7", "12"]. Returns null when chapters was never
      * set, and an empty list when it is set but empty.
      */
-    @Override
     public List getDefaultAuthor() {
         if (chapters == null) {
             return null;
@@ -546,12 +536,10 @@ public class ShelfBook implements Serializable, BookInfoSource {
         this.summary = summary;
     }
 
-    @Override
     public void setSortKey(String sortKey) {
         this.sortKey = sortKey;
     }
 
-    @Override
     public void setCoverUrl(String url) { }
 
     public boolean isFlag() {
