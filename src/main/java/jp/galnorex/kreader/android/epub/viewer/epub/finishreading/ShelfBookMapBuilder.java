@@ -4,10 +4,10 @@ import app.bookshelf.ui.BookshelfSortOrder;
 
 import app.db.BookDatabase;
 import app.db.BookshelfDao;
-import db.ShelfDao;
+import app.db.BookshelfDao2;
 import app.db.CoverDao;
 import app.db.DatabaseHelper;
-import app.db.SkinDao;
+import app.db.SkinDao2;
 import app.db.SkinSettingDao;
 
 import app.reader.glue.LoadListRunnable;
@@ -62,7 +62,7 @@ public abstract class ShelfBookMapBuilder {
         SQLiteDatabase database = DatabaseHelper.getInstance(context).getWritableDatabase();
         BookDatabase bookDatabase = new BookDatabase(database);
         BookshelfDao bookshelfDao = new BookshelfDao(database);
-        ShelfDao shelfDao = new ShelfDao(database);
+        BookshelfDao2 shelfDao = new BookshelfDao2(database);
         List<Map<String, String>> shelves = buildAllShelfMaps(context);
         return new ShelfAddContext(context, fragmentManager, bookDatabase, bookshelfDao, shelfDao, books, shelves);
     }
@@ -80,10 +80,10 @@ public abstract class ShelfBookMapBuilder {
 
     public static Map<String, String> buildShelfMap(Context context, long shelfId, String shelfName) {
         SQLiteDatabase database = DatabaseHelper.getInstance(context).getWritableDatabase();
-        ShelfDao shelfDao = new ShelfDao(database);
+        BookshelfDao2 shelfDao = new BookshelfDao2(database);
         BookDatabase bookDao = new BookDatabase(database);
         CoverDao coverDao = new CoverDao(database);
-        SkinDao skinDao = new SkinDao(database);
+        SkinDao2 skinDao = new SkinDao2(database);
         SkinSettingDao skinSettingDao = new SkinSettingDao(database);
         return buildShelfMapWith(context, shelfId, shelfName, shelfDao, bookDao, coverDao, skinDao, skinSettingDao);
     }
@@ -93,8 +93,8 @@ public abstract class ShelfBookMapBuilder {
      * only when their rows exist, so readers must allow for missing keys.
      */
     private static Map<String, String> buildShelfMapWith(Context context, long shelfId, String shelfName,
-                                                         ShelfDao shelfDao, BookDatabase bookDao,
-                                                         CoverDao coverDao, SkinDao skinDao, SkinSettingDao skinSettingDao) {
+                                                         BookshelfDao2 shelfDao, BookDatabase bookDao,
+                                                         CoverDao coverDao, SkinDao2 skinDao, SkinSettingDao skinSettingDao) {
         Map<String, String> result = new HashMap<>();
         result.put("id", String.valueOf(shelfId));
         result.put("name", shelfName);
@@ -118,11 +118,11 @@ public abstract class ShelfBookMapBuilder {
         String skinId = shelfDao.getSkinId(shelfId);
         if (skinId != null) {
             result.put("skinId", skinId);
-            SkinDao.SkinDetails skinInfo = new SkinDao.SkinDetails();
+            SkinDao2.SkinDetail skinInfo = new SkinDao2.SkinDetail();
             skinInfo.skinId = skinId;
             skinDao.loadDetails(skinInfo);
             // thumbnailImageUrl comes from this record, which load fills in place by skinId.
-            SkinDao.SkinRecord skinInfoRecord = new SkinDao.SkinRecord();
+            SkinDao2.SkinRecord skinInfoRecord = new SkinDao2.SkinRecord();
             skinInfoRecord.skinId = skinId;
             skinDao.load(skinInfoRecord);
             result.put("thumbnailImageUrl", skinInfoRecord.thumbnailImageUrl);
@@ -147,15 +147,15 @@ public abstract class ShelfBookMapBuilder {
      */
     public static List<Map<String, String>> buildAllShelfMaps(Context context) {
         SQLiteDatabase database = DatabaseHelper.getInstance(context).getWritableDatabase();
-        ShelfDao shelfDao = new ShelfDao(database);
+        BookshelfDao2 shelfDao = new BookshelfDao2(database);
         BookDatabase bookDao = new BookDatabase(database);
         CoverDao coverDao = new CoverDao(database);
-        SkinDao skinDao = new SkinDao(database);
+        SkinDao2 skinDao = new SkinDao2(database);
         SkinSettingDao skinSettingDao = new SkinSettingDao(database);
         String sortColumn = getShelfOrderColumn(context);
-        ShelfDao.ShelfSummary[] allShelves = shelfDao.loadShelvesBy(sortColumn);
+        BookshelfDao2.ShelfSummary[] allShelves = shelfDao.loadShelvesBy(sortColumn);
         List<Map<String, String>> result = new LinkedList<>();
-        for (ShelfDao.ShelfSummary shelf : allShelves) {
+        for (BookshelfDao2.ShelfSummary shelf : allShelves) {
             Map<String, String> map = buildShelfMapWith(context, shelf.id, shelf.name, shelfDao, bookDao, coverDao, skinDao, skinSettingDao);
             result.add(map);
         }
@@ -226,7 +226,7 @@ public abstract class ShelfBookMapBuilder {
 
         final BookshelfDao bookshelfDao;
 
-        final ShelfDao shelfDao;
+        final BookshelfDao2 shelfDao;
 
         final List<?> books;
 
@@ -234,7 +234,7 @@ public abstract class ShelfBookMapBuilder {
 
         public ShelfAddContext(Context context, FragmentManager fragmentManager,
                                BookDatabase bookDatabase, BookshelfDao bookshelfDao,
-                               ShelfDao shelfDao, List<?> books,
+                               BookshelfDao2 shelfDao, List<?> books,
                                List<Map<String, String>> shelves) {
             this.context = context;
             this.fragmentManager = fragmentManager;
