@@ -873,11 +873,11 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
 
             @Override
-            public int u1(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+            public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
                 // The scroll is scaled. If the full scaled amount was consumed, the original dx is
                 // reported as consumed. A shorter result, which happens at an edge, is passed back
                 // as is.
-                int scrolled = super.u1((int) (scale * (double) dx), recycler, state);
+                int scrolled = super.scrollHorizontallyBy((int) (scale * (double) dx), recycler, state);
                 int result;
                 if (scrolled != (int) ((double) dx * scale))
                     result = scrolled;
@@ -3837,7 +3837,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 	protected void onStartupComplete() {}
 
 	@Override
-	public void j0(final int area) {
+	public void onPageScrollStateChanged(final int area) {
 		// 1 でレイアウトを隠し、0 で再表示する
 		if (1 == area) {
 			this.contentLayout.setVisibility(View.INVISIBLE);

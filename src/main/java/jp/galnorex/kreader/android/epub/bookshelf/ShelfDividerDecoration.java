@@ -212,7 +212,7 @@ public class ShelfDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // 구분선 위치 계산
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();

@@ -19,7 +19,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 	private int screenWidth = 0;
 
 	@Override
-	public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
 		int position = parent.h0(view);
 		int spanCount = getSpanCount(parent);

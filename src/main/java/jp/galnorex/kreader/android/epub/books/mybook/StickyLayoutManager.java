@@ -61,11 +61,11 @@ public class StickyLayoutManager extends GridLayoutManager {
         List result = new ArrayList();
         Map top = new LinkedHashMap();
         Map bottom = new LinkedHashMap();
-        int childCount = J();
+        int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View childView = I(i);
+            View childView = getChildAt(i);
             if (childView != null) {
-                int adapterPos = g0(childView);
+                int adapterPos = getPosition(childView);
                 if (pinnedPositions.contains(adapterPos)) {
                     top.put(adapterPos, childView);
                 }
@@ -91,7 +91,7 @@ public class StickyLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void F0(RecyclerView view) {
+    public void onAttachedToWindow(RecyclerView view) {
         // A fresh controller is built each time this runs. setStickyContainer must be called
         // first, or findViews receives null.
         headerController = new StickyHeaderController(this, view, items);
@@ -104,7 +104,7 @@ public class StickyLayoutManager extends GridLayoutManager {
         } else if (unpinnedPositions.size() > 0) {
             updateStickyHeader();
         }
-        super.F0(view);
+        super.onAttachedToWindow(view);
     }
 
     @Override
@@ -113,26 +113,26 @@ public class StickyLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void Q0(RecyclerView view, int startPosition, int itemCount) {
-        super.Q0(view, startPosition, itemCount);
+    public void onItemsAdded(RecyclerView view, int startPosition, int itemCount) {
+        super.onItemsAdded(view, startPosition, itemCount);
         rebuildStickyIndices();
     }
 
     @Override
-    public void R0(RecyclerView view) {
-        super.R0(view);
+    public void onItemsChanged(RecyclerView view) {
+        super.onItemsChanged(view);
         rebuildStickyIndices();
     }
 
     @Override
-    public void T0(RecyclerView view, int startPosition, int itemCount) {
-        super.T0(view, startPosition, itemCount);
+    public void onItemsRemoved(RecyclerView view, int startPosition, int itemCount) {
+        super.onItemsRemoved(view, startPosition, itemCount);
         rebuildStickyIndices();
     }
 
     @Override
-    public void U0(RecyclerView view, int startPosition, int itemCount) {
-        super.U0(view, startPosition, itemCount);
+    public void onItemsUpdated(RecyclerView view, int startPosition, int itemCount) {
+        super.onItemsUpdated(view, startPosition, itemCount);
         rebuildStickyIndices();
     }
 
@@ -165,18 +165,18 @@ public class StickyLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void i1(RecyclerView.Recycler recycler) {
-        super.i1(recycler);
+    public void removeAndRecycleAllViews(RecyclerView.Recycler recycler) {
+        super.removeAndRecycleAllViews(recycler);
     }
 
     @Override
-    public void v1(int position) {
-        super.x2(position, 0);
+    public void scrollToPosition(int position) {
+        super.scrollToPositionWithOffset(position, 0);
     }
 
     @Override
-    public int w1(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        int scrolled = super.w1(dy, recycler, state);
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        int scrolled = super.scrollVerticallyBy(dy, recycler, state);
         // Headers refresh only when the scroll actually moved something.
         if (Math.abs(scrolled) > 0) {
             updateStickyHeader();
