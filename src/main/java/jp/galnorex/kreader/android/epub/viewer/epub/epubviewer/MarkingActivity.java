@@ -9,7 +9,7 @@ import app.db.BookDatabase;
 import app.db.BookshelfStore2;
 import app.db.DatabaseHelper;
 import app.db.MarkDao;
-import db.MarkStore;
+import app.db.MarkDao;
 import app.db.NonDrmBookDao;
 
 import app.sync.MemoUpdateTask;
@@ -47,7 +47,7 @@ public class MarkingActivity extends SizedDialogActivity
     private DatabaseHelper databaseHelper;
     private ExpandableListView expandableListView;
     private SelectableExpandableAdapter markAdapter;
-    private MarkStore markDao;
+    private MarkDao markDao;
     private boolean noneDrmMode;
     private Timer progressTimer;
     private SQLiteDatabase database;

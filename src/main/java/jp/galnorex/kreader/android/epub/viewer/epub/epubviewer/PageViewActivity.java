@@ -91,7 +91,7 @@ import app.reader.view.ImageLoaderCallback;
 import app.reader.view.PageArrayListener;
 import app.reader.view.ResultConsumer;
 import app.reader.view.SwipeDirection;
-import app.db.MarkStore;
+import app.db.MarkDao;
 import app.books.api.Bookmark;
 import app.model.ReadingRecord;
 import app.reading.ReaderConfig;
@@ -1228,7 +1228,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	 */
 	public static boolean firstPageChangeHandled;
 
-	MarkStore markStore;
+	MarkDao markStore;
 
 	float touchX;
 
