@@ -105,18 +105,18 @@ final void openWithStorage(final BookshelfStore2 store, final BookInfoSource boo
 		if( retryFlag )
 		{
 			final BookInfoSource newBookInfo = resolveBook(bookInfo, store);
-			startReading(activity, store, newBookInfo, BookFile.INTERNAL_STORAGE, openFlag);
+			startReading(activity, store, newBookInfo, FontStorageType.INTERNAL_STORAGE, openFlag);
 		} else {
-			startReading(activity, store, bookInfo, BookFile.INTERNAL_STORAGE, openFlag);
+			startReading(activity, store, bookInfo, FontStorageType.INTERNAL_STORAGE, openFlag);
 		}
 		break;
 	case 1:
 		if( retryFlag )
 		{
 			final BookInfoSource newBookInfo = resolveBook(bookInfo, store);
-			startReading(activity, store, newBookInfo, BookFile.CUSTOM_STORAGE, openFlag);
+			startReading(activity, store, newBookInfo, FontStorageType.CUSTOM_STORAGE, openFlag);
 		} else {
-			startReading(activity, store, bookInfo, BookFile.CUSTOM_STORAGE, openFlag);
+			startReading(activity, store, bookInfo, FontStorageType.CUSTOM_STORAGE, openFlag);
 		}
 		break;
 	case 2:
@@ -129,9 +129,9 @@ final void openWithStorage(final BookshelfStore2 store, final BookInfoSource boo
 					if( retryFlag )
 					{
 						final BookInfoSource newBookInfo = resolveBook(bookInfo, store);
-						startReading(activity, store, newBookInfo, BookFile.INTERNAL_STORAGE, openFlag);
+						startReading(activity, store, newBookInfo, FontStorageType.INTERNAL_STORAGE, openFlag);
 					} else {
-						startReading(activity, store, bookInfo, BookFile.INTERNAL_STORAGE, openFlag);
+						startReading(activity, store, bookInfo, FontStorageType.INTERNAL_STORAGE, openFlag);
 					}
 				}
 			})
@@ -162,7 +162,7 @@ final void openWithStorage(final BookshelfStore2 store, final BookInfoSource boo
  * @param clickedBook	本情報
  * @param bookFile	保存先
  */
-private void openBook(Activity activity, final BookshelfStore2 store, final BookInfoSource clickedBook, final BookFile bookFile, final boolean openFlag, final boolean isCheckedDB)
+private void openBook(Activity activity, final BookshelfStore2 store, final BookInfoSource clickedBook, final FontStorageType bookFile, final boolean openFlag, final boolean isCheckedDB)
 {
 	// 削除済か否か
 	if(clickedBook.isDeleted()) {
@@ -194,12 +194,12 @@ private void openBook(Activity activity, final BookshelfStore2 store, final Book
 	final ProductType productType = clickedBook.isSample()
 		? ProductType.PRODUCT_SAMPLE_BOOK
 		: ProductType.PRODUCT_NORMAL_BOOK;
-	final ComicViewerModeType planType = ViewerModeResolver.resolve(activity, clickedBook);
+	final BookFormat planType = ViewerModeResolver.resolve(activity, clickedBook);
 	// A downloadable book whose stored viewer mode differs from the resolved one is saved back
 	// before the entry is built.
 	if( clickedBook.isDownloadable(activity) )
 	{
-		final ComicViewerModeType bwMode = ((BookInfo) clickedBook).getViewerMode();
+		final BookFormat bwMode = ((BookInfo) clickedBook).getViewerMode();
 		if( bwMode != planType )
 		{
 			clickedBook.saveTo(activity, store);
@@ -270,7 +270,7 @@ private boolean isReadable(BookInfoSource bookInfo)
 
 	// オンラインの高速モードのみ
 	if(AppPreferences.getComicViewerMode(activity)
-		!= ComicViewerModeType.HISPEED)
+		!= BookFormat.HISPEED)
 	{
 		return false;
 	}
@@ -302,7 +302,7 @@ private boolean isHispeedOnly(BookInfoSource bookInfo)
 
 	// 高速モード以外
 	if(AppPreferences.getComicViewerMode(activity)
-		!= ComicViewerModeType.HISPEED)
+		!= BookFormat.HISPEED)
 	{
 		return true;
 	}
@@ -320,7 +320,7 @@ public void startReading(
 	final Activity activity,
 	final BookshelfStore2 store,
 	final BookInfoSource clickedBook,
-	final BookFile bookFile,
+	final FontStorageType bookFile,
 	final boolean isCheckedDB)
 {
 	// The checks run in a fixed order: deleted, readable, high-speed only, full, progressive start
@@ -354,7 +354,7 @@ public void startReading(
 		new BookDownloadTask(
 			activity,
 			clickedBook.getVersion(),
-			BookFile.SYSTEM_STORAGE,
+			FontStorageType.SYSTEM_STORAGE,
 			new BookDownloadTask.CompletionListener() {
 				@Override
 				public void onComplete() {
@@ -453,7 +453,7 @@ public void startReading(
  * @param waitingBooks 待ち受け状態の本データ
  * @param bookFile 保存先
  */
-void openNextBook(final LinkedList<BookInfoSource> waitingBooks, final BookFile bookFile) {
+void openNextBook(final LinkedList<BookInfoSource> waitingBooks, final FontStorageType bookFile) {
 	// An empty list returns at once. Otherwise every book in the list gets its own subscription
 	// check, and the list is not changed.
 	if( waitingBooks.isEmpty() )
@@ -485,7 +485,7 @@ void openNextBook(final LinkedList<BookInfoSource> waitingBooks, final BookFile 
 
 				@Override
 				public void onStatesUpdated(HashMap states) {
-					ComicViewerModeType planType = ViewerModeResolver.resolve(activity, clickedBook);
+					BookFormat planType = ViewerModeResolver.resolve(activity, clickedBook);
 					// 条件を満たす本は保存済みの閲覧モードを使う
 					if( !clickedBook.isDownloaded()
 						&& !clickedBook.isSample()
@@ -640,16 +640,16 @@ private void downloadBooks(List<BookInfoSource> books)
 		final ProductType productType = one.isSample()
 			? ProductType.PRODUCT_SAMPLE_BOOK
 			: ProductType.PRODUCT_NORMAL_BOOK;
-		BookFile bookFile;
+		FontStorageType bookFile;
 		SharedPreferences pref = this.activity.getApplicationContext().getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 		if( one.isInInternalStorage(activity) )
 		{
-			bookFile = BookFile.INTERNAL_STORAGE;
+			bookFile = FontStorageType.INTERNAL_STORAGE;
 		} else if( one.isInCustomStorage(activity) && SdCardUtil.isAvailable(pref.getString("filePath", ""), activity.getApplicationContext()) )
 		{
-			bookFile = BookFile.CUSTOM_STORAGE;
+			bookFile = FontStorageType.CUSTOM_STORAGE;
 		} else {
-			bookFile = BookFile.SYSTEM_STORAGE;
+			bookFile = FontStorageType.SYSTEM_STORAGE;
 		}
 
 		// Uses the stored viewer mode of the book itself, not the resolved one.
@@ -680,7 +680,7 @@ private void downloadBooks(List<BookInfoSource> books)
  * @param books 本リスト
  * @param bookFile 保存先指定
  */
-private void processBooks(List<BookInfoSource> books, final BookFile bookFile) {
+private void processBooks(List<BookInfoSource> books, final FontStorageType bookFile) {
 	// Cross-view books are held here and started one at a time after their subscription is
 	// confirmed. All other books are queued at once.
 	final LinkedList<BookInfoSource> waitingBooks = new LinkedList<BookInfoSource>();
@@ -709,7 +709,7 @@ private void processBooks(List<BookInfoSource> books, final BookFile bookFile) {
 			continue;
 		}
 
-		ComicViewerModeType planType = ViewerModeResolver.resolve(activity, one);
+		BookFormat planType = ViewerModeResolver.resolve(activity, one);
 		// 条件を満たす本は保存済みの閲覧モードを使う
 		if( !one.isDownloaded()
 			&& !one.isSample()
@@ -753,7 +753,7 @@ private void processBooks(List<BookInfoSource> books, final BookFile bookFile) {
 		new CourseStatusManager.StatusListener() {
 			@Override
 			public void onStatesUpdated(HashMap states) {
-				ComicViewerModeType planType = ViewerModeResolver.resolve(activity, clickedBook);
+				BookFormat planType = ViewerModeResolver.resolve(activity, clickedBook);
 				// 条件を満たす本は保存済みの閲覧モードを使う
 				if( !clickedBook.isDownloaded()
 					&& !clickedBook.isSample()
@@ -808,7 +808,7 @@ private void showStorageDialog(final List<BookInfoSource> books) {
 	if(! state.equals(Environment.MEDIA_MOUNTED))
 	{
 		// 外部ストレージがマウントされていない場合はシステムストレージに保存する
-		processBooks(books, BookFile.SYSTEM_STORAGE);
+		processBooks(books, FontStorageType.SYSTEM_STORAGE);
 		return;
 	}
 
@@ -848,7 +848,7 @@ private void showStorageDialog(final List<BookInfoSource> books) {
 		.setPositiveButton(
 			R.string.book_download_system_storage,
 			new OnClickListener() {public void onClick(DialogInterface dialog, int which) {
-				processBooks(books, BookFile.SYSTEM_STORAGE);
+				processBooks(books, FontStorageType.SYSTEM_STORAGE);
 				AppPreferences.setBookDownloadDialogVisible(activity, !box.isChecked());
 				if (box.isChecked()) {
 					AppPreferences.setBookDownloadStorage(activity, 0);
@@ -881,7 +881,7 @@ private void showStorageDialog(final List<BookInfoSource> books) {
 		switch(AppPreferences.getBookDownloadStorage(activity))
 		{
 		case 0:
-			processBooks(books, BookFile.SYSTEM_STORAGE);
+			processBooks(books, FontStorageType.SYSTEM_STORAGE);
 			break;
 		case 1:
 			openBooksForStorage(books);
@@ -906,17 +906,17 @@ private void openBooksForStorage(final List<BookInfoSource> books)
 	switch(storage)
 	{
 	case 0:
-		processBooks(books, BookFile.INTERNAL_STORAGE);
+		processBooks(books, FontStorageType.INTERNAL_STORAGE);
 		break;
 	case 1:
-		processBooks(books, BookFile.CUSTOM_STORAGE);
+		processBooks(books, FontStorageType.CUSTOM_STORAGE);
 		break;
 	case 2:
 		new AlertDialog.Builder( activity ).setMessage(R.string.book_download_storage_available)
 			.setPositiveButton(R.string.book_download_storage_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dlg, int which) {
-					processBooks(books, BookFile.INTERNAL_STORAGE);
+					processBooks(books, FontStorageType.INTERNAL_STORAGE);
 				}
 			})
 			.setNegativeButton(R.string.book_download_storage_cancel, new DialogInterface.OnClickListener() {
@@ -1059,7 +1059,7 @@ public void moveBooks(final ReflectFile file, final BookType type) {
 
 					// The loader copies the books to the new custom path. The setting is changed
 					// only after it finishes.
-					final BookListLoader bookListLoader = new BookListLoader(list1, list2, activity, BookFile.CUSTOM_STORAGE, file.getAbsolutePath());
+					final BookListLoader bookListLoader = new BookListLoader(list1, list2, activity, FontStorageType.CUSTOM_STORAGE, file.getAbsolutePath());
 					bookListLoader.start(new BookListLoader.LoadCallback() {
 						@Override
 						public void onComplete() {

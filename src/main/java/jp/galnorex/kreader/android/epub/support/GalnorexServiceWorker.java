@@ -793,7 +793,7 @@ public class GalnorexServiceWorker extends Worker {
             try {
                 //ライセンスユニットのダウンロード
                 final BookContentSource fetcher = DownloadServices.getInstance().getContentDownloader();
-                final ReflectFile licenseUnitFile = fetcher.downloadLicenseUnit(this.getApplicationContext(), current.getProductId(), current.isHispeed(), current.isFree(), new BookEntry2CancelAdapter(current));
+                final ReflectFile licenseUnitFile = fetcher.downloadLicenseUnit(this.getApplicationContext(), current.getProductId(), current.isHispeed(), current.isFree(), new CancelCheckAdapter(current));
 
                 //ライセンスユニットデータの取得
                 final EpubContent content = DrmUnitUtils.openDrmUnit(this.getApplicationContext(), licenseUnitFile.getPath(), current.getProductId());
@@ -802,11 +802,11 @@ public class GalnorexServiceWorker extends Worker {
                 final PackFetcher packFetcher = DownloadServices.getInstance().getContentFetcher();
                 String opfAltFile = null;
                 if (content.isAllowed()) {
-                    opfAltFile = packFetcher.downloadOpfAltFile(this.getApplicationContext(), current.getProductId(), current.isFree(), current.getStorageType(), new BookEntry2CancelAdapter(current)).getName();
+                    opfAltFile = packFetcher.downloadOpfAltFile(this.getApplicationContext(), current.getProductId(), current.isFree(), current.getStorageType(), new CancelCheckAdapter(current)).getName();
                 }
                 String opfFile = null;
                 if (content.hasInvalidMeta()) {
-                    opfFile = packFetcher.downloadOpfFile(this.getApplicationContext(), current.getProductId(), current.isFree(), current.getStorageType(), new BookEntry2CancelAdapter(current)).getName();
+                    opfFile = packFetcher.downloadOpfFile(this.getApplicationContext(), current.getProductId(), current.isFree(), current.getStorageType(), new CancelCheckAdapter(current)).getName();
                 }
 
                 //リーディングステータスをデータベースに保存する

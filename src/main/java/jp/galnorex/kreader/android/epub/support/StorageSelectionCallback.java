@@ -44,7 +44,7 @@ class StorageSelectionCallback implements MinimumVersionCheckTask.ResultCallback
 		// An unmounted external storage skips the dialog and uses system storage.
 		if(! state.equals(Environment.MEDIA_MOUNTED)) {
 			opener.startReading(opener.activity, this.store, this.book,
-					BookFile.SYSTEM_STORAGE, this.openFlag);
+					FontStorageType.SYSTEM_STORAGE, this.openFlag);
 			return;
 		}
 
@@ -98,7 +98,7 @@ class StorageSelectionCallback implements MinimumVersionCheckTask.ResultCallback
 			switch (AppPreferences.getBookDownloadStorage(opener.activity)) {
 			case 0:
 				opener.startReading(opener.activity, this.store, this.book,
-						BookFile.SYSTEM_STORAGE, this.openFlag);
+						FontStorageType.SYSTEM_STORAGE, this.openFlag);
 				break;
 			case 1:
 				opener.openWithStorage(this.store, this.book,

@@ -18,7 +18,7 @@ class SystemStorageListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		owner.opener.startReading(owner.opener.activity, owner.store, owner.book,
-				BookFile.SYSTEM_STORAGE, this.owner.openFlag);
+				FontStorageType.SYSTEM_STORAGE, this.owner.openFlag);
 		AppPreferences.setBookDownloadDialogVisible(owner.opener.activity, !checkBox.isChecked());
 		if (checkBox.isChecked()) {
 			// Value 0 is what StorageSelectionCallback maps back to system storage.
