@@ -9,7 +9,6 @@ import app.db.BookDatabase;
 import app.db.BookshelfStore2;
 import app.db.DatabaseHelper;
 import app.db.MarkDao;
-import app.db.MarkDao;
 import app.db.NonDrmBookDao;
 
 import app.sync.MemoUpdateTask;
@@ -444,12 +443,12 @@ public class MarkingActivity extends SizedDialogActivity
     }
 
     @Override
-    public void disableDeleteButton() {
+    public void onSelectionEmpty() {
         findViewById(R.id.btnDelete).setEnabled(false);
     }
 
     @Override
-    public void enableDeleteButton() {
+    public void onSelectionStarted() {
         findViewById(R.id.btnDelete).setEnabled(true);
     }
 
@@ -463,7 +462,7 @@ public class MarkingActivity extends SizedDialogActivity
     }
 
     @Override
-    public boolean isSelectionMode() {
+    public boolean isSelectionEnabled() {
         // Selection mode holds while the parent header's rearrange button is gone.
         return ((HeaderView) getParent().findViewById(R.id.titleBookMark)).isRearrangeButtonGone();
     }
