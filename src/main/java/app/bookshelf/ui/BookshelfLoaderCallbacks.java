@@ -28,7 +28,7 @@ public class BookshelfLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         final BookshelfLoaderCallbacks callbacks =
                 new BookshelfLoaderCallbacks(loaderManager, activity, settings, recentBooks, title);
 
-        loaderManager.d(3, null, callbacks).h();
+        loaderManager.initLoader(3, null, callbacks).forceLoad();
     }
 
     private final LoaderManager loaderManager;
@@ -72,11 +72,11 @@ public class BookshelfLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         final int minutes = store.getReadingMinutes(activity, serverTime);
         if (minutes < 0) {
             BookshelfViewPagerActivity.openBookViewer(store, settings, activity, title);
-            loaderManager.a(3);
+            loaderManager.destroyLoader(3);
         } else {
             title = activity.getString(2131756490);
             BookshelfViewPagerActivity.openBookViewer(store, settings, activity, title);
-            loaderManager.a(3);
+            loaderManager.destroyLoader(3);
         }
     }
 }

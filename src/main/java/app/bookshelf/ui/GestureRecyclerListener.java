@@ -76,7 +76,7 @@ public abstract class GestureRecyclerListener implements RecyclerView.OnItemTouc
         public boolean onSingleTapUp(MotionEvent e) {
             View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
             if (child != null) {
-                RecyclerView.ViewHolder holder = recyclerView.i0(child);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
                 onItemClick(holder);
                 return true;
             }
@@ -90,7 +90,7 @@ public abstract class GestureRecyclerListener implements RecyclerView.OnItemTouc
             if (child != null) {
                 boolean shouldHandle = shouldHandle(e, child);
                 if (shouldHandle) {
-                    RecyclerView.ViewHolder holder = recyclerView.i0(child);
+                    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
                     onItemLongClick(holder);
                 }
             }

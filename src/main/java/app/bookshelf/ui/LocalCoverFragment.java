@@ -184,13 +184,13 @@ public class LocalCoverFragment extends Fragment {
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 spanCount = 6;
-                layoutManager.Z2(6);
+                layoutManager.setSpanCount(6);
                 adapter.setColumns(spanCount);
                 adapter.recalculateSizes();
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
                 spanCount = 3;
-                layoutManager.Z2(3);
+                layoutManager.setSpanCount(3);
                 adapter.setColumns(spanCount);
                 adapter.recalculateSizes();
                 break;

@@ -956,7 +956,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
 
         });
-        layout.getSpanSizeLookup().g(true);
+        layout.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
         return layout;
     }
 
@@ -1491,7 +1491,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         if (adapter == null) {
             return;
         }
-        adapter.h(0);
+        adapter.notifyItemChanged(0);
     }
 
     final void deleteBooks(final List books) {
@@ -1637,7 +1637,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 // A purchased sample whose DRM unit exists goes through the loader callbacks.
                 // Every other sample opens the viewer directly.
                 if (DrmUnitUtils.unitExists(this, book)) {
-                    BookshelfLoaderCallbacks.start(s1(), this, bookRepository, book, localOriginalKey);
+                    BookshelfLoaderCallbacks.start(getSupportLoaderManager(), this, bookRepository, book, localOriginalKey);
                 } else {
                     openBookViewer(book, bookRepository, this, localOriginalKey);
                 }
@@ -2352,7 +2352,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
             var book = bookList.get(pos);
             if (book instanceof ShelfBook) {
-                adapter.h(pos);
+                adapter.notifyItemChanged(pos);
 			}
         }        
     }
@@ -2605,7 +2605,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         // 両方向にスクロールできるよう、アダプタ中央付近の同じ位置から始める
         int middle = mAdapter.getCount() / 2 / size;
         pager.setCurrentItem(middle * size + position);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
 
         RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -2953,7 +2953,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                     // The index is read before the removal, so notifyItemRemoved gets the position
                     // the adapter still shows.
                     int emptyIndex = books.indexOf(emptyItem);
-                    int visiblePosition = layoutManager.Q1();
+                    int visiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                     // The saved first position and offset are reapplied when the layout reports -1
                     // or a position at or past the empty item.
                     if(visiblePosition == -1 || visiblePosition >= emptyIndex) {
@@ -3523,7 +3523,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
-        recyclerView.l(new GestureRecyclerListener(recyclerView) {
+        recyclerView.addOnItemTouchListener(new GestureRecyclerListener(recyclerView) {
 
             @Override
             public void onItemClick(RecyclerView.ViewHolder vh) {
@@ -3551,12 +3551,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
             
         });
-        recyclerView.i(decoration);
+        recyclerView.addItemDecoration(decoration);
         recyclerView.setLayoutManager(layoutManager);
         // This is valid because item changes do not change the RecyclerView's own size.
         recyclerView.setHasFixedSize(true);
-        recyclerView.v();
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.clearOnScrollListeners();
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
@@ -3565,9 +3565,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 chipRecyclerView.scrollBy(dx, dy);
                 // The offset and position are saved only while detailShowing is true.
                 if (detailShowing) {
-                    View v = layoutManager.I(0);
+                    View v = layoutManager.getChildAt(0);
                     scrollOffset = v.getTop();
-                    firstVisiblePosition = layoutManager.g0(v);
+                    firstVisiblePosition = layoutManager.getPosition(v);
                 }
                 // ツールバーが表示されておらず、チェック済みの本がある時だけステッカーを表示する
                 View toolbarView = group.findViewById(R.id.toolbar);

@@ -90,11 +90,11 @@ public class CoverAdjustPositionActivity extends AppCompatActivity {
             WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             int nightModeFlag = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (nightModeFlag == Configuration.UI_MODE_NIGHT_YES) {
-                windowInsetsController.b(false);
-                windowInsetsController.a(false);
+                windowInsetsController.setAppearanceLightStatusBars(false);
+                windowInsetsController.setAppearanceLightNavigationBars(false);
             } else {
-                windowInsetsController.b(true);
-                windowInsetsController.a(true);
+                windowInsetsController.setAppearanceLightStatusBars(true);
+                windowInsetsController.setAppearanceLightNavigationBars(true);
             }
         }
 

@@ -753,8 +753,8 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
     private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        M1(toolbar);
-        ActionBar actionBar = D1();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.t(false);
         }

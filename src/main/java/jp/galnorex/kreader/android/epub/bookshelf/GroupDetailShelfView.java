@@ -315,13 +315,13 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
                 }
             });
 
-            layoutManager.V2().g(true);
+            layoutManager.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
 
             SkinSettingDao.SkinSetting skinSetting = shelfStore.findSetting(skinId);
 
             adapter = new BookshelfAdapter3(context, windowManager2, group, bookSize, displayMode2, this, skinSetting);
             boardView.setHasFixedSize(true);
-            boardView.i(itemDecoration);
+            boardView.addItemDecoration(itemDecoration);
             boardView.setLayoutManager(layoutManager);
             boardView.setAdapter(adapter);
 

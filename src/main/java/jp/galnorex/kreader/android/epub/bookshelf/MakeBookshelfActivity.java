@@ -305,7 +305,7 @@ public class MakeBookshelfActivity extends KreaderBaseActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(false);
+            ab.setDisplayShowTitleEnabled(false);
         }
         toolbar.setTitle(getString(R.string.bookshelf_create_text));
 

@@ -50,7 +50,7 @@ public class ShelfDividerDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.h0(view);
+        int position = parent.getChildAdapterPosition(view);
         // Negative positions get no offset, so outRect stays as passed in.
         if (position < 0) {
             return;

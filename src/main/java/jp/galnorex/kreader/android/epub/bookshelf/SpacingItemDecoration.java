@@ -93,9 +93,9 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 		RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 		int spanCount = -1;
 		if (layoutManager instanceof GridLayoutManager) {
-			spanCount = ((GridLayoutManager) layoutManager).R2();
+			spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
 		} else if (layoutManager instanceof StaggeredGridLayoutManager) {
-			spanCount = ((StaggeredGridLayoutManager) layoutManager).m2();
+			spanCount = ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
 		}
 		return spanCount;
 	}

@@ -242,7 +242,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
         contentContainer = (ViewGroup) findViewById(2131297756);
         appBarLayout = (AppBarLayout) findViewById(2131296701);
-        appBarLayout.b((AppBarLayout.OnOffsetChangedListener) (layout, offset) -> updateAppBarState(layout, offset));
+        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (layout, offset) -> updateAppBarState(layout, offset));
 
         recyclerView = (RecyclerView) findViewById(2131297697);
         fastScrollBar = (FastScrollBar) findViewById(2131297256);
@@ -276,9 +276,9 @@ public class AdditionalBookListActivity extends BookListBase {
         recyclerView.setLayoutManager(stickyLayoutManager);
         displayMode = BaseBookView.ListMode.EDIT;
         adapter.displayMode = displayMode;
-        recyclerView.i(new BookListItemDecoration(this, items));
+        recyclerView.addItemDecoration(new BookListItemDecoration(this, items));
         recyclerView.setAdapter(adapter);
-        recyclerView.m(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         countText2 = (TextView) findViewById(2131298077);
         View btnA = (ImageView) findViewById(2131297409);

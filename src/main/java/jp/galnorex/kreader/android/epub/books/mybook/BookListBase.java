@@ -684,13 +684,13 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             int visibility2 = findViewById2.getVisibility();
             height += visibility2 != View.VISIBLE ? 0 : findViewById2.getHeight();
         }
-        View findViewByPosition = stickyLayoutManager.C(i);
+        View findViewByPosition = stickyLayoutManager.findViewByPosition(i);
         // x2 is called only when no view exists for the position or its top lies above the offset.
         // A view already below the offset is left where it is.
         if (findViewByPosition == null) {
-            stickyLayoutManager.x2(i, height);
+            stickyLayoutManager.scrollToPositionWithOffset(i, height);
         } else if (findViewByPosition.getTop() < height) {
-            stickyLayoutManager.x2(i, height);
+            stickyLayoutManager.scrollToPositionWithOffset(i, height);
         }
     }
 

@@ -223,7 +223,7 @@ public class FastScrollBar extends View {
         }
         // A fraction of 0.5 and a c() of 40 give 20, stepped back to 19, so a full drag stays
         // below c().
-        int viewPosition = Math.round(verypos * adapter.c());
+        int viewPosition = Math.round(verypos * adapter.getItemCount());
         if (viewPosition > 0) {
             viewPosition -= 1;
         }
@@ -249,7 +249,7 @@ public class FastScrollBar extends View {
             return;
         }
 
-        layoutManager.v1(viewPosition);
+        layoutManager.scrollToPosition(viewPosition);
         // Recorded only after the v1 call, so refused moves leave it unchanged.
         scrollPosition = viewPosition;
     }
@@ -262,7 +262,7 @@ public class FastScrollBar extends View {
         if(layoutManager == null) {
             return;
         } else {
-            scrollPosition = layoutManager.V1();
+            scrollPosition = layoutManager.findFirstVisibleItemPosition();
         }
     }
 

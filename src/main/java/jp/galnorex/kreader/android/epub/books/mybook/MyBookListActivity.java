@@ -3406,7 +3406,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 		// Computed before the loader starts so that the callback below can use it after the result
 		// arrives.
 		List<Long> shelfIds = ShelfIdCollector.collect(process);
-		s1().f(1, null,
+		getSupportLoaderManager().restartLoader(1, null,
 			new LoaderManager.LoaderCallbacks()
 			{
 				// Set only after a successful result, and it decides whether showLoadingDialog
@@ -3569,7 +3569,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 					}
 					MyBookListActivity.this.showLoadingDialog();
 				}
-			}).h();
+			}).forceLoad();
 	}
 
 	/**
@@ -4342,7 +4342,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         listLayout.setOnClickListener(new ActivityDetailClickListener(this));
         contentContainer = (ViewGroup) findViewById(R.id.content_layout);
         appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-        appBarLayout.b(new AppBarOffsetListener(this));
+        appBarLayout.addOnOffsetChangedListener(new AppBarOffsetListener(this));
         headerText = (TextView) findViewById(R.id.txt_chosen_header);
         selectedSortIndex = measureViewHeight(headerText);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -4350,7 +4350,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         fastScrollBar = (FastScrollBar) findViewById(R.id.fast_scroller);
         // The scroll bar can only attach after recyclerView has been looked up on the line above.
         fastScrollBar.attachTo(recyclerView);
-        stickyLayoutManager.e3(contentContainer);
+        stickyLayoutManager.setStickyContainer(contentContainer);
 
         // The adapter and the BookListItemDecoration below receive the same items list, so both
         // see the same data.

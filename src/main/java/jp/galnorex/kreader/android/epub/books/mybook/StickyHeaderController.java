@@ -107,8 +107,8 @@ public final class StickyHeaderController {
     // Returns {adapter position, child view} of the first child whose bottom lies below the given header, or null.
     private Object[] findFirstVisibleItem(View view) {
         int i = 0;
-        while (i < layoutManager.J()) {
-            View child = layoutManager.I(i);
+        while (i < layoutManager.getChildCount()) {
+            View child = layoutManager.getChildAt(i);
             if (child != null) {
                 int headerBottom;
                 // A hidden header covers nothing, so any child with a positive bottom counts.
@@ -120,7 +120,7 @@ public final class StickyHeaderController {
 
                 int childBottom = child.getBottom();
                 if (childBottom > headerBottom) {
-                    int adapterPos = layoutManager.g0(child);
+                    int adapterPos = layoutManager.getPosition(child);
                     return new Object[]{adapterPos, child};
                 }
             }
@@ -242,7 +242,7 @@ public final class StickyHeaderController {
         // A snapshot, so the runnables posted below index a list that later changes to
         // bookListTrees cannot alter.
         List trees = new ArrayList(this.bookListTrees);
-        int firstVisiblePosition = this.layoutManager.V1();
+        int firstVisiblePosition = this.layoutManager.findFirstVisibleItemPosition();
 
         if (forceHide) {
             this.hideAll();

@@ -84,7 +84,7 @@ public class StickyLayoutManager extends GridLayoutManager {
             return;
         }
         List views = collectStickyViews();
-        int firstVisible = Q1();
+        int firstVisible = findFirstCompletelyVisibleItemPosition();
         // Only a result of exactly 0 counts as being at the top.
         boolean isAtTop = (firstVisible == 0);
         headerController.refreshHeaders(views, isAtTop);
