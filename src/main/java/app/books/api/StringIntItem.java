@@ -1,8 +1,8 @@
 package app.books.api;
 
-import app.sync.SyncItem;
+import app.sync.ProductInfo;
 
-public class StringIntItem extends SyncItem{
+public class StringIntItem extends ProductInfo{
 
 	/**
 	 * Only title and price reach SyncItem. The other three constructor arguments are always null.
