@@ -1062,7 +1062,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             }
             setSyncEnabled(registrar, true, s2);
         } else {
-            availability.r(this, resultCode, 10, null);
+            availability.showErrorDialogFragment(this, resultCode, 10, null);
         }
     }
     /**

@@ -291,7 +291,7 @@ public class CoverSelectImageActivity extends AppCompatActivity
         this.localFragment = new LocalCoverFragment();
 
         if (BuildVariant.isThBuild()) {
-            tabLayout.B(0);
+            tabLayout.removeTabAt(0);
             tabLayout.setVisibility(View.GONE);
         }
     }
