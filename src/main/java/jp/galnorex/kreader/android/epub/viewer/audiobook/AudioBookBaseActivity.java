@@ -201,7 +201,7 @@ public abstract class AudioBookBaseActivity extends KreaderBaseActivity implemen
 					}
 				}
 			}
-		).fetchCookies(new Void[0]);
+		).executeOnThreadPool(new Void[0]);
 		return null;
 	}
     

@@ -165,7 +165,7 @@ public class BookMarkActivity extends SizedDialogActivity implements SelectionLi
 				BookMarkActivity.this.showConfirmDialog(0, R.string.sticky_collection_delete_ok_dialog_content, null, false);
 			}
 		});
-		syncTask.runSync(new Void[0]);
+		syncTask.executeOnThreadPool(new Void[0]);
 	}
 
 	/**

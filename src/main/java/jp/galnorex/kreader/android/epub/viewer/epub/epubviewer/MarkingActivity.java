@@ -122,7 +122,7 @@ public class MarkingActivity extends SizedDialogActivity
         if (range == null) return;
         // Outside selection mode a tap returns the mark to the caller. In selection mode it opens
         // the memo editor instead, passing the child index so the result can update that row.
-        if (!isSelectionMode()) {
+        if (!isSelectionEnabled()) {
             returnSelectedMark(mark.getRanges(), mark.getMarkId());
         } else {
             openMemo(mark, tag.getChildPosition());
@@ -212,7 +212,7 @@ public class MarkingActivity extends SizedDialogActivity
                                 null, false);
                     }
 
-                }).checkPurchase(new Void[0]);
+                }).executeOnThreadPool(new Void[0]);
     }
 
     private void returnSelectedMark(String pageUri, String markId) {

@@ -1396,7 +1396,7 @@ public class FinishReadingPresenter {
                 @Override
                 public void onComplete() {
                 }
-            }).download(new Void[0]);
+            }).executeOnThreadPool(new Void[0]);
             return;
         }
         if (queuedBook != null) {
@@ -1415,7 +1415,7 @@ public class FinishReadingPresenter {
                 @Override
                 public void onComplete() {
                 }
-            }).download(new Void[0]);
+            }).executeOnThreadPool(new Void[0]);
             return;
         }
         this.downloadAndOpen(bookInfoSource, this.getBookStore(), b);
