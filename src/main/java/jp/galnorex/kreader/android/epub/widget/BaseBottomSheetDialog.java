@@ -15,13 +15,13 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
-import sheet.SheetDialogFragment;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
  * Bottom sheet fragment showing a content view built in the constructor. Subclasses attach their
  * click handlers in onBindView.
  */
-public abstract class BaseBottomSheetDialog extends SheetDialogFragment {
+public abstract class BaseBottomSheetDialog extends BottomSheetDialogFragment {
     protected FragmentManager fragmentManager;
     /**
      * Called from the constructor, before subclass fields and constructor bodies run.
@@ -70,15 +70,15 @@ public abstract class BaseBottomSheetDialog extends SheetDialogFragment {
             return;
         }
 
-        this.dismissDialog();
+        this.dismiss();
     }
 
     public void showSheet() {
-        this.showDialog(this.fragmentManager, "BaseBottomSheetDialog");
+        this.show(this.fragmentManager, "BaseBottomSheetDialog");
     }
 
     @Override
-    public int getThemeResId() {
+    public int getTheme() {
         return R.style.BottomSheetDialogTheme;
     }
 
@@ -91,7 +91,7 @@ public abstract class BaseBottomSheetDialog extends SheetDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        BottomSheetDialog dialog = (BottomSheetDialog) this.requireSheetDialog();
+        BottomSheetDialog dialog = (BottomSheetDialog) this.requireDialog();
         BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View containerView, int state) {
@@ -105,7 +105,7 @@ public abstract class BaseBottomSheetDialog extends SheetDialogFragment {
                     return;
                 }
 
-                BaseBottomSheetDialog.this.behavior.S(BottomSheetBehavior.STATE_EXPANDED);
+                BaseBottomSheetDialog.this.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
 
             @Override
@@ -116,7 +116,7 @@ public abstract class BaseBottomSheetDialog extends SheetDialogFragment {
                 // stays.
                 if (dragProgress < 0.0F) {
                     if (dragProgress < -0.5) {
-                        BaseBottomSheetDialog.this.closeDialog();
+                        BaseBottomSheetDialog.this.dismiss();
                     }
 
                     return;
@@ -125,19 +125,19 @@ public abstract class BaseBottomSheetDialog extends SheetDialogFragment {
                 // Values strictly between 0 and 0.5 also close the sheet, e.g. 0.3. Exactly 0 and
                 // 0.5 or more keep it open.
                 if (dragProgress > 0.0F && dragProgress < 0.5) {
-                    BaseBottomSheetDialog.this.closeDialog();
+                    BaseBottomSheetDialog.this.dismiss();
                 }
             }
         };
         // If the container is absent, no behavior is set up and hideSheet stays a no-op.
-        this.sheetContainer = (FrameLayout) dialog.e().l(R.id.design_bottom_sheet);
+        this.sheetContainer = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
         if (this.sheetContainer == null) {
             return;
         }
 
         this.behavior = BottomSheetBehavior.from(this.sheetContainer);
-        this.behavior.S(BottomSheetBehavior.STATE_EXPANDED);
-        this.behavior.P(this.hideable);
-        this.behavior.N(sheetCallback);
+        this.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        this.behavior.setHideable(this.hideable);
+        this.behavior.addBottomSheetCallback(sheetCallback);
     }
 }

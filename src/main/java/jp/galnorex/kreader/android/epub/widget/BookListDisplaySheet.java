@@ -87,12 +87,12 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
         
         if (this.listener != null) {
             this.listener.onCoverVisibilityChanged(this.coverVisible);
-            dismissSheet();
+            hideSheet();
         }
     }
 
     private void onDoneClick(View view) {
-        dismissSheet();
+        hideSheet();
     }
 
     /**
@@ -115,7 +115,7 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
             this.coverButton.setTextColor(context.getResources().getColor(R.color.btn_text_color));
             if (this.listener != null) {
                 this.listener.onDisplayTypeSelected(checkId, this.displayType);
-                dismissSheet();
+                hideSheet();
             }
         } else if (checkId == R.id.button_tile_cover) {
             this.displayType = BookListAdapter.DisplayStyle.TILE_COVER;
@@ -131,7 +131,7 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
             this.coverButton.setTextColor(context.getResources().getColor(R.color.btn_text_color));
             if (this.listener != null) {
                 this.listener.onDisplayTypeSelected(checkId, this.displayType);
-                dismissSheet();
+                hideSheet();
             }
         } else if (checkId == R.id.button_tile_cover_list) {
             this.displayType = BookListAdapter.DisplayStyle.TILE_COVER_LIST;
@@ -147,7 +147,7 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
             this.coverButton.setTextColor(context.getResources().getColor(R.color.btn_text_color));
             if (this.listener != null) {
                 this.listener.onDisplayTypeSelected(checkId, this.displayType);
-                dismissSheet();
+                hideSheet();
             }
         } else {
             // Any other id selects the cover display
@@ -164,7 +164,7 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
             }
             if (this.listener != null) {
                 this.listener.onDisplayTypeSelected(checkId, this.displayType);
-                dismissSheet();
+                hideSheet();
             }
         }
 

@@ -197,7 +197,7 @@ public class FollowAuthorDialog extends BaseBottomSheetDialog {
     }
 
     public void show(FragmentManager fragmentManager) {
-        this.showDialog(fragmentManager, "FollowAuthorDialog");
+        this.show(fragmentManager, "FollowAuthorDialog");
     }
 
     public static FollowAuthorDialog newInstance() {
