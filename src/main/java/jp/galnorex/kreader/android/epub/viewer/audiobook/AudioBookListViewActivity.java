@@ -95,7 +95,7 @@ public class AudioBookListViewActivity extends AudioBookBaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						awaitingAuth = true;
-						AppInitializer.openLoginActivity(AudioBookListViewActivity.this);
+						AppInitializer.startLoginActivity(AudioBookListViewActivity.this);
 					}
 				})
 				.setCancelable(false)

@@ -97,7 +97,7 @@ public class AudioBookPlayerActivity extends AudioBookBaseActivity {
 			.setPositiveButton(R.string.confirm_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppInitializer.openLoginActivity(AudioBookPlayerActivity.this);
+					AppInitializer.startLoginActivity(AudioBookPlayerActivity.this);
 				};
 			})
 			.setCancelable(false)

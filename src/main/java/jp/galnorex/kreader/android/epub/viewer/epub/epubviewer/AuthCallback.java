@@ -27,7 +27,7 @@ class AuthCallback implements CourseStatusManager.StatusListener {
         CourseStatusManager manager = new CourseStatusManager();
         if (!manager.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY)) {
             if (manager.anyResultIs(results, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-                AppInitializer.openLoginActivity(this.readDialog.row.activity);
+                AppInitializer.startLoginActivity(this.readDialog.row.activity);
             }
 
         } else {

@@ -29,7 +29,7 @@ class PurchaseResultCallback implements CourseStatusManager.StatusListener {
         CourseStatusManager manager = new CourseStatusManager();
         if (!manager.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY)) {
             if (manager.anyResultIs(results, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-                AppInitializer.openLoginActivity(this.choice.row.activity);
+                AppInitializer.startLoginActivity(this.choice.row.activity);
             }
 
         } else {

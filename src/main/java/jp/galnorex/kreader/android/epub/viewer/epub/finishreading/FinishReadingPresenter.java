@@ -743,7 +743,7 @@ public class FinishReadingPresenter {
                 final CourseStatusManager courseStatusManager = new CourseStatusManager();
                 // A LOGIN_FAILED result opens the login activity.
                 if (CourseStatusManager.EntryResult.LOGIN_FAILED == courseStatusManager.firstFailure(map)) {
-                    AppInitializer.openLoginActivity(FinishReadingPresenter.this.activity);
+                    AppInitializer.startLoginActivity(FinishReadingPresenter.this.activity);
                 }
                 else if (CourseStatusManager.EntryResult.LOGIN_FAILED == courseStatusManager.firstFailure(map)) {
                     MyBookListActivity.markRefreshNeeded();
@@ -773,7 +773,7 @@ public class FinishReadingPresenter {
             public void onResultsUpdated(final HashMap map) {
                 final CourseStatusManager courseStatusManager = new CourseStatusManager();
                 if (CourseStatusManager.EntryResult.LOGIN_FAILED == courseStatusManager.firstFailure(map)) {
-                    AppInitializer.openLoginActivity(FinishReadingPresenter.this.activity);
+                    AppInitializer.startLoginActivity(FinishReadingPresenter.this.activity);
                 }
                 else if (CourseStatusManager.EntryResult.LOGIN_FAILED == courseStatusManager.firstFailure(map)) {
                     MyBookListActivity.markRefreshNeeded();

@@ -28,7 +28,7 @@ class LoginCallback implements CourseStatusManager.StatusListener {
         if (noEntry) {
             clickListener.presenter.callback.onNoEntry();
         } else if (statusManager.anyResultIs(resultMap, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-            AppInitializer.openLoginActivity(clickListener.presenter.activity);
+            AppInitializer.startLoginActivity(clickListener.presenter.activity);
         }
     }
 

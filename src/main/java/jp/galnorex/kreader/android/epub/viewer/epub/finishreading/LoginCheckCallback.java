@@ -32,7 +32,7 @@ class LoginCheckCallback implements CourseStatusManager.StatusListener {
         if (noEntry) {
             presenter.callback.onNoEntry();
         } else if (statusManager.anyResultIs(resultMap, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-            AppInitializer.openLoginActivity(presenter.activity);
+            AppInitializer.startLoginActivity(presenter.activity);
         }
 
     }
