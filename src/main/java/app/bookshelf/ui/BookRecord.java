@@ -1,6 +1,10 @@
 package app.bookshelf.ui;
 
+import android.app.Activity;
+
 import jp.galnorex.kreader.android.epub.support.BookFormat;
+import jp.galnorex.kreader.android.epub.support.BookOpenViewerState;
+import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 
 /**
  * A purchased book on the shelf. The shelf queries build one from a row's _uuid wherever the row
@@ -18,6 +22,7 @@ public class BookRecord extends BookEntry {
 	private int spreadCount;
 	private int updateCount;
 	private boolean deleted;
+	private String lastErrorCode;
 	private boolean readOnly;
 
 	public BookRecord(final String key) {
@@ -42,8 +47,26 @@ public class BookRecord extends BookEntry {
 		}
 	}
 
+	/**
+	 * Whether the viewer may open this book from the given screen now; see BookOpenViewerState.
+	 */
+	public boolean isReadyToOpen(Activity activity) {
+		return BookOpenViewerState.getInstance().isReadyToOpen(activity, this);
+	}
+
+	/**
+	 * A downloaded book has the name of its local file (books_local._local_filename).
+	 */
+	public boolean hasFolderName() {
+		return !EpubTextUtils.isNullOrEmpty(getCoverUrl());
+	}
+
 	public boolean isHispeedMode() {
 		return BookFormat.HISPEED == viewMode;
+	}
+
+	public int getVersionCode() {
+		return versionCode;
 	}
 
 	public void setVersionCode(int versionCode) {
@@ -72,6 +95,10 @@ public class BookRecord extends BookEntry {
 		this.subLevel = subLevel;
 	}
 
+	public int getSpreadCount() {
+		return spreadCount;
+	}
+
 	public void setSpreadCount(int spreadCount) {
 		this.spreadCount = spreadCount;
 	}
@@ -97,5 +124,9 @@ public class BookRecord extends BookEntry {
 
 	public boolean isReadOnly() {
 		return readOnly;
+	}
+
+	public void setLastErrorCode(String lastErrorCode) {
+		this.lastErrorCode = lastErrorCode;
 	}
 }
