@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
-public class CenteredDrawableTextView extends androidx.appcompat.widget.u_2 {
+public class CenteredDrawableTextView extends androidx.appcompat.widget.AppCompatTextView {
     public CenteredDrawableTextView(Context context) {
         super(context);
     }

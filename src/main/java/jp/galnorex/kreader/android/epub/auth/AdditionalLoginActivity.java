@@ -689,7 +689,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
         }
 
 		// LoginType判定
-		if(LoginState.isLoggedIn(this)) {
+		if(LoginState.needsLogin(this)) {
 			// トークンの検査
 			TokenStore store = new TokenStore(this);
 
@@ -1070,7 +1070,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                             // If the user is already logged in, the page is not loaded. OK reopens
                             // LoginActivity and cancel just closes this screen; both finish this
                             // activity.
-                            if (LoginState.isLoggedIn(AdditionalLoginActivity.this)) {
+                            if (LoginState.needsLogin(AdditionalLoginActivity.this)) {
                                 new AlertDialog.Builder(AdditionalLoginActivity.this)
                                         .setTitle(R.string.login_check)
                                         .setMessage(R.string.already_login)

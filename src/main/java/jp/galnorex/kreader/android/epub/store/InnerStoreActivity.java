@@ -1071,7 +1071,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    AppInitializer.openLoginActivity(InnerStoreActivity.this);
+                                                    AppInitializer.startLoginActivity(InnerStoreActivity.this);
                                                 }
                                             })
                                     .show();

@@ -113,7 +113,7 @@ public abstract class StoreLauncher {
      */
     public static void openInquiry(Context context) {
         if (BuildVariant.isBwBuild()) {
-            if (LoginState.isLoggedIn(context)) {
+            if (LoginState.needsLogin(context)) {
                 String pageUrl = UrlBuilder.getAppUrl("/my/inquiry/new", context);
                 launchStorePage(context, pageUrl, BaseStoreActivity.StoreKind.MYPAGE);
                 return;
@@ -201,7 +201,7 @@ public abstract class StoreLauncher {
         }
         // The flag is cleared before the login check, so each set triggers at most one fetch.
         authPending = false;
-        if (!LoginState.isLoggedIn(context)) {
+        if (!LoginState.needsLogin(context)) {
             String pageUrl = UrlBuilder.getSubscriptionUrlWithSub(context);
             launchStorePage(context, pageUrl, BaseStoreActivity.StoreKind.SUBSCRIPTION);
             return;

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import app.dialog.WaitDialog;
+
 // Dismisses the given dialog after a one second delay.
 class DismissDelayThread extends Thread {
 

@@ -199,7 +199,7 @@ public class DrawerMenuView extends FrameLayout {
 					// Unlike the other toasts, this one passes the current activity name before
 					// the menu label.
 					Notifier.show(getContext(), getContext().getText(R.string.toast_login_from), activity.getClass().getName(), getContext().getText(R.string.lbl_login_menu));
-					AppInitializer.openLoginActivity(activity);
+					AppInitializer.startLoginActivity(activity);
 					break;
 				case R.id.pnl_download_status:
 					// Already on this screen: nothing to start.

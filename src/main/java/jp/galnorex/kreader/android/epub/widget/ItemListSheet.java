@@ -107,9 +107,9 @@ public class ItemListSheet extends BaseBottomSheetDialog {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context5);
 
         BookListItemDecoration itemDecoration2 = new BookListItemDecoration(context5, BookListItemDecoration.ListMode.BOOK_LIST);
-        linearLayoutManager.y2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.i(itemDecoration2);
+        recyclerView.addItemDecoration(itemDecoration2);
         // Changes to the adapter's content do not resize the list view.
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter3);
