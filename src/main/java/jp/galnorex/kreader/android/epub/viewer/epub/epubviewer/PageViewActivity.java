@@ -5066,7 +5066,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     StoreLauncher.openNormalStore(this, pendingPath);
                 }
             } else if (!isLoading) {
-                BookshelfViewPagerActivity.startBookshelfView(this, forceRefresh, bookUrl, openedFromShelf, false);
+                BookshelfViewPagerActivity.startMyBookList(this, forceRefresh, bookUrl, openedFromShelf, false);
             } else if (EpubTextUtils.isNullOrEmpty(pendingPath)) {
                 if (BuildVariant.isTwBuild()) {
                     BookshelfViewPagerActivity.openBookInShelf(this, bookName, finishing);

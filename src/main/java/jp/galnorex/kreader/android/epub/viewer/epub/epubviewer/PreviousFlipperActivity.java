@@ -635,12 +635,12 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      */
     final void returnToCaller(Serializable className) {
         if (className == MyBookListActivity.class) {
-            BookshelfViewPagerActivity.startBookshelf(this, false, bookId, false, false, hasStartFlag);
+            BookshelfViewPagerActivity.startMyBookListWithFlags(this, false, bookId, false, false, hasStartFlag);
         } else if (className == BookshelfViewPagerActivity.class) {
             BookshelfViewPagerActivity.refreshShelf();
         } else if (className == BookDetailViewActivity.class) {
             if (debugMode) {
-                BookshelfViewPagerActivity.startBookshelf(this, false, bookId, false, false, hasStartFlag);
+                BookshelfViewPagerActivity.startMyBookListWithFlags(this, false, bookId, false, false, hasStartFlag);
             }
         }
     }
@@ -2926,7 +2926,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // debugMode is set by onSubscriptionStatusUpdated just before it calls finish.
                 // That sends this path to the view pager restart.
                 if (debugMode) {
-                    BookshelfViewPagerActivity.restartFromViewer(this, true, bookId, false, true,
+                    BookshelfViewPagerActivity.startMyBookListWithFlags(this, true, bookId, false, true,
                                                          hasStartFlag);
                 } else {
                     BookDetailViewActivity.notifyViewerClosed(true, book, bookRepository);

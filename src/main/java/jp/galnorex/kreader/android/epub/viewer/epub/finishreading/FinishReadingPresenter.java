@@ -344,7 +344,7 @@ public class FinishReadingPresenter {
         if (!sample) {
             if (!book.isNew() && !book.isLocked() && !book.isBookmarked()
                     && NetworkUtils.isNetworkAvailable(this.activity.getApplicationContext())) {
-                BookshelfViewPagerActivity.openBookshelf(book, store2, this.activity);
+                BookshelfViewPagerActivity.recoverBalances(book, store2, this.activity);
                 return;
             }
             boolean selected = book.isSelected();
