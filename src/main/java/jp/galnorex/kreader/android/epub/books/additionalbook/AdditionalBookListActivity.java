@@ -347,7 +347,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
         prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         String orderName = loadSortOrder(prefs);
-        sortOrder = BookListBase.SortOrder.findByLabel(orderName);
+        currentSortMode = BookListBase.SortOrder.findByLabel(orderName);
 
         // Book loading starts only from this task's callback, so it always runs after the
         // version-up step.
@@ -369,7 +369,7 @@ public class AdditionalBookListActivity extends BookListBase {
                     if (editable) {
                         hideKeyboard(view);
                         sortedBooks = collectDisplayBooks();
-                        setOrderBy(sortOrder);
+                        setOrderBy(currentSortMode);
                     }
                 }
             }
@@ -442,7 +442,7 @@ public class AdditionalBookListActivity extends BookListBase {
             loading = false;
             swipeRefresh.setRefreshing(false);
             loadAddedBooks();
-            setOrderBy(sortOrder);
+            setOrderBy(currentSortMode);
             dismissDialog();
         }
 
@@ -612,7 +612,7 @@ public class AdditionalBookListActivity extends BookListBase {
             return;
         }
         SharedPreferences.Editor editor = prefs.edit();
-        String orderValue = sortOrder.toString();
+        String orderValue = currentSortMode.toString();
         editor.putString("_order_add_book", orderValue);
         editor.apply();
     }
@@ -637,7 +637,7 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     public BookListBase.SortOrder getSortOrder() {
-        return sortOrder;
+        return currentSortMode;
     }
 
     public boolean shelfExists(Long shelfId) {
@@ -842,7 +842,7 @@ public class AdditionalBookListActivity extends BookListBase {
         SharedPreferences.Editor editor = prefs.edit();
         // The order in effect before the change is stored under its own key, apart from the
         // current order saved in onPause.
-        editor.putString("_order_add_book_prev", sortOrder.toString());
+        editor.putString("_order_add_book_prev", currentSortMode.toString());
         editor.apply();
 
         applySortOrder(newOrder);
@@ -885,13 +885,13 @@ public class AdditionalBookListActivity extends BookListBase {
 
     private void refreshAfterFilter() {
         updateCounts();
-        setOrderBy(sortOrder);
+        setOrderBy(currentSortMode);
         dismissDialog();
     }
 
     private void refreshAfterSearch() {
         updateCounts();
-        setOrderBy(sortOrder);
+        setOrderBy(currentSortMode);
         dismissDialog();
     }
 
@@ -1354,13 +1354,13 @@ public class AdditionalBookListActivity extends BookListBase {
     private void onRemoveSelectedClick(View view) {
         clearFilters();
         updateCounts();
-        setOrderBy(sortOrder);
+        setOrderBy(currentSortMode);
     }
 
     private void onAddSelectedClick(View view) {
         clearFilters();
         updateCounts();
-        setOrderBy(sortOrder);
+        setOrderBy(currentSortMode);
     }
 
     private void onBackClick(View view) {

@@ -2822,7 +2822,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // The sort order is taken from AdditionalBookListActivity when that is the host screen,
         // otherwise from MyBookListActivity's static value.
         return activity instanceof AdditionalBookListActivity
-                ? ((AdditionalBookListActivity) activity).getSortOrder() : MyBookListActivity.getCurrentSortOrder();
+                ? ((AdditionalBookListActivity) activity).getSortOrder() : MyBookListActivity.getSortOrder();
     }
 
     public void setToast(Toast notice) {

@@ -1595,6 +1595,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * Sets initialized2, not initialized; the three mark methods each set a different static flag.
      */
+    /** The sort order that every my-books list shares (defaultSortMode, which setOrderBy stores). */
+    public static SortOrder getSortOrder() {
+        return defaultSortMode;
+    }
+
     public static void markReloadNeeded() {
         MyBookListActivity.initialized2 = true;
     }
@@ -5282,7 +5287,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     public void showOrderDialog() {
         // The dialog gets both the current and the default order, and the selection is passed to
         // MyBookListSelectCallback.
-        final BookSortDialog dialog = new BookSortDialog(this, getCurrentSortOrder(),
+        final BookSortDialog dialog = new BookSortDialog(this, getSortOrder(),
                 getDefaultSortOrder());
         dialog.setListener(new MyBookListSelectCallback(this));
         dialog.showDialog();
