@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.work.Data;
 
 import app.bookshelf.ui.BookInfoSource;
@@ -23,8 +23,8 @@ import app.valvizo.ReflectFile;
 import app.sync.BookEntry;
 import app.sync.ProductInfo;
 import app.sync.SyncTarget;
-import work.ReaderSessionManager;
-import work.WorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +57,7 @@ public abstract class BookDownloadManager {
      * Read and written without any lock. Only read-only books become current.
      */
     private static BookEntry currentDownload = null;
-    private static final HashMap<String, q_2> statusLiveDataMap = new HashMap<>();
+    private static final HashMap<String, MutableLiveData> statusLiveDataMap = new HashMap<>();
     private static final HashMap<String, ProgressTracker> progressTrackerMap = new HashMap<>();
     private static final HashMap<String, FinishListener> finishListenerMap = new HashMap<>();
 
@@ -527,9 +527,9 @@ public abstract class BookDownloadManager {
      * posted earlier are dropped.
      */
     public static LiveData onFinishLiveData(String uuid) {
-        HashMap<String, q_2> statusMap = statusLiveDataMap;
+        HashMap<String, MutableLiveData> statusMap = statusLiveDataMap;
         synchronized (statusMap) {
-            return statusMap.computeIfAbsent(uuid, key -> new q_2());
+            return statusMap.computeIfAbsent(uuid, key -> new MutableLiveData());
         }
     }
 
@@ -537,7 +537,7 @@ public abstract class BookDownloadManager {
      * Returns null when nothing was registered.
      */
     public static LiveData removeStatusLiveData(String uuid) {
-        HashMap<String, q_2> statusMap = statusLiveDataMap;
+        HashMap<String, MutableLiveData> statusMap = statusLiveDataMap;
         synchronized (statusMap) {
             return statusMap.remove(uuid);
         }
@@ -625,16 +625,16 @@ public abstract class BookDownloadManager {
     }
 
     private static void postStatus(String uuid, DownloadError status) {
-        HashMap<String, q_2> statusMap = statusLiveDataMap;
+        HashMap<String, MutableLiveData> statusMap = statusLiveDataMap;
         // The value is set while the map lock is held, so it cannot race a removal of the same
         // uuid.
         synchronized (statusMap) {
-            q_2 liveData = statusMap.get(uuid);
+            MutableLiveData liveData = statusMap.get(uuid);
             if (liveData == null) {
                 return;
             }
 
-            liveData.l(new SyncTarget(uuid, status));
+            liveData.postValue(new SyncTarget(uuid, status));
         }
     }
 
@@ -818,13 +818,13 @@ public abstract class BookDownloadManager {
         }
 
         Data data = new Data.Builder()
-                .d("uuid", pinfo.getProductId())
+                .putString("uuid", pinfo.getProductId())
                 .build();
-        WorkRequest request = new WorkRequest.Builder(GalnorexServiceWorker.class)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(GalnorexServiceWorker.class)
                 .addTag("GalnorexServiceWorker")
                 .setInputData(data)
                 .build();
-        ReaderSessionManager.getInstance(context).enqueue(request);
+        WorkManager.getInstance(context).enqueue(request);
     }
 
     /**

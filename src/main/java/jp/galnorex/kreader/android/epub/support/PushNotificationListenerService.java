@@ -10,8 +10,8 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import z0.l_2;
-import z0.t_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Receives FCM messages and routes them by the "pushType" data field to a download,
@@ -177,7 +177,7 @@ public class PushNotificationListenerService extends FirebaseMessagingService {
                 PushNotificationWorker.setWorkArgs(this.appContext, intent);
                 // Enqueued only after setWorkArgs has stored the intent; the request is tagged
                 // PUSH_NOTIFICATION_WORKER_TAG.
-                t_2.d(this.appContext).c(new l_2.a_2(PushNotificationWorker.class).a("PUSH_NOTIFICATION_WORKER_TAG").b());
+                WorkManager.getInstance(this.appContext).enqueue(new OneTimeWorkRequest.Builder(PushNotificationWorker.class).addTag("PUSH_NOTIFICATION_WORKER_TAG").build());
             }
         } else {
             if (KReaderLog.enabled) {
