@@ -1,8 +1,8 @@
 package app.reader.view;
 
 /**
- * Untyped sink; the implementations here cast obj and fail on mismatched types.
+ * Sink for one result. Raw uses take Object and cast it, failing on mismatched types.
  */
-public interface ResultConsumer {
-    void accept(Object obj);
+public interface ResultConsumer<T> {
+    void accept(T obj);
 }

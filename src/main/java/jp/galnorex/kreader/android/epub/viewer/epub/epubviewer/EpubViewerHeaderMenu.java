@@ -2,6 +2,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import jp.galnorex.kreader.android.epub.R;
 import app.reader.view.ResultConsumer;
+import com.talbeza.bookreader.BookPageView;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
