@@ -112,14 +112,14 @@ public class BookshelfSyncManager {
                 }
 
                 long sizeLimitBytes = AppPreferences.getMaxBookshelfRequestSize(appContext) * 1024L;
-                List<ItemRecord> records = shelf.getItems();
+                List<ItemRecord> records = shelf.getBookshelves();
                 List partialItems = new ArrayList();
                 List totalItems = new ArrayList();
                 // The shelf passed in is reused for serializing. On return, each group in data
                 // holds one of these working lists instead of its original items.
-                shelf.setItems(totalItems);
+                shelf.setBookshelves(totalItems);
 
-                Gson gson = new GsonBuilder().c().create();
+                Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
                 if (null == records) {
                     records = new ArrayList();
@@ -128,7 +128,7 @@ public class BookshelfSyncManager {
                 // Split the items into requests whose JSON stays below the size limit
                 for (ItemRecord record : records) {
                     totalItems.add(record);
-                    shelf.setItems(totalItems);
+                    shelf.setBookshelves(totalItems);
 
                     // The size is the JSON string length of the whole shelf with every item
                     // gathered so far. It is compared with the preference value times 1024.
@@ -140,14 +140,14 @@ public class BookshelfSyncManager {
                         // current record starts the next batch. If the current record alone is
                         // over the limit, it is sent by itself.
                         if (partialItems.size() > 0) {
-                            shelf.setItems(partialItems);
+                            shelf.setBookshelves(partialItems);
                         }
 
                         String outputs = gson.toJson(shelf);
 
                         Map items = new HashMap();
-                        items.put("utc", String.valueOf(shelf.getUtc()));
-                        items.put("auto_sync_set_id", String.valueOf(shelf.getAutoSyncSetId()));
+                        items.put("utc", String.valueOf(shelf.getModifiedTime()));
+                        items.put("auto_sync_set_id", String.valueOf(shelf.getId()));
                         items.put("json", outputs);
 
                         BookshelfSyncManager.pendingData.add(items);
@@ -168,12 +168,12 @@ public class BookshelfSyncManager {
 
                 // Remaining items, or an empty shelf, go into one last request
                 if (totalItems.size() > 0 || records.size() == 0) {
-                    shelf.setItems(totalItems);
+                    shelf.setBookshelves(totalItems);
                     String outputs = gson.toJson(shelf);
 
                     Map items = new HashMap();
-                    items.put("utc", String.valueOf(shelf.getUtc()));
-                    items.put("auto_sync_set_id", String.valueOf(shelf.getAutoSyncSetId()));
+                    items.put("utc", String.valueOf(shelf.getModifiedTime()));
+                    items.put("auto_sync_set_id", String.valueOf(shelf.getId()));
                     items.put("json", outputs);
 
                     BookshelfSyncManager.pendingData.add(items);
@@ -191,7 +191,7 @@ public class BookshelfSyncManager {
                 public void onCreateParameterError(List conflictIds) {
                     // collectConflictIds reads the static pendingData, so it has to run before the
                     // field is cleared on the next line.
-                    BookshelfSyncManager.database.removeSentSets(collectConflictIds(pendingData, conflictIds));
+                    BookshelfSyncManager.database.deleteEntries(collectConflictIds(pendingData, conflictIds));
                     pendingData = null;
                     restartSync(appContext);
                     ApiResultCode ret = ApiResultCode.CREATE_PARAMETER_ERROR;
@@ -217,7 +217,7 @@ public class BookshelfSyncManager {
 
                 @Override
                 public void onServerMaintenance(List conflictIds) {
-                    BookshelfSyncManager.database.removeSentSets(collectConflictIds(pendingData, conflictIds));
+                    BookshelfSyncManager.database.deleteEntries(collectConflictIds(pendingData, conflictIds));
                     pendingData = null;
                     restartSync(appContext);
                     ApiResultCode ret = ApiResultCode.SERVER_MAINTENANCE;
@@ -244,7 +244,7 @@ public class BookshelfSyncManager {
                 public void onConflict(List conflictIds) {
                     if (KReaderLog.enabled)
                         KReaderLog.debug("★★★本棚自動同期の不整合が発生。");
-                    database.removeSentSets(BookshelfSyncManager.this.collectConflictIds(pendingData, conflictIds));
+                    database.deleteEntries(BookshelfSyncManager.this.collectConflictIds(pendingData, conflictIds));
                     pendingData = null;
                     ApiResultCode ret = ApiResultCode.E00196_AUTO_SYNC_BOOKSHELF_CONFLICT;
                     syncResult = ret;
@@ -300,7 +300,7 @@ public class BookshelfSyncManager {
 
                 @Override
                 public void onNetworkError(List conflictIds) {
-                    BookshelfSyncManager.database.removeSentSets(collectConflictIds(pendingData, conflictIds));
+                    BookshelfSyncManager.database.deleteEntries(collectConflictIds(pendingData, conflictIds));
                     pendingData = null;
                     restartSync(appContext);
                     ApiResultCode ret = ApiResultCode.NETWORK_ERROR;
@@ -364,7 +364,7 @@ public class BookshelfSyncManager {
                 public void onDifferentIdPair(List conflictIds) {
                     if (KReaderLog.enabled)
                         KReaderLog.debug("★★★過去時刻での本棚自動同期の更新が拒否された。");
-                    database.removeSentSets(collectConflictIds(pendingData, conflictIds));
+                    database.deleteEntries(collectConflictIds(pendingData, conflictIds));
                     pendingData = null;
                     database.clearPending();
                     ApiResultCode ret = ApiResultCode.E99002_DIFFERENT_ID_PAIR;
@@ -392,7 +392,7 @@ public class BookshelfSyncManager {
 
                 @Override
                 public void onLoginFailed(List conflictIds) {
-                    BookshelfSyncManager.database.removeSentSets(collectConflictIds(pendingData, conflictIds));
+                    BookshelfSyncManager.database.deleteEntries(collectConflictIds(pendingData, conflictIds));
                     pendingData = null;
                     restartSync(appContext);
                     ApiResultCode ret = ApiResultCode.LOGIN_FAILED;
@@ -483,7 +483,7 @@ public class BookshelfSyncManager {
     private void restartSync(final Context context) {
         if (syncing) {
             syncing = false;
-            BookshelfSyncManager.this.pushDbData(new BookshelfManager(context).getSendData());
+            BookshelfSyncManager.this.pushDbData(new BookshelfManager(context).getBookshelves());
         }
     }
 
