@@ -135,8 +135,6 @@ import android.graphics.Insets;
 import android.view.KeyEvent;
 import android.view.WindowInsets;
 import android.widget.AbsListView;
-import androidx.appcompat.widget.J_2;
-import androidx.core.view.r0_2;
 import jp.galnorex.kreader.android.epub.books.BookDetailViewActivity;
 import jp.galnorex.kreader.android.epub.books.NonDrmBookListActivity;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
@@ -4644,16 +4642,16 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         } else {
             WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics());
-            Insets barInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, r0_2.a());
+            Insets barInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.statusBars());
             Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.ime());
 
             // The header's bottom margin is always reset to 0 here, while its sides are kept.
-            headerLp.setMargins(headerLp.leftMargin, J_2.a(barInsets), headerLp.rightMargin, 0);
+            headerLp.setMargins(headerLp.leftMargin, barInsets.top, headerLp.rightMargin, 0);
             // The page top follows the header top when the footer shows, uses imeInsets with only
             // the header, and is 0 with neither.
             if (!showFooter) {
                 if (showHeader) {
-                    pageLp.setMargins(pageLp.leftMargin, J_2.a(imeInsets), pageLp.rightMargin, pageLp.bottomMargin);
+                    pageLp.setMargins(pageLp.leftMargin, imeInsets.top, pageLp.rightMargin, pageLp.bottomMargin);
                 } else {
                     int left = pageLp.leftMargin;
                     int right = pageLp.rightMargin;
@@ -4661,7 +4659,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     pageLp.setMargins(left, 0, right, bottom);
                 }
             } else {
-                pageLp.setMargins(pageLp.leftMargin, J_2.a(barInsets), pageLp.rightMargin, pageLp.bottomMargin);
+                pageLp.setMargins(pageLp.leftMargin, barInsets.top, pageLp.rightMargin, pageLp.bottomMargin);
             }
         }
     }
@@ -5897,7 +5895,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         // The cache entry is removed first, so reopening rebuilds from the file
                         // instead of stale cached data.
                         ContentsCache.deleteCacheEntry(PageViewActivity.this, PageViewActivity.this.getIntent().getStringExtra(filePathKey));
-                        pageView.g1(new ResultConsumer<Uri[]>() {
+                        pageView.getCurrentPageUris(new ResultConsumer<Uri[]>() {
                             @Override
                             public void accept(Uri[] object) {
                                 final String currentPageUriString = PageViewActivity.this.getLastUriString(object);
@@ -6011,7 +6009,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                         PageViewActivity.this.pageView.getCacheData());
                             }
 
-                            pageView.g1(new ResultConsumer<Uri[]>() {
+                            pageView.getCurrentPageUris(new ResultConsumer<Uri[]>() {
                                 @Override
                                 public void accept(Uri[] object) {
                                     final String str = PageViewActivity.this.getLastUriString(object);
@@ -8554,7 +8552,7 @@ public class SelectionView extends View {
                                             ShareHelper.truncate(mText, 100);
                                     // The text is final and captured here, because the page URIs
                                     // arrive in a later callback.
-                                    pageView.g1(new ResultConsumer<Uri[]>() {
+                                    pageView.getCurrentPageUris(new ResultConsumer<Uri[]>() {
                                         @Override
                                         public void accept(Uri[] uris) {
                                             ArrayList temp = new ArrayList<String>();
@@ -9144,7 +9142,7 @@ public class SelectionView extends View {
                                 KReaderLog.debug("try search again : " + lastSearchText);
                                 pageView.resumePausedAnimation();
                                 mSearchPhase = SearchState.SELECT_RANGE;
-                                pageView.s1(lastSearchText, 0, searchOptions, createSearchCallback());
+                                pageView.startSearch(lastSearchText, 0, searchOptions, createSearchCallback());
                             }
                             break;
                         }
@@ -9264,7 +9262,7 @@ public class SelectionView extends View {
       KReaderLog.debug("startSearch getTextViewSearchWord : " + getTextViewSearchWord());
       KReaderLog.debug("startSearch mSetSearchOptions : " + searchOptions);
 
-      pageView.s1(getTextViewSearchWord(), 0, searchOptions, createSearchCallback());
+      pageView.startSearch(getTextViewSearchWord(), 0, searchOptions, createSearchCallback());
       // Recorded after s1 is called, so it holds the word of the search just started.
       lastSearchText = getTextViewSearchWord();
       showSearchPanel();
