@@ -26,7 +26,7 @@ class FetchResultCallback implements PermissionChecker.PermissionCallback {
 
     @Override
     public void onDenied(HashMap results) {
-        BookInfoSource book = owner.activity.bookIndex.findBook(owner.bookId);
+        BookInfoSource book = owner.activity.itemDao.findBook(owner.bookId);
 
         owner.activity.refreshList();
 

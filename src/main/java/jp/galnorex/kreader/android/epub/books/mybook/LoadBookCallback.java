@@ -22,7 +22,7 @@ class LoadBookCallback implements BookFetchTask.Callback {
 
     @Override
     public void onFinished(Toast toast) {
-        BookInfoSource book = activity.bookIndex.findBook(bookId);
+        BookInfoSource book = activity.itemDao.findBook(bookId);
 
         if (book == null) {
             activity.showSelectionDialog(true);

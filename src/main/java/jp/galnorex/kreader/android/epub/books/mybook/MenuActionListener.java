@@ -75,7 +75,7 @@ class MenuActionListener implements ViewConstants.ActionListener {
 			this.activity.loadingOverlay = new DataWidget(
 				this.activity,
 				this.activity.getSupportFragmentManager(),
-				this.activity.bookIndex,
+				this.activity.itemDao,
 				this.activity.sortKey,
 				this.activity.sortDirection,
 				selectedBooks, 

@@ -4614,7 +4614,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 getIntent().removeExtra("StartReadingBook");
                 busy = true;
                 String bookUuid = getIntent().getStringExtra("ContinuedBookUuid");
-                BookInfoSource entry = BookRepository.findByUuid(bookUuid);
+                BookInfoSource entry = itemDao.findByUuid(bookUuid);
                 // In recovery after a crash or restart, a missing entry leads to no action here.
                 if (getIntent().getBooleanExtra("RecoverProcess", false)) {
                     if (entry != null) {
@@ -4668,7 +4668,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     }
                 } else {
                     String bookUuid2 = getIntent().getStringExtra("ContinuedBookUuid");
-                    BookInfoSource entry2 = BookRepository.findByUuid(bookUuid2);
+                    BookInfoSource entry2 = itemDao.findByUuid(bookUuid2);
                     boolean fromStore = getIntent().getBooleanExtra("FromInternalStore", false);
                     if (entry2 != null) {
                         // From the subscription store, a version-up task runs first and
@@ -4678,12 +4678,12 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         if (fromStore) {
                             if (isFromBookstore) {
                                 ProgressOverlay.update(hostActivity, false);
-                                new BookListVersionUpTask(BookRepository, null, this, new StoreBookOpenListener(this, entry2), false, true).executeSerially(new Void[0]);
+                                new BookListVersionUpTask(itemDao, null, this, new StoreBookOpenListener(this, entry2), false, true).executeSerially(new Void[0]);
                             } else {
                                 if (entry2.isSubscription()) {
                                     entry2.setRating(1);
                                     entry2.setPageTotal(1);
-                                    BookRepository.saveBook(entry2, null);
+                                    itemDao.saveBook(entry2, null);
                                     new BookInfoDao(database).deleteByUuid(entry2.getVersion());
                                 }
                                 openBook(entry2.getVersion(), true);
@@ -4714,7 +4714,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         }
                     } else if (fromStore) {
                         if (isFromBookstore) {
-                            new BookListVersionUpTask(BookRepository, null, this, new StoreUuidOpenListener(this, bookUuid2), false, true).executeSerially(new Void[0]);
+                            new BookListVersionUpTask(itemDao, null, this, new StoreUuidOpenListener(this, bookUuid2), false, true).executeSerially(new Void[0]);
                         } else {
                             openBookByUuid(bookUuid2, true, true);
                         }
@@ -4732,7 +4732,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             } else if (getIntent().getBooleanExtra("PreviousBookDownload", false)) {
                 getIntent().removeExtra("PreviousBookDownload");
                 String contentUuid = getIntent().getStringExtra("ContinuedBookUuid");
-                BookInfoSource entry22 = BookRepository.findByUuid(contentUuid);
+                BookInfoSource entry22 = itemDao.findByUuid(contentUuid);
                 // For a book already downloaded, a course out of period shows a dialog and
                 // returns; a readable BookRecord is made available at once; any other entry goes
                 // through BookFileChecker first. A book not yet downloaded starts a
@@ -4758,7 +4758,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // it was turned off.
                 boolean isAutoUpdate = getApplicationContext().getSharedPreferences("bookListAutoUpdate", 0).getBoolean("bookListAutoUpdate", true);
                 if (isAutoUpdate) {
-                    new BookListVersionUpTask(BookRepository, null, this, new RecoverUpdateListener(this)).executeSerially(new Void[0]);
+                    new BookListVersionUpTask(itemDao, null, this, new RecoverUpdateListener(this)).executeSerially(new Void[0]);
                 }
             }
         } else {
@@ -4769,20 +4769,20 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             if (getIntent().getBooleanExtra("Restoration", false)) {
                 DebugLog.log("zzz BOOKSHELF_RESTORATION");
                 LaunchState.skipStartupCheck = true;
-                loadTask = new MyBookSyncTask(BookRepository, readingDataSource, this);
+                loadTask = new MyBookSyncTask(itemDao, readingDataSource, this);
             } else if (getIntent().getBooleanExtra("Reservation", false)) {
                 DebugLog.log("zzz RESERVATION_DOWNLOAD");
                 reservationDownload = true;
                 LaunchState.skipStartupCheck = true;
-                loadTask = new BookListVersionUpTask(BookRepository, null, this, new ReservationUpdateListener());
+                loadTask = new BookListVersionUpTask(itemDao, null, this, new ReservationUpdateListener());
             } else if (initialized) {
                 DebugLog.log("zzz retry");
                 LaunchState.skipStartupCheck = true;
-                loadTask = new BookListVersionUpTask(BookRepository, null, this, new RetryUpdateListener(this));
+                loadTask = new BookListVersionUpTask(itemDao, null, this, new RetryUpdateListener(this));
             } else {
                 boolean isAutoUpdate2 = getApplicationContext().getSharedPreferences("bookListAutoUpdate", 0).getBoolean("bookListAutoUpdate", true);
                 if (isAutoUpdate2) {
-                    loadTask = new BookListVersionUpTask(BookRepository, null, this, new AutoUpdateListener(this));
+                    loadTask = new BookListVersionUpTask(itemDao, null, this, new AutoUpdateListener(this));
                 }
                 if (getIntent().getBooleanExtra("BookshelfSetRestoration", false)) {
                     // The null click listener means the button only closes the dialog.
@@ -4793,7 +4793,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 if (intentUri != null) {
                     boolean isContentNotDownloaded;
                     String uuid2 = intentUri.getQueryParameter("uuid");
-                    BookInfoSource entry3 = BookRepository.findByUuid(uuid2);
+                    BookInfoSource entry3 = itemDao.findByUuid(uuid2);
                     // isContentNotDownloaded is false for a known non-subscription entry and
                     // otherwise copies isFromBookstore. Example: an unknown uuid opened from the
                     // subscription store gives true, so the course check runs before the update.
@@ -4849,7 +4849,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // background version check starts and the list is refreshed.
                 DebugLog.log("zzz service null");
                 if (bookDownloadTask != null) {
-                    loadTask = new BookListVersionUpTask(BookRepository, null, this, new PendingDownloadUpdateListener(this));
+                    loadTask = new BookListVersionUpTask(itemDao, null, this, new PendingDownloadUpdateListener(this));
                     loadTask.executeSerially(new Void[0]);
                 } else {
                     BookVersionChecker.startCheck(this.getApplicationContext(), true, false);
@@ -5115,7 +5115,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 "ContinuedBookUuid");
         // b is null when no book matches the continued UUID; every later branch checks it before
         // use.
-        BookInfoSource b = BookRepository.findByUuid(continuedBookUuid);
+        BookInfoSource b = itemDao.findByUuid(continuedBookUuid);
         // needManageDownloadList becomes true only on the last path: startReading is set, neither
         // the recover nor the notification flag is set, the book exists and is available, no
         // download dialog is needed and InnerStoreActivity.resumed is true. For example, with
@@ -5394,7 +5394,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (id != 0 && id != 99) {
             return;
         }
-        BookRepository.saveLastSyncTime(this, lastSyncTime);
+        itemDao.saveLastSyncTime(this, lastSyncTime);
         // Ratings are fetched without blocking, and the book list is refreshed whether that fetch
         // succeeds or fails.
         RatingUpdateTask.startUpdate(hostActivity, false, new RatingUpdateTask.RatingUpdateCallback() {
@@ -6233,7 +6233,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         		FontStorageType downloadStorageType = AppPreferences.getUncaughtExceptionStorage(owner.activity.hostActivity);
         		if (downloadStorageType != null) {
         			BookOpener reader = new BookOpener(owner.activity.hostActivity);
-        			reader.startReading(owner.activity, owner.activity.bookDatabase, owner.book, downloadStorageType, false);
+        			reader.startReading(owner.activity, owner.activity.itemDao, owner.book, downloadStorageType, false);
         		}
         		// ensureBookAvailable is skipped while progressive start is on.
         		if (!AppPreferences.isProgressiveStartState(owner.activity.hostActivity))
@@ -6303,7 +6303,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             }
 		
     		// Refreshes the book list and retries once; this runs only when the first open fails.
-    		new BookListVersionUpTask(activity.bookDatabase, null, activity.hostActivity, toast -> finishOpen(bookId, isFromViewer, toast)).execute(new Void[0]);
+    		new BookListVersionUpTask(activity.itemDao, null, activity.hostActivity, toast -> finishOpen(bookId, isFromViewer, toast)).execute(new Void[0]);
     	}
 
     	/**

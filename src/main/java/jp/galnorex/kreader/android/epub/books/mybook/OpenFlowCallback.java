@@ -27,7 +27,7 @@ class OpenFlowCallback implements ConfirmCallback {
             // With a null session no BookOpener is created, but the login check below still runs.
             if (session != null) {
                 new BookOpener(permissionCheck.activity.hostActivity).open(permissionCheck.activity.hostActivity,
-                    permissionCheck.activity.bookIndex,
+                    permissionCheck.activity.itemDao,
                     permissionCheck.book,
                     session,
                     false);

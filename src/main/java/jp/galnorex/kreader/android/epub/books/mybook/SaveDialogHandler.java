@@ -76,7 +76,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
             AppUtils.setSyncMode(activity.hostActivity, 1);
         }
 
-        new BookFetchTask(activity.bookIndex, null, activity.hostActivity, new SessionCallback(this, session),
+        new BookFetchTask(activity.itemDao, null, activity.hostActivity, new SessionCallback(this, session),
                 false, true).execute(new Void[0]);
     }
 
@@ -95,7 +95,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
             AppUtils.setSyncMode(activity.hostActivity, 0);
         }
 
-        new BookFetchTask(activity.bookIndex, null, activity.hostActivity, new ReloadCallback(this), false, true)
+        new BookFetchTask(activity.itemDao, null, activity.hostActivity, new ReloadCallback(this), false, true)
                 .execute(new Void[0]);
     }
 

@@ -26,7 +26,7 @@ class TaskResultCallback implements MultiSelectDialog.MultiSelectListener {
 		new JobRunner(
 			this.menuListener.activity,
 			entries,
-			this.menuListener.activity.bookIndex,
+			this.menuListener.activity.itemDao,
 			true,
 			this.flag,
 			new ReloadAllCallback(this)
@@ -44,7 +44,7 @@ class TaskResultCallback implements MultiSelectDialog.MultiSelectListener {
 		new JobRunner(
 			this.menuListener.activity,
 			entries,
-			this.menuListener.activity.bookIndex,
+			this.menuListener.activity.itemDao,
 			false,
 			this.flag,
 			new ReloadCallback(this)
