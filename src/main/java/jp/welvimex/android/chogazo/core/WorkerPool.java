@@ -7,7 +7,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import errors.MessageException;
 import image.pipeline.AbstractRequest;
-import pipeline.WorkerThread;
+import image.pipeline.WorkerThread;
 
 /**
  * Four worker threads drain one shared unbounded queue, so tasks finish in no fixed order.
