@@ -48,7 +48,7 @@ class BitmapTexture extends CountedBitmap {
      * @param zoom       Zoom of canvas.
      * @return the result of the canvas draw call.
      */
-    boolean draw(render.TextureCanvas canvas, float x, float y, float zoom) {
+    boolean draw(render.QuadClipper canvas, float x, float y, float zoom) {
         return drawRegion(canvas, bounds, x, y, zoom);
     }
 
@@ -62,12 +62,12 @@ class BitmapTexture extends CountedBitmap {
      * @param zoom       Zoom of canvas.
      * @return the result of the canvas draw call.
      */
-    boolean drawRegion(render.TextureCanvas canvas, Rect bounds, float x, float y, float zoom) {
-        canvas.setMode(0);
+    boolean drawRegion(render.QuadClipper canvas, Rect bounds, float x, float y, float zoom) {
+        canvas.setFillColor(0);
         int refCount = getRefCount();
         // The requested region is in texture pixels and is passed together with the full-bitmap
         // bounds.
-        return canvas.drawTexture(refCount, size.width, size.height, this.bounds, bounds, x, y, zoom);
+        return canvas.drawSubRect(refCount, size.width, size.height, this.bounds, bounds, x, y, zoom);
     }
 
     image.pipeline.Size getSize() {

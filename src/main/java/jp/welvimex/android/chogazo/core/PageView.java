@@ -363,8 +363,8 @@ public class PageView extends RenderView {
         return gesture == PageChangingGesture.FLICK_AND_SWIPE || gesture == PageChangingGesture.SWIPE;
     }
 
-    private static void releaseTextures(Texture[] textures) {
-        Texture.releaseAll(textures);
+    private static void releaseTextures(CountedBitmap[] textures) {
+        CountedBitmap.releaseAll(textures);
     }
 
     /**
@@ -372,8 +372,8 @@ public class PageView extends RenderView {
      *
      * @param textures the textures to prepare
      */
-    private void loadTexturesAndRefresh(Texture[] textures) {
-        Texture.prepareAll(textures);
+    private void loadTexturesAndRefresh(CountedBitmap[] textures) {
+        CountedBitmap.retainAll(textures);
         refresh();
     }
 
@@ -405,7 +405,7 @@ public class PageView extends RenderView {
         action.run();
     }
 
-    private void scheduleTextureLoad(Texture... textures) {
+    private void scheduleTextureLoad(CountedBitmap... textures) {
         // A null array is ignored, so nothing is queued on the renderer.
         if (textures == null) {
             return;
@@ -469,7 +469,7 @@ public class PageView extends RenderView {
         return false;
     }
 
-    private void scheduleTextureRelease(Texture... textures) {
+    private void scheduleTextureRelease(CountedBitmap... textures) {
         // A null array is ignored, as in scheduleTextureLoad.
         if (textures == null) {
             return;
@@ -503,7 +503,7 @@ public class PageView extends RenderView {
         return currentPage;
     }
 
-    public static void dispatchReleaseTextures(Texture[] textures) {
+    public static void dispatchReleaseTextures(CountedBitmap[] textures) {
         releaseTextures(textures);
     }
 
@@ -520,7 +520,7 @@ public class PageView extends RenderView {
         currentPage = null;
     }
 
-    public static void dispatchLoadTextures(PageView view, Texture[] textures) {
+    public static void dispatchLoadTextures(PageView view, CountedBitmap[] textures) {
         view.loadTexturesAndRefresh(textures);
     }
 
