@@ -25,15 +25,12 @@ import errors.ErrorCodeException;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import render.Painter;
-import render.RenderSurface;
 import util001.framework.init.AppStrings;
 import render.GlRenderer;
-import render.GlView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import javax.microedition.khronos.egl.EGLConfig;
-import render.BaseView;
 import android.graphics.PointF;
 import app.util3.AppLogger;
 
@@ -398,7 +395,7 @@ public class PageView extends RenderView {
     private void runWhenReady(Runnable action) {
         // Actions queued here are dropped by createDocument, so work queued for a replaced
         // document never runs.
-        if (!renderer.isReady()) {
+        if (!renderer.isInitialized()) {
             pendingActions.offer(action);
             return;
         }
@@ -410,7 +407,7 @@ public class PageView extends RenderView {
         if (textures == null) {
             return;
         }
-        queueOnRenderer(new TextureLoadRunnable(this, textures));
+        queueOnRenderer(new ReleaseTask(this, textures));
     }
 
     private void notifyProgressStarted(boolean deferred) {
@@ -474,7 +471,7 @@ public class PageView extends RenderView {
         if (textures == null) {
             return;
         }
-        queueOnRenderer(new TextureReleaseRunnable(textures));
+        queueOnRenderer(new RecycleTask(textures));
     }
 
     /**
@@ -499,7 +496,7 @@ public class PageView extends RenderView {
         if (model == null) {
             return currentPage;
         }
-        currentPage = new PageLayout2(this, model, new PageLayoutCallback(this));
+        currentPage = new PageLayout2(this, model, new ExecutorAdapter(this));
         return currentPage;
     }
 
@@ -558,12 +555,12 @@ public class PageView extends RenderView {
      */
     private void runWhenReady2(final Runnable r)
     {
-        // Re-posts itself until isReady() holds, so the action runs exactly once, on the first
+        // Re-posts itself until the renderer is initialized, so the action runs exactly once, on the first
         // check that finds the view ready. If the view is already ready, it runs synchronously on
         // the caller's thread.
-        if (!isReady())
+        if (!renderer.isInitialized())
         {
-            queueAction(() -> runWhenReady2(r));
+            mainHandler.post(() -> runWhenReady2(r));
             return;
         }
         r.run();
@@ -2401,7 +2398,7 @@ public class PageView extends RenderView {
             }
         }
     }
-    class Renderer implements GlView.RenderCallback {
+    class Renderer implements RenderView.RenderCallback {
         private final GlRenderer graphics;
         private final DrawRequest textureLoader;
 

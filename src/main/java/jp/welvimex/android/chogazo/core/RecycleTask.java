@@ -1,7 +1,7 @@
 package jp.welvimex.android.chogazo.core;
 
 /**
- * Runnable wrapper that passes its tile array to PageView.executeTasks when run.
+ * Runnable wrapper that passes its tile array to PageView.dispatchReleaseTextures when run.
  */
 public final class RecycleTask implements Runnable {
 
@@ -13,6 +13,6 @@ public final class RecycleTask implements Runnable {
 
     @Override
     public final void run() {
-        PageView.executeTasks(tiles);
+        PageView.dispatchReleaseTextures(tiles);
     }
 }

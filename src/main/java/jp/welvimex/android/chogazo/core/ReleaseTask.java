@@ -1,7 +1,7 @@
 package jp.welvimex.android.chogazo.core;
 
 /**
- * Runnable that hands the stored manager and tiles to PageView.dispatchTasks when run.
+ * Runnable that hands the stored manager and tiles to PageView.dispatchLoadTextures when run.
  */
 public final class ReleaseTask implements Runnable {
 
@@ -15,6 +15,6 @@ public final class ReleaseTask implements Runnable {
 
     @Override
     public final void run() {
-        PageView.dispatchTasks(manager, tiles);
+        PageView.dispatchLoadTextures(manager, tiles);
     }
 }
