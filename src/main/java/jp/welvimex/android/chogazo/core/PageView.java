@@ -301,7 +301,7 @@ public class PageView extends RenderView {
         if (!isDocumentValid(layout)) {
             return false;
         }
-        if (isVerticalScroll()) {
+        if (isVertical()) {
             // Offsets grow toward the start of the content, so the view is at the backward edge
             // when the offset has reached its maximum.
             return layout.getOffsetY() >= layout.getMaxOffsetY();
@@ -323,7 +323,7 @@ public class PageView extends RenderView {
         if (!isDocumentValid(layout)) {
             return false;
         }
-        if (isVerticalScroll()) {
+        if (isVertical()) {
             return layout.getOffsetY() <= layout.getMinOffsetY();
         }
         if (layout.isRightToLeft()) {
@@ -759,7 +759,7 @@ public class PageView extends RenderView {
         {
             page.scrollTo(scroller.getCurrX(), scroller.getCurrY());
             page.setSheetActive(false);
-            updateView();
+            requestRender();
             // Requests another frame so computeScroll keeps being called until the scroller
             // finishes.
             postInvalidateOnAnimation();
@@ -771,7 +771,7 @@ public class PageView extends RenderView {
                 page.getScrollY() - scroller.getCurrY());
 
         page.resetSheets();
-        updateView();
+        requestRender();
         postInvalidateOnAnimation();
         areaChangeNotifier.notifyListChanged();
     }
@@ -1023,7 +1023,7 @@ public class PageView extends RenderView {
      */
     public float getZoomScale() {
         PageLayout2 _layout = this.currentPage;
-        if (!isDocumentReady(_layout)) {
+        if (!isDocumentValid(_layout)) {
             return 1.0F;
         }
         return _layout.getCurrentSheetSize();
@@ -1105,7 +1105,7 @@ public class PageView extends RenderView {
         if (isScrollFinished()) {
             return;
         }
-        redraw();
+        requestRender();
     }
     /**
      * Scroll mode flings the layout's scroll position and clears flinging. Page mode sets flinging
@@ -1114,7 +1114,7 @@ public class PageView extends RenderView {
      */
     void fling(float velocityX, float velocityY) {
         PageLayout2 _layout = currentPage;
-        if (!isDocumentReady(_layout)) {
+        if (!isDocumentValid(_layout)) {
             return;
         }
         if (isScrollMode()) {
@@ -1156,14 +1156,14 @@ public class PageView extends RenderView {
     }
     void scrollTo(float x, float y) {
         PageLayout2 _layout = currentPage;
-        if (!isDocumentReady(_layout)) {
+        if (!isDocumentValid(_layout)) {
             return;
         }
         // x and y are passed to scrollBy, so they move the layout by that amount. Sheets are reset
         // afterwards for the new position.
         _layout.scrollBy(x, y);
         _layout.resetSheets();
-        redraw();
+        requestRender();
     }
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
@@ -1211,11 +1211,11 @@ public class PageView extends RenderView {
     public void setContentAt(PageLayout pageLayouts, int recordIndex) {
         PageLayout2 newDocument = this.createDocument(pageLayouts);
         if (newDocument == null) {
-            redraw();
+            requestRender();
             return;
         }
         configureDocument(newDocument, recordIndex);
-        redraw();
+        requestRender();
     }
     /**
      * Does not call super, so no OnClickListener is invoked from here.
@@ -1234,7 +1234,7 @@ public class PageView extends RenderView {
     public void setContentByName(PageLayout pageLayouts, String tagOrName) {
         PageLayout2 created = this.createDocument(pageLayouts);
         if (created == null) {
-            redraw();
+            requestRender();
             return;
         }
         // Looks up the name as a tag, then as a label, and falls back to the first record.
@@ -1246,7 +1246,7 @@ public class PageView extends RenderView {
             }
         }
         configureDocument(created, recordIndex);
-        redraw();
+        requestRender();
     }
     public int indexOfCfi(String cfi) {
         if (cfi == null) {
@@ -1360,14 +1360,14 @@ public class PageView extends RenderView {
                 textures[i] = new BitmapTexture(bitmaps[i]);
             }
             errorImages = textures;
-            loadTextures(textures);
+            scheduleTextureLoad(textures);
             // The error images are reloaded after the new textures are loaded.
-            reload();
+            requestRender();
             return;
         }
         errorImages = null;
         requestRender();
-        reload();
+        requestRender();
     }
     public void setGutterEnabled(boolean gutterEnabled) {
         this.gutterEnabled = gutterEnabled;
@@ -1495,6 +1495,21 @@ public class PageView extends RenderView {
     /**
      * This passes the current fit mode, so only the spread mode changes.
      */
+    boolean isVertical() {
+        return verticalScroll;
+    }
+
+    boolean isSpreadMode() {
+        return spreadMode;
+    }
+
+    /**
+     * Runs the command on the render thread, where the tiles' textures are uploaded.
+     */
+    static void runAfterLayout(PageView view, Runnable command) {
+        view.queueOnRenderer(command);
+    }
+
     public void setSpreadMode(boolean spreadMode) {
         setDisplayMode(spreadMode, scaleType);
     }
@@ -1530,9 +1545,9 @@ public class PageView extends RenderView {
      * one-argument overload is 3.
      */
     public void setLoadIndicator(Bitmap[] bitmaps, int interval) {
-        releaseTextures(loadIndicator);
+        scheduleTextureRelease(loadIndicator);
         if (bitmaps != null) {
-            loadTextures(loadIndicator = new SpriteAnimation(bitmaps, interval));
+            scheduleTextureLoad(loadIndicator = new SpriteAnimation(bitmaps, interval));
             return;
         }
         loadIndicator = null;
@@ -1568,37 +1583,37 @@ public class PageView extends RenderView {
     boolean movePage(boolean forward, Runnable runnable) {
         PageLayout2 layout = currentPage;
         boolean moved = false;
-        if (!isLayoutReady(layout)) {
-            finishPageMove(false, runnable);
+        if (!isDocumentValid(layout)) {
+            runOrDefer(false, runnable);
             return false;
         }
-        if (isScrolling()) {
-            finishPageMove(false, runnable);
+        if (isScrollFinished()) {
+            runOrDefer(false, runnable);
             return false;
         }
         int target = layout.getCurrentPage() + (forward ? 1 : -1);
 
-        if (!isContinuousScroll()) {
+        if (!isScrollMode()) {
             if (target >= layout.getPageCount()) {
-                finishPageMove(false, runnable);
+                runOrDefer(false, runnable);
                 notifyLastPageReached(false);
                 return false;
             }
             if (target < 0) {
-                finishPageMove(false, runnable);
+                runOrDefer(false, runnable);
                 notifyFirstPageReached(false);
                 return false;
             }
             // A duration of 0 still goes through startScroll, so the page change follows the same
             // path as an animated one.
-            int duration = isTransitionAnimationDisabled() ? 0 : this.animationDuration;
+            int duration = isTransitionDisabled() ? 0 : this.animationDuration;
             moved = scrollToPage(target, duration);
             if (!moved) {
-                finishPageMove(moved, runnable);
+                runOrDefer(moved, runnable);
                 return moved;
             }
             float offset = 0.0f;
-            if (!isVerticalMode()) {
+            if (!isVertical()) {
                 // The new page starts at the far side when moving along the reading direction.
                 if (forward != layout.isRightToLeft()) {
                     offset = layout.getMaxOffsetX();
@@ -1614,49 +1629,49 @@ public class PageView extends RenderView {
             // The offset is set to an edge first and then clamped, so it ends inside the range
             // allowed for the new page.
             layout.clampOffset(false);
-            updateFrame();
-            finishPageMove(moved, runnable);
+            requestRender();
+            runOrDefer(moved, runnable);
             return moved;
         }
 
         // Continuous scroll: scroll to the edge of the neighbouring page.
         if (target >= layout.getPageCount()) {
-            finishPageMove(false, runnable);
+            runOrDefer(false, runnable);
             notifyLastPageReached(false);
             return false;
         }
         // Even when the target index exists, an already reached end of content counts as reaching
         // the last page.
         if (forward && isAtEnd()) {
-            finishPageMove(false, runnable);
+            runOrDefer(false, runnable);
             notifyLastPageReached(false);
             return false;
         }
         if (target < 0) {
-            finishPageMove(false, runnable);
+            runOrDefer(false, runnable);
             notifyFirstPageReached(false);
             return false;
         }
         if (!forward && isAtStart()) {
-            finishPageMove(false, runnable);
+            runOrDefer(false, runnable);
             notifyFirstPageReached(false);
             return false;
         }
         if (!layout.canScrollToPage(target)) {
-            finishPageMove(moved, runnable);
+            runOrDefer(moved, runnable);
             return moved;
         }
         // Only the scrolling axis changes. Vertical mode keeps the current X, and horizontal mode
         // keeps the current Y.
         int startX = (int) layout.getScrollX();
         int startY = (int) layout.getScrollY();
-        int endX = (int) (isVerticalMode() ? layout.getScrollX() : layout.getPageEdgeScrollX(target, forward));
-        int endY = (int) (isVerticalMode() ? layout.getPageEdgeScrollY(target, forward) : layout.getScrollY());
+        int endX = (int) (isVertical() ? layout.getScrollX() : layout.getPageEdgeScrollX(target, forward));
+        int endY = (int) (isVertical() ? layout.getPageEdgeScrollY(target, forward) : layout.getScrollY());
         // This always uses animationDuration, even when transition animation is disabled. The
         // paged branch is the one that drops the duration to 0.
         startScroll(startX, startY, endX, endY, this.animationDuration, false);
         moved = true;
-        finishPageMove(moved, runnable);
+        runOrDefer(moved, runnable);
         return moved;
     }
     /**
@@ -1664,7 +1679,7 @@ public class PageView extends RenderView {
      */
     boolean scrollToPage(int page, int duration) {
         PageLayout2 layout = currentPage;
-        if (!isLayoutReady(layout)) {
+        if (!isDocumentValid(layout)) {
             return false;
         }
         startScroll((int) layout.getScrollX(), (int) layout.getScrollY(),
@@ -1675,7 +1690,7 @@ public class PageView extends RenderView {
         return movePage(true, runnable);
     }
     public void zoomTo(float scale, float x, float y, boolean animated) {
-        zoomToInternal(scale, x, y, animated, false);
+        animateScale(x, y, scale, animated, false);
     }
     public boolean movePrevious(Runnable runnable) {
         return movePage(false, runnable);
@@ -2308,8 +2323,8 @@ public class PageView extends RenderView {
                     return true;
                 }
 
-                // Zero is used whenever isTransitionEnabled() returns true.
-                final int duration = !isTransitionEnabled() ? animationDuration : 0;
+                // Zero is used whenever isTransitionDisabled() returns true.
+                final int duration = !isTransitionDisabled() ? animationDuration : 0;
                 scrollToPage(currentPage, duration);
                 return true;
             }
@@ -2428,8 +2443,8 @@ public class PageView extends RenderView {
                 final Runnable action = (Runnable) i.next();
                 action.run();
             }
-            queueTasks(loadIndicator);
-            queueTasks(errorImages);
+            scheduleTextureLoad(loadIndicator);
+            scheduleTextureLoad(errorImages);
         }
 
         @Override
@@ -2440,8 +2455,8 @@ public class PageView extends RenderView {
             if (page != null) {
                 page.reset();
             }
-            queueBackgroundTasks(loadIndicator);
-            queueBackgroundTasks(errorImages);
+            scheduleTextureRelease(loadIndicator);
+            scheduleTextureRelease(errorImages);
             textureLoader.release();
             graphics.releasePrograms();
         }
@@ -2699,7 +2714,7 @@ public class PageView extends RenderView {
 
                 layout.arrangeParts();
             }
-            requestRedraw();
+            requestRender();
 
             areaChangeNotifier.notifyListChanged();
             ZoomListener listener = zoomListener;
