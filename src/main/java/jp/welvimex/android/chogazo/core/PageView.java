@@ -433,7 +433,7 @@ public class PageView extends RenderView {
         if (action != null) {
             action.run();
         }
-        manipulationNotifier.flush();
+        manipulationNotifier.onScrollEnd();
     }
 
     /**
@@ -487,10 +487,10 @@ public class PageView extends RenderView {
         stopAnimation();
         releaseDocument();
         pendingActions.clear();
-        fitDispatcher.clear();
+        fitDispatcher.clearHighlight();
         areaChangeNotifier.reset();
         manipulationNotifier.reset();
-        layoutState.reset();
+        layoutState.clearPending();
         // releaseDocument has already set currentPage to null, so a null model leaves the view
         // with no document and returns null.
         if (model == null) {
@@ -899,7 +899,7 @@ public class PageView extends RenderView {
     }
     public int getLinkRectColor()
     {
-        return fitDispatcher.getLinkColor();
+        return fitDispatcher.getColor();
     }
     WorkerPool getLoadExecutor()
     {
@@ -1179,20 +1179,20 @@ public class PageView extends RenderView {
                 break;
             }
         }
-        this.fitDispatcher.onTouchEvent(event);
+        this.fitDispatcher.onTouch(event);
         scaleDetector.onTouchEvent(event);
         // In scroll mode gestures are handled even while scaling
         if (isScrollMode()) {
             this.gestureDetector.onTouchEvent(event);
-            this.manipulationNotifier.onTouchEvent2(event);
+            this.manipulationNotifier.onTouchEvent(event);
             return true;
         }
         if (scaleDetector.isInProgress()) {
-            this.manipulationNotifier.onTouchEvent2(event);
+            this.manipulationNotifier.onTouchEvent(event);
             return true;
         }
         this.gestureDetector.onTouchEvent(event);
-        this.manipulationNotifier.onTouchEvent2(event);
+        this.manipulationNotifier.onTouchEvent(event);
         return true;
     }
     void cancelLoading() {
@@ -1415,7 +1415,7 @@ public class PageView extends RenderView {
     public void setOnDrawingAreaChangedListener(DrawingAreaListener listener) {
         drawingAreaListener = listener;
         // Flushed only after the new listener is assigned, so anything delivered goes to it.
-        areaChangeNotifier.flush();
+        areaChangeNotifier.notifyListChanged();
     }
     public void setOnPageChangedListener(LayoutListener listener) {
         pageChangeListener = listener;
@@ -1452,7 +1452,7 @@ public class PageView extends RenderView {
     public void setPageManipulationCompleteListener(ManipulationListener listener) {
         manipulationListener = listener;
         // Flushed only after the new listener is assigned, so anything delivered goes to it.
-        manipulationNotifier.flush();
+        manipulationNotifier.onScrollEnd();
     }
     /**
      * Null is rejected. An unchanged value skips the layout invalidation.
@@ -1719,7 +1719,7 @@ public class PageView extends RenderView {
         cancelAnimations();
         layout.setCurrentPage(page);
         // Pending drawing-area notifications from the old position are discarded.
-        areaChangeNotifier.clear();
+        areaChangeNotifier.reset();
     }
     private static class HighlightArea {
     private final PageStatus page;
@@ -1751,7 +1751,7 @@ public class PageView extends RenderView {
 
     /** Notifies the listener when the scale or the displayed pages have changed. */
     private void notifyLinksChanged() {
-      PageLayout page = currentPage;
+      PageLayout2 page = currentPage;
       ManipulationListener l = manipulationListener;
       if (page == null) {
         return;
@@ -1763,12 +1763,12 @@ public class PageView extends RenderView {
       List<PageStatus> links = page.getItemViews();
       float scale = page.getCurrentSheetSize();
 
-      // A scale change wins over a page change. When both change in one call, only onZoomed is
-      // sent.
+      // A scale change wins over a page change. When both change in one call, only onLinksUpdated
+      // is sent.
       if (scale != lastScale) {
-        l.onZoomed(links);
-      } else if (!isSamePageList(links, lastLinks)) {
-        l.onScrolled(links);
+        l.onLinksUpdated(links);
+      } else if (!pagesEqual(links, lastLinks)) {
+        l.onDeselected(links);
       }
 
       lastLinks = links;
@@ -1777,7 +1777,7 @@ public class PageView extends RenderView {
 
     /** Resets the zoom when the current page is shown zoomed in. */
     private void recenterIfNeeded() {
-      PageLayout pg = currentPage;
+      PageLayout2 pg = currentPage;
       if (pg == null) {
         return;
       }
@@ -1804,7 +1804,7 @@ public class PageView extends RenderView {
       if (scrolling) {
         return;
       }
-      if (isAnimating()) {
+      if (animator.isAnimating()) {
         return;
       }
       notifyLinksChanged();
@@ -1814,11 +1814,11 @@ public class PageView extends RenderView {
       if (scrolling) {
         return;
       }
-      if (isAnimating()) {
+      if (animator.isAnimating()) {
         return;
       }
       // Recentering comes before notifying, so that a zoom reset has a chance to show up as
-      // onZoomed.
+      // onLinksUpdated.
       recenterIfNeeded();
       notifyLinksChanged();
     }
@@ -1872,7 +1872,7 @@ public class PageView extends RenderView {
     }
 
     void update() {
-      final PageLayout page = currentPage;
+      final PageLayout2 page = currentPage;
       final boolean visible = page != null && page.isLineReady();
 
       // Only a change of readiness is reported. Repeated updates in the same state post nothing.
@@ -1950,7 +1950,7 @@ public class PageView extends RenderView {
 
       final int action = event.getAction();
       if (action == MotionEvent.ACTION_DOWN) {
-        final PageLayout page = currentPage;
+        final PageLayout2 page = currentPage;
         if (page == null) {
           return;
         }
@@ -2125,7 +2125,7 @@ public class PageView extends RenderView {
     }
 
     void notifyListChanged() {
-      PageLayout page = currentPage;
+      PageLayout2 page = currentPage;
       if (page == null) {
         return;
       }
@@ -2133,7 +2133,7 @@ public class PageView extends RenderView {
       List<PageStatus> links = page.getItemViews();
       List<PageStatus> previous = lastLinks;
       // The first call always reports, because no previous list exists yet.
-      if (previous != null && isSamePageList(links, previous)) {
+      if (previous != null && pagesEqual(links, previous)) {
         return;
       }
 
@@ -2770,7 +2770,7 @@ public class PageView extends RenderView {
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            manipulationNotifier.refresh();
+            manipulationNotifier.refreshState();
             ZoomListener listener = zoomListener;
             if (listener != null) {
                 listener.onZoomEnd(getZoomScale());

@@ -57,7 +57,7 @@ class ScrollAnimator {
         if (!isAnimating()) {
             // アニメーションを開始してなければ開始
 
-            PageLayout page = view.getPager();
+            PageLayout2 page = view.getPager();
             if (page != null) {
                 if (page.isAtBoundary()) {
                     // Scroll mode jumps in one step. Otherwise the constructor briefly changes the
@@ -66,7 +66,7 @@ class ScrollAnimator {
                         animation = new ImmediateAnimation(page, offsetX,
                                 offsetY, sheetScale, fast);
                     } else {
-                        synchronized (PageLayout.lock) {
+                        synchronized (PageLayout2.lock) {
                             animation = new SmoothAnimation(page, offsetX, offsetY, sheetScale, fast);
                         }
                     }
@@ -90,7 +90,7 @@ class ScrollAnimator {
      * アニメーション
      */
     private class ImmediateAnimation implements Animation {
-        private final PageLayout page;
+        private final PageLayout2 page;
 
         private final float offsetX;
         private final float offsetY;
@@ -102,7 +102,7 @@ class ScrollAnimator {
         private final float complementedX;
         private final float complementedY;
 
-        ImmediateAnimation(PageLayout page, float offsetX, float offsetY,
+        ImmediateAnimation(PageLayout2 page, float offsetX, float offsetY,
                            float sheetScale, boolean fast) {
 
             this.page = page;
@@ -130,7 +130,7 @@ class ScrollAnimator {
 
         @Override
         public void run() {
-            synchronized (PageLayout.lock) {
+            synchronized (PageLayout2.lock) {
                 float maxY = page.computeScrollToRange(complementedX, complementedY);
 
                 float dx, dy;
@@ -156,8 +156,8 @@ class ScrollAnimator {
             }
             // Redraw and notify outside the lock.
             view.refresh();
-            view.getOnDrawingAreaChangedNotifier().notifyChanged();
-            view.getPageManipulationCompleteNotifier().notifyComplete();
+            view.getOnDrawingAreaChangedNotifier().notifyListChanged();
+            view.getPageManipulationCompleteNotifier().onScrollEnd();
 
             // Clearing the field lets the next startAnimation begin.
             animation = null;
@@ -172,7 +172,7 @@ class ScrollAnimator {
         /**
          * アニメーションの対象ページ
          */
-        private final PageLayout page;
+        private final PageLayout2 page;
 
         private final float startX;
         private final float startY;
@@ -215,7 +215,7 @@ class ScrollAnimator {
          */
         private boolean cancelled;
 
-        SmoothAnimation(PageLayout page, float offsetX,
+        SmoothAnimation(PageLayout2 page, float offsetX,
                         float offsetY, float sheetScale, boolean fast) {
 
             this.page = page;
@@ -315,7 +315,7 @@ class ScrollAnimator {
                     cancel();
                 }
 
-                synchronized (PageLayout.lock) {
+                synchronized (PageLayout2.lock) {
                     if (animSheetScale != 0.0F) {
                         float oldWidth = page.getMinWidth();
                         float oldHeight = page.getMinHeight();
@@ -344,13 +344,13 @@ class ScrollAnimator {
                     page.arrangeParts();
                 }
                 view.refresh();
-                view.getOnDrawingAreaChangedNotifier().notifyChanged();
+                view.getOnDrawingAreaChangedNotifier().notifyListChanged();
 
                 if (!cancelled) {
                     view.postInvalidate();
                     view.postOnAnimation(this);
                 } else {
-                    view.getPageManipulationCompleteNotifier().notifyComplete();
+                    view.getPageManipulationCompleteNotifier().onScrollEnd();
                     animation = null;
                 }
             } else {
