@@ -217,7 +217,7 @@ public class PageView extends RenderView {
      * Backed by ConcurrentHashMap, so entries can be added and removed from several threads
      * without outside locking.
      */
-    private final Set activeTasks = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private final Set<PageDrawListener> activeTasks = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private final WorkerPool loadExecutor = new WorkerPool();
     /**
      * Bound to the main looper, so anything posted through it runs on the UI thread.
@@ -484,7 +484,7 @@ public class PageView extends RenderView {
         // notifiers are reset. The new layout then starts with no leftover actions or
         // notifications.
         stopFling();
-        stopAnimation();
+        animator.cancel();
         releaseDocument();
         pendingActions.clear();
         fitDispatcher.clearHighlight();
@@ -757,7 +757,7 @@ public class PageView extends RenderView {
         // scroller's.
         if (flinging)
         {
-            page.scrollTo(scroller.getCurrX(), scroller.getCurrY());
+            page.scrollTo(scroller.getCurrX(), scroller.getCurrY(), true);
             page.setSheetActive(false);
             requestRender();
             // Requests another frame so computeScroll keeps being called until the scroller
@@ -848,7 +848,7 @@ public class PageView extends RenderView {
     {
         return blankPageData;
     }
-    public GenericBookInfoProvider getBook()
+    public PageLayout getBook()
     {
         return currentPage != null ? currentPage.getPageLayouts() : null;
 
@@ -1344,7 +1344,7 @@ public class PageView extends RenderView {
         this.continuousScrollPrevSheetCacheExtent = extent;
     }
     public void setErrorImage(int resId) {
-        setErrorImage(resId, 0);
+        setErrorImage2(resId, 0);
     }
     /**
      * Passing null clears the error images. An empty array is rejected with an exception.
@@ -1472,7 +1472,7 @@ public class PageView extends RenderView {
         layout.invalidateLayout(true);
     }
     public void setPageTransitionThreshold(float threshold) {
-        pageAnimator.setThreshold(threshold);
+        pageAnimator.setScale(threshold);
     }
     public void setPinchGestureListener(ZoomListener listener) {
         zoomListener = listener;
@@ -1481,7 +1481,7 @@ public class PageView extends RenderView {
      * This passes the current spread mode, so only the fit mode changes.
      */
     public void setScaleType(FitMode scaleType) {
-        setDisplayMode(spreadMode, scaleType);
+        applyScaleType(spreadMode, scaleType);
     }
     /**
      * Zero is allowed. This duration is shared by paged moves and continuous-scroll moves.
@@ -1511,7 +1511,7 @@ public class PageView extends RenderView {
     }
 
     public void setSpreadMode(boolean spreadMode) {
-        setDisplayMode(spreadMode, scaleType);
+        applyScaleType(spreadMode, scaleType);
     }
     public void setTapEventListener(TapListener listener) {
         tapListener = listener;
@@ -1533,12 +1533,12 @@ public class PageView extends RenderView {
     /**
      * Returns null when there is no layout yet.
      */
-    public PageHit getPageAt(float x, float y) {
+    public PageStatus getPageAt(float x, float y) {
         PageLayout2 layout = currentPage;
         if (layout == null) {
             return null;
         }
-        return layout.findPageAt(x, y);
+        return layout.findPartAt(x, y);
     }
     /**
      * Passing null clears the indicator and requests a redraw. The default interval used by the
@@ -1596,12 +1596,12 @@ public class PageView extends RenderView {
         if (!isScrollMode()) {
             if (target >= layout.getPageCount()) {
                 runOrDefer(false, runnable);
-                notifyLastPageReached(false);
+                notifyProgressEnded(false);
                 return false;
             }
             if (target < 0) {
                 runOrDefer(false, runnable);
-                notifyFirstPageReached(false);
+                notifyProgressStarted(false);
                 return false;
             }
             // A duration of 0 still goes through startScroll, so the page change follows the same
@@ -1637,24 +1637,24 @@ public class PageView extends RenderView {
         // Continuous scroll: scroll to the edge of the neighbouring page.
         if (target >= layout.getPageCount()) {
             runOrDefer(false, runnable);
-            notifyLastPageReached(false);
+            notifyProgressEnded(false);
             return false;
         }
         // Even when the target index exists, an already reached end of content counts as reaching
         // the last page.
         if (forward && isAtEnd()) {
             runOrDefer(false, runnable);
-            notifyLastPageReached(false);
+            notifyProgressEnded(false);
             return false;
         }
         if (target < 0) {
             runOrDefer(false, runnable);
-            notifyFirstPageReached(false);
+            notifyProgressStarted(false);
             return false;
         }
         if (!forward && isAtStart()) {
             runOrDefer(false, runnable);
-            notifyFirstPageReached(false);
+            notifyProgressStarted(false);
             return false;
         }
         if (!layout.canScrollToPage(target)) {
@@ -1715,8 +1715,8 @@ public class PageView extends RenderView {
         }
         // Scrolling and animations are stopped before the page is set, so a running scroll cannot
         // move the view away from the new page.
-        abortScroll();
-        cancelAnimations();
+        stopFling();
+        animator.cancel();
         layout.setCurrentPage(page);
         // Pending drawing-area notifications from the old position are discarded.
         areaChangeNotifier.reset();
@@ -1852,7 +1852,7 @@ public class PageView extends RenderView {
 
     private VisibilityNotifier() {}
 
-    private void notifyVisibility(PageLayout page, boolean visible) {
+    private void notifyVisibility(PageLayout2 page, boolean visible) {
       final DrawListener listener = drawListener;
       if (listener == null) {
         return;
@@ -2148,34 +2148,6 @@ public class PageView extends RenderView {
   }
     /** Clear colour while the document is not ready yet; 0 means {@link #backgroundColor}. */
     private int loadingBackgroundColor = 0;
-    private static class ImageLoadTask extends TaskRunner.Task {
-        private final ImageSource decoder;
-        private final String path;
-        private final int width;
-        private final int height;
-        private final boolean exactSize;
-
-        ImageLoadTask(final Handler handler, final TaskRunner.Callback callback, final ImageSource decoder,
-                final String path, final int width, final int height, final boolean exactSize) {
-            super(handler, callback);
-            this.decoder = decoder;
-            this.path = path;
-            this.width = width;
-            this.height = height;
-            this.exactSize = exactSize;
-        }
-
-        @Override
-        protected void execute() throws MessageException {
-            final ImageSource.Options options = new ImageSource.Options();
-            options.width = width;
-            options.height = height;
-            options.exactSize = exactSize;
-            // Decoded images go through the decoder's cache.
-            options.useCache = true;
-            setResult(decoder.load(path, options, null));
-        }
-    }
     private enum ScrollDirection {
         FREE,
 
@@ -2228,6 +2200,13 @@ public class PageView extends RenderView {
                 direction = ScrollDirection.FREE;
             }
             return super.onDown(e);
+        }
+
+        /**
+         * The axis the faster component of the velocity runs along.
+         */
+        private ScrollDirection detectDirection(float velocityX, float velocityY) {
+            return Math.abs(velocityX) >= Math.abs(velocityY) ? ScrollDirection.HORIZONTAL : ScrollDirection.VERTICAL;
         }
 
         @Override
@@ -2523,9 +2502,8 @@ public class PageView extends RenderView {
                 mainHandler.post(() -> deactivatePage(localDocument));
                 return;
             }
-            // A document is only ensured when none exists yet. An existing page is resized
-            // instead.
-            ensureDocument();
+            // With no document yet only a frame is asked for. An existing page is resized instead.
+            requestRender();
         }
 
         boolean isInitialized() {
@@ -2689,7 +2667,7 @@ public class PageView extends RenderView {
                     final float offsetX = startFocus.x * scaleRatio + detector.getFocusX();
                     final float offsetY = startFocus.y * scaleRatio + detector.getFocusY();
                     layout.setSheetScale(scale);
-                    layout.scrollTo(offsetX, offsetY);
+                    layout.scrollTo(offsetX, offsetY, true);
                     layout.setSheetActive(true);
 
                 } else {
@@ -2754,7 +2732,7 @@ public class PageView extends RenderView {
                 if (scrollOffset > 30 || scrollOffset < -30) {
                     return false;
                 }
-                scrollPages(scrollOffset, scrollOffset);
+                layout.scrollBy(scrollOffset, scrollOffset);
 
                 // Only page mode needs the start zoom and focus; scroll mode works from the
                 // current values on each event.
