@@ -305,6 +305,17 @@ public class GlRenderer {
 		Matrix.scaleM(this.modelMatrix, 0, sx, sy, sz);
 	}
 
+	/**
+	 * Blending is on from init; a draw of opaque content may switch it off.
+	 */
+	public void setBlendEnabled(boolean enabled) {
+		if (enabled) {
+			GLES20.glEnable(GLES20.GL_BLEND);
+		} else {
+			GLES20.glDisable(GLES20.GL_BLEND);
+		}
+	}
+
 	public void setClearColor(int color) {
 		this.clearColor = color;
 	}

@@ -15,7 +15,7 @@ class OverlayRenderer {
 
     private render.VertexBuffer vertices;
     private render.IndexBuffer indices;
-    private render.GraphicsContext mesh;
+    private render.GlRenderer mesh;
 
     OverlayRenderer(Context context) {
         this.density = context.getResources().getDisplayMetrics().density;
@@ -67,8 +67,8 @@ class OverlayRenderer {
         // Band widths scale with screen density and zoom, so the divider looks the same on every
         // screen.
         float edge = 5f * density * scale;
-        render.GraphicsContext mesh = this.mesh;
-        image.pipeline.Size size = mesh.getSize();
+        render.GlRenderer mesh = this.mesh;
+        image.pipeline.Size size = mesh.getSurfaceSize();
         if (size == null) {
             return;
         }
@@ -133,18 +133,18 @@ class OverlayRenderer {
 
         // Blending is enabled because the fade vertices carry partial alpha.
         mesh.setBlendEnabled(true);
-        mesh.resetState();
-        mesh.setTexture(0);
-        mesh.setColor(-1);
-        mesh.applyState();
-        mesh.drawElements(render.DrawMode.TRIANGLES, vertices, indices, 0, indices.size());
+        mesh.reset();
+        mesh.setTextureId(0);
+        mesh.setSecondaryColor(-1);
+        mesh.setVertexColorEnabled(true);
+        mesh.drawMesh(render.DrawMode.TRIANGLES, vertices, indices, 0, indices.size());
     }
 
     /**
      * Any earlier buffers are released first so a repeated init does not leak them. The 12
      * vertices and 18 indices make six triangles, two per band.
      */
-    void init(render.GraphicsContext mesh) {
+    void init(render.GlRenderer mesh) {
         release();
         this.mesh = mesh;
         this.vertices = new render.VertexBuffer(12);
@@ -175,7 +175,7 @@ class OverlayRenderer {
      */
     void release() {
         if (this.vertices != null) {
-            this.vertices.release();
+            this.vertices.destroy();
             this.vertices = null;
         }
         if (this.indices != null) {

@@ -1642,7 +1642,7 @@ public class PageView extends RenderView {
         }
         // Even when the target index exists, an already reached end of content counts as reaching
         // the last page.
-        if (forward && isAtEnd()) {
+        if (forward && canScrollForward()) {
             runOrDefer(false, runnable);
             notifyProgressEnded(false);
             return false;
@@ -1652,7 +1652,7 @@ public class PageView extends RenderView {
             notifyProgressStarted(false);
             return false;
         }
-        if (!forward && isAtStart()) {
+        if (!forward && canScrollBackward()) {
             runOrDefer(false, runnable);
             notifyProgressStarted(false);
             return false;
@@ -2467,7 +2467,7 @@ public class PageView extends RenderView {
             if (!isValid) {
                 final SpriteAnimation indicator = loadIndicator;
                 if (indicator != null) {
-                    indicator.draw(textureLoader.getPage(), 0.0f, 0.0f, pageSize.width, pageSize.height);
+                    indicator.draw(textureLoader.getClipper(), 0.0f, 0.0f, pageSize.width, pageSize.height);
                     indicator.advance();
                     // Asks for another frame so the indicator keeps animating until the page
                     // becomes valid.
@@ -2483,7 +2483,7 @@ public class PageView extends RenderView {
             if (!localDocument.draw(textureLoader)) {
                 refresh();
             }
-            fitDispatcher.draw(textureLoader.getLayout());
+            fitDispatcher.draw(textureLoader.getPainter());
             graphics.onDestroy();
             animationHandler.update();
         }
