@@ -193,7 +193,7 @@ class PageLayout2 {
         }
         int w = anchorX;
         int h = anchorY;
-        final float pageScale = getCurrentSheetSize();
+        final float pageScale = getScale();
         if (!view.isPageChangeable()) {
             // When reversed, the anchors swap roles on the horizontal edges.
             if (reversed) {
@@ -201,11 +201,11 @@ class PageLayout2 {
                 h = w;
                 w = tmp;
             }
-            final float left = posX + scrollX * pageScale + getOffsetX();
+            final float left = posX + scrollX * pageScale + getScrollX();
             final float right = viewWidth * pageScale + left;
             return right >= -w && left <= pageSize.width + h;
         }
-        final float top = posY + scrollY * pageScale + getOffsetY();
+        final float top = posY + scrollY * pageScale + getScrollY();
         final float bottom = viewHeight * pageScale + top;
         return bottom >= -w && top <= pageSize.height + h;
     }
@@ -254,8 +254,8 @@ class PageLayout2 {
     private void positionTile(SpreadLayout p, boolean animate) {
         float gapX = 0;
         float gapY;
-        final float offsetX = getOffsetX();
-        final float offsetY = getOffsetY();
+        final float offsetX = getScrollX();
+        final float offsetY = getScrollY();
         p.setOffset(offsetX, offsetY);
         if (isDisplayed()) {
             return;
@@ -279,14 +279,14 @@ class PageLayout2 {
                         gapX = measureFreeWidth(p);
                     }
                     if (animate) {
-                        gapX = getCurrentSpread().getGapX();
+                        gapX = getCenterColumn().getGapX();
                     }
                     gapY = 0;
                 } else {
                     gapX = measureFreeWidth(p);
                     gapY = 0;
                     if (animate) {
-                        gapY = getCurrentSpread().getGapY();
+                        gapY = getCenterColumn().getGapY();
                     }
                 }
             }
@@ -297,12 +297,12 @@ class PageLayout2 {
                     gapX = measureFreeWidth(p);
                 }
                 if (animate) {
-                    gapX = getCurrentSpread().getGapX();
+                    gapX = getCenterColumn().getGapX();
                 }
             } else {
                 gapY = 0;
                 if (animate) {
-                    gapY = getCurrentSpread().getGapY();
+                    gapY = getCenterColumn().getGapY();
                 }
             }
         }
@@ -433,7 +433,7 @@ class PageLayout2 {
         List retval = new ArrayList(2);
         // Non-continuous mode reports only the last-edge spread's pages; continuous mode hit-tests
         // both slots of every column.
-        boolean next = isContinuous();
+        boolean next = isScrollMode();
         if (next == false) {
             SpreadLayout spread = getLastEdgeSpread();
             int index = spread.getPageNumber(0);
@@ -534,14 +534,14 @@ class PageLayout2 {
     
     float computeStartOffset(int key, boolean vertical) {
         float retval = getSheetOffsetX(key);
-        boolean horizontal = isContinuous();
+        boolean horizontal = isScrollMode();
         if (!horizontal)
             return retval;
         boolean fitToWidth = this.view.isFitToScreen();
         if (fitToWidth)
             return retval;
         FloatSize xform = computeTransform(key);
-        float maxSheetWidth = xform.width * getCurrentSheetSize();
+        float maxSheetWidth = xform.width * getScale();
         float width;
         width = pageSize.width;
         // The page is wider than the scaled sheet, so the sheet is centred: width 1000 and sheet
@@ -580,7 +580,7 @@ class PageLayout2 {
     
     float computeEndOffset(int key, boolean horizontal) {
         float retval = getSheetOffsetY(key);
-        boolean vertical = isContinuous();
+        boolean vertical = isScrollMode();
         // Only continuous, fit-to-screen layouts adjust the Y offset; otherwise the raw sheet
         // offset is returned.
         if (!vertical)
@@ -589,7 +589,7 @@ class PageLayout2 {
         if (!fitToHeight)
             return retval;
         FloatSize xform = computeTransform(key);
-        float maxSheetHeight = xform.height * getCurrentSheetSize();
+        float maxSheetHeight = xform.height * getScale();
         float height;
         height = pageSize.height;
         // Centring pad for a sheet shorter than the page: height 1200 and sheet 800 add 200.
@@ -644,7 +644,7 @@ class PageLayout2 {
         return false;
     }
     float getRemainingSpace() {
-        boolean horizontal = isContinuous();
+        boolean horizontal = isScrollMode();
         boolean fitToHeight = this.view.isFitToScreen();
         // Fit-to-screen leaves no remaining space.
         if (fitToHeight) {
@@ -1114,7 +1114,7 @@ class PageLayout2 {
         int scaleType = view.getScaleType();
 
         float offset = bitmapLoader.sumHeightRange(index, caching, scaleType, disableInferred);
-        float height = getCurrentSheetSize();
+        float height = getScale();
 
         return offset * height;
     }
@@ -1136,7 +1136,7 @@ class PageLayout2 {
         int scaleType = view.getScaleType();
 
         float edge = bitmapLoader.sumWidthRange(index, caching, scaleType, disableInferred);
-        float width = getCurrentSheetSize();
+        float width = getScale();
 
         return edge * width;
     }
@@ -1209,7 +1209,7 @@ class PageLayout2 {
     private int pageIndexAt(float x, float y) {
         // Scaled pages can differ in size here, so hit-testing walks each page's extent instead of
         // dividing by a fixed pitch.
-        if (isHorizontal()) {
+        if (!view.isVertical()) {
             int visibleCount = getVisibleCount();
             int pageGap = view.getPageGap();
             float gap = pageGap;
@@ -1288,7 +1288,7 @@ class PageLayout2 {
     private void drawPage(SpreadLayout column, int relativePos, float invScale, float pivotX, float pivotY, float shift) {
         float width;
         float height;
-        if (isHorizontal() && isValidIndex(relativePos)) {
+        if (!view.isVertical() && isValidIndex(relativePos)) {
             FloatSize transform = computeTransform(relativePos);
             width = transform.width;
             // In FIT_CENTER every page takes the full view height, whatever its own scaled height.
@@ -1358,7 +1358,7 @@ class PageLayout2 {
                 }
 
                 column.setDrawnCount(1);
-                applyTileImage(column, isHorizontal() || view.areLinksVisible());
+                applyTileImage(column, !view.isVertical() || view.areLinksVisible());
                 return;
             }
             column.clear();
@@ -1372,7 +1372,7 @@ class PageLayout2 {
             if (!info.isPlaceholder()) {
                 return;
             }
-            applyTileImage(column, isHorizontal() || view.areLinksVisible());
+            applyTileImage(column, !view.isVertical() || view.areLinksVisible());
             return;
         }
         column.clear();
@@ -1380,7 +1380,7 @@ class PageLayout2 {
     private void drawItem(SpreadLayout column, ItemInfo item, int relativePos, int absPos) {
         if (!item.isPlaceholder()) {
             Size size;
-            if (!isHorizontal()) {
+            if (!!view.isVertical()) {
                 size = null;
             } else {
                 size = bitmapLoader.getSize(absPos);
@@ -1400,7 +1400,7 @@ class PageLayout2 {
     private void moveTo(float x, float y) {
         x = clampMax(x);
         y = clampMin(y);
-        if (isHorizontal()) {
+        if (!view.isVertical()) {
             applyPosition(x, y, nearestPage(x, y), false);
             return;
         }
@@ -1434,7 +1434,7 @@ class PageLayout2 {
                 pageChanged = moveToPage(page);
                 updateColumns(animate);
             } else {
-                if (isHorizontal()) {
+                if (!view.isVertical()) {
                     updateColumns(animate);
                 }
                 pageChanged = false;
@@ -1444,8 +1444,8 @@ class PageLayout2 {
                 refreshLayout(animate);
             }
 
-            float positionX = getOffsetX();
-            float positionY = getOffsetY();
+            float positionX = getScrollX();
+            float positionY = getScrollY();
             for (SpreadLayout column : columns) {
                 column.setPosition(positionX, positionY);
             }
@@ -1818,7 +1818,7 @@ class PageLayout2 {
      * @return Offset for drawing the current page.
      */
     float getMinOffset() {
-        return computeOffsetFor(this.getCurrentSpread());
+        return computeOffsetFor(this.getCenterColumn());
     }
     /**
      * Releases the pages held by every SpreadLayout.
@@ -1836,12 +1836,12 @@ class PageLayout2 {
     }
     // Calculate the lower limit of Page.
     float computeLowerBound() {
-        if (!this.isVertical()) {
+        if (!view.isVertical()) {
             return 0.0f;
         }
         if (this.view.isPageChangeable()) {
             // Worked number: width 800 and sheet size 3 give 800 - 2400 = -1600.
-            return (float)this.pageSize.width - this.pageSize.width * this.getCurrentSheetSize();
+            return (float)this.pageSize.width - this.pageSize.width * this.getScale();
         }
         final float edge = this.getLastEdge() + this.getTotalGap();
         // The negated test also returns 0 when edge is NaN.
@@ -1855,14 +1855,14 @@ class PageLayout2 {
     }
     // Calculate the upper limit of Page.
     float computeUpperBound() {
-        if (!this.isVertical()) {
+        if (!view.isVertical()) {
             if (this.view.isPageChangeable()) {
                 return this.getSheetOffsetY(this.getSheetCount() - 1);
             }
             return 0.0f;
         }
         if (!this.view.isPageChangeable()) {
-            return (float)this.pageSize.height - this.pageSize.height * this.getCurrentSheetSize();
+            return (float)this.pageSize.height - this.pageSize.height * this.getScale();
         }
         final float edge = this.getLastOffset() + this.getTotalGap();
         // Content shorter than the page cannot scroll; otherwise the bound is negative, e.g. 1000
@@ -1894,7 +1894,7 @@ class PageLayout2 {
         final SpreadLayout[] columns = this.columns;
         for (int i = 0, size = columns.length; i < size; i++) {
             final SpreadLayout column = columns[i];
-            if (this.isVertical()) {
+            if (view.isVertical()) {
                 continue;
             }
             if (!this.view.areLinksVisible()) {
@@ -1907,7 +1907,7 @@ class PageLayout2 {
         }
     }
     float clampStart(float f) {
-        return clampStartFor(this.getCurrentSpread(), f);
+        return clampStartFor(this.getCenterColumn(), f);
     }
     int getUnloadedCount() {
         // A null blankPageData counts as zero blank pages.
@@ -1918,7 +1918,7 @@ class PageLayout2 {
         this.reversed = this.options.isSpread();
         // The list must not be empty; the page count is taken from the first item only.
         this.pageCount = (((ItemInfo)this.pages.get(0)).pageCount);
-        this.bitmapLoader.postItems(this.pages, this.isVertical());
+        this.bitmapLoader.postItems(this.pages, view.isVertical());
     }
     float clampStartFor(SpreadLayout spread, float f) {
         // Positive offsets snap to 0; otherwise the result is never below
@@ -1940,7 +1940,7 @@ class PageLayout2 {
         }
     }
     float clampRight(float f) {
-        return clampEndFor(this.getCurrentSpread(), f);
+        return clampEndFor(this.getCenterColumn(), f);
     }
     // Rearranges the Page arrangement.
     void relayout(boolean force) {
@@ -1958,7 +1958,7 @@ class PageLayout2 {
         final SpreadLayout[] columns = this.columns;
         for (int i = 0, size = columns.length; i < size; i++) {
             final SpreadLayout column = columns[i];
-            if (!this.isVertical()) {
+            if (!view.isVertical()) {
                 this.applyTileImage(column, false);
             }
             column.cancelPages();
@@ -2077,7 +2077,7 @@ class PageLayout2 {
         return getDefaultGapOffset();
     }
     float getScale() {
-        return getCurrentSpread().getScale();
+        return getCenterColumn().getScale();
     }
     void scrollToClamped(float x, float y) {
         scrollTo(x, y, true);
@@ -2093,7 +2093,7 @@ class PageLayout2 {
             x = clampX(x);
             y = clampY(y);
         }
-        SpreadLayout spread = getCurrentSpread();
+        SpreadLayout spread = getCenterColumn();
         int pageIndex;
         // The scroll and the page-index read happen under one lock, so the index matches that
         // scroll.
@@ -2165,10 +2165,10 @@ class PageLayout2 {
         return offsetOf(item);
     }
     void zoom(float scale, float focusX, float focusY, boolean animate) {
-        getCurrentSpread().zoom(scale, focusX, focusY, animate);
+        getCenterColumn().zoom(scale, focusX, focusY, animate);
     }
     void resetZoom(boolean animate) {
-        getCurrentSpread().resetZoom(animate);
+        getCenterColumn().resetZoom(animate);
     }
     boolean canScroll(float dx, float dy) {
         if (isScrollMode()) {
@@ -2184,7 +2184,7 @@ class PageLayout2 {
         if (!view.isPagingGesture(dx, dy)) {
             return true;
         }
-        SpreadLayout spread = getCurrentSpread();
+        SpreadLayout spread = getCenterColumn();
         if (!view.isVertical()) {
             // A paging gesture pans only while the spread still has room in that direction.
             // Otherwise it turns the page.
@@ -2270,7 +2270,7 @@ class PageLayout2 {
         synchronized (lock) {
             // Only paged mode without synced scale lets spreads keep separate base scales.
             if (!isScrollMode() && !view.isSyncScale()) {
-                getCurrentSpread().setBaseScale(scale);
+                getCenterColumn().setBaseScale(scale);
             } else {
                 SpreadLayout[] spreads = this.columns;
                 for (int index = 0; index < spreads.length; index++) {

@@ -304,14 +304,14 @@ public class PageView extends RenderView {
         if (isVertical()) {
             // Offsets grow toward the start of the content, so the view is at the backward edge
             // when the offset has reached its maximum.
-            return layout.getOffsetY() >= layout.getMaxOffsetY();
+            return layout.getScrollY() >= layout.getMaxOffsetY();
         }
         // In right-to-left layouts the horizontal edges swap: backward is reached at the minimum X
         // offset.
-        if (layout.isRightToLeft()) {
-            return layout.getOffsetX() <= layout.getMinOffsetX();
+        if (layout.isReversed()) {
+            return layout.getScrollX() <= layout.getMinOffsetX();
         }
-        return layout.getOffsetX() >= layout.getMaxOffsetX();
+        return layout.getScrollX() >= layout.getMaxOffsetX();
     }
 
     /**
@@ -324,14 +324,14 @@ public class PageView extends RenderView {
             return false;
         }
         if (isVertical()) {
-            return layout.getOffsetY() <= layout.getMinOffsetY();
+            return layout.getScrollY() <= layout.getMinOffsetY();
         }
-        if (layout.isRightToLeft()) {
+        if (layout.isReversed()) {
             // This mirrors canScrollBackward: right-to-left reaches its forward edge at the
             // maximum X offset, left-to-right at the minimum.
-            return layout.getOffsetX() >= layout.getMaxOffsetX();
+            return layout.getScrollX() >= layout.getMaxOffsetX();
         }
-        return layout.getOffsetX() <= layout.getMinOffsetX();
+        return layout.getScrollX() <= layout.getMinOffsetX();
     }
 
     private boolean isFlickEnabled() {
@@ -1026,7 +1026,7 @@ public class PageView extends RenderView {
         if (!isDocumentValid(_layout)) {
             return 1.0F;
         }
-        return _layout.getCurrentSheetSize();
+        return _layout.getScale();
     }
     /**
      * The layout is read now, so the runnable carries the document current at post time, even if
@@ -1560,7 +1560,7 @@ public class PageView extends RenderView {
     public boolean moveLeft(Runnable runnable) {
         PageLayout2 layout = currentPage;
         if (layout != null) {
-            return movePage(layout.isRightToLeft(), runnable);
+            return movePage(layout.isReversed(), runnable);
         }
         if (runnable != null) {
             runnable.run();
@@ -1591,7 +1591,7 @@ public class PageView extends RenderView {
             runOrDefer(false, runnable);
             return false;
         }
-        int target = layout.getCurrentPage() + (forward ? 1 : -1);
+        int target = layout.getOffset() + (forward ? 1 : -1);
 
         if (!isScrollMode()) {
             if (target >= layout.getPageCount()) {
@@ -1615,12 +1615,12 @@ public class PageView extends RenderView {
             float offset = 0.0f;
             if (!isVertical()) {
                 // The new page starts at the far side when moving along the reading direction.
-                if (forward != layout.isRightToLeft()) {
+                if (forward != layout.isReversed()) {
                     offset = layout.getMaxOffsetX();
                 }
-                layout.setOffset(offset, layout.getOffsetY(), true);
+                layout.setOffset(offset, layout.getScrollY(), true);
             } else {
-                float offsetX = layout.getOffsetX();
+                float offsetX = layout.getScrollX();
                 if (forward) {
                     offset = layout.getMaxOffsetY();
                 }
@@ -1701,7 +1701,7 @@ public class PageView extends RenderView {
     public boolean moveRight(Runnable runnable) {
         PageLayout2 layout = currentPage;
         if (layout != null) {
-            return movePage(!layout.isRightToLeft(), runnable);
+            return movePage(!layout.isReversed(), runnable);
         }
         if (runnable != null) {
             runnable.run();
@@ -1761,7 +1761,7 @@ public class PageView extends RenderView {
       }
 
       List<PageStatus> links = page.getItemViews();
-      float scale = page.getCurrentSheetSize();
+      float scale = page.getScale();
 
       // A scale change wins over a page change. When both change in one call, only onLinksUpdated
       // is sent.
@@ -2262,8 +2262,8 @@ public class PageView extends RenderView {
                     }
                 }
                 //  オフセットと速度の向きから移動先のページを決める。
-                final float ox = document.getOffsetX();
-                final float oy = document.getOffsetY();
+                final float ox = document.getScrollX();
+                final float oy = document.getScrollY();
                 int currentPage = document.getCurrentSheetIndex();
                 // With no offset, the velocity sign alone picks the page. For example, on a
                 // horizontal, non-reversed layout, velocityX -1200 moves to the next sheet.
@@ -2540,7 +2540,7 @@ public class PageView extends RenderView {
             if (page.getScrollOffset() != 0f) {
                 return;
             }
-            pageIndex = page.getCurrentIndex();
+            pageIndex = page.getOffset();
         }
 
         /**
@@ -2551,7 +2551,7 @@ public class PageView extends RenderView {
             if (!isDocumentValid(page)) {
                 return;
             }
-            pageIndex = page.getCurrentIndex();
+            pageIndex = page.getOffset();
         }
 
         public void setScale(float scale) {
@@ -2579,7 +2579,7 @@ public class PageView extends RenderView {
             // pageSize is set in onSurfaceChanged, so this needs a surface size before it runs.
             final int dimension = isPageChangeable ? pageSize.height : pageSize.width;
 
-            int index = page.getCurrentIndex();
+            int index = page.getOffset();
             float pageGapRatio = pageGap / 2f;
             // This is the share of the page dimension the drag has covered, not counting half the
             // gap between pages. For example, gap 50, dimension 1000 and offset -400 give (400 -
@@ -2641,13 +2641,13 @@ public class PageView extends RenderView {
                 return true;
             }
 
-            final float targetScale = layout.getCurrentSheetSize() * detector.getScaleFactor();
+            final float targetScale = layout.getScale() * detector.getScaleFactor();
             // Pinching further out at the maximum, or further in at 1, is swallowed without
             // touching the layout.
-            if (targetScale > maxScale && layout.getCurrentSheetSize() == maxScale) {
+            if (targetScale > maxScale && layout.getScale() == maxScale) {
                 return true;
             }
-            if (targetScale < 1 && layout.getCurrentSheetSize() == 1) {
+            if (targetScale < 1 && layout.getScale() == 1) {
                 return true;
             }
 
@@ -2666,7 +2666,7 @@ public class PageView extends RenderView {
                     final float scaleRatio = scale / startZoom;
                     final float offsetX = startFocus.x * scaleRatio + detector.getFocusX();
                     final float offsetY = startFocus.y * scaleRatio + detector.getFocusY();
-                    layout.setSheetScale(scale);
+                    layout.setBaseScale(scale);
                     layout.scrollTo(offsetX, offsetY, true);
                     layout.setSheetActive(true);
 
@@ -2684,8 +2684,8 @@ public class PageView extends RenderView {
                     // In scroll mode the ratio is against the current size, so each event applies
                     // only the increment. With offsetX -200 and ratio 1.1, the layout scrolls by
                     // 20.
-                    final float scaleRatio = scale / layout.getCurrentSheetSize();
-                    layout.setSheetScale(scale);
+                    final float scaleRatio = scale / layout.getScale();
+                    layout.setBaseScale(scale);
                     layout.scrollBy(offsetX - offsetX * scaleRatio, offsetY - offsetY * scaleRatio);
                     layout.setSheetsFlag(true);
                 }
@@ -2736,7 +2736,7 @@ public class PageView extends RenderView {
 
                 // Only page mode needs the start zoom and focus; scroll mode works from the
                 // current values on each event.
-                startZoom = layout.getCurrentSheetSize();
+                startZoom = layout.getScale();
                 startFocus.set(layout.getStartPadding() - detector.getFocusX(), layout.getEndPadding() - detector.getFocusY());
             }
             ZoomListener listener = zoomListener;

@@ -143,13 +143,13 @@ class ScrollAnimator {
                 }
                 // Read the current size before setSheetScale below changes it. Example: sheetScale
                 // 2 over size 1 gives scale 2, so dx 100 gives resetX -100.
-                float scale = sheetScale / page.getCurrentSheetSize();
+                float scale = sheetScale / page.getScale();
                 float resetX = dx - (dx * scale);
                 float resetY = dy - (dy * scale);
                 // Subtracting half the view size puts the reference point at the view centre.
                 float adjustedX = resetX + offsetX - (view.getWidth() / 2.0F);
                 float adjustedY = resetY + offsetY - (view.getHeight() / 2.0F);
-                page.setSheetScale(sheetScale);
+                page.setBaseScale(sheetScale);
                 page.scrollBy(adjustedX, adjustedY);
                 page.resetSheets();
                 page.arrangeParts();
@@ -221,7 +221,7 @@ class ScrollAnimator {
             this.page = page;
 
             // These "before" values must be read before setSheetScale below, which changes them.
-            float sheetScaleBefore = page.getCurrentSheetSize();
+            float sheetScaleBefore = page.getScale();
             float startX = page.getStartPadding();
             float startY = page.getEndPadding();
             float minWidthBefore = page.getMinWidth();
@@ -235,7 +235,7 @@ class ScrollAnimator {
             this.startX = page.getStartPadding();
             this.startY = page.getEndPadding();
 
-            page.setSheetScale(sheetScale);
+            page.setBaseScale(sheetScale);
 
             // 拡大率の変化に合わせて、offsetX,offsetYを基準にした終了位置を算出する
             float ratio = sheetScale / sheetScaleBefore;
@@ -260,7 +260,7 @@ class ScrollAnimator {
 
             page.startDrag(endX, endY, sheetScale, sheetScaleBefore < sheetScale);
             // Restore the old scale so that frames grow from it.
-            page.setSheetScale(sheetScaleBefore);
+            page.setBaseScale(sheetScaleBefore);
 
             this.sheetScale = sheetScale;
             // Per-frame step is a tenth of the scale change. 30 runs ten frames over a total of
@@ -320,7 +320,7 @@ class ScrollAnimator {
                         float oldWidth = page.getMinWidth();
                         float oldHeight = page.getMinHeight();
 
-                        page.setSheetScale(currentSheetScale);
+                        page.setBaseScale(currentSheetScale);
 
                         float newWidth = page.getMinWidth();
                         float newHeight = page.getMinHeight();

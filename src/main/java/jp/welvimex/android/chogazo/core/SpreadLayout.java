@@ -698,7 +698,7 @@ class SpreadLayout {
 
     void setZoom(float zoom) {
         for (TileController page : pages) {
-            page.setTargetScale(zoom);
+            page.setScale(zoom);
         }
         applyPagePositions();
         layoutPages();

@@ -229,6 +229,10 @@ class TileController {
         engine.setPosition(dx + offsetX, dy + offsetY);
     }
 
+    float getBaseScale() {
+        return baseScale;
+    }
+
     void setBaseScale(float s) {
         baseScale = s;
         engine.setTargetScale(scale * baseScale);
