@@ -1,11 +1,11 @@
 package app.books.api;
 
-import app.sync.SyncItem;
+import app.sync.ProductInfo;
 
-public class StringIntItem extends SyncItem{
+public class StringIntItem extends ProductInfo{
 
 	/**
-	 * Only title and price reach SyncItem. The other three constructor arguments are always null.
+	 * Only title and price reach ProductInfo. The other three constructor arguments are always null.
 	 */
 	public StringIntItem(String title, int price) {
 		super(title, null, price, null, null);

@@ -1,9 +1,13 @@
 package jp.galnorex.kreader.android.epub.auth;
 
+import org.json.JSONException;
+
+import org.json.JSONObject;
+
 import social.login.LoginManager;
 import social.login.LoginResult;
 
-import api.ApiPaths;
+import app.sync.ApiPaths;
 import app.sync.ApiResultCode;
 import app.sync.BackgroundSyncTask;
 import app.sync.BookshelfSyncTask3;
@@ -22,7 +26,7 @@ import app.license.CryptoUtil;
 import app.subscription.CourseStatusManager;
 import app.subscription.SubscriptionUtil;
 
-import oauth.AuthRequest;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import social.core.AccessToken;
 import social.core.CallbackManager;
@@ -63,7 +67,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
 import com.adjust.sdk.webbridge.AdjustBridge;
-import com.google.android.gms.auth.api.Auth;
+import auth.AuthApis;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Status;
 
@@ -129,7 +133,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
     private WaitDialog progressDialog;
     private AlertDialog currentDialog;
 
-    private AuthRequest authHelper;
+    private GoogleApiClient authHelper;
     private Handler uiHandler = new Handler();
 
     FrameLayout webContainer;
@@ -554,7 +558,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
             showNetworkErrorDialog();
             return;
         }
-        authHelper.prepareSignIn();
+        authHelper.connect();
         startActivityForResult(GoogleSignInHelper.getSignInIntent(authHelper), RC_SIGN_IN);
     }
 
@@ -640,7 +644,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                             }
                         }
 
-                        if (KReaderLog.debugEnabled) {
+                        if (KReaderLog.enabled) {
                             KReaderLog.debug("cookieManager setCookie = " + cookieManager.getCookie(getString(R.string.bwhost) + AppStrings.cookiePath));
                         }
                     }
@@ -690,7 +694,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
             GoogleSignInHelper.handleSignInResult(data, new GoogleSignInHelper.SignInCallback() {
                 @Override
                 public void onSignInFailure() {
-                    Status signInStatus = Auth.GoogleSignInApi.getSignInResultFromIntent(data).getStatus();
+                    Status signInStatus = AuthApis.SIGN_IN_CLIENT.getSignInResultFromIntent(data).getStatus();
                     // ステージング時のみ表示
                     if (BuildVariant.isStgConfig()) {
                         String debugMessage = "GoogleSignInResult " + signInStatus.getStatusCode() + AppStrings.separator + signInStatus.getConnectionResult().getErrorMessage();
@@ -783,7 +787,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
         } else {
             loginUrl = UrlBuilder.getFullUrl(AppStrings.loginUrlPrefix + CryptoUtil.decryptBase64Text(getString(R.string.bwclientid)) + AppStrings.entryQuery + ApiPaths.redirectQuery + AppStrings.languageQuery + Locale.getDefault().getLanguage(), this);
         }
-        if (KReaderLog.debugEnabled) {
+        if (KReaderLog.enabled) {
             KReaderLog.debug("loading into browser. url=" + loginUrl);
         }
 
@@ -943,7 +947,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                     LoginDialogUtil.showMessageDialogWithListener(LoginActivity.this, instructionCode, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppInitializer.openLoginActivity(LoginActivity.this);
+                            AppInitializer.startLoginActivity(LoginActivity.this);
                             finish();
                         }
                     });
@@ -1072,7 +1076,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (KReaderLog.debugEnabled) {
+                if (KReaderLog.enabled) {
                     KReaderLog.debug("LoginActivity.shouldOverrideUrlLoading : " + url);
                 }
 
@@ -1160,7 +1164,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                     }
 
                 } else if ((!isLoginFinished) && (isLogin)) {
-                    AppInitializer.openLoginActivity(LoginActivity.this);
+                    AppInitializer.startLoginActivity(LoginActivity.this);
                     finish();
                     return true;
 

@@ -223,7 +223,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public void setRevision(Integer revision) {
 
     }
@@ -336,7 +335,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public void setDeletedDate(Date deletedDate) {
 
     }
@@ -427,7 +425,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public void setSubtitle(String subtitle) {
 
     }
@@ -503,7 +500,7 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
     }
 
     @Override
-    public String getAuthors() {
+    public List getAuthors() {
         return null;
     }
 
@@ -581,12 +578,12 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
     }
 
     @Override
-    public int getRating() {
-        return 0;
+    public Integer getRating() {
+        return null;
     }
 
     @Override
-    public void setRating(int value) {
+    public void setRating(Integer value) {
 
     }
 
@@ -598,7 +595,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public List getEntries() {
         return null;
     }
@@ -650,7 +646,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return false;
     }
 
-    @Override
     public boolean applyMap(HashMap map, Context context) {
         return false;
     }
@@ -750,7 +745,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return false;
     }
 
-    @Override
     public void setPriority(Integer priority) {
 
     }
@@ -760,7 +754,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return null;
     }
 
-    @Override
     public boolean isFavorite() {
         return false;
     }
@@ -785,7 +778,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
 
     }
 
-    @Override
     public Integer getVolumeNumber() {
         return null;
     }
@@ -808,7 +800,6 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
         return 0L;
     }
 
-    @Override
     public Integer getRating2() {
         return null;
     }
@@ -816,5 +807,46 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
     @Override
     public void setOrderIndex(Integer orderIndex) {
 
+    }
+
+    @Override
+    public int getFontSize() {
+        return 0;
+    }
+
+    @Override
+    public Integer getLastPage() {
+        return null;
+    }
+
+    @Override
+    public String getStatusText() {
+        return null;
+    }
+
+    @Override
+    public boolean isDownloadComplete() {
+        return false;
+    }
+
+    @Override
+    public boolean restoreFromMap(HashMap map, Context context) {
+        return false;
+    }
+
+    @Override
+    public void setPublishDate(Date date) {
+    }
+
+    @Override
+    public void setReadingProgress(int progress) {
+    }
+
+    @Override
+    public void setSeriesNumber(Integer number) {
+    }
+
+    @Override
+    public void setTitle2(String title) {
     }
 }

@@ -19,7 +19,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 	private int screenWidth = 0;
 
 	@Override
-	public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
 		int position = parent.h0(view);
 		int spanCount = getSpanCount(parent);
@@ -93,9 +93,9 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 		RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 		int spanCount = -1;
 		if (layoutManager instanceof GridLayoutManager) {
-			spanCount = ((GridLayoutManager) layoutManager).R2();
+			spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
 		} else if (layoutManager instanceof StaggeredGridLayoutManager) {
-			spanCount = ((StaggeredGridLayoutManager) layoutManager).m2();
+			spanCount = ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
 		}
 		return spanCount;
 	}

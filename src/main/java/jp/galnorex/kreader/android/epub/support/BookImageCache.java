@@ -24,8 +24,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.TreeSet;
 
-import cache.BitmapLruCache;
-import db.DbOpenHelper;
+import android.util.LruCache;
+import app.db.DatabaseHelper;
 import app.db.UnpurchasedBookDao;
 import app.valvizo.ReflectFile;
 import app.valvizo.ReflectFilenameFilter;
@@ -42,7 +42,7 @@ public abstract class BookImageCache {
      * Starts at 0, so the first trimCache call always runs.
      */
     private static long lastTrimTime;
-    private static BitmapLruCache bitmapLruCache;
+    private static LruCache bitmapLruCache;
     private static SoftBitmapCache memoryCache;
     /**
      * 15 minutes (900,000 ms) in the staging config and 24 hours (86,400,000 ms) otherwise; read
@@ -124,7 +124,7 @@ public abstract class BookImageCache {
         if (dbCacheFlag) {
             // A new DAO is stored on every database call; putToDatabase writes through the one
             // stored most recently and does nothing before the first.
-            dbCache = new UnpurchasedBookDao(DbOpenHelper.getInstance(context).getWritableDatabase());
+            dbCache = new UnpurchasedBookDao(DatabaseHelper.getInstance(context).getWritableDatabase());
             bitmap = dbCache.getThumbnail(knownContentId, loginState);
         } else {
             bitmap = decodeFromFile(url, context, true);
@@ -658,13 +658,13 @@ public abstract class BookImageCache {
     }
 
     // Holds the placeholder bitmaps; removed entries are recycled.
-    private static BitmapLruCache getBitmapLruCache() {
-        BitmapLruCache bitmapLruCache2;
+    private static LruCache getBitmapLruCache() {
+        LruCache bitmapLruCache2;
         synchronized (BookImageCache.class) {
             if (bitmapLruCache != null) {
                 bitmapLruCache2 = bitmapLruCache;
             } else {
-                bitmapLruCache = new BitmapLruCache(2) {
+                bitmapLruCache = new LruCache(2) {
                     protected void recycleBitmap(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                         // Skip bitmaps that are already recycled, since recycle is attempted on
                         // every removal or replacement.

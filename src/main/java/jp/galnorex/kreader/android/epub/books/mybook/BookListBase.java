@@ -99,7 +99,6 @@ import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import filter.FilterSet;
-import jp.galnorex.kreader.android.epub.widget.WidgetBase;
 
 public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity {
     protected SQLiteDatabase database;
@@ -685,13 +684,13 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             int visibility2 = findViewById2.getVisibility();
             height += visibility2 != View.VISIBLE ? 0 : findViewById2.getHeight();
         }
-        View findViewByPosition = stickyLayoutManager.C(i);
+        View findViewByPosition = stickyLayoutManager.findViewByPosition(i);
         // x2 is called only when no view exists for the position or its top lies above the offset.
         // A view already below the offset is left where it is.
         if (findViewByPosition == null) {
-            stickyLayoutManager.x2(i, height);
+            stickyLayoutManager.scrollToPositionWithOffset(i, height);
         } else if (findViewByPosition.getTop() < height) {
-            stickyLayoutManager.x2(i, height);
+            stickyLayoutManager.scrollToPositionWithOffset(i, height);
         }
     }
 
@@ -3333,17 +3332,6 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         @Override
         public int compare(Object obj, Object obj2) {
             return compareByRank((BookInfoSource) obj, (BookInfoSource) obj2);
-        }
-
-        public int compareByRank(BookInfoSource leftBook, BookInfoSource rightBook) {
-            int leftStatus = leftBook.getStatus();
-            int rightStatus = rightBook.getStatus();
-            if (leftStatus != rightStatus) {
-                // Higher status first
-                return Integer.compare(rightStatus, leftStatus);
-            } else {
-                return Long.compare(leftBook.getId(), rightBook.getId());
-            }
         }
     }
 

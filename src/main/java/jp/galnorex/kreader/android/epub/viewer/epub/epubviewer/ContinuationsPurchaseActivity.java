@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import app.bookshelf.ui.BookInfoSource;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.db.BookDatabase;
 import app.db.BookshelfStore2;
@@ -48,7 +48,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -134,7 +133,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
                   intent.putExtra("action", "finish");
                   intent.putExtra("previous", true);
                   intent.putExtra("continuedBookUuid", uuid);
-                  LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+                  LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                   this.finish();
                   return;
                }
@@ -205,7 +204,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       Intent intent = new Intent("PageViewActivityLocalBroadcastReceiver");
       intent.putExtra("currentUri", this.currentUri);
       intent.putExtra("goto_head", this.pageState.isBookMarkSaveChk());
-      LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
    }
 
    private void setupBookmarkCheckbox() {
@@ -351,7 +350,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
             intent.putExtra("currentUri", ContinuationsPurchaseActivity.this.currentUri);
             intent.putExtra("goto_head", ContinuationsPurchaseActivity.this.pageState.isBookMarkSaveChk());
             intent.putExtra("action", "finish");
-            LocalBroadcaster.getInstance(ContinuationsPurchaseActivity.this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(ContinuationsPurchaseActivity.this).sendBroadcast(intent);
             ContinuationsPurchaseActivity.this.finish();
          }
       });
@@ -778,7 +777,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
             intent.putExtra("goto_head", this.pageState.isBookMarkSaveChk());
             intent.putExtra("action", "finish");
             intent.putExtra("kadoUnsubscribe", true);
-            LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             this.finish();
             return;
          }
@@ -968,7 +967,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       super.onResume();
       IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION);
       // Flag 4 is RECEIVER_NOT_EXPORTED, so only this app's broadcasts reach the receiver.
-      ContextCompat.registerReceiver(this, this.pageViewReceiver, filter, 4);
+      registerReceiver(this.pageViewReceiver, filter, 4);
       if (this.pendingReset) {
          PageViewActivity.PageActionHandler.dispatchSecond();
          this.pendingReset = false;

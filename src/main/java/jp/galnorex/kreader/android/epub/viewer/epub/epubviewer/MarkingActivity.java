@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import jp.galnorex.kreader.android.epub.R;
-import bookshelf.Book;
+import app.bookshelf.ui.BookInfoSource;
 
 import app.books.api.Annotation;
 
@@ -9,7 +9,6 @@ import app.db.BookDatabase;
 import app.db.BookshelfStore2;
 import app.db.DatabaseHelper;
 import app.db.MarkDao;
-import db.MarkStore;
 import app.db.NonDrmBookDao;
 
 import app.sync.MemoUpdateTask;
@@ -47,7 +46,7 @@ public class MarkingActivity extends SizedDialogActivity
     private DatabaseHelper databaseHelper;
     private ExpandableListView expandableListView;
     private SelectableExpandableAdapter markAdapter;
-    private MarkStore markDao;
+    private MarkDao markDao;
     private boolean noneDrmMode;
     private Timer progressTimer;
     private SQLiteDatabase database;
@@ -167,7 +166,7 @@ public class MarkingActivity extends SizedDialogActivity
     }
 
     private void deleteSelectedMarks() {
-        List<Annotation> selected = this.markAdapter.getSelectedMarks();
+        List<Annotation> selected = this.markAdapter.getSelected();
         List deletedIds = new ArrayList<String>();
 
         for (Annotation mark : selected) {
@@ -176,14 +175,14 @@ public class MarkingActivity extends SizedDialogActivity
         this.markDao.saveAll(deletedIds);
         // The ids are handed to PageViewActivity's callback holder. An empty selection dispatches
         // an empty array.
-        PageViewActivity.argsCallbackHolder.dispatch(
+        PageViewActivity.ArgsCallbackHolder.dispatch(
                 (String[]) deletedIds.toArray(new String[deletedIds.size()]));
-        this.markAdapter.resetMarks();
+        this.markAdapter.removeSelectedRows();
         // The list is reloaded from the database rather than edited in place, so the adapter
         // mirrors the stored marks after the change.
         List bookmarkData = this.markDao.queryPairs(
                 this.currentUuid, getString(R.string.epubviewer_bookmark_category_bookmark));
-        this.markAdapter.setMarks(bookmarkData);
+        this.markAdapter.setRows(bookmarkData);
         this.markAdapter.notifyDataSetChanged();
         this.expandableListView.invalidateViews();
     }
@@ -319,7 +318,7 @@ public class MarkingActivity extends SizedDialogActivity
      * cannot be found counts as not completed.
      */
     private void populateList(List marks) {
-        Book book;
+        BookInfoSource book;
         if (!this.noneDrmMode) {
             book = new BookDatabase(this.database).findBook(this.currentUuid);
         } else {
@@ -365,13 +364,13 @@ public class MarkingActivity extends SizedDialogActivity
         for (Annotation mark : marks) {
             deletedIds.add(mark.getMarkId());
         }
-        PageViewActivity.argsCallbackHolder.dispatch(
+        PageViewActivity.ArgsCallbackHolder.dispatch(
                 (String[]) deletedIds.toArray(new String[deletedIds.size()]));
         this.markDao.deleteOne(this.currentUuid);
-        this.markAdapter.resetMarks();
+        this.markAdapter.removeSelectedRows();
         List bookmarkData = this.markDao.queryPairs(
                 this.currentUuid, getString(R.string.epubviewer_bookmark_category_bookmark));
-        this.markAdapter.setMarks(bookmarkData);
+        this.markAdapter.setRows(bookmarkData);
         this.markAdapter.notifyDataSetChanged();
         this.expandableListView.invalidateViews();
     }
@@ -404,13 +403,13 @@ public class MarkingActivity extends SizedDialogActivity
                 deletedIds = new ArrayList();
                 deletedIds.add(serialized.getMarkId());
                 this.markDao.remove(serialized.getMarkId());
-                PageViewActivity.argsCallbackHolder.dispatch(
+                PageViewActivity.ArgsCallbackHolder.dispatch(
                         (String[]) deletedIds.toArray(new String[deletedIds.size()]));
                 this.markAdapter.clearSelection();
 
                 List bookmarkData = this.markDao.queryPairs(this.currentUuid,
                         getString(R.string.epubviewer_bookmark_category_bookmark));
-                this.markAdapter.setMarks(bookmarkData);
+                this.markAdapter.setRows(bookmarkData);
             } else {
                 String memo = data.getStringExtra("memo");
                 int childPosition = data.getIntExtra("childPosition", -1);
@@ -418,7 +417,7 @@ public class MarkingActivity extends SizedDialogActivity
                 // value used for "absent".
                 if ((memo != null) && (childPosition != -1)) {
                     this.markDao.rename(serialized.getMarkId(), memo);
-                    this.markAdapter.updateMemo(childPosition, memo);
+                    this.markAdapter.setRowMemo(childPosition, memo);
                 }
             }
             this.markAdapter.notifyDataSetChanged();
@@ -444,12 +443,12 @@ public class MarkingActivity extends SizedDialogActivity
     }
 
     @Override
-    public void disableDeleteButton() {
+    public void onSelectionEmpty() {
         findViewById(R.id.btnDelete).setEnabled(false);
     }
 
     @Override
-    public void enableDeleteButton() {
+    public void onSelectionStarted() {
         findViewById(R.id.btnDelete).setEnabled(true);
     }
 
@@ -463,7 +462,7 @@ public class MarkingActivity extends SizedDialogActivity
     }
 
     @Override
-    public boolean isSelectionMode() {
+    public boolean isSelectionEnabled() {
         // Selection mode holds while the parent header's rearrange button is gone.
         return ((HeaderView) getParent().findViewById(R.id.titleBookMark)).isRearrangeButtonGone();
     }

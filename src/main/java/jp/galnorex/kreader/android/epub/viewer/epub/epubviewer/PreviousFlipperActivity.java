@@ -1,6 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
-import model.Book;
+import app.bookshelf.ui.BookInfoSource;
 
 import db.BookFileUtil;
 import app.db.BookshelfStore2;
@@ -51,7 +51,6 @@ import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import android.graphics.Matrix;
 import android.view.Display;
 import app.books.api.EpubInfo.PageStruct;
-import app.db.BookshelfStore;
 import java.util.Iterator;
 import jp.galnorex.kreader.android.epub.support.BarcodeBitmaps;
 import android.content.pm.ActivityInfo;
@@ -63,21 +62,14 @@ import java.beans.PropertyChangeEvent;
 import sync.SyncManager;
 import android.graphics.Rect;
 import android.view.ViewGroup;
-import androidx.appcompat.widget.L_2;
-import androidx.core.view.s0_2;
 import jp.galnorex.kreader.android.epub.support.WindowInsetsUtils;
 import jp.galnorex.kreader.android.epub.support.InsetsUtils;
 import jp.galnorex.kreader.android.epub.support.ScreenUtils;
 import app.bookshelf.ui.BookInfoSource;
 import android.graphics.Insets;
 import android.view.WindowInsets;
-import androidx.appcompat.widget.I_2;
-import androidx.appcompat.widget.K_2;
-import androidx.core.view.y0_2;
-import androidx.window.layout.c_2;
 import java.util.concurrent.TimeUnit;
 import util001.framework.init.AppStrings;
-import app.db.BookshelfStore2;
 import app.sync.ReadTimeSettingUpdateTask;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -118,7 +110,6 @@ import jp.galnorex.kreader.android.epub.support.StatusCodes;
 import org.json.JSONException;
 import org.json.JSONObject;
 import android.content.IntentFilter;
-import androidx.core.content.ContextCompat;
 
 public class PreviousFlipperActivity extends KreaderBaseActivity
         implements BookInfoUpdateTask.UpdateCallback, ReadingNotesSyncTask.SyncCallbacks, View.OnTouchListener {
@@ -185,7 +176,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     private boolean menuVisible;
     private boolean loading;
     private String bookId;
-    private Book book;
+    private BookInfoSource book;
     private String bookTitle2;
     private String bookFilePath;
     private boolean hasStartFlag;
@@ -226,14 +217,14 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 if (bookKey.equals(bookId)) {
                     for (Object item : pages) {
                         String page = (String) item;
-                        if (KReaderLog.debugEnabled) {
+                        if (KReaderLog.enabled) {
                             KReaderLog.debug(String.format("%s onComplete  pageNo: %s",
                                     "IAsyncDownloadPreviousBookImageService", page));
                         }
                         // Page entries must be decimal strings. A non-numeric entry throws
                         // NumberFormatException and ends the loop.
                         int pageIndex = Integer.parseInt(page);
-                        EpubInfo.PageStruct pageStruct = (EpubInfo.PageStruct) getPageStructs(pageIndex).getFirst();
+                        EpubInfo.PageStruct pageStruct = (EpubInfo.PageStruct) findEntriesForPage(pageIndex).getFirst();
 
                         // In landscape, pages other than side 3 go to one half of a two-page layout
                         if (isLandscape() && pageStruct.getSide() != 3) {
@@ -251,7 +242,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                                 pageImage = (ImageView) pageLayout.findViewById(2131297358);
                             }
 
-                            Bitmap bitmap = loadPageBitmap(pageIndex);
+                            Bitmap bitmap = getPageBitmap(pageIndex);
                             if (pageStruct.getSide() == 1) {
                                 if (bitmap != null) {
                                     pageImage.setImageBitmap(bitmap);
@@ -288,7 +279,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         ImageView page1 = (ImageView) pageLayout.findViewById(2131297356);
                         // The bitmap is loaded by the index used for the view lookup. In landscape
                         // side 3 this is the screen number, not the page number.
-                        Bitmap bitmap = loadPageBitmap(pageIndex);
+                        Bitmap bitmap = getPageBitmap(pageIndex);
                         if (bitmap != null) {
                             pageLayout.findViewById(2131297498).setVisibility(View.GONE);
                             page1.setImageBitmap(bitmap);
@@ -318,7 +309,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             public void onFinished(List pages) {
                 for (Object item : pages) {
                     int pageIndex = Integer.parseInt((String) item);
-                    EpubInfo.PageStruct pageStruct = (EpubInfo.PageStruct) getPageStructs(pageIndex).getFirst();
+                    EpubInfo.PageStruct pageStruct = (EpubInfo.PageStruct) findEntriesForPage(pageIndex).getFirst();
 
                     // Hide the progress indicator of each listed page
                     if (isLandscape() && pageStruct.getSide() != 3) {
@@ -506,9 +497,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             // Entries of type 3 always get a view of their own; others are paired unless the screen is single-page
             while (pages.size() != 0) {
                 EpubInfo.PageStruct first = (EpubInfo.PageStruct) pages.poll();
-                if (first.getType() != 3) {
+                if (first.getSide() != 3) {
                     EpubInfo.PageStruct second;
-                    if (!isSinglePageSpread(first.getScreenIndex())) {
+                    if (!isSinglePageSpread(first.getScreen())) {
                         // LinkedList.poll returns null once the list is empty, so an odd leftover
                         // entry is laid out with no partner.
                         second = (EpubInfo.PageStruct) pages.poll();
@@ -522,9 +513,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             }
             while (nextPages.size() != 0) {
                 EpubInfo.PageStruct first = (EpubInfo.PageStruct) nextPages.poll();
-                if (first.getType() != 3) {
+                if (first.getSide() != 3) {
                     EpubInfo.PageStruct second;
-                    if (!isSinglePageSpread(first.getScreenIndex())) {
+                    if (!isSinglePageSpread(first.getScreen())) {
                         second = (EpubInfo.PageStruct) nextPages.poll();
                     } else {
                         second = null;
@@ -570,7 +561,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      * cannot be resolved keeps the current page. Each outcome resets flipCount.
      */
     private void encodeBookmark(String bookmark) {
-        if (EpubTextUtils.isEmpty(bookmark)) {
+        if (EpubTextUtils.isNullOrEmpty(bookmark)) {
             currentPage = 1;
             drawPages();
             flipCount = 0;
@@ -773,7 +764,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         int maxPage = Integer.MIN_VALUE;
         for (Object item : pageList) {
             EpubInfo.PageStruct entry = (EpubInfo.PageStruct) item;
-            if (screenIndex != entry.getScreenIndex()) {
+            if (screenIndex != entry.getScreen()) {
                 continue;
             }
             if (entry.getPage() < minPage) {
@@ -1247,9 +1238,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             return list;
         }
         EpubInfo.PageStruct first = (EpubInfo.PageStruct) findEntriesForPage(pageNumber).getFirst();
-        firstPage = first.getSpreadIndex() - 1;
-        currentPage2 = first.getSpreadIndex();
-        nextPage = first.getSpreadIndex() + 1;
+        firstPage = first.getScreen() - 1;
+        currentPage2 = first.getScreen();
+        nextPage = first.getScreen() + 1;
         list.addAll(collectEntriesByPage(firstPage));
         list.addAll(collectEntriesByPage(currentPage2));
         list.addAll(collectEntriesByPage(nextPage));
@@ -1272,14 +1263,14 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             while (pages.size() != 0) {
                 EpubInfo.PageStruct page = (EpubInfo.PageStruct) pages.poll();
                 // layout type 3 is always shown alone
-                if (page.getLayoutType() == 3) {
+                if (page.getSide() == 3) {
                     addPageView(page, prepend, preloadOnly);
                     continue;
                 }
                 EpubInfo.PageStruct pairedPage;
                 // A single-page spread gets a null partner instead of taking the next page, which
                 // would belong to another spread.
-                if (!isSinglePageSpread(page.getSpreadIndex())) {
+                if (!isSinglePageSpread(page.getScreen())) {
                     pairedPage = (EpubInfo.PageStruct) pages.poll();
                 } else {
                     pairedPage = null;
@@ -1337,7 +1328,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         if (!loading) {
                             return;
                         }
-                        updateSystemUi();
+                        updateSystemUiVisibility();
                     }
                 });
     }
@@ -1351,7 +1342,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         if (page == null) {
             return;
         }
-        String pageId = String.valueOf(page.getPageId());
+        String pageId = String.valueOf(page.getPage());
         String[] ids = {pageId};
         loadPageImages(bookId, ids, preloadOnly);
         if (preloadOnly) {
@@ -1359,7 +1350,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         }
         View view = View.inflate(this, 2131493133, null);
         ImageView image = (ImageView) view.findViewById(2131297356);
-        Bitmap bitmap = getPageBitmap(page.getPageId());
+        Bitmap bitmap = getPageBitmap(page.getPage());
         image.setImageBitmap(bitmap);
         // A missing bitmap shows the placeholder view instead of an empty image.
         if (bitmap == null) {
@@ -1367,7 +1358,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         } else {
             view.findViewById(2131297498).setVisibility(View.GONE);
             // The bitmap is already set on the ImageView, so the cache entry is no longer needed.
-            BitmapCache.remove(String.valueOf(page.getPageId()));
+            BitmapCache.remove(String.valueOf(page.getPage()));
             // in portrait, pages taller than wide are fitted to the view
             if (!isLandscape()) {
                 int width = bitmap.getWidth();
@@ -1381,9 +1372,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // The container id is the spread index in landscape and the page id in portrait. Anything
         // that looks up or handles these views must use the same key for the current orientation.
         if (isLandscape()) {
-            container2.setId(page.getSpreadIndex());
+            container2.setId(page.getScreen());
         } else {
-            container2.setId(page.getPageId());
+            container2.setId(page.getPage());
         }
         container2.setOnTouchListener(this);
         // Prepending puts the view at index 0, in front of the pages already in the flipper.
@@ -1402,21 +1393,21 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             public void onClick(View view) {
                 // With right-to-left reading the buttons are mirrored, so the "previous" button
                 // moves forward.
-                boolean isRtl = getReadDirection().equals("rtl");
+                boolean isRtl = getReadingDirection().equals("rtl");
                 if (isRtl) {
-                    showNextPage(getReadDirection());
+                    showNextPage(getReadingDirection());
                 } else {
-                    showPreviousPage(getReadDirection());
+                    showPreviousPage(getReadingDirection());
                 }
             }
         });
         nextBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                boolean isRtl = getReadDirection().equals("rtl");
+                boolean isRtl = getReadingDirection().equals("rtl");
                 if (isRtl) {
-                    showPreviousPage(getReadDirection());
+                    showPreviousPage(getReadingDirection());
                 } else {
-                    showNextPage(getReadDirection());
+                    showNextPage(getReadingDirection());
                 }
             }
         });
@@ -1582,7 +1573,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // A positive height difference is used as it stands. Only when it is zero or negative does
         // API 30+ take the gap from InsetsUtils.ignoringVisibility on the current window metrics.
         // Below API 30 the raw difference is kept even then.
-        int menuPopupBottomGapVal = heightDelta > 0 ? realSize.y - size.y : Build.VERSION.SDK_INT >= 30 ? L_2.a(InsetsUtils.ignoringVisibility(WindowInsetsUtils.fromMetrics(androidx.window.layout.c_2.a(getWindowManager())), s0_2.a())) : realSize.y - size.y;
+        int menuPopupBottomGapVal = heightDelta > 0 ? realSize.y - size.y : Build.VERSION.SDK_INT >= 30 ? InsetsUtils.getInsetsIgnoringVisibility(WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics()), WindowInsets.Type.systemBars()).bottom : realSize.y - size.y;
         boolean isReverseLandscape = DisplayCutoutHelper.isReverseLandscape(getWindow());
         int midValue = DisplayCutoutHelper.getDisplayValue(this);
         // Only in full-screen single-window landscape do the menus get side and bottom margins.
@@ -1910,18 +1901,18 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             navLp.setMargins(0, 0, 0, 0);
             return;
         }
-        WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(c_2.a(getWindowManager()));
-        Insets insetsIgnoreVisibility = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, s0_2.a());
-        InsetsUtils.getInsetsIgnoringVisibility(windowInsets, y0_2.a());
+        WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics());
+        Insets insetsIgnoreVisibility = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.systemBars());
+        InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.ime());
         // Only the side margins change; the header keeps its own top and bottom margins.
-        headerLp.setMargins(I_2.a(insetsIgnoreVisibility), headerLp.topMargin, K_2.a(insetsIgnoreVisibility), headerLp.bottomMargin);
-        menuLp.setMargins(I_2.a(insetsIgnoreVisibility), menuLp.topMargin, K_2.a(insetsIgnoreVisibility), L_2.a(insetsIgnoreVisibility));
+        headerLp.setMargins(insetsIgnoreVisibility.left, headerLp.topMargin, insetsIgnoreVisibility.right, headerLp.bottomMargin);
+        menuLp.setMargins(insetsIgnoreVisibility.left, menuLp.topMargin, insetsIgnoreVisibility.right, insetsIgnoreVisibility.bottom);
         // Without nav the bar sits flush at the bottom; with nav it gets the same bottom value as
         // the menu.
         if (!withNav) {
-            navLp.setMargins(I_2.a(insetsIgnoreVisibility), navLp.topMargin, K_2.a(insetsIgnoreVisibility), 0);
+            navLp.setMargins(insetsIgnoreVisibility.left, navLp.topMargin, insetsIgnoreVisibility.right, 0);
         } else {
-            navLp.setMargins(I_2.a(insetsIgnoreVisibility), navLp.topMargin, K_2.a(insetsIgnoreVisibility), L_2.a(insetsIgnoreVisibility));
+            navLp.setMargins(insetsIgnoreVisibility.left, navLp.topMargin, insetsIgnoreVisibility.right, insetsIgnoreVisibility.bottom);
         }
     }
 
@@ -2128,7 +2119,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             nWaka = sCounter = currentPage3;
         } else {
             // start from the screen of the first page struct of the current page
-            sCounter = getPageNumberForScreen(((EpubInfo.PageStruct)(getPageStructs(currentPage3).getFirst())).getScreen(), true);
+            sCounter = getPageNumberForScreen(((EpubInfo.PageStruct)(findEntriesForPage(currentPage3).getFirst())).getScreen(), true);
             if (KReaderLog.enabled) KReaderLog.debug(String.format("%s setStartReadingPoint  currentPageNum=%s, startPageNo=%s", getClass().getSimpleName(), currentPage3, sCounter));
             nWaka = sCounter;
         }
@@ -2604,7 +2595,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         String serverPosition = bookRepository.getServerReadingPosition(bookId);
         String localPosition = book.getReadingPosition();
         // A non-empty custom URI position overrides both the local and the server positions.
-        if (EpubTextUtils.isEmpty(customUriPosition)) {
+        if (EpubTextUtils.isNullOrEmpty(customUriPosition)) {
             if (serverPosition == null) {
                 if (KReaderLog.enabled) {
                     Toast.makeText(this,
@@ -2615,7 +2606,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 return;
             }
             // An empty local position always gives way to the server position.
-            if (!EpubTextUtils.isEmpty(book.getReadingPosition())) {
+            if (!EpubTextUtils.isNullOrEmpty(book.getReadingPosition())) {
                 // Positions are compared after normalizing, so positions that differ only in what
                 // normalize changes count as equal.
                 if (ChapterNavigator.normalize(localPosition).equals(ChapterNavigator.normalize(serverPosition))) {
@@ -3275,7 +3266,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             e.printStackTrace();
         }
 
-        pageList = ePubInfo.getPageStructs();
+        pageList = ePubInfo.findEntriesForPage();
 
         BitmapCache.clear();
 
@@ -3407,9 +3398,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // A switch between 90 and 270 is a 180-degree turn. Only that case refreshes the
                 // system UI here.
                 if (lastRotation == Surface.ROTATION_90 && rotation == Surface.ROTATION_270) {
-                    updateSystemUi();
+                    updateSystemUiVisibility();
                 } else if (lastRotation == Surface.ROTATION_270 && rotation == Surface.ROTATION_90) {
-                    updateSystemUi();
+                    updateSystemUiVisibility();
                 }
 
                 lastRotation = rotation;
@@ -3690,7 +3681,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     @Override
     protected void onResume() {
         final IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION);
-        ContextCompat.registerReceiver(this, screenReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(screenReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
 
         updateOrientationState();
 
@@ -3932,7 +3923,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     /** {@inheritDoc} */
     @Override
     protected void onUserLeaveHint() {
-        if (KReaderLog.debugEnabled) {
+        if (KReaderLog.enabled) {
             KReaderLog.debug("onUserLeaveHint");
         }
         super.onUserLeaveHint();
@@ -3948,7 +3939,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         if (!hasFocus) { // 非アクティブになった時は処理しない
             return;
         }
-        if (KReaderLog.debugEnabled) {
+        if (KReaderLog.enabled) {
             KReaderLog.debug("onWindowFocusChanged");
         }
         DisplayCutoutHelper.applyCutoutInfo(this);
@@ -4048,7 +4039,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     @Override
     public void onReadingNotesSuccess() {
         // The success toast appears only when debug logging is on.
-        if (KReaderLog.debugEnabled) {
+        if (KReaderLog.enabled) {
             Toast.makeText(PreviousFlipperActivity.this, "☆読書情報送信に成功しました。", Toast.LENGTH_SHORT).show();
         }
     }

@@ -4,9 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.Point;
 import android.os.Bundle;
 
-import androidx.core.content.ContextCompat;
 
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
@@ -37,7 +38,7 @@ public abstract class ScreenAwareActivity extends KreaderBaseActivity {
         };
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        ContextCompat.registerReceiver(this, screenReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        registerReceiver(screenReceiver, filter, android.content.Context.RECEIVER_EXPORTED);
     }
 
     @Override
@@ -87,5 +88,13 @@ public abstract class ScreenAwareActivity extends KreaderBaseActivity {
 
     protected void closeActivity() {
         finish();
+    }
+
+    /**
+     * The display size in pixels for the given configuration, from its width and height in dp.
+     */
+    protected Point getDisplaySize(Configuration config) {
+        float density = getResources().getDisplayMetrics().density;
+        return new Point((int) (config.screenWidthDp * density), (int) (config.screenHeightDp * density));
     }
 }

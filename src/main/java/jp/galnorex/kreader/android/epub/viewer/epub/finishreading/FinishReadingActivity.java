@@ -42,7 +42,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -113,7 +112,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	EpubViewerSettings viewerSettings;
 	BookshelfStore2 bookshelfStore;
 	BookshelfAddController bookshelfController;
-	private SQLiteDatabase database;
+	SQLiteDatabase database;
 	private RatingDao ratingDao;
 	String currentUri;
 	ReadingState viewState;
@@ -539,7 +538,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	protected  void onResume() {
 		super.onResume();
 		IntentFilter intentFilter = new IntentFilter(DownloadActionReceiver.ACTION);
-		ContextCompat.registerReceiver(this, downloadReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(downloadReceiver, intentFilter, android.content.Context.RECEIVER_NOT_EXPORTED);
 		// dispatchSecond runs only if onPause reached dispatchFirst, which keeps the two calls
 		// paired.
 		if (wasPaused) {
@@ -564,11 +563,11 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	}
 
 	@Override
-	protected void onInitViews() {
+	protected void onDataReady() {
 	}
 
 	@Override
-	protected void onRefreshViews() {
+	protected void onStartupComplete() {
 	}
 
 	protected void markReturnPending() {
@@ -607,18 +606,18 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 		}
 		for (int i = 0, count = primaryItems.size(); i < count; i++) {
 			if (targetUuid.equals(((ProductInfo) primaryItems.get(i)).getUuid())) {
-				FinishReadingViewHolder vh = (FinishReadingViewHolder) primaryList.b0(i);
+				FinishReadingViewHolder vh = (FinishReadingViewHolder) primaryList.findViewHolderForAdapterPosition(i);
 				if (vh != null) {
-					primaryAdapter.refreshHolder(vh);
+					primaryAdapter.bindStatusIcon(vh);
 				}
 				break;
 			}
 		}
 		for (int i = 0, count = secondaryItems.size(); i < count; i++) {
 			if (targetUuid.equals(((ProductInfo) secondaryItems.get(i)).getUuid())) {
-				FinishReadingViewHolder vh = (FinishReadingViewHolder) secondaryList.b0(i);
+				FinishReadingViewHolder vh = (FinishReadingViewHolder) secondaryList.findViewHolderForAdapterPosition(i);
 				if (vh != null) {
-					secondaryAdapter.refreshHolder(vh);
+					secondaryAdapter.bindStatusIcon(vh);
 				}
 				break;
 			}
@@ -1101,10 +1100,10 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 */
 	private void refreshAdapters() {
 		if (primaryAdapter != null) {
-			primaryAdapter.l(0, primaryAdapter.c());
+			primaryAdapter.notifyItemRangeChanged(0, primaryAdapter.getItemCount());
 		}
 		if (secondaryAdapter != null) {
-			secondaryAdapter.l(0, secondaryAdapter.c());
+			secondaryAdapter.notifyItemRangeChanged(0, secondaryAdapter.getItemCount());
 		}
 	}
 
