@@ -277,10 +277,10 @@ public class PageView extends RenderView {
      * is passed on once it is known.
      */
     private void configureDocument(PageLayout2 layout, int initialPage) {
-        layout.setInitialPage(initialPage);
-        layout.setPrevSheetCacheExtent(continuousScrollPrevSheetCacheExtent);
-        layout.setCacheExtent(continuousScrollCacheExtent);
-        layout.start();
+        layout.setTargetSheet(initialPage);
+        layout.setLowerBound(continuousScrollPrevSheetCacheExtent);
+        layout.setUpperBound(continuousScrollCacheExtent);
+        layout.initialize();
         // The view size is unknown until the view is measured. In that case the layout is started
         // without a size and gets one later. When the size is known, it is applied right after
         // start and a layout pass is flagged.
@@ -288,7 +288,7 @@ public class PageView extends RenderView {
         if (size == null) {
             return;
         }
-        layout.setViewSize(size.width, size.height);
+        layout.setSize(size.width, size.height);
         layout.setLayoutPending(true);
     }
 
@@ -511,7 +511,7 @@ public class PageView extends RenderView {
     private void releaseDocument() {
         PageLayout2 document = currentPage;
         if (document != null) {
-            document.stop();
+            document.suspend();
             document.release();
         }
         currentPage = null;
@@ -1386,7 +1386,7 @@ public class PageView extends RenderView {
         if (layout == null) {
             return;
         }
-        layout.invalidateLayout(true);
+        layout.relayout(true);
     }
     public void setLinkRectColor(int color) {
         fitDispatcher.setColor(color);
@@ -1443,7 +1443,7 @@ public class PageView extends RenderView {
         if (layout == null) {
             return;
         }
-        layout.invalidateLayout(true);
+        layout.relayout(true);
     }
     public void setPageLayoutAreaBackgroundColor(int color) {
         pageLayoutAreaBackgroundColor = color;
@@ -1469,7 +1469,7 @@ public class PageView extends RenderView {
         if (layout == null) {
             return;
         }
-        layout.invalidateLayout(true);
+        layout.relayout(true);
     }
     public void setPageTransitionThreshold(float threshold) {
         pageAnimator.setScale(threshold);
@@ -1525,7 +1525,7 @@ public class PageView extends RenderView {
         if (layout == null) {
             return;
         }
-        layout.invalidateLayout(true);
+        layout.relayout(true);
     }
     public void setViewerStageChangeListener(OnStatusListener listener) {
         stageListener = listener;
@@ -1717,7 +1717,7 @@ public class PageView extends RenderView {
         // move the view away from the new page.
         stopFling();
         animator.cancel();
-        layout.setCurrentPage(page);
+        layout.selectPage(page);
         // Pending drawing-area notifications from the old position are discarded.
         areaChangeNotifier.reset();
     }
