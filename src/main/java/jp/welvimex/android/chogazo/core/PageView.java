@@ -25,15 +25,12 @@ import errors.ErrorCodeException;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import render.Painter;
-import render.RenderSurface;
 import util001.framework.init.AppStrings;
 import render.GlRenderer;
-import render.GlView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import javax.microedition.khronos.egl.EGLConfig;
-import render.BaseView;
 import android.graphics.PointF;
 import app.util3.AppLogger;
 
@@ -220,7 +217,7 @@ public class PageView extends RenderView {
      * Backed by ConcurrentHashMap, so entries can be added and removed from several threads
      * without outside locking.
      */
-    private final Set activeTasks = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private final Set<PageDrawListener> activeTasks = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private final WorkerPool loadExecutor = new WorkerPool();
     /**
      * Bound to the main looper, so anything posted through it runs on the UI thread.
@@ -280,10 +277,10 @@ public class PageView extends RenderView {
      * is passed on once it is known.
      */
     private void configureDocument(PageLayout2 layout, int initialPage) {
-        layout.setInitialPage(initialPage);
-        layout.setPrevSheetCacheExtent(continuousScrollPrevSheetCacheExtent);
-        layout.setCacheExtent(continuousScrollCacheExtent);
-        layout.start();
+        layout.setTargetSheet(initialPage);
+        layout.setLowerBound(continuousScrollPrevSheetCacheExtent);
+        layout.setUpperBound(continuousScrollCacheExtent);
+        layout.initialize();
         // The view size is unknown until the view is measured. In that case the layout is started
         // without a size and gets one later. When the size is known, it is applied right after
         // start and a layout pass is flagged.
@@ -291,7 +288,7 @@ public class PageView extends RenderView {
         if (size == null) {
             return;
         }
-        layout.setViewSize(size.width, size.height);
+        layout.setSize(size.width, size.height);
         layout.setLayoutPending(true);
     }
 
@@ -304,17 +301,17 @@ public class PageView extends RenderView {
         if (!isDocumentValid(layout)) {
             return false;
         }
-        if (isVerticalScroll()) {
+        if (isVertical()) {
             // Offsets grow toward the start of the content, so the view is at the backward edge
             // when the offset has reached its maximum.
-            return layout.getOffsetY() >= layout.getMaxOffsetY();
+            return layout.getScrollY() >= layout.getMaxOffsetY();
         }
         // In right-to-left layouts the horizontal edges swap: backward is reached at the minimum X
         // offset.
-        if (layout.isRightToLeft()) {
-            return layout.getOffsetX() <= layout.getMinOffsetX();
+        if (layout.isReversed()) {
+            return layout.getScrollX() <= layout.getMinOffsetX();
         }
-        return layout.getOffsetX() >= layout.getMaxOffsetX();
+        return layout.getScrollX() >= layout.getMaxOffsetX();
     }
 
     /**
@@ -326,15 +323,15 @@ public class PageView extends RenderView {
         if (!isDocumentValid(layout)) {
             return false;
         }
-        if (isVerticalScroll()) {
-            return layout.getOffsetY() <= layout.getMinOffsetY();
+        if (isVertical()) {
+            return layout.getScrollY() <= layout.getMinOffsetY();
         }
-        if (layout.isRightToLeft()) {
+        if (layout.isReversed()) {
             // This mirrors canScrollBackward: right-to-left reaches its forward edge at the
             // maximum X offset, left-to-right at the minimum.
-            return layout.getOffsetX() >= layout.getMaxOffsetX();
+            return layout.getScrollX() >= layout.getMaxOffsetX();
         }
-        return layout.getOffsetX() <= layout.getMinOffsetX();
+        return layout.getScrollX() <= layout.getMinOffsetX();
     }
 
     private boolean isFlickEnabled() {
@@ -363,8 +360,8 @@ public class PageView extends RenderView {
         return gesture == PageChangingGesture.FLICK_AND_SWIPE || gesture == PageChangingGesture.SWIPE;
     }
 
-    private static void releaseTextures(Texture[] textures) {
-        Texture.releaseAll(textures);
+    private static void releaseTextures(CountedBitmap[] textures) {
+        CountedBitmap.releaseAll(textures);
     }
 
     /**
@@ -372,8 +369,8 @@ public class PageView extends RenderView {
      *
      * @param textures the textures to prepare
      */
-    private void loadTexturesAndRefresh(Texture[] textures) {
-        Texture.prepareAll(textures);
+    private void loadTexturesAndRefresh(CountedBitmap[] textures) {
+        CountedBitmap.retainAll(textures);
         refresh();
     }
 
@@ -398,19 +395,19 @@ public class PageView extends RenderView {
     private void runWhenReady(Runnable action) {
         // Actions queued here are dropped by createDocument, so work queued for a replaced
         // document never runs.
-        if (!renderer.isReady()) {
+        if (!renderer.isInitialized()) {
             pendingActions.offer(action);
             return;
         }
         action.run();
     }
 
-    private void scheduleTextureLoad(Texture... textures) {
+    private void scheduleTextureLoad(CountedBitmap... textures) {
         // A null array is ignored, so nothing is queued on the renderer.
         if (textures == null) {
             return;
         }
-        queueOnRenderer(new TextureLoadRunnable(this, textures));
+        queueOnRenderer(new ReleaseTask(this, textures));
     }
 
     private void notifyProgressStarted(boolean deferred) {
@@ -436,7 +433,7 @@ public class PageView extends RenderView {
         if (action != null) {
             action.run();
         }
-        manipulationNotifier.flush();
+        manipulationNotifier.onScrollEnd();
     }
 
     /**
@@ -469,12 +466,12 @@ public class PageView extends RenderView {
         return false;
     }
 
-    private void scheduleTextureRelease(Texture... textures) {
+    private void scheduleTextureRelease(CountedBitmap... textures) {
         // A null array is ignored, as in scheduleTextureLoad.
         if (textures == null) {
             return;
         }
-        queueOnRenderer(new TextureReleaseRunnable(textures));
+        queueOnRenderer(new RecycleTask(textures));
     }
 
     /**
@@ -487,23 +484,23 @@ public class PageView extends RenderView {
         // notifiers are reset. The new layout then starts with no leftover actions or
         // notifications.
         stopFling();
-        stopAnimation();
+        animator.cancel();
         releaseDocument();
         pendingActions.clear();
-        fitDispatcher.clear();
+        fitDispatcher.clearHighlight();
         areaChangeNotifier.reset();
         manipulationNotifier.reset();
-        layoutState.reset();
+        layoutState.clearPending();
         // releaseDocument has already set currentPage to null, so a null model leaves the view
         // with no document and returns null.
         if (model == null) {
             return currentPage;
         }
-        currentPage = new PageLayout2(this, model, new PageLayoutCallback(this));
+        currentPage = new PageLayout2(this, model, new ExecutorAdapter(this));
         return currentPage;
     }
 
-    public static void dispatchReleaseTextures(Texture[] textures) {
+    public static void dispatchReleaseTextures(CountedBitmap[] textures) {
         releaseTextures(textures);
     }
 
@@ -514,13 +511,13 @@ public class PageView extends RenderView {
     private void releaseDocument() {
         PageLayout2 document = currentPage;
         if (document != null) {
-            document.stop();
+            document.suspend();
             document.release();
         }
         currentPage = null;
     }
 
-    public static void dispatchLoadTextures(PageView view, Texture[] textures) {
+    public static void dispatchLoadTextures(PageView view, CountedBitmap[] textures) {
         view.loadTexturesAndRefresh(textures);
     }
 
@@ -558,12 +555,12 @@ public class PageView extends RenderView {
      */
     private void runWhenReady2(final Runnable r)
     {
-        // Re-posts itself until isReady() holds, so the action runs exactly once, on the first
+        // Re-posts itself until the renderer is initialized, so the action runs exactly once, on the first
         // check that finds the view ready. If the view is already ready, it runs synchronously on
         // the caller's thread.
-        if (!isReady())
+        if (!renderer.isInitialized())
         {
-            queueAction(() -> runWhenReady2(r));
+            mainHandler.post(() -> runWhenReady2(r));
             return;
         }
         r.run();
@@ -760,9 +757,9 @@ public class PageView extends RenderView {
         // scroller's.
         if (flinging)
         {
-            page.scrollTo(scroller.getCurrX(), scroller.getCurrY());
+            page.scrollTo(scroller.getCurrX(), scroller.getCurrY(), true);
             page.setSheetActive(false);
-            updateView();
+            requestRender();
             // Requests another frame so computeScroll keeps being called until the scroller
             // finishes.
             postInvalidateOnAnimation();
@@ -774,7 +771,7 @@ public class PageView extends RenderView {
                 page.getScrollY() - scroller.getCurrY());
 
         page.resetSheets();
-        updateView();
+        requestRender();
         postInvalidateOnAnimation();
         areaChangeNotifier.notifyListChanged();
     }
@@ -851,7 +848,7 @@ public class PageView extends RenderView {
     {
         return blankPageData;
     }
-    public GenericBookInfoProvider getBook()
+    public PageLayout getBook()
     {
         return currentPage != null ? currentPage.getPageLayouts() : null;
 
@@ -902,7 +899,7 @@ public class PageView extends RenderView {
     }
     public int getLinkRectColor()
     {
-        return fitDispatcher.getLinkColor();
+        return fitDispatcher.getColor();
     }
     WorkerPool getLoadExecutor()
     {
@@ -1026,10 +1023,10 @@ public class PageView extends RenderView {
      */
     public float getZoomScale() {
         PageLayout2 _layout = this.currentPage;
-        if (!isDocumentReady(_layout)) {
+        if (!isDocumentValid(_layout)) {
             return 1.0F;
         }
-        return _layout.getCurrentSheetSize();
+        return _layout.getScale();
     }
     /**
      * The layout is read now, so the runnable carries the document current at post time, even if
@@ -1108,7 +1105,7 @@ public class PageView extends RenderView {
         if (isScrollFinished()) {
             return;
         }
-        redraw();
+        requestRender();
     }
     /**
      * Scroll mode flings the layout's scroll position and clears flinging. Page mode sets flinging
@@ -1117,7 +1114,7 @@ public class PageView extends RenderView {
      */
     void fling(float velocityX, float velocityY) {
         PageLayout2 _layout = currentPage;
-        if (!isDocumentReady(_layout)) {
+        if (!isDocumentValid(_layout)) {
             return;
         }
         if (isScrollMode()) {
@@ -1159,14 +1156,14 @@ public class PageView extends RenderView {
     }
     void scrollTo(float x, float y) {
         PageLayout2 _layout = currentPage;
-        if (!isDocumentReady(_layout)) {
+        if (!isDocumentValid(_layout)) {
             return;
         }
         // x and y are passed to scrollBy, so they move the layout by that amount. Sheets are reset
         // afterwards for the new position.
         _layout.scrollBy(x, y);
         _layout.resetSheets();
-        redraw();
+        requestRender();
     }
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
@@ -1182,20 +1179,20 @@ public class PageView extends RenderView {
                 break;
             }
         }
-        this.fitDispatcher.onTouchEvent(event);
+        this.fitDispatcher.onTouch(event);
         scaleDetector.onTouchEvent(event);
         // In scroll mode gestures are handled even while scaling
         if (isScrollMode()) {
             this.gestureDetector.onTouchEvent(event);
-            this.manipulationNotifier.onTouchEvent2(event);
+            this.manipulationNotifier.onTouchEvent(event);
             return true;
         }
         if (scaleDetector.isInProgress()) {
-            this.manipulationNotifier.onTouchEvent2(event);
+            this.manipulationNotifier.onTouchEvent(event);
             return true;
         }
         this.gestureDetector.onTouchEvent(event);
-        this.manipulationNotifier.onTouchEvent2(event);
+        this.manipulationNotifier.onTouchEvent(event);
         return true;
     }
     void cancelLoading() {
@@ -1214,11 +1211,11 @@ public class PageView extends RenderView {
     public void setContentAt(PageLayout pageLayouts, int recordIndex) {
         PageLayout2 newDocument = this.createDocument(pageLayouts);
         if (newDocument == null) {
-            redraw();
+            requestRender();
             return;
         }
         configureDocument(newDocument, recordIndex);
-        redraw();
+        requestRender();
     }
     /**
      * Does not call super, so no OnClickListener is invoked from here.
@@ -1237,7 +1234,7 @@ public class PageView extends RenderView {
     public void setContentByName(PageLayout pageLayouts, String tagOrName) {
         PageLayout2 created = this.createDocument(pageLayouts);
         if (created == null) {
-            redraw();
+            requestRender();
             return;
         }
         // Looks up the name as a tag, then as a label, and falls back to the first record.
@@ -1249,7 +1246,7 @@ public class PageView extends RenderView {
             }
         }
         configureDocument(created, recordIndex);
-        redraw();
+        requestRender();
     }
     public int indexOfCfi(String cfi) {
         if (cfi == null) {
@@ -1347,7 +1344,7 @@ public class PageView extends RenderView {
         this.continuousScrollPrevSheetCacheExtent = extent;
     }
     public void setErrorImage(int resId) {
-        setErrorImage(resId, 0);
+        setErrorImage2(resId, 0);
     }
     /**
      * Passing null clears the error images. An empty array is rejected with an exception.
@@ -1363,14 +1360,14 @@ public class PageView extends RenderView {
                 textures[i] = new BitmapTexture(bitmaps[i]);
             }
             errorImages = textures;
-            loadTextures(textures);
+            scheduleTextureLoad(textures);
             // The error images are reloaded after the new textures are loaded.
-            reload();
+            requestRender();
             return;
         }
         errorImages = null;
         requestRender();
-        reload();
+        requestRender();
     }
     public void setGutterEnabled(boolean gutterEnabled) {
         this.gutterEnabled = gutterEnabled;
@@ -1389,7 +1386,7 @@ public class PageView extends RenderView {
         if (layout == null) {
             return;
         }
-        layout.invalidateLayout(true);
+        layout.relayout(true);
     }
     public void setLinkRectColor(int color) {
         fitDispatcher.setColor(color);
@@ -1418,7 +1415,7 @@ public class PageView extends RenderView {
     public void setOnDrawingAreaChangedListener(DrawingAreaListener listener) {
         drawingAreaListener = listener;
         // Flushed only after the new listener is assigned, so anything delivered goes to it.
-        areaChangeNotifier.flush();
+        areaChangeNotifier.notifyListChanged();
     }
     public void setOnPageChangedListener(LayoutListener listener) {
         pageChangeListener = listener;
@@ -1446,7 +1443,7 @@ public class PageView extends RenderView {
         if (layout == null) {
             return;
         }
-        layout.invalidateLayout(true);
+        layout.relayout(true);
     }
     public void setPageLayoutAreaBackgroundColor(int color) {
         pageLayoutAreaBackgroundColor = color;
@@ -1455,7 +1452,7 @@ public class PageView extends RenderView {
     public void setPageManipulationCompleteListener(ManipulationListener listener) {
         manipulationListener = listener;
         // Flushed only after the new listener is assigned, so anything delivered goes to it.
-        manipulationNotifier.flush();
+        manipulationNotifier.onScrollEnd();
     }
     /**
      * Null is rejected. An unchanged value skips the layout invalidation.
@@ -1472,10 +1469,10 @@ public class PageView extends RenderView {
         if (layout == null) {
             return;
         }
-        layout.invalidateLayout(true);
+        layout.relayout(true);
     }
     public void setPageTransitionThreshold(float threshold) {
-        pageAnimator.setThreshold(threshold);
+        pageAnimator.setScale(threshold);
     }
     public void setPinchGestureListener(ZoomListener listener) {
         zoomListener = listener;
@@ -1484,7 +1481,7 @@ public class PageView extends RenderView {
      * This passes the current spread mode, so only the fit mode changes.
      */
     public void setScaleType(FitMode scaleType) {
-        setDisplayMode(spreadMode, scaleType);
+        applyScaleType(spreadMode, scaleType);
     }
     /**
      * Zero is allowed. This duration is shared by paged moves and continuous-scroll moves.
@@ -1498,8 +1495,23 @@ public class PageView extends RenderView {
     /**
      * This passes the current fit mode, so only the spread mode changes.
      */
+    boolean isVertical() {
+        return verticalScroll;
+    }
+
+    boolean isSpreadMode() {
+        return spreadMode;
+    }
+
+    /**
+     * Runs the command on the render thread, where the tiles' textures are uploaded.
+     */
+    static void runAfterLayout(PageView view, Runnable command) {
+        view.queueOnRenderer(command);
+    }
+
     public void setSpreadMode(boolean spreadMode) {
-        setDisplayMode(spreadMode, scaleType);
+        applyScaleType(spreadMode, scaleType);
     }
     public void setTapEventListener(TapListener listener) {
         tapListener = listener;
@@ -1513,7 +1525,7 @@ public class PageView extends RenderView {
         if (layout == null) {
             return;
         }
-        layout.invalidateLayout(true);
+        layout.relayout(true);
     }
     public void setViewerStageChangeListener(OnStatusListener listener) {
         stageListener = listener;
@@ -1521,21 +1533,21 @@ public class PageView extends RenderView {
     /**
      * Returns null when there is no layout yet.
      */
-    public PageHit getPageAt(float x, float y) {
+    public PageStatus getPageAt(float x, float y) {
         PageLayout2 layout = currentPage;
         if (layout == null) {
             return null;
         }
-        return layout.findPageAt(x, y);
+        return layout.findPartAt(x, y);
     }
     /**
      * Passing null clears the indicator and requests a redraw. The default interval used by the
      * one-argument overload is 3.
      */
     public void setLoadIndicator(Bitmap[] bitmaps, int interval) {
-        releaseTextures(loadIndicator);
+        scheduleTextureRelease(loadIndicator);
         if (bitmaps != null) {
-            loadTextures(loadIndicator = new SpriteAnimation(bitmaps, interval));
+            scheduleTextureLoad(loadIndicator = new SpriteAnimation(bitmaps, interval));
             return;
         }
         loadIndicator = null;
@@ -1548,7 +1560,7 @@ public class PageView extends RenderView {
     public boolean moveLeft(Runnable runnable) {
         PageLayout2 layout = currentPage;
         if (layout != null) {
-            return movePage(layout.isRightToLeft(), runnable);
+            return movePage(layout.isReversed(), runnable);
         }
         if (runnable != null) {
             runnable.run();
@@ -1571,44 +1583,44 @@ public class PageView extends RenderView {
     boolean movePage(boolean forward, Runnable runnable) {
         PageLayout2 layout = currentPage;
         boolean moved = false;
-        if (!isLayoutReady(layout)) {
-            finishPageMove(false, runnable);
+        if (!isDocumentValid(layout)) {
+            runOrDefer(false, runnable);
             return false;
         }
-        if (isScrolling()) {
-            finishPageMove(false, runnable);
+        if (isScrollFinished()) {
+            runOrDefer(false, runnable);
             return false;
         }
-        int target = layout.getCurrentPage() + (forward ? 1 : -1);
+        int target = layout.getOffset() + (forward ? 1 : -1);
 
-        if (!isContinuousScroll()) {
+        if (!isScrollMode()) {
             if (target >= layout.getPageCount()) {
-                finishPageMove(false, runnable);
-                notifyLastPageReached(false);
+                runOrDefer(false, runnable);
+                notifyProgressEnded(false);
                 return false;
             }
             if (target < 0) {
-                finishPageMove(false, runnable);
-                notifyFirstPageReached(false);
+                runOrDefer(false, runnable);
+                notifyProgressStarted(false);
                 return false;
             }
             // A duration of 0 still goes through startScroll, so the page change follows the same
             // path as an animated one.
-            int duration = isTransitionAnimationDisabled() ? 0 : this.animationDuration;
+            int duration = isTransitionDisabled() ? 0 : this.animationDuration;
             moved = scrollToPage(target, duration);
             if (!moved) {
-                finishPageMove(moved, runnable);
+                runOrDefer(moved, runnable);
                 return moved;
             }
             float offset = 0.0f;
-            if (!isVerticalMode()) {
+            if (!isVertical()) {
                 // The new page starts at the far side when moving along the reading direction.
-                if (forward != layout.isRightToLeft()) {
+                if (forward != layout.isReversed()) {
                     offset = layout.getMaxOffsetX();
                 }
-                layout.setOffset(offset, layout.getOffsetY(), true);
+                layout.setOffset(offset, layout.getScrollY(), true);
             } else {
-                float offsetX = layout.getOffsetX();
+                float offsetX = layout.getScrollX();
                 if (forward) {
                     offset = layout.getMaxOffsetY();
                 }
@@ -1617,49 +1629,49 @@ public class PageView extends RenderView {
             // The offset is set to an edge first and then clamped, so it ends inside the range
             // allowed for the new page.
             layout.clampOffset(false);
-            updateFrame();
-            finishPageMove(moved, runnable);
+            requestRender();
+            runOrDefer(moved, runnable);
             return moved;
         }
 
         // Continuous scroll: scroll to the edge of the neighbouring page.
         if (target >= layout.getPageCount()) {
-            finishPageMove(false, runnable);
-            notifyLastPageReached(false);
+            runOrDefer(false, runnable);
+            notifyProgressEnded(false);
             return false;
         }
         // Even when the target index exists, an already reached end of content counts as reaching
         // the last page.
-        if (forward && isAtEnd()) {
-            finishPageMove(false, runnable);
-            notifyLastPageReached(false);
+        if (forward && canScrollForward()) {
+            runOrDefer(false, runnable);
+            notifyProgressEnded(false);
             return false;
         }
         if (target < 0) {
-            finishPageMove(false, runnable);
-            notifyFirstPageReached(false);
+            runOrDefer(false, runnable);
+            notifyProgressStarted(false);
             return false;
         }
-        if (!forward && isAtStart()) {
-            finishPageMove(false, runnable);
-            notifyFirstPageReached(false);
+        if (!forward && canScrollBackward()) {
+            runOrDefer(false, runnable);
+            notifyProgressStarted(false);
             return false;
         }
         if (!layout.canScrollToPage(target)) {
-            finishPageMove(moved, runnable);
+            runOrDefer(moved, runnable);
             return moved;
         }
         // Only the scrolling axis changes. Vertical mode keeps the current X, and horizontal mode
         // keeps the current Y.
         int startX = (int) layout.getScrollX();
         int startY = (int) layout.getScrollY();
-        int endX = (int) (isVerticalMode() ? layout.getScrollX() : layout.getPageEdgeScrollX(target, forward));
-        int endY = (int) (isVerticalMode() ? layout.getPageEdgeScrollY(target, forward) : layout.getScrollY());
+        int endX = (int) (isVertical() ? layout.getScrollX() : layout.getPageEdgeScrollX(target, forward));
+        int endY = (int) (isVertical() ? layout.getPageEdgeScrollY(target, forward) : layout.getScrollY());
         // This always uses animationDuration, even when transition animation is disabled. The
         // paged branch is the one that drops the duration to 0.
         startScroll(startX, startY, endX, endY, this.animationDuration, false);
         moved = true;
-        finishPageMove(moved, runnable);
+        runOrDefer(moved, runnable);
         return moved;
     }
     /**
@@ -1667,7 +1679,7 @@ public class PageView extends RenderView {
      */
     boolean scrollToPage(int page, int duration) {
         PageLayout2 layout = currentPage;
-        if (!isLayoutReady(layout)) {
+        if (!isDocumentValid(layout)) {
             return false;
         }
         startScroll((int) layout.getScrollX(), (int) layout.getScrollY(),
@@ -1678,7 +1690,7 @@ public class PageView extends RenderView {
         return movePage(true, runnable);
     }
     public void zoomTo(float scale, float x, float y, boolean animated) {
-        zoomToInternal(scale, x, y, animated, false);
+        animateScale(x, y, scale, animated, false);
     }
     public boolean movePrevious(Runnable runnable) {
         return movePage(false, runnable);
@@ -1689,7 +1701,7 @@ public class PageView extends RenderView {
     public boolean moveRight(Runnable runnable) {
         PageLayout2 layout = currentPage;
         if (layout != null) {
-            return movePage(!layout.isRightToLeft(), runnable);
+            return movePage(!layout.isReversed(), runnable);
         }
         if (runnable != null) {
             runnable.run();
@@ -1703,11 +1715,11 @@ public class PageView extends RenderView {
         }
         // Scrolling and animations are stopped before the page is set, so a running scroll cannot
         // move the view away from the new page.
-        abortScroll();
-        cancelAnimations();
-        layout.setCurrentPage(page);
+        stopFling();
+        animator.cancel();
+        layout.selectPage(page);
         // Pending drawing-area notifications from the old position are discarded.
-        areaChangeNotifier.clear();
+        areaChangeNotifier.reset();
     }
     private static class HighlightArea {
     private final PageStatus page;
@@ -1739,7 +1751,7 @@ public class PageView extends RenderView {
 
     /** Notifies the listener when the scale or the displayed pages have changed. */
     private void notifyLinksChanged() {
-      PageLayout page = currentPage;
+      PageLayout2 page = currentPage;
       ManipulationListener l = manipulationListener;
       if (page == null) {
         return;
@@ -1749,14 +1761,14 @@ public class PageView extends RenderView {
       }
 
       List<PageStatus> links = page.getItemViews();
-      float scale = page.getCurrentSheetSize();
+      float scale = page.getScale();
 
-      // A scale change wins over a page change. When both change in one call, only onZoomed is
-      // sent.
+      // A scale change wins over a page change. When both change in one call, only onLinksUpdated
+      // is sent.
       if (scale != lastScale) {
-        l.onZoomed(links);
-      } else if (!isSamePageList(links, lastLinks)) {
-        l.onScrolled(links);
+        l.onLinksUpdated(links);
+      } else if (!pagesEqual(links, lastLinks)) {
+        l.onDeselected(links);
       }
 
       lastLinks = links;
@@ -1765,7 +1777,7 @@ public class PageView extends RenderView {
 
     /** Resets the zoom when the current page is shown zoomed in. */
     private void recenterIfNeeded() {
-      PageLayout pg = currentPage;
+      PageLayout2 pg = currentPage;
       if (pg == null) {
         return;
       }
@@ -1792,7 +1804,7 @@ public class PageView extends RenderView {
       if (scrolling) {
         return;
       }
-      if (isAnimating()) {
+      if (animator.isAnimating()) {
         return;
       }
       notifyLinksChanged();
@@ -1802,11 +1814,11 @@ public class PageView extends RenderView {
       if (scrolling) {
         return;
       }
-      if (isAnimating()) {
+      if (animator.isAnimating()) {
         return;
       }
       // Recentering comes before notifying, so that a zoom reset has a chance to show up as
-      // onZoomed.
+      // onLinksUpdated.
       recenterIfNeeded();
       notifyLinksChanged();
     }
@@ -1840,7 +1852,7 @@ public class PageView extends RenderView {
 
     private VisibilityNotifier() {}
 
-    private void notifyVisibility(PageLayout page, boolean visible) {
+    private void notifyVisibility(PageLayout2 page, boolean visible) {
       final DrawListener listener = drawListener;
       if (listener == null) {
         return;
@@ -1860,7 +1872,7 @@ public class PageView extends RenderView {
     }
 
     void update() {
-      final PageLayout page = currentPage;
+      final PageLayout2 page = currentPage;
       final boolean visible = page != null && page.isLineReady();
 
       // Only a change of readiness is reported. Repeated updates in the same state post nothing.
@@ -1938,7 +1950,7 @@ public class PageView extends RenderView {
 
       final int action = event.getAction();
       if (action == MotionEvent.ACTION_DOWN) {
-        final PageLayout page = currentPage;
+        final PageLayout2 page = currentPage;
         if (page == null) {
           return;
         }
@@ -2113,7 +2125,7 @@ public class PageView extends RenderView {
     }
 
     void notifyListChanged() {
-      PageLayout page = currentPage;
+      PageLayout2 page = currentPage;
       if (page == null) {
         return;
       }
@@ -2121,7 +2133,7 @@ public class PageView extends RenderView {
       List<PageStatus> links = page.getItemViews();
       List<PageStatus> previous = lastLinks;
       // The first call always reports, because no previous list exists yet.
-      if (previous != null && isSamePageList(links, previous)) {
+      if (previous != null && pagesEqual(links, previous)) {
         return;
       }
 
@@ -2136,34 +2148,6 @@ public class PageView extends RenderView {
   }
     /** Clear colour while the document is not ready yet; 0 means {@link #backgroundColor}. */
     private int loadingBackgroundColor = 0;
-    private static class ImageLoadTask extends TaskRunner.Task {
-        private final ImageSource decoder;
-        private final String path;
-        private final int width;
-        private final int height;
-        private final boolean exactSize;
-
-        ImageLoadTask(final Handler handler, final TaskRunner.Callback callback, final ImageSource decoder,
-                final String path, final int width, final int height, final boolean exactSize) {
-            super(handler, callback);
-            this.decoder = decoder;
-            this.path = path;
-            this.width = width;
-            this.height = height;
-            this.exactSize = exactSize;
-        }
-
-        @Override
-        protected void execute() throws MessageException {
-            final ImageSource.Options options = new ImageSource.Options();
-            options.width = width;
-            options.height = height;
-            options.exactSize = exactSize;
-            // Decoded images go through the decoder's cache.
-            options.useCache = true;
-            setResult(decoder.load(path, options, null));
-        }
-    }
     private enum ScrollDirection {
         FREE,
 
@@ -2216,6 +2200,13 @@ public class PageView extends RenderView {
                 direction = ScrollDirection.FREE;
             }
             return super.onDown(e);
+        }
+
+        /**
+         * The axis the faster component of the velocity runs along.
+         */
+        private ScrollDirection detectDirection(float velocityX, float velocityY) {
+            return Math.abs(velocityX) >= Math.abs(velocityY) ? ScrollDirection.HORIZONTAL : ScrollDirection.VERTICAL;
         }
 
         @Override
@@ -2271,8 +2262,8 @@ public class PageView extends RenderView {
                     }
                 }
                 //  オフセットと速度の向きから移動先のページを決める。
-                final float ox = document.getOffsetX();
-                final float oy = document.getOffsetY();
+                final float ox = document.getScrollX();
+                final float oy = document.getScrollY();
                 int currentPage = document.getCurrentSheetIndex();
                 // With no offset, the velocity sign alone picks the page. For example, on a
                 // horizontal, non-reversed layout, velocityX -1200 moves to the next sheet.
@@ -2311,8 +2302,8 @@ public class PageView extends RenderView {
                     return true;
                 }
 
-                // Zero is used whenever isTransitionEnabled() returns true.
-                final int duration = !isTransitionEnabled() ? animationDuration : 0;
+                // Zero is used whenever isTransitionDisabled() returns true.
+                final int duration = !isTransitionDisabled() ? animationDuration : 0;
                 scrollToPage(currentPage, duration);
                 return true;
             }
@@ -2401,7 +2392,7 @@ public class PageView extends RenderView {
             }
         }
     }
-    class Renderer implements GlView.RenderCallback {
+    class Renderer implements RenderView.RenderCallback {
         private final GlRenderer graphics;
         private final DrawRequest textureLoader;
 
@@ -2431,8 +2422,8 @@ public class PageView extends RenderView {
                 final Runnable action = (Runnable) i.next();
                 action.run();
             }
-            queueTasks(loadIndicator);
-            queueTasks(errorImages);
+            scheduleTextureLoad(loadIndicator);
+            scheduleTextureLoad(errorImages);
         }
 
         @Override
@@ -2443,8 +2434,8 @@ public class PageView extends RenderView {
             if (page != null) {
                 page.reset();
             }
-            queueBackgroundTasks(loadIndicator);
-            queueBackgroundTasks(errorImages);
+            scheduleTextureRelease(loadIndicator);
+            scheduleTextureRelease(errorImages);
             textureLoader.release();
             graphics.releasePrograms();
         }
@@ -2476,7 +2467,7 @@ public class PageView extends RenderView {
             if (!isValid) {
                 final SpriteAnimation indicator = loadIndicator;
                 if (indicator != null) {
-                    indicator.draw(textureLoader.getPage(), 0.0f, 0.0f, pageSize.width, pageSize.height);
+                    indicator.draw(textureLoader.getClipper(), 0.0f, 0.0f, pageSize.width, pageSize.height);
                     indicator.advance();
                     // Asks for another frame so the indicator keeps animating until the page
                     // becomes valid.
@@ -2492,7 +2483,7 @@ public class PageView extends RenderView {
             if (!localDocument.draw(textureLoader)) {
                 refresh();
             }
-            fitDispatcher.draw(textureLoader.getLayout());
+            fitDispatcher.draw(textureLoader.getPainter());
             graphics.onDestroy();
             animationHandler.update();
         }
@@ -2511,9 +2502,8 @@ public class PageView extends RenderView {
                 mainHandler.post(() -> deactivatePage(localDocument));
                 return;
             }
-            // A document is only ensured when none exists yet. An existing page is resized
-            // instead.
-            ensureDocument();
+            // With no document yet only a frame is asked for. An existing page is resized instead.
+            requestRender();
         }
 
         boolean isInitialized() {
@@ -2550,7 +2540,7 @@ public class PageView extends RenderView {
             if (page.getScrollOffset() != 0f) {
                 return;
             }
-            pageIndex = page.getCurrentIndex();
+            pageIndex = page.getOffset();
         }
 
         /**
@@ -2561,7 +2551,7 @@ public class PageView extends RenderView {
             if (!isDocumentValid(page)) {
                 return;
             }
-            pageIndex = page.getCurrentIndex();
+            pageIndex = page.getOffset();
         }
 
         public void setScale(float scale) {
@@ -2589,7 +2579,7 @@ public class PageView extends RenderView {
             // pageSize is set in onSurfaceChanged, so this needs a surface size before it runs.
             final int dimension = isPageChangeable ? pageSize.height : pageSize.width;
 
-            int index = page.getCurrentIndex();
+            int index = page.getOffset();
             float pageGapRatio = pageGap / 2f;
             // This is the share of the page dimension the drag has covered, not counting half the
             // gap between pages. For example, gap 50, dimension 1000 and offset -400 give (400 -
@@ -2651,13 +2641,13 @@ public class PageView extends RenderView {
                 return true;
             }
 
-            final float targetScale = layout.getCurrentSheetSize() * detector.getScaleFactor();
+            final float targetScale = layout.getScale() * detector.getScaleFactor();
             // Pinching further out at the maximum, or further in at 1, is swallowed without
             // touching the layout.
-            if (targetScale > maxScale && layout.getCurrentSheetSize() == maxScale) {
+            if (targetScale > maxScale && layout.getScale() == maxScale) {
                 return true;
             }
-            if (targetScale < 1 && layout.getCurrentSheetSize() == 1) {
+            if (targetScale < 1 && layout.getScale() == 1) {
                 return true;
             }
 
@@ -2676,8 +2666,8 @@ public class PageView extends RenderView {
                     final float scaleRatio = scale / startZoom;
                     final float offsetX = startFocus.x * scaleRatio + detector.getFocusX();
                     final float offsetY = startFocus.y * scaleRatio + detector.getFocusY();
-                    layout.setSheetScale(scale);
-                    layout.scrollTo(offsetX, offsetY);
+                    layout.setBaseScale(scale);
+                    layout.scrollTo(offsetX, offsetY, true);
                     layout.setSheetActive(true);
 
                 } else {
@@ -2694,15 +2684,15 @@ public class PageView extends RenderView {
                     // In scroll mode the ratio is against the current size, so each event applies
                     // only the increment. With offsetX -200 and ratio 1.1, the layout scrolls by
                     // 20.
-                    final float scaleRatio = scale / layout.getCurrentSheetSize();
-                    layout.setSheetScale(scale);
+                    final float scaleRatio = scale / layout.getScale();
+                    layout.setBaseScale(scale);
                     layout.scrollBy(offsetX - offsetX * scaleRatio, offsetY - offsetY * scaleRatio);
                     layout.setSheetsFlag(true);
                 }
 
                 layout.arrangeParts();
             }
-            requestRedraw();
+            requestRender();
 
             areaChangeNotifier.notifyListChanged();
             ZoomListener listener = zoomListener;
@@ -2742,11 +2732,11 @@ public class PageView extends RenderView {
                 if (scrollOffset > 30 || scrollOffset < -30) {
                     return false;
                 }
-                scrollPages(scrollOffset, scrollOffset);
+                layout.scrollBy(scrollOffset, scrollOffset);
 
                 // Only page mode needs the start zoom and focus; scroll mode works from the
                 // current values on each event.
-                startZoom = layout.getCurrentSheetSize();
+                startZoom = layout.getScale();
                 startFocus.set(layout.getStartPadding() - detector.getFocusX(), layout.getEndPadding() - detector.getFocusY());
             }
             ZoomListener listener = zoomListener;
@@ -2758,7 +2748,7 @@ public class PageView extends RenderView {
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            manipulationNotifier.refresh();
+            manipulationNotifier.refreshState();
             ZoomListener listener = zoomListener;
             if (listener != null) {
                 listener.onZoomEnd(getZoomScale());

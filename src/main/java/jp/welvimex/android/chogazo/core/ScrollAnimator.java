@@ -57,7 +57,7 @@ class ScrollAnimator {
         if (!isAnimating()) {
             // アニメーションを開始してなければ開始
 
-            PageLayout page = view.getPager();
+            PageLayout2 page = view.getPager();
             if (page != null) {
                 if (page.isAtBoundary()) {
                     // Scroll mode jumps in one step. Otherwise the constructor briefly changes the
@@ -66,7 +66,7 @@ class ScrollAnimator {
                         animation = new ImmediateAnimation(page, offsetX,
                                 offsetY, sheetScale, fast);
                     } else {
-                        synchronized (PageLayout.lock) {
+                        synchronized (PageLayout2.lock) {
                             animation = new SmoothAnimation(page, offsetX, offsetY, sheetScale, fast);
                         }
                     }
@@ -90,7 +90,7 @@ class ScrollAnimator {
      * アニメーション
      */
     private class ImmediateAnimation implements Animation {
-        private final PageLayout page;
+        private final PageLayout2 page;
 
         private final float offsetX;
         private final float offsetY;
@@ -102,7 +102,7 @@ class ScrollAnimator {
         private final float complementedX;
         private final float complementedY;
 
-        ImmediateAnimation(PageLayout page, float offsetX, float offsetY,
+        ImmediateAnimation(PageLayout2 page, float offsetX, float offsetY,
                            float sheetScale, boolean fast) {
 
             this.page = page;
@@ -130,7 +130,7 @@ class ScrollAnimator {
 
         @Override
         public void run() {
-            synchronized (PageLayout.lock) {
+            synchronized (PageLayout2.lock) {
                 float maxY = page.computeScrollToRange(complementedX, complementedY);
 
                 float dx, dy;
@@ -143,21 +143,21 @@ class ScrollAnimator {
                 }
                 // Read the current size before setSheetScale below changes it. Example: sheetScale
                 // 2 over size 1 gives scale 2, so dx 100 gives resetX -100.
-                float scale = sheetScale / page.getCurrentSheetSize();
+                float scale = sheetScale / page.getScale();
                 float resetX = dx - (dx * scale);
                 float resetY = dy - (dy * scale);
                 // Subtracting half the view size puts the reference point at the view centre.
                 float adjustedX = resetX + offsetX - (view.getWidth() / 2.0F);
                 float adjustedY = resetY + offsetY - (view.getHeight() / 2.0F);
-                page.setSheetScale(sheetScale);
+                page.setBaseScale(sheetScale);
                 page.scrollBy(adjustedX, adjustedY);
                 page.resetSheets();
                 page.arrangeParts();
             }
             // Redraw and notify outside the lock.
             view.refresh();
-            view.getOnDrawingAreaChangedNotifier().notifyChanged();
-            view.getPageManipulationCompleteNotifier().notifyComplete();
+            view.getOnDrawingAreaChangedNotifier().notifyListChanged();
+            view.getPageManipulationCompleteNotifier().onScrollEnd();
 
             // Clearing the field lets the next startAnimation begin.
             animation = null;
@@ -172,7 +172,7 @@ class ScrollAnimator {
         /**
          * アニメーションの対象ページ
          */
-        private final PageLayout page;
+        private final PageLayout2 page;
 
         private final float startX;
         private final float startY;
@@ -215,13 +215,13 @@ class ScrollAnimator {
          */
         private boolean cancelled;
 
-        SmoothAnimation(PageLayout page, float offsetX,
+        SmoothAnimation(PageLayout2 page, float offsetX,
                         float offsetY, float sheetScale, boolean fast) {
 
             this.page = page;
 
             // These "before" values must be read before setSheetScale below, which changes them.
-            float sheetScaleBefore = page.getCurrentSheetSize();
+            float sheetScaleBefore = page.getScale();
             float startX = page.getStartPadding();
             float startY = page.getEndPadding();
             float minWidthBefore = page.getMinWidth();
@@ -235,7 +235,7 @@ class ScrollAnimator {
             this.startX = page.getStartPadding();
             this.startY = page.getEndPadding();
 
-            page.setSheetScale(sheetScale);
+            page.setBaseScale(sheetScale);
 
             // 拡大率の変化に合わせて、offsetX,offsetYを基準にした終了位置を算出する
             float ratio = sheetScale / sheetScaleBefore;
@@ -260,7 +260,7 @@ class ScrollAnimator {
 
             page.startDrag(endX, endY, sheetScale, sheetScaleBefore < sheetScale);
             // Restore the old scale so that frames grow from it.
-            page.setSheetScale(sheetScaleBefore);
+            page.setBaseScale(sheetScaleBefore);
 
             this.sheetScale = sheetScale;
             // Per-frame step is a tenth of the scale change. 30 runs ten frames over a total of
@@ -315,12 +315,12 @@ class ScrollAnimator {
                     cancel();
                 }
 
-                synchronized (PageLayout.lock) {
+                synchronized (PageLayout2.lock) {
                     if (animSheetScale != 0.0F) {
                         float oldWidth = page.getMinWidth();
                         float oldHeight = page.getMinHeight();
 
-                        page.setSheetScale(currentSheetScale);
+                        page.setBaseScale(currentSheetScale);
 
                         float newWidth = page.getMinWidth();
                         float newHeight = page.getMinHeight();
@@ -344,13 +344,13 @@ class ScrollAnimator {
                     page.arrangeParts();
                 }
                 view.refresh();
-                view.getOnDrawingAreaChangedNotifier().notifyChanged();
+                view.getOnDrawingAreaChangedNotifier().notifyListChanged();
 
                 if (!cancelled) {
                     view.postInvalidate();
                     view.postOnAnimation(this);
                 } else {
-                    view.getPageManipulationCompleteNotifier().notifyComplete();
+                    view.getPageManipulationCompleteNotifier().onScrollEnd();
                     animation = null;
                 }
             } else {
