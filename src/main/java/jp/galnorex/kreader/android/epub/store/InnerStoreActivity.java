@@ -104,7 +104,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
             KReaderLog.warn("now JSESSIONID : ****");
         }
 
-        String oldCookie = AppSettings
+        String oldCookie = AppPreferences
                 .getInternalStoreSessionCookie(this);
         KReaderLog.warn("saved JSESSIONID : ****");
 
@@ -118,7 +118,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                 return true;
             }
         }
-        AppSettings
+        AppPreferences
                 .setInternalStoreSessionCookie(this, nowCookie);
 
         return false;
@@ -194,7 +194,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                                 }
 
                                 cookieMap.put("JSESSIONID",
-                                        AppSettings
+                                        AppPreferences
                                                 .getInternalStoreSessionCookie
                                                         (InnerStoreActivity
                                                                 .this));
@@ -835,7 +835,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                 return true;
             }
 
-            if (bookListScreenPattern.matcher(url).matches()) {
+            if (bookListPattern.matcher(url).matches()) {
 
                 BookListActivity.startFromStore(InnerStoreActivity.this, false, null);
                 return true;
