@@ -38,7 +38,7 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
 
     @Override
     public void onError() {
-        BookshelfSetTransportActivity.dismissProgressDialog();
+        BookshelfSetTransportActivity.dismissProgress();
 
         ((ApplicationStatus) activity.getApplicationContext()).setReady(false);
         if (activity.finishOnFailure) {
@@ -60,7 +60,7 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
 
     @Override
     public void onCancel() {
-        BookshelfSetTransportActivity.dismissProgressDialog();
+        BookshelfSetTransportActivity.dismissProgress();
 
         ((ApplicationStatus) activity.getApplicationContext()).setReady(false);
         if (activity.finishOnFailure) {
@@ -71,7 +71,7 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
 
     @Override
     public void onComplete() {
-        BookshelfSetTransportActivity.dismissProgressDialog();
+        BookshelfSetTransportActivity.dismissProgress();
         MyBookListActivity.setBookListDirty();
 
         ((ApplicationStatus) activity.getApplicationContext()).setReady(false);
