@@ -6412,7 +6412,36 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     @Override
-    public void onLastReadingPointInputError() {
+    public void onLastReadingPointLoginFailed() {
+        this.showToast(2131756004, null, true);
+    }
+
+
+    /**
+     * Bookmarks (付箋) are requested only when their sync is enabled and sync is not restricted for
+     * this book.
+     */
+    @Override
+    public boolean needsBookmark() {
+        if (getViewerSettings().isSyncSticky()) {
+            return !this.book.isSyncRestricted();
+        }
+        return false;
+    }
+
+
+    @Override
+    public void onBookmarkLoginFailed() {
+        this.showToast(2131756217, null, true);
+    }
+
+
+    /**
+     * The reading point could not be fetched for a failed login; reading goes on from the local
+     * position, with the same notice as the reading point's own login failure.
+     */
+    @Override
+    public void showReadingPointPage() {
         this.showToast(2131756004, null, true);
     }
 
@@ -6458,7 +6487,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     @Override
-    public void onMarkMemoInputError() {
+    public void onMarkMemoLoginFailed() {
         this.showToast(2131756055, null, true);
     }
 
@@ -6710,7 +6739,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     @Override
-    public void onBookmarkServerMaintenance() {
+    public void onServerMaintenance() {
         showToast(2131756007, null, true);
     }
 
@@ -7916,7 +7945,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     @Override
-    public void onReadingNotesInputError() {
+    public void onReadingNotesLoginFailed() {
     	showToast(2131756217, null, true);
     }
 
@@ -8138,7 +8167,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     @Override
-    public void onUpdateError() {
+    public void onFailure() {
     	showToast(2131756058, null, true);
     }
 

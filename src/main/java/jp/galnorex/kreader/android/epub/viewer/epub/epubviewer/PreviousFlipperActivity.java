@@ -3005,7 +3005,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     @Override
-    public void onBookmarkServerMaintenance() {
+    public void onServerMaintenance() {
     }
 
 
@@ -4022,7 +4022,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
     /** {@inheritDoc} */
     @Override
-    public void onReadingNotesInputError() {
+    public void onReadingNotesLoginFailed() {
         Toast.makeText(PreviousFlipperActivity.this, R.string.reading_notes_input_error_message, Toast.LENGTH_SHORT).show();
     }
 
