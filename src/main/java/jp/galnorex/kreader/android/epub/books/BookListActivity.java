@@ -5,6 +5,11 @@ import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import app.bookshelf.ui.BookInfoSource;
 
 import app.db.BookshelfStore2;
+import org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONArray;
+import java.util.Map;
+import java.util.LinkedHashMap;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import android.widget.Toast;
 import jp.galnorex.kreader.android.epub.support.Analytics;
@@ -38,6 +43,58 @@ public class BookListActivity extends MyBookListActivity {
     /** Whether the list shows covers; the shelf and the list adapters read it under this name. */
     public enum ThumbnailMode {
         THUMBNAIL_ON, THUMBNAIL_OFF
+    }
+
+    /**
+     * The books checked in the list, each under its key (getVersion) and its shelf timestamp, so a
+     * book that stands on several shelves is checked once a shelf. Insertion order is kept.
+     */
+    private final Map<String, BookInfoSource> checkedBooks = new LinkedHashMap<>();
+
+    private static String checkedKey(String bookKey, long timestamp) {
+        return bookKey + "\n" + timestamp;
+    }
+
+    /** Checks the book; false when it was checked already. */
+    public boolean addOpenedBook(BookInfoSource book) {
+        return checkedBooks.put(checkedKey(book.getVersion(), book.getTimestamp()), book) == null;
+    }
+
+    /** Unchecks the book; false when it was not checked. */
+    public boolean removeBook(BookInfoSource book) {
+        return checkedBooks.remove(checkedKey(book.getVersion(), book.getTimestamp())) != null;
+    }
+
+    public boolean containsBook(String bookKey, long timestamp) {
+        return checkedBooks.containsKey(checkedKey(bookKey, timestamp));
+    }
+
+    /** The first checked book with this key, or null. */
+    public BookInfoSource findBookByKey(String bookKey) {
+        for (BookInfoSource book : checkedBooks.values()) {
+            if (bookKey.equals(book.getVersion())) {
+                return book;
+            }
+        }
+        return null;
+    }
+
+    /** The checked books as {key: [shelf timestamps]}. */
+    public JSONObject buildBookListJson() {
+        JSONObject json = new JSONObject();
+        try {
+            for (BookInfoSource book : checkedBooks.values()) {
+                JSONArray timestamps = json.optJSONArray(book.getVersion());
+                if (timestamps == null) {
+                    timestamps = new JSONArray();
+                    json.put(book.getVersion(), timestamps);
+                }
+                timestamps.put(book.getTimestamp());
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
     }
 
     /** The book table of this list (the database that onCreate opens). */

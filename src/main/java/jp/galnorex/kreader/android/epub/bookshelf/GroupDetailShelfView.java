@@ -389,12 +389,12 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
         boardView.l(new GestureRecyclerListener(boardView) {
 
             @Override
-            public void onItemClick(RecyclerView.C_2 vh) {
+            public void onItemClick(RecyclerView.ViewHolder vh) {
                 //NOP
             }
 
             @Override
-            public void onItemLongClick(RecyclerView.C_2 vh) {
+            public void onItemLongClick(RecyclerView.ViewHolder vh) {
                 // Long press toggles finished state only while no download is active or queued.
                 boolean empty = BookDownloadManager.getActiveAndQueued().isEmpty();
                 if(!empty){

@@ -4370,13 +4370,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         recyclerView.setAdapter(adapter);
         recyclerView.l(new GestureRecyclerListener(recyclerView){
             @Override
-            public void onItemClick(RecyclerView.C_2 viewHolder) {
+            public void onItemClick(RecyclerView.ViewHolder viewHolder) {
 
             }
 
             // A long press outside edit mode selects the pressed item and switches to edit mode.
             @Override
-            public void onItemLongClick(RecyclerView.C_2 viewHolder) {
+            public void onItemLongClick(RecyclerView.ViewHolder viewHolder) {
                 // A long press does nothing while the list is already in EDIT mode.
                 if (MyBookListActivity.this.displayMode == BaseBookView.ListMode.EDIT) {
                     return;
