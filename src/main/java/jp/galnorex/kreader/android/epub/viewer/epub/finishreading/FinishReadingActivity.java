@@ -282,9 +282,9 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 			 * uuid is already in the bookshelf store, and 200 to 402 otherwise.
 			 */
 			private int computeActionCode() {
-				ProductInfo currentProduct = presenter.getCurrentProduct();
+				ProductInfo currentProduct = presenter.getCurrentBook();
 				if (currentProduct != null) {
-					targetProduct = presenter.getCurrentProduct();
+					targetProduct = presenter.getCurrentBook();
 					String uuid = targetProduct.getUuid();
 					boolean isLocal = bookshelfStore.hasEntry(uuid);
 					return isLocal ? codeForLocalBook(uuid) : codeForProduct(targetProduct);
@@ -363,15 +363,15 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 					Toast.makeText(FinishReadingActivity.this, R.string.error_action_detection, Toast.LENGTH_SHORT).show();
 				} else if (code == 100) {
 					if (targetBook != null) {
-						presenter.openLocalBook(targetBook, true);
+						presenter.checkLoginThenRead(targetBook, true);
 					}
 				} else if (code == 120) {
 					if (targetBook != null) {
-						presenter.downloadLocalBook(targetBook, true);
+						presenter.checkLoginThenOpen(targetBook, true);
 					}
 				} else if (code == 200 || code == 300) {
 					if (targetProduct != null) {
-						presenter.readProduct(targetProduct, true);
+						presenter.startReadingBook(targetProduct, true);
 					}
 				} else {
 					switch (code) {
@@ -379,7 +379,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 						// other codes keep it open.
 						case 111:
 							if (targetBook != null) {
-								presenter.downloadAndOpen(targetBook, Product.ProductType.PRODUCT_NORMAL_BOOK, true);
+								presenter.openBookFromLocal(targetBook, Product.ProductType.PRODUCT_NORMAL_BOOK, true);
 								finishAndReturn();
 							}
 							break;
@@ -394,14 +394,14 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 							break;
 						case 399:
 							if (targetProduct != null) {
-								presenter.showProductDetail(targetProduct);
+								presenter.requestPurchase(targetProduct);
 							}
 							break;
 						case 400:
-							presenter.showSimpleDialog(FinishReadingActivity.this, R.string.dialog_need_login_title, R.string.dialog_back);
+							presenter.showSimpleDialogAt(FinishReadingActivity.this, R.string.dialog_need_login_title, R.string.dialog_back);
 							break;
 						case 401:
-							presenter.showSimpleDialog(FinishReadingActivity.this, R.string.alert_sold_out, R.string.dialog_back);
+							presenter.showSimpleDialogAt(FinishReadingActivity.this, R.string.alert_sold_out, R.string.dialog_back);
 							break;
 						case 402:
 							if (targetProduct != null) {
@@ -545,7 +545,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 			PageViewActivity.CallbackHolder.dispatchSecond();
 			wasPaused = false;
 		}
-		presenter.reload();
+		presenter.refreshView();
 		refreshAdapters();
 	}
 
@@ -600,9 +600,9 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 * here.
 	 */
 	public void highlightItem(String targetUuid) {
-		ProductInfo current = presenter.getCurrentProduct();
-		if (current != null && targetUuid.equals(presenter.getCurrentProduct().getUuid())) {
-			presenter.reload();
+		ProductInfo current = presenter.getCurrentBook();
+		if (current != null && targetUuid.equals(presenter.getCurrentBook().getUuid())) {
+			presenter.refreshView();
 		}
 		for (int i = 0, count = primaryItems.size(); i < count; i++) {
 			if (targetUuid.equals(((ProductInfo) primaryItems.get(i)).getUuid())) {
@@ -625,19 +625,19 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	}
 
 	public void requestRead(ProductInfo product) {
-		presenter.readProduct(product, false);
+		presenter.startReadingBook(product, false);
 	}
 
 	public void startReadingItem(ProductInfo product) {
-		presenter.startProduct(product, false);
+		presenter.requestBuyOrDownload(product, false);
 	}
 
 	public void requestDownloadAndOpen(BookInfoSource book) {
-		presenter.downloadAndOpen(book, Product.ProductType.PRODUCT_NORMAL_BOOK, false);
+		presenter.openBookFromLocal(book, Product.ProductType.PRODUCT_NORMAL_BOOK, false);
 	}
 
 	public void requestFetch(String uuid, Context context, BookInfoSource book) {
-		presenter.fetchBook(uuid, context, book);
+		presenter.fetchBookOrAlert(uuid, context, book);
 	}
 
 	/**
@@ -645,7 +645,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 * lists must be non-null.
 	 */
 	public void applyCheckedState(String uuid, boolean checked) {
-		ProductInfo product = presenter.getCurrentProduct();
+		ProductInfo product = presenter.getCurrentBook();
 		if (product != null && uuid.equals(product.getUuid())) {
 			product.setChecked(checked);
 		}
@@ -1153,33 +1153,33 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 
 	@Override
 	public void onDownloadComplete(String productId, BookEntry entry) {
-		presenter.onDownloadComplete(productId, entry);
+		presenter.onBookDownloaded(productId, entry);
 		refreshAdapters();
 	}
 
 	@Override
 	public void onDownloadFailed(String productId, BookEntry entry) {
 		super.onDownloadFailed(productId, entry);
-		presenter.onDownloadFailed(productId);
+		presenter.onBookRemoved(productId);
 		refreshAdapters();
 	}
 
 	@Override
 	public void onDownloadCancel(String productId) {
-		presenter.onDownloadCancel(productId);
+		presenter.onBookCancelled(productId);
 		refreshAdapters();
 	}
 
 	@Override
 	public void onDownloadCancelComplete(String productId, BookEntry entry) {
-		presenter.onDownloadCancelComplete(productId, entry);
+		presenter.onBookUpdated(productId, entry);
 		refreshAdapters();
 	}
 
 	@Override
 	public void onDownloadFailedForMaintenance(String productId, BookEntry entry) {
 		super.onDownloadFailedForMaintenance(productId, entry);
-		presenter.onDownloadFailed(productId);
+		presenter.onBookRemoved(productId);
 		refreshAdapters();
 	}
 
@@ -1190,13 +1190,13 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 
 	@Override
 	public void onDownloadStart(String productId) {
-		presenter.onDownloadStart(productId);
+		presenter.onBookRefreshed(productId);
 		refreshAdapters();
 	}
 
 	@Override
 	public void onDownloadAddList(String productId) {
-		presenter.onDownloadStart(productId);
+		presenter.onBookRefreshed(productId);
 		refreshAdapters();
 	}
 
@@ -1215,13 +1215,13 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 			FontDownloader.FontDownloadCallback callback = new FontDownloader.FontDownloadCallback() {
 				@Override
 				public void onConfirm() {
-					presenter.onDownloadCancelComplete(book.getVersion(), null);
+					presenter.onBookUpdated(book.getVersion(), null);
 					refreshAdapters();
 				}
 
 				@Override
 				public void onCancel() {
-					presenter.onDownloadCancelComplete(book.getVersion(), null);
+					presenter.onBookUpdated(book.getVersion(), null);
 					refreshAdapters();
 				}
 
