@@ -1184,7 +1184,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	}
 
 	@Override
-	public void onReload() {
+	public void reload() {
 		handleBack();
 	}
 
