@@ -177,10 +177,10 @@ public class PushNotificationDownloadService extends Service implements Download
 
         IntentFilter downloadFilter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
         // RECEIVER_NOT_EXPORTED limits both receivers to broadcasts from this app.
-        ContextCompat.registerReceiver(this.context, this.downloadReceiver, downloadFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.context.registerReceiver(this.downloadReceiver, downloadFilter, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter stopFilter = new IntentFilter("jp.galnorex.kreader.android.epub.SEND_STOP_SERVICE");
-        ContextCompat.registerReceiver(this.context, this.stopReceiver, stopFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.context.registerReceiver(this.stopReceiver, stopFilter, Context.RECEIVER_NOT_EXPORTED);
 
         if (KReaderLog.enabled) {
             KReaderLog.debug("PushNotificationDownloadService.onStartCommand() id " + startId + ": " + intent);
@@ -259,7 +259,7 @@ public class PushNotificationDownloadService extends Service implements Download
     }
 
     @Override
-    public void onBookInfo(BookInfoSource bookInfoSource) {
+    public void onDownloadCompleteViewReservation(BookInfoSource bookInfoSource) {
     }
 
     @Override
@@ -300,7 +300,7 @@ public class PushNotificationDownloadService extends Service implements Download
      * reservationBooks leaves pendingCount unchanged.
      */
     private void updateBookState(String bookId, int error) {
-        BookDownloader.finishDownload(bookId);
+        BookDownloadManager.removeFinishedEntry(bookId, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
         if (this.reservationBooks == null) {
             return;
         }
@@ -331,7 +331,7 @@ public class PushNotificationDownloadService extends Service implements Download
 
             while (reservationBookIterator1.hasNext()) {
                 BookInfoSource book = (BookInfoSource) reservationBookIterator1.next();
-                BookDownloader.cancelWithListener(book.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, context);
+                BookDownloadManager.cancelWithListener(book.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, context);
             }
             pendingCount = 0;
         }
@@ -576,7 +576,7 @@ public class PushNotificationDownloadService extends Service implements Download
                                         localBookInfoSource.getCoverPath(), null, null, productType, false, false,
                                         fontStorageType, EpubDownloadHelper.getPlanType(context, localBookInfoSource), localBookInfoSource.isCompleted());
                                 localBookEntry.setSelected(true);
-                                BookDownloader.startDownload(localBookEntry, context);
+                                BookDownloadManager.startDownload(localBookEntry, context);
                             }
                             return;
                         }

@@ -475,23 +475,23 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
     }
 
     @Override
-    public void onBookUpdated(BookInfoSource book) {
+    public void onDownloadCompleteViewReservation(BookInfoSource book) {
 
     }
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
         BookAdapter appInfoAdapter = new BookAdapter(context);
-        appInfoAdapter.setUp();
+        appInfoAdapter.createNotificationChannel();
         notificationBuilder = new NotificationCompat.Builder(context, BookAdapter.getChannelId());
 
         showForegroundNotification();
 
         IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
-        ContextCompat.registerReceiver(context, downloadStatusReceiver, filter, RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(downloadStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter stopFilter = new IntentFilter("jp.galnorex.kreader.android.epub.SEND_STOP_SERVICE");
-        ContextCompat.registerReceiver(context, stopReceiver, stopFilter, RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(stopReceiver, stopFilter, Context.RECEIVER_NOT_EXPORTED);
 
         if (KReaderLog.enabled) KReaderLog.debug("PushNotificationKadokawaSubscriptionDownloadService.onStartCommand() id " + startId + ": " + intent);
 		final String uuid = intent.getStringExtra("uuid");
@@ -652,7 +652,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 								KReaderLog.info("Check reserveCount : found reservation-download task : " + pendingCount);
 
                                 IntentFilter downloadFilter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
-                                ContextCompat.registerReceiver(context, downloadStatusReceiver, downloadFilter, RECEIVER_NOT_EXPORTED);
+                                context.registerReceiver(downloadStatusReceiver, downloadFilter, Context.RECEIVER_NOT_EXPORTED);
 
                                 for (Iterator it = reservedBooks.iterator(); it.hasNext(); ) {
                                     BookInfoSource book = (BookInfoSource) it.next();
