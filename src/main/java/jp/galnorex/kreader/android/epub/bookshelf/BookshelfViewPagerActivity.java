@@ -65,7 +65,6 @@ import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookshelfSortOrder;
 import app.bookshelf.ui.NonSwipeViewPager;
 import app.bookshelf.ui.ShelfBook;
-import ui.ShelfBookAdapter;
 import app.auth.token.TokenStore;
 import app.db.BookshelfDao;
 import app.dialog.WaitDialog;
@@ -736,7 +735,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         if (EpubTextUtils.isEmpty(selectedId)) {
             return;
         }
-        ShelfBookAdapter adapter = (ShelfBookAdapter) ((RecyclerView) shelfView.findViewById(2131296821)).getAdapter();
+        BookshelfAdapter4 adapter = (BookshelfAdapter4) ((RecyclerView) shelfView.findViewById(2131296821)).getAdapter();
         if (adapter != null) {
             // The board is reskinned only when the list has an adapter, and before the reload.
             applyBoardBackground(this.shelfId, shelfView);

@@ -26,7 +26,7 @@ class DeleteCallback implements BookSelectionDialog.Callback {
         BookshelfViewPagerActivity activity = this.this$0.clickListener.activity;
         BookshelfViewGroup group = this.this$0.group;
         long shelfId = this.this$0.clickListener.activity.shelfId;
-        ShelfBookAdapter adapter = this.this$0.adapter;
+        BookshelfAdapter4 adapter = this.this$0.adapter;
         RecyclerView recyclerView = this.this$0.recyclerView;
         activity.refreshShelfView(BookshelfItemView.DisplayMode.NORMAL, group, shelfId, adapter, recyclerView);
         // Reads the adapter's mode back, which is NORMAL after the reset above.

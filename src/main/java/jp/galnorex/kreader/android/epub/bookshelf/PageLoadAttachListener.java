@@ -12,12 +12,12 @@ import jp.galnorex.kreader.android.epub.widget.DragView;
 class PageLoadAttachListener implements View.OnAttachStateChangeListener {
 
     final BookshelfViewPagerActivity activity;
-    final ShelfBookAdapter adapter;
+    final BookshelfAdapter4 adapter;
     final long shelfId;
     final BookshelfViewGroup group;
     final DragView dragView;
 
-    PageLoadAttachListener(BookshelfViewPagerActivity activity, ShelfBookAdapter adapter, long shelfId, BookshelfViewGroup group, DragView dragView) {
+    PageLoadAttachListener(BookshelfViewPagerActivity activity, BookshelfAdapter4 adapter, long shelfId, BookshelfViewGroup group, DragView dragView) {
         this.activity = activity;
         this.adapter = adapter;
         this.shelfId = shelfId;

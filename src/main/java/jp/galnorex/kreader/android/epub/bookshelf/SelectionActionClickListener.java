@@ -43,7 +43,7 @@ class SelectionActionClickListener implements View.OnClickListener {
             return;
         }
         RecyclerView recyclerView = (RecyclerView) currentShelfView.findViewById(R.id.book_list);
-        ShelfBookAdapter adapter = (ShelfBookAdapter) recyclerView.getAdapter();
+        BookshelfAdapter4 adapter = (BookshelfAdapter4) recyclerView.getAdapter();
         if (adapter == null) {
             return;
         }

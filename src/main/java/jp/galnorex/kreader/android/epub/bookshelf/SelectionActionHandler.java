@@ -21,11 +21,11 @@ class SelectionActionHandler implements BookshelfActionPopup.ActionHandler {
 
     final SelectionActionClickListener clickListener;
     final List books;
-    final ShelfBookAdapter adapter;
+    final BookshelfAdapter4 adapter;
     final BookshelfViewGroup group;
     final RecyclerView recyclerView;
 
-    SelectionActionHandler(SelectionActionClickListener clickListener, List books, ShelfBookAdapter adapter, BookshelfViewGroup group, RecyclerView recyclerView) {
+    SelectionActionHandler(SelectionActionClickListener clickListener, List books, BookshelfAdapter4 adapter, BookshelfViewGroup group, RecyclerView recyclerView) {
         this.clickListener = clickListener;
         this.books = books;
         this.adapter = adapter;

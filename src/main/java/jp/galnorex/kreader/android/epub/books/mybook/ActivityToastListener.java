@@ -2,13 +2,13 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.widget.Toast;
 
-import jp.galnorex.kreader.android.epub.books.ToastDisplay;
+import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 
 /**
  * Forwards each toast to MyBookListActivity.handleRefreshToast with the activity given at
  * construction.
  */
-public final class ActivityToastListener implements ToastDisplay.ToastListener {
+public final class ActivityToastListener implements BookListVersionUpTask.ToastListener {
    public final MyBookListActivity activity;
 
    public ActivityToastListener(MyBookListActivity p_activity) {

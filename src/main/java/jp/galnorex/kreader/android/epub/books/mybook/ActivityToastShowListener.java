@@ -2,13 +2,13 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.widget.Toast;
 
-import jp.galnorex.kreader.android.epub.books.ToastDisplay;
+import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 
 /**
  * Hands each toast to MyBookListActivity.relayToast together with the activity supplied at
  * construction.
  */
-public final class ActivityToastShowListener implements ToastDisplay.ToastListener {
+public final class ActivityToastShowListener implements BookListVersionUpTask.ToastListener {
    public final MyBookListActivity activity;
 
    public ActivityToastShowListener(MyBookListActivity p_activity) {
