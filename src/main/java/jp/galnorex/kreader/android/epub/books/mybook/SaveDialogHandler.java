@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import codec.StringDecoder;
 import service.PurchaseUtils;
-import ui.LoadingDialog;
+import app.dialog.WaitDialog;
 import app.sync.BookFetchTask;
 import jp.galnorex.kreader.android.epub.support.AppUtils;
 import jp.galnorex.kreader.android.epub.support.DeviceInfo;
@@ -51,7 +51,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
     }
 
     private void showAndApply(LoginSession session, Toast toast) {
-        activity.loaderCallbacks.show();
+        activity.progressDialog.show();
         activity.openNextPendingBook(session);
     }
 
@@ -81,7 +81,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
     }
 
     private void showAndSetNone(Toast toast) {
-        activity.loaderCallbacks.show();
+        activity.progressDialog.show();
         activity.openNextPendingBook(LoginSession.DEFAULT);
     }
 
@@ -101,8 +101,8 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
 
     @Override
     public void onStart() {
-        activity.loaderCallbacks = new LoadingDialog(activity);
-        activity.loaderCallbacks.setCancelable(false);
+        activity.progressDialog = new WaitDialog(activity);
+        activity.progressDialog.setCancelable(false);
 
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences(
                 activity.getPackageName(), Context.MODE_PRIVATE);
@@ -122,7 +122,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
                 session = LoginSession.DEFAULT;
             }
 
-            activity.loaderCallbacks.show();
+            activity.progressDialog.show();
             activity.openNextPendingBook(session);
             return;
         }
