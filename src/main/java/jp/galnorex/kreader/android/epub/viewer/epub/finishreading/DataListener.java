@@ -5,7 +5,7 @@ import android.widget.Button;
 
 import app.db.BookDatabase;
 import app.epub.nav.ReadingPositionLoader;
-import reader.BaseActivity;
+import app.reader.glue.BaseActivity;
 import app.reader.glue.FinishReadingAdapter;
 
 import java.util.List;
@@ -25,7 +25,7 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onStart() {
         this.activity.showWaitDialog();
     }
 
@@ -53,7 +53,7 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
         // With no recent items, the whole series section is hidden, including its header, toggle
         // icon and reload text.
         if (recentItems != null && !recentItems.isEmpty()) {
-            this.activity.primaryAdapter = new FinishReadingAdapter(this.activity, (BookDatabase)this.activity.database, recentItems, this.activity.adapterListener, true);
+            this.activity.primaryAdapter = new FinishReadingAdapter(this.activity, (BookDatabase)this.activity.bookshelfStore, recentItems, this.activity.adapterListener, true);
             this.activity.primaryList.setAdapter(this.activity.primaryAdapter);
             this.activity.primaryList.scrollToPosition(position);
             this.activity.titleText.setVisibility(View.VISIBLE);
@@ -71,7 +71,7 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
 
         this.activity.secondaryList = this.activity.findViewById(2131297766);
         if (relatedItems != null && !relatedItems.isEmpty()) {
-            this.activity.secondaryAdapter = new FinishReadingAdapter(this.activity, (BookDatabase)this.activity.database, relatedItems, this.activity.adapterListener, false);
+            this.activity.secondaryAdapter = new FinishReadingAdapter(this.activity, (BookDatabase)this.activity.bookshelfStore, relatedItems, this.activity.adapterListener, false);
             this.activity.secondaryList.setAdapter(this.activity.secondaryAdapter);
         } else {
             this.activity.findViewById(2131297695).setVisibility(View.GONE);

@@ -112,7 +112,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	EpubViewerSettings viewerSettings;
 	BookshelfStore2 bookshelfStore;
 	BookshelfAddController bookshelfController;
-	SQLiteDatabase database;
+	private SQLiteDatabase database;
 	private RatingDao ratingDao;
 	String currentUri;
 	ReadingState viewState;
