@@ -49,13 +49,11 @@ import app.books.api.AuthorInfo;
 import app.books.api.ProductInfo;
 import app.books.api.PurchasedBook;
 import app.bookshelf.ui.BookEntry;
+import app.bookshelf.ui.BookInfo;
 import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
 import app.bookshelf.ui.BookSortMode;
-import app.bookshelf.ui.EmptyBook;
 import app.bookshelf.ui.ReadingState;
-import app.bookshelf.ui.SampleBook;
-import app.bookshelf.ui.ShelfMode;
 import app.license.BookSource;
 import app.license.CryptoUtil;
 import app.subscription.CourseStatusManager;
@@ -64,7 +62,6 @@ import app.valvizo.ReflectFile;
 import jp.galnorex.kreader.android.epub.books.mybook.BookIndex;
 import jp.galnorex.kreader.android.epub.bookshelf.ShelfBook;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
-import jp.galnorex.kreader.android.epub.support.AppSettings;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
@@ -435,7 +432,7 @@ public class BookDatabase implements BookshelfStore2 {
                     String[] args = new String[]{book.getUuid()};
 
                     final List<String> shelfIdBuffer = new ArrayList<String>();
-                    final List<String> bookshelfIds = this.findShelvesContainingBook("★★★本棚から書籍を削除する前 ★★★",
+                    final List<String> bookshelfIds = this.addShelfIdsContainingBook("★★★本棚から書籍を削除する前 ★★★",
                             book.getUuid(), shelfIdBuffer);
 
                     for (String bookshelfId : bookshelfIds) {
@@ -443,7 +440,7 @@ public class BookDatabase implements BookshelfStore2 {
                         // The shelf id is put on the book before setDate, which receives the book,
                         // and then that shelf's bookshelf_books row is removed.
                         book.setBookshelfId(curShelfId);
-                        this.setDate(context, book, BookshelfStore.ZERO);
+                        this.setDate(context, book, BookshelfStore2.ZERO);
                         database.delete("bookshelf_books", "_uuid = ? AND _id = ? ", new String[]{book.getUuid(), bookshelfId});
                     }
                     if (book.isDownloaded(context)) {
@@ -483,7 +480,7 @@ public class BookDatabase implements BookshelfStore2 {
 
                     // Runs the shelf lookup again after deletion, reusing the earlier result list
                     // as the buffer.
-                    this.findShelvesContainingBook("★★★本棚から書籍を削除した後 ★★★",
+                    this.addShelfIdsContainingBook("★★★本棚から書籍を削除した後 ★★★",
                             book.getUuid(), bookshelfIds);
                 }
             }
@@ -652,7 +649,7 @@ public class BookDatabase implements BookshelfStore2 {
         // value.
         SimpleDateFormat buyTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         values.put("_buy_time", DatabaseHelper.toMillisOrNow(FormatUtils.parseDate(book.getBuyTime(), buyTimeFormat)));
-        values.put("_authors", collectBookKeys(product.getProductSellInfos()));
+        values.put("_authors", collectBookKeys(product.getAuthors()));
         values.put("_drm_time_limit", DatabaseHelper.toMillis(product.getDrmTimeLimit()));
         values.put("_license_unit_url", product.getLicenceUnitUrl());
         // Boolean flags are stored as integers 1 or 0.
@@ -784,7 +781,7 @@ public class BookDatabase implements BookshelfStore2 {
         // Tags, rating and hidden get fixed values here rather than cursor data.
         book.setTags(new String[0]);
         book.setRating(1);
-        book.setHidden(1);
+        book.setHidden(true);
 
         // When the cursor has no count column, the volume number is set to 0.
         int volumeCol = cursor.getColumnIndex("_stored_bookshelves_count");
@@ -845,7 +842,7 @@ public class BookDatabase implements BookshelfStore2 {
         // Example: a book on the default shelf moving to shelf 5 keeps the default timestamp, so
         // orders in the default shelf are decremented from its revision; a book on shelf 3 gets
         // timestamp 5 and skips this unless 5 is the default id.
-        if (defaultShelfId.longValue() == book.getTimestamp().longValue()) {
+        if (defaultShelfId.longValue() == book.getTimestamp()) {
             bookshelfStore.decrementDisplayOrders(book.getRevision(), defaultShelfId);
         }
         bookshelfStore.placeBookInShelf(book, shelfId);
@@ -959,7 +956,7 @@ public class BookDatabase implements BookshelfStore2 {
         values.put("_copyright", productInfo.getCopyRightString());
         // The authors column gets whatever collectBookKeys builds from the product's sell infos,
         // not a single author field.
-        values.put("_authors", collectBookKeys(productInfo.getProductSellInfos()));
+        values.put("_authors", collectBookKeys(productInfo.getAuthors()));
         values.put("_drm_time_limit", DatabaseHelper.toMillis(purchasedBook.getProduct().getDrmTimeLimit()));
         values.put("_license_unit_url", productInfo.getLicenceUnitUrl());
         // Boolean flags are stored as 1 or 0, so SQL filters compare these columns with integers.
@@ -1123,7 +1120,7 @@ public class BookDatabase implements BookshelfStore2 {
                         // runs, orders past 1 are shifted, and entry1 takes rank 2 ahead of
                         // entry2. The three calls share a transaction so a partial reorder is
                         // never committed.
-                        bookshelfStore.placeBook(bookEntry1.getRank(), to_shelfId);
+                        bookshelfStore.decrementDisplayOrders(bookEntry1.getRank(), to_shelfId);
                         bookshelfStore.incrementDisplayOrdersAfter(bookEntry2.getRank() - 1, to_shelfId);
                         bookshelfStore.updateBookDisplayOrder(bookEntry1, timestamp, to_displayOrder);
                         database.setTransactionSuccessful();
@@ -1205,11 +1202,11 @@ public class BookDatabase implements BookshelfStore2 {
             // past 3 shift and entry1 gets 4. With equal uuids, entry1 takes rank 3 directly with
             // no shift.
             if (!from_bookShelf1) {
-                bookshelfStore.placeBook(bookEntry1.getRank(), bookEntry1.getTimestamp());
+                bookshelfStore.decrementDisplayOrders(bookEntry1.getRank(), bookEntry1.getTimestamp());
                 bookshelfStore.incrementDisplayOrdersAfter(to_displayOrder, to_shelfId);
                 bookshelfStore.updateBookDisplayOrder(bookEntry1, shelfId, to_displayOrder + 1);
             } else {
-                bookshelfStore.placeBook(bookEntry1.getRank(), bookEntry1.getTimestamp());
+                bookshelfStore.decrementDisplayOrders(bookEntry1.getRank(), bookEntry1.getTimestamp());
                 bookshelfStore.updateBookDisplayOrder(bookEntry1, shelfId, to_displayOrder);
             }
 
@@ -1250,7 +1247,7 @@ public class BookDatabase implements BookshelfStore2 {
         }
 
         // Update Database
-        bookshelfStore.placeBook(getDisplayOrder(book.getFilePath()), book.getTimestamp());
+        bookshelfStore.decrementDisplayOrders(getDisplayOrder(book.getFilePath()), book.getTimestamp());
         bookshelfStore.placeBookInShelf(book, to_bookShelf);
 
         // The source shelf is refreshed first; the target is refreshed only when it did not
@@ -1263,7 +1260,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     public BookInfoSource findBook3(String bookId) {
-        BookInfoSource b = bookCache.findExternalLinkBook(bookId);
+        BookInfoSource b = bookCache.findBook(bookId);
         if (b != null) {
             return b;
         }
@@ -1303,14 +1300,14 @@ public class BookDatabase implements BookshelfStore2 {
 
             // Only the first row is read, even if both the regular and sample tables match.
             c.moveToFirst();
-            // The string literal from the query picks SampleBook over BookEntry; any other value
-            // yields a BookEntry.
+            // The string literal from the query picks a sample BookEntry over a BookRecord; any other
+            // value yields a BookRecord.
             boolean isTypeOfSampleBook = "true".equals(c.getString(c.getColumnIndex("_is_sample")));
             BookInfoSource bookEntry;
             if (isTypeOfSampleBook) {
-                bookEntry = new SampleBook(c.getString(c.getColumnIndex("_uuid")));
-            } else {
                 bookEntry = new BookEntry(c.getString(c.getColumnIndex("_uuid")));
+            } else {
+                bookEntry = new BookRecord(c.getString(c.getColumnIndex("_uuid")));
             }
             // Fills the entry from the still-open cursor; the close in finally happens only after
             // this returns.
@@ -1352,7 +1349,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 		// The first call gets an empty list and its result decides which bookshelf_books rows to
 		// delete; the label string only tags the call.
-		List<String> update_shelf_ids = this.findShelvesContainingBook("★★★本棚から書籍を削除する前 ★★★", book.getVersion(), shelfIds);
+		List<String> update_shelf_ids = this.addShelfIdsContainingBook("★★★本棚から書籍を削除する前 ★★★", book.getVersion(), shelfIds);
 
 		for( String id: update_shelf_ids){
 			// Deletes one join row per shelf, so a book placed on several shelves loses every
@@ -1377,7 +1374,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 		// A second call after the removal, passing the shelf ids found before it; the return value
 		// is not used.
-		this.findShelvesContainingBook("★★★本棚から書籍を削除した後 ★★★", book.getVersion(), update_shelf_ids);
+		this.addShelfIdsContainingBook("★★★本棚から書籍を削除した後 ★★★", book.getVersion(), update_shelf_ids);
 
 		removeAdultBooksFromShelf(context, book.getTimestamp());
 	}
@@ -1571,7 +1568,7 @@ public class BookDatabase implements BookshelfStore2 {
 	/**
 	 * Passes true as the fourth argument of the longer overload.
 	 */
-	public List<BookInfoSource> listBooksOnShelf(long shelfId, ShelfMode memberKind, ShelfMode loginMode) {
+	public List<BookInfoSource> listBooksOnShelf(long shelfId, BookSortMode memberKind, BookSortMode loginMode) {
 		return listBooksOnShelf(shelfId, memberKind, loginMode, true);
 	}
 
@@ -1715,7 +1712,7 @@ public class BookDatabase implements BookshelfStore2 {
 				} else if (AppStrings.SB.equals(emptyBookFlg)) {
 					// Empty slots are added at once and skip every filter below, so they appear
 					// whatever showEmptyBookPlace says; their page number is set to -1.
-					book = new EmptyBook();
+					book = new BookInfo();
 					book.setPageNumber(-1);
 					bookList.add(book);
 					continue;
@@ -1989,7 +1986,7 @@ public class BookDatabase implements BookshelfStore2 {
 				// a link with no local row gives nothing.
 				if (serverUuid != null && localUuid != null) {
 					book = new BookRecord(localUuid);
-					bindLocalBook(book, cursor);
+					bindProductBook(book, cursor);
 				} else if (productOrLinkUuid != null) {
 					if (localUuid != null) {
 						book = new ShelfBook(productOrLinkUuid);
@@ -2034,7 +2031,7 @@ public class BookDatabase implements BookshelfStore2 {
 							String.valueOf(book.getPageNumber()),
 							String.valueOf(((BookRecord) book).getMinVersion()),
 							book.getCoverUrl(),
-							String.valueOf(((BookRecord) book).getViewMode().getValue()),
+							String.valueOf(((BookRecord) book).getViewMode().getCode()),
 							book.getVersion()
 					}
 			);
@@ -2121,7 +2118,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 		// With the filter on, purchased books pass when _rating is '01' or NULL, but samples pass
 		// only when _rating is exactly '01'.
-		if (AppPreferences.isRatingFilterEnabled(context)) {
+		if (AppPreferences.isSafeSearchModeState(context)) {
 			// _rating が '01' の書籍に絞る
 			final String sql = " SELECT * FROM ( "
 					+ " SELECT 'false' AS _is_sample, *, s._title"
@@ -2204,7 +2201,7 @@ public class BookDatabase implements BookshelfStore2 {
 		if (null == context) {
 			return queryBookshelfBooks(baseShelf, false);
 		}
-		if (!AppPreferences.isRatingFilterEnabled(context)) {
+		if (!AppPreferences.isSafeSearchModeState(context)) {
 			return queryBookshelfBooks(baseShelf, false);
 		}
 		return queryBookshelfBooks(baseShelf, true);
@@ -2420,10 +2417,10 @@ public class BookDatabase implements BookshelfStore2 {
 				mCursor.close();
 			}
 		}
-		// Books returned by `BookshelfSyncManager` from the same database are appended after the
+		// Books returned by the external link store from the same database are appended after the
 		// local rows, and a null result adds nothing.
-		BookshelfSyncManager cloudStore = new BookshelfSyncManager(this.database);
-		BookInfoSource[] cloudBooks = cloudStore.getBooks();
+		ExternalLinkStore cloudStore = new ExternalLinkStore(this.database);
+		BookInfoSource[] cloudBooks = cloudStore.getAllBooks();
 		if (cloudBooks != null) {
 			int cb = cloudBooks.length;
 			int c = 0;
@@ -2652,9 +2649,8 @@ public class BookDatabase implements BookshelfStore2 {
 
 
 	public ArrayList getLibraryItems(String shelfId) {
-		// The shelf id is passed through unchanged, and the result is whatever
-		// `getShelfIdsForBook` returns.
-		return bookshelfStore.getShelfIdsForBook(shelfId);
+		// The ids of the shelves whose _book_ids hold the given book key.
+		return new ArrayList(addShelfIdsContainingBook("getLibraryItems", shelfId, new ArrayList()));
 	}
 
 
@@ -2732,7 +2728,7 @@ public class BookDatabase implements BookshelfStore2 {
                     index++;
                     pstAdd.bindLong(1, bookshelfId);
                     pstAdd.bindString(2, version);
-                    pstAdd.bindString(3, bookshelfDao.classifyBook(book).bookType);
+                    pstAdd.bindString(3, bookshelfDao.classifyBook(book).code);
                     pstAdd.bindString(4, AppStrings.EMPTY_BOOK_FLAG);
                     pstAdd.bindLong(5, time);
                     pstAdd.bindLong(6, minAddOrder - index);
@@ -2853,7 +2849,7 @@ public class BookDatabase implements BookshelfStore2 {
         if (sampleMap == null) {
             sampleMap = new HashMap<>();
         }
-        this.bookshelfStore.loadBookMaps(store, allBookMap, sampleMap, dao);
+        this.bookshelfStore.updateAllShelves(store, allBookMap, sampleMap, dao);
     }
 
 
@@ -2890,7 +2886,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     public void saveBookList(boolean store, ArrayList list) {
-        this.bookshelfStore.saveBookList(store, list);
+        this.bookshelfStore.assignDisplayOrders(store, list);
         // Renumbering runs after the save so it sees the saved list.
         renumberDisplayOrder();
     }
@@ -3011,7 +3007,7 @@ public class BookDatabase implements BookshelfStore2 {
         long shelf = Long.parseLong((String) items.get(0));
         // `indexOf` gives -1 when the uuid is not in that shelf's list, and -1 is then stored as
         // the index.
-        int index = Arrays.asList(getShelfBookUuids(shelf)).indexOf(uuid);
+        int index = Arrays.asList(getBookUuids(shelf)).indexOf(uuid);
         updateBookStatus(uuid, String.valueOf(shelf), String.valueOf(index));
     }
 
@@ -3342,12 +3338,12 @@ public class BookDatabase implements BookshelfStore2 {
                 if (existingBook != null) {
                     boolean isCompleted = existingBook.isCompleted();
                     if (isCompleted) {
-                        // Flag and rating are set before updateServerBook so the rewritten row
+                        // Flag and rating are set before saveServerBook so the rewritten row
                         // carries them; the info row is then deleted by uuid.
                         existingBook.setFlag(1);
                         existingBook.setRating(1);
 
-                        updateServerBook(existingBook, purchasedBook);
+                        saveServerBook(existingBook, purchasedBook);
                         bookInfoDao.deleteByUuid(existingBook.getVersion());
                     }
                 }
@@ -3605,9 +3601,9 @@ public class BookDatabase implements BookshelfStore2 {
 			c.close();
 		}
 
-		// Extra books come from a BookshelfSyncManager over the same database, and a null result
+		// Extra books come from the external link store over the same database, and a null result
 		// adds nothing.
-		BookInfoSource[] arrayOfTempBook = (new BookshelfSyncManager( database ) ).getBooksByShelf( shelfId );
+		BookInfoSource[] arrayOfTempBook = (new ExternalLinkStore( database ) ).getBooksByShelf( shelfId );
 		if ( arrayOfTempBook != null ) {
 			String bookIds = "";
 			// The shelf's _book_ids string is read once so these extra books can be ranked like
@@ -3693,7 +3689,7 @@ public class BookDatabase implements BookshelfStore2 {
 	 * update is applied through updateValues.
 	 */
 	public void saveBuyInfo( PurchasedBook purchasedBook ) {
-		final ProductInfo p = purchasedBook.getProductInfo();
+		final ProductInfo p = purchasedBook.getProduct();
 		ContentValues cv = new ContentValues();
 		cv.put( "_buyStore", purchasedBook.getBuyStore() );
 		cv.put( "_buyMember", purchasedBook.getBuyMember() );
@@ -4040,7 +4036,7 @@ public class BookDatabase implements BookshelfStore2 {
       // findShelvesContainingBook receives this list and returns the one used below; each shelf id
       // in it has its bookshelf_books row for this uuid deleted.
       shelves = new ArrayList<String> ();
-      shelves = findShelvesContainingBook("★★★本棚から書籍を削除する前 ★★★", uuids[i], shelves);
+      shelves = addShelfIdsContainingBook("★★★本棚から書籍を削除する前 ★★★", uuids[i], shelves);
 
       for (String shelfItem : shelves) {
         database.delete("bookshelf_books",  "_uuid = ? AND _id = ? ", new String[] {
@@ -4079,7 +4075,7 @@ public class BookDatabase implements BookshelfStore2 {
       });
 
       // Runs again after the updates; its return value is not used.
-      findShelvesContainingBook("★★★本棚から書籍を削除した後 ★★★", uuids[i], shelves);
+      addShelfIdsContainingBook("★★★本棚から書籍を削除した後 ★★★", uuids[i], shelves);
     }
 
     // Handles the resolvable books in one call, after the unresolvable ones have been cleaned up.
@@ -4549,11 +4545,11 @@ public class BookDatabase implements BookshelfStore2 {
     @Override
     public void insertEntry(BookInfoSource book) {
         // Clears the download columns but keeps the books_local row, then removes the book's
-        // pending entry through PendingIdFinder.
+        // licence unit row (ZOO) through ZooDao.
         this.database.execSQL(
                 " UPDATE books_local SET _local_filename = null, _downloaded_version = null, _bvDownloadedVersion = null  WHERE _uuid = ? ",
                 new String[]{book.getVersion()});
-        PendingIdFinder finder = new PendingIdFinder(this.database);
+        ZooDao finder = new ZooDao(this.database);
         finder.deleteByUuid(book.getVersion());
     }
 
@@ -4743,7 +4739,7 @@ public class BookDatabase implements BookshelfStore2 {
         // send-failure history deleted right away. Resolved books are collected and passed to
         // deleteBooks in a single call, even when the array is empty.
         for (int i = 0; i < uuids.length; ++i) {
-            BookInfoSource book = this.findBook2(uuids[i]);
+            BookInfoSource book = this.findBook(uuids[i]);
             if (book == null) {
                 String[] whereArgs = new String[]{uuids[i]};
                 this.database.delete("books_local", "_uuid = ?", whereArgs);
@@ -4844,7 +4840,7 @@ public class BookDatabase implements BookshelfStore2 {
             // valid; its download is removed in every case. For example, a store-5 SB book is
             // skipped, a held VB book is removed without being counted, and a held SB book with
             // safe search off is removed and counted, so the method returns 1.
-            if (!AppSettings.isSafeSearchModeState(context)
+            if (!AppPreferences.isSafeSearchModeState(context)
                     || !StatusCodes.isValidCode(purchasedBook.getProduct().getMoralTypeCode())) {
                 ++needRemove;
             }
@@ -4999,12 +4995,12 @@ public class BookDatabase implements BookshelfStore2 {
 
 
 	/**
-	 * Runs setDate with SHELF_ID_ZERO, removeBook and updateFromServer in that order, and deletes
+	 * Runs setDate with SHELF_ID_ZERO, deleteLocalBook and updateFromServer in that order, and deletes
 	 * the server row last.
 	 */
 	public void saveBook(BookInfoSource book, Context context) {
         setDate(context, book, BookshelfStore2.ZERO);
-        removeBook(book.getVersion());
+        deleteLocalBook(book.getVersion());
         book.updateFromServer(context, this);
         this.deleteServerBook(book);
     }
@@ -5146,7 +5142,7 @@ public class BookDatabase implements BookshelfStore2 {
      */
     public void refreshBook(BookInfoSource book) {
         if (book instanceof ShelfBook) {
-            this.bookCache.fillBookState(book);
+            this.bookCache.refreshBook(book);
             return;
         }
         final String sql = " SELECT 'false' AS _is_sample, *  FROM books_server AS S  INNER JOIN books_local AS L    ON L._uuid = S._uuid JOIN (  SELECT COUNT( _id ) AS _stored_bookshelves_count FROM bookshelves WHERE _book_ids LIKE '%' || ? || '%'  ) AS z LEFT OUTER JOIN ZOO AS unit    ON l._uuid = unit._zookeeper_uuid LEFT OUTER JOIN reading_stat AS reading    ON l._uuid = reading._reading_stat_uuid WHERE S._uuid = ? UNION  SELECT 'true' AS _is_sample, *  FROM sample_books_server AS S  INNER JOIN sample_books_local AS L    ON L._uuid = S._uuid JOIN (  SELECT COUNT( _id ) AS _stored_bookshelves_count FROM bookshelves WHERE _book_ids LIKE '%' || ? || '%'  ) AS z LEFT OUTER JOIN ZOO AS unit    ON l._uuid = unit._zookeeper_uuid LEFT OUTER JOIN reading_stat AS reading    ON l._uuid = reading._reading_stat_uuid WHERE S._uuid = ?;";
@@ -5185,7 +5181,7 @@ public class BookDatabase implements BookshelfStore2 {
             return;
         }
 
-        BookshelfStore store = this.bookshelfStore;
+        BookShelfSortDao store = this.bookshelfStore;
         boolean flag = false;
         
         // For the three special shelf ids, flag stays false. A null shelf reaches containsBook in
@@ -5616,14 +5612,14 @@ public class BookDatabase implements BookshelfStore2 {
      * @return search系テーブル用文字列
      */
     public String collectBookKeys(List<AuthorInfo> authors) {
-        // Adds each author's id, name and kana in that order, three entries per author with nulls
+        // Adds each author's type name, name and kana in that order, three entries per author with nulls
         // kept, and passes them all to joinIds. An empty list gives joinIds an empty array, and a
         // null list throws at the loop.
         List<String> keys = new ArrayList<String>();
         for (AuthorInfo author: authors) {
-            keys.add(author.getAuthorId());
+            keys.add(author.getAuthorTypeName());
             keys.add(author.getAuthorName());
-            keys.add(author.getAuthorKana());
+            keys.add(author.getAuthorNameKana());
         }
         return joinIds(keys.toArray(new String[0]));
     }

@@ -31,13 +31,13 @@ import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
-import app.bookshelf.ui.BookRecord;
+import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.ProductInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.HttpResponse;
+import okhttp3.Response;
 
 /**
  * Loads the series list, next book and related items for one book. It uses the server when the
@@ -57,8 +57,8 @@ public class ReadingPositionLoader {
     private LoadCallback listener;
 
     protected static BaseActivity bookInfo;
-    private static BookRecord currentPage;
-    private static BookRecord nextPage;
+    private static ProductInfo currentPage;
+    private static ProductInfo nextPage;
     protected static List items;
     protected static List relatedItems;
     protected int currentPosition;
@@ -188,7 +188,7 @@ public class ReadingPositionLoader {
         Iterator entriesIter = entries.iterator();
 
         while(entriesIter.hasNext()) {
-            BookRecord record = (BookRecord)entriesIter.next();
+            ProductInfo record = (ProductInfo)entriesIter.next();
             idx++;
             BookInfoSource info = repository.findBook(record.getUuid());
             if (info != null) {
@@ -301,12 +301,12 @@ public class ReadingPositionLoader {
 
             JSONObject currentObject = json.optJSONObject("current");
             if (currentObject != null) {
-                currentPage = new BookRecord(currentObject);
+                currentPage = new ProductInfo(currentObject);
             }
 
             JSONObject nextObject = json.optJSONObject("next");
             if (nextObject != null) {
-                nextPage = new BookRecord(nextObject);
+                nextPage = new ProductInfo(nextObject);
             }
 
             // Replaced before parsing, so a response without "items" leaves the list empty, which
@@ -319,7 +319,7 @@ public class ReadingPositionLoader {
             }
 
             for(int i = 0; i < itemArray.length(); ++i) {
-                BookRecord record = new BookRecord(itemArray.getJSONObject(i));
+                ProductInfo record = new ProductInfo(itemArray.getJSONObject(i));
                 // With safe search on, adult records are dropped.
                 boolean safeSearch = AppPreferences.isSafeSearchModeState(appContext);
                 if (!safeSearch || !record.isAdult()) {
@@ -331,13 +331,13 @@ public class ReadingPositionLoader {
         }
 
         @Override
-        protected ApiResultCode processResponse(HttpResponse response, Object... args) throws EpubException {
+        protected ApiResultCode processResponse(Response response, Object... args) throws EpubException {
             // A 404 is read like a 200. The status is appended to args so parseStream can branch
             // on it.
-            switch(response.getStatusCode()) {
+            switch(response.code()) {
                 case 200:
                 case 404:
-                    return super.processResponse(response, args, response.getStatusCode());
+                    return super.processResponse(response, args, response.code());
                 default:
                     return ApiResultCode.UNEXPECTED_ERROR;
             }
@@ -405,7 +405,7 @@ public class ReadingPositionLoader {
             relatedItems = new ArrayList();
 
             for(int i = 0; i < itemArray.length(); ++i) {
-                BookRecord record = new BookRecord(itemArray.getJSONObject(i));
+                ProductInfo record = new ProductInfo(itemArray.getJSONObject(i));
                 boolean safeSearch = AppPreferences.isSafeSearchModeState(appContext);
                 if (!safeSearch || !record.isAdult()) {
                     relatedItems.add(record);
@@ -415,19 +415,19 @@ public class ReadingPositionLoader {
         }
 
         @Override
-        protected ApiResultCode processResponse(HttpResponse response, Object... args) throws EpubException {
-            switch(response.getStatusCode()) {
+        protected ApiResultCode processResponse(Response response, Object... args) throws EpubException {
+            switch(response.code()) {
                 case 200:
                 case 404:
                     // args are passed unchanged, because this parseStream does not read a status
                     // code.
                     return super.processResponse(response, args);
                 default:
-                    if (KReaderLog.isEnabled) {
+                    if (KReaderLog.enabled) {
                         KReaderLog.error("failed to load related items");
                     }
 
-                    throw new EpubException("failed to load related items", response.getStatusCode());
+                    throw new EpubException("failed to load related items", response.code());
             }
         }
 
@@ -438,7 +438,7 @@ public class ReadingPositionLoader {
             try {
                 return processJson(result, args);
             } catch (JSONException e) {
-                if (KReaderLog.isEnabled) {
+                if (KReaderLog.enabled) {
                     KReaderLog.debug("JSON parse error.", e);
                 }
 
@@ -460,6 +460,6 @@ public class ReadingPositionLoader {
 
         void onStart();
 
-        void onLoaded(BaseActivity bookInfo, BookRecord currentPage, BookRecord nexPage, List items, List relatedItems, int currentPosition);
+        void onLoaded(BaseActivity bookInfo, ProductInfo currentPage, ProductInfo nexPage, List items, List relatedItems, int currentPosition);
     }
 }

@@ -79,7 +79,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import broadcast.BookAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 import app.db.BookDatabase;
 import app.db.BookshelfDao;
@@ -99,7 +99,6 @@ import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import filter.FilterSet;
-import jp.galnorex.kreader.android.epub.widget.WidgetBase;
 
 public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity {
     protected SQLiteDatabase database;
@@ -147,7 +146,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
     protected TextView filterButtonView;
 
-    protected BookEntry[] allBooks = new BookEntry[0];     protected BookEntry[] sortedBooks = new BookEntry[0];     protected BookEntry[] filteredBooks = new BookEntry[0];     protected BookEntry[] visibleBooks = new BookEntry[0];     protected final List pendingItems = new CopyOnWriteArrayList<>();     protected final int[] columnCounts = new int[6];     protected BookListAdapter.DisplayStyle coverMode = BookListAdapter.DisplayStyle.TILE_COVER;
+    protected BookInfoSource[] allBooks = new BookInfoSource[0];     protected BookInfoSource[] sortedBooks = new BookInfoSource[0];     protected BookInfoSource[] filteredBooks = new BookInfoSource[0];     protected BookInfoSource[] visibleBooks = new BookInfoSource[0];     protected final List pendingItems = new CopyOnWriteArrayList<>();     protected final int[] columnCounts = new int[6];     protected BookListAdapter.DisplayStyle coverMode = BookListAdapter.DisplayStyle.TILE_COVER;
 
     protected ViewGroup contentContainer;
     protected TextView countTextView;
@@ -233,7 +232,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     /**
      * Entries with a null default id sort before all others, and two nulls compare equal.
      */
-    private int compareByKey(BookEntry a, BookEntry b) {
+    private int compareByKey(BookInfoSource a, BookInfoSource b) {
         Integer idA = a.getDefaultId();
         Integer idB = b.getDefaultId();
 
@@ -3311,7 +3310,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // This is the same list object passed in, or a new one when null was given.
         return books;
     }
-    protected BookAdapter bookAdapter;
+    protected LocalBroadcastManager bookAdapter;
 
     /**
      * Higher status first; equal statuses fall back to ascending id, so no two distinct ids
@@ -3333,17 +3332,6 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         @Override
         public int compare(Object obj, Object obj2) {
             return compareByRank((BookInfoSource) obj, (BookInfoSource) obj2);
-        }
-
-        public int compareByRank(BookInfoSource leftBook, BookInfoSource rightBook) {
-            int leftStatus = leftBook.getStatus();
-            int rightStatus = rightBook.getStatus();
-            if (leftStatus != rightStatus) {
-                // Higher status first
-                return Integer.compare(rightStatus, leftStatus);
-            } else {
-                return Long.compare(leftBook.getId(), rightBook.getId());
-            }
         }
     }
 
@@ -3562,10 +3550,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // columnCounts[2].
         calculateLayout();
         this.stickyLayoutManager = new StickyLayoutManager(this, this.columnCounts[2], this.items);
-        this.bookAdapter = BookAdapter.getInstance(this);
+        this.bookAdapter = LocalBroadcastManager.getInstance(this);
         IntentFilter s = new IntentFilter(getPackageName());
         // Registered on an action equal to the package name; onDestroy unregisters it.
-        this.bookAdapter.register(this.searchResetReceiver, s);
+        this.bookAdapter.registerReceiver(this.searchResetReceiver, s);
     }
 
     @Override
@@ -3574,7 +3562,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // bookAdapter stays null if onCreate did not reach its assignment, so unregistering is
         // skipped then.
         if (this.bookAdapter != null) {
-            this.bookAdapter.unregister(this.searchResetReceiver);
+            this.bookAdapter.unregisterReceiver(this.searchResetReceiver);
         }
     }
 

@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.AudioPlaybackController;
 import audio.AudioPlayerState;
-import com.talbeza.bookreader.B_2;
+import com.talbeza.bookreader.PageRegion;
 import com.talbeza.bookreader.BookPageView;
 import com.talbeza.bookreader.TapListener;
 import com.talbeza.bookreader.DisplaySettings;
@@ -84,12 +84,12 @@ import app.books.api.Annotation;
 import android.widget.ImageView;
 import jp.galnorex.kreader.android.epub.support.BarcodeBitmaps;
 import org.json.JSONArray;
-import app.reader.view.AnalysisListener;
-import app.reader.view.DrawListener;
-import app.reader.view.EndOfBookListener;
-import app.reader.view.ErrorListener;
-import app.reader.view.ExternalMediaPlayerListener;
-import app.reader.view.PageScrollListener;
+import app.reader.view.StateListener;
+import app.reader.view.VisibilityListener;
+import app.reader.view.ToggleListener;
+import app.reader.view.LayoutCallback;
+import app.reader.view.ImageLoaderCallback;
+import app.reader.view.PageArrayListener;
 import app.reader.view.ResultConsumer;
 import app.reader.view.SwipeDirection;
 import app.db.MarkStore;
@@ -103,7 +103,7 @@ import android.content.SharedPreferences;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.widget.FrameLayout;
-import com.talbeza.bookreader.U_2;
+import com.talbeza.bookreader.BookReaderException;
 import java.io.IOException;
 import jp.galnorex.kreader.android.epub.support.ContentsCache;
 import app.valvizo.ReflectFile;
@@ -275,7 +275,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     float pageScale;
     private int lastOrientation;
     float touchY;
-    Rendition bookPackage;
+    protected Rendition bookPackage;
     private Dialog dialog;
     private long readStartSeconds;
     AlertDialog alertDialog;
@@ -309,7 +309,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private DisplaySettings bookSession;
     private Map highlightMap;
     protected PageModel pageModel;
-    private B_2[] pageAreaArray;
+    private PageRegion[] pageAreaArray;
     protected ContentModel contentModel;
     private String pendingUrl;
     private BookPageKey pageAreaKey;
@@ -494,13 +494,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // is non-empty.
                 if (intent.getBooleanExtra("goto_head", false)) {
                     bookmarkChangedFlag = true;
-                    if (KReaderLog.debugEnabled) {
+                    if (KReaderLog.enabled) {
                         KReaderLog.debug("BroadcastReceiver GotoHead");
                     }
                     book.setAuthorKana("");
                     book.setReadingProgress(0);
                 } else {
-                    if (KReaderLog.debugEnabled) {
+                    if (KReaderLog.enabled) {
                         KReaderLog.debug("BroadcastReceiver GotoHead else");
                     }
 
@@ -515,12 +515,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // The pending book id is handed to the application only when the insert succeeds
                 // and needsLastReadingPoint is true.
                 if (bookRepository.insertBook(book, book.getFilePath(), -1L, book.getFontSize(), true, -1L)) {
-                    if (KReaderLog.debugEnabled) {
+                    if (KReaderLog.enabled) {
                         KReaderLog.debug("BroadcastReceiver updateBookmark DB");
                     }
 
                     if (needsLastReadingPoint()) {
-                        if (KReaderLog.debugEnabled) {
+                        if (KReaderLog.enabled) {
                             KReaderLog.debug("BroadcastReceiver isSyncBookmarkPoint API");
                         }
 
@@ -1301,7 +1301,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	 */
 	private boolean markSyncPending = true;
 
-	private boolean backFromFinishReading = false;
+	boolean backFromFinishReading = false;
 
 
 	/**
@@ -1376,7 +1376,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	 */
 	private void initListeners() {
 
-		AnalysisListener analysisListener = new AnalysisListener() {
+		StateListener analysisListener = new StateListener() {
 
 			// Created with the listener, so it is bound to the Looper of the thread running
 			// initListeners; both callbacks post to it, so the activity fields below change only
@@ -1384,7 +1384,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			Handler handler = new Handler();
 
 			@Override
-			public void onAnalysisFinished(boolean finished) {
+			public void onEnabledChanged(boolean finished) {
 				KReaderLog.warn("[AnalysisListener] onAnalysisFinished");
 				// An unfinished analysis posts nothing, so no flags or menus change.
 				if (!finished) {
@@ -1585,7 +1585,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void onAnalysisStarted(boolean started) {
+			public void onVisibilityChanged(boolean started) {
 				KReaderLog.warn("[AnalysisListener] onAnalysisStarted");
 				handler.post(new Runnable() {
 					@Override
@@ -1870,13 +1870,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		this.tapListener = tapListener;
 
-		com.talbeza.bookreader.C_2 pageChangeListener = new com.talbeza.bookreader.C_2() {
+		com.talbeza.bookreader.PageChangeListener pageChangeListener = new com.talbeza.bookreader.PageChangeListener() {
 			@Override
-			public void r(com.talbeza.bookreader.C_2.a_2 event) {
+			public void onPageChanged(com.talbeza.bookreader.PageChangeListener.PageChangeEvent event) {
 				if (KReaderLog.enabled) {
 					KReaderLog.info("## PageChangeListener onPageChanged");
 					KReaderLog.info("##### getOldPageNumber()  : " + event.d());
-					KReaderLog.info("##### getNewPageNumber()  : " + event.c());
+					KReaderLog.info("##### getNewPageNumber()  : " + event.getNewPageNumber());
 					KReaderLog.info("##### containsFirstPage() : " + event.a());
 					KReaderLog.info("##### containsLastPage()  : " + event.b());
 					pageView.getCurrentPageUris(new ResultConsumer() {
@@ -1938,7 +1938,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 				// The seek bar runs from the reading start: left-to-right page 5 gives 4;
 				// right-to-left with 200 pages, page 5 gives 195.
-				int newPage = event.c();
+				int newPage = event.getNewPageNumber();
 				int page;
 				if (isLeftToRight()) {
 					page = newPage - 1;
@@ -1969,10 +1969,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setPageChangeListener(pageChangeListener);
 
-		DrawListener drawListener = new DrawListener() {
+		VisibilityListener drawListener = new VisibilityListener() {
 
 			@Override
-			public void onPageDrawFinished() {
+			public void onShow() {
 				KReaderLog.warn("--- DrawListener onPageDrawFinished : " + getPageIndex());
 				pageDrawn = true;
 
@@ -2065,7 +2065,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void onPageDrawMiss() {
+			public void onHide() {
 				KReaderLog.warn("--- DrawListener onPageDrawMiss : " + getPageIndex());
 				// The dialog appears only when paging is not supported or single-page mode is on,
 				// and only if one exists; onPageDrawFinished dismisses it.
@@ -2101,23 +2101,23 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setDrawListener(drawListener);
 
-		new ErrorListener() {
+		new LayoutCallback() {
 			@Override
-			public void onError(U_2 error) {
+			public void onLayout(BookReaderException error) {
 				KReaderLog.error("error : " + error);
 			}
 		};
 
-		EndOfBookListener endOfBookListener = new EndOfBookListener() {
+		ToggleListener endOfBookListener = new ToggleListener() {
 			@Override
-			public void onStartOfBook(boolean reached) {
+			public void onEnabled(boolean reached) {
 				if (KReaderLog.enabled) {
 					KReaderLog.info("EndOfBookListener onStartOfBook");
 				}
 			}
 
 			@Override
-			public void onEndOfBook(boolean reached) {
+			public void onSelected(boolean reached) {
 				if (KReaderLog.enabled) {
 					KReaderLog.info("EndOfBookListener onEndOfBook");
 				}
@@ -2129,18 +2129,18 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setEndOfBookListener(endOfBookListener);
 
-		PageScrollListener scrollListener = new PageScrollListener() {
+		PageArrayListener scrollListener = new PageArrayListener() {
 			@Override
-			public void onPageScrolled(B_2[] value) {
+			public void onPagesUpdated(PageRegion[] value) {
 				KReaderLog.info("onPageScrolled");
 				// Scroll and scale both replace pageAreaArray, but only scrolling updates
 				// progress.
 				pageAreaArray = value;
 				if (KReaderLog.enabled) {
 					for (int i = 0, size = value.length; i < size; i++) {
-						B_2 region = value[i];
-						int index = region.a();
-						RectF bounds = region.b();
+						PageRegion region = value[i];
+						int index = region.getPageIndex();
+						RectF bounds = region.getBounds();
 						KReaderLog.info(index + " : (" + bounds.left + AppStrings.SEPARATOR + bounds.top + ") - (" + bounds.right + AppStrings.SEPARATOR + bounds.bottom + AppStrings.SUFFIX);
 					}
 				}
@@ -2150,34 +2150,34 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		pageView.setScrollListener(scrollListener);
 
-		com.talbeza.bookreader.E_2 scaleListener = new com.talbeza.bookreader.E_2() {
+		com.talbeza.bookreader.PinchListener scaleListener = new com.talbeza.bookreader.PinchListener() {
 
 			@Override
-			public void g(B_2[] value) {
+			public void onPagesChanged(PageRegion[] value) {
 				KReaderLog.info("onScaleChanged");
 				pageAreaArray = value;
 				if (KReaderLog.enabled) {
 					for (int i = 0, size = value.length; i < size; i++) {
-						B_2 region = value[i];
-						int index = region.a();
-						RectF bounds = region.b();
+						PageRegion region = value[i];
+						int index = region.getPageIndex();
+						RectF bounds = region.getBounds();
 						KReaderLog.info(index + " : (" + bounds.left + AppStrings.SEPARATOR + bounds.top + ") - (" + bounds.right + AppStrings.SEPARATOR + bounds.bottom + AppStrings.SUFFIX);
 					}
 				}
 			}
 
 			@Override
-			public void j(com.talbeza.bookreader.E_2.a_2 pinchEvent) {
+			public void onPinchStart(com.talbeza.bookreader.PinchListener.PinchEvent pinchEvent) {
 
 			}
 
 			@Override
-			public void l(com.talbeza.bookreader.E_2.a_2 pinchEvent) {
+			public void onPinchUpdate(com.talbeza.bookreader.PinchListener.PinchEvent pinchEvent) {
 
 			}
 
 			@Override
-			public void p(com.talbeza.bookreader.E_2.a_2 pinchEvent) {
+			public void onPinchEnd(com.talbeza.bookreader.PinchListener.PinchEvent pinchEvent) {
 
 			}
 
@@ -2246,9 +2246,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		});
 
-		pageView.setExternalMediaPlayerListener(new ExternalMediaPlayerListener() {
+		pageView.setExternalMediaPlayerListener(new ImageLoaderCallback() {
 			@Override
-			public void onMediaPause(String s, Uri uri) {
+			public void onImageLoaded(String s, Uri uri) {
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("onMediaPause (i=" + s + ",uri=" + uri.toString() + AppStrings.SUFFIX);
 				}
@@ -2258,14 +2258,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 
 			@Override
-			public void onMediaSetCurrentTime(String i, float progress) {
+			public void onProgress(String i, float progress) {
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("onMediaSetCurrentTime (i=" + i + ",i1=" + progress + AppStrings.SUFFIX);
 				}
 			}
 
 			@Override
-			public void onMediaPlay(String s, Uri uri) {
+			public void onImageFailed(String s, Uri uri) {
 				Uri mediaUri = pageView.resolveUri(uri);
 				if (KReaderLog.enabled) {
 					KReaderLog.debug("onMediaPlay (i=" + s + ",uri=" + mediaUri.toString() + AppStrings.SUFFIX);
@@ -2547,7 +2547,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         // The argument order is right, top, right, left, so the right value fills two slots.
         PagePadding pagePadding = new PagePadding(rightPixels, topPixels, rightPixels, leftPixels);
-        bookSession.W(pagePadding);
+        bookSession.setMargins(pagePadding);
     }
 
 
@@ -2854,7 +2854,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			if("fontSize".equals(event.getPropertyName())) {
 				bookSession.N((Integer)event.getNewValue());
 					if(getViewerSettings().isEnableTextScale()){
-						bookSession.d0(((Integer)event.getNewValue()).intValue());
+						bookSession.setTextScale(((Integer)event.getNewValue()).intValue());
 					}
 				pageView.refresh();
 				// While a selection handle is showing, a font size change drops the selection back
@@ -2869,10 +2869,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			if("enableTextScale".equals(event.getPropertyName())) {
 				boolean enabled = (boolean)event.getNewValue();
 				if (enabled) {
-					bookSession.d0(getViewerSettings().getFontSize());
+					bookSession.setTextScale(getViewerSettings().getFontSize());
 				} else {
 					// When text scaling is turned off, -1.0F is passed in place of a font size.
-					bookSession.d0(-1.0F);
+					bookSession.setTextScale(-1.0F);
 				}
 				pageView.refresh();
 			}
@@ -2920,18 +2920,18 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		
 			if("scrollDirectionType".equals(event.getPropertyName())) {
 				if (!isPageFlipDisabled()) {
-					bookSession.X((Orientation) event.getNewValue());
+					bookSession.setOrientation((Orientation) event.getNewValue());
 					updateSlideAnimation();
 					// t() is read back after X(), so the new orientation picks the mode: VERTICAL
 					// gives SINGLE_SCROLLABLE and anything else gives DOUBLE.
-					bookSession.T(bookSession.t() == Orientation.VERTICAL ?
+					bookSession.setPageLayout(bookSession.getOrientation() == Orientation.VERTICAL ?
 							com.talbeza.bookreader.DisplaySettings.PageLayout.SINGLE_SCROLLABLE :
 							com.talbeza.bookreader.DisplaySettings.PageLayout.DOUBLE);
 					pageView.refresh();
 				}
 			}
 			if("centerLineType".equals(event.getPropertyName())) {
-				bookSession.P((boolean)event.getNewValue() ?
+				bookSession.setVisibility((boolean)event.getNewValue() ?
 						com.talbeza.bookreader.DisplaySettings.Visibility.VISIBLE :
 						com.talbeza.bookreader.DisplaySettings.Visibility.INVISIBLE);
 				pageView.refresh();
@@ -3218,15 +3218,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	 *            　2ページ以上を含むスクリーンショットを作る
 	 */
 	private void renderPageBitmap(final int viewWidth, final int viewHeight, final boolean multiScreenshot) {
-		final B_2 region;
+		final PageRegion region;
 		// Left-to-right or vertical layouts take regions from the front of history; otherwise they
 		// come from the back.
 		if (isLeftToRight() || getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
-			region = (B_2) history.poll();
+			region = (PageRegion) history.poll();
 		} else {
-			region = (B_2) history.pollLast();
+			region = (PageRegion) history.pollLast();
 		}
-		final int regionIndex = region != null ? region.a() : getPageIndex();
+		final int regionIndex = region != null ? region.getPageIndex() : getPageIndex();
 		pageView.l1(regionIndex, viewWidth, viewHeight, new ResultConsumer<Bitmap>() {
 			@Override
 			public void accept(Bitmap bitmap) {
@@ -3236,7 +3236,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				}
 				final int currentTextureWidth = bitmap.getWidth();
 				final int currentTextureHeight = bitmap.getHeight();
-				RectF bounds = region.b();
+				RectF bounds = region.getBounds();
 				if (!multiScreenshot) {
 					shareScreenshot(cropForShare(currentTextureWidth, currentTextureHeight, bounds, bitmap));
 				} else {
@@ -3496,7 +3496,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     // 読書ノート用に、読んだページ数を加算する
     private void countVisiblePages() {
         // Vertical layout or a narrow screen always shows one page per turn.
-        if (mDisplaySettings.t() == Orientation.VERTICAL) {
+        if (mDisplaySettings.getOrientation() == Orientation.VERTICAL) {
             addReadPages(1);
         } else if (!ScreenUtils.isWideScreen(getApplicationContext())) {
             addReadPages(1);
@@ -3688,13 +3688,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // set above; this must stay after setPageAnimationType.
         if (isPagingSupported()) {
             if (!isPageFlipDisabled()) {
-                mDisplaySettings.X(getViewerSettings().getScrollDirectionType());
+                mDisplaySettings.setOrientation(getViewerSettings().getScrollDirectionType());
             } else {
-                mDisplaySettings.X(Orientation.VERTICAL);
+                mDisplaySettings.setOrientation(Orientation.VERTICAL);
                 pageView.setPageAnimationType(BookPageView.PageAnimationType.SCROLL);
             }
         }
-        mDisplaySettings.P(
+        mDisplaySettings.setVisibility(
             getViewerSettings().isPageInfoVisible() ? DisplaySettings.Visibility.VISIBLE
                 : DisplaySettings.Visibility.INVISIBLE);
     }
@@ -4177,11 +4177,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (toggle) {
                 // The side margin is the horizontal bar size less the notch height. For example,
                 // 2400 real against 2274 usable with a notch of 80 leaves 46.
-                headerParams.setMargins((outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.notchHeight, headerParams.topMargin, 0, barHeight);
-                menuParams.setMargins((outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.notchHeight, menuParams.topMargin, 0, barHeight);
+                headerParams.setMargins((outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.topNotchHeight, headerParams.topMargin, 0, barHeight);
+                menuParams.setMargins((outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.topNotchHeight, menuParams.topMargin, 0, barHeight);
             } else {
-                headerParams.setMargins(0, headerParams.topMargin, (outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.notchHeight, barHeight);
-                menuParams.setMargins(0, menuParams.topMargin, (outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.notchHeight, barHeight);
+                headerParams.setMargins(0, headerParams.topMargin, (outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.topNotchHeight, barHeight);
+                menuParams.setMargins(0, menuParams.topMargin, (outP.x - inP.x) - DisplayCutoutHelper.NotchInfo.topNotchHeight, barHeight);
             }
 
             // Edge-to-edge drops the side margins but keeps barHeight at the bottom.
@@ -4223,17 +4223,17 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // matches the expected value below.
             int test = 0;
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                KReaderLog.warn("getWindowVisibleRectTop : " + DisplayCutoutHelper.getWindowVisibleRect(getWindow(), isInMultiWindow()).top);
+                KReaderLog.warn("getWindowVisibleRectTop : " + DisplayCutoutHelper.getVisibleRect(getWindow(), isInMultiWindow()).top);
                 if (!DisplayCutoutHelper.NotchInfo.hasNotch) {
                     KReaderLog.warn("topHeight : " + topsize);
-                    if (DisplayCutoutHelper.getWindowVisibleRect(getWindow(), isInMultiWindow()).top == 0
-                            || DisplayCutoutHelper.getWindowVisibleRect(getWindow(), isInMultiWindow()).top == topsize) {
+                    if (DisplayCutoutHelper.getVisibleRect(getWindow(), isInMultiWindow()).top == 0
+                            || DisplayCutoutHelper.getVisibleRect(getWindow(), isInMultiWindow()).top == topsize) {
                         // Uses the current laid-out height, which is 0 before the first layout.
                         test = linearLayout.getHeight();
                     }
                 } else {
-                    KReaderLog.warn("topHeight : " + DisplayCutoutHelper.NotchInfo.notchHeight);
-                    if (DisplayCutoutHelper.getWindowVisibleRect(getWindow(), isInMultiWindow()).top == DisplayCutoutHelper.NotchInfo.notchHeight) {
+                    KReaderLog.warn("topHeight : " + DisplayCutoutHelper.NotchInfo.topNotchHeight);
+                    if (DisplayCutoutHelper.getVisibleRect(getWindow(), isInMultiWindow()).top == DisplayCutoutHelper.NotchInfo.topNotchHeight) {
                         test = linearLayout.getHeight();
                     }
                 }
@@ -4247,14 +4247,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             int sideWidth;
             // Default before the landscape rules below replace it.
             if (showBottomInset) {
-                sideWidth = DisplayCutoutHelper.NotchInfo.notchHeight;
+                sideWidth = DisplayCutoutHelper.NotchInfo.topNotchHeight;
             } else {
                 sideWidth = linearLayout.getHeight();
             }
             if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext()) && !DisplayCutoutHelper.isEdgeToEdge()) {
                 if (showTopInset) {
                     if (showBottomInset) {
-                        sideWidth = DisplayCutoutHelper.getNavigationBarHeight(getWindow());
+                        sideWidth = DisplayCutoutHelper.getNavBarHeight(getWindow());
                     } else {
                         // With the bottom inset hidden the live bar height is not used, so the
                         // saved height keeps the side margin steady.
@@ -4275,7 +4275,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 }
                 int navHeight;
                 if (showTopInset && !isInMultiWindow() && showBottomInset) {
-                    navHeight = DisplayCutoutHelper.getNavigationBarHeight(getWindow());
+                    navHeight = DisplayCutoutHelper.getNavBarHeight(getWindow());
                 } else {
                     navHeight = 0;
                 }
@@ -4310,7 +4310,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 int navMarginTop;
                 //ナビゲーションバーは表示する場合
                 if (showBottomInset) {
-                    navMarginTop = DisplayCutoutHelper.getNavigationBarHeight(getWindow());
+                    navMarginTop = DisplayCutoutHelper.getNavBarHeight(getWindow());
                 } else {
                     navMarginTop = 0;
                 }
@@ -4322,7 +4322,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.UPSIDE_DOWN_CAKE && DisplayCutoutHelper.NotchInfo.hasNotch) {
                     int notchMargin = 0;
                     if (!jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext())) {
-                        notchMargin = DisplayCutoutHelper.NotchInfo.notchHeight;
+                        notchMargin = DisplayCutoutHelper.NotchInfo.topNotchHeight;
                     }
 
                     if (notchMargin < navMarginTop) {
@@ -4340,7 +4340,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     int bottomMarginNw;
                     if (showTopInset) {
                         if (showBottomInset) {
-                            bottomMarginNw = DisplayCutoutHelper.getNavigationBarHeight(getWindow());
+                            bottomMarginNw = DisplayCutoutHelper.getNavBarHeight(getWindow());
                         } else {
                             // The saved height is used while the bar is hidden.
                             bottomMarginNw = DisplayCutoutHelper.NotchInfo.savedNavigationBarHeight;
@@ -4376,7 +4376,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext())) {
                         notchOffset = 0;
                     } else {
-                        notchOffset = DisplayCutoutHelper.NotchInfo.notchHeight;
+                        notchOffset = DisplayCutoutHelper.NotchInfo.topNotchHeight;
                     }
                     if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext())) {
                         findViewById(R.id.page_footerparent_layout).getHeight();
@@ -4391,7 +4391,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // Multi-window starts from the usable height and adjusts for the visible window
                 // rect.
                 int test = inP.y - menu.getHeight();
-                Rect rect = DisplayCutoutHelper.getWindowVisibleRect(getWindow(), isInMultiWindow());
+                Rect rect = DisplayCutoutHelper.getVisibleRect(getWindow(), isInMultiWindow());
                 int visibleHeight = rect.bottom - rect.top;
                 // On Android 9 the visible rect height replaces the usable height when the two
                 // differ, in landscape or when the window starts at the top.
@@ -4774,10 +4774,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		this.history = new LinkedList<>();
 		this.secondaryAreas = new LinkedList<>();
 		this.highlightMap = highlightMap;
-		B_2[] pageAreas = this.pageAreaArray;
+		PageRegion[] pageAreas = this.pageAreaArray;
 		boolean mulitiArea = false;
 		if (pageAreas != null) {
-			for (B_2 pageArea : pageAreas) {
+			for (PageRegion pageArea : pageAreas) {
 				KReaderLog.info(new StringBuilder().append("[share image] pageArea : ").append(pageArea.a()).toString());
 
 				this.history.add(pageArea);
@@ -5231,13 +5231,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				this.bookSession.S(0);
 				this.pageView.setKeepScale(true);
 				if (this.getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
-					this.bookSession.T(DisplaySettings.PageLayout.SINGLE_SCROLLABLE);
+					this.bookSession.setPageLayout(DisplaySettings.PageLayout.SINGLE_SCROLLABLE);
 				}
 			}
 		} else {
 			this.bookSession.N(this.getViewerSettings().getFontSize());
 			if (this.getViewerSettings().isTextSizeShared()) {
-				this.bookSession.d0(this.getViewerSettings().getFontSize());
+				this.bookSession.setTextScale(this.getViewerSettings().getFontSize());
 			}
 
 			// -1 is passed when brightness control is off, so any stored level is ignored.
@@ -5248,7 +5248,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			this.bookSession.a0(this.getViewerSettings().isPageAnimationEnabled());
 			this.bookSession.b0(this.getViewerSettings().isPageAnimationEnabled());
 			this.bookSession.R(12);
-			this.bookSession.Q(FontNames.serifFontName);
+			this.bookSession.setFontName(FontNames.serifFontName);
 			source.setListener(PageDisplayMode.SHOWN_AS_NORMAL_PAGES);
 		}
 
@@ -5677,9 +5677,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // The hit test runs a second time only when logging is enabled, so the returned
                 // value stays the same.
                 if (KReaderLog.enabled) {
-                    KReaderLog.debug("hitTest start return: " + selectionView.hitTest(point, pageFrame.b()));
+                    KReaderLog.debug("hitTest start return: " + selectionView.hitTest(point, pageFrame.getBounds()));
                 }
-                return selectionView.hitTest(point, pageFrame.b());
+                return selectionView.hitTest(point, pageFrame.getBounds());
             }
         });
 
@@ -5698,9 +5698,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     return false;
                 }
                 if (KReaderLog.enabled) {
-                    KReaderLog.debug("hitTest end return: " + selectionView.isNearRect(point, pageFrame.b()));
+                    KReaderLog.debug("hitTest end return: " + selectionView.isNearRect(point, pageFrame.getBounds()));
                 }
-                return selectionView.isNearRect(point, pageFrame.b());
+                return selectionView.isNearRect(point, pageFrame.getBounds());
             }
         });
         menu = (EpubViewerMenu) findViewById(R.id.epub_viewer_menu);
@@ -5890,8 +5890,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
             pageView.setVideoLoadingProgressView(new ProgressBar(this));
 
-            bookSession.f0(DisplaySettings.ImageSource.DEPEND_ON_CONTENTS);
-            bookSession.J(DisplaySettings.ImageSource.EXTERNAL_ALWAYS);
+            bookSession.setImageSource(DisplaySettings.ImageSource.DEPEND_ON_CONTENTS);
+            bookSession.setImageSourceOverride(DisplaySettings.ImageSource.EXTERNAL_ALWAYS);
             // A reload listener is installed only for books without paging support. Dispatches
             // before analysis finishes are ignored.
             if (!this.isPagingSupported()) {
@@ -5909,7 +5909,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             @Override
                             public void accept(Uri[] object) {
                                 final String currentPageUriString = PageViewActivity.this.getLastUriString(object);
-                                if (!EpubTextUtils.isEmpty(currentPageUriString)) {
+                                if (!EpubTextUtils.isNullOrEmpty(currentPageUriString)) {
                                     // The current position is stored on the book before reopening,
                                     // so the reopened view can start from it.
                                     PageViewActivity.this.book.setAuthorKana(currentPageUriString);
@@ -5947,7 +5947,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 this.showFileNotFound();
             }
 
-            if (!EpubTextUtils.isEmpty(this.contentPath)) {
+            if (!EpubTextUtils.isNullOrEmpty(this.contentPath)) {
                 String contentPath;
                 boolean visible;
                 contentPath = this.contentPath;
@@ -6011,7 +6011,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             // The cache file is written only for books with a file path that do
                             // not support paging. Paging books skip this step but still record
                             // their last position below.
-                            if (!EpubTextUtils.isEmpty(bookId4) &&
+                            if (!EpubTextUtils.isNullOrEmpty(bookId4) &&
                                     !PageViewActivity.this.isPagingSupported()) {
                                 ContentsCache.writeCacheFile(
                                         PageViewActivity.this.getApplicationContext(),
@@ -6025,7 +6025,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                     final String str = PageViewActivity.this.getLastUriString(object);
                                     // An empty last URI means there is no position to save, so the
                                     // database row and the book stay unchanged.
-                                    if (EpubTextUtils.isEmpty(str)) {
+                                    if (EpubTextUtils.isNullOrEmpty(str)) {
                                         return;
                                     }
                                     if (pageView == null || book == null) {

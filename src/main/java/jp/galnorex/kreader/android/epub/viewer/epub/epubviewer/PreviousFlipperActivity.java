@@ -226,14 +226,14 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 if (bookKey.equals(bookId)) {
                     for (Object item : pages) {
                         String page = (String) item;
-                        if (KReaderLog.debugEnabled) {
+                        if (KReaderLog.enabled) {
                             KReaderLog.debug(String.format("%s onComplete  pageNo: %s",
                                     "IAsyncDownloadPreviousBookImageService", page));
                         }
                         // Page entries must be decimal strings. A non-numeric entry throws
                         // NumberFormatException and ends the loop.
                         int pageIndex = Integer.parseInt(page);
-                        EpubInfo.PageStruct pageStruct = (EpubInfo.PageStruct) getPageStructs(pageIndex).getFirst();
+                        EpubInfo.PageStruct pageStruct = (EpubInfo.PageStruct) findEntriesForPage(pageIndex).getFirst();
 
                         // In landscape, pages other than side 3 go to one half of a two-page layout
                         if (isLandscape() && pageStruct.getSide() != 3) {
@@ -251,7 +251,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                                 pageImage = (ImageView) pageLayout.findViewById(2131297358);
                             }
 
-                            Bitmap bitmap = loadPageBitmap(pageIndex);
+                            Bitmap bitmap = getPageBitmap(pageIndex);
                             if (pageStruct.getSide() == 1) {
                                 if (bitmap != null) {
                                     pageImage.setImageBitmap(bitmap);
@@ -288,7 +288,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         ImageView page1 = (ImageView) pageLayout.findViewById(2131297356);
                         // The bitmap is loaded by the index used for the view lookup. In landscape
                         // side 3 this is the screen number, not the page number.
-                        Bitmap bitmap = loadPageBitmap(pageIndex);
+                        Bitmap bitmap = getPageBitmap(pageIndex);
                         if (bitmap != null) {
                             pageLayout.findViewById(2131297498).setVisibility(View.GONE);
                             page1.setImageBitmap(bitmap);
@@ -318,7 +318,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             public void onFinished(List pages) {
                 for (Object item : pages) {
                     int pageIndex = Integer.parseInt((String) item);
-                    EpubInfo.PageStruct pageStruct = (EpubInfo.PageStruct) getPageStructs(pageIndex).getFirst();
+                    EpubInfo.PageStruct pageStruct = (EpubInfo.PageStruct) findEntriesForPage(pageIndex).getFirst();
 
                     // Hide the progress indicator of each listed page
                     if (isLandscape() && pageStruct.getSide() != 3) {
@@ -506,9 +506,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             // Entries of type 3 always get a view of their own; others are paired unless the screen is single-page
             while (pages.size() != 0) {
                 EpubInfo.PageStruct first = (EpubInfo.PageStruct) pages.poll();
-                if (first.getType() != 3) {
+                if (first.getSide() != 3) {
                     EpubInfo.PageStruct second;
-                    if (!isSinglePageSpread(first.getScreenIndex())) {
+                    if (!isSinglePageSpread(first.getScreen())) {
                         // LinkedList.poll returns null once the list is empty, so an odd leftover
                         // entry is laid out with no partner.
                         second = (EpubInfo.PageStruct) pages.poll();
@@ -522,9 +522,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             }
             while (nextPages.size() != 0) {
                 EpubInfo.PageStruct first = (EpubInfo.PageStruct) nextPages.poll();
-                if (first.getType() != 3) {
+                if (first.getSide() != 3) {
                     EpubInfo.PageStruct second;
-                    if (!isSinglePageSpread(first.getScreenIndex())) {
+                    if (!isSinglePageSpread(first.getScreen())) {
                         second = (EpubInfo.PageStruct) nextPages.poll();
                     } else {
                         second = null;
@@ -570,7 +570,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      * cannot be resolved keeps the current page. Each outcome resets flipCount.
      */
     private void encodeBookmark(String bookmark) {
-        if (EpubTextUtils.isEmpty(bookmark)) {
+        if (EpubTextUtils.isNullOrEmpty(bookmark)) {
             currentPage = 1;
             drawPages();
             flipCount = 0;
@@ -773,7 +773,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         int maxPage = Integer.MIN_VALUE;
         for (Object item : pageList) {
             EpubInfo.PageStruct entry = (EpubInfo.PageStruct) item;
-            if (screenIndex != entry.getScreenIndex()) {
+            if (screenIndex != entry.getScreen()) {
                 continue;
             }
             if (entry.getPage() < minPage) {
@@ -1247,9 +1247,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             return list;
         }
         EpubInfo.PageStruct first = (EpubInfo.PageStruct) findEntriesForPage(pageNumber).getFirst();
-        firstPage = first.getSpreadIndex() - 1;
-        currentPage2 = first.getSpreadIndex();
-        nextPage = first.getSpreadIndex() + 1;
+        firstPage = first.getScreen() - 1;
+        currentPage2 = first.getScreen();
+        nextPage = first.getScreen() + 1;
         list.addAll(collectEntriesByPage(firstPage));
         list.addAll(collectEntriesByPage(currentPage2));
         list.addAll(collectEntriesByPage(nextPage));
@@ -1272,14 +1272,14 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             while (pages.size() != 0) {
                 EpubInfo.PageStruct page = (EpubInfo.PageStruct) pages.poll();
                 // layout type 3 is always shown alone
-                if (page.getLayoutType() == 3) {
+                if (page.getSide() == 3) {
                     addPageView(page, prepend, preloadOnly);
                     continue;
                 }
                 EpubInfo.PageStruct pairedPage;
                 // A single-page spread gets a null partner instead of taking the next page, which
                 // would belong to another spread.
-                if (!isSinglePageSpread(page.getSpreadIndex())) {
+                if (!isSinglePageSpread(page.getScreen())) {
                     pairedPage = (EpubInfo.PageStruct) pages.poll();
                 } else {
                     pairedPage = null;
@@ -1337,7 +1337,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         if (!loading) {
                             return;
                         }
-                        updateSystemUi();
+                        updateSystemUiVisibility();
                     }
                 });
     }
@@ -1351,7 +1351,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         if (page == null) {
             return;
         }
-        String pageId = String.valueOf(page.getPageId());
+        String pageId = String.valueOf(page.getPage());
         String[] ids = {pageId};
         loadPageImages(bookId, ids, preloadOnly);
         if (preloadOnly) {
@@ -1359,7 +1359,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         }
         View view = View.inflate(this, 2131493133, null);
         ImageView image = (ImageView) view.findViewById(2131297356);
-        Bitmap bitmap = getPageBitmap(page.getPageId());
+        Bitmap bitmap = getPageBitmap(page.getPage());
         image.setImageBitmap(bitmap);
         // A missing bitmap shows the placeholder view instead of an empty image.
         if (bitmap == null) {
@@ -1367,7 +1367,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         } else {
             view.findViewById(2131297498).setVisibility(View.GONE);
             // The bitmap is already set on the ImageView, so the cache entry is no longer needed.
-            BitmapCache.remove(String.valueOf(page.getPageId()));
+            BitmapCache.remove(String.valueOf(page.getPage()));
             // in portrait, pages taller than wide are fitted to the view
             if (!isLandscape()) {
                 int width = bitmap.getWidth();
@@ -1381,9 +1381,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // The container id is the spread index in landscape and the page id in portrait. Anything
         // that looks up or handles these views must use the same key for the current orientation.
         if (isLandscape()) {
-            container2.setId(page.getSpreadIndex());
+            container2.setId(page.getScreen());
         } else {
-            container2.setId(page.getPageId());
+            container2.setId(page.getPage());
         }
         container2.setOnTouchListener(this);
         // Prepending puts the view at index 0, in front of the pages already in the flipper.
@@ -1402,21 +1402,21 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             public void onClick(View view) {
                 // With right-to-left reading the buttons are mirrored, so the "previous" button
                 // moves forward.
-                boolean isRtl = getReadDirection().equals("rtl");
+                boolean isRtl = getReadingDirection().equals("rtl");
                 if (isRtl) {
-                    showNextPage(getReadDirection());
+                    showNextPage(getReadingDirection());
                 } else {
-                    showPreviousPage(getReadDirection());
+                    showPreviousPage(getReadingDirection());
                 }
             }
         });
         nextBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                boolean isRtl = getReadDirection().equals("rtl");
+                boolean isRtl = getReadingDirection().equals("rtl");
                 if (isRtl) {
-                    showPreviousPage(getReadDirection());
+                    showPreviousPage(getReadingDirection());
                 } else {
-                    showNextPage(getReadDirection());
+                    showNextPage(getReadingDirection());
                 }
             }
         });
@@ -2128,7 +2128,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             nWaka = sCounter = currentPage3;
         } else {
             // start from the screen of the first page struct of the current page
-            sCounter = getPageNumberForScreen(((EpubInfo.PageStruct)(getPageStructs(currentPage3).getFirst())).getScreen(), true);
+            sCounter = getPageNumberForScreen(((EpubInfo.PageStruct)(findEntriesForPage(currentPage3).getFirst())).getScreen(), true);
             if (KReaderLog.enabled) KReaderLog.debug(String.format("%s setStartReadingPoint  currentPageNum=%s, startPageNo=%s", getClass().getSimpleName(), currentPage3, sCounter));
             nWaka = sCounter;
         }
@@ -2604,7 +2604,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         String serverPosition = bookRepository.getServerReadingPosition(bookId);
         String localPosition = book.getReadingPosition();
         // A non-empty custom URI position overrides both the local and the server positions.
-        if (EpubTextUtils.isEmpty(customUriPosition)) {
+        if (EpubTextUtils.isNullOrEmpty(customUriPosition)) {
             if (serverPosition == null) {
                 if (KReaderLog.enabled) {
                     Toast.makeText(this,
@@ -2615,7 +2615,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 return;
             }
             // An empty local position always gives way to the server position.
-            if (!EpubTextUtils.isEmpty(book.getReadingPosition())) {
+            if (!EpubTextUtils.isNullOrEmpty(book.getReadingPosition())) {
                 // Positions are compared after normalizing, so positions that differ only in what
                 // normalize changes count as equal.
                 if (ChapterNavigator.normalize(localPosition).equals(ChapterNavigator.normalize(serverPosition))) {
@@ -3275,7 +3275,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             e.printStackTrace();
         }
 
-        pageList = ePubInfo.getPageStructs();
+        pageList = ePubInfo.findEntriesForPage();
 
         BitmapCache.clear();
 
@@ -3407,9 +3407,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // A switch between 90 and 270 is a 180-degree turn. Only that case refreshes the
                 // system UI here.
                 if (lastRotation == Surface.ROTATION_90 && rotation == Surface.ROTATION_270) {
-                    updateSystemUi();
+                    updateSystemUiVisibility();
                 } else if (lastRotation == Surface.ROTATION_270 && rotation == Surface.ROTATION_90) {
-                    updateSystemUi();
+                    updateSystemUiVisibility();
                 }
 
                 lastRotation = rotation;
@@ -3932,7 +3932,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     /** {@inheritDoc} */
     @Override
     protected void onUserLeaveHint() {
-        if (KReaderLog.debugEnabled) {
+        if (KReaderLog.enabled) {
             KReaderLog.debug("onUserLeaveHint");
         }
         super.onUserLeaveHint();
@@ -3948,7 +3948,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         if (!hasFocus) { // 非アクティブになった時は処理しない
             return;
         }
-        if (KReaderLog.debugEnabled) {
+        if (KReaderLog.enabled) {
             KReaderLog.debug("onWindowFocusChanged");
         }
         DisplayCutoutHelper.applyCutoutInfo(this);
@@ -4048,7 +4048,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     @Override
     public void onReadingNotesSuccess() {
         // The success toast appears only when debug logging is on.
-        if (KReaderLog.debugEnabled) {
+        if (KReaderLog.enabled) {
             Toast.makeText(PreviousFlipperActivity.this, "☆読書情報送信に成功しました。", Toast.LENGTH_SHORT).show();
         }
     }
