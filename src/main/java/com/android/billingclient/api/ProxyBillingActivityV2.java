@@ -16,7 +16,6 @@ import com.google.android.apps.common.proguard.UsedByReflection;
 import com.google.android.gms.internal.play_billing.b1_2;
 
 import decoder.StringDecoder;
-import io.grpc.ClientStreamTracer$1;
 
 import util001.framework.init.EncodedStrings;
 
@@ -30,9 +29,9 @@ public class ProxyBillingActivityV2 extends ComponentActivity {
     // Keys and log texts are decoded at runtime; the seed picks one of two encoded forms.
     final void m1(ActivityResult activityResult) {
         Intent intent = activityResult.getData();
-        int seed = ClientStreamTracer$1.startsWith();
+        int seed = StringDecoder.seed();
         String tagKey = seed * 4 % seed == 0 ? EncodedStrings.primaryResponseCodeTag : StringDecoder.decode(11, "");
-        int intExtra = b1_2.e(intent, ClientStreamTracer$1.startsWith(tagKey, 51)).getResponseCode();
+        int intExtra = b1_2.e(intent, StringDecoder.decode(51, tagKey)).getResponseCode();
         if (this.J != null) {
             this.J.send(intExtra, intent == null ? null : intent.getExtras());
         }
@@ -42,17 +41,17 @@ public class ProxyBillingActivityV2 extends ComponentActivity {
         }
         int resultCode = activityResult.getResultCode();
         StringBuilder builder = new StringBuilder();
-        int seed1 = ClientStreamTracer$1.startsWith();
+        int seed1 = StringDecoder.seed();
         String str2 = seed1 * 3 % seed1 == 0 ? "" : StringDecoder.decode(46, "");
-        builder.append(ClientStreamTracer$1.startsWith(str2, 3717)).append(resultCode);
-        int seed2 = ClientStreamTracer$1.startsWith();
+        builder.append(StringDecoder.decode(3717, str2)).append(resultCode);
+        int seed2 = StringDecoder.seed();
         String str3 = seed2 * 3 % seed2 == 0 ? EncodedStrings.primaryMessageSeparator
-                : ClientStreamTracer$1.startsWith(EncodedStrings.primaryMessageSeparatorAlt, 23);
-        String m = builder.append(ClientStreamTracer$1.startsWith(str3, 71)).append(intExtra).toString();
-        int seed3 = ClientStreamTracer$1.startsWith();
+                : StringDecoder.decode(23, EncodedStrings.primaryMessageSeparatorAlt);
+        String m = builder.append(StringDecoder.decode(71, str3)).append(intExtra).toString();
+        int seed3 = StringDecoder.seed();
         String str4 = seed3 * 3 % seed3 == 0 ? EncodedStrings.primaryLogTag
-                : ClientStreamTracer$1.startsWith(EncodedStrings.primaryLogTagAlt, 113);
-        b1_2.j(ClientStreamTracer$1.startsWith(str4, -17), m);
+                : StringDecoder.decode(113, EncodedStrings.primaryLogTagAlt);
+        b1_2.j(StringDecoder.decode(-17, str4), m);
         finish();
     }
 
@@ -74,7 +73,7 @@ public class ProxyBillingActivityV2 extends ComponentActivity {
         String m = String.format(StringDecoder.decode(149, str2), args);
         int seed2 = StringDecoder.seed();
         String str3 = seed2 * 2 % seed2 == 0 ? EncodedStrings.secondaryLogTag
-                : ClientStreamTracer$1.startsWith(EncodedStrings.secondaryLogTagAlt, 15);
+                : StringDecoder.decode(15, EncodedStrings.secondaryLogTagAlt);
         b1_2.j(StringDecoder.decode(92, str3), m);
         finish();
     }
@@ -89,7 +88,7 @@ public class ProxyBillingActivityV2 extends ComponentActivity {
             String str = seed * 3 % seed == 0 ? "" : StringDecoder.decode(126, "");
             if (!savedInstanceState.containsKey(StringDecoder.decode(59, str))) {
                 int seed1 = StringDecoder.seed();
-                String str1 = seed1 * 5 % seed1 == 0 ? "" : ClientStreamTracer$1.startsWith("", 115);
+                String str1 = seed1 * 5 % seed1 == 0 ? "" : StringDecoder.decode(115, "");
                 if (!savedInstanceState.containsKey(StringDecoder.decode(3, str1))) {
                     return;
                 }
@@ -100,7 +99,7 @@ public class ProxyBillingActivityV2 extends ComponentActivity {
             }
             int seed1 = StringDecoder.seed();
             String str1 = seed1 * 5 % seed1 == 0 ? ""
-                    : ClientStreamTracer$1.startsWith(EncodedStrings.restoredPrimaryReceiverKey, 85);
+                    : StringDecoder.decode(85, EncodedStrings.restoredPrimaryReceiverKey);
             this.J = savedInstanceState.getParcelable(StringDecoder.decode(136, str1));
             return;
         }
@@ -113,11 +112,11 @@ public class ProxyBillingActivityV2 extends ComponentActivity {
         Intent intent = getIntent();
         int seed2 = StringDecoder.seed();
         String str2 = seed2 * 4 % seed2 == 0 ? ""
-                : ClientStreamTracer$1.startsWith(EncodedStrings.primaryIntentExtraKey, 14);
+                : StringDecoder.decode(14, EncodedStrings.primaryIntentExtraKey);
         if (!intent.hasExtra(StringDecoder.decode(391, str2))) {
             Intent intent1 = getIntent();
             int seed3 = StringDecoder.seed();
-            String str3 = seed3 * 2 % seed3 == 0 ? "" : ClientStreamTracer$1.startsWith("", 50);
+            String str3 = seed3 * 2 % seed3 == 0 ? "" : StringDecoder.decode(50, "");
             if (!intent1.hasExtra(StringDecoder.decode(143, str3))) {
                 return;
             }
@@ -128,14 +127,14 @@ public class ProxyBillingActivityV2 extends ComponentActivity {
             Intent intent3 = getIntent();
             int seed5 = StringDecoder.seed();
             String str5 = seed5 * 3 % seed5 == 0 ? ""
-                    : ClientStreamTracer$1.startsWith(EncodedStrings.secondaryReceiverExtraKey, 68);
+                    : StringDecoder.decode(68, EncodedStrings.secondaryReceiverExtraKey);
             this.K = intent3.getParcelableExtra(StringDecoder.decode(-4, str5));
             this.I.launch(new IntentSenderRequest.Builder(pendingIntent).build());
             return;
         }
         Intent intent1 = getIntent();
         int seed3 = StringDecoder.seed();
-        String str3 = seed3 * 2 % seed3 == 0 ? "" : ClientStreamTracer$1.startsWith("", 76);
+        String str3 = seed3 * 2 % seed3 == 0 ? "" : StringDecoder.decode(76, "");
         PendingIntent pendingIntent = intent1.getParcelableExtra(StringDecoder.decode(6, str3));
         Intent intent2 = getIntent();
         int seed4 = StringDecoder.seed();
@@ -148,16 +147,16 @@ public class ProxyBillingActivityV2 extends ComponentActivity {
     protected final void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         if (this.J != null) {
-            int seed = ClientStreamTracer$1.startsWith();
+            int seed = StringDecoder.seed();
             String str = seed * 3 % seed == 0 ? ""
-                    : ClientStreamTracer$1.startsWith(EncodedStrings.primaryReceiverStateKey, 50);
-            savedInstanceState.putParcelable(ClientStreamTracer$1.startsWith(str, 1575), this.J);
+                    : StringDecoder.decode(50, EncodedStrings.primaryReceiverStateKey);
+            savedInstanceState.putParcelable(StringDecoder.decode(1575, str), this.J);
         }
         if (this.K != null) {
-            int seed = ClientStreamTracer$1.startsWith();
+            int seed = StringDecoder.seed();
             String str = seed * 4 % seed == 0 ? ""
                     : StringDecoder.decode(78, EncodedStrings.secondaryReceiverStateKey);
-            savedInstanceState.putParcelable(ClientStreamTracer$1.startsWith(str, 5), this.K);
+            savedInstanceState.putParcelable(StringDecoder.decode(5, str), this.K);
         }
     }
 }
