@@ -16,14 +16,26 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.util.Map;
+
 import line.LineApiResponseCode;
 import line.LineLoginApi;
 import line.TestLineLogin;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import social.core.AccessToken;
+import social.core.CallbackManager;
+import social.core.FacebookAuthorizationException;
+import social.core.FacebookCallback;
+import social.core.FacebookException;
+import social.login.LoginManager;
+import social.login.LoginResult;
+import social.login.TestFacebookLogin;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +57,30 @@ public class AuthApisTest {
         TestLineLogin.signIn("U1", "token");
         assertEquals("U1", LineLoginApi.getLoginResultFromIntent(null).getLineProfile().getUserId());
         TestLineLogin.signIn(null, null);
+
+        List<Object> facebook = new ArrayList<>();
+        LoginManager.getInstance().registerCallback(CallbackManager.Factory.create(), new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult result) {
+                facebook.add(result.getAccessToken().getUserId());
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                facebook.add(error.getClass());
+            }
+        });
+        LoginManager.getInstance().logInWithReadPermissions(null, List.of("email"));
+        TestFacebookLogin.signIn("F1", "token", new JSONObject(Map.of("token_for_business", "biz")));
+        LoginManager.getInstance().logInWithReadPermissions(null, List.of("email"));
+        assertEquals(List.of(FacebookAuthorizationException.class, "F1"), facebook);
+        LoginManager.getInstance().logOut();
+        TestFacebookLogin.signIn(null, null, null);
+        assertEquals(null, AccessToken.getCurrentAccessToken());
     }
 
     @Test
