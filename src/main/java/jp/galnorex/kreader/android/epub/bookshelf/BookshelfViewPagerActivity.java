@@ -134,7 +134,6 @@ import model.TransientBook;
 import android.database.SQLException;
 import db.BookStore;
 import app.db.BookshelfStore;
-import db.ShelfConstants;
 import java.util.Collections;
 import jp.galnorex.kreader.android.epub.R;
 import db.BookshelfBooksDao;
@@ -227,7 +226,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     private int layoutItemA;
     private int layoutItemB;
     private AlertDialog alertDialogForDeleteBook;
-    private ShelfItem currentBook;
+    private BookInfoSource currentBook;
     List bookItems;
     private Shelf currentShelf;
     private boolean isRequestAnimating;
@@ -874,11 +873,11 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
 
             @Override
-            public int u1(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+            public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
                 // The scroll is scaled. If the full scaled amount was consumed, the original dx is
                 // reported as consumed. A shorter result, which happens at an edge, is passed back
                 // as is.
-                int scrolled = super.u1((int) (scale * (double) dx), recycler, state);
+                int scrolled = super.scrollHorizontallyBy((int) (scale * (double) dx), recycler, state);
                 int result;
                 if (scrolled != (int) ((double) dx * scale))
                     result = scrolled;
@@ -957,7 +956,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
 
         });
-        layout.getSpanSizeLookup().g(true);
+        layout.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
         return layout;
     }
 
@@ -1492,7 +1491,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         if (adapter == null) {
             return;
         }
-        adapter.h(0);
+        adapter.notifyItemChanged(0);
     }
 
     final void deleteBooks(final List books) {
@@ -1638,7 +1637,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 // A purchased sample whose DRM unit exists goes through the loader callbacks.
                 // Every other sample opens the viewer directly.
                 if (DrmUnitUtils.unitExists(this, book)) {
-                    BookshelfLoaderCallbacks.start(s1(), this, bookRepository, book, localOriginalKey);
+                    BookshelfLoaderCallbacks.start(getSupportLoaderManager(), this, bookRepository, book, localOriginalKey);
                 } else {
                     openBookViewer(book, bookRepository, this, localOriginalKey);
                 }
@@ -2281,14 +2280,14 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 						// 本棚から外す（更新）
 						var id = book.getVersion();
 						// 移動先があるかどうか
-						long moveTo = ShelfConstants.MINUS_ONE;
+						long moveTo = BookshelfStore2.MINUS_ONE;
 						// The map value is cast to Long, so it must be stored as one.
 						if (bookidsJson.containsKey(id)) {
 							moveTo = (Long) bookidsJson.get(id);
 						}
 						// MINUS_ONE means "no destination", and it is also the shelf id written to
 						// books_local for these books.
-						if (moveTo == ShelfConstants.MINUS_ONE) {
+						if (moveTo == BookshelfStore2.MINUS_ONE) {
 							// 移動先がないものは、表示順を末尾に振り直してbooks_localを更新（本棚IDとdisplay_order)
 							maxDisplayOrder++;
 							buksLocalInsertStatement.bindLong(1, moveTo);
@@ -2353,7 +2352,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
             var book = bookList.get(pos);
             if (book instanceof ShelfBook) {
-                adapter.h(pos);
+                adapter.notifyItemChanged(pos);
 			}
         }        
     }
@@ -2606,7 +2605,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         // 両方向にスクロールできるよう、アダプタ中央付近の同じ位置から始める
         int middle = mAdapter.getCount() / 2 / size;
         pager.setCurrentItem(middle * size + position);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
 
         RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -2954,7 +2953,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                     // The index is read before the removal, so notifyItemRemoved gets the position
                     // the adapter still shows.
                     int emptyIndex = books.indexOf(emptyItem);
-                    int visiblePosition = layoutManager.Q1();
+                    int visiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                     // The saved first position and offset are reapplied when the layout reports -1
                     // or a position at or past the empty item.
                     if(visiblePosition == -1 || visiblePosition >= emptyIndex) {
@@ -3524,7 +3523,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
-        recyclerView.l(new GestureRecyclerListener(recyclerView) {
+        recyclerView.addOnItemTouchListener(new GestureRecyclerListener(recyclerView) {
 
             @Override
             public void onItemClick(RecyclerView.ViewHolder vh) {
@@ -3552,12 +3551,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
             
         });
-        recyclerView.i(decoration);
+        recyclerView.addItemDecoration(decoration);
         recyclerView.setLayoutManager(layoutManager);
         // This is valid because item changes do not change the RecyclerView's own size.
         recyclerView.setHasFixedSize(true);
-        recyclerView.v();
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.clearOnScrollListeners();
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
@@ -3566,9 +3565,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 chipRecyclerView.scrollBy(dx, dy);
                 // The offset and position are saved only while detailShowing is true.
                 if (detailShowing) {
-                    View v = layoutManager.I(0);
+                    View v = layoutManager.getChildAt(0);
                     scrollOffset = v.getTop();
-                    firstVisiblePosition = layoutManager.g0(v);
+                    firstVisiblePosition = layoutManager.getPosition(v);
                 }
                 // ツールバーが表示されておらず、チェック済みの本がある時だけステッカーを表示する
                 View toolbarView = group.findViewById(R.id.toolbar);
@@ -3838,7 +3837,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 	protected void onStartupComplete() {}
 
 	@Override
-	public void j0(final int area) {
+	public void onPageScrollStateChanged(final int area) {
 		// 1 でレイアウトを隠し、0 で再表示する
 		if (1 == area) {
 			this.contentLayout.setVisibility(View.INVISIBLE);

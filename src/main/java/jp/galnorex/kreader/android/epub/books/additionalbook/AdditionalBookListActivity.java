@@ -242,7 +242,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
         contentContainer = (ViewGroup) findViewById(2131297756);
         appBarLayout = (AppBarLayout) findViewById(2131296701);
-        appBarLayout.b((AppBarLayout.OnOffsetChangedListener) (layout, offset) -> updateAppBarState(layout, offset));
+        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (layout, offset) -> updateAppBarState(layout, offset));
 
         recyclerView = (RecyclerView) findViewById(2131297697);
         fastScrollBar = (FastScrollBar) findViewById(2131297256);
@@ -276,9 +276,9 @@ public class AdditionalBookListActivity extends BookListBase {
         recyclerView.setLayoutManager(stickyLayoutManager);
         displayMode = BaseBookView.ListMode.EDIT;
         adapter.displayMode = displayMode;
-        recyclerView.i(new BookListItemDecoration(this, items));
+        recyclerView.addItemDecoration(new BookListItemDecoration(this, items));
         recyclerView.setAdapter(adapter);
-        recyclerView.m(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         countText2 = (TextView) findViewById(2131298077);
         View btnA = (ImageView) findViewById(2131297409);
@@ -347,7 +347,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
         prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         String orderName = loadSortOrder(prefs);
-        sortOrder = BookListBase.SortOrder.findByLabel(orderName);
+        currentSortMode = BookListBase.SortOrder.findByLabel(orderName);
 
         // Book loading starts only from this task's callback, so it always runs after the
         // version-up step.
@@ -369,7 +369,7 @@ public class AdditionalBookListActivity extends BookListBase {
                     if (editable) {
                         hideKeyboard(view);
                         sortedBooks = collectDisplayBooks();
-                        setOrderBy(sortOrder);
+                        setOrderBy(currentSortMode);
                     }
                 }
             }
@@ -442,7 +442,7 @@ public class AdditionalBookListActivity extends BookListBase {
             loading = false;
             swipeRefresh.setRefreshing(false);
             loadAddedBooks();
-            setOrderBy(sortOrder);
+            setOrderBy(currentSortMode);
             dismissDialog();
         }
 
@@ -612,7 +612,7 @@ public class AdditionalBookListActivity extends BookListBase {
             return;
         }
         SharedPreferences.Editor editor = prefs.edit();
-        String orderValue = sortOrder.toString();
+        String orderValue = currentSortMode.toString();
         editor.putString("_order_add_book", orderValue);
         editor.apply();
     }
@@ -637,7 +637,7 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     public BookListBase.SortOrder getSortOrder() {
-        return sortOrder;
+        return currentSortMode;
     }
 
     public boolean shelfExists(Long shelfId) {
@@ -842,7 +842,7 @@ public class AdditionalBookListActivity extends BookListBase {
         SharedPreferences.Editor editor = prefs.edit();
         // The order in effect before the change is stored under its own key, apart from the
         // current order saved in onPause.
-        editor.putString("_order_add_book_prev", sortOrder.toString());
+        editor.putString("_order_add_book_prev", currentSortMode.toString());
         editor.apply();
 
         applySortOrder(newOrder);
@@ -885,13 +885,13 @@ public class AdditionalBookListActivity extends BookListBase {
 
     private void refreshAfterFilter() {
         updateCounts();
-        setOrderBy(sortOrder);
+        setOrderBy(currentSortMode);
         dismissDialog();
     }
 
     private void refreshAfterSearch() {
         updateCounts();
-        setOrderBy(sortOrder);
+        setOrderBy(currentSortMode);
         dismissDialog();
     }
 
@@ -1354,13 +1354,13 @@ public class AdditionalBookListActivity extends BookListBase {
     private void onRemoveSelectedClick(View view) {
         clearFilters();
         updateCounts();
-        setOrderBy(sortOrder);
+        setOrderBy(currentSortMode);
     }
 
     private void onAddSelectedClick(View view) {
         clearFilters();
         updateCounts();
-        setOrderBy(sortOrder);
+        setOrderBy(currentSortMode);
     }
 
     private void onBackClick(View view) {

@@ -39,9 +39,6 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import db.BookDao;
-import db.CollectionDao;
-import db.ShelfDao;
 import app.dialog.CustomDialog;
 import app.dialog.WaitDialog;
 import app.bookshelf.ui.BookInfoSource;
@@ -168,7 +165,7 @@ import android.widget.AbsListView;
 import android.widget.CheckBox;
 import app.db.BookshelfStore2;
 import app.db.SkinDao2;
-import db.UnpurchaseBookDao;
+import app.db.UnpurchasedBookDao;
 import jp.galnorex.kreader.android.epub.store.StoreLauncher;
 import android.os.Parcelable;
 import android.view.ViewGroup;
@@ -215,7 +212,6 @@ import jp.galnorex.kreader.android.epub.support.ConnectivityChecker;
 import jp.galnorex.kreader.android.epub.support.ShareHelper;
 import android.database.Cursor;
 import shelf.ShelfLoader;
-import shelf.ShelfSettings;
 
 /**
  * List screen for the user's own books; it serves as its own loader callback and keeps its session
@@ -256,9 +252,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     int itemPosition;
     public BookInfoSource currentBook;
     MyBookListActivity hostActivity;
-    private BookDao bookDao;
-    private ShelfDao shelfDao;
-    private CollectionDao collectionDao;
     private ShelfPlacement shelfPlacement;
     private boolean isLoading = false;
     private int sortType = 1;
@@ -1602,6 +1595,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * Sets initialized2, not initialized; the three mark methods each set a different static flag.
      */
+    /** The sort order that every my-books list shares (defaultSortMode, which setOrderBy stores). */
+    public static SortOrder getSortOrder() {
+        return defaultSortMode;
+    }
+
     public static void markReloadNeeded() {
         MyBookListActivity.initialized2 = true;
     }
@@ -3413,7 +3411,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 		// Computed before the loader starts so that the callback below can use it after the result
 		// arrives.
 		List<Long> shelfIds = ShelfIdCollector.collect(process);
-		s1().f(1, null,
+		getSupportLoaderManager().restartLoader(1, null,
 			new LoaderManager.LoaderCallbacks()
 			{
 				// Set only after a successful result, and it decides whether showLoadingDialog
@@ -3576,7 +3574,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 					}
 					MyBookListActivity.this.showLoadingDialog();
 				}
-			}).h();
+			}).forceLoad();
 	}
 
 	/**
@@ -4046,7 +4044,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     @Override
     protected void goToStore(final BookInfoSource book) {
         SQLiteDatabase db = DatabaseHelper.getInstance(hostActivity).getWritableDatabase();
-        UnpurchaseBookDao dao = new UnpurchaseBookDao(db);
+        UnpurchasedBookDao dao = new UnpurchasedBookDao(db);
         // Bit 0x2 of the delivery service type marks books that can also be read through a course.
         if ((dao.getDeliveryServiceType(book.getVersion()) & 0x2) != 0) {
             CourseStatusManager courseStatusManager = new CourseStatusManager();
@@ -4349,7 +4347,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         listLayout.setOnClickListener(new ActivityDetailClickListener(this));
         contentContainer = (ViewGroup) findViewById(R.id.content_layout);
         appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-        appBarLayout.b(new AppBarOffsetListener(this));
+        appBarLayout.addOnOffsetChangedListener(new AppBarOffsetListener(this));
         headerText = (TextView) findViewById(R.id.txt_chosen_header);
         selectedSortIndex = measureViewHeight(headerText);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -4357,7 +4355,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         fastScrollBar = (FastScrollBar) findViewById(R.id.fast_scroller);
         // The scroll bar can only attach after recyclerView has been looked up on the line above.
         fastScrollBar.attachTo(recyclerView);
-        stickyLayoutManager.e3(contentContainer);
+        stickyLayoutManager.setStickyContainer(contentContainer);
 
         // The adapter and the BookListItemDecoration below receive the same items list, so both
         // see the same data.
@@ -5289,7 +5287,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     public void showOrderDialog() {
         // The dialog gets both the current and the default order, and the selection is passed to
         // MyBookListSelectCallback.
-        final BookSortDialog dialog = new BookSortDialog(this, getCurrentSortOrder(),
+        final BookSortDialog dialog = new BookSortDialog(this, getSortOrder(),
                 getDefaultSortOrder());
         dialog.setListener(new MyBookListSelectCallback(this));
         dialog.showDialog();
@@ -6007,7 +6005,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                      final SQLiteStatement insStmt = database.compileStatement(" UPDATE books_local SET _bookshelf_id = ? , _display_order = ?  WHERE _uuid = ? ")) {
                     for (BookInfoSource bookUuid : bookUuids) {
                         final String uuid = bookUuid.getVersion();
-                        long shelfId = ShelfSettings.MINUS_ONE;
+                        long shelfId = BookshelfStore2.MINUS_ONE;
                         checkStmt.bindString(1, uuid);
                         long checkCount = checkStmt.simpleQueryForLong();
                         // A book with no bookshelf_books row is skipped and uses up no order

@@ -6,7 +6,7 @@ import app.reader.view.OverlayCallback;
 import app.reader.view.ViewActionListener;
 
 import app.bookshelf.ui.BookInfoSource;
-import app.db.BookshelfStore;
+import app.db.BookshelfStore2;
 import app.db.DatabaseHelper;
 import app.db.ShelfDataStore;
 import app.db.SkinRepository;
@@ -57,7 +57,6 @@ import jp.galnorex.kreader.android.epub.support.OrientationTracker;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import androidx.fragment.app.DialogFragment;
 import app.books.api.EpubInfo;
-import app.db.BookshelfStore2;
 import font.DefaultFont;
 import app.reader.view.BookEventListener;
 import app.reader.view.Orientation;
@@ -92,7 +91,7 @@ import app.reader.view.ImageLoaderCallback;
 import app.reader.view.PageArrayListener;
 import app.reader.view.ResultConsumer;
 import app.reader.view.SwipeDirection;
-import app.db.MarkStore;
+import app.db.MarkDao;
 import app.books.api.Bookmark;
 import app.model.ReadingRecord;
 import app.reading.ReaderConfig;
@@ -129,7 +128,6 @@ import android.os.Build;
 import android.view.Display;
 import android.view.Gravity;
 import android.graphics.Rect;
-import androidx.core.view.s0_2;
 import jp.galnorex.kreader.android.epub.support.InsetsUtils;
 import jp.galnorex.kreader.android.epub.support.WindowInsetsUtils;
 import android.content.res.Resources;
@@ -137,13 +135,8 @@ import android.graphics.Insets;
 import android.view.KeyEvent;
 import android.view.WindowInsets;
 import android.widget.AbsListView;
-import androidx.appcompat.widget.I_2;
 import androidx.appcompat.widget.J_2;
-import androidx.appcompat.widget.K_2;
 import androidx.core.view.r0_2;
-import androidx.core.view.y0_2;
-import androidx.window.layout.c_2;
-import app.db.BookshelfStore2;
 import jp.galnorex.kreader.android.epub.books.BookDetailViewActivity;
 import jp.galnorex.kreader.android.epub.books.NonDrmBookListActivity;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
@@ -173,7 +166,6 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.hardware.SensorManager;
 import android.widget.ProgressBar;
-import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.talbeza.bookreader.u_2;
 import java.io.ByteArrayInputStream;
@@ -259,7 +251,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private LinearLayout contentLayout;
     private SQLiteDatabase database;
     private LinearLayout bottomLayout;
-    BookshelfStore bookRepository;
+    BookshelfStore2 bookRepository;
     private TextView bottomLeftLabel;
     private SkinRepository skinRepository;
     private TextView headerLeftLabel;
@@ -1236,7 +1228,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	 */
 	public static boolean firstPageChangeHandled;
 
-	MarkStore markStore;
+	MarkDao markStore;
 
 	float touchX;
 
@@ -2826,7 +2818,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	private boolean isDirty = false;
 
 	
-	private enum SearchState{
+	enum SearchState{
 		INIT,
 		SELECT_RANGE,
 		SEARCH_MODE,
@@ -2860,7 +2852,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				// While a selection handle is showing, a font size change drops the selection back
 				// to SELECT_RANGE and hides its search panel.
 				if (selectionView != null && selectionView.isHandleOneVisible()) {
-					pageView.p0();
+					pageView.resumePausedAnimation();
 					selectionView.state = SearchState.SELECT_RANGE;
 					selectionView.hideSearchPanel();
 				}
@@ -2964,7 +2956,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				final boolean isStatusbar = (boolean)event.getNewValue();
 				pageView.requestLayout();
 				if (selectionView != null && selectionView.isHandleOneVisible()) {
-					pageView.p0();
+					pageView.resumePausedAnimation();
 					selectionView.state = SearchState.SELECT_RANGE;
 					selectionView.hideSearchPanel();
 					if (isStatusbar) {
@@ -4159,8 +4151,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if (outP.y - inP.y <= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On R and later the bar can overlap the content, leaving no size difference, so its
             // height is read from the window insets instead.
-            barHeight = androidx.appcompat.widget.L_2.a(InsetsUtils.getInsets(
-                    WindowInsetsUtils.getWindowInsets(androidx.window.layout.c_2.a(getWindowManager())), s0_2.a()));
+            barHeight = InsetsUtils.getInsetsIgnoringVisibility(
+                    WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics()), WindowInsets.Type.systemBars()).bottom;
         } else {
             barHeight = outP.y - inP.y;
         }
@@ -4478,14 +4470,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             contentLp.setMargins(l, t, r, b);
 
         } else {
-            WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(c_2.a(getWindowManager()));
+            WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics());
 
-            Insets systemBarsInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, s0_2.a());
-            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, y0_2.a());
+            Insets systemBarsInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.systemBars());
+            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.ime());
 
-            int right = K_2.a(systemBarsInsets);
-            int left = I_2.a(systemBarsInsets);
-            int bottom = L_2.a(systemBarsInsets);
+            int right = systemBarsInsets.right;
+            int left = systemBarsInsets.left;
+            int bottom = systemBarsInsets.bottom;
             headerLp.setMargins(left, headerLp.topMargin, right, headerLp.bottomMargin);
             menuLp.setMargins(left, menuLp.topMargin, right, bottom);
 
@@ -4495,16 +4487,16 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
             } else if (showHeader) {
                 // 各辺のうちシステムバーがある辺だけ余白を取る
-                if (I_2.a(systemBarsInsets) > 0) {
-                    int left3 = I_2.a(imeInsets);
+                if (systemBarsInsets.left > 0) {
+                    int left3 = imeInsets.left;
                     pageLp.setMargins(left3, pageLp.topMargin, 0, 0);
                 }
-                if (K_2.a(systemBarsInsets) > 0) {
-                    int right3 = K_2.a(imeInsets);
+                if (systemBarsInsets.right > 0) {
+                    int right3 = imeInsets.right;
                     pageLp.setMargins(0, pageLp.topMargin, right3, 0);
                 }
-                if (L_2.a(systemBarsInsets) > 0) {
-                    int bottom3 = L_2.a(imeInsets);
+                if (systemBarsInsets.bottom > 0) {
+                    int bottom3 = imeInsets.bottom;
                     pageLp.setMargins(0, pageLp.topMargin, 0, bottom3);
                 }
             } else {
@@ -4516,8 +4508,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (showHeader) {
                 contentLp.setMargins(left, contentLp.topMargin, right, bottom);
             } else {
-                int left5 = I_2.a(systemBarsInsets);
-                contentLp.setMargins(left5, contentLp.topMargin, K_2.a(systemBarsInsets), 0);
+                int left5 = systemBarsInsets.left;
+                contentLp.setMargins(left5, contentLp.topMargin, systemBarsInsets.right, 0);
             }
         }
     }
@@ -4651,9 +4643,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             pageLp.setMargins(0, 0, 0, 0);
 
         } else {
-            WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(c_2.a(getWindowManager()));
+            WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics());
             Insets barInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, r0_2.a());
-            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, y0_2.a());
+            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.ime());
 
             // The header's bottom margin is always reset to 0 here, while its sides are kept.
             headerLp.setMargins(headerLp.leftMargin, J_2.a(barInsets), headerLp.rightMargin, 0);
@@ -5074,7 +5066,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     StoreLauncher.openNormalStore(this, pendingPath);
                 }
             } else if (!isLoading) {
-                BookshelfViewPagerActivity.startBookshelfView(this, forceRefresh, bookUrl, openedFromShelf, false);
+                BookshelfViewPagerActivity.startMyBookList(this, forceRefresh, bookUrl, openedFromShelf, false);
             } else if (EpubTextUtils.isNullOrEmpty(pendingPath)) {
                 if (BuildVariant.isTwBuild()) {
                     BookshelfViewPagerActivity.openBookInShelf(this, bookName, finishing);
@@ -5651,7 +5643,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             AppConfig.errorIconRes = R.drawable.book_cover_none;
         }
         final IntentFilter intentFilterScreenOn = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        ContextCompat.registerReceiver(this, screenOnReceiver, intentFilterScreenOn, 2);
+        registerReceiver(screenOnReceiver, intentFilterScreenOn, 2);
         pageView = (BookPageView) findViewById(R.id.book_page_view);
         bookSession = pageView.getConfiguration();
         u_2.c("TEXT_SCALE", "W5rF9I9ih4xIMbKUvzEgavlgsXeXduiXSp8+33xgJxk");
@@ -6929,7 +6921,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     private boolean reloadRequested = false;
 
-    public L_2 readerEngine = null;
+    public TapListener readerEngine = null;
 
     private boolean hasSelectPageUri = false;
 
@@ -7227,7 +7219,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     }
                 }, 200L);
 
-                this.pageView.p0();
+                this.pageView.resumePausedAnimation();
                 SelectionView view = this.selectionView;
                 // The selection view is put back into range selection with its search panel
                 // hidden.
@@ -7281,7 +7273,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     }
 
 
-    public L_2 bookInstance = null;
+    public TapListener bookInstance = null;
 
     int currentIndex;
 
@@ -8326,6 +8318,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
 public class SelectionView extends View {
+    final PageViewActivity activity = PageViewActivity.this;
 
 
     class CursorPosition {
@@ -8530,13 +8523,13 @@ public class SelectionView extends View {
                                     ShareIntentHelper.showTextChooser(PageViewActivity.this,
                                             removeReplacementChars(str), 17);
                                 } else {
-                                    pageView.q0();
+                                    pageView.resumePausedAnimation();
                                 }
                             }
                         });
                     }
                     else
-                        pageView.q0();
+                        pageView.resumePausedAnimation();
                 }
             });
             tweet.setOnClickListener(new View.OnClickListener() {
@@ -8591,12 +8584,12 @@ public class SelectionView extends View {
                                         }
                                     });
                                 } else {
-                                    pageView.q0();
+                                    pageView.resumePausedAnimation();
                                 }
                             }
                         });
                     } else {
-                        pageView.q0();
+                        pageView.resumePausedAnimation();
                     }
                 }
             });
@@ -8693,13 +8686,13 @@ public class SelectionView extends View {
                 @Override
                 public boolean handleOtherTouch(MotionEvent event) {
                     if (state == SearchState.BOOK_RESULT) {
-                        pageView.p0();
+                        pageView.resumePausedAnimation();
                     }
                     // State changes only after this call, so the text watcher still sees
                     // BOOK_RESULT while the text is being cleared.
                     searchEditText.setText(null);
                     if (pageView.G0()) {
-                        pageView.q0();
+                        pageView.resumePausedAnimation();
                     }
                     state = SearchState.SELECT_RANGE;
                     return false;
@@ -8743,7 +8736,7 @@ public class SelectionView extends View {
                             restartSearch();
                             return false;
                         }
-                        pageView.q0();
+                        pageView.resumePausedAnimation();
                         restartSearch();
                         // Every branch returns false, so the default handling of the action also
                         // runs.
@@ -8819,7 +8812,7 @@ public class SelectionView extends View {
                             if (state != SearchState.BOOK_RESULT) {
                                 return;
                             }
-                            pageView.p0();
+                            pageView.resumePausedAnimation();
                             // 選択状態に移行する
                             state = SearchState.SELECT_RANGE;
                         }
@@ -8856,7 +8849,7 @@ public class SelectionView extends View {
                         return;
                     }
                     if (!(pageView == null)) {
-                        pageView.q0();
+                        pageView.resumePausedAnimation();
                     }
                     // In SELECT_RANGE a tap starts a new search instead of stepping. In INIT only
                     // q0 runs.
@@ -8910,7 +8903,7 @@ public class SelectionView extends View {
                         return;
                     }
                     if (!(pageView == null)) {
-                        pageView.q0();
+                        pageView.resumePausedAnimation();
                     }
                     if (state == SearchState.SELECT_RANGE) {
                         restartSearch();
@@ -8949,7 +8942,7 @@ public class SelectionView extends View {
                 public void onClick(View v) {
                     // Closing calls p0 whatever the current state is.
                     reset();
-                    pageView.p0();
+                    pageView.resumePausedAnimation();
                     hideKeyboard(v);
                 }
             });
@@ -9149,7 +9142,7 @@ public class SelectionView extends View {
                                 mSearchPhase = sp;
                             } else {
                                 KReaderLog.debug("try search again : " + lastSearchText);
-                                pageView.p0();
+                                pageView.resumePausedAnimation();
                                 mSearchPhase = SearchState.SELECT_RANGE;
                                 pageView.s1(lastSearchText, 0, searchOptions, createSearchCallback());
                             }
@@ -9227,14 +9220,14 @@ public class SelectionView extends View {
 
                                         // q0 and the popup dismissal run as soon as c0 is called,
                                         // without waiting for its result.
-                                        pageView.q0();
+                                        pageView.resumePausedAnimation();
 
                                         popupWindow.dismiss();
                                         return;
                                     }
                                     // Empty selected text after cleaning leaves the popup open and
                                     // only calls q0.
-                                    pageView.q0();
+                                    pageView.resumePausedAnimation();
                                 }
                                 @Override
                                 public void accept(Object param) {
@@ -9251,7 +9244,7 @@ public class SelectionView extends View {
                         }
                         return;
                     }
-                    pageView.q0();
+                    pageView.resumePausedAnimation();
                 }
             };
         }
@@ -9265,7 +9258,7 @@ public class SelectionView extends View {
       if (!SearchState.BOOK_RESULT.equals(state)) {
         KReaderLog.warn("endSearch : " + state.name());
         state = SearchState.INTERUPPTING;
-        pageView.p0();
+        pageView.resumePausedAnimation();
       }
 
       KReaderLog.debug("startSearch getTextViewSearchWord : " + getTextViewSearchWord());
@@ -9449,7 +9442,7 @@ public class SelectionView extends View {
           });
         } else {
           searchEditText.setText(null);
-          pageView.q0();
+          pageView.resumePausedAnimation();
         }
       } else {
         searchEditText.setText(null);
@@ -9613,7 +9606,7 @@ public class SelectionView extends View {
 
                 case INIT:
                     KReaderLog.debug("reqSearchAction INIT");
-                    pageView.q0();
+                    pageView.resumePausedAnimation();
                     showSearchInput((int) x, (int) y, null);
                     break;
                 // Both branches show the input; t1 runs at the touch point first only when G0 is
@@ -9693,7 +9686,7 @@ public class SelectionView extends View {
                 return;
             }
 
-            pageView.q0();
+            pageView.resumePausedAnimation();
             pageView.t1(x, y);
 
             float scalor = getResources().getDisplayMetrics().density;

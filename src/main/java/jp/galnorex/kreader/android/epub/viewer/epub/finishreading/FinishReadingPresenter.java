@@ -344,7 +344,7 @@ public class FinishReadingPresenter {
         if (!sample) {
             if (!book.isNew() && !book.isLocked() && !book.isBookmarked()
                     && NetworkUtils.isNetworkAvailable(this.activity.getApplicationContext())) {
-                BookshelfViewPagerActivity.openBookshelf(book, store2, this.activity);
+                BookshelfViewPagerActivity.recoverBalances(book, store2, this.activity);
                 return;
             }
             boolean selected = book.isSelected();
@@ -743,7 +743,7 @@ public class FinishReadingPresenter {
                 final CourseStatusManager courseStatusManager = new CourseStatusManager();
                 // A LOGIN_FAILED result opens the login activity.
                 if (CourseStatusManager.EntryResult.LOGIN_FAILED == courseStatusManager.firstFailure(map)) {
-                    AppInitializer.openLoginActivity(FinishReadingPresenter.this.activity);
+                    AppInitializer.startLoginActivity(FinishReadingPresenter.this.activity);
                 }
                 else if (CourseStatusManager.EntryResult.LOGIN_FAILED == courseStatusManager.firstFailure(map)) {
                     MyBookListActivity.markRefreshNeeded();
@@ -773,7 +773,7 @@ public class FinishReadingPresenter {
             public void onResultsUpdated(final HashMap map) {
                 final CourseStatusManager courseStatusManager = new CourseStatusManager();
                 if (CourseStatusManager.EntryResult.LOGIN_FAILED == courseStatusManager.firstFailure(map)) {
-                    AppInitializer.openLoginActivity(FinishReadingPresenter.this.activity);
+                    AppInitializer.startLoginActivity(FinishReadingPresenter.this.activity);
                 }
                 else if (CourseStatusManager.EntryResult.LOGIN_FAILED == courseStatusManager.firstFailure(map)) {
                     MyBookListActivity.markRefreshNeeded();
@@ -1396,7 +1396,7 @@ public class FinishReadingPresenter {
                 @Override
                 public void onComplete() {
                 }
-            }).download(new Void[0]);
+            }).executeOnThreadPool(new Void[0]);
             return;
         }
         if (queuedBook != null) {
@@ -1415,7 +1415,7 @@ public class FinishReadingPresenter {
                 @Override
                 public void onComplete() {
                 }
-            }).download(new Void[0]);
+            }).executeOnThreadPool(new Void[0]);
             return;
         }
         this.downloadAndOpen(bookInfoSource, this.getBookStore(), b);

@@ -1,6 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
-import bookshelf.Book;
+import app.bookshelf.ui.BookInfoSource;
 import app.subscription.CourseStatusManager;
 
 import java.util.HashMap;
@@ -28,14 +28,14 @@ class LoginCallback implements CourseStatusManager.StatusListener {
         if (noEntry) {
             clickListener.presenter.callback.onNoEntry();
         } else if (statusManager.anyResultIs(resultMap, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-            AppInitializer.openLoginActivity(clickListener.presenter.activity);
+            AppInitializer.startLoginActivity(clickListener.presenter.activity);
         }
     }
 
     @Override
     public void onStatesUpdated(HashMap stateMap) {
         // No stored book means nothing to finish, so no dialog appears.
-        final Book book = clickListener.presenter.getBookStore().findBook(clickListener.bookId);
+        final BookInfoSource book = clickListener.presenter.getBookStore().findBook(clickListener.bookId);
         if (book == null) {
             return;
         }

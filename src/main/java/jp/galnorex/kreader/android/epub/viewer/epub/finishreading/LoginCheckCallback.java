@@ -1,6 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
-import bookshelf.Book;
+import app.bookshelf.ui.BookInfoSource;
 import app.subscription.CourseStatusManager;
 
 import java.util.HashMap;
@@ -32,14 +32,14 @@ class LoginCheckCallback implements CourseStatusManager.StatusListener {
         if (noEntry) {
             presenter.callback.onNoEntry();
         } else if (statusManager.anyResultIs(resultMap, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-            AppInitializer.openLoginActivity(presenter.activity);
+            AppInitializer.startLoginActivity(presenter.activity);
         }
 
     }
 
     @Override
     public void onStatesUpdated(HashMap stateMap) {
-        final Book book = presenter.getBookStore().findBook(bookId);
+        final BookInfoSource book = presenter.getBookStore().findBook(bookId);
         // A book missing from the store gets no dialog.
         if (book == null) {
             return;
