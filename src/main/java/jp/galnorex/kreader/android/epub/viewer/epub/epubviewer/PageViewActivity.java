@@ -182,7 +182,6 @@ import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
-import jp.galnorex.kreader.android.epub.support.StringUtils;
 import jp.galnorex.kreader.android.epub.support.DebugLog;
 import util.ReaderHelper;
 import broadcast.BookAdapter;
@@ -5813,7 +5812,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // Replaces bold weight with a thin text stroke on this build only.
                 this.setStyleRule("bold", "b, strong, h1, h2, h3, h4, h5, h6, .bold {font-weight:normal !important; -webkit-text-stroke:0.01em;}");
             }
-            this.setJustifyText(this.getViewerSettings().isTextAlign());
+            this.setTextJustify(this.getViewerSettings().isTextAlign());
             final boolean isLocked = this.book.isLocked();
             if (isLocked) {
                 this.menu.disablePageButtons();
@@ -7086,7 +7085,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                     if(uri != null) {
                                         String pageUri = PageViewActivity.this.withCfiPrefix(uri.toString());
                                         KReaderLog.info("TAB_MENU before bookmark : " + pageUri);
-                                        boolean emptyUri = StringUtils.isEmpty(pageUri);
+                                        boolean emptyUri = EpubTextUtils.isNullOrEmpty(pageUri);
                                         if(emptyUri) {
                                             return;
                                         }
@@ -7101,7 +7100,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                 }
                             });
                             String selectPageUri = data.getStringExtra("selectPageUri");
-                            boolean emptyPageUri = StringUtils.isEmpty(selectPageUri);
+                            boolean emptyPageUri = EpubTextUtils.isNullOrEmpty(selectPageUri);
                             // Only a non-empty target causes a jump; an empty one leaves the page
                             // where it is.
                             if(!emptyPageUri) {
@@ -7160,7 +7159,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 if(requestCode == 14 || requestCode == 20) {
                     if(-1 == resultCode) {
                         String currentUri = data.getStringExtra("currentUri");
-                        boolean emptyUri = StringUtils.isEmpty(currentUri);
+                        boolean emptyUri = EpubTextUtils.isNullOrEmpty(currentUri);
                         if(!emptyUri) {
                             this.pageView.goTo(Uri.parse(this.withCfiPrefix(currentUri)), null);
                         }
@@ -8010,7 +8009,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             	        }
             	        intent.putExtra("bundleFlag", book.isNew());
             	        intent.putExtra("nonDrmFlag", book.isDownloaded());
-            	        intent.putExtra("extraVerticallyBool", isVerticalMode());
+            	        intent.putExtra("extraVerticallyBool", shouldUseVerticalLayout());
             	        intent.putExtra("extraPageDirectionOrdinal", getReadingDirection());
             	        
             	       	// The page index and total page count are saved before the reader is
@@ -9235,7 +9234,7 @@ public class SelectionView extends View {
                                                 // whenever a highlight with this id is found.
                                                 JSONObject highQuery = findHighlightById(uuid);
                                                 if (highQuery != null) {
-                                                    highlightStore.matchRange(bookId, removeReplacementChars(findHighlightById(uuid).toString()), PageViewActivity.this.getCurrentPageIndex(), pageView.getTotalPageCount());
+                                                    highlightStore.matchRange(bookId, removeReplacementChars(findHighlightById(uuid).toString()), PageViewActivity.this.getPageIndex(), pageView.getTotalPageCount());
                                                 }
                                             }
                                             @Override
