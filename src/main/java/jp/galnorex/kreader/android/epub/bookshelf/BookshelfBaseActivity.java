@@ -3319,8 +3319,8 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
             public int compareBySeries(SkinDao2.SkinDetail left, SkinDao2.SkinDetail right)
             {
                 // Series names compare case-insensitively by uppercasing in the default locale.
-                String leftSeriesName = left.e() != null ? left.e().toUpperCase() : null;
-                String rightSeriesName = right.e() != null ? right.e().toUpperCase() : null;
+                String leftSeriesName = left.getSeriesName() != null ? left.getSeriesName().toUpperCase() : null;
+                String rightSeriesName = right.getSeriesName() != null ? right.getSeriesName().toUpperCase() : null;
                 if(leftSeriesName != null && rightSeriesName != null)
                 {
                     int sp = leftSeriesName.compareTo(rightSeriesName);
@@ -3329,15 +3329,15 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                     // With equal series names, the lower index comes first, then the lower
                     // priority, then title order. At each level a missing value sorts before a
                     // present one.
-                    Integer leftSeriesIndex = left.c();
-                    Integer rightSeriesIndex = right.c();
+                    Integer leftSeriesIndex = left.getSeriesId();
+                    Integer rightSeriesIndex = right.getSeriesId();
                     if(leftSeriesIndex != null && rightSeriesIndex != null)
                     {
                         int ip = leftSeriesIndex.compareTo(rightSeriesIndex);
                         if(ip != 0)
                             return leftSeriesIndex.compareTo(rightSeriesIndex);
-                        Double leftPriority = left.f();
-                        Double rightPriority = right.f();
+                        Double leftPriority = left.getScore();
+                        Double rightPriority = right.getScore();
                         if(leftPriority != null && rightPriority != null)
                         {
                             int pp = leftPriority.compareTo(rightPriority);
@@ -3448,16 +3448,16 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
             public int compareByCapacity(SkinDao2.SkinDetail left, SkinDao2.SkinDetail right)
             {
-                Integer leftMaxbooks = left.b();
-                if(leftMaxbooks == null && right.b() == null)
+                Integer leftMaxbooks = left.getMaxBooks();
+                if(leftMaxbooks == null && right.getMaxBooks() == null)
                     return sortComparators[SortOrder.ORDER_BY_TITLE.ordinal()].compare(left, right);
-                if(left.b() == null)
+                if(left.getMaxBooks() == null)
                     return -1;
-                Integer rightMaxBooks = right.b();
+                Integer rightMaxBooks = right.getMaxBooks();
                 if(rightMaxBooks == null)
                     return 1;
                 // Arguments are swapped so larger values come first, e.g. 10 sorts before 3.
-                int cp = right.b().compareTo(left.b());
+                int cp = right.getMaxBooks().compareTo(left.getMaxBooks());
                 if(cp != 0)
                     return cp;
                 else
@@ -3515,18 +3515,18 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
             public int compareByDate(SkinDao2.SkinDetail left, SkinDao2.SkinDetail right)
             {
-                Date leftCreatedAt = left.a();
-                if(leftCreatedAt == null && right.a() == null)
+                Date leftCreatedAt = left.getBuyDate();
+                if(leftCreatedAt == null && right.getBuyDate() == null)
                     return sortComparators[SortOrder.ORDER_BY_TITLE.ordinal()].compare(left, right);
-                if(left.a() == null)
+                if(left.getBuyDate() == null)
                     return -1;
-                if(right.a() == null)
+                if(right.getBuyDate() == null)
                 {
                     return 1;
                 } else
                 {
                     // Comparing right to left puts the later date first.
-                    int dp = right.a().compareTo(left.a());
+                    int dp = right.getBuyDate().compareTo(left.getBuyDate());
                     if(dp != 0)
                         return dp;
                     else
