@@ -266,7 +266,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
             @Override
             public void onSuccess(String tokenCode) {
-                String url = UrlBuilder.buildUrl(String.format("/app/facebooklogin/auth?tokenCode=%s&platformcode=%s",
+                String url = UrlBuilder.getFullUrl(String.format("/app/facebooklogin/auth?tokenCode=%s&platformcode=%s",
                         tokenCode,
                         "02", "02"), context);
 
@@ -290,12 +290,12 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
             public void onFailure() {
                 showNetworkErrorDialog();
 				// On failure the Google client is released as well as showing the error.
-				GoogleSignInHelper.release(AdditionalLoginActivity.this.authTask);
+				GoogleSignInHelper.signOut(AdditionalLoginActivity.this.authTask);
             }
 
             @Override
             public void onSuccess(String tokenCode) {
-                String url = UrlBuilder.buildUrl(String.format("/app/googlelogin/auth?tokenCode=%s&apType=%s",
+                String url = UrlBuilder.getFullUrl(String.format("/app/googlelogin/auth?tokenCode=%s&apType=%s",
                         tokenCode,
                         "02"), context);
 
@@ -326,7 +326,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
             @Override
             public void onSuccess(String tokenCode) {
-                String url = UrlBuilder.buildUrl(String.format("/app/linelogin/auth?tokenCode=%s&apType=%s",
+                String url = UrlBuilder.getFullUrl(String.format("/app/linelogin/auth?tokenCode=%s&apType=%s",
                         tokenCode,
                         "02"), context);
 
@@ -533,12 +533,12 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 				final TokenStore tokenStore = new TokenStore(this);
 
 				final String url =
-						UrlBuilder.buildUrl(
+						UrlBuilder.getFullUrl(
 								AppStrings.authorizePath +
-										CryptoUtil.decrypt(getString(R.string.client_id)) +
+										CryptoUtil.decryptBase64Text(getString(R.string.client_id)) +
 										ApiPaths.redirectQuery +
 										AppStrings.tokenParam +
-										tokenStore.getToken().getValue() + AppStrings.languageParam +
+										tokenStore.getToken().getAccessToken() + AppStrings.languageParam +
 										Locale.getDefault().getLanguage(),
 										AdditionalLoginActivity.this
 								);
@@ -684,7 +684,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
         // The Adjust bridge is attached only when consent is not required or Adjust is enabled;
         // onDestroy removes it again.
-        if (!BuildVariant.isBwBuild() || AppPreferences.isAdjustEnabled(this)) {
+        if (!BuildVariant.isBwBuild() || AppPreferences.isAdjustConfirmAgree(this)) {
             AdjustBridge.registerAndGetInstance(getApplication(), getWebView());
         }
 
@@ -710,8 +710,8 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 //ログイン復元処理
                 refreshBody = new HashMap();
                 refreshBody.put("grant_type", "refresh_token");
-                refreshBody.put("client_id", CryptoUtil.decrypt(getString(R.string.client_id)));
-                refreshBody.put("client_secret", CryptoUtil.decrypt(getString(R.string.client_secret)));
+                refreshBody.put("client_id", CryptoUtil.decryptBase64Text(getString(R.string.client_id)));
+                refreshBody.put("client_secret", CryptoUtil.decryptBase64Text(getString(R.string.client_secret)));
                 refreshBody.put("refresh_token", token.getRefreshToken());
 
                 Bundle refreshArgs = new Bundle();
@@ -798,7 +798,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
         authTask = GoogleSignInHelper.createClient(getApplicationContext(), new Runnable() {
             @Override
             public void run() {
-                GoogleSignInHelper.release(authTask);
+                GoogleSignInHelper.signOut(authTask);
             }
         });
         authTask.connect();
@@ -994,7 +994,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 authTask = GoogleSignInHelper.createClient(getApplicationContext(), new Runnable() {
                     @Override
                     public void run() {
-                        GoogleSignInHelper.release(authTask);
+                        GoogleSignInHelper.signOut(authTask);
                     }
                 });
                 authTask.connect();
@@ -1011,7 +1011,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 }
 
                 {
-                    Pattern pattern = Pattern.compile(UrlBuilder.buildUrl("/oauth/authorize", AdditionalLoginActivity.this) + AppStrings.wildcard);
+                    Pattern pattern = Pattern.compile(UrlBuilder.getFullUrl("/oauth/authorize", AdditionalLoginActivity.this) + AppStrings.wildcard);
                     // This check is active only after a social login has set loginStarted. The
                     // authorize URL is rebuilt with the token now in TokenStore and the current
                     // language, then loaded with the app headers. Returning true stops the WebView
@@ -1032,12 +1032,12 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
                             TokenStore tokenStore = new TokenStore(AdditionalLoginActivity.this);
                             final String uri2 =
-                                    UrlBuilder.buildUrl(
+                                    UrlBuilder.getFullUrl(
                                             AppStrings.authorizePath +
-                                                    CryptoUtil.decrypt(getString(R.string.client_id)) +
+                                                    CryptoUtil.decryptBase64Text(getString(R.string.client_id)) +
                                                     ApiPaths.redirectQuery +
                                                     AppStrings.tokenParam +
-                                                    tokenStore.getToken().getValue() + AppStrings.languageParam +
+                                                    tokenStore.getToken().getAccessToken() + AppStrings.languageParam +
                                                     Locale.getDefault().getLanguage(),
                                             AdditionalLoginActivity.this
                                     );
@@ -1283,8 +1283,8 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 // stored as it is, and is null when the redirect has no code parameter.
                 tokenBody = new HashMap();
                 tokenBody.put("grant_type", "authorization_code");
-                tokenBody.put("client_id", CryptoUtil.decrypt(getString(R.string.client_id)));
-                tokenBody.put("client_secret", CryptoUtil.decrypt(getString(R.string.client_secret)));
+                tokenBody.put("client_id", CryptoUtil.decryptBase64Text(getString(R.string.client_id)));
+                tokenBody.put("client_secret", CryptoUtil.decryptBase64Text(getString(R.string.client_secret)));
                 tokenBody.put("code", code);
                 tokenBody.put("redirect_uri", ApiPaths.redirectUri);
 
@@ -1302,12 +1302,12 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
             KReaderLog.debug("★★★★★init isAuthorizePickup value");
 
             WebViewManager webViewManager = WebViewManager.getInstance();
-            webViewManager.setContext(this);
+            webViewManager.init(this);
             webViewManager.setWebViewClient(baseWebViewClient);
             return webViewManager.getWebView();
         }
         WebViewManager webViewManager = WebViewManager.getInstance();
-        webViewManager.setContext(this);
+        webViewManager.init(this);
         webViewManager.setWebViewClient(baseWebViewClient);
         return webViewManager.getWebView();
     }

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.common.core.util.net.web.UrlHelper;
+import app.sync.UrlBuilder;
 
 import java.util.Locale;
 
@@ -78,10 +78,10 @@ public class MyPageActivity extends WebBrowserStoreActivity {
         if (!blankpage) {
             boolean hasModeExtra = getIntent().hasExtra(StringDecoder.decode("&-\u00026$%/!?/", 2145));
             if (hasModeExtra && getIntent().getBooleanExtra(StringDecoder.decode("dkDtfkac}i", 3), false)) {
-                getWebView().loadUrl(UrlHelper.buildUrl(StringDecoder.decode(")jq&nn|bz r~}xg*zvv~'", 6) + Locale.getDefault().getLanguage(), getApplicationContext()));
+                getWebView().loadUrl(UrlBuilder.getFullUrl(StringDecoder.decode(")jq&nn|bz r~}xg*zvv~'", 6) + Locale.getDefault().getLanguage(), getApplicationContext()));
             } else {
                 // default page
-                getWebView().loadUrl(UrlHelper.buildUrl(StringDecoder.decode(" }h=cfzp~t|%w}sy\"", 47) + Locale.getDefault().getLanguage(), getApplicationContext()));
+                getWebView().loadUrl(UrlBuilder.getFullUrl(StringDecoder.decode(" }h=cfzp~t|%w}sy\"", 47) + Locale.getDefault().getLanguage(), getApplicationContext()));
             }
         }
 
