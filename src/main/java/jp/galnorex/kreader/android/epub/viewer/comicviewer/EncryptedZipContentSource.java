@@ -89,7 +89,7 @@ public class EncryptedZipContentSource extends PackBook {
     }
 
     @Override
-    public InputStream openContent(String path) throws IOException {
+    public InputStream open(String path) throws IOException {
         if (KReaderLog.enabled) {
             KReaderLog.debug(String.format("%s openContent  path=%s", new Object[]{getClass().getSimpleName(), path}));
         }
