@@ -2443,7 +2443,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     @Override
-    public void onReadingPositionSyncFailed() {
+    public void showReadingPointError() {
         // If sync fails, the book still opens at the locally stored position.
         Toast.makeText(this, 2131756006, Toast.LENGTH_SHORT).show();
         openFile(book.getReadingPosition());
@@ -2485,7 +2485,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     @Override
-    public void onBookmarksSynced() {}
+    public void showBookmarkPage() {}
 
 
     public String getReadingDirection() {
@@ -2544,7 +2544,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     @Override
-    public void onNotesSynced() {}
+    public void onMarkMemoSuccess() {}
 
 
     /**
@@ -2566,7 +2566,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     @Override
-    public void onSyncError() {
+    public void onLastReadingPointLoginFailed() {
         Toast.makeText(this, 2131756004, Toast.LENGTH_SHORT).show();
     }
 
@@ -2591,7 +2591,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      * or when both match, otherwise the server position.
      */
     @Override
-    public void onReadingPositionSynced() {
+    public void showReadingPoint() {
         String serverPosition = bookRepository.getServerReadingPosition(bookId);
         String localPosition = book.getReadingPosition();
         // A non-empty custom URI position overrides both the local and the server positions.
