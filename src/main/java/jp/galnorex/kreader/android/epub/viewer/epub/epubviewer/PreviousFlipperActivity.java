@@ -2999,6 +2999,37 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     }
 
 
+    // needsBookmark and needsMarkMemo answer false, so the sync tasks never report bookmark or
+    // mark-memo results to this viewer; these callbacks have nothing to do.
+    @Override
+    public void showBookmarkError() {
+    }
+
+    @Override
+    public void showBookmarkMemo() {
+    }
+
+    @Override
+    public void onMarkMemoError() {
+    }
+
+    @Override
+    public void onMarkMemoLoginFailed() {
+    }
+
+    @Override
+    public void onBookmarkError() {
+    }
+
+    @Override
+    public void onBookmarkLoginFailed() {
+    }
+
+    @Override
+    public void onBookmarkInputError() {
+    }
+
+
     @Override
     public void onBookmarkSuccess() {
     }
