@@ -2321,17 +2321,17 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		} else if (tmpScrollMode == R.id.section_dec_all) {
 			if (newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_CAPACITY || newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_USE) {
 				adapter.getRootNode().setExpanded(false);
-				adapter.getRootNode().setCollapsed(true);
+				adapter.getRootNode().setExpanded(false);
 				showSectionButton(R.id.section_dec_all_no_chg);
 			} else {
 				// 子階層も含めて格納
 				ShelfNode root = adapter.getRootNode();
 				root.setExpanded(false);
-				root.setCollapsed(true);
+				root.setExpanded(false);
 				List<ShelfNode> subNodes = root.getChildren();
 				if (subNodes != null) {
 					for (ShelfNode child : subNodes) {
-						child.setCollapsed(true);
+						child.setExpanded(false);
 					}
 				}
 				showSectionButton(R.id.section_dec_all);
@@ -2347,7 +2347,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		} else {
 			// 格納
 			adapter.getRootNode().setExpanded(false);
-			adapter.getRootNode().setCollapsed(true);
+			adapter.getRootNode().setExpanded(false);
 			if (newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_CAPACITY || newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_USE) {
 				showSectionButton(R.id.section_dec_all_no_chg);
 			} else {
@@ -2634,7 +2634,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
     public void onAllSectionOpenButtonClicked(View v) {
         if (isSupportedMode()) {
-            adapter.getRootNode().setAllOpened(true);
+            adapter.getRootNode().setExpandedRecursive(true);
             adapter.notifyDataSetChanged();
             ((ListView) ((PullToRefreshListView) findViewById(R.id.listview)).getRefreshableView())
                     .setSelection(0);
@@ -2655,8 +2655,8 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
     public void onAllSectionCloseButtonClicked(View v) {
         if (isSupportedMode()) {
             // The opened flag is cleared before closed is set.
-            adapter.getRootNode().setAllOpened(false);
-            adapter.getRootNode().setAllClosed(true);
+            adapter.getRootNode().setExpandedRecursive(false);
+            adapter.getRootNode().setExpandedRecursive(false);
             adapter.notifyDataSetChanged();
         }
         // This uses the same branch rule as the open handler, with its own pair of buttons.
@@ -2673,7 +2673,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
     public void onAllSelectButtonClicked(View v) {
         if (isSupportedMode()) {
-            adapter.getRootNode().setAllSelected(true);
+            adapter.getRootNode().setSelectedRecursive(true);
             adapter.notifyDataSetChanged();
         }
         findViewById(R.id.all_select_button).setVisibility(View.GONE);
@@ -2682,7 +2682,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
     public void onAllDeselectButtonClicked(View v) {
         if (isSupportedMode()) {
-            adapter.getRootNode().setAllSelected(false);
+            adapter.getRootNode().setSelectedRecursive(false);
             adapter.notifyDataSetChanged();
         }
         findViewById(R.id.all_select_button).setVisibility(View.VISIBLE);
