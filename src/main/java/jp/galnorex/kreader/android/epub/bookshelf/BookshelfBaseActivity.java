@@ -1750,11 +1750,11 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                 // Children are scanned only up to the first one whose content is a BookInfoSource
                 // or BookInfoSource[]. Selections after that child are not collected.
                 if (((BookshelfAdapter5.ShelfNode) childList.get(k))
-                        .getContent() instanceof BookInfoSource) {
+                        .getItem2() instanceof BookInfoSource) {
                     break;
                 }
                 if (((BookshelfAdapter5.ShelfNode) childList.get(k))
-                        .getContent() instanceof BookInfoSource[]) {
+                        .getItem2() instanceof BookInfoSource[]) {
                     break;
                 }
                 if (((BookshelfAdapter5.ShelfNode) childList.get(k)).isSelected()) {
