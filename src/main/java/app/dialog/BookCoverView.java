@@ -2,7 +2,7 @@ package app.dialog;
 
 import jp.galnorex.kreader.android.epub.R;
 
-import app.bookshelf.ui.Book;
+import app.bookshelf.ui.BookInfoSource;
 import app.db.CoverDao;
 import app.db.DatabaseHelper;
 import app.valvizo.ReflectFile;
@@ -96,7 +96,7 @@ public class BookCoverView {
 			View singleView = createCoverView(
 					thumbWidth,
 					thumbHeight,
-					0, 0, RelativeLayout.ALIGN_PARENT_START, (Book) covers.get(0));
+					0, 0, RelativeLayout.ALIGN_PARENT_START, (BookInfoSource) covers.get(0));
 
 			shelfLayout.addView(singleView);
 			return;
@@ -112,11 +112,11 @@ public class BookCoverView {
 			int innerMargin = 0;
 			View leftView = createCoverView(thumbWidth, thumbHeight,
 					innerMargin, 0, RelativeLayout.ALIGN_PARENT_END,
-					(Book) covers.get(1));
+					(BookInfoSource) covers.get(1));
 
 			View rightView = createCoverView(thumbWidth, thumbHeight,
 					innerMargin, 0, RelativeLayout.ALIGN_PARENT_START,
-					(Book) covers.get(0));
+					(BookInfoSource) covers.get(0));
 
 			shelfLayout.addView(leftView);
 			shelfLayout.addView(rightView);
@@ -124,7 +124,7 @@ public class BookCoverView {
 		}
 	}
 
-	private View createCoverView(int width, int height, int start, int end, int align, Book item) {
+	private View createCoverView(int width, int height, int start, int end, int align, BookInfoSource item) {
 		RelativeLayout container = new RelativeLayout(context);
 		container.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 		RelativeLayout.LayoutParams params = createCoverParams(width, height, align);

@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.widget;
 
 import jp.galnorex.kreader.android.epub.R;
 
-import bookshelf.Book;
+import app.bookshelf.ui.BookInfoSource;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -47,7 +47,7 @@ public class BookSelectionDialog extends BaseBottomSheetDialog {
                 return;
             }
 
-            Book book = (Book) iterator.next();
+            BookInfoSource book = (BookInfoSource) iterator.next();
             // Only the null check on the returned builder is used here. The builder is never
             // shown.
             AlertDialog.Builder loginDialogBuilder = jp.galnorex.kreader.android.epub.support.LoginPrompts.buildLoginDialog(context, book);

@@ -1,6 +1,6 @@
 package jp.galnorex.kreader.android.epub.widget;
 
-import books.Book;
+import app.bookshelf.ui.BookInfoSource;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -327,10 +327,10 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // An empty list adds no views. With two or more books the second is added first, so the
         // first book is drawn on top of it.
         if (cnt == 1) {
-            coverRow.addView(createCoverView(w, ratio, 0, 0, 20, (Book) books.get(0)));
+            coverRow.addView(createCoverView(w, ratio, 0, 0, 20, (BookInfoSource) books.get(0)));
         } else if (cnt >= 2) {
-            View cover2 = createCoverView(w, ratio, 0, 0, 21, (Book) books.get(1));
-            View cover1 = createCoverView(w, ratio, 0, 0, 20, (Book) books.get(0));
+            View cover2 = createCoverView(w, ratio, 0, 0, 21, (BookInfoSource) books.get(1));
+            View cover1 = createCoverView(w, ratio, 0, 0, 20, (BookInfoSource) books.get(0));
             coverRow.addView(cover2);
             coverRow.addView(cover1);
 
@@ -341,7 +341,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Each cover is an ImageView inside its own RelativeLayout sized w by h and placed by the
      * given alignment rule and margins.
      */
-    private View createCoverView(int w, int h, int left, int right, int alignRule, Book cover) {
+    private View createCoverView(int w, int h, int left, int right, int alignRule, BookInfoSource cover) {
         RelativeLayout parent = new RelativeLayout(this.context);
         parent.setGravity(81);
         RelativeLayout.LayoutParams prm =createCoverParams(w, h, alignRule);

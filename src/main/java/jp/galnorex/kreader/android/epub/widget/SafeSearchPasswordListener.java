@@ -44,7 +44,7 @@ class SafeSearchPasswordListener implements PromptDialog.PromptCallback {
 			activity.dismissActiveDialog();
 			dialog.dismiss();
 		}else {
-			new DialogBuilders.DialogBuilder(activity).setTitleVisible(true).setTitle(R.string.display_safe_search_clear_fail_title)
+			new InputDialog.Builder(activity).setTitleVisible(true).setTitle(R.string.display_safe_search_clear_fail_title)
 					.setMessage(R.string.display_safe_search_password_click_forget).setPositiveVisible(false)
 					.setNegativeButton(R.string.CMN_005, SafeSearchPasswordListener::ignoreClick).create().show();
 		}

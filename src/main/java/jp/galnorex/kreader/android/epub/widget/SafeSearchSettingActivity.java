@@ -187,7 +187,7 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 			new DismissTimerThread(SafeSearchSettingActivity.this, progress).start();
 		} else {
 			// Show dialog with error message
-			new DialogBuilders.DialogBuilder(SafeSearchSettingActivity.this).setTitleVisible(true).setTitle(errorMessage)
+			new InputDialog.Builder(SafeSearchSettingActivity.this).setTitleVisible(true).setTitle(errorMessage)
 					.setMessage(getResources().getString(R.string.display_safe_search_password_check)).setPositiveVisible(false)
 					.setNegativeButton(R.string.CMN_005, SafeSearchSettingActivity::ignoreClickStatic).create().show();
 		}

@@ -36,7 +36,7 @@ class SyncCallback implements ResultTask.ResultListener {
 	@Override
 	public void onFailure() {
 		// On failure the mode stays on and the same dialog as for a wrong password is shown.
-		new DialogBuilders.DialogBuilder(listener.activity).setTitleVisible(true).setTitle(R.string.display_safe_search_clear_fail_title)
+		new InputDialog.Builder(listener.activity).setTitleVisible(true).setTitle(R.string.display_safe_search_clear_fail_title)
 				.setMessage(R.string.display_safe_search_password_click_forget).setPositiveVisible(false)
 				.setNegativeButton(R.string.CMN_005, SyncCallback::ignoreClick).create().show();
 	}
