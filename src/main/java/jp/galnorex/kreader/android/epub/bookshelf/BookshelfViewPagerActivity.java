@@ -3608,7 +3608,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                         bookmarkView, coverView, recyclerView, books, group);
                 dragBook.setChecked(false);
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
                 dragView.setShelfBookCount(getShelfBookCount(books));
                 currentPosition = -1;
                 lastPosition = -2;
@@ -3664,7 +3664,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 						} else {
 							books.remove(dragBook);
 						}
-						adapter.notifyDataChanged();
+						adapter.notifyDataSetChanged();
 						return;
 					}
 					// タッチ位置がどのViewの領域にも含まれないかを判定
@@ -3687,7 +3687,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 					// positions go back to -1, so the next hit counts as a new position.
 					if (flag2 && currentPosition != -1) {
 						books.remove(dragBook);
-						adapter.notifyDataChanged();
+						adapter.notifyDataSetChanged();
 						currentPosition = -1;
 						lastPosition = -1;
 					} else if (currentPosition != -1 && currentPosition != 0 && !books.contains(dragBook)) {
@@ -3697,7 +3697,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 						} else {
 							books.remove(dragBook);
 						}
-						adapter.notifyDataChanged();
+						adapter.notifyDataSetChanged();
 					}
                 }
             }
