@@ -69,7 +69,6 @@ import epub.Rendition2;
 import jp.welvimex.android.chogazo.core.PageView;
 import jp.welvimex.android.mars.core.H_2;
 import jp.welvimex.android.mars.core.k_2;
-import jp.welvimex.android.mars.core.s_2;
 import jp.welvimex.android.mars.core.w_2;
 import reader.ContentListener;
 import reader.ItemLookupCallback;
@@ -130,7 +129,7 @@ public class BookPageView extends FrameLayout {
         }
 }
 
-    private class AnalysisListener implements jp.welvimex.android.mars.core.s_2.B_2 {
+    private class AnalysisListener implements jp.welvimex.android.mars.core.PageSurfaceView.B_2 {
 
         @Override
         public void c(boolean flag) {
@@ -409,7 +408,7 @@ public class BookPageView extends FrameLayout {
     private PageOverlay endSelectionHandle;
     private com.talbeza.bookreader.PageAccessibilityView pageChangeHandler;
     private com.talbeza.bookreader.PageAccessibilityView pageChangeOverlay;
-    private jp.welvimex.android.mars.core.s_2 marsView;
+    private jp.welvimex.android.mars.core.PageSurfaceView marsView;
     private com.talbeza.bookreader.PageImageView fileHandler;
     private jp.welvimex.android.chogazo.core.PageView bookView;
     private PinchListener scaleListener;
@@ -518,8 +517,8 @@ public class BookPageView extends FrameLayout {
         return bookView;
     }
 
-    private jp.welvimex.android.mars.core.s_2 createMarsView() {
-        (marsView = new jp.welvimex.android.mars.core.s_2(getContext()))
+    private jp.welvimex.android.mars.core.PageSurfaceView createMarsView() {
+        (marsView = new jp.welvimex.android.mars.core.PageSurfaceView(getContext()))
                 .y0(new MarsInitParams.b_2().e(bookConfig.getMarsEngineParam()).d(bookConfig.getMarsLayoutParam())
                         .c(bookConfig.getMarsCacheParam()).b(true).a());
         // Like the other renderer, it is inserted at index 0, below the overlays.
@@ -623,7 +622,7 @@ public class BookPageView extends FrameLayout {
      */
     private void resolveSpanLinks(ResultConsumer callback, ContentLoader.RequestParam[] params, BookPageKey[] bookPageKeys, boolean flag, ContentLoader.PageInfo[] pageInfos) {
         boolean accepted = false;
-        jp.welvimex.android.mars.core.s_2 marsView = this.marsView;
+        jp.welvimex.android.mars.core.PageSurfaceView marsView = this.marsView;
         if (marsView == null) {
             invokeCallback(callback, Boolean.FALSE);
             return;
@@ -1345,7 +1344,7 @@ public class BookPageView extends FrameLayout {
         }
         boolean isSpineIndex = SolneVexUtils.isSpineIndex(location.toString());
         if (!isSpineIndex) {
-            jp.welvimex.android.mars.core.s_2.h_2 range = SolneVexUtils
+            jp.welvimex.android.mars.core.PageSurfaceView.h_2 range = SolneVexUtils
                     .parseCharIndex(location.toString());
             if (range == null) {
                 Uri normalizedUri = SolneVexUtils.normalizeUri(location);
@@ -1484,11 +1483,11 @@ public class BookPageView extends FrameLayout {
 
     // Pushes the reader settings into the mars view's content style.
     private void applyContentStyle() {
-        s_2 marsView = this.marsView;
+        PageSurfaceView marsView = this.marsView;
         if (marsView == null) {
             return;
         }
-        s_2.i_2 contentViewStyle = marsView.getContentViewStyle();
+        jp.welvimex.android.mars.core.PageSurfaceView.ContentViewStyle contentViewStyle = marsView.getContentViewStyle();
         v5.a_2 defaultColor = v5.a_2.c;
 
         v5.a_2 textStyleColor;
@@ -1629,7 +1628,7 @@ public class BookPageView extends FrameLayout {
 
 
     private void applyMediaPlaybackPolicy() {
-        s_2 marsView = this.marsView;
+        PageSurfaceView marsView = this.marsView;
         if (marsView == null) {
             return;
         }
@@ -1656,7 +1655,7 @@ public class BookPageView extends FrameLayout {
      * view.
      */
     public boolean isContentReady() {
-        s_2 marsView = this.marsView;
+        PageSurfaceView marsView = this.marsView;
         if (marsView == null) {
             PageView chogazoView = this.chogazoView;
             if (chogazoView == null) {
@@ -1669,7 +1668,7 @@ public class BookPageView extends FrameLayout {
 
 
     public boolean isMarsContentReady() {
-        s_2 marsView = this.marsView;
+        PageSurfaceView marsView = this.marsView;
         if (marsView != null) {
             return marsView.E0();
         }
@@ -1770,16 +1769,16 @@ public class BookPageView extends FrameLayout {
                 direction = t5.a_2.RIGHT_TO_LEFT;
             }
 
-            s_2.l_2 startPosition;
+            PageSurfaceView.l_2 startPosition;
             if (uri == null) {
-                startPosition = s_2.l_2.a();
+                startPosition = PageSurfaceView.l_2.a();
             } else {
                 // A URI that cannot be parsed still opens the book at the default start position,
                 // and the error is reported.
                 try {
                     startPosition = BookLocation.fromUri(uri).toStartPosition();
                 } catch (BookReaderException e) {
-                    startPosition = s_2.l_2.a();
+                    startPosition = PageSurfaceView.l_2.a();
                     reportError(e);
                 }
             }
@@ -3163,7 +3162,7 @@ public class BookPageView extends FrameLayout {
     private static final int INVALID_PAGE_NUMBER = -1;
 
 
-    private class PageStateTracker implements jp.welvimex.android.mars.core.s_2.D_2, jp.welvimex.android.chogazo.core.PageView.LayoutListener 
+    private class PageStateTracker implements jp.welvimex.android.mars.core.PageSurfaceView.D_2, jp.welvimex.android.chogazo.core.PageView.LayoutListener 
     {
         private int lastIndex;
         private int[] lastIndexes;
@@ -3289,7 +3288,7 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private class FileEventListener implements jp.welvimex.android.mars.core.s_2.A_2
+    private class FileEventListener implements jp.welvimex.android.mars.core.PageSurfaceView.A_2
     {
         private FileEventListener() {
         }
@@ -3576,7 +3575,7 @@ public class BookPageView extends FrameLayout {
     }
 
 
-	private class ScrollStateListener implements jp.welvimex.android.mars.core.s_2.E_2 {
+	private class ScrollStateListener implements jp.welvimex.android.mars.core.PageSurfaceView.E_2 {
 		private ScrollStateListener() {}
 
 		@Override
@@ -3602,12 +3601,12 @@ public class BookPageView extends FrameLayout {
 		private GestureHandler() {}
 
 		public static void dispatchSingleTap(GestureHandler handler,
-				jp.welvimex.android.mars.core.s_2.S_2.a_2 pageEvent) {
+				jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
 			handler.handleSingleTap(pageEvent);
 		}
 
 		public static void dispatchDoubleTap(GestureHandler handler,
-				jp.welvimex.android.mars.core.s_2.S_2.a_2 pageEvent) {
+				jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
 			handler.handleDoubleTap(pageEvent);
 		}
 
@@ -3619,7 +3618,7 @@ public class BookPageView extends FrameLayout {
 
 			// The single-tap result comes back asynchronously through the listener; returning true
 			// consumes the tap even before that result arrives.
-			BookPageView.this.marsView.o1(jp.welvimex.android.mars.core.s_2.S_2.b_2.SINGLE_TAP,
+			BookPageView.this.marsView.o1(jp.welvimex.android.mars.core.PageSurfaceView.S_2.b_2.SINGLE_TAP,
 					event, new PageEventListener(this));
 			return true;
 		}
@@ -3632,7 +3631,7 @@ public class BookPageView extends FrameLayout {
 
 			// The double-tap result comes back through a separate listener; the event counts as
 			// handled only while marsView exists.
-			BookPageView.this.marsView.o1(jp.welvimex.android.mars.core.s_2.S_2.b_2.DOUBLE_TAP,
+			BookPageView.this.marsView.o1(jp.welvimex.android.mars.core.PageSurfaceView.S_2.b_2.DOUBLE_TAP,
 					event, new ReadyListener(this));
 			return true;
 		}
@@ -3652,13 +3651,13 @@ public class BookPageView extends FrameLayout {
 			BookPageView.this.tapEventListener.onTap(tapEvent);
 		}
 
-		private void handleSingleTap(jp.welvimex.android.mars.core.s_2.S_2.a_2 pageEvent) {
+		private void handleSingleTap(jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
 			if (BookPageView.this.tapEventListener == null) {
 				return;
 			}
 			// Only SINGLE_TAP results are forwarded, so a result of another kind reaching this
 			// handler is dropped.
-			if (pageEvent.a != jp.welvimex.android.mars.core.s_2.S_2.b_2.SINGLE_TAP) {
+			if (pageEvent.a != jp.welvimex.android.mars.core.PageSurfaceView.S_2.b_2.SINGLE_TAP) {
 				return;
 			}
 
@@ -3666,13 +3665,13 @@ public class BookPageView extends FrameLayout {
 			BookPageView.this.tapEventListener.onTapAlternate(tapEvent);
 		}
 
-		private void handleDoubleTap(jp.welvimex.android.mars.core.s_2.S_2.a_2 pageEvent) {
+		private void handleDoubleTap(jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
 			if (BookPageView.this.tapEventListener == null) {
 				return;
 			}
 			// Only DOUBLE_TAP results are forwarded, so a result of another kind reaching this
 			// handler is dropped.
-			if (pageEvent.a != jp.welvimex.android.mars.core.s_2.S_2.b_2.DOUBLE_TAP) {
+			if (pageEvent.a != jp.welvimex.android.mars.core.PageSurfaceView.S_2.b_2.DOUBLE_TAP) {
 				return;
 			}
 
@@ -3680,7 +3679,7 @@ public class BookPageView extends FrameLayout {
 			BookPageView.this.tapEventListener.onTapExtra(tapEvent);
 		}
 
-		private TapListener.TapEvent buildTapInfo(jp.welvimex.android.mars.core.s_2.S_2.a_2 pageEvent) {
+		private TapListener.TapEvent buildTapInfo(jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
 			float x = pageEvent.b;
 			float y = pageEvent.c;
 			TapListener.TapTargetType targetType;
@@ -3752,7 +3751,7 @@ public class BookPageView extends FrameLayout {
 
 		@Override
 		public void g() {
-			jp.welvimex.android.mars.core.s_2 pageSurface = BookPageView.this.marsView;
+			jp.welvimex.android.mars.core.PageSurfaceView pageSurface = BookPageView.this.marsView;
 			if (pageSurface == null) {
 				return;
 			}
@@ -3793,7 +3792,7 @@ public class BookPageView extends FrameLayout {
 	}
 
 
-	private class MediaMessageHandler implements jp.welvimex.android.mars.core.s_2.z_2 {
+	private class MediaMessageHandler implements jp.welvimex.android.mars.core.PageSurfaceView.z_2 {
 		private MediaMessageHandler() {}
 
 		@Override
@@ -3957,12 +3956,12 @@ public class BookPageView extends FrameLayout {
 
 
     private class PageContentListener
-            implements jp.welvimex.android.mars.core.s_2.P_2 {
+            implements jp.welvimex.android.mars.core.PageSurfaceView.P_2 {
         private PageContentListener() {
         }
 
         @Override
-        public void a(jp.welvimex.android.mars.core.s_2.Q_2 info) {
+        public void a(jp.welvimex.android.mars.core.PageSurfaceView.Q_2 info) {
             // The e flag swaps which of a and b is treated as the left rectangle. The rest of this
             // method only uses the ordered copies.
             if (!info.e) {
@@ -4013,7 +4012,7 @@ public class BookPageView extends FrameLayout {
 
 
     private class VideoPosterProvider
-            implements jp.welvimex.android.mars.core.s_2.k_2 {
+            implements jp.welvimex.android.mars.core.PageSurfaceView.k_2 {
         private VideoPosterProvider() {
         }
 
@@ -4033,7 +4032,7 @@ public class BookPageView extends FrameLayout {
 
 
     private class PageLifecycleListener
-            implements jp.welvimex.android.mars.core.s_2.C_2, jp.welvimex.android.chogazo.core.PageView.DrawListener {
+            implements jp.welvimex.android.mars.core.PageSurfaceView.C_2, jp.welvimex.android.chogazo.core.PageView.DrawListener {
         private PageLifecycleListener() {
         }
 
@@ -4053,7 +4052,7 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private class TouchDragHandler implements jp.welvimex.android.mars.core.s_2.V_2 {
+    private class TouchDragHandler implements jp.welvimex.android.mars.core.PageSurfaceView.V_2 {
         private final PointF dragOffset;
         private boolean leftDragged;
         private boolean rightDragged;
@@ -4131,7 +4130,7 @@ public class BookPageView extends FrameLayout {
 
 
     private class PinchGestureListener
-            implements jp.welvimex.android.mars.core.s_2.L_2, jp.welvimex.android.chogazo.core.PageView.ZoomListener {
+            implements jp.welvimex.android.mars.core.PageSurfaceView.L_2, jp.welvimex.android.chogazo.core.PageView.ZoomListener {
         private PinchGestureListener() {
         }
 
