@@ -6,18 +6,18 @@ import android.view.View;
 
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
-import jp.galnorex.kreader.android.epub.support.StringUtils;
+import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 
 /**
  * Password dialog listener that checks the entered password against the
  * stored one before turning safe search off.
  */
-class PasswordEntryCallback implements PasswordDialog.Listener {
+class PasswordEntryCallback implements PromptDialog.PromptCallback {
 
     final SafeSearchSettingActivity activity;
-    final PasswordDialog dialog;
+    final PromptDialog dialog;
 
-    PasswordEntryCallback(SafeSearchSettingActivity activity, PasswordDialog dialog) {
+    PasswordEntryCallback(SafeSearchSettingActivity activity, PromptDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
@@ -30,10 +30,10 @@ class PasswordEntryCallback implements PasswordDialog.Listener {
     }
 
     @Override
-    public void onPasswordEntered(String input) {
+    public void onConfirm(String input) {
         String storedPassword = AppPreferences.getSafeSearchPassword(this.activity);
 
-        if (!StringUtils.isBlank(input)) {
+        if (!EpubTextUtils.isBlank(input)) {
             if (input.equals(storedPassword)) {
                 // correct password → disable safe search
 
