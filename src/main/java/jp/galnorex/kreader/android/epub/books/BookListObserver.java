@@ -13,7 +13,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import jp.galnorex.kreader.android.epub.support.FileUtil;
-import jp.galnorex.kreader.android.epub.widget.DialogBuilders;
+import jp.galnorex.kreader.android.epub.widget.InputDialog;
 
 import util001.framework.init.AppStrings;
 
@@ -80,7 +80,7 @@ class BookListObserver implements Observer {
 				filePath = FileUtil.getExternalFilesPath(fragment.getActivity()) + AppStrings.pathSuffix;
 			}
 
-			fragment.pathDialog = new DialogBuilders.DialogBuilder(fragment.getActivity()).setTitleVisible(false).setMessage(String.format(fragment.getActivity().getString(2131756164), filePath)).setPositiveVisible(false).setNegativeButton(2131756185, new ClickDelegateListener(this)).create();
+			fragment.pathDialog = new InputDialog.Builder(fragment.getActivity()).setTitleVisible(false).setMessage(String.format(fragment.getActivity().getString(2131756164), filePath)).setPositiveVisible(false).setNegativeButton(2131756185, new ClickDelegateListener(this)).create();
 			fragment.pathDialog.setOnKeyListener(new KeyDelegateListener(this));
 			fragment.pathDialog.setCancelable(false);
 			fragment.pathDialog.show();

@@ -44,7 +44,7 @@ import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.FileUtil;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.ProductType;
-import jp.galnorex.kreader.android.epub.widget.DialogBuilders;
+import jp.galnorex.kreader.android.epub.widget.InputDialog;
 import jp.galnorex.kreader.android.epub.widget.FooterView;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import jp.galnorex.kreader.android.epub.widget.OrderSortDialog;
@@ -163,7 +163,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 					launchedEpubFileName);
 
 		} else {
-			this.errorDialog = new DialogBuilders.DialogBuilder(this)
+			this.errorDialog = new InputDialog.Builder(this)
 					.setTitleVisible(false)
 					.setMessage(R.string.select_non_drm_book)
 					.setPositiveVisible(true)
@@ -485,7 +485,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	 * @param v
 	 */
 	public void onSaveStorageButtonClicked(View v) {
-		new DialogBuilders.DialogBuilder(NonDrmBookListActivity.this)
+		new InputDialog.Builder(NonDrmBookListActivity.this)
 				.setTitleVisible(true)
 				.setTitle(R.string.information)
 				.setMessage(R.string.dropbox_setting_or_wifi_setting_jump)

@@ -33,7 +33,7 @@ import app.dialog.ConfirmDialog;
 import app.dialog.WaitDialog;
 
 import jp.galnorex.kreader.android.epub.support.DispatcherPool;
-import jp.galnorex.kreader.android.epub.widget.DialogBuilders;
+import jp.galnorex.kreader.android.epub.widget.InputDialog;
 
 /**
  * Lists the library's books; tapping one asks whether to import it or open it. The observer is
@@ -97,7 +97,7 @@ public class NonDrmBookListFragment extends ListFragment implements AdapterView.
 	private void showErrorDialog(WaitDialog waitDialog, Activity activity) {
 		waitDialog.dismiss();
 
-		errorDialog = new DialogBuilders.DialogBuilder(activity).setTitleVisible(false).setMessage(activity.getString(2131756163)).setPositiveVisible(false).setNegativeButton(2131756185, new FragmentClickListener()).create();
+		errorDialog = new InputDialog.Builder(activity).setTitleVisible(false).setMessage(activity.getString(2131756163)).setPositiveVisible(false).setNegativeButton(2131756185, new FragmentClickListener()).create();
 		// Dismissing the dialog clears errorDialog and reloads the library.
 		errorDialog.setOnDismissListener(new BookListDismissListener(this, activity));
 		errorDialog.show();

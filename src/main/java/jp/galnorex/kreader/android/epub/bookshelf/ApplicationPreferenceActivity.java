@@ -180,7 +180,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         }
         // Not cancelable, so only the two buttons close it.
         new InputDialog.Builder(this)
-                .setShowTitle(true)
+                .setTitleVisible(true)
                 .setTitle(2131756146)//
                 .setMessage(2131756145)//
                 .setCancelable(false)//
@@ -426,7 +426,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             return;
         }
         Dialog dialog = new InputDialog.Builder(this)//
-                .setShowTitle(true)//
+                .setTitleVisible(true)//
                 .setTitle(2131755532)//
                 .setMessage(2131755529)//
                 .setCancelable(true)//
@@ -648,7 +648,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         // The positive button runs onLoginRequested, which performs the logout.
         Notifier.show(this,getText(2131755821),getClass().getName(),getText(2131755860));
         Dialog dialog = new InputDialog.Builder(this)//
-                .setShowTitle(true)//
+                .setTitleVisible(true)//
                 .setTitle(2131756021)//
                 .setMessage(2131756020)//
                 .setCancelable(true)//
@@ -890,7 +890,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                 // Receiving is still on although the notification permission is not granted
                 PurchaseCheckClient registrar = new PurchaseCheckClient(this);
                 InputDialog.Builder dialogBuilder = new InputDialog.Builder(this);
-                dialogBuilder.setShowTitle(true).setTitle(2131756186).setMessage(2131756187).setCancelable(true)
+                dialogBuilder.setTitleVisible(true).setTitle(2131756186).setMessage(2131756187).setCancelable(true)
                         .setPositiveButton(2131756185, this::openAppSettingsFromPrompt);
                 if (BuildVariant.isStandardBuild()) {
                     dialogBuilder.setNegativeButton(2131755423, v -> onSyncSwitchOn(registrar, receiveSwitch, v));
@@ -1023,7 +1023,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             if (isTurnedOnForUserConfirmation) {
                 InputDialog.Builder dialogBuilder;
                 dialogBuilder = new InputDialog.Builder(this)
-                        .setShowTitle(true).setTitle(2131755076)
+                        .setTitleVisible(true).setTitle(2131755076)
                         .setMessage(2131755075)
                         .setCancelable(true).setNegativeButton(2131755423, v -> { })
                         .setPositiveButton(2131756185, v -> onSyncSwitchOff(registrar, s2, v));
@@ -1037,7 +1037,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                 if (!isNotificationEnabled) {
                     InputDialog.Builder dialogBuilder;
                     dialogBuilder = new InputDialog.Builder(this)
-                            .setShowTitle(true).setTitle(2131756186)
+                            .setTitleVisible(true).setTitle(2131756186)
                             .setMessage(2131756187)
                             .setCancelable(false).setPositiveButton(2131756185, v -> { });
                     dialogBuilder.create().show();
@@ -1047,7 +1047,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                 int permissionStatus = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS");
                 if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                     InputDialog.Builder dialogBuilder;
-                    dialogBuilder = new InputDialog.Builder(this).setShowTitle(true).setTitle(2131756186)
+                    dialogBuilder = new InputDialog.Builder(this).setTitleVisible(true).setTitle(2131756186)
                             .setMessage(2131756187).setCancelable(true)
                             .setNegativeButton(2131755423, v -> { })
                             .setPositiveButton(2131756185, this::openAppSettings);
@@ -1076,7 +1076,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
 
     private void showSyncConfirmDialog(PurchaseCheckClient registrar, Switch s2, View view) {
         InputDialog.Builder dialogBuilder;
-        dialogBuilder = new InputDialog.Builder(this).setShowTitle(true).setTitle(2131755076)
+        dialogBuilder = new InputDialog.Builder(this).setTitleVisible(true).setTitle(2131755076)
                 .setMessage(2131755075).setCancelable(true)
                 .setNegativeButton(2131755423, v -> { })
                 .setPositiveButton(2131756185, v -> onSyncSwitchDisabled(registrar, s2, v));

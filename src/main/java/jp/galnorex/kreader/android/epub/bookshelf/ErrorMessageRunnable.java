@@ -17,7 +17,7 @@ class ErrorMessageRunnable implements Runnable {
     @Override
     public void run() {
         new InputDialog.Builder(this.callback.activity)
-                .setShowTitle(false).setMessage(this.message)
+                .setTitleVisible(false).setMessage(this.message)
                 .setPositiveButton(2131756185, v -> { }).create().show();
     }
 }

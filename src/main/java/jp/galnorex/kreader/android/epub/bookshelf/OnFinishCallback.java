@@ -15,7 +15,7 @@ class OnFinishCallback implements DataImportTask.Listener {
 
     @Override
     public void onFinish() {
-        new InputDialog.Builder(this.activity).setShowTitle(false).setMessage(2131755519)
+        new InputDialog.Builder(this.activity).setTitleVisible(false).setMessage(2131755519)
                 .setCancelable(false).setNegativeButton(2131755423, null)
                 .setPositiveButton(2131756185, v -> { }).create().show();
     }

@@ -30,7 +30,7 @@ class SyncSwitchClickListener implements View.OnClickListener {
             // the preference is left alone.
             if (!isJapaneseLocale) {
                 Dialog dialog = new InputDialog.Builder(this.activity)
-                        .setShowTitle(false).setMessage(2131755175)
+                        .setTitleVisible(false).setMessage(2131755175)
                         .setCancelable(false).setPositiveButton(2131756185, view -> this.switchView.setChecked(false)).create();
                 // Cancel is disabled on both builder and dialog, so only the buttons can close it.
                 dialog.setCancelable(false);
@@ -41,7 +41,7 @@ class SyncSwitchClickListener implements View.OnClickListener {
             // With bookshelf-set auto sync on, enabling needs confirmation. Accepting turns manual
             // sync off and refreshes the status label; declining resets the switch.
             if (isAutoSyncBookshelfSetState) {
-                Dialog dialog2 = new InputDialog.Builder(this.activity).setShowTitle(false).setMessage(
+                Dialog dialog2 = new InputDialog.Builder(this.activity).setTitleVisible(false).setMessage(
                         2131755175)
                         .setCancelable(true).setNegativeButton(2131756151,
                                 view -> this.switchView.setChecked(false))
