@@ -130,7 +130,7 @@ class UriResultHandler implements ResultConsumer<Uri> {
                     }
                     UriResultHandler.this.pageActivity.selectedIndex = -1;
                 }
-            }).run(new Void[0]);
+            }).executeOnThreadPool(new Void[0]);
         }
     }
 }

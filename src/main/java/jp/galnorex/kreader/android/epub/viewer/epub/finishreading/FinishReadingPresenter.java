@@ -810,7 +810,7 @@ public class FinishReadingPresenter {
                 FinishReadingPresenter.this.updateMyBookList(book.getVersion());
                 FinishReadingPresenter.this.downloadAndOpen(book, store, b2);
             }
-        }).checkMinimumVersion(new Void[0]);
+        }).executeOnThreadPool(new Void[0]);
     }
 
     /**

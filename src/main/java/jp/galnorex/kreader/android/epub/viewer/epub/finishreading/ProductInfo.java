@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
-import jp.galnorex.kreader.android.epub.support.DebugLog;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
 
 import org.json.JSONArray;
@@ -170,7 +169,7 @@ public class ProductInfo implements Serializable {
                 authorName = JsonUtils.optString(AUTHOR_NAME_KEY, json);
                 follow = JsonUtils.optBoolean(IS_FOLLOW_KEY, false, json);
             } catch (JSONException e) {
-                if (DebugLog.enabled) {
+                if (KReaderLog.enabled) {
                     KReaderLog.error("JSON parse error.", e);
                 }
 

@@ -69,7 +69,7 @@ class ShelfCallback implements ItemListSheet.Callback {
         // A ServerError shows its code in a dialog. A Timeout shows nothing and does not finish
         // loading. Any other error finishes loading without updating the list.
         if (result instanceof BookshelfAddController.ShelfResult.ErrorResult) {
-            Exception e = ((BookshelfAddController.ShelfResult.ErrorResult)result).error;
+            Exception e = ((BookshelfAddController.ShelfResult.ErrorResult)result).exception;
             if (e instanceof ApiException.ServerError) {
                 int errorCode = ((ApiException.ServerError)e).code;
                 Dialog dialog = new DialogBuilders.DialogBuilder(context)
@@ -86,7 +86,7 @@ class ShelfCallback implements ItemListSheet.Callback {
                 this.activity.dismissItemSheet();
             }
         } else {
-            Map books = (Map) ((BookshelfAddController.ShelfResult.SuccessResult)result).value;
+            Map books = (Map) ((BookshelfAddController.ShelfResult.SuccessResult)result).data;
             // The saved selection becomes the item list, and the selection starts out empty again.
             List selected = new ArrayList();
             this.activity.updateShelfList(items, books, selected);
