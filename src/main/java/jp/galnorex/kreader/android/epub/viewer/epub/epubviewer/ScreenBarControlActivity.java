@@ -62,7 +62,7 @@ public class ScreenBarControlActivity extends ScreenAwareActivity {
                 
                 if (listenerHolder != null)
                 {
-                    listenerHolder.getListener().update(false);
+                    listenerHolder.getListener().onResult(false);
                 }
             }
         });
@@ -152,7 +152,7 @@ public class ScreenBarControlActivity extends ScreenAwareActivity {
                 
                 if (listenerHolder != null)
                 {
-                    listenerHolder.getListener().update(false);
+                    listenerHolder.getListener().onResult(false);
                 }
             }
         });
