@@ -48,7 +48,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.reader.glue.FinishReadingAdapter;
 import app.reader.glue.FinishReadingViewHolder;
-import app.bookshelf.ui.ReadingState;
+import glue.ReadingState;
 import app.reader.glue.TutorialDialog;
 
 import app.epub.nav.ReadingPositionLoader;
