@@ -5,7 +5,7 @@ import jp.galnorex.kreader.android.epub.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-import jp.galnorex.kreader.android.epub.support.BookshelfDatabase;
+import app.db.BookshelfStore2;
 import app.net.EpubException;
 import app.sync.CheckExpiryTask;
 import app.sync.ProgressTask;
@@ -14,10 +14,10 @@ class ContentCheckCallback implements ProgressTask.ResultListener {
 	final BookRecord outer;
 	final Activity activity;
 	final BookRecord book;
-	final BookshelfDatabase database;
+	final BookshelfStore2 database;
 	final boolean flag;
 
-	ContentCheckCallback(BookRecord outer, Activity activity, BookRecord book, BookshelfDatabase database, boolean flag) {
+	ContentCheckCallback(BookRecord outer, Activity activity, BookRecord book, BookshelfStore2 database, boolean flag) {
 		this.outer = outer;
 		this.activity = activity;
 		this.book = book;

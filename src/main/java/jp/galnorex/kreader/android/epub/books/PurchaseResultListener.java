@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.books;
 
 import app.bookshelf.ui.BookInfoSource;
 
-import jp.galnorex.kreader.android.epub.support.BookshelfDatabase;
+import app.db.BookshelfStore2;
 
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.support.EpubDownloadHelper;
@@ -15,9 +15,9 @@ class PurchaseResultListener implements MinimumVersionCheckTask.ResultCallback {
     final BookDetailViewActivity activity;
     final boolean skipPurchaseOptions;
     final BookInfoSource book;
-    final BookshelfDatabase database;
+    final BookshelfStore2 database;
 
-    PurchaseResultListener(BookDetailViewActivity activity, boolean skipPurchaseOptions, BookInfoSource book, BookshelfDatabase database) {
+    PurchaseResultListener(BookDetailViewActivity activity, boolean skipPurchaseOptions, BookInfoSource book, BookshelfStore2 database) {
         this.activity = activity;
         this.skipPurchaseOptions = skipPurchaseOptions;
         this.book = book;

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import app.db.DatabaseHelper;
 
-import jp.galnorex.kreader.android.epub.support.AppUtils;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.widget.SortDialog;
 
 import model.SortOrder;
@@ -40,7 +40,7 @@ class BookshelfActionCallbacks implements BookshelfMenu.ActionListener {
 
     @Override
     public void onLoadRequested() {
-        if (!AppUtils.isOnline(this.activity)) {
+        if (!AppPreferences.isOnline(this.activity)) {
             scheduleReload();
         } else {
             LoadTask loadTask = new LoadTask(this.activity, LoadTask.Kind.BOOKS, DatabaseHelper.getInstance(this.activity).getWritableDatabase(), new ConfirmDialogCallback(this));

@@ -113,7 +113,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(ApplicationStatus.APP_TITLE);
+        setTitle(ApplicationStatus.appTitle);
         setContentView(R.layout.activity_bookshelf_apply);
 
         dbHelper = new DatabaseHelper(getApplicationContext());

@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import jp.galnorex.kreader.android.epub.support.AppSettings;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
@@ -474,34 +474,34 @@ class BookshelfBookView extends BookshelfItemView {
      * value is always hidden.
      */
     private void applyLoginVisibility(BookInfoSource book, View view) {
-        AppSettings.LoginMode loginMode = AppSettings.getLoginMode(this.context);
+        AppPreferences.LoginStatus loginMode = AppPreferences.getLoginMode(this.context);
         int bookType = book.getVolume();
         if (bookType != 1) {
             if (bookType != 2) {
                 if (bookType != 3) {
                     view.setVisibility(8);
                     return;
-                } else if (loginMode == AppSettings.LoginMode.NICO_BW_LOGIN_ALL) {
+                } else if (loginMode == AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL) {
                     return;
                 } else {
-                    if (loginMode == AppSettings.LoginMode.NICO_LOGIN_ONLY) {
+                    if (loginMode == AppPreferences.LoginStatus.NICO_LOGIN_ONLY) {
                         return;
                     }
-                    if (loginMode == AppSettings.LoginMode.BW_LOGIN_ONLY) {
+                    if (loginMode == AppPreferences.LoginStatus.BW_LOGIN_ONLY) {
                         return;
                     }
                 }
-            } else if (loginMode == AppSettings.LoginMode.NICO_BW_LOGIN_ALL) {
+            } else if (loginMode == AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL) {
                 return;
             } else {
-                if (loginMode == AppSettings.LoginMode.NICO_LOGIN_ONLY) {
+                if (loginMode == AppPreferences.LoginStatus.NICO_LOGIN_ONLY) {
                     return;
                 }
             }
-        } else if (loginMode == AppSettings.LoginMode.NICO_BW_LOGIN_ALL) {
+        } else if (loginMode == AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL) {
             return;
         } else {
-            if (loginMode == AppSettings.LoginMode.BW_LOGIN_ONLY) {
+            if (loginMode == AppPreferences.LoginStatus.BW_LOGIN_ONLY) {
                 return;
             }
         }
@@ -547,7 +547,7 @@ class BookshelfBookView extends BookshelfItemView {
             this.leftIcon.setVisibility(8);
             this.badgeIcon.setVisibility(8);
             this.countText.setVisibility(8);
-            boolean readStateVisible = AppSettings.isReadStateVisible(this.context);
+            boolean readStateVisible = AppPreferences.isReadStateVisible(this.context);
             if (!readStateVisible) {
                 return;
             }
@@ -608,7 +608,7 @@ class BookshelfBookView extends BookshelfItemView {
         this.titleText.setVisibility(8);
         this.leftIcon.setVisibility(8);
         this.rightIcon.setVisibility(8);
-        boolean showDoneFlag = AppSettings.isNewArrivalVisible(this.context);
+        boolean showDoneFlag = AppPreferences.isNewArrivalVisible(this.context);
         if (showDoneFlag) {
             if (showTitle && isPreview) {
                 this.titleText.setVisibility(0);
@@ -621,7 +621,7 @@ class BookshelfBookView extends BookshelfItemView {
         this.countText.setVisibility(8);
         // The badge and the count depend only on the episode-count setting, independent of the
         // new-arrival setting used above.
-        boolean prefCountVisible = AppSettings.isEpisodeCountVisible(this.context);
+        boolean prefCountVisible = AppPreferences.isEpisodeCountVisible(this.context);
         if (!prefCountVisible) {
             return;
         }
@@ -860,7 +860,7 @@ class BookshelfBookView extends BookshelfItemView {
                 // and 6. Every other size shows an icon instead.
                 if (this.bookSize <= 3 || (KreaderBaseActivity.sIsTablet && (this.bookSize == 4 || this.bookSize == 6))) {
                     this.titleText.setText(2131755245);
-                    boolean expireReumlt = AppSettings.isReadStateVisible(this.context);
+                    boolean expireReumlt = AppPreferences.isReadStateVisible(this.context);
                     if (!expireReumlt) {
                         this.titleText.setVisibility(8);
                     } else {
@@ -869,7 +869,7 @@ class BookshelfBookView extends BookshelfItemView {
                     this.rightIcon.setVisibility(8);
                 } else {
                     this.titleText.setVisibility(8);
-                    boolean filterReumlt = AppSettings.isReadStateVisible(this.context);
+                    boolean filterReumlt = AppPreferences.isReadStateVisible(this.context);
                     if (!filterReumlt) {
                         this.rightIcon.setVisibility(8);
                     } else {
@@ -889,7 +889,7 @@ class BookshelfBookView extends BookshelfItemView {
                 this.rightIcon.setVisibility(8);
                 if (this.bookSize <= 3 || (KreaderBaseActivity.sIsTablet && (this.bookSize == 4 || this.bookSize == 6))) {
                     this.titleText.setText(2131755244);
-                    boolean selectedd = AppSettings.isNewArrivalVisible(this.context);
+                    boolean selectedd = AppPreferences.isNewArrivalVisible(this.context);
                     if (!selectedd) {
                         this.titleText.setVisibility(8);
                     } else {
@@ -898,7 +898,7 @@ class BookshelfBookView extends BookshelfItemView {
                     this.leftIcon.setVisibility(8);
                 } else {
                     this.titleText.setVisibility(8);
-                    boolean selectedd = AppSettings.isNewArrivalVisible(this.context);
+                    boolean selectedd = AppPreferences.isNewArrivalVisible(this.context);
                     if (!selectedd) {
                         this.leftIcon.setVisibility(8);
                     } else {

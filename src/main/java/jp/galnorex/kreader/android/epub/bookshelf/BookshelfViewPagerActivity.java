@@ -70,7 +70,6 @@ import app.db.BookshelfDao;
 import app.dialog.WaitDialog;
 import java.io.IOException;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
-import jp.galnorex.kreader.android.epub.support.AppSettings;
 import jp.galnorex.kreader.android.epub.support.BookshelfSyncController;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
 import jp.galnorex.kreader.android.epub.support.LoginDialogUtil;
@@ -1073,7 +1072,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     }
 
     private void exitActivity() {
-        AppSettings.clearUncaughtExceptionClass(this, true);
+        AppPreferences.clearUncaughtExceptionClass(this, true);
         finish();
     }
 
@@ -2092,7 +2091,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             } else {
                 // Books are moved before the order is saved. The items are reloaded only after the
                 // ranges are updated.
-                if (AppSettings.isAutoMoveEnabled(this)) {
+                if (AppPreferences.isAutoMoveEnabled(this)) {
                     this.moveBooksToShelf(shelfId);
                 }
                 this.saveBookOrder(bookList, shelfId);
@@ -2542,7 +2541,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                         BookshelfViewPagerActivity.this.loadThumbnailUrls();
                         BookshelfViewPagerActivity.this.checkAppVersion();
                         BookshelfViewPagerActivity.this.runVersionMigrations();
-                        AppSettings.setActivityForeground(BookshelfViewPagerActivity.this, Boolean.TRUE);
+                        AppPreferences.setActivityForeground(BookshelfViewPagerActivity.this, Boolean.TRUE);
                     }
                 });
             }
@@ -2582,7 +2581,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                     }
                 });
             }
-        } else if (AppSettings.isComicViewerDownloadState(this)) {
+        } else if (AppPreferences.isComicViewerDownloadState(this)) {
             EpubDownloadHelper.startDownload(this, book, bookshelfDao);
         } else {
             handleBookOpen(book);
@@ -2615,15 +2614,15 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     private void runVersionMigrations() {
         VersionNumber previousVersion = new VersionNumber(ThemeUtils.getAppVersionName(
                 this.getApplicationContext()));
-        String oldVersion = AppSettings.getOldVersionNumber(
+        String oldVersion = AppPreferences.getOldVersionNumber(
                 this.getApplicationContext());
         if (!EpubTextUtils.isEmpty(oldVersion)) {
             previousVersion = new VersionNumber(
-                    AppSettings.getOldVersionNumber(this.getApplicationContext()));
+                    AppPreferences.getOldVersionNumber(this.getApplicationContext()));
         }
         // Clearing the stored old version means that on the next run previousVersion falls back to
         // the current app version, so these migrations run once per upgrade.
-        AppSettings.setOldVersionNumber(this.getApplicationContext(), null);
+        AppPreferences.setOldVersionNumber(this.getApplicationContext(), null);
         // 4.2.1 未満からの移行処理
         if (previousVersion.compareTo(new VersionNumber("4.2.1")) < 0) {
             new BookshelfDao2(db).migrateUuids(this);
@@ -2633,22 +2632,22 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         if (previousVersion.compareTo(new VersionNumber("4.2.2")) < 0) {
             // The retry flag is set before registering, so it stays true if neither callback runs.
             // Only onComplete clears it.
-            AppSettings.setReceiveInfoMessageRetryState(getApplicationContext(), true);
+            AppPreferences.setReceiveInfoMessageRetryState(getApplicationContext(), true);
             DeviceTokenRegistrar registrar = new DeviceTokenRegistrar(this);
             registrar.prepare();
             registrar.register(true, new DeviceTokenRegistrar.RegistrationCallback() {
                 @Override
                 public void onError(ApiResultCode result) {
                     registrar.release();
-                    AppSettings.setReceiveInfoMessageState(getApplicationContext(), false);
-                    AppSettings.setReceiveInfoMessageRetryState(getApplicationContext(), true);
+                    AppPreferences.setReceiveInfoMessageState(getApplicationContext(), false);
+                    AppPreferences.setReceiveInfoMessageRetryState(getApplicationContext(), true);
                 }
 
                 @Override
                 public void onComplete() {
                     registrar.release();
-                    AppSettings.setReceiveInfoMessageState(getApplicationContext(), true);
-                    AppSettings.setReceiveInfoMessageRetryState(getApplicationContext(), false);
+                    AppPreferences.setReceiveInfoMessageState(getApplicationContext(), true);
+                    AppPreferences.setReceiveInfoMessageRetryState(getApplicationContext(), false);
                 }
             });
         }
@@ -2671,12 +2670,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             // means LOGOUT, and anything else means INITIAL.
             TokenStore st = new TokenStore(this);
             if (st.hasToken()) {
-                AppSettings.setLoginStatus(this, AppSettings.LoginStatus.BW_LOGIN_ONLY);
+                AppPreferences.setLoginStatus(this, AppPreferences.LoginStatus.BW_LOGIN_ONLY);
                 syncAndOpen(null);
-            } else if (AppSettings.getMemberId(this) != -1)
-                AppSettings.setLoginStatus(this, AppSettings.LoginStatus.LOGOUT);
+            } else if (AppPreferences.getMemberId(this) != -1)
+                AppPreferences.setLoginStatus(this, AppPreferences.LoginStatus.LOGOUT);
             else
-                AppSettings.setLoginStatus(this, AppSettings.LoginStatus.INITIAL);
+                AppPreferences.setLoginStatus(this, AppPreferences.LoginStatus.INITIAL);
         }
         //HACK 5.1.0用設定移行処理
         if(previousVersion.compareTo(new VersionNumber("5.1.0")) < 0) {
@@ -2684,8 +2683,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         }
 
         if(previousVersion.compareTo(new VersionNumber("6.0.0")) < 0){
-            if(AppSettings.isAutoSyncBookshelfSetState(this))
-                AppSettings.setAutoAssignEnabled(this, false);
+            if(AppPreferences.isAutoSyncBookshelfSetState(this))
+                AppPreferences.setAutoAssignEnabled(this, false);
             if(LoginState.needsLogin(this)) {
                 String cookies = CookieManager.getInstance().getCookie(this.getString(R.string.authorize_url) + AppStrings.COOKIE_PATH);
                 KReaderLog.warn("cookies loaded");
@@ -2705,7 +2704,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                     }
                 }
                 if (!TextUtils.isEmpty(jsessionid)) {
-                    AppSettings.setInternalStoreSessionCookie(this, jsessionid);
+                    AppPreferences.setInternalStoreSessionCookie(this, jsessionid);
                 }
             }
         }
@@ -4190,7 +4189,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         // A shortcut is acted on only while sLocked is set, and sLocked is cleared just below, so
         // each shortcut is handled at most once.
         if (!EpubTextUtils.isNullOrEmpty(shortcut) && KreaderBaseActivity.sLocked) {
-            AppSettings.clearAllUncaughtException(this);
+            AppPreferences.clearAllUncaughtException(this);
 
             Intent intent = null;
             // Both broadcasts go out before the book list or the store is opened.
@@ -4218,7 +4217,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         KreaderBaseActivity.sLocked = false;
 
         bootFromShare = getIntent().getStringExtra("BootFromShare");
-        String uncaughtExceptionClass = AppSettings.getUncaughtExceptionClass(this);
+        String uncaughtExceptionClass = AppPreferences.getUncaughtExceptionClass(this);
 
         KReaderLog.verbose("BookshelfViewPagerActivity -- versionUp : " + versionUp + AppStrings.VERSION_LOG_EXCEPTION_CLASS
                 + uncaughtExceptionClass + AppStrings.VERSION_LOG_SHELF_NAME
@@ -4234,7 +4233,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 
             recoverBook();
         } else {
-            AppSettings.clearUncaughtExceptionUuid(this);
+            AppPreferences.clearUncaughtExceptionUuid(this);
         }
 
         setContentView(R.layout.activity_bookshelf);
@@ -4321,7 +4320,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("VersionUp", 0);
         boolean versionUpFlg = sharedPreferences.getBoolean("versionUp", false);
         if (versionUpFlg) {
-            AppSettings.setActivityForeground(this, Boolean.FALSE);
+            AppPreferences.setActivityForeground(this, Boolean.FALSE);
             ApplicationStatus application = (ApplicationStatus) getApplicationContext();
             // The application flag is set only for the duration of the rebuild and reset after
             // loadBookshelf.
@@ -4367,7 +4366,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         }
 
         // Any back press that reaches this point clears the stored exception class.
-        AppSettings.clearUncaughtExceptionClass(this,true);
+        AppPreferences.clearUncaughtExceptionClass(this,true);
 
         BookshelfViewGroup shelfGroup = getCurrentShelfView();
         if (shelfGroup == null) {
@@ -4449,7 +4448,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 String openUrl = intent.getStringExtra("jp.galnorex.kreader.android.epub.OPEN_URL");
                 if(!EpubTextUtils.isNullOrEmpty(openUrl)) {
                     StoreLauncher.launchStorePage(this,openUrl,BaseStoreActivity.StoreKind.NORMAL);
-                    AppSettings.clearUncaughtExceptionUuid(this);
+                    AppPreferences.clearUncaughtExceptionUuid(this);
                 }
                 // Removed from the activity's stored intent so later reads of getIntent do not act
                 // on the notification again.
@@ -4462,7 +4461,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 }
             }else{
                 bootFromShare = intent.getStringExtra("BootFromShare");
-                AppSettings.clearUncaughtExceptionUuid(this);
+                AppPreferences.clearUncaughtExceptionUuid(this);
             }
             super.onNewIntent(intent);
         }

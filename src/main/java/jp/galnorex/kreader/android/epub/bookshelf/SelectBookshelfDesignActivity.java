@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import jp.galnorex.kreader.android.R;
-import jp.galnorex.kreader.android.epub.support.AppSettings;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
 import app.book.storage.CoverImageLoader;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
@@ -353,7 +353,7 @@ public class SelectBookshelfDesignActivity extends KreaderBaseActivity {
     protected void onStart() {
         super.onStart();
         // 設定「書棚デザイン自動同期」に従う
-        if(!AppSettings.isAutoSyncBookshelfSetState(getApplicationContext())){
+        if(!AppPreferences.isAutoSyncBookshelfSetState(getApplicationContext())){
         	return;
         }
         new ShelfLoadTask(this, ShelfLoadTask.ShelfAction.BOOKSHELF_DESIGN, database, new ShelfLoadTask.ResultListener() {

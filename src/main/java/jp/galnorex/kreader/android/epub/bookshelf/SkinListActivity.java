@@ -176,7 +176,7 @@ public class SkinListActivity extends KreaderBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle(ApplicationStatus.TITLE);
+        setTitle(ApplicationStatus.appTitle);
 
         setContentView(R.layout.skinlist);
         skinGridView = (GridView) findViewById(R.id.skinlistgrid);

@@ -12,8 +12,8 @@ import android.widget.Toast;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
-import jp.galnorex.kreader.android.epub.support.AppUtils;
-import jp.galnorex.kreader.android.epub.support.DebugLog;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
+import jp.galnorex.kreader.android.epub.support.KReaderLog;
 
 import strings.StringDecoder;
 
@@ -42,7 +42,7 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
 
         ((ApplicationStatus) activity.getApplicationContext()).setReady(false);
         if (activity.finishOnFailure) {
-            AppUtils.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
+            AppPreferences.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
             Toast.makeText(activity, R.string.hold_book_sync_notice,
                     Toast.LENGTH_SHORT).show();
             ((Activity) BookshelfSetTransportActivity.currentActivity).finish();
@@ -64,7 +64,7 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
 
         ((ApplicationStatus) activity.getApplicationContext()).setReady(false);
         if (activity.finishOnFailure) {
-            AppUtils.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
+            AppPreferences.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
             ((Activity) BookshelfSetTransportActivity.currentActivity).finish();
         }
     }
@@ -89,13 +89,13 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
             alertDialog
                     .getButton(DialogInterface.BUTTON_POSITIVE)
                     .setTextColor(activity.getResources().getColor(R.color.app_main_color));
-            AppUtils.markLoginHandled(BookshelfSetTransportActivity.currentActivity);
+            AppPreferences.markLoginHandled(BookshelfSetTransportActivity.currentActivity);
             if (flag) {
-                AppUtils.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
+                AppPreferences.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
             }
         } else {
             if (!flag) {
-                AppUtils.setTransporting(BookshelfSetTransportActivity.currentActivity, true);
+                AppPreferences.setTransporting(BookshelfSetTransportActivity.currentActivity, true);
                 final WorkerCommand.TransportTask transport2 = new WorkerCommand.TransportTask(activity, BookshelfSetTransportActivity.setupStore.getCurrentId(), new WorkerCommand.TransportTask.TransportTaskCallback() {
                     @Override
                     public void onFinished(LoadState loadState) {
@@ -105,7 +105,7 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
                         String key = StringDecoder.decode(6, check != 0 ? StringDecoder.decode(100, "") : "");
                         boolean intentFlag = bundle.getBoolean(key, false);
                         if (intentFlag) {
-                            AppUtils.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
+                            AppPreferences.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
                             Toast.makeText(activity, R.string.hold_book_sync_notice,
                                     Toast.LENGTH_SHORT).show();
                             ((Activity) BookshelfSetTransportActivity.currentActivity).finish();
@@ -120,7 +120,7 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
                         int seed = StringDecoder.seed();
                         int check = seed * 5 % seed;
                         String prefix = check != 0 ? StringDecoder.decode(95, "") : "";
-                        DebugLog.log(builder.append(StringDecoder.decode(52, prefix)).append(profileId).toString());
+                        KReaderLog.debug(builder.append(StringDecoder.decode(52, prefix)).append(profileId).toString());
                         BookshelfSetTransportActivity.setupStore.saveProfileId(BookshelfSetTransportActivity.setupStore.getCurrentId(), profileId);
                         BookshelfSetTransportActivity.setupStore.saveSyncProfileId(BookshelfSetTransportActivity.setupStore.getCurrentId(), profileId);
                         ((Activity) BookshelfSetTransportActivity.currentActivity).finish();
@@ -128,7 +128,7 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
                 });
                 transport2.start(new Void[0]);
             } else {
-                AppUtils.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
+                AppPreferences.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
                 ((Activity) BookshelfSetTransportActivity.currentActivity).finish();
             }
         }

@@ -75,7 +75,7 @@ public class WebBrowserCustomStorageActivity extends WebBrowserStoreActivity {
 
 		super.onCreate(savedInstanceState);
 
-		setTitle(ApplicationStatus.appName);
+		setTitle(ApplicationStatus.appTitle);
 		setContentView(R.layout.activity_webbrowser_custom_storage_layout);
 
 		FrameLayout mainLayout = findViewById(R.id.mainLayout);

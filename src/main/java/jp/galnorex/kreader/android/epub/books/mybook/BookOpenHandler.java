@@ -11,7 +11,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 import jp.galnorex.kreader.android.epub.support.Analytics;
-import jp.galnorex.kreader.android.epub.support.AppUtils;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import jp.galnorex.kreader.android.epub.widget.BaseActivity;
 import worker.OpenBookCommand;
@@ -82,7 +82,7 @@ class BookOpenHandler implements OpenBookCommand.BookActionHandler {
             if (!isLegacy) {
                 return;
             }
-            boolean isOnline = AppUtils.isOnline(this.owner.getApplicationContext());
+            boolean isOnline = AppPreferences.isOnline(this.owner.getApplicationContext());
             if (!isOnline) {
                 return;
             }

@@ -8,7 +8,7 @@ import download.DownloadRequest;
 import download.ShelfAction;
 import service.PermissionChecker;
 import jp.galnorex.kreader.android.epub.support.Analytics;
-import jp.galnorex.kreader.android.epub.support.AppUtils;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.FormatUtils;
 import jp.galnorex.kreader.android.epub.support.ShelfUtils;
 
@@ -36,7 +36,7 @@ class FetchResultCallback implements PermissionChecker.PermissionCallback {
             return;
         }
 
-        boolean online = AppUtils.isOnline(owner.activity.hostActivity);
+        boolean online = AppPreferences.isOnline(owner.activity.hostActivity);
 
         if (online) {
             boolean supported = FormatUtils.isSupported(book.getFormat());

@@ -5,7 +5,7 @@ import app.bookshelf.ui.BookInfoSource;
 import android.widget.Toast;
 
 import app.sync.BookFetchTask;
-import jp.galnorex.kreader.android.epub.support.AppUtils;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.FormatUtils;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 
@@ -29,7 +29,7 @@ class LoadBookCallback implements BookFetchTask.Callback {
             return;
         }
 
-        boolean online = AppUtils.isOnline(activity.hostActivity);
+        boolean online = AppPreferences.isOnline(activity.hostActivity);
 
         if (online) {
             boolean supported = FormatUtils.isSupported(book.getFormat());

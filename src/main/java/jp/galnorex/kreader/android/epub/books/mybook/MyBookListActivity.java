@@ -179,11 +179,9 @@ import app.bookshelf.ui.GestureRecyclerListener;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.BookVersionLoader;
 import jp.galnorex.kreader.android.epub.support.AccountStatus;
-import jp.galnorex.kreader.android.epub.support.AppSettings;
 import jp.galnorex.kreader.android.epub.support.AutoSyncBookshelfManager;
 import app.sync.BookDownloader;
 import jp.galnorex.kreader.android.epub.support.BookFileChecker;
-import jp.galnorex.kreader.android.epub.support.DebugLog;
 import jp.galnorex.kreader.android.epub.support.DeepLinkUtil;
 import jp.galnorex.kreader.android.epub.support.IntentUriTracker;
 import jp.galnorex.kreader.android.epub.support.NetworkUtil;
@@ -4486,8 +4484,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // The assignment happens inside the call, so the tracker and intentUri get the same value,
         // which may be null.
         IntentUriTracker.track(this, intentUri = (Uri) uriParcel);
-        if(DebugLog.enabled) {
-            DebugLog.log("MyBookListActivity onCreate uri:" + intentUri);
+        if(KReaderLog.enabled) {
+            KReaderLog.debug("MyBookListActivity onCreate uri:" + intentUri);
         }
         openedFromViewer = activityIntent.getBooleanExtra(PageViewActivity.hasStartKey, false);
         // From the internal store only a subscription store counts; otherwise the deep link decides.
@@ -4502,7 +4500,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Any running download is cancelled first. For "bookshelf" or "store" the matching screen
         // is opened; any other action clears the flag.
         if (!EpubTextUtils.isEmpty(shortcutAction) && LaunchState.launchedFromShortcut) {
-            AppSettings.prepareShortcut(this);
+            AppPreferences.prepareShortcut(this);
             if (BookDownloader.isDownloading()) {
                 DebugLog.info("BookshelfListActivity CancelDownload");
                 BookDownloader.cancelDownload(hostActivity);
@@ -4515,7 +4513,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 LaunchState.launchedFromShortcut = false;
             }
         }
-        AppSettings.clearPendingState(this);
+        AppPreferences.clearPendingState(this);
         // Example: host "viewer" builds a DeepLinkCallback, sets skipStartupCheck and clears
         // initialized. Host "book_list" builds the callback but sets those flags only if
         // DeepLinkUtil.isReadLink accepts the Uri. Any other host builds no callback.
@@ -4552,13 +4550,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             loadTask = null;
         } else if (getIntent().getBooleanExtra("ExitViewer", false)) {
             LaunchState.skipStartupCheck = true;
-            DebugLog.log("zzz EXIT_VIEWER");
+            KReaderLog.debug("zzz EXIT_VIEWER");
             if (getIntent().getBooleanExtra("StartReadingBook", false)) {
                 autoOpenEnabled = false;
             }
             if (getIntent().getBooleanExtra("DownloadNotice", false)) {
                 LaunchState.skipStartupCheck = false;
-                AppSettings.setDownloadNotice(this, Boolean.TRUE);
+                AppPreferences.setDownloadNotice(this, Boolean.TRUE);
             }
             // refreshData is posted 300 ms later on handler2, so it runs after onCreate has
             // returned, while the progress dialog is showing.
@@ -4619,22 +4617,22 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 if (getIntent().getBooleanExtra("RecoverProcess", false)) {
                     if (entry != null) {
                         BookDownloader.prepareDownload();
-                        if (StorageType.CUSTOM_STORAGE == AppSettings.getStorageType(getApplicationContext())) {
-                            String lastStoragePath = AppSettings.getLastStoragePath(getApplicationContext());
+                        if (StorageType.CUSTOM_STORAGE == AppPreferences.getStorageType(getApplicationContext())) {
+                            String lastStoragePath = AppPreferences.getLastStoragePath(getApplicationContext());
                             String currentStoragePath = StorageUtil.getCurrentStoragePath(getApplicationContext());
                             // The custom storage location changed since the book was opened.
                             if (!EpubTextUtils.isEmpty(lastStoragePath) && !lastStoragePath.equalsIgnoreCase(currentStoragePath)) {
                                 // The book is downloaded again only if its file is not available
                                 // at the current location. The storage-changed notice is always
                                 // shown, and onCreate returns.
-                                if (!entry.isFileAvailable(hostActivity) && AppSettings.getStorageType(hostActivity) != null) {
+                                if (!entry.isFileAvailable(hostActivity) && AppPreferences.getStorageType(hostActivity) != null) {
                                     BookDownloader.startDownload(entry.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, hostActivity);
                                 }
-                                AppSettings.showStorageChanged(hostActivity);
+                                AppPreferences.showStorageChanged(hostActivity);
                                 return;
                             }
                         }
-                        AppSettings.clearPendingState(hostActivity);
+                        AppPreferences.clearPendingState(hostActivity);
                         prepareBookOpen();
                         // The loader is created before the subscription check because the
                         // anonymous listener captures it and runs it on success. It must be
@@ -4728,7 +4726,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 stopService.setAction("jp.galnorex.kreader.android.epub.SEND_STOP_SERVICE");
                 sendBroadcast(stopService);
                 LaunchState.skipStartupCheck = true;
-                AppSettings.setDownloadNotice(this, Boolean.TRUE);
+                AppPreferences.setDownloadNotice(this, Boolean.TRUE);
             } else if (getIntent().getBooleanExtra("PreviousBookDownload", false)) {
                 getIntent().removeExtra("PreviousBookDownload");
                 String contentUuid = getIntent().getStringExtra("ContinuedBookUuid");
@@ -4767,16 +4765,16 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // set, then the auto-update preference. Example: an intent with both Restoration and
             // Reservation set gets only MyBookSyncTask.
             if (getIntent().getBooleanExtra("Restoration", false)) {
-                DebugLog.log("zzz BOOKSHELF_RESTORATION");
+                KReaderLog.debug("zzz BOOKSHELF_RESTORATION");
                 LaunchState.skipStartupCheck = true;
                 loadTask = new MyBookSyncTask(itemDao, readingDataSource, this);
             } else if (getIntent().getBooleanExtra("Reservation", false)) {
-                DebugLog.log("zzz RESERVATION_DOWNLOAD");
+                KReaderLog.debug("zzz RESERVATION_DOWNLOAD");
                 reservationDownload = true;
                 LaunchState.skipStartupCheck = true;
                 loadTask = new BookListVersionUpTask(itemDao, null, this, new ReservationUpdateListener());
             } else if (initialized) {
-                DebugLog.log("zzz retry");
+                KReaderLog.debug("zzz retry");
                 LaunchState.skipStartupCheck = true;
                 loadTask = new BookListVersionUpTask(itemDao, null, this, new RetryUpdateListener(this));
             } else {
@@ -4847,7 +4845,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // No update task was chosen, so the auto-update preference is off. A pending deep
                 // link still gets an update with PendingDownloadUpdateListener; otherwise a
                 // background version check starts and the list is refreshed.
-                DebugLog.log("zzz service null");
+                KReaderLog.debug("zzz service null");
                 if (bookDownloadTask != null) {
                     loadTask = new BookListVersionUpTask(itemDao, null, this, new PendingDownloadUpdateListener(this));
                     loadTask.executeSerially(new Void[0]);

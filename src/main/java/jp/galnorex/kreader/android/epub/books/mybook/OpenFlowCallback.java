@@ -5,7 +5,7 @@
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
-import jp.galnorex.kreader.android.epub.support.AppUtils;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.BookOpener;
 import jp.galnorex.kreader.android.epub.support.LoginSession;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils.ConfirmCallback;
@@ -22,7 +22,7 @@ class OpenFlowCallback implements ConfirmCallback {
         @Override
         public void onGranted() {
             
-            LoginSession session = AppUtils.getLoginSession(permissionCheck.activity.hostActivity);
+            LoginSession session = AppPreferences.getLoginSession(permissionCheck.activity.hostActivity);
             
             // With a null session no BookOpener is created, but the login check below still runs.
             if (session != null) {
@@ -35,12 +35,12 @@ class OpenFlowCallback implements ConfirmCallback {
             
             // Both branches call finishLogin. Only the not-logged-in branch calls openBookInMode
             // first, so with a session and no login, both open paths run.
-            boolean loggedIn = AppUtils.isLoggedIn(permissionCheck.activity.hostActivity);
+            boolean loggedIn = AppPreferences.isLoggedIn(permissionCheck.activity.hostActivity);
             if (loggedIn) {
-                AppUtils.finishLogin(permissionCheck.activity.hostActivity);
+                AppPreferences.finishLogin(permissionCheck.activity.hostActivity);
             } else {
                 permissionCheck.activity.openBookInMode(permissionCheck.book, BookOpenMode.DEFAULT);
-                AppUtils.finishLogin(permissionCheck.activity.hostActivity);
+                AppPreferences.finishLogin(permissionCheck.activity.hostActivity);
             }
         }
     }

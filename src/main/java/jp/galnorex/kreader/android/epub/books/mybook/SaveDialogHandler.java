@@ -18,7 +18,7 @@ import codec.StringDecoder;
 import service.PurchaseUtils;
 import app.dialog.WaitDialog;
 import app.sync.BookFetchTask;
-import jp.galnorex.kreader.android.epub.support.AppUtils;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.DeviceInfo;
 import jp.galnorex.kreader.android.epub.support.LoginSession;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
@@ -72,8 +72,8 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
         }
 
         if (checkBox.isChecked()) {
-            AppUtils.setSyncEnabled(activity.hostActivity, false);
-            AppUtils.setSyncMode(activity.hostActivity, 1);
+            AppPreferences.setSyncEnabled(activity.hostActivity, false);
+            AppPreferences.setSyncMode(activity.hostActivity, 1);
         }
 
         new BookFetchTask(activity.itemDao, null, activity.hostActivity, new SessionCallback(this, session),
@@ -91,8 +91,8 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
             int which) {
 
         if (checkBox.isChecked()) {
-            AppUtils.setSyncEnabled(activity.hostActivity, false);
-            AppUtils.setSyncMode(activity.hostActivity, 0);
+            AppPreferences.setSyncEnabled(activity.hostActivity, false);
+            AppPreferences.setSyncMode(activity.hostActivity, 0);
         }
 
         new BookFetchTask(activity.itemDao, null, activity.hostActivity, new ReloadCallback(this), false, true)
@@ -106,10 +106,10 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
 
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences(
                 activity.getPackageName(), Context.MODE_PRIVATE);
-        int connType = AppUtils.getConnectionType(activity);
+        int connType = AppPreferences.getConnectionType(activity);
 
         // A known connection type outside the first run is applied without asking.
-        if (-1 != connType && !AppUtils.isFirstRun(activity)) {
+        if (-1 != connType && !AppPreferences.isFirstRun(activity)) {
             LoginSession session;
 
             if (connType != 0) {
@@ -136,7 +136,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
         TextView message = (TextView) dialogView.findViewById(2131297153);
         message.setText(2131755620);
 
-        checkBox.setChecked(!AppUtils.isFirstRun(activity));
+        checkBox.setChecked(!AppPreferences.isFirstRun(activity));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(2131755621)
