@@ -250,7 +250,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
             if (!book.isPurchased()) {
                 startBookAction(book, bookStore, this, value);
             } else if (DrmUnitUtils.unitExists(this, book)) {
-                BookshelfLoaderCallbacks.start(s1(), this, bookStore, book, value);
+                BookshelfLoaderCallbacks.start(getSupportLoaderManager(), this, bookStore, book, value);
             } else {
                 startBookAction(book, bookStore, this, value);
             }
@@ -520,9 +520,9 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
      * The list refreshes before the base class handles the update.
      */
     @Override
-    public void onBookUpdated(BookInfoSource book) {
+    public void onDownloadCompleteViewReservation(BookInfoSource book) {
         refreshListPreservingPosition();
-        super.onBookUpdated(book);
+        super.onDownloadCompleteViewReservation(book);
     }
 
     public void onCancelAllButton(View view) {
@@ -613,7 +613,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
         } else {
             // The cache lookup and cancel run in doInBackground; the cache and adapter are updated
             // only in onPostExecute.
-            new AsyncTaskWrapper<Void, BookEntry>() {
+            new AsyncTaskWrapper<Void, Void, BookEntry>() {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -709,7 +709,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION);
+        IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
         // Registration here must stay paired with the unregister in onPause, since unregistering a
         // receiver that is not registered throws. Not exporting it limits delivery to broadcasts
         // from this app.
