@@ -362,7 +362,7 @@ public class CoverSelectFragment
 	private void loadSkinMappings() {
 		try {
 			InputStream stream = getResources().getAssets().open("skins/v2/skin_mapping.xml");
-			this.skinMappings = (new ResponseDocument(stream)).getRootElement().getElementsByName("skin");
+			this.skinMappings = (new ResponseDocument(stream)).getRoot().getChildren("skin");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
