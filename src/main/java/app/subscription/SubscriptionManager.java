@@ -135,7 +135,7 @@ public class SubscriptionManager {
 
     public static void deleteAllBookFiles(Context context) {
         SQLiteDatabase database = DatabaseHelper.getInstance(context).getWritableDatabase();
-        BookRecord[] books = (new BookDatabase(context, database)).getServerBooks();
+        BookRecord[] books = (new BookDatabase(context, database)).getExternalStoreBooks();
         if (books == null)
             return;
         int i = books.length;
@@ -377,7 +377,7 @@ public class SubscriptionManager {
             SkinRepository markDatabase = new MarkDao(database);
             StickyPageStore pageDatabase = new StickyPageStore(database);
             BookshelfDao dao = new BookshelfDao(database);
-            BookRecord[] books = bookDatabase.getServerBooks();
+            BookRecord[] books = bookDatabase.getExternalStoreBooks();
             if (books == null) {
                 return 0;
             }
@@ -420,7 +420,7 @@ public class SubscriptionManager {
         SkinRepository mdb = new MarkDao(database);
         StickyPageStore sdb = new StickyPageStore(database);
         BookInfoSource bookInfoSource = bookDatabase.getBook(bookId);
-        List local = bookDatabase.findShelvesContainingBook("★★★本棚から書籍を削除する前 ★★★", bookId, new ArrayList<String>());
+        List local = bookDatabase.addShelfIdsContainingBook("★★★本棚から書籍を削除する前 ★★★", bookId, new ArrayList<String>());
         for (Iterator iterator = local.iterator(); iterator.hasNext(); ) {
             String id = (String) iterator.next();
             if (bookInfoSource != null)
@@ -460,7 +460,7 @@ public class SubscriptionManager {
                         bookId,
                         bookId
                 });
-        bookDatabase.findShelvesContainingBook("★★★本棚から書籍を削除した後 ★★★", bookId, local);
+        bookDatabase.addShelfIdsContainingBook("★★★本棚から書籍を削除した後 ★★★", bookId, local);
 
         new DownloadNoticeDao(database).deleteByUuid(bookId);
         new BookshelfDao(database).deleteBookByUuid(bookId);
@@ -584,9 +584,9 @@ public class SubscriptionManager {
             updatedBooks1.add(new PurchasedBook(jsonobject, AppStrings.deliverySource));
             bookdatabase.refreshShelves(context, updatedBooks1, false);
             bookinfosource = bookdatabase.getBook(uuid);
-            if ((AppPreferences.isBalsEnabled(context))) {
+            if ((AppPreferences.isKadokawaAutoAssignEnabled(context))) {
                 // 放入第一个未满的书架
-                BookshelfDao2.ShelfSummary[] shelfSummaries = (new BookshelfDao2(sqlitedatabase)).loadShelvesByOrder(context);
+                BookshelfDao2.ShelfSummary[] shelfSummaries = (new BookshelfDao2(sqlitedatabase)).loadShelvesBySetting(context);
                 int i = shelfSummaries.length;
                 int j = 0;
                 while(j < i) {

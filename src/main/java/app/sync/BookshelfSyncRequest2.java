@@ -91,7 +91,7 @@ public class BookshelfSyncRequest2 extends AuthenticatedApiRequest {
                 BookshelfDao2.ShelfOrder order = gradeDao.getOrderPair(shelfId);
                 if (BookSortMode.RATING == order.getOrder()) {
                     StringBuilder sb = new StringBuilder();
-                    List<BookInfoSource> kppBooks = this.bookDao.listBooksForShelf(shelfId, order.getOrder(), order.getOrderPrev());
+                    List<BookInfoSource> kppBooks = this.bookDao.listBooksOnShelf(shelfId, order.getOrder(), order.getOrderPrev());
                     for (BookInfoSource list : kppBooks) {
                         sb.append(list.getVersion());
                         sb.append(AppStrings.delimiter);

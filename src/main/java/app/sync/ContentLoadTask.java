@@ -80,7 +80,7 @@ public class ContentLoadTask extends AsyncTaskWrapper<Void, Void, Void> {
 			if (dataStore instanceof BookDatabase) {
 				// The local fallback runs only for a BookDatabase store. Otherwise resultMap stays
 				// null after a failed load.
-				List items = ((BookDatabase)dataStore).getSeriesBooks3(query);
+				List items = ((BookDatabase)dataStore).getNextSeriesBooks(query);
 				// A null or empty local list leaves resultMap null, so the listener gets null.
 				if (items != null && !items.isEmpty() && items.size() > 0) {
 					resolveItems(items);

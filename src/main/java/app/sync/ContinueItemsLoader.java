@@ -67,7 +67,7 @@ public class ContinueItemsLoader extends ApiClient {
         // On 404, local series books are used when the store is a BookDatabase. With any other
         // store the map stays empty.
         if (this.dataSource instanceof BookDatabase) {
-            List list = ((BookDatabase)this.dataSource).getSeriesBooks3(this.setId);
+            List list = ((BookDatabase)this.dataSource).getNextSeriesBooks(this.setId);
             if (list != null && !list.isEmpty() && list.size() > 0) {
                 hashMap.put("result", list);
                 return ApiResultCode.SUCCESS;

@@ -69,7 +69,7 @@ public class GradeRequest extends AuthenticatedApiRequest {
             // their stored list.
             if (BookSortMode.RATING == orderPair.getOrder()) {
                 StringBuilder idsBuilder = new StringBuilder();
-                List<BookInfoSource> books = bookDatabase.listBooksForShelf(
+                List<BookInfoSource> books = bookDatabase.listBooksOnShelf(
                     shelfId, orderPair.getOrder(), orderPair.getOrderPrev()
                 );
 

@@ -120,7 +120,7 @@ public class ReadingProgressUploader extends AuthenticatedApiRequest {
                     entry.setSample(true);
                     // A failed local write stops the batch with UNEXPECTED_ERROR before any
                     // request is sent. Entries already written keep their new values.
-                    if (!store.updateProgress(bookVersion, entry.getFontSize(), entry.isDownloadComplete(), timestamp)) {
+                    if (!store.updateReadingStat(bookVersion, entry.getFontSize(), entry.isDownloadComplete(), timestamp)) {
                         return ApiResultCode.UNEXPECTED_ERROR;
                     }
                 } else {
@@ -128,7 +128,7 @@ public class ReadingProgressUploader extends AuthenticatedApiRequest {
                     entry.setAuthorKana(null);
                     entry.setReadingProgress(0);
                     entry.setSample(false);
-                    if (!store.updateBook(entry, entry.getFilePath(), timestamp, entry.getFontSize(), entry.isDownloadComplete(), -1L)) {
+                    if (!store.insertBook(entry, entry.getFilePath(), timestamp, entry.getFontSize(), entry.isDownloadComplete(), -1L)) {
                         return ApiResultCode.UNEXPECTED_ERROR;
                     }
                 }
@@ -179,7 +179,7 @@ public class ReadingProgressUploader extends AuthenticatedApiRequest {
                     entry.setSize(timestamp);
                     entry.setFileSize(timestamp);
                     entry.setSample(true);
-                    if (!store.updateProgress(bookVersion, entry.getFontSize(), entry.isDownloadComplete(), timestamp)) {
+                    if (!store.updateReadingStat(bookVersion, entry.getFontSize(), entry.isDownloadComplete(), timestamp)) {
                         return ApiResultCode.UNEXPECTED_ERROR;
                     }
                 } else {
@@ -187,7 +187,7 @@ public class ReadingProgressUploader extends AuthenticatedApiRequest {
                     entry.setAuthorKana(null);
                     entry.setReadingProgress(0);
                     entry.setSample(false);
-                    if (!store.updateBook(entry, entry.getFilePath(), timestamp, entry.getFontSize(), entry.isDownloadComplete(), -1L)) {
+                    if (!store.insertBook(entry, entry.getFilePath(), timestamp, entry.getFontSize(), entry.isDownloadComplete(), -1L)) {
                         return ApiResultCode.UNEXPECTED_ERROR;
                     }
                 }
