@@ -148,7 +148,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
             return;
         }
 
-        String bookId = entry.getBookId();
+        String bookId = entry.getProductId();
         FontStorageType storageType = entry.getStorageType();
         String settingFilePath;
         // For book id "123", this is "book_123", the separator, then "book_123" plus the book file
@@ -498,7 +498,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
         } else if (e == null) {
             refreshListPreservingPosition();
             return;
-        } else if (!e.getBookId().equals(entry.getBookId())) {
+        } else if (!e.getProductId().equals(entry.getProductId())) {
             refreshListPreservingPosition();
             return;
         } else if (e.getProductType() != entry.getProductType()) {

@@ -120,7 +120,7 @@ public class EntryCache {
          Iterator iterator = entries.iterator();
          while (iterator.hasNext()) {
             BookEntry entry = (BookEntry) iterator.next();
-            if (name.equals(entry.getId())) {
+            if (name.equals(entry.getProductId())) {
                return entry;
             }
          }
@@ -235,7 +235,7 @@ public class EntryCache {
          if (!entry.isReadOnly() && !entry.isSample()) {
             return false;
          }
-         BookInfoSource info = database.findBook(entry.getId());
+         BookInfoSource info = database.findBook(entry.getProductId());
          if (info != null) {
             return StatusCodes.isValidCode(info.getDescription());
          }
@@ -249,7 +249,7 @@ public class EntryCache {
          if (!entry.isReadOnly()) {
             return false;
          }
-         BookInfoSource info = database.findBook(entry.getId());
+         BookInfoSource info = database.findBook(entry.getProductId());
          return info == null;
       }
    }

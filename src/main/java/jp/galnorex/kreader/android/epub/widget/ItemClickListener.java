@@ -59,7 +59,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener, View.OnClick
             return;
         } else if (error != null) {
             this.activity.currentDialog = error.createDialog(bookDownload.getFilePath(), this.activity);
-            String versionId = bookDownload.getBookId();
+            String versionId = bookDownload.getProductId();
             if (error == DownloadError.AUTH_FAILED) {
                 // When login is needed, the auth failure dialog is replaced by a login message
                 // titled with the error code.
@@ -73,7 +73,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener, View.OnClick
             }
             
             // Offers to send an error report when one is pending for this book
-            boolean isAllowContinue = AppPreferences.hasDownloadError(this.activity, bookDownload.getBookId(), bookDownload.getProductType());
+            boolean isAllowContinue = AppPreferences.hasDownloadError(this.activity, bookDownload.getProductId(), bookDownload.getProductType());
             if (!isAllowContinue) {
                 this.activity.currentDialog.show();
                 return;
