@@ -1055,9 +1055,9 @@ public class BookEntry implements Serializable,BookInfoSource {
      */
     @Override
     public void setDownloadSize(long id) {
-        if(BookshelfStore2.ALL_BOOKS_SHELF == id) return;
-        if(BookshelfStore2.UNSORTED_SHELF == id) return;
-        if(BookshelfStore2.DEFAULT_SHELF == id) return;
+        if(BookshelfStore2.MINUS_FOUR == id) return;
+        if(BookshelfStore2.MINUS_ONE == id) return;
+        if(BookshelfStore2.MINUS_ONE == id) return;
         if(bookmarks == null) bookmarks = new ArrayList<>();
         BookshelfDao2.ShelfSummary selected = null;
         for (Object item : bookmarks) {
@@ -1335,9 +1335,9 @@ public class BookEntry implements Serializable,BookInfoSource {
 
     @Override
     public void updateProgress(long id, int bookmarkNo) {
-        if(BookshelfStore2.ALL_BOOKS_SHELF == id) return;
-        if(BookshelfStore2.UNSORTED_SHELF == id) return;
-        if(BookshelfStore2.DEFAULT_SHELF == id) return;
+        if(BookshelfStore2.MINUS_FOUR == id) return;
+        if(BookshelfStore2.MINUS_ONE == id) return;
+        if(BookshelfStore2.MINUS_ONE == id) return;
         if(bookmarks == null) bookmarks = new ArrayList<>();
         BookshelfDao2.ShelfSummary selected = null;
         for(Object item : bookmarks){

@@ -157,7 +157,7 @@ public class AddingBookListActivity extends BookListActivity {
     List<String> listKeys = new ArrayList<String>();
     listKeys.add(String.valueOf(shelfId));
 
-    BookInfoSource[] shelfItems = getBookDao().getBooksInShelf(shelfId);
+    BookInfoSource[] shelfItems = getBookDao().getBooksByShelf(shelfId);
     for (BookInfoSource _book : shelfItems) {
       BookInfoSource shelfBook = getBookDao().getBook(_book.getBookKey());
       String _bookKey = _book.getBookKey();
@@ -173,7 +173,7 @@ public class AddingBookListActivity extends BookListActivity {
         ((BookDatabase) getBookDao()).setShelfBooks(AppPreferences.isSafeSearchModeState(this), shelfId, _bookKey);
 
         List<String> bookShelfList = ((BookDatabase) getBookDao()).getLibraryItems(_bookKey);
-        BookInfoSource bookVo = getBookDao().getBookInShelf(_bookKey, Long.parseLong(bookShelfList.get(0)));
+        BookInfoSource bookVo = getBookDao().getBookByIdAndTime(_bookKey, Long.parseLong(bookShelfList.get(0)));
 
         ((BookDatabase) getBookDao()).updateBookStatus(_bookKey,  String.valueOf(bookVo.getTimestamp()),String.valueOf(bookVo.getPosition()));
         ((BookDatabase) getBookDao()).refreshBook(bookVo);
@@ -261,7 +261,7 @@ public class AddingBookListActivity extends BookListActivity {
     Iterator shelfVosIterators = booksInShelf.iterator();
     while (shelfVosIterators.hasNext()) {
       String bookKey = (String) shelfVosIterators.next();
-      BookInfoSource bookVo_ = getBookDao().getBookInShelf(bookKey, shelfId);
+      BookInfoSource bookVo_ = getBookDao().getBookByIdAndTime(bookKey, shelfId);
 
       ((BookDatabase) getBookDao()).updateBookStatus(bookKey, String.valueOf(bookVo_.getTimestamp()), String.valueOf(bookVo_.getPosition()));
       ((BookDatabase) getBookDao()).refreshBook(bookVo_);
@@ -351,7 +351,7 @@ public class AddingBookListActivity extends BookListActivity {
     Iterator iterator = shelfList.iterator();
     while (iterator.hasNext()) {
       String shelfId = (String) iterator.next();
-      BookInfoSource shelfBook = getBookDao().getBookInShelf(book.getBookKey(), Long.parseLong(shelfId));
+      BookInfoSource shelfBook = getBookDao().getBookByIdAndTime(book.getBookKey(), Long.parseLong(shelfId));
       KReaderLog.warn("removeSelectedBook shelf " + shelfBook.getTimestamp() + AppStrings.SEPARATOR + shelfBook.getBookKey());
       super.removeBook(shelfBook);
     }
@@ -481,7 +481,7 @@ public class AddingBookListActivity extends BookListActivity {
     Iterator iterator = shelfList.iterator();
     while (iterator.hasNext()) {
       String shelfId = (String) iterator.next();
-      BookInfoSource shelfBook = getBookDao().getBookInShelf(book.getBookKey(), Long.parseLong(shelfId));
+      BookInfoSource shelfBook = getBookDao().getBookByIdAndTime(book.getBookKey(), Long.parseLong(shelfId));
       KReaderLog.warn("addSelectedBook shelf " + shelfBook.getTimestamp() + AppStrings.SEPARATOR + shelfBook.getBookKey());
       super.addOpenedBook(shelfBook);
     }

@@ -675,7 +675,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                     // rewritten. Other shelves keep their stored order.
                     if (BookSortMode.RATING == s.getOrder()) {
                         StringBuilder contentBooks = new StringBuilder();
-                        List<BookInfoSource> causeBookList = bookRepository.listBooksForShelf(
+                        List<BookInfoSource> causeBookList = bookRepository.listBooksOnShelf(
                                 shelfId, s.getOrder(), s.getOrderPrev());
                         for (BookInfoSource b : causeBookList) {
                             contentBooks.append(b.getVersion()).append(

@@ -9,7 +9,7 @@ import app.db.UnpurchasedBookDao;
 
 import app.subscription.CourseStatusManager;
 
-import app.sync.DatabaseTask;
+import app.sync.ChapterLoadTask;
 import app.sync.ProductInfo;
 import app.sync.UnpurchasedBookListService;
 
@@ -1775,7 +1775,7 @@ public class BookListAdapter2 extends BaseAdapter {
 
 			// The entry stays at the head while the task runs, so indexOfEntry still finds it and
 			// loadItem does not queue it again.
-			new DatabaseTask(activity, database, node, new DatabaseTask.CompletionListener() {
+			new ChapterLoadTask(activity, database, node, new ChapterLoadTask.CompletionListener() {
 				@Override
 				public void onComplete() {
 					BookInfoSource[] books = dao.getBooks(activity, key);

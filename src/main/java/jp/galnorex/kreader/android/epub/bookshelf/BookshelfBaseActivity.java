@@ -1812,12 +1812,12 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 					// 日付で振り分け
 					for (SkinDetail bookDto : getDisplayedBooks()) {
-						if (bookDto.getDate() == null) {
+						if (bookDto.getBuyDate() == null) {
 							defList.add(bookDto);
 							continue;
 						}
 						Calendar c = Calendar.getInstance();
-						c.setTime(bookDto.getDate());
+						c.setTime(bookDto.getBuyDate());
 						int year = c.get(Calendar.YEAR);
 						// Calendar.MONTH is zero-based, so March is stored as key 2. It is shown
 						// as 3 through the +1 when the heading is built.
@@ -1859,7 +1859,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 									ShelfNode bookGroup = groupChild.addChild(bookDto);
 									// Selection is restored by book id from selectedBooks, so
 									// marks survive the rebuild even though every node is new.
-									bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+									bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 								}
 							}
 						}
@@ -1867,7 +1867,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_12));
 							for (SkinDetail bookDto : (ArrayList<SkinDetail>)defList) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 					}
@@ -1885,11 +1885,11 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 					for (SkinDetail bookDto : getDisplayedBooks()) {
 						// A null capacity cannot be a group key, so those books are gathered and
 						// shown last under book_12.
-						if (bookDto.getCapacity() == null) {
+						if (bookDto.getMaxBooks() == null) {
 							defList.add(bookDto);
 							continue;
 						}
-						int key = bookDto.getCapacity();
+						int key = bookDto.getMaxBooks();
 						List groupLst = (List)groupMap.get(key);
 						if (groupLst == null) {
 							groupLst = new ArrayList();
@@ -1909,14 +1909,14 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							List bookList = (List)groupEntry.getValue();
 							for (SkinDetail bookDto : (List<SkinDetail>)bookList) {
 								ShelfNode bookGroup = group.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 						if (defList.size() > 0) {
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_12));
 							for (SkinDetail bookDto : (ArrayList<SkinDetail>)defList) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 					}
@@ -1953,7 +1953,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							List bookList = (List)groupEntry.getValue();
 							for (SkinDetail bookDto : (List<SkinDetail>)bookList) {
 								ShelfNode bookGroup = group.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 						if (defList.size() > 0) {
@@ -1962,7 +1962,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_14));
 							for (SkinDetail bookDto : (ArrayList<SkinDetail>)defList) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 					}
@@ -1981,7 +1981,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 					for (SkinDetail bookDto : getDisplayedBooks()) {
 
-						if (EpubTextUtils.isEmpty(bookDto.getTitleKana())) {
+						if (EpubTextUtils.isEmpty(bookDto.getNameKana())) {
 							defMap.add(bookDto);
 							continue;
 						}
@@ -1990,7 +1990,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 						// and replaced by its entry in the conversion map when one exists. A
 						// reading starting with "b" therefore falls under key "B" unless the map
 						// says otherwise.
-						String key = String.valueOf(bookDto.getTitleKana().substring(0, 1).toUpperCase());
+						String key = String.valueOf(bookDto.getNameKana().substring(0, 1).toUpperCase());
 						key = trans.get(key) == null ? key : (String)trans.get(key);
 						LinkedHashMap dstMap = groupMap;
 						List groupLst = (List)groupMap.get(key);
@@ -2057,7 +2057,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 								ShelfNode titleGroup = group.addChild(titleEntry.getKey());
 								for (SkinDetail bookDto : (List<SkinDetail>)titleEntry.getValue()) {
 									ShelfNode bookGroup = titleGroup.addChild(bookDto);
-									bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+									bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 								}
 							}
 						}
@@ -2074,7 +2074,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 									ShelfNode titleGroup = group.addChild(titleEntry.getKey());
 									for (SkinDetail bookDto : (List<SkinDetail>)titleEntry.getValue()) {
 										ShelfNode bookGroup = titleGroup.addChild(bookDto);
-										bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+										bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 									}
 								}
 							}
@@ -2084,7 +2084,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							ShelfNode groupParent = adapter.findNode(AppStrings.NUMBER_HEADING);
 							for (SkinDetail bookDto : (ArrayList<SkinDetail>)numMap) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 
@@ -2092,7 +2092,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_12));
 							for (SkinDetail bookDto : (ArrayList<SkinDetail>)defMap) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 					}
@@ -2119,8 +2119,8 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							}
 							groupLst.add(bookDto);
 							if (seriseYomiList.containsKey(serise) == false) {
-								if (EpubTextUtils.isEmpty(bookDto.getSeriesKana()) == false) {
-									seriseYomiList.put(serise, bookDto.getSeriesKana());
+								if (EpubTextUtils.isEmpty(bookDto.getSeriesNameKana()) == false) {
+									seriseYomiList.put(serise, bookDto.getSeriesNameKana());
 								}
 							}
 						} else {
@@ -2187,7 +2187,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 									while (ite0.hasNext()) {
 										SkinDetail bookDto = (SkinDetail)ite0.next();
 										ShelfNode bookGroup = seriesGroup.addChild(bookDto);
-										bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+										bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 									}
 								}
 							}
@@ -2205,7 +2205,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 								while (ite0.hasNext()) {
 									SkinDetail bookDto = (SkinDetail)ite0.next();
 									ShelfNode bookGroup = group.addChild(bookDto);
-									bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+									bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 								}
 							}
 						}
@@ -2222,7 +2222,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 								while (ite0.hasNext()) {
 									SkinDetail bookDto = (SkinDetail)ite0.next();
 									ShelfNode bookGroup = group.addChild(bookDto);
-									bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+									bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 								}
 							}
 						}
@@ -2238,7 +2238,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 								while (ite0.hasNext()) {
 									SkinDetail bookDto = (SkinDetail)ite0.next();
 									ShelfNode bookGroup = group.addChild(bookDto);
-									bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+									bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 								}
 							}
 						}
@@ -2248,7 +2248,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_13));
 							for (SkinDetail bookDto : (List<SkinDetail>)defMap) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 					}

@@ -221,7 +221,7 @@ public class BookshelfSkin {
 				? 1 : Integer.parseInt(skinDetail.versionText);
 
 		try {
-			DownloadServices.getInstance().getContentDownloader().fetchContent(
+			DownloadServices.getInstance().getContentDownloader().downloadBookDefault(
 					context, skinDetail.skinId, null);
 			ReflectFile reflectFile = DownloadServices.getInstance().getFileDownloader().fetchFile(
 					context, skinDetail.skinId, null);

@@ -353,7 +353,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         // Recovery is switched off before the lookup, so it is tried at most once. A missing book
         // or an offline device returns with the stored uuid and activity name still in place.
         AppPreferences.setRecoveryEnabled(this, Boolean.FALSE);
-        ShelfItem item = bookRepository.findByUuid(bookUuid);
+        ShelfItem item = bookRepository.findBook(bookUuid);
         if (item == null) {
             return;
         }
@@ -2018,7 +2018,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
             // Written inside the transaction so the id string matches the display orders committed
             // with it.
-            shelfRepository.setBookOrder(String.valueOf(shelfId), shelfIds.toString());
+            shelfRepository.updateBookIds(String.valueOf(shelfId), shelfIds.toString());
             database.setTransactionSuccessful();
         } finally {
             // If setTransactionSuccessful was not reached, this rolls back the inserts, the
@@ -2113,7 +2113,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         }
 
         String shelfIdList = EpubTextUtils.joinStrings((String[]) shelfIds.toArray(new String[0]), AppStrings.ID_SEPARATOR);
-        shelfRepository.setBookOrder(String.valueOf(shelfId), shelfIdList);
+        shelfRepository.updateBookIds(String.valueOf(shelfId), shelfIdList);
     }
 
     // シリーズ表示の本棚では同じシリーズの本をひとつにまとめる

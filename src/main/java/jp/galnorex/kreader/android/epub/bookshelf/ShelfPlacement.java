@@ -29,7 +29,7 @@ public class ShelfPlacement {
 
     public List listBooks(long id, BookDatabase bookDatabase, BookshelfDao2 bookshelfDao2) {
         ShelfOrder shelfOrder = bookshelfDao2.getOrderPair(id);
-        return bookDatabase.listBooksForShelf(id, shelfOrder.getOrder(), shelfOrder.getOrderPrev());
+        return bookDatabase.listBooksOnShelf(id, shelfOrder.getOrder(), shelfOrder.getOrderPrev());
     }
 
     public List collectPlacingItems(long id, BookDatabase bookDatabase,

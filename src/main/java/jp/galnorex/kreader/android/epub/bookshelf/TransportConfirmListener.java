@@ -11,7 +11,7 @@ import java.util.Date;
 
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.support.SyncService;
-import jp.galnorex.kreader.android.epub.widget.WidgetDialogs;
+import jp.galnorex.kreader.android.epub.widget.InputDialog;
 
 import records.SyncRecord;
 
@@ -61,7 +61,7 @@ class TransportConfirmListener implements SyncDialogs.SyncPromptCallback {
                 }
             }
         }
-        Dialog dialog = new WidgetDialogs.DialogBuilder(activity)
+        Dialog dialog = new InputDialog.Builder(activity)
                 .setTitleVisible(true).setTitle(R.string.sync_dialog_title)
                 .setMessage(message).setNegativeVisible(true).setNegativeButton(R.string.detail_cancel, new ActionTracker(this))
                 .setPositiveButton(R.string.detail_ok, new ConfirmDialogListener(this, values)).create();

@@ -82,7 +82,7 @@ import android.os.Bundle;
 import android.widget.ImageButton;
 import app.db.BookshelfDao2;
 import app.db.CoverDao;
-import app.db.ReviewDao;
+import app.db.FailedSendStore;
 import app.db.SkinDao;
 import app.db.SkinSettingDao;
 import app.dialog.LayoutModes;
@@ -1373,7 +1373,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     */
    private void sendReviewData() {
       List reviewDatas = new ArrayList();
-      ReviewDao.SendRecord reviewData = new ReviewDao.SendRecord();
+      FailedSendStore.SendRecord reviewData = new FailedSendStore.SendRecord();
       reviewData.category = "アプリ評価-android";
       reviewData.action = "評価ダイアログ";
       reviewData.label = "表示";
@@ -1393,7 +1393,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          }
 
          @Override
-         public void onSendCompleted(Context contexts, ReviewDao.SendRecord review) {
+         public void onSendCompleted(Context contexts, FailedSendStore.SendRecord review) {
             if (KReaderLog.enabled) {
                KReaderLog.debug("review data send completed!posted data:" + review.toString());
             }
@@ -2807,7 +2807,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         // A null result means the book has no local record yet, so it must be fetched instead of
         // downloaded from an existing entry.
-        BookInfoSource book = this.itemDao.findByUuid(string);
+        BookInfoSource book = this.itemDao.findBook(string);
         if (book == null) {
             if (isSubscription) {
                 if (new CourseStatusManager().isAvailable(this)) {
@@ -2945,7 +2945,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return;
         }
         this.busy = true;
-        BookInfoSource bookEntry2 = this.itemDao.findByUuid(intent.getStringExtra("ContinuedBookUuid"));
+        BookInfoSource bookEntry2 = this.itemDao.findBook(intent.getStringExtra("ContinuedBookUuid"));
         bl2 = bookEntry2.isSubscription();
         if (!bl2) {
             this.startBookDownload(bookEntry2.getUuid(), true);
@@ -4612,7 +4612,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 getIntent().removeExtra("StartReadingBook");
                 busy = true;
                 String bookUuid = getIntent().getStringExtra("ContinuedBookUuid");
-                BookInfoSource entry = itemDao.findByUuid(bookUuid);
+                BookInfoSource entry = itemDao.findBook(bookUuid);
                 // In recovery after a crash or restart, a missing entry leads to no action here.
                 if (getIntent().getBooleanExtra("RecoverProcess", false)) {
                     if (entry != null) {
@@ -4666,7 +4666,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     }
                 } else {
                     String bookUuid2 = getIntent().getStringExtra("ContinuedBookUuid");
-                    BookInfoSource entry2 = itemDao.findByUuid(bookUuid2);
+                    BookInfoSource entry2 = itemDao.findBook(bookUuid2);
                     boolean fromStore = getIntent().getBooleanExtra("FromInternalStore", false);
                     if (entry2 != null) {
                         // From the subscription store, a version-up task runs first and
@@ -4730,7 +4730,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             } else if (getIntent().getBooleanExtra("PreviousBookDownload", false)) {
                 getIntent().removeExtra("PreviousBookDownload");
                 String contentUuid = getIntent().getStringExtra("ContinuedBookUuid");
-                BookInfoSource entry22 = itemDao.findByUuid(contentUuid);
+                BookInfoSource entry22 = itemDao.findBook(contentUuid);
                 // For a book already downloaded, a course out of period shows a dialog and
                 // returns; a readable BookRecord is made available at once; any other entry goes
                 // through BookFileChecker first. A book not yet downloaded starts a
@@ -4791,7 +4791,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 if (intentUri != null) {
                     boolean isContentNotDownloaded;
                     String uuid2 = intentUri.getQueryParameter("uuid");
-                    BookInfoSource entry3 = itemDao.findByUuid(uuid2);
+                    BookInfoSource entry3 = itemDao.findBook(uuid2);
                     // isContentNotDownloaded is false for a known non-subscription entry and
                     // otherwise copies isFromBookstore. Example: an unknown uuid opened from the
                     // subscription store gives true, so the course check runs before the update.
@@ -4929,7 +4929,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     new BookListVersionUpTask(this.itemDao, null, this, new ActivitySourceToastCallback(this, loginCheckTask));
                     // A local record looked up by uuid decides the path taken: completed records
                     // check course status for their stored version and then download it.
-                    final BookModels.BookInfoSource bookInfoSource = this.itemDao.findByUuid(bookUuid);
+                    final BookModels.BookInfoSource bookInfoSource = this.itemDao.findBook(bookUuid);
                     if (bookInfoSource != null && bookInfoSource.isCompleted()) {
                         SubscriptionUtil.checkCourseStatus(this.hostActivity, bookInfoSource.getVersion(), this.handler2, new CourseStatusManager.StatusListener() {
                             @Override
@@ -5113,7 +5113,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 "ContinuedBookUuid");
         // b is null when no book matches the continued UUID; every later branch checks it before
         // use.
-        BookInfoSource b = itemDao.findByUuid(continuedBookUuid);
+        BookInfoSource b = itemDao.findBook(continuedBookUuid);
         // needManageDownloadList becomes true only on the last path: startReading is set, neither
         // the recover nor the notification flag is set, the book exists and is available, no
         // download dialog is needed and InnerStoreActivity.resumed is true. For example, with
