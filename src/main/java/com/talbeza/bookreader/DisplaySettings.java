@@ -96,6 +96,7 @@ public final class DisplaySettings {
 	private int shadowColor;
 	private int selectionColor;
 	private int linkColor;
+	private int backgroundColor;
 	private TextAlign textAlign; // 水平方向の配置方法
 
 	/**
@@ -395,6 +396,26 @@ public final class DisplaySettings {
 
 	public int getHighlightColor() {
 		return highlightColor;
+	}
+
+
+	/**
+	 * 0 leaves the page's own background; the content style falls back to its default then.
+	 */
+	public int getBackgroundColor() {
+		return backgroundColor;
+	}
+
+	public void setBackgroundColor(int backgroundColor) {
+		this.backgroundColor = backgroundColor;
+	}
+
+	public void setTextColor(int textColor) {
+		this.textColor = textColor;
+	}
+
+	public void setLinkColor(int linkColor) {
+		this.linkColor = linkColor;
 	}
 
 }

@@ -2349,35 +2349,35 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Theme 1 and any unknown value get identical settings; themes 2 to 4 each set the four
         // colors plus a filter for gaiji images.
         if (1 == theme) {
-            bookSession.O(Color.TRANSPARENT);
-            bookSession.V(Color.TRANSPARENT);
-            bookSession.K(Color.TRANSPARENT);
+            bookSession.setTextColor(Color.TRANSPARENT);
+            bookSession.setLinkColor(Color.TRANSPARENT);
+            bookSession.setBackgroundColor(Color.TRANSPARENT);
             bookSession.L(Color.WHITE);
             setStyleRule("color", "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: invert(); }");
         } else if (2 == theme) {
-            bookSession.O(Color.rgb(210, 210, 210));
-            bookSession.V(Color.rgb(235, 235, 235));
-            bookSession.K(Color.rgb(0, 0, 0));
+            bookSession.setTextColor(Color.rgb(210, 210, 210));
+            bookSession.setLinkColor(Color.rgb(235, 235, 235));
+            bookSession.setBackgroundColor(Color.rgb(0, 0, 0));
             bookSession.L(Color.rgb(0, 0, 0));
             setStyleRule("color",
                     "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: invert(100%) brightness(82%); }");
         } else if (3 == theme) {
-            bookSession.O(Color.rgb(90, 65, 20));
-            bookSession.V(Color.rgb(80, 50, 12));
-            bookSession.K(Color.rgb(235, 210, 165));
+            bookSession.setTextColor(Color.rgb(90, 65, 20));
+            bookSession.setLinkColor(Color.rgb(80, 50, 12));
+            bookSession.setBackgroundColor(Color.rgb(235, 210, 165));
             bookSession.L(Color.rgb(235, 210, 165));
             setStyleRule("color",
                     "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: contrast(37%) sepia(100%); }");
         } else if (4 == theme) {
-            bookSession.O(Color.rgb(0, 0, 0));
-            bookSession.V(Color.rgb(50, 50, 125));
-            bookSession.K(Color.rgb(255, 255, 224));
+            bookSession.setTextColor(Color.rgb(0, 0, 0));
+            bookSession.setLinkColor(Color.rgb(50, 50, 125));
+            bookSession.setBackgroundColor(Color.rgb(255, 255, 224));
             bookSession.L(Color.rgb(255, 255, 224));
             setStyleRule("color", "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: sepia(100%); }");
         } else {
-            bookSession.O(Color.TRANSPARENT);
-            bookSession.V(Color.TRANSPARENT);
-            bookSession.K(Color.TRANSPARENT);
+            bookSession.setTextColor(Color.TRANSPARENT);
+            bookSession.setLinkColor(Color.TRANSPARENT);
+            bookSession.setBackgroundColor(Color.TRANSPARENT);
             bookSession.L(Color.WHITE);
             setStyleRule("color", "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: invert(); }");
         }
