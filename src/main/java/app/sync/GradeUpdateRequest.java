@@ -65,7 +65,7 @@ public class GradeUpdateRequest extends AuthenticatedApiRequest
             String s;
             // Subscription books go to a host read from a string resource with "/api" prepended,
             // not to the common base URL.
-            if(bookinfosource.isSubscription())
+            if(bookinfosource.isCompleted())
             {
                   s = context.getString(2131756213) + "/api"
                         + String.format(ApiClient.withBaseUrl("/subscription/books/%s/grade"), bookId);

@@ -52,7 +52,7 @@ public class PreviousBookInfoFetcher extends ApiClient {
         BookDatabase bookDb = new BookDatabase(this.context, db);
         String resourcePath;
         // The endpoint resource depends on whether the book is already in the local database.
-        if (bookDb.findBook(uuid).exists()) {
+        if (bookDb.findBook(uuid) != null) {
             resourcePath = this.context.getString(2131755989);
         } else {
             resourcePath = this.context.getString(2131756200);
