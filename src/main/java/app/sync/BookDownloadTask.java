@@ -167,9 +167,9 @@ public class BookDownloadTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
             }
             try {
                 try {
-                    ReflectFile bookFile = DownloadServices.getInstance().getContentDownloader().downloadBook(this.context, this.bookId, true, this.bookSource.getSignedInfo(), null);
+                    ReflectFile bookFile = DownloadServices.getInstance().getContentDownloader().downloadBook(this.context, this.bookId, true, this.bookSource.isCompleted(), null);
                     EpubContent epubContent = DrmUnitUtils.openDrmUnit(this.context, bookFile.getPath(), this.bookId);
-                    BookConfig bookConfigFetchMetadata = DownloadServices.getInstance().getMetadataFetcher().fetch(this.context, this.bookId, this.bookSource.getSignedInfo());
+                    BookConfig bookConfigFetchMetadata = DownloadServices.getInstance().getMetadataFetcher().fetch(this.context, this.bookId, this.bookSource.isCompleted());
                     // For bookId "42" this is "book_42", then AppStrings.pathSeparator, then
                     // "book_42.epub".
                     String str = ("book_" + this.bookId) + AppStrings.pathSeparator + ("book_" + this.bookId) + ".epub";
