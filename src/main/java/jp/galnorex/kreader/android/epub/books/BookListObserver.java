@@ -37,7 +37,7 @@ class BookListObserver implements Observer {
 			return;
 		}
 
-		int bookCount = BookLibrary.getInstance().getBooks().size();
+		int bookCount = BookSortManager.getInstance().getBooks().size();
 		if (bookCount > 0) {
 			// Only a showing dialog is dismissed and cleared; a hidden one keeps its reference.
 			if (fragment.pathDialog != null) {
@@ -53,7 +53,7 @@ class BookListObserver implements Observer {
 			if (listAdapter != null) {
 				((BaseAdapter) fragment.getListAdapter()).notifyDataSetChanged();
 			} else {
-				NonDrmBookListFragment.BookListAdapter bookListAdapter = new NonDrmBookListFragment.BookListAdapter(fragment.getActivity(), BookLibrary.getInstance().getBooks());
+				NonDrmBookListFragment.BookListAdapter bookListAdapter = new NonDrmBookListFragment.BookListAdapter(fragment.getActivity(), BookSortManager.getInstance().getBooks());
 				fragment.setListAdapter(bookListAdapter);
 			}
 		} else {

@@ -187,7 +187,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 											isLaunchedEpub,
 											launchedEpubFileName);
 
-									BookLibrary.getInstance().loadBooks(
+									BookSortManager.getInstance().loadBooks(
 											NonDrmBookListActivity.this, null);
 									errorDialog = null;
 								}
@@ -461,7 +461,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	 */
 	public void onReloadButtonClicked(View v) {
 
-		BookLibrary.getInstance().loadBooks(this, null);
+		BookSortManager.getInstance().loadBooks(this, null);
 
 		menuLayout.setVisibility(View.GONE);
 	}
@@ -477,7 +477,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 		if (errorDialog != null) {
 			return;
 		}
-		BookLibrary.getInstance().loadBooks(this, null);
+		BookSortManager.getInstance().loadBooks(this, null);
 	}
 
 	/**
@@ -504,7 +504,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	 */
 	public void onSortButtonClicked(View v) {
 
-		BookLibrary.SortOrder currentSort = BookLibrary.getInstance().getSortOrder();
+		BookSortManager.SortOrder currentSort = BookSortManager.getInstance().getSortOrder();
 
 		OrderSortDialog dialog = new OrderSortDialog(this, getSortIdList(), currentSort);
 		dialog.setListener(new BookListSelectionListener(NonDrmBookListActivity.this));
@@ -517,7 +517,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	 * Resource ids of the two sort choices, in the order file name, then opened-at.
 	 */
 	static final int[] sortOrderValues = new int[] {
-		BookLibrary.SortOrder.ORDER_BY_FILE_NAME.getResId(), BookLibrary.SortOrder.ORDER_BY_OPENED_AT.getResId()
+		BookSortManager.SortOrder.ORDER_BY_FILE_NAME.getResId(), BookSortManager.SortOrder.ORDER_BY_OPENED_AT.getResId()
 	};
 
 	/**
@@ -568,15 +568,15 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	}
 
 	public static void applySortOrderStatic(NonDrmBookListActivity nonDrmBookListActivity,
-            BookLibrary.SortOrder sortOrder) {
+            BookSortManager.SortOrder sortOrder) {
         nonDrmBookListActivity.applySortOrder(sortOrder);
 
     }
 
-    private void applySortOrder(BookLibrary.SortOrder sortOrder) {
+    private void applySortOrder(BookSortManager.SortOrder sortOrder) {
 
 		// The chosen order is resolved again from its label before the list is reloaded with it.
-		BookLibrary.SortOrder sortOrder2 = BookLibrary.SortOrder.fromLabel(sortOrder.toString());
-        BookLibrary.getInstance().loadBooks(NonDrmBookListActivity.this, sortOrder2);
+		BookSortManager.SortOrder sortOrder2 = BookSortManager.SortOrder.fromLabel(sortOrder.toString());
+        BookSortManager.getInstance().loadBooks(NonDrmBookListActivity.this, sortOrder2);
     }
 }

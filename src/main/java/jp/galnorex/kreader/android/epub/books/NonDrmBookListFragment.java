@@ -111,7 +111,7 @@ public class NonDrmBookListFragment extends ListFragment implements AdapterView.
 		// While this is non-null, BookListObserver.update ignores every change, so it is cleared
 		// before reloading.
 		errorDialog = null;
-		BookLibrary.getInstance().loadBooks(activity, null);
+		BookSortManager.getInstance().loadBooks(activity, null);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class NonDrmBookListFragment extends ListFragment implements AdapterView.
 
 		// Paired with deleteObserver in onDestroy. Without that removal, the singleton library
 		// would keep this fragment reachable after it is destroyed.
-		BookLibrary.getInstance().addObserver(observer);
+		BookSortManager.getInstance().addObserver(observer);
 
 		// ListFragment's internal progress container
 		View progressContainer = getView().findViewById(16711682);
@@ -133,7 +133,7 @@ public class NonDrmBookListFragment extends ListFragment implements AdapterView.
 	public void onDestroy() {
 		super.onDestroy();
 
-		BookLibrary.getInstance().deleteObserver(observer);
+		BookSortManager.getInstance().deleteObserver(observer);
 	}
 
 	@Override
@@ -143,12 +143,12 @@ public class NonDrmBookListFragment extends ListFragment implements AdapterView.
 
 			@Override
 			public void onPositive() {
-				startImport(getActivity(), (BookItem) BookLibrary.getInstance().getBooks().get(position));
+				startImport(getActivity(), (BookItem) BookSortManager.getInstance().getBooks().get(position));
 			}
 
 			@Override
 			public void onNegative() {
-				BookItem bookItem = (BookItem) BookLibrary.getInstance().getBooks().get(position);
+				BookItem bookItem = (BookItem) BookSortManager.getInstance().getBooks().get(position);
 				bookItem.open(null, getActivity());
 			}
 
