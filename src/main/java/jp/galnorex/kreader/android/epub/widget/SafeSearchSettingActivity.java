@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Switch;
 
-import db.BookshelfStore;
+import app.db.BookshelfStore2;
 import app.dialog.DialogUtils;
 
 import jp.galnorex.kreader.android.epub.R;
@@ -258,7 +258,7 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 	}
 
 	@Override
-	protected BookshelfStore createMenuModel() {
+	protected BookshelfStore2 createMenuModel() {
 		// This screen supplies no menu model.
 		return null;
 	}

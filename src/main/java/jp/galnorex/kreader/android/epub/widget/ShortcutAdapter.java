@@ -337,7 +337,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
         if (ItemActionPopup.Action.DELETE == action) {
             this.store.deleteById(itemData.getPosition());
             this.items.remove(itemData);
-            p(holder.j());
+            notifyItemRemoved(holder.getAdapterPosition());
             ActionListener actionListener = this.listener;
             if (PinMode.SHORTCUT.getValue() == itemData.getTotal()) {
                 removeShortcut = true;
@@ -367,7 +367,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
             this.store.updateShortcut(itemData.getPosition(), "", PinMode.NONE.getValue());
             itemData.setLabel("");
             itemData.setTotal(PinMode.NONE.getValue());
-            notifyItemChanged(holder.j(), this);
+            notifyItemChanged(holder.getAdapterPosition(), this);
             this.listener.onDataChanged(true, false);
         }
     }

@@ -9,6 +9,7 @@
 package jp.galnorex.kreader.android.epub.widget.crop;
 
 import android.content.Context;
+import android.net.ParseException;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
