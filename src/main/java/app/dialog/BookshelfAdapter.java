@@ -176,7 +176,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        int idx = holder.j();
+        int idx = holder.getAdapterPosition();
         CoverViewHolder coverHolder = (CoverViewHolder) holder;
         String bookshelfId = (String) ((Map) books.get(idx)).get("id");
         // Cover sizing uses a fixed 112 dp, not the measured cell width.

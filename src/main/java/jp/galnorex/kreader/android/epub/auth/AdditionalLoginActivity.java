@@ -1158,7 +1158,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                                 // Google Playが有効であるのかを確認する。
                                 GoogleApiAvailability api = GoogleApiAvailability.getInstance();
 
-                                int statusCode = api.i(AdditionalLoginActivity.this);
+                                int statusCode = api.isGooglePlayServicesAvailable(AdditionalLoginActivity.this);
                                 // The status is compared with ConnectionResult constants. Only
                                 // SUCCESS starts the sign-in intent; update-required hands the
                                 // status and PLAY_SERVICES_REQUEST_CODE to the api; every other
@@ -1170,7 +1170,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
                                     // サービスは更新が必要である状態である場合、更新を促すダイアログを出す
                                     case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                                        api.r(AdditionalLoginActivity.this, statusCode, PLAY_SERVICES_REQUEST_CODE, null);
+                                        api.showErrorDialogFragment(AdditionalLoginActivity.this, statusCode, PLAY_SERVICES_REQUEST_CODE, null);
                                         break;
 
                                     default:

@@ -610,7 +610,7 @@ public class BookImporter {
         }
 
         public void dispatchResult(SyncTarget status) {
-            BookDownloadManager.getStatusLiveData(status.getUrl()).m(this);
+            BookDownloadManager.getStatusLiveData(status.getUrl()).removeObserver(this);
             // The status entry for this URL is dropped before the callback runs, so the callback
             // fires once per download and a later download of the same URL starts from a new
             // entry.
@@ -638,7 +638,7 @@ public class BookImporter {
         // LiveDataの監視インスタンスを生成
         ResultObserver resultObserver = new ResultObserver(listener);
         // LiveDataのオブザーバを登録
-        BookDownloadManager.getStatusLiveData(product.getProductId()).h(activity, resultObserver);
+        BookDownloadManager.getStatusLiveData(product.getProductId()).observe(activity, resultObserver);
         // ダウンロードを開始
         BookDownloadManager.startDownloadTask(context, product);
     }

@@ -350,7 +350,7 @@ public class DeviceRegistrar {
 		if (progressDialog == null) {
 			return;
 		}
-		progressDialog.p();
+		progressDialog.dismissAllowingStateLoss();
 		// The reference is cleared so the next showProgressDialog call can create a new dialog.
 		progressDialog = null;
 	}

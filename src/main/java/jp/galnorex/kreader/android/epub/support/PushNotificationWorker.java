@@ -63,11 +63,11 @@ public class PushNotificationWorker extends Worker {
 		// An unknown or missing pushType does nothing and returns the same result as a handled
 		// push.
 		if(null == s) {
-			return Result.c();
+			return Result.success();
 		}
 		//サービス起動
 		s.onStartCommand(intent, 0, 0);
 		
-		return Result.c();
+		return Result.success();
 	}
 }

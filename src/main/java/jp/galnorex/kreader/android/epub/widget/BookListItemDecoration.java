@@ -32,7 +32,7 @@ public class BookListItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
 
-        int index = parent.h0(view);
+        int index = parent.getChildAdapterPosition(view);
         int spacing = 0;
         // Both modes apply the same rule; the mode only decides which adapter type the cast
         // expects.

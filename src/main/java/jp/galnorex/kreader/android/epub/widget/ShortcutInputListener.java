@@ -40,7 +40,7 @@ class ShortcutInputListener implements PromptDialog.PromptCallback {
             adapter.store.updateShortcut(book.getPosition(), s, ShortcutAdapter.PinMode.SHORTCUT.getValue());
             book.setLabel(s);
             book.setTotal(ShortcutAdapter.PinMode.SHORTCUT.getValue());
-            adapter.notifyItemChanged(viewHolder.j(), this);
+            adapter.notifyItemChanged(viewHolder.getAdapterPosition(), this);
             adapter.listener.onDataChanged(true, false);
             return;
         }

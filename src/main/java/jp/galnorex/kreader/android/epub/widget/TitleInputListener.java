@@ -37,7 +37,7 @@ class TitleInputListener implements PromptDialog.PromptCallback {
             // Only the label changes, and the row keeps its SHORTCUT status.
             adapter.store.renameShortcut(book.getPosition(), s);
             book.setLabel(s);
-            adapter.notifyItemChanged(viewHolder.j(), this);
+            adapter.notifyItemChanged(viewHolder.getAdapterPosition(), this);
             adapter.listener.onDataChanged(true, false);
             return;
         }
