@@ -73,15 +73,15 @@ class FinishPopup extends PopupWindow {
         }
     }
 
-    private static void invokeRestart(PopupActions actions, View view) {
+    static void invokeRestart(PopupActions actions, View view) {
         actions.onRestart();
     }
 
-    private static void invokeBookshelf(PopupActions actions, View view) {
+    static void invokeBookshelf(PopupActions actions, View view) {
         actions.onBookshelf();
     }
 
-    private static void invokeNextBook(PopupActions actions, View view) {
+    static void invokeNextBook(PopupActions actions, View view) {
         actions.onNextBook();
     }
 
