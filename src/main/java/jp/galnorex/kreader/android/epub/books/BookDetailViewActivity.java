@@ -2102,7 +2102,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                                     getText(R.string.download_failed),
                                     getText(messageId),
                                     version);
-                            final BookInfoSource loginBook = bookRepository.getBookInfo(version);
+                            final BookInfoSource loginBook = bookRepository.findBook(version);
                             final AlertDialog.Builder loginInfo = LoginPrompts.buildLoginDialog(BookDetailViewActivity.this, loginBook);
                             // The login dialog stops the tap only when one is built and the book
                             // is not new. A new book falls through to the normal open path.

@@ -206,7 +206,7 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
                 {
                     if (listService instanceof BookDatabase)
                     {
-                        ((BookDatabase) listService).prepare(activity.getApplicationContext());
+                        ((BookDatabase) listService).initHelper(activity.getApplicationContext());
                     }
 
                     BookListSyncService service = new BookListSyncService(activity.getApplicationContext(), listService, progressDialog);
@@ -358,7 +358,7 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
             }
 
             // 書籍のコンテントを削除します。
-            bookService.deleteContents(localOnlyBookUuids, applicationContext);
+            bookService.removeAll(localOnlyBookUuids, applicationContext);
 
             // 書籍のすべてのページのステータスを削除します。
             pageService.deleteNames(localOnlyBookUuids);

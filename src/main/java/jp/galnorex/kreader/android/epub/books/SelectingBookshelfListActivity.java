@@ -685,7 +685,7 @@ public class SelectingBookshelfListActivity extends KreaderBaseActivity {
                 while (ite.hasNext()) {
                     String key = ite.next();
                     String shelfIdsStr = (String) selectedBooksJson.get(key);
-                    BookInfoSource bookInfo = bookRepository.getBookInfo(key);
+                    BookInfoSource bookInfo = bookRepository.findBook(key);
                     if (!selectedBookIds.contains(key)) {
                         selectedBookIds.add(key);
                     }

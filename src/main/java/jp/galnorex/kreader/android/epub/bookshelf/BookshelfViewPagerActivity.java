@@ -1978,7 +1978,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                     if (item instanceof BlankBook) {
                         iReaderEpubShelfBooks.bindLong(1, shelfId);
                         iReaderEpubShelfBooks.bindString(2, iReader);
-                        iReaderEpubShelfBooks.bindString(3, bookCounter.getBookType(item).code);
+                        iReaderEpubShelfBooks.bindString(3, bookCounter.classifyBook(item).code);
                         iReaderEpubShelfBooks.bindString(4, AppStrings.EMPTY_BOOK_FLAG);
                         iReaderEpubShelfBooks.bindLong(5, System.currentTimeMillis());
                         bookOrder--;

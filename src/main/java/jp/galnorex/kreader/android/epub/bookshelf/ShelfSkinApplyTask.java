@@ -179,7 +179,7 @@ public class ShelfSkinApplyTask extends AsyncTaskWrapper {
 
             // Handle the books beyond the skin's limit, starting from the last one.
             for (int i = strUuid.length - 1; i > strUuid.length - 1 - limit; --i) {
-                this.applySkinToBook(String.valueOf(shelfId), this.shelfBookStore.getBookInfo(strUuid[i], shelfId));
+                this.applySkinToBook(String.valueOf(shelfId), this.shelfBookStore.getBookByIdAndTime(strUuid[i], shelfId));
             }
         }
 

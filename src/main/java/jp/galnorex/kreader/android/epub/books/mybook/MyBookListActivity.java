@@ -3522,7 +3522,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 									sqlLessonIdPlaceholders
 										.add(kv.getVersion());
 								}
-								String version = MyBookListActivity.this.itemDao.getProductId(kv
+								String version = MyBookListActivity.this.itemDao.findSkinName(kv
 									.getVersion());
 								if (version.startsWith("E")
 									|| version.startsWith("e"))
@@ -5995,7 +5995,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     order = orderCursor.getInt(0);
                 }
                 // Shelf ids are resolved before any row is deleted, inside the same transaction.
-                trashedShelfIds = readingStatusFilter.resolveShelfIds(bookUuids);
+                trashedShelfIds = readingStatusFilter.findBookIdsByUuids(bookUuids);
                 // The three statements are compiled once and rebound on each pass; binding index 1
                 // again replaces the previous uuid.
                 try (final SQLiteStatement checkStmt = database.compileStatement(" SELECT COUNT(1) FROM bookshelf_books WHERE _uuid =  ? ");
