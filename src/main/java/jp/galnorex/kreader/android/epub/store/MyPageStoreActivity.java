@@ -1,5 +1,8 @@
 package jp.galnorex.kreader.android.epub.store;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import line.LineLoginResult;
+import line.LineLoginApi;
 import auth.AuthApis;
 import com.google.android.gms.common.api.GoogleApiClient;
 import P1.C_2;
@@ -182,20 +185,20 @@ public class MyPageStoreActivity extends BaseStoreActivity
 
         // Handle LINE login result
         if (requestCode == 99) {
-            S3.c_2 loginResult = S3.b_2.c(data);
-            KReaderLog.warn("ResponseCode : " + loginResult.d().toString());
+            LineLoginResult loginResult = LineLoginApi.getLoginResultFromIntent(data);
+            KReaderLog.warn("ResponseCode : " + loginResult.getResponseCode().toString());
 
-            switch (loginResult.d().ordinal()) {
+            switch (loginResult.getResponseCode().ordinal()) {
                 case 0:
                     LoginProvider provider = BuildVariant.isThBuild() ? LoginProvider.LINE_TH : LoginProvider.LINE;
-                    String accessToken = loginResult.b().a().a();
+                    String accessToken = loginResult.getLineCredential().getAccessToken().getTokenString();
 
                     // Create parameters for the token
                     Map<String, String> tokenParams = new HashMap<>();
                     tokenParams.put("access_token", accessToken);
 
                     // Account identifier passed to the sign-in task
-                    String account = loginResult.c().a();
+                    String account = loginResult.getLineProfile().getUserId();
 
                     // Perform login task
                     new MarkingListFetchTask(this, provider, account, tokenParams, new MarkingListFetchTask.FetchCallback() {
@@ -223,7 +226,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
                 default:
                     // Any other response code is reported as an error
                     Toast.makeText(getApplicationContext(), R.string.apierror_16000, Toast.LENGTH_SHORT).show();
-                    KReaderLog.error("LINE sign-in failed : " + loginResult.a().toString());
+                    KReaderLog.error("LINE sign-in failed : " + loginResult.getErrorData().toString());
             }
             return;
         }
@@ -438,7 +441,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
                         GoogleSignInHelper.signOut(signInClient);
                     }
                 });
-                signInClient.e();
+                signInClient.connect();
 
                 // Log out of Facebook if an access token exists
                 q1.a_2 curSession = q1.a_2.d();
@@ -525,14 +528,14 @@ public class MyPageStoreActivity extends BaseStoreActivity
             // If the URL matches the Google cooperation pattern
             if (googleCooperatePatternMatches) {
                 // check if Google Play Services is available
-                com.google.android.gms.common.a_2 googleApiAvailability = com.google.android.gms.common.a_2.q();
-                int resultCode = googleApiAvailability.i(MyPageStoreActivity.this);
+                GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+                int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(MyPageStoreActivity.this);
 
                 // If Google Play Services is not available
                 if (resultCode != 0) {
                     // Let Google Play Services show its own error dialog for this status
                     if (resultCode == 2) {
-                        googleApiAvailability.r(MyPageStoreActivity.this, resultCode, 11, null);
+                        googleApiAvailability.showErrorDialogFragment(MyPageStoreActivity.this, resultCode, 11, null);
                         return true;
                     }
 
@@ -570,7 +573,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
             if (lineCooperatePatternMatches) {
                 try {
                     // Create an intent to start the LINE login activity
-                    Intent intent = S3.b_2.b(MyPageStoreActivity.this, LoginActivity.lineChannelId);
+                    Intent intent = LineLoginApi.getLoginIntent(MyPageStoreActivity.this, LoginActivity.lineChannelId);
                     startActivityForResult(intent, 99);
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), R.string.apierror_16000, Toast.LENGTH_SHORT).show();
@@ -716,7 +719,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
                                         GoogleSignInHelper.signOut(signInClient);
                                     }
                                 });
-                                signInClient.e();
+                                signInClient.connect();
 
                                 // Start the login activity
                                 Intent intent = new Intent();
