@@ -97,6 +97,12 @@ public class BookListActivity extends MyBookListActivity {
         return json;
     }
 
+    /** Forgets the list position that MyBookListActivity saves, so the list opens at its top. */
+    public static void clearSavedPosition(Context context) {
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                .remove("MyBookListActivityPosition").apply();
+    }
+
     /** The book table of this list (the database that onCreate opens). */
     public BookshelfStore2 getBookDao() {
         return itemDao;
