@@ -1212,7 +1212,7 @@ public class SettingsActivity extends KreaderBaseActivity {
 		contentLayout.setVisibility(View.GONE);
 		navigatingAway = true;
 		ApplicationStatus app = (ApplicationStatus)getApplication();
-		PageViewActivity.ActionCallbacks callback = app.getActionCallbacks();
+		PageViewActivity.ActionCallbacks callback = app.getViewerCallback();
 		Intent intentTapRange = new Intent(app, TapRangeControlActivity.class);
 
 		if (fromPrevious) {
@@ -1257,8 +1257,8 @@ public class SettingsActivity extends KreaderBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
 			ApplicationStatus appStatus = (ApplicationStatus)getApplication();
-			PageViewActivity.ActionCallbacks ac = appStatus.getActionCallbacks();
-			ac.onFinish();
+			PageViewActivity.ActionCallbacks ac = appStatus.getViewerCallback();
+			ac.onStop();
 			super.onActivityResult(requestCode, resultCode, data);
 			return ;
 		}
