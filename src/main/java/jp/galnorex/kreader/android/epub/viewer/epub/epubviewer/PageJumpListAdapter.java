@@ -128,7 +128,7 @@ public class PageJumpListAdapter extends BaseExpandableListAdapter {
 				&& (context instanceof PageJumpActivity)) {
 			// Contextが PageJumpActivity の場合、アクティブなページは背景色を替える
 			if (null != pageNode && pageNode.getContent() instanceof PageJumpActivity.NavPoint && ((PageJumpActivity.NavPoint) pageNode
-					.getContent()).isCurrent()) {
+					.getContent()).isHighlighted()) {
 				// Alpha 140 of 255 is about 55 percent opacity, which tints the row holding the
 				// current page.
 				convertView.setBackgroundColor(Color.argb(140, 0x66, 0x66, 0xcc));
@@ -172,7 +172,7 @@ public class PageJumpListAdapter extends BaseExpandableListAdapter {
 		}
 
 		// テキスト表示
-		String text = ((PageJumpActivity.NavPoint) pageNode.getContent()).getLabel();
+		String text = ((PageJumpActivity.NavPoint) pageNode.getContent()).getTitle();
 
 		TextView textView = (TextView) convertView
 				.findViewById(R.id.page_jump_text);
