@@ -246,7 +246,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
         recyclerView = (RecyclerView) findViewById(2131297697);
         fastScrollBar = (FastScrollBar) findViewById(2131297256);
-        fastScrollBar.attachRecyclerView(recyclerView);
+        fastScrollBar.setRecyclerView(recyclerView);
         stickyLayoutManager.setStickyContainer(contentContainer);
 
         // 表示状態取得
