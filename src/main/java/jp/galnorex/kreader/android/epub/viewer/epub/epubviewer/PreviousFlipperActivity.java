@@ -1300,11 +1300,11 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      */
     private void recordLoadedPages() {
         if(isLandscape()) {
-            int leftBookId = getPageIdInSpread(currentPage2, true);
+            int leftBookId = getEdgePageOfScreen(currentPage2, true);
             if(!loadedPages.contains(leftBookId)) {
                 loadedPages.add(leftBookId);
             }
-            int rightBookId = getPageIdInSpread(currentPage2, false);
+            int rightBookId = getEdgePageOfScreen(currentPage2, false);
             if(!loadedPages.contains(rightBookId )) {
                 loadedPages.add(rightBookId);
             }
@@ -1395,9 +1395,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // moves forward.
                 boolean isRtl = getReadingDirection().equals("rtl");
                 if (isRtl) {
-                    showNextPage(getReadingDirection());
+                    flipForward(getReadingDirection());
                 } else {
-                    showPreviousPage(getReadingDirection());
+                    flipBackward(getReadingDirection());
                 }
             }
         });
@@ -1405,9 +1405,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             public void onClick(View view) {
                 boolean isRtl = getReadingDirection().equals("rtl");
                 if (isRtl) {
-                    showPreviousPage(getReadingDirection());
+                    flipBackward(getReadingDirection());
                 } else {
-                    showNextPage(getReadingDirection());
+                    flipForward(getReadingDirection());
                 }
             }
         });
@@ -2119,7 +2119,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             nWaka = sCounter = currentPage3;
         } else {
             // start from the screen of the first page struct of the current page
-            sCounter = getPageNumberForScreen(((EpubInfo.PageStruct)(findEntriesForPage(currentPage3).getFirst())).getScreen(), true);
+            sCounter = getEdgePageOfScreen(((EpubInfo.PageStruct)(findEntriesForPage(currentPage3).getFirst())).getScreen(), true);
             if (KReaderLog.enabled) KReaderLog.debug(String.format("%s setStartReadingPoint  currentPageNum=%s, startPageNo=%s", getClass().getSimpleName(), currentPage3, sCounter));
             nWaka = sCounter;
         }
@@ -2200,11 +2200,11 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // This branch opens the file at once; the other one starts the book info update and opens
         // the file only if the book is completed.
         if(!getViewerSettings().isLocalBook()){
-            openBookFile(book.getFilePath());
+            openFile(book.getFilePath());
         } else {
             BookInfoUpdateTask.start(getApplicationContext(), bookId, this);
             if(book.isCompleted()){
-                openBookFile(book.getFilePath());
+                openFile(book.getFilePath());
             }
         }
     }
@@ -2415,7 +2415,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      * The flag is set only after loadPosition returns.
      */
     private void openFile(String position) {
-        loadPosition(position);
+        openFile(position);
         loaded = true;
     }
 
@@ -3547,7 +3547,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         case KeyEvent.KEYCODE_VOLUME_UP: {
             final boolean enabled = getViewerSettings().isMovePageVolumeButton();
             if (enabled) {
-                goToPreviousPage(getCurrentPageId());
+                goToPreviousPage(getCurrentPage());
                 return true;
             }
             break;
@@ -3556,7 +3556,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         case KeyEvent.KEYCODE_VOLUME_DOWN: {
             final boolean enabled = getViewerSettings().isMovePageVolumeButton();
             if (enabled) {
-                goToNextPage(getCurrentPageId());
+                goToNextPage(getCurrentPage());
                 return true;
             }
             break;
