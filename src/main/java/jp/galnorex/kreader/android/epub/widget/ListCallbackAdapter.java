@@ -5,21 +5,21 @@ import android.os.Handler;
 import java.util.List;
 
 /**
- * 受け取ったリストを ListLoader.postResult へ渡す。
+ * 受け取ったリストを EntryCache.postResult へ渡す。
  */
-public final class ListCallbackAdapter implements ListLoader.LoadTask.ResultListener {
+public final class ListCallbackAdapter implements EntryCache.ResultFutureTask.ResultListener {
 
     /**
      * Holds a loader, handler and listener so that a LoadTask result can be passed to
-     * ListLoader.postResult. All are final, so each adapter forwards to the same three.
+     * EntryCache.postResult. All are final, so each adapter forwards to the same three.
      */
-    public final ListLoader loader;
+    public final EntryCache loader;
     public final Handler handler;
-    public final ListLoader.ListenerCallback listener;
+    public final EntryCache.ListenerCallback listener;
 
-    public ListCallbackAdapter(final ListLoader loader,
+    public ListCallbackAdapter(final EntryCache loader,
                                final Handler handler,
-                               final ListLoader.ListenerCallback listener) {
+                               final EntryCache.ListenerCallback listener) {
         this.loader = loader;
         this.handler = handler;
         this.listener = listener;
@@ -27,6 +27,6 @@ public final class ListCallbackAdapter implements ListLoader.LoadTask.ResultList
 
     @Override
     public final void onResult(List list) {
-        ListLoader.postResult(this.loader, this.handler, this.listener, list);
+        EntryCache.postResult(this.loader, this.handler, this.listener, list);
     }
 }
