@@ -3,7 +3,6 @@ package app.reader.glue;
 import alerts.ResetDialogs;
 
 import app.sync.ApiResultCode;
-import api.Product;
 
 import app.bookshelf.ui.BookInfoSource;
 
@@ -138,7 +137,7 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
             if (book.isCompleted()) {
                 // The download button and status icon appear for a completed book only when the
                 // item allows checking and no normal-book download for it is queued or running.
-                if (items.get(position).isCanCheck() && !BookDownloadManager.isQueued(uuid, Product.ProductType.PRODUCT_NORMAL_BOOK) && !BookDownloadManager.isActiveEntry(uuid, Product.ProductType.PRODUCT_NORMAL_BOOK)) {
+                if (items.get(position).isCanCheck() && !BookDownloadManager.isQueued(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK) && !BookDownloadManager.isActiveEntry(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
                     holder.downloadButton.setVisibility(0);
                     holder.statusIcon.setVisibility(0);
                     bindStatusIcon(holder);
@@ -160,8 +159,8 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
 
             // Download state is captured at bind time. The cover listener acts on that snapshot
             // until the row is bound again.
-            boolean activeEntry = BookDownloadManager.isActiveEntry(uuid, Product.ProductType.PRODUCT_NORMAL_BOOK);
-            boolean queued = BookDownloadManager.isQueued(uuid, Product.ProductType.PRODUCT_NORMAL_BOOK);
+            boolean activeEntry = BookDownloadManager.isActiveEntry(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
+            boolean queued = BookDownloadManager.isQueued(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
             holder.coverImage.setOnClickListener(new CoverClickListener(this, activeEntry, queued, book, position));
         } else {
             if (dimUnavailable) {
@@ -314,7 +313,7 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
             progressBar.setAlpha(0.5F);
             // -1 is MATCH_PARENT, so the bar fills the layout both ways.
             progressLayout.addView(progressBar, new RelativeLayout.LayoutParams(-1, -1));
-        } else if (BookDownloadManager.isQueued(book.getVersion(), Product.ProductType.PRODUCT_NORMAL_BOOK)) {
+        } else if (BookDownloadManager.isQueued(book.getVersion(), app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
             sectionLayout.setVisibility(0);
             progressLayout.setVisibility(8);
             progressCount.setVisibility(0);
@@ -340,6 +339,6 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
      * opened here.
      */
     private void openBook(String uuid, View view) {
-        BookDownloadManager.cancelWithListener(uuid, Product.ProductType.PRODUCT_NORMAL_BOOK, activity);
+        BookDownloadManager.cancelWithListener(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, activity);
     }
 }

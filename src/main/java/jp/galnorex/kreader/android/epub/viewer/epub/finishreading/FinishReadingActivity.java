@@ -17,7 +17,6 @@ import app.sync.BookEntry;
 import app.sync.BookMeterSyncTask;
 import app.sync.DownloadBookTask;
 import app.sync.HoldTerminalTask;
-import sync.Product;
 import app.sync.RatingRegisterTask;
 import app.sync.RatingUpdateTask2;
 
@@ -256,7 +255,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 				// getVersion() is the value this class uses as the book's uuid for download and
 				// rating lookups.
 				String uuid = book.getVersion();
-				Product.ProductType type = Product.ProductType.PRODUCT_NORMAL_BOOK;
+				app.sync.ProductInfo.ProductType type = app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
 				return BookDownloadManager.isDownloading(uuid, type)
 						|| BookDownloadManager.isQueued(uuid, type);
 			}
@@ -379,7 +378,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 						// other codes keep it open.
 						case 111:
 							if (targetBook != null) {
-								presenter.openBookFromLocal(targetBook, Product.ProductType.PRODUCT_NORMAL_BOOK, true);
+								presenter.openBookFromLocal(targetBook, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, true);
 								finishAndReturn();
 							}
 							break;
@@ -633,7 +632,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	}
 
 	public void requestDownloadAndOpen(BookInfoSource book) {
-		presenter.openBookFromLocal(book, Product.ProductType.PRODUCT_NORMAL_BOOK, false);
+		presenter.openBookFromLocal(book, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, false);
 	}
 
 	public void requestFetch(String uuid, Context context, BookInfoSource book) {

@@ -15,7 +15,7 @@ import app.sync.ApiResultCode;
 import app.sync.BookDownloadTask;
 import app.sync.BookEntry;
 import app.sync.DownloadBookTask;
-import sync.Product.ProductType;
+import app.sync.ProductInfo.ProductType;
 
 import app.license.DrmUnitUtils;
 import app.license.EpubContent;
