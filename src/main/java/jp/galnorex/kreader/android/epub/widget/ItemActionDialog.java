@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.widget;
 
 import jp.galnorex.kreader.android.epub.R;
 
-import model.LoadState;
+import app.bookshelf.ui.ServerAction;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 
 /**
  * Bottom sheet with change, delete and cancel rows; change and delete reach ActionListener as
- * LoadState values, cancel reports nothing.
+ * ServerAction values, cancel reports nothing.
  */
 public class ItemActionDialog extends BaseBottomSheetDialog {
 
@@ -38,7 +38,7 @@ public class ItemActionDialog extends BaseBottomSheetDialog {
                     return;
                 }
                 hideSheet();
-                listener.onAction(LoadState.CHANGE);
+                listener.onAction(ServerAction.CHANGE);
             }
         });
 
@@ -61,7 +61,7 @@ public class ItemActionDialog extends BaseBottomSheetDialog {
                                 if (listener == null) {
                                     return;
                                 }
-                                listener.onAction(LoadState.DELETE);
+                                listener.onAction(ServerAction.DELETE);
                                 dialog.cancel();
                             }
                         });
@@ -88,7 +88,7 @@ public class ItemActionDialog extends BaseBottomSheetDialog {
     }
 
     public interface ActionListener {
-        void onAction(LoadState state);
+        void onAction(ServerAction state);
     }
 
     public void setListener(ActionListener listener) {
