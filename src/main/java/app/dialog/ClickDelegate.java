@@ -19,6 +19,6 @@ public final class ClickDelegate
     @Override
     public final void onClick(View v)
     {
-        CheckboxDialog.CheckboxDialogBuilder.onPositiveClick(handler, v);
+        CheckboxDialog.CheckboxDialogBuilder.bridgePositiveClick(handler, v);
     }
 }

@@ -20,6 +20,6 @@ public final class ClickDelegateB
     @Override
     public final void onClick(View v)
     {
-        CheckboxDialog.CheckboxDialogBuilder.onNegativeClick(handler, v);
+        CheckboxDialog.CheckboxDialogBuilder.bridgeNegativeClick(handler, v);
     }
 }

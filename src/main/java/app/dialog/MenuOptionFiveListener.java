@@ -15,6 +15,6 @@ public final class MenuOptionFiveListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BookMenuPopup.handleReadStatus(target, view);
+        BookMenuPopup.handleReadStatusClick(target, view);
     }
 }

@@ -15,6 +15,6 @@ public final class MenuOptionFourListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BookMenuPopup.handleAddToShelf(target, view);
+        BookMenuPopup.handleAddToShelfClick(target, view);
     }
 }

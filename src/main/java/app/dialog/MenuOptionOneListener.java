@@ -15,6 +15,6 @@ public final class MenuOptionOneListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BookMenuPopup.handleDownload(target, view);
+        BookMenuPopup.handleDownloadClick(target, view);
     }
 }

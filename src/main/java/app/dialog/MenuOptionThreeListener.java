@@ -15,6 +15,6 @@ public final class MenuOptionThreeListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BookMenuPopup.handleArchive(target, view);
+        BookMenuPopup.handleArchiveClick(target, view);
     }
 }

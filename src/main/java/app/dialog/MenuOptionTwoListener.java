@@ -15,6 +15,6 @@ public final class MenuOptionTwoListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BookMenuPopup.handleDataClear(target, view);
+        BookMenuPopup.handleDataClearClick(target, view);
     }
 }

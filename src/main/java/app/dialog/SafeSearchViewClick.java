@@ -16,6 +16,6 @@ public final class SafeSearchViewClick implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        SafeSearchSettingActivity.ignoreViewClickStaticBridge(view);
+        SafeSearchSettingActivity.ignoreViewClickStatic(view);
     }
 }

@@ -276,7 +276,7 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 		showSafeSearchDialog();
 	}
 
-	private static void ignoreViewClickStatic(View unused) {
+	public static void ignoreViewClickStatic(View unused) {
 	}
 
 	private void closeActivity(View unused) {
