@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import app.dialog.PromptCancelClickListener;
+import app.dialog.PromptConfirmClickListener;
 import jp.galnorex.kreader.android.epub.R;
 
 import android.app.Dialog;
@@ -54,18 +56,16 @@ public class PromptDialog extends Dialog {
         cancelButton = parent.findViewById(R.id.first_button);
         confirmButton = parent.findViewById(R.id.second_button);
 
-        confirmButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                invokeConfirm(v);
-            }
-        });
-        cancelButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                invokeCancel(v);
-            }
-        });
+        confirmButton.setOnClickListener(new PromptConfirmClickListener(this));
+        cancelButton.setOnClickListener(new PromptCancelClickListener(this));
+    }
+
+    public static void onConfirmClick(PromptDialog dialog, View view) {
+        dialog.invokeConfirm(view);
+    }
+
+    public static void onCancelClick(PromptDialog dialog, View view) {
+        dialog.invokeCancel(view);
     }
 
     private void invokeConfirm(View view) {

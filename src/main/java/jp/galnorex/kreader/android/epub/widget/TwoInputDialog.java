@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import app.dialog.TwoInputConfirmClickListener;
+import app.dialog.WidgetClickDelegate;
 import jp.galnorex.kreader.android.epub.R;
 
 import android.app.Dialog;
@@ -51,18 +53,16 @@ public class TwoInputDialog extends Dialog {
         TextView okButton = parent.findViewById(R.id.first_button);
         TextView cancelButton = parent.findViewById(R.id.second_button);
 
-        okButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                confirm(v);
-            }
-        });
-        cancelButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismissDialog(v);
-            }
-        });
+        okButton.setOnClickListener(new TwoInputConfirmClickListener(this));
+        cancelButton.setOnClickListener(new WidgetClickDelegate(this));
+    }
+
+    public static void onConfirmClick(TwoInputDialog dialog, View view) {
+        dialog.confirm(view);
+    }
+
+    public static void onCancelClick(TwoInputDialog dialog, View view) {
+        dialog.dismissDialog(view);
     }
 
     private void dismissDialog(View v) {
