@@ -8,14 +8,13 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.webkit.WebSettingsCompat;
-import androidx.webkit.WebViewFeature;
 
 import app.db.BookshelfStore2;
 import app.dialog.WebViewManager;
 import web.BaseWebViewClient;
 
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
+import jp.galnorex.kreader.android.epub.widget.RightsActivity;
 
 /**
  * Base of the screens that show one of the store's web pages (login, my page, storage settings)
@@ -26,12 +25,10 @@ public abstract class WebBrowserStoreActivity extends KreaderBaseActivity {
     private WebView webView;
 
     /**
-     * Lets the WebView darken pages when the app's theme is dark.
+     * Lets the WebView darken pages when the app's theme is dark (RightsActivity.applyForceDark).
      */
     public static void applyAlgorithmicDarkening(WebSettings settings) {
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-            WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_AUTO);
-        }
+        RightsActivity.applyForceDark(settings);
     }
 
     /**

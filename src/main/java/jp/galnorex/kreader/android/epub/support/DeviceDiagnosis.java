@@ -127,7 +127,7 @@ public class DeviceDiagnosis {
      * 診断結果を返す
      * @return 診断結果
      */
-    public HashMap getResults() {
+    public HashMap<Integer, String> getResults() {
         return results;
     }
 
@@ -285,7 +285,7 @@ public class DeviceDiagnosis {
         final IntentFilter mFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // Passing a null receiver only returns the current sticky ACTION_BATTERY_CHANGED intent;
         // nothing stays registered, so there is nothing to unregister.
-        Intent batteryStatusIntent = ContextCompat.registerReceiver(context, null, mFilter, ContextCompat.RECEIVER_EXPORTED);
+        Intent batteryStatusIntent = context.registerReceiver(null, mFilter, Context.RECEIVER_EXPORTED);
         if (batteryStatusIntent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
             // status of battery
             boolean present = batteryStatusIntent.getBooleanExtra(

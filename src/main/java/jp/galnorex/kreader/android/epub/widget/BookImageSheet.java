@@ -1,5 +1,8 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import app.dialog.SwitchCheckListener;
+import app.dialog.BookImageConfirmClickListener;
+import app.dialog.BookImageCloseClickListener;
 import jp.galnorex.kreader.android.epub.R;
 
 import android.content.Context;
@@ -81,15 +84,14 @@ public class BookImageSheet extends BaseBottomSheetDialog {
 
         // The listener is attached after the initial check is set, so restoring the stored state
         // does not write the preference back.
-        addDialogTypeSwitch.setOnCheckedChangeListener(
-                (buttonView, isChecked) -> onSwitchChanged(addDialogTypeSwitch, buttonView, isChecked));
+        addDialogTypeSwitch.setOnCheckedChangeListener(new SwitchCheckListener(this, addDialogTypeSwitch));
     }
 
     @Override
     void onBindView(Context context, View contentView) {
-        contentView.findViewById(R.id.dialog_cancel_button).setOnClickListener(this::dismissSheet);
+        contentView.findViewById(R.id.dialog_cancel_button).setOnClickListener(new BookImageCloseClickListener(this));
         TextView confirmButton = contentView.findViewById(R.id.dialog_confirm_button);
-        confirmButton.setOnClickListener(this::onConfirmClick);
+        confirmButton.setOnClickListener(new BookImageConfirmClickListener(this));
     }
 
     public void setConfirmListener(ConfirmListener sheetListener) {
@@ -98,5 +100,17 @@ public class BookImageSheet extends BaseBottomSheetDialog {
 
     public interface ConfirmListener {
         void onConfirm();
+    }
+
+    public static void bridgeClose(BookImageSheet sheet, View view) {
+        sheet.dismissSheet(view);
+    }
+
+    public static void bridgeConfirm(BookImageSheet sheet, View view) {
+        sheet.onConfirmClick(view);
+    }
+
+    public static void bridgeSwitch(BookImageSheet sheet, Switch view, CompoundButton buttonView, boolean isChecked) {
+        sheet.onSwitchChanged(view, buttonView, isChecked);
     }
 }

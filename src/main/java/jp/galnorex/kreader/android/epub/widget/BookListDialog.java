@@ -101,4 +101,8 @@ public class BookListDialog extends BaseBottomSheetDialog {
     public void setSelectionListener(ShortcutAdapter.ActionListener listener) {
         selectionListener = listener;
     }
+
+    public static void handleCloseClicked(BookListDialog dialog, View view) {
+        dialog.onCloseClicked(view);
+    }
 }

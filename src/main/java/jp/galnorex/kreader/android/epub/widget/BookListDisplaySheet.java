@@ -1,5 +1,8 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import app.dialog.BookListDoneClickListener;
+import app.dialog.BookListToggleClickListener;
+import app.dialog.BookListDisplayTypeListener;
 import jp.galnorex.kreader.android.epub.R;
 
 import android.content.Context;
@@ -181,7 +184,7 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
         RadioGroup displayRadioGroup = (RadioGroup) contentView.findViewById(R.id.dialog_radio_group);
         // The listener is attached before check() so that the restored button also gets the bold,
         // active styling from onDisplayTypeChanged.
-        displayRadioGroup.setOnCheckedChangeListener(this::onDisplayTypeChanged);
+        displayRadioGroup.setOnCheckedChangeListener(new BookListDisplayTypeListener(this));
         
         SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
         // With nothing saved, the sheet opens on TILE_COVER. A stored string that matches no style
@@ -200,7 +203,7 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
 
         int toggleIcon = coverVisible ? R.drawable.img_book_list_page_shown : R.drawable.img_book_list_page_hidden;
         toggleButton.setImageResource(toggleIcon);
-        toggleButton.setOnClickListener(this::onToggleClick);
+        toggleButton.setOnClickListener(new BookListToggleClickListener(this));
     }
 
     private void applyNarrowLayout() {
@@ -239,7 +242,7 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
     void onBindView(Context context, View view) {
         // The button is looked up from contentView, not from the view passed in.
         View doneButton = contentView.findViewById(R.id.dialog_done_button);
-        doneButton.setOnClickListener(this::onDoneClick);
+        doneButton.setOnClickListener(new BookListDoneClickListener(this));
     }
 
     public void setListener(DisplaySheetListener listener) {
@@ -259,5 +262,17 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             applyNarrowLayout();
         }
+    }
+
+    public static void handleToggleClick(BookListDisplaySheet sheet, View view) {
+        sheet.onToggleClick(view);
+    }
+
+    public static void handleDoneClick(BookListDisplaySheet sheet, View view) {
+        sheet.onDoneClick(view);
+    }
+
+    public static void handleDisplayTypeCheck(BookListDisplaySheet sheet, RadioGroup group, int checkId) {
+        sheet.onDisplayTypeChanged(group, checkId);
     }
 }

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import app.dialog.SecondClickForwarder;
+import app.dialog.FirstClickForwarder;
 import jp.galnorex.kreader.android.epub.R;
 
 import android.content.Context;
@@ -51,8 +53,8 @@ public class ItemActionPopup extends PopupWindow {
     }
 
     private void bindClicks() {
-        shortcutView.setOnClickListener(this::onShortcutClick);
-        deleteView.setOnClickListener(this::onDeleteClick);
+        shortcutView.setOnClickListener(new FirstClickForwarder(this));
+        deleteView.setOnClickListener(new SecondClickForwarder(this));
     }
 
     public void setListener(ActionListener listener) {
@@ -95,5 +97,13 @@ public class ItemActionPopup extends PopupWindow {
 
         private Action() {
         }
+    }
+
+    public static void bridgeShortcut(ItemActionPopup popup, View view) {
+        popup.onShortcutClick(view);
+    }
+
+    public static void bridgeDelete(ItemActionPopup popup, View view) {
+        popup.onDeleteClick(view);
     }
 }

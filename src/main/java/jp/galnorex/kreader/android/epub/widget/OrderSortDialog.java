@@ -101,4 +101,12 @@ public class OrderSortDialog extends BaseBottomSheetDialog {
     public void setListener(OrderListener listener) {
         this.listener = listener;
     }
+
+    public static void handleCloseClicked(OrderSortDialog dialog, View view) {
+        dialog.onCloseClicked(view);
+    }
+
+    public static void handleOrderChanged(OrderSortDialog dialog, RadioGroup radioGroup, int checkedId) {
+        dialog.onOrderChanged(radioGroup, checkedId);
+    }
 }

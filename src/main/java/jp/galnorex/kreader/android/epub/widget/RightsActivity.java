@@ -105,6 +105,10 @@ public class RightsActivity extends KreaderBaseActivity {
             return;
         }
 
-        WebSettingsCompat.setAlgorithmicDarkening(ws, true);
+        WebSettingsCompat.setAlgorithmicDarkeningAllowed(ws, true);
+    }
+
+    public static void handleBackClicked(RightsActivity activity, View view) {
+        activity.closeScreen(view);
     }
 }

@@ -216,7 +216,7 @@ public class SdCardDiagnosisActivity extends KreaderBaseActivity {
         this.reportText = inspectDiagnostics;
         try {
             inspectDiagnostics = this.diagnostics.collectReport();
-        } catch (IOException unused) {
+        } catch (Exception unused) {
             inspectDiagnostics = "failed...";
         }
         this.reportText += inspectDiagnostics;
@@ -226,5 +226,9 @@ public class SdCardDiagnosisActivity extends KreaderBaseActivity {
                 textView2.setText(entry.getValue());
             }
         }
+    }
+
+    public static void closeFromView(SdCardDiagnosisActivity activity, View view) {
+        activity.onCloseClicked(view);
     }
 }
