@@ -136,14 +136,14 @@ public class BookPageView extends FrameLayout {
             // The incomplete-analysis handling runs before the loading indicator hears of the
             // start.
             if (!flag) {
-                BookPageView.this.handleIncompleteAnalysis();
+                BookPageView.this.releaseResources();
             }
-            BookPageView.this.loadingIndicator.notifyAnalysisStarted(flag);
+            BookPageView.this.loadingIndicator.endUpdate(flag);
         }
 
         @Override
         public void d(boolean flag) {
-            BookPageView.this.loadingIndicator.notifyAnalysisFinished(flag);
+            BookPageView.this.loadingIndicator.beginUpdate(flag);
         }
     
         private AnalysisListener() {
@@ -463,7 +463,7 @@ public class BookPageView extends FrameLayout {
     private final RectF rectB = new RectF();
     private final PointF leftCenter = new PointF();
     private final PointF pointB = new PointF();
-    private final SearchCallback searchCallback = new SearchCallback();
+    private final SearchCallback2 searchCallback = new SearchCallback2();
     private boolean externalFlag = false;
     private View videoLoadingProgressView = null;
     private com.talbeza.bookreader.AnnotationList pageLayout = new com.talbeza.bookreader.AnnotationList();
@@ -1128,7 +1128,7 @@ public class BookPageView extends FrameLayout {
         // The update is begun only when a relayout will follow; the settings above are applied
         // even without bookView.
         loadingIndicator.beginUpdate(updateHint);
-        linkHighlighter.reset();
+        linkHighlighter.flushEntries();
         this.bookView.relayout();
     }
 
@@ -1327,6 +1327,24 @@ public class BookPageView extends FrameLayout {
     }
 
 
+    /** Registers the callback of one search step; it leaves the list when its result arrives. */
+    private void addPageListener(ResultConsumer callback) {
+        SearchCallback listener = new SearchCallback(callback);
+        markerList.add(listener);
+        marsView.addSearchListener(listener);
+    }
+
+
+    /** Drops the search steps still waiting; each callback gets an ERROR result. */
+    private void clearPageListeners() {
+        ArrayList<SearchCallback> listeners = new ArrayList<SearchCallback>(markerList);
+        markerList.clear();
+        for (SearchCallback listener : listeners) {
+            listener.reportSearchError();
+        }
+    }
+
+
     private void setStartSearchCallback(ResultConsumer callback) {
         if (marsView == null) {
             return;
@@ -1437,15 +1455,11 @@ public class BookPageView extends FrameLayout {
 
     private ContentListener contentListener;
 
-    private PageView chogazoView;
-
     private MediaPlayerHelper mediaHelper;
 
     private PageNavigator pageNavigator;
 
     private final w_2 mediaPolicy = new w_2();
-
-    private final PageStatusTracker pageStatusTracker = new PageStatusTracker(this);
 
     private boolean attached = false;
 
@@ -1646,7 +1660,7 @@ public class BookPageView extends FrameLayout {
 
 
     public boolean isLoading() {
-        return loadingIndicator.isLoading();
+        return loadingIndicator.isUpdating();
     }
 
 
@@ -1657,7 +1671,7 @@ public class BookPageView extends FrameLayout {
     public boolean isContentReady() {
         PageSurfaceView marsView = this.marsView;
         if (marsView == null) {
-            PageView chogazoView = this.chogazoView;
+            PageView chogazoView = this.bookView;
             if (chogazoView == null) {
                 return false;
             }
@@ -1682,44 +1696,44 @@ public class BookPageView extends FrameLayout {
 
 
     public void highlightText(String text) {
-        PageView chogazoView = this.chogazoView;
+        PageView chogazoView = this.bookView;
         if (chogazoView == null) {
             return;
         }
         // When C0() is true, the highlight is cleared and the given text is ignored.
         if (chogazoView.C0()) {
-            this.chogazoView.k1(null);
+            this.bookView.k1(null);
             return;
         }
         String highlight = findHighlightText(text);
         // A null result leaves the current highlight untouched.
         if (highlight != null) {
-            this.chogazoView.k1(highlight);
+            this.bookView.k1(highlight);
         }
     }
 
 
     public void resume() {
-        y5.i_2 view = this.chogazoView;
+        PageView view = this.bookView;
         if (view == null) {
             return;
         }
-        view.g();
-        List<jp.welvimex.android.chogazo.core.PageView.PageStatus> currentPageStatuses = this.chogazoView.getCurrentPageStatuses();
+        view.onResume();
+        List<jp.welvimex.android.chogazo.core.PageView.PageStatus> currentPageStatuses = this.bookView.getCurrentPageStatuses();
         // A null status list leaves the tracker as it was. Otherwise it is cleared first, so it
         // holds only the current statuses.
         if (currentPageStatuses == null) {
             return;
         }
-        pageStatusTracker.clear();
-        pageStatusTracker.update(currentPageStatuses, this.chogazoView.D0());
+        linkHighlighter.flushEntries();
+        linkHighlighter.updateVisibility(currentPageStatuses, this.bookView.isScrollFinished());
     }
 
 
     public void pause() {
-        y5.i_2 view = this.chogazoView;
+        PageView view = this.bookView;
         if (view != null) {
-            view.f();
+            view.onPause();
         }
         // Listeners are notified even when there is no chogazo view.
         notifyStateChanged();
@@ -2288,15 +2302,17 @@ public class BookPageView extends FrameLayout {
 
 
     /**
+     * Moves to the next match of the running search.
+     *
      * @param playCallback Callback supplied with SearchResult when the response is received.
      */
-    public void startPlayback(app.reader.view.ResultConsumer playCallback) {
+    public void o1(app.reader.view.ResultConsumer playCallback) {
         // Without a mars view the callback gets an ERROR result with 0 and no listener is added.
         if (marsView == null) {
             playCallback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
         } else {
             addPageListener(playCallback);
-            marsView.releaseResources();
+            marsView.focusNextMatch();
         }
     }
 
@@ -2317,9 +2333,11 @@ public class BookPageView extends FrameLayout {
 
 
     /**
+     * Moves to the previous match of the running search.
+     *
      * @param stopCallback Callback supplied with SearchResult when the response is received.
      */
-    public void stopPlayback(app.reader.view.ResultConsumer stopCallback) {
+    public void p1(app.reader.view.ResultConsumer stopCallback) {
         if (marsView == null) {
             stopCallback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
             return;
@@ -2328,7 +2346,7 @@ public class BookPageView extends FrameLayout {
         // The callback is registered before the view call, so a response produced during that call
         // still reaches it.
         addPageListener(stopCallback);
-        marsView.reload();
+        marsView.focusPreviousMatch();
     }
 
 
@@ -3007,16 +3025,16 @@ public class BookPageView extends FrameLayout {
 			if (bookView != null) {
 				final boolean vertical = bookView.isVertical();
 				if (direction == SwipeDirection.UP && vertical) {
-					return bookView.scrollPrev(toRunnable(callback));
+					return bookView.movePrevious(toRunnable(callback));
 				}
 				if (direction == SwipeDirection.DOWN && vertical) {
-					return bookView.scrollNext(toRunnable(callback));
+					return bookView.moveNext(toRunnable(callback));
 				}
 				if (direction == SwipeDirection.LEFT && !vertical) {
-					return bookView.scrollTowardStart(toRunnable(callback));
+					return bookView.moveLeft(toRunnable(callback));
 				}
 				if (direction == SwipeDirection.RIGHT && !vertical) {
-					return bookView.scrollTowardEnd(toRunnable(callback));
+					return bookView.moveRight(toRunnable(callback));
 				}
 			}
 		} else {
@@ -3048,10 +3066,69 @@ public class BookPageView extends FrameLayout {
 			return marsView.moveForward(toRunnable(callback));
 		}
 		if (bookView != null) {
-			return bookView.scrollNext(toRunnable(callback));
+			return bookView.moveNext(toRunnable(callback));
 		}
 		// Unlike movePage, this returns false without invoking the callback when no view exists.
 		return false;
+	}
+
+
+	/**
+	 * 前のページへ移動します。nextPage の逆向きです。
+	 */
+	public boolean z0(ResultConsumer callback) {
+		if (marsView != null) {
+			return marsView.moveBackward(toRunnable(callback));
+		}
+		if (bookView != null) {
+			return bookView.movePrevious(toRunnable(callback));
+		}
+		return false;
+	}
+
+
+	/**
+	 * True while the total page count is not known yet, so no page number or reading rate can be
+	 * given.
+	 */
+	public boolean D0() {
+		return getTotalPageCount() <= 0;
+	}
+
+
+	/**
+	 * True while the mars view holds a text selection.
+	 */
+	public boolean G0() {
+		return marsView != null && marsView.getCfiFromPreviousSelection() != null;
+	}
+
+
+	/**
+	 * Selects the text at the view point (x, y).
+	 */
+	public void t1(float x, float y) {
+		if (marsView != null) {
+			marsView.selectAt(x, y);
+		}
+	}
+
+
+	/**
+	 * Hands the text of the range (a "#"-prefixed CFI, as getSelectionRange gives it) to the
+	 * callback; null when there is no mars view or no text.
+	 */
+	public void m1(Uri range, final ResultConsumer<String> callback) {
+		if (marsView == null || range == null) {
+			callback.accept(null);
+			return;
+		}
+		marsView.requestText(range.getFragment(), new jp.welvimex.android.mars.core.ValueConsumer() {
+			@Override
+			public void accept(Object value) {
+				callback.accept((String) value);
+			}
+		});
 	}
 
 
@@ -3073,13 +3150,13 @@ public class BookPageView extends FrameLayout {
 				return;
 			}
 			// goToPage takes a 0-based index, so page 1 maps to index 0.
-			bookView.goToPage(page - 1);
+			bookView.jumpToPage(page - 1);
 			final List<jp.welvimex.android.chogazo.core.PageView.PageStatus> currentPageStatuses = bookView.getCurrentPageStatuses();
 			if (currentPageStatuses != null) {
 				// Old link highlights are cleared before the new page's statuses are laid out, so
 				// rectangles from the previous page do not remain.
-				linkHighlighter.clearHighlights();
-				linkHighlighter.updateHighlights(currentPageStatuses, bookView.getPageLayout());
+				linkHighlighter.flushEntries();
+				linkHighlighter.updateVisibility(currentPageStatuses, bookView.isScrollFinished());
 			}
 			// On the bookView path the result is reported synchronously.
 			invokeCallback(callback, Boolean.TRUE);
@@ -3501,8 +3578,8 @@ public class BookPageView extends FrameLayout {
                 return;
             }
             // Old overlays are cleared first so that only the new page's statuses are drawn.
-            linkHighlighter.clear();
-            linkHighlighter.update(statuses, bookView.D0());
+            linkHighlighter.flushEntries();
+            linkHighlighter.updateVisibility(statuses, bookView.isScrollFinished());
             invokeCallback(callback, Boolean.TRUE);
             return;
         }
@@ -4214,7 +4291,7 @@ public class BookPageView extends FrameLayout {
 		}
 		
 		private String findImageUrlAt(final float x, final float y) {
-			final PageView.PageStatus image = bookView != null ? bookView.hitTest(x, y) : null;
+			final PageView.PageStatus image = bookView != null ? bookView.getPageAt(x, y) : null;
 			if (image == null) {
 				return null;
 			}
@@ -4264,7 +4341,7 @@ public class BookPageView extends FrameLayout {
 				return;
 			}
 			markerList.remove(this);
-			marsView.setRenderListener(this);
+			marsView.removeSearchListener(this);
 			// A cancelled search is reported as NOT_FOUND with page -1.
 			callback.accept(new SearchResult(SearchResult.SearchStatus.NOT_FOUND, -1));
 		}
@@ -4273,7 +4350,7 @@ public class BookPageView extends FrameLayout {
 			if (marsView == null) { 
 				return;
 			}
-			marsView.setRenderListener(this);
+			marsView.removeSearchListener(this);
 			// A failed search is reported as ERROR with page -1.
 			callback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, -1));
 		}
@@ -4294,7 +4371,7 @@ public class BookPageView extends FrameLayout {
 			}
 			// The callback leaves the list of running searches before its result is delivered.
 			markerList.remove(this);
-			marsView.setRenderListener(this);
+			marsView.removeSearchListener(this);
 			final int target = marsView.getNumberOfMatches();
 			// A match count of zero reports NOT_FOUND and a negative count reports ERROR. Both
 			// report page -1.
