@@ -108,6 +108,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 	private Integer chapterCount;
 	private String[] tags;
 	private String bookKey;
+	private String readingPoint;
 
 	/**
 	 * The key becomes bookKey, which getVersion(), getVersionName(), getTag() and the shelf
@@ -143,7 +144,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 	private void clearLocalData(final Context context) {
 		// A book whose file is not inside a folder named after getCoverUrl() is removed by name
 		// from app-private files, both with and without the ".epub" suffix.
-		if (this.needsRename(context)) {
+		if (this.isOutsideFolder(context)) {
 			context.deleteFile(this.getCoverUrl());
 			context.deleteFile(this.getCoverUrl() + ".epub");
 		} else {
@@ -166,7 +167,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 		ContentsCache.clear(context, this.getVersionName());
 		final SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), 0);
 		BookKeyStore.removeKey(this.getVersion(), preferences);
-		// This must stay last. needsRename() and getLoader() above still read getCoverUrl(), and
+		// This must stay last. isOutsideFolder() and getLoader() above still read getCoverUrl(), and
 		// afterwards it returns null, so isAvailable() is false and runSync() skips.
 		this.setFormat(null);
 	}
@@ -197,7 +198,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 	 * True when the resolved file's parent path does not end with getCoverUrl(). This is a plain
 	 * suffix match: with url "b1", a parent ".../sample/b1" gives false, and so does ".../xb1".
 	 */
-	private boolean needsRename(final Context context) {
+	public boolean isOutsideFolder(final Context context) {
 		return !this.getLoader(context).getParent().endsWith(this.getCoverUrl());
 	}
 
@@ -259,7 +260,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 	 * needed, then moved to files/<url>/<url>.epub; with url "b1" it ends at files/b1/b1.epub.
 	 * Only the final rename decides the result.
 	 */
-	private boolean renameToBookFile(final ReflectFile path, final Context context) {
+	public boolean renameBookFile(final ReflectFile path, final Context context) {
 		final ReflectFile rootPath = ReflectFile.fromFile(context.getFilesDir());
 		ReflectFile oldFile;
 		if (path.getAbsolutePath().endsWith(".epub")) {
@@ -300,8 +301,8 @@ public class BookEntry implements Serializable,BookInfoSource {
 		// Only books that are not new and are in app-private storage get moved into their own
 		// folder. After a successful move the loader is resolved again, because the path changed.
 		if (!this.isNew() && !this.isRemovable(activity) && !this.isOnShelf(activity)
-				&& this.needsRename(activity)) {
-			final boolean isRenamed = this.renameToBookFile(loader,
+				&& this.isOutsideFolder(activity)) {
+			final boolean isRenamed = this.renameBookFile(loader,
 					activity);
 			if (isRenamed) {
 				loader = this.getLoader(activity);
@@ -397,7 +398,7 @@ public class BookEntry implements Serializable,BookInfoSource {
                 // An active sync state supplies its key version to the content lookup; otherwise
                 // -1 is passed. The lookup name is "sample_" + bookKey.
                 if (this.isBookmarked()) {
-                    path = DrmUnitUtils.findContentPath(activity.getApplicationContext(), "sample_" + this.bookKey, reader.getKeyVersion());
+                    path = DrmUnitUtils.findContentPath(activity.getApplicationContext(), "sample_" + this.bookKey, reader.getPosition());
                 } else {
                     path = DrmUnitUtils.findContentPath(activity.getApplicationContext(), "sample_" + this.bookKey, -1);
                 }
@@ -620,7 +621,7 @@ public class BookEntry implements Serializable,BookInfoSource {
         final SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), 0);
         // The key is saved on both paths. The old parent folder is deleted only when the book
         // already sat in its own folder.
-        final boolean isRenamed = this.needsRename(context);
+        final boolean isRenamed = this.isOutsideFolder(context);
         if (isRenamed) {
             return BookKeyStore.saveKey(this.getTag(), this, context, preferences);
         }
@@ -759,7 +760,7 @@ public class BookEntry implements Serializable,BookInfoSource {
         }
 
         final SharedPreferences preferences = routeContext.getSharedPreferences(routeContext.getPackageName(), 0);
-        final boolean isRenamed = this.needsRename(routeContext);
+        final boolean isRenamed = this.isOutsideFolder(routeContext);
         if (isRenamed) {
             return BookKeyStore.saveKey(this.getTag(), this, routeContext, preferences);
         }
@@ -888,11 +889,13 @@ public class BookEntry implements Serializable,BookInfoSource {
         return t.format3339(false);
     }
 
-    public void setVolume(Integer volume) {
+    @Override
+    public void setSeriesNumber(Integer volume) {
         this.lastPage = volume;
     }
 
-    public String getSubjectName() {
+    @Override
+    public String getCategory() {
         return subjectName;
     }
 
@@ -964,7 +967,8 @@ public class BookEntry implements Serializable,BookInfoSource {
         return title + "_" + bookId;
     }
 
-    public void setReadingProgress(Integer pageTotal) {
+    @Override
+    public void setRating(Integer pageTotal) {
         this.pageTotal = pageTotal;
     }
 
@@ -987,7 +991,8 @@ public class BookEntry implements Serializable,BookInfoSource {
      * True only when both values are set and the page is below the count: 3 of 10 gives true, 10
      * of 10 gives false. The values come from setLastPage() and setPageTotal().
      */
-    public boolean isSample2() {
+    @Override
+    public boolean isLocked() {
         Integer page = getPageNumber();
         if (page == null) return false;
         Integer chapterCount = getChapterCount();
@@ -1097,7 +1102,8 @@ public class BookEntry implements Serializable,BookInfoSource {
         return false;
     }
 
-    public void setCategory2(String category) {
+    @Override
+    public void setCategory(String category) {
         this.description = category;
     }
 
@@ -1109,7 +1115,7 @@ public class BookEntry implements Serializable,BookInfoSource {
         final String key = this.getCoverUrl();
         if (key != null) {
             this.clearLocalData(context);
-            downloadDao.updateBook(this);
+            downloadDao.updateBook(this, context);
         }
     }
 
@@ -1172,7 +1178,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 	@Override
 	public boolean isBookmarked() {
         if (reader != null) {
-            return reader.isActive();
+            return reader.isStatusPositive();
         }
         return false;
 	}
@@ -1211,7 +1217,8 @@ public class BookEntry implements Serializable,BookInfoSource {
         throw new RuntimeException();
     }
 
-	public void setSeriesName(String seriesName) {
+	@Override
+	public void setDescription(String seriesName) {
 		this.seriesId = seriesName;
 	}
 
@@ -1274,7 +1281,8 @@ public class BookEntry implements Serializable,BookInfoSource {
 		this.language = language;
 	}
 
-    public void setReadingProgressPercent(int i) {
+    @Override
+    public void setReadingProgress(int i) {
         this.progress = i;
     }
 
@@ -1428,7 +1436,7 @@ public class BookEntry implements Serializable,BookInfoSource {
             return false;
         }
 
-        if (this.needsRename(context)) {
+        if (this.isOutsideFolder(context)) {
             return BookKeyStore.saveKey(this.getTag(), this, context, pref);
         }
 
@@ -1437,7 +1445,8 @@ public class BookEntry implements Serializable,BookInfoSource {
         return BookKeyStore.saveKey(this.getTag(), this, context, pref);
     }
 
-    public void setBookmarkPage(Integer page) {
+    @Override
+    public void setPageNumber(Integer page) {
         this.versionCode = page;
     }
 
@@ -1469,7 +1478,8 @@ public class BookEntry implements Serializable,BookInfoSource {
         return readingDirection;
     }
 
-    public Integer getSeriesVolume() {
+    @Override
+    public Integer getRevision() {
         return seriesVolume;
     }
 
@@ -1604,5 +1614,24 @@ public class BookEntry implements Serializable,BookInfoSource {
     @Override
     public String getExtension() {
         return coverPath;
+    }
+
+    @Override
+    public String getThumbnailUrl() {
+        return memo;
+    }
+
+    public long getBookshelfId() {
+        return getShelfId();
+    }
+
+    @Override
+    public String getReadingPoint() {
+        return readingPoint;
+    }
+
+    @Override
+    public void setReadingPoint(String readingPoint) {
+        this.readingPoint = readingPoint;
     }
 }

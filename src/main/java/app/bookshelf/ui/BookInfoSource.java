@@ -343,4 +343,320 @@ public interface BookInfoSource {
     void setVolumeCount(Integer num);
 
     String getExtension();
+
+    // Members that callers read and that the columns above already hold under their own names.
+
+    default String getBookKey() {
+        return getVersion();
+    }
+
+    default String getBookCode() {
+        return getVersion();
+    }
+
+    default String getItemKey() {
+        return getVersion();
+    }
+
+    default long getBookId() {
+        return getId();
+    }
+
+    default String getProductId() {
+        return getStoreId();
+    }
+
+    default String getGroupKey() {
+        return getSeriesId();
+    }
+
+    default String getSeriesTitle() {
+        return getSeries();
+    }
+
+    default String getSortText() {
+        return getSortKey();
+    }
+
+    default String getDisplayTitle(Context context) {
+        return getTitle();
+    }
+
+    default String getShareTitle(Context context) {
+        return getTitle();
+    }
+
+    default int getStatusCode() {
+        return getStatus();
+    }
+
+    /** The flag that saveServerBook writes with the row (1 once the book is completed). */
+    default void setFlag(int flag) {
+        setStatus(flag);
+    }
+
+    /** The columns that saveServerBook writes: _buyMember from getVolume(), _buyStore from getPageTotal(). */
+    default Integer getBuyMember() {
+        return getVolume();
+    }
+
+    default Integer getBuyStore() {
+        return getPageTotal();
+    }
+
+    default void setBuyStore(Integer buyStore) {
+        setPageTotal(buyStore);
+    }
+
+    default void setPageCount(Integer pageCount) {
+        setPageTotal(pageCount);
+    }
+
+    /** The reading progress that getFontSize() returns and setReadingProgress() writes. */
+    default int getReadProgress() {
+        return getFontSize();
+    }
+
+    default void setReadingState(ReadingState readingState) {
+        setSyncState(readingState);
+    }
+
+    /** The ids of the shelves that hold the book, as getChapters() lists them. */
+    default int getShelfCount() {
+        final List shelves = getChapters();
+        return shelves == null ? 0 : shelves.size();
+    }
+
+    /** The first shelf that holds the book, MINUS_ONE when none does. */
+    default long getShelfId() {
+        final List shelves = getChapters();
+        if (shelves == null || shelves.isEmpty()) {
+            return BookshelfStore2.MINUS_ONE;
+        }
+        return Long.parseLong(String.valueOf(shelves.get(0)));
+    }
+
+    default int getPosition() {
+        final Integer revision = getRevision();
+        return revision == null ? 0 : revision;
+    }
+
+    default boolean isDeleted() {
+        return getDeletedDate() != null;
+    }
+
+    default boolean hasDeletedDate() {
+        return getDeletedDate() != null;
+    }
+
+    default boolean hasExpiryDate() {
+        return getExpireDate() != null;
+    }
+
+    default boolean hasExpiration() {
+        return isExpired();
+    }
+
+    default boolean isOutOfCoursePeriod() {
+        return isExpired();
+    }
+
+    default boolean isReadComplete() {
+        return isCompleted();
+    }
+
+    default boolean isFull() {
+        return !isSample();
+    }
+
+    default boolean hasPurchaseStatus() {
+        return isPurchased();
+    }
+
+    default boolean isPurchasable() {
+        return !isPurchased();
+    }
+
+    default boolean isExcluded(Context context) {
+        return isHidden();
+    }
+
+    /** The check mark of the shelf's selection, which isSelected() reads. */
+    default void setChecked(boolean checked) {
+        setHidden(checked);
+    }
+
+    default boolean hasLocalCopy(Context context) {
+        return isAvailable(context);
+    }
+
+    default boolean isFileAvailable(Context context) {
+        return isAvailable(context);
+    }
+
+    default boolean isDownloadable() {
+        return !isDownloadComplete();
+    }
+
+    default boolean isDownloadable(Activity activity) {
+        return isDownloadable();
+    }
+
+    default boolean isStreamable(Activity activity) {
+        return isDownloadable();
+    }
+
+    default boolean isInInternalStorage(Activity activity) {
+        return FontStorageType.INTERNAL_STORAGE == getEpubSource(activity);
+    }
+
+    default boolean isInCustomStorage(Activity activity) {
+        return FontStorageType.CUSTOM_STORAGE == getEpubSource(activity);
+    }
+
+    /** Writes the book back to the store that it came from. */
+    default void saveTo(Activity activity, BookshelfStore2 store) {
+        store.updateBook(this, activity);
+    }
+
+    // The store's own flags and values, which no column of the shelf holds: a book has none of
+    // them unless its class keeps them.
+
+    default String getReadingPoint() {
+        return null;
+    }
+
+    default void setReadingPoint(String readingPoint) {
+    }
+
+    default String getReadingPosition() {
+        return getReadingPoint();
+    }
+
+    default String getReadPosition() {
+        return getReadingPoint();
+    }
+
+    default void setDownloadStatus(int downloadStatus) {
+    }
+
+    default String getSectionCode() {
+        return null;
+    }
+
+    default Double getScore() {
+        return null;
+    }
+
+    default Integer getMajorNumber() {
+        return null;
+    }
+
+    default Integer getMinorNumber() {
+        return null;
+    }
+
+    default String getBookType() {
+        return null;
+    }
+
+    default String getStoreUrl() {
+        return null;
+    }
+
+    default String getShareUrl(Context context) {
+        return getStoreUrl();
+    }
+
+    default List getRelatedIds() {
+        return null;
+    }
+
+    default int getSource() {
+        return 0;
+    }
+
+    default boolean isSortLast() {
+        return false;
+    }
+
+    default boolean isSubscription() {
+        return false;
+    }
+
+    default boolean isTrial() {
+        return false;
+    }
+
+    default boolean hasSample() {
+        return false;
+    }
+
+    default boolean isTransferring() {
+        return false;
+    }
+
+    default boolean isBookstoreBook() {
+        return false;
+    }
+
+    default boolean isFixedLayout() {
+        return false;
+    }
+
+    default boolean isTxt() {
+        return false;
+    }
+
+    default boolean isCrossView() {
+        return false;
+    }
+
+    default boolean isLocalOnly() {
+        return false;
+    }
+
+    default boolean isNicoExclusive() {
+        return false;
+    }
+
+    default boolean isNonDrmSort() {
+        return false;
+    }
+
+    default boolean showsCoverMark() {
+        return false;
+    }
+
+    default boolean hasNotification() {
+        return false;
+    }
+
+    default boolean skipsPrompt() {
+        return false;
+    }
+
+    default boolean isKeepable() {
+        return false;
+    }
+
+    default boolean isSyncRestricted() {
+        return false;
+    }
+
+    default boolean isReadingPointRestricted() {
+        return false;
+    }
+
+    default boolean isMarkMemoRestricted() {
+        return false;
+    }
+
+    default boolean isBookmarkDisabled() {
+        return false;
+    }
+
+    default boolean isRecoveryRestricted() {
+        return false;
+    }
 }

@@ -1,10 +1,29 @@
 package app.bookshelf.ui;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+
+import app.books.api.BookConfig;
+import app.db.BookshelfStore2;
+import app.dialog.WaitDialog;
+import app.license.EpubContent;
+import app.net.EpubException;
+import app.sync.ProgressTask;
+import app.valvizo.ReflectFile;
+import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 
 import jp.galnorex.kreader.android.epub.support.BookFormat;
 import jp.galnorex.kreader.android.epub.support.BookOpenViewerState;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
+import jp.galnorex.kreader.android.epub.support.FontStorageType;
+import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivity;
 
 /**
  * A purchased book on the shelf. The shelf queries build one from a row's _uuid wherever the row
@@ -128,5 +147,163 @@ public class BookRecord extends BookEntry {
 
 	public void setLastErrorCode(String lastErrorCode) {
 		this.lastErrorCode = lastErrorCode;
+	}
+
+	public boolean isDeleted() {
+		return deleted;
+	}
+
+	/**
+	 * A purchased book comes from the store.
+	 */
+	@Override
+	public boolean isBookstoreBook() {
+		return true;
+	}
+
+	/**
+	 * The server holds a newer high-speed version than the one downloaded.
+	 */
+	public boolean isVersionUpBook() {
+		return subLevel != null && (minVersion == null || subLevel > minVersion);
+	}
+
+	/**
+	 * The shelf's selection mode takes the records that it does not show read-only.
+	 */
+	public boolean isSelectable() {
+		return !readOnly;
+	}
+
+	/**
+	 * The book's file is where getLoader() finds it, so it opens without a file check.
+	 */
+	public boolean isReadable(Activity activity) {
+		return hasFolderName() && isAvailable(activity);
+	}
+
+	/**
+	 * The title and the subtitle, as the media browser lists them.
+	 */
+	public String[] getTitleParts() {
+		return new String[] { getTitle(), getSubtitle() };
+	}
+
+	public String getCoverUri() {
+		final String path = getCoverPath();
+		return path == null ? "" : path;
+	}
+
+	public int getProgress() {
+		return getFontSize();
+	}
+
+	public long getUpdateTime() {
+		return getModifiedTime();
+	}
+
+	/**
+	 * Checks in the background that the content is there (ContentCheckCallback), then the expiry,
+	 * then opens the file that BookFileOpenTask finds.
+	 */
+	@Override
+	public void startSync(final BookshelfStore2 store, final Activity activity, final boolean force) throws EpubException {
+		new ProgressTask(activity, this, new ContentCheckCallback(this, activity, this, store, force)).executeOnThreadPool(new Void[0]);
+	}
+
+	/**
+	 * Records the book that a download has just stored: its folder and title, then the row.
+	 */
+	public void openPreviousBook(final Context context, final BookshelfStore2 store, final ReflectFile bookDir, final FontStorageType storageType,
+			final EpubContent content, final BookConfig config) {
+		setFormat(bookDir.getName());
+		if (content != null && content.getTitle() != null) {
+			setTitle2(content.getTitle());
+		}
+		store.updateBook(this, context);
+	}
+
+	/**
+	 * Opens the viewer on the file that BookFileOpenTask found.
+	 */
+	void openBook(final Activity activity, final boolean flag, final ReflectFile file) {
+		final Intent intent = new Intent(activity.getApplicationContext(), PageViewActivity.class);
+		intent.setFlags(131072);
+		intent.setData(Uri.fromFile(file.toFile()));
+		intent.putExtra(PageViewActivity.filePathKey, getVersion());
+		intent.putExtra(PageViewActivity.bookExtraKey, this);
+		intent.putExtra(PageViewActivity.extraSerializableKey, activity.getClass());
+		launchReader(activity, intent);
+	}
+
+	/**
+	 * Starts the viewer; a screen that hosts the reader (ReaderHost) gives its place to it.
+	 */
+	void launchReader(final Activity activity, final Intent intent) {
+		activity.startActivity(intent);
+		if (activity instanceof ReaderHost) {
+			activity.finish();
+		}
+	}
+
+	/**
+	 * A screen that hosts the reader and closes when the reader opens from it.
+	 */
+	public interface ReaderHost {
+	}
+
+	/**
+	 * Copies a file under a wait dialog and tells whether the copy has the source's size.
+	 */
+	static class CopyTask extends AsyncTaskWrapper<Void, Void, Boolean> {
+
+		interface CopyCallback {
+			void onFailure(WaitDialog waitDialog);
+
+			void onSuccess(WaitDialog waitDialog);
+		}
+
+		private final Activity activity;
+		private final ReflectFile output;
+		private final ReflectFile input;
+		private final CopyCallback callback;
+		private WaitDialog waitDialog;
+
+		CopyTask(final Activity activity, final ReflectFile output, final ReflectFile input, final CopyCallback callback) {
+			this.activity = activity;
+			this.output = output;
+			this.input = input;
+			this.callback = callback;
+		}
+
+		void copyAndVerify() {
+			executeOnThreadPool(new Void[0]);
+		}
+
+		@Override
+		protected void onPreExecute() {
+			waitDialog = new WaitDialog(activity);
+			waitDialog.setCancelable(false);
+			waitDialog.show();
+		}
+
+		@Override
+		protected Boolean doInBackground(final Void... params) {
+			try (FileChannel in = new FileInputStream(input.getPath()).getChannel();
+					FileChannel out = new FileOutputStream(output.getPath()).getChannel()) {
+				return in.transferTo(0, in.size(), out) == input.length();
+			} catch (IOException e) {
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(final Boolean copied) {
+			if (copied) {
+				callback.onSuccess(waitDialog);
+			} else {
+				callback.onFailure(waitDialog);
+			}
+		}
 	}
 }

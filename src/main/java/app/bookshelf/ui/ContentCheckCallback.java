@@ -10,7 +10,7 @@ import app.net.EpubException;
 import app.sync.CheckExpiryTask;
 import app.sync.ProgressTask;
 
-class ContentCheckCallback implements ProgressTask.ResultListener {
+class ContentCheckCallback implements ProgressTask.ResultCallback {
 	final BookRecord outer;
 	final Activity activity;
 	final BookRecord book;

@@ -843,7 +843,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         try {
             adapter.setCoverImage(true, imagePath);
             decoration.setBackgroundImage(LayoutUtils.loadScaledImage(getApplicationContext(), imagePath,
-                    getPositionById(bookId), sIsTablet));
+                    getPageIndex(bookId), sIsTablet));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -859,7 +859,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     private GridLayoutManager createGridLayoutManager(final long bookId) {
         // The raw count is mapped here so that the grid's span count equals the sum the lookup
         // returns for one row.
-        int rawColumns = mapSpanCount(getPositionById(bookId));
+        int rawColumns = mapSpanCount(getPageIndex(bookId));
         GridLayoutManager layout = new BookshelfGridLayoutManager(this, rawColumns) {
 
             private double scale;
@@ -890,7 +890,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             public int getSpanSize(int position) {
                 // Spans are re-read on every call, so a changed column count applies without
                 // swapping this lookup.
-                final int currentSpanSize = getPositionById(bookId);
+                final int currentSpanSize = getPageIndex(bookId);
                 final boolean isTablet = KreaderBaseActivity.sIsTablet;
                 if (!isTablet) {
                     return position == 0 ? currentSpanSize : 1;
@@ -2160,7 +2160,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 
         // 展開中のシリーズがあれば、その行の次に空の要素を入れる
         if (bookshelfItem != null) {
-            int pageId = this.getPositionById(shelfId);
+            int pageId = this.getPageIndex(shelfId);
             EmptyBookInfo emptyBook = new EmptyBookInfo(bookshelfItem);
             // Unlike addPlaceholderItem, positions here count from 0. With pageId 3, a series at
             // index 4 is in row 1, so the placeholder goes to 6. pageId is the row width and must
@@ -2343,7 +2343,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     private void notifyVisibleItems(GridLayoutManager layoutManager, List<BookInfoSource> bookList, BookshelfAdapter4 adapter, long shelfId) {
         var first = layoutManager.findFirstVisibleItemPosition();
         var last = layoutManager.findLastVisibleItemPosition();
-        for (var pos = first; pos < getPositionById(shelfId) + last; pos++) {
+        for (var pos = first; pos < getPageIndex(shelfId) + last; pos++) {
             // Stops at the end of the list, whatever the loop bound is.
             if (pos >= bookList.size()) {
                 return;
@@ -2356,7 +2356,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     }
 
     private void setupDragView(BookshelfViewGroup root, final RecyclerView bookshelf, final BookshelfAdapter4 adapter) {
-        final int currentPosition = getPositionById(this.shelfId);
+        final int currentPosition = getPageIndex(this.shelfId);
         final DragView dragView = (DragView)root.findViewById(R.id.bookshelf_area);
 
         final GridLayoutManager layoutManager = (GridLayoutManager) bookshelf.getLayoutManager();
@@ -3952,7 +3952,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 }
 
                 final ShelfDividerDecoration bookshelfItemDecoration = group.getBookshelfItemDecoration();
-                final int pageIndex = getPositionById(this.shelfId);
+                final int pageIndex = getPageIndex(this.shelfId);
                 final String shelfName = this.shelfRepository.getNewSkinId(this.shelfId);
                 // 種類情報を設定
                 bookAdapter.applySkinSetting(this.boardCatalog.findSetting(shelfName));
@@ -4058,7 +4058,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 					return;
 				}
 				final ShelfDividerDecoration bookshelfItemDecoration = group.getBookshelfItemDecoration();
-				final int pageIndex = getPositionById(shelfId);
+				final int pageIndex = getPageIndex(shelfId);
 				final String skinId = shelfRepository.getNewSkinId(shelfId);
 
 				updateShelfHeader(shelfId, bookAdapter, titleView, subtitleView, countView, toolbar,

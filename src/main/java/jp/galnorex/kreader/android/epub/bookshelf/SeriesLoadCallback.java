@@ -60,7 +60,7 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
             public int getSpanSize(int position) {
                 // The column count is read again on every span query, so the lookup follows later
                 // changes for this shelf.
-                int column = activity.getPositionById(shelfId);
+                int column = activity.getPageIndex(shelfId);
                 BookInfoSource bookItem = (BookInfoSource) items.get(position);
 
                 if (KreaderBaseActivity.sIsTablet) {
@@ -194,7 +194,7 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
             }
 
             int detailNewPos;
-            int itemCount = activity.getPositionById(shelfId);
+            int itemCount = activity.getPageIndex(shelfId);
 
             // Removing the slot shifts later items back one: with the slot at 3 and the shelf at
             // 5, the placeholder goes in at 4.
@@ -226,7 +226,7 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
 
         // With no empty slot present, the placeholder is inserted at the shelf's own position and
         // settings are shown.
-        int itemCount = activity.getPositionById(shelfId);
+        int itemCount = activity.getPageIndex(shelfId);
         int detailNewPos = activity.addPlaceholderItem(shelfItem, shelfPos, items, itemCount);
         adapter.setSelectedPosition(detailNewPos);
         this.shelfView.findViewById(R.id.bookshelf_settings).setVisibility(View.VISIBLE);
