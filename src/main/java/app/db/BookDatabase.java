@@ -2189,6 +2189,16 @@ public class BookDatabase implements BookshelfStore2 {
 	}
 
 
+	/**
+	 * Flags each listed book through setHidden (_drm_expired); the rows stay in the database.
+	 */
+	public void updateDeletedFlag(boolean deleted, List<String> uuids) {
+		for (String uuid : uuids) {
+			setHidden(uuid, deleted);
+		}
+	}
+
+
 	public String[] getBookUuids(long shelfId) {
 		// Unlike getSortedBookUuids, this never consults the saved sort order.
 		return bookshelfStore.getBookIdsOf(shelfId);

@@ -48,6 +48,9 @@ public class BookshelfDao {
             + " WHERE T1._id = T2._id "
             + " AND T1._display_order = T2.min_display_order "
             + " AND T1._empty_book_flag = 1";
+
+    // 蔵書数を取得する（未整理へ移す書籍の表示順はこの続きから振る）
+    public static final String BOOKSHELF_COUNT_QUERY = " SELECT COUNT(1) FROM books_local ";
     
     public BookshelfDao(Context context, SQLiteDatabase db) {
         this.db = db;

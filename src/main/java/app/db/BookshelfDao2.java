@@ -885,6 +885,23 @@ public class BookshelfDao2 {
         }
     }
 
+    /**
+     * The shelf's index in display order (0 for the first), or -1 when no shelf has the id.
+     */
+    public int getPosition(long shelfId) {
+        Cursor cursor = queryAllShelves();
+        try {
+            while (cursor.moveToNext()) {
+                if (cursor.getLong(cursor.getColumnIndex("_id")) == shelfId) {
+                    return cursor.getPosition();
+                }
+            }
+            return -1;
+        } finally {
+            cursor.close();
+        }
+    }
+
     public String joinUuids() {
         Cursor cursor = queryShelvesWithUuid();
         List uuids = new ArrayList();

@@ -44,11 +44,18 @@ public class SkinDao2 {
         private String nameKana;
         private Double score;
         private int productVersionSys;
+        private Integer useCount;
         /**
          * Boxed from a primitive, so never null; an unset value reads as 0.
          */
         public Integer getMaxBooks() {
             return Integer.valueOf(this.maxBooks);
+        }
+        /**
+         * The number of shelves that use this skin, as getExternalSkins and loadDetails count it.
+         */
+        public Integer getUseCount() {
+            return this.useCount;
         }
         public Date getBuyDate() {
             return this.buyDate;
@@ -243,6 +250,7 @@ public class SkinDao2 {
                 item.setSeriesId(Integer.valueOf(c.getInt(c.getColumnIndex("_series_id"))));
                 item.setSeriesName(c.getString(c.getColumnIndex("_series_name")));
                 item.setSeriesNameKana(c.getString(c.getColumnIndex("_series_name_kana")));
+                item.useCount = new BookshelfDao2(this.db).getIdsBySkin(item.skinId).length;
                 result[c.getPosition()] = item;
             }
             return result;
@@ -337,6 +345,7 @@ public class SkinDao2 {
             skin.setSeriesId(Integer.valueOf(cursor.getInt(cursor.getColumnIndex("_series_id"))));
             skin.setSeriesName(cursor.getString(cursor.getColumnIndex("_series_name")));
             skin.setSeriesNameKana(cursor.getString(cursor.getColumnIndex("_series_name_kana")));
+            skin.useCount = new BookshelfDao2(this.db).getIdsBySkin(skin.skinId).length;
         } finally {
             cursor.close();
         }
