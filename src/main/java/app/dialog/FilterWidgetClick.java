@@ -23,6 +23,6 @@ public final class FilterWidgetClick implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BookFilterDialog.onOpenPickerClicked(widget, view);
+        BookFilterDialog.launchPicker(widget, view);
     }
 }

@@ -55,7 +55,7 @@ public class SwitchPopup extends PopupWindow {
     }
 
     private void bindListeners() {
-        switchLabel.setOnClickListener(new SwitchClickListener(this));
+        switchLabel.setOnClickListener(new SwitchPopupClickListener(this));
     }
 
     public void setListener(OnSwitchListener listener) {
@@ -90,4 +90,7 @@ public class SwitchPopup extends PopupWindow {
         void onAction(SwitchAction action);
     }
 
+    public static void forwardSwitchClick(SwitchPopup popup, View view) {
+        popup.onSwitchClick(view);
+    }
 }

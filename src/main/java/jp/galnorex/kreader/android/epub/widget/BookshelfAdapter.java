@@ -499,4 +499,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
+    public static void onDialogRequest(BookshelfAdapter adapter, View view) {
+        adapter.showCountDialog(view);
+    }
 }

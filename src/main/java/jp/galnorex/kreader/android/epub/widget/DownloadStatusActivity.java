@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import app.dialog.DownloadStatusClickListener;
 import jp.galnorex.kreader.android.epub.R;
 
 import app.sync.ApiResultCode;
@@ -103,7 +104,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
 
         setContentView(R.layout.book_downloads);
         setTitle(R.string.LABEL_INFO_DOWNLOADS);
-        ((ImageView) findViewById(R.id.imgMenu)).setOnClickListener(view -> finishFromView(view));
+        ((ImageView) findViewById(R.id.imgMenu)).setOnClickListener(new DownloadStatusClickListener(this));
 
         Intent callingIntent = getIntent();
         String callingClass = callingIntent.getStringExtra("callingClass");
@@ -729,5 +730,9 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
             MyBookListActivity.markRefreshNeeded();
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    public static void onBackClick(DownloadStatusActivity activity, View view) {
+        activity.finishFromView(view);
     }
 }

@@ -1,5 +1,11 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import app.dialog.SafeSearchClickListener;
+import app.dialog.SafeSearchViewClick;
+import app.dialog.SafeSearchEnableClick;
+import app.dialog.SafeSearchConfirmClick;
+import app.dialog.SafeSearchListener;
+import app.dialog.SafeSearchCloseClick;
 import android.app.Dialog;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -39,7 +45,7 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 
 		//set the contentview
 		setContentView(R.layout.activity_safesearch_setting);
-		((ImageView) findViewById(R.id.header_arrow)).setOnClickListener(this::closeActivity);
+		((ImageView) findViewById(R.id.header_arrow)).setOnClickListener(new SafeSearchCloseClick(this));
 		safeSearchSwitch = findViewById(R.id.switch_safeSearch);
 		Button tabEditButton = ((FooterView) findViewById(R.id.footer)).findViewById(R.id.edit_button);
 		tabEditButton.setSelected(true);
@@ -97,7 +103,7 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 		dialog.setMessage(R.string.display_safe_search_pass_message);
 		dialog.setFirstHint(R.string.display_safe_search_pass_input);
 		dialog.setSecondHint(R.string.display_safe_search_pass_input_again);
-		dialog.setListener((pass1, pass2) -> validateAndSave(dialog, pass1, pass2));
+		dialog.setListener(new SafeSearchListener(this, dialog));
 		dialog.show();
 	}
 
@@ -109,9 +115,9 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 		new OpenStorageClickListener.OptionsDialogBuilder(SafeSearchSettingActivity.this)
 				.setTitleText(true, R.string.display_safe_search_pass_title)
 				.setMessage(R.string.display_safe_search_pass_confirm)
-				.setPositiveButton(true, R.string.display_safe_search_pass_setting, this::onConfirmClick)
-				.setNegativeButton(true, R.string.pinlock_pin_forgot, this::onEnableClick)
-				.setNeutralButton(true, R.string.CMN_001, SafeSearchSettingActivity::ignoreViewClickStatic)
+				.setPositiveButton(true, R.string.display_safe_search_pass_setting, new SafeSearchConfirmClick(this))
+				.setNegativeButton(true, R.string.pinlock_pin_forgot, new SafeSearchEnableClick(this))
+				.setNeutralButton(true, R.string.CMN_001, new SafeSearchViewClick())
 				.create().show();
 	}
 
@@ -189,7 +195,7 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 			// Show dialog with error message
 			new InputDialog.Builder(SafeSearchSettingActivity.this).setTitleVisible(true).setTitle(errorMessage)
 					.setMessage(getResources().getString(R.string.display_safe_search_password_check)).setPositiveVisible(false)
-					.setNegativeButton(R.string.CMN_005, SafeSearchSettingActivity::ignoreClickStatic).create().show();
+					.setNegativeButton(R.string.CMN_005, new SafeSearchClickListener()).create().show();
 		}
 	}
 
@@ -268,7 +274,7 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 
 	}
 
-	private static void ignoreClickStatic(View unused) {
+	public static void handleViewClick(View unused) {
 		// Nothing to do.
 	}
 
@@ -293,5 +299,21 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 		AppPreferences.clearSafeSearchPassword(SafeSearchSettingActivity.this);
 		AppPreferences.setSafeSearchModeState(true, SafeSearchSettingActivity.this);
 		safeSearchSwitch.setChecked(true);
+	}
+
+	public static void closeActivityStatic(SafeSearchSettingActivity activity, View view) {
+		activity.closeActivity(view);
+	}
+
+	public static void onConfirmClickStatic(SafeSearchSettingActivity activity, View view) {
+		activity.onConfirmClick(view);
+	}
+
+	public static void onEnableClickStatic(SafeSearchSettingActivity activity, View view) {
+		activity.onEnableClick(view);
+	}
+
+	public static void validateAndSaveStatic(SafeSearchSettingActivity activity, TwoInputDialog dialog, String pass1, String pass2) {
+		activity.validateAndSave(dialog, pass1, pass2);
 	}
 }

@@ -404,4 +404,14 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
             this.moreView = (ImageView) itemView.findViewById(R.id.more);
         }
     }
+
+    public static void onItemClick(ShortcutAdapter adapter, MyBookListData itemData, View view) {
+        adapter.notifyItemSelected(itemData, view);
+    }
+
+    /**
+     * The full-shortcut notice's button only closes the notice.
+     */
+    public static void handleClick(View view) {
+    }
 }
