@@ -92,7 +92,7 @@ import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
 import app.book.storage.BookItem;
 import app.bookshelf.ui.BookshelfSortOrder;
-import app.sync.DatabaseTask;
+import app.sync.ChapterLoadTask;
 import app.sync.ProductInfo;
 import app.sync.UnpurchasedBookListService;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
@@ -3751,7 +3751,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 	
 	
 		/**
-		 * Serialises database loads: one DatabaseTask runs at a time, and each entry is a
+		 * Serialises database loads: one ChapterLoadTask runs at a time, and each entry is a
 		 * single-key map of book id to its shelf item.
 		 */
 		class PendingLoadQueue
@@ -3821,7 +3821,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 		      BookMapCompleteListener completionListener = 
 		          new BookMapCompleteListener(this, head);
 		      
-		      DatabaseTask task = new DatabaseTask(
+		      ChapterLoadTask task = new ChapterLoadTask(
 		          activity, database, integer.intValue(), completionListener);
 		      task.executeOnThreadPool(new Void[0]);
 		    }

@@ -2,13 +2,13 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import java.util.HashMap;
 
-import tasks.LoadTask;
+import app.sync.ChapterLoadTask;
 
 /**
  * When loading completes, passes the captured map to PendingLoadQueue.removeFrom for the captured
  * queue.
  */
-public final class BookMapCompleteListener implements LoadTask.OnLoadCompleteListener {
+public final class BookMapCompleteListener implements ChapterLoadTask.CompletionListener {
     public final BookListBase.PendingLoadQueue queue;
     public final HashMap map;
 

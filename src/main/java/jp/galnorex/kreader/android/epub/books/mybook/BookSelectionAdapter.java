@@ -1,12 +1,12 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
-import tasks.SelectionTask;
+import app.sync.BookCheckTask;
 
 /**
- * Adapts SelectionTask's boolean result to MyBookItemView.applySelection on the view captured at
+ * Adapts BookCheckTask's boolean result to MyBookItemView.applySelection on the view captured at
  * construction.
  */
-public final class BookSelectionAdapter implements SelectionTask.BookSelectionListener {
+public final class BookSelectionAdapter implements BookCheckTask.BooleanCallback {
     public final MyBookItemView itemView;
 
     public BookSelectionAdapter(MyBookItemView myBookItemView) {

@@ -2,11 +2,11 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import app.bookshelf.ui.BookInfoSource;
 
-import service.PermissionChecker;
+import app.subscription.CourseStatusManager;
 
 import java.util.HashMap;
 
-class BookSyncCallback implements PermissionChecker.PermissionCallback {
+class BookSyncCallback implements CourseStatusManager.StatusListener {
     private final MyBookListActivity activity;
     private final BookInfoSource book;
 
@@ -16,8 +16,8 @@ class BookSyncCallback implements PermissionChecker.PermissionCallback {
     }
 
     @Override
-    public void onGranted(HashMap results) {
-        boolean granted = new PermissionChecker().isGranted(results, PermissionChecker.PermissionType.STORAGE);
+    public void onResultsUpdated(HashMap results) {
+        boolean granted = new CourseStatusManager().allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY);
         if (!granted) {
             activity.showPermissionDenied();
             return;
@@ -27,7 +27,7 @@ class BookSyncCallback implements PermissionChecker.PermissionCallback {
     }
 
     @Override
-    public void onDenied(HashMap results) {
+    public void onStatesUpdated(HashMap results) {
         activity.downloadBook(book.getBookId(), true);
     }
 }

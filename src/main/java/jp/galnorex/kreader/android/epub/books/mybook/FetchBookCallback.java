@@ -2,29 +2,29 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import java.util.HashMap;
 
-import service.PermissionChecker;
-import service.PurchaseUtils;
-import jp.galnorex.kreader.android.epub.support.LoginSession;
+import app.subscription.CourseStatusManager;
+import app.subscription.SubscriptionUtil;
+import jp.galnorex.kreader.android.epub.support.FontStorageType;
 
-class FetchBookCallback implements PermissionChecker.PermissionCallback {
+class FetchBookCallback implements CourseStatusManager.StatusListener {
     final MyBookListActivity activity;
     final String bookId;
-    final LoginSession session;
+    final FontStorageType storage;
 
-    FetchBookCallback(MyBookListActivity activity, String bookId, LoginSession session) {
+    FetchBookCallback(MyBookListActivity activity, String bookId, FontStorageType storage) {
         this.activity = activity;
         this.bookId = bookId;
-        this.session = session;
+        this.storage = storage;
     }
 
     @Override
-    public void onGranted(HashMap results) {
-        activity.openNextPendingBook(session);
+    public void onResultsUpdated(HashMap results) {
+        activity.processPendingBooks(storage);
     }
 
     @Override
-    public void onDenied(HashMap results) {
-        PurchaseUtils.checkPurchase(activity.hostActivity, bookId, false, activity.handler,
+    public void onStatesUpdated(HashMap results) {
+        SubscriptionUtil.addEntry(activity.hostActivity, bookId, false, activity.handler2,
                 new FetchResultCallback(this));
     }
 }

@@ -4,15 +4,15 @@ import app.bookshelf.ui.BookInfoSource;
 
 import java.util.HashMap;
 
-import download.DownloadRequest;
-import download.ShelfAction;
-import service.PermissionChecker;
-import jp.galnorex.kreader.android.epub.support.Analytics;
+import app.subscription.CourseStatusManager;
+import app.sync.BookEntry;
+import app.sync.ProductInfo;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
-import jp.galnorex.kreader.android.epub.support.FormatUtils;
-import jp.galnorex.kreader.android.epub.support.ShelfUtils;
+import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
+import jp.galnorex.kreader.android.epub.support.EpubDownloadHelper;
+import jp.galnorex.kreader.android.epub.support.StatusCodes;
 
-class FetchResultCallback implements PermissionChecker.PermissionCallback {
+class FetchResultCallback implements CourseStatusManager.StatusListener {
     private final FetchBookCallback owner;
 
     FetchResultCallback(FetchBookCallback owner) {
@@ -20,50 +20,50 @@ class FetchResultCallback implements PermissionChecker.PermissionCallback {
     }
 
     @Override
-    public void onGranted(HashMap results) {
-        owner.activity.openNextPendingBook(owner.session);
+    public void onResultsUpdated(HashMap results) {
+        owner.activity.processPendingBooks(owner.storage);
     }
 
     @Override
-    public void onDenied(HashMap results) {
-        BookInfoSource book = owner.activity.itemDao.findBook(owner.bookId);
+    public void onStatesUpdated(HashMap results) {
+        BookInfoSource book = owner.activity.bookRepository.findBook(owner.bookId);
 
-        owner.activity.refreshList();
+        owner.activity.refreshBooks();
 
         if (book == null) {
-            owner.activity.bookCount++;
-            owner.activity.openNextPendingBook(owner.session);
+            owner.activity.itemPosition++;
+            owner.activity.processPendingBooks(owner.storage);
             return;
         }
 
-        boolean online = AppPreferences.isOnline(owner.activity.hostActivity);
+        boolean online = AppPreferences.isSafeSearchModeState(owner.activity.hostActivity);
 
         if (online) {
-            boolean supported = FormatUtils.isSupported(book.getFormat());
+            boolean supported = StatusCodes.isValidCode(book.getDescription());
 
             if (supported) {
-                owner.activity.bookCount++;
-                owner.activity.openNextPendingBook(owner.session);
+                owner.activity.itemPosition++;
+                owner.activity.processPendingBooks(owner.storage);
                 return;
             }
         }
 
-        Analytics.sendDownloadRequest(
-                new DownloadRequest(
-                        book.getBookId(),
-                        book.getTitle(),
+        BookDownloadManager.startDownload(
+                new BookEntry(
+                        book.getVersion(),
+                        book.getCoverPath(),
                         null,
                         null,
-                        ShelfAction.BookOpenMode.NORMAL,
+                        ProductInfo.ProductType.PRODUCT_NORMAL_BOOK,
                         false,
                         false,
-                        owner.session,
-                        ShelfUtils.getShelfInfo(owner.activity.hostActivity, book),
-                        book.getStoreUrl()),
+                        owner.storage,
+                        EpubDownloadHelper.getPlanType(owner.activity.hostActivity, book),
+                        book.isCompleted()),
                 owner.activity.hostActivity
         );
 
-        owner.activity.bookCount++;
-        owner.activity.openNextPendingBook(owner.session);
+        owner.activity.itemPosition++;
+        owner.activity.processPendingBooks(owner.storage);
     }
 }

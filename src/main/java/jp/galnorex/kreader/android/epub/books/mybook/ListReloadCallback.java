@@ -1,33 +1,33 @@
 /*
- * Reruns the owner's dialogHelper task after a load result or a retry. The LoadState is ignored,
- * and a null dialogHelper makes both calls do nothing.
+ * Reruns the owner's loadTask task after a load result or a retry. The result code is ignored,
+ * and a null loadTask makes both calls do nothing.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
-import worker.BackgroundTask;
-import worker.LoadState;
-import worker.ResultHandlers;
+import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
+import app.sync.ApiResultCode;
+import app.sync.BookshelfUpdateTask;
 
-class ListReloadCallback implements ResultHandlers.ResultListener {
+class ListReloadCallback implements BookshelfUpdateTask.UpdateListener {
     final MyBookListActivity owner;
 
     ListReloadCallback(MyBookListActivity activity) {
         this.owner = activity;
     }
 
-    @Override // worker.ResultHandlers.ResultListener
-    public void onResult(LoadState state) {
-        BackgroundTask task = this.owner.dialogHelper;
+    @Override // BookshelfUpdateTask.UpdateListener
+    public void onResult(ApiResultCode state) {
+        AsyncTaskWrapper task = this.owner.loadTask;
         if (task != null) {
-            this.owner.dialogHelper.execute(new Void[0]);
+            this.owner.loadTask.execute(new Void[0]);
         }
     }
 
-    @Override // worker.ResultHandlers.ResultListener
-    public void onRetry() {
-        BackgroundTask task = this.owner.dialogHelper;
+    @Override // BookshelfUpdateTask.UpdateListener
+    public void onComplete() {
+        AsyncTaskWrapper task = this.owner.loadTask;
         if (task != null) {
-            this.owner.dialogHelper.execute(new Void[0]);
+            this.owner.loadTask.execute(new Void[0]);
         }
     }
 }

@@ -8,9 +8,9 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import java.util.HashMap;
 
 import jp.galnorex.kreader.android.epub.auth.AuthHelper;
-import permission.PermissionChecker;
+import app.subscription.CourseStatusManager;
 
-class LoadResultCallback implements PermissionChecker.PermissionCallback {
+class LoadResultCallback implements CourseStatusManager.StatusListener {
     final String bookId;
     final MyBookListActivity owner;
 
@@ -19,17 +19,17 @@ class LoadResultCallback implements PermissionChecker.PermissionCallback {
         this.bookId = bookId;
     }
 
-    @Override // permission.PermissionChecker.PermissionCallback
-    public void onRequestResult(HashMap map) {
-        PermissionChecker checker = new PermissionChecker();
-        boolean granted = checker.isGranted(map, PermissionChecker.PermissionType.PRIMARY);
+    @Override // CourseStatusManager.StatusListener
+    public void onResultsUpdated(HashMap map) {
+        CourseStatusManager checker = new CourseStatusManager();
+        boolean granted = checker.allResultsAre(map, CourseStatusManager.EntryResult.NO_ENTRY);
         if (granted) {
             // Posted with runOnUiThread so the toast is built on the UI thread, whichever thread
             // delivers this result.
             this.owner.hostActivity.runOnUiThread(new ShowToastRunnable(this));
             this.owner.onFilterToggled(false);
         } else {
-            boolean secondaryGranted = checker.isSecondaryGranted(map, PermissionChecker.PermissionType.SECONDARY);
+            boolean secondaryGranted = checker.anyResultIs(map, CourseStatusManager.EntryResult.LOGIN_FAILED);
             if (secondaryGranted) {
                 AuthHelper.startLogin(this.owner.hostActivity);
             } else {
@@ -38,8 +38,8 @@ class LoadResultCallback implements PermissionChecker.PermissionCallback {
         }
     }
 
-    @Override // permission.PermissionChecker.PermissionCallback
-    public void onRequestFallback(HashMap param) {
+    @Override // CourseStatusManager.StatusListener
+    public void onStatesUpdated(HashMap param) {
         this.owner.downloadBook(this.bookId, true, true);
     }
 }

@@ -99,7 +99,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import util001.framework.init.AppStrings;
 import android.database.sqlite.SQLiteDatabase;
-import async.CompletionResult;
+import com.google.android.gms.tasks.Task;
 import app.bookshelf.ui.BookEntry;
 import app.license.BookSource;
 import booksource.BookSourceFactory;
@@ -244,7 +244,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private CoordinatorLayout coordinatorLayout;
     private boolean editing;
     BookshelfSync bookshelfSync;
-    private BookListVersionUpTask loadTask;
+    BookListVersionUpTask loadTask;
     ItemListSheet itemListSheet;
     WaitDialog progressDialog;
     int itemPosition;
@@ -1835,10 +1835,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         builder.setOnKeyListener(new ConfirmDialogKeyListener()).show();
     }
 
-    private static void discardTaskResult(CompletionResult result) {
+    static void relayStaticResult(Task result) {
     }
 
-    private void onPurchaseResult(BookSource bookSource, CompletionResult task) {
+    private void onPurchaseResult(BookSource bookSource, Task task) {
         BookSourceResult result;
         boolean successful = task.isSuccessful();
         // Failed tasks and null results are dropped silently, so registration only starts when the
@@ -1850,14 +1850,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (result == null) {
             return;
         }
-        CompletionResult registerTask =
+        Task registerTask =
             bookSource.register(this.hostActivity, result);
         registerTask.addOnCompleteListener(new MyBookListLoadCallback());
     }
 
     private void fetchSubscriptionStatus() {
         BookSource bookSource = BookSourceFactory.create(this);
-        CompletionResult bookTask = bookSource.load();
+        Task bookTask = bookSource.load();
         // The callback gets both the activity and the source that was loaded, so later steps can
         // keep using that same source.
         bookTask.addOnCompleteListener(new ActivityResultCallback(this, bookSource));
@@ -2020,7 +2020,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 .setOnKeyListener(new BookListKeyListener()).show();
     }
 
-    public static void startBookshelfWithUri(Context context, boolean newTask, Uri uri) {
+    public static void openMyBooks(Context context, boolean newTask, Uri uri) {
         Intent intent = new Intent();
         // A null uri adds a boolean confirmation extra. Otherwise the uri itself is passed, so the
         // target receives exactly one of the two.
@@ -2715,7 +2715,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
     }
 
-    public static void dispatchBookResult(MyBookListActivity activity, BookSource source, CompletionResult result) {
+    public static void dispatchBookResult(MyBookListActivity activity, BookSource source, Task result) {
         activity.onPurchaseResult(source, result);
     }
 

@@ -1,17 +1,17 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
-import completion.CompletionListener;
-import completion.CompletionResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Holds no state; every result goes to the static relayStaticResult, whoever completes.
  */
-public final class MyBookListLoadCallback implements CompletionListener {
+public final class MyBookListLoadCallback implements OnCompleteListener {
     public MyBookListLoadCallback() {
     }
 
     @Override
-    public final void onComplete(CompletionResult result) {
+    public final void onComplete(Task result) {
         MyBookListActivity.relayStaticResult(result);
     }
 }

@@ -1,17 +1,17 @@
 /*
- * Runs when the user accepts the download confirmation. If a login session exists, a BookOpener
- * opens the book with it, passing false. finishLogin is then always called, and when the user is
- * not logged in the book is also opened in DEFAULT mode first.
+ * Runs when the user accepts the download confirmation. If a download storage was stored, a
+ * BookOpener starts reading the book with it, passing false. The stored storage is then always
+ * cleared, and unless progressive start is on the book is first made available as a normal book.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
+import app.sync.ProductInfo;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.BookOpener;
-import jp.galnorex.kreader.android.epub.support.LoginSession;
-import jp.galnorex.kreader.android.epub.support.NetworkUtils.ConfirmCallback;
-import tasks.BookOpenTask.BookOpenMode;
+import jp.galnorex.kreader.android.epub.support.FontStorageType;
+import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 
-class OpenFlowCallback implements ConfirmCallback {
+class OpenFlowCallback implements NetworkUtils.ActionCallback {
         
         final OpenPermissionCheck permissionCheck;
         
@@ -20,27 +20,27 @@ class OpenFlowCallback implements ConfirmCallback {
         }
         
         @Override
-        public void onGranted() {
+        public void onAction() {
             
-            LoginSession session = AppPreferences.getLoginSession(permissionCheck.activity.hostActivity);
+            FontStorageType storage = AppPreferences.getUncaughtExceptionStorage(permissionCheck.activity.hostActivity);
             
-            // With a null session no BookOpener is created, but the login check below still runs.
-            if (session != null) {
-                new BookOpener(permissionCheck.activity.hostActivity).open(permissionCheck.activity.hostActivity,
+            // With a null storage no BookOpener is created, but the progressive start check below still runs.
+            if (storage != null) {
+                new BookOpener(permissionCheck.activity.hostActivity).startReading(permissionCheck.activity,
                     permissionCheck.activity.itemDao,
                     permissionCheck.book,
-                    session,
+                    storage,
                     false);
             }
             
-            // Both branches call finishLogin. Only the not-logged-in branch calls openBookInMode
-            // first, so with a session and no login, both open paths run.
-            boolean loggedIn = AppPreferences.isLoggedIn(permissionCheck.activity.hostActivity);
-            if (loggedIn) {
-                AppPreferences.finishLogin(permissionCheck.activity.hostActivity);
+            // Both branches clear the stored storage. Only the branch without progressive start
+            // calls ensureBookAvailable first, so with a storage and no progressive start, both open paths run.
+            boolean progressive = AppPreferences.isProgressiveStartState(permissionCheck.activity.hostActivity);
+            if (progressive) {
+                AppPreferences.clearUncaughtExceptionStorage(permissionCheck.activity.hostActivity);
             } else {
-                permissionCheck.activity.openBookInMode(permissionCheck.book, BookOpenMode.DEFAULT);
-                AppPreferences.finishLogin(permissionCheck.activity.hostActivity);
+                permissionCheck.activity.ensureBookAvailable(permissionCheck.book, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
+                AppPreferences.clearUncaughtExceptionStorage(permissionCheck.activity.hostActivity);
             }
         }
     }

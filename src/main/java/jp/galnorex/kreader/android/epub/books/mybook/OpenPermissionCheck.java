@@ -10,11 +10,10 @@ import app.bookshelf.ui.BookInfoSource;
 import android.widget.Toast;
 
 import jp.galnorex.kreader.android.R;
-import jp.galnorex.kreader.android.epub.books.BookAction.BookActionListener;
+import jp.galnorex.kreader.android.epub.books.BookVersionLoader;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
-import jp.galnorex.kreader.android.epub.support.NetworkUtils.ConfirmCallback;
 
-class OpenPermissionCheck implements BookActionListener {
+class OpenPermissionCheck implements BookVersionLoader.Listener {
         
         final MyBookListActivity activity;
         
@@ -26,25 +25,25 @@ class OpenPermissionCheck implements BookActionListener {
         }
         
         @Override
-        public void onStart() {
+        public void onLoaded() {
             
             // The download check comes before the network check, so a downloaded book opens even
             // when offline.
-            boolean downloaded = book.isDownloaded(activity.hostActivity);
+            boolean downloaded = book.isAvailable(activity.hostActivity);
             if (downloaded) {
-                activity.checkAndOpenBook(book);
+                activity.openBook(book);
                 return;
             }
             
-            boolean online = NetworkUtils.isOnline(activity.hostActivity);
+            boolean online = NetworkUtils.isNetworkAvailable(activity.hostActivity);
             // Offline and not downloaded: a short network toast is shown and nothing else happens.
             if (!online) {
-                Toast.makeText(activity.hostActivity, R.string.network_message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.hostActivity, 2131755648, Toast.LENGTH_SHORT).show();
                 return;
             }
             
-            ConfirmCallback callback = new OpenFlowCallback(this);
+            NetworkUtils.ActionCallback callback = new OpenFlowCallback(this);
             // The dialog text is built by the activity for this particular book.
-            NetworkUtils.showDialog(activity, activity.buildConfirmMessage(book), callback);
+            NetworkUtils.showConfirmDialog(activity, activity.canHandleAction(book), callback);
         }
     }

@@ -10,9 +10,9 @@ import app.bookshelf.ui.BookInfoSource;
 import java.util.HashMap;
 
 import jp.galnorex.kreader.android.epub.support.SyncHelper;
-import permission.PermissionChecker;
+import app.subscription.CourseStatusManager;
 
-class PermissionResultCallback implements PermissionChecker.PermissionCallback {
+class PermissionResultCallback implements CourseStatusManager.StatusListener {
     final BookInfoSource book;
     final MyBookListActivity owner;
 
@@ -21,10 +21,10 @@ class PermissionResultCallback implements PermissionChecker.PermissionCallback {
         this.book = book;
     }
 
-    @Override // permission.PermissionChecker.PermissionCallback
-    public void onRequestResult(HashMap map) {
-        PermissionChecker checker = new PermissionChecker();
-        boolean granted = checker.isGranted(map, PermissionChecker.PermissionType.PRIMARY);
+    @Override // CourseStatusManager.StatusListener
+    public void onResultsUpdated(HashMap map) {
+        CourseStatusManager checker = new CourseStatusManager();
+        boolean granted = checker.allResultsAre(map, CourseStatusManager.EntryResult.NO_ENTRY);
         if (granted) {
             this.owner.onFilterToggled(false);
         } else {
@@ -35,8 +35,8 @@ class PermissionResultCallback implements PermissionChecker.PermissionCallback {
         }
     }
 
-    @Override // permission.PermissionChecker.PermissionCallback
-    public void onRequestFallback(HashMap param) {
+    @Override // CourseStatusManager.StatusListener
+    public void onStatesUpdated(HashMap param) {
         this.owner.downloadBook(this.book.getBookId(), true);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Handles the outcome of the purchase check started by PurchaseStarter. A grant is only reported
- * to PurchaseUtils. A denial is reported too and is then followed by a storage check: without
+ * to SubscriptionUtil. A denial is reported too and is then followed by a storage check: without
  * storage a toast is shown and the flow stops. With storage, a bookId containing a comma opens the
  * selected book directly, and any other id starts a refresh.
  */
@@ -11,12 +11,10 @@ import android.widget.Toast;
 import java.util.HashMap;
 
 import jp.galnorex.kreader.android.R;
-import permissions.PermissionChecker;
-import permissions.PermissionChecker.PermissionCallback;
-import permissions.PermissionChecker.PermissionType;
-import permissions.PurchaseUtils;
+import app.subscription.CourseStatusManager;
+import app.subscription.SubscriptionUtil;
 
-class PurchaseCallback implements PermissionCallback {
+class PurchaseCallback implements CourseStatusManager.StatusListener {
         
         final PurchaseStarter starter;
         
@@ -27,17 +25,17 @@ class PurchaseCallback implements PermissionCallback {
         @Override
         public void onPurchaseGranted(HashMap permissions) {
             
-            PurchaseUtils.onPurchaseGranted(starter.activity.hostActivity, permissions);
+            SubscriptionUtil.showEntryErrors(starter.activity.hostActivity, permissions);
         }
         
         @Override
         public void onPurchaseDenied(HashMap permissions) {
             
-            PurchaseUtils.onPurchaseDenied(starter.activity.hostActivity, permissions);
+            SubscriptionUtil.showEntryResults(starter.activity.hostActivity, permissions);
             
-            // A new PermissionChecker reads the STORAGE entry from the same map that was passed to
+            // A new CourseStatusManager reads the entries from the same map that was passed to
             // the denial callback.
-            boolean allowed = new PermissionChecker().isGranted(permissions, PermissionType.STORAGE);
+            boolean allowed = new CourseStatusManager().allResultsAre(permissions, CourseStatusManager.EntryResult.NO_ENTRY);
             
             if (!allowed) {
                 Toast.makeText(starter.activity.hostActivity, R.string.permission_storage_denied_message, Toast.LENGTH_LONG)
@@ -53,7 +51,7 @@ class PurchaseCallback implements PermissionCallback {
             
             // The refresh uses the activity's shared handler and true. A denial from it comes back
             // through RefreshListener to openSelectedBook.
-            PurchaseUtils.refresh(starter.activity.hostActivity,
+            SubscriptionUtil.confirmEntryAsync(starter.activity.hostActivity,
                 starter.bookId,
                 starter.activity.handler,
                 true,

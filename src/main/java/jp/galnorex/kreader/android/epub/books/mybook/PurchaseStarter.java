@@ -6,7 +6,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.os.Handler;
 
-import permissions.PurchaseUtils;
+import app.subscription.SubscriptionUtil;
 import tasks.BackgroundTask.TaskCallback;
 
 class PurchaseStarter implements TaskCallback {
@@ -28,6 +28,6 @@ class PurchaseStarter implements TaskCallback {
         public void onRun() {
             // A new Handler is built on every run. The no-argument constructor binds it to the
             // calling thread's looper, so onRun needs a thread that has one.
-            PurchaseUtils.checkPurchase(activity.hostActivity, new Handler(), new PurchaseCallback(this));
+            SubscriptionUtil.updateEntries(activity.hostActivity, new Handler(), new PurchaseCallback(this));
         }
     }

@@ -1,13 +1,13 @@
 /*
  * Listens to a reload job for TaskResultCallback. Success and failure are handled alike: the
- * LoadState is ignored, and shelf state is reset before views are refreshed.
+ * result code is ignored, and shelf state is reset before views are refreshed.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
-import tasks.LoadState;
-import tasks.ReloadJob.JobListener;
+import app.sync.ApiResultCode;
+import app.sync.BookshelfUpdateTask;
 
-class ReloadCallbackA implements JobListener {
+class ReloadCallbackA implements BookshelfUpdateTask.UpdateListener {
     
     final TaskResultCallback resultCallback;
     
@@ -16,13 +16,13 @@ class ReloadCallbackA implements JobListener {
     }
     
     @Override
-    public void onSuccess(LoadState state) {
+    public void onResult(ApiResultCode state) {
         resultCallback.menuListener.activity.resetShelfState();
         resultCallback.menuListener.activity.refreshViews();
     }
     
     @Override
-    public void onFailure() {
+    public void onComplete() {
         // A failure does the same reset and refresh as a success, so the views are redrawn
         // whatever the job's outcome.
         resultCallback.menuListener.activity.resetShelfState();

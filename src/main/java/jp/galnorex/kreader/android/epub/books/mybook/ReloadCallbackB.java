@@ -4,10 +4,10 @@
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
-import tasks.LoadState;
-import tasks.ReloadJob.JobListener;
+import app.sync.ApiResultCode;
+import app.sync.BookshelfUpdateTask;
 
-class ReloadCallbackB implements JobListener {
+class ReloadCallbackB implements BookshelfUpdateTask.UpdateListener {
     
     final TaskResultCallback resultCallback;
     
@@ -16,14 +16,14 @@ class ReloadCallbackB implements JobListener {
     }
     
     @Override
-    public void onSuccess(LoadState state) {
+    public void onResult(ApiResultCode state) {
         
         resultCallback.menuListener.activity.resetShelfState();
         resultCallback.menuListener.activity.refreshViews();
     }
     
     @Override
-    public void onFailure() {
+    public void onComplete() {
         // The failure path repeats the success path, always resetting first and then refreshing.
         resultCallback.menuListener.activity.resetShelfState();
         resultCallback.menuListener.activity.refreshViews();

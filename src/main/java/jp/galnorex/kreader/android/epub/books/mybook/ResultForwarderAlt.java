@@ -1,30 +1,30 @@
 /*
- * Runs a stored BackgroundTask once a load finishes, ignoring the LoadState it is given.
+ * Runs a stored AsyncTaskWrapper once a load finishes, ignoring the LoadState it is given.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
-import tasks.BackgroundTask;
-import tasks.LoadState;
-import tasks.LoadTask.ResultListener;
+import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
+import app.sync.ApiResultCode;
+import app.sync.BookshelfUpdateTask;
 
-class ResultForwarderAlt implements ResultListener {
+class ResultForwarderAlt implements BookshelfUpdateTask.UpdateListener {
     
     final MyBookListActivity activity;
     
-    final BackgroundTask task;
+    final AsyncTaskWrapper task;
     
-    ResultForwarderAlt(MyBookListActivity activity, BackgroundTask task) {
+    ResultForwarderAlt(MyBookListActivity activity, AsyncTaskWrapper task) {
         this.activity = activity;
         this.task = task;
     }
     
     @Override
-    public void onResult(LoadState state) {
+    public void onResult(ApiResultCode state) {
         task.execute(new Void[0]);
     }
     
     @Override
-    public void onError() {
+    public void onComplete() {
         // An error executes the task with no arguments, exactly as a result does.
         task.execute(new Void[0]);
     }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 
 import codec.StringDecoder;
-import service.PurchaseUtils;
+import app.subscription.SubscriptionUtil;
 import app.dialog.WaitDialog;
 import app.sync.BookFetchTask;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
@@ -169,7 +169,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
     @Override
     public void onRefresh() {
         for (String bookId : activity.synchronizedBooks) {
-            PurchaseUtils.checkPurchase(activity.hostActivity, bookId, false,
+            SubscriptionUtil.checkEntryStatus(activity.hostActivity, bookId, false,
                     activity.handler, new RefreshCallback(this));
         }
     }

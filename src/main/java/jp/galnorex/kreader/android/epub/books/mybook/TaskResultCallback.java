@@ -29,7 +29,7 @@ class TaskResultCallback implements MultiSelectDialog.MultiSelectListener {
 			this.menuListener.activity.itemDao,
 			true,
 			this.flag,
-			new ReloadAllCallback(this)
+			new ReloadCallbackA(this)
 		).execute(new Void[0]);
 	}
 	
@@ -47,7 +47,7 @@ class TaskResultCallback implements MultiSelectDialog.MultiSelectListener {
 			this.menuListener.activity.itemDao,
 			false,
 			this.flag,
-			new ReloadCallback(this)
+			new ReloadCallbackB(this)
 		).execute(new Void[0]);
 	}
 }
