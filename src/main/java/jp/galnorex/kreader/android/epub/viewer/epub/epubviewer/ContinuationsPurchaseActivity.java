@@ -954,7 +954,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       if (!this.isFinishing()) {
          if (this.book != null) {
             if (!this.book.isCompleted()) {
-               PageViewActivity.PageActionHandler.dispatchFirst();
+               PageViewActivity.CallbackHolder.dispatchFirst();
                this.pendingReset = true;
             }
 
@@ -969,7 +969,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       // Flag 4 is RECEIVER_NOT_EXPORTED, so only this app's broadcasts reach the receiver.
       registerReceiver(this.pageViewReceiver, filter, 4);
       if (this.pendingReset) {
-         PageViewActivity.PageActionHandler.dispatchSecond();
+         PageViewActivity.CallbackHolder.dispatchSecond();
          this.pendingReset = false;
       }
 

@@ -147,6 +147,7 @@ public abstract class DisplayCutoutHelper {
 			KReaderLog.debug("\u2605\u2605\u2605\u2605\u2605\u2605 navigationBars size(NEW) : " + navigationBarHeight);
 		}
 		KReaderLog.warn("getNavBarHeightNotchLand getDimensionPixelSize : " + navigationBarHeight);
+		NotchInfo.savedNavigationBarHeight = navigationBarHeight;
 		return navigationBarHeight;
 	}
 
@@ -367,5 +368,9 @@ public abstract class DisplayCutoutHelper {
 		 *  ディスプレイカットアウトの下側の高さ
 		 */
 		static int bottomNotchHeight;
+		/**
+		 * The last navigation bar height that getNavBarHeight read, used while the bar is hidden.
+		 */
+		static int savedNavigationBarHeight;
 	}
 }

@@ -682,7 +682,7 @@ public class EpubViewerSettings {
         changeSupport.firePropertyChange("bookMarkSaveChk", old, bookMarkSaveChk);
     }
 
-    private String getCustomCss() {
+    String getCustomCss() {
         return customCss;
     }
 

@@ -33,15 +33,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.AudioPlaybackController;
-import audio.AudioPlayerState;
 import com.talbeza.bookreader.PageRegion;
 import com.talbeza.bookreader.BookPageView;
 import com.talbeza.bookreader.TapListener;
 import com.talbeza.bookreader.DisplaySettings;
 import epub.EpubPublication;
 import epub.Rendition;
-import model.ContentModel;
-import model.PageModel;
 import java.beans.PropertyChangeListener;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -93,9 +90,7 @@ import app.reader.view.ResultConsumer;
 import app.reader.view.SwipeDirection;
 import app.db.MarkDao;
 import app.books.api.Bookmark;
-import app.model.ReadingRecord;
-import app.reading.ReaderConfig;
-import app.reading.ReaderState;
+import app.books.api.ReadingRecord;
 import app.dialog.DialogUtils;
 import android.content.ActivityNotFoundException;
 import android.content.SharedPreferences;
@@ -165,27 +160,18 @@ import android.graphics.BitmapFactory;
 import android.hardware.SensorManager;
 import android.widget.ProgressBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.talbeza.bookreader.u_2;
+import com.talbeza.bookreader.HashVerifier;
+import jp.galnorex.kreader.android.epub.support.DispatcherPool;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.StatusCodes;
 import epub.ResourceRef;
-import reader.ValueConsumer;
-import model.Session;
-import data.BookRepository;
-import data.HighlightStore;
-import ui.ViewerPanel;
-import ui.ViewerDialog;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
-import jp.galnorex.kreader.android.epub.support.DebugLog;
-import util.ReaderHelper;
-import broadcast.BookAdapter;
-import sync.SyncHelper;
 import jp.galnorex.kreader.android.epub.support.BlankScreenHelper;
 import jp.galnorex.kreader.android.epub.bookshelf.PagePreviewDialogFragment;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.FinishReadingActivity;
@@ -297,16 +283,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private LinkedList readPageAreas;
     private DisplaySettings bookSession;
     private Map highlightMap;
-    protected PageModel pageModel;
     private PageRegion[] pageAreaArray;
-    protected ContentModel contentModel;
     private String pendingUrl;
     private BookPageKey pageAreaKey;
     private String baseUrl;
     private GestureDetector gestureDetector;
     private TapListener savedTapListener;
     private String bookName;
-    private PageViewHelper viewerHelper;
     private String uuid;
     private View contentView;
     BookInfoSource book;
@@ -323,7 +306,6 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private int topMargin;
     private AudioPlaybackController audioController;
     private float touchStartX;
-    private AudioPlayerState audioState;
     private float touchStartY;
     private FontStorageType fontStorageType;
     private LinearLayout headerLayout;
@@ -333,7 +315,6 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     boolean stopped = false;
     public TapListener tapListener = null;
     private PropertyChangeListener propertyListener = null;
-    PageOverlayView overlayView = null;
     boolean bookmarkChangedFlag = false;
     private boolean finishRequested = false;
     private boolean openedFromShelf = false;
@@ -626,7 +607,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      */
     private int toScaledSize(int percent) {
         int offset;
-        if (getViewerSettings().hasExtraMargin()) {
+        if (getViewerSettings().isHeadline()) {
             offset = 10;
         } else {
             offset = 0;
@@ -668,7 +649,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     private View contentView2;
 
-    PageOverlayView selectionView = null;
+    SelectionView selectionView = null;
 
     private int pageIndex = 0;
 
@@ -778,11 +759,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // The flag is set before the visibility check, so it becomes true even when the menus were
         // already shown and nothing animates.
         menuAnimating = true;
-        KReaderLog.warn("menu.isAllHides() : " + menu.isAllHides());
-        if (menu.isAllHides()) {
+        KReaderLog.warn("menu.isMovePageButtonsHidden() : " + menu.isMovePageButtonsHidden());
+        if (menu.isMovePageButtonsHidden()) {
             menu.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slideup));
             headerMenu.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slidedown));
-            menu.showAll();
+            menu.showMovePageButtons();
             headerMenu.setVisibility(View.VISIBLE);
             setNavigationEnabled(true);
             boolean isBookstoreBook = book.isBookstoreBook();
@@ -970,7 +951,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             return;
         }
 
-        Uri uri = Uri.fromFile(ShareHelper.getSharePictureFile(getApplicationContext()).getFile());
+        Uri uri = Uri.fromFile(ShareHelper.getSharePictureFile(getApplicationContext()).toFile());
         List<ShareIntentHolder> shareIntents = ShareHelper.createShareIntents(this, uri, bookId4, cachedKey, bookTitle, localPath, text, 0, highlightMap);
 
         // With no target app, the menus are still hidden and fullscreen is reapplied, the same as
@@ -1036,7 +1017,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Only "custom" takes the font from the viewer settings. All other values fall back to
         // DefaultFont.
         if (value.equals("custom")) {
-            applyCustomFont(getViewerSettings().getFontSelect(), getViewerSettings().getCustomFontHeader());
+            applyCustomFont(getViewerSettings().getFontSelect(), getViewerSettings().getCustomCss());
         } else {
             applyCustomFont(DefaultFont.fontName, DefaultFont.fontHeader);
         }
@@ -1249,11 +1230,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 	private String publisherName;
 
-	private ReaderConfig readerConfig;
 
-	private ReaderState readerState;
 
-	private ReadingRecord readingRecord;
 
 	boolean isStarted = false;
 
@@ -1329,21 +1307,23 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		}
 	
 
+		private static CallbackListener pageListener;
+
 		public static void setCallback(CallbackListener listener) {
-			CallbackHolder.listener = listener;
+			CallbackHolder.pageListener = listener;
 		}
 
 
 		public static void notifyNext() {
-			if (listener != null) {
-				listener.onNext();
+			if (pageListener != null) {
+				pageListener.onNext();
 			}
 		}
 
 
 		public static void notifyPrev() {
-			if (listener != null) {
-				listener.onPrev();
+			if (pageListener != null) {
+				pageListener.onPrev();
 			}
 		}
 
@@ -1395,7 +1375,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 								@Override
 								public void onFailure() {
 									markSyncPending = false;
-									hideOverlay();
+									menu.hideOverlay();
 								}
 
 								@Override
@@ -1412,13 +1392,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 										if (KReaderLog.enabled) {
 											Toast.makeText(PageViewActivity.this, "☆マークが正常にマージされた。", Toast.LENGTH_SHORT).show();
 										}
-										hideOverlay();
+										menu.hideOverlay();
 										markSyncPending = false;
 										return;
 									}
 									Toast.makeText(PageViewActivity.this, 2131756057, Toast.LENGTH_SHORT).show();
-									menu.refreshMarkList();
-									hideOverlay();
+									menu.setMarkConflict();
+									menu.hideOverlay();
 									markSyncPending = false;
 								}
 
@@ -1429,12 +1409,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 									// silent.
 									if (BookInfoUpdateTask.ready) {
 										markSyncPending = false;
-										hideOverlay();
+										menu.hideOverlay();
 									} else {
 										Toast.makeText(PageViewActivity.this, 2131756344, Toast.LENGTH_SHORT).show();
 										BookInfoUpdateTask.ready = true;
 										markSyncPending = false;
-										hideOverlay();
+										menu.hideOverlay();
 									}
 								}
 
@@ -1470,7 +1450,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 									if (KReaderLog.enabled) {
 										Toast.makeText(PageViewActivity.this, "☆マーク情報受信に成功しました", Toast.LENGTH_SHORT).show();
 									}
-									hideOverlay();
+									menu.hideOverlay();
 									markSyncPending = false;
 								}
 
@@ -1478,7 +1458,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 								public void onParseError() {
 									Toast.makeText(PageViewActivity.this, 2131756058, Toast.LENGTH_SHORT).show();
 									markSyncPending = false;
-									hideOverlay();
+									menu.hideOverlay();
 								}
 							});
 						}
@@ -1527,7 +1507,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						}
 
 						headerMenu.setBookPageNoVisible(true);
-						menu.refreshPageCount();
+						menu.refreshPageSeekBar();
 						menu.setProgressBarVisible(true);
 						// Staging builds only. A stored start time of 0 means none was recorded,
 						// and the key is just removed.
@@ -1753,7 +1733,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					} else {
 						// A tap that lands while the menu is animating only clears menuAnimating
 						// and is consumed.
-						if (!menu.isMenuHidden()) {
+						if (!menu.isMovePageButtonsHidden()) {
 							if (menuAnimating) {
 								menuAnimating = false;
 
@@ -2058,7 +2038,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				KReaderLog.warn("--- DrawListener onPageDrawMiss : " + getPageIndex());
 				// The dialog appears only when paging is not supported or single-page mode is on,
 				// and only if one exists; onPageDrawFinished dismisses it.
-				boolean showDialog = !isPagingSupported() || getViewerSettings().isSinglePage();
+				boolean showDialog = !isPagingSupported() || getViewerSettings().isShowIndicatorOnPageDrawing();
 				if (isFinishing()) {
 					return;
 				}
@@ -3056,7 +3036,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				pageView.refresh();
 			}
 		};
-		getViewerSettings().registerListener(propertyListener);
+		getViewerSettings().addChangeListener(propertyListener);
 	}
 
 
@@ -3668,9 +3648,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         applySystemBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
         applyLayoutMargins(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
 
-        int typeOfAnim = getViewerSettings().getAnimationType(isPagingSupported(),
+        EpubViewerSettings.PageAnimationType typeOfAnim = getViewerSettings().selectPageAnimationType(isPagingSupported(),
             book.isFixedLayout());
-        pageView.setPageAnimationType(getViewerSettings().toPageAnimationType(typeOfAnim));
+        pageView.setPageAnimationType(getViewerSettings().toViewerAnimation(typeOfAnim));
         updateSlideAnimation();
 
         // With flipping disabled, layout is forced vertical and scroll animation replaces the type
@@ -3684,7 +3664,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
         }
         mDisplaySettings.setVisibility(
-            getViewerSettings().isPageInfoVisible() ? DisplaySettings.Visibility.VISIBLE
+            getViewerSettings().isHeadline() ? DisplaySettings.Visibility.VISIBLE
                 : DisplaySettings.Visibility.INVISIBLE);
     }
 
@@ -4155,9 +4135,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
 
         // Decides which side gets the horizontal margin in landscape.
-        boolean toggle = DisplayCutoutHelper.isNavigationBarOnLeft(getWindow());
+        boolean toggle = DisplayCutoutHelper.isReverseLandscape(getWindow());
 
-        int topsize = DisplayCutoutHelper.getTopHeight(this);
+        int topsize = DisplayCutoutHelper.getDisplayValue(this);
 
         //ヘッダー等の幅調整
         if (showTopInset && !isInMultiWindow() && jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext())) {
@@ -4174,7 +4154,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
 
             // Edge-to-edge drops the side margins but keeps barHeight at the bottom.
-            if (DisplayCutoutHelper.isEdgeToEdge()) {
+            if (DisplayCutoutHelper.isGestureNavBar()) {
                 if (toggle) {
                     headerParams.setMargins(0, headerParams.topMargin, 0, barHeight);
                     menuParams.setMargins(0, menuParams.topMargin, 0, barHeight);
@@ -4240,7 +4220,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             } else {
                 sideWidth = linearLayout.getHeight();
             }
-            if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext()) && !DisplayCutoutHelper.isEdgeToEdge()) {
+            if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext()) && !DisplayCutoutHelper.isGestureNavBar()) {
                 if (showTopInset) {
                     if (showBottomInset) {
                         sideWidth = DisplayCutoutHelper.getNavBarHeight(getWindow());
@@ -4254,7 +4234,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 }
             }
 
-            if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext()) && DisplayCutoutHelper.isEdgeToEdge()) {
+            if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext()) && DisplayCutoutHelper.isGestureNavBar()) {
                 int headerheight;
                 // The existing top margin is kept only while the status bar is shown.
                 if (getViewerSettings().isStatusbar()) {
@@ -4271,7 +4251,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 params.setMargins(0, headerheight, 0, navHeight);
                 linearLayoutParams.setMargins(0, headerheight, 0, navHeight);
             } else if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext())) {
-                int topInset = DisplayCutoutHelper.getTopHeight(this);
+                int topInset = DisplayCutoutHelper.getDisplayValue(this);
                 if (toggle) {
                     if (isInMultiWindow()) {
                         leftWidth = 0;
@@ -4303,7 +4283,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 } else {
                     navMarginTop = 0;
                 }
-                int navigationMode = DisplayCutoutHelper.getNavigationMode(getApplicationContext());
+                int navigationMode = DisplayCutoutHelper.isButtonNavigation(getApplicationContext()) ? 0 : 2;
                 // In portrait on UPSIDE_DOWN_CAKE with a notch, the notch height is added to the
                 // bottom margin when it is below the bar height, or below twice the bar height in
                 // gesture navigation. With a bar of 48 and a notch of 80, gesture mode gives 128
@@ -5225,7 +5205,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 		} else {
 			this.bookSession.N(this.getViewerSettings().getFontSize());
-			if (this.getViewerSettings().isTextSizeShared()) {
+			if (this.getViewerSettings().isEnableTextScale()) {
 				this.bookSession.setTextScale(this.getViewerSettings().getFontSize());
 			}
 
@@ -5234,8 +5214,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			this.setBrightness(light);
 			this.applyMargins(this.getViewerSettings().getMarginTop(), this.getViewerSettings().getMarginLeftRight(), this.getViewerSettings().getMarginBottom());
 			this.applyColorTheme(this.getViewerSettings().getColorId());
-			this.bookSession.a0(this.getViewerSettings().isPageAnimationEnabled());
-			this.bookSession.b0(this.getViewerSettings().isPageAnimationEnabled());
+			this.bookSession.a0(this.getViewerSettings().isHeadline());
+			this.bookSession.b0(this.getViewerSettings().isHeadline());
 			this.bookSession.R(12);
 			this.bookSession.setFontName(FontNames.serifFontName);
 			source.setListener(PageDisplayMode.SHOWN_AS_NORMAL_PAGES);
@@ -5549,43 +5529,43 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
     }
 
-    public static final String bookInfoKey;
+    public static final String bookInfoKey = BOOK_KEY;
 
-    public static final String filePathKey;
+    public static final String filePathKey = BOOK_UUID_KEY;
 
-    public static final String titleKey;
+    public static final String titleKey = PASSPHRASE_KEY;
 
-    public static final String contentPathKey;
+    public static final String contentPathKey = DRM_ID_KEY;
 
-    public static final String bookIdKey;
+    public static final String bookIdKey = MEMBER_ID_KEY;
 
-    public static final String namedNumberKey;
+    public static final String namedNumberKey = DEOBFUSCATION_KEYS_KEY;
 
-    public static final String sourceKey;
+    public static final String sourceKey = ESSENTIAL_FILES_INFO_KEY;
 
-    public static final String markConflictKey;
+    public static final String markConflictKey = MARK_CONFLICT_KEY;
 
-    public static final String booleanFlagKey;
+    public static final String booleanFlagKey = FROM_PREVIOUS_KEY;
 
-    public static final String readStartKey;
+    public static final String readStartKey = START_READING_TIME_KEY;
 
-    public static final String lastPageKey;
+    public static final String lastPageKey = START_PAGE_NO_KEY;
 
-    public static final String pageIndexKey;
+    public static final String pageIndexKey = AMOUNT_READ_PAGES_KEY;
 
-    public static final String scrollYKey;
+    public static final String scrollYKey = FINISH_PAGE_NO_KEY;
 
-    public static final String maxProgressKey;
+    public static final String maxProgressKey = PREVIOUS_MAX_PAGE_RATE_KEY;
 
-    public static final String minProgressKey;
+    public static final String minProgressKey = PREVIOUS_MIN_PAGE_RATE_KEY;
 
-    public static final String readPagesKey;
+    public static final String readPagesKey = PREVIOUS_READ_PAGES_KEY;
 
-    public static final String sourceClassKey;
+    public static final String sourceClassKey = RESTART_CALLING_ACTIVITY_KEY;
 
-    public static final String bookFileKey;
+    public static final String bookFileKey = HISPEED_STORAGE_VALUE_KEY;
 
-    public static final String bookConfigKey;
+    public static final String bookConfigKey = HISPEED_DETAIL_KEY;
 
     private FontStorageType sessionHelper;
 
@@ -5640,10 +5620,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             AppConfig.errorIconRes = R.drawable.book_cover_none;
         }
         final IntentFilter intentFilterScreenOn = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        registerReceiver(screenOnReceiver, intentFilterScreenOn, 2);
+        registerReceiver(screenReceiver, intentFilterScreenOn, 2);
         pageView = (BookPageView) findViewById(R.id.book_page_view);
         bookSession = pageView.getConfiguration();
-        u_2.c("TEXT_SCALE", "W5rF9I9ih4xIMbKUvzEgavlgsXeXduiXSp8+33xgJxk");
+        HashVerifier.verify("TEXT_SCALE", "W5rF9I9ih4xIMbKUvzEgavlgsXeXduiXSp8+33xgJxk");
         this.registerSettingsListener();
 
         pageView.setSelectionListener(createSelectionListener());
@@ -5857,7 +5837,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 }
             });
 
-            pageView.setCustomViewListener(customViewListener);
+            pageView.setCustomViewListener(actionListener);
 
             pageView.setDefaultVideoPosterProvider(new ContentSource() {
                 @Override
@@ -5978,7 +5958,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (!book.isHidden())
                 headerMenu.setBookMarkIconFillVisible(true);
 
-            LocalBroadcastManager.getInstance(this).registerReceiver(localBroadcastReceiver, new IntentFilter("PageViewActivityLocalBroadcastReceiver"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter("PageViewActivityLocalBroadcastReceiver"));
 
             if (!book.isLocked()) {
                 // The crash UUID is recorded only for unlocked books.
@@ -6131,7 +6111,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             void onDispatch(String[] uris);
         }
     
-        public interface Listener {
+        public interface Listener extends ArgsCallback {
             void onDispatch(String[] values);
         }
 
@@ -6161,7 +6141,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             void onDispatch();
         }
     
-        public interface Listener {
+        public interface Listener extends ReloadListener {
             void onReload();
         }
 
@@ -6478,7 +6458,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public void onConflict() {
         if (this.highlightStore.isEnabled(this.bookUrl)) {
             this.showToast(2131756057, null, true);
-            this.menu.markConflictResolved();
+            this.menu.setMarkConflict();
         } else if (KReaderLog.enabled) {
             showToast(null, "☆マークが正常にマージされた", false);
         }
@@ -6550,7 +6530,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if (this.menu == null) {
             return;
         }
-        this.menu.rebuildPaging();
+        this.menu.refreshPageSeekBar();
     }
 
 
@@ -6558,7 +6538,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if (this.menu == null) {
             return;
         }
-        this.menu.updateInfo(text, value);
+        this.menu.updateProgress(text, value);
     }
 
 
@@ -6941,7 +6921,6 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     private View guideView;
 
-    private ReaderHelper readerHelper;
 
     private LinearLayout menuLayout;
 
@@ -7080,7 +7059,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         if(-1 == resultCode) {
                             // The consumer ignores a null or empty uri; otherwise the cfi-prefixed
                             // uri becomes the pending url.
-                            this.pageView.k1(new ValueConsumer() {
+                            this.pageView.k1(new ResultConsumer() {
                                 public void handleUri(Uri uri) {
                                     if(uri != null) {
                                         String pageUri = PageViewActivity.this.withCfiPrefix(uri.toString());
@@ -7191,7 +7170,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                     // This update runs for every result code of requests 14 and 20, including
                     // canceled ones.
-                    Session currentBook = this.book;
+                    BookInfoSource currentBook = this.book;
                     currentBook.setSample(true);
                     this.bookRepository.existsWithStatus(this.bookId, currentBook.getFontSize(), currentBook.isDownloadComplete());
                     if(KReaderLog.enabled) {
@@ -7331,7 +7310,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         closeReader();
         pageView.releaseResources();
 
-        SyncHelper.shutdown();
+        DispatcherPool.getInstance().shutdown();
 
         if (selectionView != null) {
             selectionView.reset();
@@ -7352,8 +7331,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         isResumed = false;
 
-        BookAdapter.getInstance(this).unregisterReceiver(broadcastReceiver);
-        unregisterReceiver(appReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+        unregisterReceiver(screenReceiver);
 
         super.onDestroy();
     }
@@ -7374,7 +7353,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     pageFlipper.hide();
                     return true;
                 }
-                if (menu.isClosed()) {
+                if (menu.isMovePageButtonsHidden()) {
                     return super.onKeyDown(keyCode, event);
                 }
                 hideMenus();
@@ -7382,7 +7361,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 applyFullscreen();
                 return true;
             case KeyEvent.KEYCODE_MENU: {
-                if (menu.isShowing()) {
+                if (menu.isMovePageButtonsVisible()) {
                     hideMenus();
                     setNavigationEnabled(false);
                     applyFullscreen();
@@ -7390,7 +7369,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 }
                 // The menu is neither fully shown nor closed, so only the move-page buttons are
                 // brought back, without replaying the entry animations.
-                if (!menu.isClosed()) {
+                if (!menu.isMovePageButtonsHidden()) {
                     menu.showMovePageButtons();
                     return true;
                 }
@@ -7552,7 +7531,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 }
 
                 // Go back to the head of the book when closing
-                if (getViewerSettings().isResetOnClose() && hasBookmarkChanged) {
+                if (getViewerSettings().isBookMarkSaveChk() && bookmarkChangedFlag) {
                     KReaderLog.debug("PageViewActivity finish GotoHead");
 
                     // With reset-on-close, the saved record holds zero progress and an empty
@@ -7803,7 +7782,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         // These static fields would otherwise keep pointing at this activity's callbacks after it
         // finishes.
-        CallbackHolder.setCallback(null);
+        CallbackHolder.setCallback((CallbackHolder.Callback) null);
         ArgsCallbackHolder.setListener(null);
         ReloadNotifier.setListener(null);
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -7909,10 +7888,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     }
 
 
-	public static final String intentExtraKeyA;
+	public static final String intentExtraKeyA = EXTRA_BOOK_PATH;
 
 
-	public static final String intentExtraKeyB;
+	public static final String intentExtraKeyB = EXTRA_HIGHLIGHT_KEY;
 
 	private boolean isOfflineMode;
 
@@ -8380,7 +8359,7 @@ public class SelectionView extends View {
     private PopupWindow popupWindow;
     private final Set searchOptions;
     private final HandleLayout container;
-    private final SelectionMenuLayout dialogLayout;
+    private final DragHandleLayout dialogLayout;
 
     private LinearLayout menuLayout = new LinearLayout(PageViewActivity.this);
 
@@ -8398,7 +8377,7 @@ public class SelectionView extends View {
         super(PageViewActivity.this);
         searchOptions = EnumSet.noneOf(BookPageView.SearchOption.class);
         container = new HandleLayout(PageViewActivity.this);
-        dialogLayout = new SelectionMenuLayout(PageViewActivity.this);
+        dialogLayout = new DragHandleLayout(PageViewActivity.this);
         dragOffset = new CursorPosition();
         endPoint = new CursorPosition();
         // The handle is 40 dp converted to pixels. At density 2.0 it is 80 px, the quarter size is
@@ -9738,7 +9717,7 @@ public class SelectionView extends View {
             }
 
             // The offset is 0 unless adjustment is enabled in the viewer settings.
-            boolean shouldAdjust = getViewerSettings().isAdjustEnabled();
+            boolean shouldAdjust = getViewerSettings().isStatusbar();
             int offsetY = 0;
             if (shouldAdjust) {
                 offsetY = DisplayCutoutHelper.getDisplayValue(PageViewActivity.this);
