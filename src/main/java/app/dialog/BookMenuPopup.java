@@ -176,10 +176,6 @@ public class BookMenuPopup extends PopupWindow {
         popup.onReadStatusClick(view);
     }
 
-    public static void handleDataClearClick(BookMenuPopup popup, View view) {
-        popup.onDataClearClick(view);
-    }
-
     public static void handleDownloadClick(BookMenuPopup popup, View view) {
         popup.onDownloadClick(view);
     }

@@ -100,8 +100,8 @@ public class CheckboxDialog extends Dialog {
             }
             // Each create() call replaces the relays with fresh ones bound to this builder.
             this.checkBox.setOnCheckedChangeListener(new CheckChangeRelay(this));
-            this.positiveButton.setOnClickListener(new PositiveClickRelay(this));
-            this.negativeButton.setOnClickListener(new NegativeClickRelay(this));
+            this.positiveButton.setOnClickListener(new ClickDelegate(this));
+            this.negativeButton.setOnClickListener(new ClickDelegateB(this));
             this.dialog.setContentView(this.contentView);
             this.dialog.setCancelable(true);
             this.dialog.setCanceledOnTouchOutside(true);
