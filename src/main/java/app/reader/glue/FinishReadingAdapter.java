@@ -1,6 +1,6 @@
 package app.reader.glue;
 
-import alerts.ResetDialogs;
+import dialogs.ResetDialogs;
 
 import app.sync.ApiResultCode;
 
@@ -137,7 +137,7 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
             if (book.isCompleted()) {
                 // The download button and status icon appear for a completed book only when the
                 // item allows checking and no normal-book download for it is queued or running.
-                if (items.get(position).isCanCheck() && !BookDownloadManager.isQueued(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK) && !BookDownloadManager.isActiveEntry(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
+                if (items.get(position).isCanCheck() && !BookDownloadManager.isQueued(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK) && !BookDownloadManager.isDownloadActive(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
                     holder.downloadButton.setVisibility(0);
                     holder.statusIcon.setVisibility(0);
                     bindStatusIcon(holder);
@@ -159,7 +159,7 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
 
             // Download state is captured at bind time. The cover listener acts on that snapshot
             // until the row is bound again.
-            boolean activeEntry = BookDownloadManager.isActiveEntry(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
+            boolean activeEntry = BookDownloadManager.isDownloadActive(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
             boolean queued = BookDownloadManager.isQueued(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
             holder.coverImage.setOnClickListener(new CoverClickListener(this, activeEntry, queued, book, position));
         } else {
@@ -194,7 +194,7 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
         // The callbacks capture the bind-time position. On success the item's checked flag is
         // flipped and refreshed. On failure E04001 gets its own dialog, and every other code shows
         // the general reset error.
-        DeviceResetTask.Callback resetCallback = new DeviceResetTask.Callback() {
+        DeviceResetTask.ResetCallback resetCallback = new DeviceResetTask.ResetCallback() {
             @Override
             public void onStart() {
             }
@@ -202,21 +202,21 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
             @Override
             public void onSuccess() {
                 ProductInfo product = items.get(position);
-                activity.setProductChecked(product.getUuid(), !product.isChecked());
-                activity.refreshProductState(product.getUuid());
+                activity.applyCheckedState(product.getUuid(), !product.isChecked());
+                activity.highlightItem(product.getUuid());
             }
 
             @Override
-            public void onFailure(ApiResultCode resultCode) {
+            public void onError(ApiResultCode resultCode) {
                 WaitDialog dialog = progressDialog;
                 if (dialog != null) {
                     dialog.dismiss();
                 }
 
                 if (ApiResultCode.E04001_CANNOT_RESET_DEVICES == resultCode) {
-                    ResetDialogs.showCannotReset(activity);
+                    ResetDialogs.showCannotResetDevices(activity);
                 } else {
-                    ResetDialogs.showResetError(activity);
+                    ResetDialogs.showResetFailed(activity);
                 }
 
             }
@@ -235,7 +235,7 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
                 @Override
                 public void onClick(View view) {
                     // Requests the opposite of the item's checked state as read at click time.
-                    new DeviceResetTask(activity, uuid, !items.get(position).isChecked(), resetCallback).start();
+                    new DeviceResetTask(activity, uuid, !items.get(position).isChecked(), resetCallback).execute();
                 }
             });
         }
