@@ -287,4 +287,20 @@ public class FollowAuthorDialog extends BaseBottomSheetDialog {
         }
 
     }
+
+    public static void onFollowClick(FollowAuthorDialog dialog, FragmentActivity activity, View view) {
+        dialog.subscribe(activity, view);
+    }
+
+    public static void onNegativeClick(FollowAuthorDialog dialog, View view) {
+        dialog.onCancelClick(view);
+    }
+
+    public static void onFollowUpdated(FollowAuthorDialog dialog, boolean[] checkedItems) {
+        dialog.refreshList(checkedItems);
+    }
+
+    public static void onFinishState(FollowAuthorDialog dialog, ChecklistViewModel.UiState uiState) {
+        dialog.applyFinishState(uiState);
+    }
 }
