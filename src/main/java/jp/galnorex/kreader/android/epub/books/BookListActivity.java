@@ -12,8 +12,8 @@ import java.util.Map;
 import java.util.LinkedHashMap;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import android.widget.Toast;
-import jp.galnorex.kreader.android.epub.support.Analytics;
-import tasks.BackgroundTask;
+import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
+import app.sync.LoginCheckTask;
 import data.BaseRepository;
 import data.BookDao;
 import android.content.Context;
@@ -108,17 +108,17 @@ public class BookListActivity extends MyBookListActivity {
         return itemDao;
     }
 
-    static class HostCheckToastCallback implements BookFetchTask.ToastCallback {
+    static class HostCheckToastCallback implements BookListVersionUpTask.ToastListener {
     	@Override
-    	public void onResult(Toast toast) {
+    	public void onToast(Toast toast) {
     		if (this.owner.activity
-    			.handleHostResult(this.owner.serverUrl, this.hostMatched)) {
+    			.openBookById(this.owner.serverUrl, this.hostMatched)) {
     			return;
     		}
-    		this.owner.activity.setLoading(false);
+    		this.owner.activity.showRadioChoiceDialog(false);
     		if(toast == null)
     			return;
-    		this.owner.activity.showToast(toast);
+    		this.owner.activity.setToast(toast);
     	}
 
     	private final BookListActivity.HostCheckCallback owner;
@@ -130,17 +130,17 @@ public class BookListActivity extends MyBookListActivity {
     	}
     }
 
-    static class ServerCheckToastCallback implements BookFetchTask.ToastCallback {
+    static class ServerCheckToastCallback implements BookListVersionUpTask.ToastListener {
     	@Override
-    	public void onResult(Toast toast) {
+    	public void onToast(Toast toast) {
     		if (this.owner.activity
-    			.handleHostResult(this.owner.serverUrl, this.hostMatched)) {
+    			.openBookById(this.owner.serverUrl, this.hostMatched)) {
     			return;
     		}
-    		this.owner.activity.setLoading(false);
+    		this.owner.activity.showRadioChoiceDialog(false);
     		if(toast == null)
     			return;
-    		this.owner.activity.showToast(toast);
+    		this.owner.activity.setToast(toast);
     	}
 
     	private final BookListActivity.ServerCheckCallback owner;
@@ -152,24 +152,24 @@ public class BookListActivity extends MyBookListActivity {
     	}
     }
 
-    static class HostCheckCallback implements BackgroundTask.TaskCallback {
+    static class HostCheckCallback implements LoginCheckTask.LoginCallback {
     	@Override
-    	public void onCancelled() {
+    	public void onLoginFailed() {
     	}
 
     	@Override
-    	public void checkHostAndLoad() {
+    	public void onProceed() {
     		if (EpubTextUtils.isEmpty(serverUrl))
     			return;
     		// The seed check selects which encoded literal is decoded for each host comparison.
-    		String host = this.activity.serverUri.getHost();
+    		String host = this.activity.intentUri.getHost();
     		int seed = StringDecoder.seed();
     		String encodedHost = seed * 2 % seed == 0 ? "(6evgq"
     			: StringDecoder.decode(83, "e5mag``<vmkf;mu$wth\u007f\u007fz~g-~)zvea72e1b");
     		boolean hostMatched = host.equals(StringDecoder.decode(126, encodedHost));
     		// The second name is decoded and compared only when the first did not match.
     		if (!hostMatched) {
-    			String otherHost = this.activity.serverUri.getHost();
+    			String otherHost = this.activity.intentUri.getHost();
     			int otherSeed = StringDecoder.seed();
     			String encodedOtherHost = otherSeed * 5 % otherSeed != 0
     				? StringDecoder.decode(7, "68'>3\"<;<> !+")
@@ -177,18 +177,18 @@ public class BookListActivity extends MyBookListActivity {
     			hostMatched = otherHost.equals(StringDecoder.decode(14, encodedOtherHost));
     		}
     		if (hostMatched) {
-    			Analytics.trackLaunch();
+    			BookDownloadManager.clearCurrentDownload();
     			// A true return means the activity has taken over, so no fetch is started; the else
     			// branch follows the same rule without analytics.
-    			if (this.activity.handleHostResult(this.serverUrl, true))
+    			if (this.activity.openBookById(this.serverUrl, true))
     				return;
-    			new BookFetchTask(this.activity.context, null, this.activity,
+    			new BookListVersionUpTask(this.activity.itemDao, null, this.activity.hostActivity,
     				new BookListActivity.HostCheckToastCallback(this, true))
     				.execute(new Void[0]);
     		} else {
-    			if (this.activity.handleHostResult(this.serverUrl, false))
+    			if (this.activity.openBookById(this.serverUrl, false))
     				return;
-    			new BookFetchTask(this.activity.context, null, this.activity,
+    			new BookListVersionUpTask(this.activity.itemDao, null, this.activity.hostActivity,
     				new BookListActivity.HostCheckToastCallback(this, false))
     				.execute(new Void[0]);
     		}
@@ -373,24 +373,24 @@ public class BookListActivity extends MyBookListActivity {
     	}
     }
 
-    static class ServerCheckCallback implements BackgroundTask.TaskCallback {
+    static class ServerCheckCallback implements LoginCheckTask.LoginCallback {
     	@Override
-    	public void onCancelled() {
+    	public void onLoginFailed() {
     	}
 
     	@Override
-    	public void checkHostAndLoad() {
+    	public void onProceed() {
     		if (EpubTextUtils.isEmpty(serverUrl))
     			return;
 
     		// The seed check selects which encoded literal is decoded for each host comparison.
-    		String host = this.activity.serverUri.getHost();
+    		String host = this.activity.intentUri.getHost();
     		int seed = StringDecoder.seed();
     		String encodedHost = seed * 2 % seed == 0 ? "{gjgt`"
     			: StringDecoder.decode(82, "\ud86f\udf0f");
     		boolean hostMatched = host.equals(StringDecoder.decode(141, encodedHost));
     		if (!hostMatched) {
-    			String otherHost = this.activity.serverUri.getHost();
+    			String otherHost = this.activity.intentUri.getHost();
     			int otherSeed = StringDecoder.seed();
     			String encodedOtherHost = otherSeed * 2 % otherSeed != 0
     				? StringDecoder.decode(110, "\ud873\uded4")
@@ -398,12 +398,12 @@ public class BookListActivity extends MyBookListActivity {
     			hostMatched = otherHost.equals(StringDecoder.decode(465, encodedOtherHost));
     		}
     		if (hostMatched) {
-    			Analytics.trackLaunch();
+    			BookDownloadManager.clearCurrentDownload();
     		}
-    		if (this.activity.handleHostResult(this.serverUrl, hostMatched)) {
+    		if (this.activity.openBookById(this.serverUrl, hostMatched)) {
     			return;
     		}
-    		new BookFetchTask(this.activity.context, null, this.activity,
+    		new BookListVersionUpTask(this.activity.itemDao, null, this.activity.hostActivity,
     			new BookListActivity.ServerCheckToastCallback(this, hostMatched))
     			.execute(new Void[0]);
     	}

@@ -2260,11 +2260,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             if (!uuids.contains(AppStrings.LIST_SEPARATOR)) {
                 SubscriptionUtil.confirmEntryAsync(this.hostActivity, uuids, this.handler2, true, new CourseStatusManager.StatusListener() {
                     @Override
-                    public void onFailure(HashMap map) {
+                    public void onResultsUpdated(HashMap map) {
                     }
 
                     @Override
-                    public void onSuccess(HashMap map) {
+                    public void onStatesUpdated(HashMap map) {
                         MyBookListActivity.this.addBookUuids(uuids);
                     }
                 });
@@ -2695,6 +2695,22 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     /**
+     * Opens the listed book with this uuid as a tap on it would, when isRead; otherwise the list
+     * that holds it stays as it is. False when the list does not hold the book, so that the
+     * caller refreshes the list and tries again.
+     */
+    boolean openBookById(String uuid, boolean isRead) {
+        BookInfoSource book = itemDao.findBook(uuid);
+        if (book == null) {
+            return false;
+        }
+        if (isRead) {
+            openBook2(book);
+        }
+        return true;
+    }
+
+    /**
      * Static forwarders like this one let other classes call private or inherited handlers on a
      * given activity.
      */
@@ -2951,7 +2967,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             this.startBookDownload(bookEntry2.getUuid(), true);
             return;
         }
-        SubscriptionUtil.requestStatus(this.hostActivity, bookEntry2.getUuid(), this.handler2, new CourseStatusManager.StatusListener() {
+        SubscriptionUtil.confirmEntry(this.hostActivity, bookEntry2.getUuid(), this.handler2, new CourseStatusManager.StatusListener() {
             @Override
             public void onResultsUpdated(HashMap hashMap) {
                 CourseStatusManager courseStatusManager = new CourseStatusManager();
@@ -4297,7 +4313,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * The deep link taken from the "intent_key_galnorex3" extra; null when the extra is absent.
      */
-    Uri intentUri = null;
+    protected Uri intentUri = null;
 
     /**
      * Order matters: super.onCreate must run before setContentView, setContentView before every
@@ -4588,14 +4604,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     // With no Uri, all courses are checked. If any result is SUCCESS_ENTRY, the
                     // subscribed books are loaded; otherwise a long toast (duration 1) is shown.
                     // The entry results are shown in both cases.
-                    SubscriptionUtil.checkCourses(hostActivity, new Handler(), new CourseStatusManager.StatusListener() {
+                    SubscriptionUtil.syncAllEntries(hostActivity, new Handler(), new CourseStatusManager.StatusListener() {
                         @Override
-                        public void onFailed(HashMap results) {
+                        public void onResultsUpdated(HashMap results) {
                             SubscriptionUtil.showEntryErrors(MyBookListActivity.this.hostActivity, results);
                         }
 
                         @Override
-                        public void onSucceeded(HashMap results) {
+                        public void onStatesUpdated(HashMap results) {
                             CourseStatusManager statusManager = new CourseStatusManager();
                             boolean success = statusManager.anyResultIs(results, CourseStatusManager.EntryResult.SUCCESS_ENTRY);
                             if (success) {
@@ -4642,9 +4658,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         // results mark the subscription as lapsed, any LOGIN_FAILED starts login,
                         // and any other failure just refreshes the list.
                         if (entry.isSubscription()) {
-                            SubscriptionUtil.checkBook(hostActivity, entry.getVersion(), handler2, new CourseStatusManager.StatusListener() {
+                            SubscriptionUtil.confirmEntry(hostActivity, entry.getVersion(), handler2, new CourseStatusManager.StatusListener() {
                                 @Override
-                                public void onFailed(HashMap results) {
+                                public void onResultsUpdated(HashMap results) {
                                     CourseStatusManager statusManager = new CourseStatusManager();
                                     if (statusManager.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY)) {
                                         MyBookListActivity.this.updateSubscriptionState(false);
@@ -4656,7 +4672,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                 }
 
                                 @Override
-                                public void onSucceeded(HashMap results) {
+                                public void onStatesUpdated(HashMap results) {
                                     versionLoader.executeSerially(new Void[0]);
                                 }
                             });
@@ -4684,13 +4700,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                     itemDao.saveBook(entry2, null);
                                     new BookInfoDao(database).deleteByUuid(entry2.getVersion());
                                 }
-                                openBook(entry2.getVersion(), true);
+                                openBookById(entry2.getVersion(), true);
                             }
                         } else if (entry2.isSubscription()) {
 
-                            SubscriptionUtil.checkBook(hostActivity, entry2.getVersion(), handler2, new CourseStatusManager.StatusListener() {
+                            SubscriptionUtil.confirmEntry(hostActivity, entry2.getVersion(), handler2, new CourseStatusManager.StatusListener() {
                                 @Override
-                                public void onFailed(HashMap results) {
+                                public void onResultsUpdated(HashMap results) {
                                     CourseStatusManager statusManager = new CourseStatusManager();
                                     if (statusManager.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY)) {
                                         MyBookListActivity.this.updateSubscriptionState(false);
@@ -4702,13 +4718,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                 }
 
                                 @Override
-                                public void onSucceeded(HashMap results) {
-                                    MyBookListActivity.this.openBook(entry2.getVersion(), true);
+                                public void onStatesUpdated(HashMap results) {
+                                    MyBookListActivity.this.openBookById(entry2.getVersion(), true);
                                 }
                             });
 
                         } else {
-                            openBook(entry2.getVersion(), true);
+                            openBookById(entry2.getVersion(), true);
                         }
                     } else if (fromStore) {
                         if (isFromBookstore) {
@@ -4810,7 +4826,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         // success, loadTask is read from the field and run.
                         CourseStatusManager.StatusListener listener = new CourseStatusManager.StatusListener() {
                             @Override
-                            public void onFailed(HashMap results) {
+                            public void onResultsUpdated(HashMap results) {
                                 CourseStatusManager statusManager = new CourseStatusManager();
                                 if (statusManager.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY)) {
                                     MyBookListActivity.this.hostActivity.runOnUiThread(new Runnable() {
@@ -4824,7 +4840,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                             }
 
                             @Override
-                            public void onSucceeded(HashMap results) {
+                            public void onStatesUpdated(HashMap results) {
                                 MyBookListActivity.this.loadTask.executeSerially(new Void[0]);
                             }
                         };
@@ -4833,9 +4849,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         // below starts.
                         refreshBooks();
                         if (entry3 == null) {
-                            SubscriptionUtil.checkNewBook(this, uuid2, true, handler2, listener);
+                            SubscriptionUtil.addEntry(this, uuid2, true, handler2, listener);
                         } else if (entry3.isSubscription()) {
-                            SubscriptionUtil.checkBook(this, uuid2, handler2, listener);
+                            SubscriptionUtil.confirmEntry(this, uuid2, handler2, listener);
                         }
                     }
                 } else {
@@ -4931,9 +4947,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     // check course status for their stored version and then download it.
                     final BookModels.BookInfoSource bookInfoSource = this.itemDao.findBook(bookUuid);
                     if (bookInfoSource != null && bookInfoSource.isCompleted()) {
-                        SubscriptionUtil.checkCourseStatus(this.hostActivity, bookInfoSource.getVersion(), this.handler2, new CourseStatusManager.StatusListener() {
+                        SubscriptionUtil.confirmEntry(this.hostActivity, bookInfoSource.getVersion(), this.handler2, new CourseStatusManager.StatusListener() {
                             @Override
-                            public void requestFailed(HashMap hashMap) {
+                            public void onResultsUpdated(HashMap hashMap) {
                                 CourseStatusManager statusManager = new CourseStatusManager();
                                 // If every entry is NO_ENTRY, it refreshes with false. If any
                                 // entry is LOGIN_FAILED, it opens login. Otherwise it reloads the
@@ -4948,7 +4964,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                             }
 
                             @Override
-                            public void showResults(HashMap hashMap) {
+                            public void onStatesUpdated(HashMap hashMap) {
                                 MyBookListActivity.this.startBookDownload(bookInfoSource.getVersion(), true);
                             }
                         });
@@ -4958,13 +4974,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     // stored loadTask serially.
                     CourseStatusManager.StatusListener statusListener = new CourseStatusManager.StatusListener() {
                         @Override
-                        public void requestFailed(HashMap hashMap) {
+                        public void onResultsUpdated(HashMap hashMap) {
                             SubscriptionUtil.showEntryErrors(MyBookListActivity.this.hostActivity, hashMap);
                             MyBookListActivity.this.refreshData();
                         }
 
                         @Override
-                        public void showResults(HashMap hashMap) {
+                        public void onStatesUpdated(HashMap hashMap) {
                             MyBookListActivity.this.loadTask.executeSerially(new Void[0]);
                         }
                     };
@@ -4976,30 +4992,30 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         if (!bookInfoSource.isCompleted()) {
                             return;
                         }
-                        SubscriptionUtil.checkCourseStatus(this, bookUuid, this.handler2, statusListener);
+                        SubscriptionUtil.confirmEntry(this, bookUuid, this.handler2, statusListener);
                         return;
                     }
-                    SubscriptionUtil.fetchCourseStatus(this, bookUuid, true, this.handler2, statusListener);
+                    SubscriptionUtil.addEntry(this, bookUuid, true, this.handler2, statusListener);
                     return;
                 } else if (isSubsDownloadUri) {
                     // A failed login does nothing. A successful one syncs all subscription entries
                     // before any download is queued.
                     new app.sync.LoginCheckTask(this, bookId, new app.sync.LoginCheckTask.LoginCallback() {
                         @Override
-                        public void onFailure() {
+                        public void onLoginFailed() {
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void onProceed() {
                             SubscriptionUtil.syncAllEntries(MyBookListActivity.this.hostActivity, new Handler(), new CourseStatusManager.StatusListener() {
                                 @Override
-                                public void requestFailed(HashMap hashMap) {
+                                public void onResultsUpdated(HashMap hashMap) {
                                     SubscriptionUtil.showEntryErrors(MyBookListActivity.this.hostActivity, hashMap);
                                     MyBookListActivity.this.refreshData();
                                 }
 
                                 @Override
-                                public void showResults(HashMap hashMap) {
+                                public void onStatesUpdated(HashMap hashMap) {
                                     SubscriptionUtil.showEntryResults(MyBookListActivity.this.hostActivity, hashMap);
                                     // With no network, it stops after showing the toast and before
                                     // any stored setting is changed.
@@ -6099,11 +6115,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     	}
 
     	@Override
-    	public void onSuccess() {
+    	public void onLoginFailed() {
     	}
 
     	@Override
-    	public void onFailure() {
+    	public void onProceed() {
     		// 定期講読確認
     		SubscriptionUtil.syncAllEntries(activity.hostActivity, new Handler(), new MyBookListActivity.CheckPurchaseCallback.PurchaseCheckCallback(this));
     	}
@@ -6277,10 +6293,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     	}
 
     	@Override
-    	public void onSuccess() {}
+    	public void onLoginFailed() {}
 
     	@Override
-    	public void onFailure() {
+    	public void onProceed() {
     		// A null or empty id ends here, so neither the open attempt nor the list refresh runs.
     		if (EpubTextUtils.isNullOrEmpty(bookId)) {
     		    return;
@@ -6291,9 +6307,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     		boolean isFromViewer = 
     				activity.intentUri != null &&
     				("viewer".equals(activity.intentUri.getHost()) ||
-    						DeepLinkMatcher.matches(activity.intentUri));
+    						DeepLinkMatcher.isSubscriptionReadUri(activity.intentUri));
     		if (isFromViewer) {
-    			BookDownloadManager.markExternalOpen();
+    			BookDownloadManager.clearCurrentDownload();
     		}
     		boolean opened = activity.openBookById(bookId, isFromViewer);
     		if (opened) {

@@ -1,8 +1,8 @@
 /*
- * Handles the outcome of the purchase check started by PurchaseStarter. A grant is only reported
- * to SubscriptionUtil. A denial is reported too and is then followed by a storage check: without
- * storage a toast is shown and the flow stops. With storage, a bookId containing a comma opens the
- * selected book directly, and any other id starts a refresh.
+ * Handles the outcome of the subscription sync started by PurchaseStarter. Errors are only shown
+ * through SubscriptionUtil. Results are shown too and then checked for an entry: without one a
+ * toast is shown and the flow stops. With one, a bookId containing a comma loads the subscribed
+ * books directly, and any other id confirms its entry first.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
@@ -34,26 +34,26 @@ class PurchaseCallback implements CourseStatusManager.StatusListener {
             SubscriptionUtil.showEntryResults(starter.activity.hostActivity, permissions);
             
             // A new CourseStatusManager reads the entries from the same map that was passed to
-            // the denial callback.
-            boolean allowed = new CourseStatusManager().allResultsAre(permissions, CourseStatusManager.EntryResult.NO_ENTRY);
+            // this callback.
+            boolean allowed = new CourseStatusManager().anyResultIs(permissions, CourseStatusManager.EntryResult.SUCCESS_ENTRY);
             
             if (!allowed) {
-                Toast.makeText(starter.activity.hostActivity, R.string.permission_storage_denied_message, Toast.LENGTH_LONG)
+                Toast.makeText(starter.activity.hostActivity, R.string.subscription_label_sync_not_purchased, Toast.LENGTH_LONG)
                         .show();
                 return;
             }
             
             // A comma anywhere in bookId, such as "12,34", skips the refresh entirely.
             if (starter.bookId.contains(",")) {
-                starter.activity.openSelectedBook();
+                starter.activity.loadSubscribedBooks();
                 return;
             }
             
             // The refresh uses the activity's shared handler and true. A denial from it comes back
-            // through RefreshListener to openSelectedBook.
+            // through RefreshListener to loadSubscribedBooks.
             SubscriptionUtil.confirmEntryAsync(starter.activity.hostActivity,
                 starter.bookId,
-                starter.activity.handler,
+                starter.activity.handler2,
                 true,
                 new RefreshListener(this));
         }

@@ -1,5 +1,6 @@
 /*
- * Task callback that starts a purchase check for a book in the activity's host. The outcome goes
+ * Login check callback that, once the check lets it proceed, syncs the subscription entries for
+ * a book in the activity's host. The outcome goes
  * to a PurchaseCallback, which reads bookId and activity back from this object.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
@@ -7,9 +8,9 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.os.Handler;
 
 import app.subscription.SubscriptionUtil;
-import tasks.BackgroundTask.TaskCallback;
+import app.sync.LoginCheckTask;
 
-class PurchaseStarter implements TaskCallback {
+class PurchaseStarter implements LoginCheckTask.LoginCallback {
         
         final MyBookListActivity activity;
         
@@ -21,13 +22,13 @@ class PurchaseStarter implements TaskCallback {
         }
         
         @Override
-        public void onStart() {
+        public void onLoginFailed() {
         }
         
         @Override
-        public void onRun() {
+        public void onProceed() {
             // A new Handler is built on every run. The no-argument constructor binds it to the
             // calling thread's looper, so onRun needs a thread that has one.
-            SubscriptionUtil.updateEntries(activity.hostActivity, new Handler(), new PurchaseCallback(this));
+            SubscriptionUtil.syncAllEntries(activity.hostActivity, new Handler(), new PurchaseCallback(this));
         }
     }

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.net.Uri;
 import android.widget.Toast;
 
-import api.LoginCasCheckTask;
+import app.sync.LoginCheckTask;
 import app.db.BookDatabase;
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
@@ -11,10 +11,10 @@ import jp.galnorex.kreader.android.epub.support.DeepLinkMatcher;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 
 /**
- * Opens the book named by target after the login check; all of the work happens on failure, and
- * success does nothing.
+ * Opens the book named by target after the login check; all of the work happens when the check
+ * proceeds, and a failed login does nothing.
  */
-class UriOpenCallback implements LoginCasCheckTask.LoginCallback {
+class UriOpenCallback implements LoginCheckTask.LoginCallback {
     final MyBookListActivity activity;
     final String target;
 
@@ -24,11 +24,11 @@ class UriOpenCallback implements LoginCasCheckTask.LoginCallback {
     }
 
     @Override
-    public void onSuccess() {
+    public void onLoginFailed() {
     }
 
     @Override
-    public void onFailure() {
+    public void onProceed() {
         // With a null or empty target there is nothing to open.
         if (EpubTextUtils.isNullOrEmpty(target)) {
             return;
@@ -53,7 +53,7 @@ class UriOpenCallback implements LoginCasCheckTask.LoginCallback {
         // Copied to a final local because isViewerScheme is reassigned and the lambda can only
         // capture an effectively final value.
         final boolean useViewerScheme = isViewerScheme;
-        BookDatabase db = activity.bookDatabase;
+        BookDatabase db = activity.itemDao;
         BookListVersionUpTask upTask = new BookListVersionUpTask(db, null, activity.hostActivity, toast -> openBookFromUri(target, useViewerScheme, toast));
         upTask.executeSerially(new Void[0]);
     }
