@@ -15,6 +15,6 @@ public final class PageFinishTask implements Runnable {
     @Override
     public final void run() {
         // Runs finishPage with the view and consumer captured at construction.
-        BookPageView.finishPage(view, consumer);
+        BookPageView.forwardPageNumbers(view, consumer);
     }
 }

@@ -16,6 +16,6 @@ public final class PageLinkConsumer implements ResultConsumer {
     public final void accept(Object obj) {
         // The cast to String makes non-String results throw ClassCastException; null passes
         // through.
-        BookPageView.handlePageLink(view, consumer, (String)obj);
+        BookPageView.forwardLocation(view, consumer, (String)obj);
     }
 }

@@ -17,6 +17,6 @@ public final class PageListConsumer implements ResultCallback {
     @Override
     public final void onResult(Object obj) {
         // The raw List cast makes non-List results throw ClassCastException; null passes through.
-        BookPageView.handlePageList(consumer, (List)obj);
+        BookPageView.parseUris(consumer, (List)obj);
     }
 }

@@ -16,6 +16,6 @@ public final class PageNameConsumer implements ResultConsumer {
     public final void accept(Object obj) {
         // The cast to String makes non-String results throw ClassCastException; null passes
         // through.
-        BookPageView.handlePageName(view, consumer, (String)obj);
+        BookPageView.forwardNavigateToAnchor(view, consumer, (String)obj);
     }
 }

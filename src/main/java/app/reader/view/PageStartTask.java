@@ -13,6 +13,6 @@ public final class PageStartTask implements Runnable {
     @Override
     public final void run() {
         // Only the consumer is captured; startPage receives no view.
-        BookPageView.startPage(consumer);
+        BookPageView.fetchPageInfo(consumer);
     }
 }

@@ -16,6 +16,6 @@ public final class PageTitleConsumer implements ResultCallback {
     public final void onResult(Object obj) {
         // The cast to String makes non-String results throw ClassCastException; null passes
         // through.
-        BookPageView.handlePageTitle(consumer, (String)obj);
+        BookPageView.forwardStringResult(consumer, (String)obj);
     }
 }

@@ -15,6 +15,6 @@ public final class PageUrlConsumer implements ResultCallback {
     @Override
     public final void onResult(Object obj) {
         // The String cast throws ClassCastException for other types; null passes through.
-        BookPageView.handlePageUrl(consumer, (String)obj);
+        BookPageView.parseLink(consumer, (String)obj);
     }
 }

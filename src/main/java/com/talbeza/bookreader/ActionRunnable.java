@@ -11,6 +11,6 @@ public final class ActionRunnable implements Runnable {
      * Defers the recycling pass for owner until this runnable is executed.
      */
     public final void run() {
-        PageOverlayManager.recycleUnused(owner);
+        PageOverlayManager.runCollectUnused(owner);
     }
 }

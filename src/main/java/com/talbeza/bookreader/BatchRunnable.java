@@ -13,6 +13,6 @@ public final class BatchRunnable implements Runnable {
     }
 
     public final void run() {
-        PageOverlayManager.relayout(owner, items);
+        PageOverlayManager.runRelayout(owner, items);
     }
 }

@@ -854,7 +854,7 @@ public class BookPageView extends FrameLayout {
 
 
     public static void fetchPageInfo(ResultConsumer consumer) {
-        notifyEmpty(consumer);
+        deliverNull(consumer);
     }
 
 
@@ -1089,7 +1089,7 @@ public class BookPageView extends FrameLayout {
 
 
     public static void forwardStringResult(ResultConsumer consumer, String text) {
-        handleStringResult(consumer, text);
+        deliverUri(consumer, text);
     }
 
 
@@ -1108,7 +1108,7 @@ public class BookPageView extends FrameLayout {
 
 
     public static void forwardLocation(BookPageView view, ResultConsumer consumer, String location) {
-        view.handleLocation(consumer, location);
+        view.navigateToAnchor(consumer, location);
     }
 
 
@@ -3955,7 +3955,7 @@ public class BookPageView extends FrameLayout {
 			String result = null;
 			// Only the first entry is passed on; a null array delivers null.
 			if (pageInfos != null) {
-				result = pageInfos[0].itemId;
+				result = pageInfos[0].uri;
 			}
 			consumer.accept(result);
 		}
@@ -4011,7 +4011,7 @@ public class BookPageView extends FrameLayout {
 			String firstId = null;
 			// Only the first entry is passed on; a null array delivers null.
 			if (pageInfos != null) {
-				firstId = pageInfos[0].itemId;
+				firstId = pageInfos[0].uri;
 			}
 			callback.accept(firstId);
 		}

@@ -18,4 +18,12 @@ public class DialogBuilders {
     public String getTitle() {
         return title;
     }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
 }

@@ -9,6 +9,6 @@ public final class ImageCallback implements ContentLoader.LayoutResultCallback {
   @Override
   public final void onResult(ContentLoader.PageInfo[] result) {
     // Forwards the loader result to LoadResultDispatcher with the consumer given at construction.
-    BookPageView.LoadResultDispatcher.acceptFirstItem(callback, result);
+    BookPageView.ItemLoader.acceptFirstItem(callback, result);
   }
 }

@@ -10,6 +10,6 @@ public final class ImageResultCallback implements ContentLoader.LayoutResultCall
     public final void onResult(ContentLoader.PageInfo[] result) {
         // Same callback shape as ImageCallback, but the result goes to PageSelectionHelper
         // instead.
-        BookPageView.PageSelectionHelper.resolveFirstSpanMatch(callback, result);
+        BookPageView.PageSelectionHelper.acceptFirstSpanId(callback, result);
     }
 }

@@ -28,6 +28,6 @@ public final class LayoutCallback implements ContentLoader.LayoutResultCallback 
   public final void onResult(ContentLoader.PageInfo[] result) {
       // The loader result is joined with the request captured at construction, and animated stays
       // fixed per request.
-      BookPageView.applyLayoutResult(pageView, callback, layers, items, animated, result);
+      BookPageView.applyOptions(pageView, callback, layers, items, animated, result);
   }
 }

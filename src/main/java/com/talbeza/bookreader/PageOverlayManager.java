@@ -229,7 +229,7 @@ class PageOverlayManager {
                 continue;
             }
             int index = parseIndex(vh.getTitle());
-            RectF linkBoundingBox = currentPage.getLinkBoundingBoxes().get(
+            RectF linkBoundingBox = (RectF) currentPage.getLinkBoundingBoxes().get(
                     index);
 
             // Holders whose owner size already equals the box size keep their current placement.
