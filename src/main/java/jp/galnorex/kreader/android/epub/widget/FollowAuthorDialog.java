@@ -214,12 +214,12 @@ public class FollowAuthorDialog extends BaseBottomSheetDialog {
         // Scoped to the activity, so state is shared with other fragments of that activity.
         // initialize runs on every view creation.
         this.viewModel = new ViewModelProvider(activity).get(ChecklistViewModel.class);
-        this.viewModel.initialize();
-        isUpdate = viewModel.isUpdate();
+        this.viewModel.syncFromItems();
+        isUpdate = viewModel.anyChecked();
         // Observers are tied to this fragment's lifecycle and stop delivering once it is
         // destroyed.
-        viewModel.getCheckedItems().observe(this, new BooleanArrayObserver(this));
-        viewModel.getUiState().observe(this, new FinishReadingObserver(this));
+        viewModel.getCheckedLiveData().observe(this, new BooleanArrayObserver(this));
+        viewModel.getUiStateLiveData().observe(this, new FinishReadingObserver(this));
         @SuppressLint("InflateParams") View view = LayoutInflater.from(activity).inflate(R.layout.dialog_check_list, null);
         RecyclerView recyclerView = view.findViewById(R.id.check_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
@@ -263,7 +263,7 @@ public class FollowAuthorDialog extends BaseBottomSheetDialog {
     }
 
     private void subscribe(FragmentActivity activity, View v) {
-        viewModel.submit(activity);
+        viewModel.exportSelected(activity);
     }
 
     private void setButtonEnabled(Button button, boolean enabled) {
