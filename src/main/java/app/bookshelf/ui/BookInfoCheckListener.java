@@ -17,6 +17,6 @@ public final class BookInfoCheckListener implements CompoundButton.OnCheckedChan
 
 	@Override
 	public final void onCheckedChanged(CompoundButton buttonProxy, boolean isChecked) {
-		BookInfoServerManagementActivity.onAutoUpdateSwitchChanged(activity, buttonProxy, isChecked);
+		BookInfoServerManagementActivity.onDownloadDialogToggled(activity, buttonProxy, isChecked);
 	}
 }

@@ -18,6 +18,6 @@ public final class BookshelfPrefAlphaClickListener implements View.OnClickListen
 
     @Override
     public final void onClick(View v) {
-        BookshelfSetPreferenceActivity.onAlphaClick(activity, v);
+        BookshelfSetPreferenceActivity.dispatchSetListTap(activity, v);
     }
 }

@@ -18,6 +18,6 @@ public final class BookshelfPrefBetaClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View v) {
-        BookshelfSetPreferenceActivity.onBetaClick(activity, v);
+        BookshelfSetPreferenceActivity.dispatchEnableClick(activity, v);
     }
 }

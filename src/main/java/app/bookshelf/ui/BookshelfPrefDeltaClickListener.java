@@ -18,6 +18,6 @@ public final class BookshelfPrefDeltaClickListener implements View.OnClickListen
 
     @Override
     public final void onClick(View v) {
-        BookshelfSetPreferenceActivity.onDeltaClick(activity, v);
+        BookshelfSetPreferenceActivity.dispatchCancelAutoSync(activity, v);
     }
 }

@@ -18,6 +18,6 @@ public final class BookshelfPrefEpsilonClickListener implements View.OnClickList
 
     @Override
     public final void onClick(View v) {
-        BookshelfSetPreferenceActivity.onEpsilonClick(activity, v);
+        BookshelfSetPreferenceActivity.dispatchDisableAutoSync(activity, v);
     }
 }

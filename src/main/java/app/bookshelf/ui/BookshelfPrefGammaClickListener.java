@@ -18,6 +18,6 @@ public final class BookshelfPrefGammaClickListener implements View.OnClickListen
 
     @Override
     public final void onClick(View v) {
-        BookshelfSetPreferenceActivity.onGammaClick(activity, v);
+        BookshelfSetPreferenceActivity.dispatchAddSet(activity, v);
     }
 }

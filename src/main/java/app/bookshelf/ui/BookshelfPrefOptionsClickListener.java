@@ -23,6 +23,6 @@ public final class BookshelfPrefOptionsClickListener implements View.OnClickList
 
     @Override
     public final void onClick(View v) {
-        BookshelfSetPreferenceActivity.onOptionsClick(activity, options, v);
+        BookshelfSetPreferenceActivity.dispatchDeleteSet(activity, options, v);
     }
 }

@@ -18,6 +18,6 @@ public final class BookshelfPrefZetaClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View v) {
-        BookshelfSetPreferenceActivity.onZetaClick(activity, v);
+        BookshelfSetPreferenceActivity.dispatchStartAutoSync(activity, v);
     }
 }

@@ -17,6 +17,6 @@ public final class BookshelfTransportClickListener implements View.OnClickListen
 
     @Override
     public final void onClick(View v) {
-        BookshelfSetTransportActivity.dispatchDismissClick(activity, v);
+        BookshelfSetTransportActivity.dispatchDismissClicked(activity, v);
     }
 }

@@ -21,6 +21,6 @@ public final class BookshelfTransportDialogClickListener implements View.OnClick
 
     @Override
     public final void onClick(View v) {
-        BookshelfSetTransportActivity.dispatchSetNameClick(activity, dialog, v);
+        BookshelfSetTransportActivity.dispatchSetNameEntered(activity, dialog, v);
     }
 }

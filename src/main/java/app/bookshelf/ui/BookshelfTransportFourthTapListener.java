@@ -17,6 +17,6 @@ public final class BookshelfTransportFourthTapListener implements View.OnClickLi
 
     @Override
     public final void onClick(View v) {
-        BookshelfSetTransportActivity.dispatchCancelClick(activity, v);
+        BookshelfSetTransportActivity.dispatchCancelClicked(activity, v);
     }
 }

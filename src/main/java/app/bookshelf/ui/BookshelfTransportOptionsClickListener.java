@@ -26,6 +26,6 @@ public final class BookshelfTransportOptionsClickListener implements View.OnClic
 
     @Override
     public final void onClick(View v) {
-        BookshelfSetTransportActivity.dispatchRetryClick(activity, options, enabled, v);
+        BookshelfSetTransportActivity.dispatchRetryConfirmed(activity, options, enabled, v);
     }
 }

@@ -17,6 +17,6 @@ public final class BookshelfTransportSecondTapListener implements View.OnClickLi
 
     @Override
     public final void onClick(View v) {
-        BookshelfSetTransportActivity.dispatchImportClick(activity, v);
+        BookshelfSetTransportActivity.dispatchImportConfirmed(activity, v);
     }
 }

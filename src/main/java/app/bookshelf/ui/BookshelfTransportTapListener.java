@@ -18,6 +18,6 @@ public final class BookshelfTransportTapListener implements View.OnClickListener
 
     @Override
     public final void onClick(View v) {
-        BookshelfSetTransportActivity.dispatchNegativeClick(activity, v);
+        BookshelfSetTransportActivity.dispatchNegativeClicked(activity, v);
     }
 }

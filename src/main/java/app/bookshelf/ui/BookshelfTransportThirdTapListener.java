@@ -17,6 +17,6 @@ public final class BookshelfTransportThirdTapListener implements View.OnClickLis
 
     @Override
     public final void onClick(View v) {
-        BookshelfSetTransportActivity.dispatchBackClick(activity, v);
+        BookshelfSetTransportActivity.dispatchBackClicked(activity, v);
     }
 }

@@ -67,7 +67,7 @@ import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.LocaleUtils;
 import jp.galnorex.kreader.android.epub.support.LoginDialogUtil;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
-import jp.galnorex.kreader.android.epub.support.PurchaseCheckClient;
+import jp.galnorex.kreader.android.epub.support.DeviceTokenRegistrar;
 import jp.galnorex.kreader.android.epub.support.PushNotificationDownloadService;
 import jp.galnorex.kreader.android.epub.support.ThemeMode2;
 import jp.galnorex.kreader.android.epub.widget.DownloadStatusActivity;
@@ -835,7 +835,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
 
         // Purchase check availability comes first; after that, the build variant picks which one
         // of the two rows is shown.
-        if (!PurchaseCheckClient.isAvailable()) {
+        if (!DeviceTokenRegistrar.isAvailable()) {
             findViewById(2131297454).setVisibility(View.GONE);
             findViewById(2131297693).setVisibility(View.GONE);
         } else if (!BuildVariant.isStandardBuild()) {
@@ -888,7 +888,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             // confirm first and then register with false.
             if (AppPreferences.isReceiveInfoMessageState(getApplicationContext())) {
                 // Receiving is still on although the notification permission is not granted
-                PurchaseCheckClient registrar = new PurchaseCheckClient(this);
+                DeviceTokenRegistrar registrar = new DeviceTokenRegistrar(this);
                 InputDialog.Builder dialogBuilder = new InputDialog.Builder(this);
                 dialogBuilder.setTitleVisible(true).setTitle(2131756186).setMessage(2131756187).setCancelable(true)
                         .setPositiveButton(2131756185, this::openAppSettingsFromPrompt);
@@ -908,7 +908,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             // both.
             receiveSwitch.setChecked(true);
             AppPreferences.setReceiveInfoMessageState(getApplicationContext(), true);
-            new PurchaseCheckClient(this).register(true, new PurchaseCheckClient.RegistrationCallback() {
+            new DeviceTokenRegistrar(this).register(true, new DeviceTokenRegistrar.RegistrationCallback() {
                 @Override
                 public void onError(ApiResultCode result) {
                     receiveSwitch.setChecked(false);
@@ -1019,7 +1019,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         // 2: Google Play services needs an update
         if (resultCode != 2) {
             boolean isTurnedOnForUserConfirmation = s2.isChecked();
-            PurchaseCheckClient registrar = new PurchaseCheckClient(this);
+            DeviceTokenRegistrar registrar = new DeviceTokenRegistrar(this);
             if (isTurnedOnForUserConfirmation) {
                 InputDialog.Builder dialogBuilder;
                 dialogBuilder = new InputDialog.Builder(this)
@@ -1069,12 +1069,12 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
      * Progress stays up until SyncCallback posts its result to the main thread. The result then
      * dismisses the progress and sets the switch and preference.
      */
-    private void setSyncEnabled(PurchaseCheckClient registrar, boolean enabled, Switch s2) {
+    private void setSyncEnabled(DeviceTokenRegistrar registrar, boolean enabled, Switch s2) {
         registrar.showProgress();
         registrar.register(enabled, new SyncCallback(this, registrar, s2, enabled));
     }
 
-    private void showSyncConfirmDialog(PurchaseCheckClient registrar, Switch s2, View view) {
+    private void showSyncConfirmDialog(DeviceTokenRegistrar registrar, Switch s2, View view) {
         InputDialog.Builder dialogBuilder;
         dialogBuilder = new InputDialog.Builder(this).setTitleVisible(true).setTitle(2131755076)
                 .setMessage(2131755075).setCancelable(true)
@@ -1132,15 +1132,15 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         returnedFromSettings = true;
     }
 
-    private void onSyncSwitchOn(PurchaseCheckClient registrar, Switch switchView, View v) {
+    private void onSyncSwitchOn(DeviceTokenRegistrar registrar, Switch switchView, View v) {
         setSyncEnabled(registrar, true, switchView);
     }
 
-    private void onSyncSwitchOff(PurchaseCheckClient registrar, Switch switchView, View v) {
+    private void onSyncSwitchOff(DeviceTokenRegistrar registrar, Switch switchView, View v) {
         setSyncEnabled(registrar, false, switchView);
     }
 
-    private void onSyncSwitchDisabled(PurchaseCheckClient registrar, Switch switchView, View v) {
+    private void onSyncSwitchDisabled(DeviceTokenRegistrar registrar, Switch switchView, View v) {
         setSyncEnabled(registrar, false, switchView);
     }
 
@@ -1152,7 +1152,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         if (!receiveInfoMessage) {
             AppPreferences.setReceiveInfoMessageMbaasObjectId(getApplicationContext(), "");
         } else {
-            PurchaseCheckClient registrar = new PurchaseCheckClient(this);
+            DeviceTokenRegistrar registrar = new DeviceTokenRegistrar(this);
             registrar.showProgress();
             registrar.register(false, new SyncCompleteCallback(this, registrar));
         }
@@ -1219,5 +1219,67 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                 }
             }
         });
+    }
+
+    // The handlers that the listener classes of app.bookshelf.ui reach; the empty ones are
+    // buttons that do nothing on this screen.
+
+    public static void invokeEmptyOpen(View v) {
+    }
+
+    public static void invokeEmptyClose(View v) {
+    }
+
+    public static void invokeEmptyUpdate(View v) {
+    }
+
+    public static void invokePlaceholderT(View v) {
+    }
+
+    public static void invokePlaceholderM(View v) {
+    }
+
+    public static void invokeShowSyncHelp(View v) {
+        StoreLauncher.openHelp(v.getContext());
+    }
+
+    public static void invokeOpenAppSettings(ApplicationPreferenceActivity activity, View v) {
+        activity.openAppSettings(v);
+    }
+
+    public static void invokeOpenAppSettingsPrompt(ApplicationPreferenceActivity activity, View v) {
+        activity.openAppSettingsFromPrompt(v);
+    }
+
+    public static void invokeDataSync(ApplicationPreferenceActivity activity, View v) {
+        activity.startDataSync(v);
+    }
+
+    public static void invokeLoginRequested(ApplicationPreferenceActivity activity, View v) {
+        activity.onLoginRequested(v);
+    }
+
+    public static void invokeBookOrderToggle(ApplicationPreferenceActivity activity, CompoundButton buttonView, boolean isChecked) {
+        activity.applyBookListSort(buttonView, isChecked);
+    }
+
+    public static void invokeAutoDownloadToggle(ApplicationPreferenceActivity activity, CompoundButton buttonView, boolean isChecked) {
+        activity.setAutoDownloadEnabled(buttonView, isChecked);
+    }
+
+    public static void invokeSyncConfirmDialog(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch s2, View v) {
+        activity.showSyncConfirmDialog(registrar, s2, v);
+    }
+
+    public static void invokeSyncSwitchOn(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch s2, View v) {
+        activity.onSyncSwitchOn(registrar, s2, v);
+    }
+
+    public static void invokeSyncSwitchOff(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch s2, View v) {
+        activity.onSyncSwitchOff(registrar, s2, v);
+    }
+
+    public static void invokeSyncSwitchDisabled(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch s2, View v) {
+        activity.onSyncSwitchDisabled(registrar, s2, v);
     }
 }

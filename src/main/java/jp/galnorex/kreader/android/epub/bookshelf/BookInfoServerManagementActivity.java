@@ -506,4 +506,62 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
                 .show();
 
     }
+
+    // The handlers that the listener classes of app.bookshelf.ui reach; the empty ones are
+    // views that do nothing on this screen.
+
+    public static void onServerInfoViewClick(View v) {
+    }
+
+    public static void onServerInfoClick(View v) {
+    }
+
+    public static void onServerManagementTap(View v) {
+    }
+
+    public static void onStubClickSix(View v) {
+    }
+
+    public static void onStubClickTen(View v) {
+    }
+
+    public static boolean onBackKeyDialog(DialogInterface dialog, int keyCode, KeyEvent event) {
+        return onDialogKey(dialog, keyCode, event);
+    }
+
+    public static void onCloseClicked(BookInfoServerManagementActivity activity, View v) {
+        activity.closeScreen(v);
+    }
+
+    public static void onReservationSettingsClick(BookInfoServerManagementActivity activity, View v) {
+        activity.openReservationDownloadSettings(v);
+    }
+
+    public static void onDownloadSettingsClick(BookInfoServerManagementActivity activity, View v) {
+        activity.regenerateBookList(v);
+    }
+
+    public static void onSdDataMigrateButtonClick(BookInfoServerManagementActivity activity, View v) {
+        activity.startCacheMigration(v);
+    }
+
+    public static void onFilePathClick(BookInfoServerManagementActivity activity, View v) {
+        activity.startBookImport(v);
+    }
+
+    public static void onCustomStorageClick(BookInfoServerManagementActivity activity, Context context, View v) {
+        activity.openStorageSettingsForMigration(context, v);
+    }
+
+    public static void onCustomStorageSettingsClick(BookInfoServerManagementActivity activity, Context context, View v) {
+        activity.openStorageSettingsForImport(context, v);
+    }
+
+    public static void onAutoUpdateToggled(BookInfoServerManagementActivity activity, SharedPreferences prefs, CompoundButton buttonView, boolean isChecked) {
+        activity.onAutoUpdateSwitchChanged(prefs, buttonView, isChecked);
+    }
+
+    public static void onDownloadDialogToggled(BookInfoServerManagementActivity activity, CompoundButton buttonView, boolean isChecked) {
+        activity.onDownloadDialogSwitchChanged(buttonView, isChecked);
+    }
 }

@@ -63,6 +63,9 @@ import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.DownloadActionReceiver;
 import jp.galnorex.kreader.android.epub.support.ImageLoader;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
+import jp.galnorex.kreader.android.epub.support.BookListHost;
+import jp.galnorex.kreader.android.epub.support.ListViewHelper;
+import jp.galnorex.kreader.android.epub.support.UiContextProvider;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
 import jp.galnorex.kreader.android.epub.support.LoginPrompts;
 import jp.galnorex.kreader.android.epub.support.ScreenUtils;
@@ -72,7 +75,7 @@ import jp.galnorex.kreader.android.epub.widget.Notifier;
 
 import util001.framework.init.AppStrings;
 
-public class BookshelfApplyActivity extends BookshelfListActivity {
+public class BookshelfApplyActivity extends BookshelfListActivity implements UiContextProvider, ListViewHelper, BookListHost {
 
     private BookshelfApplyActivity parentActivity = null;
     private LinkedHashMap checkedItems;
@@ -80,7 +83,6 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
     private String designId;
 
     private DownloadActionReceiver receiver = new DownloadActionReceiver(this);
-    public Handler uiHandler = new Handler();
     private final BookshelfDragController refresher = new BookshelfDragController(this);
     private DatabaseHelper dbHelper;
     private BookshelfDao2 bookshelfDao;
@@ -225,7 +227,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
 
     @Override
     public Handler getUiHandleUi() {
-        return uiHandler;
+        return handler;
     }
 
     @Override
@@ -316,7 +318,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
     }
 
     @Override
-    public int positionForEvent(MotionEvent event) {
+    public int pointToPosition2(MotionEvent event) {
         if (event == null) {
             return -1;
         }

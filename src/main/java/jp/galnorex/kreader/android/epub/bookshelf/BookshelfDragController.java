@@ -34,7 +34,7 @@ public class BookshelfDragController {
     private int                 touchOffset        = 0;             // タッチ位置とViewの中心とのオフセット値
 
     // Context取得
-    BookshelfDragController(BookshelfListActivity activity) {
+    BookshelfDragController(BookshelfApplyActivity activity) {
         this.host = activity;
         this.bookshelfContext = activity;
         this.listView = activity;
@@ -258,7 +258,7 @@ public class BookshelfDragController {
         if(KReaderLog.enabled) KReaderLog.debug("moveBookStart event:" + ev);
 
         if(ev != null) {
-            View moveTargetView = ((BookshelfListActivity)bookshelfContext).getChildAtPosition(listView.pointToPosition2(ev));
+            View moveTargetView = listView.getChildAtPosition(listView.pointToPosition2(ev));
             if(KReaderLog.enabled) KReaderLog.debug("moveBookStart getChildByIndex view :" + moveTargetView);
 
             if(moveTargetView == null) return false;

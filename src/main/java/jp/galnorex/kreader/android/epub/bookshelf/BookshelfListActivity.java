@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 
@@ -47,6 +48,9 @@ public class BookshelfListActivity extends BookshelfViewPagerActivity {
 
     /** The list of shelves of a screen that shows them as a list; the subclass that does fills it. */
     protected ListView listView;
+
+    /** Posts the shelf list's scrolling while a row is dragged (BookshelfDragController). */
+    public Handler handler = new Handler();
 
     private static List<BookTreeNode> bookListCache;
     private static BookTreeNode myBookGroup;
@@ -150,5 +154,12 @@ public class BookshelfListActivity extends BookshelfViewPagerActivity {
 
     public static void openPopupMenuFor(BookshelfListActivity activity, int position, View anchor) {
         activity.openContextMenu(anchor);
+    }
+
+    /**
+     * Moves a row of the shelf list to another position; the home screen shows no such list, the
+     * subclass that does (BookshelfApplyActivity) moves its rows.
+     */
+    public void moveShelfItem(int from, int to) {
     }
 }

@@ -171,6 +171,21 @@ public class ChooseThemeSettingsActivity extends KreaderBaseActivity {
 		ThemeUtils.applyThemeMode(this);
 	}
 
+	// The handlers that the listener classes of app.bookshelf.ui reach.
 
+	public static void onDeviceSettingsClick(ChooseThemeSettingsActivity activity, View v) {
+		activity.selectDeviceSettings(v);
+	}
 
+	public static void onLightModeClick(ChooseThemeSettingsActivity activity, View v) {
+		activity.selectLightMode(v);
+	}
+
+	public static void onDarkModeClick(ChooseThemeSettingsActivity activity, View v) {
+		activity.selectDarkMode(v);
+	}
+
+	public static void onCloseClick(ChooseThemeSettingsActivity activity, View v) {
+		activity.closeActivity(v);
+	}
 }

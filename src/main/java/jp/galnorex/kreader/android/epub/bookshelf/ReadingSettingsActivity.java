@@ -373,4 +373,34 @@ public class ReadingSettingsActivity extends KreaderBaseActivity {
 			onStoreReadingNoteButtonClicked(View view) {
 		StoreLauncher.openNormalStoreV(this);
 	}
+
+	// The handlers that the listener classes of app.bookshelf.ui reach.
+
+	public static void onComicSettingsClicked(ReadingSettingsActivity activity, View view) {
+		activity.openComicSettings(view);
+	}
+
+	public static void onCloseClicked(ReadingSettingsActivity activity, View view) {
+		activity.finishScreen(view);
+	}
+
+	public static void onBookmarkSyncChanged(ReadingSettingsActivity activity, CompoundButton button, boolean on) {
+		activity.saveBookmarkSync(button, on);
+	}
+
+	public static void onSyncStickyChanged(ReadingSettingsActivity activity, CompoundButton button, boolean on) {
+		activity.applySyncSticky(button, on);
+	}
+
+	public static void onSyncBookmarkPointChanged(ReadingSettingsActivity activity, CompoundButton button, boolean on) {
+		activity.applySyncBookmark(button, on);
+	}
+
+	public static void onProgressiveModeChanged(ReadingSettingsActivity activity, CompoundButton button, boolean on) {
+		activity.applyProgressiveMode(button, on);
+	}
+
+	public static void onDownloadCheckChanged(ReadingSettingsActivity activity, CompoundButton button, boolean on) {
+		activity.saveDownloadCheckState(button, on);
+	}
 }

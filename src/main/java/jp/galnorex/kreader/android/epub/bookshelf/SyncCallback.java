@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Switch;
 
-import jp.galnorex.kreader.android.epub.support.PurchaseCheckClient;
+import jp.galnorex.kreader.android.epub.support.DeviceTokenRegistrar;
 import android.app.Activity;
 import android.content.DialogInterface;
 import app.db.BookshelfStore2;
@@ -24,16 +24,16 @@ import jp.galnorex.kreader.android.epub.support.LoginDialogUtil;
  * Posts results to the main looper, so the switch and progress are always touched on the UI
  * thread, whatever thread calls back.
  */
-class SyncCallback implements PurchaseCheckClient.RegistrationCallback {
+class SyncCallback implements DeviceTokenRegistrar.RegistrationCallback {
     final ApplicationPreferenceActivity activity;
     /**
      * The state requested when registration began; a success applies it.
      */
     final boolean enabled;
-    final PurchaseCheckClient registrar;
+    final DeviceTokenRegistrar registrar;
     final Switch switchView;
 
-    public SyncCallback(ApplicationPreferenceActivity activity, PurchaseCheckClient registrar, Switch switchView, boolean enabled) {
+    public SyncCallback(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch switchView, boolean enabled) {
         this.activity = activity;
         this.registrar = registrar;
         this.switchView = switchView;

@@ -2,17 +2,17 @@ package jp.galnorex.kreader.android.epub.bookshelf;
 
 import app.sync.ApiResultCode;
 
-import jp.galnorex.kreader.android.epub.support.PurchaseCheckClient;
+import jp.galnorex.kreader.android.epub.support.DeviceTokenRegistrar;
 
 /**
  * Used during logout. Both outcomes only dismiss progress; errors change neither the preference
  * nor the UI.
  */
-class SyncCompleteCallback implements PurchaseCheckClient.RegistrationCallback {
+class SyncCompleteCallback implements DeviceTokenRegistrar.RegistrationCallback {
     final ApplicationPreferenceActivity activity;
-    final PurchaseCheckClient registrar;
+    final DeviceTokenRegistrar registrar;
 
-    public SyncCompleteCallback(ApplicationPreferenceActivity activity, PurchaseCheckClient registrar) {
+    public SyncCompleteCallback(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar) {
         this.activity = activity;
         this.registrar = registrar;
     }
