@@ -1488,7 +1488,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 							headerMenu.updatePageLabel();
 						}
-						refreshAfterAnalysis();
+						updateProgress();
 
 						// Non-hidden books make the initial jump here; hidden books make it in
 						// onPageDrawFinished. Clearing initialJumpPending keeps it to once.
@@ -1502,7 +1502,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							}
 							// The page change caused by the jump must not be counted as read.
 							skipNextAmountRead = true;
-							restoreReadingState();
+							updateLastLayoutWidth();
 							initialJumpPending = false;
 						}
 
@@ -1898,7 +1898,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				// false, a change from a jump, and one during a pending reload. A reload is
 				// counted in onPageDrawFinished instead.
 				if (firstPageChangeHandled && !skipNextAmountRead && !pendingReload) {
-					addAmountCurrentPage();
+					countVisiblePages();
 				} else {
 					KReaderLog.warn("[reading notes] skip amountReadPages added ");
 					firstPageChangeHandled = true;
@@ -1956,7 +1956,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						&& Integer.MIN_VALUE == lastLayoutWidth
 						&& 0.0 > lastProgress;
 				if (notRestoredReadingState) {
-					restoreReadingState();
+					updateLastLayoutWidth();
 				}
 
 				if (initialJumpPending && book.isHidden() && !isPagingSupported()) {
@@ -1973,7 +1973,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						}
 					}
 					skipNextAmountRead = true;
-					restoreReadingState();
+					updateLastLayoutWidth();
 					initialJumpPending = false;
 				}
 
@@ -2012,7 +2012,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				// here once.
 				if (pendingReload) {
 					KReaderLog.warn("addAmountCurrentPage after orientation.");
-					addAmountCurrentPage();
+					countVisiblePages();
 
 					pendingReload = false;
 				}
@@ -2091,7 +2091,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					KReaderLog.info("EndOfBookListener onEndOfBook");
 				}
 				// Reaching the end of the book always calls finishOrContinuation.
-				finishOrContinuation();
+				openFinishOrContinuation();
 			}
 
 		};
@@ -2242,28 +2242,28 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				try {
 					// The old player is released before a new one is made, so only one plays; on
 					// IOException mediaPlayer stays null and setupPageButtons still runs.
-					PageViewActivity.this.resetMediaControls();
+					PageViewActivity.this.menu.resetProgress();
 					if (PageViewActivity.this.mediaPlayer != null)
 						PageViewActivity.this.mediaPlayer.release();
 					PageViewActivity.this.mediaPlayer = new AudioPlaybackController(PageViewActivity.this, mediaUri, new AudioPlaybackController.PlaybackListener() {
 						@Override
 						public void onProgress(String mediaUri, int currentTimeSec) {
-							PageViewActivity.this.onMediaProgress(mediaUri, currentTimeSec);
+							PageViewActivity.this.updateMenuInfo(mediaUri, currentTimeSec);
 						}
 
 						@Override
 						public void onPaused(String s, String s2, int i, int i2) {
-							PageViewActivity.this.showMediaOverlay(s, s2, i, i2);
+							PageViewActivity.this.showOverlay(s, s2, i, i2);
 						}
 
 						@Override
 						public void onCompleted() {
-							PageViewActivity.this.resetMediaControls();
+							PageViewActivity.this.menu.resetProgress();
 						}
 
 						@Override
 						public void onResumed(String s, String s2, int i, int i2) {
-							PageViewActivity.this.hideMediaOverlay(s, s2, i, i2);
+							PageViewActivity.this.hideOverlay(s, s2, i, i2);
 							// The menu stays disabled while playback is resumed.
 							PageViewActivity.this.setMenuEnabled(false);
 						}
@@ -2508,8 +2508,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     private void applyMargins(int top, int left, int right) {
-        int topPixels = marginToPixels(top);
-        int leftPixels = marginToPixels(left);
+        int topPixels = toScaledSize(top);
+        int leftPixels = toScaledSize(left);
         // The right margin is scaled directly by 0.1 (50 becomes 5) instead of going through
         // marginToPixels like the other two.
         int rightPixels = (int)((double)right * 0.01 * 10);
@@ -2818,7 +2818,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				// The tap range arrives as a String. A null or non-numeric value makes parseInt
 				// throw.
 				int tapRange = Integer.parseInt(((String)event.getNewValue()));
-				applyTapRange(tapRange);
+				resizeEdgeViews(tapRange);
 			}
 			if("fontSize".equals(event.getPropertyName())) {
 				bookSession.N((Integer)event.getNewValue());
@@ -2968,14 +2968,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 			if("lineHeightEnabled".equals(event.getPropertyName())) {
 				// -1 stands in for the line height whenever line height is disabled.
-				setLineHeight((boolean)event.getNewValue() ?
+				bookSession.setLineSpacing((boolean)event.getNewValue() ?
 						getViewerSettings().getLineHeight() :
 						-1);
 				pageView.refresh();
 			}
 			if("lineHeight".equals(event.getPropertyName())) {
 				// A new line height takes effect only while line height is enabled.
-				setLineHeight(getViewerSettings().isLineHeightEnabled() ?
+				bookSession.setLineSpacing(getViewerSettings().isLineHeightEnabled() ?
 						(int)event.getNewValue() :
 						-1);
 				pageView.refresh();
@@ -3114,7 +3114,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		// completed, the record is discarded.
 		if (bookData == null) {
 			return;
-		} else if (!isPageLoaded()) {
+		} else if (!pageDrawn) {
 			if(!book.isCompleted()) {
 				bookData = null;
 				return;
@@ -3618,7 +3618,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     private void applySettings() {
         if (!getViewerSettings().isRotationModeOfScreen()) {
-            applyOrientationSetting(getViewerSettings().getScreenMode());
+            setRequestedOrientation(getViewerSettings().getScreenMode());
         }
         // The font size is stored as a string and must parse as a decimal integer, or
         // NumberFormatException propagates.
@@ -4400,7 +4400,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 @Override
                 public void run() {
                     PageViewActivity.this.computeScreenSize();
-                    PageViewActivity.this.jumpToPage(moveToPage);
+                    PageViewActivity.this.goToPage(moveToPage);
                 }
             }, delayMs);
         } catch (NumberFormatException e) {
@@ -4675,7 +4675,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 int position = listView.getCheckedItemPosition();
 
                 if (position == 0) {
-                    PageViewActivity.this.shareBookWithParams(str, originalMap);
+                    PageViewActivity.this.shareBook(str, originalMap);
                     alertDialog.dismiss();
                     // Clearing the field after dismiss keeps alertDialog from pointing at a closed
                     // dialog.
@@ -4759,7 +4759,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		activityWindow.getSize(point);
 		KReaderLog.info("[share image] ScreenSize : (" + point.x + AppStrings.SIZE_SEPARATOR + point.y + AppStrings.SIZE_SUFFIX);
 		KReaderLog.info(new StringBuilder().append("[share image] zoomScale : * ").append(pageView.getScale()).toString());
-		this.showShareImage(point.x, point.y, mulitiArea);
+		this.renderPageBitmap(point.x, point.y, mulitiArea);
 	}
 
 
@@ -6001,7 +6001,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                         return;
                                     }
                                     // Update book information from the page view
-                                    PageViewActivity.this.updateBookFromView(pageView, book);
+                                    PageViewActivity.this.updateReadingPercent(pageView, book);
                                     // Update database
                                     if (!bookRepository.insertBook(book,
                                             str,
@@ -6050,18 +6050,18 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         if (notRotated)
                             return;
 
-                        PageViewActivity.this.adjustLayout();
-                        PageViewActivity.this.handleRotation();
+                        PageViewActivity.this.updateLayout();
+                        PageViewActivity.this.updateAnchorMargins();
                         PageViewActivity.this.updateAfterRotation();
                         // While the header menu is visible the bars are forced shown, with the
                         // setting passed as the second argument. Otherwise both arguments follow
                         // the user setting.
                         if (headerMenu.getVisibility() == View.VISIBLE) {
-                            applyStatusBar(true, getViewerSettings().isStatusbar());
-                            applyNavigationBar(true, getViewerSettings().isNavigationbar());
+                            applySystemBarLayout(true, getViewerSettings().isStatusbar());
+                            applyLayoutMargins(true, getViewerSettings().isNavigationbar());
                         } else {
-                            applyStatusBar(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
-                            applyNavigationBar(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
+                            applySystemBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+                            applyLayoutMargins(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
                         }
                         return;
                     }
@@ -6655,7 +6655,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // saving the position and dispatching the book open.
         if(!closing){
             if(pageView != null) {
-                updateReadingPosition(pageView, book);
+                updateReadingPercent(pageView, book);
                 bookRepository.deleteByKey(bookId4);
                 if (isStickySyncEnabled()) {
                     ((ApplicationStatus) getApplication()).setPendingToken(bookId4);
@@ -6666,20 +6666,20 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // Across these branches dispatchBookOpen() always runs. launchIntent and the
                 // pending callback are skipped only when the book is completed and the network is
                 // available.
-                if (!isReadingNotesEnabled() && !book.isCompleted()) {
-                    launchIntent(null);
+                if (!isSyncReadingInfo() && !book.isCompleted()) {
+                    saveReadingNotes(null);
                     ((ApplicationStatus) getApplication()).setPendingCallback(bookData);
                     dispatchBookOpen();
                 } else {
                     currentTime2 = new Time();
                     currentTime2.setToNow();
                     if (!NetworkUtils.isNetworkAvailable(this)) {
-                        launchIntent(null);
+                        saveReadingNotes(null);
                         ((ApplicationStatus) getApplication()).setPendingCallback(bookData);
                         dispatchBookOpen();
                     } else {
                         if (!book.isCompleted() || closing) {
-                            launchIntent(null);
+                            saveReadingNotes(null);
                             ((ApplicationStatus) getApplication()).setPendingCallback(bookData);
                             dispatchBookOpen();
                         } else {
@@ -6802,7 +6802,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // before dividing, so a page count of 0 yields Infinity or NaN instead of throwing.
             lastProgress = (double) (lastPage * 100) / pageCount;
             KReaderLog.info("[reading notes] startReadingPoint as startPageNo : " + lastProgress);
-            startReadingNotesSync();
+            startSession();
             recordReadPages();
         } else {
             lastProgress = book.getFontSize();
@@ -6827,7 +6827,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         super.onSubscriptionStatusUpdated();
         // The bookshelf list is marked for refresh in every branch; only a completed book also
         // closes the viewer.
-        BookInfoSource currentBook = getViewerState();
+        BookInfoSource currentBook = getBook();
         if (currentBook == null) {
             MyBookListActivity.markRefreshNeeded();
         } else {
@@ -7274,7 +7274,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             return;
         }
 
-        this.initViewer(savedInstanceState);
+        this.setUpContent(savedInstanceState);
     }
 
 
@@ -7350,7 +7350,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     return true;
                 }
                 if (isToolbarShown()) {
-                    pageFlipper.hide();
+                    hideMenus();
                     return true;
                 }
                 if (menu.isMovePageButtonsHidden()) {
@@ -7455,7 +7455,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 + isInMultiWindowMode);
 
         if (isToolbarShown()) {
-            pageFlipper.hide();
+            hideMenus();
         }
         try {
             // The requested orientation is applied again after a multi-window change, using the
@@ -7501,7 +7501,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         if (contentView2 != null) {
             if (!isInMultiWindow()) {
-                pageFlipper.hide();
+                hideMenus();
             }
         }
 
@@ -7589,6 +7589,22 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      * next onStart skip startSession and onRestart skip the memo sync.
      */
     private static final int REQUEST_BOOKMARK_LIST = 14;
+
+
+    /**
+     * The bookmark list and speech requests are answered while the viewer stays in place.
+     */
+    private boolean isSilentRequest(int requestCode) {
+        return requestCode == REQUEST_BOOKMARK_LIST || requestCode == REQUEST_SPEECH_VOICE;
+    }
+
+
+    /**
+     * Stores the measured status bar height, as the layout listener does when it changes.
+     */
+    private void updateStatusBarHeight() {
+        AppPreferences.setStatusbarHeight(getApplicationContext(), DisplayCutoutHelper.getStatusBarHeight(getWindow()));
+    }
 
     private static final int REQUEST_SPEECH_VOICE = 20;
 
@@ -7836,7 +7852,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
 
         restorePageAfterDelay(0);
-        adjustViewerLayout();
+        updateLayout();
         positionBottomBar();
         // The tutorial shows only once; the preference is set right after the dialog opens.
         boolean isFlg = AppPreferences.isTutorialForViewVisible(this);
@@ -7844,7 +7860,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             return;
         }
 
-        new PagePreviewDialogFragment().B(r1(), "tutorialDialog");
+        new PagePreviewDialogFragment().show(getSupportFragmentManager(), "tutorialDialog");
         AppPreferences.setTutorialForViewVisible(this, true);
     }
 
@@ -7873,7 +7889,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public void startActivityForResult(Intent intent, int requestCode) {
         // The viewer is marked hidden before the launch unless keepsViewerVisible accepts this
         // request code.
-        if (!this.keepsViewerVisible(requestCode)) this.isVisible = false;
+        if (!this.isSilentRequest(requestCode)) this.isVisible = false;
 
         if (requestCode == REQUEST_BOOKMARK_LIST || requestCode == REQUEST_SPEECH_VOICE) {
             this.awaitingResult = true;
@@ -8031,7 +8047,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 currentTime.setToNow();
                 
 		        if(!NetworkUtils.isNetworkConnected(this)) {
-		        	launchIntent(null);
+		        	saveReadingNotes(null);
                     // Session start, reading point and read page count must all be updated before
                     // the page URIs are requested, which is why they wait for the sync to
                     // complete.
@@ -8070,7 +8086,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             @Override
                             public void run() {
                             	
-		                    	launchIntent(null);
+		                    	saveReadingNotes(null);
                                 ReadingNotesSyncTask.startWithListener(getApplicationContext(),bookId4,bookData,PageViewActivity.this,new ReadingNotesSyncTask.CompleteListener() {
                                     @Override
                                     public void onComplete() {
@@ -9902,7 +9918,7 @@ public class SelectionView extends View {
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            adjustLayout();
+            updateLayout();
         }
     };
 }
