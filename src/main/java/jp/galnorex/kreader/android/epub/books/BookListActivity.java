@@ -14,24 +14,8 @@ import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import android.widget.Toast;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import app.sync.LoginCheckTask;
-import data.BaseRepository;
-import data.BookDao;
 import android.content.Context;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
-import app.books.api.BookshelfEntry;
-import jp.galnorex.kreader.android.epub.support.ShelfUtils;
-import data.BookmarkDao;
-import data.MarkingRepository;
-import app.book.storage.BookListLoader;
-import tasks.LoadState;
-import android.app.AlertDialog;
-import android.os.Bundle;
-import androidx.loader.app.LoaderManager;
-import androidx.loader.content.Loader;
-import jp.galnorex.kreader.android.R;
-import jp.galnorex.kreader.android.epub.support.BookInfoRequest;
 import text.StringDecoder;
 
 /**
@@ -39,6 +23,16 @@ import text.StringDecoder;
  * is MyBookListActivity.
  */
 public class BookListActivity extends MyBookListActivity {
+
+    /**
+     * Takes the books chosen for an action: canHandle keeps the caller's loaded flag and answers
+     * whether the action is taken, handle runs it on the books of the store.
+     */
+    public interface ActionHandler {
+        boolean canHandle(boolean loaded);
+
+        void handle(Context context, BookshelfStore2 store, List books);
+    }
 
     /** Whether the list shows covers; the shelf and the list adapters read it under this name. */
     public enum ThumbnailMode {
@@ -200,176 +194,6 @@ public class BookListActivity extends MyBookListActivity {
     	HostCheckCallback(BookListActivity activity, String serverUrl) {
     		this.activity = activity;
     		this.serverUrl = serverUrl;
-    	}
-    }
-
-    static class SelectionCallback
-    	implements BookListActivity.SelectionListener {
-    	final BookListActivity activity;
-    	boolean needsReload;
-
-    	@Override
-    	public boolean setReloadRequested(boolean requested) {
-    		// Always returns true; a true flag makes loading end in reloadBookList instead of
-    		// refreshList.
-    		this.needsReload = requested;
-    		return true;
-    	}
-
-    	@Override
-    	public void collectSelectedBooks(Context context,
-    									 BaseRepository repository, List books) {
-    		List owned = new ArrayList();
-    		List bookIds = new ArrayList();
-    		Iterator iter = books.iterator();
-    		while (iter.hasNext()) {
-    			BookInfoSource book = (BookInfoSource) iter.next();
-    			if (!book.isExcluded(this.activity)) {
-    				if (!(book instanceof BookshelfEntry))
-    					owned.add(book.getBookCode());
-    			}
-    			// Ids equal to NO_BOOK_ID are skipped and duplicates kept out, while the owned codes
-    			// above are not deduplicated.
-    			if (!(BaseRepository.NO_BOOK_ID.equals(book.getBookId()))
-    				&& !(bookIds.contains(book.getBookId())))
-    				bookIds.add(book.getBookId());
-    			if (!(repository instanceof BookDao))
-    				continue;
-    			List relatedIds = book.getRelatedIds();
-    			// A null related list counts as empty. Each related id is parsed as a long, so a
-    			// non-numeric one throws NumberFormatException before the shelf update and the loader
-    			// start.
-    			if (relatedIds == null)
-    				relatedIds = new ArrayList();
-    			Iterator iter2 = relatedIds.iterator();
-    			while (iter2.hasNext()) {
-    				String relatedId = (String) iter2.next();
-    				if (bookIds.contains(Long.parseLong(relatedId)))
-    					continue;
-    				bookIds.add(Long.valueOf(Long.parseLong(relatedId)));
-    			}
-    		}
-    		if (!owned.isEmpty()) {
-    			ShelfUtils.updateShelf(this.activity,
-    				(String[]) owned.toArray(new String[0]));
-    		}
-    		this.activity.getSupportLoaderManager()
-    			.restartLoader(2, null, new BookListActivity.SelectionLoaderCallbacks(this,
-    				books, repository, bookIds)).forceLoad();
-    	}
-
-    	SelectionCallback(BookListActivity activity) {
-    		this.activity = activity;
-    		this.needsReload = false;
-    	}
-    }
-
-    static class SelectionLoaderCallbacks implements LoaderManager.LoaderCallbacks<LoadState> {
-    	@Override
-    	public Loader<LoadState> onCreateLoader(int id, Bundle args) {
-    		List selected = new ArrayList();
-    		List unowned = new ArrayList();
-    		List bookcodes = new ArrayList();
-
-    		Iterator iter = this.books.iterator();
-    		while (iter.hasNext()) {
-    			BookInfoSource book = (BookInfoSource) iter.next();
-    			// A bookshelf entry adds its raw code to unowned and its normalized key to bookcodes;
-    			// every other book adds its code only to selected.
-    			if ((book instanceof BookshelfEntry)) {
-    				if (!unowned.contains(book.getBookCode())) {
-    					unowned.add(book.getBookCode());
-    				}
-    				String key = this.repository.normalizeKey(book
-    					.getBookCode());
-    				// Drop a leading "E"/"e" prefix from the key.
-    				if ((key.startsWith("E")) || (key.startsWith("e"))) {
-    					// For example, a normalized key "E123" becomes "123", and a later entry whose
-    					// normalized key is "e123" is then skipped as a duplicate.
-    					key = key.substring(1);
-    				}
-    				if (!bookcodes.contains(key)) {
-    					bookcodes.add(key);
-    				}
-    				continue;
-    			}
-    			if (!selected.contains(book.getBookCode())) {
-    				selected.add(book.getBookCode());
-    			}
-    		}
-
-    		// BookListLoader receives the lists by position as selected, unowned, bookcodes; an empty
-    		// list becomes a zero-length array, not null.
-    		String[][] parameters = new String[][]{
-    			(String[]) selected.toArray(new String[0]),
-    			(String[]) unowned.toArray(new String[0]),
-    			(String[]) bookcodes.toArray(new String[0])};
-    		BookmarkDao dao = new BookmarkDao(this.owner.activity.appContext);
-    		MarkingRepository TirectionDao = new MarkingRepository(this.owner.activity.appContext);
-    		return new BookListLoader(this.owner.activity, parameters, this.repository, TirectionDao, dao);
-    	}
-
-    	@Override
-    	public void onLoadFinished(Loader<LoadState> loader, LoadState status) {
-    		// ERROR gets the parse-error message; every other non-READY state gets the download-error
-    		// message.
-    		if (LoadState.READY != status) {
-    			if (LoadState.ERROR == status)
-    				new AlertDialog.Builder(this.owner.activity)
-    					.setMessage(R.string.parse_error_message)
-    					.setPositiveButton(R.string.ok, null)
-    					.show();
-    			else
-    				new AlertDialog.Builder(this.owner.activity)
-    					.setMessage(R.string.download_error_message)
-    					.setPositiveButton(R.string.ok, null)
-    					.show();
-    		} else {
-    			Iterator iter = this.bookIds.iterator();
-    			while (iter.hasNext()) {
-    				Long bookId = (Long) iter.next();
-    				BookInfoRequest.RequestParams params = new BookInfoRequest.RequestParams();
-    				// Each id is sent as BOOK_ID in both the primary and the secondary parameter maps
-    				// of its own BOOK_INFO request.
-    				params.primaryValues.put(BookInfoRequest.ParamKey.BOOK_ID,
-    					String.valueOf(bookId));
-    				params.secondaryValues.put(BookInfoRequest.ParamKey.BOOK_ID,
-    					String.valueOf(bookId));
-    				BookInfoRequest request = new BookInfoRequest(
-    					this.owner.activity,
-    					BookInfoRequest.RequestType.BOOK_INFO,
-    					BookInfoRequest.RequestKind.ASYNC, null,
-    					params);
-    				request.execute();
-    			}
-    			// Setting the flag here means a READY result always ends in reloadBookList, even with
-    			// no ids. refreshList is reached only after a failure with no earlier reload request.
-    			this.owner.needsReload = true;
-    		}
-    		if (this.owner.needsReload)
-    			this.owner.activity.reloadBookList();
-    		else
-    			this.owner.activity.refreshList();
-    		this.owner.activity.dismissProgress();
-    	}
-
-    	@Override
-    	public void onLoaderReset(Loader<LoadState> loader) {
-    		this.owner.activity.dismissProgress();
-    		if (this.owner.needsReload)
-    			this.owner.activity.reloadBookList();
-    	}
-
-    	private final BookListActivity.SelectionCallback owner;
-    	private final List books;
-    	private final BaseRepository repository;
-    	private final List bookIds;
-
-    	SelectionLoaderCallbacks(BookListActivity.SelectionCallback owner, List books, BaseRepository repository, List bookIds) {
-    		this.owner = owner;
-    		this.books = books;
-    		this.repository = repository;
-    		this.bookIds = bookIds;
     	}
     }
 

@@ -19,7 +19,7 @@ class BookOpenCallback implements LoginCheckTask.LoginCallback {
     }
 
     @Override
-    public void onSuccess() {
+    public void onProceed() {
         if (EpubTextUtils.isNullOrEmpty(bookId)) {
             return;
         }
@@ -33,17 +33,17 @@ class BookOpenCallback implements LoginCheckTask.LoginCallback {
         } else {
             subscriptionRead = false;
         }
-        boolean ok = activity.openBook(bookId, subscriptionRead);
+        boolean ok = activity.openBookById(bookId, subscriptionRead);
         if (ok) {
             return;
         }
         // The retry keeps the same subscriptionRead flag as the first attempt.
-        new BookListVersionUpTask(activity.bookStore, null, activity,
+        new BookListVersionUpTask(activity.itemDao, null, activity,
                 new BookOpenResultCallback(this, subscriptionRead)).executeSerially(new Void[0]);
     }
 
     @Override
-    public void onFailure() {
+    public void onLoginFailed() {
         // no-op
     }
 }

@@ -17,11 +17,11 @@ class BookOpenResultCallback implements BookListVersionUpTask.ToastListener {
 
     @Override
     public void onToast(Toast toast) {
-        boolean ok = bookOpenCallback.activity.openBook(bookOpenCallback.bookId, subscriptionRead);
+        boolean ok = bookOpenCallback.activity.openBookById(bookOpenCallback.bookId, subscriptionRead);
         if (ok) {
             return;
         }
-        bookOpenCallback.activity.showOptionsDialog(false);
+        bookOpenCallback.activity.showRadioChoiceDialog(false);
         if (toast == null) {
             return;
         }

@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.books;
 
 import android.content.Context;
+import androidx.loader.app.LoaderManager;
 
 import app.db.BookDatabase;
 import app.db.BookshelfStore2;
@@ -80,7 +81,7 @@ class BookSelectionHandler implements BookListActivity.ActionHandler {
 
         // initLoader reuses loader 2 if it exists; forceLoad makes it load again rather than
         // deliver an earlier result.
-        activity.loaderManager().initLoader(2, null,
+        LoaderManager.getInstance(activity).initLoader(2, null,
                 new BookSelectionLoaderCallbacks(this, books, store, ids)).forceLoad();
     }
 }

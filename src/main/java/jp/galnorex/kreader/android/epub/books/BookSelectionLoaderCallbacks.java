@@ -42,7 +42,7 @@ class BookSelectionLoaderCallbacks implements LoaderManager.LoaderCallbacks {
 
     @Override
     public void onLoaderReset(Loader loader) {
-        handler.activity.dismissProgressDialog();
+        handler.activity.dismissDialog();
         // Refreshes only when the handler's loaded flag is set; the progress dialog is dismissed
         // either way.
         boolean loaded = handler.loaded;
@@ -126,12 +126,12 @@ class BookSelectionLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         // is refreshed.
         boolean loaded = handler.loaded;
         if (!loaded) {
-            handler.activity.refreshList();
-            handler.activity.dismissProgressDialog();
+            handler.activity.refreshAdapter();
+            handler.activity.dismissDialog();
             return;
         }
         handler.activity.refreshData();
-        handler.activity.dismissProgressDialog();
+        handler.activity.dismissDialog();
     }
 
     @Override

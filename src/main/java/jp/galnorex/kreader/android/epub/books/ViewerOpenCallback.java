@@ -19,7 +19,7 @@ class ViewerOpenCallback implements LoginCheckTask.LoginCallback {
     }
 
     @Override
-    public void onSuccess() {
+    public void onProceed() {
         if (EpubTextUtils.isNullOrEmpty(bookId)) {
             return;
         }
@@ -33,18 +33,18 @@ class ViewerOpenCallback implements LoginCheckTask.LoginCallback {
         } else {
             subscriptionRead = false;
         }
-        boolean ok = activity.openBook(bookId, subscriptionRead);
+        boolean ok = activity.openBookById(bookId, subscriptionRead);
         if (ok) {
             return;
         }
         // The retry callback carries the same subscriptionRead flag, so the second open matches
         // the first.
-        new BookListVersionUpTask(activity.bookStore, null, activity,
+        new BookListVersionUpTask(activity.itemDao, null, activity,
                 new ViewerOpenResultCallback(this, subscriptionRead)).executeSerially(new Void[0]);
     }
 
     @Override
-    public void onFailure() {
+    public void onLoginFailed() {
         // no-op
     }
 }

@@ -17,12 +17,12 @@ class ViewerOpenResultCallback implements BookListVersionUpTask.ToastListener {
 
     @Override
     public void onToast(Toast toast) {
-        boolean ok = viewerOpenCallback.activity.openBook(viewerOpenCallback.bookId, subscriptionRead);
+        boolean ok = viewerOpenCallback.activity.openBookById(viewerOpenCallback.bookId, subscriptionRead);
         if (ok) {
             return;
         }
         // A null toast means only the dialog is shown.
-        viewerOpenCallback.activity.showOptionsDialog(false);
+        viewerOpenCallback.activity.showRadioChoiceDialog(false);
         if (toast == null) {
             return;
         }

@@ -102,7 +102,7 @@ import filter.FilterSet;
 
 public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity {
     protected SQLiteDatabase database;
-    protected BookDatabase itemDao;
+    public BookDatabase itemDao;
     protected BookshelfDao2 bookDao;
 
     protected Dialog progressDialog = null;
@@ -3584,7 +3584,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         this.headerText.setPadding(0, DENSITY, 0, DENSITY);
     }
 
-    protected void refreshAdapter() {
+    public void refreshAdapter() {
         this.adapter.refreshItems();
     }
 

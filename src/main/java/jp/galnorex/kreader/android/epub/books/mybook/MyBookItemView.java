@@ -286,7 +286,7 @@ public class MyBookItemView extends BaseBookView {
         boolean isSelected = ((BookListBase) context).isBookSelected(bookInfo.getVersion());
         ((BookListBase) context).setBookSelected(bookInfo, !isSelected);
         ((BookListBase) context).updateSelectionCount();
-        ((BookListBase) context).refreshList();
+        ((BookListBase) context).refreshAdapter();
     }
 
     /**

@@ -249,7 +249,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     WaitDialog progressDialog;
     int itemPosition;
     public BookInfoSource currentBook;
-    MyBookListActivity hostActivity;
+    public MyBookListActivity hostActivity;
     private ShelfPlacement shelfPlacement;
     private boolean isLoading = false;
     private int sortType = 1;
@@ -2699,7 +2699,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * that holds it stays as it is. False when the list does not hold the book, so that the
      * caller refreshes the list and tries again.
      */
-    boolean openBookById(String uuid, boolean isRead) {
+    public boolean openBookById(String uuid, boolean isRead) {
         BookInfoSource book = itemDao.findBook(uuid);
         if (book == null) {
             return false;
@@ -3135,7 +3135,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         this.showOrderDialog();
     }
 
-    final void showRadioChoiceDialog(boolean bl2) {
+    public final void showRadioChoiceDialog(boolean bl2) {
         boolean isTw = BuildVariant.isTwBuild();
         // Builds where BuildVariant.isTwBuild is true get only a message with an OK button.
         if (isTw) {
@@ -3452,7 +3452,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 				public void onSyncResult(Loader loader, ApiResultCode data)
 				{
 
-					MyBookListActivity.this.dismissProgressDialog();
+					MyBookListActivity.this.dismissDialog();
 					// LOGIN_FAILED gets its own message; any other non-success result gets a
 					// general one. Both dialogs offer only an OK-style button.
 					if (ApiResultCode.SUCCESS != data)
@@ -3505,7 +3505,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 					}
 
 					// Runs after both success and failure.
-					MyBookListActivity.this.dismissProgressDialog();
+					MyBookListActivity.this.dismissDialog();
 					MyBookListActivity.this.refreshBooks();
 					MyBookListActivity.this.updateLoadingState(false);
 					if (!this.initialized)
@@ -3579,7 +3579,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 				{
 					// Repeats the final clean-up of onSyncResult, including showLoadingDialog if a
 					// success was already seen.
-					MyBookListActivity.this.dismissProgressDialog();
+					MyBookListActivity.this.dismissDialog();
 					MyBookListActivity.this.refreshBooks();
 					MyBookListActivity.this.updateLoadingState(false);
 					if (!this.initialized)
@@ -4313,7 +4313,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * The deep link taken from the "intent_key_galnorex3" extra; null when the extra is absent.
      */
-    protected Uri intentUri = null;
+    public Uri intentUri = null;
 
     /**
      * Order matters: super.onCreate must run before setContentView, setContentView before every
