@@ -1,6 +1,6 @@
 package app.reader.view;
 
-import app.util.PathUtils;
+import app.solnevex.SolneVex;
 
 public class BookPageKey {
     public final int version;
@@ -25,9 +25,9 @@ public class BookPageKey {
             throw new NullPointerException();
         } else {
             this.bookId = bookId;
-            // Stored in format(parse()) form, so equality and hashing use that form rather than
-            // the raw string.
-            this.filePath = PathUtils.format(PathUtils.parse(filePath));
+            // Stored with the range's common prefix collapsed, so equality and hashing use that
+            // form rather than the raw string.
+            this.filePath = SolneVex.collapseCommonPrefix(filePath);
             this.title = title;
             this.pageIndex = pageIndex;
         }

@@ -6,17 +6,17 @@ package com.talbeza.bookreader;
  */
 public final class ArgsRunnable implements Runnable {
 
-	public ArgsRunnable(ContentLoader.Worker worker, ContentLoader.Callback callback, String[] args) {
+	public ArgsRunnable(ContentLoader.LoaderThread worker, ContentLoader.LoadRequest callback, String[] args) {
 		owner = worker;
 		this.callback = callback;
 		this.args = args;
 	}
 
 	public final void run() {
-		ContentLoader.Worker.deliverResult(owner, callback, args);
+		ContentLoader.LoaderThread.deliver(owner, callback, args);
 	}
 
 	public final String[]                    args;
-	public final ContentLoader.Worker owner;
-	public final ContentLoader.Callback callback;
+	public final ContentLoader.LoaderThread owner;
+	public final ContentLoader.LoadRequest callback;
 }

@@ -13,9 +13,9 @@ class ContentCache {
         cache = new LruCache<String, SpanIndex>(maxSize) {
             @Override
             protected int sizeOf(String key, SpanIndex value) {
-                // Entries are weighed as node count times two, so maxSize is a budget in those
-                // units rather than an entry count. For example, 10 nodes cost 20.
-                return value.getRoot().getNodeCount() * 2;
+                // Entries are weighed as the tree's tag name and id length times two, so maxSize
+                // is a budget in those units rather than an entry count.
+                return value.getRoot().getTextLength() * 2;
             }
         };
     }

@@ -199,7 +199,7 @@ class ContentLoader {
                     if (parse != null) {
                         array2[index] = this.buildSpanCfi(parse);
                     }
-                } else if (CfiModel.CfiParser.isWellFormed(requestParam.uri) && (!b || this.isValidRange(requestParam.uri))) {
+                } else if (app.solnevex.SolneVex.isWellFormed(requestParam.uri) && (!b || this.isValidRange(requestParam.uri))) {
                     array2[index] = requestParam.uri;
                 }
             }
@@ -217,7 +217,7 @@ class ContentLoader {
                     if (parse != null) {
                         array2[index] = this.buildDomCfi(parse);
                     }
-                } else if (CfiModel.CfiParser.isWellFormed(requestParam.uri) && (!b || this.isValidRange(requestParam.uri))) {
+                } else if (app.solnevex.SolneVex.isWellFormed(requestParam.uri) && (!b || this.isValidRange(requestParam.uri))) {
                     array2[index] = requestParam.uri;
                 }
             }
@@ -227,15 +227,15 @@ class ContentLoader {
         private boolean isValidRange(String uri) {
             // Exactly three parts are expected: a shared path, then a start and an end suffix,
             // each ending in ":offset".
-            final ArrayList splitParts = CfiModel.CfiParser.splitParts(uri);
+            final ArrayList splitParts = app.solnevex.SolneVex.splitParts(uri);
             if (splitParts.size() != 3) {
                 return false;
             }
-            final int spineIndex = CfiModel.CfiParser.parseSpineIndex(uri);
+            final int spineIndex = app.solnevex.SolneVex.parseSpineIndex(uri);
             if (spineIndex < 0 || spineIndex >= navLinks.length) {
                 return false;
             }
-            final String id = navLinks[spineIndex].b().e();
+            final String id = navLinks[spineIndex].getEntry().getId();
             final SpanIndex loadItemRecord = loadItemRecord(id);
             if (loadItemRecord == null) {
                 return false;
@@ -244,8 +244,8 @@ class ContentLoader {
             final String s2 = (String) splitParts.get(1);
             final String s3 = (String) splitParts.get(2);
             // Each node path is the shared prefix joined with its own suffix.
-            final SpanIndex.ElementNode node = loadItemRecord.findNodeByPath(s + s2);
-            final SpanIndex.ElementNode node2 = loadItemRecord.findNodeByPath(s + s3);
+            final SpanIndex.ElementNode node = loadItemRecord.findNode(s + s2);
+            final SpanIndex.ElementNode node2 = loadItemRecord.findNode(s + s3);
             if (node == null) {
                 return false;
             }
@@ -307,7 +307,7 @@ class ContentLoader {
             if (navigate2 == null) {
                 return null;
             }
-            return this.buildRangeCfi(domPosition.elementId, navigate, domPosition.fromPath.offset, navigate2, domPosition.toPath.offset);
+            return this.buildRangeCfi(domPosition.elementId, navigate, domPosition.fromPath.index, navigate2, domPosition.toPath.index);
         }
 
         private String buildRangeCfi(final String s, final SpanIndex.ElementNode elementNode, final int n, final SpanIndex.ElementNode elementNode2, final int n2) {

@@ -57,9 +57,9 @@ class ContentSource {
 
     // Checks run in this order and the first match wins. A string that is a well-formed CFI is
     // never tested against the other formats.
-    if (SolneVex.CfiParser.isWellFormed(source)) {
+    if (app.solnevex.SolneVex.isWellFormed(source)) {
       // Only path gets the trimmed CFI. The original text stays in source.
-      path = SolneVex.CfiParser.collapseCommonPrefix(SolneVex.CfiParser.removeFirstAssertion(source));
+      path = app.solnevex.SolneVex.collapseCommonPrefix(app.solnevex.SolneVex.removeFirstAssertion(source));
       type = ContentSource.SourceType.CFI;
     } else if (SolneVexUtils.hasAcsPosition(source)) {
       type = ContentSource.SourceType.ACS_POSITION;

@@ -4,13 +4,13 @@ package com.talbeza.bookreader;
  * Defers dispatch of one callback to whichever thread runs this runnable.
  */
 public final class SingleArgRunnable implements Runnable {
-	public SingleArgRunnable(ContentLoader.Callback c) {
+	public SingleArgRunnable(ContentLoader.LoadRequest c) {
 		callback = c;
 	}
 
 	public final void run() {
-		ContentLoader.Callback.dispatch(callback);
+		ContentLoader.LoadRequest.finishFrom(callback);
 	}
 
-	public final ContentLoader.Callback callback;
+	public final ContentLoader.LoadRequest callback;
 }
