@@ -9,6 +9,6 @@ import android.view.View;
 public final class SafeSearchDetailListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
-        SafeSearchSettingActivity.SafeSearchPasswordListener.SyncCallback.ignoreClickStatic(view);
+        SyncCallback.ignoreClick(view);
     }
 }

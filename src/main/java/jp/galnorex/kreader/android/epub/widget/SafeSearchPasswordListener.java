@@ -46,7 +46,7 @@ class SafeSearchPasswordListener implements PromptDialog.PromptCallback {
 		}else {
 			new InputDialog.Builder(activity).setTitleVisible(true).setTitle(R.string.display_safe_search_clear_fail_title)
 					.setMessage(R.string.display_safe_search_password_click_forget).setPositiveVisible(false)
-					.setNegativeButton(R.string.CMN_005, SafeSearchPasswordListener::ignoreClick).create().show();
+					.setNegativeButton(R.string.CMN_005, new SafeSearchToggleListener()).create().show();
 		}
 	}
 
@@ -57,6 +57,6 @@ class SafeSearchPasswordListener implements PromptDialog.PromptCallback {
 		dialog.dismiss();
 	}
 
-	private static void ignoreClick(View unused) {
+	static void ignoreClick(View unused) {
 	}
 }

@@ -9,6 +9,6 @@ import android.view.View;
 public final class SafeSearchToggleListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
-        SafeSearchSettingActivity.SafeSearchPasswordListener.ignoreClickStatic(view);
+        SafeSearchPasswordListener.ignoreClick(view);
     }
 }

@@ -414,4 +414,12 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
      */
     public static void handleClick(View view) {
     }
+
+    public static void onPinClick(ShortcutAdapter adapter, MyBookListData itemData, ItemViewHolder holder, View view) {
+        adapter.togglePin(itemData, holder, view);
+    }
+
+    public static void onEditClick(ShortcutAdapter adapter, String editLabel, MyBookListData itemData, ItemViewHolder holder, View view) {
+        adapter.showEditDialog(editLabel, itemData, holder, view);
+    }
 }

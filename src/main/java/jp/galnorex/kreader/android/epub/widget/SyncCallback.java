@@ -38,9 +38,9 @@ class SyncCallback implements ResultTask.ResultListener {
 		// On failure the mode stays on and the same dialog as for a wrong password is shown.
 		new InputDialog.Builder(listener.activity).setTitleVisible(true).setTitle(R.string.display_safe_search_clear_fail_title)
 				.setMessage(R.string.display_safe_search_password_click_forget).setPositiveVisible(false)
-				.setNegativeButton(R.string.CMN_005, SyncCallback::ignoreClick).create().show();
+				.setNegativeButton(R.string.CMN_005, new SafeSearchDetailListener()).create().show();
 	}
 
-	private static void ignoreClick(View unused) {
+	static void ignoreClick(View unused) {
 	}
 }
