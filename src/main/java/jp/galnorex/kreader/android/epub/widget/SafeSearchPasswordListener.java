@@ -30,7 +30,7 @@ class SafeSearchPasswordListener implements PromptDialog.PromptCallback {
 		// An empty entry is not compared with the stored password. A ResultTask runs instead, and
 		// SyncCallback turns the mode off if it succeeds.
 		if (EpubTextUtils.isNullOrEmpty(password)) {
-			new ResultTask(activity, new SyncCallback(this)).runRequest(new Void[0]);
+			new ResultTask(activity, new SyncCallback(this)).executeOnThreadPool(new Void[0]);
 		}
 		else if (password.equals(pin)) {
 			// Mark the book list for refresh
