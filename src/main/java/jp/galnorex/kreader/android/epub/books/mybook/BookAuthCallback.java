@@ -12,15 +12,15 @@ import android.content.DialogInterface;
 
 import org.json.JSONObject;
 
-import download.DownloadResponse;
-import errors.ApiException;
-import worker.DownloadRequest;
+import app.bookshelf.ui.BookInfoSource;
+import app.license.EpubContent;
+import app.sync.DownloadBookTask;
 
-class BookAuthCallback implements DownloadRequest.DialogListener {
-    final model.Book book;
+class BookAuthCallback implements DownloadBookTask.DownloadListener {
+    final BookInfoSource book;
     final MyBookListActivity owner;
 
-    BookAuthCallback(MyBookListActivity activity, model.Book book) {
+    BookAuthCallback(MyBookListActivity activity, BookInfoSource book) {
         this.owner = activity;
         this.book = book;
     }
@@ -39,21 +39,17 @@ class BookAuthCallback implements DownloadRequest.DialogListener {
     private static void ignoreCancel(DialogInterface dialog) {
     }
 
-    @Override // worker.DownloadRequest.DialogListener
-    public void showDialog() {
-        Dialog dialog = new AlertDialog.Builder(this.owner.hostActivity).setMessage(this.owner.hostActivity.getString(2131756205)).setPositiveButton(2131756185, new RetryClickListener()).setOnCancelListener(new RetryCancelListener()).create();
+    @Override // DownloadBookTask.DownloadListener
+    public void onDownloadFailed() {
+        Dialog dialog = new AlertDialog.Builder(this.owner.hostActivity).setMessage(this.owner.hostActivity.getString(2131756205)).setPositiveButton(2131756185, BookAuthCallback::onDialogClick).setOnCancelListener(BookAuthCallback::onDialogCancel).create();
         // Non-cancelable, so back presses and outside taps leave the dialog up until its positive
         // button is pressed.
         dialog.setCancelable(false);
         dialog.show();
     }
 
-    @Override // worker.DownloadRequest.DialogListener
-    public void onResponse(JSONObject response, DownloadResponse dlResponse) {
-        try {
-            this.book.handleResponse(null, response, this.owner.hostActivity, dlResponse);
-        } catch (ApiException e) {
-            e.printStackTrace();
-        }
+    @Override // DownloadBookTask.DownloadListener
+    public void onDownloaded(JSONObject response, EpubContent dlResponse) {
+        this.book.fetchDetails(null, response, this.owner.hostActivity, dlResponse);
     }
 }

@@ -12,16 +12,16 @@ import android.content.DialogInterface;
 
 import org.json.JSONObject;
 
-import download.DownloadResponse;
-import errors.ApiException;
-import worker.DownloadRequest;
+import app.bookshelf.ui.BookInfoSource;
+import app.license.EpubContent;
+import app.sync.DownloadBookTask;
 
-class BookDownloadCallback implements DownloadRequest.DialogListener {
+class BookDownloadCallback implements DownloadBookTask.DownloadListener {
     final Context context;
-    final model.Book book;
+    final BookInfoSource book;
     final MyBookListActivity owner;
 
-    BookDownloadCallback(MyBookListActivity activity, model.Book book, Context ctx) {
+    BookDownloadCallback(MyBookListActivity activity, BookInfoSource book, Context ctx) {
         this.owner = activity;
         this.book = book;
         this.context = ctx;
@@ -41,23 +41,19 @@ class BookDownloadCallback implements DownloadRequest.DialogListener {
         ignoreCancel(dialog);
     }
 
-    @Override // worker.DownloadRequest.DialogListener
-    public void showDialog() {
-        Dialog dialog = new AlertDialog.Builder(this.context).setMessage(this.context.getString(2131756205)).setPositiveButton(2131756185, new ConfirmClickListener()).setOnCancelListener(new CancelListener()).create();
+    @Override // DownloadBookTask.DownloadListener
+    public void onDownloadFailed() {
+        Dialog dialog = new AlertDialog.Builder(this.context).setMessage(this.context.getString(2131756205)).setPositiveButton(2131756185, BookDownloadCallback::onDialogClick).setOnCancelListener(BookDownloadCallback::onDialogCancel).create();
         // Made non-cancelable after create, so back presses and outside taps leave the dialog open
         // until its positive button is pressed.
         dialog.setCancelable(false);
         dialog.show();
     }
 
-    @Override // worker.DownloadRequest.DialogListener
-    public void onResponse(JSONObject response, DownloadResponse dlResponse) {
-        try {
-            // The dialog uses the context given to the constructor, while the response uses the
-            // owner's host activity.
-            this.book.handleResponse(this.owner.dataUri, response, this.owner.hostActivity, dlResponse);
-        } catch (ApiException e) {
-            e.printStackTrace();
-        }
+    @Override // DownloadBookTask.DownloadListener
+    public void onDownloaded(JSONObject response, EpubContent dlResponse) {
+        // The dialog uses the context given to the constructor, while the response uses the
+        // owner's host activity.
+        this.book.fetchDetails(this.owner.intentUri, response, this.owner.hostActivity, dlResponse);
     }
 }

@@ -9,7 +9,6 @@ import app.sync.DownloadBookTask;
 import app.bookshelf.ui.BookInfoSource;
 import jp.galnorex.kreader.android.epub.R;
 import app.license.EpubContent;
-import app.net.EpubException;
 
 /**
  * Like DownloadCallback, but without the intent URI and always using the host activity.
@@ -24,18 +23,13 @@ class FetchErrorCallback implements DownloadBookTask.DownloadListener {
     }
 
     @Override
-    public void onSuccess(JSONObject json, EpubContent epubContent) {
-        try {
-            // No URI is passed, so the details come from the JSON and content only; a parse error
-            // is just logged.
-            book.fetchDetails(null, json, activity.hostActivity, epubContent);
-        } catch (EpubException e) {
-            e.printStackTrace();
-        }
+    public void onDownloaded(JSONObject json, EpubContent epubContent) {
+        // No URI is passed, so the details come from the JSON and content only.
+        book.fetchDetails(null, json, activity.hostActivity, epubContent);
     }
 
     @Override
-    public void onFailure() {
+    public void onDownloadFailed() {
         Dialog dialog = new AlertDialog.Builder(activity.hostActivity)
                 .setMessage(activity.hostActivity.getString(R.string.ErrorMessage_InvalidUrl))
                 .setPositiveButton(R.string.Ok, (dialogInterface, which) -> {

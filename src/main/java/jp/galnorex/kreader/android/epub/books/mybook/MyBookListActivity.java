@@ -2013,7 +2013,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Unrestricted books are fetched, with DownloadCallback getting the book and context.
         // Restricted ones only get a one-button dialog, and no fetch starts.
         if (!restricted) {
-            BookFetchHelper.fetch(fetchKey, context, new DownloadCallback(this, book, context));
+            BookFetchHelper.fetch(fetchKey, context, new BookDownloadCallback(this, book, context));
             return;
         }
         new AlertDialog.Builder(context).setMessage(2131755281).setPositiveButton(2131756185, new CancelDialogClickListener())
