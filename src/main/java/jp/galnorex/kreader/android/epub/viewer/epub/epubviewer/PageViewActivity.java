@@ -54,7 +54,6 @@ import jp.galnorex.kreader.android.epub.support.OrientationTracker;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import androidx.fragment.app.DialogFragment;
 import app.books.api.EpubInfo;
-import font.DefaultFont;
 import app.reader.view.BookEventListener;
 import app.reader.view.Orientation;
 import jp.galnorex.kreader.android.epub.support.PendingIdFinder;
@@ -736,7 +735,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         Handler handler = new Handler();
         // A zero delay still defers the load until the current message on this thread's looper has
         // finished.
-        handler.postDelayed(new PageLoadRunnable(this, service, a, epubInfo, uri), 0L);
+        handler.postDelayed(new ImageLoadTask(this, service, a, epubInfo, uri), 0L);
     }
 
 
@@ -776,9 +775,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    boolean handleOneVisible = selectionView.isHandleVisible();
+                    boolean handleOneVisible = selectionView.isHandleOneVisible();
                     if (!handleOneVisible) return;
-                    selectionView.applyDragOffset(selectionView.dragOffset.offsetX, selectionView.dragOffset.offsetY);
+                    selectionView.layoutSelectionMenu(selectionView.dragOffset.offsetX, selectionView.dragOffset.offsetY);
                 }
             });
             setupFullscreen();
@@ -862,7 +861,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 if (null == selectionView) {
                     return;
                 }
-                selectionView.onSelectionChanged();
+                selectionView.dismissPopup();
             }
 
             @Override
@@ -873,7 +872,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 if (null == selectionView) {
                     return;
                 }
-                selectionView.onSelectionFinished();
+                selectionView.showPopup();
             }
 
         };
@@ -1019,7 +1018,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if (value.equals("custom")) {
             applyCustomFont(getViewerSettings().getFontSelect(), getViewerSettings().getCustomCss());
         } else {
-            applyCustomFont(DefaultFont.fontName, DefaultFont.fontHeader);
+            applyCustomFont(defaultFontName, null);
         }
 
     }
@@ -1044,7 +1043,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             return;
         } else {
             // 表示中のページ番号を取得
-            pageView.requestCurrentPageNumbers(new PendingIdFinder() {
+            pageView.requestCurrentPageNumbers(new ResultConsumer() {
                 public void onPageNumbers(int[] which) {
                     if (null == which) {
                         setAmountReadPages(1);
@@ -1237,7 +1236,6 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 	private PropertyChangeListener propertyChangeListener = null;
 
-	SelectionHandler selectionHandler = null;
 
 	private boolean bookmarkPositionPending = false;
 
@@ -1581,7 +1579,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (!getViewerSettings().isOnLongtapStartSearch()) {
 					return;
 				}
-				selectionHandler.startSelection(event.getX(), event.getY());
+				selectionView.showHandleAt(event.getX(), event.getY());
 			}
 
 			@Override
@@ -1606,7 +1604,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 				// No navigation or menu changes while a selection is active or the popup is
 				// showing.
-				if (selectionHandler.isSelecting()) return;
+				if (selectionView.isAnyCursorVisible()) return;
 				if (null != popupWindow && popupWindow.isShowing()) return;
 
 				int toolbarOffset;
@@ -1774,9 +1772,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										if (selectionHandler.hasSelection()) {
-											selectionHandler.showSelectionMenu(selectionHandler.selectionPoint.offsetX,
-													selectionHandler.selectionPoint.offsetY);
+										if (selectionView.isHandleOneVisible()) {
+											selectionView.layoutSelectionMenu(selectionView.dragOffset.offsetX,
+													selectionView.dragOffset.offsetY);
 										}
 									}
 								});
@@ -2191,9 +2189,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							new Handler().post(new Runnable() {
 								@Override
 								public void run() {
-									if (selectionHandler.hasSelection()) {
-										selectionHandler.showSelectionMenu(selectionHandler.selectionPoint.offsetX,
-												selectionHandler.selectionPoint.offsetY);
+									if (selectionView.isHandleOneVisible()) {
+										selectionView.layoutSelectionMenu(selectionView.dragOffset.offsetX,
+												selectionView.dragOffset.offsetY);
 									}
 								}
 							});
@@ -2270,7 +2268,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					});
 				} catch (IOException ioe) {
 					PageViewActivity.this.mediaPlayer = null;
-					KReaderLog.exception(ioe.getMessage(), ioe);
+					KReaderLog.error(ioe.getMessage(), ioe);
 				}
 				setupPageButtons();
 			}
@@ -2942,7 +2940,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								selectionView.repositionMenu();
+								selectionView.layoutAtDragOffset();
 							}
 						});
 					}
@@ -4504,7 +4502,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             this.contentView.setBackgroundResource(2131231528);
             this.bottomBar2.setBackgroundResource(2131231528);
         }
-        LinearLayout footerView = this.footerView;
+        View footerView = this.footerView;
         if (footerView != null) {
             footerView.setVisibility(View.INVISIBLE);
         }
@@ -7390,8 +7388,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     public void run() {
                         if (selectionView.isHandleOneVisible()) {
                             selectionView.layoutSelectionMenu(
-                                    selectionView.dragOffset.posX,
-                                    selectionView.dragOffset.posY);
+                                    selectionView.dragOffset.offsetX,
+                                    selectionView.dragOffset.offsetY);
                         }
                     }
                 });
@@ -8401,6 +8399,7 @@ public class SelectionView extends View {
         handleSize = 40 * getResources().getDisplayMetrics().density;
         // Both derived sizes need handleSize, so they must be computed after it.
         quarterHandleSize = handleSize / (float) 4;
+        halfHandleSize = quarterHandleSize;
         handleRadius = handleSize / (float) 8;
         cursorPaint = getCursorPaintState();
         createPopup();
@@ -9270,7 +9269,7 @@ public class SelectionView extends View {
             };
         }
 
-    private final float halfHandleSize = this.handleSize / 4.0f;
+    private final float halfHandleSize;
 
 
     private void restartSearch() {
@@ -9440,7 +9439,7 @@ public class SelectionView extends View {
 
     private void showSearchInput(final int left, final int top, String text) {
       // Set before the text changes so the soft keyboard pans the window instead of resizing it.
-      getWindow().setSoftInputMode(
+      PageViewActivity.this.getWindow().setSoftInputMode(
               WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
       text = removeReplacementChars(text);
       // Text priority: the given text, else the current selection read back through m1, else
@@ -9580,14 +9579,7 @@ public class SelectionView extends View {
 
 
         public SelectionView(Context context) {
-            super(context);
-            popupWindow = new PopupWindow(container);
-            cursorPaint = getCursorPaintState();
-            container.addView(dialogLayout);
-            // Handle size is 40dp in pixels. Example: density 2.0 gives 80px and a quarter of it,
-            // 20px.
-            handleSize = 40 * getResources().getDisplayMetrics().density;
-            halfHandleSize = handleSize / 4;
+            this();
         }
 
 

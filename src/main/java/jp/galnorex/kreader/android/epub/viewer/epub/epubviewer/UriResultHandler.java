@@ -53,11 +53,11 @@ class UriResultHandler implements ResultConsumer<Uri> {
             Intent intent = this.launchIntent;
             if (intent == null) {
                 PageViewActivity activity = this.pageActivity;
-                activity.initPageView(activity.pageView, this.pageActivity.book);
+                activity.updateReadingPercent(activity.pageView, this.pageActivity.book);
             }
-            // When hasBookmarkChanged is set, an empty string and font size 0 are passed instead
+            // When bookmarkChangedFlag is set, an empty string and font size 0 are passed instead
             // of the Uri string and the book's font size.
-            new BookDownloadTask3(this.pageActivity, this.pageActivity.bookRepository, this.pageActivity.book, this.pageActivity.hasBookmarkChanged ? "" : uriString, -1L, this.pageActivity.hasBookmarkChanged ? 0 : this.pageActivity.book.getFontSize(), this.pageActivity.book.isDownloadComplete(), -1L, new BookDownloadTask3.ResultCallback() {
+            new BookDownloadTask3(this.pageActivity, this.pageActivity.bookRepository, this.pageActivity.book, this.pageActivity.bookmarkChangedFlag ? "" : uriString, -1L, this.pageActivity.bookmarkChangedFlag ? 0 : this.pageActivity.book.getFontSize(), this.pageActivity.book.isDownloadComplete(), -1L, new BookDownloadTask3.ResultCallback() {
                 // Every path that does not return explicitly falls through to the selectedIndex
                 // reset at the end. That covers false, and also true when none of the four
                 // reading-info conditions hold.
@@ -93,7 +93,7 @@ class UriResultHandler implements ResultConsumer<Uri> {
                                                 // finish-reading screen or after the activity was
                                                 // destroyed.
                                                 if (!UriResultHandler.this.pageActivity.backFromFinishReading && !UriResultHandler.this.pageActivity.destroyed) {
-                                                    UriResultHandler.this.pageActivity.loadBookFromIntent(UriResultHandler.this.launchIntent);
+                                                    UriResultHandler.this.pageActivity.saveReadingNotes(UriResultHandler.this.launchIntent);
                                                 }
                                                 if (!UriResultHandler.this.fromSavedState) {
                                                     UriResultHandler.this.pageActivity.updateReadPageCount();
@@ -122,7 +122,7 @@ class UriResultHandler implements ResultConsumer<Uri> {
                                 ReadingNotesSyncTask.start(UriResultHandler.this.pageActivity.getApplicationContext(), UriResultHandler.this.pageActivity.bookId4, UriResultHandler.this.pageActivity.bookData, UriResultHandler.this.pageActivity);
                                 return;
                             } else {
-                                UriResultHandler.this.pageActivity.loadBookFromIntent(UriResultHandler.this.launchIntent);
+                                UriResultHandler.this.pageActivity.saveReadingNotes(UriResultHandler.this.launchIntent);
                                 ReadingNotesSyncTask.start(UriResultHandler.this.pageActivity.getApplicationContext(), UriResultHandler.this.pageActivity.bookId4, UriResultHandler.this.pageActivity.bookData, UriResultHandler.this.pageActivity);
                                 return;
                             }
