@@ -354,7 +354,7 @@ public abstract class AudiobookDownloader {
 
         //出力ファイルの準備
         output.getParentFile().mkdirs();
-        output.deleteExisting();
+        output.delete();
         FileOutputStream fis = new FileOutputStream(output.toFile(), false);
 
         //2k固定長のバッファーで順番に読み書き
@@ -505,7 +505,7 @@ public abstract class AudiobookDownloader {
 
             String lbwsid = cookieMap.get("lbwsid");
 
-            URL url = new URL(UrlBuilder.getLoginUrlWithKpid(context));
+            URL url = new URL(UrlBuilder.getLoginUrl(context));
 
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");

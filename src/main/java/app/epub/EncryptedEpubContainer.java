@@ -1,6 +1,7 @@
 package app.epub;
 
 import epub.EpubPublication;
+import epub.PackSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -266,7 +267,7 @@ public class EncryptedEpubContainer extends EpubPublication {
      * @return 復号化されたコンテンツのストリーム
      */
     @Override
-    public InputStream getInputStream(String name) throws IOException {
+    public InputStream open(String name) throws IOException {
 
         KReaderLog.debug("decrypt path = " + name);
 
@@ -337,6 +338,11 @@ public class EncryptedEpubContainer extends EpubPublication {
         this.decryptedContent = content;
         this.cachedPath = path;
         this.contentLength = content.length;
+    }
+
+    @Override
+    public PackSource getPublication() {
+        return getRendition();
     }
 
     /**

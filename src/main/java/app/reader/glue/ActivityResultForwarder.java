@@ -21,6 +21,6 @@ public final class ActivityResultForwarder implements ActivityResultCallback {
 
     @Override
     public final void onActivityResult(Object o) {
-        BookshelfAddController.handleActivityResult(readingController, dialog, (ActivityResult)o);
+        BookshelfAddController.handleForwardedResultFor(readingController, dialog, (ActivityResult)o);
     }
 }
