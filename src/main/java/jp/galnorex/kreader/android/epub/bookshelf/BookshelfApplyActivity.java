@@ -66,6 +66,7 @@ import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.BookListHost;
 import jp.galnorex.kreader.android.epub.support.ListViewHelper;
 import jp.galnorex.kreader.android.epub.support.UiContextProvider;
+import jp.galnorex.kreader.android.epub.support.UiHandlerHost;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
 import jp.galnorex.kreader.android.epub.support.LoginPrompts;
 import jp.galnorex.kreader.android.epub.support.ScreenUtils;
@@ -75,7 +76,7 @@ import jp.galnorex.kreader.android.epub.widget.Notifier;
 
 import util001.framework.init.AppStrings;
 
-public class BookshelfApplyActivity extends BookshelfListActivity implements UiContextProvider, ListViewHelper, BookListHost {
+public class BookshelfApplyActivity extends BookshelfListActivity implements UiContextProvider, ListViewHelper, BookListHost, UiHandlerHost, BookshelfBinder.Checker {
 
     private BookshelfApplyActivity parentActivity = null;
     private LinkedHashMap checkedItems;
@@ -133,11 +134,11 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
             if (!TextUtils.isEmpty(book_no)){
                 LoginCheckTask task = new LoginCheckTask(this, book_no, new LoginCheckTask.LoginCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onProceed() {
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onLoginFailed() {
 
                     }
                 },new Handler());
@@ -331,7 +332,6 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
         listView.invalidate();
     }
 
-    @Override
     public void refreshList() {
         listAdapter.notifyDataSetChanged();
         listView.invalidateViews();
@@ -344,7 +344,6 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
     /**
      * Save bookshelf order.
      */
-    @Override
     public void saveBookshelfOrder() {
         // All rows are written in one transaction, so the stored order is either fully updated or
         // left untouched if a write throws. Each shelf's order is its index in itemList.
@@ -424,7 +423,6 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
      * Gets the book dao.
      * @return the book dao
      */
-    @Override
     public BookDatabase createLocalBookDao() {
         return null;// no use
     }
@@ -815,14 +813,12 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
         updateApplyButtonState();
     }
 
-    @Override
     public void onThumbnailOffButtonClicked(View v) {
         refreshList();
         findViewById(R.id.thumbnail_off_checked_layout).setVisibility(View.GONE);
         findViewById(R.id.thumbnail_on_checked_layout).setVisibility(View.VISIBLE);
     }
 
-    @Override
     public void onThumbnailOnButtonClicked(View v) {
         refreshList();
         findViewById(R.id.thumbnail_off_checked_layout).setVisibility(View.VISIBLE);
@@ -957,7 +953,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
                         if (parent == null) {
                             break;
                         }
-                        hidden = RowVisibility.isHidden(view);
+                        hidden = bookshelfListener.dragState.isHidden(parent);
                         if (hidden) {
                             parent.setVisibility(View.INVISIBLE);
                         } else {

@@ -44,7 +44,7 @@ class BookshelfBatchDialogCallback implements BookFilterDialog2.BookChoiceListen
                         parent.adapter, parent.recyclerView
                 );
                 parent.adapter.refreshItems();
-                parent.clickListener.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
+                parent.clickListener.activity.applyViewMode(parent.adapter.getDisplayMode());
             }
 
             @Override
@@ -56,7 +56,7 @@ class BookshelfBatchDialogCallback implements BookFilterDialog2.BookChoiceListen
                         parent.adapter, parent.recyclerView
                 );
                 parent.adapter.refreshItems();
-                parent.clickListener.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
+                parent.clickListener.activity.applyViewMode(parent.adapter.getDisplayMode());
             }
         }).executeOnThreadPool(new Void[0]);
     }
@@ -78,7 +78,7 @@ class BookshelfBatchDialogCallback implements BookFilterDialog2.BookChoiceListen
                         parent.adapter, parent.recyclerView
                 );
                 parent.adapter.refreshItems();
-                parent.clickListener.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
+                parent.clickListener.activity.applyViewMode(parent.adapter.getDisplayMode());
             }
 
             @Override
@@ -90,7 +90,7 @@ class BookshelfBatchDialogCallback implements BookFilterDialog2.BookChoiceListen
                         parent.adapter, parent.recyclerView
                 );
                 parent.adapter.refreshItems();
-                parent.clickListener.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
+                parent.clickListener.activity.applyViewMode(parent.adapter.getDisplayMode());
             }
         }).executeOnThreadPool(new Void[0]);
     }

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -37,6 +38,11 @@ public class BookshelfListActivity extends BookshelfViewPagerActivity {
 
         public void clearDragState() {
             dragView = null;
+        }
+
+        /** The dragged row stays hidden in the list while its image follows the finger. */
+        public boolean isHidden(View row) {
+            return row == dragView;
         }
     }
 
@@ -161,5 +167,23 @@ public class BookshelfListActivity extends BookshelfViewPagerActivity {
      * subclass that does (BookshelfApplyActivity) moves its rows.
      */
     public void moveShelfItem(int from, int to) {
+    }
+
+    /** Ends the editing of the shelf list; a subclass enables its toolbar again (enableToolbarButtons). */
+    public void onEditFinishButtonClicked(View v) {
+        enableToolbarButtons();
+    }
+
+    protected void enableToolbarButtons() {
+    }
+
+    /** The shelf screen's own handling of a key that a subclass does not handle itself. */
+    protected boolean handleKeyDown(int keyCode, KeyEvent event) {
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /** The shelf screen's own ending, for a subclass that closes its views first. */
+    protected void destroyActivity() {
+        super.onDestroy();
     }
 }

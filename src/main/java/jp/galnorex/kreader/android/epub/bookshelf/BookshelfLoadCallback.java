@@ -32,7 +32,7 @@ class BookshelfLoadCallback implements BookshelfDetailDialog.BookshelfDetailCall
                 parent.adapter, parent.recyclerView);
         parent.adapter.refreshItems();
         parent.clickListener.activity.showProgressDialog(selectedBooks, bookMap, bookList);
-        parent.clickListener.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
+        parent.clickListener.activity.applyViewMode(parent.adapter.getDisplayMode());
     }
 
     @Override
@@ -44,6 +44,6 @@ class BookshelfLoadCallback implements BookshelfDetailDialog.BookshelfDetailCall
         parent.clickListener.activity.applyViewMode(BookshelfItemView.DisplayMode.NORMAL,
                 parent.group, parent.clickListener.activity.shelfId,
                 parent.adapter, parent.recyclerView);
-        parent.clickListener.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
+        parent.clickListener.activity.applyViewMode(parent.adapter.getDisplayMode());
     }
 }

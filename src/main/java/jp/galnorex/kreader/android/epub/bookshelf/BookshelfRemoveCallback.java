@@ -48,6 +48,6 @@ class BookshelfRemoveCallback implements BookImageListDialog.OnBooksSelectedList
         clearData.this$0.clickListener.activity.applyViewMode(BookshelfItemView.DisplayMode.NORMAL,
                 clearData.this$0.group, clearData.this$0.clickListener.activity.shelfId,
                 clearData.this$0.adapter, clearData.this$0.recyclerView);
-        clearData.this$0.clickListener.activity.onDisplayModeChanged(clearData.this$0.adapter.getDisplayMode());
+        clearData.this$0.clickListener.activity.applyViewMode(clearData.this$0.adapter.getDisplayMode());
     }
 }

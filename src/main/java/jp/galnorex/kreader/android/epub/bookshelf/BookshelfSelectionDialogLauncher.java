@@ -27,11 +27,11 @@ class BookshelfSelectionDialogLauncher implements ItemSelectionTask.ResultCallba
                 parent.clickListener.activity.selectedBooks = selectedBooks;
                 parent.clickListener.activity.deleteBooks(selectedBooks);
                 parent.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
-                // This uses applyDisplayMode, with no group, shelf or recycler view, unlike the
+                // This uses the one-argument applyViewMode, with no group, shelf or recycler view, unlike the
                 // other handlers.
-                parent.clickListener.activity.applyDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
+                parent.clickListener.activity.applyViewMode(BookshelfItemView.DisplayMode.NORMAL);
                 parent.adapter.refreshItems();
-                parent.clickListener.activity.onDisplayModeChanged(parent.adapter.getDisplayMode());
+                parent.clickListener.activity.applyViewMode(parent.adapter.getDisplayMode());
             }
         });
         // Mode only changes on confirm. Until then the bookshelf stays in selection mode.

@@ -202,7 +202,7 @@ import jp.galnorex.kreader.android.epub.support.SessionSync;
  * Static fields carry state across instances of this screen and to other screens. They are not
  * reset when a new instance is created.
  */
-public class BookshelfViewPagerActivity extends KreaderBaseActivity implements ShelfGridAdapter.OnItemActionListener,
+public class BookshelfViewPagerActivity extends KreaderBaseActivity implements BookshelfAdapter4.ShelfActionListener,
         ShelfTabBar.OnTabListener, ShelfSettingDialog.Callback, ViewPager.OnPageChangeListener, BookshelfAdapter4.ItemBinder, GroupDetailShelfView.ShelfActionListener, BookPagerAdapter.PageViewProvider, SkinRenderEngine.Listener {
 
     private static boolean launchFromNotification;
@@ -294,7 +294,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
      * BookItem, so the list must hold only these types. The adapter is refreshed once, after all
      * items are updated.
      */
-    final void applyEditMode(boolean editMode, List list, ShelfGridAdapter adapter) {
+    final void applyEditMode(boolean editMode, List list, BookshelfAdapter4 adapter) {
         Iterator iterator = list.iterator();
         while (iterator.hasNext()) {
             ShelfItem item = (ShelfItem) iterator.next();
@@ -471,7 +471,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
      * Any failure is logged and swallowed. If the image load throws, the skin set just before it
      * stays applied.
      */
-    private void setupBoard(ShelfBoard board, int index, String skinId) {
+    private void setupBoard(ShelfDividerDecoration board, int index, String skinId) {
         try {
             board.setSkin(this, index);
             board.setBoardImage(BoardImageLoader.load(getApplicationContext(), skinId, index, KreaderBaseActivity.isTablet));
@@ -500,7 +500,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
      * Scrolling down one pixel and back leaves the offset unchanged but makes the list redraw its
      * visible rows over the new board image.
      */
-    private void refreshBoard(RecyclerView view, ShelfGridAdapter adapter, ShelfBoard board, int index, String skinId) {
+    private void refreshBoard(RecyclerView view, BookshelfAdapter4 adapter, ShelfDividerDecoration board, int index, String skinId) {
         setupBoard(board, index, skinId);
         adapter.refresh();
         view.scrollBy(0, 1);
@@ -510,8 +510,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     /**
      * The column count comes from the shelf, and the adapter always starts in NORMAL mode.
      */
-    private ShelfGridAdapter createAdapter(List list, long shelfId, GridLayoutManager manager) {
-        return new ShelfGridAdapter(this, getWindowManager(), list, getSpanCount(shelfId), ShelfItemHolder.DisplayMode.NORMAL,
+    private BookshelfAdapter4 createAdapter(List list, long shelfId, GridLayoutManager manager) {
+        return new BookshelfAdapter4(this, getWindowManager(), list, getPageIndex(shelfId), BookshelfItemView.DisplayMode.NORMAL,
                 this, shelfId, manager);
     }
 
@@ -520,14 +520,14 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
      * view with that id are hidden (8 is GONE, 0 is VISIBLE). With an empty queue, refresh is
      * available only in NORMAL mode. A null group does nothing.
      */
-    final void updateRefreshState(ViewGroup group, ShelfGridAdapter adapter) {
+    final void updateRefreshState(ViewGroup group, BookshelfAdapter4 adapter) {
         if (group == null) {
             return;
         }
         SwipeRefreshLayout layout = (SwipeRefreshLayout) group.findViewById(2131297913);
         if (BookDownloadManager.getDownloadQueue().isEmpty()) {
             bookmarkView.setVisibility(0);
-            if (ShelfItemHolder.DisplayMode.NORMAL != adapter.getMode()) {
+            if (BookshelfItemView.DisplayMode.NORMAL != adapter.getMode()) {
                 layout.setEnabled(false);
                 group.findViewById(2131296349).setVisibility(8);
                 return;
@@ -744,7 +744,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 
     final int getPageIndex(long shelfId) {
         // Repository positions start at 0, so position 0 is passed on as 1.
-        return clampColumnCount(this.shelfRepository.getPosition(shelfId) + 1);
+        return limitColumnCount(this.shelfRepository.getPosition(shelfId) + 1);
     }
 
     public static void setBookListLoaded() {
@@ -1117,7 +1117,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         sizeSelector.setScaleListener(new ScaleSeekDialog.ScaleListener() {
             @Override
             public void onValueChanged(BookshelfDisplaySize position) {
-                int newSpanCount = clampColumnCount(BookshelfDisplaySize.toCode(position));
+                int newSpanCount = limitColumnCount(BookshelfDisplaySize.toCode(position));
 
                 // The setting is stored as count minus one, so 4 columns are saved as 3.
                 shelfRepository.saveColumnSetting(newSpanCount - 1, shelfId, sIsTablet);
@@ -2199,7 +2199,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     }
 
     //本棚の段組数を変更
-    private void setColumnCount(ShelfBoard shelfBoard, int shelfColumn, DragView dragView, GridLayoutManager gridLayoutManager, BookshelfAdapter4 adapter) {
+    private void setColumnCount(ShelfDividerDecoration shelfBoard, int shelfColumn, DragView dragView, GridLayoutManager gridLayoutManager, BookshelfAdapter4 adapter) {
         dragView.setColumn(shelfColumn);
         // The grid span is mapped from the column value, while the drag view and the adapter take
         // the raw value.
@@ -3356,9 +3356,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         final DragView dragView = (DragView) group.findViewById(R.id.drag_view);
         dragView.setRecyclerView(recyclerView);
         dragView.setFootHeight(footHeight);
-        dragView.setColumn(getColumnCount(shelfId));
-        dragView.setShelfBookCount(getShelfBookCount(books));
-        final GridLayoutManager layoutManager = createLayoutManager(shelfId);
+        dragView.setColumn(getPageIndex(shelfId));
+        dragView.setShelfBookCount(countShelfBooks(books));
+        final GridLayoutManager layoutManager = createGridLayoutManager(shelfId);
         final BookshelfAdapter4 adapter = createAdapter(books, shelfId, layoutManager);
         final ShelfBackgroundAdapter chipAdapter = new ShelfBackgroundAdapter(this);
         final BookshelfSwipeRefreshLayout swipeRefreshLayout = (BookshelfSwipeRefreshLayout) group
@@ -3367,7 +3367,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 @Override
                 public void onStartPreRefresh() {
                     isBusy = true;
-                    updateMenuForMode(adapter.getDisplayMode());
+                    applyViewMode(adapter.getDisplayMode());
                 }
         });
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -3384,7 +3384,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 }
                 swipeRefreshLayout.setRefreshing(false);
                 isBusy = false;
-                updateMenuForMode(adapter.getDisplayMode());
+                applyViewMode(adapter.getDisplayMode());
             }
             
         });
@@ -3411,7 +3411,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             		return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
             	}
             	if (viewHolder instanceof BookshelfAdapter4.GroupViewHolder) {
-                    if (BookItemView.DisplayMode.EDIT == adapter.getDisplayMode()) {
+                    if (BookshelfItemView.DisplayMode.EDIT == adapter.getDisplayMode()) {
                     	return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
                     }
             	}
@@ -3482,14 +3482,14 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 // At the end of a drag the holder is null or the state is idle. Only an active
                 // selection is handled here.
                 if (viewHolder != null && actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
-                    if (adapter.getDisplayMode() == BookItemView.DisplayMode.NORMAL) {
+                    if (adapter.getDisplayMode() == BookshelfItemView.DisplayMode.NORMAL) {
                         if (!(viewHolder instanceof BookshelfAdapter4.GroupViewHolder)) {
                             int targetPosition = viewHolder.getAdapterPosition();
                         	BookshelfAdapter4.sEnabled = true;
                             adapter.enterEditMode(targetPosition, viewHolder);
                             // ドラッグ中はプルリフレッシュを無効にする
                             swipeRefreshLayout.setEnabled(false);
-                           	updateMenuForMode(adapter.getDisplayMode());
+                           	applyViewMode(adapter.getDisplayMode());
                         }
                         updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                                 bookmarkView, coverView, recyclerView, books, group);
@@ -3498,12 +3498,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                         group.findViewById(R.id.book_add_button).setVisibility(android.view.View.GONE);
                         group.findViewById(R.id.drag_view).setVisibility(android.view.View.VISIBLE);
                         footerView.findViewById(R.id.add_item).setVisibility(android.view.View.GONE);
-                        dragView.setRecyclerViewPadding(BookItemView.DisplayMode.EDIT);
-                        dragView.setShelfBookCount(getShelfBookCount(books));
+                        dragView.setRecyclerViewPadding(BookshelfItemView.DisplayMode.EDIT);
+                        dragView.setShelfBookCount(countShelfBooks(books));
                         KReaderLog.verbose("onSelectedChanged end");
                         return;
                     }
-                    if (adapter.getDisplayMode() == BookItemView.DisplayMode.EDIT) {
+                    if (adapter.getDisplayMode() == BookshelfItemView.DisplayMode.EDIT) {
                         int currentFirst = layoutManager.findFirstVisibleItemPosition(), currentLast = layoutManager.findLastVisibleItemPosition();
                         int targetPosition = viewHolder.getAdapterPosition();
                         adapter.refreshRange(currentFirst, currentLast, targetPosition, viewHolder);
@@ -3516,7 +3516,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         
         itemTouchHelper.attachToRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
-        dragView.setRecyclerViewPadding(BookItemView.DisplayMode.NORMAL);
+        dragView.setRecyclerViewPadding(BookshelfItemView.DisplayMode.NORMAL);
         recyclerView.setItemViewCacheSize(25);
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
@@ -3608,7 +3608,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                         bookmarkView, coverView, recyclerView, books, group);
                 dragBook.setChecked(false);
                 adapter.notifyDataSetChanged();
-                dragView.setShelfBookCount(getShelfBookCount(books));
+                dragView.setShelfBookCount(countShelfBooks(books));
                 currentPosition = -1;
                 lastPosition = -2;
             }
@@ -3707,10 +3707,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 // A new book goes in at index 1, after the seeded entry, so indexOf returns 1 and
                 // the insert is reported there.
                 books.add(1, book);
-                saveReadingHistory(book, getShelfBookCount(books));
+                saveReadingHistory(book, countShelfBooks(books));
                 int position = books.indexOf(book);
                 adapter.notifyItemInserted(position);
-                dragView.setShelfBookCount(getShelfBookCount(books));
+                dragView.setShelfBookCount(countShelfBooks(books));
                 autoSortDisabled = true;
             }
         });
@@ -3725,12 +3725,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
 
             @Override
-            public void onModeChanged(BookItemView.DisplayMode mode) {
+            public void onModeChanged(BookshelfItemView.DisplayMode mode) {
                 if (isBusy)
                     return;
                 adapter.setDisplayMode(mode);
                 changeDisplayMode(mode, group, shelfId, adapter, recyclerView);
-            	updateMenuForMode(adapter.getDisplayMode());
+            	applyViewMode(adapter.getDisplayMode());
                 updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                         bookmarkView, coverView, recyclerView, books, group);
             }
@@ -3740,7 +3740,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 if (isBusy)
                     return;
                 isDragging = true;
-            	updateMenuForMode(adapter.getDisplayMode());
+            	applyViewMode(adapter.getDisplayMode());
             	boolean hasChanges = hasCheckedBooks(books);
                 if (hasChanges) {
                 	clearCheckedBooks();
@@ -3757,7 +3757,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 if (isBusy)
                     return;
                 isDragging = true;
-            	updateMenuForMode(adapter.getDisplayMode());
+            	applyViewMode(adapter.getDisplayMode());
             	boolean hasChanges = hasCheckedBooks(books);
                 if (hasChanges) {
                 	clearCheckedBooks();
@@ -4387,7 +4387,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 
         // 通常モードへ戻す
         shelfAdapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
-        applyShelfMode(BookshelfItemView.DisplayMode.NORMAL, shelfGroup, shelfId, shelfAdapter, shelfView);
+        applyViewMode(BookshelfItemView.DisplayMode.NORMAL, shelfGroup, shelfId, shelfAdapter, shelfView);
         shelfAdapter.refreshItems();
         applyViewMode(shelfAdapter.getDisplayMode());
         return true;
@@ -5090,7 +5090,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             adapter.setDisplayMode(mode);
             BookshelfViewPagerActivity.this.updateBookRanges();
             BookshelfViewPagerActivity.this.updateRecyclerViews();
-            BookshelfViewPagerActivity.this.applyDisplayMode(mode);
+            BookshelfViewPagerActivity.this.applyViewMode(mode);
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }

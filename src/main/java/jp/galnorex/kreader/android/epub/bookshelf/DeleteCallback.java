@@ -20,7 +20,7 @@ class DeleteCallback implements BookSelectionDialog.Callback {
     @Override
     public void onReadyBooksChosen(List books) {
         this.this$0.clickListener.activity.confirmBooks(books);
-        // The mode is reset to NORMAL before refreshShelfView and applyViewMode run, so both work
+        // The mode is reset to NORMAL before both applyViewMode calls run, so both work
         // on the non-selection layout.
         this.this$0.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
         BookshelfViewPagerActivity activity = this.this$0.clickListener.activity;
@@ -28,7 +28,7 @@ class DeleteCallback implements BookSelectionDialog.Callback {
         long shelfId = this.this$0.clickListener.activity.shelfId;
         BookshelfAdapter4 adapter = this.this$0.adapter;
         RecyclerView recyclerView = this.this$0.recyclerView;
-        activity.refreshShelfView(BookshelfItemView.DisplayMode.NORMAL, group, shelfId, adapter, recyclerView);
+        activity.applyViewMode(BookshelfItemView.DisplayMode.NORMAL, group, shelfId, adapter, recyclerView);
         // Reads the adapter's mode back, which is NORMAL after the reset above.
         this.this$0.clickListener.activity.applyViewMode(this.this$0.adapter.getDisplayMode());
     }
