@@ -90,7 +90,7 @@ public abstract class BookDownloadManager {
         LinkedList<ProductInfo> active = activeQueue;
         synchronized (active) {
             // The uuid must be non-null. The first match wins.
-            return active.stream().filter(entry -> uuid.equals(entry.getProductId())).findFirst().orElse(null);
+            return (ProductInfo) active.stream().filter(new KeyPredicate(uuid)).findFirst().orElse(null);
         }
     }
 
@@ -177,7 +177,7 @@ public abstract class BookDownloadManager {
                 AnimatedProgressBar bar = it.next();
                 bar.setMax(max);
             }
-            listeners.forEach(listener -> listener.onMaxChanged(max));
+            listeners.forEach(new ResultConsumer(max));
         }
 
         public void setProgress3(int progress) {
@@ -191,7 +191,7 @@ public abstract class BookDownloadManager {
                 iterator.next().setProgress(progress);
             }
 
-            listeners.forEach(listener -> listener.onProgressChanged(progress));
+            listeners.forEach(new IndexedConsumer(progress));
         }
 
         /**
@@ -225,6 +225,14 @@ public abstract class BookDownloadManager {
         }
 
         // The bar is removed on the view's own thread.
+        static void notifyMax(int max, ProgressListener listener) {
+            listener.onMaxChanged(max);
+        }
+
+        static void notifyProgress(int progress, ProgressListener listener) {
+            listener.onProgressChanged(progress);
+        }
+
         static void dismissBar(AnimatedProgressBar bar) {
             bar.post(() -> hideBar(bar));
         }
@@ -295,7 +303,7 @@ public abstract class BookDownloadManager {
     private static ProgressTracker getProgressTracker(String uuid) {
         HashMap<String, ProgressTracker> map = progressTrackerMap;
         synchronized (map) {
-            return map.computeIfAbsent(uuid, key -> new ProgressTracker());
+            return map.computeIfAbsent(uuid, new ParseFunction());
         }
     }
 
@@ -683,7 +691,7 @@ public abstract class BookDownloadManager {
     private static boolean isPending(String uuid) {
         LinkedList<ProductInfo> pending = pendingQueue;
         synchronized (pending) {
-            return pending.stream().anyMatch(entry -> uuid.equals(entry.getProductId()));
+            return pending.stream().anyMatch(new PendingIdFinder(uuid));
         }
     }
 
@@ -730,7 +738,7 @@ public abstract class BookDownloadManager {
         }
 
         // Every queued book fails together with this one.
-        queuedBookList().forEach(book -> applyFinishStatus(downloadError, errorCode, context, book));
+        queuedBookList().forEach(new BoundConsumer(downloadError, errorCode, context));
         // Pending is cleared only after the queued books have been marked. No next download is
         // started because nothing is left queued.
         clearPending();
@@ -828,7 +836,7 @@ public abstract class BookDownloadManager {
     }
 
     /**
-     * No duplicate check here; applyFinishStatus checks before calling this.
+     * No duplicate check here; finishWithStatus checks before calling this.
      */
     private static void addFinished(ProductInfo pinfo) {
         LinkedList<ProductInfo> finished = finishedQueue;
@@ -1016,7 +1024,7 @@ public abstract class BookDownloadManager {
      * The status and error code are set, then the book is added to finished unless an entry with
      * the same id is already there.
      */
-    private static void applyFinishStatus(DownloadError status, ErrorCode code, Context context, BookEntry book) {
+    static void finishWithStatus(DownloadError status, ErrorCode code, Context context, BookEntry book) {
         book.setFileFormat(status);
         if (code != null) {
             book.setFilePath(code.toString());
@@ -1034,5 +1042,17 @@ public abstract class BookDownloadManager {
      */
     public static boolean hasUnfinishedBooks() {
         return getActiveAndQueued().isEmpty() ^ true;
+    }
+
+    static boolean hasSameId(String uuid, ProductInfo entry) {
+        return uuid.equals(entry.getProductId());
+    }
+
+    static boolean matchesBookId(String uuid, ProductInfo entry) {
+        return uuid.equals(entry.getProductId());
+    }
+
+    static ProgressTracker newProgressTracker(String uuid) {
+        return new ProgressTracker();
     }
 }
