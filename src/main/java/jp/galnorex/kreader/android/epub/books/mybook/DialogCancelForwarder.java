@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 public final class DialogCancelForwarder implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        DownloadCallback.onDialogCancel(dialogInterface);
+        BookDownloadCallback.onDialogCancel(dialogInterface);
     }
 }

@@ -9,6 +9,6 @@ import android.content.DialogInterface;
 public final class DialogClickForwarder2 implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DownloadCallback.onDialogClick(dialogInterface, i);
+        BookDownloadCallback.onDialogClick(dialogInterface, i);
     }
 }

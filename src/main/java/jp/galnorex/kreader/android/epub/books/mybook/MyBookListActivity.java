@@ -109,7 +109,7 @@ import app.db.ExternalLinkStore;
 import java.util.Calendar;
 import jp.galnorex.kreader.android.epub.books.BookDetailViewActivity;
 import jp.galnorex.kreader.android.epub.bookshelf.ShelfBook;
-import jp.galnorex.kreader.android.epub.support.BookFetchHelper;
+import jp.galnorex.kreader.android.epub.support.ChapterNavigator;
 import jp.galnorex.kreader.android.epub.support.ContentManager;
 import app.sync.BookDownloadTask;
 import app.sync.ProductInfo;
@@ -2013,7 +2013,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Unrestricted books are fetched, with DownloadCallback getting the book and context.
         // Restricted ones only get a one-button dialog, and no fetch starts.
         if (!restricted) {
-            BookFetchHelper.fetch(fetchKey, context, new BookDownloadCallback(this, book, context));
+            ChapterNavigator.fetchPage(fetchKey, context, new BookDownloadCallback(this, book, context));
             return;
         }
         new AlertDialog.Builder(context).setMessage(2131755281).setPositiveButton(2131756185, new CancelDialogClickListener())
