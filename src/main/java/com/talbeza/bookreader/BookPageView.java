@@ -503,7 +503,7 @@ public class BookPageView extends FrameLayout {
         bookView.setOnDrawListener(new DrawListener());
         bookView.setOnPageChangedListener(pageChangeListener2);
         bookView.setOnAccessScrollListener(new ChogazoAccessScrollListener());
-        bookView.d0(drawListener2);
+        bookView.addDrawListener(drawListener2);
         bookView.setPinchGestureListener(new PinchGestureListener());
         bookView.setPageManipulationCompleteListener(new ChogazoManipulationCompleteListener());
         bookView.setOnDrawingAreaChangedListener(new DrawingAreaChangedListener());
@@ -996,13 +996,13 @@ public class BookPageView extends FrameLayout {
         // Here 0 maps to curl, 1 to fade and the rest to slide.
         switch (pageAnimationType.ordinal()) {
             case 0:
-                this.marsView.setPageTransitionAnimation(PageSurfaceView.TransitionAnimation.CURL);
+                this.marsView.setPageTransitionAnimation(PageSurfaceView.PageTransitionAnimation.CURL);
                 return;
             case 1:
-                this.marsView.setPageTransitionAnimation(PageSurfaceView.TransitionAnimation.FADE);
+                this.marsView.setPageTransitionAnimation(PageSurfaceView.PageTransitionAnimation.FADE);
                 return;
             default:
-                this.marsView.setPageTransitionAnimation(PageSurfaceView.TransitionAnimation.SLIDE);
+                this.marsView.setPageTransitionAnimation(PageSurfaceView.PageTransitionAnimation.SLIDE);
         }
     }
 
@@ -1021,16 +1021,16 @@ public class BookPageView extends FrameLayout {
             }
             switch (pageChangingGesture) {
                 case FLICK:
-                    this.bookView.setPageChangingGesture(PageView.ChangingGesture.FLICK);
+                    this.bookView.setPageChangingGesture(PageView.PageChangingGesture.FLICK);
                     return;
                 case SWIPE:
-                    this.bookView.setPageChangingGesture(PageView.ChangingGesture.SWIPE);
+                    this.bookView.setPageChangingGesture(PageView.PageChangingGesture.SWIPE);
                     return;
                 case DISABLE:
-                    this.bookView.setPageChangingGesture(PageView.ChangingGesture.DISABLE);
+                    this.bookView.setPageChangingGesture(PageView.PageChangingGesture.DISABLE);
                     return;
                 default:
-                    this.bookView.setPageChangingGesture(PageView.ChangingGesture.FLICK_AND_SWIPE);
+                    this.bookView.setPageChangingGesture(PageView.PageChangingGesture.FLICK_AND_SWIPE);
                     return;
             }
         }
@@ -1214,15 +1214,15 @@ public class BookPageView extends FrameLayout {
         // spreads in landscape.
         switch (bookConfig.getPageLayout().ordinal()) {
         case 0:
-            bookView.s1(false, jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
+            bookView.applyScaleType(false, jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
             break;
         case 1:
-            bookView.s1(false, isLandscape()
+            bookView.applyScaleType(false, isLandscape()
                     ? jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_WIDTH
                     : jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
             break;
         default:
-            bookView.s1(isLandscape(), jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
+            bookView.applyScaleType(isLandscape(), jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
             break;
         }
         // Top-to-bottom direction forces vertical scrolling and a zero page gap, overriding the
@@ -1308,14 +1308,14 @@ public class BookPageView extends FrameLayout {
         }
         bookView.getBook();
         for (Integer pageIndex : pageList) {
-            String filePath = bookView.q0(pageIndex);
+            String filePath = bookView.getPagePath(pageIndex);
             // The full path is checked before the file name on each page, and the first match in
             // connected-page order wins. pageName must not be null.
             boolean hasFilePath = (pageName.equals(filePath));
             if (hasFilePath) {
                 return filePath;
             }
-            String fileName = bookView.p0(pageIndex);
+            String fileName = bookView.getPageName(pageIndex);
             if (fileName != null) {
                 boolean hasFileName = (pageName.equals(fileName));
                 if (hasFileName) {
@@ -1372,11 +1372,11 @@ public class BookPageView extends FrameLayout {
                     String cfi = SolneVexUtils.toCfiString(normalizedUri);
                     // The lookup through r0 is tried first, and s0 is used only when it returns
                     // -1.
-                    int result = bookView.r0(cfi);
+                    int result = bookView.indexOfCfi(cfi);
                     if (result != -1) {
                         return result;
                     }
-                    return bookView.s0(cfi);
+                    return bookView.indexOfLocation(cfi);
             }
             int pageIndex = range.a;
             if (pageIndex < 0) {
@@ -3419,9 +3419,9 @@ public class BookPageView extends FrameLayout {
                 } else if (!paused) {
                     return;
                 } else if (exception.isRecoverable()) {
-                    bookView.r1(pageIndex, 0);
+                    bookView.setErrorImage2(pageIndex, 0);
                 } else {
-                    bookView.f0(pageIndex);
+                    bookView.loadPage(pageIndex);
                 }
             }
         }
@@ -3569,7 +3569,7 @@ public class BookPageView extends FrameLayout {
                 invokeCallback(callback, Boolean.FALSE);
                 return;
             }
-            bookView.z0(pageIndex);
+            bookView.jumpToPage(pageIndex);
             List<jp.welvimex.android.chogazo.core.PageView.PageStatus> statuses = bookView.getCurrentPageStatuses();
             // With no page statuses, navigation still counts as done and the overlays are left as
             // they were.
