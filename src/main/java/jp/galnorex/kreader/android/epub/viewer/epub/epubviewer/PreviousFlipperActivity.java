@@ -383,9 +383,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                             getApplicationContext(), 2130772017));
                     menu.show();
                     headerMenu.setVisibility(View.VISIBLE);
-                    setMenuShown(true);
+                    setSystemUiState();
                     menuVisible = true;
-                    updateMenuLayout();
+                    updateMenuLayout(true, getViewerSettings().isNavigationbar());
 
                 }
                 // Posted so footer alignment and the status bar run after the current touch event,
@@ -442,9 +442,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
 
-    public static final String ACTION_NOTICE;
+    public static final String ACTION_NOTICE = BOOK_KEY;
 
-    public static final String EXTRA_NOTICE;
+    public static final String EXTRA_NOTICE = PREVIOUS_BOOK_DATA_KEY;
 
 
     /**
@@ -538,7 +538,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         } else {
             flipper.setDisplayedChild(0);
         }
-        menu.refreshPageInfo();
+        menu.refreshSeekBar();
         menu.setSeekBarProgress(this.currentPage);
         KReaderLog.warn("incrementAmountPage - drawPages");
         addReadPages();
@@ -581,7 +581,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         if (encoded == null) {
             return;
         }
-        ChapterNavigator.findPage(encoded, bookInfo, new ChapterNavigator.Callback() {
+        ChapterNavigator.resolveChapterByName(encoded, bookInfo, new ChapterNavigator.IndexCallback() {
             @Override
             public void onFailure() {
                 if (KReaderLog.enabled) {
@@ -597,7 +597,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             }
 
             @Override
-            public void onPageResolved(int page) {
+            public void onIndexFound(int page) {
                 // currentPage is stored even when pageList is not ready yet, so a later draw
                 // starts from the resolved page.
                 PreviousFlipperActivity.this.currentPage = page;
@@ -608,7 +608,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // position.
                 PreviousFlipperActivity.this.setStartReadingPoint();
                 PreviousFlipperActivity.this.drawPages();
-                PreviousFlipperActivity.this.headerMenu.refresh();
+                PreviousFlipperActivity.this.headerMenu.updatePageText();
                 PreviousFlipperActivity.this.menu.setSeekBarProgress(PreviousFlipperActivity.this.currentPage);
                 PreviousFlipperActivity.flipCount = 0;
                 KReaderLog.warn("incrementAmountPage - encodeBookmark");
@@ -619,7 +619,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     private void showSystemBars() {
-        SystemUiHelper.applySystemUiVisibility(true, true, getWindow().getDecorView(), isInMultiWindow());
+        DisplayCutoutHelper.setImmersiveMode(true, true, getWindow().getDecorView(), isInMultiWindow());
         // Forcing not-fullscreen and clearing FULLSCREEN lets the status bar appear over the
         // reader.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -879,7 +879,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 			return false;
 		}
 
-		int pageNum = resolvePageIndex(currentPage2, false);
+		int pageNum = getEdgePageOfScreen(currentPage2, false);
 		return pageNum >= bookInfo.getTotalPage();
 	}
 
@@ -955,7 +955,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 		headerView.setLayoutParams( new LinearLayout.LayoutParams((int)(pageWidth*pageWidthRatio), pageHeight) );
 		bottomPanel.setLayoutParams( new LinearLayout.LayoutParams((int)(pageWidth*pageWidthRatio), pageHeight) );
 		adjustLayoutPadding();
-		invalidatePageLayout();
+		updateLayout();
 	}
 
 
@@ -963,12 +963,12 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 		try{
 			// The setting is read now and applied after the delay. A non-numeric value skips the
 			// resize silently. The Handler posts to the calling thread's looper.
-			final int width = Integer.parseInt( getViewerSettings().getPageWidthSetting() );
+			final int width = Integer.parseInt( getViewerSettings().getTapRange() );
 			Handler h = new Handler();
 			h.postDelayed( new Runnable() {
 				@Override
 				public void run() {
-					prepareForResize();
+					updatePageSize();
 					setPageWidth( width );
 				}
 			}, delayMs );
@@ -1003,7 +1003,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 			footerBar.setVisibility(View.VISIBLE);
 		}
 		adjustLayoutPadding();
-		invalidatePageLayout();
+		updateLayout();
 	}
 
 
@@ -1070,7 +1070,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 	final void openBook() {
 		// Reading notes are saved before the chapter is resolved.
 		this.saveReadingNotes();
-		ChapterNavigator.resolveChapterById(this.getCurrentChapterId(), this.bookInfo, new ChapterNavigator.NavigationCallback() {
+		ChapterNavigator.resolveChapterById(this.getCurrentPage(), this.bookInfo, new ChapterNavigator.NavigationCallback() {
 			@Override
 			public void onEmpty() {
 				if(KReaderLog.enabled) {
@@ -1531,7 +1531,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
                 CONDITION6 :
                 if ("reverseTapRange".equals(event.getPropertyName())) {
-                    updateReverseTapRange();
+                    updateLayout();
                 } // END CONDITION6
 
                 CONDITION7 :
@@ -2199,7 +2199,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
         // This branch opens the file at once; the other one starts the book info update and opens
         // the file only if the book is completed.
-        if(!getViewerSettings().isLocalBook()){
+        if(!getViewerSettings().isSyncBookmark()){
             openFile(book.getFilePath());
         } else {
             BookInfoUpdateTask.start(getApplicationContext(), bookId, this);
@@ -2248,7 +2248,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         }
         // The page width setting is parsed as an int; a non-numeric value throws
         // NumberFormatException.
-        setPageWidth(Integer.parseInt(getViewerSettings().getPageWidthSetting()));
+        setPageWidth(Integer.parseInt(getViewerSettings().getTapRange()));
 
         try{
             if(!getViewerSettings().isRotationModeOfScreen()) {
@@ -2514,7 +2514,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         if (page >= 1 && getTotalPage() >= page) {
             this.currentPage3 = page;
             drawPages();
-            headerMenu.updatePageInfo();
+            headerMenu.updatePageText();
             menu.setSeekBarProgress(this.currentPage3);
             return;
         }
@@ -2609,7 +2609,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             if (!EpubTextUtils.isNullOrEmpty(book.getReadingPosition())) {
                 // Positions are compared after normalizing, so positions that differ only in what
                 // normalize changes count as equal.
-                if (ChapterNavigator.normalize(localPosition).equals(ChapterNavigator.normalize(serverPosition))) {
+                if (ChapterNavigator.stripMarker(localPosition).equals(ChapterNavigator.stripMarker(serverPosition))) {
                     openFile(localPosition);
                     return;
                 }
@@ -2640,7 +2640,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     @Override
     public void onDownloadFinished() {}
 
-    public static final String TAG;
+    public static final String TAG = PreviousFlipperActivity.class.getSimpleName();
 
 
     /**
@@ -2703,7 +2703,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             boolean landscapeCheck = isLandscape();
             // In landscape, a page is mapped to a seek bar position. The true here marks the
             // forward direction, and flipBackward passes false.
-            int newCurrentPage2 = landscapeCheck ? toSeekBarPosition(currentPage2, true) : currentPage2;
+            int newCurrentPage2 = landscapeCheck ? getEdgePageOfScreen(currentPage2, true) : currentPage2;
             currentPage3 = newCurrentPage2;
 
             headerMenu.updatePageText();
@@ -2769,7 +2769,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             boolean atLeast2 = isLandscape();
             int newDisplayPage1;
             if (atLeast2) {
-                newDisplayPage1 = toSeekBarPosition(currentPage2, false);
+                newDisplayPage1 = getEdgePageOfScreen(currentPage2, false);
             } else {
                 newDisplayPage1 = currentPage2;
             }
@@ -3107,7 +3107,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
     public static EpubPageInfo pageInfo;
 
-    public static final String LOG_TAG;
+    public static final String LOG_TAG = BOOK_UUID_KEY;
 
     private byte[] keyApi;
 
@@ -3460,7 +3460,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
         // Both branches clear the bitmap cache and stop auto-flip. Only a closing book also clears
         // the current page.
-        if (isBookClosing()) {
+        if (isFinishing()) {
             ChapterNavigator.clearCurrentPage();
             BitmapCache.clear();
             autoFlip = false;
@@ -3471,9 +3471,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     }
 
 
-    public static final String EXTRA_KEY_PRIMARY;
+    public static final String EXTRA_KEY_PRIMARY = CUSTOM_URI_PARAM_KEY;
 
-    public static final String EXTRA_KEY_SECONDARY;
+    public static final String EXTRA_KEY_SECONDARY = BOOK_VERSION_UP_FLAG_KEY;
 
 
     /**
@@ -3510,10 +3510,10 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
         case KeyEvent.KEYCODE_MENU: {
-            if (menu.isOpened()) {
+            if (menu.isMenuVisible()) {
                 menu.hide();
                 headerMenu.setVisibility(View.GONE);
-                setMenuShown(false);
+                setSystemUiState();
                 applyFullscreen();
                 return true;
             } else if (menu.isHidden()) {
@@ -3521,8 +3521,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 headerMenu.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), 2130772017));
                 menu.show();
                 headerMenu.setVisibility(View.VISIBLE);
-                setMenuShown(true);
-                clearFullscreen();
+                setSystemUiState();
+                showSystemBars();
                 return true;
             }
             // Reached when the menu is neither opened nor hidden: it is shown without animation
@@ -3537,7 +3537,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             if (!menu.isHidden()) {
                 menu.hide();
                 headerMenu.setVisibility(View.GONE);
-                setMenuShown(false);
+                setSystemUiState();
                 applyFullscreen();
                 return true;
             }
@@ -3646,7 +3646,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         KReaderLog.debug("PageViewActivity finish updateBookmark");
                     }
 
-                    final boolean isPoint = isSyncBookmarkPoint();
+                    final boolean isPoint = needsLastReadingPoint();
                     if (!isPoint) {
                         return;
                     }
@@ -3730,7 +3730,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         headerMenu.updatePageText();
         menu.refreshSeekBar();
         menu.setProgressBarVisible(true);
-        setMenuShown(true);
+        setSystemUiState();
 
         bindFlipButtons();
         hideOverlays();
@@ -3824,7 +3824,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     public boolean onTouch(View v, MotionEvent event) {
         int x = (int) event.getRawX();
 
-        boolean pageTurnHorizontal = getViewerSettings().isPageTurnHorizontal();
+        boolean pageTurnHorizontal = getViewerSettings().isReverseTapRange();
 
         // 右開き
         boolean rtl = getReadingDirection().equals("rtl") ? true : false;
@@ -3912,8 +3912,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                             headerMenu.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.menu_fade_in));
                             menu.show();
                             headerMenu.setVisibility(View.VISIBLE);
-                            setMenuVisibleState(true);
-                            showMenuState();
+                            setSystemUiState();
+                            showSystemBars();
                             // Posted so it runs after this touch handling returns and the menu is
                             // shown. The layout is reapplied only when the measured status bar
                             // height differs from the saved one, so later opens at the same height
@@ -3937,7 +3937,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                     } else {
                         menu.hide();
                         headerMenu.setVisibility(View.GONE);
-                        setMenuVisibleState(false);
+                        setSystemUiState();
                         applyFullscreen();
                     }
                 }
