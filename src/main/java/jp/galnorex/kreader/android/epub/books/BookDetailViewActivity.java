@@ -74,7 +74,6 @@ import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.EpubDownloadHelper;
 import jp.galnorex.kreader.android.epub.support.MinimumVersionCheckTask;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
-import jp.galnorex.kreader.android.epub.support.MemoryCacheBridge;
 import jp.galnorex.kreader.android.epub.support.FullscreenImageDialog;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.FinishReadingActivity;
 import jp.galnorex.kreader.android.epub.widget.Notifier;
@@ -951,7 +950,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         // releases it.
         clickLocked = true;
         PurchaseResultListener listener = new PurchaseResultListener(this, isExternal, book, bookShelf);
-        new MinimumVersionCheckTask(BookDetailViewActivity.this, listener).start(new Void[0]);
+        new MinimumVersionCheckTask(BookDetailViewActivity.this, listener).executeOnThreadPool(new Void[0]);
     }
 
     private void initViews() {
@@ -1111,13 +1110,13 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                 public void onComplete() {
                 }
                 @Override
-                public void onError(ApiResultCode errorCode) {
+                public void onResult(ApiResultCode errorCode) {
                     // Only SERVER_MAINTENANCE gets the maintenance message. Every other error code
                     // is reported as a connection failure.
                     int message = (errorCode == ApiResultCode.SERVER_MAINTENANCE) ? R.string.title_maintenance : R.string.message_connect_failed; 
                         Toast.makeText(BookDetailViewActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
-            }).start(new Void[0]);
+            }).executeSerially(new Void[0]);
         }
     }
 
@@ -1190,19 +1189,15 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
         } else {
             // Start to download a book.
-            MemoryCacheBridge.fetchPage(uuid, context, new DownloadBookTask.DownloadListener() {
+            ChapterNavigator.fetchPage(uuid, context, new DownloadBookTask.DownloadListener() {
                 @Override
-                public void onSuccess(JSONObject book_info, EpubContent product_info) {
-                    // A parse failure is only printed, and the book keeps its previous details.
-                    try {
-                        book.fetchDetails(null, book_info, BookDetailViewActivity.this, product_info);
-                    } catch (EpubException e) {
-                        e.printStackTrace();
-                    }
+                public void onDownloaded(JSONObject book_info, EpubContent product_info) {
+                    // The book's details are filled in from the answer.
+                    book.fetchDetails(null, book_info, BookDetailViewActivity.this, product_info);
                 }
 
                 @Override
-                public void onFailure() {
+                public void onDownloadFailed() {
                     Dialog d = new AlertDialog.Builder(context)
                             .setMessage(context.getString(R.string.msg_get_product_error))
                             .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -1776,9 +1771,9 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                             // otherwise a reachable network opens with false, and with neither
                             // only a toast is shown.
                             if (book.isAvailable(BookDetailViewActivity.this)) {
-                                loadBookAsync(book, bookRepository, true);
+                                openBookAsync(book, bookRepository, true);
                             } else if (NetworkUtils.isNetworkAvailable(BookDetailViewActivity.this)) {
-                                loadBookAsync(book, bookRepository, false);
+                                openBookAsync(book, bookRepository, false);
                             } else {
                                 Toast.makeText(BookDetailViewActivity.this, 2131755648, Toast.LENGTH_SHORT).show();
                             }
@@ -1789,9 +1784,9 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         }
 
         if (book.isAvailable(this)) {
-            loadBookAsync(book, bookRepository, true);
+            openBookAsync(book, bookRepository, true);
         } else if (NetworkUtils.isNetworkAvailable(this)) {
-            loadBookAsync(book, bookRepository, false);
+            openBookAsync(book, bookRepository, false);
         } else {
             Toast.makeText(this, 2131755648, Toast.LENGTH_SHORT).show();
         }
@@ -2515,7 +2510,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
                 @Override
                 public void onStatesUpdated(HashMap state) {
-                    loadBookAsync(targetBook, bookStore, false);
+                    openBookAsync(targetBook, bookStore, false);
                 }
 
                 @Override
@@ -2535,7 +2530,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                 }
             });
         } else {
-            loadBookAsync(book, bookStore, false);
+            openBookAsync(book, bookStore, false);
         }
     }
 
@@ -2666,7 +2661,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         } else if (isLoaded && !EpubTextUtils.isNullOrEmpty(currentFilePath)) {
             tmpBook = findBook(currentFilePath);
             if (tmpBook != null) {
-                loadBookAsync(tmpBook, new BookDatabase(database), true);
+                openBookAsync(tmpBook, new BookDatabase(database), true);
             }
         } else if (isFromMyBooks) {
             if (!EpubTextUtils.isNullOrEmpty(currentFilePath)) {
@@ -2676,10 +2671,10 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                         // The flag is cleared only on paths that finish the handoff. When there is
                         // no active entry, it stays set and the load runs with false.
                         isFromMyBooks = false;
-                        loadBookAsync(targetBook, new BookDatabase(database), true);
+                        openBookAsync(targetBook, new BookDatabase(database), true);
                     } else {
                         if (!BookDownloadManager.isActiveEntry(currentFilePath, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
-                            loadBookAsync(targetBook, new BookDatabase(database), false);
+                            openBookAsync(targetBook, new BookDatabase(database), false);
                         } else {
                             isFromMyBooks = false;
                             if (targetBook instanceof BookRecord && ((BookRecord) targetBook).isReadyToOpen(this)) {
@@ -2687,12 +2682,12 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                             } else {
                                 ChapterNavigator.fetchPage(currentFilePath, this, new DownloadBookTask.DownloadListener() {
                                     @Override
-                                    public void onSuccess(JSONObject bookShelfJson, EpubContent content) {
-                                        loadBookAsync(targetBook, new BookDatabase(database), true);
+                                    public void onDownloaded(JSONObject bookShelfJson, EpubContent content) {
+                                        openBookAsync(targetBook, new BookDatabase(database), true);
                                     }
 
                                     @Override
-                                    public void onFailure() {
+                                    public void onDownloadFailed() {
                                         AlertDialog errorDialog = new AlertDialog.Builder(BookDetailViewActivity.this)
                                                 .setMessage(getString(R.string.adjustment_fail))
                                                 .setPositiveButton(R.string.no_subject, new DialogInterface.OnClickListener() {
@@ -2927,11 +2922,11 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
 						@Override
 						public void onStatesUpdated(HashMap states) {
-							loadBookAsync(currentBook, bookRepository, true);
+							openBookAsync(currentBook, bookRepository, true);
 						}
 					});
 		} else {
-			loadBookAsync(book, bookRepository, true);
+			openBookAsync(book, bookRepository, true);
 		}
 	}
 
