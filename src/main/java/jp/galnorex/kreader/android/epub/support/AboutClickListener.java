@@ -12,6 +12,6 @@ public final class AboutClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        AboutActivity.handleClick(activity, v);
+        AboutActivity.onIconClicked(activity, v);
     }
 }

@@ -193,8 +193,8 @@ public class FontDownloader {
 		builder.setPositiveVisible(true);
 		// The positive slot carries the cancel label and leads to the decline path. The negative
 		// slot carries yes and starts the download.
-		builder.setPositiveButton(R.string.cancel, v -> showConfirmDialog(callback, v));
-		builder.setNegativeButton(R.string.yes, v -> onDownloadClick(callback, v));
+		builder.setPositiveButton(R.string.cancel, new ActionClickListener(this, callback));
+		builder.setNegativeButton(R.string.yes, new SecondaryClickListener(this, callback));
 		Dialog dialog = builder.create();
 		dialog.setCancelable(false);
 		dialog.show();
@@ -263,5 +263,13 @@ public class FontDownloader {
 		}
 		public void onCancel() {
 		}
+	}
+
+	static void handleConfirmClick(FontDownloader downloader, FontDownloadCallback callback, View view) {
+		downloader.showConfirmDialog(callback, view);
+	}
+
+	static void handleDownloadClick(FontDownloader downloader, FontDownloadCallback callback, View view) {
+		downloader.onDownloadClick(callback, view);
 	}
 }

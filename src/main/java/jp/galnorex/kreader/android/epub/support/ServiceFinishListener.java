@@ -15,6 +15,6 @@ public final class ServiceFinishListener implements BookDownloadManager.FinishLi
     @Override
     public final void onFinish() {
         // Runs on whatever thread the download manager calls onFinish from.
-        GalnorexServiceWorker.handleDownloadFinish(service);
+        GalnorexServiceWorker.cancelWork(service);
     }
 }
