@@ -223,12 +223,12 @@ public class BookshelfSetListFragment extends ListFragment {
 		   }
 		
 		   @Override
-		   public void onUnauthorized() {
+		   public void onNetworkError() {
 		   	 showErrorState();
 		   }
 
 		   @Override
-		   public void onServerError() {
+		   public void onParseError() {
 			 showErrorState();
 			 
 		   }

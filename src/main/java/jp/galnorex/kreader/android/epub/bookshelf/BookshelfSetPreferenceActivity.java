@@ -2,6 +2,7 @@ package jp.galnorex.kreader.android.epub.bookshelf;
 
 import jp.galnorex.kreader.android.epub.R;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -48,7 +49,7 @@ import app.sync.ApiResultCode;
 import sync.BookshelfSetSyncTask;
 import app.sync.BookshelfSyncTask;
 import app.sync.BookshelfUpdateTask;
-import sync.LoginTask;
+import app.sync.LoginTask;
 import app.sync.ReadingSyncTask;
 
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
@@ -466,7 +467,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
         final BookshelfSetListFragment fragment = (BookshelfSetListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_set_list);
 
-        fragment.load(new BookshelfSyncTask.BookshelfSyncListener() {
+        fragment.loadSets(new BookshelfSyncTask.BookshelfSyncListener() {
             @Override
             public void onSuccess(List sets, List bookShelfSets) {
                 // A null list is handled as a failure; an empty list instead shows the no-books
@@ -501,7 +502,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                             }
                         }
                     }
-                    fragment.setAdapter(fragment.getAdapter());
+                    fragment.setListAdapter(fragment.getAdapter());
                     resizeListView(fragment);
                 } else {
                     findViewById(R.id.layout_error_message).setVisibility(View.VISIBLE);
@@ -509,7 +510,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                     findViewById(R.id.fragment_set_list).setVisibility(View.GONE);
                 }
                 fragment.getCountView().setCount(sets.size());
-                fragment.notifyDataChanged();
+                fragment.refreshList();
                 if(!autoSyncCheck) {
                     loading = false;
                     dismissWaitDialog();
@@ -523,7 +524,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                 }
                 // With autoSyncCheck the outcome depends on the stored current set. No id or
                 // "old_app_set_id" shows the start message. An id missing on the server shows the
-                // choice dialog if fragment.hasSetName(currentSetId) is true, and the reset
+                // choice dialog if fragment.hasSetNamed(currentSetId) is true, and the reset
                 // message otherwise. An id present on the server shows the start message.
                 String currentSetId = setDao.loadSet().getSetId();
 
@@ -542,7 +543,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                 }
 
                 if(!serverSetIds.contains(currentSetId)) {
-                    if(fragment.hasSetName(currentSetId)) {
+                    if(fragment.hasSetNamed(currentSetId)) {
                         showAutoSyncChoice();
                         AppPreferences.setAutoSyncBookshelfSetState(BookshelfSetPreferenceActivity.this, false);
                     } else {
@@ -596,10 +597,10 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                 findViewById(R.id.layout_error_message).setVisibility(View.VISIBLE);
                 findViewById(R.id.fragment_set_list).setVisibility(View.GONE);
 
-                onPageChanged(fragment.getSelectedPosition());
+                onPageChanged(fragment.getSelectedItemPosition());
 
-                fragment.setAdapter(fragment.getAdapter());
-                fragment.notifyDataChanged();
+                fragment.setListAdapter(fragment.getAdapter());
+                fragment.refreshList();
                 resizeListView(fragment);
                 loading = false;
                 dismissWaitDialog();
@@ -669,7 +670,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
     private void showSetMessageDialog(boolean isReset) {
         BookshelfSetListFragment fragment = (BookshelfSetListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_set_list);
-        this.selectedPosition = fragment.getSelectedPosition();
+        this.selectedPosition = fragment.getSelectedItemPosition();
         String message;
         if(isReset) {
             message = getString(R.string.set_rearrange_bookshelf_break_dialog);
@@ -1311,9 +1312,9 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
         // was current when the deletion was confirmed.
         final String currentSetId = setDao.getBookshelfSetId();
 
-        LoginTask loginTask = new LoginTask(this, null, new LoginTask.LoginListener() {
+        LoginTask loginTask = new LoginTask(this, null, new LoginTask.LoginCallback() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(Context context, boolean loginFlag, String sessionToken) {
                 if(!EpubTextUtils.isNullOrEmpty(setId) && !EpubTextUtils.isNullOrEmpty(currentSetId)) {
                     if(isAutoSyncEnabled()) {
                         // The auto sync state is reset only when the deleted set is the one auto
@@ -1346,7 +1347,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
             }
 
             @Override
-            public void onError() {
+            public void onServerMaintenance() {
                 final AlertDialog dialog = new AlertDialog.Builder(BookshelfSetPreferenceActivity.this).setMessage(R.string.common_failure).setPositiveButton(R.string.dialog_OK, null).create();
                 dialog.show();
                 Button endbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);

@@ -53,6 +53,16 @@ public class ShelfBook implements Serializable, BookInfoSource {
     private Integer lastPage;
     private String summary;
     private Integer defaultId;
+    // The external_link_product columns: the service's name (_type), its app link (_uri), its web
+    // page (_url) and the book's id at the service.
+    private String type;
+    private String uri;
+    private String url;
+    private String externalServiceId;
+    private String isbn;
+    private String shelfType;
+    private String shelfGroup;
+    private boolean selected;
 
     /**
      * Only the keyword is set here. Every other field keeps its Java default (null, 0 or false)
@@ -72,9 +82,9 @@ public class ShelfBook implements Serializable, BookInfoSource {
     @Override
     public String getFormat() { return null; }
     @Override
-    public String getIsbn() { return null; }
+    public String getIsbn() { return isbn; }
     @Override
-    public String getUrl() { return null; }
+    public String getUrl() { return url; }
     @Override
     public String getSubtitle() {
         return null;
@@ -353,7 +363,7 @@ public class ShelfBook implements Serializable, BookInfoSource {
     @Override
     public void setGenre(String genre) { }
     @Override
-    public void setUrl(String url) { }
+    public void setUrl(String url) { this.url = url; }
     @Override
     public void setTag(String tag) { }
     @Override
@@ -384,7 +394,7 @@ public class ShelfBook implements Serializable, BookInfoSource {
     @Override
     public void setAuthorKana(String kana) {  }
     @Override
-    public void setIsbn(String isbn) {  }
+    public void setIsbn(String isbn) { this.isbn = isbn; }
     @Override
     public void setFileSize(long size) {  }
     @Override
@@ -596,7 +606,61 @@ public class ShelfBook implements Serializable, BookInfoSource {
         }
 
         public String getLabel() { return this.label; }
+
+        /** The name that external_link_product._type holds for the service. */
+        public String getValue() { return this.label; }
+
+        public String getCode() { return this.label; }
+
+        public String getId() { return this.label; }
     }
+
+    /** The service is told by its name in _type, as ExternalSource names it. */
+    public String getExternalSource() { return type; }
+
+    public String getSourceType() { return type; }
+
+    public String getSourceCode() { return type; }
+
+    public String getExternalSourceId() { return type; }
+
+    public String getExternalType() { return type; }
+
+    public String getSource() { return type; }
+
+    public void setType(String type) { this.type = type; }
+
+    /** The link that opens the book in the service's app. */
+    public String getExternalId() { return uri; }
+
+    public void setUri(String uri) { this.uri = uri; }
+
+    /** The book's page at the service, for a device without its app. */
+    public String getExternalUrl() { return url; }
+
+    public String getExternalServiceId() { return externalServiceId; }
+
+    public void setExternalServiceId(String externalServiceId) { this.externalServiceId = externalServiceId; }
+
+    public String getDetailText() { return getSummary(); }
+
+    public void setSelected(Boolean selected) { this.selected = selected; }
+
+    public Integer getShelfOrder() { return revision; }
+
+    public void setShelfOrder(Integer order) { this.revision = order; }
+
+    public boolean getShelfFlag() { return flag; }
+
+    public void setShelfFlag(boolean flag) { this.flag = flag; }
+
+    public String getShelfType() { return shelfType; }
+
+    public void setShelfType(String shelfType) { this.shelfType = shelfType; }
+
+    public String getShelfGroup() { return shelfGroup; }
+
+    public void setShelfGroup(String shelfGroup) { this.shelfGroup = shelfGroup; }
 
     @Override
     public List getAuthors() { return null; }
@@ -607,7 +671,7 @@ public class ShelfBook implements Serializable, BookInfoSource {
     @Override
     public boolean isLoaded() { return false; }
     @Override
-    public boolean isSelected() { return false; }
+    public boolean isSelected() { return selected; }
     @Override
     public void setCoverPath(String coverPath) { }
     @Override
