@@ -44,7 +44,6 @@ import api.ErrorListener;
 import api.MarkerRange;
 import colors.ColorValue;
 import epub.PackSource;
-import epub.PagedRendition;
 import epub.Rendition;
 import errors.ErrorCodeException;
 import jp.welvimex.android.chogazo.core.PageLayout;
@@ -317,7 +316,7 @@ public class BookPageView extends FrameLayout {
     static class IdContentLoader {
         private final ContentLoader restore;
 
-        IdContentLoader(FileProvider provider, NavLink[] navLinks, ClientConfig config) {
+        IdContentLoader(FileProvider provider, NavLink[] navLinks, ContentCache config) {
             restore = new ContentLoader(provider, navLinks, config);
         }
 
@@ -341,11 +340,11 @@ public class BookPageView extends FrameLayout {
 
         void clearSearchHighlight() {
             // Clears under the same "id" key that loadItem requests with.
-            restore.clearByKey("id");
+            restore.notifyChanged("id");
         }
 
         void closeSearch() {
-            restore.cancelAll();
+            restore.close();
         }
     
         private final ContentLoader loader;
@@ -695,7 +694,7 @@ public class BookPageView extends FrameLayout {
         }
         if (text != null) {
             // The text is sent as a fragment, so "abc" becomes "#abc".
-            this.goToUri(Uri.parse("#" + text), callback);
+            this.goTo(Uri.parse("#" + text), callback);
             return;
         }
         invokeCallback(callback, Boolean.FALSE);
@@ -870,11 +869,11 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private void loadContent(PackSource source, Uri uri) {
+    private void loadContent(LazyHandleHolder source, Uri uri) {
         loadingIndicator.beginUpdate(true);
         PageLayout layout;
         try {
-            layout = source.openContent();
+            layout = source.getOrCreate();
         } catch (ErrorCodeException e) {
             reportError(new BookReaderException(BookReaderException.ErrorType.fromNativeError(e), e));
             // The failure path closes the update begun above with false; the success paths leave
@@ -893,17 +892,17 @@ public class BookPageView extends FrameLayout {
             layout.setPageRange(0, layout.getPageCount());
         }
         configureLayout(layout);
-        Rendition rendition = source.getRendition();
+        PackSource rendition = source.getPublication();
         // A non-paged rendition leaves pageDirection at whatever the previous load set.
-        if (rendition instanceof PagedRendition) {
-            pageDirection = ((PagedRendition) rendition).getDirection();
+        if (rendition instanceof Rendition2) {
+            pageDirection = ((Rendition2) rendition).getDirection();
         }
         if (uri == null) {
-            getVerifiedPageView().setContent(layout);
+            createPageView().setContent(layout);
             return;
         }
         if (!BookUri.hasPageNumber(uri.toString())) {
-            getVerifiedPageView().setContentAtLocation(layout, BookUri.toLocation(uri));
+            createPageView().setContentByName(layout, BookUri.toLocation(uri));
             return;
         }
         int pageNumber = BookUri.getPageNumber(uri.toString());
@@ -912,7 +911,7 @@ public class BookPageView extends FrameLayout {
         }
         // Page numbers are 1-based and clamped to at least 1, mapped through pageCache, then made
         // 0-based; a request for page 0 is treated as page 1, giving lookup(1) - 1.
-        getVerifiedPageView().setContentAtPage(layout, pageCache.lookup(pageNumber) - 1);
+        createPageView().setContentAt(layout, pageCache.lookup(pageNumber) - 1);
     }
 
 
@@ -1743,8 +1742,8 @@ public class BookPageView extends FrameLayout {
     public void openBook(PublicationSource source, Uri uri) {
         // Pending tasks are cancelled and the current book is closed first, so a null source
         // leaves the view empty.
-        cancelPendingTasks();
-        close();
+        cancelPendingRequests();
+        releaseResources();
         if (source == null) {
             return;
         }
@@ -1753,7 +1752,7 @@ public class BookPageView extends FrameLayout {
         externalFlag = false;
         if (!(source instanceof EpubPublication)) {
             if (source instanceof LazyHandleHolder) {
-                showPage((LazyHandleHolder) source, UriUtils.normalize(uri));
+                loadContent((LazyHandleHolder) source, UriUtils.normalize(uri));
                 return;
             }
             // Any source other than EpubPublication or LazyHandleHolder is rejected.
@@ -1800,7 +1799,7 @@ public class BookPageView extends FrameLayout {
             // One file provider and one config are shared by all three loaders.
             FileProvider provider = publication.createFileProvider(getFileScrambleListener());
             NavLink[] items = rendition.getSpineItems();
-            ClientConfig config = new ClientConfig(1048576);
+            ContentCache config = new ContentCache(1048576);
             contentLoader = new ContentLoader(provider, items, config);
             contentLoader2 = new IdContentLoader(provider, items, config);
             archiveLoader = new PageSelectionHelper(provider, items, config);
@@ -1900,7 +1899,7 @@ public class BookPageView extends FrameLayout {
                     pageLayout.removeById(cfi);
 
                     if (contentLoader != null)
-                        contentLoader.unload(cfi);
+                        contentLoader.notifyChanged(cfi);
 
                     marsView.navigateToCfi(cfi);
                 } else {
@@ -2026,7 +2025,7 @@ public class BookPageView extends FrameLayout {
             return null;
 
         // While an operation is pending, page numbers are unknown and null is returned.
-        if (isOperationPending()) return null;
+        if (isLoading()) return null;
 
         List<Integer> result = bookView.getCurrentPageIndexes();
 
@@ -2267,7 +2266,7 @@ public class BookPageView extends FrameLayout {
         }
 
         void clearSearchHighlight() {
-            loader.clearHighlight("id");
+            loader.notifyChanged("id");
         }
 
         void closeSearch() {
@@ -2445,7 +2444,7 @@ public class BookPageView extends FrameLayout {
         // Without a mars view, the request is queued while an operation is pending and answered
         // directly otherwise.
         if (marsView == null) {
-            boolean waiting = isOperationPending();
+            boolean waiting = isLoading();
             if (waiting) {
                 pendingActions.add(new app.reader.view.PageFinishTask(this, resultCallback));
             } else {
@@ -3180,7 +3179,7 @@ public class BookPageView extends FrameLayout {
 		ContentLoaderImpl(
 				FileProvider provider,
 				NavLink[] contentsList,
-				ClientConfig config) {
+				ContentCache config) {
 			loader = new ContentLoader(provider, contentsList, config);
 		}
 
@@ -3196,17 +3195,17 @@ public class BookPageView extends FrameLayout {
 		}
 
 		void clearSearchHighlight() {
-			loader.clearSearchHighlight("id");
+			loader.notifyChanged("id");
 		}
 
 		void closeSearch() {
-			loader.closeSearch();
+			loader.close();
 		}
 
 		void loadItem(ContentLoader.RequestType type, String fileName, ResultConsumer callback) {
 			final ContentLoader.RequestParam[] params = {
 					new ContentLoader.RequestParam("id", fileName)};
-			loader.load(type, params, false, new ResultListenerWrapper(callback));
+			loader.request(type, params, false, new ImageCallback(callback));
 		}
 
 	}
@@ -3532,7 +3531,7 @@ public class BookPageView extends FrameLayout {
         }
 
         void clearSearchHighlight() {
-            loader.remove("id");
+            loader.notifyChanged("id");
         }
 
         void closeSearch() {
@@ -4000,7 +3999,7 @@ public class BookPageView extends FrameLayout {
 
 		void clearSearchHighlight() {
 			// Clears the fixed key "id", the same key loadItem requests with.
-			this.loader.clearHighlight("id");
+			this.loader.notifyChanged("id");
 		}
 
 		void closeSearch() {
