@@ -9,7 +9,7 @@ import app.reader.glue.ActivityResultForwarder;
 import app.reader.glue.ContextCallbackRunnable;
 import app.reader.glue.ErrorRunnable;
 import app.reader.glue.IntentRunnable;
-import glue.IntentRunnableForInsert;
+import app.reader.glue.ReadingStateRunnable;
 import app.reader.glue.LoadItemsRunnable;
 import app.reader.glue.RefreshItemsRunnable;
 import app.reader.glue.SetupRunnable;
@@ -112,7 +112,7 @@ public class BookshelfAddController {
         this.executor = executor;
         // Results are posted to the main looper, whatever executor thread produced them.
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.activityLauncher = activity.registerForResult(
+        this.activityLauncher = activity.registerForActivityResult(
                 new StartActivityForResult(),
                 new ActivityResultForwarder(BookshelfAddController.this, activity));
     }
@@ -206,7 +206,7 @@ public class BookshelfAddController {
                 // Long.MIN_VALUE marks a missing "inserted_id". Both the id and the name must be
                 // present, or the request is reported as Cancelled.
                 if (intent_bookshelf_id != Long.MIN_VALUE && intent_bookshelf_name != null) {
-                    executor.execute(new IntentRunnableForInsert(
+                    executor.execute(new ReadingStateRunnable(
                             BookshelfAddController.this, context, intent_bookshelf_id, intent_bookshelf_name, books, callback));
                 } else {
                     // A RESULT_OK without the new shelf's id and name counts as cancelled.
@@ -346,7 +346,7 @@ public class BookshelfAddController {
                                       List books, ResultCallback callback) {
         try {
             // The map is built before the insert and is what the callback receives as data.
-            Map bookMap = ShelfBookMapBuilder.build(context, shelfId, shelfName);
+            Map bookMap = ShelfBookMapBuilder.buildShelfMap(context, shelfId, shelfName);
             boolean adapter_on_holder_flag = AppPreferences.isBookListAddDialogType(context);
             // When true, the books move to shelfId and their other links are removed. When false,
             // they are added and their other shelves are kept.

@@ -59,7 +59,7 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
             this.activity.titleText.setVisibility(View.VISIBLE);
             this.activity.statusIcon.setVisibility(View.VISIBLE);
             // The expanded state is restored from preferences.
-            this.activity.setSeriesExpanded(AppPreferences.isSeriesExpanded(this.activity));
+            this.activity.updateStatus(AppPreferences.isSeriesExpanded(this.activity));
         } else {
             this.activity.findViewById(2131298119).setVisibility(View.GONE);
             this.activity.findViewById(2131298036).setVisibility(View.GONE);

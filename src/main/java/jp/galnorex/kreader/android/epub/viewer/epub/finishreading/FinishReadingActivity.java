@@ -88,7 +88,7 @@ import app.dialog.CustomDialog;
 import app.dialog.LayoutModes;
 import app.dialog.WaitDialog;
 
-import f0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class FinishReadingActivity extends KreaderBaseActivity implements PageViewActivity.Marker, BookRecord.ReaderHost, BookDownloadTask.ReloadCallback, DownloadBookTask.LoginPrompt 
 {
@@ -701,7 +701,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 * Only these three source screens get a notification; any other sourceClass does nothing.
 	 */
 	private void refreshSourceScreen() {
-		Class sourceClass = PageViewActivity.sourceClass;
+		Class sourceClass = (Class) PageViewActivity.sourceClass;
 		if (sourceClass == MyBookListActivity.class) {
 			MyBookListActivity.requestRefresh();
 		} else if (sourceClass == BookDetailViewActivity.class) {
@@ -909,6 +909,15 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 		waitDialog.show();
 	}
 
+	/**
+	 * The next showWaitDialog shows this message; an open dialog is closed first.
+	 */
+	final void setProgressMessage(int messageRes) {
+		dismissWaitDialog();
+		waitDialog = new WaitDialog(this, messageRes);
+		waitDialog.setCancelable(false);
+	}
+
 	final void dismissWaitDialog() {
 		if (waitDialog == null) {
 			return;
@@ -1024,8 +1033,8 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 * The finish intent goes out before the book-info intent, and both go out before finish().
 	 */
 	private void sendAndFinish(Intent intent) {
-		a_2.b(this).d(intent);
-		a_2.b(this).d(bookInfoBroadcast());
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(bookInfoBroadcast());
 		finish();
 	}
 
@@ -1097,7 +1106,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 * Runs on every resume and after every download event; an adapter that is still null is
 	 * skipped.
 	 */
-	private void refreshAdapters() {
+	final void refreshAdapters() {
 		if (primaryAdapter != null) {
 			primaryAdapter.notifyItemRangeChanged(0, primaryAdapter.getItemCount());
 		}
@@ -1112,7 +1121,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 */
 	final void dismissItemSheet() {
 		if (itemSheet != null) {
-			itemSheet.close();
+			itemSheet.hideSheet();
 		}
 		itemSheet = null;
 	}
@@ -1131,23 +1140,23 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	}
 
 	private void showShelfSelector(Context context, List list) {
-		ShelfBookMapBuilder.load(context, list, result -> handleShelfResult(context, (BookshelfAddController.Result) result));
+		ShelfBookMapBuilder.runInBackground(context, list, result -> handleShelfResult(context, result));
 	}
 
-	private void handleShelfResult(Context context, BookshelfAddController.Result result) {
-		// Any result other than Empty is treated as Loaded.
-		if (!(result instanceof BookshelfAddController.Result.Empty)) {
+	private void handleShelfResult(Context context, BookshelfAddController.ShelfResult result) {
+		// Any result other than an error carries the loaded shelf context.
+		if (!(result instanceof BookshelfAddController.ShelfResult.ErrorResult)) {
 			showItemSheet(context,
-					(ShelfBookMapBuilder.LoaderContext) ((BookshelfAddController.Result.Loaded) result).loaderContext);
+					(ShelfBookMapBuilder.ShelfAddContext) ((BookshelfAddController.ShelfResult.SuccessResult) result).data);
 		}
 	}
 
-	private void showItemSheet(Context context, ShelfBookMapBuilder.LoaderContext blockReference) {
+	private void showItemSheet(Context context, ShelfBookMapBuilder.ShelfAddContext blockReference) {
 		// Any open sheet is closed first, so at most one sheet is referenced at a time.
 		dismissItemSheet();
-		itemSheet = new ItemListSheet(blockReference.books, blockReference.shelves, blockReference.shelfNames, blockReference.selectedShelves, blockReference.title, blockReference.positiveLabel, blockReference.negativeLabel);
-		itemSheet.setListener(new ShelfCallback(FinishReadingActivity.this, context));
-		itemSheet.open();
+		itemSheet = new ItemListSheet(blockReference.context, blockReference.fragmentManager, blockReference.bookDatabase, blockReference.bookshelfDao, blockReference.shelfDao, blockReference.shelves, blockReference.books);
+		itemSheet.setCallback(new ShelfCallback(FinishReadingActivity.this, context));
+		itemSheet.showSheet();
 	}
 
 	@Override

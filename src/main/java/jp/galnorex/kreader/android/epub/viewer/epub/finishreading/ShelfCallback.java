@@ -26,7 +26,7 @@ class ShelfCallback implements ItemListSheet.Callback {
 
     @Override
     public List getItems() {
-        return ShelfBookMapBuilder.getShelves(this.context);
+        return ShelfBookMapBuilder.buildAllShelfMaps(this.context);
     }
 
     @Override
@@ -35,7 +35,7 @@ class ShelfCallback implements ItemListSheet.Callback {
         // success path and the error path.
         this.activity.setProgressMessage(2131755856);
         this.activity.showWaitDialog();
-        this.activity.shelfController.addToShelf(this.context, items, id, result -> handleShelfResult(items, books, selected, result));
+        this.activity.bookshelfController.addBooks(this.context, items, id, result -> handleShelfResult(items, books, selected, result));
     }
 
     @Override
@@ -47,21 +47,21 @@ class ShelfCallback implements ItemListSheet.Callback {
 
     @Override
     public void onSelectionSaved(List selected) {
-        this.activity.shelfController.loadShelfBooks(this.context, selected, result -> handleFetchResult(this.context, selected, result));
+        this.activity.bookshelfController.requestItems(this.context, selected, result -> handleFetchResult(this.context, selected, result));
     }
 
     private void handleShelfResult(List items, Map books, List selected, BookshelfAddController.ShelfResult result) {
         this.activity.dismissWaitDialog();
         // On error only the progress is hidden, and the shelf list stays as it was.
         if (!(result instanceof BookshelfAddController.ShelfResult.ErrorResult)) {
-            this.activity.updateShelfList(items, books, selected);
+            this.activity.refreshAdapters();
         }
     }
 
     private void handleShelfSync(List items, Map books, List selected, BookshelfAddController.ShelfResult result) {
         this.activity.dismissWaitDialog();
         if (!(result instanceof BookshelfAddController.ShelfResult.ErrorResult)) {
-            this.activity.updateShelfList(items, books, selected);
+            this.activity.refreshAdapters();
         }
     }
 
@@ -89,7 +89,7 @@ class ShelfCallback implements ItemListSheet.Callback {
             Map books = (Map) ((BookshelfAddController.ShelfResult.SuccessResult)result).data;
             // The saved selection becomes the item list, and the selection starts out empty again.
             List selected = new ArrayList();
-            this.activity.updateShelfList(items, books, selected);
+            this.activity.refreshAdapters();
             this.activity.dismissItemSheet();
         }
     }

@@ -16,6 +16,6 @@ class ToggleClickListener implements View.OnClickListener {
         FinishReadingActivity activity = this.dataListener.activity;
         // The new state is the inverse of the stored preference, not of what the view currently
         // shows.
-        activity.setSeriesExpanded(!AppPreferences.isSeriesExpanded(activity));
+        activity.updateStatus(!AppPreferences.isSeriesExpanded(activity));
     }
 }
