@@ -31,9 +31,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.bookshelf.ui.BookEntry;
-import bookmodels.LabelItem;
-import bookshelfmodels.BookFilter;
-import bookshelfmodels.ShelfStore;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfItem;
 import jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo;
 import jp.galnorex.kreader.android.epub.support.DispatcherPool;
@@ -50,7 +47,6 @@ import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import jp.galnorex.kreader.android.epub.widget.ShortcutAdapter;
 import java.util.Arrays;
 import util001.framework.init.AppStrings;
-import bookfilter.BookFilters;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.Calendar;
 import java.util.Collections;
@@ -69,11 +65,9 @@ import app.dialog.CenteredDrawableTextView;
 import com.google.android.material.snackbar.Snackbar;
 import app.dialog.WaitDialog;
 import jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivity;
-import storage.ShelfSettings;
 import jp.galnorex.kreader.android.epub.bookshelf.ShelfBook;
 import jp.galnorex.kreader.android.epub.widget.BookFilterDialog;
 import app.db.BookshelfStore;
-import store.ShelfConstants;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -84,6 +78,7 @@ import com.google.gson.Gson;
 import app.db.BookDatabase;
 import app.db.BookshelfDao;
 import app.db.BookshelfDao2;
+import app.db.BookshelfStore2;
 import app.db.DatabaseHelper;
 import app.db.SearchHistoryDao;
 import app.db.UnpurchasedBookDao;
@@ -98,7 +93,6 @@ import app.sync.UnpurchasedBookListService;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import filter.FilterSet;
 
 public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity {
     protected SQLiteDatabase database;
@@ -137,10 +131,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     protected LinearLayout listLayout;
     protected TextView headerText;
     protected BookTreeNode rootNode;
-    protected f0.a_2 broadcastManager;
+    protected LocalBroadcastManager broadcastManager;
     protected String currentQuery = "";
     protected StickyLayoutManager stickyLayoutManager;      protected final List bookList = new ArrayList();
-    protected BookFilter.BookFilterOption[] fieldValues = new BookFilter.BookFilterOption[0];
+    protected BookshelfDao2.ShelfSummary[] fieldValues = new BookshelfDao2.ShelfSummary[0];
     protected TextView headerTextView;
     protected TextView countText;
 
@@ -209,7 +203,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
     protected boolean cacheEnabled;
     protected UnpurchasedBookDao bookStateStore;
-    protected ShelfStore shelfStore;
+    protected BookshelfStore shelfStore;
     protected Toast toast;
 
     protected String defaultLayoutName = BaseBookView.ViewSize.LAGER.toString();
@@ -353,7 +347,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             sectionCache = new PendingLoadQueue();
         }
 
-        LabelItem labelEntry = createLabelItem(label);
+        BookEntry labelEntry = createLabelItem(label);
         int pageIndex = 0;
         BookTreeNode sectionNode = addItem(labelEntry, 0, 1, true);
         boolean isExpanded = isVisibleSection(openSections, sectionNode);
@@ -719,7 +713,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         if (allBooks == null) {
             return;
         }
-        BookFilter.BookFilterOption[] filterOptions = this.fieldValues;
+        BookshelfDao2.ShelfSummary[] filterOptions = this.fieldValues;
         if (filterOptions == null) {
             return;
         }
@@ -732,7 +726,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             return;
         }
         for (BookInfoSource book : allBooks) {
-            for (BookFilter.BookFilterOption option : filterOptions) {
+            for (BookshelfDao2.ShelfSummary option : filterOptions) {
                 if (book.getTimestamp() == option.id) {
                     book.setSummary(option.name);
                     break;
@@ -987,20 +981,12 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 	protected final List<BookTreeNode> items = new CopyOnWriteArrayList<BookTreeNode>();
 
-	public class EntryKeyComparator implements Comparator<Map.Entry<String, List<BookInfoSource>>>, Comparator {
+	public class EntryKeyComparator implements Comparator<Map.Entry<String, List<BookInfoSource>>> {
 		@Override
 		public int compare(Entry<String, List<BookInfoSource>> lhs, Entry<String, List<BookInfoSource>> rhs) {
 			// Natural String order of the keys; a null key throws.
 			return lhs.getKey().compareTo(rhs.getKey());
 		}
-        @Override
-        public int compare(Object first, Object second) {
-            return compareEntries((Map.Entry) first, (Map.Entry) second);
-        }
-
-        public int compareEntries(Map.Entry first, Map.Entry second) {
-            return ((String) first.getKey()).compareTo((String) second.getKey());
-        }
 	}
 	
 	/**
@@ -1073,7 +1059,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			List<BookInfoSource> tempList2 = new ArrayList<BookInfoSource>(Arrays.asList(books));
 
 			// フィールドごとにグルーピング
-			for(BookFilters.BookFilterOption field : fieldValues) {
+			for(BookshelfDao2.ShelfSummary field : fieldValues) {
 				BookEntry entry = createLabelItem(field.name);
 				// The field id is stored as the label's timestamp; a book belongs to this field
 				// when its timestamp equals the same id.
@@ -2423,8 +2409,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 		}
 	}
 
-    protected BookModels.BookEntry createLabelItem(String title) {
-        BookModels.BookEntry entry = new BookModels.BookEntry();
+    protected BookEntry createLabelItem(String title) {
+        // A label stands for no book, so it has no key.
+        BookEntry entry = new BookEntry(null);
         entry.setTitle2(title);
         return entry;
     }
@@ -2888,16 +2875,16 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             entry.setVolumeNumber(0);
             entryMap.put(entry.getVersion(), entry);
 
-            long unassignedId = ShelfSettings.UNASSIGNED_ID;
+            long unassignedId = BookshelfStore2.MINUS_ONE;
             if (unassignedId == entry.getTimestamp()) {
                 cachedItems.add(entry);
             }
         }
 
         List<BookInfoSource> displayList = new ArrayList<>();
-        List<BookFilter.BookshelfRecord> bookshelfList = this.bookDao.loadRecords();
+        List<BookshelfDao2.BookshelfRecord> bookshelfList = this.bookDao.loadRecords();
         if (bookshelfList != null) {
-            for (BookFilter.BookshelfRecord record : bookshelfList) {
+            for (BookshelfDao2.BookshelfRecord record : bookshelfList) {
                 if (!EpubTextUtils.isNullOrEmpty(record.bookIds)) {
                     int order = 0;
                     for (String bookId : record.bookIds.split(AppStrings.separator)) {
@@ -3012,7 +2999,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     }
 
     @Override
-    protected ShelfSettings createMenuModel() {
+    protected BookshelfStore2 createMenuModel() {
         return null;
     }
     protected BookshelfStore bookshelfStore;
@@ -3155,13 +3142,13 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
                         .filterByMask((Integer) this.extraMap
                                 .get(BookFilterDialog.ShelfStatus.class
                                         .getName()));
-                // The timestamp equal to ShelfConstants.NO_SHELF means the entry is outside any
+                // The timestamp equal to BookshelfStore2.MINUS_ONE means the entry is outside any
                 // shelf. Any other value counts as in a shelf.
                 if ((shelfStatusList
-                        .contains(BookFilterDialog.ShelfStatus.NOT_IN_SHELF) && ShelfConstants.NO_SHELF
+                        .contains(BookFilterDialog.ShelfStatus.NOT_IN_SHELF) && BookshelfStore2.MINUS_ONE
                         .longValue() == entry.getTimestamp())
                         || (shelfStatusList
-                        .contains(BookFilterDialog.ShelfStatus.IN_SHELF) && ShelfConstants.NO_SHELF
+                        .contains(BookFilterDialog.ShelfStatus.IN_SHELF) && BookshelfStore2.MINUS_ONE
                         .longValue() != entry.getTimestamp())) {
                     if (!books.contains(entry)) {
                         books.add(entry);
@@ -4048,7 +4035,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     /**
      * Starts as an empty array rather than null, so it can be iterated before any filters are set.
      */
-    protected FilterSet.BookFilter[] bookFilters = new FilterSet.BookFilter[0];
+    protected BookshelfDao2.ShelfSummary[] bookFilters = new BookshelfDao2.ShelfSummary[0];
 
     private class NameSortComparator implements Comparator {
         @Override
