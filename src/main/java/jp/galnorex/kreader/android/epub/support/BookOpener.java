@@ -872,7 +872,7 @@ private void showStorageDialog(final List<BookInfoSource> books) {
 			return;
 		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
-		if( TextUtil.isEmpty(StoragePaths.getSdCardPath(activity)) )
+		if( EpubTextUtils.isNullOrEmpty(StoragePaths.getSdCardPath(activity)) )
 		{
 			alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
 		}

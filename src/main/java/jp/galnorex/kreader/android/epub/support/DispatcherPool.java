@@ -5,7 +5,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import threading.ThreadFactoryUtil;
+import okhttp3.internal.Util;
 
 public class DispatcherPool {
     private static ExecutorService executor;
@@ -19,7 +19,7 @@ public class DispatcherPool {
             synchronized (DispatcherPool.class) {
                 if (instance == null) {
                     instance = new DispatcherPool();
-                    executor = new ThreadPoolExecutor(20, Integer.MAX_VALUE, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue(), ThreadFactoryUtil.newThreadFactory("Reader Dispatcher", false), new ThreadPoolExecutor.DiscardOldestPolicy());
+                    executor = new ThreadPoolExecutor(20, Integer.MAX_VALUE, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue(), Util.threadFactory("Reader Dispatcher", false), new ThreadPoolExecutor.DiscardOldestPolicy());
                 }
             }
         }

@@ -84,7 +84,7 @@ public abstract class EpubDownloadHelper {
                     for (String uuid : bookUuids) {
                         // 存在する書籍とダウンロード済みの書籍は削除しない
                         if (uuid.equals(dirId)
-                                || DownloadRegistry.isDownloaded(dirId, BookEntry.ProductType.PRODUCT_NORMAL_BOOK)) {
+                                || BookDownloadManager.isFinished(dirId, BookEntry.ProductType.PRODUCT_NORMAL_BOOK)) {
                             downloaded = true;
                             break;
                         }
@@ -126,7 +126,7 @@ public abstract class EpubDownloadHelper {
                         for (String uuid : bookUuids) {
                             // 存在する書籍とダウンロード済みの書籍は削除しない
                             if (uuid.equals(dirId)
-                                    || DownloadRegistry.isDownloaded(dirId, BookEntry.ProductType.PRODUCT_NORMAL_BOOK)) {
+                                    || BookDownloadManager.isFinished(dirId, BookEntry.ProductType.PRODUCT_NORMAL_BOOK)) {
                                 downloaded = true;
                                 break;
                             }

@@ -109,8 +109,8 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 
 		// With an empty message or title nothing is posted and the ongoing notification is left in
 		// place.
-		if (TextChecks.isNullOrEmpty(message)) return;
-		if (TextChecks.isNullOrEmpty(title)) return;
+		if (EpubTextUtils.isNullOrEmpty(message)) return;
+		if (EpubTextUtils.isNullOrEmpty(title)) return;
 
 		notificationBuilder.setTicker(message);
 		notificationBuilder.setContentTitle(title);

@@ -90,7 +90,7 @@ class StorageSelectionCallback implements MinimumVersionCheckTask.ResultCallback
 			BookOpener.dialog = builder.create();
 			BookOpener.dialog.show();
 
-			if( TextUtil.isEmpty(StoragePaths.getSdCardPath(opener.activity)) )
+			if( EpubTextUtils.isNullOrEmpty(StoragePaths.getSdCardPath(opener.activity)) )
 				BookOpener.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
 		} else {
 			// With the dialog turned off, the saved choice is used: 0 for system storage and 1 for

@@ -52,7 +52,7 @@ public abstract class ThemeUtils {
      * Any stored choice other than dark or light maps to "device".
      */
     public static String getThemeModeName(Context context) {
-        ThemeMode themeMode = AppPreferences.getChooseThemeMode(context);
+        ThemeMode2 themeMode = AppPreferences.getChooseThemeMode(context);
         switch (themeMode) {
             case DARK_MODE:
                 return MODE_DARK;
@@ -131,10 +131,10 @@ public abstract class ThemeUtils {
     }
 
     /**
-     * No default branch, so any other ThemeMode leaves the current default night mode unchanged.
+     * No default branch, so any other ThemeMode2 leaves the current default night mode unchanged.
      */
     public static void applyThemeMode(Context context) {
-        ThemeMode themeMode = AppPreferences.getChooseThemeMode(context);
+        ThemeMode2 themeMode = AppPreferences.getChooseThemeMode(context);
         switch (themeMode) {
             case DARK_MODE:
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);

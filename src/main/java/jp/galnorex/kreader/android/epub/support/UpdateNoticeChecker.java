@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.support;
 
+import app.net.EpubException;
+
 import app.version.VersionNumber;
 
 import android.content.Context;
@@ -145,7 +147,7 @@ public abstract class UpdateNoticeChecker {
             newStatus.put(noticeKey, version);
             AppPreferences.setInfoDialogDisplayStatus(context, newStatus);
             return message;
-        } catch (EpubErrors.EpubException | JSONException e) {
+        } catch (EpubException | JSONException e) {
             return null;
         }
     }
@@ -158,7 +160,7 @@ public abstract class UpdateNoticeChecker {
     }
 
     private static boolean isEmptyOrNullString(String value) {
-        return StringChecks.isEmpty(value) || "null".equals(value);
+        return EpubTextUtils.isNullOrEmpty(value) || "null".equals(value);
     }
 
     private static boolean isValidNotice(JSONObject object) {
@@ -176,7 +178,7 @@ public abstract class UpdateNoticeChecker {
                     return false;
                 }
                 // Keys are either "common" or an SDK version number.
-                if (!key.equals("common") && !StringChecks.isNumeric(key)) {
+                if (!key.equals("common") && !EpubTextUtils.isLongNumeric(key)) {
                     return false;
                 }
 

@@ -45,6 +45,7 @@ import jp.galnorex.kreader.android.epub.support.ActivityHistory;
 import jp.galnorex.kreader.android.epub.support.ActivityTracker;
 import jp.galnorex.kreader.android.epub.support.AppState;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
+import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.DevicePrefsWorker;
 import jp.galnorex.kreader.android.epub.support.DownloadQueue;
@@ -238,11 +239,11 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
                 // even if empty. For example, apiKey "" and termKey "t1" give "t1". The listener
                 // still receives all three keys separately.
                 String key = null;
-                if (!TextUtil.isEmpty(apiKey))
+                if (!EpubTextUtils.isNullOrEmpty(apiKey))
                 {
                     key = apiKey;
                 }
-                else if (!TextUtil.isEmpty(termKey))
+                else if (!EpubTextUtils.isNullOrEmpty(termKey))
                 {
                     key = termKey;
                 }
