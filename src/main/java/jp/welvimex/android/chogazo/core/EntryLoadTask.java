@@ -15,6 +15,6 @@ public final class EntryLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        PageView.Renderer.deactivate(entry, listener);
+        entry.deactivatePage(listener);
     }
 }

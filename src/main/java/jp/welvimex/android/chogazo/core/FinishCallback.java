@@ -12,6 +12,6 @@ public final class FinishCallback implements ImageLayoutManager.LayoutListener {
 
     @Override
     public final void onLayoutReady() {
-        PageLayout2.handleLayoutReady(owner);
+        owner.logAndRelayout();
     }
 }

@@ -68,7 +68,7 @@ class ImageLayoutManager {
         for (int i = 0; i < numItems; i++) {
             // 固定サイズのアイテムは読み込みを待たずにビューサイズを設定する。
             final ItemInfo item = items.get(i);
-            if (item.isFixedSize()) {
+            if (item.isReady()) {
                 sizes[i] = viewSize;
                 sizeAdded = true;
             }
@@ -138,8 +138,8 @@ class ImageLayoutManager {
             return false;
         }
 
-        final int curPage = items.get(position).page;
-        final int nextPage = items.get(position + 1).page;
+        final int curPage = items.get(position).position;
+        final int nextPage = items.get(position + 1).position;
         return curPage == nextPage;
     }
 
@@ -181,7 +181,7 @@ class ImageLayoutManager {
 
             if (useLayout && nextSizeToFit == null && fitMode == PageView.FitMode.FIT_HEIGHT) {
                 // 単独ページは中央寄せならビュー幅まで広げ、それ以外は2ページ分の幅にする
-                if (item.alignment == PageAlignment.CENTER) {
+                if (item.alignment == Alignment.CENTER) {
                     if (pageWidth < viewSizeMod.width) {
                         pageWidth = viewSizeMod.width;
                     }
@@ -289,7 +289,7 @@ class ImageLayoutManager {
 
             ItemInfo item = items.get(i);
             // Fixed-size items take the view size in prepareSizes and are never loaded.
-            if (item.isFixedSize()) {
+            if (item.isReady()) {
                 continue;
             }
 
@@ -302,7 +302,7 @@ class ImageLayoutManager {
             final Size[] destination = sizes;
             final int position = i;
             final PageLoadTask task = new PageLoadTask(
-                    result -> storeSize(destination, position, (Size) result), item.entry);
+                    result -> storeSize(destination, position, (Size) result), item.content);
             loadTasks.put(i, task);
             executor.submit(task);
         }
@@ -466,7 +466,7 @@ class ImageLayoutManager {
 
         @Override
         protected void execute() {
-            postResult(dataSource.readInfo(key.getKey()));
+            postResult(dataSource.getInfo(key.getKey()));
         }
     }
 

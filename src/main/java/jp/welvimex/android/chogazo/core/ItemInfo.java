@@ -24,6 +24,10 @@ public class ItemInfo {
         this.orientation = orientation;
     }
 
+    ItemInfo withIndex(int position) {
+        return new ItemInfo(content, alignment, position, scrollDirection, orientation);
+    }
+
     /**
      * A page of a document waits for its image; a page built from a key alone is ready at once.
      */

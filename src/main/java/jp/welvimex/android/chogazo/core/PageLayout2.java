@@ -17,9 +17,9 @@ import image.pipeline.FloatSize;
 import java.util.ArrayList;
 import android.graphics.RectF;
 import android.graphics.PointF;
-import text.LabelUtils;
 import render.QuadClipper;
 import app.util3.AppLogger;
+import text.LabelUtils;
 
 /**
  * Holds nine SpreadLayout columns that share one dispatcher, one tile listener and the same tile
@@ -98,15 +98,15 @@ class PageLayout2 {
         TiledLayer.TileListener listener = new TiledLayer.TileListener() {
 
             @Override
-            public void onTileLoaded(String key, Size v) {
+            public void onLoaded(String key, Size v) {
                 final int index = TileKeys.getIndex(key);
-                final boolean visible = isDisplayed() || view.areLinksVisible();
+                final boolean visible = isScrollMode() || view.areLinksVisible();
                 refreshRegion(index, visible);
                 view.refresh();
             }
 
             @Override
-            public void onTileError(String key, Throwable error) {
+            public void onError(String key, Throwable error) {
                 // Unsupported-operation and class-loading failures are rethrown unchecked out of
                 // the callback. Any other error is wrapped with the tile label and reported to the
                 // draw listeners with its index.
@@ -121,28 +121,28 @@ class PageLayout2 {
                 }
                 final String name = TileKeys.getLabel(key);
                 final int index = TileKeys.getIndex(key);
-                Exception cause = MessageException.wrap(name, error);
+                MessageException cause = MessageException.wrap(name, error);
                 view.notifyDrawListeners(cause, index);
                 view.refresh();
             }
 
             @Override
-            public void onTileUpdated(String key, Rect regionRect, boolean onlyLoXY) {
+            public void onTileDone(String key, Rect regionRect, boolean onlyLoXY) {
                 view.refresh();
             }
         };
         // The dispatcher runs 2 high-priority, 2 fetch and 3 low-priority threads on the cache's
         // executor.
         loader = new RequestDispatcher(
-                options.getCache().getExecutor(),
+                options.getCache().getLoader(),
                 new WorkerConfig.Builder()
                         .setHighPriorityThreadCount(2)
                         .setFetchThreadCount(2)
                         .setLowPriorityThreadCount(3)
                         .build()
         );
-        final ImageSize maxTileSize = options.getCache().getMaxTileSize();
-        final ImageSize baseTileSize = options.getCache().getBaseTileSize();
+        final ImageSize maxTileSize = options.getCache().getDefaultSize();
+        final ImageSize baseTileSize = options.getCache().getFallbackSize();
         // The base tile size must be present before any spread is built. The max tile size is not
         // checked and is passed on as it is.
         if (baseTileSize == null) {
@@ -165,7 +165,7 @@ class PageLayout2 {
             for (Iterator i = pages.iterator();
                  i.hasNext();
                 ) {
-                android.support.v4.media.session.c_2.a(i.next());
+                c_2.a(i.next());
                 throw null;
             }
         }
@@ -185,10 +185,10 @@ class PageLayout2 {
             float viewWidth,
             float viewHeight
     ) {
-        if (isPageReady(p, 1)) {
+        if (containsInRange(p, 1)) {
             return true;
         }
-        if (!isDisplayed()) {
+        if (!isScrollMode()) {
             return false;
         }
         int w = anchorX;
@@ -235,7 +235,7 @@ class PageLayout2 {
                 return;
             }
         }
-        prepareSpread(p);
+        updateManipulation(p);
         // Page status is shown only when the spread has its own fit mode and a first page entry.
         if (fitMode == null) {
             return;
@@ -257,12 +257,12 @@ class PageLayout2 {
         final float offsetX = getScrollX();
         final float offsetY = getScrollY();
         p.setOffset(offsetX, offsetY);
-        if (isDisplayed()) {
+        if (isScrollMode()) {
             return;
         }
         final boolean pageable = view.isPageChangeable();
-        if (!isSpreadFitted(p)) {
-            if (!isWide(p)) {
+        if (!containsLeftColumn(p)) {
+            if (!containsRightColumn(p)) {
                 // A vertical gap is used when scrolled below zero, or at exactly zero on a
                 // reversed spread.
                 if (offsetY < 0 || (offsetY == 0 && p.isReversed())) {
@@ -307,8 +307,8 @@ class PageLayout2 {
             }
         }
         p.setGap(
-                computeX(p, gapX),
-                computeY(p, gapY)
+                clampStartFor(p, gapX),
+                clampEndFor(p, gapY)
         );
     }
 
@@ -316,26 +316,26 @@ class PageLayout2 {
         int n = columns.length;
         for (int i = 0; i < n; i++) {
             SpreadLayout spread = columns[i];
-            if (shouldSkip(spread)) {
+            if (isCenterColumn(spread)) {
                 continue;
             }
             applyTileImage(spread, zDisplayEntire);
-            spread.refresh();
+            spread.cancelPages();
         }
         // The last-edge spread is always laid out and refreshed, whether or not shouldSkip would
         // have excluded it.
-        SpreadLayout spread = getLastEdgeSpread();
+        SpreadLayout spread = getCenterColumn();
         applyTileImage(spread, zDisplayEntire);
-        spread.refresh();
+        spread.cancelPages();
     }
     
-    ItemView findView(int key) {
+    TextSource findView(int key) {
         // An unknown key yields null rather than a view.
         ItemInfo ii = getItem(key);
         if (ii == null) {
             return null;
         }
-        return ii.content.getView();
+        return ii.content.getLabel();
     }
     
     List getSpanIndices() {
@@ -363,7 +363,7 @@ class PageLayout2 {
         if (ii == null) {
             return false;
         }
-        boolean retval = ii.isVisible();
+        boolean retval = ii.isReady();
         if (retval == true) {
             return true;
         }
@@ -371,7 +371,7 @@ class PageLayout2 {
     }
     
     float getMinHeight() {
-        SpreadLayout spread = getLastEdgeSpread();
+        SpreadLayout spread = getCenterColumn();
         return measureMinHeight(spread);
     }
     
@@ -384,13 +384,13 @@ class PageLayout2 {
     }
     
     float getStartPadding() {
-        SpreadLayout spread = getLastEdgeSpread();
-        return spread.getStartPadding();
+        SpreadLayout spread = getCenterColumn();
+        return spread.getLeft();
     }
     
     float getEndPadding() {
-        SpreadLayout spread = getLastEdgeSpread();
-        return spread.getEndPadding();
+        SpreadLayout spread = getCenterColumn();
+        return spread.getTop();
     }
     
     /**
@@ -398,7 +398,7 @@ class PageLayout2 {
      * scaled.
      */
     boolean isLineReady() {
-        SpreadLayout spread = getLastEdgeSpread();
+        SpreadLayout spread = getCenterColumn();
         boolean reversed = isLayoutEnabled();
         if (reversed == false) {
             return false;
@@ -415,7 +415,7 @@ class PageLayout2 {
     }
     
     float getMinWidth() {
-        SpreadLayout spread = getLastEdgeSpread();
+        SpreadLayout spread = getCenterColumn();
         return measureMinWidth(spread);
     }
     
@@ -435,7 +435,7 @@ class PageLayout2 {
         // both slots of every column.
         boolean next = isScrollMode();
         if (next == false) {
-            SpreadLayout spread = getLastEdgeSpread();
+            SpreadLayout spread = getCenterColumn();
             int index = spread.getPageNumber(0);
             if (index >= 0) {
                 retval.add(index);
@@ -479,12 +479,12 @@ class PageLayout2 {
             int index = spread.getPageNumber(0);
             // Slots without a page status are left out, so the list may be shorter than twice the
             // column count.
-            PageView.PageStatus ps1 = getPageStatus(spread, index);
+            PageView.PageStatus ps1 = buildItem(spread, index);
             if (ps1 != null) {
                 retval.add(ps1);
             }
             index = spread.getPageNumber(1);
-            PageView.PageStatus ps2 = getPageStatus(spread, index);
+            PageView.PageStatus ps2 = buildItem(spread, index);
             if (ps2 != null) {
                 retval.add(ps2);
             }
@@ -505,7 +505,7 @@ class PageLayout2 {
         if (state == PageView.ViewState.LAYOUT) {
             return false;
         }
-        boolean retval = isBusy();
+        boolean retval = canShowSheets();
         if (retval == true) {
             return false;
         } else {
@@ -517,18 +517,18 @@ class PageLayout2 {
         if (reversed == false) {
             return false;
         }
-        SpreadLayout spread = getLastEdgeSpread();
-        boolean retval = spread.hasContent();
+        SpreadLayout spread = getCenterColumn();
+        boolean retval = spread.isLaidOut();
         return retval;
     }
     
     int getCurrentPosition() {
         // In sheet mode the page index is mapped to a sheet position.
-        boolean zNoPanOnParallel = this.view.isSheetMode();
+        boolean zNoPanOnParallel = this.view.isSpreadMode();
         if (zNoPanOnParallel == false) {
             return pageIndex;
         } else {
-            return getSheetPosition(pageIndex);
+            return toSheetIndex(pageIndex);
         }
     }
     
@@ -537,7 +537,7 @@ class PageLayout2 {
         boolean horizontal = isScrollMode();
         if (!horizontal)
             return retval;
-        boolean fitToWidth = this.view.isFitToScreen();
+        boolean fitToWidth = this.view.isPageChangeable();
         if (fitToWidth)
             return retval;
         FloatSize xform = computeTransform(key);
@@ -585,7 +585,7 @@ class PageLayout2 {
         // offset is returned.
         if (!vertical)
             return retval;
-        boolean fitToHeight = this.view.isFitToScreen();
+        boolean fitToHeight = this.view.isPageChangeable();
         if (!fitToHeight)
             return retval;
         FloatSize xform = computeTransform(key);
@@ -622,7 +622,7 @@ class PageLayout2 {
         if (ii == null) {
             return null;
         } else {
-            return ii.content.getTag();
+            return ii.content.getName();
         }
     }
     
@@ -645,7 +645,7 @@ class PageLayout2 {
     }
     float getRemainingSpace() {
         boolean horizontal = isScrollMode();
-        boolean fitToHeight = this.view.isFitToScreen();
+        boolean fitToHeight = this.view.isPageChangeable();
         // Fit-to-screen leaves no remaining space.
         if (fitToHeight) {
             return 0f;
@@ -654,7 +654,7 @@ class PageLayout2 {
         // when reversed.
         if (horizontal) {
             float lastEdge = getLastEdge();
-            float padding = getPadding();
+            float padding = getTotalGap();
             lastEdge += padding;
             float pageWidth = pageSize.width;
             if (lastEdge < pageWidth) {
@@ -684,7 +684,7 @@ class PageLayout2 {
     }
     
     float getFreeWidth() {
-        SpreadLayout spread = getLastEdgeSpread();
+        SpreadLayout spread = getCenterColumn();
         float retval = measureFreeWidth(spread);
         return retval;
     }
@@ -719,8 +719,8 @@ class PageLayout2 {
     private boolean isSameSheet(int sheetIndex) {
         boolean isSameSheet = false;
         if (isLayoutEnabled()) {
-            int sourcePosition = getSheetPosition(this.pageIndex);
-            int destPosition = getSheetPosition(sheetIndex);
+            int sourcePosition = toSheetIndex(this.pageIndex);
+            int destPosition = toSheetIndex(sheetIndex);
             if (sourcePosition != destPosition) {
                 isSameSheet = true;
             }
@@ -765,7 +765,7 @@ class PageLayout2 {
         ItemInfo item = getItem(getOffset());
         if (item != null) {
             boolean isChangeable = this.view.isPageChangeable();
-            int index = getSheetIndex();
+            int index = getCurrentPosition();
             boolean isLast = index == this.count - 1;
             // Whenever an item is found, an alternative move gives false.
             if (isAlternative) {
@@ -783,11 +783,11 @@ class PageLayout2 {
         int count = 0;
         BasePage[] array = this.blankPageData;
         for (BasePage data : array) {
-            if (requestId == data.requestId) {
+            if (requestId == data.index) {
                 count++;
                 // Keys are numbered from baseVirtualPage + 1 in array order. For example, base 10
                 // with two matches gives 11 and 12.
-                KeyedPage keyed = new KeyedPage(data.key, baseVirtualPage + count);
+                KeyedPage keyed = new KeyedPage(data.title, baseVirtualPage + count);
                 result.add(keyed);
             }
         }
@@ -813,14 +813,14 @@ class PageLayout2 {
     private void updateManipulation(SpreadLayout adjusted) {
         this.view.finishManipulation(isCenterColumn(adjusted));
     }
-    private void logAndRelayout() {
+    void logAndRelayout() {
         AppLogger.logTrace(null, "");
         relayout(true);
     }
-    private static void logProgress(int progress, int max) {
+    static void logProgress(int progress, int max) {
         AppLogger.logDebug("progress=%d, max=%d", progress, max);
     }
-    private boolean canShowSheets() {
+    boolean canShowSheets() {
         // Sheets can only be shown in scroll mode while the loader is not ready.
         if (isScrollMode()) {
             boolean isImageSheetMode = this.bitmapLoader.isReady();
@@ -845,7 +845,7 @@ class PageLayout2 {
                 // Step to the next page when both pages belong to the same spread.
                 ItemInfo item1 = getItem(pageIndex);
                 ItemInfo item2 = getItem(pageIndex + 1);
-                if (item1 != null && item2 != null && item1.spreadIndex == item2.spreadIndex) {
+                if (item1 != null && item2 != null && item1.position == item2.position) {
                     pageIndex++;
                 }
                 return pageIndex;
@@ -878,7 +878,7 @@ class PageLayout2 {
         ItemInfo item = getItem(getOffset());
         if (item != null) {
             if (!changeable) {
-                int index = getSheetIndex();
+                int index = getCurrentPosition();
                 boolean isLast = index == this.count - 1;
                 // When pages cannot change, the last sheet ends navigation, and reversed reading
                 // inverts this.
@@ -917,31 +917,31 @@ class PageLayout2 {
         return this.columns[4];
     }
     private int position;
-    private final List items;
+    private List items;
     private void layoutPages(boolean enabled) {
         // With layout disabled every spread is cleared and nothing is drawn.
         if (!isLayoutEnabled()) {
             for (SpreadLayout spread : columns) {
-                spread.clear();
+                spread.resetPages();
             }
             return;
         }
 
-        if (!isAnimating()) {
+        if (!isScrollMode()) {
             for (SpreadLayout spread : columns) {
-                boolean visible = isSpreadVisible(spread);
-                spread.enableClick(visible && isClickable(enabled));
-                spread.enableFlip(visible && isFlipped(enabled));
+                boolean visible = containsInRange(spread, 1);
+                spread.setClickableFlag(visible && canMoveForward(enabled));
+                spread.setReversed(visible && canNavigate(enabled));
             }
         }
 
-        int centerIndex = getCenterIndex();
+        int centerIndex = getCurrentPosition();
 
         // Draw current(center) page for detecting size of spreads.
         drawPage(columns[4], centerIndex, 0.0f, 0.0f, 0.0f, 0.0f);
 
         boolean isVertical = view.isVertical();
-        boolean isAnimating = isAnimating();
+        boolean isAnimating = isScrollMode();
 
         // Not animating: place the side spreads at fixed steps of the default page size.
         if (!isAnimating) {
@@ -1058,15 +1058,15 @@ class PageLayout2 {
             return null;
         }
 
-        pageType = view.resolvePageType(columns.getPageType(index));
+        pageType = view.indexOfDirection(columns.getPageListener(index));
 
-        imageMap = item.source.getImageMap();
+        imageMap = item.content.getImageMap();
         // An empty list stands in for a missing image map, so the status never carries a null
         // list.
-        strings = (imageMap != null) ? imageMap.getEntries() : new ArrayList<>();
+        strings = (imageMap != null) ? imageMap.getRects() : new ArrayList<>();
 
-        return new PageView.PageStatus(item.source.getKey(), index, pageType, imageSize, bitmapSize,
-            expandSize, strings, item.getData());
+        return new PageView.PageStatus(item.content.getKey(), index, pageType, imageSize, bitmapSize,
+            expandSize, strings, item.isReady());
     }
     /**
      * Move to page at the <b>index</b>.
@@ -1089,7 +1089,7 @@ class PageLayout2 {
         // On the first move cachedIndex is still -1, so count comes from the new index; afterwards
         // count comes from the index held before this call.
         cachedIndex = (cachedIndex == -1) ? index : cachedIndex;
-        count = getSheetPosition(cachedIndex);
+        count = toSheetIndex(cachedIndex);
 
         cachedIndex = index;
 
@@ -1110,8 +1110,8 @@ class PageLayout2 {
      * @param disableInferred passed through to the bitmap loader
      */
     private float getOffset(int index, boolean disableInferred) {
-        boolean caching = view.isCaching();
-        int scaleType = view.getScaleType();
+        boolean caching = view.isPageFitted();
+        PageView.FitMode scaleType = view.getScaleType();
 
         float offset = bitmapLoader.sumHeightRange(index, caching, scaleType, disableInferred);
         float height = getScale();
@@ -1132,8 +1132,8 @@ class PageLayout2 {
      * @param disableInferred passed through to the bitmap loader
      */
     private float getEdge(int index, boolean disableInferred) {
-        boolean caching = view.isCaching();
-        int scaleType = view.getScaleType();
+        boolean caching = view.isPageFitted();
+        PageView.FitMode scaleType = view.getScaleType();
 
         float edge = bitmapLoader.sumWidthRange(index, caching, scaleType, disableInferred);
         float width = getScale();
@@ -1190,7 +1190,7 @@ class PageLayout2 {
         }
 
         // While a sheet is pending, loading is posted and no scroll happens.
-        if (hasPendingSheet()) {
+        if (canShowSheets()) {
             setState(PageView.ViewState.LAYOUT);
             bitmapLoader.postLoadItems();
             return false;
@@ -1198,8 +1198,8 @@ class PageLayout2 {
 
         // The scale reset and the fit run under the shared lock as one step.
         synchronized (lock) {
-            if (isAnimating()) {
-                setSheetScale(1.0f);
+            if (isScrollMode()) {
+                setBaseScale(1.0f);
             }
             fitPage(toSheetIndex(pageIndex));
         }
@@ -1210,7 +1210,7 @@ class PageLayout2 {
         // Scaled pages can differ in size here, so hit-testing walks each page's extent instead of
         // dividing by a fixed pitch.
         if (!view.isVertical()) {
-            int visibleCount = getVisibleCount();
+            int visibleCount = getSheetCount();
             int pageGap = view.getPageGap();
             float gap = pageGap;
             float halfGap = gap / 2.0F;
@@ -1218,7 +1218,7 @@ class PageLayout2 {
             int index;
             if (!view.isVertical()) {
                 int last = visibleCount - 1;
-                float totalWidth = contentLength(last, false) + last * pageGap;
+                float totalWidth = getEdge(last, false) + last * pageGap;
                 int viewWidth = pageSize.width;
                 // Shifts the point by half the view width so it is measured from the content's
                 // start edge rather than from the view centre.
@@ -1272,7 +1272,7 @@ class PageLayout2 {
 
         if (!view.isVertical()) {
             float pitch = pageSize.width + view.getPageGap();
-            float start = getPagePositionX(0);
+            float start = getSheetOffsetX(0);
             if (reversed) {
                 x = -x;
             }
@@ -1282,7 +1282,7 @@ class PageLayout2 {
             return (int) ((start - (x - pitch / 2.0F)) / pitch);
         }
         float pitch = pageSize.height + view.getPageGap();
-        float start = getPagePositionY(0);
+        float start = getSheetOffsetY(0);
         return (int) ((start - (y - pitch / 2.0F)) / pitch);
     }
     private void drawPage(SpreadLayout column, int relativePos, float invScale, float pivotX, float pivotY, float shift) {
@@ -1292,7 +1292,7 @@ class PageLayout2 {
             FloatSize transform = computeTransform(relativePos);
             width = transform.width;
             // In FIT_CENTER every page takes the full view height, whatever its own scaled height.
-            if (view.getScaleType() != PageView.ScaleType.FIT_CENTER) {
+            if (view.getScaleType() != PageView.FitMode.FIT_CENTER) {
                 height = transform.height;
             } else {
                 height = pageSize.height;
@@ -1302,11 +1302,11 @@ class PageLayout2 {
             height = pageSize.height;
         }
 
-        column.setPageSize(width, height);
-        column.setBounds(invScale, pivotX, pivotY, shift);
+        column.setViewSize(width, height);
+        column.setBaseMatrix(invScale, pivotX, pivotY, shift);
         // Columns outside the visible area are cleared so they hold no image.
-        if (!isVisible(column, invScale, pivotX, pivotY, shift, width, height)) {
-            column.clear();
+        if (!isTileInView(column, invScale, pivotX, pivotY, shift, width, height)) {
+            column.resetPages();
             return;
         }
 
@@ -1314,13 +1314,13 @@ class PageLayout2 {
             int pageCount = getPageCount();
             int absPos = relativePos;
             if (relativePos >= pageCount) {
-                column.clear();
+                column.resetPages();
                 return;
             }
             while (true) {
                 ItemInfo info = getItem(absPos);
                 if (info == null) {
-                    column.clear();
+                    column.resetPages();
                     return;
                 }
                 int offset = offsetOf(info);
@@ -1333,7 +1333,7 @@ class PageLayout2 {
                     // skip ahead to the item that holds this page
                     absPos += relativePos - offsetOf(info);
                     if (absPos >= pageCount) {
-                        column.clear();
+                        column.resetPages();
                         return;
                     }
                     continue;
@@ -1341,59 +1341,59 @@ class PageLayout2 {
 
                 drawItem(column, info, 0, absPos);
                 // A following item with the same offset is drawn into the same spread as slot 1.
-                if (!info.isPlaceholder()) {
+                if (!info.isReady()) {
                     // the following item may share this spread
                     int absPosPlusOne = absPos + 1;
                     ItemInfo info_ = getItem(absPosPlusOne);
                     if (info_ == null) {
-                        column.setDrawnCount(1);
+                        column.recyclePage(1);
                         return;
                     }
                     if (relativePos == offsetOf(info_)) {
                         drawItem(column, info_, 1, absPosPlusOne);
                         return;
                     }
-                    column.setDrawnCount(1);
+                    column.recyclePage(1);
                     return;
                 }
 
-                column.setDrawnCount(1);
+                column.recyclePage(1);
                 applyTileImage(column, !view.isVertical() || view.areLinksVisible());
                 return;
             }
-            column.clear();
+            column.resetPages();
             return;
         }
 
         ItemInfo info = getItem(relativePos);
         if (info != null) {
             drawItem(column, info, 0, relativePos);
-            column.setDrawnCount(1);
-            if (!info.isPlaceholder()) {
+            column.recyclePage(1);
+            if (!info.isReady()) {
                 return;
             }
             applyTileImage(column, !view.isVertical() || view.areLinksVisible());
             return;
         }
-        column.clear();
+        column.resetPages();
     }
     private void drawItem(SpreadLayout column, ItemInfo item, int relativePos, int absPos) {
-        if (!item.isPlaceholder()) {
+        if (!item.isReady()) {
             Size size;
             if (!!view.isVertical()) {
                 size = null;
             } else {
                 size = bitmapLoader.getSize(absPos);
             }
-            column.setImage(relativePos, absPos, item.source, size, getItemAlignment(item));
+            column.setPageState(relativePos, absPos, item.content, size, getItemAlignment(item));
             return;
         }
-        column.setPlaceholder(relativePos, absPos, pageSize, Alignment.CENTER);
+        column.setPageLayout(relativePos, absPos, pageSize, Alignment.CENTER);
     }
     private ItemInfo getItem(int index) {
         // Out-of-range indexes, including negative ones, yield null rather than throwing.
-        if (index >= 0 && index < pages.size()) {
-            return (ItemInfo) pages.get(index);
+        if (index >= 0 && index < items.size()) {
+            return (ItemInfo) items.get(index);
         }
         return null;
     }
@@ -1401,12 +1401,12 @@ class PageLayout2 {
         x = clampMax(x);
         y = clampMin(y);
         if (!view.isVertical()) {
-            applyPosition(x, y, nearestPage(x, y), false);
+            applyPosition(x, y, resolveIndexAt(x, y), false);
             return;
         }
         // Outside horizontal mode, a position is applied only while it stays on the same page.
-        if (isSamePage(x, y)) {
-            applyPosition(x, y, nearestPage(x, y), false);
+        if (isOffsetChanged(x, y)) {
+            applyPosition(x, y, resolveIndexAt(x, y), false);
         }
     }
     private Alignment getItemAlignment(ItemInfo item) {
@@ -1418,36 +1418,36 @@ class PageLayout2 {
     private void applyPosition(float x, float y, int page, boolean animate) {
         // Read before taking the lock; refreshLayout runs only when the zoom delta is exactly
         // zero.
-        float zoomDelta = getZoomDelta();
+        float zoomDelta = getCurrentOffset();
         boolean pageChanged;
         synchronized (lock) {
             this.offsetX = x;
             this.offsetY = y;
-            if (isPageChanged(page) || (animate && needsPageChange(page))) {
+            if (isPageIndex(page) || (animate && isSameSheet(page))) {
                 // Computed before moveToPage, while pageIndex still holds the old page. Columns
                 // are shifted first so they keep matching the page they already hold.
-                int shift = getSheetPosition(page) - getSheetPosition(pageIndex);
+                int shift = toSheetIndex(page) - toSheetIndex(pageIndex);
                 if (view.isVertical() || reversed) {
                     shift = -shift;
                 }
-                shiftColumns(this.columns, shift);
+                rotateArray(this.columns, shift);
                 pageChanged = moveToPage(page);
-                updateColumns(animate);
+                layoutPages(animate);
             } else {
                 if (!view.isVertical()) {
-                    updateColumns(animate);
+                    layoutPages(animate);
                 }
                 pageChanged = false;
             }
 
             if (zoomDelta == 0.0F) {
-                refreshLayout(animate);
+                applyTiles(animate);
             }
 
             float positionX = getScrollX();
             float positionY = getScrollY();
             for (SpreadLayout column : columns) {
-                column.setPosition(positionX, positionY);
+                column.setOffset(positionX, positionY);
             }
             AppLogger.logDebug("currentPageIndex=%d, positionX=%.2f, positionY=%.2f", pageIndex, this.offsetX, this.offsetY);
         }
@@ -1463,18 +1463,18 @@ class PageLayout2 {
      * is visible at the index. Otherwise nothing moves.
      */
     private void fitPage(int index) {
-        int i = getSheetPosition(index);// position to sheet index.
+        int i = toSheetIndex(index);// position to sheet index.
         float minX = clampMax(computeStartOffset(i, true));
         float minY = clampMin(computeEndOffset(i, true));
-        if (isBusy()) {
+        if (canShowSheets()) {
             applyPosition(minX, minY, index, true);
             return;
         }
-        if (isPointInside(minX, minY)) {
+        if (isOffsetChanged(minX, minY)) {
             applyPosition(minX, minY, index, true);
             return;
         }
-        if (isPageVisibleAt(index)) {
+        if (isPageIndex(index)) {
             applyPosition(minX, minY, index, true);
             return;
         }
@@ -1495,9 +1495,8 @@ class PageLayout2 {
             // 2. End blanks continue after the last item.
             int index = 0;
             for (BasePage page : blankPageData) {
-                if (page.atStart()) {
-                    BlankPage blankInfo = new BlankPage(
-                            page.content, index);
+                if (page.isEnabled()) {
+                    KeyedPage blankInfo = new KeyedPage(page.title, index);
                     filtered.add(blankInfo);
                     ++index;
                 }
@@ -1510,7 +1509,7 @@ class PageLayout2 {
                 filtered.add(next);
                 // A nonzero span means the item covers more than one slot, so the index jumps past
                 // all of them. With span 1 at index 3, the next item gets index 5.
-                int span = computeSpan(filtered, i, index);
+                int span = collectPages(filtered, i, index);
                 if (span != 0) {
                     ++index;
                     index += span;
@@ -1524,7 +1523,7 @@ class PageLayout2 {
                             next = pair.withIndex(index);
                             filtered.add(next);
                             i = nextIndex;
-                            int renderSpan = computeSpan(filtered, i, index);
+                            int renderSpan = collectPages(filtered, i, index);
                             ++index;
                             index += renderSpan;
                         } else {
@@ -1537,9 +1536,8 @@ class PageLayout2 {
             }
 
             for (BasePage page : blankPageData) {
-                if (page.atEnd()) {
-                    BlankPage blankInfo = new BlankPage(
-                            page.content, index);
+                if (page.isReady()) {
+                    KeyedPage blankInfo = new KeyedPage(page.title, index);
                     filtered.add(blankInfo);
                     ++index;
                 }
@@ -1549,8 +1547,8 @@ class PageLayout2 {
         return itemInfos;
     }
     private FloatSize computeTransform(int sheetIndex) {
-        return bitmapLoader.computeTransform(
-                sheetIndex, view.getLayoutMode(), view.getScaleType());
+        return bitmapLoader.getLayout(
+                sheetIndex, view.isPageFitted(), view.getScaleType());
     }
     private int offsetOf(ItemInfo it) {
         return it.position - count;
@@ -1564,7 +1562,7 @@ class PageLayout2 {
         if (old == t) {
             return;
         }
-        view.onViewStateChanged(t);
+        view.postState(t);
     }
     /**
      * 位置指定によるページ移動。
@@ -1575,7 +1573,7 @@ class PageLayout2 {
         // after the lock is released.
         synchronized (lock) {
             scrollToPage(position);
-            if (isBusy()) {
+            if (canShowSheets()) {
                 return;
             }
             layoutLines(false);
@@ -1592,7 +1590,7 @@ class PageLayout2 {
         for (int i = 0; i < count; i++) {
             ItemInfo itemInfo = getItem(i);
             // The tag is treated as a regular expression and must match the whole tag string.
-            if (itemInfo != null && itemInfo.content.getTag().matches(tag)) {
+            if (itemInfo != null && itemInfo.content.getName().matches(tag)) {
                 return i;
             }
         }
@@ -1602,11 +1600,11 @@ class PageLayout2 {
      * The first column with a page under the point decides the result. Null means no area was
      * found.
      */
-    ImageMap.Area hitTest(float x, float y) {
+    ImageMap.MapHit hitTest(float x, float y) {
         for (SpreadLayout column : columns) {
-            int index = column.positionAt(x, y);
+            int index = column.getPageIndexAt(x, y);
             if (index != -1) {
-                BitmapTexture dst = column.getTexture(index);
+                BitmapTexture dst = column.getPageListener(index);
                 if (dst != null) {
                     continue;
                 }
@@ -1618,11 +1616,11 @@ class PageLayout2 {
                 if (map == null) {
                     continue;
                 }
-                PointF p = column.toPagePoint(index, x, y);
+                PointF p = column.toPageCoordinates(index, x, y);
                 if (p == null) {
                     continue;
                 }
-                return map.findArea(p);
+                return map.hitTest(p);
             }
         }
         return null;
@@ -1635,7 +1633,7 @@ class PageLayout2 {
         if (dirty) {
             return;
         }
-        loader.suspend();
+        loader.stopWorkers();
         dirty = true;
     }
     /**
@@ -1649,7 +1647,7 @@ class PageLayout2 {
         int count = getPageCount();
         for (int i = 0; i < count; i++) {
             ItemInfo itemInfo = getItem(i);
-            if (itemInfo != null && name.equals(itemInfo.content.getLabel())) {
+            if (itemInfo != null && itemInfo.content.getLabel().matches(name)) {
                 return i;
             }
         }
@@ -1660,7 +1658,7 @@ class PageLayout2 {
             ItemInfo itemInfo = getItem(i);
             if (itemInfo != null
                     && key.equals(
-                            LabelUtils.toMatchKey(itemInfo.content.getLabel()))) {
+                            LabelUtils.toMatchKey(itemInfo.content.getLabel().get()))) {
                 return i;
             }
         }
@@ -1672,11 +1670,11 @@ class PageLayout2 {
      */
     void refreshRegion(int position, boolean syncDisplay) {
         for (SpreadLayout column : columns) {
-            if (column.contains(position) == false) {
+            if (column.containsPage(position) == false) {
                 continue;
             }
             applyTileImage(column, syncDisplay);
-            column.reset();
+            column.cancelPages();
             break;
         }
     }
@@ -1684,7 +1682,7 @@ class PageLayout2 {
         if (!dirty) {
             return;
         }
-        loader.resume();
+        loader.startWorkers();
         dirty = false;
     }
     /**
@@ -1692,11 +1690,11 @@ class PageLayout2 {
      * match, or the ratios leave nothing to fit.
      */
     PageView.FitMode getFitMode(SpreadLayout column) {
-        if (isBusy()) {
+        if (canShowSheets()) {
             return null;
         }
-        int position = column.getPosition(0);
-        Size sheetSize = column.getSheetSize(position);
+        int position = column.getPageNumber(0);
+        Size sheetSize = column.getPageBounds(position);
         ItemInfo itemInfo = getItem(position);
         if (itemInfo == null) {
             return null;
@@ -1782,7 +1780,7 @@ class PageLayout2 {
             }
             // PER_PART draws a column's pages as soon as it was previously fitted; the other modes
             // also need isPerPartReady().
-            if (column.isPreviouslyFitted() && (mode == PageView.LoadMode.PER_PART || column.isPerPartReady())) {
+            if (column.isPreviouslyFitted() && (mode == PageView.LoadMode.PER_PART || column.isAllPagesLoaded())) {
                 if (mode == PageView.LoadMode.ALL_AT_ONCE) {
                     column.fillPageRect(painter, defaultColor);
                     column.drawPagesContent(clipper);
@@ -1888,7 +1886,7 @@ class PageLayout2 {
         this.bitmapLoader.postViewSize(w, h);
     }
     int getPageCount() {
-        return this.pages.size();
+        return this.items.size();
     }
     void arrangeParts() {
         final SpreadLayout[] columns = this.columns;
@@ -1900,7 +1898,7 @@ class PageLayout2 {
             if (!this.view.areLinksVisible()) {
                 continue;
             }
-            if (this.isPageDrawn(column)) {
+            if (this.isCenterColumn(column)) {
                 continue;
             }
             this.applyTileImage(column, true);
@@ -1914,11 +1912,11 @@ class PageLayout2 {
         return this.getPageCount() - ((this.blankPageData == null) ? 0 : this.blankPageData.length);
     }
     void initialize() {
-        this.pages = collectItems();
+        this.items = collectItems();
         this.reversed = this.options.isSpread();
         // The list must not be empty; the page count is taken from the first item only.
-        this.pageCount = (((ItemInfo)this.pages.get(0)).pageCount);
-        this.bitmapLoader.postItems(this.pages, view.isVertical());
+        this.pageCount = (((ItemInfo)this.items.get(0)).position);
+        this.bitmapLoader.postItems(this.items, view.isVertical());
     }
     float clampStartFor(SpreadLayout spread, float f) {
         // Positive offsets snap to 0; otherwise the result is never below
@@ -1931,8 +1929,8 @@ class PageLayout2 {
     // Set title to all SpreadLayout.
     void setTitle(String title) {
         // While busy, the title is not applied to any column.
-        if (this.isBusy()) {
-            this.tryArrange();
+        if (this.canShowSheets()) {
+            this.isCurrentPageScrolled();
             return;
         }
         for (SpreadLayout column : this.columns) {
@@ -1948,7 +1946,7 @@ class PageLayout2 {
         this.view.cancelLoading();
         // When layout is disabled or forced, ARRANGING is set only if tryArrange() succeeds.
         if (!this.isLayoutEnabled() || force) {
-            if (this.tryArrange()) {
+            if (this.isCurrentPageScrolled()) {
                 this.setState(PageView.ViewState.ARRANGING);
             }
         } else {
@@ -1963,7 +1961,7 @@ class PageLayout2 {
             }
             column.cancelPages();
         }
-        this.view.notifyLayoutChanged();
+        this.view.refresh();
         // Scroll to the specified page
         if (this.moveToPage(this.pageIndex)) {
             this.view.notifyPageState();
@@ -2042,7 +2040,7 @@ class PageLayout2 {
             while (index < sheetCount) {
                 // Walks pages in reading order: the last index comes first unless reversed.
                 int sheetIndex = reversed ? index : sheetCount - index - 1;
-                float pageEnd = end + getSheetSize(sheetIndex).width * getScale();
+                float pageEnd = end + computeTransform(sheetIndex).width * getScale();
                 if (pageEnd >= range) {
                     return pageGap * index;
                 }
@@ -2061,7 +2059,7 @@ class PageLayout2 {
             while (index < sheetCount) {
                 // Vertical positions grow negative downward, so edges are compared with maxRange
                 // using <= instead.
-                float pageEnd = end - getSheetSize(index).height * getScale();
+                float pageEnd = end - computeTransform(index).height * getScale();
                 if (pageEnd <= maxRange) {
                     return pageGap * index;
                 }
@@ -2074,7 +2072,7 @@ class PageLayout2 {
             }
         }
         // The position lies beyond every sheet.
-        return getDefaultGapOffset();
+        return getTotalGap();
     }
     float getScale() {
         return getCenterColumn().getScale();
@@ -2090,16 +2088,16 @@ class PageLayout2 {
     }
     void scrollTo(float x, float y, boolean clamp) {
         if (clamp) {
-            x = clampX(x);
-            y = clampY(y);
+            x = clampMax(x);
+            y = clampMin(y);
         }
         SpreadLayout spread = getCenterColumn();
         int pageIndex;
         // The scroll and the page-index read happen under one lock, so the index matches that
         // scroll.
         synchronized (lock) {
-            spread.scrollTo(x, y);
-            pageIndex = spread.getPageIndex();
+            spread.setOffset(x, y);
+            pageIndex = spread.getCenterPageIndex();
         }
         // -1 means the spread reports no page, so the current page is kept.
         if (pageIndex == -1) {
@@ -2109,16 +2107,16 @@ class PageLayout2 {
         if (!moveToPage(pageIndex)) {
             return;
         }
-        view.notifyPageIndexChanged();
+        view.notifyPageState();
     }
     float getCurrentOffsetX() {
-        return offsetX - getSheetOffsetX(getCurrentSheetIndex());
+        return offsetX - getSheetOffsetX(getCurrentPosition());
     }
     void setUpperBound(int upperBound) {
         this.upperBound = upperBound;
     }
     float getCurrentOffsetY() {
-        return offsetY - getSheetOffsetY(getCurrentSheetIndex());
+        return offsetY - getSheetOffsetY(getCurrentPosition());
     }
     void setLowerBound(int lowerBound) {
         this.lowerBound = lowerBound;
@@ -2132,13 +2130,13 @@ class PageLayout2 {
         // here.
         return offsetOf((ItemInfo) list.get(list.size() - 1)) + 1;
     }
-    void setPageContent(int pageIndex, PageContent content) {
+    void setPageContent(int pageIndex, BitmapTexture content) {
         SpreadLayout[] spreads = this.columns;
         for (int index = 0; index < spreads.length; index++) {
             SpreadLayout spread = spreads[index];
             // A page is given to the first spread that contains it, and to no other.
             if (spread.containsPage(pageIndex)) {
-                spread.setPageContent(pageIndex, content);
+                spread.setPageListener(pageIndex, content);
                 break;
             }
         }
@@ -2149,7 +2147,7 @@ class PageLayout2 {
     void resetAllZoom(boolean animate) {
         SpreadLayout[] spreads = this.columns;
         for (int index = 0; index < spreads.length; index++) {
-            spreads[index].resetZoom(animate);
+            spreads[index].setBaseScale(1.0f);
         }
     }
     int toSheetIndex(int pageIndex) {
@@ -2165,10 +2163,10 @@ class PageLayout2 {
         return offsetOf(item);
     }
     void zoom(float scale, float focusX, float focusY, boolean animate) {
-        getCenterColumn().zoom(scale, focusX, focusY, animate);
+        getCenterColumn().setBaseScale(scale);
     }
     void resetZoom(boolean animate) {
-        getCenterColumn().resetZoom(animate);
+        getCenterColumn().setBaseScale(1.0f);
     }
     boolean canScroll(float dx, float dy) {
         if (isScrollMode()) {
@@ -2181,7 +2179,7 @@ class PageLayout2 {
         if (getCurrentOffset() != 0.0F) {
             return false;
         }
-        if (!view.isPagingGesture(dx, dy)) {
+        if (!view.isVerticalSwipe(dx, dy)) {
             return true;
         }
         SpreadLayout spread = getCenterColumn();
@@ -2189,19 +2187,19 @@ class PageLayout2 {
             // A paging gesture pans only while the spread still has room in that direction.
             // Otherwise it turns the page.
             if (!(dx > 0.0F)) {
-                float translateX = spread.getTranslateX();
-                float maxTranslateX = getMaxTranslateX();
+                float translateX = spread.getLeft();
+                float maxTranslateX = getFreeWidth();
                 return translateX > maxTranslateX;
             }
-            float translateX = spread.getTranslateX();
+            float translateX = spread.getLeft();
             return translateX < 0.0F;
         }
         if (!(dy > 0.0F)) {
-            float translateY = spread.getTranslateY();
-            float maxTranslateY = getMaxTranslateY();
+            float translateY = spread.getTop();
+            float maxTranslateY = getMinOffset();
             return translateY > maxTranslateY;
         }
-        float translateY = spread.getTranslateY();
+        float translateY = spread.getTop();
         return translateY < 0.0F;
     }
     float getSheetOffsetX(int sheetIndex) {
@@ -2240,7 +2238,7 @@ class PageLayout2 {
         if (!isLayoutEnabled()) {
             return false;
         }
-        if (!isLoaded()) {
+        if (!isLineReady()) {
             return false;
         }
         // In scroll mode there is no page boundary to settle on, so being loaded is enough.
@@ -2269,7 +2267,7 @@ class PageLayout2 {
     void setBaseScale(float scale) {
         synchronized (lock) {
             // Only paged mode without synced scale lets spreads keep separate base scales.
-            if (!isScrollMode() && !view.isSyncScale()) {
+            if (!isScrollMode() && !view.areLinksVisible()) {
                 getCenterColumn().setBaseScale(scale);
             } else {
                 SpreadLayout[] spreads = this.columns;
@@ -2280,10 +2278,10 @@ class PageLayout2 {
         }
     }
     void setTargetSheet(int sheetIndex) {
-        spreadIndex = normalizeSheetIndex(sheetIndex);
+        spreadIndex = clampPage(sheetIndex);
     }
     void release() {
-        resetItems();
-        bitmapLoader.release();
+        reset();
+        bitmapLoader.reset();
     }
 }

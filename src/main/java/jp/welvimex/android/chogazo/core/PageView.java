@@ -289,7 +289,7 @@ public class PageView extends RenderView {
             return;
         }
         layout.setSize(size.width, size.height);
-        layout.setLayoutPending(true);
+        layout.relayout(true);
     }
 
     /**
@@ -304,14 +304,14 @@ public class PageView extends RenderView {
         if (isVertical()) {
             // Offsets grow toward the start of the content, so the view is at the backward edge
             // when the offset has reached its maximum.
-            return layout.getScrollY() >= layout.getMaxOffsetY();
+            return layout.getScrollY() >= layout.getNoOffset();
         }
         // In right-to-left layouts the horizontal edges swap: backward is reached at the minimum X
         // offset.
         if (layout.isReversed()) {
-            return layout.getScrollX() <= layout.getMinOffsetX();
+            return layout.getScrollX() <= layout.computeLowerBound();
         }
-        return layout.getScrollX() >= layout.getMaxOffsetX();
+        return layout.getScrollX() >= layout.getRemainingSpace();
     }
 
     /**
@@ -324,14 +324,14 @@ public class PageView extends RenderView {
             return false;
         }
         if (isVertical()) {
-            return layout.getScrollY() <= layout.getMinOffsetY();
+            return layout.getScrollY() <= layout.computeUpperBound();
         }
         if (layout.isReversed()) {
             // This mirrors canScrollBackward: right-to-left reaches its forward edge at the
             // maximum X offset, left-to-right at the minimum.
-            return layout.getScrollX() >= layout.getMaxOffsetX();
+            return layout.getScrollX() >= layout.getRemainingSpace();
         }
-        return layout.getScrollX() <= layout.getMinOffsetX();
+        return layout.getScrollX() <= layout.computeLowerBound();
     }
 
     private boolean isFlickEnabled() {
@@ -351,7 +351,7 @@ public class PageView extends RenderView {
     private static boolean isDocumentValid(PageLayout2 layout) {
         // A layout that exists but is not yet prepared counts as invalid, so scroll-edge checks
         // return false.
-        return layout != null && layout.isPrepared();
+        return layout != null && layout.isLayoutEnabled();
     }
 
     private boolean isSwipeEnabled() {
@@ -392,7 +392,7 @@ public class PageView extends RenderView {
      *
      * @param action the action to run
      */
-    private void runWhenReady(Runnable action) {
+    void runWhenReady(Runnable action) {
         // Actions queued here are dropped by createDocument, so work queued for a replaced
         // document never runs.
         if (!renderer.isInitialized()) {
@@ -573,7 +573,7 @@ public class PageView extends RenderView {
         final PageLayout2 pager = currentPage;
 
         // A zoom lock on the current page blocks scaling unless removeMapping is set.
-        if (!removeMapping && pager != null && pager.isZoomLocked(getCurrentPageIndex()))
+        if (!removeMapping && pager != null && pager.isVisibleAt(getCurrentPageIndex()))
         {
             return;
         }
@@ -597,14 +597,14 @@ public class PageView extends RenderView {
     }
     public ImageMap.MapHit findAreaAt(final float x, final float y)
     {
-        return currentPage != null ? currentPage.findAreaAt(x, y) : null;
+        return currentPage != null ? currentPage.hitTest(x, y) : null;
     }
     /**
      * @return {@code True} when a pager exists and it is not busy, {@code false} otherwise.
      */
     public boolean isAtEdge()
     {
-        return currentPage != null && !currentPage.isBusy();
+        return currentPage != null && !currentPage.canShowSheets();
     }
     /**
      * Checks whether a scroll or a scale animation is still running.
@@ -689,7 +689,7 @@ public class PageView extends RenderView {
             return false;
         }
 
-        final float s = page.getZoomScale();
+        final float s = page.getScale();
         // Exact float comparison, so any scale not exactly 1.0, however close, counts as zoomed.
         return s != 1.0f;
     }
@@ -717,7 +717,7 @@ public class PageView extends RenderView {
             // visible. For example, with 10 pages and [8, 9] visible, hasFirstPage is false and
             // hasLastPage is true. With 0 pages the last index is -1, so hasLastPage is false.
             listener.onPagesLoaded(getCurrentPageIndex(), pageNumbers, pageNumbers.contains(0), pageNumbers.contains(page.getPageCount() - 1));
-            final String pageId = page.getPageId(getCurrentPageIndex());
+            final String pageId = page.getItemKey(getCurrentPageIndex());
             // Pending fits are keyed by page id, so nothing is dispatched for a current index that
             // has no id.
             if (pageId != null)
@@ -758,7 +758,7 @@ public class PageView extends RenderView {
         if (flinging)
         {
             page.scrollTo(scroller.getCurrX(), scroller.getCurrY(), true);
-            page.setSheetActive(false);
+            page.layoutLines(false);
             requestRender();
             // Requests another frame so computeScroll keeps being called until the scroller
             // finishes.
@@ -770,7 +770,7 @@ public class PageView extends RenderView {
         page.scrollBy(page.getScrollX() - scroller.getCurrX(),
                 page.getScrollY() - scroller.getCurrY());
 
-        page.resetSheets();
+        page.layoutLines(false);
         requestRender();
         postInvalidateOnAnimation();
         areaChangeNotifier.notifyListChanged();
@@ -840,7 +840,7 @@ public class PageView extends RenderView {
         // Negative indexes are ignored without refreshing.
         if (index >= 0)
         {
-            page.dispatchToSheet(index, null);
+            page.setPageContent(index, null);
             refresh();
         }
     }
@@ -940,7 +940,7 @@ public class PageView extends RenderView {
      */
     public int getPageCountWithoutBlankPage()
     {
-        return currentPage != null ? currentPage.getNonBlankPageCount() : 0;
+        return currentPage != null ? currentPage.getUnloadedCount() : 0;
     }
     public LoadMode getPageDrawingStyle()
     {
@@ -1162,7 +1162,7 @@ public class PageView extends RenderView {
         // x and y are passed to scrollBy, so they move the layout by that amount. Sheets are reset
         // afterwards for the new position.
         _layout.scrollBy(x, y);
-        _layout.resetSheets();
+        _layout.layoutLines(false);
         requestRender();
     }
     @Override
@@ -1277,7 +1277,7 @@ public class PageView extends RenderView {
         if (idx >= images.length) {
             throw new IllegalArgumentException("ErrorImages.length=" + images.length + ", imageIndex=" + idx);
         }
-        _layoutt.dispatchToSheet(index, images[idx]);
+        _layoutt.setPageContent(index, images[idx]);
         refresh();
     }
     public int indexOfLocation(String location) {
@@ -1616,19 +1616,19 @@ public class PageView extends RenderView {
             if (!isVertical()) {
                 // The new page starts at the far side when moving along the reading direction.
                 if (forward != layout.isReversed()) {
-                    offset = layout.getMaxOffsetX();
+                    offset = layout.getRemainingSpace();
                 }
-                layout.setOffset(offset, layout.getScrollY(), true);
+                layout.scrollTo(offset, layout.getScrollY(), true);
             } else {
                 float offsetX = layout.getScrollX();
                 if (forward) {
-                    offset = layout.getMaxOffsetY();
+                    offset = layout.getNoOffset();
                 }
-                layout.setOffset(offsetX, offset, true);
+                layout.scrollTo(offsetX, offset, true);
             }
             // The offset is set to an edge first and then clamped, so it ends inside the range
             // allowed for the new page.
-            layout.clampOffset(false);
+            layout.layoutLines(false);
             requestRender();
             runOrDefer(moved, runnable);
             return moved;
@@ -1657,7 +1657,7 @@ public class PageView extends RenderView {
             notifyProgressStarted(false);
             return false;
         }
-        if (!layout.canScrollToPage(target)) {
+        if (!layout.isValidIndex(target)) {
             runOrDefer(moved, runnable);
             return moved;
         }
@@ -1665,8 +1665,8 @@ public class PageView extends RenderView {
         // keeps the current Y.
         int startX = (int) layout.getScrollX();
         int startY = (int) layout.getScrollY();
-        int endX = (int) (isVertical() ? layout.getScrollX() : layout.getPageEdgeScrollX(target, forward));
-        int endY = (int) (isVertical() ? layout.getPageEdgeScrollY(target, forward) : layout.getScrollY());
+        int endX = (int) (isVertical() ? layout.getScrollX() : layout.computeStartOffset(target, forward));
+        int endY = (int) (isVertical() ? layout.computeEndOffset(target, forward) : layout.getScrollY());
         // This always uses animationDuration, even when transition animation is disabled. The
         // paged branch is the one that drops the duration to 0.
         startScroll(startX, startY, endX, endY, this.animationDuration, false);
@@ -1683,7 +1683,7 @@ public class PageView extends RenderView {
             return false;
         }
         startScroll((int) layout.getScrollX(), (int) layout.getScrollY(),
-                (int) layout.getPageScrollX(page), (int) layout.getPageScrollY(page), duration, false);
+                (int) layout.getSheetOffsetX(page), (int) layout.getSheetOffsetY(page), duration, false);
         return true;
     }
     public boolean moveNext(Runnable runnable) {
@@ -2237,7 +2237,7 @@ public class PageView extends RenderView {
 
             // Scrollモード以外
             if (!isScrollMode()) {
-                if (document.hitTest2(velocityX, velocityY)) {
+                if (document.canScroll(velocityX, velocityY)) {
                     fling(velocityX, velocityY);
                     return true;
                 }
@@ -2264,7 +2264,7 @@ public class PageView extends RenderView {
                 //  オフセットと速度の向きから移動先のページを決める。
                 final float ox = document.getScrollX();
                 final float oy = document.getScrollY();
-                int currentPage = document.getCurrentSheetIndex();
+                int currentPage = document.getCurrentPosition();
                 // With no offset, the velocity sign alone picks the page. For example, on a
                 // horizontal, non-reversed layout, velocityX -1200 moves to the next sheet.
                 if (ox == 0 && oy == 0) {
@@ -2401,7 +2401,7 @@ public class PageView extends RenderView {
             textureLoader = new DrawRequest(context);
         }
 
-        private void deactivatePage(final PageLayout2 page) {
+        void deactivatePage(final PageLayout2 page) {
             final PageLayout2 current = currentPage;
             if (current == page) {
                 current.relayout(false);
@@ -2499,7 +2499,7 @@ public class PageView extends RenderView {
                 localDocument.setSize(width, height);
                 // Runs later on the main thread. deactivatePage relayouts only if this page is
                 // still the current one by then.
-                mainHandler.post(() -> deactivatePage(localDocument));
+                mainHandler.post(new EntryLoadTask(this, localDocument));
                 return;
             }
             // With no document yet only a frame is asked for. An existing page is resized instead.
@@ -2537,7 +2537,7 @@ public class PageView extends RenderView {
             if (isScrollMode()) {
                 return;
             }
-            if (page.getScrollOffset() != 0f) {
+            if (page.getCurrentOffset() != 0f) {
                 return;
             }
             pageIndex = page.getOffset();
@@ -2570,7 +2570,7 @@ public class PageView extends RenderView {
             if (isScrollMode()) {
                 return;
             }
-            final float offset = page.getScrollOffset();
+            final float offset = page.getCurrentOffset();
             if (offset == 0f) {
                 return;
             }
@@ -2637,7 +2637,7 @@ public class PageView extends RenderView {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             PageLayout2 layout = currentPage;
-            if (!isDocumentValid(layout) || !layout.isZoomable() || animator.isAnimating()) {
+            if (!isDocumentValid(layout) || !layout.isSettled() || animator.isAnimating()) {
                 return true;
             }
 
@@ -2668,7 +2668,7 @@ public class PageView extends RenderView {
                     final float offsetY = startFocus.y * scaleRatio + detector.getFocusY();
                     layout.setBaseScale(scale);
                     layout.scrollTo(offsetX, offsetY, true);
-                    layout.setSheetActive(true);
+                    layout.layoutLines(true);
 
                 } else {
 
@@ -2687,7 +2687,7 @@ public class PageView extends RenderView {
                     final float scaleRatio = scale / layout.getScale();
                     layout.setBaseScale(scale);
                     layout.scrollBy(offsetX - offsetX * scaleRatio, offsetY - offsetY * scaleRatio);
-                    layout.setSheetsFlag(true);
+                    layout.layoutLines(true);
                 }
 
                 layout.arrangeParts();
@@ -2721,11 +2721,11 @@ public class PageView extends RenderView {
             PageLayout2 layout = currentPage;
             // Returning false keeps the detector from starting a scale, and it may ask again on
             // later events.
-            if (!isDocumentValid(layout) || !layout.isZoomable() || layout.isVisibleAt(getCurrentPageIndex()) || animator.isAnimating()) {
+            if (!isDocumentValid(layout) || !layout.isSettled() || layout.isVisibleAt(getCurrentPageIndex()) || animator.isAnimating()) {
                 return false;
             }
             if (!isScrollMode()) {
-                final float scrollOffset = layout.getScrollOffset();
+                final float scrollOffset = layout.getCurrentOffset();
                 // A pinch starts only when the page is within 30 of its resting offset. The
                 // leftover offset is then passed as the scroll distance to settle the page before
                 // zooming.

@@ -15,6 +15,6 @@ public final class PostTask implements Runnable {
 
     @Override
     public final void run() {
-        PageView.runLater(manager, task);
+        manager.runWhenReady(task);
     }
 }

@@ -6,6 +6,6 @@ package jp.welvimex.android.chogazo.core;
 public final class ProgressCallback implements ImageLayoutManager.ProgressListener {
     @Override
     public final void onProgress(int progress, int total) {
-        PageLayout2.handleProgress(progress, total);
+        PageLayout2.logProgress(progress, total);
     }
 }

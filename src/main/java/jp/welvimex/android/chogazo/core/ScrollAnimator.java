@@ -59,7 +59,7 @@ class ScrollAnimator {
 
             PageLayout2 page = view.getPager();
             if (page != null) {
-                if (page.isAtBoundary()) {
+                if (page.isSettled()) {
                     // Scroll mode jumps in one step. Otherwise the constructor briefly changes the
                     // page's sheet scale and restores it, so it is built under the layout lock.
                     if (view.isScrollMode()) {
@@ -151,7 +151,7 @@ class ScrollAnimator {
                 float adjustedY = resetY + offsetY - (view.getHeight() / 2.0F);
                 page.setBaseScale(sheetScale);
                 page.scrollBy(adjustedX, adjustedY);
-                page.resetSheets();
+                page.layoutLines(false);
                 page.arrangeParts();
             }
             // Redraw and notify outside the lock.
@@ -258,7 +258,7 @@ class ScrollAnimator {
             scrollRateX = (totalX == 0.0F) ? 1.0F : deltaX / totalX;
             scrollRateY = (totalY == 0.0F) ? 1.0F : deltaY / totalY;
 
-            page.startDrag(endX, endY, sheetScale, sheetScaleBefore < sheetScale);
+            page.layoutLines(sheetScaleBefore < sheetScale);
             // Restore the old scale so that frames grow from it.
             page.setBaseScale(sheetScaleBefore);
 
@@ -298,7 +298,7 @@ class ScrollAnimator {
                 animation = null;
                 return;
             }
-            if (!page.isAtBoundary()) {
+            if (!page.isSettled()) {
                 animation = null;
                 return;
             }
@@ -340,7 +340,7 @@ class ScrollAnimator {
                         currentY = endY;
                     }
 
-                    page.scrollToInternal(currentX, currentY, false);
+                    page.scrollTo(currentX, currentY, false);
                     page.arrangeParts();
                 }
                 view.refresh();

@@ -127,7 +127,7 @@ class SpreadLayout {
             // A zero-sized page aborts the whole layout while it is pending and is skipped
             // otherwise. When two pages share an alignment, the later one sets that pane width.
             if (width == 0 || height == 0) {
-                if (page.isPending()) {
+                if (!page.isLoaded()) {
                     return;
                 }
                 continue;
@@ -466,7 +466,7 @@ class SpreadLayout {
             if (size == null) {
                 // A page still pending aborts the whole pass, leaving laidOut and fitted
                 // unchanged. A page earlier in the array may already have had setScale applied.
-                if (page.isPending()) {
+                if (!page.isLoaded()) {
                     return;
                 }
                 continue;
@@ -551,7 +551,7 @@ class SpreadLayout {
 
     void setPageUri(String uri) {
         for (TileController page : pages) {
-            page.startLoad(uri);
+            page.load(uri);
         }
     }
 
@@ -600,7 +600,7 @@ class SpreadLayout {
         }
     }
 
-    void setPageListener(int pageNumber, TexturePageListener listener) {
+    void setPageListener(int pageNumber, BitmapTexture listener) {
         for (TileController page : pages) {
             if (page.isRequest(pageNumber)) {
                 page.setView(listener);
@@ -696,6 +696,14 @@ class SpreadLayout {
         return null;
     }
 
+    void setBaseScale(float scale) {
+        for (TileController page : pages) {
+            page.setBaseScale(scale);
+        }
+        applyPagePositions();
+        layoutPages();
+    }
+
     void setZoom(float zoom) {
         for (TileController page : pages) {
             page.setScale(zoom);
@@ -725,10 +733,10 @@ class SpreadLayout {
 
             if (page.getAlignment() == Alignment.LEFT) {
                 // Place the shadow on the right side of the page
-                drawer.drawShadow(page.getNumberBase() + pageHeight, rect.top, getScale(), maxHeight);
+                drawer.drawShadow(page.getEngineWidth() + pageHeight, rect.top, getScale(), maxHeight);
                 break;
             } else if (page.getAlignment() == Alignment.RIGHT) {
-                drawer.drawShadow(page.getNumberBase(), rect.top, getScale(), maxHeight);
+                drawer.drawShadow(page.getEngineWidth(), rect.top, getScale(), maxHeight);
                 break;
             }
         }
@@ -802,7 +810,7 @@ class SpreadLayout {
     /**
      * Returns the listener of the page with the matching number, or null.
      */
-    TexturePageListener getPageListener(int pageNumber) {
+    BitmapTexture getPageListener(int pageNumber) {
         for (TileController page : pages) {
             if (page.isRequest(pageNumber)) {
                 return page.getView();

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import tiles.TileKeys;
+import image.pipeline.FlushRunnable;
 import image.pipeline.ImageSize;
 import image.pipeline.Size;
 import image.pipeline.TiledLayer;
@@ -98,7 +99,7 @@ class TileController {
                 case PREPARING_SIZE:
                 case PREPARING_SIZE_FAILED:
                     // エンジンの準備が整うまで少し待って再試行する
-                    handler.postDelayed(new BookshelfCallbacks(this,baseKey), 20);
+                    handler.postDelayed(() -> notifyLoadRequested(this, baseKey), 20);
                     break;
                 case PREPARING_BASE_TILE:
                     startLoad(TileKeys.createKey(requestId, tile.getKey()));
@@ -133,7 +134,7 @@ class TileController {
         // tileKey is set before the post, so the key is already current when the posted callback
         // runs on the main thread.
         tileKey = key;
-        handler.post(new ActiveIdRemover(this, key));
+        handler.post(() -> notifyItemLoaded(this, key));
     }
 
     void pause() {
@@ -154,7 +155,7 @@ class TileController {
         if (item == null)
             return false;
 
-        boolean ret = (item.getId().equals(key)) || (item.getKey().equals(key));
+        boolean ret = (item.getName().equals(key)) || (item.getKey().equals(key));
         if (ret)
             return true;
 
@@ -180,7 +181,7 @@ class TileController {
             offsetY = 0;
             view = null;
 
-            handler.post(new BookshelfHelper(engine));
+            handler.post(new FlushRunnable(engine));
         }
     }
 
@@ -262,7 +263,7 @@ class TileController {
             offsetY = 0;
             view = null;
 
-            handler.post(new BookshelfHelper(engine));
+            handler.post(new FlushRunnable(engine));
         }
     }
 
