@@ -141,6 +141,8 @@ class PageLayout2 {
                         .setLowPriorityThreadCount(3)
                         .build()
         );
+        // The workers run from the start; suspend and resume stop and restart them.
+        loader.startWorkers();
         final ImageSize maxTileSize = options.getCache().getDefaultSize();
         final ImageSize baseTileSize = options.getCache().getFallbackSize();
         // The base tile size must be present before any spread is built. The max tile size is not
@@ -254,8 +256,8 @@ class PageLayout2 {
     private void positionTile(SpreadLayout p, boolean animate) {
         float gapX = 0;
         float gapY;
-        final float offsetX = getScrollX();
-        final float offsetY = getScrollY();
+        final float offsetX = getCurrentOffsetX();
+        final float offsetY = getCurrentOffsetY();
         p.setOffset(offsetX, offsetY);
         if (isScrollMode()) {
             return;
@@ -505,7 +507,7 @@ class PageLayout2 {
         if (state == PageView.ViewState.LAYOUT) {
             return false;
         }
-        boolean retval = canShowSheets();
+        boolean retval = isBusy();
         if (retval == true) {
             return false;
         } else {
@@ -820,7 +822,11 @@ class PageLayout2 {
     static void logProgress(int progress, int max) {
         AppLogger.logDebug("progress=%d, max=%d", progress, max);
     }
-    boolean canShowSheets() {
+    // Busy while the page sizes that the layout is computed from are still loading.
+    boolean isBusy() {
+        return !this.bitmapLoader.isReady();
+    }
+    private boolean canShowSheets() {
         // Sheets can only be shown in scroll mode while the loader is not ready.
         if (isScrollMode()) {
             boolean isImageSheetMode = this.bitmapLoader.isReady();
@@ -1075,8 +1081,8 @@ class PageLayout2 {
      * @return <code>true</code> if moved, <code>false</code> if already at the <b>index</b> page
      */
     private boolean moveToPage(int index) {
-        // position is stored even when the method returns false below.
-        position = index;
+        // pageIndex is stored even when the method returns false below.
+        pageIndex = index;
 
         if (!isLayoutEnabled()) {
             return false;
@@ -1190,7 +1196,7 @@ class PageLayout2 {
         }
 
         // While a sheet is pending, loading is posted and no scroll happens.
-        if (canShowSheets()) {
+        if (isBusy()) {
             setState(PageView.ViewState.LAYOUT);
             bitmapLoader.postLoadItems();
             return false;
@@ -1444,8 +1450,8 @@ class PageLayout2 {
                 applyTiles(animate);
             }
 
-            float positionX = getScrollX();
-            float positionY = getScrollY();
+            float positionX = getCurrentOffsetX();
+            float positionY = getCurrentOffsetY();
             for (SpreadLayout column : columns) {
                 column.setOffset(positionX, positionY);
             }
@@ -1466,7 +1472,7 @@ class PageLayout2 {
         int i = toSheetIndex(index);// position to sheet index.
         float minX = clampMax(computeStartOffset(i, true));
         float minY = clampMin(computeEndOffset(i, true));
-        if (canShowSheets()) {
+        if (isBusy()) {
             applyPosition(minX, minY, index, true);
             return;
         }
@@ -1573,7 +1579,7 @@ class PageLayout2 {
         // after the lock is released.
         synchronized (lock) {
             scrollToPage(position);
-            if (canShowSheets()) {
+            if (isBusy()) {
                 return;
             }
             layoutLines(false);
@@ -1690,7 +1696,7 @@ class PageLayout2 {
      * match, or the ratios leave nothing to fit.
      */
     PageView.FitMode getFitMode(SpreadLayout column) {
-        if (canShowSheets()) {
+        if (isBusy()) {
             return null;
         }
         int position = column.getPageNumber(0);
@@ -1929,7 +1935,7 @@ class PageLayout2 {
     // Set title to all SpreadLayout.
     void setTitle(String title) {
         // While busy, the title is not applied to any column.
-        if (this.canShowSheets()) {
+        if (this.isBusy()) {
             this.isCurrentPageScrolled();
             return;
         }
@@ -2278,7 +2284,7 @@ class PageLayout2 {
         }
     }
     void setTargetSheet(int sheetIndex) {
-        spreadIndex = clampPage(sheetIndex);
+        pageIndex = clampPage(sheetIndex);
     }
     void release() {
         reset();

@@ -604,7 +604,7 @@ public class PageView extends RenderView {
      */
     public boolean isAtEdge()
     {
-        return currentPage != null && !currentPage.canShowSheets();
+        return currentPage != null && !currentPage.isBusy();
     }
     /**
      * Checks whether a scroll or a scale animation is still running.

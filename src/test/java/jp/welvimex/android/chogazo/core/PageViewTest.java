@@ -1,0 +1,110 @@
+package jp.welvimex.android.chogazo.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import image.pipeline.Size;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A comic of three page images is shown in a page view and turned to its next page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageViewTest {
+
+    static class Comic extends PageLayout {
+        private final CachingPageView images = new CachingPageView() {
+            @Override
+            public InputStream openStream(String key) throws IOException {
+                if (!key.startsWith("p")) {
+                    throw new FileNotFoundException(key);
+                }
+                return new ByteArrayInputStream(CachingPageViewTest.png(300, 400));
+            }
+
+            @Override
+            protected Size readInfo(String id) {
+                return null;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+
+        @Override
+        public List getPages() {
+            List pages = new ArrayList();
+            for (int i = 0; i < 3; i++) {
+                addSingle(pages, new KeyedPage("p" + i, i).content, i, ScrollDirection.NONE, Orientation.BOTH);
+            }
+            return pages;
+        }
+
+        @Override
+        protected ImageLoader getCache() {
+            return images;
+        }
+
+        @Override
+        public int getPageCount() {
+            return 3;
+        }
+
+        @Override
+        public boolean isSpread() {
+            return false;
+        }
+    }
+
+    /** The page under the middle of the view once its image has loaded. */
+    static String shownPage(PageView view) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            PageView.PageStatus status = view.getPageAt(150, 200);
+            if (status != null) {
+                return status.getKey();
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Test
+    public void showsAComicPageAndTurnsToTheNext() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PageView view = new PageView(activity);
+        activity.setContentView(view);
+        // The surface's callbacks come from the GL thread, which the test host doesn't run.
+        Field field = PageView.class.getDeclaredField("renderer");
+        field.setAccessible(true);
+        PageView.Renderer renderer = (PageView.Renderer) field.get(view);
+        view.setContent(new Comic());
+        renderer.onSurfaceCreated(null);
+        renderer.onSurfaceChanged(300, 400);
+        assertEquals("p0", shownPage(view));
+        renderer.onDrawFrame();
+
+        assertTrue(view.moveNext(null));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        view.computeScroll();
+        assertEquals(1, view.getCurrentPageIndex());
+        assertEquals("p1", shownPage(view));
+        renderer.onDrawFrame();
+    }
+}
