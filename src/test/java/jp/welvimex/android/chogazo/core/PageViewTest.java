@@ -1,6 +1,7 @@
 package jp.welvimex.android.chogazo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -85,18 +86,27 @@ public class PageViewTest {
         return null;
     }
 
-    @Test
-    public void showsAComicPageAndTurnsToTheNext() throws Exception {
+    /** The surface's callbacks come from the GL thread, which the test host doesn't run. */
+    static PageView.Renderer renderer(PageView view) throws Exception {
+        Field field = PageView.class.getDeclaredField("renderer");
+        field.setAccessible(true);
+        return (PageView.Renderer) field.get(view);
+    }
+
+    static PageView open() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PageView view = new PageView(activity);
         activity.setContentView(view);
-        // The surface's callbacks come from the GL thread, which the test host doesn't run.
-        Field field = PageView.class.getDeclaredField("renderer");
-        field.setAccessible(true);
-        PageView.Renderer renderer = (PageView.Renderer) field.get(view);
         view.setContent(new Comic());
-        renderer.onSurfaceCreated(null);
-        renderer.onSurfaceChanged(300, 400);
+        renderer(view).onSurfaceCreated(null);
+        renderer(view).onSurfaceChanged(300, 400);
+        return view;
+    }
+
+    @Test
+    public void showsAComicPageAndTurnsToTheNext() throws Exception {
+        PageView view = open();
+        PageView.Renderer renderer = renderer(view);
         assertEquals("p0", shownPage(view));
         renderer.onDrawFrame();
 
@@ -106,5 +116,16 @@ public class PageViewTest {
         assertEquals(1, view.getCurrentPageIndex());
         assertEquals("p1", shownPage(view));
         renderer.onDrawFrame();
+    }
+
+    @Test
+    public void findsAPageByItsLabelInALooserFormAndTurnsNoFurtherThanTheFirstPage() throws Exception {
+        PageView view = open();
+        assertEquals("p0", shownPage(view));
+        // Full-width digits and capitals match the label "p2" on the second try.
+        assertEquals(2, view.indexOfLocation("P\uff12"));
+        assertEquals(-1, view.indexOfLocation("p9"));
+        assertFalse(view.movePrevious(null));
+        assertEquals(0, view.getCurrentPageIndex());
     }
 }
