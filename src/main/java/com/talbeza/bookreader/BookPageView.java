@@ -498,16 +498,16 @@ public class BookPageView extends FrameLayout {
         bookView.setSlideAnimationDuration(slideAnimationDuration);
         bookView.setLinkRectColor(linkRectColor);
         bookView.setPageTransitionThreshold(pageTransitionThreshold);
-        bookView.setTapEventListener(new TapEventListener());
-        bookView.setOnDrawListener(new DrawListener());
+        bookView.setTapEventListener(new GestureListener());
+        bookView.setOnDrawListener(new PageLifecycleListener());
         bookView.setOnPageChangedListener(pageChangeListener2);
-        bookView.setOnAccessScrollListener(new ChogazoAccessScrollListener());
+        bookView.setOnAccessScrollListener(new LinkHighlightListener());
         bookView.addDrawListener(drawListener2);
         bookView.setPinchGestureListener(new PinchGestureListener());
-        bookView.setPageManipulationCompleteListener(new ChogazoManipulationCompleteListener());
-        bookView.setOnDrawingAreaChangedListener(new DrawingAreaChangedListener());
+        bookView.setPageManipulationCompleteListener(new PageListListener());
+        bookView.setOnDrawingAreaChangedListener(new PageUpdateListener());
         bookView.setViewerStageChangeListener(chogazoListener);
-        bookView.setPageDrawingStyle(toPageDrawingStyle(emptyAreaStyle));
+        bookView.setPageDrawingStyle(toDrawMode(emptyAreaStyle));
         // The shared apply steps run after all listeners are attached.
         applyContentStyle();
         applyViewSettings();
@@ -526,19 +526,19 @@ public class BookPageView extends FrameLayout {
         marsView.setSlideAnimationDuration(slideAnimationDuration);
         marsView.setCurlAnimationDuration(curlAnimationDuration);
         marsView.setPageTransitionThreshold(pageTransitionThreshold);
-        marsView.setGestureDetector(new GestureDetector(getContext().getApplicationContext(), new GestureListener()));
-        marsView.setOnRequestMovingBlockListener(new MovingBlockRequestListener());
+        marsView.setGestureDetector(new GestureDetector(getContext().getApplicationContext(), new GestureHandler()));
+        marsView.setOnRequestMovingBlockListener(new ScrollStateListener());
         marsView.setOnAnalysisListener(analysisListener2);
         marsView.e0(itemLoadListener);
-        marsView.setOnDrawListener(new DrawListener());
-        marsView.setSelectionEventListener(new SelectionEventListener());
+        marsView.setOnDrawListener(new PageLifecycleListener());
+        marsView.setSelectionEventListener(new PageContentListener());
         marsView.setOnPageChangedListener(pageChangeListener2);
-        marsView.setTouchEventWithSelectingListener(new SelectingTouchListener());
+        marsView.setTouchEventWithSelectingListener(new TouchDragHandler());
         marsView.setDefaultVideoPosterProvider(new VideoPosterProvider());
         marsView.setKeepScale(keepScale);
-        marsView.setOnAccessScrollListener(new MarsAccessScrollListener());
+        marsView.setOnAccessScrollListener(new FileEventListener());
         marsView.setPinchGestureListener(new PinchGestureListener());
-        marsView.setPageManipulationCompleteListener(new MarsManipulationCompleteListener());
+        marsView.setPageManipulationCompleteListener(new SearchResultListener());
         applyMarsTouchSettings();
         marsView.setPageCountsCacheChangeListener(pageCountsListener);
         marsView.setOpfErrorHandler(opfErrorHandler);
@@ -838,7 +838,7 @@ public class BookPageView extends FrameLayout {
         }
         // A spread can hold both the first and last page, so both flags may be true. Nothing is
         // reported when the index list is null.
-        pageStateTracker.notifyPageChanged(currentPageIndex, currentPageIndexes, currentPageIndexes.contains(0),
+        pageChangeListener2.recordPages(currentPageIndex, currentPageIndexes, currentPageIndexes.contains(0),
                 currentPageIndexes.contains(this.bookView.getPageCount() - 1), true);
     }
 
@@ -2597,7 +2597,7 @@ public class BookPageView extends FrameLayout {
             return;
         }
 
-        bookView.setPageDrawingStyle(toLayerMode(setting));
+        bookView.setPageDrawingStyle(toDrawMode(setting));
     }
 
 
@@ -2827,7 +2827,7 @@ public class BookPageView extends FrameLayout {
 	 */
 	public void setPageAnimationType( PageAnimationType type ) {
 		pageAnimationType = type;
-		updatePageTransition();
+		applyPageTransitionAnimation();
 	}
 
 
@@ -2841,7 +2841,7 @@ public class BookPageView extends FrameLayout {
 	 */
 	public void setPageChangingGesture(PageChangingGesture pageChangingGesture) {
 		this.pageChangingGesture = pageChangingGesture;
-		updatePageChangingGesture();
+		applyPageChangingGesture();
 	}
 
 
@@ -2876,7 +2876,7 @@ public class BookPageView extends FrameLayout {
 	 * スケール値を設定します。
 	 */
 	public void setScale(float newScale) {
-		zoomAtPoint(newScale, null);
+		zoomTo(newScale, null);
 	}
 
 
@@ -3354,7 +3354,7 @@ public class BookPageView extends FrameLayout {
                         return;
                     case 2:
                         loadingIndicator.endUpdate(true);
-                        updatePageIndexes();
+                        notifyCurrentPage();
                         return;
                     default:
                         return;
@@ -3453,7 +3453,7 @@ public class BookPageView extends FrameLayout {
 
         @Override
         public void onError(jp.welvimex.android.mars.core.ViewerException error) {
-            reportError(new BookReaderException(BookReaderException.ErrorType.fromMarsError(error), error));
+            reportError(new BookReaderException(BookReaderException.ErrorType.fromErrorInfo(error), error));
         }
     }
 
@@ -3563,7 +3563,7 @@ public class BookPageView extends FrameLayout {
                 invokeCallback(callback, Boolean.FALSE);
                 return;
             }
-            int pageIndex = pageIndexOf(uri);
+            int pageIndex = resolvePageIndex(uri);
             if (pageIndex < 0) {
                 invokeCallback(callback, Boolean.FALSE);
                 return;
