@@ -27,6 +27,6 @@ class ActionListener implements FinishPopup.PopupActions {
 
     @Override
     public void onBookshelf() {
-        this.activity.openBookshelf(this.bookInfo);
+        this.activity.addBookToShelf(this.bookInfo);
     }
 }

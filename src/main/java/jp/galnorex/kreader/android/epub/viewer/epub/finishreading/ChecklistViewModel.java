@@ -153,11 +153,12 @@ public class ChecklistViewModel extends ViewModel {
 
         @Override
         public <T extends ViewModel> T create(Class<T> modelClass) {
-            // Only this view model can be built here; other classes go to the default factory.
+            // Only this view model can be built here; other classes are refused, as the default
+            // factory method refuses them.
             if (modelClass.isAssignableFrom(ChecklistViewModel.class)) {
                 return (T) new ChecklistViewModel(items);
             }
-            return ViewModelProvider.Factory.super.create(modelClass);
+            throw new UnsupportedOperationException(modelClass.getName());
         }
     }
 

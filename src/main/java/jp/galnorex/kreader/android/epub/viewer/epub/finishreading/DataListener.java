@@ -40,7 +40,7 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
             this.activity.footerEnabled = result.getVolumeCount() > 100;
         }
 
-        this.activity.summaryView.bind(this.activity.book, result, info2);
+        this.activity.summaryView.bind(this.activity.currentBook, result, info2);
         // Store info is loaded only when there is a series and the network is available.
         if (result != null && NetworkUtils.isNetworkAvailable(this.activity)) {
             this.activity.loadStoreInfo(result, info, info2);
@@ -53,7 +53,7 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
         // With no recent items, the whole series section is hidden, including its header, toggle
         // icon and reload text.
         if (recentItems != null && !recentItems.isEmpty()) {
-            this.activity.primaryAdapter = new FinishReadingAdapter(this.activity, (BookDatabase)this.activity.bookshelfStore, recentItems, this.activity.adapterListener, true);
+            this.activity.primaryAdapter = new FinishReadingAdapter(this.activity, (BookDatabase)this.activity.bookshelfStore, recentItems, this.activity.viewerSettings, true);
             this.activity.primaryList.setAdapter(this.activity.primaryAdapter);
             this.activity.primaryList.scrollToPosition(position);
             this.activity.titleText.setVisibility(View.VISIBLE);
@@ -71,7 +71,7 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
 
         this.activity.secondaryList = this.activity.findViewById(2131297766);
         if (relatedItems != null && !relatedItems.isEmpty()) {
-            this.activity.secondaryAdapter = new FinishReadingAdapter(this.activity, (BookDatabase)this.activity.bookshelfStore, relatedItems, this.activity.adapterListener, false);
+            this.activity.secondaryAdapter = new FinishReadingAdapter(this.activity, (BookDatabase)this.activity.bookshelfStore, relatedItems, this.activity.viewerSettings, false);
             this.activity.secondaryList.setAdapter(this.activity.secondaryAdapter);
         } else {
             this.activity.findViewById(2131297695).setVisibility(View.GONE);

@@ -41,7 +41,7 @@ class ErrorHandlerCallback implements CoinPurchaser.PurchaseListener {
         // null code to the error dialog.
         if ("E08003".equals(errorCode)) {
             new BookListVersionUpTask(
-                    buyListener.presenter.bookList, null,
+                    buyListener.presenter.getBookStore(), null,
                     buyListener.presenter.activity,
                     new RetryAfterErrorCallback(this, errorCode), true, true)
                     .executeSerially(new Void[0]);

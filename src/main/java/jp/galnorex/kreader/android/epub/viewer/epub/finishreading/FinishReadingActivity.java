@@ -93,7 +93,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 public class FinishReadingActivity extends KreaderBaseActivity implements PageViewActivity.Marker, BookRecord.ReaderHost, BookDownloadTask.ReloadCallback, DownloadBookTask.LoginPrompt 
 {
 	private String currentUuid;
-	private BookInfoSource currentBook = null;
+	BookInfoSource currentBook = null;
 	private ItemListSheet itemSheet = null;
 	ImageView statusIcon;
 	TextView titleText;
@@ -118,6 +118,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	List primaryItems;
 	List secondaryItems;
 	boolean footerEnabled = false;
+	app.reader.glue.BaseActivity seriesInfo;
 	private DownloadActionReceiver downloadReceiver = new DownloadActionReceiver(this);
 
 	@Override

@@ -19,7 +19,7 @@ class PurchaseClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         new BookListVersionUpTask(
-                errorCallback.buyListener.presenter.bookList, null,
+                errorCallback.buyListener.presenter.getBookStore(), null,
                 errorCallback.buyListener.presenter.activity,
                 new PurchaseSuccessCallback(this), true, true)
                 .executeSerially(new Void[0]);

@@ -3,12 +3,12 @@ package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 import android.view.View;
 
 /**
- * Holds no state; every click goes to forwardNoOpClick.
+ * Holds no state; every click goes to ignoreClickStatic.
  */
 public final class RetryCancelListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        FinishReadingActivity.RetryDialog.RetryClickListener.forwardNoOpClick(view);
+        FinishReadingActivity.ignoreClickStatic(view);
     }
 }
