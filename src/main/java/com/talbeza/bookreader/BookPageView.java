@@ -40,7 +40,6 @@ import jp.welvimex.android.mars.core.FileProvider;
 import jp.welvimex.android.mars.core.MarsInitParams;
 import jp.welvimex.android.mars.core.NavErrorHandler;
 import jp.welvimex.android.mars.core.OpfErrorHandler;
-import api.ErrorListener;
 import api.MarkerRange;
 import colors.ColorValue;
 import epub.PackSource;
@@ -93,7 +92,6 @@ import errors.WrapException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.json.JSONObject;
-import com.talbeza.bookreader.CfiParser;
 import java.io.InputStream;
 import android.os.Handler;
 import jp.welvimex.android.mars.core.ErrorInfo;
@@ -297,7 +295,7 @@ public class BookPageView extends FrameLayout {
         public int getDisplayableLimitPage() {
             // A limit of 0 or below gives -1. A positive limit is turned into a zero-based page
             // index, so 10 gives 9.
-            int delegateLimit = BookPageView.this.bookConfig.getDisplayableLimit();
+            int delegateLimit = BookPageView.this.bookConfig.getDividerWidth();
             if (delegateLimit <= 0) {
                 return -1;
             }
@@ -715,7 +713,6 @@ public class BookPageView extends FrameLayout {
 
     private RangeResolver rangeResolver;
 
-    private ErrorListener errorListener;
 
     private PageFrame pageFrame;
 
@@ -844,11 +841,11 @@ public class BookPageView extends FrameLayout {
 
 
     private void reportError(BookReaderException exception) {
-        ErrorListener listener = errorListener;
+        LayoutCallback listener = viewerErrorListener;
         if (listener == null) {
             return;
         }
-        listener.onError(exception);
+        listener.onLayout(exception);
     }
 
 
@@ -882,7 +879,7 @@ public class BookPageView extends FrameLayout {
             return;
         }
         // A positive page limit below the page count restricts the readable range.
-        int pageLimit = bookConfig.getPageLimit();
+        int pageLimit = bookConfig.getDividerWidth();
         // For example, a limit of 10 on a 50-page layout gives the range 0 to 10; a limit of 0, or
         // one of 50 or more, keeps all 50 pages.
         if (pageLimit > 0 && pageLimit < layout.getPageCount()) {
@@ -2546,7 +2543,7 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    public void setAdvertisementViewProvider(PageModel.AdvertisementViewProvider provider) {
+    public void setAdvertisementViewProvider(AdvertisementViewProvider provider) {
     }
 
 
@@ -4069,7 +4066,7 @@ public class BookPageView extends FrameLayout {
             if (BookPageView.this.selectionListener != null) {
                 // Only a string accepted by CfiParser.hasThreeParts is forwarded. Anything else is
                 // reported as null.
-                BookPageView.this.selectionListener.onMessage(CfiParser.hasThreeParts(paramString) ? paramString : null);
+                BookPageView.this.selectionListener.onMessage(SolneVex.hasThreeParts(paramString) ? paramString : null);
             }
             // Dropping both frames makes TouchDragHandler refuse every drag until content arrives
             // again.
