@@ -70,7 +70,8 @@ public abstract class ChapterNavigator {
 
         int index = -1;
         // The first struct with a matching position wins; later duplicates are ignored.
-        for (EpubInfo.PageStruct pageStruct : epubInfo.getPageStructs()) {
+        for (Object pageStructItem : epubInfo.getPageStructs()) {
+            EpubInfo.PageStruct pageStruct = (EpubInfo.PageStruct) pageStructItem;
             if (decodedName.equals(pageStruct.getPosition())) {
                 index = pageStruct.getPage();
                 break;
@@ -98,7 +99,8 @@ public abstract class ChapterNavigator {
     public static void resolveChapterById(int id, EpubInfo epubInfo, NavigationCallback callback) {
         String position = null;
         // The first struct with this page number wins.
-        for (EpubInfo.PageStruct pageStruct : epubInfo.getPageStructs()) {
+        for (Object pageStructItem : epubInfo.getPageStructs()) {
+            EpubInfo.PageStruct pageStruct = (EpubInfo.PageStruct) pageStructItem;
             if (id == pageStruct.getPage()) {
                 position = pageStruct.getPosition();
                 break;
