@@ -220,7 +220,7 @@ public class BookListAdapter2 extends BaseAdapter {
 			gauge.setVisibility(View.GONE);
 		}
 		// アクションアイコン
-		if(book.isDownloaded(activity) || needLogin){
+		if(book.isAvailable(activity) || needLogin){
 			convertView.findViewById(R.id.action_image).setVisibility(View.GONE);
 		} else {
 			// The action icon is centred on the cover's top-right corner.
@@ -251,7 +251,7 @@ public class BookListAdapter2 extends BaseAdapter {
 			// be subscribed for the transferring mark to show.
 			if (!((dao.getImportFlags(book.getVersion()) & 2) != 0)
 					|| BookListActivity.isTransferDisabled()
-					|| !new CourseStatusManager().isSubscribed(activity)) {
+					|| !new CourseStatusManager().hasSavedCourse(activity)) {
 				convertView.findViewById(R.id.transfering_image).setVisibility(View.GONE);
 			} else {
 				// The transferring mark sits 5px up and left of the cover's top-left corner.
@@ -261,7 +261,7 @@ public class BookListAdapter2 extends BaseAdapter {
 						cellHalfWidth - coverHalfWidth - 5, cellHalfHeight - coverHalfHeight - 5, 0, 0);
 				transferingIv.setVisibility(View.VISIBLE);
 			}
-		} else if (book.isTransferring() && !BookListActivity.isTransferDisabled() && new CourseStatusManager().isSubscribed(activity)) {
+		} else if (book.isTransferring() && !BookListActivity.isTransferDisabled() && new CourseStatusManager().hasSavedCourse(activity)) {
 			ImageView transferingIv = (ImageView)convertView.findViewById(
 					R.id.transfering_image);
 			((RelativeLayout.LayoutParams)transferingIv.getLayoutParams()).setMargins(
@@ -462,7 +462,7 @@ public class BookListAdapter2 extends BaseAdapter {
 			// In edit mode, a store book not yet downloaded shows the cart, a downloaded one shows
 			// the arrow, and shelf books show neither.
 			if(!(itemBook instanceof ShelfBook)){
-				if(!itemBook.isDownloaded(activity)){
+				if(!itemBook.isAvailable(activity)){
 					rowView.findViewById(R.id.cart_button).setVisibility(View.VISIBLE);
 					rowView.findViewById(R.id.arrow_button).setVisibility(View.GONE);
 				} else {
@@ -486,7 +486,7 @@ public class BookListAdapter2 extends BaseAdapter {
 			rowView.findViewById(R.id.arrow_button).setVisibility(View.GONE);
 			rowView.findViewById(R.id.cart_button).setVisibility(View.GONE);
 			if(!(itemBook instanceof ShelfBook)){
-				if(!itemBook.isDownloaded(activity)){
+				if(!itemBook.isAvailable(activity)){
 					View buttonBuy = rowView.findViewById(R.id.buy_button);
 					buttonBuy.setVisibility(View.VISIBLE);
 					if(!itemBook.isSample()){
@@ -546,7 +546,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		}
 
 		// 著者とタイトル
-		if(!itemBook.isDownloaded(activity)){
+		if(!itemBook.isAvailable(activity)){
 			// Books not yet downloaded use the secondary grey for author and title.
 			setMultiLineText(rowView, R.id.text_author, itemBook.getAuthors(), getSecondaryTextColor());
 			setTextWithColor(rowView, R.id.text_title, getTitleText(itemBook), getSecondaryTextColor());
@@ -987,7 +987,7 @@ public class BookListAdapter2 extends BaseAdapter {
 						ShelfBookLauncher.open(activity, book);
 						return;
 					}
-					if (latest.isDownloaded(activity)) {
+					if (latest.isAvailable(activity)) {
 						// サムネイルメニュー表示
 						activity.showBookMenu(book);
 						return;
@@ -1009,7 +1009,7 @@ public class BookListAdapter2 extends BaseAdapter {
 					SQLiteDatabase m = DatabaseHelper.getInstance(activity).getWritableDatabase();
 					UnpurchasedBookDao dao = new UnpurchasedBookDao(m);
 					if ((dao.getImportFlags(book.getVersion()) & 2) != 0
-							&& (new CourseStatusManager().isSubscribed(activity))) {
+							&& (new CourseStatusManager().hasSavedCourse(activity))) {
 						Resources res = activity.getResources();
 						final CharSequence[] items = {
 								res.getString(R.string.unpurchased_dialog_item_delete),

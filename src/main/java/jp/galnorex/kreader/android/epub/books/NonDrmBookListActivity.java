@@ -508,7 +508,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 
 		OrderSortDialog dialog = new OrderSortDialog(this, getSortIdList(), currentSort);
 		dialog.setListener(new BookListSelectionListener(NonDrmBookListActivity.this));
-		dialog.show2();
+		dialog.showSheet();
 
 		menuLayout.setVisibility(View.GONE);
 	}

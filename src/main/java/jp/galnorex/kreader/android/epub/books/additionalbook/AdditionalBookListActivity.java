@@ -1012,14 +1012,14 @@ public class AdditionalBookListActivity extends BookListBase {
     public void showSortDialog() {
         BookSortDialog dialog = new BookSortDialog(context, getSupportFragmentManager(), getSortOrder());
         dialog.setListener(order -> scheduleSortOrderChange(order));
-        dialog.show2();
+        dialog.showSheet();
     }
 
     private void showFilterDialog(View src) {
         BookFilterDialog dialog = new BookFilterDialog(this, getSupportFragmentManager(), bookMap, query);
         dialog.setFilterCondition(sectionAdapter);
         dialog.setFilterListener((map, text, list) -> applyFilterData(map, text, list));
-        dialog.show2();
+        dialog.showSheet();
         // hasQuery is true when the query is blank. The delayed keyboard toggle is skipped only
         // when the query is blank and bookMap already has entries.
         boolean hasQuery = EpubTextUtils.isBlank(query);
@@ -1094,7 +1094,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 recyclerView.scrollToPosition(pos);
             }
         });
-        sheet.show2();
+        sheet.showSheet();
     }
 
     private void showBookPicker() {
@@ -1102,7 +1102,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
         BookImageSheet imageSheet = new BookImageSheet(context, getSupportFragmentManager(), bookGroupList);
         imageSheet.setConfirmListener(() -> showSelectedPopup(imageSheet));
-        imageSheet.show2();
+        imageSheet.showSheet();
     }
 
     private void addSelectedBooks(BookImageSheet sheet) {
@@ -1118,7 +1118,7 @@ public class AdditionalBookListActivity extends BookListBase {
         // The limit is inclusive. With a limit of 100, 95 books already on the shelf and 5 picked,
         // the add goes ahead; a sixth book shows the limit dialog with the total 101 instead.
         if (maxCount >= total) {
-            sheet.close();
+            sheet.hideSheet();
             // Guards against a second submit while one is in progress. The flag is cleared only
             // after finish(), or in onComplete on the exclusive path.
             if (adding) {
@@ -1344,7 +1344,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
     private void onAddBooksClick(View view) {
         // The click is dropped when RateLimiter refuses it.
-        boolean allowed = RateLimiter.canProceed();
+        boolean allowed = RateLimiter.isRateLimited();
         if (!allowed) {
             return;
         }

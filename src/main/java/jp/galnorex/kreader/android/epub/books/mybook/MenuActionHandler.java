@@ -54,14 +54,14 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
                 Notifier.show(this.activity, this.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.activity.getText(R.string.dialog_do_complete_msg));
                 BookSelectDialog dlh1 = new BookSelectDialog(this.activity, this.activity.getSupportFragmentManager(), this.selectedItems);
                 dlh1.setListener(new BookSelectDialogCallback(this));
-                dlh1.show2();
+                dlh1.showSheet();
                 return;
             case 3:
                 Notifier.show(this.activity, this.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.activity.getText(R.string.dialog_edit_mode_msg));
                 // The sheet is kept on the activity and replaces any sheet stored there before.
                 this.activity.itemListSheet = new ItemListSheet(this.activity, this.activity.getSupportFragmentManager(), this.activity.itemDao, this.activity.readingStatusFilter, this.activity.bookDao, this.selectedItems, this.activity.displayMode);
                 this.activity.itemListSheet.setCallback(new ItemListSheetCallback(this));
-                this.activity.itemListSheet.show2();
+                this.activity.itemListSheet.showSheet();
                 return;
             case 4:
                 Notifier.show(this.activity, this.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.activity.getText(R.string.dialog_post_this_collect));
@@ -71,7 +71,7 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
                 // application object is not an ApplicationStatus.
                 boolean flag = ((ApplicationStatus) this.activity.getApplicationContext()).getViewerSettings().isKeepFilesEnabled();
                 dlh.setListener(new SyncActionCallback(this, flag));
-                dlh.show2();
+                dlh.showSheet();
                 return;
             default:
                 return;
@@ -156,7 +156,7 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
     	public void onFinished(List bookTitleList, List checkedList, boolean readOnly) {
     		BookImageDialog dialog = new BookImageDialog(owner.activity, owner.activity.getSupportFragmentManager(), checkedList, readOnly, bookTitleList);
     		dialog.setOnConfirmListener(new MenuActionHandler.BookSelectCallback.ShelfListCallback(this));
-    		dialog.showDialog();
+    		dialog.showSheet();
     	}
 
         static class ShelfListCallback implements BookImageDialog.OnConfirmListener {
@@ -191,7 +191,7 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
     	public void showListDialog(List books, String title) {
     		BookImageListDialog dialog = new BookImageListDialog(owner.activity, owner.activity.getSupportFragmentManager(), ScreenClass.CLASS_BOOK_LIST, books, title);
     		dialog.setListener(new MenuActionHandler.ListCallback.ListSelectCallback(this));
-    		dialog.showDialog();
+    		dialog.showSheet();
     	}
 
         static class ListSelectCallback implements BookImageListDialog.OnBooksSelectedListener {

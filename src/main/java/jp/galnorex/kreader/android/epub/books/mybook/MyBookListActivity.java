@@ -2941,7 +2941,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         BookFilterDialog bookFilterDialog = new BookFilterDialog(this, this.getFilterSource(), this.bookList, this.currentQuery);
         bookFilterDialog.setFilterCondition(this.filterLayout);
         bookFilterDialog.setFilterListener(new MyBookListMapCallback(this));
-        bookFilterDialog.showDialog();
+        bookFilterDialog.showSheet();
         boolean bl2 = EpubTextUtils.isBlank(this.currentQuery);
         // The background MyBookListRunnable starts only when the query is non-blank or the list is
         // empty.
@@ -5304,7 +5304,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         final BookSortDialog dialog = new BookSortDialog(this, getSortOrder(),
                 getDefaultSortOrder());
         dialog.setListener(new MyBookListSelectCallback(this));
-        dialog.showDialog();
+        dialog.showSheet();
     }
 
     public void loadBookList() {
