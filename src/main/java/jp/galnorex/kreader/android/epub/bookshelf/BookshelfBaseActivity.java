@@ -1117,9 +1117,9 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 				.getShelfSummaries();
 		for (BookshelfDao2.ShelfSummary ss : shelfSummaries) {
 			// cId must be non-null. Every shelf except cId's gets the call.
-			if (!cId.equals(String.valueOf(ss.shelfId))) {
+			if (!cId.equals(String.valueOf(ss.id))) {
 				this.bookDatabase.isDownloaded(this, skinSet, skinSet, cId,
-						String.valueOf(ss.shelfId));
+						String.valueOf(ss.id));
 			}
 		}
 
@@ -1263,7 +1263,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 					if (0 < targets.length) {
 						LoginTask2.LoginCallback callbacks = new LoginTask2.LoginCallback() {
 							@Override
-							public void onSignupRequired() {
+							public void onLoginFailed() {
 								new AlertDialog.Builder(BookshelfBaseActivity.this).setMessage(2131755161).setPositiveButton(2131756185, null).show();
 							}
 							@Override
@@ -1300,7 +1300,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 								new AlertDialog.Builder(BookshelfBaseActivity.this).setMessage(2131755160).setPositiveButton(2131756185, null).show();
 							}
 							@Override
-							public void onAccountLocked() {
+							public void onNetworkError() {
 								new AlertDialog.Builder(BookshelfBaseActivity.this).setMessage(2131755160).setPositiveButton(2131756185, null).show();
 							}
 						};
@@ -1803,7 +1803,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 			adapter.reset();
 			findViewById(R.id.book_cnt_box).setVisibility(View.VISIBLE);
 			switch (newOrder) {
-				case ORDER_BY_DATE:
+				case ORDER_BY_BUY_TIME:
 
 					rebuildBookIndex();
 
@@ -3482,16 +3482,16 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
             public int compareByUseCount(SkinDao2.SkinDetail left, SkinDao2.SkinDetail right)
             {
-                Integer leftMaxbooks = left.i();
-                if(leftMaxbooks == null && right.i() == null)
+                Integer leftMaxbooks = left.getMaxBooks();
+                if(leftMaxbooks == null && right.getMaxBooks() == null)
                     return sortComparators[SortOrder.ORDER_BY_TITLE.ordinal()].compare(left, right);
-                if(left.i() == null)
+                if(left.getMaxBooks() == null)
                     return -1;
-                Integer rightMaxBooks = right.i();
+                Integer rightMaxBooks = right.getMaxBooks();
                 if(rightMaxBooks == null)
                     return 1;
                 // Swapped as in capacity order, so higher counts come first.
-                int cp = right.i().compareTo(left.i());
+                int cp = right.getMaxBooks().compareTo(left.getMaxBooks());
                 if(cp != 0)
                     return cp;
                 else

@@ -41,7 +41,7 @@ import java.util.Map;
 import app.db.BookDatabase;
 import app.db.BookshelfDao;
 import app.db.BookshelfSetDao;
-import app.db.BookshelfStore;
+import app.db.BookshelfStore2;
 import app.db.DatabaseHelper;
 import app.dialog.WaitDialog;
 import app.books.api.BookSet;
@@ -99,7 +99,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
         // Only the mode with the header hidden sets the panel here; in header mode updateHeader
         // has already set it.
-        boolean isRearrangeIdle = isRearrangeIdle();
+        boolean isRearrangeIdle = isTransferLocked();
         if(!isRearrangeIdle){
         	findViewById(R.id.layout_autosync_panel).setVisibility(isAutoSyncEnabled() ? View.VISIBLE : View.GONE);
         }
@@ -422,7 +422,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
         // With the header shown this returns true and onKeyDown passes the key to the superclass.
         // With it hidden, the edit screen is closed and false is returned, so onKeyDown reports
         // the key as not handled.
-        if(!isRearrangeIdle()) {
+        if(!isTransferLocked()) {
             return true;
         }
         onFinishRearrangeClicked(null);
@@ -698,7 +698,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
             choiceDialog.setChoiceLabels(R.string.set_rearrange_contentcount, R.string.set_rearrange_newset);
             choiceDialog.setListener(new ChoiceDialog.ChoiceListener() {
                 @Override
-                public void onNegative() {
+                public void onFirstAction() {
 
                     AppPreferences.setAutoSyncBookshelfSetState(BookshelfSetPreferenceActivity.this, false);
                     autoSyncSwitch.setChecked(false);
@@ -707,14 +707,14 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                 }
 
                 @Override
-                public void onPositive() {
+                public void onSecondAction() {
                     ChoiceDialog.Choice select = choiceDialog.getSelection();
                     // With nothing chosen, OK returns without closing the dialog.
                     if(select == null) {
                         return;
                     }
                     switch(select) {
-                        case TOP:
+                        case FIRST_ITEM_BUTTON:
                             AppPreferences.setAutoSyncBookshelfSetState(BookshelfSetPreferenceActivity.this,false);
                             autoSyncSwitch.setChecked(false);
                             boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable(getApplicationContext());
@@ -730,7 +730,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                             startActivity(intent);
                             choiceDialog.dismiss();
                             return;
-                        case BOTTOM:
+                        case SECOND_ITEM_BUTTON:
                             showNewSetDialog();
                             choiceDialog.dismiss();
                             return;
@@ -754,7 +754,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
         choiceDialog.setListener(new ChoiceDialog.ChoiceListener() {
             @Override
-            public void onNegative() {
+            public void onFirstAction() {
 
                 AppPreferences.setAutoSyncBookshelfSetState(BookshelfSetPreferenceActivity.this, false);
                 autoSyncSwitch.setChecked(false);
@@ -764,7 +764,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
             }
 
             @Override
-            public void onPositive() {
+            public void onSecondAction() {
 
                 ChoiceDialog.Choice selection = choiceDialog.getSelection();
                 if(selection == null) {
@@ -773,7 +773,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
                 final String setId = setDao.loadSet().getSetId();
                 switch(selection) {
-                    case TOP:
+                    case FIRST_ITEM_BUTTON:
                         showWaitDialog();
                         new ReadingSyncTask(BookshelfSetPreferenceActivity.this, setId, new ReadingSyncTask.ResultListener() {
                             @Override
@@ -834,7 +834,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                         // dismisses it.
                         choiceDialog.dismiss();
                         return;
-                    case BOTTOM:
+                    case SECOND_ITEM_BUTTON:
                         showWaitDialog();
                         new ReadingSyncTask(BookshelfSetPreferenceActivity.this, setId, new ReadingSyncTask.ResultListener() {
                             @Override
@@ -938,7 +938,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
     }
 
     @Override
-    public boolean isRearrangeIdle() {
+    public boolean isTransferLocked() {
         // True while layout_set_header is GONE. onStartRearrangeClicked hides it and
         // showRearrangeMode shows it again, and most mode-dependent code in this class branches on
         // this.
@@ -1019,7 +1019,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
     private void updateSetControls() {
 
-        if(!isRearrangeIdle()) {
+        if(!isTransferLocked()) {
             findViewById(R.id.headerSetNumTxt).setVisibility(View.VISIBLE);
             findViewById(R.id.textSetListHeader).setVisibility(View.VISIBLE);
             findViewById(R.id.linearLayout).setVisibility(View.VISIBLE);
@@ -1051,7 +1051,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
             KReaderLog.debug("onRemoveButton Clicked");
         }
 
-        if(!isRearrangeIdle()){
+        if(!isTransferLocked()){
             return;
         }
 
@@ -1074,12 +1074,16 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
     }
 
     @Override
-    protected BookshelfStore createMenuModel() {
+    protected BookshelfStore2 createMenuModel() {
         return null;
     }
 
     @Override
     protected void onDataReady() {
+    }
+
+    @Override
+    protected void onStartupComplete() {
     }
 
     @Override
@@ -1290,7 +1294,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
         // In the header view the auto sync panel opens the reset dialog and is enabled only during
         // a conflict. In the other mode, starting a new set is enabled only when there is no
         // conflict.
-        if(!isRearrangeIdle())
+        if(!isTransferLocked())
         {
             findViewById(R.id.layout_autosync_panel).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1353,6 +1357,11 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                 Button endbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 endbutton.setTextColor(getResources().getColor(R.color.core_dark_blue));
             }
+
+            @Override
+            public void onUnexpectedError() {
+                onServerMaintenance();
+            }
         });
         loginTask.executeSerially();
     }
@@ -1403,7 +1412,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
             bindAutoSyncSwitch();
             return;
         }
-        boolean isRearrangeIdle = isRearrangeIdle();
+        boolean isRearrangeIdle = isTransferLocked();
         if(isRearrangeIdle) {
             layoutAutoSync.setVisibility(View.GONE);
             bindAutoSyncSwitch();

@@ -271,7 +271,7 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
     }
 
     @Override
-    public boolean isMenuEnabled() {
+    public boolean isTransferLocked() {
         return false;
     }
 
