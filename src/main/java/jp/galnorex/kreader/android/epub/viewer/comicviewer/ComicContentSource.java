@@ -111,7 +111,7 @@ public class ComicContentSource extends EpubContentSource {
                         cacheWithHashedKey(basePath + filePath);
                         InputStream stream = new ByteArrayInputStream(cachedBytes);
                         try {
-                            ComicViewerActivity.applyConfigurationPack(JsonUtils.readJsonObject(stream));
+                            ComicViewerActivity.setBookConfig(JsonUtils.readJsonObject(stream));
                         } catch (EpubException ex) {
                         }
                     } else {

@@ -202,7 +202,7 @@ public final class ComicViewerActivity extends PageViewActivity {
             findViewById(R.id.frm_container).setBackgroundColor(getResources().getColor(R.color.color_black_background));
             return;
         }
-        setBookVersion(getViewerState().getVersion());
+        setBookVersion(getBook().getVersion());
         findViewById(R.id.frm_container).setBackgroundColor(getResources().getColor(R.color.color_black_background));
     }
 
@@ -237,7 +237,7 @@ public final class ComicViewerActivity extends PageViewActivity {
         if (notesManager == null) return;
         FontStorageType sessionHelper = this.getSessionHelper();
         if (sessionHelper==null) return;
-        BookInfoSource viewerState = this.getViewerState();
+        BookInfoSource viewerState = this.getBook();
 
         String bookVersion = viewerState.getVersion();
 

@@ -370,7 +370,7 @@ public class EpubViewerMenu extends LinearLayout {
         initFontSizeSeekBar();
         // Always starts as if fullscreen were off, so a visible overlay shows its full backdrop
         // too.
-        updateOverlayVisibility(((ApplicationStatus) getActivity().getApplication()).getViewerSettings().isOverlayVisible(), false);
+        updateOverlayVisibility(((ApplicationStatus) getActivity().getApplication()).getViewerSettings().isExpandFooterMenu(), false);
         setMediaPlayerMenuVisibility(((ApplicationStatus) getActivity().getApplication()).getViewerSettings().isMediaPlayerMenuVisible());
     }
 

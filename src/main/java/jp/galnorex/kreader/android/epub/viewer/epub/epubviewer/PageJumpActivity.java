@@ -3,8 +3,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 import jp.galnorex.kreader.android.epub.R;
 import app.bookshelf.ui.BookInfoSource;
 
-import menu.MenuModel;
-import menu.PageProvider;
+import app.db.BookshelfStore2;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -365,7 +364,7 @@ public class PageJumpActivity extends SizedDialogActivity
             hispeedCurrentPoints = hispeedCurrentPoints.substring(0, hispeedCurrentPoints.indexOf(AppStrings.separator));
         }
 
-        LinkedList pageList = ComicViewerActivity.getPageList();
+        LinkedList pageList = ComicViewerActivity.getFileList();
         if (pageList == null){
             return;
         }
@@ -408,7 +407,7 @@ public class PageJumpActivity extends SizedDialogActivity
     }
 
     @Override
-    protected MenuModel createMenuModel()
+    protected BookshelfStore2 createMenuModel()
     {
         return createDefaultPageProvider();
     }
@@ -540,7 +539,7 @@ public class PageJumpActivity extends SizedDialogActivity
 
     }
 
-    protected PageProvider createDefaultPageProvider()
+    protected BookshelfStore2 createDefaultPageProvider()
     {
         return null;
     }

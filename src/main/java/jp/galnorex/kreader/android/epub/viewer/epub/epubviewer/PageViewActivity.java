@@ -5323,7 +5323,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	public void shareToSns(String text, Map actions) {
 		// Every failure path falls back to shareBook; the choice dialog appears only on success
 		// when posting is allowed.
-		LoginTask check = new LoginTask(this, bookId4, new LoginTask.Callbacks() {
+		LoginTask check = new LoginTask(this, bookId4, new LoginTask.LoginCallback() {
 			@Override
 			public void onNetworkError() {
 				shareBook();
@@ -8330,7 +8330,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         }
                     }
 
-                }).login(new Void[0]);
+                }).executeSerially(new Void[0]);
             }
         });
     }

@@ -510,7 +510,7 @@ public class SettingsActivity extends KreaderBaseActivity {
 		toggle.setOnCheckedChangeListener(null);
 		toggle.setChecked(((ApplicationStatus)getApplicationContext()).getViewerSettings().isRotationModeOfScreen());
 		// Checked hands orientation back to the system; unchecked locks it via
-		// lockScreenOrientation. The setting is saved even when the request throws
+		// lockOrientation. The setting is saved even when the request throws
 		// IllegalStateException, which is caught and dropped.
 		toggle.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
@@ -523,7 +523,7 @@ public class SettingsActivity extends KreaderBaseActivity {
 					}
 				} else {
 					try {
-						SettingsActivity.this.lockScreenOrientation();
+						SettingsActivity.this.lockOrientation();
 					}
 					catch (IllegalStateException e) {
 					}
