@@ -1479,15 +1479,16 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private void lookupItem(ContentLoader.RequestType type, Uri uri, ResultCallback callback) {
+    private void lookupItem(ContentLoader.RequestType type, Uri uri, ResultConsumer callback) {
         IdContentLoader loader = contentLoader2;
         if (loader != null) {
-            loader.findById(type, uri.toString(), new ItemLookupCallback(this, callback));
+            // The converted location is then navigated to as an anchor.
+            loader.loadItem(type, uri.toString(), new PageNameConsumer(this, callback));
             return;
         }
         // With no id loader, the callback still gets an answer, Boolean.FALSE, instead of being
         // left pending.
-        deliverResult(callback, Boolean.FALSE);
+        invokeCallback(callback, Boolean.FALSE);
     }
 
 
@@ -3587,16 +3588,16 @@ public class BookPageView extends FrameLayout {
         // Span-format and DOM-position URIs are handled by the content loader before generic
         // parsing is tried.
         if (PageLinkUtils.isSpanFormatUri(uri)) {
-            goToContent(ContentLoader.RequestType.SPAN_FORMAT, uri, callback);
+            lookupItem(ContentLoader.RequestType.SPAN_FORMAT, uri, callback);
             return;
         }
         if (PageLinkUtils.isDomPositionUri(uri)) {
-            goToContent(ContentLoader.RequestType.DOM_POSITION, uri, callback);
+            lookupItem(ContentLoader.RequestType.DOM_POSITION, uri, callback);
             return;
         }
-        ReaderLocation location;
+        com.talbeza.bookreader.ContentSource location;
         try {
-            location = ReaderLocation.parse(uri);
+            location = com.talbeza.bookreader.ContentSource.fromUri(uri);
         } catch (BookReaderException e) {
             invokeCallback(callback, Boolean.FALSE);
             return;
@@ -3610,23 +3611,23 @@ public class BookPageView extends FrameLayout {
         }
         switch (location.getType()) {
             case CFI:
-                marsView.I0(location.getValue(), adapter);
+                marsView.I0(location.getPath(), adapter);
                 return;
             case ACS_POSITION:
-                marsView.H0(location.getValue(), adapter);
+                marsView.H0(location.getPath(), adapter);
                 return;
             case CHAR_INDEX:
-                marsView.J0(location.getSpineIndex(), location.getCharIndex(), adapter);
+                marsView.J0(location.getOffset(), location.getIndex(), adapter);
                 return;
             case SPINE_INDEX:
                 // A bare spine index is treated as character offset 0 within that spine item.
-                marsView.J0(location.getSpineIndex(), 0, adapter);
+                marsView.J0(location.getOffset(), 0, adapter);
                 return;
             case PAGE_RATE:
-                marsView.K0(location.getRateIndex(), location.getRateValue(), adapter);
+                marsView.K0(location.getText(), location.getRate(), adapter);
                 return;
             case URI:
-                marsView.L0(location.getValue(), adapter);
+                marsView.L0(location.getPath(), adapter);
                 return;
             // Any unhandled location type reports false.
             default:
