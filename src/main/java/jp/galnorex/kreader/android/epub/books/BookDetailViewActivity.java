@@ -1754,7 +1754,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                             // A login failure sends the user to login and stops here, so nothing
                             // below runs for it.
                             if (CourseStatusManager.EntryResult.LOGIN_FAILED == result) {
-                                AppInitializer.openLoginActivity(BookDetailViewActivity.this);
+                                AppInitializer.startLoginActivity(BookDetailViewActivity.this);
                                 return;
                             }
                             result = csm.firstFailure(map);

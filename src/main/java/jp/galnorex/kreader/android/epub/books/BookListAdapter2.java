@@ -552,7 +552,7 @@ public class BookListAdapter2 extends BaseAdapter {
 			setTextWithColor(rowView, R.id.text_title, getTitleText(itemBook), getSecondaryTextColor());
 			// Debug builds prefix the title with "M", the major number, the separator and the
 			// minor number, when both numbers are set.
-			if(BuildVariant.isDebug()){
+			if(BuildVariant.isDebugBuild()){
 				String prefix;
 				if(itemBook.getMajorNumber() != null && itemBook.getMinorNumber() != null){
 					prefix = "M" + itemBook.getMajorNumber() + AppStrings.NUMBER_SEPARATOR + itemBook.getMinorNumber();
@@ -564,7 +564,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		} else {
 			setTextLines(rowView, R.id.text_author, itemBook.getAuthors());
 			setTextWithDefaultColor(rowView, R.id.text_title, getTitleText(itemBook));
-			if(BuildVariant.isDebug()){
+			if(BuildVariant.isDebugBuild()){
 				String prefix;
 				if(itemBook.getMajorNumber() != null && itemBook.getMinorNumber() != null){
 					prefix = "M" + itemBook.getMajorNumber() + AppStrings.NUMBER_SEPARATOR + itemBook.getMinorNumber();
@@ -978,7 +978,7 @@ public class BookListAdapter2 extends BaseAdapter {
 						// Download state is re-read from the database, since the captured book may
 						// be stale.
 						latest = activity.getBookDao().findBook(book.getVersion());
-						if (KReaderLog.ENABLED) {
+						if (KReaderLog.enabled) {
 							KReaderLog.debug("\u2605\u2605\u2605\u6700\u65b0\u72b6\u614b\u3092\u53d6\u5f97\u3059\u308b uuid:"
 									+ latest.getVersion() + " title:" + latest.getTitle());
 						}

@@ -40,7 +40,7 @@ class AuthCallback implements CourseStatusManager.StatusListener {
             if (!loginOrAuthFailed) {
                 listActivity.refreshData();
             } else {
-                AppInitializer.openLoginActivity(listActivity.hostActivity);
+                AppInitializer.startLoginActivity(listActivity.hostActivity);
             }
             break;
         } while (true);

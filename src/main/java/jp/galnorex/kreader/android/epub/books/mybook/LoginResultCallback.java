@@ -27,7 +27,7 @@ class LoginResultCallback implements CourseStatusManager.StatusListener {
             if (!anyLoginFailed) {
                 activity.refreshData();
             } else {
-                AppInitializer.openLoginActivity(activity.hostActivity);
+                AppInitializer.startLoginActivity(activity.hostActivity);
             }
         } else {
             // When every result is NO_ENTRY the error toast goes to the UI thread and the progress

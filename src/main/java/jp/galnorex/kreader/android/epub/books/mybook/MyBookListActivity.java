@@ -431,7 +431,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 switch (result.ordinal()) {
                     case 0:
                         KReaderLog.debug("WebtoonListRefreshService SUCCESS");
-                        if (BuildVariant.isDebug()) {
+                        if (BuildVariant.isDebugBuild()) {
                             Toast.makeText(MyBookListActivity.this,
                                     "webtoon\u60c5\u5831\u66f4\u65b0\u306b\u6210\u529f\u3057\u307e\u3057\u305f",
                                     0).show();
@@ -439,7 +439,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         return;
                     case 58:
                         KReaderLog.debug("WebtoonListRefreshService NETWORK_ERROR");
-                        if (BuildVariant.isDebug()) {
+                        if (BuildVariant.isDebugBuild()) {
                             Toast.makeText(MyBookListActivity.this,
                                     "webtoon\u60c5\u5831\u66f4\u65b0\u306b\u5931\u6557\u3057\u307e\u3057\u305f(\u30aa\u30d5\u30e9\u30a4\u30f3)",
                                     0).show();
@@ -450,7 +450,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         return;
                     case 59:
                         KReaderLog.debug("WebtoonListRefreshService UNEXPECTED_ERROR");
-                        if (BuildVariant.isDebug()) {
+                        if (BuildVariant.isDebugBuild()) {
                             Toast.makeText(MyBookListActivity.this,
                                     "webtoon\u60c5\u5831\u66f4\u65b0\u306b\u5931\u6557\u3057\u307e\u3057\u305f",
                                     0).show();
@@ -724,19 +724,19 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             this.sourceBooks = this.groupedBooks;
         }
         if (BaseActivity.SortOrder.ORDER_BY_SERIES == sortOrder && AppPreferences.isSeriesMode(this)) {
-            if (LoginState.hasMultipleLogins(this)) {
+            if (LoginState.isBwLoginAll(this)) {
                 // The inner assignment first stores the ungrouped repository list in groupedBooks;
                 // the outer one then overwrites it with the grouped result.
                 this.groupedBooks = groupBooks(this.groupedBooks = this.bookRepository.getBooks(), true);
             }
             this.sourceBooks = this.groupedBooks;
-            if (LoginState.isGalnoRexLoginOnly(this)) {
+            if (LoginState.isBwLoginOnly(this)) {
                 this.sourceBooks = groupBooks(this.sourceBooks = this.bookRepository.getBooksFor(null,
-                        AppPreferences.LoginType.BW_LOGIN_ONLY), true);
+                        AppPreferences.LoginStatus.BW_LOGIN_ONLY), true);
             }
             if (LoginState.isNicoLoginOnly(this)) {
                 this.sourceBooks = groupBooks(this.sourceBooks = this.bookRepository.getBooksFor(null,
-                        AppPreferences.LoginType.NICO_LOGIN_ONLY), true);
+                        AppPreferences.LoginStatus.NICO_LOGIN_ONLY), true);
             }
         }
         // displayedBooks is rebuilt from toBookArray; the check below only replaces a non-null,
@@ -938,7 +938,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * UUID. When not logged in, only the login launcher starts.
      */
     final void checkLoginAndUpdate(String uuid, boolean fullSync, boolean reopen) {
-        boolean loggedIn = LoginState.isLoggedIn(this);
+        boolean loggedIn = LoginState.needsLogin(this);
         if (loggedIn) {
             new BookListVersionUpTask(this.bookRepository, null, this, new VersionUpResultListener(this, uuid, reopen),
                     false, fullSync).execute(new Void[0]);
@@ -1127,7 +1127,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     * a saved course; for example, a stored 3 with no saved course gives sortType 1.
     */
    private void restoreSavedTab() {
-      KReaderLog.trace("restoreBookListActivityState");
+      KReaderLog.verbose("restoreBookListActivityState");
       int tab = this.getSharedPreferences(this.getPackageName(), 0).getInt("nicoBwTabBwTabSelected", 1);
       this.sortType = tab;
       if (3 == tab) {
@@ -2608,9 +2608,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      */
     final void startBookDownload(String uuid, boolean isRead) {
        // ログイン確認
-        if (!LoginState.isLoggedIn(this)) {
+        if (!LoginState.needsLogin(this)) {
             // ログイン画面に移動する
-            AppInitializer.openLoginActivity(this);
+            AppInitializer.startLoginActivity(this);
             // Without a login the login screen opens and no download starts.
             return;
         }
@@ -2642,11 +2642,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return false;
         }
 
-        if (LoginState.isStoreLoginOnly(this) && entry.getSource() == 2) {
+        if (LoginState.isBwLoginOnly(this) && entry.getSource() == 2) {
             return false;
         }
 
-        if (!LoginState.isPartnerLoginOnly(this)) {
+        if (!LoginState.isNicoLoginOnly(this)) {
             return true;
         }
 
@@ -2980,7 +2980,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     return;
                 }
                 if (courseStatusManager.anyResultIs(hashMap, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-                    AppInitializer.openLoginActivity(MyBookListActivity.this.hostActivity);
+                    AppInitializer.startLoginActivity(MyBookListActivity.this.hostActivity);
                     return;
                 }
                 MyBookListActivity.this.refreshData();
@@ -4518,7 +4518,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (!EpubTextUtils.isEmpty(shortcutAction) && LaunchState.launchedFromShortcut) {
             AppPreferences.prepareShortcut(this);
             if (BookDownloader.isDownloading()) {
-                DebugLog.info("BookshelfListActivity CancelDownload");
+                KReaderLog.info("BookshelfListActivity CancelDownload");
                 BookDownloader.cancelDownload(hostActivity);
             }
             if (shortcutAction.equals("bookshelf")) {
@@ -4665,7 +4665,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                     if (statusManager.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY)) {
                                         MyBookListActivity.this.updateSubscriptionState(false);
                                     } else if (statusManager.anyResultIs(results, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-                                        AppInitializer.startLogin(MyBookListActivity.this.hostActivity);
+                                        AppInitializer.startLoginActivity(MyBookListActivity.this.hostActivity);
                                     } else {
                                         MyBookListActivity.this.refreshData();
                                     }
@@ -4711,7 +4711,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                     if (statusManager.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY)) {
                                         MyBookListActivity.this.updateSubscriptionState(false);
                                     } else if (statusManager.anyResultIs(results, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-                                        AppInitializer.startLogin(MyBookListActivity.this.hostActivity);
+                                        AppInitializer.startLoginActivity(MyBookListActivity.this.hostActivity);
                                     } else {
                                         MyBookListActivity.this.refreshData();
                                     }
@@ -4957,7 +4957,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                 if (statusManager.allResultsAre(hashMap, CourseStatusManager.EntryResult.NO_ENTRY)) {
                                     MyBookListActivity.this.onRefreshRequested(false);
                                 } else if (statusManager.anyResultIs(hashMap, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-                                    AppInitializer.openLoginActivity(MyBookListActivity.this.hostActivity);
+                                    AppInitializer.startLoginActivity(MyBookListActivity.this.hostActivity);
                                 } else {
                                     MyBookListActivity.this.refreshData();
                                 }
@@ -5509,7 +5509,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 @Override
                 public void onResultsUpdated(HashMap results) {
                     if (new CourseStatusManager().anyResultIs(results, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-                        AppInitializer.openLoginActivity(MyBookListActivity.this.hostActivity);
+                        AppInitializer.startLoginActivity(MyBookListActivity.this.hostActivity);
                     } else {
                         MyBookListActivity.this.refreshData();
                     }
@@ -5567,7 +5567,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 if (mgr.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY)) {
                     MyBookListActivity.this.onRefreshRequested(false);
                 } else if (mgr.anyResultIs(results, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-                    AppInitializer.openLoginActivity(MyBookListActivity.this.hostActivity);
+                    AppInitializer.startLoginActivity(MyBookListActivity.this.hostActivity);
                 } else {
                     MyBookListActivity.this.refreshData();
                 }
