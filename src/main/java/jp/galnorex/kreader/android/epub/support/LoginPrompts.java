@@ -14,7 +14,7 @@ import java.util.List;
 import app.bookshelf.ui.BookInfoSource;
 import app.dialog.DialogUtils;
 import jp.galnorex.kreader.android.epub.auth.AdditionalLoginActivity;
-import jp.galnorex.kreader.android.epub.auth.LoginNavigator;
+import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import app.auth.token.TokenStore;
 
 /**
@@ -48,7 +48,7 @@ public abstract class LoginPrompts {
         dialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                LoginNavigator.open(context);
+                AppInitializer.startLoginActivity(context);
             }
         });
         dialog.setNegativeButton(R.string.button_cancel, null);
@@ -108,7 +108,7 @@ public abstract class LoginPrompts {
         } else {
             // Compares the package of the top task with this app's package
             ActivityManager am2 = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            String currentName = TaskInfoHelper.getTopActivity(am2.getRunningTasks(1).get(0)).getPackageName();
+            String currentName = TaskInfoUtil.getTopActivity(am2.getRunningTasks(1).get(0)).getPackageName();
             isInForeground = currentName.equals(context.getApplicationContext().getPackageName());
         }
 

@@ -60,7 +60,7 @@ public class ViewerSettingsMigrator {
 		// absent becomes INVISIBLE.
 		boolean legacyCenterLine = prefsStore.getBoolean("centerLineType", false);
 		prefsStore.putString("centerLineType",
-			(legacyCenterLine ? com.talbeza.bookreader.o_2.b_2.VISIBLE : com.talbeza.bookreader.o_2.b_2.INVISIBLE).name());
+			(legacyCenterLine ? com.talbeza.bookreader.DisplaySettings.Visibility.VISIBLE : com.talbeza.bookreader.DisplaySettings.Visibility.INVISIBLE).name());
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putBoolean("StatusBarSetting", viewerSettings.isStatusbar());
