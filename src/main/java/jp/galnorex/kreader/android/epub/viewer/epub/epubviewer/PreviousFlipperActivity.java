@@ -3260,7 +3260,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                     pageSettings = null;
                 }
             });
-            pageSettings.show(r1(), "tutorialDialog");
+            pageSettings.show(getSupportFragmentManager(), "tutorialDialog");
 
             AppPreferences.setTutorialForViewVisible(this, true);
         }
@@ -3547,7 +3547,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         case KeyEvent.KEYCODE_VOLUME_UP: {
             final boolean enabled = getViewerSettings().isMovePageVolumeButton();
             if (enabled) {
-                goToPreviousPage(getCurrentPage());
+                flipBackward(getReadingDirection());
                 return true;
             }
             break;
@@ -3556,7 +3556,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         case KeyEvent.KEYCODE_VOLUME_DOWN: {
             final boolean enabled = getViewerSettings().isMovePageVolumeButton();
             if (enabled) {
-                goToNextPage(getCurrentPage());
+                flipForward(getReadingDirection());
                 return true;
             }
             break;
@@ -3873,7 +3873,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 v.performClick();
                 if (!menuVisible) {
                     if (isTouchOnLeftPage(event)) {// 左領域
-                        boolean pageChangeable = getViewerSettings().isPageChangeable(isPageTurnable());
+                        boolean pageChangeable = getViewerSettings().isTapSettingEnabled(true);
                         if (pageChangeable) {
                             // Left-region taps turn in opposite directions depending on the
                             // horizontal page-turn setting, each again flipped for right-to-left
@@ -3891,7 +3891,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                             }
                         }
                     } else if (isTouchOnRightPage(event)) {// 右領域
-                        boolean pageChangeable = getViewerSettings().isPageChangeable(isPageTurnable());
+                        boolean pageChangeable = getViewerSettings().isTapSettingEnabled(true);
                         if (pageChangeable) {
                             if (pageTurnHorizontal) {
                                 if (rtl) {
@@ -3906,7 +3906,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                             }
                         }
                     } else if (menu.isHidden()) {
-                        boolean pageChangeable = getViewerSettings().isPageChangeable(isPageTurnable());
+                        boolean pageChangeable = getViewerSettings().isTapSettingEnabled(true);
                         if (pageChangeable) {
                             menu.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.menu_slide_in));
                             headerMenu.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.menu_fade_in));

@@ -75,7 +75,7 @@ public class PreviousMenu extends LinearLayout {
             @Override
             public void onClick(View view)
             {
-                getActivity().handleMenuButtonClick();
+                getActivity().openSettings();
             }
         });
     }
@@ -218,7 +218,7 @@ public class PreviousMenu extends LinearLayout {
     
     public void exitReader()
     {
-        getActivity().closeViewer();
+        getActivity().finish();
     }
     
     public void setupOrientationCheckBox()
@@ -246,7 +246,7 @@ public class PreviousMenu extends LinearLayout {
                     }
                     else
                     {
-                        getActivity().applyScreenOrientation();
+                        getActivity().lockOrientation();
                     }
                 }
                 catch (IllegalStateException e)
