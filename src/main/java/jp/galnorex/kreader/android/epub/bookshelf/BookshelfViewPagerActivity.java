@@ -1509,6 +1509,65 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         NetworkUtils.showConfirmDialog(this, false, onConfirm);
     }
 
+    /**
+     * The version check of a shelf that can be shown, then the load of its books for the action.
+     */
+    private void checkAppVersionThenLoad(ShelfLoadTask.ShelfAction type) {
+        checkAppVersion();
+        showPurchaseDialog(type, null);
+    }
+
+    /**
+     * The handler of the version-up task's toast (DownloadToastListener): the load goes on.
+     */
+    public static void showStatusToast(BookshelfViewPagerActivity activity, ShelfLoadTask.ShelfAction type, Toast toast) {
+        activity.showPurchaseDialog(type, toast);
+    }
+
+    /**
+     * Shows the shelf once ShelfLoadTask or the sync has stored its books for the action.
+     */
+    final void executeShelfAction(ShelfLoadTask.ShelfAction action, boolean synced) {
+        hideLoadingDialog();
+        refreshView();
+    }
+
+    /**
+     * Whether any book of the page is checked.
+     */
+    private boolean hasCheckedBooks(List<BookInfoSource> books) {
+        for (BookInfoSource book : books) {
+            if (book.isSelected()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks or unchecks every book of the page and redraws it.
+     */
+    final void setItemsChecked(boolean checked, List list, BookshelfAdapter4 adapter) {
+        for (Object item : list) {
+            ((BookInfoSource) item).setChecked(checked);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Unchecks the books of the page that is showing.
+     */
+    private void clearCheckedBooks() {
+        BookshelfViewGroup shelfView = getCurrentShelfView();
+        if (shelfView == null) {
+            return;
+        }
+        BookshelfAdapter4 adapter = (BookshelfAdapter4) ((RecyclerView) shelfView.findViewById(R.id.book_list)).getAdapter();
+        if (adapter != null) {
+            setItemsChecked(false, adapter.getBooks(), adapter);
+        }
+    }
+
     final void loadBookFlow(ShelfLoadTask.ShelfAction type) {
         // When the shelf cannot be shown yet, the version-up task runs serially in place of the
         // normal version check and load.
@@ -3322,7 +3381,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
 
 	@Override
 	protected void onDataReady() {
-		runPendingAction(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL, false);
+		executeShelfAction(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL, false);
 	}
 
 	@Override
@@ -3379,7 +3438,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 final boolean needsSync = ShelfSyncState.getTags().isEmpty();
                 if (needsSync) {
                     // 一件もなければ同期処理をやり直す。
-                    startShelfLoad(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL);
+                    loadBookFlow(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL);
                     return;
                 }
                 swipeRefreshLayout.setRefreshing(false);
@@ -3749,7 +3808,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 // page was built, before the shelf reloads.
                 group.setShowingSeriesId(-1);
                 group.setDetailBookPosition(-1);
-                startShelfLoad(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL_STYLE);
+                loadBookFlow(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL_STYLE);
             }
 
             @Override
@@ -3764,7 +3823,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 }
                 group.setShowingSeriesId(-1);
                 group.setDetailBookPosition(-1);
-                startShelfLoad(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL_SORT);
+                loadBookFlow(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL_SORT);
             }
 
             @Override

@@ -51,7 +51,7 @@ class SelectionActionHandler implements BookshelfActionPopup.ActionHandler {
     public void performAction(BookshelfActionPopup.PopupAction action) {
         switch (action) {
             case SELECT_ALL:
-                this.clickListener.activity.setAllSelected(true, this.books, this.adapter);
+                this.clickListener.activity.setItemsChecked(true, this.books, this.adapter);
                 List selectAllList = this.clickListener.activity.flattenSelectable(this.books);
                 // More than one book uses one string resource and exactly one uses another, with
                 // the count passed as text. With zero selectable books the label keeps its
@@ -67,7 +67,7 @@ class SelectionActionHandler implements BookshelfActionPopup.ActionHandler {
                     return;
                 }
             case DESELECT_ALL:
-                this.clickListener.activity.setAllSelected(false, this.books, this.adapter);
+                this.clickListener.activity.setItemsChecked(false, this.books, this.adapter);
                 // Uses the same string resource as the one-book case, filled with
                 // AppStrings.ZERO_COUNT instead of a computed count.
                 this.clickListener.activity.countView.setText(this.clickListener.activity.getString(2131756602, AppStrings.ZERO_COUNT));
