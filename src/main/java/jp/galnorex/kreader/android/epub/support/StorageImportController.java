@@ -61,7 +61,7 @@ public class StorageImportController {
         dialog.setListener(new ChoiceDialog.ChoiceListener() {
 
             @Override
-            public void onConfirm() {
+            public void onSecondAction() {
                 ChoiceDialog.Choice selection = dialog.getSelection();
                 // 何も選択されていなければダイアログを閉じずに待つ
                 if (selection == null) {
@@ -107,7 +107,7 @@ public class StorageImportController {
             }
 
             @Override
-            public void onCancel() {
+            public void onFirstAction() {
                 dialog.dismiss();
             }
         });
