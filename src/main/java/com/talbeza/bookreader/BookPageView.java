@@ -68,8 +68,6 @@ import jp.welvimex.android.chogazo.core.PageView;
 import jp.welvimex.android.mars.core.H_2;
 import jp.welvimex.android.mars.core.k_2;
 import jp.welvimex.android.mars.core.w_2;
-import reader.ContentListener;
-import reader.ItemLookupCallback;
 import reader.ResultCallback;
 import reader.SpanRequest;
 import app.solnevex.SolneVex;
@@ -344,42 +342,6 @@ public class BookPageView extends FrameLayout {
         void closeSearch() {
             restore.close();
         }
-    
-        private final ContentLoader loader;
-
-
-        public static void acceptFirst(ResultCallback callback, ContentLoader.Result[] results) {
-            deliverFirst(callback, results);
-        }
-
-
-        private static void deliverFirst(ResultCallback callback, ContentLoader.Result[] results) {
-            String value;
-            if (results != null) {
-                // When results is non-null it must hold at least one entry. A null array delivers
-                // null to the callback.
-                value = results[0].value;
-            } else {
-                value = null;
-            }
-            callback.accept(value);
-        }
-
-
-        void buildIndex() {
-            loader.createIndex("id");
-        }
-
-
-        void release() {
-            loader.release();
-        }
-
-
-        void findById(ContentLoader.RequestType type, String id, ResultCallback callback) {
-            ContentLoader.Criterion[] criteria = {new ContentLoader.Criterion("id", id)};
-            loader.query(type, criteria, false, new FirstResultCallback(callback));
-        }
 }
 
     private static final PageComparator pageComparator = new PageComparator();
@@ -476,13 +438,11 @@ public class BookPageView extends FrameLayout {
     }
 
     private void initOverlays(Context context) {
-        // The image view is added first, and the spread view goes above it. The video overlay is
-        // added with a width and height of 0.
+        // The image view is added first, and the spread view goes above it.
         addView(fileHandler = new com.talbeza.bookreader.PageImageView(context), new ViewGroup.LayoutParams(-1, -1));
         setStartSelectionHandle(null);
         setEndSelectionHandle(null);
         addView(eventOverlay = new com.talbeza.bookreader.SpreadView(context), new ViewGroup.LayoutParams(-1, -1));
-        addView(customViewManager = new VideoOverlay(context), 0, 0);
     }
 
     private jp.welvimex.android.chogazo.core.PageView createPageView() {
@@ -1449,10 +1409,6 @@ public class BookPageView extends FrameLayout {
 
     private IdContentLoader contentLoader2;
 
-    private ContentListener contentListener;
-
-    private MediaPlayerHelper mediaHelper;
-
     private PageNavigator pageNavigator;
 
     private final w_2 mediaPolicy = new w_2();
@@ -1772,8 +1728,13 @@ public class BookPageView extends FrameLayout {
                     externalFlag = "external".equalsIgnoreCase((String) links.get(0));
                 }
             }
-            (mediaHelper = new MediaPlayerHelper(getContext(), publication)).setContentListener(contentListener);
-            mediaHelper.setCallback(new MediaPlayerCallback(this));
+            (customViewManager = new VideoOverlay(getContext(), publication)).setPlaybackListener(customViewListener);
+            customViewManager.setOverlayProvider(new VideoOverlay.OverlayViewProvider() {
+                @Override
+                public View createView() {
+                    return getVideoLoadingProgressView();
+                }
+            });
 
             t5.a_2 direction = t5.a_2.LEFT_TO_RIGHT;
             if (publication.getPageDirection() == PageDirection.RIGHT_TO_LEFT) {
@@ -1816,7 +1777,7 @@ public class BookPageView extends FrameLayout {
 
 
     public void playMedia(Uri uri) {
-        MediaPlayerHelper mediaHelper = this.mediaHelper;
+        VideoOverlay mediaHelper = this.customViewManager;
         if (mediaHelper != null) {
             // The uri must be non-null. Listeners are notified even without a media helper.
             mediaHelper.play(uri.toString());
