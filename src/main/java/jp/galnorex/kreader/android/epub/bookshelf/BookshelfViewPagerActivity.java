@@ -2399,6 +2399,14 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
     /**
      * 可視範囲にあるShelfBookの位置をアダプタに渡します。
      */
+    /**
+     * Keeps the page's order after a drag and redraws the drag placeholders on screen.
+     */
+    private void saveShelfOrder(GridLayoutManager layoutManager, List<BookInfoSource> books, BookshelfAdapter4 adapter, long shelfId) {
+        saveBookOrder(books, shelfId);
+        notifyVisibleItems(layoutManager, books, adapter, shelfId);
+    }
+
     private void notifyVisibleItems(GridLayoutManager layoutManager, List<BookInfoSource> bookList, BookshelfAdapter4 adapter, long shelfId) {
         var first = layoutManager.findFirstVisibleItemPosition();
         var last = layoutManager.findLastVisibleItemPosition();
@@ -3524,7 +3532,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 editModeActive = false;
                 editModeLocked = false;
                 saveShelfOrder(layoutManager, books, adapter, shelfId);
-                updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar,
+                updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar,
                         backgroundDrawable, bookmarkView, coverView, recyclerView, books, group);
                 BookshelfAdapter4.sEnabled = false;
             }
@@ -3550,7 +3558,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                             swipeRefreshLayout.setEnabled(false);
                            	applyViewMode(adapter.getDisplayMode());
                         }
-                        updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
+                        updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                                 bookmarkView, coverView, recyclerView, books, group);
                         // While editing, the add buttons are hidden and the drag view is shown.
                         // The book count is recomputed because dragging can change it.
@@ -3600,7 +3608,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                     	clearCheckedBooks();
                     }
                     editModeLocked = true;
-                    updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
+                    updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                             bookmarkView, coverView, recyclerView, books, group);
                 	itemTouchHelper.startDrag(vh);
                 }
@@ -3636,7 +3644,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 } else {
                     group.findViewById(R.id.total_book_information_sticker).setVisibility(View.VISIBLE);
                 }
-                updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
+                updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                         bookmarkView, coverView, rv, books, group);
             }
         });
@@ -3655,7 +3663,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 if (hasChanges) {
                 	clearCheckedBooks();
                 }
-                updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
+                updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                         bookmarkView, coverView, recyclerView, books, group);
             }
 
@@ -3663,7 +3671,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
             public void onDragEnd() {
             	editModeActive = false;
             	editModeLocked = false;
-                updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
+                updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                         bookmarkView, coverView, recyclerView, books, group);
                 dragBook.setChecked(false);
                 adapter.notifyDataSetChanged();
@@ -3790,7 +3798,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 adapter.setDisplayMode(mode);
                 changeDisplayMode(mode, group, shelfId, adapter, recyclerView);
             	applyViewMode(adapter.getDisplayMode());
-                updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
+                updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                         bookmarkView, coverView, recyclerView, books, group);
             }
 
