@@ -325,7 +325,7 @@ public class AddingBookListActivity extends BookListActivity {
         }
         AddingBookListActivity.this.loadBooks();
       }
-    }).runUpdate(new Void[0]);
+    }).executeSerially(new Void[0]);
   }
 
   @Override

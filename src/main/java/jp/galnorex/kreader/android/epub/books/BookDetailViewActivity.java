@@ -102,7 +102,6 @@ import app.sync.BookMeterSyncTask;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.LayoutInflater;
-import androidx.core.content.ContextCompat;
 import java.util.Iterator;
 import jp.galnorex.kreader.android.epub.support.BookOpenViewerState;
 import jp.galnorex.kreader.android.epub.support.LoginPrompts;
@@ -2380,8 +2379,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                 DownloadActionReceiver.ACTION_GALNOREX);
         // The receiver is registered on every return here, whatever the request code or result.
         // RECEIVER_NOT_EXPORTED limits it to broadcasts sent from inside this app.
-        ContextCompat.registerReceiver(this, downloadReceiver,
-                intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(downloadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         switch (requestCode) {
             // Only request code 20000 with RESULT_OK reads the extras. On that path data is used
             // without a null check.
@@ -2629,7 +2627,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
         IntentFilter bookReadableFilter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-        ContextCompat.registerReceiver(this, downloadReceiver, bookReadableFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(downloadReceiver, bookReadableFilter, Context.RECEIVER_NOT_EXPORTED);
 
         boolean behavior = false;
         BookInfoSource tmpBook = bookStore.findBook(currentFilePath);

@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import app.dialog.CustomDialog;
+import jp.galnorex.kreader.android.epub.widget.CustomDialog;
 import app.dialog.WaitDialog;
 import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
@@ -194,7 +194,6 @@ import jp.galnorex.kreader.android.epub.widget.SingleLineFlowLayout;
 import jp.galnorex.kreader.android.epub.support.DeepLinkMatcher;
 import jp.galnorex.kreader.android.epub.support.PushNotificationDownloadService;
 import jp.galnorex.kreader.android.epub.support.PushNotificationSubscDownloadService;
-import androidx.core.content.ContextCompat;
 import app.db.BookshelfSetDao;
 import jp.galnorex.kreader.android.epub.store.InnerStoreActivity;
 import jp.galnorex.kreader.android.epub.support.ActivityTracker;
@@ -625,20 +624,20 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * Shows a short-lived dialog naming the selected item and the collection list.
      */
     final void showSelectedCountDialog(List currentData, Map selectedItemObject, List collectionData) {
-        final CustomDialog dialog;
+        final app.dialog.CustomDialog dialog;
 
         // Exactly one item picks the first title format; any other count, zero included, picks the
         // second. Both receive the count, so three items give the second format filled with 3.
         int count = currentData.size();
         if (count == 1) {
-            dialog = new CustomDialog.CustomDialogBuilder(this)
+            dialog = new app.dialog.CustomDialog.CustomDialogBuilder(this)
                     .setTitle(String.format(getResources().getString(2131755296), Integer.valueOf(currentData.size())))
                     .bindList(selectedItemObject, collectionData)
                     .setMessage((String) selectedItemObject.get("name"))
                     .create();
             dialog.show();
         } else {
-            dialog = new CustomDialog.CustomDialogBuilder(this)
+            dialog = new app.dialog.CustomDialog.CustomDialogBuilder(this)
                     .setTitle(String.format(getResources().getString(2131755297), Integer.valueOf(currentData.size())))
                     .bindList(selectedItemObject, collectionData)
                     .setMessage((String) selectedItemObject.get("name"))
@@ -1400,7 +1399,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
          }
       });
-      task.start(new Void[0]);
+      task.executeOnThreadPool(new Void[0]);
    }
 
    public static void forwardToggleEditMode(MyBookListActivity obj, ImageButton obj1, View obj2) {
@@ -5170,7 +5169,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
         // ダウンロード関連のブロードキャストを受信する
         IntentFilter downloadFilter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
-        ContextCompat.registerReceiver(this, downloadReceiver, downloadFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(downloadReceiver, downloadFilter, Context.RECEIVER_NOT_EXPORTED);
 
         if (intentUri != null) {
             BookshelfViewPagerActivity.setSelectionMode(false);
@@ -5342,7 +5341,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         finishSync();
                     }
 
-                }).runUpdate(new Void[0]);
+                }).executeSerially(new Void[0]);
             } else {
                 // The set id and name come from the local database and identify the bookshelf set
                 // to sync.
@@ -5384,9 +5383,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                 finishSync();
                             }
 
-                        }).runUpdate(new Void[0]);
+                        }).executeSerially(new Void[0]);
                     }
-                }).syncAll(new Void[0]);
+                }).executeSerially(new Void[0]);
             }
         } else {
             // With sync unavailable, nothing is loaded and the remembered position is dropped.
