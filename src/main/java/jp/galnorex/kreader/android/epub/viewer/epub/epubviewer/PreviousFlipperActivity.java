@@ -2,7 +2,6 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import app.bookshelf.ui.BookInfoSource;
 
-import db.BookFileUtil;
 import app.db.BookshelfStore2;
 
 import app.sync.ReadingNotesSyncTask;
@@ -59,7 +58,6 @@ import android.os.Build;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import java.beans.PropertyChangeEvent;
-import sync.SyncManager;
 import android.graphics.Rect;
 import android.view.ViewGroup;
 import jp.galnorex.kreader.android.epub.support.WindowInsetsUtils;
@@ -96,7 +94,6 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Surface;
-import app.books.api.EpubPageInfo;
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
 import app.license.NamedNumber;
@@ -140,7 +137,6 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     private String bookKey;
     private byte[] contentKeyBytes;
 
-    private BookFileUtil bookPosition;
     private BookshelfStore2 bookRepository;
     private int pageCount;
     private int currentPage;
@@ -3105,7 +3101,6 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     }
 
 
-    public static EpubPageInfo pageInfo;
 
     public static final String LOG_TAG = BOOK_UUID_KEY;
 

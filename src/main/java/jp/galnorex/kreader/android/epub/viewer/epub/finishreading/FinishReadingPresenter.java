@@ -666,8 +666,8 @@ public class FinishReadingPresenter {
                 
                 @Override
                 public void onSuccess() {
-                    FinishReadingPresenter.this.activity.onBookReset(uuid, b);
-                    FinishReadingPresenter.this.activity.clearBookState(uuid);
+                    FinishReadingPresenter.this.activity.applyCheckedState(uuid, b);
+                    FinishReadingPresenter.this.activity.highlightItem(uuid);
                 }
                 
                 @Override

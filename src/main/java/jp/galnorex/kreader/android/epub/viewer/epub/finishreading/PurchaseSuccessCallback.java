@@ -19,7 +19,7 @@ class PurchaseSuccessCallback implements BookListVersionUpTask.ToastListener {
     @Override
     public void onToast(Toast toast) {
         clickListener.errorCallback.buyListener.presenter.activity
-                .updateBookItem(clickListener.errorCallback.buyListener.product.getUuid(), null);
+                .highlightItem(clickListener.errorCallback.buyListener.product.getUuid());
 
         BuyClickListener listener = clickListener.errorCallback.buyListener;
         listener.presenter.startReadingBook(listener.product, true);

@@ -28,7 +28,7 @@ class RetryAfterErrorCallback implements BookListVersionUpTask.ToastListener {
         // Otherwise the original error code is shown.
         if (book != null) {
             errorCallback.buyListener.presenter.activity
-                    .updateBookItem(errorCallback.buyListener.product.getUuid(), null);
+                    .highlightItem(errorCallback.buyListener.product.getUuid());
             BuyClickListener buyClickListener = errorCallback.buyListener;
             buyClickListener.presenter.startReadingBook(buyClickListener.product, true);
         } else {

@@ -19,7 +19,7 @@ class ReturnDoneCallback implements BookListVersionUpTask.ToastListener {
     @Override
     public void onToast(Toast toast) {
         returnClickListener.errorCallback.buyListener.presenter.activity
-                .updateBookItem(returnClickListener.errorCallback.buyListener.product.getUuid(), null);
+                .highlightItem(returnClickListener.errorCallback.buyListener.product.getUuid());
     }
 
 }
