@@ -900,7 +900,7 @@ public class BookPageView extends FrameLayout {
 
 
     public static View getPageView(BookPageView view) {
-        return view.getCurrentView();
+        return view.getVideoLoadingProgressView();
     }
 
 
@@ -1729,12 +1729,7 @@ public class BookPageView extends FrameLayout {
                 }
             }
             (customViewManager = new VideoOverlay(getContext(), publication)).setPlaybackListener(customViewListener);
-            customViewManager.setOverlayProvider(new VideoOverlay.OverlayViewProvider() {
-                @Override
-                public View createView() {
-                    return getVideoLoadingProgressView();
-                }
-            });
+            customViewManager.setOverlayProvider(new ViewSourceImpl(this));
 
             t5.a_2 direction = t5.a_2.LEFT_TO_RIGHT;
             if (publication.getPageDirection() == PageDirection.RIGHT_TO_LEFT) {
