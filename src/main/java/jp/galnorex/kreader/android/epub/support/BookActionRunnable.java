@@ -1,18 +1,18 @@
 package jp.galnorex.kreader.android.epub.support;
 
 /**
- * Freezes the arguments of one BookImporter.enqueueDownloadFor call so the thread that runs it
+ * Freezes the arguments of one BookImporter.callEnqueueDownload call so the thread that runs it
  * replays exactly that call. All fields are final, so every run() uses the same values.
  */
 public final class BookActionRunnable implements Runnable {
    public final boolean replace;
    public final boolean silent;
    public final FontStorageType callback;
-   public final helper.DialogHost.LoadCallback listener;
+   public final app.sync.BookDownloader.DownloadListener listener;
    public final BookImporter manager;
    public final String filePath;
 
-   public BookActionRunnable(BookImporter manager, String filePath, boolean replace, boolean silent, FontStorageType callback, helper.DialogHost.LoadCallback listener) {
+   public BookActionRunnable(BookImporter manager, String filePath, boolean replace, boolean silent, FontStorageType callback, app.sync.BookDownloader.DownloadListener listener) {
       super();
       this.manager = manager;
       this.filePath = filePath;
@@ -24,6 +24,6 @@ public final class BookActionRunnable implements Runnable {
 
    @Override
    public final void run() {
-      BookImporter.enqueueDownloadFor(this.manager, this.filePath, this.replace, this.silent, this.callback, this.listener);
+      BookImporter.callEnqueueDownload(this.manager, this.filePath, this.replace, this.silent, this.callback, this.listener);
    }
 }

@@ -28,7 +28,7 @@ import app.bookshelf.ui.BookRecord;
 import app.bookshelf.ui.ReadingState;
 import app.sync.BackgroundSyncTask;
 import app.sync.BookEntry2;
-import sync.Downloader.DownloadListener;
+import app.sync.BookDownloader.DownloadListener;
 import app.sync.ProductInfo;
 import app.sync.SyncTarget;
 import util001.framework.init.AppStrings;
@@ -610,7 +610,7 @@ public class BookImporter {
         }
 
         public void dispatchResult(SyncTarget status) {
-            BookDownloadManager.getStatusLiveData(status.getUrl()).removeObserver(this);
+            BookDownloadManager.onFinishLiveData(status.getUrl()).removeObserver(this);
             // The status entry for this URL is dropped before the callback runs, so the callback
             // fires once per download and a later download of the same URL starts from a new
             // entry.
@@ -638,7 +638,7 @@ public class BookImporter {
         // LiveDataの監視インスタンスを生成
         ResultObserver resultObserver = new ResultObserver(listener);
         // LiveDataのオブザーバを登録
-        BookDownloadManager.getStatusLiveData(product.getProductId()).observe(activity, resultObserver);
+        BookDownloadManager.onFinishLiveData(product.getProductId()).observe(activity, resultObserver);
         // ダウンロードを開始
         BookDownloadManager.startDownloadTask(context, product);
     }
