@@ -2405,7 +2405,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			swipeRefresh.setRefreshing(false);
 			refreshAdapter();
 		}else{
-			adapter.refreshItems();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -3572,7 +3572,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     }
 
     public void refreshAdapter() {
-        this.adapter.refreshItems();
+        this.adapter.notifyDataSetChanged();
     }
 
     /**
@@ -3688,7 +3688,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 		            this.sortRadioButton.setTextColor(getResources().getColor(2131099980));
 		          }
 		          calculateLayout();
-		          this.adapter.setDisplayStyle(coverMode);
+		          this.adapter.resetDetail(coverMode);
 		          this.adapter = new BookListGridAdapter(this.activity, this.items);
 		        } else {
 		          coverMode = BookListAdapter.DisplayStyle.TILE_COVER_LIST;
@@ -3701,7 +3701,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 		          this.filterRadioTwo.setTypeface(Typeface.DEFAULT);
 		          this.filterRadioTwo.setTextColor(getResources().getColor(2131099980));
 		          calculateLayout();
-		          this.adapter.setDisplayStyle(coverMode);
+		          this.adapter.resetDetail(coverMode);
 		          this.adapter = new MyBookSimpleGridAdapter(this.activity, this.items);
 		        }
 		      } else {
@@ -3716,7 +3716,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 		        this.filterRadioTwo.setTypeface(Typeface.DEFAULT);
 		        this.filterRadioTwo.setTextColor(getResources().getColor(2131099980));
 		        calculateLayout();
-		        this.adapter.setDisplayStyle(coverMode);
+		        this.adapter.resetDetail(coverMode);
 		        this.adapter = new MyBookLagerGridAdapter(this.activity, this.items);
 		      }
 		    } else {
@@ -3731,7 +3731,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 		    this.filterRadioTwo.setTypeface(Typeface.DEFAULT);
 		    this.filterRadioTwo.setTextColor(getResources().getColor(2131099980));
 		    calculateLayout();
-		    this.adapter.setDisplayStyle(coverMode);
+		    this.adapter.resetDetail(coverMode);
 		    this.adapter = new MyBookHeaderGridAdapter(this.activity, this.items);
 		  }
 		}

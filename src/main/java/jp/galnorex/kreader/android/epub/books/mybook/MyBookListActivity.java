@@ -850,7 +850,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 }
             }
         }
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
         MyBookListActivity.pendingBookUuids = null;
     }
 
@@ -918,13 +918,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         boolean syncRequired = ((ApplicationStatus) this.getApplicationContext()).getSyncManager().hasPendingSync();
         if (!syncRequired) {
             this.bookDownloadTask.execute(new Void[0]);
-            this.adapter.refresh();
+            this.adapter.notifyDataSetChanged();
             return;
         }
         MyBookListActivity activity = this.hostActivity;
         LastReadingPointUpdateTask.register(activity, this.bookRepository, AppPreferences.getAccountId(activity),
                 new SyncAndRefreshCallback(this));
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     public static void onReloadAllClick(MyBookListActivity activity, View view) {
@@ -983,7 +983,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     // books not in the repository start the reservation.
                     boolean contained = MyBookListActivity.this.bookRepository.containsBook(uuid);
                     if (!contained) {
-                        MyBookListActivity.this.adapter2.start();
+                        MyBookListActivity.this.adapter2.showReservation();
                         return;
                     }
                     MyBookListActivity.this.selectShelfBook(uuid, null);
@@ -1900,7 +1900,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         searchFilterCell.label.setText(2131755325);
         searchFilterCell2.icon.setImageResource(2131230811);
         searchFilterCell2.label.setText(2131755325);
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void updateLoadingState(boolean refresh) {
@@ -1909,7 +1909,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (!refresh) {
             return;
         }
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void resetAndReload() {
@@ -2091,7 +2091,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 } catch (SyncException e) {
                     if (!booksetInfoSource.isNew()) {
                         booksetInfoSource.updateFromServer(this, this.itemDao);
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                         ((ApplicationStatus) getApplication()).markRestartRequested();
                     }
                 }
@@ -2108,7 +2108,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         // Only sample books reach this point.
         if (!busy) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
         busy = false;
         ((ApplicationStatus) getApplication()).markRestartRequested();
@@ -4305,7 +4305,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // been applied again.
         stickyLayoutManager.setColumnCount(columnCounts[2]);
         adapter.setCoverMode(coverMode);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
     private static boolean pendingReload;
     public BookInfoSource selectedEntry;
@@ -4763,7 +4763,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     }
                 } else {
                     adapter2 = new ReservationInfo(entry22, true);
-                    adapter2.start();
+                    adapter2.showReservation();
                 }
             } else if (getIntent().getBooleanExtra("RecoverProcess", false)) {
                 getIntent().removeExtra("RecoverProcess");
