@@ -1272,6 +1272,10 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 		checkIfUuidMatchesAlt(targetUuid, linked, linkedItem);
 	}
 
+	public static void handleFinishActionStatic(FinishReadingActivity activity, Context context, BookshelfAddController.ShelfResult result) {
+		activity.handleShelfResult(context, result);
+	}
+
 	public static void ignoreClickStatic(View v) {
 		noOpClick(v);
 	}
