@@ -203,7 +203,7 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Copies the flag state from the items snapshot onto the matching entries in books, matched by
      * id. It does nothing when items is null or empty, or outside EDIT mode. Every selected entry
-     * must have a non-null id. Each must also be a BookRecord or a DownloadingBook of the same
+     * must have a non-null id. Each must also be a BookRecord or an external link book (bookshelf.ShelfBook) of the same
      * kind as its match, or a cast fails.
      */
     void syncSelection() {
@@ -230,20 +230,20 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // A group holds its own books; update the matching one and go on with the next entry
                     for (Object child : ((BookshelfItem) book).getItems()) {
                         BookInfoSource item2 = (BookInfoSource) child;
-                        if (item.getId().equals(item2.getId())) {
+                        if (item.getId() == item2.getId()) {
                             ((BookRecord) item2).setReadOnly(((BookRecord) item).isReadOnly());
                             break;
                         }
                     }
-                } else if (book instanceof DownloadingBook) {
-                    // The first DownloadingBook or plain book that matches ends the search for
+                } else if (book instanceof jp.galnorex.kreader.android.epub.bookshelf.ShelfBook) {
+                    // The first external link book or plain book that matches ends the search for
                     // this selected entry. Group children do not end it, so the same id is updated
                     // in every group that holds it.
-                    if (item.getId().equals(book.getId())) {
-                        ((DownloadingBook) book).setCheckedState(((DownloadingBook) item).getCheckedState());
+                    if (item.getId() == book.getId()) {
+                        ((jp.galnorex.kreader.android.epub.bookshelf.ShelfBook) book).setSelected(((jp.galnorex.kreader.android.epub.bookshelf.ShelfBook) item).isSelected());
                         continue outer;
                     }
-                } else if (item.getId().equals(book.getId())) {
+                } else if (item.getId() == book.getId()) {
                     ((BookRecord) book).setReadOnly(((BookRecord) item).isReadOnly());
                     continue outer;
                 }
@@ -306,7 +306,7 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Switches to EDIT and rebinds every row except the pressed one. The pressed row keeps its
      * existing item view and is updated directly through the container tag. The holder must be a
      * ContainerViewHolder, and the entry at position must match the holder type. That means a
-     * BookshelfItem for a group, a ShelfBook for a series and a DownloadingBook for
+     * BookshelfItem for a group, a ShelfBook for a series and an external link book (bookshelf.ShelfBook) for
      * ShelfItemViewHolder. Any other holder needs a BookRecord, or a cast fails.
      */
     void enterEditMode(int position, RecyclerView.ViewHolder holder) {
@@ -330,7 +330,7 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     bookshelfItemView.refreshDisplay();
                     bookshelfItemView.onToggleSelected(series, Boolean.TRUE);
                 } else if (holder instanceof ShelfItemViewHolder) {
-                    DownloadingBook downloadingBook = (DownloadingBook) item;
+                    jp.galnorex.kreader.android.epub.bookshelf.ShelfBook downloadingBook = (jp.galnorex.kreader.android.epub.bookshelf.ShelfBook) item;
                     bookshelfItemView.refreshDisplay();
                     bookshelfItemView.onToggleSelected(downloadingBook, Boolean.TRUE);
                 } else {
@@ -373,7 +373,7 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
             return ITEM_VIEW_TYPE_GROUP;
         } else if (book instanceof EmptyBookInfo) {
             return ITEM_VIEW_TYPE_EMPTY;
-        } else if (book instanceof DownloadingBook) {
+        } else if (book instanceof jp.galnorex.kreader.android.epub.bookshelf.ShelfBook) {
             return ITEM_VIEW_TYPE_DOWNLOADING;
         } else {
             return ITEM_VIEW_TYPE_NOT_SET;
@@ -657,7 +657,7 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ((BookshelfPageView) entity).setListener(selectionListener);
             } else if (item instanceof EmptyBookInfo) {
                 entity = new GroupDetailShelfView(context, windowManager, gridSize, item, displayMode);
-            } else if (item instanceof DownloadingBook) {
+            } else if (item instanceof jp.galnorex.kreader.android.epub.bookshelf.ShelfBook) {
                 entity = new BookshelfPageView2(context, windowManager, gridSize, item, selectionListener);
                 ((BookshelfPageView2) entity).setSettings(selectionListener);
             } else {

@@ -95,7 +95,7 @@ class BookshelfBookOpenRetryHandler implements BookshelfItemView.BookClickListen
                 // indexOf compares with equals and gives -1 when the book is not in books. That
                 // value is passed to refreshItem as is.
                 int index = books.indexOf(book);
-                adapter.refreshItem(index);
+                adapter.notifyItemChanged(index);
                 // The repository copy is opened, not the clicked instance.
                 activity.openBook(latest);
             }

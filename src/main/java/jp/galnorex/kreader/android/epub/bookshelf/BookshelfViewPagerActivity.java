@@ -324,7 +324,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
             }
             ((BookItem) item).setEditing(editMode);
         }
-        adapter.refresh();
+        adapter.refreshItems();
     }
 
     private void onRefreshStateChanged(boolean refreshing) {}
@@ -502,7 +502,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
      */
     private void refreshBoard(RecyclerView view, BookshelfAdapter4 adapter, ShelfDividerDecoration board, int index, String skinId) {
         setupBoard(board, index, skinId);
-        adapter.refresh();
+        adapter.refreshItems();
         view.scrollBy(0, 1);
         view.scrollBy(0, -1);
     }
@@ -527,7 +527,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         SwipeRefreshLayout layout = (SwipeRefreshLayout) group.findViewById(2131297913);
         if (BookDownloadManager.getDownloadQueue().isEmpty()) {
             bookmarkView.setVisibility(0);
-            if (BookshelfItemView.DisplayMode.NORMAL != adapter.getMode()) {
+            if (BookshelfItemView.DisplayMode.NORMAL != adapter.getDisplayMode()) {
                 layout.setEnabled(false);
                 group.findViewById(2131296349).setVisibility(8);
                 return;
@@ -811,10 +811,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         // When nothing is checked, the adapter still gets a fresh empty list rather than a stale
         // one.
         if (checked.size() <= 0) {
-            adapter.setCheckedItems(new ArrayList<>());
+            adapter.setItems(new ArrayList<>());
             return;
         }
-        adapter.setCheckedItems(checked);
+        adapter.setItems(checked);
     }
 
     private ShelfPage createShelfPage(List list, long shelfId) {
@@ -1131,7 +1131,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 // Closing the dialog ends the drag state, reapplies the adapter's view mode and
                 // sends a style change record carrying the shelf id.
                 isDragging = false;
-                applyViewMode(mBookAdapter.getViewMode());
+                applyViewMode(mBookAdapter.getDisplayMode());
                 BookshelfSyncController.ShelfChangeLog log = new BookshelfSyncController.ShelfChangeLog();
                 log.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(shelfId));
                 BookshelfSyncController sync = new BookshelfSyncController(BookshelfViewPagerActivity.this,
@@ -1927,7 +1927,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         List groupedEntries = groupBooksBySeries(freshBooks, shelfId, parent);
         currentItems.addAll(1, groupedEntries);
 
-        adapter.notifyItemsChanged();
+        adapter.notifyDataSetChanged();
         ((DragView) parent.findViewById(2131296355))
                 .setRecyclerViewPadding(NORMAL);
 
@@ -3507,7 +3507,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 // Adjacent swaps shift every item between the two positions by one instead of
                 // swapping the ends. For source 2 and target 5, the items at 3, 4 and 5 move down
                 // to 2, 3 and 4, and the dragged item lands at 5. This keeps books in the same
-                // order as adapter.moveItem.
+                // order as adapter.notifyItemMoved.
                 if (sourcePosition < targetPosition) {
                     for (int i = sourcePosition; i < targetPosition; i++) {
                         Collections.swap(books, i, i + 1);
@@ -3518,7 +3518,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                     }
                 }
 
-                adapter.moveItem(sourcePosition, targetPosition);
+                adapter.notifyItemMoved(sourcePosition, targetPosition);
                 // Any manual reorder turns automatic sorting off for all pages.
                 autoSortDisabled = true;
                 return true;
@@ -4022,7 +4022,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 final int pageIndex = getPageIndex(this.shelfId);
                 final String shelfName = this.shelfRepository.getNewSkinId(this.shelfId);
                 // 種類情報を設定
-                bookAdapter.applySkinSetting(this.boardCatalog.findSetting(shelfName));
+                bookAdapter.setSelectionListener(this.boardCatalog.findSetting(shelfName));
                 this.setupDragView(group, bookView, bookAdapter);
                 setBoardAndRefresh(bookView, bookAdapter, bookshelfItemDecoration, pageIndex, shelfName);
                 applyBoardBackground(this.shelfId, group);
@@ -4994,7 +4994,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                         // every later item down by one.
                         int index = bookItems.indexOf(book);
                         bookItems.remove(book);
-                        adapter.onItemRemoved(index);
+                        adapter.notifyItemRemoved(index);
                         ((DragView) currentShelfView.findViewById(R.id.drag_view)).setShelfBookCount(BookshelfViewPagerActivity.this.countShelfBooks(bookItems));
                     }
                 }

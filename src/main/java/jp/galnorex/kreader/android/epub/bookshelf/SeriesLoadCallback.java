@@ -173,7 +173,7 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
             ((BookshelfItem) items.get(addedShelfPos)).setSelected(selectedBooks);
 
             for (Integer integer : insertPositions) {
-                adapter.selectItem(integer);
+                adapter.notifyItemInserted(integer);
             }
 
             ImageView detailView = (ImageView) activity.findViewById(R.id.img_detail_backbar);
@@ -184,7 +184,7 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
 
             // The slot leaves the list and the adapter at the same index, taken before removal.
             items.remove(emptySlotPos);
-            adapter.removeItem(emptySlotPos);
+            adapter.notifyItemRemoved(emptySlotPos);
 
             // The opened shelf was the one just marked ready, so its detail is closed and no new
             // placeholder is added.
@@ -200,10 +200,10 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
             // 5, the placeholder goes in at 4.
             if (shelfPos > emptySlotPos) {
                 detailNewPos = activity.addPlaceholderItem(shelfItem, shelfPos - 1, items, itemCount);
-                adapter.setSelectedPosition(detailNewPos);
+                adapter.notifyItemInserted(detailNewPos);
             } else {
                 detailNewPos = activity.addPlaceholderItem(shelfItem, shelfPos, items, itemCount);
-                adapter.setSelectedPosition(detailNewPos);
+                adapter.notifyItemInserted(detailNewPos);
             }
 
             BookshelfItemView.DisplayMode currentMode = BookshelfItemView.DisplayMode.EDIT;
@@ -219,7 +219,7 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
             int realItemCount = items.size() - 1;
             int visibleStart = detailNewPos + 1;
             int visibleCount = Math.max((realItemCount - visibleStart), 0);
-            adapter.setVisibleRange(visibleStart, visibleCount);
+            adapter.notifyItemRangeChanged(visibleStart, visibleCount);
             this.shelfView.findViewById(R.id.bookshelf_settings).setVisibility(View.GONE);
             return;
         }
@@ -228,7 +228,7 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
         // settings are shown.
         int itemCount = activity.getPageIndex(shelfId);
         int detailNewPos = activity.addPlaceholderItem(shelfItem, shelfPos, items, itemCount);
-        adapter.setSelectedPosition(detailNewPos);
+        adapter.notifyItemInserted(detailNewPos);
         this.shelfView.findViewById(R.id.bookshelf_settings).setVisibility(View.VISIBLE);
     }
 

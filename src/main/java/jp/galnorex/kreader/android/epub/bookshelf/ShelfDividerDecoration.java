@@ -57,7 +57,7 @@ public class ShelfDividerDecoration extends RecyclerView.ItemDecoration {
         }
 
         // View 타입에 따라 처리
-        RecyclerView.ViewHolder viewHolder = parent.i0(view);
+        RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(view);
         if (viewHolder instanceof BookshelfAdapter4.BookViewHolder) {
             // 책 아이템: 여백을 적용하지 않는다
             return;
@@ -79,7 +79,7 @@ public class ShelfDividerDecoration extends RecyclerView.ItemDecoration {
         int halfGap = 0;
         // Only the empty notice has its right offset cut by half a gap. Other rows keep halfGap at
         // 0.
-        if (viewHolder instanceof BookshelfAdapter4.EmptyNoticeViewHolder) {   // 빈 화면 처리
+        if (viewHolder instanceof BookshelfAdapter4.EmptyViewHolder) {   // 빈 화면 처리
             halfGap = itemGap/2;
         }
 
@@ -196,7 +196,7 @@ public class ShelfDividerDecoration extends RecyclerView.ItemDecoration {
         }
 
         // 5. 최대 열 수의 빈 화면은 가로 여백을 가지지 않는다.
-        if (viewHolder instanceof BookshelfAdapter4.EmptyNoticeViewHolder) {    // 빈 화면 처리
+        if (viewHolder instanceof BookshelfAdapter4.EmptyViewHolder) {    // 빈 화면 처리
             // At the largest span code the empty notice gets only bottom spacing, with no side
             // offsets.
             if (spanCount == BookshelfDisplaySize.toCode(BookshelfDisplaySize.LARGEST)) {   // 가로 여백 0
@@ -224,7 +224,7 @@ public class ShelfDividerDecoration extends RecyclerView.ItemDecoration {
             int top = child.getBottom() + params.bottomMargin;
 
             // View 타입 확인
-            RecyclerView.ViewHolder viewHolder = parent.i0(parent.getChildAt(i));
+            RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(parent.getChildAt(i));
 
             // With no divider set, nothing is drawn for any child.
             if(divider == null) {
