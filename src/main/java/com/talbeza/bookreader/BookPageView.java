@@ -868,7 +868,7 @@ public class BookPageView extends FrameLayout {
         }
         // Page numbers are 1-based and clamped to at least 1, mapped through pageCache, then made
         // 0-based; a request for page 0 is treated as page 1, giving lookup(1) - 1.
-        createPageView().setContentAt(layout, pageCache.lookup(pageNumber) - 1);
+        createPageView().setContentAt(layout, pageCache.findKeyForValue(pageNumber) - 1);
     }
 
 
@@ -1658,7 +1658,7 @@ public class BookPageView extends FrameLayout {
             this.bookView.k1(null);
             return;
         }
-        String highlight = findHighlightText(text);
+        String highlight = findMatchingPageName(text);
         // A null result leaves the current highlight untouched.
         if (highlight != null) {
             this.bookView.k1(highlight);
@@ -1706,7 +1706,7 @@ public class BookPageView extends FrameLayout {
         externalFlag = false;
         if (!(source instanceof EpubPublication)) {
             if (source instanceof LazyHandleHolder) {
-                loadContent((LazyHandleHolder) source, UriUtils.normalize(uri));
+                loadContent((LazyHandleHolder) source, SolneVexUtils.normalizeUri(uri));
                 return;
             }
             // Any source other than EpubPublication or LazyHandleHolder is rejected.
