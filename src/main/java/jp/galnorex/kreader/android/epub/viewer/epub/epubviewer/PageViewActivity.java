@@ -1464,7 +1464,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						// agree; whichever of analysis finishing and the first draw comes second
 						// does the reading-point setup.
 						analysisFinished = true;
-						if ((isTwoPage() || book.isCompleted()) && analysisFinished && pageDrawn) {
+						if ((isSyncReadingInfo() || book.isCompleted()) && analysisFinished && pageDrawn) {
 							// A negative lastProgress (initially -1.0) means the reading point is
 							// not set yet; a negative lastPage is filled with
 							// getExtremePageNumber(false).
@@ -1977,7 +1977,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 				// Second half of the check in onAnalysisFinished; here it also needs lastProgress
 				// or lastPage to be negative.
-				boolean allCallSetupCompleted = (isTwoPage() || book.isCompleted())
+				boolean allCallSetupCompleted = (isSyncReadingInfo() || book.isCompleted())
 						&& analysisFinished
 						&& pageDrawn
 						&& (0.0 > lastProgress || lastPage < 0);
@@ -6050,7 +6050,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                         PageViewActivity.this.updateLayout();
                         PageViewActivity.this.updateAnchorMargins();
-                        PageViewActivity.this.updateAfterRotation();
+                        PageViewActivity.this.positionBottomBar();
                         // While the header menu is visible the bars are forced shown, with the
                         // setting passed as the second argument. Otherwise both arguments follow
                         // the user setting.
@@ -6073,7 +6073,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     if (KReaderLog.enabled)
                         KReaderLog.debug("onOrientationChanged old:" + this.lastRotation + " new:" + rotation);
                     if (rotation != this.lastRotation)
-                        PageViewActivity.this.handleMultiWindowRotation();
+                        PageViewActivity.this.applyMenuBarLayout();
                     this.lastRotation = rotation;
                 }
             };
@@ -7246,8 +7246,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 this.pendingReload = true;
             }
 
-            this.updateHeader();
-            this.updateSideMenu();
+            this.applyMenuBarLayout();
+            this.updateAnchorMargins();
             this.positionBottomBar();
         }
     }
@@ -7477,7 +7477,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // ones the activity was started with.
         setIntent(intent);
         Bundle bundle = getIntent().getExtras();
-        handleIntentExtras(bundle);
+        openFileIntent(getIntent(), bundle);
     }
 
 
