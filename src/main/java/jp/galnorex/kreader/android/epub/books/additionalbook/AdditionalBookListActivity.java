@@ -351,7 +351,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
         // Book loading starts only from this task's callback, so it always runs after the
         // version-up step.
-        new BookListVersionUpTask(bookRepository, null, this, toast -> startLoadBooksTask(toast)).executeSerially(new Void[0]);
+        new BookListVersionUpTask(itemDao, null, this, toast -> startLoadBooksTask(toast)).executeSerially(new Void[0]);
     }
 
     @Override
@@ -458,7 +458,7 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     private void initOrderLists() {
-        bookList = bookRepository.getAllBooks();
+        bookList = itemDao.getAllBooks();
         bookList = prepareBooks(bookList, false);
         visibleBooks = bookRepository.getVisibleBooks(null, AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
         visibleBooks = prepareBooks(visibleBooks, true);
@@ -1273,7 +1273,7 @@ public class AdditionalBookListActivity extends BookListBase {
      * succeeds or fails.
      */
     private void checkAccountAndAdd() {
-        BookListVersionUpTask bookListVersionUpTask = new BookListVersionUpTask(bookRepository, null, this, new BookListVersionUpTask.ToastListener() {
+        BookListVersionUpTask bookListVersionUpTask = new BookListVersionUpTask(itemDao, null, this, new BookListVersionUpTask.ToastListener() {
             @Override
             public void onToast(Toast toast) {
                 if (toast != null) {
@@ -1284,7 +1284,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 boolean loggedIn = ((ApplicationStatus) getApplicationContext()).getViewerSettings().isLoggedIn();
                 if (loggedIn) {
                     final AdditionalBookListActivity activity = AdditionalBookListActivity.this;
-                    LastReadingPointUpdateTask.register(activity, activity.bookRepository, AppPreferences.getBookshelvesOrder(activity), new LastReadingPointUpdateTask.Callback() {
+                    LastReadingPointUpdateTask.register(activity, activity.itemDao, AppPreferences.getBookshelvesOrder(activity), new LastReadingPointUpdateTask.Callback() {
                         @Override
                         public void onSuccess(ApiResultCode resultCode) {
                             startRefreshTask();

@@ -25,7 +25,7 @@ class DownloadStarter implements BookListVersionUpTask.ToastListener {
     @Override
     public void onToast(Toast toast) {
         MyBookListActivity activity = listActivity;
-        BookInfoSource entry = activity.bookRepository.findBook(bookId);
+        BookInfoSource entry = activity.itemDao.findBook(bookId);
         do {
             // A book missing from the repository gets the radio choice dialog instead.
             if (entry == null) {

@@ -26,7 +26,7 @@ class FetchResultCallback implements CourseStatusManager.StatusListener {
 
     @Override
     public void onStatesUpdated(HashMap results) {
-        BookInfoSource book = owner.activity.bookRepository.findBook(owner.bookId);
+        BookInfoSource book = owner.activity.itemDao.findBook(owner.bookId);
 
         owner.activity.refreshBooks();
 

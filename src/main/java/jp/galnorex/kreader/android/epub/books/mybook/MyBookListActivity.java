@@ -726,7 +726,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             if (LoginState.isBwLoginAll(this)) {
                 // The inner assignment first stores the ungrouped repository list in groupedBooks;
                 // the outer one then overwrites it with the grouped result.
-                this.groupedBooks = groupBooks(this.groupedBooks = this.bookRepository.getBooks(), true);
+                this.groupedBooks = groupBooks(this.groupedBooks = this.itemDao.getBooks(), true);
             }
             this.sourceBooks = this.groupedBooks;
             if (LoginState.isBwLoginOnly(this)) {
@@ -841,11 +841,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         Iterator iterator = MyBookListActivity.pendingBookUuids.iterator();
         while (iterator.hasNext()) {
             String uuid = (String) iterator.next();
-            BookInfoSource stored = this.bookRepository.findBook(uuid);
+            BookInfoSource stored = this.itemDao.findBook(uuid);
             if (stored != null) {
                 BookInfoSource entry = findEntry(uuid);
                 if (entry != null) {
-                    this.bookRepository.updateBook(entry);
+                    this.itemDao.updateBook(entry, this);
                     replaceBookEntry(entry);
                 }
             }
@@ -1019,7 +1019,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * a book passing all three checks marks busy and is opened.
      */
     final boolean findBookById(final String uuid, final boolean resume) {
-        final BookInfoSource book = this.bookRepository.findBook(uuid);
+        final BookInfoSource book = this.itemDao.findBook(uuid);
         if (book == null) {
             return false;
         }
@@ -3353,7 +3353,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 			// them is removed; they are not processed further.
 			if (kv.isLocked())
 			{
-				itemDao.updateBook(this, kv);
+				itemDao.updateBook(kv, this);
 				if (BookDownloadManager
 					.isFinishedListed(kv.getVersion(), ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK))
 				{
@@ -4944,7 +4944,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     new BookListVersionUpTask(this.itemDao, null, this, new ActivitySourceToastCallback(this, loginCheckTask));
                     // A local record looked up by uuid decides the path taken: completed records
                     // check course status for their stored version and then download it.
-                    final BookModels.BookInfoSource bookInfoSource = this.itemDao.findBook(bookUuid);
+                    final BookInfoSource bookInfoSource = this.itemDao.findBook(bookUuid);
                     if (bookInfoSource != null && bookInfoSource.isCompleted()) {
                         SubscriptionUtil.confirmEntry(this.hostActivity, bookInfoSource.getVersion(), this.handler2, new CourseStatusManager.StatusListener() {
                             @Override

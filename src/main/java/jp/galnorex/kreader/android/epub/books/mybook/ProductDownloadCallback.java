@@ -31,7 +31,7 @@ class ProductDownloadCallback implements CourseStatusManager.StatusListener {
     @Override
     public void onStatesUpdated(HashMap states) {
         do {
-            BookInfoSource entry = this.owner.listActivity.bookRepository.findBook(this.owner.bookId);
+            BookInfoSource entry = this.owner.listActivity.itemDao.findBook(this.owner.bookId);
             // The list is refreshed whether or not the book was found.
             this.owner.listActivity.refreshBooks();
             if (entry != null) {

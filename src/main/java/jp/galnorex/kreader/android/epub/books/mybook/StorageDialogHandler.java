@@ -75,7 +75,7 @@ class StorageDialogHandler implements NetworkUtils.DualActionCallback {
 		}
 		// The book list is versioned up first; OwnerToastCallback carries the chosen storage
 		// onward.
-		BookListVersionUpTask task = new BookListVersionUpTask(listActivity.bookRepository, null, listActivity.hostActivity, new OwnerToastCallback(this, storage), false, true);
+		BookListVersionUpTask task = new BookListVersionUpTask(listActivity.itemDao, null, listActivity.hostActivity, new OwnerToastCallback(this, storage), false, true);
 		task.executeSerially(new Void[0]);
 	}
 
@@ -98,7 +98,7 @@ class StorageDialogHandler implements NetworkUtils.DualActionCallback {
             break;
         } while (true);
         // The version-up runs whether or not the checkbox was ticked.
-        BookListVersionUpTask task = new BookListVersionUpTask(this.listActivity.bookRepository, null,
+        BookListVersionUpTask task = new BookListVersionUpTask(this.listActivity.itemDao, null,
                 this.listActivity.hostActivity, new OwnerErrorToastCallback(this), false, true);
         task.executeSerially(new Void[0]);
     }
