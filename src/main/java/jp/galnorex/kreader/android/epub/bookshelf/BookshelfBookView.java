@@ -137,7 +137,7 @@ class BookshelfBookView extends BookshelfItemView {
         // `INVISIBLE` rather than `GONE`, so toggling selection never changes the measured layout.
         this.overlayImage.setVisibility(4);
         this.bottomLayout.addView(this.overlayImage, overlayLayout);
-        RelativeLayout.LayoutParams statusLayout = createLayoutParams(this.metrics.checkIconSize, this.metrics.checkIconSize);
+        RelativeLayout.LayoutParams statusLayout = createLayoutParams(this.metrics.badgeSize, this.metrics.badgeSize);
         statusLayout.addRule(13);
         this.statusIcon = new ImageView(this.context);
         this.statusIcon.setVisibility(4);
@@ -180,7 +180,7 @@ class BookshelfBookView extends BookshelfItemView {
         int screenWidth = LayoutUtils.getScreenWidth(this.context);
         // The cover column takes a ratio of the item width from two integer resources, using
         // integer division. For example, a 300 px width with a ratio of 2/3 gives 200 px.
-        int coverWidth = (this.metrics.width * this.context.getResources().getInteger(2131361803)) / this.context.getResources().getInteger(2131361802);
+        int coverWidth = (this.metrics.itemWidth * this.context.getResources().getInteger(2131361803)) / this.context.getResources().getInteger(2131361802);
         RelativeLayout.LayoutParams flipLayout = createLayoutParams(coverWidth, -1);
         flipLayout.addRule(9);
         // For example, 1080 px × 0.03 = 32.4, which truncates to 32. This margin is also used as
@@ -203,7 +203,7 @@ class BookshelfBookView extends BookshelfItemView {
         RelativeLayout.LayoutParams coverOverlayLayout = createLayoutParams(-1, -1);
         RelativeLayout overlayContainer = new RelativeLayout(this.context);
         this.coverContainer.addView(overlayContainer, coverOverlayLayout);
-        RelativeLayout.LayoutParams statusLayout = createLayoutParams(this.metrics.checkIconSize, this.metrics.checkIconSize);
+        RelativeLayout.LayoutParams statusLayout = createLayoutParams(this.metrics.badgeSize, this.metrics.badgeSize);
         statusLayout.addRule(13);
         this.titleText = new TextView(this.context);
         this.titleText.setPadding(LayoutUtils.dpToPx(this.context, 4.0f), LayoutUtils.dpToPx(this.context, 2.0f), LayoutUtils.dpToPx(this.context, 4.0f), LayoutUtils.dpToPx(this.context, 2.0f));
@@ -228,7 +228,7 @@ class BookshelfBookView extends BookshelfItemView {
         this.bottomLayout.addView(dialogContainer, dialogLayout);
         this.contentView = LayoutInflater.from(this.context).inflate(2131492908, (ViewGroup) null);
         dialogContainer.addView(this.contentView, new RelativeLayout.LayoutParams(-1, -1));
-        int flipWidth = (this.metrics.width * this.context.getResources().getInteger(2131361803)) / this.context.getResources().getInteger(2131361802);
+        int flipWidth = (this.metrics.itemWidth * this.context.getResources().getInteger(2131361803)) / this.context.getResources().getInteger(2131361802);
         this.coverBackground = createImageView(this.context, ImageView.ScaleType.FIT_XY);
         RelativeLayout.LayoutParams backgroundLayout = createLayoutParams(-1, -1);
         backgroundLayout.addRule(13);
@@ -684,7 +684,7 @@ class BookshelfBookView extends BookshelfItemView {
                 }
                 // On phones the label is the metrics height minus one spacing, for example 60 − 8
                 // = 52 px. On tablets it wraps its content instead.
-                int labelHeight = this.metrics.labelHeight - itemSpacingPx;
+                int labelHeight = this.metrics.labelSize - itemSpacingPx;
                 if (KreaderBaseActivity.sIsTablet) {
                     labelHeight = -2;
                 }
@@ -830,14 +830,14 @@ class BookshelfBookView extends BookshelfItemView {
             BookImageCache.prefetch(this.book.getVersion(), this.book.getThumbnailUrl(), this.context, false);
         }
         if ((KreaderBaseActivity.sIsTablet && this.bookSize == 2) || this.bookSize == 1) {
-            int coverWidth = (this.metrics.width * this.context.getResources().getInteger(2131361803)) / this.context.getResources().getInteger(2131361802);
+            int coverWidth = (this.metrics.itemWidth * this.context.getResources().getInteger(2131361803)) / this.context.getResources().getInteger(2131361802);
             // Two percent of the screen width is taken off the height. For example, with a 1080 px
             // screen and a 400 px item: 400 − 21.6 = 378.4, which truncates to 378.
-            int coverHeight = (int) (this.metrics.height - (screenWidth * 0.02d));
+            int coverHeight = (int) (this.metrics.coverHeight - (screenWidth * 0.02d));
             Rect coverRect = new Rect(0, 0, coverWidth, coverHeight);
             BookImageCache.loadScaledCover(this.book.getVersion(), this.book.getThumbnailUrl(), this.coverImage, this.context, null, coverRect, true, 3);
         } else {
-            Rect coverRect2 = new Rect(0, 0, this.metrics.width, this.metrics.height);
+            Rect coverRect2 = new Rect(0, 0, this.metrics.itemWidth, this.metrics.coverHeight);
             BookImageCache.loadCover(this.book.getVersion(), this.book.getThumbnailUrl(), this.coverImage, this.context, null, coverRect2, true);
         }
         // Three mutually exclusive states are handled in order. A notification takes priority and

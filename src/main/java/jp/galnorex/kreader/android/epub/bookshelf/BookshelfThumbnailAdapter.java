@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import app.book.storage.BookInfo;
 import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.DispatcherPool;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
@@ -52,7 +53,7 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
     private int columnCount;
 
     interface OnItemClickListener {
-        void onItemClick(BookItemHolder.BookInfo info);
+        void onItemClick(BookInfo info);
     }
 
     public static class ThumbnailViewHolder extends RecyclerView.ViewHolder {
@@ -144,7 +145,7 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
     private void updateStartIndex() {
         this.startIndex = 0;
         for (int i = 1; i < this.items.size(); i++) {
-            if (!EpubTextUtils.isNullOrEmpty(((BookItemHolder.BookInfo) this.items.get(i)).getVersion())) {
+            if (!EpubTextUtils.isNullOrEmpty(((BookInfo) this.items.get(i)).getVersion())) {
                 this.startIndex = i;
                 return;
             }
@@ -155,7 +156,7 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
      * When z is true, decodes the bookshelf image at full size. When z is false, decodes the
      * thumbnail subsampled to the cell size. Returns null when decoding fails.
      */
-    public static Bitmap loadBitmap(BookItemHolder.BookInfo info, boolean z) {
+    public static Bitmap loadBitmap(BookInfo info, boolean z) {
 
         InputStream inputStream = openSkinStream(info.getBookId(), z);
         if (!z) {
@@ -281,7 +282,7 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
     public int getItemViewType(int position) {
 
         // An empty thumbnail URL means the row shows a title instead of an image.
-        if (EpubTextUtils.isNullOrEmpty(((BookItemHolder.BookInfo) this.items.get(position)).getThumbnailUrl())) {
+        if (EpubTextUtils.isNullOrEmpty(((BookInfo) this.items.get(position)).getThumbnailUrl())) {
             return 1006;
         } else {
             return 1007;
@@ -299,7 +300,7 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
 
             // The tag records which item this view shows, so background work can detect that the
             // holder was recycled.
-            thumbHolder.thumbView.setTag(((BookItemHolder.BookInfo) this.items.get(position)).getId());
+            thumbHolder.thumbView.setTag(((BookInfo) this.items.get(position)).getId());
             // Placeholder first, so a recycled view doesn't keep the previous item's image while
             // loading.
             thumbHolder.thumbView.setImageResource(R.drawable.ic_item_default_s);
@@ -310,7 +311,7 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
                     // Uses the position captured at bind time.
                     if (BookshelfThumbnailAdapter.this.clickListener != null) {
                         BookshelfThumbnailAdapter.this.clickListener
-                                .onItemClick((BookItemHolder.BookInfo) BookshelfThumbnailAdapter.this.items.get(position));
+                                .onItemClick((BookInfo) BookshelfThumbnailAdapter.this.items.get(position));
                     }
                 }
             });
@@ -321,9 +322,9 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
 
                 @Override
                 public void run() {
-                    final BookItemHolder.BookInfo info = (BookItemHolder.BookInfo) BookshelfThumbnailAdapter.this.items.get(position);
+                    final BookInfo info = (BookInfo) BookshelfThumbnailAdapter.this.items.get(position);
                     // The thumbnail URL field carries the version marker here.
-                    if (BookItemHolder.BookInfo.Versions.VERSION_2.equals(info.getThumbnailUrl())) {
+                    if (BookInfo.Versions.VERSION_2.equals(info.getThumbnailUrl())) {
                         // Skips the update if the view has since been rebound to another item.
                         if (thumbHolder.thumbView.getTag().equals(info.getId())) {
                             thumbHolder.thumbView.post(new Runnable() {
@@ -335,12 +336,12 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
                                 }
                             });
                         }
-                    } else if (BookItemHolder.BookInfo.Versions.VERSION_1.equals(info.getThumbnailUrl())) {
+                    } else if (BookInfo.Versions.VERSION_1.equals(info.getThumbnailUrl())) {
 
                         // Without a title, the bundled skin thumbnail is decoded here on the
                         // worker thread. With a title, the image cache loads it instead.
                         if (EpubTextUtils.isNullOrEmpty(info.getTitle())) {
-                            final Bitmap bitmap = loadBitmap((BookItemHolder.BookInfo) BookshelfThumbnailAdapter.this.items.get(position),
+                            final Bitmap bitmap = loadBitmap((BookInfo) BookshelfThumbnailAdapter.this.items.get(position),
                                     false);
                             if (thumbHolder.thumbView.getTag().equals(info.getId())) {
                                 thumbHolder.thumbView.post(new Runnable() {
@@ -369,12 +370,12 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
 
             TitleViewHolder titleHolder = (TitleViewHolder) holder;
 
-            if (EpubTextUtils.isNullOrEmpty(((BookItemHolder.BookInfo) this.items.get(position)).getVersion())) {
+            if (EpubTextUtils.isNullOrEmpty(((BookInfo) this.items.get(position)).getVersion())) {
                 // 8 is View.GONE, so rows without a version take no space.
                 titleHolder.titleView.setVisibility(8);
             } else {
                 titleHolder.titleView.setVisibility(View.VISIBLE);
-                titleHolder.titleView.setText((((BookItemHolder.BookInfo) this.items.get(position)).getVersion()));
+                titleHolder.titleView.setText((((BookInfo) this.items.get(position)).getVersion()));
             }
         }
 

@@ -118,48 +118,48 @@ public class ShelfPageLayout {
     // ---- Layout views ----
 
     private void applyLayout() {
-        ViewGroup.LayoutParams coverParams = views.coverFrame.getLayoutParams();
+        ViewGroup.LayoutParams coverParams = views.bookBase.getLayoutParams();
         coverParams.width = pageWidth;
         coverParams.height = pageHeight;
         if (coverParams instanceof ViewGroup.MarginLayoutParams mlp) {
             mlp.topMargin = horizontalPadding;
         }
-        views.coverFrame.setLayoutParams(coverParams);
+        views.bookBase.setLayoutParams(coverParams);
 
         int coverPaddingPx = LayoutUtils.dpToPx(context, 8.0f);
         // The badge and background show only in LARGE compact mode. The badge is 14% of pageWidth,
         // e.g. 440 gives 61, and the cover loses its right and bottom padding.
         if (sizeClass == TextSizeLevel.LARGE && compactMode) {
-            views.badgeView.setVisibility(View.VISIBLE);
-            views.backgroundView.setVisibility(View.VISIBLE);
-            views.badgeView.getLayoutParams().height = (int) ((double) pageWidth * 0.14);
-            views.coverView.setContentPadding(coverPaddingPx, coverPaddingPx, 0, 0);
+            views.avatarImage.setVisibility(View.VISIBLE);
+            views.backgroundImage.setVisibility(View.VISIBLE);
+            views.avatarImage.getLayoutParams().height = (int) ((double) pageWidth * 0.14);
+            views.coverImage.setPadding(coverPaddingPx, coverPaddingPx, 0, 0);
         } else {
-            views.badgeView.setVisibility(View.GONE);
-            views.backgroundView.setVisibility(View.GONE);
-            views.coverView.setContentPadding(coverPaddingPx, coverPaddingPx, coverPaddingPx, coverPaddingPx);
+            views.avatarImage.setVisibility(View.GONE);
+            views.backgroundImage.setVisibility(View.GONE);
+            views.coverImage.setPadding(coverPaddingPx, coverPaddingPx, coverPaddingPx, coverPaddingPx);
         }
 
-        ViewGroup.LayoutParams countParams = views.countView.getLayoutParams();
+        ViewGroup.LayoutParams countParams = views.countText.getLayoutParams();
         if (countParams instanceof ViewGroup.MarginLayoutParams mlp) {
             mlp.rightMargin = marginPx;
             mlp.bottomMargin = marginPx;
         }
-        views.countView.setTextSize(titleTextSize);
-        views.titleView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, horizontalPadding);
-        views.titleView.setTextSize(textSize);
-        views.titleView.setLines(maxLines);
+        views.countText.setTextSize(titleTextSize);
+        views.labelText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, horizontalPadding);
+        views.labelText.setTextSize(textSize);
+        views.labelText.setLines(maxLines);
         // Clears the previous thumbnails; layoutItems only appends, so it must follow this.
-        views.infoFrame.removeAllViews();
+        views.bookShadow.removeAllViews();
         updateHintVisibility();
     }
 
     private void updateHintVisibility() {
         if (sizeClass != TextSizeLevel.LARGE) {
-            views.flagView.setVisibility(View.VISIBLE);
+            views.newImage.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE, unlike GONE, keeps the flag's space in the layout.
-            views.flagView.setVisibility(View.INVISIBLE);
+            views.newImage.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -218,7 +218,7 @@ public class ShelfPageLayout {
 
     public void layoutItems(List<? extends BookInfoSource> data) {
         // The info frame's parent must be a RelativeLayout, or this cast throws.
-        RelativeLayout.LayoutParams infoParams = (RelativeLayout.LayoutParams) views.infoFrame
+        RelativeLayout.LayoutParams infoParams = (RelativeLayout.LayoutParams) views.bookShadow
                 .getLayoutParams();
         // MEDIUM and SMALL in compact mode add no items, so the frame stays empty after bindViews
         // cleared it.
@@ -228,7 +228,7 @@ public class ShelfPageLayout {
             this.addPairRow(data);
         }
         infoParams.bottomMargin = this.bottomMargin;
-        views.infoFrame.setLayoutParams(infoParams);
+        views.bookShadow.setLayoutParams(infoParams);
     }
 
     private void addPairRow(List<? extends BookInfoSource> data) {
@@ -240,12 +240,12 @@ public class ShelfPageLayout {
                     0, itemGap, RelativeLayout.ALIGN_PARENT_END, data.get(1));
             View secondPair = this.createItemView(this.thumbWidth, this.thumbHeight,
                     leftMargin, 0, RelativeLayout.ALIGN_PARENT_START, data.get(0));
-            views.infoFrame.addView(firstPair);
-            views.infoFrame.addView(secondPair);
+            views.bookShadow.addView(firstPair);
+            views.bookShadow.addView(secondPair);
         } else if (count == 1) {
             View singleItem = this.createItemView(this.thumbWidth, this.thumbHeight,
                     leftMargin, 0, RelativeLayout.ALIGN_PARENT_START, data.get(0));
-            views.infoFrame.addView(singleItem);
+            views.bookShadow.addView(singleItem);
         }
     }
 
@@ -285,7 +285,7 @@ public class ShelfPageLayout {
                         }
                     }
                 }
-                views.infoFrame.addView(rowContainer);
+                views.bookShadow.addView(rowContainer);
             }
         }
     }
