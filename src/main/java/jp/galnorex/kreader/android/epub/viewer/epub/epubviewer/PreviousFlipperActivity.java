@@ -2795,7 +2795,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
     @Override
     protected void onStartupComplete() {
-        if (isOwnedBook()) {
+        if (prepareBook()) {
             if (pageSettings == null) {
                 showPagePreview();
             } else if (!pageSettings.isDialogShowing()) {
@@ -2815,7 +2815,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             active = true;
         }
 
-        if (isOwnedBook()) {
+        if (prepareBook()) {
             showPagePreview();
         }
 
@@ -2909,7 +2909,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         recycleNearbyPages();
 
         Serializable callingCls = getIntent().getSerializableExtra("restartCallingActivity");
-        if (isOwnedBook()) {
+        if (prepareBook()) {
             saveReadingNotes();
 
             // Class objects are unique per loader, so == compares the calling activity class
@@ -3215,7 +3215,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             bookTitle2 = CheckedCodes.generateCheckedCode(userId2);
         }
 
-        setupBookState();
+        bindViews();
         registerPropertyListener();
         prepareViewer();
         applyDisplaySettings();
@@ -3244,13 +3244,13 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // preference is written right after show() rather than on dismissal, so the dialog does
         // not come back even if it is never dismissed.
         if (flag) {
-            onTutorialDismissed();
+            checkProgressiveStart();
         } else {
             pageSettings = new PagePreviewDialogFragment();
             pageSettings.setDismissListener(new PagePreviewDialogFragment.DismissCallback() {
                 @Override
                 public void onDismissed() {
-                    onTutorialDismissed();
+                    checkProgressiveStart();
                     // The reference is dropped once the dialog is gone.
                     pageSettings = null;
                 }
@@ -3304,7 +3304,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                     openFile(bookFilePath);
                 }
             } else {
-                loadBookFile(book.getFilePath());
+                openFile(book.getFilePath());
             }
         }
 

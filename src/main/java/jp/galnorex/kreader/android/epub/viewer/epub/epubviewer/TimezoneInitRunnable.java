@@ -37,7 +37,7 @@ class TimezoneInitRunnable implements Runnable {
         handler.post(new Runnable() {
             public void run() {
                 activity.openBook();
-                activity.showPageData(payload);
+                activity.returnToCaller(payload);
                 activity.afterPageDataShown();
             }
         });
