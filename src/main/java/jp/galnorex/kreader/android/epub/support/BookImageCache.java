@@ -32,7 +32,7 @@ import app.valvizo.ReflectFilenameFilter;
 import util001.framework.init.AppStrings;
 
 /**
- * Static image cache in layers: SoftBitmapCache in memory keyed by content, "image_" files in the
+ * Static image cache in layers: MemoryCache in memory keyed by content, "image_" files in the
  * app cache dir, per-content files under the files dir, an LRU for the loading placeholders, and a
  * database table for unpurchased-book thumbnails.
  */
@@ -43,7 +43,7 @@ public abstract class BookImageCache {
      */
     private static long lastTrimTime;
     private static LruCache bitmapLruCache;
-    private static SoftBitmapCache memoryCache;
+    private static MemoryCache memoryCache;
     /**
      * 15 minutes (900,000 ms) in the staging config and 24 hours (86,400,000 ms) otherwise; read
      * by deleteExpiredFile.
@@ -534,7 +534,7 @@ public abstract class BookImageCache {
         if (dir == null) {
             return false;
         }
-        ReflectFile[] fileHandleArray = dir.list();
+        ReflectFile[] fileHandleArray = dir.listFiles();
         for (int cursor = 0; cursor < fileHandleArray.length; cursor++) {
             ReflectFile file = fileHandleArray[cursor];
             if (file.exists() && file.getName().startsWith(knownContentId) && !file.getName().equals(knownContentId + "_" + Uri.encode(url))) {
@@ -977,13 +977,13 @@ public abstract class BookImageCache {
         }
     }
 
-    private static SoftBitmapCache getMemoryCache() {
-        SoftBitmapCache softBitmapCache;
+    private static MemoryCache getMemoryCache() {
+        MemoryCache softBitmapCache;
         synchronized (BookImageCache.class) {
             if (memoryCache != null) {
                 softBitmapCache = memoryCache;
             } else {
-                memoryCache = new SoftBitmapCache();
+                memoryCache = new MemoryCache();
                 softBitmapCache = memoryCache;
             }
         }
