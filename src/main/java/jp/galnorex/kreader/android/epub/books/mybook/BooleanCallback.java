@@ -1,11 +1,11 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
-import controller.BookSelectionController;
+import app.sync.BookCheckTask;
 
 /**
  * Passes the selection result straight to setDownloadVisibleFor on the owning view.
  */
-public final class BooleanCallback implements BookSelectionController.BookSelectionListener {
+public final class BooleanCallback implements BookCheckTask.BooleanCallback {
     public final BookListItemView4 owner;
 
     @Override

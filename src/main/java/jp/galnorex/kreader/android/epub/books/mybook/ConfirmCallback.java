@@ -4,7 +4,7 @@ import app.bookshelf.ui.BookInfoSource;
 
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 
-class ConfirmCallback implements NetworkUtils.PermissionCallback {
+class ConfirmCallback implements NetworkUtils.ActionCallback {
     private final LoadBookCallback owner;
     private final BookInfoSource book;
 
@@ -14,14 +14,14 @@ class ConfirmCallback implements NetworkUtils.PermissionCallback {
     }
 
     @Override
-    public void onGranted() {
+    public void onAction() {
         boolean forceReload = owner.forceReload;
 
         if (!forceReload) {
-            owner.activity.openBooksFromList(owner.bookId);
+            owner.activity.addBookUuids(owner.bookId);
         } else {
-            owner.activity.adapter = owner.activity.new OpenBookTask(book, forceReload);
-            owner.activity.adapter.start();
+            owner.activity.adapter2 = owner.activity.new ReservationInfo(book, forceReload);
+            owner.activity.adapter2.showReservation();
         }
     }
 }

@@ -19,12 +19,12 @@ class DownloadCallback implements NetworkUtils.ActionCallback {
     public void onAction() {
         DownloadStarter starter = owner;
         boolean startReading = starter.startReading;
-        // Single-pass loop: reading right away starts a DownloadAdapter; otherwise the book id is
+        // Single-pass loop: reading right away shows the book's reservation; otherwise the book id is
         // only passed to addBookUuids.
         do {
             if (startReading) {
-                starter.listActivity.adapter2 = starter.listActivity.new DownloadAdapter(entry, startReading);
-                owner.listActivity.adapter2.start();
+                starter.listActivity.adapter2 = starter.listActivity.new ReservationInfo(entry, startReading);
+                owner.listActivity.adapter2.showReservation();
                 return;
             }
             starter.listActivity.addBookUuids(starter.bookId);

@@ -4,12 +4,12 @@ import app.bookshelf.ui.BookInfoSource;
 
 import android.widget.Toast;
 
-import app.sync.BookFetchTask;
+import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
-import jp.galnorex.kreader.android.epub.support.FormatUtils;
+import jp.galnorex.kreader.android.epub.support.StatusCodes;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 
-class LoadBookCallback implements BookFetchTask.Callback {
+class LoadBookCallback implements BookListVersionUpTask.ToastListener {
     final MyBookListActivity activity;
     final String bookId;
     final boolean forceReload;
@@ -21,25 +21,25 @@ class LoadBookCallback implements BookFetchTask.Callback {
     }
 
     @Override
-    public void onFinished(Toast toast) {
+    public void onToast(Toast toast) {
         BookInfoSource book = activity.itemDao.findBook(bookId);
 
         if (book == null) {
-            activity.showSelectionDialog(true);
+            activity.showRadioChoiceDialog(true);
             return;
         }
 
-        boolean online = AppPreferences.isOnline(activity.hostActivity);
+        boolean online = AppPreferences.isSafeSearchModeState(activity.hostActivity);
 
         if (online) {
-            boolean supported = FormatUtils.isSupported(book.getFormat());
+            boolean supported = StatusCodes.isValidCode(book.getDescription());
 
             if (supported) {
-                activity.showPurchaseRequired();
+                activity.showConfirmDialog();
                 return;
             }
         }
 
-        NetworkUtils.ensureConnection(activity, forceReload, new ConfirmCallback(this, book));
+        NetworkUtils.showConfirmDialog(activity, forceReload, new ConfirmCallback(this, book));
     }
 }

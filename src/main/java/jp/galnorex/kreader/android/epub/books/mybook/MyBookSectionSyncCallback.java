@@ -1,8 +1,8 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
-import selection.BookSelection;
+import app.sync.BookCheckTask;
 
-public final class MyBookSectionSyncCallback implements BookSelection.BookSelectionListener {
+public final class MyBookSectionSyncCallback implements BookCheckTask.BooleanCallback {
     public final MyBookItemView2 itemView;
 
     public MyBookSectionSyncCallback(MyBookItemView2 relatedView) {

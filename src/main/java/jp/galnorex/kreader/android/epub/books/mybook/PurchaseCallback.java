@@ -23,13 +23,13 @@ class PurchaseCallback implements CourseStatusManager.StatusListener {
         }
         
         @Override
-        public void onPurchaseGranted(HashMap permissions) {
+        public void onResultsUpdated(HashMap permissions) {
             
             SubscriptionUtil.showEntryErrors(starter.activity.hostActivity, permissions);
         }
         
         @Override
-        public void onPurchaseDenied(HashMap permissions) {
+        public void onStatesUpdated(HashMap permissions) {
             
             SubscriptionUtil.showEntryResults(starter.activity.hostActivity, permissions);
             

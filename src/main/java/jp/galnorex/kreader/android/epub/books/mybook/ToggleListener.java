@@ -1,19 +1,19 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
-import selection.BookSelectionController;
+import app.sync.BookCheckTask;
 
 /**
  * Forwards selection toggles to the owning item view, passing the flag through unchanged.
  */
-public final class ToggleListener implements BookSelectionController.BookSelectionListener {
+public final class ToggleListener implements BookCheckTask.BooleanCallback {
     public final BookListItemView owner;
 
     public ToggleListener(BookListItemView bookListItemView) {
         this.owner = bookListItemView;
     }
 
-    @Override // selection.BookSelectionController.BookSelectionListener
-    public final void onToggled(boolean z) {
+    @Override // BookCheckTask.BooleanCallback
+    public final void onResult(boolean z) {
         BookListItemView.onDownloadVisibleChanged(this.owner, z);
     }
 }
