@@ -11,8 +11,8 @@ import java.io.Serializable;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 
 /**
- * Fetches server time into the static sFinishTime, then opens and shows the page on the handler's
- * thread.
+ * Fetches server time into the static sFinishTime, then opens the book and returns to the
+ * calling screen on the handler's thread.
  */
 class TimezoneInitRunnable implements Runnable {
     final PreviousFlipperActivity activity;

@@ -610,7 +610,7 @@ public class FinishReadingPresenter {
         else {
             ChapterNavigator.fetchPage(str, context, new DownloadBookTask.DownloadListener() {
                 @Override
-                public void onSuccess(final JSONObject jsonObject, final EpubContent epubContent) {
+                public void onDownloaded(final JSONObject jsonObject, final EpubContent epubContent) {
                     try {
                         // The first argument is null. An EpubException is only printed, and the
                         // user sees no error.
@@ -622,7 +622,7 @@ public class FinishReadingPresenter {
                 }
                 
                 @Override
-                public void onFailure() {
+                public void onDownloadFailed() {
                     final Dialog create = new AlertDialog.Builder(context).setMessage(context.getString(2131756205)).setPositiveButton(2131756185, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int which) {
