@@ -505,8 +505,8 @@ public class BookPageView extends FrameLayout {
         marsView.d0(searchCallback);
         // If any marker is a span marker, the whole list goes through a SPAN_FORMAT request.
         // Otherwise the list is set directly, and an empty list sets nothing.
-        ArrayList list = pageLayout.getMarkers();
-        boolean hasSpanMarkers = com.talbeza.bookreader.MarkerListUtils.hasSpanMarkers(list);
+        ArrayList list = pageLayout.getAnnotations();
+        boolean hasSpanMarkers = PageLinkUtils.anyHasSpanFormat(list);
         if (hasSpanMarkers) {
             // span markers have to be resolved against the content before they can be shown
             BookPageKey[] keys = (BookPageKey[]) list.toArray(new BookPageKey[list.size()]);
@@ -566,7 +566,7 @@ public class BookPageView extends FrameLayout {
         // every anchor has answered: store the found ones and report whether all were found
         for (int i = 0; i < bookPageKeys.length; i++) {
             if (pageInfos[i].uri != null) {
-                pageLayout.add(bookPageKeys[i], anchors[i]);
+                pageLayout.addAnnotation(bookPageKeys[i], anchors[i]);
             }
         }
         // Reports true only if every anchor was found.
@@ -624,7 +624,7 @@ public class BookPageView extends FrameLayout {
                 for (int i = 0; i < pageInfos.length; i++) {
                     if (pageInfos[i].uri != null) {
                         resolveUri(Uri.parse("#" + pageInfos[i].uri),
-                                new com.talbeza.bookreader.AnchorResolvedCallback(this, anchors, i, failed,
+                                new com.talbeza.bookreader.PageLoadCallback(this, anchors, i, failed,
                                         resolvedCount, spanKeys, bookPageKeys, pageInfos, callback));
                     }
                 }
@@ -921,9 +921,9 @@ public class BookPageView extends FrameLayout {
 
 
     public static void applyOptions(BookPageView view, String[] pageNumbers, int index, boolean[] flags, int[] values,
-            MarkerRange[] ranges, MarkerRange[] selections, RangeResolver.RangeGroup[] groups, ResultConsumer consumer,
+            BookPageKey[] ranges, BookPageKey[] selections, ContentLoader.PageInfo[] groups, ResultConsumer consumer,
             String text) {
-        view.applyPageLinks(pageNumbers, index, flags, values, ranges, selections, groups, consumer, text);
+        view.onAnchorResolved(pageNumbers, index, flags, values, ranges, selections, groups, consumer, text);
     }
 
 
@@ -1280,6 +1280,33 @@ public class BookPageView extends FrameLayout {
             }
         }
         return null;
+    }
+
+
+    /**
+     * Adds the keys as highlights: their ranges are converted by the content loader, shown as
+     * markers and stored with their text; the callback gets whether every range was found.
+     */
+    public void c0(BookPageKey[] keys, ResultConsumer callback) {
+        requestMarkers(ContentLoader.RequestType.SPAN_FORMAT, keys, callback, false, false);
+    }
+
+
+    /**
+     * Converts the keys' ranges with the content loader, then hands them to resolveSpanLinks;
+     * with markOnly the markers are shown without reading their text back.
+     */
+    private void requestMarkers(ContentLoader.RequestType type, BookPageKey[] keys, ResultConsumer callback,
+            boolean markOnly, boolean checkSpine) {
+        if (contentLoader == null) {
+            invokeCallback(callback, Boolean.FALSE);
+            return;
+        }
+        ContentLoader.RequestParam[] params = new ContentLoader.RequestParam[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            params[i] = new ContentLoader.RequestParam(keys[i].bookId, keys[i].filePath);
+        }
+        contentLoader.request(type, params, checkSpine, new LayoutCallback(this, callback, params, keys, markOnly));
     }
 
 
@@ -2699,7 +2726,6 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private AnnotationList annotationList = new AnnotationList();
 
 
 	private SpreadView spreadView;
@@ -2909,7 +2935,7 @@ public class BookPageView extends FrameLayout {
 	public void setTextHighlightData(String jsonString) {
 		try {
 			// On malformed JSON the previous annotationList stays in place.
-			annotationList = new AnnotationList(new JSONArray(jsonString));
+			pageLayout = new AnnotationList(new JSONArray(jsonString));
 		} catch (JSONException exception) {
 		}
 	}
