@@ -290,7 +290,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                         // after the refresh.
                         VersionUpHelper.refreshBookList(ApplicationPreferenceActivity.this, true, new VersionUpHelper.VersionUpCallback() {
                             @Override
-                            public void onFinished() {
+                            public void onComplete() {
                             }
                         });
                     }
@@ -496,7 +496,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         FontDownloader downloader = new FontDownloader(this);
         FontDownloader.FontDownloadCallback callback = new FontDownloader.FontDownloadCallback() {
             @Override
-            public void onDownloadFinished() {
+            public void onComplete() {
             }
         };
         // Download and re-download differ only in the title and message resources passed here.
@@ -512,7 +512,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         FontDownloader downloader = new FontDownloader(this);
         FontDownloader.FontDownloadCallback callback = new FontDownloader.FontDownloadCallback() {
             @Override
-            public void onDownloadFinished() {
+            public void onComplete() {
             }
         };
         downloader.showDownloadDialog(2131756262, 2131756261, callback);
@@ -1033,7 +1033,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                 // Through API 32, notifications can only be blocked at app level. The dialog just
                 // informs, with no route to settings.
-                boolean isNotificationEnabled = registrar.areNotificationsEnabled();
+                boolean isNotificationEnabled = registrar.isNotificationEnabled();
                 if (!isNotificationEnabled) {
                     InputDialog.Builder dialogBuilder;
                     dialogBuilder = new InputDialog.Builder(this)
@@ -1192,7 +1192,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                 KReaderLog.warn("getCheckedItemPosition : " + lv.getCheckedItemPosition());
                 GooglePaymentHandler handler = new GooglePaymentHandler(ApplicationPreferenceActivity.this, new GooglePaymentHandler.PaymentListener() {
                     @Override
-                    public void onRestoreFailed(String errorMessage) {
+                    public void onFailure(String errorMessage) {
                         new AlertDialog.Builder(ApplicationPreferenceActivity.this)//
                                 .setMessage(errorMessage)//
                                 .setPositiveButton(2131756185, null)//
@@ -1200,7 +1200,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                     }
 
                     @Override
-                    public void onRestoreSucceeded(String successMessage) {
+                    public void onSuccess(String successMessage) {
                         new AlertDialog.Builder(ApplicationPreferenceActivity.this)//
                                 .setMessage(successMessage)//
                                 .setPositiveButton(2131756185, null)//

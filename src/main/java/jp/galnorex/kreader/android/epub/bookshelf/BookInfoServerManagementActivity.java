@@ -492,7 +492,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
                                             waitDialog.dismiss();
                                             return;
                                         }
-                                        DialogUtils.showMessage(BookInfoServerManagementActivity.this,
+                                        DialogUtils.showMessageRes(BookInfoServerManagementActivity.this,
                                                 R.string.nico_member_conversion_after_bottom, null);
                                         waitDialog.dismiss();
                                     }
