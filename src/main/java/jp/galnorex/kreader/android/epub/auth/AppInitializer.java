@@ -878,9 +878,9 @@ public abstract class AppInitializer {
 
 		AppPreferences.setMemberIdStatus(context, true);
 
-		AppPreferences.clearNicoBwModeState(context);
+		AppPreferences.clearNicoBwLoginStatus(context);
 
-		AppPreferences.resetReservationDownload(context);
+		AppPreferences.clearReservationDownload(context);
 
 		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
@@ -891,7 +891,7 @@ public abstract class AppInitializer {
 		// preferences are cleared.
 		context.sendBroadcast(new Intent(DownloadActionReceiver.ACTION_STORE_FINISH));
 
-		AppPreferences.clearGppCoinState(context);
+		AppPreferences.resetGppCoinProcess(context);
 
 		AppPreferences.clearBookListState(context);
 
