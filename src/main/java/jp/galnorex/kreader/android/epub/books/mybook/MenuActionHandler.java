@@ -12,7 +12,6 @@ import app.dialog.BookMenuPopup;
 import app.sync.ItemSelectionTask;
 import app.sync.ShelfUpdateTask;
 import jp.galnorex.kreader.android.epub.R;
-import jp.galnorex.kreader.android.epub.widget.DeleteBooksDialog;
 import java.util.Map;
 import jp.galnorex.kreader.android.epub.widget.BookImageDialog;
 import app.dialog.ScreenClass;
@@ -44,23 +43,23 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
                 Notifier.show(this.activity, this.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.activity.getText(R.string.dialog_select_collect));
                 // The task gets a new list built from the grouped books' values, so later adds or
                 // removes on the map do not change it.
-                new ItemSelectionTask(this.activity, new ArrayList(this.activity.groupedBooks.values()), new ItemSelectionTaskCallback(this)).runInBackground(new Void[0]);
+                new ItemSelectionTask(this.activity, new ArrayList(this.activity.groupedBooks.values()), new BookSelectCallback(this)).executeSerially(new Void[0]);
                 return;
             case 1:
                 Notifier.show(this.activity, this.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.activity.getText(R.string.dialog_item_refresh_msg));
-                new ShelfUpdateTask(this.activity, this.selectedItems, new ShelfUpdateTaskCallback(this)).runInBackground(new Void[0]);
+                new ShelfUpdateTask(this.activity, this.selectedItems, new ListCallback(this)).executeSerially(new Void[0]);
                 return;
             case 2:
                 Notifier.show(this.activity, this.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.activity.getText(R.string.dialog_do_complete_msg));
                 BookSelectDialog dlh1 = new BookSelectDialog(this.activity, this.activity.getSupportFragmentManager(), this.selectedItems);
-                dlh1.setListener(new BookSelectDialogCallback(this));
+                dlh1.setListener(new ErrorCallback(this));
                 dlh1.showSheet();
                 return;
             case 3:
                 Notifier.show(this.activity, this.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.activity.getText(R.string.dialog_edit_mode_msg));
                 // The sheet is kept on the activity and replaces any sheet stored there before.
                 this.activity.itemListSheet = new ItemListSheet(this.activity, this.activity.getSupportFragmentManager(), this.activity.itemDao, this.activity.readingStatusFilter, this.activity.bookDao, this.selectedItems, this.activity.displayMode);
-                this.activity.itemListSheet.setCallback(new ItemListSheetCallback(this));
+                this.activity.itemListSheet.setCallback(new BookListListener(this));
                 this.activity.itemListSheet.showSheet();
                 return;
             case 4:
@@ -78,7 +77,7 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
         }
     }
 
-    static class ErrorCallback implements DeleteBooksDialog.BookSelectListener {
+    static class ErrorCallback implements BookSelectDialog.BookSelectListener {
     	final MenuActionHandler owner;
 
     	ErrorCallback(MenuActionHandler owner) {
@@ -141,7 +140,7 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
     	}
     }
 
-    static class BookSelectCallback implements api.BookshelfListTask.ResultCallback {
+    static class BookSelectCallback implements ItemSelectionTask.ResultCallback {
     	final MenuActionHandler owner;
 
     	BookSelectCallback(MenuActionHandler owner) {
@@ -176,7 +175,7 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
         }
     }
 
-    static class ListCallback implements api.BookListTask.FinishedCallback {
+    static class ListCallback implements ShelfUpdateTask.ResultListener {
     	final MenuActionHandler owner;
 	
     	ListCallback(MenuActionHandler owner) {
@@ -188,7 +187,7 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
     	 * ListSelectCallback for deletion.
     	 */
     	@Override
-    	public void showListDialog(List books, String title) {
+    	public void onSyncFinished(List books, String title) {
     		BookImageListDialog dialog = new BookImageListDialog(owner.activity, owner.activity.getSupportFragmentManager(), ScreenClass.CLASS_BOOK_LIST, books, title);
     		dialog.setListener(new MenuActionHandler.ListCallback.ListSelectCallback(this));
     		dialog.showSheet();

@@ -24,16 +24,16 @@ class SyncActionCallback implements BookFilterDialog2.BookChoiceListener {
     @Override
     public void onFirstSelected(List books) {
         Notifier.show(this.handler.activity, this.handler.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.handler.activity.getText(R.string.dialog_sync_upload));
-        new ShelfUploadTask(this.handler.activity, books, this.handler.activity.itemDao, true, this.keepFiles, new ShelfUploadCallback(this)).executeSerially(new Void[0]);
+        new ShelfUploadTask(this.handler.activity, books, this.handler.activity.itemDao, true, this.keepFiles, new SyncDoneCallbackA(this)).executeSerially(new Void[0]);
     }
 
     @Override
     public void onTertiarySelected(List books) {
         Notifier.show(this.handler.activity, this.handler.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.handler.activity.getText(R.string.dialog_sync_auto));
-        new ShelfUploadTask(this.handler.activity, books, this.handler.activity.itemDao, false, this.keepFiles, new ShelfAutoUploadCallback(this)).executeSerially(new Void[0]);
+        new ShelfUploadTask(this.handler.activity, books, this.handler.activity.itemDao, false, this.keepFiles, new SyncDoneCallbackB(this)).executeSerially(new Void[0]);
     }
 
-    static class SyncDoneCallbackB implements api.ShelfTask.ShelfTaskCallback {
+    static class SyncDoneCallbackB implements ShelfUploadTask.ShelfTaskCallback {
     	final SyncActionCallback owner;
 	
     	SyncDoneCallbackB(SyncActionCallback owner) {
@@ -58,7 +58,7 @@ class SyncActionCallback implements BookFilterDialog2.BookChoiceListener {
 	
     }
 
-    static class SyncDoneCallbackA implements api.ShelfTask.ShelfTaskCallback {
+    static class SyncDoneCallbackA implements ShelfUploadTask.ShelfTaskCallback {
     	final SyncActionCallback owner;
 	
     	SyncDoneCallbackA(SyncActionCallback owner) {
