@@ -40,7 +40,7 @@ public class EpubViewerHeaderMenu extends LinearLayout {
     private void showPageJumpDialog() {
         PageViewActivity activity = getActivity();
         BookPageView bookPageView = activity.getBookPageView();
-        bookPageView.requestCurrentUri(new ResultConsumer<Uri>() {
+        bookPageView.requestCurrentPageUri(new ResultConsumer<Uri>() {
             @Override
             public void accept(Uri uri) {
                 if (uri != null) {
@@ -82,7 +82,7 @@ public class EpubViewerHeaderMenu extends LinearLayout {
                                 return;
                             }
                             BookPageView bookPageView = getActivity().getBookPageView();
-                            bookPageView.jumpToPage(page, new ResultConsumer<Boolean>() {
+                            bookPageView.moveToPage(page, new ResultConsumer<Boolean>() {
                                 @Override
                                 public void accept(Boolean aBoolean) {
 

@@ -125,7 +125,7 @@ public class EpubViewerMenu extends LinearLayout {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                getActivity().getBookPageView().k1(new ResultConsumer() {
+                getActivity().getBookPageView().getCurrentPageUri(new ResultConsumer() {
                     public void handleUri(Uri uri) {
                         // A null URI, or one whose prefixed URL is null or empty, leaves the
                         // pending URL unchanged, but the page jump below still runs.

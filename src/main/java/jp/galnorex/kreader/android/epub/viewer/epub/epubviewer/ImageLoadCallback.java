@@ -24,7 +24,7 @@ class ImageLoadCallback implements ChapterNavigator.NavigationCallback
     {
         // The toast appears only when logging is enabled. The book still opens, with no start URI.
         if (KReaderLog.enabled) this.task.activity.showToast(null, "しおりの変換に失敗しました", false);
-        this.task.activity.pageView.openContent(this.task.source.createReader(), null);
+        this.task.activity.pageView.openBook(this.task.source.createReader(), null);
     }
 
     @Override
@@ -33,14 +33,14 @@ class ImageLoadCallback implements ChapterNavigator.NavigationCallback
         // A null or empty URI is handled like onEmpty but without the toast.
         if (EpubTextUtils.isNullOrEmpty(uri))
         {
-            this.task.activity.pageView.openContent(this.task.source.createReader(), null);
+            this.task.activity.pageView.openBook(this.task.source.createReader(), null);
         }
         else
         {
             // These are set before openContent, so they are already in place when opening starts.
             this.task.activity.isReady = true;
             this.task.activity.setAmountReadPages(this.task.readPageCount);
-            this.task.activity.pageView.openContent(this.task.source.createReader(), Uri.parse(uri));
+            this.task.activity.pageView.openBook(this.task.source.createReader(), Uri.parse(uri));
         }
     }
 }

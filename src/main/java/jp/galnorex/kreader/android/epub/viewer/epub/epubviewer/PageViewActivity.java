@@ -1158,7 +1158,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                     // Only when the activity is not visible.
                     if (!isVisible) {
-                        pageView.e1(unlistedItems.toArray(new String[unlistedItems.size()]), null);
+                        pageView.loadFiles(unlistedItems.toArray(new String[unlistedItems.size()]), null);
                     }
                 }
 
@@ -1650,7 +1650,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						// For relative links the value from k1 is stored as the pending URL before
 						// x0 is called with the tapped URI; a null value means x0 is not called at
 						// all.
-						pageView.k1(new ResultConsumer() {
+						pageView.getCurrentPageUri(new ResultConsumer() {
 							public void handle(Uri value) {
 								if (value != null) {
 									String beforeMoveUrl = withCfiPrefix(value.toString());
@@ -1827,7 +1827,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (currentScale != 1.0F) {
 					pageView.setScale(1.0F);
 				} else {
-					pageView.r1(2.0F,
+					pageView.zoomTo(2.0F,
 							new PointF(event.getX(), event.getY()));
 				}
 			}
@@ -1927,7 +1927,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					return;
 				}
 				String[] attributeList = new String[]{"id"};
-				pageView.e1(attributeList, null);
+				pageView.loadFiles(attributeList, null);
 				BookPageKey[] itemArray = new BookPageKey[]{currentItem};
 				pageView.c0(itemArray, null);
 				recordReadPages();
@@ -3194,7 +3194,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			region = (PageRegion) history.pollLast();
 		}
 		final int regionIndex = region != null ? region.getPageIndex() : getPageIndex();
-		pageView.l1(regionIndex, viewWidth, viewHeight, new ResultConsumer<Bitmap>() {
+		pageView.requestPageData(regionIndex, viewWidth, viewHeight, new ResultConsumer<Bitmap>() {
 			@Override
 			public void accept(Bitmap bitmap) {
 				if (bitmap == null) {
@@ -5247,7 +5247,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		if (!this.isPagingSupported()) {
 			String cacheText = ContentsCache.readCacheFile(this.getApplicationContext(), this.bookId4);
 			if (cacheText != null) {
-				this.pageView.S0(cacheText);
+				this.pageView.setExtraText(cacheText);
 			}
 		}
 
@@ -5823,7 +5823,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             ArgsCallbackHolder.setListener(new ArgsCallbackHolder.ArgsCallback() {
                 @Override
                 public void onDispatch(String[] string) {
-                    pageView.e1(string, new ResultConsumer<Boolean>() {
+                    pageView.loadFiles(string, new ResultConsumer<Boolean>() {
                         @Override
                         public void accept(Boolean object) {
                             if (KReaderLog.enabled) {
@@ -6781,7 +6781,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     protected void initReadingPoint() {
         // While a page operation is pending, the value comes from book.getFontSize(), and neither
         // sync nor page recording starts.
-        if (!pageView.isOperationPending()) {
+        if (!pageView.isLoading()) {
             // When not paused the page comes from getExtremePageNumber(false); after a pause the
             // stored pageIndex is used.
             if (!paused) {
@@ -7057,7 +7057,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         if(-1 == resultCode) {
                             // The consumer ignores a null or empty uri; otherwise the cfi-prefixed
                             // uri becomes the pending url.
-                            this.pageView.k1(new ResultConsumer() {
+                            this.pageView.getCurrentPageUri(new ResultConsumer() {
                                 public void handleUri(Uri uri) {
                                     if(uri != null) {
                                         String pageUri = PageViewActivity.this.withCfiPrefix(uri.toString());
