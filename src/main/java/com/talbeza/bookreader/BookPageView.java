@@ -1053,11 +1053,12 @@ public class BookPageView extends FrameLayout {
         ArrayList highlights = new ArrayList<>(ranges.size());
         Iterator iterator = ranges.iterator();
         while (iterator.hasNext()) {
-            MarkerRange range = (MarkerRange) iterator.next();
-            // The packed Android color is split into alpha, red, green and blue channels.
-            highlights.add(new ResourceEntry(range.start, range.end,
-                    ColorValue.fromArgb(Color.alpha(range.color), Color.red(range.color), Color.green(range.color),
-                            Color.blue(range.color))));
+            BookPageKey range = (BookPageKey) iterator.next();
+            // The key's pageIndex holds its packed Android color, split into alpha, red, green and
+            // blue channels.
+            highlights.add(new ResourceEntry(range.bookId, range.filePath,
+                    ColorValue.fromArgb(Color.alpha(range.pageIndex), Color.red(range.pageIndex), Color.green(range.pageIndex),
+                            Color.blue(range.pageIndex))));
         }
         return highlights;
     }
