@@ -5,7 +5,7 @@ import android.view.View;
 import jp.galnorex.kreader.android.epub.store.BaseStoreActivity;
 
 /**
- * Forwards clicks to the store activity's close handler along with the clicked view.
+ * Closes the store activity on a click, as its own close handler (finishActivity) does.
  */
 public final class ProductClickListener implements View.OnClickListener {
     public final BaseStoreActivity activity;
@@ -16,6 +16,6 @@ public final class ProductClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BaseStoreActivity.handleCloseClick(this.activity, view);
+        this.activity.finish();
     }
 }

@@ -168,10 +168,10 @@ public class BookItem implements BookInfoSource, Serializable{
 		intent.setData(Uri.fromFile(this.getLoader(activity).toFile()));
 		// getVersion returns extra, which is the content key here and the cache key in
 		// updateFromServer.
-		intent.putExtra(PageViewActivity.EXTRA_CONTENT_KEY, this.getVersion());
+		intent.putExtra(PageViewActivity.filePathKey, this.getVersion());
 		// Passing the item itself as an extra relies on BookItem being Serializable.
-		intent.putExtra(PageViewActivity.EXTRA_BOOK, this);
-		intent.putExtra(PageViewActivity.EXTRA_CALLER_CLASS, activity.getClass());
+		intent.putExtra(PageViewActivity.bookInfoKey, this);
+		intent.putExtra(PageViewActivity.sourceClassKey, activity.getClass());
 		activity.startActivity(intent);
 	}
 
