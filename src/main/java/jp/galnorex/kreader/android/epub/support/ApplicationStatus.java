@@ -35,8 +35,8 @@ import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.EpubViewerSetting
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.ListenerHolder;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivity;
 
-import j2.c_2;
-import j2.i_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import kotlin.jvm.functions.Function1;
 
@@ -77,8 +77,8 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
     private List activities;
     private boolean trialMode;
 
-    private static c_2 componentFactory;
-    private static i_2 cachedRegistry;
+    private static GoogleAnalytics componentFactory;
+    private static Tracker cachedRegistry;
     private static FirebaseAppCheck appCheck;
     private static final String noAppCheckPrefix;
     private ReadingRecord pendingCallback;
@@ -403,7 +403,7 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
         // must be set before getCachedRegistry is used.
         super.onCreate();
         initAppCheck(this);
-        componentFactory = c_2.i(this);
+        componentFactory = GoogleAnalytics.getInstance(this);
         registerActivityLifecycleCallbacks(new ActivityTracker());
         initAdjust(this);
         AppInitializer.initFlag(this);
@@ -446,10 +446,10 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
      * Created once on first call and shared through a static field. It needs onCreate to have set
      * componentFactory.
      */
-    public i_2 getCachedRegistry() {
+    public Tracker getCachedRegistry() {
         synchronized (this) {
             if (cachedRegistry == null) {
-                cachedRegistry = componentFactory.k(2131951619);
+                cachedRegistry = componentFactory.newTracker(2131951619);
             }
             return cachedRegistry;
         }

@@ -18,7 +18,7 @@ import app.sync.BookEntry;
 import app.sync.ExclusiveTask;
 import app.sync.ReadingNotesSyncTask;
 
-import component.ComponentFactory;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -1221,7 +1221,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 		if (isThemeActive) {
 			runStartupFlow();
 			if (Notifier.skipNotify) {
-				ComponentFactory.getInstance(this).register(this);
+				GoogleAnalytics.getInstance(this).reportActivityStart(this);
 			}
 			return;
 		}
@@ -1302,7 +1302,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 		}
 
 		if (Notifier.skipNotify) {
-			ComponentFactory.getInstance(this).register(this);
+			GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		}
 
 		// Subscription checks and purchase recovery run only when either foreground check is true.
@@ -1384,7 +1384,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 			KReaderLog.debug(AppStrings.LOG_PREFIX + getClass().getName() + AppStrings.LOG_SUFFIX_STOP);
 		}
 		if (Notifier.skipNotify) {
-			ComponentFactory.getInstance(this).unregister(this);
+			GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		}
 		boolean isForeground = LoginPrompts.isAppInForeground(this);
 		if (isForeground) {

@@ -2,8 +2,8 @@ package jp.galnorex.kreader.android.epub.widget;
 
 import android.content.Context;
 
-import components.ComponentRegistry;
-import components.MessageBuilder;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
@@ -31,14 +31,14 @@ public abstract class Notifier {
 
         // The application context must be an ApplicationStatus, or this cast throws
         // ClassCastException.
-        ComponentRegistry reg = ((ApplicationStatus) context.getApplicationContext()).getCachedRegistry();
-        reg.setMessage(body.toString());
+        Tracker reg = ((ApplicationStatus) context.getApplicationContext()).getCachedRegistry();
+        reg.setScreenName(body.toString());
 
-        MessageBuilder builder = new MessageBuilder();
-        builder.setTitle(title.toString())
-               .setBody(body.toString())
-               .setButtonText(button.toString());
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+        builder.setCategory(title.toString())
+               .setAction(body.toString())
+               .setLabel(button.toString());
 
-        reg.show(builder.build());
+        reg.send(builder.build());
     }
 }
