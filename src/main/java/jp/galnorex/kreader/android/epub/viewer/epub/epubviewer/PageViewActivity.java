@@ -831,7 +831,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (m.find()) {
                 cfi = m.group(0);
             }
-            pageView.requestSelectionInfo(new MarkPopupCallback(this, id, map, text, cfi));
+            pageView.getCurrentPageUris(new MarkPopupCallback(this, id, map, text, cfi));
 
         } catch (JSONException e) {
             return;
@@ -998,7 +998,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
 
         UriResultHandler callback = new UriResultHandler(this, parent, isPreviewPage);
-        pageView.requestPageInfo(callback);
+        pageView.getCurrentPageUri(callback);
     }
 
 
