@@ -508,7 +508,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         }
         updateStorageButtons(0);
         updateButtonState(0);
-        if (BookDownloadManager.isActiveEntry(bookId, accessInfo)) {
+        if (BookDownloadManager.isDownloadActive(bookId, accessInfo)) {
             boolean format = checkFormat(bookId, accessInfo);
 
             if (format) {
@@ -2056,7 +2056,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                     view.findViewById(R.id.book_control_buy).setVisibility(View.GONE);
                     view.findViewById(R.id.book_control_sample).setVisibility(View.GONE);
                     view.findViewById(R.id.book_control_read).setVisibility(View.GONE);
-                    if (BookDownloadManager.isActiveEntry(version, this.accessInfo)) {
+                    if (BookDownloadManager.isDownloadActive(version, this.accessInfo)) {
                         // 表示中の本以外はリスト内にプログレスバーを出す
                         if (!version.equals(bookId)) {
                             // Not every row layout has a progress area, so each lookup is
@@ -2114,7 +2114,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
                             // A book that is neither downloading nor queued is opened directly.
                             // The code below handles only the downloading or queued cases.
-                            if (BookDownloadManager.isActiveEntry(book.getVersion(), accessInfo)) {
+                            if (BookDownloadManager.isDownloadActive(book.getVersion(), accessInfo)) {
                                 //DL中
                             } else if (BookDownloadManager.isQueued(book.getVersion(), accessInfo)) {
                                 //DL待ち中
@@ -2125,7 +2125,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
                             // Only an entry that is queued but not yet started reaches this check.
                             // Tapping it cancels the queued entry and ends the tap.
-                            if (!BookDownloadManager.isActiveEntry(book.getVersion(), accessInfo)) {
+                            if (!BookDownloadManager.isDownloadActive(book.getVersion(), accessInfo)) {
                                 if (BookDownloadManager.isQueued(book.getVersion(), accessInfo)) {
                                     //ダウンロード停止
                                     BookDownloadManager.cancelWithListener(book.getVersion(), accessInfo, BookDetailViewActivity.this);
@@ -2296,7 +2296,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         if (version.equals(bookId)) {
             showBookDetails();
         }
-        if (!BookDownloadManager.isActiveEntry(version, accessInfo)) {
+        if (!BookDownloadManager.isDownloadActive(version, accessInfo)) {
             return;
         }
 
@@ -2543,7 +2543,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         }
 
         // With no active entry for this book, cancel at once and skip any confirmation.
-        if (!BookDownloadManager.isActiveEntry(this.bookId, this.accessInfo)) {
+        if (!BookDownloadManager.isDownloadActive(this.bookId, this.accessInfo)) {
             BookDownloadManager.cancelWithListener(this.bookId, this.accessInfo, this);
             return;
         }
@@ -2576,7 +2576,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                 public void onFirstChosen() {
                     // The download may have ended while the dialog was open, so it is checked
                     // again before the download dialog is shown.
-                    if (!BookDownloadManager.isActiveEntry(bookId, accessInfo)) {
+                    if (!BookDownloadManager.isDownloadActive(bookId, accessInfo)) {
                         return;
                     }
                     showDownloadDialog(bookId, BookDetailViewActivity.this, book);
@@ -2671,7 +2671,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                         isFromMyBooks = false;
                         openBookAsync(targetBook, new BookDatabase(database), true);
                     } else {
-                        if (!BookDownloadManager.isActiveEntry(currentFilePath, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
+                        if (!BookDownloadManager.isDownloadActive(currentFilePath, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
                             openBookAsync(targetBook, new BookDatabase(database), false);
                         } else {
                             isFromMyBooks = false;

@@ -370,7 +370,7 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
             for (int i = 0, length = localOnlyBookUuids.length; i < length; i++)
             {
                 // Only entries present in the finished list are removed; others are skipped.
-                final boolean isFinished = BookDownloadManager.isFinishedListed(localOnlyBookUuids[i], ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
+                final boolean isFinished = BookDownloadManager.isFinished(localOnlyBookUuids[i], ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
                 if (!isFinished)
                 {
                     continue;

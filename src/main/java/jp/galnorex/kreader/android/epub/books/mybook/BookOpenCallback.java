@@ -54,7 +54,7 @@ class BookOpenCallback implements CheckExpiryTask.Callback {
         // While the book has an active download entry this method never reaches the adapter and
         // dialog below; it either acts on a hidden, unlocked, unfinished download in
         // progressive-start mode or does nothing.
-        if (BookDownloadManager.isActiveEntry(bookId, productType)) {
+        if (BookDownloadManager.isDownloadActive(bookId, productType)) {
             if (!BookDownloadManager.isCompleted(bookId) && !book.isLocked() && book.isHidden()) {
                 if (AppPreferences.isProgressiveStartState(activity.getApplicationContext())) {
                     // Requires book to be a BookRecord here, otherwise the cast throws

@@ -5478,18 +5478,18 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         } else {
             productType = ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
         }
-        // The pending check takes no product type, so a pending download of either kind for this
+        // The queue check ignores the product type, so a queued download of either kind for this
         // version blocks the tap.
-        if (BookDownloadManager.isDownloadPending(book.getVersion())) {
+        if (BookDownloadManager.isQueued(book.getVersion(), productType)) {
             return;
         }
-        if (BookDownloadManager.isDownloading(book.getVersion(), productType)) {
+        if (BookDownloadManager.isCurrent(book.getVersion(), productType)) {
             return;
         }
         // In this branch expired books stop at once, and the login dialog takes priority unless
         // the book skips prompts. Only new books go through subscription entry; the others open
         // directly.
-        if (!BookDownloadManager.isDownloaded(book.getVersion(), productType)) {
+        if (!BookDownloadManager.isFinished(book.getVersion(), productType)) {
             if (book.isExpired()) {
                 return;
             }
