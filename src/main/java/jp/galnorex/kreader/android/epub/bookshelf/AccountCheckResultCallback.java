@@ -17,7 +17,7 @@ class AccountCheckResultCallback implements ShelfLoadTask.ResultListener {
     }
 
     @Override
-    public void onComplete(ApiResultCode result) {
+    public void onSuccess(ApiResultCode result) {
         // Only ERROR_APP_VERSION stops the shelf action and shows the update dialog. Every other
         // result, including failures, continues it with true.
         if (ApiResultCode.ERROR_APP_VERSION == result) {

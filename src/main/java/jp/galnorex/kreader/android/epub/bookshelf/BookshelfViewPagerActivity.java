@@ -2265,7 +2265,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         gridLayoutManager.setSpanCount(this.mapSpanCount(shelfColumn));
         setBoardBackground(shelfBoard, shelfColumn, this.shelfRepository.getBoardBackground(this.shelfId));
         adapter.setGridSize(shelfColumn);
-        adapter.setDisplayMode(0);
+        adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
         adapter.refreshItems();
     }
 	public static boolean sSelectionMode;
@@ -3655,6 +3655,11 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
             int currentPosition = -1;
             int lastPosition = -2;
 
+            // A tap on the drag area, without a move, changes nothing on the page.
+            @Override
+            public void onClick() {
+            }
+
             @Override
             public void start() {
             	editModeActive = true;
@@ -3668,7 +3673,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
             }
 
             @Override
-            public void onDragEnd() {
+            public void onRelease() {
             	editModeActive = false;
             	editModeLocked = false;
                 updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
@@ -3681,11 +3686,11 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
             }
 
             @Override
-            public void onDragMove(int x, int y) {
+            public void onMove(int x, int y) {
                 // This locks the listener object, not the activity, so it only serialises calls on
                 // this page's drag view.
                 synchronized (this) {
-                    // A fresh checked placeholder is made after each drag end, because onDragEnd
+                    // A fresh checked placeholder is made after each drag end, because onRelease
                     // unchecks the old one. Being checked marks it as the one in use.
                     if (!dragBook.isChecked()) {
                         dragBook = new ShelfBook();
@@ -4717,7 +4722,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 }
             };
             // book cannot be null here, because showGuide already requires book != null.
-            if (showGuide && book.isAvailable()) {
+            if (showGuide && book.isAvailable(this)) {
                 try {
                     guideThread.join();
                 } catch (InterruptedException e) {

@@ -430,7 +430,7 @@ public class CoverSelectImageActivity extends AppCompatActivity
                 ShelfLoadTask.ShelfAction.COVER_EDIT,
                 database, new ShelfLoadTask.ResultListener() {
             @Override
-            public void onSuccess2(ApiResultCode resultCode) {
+            public void onSuccess(ApiResultCode resultCode) {
                 // アプリバージョンエラー時は更新ダイアログを表示
                 if (ApiResultCode.ERROR_APP_VERSION != resultCode) {
                     finishIfMissing();

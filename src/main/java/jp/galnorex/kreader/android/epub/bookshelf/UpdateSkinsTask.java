@@ -112,11 +112,11 @@ public class UpdateSkinsTask extends AsyncTaskWrapper {
                             }
 
                             @Override
-                            public void onSignupRequired() {
+                            public void onLoginFailed() {
                             }
 
                             @Override
-                            public void onAccountLocked() {
+                            public void onNetworkError() {
                             }
                         })).executeOnThreadPool(new Void[0]);
                     }
