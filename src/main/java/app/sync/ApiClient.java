@@ -234,6 +234,10 @@ public abstract class ApiClient {
 
 		sb.append(UrlBuilder.resolveUrl(path, context));
 
+		// Parameters start the query, or join one that the path already opened.
+		if (requestParams.length() > 0 && sb.charAt(sb.length() - 1) != '?') {
+			sb.append(sb.indexOf("?") < 0 ? '?' : '&');
+		}
 		sb.append(requestParams);
 
 		return sb.toString();
