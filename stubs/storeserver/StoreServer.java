@@ -33,7 +33,9 @@ import java.util.UUID;
  * <li>POST or PUT path, with a form or JSON body ("_method" in a form names the real method):
  * the fields are merged into data/path.json and the merged document is answered. A field whose
  * value is a JSON object has its members merged at the top (the app sends its bookmark and
- * marking lists that way), a key sent several times is kept as an array.
+ * marking lists that way), a key sent several times is kept as an array, and the books' reading
+ * progress (bookProgressJson) is kept by uuid in the list readProgresses that the app reads back;
+ * a reading state sent with a registDate is read back with it as its changeDate.
  * DELETE removes data/path.json.</li>
  * <li>POST /oauth/access_token or /oauth/token: grants a new access and refresh token for an authorization
  * code, or for a refresh token it granted before.</li>
@@ -146,7 +148,9 @@ public class StoreServer {
             }
             for (Map.Entry<String, List<String>> field : form.entrySet()) {
                 List<String> values = field.getValue();
-                if (values.size() > 1) {
+                if (field.getKey().equals("bookProgressJson")) {
+                    mergeProgresses(stored, values.get(0));
+                } else if (values.size() > 1) {
                     JsonArray array = new JsonArray();
                     values.forEach(array::add);
                     stored.add(field.getKey(), array);
@@ -158,10 +162,35 @@ public class StoreServer {
                     stored.add(field.getKey(), new JsonPrimitive(values.get(0)));
                 }
             }
+            if (!stored.has("changeDate") && stored.has("registDate")) {
+                stored.add("changeDate", stored.get("registDate"));
+            }
             json.getParentFile().mkdirs();
             Files.write(json.toPath(), stored.toString().getBytes(StandardCharsets.UTF_8));
             answer(exchange, 200, stored.toString());
         }
+    }
+
+    /**
+     * The reading progress of several books (a JSON array under bookProgressJson) goes into the
+     * document's readProgresses list, replacing the entry of the same uuid; an entry without a
+     * changeDate gets its registDate as one.
+     */
+    private static void mergeProgresses(JsonObject stored, String json) {
+        JsonArray list = stored.has("readProgresses") ? stored.getAsJsonArray("readProgresses") : new JsonArray();
+        for (JsonElement element : JsonParser.parseString(json).getAsJsonArray()) {
+            JsonObject entry = element.getAsJsonObject();
+            if (!entry.has("changeDate") && entry.has("registDate")) {
+                entry.add("changeDate", entry.get("registDate"));
+            }
+            for (int i = list.size() - 1; i >= 0; i--) {
+                if (list.get(i).getAsJsonObject().get("uuid").equals(entry.get("uuid"))) {
+                    list.remove(i);
+                }
+            }
+            list.add(entry);
+        }
+        stored.add("readProgresses", list);
     }
 
     private static void sendFile(HttpExchange exchange, File file) throws IOException {
