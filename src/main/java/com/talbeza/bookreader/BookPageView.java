@@ -78,7 +78,6 @@ import app.reader.view.MessageListener;
 import app.reader.view.PageListConsumer;
 import app.reader.view.PageTitleConsumer;
 import app.reader.view.ViewHolderFactory;
-import jp.welvimex.android.mars.core.PageError;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URI;
@@ -92,7 +91,6 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 import java.io.InputStream;
 import android.os.Handler;
-import jp.welvimex.android.mars.core.ErrorInfo;
 
 /**
  * Hosts the page renderers and the overlays above them. Settings live in fields so that a renderer
@@ -157,21 +155,6 @@ public class BookPageView extends FrameLayout {
     
         private TouchListener() {
         }
-
-
-        @Override
-        public void onPageLoaded(PageError errorPage) {
-            // The error type is derived from the PageError, and both are wrapped into one
-            // exception that goes to reportError.
-            BookReaderException e = new BookReaderException(BookReaderException.ErrorType.fromErrorInfo(errorPage), errorPage);
-            reportError(e);
-        }
-
-		@Override
-		public void onPageLoaded(final ErrorInfo errorInfo) {
-			// The error type is derived from the same ErrorInfo that travels with the exception.
-			reportError(new BookReaderException(BookReaderException.ErrorType.fromErrorInfo(errorInfo), errorInfo));
-		}
 }
 
     private class ChapterListListener implements jp.welvimex.android.mars.core.y_2 {
@@ -1307,7 +1290,7 @@ public class BookPageView extends FrameLayout {
         for (int i = 0; i < keys.length; i++) {
             params[i] = new ContentLoader.RequestParam(keys[i].bookId, keys[i].filePath);
         }
-        contentLoader.request(type, params, checkSpine, new LayoutCallback(this, callback, params, keys, markOnly));
+        contentLoader.request(type, params, checkSpine, new com.talbeza.bookreader.LayoutCallback(this, callback, params, keys, markOnly));
     }
 
 
@@ -4392,7 +4375,7 @@ public class BookPageView extends FrameLayout {
 			if (bookView == null) {
 				return;
 			}
-			BookPageView.this.refreshPages();
+			BookPageView.this.refresh();
 		}
 		
 		@Override
