@@ -96,7 +96,6 @@ import app.bookshelf.ui.BookshelfLoaderCallbacks;
 import app.subscription.CourseStatusManager;
 import app.subscription.SubscriptionUtil;
 import app.bookshelf.ui.BookRecord;
-import db.SkinStore;
 import app.book.storage.DetailUpdateRunnable;
 import app.sync.BookMeterSyncTask;
 import android.content.IntentFilter;
@@ -1744,7 +1743,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         if (book.isCompleted()) {
             SubscriptionUtil.confirmEntry(this, book.getVersion(),
                     new Handler(),
-                    new CourseStatusManager.CourseStatusListener() {
+                    new CourseStatusManager.StatusListener() {
                         @Override
                         public void onResultsUpdated(HashMap map) {
                             CourseStatusManager csm = new CourseStatusManager();
@@ -2259,8 +2258,8 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
     }
 
     @Override
-    protected SkinStore loadSkinDao() {
-        // This screen supplies no skin store.
+    protected BookshelfStore2 createMenuModel() {
+        // This screen supplies no store.
         return null;
     }
 

@@ -73,7 +73,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	}
 
 	@Override
-	protected void updateFromModel() {
+	protected void onDataReady() {
 	}
 
 	/**

@@ -99,7 +99,7 @@ public abstract class VersionUpHelper {
 			LoginTask2 loginTask = new LoginTask2(applicationContext, bookUids, new LoginTask2.LoginCallback() {
 
 				@Override
-				public void onSignupRequired() {
+				public void onLoginFailed() {
 
 				}
 
@@ -120,7 +120,7 @@ public abstract class VersionUpHelper {
 				}
 
 				@Override
-				public void onAccountLocked() {
+				public void onNetworkError() {
 
 				}
 

@@ -1284,7 +1284,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 boolean loggedIn = ((ApplicationStatus) getApplicationContext()).getViewerSettings().isLoggedIn();
                 if (loggedIn) {
                     final AdditionalBookListActivity activity = AdditionalBookListActivity.this;
-                    LastReadingPointUpdateTask.register(activity, activity.itemDao, AppPreferences.getBookshelvesOrder(activity), new LastReadingPointUpdateTask.Callback() {
+                    LastReadingPointUpdateTask.register(activity, activity.itemDao, AppPreferences.getReadProgressRevisionDate(activity), new LastReadingPointUpdateTask.Callback() {
                         @Override
                         public void onSuccess(ApiResultCode resultCode) {
                             startRefreshTask();

@@ -357,7 +357,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         LastReadingPointUpdateTask.register(
                 this,
                 bookRepository,
-                AppPreferences.getReadProgressRevisionFormatted(this),
+                AppPreferences.getReadProgressRevisionDate(this),
                 new LastReadingPointUpdateTask.Callback() {
                     @Override
                     public void onSuccess(ApiResultCode result) {
@@ -1450,7 +1450,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          super.adapter.notifyDataSetChanged();
       } else {
          MyBookListActivity ctx = this.hostActivity;
-         LastReadingPointUpdateTask.register(ctx, this.itemDao, AppPreferences.getReadProgressRevisionFormatted(ctx), new LoginReloadCallback(this, loginCheckTask));
+         LastReadingPointUpdateTask.register(ctx, this.itemDao, AppPreferences.getReadProgressRevisionDate(ctx), new LoginReloadCallback(this, loginCheckTask));
          super.adapter.notifyDataSetChanged();
       }
 
@@ -1490,7 +1490,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          loginCheckTask.execute(new Void[0]);
       } else {
          MyBookListActivity diff = this.hostActivity;
-         LastReadingPointUpdateTask.register(diff, this.itemDao, AppPreferences.getReadProgressRevisionFormatted(diff), new LoginRefreshCallback(this, loginCheckTask));
+         LastReadingPointUpdateTask.register(diff, this.itemDao, AppPreferences.getReadProgressRevisionDate(diff), new LoginRefreshCallback(this, loginCheckTask));
       }
 
    }
@@ -1953,7 +1953,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         boolean syncEnabled = ((ApplicationStatus)this.getApplicationContext()).getViewerSettings().isReadingPointSyncEnabled();
         if (syncEnabled) {
             LastReadingPointUpdateTask.register(this, this.bookRepository,
-                AppPreferences.getReadProgressRevisionFormatted(this), new ListRefreshCallback(this));
+                AppPreferences.getReadProgressRevisionDate(this), new ListRefreshCallback(this));
         }
     }
 
