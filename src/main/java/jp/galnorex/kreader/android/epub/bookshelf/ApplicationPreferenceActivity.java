@@ -589,7 +589,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         super.onResume();
         IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
         // NOT_EXPORTED limits delivery to broadcasts from inside this app.
-        ContextCompat.registerReceiver(this, notificationReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         // Suppresses the transition animation, in line with the NO_ANIMATION flags used for child
         // screens.
         overridePendingTransition(0, 0);

@@ -457,7 +457,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
         // Registered as not exported, so only broadcasts from this app reach the receiver. It must
         // stay paired with the unregister in onPause, which throws if the receiver is not
         // registered.
-        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

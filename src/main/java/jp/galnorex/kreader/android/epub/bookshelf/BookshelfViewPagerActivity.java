@@ -4626,7 +4626,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadActionReceiver.ACTION);
         // NOT_EXPORTED limits delivery to broadcasts sent from this app.
-        ContextCompat.registerReceiver(this, mBooksMover, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mBooksMover, filter, Context.RECEIVER_NOT_EXPORTED);
 
         ApplicationStatus app = (ApplicationStatus) this.getApplicationContext();
         app.setEnabled(false);

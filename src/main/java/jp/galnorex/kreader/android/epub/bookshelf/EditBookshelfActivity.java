@@ -756,7 +756,7 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         toolbar.setTitle(getString(R.string.edit_bookshelf_menuTitle));

@@ -21,7 +21,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 	@Override
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-		int position = parent.h0(view);
+		int position = parent.getChildAdapterPosition(view);
 		int spanCount = getSpanCount(parent);
 
 		// For example, a width of 1080 gives a bottom offset of 54.
