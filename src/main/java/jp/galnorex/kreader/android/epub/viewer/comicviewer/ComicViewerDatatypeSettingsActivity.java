@@ -20,7 +20,7 @@ import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 import jp.galnorex.kreader.android.epub.store.StoreLauncher;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
-import jp.galnorex.kreader.android.epub.support.ComicViewerModeType;
+import jp.galnorex.kreader.android.epub.support.BookFormat;
 import jp.galnorex.kreader.android.epub.support.EpubDownloadHelper;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import jp.galnorex.kreader.android.epub.widget.FooterView;
@@ -38,15 +38,15 @@ public class ComicViewerDatatypeSettingsActivity extends KreaderBaseActivity {
 
     // Switches to the other mode once the change is confirmed
     private void onConfirmChange(View view) {
-        ComicViewerModeType before = AppPreferences.getComicViewerMode(getApplicationContext());
-        if (before != ComicViewerModeType.HISPEED) {
-            AppPreferences.setComicViewerMode(getApplicationContext(), ComicViewerModeType.HISPEED);
-            updateCheckedMode(ComicViewerModeType.HISPEED);
+        BookFormat before = AppPreferences.getComicViewerMode(getApplicationContext());
+        if (before != BookFormat.HISPEED) {
+            AppPreferences.setComicViewerState(getApplicationContext(), BookFormat.HISPEED);
+            updateCheckedMode(BookFormat.HISPEED);
             reloadContent();
             return;
         }
-        AppPreferences.setComicViewerMode(getApplicationContext(), ComicViewerModeType.NORMAL);
-        updateCheckedMode(ComicViewerModeType.NORMAL);
+        AppPreferences.setComicViewerState(getApplicationContext(), BookFormat.NORMAL);
+        updateCheckedMode(BookFormat.NORMAL);
         // Only the switch to NORMAL cleans up downloaded books. The switch to HISPEED leaves them
         // in place.
         EpubDownloadHelper.cleanupDownloadedBooks(this, bookDatabase);
@@ -56,8 +56,8 @@ public class ComicViewerDatatypeSettingsActivity extends KreaderBaseActivity {
     /**
      * Any mode other than HISPEED, null included, checks the normal button.
      */
-    private void updateCheckedMode(ComicViewerModeType mode) {
-        if (mode != ComicViewerModeType.HISPEED) {
+    private void updateCheckedMode(BookFormat mode) {
+        if (mode != BookFormat.HISPEED) {
             normalButton.setChecked(true);
         } else {
             hispeedButton.setChecked(true);
@@ -107,8 +107,8 @@ public class ComicViewerDatatypeSettingsActivity extends KreaderBaseActivity {
      * Otherwise it returns without changing anything.
      */
     private void reloadContent() {
-        ComicViewerModeType mode = AppPreferences.getComicViewerMode(getApplicationContext());
-        if (mode != ComicViewerModeType.HISPEED) {
+        BookFormat mode = AppPreferences.getComicViewerMode(getApplicationContext());
+        if (mode != BookFormat.HISPEED) {
             return;
         }
         int state = AppPreferences.getHighSpeedImportState(getApplicationContext());
@@ -120,8 +120,8 @@ public class ComicViewerDatatypeSettingsActivity extends KreaderBaseActivity {
         // without a network.
         if (!online) {
             // Offline: fall back to the normal mode
-            AppPreferences.setComicViewerMode(getApplicationContext(), ComicViewerModeType.NORMAL);
-            updateCheckedMode(ComicViewerModeType.NORMAL);
+            AppPreferences.setComicViewerState(getApplicationContext(), BookFormat.NORMAL);
+            updateCheckedMode(BookFormat.NORMAL);
             DialogUtils.showPositive(this, null);
             return;
         }
@@ -141,12 +141,12 @@ public class ComicViewerDatatypeSettingsActivity extends KreaderBaseActivity {
 
     // Restores the radio buttons to the stored mode when the change is cancelled
     private void onCancelChange(View view) {
-        ComicViewerModeType mode = AppPreferences.getComicViewerMode(getApplicationContext());
-        if (mode != ComicViewerModeType.HISPEED) {
-            updateCheckedMode(ComicViewerModeType.NORMAL);
+        BookFormat mode = AppPreferences.getComicViewerMode(getApplicationContext());
+        if (mode != BookFormat.HISPEED) {
+            updateCheckedMode(BookFormat.NORMAL);
             return;
         }
-        updateCheckedMode(ComicViewerModeType.HISPEED);
+        updateCheckedMode(BookFormat.HISPEED);
     }
 
     @Override
@@ -159,8 +159,8 @@ public class ComicViewerDatatypeSettingsActivity extends KreaderBaseActivity {
      * nothing.
      */
     public void showHispeedConfirm() {
-        ComicViewerModeType mode = AppPreferences.getComicViewerMode(this);
-        if (mode == ComicViewerModeType.HISPEED) {
+        BookFormat mode = AppPreferences.getComicViewerMode(this);
+        if (mode == BookFormat.HISPEED) {
             return;
         }
         showModeChangeDialog();
@@ -171,8 +171,8 @@ public class ComicViewerDatatypeSettingsActivity extends KreaderBaseActivity {
      * nothing.
      */
     public void showNormalConfirm() {
-        ComicViewerModeType mode = AppPreferences.getComicViewerMode(this);
-        if (mode == ComicViewerModeType.NORMAL) {
+        BookFormat mode = AppPreferences.getComicViewerMode(this);
+        if (mode == BookFormat.NORMAL) {
             return;
         }
         showModeChangeDialog();
@@ -206,7 +206,7 @@ public class ComicViewerDatatypeSettingsActivity extends KreaderBaseActivity {
         super.onStart();
         // The mode is read again on every onStart, not only in onCreate, so the buttons match the
         // stored mode each time the screen returns.
-        ComicViewerModeType mode = AppPreferences.getComicViewerMode(this);
+        BookFormat mode = AppPreferences.getComicViewerMode(this);
         updateCheckedMode(mode);
     }
 
