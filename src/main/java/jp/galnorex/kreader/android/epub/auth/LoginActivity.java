@@ -4,8 +4,8 @@ import org.json.JSONException;
 
 import org.json.JSONObject;
 
-import com.facebook.login.LoginManager;
-import com.facebook.login.LoginResult;
+import social.login.LoginManager;
+import social.login.LoginResult;
 
 import app.sync.ApiPaths;
 import app.sync.ApiResultCode;
@@ -28,15 +28,15 @@ import app.subscription.SubscriptionUtil;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import com.facebook.AccessToken;
-import com.facebook.CallbackManager;
-import com.facebook.FacebookAuthorizationException;
-import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
-import com.facebook.FacebookSdk;
-import com.facebook.GraphRequest;
-import com.facebook.GraphResponse;
-import com.facebook.LoggingBehavior;
+import social.core.AccessToken;
+import social.core.CallbackManager;
+import social.core.FacebookAuthorizationException;
+import social.core.FacebookCallback;
+import social.core.FacebookException;
+import social.core.FacebookSdk;
+import social.core.GraphRequest;
+import social.core.GraphResponse;
+import social.core.LoggingBehavior;
 
 import line.LineLoginApi;
 import line.LineLoginResult;
