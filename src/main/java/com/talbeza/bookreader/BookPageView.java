@@ -423,9 +423,10 @@ public class BookPageView extends FrameLayout {
     private void initOverlays(Context context) {
         // The image view is added first, and the spread view goes above it.
         addView(fileHandler = new com.talbeza.bookreader.PageImageView(context), new ViewGroup.LayoutParams(-1, -1));
+        addView(eventOverlay = new com.talbeza.bookreader.SpreadView(context), new ViewGroup.LayoutParams(-1, -1));
+        // The default handles are drawn on the spread view, so it exists before they are made.
         setStartSelectionHandle(null);
         setEndSelectionHandle(null);
-        addView(eventOverlay = new com.talbeza.bookreader.SpreadView(context), new ViewGroup.LayoutParams(-1, -1));
     }
 
     private jp.welvimex.android.chogazo.core.PageView createPageView() {
@@ -2577,10 +2578,10 @@ public class BookPageView extends FrameLayout {
 
 
     public void setEndSelectionHandle(app.reader.view.PageOverlay handle) {
-        // A null handle selects the standard end handle, which needs gestureListener to be set.
+        // A null handle selects the standard end handle, which needs eventOverlay to be set.
         if (handle == null) {
             // 指定がなければ標準の終点ハンドルを使う
-            this.endSelectionHandle = new SelectionHandleOverlay(gestureListener, SelectionHandleOverlay.HandleType.END);
+            this.endSelectionHandle = new SelectionHandleDrawable(eventOverlay, SelectionHandleDrawable.HandleSide.END);
             return;
         }
 
@@ -2623,7 +2624,7 @@ public class BookPageView extends FrameLayout {
 
         pendingActions.clear();
         pageChangeListener2.reset();
-        // fileHandler and gestureListener are used without a null check and must exist when this
+        // fileHandler and eventOverlay are used without a null check and must exist when this
         // runs.
         fileHandler.reset();
         markerList.clear();
@@ -2634,7 +2635,7 @@ public class BookPageView extends FrameLayout {
         pageDirection = null;
 
         pageList = null;
-        gestureListener.clearPages();
+        eventOverlay.clearPages();
     }
 
 
@@ -2688,7 +2689,6 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private SpreadView gestureListener;
 
 
     public void setCustomViewListener(app.reader.view.ViewActionListener listener) {
@@ -2712,7 +2712,6 @@ public class BookPageView extends FrameLayout {
 
 
 
-	private SpreadView spreadView;
 
 
 	@Deprecated
@@ -2904,8 +2903,8 @@ public class BookPageView extends FrameLayout {
 
 	public void setStartSelectionHandle(PageOverlay handle) {
 		if(handle == null) {
-			// A null handle is replaced by a START-side handle built on the current spreadView.
-			handle = new SelectionHandleDrawable(spreadView, SelectionHandleDrawable.HandleSide.START);
+			// A null handle is replaced by a START-side handle built on the current eventOverlay.
+			handle = new SelectionHandleDrawable(eventOverlay, SelectionHandleDrawable.HandleSide.START);
 		}
 		leftBound = handle;
 	}
@@ -4015,11 +4014,11 @@ public class BookPageView extends FrameLayout {
             // Equal rectangles mean there is no range to show, so no frames are built. The panels
             // keep their previous values.
             if (info.a.equals(info.b)) {
-                BookPageView.this.gestureListener.clearPages();
+                BookPageView.this.eventOverlay.clearPages();
             } else {
                 BookPageView.this.leftPanel = new PageFrame(BookPageView.this.leftRectF);
                 BookPageView.this.pendingPageHandler = new PageFrame(BookPageView.this.rectB);
-                BookPageView.this.gestureListener.setPages(BookPageView.this.leftBound, BookPageView.this.leftPanel, BookPageView.this.endSelectionHandle, BookPageView.this.pendingPageHandler);
+                BookPageView.this.eventOverlay.setPages(BookPageView.this.leftBound, BookPageView.this.leftPanel, BookPageView.this.endSelectionHandle, BookPageView.this.pendingPageHandler);
             }
             // Called only after the pages are updated, so the listener sees the new state.
             if (BookPageView.this.selectionListener != null) {
@@ -4037,7 +4036,7 @@ public class BookPageView extends FrameLayout {
             }
             // Dropping both frames makes TouchDragHandler refuse every drag until content arrives
             // again.
-            BookPageView.this.gestureListener.clearPages();
+            BookPageView.this.eventOverlay.clearPages();
             BookPageView.this.leftPanel = null;
             BookPageView.this.pendingPageHandler = null;
         }
