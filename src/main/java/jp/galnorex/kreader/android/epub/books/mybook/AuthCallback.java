@@ -26,11 +26,11 @@ class AuthCallback implements CourseStatusManager.StatusListener {
         do {
             if (allNoEntry) {
                 listActivity.runOnUiThread(new ShowToastTask(this));
-                listActivity.setLoading(false);
+                listActivity.dismissDialog();
                 break;
             } else if (results.isEmpty()) {
                 listActivity.runOnUiThread(new ShowToastTask(this));
-                listActivity.setLoading(false);
+                listActivity.dismissDialog();
                 break;
             }
 

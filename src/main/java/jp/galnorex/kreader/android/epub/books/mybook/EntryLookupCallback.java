@@ -28,7 +28,7 @@ class EntryLookupCallback implements CourseStatusManager.StatusListener {
             activity.refreshData();
             BlankScreenHelper.setBlankScreen(activity.hostActivity, false);
         } else {
-            activity.setProgressVisible(false);
+            activity.dismissDialog();
         }
     }
 

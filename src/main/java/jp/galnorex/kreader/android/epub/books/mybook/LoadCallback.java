@@ -26,7 +26,7 @@ class LoadCallback implements CourseStatusManager.StatusListener {
         boolean allNoEntry = utils.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY);
 
         if (allNoEntry) {
-            listActivity.setLoading(false);
+            listActivity.dismissDialog();
         } else {
             listActivity.refreshData();
         }

@@ -33,7 +33,7 @@ class LoginResultCallback implements CourseStatusManager.StatusListener {
             // When every result is NO_ENTRY the error toast goes to the UI thread and the progress
             // indicator is hidden; nothing is refreshed.
             activity.hostActivity.runOnUiThread(new ToastRunnable(this));
-            activity.setProgressVisible(false);
+            activity.dismissDialog();
         }
     }
 

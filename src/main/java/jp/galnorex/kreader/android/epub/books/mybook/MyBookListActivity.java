@@ -154,8 +154,6 @@ import jp.galnorex.kreader.android.epub.widget.InputDialog;
 import app.dialog.BookMenuPopup;
 import app.sync.BookDownloadTask2;
 import app.sync.ServerTimeLoader;
-import request.BookStatusRequest;
-import request.ResponseChecker;
 import app.auth.token.TokenStore;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -1384,7 +1382,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       reviewDatas.add(reviewData);
       BookSyncTask task = new BookSyncTask(this.hostActivity, reviewDatas, new BookSyncTask.SyncCallback() {
          @Override
-         public void onSendFailed(List review) {
+         public void onPending(List<?> review) {
             if (KReaderLog.enabled) {
                KReaderLog.debug("review data send failed!re-send data size:" + (review != null ? review.size() : 0));
             }
@@ -1392,7 +1390,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          }
 
          @Override
-         public void onSendCompleted(Context contexts, FailedSendStore.SendRecord review) {
+         public void onCurrent(Context contexts, FailedSendStore.SendRecord review) {
             if (KReaderLog.enabled) {
                KReaderLog.debug("review data send completed!posted data:" + review.toString());
             }
@@ -3406,7 +3404,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 				new FileDeleteTask.FileDeleteListener()
 				{
 					@Override
-					public void onFilesDeleted()
+					public void onDeleteComplete()
 					{
 						MyBookListActivity.this.startBookLoader(availableBooks, filtered);
 					}
@@ -3660,23 +3658,23 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 	}
 
     public void syncBookStatus(BookInfoSource entry) {
-        BookStatusRequest.send(this, entry.getUuid(), true, handler2, new ResponseChecker.Callback() {
+        SubscriptionUtil.addEntry(this, entry.getUuid(), true, handler2, new CourseStatusManager.StatusListener() {
             @Override
-            public void onError(HashMap map) {
-                ResponseChecker checker = new ResponseChecker();
-                if (checker.isErrorCode(map, ResponseChecker.ErrorCode.NO_ENTRY)) {
-                    setEntryAvailable(false);
+            public void onResultsUpdated(HashMap map) {
+                CourseStatusManager checker = new CourseStatusManager();
+                if (checker.allResultsAre(map, CourseStatusManager.EntryResult.NO_ENTRY)) {
+                    dismissDialog();
                     return;
                 }
-                if (checker.hasErrorCode(map, ResponseChecker.ErrorCode.LOGIN_FAILED)) {
-                    AppInitializer.handleLoginFailure(hostActivity);
+                if (checker.anyResultIs(map, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
+                    AppInitializer.startLoginActivity(hostActivity);
                     return;
                 }
                 refreshData();
             }
 
             @Override
-            public void onSuccess(HashMap map) {
+            public void onStatesUpdated(HashMap map) {
                 // The lists are rebuilt from the repository first, so the refresh and item update
                 // that follow read the current arrays.
                 reloadBookLists();
@@ -4662,7 +4660,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                 public void onResultsUpdated(HashMap results) {
                                     CourseStatusManager statusManager = new CourseStatusManager();
                                     if (statusManager.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY)) {
-                                        MyBookListActivity.this.updateSubscriptionState(false);
+                                        MyBookListActivity.this.dismissDialog();
                                     } else if (statusManager.anyResultIs(results, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
                                         AppInitializer.startLoginActivity(MyBookListActivity.this.hostActivity);
                                     } else {
@@ -4708,7 +4706,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                 public void onResultsUpdated(HashMap results) {
                                     CourseStatusManager statusManager = new CourseStatusManager();
                                     if (statusManager.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY)) {
-                                        MyBookListActivity.this.updateSubscriptionState(false);
+                                        MyBookListActivity.this.dismissDialog();
                                     } else if (statusManager.anyResultIs(results, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
                                         AppInitializer.startLoginActivity(MyBookListActivity.this.hostActivity);
                                     } else {
