@@ -88,7 +88,7 @@ class BookRowClickListener implements View.OnClickListener {
             }
 
             ProductInfo.ProductType type = ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
-            if (!BookDownloadManager.isActiveEntry(book.getVersion(), type)) {
+            if (!BookDownloadManager.isDownloadActive(book.getVersion(), type)) {
                 // Queued but not yet active: a tap cancels the queue entry without asking.
                 if (BookDownloadManager.isQueued(book.getVersion(), type)) {
                     BookDownloadManager.cancelWithListener(book.getVersion(), type, this.activity);

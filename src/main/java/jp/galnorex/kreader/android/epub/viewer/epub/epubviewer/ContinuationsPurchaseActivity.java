@@ -515,7 +515,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
             this.updateStatusLabel(product, row);
             String uuid = product.getUuid();
             ProductInfo.ProductType type = ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
-            if (BookDownloadManager.isActiveEntry(uuid, type)) {
+            if (BookDownloadManager.isDownloadActive(uuid, type)) {
                ViewGroup progressLayout = (ViewGroup)row.findViewById(2131297191);
                if (progressLayout != null) {
                   progressLayout.setVisibility(0);
@@ -735,7 +735,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
    public void onDownloadStart(String uuid) {
       // Only an active download switches the rows to progress. A queued-only start is handled by
       // onDownloadAddList.
-      boolean active = BookDownloadManager.isActiveEntry(uuid, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
+      boolean active = BookDownloadManager.isDownloadActive(uuid, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
       if (active) {
          ViewGroup mainList = (ViewGroup)this.findViewById(2131296403);
          this.setLayoutVisibility(mainList, uuid, 0);
@@ -965,7 +965,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
    @Override
    protected void onResume() {
       super.onResume();
-      IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION);
+      IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
       // Flag 4 is RECEIVER_NOT_EXPORTED, so only this app's broadcasts reach the receiver.
       registerReceiver(this.pageViewReceiver, filter, 4);
       if (this.pendingReset) {

@@ -3465,7 +3465,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Vertical layout or a narrow screen always shows one page per turn.
         if (mDisplaySettings.getOrientation() == Orientation.VERTICAL) {
             addReadPages(1);
-        } else if (!ScreenUtils.isWideScreen(getApplicationContext())) {
+        } else if (!ScreenUtils.isLandscape(getApplicationContext())) {
             addReadPages(1);
         } else {
             pageView.requestCurrentPageNumbers(new ResultConsumer() {
@@ -3592,7 +3592,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             BookInfoUpdateTask.start(getApplicationContext(), bookId4, PageViewActivity.this);
         }
         // Offline, the local time from setToNow stays in currentTime.
-        if (!NetworkUtils.isConnected(PageViewActivity.this)) {
+        if (!NetworkUtils.isNetworkAvailable(PageViewActivity.this)) {
             return;
         }
 
@@ -8044,7 +8044,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 currentTime = new Time();
                 currentTime.setToNow();
                 
-		        if(!NetworkUtils.isNetworkConnected(this)) {
+		        if(!NetworkUtils.isNetworkAvailable(this)) {
 		        	saveReadingNotes(null);
                     // Session start, reading point and read page count must all be updated before
                     // the page URIs are requested, which is why they wait for the sync to

@@ -3706,7 +3706,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
     @Override
     protected void onResume() {
-        final IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION);
+        final IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
         registerReceiver(screenReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
 
         updateOrientationState();

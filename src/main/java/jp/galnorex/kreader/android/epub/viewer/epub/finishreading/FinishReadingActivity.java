@@ -257,7 +257,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 				// rating lookups.
 				String uuid = book.getVersion();
 				app.sync.ProductInfo.ProductType type = app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
-				return BookDownloadManager.isDownloading(uuid, type)
+				return BookDownloadManager.isCurrent(uuid, type)
 						|| BookDownloadManager.isQueued(uuid, type);
 			}
 
@@ -537,7 +537,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	@Override
 	protected  void onResume() {
 		super.onResume();
-		IntentFilter intentFilter = new IntentFilter(DownloadActionReceiver.ACTION);
+		IntentFilter intentFilter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
 		registerReceiver(downloadReceiver, intentFilter, android.content.Context.RECEIVER_NOT_EXPORTED);
 		// dispatchSecond runs only if onPause reached dispatchFirst, which keeps the two calls
 		// paired.

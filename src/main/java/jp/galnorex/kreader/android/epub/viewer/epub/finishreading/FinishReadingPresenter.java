@@ -1033,7 +1033,7 @@ public class FinishReadingPresenter {
             productType = ProductType.PRODUCT_NORMAL_BOOK;
         }
         if (book != null && book.isAvailable(this.activity)) {
-            if (BookDownloadManager.isActiveEntry(uuid, productType)) {
+            if (BookDownloadManager.isDownloadActive(uuid, productType)) {
                 this.openProductBook(book, b);
                 return;
             }
@@ -1054,7 +1054,7 @@ public class FinishReadingPresenter {
         }
         if (!BookDownloadManager.isQueued(uuid, productType)) {
             // Queued books skip this branch and always end in openProductBook.
-            if (!BookDownloadManager.isActiveEntry(uuid, productType)) {
+            if (!BookDownloadManager.isDownloadActive(uuid, productType)) {
                 this.checkLoginThenRead(book, b);
                 return;
             }
@@ -1304,7 +1304,7 @@ public class FinishReadingPresenter {
         if (detail == null) {
             return;
         }
-        if (!BookDownloadManager.isDownloading(bookData.getUuid())) {
+        if (!BookDownloadManager.isCurrentDownload(bookData.getUuid())) {
             final String version = detail.getVersion();
             ProductType k4;
             if (!detail.isLocked()) {
@@ -1314,7 +1314,7 @@ public class FinishReadingPresenter {
             }
             // Without an active entry, the status views are hidden and the button is restored with
             // the main color.
-            if (!BookDownloadManager.isActiveEntry(version, k4)) {
+            if (!BookDownloadManager.isDownloadActive(version, k4)) {
                 statusIcon.setVisibility(View.GONE);
                 linearLayout.setVisibility(View.GONE);
                 view10.setVisibility(View.GONE);
