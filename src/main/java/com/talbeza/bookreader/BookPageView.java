@@ -349,7 +349,6 @@ public class BookPageView extends FrameLayout {
     private PageOverlay startSelectionHandle;
     private PageOverlay endSelectionHandle;
     private com.talbeza.bookreader.PageAccessibilityView pageChangeHandler;
-    private com.talbeza.bookreader.PageAccessibilityView pageChangeOverlay;
     private jp.welvimex.android.mars.core.PageSurfaceView marsView;
     private com.talbeza.bookreader.PageImageView fileHandler;
     private jp.welvimex.android.chogazo.core.PageView bookView;
@@ -421,12 +420,14 @@ public class BookPageView extends FrameLayout {
     }
 
     private void initOverlays(Context context) {
-        // The image view is added first, and the spread view goes above it.
+        // The image view is added first, and the spread view goes above it. The accessibility view,
+        // which only sends content change events, is added with a width and height of 0.
         addView(fileHandler = new com.talbeza.bookreader.PageImageView(context), new ViewGroup.LayoutParams(-1, -1));
         addView(eventOverlay = new com.talbeza.bookreader.SpreadView(context), new ViewGroup.LayoutParams(-1, -1));
         // The default handles are drawn on the spread view, so it exists before they are made.
         setStartSelectionHandle(null);
         setEndSelectionHandle(null);
+        addView(pageChangeHandler = new com.talbeza.bookreader.PageAccessibilityView(context), 0, 0);
     }
 
     private jp.welvimex.android.chogazo.core.PageView createPageView() {
