@@ -134,7 +134,7 @@ public class DownloadStatusAdapter extends BaseAdapter {
             pause.setVisibility(View.GONE);
             resume.setVisibility(View.VISIBLE);
             status.setVisibility(View.GONE);
-        } else if (BookDownloadManager.isDownloading(cidStr)) {
+        } else if (BookDownloadManager.isCurrentDownload(cidStr)) {
             progressArea.setVisibility(View.VISIBLE);
 
             // Pausing is offered only when the book and the settings both allow it
@@ -153,7 +153,7 @@ public class DownloadStatusAdapter extends BaseAdapter {
             downloadingStatus.setVisibility(View.VISIBLE);
             // Clears the bar from earlier binds so recycled rows do not stack progress bars.
             downloadingStatus.removeAllViews();
-            ProgressBar bar = BookDownloadManager.createProgressBar(context, cidStr);
+            ProgressBar bar = BookDownloadManager.getProgressBar(context, cidStr);
             bar.setAlpha(1.0F);
             downloadingStatus.addView(bar);
 
