@@ -12,6 +12,7 @@ class BackKeyListener implements DialogInterface.OnKeyListener {
 
     BackKeyListener(final DownloadCallback downloadCallback) {
         this.downloadCallback = downloadCallback;
+        this.outer = null;
     }
 
     // consumes every key except back (4)
@@ -23,6 +24,7 @@ class BackKeyListener implements DialogInterface.OnKeyListener {
 
 	BackKeyListener(DownloadDialogCallback outer) {
 		this.outer = outer;
+		this.downloadCallback = null;
 	}
 
 }

@@ -89,7 +89,6 @@ import app.sync.ApiResultCode;
 import app.sync.BookDownloadTask;
 import app.sync.BookEntry;
 import app.sync.BookEntry2;
-import app.sync.DownloadDisplay;
 import app.sync.LastReadingPointUpdateTask;
 import app.sync.ShelfLoadTask;
 import app.subscription.CourseStatusManager;
@@ -1322,12 +1321,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         startTopActivity((Class<?>)null, context, new Intent());
     }
 
-    private static void openBookWithObserver(String bookId, boolean isComplete, boolean isPurchased, FontStorageType storageType, DownloadDisplay.DownloadListener listener, Activity activity) {
+    public static void showShelfDialog(String bookId, boolean isComplete, boolean isPurchased, FontStorageType storageType, BookDownloader.DownloadListener listener, Activity activity) {
         ProductInfo entry = new BookEntry2(bookId, isComplete, isPurchased, storageType);
         ShelfStateObserver observer = new ShelfStateObserver(listener);
         // The observer is bound to the activity's lifecycle and attached before the download task
         // starts.
-        BookDownloadManager.getStatusLiveData(entry.getProductId()).h((LifecycleOwner) activity, observer);
+        BookDownloadManager.getStatusLiveData(entry.getProductId()).observe((LifecycleOwner) activity, observer);
         BookDownloadManager.startDownloadTask(activity, entry);
     }
 
@@ -1372,7 +1371,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         });
     }
 
-    private static void showBookOnUi(Activity activity, final DownloadDisplay.DownloadListener listener, BookInfoSource book) {
+    private static void showBookOnUi(Activity activity, final BookDownloader.DownloadListener listener, BookInfoSource book) {
         // Both runnables go through runOnUiThread in this order, so the listener task runs before
         // the book is shown.
         activity.runOnUiThread(new RunnableTask(listener));
@@ -1681,6 +1680,18 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 getText(2131755836)
         );
         new DeleteBooksTask(list).executeOnThreadPool(new Void[0]);
+    }
+
+    /**
+     * Opens the book in the viewer by its own path (content check, expiry, then the viewer). A book
+     * that cannot open has already shown why when startSync throws.
+     */
+    public static void openBookViewer(BookInfoSource book, BookshelfStore2 store, Activity activity, String title) {
+        try {
+            book.startSync(store, activity, false);
+        } catch (EpubException e) {
+            KReaderLog.debug("openBookViewer: " + title + " " + e.getMessage());
+        }
     }
 
     private void handleBookOpen(BookInfoSource book) {
