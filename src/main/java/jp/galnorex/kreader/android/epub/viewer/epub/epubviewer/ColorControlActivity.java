@@ -143,7 +143,7 @@ public class ColorControlActivity extends ScreenAwareActivity {
                         break;
                 }
                 ((ApplicationStatus) getApplication()).getViewerSettings().setColorId(color);
-                ((ApplicationStatus) getApplication()).saveViewerSettings();
+                ((ApplicationStatus) getApplication()).applyViewerSettings();
             }
         });
     }

@@ -983,7 +983,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       // New books share an empty URL with rating 0.
       if (isNew) {
          shareUrl = "";
-         ShareHelper.share(this, this.currentUuid, shareUrl, shareTitle, rating, null, null, null);
+         ShareHelper.execShare(this, this.currentUuid, shareUrl, shareTitle, rating, null, null, null);
          return;
       }
 
@@ -993,16 +993,16 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
          rating = this.ratingStore.getRating(this.currentUuid);
       }
 
-      String acode = AppPreferences.getAcode(this);
+      String acode = AppPreferences.getAffiliateCode(this);
       if (EpubTextUtils.isNullOrEmpty(acode)) {
-         ShareHelper.share(this, this.currentUuid, shareUrl, shareTitle, rating, null, null, null);
+         ShareHelper.execShare(this, this.currentUuid, shareUrl, shareTitle, rating, null, null, null);
          return;
       }
 
       // Assumes the formatted URL has no query yet. For example, "…/X" with acode "a1" becomes
       // "…/X?acode=a1".
       shareUrl = shareUrl + "?acode=" + acode;
-      ShareHelper.share(this, this.currentUuid, shareUrl, shareTitle, rating, null, null, null);
+      ShareHelper.execShare(this, this.currentUuid, shareUrl, shareTitle, rating, null, null, null);
    }
 
    @Override

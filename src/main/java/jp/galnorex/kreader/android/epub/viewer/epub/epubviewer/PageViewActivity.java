@@ -4812,7 +4812,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		// Set before the share sheet opens.
 		hasPickedUri = true;
-		ShareHelper.shareToSns(this, bookId4, commentText, localPath, 0, null, null, null);
+		ShareHelper.execShare(this, bookId4, commentText, localPath, 0, null, null, null);
 	}
 
 
@@ -5005,7 +5005,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
         }
 
-        ShareHelper.shareToSns(this, bookId4, shareMessage, shareUrl, 0, appName, null, extras);
+        ShareHelper.execShare(this, bookId4, shareMessage, shareUrl, 0, appName, null, extras);
     }
 
 
@@ -5726,7 +5726,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 isResumed = true;
             }
         });
-        ((ApplicationStatus) this.getApplication()).setListenerHolder(holder);
+        ((ApplicationStatus) this.getApplication()).setAccountInfo(holder);
 
         Intent intent = this.getIntent();
         this.sessionHelper = (FontStorageType) intent.getSerializableExtra(bookFileKey);
@@ -5802,7 +5802,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             this.bookRepository = this.createStorage(this.database);
             this.viewerSettings = new app.db.StickyPageStore(this.database, this.book.isHidden());
             this.highlightStore = new app.db.MarkDao(this.database);
-            kp.setActionCallbacks(new ActionCallbacks() {
+            kp.setViewerCallback(new ActionCallbacks() {
                 @Override
                 public void onStart() {
                     updatePageVisibility();
@@ -7659,7 +7659,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 if(book.isLocked()) return false;
                 if(book.isHidden()) return false;
                 if(book.isCompleted()) return false;
-                if(!((ApplicationStatus)getApplication()).getAppSettings().isMarkSyncEnabled()) return false;
+                if(!((ApplicationStatus)getApplication()).getViewerSettings().isSyncMarking()) return false;
                 return true;
             }
 

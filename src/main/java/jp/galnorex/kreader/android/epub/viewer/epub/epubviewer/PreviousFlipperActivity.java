@@ -3221,7 +3221,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         applyDisplaySettings();
         setupTouchListeners();
 
-        applicationStatus.setViewerActionCallbacks(new PageViewActivity.ActionCallbacks() {
+        applicationStatus.setViewerCallback(new PageViewActivity.ActionCallbacks() {
             @Override
             public void onStart() {
                 showBottomBar();
