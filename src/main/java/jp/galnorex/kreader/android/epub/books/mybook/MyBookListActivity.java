@@ -133,8 +133,6 @@ import jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo;
 import jp.galnorex.kreader.android.epub.support.BookshelfSyncController;
 import shelf.CategoryFilter;
 import shelf.ShelfList;
-import sync.ReadingPointSync;
-import sync.SyncResult;
 import android.database.sqlite.SQLiteStatement;
 import android.text.InputFilter;
 import app.db.BookInfoDao;
@@ -894,10 +892,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         AppPreferences.setAccountToken(getApplicationContext(), "");
         AppPreferences.setSessionKey(getApplicationContext(), "");
         AppPreferences.setSessionCookie(getApplicationContext(), "");
-        new BookListVersionUpTask(this.bookRepository, null, this,
-                new BookListVersionUpTask.ResultListener() {
+        new BookListVersionUpTask(this.itemDao, null, this,
+                new BookListVersionUpTask.ToastListener() {
             @Override
-            public void onResult(Toast toast) {
+            public void onToast(Toast toast) {
                 if (toast != null) {
                     toast.show();
                 }
@@ -2663,9 +2661,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private void runVersionUpWithSync() {
         // Same task shape as startRefreshTask, but the listener decides about reading-point sync
         // when the task finishes.
-        new BookListVersionUpTask(itemDao, null, this, new BookListVersionUpTask.Listener() {
+        new BookListVersionUpTask(itemDao, null, this, new BookListVersionUpTask.ToastListener() {
             @Override
-            public void onFinished(Toast toast) {
+            public void onToast(Toast toast) {
                 if (toast != null) {
                     MyBookListActivity.this.setToast(toast);
                 }
@@ -2675,18 +2673,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     return;
                 }
                 BookListBase activity = MyBookListActivity.this;
-                // Sync failures are ignored. Only a completed sync refreshes the list.
-                ReadingPointSync.start(activity, activity.itemDao, AppPreferences.getAccountId(activity), new ReadingPointSync.Callback() {
-                    @Override
-                    public void onFailed(SyncResult result) {
-                        // 何もしない
-                    }
-
-                    @Override
-                    public void onCompleted() {
-                        MyBookListActivity.this.refreshAfterSync();
-                    }
-                });
+                // The reading points are synced as at the end of a login; ListRefreshCallback
+                // decides when the list is refreshed.
+                LastReadingPointUpdateTask.register(activity, activity.itemDao, AppPreferences.getReadProgressRevisionDate(activity), new ListRefreshCallback(MyBookListActivity.this));
             }
         }, true, true).executeSerially();
     }
@@ -3833,12 +3822,12 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     @Override
-    public void onDownloadCancelComplete(String bookUuid, BookEntry book) {
+    public void onDownloadCancelComplete(String bookUuid, app.sync.BookEntry book) {
         updateBookByUuid(bookUuid);
     }
 
     @Override
-    public void onDownloadComplete(String bookUuid, BookEntry book) {
+    public void onDownloadComplete(String bookUuid, app.sync.BookEntry book) {
         // The base class handles completion before the list row for this uuid is updated.
         super.onDownloadComplete(bookUuid, book);
         updateBookInList(bookUuid, true);
@@ -3862,26 +3851,26 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     @Override
-    public void onDownloadFailed(String bookUuid, BookEntry book) {
+    public void onDownloadFailed(String bookUuid, app.sync.BookEntry book) {
         super.onDownloadFailed(bookUuid, book);
         updateBookByUuid(bookUuid);
     }
 
     @Override
-    public void onEntryAdded(BookInfoSource entry) {
+    public void onDownloadCompleteViewReservation(BookInfoSource entry) {
         // An entry already held in allBooks with the same uuid is saved and passed on in place of
         // the incoming object.
         BookInfoSource fillEntry = findEntry(entry.getUuid());
         if(fillEntry != null) {
-            bookRepository.save(fillEntry);
+            itemDao.saveBook(fillEntry, null);
             updateBookInList(entry.getUuid(), true);
-            super.onEntryAdded(fillEntry);
+            super.onDownloadCompleteViewReservation(fillEntry);
             return;
         }
 
-        bookRepository.save(entry);
+        itemDao.saveBook(entry, null);
         updateBookInList(entry.getUuid(), true);
-        super.onEntryAdded(entry);
+        super.onDownloadCompleteViewReservation(entry);
     }
 
     @Override
