@@ -426,7 +426,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
     private void startSignInIntent() {
         // The network is checked first, so the Google sign-in screen does not open while offline.
-        if (!NetworkUtils.isConnected(getApplicationContext())) {
+        if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             showNetworkErrorDialog();
             return;
         }
