@@ -2548,7 +2548,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      * when logged out, when the book is not in the repository, or when it is not available.
      */
     public boolean prepareBook() {
-        if (!LoginState.isLoggedIn(this)) {
+        if (!LoginState.needsLogin(this)) {
             return false;
         }
 
@@ -3161,7 +3161,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         screenHeight = realsize.y;
 
         // Blocks screenshots and screen recording where the build requires it
-        if (BuildVariant.isScreenCaptureBlocked()) {
+        if (BuildVariant.isThBuild()) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.activity_simple);
@@ -4035,7 +4035,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     @Override
     public boolean isSyncReadingInfo() {
         // Reading info is synced only while this preference is enabled.
-        return AppPreferences.isBalsEnabled(getApplicationContext());
+        return AppPreferences.isReadingTimeSync(getApplicationContext());
     }
 
 
