@@ -1084,7 +1084,6 @@ public class BookPageView extends FrameLayout {
     private PageFrame leftPanel;
 
 
-    private int currentPageIndex = -1;
 
 
     public static void applyOptions(
@@ -1701,8 +1700,8 @@ public class BookPageView extends FrameLayout {
         if (view != null) {
             view.onPause();
         }
-        // Listeners are notified even when there is no chogazo view.
-        notifyStateChanged();
+        // The media playing in the pages is paused even when there is no chogazo view.
+        pauseMedia();
     }
 
 
@@ -1787,10 +1786,10 @@ public class BookPageView extends FrameLayout {
     public void playMedia(Uri uri) {
         VideoOverlay mediaHelper = this.customViewManager;
         if (mediaHelper != null) {
-            // The uri must be non-null. Listeners are notified even without a media helper.
+            // The uri must be non-null. The pages' own media is paused even without a media helper.
             mediaHelper.play(uri.toString());
         }
-        notifyStateChanged();
+        pauseMedia();
     }
 
 
@@ -3845,7 +3844,7 @@ public class BookPageView extends FrameLayout {
 				String eventName = "internal-play";
 				boolean internal = eventName.equals(json.getString("type"));
 				if (internal) {
-					BookPageView.this.currentPageIndex = pageIndex;
+					BookPageView.this.mediaPageIndex = pageIndex;
 					return;
 				}
 
