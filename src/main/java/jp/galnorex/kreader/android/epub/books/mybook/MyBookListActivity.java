@@ -1605,6 +1605,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         MyBookListActivity.autoOpenEnabled = true;
     }
 
+    /** The list's initialized flag: set by markRefreshNeeded, cleared when its version-up runs or a viewer link opens. */
+    public static boolean isInitialized() {
+        return MyBookListActivity.initialized;
+    }
+
     boolean downloadRunning = false;
 
     /**
