@@ -22,7 +22,7 @@ class CopyMarkClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         this.popup.activity.popupWindow.dismiss();
-        Annotation mark = this.popup.activity.highlightStore.getMark(this.popup.markId);
+        Annotation mark = this.popup.activity.highlightStore.findItem(this.popup.markId);
         // If the mark is no longer in the store, only the popup closes.
         if (mark != null)
         {

@@ -20,7 +20,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         // Store removal comes first, so the mark is already gone when dispatch runs.
-        this.deleteListener.popup.activity.highlightStore.removeMark(this.deleteListener.popup.markId);
+        this.deleteListener.popup.activity.highlightStore.remove(this.deleteListener.popup.markId);
 
         List markIds = new ArrayList();
         markIds.add(this.deleteListener.popup.markId);

@@ -50,7 +50,7 @@ class MarkPopupCallback implements ResultConsumer
         if (!isBusy)
         {
             double percentage = Annotation.computePercent(this.activity.getPageIndex(), this.activity.pageView.getTotalPageCount());
-            this.activity.highlightStore.updatePercent(this.markId, percentage);
+            this.activity.highlightStore.setScore(this.markId, percentage);
         }
 
         // Only the path of each URI is kept. An empty array gives an empty paths array.

@@ -21,7 +21,7 @@ class MemoClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         this.popup.activity.popupWindow.dismiss();
-        Annotation mark = this.popup.activity.highlightStore.getMark(this.popup.markId);
+        Annotation mark = this.popup.activity.highlightStore.findItem(this.popup.markId);
         if (mark != null)
         {
             Intent intent = new Intent(this.popup.activity.getApplicationContext(), MemoActivity.class);

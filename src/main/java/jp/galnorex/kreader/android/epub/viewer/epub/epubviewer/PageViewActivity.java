@@ -3422,9 +3422,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             if (book.isLocked()) {
                                 headerMenu.hideMenuIcons();
                             } else if (book.isFixedLayout()) {
-                                headerMenu.setBookMarkIconVisible(viewerSettings.hasBookmark(bookId4, uriString));
+                                headerMenu.setBookMarkIconVisible(viewerSettings.matchPair(bookId4, uriString));
                             }
-                            if (viewerSettings.hasStickyConflict(bookId4)) {
+                            if (viewerSettings.isEnabled(bookId4)) {
                                 menu.setStickyConflict();
                             } else {
                                 menu.clearStickyConflict();
@@ -3444,9 +3444,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (book.isLocked()) {
                 headerMenu.hideMenuIcons();
             } else if (book.isFixedLayout()) {
-                headerMenu.setBookMarkIconVisible(viewerSettings.hasBookmark(bookId4, bookId));
+                headerMenu.setBookMarkIconVisible(viewerSettings.matchPair(bookId4, bookId));
             }
-            if (viewerSettings.hasStickyConflict(bookId4)) {
+            if (viewerSettings.isEnabled(bookId4)) {
                 menu.setStickyConflict();
             } else {
                 menu.clearStickyConflict();
@@ -3678,14 +3678,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
         // For reflowable books an existing bookmark leads to a delete confirmation; fixed layout
         // always takes the add path.
-        if (!book.isFixedLayout() && viewerSettings.hasBookmark(bookId4, aTitle)) {
+        if (!book.isFixedLayout() && viewerSettings.matchPair(bookId4, aTitle)) {
             new AlertDialog.Builder(new ContextThemeWrapper(this, 2131820813))
                 .setTitle(2131756405)
                 .setMessage(2131756401)
                 .setPositiveButton(2131756185, new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
-                            boolean res = viewerSettings.removeBookmark(
+                            boolean res = viewerSettings.hasPair(
                                                             bookId4, aTitle);
                             if (res) {
                                 refreshBookmarkMenu();
@@ -3702,7 +3702,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         } else {
 
             // The limit is checked before adding, so a full list shows a dialog and adds nothing.
-            boolean limitReached = viewerSettings.isBookmarkLimitReached(bookId4);
+            boolean limitReached = viewerSettings.exists(bookId4);
 
             if (limitReached) {
             new AlertDialog.Builder(new ContextThemeWrapper(this, 2131820813))
@@ -3717,7 +3717,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 int maxViewport = pageView.D0() ? 0
                     : pageView.getTotalPageCount();
 
-                boolean res = viewerSettings.addBookmark(bookId4,
+                boolean res = viewerSettings.applyLayout(bookId4,
                                                         aTitle, minViewport, maxViewport,
                                                         PageViewActivity.this);
                 // Menu and toast are updated only when the store reports success.
@@ -9204,7 +9204,7 @@ public class SelectionView extends View {
                     if (uri0 != null) {
                         // If the store already has an entry for bookId, no highlight is made and
                         // only an OK dialog is shown.
-                        if (!highlightStore.exists(bookId)) {
+                        if (!highlightStore.isFull(bookId)) {
                             pageView.m1(uri0, new ResultConsumer() {
                                 public void onResult(String param) {
                                     String str = removeReplacementChars(param);
