@@ -12,7 +12,7 @@ import java.util.Locale;
 
 import jp.galnorex.kreader.android.epub.auth.AuthHelper;
 import jp.galnorex.kreader.android.epub.store.WebBrowserStoreActivity;
-import jp.galnorex.kreader.android.epub.support.DeviceChecks;
+import jp.galnorex.kreader.android.epub.support.BuildVariant;
 import jp.welvimex.chromium.device.mojom.ScreenOrientationListener_Internal$ScreenOrientationListenerIsAutoRotateEnabledByUserResponseParamsForwardToCallback0;
 
 import tw.com.galnorex.R;
@@ -54,9 +54,9 @@ public class MyPageActivity extends WebBrowserStoreActivity {
 
         super.onCreate(savedInstanceState);
 
-        if (DeviceChecks.useCustomTitle()) {
+        if (BuildVariant.isTwBuild()) {
             setTitle(StringDecoder.decode("R^]XCTZ\\]K\u96e1\u5b4b\u66e4", 176));
-        } else if (DeviceChecks.useAlternateTitle()) {
+        } else if (BuildVariant.isThBuild()) {
             setTitle(StringDecoder.decode("FBMiyke,hL`\u007fz2Aqtrrj", 5));
         } else {
             setTitle(StringDecoder.decode("DHGB\u260c\\MAEJB", 6));
