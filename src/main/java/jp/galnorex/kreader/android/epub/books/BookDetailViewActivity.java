@@ -27,7 +27,6 @@ import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.mybook.BookListBase;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
-import jp.galnorex.kreader.android.epub.support.BookOpenHelper;
 import jp.galnorex.kreader.android.epub.support.FileUtil;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.SdCardUtil;
@@ -212,7 +211,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
          * built.
          */
         public void execute() {
-            new BookOpenHelper(BookDetailViewActivity.this).openBookSimple(BookDetailViewActivity.this.bookRepository, getBook(), isExternal());
+            new jp.galnorex.kreader.android.epub.support.BookOpener(BookDetailViewActivity.this).openBookSimple(BookDetailViewActivity.this.bookRepository, getBook(), isExternal());
         }
     }
 
@@ -235,18 +234,18 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         BookInfoSource[] books = this.bookRepository.getAllBooks();
         // The shelf with id -1 goes first, so a book with shelf id -1 gets this name even if a
         // stored shelf also has id -1.
-        BookshelfDao2.Shelf firstShelf = new BookshelfDao2.Shelf();
+        BookshelfDao2.ShelfSummary firstShelf = new BookshelfDao2.ShelfSummary();
         firstShelf.id = -1L;
         firstShelf.name = getString(2131755290);
-        BookshelfDao2.Shelf[] shelves = this.annotationStore.getShelves();
+        BookshelfDao2.ShelfSummary[] shelves = this.annotationStore.loadShelvesBySetting(this);
         // One slot larger than the stored shelves, e.g. 3 stored shelves give an array of 4.
-        BookshelfDao2.Shelf[] allShelves = new BookshelfDao2.Shelf[shelves.length + 1];
+        BookshelfDao2.ShelfSummary[] allShelves = new BookshelfDao2.ShelfSummary[shelves.length + 1];
         allShelves[0] = firstShelf;
         for (int i = 0; i < shelves.length; i++) {
             allShelves[i + 1] = shelves[i];
         }
         for (BookInfoSource entry : books) {
-            for (BookshelfDao2.Shelf shelf : allShelves) {
+            for (BookshelfDao2.ShelfSummary shelf : allShelves) {
                 // The first matching shelf wins; a book whose shelf id matches nothing keeps its
                 // current shelf name.
                 if (entry.getShelfId() == shelf.id) {
@@ -864,7 +863,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         public BookInfoSource getBook() { return book; }
         public boolean isExternal() { return external; }
         public void execute() {
-            BookOpener bookOpener = new BookOpener(BookDetailViewActivity.this);
+            jp.galnorex.kreader.android.epub.support.BookOpener bookOpener = new jp.galnorex.kreader.android.epub.support.BookOpener(BookDetailViewActivity.this);
             bookOpener.openBookSimple(bookRepository, getBook(), isExternal());
         }
         private final boolean reopen;
@@ -878,8 +877,8 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
          * whatever store onCreate assigned.
          */
         public void run() {
-            new BookOpenHelper(BookDetailViewActivity.this)
-                    .openBook(BookDetailViewActivity.this.bookStore, getBook(), isReopen());
+            new jp.galnorex.kreader.android.epub.support.BookOpener(BookDetailViewActivity.this)
+                    .openBookSimple(BookDetailViewActivity.this.bookStore, getBook(), isReopen());
         }
     }
 
