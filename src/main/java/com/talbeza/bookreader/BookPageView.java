@@ -1438,7 +1438,6 @@ public class BookPageView extends FrameLayout {
 
     private final RectF bounds = new RectF();
 
-    private final ReaderSettings settings;
 
 
     public static enum AudioPauseType {
@@ -1473,60 +1472,60 @@ public class BookPageView extends FrameLayout {
         // A color of 0 (transparent black) counts as unset and falls back to the default, so
         // transparent black can never be chosen. The same rule applies to the link and background
         // colors.
-        if (settings.getTextColor() == 0) {
+        if (bookConfig.getTextColor() == 0) {
             textStyleColor = defaultColor;
         } else {
-            int color = settings.getTextColor();
+            int color = bookConfig.getTextColor();
             textStyleColor = v5.a_2.c(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
         }
         contentViewStyle.a0(textStyleColor);
 
         v5.a_2 linkStyleColor;
-        if (settings.getLinkColor() == 0) {
+        if (bookConfig.getLinkColor() == 0) {
             linkStyleColor = defaultColor;
         } else {
-            int color = settings.getLinkColor();
+            int color = bookConfig.getLinkColor();
             linkStyleColor = v5.a_2.c(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
         }
         contentViewStyle.Q(linkStyleColor);
 
         v5.a_2 backgroundStyleColor = defaultColor;
-        if (settings.getBackgroundColor() != 0) {
-            int color = settings.getBackgroundColor();
+        if (bookConfig.getBackgroundColor() != 0) {
+            int color = bookConfig.getBackgroundColor();
             backgroundStyleColor = v5.a_2.c(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
         }
         contentViewStyle.G(backgroundStyleColor);
         contentViewStyle.V(backgroundStyleColor);
-        contentViewStyle.W(settings.getLetterSpacing());
-        contentViewStyle.X(settings.getWordSpacing());
+        contentViewStyle.W(bookConfig.getLetterSpacing());
+        contentViewStyle.X(bookConfig.getWordSpacing());
 
         // A negative scale means the font size percentage is used instead.
         int fontSize;
         float fontScale;
-        if (settings.getFontScalePercent() < 0.0F) {
+        if (bookConfig.getTextScale() < 0.0F) {
             // A negative scale percent means "use the size percent": the size is scaled from a
             // 16px base and the scale stays 1. For example, 150% gives round(24.0) = 24, and 2%
             // gives round(0.32) = 0, which is clamped to 1.
-            fontSize = Math.max(Math.round(settings.getFontSizePercent() / 100.0F * 16.0F), 1);
+            fontSize = Math.max(Math.round(bookConfig.getFontSizePercent() / 100.0F * 16.0F), 1);
             fontScale = 1.0F;
         } else {
-            fontScale = settings.getFontScalePercent() / 100.0F;
+            fontScale = bookConfig.getTextScale() / 100.0F;
             // Otherwise the size stays at the 16px base and the percent becomes a multiplier: 125
             // gives 1.25.
             fontSize = 16;
         }
         contentViewStyle.H(fontSize);
         contentViewStyle.b0(fontScale);
-        contentViewStyle.P(settings.getTextAlign());
-        contentViewStyle.U(settings.getMargins().left);
-        contentViewStyle.R(settings.getMargins().top);
-        contentViewStyle.S(settings.getMargins().right);
-        contentViewStyle.T(settings.getMargins().bottom);
+        contentViewStyle.P(bookConfig.getTextAlign());
+        contentViewStyle.U(bookConfig.getMargins().paddingLeft);
+        contentViewStyle.R(bookConfig.getMargins().paddingTop);
+        contentViewStyle.S(bookConfig.getMargins().paddingRight);
+        contentViewStyle.T(bookConfig.getMargins().paddingBottom);
 
         // This switch relies on the fit mode enum's declaration order, so reordering its constants
         // changes the behavior. Ordinals 0 and 1 differ only in side-edge fitting; any other value
         // follows the current orientation.
-        switch (settings.getFitMode().ordinal()) {
+        switch (bookConfig.getPageLayout().ordinal()) {
             case 0:
                 contentViewStyle.c0(false);
                 this.marsView.setFitPrepaginatedToSideEdge(false);
@@ -1541,22 +1540,22 @@ public class BookPageView extends FrameLayout {
                 break;
         }
 
-        contentViewStyle.J(settings.getParagraphIndent());
-        contentViewStyle.D(settings.getHorizontalPadding());
-        contentViewStyle.C(settings.getVerticalPadding());
-        contentViewStyle.O(settings.getColumnCount());
-        contentViewStyle.N(settings.getColumnGap());
-        contentViewStyle.I(settings.getFontWeight());
+        contentViewStyle.J(bookConfig.getParagraphIndent());
+        contentViewStyle.D(bookConfig.getHorizontalPadding());
+        contentViewStyle.C(bookConfig.getVerticalPadding());
+        contentViewStyle.O(bookConfig.getColumnCount());
+        contentViewStyle.N(bookConfig.getPageGap());
+        contentViewStyle.I(bookConfig.getFontWeight());
         // The extra CSS is appended after the base rules in both style sheets, so on equal
         // specificity its rules win.
         contentViewStyle.F("div, p, span, img, svg { max-width: 100%; max-height: 100%; }img, svg { max-height: 95% !important; }body { margin: 0; width: auto !important; height: auto !important; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }pre { white-space: pre-wrap; word-break: break-all; }rt { user-select:none; }* { border-width: initial; outline-width: initial; }fieldset, input, iframe { border-width: 2px; }textarea, input[type=\"color\" i], select, hr { border-width: 1px; }input[type=\"range\" i] { border-width: initial; }"
-                + settings.getExtraCss());
+                + bookConfig.getExtraCss());
         contentViewStyle.E("body { margin: 0; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }* { border-width: initial; outline-width: initial; }"
-                + settings.getExtraCss());
+                + bookConfig.getExtraCss());
 
         // This depends on declaration order: ordinal 2 maps to sans-serif, 1 to serif, and
         // anything else to the default family.
-        switch (settings.getFontFamily().ordinal()) {
+        switch (bookConfig.getFontFamily().ordinal()) {
             case 2:
                 contentViewStyle.K(v5.b_2.SANS_SERIF);
                 break;
@@ -1568,30 +1567,30 @@ public class BookPageView extends FrameLayout {
                 break;
         }
 
-        contentViewStyle.Y(settings.isJustifyEnabled());
+        contentViewStyle.Y(bookConfig.isJustifyEnabled());
         // Hyphenation is honored only while justification is on; otherwise it is forced off.
-        if (settings.isJustifyEnabled()) {
-            contentViewStyle.Z(settings.isHyphenateEnabled());
+        if (bookConfig.isJustifyEnabled()) {
+            contentViewStyle.Z(bookConfig.isHyphenateEnabled());
         } else {
             contentViewStyle.Z(false);
         }
 
-        String fontName = settings.getCustomFontName();
+        String fontName = bookConfig.getFontName();
         // An empty custom name selects the default font. The name must not be null, because
         // isEmpty() would throw.
         if (fontName.isEmpty()) {
-            contentViewStyle.L(settings.getDefaultFontName());
+            contentViewStyle.L(bookConfig.getDefaultFontName());
         } else {
             contentViewStyle.L(fontName);
         }
         contentViewStyle.M(getContentScale());
 
-        this.marsView.setVerticalScroll(settings.getScrollDirection() == ScrollDirection.VERTICAL);
+        this.marsView.setVerticalScroll(bookConfig.getOrientation() == Orientation.VERTICAL);
         this.marsView.setScreenOrientation(isLandscape() ? H_2.LANDSCAPE : H_2.PORTRAIT);
 
         // This also depends on declaration order: 0 maps to SHOW, 2 to NONE, and 1 or any other
         // value to SHOW_IF_BOTH_REFLOWABLE.
-        switch (settings.getGutterMode().ordinal()) {
+        switch (bookConfig.getVisibility().ordinal()) {
             case 0:
                 this.marsView.setGutterMode(k_2.SHOW);
                 break;

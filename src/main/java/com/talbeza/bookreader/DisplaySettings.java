@@ -99,6 +99,19 @@ public final class DisplaySettings {
 	private int backgroundColor;
 	private TextAlign textAlign; // 水平方向の配置方法
 
+	// 本文の組版設定
+	private float fontSizePercent; // 文字サイズ (%)
+	private float letterSpacing;
+	private float wordSpacing;
+	private int horizontalPadding;
+	private int verticalPadding;
+	private int columnCount;
+	private int fontWeight;
+	private String extraCss; // 追加のスタイルシート
+	private boolean justifyEnabled;
+	private boolean hyphenateEnabled;
+	private String defaultFontName;
+
 	/**
 	 * Sets every setting to its default. lineSpacing, maxLines, textScale and startPage start at
 	 * -1; for lineSpacing this means the user has not set it. The Context must be non-null because
@@ -138,6 +151,11 @@ public final class DisplaySettings {
 		selectionColor = Color.YELLOW;
 		linkColor = Color.BLACK;
 		textAlign = TextAlign.DEFAULT;
+		// 100% is the 16px base size. Zero spacings, paddings, column count and weight leave the
+		// engine's own values.
+		fontSizePercent = 100f;
+		extraCss = "";
+		defaultFontName = "";
 
 		// Two spreads per page by default.
 		pageLayout = PageLayout.DOUBLE;
@@ -416,6 +434,61 @@ public final class DisplaySettings {
 
 	public void setLinkColor(int linkColor) {
 		this.linkColor = linkColor;
+	}
+
+	/** 文字サイズ (%)。textScale が負のときに使われます。 */
+	public float getFontSizePercent() {
+		return fontSizePercent;
+	}
+
+	public void setFontSizePercent(float fontSizePercent) {
+		this.fontSizePercent = fontSizePercent;
+	}
+
+	public float getLetterSpacing() {
+		return letterSpacing;
+	}
+
+	public float getWordSpacing() {
+		return wordSpacing;
+	}
+
+	public int getHorizontalPadding() {
+		return horizontalPadding;
+	}
+
+	public int getVerticalPadding() {
+		return verticalPadding;
+	}
+
+	public int getColumnCount() {
+		return columnCount;
+	}
+
+	public int getFontWeight() {
+		return fontWeight;
+	}
+
+	/** 本文のスタイルシートの後ろに加えるスタイルシート。 */
+	public String getExtraCss() {
+		return extraCss;
+	}
+
+	public void setExtraCss(String extraCss) {
+		this.extraCss = extraCss;
+	}
+
+	public boolean isJustifyEnabled() {
+		return justifyEnabled;
+	}
+
+	public boolean isHyphenateEnabled() {
+		return hyphenateEnabled;
+	}
+
+	/** フォント名が空のときに使うフォント名。 */
+	public String getDefaultFontName() {
+		return defaultFontName;
 	}
 
 }
