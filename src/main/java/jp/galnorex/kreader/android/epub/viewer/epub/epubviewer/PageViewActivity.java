@@ -5044,9 +5044,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 BookshelfViewPagerActivity.startMyBookList(this, forceRefresh, bookUrl, openedFromShelf, false);
             } else if (EpubTextUtils.isNullOrEmpty(pendingPath)) {
                 if (BuildVariant.isTwBuild()) {
-                    BookshelfViewPagerActivity.openBookInShelf(this, bookName, finishing);
+                    BookshelfViewPagerActivity.openStoreWithUuid(this, bookName, finishing);
                 } else {
-                    BookshelfViewPagerActivity.openBookInShelf(this, baseUrl, finishing);
+                    BookshelfViewPagerActivity.openStoreWithUuid(this, baseUrl, finishing);
                 }
             } else {
                 StoreLauncher.openNormalStore(this, pendingPath);
@@ -5080,9 +5080,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 }
             } else if (EpubTextUtils.isNullOrEmpty(pendingPath)) {
                 if (BuildVariant.isTwBuild()) {
-                    BookshelfViewPagerActivity.openBookInShelf(this, bookName, finishing);
+                    BookshelfViewPagerActivity.openStoreWithUuid(this, bookName, finishing);
                 } else {
-                    BookshelfViewPagerActivity.openBookInShelf(this, baseUrl, finishing);
+                    BookshelfViewPagerActivity.openStoreWithUuid(this, baseUrl, finishing);
                 }
             } else {
                 StoreLauncher.openNormalStore(this, pendingPath);
