@@ -291,7 +291,7 @@ public class BookshelfDesignListActivity extends BookshelfBaseActivity {
     protected void onStart() {
         // Refresh is requested only when auto-sync will supply fresh data.
         this.setNeedsRefresh(this.canShowDesigns());
-        super.onStartBase();
+        super.onStart();
         if ((!this.canShowDesigns())) {
             this.initializeData();
             this.runStartupFlow();
