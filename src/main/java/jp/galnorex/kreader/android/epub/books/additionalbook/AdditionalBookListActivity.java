@@ -195,7 +195,7 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     @Override
-    public boolean isAlreadyAdded(String bookId) {
+    protected boolean matchesFilter(String bookId) {
         return selectedBookIds.contains(bookId);
     }
 
