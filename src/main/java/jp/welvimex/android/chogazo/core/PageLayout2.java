@@ -1116,7 +1116,7 @@ class PageLayout2 {
      * @param disableInferred passed through to the bitmap loader
      */
     private float getOffset(int index, boolean disableInferred) {
-        boolean caching = view.isPageFitted();
+        boolean caching = isScrollMode() && view.isPageFitted();
         PageView.FitMode scaleType = view.getScaleType();
 
         float offset = bitmapLoader.sumHeightRange(index, caching, scaleType, disableInferred);
@@ -1138,7 +1138,7 @@ class PageLayout2 {
      * @param disableInferred passed through to the bitmap loader
      */
     private float getEdge(int index, boolean disableInferred) {
-        boolean caching = view.isPageFitted();
+        boolean caching = isScrollMode() && view.isPageFitted();
         PageView.FitMode scaleType = view.getScaleType();
 
         float edge = bitmapLoader.sumWidthRange(index, caching, scaleType, disableInferred);
@@ -1554,10 +1554,10 @@ class PageLayout2 {
     }
     private FloatSize computeTransform(int sheetIndex) {
         return bitmapLoader.getLayout(
-                sheetIndex, view.isPageFitted(), view.getScaleType());
+                sheetIndex, isScrollMode() && view.isPageFitted(), view.getScaleType());
     }
     private int offsetOf(ItemInfo it) {
-        return it.position - count;
+        return it.position - pageCount;
     }
     /**
      * The new state is stored even when unchanged. The view is only notified on an actual change.

@@ -624,7 +624,7 @@ public class PageView extends RenderView {
     }
     public boolean isDoubleTapZoomable()
     {
-        return doubleTapZoomable;
+        return gutterEnabled;
     }
     public boolean areLinksVisible()
     {
@@ -662,7 +662,7 @@ public class PageView extends RenderView {
     }
     public boolean isPageChangeable()
     {
-        return isFlicking;
+        return verticalScroll;
     }
     /**
      * Compares the covered distances along both axes.
@@ -952,7 +952,7 @@ public class PageView extends RenderView {
     }
     public int getPageLayoutAreaBackgroundColor()
     {
-        return lastPage;
+        return pageLayoutAreaBackgroundColor;
     }
     
     ScrollStateTracker getPageManipulationCompleteNotifier()
@@ -1481,7 +1481,7 @@ public class PageView extends RenderView {
      * This passes the current spread mode, so only the fit mode changes.
      */
     public void setScaleType(FitMode scaleType) {
-        applyScaleType(spreadMode, scaleType);
+        applyScaleType(isLoading, scaleType);
     }
     /**
      * Zero is allowed. This duration is shared by paged moves and continuous-scroll moves.
@@ -1500,7 +1500,7 @@ public class PageView extends RenderView {
     }
 
     boolean isSpreadMode() {
-        return spreadMode;
+        return isLoading;
     }
 
     /**
@@ -1591,10 +1591,10 @@ public class PageView extends RenderView {
             runOrDefer(false, runnable);
             return false;
         }
-        int target = layout.getOffset() + (forward ? 1 : -1);
+        int target = layout.getCurrentPosition() + (forward ? 1 : -1);
 
         if (!isScrollMode()) {
-            if (target >= layout.getPageCount()) {
+            if (target >= layout.getSheetCount()) {
                 runOrDefer(false, runnable);
                 notifyProgressEnded(false);
                 return false;
@@ -1635,7 +1635,7 @@ public class PageView extends RenderView {
         }
 
         // Continuous scroll: scroll to the edge of the neighbouring page.
-        if (target >= layout.getPageCount()) {
+        if (target >= layout.getSheetCount()) {
             runOrDefer(false, runnable);
             notifyProgressEnded(false);
             return false;

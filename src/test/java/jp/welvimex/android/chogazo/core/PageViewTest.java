@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -103,6 +104,14 @@ public class PageViewTest {
         return view;
     }
 
+    /** Turns forward and runs the scroll to its end, as the view's frames would. */
+    static boolean turn(PageView view) {
+        boolean moved = view.moveNext(null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        view.computeScroll();
+        return moved;
+    }
+
     @Test
     public void showsAComicPageAndTurnsToTheNext() throws Exception {
         PageView view = open();
@@ -110,9 +119,7 @@ public class PageViewTest {
         assertEquals("p0", shownPage(view));
         renderer.onDrawFrame();
 
-        assertTrue(view.moveNext(null));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        view.computeScroll();
+        assertTrue(turn(view));
         assertEquals(1, view.getCurrentPageIndex());
         assertEquals("p1", shownPage(view));
         renderer.onDrawFrame();
@@ -127,5 +134,32 @@ public class PageViewTest {
         assertEquals(-1, view.indexOfLocation("p9"));
         assertFalse(view.movePrevious(null));
         assertEquals(0, view.getCurrentPageIndex());
+    }
+
+    @Test
+    public void turnsTwoPagesOfASpreadAsOneSheetAndPagesDownwardInVerticalMode() throws Exception {
+        PageView view = open();
+        view.setSpreadMode(true);
+        view.setContent(new Comic() {
+            @Override
+            public List getPages() {
+                List pages = new ArrayList();
+                int next = addSingle(pages, new KeyedPage("p0", 0).content, 0, ScrollDirection.NONE, Orientation.BOTH);
+                addSpread(pages, new KeyedPage("p1", 0).content, new KeyedPage("p2", 0).content, next);
+                return pages;
+            }
+        });
+        renderer(view).onSurfaceChanged(300, 400);
+        assertEquals("p0", shownPage(view));
+        assertTrue(turn(view));
+        shownPage(view);
+        assertEquals(Arrays.asList(1, 2), view.getCurrentPageIndexes());
+        assertFalse(turn(view));
+
+        view = open();
+        view.setVerticalScroll(true);
+        assertEquals("p0", shownPage(view));
+        assertTrue(turn(view));
+        assertEquals("p1", shownPage(view));
     }
 }
