@@ -193,8 +193,8 @@ class PageLayout2 {
         if (!isScrollMode()) {
             return false;
         }
-        int w = anchorX;
-        int h = anchorY;
+        int w = lowerBound;
+        int h = upperBound;
         final float pageScale = getScale();
         if (!view.isPageChangeable()) {
             // When reversed, the anchors swap roles on the horizontal edges.
