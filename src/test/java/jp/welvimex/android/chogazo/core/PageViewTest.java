@@ -162,4 +162,16 @@ public class PageViewTest {
         assertTrue(turn(view));
         assertEquals("p1", shownPage(view));
     }
+
+    @Test
+    public void zoomsThePageAroundAPoint() throws Exception {
+        PageView view = open();
+        assertEquals("p0", shownPage(view));
+        view.zoomTo(2f, 150, 200, true);
+        for (int frame = 0; frame < 20; frame++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(view.isZoomed());
+        assertEquals(600f, view.getPageAt(150, 200).getDrawingArea().width(), 0.5f);
+    }
 }
