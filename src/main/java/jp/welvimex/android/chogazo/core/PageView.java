@@ -1350,7 +1350,7 @@ public class PageView extends RenderView {
      * Passing null clears the error images. An empty array is rejected with an exception.
      */
     public void setErrorImages(Bitmap[] bitmaps) {
-        releaseTextures(errorImages);
+        scheduleTextureRelease(errorImages);
         if (bitmaps != null) {
             if (bitmaps.length == 0) {
                 throw new IllegalArgumentException("length of bitmaps is 0");

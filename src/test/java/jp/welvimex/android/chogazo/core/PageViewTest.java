@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -173,5 +174,18 @@ public class PageViewTest {
         }
         assertTrue(view.isZoomed());
         assertEquals(600f, view.getPageAt(150, 200).getDrawingArea().width(), 0.5f);
+    }
+
+    @Test
+    public void takesErrorImagesAndRejectsAnEmptySet() throws Exception {
+        PageView view = open();
+        Bitmap image = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        view.setErrorImages(new Bitmap[] {image});
+        view.setErrorImage2(0, 0);
+        try {
+            view.setErrorImages(new Bitmap[0]);
+            throw new AssertionError("an empty set is rejected");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }
