@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -103,6 +105,14 @@ public class PageViewTest {
         return view;
     }
 
+    /** Turns forward and runs the scroll to its end, as the view's frames would. */
+    static boolean turn(PageView view) {
+        boolean moved = view.moveNext(null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        view.computeScroll();
+        return moved;
+    }
+
     @Test
     public void showsAComicPageAndTurnsToTheNext() throws Exception {
         PageView view = open();
@@ -110,9 +120,7 @@ public class PageViewTest {
         assertEquals("p0", shownPage(view));
         renderer.onDrawFrame();
 
-        assertTrue(view.moveNext(null));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        view.computeScroll();
+        assertTrue(turn(view));
         assertEquals(1, view.getCurrentPageIndex());
         assertEquals("p1", shownPage(view));
         renderer.onDrawFrame();
@@ -127,5 +135,57 @@ public class PageViewTest {
         assertEquals(-1, view.indexOfLocation("p9"));
         assertFalse(view.movePrevious(null));
         assertEquals(0, view.getCurrentPageIndex());
+    }
+
+    @Test
+    public void turnsTwoPagesOfASpreadAsOneSheetAndPagesDownwardInVerticalMode() throws Exception {
+        PageView view = open();
+        view.setSpreadMode(true);
+        view.setContent(new Comic() {
+            @Override
+            public List getPages() {
+                List pages = new ArrayList();
+                int next = addSingle(pages, new KeyedPage("p0", 0).content, 0, ScrollDirection.NONE, Orientation.BOTH);
+                addSpread(pages, new KeyedPage("p1", 0).content, new KeyedPage("p2", 0).content, next);
+                return pages;
+            }
+        });
+        renderer(view).onSurfaceChanged(300, 400);
+        assertEquals("p0", shownPage(view));
+        assertTrue(turn(view));
+        shownPage(view);
+        assertEquals(Arrays.asList(1, 2), view.getCurrentPageIndexes());
+        assertFalse(turn(view));
+
+        view = open();
+        view.setVerticalScroll(true);
+        assertEquals("p0", shownPage(view));
+        assertTrue(turn(view));
+        assertEquals("p1", shownPage(view));
+    }
+
+    @Test
+    public void zoomsThePageAroundAPoint() throws Exception {
+        PageView view = open();
+        assertEquals("p0", shownPage(view));
+        view.zoomTo(2f, 150, 200, true);
+        for (int frame = 0; frame < 20; frame++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(view.isZoomed());
+        assertEquals(600f, view.getPageAt(150, 200).getDrawingArea().width(), 0.5f);
+    }
+
+    @Test
+    public void takesErrorImagesAndRejectsAnEmptySet() throws Exception {
+        PageView view = open();
+        Bitmap image = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        view.setErrorImages(new Bitmap[] {image});
+        view.setErrorImage2(0, 0);
+        try {
+            view.setErrorImages(new Bitmap[0]);
+            throw new AssertionError("an empty set is rejected");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }
