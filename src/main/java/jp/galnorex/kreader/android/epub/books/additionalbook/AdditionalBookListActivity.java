@@ -195,7 +195,7 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     @Override
-    protected boolean matchesFilter(String bookId) {
+    public boolean matchesFilter(String bookId) {
         return selectedBookIds.contains(bookId);
     }
 
