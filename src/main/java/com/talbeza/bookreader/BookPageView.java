@@ -833,7 +833,7 @@ public class BookPageView extends FrameLayout {
             layout.getPageCount();
             layout.setPageRange(0, layout.getPageCount());
         }
-        configureLayout(layout);
+        applyPageAlignment(layout);
         PackSource rendition = source.getPublication();
         // A non-paged rendition leaves pageDirection at whatever the previous load set.
         if (rendition instanceof Rendition2) {
@@ -1191,7 +1191,7 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private void applyPageAlignment(jp.welvimex.android.chogazo.core.h_2 pageLayout) {
+    private void applyPageAlignment(PageLayout pageLayout) {
         if (pageLayout == null) {
             return;
         }
@@ -1199,16 +1199,16 @@ public class BookPageView extends FrameLayout {
         // the alignment by passing null, and unknown ordinals leave the layout untouched.
         switch (bookConfig.getTextAlign().ordinal()) {
         case 0:
-            pageLayout.j(null);
+            pageLayout.setPageAlignment(null);
             break;
         case 1:
-            pageLayout.j(jp.welvimex.android.chogazo.core.I_2.CENTER);
+            pageLayout.setPageAlignment(jp.welvimex.android.chogazo.core.Alignment.CENTER);
             break;
         case 2:
-            pageLayout.j(jp.welvimex.android.chogazo.core.I_2.LEFT);
+            pageLayout.setPageAlignment(jp.welvimex.android.chogazo.core.Alignment.LEFT);
             break;
         case 3:
-            pageLayout.j(jp.welvimex.android.chogazo.core.I_2.RIGHT);
+            pageLayout.setPageAlignment(jp.welvimex.android.chogazo.core.Alignment.RIGHT);
             break;
         default:
             break;
