@@ -156,7 +156,7 @@ public abstract class AudioBookBaseActivity extends KreaderBaseActivity implemen
 	 */
 	protected String syncSessionAndLoad(String url, final LoadCallback callback) {
 		final String targetUrl = url;
-		CookieHelper.refreshCookies(this);
+		CookieHelper.syncCookies(this);
 		TokenStore tokenStore = new TokenStore(this);
 		boolean link = tokenStore.hasToken();
 		if (link == false) {
@@ -186,7 +186,7 @@ public abstract class AudioBookBaseActivity extends KreaderBaseActivity implemen
 					String[] lines = cookiesValue.split(";");
 					for (int i = 0, cnt = lines.length; i < cnt; i++) {
 						String[] line = lines[i].trim().split("=");
-						if (line.length == 2 && CookieHelper.isReservedCookie(line[0]) == false) {
+						if (line.length == 2 && CookieHelper.isIgnoredCookie(line[0]) == false) {
 							cookies.put(line[0], line[1]);
 						}
 					}

@@ -118,7 +118,7 @@ public class AudioBookPlayerActivity extends AudioBookBaseActivity {
 		@Override
 		public final void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			CookieHelper.refreshCookies(AudioBookPlayerActivity.this);
+			CookieHelper.syncCookies(AudioBookPlayerActivity.this);
 		}
 
         @Override

@@ -305,7 +305,7 @@ public final class ComicViewerActivity extends PageViewActivity {
         BookKeyStore.storeBookKey(bookInfo, bookInfo.getLoader(this).getContainer().getMetadata().getKeyData(),this);
         BookKeyStore.encryptAndStore(bookInfo.getTag(), bookInfo, this, testPref);
 
-        BookEntry finishedBook = BookDownloadManager.findFinishedBook(viewerState.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
+        BookEntry finishedBook = BookDownloadManager.getFinishedBook(viewerState.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
         // The finished entry is removed and re-added with format and path cleared. This happens
         // only when a format is set, so an already cleared entry is left alone.
         if (finishedBook!=null){

@@ -202,7 +202,7 @@ public class FontSizeControlActivity extends ScreenAwareActivity {
             finish();
             return;
         }
-        ((ApplicationStatus) getApplication()).getAccountInfo().getEpubkeyManager().setSettingsChanged(true);
+        ((ApplicationStatus) getApplication()).getAccountInfo().getListener().onResult(true);
 
         settings.setFontSize(parseSize(null));
         finish();

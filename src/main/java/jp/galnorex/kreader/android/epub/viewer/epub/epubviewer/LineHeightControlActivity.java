@@ -171,7 +171,7 @@ public class LineHeightControlActivity extends ScreenAwareActivity {
     }
 
     private void markSettingsChanged() {
-        ((ApplicationStatus) getApplication()).getAccountInfo().getEpubkeyManager().setSettingsChanged(true);
+        ((ApplicationStatus) getApplication()).getAccountInfo().getListener().onResult(true);
     }
 
 

@@ -134,7 +134,7 @@ public class MarginControlActivity
       public void onCheckedChanged(CompoundButton button, boolean checked)
       {
         MarginControlActivity.this.settings.setHeadline(checked);
-        ((ApplicationStatus)MarginControlActivity.this.getApplication()).getAccountInfo().getViewerState().setMarginChanged(false);
+        ((ApplicationStatus)MarginControlActivity.this.getApplication()).getAccountInfo().getListener().onResult(false);
       }
     });
   }
@@ -237,7 +237,7 @@ public class MarginControlActivity
 
   private void markSettingsChanged()
   {
-    ((ApplicationStatus)getApplication()).getAccountInfo().getViewerState().setMarginChanged(true);
+    ((ApplicationStatus)getApplication()).getAccountInfo().getListener().onResult(true);
   }
 
   protected BookDatabase createSettingsHolder()
