@@ -549,7 +549,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
             final boolean selected = ((BookshelfListActivity) context)
                     .isSelected((Map) items.get(position));
 
-            bookHolder.a.setOnLongClickListener(new View.OnLongClickListener() {
+            bookHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     itemTouchHelper.startDrag(bookHolder);
@@ -557,7 +557,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            bookHolder.a.setOnClickListener(new View.OnClickListener() {
+            bookHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // In edit mode a tap toggles the selection, updates the count and refreshes

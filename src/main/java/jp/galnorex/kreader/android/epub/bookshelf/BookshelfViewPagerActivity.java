@@ -994,7 +994,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 continue;
             }
             if (item instanceof BookshelfItem) {
-                for (Object next : ((BookshelfItem) item).getBooks()) {
+                for (Object next : ((BookshelfItem) item).getItems()) {
                     BookInfoSource book = (BookInfoSource) next;
                     if (((BookRecord) book).isSelectable())
                         result.add(book);

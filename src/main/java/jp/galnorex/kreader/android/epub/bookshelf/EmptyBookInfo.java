@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import jp.galnorex.kreader.android.epub.support.EpubSource;
+import jp.galnorex.kreader.android.epub.support.FontStorageType;
 
 import org.json.JSONObject;
 
@@ -510,7 +510,7 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
     }
 
     @Override
-    public EpubSource getEpubSource(Context context) {
+    public FontStorageType getEpubSource(Context context) {
         return null;
     }
 
@@ -689,7 +689,7 @@ public class EmptyBookInfo implements Serializable, BookInfoSource {
     }
 
     @Override
-    public ReflectFile createLoader(Context context, String type, EpubSource source) {
+    public ReflectFile createLoader(Context context, String type, FontStorageType source) {
         return null;
     }
 
