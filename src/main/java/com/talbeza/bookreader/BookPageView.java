@@ -1060,9 +1060,9 @@ public class BookPageView extends FrameLayout {
 
 
     private void refreshPages(boolean updateHint) {
-        drawEmptyAreaStyle();
+        applyContentStyle();
         applyViewSettings();
-        applyPageSettings();
+        applyOverlaySettings();
         PageView view = this.bookView;
         if (view == null) {
             return;
