@@ -235,7 +235,7 @@ public class LocalCoverFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         ItemSpacingDecoration decoration = new ItemSpacingDecoration(getActivity(), 2, false);
         recyclerView.i(decoration);
-        adapter.setOnBookClickListener(new CoverGridAdapter.OnBookClickListener() {
+        adapter.setClickListener(new CoverGridAdapter.OnBookClickListener() {
             @Override
             public void onBookClick(BookInfo info) {
                 Intent intent = new Intent(getActivity(), CoverAdjustPositionActivity.class);
