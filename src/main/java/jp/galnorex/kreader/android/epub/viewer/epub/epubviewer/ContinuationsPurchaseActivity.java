@@ -464,17 +464,17 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
 
          final ViewGroup row = (ViewGroup)View.inflate(this, 2131492993, null);
          this.setTextOrHide(row, 2131296314, product.getTitle());
-         this.setTextOrHide(row, 2131296272, product.getAuthor());
+         this.setTextOrHide(row, 2131296272, product.getAuthorsText());
          if (product.isWauri()) {
             row.findViewById(2131296513).setVisibility(8);
          } else {
-            this.setTextOrHide(row, 2131296513, product.getPriceText(this));
+            this.setTextOrHide(row, 2131296513, product.getPriceDisplay(this));
          }
 
          this.setTextOrHide(row, 2131296287, product.getUuid());
          ImageView cover = (ImageView)row.findViewById(2131296288);
          Rect bounds = new Rect(0, 0, cover.getLayoutParams().width, cover.getLayoutParams().height);
-         BookImageCache.loadImage(product.getImageUrl(), cover, this, bounds, false, false);
+         BookImageCache.loadImage(product.getThumbnailUrl(), cover, this, bounds, false, false);
          list.addView(row);
          // Not on the shelf: the badge needs delivery-service bit 2 and a saved course. The price
          // stays visible and the status button is hidden.
@@ -493,7 +493,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
             if (product.isWauri()) {
                row.findViewById(2131296513).setVisibility(8);
             } else {
-               this.setTextOrHide(row, 2131296513, product.getPriceText(this));
+               this.setTextOrHide(row, 2131296513, product.getPriceDisplay(this));
             }
 
             row.findViewById(2131296419).setVisibility(8);
