@@ -2679,7 +2679,8 @@ public class BookPageView extends FrameLayout {
                         }
                     };
 
-            String params = CfiModel.CfiResolver.buildSearchKey(CfiModel.CfiResolver.parseCfi(prefix));
+            // The CFI is put in the form the mars view takes, as ContentSource does for a CFI location.
+            String params = SolneVex.collapseCommonPrefix(SolneVex.removeFirstAssertion(prefix));
             marsView.searchText(params, callback);
         } else {
             resultCallback.accept(null);
