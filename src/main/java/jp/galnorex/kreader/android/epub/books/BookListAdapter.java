@@ -228,7 +228,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
         TextView countView = (TextView) view.findViewById(R.id.IDX_BOOK_LIST_ITEM_COUNT);
 
         // 親タイトルに件数を表示
-        if (group.get("id").equals(String.valueOf(BookshelfStore2.ALL_GROUP_ID))) {
+        if (group.get("id").equals(String.valueOf(BookshelfStore2.MINUS_FOUR))) {
             countView.setText(this.activity.getString(R.string.book_list_count_all,
                     String.valueOf(childrenCount)));
         } else {

@@ -249,7 +249,7 @@ public class BookListAdapter2 extends BaseAdapter {
 
 			// Bit 2 of the import flags must be set, transfers must be enabled and the user must
 			// be subscribed for the transferring mark to show.
-			if (!((dao.getImportFlags(book.getVersion()) & 2) != 0)
+			if (!((dao.getDeliveryServiceType(book.getVersion()) & 2) != 0)
 					|| BookListActivity.isTransferDisabled()
 					|| !new CourseStatusManager().hasSavedCourse(activity)) {
 				convertView.findViewById(R.id.transfering_image).setVisibility(View.GONE);
@@ -1008,7 +1008,7 @@ public class BookListAdapter2 extends BaseAdapter {
 					// Only unpurchased books reach this point.
 					SQLiteDatabase m = DatabaseHelper.getInstance(activity).getWritableDatabase();
 					UnpurchasedBookDao dao = new UnpurchasedBookDao(m);
-					if ((dao.getImportFlags(book.getVersion()) & 2) != 0
+					if ((dao.getDeliveryServiceType(book.getVersion()) & 2) != 0
 							&& (new CourseStatusManager().hasSavedCourse(activity))) {
 						Resources res = activity.getResources();
 						final CharSequence[] items = {

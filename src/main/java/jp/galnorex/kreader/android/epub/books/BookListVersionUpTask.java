@@ -408,7 +408,7 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
             return;
         }
 
-        final BookRecord[] adultBooks = bookDatabase.getServerBooks();
+        final BookRecord[] adultBooks = bookDatabase.getExternalStoreBooks();
         if (adultBooks == null)
         {
             KReaderLog.debug("書籍一覧再作成より#5035読み放題の雑誌を削除できない書籍について処理が必要なし");

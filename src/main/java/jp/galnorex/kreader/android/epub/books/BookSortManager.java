@@ -216,8 +216,8 @@ public class BookSortManager extends Observable {
         private OpenedAtComparator() {}
 
         public int compareBooks(BookItem book, BookItem other) {
-            Date date = book.getOpenedAt();
-            Date otherDate = other.getOpenedAt();
+            Date date = book.getLastRead();
+            Date otherDate = other.getLastRead();
             if (date == null && otherDate != null) {
                 return 1;
             }

@@ -460,7 +460,7 @@ public class AdditionalBookListActivity extends BookListBase {
     private void initOrderLists() {
         bookList = itemDao.getAllBooks();
         bookList = prepareBooks(bookList, false);
-        visibleBooks = bookRepository.getVisibleBooks(null, AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
+        visibleBooks = itemDao.getBooks(null, AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
         visibleBooks = prepareBooks(visibleBooks, true);
         BookListBase.SortOrder order = getSortOrder();
         applySortOrder(order);
@@ -649,7 +649,7 @@ public class AdditionalBookListActivity extends BookListBase {
      * LinkedHashSet ignores ids that are already present.
      */
     protected void loadAddedBookIds(Long shelfId) {
-        String[] uuids = bookRepository.getShelfBookUuids(shelfId);
+        String[] uuids = itemDao.getIdsByShelf(shelfId);
         List list = new ArrayList<>(Arrays.asList(uuids));
         BookInfoSource[] localBooks = allBooks;
         for (BookInfoSource book : localBooks) {
@@ -1372,7 +1372,7 @@ public class AdditionalBookListActivity extends BookListBase {
         Iterator ids = bookshelfStore.getShelfIds().iterator();
         while (ids.hasNext()) {
             Long id2 = (Long) ids.next();
-            Iterator iterator = bookRepository.getBooksOnShelf(id).iterator();
+            Iterator iterator = itemDao.getBookshelfBooks(id).iterator();
             // Both stay -1 when the shelf is empty or its first book is not a placeholder. For
             // example, placeholders with revisions 4, 5 and 6 followed by a real book give the
             // range 4 to 6.

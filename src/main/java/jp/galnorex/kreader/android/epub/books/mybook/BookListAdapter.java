@@ -470,7 +470,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
         if (this.shelf.isSearchMode())
         {
             BookListBase hostView = this.shelf;
-            list2.addAll(hostView.bookStateStore.loadDetailBooks(hostView, ((BookInfoSource) items.get(0)).getDefaultId().intValue()));
+            list2.addAll(hostView.bookStateStore.getBookList(hostView, ((BookInfoSource) items.get(0)).getDefaultId().intValue()));
         }
 
         Iterator iterator = list2.iterator();
@@ -555,7 +555,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
         if (this.shelf.isSearchMode())
         {
             BookListBase hostView = this.shelf;
-            list2.addAll(hostView.bookStateStore.loadDetailBooks(hostView, ((BookInfoSource) items.get(0)).getDefaultId().intValue()));
+            list2.addAll(hostView.bookStateStore.getBookList(hostView, ((BookInfoSource) items.get(0)).getDefaultId().intValue()));
         }
 
         newNode.getChildren().add(newNode.getNext());

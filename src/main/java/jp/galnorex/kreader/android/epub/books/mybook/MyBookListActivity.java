@@ -722,15 +722,15 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             if (LoginState.isBwLoginAll(this)) {
                 // The inner assignment first stores the ungrouped repository list in groupedBooks;
                 // the outer one then overwrites it with the grouped result.
-                this.groupedBooks = groupBooks(this.groupedBooks = this.itemDao.getBooks(), true);
+                this.groupedBooks = groupBooks(this.groupedBooks = this.itemDao.getAllBooks(), true);
             }
             this.sourceBooks = this.groupedBooks;
             if (LoginState.isBwLoginOnly(this)) {
-                this.sourceBooks = groupBooks(this.sourceBooks = this.bookRepository.getBooksFor(null,
+                this.sourceBooks = groupBooks(this.sourceBooks = this.itemDao.getBooks(null,
                         AppPreferences.LoginStatus.BW_LOGIN_ONLY), true);
             }
             if (LoginState.isNicoLoginOnly(this)) {
-                this.sourceBooks = groupBooks(this.sourceBooks = this.bookRepository.getBooksFor(null,
+                this.sourceBooks = groupBooks(this.sourceBooks = this.itemDao.getBooks(null,
                         AppPreferences.LoginStatus.NICO_LOGIN_ONLY), true);
             }
         }
@@ -977,7 +977,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     String uuid = book.getUuid();
                     // A book already in the repository is selected on the shelf instead; only
                     // books not in the repository start the reservation.
-                    boolean contained = MyBookListActivity.this.bookRepository.containsBook(uuid);
+                    boolean contained = MyBookListActivity.this.itemDao.hasItem(uuid);
                     if (!contained) {
                         MyBookListActivity.this.adapter2.showReservation();
                         return;
@@ -1203,14 +1203,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          orderColumnValue = "_display_order";
       }
 
-      BookshelfDao2.ShelfSummary[] arr = this.bookDao.listBookshelves(orderColumnValue);
+      BookshelfDao2.ShelfSummary[] arr = this.bookDao.loadShelvesBy(orderColumnValue);
 
       for(int i = 0; i < arr.length; ++i) {
          BookshelfDao2.ShelfSummary segment = arr[i];
          // The count covers books on this shelf, looked up through itemDao.
-         int showCount = this.bookDao.countBooks(this, this.itemDao, segment.id);
+         int showCount = this.bookDao.countVisibleBooks(this, this.itemDao, segment.id);
          String skinId = this.bookDao.getSkinId(segment.id);
-         CoverDao.CoverRecord coverObj = this.shelfDataSource.findCover(String.valueOf(segment.id));
+         CoverDao.CoverRecord coverObj = this.shelfDataSource.findByBookShelfId(String.valueOf(segment.id));
          Map map = new HashMap();
          map.put("name", segment.name);
          map.put("id", String.valueOf(segment.id));
@@ -1219,7 +1219,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          if (skinId != null) {
             map.put("skinId", skinId);
             SkinDao.SkinDetail bookMeta = new SkinDao.SkinDetail();
-            bookMeta.skinId = skinId;
+            bookMeta.id = skinId;
             this.readingDataSource.fillSkinDetail(bookMeta);
             SkinDao.SkinRecord subBookMeta = new SkinDao.SkinRecord();
             subBookMeta.skinId = skinId;
@@ -1250,8 +1250,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          // cover record.
          if (coverObj != null) {
             map.put("coverType", String.valueOf(coverObj.coverType));
-            map.put("coverOriginalId", coverObj.coverOriginalId);
-            map.put("displayFlg", String.valueOf(coverObj.displayFlg));
+            map.put("coverOriginalId", coverObj.originalId);
+            map.put("displayFlg", String.valueOf(coverObj.displayFlag));
          }
 
          this.pendingBooks.add(map);
@@ -1693,7 +1693,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Subtracting from now gives the epoch time of the start of the month, which daysSince
         // then measures against.
         localEpoch = System.currentTimeMillis() - localEpoch;
-        int dayDelta = this.bookRepository.daysSince(localEpoch);
+        int dayDelta = this.itemDao.countBooksSince(localEpoch);
         // Returns true once daysSince reports 5 or more; a result of 0 to 4 means false.
         if (dayDelta < 5) {
             return false;
@@ -1704,7 +1704,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private boolean isEligibleForPrompt() {
         // Counts stored files for the current login status, then adds external links unless
         // isNicoLoginOnly holds.
-        int count = this.bookRepository.countFiles(AppPreferences.getLoginStatus(this));
+        int count = this.itemDao.countBooksForLogin(AppPreferences.getLoginStatus(this));
         if (!LoginState.isNicoLoginOnly(this)) {
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -2905,7 +2905,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // Shelf update marking happens only when at least one row was inserted, but
             // saveItemOrder runs on every call.
             if (inserted) {
-                this.bookDao.markBookshelfUpdated(l2);
+                this.bookDao.touchLastAddBookAt(l2);
             }
             this.saveItemOrder(l2);
             this.database.setTransactionSuccessful();
@@ -3047,7 +3047,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     final void showCreateBookshelfDialog(List list) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.hostActivity);
         int n = Integer.parseInt(this.getResources().getString(2131755418));
-        int n2 = this.bookDao.getBookshelfCount();
+        int n2 = this.bookDao.countShelves();
         if (n <= n2) {
             builder.setMessage(this.getString(2131755420, String.valueOf(n)));
             builder.setPositiveButton(2131756185, new ShelfLimitClickListener());
@@ -3062,10 +3062,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         editText.setMaxLines(1);
         // The maximum name length also comes from a string resource parsed as an int.
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Integer.parseInt(this.getString(2131756631)))});
-        int length = this.bookDao.getBookshelves().length;
+        int length = this.bookDao.loadAllShelves().length;
         // Example: with 3 shelves and a highest display order of 7, the default name is formatted
         // with "4" and display_order becomes 8.
-        int n9 = this.bookDao.getMaxDisplayOrder() + 1;
+        int n9 = this.bookDao.maxDisplayOrder() + 1;
         editText.setText(this.getString(2131755517, String.valueOf(length + 1)));
         builder.setView(editText);
         builder.setNegativeButton(2131755423, new DialogClickRelay());
@@ -3842,9 +3842,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // filteredBooks comes from every stored entry (filter flag false). visibleBooks comes from
         // loadVisible under the current login status (filter flag true). The sort is applied to
         // the result.
-        filteredBooks = bookRepository.getAll();
+        filteredBooks = itemDao.getAllBooks();
         filteredBooks = filterBooks(filteredBooks, false);
-        visibleBooks = bookRepository.loadVisible(null, AppPreferences.getLoginStatus(this));
+        visibleBooks = itemDao.getBooks(null, AppPreferences.getLoginStatus(this));
         visibleBooks = filterBooks(visibleBooks, true);
 
         applySortOrder(getDefaultSortOrder());
@@ -3940,7 +3940,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         idList.append(book.getVersion());
         idList.append(str);
         final String idList2 = idList.toString();
-        final long bookshelfId = BookshelfStore2.NONEXISTENT_BOOKSHELF_ID;
+        final long bookshelfId = BookshelfStore2.MINUS_TWO;
         // Offers to move the book onto a bookshelf that does not exist before opening its details.
         AlertDialog.Builder alert = new AlertDialog.Builder(hostActivity);
         alert.setTitle("#5035読み放題の雑誌を削除できない問題の仕掛け");
@@ -4199,10 +4199,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
                     List selectMap = bookshelf.loadPlacements(value, itemDao, bookDao, hostActivity, 2);
 
-                    int bookCount = bookDao.countBooks(this, itemDao, value);
+                    int bookCount = bookDao.countVisibleBooks(this, itemDao, value);
 
                     String originalID = bookDao.getSkinId(value);
-                    CoverDao.CoverRecord cover = coverRepository.findByBookshelfId(String.valueOf(value));
+                    CoverDao.CoverRecord cover = coverRepository.findByBookShelfId(String.valueOf(value));
 
                     // Describes the target shelf for the summary. The keys name, id and count are
                     // always present; the skin, thumbnail, background and cover keys are added
@@ -5339,7 +5339,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // to sync.
                 BookshelfSetDao dao = new BookshelfSetDao(database);
                 String setId = dao.getBookshelfSetId();
-                String setName = dao.loadSet().getName();
+                String setName = dao.loadSet().getSetName();
                 new BookshelfSyncTask4(hostActivity, setId, setName, database, new BookshelfSyncTask4.SyncListener() {
 
                     @Override
@@ -5399,7 +5399,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (id != 0 && id != 99) {
             return;
         }
-        itemDao.saveLastSyncTime(this, lastSyncTime);
+        itemDao.stampTime(this, lastSyncTime);
         // Ratings are fetched without blocking, and the book list is refreshed whether that fetch
         // succeeds or fails.
         RatingUpdateTask.startUpdate(hostActivity, false, new RatingUpdateTask.RatingUpdateCallback() {
@@ -5720,7 +5720,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // everything back. The exception also leaves doInBackground, so the restart flag
                 // and the sync are skipped.
                 MyBookListActivity.this.database.beginTransaction();
-                uniqBookIds = MyBookListActivity.this.readingStatusFilter.toBookIds(bookUuids);
+                uniqBookIds = MyBookListActivity.this.readingStatusFilter.findBookIdsByUuids(bookUuids);
                 // The four statements are compiled once and rebound for each book.
                 // Try-with-resources closes them before the item-order saves run.
                 try (SQLiteStatement c = MyBookListActivity.this.database.compileStatement(
@@ -5771,7 +5771,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // the target shelf and for every id from toBookIds, all still inside the
                 // transaction.
                 if (isItemOrderAdded) {
-                    MyBookListActivity.this.bookDao.removeShelf(this.shelfId);
+                    MyBookListActivity.this.bookDao.touchLastAddBookAt(this.shelfId);
                 }
                 MyBookListActivity.this.saveItemOrder(this.shelfId);
                 for (Long bookId : uniqBookIds) {
