@@ -391,7 +391,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 		intent.setFlags(131072);
 		intent.setData(Uri.fromFile(loader.toFile()));
 		intent.putExtra(PageViewActivity.filePathKey, this.getVersionName());
-		intent.putExtra(PageViewActivity.bookExtraKey, this);
+		intent.putExtra(PageViewActivity.bookInfoKey, this);
 		if (!this.isNew()) {
 			try {
                 final String path;
@@ -424,7 +424,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 			}
 		}
 
-		intent.putExtra(PageViewActivity.extraSerializableKey,
+		intent.putExtra(PageViewActivity.sourceClassKey,
 				activity.getClass());
 
 		// When started from the book list, that list activity finishes after the viewer is

@@ -231,8 +231,8 @@ public class BookRecord extends BookEntry {
 		intent.setFlags(131072);
 		intent.setData(Uri.fromFile(file.toFile()));
 		intent.putExtra(PageViewActivity.filePathKey, getVersion());
-		intent.putExtra(PageViewActivity.bookExtraKey, this);
-		intent.putExtra(PageViewActivity.extraSerializableKey, activity.getClass());
+		intent.putExtra(PageViewActivity.bookInfoKey, this);
+		intent.putExtra(PageViewActivity.sourceClassKey, activity.getClass());
 		launchReader(activity, intent);
 	}
 

@@ -762,7 +762,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 			return;
 		}
 		final int excessCount = this.bookshelfDao.countVisibleBooks(this, this.bookDatabase, p_id)
-				- this.skinDao.newShelfState(this.getApplicationContext(), p_storeId).getMaxCount();
+				- this.skinDao.newShelfState(this.getApplicationContext(), p_storeId).getBookCount();
 		final String[] bookIds = this.queryBookIds(p_id);
 		final int total = bookIds.length - 1;
 		final int endIndex = total - excessCount;

@@ -388,7 +388,7 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
                             activity.listDao,
                             activity.progressStateDao,
                             activity.database,
-                            createTransportListener(activity, autoSync)).startSync();
+                            createTransportListener(activity, autoSync)).executeOnThreadPool(new Void[0]);
                 } else {
                     new ShelfSyncTask(
                             activity,
@@ -398,7 +398,7 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
                             activity.listDao,
                             activity.progressStateDao,
                             activity.database,
-                            createTransportListener(activity, autoSync)).startSync();
+                            createTransportListener(activity, autoSync)).executeOnThreadPool(new Void[0]);
                 }
             }
         };

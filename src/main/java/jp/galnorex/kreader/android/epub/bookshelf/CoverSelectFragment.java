@@ -114,14 +114,14 @@ public class CoverSelectFragment
 		// to false here, so once set it stays true for later refreshes.
 		if (skinItems.size() > 0) {
 			BookInfo header = new BookInfo();
-			header.setSectionTitle(this.getActivity().getResources().getString(2131756755));
+			header.setTitle(this.getActivity().getResources().getString(2131756755));
 			items.add(header);
 			items.addAll(skinItems);
 			this.hasHeader = true;
 		}
 
 		if (this.loaded && !this.hasHeader) {
-			((BookInfo) items.get(0)).setSectionTitle("");
+			((BookInfo) items.get(0)).setTitle("");
 		}
 
 		// Posted to the handler rather than called directly, because this method runs on the
@@ -257,7 +257,7 @@ public class CoverSelectFragment
 		adapter.setOnItemClickListener(new BookshelfThumbnailAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(final BookInfo item) {
-				String coverId = item.getCoverId();
+				String coverId = item.getId();
 				final SkinDao2.SkinDetail detail = new SkinDao2.SkinDetail();
 				detail.bookId = coverId;
 				coverRepository.loadDetails(detail);
