@@ -506,6 +506,11 @@ public interface BookInfoSource {
         return isDownloadable();
     }
 
+    /** The storage that holds the book on this device (a store product's local status). */
+    default FontStorageType getLocalStatus(Context context) {
+        return getEpubSource(context);
+    }
+
     default boolean isInInternalStorage(Activity activity) {
         return FontStorageType.INTERNAL_STORAGE == getEpubSource(activity);
     }
