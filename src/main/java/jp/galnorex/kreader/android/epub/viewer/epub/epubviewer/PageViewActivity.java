@@ -249,7 +249,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     float pageScale;
     private int lastOrientation;
     float touchY;
-    protected Rendition bookPackage;
+    protected Rendition2 bookPackage;
     private Dialog dialog;
     private long readStartSeconds;
     AlertDialog alertDialog;
