@@ -1659,18 +1659,21 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    public void highlightText(String text) {
+    /**
+     * A page file has been downloaded: the shown page with that path or file name is loaded again.
+     */
+    public void onContentDownloaded(String text) {
         PageView chogazoView = this.bookView;
         if (chogazoView == null) {
             return;
         }
-        // When C0() is true, the highlight is cleared and the given text is ignored.
+        // When C0() is true, the view is reloaded as a whole and the given path is ignored.
         if (chogazoView.C0()) {
             this.bookView.k1(null);
             return;
         }
         String highlight = findMatchingPageName(text);
-        // A null result leaves the current highlight untouched.
+        // A path that no shown page has leaves the view untouched.
         if (highlight != null) {
             this.bookView.k1(highlight);
         }
