@@ -1842,10 +1842,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			public void onPageChanged(com.talbeza.bookreader.PageChangeListener.PageChangeEvent event) {
 				if (KReaderLog.enabled) {
 					KReaderLog.info("## PageChangeListener onPageChanged");
-					KReaderLog.info("##### getOldPageNumber()  : " + event.d());
+					KReaderLog.info("##### getOldPageNumber()  : " + event.getOldPageNumber());
 					KReaderLog.info("##### getNewPageNumber()  : " + event.getNewPageNumber());
-					KReaderLog.info("##### containsFirstPage() : " + event.a());
-					KReaderLog.info("##### containsLastPage()  : " + event.b());
+					KReaderLog.info("##### containsFirstPage() : " + event.isContainsFirstPage());
+					KReaderLog.info("##### containsLastPage()  : " + event.isContainsLastPage());
 					pageView.getCurrentPageUris(new ResultConsumer() {
 						public void handle(Uri[] values) {
 							for (int i = 0, size = values.length; i < size; i++) {
@@ -4745,7 +4745,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		boolean mulitiArea = false;
 		if (pageAreas != null) {
 			for (PageRegion pageArea : pageAreas) {
-				KReaderLog.info(new StringBuilder().append("[share image] pageArea : ").append(pageArea.a()).toString());
+				KReaderLog.info(new StringBuilder().append("[share image] pageArea : ").append(pageArea.getPageIndex()).toString());
 
 				this.history.add(pageArea);
 			}
@@ -5628,7 +5628,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         pageView.setStartSelectionHandle(new PageOverlay() {
             @Override
             public void draw(Canvas canvas, PageFrame pageFrame) {
-                KReaderLog.debug("[selection] setStartSelectionHandle drawn. : " + pageFrame.c());
+                KReaderLog.debug("[selection] setStartSelectionHandle drawn. : " + pageFrame.getBounds());
                 if (selectionView != null) {
                     selectionView.drawCursor(canvas, pageFrame);
                 }
@@ -5653,7 +5653,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         pageView.setEndSelectionHandle(new PageOverlay() {
             @Override
             public void draw(Canvas canvas, PageFrame pageFrame) {
-                KReaderLog.debug("[selection] setEndSelectionHandle drawn. : " + pageFrame.c());
+                KReaderLog.debug("[selection] setEndSelectionHandle drawn. : " + pageFrame.getBounds());
                 if (selectionView != null) {
                     selectionView.drawSelection(canvas, pageFrame);
                 }
