@@ -751,12 +751,12 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         }
 
         BookshelfSyncController.ShelfChangeLog changeLog = new BookshelfSyncController.ShelfChangeLog();
-        changeLog.before.put(BookshelfSyncController.ChangeKey.SHELF_ID, shelfId);
-        changeLog.after.put(BookshelfSyncController.ChangeKey.SHELF_ID, shelfId);
+        changeLog.before.put(BookshelfSyncController.ShelfKey.SHELF_ID, shelfId);
+        changeLog.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, shelfId);
 
         BookshelfSyncController syncController = new BookshelfSyncController(this,
-                BookshelfSyncController.ScreenId.DOWNLOAD_BOOKSHELF_SELECT_B,
-                BookshelfSyncController.SyncAction.BOOKSHELF_SELECT,
+                BookshelfSyncController.BookshelfScreen.DOWNLOAD_BOOKSHELF_SELECT_B,
+                BookshelfSyncController.BookshelfAction.BOOKSHELF_SELECT,
                 null,
                 changeLog);
         syncController.syncShelfAndReload();
@@ -1045,7 +1045,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         final boolean skipFlag = EpubDownloadHelper.isSkipDialogEnabled(this);
 
         if (skipFlag){
-            final boolean fromReaderFlag = FinishReadingActivity.consumePendingFlag();
+            final boolean fromReaderFlag = FinishReadingActivity.consumeReturnPending();
             if(fromReaderFlag) {
                 openMyBookList(book.getVersion());
                 openBookViewer(book, bookShelf);

@@ -43,7 +43,7 @@ import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.FileUtil;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
-import jp.galnorex.kreader.android.epub.support.ProductType;
+import jp.galnorex.kreader.android.epub.support.BookType;
 import jp.galnorex.kreader.android.epub.widget.InputDialog;
 import jp.galnorex.kreader.android.epub.widget.FooterView;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
@@ -554,7 +554,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	private void openStorageSettings(View v) {
 		Context applicationContext = getApplicationContext();
         Intent intent = new Intent(applicationContext, WebBrowserCustomStorageActivity.class);
-        intent.putExtra("customStorageSettingsProductType", ProductType.NonDRMBook);
+        intent.putExtra("customStorageSettingsProductType", BookType.NonDRMBook);
         startActivity(intent);
 
 	}

@@ -71,7 +71,7 @@ import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
 import jp.galnorex.kreader.android.epub.support.LoginState;
-import jp.galnorex.kreader.android.epub.support.UpdateRequiredDialog;
+import jp.galnorex.kreader.android.epub.support.MinimumVersionCheckTask;
 import jp.galnorex.kreader.android.epub.widget.BookFilterDialog;
 import jp.galnorex.kreader.android.epub.widget.BookImageSheet;
 import jp.galnorex.kreader.android.epub.widget.BookListDialog;
@@ -1242,7 +1242,7 @@ public class AdditionalBookListActivity extends BookListBase {
                         startRefreshTask();
                         return;
                     }
-                    UpdateRequiredDialog.show(AdditionalBookListActivity.this);
+                    MinimumVersionCheckTask.showUpdateDialog(AdditionalBookListActivity.this);
                 }
 
                 @Override

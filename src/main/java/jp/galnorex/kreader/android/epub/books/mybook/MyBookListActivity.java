@@ -2779,15 +2779,15 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         // The selection ends and the sync is sent even when no book matched the uuid.
         adapter2.finishSelection();
-        BookshelfSyncController.Params params = new BookshelfSyncController.Params();
-        BookshelfSyncController.Key key = BookshelfSyncController.Key.SHELF_ID;
-        // The same shelf id is placed under SHELF_ID in both the primary and the secondary
+        BookshelfSyncController.ShelfChangeLog params = new BookshelfSyncController.ShelfChangeLog();
+        BookshelfSyncController.ShelfKey key = BookshelfSyncController.ShelfKey.SHELF_ID;
+        // The same shelf id is placed under SHELF_ID in both the before and the after
         // parameters.
-        params.primary.put(key, shelfId);
-        params.secondary.put(key, shelfId);
+        params.before.put(key, shelfId);
+        params.after.put(key, shelfId);
         new BookshelfSyncController(this,
                 BookshelfSyncController.BookshelfScreen.DOWNLOAD_BOOKSHELF_SELECT_A,
-                BookshelfSyncController.BookshelfAction.BOOKSHELF_SELECT, null, params).send();
+                BookshelfSyncController.BookshelfAction.BOOKSHELF_SELECT, null, params).syncShelfAndReload();
     }
 
     private void runDelayedUiTask() {
@@ -6043,10 +6043,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // in both parameter maps.
             for (Long bookshelfId : trashedShelfIds) {
                 BookshelfSyncController.ShelfChangeLog changeLog = new BookshelfSyncController.ShelfChangeLog();
-                HashMap primaryParams = changeLog.primaryParams;
-                BookshelfSyncController.ParamKey key = BookshelfSyncController.ParamKey.SHELF_ID;
+                HashMap primaryParams = changeLog.before;
+                BookshelfSyncController.ShelfKey key = BookshelfSyncController.ShelfKey.SHELF_ID;
                 primaryParams.put(key, String.valueOf(bookshelfId));
-                changeLog.secondaryParams.put(key, String.valueOf(bookshelfId));
+                changeLog.after.put(key, String.valueOf(bookshelfId));
                 new BookshelfSyncController(
                         MyBookListActivity.this,
                         BookshelfSyncController.BookshelfScreen.BOOKSHELF,
