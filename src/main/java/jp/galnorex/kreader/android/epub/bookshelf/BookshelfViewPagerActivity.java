@@ -3928,7 +3928,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
 	}
 
 	public void refreshShelfTitle() {
-		refreshShelf(this.shelfRepository.getNewSkinId(this.shelfId));
+		refreshShelfAdapter(this.shelfRepository.getNewSkinId(this.shelfId));
 	}
 
 	@Override
@@ -3955,7 +3955,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
 		switch (requestCode) {
             case 12:
                 // Cover Select Activity Finished
-                refreshShelf(this.shelfRepository.getNewSkinId(this.shelfId));
+                refreshShelfAdapter(this.shelfRepository.getNewSkinId(this.shelfId));
                 // 同期する
                 BookshelfSyncController.ShelfChangeLog shelfChangeLog = new BookshelfSyncController.ShelfChangeLog();
                 shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(this.shelfId));
@@ -3989,7 +3989,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                         }
                     }.start();
                 }
-                refreshShelf(this.shelfRepository.getNewSkinId(this.shelfId));
+                refreshShelfAdapter(this.shelfRepository.getNewSkinId(this.shelfId));
                 break;
             case 20000:
             case 10000:
