@@ -482,7 +482,7 @@ public class BookPageView extends FrameLayout {
         marsView.setOnAccessScrollListener(new FileEventListener());
         marsView.setPinchGestureListener(new PinchGestureListener());
         marsView.setPageManipulationCompleteListener(new SearchResultListener());
-        applyMarsTouchSettings();
+        injectMediaController();
         marsView.setPageCountsCacheChangeListener(pageCountsListener);
         marsView.setOpfErrorHandler(opfErrorHandler);
         marsView.setNavErrorHandler(navErrorHandler);
