@@ -2455,8 +2455,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     @Override
-    public void onProductInfoLoaded(String productCode, BookEntry productInfo) {
-        super.onProductInfoLoaded(productCode, productInfo);
+    public void onDownloadComplete(String productCode, BookEntry productInfo) {
+        super.onDownloadComplete(productCode, productInfo);
         ProductInfo.ProductType normalBook = ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
         if (!productCode.equals(bookId)) {
             return;
