@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.auth;
 
-import sociallogin.LoginResult;
-import sociallogin.ServiceLocator;
+import social.login.LoginManager;
+import social.login.LoginResult;
 
 import app.sync.ApiPaths;
 import app.sync.ApiResultCode;
@@ -86,15 +86,14 @@ import jp.galnorex.kreader.android.epub.support.ThemeUtils;
 import jp.galnorex.kreader.android.epub.support.TokenStoreHelper;
 import jp.galnorex.kreader.android.epub.viewer.audiobook.AudioBookListViewActivity;
 
-import social.AppSession;
-import social.AuthException;
-import social.BarHider;
-import social.CallbackManager;
-import social.Event;
-import social.FacebookCallback;
-import social.Observable2;
-import social.SdkException;
-import social.SdkSettings;
+import social.core.CallbackManager;
+import social.core.FacebookAuthorizationException;
+import social.core.FacebookCallback;
+import social.core.FacebookException;
+import social.core.FacebookSdk;
+import social.core.GraphRequest;
+import social.core.GraphResponse;
+import social.core.LoggingBehavior;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -609,14 +608,14 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 					KReaderLog.error("LINE sign-in failed : " + result.getErrorData().toString());
 					return;
 			}
-        } else if (! SdkSettings.isSdkRequestCode(requestCode)) {
+        } else if (! FacebookSdk.isFacebookRequestCode(requestCode)) {
             return;
         }
 
         if (! callbackManager.onActivityResult(requestCode, resultCode, data))
             return;
 
-        AppSession accessToken = AppSession.getCurrent();
+        social.core.AccessToken accessToken = social.core.AccessToken.getCurrentAccessToken();
         if (accessToken == null)
             return;
 
@@ -722,14 +721,14 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 		}
 
         if (BuildVariant.isDebugBuild()) {
-            SdkSettings.initialize(this);
-            SdkSettings.setDebugEnabled(true);
-            SdkSettings.addLoggingBehavior(BarHider.INCLUDE_ACCESS_TOKENS);
+            FacebookSdk.sdkInitialize(this);
+            FacebookSdk.setIsDebugEnabled(true);
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
         }
 
         callbackManager = CallbackManager.Factory.create();
 
-        ServiceLocator.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
 
@@ -741,11 +740,11 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 KReaderLog.info("Facebook accessToken : " + (accessToken == null ? "null" : "***"));
 
 
-                Observable2 request = Observable2.newMeRequest(
+                GraphRequest request = GraphRequest.newMeRequest(
                         loginResult.getAccessToken(),
-                        new Observable2.Callback() {
+                        new GraphRequest.GraphJSONObjectCallback() {
                             @Override
-                            public void onCompleted(JSONObject jsonObject, Event response) {
+                            public void onCompleted(JSONObject jsonObject, GraphResponse response) {
 
                                 KReaderLog.debug("JSONObject:" +jsonObject.toString());
                                 KReaderLog.debug("GraphResponse:" +response.toString());
@@ -782,11 +781,11 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
             }
 
             @Override
-            public void onError(SdkException error) {
+            public void onError(FacebookException error) {
                 KReaderLog.info("FacebookCallback.onError : " + error);
                 // On an auth error the screen closes only when a current session exists.
-                if (error instanceof AuthException) {
-                    AppSession accessToken = AppSession.getCurrent();
+                if (error instanceof FacebookAuthorizationException) {
+                    social.core.AccessToken accessToken = social.core.AccessToken.getCurrentAccessToken();
                     if (accessToken != null) {
                         AdditionalLoginActivity.this.finish();
                     }
@@ -1130,7 +1129,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                                         // Login only starts here. The result comes back through
                                         // onActivityResult to callbackManager and then to the
                                         // FacebookCallback registered in onCreate.
-                                        ServiceLocator.getInstance().logIn(
+                                        LoginManager.getInstance().logInWithReadPermissions(
                                                 AdditionalLoginActivity.this,
                                                 Arrays.asList("email", "public_profile", "user_friends"));
                                     } catch (Exception e) {

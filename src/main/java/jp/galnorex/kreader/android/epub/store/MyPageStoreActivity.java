@@ -5,7 +5,8 @@ import line.LineLoginResult;
 import line.LineLoginApi;
 import auth.AuthApis;
 import com.google.android.gms.common.api.GoogleApiClient;
-import P1.C_2;
+import social.login.LoginManager;
+import social.login.LoginResult;
 
 import app.sync.ApiResultCode;
 import app.sync.HoldInstructionRequest;
@@ -15,13 +16,15 @@ import app.sync.UrlBuilder;
 import app.auth.token.LoginProvider;
 import app.auth.token.TokenStore;
 
-import q1.E_2;
-import q1.I_2;
-import q1.N_2;
-import q1.Q_2;
-import q1.m_2;
-import q1.n_2;
-import q1.r_2;
+import social.core.AccessToken;
+import social.core.CallbackManager;
+import social.core.FacebookAuthorizationException;
+import social.core.FacebookCallback;
+import social.core.FacebookException;
+import social.core.FacebookSdk;
+import social.core.GraphRequest;
+import social.core.GraphResponse;
+import social.core.LoggingBehavior;
 
 import web.BaseWebViewClient;
 
@@ -80,7 +83,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
     private static final Pattern holdTerminalPattern;
     private static final Pattern subscriptionStorePattern;
     private GoogleApiClient signInClient;
-    m_2 callbackManager;
+    CallbackManager callbackManager;
 
     static {
 
@@ -269,18 +272,18 @@ public class MyPageStoreActivity extends BaseStoreActivity
         }
 
         // Handle Facebook SDK callback if applicable
-        if (E_2.E(requestCode)) {
+        if (FacebookSdk.isFacebookRequestCode(requestCode)) {
             // Pass the result to the Facebook callback manager
-            boolean isResultReceived = callbackManager.a(requestCode, resultCode, data);
+            boolean isResultReceived = callbackManager.onActivityResult(requestCode, resultCode, data);
             if (!isResultReceived) {
                 return;
             }
 
             // Log the current access token state
-            q1.a_2 currentSession = q1.a_2.d();
+            AccessToken currentSession = AccessToken.getCurrentAccessToken();
             if (currentSession != null) {
                 KReaderLog.warn("mAccessToken : " + currentSession);
-                String accessToken = currentSession.m();
+                String accessToken = currentSession.getToken();
                 KReaderLog.warn("mAccessToken : " + (accessToken != null ? "<hidden>" : null));
             }
         }
@@ -297,45 +300,45 @@ public class MyPageStoreActivity extends BaseStoreActivity
         if (BuildVariant.isBwBuild() || BuildVariant.isTwBuild()) {
             if (BuildVariant.isDebugBuild()) {
                 // Enable Facebook logging in debug mode
-                E_2.W(true);
+                FacebookSdk.setIsDebugEnabled(true);
 
                 // Include access tokens in logs for debugging
-                E_2.j(Q_2.INCLUDE_ACCESS_TOKENS);
+                FacebookSdk.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
             }
 
             // Initialize Facebook callback manager and register login callback
-            callbackManager = m_2.a_2.a();
-            C_2.i().q(callbackManager, new q1.o_2() {
+            callbackManager = CallbackManager.Factory.create();
+            LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
-                public void a(Object loginResult) {
+                public void onSuccess(LoginResult loginResult) {
                     // Handle successful Facebook login
-                    onLoginSuccess((P1.E_2) loginResult);
+                    onLoginSuccess(loginResult);
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
                     // Handle cancel
                     KReaderLog.warn("FacebookCallback.onCancel");
                 }
 
                 @Override
-                public void c(r_2 error) {
+                public void onError(FacebookException error) {
                     // Handle login error
                     KReaderLog.error("FacebookCallback.onError : " + error);
 
                     // Close the screen on an authorization error while a session exists
-                    if (error instanceof n_2) {
-                        q1.a_2 currentSession = q1.a_2.d();
+                    if (error instanceof FacebookAuthorizationException) {
+                        AccessToken currentSession = AccessToken.getCurrentAccessToken();
                         if (currentSession == null) return;
                         finish();
                     }
                 }
 
-                public void onLoginSuccess(P1.E_2 loginResult) {
+                public void onLoginSuccess(LoginResult loginResult) {
                     // Prepare a Graph API request to retrieve 'token_for_business'
-                    I_2 fbRequest = I_2.B(loginResult.a(), new I_2.d_2() {
+                    GraphRequest fbRequest = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                         @Override
-                        public void a(JSONObject result, N_2 response) {
+                        public void onCompleted(JSONObject result, GraphResponse response) {
                             try {
                                 // Extract 'token_for_business'
                                 String account = result.getString("token_for_business");
@@ -363,8 +366,8 @@ public class MyPageStoreActivity extends BaseStoreActivity
 
                     Bundle parameters = new Bundle();
                     parameters.putString("fields", "token_for_business");
-                    fbRequest.H(parameters);
-                    fbRequest.l();
+                    fbRequest.setParameters(parameters);
+                    fbRequest.executeAsync();
                 }
             });
         }
@@ -444,9 +447,9 @@ public class MyPageStoreActivity extends BaseStoreActivity
                 signInClient.connect();
 
                 // Log out of Facebook if an access token exists
-                q1.a_2 curSession = q1.a_2.d();
+                AccessToken curSession = AccessToken.getCurrentAccessToken();
                 if (curSession != null) {
-                    C_2.i().m();
+                    LoginManager.getInstance().logOut();
                 }
             }
 
@@ -590,7 +593,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
             if (facebookCooperatePatternMatches) {
                 try {
                     // Start the Facebook login with read permissions
-                    C_2.i().l(MyPageStoreActivity.this, Arrays.asList("email", "public_profile", "user_friends"));
+                    LoginManager.getInstance().logInWithReadPermissions(MyPageStoreActivity.this, Arrays.asList("email", "public_profile", "user_friends"));
                 } catch (Exception e) {
                     // If there is an error with Facebook login
                     Toast.makeText(getApplicationContext(), R.string.apierror_16000, Toast.LENGTH_SHORT).show();

@@ -30,6 +30,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -395,12 +396,12 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 								}
 
 								@Override
-								public void onLastReadingPointInputError() {
+								public void onLastReadingPointLoginFailed() {
 									Toast.makeText(KreaderBaseActivity.this, R.string.error_reading_notes_invalid_reading_state_structure, Toast.LENGTH_SHORT).show();
 								}
 
 								@Override
-								public void onNetworkError() {
+								public void onBookmarkLoginFailed() {
 									// taskIdle limits the network toast to one. It is set after
 									// the first toast, and this handler stays silent while it is
 									// true.
@@ -417,7 +418,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 								}
 
 								@Override
-								public void onMarkMemoInputError() {
+								public void onMarkMemoLoginFailed() {
 									Toast.makeText(KreaderBaseActivity.this, R.string.error_markmemo_invalid_structure, Toast.LENGTH_SHORT).show();
 								}
 
@@ -450,7 +451,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 								}
 
 								@Override
-								public void onBookmarkServerMaintenance() {
+								public void onServerMaintenance() {
 									Toast.makeText(KreaderBaseActivity.this, R.string.error_reading_notes_server_maintenance, Toast.LENGTH_SHORT).show();
 								}
 
@@ -481,7 +482,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 								}
 
 								@Override
-								public void onReadingNotesInputError() {
+								public void onReadingNotesLoginFailed() {
 									Toast.makeText(KreaderBaseActivity.this, R.string.error_readingnotes_invalid_structure, Toast.LENGTH_SHORT).show();
 								}
 
@@ -614,6 +615,14 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 
 	public CustomDrawerLayout getDrawer() {
 		return mDrawerLayout;
+	}
+
+	/**
+	 * The display size in pixels for the given configuration, from its width and height in dp.
+	 */
+	protected Point getDisplaySize(Configuration config) {
+		float density = getResources().getDisplayMetrics().density;
+		return new Point((int) (config.screenWidthDp * density), (int) (config.screenHeightDp * density));
 	}
 
 	@Override
