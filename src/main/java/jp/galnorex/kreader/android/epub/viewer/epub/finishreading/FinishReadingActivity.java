@@ -1215,7 +1215,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	}
 
 	@Override
-	public void openBookOrDownload(BookInfoSource book) {
+	public void onDownloadCompleteViewReservation(BookInfoSource book) {
 		// Only non-hidden books need the fonts. Confirm and cancel both reset the book's download
 		// state, and completion retries this method with the fonts installed.
 		if (!book.isHidden() && !FontInstaller.areFontsInstalled(this)) {
@@ -1236,13 +1236,13 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 
 				@Override
 				public void onComplete() {
-					openBookOrDownload(book);
+					onDownloadCompleteViewReservation(book);
 				}
 			};
 			downloader.showFontDownloadDialog(message, callback);
 		} else {
 			// After opening, the source screen is notified and this screen closes.
-			super.openBookOrDownload(book);
+			super.onDownloadCompleteViewReservation(book);
 			refreshSourceScreen();
 			finishAndReturn();
 		}
