@@ -6394,18 +6394,6 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     }
 
 
-    /**
-     * Bookmarks (付箋) are requested only when their sync is enabled and sync is not restricted for
-     * this book.
-     */
-    @Override
-    public boolean needsBookmark() {
-        if (getViewerSettings().isSyncSticky()) {
-            return !this.book.isSyncRestricted();
-        }
-        return false;
-    }
-
 
     @Override
     public void onBookmarkLoginFailed() {
@@ -6655,7 +6643,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if(pageView != null) {
                 updateReadingPercent(pageView, book);
                 bookRepository.deleteByKey(bookId4);
-                if (isStickySyncEnabled()) {
+                if (needsBookmark()) {
                     ((ApplicationStatus) getApplication()).setPendingToken(bookId4);
                 }
                 if (isSyncReadingInfo()) {
@@ -6756,7 +6744,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     @Override
-    public boolean isStickySyncEnabled() {
+    public boolean needsBookmark() {
         // Sticky sync needs the setting on and a book that is neither new nor locked.
         return !getViewerSettings().isSyncSticky() ? false : (book.isNew() ? false : !book.isLocked());
     }
