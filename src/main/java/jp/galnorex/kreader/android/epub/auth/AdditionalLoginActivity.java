@@ -853,7 +853,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
         AccessToken token = tokenStore.getToken();
         // A token equal to currentToken is left alone; a different one is replaced with
         // currentToken.
-        boolean inLogin = token.getValue().equals(currentToken.getValue());
+        boolean inLogin = token.getAccessToken().equals(currentToken.getAccessToken());
         if (inLogin) {
             // 何もしない
             return;

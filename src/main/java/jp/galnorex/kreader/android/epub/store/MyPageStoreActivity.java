@@ -206,13 +206,13 @@ public class MyPageStoreActivity extends BaseStoreActivity
                     // Perform login task
                     new MarkingListFetchTask(this, provider, account, tokenParams, new MarkingListFetchTask.FetchCallback() {
                         @Override
-                        public void onFailure() {
+                        public void onSuccess() {
                             Toast.makeText(MyPageStoreActivity.this.getApplicationContext(), R.string.apierror_16000, Toast.LENGTH_SHORT).show();
                             KReaderLog.error("failed to get LINE sign-in redirect URL.");
                         }
 
                         @Override
-                        public void onSuccess(String redirectUrl) {
+                        public void onFailure(String redirectUrl) {
                             // Load the redirect URL returned by the sign-in task
                             if (webView != null) {
                                 webView.loadUrl(redirectUrl, buildRequestHeaders());
@@ -247,13 +247,13 @@ public class MyPageStoreActivity extends BaseStoreActivity
                     // Perform login task with Google sign-in
                     new MarkingListFetchTask(MyPageStoreActivity.this, provider, email, null, new MarkingListFetchTask.FetchCallback() {
                         @Override
-                        public void onFailure() {
+                        public void onSuccess() {
                             Toast.makeText(getApplicationContext(), R.string.apierror_16000, Toast.LENGTH_SHORT).show();
                             KReaderLog.error("failed to get Google sign-in redirect URL.");
                         }
 
                         @Override
-                        public void onSuccess(String redirectUrl) {
+                        public void onFailure(String redirectUrl) {
                             // Load the redirect URL returned by the sign-in task
                             if (webView != null) {
                                 webView.loadUrl(redirectUrl, buildRequestHeaders());
@@ -344,12 +344,12 @@ public class MyPageStoreActivity extends BaseStoreActivity
                                 String account = result.getString("token_for_business");
                                 new MarkingListFetchTask(MyPageStoreActivity.this, LoginProvider.FACEBOOK, account, null, new MarkingListFetchTask.FetchCallback() {
                                     @Override
-                                    public void onFailure() {
+                                    public void onSuccess() {
                                         Toast.makeText(MyPageStoreActivity.this.getApplicationContext(), R.string.apierror_16000, Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
-                                    public void onSuccess(String redirectUrl) {
+                                    public void onFailure(String redirectUrl) {
                                         // Load the redirect URL returned by the sign-in task
                                         if (webView != null) {
                                             webView.loadUrl(redirectUrl, buildRequestHeaders());
@@ -477,7 +477,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
                 }
 
                 // Ignore instructions without a numeric date
-                if (!EpubTextUtils.isNumeric(instructionDateParam)) {
+                if (!EpubTextUtils.isLongNumeric(instructionDateParam)) {
                     return true;
                 }
                 int instructionDate = Integer.parseInt(instructionDateParam);
@@ -752,7 +752,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
                 boolean hasToken = tokenStorage.hasToken();
                 if (hasToken) {
                     // get token for storage
-                    String token = tokenStorage.getToken().getValue();
+                    String token = tokenStorage.getToken().getAccessToken();
                     // check if the token is null or empty
                     boolean authTokenIsNullOrEmpty = EpubTextUtils.isNullOrEmpty(token);
                     if (!authTokenIsNullOrEmpty) {
@@ -820,9 +820,9 @@ public class MyPageStoreActivity extends BaseStoreActivity
             MyPageStoreActivity activity = (MyPageStoreActivity) activityRef.get();
 
             // Send the hold instruction request with the instruction code and device UUID
-            HoldInstructionRequest.FetchCallback request = new HoldInstructionRequest(activity, false).new FetchCallback(instructionCode,
+            HoldInstructionRequest.InstructionLogRequest request = new HoldInstructionRequest(activity, false).new InstructionLogRequest(instructionCode,
                     AppInitializer.getDeviceUuid(activity));
-            request.execute();
+            request.sendLog();
 
             return null;
         }
