@@ -212,4 +212,6 @@ public class InitStrings {
 	/**  初期値. */
 	public static String initValue69;
 
+	/**  初期値. */
+	public static String spanIdSeparator;
 }
