@@ -180,8 +180,8 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
         this.items.removeAll(root.getChildren());
         BookTreeNode parent = root.getParent();
         parent.setTotal(parent.getTotal() - removeCount);
-        this.o(endPosition, removeCount);
-        this.h(oldPosition);
+        this.notifyItemRangeRemoved(endPosition, removeCount);
+        this.notifyItemChanged(oldPosition);
     }
 
     /**
@@ -341,7 +341,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
                 int totalChildCount = children.size();
                 node.setTotal(totalChildCount);
                 node.setExpanded(true);
-                this.n(position + 1, totalChildCount);
+                this.notifyItemRangeInserted(position + 1, totalChildCount);
                 this.notifyItemChanged(position, this);
                 this.shelf.setCurrentItem(node);
             } else
@@ -354,7 +354,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
                 }
 
                 node.setExpanded(false);
-                this.o(position + 1, childCount);
+                this.notifyItemRangeRemoved(position + 1, childCount);
                 this.shelf.scrollToSection(position, false);
                 this.notifyItemChanged(position, this);
                 this.shelf.setCurrentItem(node);
@@ -373,7 +373,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
         if (!isExpanded)
         {
             node.setExpanded(true);
-            this.n(this.updateDetailItemPosition(node, childCount, style), node.getChildren().size());
+            this.notifyItemRangeInserted(this.updateDetailItemPosition(node, childCount, style), node.getChildren().size());
             this.notifyDataSetChanged();
             this.shelf.setCurrentItem(node);
         } else
@@ -385,7 +385,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
             this.items.removeAll(node.getChildren());
             BookTreeNode parent = node.getParent();
             parent.setTotal(parent.getTotal() - totalChildCount);
-            this.o(childCount, totalChildCount);
+            this.notifyItemRangeRemoved(childCount, totalChildCount);
             this.shelf.scrollToSection(position, true);
             this.notifyDataSetChanged();
             this.shelf.setCurrentItem(node);

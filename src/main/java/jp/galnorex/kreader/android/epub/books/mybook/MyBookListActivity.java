@@ -4371,9 +4371,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(15);
         recyclerView.setLayoutManager(stickyLayoutManager);
-        recyclerView.i(new BookListItemDecoration(this, items));
+        recyclerView.addItemDecoration(new BookListItemDecoration(this, items));
         recyclerView.setAdapter(adapter);
-        recyclerView.l(new GestureRecyclerListener(recyclerView){
+        recyclerView.addOnItemTouchListener(new GestureRecyclerListener(recyclerView){
             @Override
             public void onItemClick(RecyclerView.ViewHolder viewHolder) {
 
@@ -4387,7 +4387,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     return;
                 }
                 BookTreeNode bookTreeNode;
-                bookTreeNode = ((BaseBookView) viewHolder.a).getBookListTree();
+                bookTreeNode = ((BaseBookView) viewHolder.itemView).getBookListTree();
                 // Both record kinds are cast to BookInfoSource, so each must be one for the cast to
                 // work. Expired entries are ignored and start no selection.
                 if (bookTreeNode.getData() instanceof BookRecord || bookTreeNode.getData() instanceof ShelfBook) {
@@ -4408,7 +4408,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 }
             }
         });
-        recyclerView.m(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         emptyView = findViewById(R.id.empty_list_view);
         measureFilterSetup();
         countText3 = (TextView) findViewById(R.id.txt_edit_header);
@@ -5303,7 +5303,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // Records the tree node of the first visible item, so the position is known after the
             // sync rebuilds the list.
             int visibleIndex = stickyLayoutManager.findFirstVisibleItemPosition();
-            BaseBookView bookView = (BaseBookView) stickyLayoutManager.C(visibleIndex);
+            BaseBookView bookView = (BaseBookView) stickyLayoutManager.findViewByPosition(visibleIndex);
             if (bookView != null) {
                 selectedItem = bookView.getBookListTree();
             }

@@ -260,7 +260,7 @@ public final class StickyHeaderController {
             return;
         }
 
-        View firstView = this.layoutManager.C(firstVisiblePosition);
+        View firstView = this.layoutManager.findViewByPosition(firstVisiblePosition);
 
         if (this.headerPositions.size() > 0) {
             BookTreeNode headerTree;
