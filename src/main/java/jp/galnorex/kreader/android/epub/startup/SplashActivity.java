@@ -40,7 +40,7 @@ import app.license.DrmConstants;
 
 import app.valvizo.ReflectFile;
 
-import setup.ActivitySetup;
+import androidx.core.splashscreen.SplashScreen;
 
 import util001.framework.init.AppStrings;
 
@@ -251,7 +251,7 @@ public class SplashActivity extends KreaderBaseActivity implements VersionCheckT
 	protected void onCreate(Bundle save)
 	{
 		//1. アクティビティ初期設定
-		ActivitySetup.attach(this);
+		SplashScreen.installSplashScreen(this);
 
 		//2. 起動済みの場合：スプラッシュをスルー
 		if(((ApplicationStatus)getApplication()).isStarted() == true)

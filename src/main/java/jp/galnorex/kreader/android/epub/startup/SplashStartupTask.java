@@ -258,8 +258,8 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 					long shelfId = shelfRec.id;
 					if (shelfRec.skinId.equals(oldSkinUuid)) {
 						bsDao.resetShelfSkin(newSkinUuid, changeAt, String.valueOf(shelfId), --totals);
-						coverDao.insertCover(shelfId, CoverDao.CoverType.NOT_SET.code, "",
-								CoverDao.DisplayFlag.DISPLAY.code, AppStrings.BLANK, AppStrings.BLANK, AppStrings.BLANK, AppStrings.BLANK, CoverDao.defaultRatio);
+						coverDao.insertCover(shelfId, CoverDao.CoverType.NOT_SET.value, "",
+								CoverDao.DisplayFlag.DISPLAY.value, AppStrings.BLANK, AppStrings.BLANK, AppStrings.BLANK, AppStrings.BLANK, CoverDao.defaultRatio);
 						break;
 					} else {
 						int skinIndex = skins.indexOf(skinElem);
@@ -276,8 +276,8 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 							String savePath = sb.toString();
 							int imageWidth = -1;
 							int imageHeight = -1;
-							int coverGraphicsType = CoverDao.CoverType.NOT_SET.code;
-							int displayImage = CoverDao.DisplayFlag.DISPLAY.code;
+							int coverGraphicsType = CoverDao.CoverType.NOT_SET.value;
+							int displayImage = CoverDao.DisplayFlag.DISPLAY.value;
 							// decodeFile returns null when the file is missing or cannot be
 							// decoded. In that case a blank cover is inserted instead.
 							Bitmap bitmap = BitmapFactory.decodeFile(savePath);
@@ -293,8 +293,8 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 								// stores that same id with type V1, so the row and the file share
 								// one key.
 								CoverImageUtils.saveImage(ctx, oldSkinId, bitmap);
-								coverGraphicsType = CoverDao.CoverType.V1.code;
-								displayImage = CoverDao.DisplayFlag.DISPLAY.code;
+								coverGraphicsType = CoverDao.CoverType.V1.value;
+								displayImage = CoverDao.DisplayFlag.DISPLAY.value;
 								// insert new Cover
 								coverDao.insertCover(shelfId, coverGraphicsType, oldSkinId, displayImage,
 										AppStrings.BLANK, AppStrings.BLANK, String.valueOf(imageWidth), String.valueOf(imageHeight), CoverDao.defaultRatio);
@@ -323,7 +323,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 		BookshelfDao2 bookshelfDao = new BookshelfDao2(db);
 		int skinCount = skinDao2.count();
 		if (skinCount > 0 || skinDao.count() > 0) {
-			int shelfCount = bookshelfDao.count();
+			int shelfCount = bookshelfDao.countShelves();
 			if (shelfCount > 0) {
 				return;
 			}
@@ -331,7 +331,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 		recoverSkins(db);
 		recoverBookshelf(db);
 		BookDatabase books = new BookDatabase(activity, db);
-		for (Long shelfId: books.listBookshelfIds()) {
+		for (Long shelfId: books.getBookshelfIds()) {
 			if (BookshelfStore2.MINUS_ONE.equals(shelfId)) {
 				continue;
 			}
@@ -911,7 +911,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 
 					if ((BuildVariant.isBwBuild() && (oldVersionNumber.compareTo(new VersionNumber("7.0.2")) < 0)) ||
 							(BuildVariant.isNico() && (oldVersionNumber.compareTo(new VersionNumber(AppStrings.MIGRATION_VERSION)) < 0))) {
-						BookListActivity.resetSavedState(activity);
+						BookListActivity.clearSavedPosition(activity);
 					}
 
 					// Skin ids are rewritten before purchase records are inserted, and both use
