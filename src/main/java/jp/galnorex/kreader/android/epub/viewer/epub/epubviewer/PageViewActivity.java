@@ -6421,9 +6421,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public void onNetworkError() {
         // The flag is static, so this toast appears once across activity instances while the flag
         // stays set.
-        if (!ReadingNotesSyncTask.errorToastShown) {
+        if (!ReadingNotesSyncTask.taskIdle) {
             this.showToast(2131756344, null, true);
-            ReadingNotesSyncTask.errorToastShown = true;
+            ReadingNotesSyncTask.taskIdle = true;
         }
 
     }

@@ -2574,11 +2574,11 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     @Override
     public void onSyncUnavailable() {
         // shown only once per process
-        if (ReadingNotesSyncTask.ready) {
+        if (ReadingNotesSyncTask.taskIdle) {
             return;
         }
         Toast.makeText(this, 2131756344, Toast.LENGTH_SHORT).show();
-        ReadingNotesSyncTask.ready = true;
+        ReadingNotesSyncTask.taskIdle = true;
     }
 
 
