@@ -29,10 +29,10 @@ public class BookTreeNode {
     private boolean enabled = true;
     private boolean expanded;
     private int pageIndex;
-    private BookSortSettings.SortOrder order;
+    private BookListBase.SortOrder order;
     private final List<BookTreeNode> children = new ArrayList();
 
-    public BookSortSettings.SortOrder getOrder() {
+    public BookListBase.SortOrder getOrder() {
         return this.order;
     }
 
@@ -65,7 +65,7 @@ public class BookTreeNode {
                 // Top-level entries compare by title, or by bookshelf id when ordered by bookshelf
                 if (getParent() == null && treeNode.getParent() == null) {
                     // A null order does not count as bookshelf order, so titles are compared.
-                    if (!BookSortSettings.SortOrder.ORDER_BY_BOOKSHELF.equals(getOrder())) {
+                    if (!BookListBase.SortOrder.ORDER_BY_BOOKSHELF.equals(getOrder())) {
                         return ((BookEntry) treeNode.getData()).getTitle().equals(((BookEntry) getData()).getTitle());
                     }
                     return ((BookEntry) treeNode.getData()).getBookshelfId() == ((BookEntry) getData()).getBookshelfId();
@@ -135,7 +135,7 @@ public class BookTreeNode {
         return this.expanded;
     }
 
-    public void setOrder(BookSortSettings.SortOrder sortOrder) {
+    public void setOrder(BookListBase.SortOrder sortOrder) {
         this.order = sortOrder;
     }
 

@@ -57,7 +57,7 @@ public class MyBookLagerGridAdapter extends BookListAdapter {
 				break;
 			case 3:{
 				// defaultLayoutName must not be null, since equals is called on it.
-				boolean isLarge = shelf.defaultLayoutName.equals(BookListLayout.ViewSize.LAGER.toString());
+				boolean isLarge = shelf.defaultLayoutName.equals(BaseBookView.ViewSize.LAGER.toString());
 				if(isLarge){
 					bookContentView = new MyBookItemView(shelf);
 				} else {
@@ -67,7 +67,7 @@ public class MyBookLagerGridAdapter extends BookListAdapter {
 			}
 			// Default sits above cases 1 and 4 but only catches unmatched types such as 2.
 			default:{
-				boolean isLarge = shelf.defaultLayoutName.equals(BookListLayout.ViewSize.LAGER.toString());
+				boolean isLarge = shelf.defaultLayoutName.equals(BaseBookView.ViewSize.LAGER.toString());
 				if(isLarge){
 					bookContentView = new MyBookListItemView(shelf);
 				} else {

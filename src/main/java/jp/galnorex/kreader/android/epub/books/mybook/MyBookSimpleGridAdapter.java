@@ -36,7 +36,7 @@ public class MyBookSimpleGridAdapter extends BookListAdapter {
 			case 3:{
 				// defaultLayoutName must not be null, since equals is called on it; a LAGER match
 				// picks MyBookItemView.
-				boolean isLarge = shelf.defaultLayoutName.equals(BookListLayout.ViewSize.LAGER.toString());
+				boolean isLarge = shelf.defaultLayoutName.equals(BaseBookView.ViewSize.LAGER.toString());
 				if(isLarge){
 					bookContentView = new MyBookItemView(shelf);
 				} else {
@@ -46,7 +46,7 @@ public class MyBookSimpleGridAdapter extends BookListAdapter {
 			}
 			// Default sits above cases 1 and 4 yet only catches unmatched types, including 2.
 			default:{
-				boolean isLarge = shelf.defaultLayoutName.equals(BookListLayout.ViewSize.LAGER.toString());
+				boolean isLarge = shelf.defaultLayoutName.equals(BaseBookView.ViewSize.LAGER.toString());
 				if(isLarge){
 					bookContentView = new MyBookListItemView(shelf);
 				} else {

@@ -48,7 +48,7 @@ public class MyBookTileView extends BaseBookView {
     }
 
     private void onCoverClick(View view) {
-        openBookMenu(getBookListTree(), BookListLayout.DisplayStyle.TILE_COVER);
+        openBookMenu(getBookListTree(), BookListAdapter.DisplayStyle.TILE_COVER);
     }
 
     /**
@@ -63,7 +63,7 @@ public class MyBookTileView extends BaseBookView {
             return;
         }
         // In NORMAL mode a tap on the info area opens the same menu as a tap on the cover.
-        openBookMenu(getBookListTree(), BookListLayout.DisplayStyle.TILE_COVER);
+        openBookMenu(getBookListTree(), BookListAdapter.DisplayStyle.TILE_COVER);
     }
 
     @Override

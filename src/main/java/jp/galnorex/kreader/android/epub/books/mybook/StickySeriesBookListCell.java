@@ -120,7 +120,7 @@ public class StickySeriesBookListCell extends BaseBookView {
     }
 
     private void openTitle(View v) {
-        openBookMenu(getBookListTree(), BookListMenu.DisplayStyle.TITLE);
+        openBookMenu(getBookListTree(), BookListAdapter.DisplayStyle.TITLE);
     }
 
     public static void onOpenTitle(StickySeriesBookListCell listCell, View v) {
