@@ -2210,6 +2210,13 @@ public class PageView extends RenderView {
         }
 
         @Override
+        public boolean onScroll(final MotionEvent e1, final MotionEvent e2, float distanceX, float distanceY) {
+            // A drag moves the layout by the finger's distance; settleOnPage snaps it on release.
+            scrollTo(distanceX, distanceY);
+            return true;
+        }
+
+        @Override
         public boolean onFling(final MotionEvent e1, final MotionEvent e2, float velocityX, float velocityY) {
             // 軸が定まっていなければ速度から判定する。
             if (direction == null) {
@@ -2262,8 +2269,8 @@ public class PageView extends RenderView {
                     }
                 }
                 //  オフセットと速度の向きから移動先のページを決める。
-                final float ox = document.getScrollX();
-                final float oy = document.getScrollY();
+                final float ox = document.getCurrentOffsetX();
+                final float oy = document.getCurrentOffsetY();
                 int currentPage = document.getCurrentPosition();
                 // With no offset, the velocity sign alone picks the page. For example, on a
                 // horizontal, non-reversed layout, velocityX -1200 moves to the next sheet.

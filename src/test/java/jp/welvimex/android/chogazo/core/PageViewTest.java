@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -187,5 +189,23 @@ public class PageViewTest {
             throw new AssertionError("an empty set is rejected");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void aSwipeToTheLeftTurnsToTheNextPage() throws Exception {
+        PageView view = open();
+        assertEquals("p0", shownPage(view));
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 200, 0));
+        for (int step = 1; step <= 5; step++) {
+            view.onTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE, 250 - step * 40, 200, 0));
+        }
+        view.onTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 200, 0));
+        for (int frame = 0; frame < 20; frame++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            view.computeScroll();
+        }
+        assertEquals(1, view.getCurrentPageIndex());
+        assertEquals("p1", shownPage(view));
     }
 }
