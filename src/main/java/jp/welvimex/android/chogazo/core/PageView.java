@@ -2181,6 +2181,16 @@ public class PageView extends RenderView {
         }
 
         @Override
+        public boolean onSingleTapConfirmed(final MotionEvent e) {
+            TapListener listener = tapListener;
+            if (listener == null) {
+                return true;
+            }
+            listener.onSingleTapConfirmed(e);
+            return true;
+        }
+
+        @Override
         public void onLongPress(final MotionEvent e) {
             TapListener listener = tapListener;
             if (listener == null) {

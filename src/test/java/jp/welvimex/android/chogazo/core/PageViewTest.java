@@ -208,4 +208,29 @@ public class PageViewTest {
         assertEquals(1, view.getCurrentPageIndex());
         assertEquals("p1", shownPage(view));
     }
+
+    @Test
+    public void aSingleTapReachesTheTapListener() throws Exception {
+        PageView view = open();
+        final List<MotionEvent> taps = new ArrayList<>();
+        view.setTapEventListener(new PageView.TapListener() {
+            @Override
+            public void onDoubleTap(MotionEvent e) {
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+            }
+
+            @Override
+            public void onSingleTapConfirmed(MotionEvent e) {
+                taps.add(e);
+            }
+        });
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 200, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 150, 200, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, taps.size());
+    }
 }
