@@ -1,5 +1,8 @@
 package com.talbeza.bookreader;
 
+import app.reader.view.Orientation;
+import app.reader.view.StateListener;
+import app.reader.view.LayoutCallback;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PointF;
@@ -23,12 +26,10 @@ import app.reader.view.BookPageKey;
 import app.reader.view.BookEventListener;
 import app.reader.view.ContentSource;
 import app.reader.view.ImageLoaderCallback;
-import reader.LayoutCallback;
 import app.reader.view.LinkFilter;
 import app.reader.view.PageArrayListener;
 import app.reader.view.PageOverlay;
 import app.reader.view.ResultConsumer;
-import reader.StateListener;
 import app.reader.view.ToggleListener;
 import app.reader.view.ViewActionListener;
 import app.reader.view.VisibilityListener;
@@ -39,11 +40,9 @@ import jp.welvimex.android.mars.core.FileProvider;
 import jp.welvimex.android.mars.core.MarsInitParams;
 import jp.welvimex.android.mars.core.NavErrorHandler;
 import jp.welvimex.android.mars.core.OpfErrorHandler;
-import api.ErrorListener;
 import api.MarkerRange;
 import colors.ColorValue;
 import epub.PackSource;
-import epub.PagedRendition;
 import epub.Rendition;
 import errors.ErrorCodeException;
 import jp.welvimex.android.chogazo.core.PageLayout;
@@ -58,7 +57,6 @@ import java.util.Iterator;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import pageview.BasePageView;
-import reader.Orientation;
 import app.reader.view.PageNameConsumer;
 import app.reader.view.PageStartTask;
 import epub.EpubPublication;
@@ -69,10 +67,7 @@ import epub.Rendition2;
 import jp.welvimex.android.chogazo.core.PageView;
 import jp.welvimex.android.mars.core.H_2;
 import jp.welvimex.android.mars.core.k_2;
-import jp.welvimex.android.mars.core.s_2;
 import jp.welvimex.android.mars.core.w_2;
-import reader.ContentListener;
-import reader.ItemLookupCallback;
 import reader.ResultCallback;
 import reader.SpanRequest;
 import app.solnevex.SolneVex;
@@ -83,7 +78,6 @@ import app.reader.view.MessageListener;
 import app.reader.view.PageListConsumer;
 import app.reader.view.PageTitleConsumer;
 import app.reader.view.ViewHolderFactory;
-import jp.welvimex.android.mars.core.PageError;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URI;
@@ -95,10 +89,8 @@ import errors.WrapException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.json.JSONObject;
-import com.talbeza.bookreader.CfiParser;
 import java.io.InputStream;
 import android.os.Handler;
-import jp.welvimex.android.mars.core.ErrorInfo;
 
 /**
  * Hosts the page renderers and the overlays above them. Settings live in fields so that a renderer
@@ -130,21 +122,21 @@ public class BookPageView extends FrameLayout {
         }
 }
 
-    private class AnalysisListener implements jp.welvimex.android.mars.core.s_2.B_2 {
+    private class AnalysisListener implements jp.welvimex.android.mars.core.PageSurfaceView.B_2 {
 
         @Override
         public void c(boolean flag) {
             // The incomplete-analysis handling runs before the loading indicator hears of the
             // start.
             if (!flag) {
-                BookPageView.this.handleIncompleteAnalysis();
+                BookPageView.this.releaseResources();
             }
-            BookPageView.this.loadingIndicator.notifyAnalysisStarted(flag);
+            BookPageView.this.loadingIndicator.endUpdate(flag);
         }
 
         @Override
         public void d(boolean flag) {
-            BookPageView.this.loadingIndicator.notifyAnalysisFinished(flag);
+            BookPageView.this.loadingIndicator.beginUpdate(flag);
         }
     
         private AnalysisListener() {
@@ -163,21 +155,6 @@ public class BookPageView extends FrameLayout {
     
         private TouchListener() {
         }
-
-
-        @Override
-        public void onPageLoaded(PageError errorPage) {
-            // The error type is derived from the PageError, and both are wrapped into one
-            // exception that goes to reportError.
-            BookReaderException e = new BookReaderException(BookReaderException.ErrorType.fromErrorInfo(errorPage), errorPage);
-            reportError(e);
-        }
-
-		@Override
-		public void onPageLoaded(final ErrorInfo errorInfo) {
-			// The error type is derived from the same ErrorInfo that travels with the exception.
-			reportError(new BookReaderException(BookReaderException.ErrorType.fromErrorInfo(errorInfo), errorInfo));
-		}
 }
 
     private class ChapterListListener implements jp.welvimex.android.mars.core.y_2 {
@@ -299,7 +276,7 @@ public class BookPageView extends FrameLayout {
         public int getDisplayableLimitPage() {
             // A limit of 0 or below gives -1. A positive limit is turned into a zero-based page
             // index, so 10 gives 9.
-            int delegateLimit = BookPageView.this.bookConfig.getDisplayableLimit();
+            int delegateLimit = BookPageView.this.bookConfig.getDividerWidth();
             if (delegateLimit <= 0) {
                 return -1;
             }
@@ -318,7 +295,7 @@ public class BookPageView extends FrameLayout {
     static class IdContentLoader {
         private final ContentLoader restore;
 
-        IdContentLoader(FileProvider provider, NavLink[] navLinks, ClientConfig config) {
+        IdContentLoader(FileProvider provider, NavLink[] navLinks, ContentCache config) {
             restore = new ContentLoader(provider, navLinks, config);
         }
 
@@ -342,47 +319,11 @@ public class BookPageView extends FrameLayout {
 
         void clearSearchHighlight() {
             // Clears under the same "id" key that loadItem requests with.
-            restore.clearByKey("id");
+            restore.notifyChanged("id");
         }
 
         void closeSearch() {
-            restore.cancelAll();
-        }
-    
-        private final ContentLoader loader;
-
-
-        public static void acceptFirst(ResultCallback callback, ContentLoader.Result[] results) {
-            deliverFirst(callback, results);
-        }
-
-
-        private static void deliverFirst(ResultCallback callback, ContentLoader.Result[] results) {
-            String value;
-            if (results != null) {
-                // When results is non-null it must hold at least one entry. A null array delivers
-                // null to the callback.
-                value = results[0].value;
-            } else {
-                value = null;
-            }
-            callback.accept(value);
-        }
-
-
-        void buildIndex() {
-            loader.createIndex("id");
-        }
-
-
-        void release() {
-            loader.release();
-        }
-
-
-        void findById(ContentLoader.RequestType type, String id, ResultCallback callback) {
-            ContentLoader.Criterion[] criteria = {new ContentLoader.Criterion("id", id)};
-            loader.query(type, criteria, false, new FirstResultCallback(callback));
+            restore.close();
         }
 }
 
@@ -408,8 +349,7 @@ public class BookPageView extends FrameLayout {
     private PageOverlay startSelectionHandle;
     private PageOverlay endSelectionHandle;
     private com.talbeza.bookreader.PageAccessibilityView pageChangeHandler;
-    private com.talbeza.bookreader.PageAccessibilityView pageChangeOverlay;
-    private jp.welvimex.android.mars.core.s_2 marsView;
+    private jp.welvimex.android.mars.core.PageSurfaceView marsView;
     private com.talbeza.bookreader.PageImageView fileHandler;
     private jp.welvimex.android.chogazo.core.PageView bookView;
     private PinchListener scaleListener;
@@ -464,7 +404,7 @@ public class BookPageView extends FrameLayout {
     private final RectF rectB = new RectF();
     private final PointF leftCenter = new PointF();
     private final PointF pointB = new PointF();
-    private final SearchCallback searchCallback = new SearchCallback();
+    private final SearchCallback2 searchCallback = new SearchCallback2();
     private boolean externalFlag = false;
     private View videoLoadingProgressView = null;
     private com.talbeza.bookreader.AnnotationList pageLayout = new com.talbeza.bookreader.AnnotationList();
@@ -480,13 +420,14 @@ public class BookPageView extends FrameLayout {
     }
 
     private void initOverlays(Context context) {
-        // The image view is added first, and the spread view goes above it. The video overlay is
-        // added with a width and height of 0.
+        // The image view is added first, and the spread view goes above it. The accessibility view,
+        // which only sends content change events, is added with a width and height of 0.
         addView(fileHandler = new com.talbeza.bookreader.PageImageView(context), new ViewGroup.LayoutParams(-1, -1));
+        addView(eventOverlay = new com.talbeza.bookreader.SpreadView(context), new ViewGroup.LayoutParams(-1, -1));
+        // The default handles are drawn on the spread view, so it exists before they are made.
         setStartSelectionHandle(null);
         setEndSelectionHandle(null);
-        addView(eventOverlay = new com.talbeza.bookreader.SpreadView(context), new ViewGroup.LayoutParams(-1, -1));
-        addView(customViewManager = new VideoOverlay(context), 0, 0);
+        addView(pageChangeHandler = new com.talbeza.bookreader.PageAccessibilityView(context), 0, 0);
     }
 
     private jp.welvimex.android.chogazo.core.PageView createPageView() {
@@ -500,16 +441,16 @@ public class BookPageView extends FrameLayout {
         bookView.setSlideAnimationDuration(slideAnimationDuration);
         bookView.setLinkRectColor(linkRectColor);
         bookView.setPageTransitionThreshold(pageTransitionThreshold);
-        bookView.setTapEventListener(new TapEventListener());
-        bookView.setOnDrawListener(new DrawListener());
+        bookView.setTapEventListener(new GestureListener());
+        bookView.setOnDrawListener(new PageLifecycleListener());
         bookView.setOnPageChangedListener(pageChangeListener2);
-        bookView.setOnAccessScrollListener(new ChogazoAccessScrollListener());
-        bookView.d0(drawListener2);
+        bookView.setOnAccessScrollListener(new LinkHighlightListener());
+        bookView.addDrawListener(drawListener2);
         bookView.setPinchGestureListener(new PinchGestureListener());
-        bookView.setPageManipulationCompleteListener(new ChogazoManipulationCompleteListener());
-        bookView.setOnDrawingAreaChangedListener(new DrawingAreaChangedListener());
+        bookView.setPageManipulationCompleteListener(new PageListListener());
+        bookView.setOnDrawingAreaChangedListener(new PageUpdateListener());
         bookView.setViewerStageChangeListener(chogazoListener);
-        bookView.setPageDrawingStyle(toPageDrawingStyle(emptyAreaStyle));
+        bookView.setPageDrawingStyle(toDrawMode(emptyAreaStyle));
         // The shared apply steps run after all listeners are attached.
         applyContentStyle();
         applyViewSettings();
@@ -518,8 +459,8 @@ public class BookPageView extends FrameLayout {
         return bookView;
     }
 
-    private jp.welvimex.android.mars.core.s_2 createMarsView() {
-        (marsView = new jp.welvimex.android.mars.core.s_2(getContext()))
+    private jp.welvimex.android.mars.core.PageSurfaceView createMarsView() {
+        (marsView = new jp.welvimex.android.mars.core.PageSurfaceView(getContext()))
                 .y0(new MarsInitParams.b_2().e(bookConfig.getMarsEngineParam()).d(bookConfig.getMarsLayoutParam())
                         .c(bookConfig.getMarsCacheParam()).b(true).a());
         // Like the other renderer, it is inserted at index 0, below the overlays.
@@ -528,19 +469,19 @@ public class BookPageView extends FrameLayout {
         marsView.setSlideAnimationDuration(slideAnimationDuration);
         marsView.setCurlAnimationDuration(curlAnimationDuration);
         marsView.setPageTransitionThreshold(pageTransitionThreshold);
-        marsView.setGestureDetector(new GestureDetector(getContext().getApplicationContext(), new GestureListener()));
-        marsView.setOnRequestMovingBlockListener(new MovingBlockRequestListener());
+        marsView.setGestureDetector(new GestureDetector(getContext().getApplicationContext(), new GestureHandler()));
+        marsView.setOnRequestMovingBlockListener(new ScrollStateListener());
         marsView.setOnAnalysisListener(analysisListener2);
         marsView.e0(itemLoadListener);
-        marsView.setOnDrawListener(new DrawListener());
-        marsView.setSelectionEventListener(new SelectionEventListener());
+        marsView.setOnDrawListener(new PageLifecycleListener());
+        marsView.setSelectionEventListener(new PageContentListener());
         marsView.setOnPageChangedListener(pageChangeListener2);
-        marsView.setTouchEventWithSelectingListener(new SelectingTouchListener());
+        marsView.setTouchEventWithSelectingListener(new TouchDragHandler());
         marsView.setDefaultVideoPosterProvider(new VideoPosterProvider());
         marsView.setKeepScale(keepScale);
-        marsView.setOnAccessScrollListener(new MarsAccessScrollListener());
+        marsView.setOnAccessScrollListener(new FileEventListener());
         marsView.setPinchGestureListener(new PinchGestureListener());
-        marsView.setPageManipulationCompleteListener(new MarsManipulationCompleteListener());
+        marsView.setPageManipulationCompleteListener(new SearchResultListener());
         applyMarsTouchSettings();
         marsView.setPageCountsCacheChangeListener(pageCountsListener);
         marsView.setOpfErrorHandler(opfErrorHandler);
@@ -549,8 +490,8 @@ public class BookPageView extends FrameLayout {
         marsView.d0(searchCallback);
         // If any marker is a span marker, the whole list goes through a SPAN_FORMAT request.
         // Otherwise the list is set directly, and an empty list sets nothing.
-        ArrayList list = pageLayout.getMarkers();
-        boolean hasSpanMarkers = com.talbeza.bookreader.MarkerListUtils.hasSpanMarkers(list);
+        ArrayList list = pageLayout.getAnnotations();
+        boolean hasSpanMarkers = PageLinkUtils.anyHasSpanFormat(list);
         if (hasSpanMarkers) {
             // span markers have to be resolved against the content before they can be shown
             BookPageKey[] keys = (BookPageKey[]) list.toArray(new BookPageKey[list.size()]);
@@ -610,7 +551,7 @@ public class BookPageView extends FrameLayout {
         // every anchor has answered: store the found ones and report whether all were found
         for (int i = 0; i < bookPageKeys.length; i++) {
             if (pageInfos[i].uri != null) {
-                pageLayout.add(bookPageKeys[i], anchors[i]);
+                pageLayout.addAnnotation(bookPageKeys[i], anchors[i]);
             }
         }
         // Reports true only if every anchor was found.
@@ -623,7 +564,7 @@ public class BookPageView extends FrameLayout {
      */
     private void resolveSpanLinks(ResultConsumer callback, ContentLoader.RequestParam[] params, BookPageKey[] bookPageKeys, boolean flag, ContentLoader.PageInfo[] pageInfos) {
         boolean accepted = false;
-        jp.welvimex.android.mars.core.s_2 marsView = this.marsView;
+        jp.welvimex.android.mars.core.PageSurfaceView marsView = this.marsView;
         if (marsView == null) {
             invokeCallback(callback, Boolean.FALSE);
             return;
@@ -668,7 +609,7 @@ public class BookPageView extends FrameLayout {
                 for (int i = 0; i < pageInfos.length; i++) {
                     if (pageInfos[i].uri != null) {
                         resolveUri(Uri.parse("#" + pageInfos[i].uri),
-                                new com.talbeza.bookreader.AnchorResolvedCallback(this, anchors, i, failed,
+                                new com.talbeza.bookreader.PageLoadCallback(this, anchors, i, failed,
                                         resolvedCount, spanKeys, bookPageKeys, pageInfos, callback));
                     }
                 }
@@ -696,7 +637,7 @@ public class BookPageView extends FrameLayout {
         }
         if (text != null) {
             // The text is sent as a fragment, so "abc" becomes "#abc".
-            this.goToUri(Uri.parse("#" + text), callback);
+            this.goTo(Uri.parse("#" + text), callback);
             return;
         }
         invokeCallback(callback, Boolean.FALSE);
@@ -717,7 +658,6 @@ public class BookPageView extends FrameLayout {
 
     private RangeResolver rangeResolver;
 
-    private ErrorListener errorListener;
 
     private PageFrame pageFrame;
 
@@ -840,22 +780,22 @@ public class BookPageView extends FrameLayout {
         }
         // A spread can hold both the first and last page, so both flags may be true. Nothing is
         // reported when the index list is null.
-        pageStateTracker.notifyPageChanged(currentPageIndex, currentPageIndexes, currentPageIndexes.contains(0),
+        pageChangeListener2.recordPages(currentPageIndex, currentPageIndexes, currentPageIndexes.contains(0),
                 currentPageIndexes.contains(this.bookView.getPageCount() - 1), true);
     }
 
 
     private void reportError(BookReaderException exception) {
-        ErrorListener listener = errorListener;
+        LayoutCallback listener = viewerErrorListener;
         if (listener == null) {
             return;
         }
-        listener.onError(exception);
+        listener.onLayout(exception);
     }
 
 
     public static void fetchPageInfo(ResultConsumer consumer) {
-        notifyEmpty(consumer);
+        deliverNull(consumer);
     }
 
 
@@ -871,11 +811,11 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private void loadContent(PackSource source, Uri uri) {
+    private void loadContent(LazyHandleHolder source, Uri uri) {
         loadingIndicator.beginUpdate(true);
         PageLayout layout;
         try {
-            layout = source.openContent();
+            layout = source.getOrCreate();
         } catch (ErrorCodeException e) {
             reportError(new BookReaderException(BookReaderException.ErrorType.fromNativeError(e), e));
             // The failure path closes the update begun above with false; the success paths leave
@@ -884,7 +824,7 @@ public class BookPageView extends FrameLayout {
             return;
         }
         // A positive page limit below the page count restricts the readable range.
-        int pageLimit = bookConfig.getPageLimit();
+        int pageLimit = bookConfig.getDividerWidth();
         // For example, a limit of 10 on a 50-page layout gives the range 0 to 10; a limit of 0, or
         // one of 50 or more, keeps all 50 pages.
         if (pageLimit > 0 && pageLimit < layout.getPageCount()) {
@@ -893,18 +833,18 @@ public class BookPageView extends FrameLayout {
             layout.getPageCount();
             layout.setPageRange(0, layout.getPageCount());
         }
-        configureLayout(layout);
-        Rendition rendition = source.getRendition();
+        applyPageAlignment(layout);
+        PackSource rendition = source.getPublication();
         // A non-paged rendition leaves pageDirection at whatever the previous load set.
-        if (rendition instanceof PagedRendition) {
-            pageDirection = ((PagedRendition) rendition).getDirection();
+        if (rendition instanceof Rendition2) {
+            pageDirection = ((Rendition2) rendition).getDirection();
         }
         if (uri == null) {
-            getVerifiedPageView().setContent(layout);
+            createPageView().setContent(layout);
             return;
         }
         if (!BookUri.hasPageNumber(uri.toString())) {
-            getVerifiedPageView().setContentAtLocation(layout, BookUri.toLocation(uri));
+            createPageView().setContentByName(layout, BookUri.toLocation(uri));
             return;
         }
         int pageNumber = BookUri.getPageNumber(uri.toString());
@@ -913,7 +853,7 @@ public class BookPageView extends FrameLayout {
         }
         // Page numbers are 1-based and clamped to at least 1, mapped through pageCache, then made
         // 0-based; a request for page 0 is treated as page 1, giving lookup(1) - 1.
-        getVerifiedPageView().setContentAtPage(layout, pageCache.lookup(pageNumber) - 1);
+        createPageView().setContentAt(layout, pageCache.findKeyForValue(pageNumber) - 1);
     }
 
 
@@ -945,7 +885,7 @@ public class BookPageView extends FrameLayout {
 
 
     public static View getPageView(BookPageView view) {
-        return view.getCurrentView();
+        return view.getVideoLoadingProgressView();
     }
 
 
@@ -966,9 +906,9 @@ public class BookPageView extends FrameLayout {
 
 
     public static void applyOptions(BookPageView view, String[] pageNumbers, int index, boolean[] flags, int[] values,
-            MarkerRange[] ranges, MarkerRange[] selections, RangeResolver.RangeGroup[] groups, ResultConsumer consumer,
+            BookPageKey[] ranges, BookPageKey[] selections, ContentLoader.PageInfo[] groups, ResultConsumer consumer,
             String text) {
-        view.applyPageLinks(pageNumbers, index, flags, values, ranges, selections, groups, consumer, text);
+        view.onAnchorResolved(pageNumbers, index, flags, values, ranges, selections, groups, consumer, text);
     }
 
 
@@ -997,13 +937,13 @@ public class BookPageView extends FrameLayout {
         // Here 0 maps to curl, 1 to fade and the rest to slide.
         switch (pageAnimationType.ordinal()) {
             case 0:
-                this.marsView.setPageTransitionAnimation(PageSurfaceView.TransitionAnimation.CURL);
+                this.marsView.setPageTransitionAnimation(PageSurfaceView.PageTransitionAnimation.CURL);
                 return;
             case 1:
-                this.marsView.setPageTransitionAnimation(PageSurfaceView.TransitionAnimation.FADE);
+                this.marsView.setPageTransitionAnimation(PageSurfaceView.PageTransitionAnimation.FADE);
                 return;
             default:
-                this.marsView.setPageTransitionAnimation(PageSurfaceView.TransitionAnimation.SLIDE);
+                this.marsView.setPageTransitionAnimation(PageSurfaceView.PageTransitionAnimation.SLIDE);
         }
     }
 
@@ -1022,16 +962,16 @@ public class BookPageView extends FrameLayout {
             }
             switch (pageChangingGesture) {
                 case FLICK:
-                    this.bookView.setPageChangingGesture(PageView.ChangingGesture.FLICK);
+                    this.bookView.setPageChangingGesture(PageView.PageChangingGesture.FLICK);
                     return;
                 case SWIPE:
-                    this.bookView.setPageChangingGesture(PageView.ChangingGesture.SWIPE);
+                    this.bookView.setPageChangingGesture(PageView.PageChangingGesture.SWIPE);
                     return;
                 case DISABLE:
-                    this.bookView.setPageChangingGesture(PageView.ChangingGesture.DISABLE);
+                    this.bookView.setPageChangingGesture(PageView.PageChangingGesture.DISABLE);
                     return;
                 default:
-                    this.bookView.setPageChangingGesture(PageView.ChangingGesture.FLICK_AND_SWIPE);
+                    this.bookView.setPageChangingGesture(PageView.PageChangingGesture.FLICK_AND_SWIPE);
                     return;
             }
         }
@@ -1090,7 +1030,7 @@ public class BookPageView extends FrameLayout {
 
 
     public static void forwardStringResult(ResultConsumer consumer, String text) {
-        handleStringResult(consumer, text);
+        deliverUri(consumer, text);
     }
 
 
@@ -1098,18 +1038,19 @@ public class BookPageView extends FrameLayout {
         ArrayList highlights = new ArrayList<>(ranges.size());
         Iterator iterator = ranges.iterator();
         while (iterator.hasNext()) {
-            MarkerRange range = (MarkerRange) iterator.next();
-            // The packed Android color is split into alpha, red, green and blue channels.
-            highlights.add(new ResourceEntry(range.start, range.end,
-                    ColorValue.fromArgb(Color.alpha(range.color), Color.red(range.color), Color.green(range.color),
-                            Color.blue(range.color))));
+            BookPageKey range = (BookPageKey) iterator.next();
+            // The key's pageIndex holds its packed Android color, split into alpha, red, green and
+            // blue channels.
+            highlights.add(new ResourceEntry(range.bookId, range.filePath,
+                    ColorValue.fromArgb(Color.alpha(range.pageIndex), Color.red(range.pageIndex), Color.green(range.pageIndex),
+                            Color.blue(range.pageIndex))));
         }
         return highlights;
     }
 
 
     public static void forwardLocation(BookPageView view, ResultConsumer consumer, String location) {
-        view.handleLocation(consumer, location);
+        view.navigateToAnchor(consumer, location);
     }
 
 
@@ -1119,9 +1060,9 @@ public class BookPageView extends FrameLayout {
 
 
     private void refreshPages(boolean updateHint) {
-        drawEmptyAreaStyle();
+        applyContentStyle();
         applyViewSettings();
-        applyPageSettings();
+        applyOverlaySettings();
         PageView view = this.bookView;
         if (view == null) {
             return;
@@ -1129,7 +1070,7 @@ public class BookPageView extends FrameLayout {
         // The update is begun only when a relayout will follow; the settings above are applied
         // even without bookView.
         loadingIndicator.beginUpdate(updateHint);
-        linkHighlighter.reset();
+        linkHighlighter.flushEntries();
         this.bookView.relayout();
     }
 
@@ -1143,7 +1084,6 @@ public class BookPageView extends FrameLayout {
     private PageFrame leftPanel;
 
 
-    private int currentPageIndex = -1;
 
 
     public static void applyOptions(
@@ -1215,15 +1155,15 @@ public class BookPageView extends FrameLayout {
         // spreads in landscape.
         switch (bookConfig.getPageLayout().ordinal()) {
         case 0:
-            bookView.s1(false, jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
+            bookView.applyScaleType(false, jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
             break;
         case 1:
-            bookView.s1(false, isLandscape()
+            bookView.applyScaleType(false, isLandscape()
                     ? jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_WIDTH
                     : jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
             break;
         default:
-            bookView.s1(isLandscape(), jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
+            bookView.applyScaleType(isLandscape(), jp.welvimex.android.chogazo.core.PageView.FitMode.FIT_CENTER);
             break;
         }
         // Top-to-bottom direction forces vertical scrolling and a zero page gap, overriding the
@@ -1251,7 +1191,7 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private void applyPageAlignment(jp.welvimex.android.chogazo.core.h_2 pageLayout) {
+    private void applyPageAlignment(PageLayout pageLayout) {
         if (pageLayout == null) {
             return;
         }
@@ -1259,16 +1199,16 @@ public class BookPageView extends FrameLayout {
         // the alignment by passing null, and unknown ordinals leave the layout untouched.
         switch (bookConfig.getTextAlign().ordinal()) {
         case 0:
-            pageLayout.j(null);
+            pageLayout.setPageAlignment(null);
             break;
         case 1:
-            pageLayout.j(jp.welvimex.android.chogazo.core.I_2.CENTER);
+            pageLayout.setPageAlignment(jp.welvimex.android.chogazo.core.Alignment.CENTER);
             break;
         case 2:
-            pageLayout.j(jp.welvimex.android.chogazo.core.I_2.LEFT);
+            pageLayout.setPageAlignment(jp.welvimex.android.chogazo.core.Alignment.LEFT);
             break;
         case 3:
-            pageLayout.j(jp.welvimex.android.chogazo.core.I_2.RIGHT);
+            pageLayout.setPageAlignment(jp.welvimex.android.chogazo.core.Alignment.RIGHT);
             break;
         default:
             break;
@@ -1309,14 +1249,14 @@ public class BookPageView extends FrameLayout {
         }
         bookView.getBook();
         for (Integer pageIndex : pageList) {
-            String filePath = bookView.q0(pageIndex);
+            String filePath = bookView.getPagePath(pageIndex);
             // The full path is checked before the file name on each page, and the first match in
             // connected-page order wins. pageName must not be null.
             boolean hasFilePath = (pageName.equals(filePath));
             if (hasFilePath) {
                 return filePath;
             }
-            String fileName = bookView.p0(pageIndex);
+            String fileName = bookView.getPageName(pageIndex);
             if (fileName != null) {
                 boolean hasFileName = (pageName.equals(fileName));
                 if (hasFileName) {
@@ -1325,6 +1265,51 @@ public class BookPageView extends FrameLayout {
             }
         }
         return null;
+    }
+
+
+    /**
+     * Adds the keys as highlights: their ranges are converted by the content loader, shown as
+     * markers and stored with their text; the callback gets whether every range was found.
+     */
+    public void c0(BookPageKey[] keys, ResultConsumer callback) {
+        requestMarkers(ContentLoader.RequestType.SPAN_FORMAT, keys, callback, false, false);
+    }
+
+
+    /**
+     * Converts the keys' ranges with the content loader, then hands them to resolveSpanLinks;
+     * with markOnly the markers are shown without reading their text back.
+     */
+    private void requestMarkers(ContentLoader.RequestType type, BookPageKey[] keys, ResultConsumer callback,
+            boolean markOnly, boolean checkSpine) {
+        if (contentLoader == null) {
+            invokeCallback(callback, Boolean.FALSE);
+            return;
+        }
+        ContentLoader.RequestParam[] params = new ContentLoader.RequestParam[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            params[i] = new ContentLoader.RequestParam(keys[i].bookId, keys[i].filePath);
+        }
+        contentLoader.request(type, params, checkSpine, new com.talbeza.bookreader.LayoutCallback(this, callback, params, keys, markOnly));
+    }
+
+
+    /** Registers the callback of one search step; it leaves the list when its result arrives. */
+    private void addPageListener(ResultConsumer callback) {
+        SearchCallback listener = new SearchCallback(callback);
+        markerList.add(listener);
+        marsView.addSearchListener(listener);
+    }
+
+
+    /** Drops the search steps still waiting; each callback gets an ERROR result. */
+    private void clearPageListeners() {
+        ArrayList<SearchCallback> listeners = new ArrayList<SearchCallback>(markerList);
+        markerList.clear();
+        for (SearchCallback listener : listeners) {
+            listener.reportSearchError();
+        }
     }
 
 
@@ -1345,7 +1330,7 @@ public class BookPageView extends FrameLayout {
         }
         boolean isSpineIndex = SolneVexUtils.isSpineIndex(location.toString());
         if (!isSpineIndex) {
-            jp.welvimex.android.mars.core.s_2.h_2 range = SolneVexUtils
+            jp.welvimex.android.mars.core.PageSurfaceView.h_2 range = SolneVexUtils
                     .parseCharIndex(location.toString());
             if (range == null) {
                 Uri normalizedUri = SolneVexUtils.normalizeUri(location);
@@ -1355,11 +1340,11 @@ public class BookPageView extends FrameLayout {
                     String cfi = SolneVexUtils.toCfiString(normalizedUri);
                     // The lookup through r0 is tried first, and s0 is used only when it returns
                     // -1.
-                    int result = bookView.r0(cfi);
+                    int result = bookView.indexOfCfi(cfi);
                     if (result != -1) {
                         return result;
                     }
-                    return bookView.s0(cfi);
+                    return bookView.indexOfLocation(cfi);
             }
             int pageIndex = range.a;
             if (pageIndex < 0) {
@@ -1436,17 +1421,9 @@ public class BookPageView extends FrameLayout {
 
     private IdContentLoader contentLoader2;
 
-    private ContentListener contentListener;
-
-    private PageView chogazoView;
-
-    private MediaPlayerHelper mediaHelper;
-
     private PageNavigator pageNavigator;
 
     private final w_2 mediaPolicy = new w_2();
-
-    private final PageStatusTracker pageStatusTracker = new PageStatusTracker(this);
 
     private boolean attached = false;
 
@@ -1461,7 +1438,6 @@ public class BookPageView extends FrameLayout {
 
     private final RectF bounds = new RectF();
 
-    private final ReaderSettings settings;
 
 
     public static enum AudioPauseType {
@@ -1470,85 +1446,86 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private void lookupItem(ContentLoader.RequestType type, Uri uri, ResultCallback callback) {
+    private void lookupItem(ContentLoader.RequestType type, Uri uri, ResultConsumer callback) {
         IdContentLoader loader = contentLoader2;
         if (loader != null) {
-            loader.findById(type, uri.toString(), new ItemLookupCallback(this, callback));
+            // The converted location is then navigated to as an anchor.
+            loader.loadItem(type, uri.toString(), new PageNameConsumer(this, callback));
             return;
         }
         // With no id loader, the callback still gets an answer, Boolean.FALSE, instead of being
         // left pending.
-        deliverResult(callback, Boolean.FALSE);
+        invokeCallback(callback, Boolean.FALSE);
     }
 
 
     // Pushes the reader settings into the mars view's content style.
     private void applyContentStyle() {
-        s_2 marsView = this.marsView;
+        PageSurfaceView marsView = this.marsView;
         if (marsView == null) {
             return;
         }
-        s_2.i_2 contentViewStyle = marsView.getContentViewStyle();
+        jp.welvimex.android.mars.core.PageSurfaceView.ContentViewStyle contentViewStyle = marsView.getContentViewStyle();
         v5.a_2 defaultColor = v5.a_2.c;
 
         v5.a_2 textStyleColor;
         // A color of 0 (transparent black) counts as unset and falls back to the default, so
         // transparent black can never be chosen. The same rule applies to the link and background
         // colors.
-        if (settings.getTextColor() == 0) {
+        if (bookConfig.getTextColor() == 0) {
             textStyleColor = defaultColor;
         } else {
-            int color = settings.getTextColor();
+            int color = bookConfig.getTextColor();
             textStyleColor = v5.a_2.c(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
         }
         contentViewStyle.a0(textStyleColor);
 
         v5.a_2 linkStyleColor;
-        if (settings.getLinkColor() == 0) {
+        if (bookConfig.getLinkColor() == 0) {
             linkStyleColor = defaultColor;
         } else {
-            int color = settings.getLinkColor();
+            int color = bookConfig.getLinkColor();
             linkStyleColor = v5.a_2.c(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
         }
         contentViewStyle.Q(linkStyleColor);
 
         v5.a_2 backgroundStyleColor = defaultColor;
-        if (settings.getBackgroundColor() != 0) {
-            int color = settings.getBackgroundColor();
+        if (bookConfig.getBackgroundColor() != 0) {
+            int color = bookConfig.getBackgroundColor();
             backgroundStyleColor = v5.a_2.c(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
         }
         contentViewStyle.G(backgroundStyleColor);
         contentViewStyle.V(backgroundStyleColor);
-        contentViewStyle.W(settings.getLetterSpacing());
-        contentViewStyle.X(settings.getWordSpacing());
+        contentViewStyle.W(bookConfig.getLetterSpacing());
+        contentViewStyle.X(bookConfig.getWordSpacing());
 
         // A negative scale means the font size percentage is used instead.
         int fontSize;
         float fontScale;
-        if (settings.getFontScalePercent() < 0.0F) {
+        if (bookConfig.getTextScale() < 0.0F) {
             // A negative scale percent means "use the size percent": the size is scaled from a
             // 16px base and the scale stays 1. For example, 150% gives round(24.0) = 24, and 2%
             // gives round(0.32) = 0, which is clamped to 1.
-            fontSize = Math.max(Math.round(settings.getFontSizePercent() / 100.0F * 16.0F), 1);
+            fontSize = Math.max(Math.round(bookConfig.getFontSizePercent() / 100.0F * 16.0F), 1);
             fontScale = 1.0F;
         } else {
-            fontScale = settings.getFontScalePercent() / 100.0F;
+            fontScale = bookConfig.getTextScale() / 100.0F;
             // Otherwise the size stays at the 16px base and the percent becomes a multiplier: 125
             // gives 1.25.
             fontSize = 16;
         }
         contentViewStyle.H(fontSize);
         contentViewStyle.b0(fontScale);
-        contentViewStyle.P(settings.getTextAlign());
-        contentViewStyle.U(settings.getMargins().left);
-        contentViewStyle.R(settings.getMargins().top);
-        contentViewStyle.S(settings.getMargins().right);
-        contentViewStyle.T(settings.getMargins().bottom);
+        contentViewStyle.P(bookConfig.getTextAlign());
+        contentViewStyle.U(bookConfig.getMargins().paddingLeft);
+        contentViewStyle.R(bookConfig.getMargins().paddingTop);
+        contentViewStyle.S(bookConfig.getMargins().paddingRight);
+        contentViewStyle.T(bookConfig.getMargins().paddingBottom);
 
         // This switch relies on the fit mode enum's declaration order, so reordering its constants
         // changes the behavior. Ordinals 0 and 1 differ only in side-edge fitting; any other value
         // follows the current orientation.
-        switch (settings.getFitMode().ordinal()) {
+        switch (bookConfig.getPageLayout().ordinal()) {
             case 0:
                 contentViewStyle.c0(false);
                 this.marsView.setFitPrepaginatedToSideEdge(false);
@@ -1563,22 +1540,22 @@ public class BookPageView extends FrameLayout {
                 break;
         }
 
-        contentViewStyle.J(settings.getParagraphIndent());
-        contentViewStyle.D(settings.getHorizontalPadding());
-        contentViewStyle.C(settings.getVerticalPadding());
-        contentViewStyle.O(settings.getColumnCount());
-        contentViewStyle.N(settings.getColumnGap());
-        contentViewStyle.I(settings.getFontWeight());
+        contentViewStyle.J(bookConfig.getParagraphIndent());
+        contentViewStyle.D(bookConfig.getHorizontalPadding());
+        contentViewStyle.C(bookConfig.getVerticalPadding());
+        contentViewStyle.O(bookConfig.getColumnCount());
+        contentViewStyle.N(bookConfig.getPageGap());
+        contentViewStyle.I(bookConfig.getFontWeight());
         // The extra CSS is appended after the base rules in both style sheets, so on equal
         // specificity its rules win.
         contentViewStyle.F("div, p, span, img, svg { max-width: 100%; max-height: 100%; }img, svg { max-height: 95% !important; }body { margin: 0; width: auto !important; height: auto !important; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }pre { white-space: pre-wrap; word-break: break-all; }rt { user-select:none; }* { border-width: initial; outline-width: initial; }fieldset, input, iframe { border-width: 2px; }textarea, input[type=\"color\" i], select, hr { border-width: 1px; }input[type=\"range\" i] { border-width: initial; }"
-                + settings.getExtraCss());
+                + bookConfig.getExtraCss());
         contentViewStyle.E("body { margin: 0; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }* { border-width: initial; outline-width: initial; }"
-                + settings.getExtraCss());
+                + bookConfig.getExtraCss());
 
         // This depends on declaration order: ordinal 2 maps to sans-serif, 1 to serif, and
         // anything else to the default family.
-        switch (settings.getFontFamily().ordinal()) {
+        switch (bookConfig.getFontFamily().ordinal()) {
             case 2:
                 contentViewStyle.K(v5.b_2.SANS_SERIF);
                 break;
@@ -1590,30 +1567,30 @@ public class BookPageView extends FrameLayout {
                 break;
         }
 
-        contentViewStyle.Y(settings.isJustifyEnabled());
+        contentViewStyle.Y(bookConfig.isJustifyEnabled());
         // Hyphenation is honored only while justification is on; otherwise it is forced off.
-        if (settings.isJustifyEnabled()) {
-            contentViewStyle.Z(settings.isHyphenateEnabled());
+        if (bookConfig.isJustifyEnabled()) {
+            contentViewStyle.Z(bookConfig.isHyphenateEnabled());
         } else {
             contentViewStyle.Z(false);
         }
 
-        String fontName = settings.getCustomFontName();
+        String fontName = bookConfig.getFontName();
         // An empty custom name selects the default font. The name must not be null, because
         // isEmpty() would throw.
         if (fontName.isEmpty()) {
-            contentViewStyle.L(settings.getDefaultFontName());
+            contentViewStyle.L(bookConfig.getDefaultFontName());
         } else {
             contentViewStyle.L(fontName);
         }
         contentViewStyle.M(getContentScale());
 
-        this.marsView.setVerticalScroll(settings.getScrollDirection() == ScrollDirection.VERTICAL);
+        this.marsView.setVerticalScroll(bookConfig.getOrientation() == Orientation.VERTICAL);
         this.marsView.setScreenOrientation(isLandscape() ? H_2.LANDSCAPE : H_2.PORTRAIT);
 
         // This also depends on declaration order: 0 maps to SHOW, 2 to NONE, and 1 or any other
         // value to SHOW_IF_BOTH_REFLOWABLE.
-        switch (settings.getGutterMode().ordinal()) {
+        switch (bookConfig.getVisibility().ordinal()) {
             case 0:
                 this.marsView.setGutterMode(k_2.SHOW);
                 break;
@@ -1629,7 +1606,7 @@ public class BookPageView extends FrameLayout {
 
 
     private void applyMediaPlaybackPolicy() {
-        s_2 marsView = this.marsView;
+        PageSurfaceView marsView = this.marsView;
         if (marsView == null) {
             return;
         }
@@ -1647,7 +1624,7 @@ public class BookPageView extends FrameLayout {
 
 
     public boolean isLoading() {
-        return loadingIndicator.isLoading();
+        return loadingIndicator.isUpdating();
     }
 
 
@@ -1656,9 +1633,9 @@ public class BookPageView extends FrameLayout {
      * view.
      */
     public boolean isContentReady() {
-        s_2 marsView = this.marsView;
+        PageSurfaceView marsView = this.marsView;
         if (marsView == null) {
-            PageView chogazoView = this.chogazoView;
+            PageView chogazoView = this.bookView;
             if (chogazoView == null) {
                 return false;
             }
@@ -1669,7 +1646,7 @@ public class BookPageView extends FrameLayout {
 
 
     public boolean isMarsContentReady() {
-        s_2 marsView = this.marsView;
+        PageSurfaceView marsView = this.marsView;
         if (marsView != null) {
             return marsView.E0();
         }
@@ -1682,56 +1659,59 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    public void highlightText(String text) {
-        PageView chogazoView = this.chogazoView;
+    /**
+     * A page file has been downloaded: the shown page with that path or file name is loaded again.
+     */
+    public void onContentDownloaded(String text) {
+        PageView chogazoView = this.bookView;
         if (chogazoView == null) {
             return;
         }
-        // When C0() is true, the highlight is cleared and the given text is ignored.
+        // When C0() is true, the view is reloaded as a whole and the given path is ignored.
         if (chogazoView.C0()) {
-            this.chogazoView.k1(null);
+            this.bookView.k1(null);
             return;
         }
-        String highlight = findHighlightText(text);
-        // A null result leaves the current highlight untouched.
+        String highlight = findMatchingPageName(text);
+        // A path that no shown page has leaves the view untouched.
         if (highlight != null) {
-            this.chogazoView.k1(highlight);
+            this.bookView.k1(highlight);
         }
     }
 
 
     public void resume() {
-        y5.i_2 view = this.chogazoView;
+        PageView view = this.bookView;
         if (view == null) {
             return;
         }
-        view.g();
-        List<jp.welvimex.android.chogazo.core.PageView.PageStatus> currentPageStatuses = this.chogazoView.getCurrentPageStatuses();
+        view.onResume();
+        List<jp.welvimex.android.chogazo.core.PageView.PageStatus> currentPageStatuses = this.bookView.getCurrentPageStatuses();
         // A null status list leaves the tracker as it was. Otherwise it is cleared first, so it
         // holds only the current statuses.
         if (currentPageStatuses == null) {
             return;
         }
-        pageStatusTracker.clear();
-        pageStatusTracker.update(currentPageStatuses, this.chogazoView.D0());
+        linkHighlighter.flushEntries();
+        linkHighlighter.updateVisibility(currentPageStatuses, this.bookView.isScrollFinished());
     }
 
 
     public void pause() {
-        y5.i_2 view = this.chogazoView;
+        PageView view = this.bookView;
         if (view != null) {
-            view.f();
+            view.onPause();
         }
-        // Listeners are notified even when there is no chogazo view.
-        notifyStateChanged();
+        // The media playing in the pages is paused even when there is no chogazo view.
+        pauseMedia();
     }
 
 
     public void openBook(PublicationSource source, Uri uri) {
         // Pending tasks are cancelled and the current book is closed first, so a null source
         // leaves the view empty.
-        cancelPendingTasks();
-        close();
+        cancelPendingRequests();
+        releaseResources();
         if (source == null) {
             return;
         }
@@ -1740,7 +1720,7 @@ public class BookPageView extends FrameLayout {
         externalFlag = false;
         if (!(source instanceof EpubPublication)) {
             if (source instanceof LazyHandleHolder) {
-                showPage((LazyHandleHolder) source, UriUtils.normalize(uri));
+                loadContent((LazyHandleHolder) source, SolneVexUtils.normalizeUri(uri));
                 return;
             }
             // Any source other than EpubPublication or LazyHandleHolder is rejected.
@@ -1762,24 +1742,24 @@ public class BookPageView extends FrameLayout {
                     externalFlag = "external".equalsIgnoreCase((String) links.get(0));
                 }
             }
-            (mediaHelper = new MediaPlayerHelper(getContext(), publication)).setContentListener(contentListener);
-            mediaHelper.setCallback(new MediaPlayerCallback(this));
+            (customViewManager = new VideoOverlay(getContext(), publication)).setPlaybackListener(customViewListener);
+            customViewManager.setOverlayProvider(new ViewSourceImpl(this));
 
             t5.a_2 direction = t5.a_2.LEFT_TO_RIGHT;
             if (publication.getPageDirection() == PageDirection.RIGHT_TO_LEFT) {
                 direction = t5.a_2.RIGHT_TO_LEFT;
             }
 
-            s_2.l_2 startPosition;
+            PageSurfaceView.l_2 startPosition;
             if (uri == null) {
-                startPosition = s_2.l_2.a();
+                startPosition = PageSurfaceView.l_2.a();
             } else {
                 // A URI that cannot be parsed still opens the book at the default start position,
                 // and the error is reported.
                 try {
                     startPosition = BookLocation.fromUri(uri).toStartPosition();
                 } catch (BookReaderException e) {
-                    startPosition = s_2.l_2.a();
+                    startPosition = PageSurfaceView.l_2.a();
                     reportError(e);
                 }
             }
@@ -1787,7 +1767,7 @@ public class BookPageView extends FrameLayout {
             // One file provider and one config are shared by all three loaders.
             FileProvider provider = publication.createFileProvider(getFileScrambleListener());
             NavLink[] items = rendition.getSpineItems();
-            ClientConfig config = new ClientConfig(1048576);
+            ContentCache config = new ContentCache(1048576);
             contentLoader = new ContentLoader(provider, items, config);
             contentLoader2 = new IdContentLoader(provider, items, config);
             archiveLoader = new PageSelectionHelper(provider, items, config);
@@ -1806,12 +1786,12 @@ public class BookPageView extends FrameLayout {
 
 
     public void playMedia(Uri uri) {
-        MediaPlayerHelper mediaHelper = this.mediaHelper;
+        VideoOverlay mediaHelper = this.customViewManager;
         if (mediaHelper != null) {
-            // The uri must be non-null. Listeners are notified even without a media helper.
+            // The uri must be non-null. The pages' own media is paused even without a media helper.
             mediaHelper.play(uri.toString());
         }
-        notifyStateChanged();
+        pauseMedia();
     }
 
 
@@ -1887,7 +1867,7 @@ public class BookPageView extends FrameLayout {
                     pageLayout.removeById(cfi);
 
                     if (contentLoader != null)
-                        contentLoader.unload(cfi);
+                        contentLoader.notifyChanged(cfi);
 
                     marsView.navigateToCfi(cfi);
                 } else {
@@ -2013,7 +1993,7 @@ public class BookPageView extends FrameLayout {
             return null;
 
         // While an operation is pending, page numbers are unknown and null is returned.
-        if (isOperationPending()) return null;
+        if (isLoading()) return null;
 
         List<Integer> result = bookView.getCurrentPageIndexes();
 
@@ -2254,7 +2234,7 @@ public class BookPageView extends FrameLayout {
         }
 
         void clearSearchHighlight() {
-            loader.clearHighlight("id");
+            loader.notifyChanged("id");
         }
 
         void closeSearch() {
@@ -2289,15 +2269,17 @@ public class BookPageView extends FrameLayout {
 
 
     /**
+     * Moves to the next match of the running search.
+     *
      * @param playCallback Callback supplied with SearchResult when the response is received.
      */
-    public void startPlayback(app.reader.view.ResultConsumer playCallback) {
+    public void o1(app.reader.view.ResultConsumer playCallback) {
         // Without a mars view the callback gets an ERROR result with 0 and no listener is added.
         if (marsView == null) {
             playCallback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
         } else {
             addPageListener(playCallback);
-            marsView.releaseResources();
+            marsView.focusNextMatch();
         }
     }
 
@@ -2318,9 +2300,11 @@ public class BookPageView extends FrameLayout {
 
 
     /**
+     * Moves to the previous match of the running search.
+     *
      * @param stopCallback Callback supplied with SearchResult when the response is received.
      */
-    public void stopPlayback(app.reader.view.ResultConsumer stopCallback) {
+    public void p1(app.reader.view.ResultConsumer stopCallback) {
         if (marsView == null) {
             stopCallback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
             return;
@@ -2329,7 +2313,7 @@ public class BookPageView extends FrameLayout {
         // The callback is registered before the view call, so a response produced during that call
         // still reaches it.
         addPageListener(stopCallback);
-        marsView.reload();
+        marsView.focusPreviousMatch();
     }
 
 
@@ -2428,7 +2412,7 @@ public class BookPageView extends FrameLayout {
         // Without a mars view, the request is queued while an operation is pending and answered
         // directly otherwise.
         if (marsView == null) {
-            boolean waiting = isOperationPending();
+            boolean waiting = isLoading();
             if (waiting) {
                 pendingActions.add(new app.reader.view.PageFinishTask(this, resultCallback));
             } else {
@@ -2530,7 +2514,7 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    public void setAdvertisementViewProvider(PageModel.AdvertisementViewProvider provider) {
+    public void setAdvertisementViewProvider(AdvertisementViewProvider provider) {
     }
 
 
@@ -2581,7 +2565,7 @@ public class BookPageView extends FrameLayout {
             return;
         }
 
-        bookView.setPageDrawingStyle(toLayerMode(setting));
+        bookView.setPageDrawingStyle(toDrawMode(setting));
     }
 
 
@@ -2596,10 +2580,10 @@ public class BookPageView extends FrameLayout {
 
 
     public void setEndSelectionHandle(app.reader.view.PageOverlay handle) {
-        // A null handle selects the standard end handle, which needs gestureListener to be set.
+        // A null handle selects the standard end handle, which needs eventOverlay to be set.
         if (handle == null) {
             // 指定がなければ標準の終点ハンドルを使う
-            this.endSelectionHandle = new SelectionHandleOverlay(gestureListener, SelectionHandleOverlay.HandleType.END);
+            this.endSelectionHandle = new SelectionHandleDrawable(eventOverlay, SelectionHandleDrawable.HandleSide.END);
             return;
         }
 
@@ -2642,7 +2626,7 @@ public class BookPageView extends FrameLayout {
 
         pendingActions.clear();
         pageChangeListener2.reset();
-        // fileHandler and gestureListener are used without a null check and must exist when this
+        // fileHandler and eventOverlay are used without a null check and must exist when this
         // runs.
         fileHandler.reset();
         markerList.clear();
@@ -2653,7 +2637,7 @@ public class BookPageView extends FrameLayout {
         pageDirection = null;
 
         pageList = null;
-        gestureListener.clearPages();
+        eventOverlay.clearPages();
     }
 
 
@@ -2698,7 +2682,8 @@ public class BookPageView extends FrameLayout {
                         }
                     };
 
-            String params = CfiModel.CfiResolver.buildSearchKey(CfiModel.CfiResolver.parseCfi(prefix));
+            // The CFI is put in the form the mars view takes, as ContentSource does for a CFI location.
+            String params = SolneVex.collapseCommonPrefix(SolneVex.removeFirstAssertion(prefix));
             marsView.searchText(params, callback);
         } else {
             resultCallback.accept(null);
@@ -2707,7 +2692,6 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private SpreadView gestureListener;
 
 
     public void setCustomViewListener(app.reader.view.ViewActionListener listener) {
@@ -2729,10 +2713,8 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private AnnotationList annotationList = new AnnotationList();
 
 
-	private SpreadView spreadView;
 
 
 	@Deprecated
@@ -2811,7 +2793,7 @@ public class BookPageView extends FrameLayout {
 	 */
 	public void setPageAnimationType( PageAnimationType type ) {
 		pageAnimationType = type;
-		updatePageTransition();
+		applyPageTransitionAnimation();
 	}
 
 
@@ -2825,7 +2807,7 @@ public class BookPageView extends FrameLayout {
 	 */
 	public void setPageChangingGesture(PageChangingGesture pageChangingGesture) {
 		this.pageChangingGesture = pageChangingGesture;
-		updatePageChangingGesture();
+		applyPageChangingGesture();
 	}
 
 
@@ -2860,7 +2842,7 @@ public class BookPageView extends FrameLayout {
 	 * スケール値を設定します。
 	 */
 	public void setScale(float newScale) {
-		zoomAtPoint(newScale, null);
+		zoomTo(newScale, null);
 	}
 
 
@@ -2924,8 +2906,8 @@ public class BookPageView extends FrameLayout {
 
 	public void setStartSelectionHandle(PageOverlay handle) {
 		if(handle == null) {
-			// A null handle is replaced by a START-side handle built on the current spreadView.
-			handle = new SelectionHandleDrawable(spreadView, SelectionHandleDrawable.HandleSide.START);
+			// A null handle is replaced by a START-side handle built on the current eventOverlay.
+			handle = new SelectionHandleDrawable(eventOverlay, SelectionHandleDrawable.HandleSide.START);
 		}
 		leftBound = handle;
 	}
@@ -2939,7 +2921,7 @@ public class BookPageView extends FrameLayout {
 	public void setTextHighlightData(String jsonString) {
 		try {
 			// On malformed JSON the previous annotationList stays in place.
-			annotationList = new AnnotationList(new JSONArray(jsonString));
+			pageLayout = new AnnotationList(new JSONArray(jsonString));
 		} catch (JSONException exception) {
 		}
 	}
@@ -3008,16 +2990,16 @@ public class BookPageView extends FrameLayout {
 			if (bookView != null) {
 				final boolean vertical = bookView.isVertical();
 				if (direction == SwipeDirection.UP && vertical) {
-					return bookView.scrollPrev(toRunnable(callback));
+					return bookView.movePrevious(toRunnable(callback));
 				}
 				if (direction == SwipeDirection.DOWN && vertical) {
-					return bookView.scrollNext(toRunnable(callback));
+					return bookView.moveNext(toRunnable(callback));
 				}
 				if (direction == SwipeDirection.LEFT && !vertical) {
-					return bookView.scrollTowardStart(toRunnable(callback));
+					return bookView.moveLeft(toRunnable(callback));
 				}
 				if (direction == SwipeDirection.RIGHT && !vertical) {
-					return bookView.scrollTowardEnd(toRunnable(callback));
+					return bookView.moveRight(toRunnable(callback));
 				}
 			}
 		} else {
@@ -3049,10 +3031,69 @@ public class BookPageView extends FrameLayout {
 			return marsView.moveForward(toRunnable(callback));
 		}
 		if (bookView != null) {
-			return bookView.scrollNext(toRunnable(callback));
+			return bookView.moveNext(toRunnable(callback));
 		}
 		// Unlike movePage, this returns false without invoking the callback when no view exists.
 		return false;
+	}
+
+
+	/**
+	 * 前のページへ移動します。nextPage の逆向きです。
+	 */
+	public boolean z0(ResultConsumer callback) {
+		if (marsView != null) {
+			return marsView.moveBackward(toRunnable(callback));
+		}
+		if (bookView != null) {
+			return bookView.movePrevious(toRunnable(callback));
+		}
+		return false;
+	}
+
+
+	/**
+	 * True while the total page count is not known yet, so no page number or reading rate can be
+	 * given.
+	 */
+	public boolean D0() {
+		return getTotalPageCount() <= 0;
+	}
+
+
+	/**
+	 * True while the mars view holds a text selection.
+	 */
+	public boolean G0() {
+		return marsView != null && marsView.getCfiFromPreviousSelection() != null;
+	}
+
+
+	/**
+	 * Selects the text at the view point (x, y).
+	 */
+	public void t1(float x, float y) {
+		if (marsView != null) {
+			marsView.selectAt(x, y);
+		}
+	}
+
+
+	/**
+	 * Hands the text of the range (a "#"-prefixed CFI, as getSelectionRange gives it) to the
+	 * callback; null when there is no mars view or no text.
+	 */
+	public void m1(Uri range, final ResultConsumer<String> callback) {
+		if (marsView == null || range == null) {
+			callback.accept(null);
+			return;
+		}
+		marsView.requestText(range.getFragment(), new jp.welvimex.android.mars.core.ValueConsumer() {
+			@Override
+			public void accept(Object value) {
+				callback.accept((String) value);
+			}
+		});
 	}
 
 
@@ -3074,13 +3115,13 @@ public class BookPageView extends FrameLayout {
 				return;
 			}
 			// goToPage takes a 0-based index, so page 1 maps to index 0.
-			bookView.goToPage(page - 1);
+			bookView.jumpToPage(page - 1);
 			final List<jp.welvimex.android.chogazo.core.PageView.PageStatus> currentPageStatuses = bookView.getCurrentPageStatuses();
 			if (currentPageStatuses != null) {
 				// Old link highlights are cleared before the new page's statuses are laid out, so
 				// rectangles from the previous page do not remain.
-				linkHighlighter.clearHighlights();
-				linkHighlighter.updateHighlights(currentPageStatuses, bookView.getPageLayout());
+				linkHighlighter.flushEntries();
+				linkHighlighter.updateVisibility(currentPageStatuses, bookView.isScrollFinished());
 			}
 			// On the bookView path the result is reported synchronously.
 			invokeCallback(callback, Boolean.TRUE);
@@ -3104,7 +3145,7 @@ public class BookPageView extends FrameLayout {
 		ContentLoaderImpl(
 				FileProvider provider,
 				NavLink[] contentsList,
-				ClientConfig config) {
+				ContentCache config) {
 			loader = new ContentLoader(provider, contentsList, config);
 		}
 
@@ -3120,17 +3161,17 @@ public class BookPageView extends FrameLayout {
 		}
 
 		void clearSearchHighlight() {
-			loader.clearSearchHighlight("id");
+			loader.notifyChanged("id");
 		}
 
 		void closeSearch() {
-			loader.closeSearch();
+			loader.close();
 		}
 
 		void loadItem(ContentLoader.RequestType type, String fileName, ResultConsumer callback) {
 			final ContentLoader.RequestParam[] params = {
 					new ContentLoader.RequestParam("id", fileName)};
-			loader.load(type, params, false, new ResultListenerWrapper(callback));
+			loader.request(type, params, false, new ImageCallback(callback));
 		}
 
 	}
@@ -3163,7 +3204,7 @@ public class BookPageView extends FrameLayout {
     private static final int INVALID_PAGE_NUMBER = -1;
 
 
-    private class PageStateTracker implements jp.welvimex.android.mars.core.s_2.D_2, jp.welvimex.android.chogazo.core.PageView.LayoutListener 
+    private class PageStateTracker implements jp.welvimex.android.mars.core.PageSurfaceView.D_2, jp.welvimex.android.chogazo.core.PageView.LayoutListener 
     {
         private int lastIndex;
         private int[] lastIndexes;
@@ -3279,7 +3320,7 @@ public class BookPageView extends FrameLayout {
                         return;
                     case 2:
                         loadingIndicator.endUpdate(true);
-                        updatePageIndexes();
+                        notifyCurrentPage();
                         return;
                     default:
                         return;
@@ -3289,7 +3330,7 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private class FileEventListener implements jp.welvimex.android.mars.core.s_2.A_2
+    private class FileEventListener implements jp.welvimex.android.mars.core.PageSurfaceView.A_2
     {
         private FileEventListener() {
         }
@@ -3343,9 +3384,9 @@ public class BookPageView extends FrameLayout {
                 } else if (!paused) {
                     return;
                 } else if (exception.isRecoverable()) {
-                    bookView.r1(pageIndex, 0);
+                    bookView.setErrorImage2(pageIndex, 0);
                 } else {
-                    bookView.f0(pageIndex);
+                    bookView.loadPage(pageIndex);
                 }
             }
         }
@@ -3378,7 +3419,7 @@ public class BookPageView extends FrameLayout {
 
         @Override
         public void onError(jp.welvimex.android.mars.core.ViewerException error) {
-            reportError(new BookReaderException(BookReaderException.ErrorType.fromMarsError(error), error));
+            reportError(new BookReaderException(BookReaderException.ErrorType.fromErrorInfo(error), error));
         }
     }
 
@@ -3456,7 +3497,7 @@ public class BookPageView extends FrameLayout {
         }
 
         void clearSearchHighlight() {
-            loader.remove("id");
+            loader.notifyChanged("id");
         }
 
         void closeSearch() {
@@ -3488,12 +3529,12 @@ public class BookPageView extends FrameLayout {
                 invokeCallback(callback, Boolean.FALSE);
                 return;
             }
-            int pageIndex = pageIndexOf(uri);
+            int pageIndex = resolvePageIndex(uri);
             if (pageIndex < 0) {
                 invokeCallback(callback, Boolean.FALSE);
                 return;
             }
-            bookView.z0(pageIndex);
+            bookView.jumpToPage(pageIndex);
             List<jp.welvimex.android.chogazo.core.PageView.PageStatus> statuses = bookView.getCurrentPageStatuses();
             // With no page statuses, navigation still counts as done and the overlays are left as
             // they were.
@@ -3502,8 +3543,8 @@ public class BookPageView extends FrameLayout {
                 return;
             }
             // Old overlays are cleared first so that only the new page's statuses are drawn.
-            linkHighlighter.clear();
-            linkHighlighter.update(statuses, bookView.D0());
+            linkHighlighter.flushEntries();
+            linkHighlighter.updateVisibility(statuses, bookView.isScrollFinished());
             invokeCallback(callback, Boolean.TRUE);
             return;
         }
@@ -3515,16 +3556,16 @@ public class BookPageView extends FrameLayout {
         // Span-format and DOM-position URIs are handled by the content loader before generic
         // parsing is tried.
         if (PageLinkUtils.isSpanFormatUri(uri)) {
-            goToContent(ContentLoader.RequestType.SPAN_FORMAT, uri, callback);
+            lookupItem(ContentLoader.RequestType.SPAN_FORMAT, uri, callback);
             return;
         }
         if (PageLinkUtils.isDomPositionUri(uri)) {
-            goToContent(ContentLoader.RequestType.DOM_POSITION, uri, callback);
+            lookupItem(ContentLoader.RequestType.DOM_POSITION, uri, callback);
             return;
         }
-        ReaderLocation location;
+        com.talbeza.bookreader.ContentSource location;
         try {
-            location = ReaderLocation.parse(uri);
+            location = com.talbeza.bookreader.ContentSource.fromUri(uri);
         } catch (BookReaderException e) {
             invokeCallback(callback, Boolean.FALSE);
             return;
@@ -3538,23 +3579,23 @@ public class BookPageView extends FrameLayout {
         }
         switch (location.getType()) {
             case CFI:
-                marsView.I0(location.getValue(), adapter);
+                marsView.I0(location.getPath(), adapter);
                 return;
             case ACS_POSITION:
-                marsView.H0(location.getValue(), adapter);
+                marsView.H0(location.getPath(), adapter);
                 return;
             case CHAR_INDEX:
-                marsView.J0(location.getSpineIndex(), location.getCharIndex(), adapter);
+                marsView.J0(location.getOffset(), location.getIndex(), adapter);
                 return;
             case SPINE_INDEX:
                 // A bare spine index is treated as character offset 0 within that spine item.
-                marsView.J0(location.getSpineIndex(), 0, adapter);
+                marsView.J0(location.getOffset(), 0, adapter);
                 return;
             case PAGE_RATE:
-                marsView.K0(location.getRateIndex(), location.getRateValue(), adapter);
+                marsView.K0(location.getText(), location.getRate(), adapter);
                 return;
             case URI:
-                marsView.L0(location.getValue(), adapter);
+                marsView.L0(location.getPath(), adapter);
                 return;
             // Any unhandled location type reports false.
             default:
@@ -3576,7 +3617,7 @@ public class BookPageView extends FrameLayout {
     }
 
 
-	private class ScrollStateListener implements jp.welvimex.android.mars.core.s_2.E_2 {
+	private class ScrollStateListener implements jp.welvimex.android.mars.core.PageSurfaceView.E_2 {
 		private ScrollStateListener() {}
 
 		@Override
@@ -3602,12 +3643,12 @@ public class BookPageView extends FrameLayout {
 		private GestureHandler() {}
 
 		public static void dispatchSingleTap(GestureHandler handler,
-				jp.welvimex.android.mars.core.s_2.S_2.a_2 pageEvent) {
+				jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
 			handler.handleSingleTap(pageEvent);
 		}
 
 		public static void dispatchDoubleTap(GestureHandler handler,
-				jp.welvimex.android.mars.core.s_2.S_2.a_2 pageEvent) {
+				jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
 			handler.handleDoubleTap(pageEvent);
 		}
 
@@ -3619,7 +3660,7 @@ public class BookPageView extends FrameLayout {
 
 			// The single-tap result comes back asynchronously through the listener; returning true
 			// consumes the tap even before that result arrives.
-			BookPageView.this.marsView.o1(jp.welvimex.android.mars.core.s_2.S_2.b_2.SINGLE_TAP,
+			BookPageView.this.marsView.o1(jp.welvimex.android.mars.core.PageSurfaceView.S_2.b_2.SINGLE_TAP,
 					event, new PageEventListener(this));
 			return true;
 		}
@@ -3632,7 +3673,7 @@ public class BookPageView extends FrameLayout {
 
 			// The double-tap result comes back through a separate listener; the event counts as
 			// handled only while marsView exists.
-			BookPageView.this.marsView.o1(jp.welvimex.android.mars.core.s_2.S_2.b_2.DOUBLE_TAP,
+			BookPageView.this.marsView.o1(jp.welvimex.android.mars.core.PageSurfaceView.S_2.b_2.DOUBLE_TAP,
 					event, new ReadyListener(this));
 			return true;
 		}
@@ -3652,13 +3693,13 @@ public class BookPageView extends FrameLayout {
 			BookPageView.this.tapEventListener.onTap(tapEvent);
 		}
 
-		private void handleSingleTap(jp.welvimex.android.mars.core.s_2.S_2.a_2 pageEvent) {
+		private void handleSingleTap(jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
 			if (BookPageView.this.tapEventListener == null) {
 				return;
 			}
 			// Only SINGLE_TAP results are forwarded, so a result of another kind reaching this
 			// handler is dropped.
-			if (pageEvent.a != jp.welvimex.android.mars.core.s_2.S_2.b_2.SINGLE_TAP) {
+			if (pageEvent.a != jp.welvimex.android.mars.core.PageSurfaceView.S_2.b_2.SINGLE_TAP) {
 				return;
 			}
 
@@ -3666,13 +3707,13 @@ public class BookPageView extends FrameLayout {
 			BookPageView.this.tapEventListener.onTapAlternate(tapEvent);
 		}
 
-		private void handleDoubleTap(jp.welvimex.android.mars.core.s_2.S_2.a_2 pageEvent) {
+		private void handleDoubleTap(jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
 			if (BookPageView.this.tapEventListener == null) {
 				return;
 			}
 			// Only DOUBLE_TAP results are forwarded, so a result of another kind reaching this
 			// handler is dropped.
-			if (pageEvent.a != jp.welvimex.android.mars.core.s_2.S_2.b_2.DOUBLE_TAP) {
+			if (pageEvent.a != jp.welvimex.android.mars.core.PageSurfaceView.S_2.b_2.DOUBLE_TAP) {
 				return;
 			}
 
@@ -3680,7 +3721,7 @@ public class BookPageView extends FrameLayout {
 			BookPageView.this.tapEventListener.onTapExtra(tapEvent);
 		}
 
-		private TapListener.TapEvent buildTapInfo(jp.welvimex.android.mars.core.s_2.S_2.a_2 pageEvent) {
+		private TapListener.TapEvent buildTapInfo(jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
 			float x = pageEvent.b;
 			float y = pageEvent.c;
 			TapListener.TapTargetType targetType;
@@ -3752,7 +3793,7 @@ public class BookPageView extends FrameLayout {
 
 		@Override
 		public void g() {
-			jp.welvimex.android.mars.core.s_2 pageSurface = BookPageView.this.marsView;
+			jp.welvimex.android.mars.core.PageSurfaceView pageSurface = BookPageView.this.marsView;
 			if (pageSurface == null) {
 				return;
 			}
@@ -3793,7 +3834,7 @@ public class BookPageView extends FrameLayout {
 	}
 
 
-	private class MediaMessageHandler implements jp.welvimex.android.mars.core.s_2.z_2 {
+	private class MediaMessageHandler implements jp.welvimex.android.mars.core.PageSurfaceView.z_2 {
 		private MediaMessageHandler() {}
 
 		@Override
@@ -3806,7 +3847,7 @@ public class BookPageView extends FrameLayout {
 				String eventName = "internal-play";
 				boolean internal = eventName.equals(json.getString("type"));
 				if (internal) {
-					BookPageView.this.currentPageIndex = pageIndex;
+					BookPageView.this.mediaPageIndex = pageIndex;
 					return;
 				}
 
@@ -3879,7 +3920,7 @@ public class BookPageView extends FrameLayout {
 			String result = null;
 			// Only the first entry is passed on; a null array delivers null.
 			if (pageInfos != null) {
-				result = pageInfos[0].itemId;
+				result = pageInfos[0].uri;
 			}
 			consumer.accept(result);
 		}
@@ -3924,7 +3965,7 @@ public class BookPageView extends FrameLayout {
 
 		void clearSearchHighlight() {
 			// Clears the fixed key "id", the same key loadItem requests with.
-			this.loader.clearHighlight("id");
+			this.loader.notifyChanged("id");
 		}
 
 		void closeSearch() {
@@ -3935,7 +3976,7 @@ public class BookPageView extends FrameLayout {
 			String firstId = null;
 			// Only the first entry is passed on; a null array delivers null.
 			if (pageInfos != null) {
-				firstId = pageInfos[0].itemId;
+				firstId = pageInfos[0].uri;
 			}
 			callback.accept(firstId);
 		}
@@ -3957,12 +3998,12 @@ public class BookPageView extends FrameLayout {
 
 
     private class PageContentListener
-            implements jp.welvimex.android.mars.core.s_2.P_2 {
+            implements jp.welvimex.android.mars.core.PageSurfaceView.P_2 {
         private PageContentListener() {
         }
 
         @Override
-        public void a(jp.welvimex.android.mars.core.s_2.Q_2 info) {
+        public void a(jp.welvimex.android.mars.core.PageSurfaceView.Q_2 info) {
             // The e flag swaps which of a and b is treated as the left rectangle. The rest of this
             // method only uses the ordered copies.
             if (!info.e) {
@@ -3976,11 +4017,11 @@ public class BookPageView extends FrameLayout {
             // Equal rectangles mean there is no range to show, so no frames are built. The panels
             // keep their previous values.
             if (info.a.equals(info.b)) {
-                BookPageView.this.gestureListener.clearPages();
+                BookPageView.this.eventOverlay.clearPages();
             } else {
                 BookPageView.this.leftPanel = new PageFrame(BookPageView.this.leftRectF);
                 BookPageView.this.pendingPageHandler = new PageFrame(BookPageView.this.rectB);
-                BookPageView.this.gestureListener.setPages(BookPageView.this.leftBound, BookPageView.this.leftPanel, BookPageView.this.endSelectionHandle, BookPageView.this.pendingPageHandler);
+                BookPageView.this.eventOverlay.setPages(BookPageView.this.leftBound, BookPageView.this.leftPanel, BookPageView.this.endSelectionHandle, BookPageView.this.pendingPageHandler);
             }
             // Called only after the pages are updated, so the listener sees the new state.
             if (BookPageView.this.selectionListener != null) {
@@ -3994,11 +4035,11 @@ public class BookPageView extends FrameLayout {
             if (BookPageView.this.selectionListener != null) {
                 // Only a string accepted by CfiParser.hasThreeParts is forwarded. Anything else is
                 // reported as null.
-                BookPageView.this.selectionListener.onMessage(CfiParser.hasThreeParts(paramString) ? paramString : null);
+                BookPageView.this.selectionListener.onMessage(SolneVex.hasThreeParts(paramString) ? paramString : null);
             }
             // Dropping both frames makes TouchDragHandler refuse every drag until content arrives
             // again.
-            BookPageView.this.gestureListener.clearPages();
+            BookPageView.this.eventOverlay.clearPages();
             BookPageView.this.leftPanel = null;
             BookPageView.this.pendingPageHandler = null;
         }
@@ -4013,7 +4054,7 @@ public class BookPageView extends FrameLayout {
 
 
     private class VideoPosterProvider
-            implements jp.welvimex.android.mars.core.s_2.k_2 {
+            implements jp.welvimex.android.mars.core.PageSurfaceView.k_2 {
         private VideoPosterProvider() {
         }
 
@@ -4033,7 +4074,7 @@ public class BookPageView extends FrameLayout {
 
 
     private class PageLifecycleListener
-            implements jp.welvimex.android.mars.core.s_2.C_2, jp.welvimex.android.chogazo.core.PageView.DrawListener {
+            implements jp.welvimex.android.mars.core.PageSurfaceView.C_2, jp.welvimex.android.chogazo.core.PageView.DrawListener {
         private PageLifecycleListener() {
         }
 
@@ -4053,7 +4094,7 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private class TouchDragHandler implements jp.welvimex.android.mars.core.s_2.V_2 {
+    private class TouchDragHandler implements jp.welvimex.android.mars.core.PageSurfaceView.V_2 {
         private final PointF dragOffset;
         private boolean leftDragged;
         private boolean rightDragged;
@@ -4131,7 +4172,7 @@ public class BookPageView extends FrameLayout {
 
 
     private class PinchGestureListener
-            implements jp.welvimex.android.mars.core.s_2.L_2, jp.welvimex.android.chogazo.core.PageView.ZoomListener {
+            implements jp.welvimex.android.mars.core.PageSurfaceView.L_2, jp.welvimex.android.chogazo.core.PageView.ZoomListener {
         private PinchGestureListener() {
         }
 
@@ -4215,7 +4256,7 @@ public class BookPageView extends FrameLayout {
 		}
 		
 		private String findImageUrlAt(final float x, final float y) {
-			final PageView.PageStatus image = bookView != null ? bookView.hitTest(x, y) : null;
+			final PageView.PageStatus image = bookView != null ? bookView.getPageAt(x, y) : null;
 			if (image == null) {
 				return null;
 			}
@@ -4265,7 +4306,7 @@ public class BookPageView extends FrameLayout {
 				return;
 			}
 			markerList.remove(this);
-			marsView.setRenderListener(this);
+			marsView.removeSearchListener(this);
 			// A cancelled search is reported as NOT_FOUND with page -1.
 			callback.accept(new SearchResult(SearchResult.SearchStatus.NOT_FOUND, -1));
 		}
@@ -4274,7 +4315,7 @@ public class BookPageView extends FrameLayout {
 			if (marsView == null) { 
 				return;
 			}
-			marsView.setRenderListener(this);
+			marsView.removeSearchListener(this);
 			// A failed search is reported as ERROR with page -1.
 			callback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, -1));
 		}
@@ -4295,7 +4336,7 @@ public class BookPageView extends FrameLayout {
 			}
 			// The callback leaves the list of running searches before its result is delivered.
 			markerList.remove(this);
-			marsView.setRenderListener(this);
+			marsView.removeSearchListener(this);
 			final int target = marsView.getNumberOfMatches();
 			// A match count of zero reports NOT_FOUND and a negative count reports ERROR. Both
 			// report page -1.
@@ -4336,7 +4377,7 @@ public class BookPageView extends FrameLayout {
 			if (bookView == null) {
 				return;
 			}
-			BookPageView.this.refreshPages();
+			BookPageView.this.refresh();
 		}
 		
 		@Override

@@ -27,7 +27,6 @@ import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.mybook.BookListBase;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
-import jp.galnorex.kreader.android.epub.support.BookOpenHelper;
 import jp.galnorex.kreader.android.epub.support.FileUtil;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.SdCardUtil;
@@ -74,7 +73,6 @@ import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.EpubDownloadHelper;
 import jp.galnorex.kreader.android.epub.support.MinimumVersionCheckTask;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
-import jp.galnorex.kreader.android.epub.support.MemoryCacheBridge;
 import jp.galnorex.kreader.android.epub.support.FullscreenImageDialog;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.FinishReadingActivity;
 import jp.galnorex.kreader.android.epub.widget.Notifier;
@@ -97,13 +95,11 @@ import app.bookshelf.ui.BookshelfLoaderCallbacks;
 import app.subscription.CourseStatusManager;
 import app.subscription.SubscriptionUtil;
 import app.bookshelf.ui.BookRecord;
-import db.SkinStore;
 import app.book.storage.DetailUpdateRunnable;
 import app.sync.BookMeterSyncTask;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.LayoutInflater;
-import androidx.core.content.ContextCompat;
 import java.util.Iterator;
 import jp.galnorex.kreader.android.epub.support.BookOpenViewerState;
 import jp.galnorex.kreader.android.epub.support.LoginPrompts;
@@ -215,7 +211,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
          * built.
          */
         public void execute() {
-            new BookOpenHelper(BookDetailViewActivity.this).openBookSimple(BookDetailViewActivity.this.bookRepository, getBook(), isExternal());
+            new jp.galnorex.kreader.android.epub.support.BookOpener(BookDetailViewActivity.this).openBookSimple(BookDetailViewActivity.this.bookRepository, getBook(), isExternal());
         }
     }
 
@@ -238,18 +234,18 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         BookInfoSource[] books = this.bookRepository.getAllBooks();
         // The shelf with id -1 goes first, so a book with shelf id -1 gets this name even if a
         // stored shelf also has id -1.
-        BookshelfDao2.Shelf firstShelf = new BookshelfDao2.Shelf();
+        BookshelfDao2.ShelfSummary firstShelf = new BookshelfDao2.ShelfSummary();
         firstShelf.id = -1L;
         firstShelf.name = getString(2131755290);
-        BookshelfDao2.Shelf[] shelves = this.annotationStore.getShelves();
+        BookshelfDao2.ShelfSummary[] shelves = this.annotationStore.loadShelvesBySetting(this);
         // One slot larger than the stored shelves, e.g. 3 stored shelves give an array of 4.
-        BookshelfDao2.Shelf[] allShelves = new BookshelfDao2.Shelf[shelves.length + 1];
+        BookshelfDao2.ShelfSummary[] allShelves = new BookshelfDao2.ShelfSummary[shelves.length + 1];
         allShelves[0] = firstShelf;
         for (int i = 0; i < shelves.length; i++) {
             allShelves[i + 1] = shelves[i];
         }
         for (BookInfoSource entry : books) {
-            for (BookshelfDao2.Shelf shelf : allShelves) {
+            for (BookshelfDao2.ShelfSummary shelf : allShelves) {
                 // The first matching shelf wins; a book whose shelf id matches nothing keeps its
                 // current shelf name.
                 if (entry.getShelfId() == shelf.id) {
@@ -510,7 +506,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         }
         updateStorageButtons(0);
         updateButtonState(0);
-        if (BookDownloadManager.isActiveEntry(bookId, accessInfo)) {
+        if (BookDownloadManager.isDownloadActive(bookId, accessInfo)) {
             boolean format = checkFormat(bookId, accessInfo);
 
             if (format) {
@@ -675,7 +671,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                     // rewritten. Other shelves keep their stored order.
                     if (BookSortMode.RATING == s.getOrder()) {
                         StringBuilder contentBooks = new StringBuilder();
-                        List<BookInfoSource> causeBookList = bookRepository.listBooksForShelf(
+                        List<BookInfoSource> causeBookList = bookRepository.listBooksOnShelf(
                                 shelfId, s.getOrder(), s.getOrderPrev());
                         for (BookInfoSource b : causeBookList) {
                             contentBooks.append(b.getVersion()).append(
@@ -755,12 +751,12 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         }
 
         BookshelfSyncController.ShelfChangeLog changeLog = new BookshelfSyncController.ShelfChangeLog();
-        changeLog.before.put(BookshelfSyncController.ChangeKey.SHELF_ID, shelfId);
-        changeLog.after.put(BookshelfSyncController.ChangeKey.SHELF_ID, shelfId);
+        changeLog.before.put(BookshelfSyncController.ShelfKey.SHELF_ID, shelfId);
+        changeLog.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, shelfId);
 
         BookshelfSyncController syncController = new BookshelfSyncController(this,
-                BookshelfSyncController.ScreenId.DOWNLOAD_BOOKSHELF_SELECT_B,
-                BookshelfSyncController.SyncAction.BOOKSHELF_SELECT,
+                BookshelfSyncController.BookshelfScreen.DOWNLOAD_BOOKSHELF_SELECT_B,
+                BookshelfSyncController.BookshelfAction.BOOKSHELF_SELECT,
                 null,
                 changeLog);
         syncController.syncShelfAndReload();
@@ -867,7 +863,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         public BookInfoSource getBook() { return book; }
         public boolean isExternal() { return external; }
         public void execute() {
-            BookOpener bookOpener = new BookOpener(BookDetailViewActivity.this);
+            jp.galnorex.kreader.android.epub.support.BookOpener bookOpener = new jp.galnorex.kreader.android.epub.support.BookOpener(BookDetailViewActivity.this);
             bookOpener.openBookSimple(bookRepository, getBook(), isExternal());
         }
         private final boolean reopen;
@@ -881,8 +877,8 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
          * whatever store onCreate assigned.
          */
         public void run() {
-            new BookOpenHelper(BookDetailViewActivity.this)
-                    .openBook(BookDetailViewActivity.this.bookStore, getBook(), isReopen());
+            new jp.galnorex.kreader.android.epub.support.BookOpener(BookDetailViewActivity.this)
+                    .openBookSimple(BookDetailViewActivity.this.bookStore, getBook(), isReopen());
         }
     }
 
@@ -951,7 +947,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         // releases it.
         clickLocked = true;
         PurchaseResultListener listener = new PurchaseResultListener(this, isExternal, book, bookShelf);
-        new MinimumVersionCheckTask(BookDetailViewActivity.this, listener).start(new Void[0]);
+        new MinimumVersionCheckTask(BookDetailViewActivity.this, listener).executeOnThreadPool(new Void[0]);
     }
 
     private void initViews() {
@@ -1049,7 +1045,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         final boolean skipFlag = EpubDownloadHelper.isSkipDialogEnabled(this);
 
         if (skipFlag){
-            final boolean fromReaderFlag = FinishReadingActivity.consumePendingFlag();
+            final boolean fromReaderFlag = FinishReadingActivity.consumeReturnPending();
             if(fromReaderFlag) {
                 openMyBookList(book.getVersion());
                 openBookViewer(book, bookShelf);
@@ -1111,13 +1107,13 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                 public void onComplete() {
                 }
                 @Override
-                public void onError(ApiResultCode errorCode) {
+                public void onResult(ApiResultCode errorCode) {
                     // Only SERVER_MAINTENANCE gets the maintenance message. Every other error code
                     // is reported as a connection failure.
                     int message = (errorCode == ApiResultCode.SERVER_MAINTENANCE) ? R.string.title_maintenance : R.string.message_connect_failed; 
                         Toast.makeText(BookDetailViewActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
-            }).start(new Void[0]);
+            }).executeSerially(new Void[0]);
         }
     }
 
@@ -1190,19 +1186,15 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
         } else {
             // Start to download a book.
-            MemoryCacheBridge.fetchPage(uuid, context, new DownloadBookTask.DownloadListener() {
+            ChapterNavigator.fetchPage(uuid, context, new DownloadBookTask.DownloadListener() {
                 @Override
-                public void onSuccess(JSONObject book_info, EpubContent product_info) {
-                    // A parse failure is only printed, and the book keeps its previous details.
-                    try {
-                        book.fetchDetails(null, book_info, BookDetailViewActivity.this, product_info);
-                    } catch (EpubException e) {
-                        e.printStackTrace();
-                    }
+                public void onDownloaded(JSONObject book_info, EpubContent product_info) {
+                    // The book's details are filled in from the answer.
+                    book.fetchDetails(null, book_info, BookDetailViewActivity.this, product_info);
                 }
 
                 @Override
-                public void onFailure() {
+                public void onDownloadFailed() {
                     Dialog d = new AlertDialog.Builder(context)
                             .setMessage(context.getString(R.string.msg_get_product_error))
                             .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -1750,7 +1742,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         if (book.isCompleted()) {
             SubscriptionUtil.confirmEntry(this, book.getVersion(),
                     new Handler(),
-                    new CourseStatusManager.CourseStatusListener() {
+                    new CourseStatusManager.StatusListener() {
                         @Override
                         public void onResultsUpdated(HashMap map) {
                             CourseStatusManager csm = new CourseStatusManager();
@@ -1759,7 +1751,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                             // A login failure sends the user to login and stops here, so nothing
                             // below runs for it.
                             if (CourseStatusManager.EntryResult.LOGIN_FAILED == result) {
-                                AppInitializer.openLoginActivity(BookDetailViewActivity.this);
+                                AppInitializer.startLoginActivity(BookDetailViewActivity.this);
                                 return;
                             }
                             result = csm.firstFailure(map);
@@ -1776,9 +1768,9 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                             // otherwise a reachable network opens with false, and with neither
                             // only a toast is shown.
                             if (book.isAvailable(BookDetailViewActivity.this)) {
-                                loadBookAsync(book, bookRepository, true);
+                                openBookAsync(book, bookRepository, true);
                             } else if (NetworkUtils.isNetworkAvailable(BookDetailViewActivity.this)) {
-                                loadBookAsync(book, bookRepository, false);
+                                openBookAsync(book, bookRepository, false);
                             } else {
                                 Toast.makeText(BookDetailViewActivity.this, 2131755648, Toast.LENGTH_SHORT).show();
                             }
@@ -1789,9 +1781,9 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         }
 
         if (book.isAvailable(this)) {
-            loadBookAsync(book, bookRepository, true);
+            openBookAsync(book, bookRepository, true);
         } else if (NetworkUtils.isNetworkAvailable(this)) {
-            loadBookAsync(book, bookRepository, false);
+            openBookAsync(book, bookRepository, false);
         } else {
             Toast.makeText(this, 2131755648, Toast.LENGTH_SHORT).show();
         }
@@ -2062,7 +2054,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                     view.findViewById(R.id.book_control_buy).setVisibility(View.GONE);
                     view.findViewById(R.id.book_control_sample).setVisibility(View.GONE);
                     view.findViewById(R.id.book_control_read).setVisibility(View.GONE);
-                    if (BookDownloadManager.isActiveEntry(version, this.accessInfo)) {
+                    if (BookDownloadManager.isDownloadActive(version, this.accessInfo)) {
                         // 表示中の本以外はリスト内にプログレスバーを出す
                         if (!version.equals(bookId)) {
                             // Not every row layout has a progress area, so each lookup is
@@ -2102,7 +2094,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                                     getText(R.string.download_failed),
                                     getText(messageId),
                                     version);
-                            final BookInfoSource loginBook = bookRepository.getBookInfo(version);
+                            final BookInfoSource loginBook = bookRepository.findBook(version);
                             final AlertDialog.Builder loginInfo = LoginPrompts.buildLoginDialog(BookDetailViewActivity.this, loginBook);
                             // The login dialog stops the tap only when one is built and the book
                             // is not new. A new book falls through to the normal open path.
@@ -2120,7 +2112,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
                             // A book that is neither downloading nor queued is opened directly.
                             // The code below handles only the downloading or queued cases.
-                            if (BookDownloadManager.isActiveEntry(book.getVersion(), accessInfo)) {
+                            if (BookDownloadManager.isDownloadActive(book.getVersion(), accessInfo)) {
                                 //DL中
                             } else if (BookDownloadManager.isQueued(book.getVersion(), accessInfo)) {
                                 //DL待ち中
@@ -2131,7 +2123,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
                             // Only an entry that is queued but not yet started reaches this check.
                             // Tapping it cancels the queued entry and ends the tap.
-                            if (!BookDownloadManager.isActiveEntry(book.getVersion(), accessInfo)) {
+                            if (!BookDownloadManager.isDownloadActive(book.getVersion(), accessInfo)) {
                                 if (BookDownloadManager.isQueued(book.getVersion(), accessInfo)) {
                                     //ダウンロード停止
                                     BookDownloadManager.cancelWithListener(book.getVersion(), accessInfo, BookDetailViewActivity.this);
@@ -2265,8 +2257,8 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
     }
 
     @Override
-    protected SkinStore loadSkinDao() {
-        // This screen supplies no skin store.
+    protected BookshelfStore2 createMenuModel() {
+        // This screen supplies no store.
         return null;
     }
 
@@ -2302,7 +2294,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         if (version.equals(bookId)) {
             showBookDetails();
         }
-        if (!BookDownloadManager.isActiveEntry(version, accessInfo)) {
+        if (!BookDownloadManager.isDownloadActive(version, accessInfo)) {
             return;
         }
 
@@ -2385,8 +2377,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                 DownloadActionReceiver.ACTION_GALNOREX);
         // The receiver is registered on every return here, whatever the request code or result.
         // RECEIVER_NOT_EXPORTED limits it to broadcasts sent from inside this app.
-        ContextCompat.registerReceiver(this, downloadReceiver,
-                intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(downloadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         switch (requestCode) {
             // Only request code 20000 with RESULT_OK reads the extras. On that path data is used
             // without a null check.
@@ -2515,7 +2506,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
                 @Override
                 public void onStatesUpdated(HashMap state) {
-                    loadBookAsync(targetBook, bookStore, false);
+                    openBookAsync(targetBook, bookStore, false);
                 }
 
                 @Override
@@ -2535,7 +2526,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                 }
             });
         } else {
-            loadBookAsync(book, bookStore, false);
+            openBookAsync(book, bookStore, false);
         }
     }
 
@@ -2550,7 +2541,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         }
 
         // With no active entry for this book, cancel at once and skip any confirmation.
-        if (!BookDownloadManager.isActiveEntry(this.bookId, this.accessInfo)) {
+        if (!BookDownloadManager.isDownloadActive(this.bookId, this.accessInfo)) {
             BookDownloadManager.cancelWithListener(this.bookId, this.accessInfo, this);
             return;
         }
@@ -2583,7 +2574,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                 public void onFirstChosen() {
                     // The download may have ended while the dialog was open, so it is checked
                     // again before the download dialog is shown.
-                    if (!BookDownloadManager.isActiveEntry(bookId, accessInfo)) {
+                    if (!BookDownloadManager.isDownloadActive(bookId, accessInfo)) {
                         return;
                     }
                     showDownloadDialog(bookId, BookDetailViewActivity.this, book);
@@ -2634,7 +2625,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
         IntentFilter bookReadableFilter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-        ContextCompat.registerReceiver(this, downloadReceiver, bookReadableFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(downloadReceiver, bookReadableFilter, Context.RECEIVER_NOT_EXPORTED);
 
         boolean behavior = false;
         BookInfoSource tmpBook = bookStore.findBook(currentFilePath);
@@ -2666,7 +2657,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         } else if (isLoaded && !EpubTextUtils.isNullOrEmpty(currentFilePath)) {
             tmpBook = findBook(currentFilePath);
             if (tmpBook != null) {
-                loadBookAsync(tmpBook, new BookDatabase(database), true);
+                openBookAsync(tmpBook, new BookDatabase(database), true);
             }
         } else if (isFromMyBooks) {
             if (!EpubTextUtils.isNullOrEmpty(currentFilePath)) {
@@ -2676,10 +2667,10 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                         // The flag is cleared only on paths that finish the handoff. When there is
                         // no active entry, it stays set and the load runs with false.
                         isFromMyBooks = false;
-                        loadBookAsync(targetBook, new BookDatabase(database), true);
+                        openBookAsync(targetBook, new BookDatabase(database), true);
                     } else {
-                        if (!BookDownloadManager.isActiveEntry(currentFilePath, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
-                            loadBookAsync(targetBook, new BookDatabase(database), false);
+                        if (!BookDownloadManager.isDownloadActive(currentFilePath, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
+                            openBookAsync(targetBook, new BookDatabase(database), false);
                         } else {
                             isFromMyBooks = false;
                             if (targetBook instanceof BookRecord && ((BookRecord) targetBook).isReadyToOpen(this)) {
@@ -2687,12 +2678,12 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                             } else {
                                 ChapterNavigator.fetchPage(currentFilePath, this, new DownloadBookTask.DownloadListener() {
                                     @Override
-                                    public void onSuccess(JSONObject bookShelfJson, EpubContent content) {
-                                        loadBookAsync(targetBook, new BookDatabase(database), true);
+                                    public void onDownloaded(JSONObject bookShelfJson, EpubContent content) {
+                                        openBookAsync(targetBook, new BookDatabase(database), true);
                                     }
 
                                     @Override
-                                    public void onFailure() {
+                                    public void onDownloadFailed() {
                                         AlertDialog errorDialog = new AlertDialog.Builder(BookDetailViewActivity.this)
                                                 .setMessage(getString(R.string.adjustment_fail))
                                                 .setPositiveButton(R.string.no_subject, new DialogInterface.OnClickListener() {
@@ -2927,11 +2918,11 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
 						@Override
 						public void onStatesUpdated(HashMap states) {
-							loadBookAsync(currentBook, bookRepository, true);
+							openBookAsync(currentBook, bookRepository, true);
 						}
 					});
 		} else {
-			loadBookAsync(book, bookRepository, true);
+			openBookAsync(book, bookRepository, true);
 		}
 	}
 

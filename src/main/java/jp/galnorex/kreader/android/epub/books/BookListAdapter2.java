@@ -9,7 +9,7 @@ import app.db.UnpurchasedBookDao;
 
 import app.subscription.CourseStatusManager;
 
-import app.sync.DatabaseTask;
+import app.sync.ChapterLoadTask;
 import app.sync.ProductInfo;
 import app.sync.UnpurchasedBookListService;
 
@@ -220,7 +220,7 @@ public class BookListAdapter2 extends BaseAdapter {
 			gauge.setVisibility(View.GONE);
 		}
 		// アクションアイコン
-		if(book.isDownloaded(activity) || needLogin){
+		if(book.isAvailable(activity) || needLogin){
 			convertView.findViewById(R.id.action_image).setVisibility(View.GONE);
 		} else {
 			// The action icon is centred on the cover's top-right corner.
@@ -249,9 +249,9 @@ public class BookListAdapter2 extends BaseAdapter {
 
 			// Bit 2 of the import flags must be set, transfers must be enabled and the user must
 			// be subscribed for the transferring mark to show.
-			if (!((dao.getImportFlags(book.getVersion()) & 2) != 0)
+			if (!((dao.getDeliveryServiceType(book.getVersion()) & 2) != 0)
 					|| BookListActivity.isTransferDisabled()
-					|| !new CourseStatusManager().isSubscribed(activity)) {
+					|| !new CourseStatusManager().hasSavedCourse(activity)) {
 				convertView.findViewById(R.id.transfering_image).setVisibility(View.GONE);
 			} else {
 				// The transferring mark sits 5px up and left of the cover's top-left corner.
@@ -261,7 +261,7 @@ public class BookListAdapter2 extends BaseAdapter {
 						cellHalfWidth - coverHalfWidth - 5, cellHalfHeight - coverHalfHeight - 5, 0, 0);
 				transferingIv.setVisibility(View.VISIBLE);
 			}
-		} else if (book.isTransferring() && !BookListActivity.isTransferDisabled() && new CourseStatusManager().isSubscribed(activity)) {
+		} else if (book.isTransferring() && !BookListActivity.isTransferDisabled() && new CourseStatusManager().hasSavedCourse(activity)) {
 			ImageView transferingIv = (ImageView)convertView.findViewById(
 					R.id.transfering_image);
 			((RelativeLayout.LayoutParams)transferingIv.getLayoutParams()).setMargins(
@@ -462,7 +462,7 @@ public class BookListAdapter2 extends BaseAdapter {
 			// In edit mode, a store book not yet downloaded shows the cart, a downloaded one shows
 			// the arrow, and shelf books show neither.
 			if(!(itemBook instanceof ShelfBook)){
-				if(!itemBook.isDownloaded(activity)){
+				if(!itemBook.isAvailable(activity)){
 					rowView.findViewById(R.id.cart_button).setVisibility(View.VISIBLE);
 					rowView.findViewById(R.id.arrow_button).setVisibility(View.GONE);
 				} else {
@@ -486,7 +486,7 @@ public class BookListAdapter2 extends BaseAdapter {
 			rowView.findViewById(R.id.arrow_button).setVisibility(View.GONE);
 			rowView.findViewById(R.id.cart_button).setVisibility(View.GONE);
 			if(!(itemBook instanceof ShelfBook)){
-				if(!itemBook.isDownloaded(activity)){
+				if(!itemBook.isAvailable(activity)){
 					View buttonBuy = rowView.findViewById(R.id.buy_button);
 					buttonBuy.setVisibility(View.VISIBLE);
 					if(!itemBook.isSample()){
@@ -546,13 +546,13 @@ public class BookListAdapter2 extends BaseAdapter {
 		}
 
 		// 著者とタイトル
-		if(!itemBook.isDownloaded(activity)){
+		if(!itemBook.isAvailable(activity)){
 			// Books not yet downloaded use the secondary grey for author and title.
 			setMultiLineText(rowView, R.id.text_author, itemBook.getAuthors(), getSecondaryTextColor());
 			setTextWithColor(rowView, R.id.text_title, getTitleText(itemBook), getSecondaryTextColor());
 			// Debug builds prefix the title with "M", the major number, the separator and the
 			// minor number, when both numbers are set.
-			if(BuildVariant.isDebug()){
+			if(BuildVariant.isDebugBuild()){
 				String prefix;
 				if(itemBook.getMajorNumber() != null && itemBook.getMinorNumber() != null){
 					prefix = "M" + itemBook.getMajorNumber() + AppStrings.NUMBER_SEPARATOR + itemBook.getMinorNumber();
@@ -564,7 +564,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		} else {
 			setTextLines(rowView, R.id.text_author, itemBook.getAuthors());
 			setTextWithDefaultColor(rowView, R.id.text_title, getTitleText(itemBook));
-			if(BuildVariant.isDebug()){
+			if(BuildVariant.isDebugBuild()){
 				String prefix;
 				if(itemBook.getMajorNumber() != null && itemBook.getMinorNumber() != null){
 					prefix = "M" + itemBook.getMajorNumber() + AppStrings.NUMBER_SEPARATOR + itemBook.getMinorNumber();
@@ -978,7 +978,7 @@ public class BookListAdapter2 extends BaseAdapter {
 						// Download state is re-read from the database, since the captured book may
 						// be stale.
 						latest = activity.getBookDao().findBook(book.getVersion());
-						if (KReaderLog.ENABLED) {
+						if (KReaderLog.enabled) {
 							KReaderLog.debug("\u2605\u2605\u2605\u6700\u65b0\u72b6\u614b\u3092\u53d6\u5f97\u3059\u308b uuid:"
 									+ latest.getVersion() + " title:" + latest.getTitle());
 						}
@@ -987,7 +987,7 @@ public class BookListAdapter2 extends BaseAdapter {
 						ShelfBookLauncher.open(activity, book);
 						return;
 					}
-					if (latest.isDownloaded(activity)) {
+					if (latest.isAvailable(activity)) {
 						// サムネイルメニュー表示
 						activity.showBookMenu(book);
 						return;
@@ -1008,8 +1008,8 @@ public class BookListAdapter2 extends BaseAdapter {
 					// Only unpurchased books reach this point.
 					SQLiteDatabase m = DatabaseHelper.getInstance(activity).getWritableDatabase();
 					UnpurchasedBookDao dao = new UnpurchasedBookDao(m);
-					if ((dao.getImportFlags(book.getVersion()) & 2) != 0
-							&& (new CourseStatusManager().isSubscribed(activity))) {
+					if ((dao.getDeliveryServiceType(book.getVersion()) & 2) != 0
+							&& (new CourseStatusManager().hasSavedCourse(activity))) {
 						Resources res = activity.getResources();
 						final CharSequence[] items = {
 								res.getString(R.string.unpurchased_dialog_item_delete),
@@ -1775,7 +1775,7 @@ public class BookListAdapter2 extends BaseAdapter {
 
 			// The entry stays at the head while the task runs, so indexOfEntry still finds it and
 			// loadItem does not queue it again.
-			new DatabaseTask(activity, database, node, new DatabaseTask.CompletionListener() {
+			new ChapterLoadTask(activity, database, node, new ChapterLoadTask.CompletionListener() {
 				@Override
 				public void onComplete() {
 					BookInfoSource[] books = dao.getBooks(activity, key);

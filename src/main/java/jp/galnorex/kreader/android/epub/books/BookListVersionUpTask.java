@@ -206,7 +206,7 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
                 {
                     if (listService instanceof BookDatabase)
                     {
-                        ((BookDatabase) listService).prepare(activity.getApplicationContext());
+                        ((BookDatabase) listService).initHelper(activity.getApplicationContext());
                     }
 
                     BookListSyncService service = new BookListSyncService(activity.getApplicationContext(), listService, progressDialog);
@@ -358,7 +358,7 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
             }
 
             // 書籍のコンテントを削除します。
-            bookService.deleteContents(localOnlyBookUuids, applicationContext);
+            bookService.removeAll(localOnlyBookUuids, applicationContext);
 
             // 書籍のすべてのページのステータスを削除します。
             pageService.deleteNames(localOnlyBookUuids);
@@ -370,7 +370,7 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
             for (int i = 0, length = localOnlyBookUuids.length; i < length; i++)
             {
                 // Only entries present in the finished list are removed; others are skipped.
-                final boolean isFinished = BookDownloadManager.isFinishedListed(localOnlyBookUuids[i], ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
+                final boolean isFinished = BookDownloadManager.isFinished(localOnlyBookUuids[i], ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
                 if (!isFinished)
                 {
                     continue;
@@ -408,7 +408,7 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
             return;
         }
 
-        final BookRecord[] adultBooks = bookDatabase.getServerBooks();
+        final BookRecord[] adultBooks = bookDatabase.getExternalStoreBooks();
         if (adultBooks == null)
         {
             KReaderLog.debug("書籍一覧再作成より#5035読み放題の雑誌を削除できない書籍について処理が必要なし");

@@ -43,8 +43,8 @@ import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.FileUtil;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
-import jp.galnorex.kreader.android.epub.support.ProductType;
-import jp.galnorex.kreader.android.epub.widget.DialogBuilders;
+import jp.galnorex.kreader.android.epub.support.BookType;
+import jp.galnorex.kreader.android.epub.widget.InputDialog;
 import jp.galnorex.kreader.android.epub.widget.FooterView;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import jp.galnorex.kreader.android.epub.widget.OrderSortDialog;
@@ -73,7 +73,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	}
 
 	@Override
-	protected void updateFromModel() {
+	protected void onDataReady() {
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 					launchedEpubFileName);
 
 		} else {
-			this.errorDialog = new DialogBuilders.DialogBuilder(this)
+			this.errorDialog = new InputDialog.Builder(this)
 					.setTitleVisible(false)
 					.setMessage(R.string.select_non_drm_book)
 					.setPositiveVisible(true)
@@ -187,7 +187,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 											isLaunchedEpub,
 											launchedEpubFileName);
 
-									BookLibrary.getInstance().loadBooks(
+									BookSortManager.getInstance().loadBooks(
 											NonDrmBookListActivity.this, null);
 									errorDialog = null;
 								}
@@ -461,7 +461,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	 */
 	public void onReloadButtonClicked(View v) {
 
-		BookLibrary.getInstance().loadBooks(this, null);
+		BookSortManager.getInstance().loadBooks(this, null);
 
 		menuLayout.setVisibility(View.GONE);
 	}
@@ -477,7 +477,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 		if (errorDialog != null) {
 			return;
 		}
-		BookLibrary.getInstance().loadBooks(this, null);
+		BookSortManager.getInstance().loadBooks(this, null);
 	}
 
 	/**
@@ -485,7 +485,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	 * @param v
 	 */
 	public void onSaveStorageButtonClicked(View v) {
-		new DialogBuilders.DialogBuilder(NonDrmBookListActivity.this)
+		new InputDialog.Builder(NonDrmBookListActivity.this)
 				.setTitleVisible(true)
 				.setTitle(R.string.information)
 				.setMessage(R.string.dropbox_setting_or_wifi_setting_jump)
@@ -504,11 +504,11 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	 */
 	public void onSortButtonClicked(View v) {
 
-		BookLibrary.SortOrder currentSort = BookLibrary.getInstance().getSortOrder();
+		BookSortManager.SortOrder currentSort = BookSortManager.getInstance().getSortOrder();
 
 		OrderSortDialog dialog = new OrderSortDialog(this, getSortIdList(), currentSort);
 		dialog.setListener(new BookListSelectionListener(NonDrmBookListActivity.this));
-		dialog.show2();
+		dialog.showSheet();
 
 		menuLayout.setVisibility(View.GONE);
 	}
@@ -517,7 +517,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	 * Resource ids of the two sort choices, in the order file name, then opened-at.
 	 */
 	static final int[] sortOrderValues = new int[] {
-		BookLibrary.SortOrder.ORDER_BY_FILE_NAME.getResId(), BookLibrary.SortOrder.ORDER_BY_OPENED_AT.getResId()
+		BookSortManager.SortOrder.ORDER_BY_FILE_NAME.getResId(), BookSortManager.SortOrder.ORDER_BY_OPENED_AT.getResId()
 	};
 
 	/**
@@ -554,7 +554,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	private void openStorageSettings(View v) {
 		Context applicationContext = getApplicationContext();
         Intent intent = new Intent(applicationContext, WebBrowserCustomStorageActivity.class);
-        intent.putExtra("customStorageSettingsProductType", ProductType.NonDRMBook);
+        intent.putExtra("customStorageSettingsProductType", BookType.NonDRMBook);
         startActivity(intent);
 
 	}
@@ -568,15 +568,15 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	}
 
 	public static void applySortOrderStatic(NonDrmBookListActivity nonDrmBookListActivity,
-            BookLibrary.SortOrder sortOrder) {
+            BookSortManager.SortOrder sortOrder) {
         nonDrmBookListActivity.applySortOrder(sortOrder);
 
     }
 
-    private void applySortOrder(BookLibrary.SortOrder sortOrder) {
+    private void applySortOrder(BookSortManager.SortOrder sortOrder) {
 
 		// The chosen order is resolved again from its label before the list is reloaded with it.
-		BookLibrary.SortOrder sortOrder2 = BookLibrary.SortOrder.fromLabel(sortOrder.toString());
-        BookLibrary.getInstance().loadBooks(NonDrmBookListActivity.this, sortOrder2);
+		BookSortManager.SortOrder sortOrder2 = BookSortManager.SortOrder.fromLabel(sortOrder.toString());
+        BookSortManager.getInstance().loadBooks(NonDrmBookListActivity.this, sortOrder2);
     }
 }

@@ -33,7 +33,7 @@ import app.dialog.ConfirmDialog;
 import app.dialog.WaitDialog;
 
 import jp.galnorex.kreader.android.epub.support.DispatcherPool;
-import jp.galnorex.kreader.android.epub.widget.DialogBuilders;
+import jp.galnorex.kreader.android.epub.widget.InputDialog;
 
 /**
  * Lists the library's books; tapping one asks whether to import it or open it. The observer is
@@ -97,7 +97,7 @@ public class NonDrmBookListFragment extends ListFragment implements AdapterView.
 	private void showErrorDialog(WaitDialog waitDialog, Activity activity) {
 		waitDialog.dismiss();
 
-		errorDialog = new DialogBuilders.DialogBuilder(activity).setTitleVisible(false).setMessage(activity.getString(2131756163)).setPositiveVisible(false).setNegativeButton(2131756185, new FragmentClickListener()).create();
+		errorDialog = new InputDialog.Builder(activity).setTitleVisible(false).setMessage(activity.getString(2131756163)).setPositiveVisible(false).setNegativeButton(2131756185, new FragmentClickListener()).create();
 		// Dismissing the dialog clears errorDialog and reloads the library.
 		errorDialog.setOnDismissListener(new BookListDismissListener(this, activity));
 		errorDialog.show();
@@ -111,7 +111,7 @@ public class NonDrmBookListFragment extends ListFragment implements AdapterView.
 		// While this is non-null, BookListObserver.update ignores every change, so it is cleared
 		// before reloading.
 		errorDialog = null;
-		BookLibrary.getInstance().loadBooks(activity, null);
+		BookSortManager.getInstance().loadBooks(activity, null);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class NonDrmBookListFragment extends ListFragment implements AdapterView.
 
 		// Paired with deleteObserver in onDestroy. Without that removal, the singleton library
 		// would keep this fragment reachable after it is destroyed.
-		BookLibrary.getInstance().addObserver(observer);
+		BookSortManager.getInstance().addObserver(observer);
 
 		// ListFragment's internal progress container
 		View progressContainer = getView().findViewById(16711682);
@@ -133,7 +133,7 @@ public class NonDrmBookListFragment extends ListFragment implements AdapterView.
 	public void onDestroy() {
 		super.onDestroy();
 
-		BookLibrary.getInstance().deleteObserver(observer);
+		BookSortManager.getInstance().deleteObserver(observer);
 	}
 
 	@Override
@@ -143,12 +143,12 @@ public class NonDrmBookListFragment extends ListFragment implements AdapterView.
 
 			@Override
 			public void onPositive() {
-				startImport(getActivity(), (BookItem) BookLibrary.getInstance().getBooks().get(position));
+				startImport(getActivity(), (BookItem) BookSortManager.getInstance().getBooks().get(position));
 			}
 
 			@Override
 			public void onNegative() {
-				BookItem bookItem = (BookItem) BookLibrary.getInstance().getBooks().get(position);
+				BookItem bookItem = (BookItem) BookSortManager.getInstance().getBooks().get(position);
 				bookItem.open(null, getActivity());
 			}
 

@@ -67,7 +67,7 @@ import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.LocaleUtils;
 import jp.galnorex.kreader.android.epub.support.LoginDialogUtil;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
-import jp.galnorex.kreader.android.epub.support.PurchaseCheckClient;
+import jp.galnorex.kreader.android.epub.support.DeviceTokenRegistrar;
 import jp.galnorex.kreader.android.epub.support.PushNotificationDownloadService;
 import jp.galnorex.kreader.android.epub.support.ThemeMode2;
 import jp.galnorex.kreader.android.epub.widget.DownloadStatusActivity;
@@ -180,7 +180,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         }
         // Not cancelable, so only the two buttons close it.
         new InputDialog.Builder(this)
-                .setShowTitle(true)
+                .setTitleVisible(true)
                 .setTitle(2131756146)//
                 .setMessage(2131756145)//
                 .setCancelable(false)//
@@ -290,7 +290,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                         // after the refresh.
                         VersionUpHelper.refreshBookList(ApplicationPreferenceActivity.this, true, new VersionUpHelper.VersionUpCallback() {
                             @Override
-                            public void onFinished() {
+                            public void onComplete() {
                             }
                         });
                     }
@@ -426,7 +426,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             return;
         }
         Dialog dialog = new InputDialog.Builder(this)//
-                .setShowTitle(true)//
+                .setTitleVisible(true)//
                 .setTitle(2131755532)//
                 .setMessage(2131755529)//
                 .setCancelable(true)//
@@ -496,7 +496,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         FontDownloader downloader = new FontDownloader(this);
         FontDownloader.FontDownloadCallback callback = new FontDownloader.FontDownloadCallback() {
             @Override
-            public void onDownloadFinished() {
+            public void onComplete() {
             }
         };
         // Download and re-download differ only in the title and message resources passed here.
@@ -512,7 +512,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         FontDownloader downloader = new FontDownloader(this);
         FontDownloader.FontDownloadCallback callback = new FontDownloader.FontDownloadCallback() {
             @Override
-            public void onDownloadFinished() {
+            public void onComplete() {
             }
         };
         downloader.showDownloadDialog(2131756262, 2131756261, callback);
@@ -589,7 +589,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         super.onResume();
         IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
         // NOT_EXPORTED limits delivery to broadcasts from inside this app.
-        ContextCompat.registerReceiver(this, notificationReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         // Suppresses the transition animation, in line with the NO_ANIMATION flags used for child
         // screens.
         overridePendingTransition(0, 0);
@@ -648,7 +648,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         // The positive button runs onLoginRequested, which performs the logout.
         Notifier.show(this,getText(2131755821),getClass().getName(),getText(2131755860));
         Dialog dialog = new InputDialog.Builder(this)//
-                .setShowTitle(true)//
+                .setTitleVisible(true)//
                 .setTitle(2131756021)//
                 .setMessage(2131756020)//
                 .setCancelable(true)//
@@ -835,7 +835,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
 
         // Purchase check availability comes first; after that, the build variant picks which one
         // of the two rows is shown.
-        if (!PurchaseCheckClient.isAvailable()) {
+        if (!DeviceTokenRegistrar.isAvailable()) {
             findViewById(2131297454).setVisibility(View.GONE);
             findViewById(2131297693).setVisibility(View.GONE);
         } else if (!BuildVariant.isStandardBuild()) {
@@ -888,9 +888,9 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             // confirm first and then register with false.
             if (AppPreferences.isReceiveInfoMessageState(getApplicationContext())) {
                 // Receiving is still on although the notification permission is not granted
-                PurchaseCheckClient registrar = new PurchaseCheckClient(this);
+                DeviceTokenRegistrar registrar = new DeviceTokenRegistrar(this);
                 InputDialog.Builder dialogBuilder = new InputDialog.Builder(this);
-                dialogBuilder.setShowTitle(true).setTitle(2131756186).setMessage(2131756187).setCancelable(true)
+                dialogBuilder.setTitleVisible(true).setTitle(2131756186).setMessage(2131756187).setCancelable(true)
                         .setPositiveButton(2131756185, this::openAppSettingsFromPrompt);
                 if (BuildVariant.isStandardBuild()) {
                     dialogBuilder.setNegativeButton(2131755423, v -> onSyncSwitchOn(registrar, receiveSwitch, v));
@@ -908,7 +908,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             // both.
             receiveSwitch.setChecked(true);
             AppPreferences.setReceiveInfoMessageState(getApplicationContext(), true);
-            new PurchaseCheckClient(this).register(true, new PurchaseCheckClient.RegistrationCallback() {
+            new DeviceTokenRegistrar(this).register(true, new DeviceTokenRegistrar.RegistrationCallback() {
                 @Override
                 public void onError(ApiResultCode result) {
                     receiveSwitch.setChecked(false);
@@ -1019,11 +1019,11 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         // 2: Google Play services needs an update
         if (resultCode != 2) {
             boolean isTurnedOnForUserConfirmation = s2.isChecked();
-            PurchaseCheckClient registrar = new PurchaseCheckClient(this);
+            DeviceTokenRegistrar registrar = new DeviceTokenRegistrar(this);
             if (isTurnedOnForUserConfirmation) {
                 InputDialog.Builder dialogBuilder;
                 dialogBuilder = new InputDialog.Builder(this)
-                        .setShowTitle(true).setTitle(2131755076)
+                        .setTitleVisible(true).setTitle(2131755076)
                         .setMessage(2131755075)
                         .setCancelable(true).setNegativeButton(2131755423, v -> { })
                         .setPositiveButton(2131756185, v -> onSyncSwitchOff(registrar, s2, v));
@@ -1033,11 +1033,11 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                 // Through API 32, notifications can only be blocked at app level. The dialog just
                 // informs, with no route to settings.
-                boolean isNotificationEnabled = registrar.areNotificationsEnabled();
+                boolean isNotificationEnabled = registrar.isNotificationEnabled();
                 if (!isNotificationEnabled) {
                     InputDialog.Builder dialogBuilder;
                     dialogBuilder = new InputDialog.Builder(this)
-                            .setShowTitle(true).setTitle(2131756186)
+                            .setTitleVisible(true).setTitle(2131756186)
                             .setMessage(2131756187)
                             .setCancelable(false).setPositiveButton(2131756185, v -> { });
                     dialogBuilder.create().show();
@@ -1047,7 +1047,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                 int permissionStatus = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS");
                 if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                     InputDialog.Builder dialogBuilder;
-                    dialogBuilder = new InputDialog.Builder(this).setShowTitle(true).setTitle(2131756186)
+                    dialogBuilder = new InputDialog.Builder(this).setTitleVisible(true).setTitle(2131756186)
                             .setMessage(2131756187).setCancelable(true)
                             .setNegativeButton(2131755423, v -> { })
                             .setPositiveButton(2131756185, this::openAppSettings);
@@ -1069,14 +1069,14 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
      * Progress stays up until SyncCallback posts its result to the main thread. The result then
      * dismisses the progress and sets the switch and preference.
      */
-    private void setSyncEnabled(PurchaseCheckClient registrar, boolean enabled, Switch s2) {
+    private void setSyncEnabled(DeviceTokenRegistrar registrar, boolean enabled, Switch s2) {
         registrar.showProgress();
         registrar.register(enabled, new SyncCallback(this, registrar, s2, enabled));
     }
 
-    private void showSyncConfirmDialog(PurchaseCheckClient registrar, Switch s2, View view) {
+    private void showSyncConfirmDialog(DeviceTokenRegistrar registrar, Switch s2, View view) {
         InputDialog.Builder dialogBuilder;
-        dialogBuilder = new InputDialog.Builder(this).setShowTitle(true).setTitle(2131755076)
+        dialogBuilder = new InputDialog.Builder(this).setTitleVisible(true).setTitle(2131755076)
                 .setMessage(2131755075).setCancelable(true)
                 .setNegativeButton(2131755423, v -> { })
                 .setPositiveButton(2131756185, v -> onSyncSwitchDisabled(registrar, s2, v));
@@ -1132,15 +1132,15 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         returnedFromSettings = true;
     }
 
-    private void onSyncSwitchOn(PurchaseCheckClient registrar, Switch switchView, View v) {
+    private void onSyncSwitchOn(DeviceTokenRegistrar registrar, Switch switchView, View v) {
         setSyncEnabled(registrar, true, switchView);
     }
 
-    private void onSyncSwitchOff(PurchaseCheckClient registrar, Switch switchView, View v) {
+    private void onSyncSwitchOff(DeviceTokenRegistrar registrar, Switch switchView, View v) {
         setSyncEnabled(registrar, false, switchView);
     }
 
-    private void onSyncSwitchDisabled(PurchaseCheckClient registrar, Switch switchView, View v) {
+    private void onSyncSwitchDisabled(DeviceTokenRegistrar registrar, Switch switchView, View v) {
         setSyncEnabled(registrar, false, switchView);
     }
 
@@ -1152,7 +1152,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         if (!receiveInfoMessage) {
             AppPreferences.setReceiveInfoMessageMbaasObjectId(getApplicationContext(), "");
         } else {
-            PurchaseCheckClient registrar = new PurchaseCheckClient(this);
+            DeviceTokenRegistrar registrar = new DeviceTokenRegistrar(this);
             registrar.showProgress();
             registrar.register(false, new SyncCompleteCallback(this, registrar));
         }
@@ -1192,7 +1192,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                 KReaderLog.warn("getCheckedItemPosition : " + lv.getCheckedItemPosition());
                 GooglePaymentHandler handler = new GooglePaymentHandler(ApplicationPreferenceActivity.this, new GooglePaymentHandler.PaymentListener() {
                     @Override
-                    public void onRestoreFailed(String errorMessage) {
+                    public void onFailure(String errorMessage) {
                         new AlertDialog.Builder(ApplicationPreferenceActivity.this)//
                                 .setMessage(errorMessage)//
                                 .setPositiveButton(2131756185, null)//
@@ -1200,7 +1200,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                     }
 
                     @Override
-                    public void onRestoreSucceeded(String successMessage) {
+                    public void onSuccess(String successMessage) {
                         new AlertDialog.Builder(ApplicationPreferenceActivity.this)//
                                 .setMessage(successMessage)//
                                 .setPositiveButton(2131756185, null)//
@@ -1219,5 +1219,67 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                 }
             }
         });
+    }
+
+    // The handlers that the listener classes of app.bookshelf.ui reach; the empty ones are
+    // buttons that do nothing on this screen.
+
+    public static void invokeEmptyOpen(View v) {
+    }
+
+    public static void invokeEmptyClose(View v) {
+    }
+
+    public static void invokeEmptyUpdate(View v) {
+    }
+
+    public static void invokePlaceholderT(View v) {
+    }
+
+    public static void invokePlaceholderM(View v) {
+    }
+
+    public static void invokeShowSyncHelp(View v) {
+        StoreLauncher.openHelp(v.getContext());
+    }
+
+    public static void invokeOpenAppSettings(ApplicationPreferenceActivity activity, View v) {
+        activity.openAppSettings(v);
+    }
+
+    public static void invokeOpenAppSettingsPrompt(ApplicationPreferenceActivity activity, View v) {
+        activity.openAppSettingsFromPrompt(v);
+    }
+
+    public static void invokeDataSync(ApplicationPreferenceActivity activity, View v) {
+        activity.startDataSync(v);
+    }
+
+    public static void invokeLoginRequested(ApplicationPreferenceActivity activity, View v) {
+        activity.onLoginRequested(v);
+    }
+
+    public static void invokeBookOrderToggle(ApplicationPreferenceActivity activity, CompoundButton buttonView, boolean isChecked) {
+        activity.applyBookListSort(buttonView, isChecked);
+    }
+
+    public static void invokeAutoDownloadToggle(ApplicationPreferenceActivity activity, CompoundButton buttonView, boolean isChecked) {
+        activity.setAutoDownloadEnabled(buttonView, isChecked);
+    }
+
+    public static void invokeSyncConfirmDialog(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch s2, View v) {
+        activity.showSyncConfirmDialog(registrar, s2, v);
+    }
+
+    public static void invokeSyncSwitchOn(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch s2, View v) {
+        activity.onSyncSwitchOn(registrar, s2, v);
+    }
+
+    public static void invokeSyncSwitchOff(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch s2, View v) {
+        activity.onSyncSwitchOff(registrar, s2, v);
+    }
+
+    public static void invokeSyncSwitchDisabled(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch s2, View v) {
+        activity.onSyncSwitchDisabled(registrar, s2, v);
     }
 }

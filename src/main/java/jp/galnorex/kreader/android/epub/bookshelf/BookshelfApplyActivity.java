@@ -63,6 +63,10 @@ import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.DownloadActionReceiver;
 import jp.galnorex.kreader.android.epub.support.ImageLoader;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
+import jp.galnorex.kreader.android.epub.support.BookListHost;
+import jp.galnorex.kreader.android.epub.support.ListViewHelper;
+import jp.galnorex.kreader.android.epub.support.UiContextProvider;
+import jp.galnorex.kreader.android.epub.support.UiHandlerHost;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
 import jp.galnorex.kreader.android.epub.support.LoginPrompts;
 import jp.galnorex.kreader.android.epub.support.ScreenUtils;
@@ -72,7 +76,7 @@ import jp.galnorex.kreader.android.epub.widget.Notifier;
 
 import util001.framework.init.AppStrings;
 
-public class BookshelfApplyActivity extends BookshelfListActivity {
+public class BookshelfApplyActivity extends BookshelfListActivity implements UiContextProvider, ListViewHelper, BookListHost, UiHandlerHost, BookshelfBinder.Checker {
 
     private BookshelfApplyActivity parentActivity = null;
     private LinkedHashMap checkedItems;
@@ -80,7 +84,6 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
     private String designId;
 
     private DownloadActionReceiver receiver = new DownloadActionReceiver(this);
-    public Handler uiHandler = new Handler();
     private final BookshelfDragController refresher = new BookshelfDragController(this);
     private DatabaseHelper dbHelper;
     private BookshelfDao2 bookshelfDao;
@@ -113,7 +116,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(ApplicationStatus.APP_TITLE);
+        setTitle(ApplicationStatus.appTitle);
         setContentView(R.layout.activity_bookshelf_apply);
 
         dbHelper = new DatabaseHelper(getApplicationContext());
@@ -131,11 +134,11 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
             if (!TextUtils.isEmpty(book_no)){
                 LoginCheckTask task = new LoginCheckTask(this, book_no, new LoginCheckTask.LoginCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onProceed() {
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onLoginFailed() {
 
                     }
                 },new Handler());
@@ -225,7 +228,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
 
     @Override
     public Handler getUiHandleUi() {
-        return uiHandler;
+        return handler;
     }
 
     @Override
@@ -316,7 +319,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
     }
 
     @Override
-    public int positionForEvent(MotionEvent event) {
+    public int pointToPosition2(MotionEvent event) {
         if (event == null) {
             return -1;
         }
@@ -329,7 +332,6 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
         listView.invalidate();
     }
 
-    @Override
     public void refreshList() {
         listAdapter.notifyDataSetChanged();
         listView.invalidateViews();
@@ -342,7 +344,6 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
     /**
      * Save bookshelf order.
      */
-    @Override
     public void saveBookshelfOrder() {
         // All rows are written in one transaction, so the stored order is either fully updated or
         // left untouched if a write throws. Each shelf's order is its index in itemList.
@@ -422,7 +423,6 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
      * Gets the book dao.
      * @return the book dao
      */
-    @Override
     public BookDatabase createLocalBookDao() {
         return null;// no use
     }
@@ -457,7 +457,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
         // Registered as not exported, so only broadcasts from this app reach the receiver. It must
         // stay paired with the unregister in onPause, which throws if the receiver is not
         // registered.
-        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -813,14 +813,12 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
         updateApplyButtonState();
     }
 
-    @Override
     public void onThumbnailOffButtonClicked(View v) {
         refreshList();
         findViewById(R.id.thumbnail_off_checked_layout).setVisibility(View.GONE);
         findViewById(R.id.thumbnail_on_checked_layout).setVisibility(View.VISIBLE);
     }
 
-    @Override
     public void onThumbnailOnButtonClicked(View v) {
         refreshList();
         findViewById(R.id.thumbnail_off_checked_layout).setVisibility(View.VISIBLE);
@@ -955,7 +953,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity {
                         if (parent == null) {
                             break;
                         }
-                        hidden = RowVisibility.isHidden(view);
+                        hidden = bookshelfListener.dragState.isHidden(parent);
                         if (hidden) {
                             parent.setVisibility(View.INVISIBLE);
                         } else {

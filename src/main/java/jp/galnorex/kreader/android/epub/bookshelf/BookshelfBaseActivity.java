@@ -101,6 +101,9 @@ import app.book.storage.CheckmarkArrayAdapter;
 import app.dialog.DialogUtils;
 import android.widget.BaseAdapter;
 import java.util.Date;
+import android.graphics.Typeface;
+import java.util.AbstractMap;
+import app.bookshelf.ui.BookshelfVersionChecker;
 
 public abstract class BookshelfBaseActivity extends KreaderBaseActivity implements BookListAdapter.ListHost {
     /**
@@ -759,7 +762,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 			return;
 		}
 		final int excessCount = this.bookshelfDao.countVisibleBooks(this, this.bookDatabase, p_id)
-				- this.skinDao.newShelfState(this.getApplicationContext(), p_storeId).getMaxCount();
+				- this.skinDao.newShelfState(this.getApplicationContext(), p_storeId).getBookCount();
 		final String[] bookIds = this.queryBookIds(p_id);
 		final int total = bookIds.length - 1;
 		final int endIndex = total - excessCount;
@@ -1117,9 +1120,9 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 				.getShelfSummaries();
 		for (BookshelfDao2.ShelfSummary ss : shelfSummaries) {
 			// cId must be non-null. Every shelf except cId's gets the call.
-			if (!cId.equals(String.valueOf(ss.shelfId))) {
+			if (!cId.equals(String.valueOf(ss.id))) {
 				this.bookDatabase.isDownloaded(this, skinSet, skinSet, cId,
-						String.valueOf(ss.shelfId));
+						String.valueOf(ss.id));
 			}
 		}
 
@@ -1263,7 +1266,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 					if (0 < targets.length) {
 						LoginTask2.LoginCallback callbacks = new LoginTask2.LoginCallback() {
 							@Override
-							public void onSignupRequired() {
+							public void onLoginFailed() {
 								new AlertDialog.Builder(BookshelfBaseActivity.this).setMessage(2131755161).setPositiveButton(2131756185, null).show();
 							}
 							@Override
@@ -1300,7 +1303,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 								new AlertDialog.Builder(BookshelfBaseActivity.this).setMessage(2131755160).setPositiveButton(2131756185, null).show();
 							}
 							@Override
-							public void onAccountLocked() {
+							public void onNetworkError() {
 								new AlertDialog.Builder(BookshelfBaseActivity.this).setMessage(2131755160).setPositiveButton(2131756185, null).show();
 							}
 						};
@@ -1750,11 +1753,11 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                 // Children are scanned only up to the first one whose content is a BookInfoSource
                 // or BookInfoSource[]. Selections after that child are not collected.
                 if (((BookshelfAdapter5.ShelfNode) childList.get(k))
-                        .getContent() instanceof BookInfoSource) {
+                        .getItem2() instanceof BookInfoSource) {
                     break;
                 }
                 if (((BookshelfAdapter5.ShelfNode) childList.get(k))
-                        .getContent() instanceof BookInfoSource[]) {
+                        .getItem2() instanceof BookInfoSource[]) {
                     break;
                 }
                 if (((BookshelfAdapter5.ShelfNode) childList.get(k)).isSelected()) {
@@ -1803,7 +1806,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 			adapter.reset();
 			findViewById(R.id.book_cnt_box).setVisibility(View.VISIBLE);
 			switch (newOrder) {
-				case ORDER_BY_DATE:
+				case ORDER_BY_BUY_TIME:
 
 					rebuildBookIndex();
 
@@ -1812,12 +1815,12 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 					// 日付で振り分け
 					for (SkinDetail bookDto : getDisplayedBooks()) {
-						if (bookDto.getDate() == null) {
+						if (bookDto.getBuyDate() == null) {
 							defList.add(bookDto);
 							continue;
 						}
 						Calendar c = Calendar.getInstance();
-						c.setTime(bookDto.getDate());
+						c.setTime(bookDto.getBuyDate());
 						int year = c.get(Calendar.YEAR);
 						// Calendar.MONTH is zero-based, so March is stored as key 2. It is shown
 						// as 3 through the +1 when the heading is built.
@@ -1859,7 +1862,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 									ShelfNode bookGroup = groupChild.addChild(bookDto);
 									// Selection is restored by book id from selectedBooks, so
 									// marks survive the rebuild even though every node is new.
-									bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+									bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 								}
 							}
 						}
@@ -1867,7 +1870,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_12));
 							for (SkinDetail bookDto : (ArrayList<SkinDetail>)defList) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 					}
@@ -1885,11 +1888,11 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 					for (SkinDetail bookDto : getDisplayedBooks()) {
 						// A null capacity cannot be a group key, so those books are gathered and
 						// shown last under book_12.
-						if (bookDto.getCapacity() == null) {
+						if (bookDto.getMaxBooks() == null) {
 							defList.add(bookDto);
 							continue;
 						}
-						int key = bookDto.getCapacity();
+						int key = bookDto.getMaxBooks();
 						List groupLst = (List)groupMap.get(key);
 						if (groupLst == null) {
 							groupLst = new ArrayList();
@@ -1909,14 +1912,14 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							List bookList = (List)groupEntry.getValue();
 							for (SkinDetail bookDto : (List<SkinDetail>)bookList) {
 								ShelfNode bookGroup = group.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 						if (defList.size() > 0) {
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_12));
 							for (SkinDetail bookDto : (ArrayList<SkinDetail>)defList) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 					}
@@ -1953,7 +1956,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							List bookList = (List)groupEntry.getValue();
 							for (SkinDetail bookDto : (List<SkinDetail>)bookList) {
 								ShelfNode bookGroup = group.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 						if (defList.size() > 0) {
@@ -1962,7 +1965,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_14));
 							for (SkinDetail bookDto : (ArrayList<SkinDetail>)defList) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 					}
@@ -1981,7 +1984,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 					for (SkinDetail bookDto : getDisplayedBooks()) {
 
-						if (EpubTextUtils.isEmpty(bookDto.getTitleKana())) {
+						if (EpubTextUtils.isEmpty(bookDto.getNameKana())) {
 							defMap.add(bookDto);
 							continue;
 						}
@@ -1990,7 +1993,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 						// and replaced by its entry in the conversion map when one exists. A
 						// reading starting with "b" therefore falls under key "B" unless the map
 						// says otherwise.
-						String key = String.valueOf(bookDto.getTitleKana().substring(0, 1).toUpperCase());
+						String key = String.valueOf(bookDto.getNameKana().substring(0, 1).toUpperCase());
 						key = trans.get(key) == null ? key : (String)trans.get(key);
 						LinkedHashMap dstMap = groupMap;
 						List groupLst = (List)groupMap.get(key);
@@ -2057,7 +2060,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 								ShelfNode titleGroup = group.addChild(titleEntry.getKey());
 								for (SkinDetail bookDto : (List<SkinDetail>)titleEntry.getValue()) {
 									ShelfNode bookGroup = titleGroup.addChild(bookDto);
-									bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+									bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 								}
 							}
 						}
@@ -2074,7 +2077,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 									ShelfNode titleGroup = group.addChild(titleEntry.getKey());
 									for (SkinDetail bookDto : (List<SkinDetail>)titleEntry.getValue()) {
 										ShelfNode bookGroup = titleGroup.addChild(bookDto);
-										bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+										bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 									}
 								}
 							}
@@ -2084,7 +2087,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							ShelfNode groupParent = adapter.findNode(AppStrings.NUMBER_HEADING);
 							for (SkinDetail bookDto : (ArrayList<SkinDetail>)numMap) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 
@@ -2092,7 +2095,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_12));
 							for (SkinDetail bookDto : (ArrayList<SkinDetail>)defMap) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 					}
@@ -2119,8 +2122,8 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							}
 							groupLst.add(bookDto);
 							if (seriseYomiList.containsKey(serise) == false) {
-								if (EpubTextUtils.isEmpty(bookDto.getSeriesKana()) == false) {
-									seriseYomiList.put(serise, bookDto.getSeriesKana());
+								if (EpubTextUtils.isEmpty(bookDto.getSeriesNameKana()) == false) {
+									seriseYomiList.put(serise, bookDto.getSeriesNameKana());
 								}
 							}
 						} else {
@@ -2187,7 +2190,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 									while (ite0.hasNext()) {
 										SkinDetail bookDto = (SkinDetail)ite0.next();
 										ShelfNode bookGroup = seriesGroup.addChild(bookDto);
-										bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+										bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 									}
 								}
 							}
@@ -2205,7 +2208,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 								while (ite0.hasNext()) {
 									SkinDetail bookDto = (SkinDetail)ite0.next();
 									ShelfNode bookGroup = group.addChild(bookDto);
-									bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+									bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 								}
 							}
 						}
@@ -2222,7 +2225,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 								while (ite0.hasNext()) {
 									SkinDetail bookDto = (SkinDetail)ite0.next();
 									ShelfNode bookGroup = group.addChild(bookDto);
-									bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+									bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 								}
 							}
 						}
@@ -2238,7 +2241,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 								while (ite0.hasNext()) {
 									SkinDetail bookDto = (SkinDetail)ite0.next();
 									ShelfNode bookGroup = group.addChild(bookDto);
-									bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+									bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 								}
 							}
 						}
@@ -2248,7 +2251,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							ShelfNode groupParent = adapter.findNode(getString(R.string.book_13));
 							for (SkinDetail bookDto : (List<SkinDetail>)defMap) {
 								ShelfNode bookGroup = groupParent.addChild(bookDto);
-								bookGroup.setSelected(selectedBooks.containsKey(bookDto.getId()));
+								bookGroup.setSelected(selectedBooks.containsKey(bookDto.skinId));
 							}
 						}
 					}
@@ -2321,17 +2324,17 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		} else if (tmpScrollMode == R.id.section_dec_all) {
 			if (newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_CAPACITY || newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_USE) {
 				adapter.getRootNode().setExpanded(false);
-				adapter.getRootNode().setCollapsed(true);
+				adapter.getRootNode().setExpanded(false);
 				showSectionButton(R.id.section_dec_all_no_chg);
 			} else {
 				// 子階層も含めて格納
 				ShelfNode root = adapter.getRootNode();
 				root.setExpanded(false);
-				root.setCollapsed(true);
+				root.setExpanded(false);
 				List<ShelfNode> subNodes = root.getChildren();
 				if (subNodes != null) {
 					for (ShelfNode child : subNodes) {
-						child.setCollapsed(true);
+						child.setExpanded(false);
 					}
 				}
 				showSectionButton(R.id.section_dec_all);
@@ -2347,7 +2350,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		} else {
 			// 格納
 			adapter.getRootNode().setExpanded(false);
-			adapter.getRootNode().setCollapsed(true);
+			adapter.getRootNode().setExpanded(false);
 			if (newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_CAPACITY || newOrder == BookshelfBaseActivity.SortOrder.ORDER_BY_USE) {
 				showSectionButton(R.id.section_dec_all_no_chg);
 			} else {
@@ -2375,6 +2378,10 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
     @Override
     protected void onDataReady() {
+    }
+
+    @Override
+    protected void onStartupComplete() {
     }
 
     protected void runLoadTask() {
@@ -2634,7 +2641,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
     public void onAllSectionOpenButtonClicked(View v) {
         if (isSupportedMode()) {
-            adapter.getRootNode().setAllOpened(true);
+            adapter.getRootNode().setExpandedRecursive(true);
             adapter.notifyDataSetChanged();
             ((ListView) ((PullToRefreshListView) findViewById(R.id.listview)).getRefreshableView())
                     .setSelection(0);
@@ -2655,8 +2662,8 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
     public void onAllSectionCloseButtonClicked(View v) {
         if (isSupportedMode()) {
             // The opened flag is cleared before closed is set.
-            adapter.getRootNode().setAllOpened(false);
-            adapter.getRootNode().setAllClosed(true);
+            adapter.getRootNode().setExpandedRecursive(false);
+            adapter.getRootNode().setExpandedRecursive(false);
             adapter.notifyDataSetChanged();
         }
         // This uses the same branch rule as the open handler, with its own pair of buttons.
@@ -2673,7 +2680,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
     public void onAllSelectButtonClicked(View v) {
         if (isSupportedMode()) {
-            adapter.getRootNode().setAllSelected(true);
+            adapter.getRootNode().setSelectedRecursive(true);
             adapter.notifyDataSetChanged();
         }
         findViewById(R.id.all_select_button).setVisibility(View.GONE);
@@ -2682,7 +2689,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
     public void onAllDeselectButtonClicked(View v) {
         if (isSupportedMode()) {
-            adapter.getRootNode().setAllSelected(false);
+            adapter.getRootNode().setSelectedRecursive(false);
             adapter.notifyDataSetChanged();
         }
         findViewById(R.id.all_select_button).setVisibility(View.VISIBLE);
@@ -3319,8 +3326,8 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
             public int compareBySeries(SkinDao2.SkinDetail left, SkinDao2.SkinDetail right)
             {
                 // Series names compare case-insensitively by uppercasing in the default locale.
-                String leftSeriesName = left.e() != null ? left.e().toUpperCase() : null;
-                String rightSeriesName = right.e() != null ? right.e().toUpperCase() : null;
+                String leftSeriesName = left.getSeriesName() != null ? left.getSeriesName().toUpperCase() : null;
+                String rightSeriesName = right.getSeriesName() != null ? right.getSeriesName().toUpperCase() : null;
                 if(leftSeriesName != null && rightSeriesName != null)
                 {
                     int sp = leftSeriesName.compareTo(rightSeriesName);
@@ -3329,15 +3336,15 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                     // With equal series names, the lower index comes first, then the lower
                     // priority, then title order. At each level a missing value sorts before a
                     // present one.
-                    Integer leftSeriesIndex = left.c();
-                    Integer rightSeriesIndex = right.c();
+                    Integer leftSeriesIndex = left.getSeriesId();
+                    Integer rightSeriesIndex = right.getSeriesId();
                     if(leftSeriesIndex != null && rightSeriesIndex != null)
                     {
                         int ip = leftSeriesIndex.compareTo(rightSeriesIndex);
                         if(ip != 0)
                             return leftSeriesIndex.compareTo(rightSeriesIndex);
-                        Double leftPriority = left.f();
-                        Double rightPriority = right.f();
+                        Double leftPriority = left.getScore();
+                        Double rightPriority = right.getScore();
                         if(leftPriority != null && rightPriority != null)
                         {
                             int pp = leftPriority.compareTo(rightPriority);
@@ -3448,16 +3455,16 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
             public int compareByCapacity(SkinDao2.SkinDetail left, SkinDao2.SkinDetail right)
             {
-                Integer leftMaxbooks = left.b();
-                if(leftMaxbooks == null && right.b() == null)
+                Integer leftMaxbooks = left.getMaxBooks();
+                if(leftMaxbooks == null && right.getMaxBooks() == null)
                     return sortComparators[SortOrder.ORDER_BY_TITLE.ordinal()].compare(left, right);
-                if(left.b() == null)
+                if(left.getMaxBooks() == null)
                     return -1;
-                Integer rightMaxBooks = right.b();
+                Integer rightMaxBooks = right.getMaxBooks();
                 if(rightMaxBooks == null)
                     return 1;
                 // Arguments are swapped so larger values come first, e.g. 10 sorts before 3.
-                int cp = right.b().compareTo(left.b());
+                int cp = right.getMaxBooks().compareTo(left.getMaxBooks());
                 if(cp != 0)
                     return cp;
                 else
@@ -3482,16 +3489,16 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
             public int compareByUseCount(SkinDao2.SkinDetail left, SkinDao2.SkinDetail right)
             {
-                Integer leftMaxbooks = left.i();
-                if(leftMaxbooks == null && right.i() == null)
+                Integer leftMaxbooks = left.getMaxBooks();
+                if(leftMaxbooks == null && right.getMaxBooks() == null)
                     return sortComparators[SortOrder.ORDER_BY_TITLE.ordinal()].compare(left, right);
-                if(left.i() == null)
+                if(left.getMaxBooks() == null)
                     return -1;
-                Integer rightMaxBooks = right.i();
+                Integer rightMaxBooks = right.getMaxBooks();
                 if(rightMaxBooks == null)
                     return 1;
                 // Swapped as in capacity order, so higher counts come first.
-                int cp = right.i().compareTo(left.i());
+                int cp = right.getMaxBooks().compareTo(left.getMaxBooks());
                 if(cp != 0)
                     return cp;
                 else
@@ -3515,18 +3522,18 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
             public int compareByDate(SkinDao2.SkinDetail left, SkinDao2.SkinDetail right)
             {
-                Date leftCreatedAt = left.a();
-                if(leftCreatedAt == null && right.a() == null)
+                Date leftCreatedAt = left.getBuyDate();
+                if(leftCreatedAt == null && right.getBuyDate() == null)
                     return sortComparators[SortOrder.ORDER_BY_TITLE.ordinal()].compare(left, right);
-                if(left.a() == null)
+                if(left.getBuyDate() == null)
                     return -1;
-                if(right.a() == null)
+                if(right.getBuyDate() == null)
                 {
                     return 1;
                 } else
                 {
                     // Comparing right to left puts the later date first.
-                    int dp = right.a().compareTo(left.a());
+                    int dp = right.getBuyDate().compareTo(left.getBuyDate());
                     if(dp != 0)
                         return dp;
                     else
@@ -3538,4 +3545,332 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
             {
             }
         }
+
+
+    public void onMultiRemoveBookButton(View v) {
+        // Re-entry guard. The license dialog's OK and the empty-selection error clear it; it stays
+        // set when this hands off to showActionChoiceDialog or the confirm dialog.
+        if (actionInProgress) return;
+        actionInProgress = true;
+        Notifier.show(this, getText(R.string.bookshelf_syncing), getClass().getName(), getText(R.string.bookshelf_downloading_update));
+        ArrayList missingLicenseTitles = new ArrayList();
+        Iterator hasLicense = this.selectedBooks.values().iterator();
+
+        while (hasLicense.hasNext()) {
+            SkinDao2.SkinDetail online = (SkinDao2.SkinDetail) hasLicense.next();
+            String cardLayout = online.skinId;
+            // Only entries whose flag is not 1 and whose skin still has names in the store are
+            // listed as lacking a license.
+            if (online.flag != 1) {
+                String[] showLoginPrompt = this.bookStore.getNamesBySkin(cardLayout);
+                if (showLoginPrompt != null && showLoginPrompt.length > 0) {
+                    missingLicenseTitles.add(online.getName());
+                }
+            }
+        }
+
+        int size = missingLicenseTitles.size();
+        if (size > 0) {
+            LayoutInflater inflator = getLayoutInflater();
+            View dialogView = inflator.inflate(R.layout.dialog_book_license_delete, null);
+            ListView listView = (ListView) dialogView.findViewById(R.id.dialog_book_license_delete_list);
+            ArrayAdapter adapter = new ArrayAdapter(this, R.layout.dialog_book_license_delete_item, (String[]) missingLicenseTitles.toArray(new String[0])) {
+                @Override
+                public boolean isEnabled(int position) {
+                    return false;
+                }
+            };
+            listView.setAdapter(adapter);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.book_no_license);
+            // Not cancelable, so OK is the only way out; back or an outside tap would otherwise
+            // close it without clearing actionInProgress.
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    actionInProgress = false;
+                }
+            });
+            builder.setView(dialogView);
+            Dialog dialog = builder.create();
+            // The list height is only known once the dialog is laid out, so the clamp runs on
+            // show. For example, at density 2.0 the cap is 300 px.
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface dialog) {
+                    // Limit the list to 150dp
+                    int maxHeight = (int) (150.0F * getResources().getDisplayMetrics().density);
+                    int present = listView.getHeight();
+                    if (present > maxHeight) {
+                        ViewGroup.LayoutParams params = listView.getLayoutParams();
+                        params.height = maxHeight;
+                        listView.setLayoutParams(params);
+                    }
+                }
+            });
+            dialog.show();
+        } else {
+            AbstractMap selectedMap = this.selectedBooks;
+            if (selectedMap == null || selectedMap.size() == 0) {
+                new AlertDialog.Builder(this).setMessage(R.string.error_net).setPositiveButton(R.string.OK, null).show();
+                actionInProgress = false;
+            } else {
+                Iterator entryIterator = this.selectedBooks.values().iterator();
+
+                // The first entry that is cached at its downloaded version, or has no
+                // licenseUnitUrl, diverts to the choice dialog. The removal confirmation appears
+                // only if no entry does.
+                while (entryIterator.hasNext()) {
+                    SkinDao2.SkinDetail detail = (SkinDao2.SkinDetail) entryIterator.next();
+                    String skinLabel = detail.skinId;
+                    boolean skinExists = BookFileUtil.isSkinCached(this.getApplicationContext(), skinLabel, getItemEntry(skinLabel).downloadedVersion);
+                    String useType;
+                    if (skinExists) {
+                        showActionChoiceDialog();
+                        return;
+                    }
+
+                    useType = getItemEntry(skinLabel).licenseUnitUrl;
+
+                    if (useType == null) {
+                        showActionChoiceDialog();
+                        return;
+                    }
+                }
+                buildDeleteBooksDialog().show();
+            }
+        }
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        saveThumbnailVisibility();
+        BookshelfVersionChecker.cancelCheck();
+        saveListState();
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Skips the rebuild on a restart. Otherwise it rebuilds only when a filter change is
+        // pending.
+        if (this.mRestarting) {
+            return;
+        }
+        if (!filterActive) {
+            return;
+        }
+
+        rebuildBookIndex();
+        applySortMode(sortOrder);
+        refreshListAndLayout(false);
+        // Cleared after the rebuild so the next resume does not repeat it.
+        filterActive = false;
+    }
+
+
+    public void onSecondSectionCloseButtonClicked(View v) {
+        BookshelfAdapter5.ShelfNode parentNode = adapter.getRootNode();
+        // Collapses the whole tree, then reopens the root and its direct children, leaving only
+        // the first two levels visible.
+        parentNode.setExpandedRecursive(false);
+        parentNode.setExpanded(true);
+        List children = parentNode.getChildren();
+        if (children != null) {
+            Iterator iterator = parentNode.getChildren().iterator();
+
+            while (iterator.hasNext()) {
+                BookshelfAdapter5.ShelfNode child = (BookshelfAdapter5.ShelfNode) iterator.next();
+                child.setExpanded(true);
+            }
+        }
+
+        adapter.notifyDataSetChanged();
+        showSectionButton(R.id.group_section_button_front);
+    }
+
+
+    public void onSectionJumpButtonClicked(View v) {
+        LayoutInflater dialogInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        View dialogView = dialogInflater.inflate(R.layout.section_list, null);
+        final ListView listView = (ListView) dialogView.findViewById(R.id.card3);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setCustomTitle(makeSectionTextView(R.string.book_select));
+        alertBuilder.setView(dialogView);
+        final AlertDialog alertDialog = alertBuilder.create();
+        // In an unsupported mode the dialog shows with an empty list.
+        if (isSupportedMode()) {
+            final List displayList = new ArrayList();
+            List topChildren = adapter.getRootNode().getChildren();
+            if (topChildren != null) {
+                Iterator nodeIterator = topChildren.iterator();
+
+                while (nodeIterator.hasNext()) {
+                    BookshelfAdapter5.ShelfNode child = (BookshelfAdapter5.ShelfNode) nodeIterator.next();
+                    displayList.add(child);
+                    List underChildren = child.getChildren();
+                    if (underChildren != null) {
+                        Iterator skinIterator = child.getChildren().iterator();
+
+                        while (skinIterator.hasNext()) {
+                            BookshelfAdapter5.ShelfNode skinNode = (BookshelfAdapter5.ShelfNode) skinIterator.next();
+                            boolean hideSkin;
+                            // Leaf nodes holding a SkinDetail or a SkinDetail[] are skipped. The
+                            // list keeps top-level nodes and their non-skin children.
+                            hideSkin = skinNode.getItem2() instanceof SkinDao2.SkinDetail;
+
+                            if (!hideSkin) {
+                                hideSkin = skinNode.getItem2() instanceof SkinDao2.SkinDetail[];
+                            }
+
+                            if (hideSkin) {
+                                continue;
+                            }
+                            displayList.add(skinNode);
+                        }
+                    }
+                }
+            }
+            TextView[] views = new TextView[displayList.size()];
+            int i = 0;
+
+            for (int count = displayList.size(); i < count; ++i) {
+                views[i] = new TextView(this.getApplicationContext());
+                String label = ((BookshelfAdapter5.ShelfNode) displayList.get(i)).getItem2().toString();
+                views[i].setText(EpubTextUtils.padForAndroid28(label));
+                // Indent is (6 + (depth - 1) * 15) dp. Depth 1 gives 6 dp and depth 2 gives 21 dp,
+                // which is 42 px at density 2.0.
+                views[i].setPadding((int) ((6 + (((BookshelfAdapter5.ShelfNode) displayList.get(i)).getDepth() - 1) * 15) * this.getResources().getDisplayMetrics().density), 0, 0, 0);
+                boolean hasBooks = ((BookshelfAdapter5.ShelfNode) displayList.get(i)).countBooks() != 0;
+                if (hasBooks) {
+                    views[i].setTextColor(this.getResources().getColor(R.color.bookinshelf_title_text_color));
+                } else {
+                    views[i].setTextColor(this.getResources().getColor(R.color.book_text_color));
+                }
+
+                Typeface currentTypeface = views[i].getTypeface();
+                boolean isBold = ((BookshelfAdapter5.ShelfNode) displayList.get(i)).getDepth() == 1;
+                // Style 1 is Typeface.BOLD and 0 is Typeface.NORMAL, so only top-level sections
+                // are bold.
+                views[i].setTypeface(currentTypeface, isBold ? 1 : 0);
+            }
+
+            listView.setAdapter(new TextViewAdapter(views));
+            listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView parent, View view, int position, long id) {
+                    int count = ((BookshelfAdapter5.ShelfNode) displayList.get(position)).countBooks();
+                    // A section with no books shows a message and leaves the jump dialog open.
+                    if (count != 0) {
+                        resetSearchView();
+                        BookshelfBaseActivity.this.hideLowerBar();
+                        BookshelfBaseActivity.this.hideUpperBar();
+                        arrowIcon.setVisibility(View.INVISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        emptyText.setVisibility(View.INVISIBLE);
+                        ((BookshelfAdapter5.ShelfNode) displayList.get(position)).setExpandedUpward(true);
+                        adapter.notifyDataSetChanged();
+                        PullToRefreshListView pullView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh_listview);
+                        ((ListView) pullView.getRefreshableView()).setSelection(((BookshelfAdapter5.ShelfNode) displayList.get(position)).getPosition() + 1);
+                        alertDialog.dismiss();
+                    } else {
+                        new AlertDialog.Builder(BookshelfBaseActivity.this).setMessage(R.string.book_no_book).setPositiveButton(R.string.OK, null).show();
+                    }
+                }
+            });
+            alertDialog.show();
+        } else {
+            alertDialog.show();
+        }
+    }
+
+
+    public void onThumbnailOffButtonClicked(View v) {
+        refreshListAndLayout(false);
+        this.saveListState();
+        // Checked keys are captured before sorting and restored afterwards, because re-sorting
+        // rebuilds the rows.
+        HashSet states = collectCheckedKeys();
+        findViewById(R.id.etBook_name_Sort).setVisibility(View.GONE);
+        findViewById(R.id.iconof_filter).setVisibility(View.VISIBLE);
+        applySortMode(sortOrder);
+        restoreCheckedItems(states);
+        clearSavedState(this);
+    }
+
+
+    public void onThumbnailOnButtonClicked(View v) {
+        refreshListAndLayout(false);
+        findViewById(R.id.etBook_name_Sort).setVisibility(View.VISIBLE);
+        findViewById(R.id.iconof_filter).setVisibility(View.GONE);
+    }
+
+
+    // Collects cached books whose file version is newer than the downloaded one
+    protected void collectDeletableBooks() {
+        List collected = new ArrayList();
+        Iterator entryIterator = allBooks2.values().iterator();
+
+        // The body runs once. The inner loop gathers records and the break always exits.
+        while (true) {
+            while (entryIterator.hasNext()) {
+                SkinDao2.SkinRecord record = (SkinDao2.SkinRecord) entryIterator.next();
+                // Only records with internal == 0 are considered.
+                if (record.internal == 0) {
+                    boolean isCached = BookFileUtil.isSkinCached(getApplicationContext(), record.skinId, record.downloadedVersion);
+                    if (isCached) {
+                        // Versions are compared as integers, so "10" ranks above "9". A
+                        // non-numeric version throws NumberFormatException.
+                        int fileVer = Integer.parseInt(record.fileVersion);
+                        int downloadedVer = Integer.parseInt(record.downloadedVersion);
+                        if (fileVer > downloadedVer) {
+                            collected.add(record);
+                        }
+                    }
+                }
+            }
+
+            int count = collected.size();
+            if (count == 0) {
+                return;
+            }
+
+            boolean drmInProgress = BookDownloadManager.hasUnfinishedBooks();
+            // While downloads are unfinished, no sync starts and only a notice is shown.
+            if (drmInProgress) {
+                DialogUtils.showSimple(this);
+            } else {
+                TokenStore tokenStore = new TokenStore(this);
+                boolean hasToken = tokenStore.hasToken();
+                // Without a stored token, the user is prompted instead of syncing.
+                if (hasToken) {
+                    syncBooks(collected);
+                } else {
+                    showNotificationPrompt();
+                }
+            }
+            break;
+        }
+    }
+
+
+    public boolean removeSelectedBook(SkinDao2.SkinDetail target) {
+        String key = target.getSkinId();
+        Object removed = selectedBooks.remove(key);
+        // Returns false when the skin was not selected. The list is refreshed only when the last
+        // selection is removed.
+        if (removed != null) {
+            int remaining = selectedBooks.size();
+            if (remaining == 0) {
+                refresh();
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
 }

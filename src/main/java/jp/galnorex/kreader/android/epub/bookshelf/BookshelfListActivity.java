@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -37,6 +39,11 @@ public class BookshelfListActivity extends BookshelfViewPagerActivity {
         public void clearDragState() {
             dragView = null;
         }
+
+        /** The dragged row stays hidden in the list while its image follows the finger. */
+        public boolean isHidden(View row) {
+            return row == dragView;
+        }
     }
 
     public static class BookshelfListener {
@@ -47,6 +54,9 @@ public class BookshelfListActivity extends BookshelfViewPagerActivity {
 
     /** The list of shelves of a screen that shows them as a list; the subclass that does fills it. */
     protected ListView listView;
+
+    /** Posts the shelf list's scrolling while a row is dragged (BookshelfDragController). */
+    public Handler handler = new Handler();
 
     private static List<BookTreeNode> bookListCache;
     private static BookTreeNode myBookGroup;
@@ -150,5 +160,30 @@ public class BookshelfListActivity extends BookshelfViewPagerActivity {
 
     public static void openPopupMenuFor(BookshelfListActivity activity, int position, View anchor) {
         activity.openContextMenu(anchor);
+    }
+
+    /**
+     * Moves a row of the shelf list to another position; the home screen shows no such list, the
+     * subclass that does (BookshelfApplyActivity) moves its rows.
+     */
+    public void moveShelfItem(int from, int to) {
+    }
+
+    /** Ends the editing of the shelf list; a subclass enables its toolbar again (enableToolbarButtons). */
+    public void onEditFinishButtonClicked(View v) {
+        enableToolbarButtons();
+    }
+
+    protected void enableToolbarButtons() {
+    }
+
+    /** The shelf screen's own handling of a key that a subclass does not handle itself. */
+    protected boolean handleKeyDown(int keyCode, KeyEvent event) {
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /** The shelf screen's own ending, for a subclass that closes its views first. */
+    protected void destroyActivity() {
+        super.onDestroy();
     }
 }

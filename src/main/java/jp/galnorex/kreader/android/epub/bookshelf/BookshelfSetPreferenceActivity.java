@@ -2,6 +2,7 @@ package jp.galnorex.kreader.android.epub.bookshelf;
 
 import jp.galnorex.kreader.android.epub.R;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -40,7 +41,7 @@ import java.util.Map;
 import app.db.BookDatabase;
 import app.db.BookshelfDao;
 import app.db.BookshelfSetDao;
-import app.db.BookshelfStore;
+import app.db.BookshelfStore2;
 import app.db.DatabaseHelper;
 import app.dialog.WaitDialog;
 import app.books.api.BookSet;
@@ -48,7 +49,7 @@ import app.sync.ApiResultCode;
 import sync.BookshelfSetSyncTask;
 import app.sync.BookshelfSyncTask;
 import app.sync.BookshelfUpdateTask;
-import sync.LoginTask;
+import app.sync.LoginTask;
 import app.sync.ReadingSyncTask;
 
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
@@ -98,7 +99,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
         // Only the mode with the header hidden sets the panel here; in header mode updateHeader
         // has already set it.
-        boolean isRearrangeIdle = isRearrangeIdle();
+        boolean isRearrangeIdle = isTransferLocked();
         if(!isRearrangeIdle){
         	findViewById(R.id.layout_autosync_panel).setVisibility(isAutoSyncEnabled() ? View.VISIBLE : View.GONE);
         }
@@ -421,7 +422,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
         // With the header shown this returns true and onKeyDown passes the key to the superclass.
         // With it hidden, the edit screen is closed and false is returned, so onKeyDown reports
         // the key as not handled.
-        if(!isRearrangeIdle()) {
+        if(!isTransferLocked()) {
             return true;
         }
         onFinishRearrangeClicked(null);
@@ -466,7 +467,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
         final BookshelfSetListFragment fragment = (BookshelfSetListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_set_list);
 
-        fragment.load(new BookshelfSyncTask.BookshelfSyncListener() {
+        fragment.loadSets(new BookshelfSyncTask.BookshelfSyncListener() {
             @Override
             public void onSuccess(List sets, List bookShelfSets) {
                 // A null list is handled as a failure; an empty list instead shows the no-books
@@ -501,7 +502,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                             }
                         }
                     }
-                    fragment.setAdapter(fragment.getAdapter());
+                    fragment.setListAdapter(fragment.getAdapter());
                     resizeListView(fragment);
                 } else {
                     findViewById(R.id.layout_error_message).setVisibility(View.VISIBLE);
@@ -509,7 +510,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                     findViewById(R.id.fragment_set_list).setVisibility(View.GONE);
                 }
                 fragment.getCountView().setCount(sets.size());
-                fragment.notifyDataChanged();
+                fragment.refreshList();
                 if(!autoSyncCheck) {
                     loading = false;
                     dismissWaitDialog();
@@ -523,7 +524,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                 }
                 // With autoSyncCheck the outcome depends on the stored current set. No id or
                 // "old_app_set_id" shows the start message. An id missing on the server shows the
-                // choice dialog if fragment.hasSetName(currentSetId) is true, and the reset
+                // choice dialog if fragment.hasSetNamed(currentSetId) is true, and the reset
                 // message otherwise. An id present on the server shows the start message.
                 String currentSetId = setDao.loadSet().getSetId();
 
@@ -542,7 +543,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                 }
 
                 if(!serverSetIds.contains(currentSetId)) {
-                    if(fragment.hasSetName(currentSetId)) {
+                    if(fragment.hasSetNamed(currentSetId)) {
                         showAutoSyncChoice();
                         AppPreferences.setAutoSyncBookshelfSetState(BookshelfSetPreferenceActivity.this, false);
                     } else {
@@ -596,10 +597,10 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                 findViewById(R.id.layout_error_message).setVisibility(View.VISIBLE);
                 findViewById(R.id.fragment_set_list).setVisibility(View.GONE);
 
-                onPageChanged(fragment.getSelectedPosition());
+                onPageChanged(fragment.getSelectedItemPosition());
 
-                fragment.setAdapter(fragment.getAdapter());
-                fragment.notifyDataChanged();
+                fragment.setListAdapter(fragment.getAdapter());
+                fragment.refreshList();
                 resizeListView(fragment);
                 loading = false;
                 dismissWaitDialog();
@@ -669,7 +670,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
     private void showSetMessageDialog(boolean isReset) {
         BookshelfSetListFragment fragment = (BookshelfSetListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_set_list);
-        this.selectedPosition = fragment.getSelectedPosition();
+        this.selectedPosition = fragment.getSelectedItemPosition();
         String message;
         if(isReset) {
             message = getString(R.string.set_rearrange_bookshelf_break_dialog);
@@ -697,7 +698,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
             choiceDialog.setChoiceLabels(R.string.set_rearrange_contentcount, R.string.set_rearrange_newset);
             choiceDialog.setListener(new ChoiceDialog.ChoiceListener() {
                 @Override
-                public void onNegative() {
+                public void onFirstAction() {
 
                     AppPreferences.setAutoSyncBookshelfSetState(BookshelfSetPreferenceActivity.this, false);
                     autoSyncSwitch.setChecked(false);
@@ -706,14 +707,14 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                 }
 
                 @Override
-                public void onPositive() {
+                public void onSecondAction() {
                     ChoiceDialog.Choice select = choiceDialog.getSelection();
                     // With nothing chosen, OK returns without closing the dialog.
                     if(select == null) {
                         return;
                     }
                     switch(select) {
-                        case TOP:
+                        case FIRST_ITEM_BUTTON:
                             AppPreferences.setAutoSyncBookshelfSetState(BookshelfSetPreferenceActivity.this,false);
                             autoSyncSwitch.setChecked(false);
                             boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable(getApplicationContext());
@@ -729,7 +730,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                             startActivity(intent);
                             choiceDialog.dismiss();
                             return;
-                        case BOTTOM:
+                        case SECOND_ITEM_BUTTON:
                             showNewSetDialog();
                             choiceDialog.dismiss();
                             return;
@@ -753,7 +754,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
         choiceDialog.setListener(new ChoiceDialog.ChoiceListener() {
             @Override
-            public void onNegative() {
+            public void onFirstAction() {
 
                 AppPreferences.setAutoSyncBookshelfSetState(BookshelfSetPreferenceActivity.this, false);
                 autoSyncSwitch.setChecked(false);
@@ -763,7 +764,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
             }
 
             @Override
-            public void onPositive() {
+            public void onSecondAction() {
 
                 ChoiceDialog.Choice selection = choiceDialog.getSelection();
                 if(selection == null) {
@@ -772,7 +773,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
                 final String setId = setDao.loadSet().getSetId();
                 switch(selection) {
-                    case TOP:
+                    case FIRST_ITEM_BUTTON:
                         showWaitDialog();
                         new ReadingSyncTask(BookshelfSetPreferenceActivity.this, setId, new ReadingSyncTask.ResultListener() {
                             @Override
@@ -833,7 +834,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                         // dismisses it.
                         choiceDialog.dismiss();
                         return;
-                    case BOTTOM:
+                    case SECOND_ITEM_BUTTON:
                         showWaitDialog();
                         new ReadingSyncTask(BookshelfSetPreferenceActivity.this, setId, new ReadingSyncTask.ResultListener() {
                             @Override
@@ -937,7 +938,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
     }
 
     @Override
-    public boolean isRearrangeIdle() {
+    public boolean isTransferLocked() {
         // True while layout_set_header is GONE. onStartRearrangeClicked hides it and
         // showRearrangeMode shows it again, and most mode-dependent code in this class branches on
         // this.
@@ -1018,7 +1019,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
     private void updateSetControls() {
 
-        if(!isRearrangeIdle()) {
+        if(!isTransferLocked()) {
             findViewById(R.id.headerSetNumTxt).setVisibility(View.VISIBLE);
             findViewById(R.id.textSetListHeader).setVisibility(View.VISIBLE);
             findViewById(R.id.linearLayout).setVisibility(View.VISIBLE);
@@ -1050,7 +1051,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
             KReaderLog.debug("onRemoveButton Clicked");
         }
 
-        if(!isRearrangeIdle()){
+        if(!isTransferLocked()){
             return;
         }
 
@@ -1073,12 +1074,16 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
     }
 
     @Override
-    protected BookshelfStore createMenuModel() {
+    protected BookshelfStore2 createMenuModel() {
         return null;
     }
 
     @Override
     protected void onDataReady() {
+    }
+
+    @Override
+    protected void onStartupComplete() {
     }
 
     @Override
@@ -1289,7 +1294,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
         // In the header view the auto sync panel opens the reset dialog and is enabled only during
         // a conflict. In the other mode, starting a new set is enabled only when there is no
         // conflict.
-        if(!isRearrangeIdle())
+        if(!isTransferLocked())
         {
             findViewById(R.id.layout_autosync_panel).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1311,9 +1316,9 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
         // was current when the deletion was confirmed.
         final String currentSetId = setDao.getBookshelfSetId();
 
-        LoginTask loginTask = new LoginTask(this, null, new LoginTask.LoginListener() {
+        LoginTask loginTask = new LoginTask(this, null, new LoginTask.LoginCallback() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(Context context, boolean loginFlag, String sessionToken) {
                 if(!EpubTextUtils.isNullOrEmpty(setId) && !EpubTextUtils.isNullOrEmpty(currentSetId)) {
                     if(isAutoSyncEnabled()) {
                         // The auto sync state is reset only when the deleted set is the one auto
@@ -1346,11 +1351,16 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
             }
 
             @Override
-            public void onError() {
+            public void onServerMaintenance() {
                 final AlertDialog dialog = new AlertDialog.Builder(BookshelfSetPreferenceActivity.this).setMessage(R.string.common_failure).setPositiveButton(R.string.dialog_OK, null).create();
                 dialog.show();
                 Button endbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 endbutton.setTextColor(getResources().getColor(R.color.core_dark_blue));
+            }
+
+            @Override
+            public void onUnexpectedError() {
+                onServerMaintenance();
             }
         });
         loginTask.executeSerially();
@@ -1402,7 +1412,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
             bindAutoSyncSwitch();
             return;
         }
-        boolean isRearrangeIdle = isRearrangeIdle();
+        boolean isRearrangeIdle = isTransferLocked();
         if(isRearrangeIdle) {
             layoutAutoSync.setVisibility(View.GONE);
             bindAutoSyncSwitch();

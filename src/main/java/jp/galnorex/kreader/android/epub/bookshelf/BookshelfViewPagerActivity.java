@@ -65,13 +65,11 @@ import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookshelfSortOrder;
 import app.bookshelf.ui.NonSwipeViewPager;
 import app.bookshelf.ui.ShelfBook;
-import ui.ShelfBookAdapter;
 import app.auth.token.TokenStore;
 import app.db.BookshelfDao;
 import app.dialog.WaitDialog;
 import java.io.IOException;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
-import jp.galnorex.kreader.android.epub.support.AppSettings;
 import jp.galnorex.kreader.android.epub.support.BookshelfSyncController;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
 import jp.galnorex.kreader.android.epub.support.LoginDialogUtil;
@@ -91,7 +89,6 @@ import app.sync.ApiResultCode;
 import app.sync.BookDownloadTask;
 import app.sync.BookEntry;
 import app.sync.BookEntry2;
-import app.sync.DownloadDisplay;
 import app.sync.LastReadingPointUpdateTask;
 import app.sync.ShelfLoadTask;
 import app.subscription.CourseStatusManager;
@@ -204,7 +201,7 @@ import jp.galnorex.kreader.android.epub.support.SessionSync;
  * Static fields carry state across instances of this screen and to other screens. They are not
  * reset when a new instance is created.
  */
-public class BookshelfViewPagerActivity extends KreaderBaseActivity implements ShelfGridAdapter.OnItemActionListener,
+public class BookshelfViewPagerActivity extends KreaderBaseActivity implements BookshelfAdapter4.ShelfActionListener,
         ShelfTabBar.OnTabListener, ShelfSettingDialog.Callback, ViewPager.OnPageChangeListener, BookshelfAdapter4.ItemBinder, GroupDetailShelfView.ShelfActionListener, BookPagerAdapter.PageViewProvider, SkinRenderEngine.Listener {
 
     private static boolean launchFromNotification;
@@ -296,7 +293,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
      * BookItem, so the list must hold only these types. The adapter is refreshed once, after all
      * items are updated.
      */
-    final void applyEditMode(boolean editMode, List list, ShelfGridAdapter adapter) {
+    final void applyEditMode(boolean editMode, List list, BookshelfAdapter4 adapter) {
         Iterator iterator = list.iterator();
         while (iterator.hasNext()) {
             ShelfItem item = (ShelfItem) iterator.next();
@@ -326,7 +323,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
             ((BookItem) item).setEditing(editMode);
         }
-        adapter.refresh();
+        adapter.refreshItems();
     }
 
     private void onRefreshStateChanged(boolean refreshing) {}
@@ -355,7 +352,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         // Recovery is switched off before the lookup, so it is tried at most once. A missing book
         // or an offline device returns with the stored uuid and activity name still in place.
         AppPreferences.setRecoveryEnabled(this, Boolean.FALSE);
-        ShelfItem item = bookRepository.findByUuid(bookUuid);
+        ShelfItem item = bookRepository.findBook(bookUuid);
         if (item == null) {
             return;
         }
@@ -473,7 +470,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
      * Any failure is logged and swallowed. If the image load throws, the skin set just before it
      * stays applied.
      */
-    private void setupBoard(ShelfBoard board, int index, String skinId) {
+    private void setupBoard(ShelfDividerDecoration board, int index, String skinId) {
         try {
             board.setSkin(this, index);
             board.setBoardImage(BoardImageLoader.load(getApplicationContext(), skinId, index, KreaderBaseActivity.isTablet));
@@ -502,9 +499,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
      * Scrolling down one pixel and back leaves the offset unchanged but makes the list redraw its
      * visible rows over the new board image.
      */
-    private void refreshBoard(RecyclerView view, ShelfGridAdapter adapter, ShelfBoard board, int index, String skinId) {
+    private void refreshBoard(RecyclerView view, BookshelfAdapter4 adapter, ShelfDividerDecoration board, int index, String skinId) {
         setupBoard(board, index, skinId);
-        adapter.refresh();
+        adapter.refreshItems();
         view.scrollBy(0, 1);
         view.scrollBy(0, -1);
     }
@@ -512,8 +509,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     /**
      * The column count comes from the shelf, and the adapter always starts in NORMAL mode.
      */
-    private ShelfGridAdapter createAdapter(List list, long shelfId, GridLayoutManager manager) {
-        return new ShelfGridAdapter(this, getWindowManager(), list, getSpanCount(shelfId), ShelfItemHolder.DisplayMode.NORMAL,
+    private BookshelfAdapter4 createAdapter(List list, long shelfId, GridLayoutManager manager) {
+        return new BookshelfAdapter4(this, getWindowManager(), list, getPageIndex(shelfId), BookshelfItemView.DisplayMode.NORMAL,
                 this, shelfId, manager);
     }
 
@@ -522,14 +519,14 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
      * view with that id are hidden (8 is GONE, 0 is VISIBLE). With an empty queue, refresh is
      * available only in NORMAL mode. A null group does nothing.
      */
-    final void updateRefreshState(ViewGroup group, ShelfGridAdapter adapter) {
+    final void updateRefreshState(ViewGroup group, BookshelfAdapter4 adapter) {
         if (group == null) {
             return;
         }
         SwipeRefreshLayout layout = (SwipeRefreshLayout) group.findViewById(2131297913);
         if (BookDownloadManager.getDownloadQueue().isEmpty()) {
             bookmarkView.setVisibility(0);
-            if (ShelfItemHolder.DisplayMode.NORMAL != adapter.getMode()) {
+            if (BookshelfItemView.DisplayMode.NORMAL != adapter.getDisplayMode()) {
                 layout.setEnabled(false);
                 group.findViewById(2131296349).setVisibility(8);
                 return;
@@ -736,7 +733,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         if (EpubTextUtils.isEmpty(selectedId)) {
             return;
         }
-        ShelfBookAdapter adapter = (ShelfBookAdapter) ((RecyclerView) shelfView.findViewById(2131296821)).getAdapter();
+        BookshelfAdapter4 adapter = (BookshelfAdapter4) ((RecyclerView) shelfView.findViewById(2131296821)).getAdapter();
         if (adapter != null) {
             // The board is reskinned only when the list has an adapter, and before the reload.
             applyBoardBackground(this.shelfId, shelfView);
@@ -746,7 +743,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 
     final int getPageIndex(long shelfId) {
         // Repository positions start at 0, so position 0 is passed on as 1.
-        return clampColumnCount(this.shelfRepository.getPosition(shelfId) + 1);
+        return limitColumnCount(this.shelfRepository.getPosition(shelfId) + 1);
     }
 
     public static void setBookListLoaded() {
@@ -813,10 +810,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         // When nothing is checked, the adapter still gets a fresh empty list rather than a stale
         // one.
         if (checked.size() <= 0) {
-            adapter.setCheckedItems(new ArrayList<>());
+            adapter.setItems(new ArrayList<>());
             return;
         }
-        adapter.setCheckedItems(checked);
+        adapter.setItems(checked);
     }
 
     private ShelfPage createShelfPage(List list, long shelfId) {
@@ -845,7 +842,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         try {
             adapter.setCoverImage(true, imagePath);
             decoration.setBackgroundImage(LayoutUtils.loadScaledImage(getApplicationContext(), imagePath,
-                    getPositionById(bookId), sIsTablet));
+                    getPageIndex(bookId), sIsTablet));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -861,7 +858,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     private GridLayoutManager createGridLayoutManager(final long bookId) {
         // The raw count is mapped here so that the grid's span count equals the sum the lookup
         // returns for one row.
-        int rawColumns = mapSpanCount(getPositionById(bookId));
+        int rawColumns = mapSpanCount(getPageIndex(bookId));
         GridLayoutManager layout = new BookshelfGridLayoutManager(this, rawColumns) {
 
             private double scale;
@@ -892,7 +889,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             public int getSpanSize(int position) {
                 // Spans are re-read on every call, so a changed column count applies without
                 // swapping this lookup.
-                final int currentSpanSize = getPositionById(bookId);
+                final int currentSpanSize = getPageIndex(bookId);
                 final boolean isTablet = KreaderBaseActivity.sIsTablet;
                 if (!isTablet) {
                     return position == 0 ? currentSpanSize : 1;
@@ -997,7 +994,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 continue;
             }
             if (item instanceof BookshelfItem) {
-                for (Object next : ((BookshelfItem) item).getBooks()) {
+                for (Object next : ((BookshelfItem) item).getItems()) {
                     BookInfoSource book = (BookInfoSource) next;
                     if (((BookRecord) book).isSelectable())
                         result.add(book);
@@ -1074,7 +1071,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     }
 
     private void exitActivity() {
-        AppSettings.clearUncaughtExceptionClass(this, true);
+        AppPreferences.clearUncaughtExceptionClass(this, true);
         finish();
     }
 
@@ -1119,7 +1116,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         sizeSelector.setScaleListener(new ScaleSeekDialog.ScaleListener() {
             @Override
             public void onValueChanged(BookshelfDisplaySize position) {
-                int newSpanCount = clampColumnCount(BookshelfDisplaySize.toCode(position));
+                int newSpanCount = limitColumnCount(BookshelfDisplaySize.toCode(position));
 
                 // The setting is stored as count minus one, so 4 columns are saved as 3.
                 shelfRepository.saveColumnSetting(newSpanCount - 1, shelfId, sIsTablet);
@@ -1133,7 +1130,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 // Closing the dialog ends the drag state, reapplies the adapter's view mode and
                 // sends a style change record carrying the shelf id.
                 isDragging = false;
-                applyViewMode(mBookAdapter.getViewMode());
+                applyViewMode(mBookAdapter.getDisplayMode());
                 BookshelfSyncController.ShelfChangeLog log = new BookshelfSyncController.ShelfChangeLog();
                 log.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(shelfId));
                 BookshelfSyncController sync = new BookshelfSyncController(BookshelfViewPagerActivity.this,
@@ -1324,12 +1321,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         startTopActivity((Class<?>)null, context, new Intent());
     }
 
-    private static void openBookWithObserver(String bookId, boolean isComplete, boolean isPurchased, FontStorageType storageType, DownloadDisplay.DownloadListener listener, Activity activity) {
+    public static void showShelfDialog(String bookId, boolean isComplete, boolean isPurchased, FontStorageType storageType, BookDownloader.DownloadListener listener, Activity activity) {
         ProductInfo entry = new BookEntry2(bookId, isComplete, isPurchased, storageType);
         ShelfStateObserver observer = new ShelfStateObserver(listener);
         // The observer is bound to the activity's lifecycle and attached before the download task
         // starts.
-        BookDownloadManager.getStatusLiveData(entry.getProductId()).h((LifecycleOwner) activity, observer);
+        BookDownloadManager.getStatusLiveData(entry.getProductId()).observe((LifecycleOwner) activity, observer);
         BookDownloadManager.startDownloadTask(activity, entry);
     }
 
@@ -1374,7 +1371,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         });
     }
 
-    private static void showBookOnUi(Activity activity, final DownloadDisplay.DownloadListener listener, BookInfoSource book) {
+    private static void showBookOnUi(Activity activity, final BookDownloader.DownloadListener listener, BookInfoSource book) {
         // Both runnables go through runOnUiThread in this order, so the listener task runs before
         // the book is shown.
         activity.runOnUiThread(new RunnableTask(listener));
@@ -1511,6 +1508,65 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         NetworkUtils.showConfirmDialog(this, false, onConfirm);
     }
 
+    /**
+     * The version check of a shelf that can be shown, then the load of its books for the action.
+     */
+    private void checkAppVersionThenLoad(ShelfLoadTask.ShelfAction type) {
+        checkAppVersion();
+        showPurchaseDialog(type, null);
+    }
+
+    /**
+     * The handler of the version-up task's toast (DownloadToastListener): the load goes on.
+     */
+    public static void showStatusToast(BookshelfViewPagerActivity activity, ShelfLoadTask.ShelfAction type, Toast toast) {
+        activity.showPurchaseDialog(type, toast);
+    }
+
+    /**
+     * Shows the shelf once ShelfLoadTask or the sync has stored its books for the action.
+     */
+    final void executeShelfAction(ShelfLoadTask.ShelfAction action, boolean synced) {
+        hideLoadingDialog();
+        refreshView();
+    }
+
+    /**
+     * Whether any book of the page is checked.
+     */
+    private boolean hasCheckedBooks(List<BookInfoSource> books) {
+        for (BookInfoSource book : books) {
+            if (book.isSelected()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks or unchecks every book of the page and redraws it.
+     */
+    final void setItemsChecked(boolean checked, List list, BookshelfAdapter4 adapter) {
+        for (Object item : list) {
+            ((BookInfoSource) item).setChecked(checked);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Unchecks the books of the page that is showing.
+     */
+    private void clearCheckedBooks() {
+        BookshelfViewGroup shelfView = getCurrentShelfView();
+        if (shelfView == null) {
+            return;
+        }
+        BookshelfAdapter4 adapter = (BookshelfAdapter4) ((RecyclerView) shelfView.findViewById(R.id.book_list)).getAdapter();
+        if (adapter != null) {
+            setItemsChecked(false, adapter.getBooks(), adapter);
+        }
+    }
+
     final void loadBookFlow(ShelfLoadTask.ShelfAction type) {
         // When the shelf cannot be shown yet, the version-up task runs serially in place of the
         // normal version check and load.
@@ -1624,6 +1680,18 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 getText(2131755836)
         );
         new DeleteBooksTask(list).executeOnThreadPool(new Void[0]);
+    }
+
+    /**
+     * Opens the book in the viewer by its own path (content check, expiry, then the viewer). A book
+     * that cannot open has already shown why when startSync throws.
+     */
+    public static void openBookViewer(BookInfoSource book, BookshelfStore2 store, Activity activity, String title) {
+        try {
+            book.startSync(store, activity, false);
+        } catch (EpubException e) {
+            KReaderLog.debug("openBookViewer: " + title + " " + e.getMessage());
+        }
     }
 
     private void handleBookOpen(BookInfoSource book) {
@@ -1870,7 +1938,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         List groupedEntries = groupBooksBySeries(freshBooks, shelfId, parent);
         currentItems.addAll(1, groupedEntries);
 
-        adapter.notifyItemsChanged();
+        adapter.notifyDataSetChanged();
         ((DragView) parent.findViewById(2131296355))
                 .setRecyclerViewPadding(NORMAL);
 
@@ -1980,7 +2048,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                     if (item instanceof BlankBook) {
                         iReaderEpubShelfBooks.bindLong(1, shelfId);
                         iReaderEpubShelfBooks.bindString(2, iReader);
-                        iReaderEpubShelfBooks.bindString(3, bookCounter.getBookType(item).code);
+                        iReaderEpubShelfBooks.bindString(3, bookCounter.classifyBook(item).code);
                         iReaderEpubShelfBooks.bindString(4, AppStrings.EMPTY_BOOK_FLAG);
                         iReaderEpubShelfBooks.bindLong(5, System.currentTimeMillis());
                         bookOrder--;
@@ -2020,7 +2088,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
             // Written inside the transaction so the id string matches the display orders committed
             // with it.
-            shelfRepository.setBookOrder(String.valueOf(shelfId), shelfIds.toString());
+            shelfRepository.updateBookIds(String.valueOf(shelfId), shelfIds.toString());
             database.setTransactionSuccessful();
         } finally {
             // If setTransactionSuccessful was not reached, this rolls back the inserts, the
@@ -2093,7 +2161,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             } else {
                 // Books are moved before the order is saved. The items are reloaded only after the
                 // ranges are updated.
-                if (AppSettings.isAutoMoveEnabled(this)) {
+                if (AppPreferences.isAutoMoveEnabled(this)) {
                     this.moveBooksToShelf(shelfId);
                 }
                 this.saveBookOrder(bookList, shelfId);
@@ -2115,7 +2183,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         }
 
         String shelfIdList = EpubTextUtils.joinStrings((String[]) shelfIds.toArray(new String[0]), AppStrings.ID_SEPARATOR);
-        shelfRepository.setBookOrder(String.valueOf(shelfId), shelfIdList);
+        shelfRepository.updateBookIds(String.valueOf(shelfId), shelfIdList);
     }
 
     // シリーズ表示の本棚では同じシリーズの本をひとつにまとめる
@@ -2162,7 +2230,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 
         // 展開中のシリーズがあれば、その行の次に空の要素を入れる
         if (bookshelfItem != null) {
-            int pageId = this.getPositionById(shelfId);
+            int pageId = this.getPageIndex(shelfId);
             EmptyBookInfo emptyBook = new EmptyBookInfo(bookshelfItem);
             // Unlike addPlaceholderItem, positions here count from 0. With pageId 3, a series at
             // index 4 is in row 1, so the placeholder goes to 6. pageId is the row width and must
@@ -2201,14 +2269,14 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     }
 
     //本棚の段組数を変更
-    private void setColumnCount(ShelfBoard shelfBoard, int shelfColumn, DragView dragView, GridLayoutManager gridLayoutManager, BookshelfAdapter4 adapter) {
+    private void setColumnCount(ShelfDividerDecoration shelfBoard, int shelfColumn, DragView dragView, GridLayoutManager gridLayoutManager, BookshelfAdapter4 adapter) {
         dragView.setColumn(shelfColumn);
         // The grid span is mapped from the column value, while the drag view and the adapter take
         // the raw value.
         gridLayoutManager.setSpanCount(this.mapSpanCount(shelfColumn));
         setBoardBackground(shelfBoard, shelfColumn, this.shelfRepository.getBoardBackground(this.shelfId));
         adapter.setGridSize(shelfColumn);
-        adapter.setDisplayMode(0);
+        adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
         adapter.refreshItems();
     }
 	public static boolean sSelectionMode;
@@ -2342,10 +2410,18 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     /**
      * 可視範囲にあるShelfBookの位置をアダプタに渡します。
      */
+    /**
+     * Keeps the page's order after a drag and redraws the drag placeholders on screen.
+     */
+    private void saveShelfOrder(GridLayoutManager layoutManager, List<BookInfoSource> books, BookshelfAdapter4 adapter, long shelfId) {
+        saveBookOrder(books, shelfId);
+        notifyVisibleItems(layoutManager, books, adapter, shelfId);
+    }
+
     private void notifyVisibleItems(GridLayoutManager layoutManager, List<BookInfoSource> bookList, BookshelfAdapter4 adapter, long shelfId) {
         var first = layoutManager.findFirstVisibleItemPosition();
         var last = layoutManager.findLastVisibleItemPosition();
-        for (var pos = first; pos < getPositionById(shelfId) + last; pos++) {
+        for (var pos = first; pos < getPageIndex(shelfId) + last; pos++) {
             // Stops at the end of the list, whatever the loop bound is.
             if (pos >= bookList.size()) {
                 return;
@@ -2358,7 +2434,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     }
 
     private void setupDragView(BookshelfViewGroup root, final RecyclerView bookshelf, final BookshelfAdapter4 adapter) {
-        final int currentPosition = getPositionById(this.shelfId);
+        final int currentPosition = getPageIndex(this.shelfId);
         final DragView dragView = (DragView)root.findViewById(R.id.bookshelf_area);
 
         final GridLayoutManager layoutManager = (GridLayoutManager) bookshelf.getLayoutManager();
@@ -2543,7 +2619,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                         BookshelfViewPagerActivity.this.loadThumbnailUrls();
                         BookshelfViewPagerActivity.this.checkAppVersion();
                         BookshelfViewPagerActivity.this.runVersionMigrations();
-                        AppSettings.setActivityForeground(BookshelfViewPagerActivity.this, Boolean.TRUE);
+                        AppPreferences.setActivityForeground(BookshelfViewPagerActivity.this, Boolean.TRUE);
                     }
                 });
             }
@@ -2583,7 +2659,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                     }
                 });
             }
-        } else if (AppSettings.isComicViewerDownloadState(this)) {
+        } else if (AppPreferences.isComicViewerDownloadState(this)) {
             EpubDownloadHelper.startDownload(this, book, bookshelfDao);
         } else {
             handleBookOpen(book);
@@ -2616,15 +2692,15 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
     private void runVersionMigrations() {
         VersionNumber previousVersion = new VersionNumber(ThemeUtils.getAppVersionName(
                 this.getApplicationContext()));
-        String oldVersion = AppSettings.getOldVersionNumber(
+        String oldVersion = AppPreferences.getOldVersionNumber(
                 this.getApplicationContext());
         if (!EpubTextUtils.isEmpty(oldVersion)) {
             previousVersion = new VersionNumber(
-                    AppSettings.getOldVersionNumber(this.getApplicationContext()));
+                    AppPreferences.getOldVersionNumber(this.getApplicationContext()));
         }
         // Clearing the stored old version means that on the next run previousVersion falls back to
         // the current app version, so these migrations run once per upgrade.
-        AppSettings.setOldVersionNumber(this.getApplicationContext(), null);
+        AppPreferences.setOldVersionNumber(this.getApplicationContext(), null);
         // 4.2.1 未満からの移行処理
         if (previousVersion.compareTo(new VersionNumber("4.2.1")) < 0) {
             new BookshelfDao2(db).migrateUuids(this);
@@ -2634,22 +2710,22 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         if (previousVersion.compareTo(new VersionNumber("4.2.2")) < 0) {
             // The retry flag is set before registering, so it stays true if neither callback runs.
             // Only onComplete clears it.
-            AppSettings.setReceiveInfoMessageRetryState(getApplicationContext(), true);
+            AppPreferences.setReceiveInfoMessageRetryState(getApplicationContext(), true);
             DeviceTokenRegistrar registrar = new DeviceTokenRegistrar(this);
             registrar.prepare();
             registrar.register(true, new DeviceTokenRegistrar.RegistrationCallback() {
                 @Override
                 public void onError(ApiResultCode result) {
                     registrar.release();
-                    AppSettings.setReceiveInfoMessageState(getApplicationContext(), false);
-                    AppSettings.setReceiveInfoMessageRetryState(getApplicationContext(), true);
+                    AppPreferences.setReceiveInfoMessageState(getApplicationContext(), false);
+                    AppPreferences.setReceiveInfoMessageRetryState(getApplicationContext(), true);
                 }
 
                 @Override
                 public void onComplete() {
                     registrar.release();
-                    AppSettings.setReceiveInfoMessageState(getApplicationContext(), true);
-                    AppSettings.setReceiveInfoMessageRetryState(getApplicationContext(), false);
+                    AppPreferences.setReceiveInfoMessageState(getApplicationContext(), true);
+                    AppPreferences.setReceiveInfoMessageRetryState(getApplicationContext(), false);
                 }
             });
         }
@@ -2672,12 +2748,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             // means LOGOUT, and anything else means INITIAL.
             TokenStore st = new TokenStore(this);
             if (st.hasToken()) {
-                AppSettings.setLoginStatus(this, AppSettings.LoginStatus.BW_LOGIN_ONLY);
+                AppPreferences.setLoginStatus(this, AppPreferences.LoginStatus.BW_LOGIN_ONLY);
                 syncAndOpen(null);
-            } else if (AppSettings.getMemberId(this) != -1)
-                AppSettings.setLoginStatus(this, AppSettings.LoginStatus.LOGOUT);
+            } else if (AppPreferences.getMemberId(this) != -1)
+                AppPreferences.setLoginStatus(this, AppPreferences.LoginStatus.LOGOUT);
             else
-                AppSettings.setLoginStatus(this, AppSettings.LoginStatus.INITIAL);
+                AppPreferences.setLoginStatus(this, AppPreferences.LoginStatus.INITIAL);
         }
         //HACK 5.1.0用設定移行処理
         if(previousVersion.compareTo(new VersionNumber("5.1.0")) < 0) {
@@ -2685,8 +2761,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         }
 
         if(previousVersion.compareTo(new VersionNumber("6.0.0")) < 0){
-            if(AppSettings.isAutoSyncBookshelfSetState(this))
-                AppSettings.setAutoAssignEnabled(this, false);
+            if(AppPreferences.isAutoSyncBookshelfSetState(this))
+                AppPreferences.setAutoAssignEnabled(this, false);
             if(LoginState.needsLogin(this)) {
                 String cookies = CookieManager.getInstance().getCookie(this.getString(R.string.authorize_url) + AppStrings.COOKIE_PATH);
                 KReaderLog.warn("cookies loaded");
@@ -2706,7 +2782,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                     }
                 }
                 if (!TextUtils.isEmpty(jsessionid)) {
-                    AppSettings.setInternalStoreSessionCookie(this, jsessionid);
+                    AppPreferences.setInternalStoreSessionCookie(this, jsessionid);
                 }
             }
         }
@@ -3324,7 +3400,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 
 	@Override
 	protected void onDataReady() {
-		runPendingAction(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL, false);
+		executeShelfAction(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL, false);
 	}
 
 	@Override
@@ -3358,9 +3434,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         final DragView dragView = (DragView) group.findViewById(R.id.drag_view);
         dragView.setRecyclerView(recyclerView);
         dragView.setFootHeight(footHeight);
-        dragView.setColumn(getColumnCount(shelfId));
-        dragView.setShelfBookCount(getShelfBookCount(books));
-        final GridLayoutManager layoutManager = createLayoutManager(shelfId);
+        dragView.setColumn(getPageIndex(shelfId));
+        dragView.setShelfBookCount(countShelfBooks(books));
+        final GridLayoutManager layoutManager = createGridLayoutManager(shelfId);
         final BookshelfAdapter4 adapter = createAdapter(books, shelfId, layoutManager);
         final ShelfBackgroundAdapter chipAdapter = new ShelfBackgroundAdapter(this);
         final BookshelfSwipeRefreshLayout swipeRefreshLayout = (BookshelfSwipeRefreshLayout) group
@@ -3369,7 +3445,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 @Override
                 public void onStartPreRefresh() {
                     isBusy = true;
-                    updateMenuForMode(adapter.getDisplayMode());
+                    applyViewMode(adapter.getDisplayMode());
                 }
         });
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -3381,12 +3457,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 final boolean needsSync = ShelfSyncState.getTags().isEmpty();
                 if (needsSync) {
                     // 一件もなければ同期処理をやり直す。
-                    startShelfLoad(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL);
+                    loadBookFlow(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL);
                     return;
                 }
                 swipeRefreshLayout.setRefreshing(false);
                 isBusy = false;
-                updateMenuForMode(adapter.getDisplayMode());
+                applyViewMode(adapter.getDisplayMode());
             }
             
         });
@@ -3413,7 +3489,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             		return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
             	}
             	if (viewHolder instanceof BookshelfAdapter4.GroupViewHolder) {
-                    if (BookItemView.DisplayMode.EDIT == adapter.getDisplayMode()) {
+                    if (BookshelfItemView.DisplayMode.EDIT == adapter.getDisplayMode()) {
                     	return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
                     }
             	}
@@ -3442,7 +3518,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 // Adjacent swaps shift every item between the two positions by one instead of
                 // swapping the ends. For source 2 and target 5, the items at 3, 4 and 5 move down
                 // to 2, 3 and 4, and the dragged item lands at 5. This keeps books in the same
-                // order as adapter.moveItem.
+                // order as adapter.notifyItemMoved.
                 if (sourcePosition < targetPosition) {
                     for (int i = sourcePosition; i < targetPosition; i++) {
                         Collections.swap(books, i, i + 1);
@@ -3453,7 +3529,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                     }
                 }
 
-                adapter.moveItem(sourcePosition, targetPosition);
+                adapter.notifyItemMoved(sourcePosition, targetPosition);
                 // Any manual reorder turns automatic sorting off for all pages.
                 autoSortDisabled = true;
                 return true;
@@ -3467,7 +3543,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 editModeActive = false;
                 editModeLocked = false;
                 saveShelfOrder(layoutManager, books, adapter, shelfId);
-                updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar,
+                updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar,
                         backgroundDrawable, bookmarkView, coverView, recyclerView, books, group);
                 BookshelfAdapter4.sEnabled = false;
             }
@@ -3484,28 +3560,28 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 // At the end of a drag the holder is null or the state is idle. Only an active
                 // selection is handled here.
                 if (viewHolder != null && actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
-                    if (adapter.getDisplayMode() == BookItemView.DisplayMode.NORMAL) {
+                    if (adapter.getDisplayMode() == BookshelfItemView.DisplayMode.NORMAL) {
                         if (!(viewHolder instanceof BookshelfAdapter4.GroupViewHolder)) {
                             int targetPosition = viewHolder.getAdapterPosition();
                         	BookshelfAdapter4.sEnabled = true;
                             adapter.enterEditMode(targetPosition, viewHolder);
                             // ドラッグ中はプルリフレッシュを無効にする
                             swipeRefreshLayout.setEnabled(false);
-                           	updateMenuForMode(adapter.getDisplayMode());
+                           	applyViewMode(adapter.getDisplayMode());
                         }
-                        updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
+                        updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                                 bookmarkView, coverView, recyclerView, books, group);
                         // While editing, the add buttons are hidden and the drag view is shown.
                         // The book count is recomputed because dragging can change it.
                         group.findViewById(R.id.book_add_button).setVisibility(android.view.View.GONE);
                         group.findViewById(R.id.drag_view).setVisibility(android.view.View.VISIBLE);
                         footerView.findViewById(R.id.add_item).setVisibility(android.view.View.GONE);
-                        dragView.setRecyclerViewPadding(BookItemView.DisplayMode.EDIT);
-                        dragView.setShelfBookCount(getShelfBookCount(books));
+                        dragView.setRecyclerViewPadding(BookshelfItemView.DisplayMode.EDIT);
+                        dragView.setShelfBookCount(countShelfBooks(books));
                         KReaderLog.verbose("onSelectedChanged end");
                         return;
                     }
-                    if (adapter.getDisplayMode() == BookItemView.DisplayMode.EDIT) {
+                    if (adapter.getDisplayMode() == BookshelfItemView.DisplayMode.EDIT) {
                         int currentFirst = layoutManager.findFirstVisibleItemPosition(), currentLast = layoutManager.findLastVisibleItemPosition();
                         int targetPosition = viewHolder.getAdapterPosition();
                         adapter.refreshRange(currentFirst, currentLast, targetPosition, viewHolder);
@@ -3518,7 +3594,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         
         itemTouchHelper.attachToRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
-        dragView.setRecyclerViewPadding(BookItemView.DisplayMode.NORMAL);
+        dragView.setRecyclerViewPadding(BookshelfItemView.DisplayMode.NORMAL);
         recyclerView.setItemViewCacheSize(25);
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
@@ -3543,7 +3619,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                     	clearCheckedBooks();
                     }
                     editModeLocked = true;
-                    updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
+                    updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                             bookmarkView, coverView, recyclerView, books, group);
                 	itemTouchHelper.startDrag(vh);
                 }
@@ -3579,7 +3655,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 } else {
                     group.findViewById(R.id.total_book_information_sticker).setVisibility(View.VISIBLE);
                 }
-                updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
+                updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                         bookmarkView, coverView, rv, books, group);
             }
         });
@@ -3590,6 +3666,11 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             int currentPosition = -1;
             int lastPosition = -2;
 
+            // A tap on the drag area, without a move, changes nothing on the page.
+            @Override
+            public void onClick() {
+            }
+
             @Override
             public void start() {
             	editModeActive = true;
@@ -3598,29 +3679,29 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 if (hasChanges) {
                 	clearCheckedBooks();
                 }
-                updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
+                updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                         bookmarkView, coverView, recyclerView, books, group);
             }
 
             @Override
-            public void onDragEnd() {
+            public void onRelease() {
             	editModeActive = false;
             	editModeLocked = false;
-                updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
+                updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                         bookmarkView, coverView, recyclerView, books, group);
                 dragBook.setChecked(false);
-                adapter.notifyDataChanged();
-                dragView.setShelfBookCount(getShelfBookCount(books));
+                adapter.notifyDataSetChanged();
+                dragView.setShelfBookCount(countShelfBooks(books));
                 currentPosition = -1;
                 lastPosition = -2;
             }
 
             @Override
-            public void onDragMove(int x, int y) {
+            public void onMove(int x, int y) {
                 // This locks the listener object, not the activity, so it only serialises calls on
                 // this page's drag view.
                 synchronized (this) {
-                    // A fresh checked placeholder is made after each drag end, because onDragEnd
+                    // A fresh checked placeholder is made after each drag end, because onRelease
                     // unchecks the old one. Being checked marks it as the one in use.
                     if (!dragBook.isChecked()) {
                         dragBook = new ShelfBook();
@@ -3665,7 +3746,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 						} else {
 							books.remove(dragBook);
 						}
-						adapter.notifyDataChanged();
+						adapter.notifyDataSetChanged();
 						return;
 					}
 					// タッチ位置がどのViewの領域にも含まれないかを判定
@@ -3688,7 +3769,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 					// positions go back to -1, so the next hit counts as a new position.
 					if (flag2 && currentPosition != -1) {
 						books.remove(dragBook);
-						adapter.notifyDataChanged();
+						adapter.notifyDataSetChanged();
 						currentPosition = -1;
 						lastPosition = -1;
 					} else if (currentPosition != -1 && currentPosition != 0 && !books.contains(dragBook)) {
@@ -3698,7 +3779,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 						} else {
 							books.remove(dragBook);
 						}
-						adapter.notifyDataChanged();
+						adapter.notifyDataSetChanged();
 					}
                 }
             }
@@ -3709,10 +3790,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 // A new book goes in at index 1, after the seeded entry, so indexOf returns 1 and
                 // the insert is reported there.
                 books.add(1, book);
-                saveReadingHistory(book, getShelfBookCount(books));
+                saveReadingHistory(book, countShelfBooks(books));
                 int position = books.indexOf(book);
                 adapter.notifyItemInserted(position);
-                dragView.setShelfBookCount(getShelfBookCount(books));
+                dragView.setShelfBookCount(countShelfBooks(books));
                 autoSortDisabled = true;
             }
         });
@@ -3727,13 +3808,13 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             }
 
             @Override
-            public void onModeChanged(BookItemView.DisplayMode mode) {
+            public void onModeChanged(BookshelfItemView.DisplayMode mode) {
                 if (isBusy)
                     return;
                 adapter.setDisplayMode(mode);
                 changeDisplayMode(mode, group, shelfId, adapter, recyclerView);
-            	updateMenuForMode(adapter.getDisplayMode());
-                updateHeaderViews(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
+            	applyViewMode(adapter.getDisplayMode());
+                updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                         bookmarkView, coverView, recyclerView, books, group);
             }
 
@@ -3742,7 +3823,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 if (isBusy)
                     return;
                 isDragging = true;
-            	updateMenuForMode(adapter.getDisplayMode());
+            	applyViewMode(adapter.getDisplayMode());
             	boolean hasChanges = hasCheckedBooks(books);
                 if (hasChanges) {
                 	clearCheckedBooks();
@@ -3751,7 +3832,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 // page was built, before the shelf reloads.
                 group.setShowingSeriesId(-1);
                 group.setDetailBookPosition(-1);
-                startShelfLoad(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL_STYLE);
+                loadBookFlow(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL_STYLE);
             }
 
             @Override
@@ -3759,14 +3840,14 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 if (isBusy)
                     return;
                 isDragging = true;
-            	updateMenuForMode(adapter.getDisplayMode());
+            	applyViewMode(adapter.getDisplayMode());
             	boolean hasChanges = hasCheckedBooks(books);
                 if (hasChanges) {
                 	clearCheckedBooks();
                 }
                 group.setShowingSeriesId(-1);
                 group.setDetailBookPosition(-1);
-                startShelfLoad(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL_SORT);
+                loadBookFlow(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL_SORT);
             }
 
             @Override
@@ -3847,7 +3928,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 	}
 
 	public void refreshShelfTitle() {
-		refreshShelf(this.shelfRepository.getNewSkinId(this.shelfId));
+		refreshShelfAdapter(this.shelfRepository.getNewSkinId(this.shelfId));
 	}
 
 	@Override
@@ -3874,7 +3955,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 		switch (requestCode) {
             case 12:
                 // Cover Select Activity Finished
-                refreshShelf(this.shelfRepository.getNewSkinId(this.shelfId));
+                refreshShelfAdapter(this.shelfRepository.getNewSkinId(this.shelfId));
                 // 同期する
                 BookshelfSyncController.ShelfChangeLog shelfChangeLog = new BookshelfSyncController.ShelfChangeLog();
                 shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(this.shelfId));
@@ -3908,7 +3989,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                         }
                     }.start();
                 }
-                refreshShelf(this.shelfRepository.getNewSkinId(this.shelfId));
+                refreshShelfAdapter(this.shelfRepository.getNewSkinId(this.shelfId));
                 break;
             case 20000:
             case 10000:
@@ -3954,10 +4035,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 }
 
                 final ShelfDividerDecoration bookshelfItemDecoration = group.getBookshelfItemDecoration();
-                final int pageIndex = getPositionById(this.shelfId);
+                final int pageIndex = getPageIndex(this.shelfId);
                 final String shelfName = this.shelfRepository.getNewSkinId(this.shelfId);
                 // 種類情報を設定
-                bookAdapter.applySkinSetting(this.boardCatalog.findSetting(shelfName));
+                bookAdapter.setSelectionListener(this.boardCatalog.findSetting(shelfName));
                 this.setupDragView(group, bookView, bookAdapter);
                 setBoardAndRefresh(bookView, bookAdapter, bookshelfItemDecoration, pageIndex, shelfName);
                 applyBoardBackground(this.shelfId, group);
@@ -4060,7 +4141,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 					return;
 				}
 				final ShelfDividerDecoration bookshelfItemDecoration = group.getBookshelfItemDecoration();
-				final int pageIndex = getPositionById(shelfId);
+				final int pageIndex = getPageIndex(shelfId);
 				final String skinId = shelfRepository.getNewSkinId(shelfId);
 
 				updateShelfHeader(shelfId, bookAdapter, titleView, subtitleView, countView, toolbar,
@@ -4191,7 +4272,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         // A shortcut is acted on only while sLocked is set, and sLocked is cleared just below, so
         // each shortcut is handled at most once.
         if (!EpubTextUtils.isNullOrEmpty(shortcut) && KreaderBaseActivity.sLocked) {
-            AppSettings.clearAllUncaughtException(this);
+            AppPreferences.clearAllUncaughtException(this);
 
             Intent intent = null;
             // Both broadcasts go out before the book list or the store is opened.
@@ -4219,7 +4300,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         KreaderBaseActivity.sLocked = false;
 
         bootFromShare = getIntent().getStringExtra("BootFromShare");
-        String uncaughtExceptionClass = AppSettings.getUncaughtExceptionClass(this);
+        String uncaughtExceptionClass = AppPreferences.getUncaughtExceptionClass(this);
 
         KReaderLog.verbose("BookshelfViewPagerActivity -- versionUp : " + versionUp + AppStrings.VERSION_LOG_EXCEPTION_CLASS
                 + uncaughtExceptionClass + AppStrings.VERSION_LOG_SHELF_NAME
@@ -4235,7 +4316,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 
             recoverBook();
         } else {
-            AppSettings.clearUncaughtExceptionUuid(this);
+            AppPreferences.clearUncaughtExceptionUuid(this);
         }
 
         setContentView(R.layout.activity_bookshelf);
@@ -4322,7 +4403,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("VersionUp", 0);
         boolean versionUpFlg = sharedPreferences.getBoolean("versionUp", false);
         if (versionUpFlg) {
-            AppSettings.setActivityForeground(this, Boolean.FALSE);
+            AppPreferences.setActivityForeground(this, Boolean.FALSE);
             ApplicationStatus application = (ApplicationStatus) getApplicationContext();
             // The application flag is set only for the duration of the rebuild and reset after
             // loadBookshelf.
@@ -4368,7 +4449,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         }
 
         // Any back press that reaches this point clears the stored exception class.
-        AppSettings.clearUncaughtExceptionClass(this,true);
+        AppPreferences.clearUncaughtExceptionClass(this,true);
 
         BookshelfViewGroup shelfGroup = getCurrentShelfView();
         if (shelfGroup == null) {
@@ -4389,7 +4470,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
 
         // 通常モードへ戻す
         shelfAdapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
-        applyShelfMode(BookshelfItemView.DisplayMode.NORMAL, shelfGroup, shelfId, shelfAdapter, shelfView);
+        applyViewMode(BookshelfItemView.DisplayMode.NORMAL, shelfGroup, shelfId, shelfAdapter, shelfView);
         shelfAdapter.refreshItems();
         applyViewMode(shelfAdapter.getDisplayMode());
         return true;
@@ -4450,7 +4531,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 String openUrl = intent.getStringExtra("jp.galnorex.kreader.android.epub.OPEN_URL");
                 if(!EpubTextUtils.isNullOrEmpty(openUrl)) {
                     StoreLauncher.launchStorePage(this,openUrl,BaseStoreActivity.StoreKind.NORMAL);
-                    AppSettings.clearUncaughtExceptionUuid(this);
+                    AppPreferences.clearUncaughtExceptionUuid(this);
                 }
                 // Removed from the activity's stored intent so later reads of getIntent do not act
                 // on the notification again.
@@ -4463,7 +4544,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 }
             }else{
                 bootFromShare = intent.getStringExtra("BootFromShare");
-                AppSettings.clearUncaughtExceptionUuid(this);
+                AppPreferences.clearUncaughtExceptionUuid(this);
             }
             super.onNewIntent(intent);
         }
@@ -4556,7 +4637,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadActionReceiver.ACTION);
         // NOT_EXPORTED limits delivery to broadcasts sent from this app.
-        ContextCompat.registerReceiver(this, mBooksMover, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mBooksMover, filter, Context.RECEIVER_NOT_EXPORTED);
 
         ApplicationStatus app = (ApplicationStatus) this.getApplicationContext();
         app.setEnabled(false);
@@ -4652,7 +4733,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                 }
             };
             // book cannot be null here, because showGuide already requires book != null.
-            if (showGuide && book.isAvailable()) {
+            if (showGuide && book.isAvailable(this)) {
                 try {
                     guideThread.join();
                 } catch (InterruptedException e) {
@@ -4929,7 +5010,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
                         // every later item down by one.
                         int index = bookItems.indexOf(book);
                         bookItems.remove(book);
-                        adapter.onItemRemoved(index);
+                        adapter.notifyItemRemoved(index);
                         ((DragView) currentShelfView.findViewById(R.id.drag_view)).setShelfBookCount(BookshelfViewPagerActivity.this.countShelfBooks(bookItems));
                     }
                 }
@@ -5092,7 +5173,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements S
             adapter.setDisplayMode(mode);
             BookshelfViewPagerActivity.this.updateBookRanges();
             BookshelfViewPagerActivity.this.updateRecyclerViews();
-            BookshelfViewPagerActivity.this.applyDisplayMode(mode);
+            BookshelfViewPagerActivity.this.applyViewMode(mode);
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }

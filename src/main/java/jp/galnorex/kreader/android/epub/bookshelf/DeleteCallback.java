@@ -20,15 +20,15 @@ class DeleteCallback implements BookSelectionDialog.Callback {
     @Override
     public void onReadyBooksChosen(List books) {
         this.this$0.clickListener.activity.confirmBooks(books);
-        // The mode is reset to NORMAL before refreshShelfView and applyViewMode run, so both work
+        // The mode is reset to NORMAL before both applyViewMode calls run, so both work
         // on the non-selection layout.
         this.this$0.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
         BookshelfViewPagerActivity activity = this.this$0.clickListener.activity;
         BookshelfViewGroup group = this.this$0.group;
         long shelfId = this.this$0.clickListener.activity.shelfId;
-        ShelfBookAdapter adapter = this.this$0.adapter;
+        BookshelfAdapter4 adapter = this.this$0.adapter;
         RecyclerView recyclerView = this.this$0.recyclerView;
-        activity.refreshShelfView(BookshelfItemView.DisplayMode.NORMAL, group, shelfId, adapter, recyclerView);
+        activity.applyViewMode(BookshelfItemView.DisplayMode.NORMAL, group, shelfId, adapter, recyclerView);
         // Reads the adapter's mode back, which is NORMAL after the reset above.
         this.this$0.clickListener.activity.applyViewMode(this.this$0.adapter.getDisplayMode());
     }

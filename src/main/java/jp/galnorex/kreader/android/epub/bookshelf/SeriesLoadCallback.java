@@ -60,7 +60,7 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
             public int getSpanSize(int position) {
                 // The column count is read again on every span query, so the lookup follows later
                 // changes for this shelf.
-                int column = activity.getPositionById(shelfId);
+                int column = activity.getPageIndex(shelfId);
                 BookInfoSource bookItem = (BookInfoSource) items.get(position);
 
                 if (KreaderBaseActivity.sIsTablet) {
@@ -173,7 +173,7 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
             ((BookshelfItem) items.get(addedShelfPos)).setSelected(selectedBooks);
 
             for (Integer integer : insertPositions) {
-                adapter.selectItem(integer);
+                adapter.notifyItemInserted(integer);
             }
 
             ImageView detailView = (ImageView) activity.findViewById(R.id.img_detail_backbar);
@@ -184,7 +184,7 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
 
             // The slot leaves the list and the adapter at the same index, taken before removal.
             items.remove(emptySlotPos);
-            adapter.removeItem(emptySlotPos);
+            adapter.notifyItemRemoved(emptySlotPos);
 
             // The opened shelf was the one just marked ready, so its detail is closed and no new
             // placeholder is added.
@@ -194,16 +194,16 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
             }
 
             int detailNewPos;
-            int itemCount = activity.getPositionById(shelfId);
+            int itemCount = activity.getPageIndex(shelfId);
 
             // Removing the slot shifts later items back one: with the slot at 3 and the shelf at
             // 5, the placeholder goes in at 4.
             if (shelfPos > emptySlotPos) {
                 detailNewPos = activity.addPlaceholderItem(shelfItem, shelfPos - 1, items, itemCount);
-                adapter.setSelectedPosition(detailNewPos);
+                adapter.notifyItemInserted(detailNewPos);
             } else {
                 detailNewPos = activity.addPlaceholderItem(shelfItem, shelfPos, items, itemCount);
-                adapter.setSelectedPosition(detailNewPos);
+                adapter.notifyItemInserted(detailNewPos);
             }
 
             BookshelfItemView.DisplayMode currentMode = BookshelfItemView.DisplayMode.EDIT;
@@ -219,16 +219,16 @@ class SeriesLoadCallback implements BookshelfItemView.BookClickListener {
             int realItemCount = items.size() - 1;
             int visibleStart = detailNewPos + 1;
             int visibleCount = Math.max((realItemCount - visibleStart), 0);
-            adapter.setVisibleRange(visibleStart, visibleCount);
+            adapter.notifyItemRangeChanged(visibleStart, visibleCount);
             this.shelfView.findViewById(R.id.bookshelf_settings).setVisibility(View.GONE);
             return;
         }
 
         // With no empty slot present, the placeholder is inserted at the shelf's own position and
         // settings are shown.
-        int itemCount = activity.getPositionById(shelfId);
+        int itemCount = activity.getPageIndex(shelfId);
         int detailNewPos = activity.addPlaceholderItem(shelfItem, shelfPos, items, itemCount);
-        adapter.setSelectedPosition(detailNewPos);
+        adapter.notifyItemInserted(detailNewPos);
         this.shelfView.findViewById(R.id.bookshelf_settings).setVisibility(View.VISIBLE);
     }
 

@@ -6,13 +6,13 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.common.core.util.net.web.UrlHelper;
+import app.sync.UrlBuilder;
 
 import java.util.Locale;
 
 import jp.galnorex.kreader.android.epub.auth.AuthHelper;
 import jp.galnorex.kreader.android.epub.store.WebBrowserStoreActivity;
-import jp.galnorex.kreader.android.epub.support.DeviceChecks;
+import jp.galnorex.kreader.android.epub.support.BuildVariant;
 import jp.welvimex.chromium.device.mojom.ScreenOrientationListener_Internal$ScreenOrientationListenerIsAutoRotateEnabledByUserResponseParamsForwardToCallback0;
 
 import tw.com.galnorex.R;
@@ -54,9 +54,9 @@ public class MyPageActivity extends WebBrowserStoreActivity {
 
         super.onCreate(savedInstanceState);
 
-        if (DeviceChecks.useCustomTitle()) {
+        if (BuildVariant.isTwBuild()) {
             setTitle(StringDecoder.decode("R^]XCTZ\\]K\u96e1\u5b4b\u66e4", 176));
-        } else if (DeviceChecks.useAlternateTitle()) {
+        } else if (BuildVariant.isThBuild()) {
             setTitle(StringDecoder.decode("FBMiyke,hL`\u007fz2Aqtrrj", 5));
         } else {
             setTitle(StringDecoder.decode("DHGB\u260c\\MAEJB", 6));
@@ -78,10 +78,10 @@ public class MyPageActivity extends WebBrowserStoreActivity {
         if (!blankpage) {
             boolean hasModeExtra = getIntent().hasExtra(StringDecoder.decode("&-\u00026$%/!?/", 2145));
             if (hasModeExtra && getIntent().getBooleanExtra(StringDecoder.decode("dkDtfkac}i", 3), false)) {
-                getWebView().loadUrl(UrlHelper.buildUrl(StringDecoder.decode(")jq&nn|bz r~}xg*zvv~'", 6) + Locale.getDefault().getLanguage(), getApplicationContext()));
+                getWebView().loadUrl(UrlBuilder.getFullUrl(StringDecoder.decode(")jq&nn|bz r~}xg*zvv~'", 6) + Locale.getDefault().getLanguage(), getApplicationContext()));
             } else {
                 // default page
-                getWebView().loadUrl(UrlHelper.buildUrl(StringDecoder.decode(" }h=cfzp~t|%w}sy\"", 47) + Locale.getDefault().getLanguage(), getApplicationContext()));
+                getWebView().loadUrl(UrlBuilder.getFullUrl(StringDecoder.decode(" }h=cfzp~t|%w}sy\"", 47) + Locale.getDefault().getLanguage(), getApplicationContext()));
             }
         }
 

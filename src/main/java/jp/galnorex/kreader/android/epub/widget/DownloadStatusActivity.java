@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import app.dialog.DownloadStatusClickListener;
 import jp.galnorex.kreader.android.epub.R;
 
 import app.sync.ApiResultCode;
@@ -103,7 +104,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
 
         setContentView(R.layout.book_downloads);
         setTitle(R.string.LABEL_INFO_DOWNLOADS);
-        ((ImageView) findViewById(R.id.imgMenu)).setOnClickListener(view -> finishFromView(view));
+        ((ImageView) findViewById(R.id.imgMenu)).setOnClickListener(new DownloadStatusClickListener(this));
 
         Intent callingIntent = getIntent();
         String callingClass = callingIntent.getStringExtra("callingClass");
@@ -148,7 +149,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
             return;
         }
 
-        String bookId = entry.getBookId();
+        String bookId = entry.getProductId();
         FontStorageType storageType = entry.getStorageType();
         String settingFilePath;
         // For book id "123", this is "book_123", the separator, then "book_123" plus the book file
@@ -250,7 +251,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
             if (!book.isPurchased()) {
                 startBookAction(book, bookStore, this, value);
             } else if (DrmUnitUtils.unitExists(this, book)) {
-                BookshelfLoaderCallbacks.start(s1(), this, bookStore, book, value);
+                BookshelfLoaderCallbacks.start(getSupportLoaderManager(), this, bookStore, book, value);
             } else {
                 startBookAction(book, bookStore, this, value);
             }
@@ -498,7 +499,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
         } else if (e == null) {
             refreshListPreservingPosition();
             return;
-        } else if (!e.getBookId().equals(entry.getBookId())) {
+        } else if (!e.getProductId().equals(entry.getProductId())) {
             refreshListPreservingPosition();
             return;
         } else if (e.getProductType() != entry.getProductType()) {
@@ -520,9 +521,9 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
      * The list refreshes before the base class handles the update.
      */
     @Override
-    public void onBookUpdated(BookInfoSource book) {
+    public void onDownloadCompleteViewReservation(BookInfoSource book) {
         refreshListPreservingPosition();
-        super.onBookUpdated(book);
+        super.onDownloadCompleteViewReservation(book);
     }
 
     public void onCancelAllButton(View view) {
@@ -613,7 +614,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
         } else {
             // The cache lookup and cancel run in doInBackground; the cache and adapter are updated
             // only in onPostExecute.
-            new AsyncTaskWrapper<Void, BookEntry>() {
+            new AsyncTaskWrapper<Void, Void, BookEntry>() {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -709,7 +710,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION);
+        IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
         // Registration here must stay paired with the unregister in onPause, since unregistering a
         // receiver that is not registered throws. Not exporting it limits delivery to broadcasts
         // from this app.
@@ -729,5 +730,9 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
             MyBookListActivity.markRefreshNeeded();
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    public static void onBackClick(DownloadStatusActivity activity, View view) {
+        activity.finishFromView(view);
     }
 }

@@ -30,7 +30,7 @@ class SafeSearchPasswordListener implements PromptDialog.PromptCallback {
 		// An empty entry is not compared with the stored password. A ResultTask runs instead, and
 		// SyncCallback turns the mode off if it succeeds.
 		if (EpubTextUtils.isNullOrEmpty(password)) {
-			new ResultTask(activity, new SyncCallback(this)).runRequest(new Void[0]);
+			new ResultTask(activity, new SyncCallback(this)).executeOnThreadPool(new Void[0]);
 		}
 		else if (password.equals(pin)) {
 			// Mark the book list for refresh
@@ -44,9 +44,9 @@ class SafeSearchPasswordListener implements PromptDialog.PromptCallback {
 			activity.dismissActiveDialog();
 			dialog.dismiss();
 		}else {
-			new DialogBuilders.DialogBuilder(activity).setTitleVisible(true).setTitle(R.string.display_safe_search_clear_fail_title)
+			new InputDialog.Builder(activity).setTitleVisible(true).setTitle(R.string.display_safe_search_clear_fail_title)
 					.setMessage(R.string.display_safe_search_password_click_forget).setPositiveVisible(false)
-					.setNegativeButton(R.string.CMN_005, SafeSearchPasswordListener::ignoreClick).create().show();
+					.setNegativeButton(R.string.CMN_005, new SafeSearchToggleListener()).create().show();
 		}
 	}
 
@@ -57,6 +57,6 @@ class SafeSearchPasswordListener implements PromptDialog.PromptCallback {
 		dialog.dismiss();
 	}
 
-	private static void ignoreClick(View unused) {
+	static void ignoreClick(View unused) {
 	}
 }

@@ -1,5 +1,11 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import app.dialog.SafeSearchClickListener;
+import app.dialog.SafeSearchViewClick;
+import app.dialog.SafeSearchEnableClick;
+import app.dialog.SafeSearchConfirmClick;
+import app.dialog.SafeSearchListener;
+import app.dialog.SafeSearchCloseClick;
 import android.app.Dialog;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -11,7 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Switch;
 
-import db.BookshelfStore;
+import app.db.BookshelfStore2;
 import app.dialog.DialogUtils;
 
 import jp.galnorex.kreader.android.epub.R;
@@ -39,7 +45,7 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 
 		//set the contentview
 		setContentView(R.layout.activity_safesearch_setting);
-		((ImageView) findViewById(R.id.header_arrow)).setOnClickListener(this::closeActivity);
+		((ImageView) findViewById(R.id.header_arrow)).setOnClickListener(new SafeSearchCloseClick(this));
 		safeSearchSwitch = findViewById(R.id.switch_safeSearch);
 		Button tabEditButton = ((FooterView) findViewById(R.id.footer)).findViewById(R.id.edit_button);
 		tabEditButton.setSelected(true);
@@ -97,7 +103,7 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 		dialog.setMessage(R.string.display_safe_search_pass_message);
 		dialog.setFirstHint(R.string.display_safe_search_pass_input);
 		dialog.setSecondHint(R.string.display_safe_search_pass_input_again);
-		dialog.setListener((pass1, pass2) -> validateAndSave(dialog, pass1, pass2));
+		dialog.setListener(new SafeSearchListener(this, dialog));
 		dialog.show();
 	}
 
@@ -109,9 +115,9 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 		new OpenStorageClickListener.OptionsDialogBuilder(SafeSearchSettingActivity.this)
 				.setTitleText(true, R.string.display_safe_search_pass_title)
 				.setMessage(R.string.display_safe_search_pass_confirm)
-				.setPositiveButton(true, R.string.display_safe_search_pass_setting, this::onConfirmClick)
-				.setNegativeButton(true, R.string.pinlock_pin_forgot, this::onEnableClick)
-				.setNeutralButton(true, R.string.CMN_001, SafeSearchSettingActivity::ignoreViewClickStatic)
+				.setPositiveButton(true, R.string.display_safe_search_pass_setting, new SafeSearchConfirmClick(this))
+				.setNegativeButton(true, R.string.pinlock_pin_forgot, new SafeSearchEnableClick(this))
+				.setNeutralButton(true, R.string.CMN_001, new SafeSearchViewClick())
 				.create().show();
 	}
 
@@ -187,9 +193,9 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 			new DismissTimerThread(SafeSearchSettingActivity.this, progress).start();
 		} else {
 			// Show dialog with error message
-			new DialogBuilders.DialogBuilder(SafeSearchSettingActivity.this).setTitleVisible(true).setTitle(errorMessage)
+			new InputDialog.Builder(SafeSearchSettingActivity.this).setTitleVisible(true).setTitle(errorMessage)
 					.setMessage(getResources().getString(R.string.display_safe_search_password_check)).setPositiveVisible(false)
-					.setNegativeButton(R.string.CMN_005, SafeSearchSettingActivity::ignoreClickStatic).create().show();
+					.setNegativeButton(R.string.CMN_005, new SafeSearchClickListener()).create().show();
 		}
 	}
 
@@ -258,7 +264,7 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 	}
 
 	@Override
-	protected BookshelfStore createMenuModel() {
+	protected BookshelfStore2 createMenuModel() {
 		// This screen supplies no menu model.
 		return null;
 	}
@@ -268,7 +274,7 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 
 	}
 
-	private static void ignoreClickStatic(View unused) {
+	public static void handleViewClick(View unused) {
 		// Nothing to do.
 	}
 
@@ -276,7 +282,7 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 		showSafeSearchDialog();
 	}
 
-	private static void ignoreViewClickStatic(View unused) {
+	public static void ignoreViewClickStatic(View unused) {
 	}
 
 	private void closeActivity(View unused) {
@@ -293,5 +299,21 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 		AppPreferences.clearSafeSearchPassword(SafeSearchSettingActivity.this);
 		AppPreferences.setSafeSearchModeState(true, SafeSearchSettingActivity.this);
 		safeSearchSwitch.setChecked(true);
+	}
+
+	public static void closeActivityStatic(SafeSearchSettingActivity activity, View view) {
+		activity.closeActivity(view);
+	}
+
+	public static void onConfirmClickStatic(SafeSearchSettingActivity activity, View view) {
+		activity.onConfirmClick(view);
+	}
+
+	public static void onEnableClickStatic(SafeSearchSettingActivity activity, View view) {
+		activity.onEnableClick(view);
+	}
+
+	public static void validateAndSaveStatic(SafeSearchSettingActivity activity, TwoInputDialog dialog, String pass1, String pass2) {
+		activity.validateAndSave(dialog, pass1, pass2);
 	}
 }

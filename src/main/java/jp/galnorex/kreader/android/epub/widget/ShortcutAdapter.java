@@ -337,7 +337,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
         if (ItemActionPopup.Action.DELETE == action) {
             this.store.deleteById(itemData.getPosition());
             this.items.remove(itemData);
-            p(holder.j());
+            notifyItemRemoved(holder.getAdapterPosition());
             ActionListener actionListener = this.listener;
             if (PinMode.SHORTCUT.getValue() == itemData.getTotal()) {
                 removeShortcut = true;
@@ -367,7 +367,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
             this.store.updateShortcut(itemData.getPosition(), "", PinMode.NONE.getValue());
             itemData.setLabel("");
             itemData.setTotal(PinMode.NONE.getValue());
-            notifyItemChanged(holder.j(), this);
+            notifyItemChanged(holder.getAdapterPosition(), this);
             this.listener.onDataChanged(true, false);
         }
     }
@@ -403,5 +403,23 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
             this.pinView = (ImageView) itemView.findViewById(R.id.item_pin);
             this.moreView = (ImageView) itemView.findViewById(R.id.more);
         }
+    }
+
+    public static void onItemClick(ShortcutAdapter adapter, MyBookListData itemData, View view) {
+        adapter.notifyItemSelected(itemData, view);
+    }
+
+    /**
+     * The full-shortcut notice's button only closes the notice.
+     */
+    public static void handleClick(View view) {
+    }
+
+    public static void onPinClick(ShortcutAdapter adapter, MyBookListData itemData, ItemViewHolder holder, View view) {
+        adapter.togglePin(itemData, holder, view);
+    }
+
+    public static void onEditClick(ShortcutAdapter adapter, String editLabel, MyBookListData itemData, ItemViewHolder holder, View view) {
+        adapter.showEditDialog(editLabel, itemData, holder, view);
     }
 }

@@ -71,7 +71,7 @@ import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
 import jp.galnorex.kreader.android.epub.support.LoginState;
-import jp.galnorex.kreader.android.epub.support.UpdateRequiredDialog;
+import jp.galnorex.kreader.android.epub.support.MinimumVersionCheckTask;
 import jp.galnorex.kreader.android.epub.widget.BookFilterDialog;
 import jp.galnorex.kreader.android.epub.widget.BookImageSheet;
 import jp.galnorex.kreader.android.epub.widget.BookListDialog;
@@ -195,7 +195,7 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     @Override
-    public boolean isAlreadyAdded(String bookId) {
+    public boolean matchesFilter(String bookId) {
         return selectedBookIds.contains(bookId);
     }
 
@@ -246,7 +246,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
         recyclerView = (RecyclerView) findViewById(2131297697);
         fastScrollBar = (FastScrollBar) findViewById(2131297256);
-        fastScrollBar.attachRecyclerView(recyclerView);
+        fastScrollBar.setRecyclerView(recyclerView);
         stickyLayoutManager.setStickyContainer(contentContainer);
 
         // 表示状態取得
@@ -351,7 +351,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
         // Book loading starts only from this task's callback, so it always runs after the
         // version-up step.
-        new BookListVersionUpTask(bookRepository, null, this, toast -> startLoadBooksTask(toast)).executeSerially(new Void[0]);
+        new BookListVersionUpTask(itemDao, null, this, toast -> startLoadBooksTask(toast)).executeSerially(new Void[0]);
     }
 
     @Override
@@ -458,9 +458,9 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     private void initOrderLists() {
-        bookList = bookRepository.getAllBooks();
+        bookList = itemDao.getAllBooks();
         bookList = prepareBooks(bookList, false);
-        visibleBooks = bookRepository.getVisibleBooks(null, AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
+        visibleBooks = itemDao.getBooks(null, AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
         visibleBooks = prepareBooks(visibleBooks, true);
         BookListBase.SortOrder order = getSortOrder();
         applySortOrder(order);
@@ -649,7 +649,7 @@ public class AdditionalBookListActivity extends BookListBase {
      * LinkedHashSet ignores ids that are already present.
      */
     protected void loadAddedBookIds(Long shelfId) {
-        String[] uuids = bookRepository.getShelfBookUuids(shelfId);
+        String[] uuids = itemDao.getIdsByShelf(shelfId);
         List list = new ArrayList<>(Arrays.asList(uuids));
         BookInfoSource[] localBooks = allBooks;
         for (BookInfoSource book : localBooks) {
@@ -1012,14 +1012,14 @@ public class AdditionalBookListActivity extends BookListBase {
     public void showSortDialog() {
         BookSortDialog dialog = new BookSortDialog(context, getSupportFragmentManager(), getSortOrder());
         dialog.setListener(order -> scheduleSortOrderChange(order));
-        dialog.show2();
+        dialog.showSheet();
     }
 
     private void showFilterDialog(View src) {
         BookFilterDialog dialog = new BookFilterDialog(this, getSupportFragmentManager(), bookMap, query);
         dialog.setFilterCondition(sectionAdapter);
         dialog.setFilterListener((map, text, list) -> applyFilterData(map, text, list));
-        dialog.show2();
+        dialog.showSheet();
         // hasQuery is true when the query is blank. The delayed keyboard toggle is skipped only
         // when the query is blank and bookMap already has entries.
         boolean hasQuery = EpubTextUtils.isBlank(query);
@@ -1094,7 +1094,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 recyclerView.scrollToPosition(pos);
             }
         });
-        sheet.show2();
+        sheet.showSheet();
     }
 
     private void showBookPicker() {
@@ -1102,7 +1102,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
         BookImageSheet imageSheet = new BookImageSheet(context, getSupportFragmentManager(), bookGroupList);
         imageSheet.setConfirmListener(() -> showSelectedPopup(imageSheet));
-        imageSheet.show2();
+        imageSheet.showSheet();
     }
 
     private void addSelectedBooks(BookImageSheet sheet) {
@@ -1118,7 +1118,7 @@ public class AdditionalBookListActivity extends BookListBase {
         // The limit is inclusive. With a limit of 100, 95 books already on the shelf and 5 picked,
         // the add goes ahead; a sixth book shows the limit dialog with the total 101 instead.
         if (maxCount >= total) {
-            sheet.close();
+            sheet.hideSheet();
             // Guards against a second submit while one is in progress. The flag is cleared only
             // after finish(), or in onComplete on the exclusive path.
             if (adding) {
@@ -1242,7 +1242,7 @@ public class AdditionalBookListActivity extends BookListBase {
                         startRefreshTask();
                         return;
                     }
-                    UpdateRequiredDialog.show(AdditionalBookListActivity.this);
+                    MinimumVersionCheckTask.showUpdateDialog(AdditionalBookListActivity.this);
                 }
 
                 @Override
@@ -1273,7 +1273,7 @@ public class AdditionalBookListActivity extends BookListBase {
      * succeeds or fails.
      */
     private void checkAccountAndAdd() {
-        BookListVersionUpTask bookListVersionUpTask = new BookListVersionUpTask(bookRepository, null, this, new BookListVersionUpTask.ToastListener() {
+        BookListVersionUpTask bookListVersionUpTask = new BookListVersionUpTask(itemDao, null, this, new BookListVersionUpTask.ToastListener() {
             @Override
             public void onToast(Toast toast) {
                 if (toast != null) {
@@ -1284,7 +1284,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 boolean loggedIn = ((ApplicationStatus) getApplicationContext()).getViewerSettings().isLoggedIn();
                 if (loggedIn) {
                     final AdditionalBookListActivity activity = AdditionalBookListActivity.this;
-                    LastReadingPointUpdateTask.register(activity, activity.bookRepository, AppPreferences.getBookshelvesOrder(activity), new LastReadingPointUpdateTask.Callback() {
+                    LastReadingPointUpdateTask.register(activity, activity.itemDao, AppPreferences.getReadProgressRevisionDate(activity), new LastReadingPointUpdateTask.Callback() {
                         @Override
                         public void onSuccess(ApiResultCode resultCode) {
                             startRefreshTask();
@@ -1344,7 +1344,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
     private void onAddBooksClick(View view) {
         // The click is dropped when RateLimiter refuses it.
-        boolean allowed = RateLimiter.canProceed();
+        boolean allowed = RateLimiter.isRateLimited();
         if (!allowed) {
             return;
         }
@@ -1372,7 +1372,7 @@ public class AdditionalBookListActivity extends BookListBase {
         Iterator ids = bookshelfStore.getShelfIds().iterator();
         while (ids.hasNext()) {
             Long id2 = (Long) ids.next();
-            Iterator iterator = bookRepository.getBooksOnShelf(id).iterator();
+            Iterator iterator = itemDao.getBookshelfBooks(id).iterator();
             // Both stay -1 when the shelf is empty or its first book is not a placeholder. For
             // example, placeholders with revisions 4, 5 and 6 followed by a real book give the
             // range 4 to 6.

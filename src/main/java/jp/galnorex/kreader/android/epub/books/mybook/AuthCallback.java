@@ -26,11 +26,11 @@ class AuthCallback implements CourseStatusManager.StatusListener {
         do {
             if (allNoEntry) {
                 listActivity.runOnUiThread(new ShowToastTask(this));
-                listActivity.setLoading(false);
+                listActivity.dismissDialog();
                 break;
             } else if (results.isEmpty()) {
                 listActivity.runOnUiThread(new ShowToastTask(this));
-                listActivity.setLoading(false);
+                listActivity.dismissDialog();
                 break;
             }
 
@@ -40,7 +40,7 @@ class AuthCallback implements CourseStatusManager.StatusListener {
             if (!loginOrAuthFailed) {
                 listActivity.refreshData();
             } else {
-                AppInitializer.openLoginActivity(listActivity.hostActivity);
+                AppInitializer.startLoginActivity(listActivity.hostActivity);
             }
             break;
         } while (true);

@@ -27,13 +27,13 @@ class LoginResultCallback implements CourseStatusManager.StatusListener {
             if (!anyLoginFailed) {
                 activity.refreshData();
             } else {
-                AppInitializer.openLoginActivity(activity.hostActivity);
+                AppInitializer.startLoginActivity(activity.hostActivity);
             }
         } else {
             // When every result is NO_ENTRY the error toast goes to the UI thread and the progress
             // indicator is hidden; nothing is refreshed.
             activity.hostActivity.runOnUiThread(new ToastRunnable(this));
-            activity.setProgressVisible(false);
+            activity.dismissDialog();
         }
     }
 

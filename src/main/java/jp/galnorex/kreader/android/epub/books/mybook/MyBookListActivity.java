@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import app.dialog.CustomDialog;
+import jp.galnorex.kreader.android.epub.widget.CustomDialog;
 import app.dialog.WaitDialog;
 import app.bookshelf.ui.BookInfoSource;
 import app.bookshelf.ui.BookRecord;
@@ -82,7 +82,7 @@ import android.os.Bundle;
 import android.widget.ImageButton;
 import app.db.BookshelfDao2;
 import app.db.CoverDao;
-import app.db.ReviewDao;
+import app.db.FailedSendStore;
 import app.db.SkinDao;
 import app.db.SkinSettingDao;
 import app.dialog.LayoutModes;
@@ -99,7 +99,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import util001.framework.init.AppStrings;
 import android.database.sqlite.SQLiteDatabase;
-import async.CompletionResult;
+import com.google.android.gms.tasks.Task;
 import app.bookshelf.ui.BookEntry;
 import app.license.BookSource;
 import booksource.BookSourceFactory;
@@ -109,7 +109,7 @@ import app.db.ExternalLinkStore;
 import java.util.Calendar;
 import jp.galnorex.kreader.android.epub.books.BookDetailViewActivity;
 import jp.galnorex.kreader.android.epub.bookshelf.ShelfBook;
-import jp.galnorex.kreader.android.epub.support.BookFetchHelper;
+import jp.galnorex.kreader.android.epub.support.ChapterNavigator;
 import jp.galnorex.kreader.android.epub.support.ContentManager;
 import app.sync.BookDownloadTask;
 import app.sync.ProductInfo;
@@ -133,8 +133,6 @@ import jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo;
 import jp.galnorex.kreader.android.epub.support.BookshelfSyncController;
 import shelf.CategoryFilter;
 import shelf.ShelfList;
-import sync.ReadingPointSync;
-import sync.SyncResult;
 import android.database.sqlite.SQLiteStatement;
 import android.text.InputFilter;
 import app.db.BookInfoDao;
@@ -154,8 +152,6 @@ import jp.galnorex.kreader.android.epub.widget.InputDialog;
 import app.dialog.BookMenuPopup;
 import app.sync.BookDownloadTask2;
 import app.sync.ServerTimeLoader;
-import request.BookStatusRequest;
-import request.ResponseChecker;
 import app.auth.token.TokenStore;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -179,11 +175,9 @@ import app.bookshelf.ui.GestureRecyclerListener;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.BookVersionLoader;
 import jp.galnorex.kreader.android.epub.support.AccountStatus;
-import jp.galnorex.kreader.android.epub.support.AppSettings;
 import jp.galnorex.kreader.android.epub.support.AutoSyncBookshelfManager;
 import app.sync.BookDownloader;
 import jp.galnorex.kreader.android.epub.support.BookFileChecker;
-import jp.galnorex.kreader.android.epub.support.DebugLog;
 import jp.galnorex.kreader.android.epub.support.DeepLinkUtil;
 import jp.galnorex.kreader.android.epub.support.IntentUriTracker;
 import jp.galnorex.kreader.android.epub.support.NetworkUtil;
@@ -196,7 +190,6 @@ import jp.galnorex.kreader.android.epub.widget.SingleLineFlowLayout;
 import jp.galnorex.kreader.android.epub.support.DeepLinkMatcher;
 import jp.galnorex.kreader.android.epub.support.PushNotificationDownloadService;
 import jp.galnorex.kreader.android.epub.support.PushNotificationSubscDownloadService;
-import androidx.core.content.ContextCompat;
 import app.db.BookshelfSetDao;
 import jp.galnorex.kreader.android.epub.store.InnerStoreActivity;
 import jp.galnorex.kreader.android.epub.support.ActivityTracker;
@@ -246,12 +239,12 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private CoordinatorLayout coordinatorLayout;
     private boolean editing;
     BookshelfSync bookshelfSync;
-    private BookListVersionUpTask loadTask;
+    BookListVersionUpTask loadTask;
     ItemListSheet itemListSheet;
     WaitDialog progressDialog;
     int itemPosition;
     public BookInfoSource currentBook;
-    MyBookListActivity hostActivity;
+    public MyBookListActivity hostActivity;
     private ShelfPlacement shelfPlacement;
     private boolean isLoading = false;
     private int sortType = 1;
@@ -360,7 +353,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         LastReadingPointUpdateTask.register(
                 this,
                 bookRepository,
-                AppPreferences.getReadProgressRevisionFormatted(this),
+                AppPreferences.getReadProgressRevisionDate(this),
                 new LastReadingPointUpdateTask.Callback() {
                     @Override
                     public void onSuccess(ApiResultCode result) {
@@ -433,7 +426,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 switch (result.ordinal()) {
                     case 0:
                         KReaderLog.debug("WebtoonListRefreshService SUCCESS");
-                        if (BuildVariant.isDebug()) {
+                        if (BuildVariant.isDebugBuild()) {
                             Toast.makeText(MyBookListActivity.this,
                                     "webtoon\u60c5\u5831\u66f4\u65b0\u306b\u6210\u529f\u3057\u307e\u3057\u305f",
                                     0).show();
@@ -441,7 +434,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         return;
                     case 58:
                         KReaderLog.debug("WebtoonListRefreshService NETWORK_ERROR");
-                        if (BuildVariant.isDebug()) {
+                        if (BuildVariant.isDebugBuild()) {
                             Toast.makeText(MyBookListActivity.this,
                                     "webtoon\u60c5\u5831\u66f4\u65b0\u306b\u5931\u6557\u3057\u307e\u3057\u305f(\u30aa\u30d5\u30e9\u30a4\u30f3)",
                                     0).show();
@@ -452,7 +445,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         return;
                     case 59:
                         KReaderLog.debug("WebtoonListRefreshService UNEXPECTED_ERROR");
-                        if (BuildVariant.isDebug()) {
+                        if (BuildVariant.isDebugBuild()) {
                             Toast.makeText(MyBookListActivity.this,
                                     "webtoon\u60c5\u5831\u66f4\u65b0\u306b\u5931\u6557\u3057\u307e\u3057\u305f",
                                     0).show();
@@ -627,20 +620,20 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * Shows a short-lived dialog naming the selected item and the collection list.
      */
     final void showSelectedCountDialog(List currentData, Map selectedItemObject, List collectionData) {
-        final CustomDialog dialog;
+        final app.dialog.CustomDialog dialog;
 
         // Exactly one item picks the first title format; any other count, zero included, picks the
         // second. Both receive the count, so three items give the second format filled with 3.
         int count = currentData.size();
         if (count == 1) {
-            dialog = new CustomDialog.CustomDialogBuilder(this)
+            dialog = new app.dialog.CustomDialog.CustomDialogBuilder(this)
                     .setTitle(String.format(getResources().getString(2131755296), Integer.valueOf(currentData.size())))
                     .bindList(selectedItemObject, collectionData)
                     .setMessage((String) selectedItemObject.get("name"))
                     .create();
             dialog.show();
         } else {
-            dialog = new CustomDialog.CustomDialogBuilder(this)
+            dialog = new app.dialog.CustomDialog.CustomDialogBuilder(this)
                     .setTitle(String.format(getResources().getString(2131755297), Integer.valueOf(currentData.size())))
                     .bindList(selectedItemObject, collectionData)
                     .setMessage((String) selectedItemObject.get("name"))
@@ -726,19 +719,19 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             this.sourceBooks = this.groupedBooks;
         }
         if (BaseActivity.SortOrder.ORDER_BY_SERIES == sortOrder && AppPreferences.isSeriesMode(this)) {
-            if (LoginState.hasMultipleLogins(this)) {
+            if (LoginState.isBwLoginAll(this)) {
                 // The inner assignment first stores the ungrouped repository list in groupedBooks;
                 // the outer one then overwrites it with the grouped result.
-                this.groupedBooks = groupBooks(this.groupedBooks = this.bookRepository.getBooks(), true);
+                this.groupedBooks = groupBooks(this.groupedBooks = this.itemDao.getAllBooks(), true);
             }
             this.sourceBooks = this.groupedBooks;
-            if (LoginState.isGalnoRexLoginOnly(this)) {
-                this.sourceBooks = groupBooks(this.sourceBooks = this.bookRepository.getBooksFor(null,
-                        AppPreferences.LoginType.BW_LOGIN_ONLY), true);
+            if (LoginState.isBwLoginOnly(this)) {
+                this.sourceBooks = groupBooks(this.sourceBooks = this.itemDao.getBooks(null,
+                        AppPreferences.LoginStatus.BW_LOGIN_ONLY), true);
             }
             if (LoginState.isNicoLoginOnly(this)) {
-                this.sourceBooks = groupBooks(this.sourceBooks = this.bookRepository.getBooksFor(null,
-                        AppPreferences.LoginType.NICO_LOGIN_ONLY), true);
+                this.sourceBooks = groupBooks(this.sourceBooks = this.itemDao.getBooks(null,
+                        AppPreferences.LoginStatus.NICO_LOGIN_ONLY), true);
             }
         }
         // displayedBooks is rebuilt from toBookArray; the check below only replaces a non-null,
@@ -844,16 +837,16 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         Iterator iterator = MyBookListActivity.pendingBookUuids.iterator();
         while (iterator.hasNext()) {
             String uuid = (String) iterator.next();
-            BookInfoSource stored = this.bookRepository.findBook(uuid);
+            BookInfoSource stored = this.itemDao.findBook(uuid);
             if (stored != null) {
                 BookInfoSource entry = findEntry(uuid);
                 if (entry != null) {
-                    this.bookRepository.updateBook(entry);
+                    this.itemDao.updateBook(entry, this);
                     replaceBookEntry(entry);
                 }
             }
         }
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
         MyBookListActivity.pendingBookUuids = null;
     }
 
@@ -899,10 +892,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         AppPreferences.setAccountToken(getApplicationContext(), "");
         AppPreferences.setSessionKey(getApplicationContext(), "");
         AppPreferences.setSessionCookie(getApplicationContext(), "");
-        new BookListVersionUpTask(this.bookRepository, null, this,
-                new BookListVersionUpTask.ResultListener() {
+        new BookListVersionUpTask(this.itemDao, null, this,
+                new BookListVersionUpTask.ToastListener() {
             @Override
-            public void onResult(Toast toast) {
+            public void onToast(Toast toast) {
                 if (toast != null) {
                     toast.show();
                 }
@@ -921,13 +914,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         boolean syncRequired = ((ApplicationStatus) this.getApplicationContext()).getSyncManager().hasPendingSync();
         if (!syncRequired) {
             this.bookDownloadTask.execute(new Void[0]);
-            this.adapter.refresh();
+            this.adapter.notifyDataSetChanged();
             return;
         }
         MyBookListActivity activity = this.hostActivity;
         LastReadingPointUpdateTask.register(activity, this.bookRepository, AppPreferences.getAccountId(activity),
                 new SyncAndRefreshCallback(this));
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     public static void onReloadAllClick(MyBookListActivity activity, View view) {
@@ -940,7 +933,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * UUID. When not logged in, only the login launcher starts.
      */
     final void checkLoginAndUpdate(String uuid, boolean fullSync, boolean reopen) {
-        boolean loggedIn = LoginState.isLoggedIn(this);
+        boolean loggedIn = LoginState.needsLogin(this);
         if (loggedIn) {
             new BookListVersionUpTask(this.bookRepository, null, this, new VersionUpResultListener(this, uuid, reopen),
                     false, fullSync).execute(new Void[0]);
@@ -984,9 +977,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     String uuid = book.getUuid();
                     // A book already in the repository is selected on the shelf instead; only
                     // books not in the repository start the reservation.
-                    boolean contained = MyBookListActivity.this.bookRepository.containsBook(uuid);
+                    boolean contained = MyBookListActivity.this.itemDao.hasItem(uuid);
                     if (!contained) {
-                        MyBookListActivity.this.adapter2.start();
+                        MyBookListActivity.this.adapter2.showReservation();
                         return;
                     }
                     MyBookListActivity.this.selectShelfBook(uuid, null);
@@ -1022,7 +1015,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * a book passing all three checks marks busy and is opened.
      */
     final boolean findBookById(final String uuid, final boolean resume) {
-        final BookInfoSource book = this.bookRepository.findBook(uuid);
+        final BookInfoSource book = this.itemDao.findBook(uuid);
         if (book == null) {
             return false;
         }
@@ -1129,7 +1122,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     * a saved course; for example, a stored 3 with no saved course gives sortType 1.
     */
    private void restoreSavedTab() {
-      KReaderLog.trace("restoreBookListActivityState");
+      KReaderLog.verbose("restoreBookListActivityState");
       int tab = this.getSharedPreferences(this.getPackageName(), 0).getInt("nicoBwTabBwTabSelected", 1);
       this.sortType = tab;
       if (3 == tab) {
@@ -1210,14 +1203,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          orderColumnValue = "_display_order";
       }
 
-      BookshelfDao2.ShelfSummary[] arr = this.bookDao.listBookshelves(orderColumnValue);
+      BookshelfDao2.ShelfSummary[] arr = this.bookDao.loadShelvesBy(orderColumnValue);
 
       for(int i = 0; i < arr.length; ++i) {
          BookshelfDao2.ShelfSummary segment = arr[i];
          // The count covers books on this shelf, looked up through itemDao.
-         int showCount = this.bookDao.countBooks(this, this.itemDao, segment.id);
+         int showCount = this.bookDao.countVisibleBooks(this, this.itemDao, segment.id);
          String skinId = this.bookDao.getSkinId(segment.id);
-         CoverDao.CoverRecord coverObj = this.shelfDataSource.findCover(String.valueOf(segment.id));
+         CoverDao.CoverRecord coverObj = this.shelfDataSource.findByBookShelfId(String.valueOf(segment.id));
          Map map = new HashMap();
          map.put("name", segment.name);
          map.put("id", String.valueOf(segment.id));
@@ -1226,7 +1219,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          if (skinId != null) {
             map.put("skinId", skinId);
             SkinDao.SkinDetail bookMeta = new SkinDao.SkinDetail();
-            bookMeta.skinId = skinId;
+            bookMeta.id = skinId;
             this.readingDataSource.fillSkinDetail(bookMeta);
             SkinDao.SkinRecord subBookMeta = new SkinDao.SkinRecord();
             subBookMeta.skinId = skinId;
@@ -1257,8 +1250,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          // cover record.
          if (coverObj != null) {
             map.put("coverType", String.valueOf(coverObj.coverType));
-            map.put("coverOriginalId", coverObj.coverOriginalId);
-            map.put("displayFlg", String.valueOf(coverObj.displayFlg));
+            map.put("coverOriginalId", coverObj.originalId);
+            map.put("displayFlg", String.valueOf(coverObj.displayFlag));
          }
 
          this.pendingBooks.add(map);
@@ -1375,7 +1368,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     */
    private void sendReviewData() {
       List reviewDatas = new ArrayList();
-      ReviewDao.SendRecord reviewData = new ReviewDao.SendRecord();
+      FailedSendStore.SendRecord reviewData = new FailedSendStore.SendRecord();
       reviewData.category = "アプリ評価-android";
       reviewData.action = "評価ダイアログ";
       reviewData.label = "表示";
@@ -1387,7 +1380,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       reviewDatas.add(reviewData);
       BookSyncTask task = new BookSyncTask(this.hostActivity, reviewDatas, new BookSyncTask.SyncCallback() {
          @Override
-         public void onSendFailed(List review) {
+         public void onPending(List<?> review) {
             if (KReaderLog.enabled) {
                KReaderLog.debug("review data send failed!re-send data size:" + (review != null ? review.size() : 0));
             }
@@ -1395,14 +1388,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          }
 
          @Override
-         public void onSendCompleted(Context contexts, ReviewDao.SendRecord review) {
+         public void onCurrent(Context contexts, FailedSendStore.SendRecord review) {
             if (KReaderLog.enabled) {
                KReaderLog.debug("review data send completed!posted data:" + review.toString());
             }
 
          }
       });
-      task.start(new Void[0]);
+      task.executeOnThreadPool(new Void[0]);
    }
 
    public static void forwardToggleEditMode(MyBookListActivity obj, ImageButton obj1, View obj2) {
@@ -1453,7 +1446,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          super.adapter.notifyDataSetChanged();
       } else {
          MyBookListActivity ctx = this.hostActivity;
-         LastReadingPointUpdateTask.register(ctx, this.itemDao, AppPreferences.getReadProgressRevisionFormatted(ctx), new LoginReloadCallback(this, loginCheckTask));
+         LastReadingPointUpdateTask.register(ctx, this.itemDao, AppPreferences.getReadProgressRevisionDate(ctx), new LoginReloadCallback(this, loginCheckTask));
          super.adapter.notifyDataSetChanged();
       }
 
@@ -1493,7 +1486,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          loginCheckTask.execute(new Void[0]);
       } else {
          MyBookListActivity diff = this.hostActivity;
-         LastReadingPointUpdateTask.register(diff, this.itemDao, AppPreferences.getReadProgressRevisionFormatted(diff), new LoginRefreshCallback(this, loginCheckTask));
+         LastReadingPointUpdateTask.register(diff, this.itemDao, AppPreferences.getReadProgressRevisionDate(diff), new LoginRefreshCallback(this, loginCheckTask));
       }
 
    }
@@ -1612,6 +1605,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         MyBookListActivity.autoOpenEnabled = true;
     }
 
+    /** The list's initialized flag: set by markRefreshNeeded, cleared when its version-up runs or a viewer link opens. */
+    public static boolean isInitialized() {
+        return MyBookListActivity.initialized;
+    }
+
     boolean downloadRunning = false;
 
     /**
@@ -1695,7 +1693,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Subtracting from now gives the epoch time of the start of the month, which daysSince
         // then measures against.
         localEpoch = System.currentTimeMillis() - localEpoch;
-        int dayDelta = this.bookRepository.daysSince(localEpoch);
+        int dayDelta = this.itemDao.countBooksSince(localEpoch);
         // Returns true once daysSince reports 5 or more; a result of 0 to 4 means false.
         if (dayDelta < 5) {
             return false;
@@ -1706,7 +1704,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private boolean isEligibleForPrompt() {
         // Counts stored files for the current login status, then adds external links unless
         // isNicoLoginOnly holds.
-        int count = this.bookRepository.countFiles(AppPreferences.getLoginStatus(this));
+        int count = this.itemDao.countBooksForLogin(AppPreferences.getLoginStatus(this));
         if (!LoginState.isNicoLoginOnly(this)) {
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -1837,10 +1835,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         builder.setOnKeyListener(new ConfirmDialogKeyListener()).show();
     }
 
-    private static void discardTaskResult(CompletionResult result) {
+    static void relayStaticResult(Task result) {
     }
 
-    private void onPurchaseResult(BookSource bookSource, CompletionResult task) {
+    private void onPurchaseResult(BookSource bookSource, Task task) {
         BookSourceResult result;
         boolean successful = task.isSuccessful();
         // Failed tasks and null results are dropped silently, so registration only starts when the
@@ -1852,14 +1850,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (result == null) {
             return;
         }
-        CompletionResult registerTask =
+        Task registerTask =
             bookSource.register(this.hostActivity, result);
         registerTask.addOnCompleteListener(new MyBookListLoadCallback());
     }
 
     private void fetchSubscriptionStatus() {
         BookSource bookSource = BookSourceFactory.create(this);
-        CompletionResult bookTask = bookSource.load();
+        Task bookTask = bookSource.load();
         // The callback gets both the activity and the source that was loaded, so later steps can
         // keep using that same source.
         bookTask.addOnCompleteListener(new ActivityResultCallback(this, bookSource));
@@ -1903,7 +1901,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         searchFilterCell.label.setText(2131755325);
         searchFilterCell2.icon.setImageResource(2131230811);
         searchFilterCell2.label.setText(2131755325);
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void updateLoadingState(boolean refresh) {
@@ -1912,7 +1910,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (!refresh) {
             return;
         }
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void resetAndReload() {
@@ -1956,7 +1954,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         boolean syncEnabled = ((ApplicationStatus)this.getApplicationContext()).getViewerSettings().isReadingPointSyncEnabled();
         if (syncEnabled) {
             LastReadingPointUpdateTask.register(this, this.bookRepository,
-                AppPreferences.getReadProgressRevisionFormatted(this), new ListRefreshCallback(this));
+                AppPreferences.getReadProgressRevisionDate(this), new ListRefreshCallback(this));
         }
     }
 
@@ -2015,14 +2013,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Unrestricted books are fetched, with DownloadCallback getting the book and context.
         // Restricted ones only get a one-button dialog, and no fetch starts.
         if (!restricted) {
-            BookFetchHelper.fetch(fetchKey, context, new DownloadCallback(this, book, context));
+            ChapterNavigator.fetchPage(fetchKey, context, new BookDownloadCallback(this, book, context));
             return;
         }
         new AlertDialog.Builder(context).setMessage(2131755281).setPositiveButton(2131756185, new CancelDialogClickListener())
                 .setOnKeyListener(new BookListKeyListener()).show();
     }
 
-    public static void startBookshelfWithUri(Context context, boolean newTask, Uri uri) {
+    public static void openMyBooks(Context context, boolean newTask, Uri uri) {
         Intent intent = new Intent();
         // A null uri adds a boolean confirmation extra. Otherwise the uri itself is passed, so the
         // target receives exactly one of the two.
@@ -2094,7 +2092,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 } catch (SyncException e) {
                     if (!booksetInfoSource.isNew()) {
                         booksetInfoSource.updateFromServer(this, this.itemDao);
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                         ((ApplicationStatus) getApplication()).markRestartRequested();
                     }
                 }
@@ -2111,7 +2109,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         // Only sample books reach this point.
         if (!busy) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
         busy = false;
         ((ApplicationStatus) getApplication()).markRestartRequested();
@@ -2262,11 +2260,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             if (!uuids.contains(AppStrings.LIST_SEPARATOR)) {
                 SubscriptionUtil.confirmEntryAsync(this.hostActivity, uuids, this.handler2, true, new CourseStatusManager.StatusListener() {
                     @Override
-                    public void onFailure(HashMap map) {
+                    public void onResultsUpdated(HashMap map) {
                     }
 
                     @Override
-                    public void onSuccess(HashMap map) {
+                    public void onStatesUpdated(HashMap map) {
                         MyBookListActivity.this.addBookUuids(uuids);
                     }
                 });
@@ -2610,9 +2608,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      */
     final void startBookDownload(String uuid, boolean isRead) {
        // ログイン確認
-        if (!LoginState.isLoggedIn(this)) {
+        if (!LoginState.needsLogin(this)) {
             // ログイン画面に移動する
-            AppInitializer.openLoginActivity(this);
+            AppInitializer.startLoginActivity(this);
             // Without a login the login screen opens and no download starts.
             return;
         }
@@ -2644,11 +2642,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return false;
         }
 
-        if (LoginState.isStoreLoginOnly(this) && entry.getSource() == 2) {
+        if (LoginState.isBwLoginOnly(this) && entry.getSource() == 2) {
             return false;
         }
 
-        if (!LoginState.isPartnerLoginOnly(this)) {
+        if (!LoginState.isNicoLoginOnly(this)) {
             return true;
         }
 
@@ -2668,9 +2666,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private void runVersionUpWithSync() {
         // Same task shape as startRefreshTask, but the listener decides about reading-point sync
         // when the task finishes.
-        new BookListVersionUpTask(itemDao, null, this, new BookListVersionUpTask.Listener() {
+        new BookListVersionUpTask(itemDao, null, this, new BookListVersionUpTask.ToastListener() {
             @Override
-            public void onFinished(Toast toast) {
+            public void onToast(Toast toast) {
                 if (toast != null) {
                     MyBookListActivity.this.setToast(toast);
                 }
@@ -2680,20 +2678,27 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     return;
                 }
                 BookListBase activity = MyBookListActivity.this;
-                // Sync failures are ignored. Only a completed sync refreshes the list.
-                ReadingPointSync.start(activity, activity.itemDao, AppPreferences.getAccountId(activity), new ReadingPointSync.Callback() {
-                    @Override
-                    public void onFailed(SyncResult result) {
-                        // 何もしない
-                    }
-
-                    @Override
-                    public void onCompleted() {
-                        MyBookListActivity.this.refreshAfterSync();
-                    }
-                });
+                // The reading points are synced as at the end of a login; ListRefreshCallback
+                // decides when the list is refreshed.
+                LastReadingPointUpdateTask.register(activity, activity.itemDao, AppPreferences.getReadProgressRevisionDate(activity), new ListRefreshCallback(MyBookListActivity.this));
             }
         }, true, true).executeSerially();
+    }
+
+    /**
+     * Opens the listed book with this uuid as a tap on it would, when isRead; otherwise the list
+     * that holds it stays as it is. False when the list does not hold the book, so that the
+     * caller refreshes the list and tries again.
+     */
+    public boolean openBookById(String uuid, boolean isRead) {
+        BookInfoSource book = itemDao.findBook(uuid);
+        if (book == null) {
+            return false;
+        }
+        if (isRead) {
+            openBook2(book);
+        }
+        return true;
     }
 
     /**
@@ -2717,7 +2722,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
     }
 
-    public static void dispatchBookResult(MyBookListActivity activity, BookSource source, CompletionResult result) {
+    public static void dispatchBookResult(MyBookListActivity activity, BookSource source, Task result) {
         activity.onPurchaseResult(source, result);
     }
 
@@ -2774,15 +2779,15 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         // The selection ends and the sync is sent even when no book matched the uuid.
         adapter2.finishSelection();
-        BookshelfSyncController.Params params = new BookshelfSyncController.Params();
-        BookshelfSyncController.Key key = BookshelfSyncController.Key.SHELF_ID;
-        // The same shelf id is placed under SHELF_ID in both the primary and the secondary
+        BookshelfSyncController.ShelfChangeLog params = new BookshelfSyncController.ShelfChangeLog();
+        BookshelfSyncController.ShelfKey key = BookshelfSyncController.ShelfKey.SHELF_ID;
+        // The same shelf id is placed under SHELF_ID in both the before and the after
         // parameters.
-        params.primary.put(key, shelfId);
-        params.secondary.put(key, shelfId);
+        params.before.put(key, shelfId);
+        params.after.put(key, shelfId);
         new BookshelfSyncController(this,
                 BookshelfSyncController.BookshelfScreen.DOWNLOAD_BOOKSHELF_SELECT_A,
-                BookshelfSyncController.BookshelfAction.BOOKSHELF_SELECT, null, params).send();
+                BookshelfSyncController.BookshelfAction.BOOKSHELF_SELECT, null, params).syncShelfAndReload();
     }
 
     private void runDelayedUiTask() {
@@ -2809,7 +2814,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         // A null result means the book has no local record yet, so it must be fetched instead of
         // downloaded from an existing entry.
-        BookInfoSource book = this.itemDao.findByUuid(string);
+        BookInfoSource book = this.itemDao.findBook(string);
         if (book == null) {
             if (isSubscription) {
                 if (new CourseStatusManager().isAvailable(this)) {
@@ -2900,7 +2905,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // Shelf update marking happens only when at least one row was inserted, but
             // saveItemOrder runs on every call.
             if (inserted) {
-                this.bookDao.markBookshelfUpdated(l2);
+                this.bookDao.touchLastAddBookAt(l2);
             }
             this.saveItemOrder(l2);
             this.database.setTransactionSuccessful();
@@ -2927,7 +2932,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         BookFilterDialog bookFilterDialog = new BookFilterDialog(this, this.getFilterSource(), this.bookList, this.currentQuery);
         bookFilterDialog.setFilterCondition(this.filterLayout);
         bookFilterDialog.setFilterListener(new MyBookListMapCallback(this));
-        bookFilterDialog.showDialog();
+        bookFilterDialog.showSheet();
         boolean bl2 = EpubTextUtils.isBlank(this.currentQuery);
         // The background MyBookListRunnable starts only when the query is non-blank or the list is
         // empty.
@@ -2947,13 +2952,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return;
         }
         this.busy = true;
-        BookInfoSource bookEntry2 = this.itemDao.findByUuid(intent.getStringExtra("ContinuedBookUuid"));
+        BookInfoSource bookEntry2 = this.itemDao.findBook(intent.getStringExtra("ContinuedBookUuid"));
         bl2 = bookEntry2.isSubscription();
         if (!bl2) {
             this.startBookDownload(bookEntry2.getUuid(), true);
             return;
         }
-        SubscriptionUtil.requestStatus(this.hostActivity, bookEntry2.getUuid(), this.handler2, new CourseStatusManager.StatusListener() {
+        SubscriptionUtil.confirmEntry(this.hostActivity, bookEntry2.getUuid(), this.handler2, new CourseStatusManager.StatusListener() {
             @Override
             public void onResultsUpdated(HashMap hashMap) {
                 CourseStatusManager courseStatusManager = new CourseStatusManager();
@@ -2966,7 +2971,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     return;
                 }
                 if (courseStatusManager.anyResultIs(hashMap, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-                    AppInitializer.openLoginActivity(MyBookListActivity.this.hostActivity);
+                    AppInitializer.startLoginActivity(MyBookListActivity.this.hostActivity);
                     return;
                 }
                 MyBookListActivity.this.refreshData();
@@ -3042,7 +3047,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     final void showCreateBookshelfDialog(List list) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.hostActivity);
         int n = Integer.parseInt(this.getResources().getString(2131755418));
-        int n2 = this.bookDao.getBookshelfCount();
+        int n2 = this.bookDao.countShelves();
         if (n <= n2) {
             builder.setMessage(this.getString(2131755420, String.valueOf(n)));
             builder.setPositiveButton(2131756185, new ShelfLimitClickListener());
@@ -3057,10 +3062,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         editText.setMaxLines(1);
         // The maximum name length also comes from a string resource parsed as an int.
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Integer.parseInt(this.getString(2131756631)))});
-        int length = this.bookDao.getBookshelves().length;
+        int length = this.bookDao.loadAllShelves().length;
         // Example: with 3 shelves and a highest display order of 7, the default name is formatted
         // with "4" and display_order becomes 8.
-        int n9 = this.bookDao.getMaxDisplayOrder() + 1;
+        int n9 = this.bookDao.maxDisplayOrder() + 1;
         editText.setText(this.getString(2131755517, String.valueOf(length + 1)));
         builder.setView(editText);
         builder.setNegativeButton(2131755423, new DialogClickRelay());
@@ -3121,7 +3126,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         this.showOrderDialog();
     }
 
-    final void showRadioChoiceDialog(boolean bl2) {
+    public final void showRadioChoiceDialog(boolean bl2) {
         boolean isTw = BuildVariant.isTwBuild();
         // Builds where BuildVariant.isTwBuild is true get only a message with an OK button.
         if (isTw) {
@@ -3340,7 +3345,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 			// them is removed; they are not processed further.
 			if (kv.isLocked())
 			{
-				itemDao.updateBook(this, kv);
+				itemDao.updateBook(kv, this);
 				if (BookDownloadManager
 					.isFinishedListed(kv.getVersion(), ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK))
 				{
@@ -3393,7 +3398,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 				new FileDeleteTask.FileDeleteListener()
 				{
 					@Override
-					public void onFilesDeleted()
+					public void onDeleteComplete()
 					{
 						MyBookListActivity.this.startBookLoader(availableBooks, filtered);
 					}
@@ -3438,7 +3443,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 				public void onSyncResult(Loader loader, ApiResultCode data)
 				{
 
-					MyBookListActivity.this.dismissProgressDialog();
+					MyBookListActivity.this.dismissDialog();
 					// LOGIN_FAILED gets its own message; any other non-success result gets a
 					// general one. Both dialogs offer only an OK-style button.
 					if (ApiResultCode.SUCCESS != data)
@@ -3491,7 +3496,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 					}
 
 					// Runs after both success and failure.
-					MyBookListActivity.this.dismissProgressDialog();
+					MyBookListActivity.this.dismissDialog();
 					MyBookListActivity.this.refreshBooks();
 					MyBookListActivity.this.updateLoadingState(false);
 					if (!this.initialized)
@@ -3524,7 +3529,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 									sqlLessonIdPlaceholders
 										.add(kv.getVersion());
 								}
-								String version = MyBookListActivity.this.itemDao.getProductId(kv
+								String version = MyBookListActivity.this.itemDao.findSkinName(kv
 									.getVersion());
 								if (version.startsWith("E")
 									|| version.startsWith("e"))
@@ -3565,7 +3570,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 				{
 					// Repeats the final clean-up of onSyncResult, including showLoadingDialog if a
 					// success was already seen.
-					MyBookListActivity.this.dismissProgressDialog();
+					MyBookListActivity.this.dismissDialog();
 					MyBookListActivity.this.refreshBooks();
 					MyBookListActivity.this.updateLoadingState(false);
 					if (!this.initialized)
@@ -3647,23 +3652,23 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 	}
 
     public void syncBookStatus(BookInfoSource entry) {
-        BookStatusRequest.send(this, entry.getUuid(), true, handler2, new ResponseChecker.Callback() {
+        SubscriptionUtil.addEntry(this, entry.getUuid(), true, handler2, new CourseStatusManager.StatusListener() {
             @Override
-            public void onError(HashMap map) {
-                ResponseChecker checker = new ResponseChecker();
-                if (checker.isErrorCode(map, ResponseChecker.ErrorCode.NO_ENTRY)) {
-                    setEntryAvailable(false);
+            public void onResultsUpdated(HashMap map) {
+                CourseStatusManager checker = new CourseStatusManager();
+                if (checker.allResultsAre(map, CourseStatusManager.EntryResult.NO_ENTRY)) {
+                    dismissDialog();
                     return;
                 }
-                if (checker.hasErrorCode(map, ResponseChecker.ErrorCode.LOGIN_FAILED)) {
-                    AppInitializer.handleLoginFailure(hostActivity);
+                if (checker.anyResultIs(map, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
+                    AppInitializer.startLoginActivity(hostActivity);
                     return;
                 }
                 refreshData();
             }
 
             @Override
-            public void onSuccess(HashMap map) {
+            public void onStatesUpdated(HashMap map) {
                 // The lists are rebuilt from the repository first, so the refresh and item update
                 // that follow read the current arrays.
                 reloadBookLists();
@@ -3822,12 +3827,12 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     @Override
-    public void onDownloadCancelComplete(String bookUuid, BookEntry book) {
+    public void onDownloadCancelComplete(String bookUuid, app.sync.BookEntry book) {
         updateBookByUuid(bookUuid);
     }
 
     @Override
-    public void onDownloadComplete(String bookUuid, BookEntry book) {
+    public void onDownloadComplete(String bookUuid, app.sync.BookEntry book) {
         // The base class handles completion before the list row for this uuid is updated.
         super.onDownloadComplete(bookUuid, book);
         updateBookInList(bookUuid, true);
@@ -3837,9 +3842,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // filteredBooks comes from every stored entry (filter flag false). visibleBooks comes from
         // loadVisible under the current login status (filter flag true). The sort is applied to
         // the result.
-        filteredBooks = bookRepository.getAll();
+        filteredBooks = itemDao.getAllBooks();
         filteredBooks = filterBooks(filteredBooks, false);
-        visibleBooks = bookRepository.loadVisible(null, AppPreferences.getLoginStatus(this));
+        visibleBooks = itemDao.getBooks(null, AppPreferences.getLoginStatus(this));
         visibleBooks = filterBooks(visibleBooks, true);
 
         applySortOrder(getDefaultSortOrder());
@@ -3851,26 +3856,26 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     @Override
-    public void onDownloadFailed(String bookUuid, BookEntry book) {
+    public void onDownloadFailed(String bookUuid, app.sync.BookEntry book) {
         super.onDownloadFailed(bookUuid, book);
         updateBookByUuid(bookUuid);
     }
 
     @Override
-    public void onEntryAdded(BookInfoSource entry) {
+    public void onDownloadCompleteViewReservation(BookInfoSource entry) {
         // An entry already held in allBooks with the same uuid is saved and passed on in place of
         // the incoming object.
         BookInfoSource fillEntry = findEntry(entry.getUuid());
         if(fillEntry != null) {
-            bookRepository.save(fillEntry);
+            itemDao.saveBook(fillEntry, null);
             updateBookInList(entry.getUuid(), true);
-            super.onEntryAdded(fillEntry);
+            super.onDownloadCompleteViewReservation(fillEntry);
             return;
         }
 
-        bookRepository.save(entry);
+        itemDao.saveBook(entry, null);
         updateBookInList(entry.getUuid(), true);
-        super.onEntryAdded(entry);
+        super.onDownloadCompleteViewReservation(entry);
     }
 
     @Override
@@ -3935,7 +3940,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         idList.append(book.getVersion());
         idList.append(str);
         final String idList2 = idList.toString();
-        final long bookshelfId = BookshelfStore2.NONEXISTENT_BOOKSHELF_ID;
+        final long bookshelfId = BookshelfStore2.MINUS_TWO;
         // Offers to move the book onto a bookshelf that does not exist before opening its details.
         AlertDialog.Builder alert = new AlertDialog.Builder(hostActivity);
         alert.setTitle("#5035読み放題の雑誌を削除できない問題の仕掛け");
@@ -4194,10 +4199,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
                     List selectMap = bookshelf.loadPlacements(value, itemDao, bookDao, hostActivity, 2);
 
-                    int bookCount = bookDao.countBooks(this, itemDao, value);
+                    int bookCount = bookDao.countVisibleBooks(this, itemDao, value);
 
                     String originalID = bookDao.getSkinId(value);
-                    CoverDao.CoverRecord cover = coverRepository.findByBookshelfId(String.valueOf(value));
+                    CoverDao.CoverRecord cover = coverRepository.findByBookShelfId(String.valueOf(value));
 
                     // Describes the target shelf for the summary. The keys name, id and count are
                     // always present; the skin, thumbnail, background and cover keys are added
@@ -4292,14 +4297,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // been applied again.
         stickyLayoutManager.setColumnCount(columnCounts[2]);
         adapter.setCoverMode(coverMode);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
     private static boolean pendingReload;
     public BookInfoSource selectedEntry;
     /**
      * The deep link taken from the "intent_key_galnorex3" extra; null when the extra is absent.
      */
-    Uri intentUri = null;
+    public Uri intentUri = null;
 
     /**
      * Order matters: super.onCreate must run before setContentView, setContentView before every
@@ -4370,13 +4375,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         recyclerView.setAdapter(adapter);
         recyclerView.l(new GestureRecyclerListener(recyclerView){
             @Override
-            public void onItemClick(RecyclerView.C_2 viewHolder) {
+            public void onItemClick(RecyclerView.ViewHolder viewHolder) {
 
             }
 
             // A long press outside edit mode selects the pressed item and switches to edit mode.
             @Override
-            public void onItemLongClick(RecyclerView.C_2 viewHolder) {
+            public void onItemLongClick(RecyclerView.ViewHolder viewHolder) {
                 // A long press does nothing while the list is already in EDIT mode.
                 if (MyBookListActivity.this.displayMode == BaseBookView.ListMode.EDIT) {
                     return;
@@ -4486,8 +4491,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // The assignment happens inside the call, so the tracker and intentUri get the same value,
         // which may be null.
         IntentUriTracker.track(this, intentUri = (Uri) uriParcel);
-        if(DebugLog.enabled) {
-            DebugLog.log("MyBookListActivity onCreate uri:" + intentUri);
+        if(KReaderLog.enabled) {
+            KReaderLog.debug("MyBookListActivity onCreate uri:" + intentUri);
         }
         openedFromViewer = activityIntent.getBooleanExtra(PageViewActivity.hasStartKey, false);
         // From the internal store only a subscription store counts; otherwise the deep link decides.
@@ -4502,9 +4507,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Any running download is cancelled first. For "bookshelf" or "store" the matching screen
         // is opened; any other action clears the flag.
         if (!EpubTextUtils.isEmpty(shortcutAction) && LaunchState.launchedFromShortcut) {
-            AppSettings.prepareShortcut(this);
+            AppPreferences.prepareShortcut(this);
             if (BookDownloader.isDownloading()) {
-                DebugLog.info("BookshelfListActivity CancelDownload");
+                KReaderLog.info("BookshelfListActivity CancelDownload");
                 BookDownloader.cancelDownload(hostActivity);
             }
             if (shortcutAction.equals("bookshelf")) {
@@ -4515,7 +4520,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 LaunchState.launchedFromShortcut = false;
             }
         }
-        AppSettings.clearPendingState(this);
+        AppPreferences.clearPendingState(this);
         // Example: host "viewer" builds a DeepLinkCallback, sets skipStartupCheck and clears
         // initialized. Host "book_list" builds the callback but sets those flags only if
         // DeepLinkUtil.isReadLink accepts the Uri. Any other host builds no callback.
@@ -4552,13 +4557,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             loadTask = null;
         } else if (getIntent().getBooleanExtra("ExitViewer", false)) {
             LaunchState.skipStartupCheck = true;
-            DebugLog.log("zzz EXIT_VIEWER");
+            KReaderLog.debug("zzz EXIT_VIEWER");
             if (getIntent().getBooleanExtra("StartReadingBook", false)) {
                 autoOpenEnabled = false;
             }
             if (getIntent().getBooleanExtra("DownloadNotice", false)) {
                 LaunchState.skipStartupCheck = false;
-                AppSettings.setDownloadNotice(this, Boolean.TRUE);
+                AppPreferences.setDownloadNotice(this, Boolean.TRUE);
             }
             // refreshData is posted 300 ms later on handler2, so it runs after onCreate has
             // returned, while the progress dialog is showing.
@@ -4590,14 +4595,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     // With no Uri, all courses are checked. If any result is SUCCESS_ENTRY, the
                     // subscribed books are loaded; otherwise a long toast (duration 1) is shown.
                     // The entry results are shown in both cases.
-                    SubscriptionUtil.checkCourses(hostActivity, new Handler(), new CourseStatusManager.StatusListener() {
+                    SubscriptionUtil.syncAllEntries(hostActivity, new Handler(), new CourseStatusManager.StatusListener() {
                         @Override
-                        public void onFailed(HashMap results) {
+                        public void onResultsUpdated(HashMap results) {
                             SubscriptionUtil.showEntryErrors(MyBookListActivity.this.hostActivity, results);
                         }
 
                         @Override
-                        public void onSucceeded(HashMap results) {
+                        public void onStatesUpdated(HashMap results) {
                             CourseStatusManager statusManager = new CourseStatusManager();
                             boolean success = statusManager.anyResultIs(results, CourseStatusManager.EntryResult.SUCCESS_ENTRY);
                             if (success) {
@@ -4614,27 +4619,27 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 getIntent().removeExtra("StartReadingBook");
                 busy = true;
                 String bookUuid = getIntent().getStringExtra("ContinuedBookUuid");
-                BookInfoSource entry = itemDao.findByUuid(bookUuid);
+                BookInfoSource entry = itemDao.findBook(bookUuid);
                 // In recovery after a crash or restart, a missing entry leads to no action here.
                 if (getIntent().getBooleanExtra("RecoverProcess", false)) {
                     if (entry != null) {
                         BookDownloader.prepareDownload();
-                        if (StorageType.CUSTOM_STORAGE == AppSettings.getStorageType(getApplicationContext())) {
-                            String lastStoragePath = AppSettings.getLastStoragePath(getApplicationContext());
+                        if (StorageType.CUSTOM_STORAGE == AppPreferences.getStorageType(getApplicationContext())) {
+                            String lastStoragePath = AppPreferences.getLastStoragePath(getApplicationContext());
                             String currentStoragePath = StorageUtil.getCurrentStoragePath(getApplicationContext());
                             // The custom storage location changed since the book was opened.
                             if (!EpubTextUtils.isEmpty(lastStoragePath) && !lastStoragePath.equalsIgnoreCase(currentStoragePath)) {
                                 // The book is downloaded again only if its file is not available
                                 // at the current location. The storage-changed notice is always
                                 // shown, and onCreate returns.
-                                if (!entry.isFileAvailable(hostActivity) && AppSettings.getStorageType(hostActivity) != null) {
+                                if (!entry.isFileAvailable(hostActivity) && AppPreferences.getStorageType(hostActivity) != null) {
                                     BookDownloader.startDownload(entry.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, hostActivity);
                                 }
-                                AppSettings.showStorageChanged(hostActivity);
+                                AppPreferences.showStorageChanged(hostActivity);
                                 return;
                             }
                         }
-                        AppSettings.clearPendingState(hostActivity);
+                        AppPreferences.clearPendingState(hostActivity);
                         prepareBookOpen();
                         // The loader is created before the subscription check because the
                         // anonymous listener captures it and runs it on success. It must be
@@ -4644,21 +4649,21 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         // results mark the subscription as lapsed, any LOGIN_FAILED starts login,
                         // and any other failure just refreshes the list.
                         if (entry.isSubscription()) {
-                            SubscriptionUtil.checkBook(hostActivity, entry.getVersion(), handler2, new CourseStatusManager.StatusListener() {
+                            SubscriptionUtil.confirmEntry(hostActivity, entry.getVersion(), handler2, new CourseStatusManager.StatusListener() {
                                 @Override
-                                public void onFailed(HashMap results) {
+                                public void onResultsUpdated(HashMap results) {
                                     CourseStatusManager statusManager = new CourseStatusManager();
                                     if (statusManager.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY)) {
-                                        MyBookListActivity.this.updateSubscriptionState(false);
+                                        MyBookListActivity.this.dismissDialog();
                                     } else if (statusManager.anyResultIs(results, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-                                        AppInitializer.startLogin(MyBookListActivity.this.hostActivity);
+                                        AppInitializer.startLoginActivity(MyBookListActivity.this.hostActivity);
                                     } else {
                                         MyBookListActivity.this.refreshData();
                                     }
                                 }
 
                                 @Override
-                                public void onSucceeded(HashMap results) {
+                                public void onStatesUpdated(HashMap results) {
                                     versionLoader.executeSerially(new Void[0]);
                                 }
                             });
@@ -4668,7 +4673,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     }
                 } else {
                     String bookUuid2 = getIntent().getStringExtra("ContinuedBookUuid");
-                    BookInfoSource entry2 = itemDao.findByUuid(bookUuid2);
+                    BookInfoSource entry2 = itemDao.findBook(bookUuid2);
                     boolean fromStore = getIntent().getBooleanExtra("FromInternalStore", false);
                     if (entry2 != null) {
                         // From the subscription store, a version-up task runs first and
@@ -4686,31 +4691,31 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                     itemDao.saveBook(entry2, null);
                                     new BookInfoDao(database).deleteByUuid(entry2.getVersion());
                                 }
-                                openBook(entry2.getVersion(), true);
+                                openBookById(entry2.getVersion(), true);
                             }
                         } else if (entry2.isSubscription()) {
 
-                            SubscriptionUtil.checkBook(hostActivity, entry2.getVersion(), handler2, new CourseStatusManager.StatusListener() {
+                            SubscriptionUtil.confirmEntry(hostActivity, entry2.getVersion(), handler2, new CourseStatusManager.StatusListener() {
                                 @Override
-                                public void onFailed(HashMap results) {
+                                public void onResultsUpdated(HashMap results) {
                                     CourseStatusManager statusManager = new CourseStatusManager();
                                     if (statusManager.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY)) {
-                                        MyBookListActivity.this.updateSubscriptionState(false);
+                                        MyBookListActivity.this.dismissDialog();
                                     } else if (statusManager.anyResultIs(results, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-                                        AppInitializer.startLogin(MyBookListActivity.this.hostActivity);
+                                        AppInitializer.startLoginActivity(MyBookListActivity.this.hostActivity);
                                     } else {
                                         MyBookListActivity.this.refreshData();
                                     }
                                 }
 
                                 @Override
-                                public void onSucceeded(HashMap results) {
-                                    MyBookListActivity.this.openBook(entry2.getVersion(), true);
+                                public void onStatesUpdated(HashMap results) {
+                                    MyBookListActivity.this.openBookById(entry2.getVersion(), true);
                                 }
                             });
 
                         } else {
-                            openBook(entry2.getVersion(), true);
+                            openBookById(entry2.getVersion(), true);
                         }
                     } else if (fromStore) {
                         if (isFromBookstore) {
@@ -4728,11 +4733,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 stopService.setAction("jp.galnorex.kreader.android.epub.SEND_STOP_SERVICE");
                 sendBroadcast(stopService);
                 LaunchState.skipStartupCheck = true;
-                AppSettings.setDownloadNotice(this, Boolean.TRUE);
+                AppPreferences.setDownloadNotice(this, Boolean.TRUE);
             } else if (getIntent().getBooleanExtra("PreviousBookDownload", false)) {
                 getIntent().removeExtra("PreviousBookDownload");
                 String contentUuid = getIntent().getStringExtra("ContinuedBookUuid");
-                BookInfoSource entry22 = itemDao.findByUuid(contentUuid);
+                BookInfoSource entry22 = itemDao.findBook(contentUuid);
                 // For a book already downloaded, a course out of period shows a dialog and
                 // returns; a readable BookRecord is made available at once; any other entry goes
                 // through BookFileChecker first. A book not yet downloaded starts a
@@ -4750,7 +4755,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     }
                 } else {
                     adapter2 = new ReservationInfo(entry22, true);
-                    adapter2.start();
+                    adapter2.showReservation();
                 }
             } else if (getIntent().getBooleanExtra("RecoverProcess", false)) {
                 getIntent().removeExtra("RecoverProcess");
@@ -4767,16 +4772,16 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // set, then the auto-update preference. Example: an intent with both Restoration and
             // Reservation set gets only MyBookSyncTask.
             if (getIntent().getBooleanExtra("Restoration", false)) {
-                DebugLog.log("zzz BOOKSHELF_RESTORATION");
+                KReaderLog.debug("zzz BOOKSHELF_RESTORATION");
                 LaunchState.skipStartupCheck = true;
                 loadTask = new MyBookSyncTask(itemDao, readingDataSource, this);
             } else if (getIntent().getBooleanExtra("Reservation", false)) {
-                DebugLog.log("zzz RESERVATION_DOWNLOAD");
+                KReaderLog.debug("zzz RESERVATION_DOWNLOAD");
                 reservationDownload = true;
                 LaunchState.skipStartupCheck = true;
                 loadTask = new BookListVersionUpTask(itemDao, null, this, new ReservationUpdateListener());
             } else if (initialized) {
-                DebugLog.log("zzz retry");
+                KReaderLog.debug("zzz retry");
                 LaunchState.skipStartupCheck = true;
                 loadTask = new BookListVersionUpTask(itemDao, null, this, new RetryUpdateListener(this));
             } else {
@@ -4793,7 +4798,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 if (intentUri != null) {
                     boolean isContentNotDownloaded;
                     String uuid2 = intentUri.getQueryParameter("uuid");
-                    BookInfoSource entry3 = itemDao.findByUuid(uuid2);
+                    BookInfoSource entry3 = itemDao.findBook(uuid2);
                     // isContentNotDownloaded is false for a known non-subscription entry and
                     // otherwise copies isFromBookstore. Example: an unknown uuid opened from the
                     // subscription store gives true, so the course check runs before the update.
@@ -4812,7 +4817,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         // success, loadTask is read from the field and run.
                         CourseStatusManager.StatusListener listener = new CourseStatusManager.StatusListener() {
                             @Override
-                            public void onFailed(HashMap results) {
+                            public void onResultsUpdated(HashMap results) {
                                 CourseStatusManager statusManager = new CourseStatusManager();
                                 if (statusManager.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY)) {
                                     MyBookListActivity.this.hostActivity.runOnUiThread(new Runnable() {
@@ -4826,7 +4831,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                             }
 
                             @Override
-                            public void onSucceeded(HashMap results) {
+                            public void onStatesUpdated(HashMap results) {
                                 MyBookListActivity.this.loadTask.executeSerially(new Void[0]);
                             }
                         };
@@ -4835,9 +4840,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         // below starts.
                         refreshBooks();
                         if (entry3 == null) {
-                            SubscriptionUtil.checkNewBook(this, uuid2, true, handler2, listener);
+                            SubscriptionUtil.addEntry(this, uuid2, true, handler2, listener);
                         } else if (entry3.isSubscription()) {
-                            SubscriptionUtil.checkBook(this, uuid2, handler2, listener);
+                            SubscriptionUtil.confirmEntry(this, uuid2, handler2, listener);
                         }
                     }
                 } else {
@@ -4847,7 +4852,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // No update task was chosen, so the auto-update preference is off. A pending deep
                 // link still gets an update with PendingDownloadUpdateListener; otherwise a
                 // background version check starts and the list is refreshed.
-                DebugLog.log("zzz service null");
+                KReaderLog.debug("zzz service null");
                 if (bookDownloadTask != null) {
                     loadTask = new BookListVersionUpTask(itemDao, null, this, new PendingDownloadUpdateListener(this));
                     loadTask.executeSerially(new Void[0]);
@@ -4931,11 +4936,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     new BookListVersionUpTask(this.itemDao, null, this, new ActivitySourceToastCallback(this, loginCheckTask));
                     // A local record looked up by uuid decides the path taken: completed records
                     // check course status for their stored version and then download it.
-                    final BookModels.BookInfoSource bookInfoSource = this.itemDao.findByUuid(bookUuid);
+                    final BookInfoSource bookInfoSource = this.itemDao.findBook(bookUuid);
                     if (bookInfoSource != null && bookInfoSource.isCompleted()) {
-                        SubscriptionUtil.checkCourseStatus(this.hostActivity, bookInfoSource.getVersion(), this.handler2, new CourseStatusManager.StatusListener() {
+                        SubscriptionUtil.confirmEntry(this.hostActivity, bookInfoSource.getVersion(), this.handler2, new CourseStatusManager.StatusListener() {
                             @Override
-                            public void requestFailed(HashMap hashMap) {
+                            public void onResultsUpdated(HashMap hashMap) {
                                 CourseStatusManager statusManager = new CourseStatusManager();
                                 // If every entry is NO_ENTRY, it refreshes with false. If any
                                 // entry is LOGIN_FAILED, it opens login. Otherwise it reloads the
@@ -4943,14 +4948,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                 if (statusManager.allResultsAre(hashMap, CourseStatusManager.EntryResult.NO_ENTRY)) {
                                     MyBookListActivity.this.onRefreshRequested(false);
                                 } else if (statusManager.anyResultIs(hashMap, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-                                    AppInitializer.openLoginActivity(MyBookListActivity.this.hostActivity);
+                                    AppInitializer.startLoginActivity(MyBookListActivity.this.hostActivity);
                                 } else {
                                     MyBookListActivity.this.refreshData();
                                 }
                             }
 
                             @Override
-                            public void showResults(HashMap hashMap) {
+                            public void onStatesUpdated(HashMap hashMap) {
                                 MyBookListActivity.this.startBookDownload(bookInfoSource.getVersion(), true);
                             }
                         });
@@ -4960,13 +4965,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     // stored loadTask serially.
                     CourseStatusManager.StatusListener statusListener = new CourseStatusManager.StatusListener() {
                         @Override
-                        public void requestFailed(HashMap hashMap) {
+                        public void onResultsUpdated(HashMap hashMap) {
                             SubscriptionUtil.showEntryErrors(MyBookListActivity.this.hostActivity, hashMap);
                             MyBookListActivity.this.refreshData();
                         }
 
                         @Override
-                        public void showResults(HashMap hashMap) {
+                        public void onStatesUpdated(HashMap hashMap) {
                             MyBookListActivity.this.loadTask.executeSerially(new Void[0]);
                         }
                     };
@@ -4978,30 +4983,30 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         if (!bookInfoSource.isCompleted()) {
                             return;
                         }
-                        SubscriptionUtil.checkCourseStatus(this, bookUuid, this.handler2, statusListener);
+                        SubscriptionUtil.confirmEntry(this, bookUuid, this.handler2, statusListener);
                         return;
                     }
-                    SubscriptionUtil.fetchCourseStatus(this, bookUuid, true, this.handler2, statusListener);
+                    SubscriptionUtil.addEntry(this, bookUuid, true, this.handler2, statusListener);
                     return;
                 } else if (isSubsDownloadUri) {
                     // A failed login does nothing. A successful one syncs all subscription entries
                     // before any download is queued.
                     new app.sync.LoginCheckTask(this, bookId, new app.sync.LoginCheckTask.LoginCallback() {
                         @Override
-                        public void onFailure() {
+                        public void onLoginFailed() {
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void onProceed() {
                             SubscriptionUtil.syncAllEntries(MyBookListActivity.this.hostActivity, new Handler(), new CourseStatusManager.StatusListener() {
                                 @Override
-                                public void requestFailed(HashMap hashMap) {
+                                public void onResultsUpdated(HashMap hashMap) {
                                     SubscriptionUtil.showEntryErrors(MyBookListActivity.this.hostActivity, hashMap);
                                     MyBookListActivity.this.refreshData();
                                 }
 
                                 @Override
-                                public void showResults(HashMap hashMap) {
+                                public void onStatesUpdated(HashMap hashMap) {
                                     SubscriptionUtil.showEntryResults(MyBookListActivity.this.hostActivity, hashMap);
                                     // With no network, it stops after showing the toast and before
                                     // any stored setting is changed.
@@ -5115,7 +5120,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 "ContinuedBookUuid");
         // b is null when no book matches the continued UUID; every later branch checks it before
         // use.
-        BookInfoSource b = itemDao.findByUuid(continuedBookUuid);
+        BookInfoSource b = itemDao.findBook(continuedBookUuid);
         // needManageDownloadList becomes true only on the last path: startReading is set, neither
         // the recover nor the notification flag is set, the book exists and is available, no
         // download dialog is needed and InnerStoreActivity.resumed is true. For example, with
@@ -5156,7 +5161,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
         // ダウンロード関連のブロードキャストを受信する
         IntentFilter downloadFilter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
-        ContextCompat.registerReceiver(this, downloadReceiver, downloadFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(downloadReceiver, downloadFilter, Context.RECEIVER_NOT_EXPORTED);
 
         if (intentUri != null) {
             BookshelfViewPagerActivity.setSelectionMode(false);
@@ -5290,7 +5295,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         final BookSortDialog dialog = new BookSortDialog(this, getSortOrder(),
                 getDefaultSortOrder());
         dialog.setListener(new MyBookListSelectCallback(this));
-        dialog.showDialog();
+        dialog.showSheet();
     }
 
     public void loadBookList() {
@@ -5328,13 +5333,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         finishSync();
                     }
 
-                }).runUpdate(new Void[0]);
+                }).executeSerially(new Void[0]);
             } else {
                 // The set id and name come from the local database and identify the bookshelf set
                 // to sync.
                 BookshelfSetDao dao = new BookshelfSetDao(database);
                 String setId = dao.getBookshelfSetId();
-                String setName = dao.loadSet().getName();
+                String setName = dao.loadSet().getSetName();
                 new BookshelfSyncTask4(hostActivity, setId, setName, database, new BookshelfSyncTask4.SyncListener() {
 
                     @Override
@@ -5370,9 +5375,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                 finishSync();
                             }
 
-                        }).runUpdate(new Void[0]);
+                        }).executeSerially(new Void[0]);
                     }
-                }).syncAll(new Void[0]);
+                }).executeSerially(new Void[0]);
             }
         } else {
             // With sync unavailable, nothing is loaded and the remembered position is dropped.
@@ -5394,7 +5399,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (id != 0 && id != 99) {
             return;
         }
-        itemDao.saveLastSyncTime(this, lastSyncTime);
+        itemDao.stampTime(this, lastSyncTime);
         // Ratings are fetched without blocking, and the book list is refreshed whether that fetch
         // succeeds or fails.
         RatingUpdateTask.startUpdate(hostActivity, false, new RatingUpdateTask.RatingUpdateCallback() {
@@ -5465,18 +5470,18 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         } else {
             productType = ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
         }
-        // The pending check takes no product type, so a pending download of either kind for this
+        // The queue check ignores the product type, so a queued download of either kind for this
         // version blocks the tap.
-        if (BookDownloadManager.isDownloadPending(book.getVersion())) {
+        if (BookDownloadManager.isQueued(book.getVersion(), productType)) {
             return;
         }
-        if (BookDownloadManager.isDownloading(book.getVersion(), productType)) {
+        if (BookDownloadManager.isCurrent(book.getVersion(), productType)) {
             return;
         }
         // In this branch expired books stop at once, and the login dialog takes priority unless
         // the book skips prompts. Only new books go through subscription entry; the others open
         // directly.
-        if (!BookDownloadManager.isDownloaded(book.getVersion(), productType)) {
+        if (!BookDownloadManager.isFinished(book.getVersion(), productType)) {
             if (book.isExpired()) {
                 return;
             }
@@ -5495,7 +5500,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 @Override
                 public void onResultsUpdated(HashMap results) {
                     if (new CourseStatusManager().anyResultIs(results, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-                        AppInitializer.openLoginActivity(MyBookListActivity.this.hostActivity);
+                        AppInitializer.startLoginActivity(MyBookListActivity.this.hostActivity);
                     } else {
                         MyBookListActivity.this.refreshData();
                     }
@@ -5553,7 +5558,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 if (mgr.allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY)) {
                     MyBookListActivity.this.onRefreshRequested(false);
                 } else if (mgr.anyResultIs(results, CourseStatusManager.EntryResult.LOGIN_FAILED)) {
-                    AppInitializer.openLoginActivity(MyBookListActivity.this.hostActivity);
+                    AppInitializer.startLoginActivity(MyBookListActivity.this.hostActivity);
                 } else {
                     MyBookListActivity.this.refreshData();
                 }
@@ -5715,7 +5720,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // everything back. The exception also leaves doInBackground, so the restart flag
                 // and the sync are skipped.
                 MyBookListActivity.this.database.beginTransaction();
-                uniqBookIds = MyBookListActivity.this.readingStatusFilter.toBookIds(bookUuids);
+                uniqBookIds = MyBookListActivity.this.readingStatusFilter.findBookIdsByUuids(bookUuids);
                 // The four statements are compiled once and rebound for each book.
                 // Try-with-resources closes them before the item-order saves run.
                 try (SQLiteStatement c = MyBookListActivity.this.database.compileStatement(
@@ -5766,7 +5771,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // the target shelf and for every id from toBookIds, all still inside the
                 // transaction.
                 if (isItemOrderAdded) {
-                    MyBookListActivity.this.bookDao.removeShelf(this.shelfId);
+                    MyBookListActivity.this.bookDao.touchLastAddBookAt(this.shelfId);
                 }
                 MyBookListActivity.this.saveItemOrder(this.shelfId);
                 for (Long bookId : uniqBookIds) {
@@ -5997,7 +6002,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     order = orderCursor.getInt(0);
                 }
                 // Shelf ids are resolved before any row is deleted, inside the same transaction.
-                trashedShelfIds = readingStatusFilter.resolveShelfIds(bookUuids);
+                trashedShelfIds = readingStatusFilter.findBookIdsByUuids(bookUuids);
                 // The three statements are compiled once and rebound on each pass; binding index 1
                 // again replaces the previous uuid.
                 try (final SQLiteStatement checkStmt = database.compileStatement(" SELECT COUNT(1) FROM bookshelf_books WHERE _uuid =  ? ");
@@ -6038,10 +6043,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // in both parameter maps.
             for (Long bookshelfId : trashedShelfIds) {
                 BookshelfSyncController.ShelfChangeLog changeLog = new BookshelfSyncController.ShelfChangeLog();
-                HashMap primaryParams = changeLog.primaryParams;
-                BookshelfSyncController.ParamKey key = BookshelfSyncController.ParamKey.SHELF_ID;
+                HashMap primaryParams = changeLog.before;
+                BookshelfSyncController.ShelfKey key = BookshelfSyncController.ShelfKey.SHELF_ID;
                 primaryParams.put(key, String.valueOf(bookshelfId));
-                changeLog.secondaryParams.put(key, String.valueOf(bookshelfId));
+                changeLog.after.put(key, String.valueOf(bookshelfId));
                 new BookshelfSyncController(
                         MyBookListActivity.this,
                         BookshelfSyncController.BookshelfScreen.BOOKSHELF,
@@ -6101,11 +6106,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     	}
 
     	@Override
-    	public void onSuccess() {
+    	public void onLoginFailed() {
     	}
 
     	@Override
-    	public void onFailure() {
+    	public void onProceed() {
     		// 定期講読確認
     		SubscriptionUtil.syncAllEntries(activity.hostActivity, new Handler(), new MyBookListActivity.CheckPurchaseCallback.PurchaseCheckCallback(this));
     	}
@@ -6279,10 +6284,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     	}
 
     	@Override
-    	public void onSuccess() {}
+    	public void onLoginFailed() {}
 
     	@Override
-    	public void onFailure() {
+    	public void onProceed() {
     		// A null or empty id ends here, so neither the open attempt nor the list refresh runs.
     		if (EpubTextUtils.isNullOrEmpty(bookId)) {
     		    return;
@@ -6293,9 +6298,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     		boolean isFromViewer = 
     				activity.intentUri != null &&
     				("viewer".equals(activity.intentUri.getHost()) ||
-    						DeepLinkMatcher.matches(activity.intentUri));
+    						DeepLinkMatcher.isSubscriptionReadUri(activity.intentUri));
     		if (isFromViewer) {
-    			BookDownloadManager.markExternalOpen();
+    			BookDownloadManager.clearCurrentDownload();
     		}
     		boolean opened = activity.openBookById(bookId, isFromViewer);
     		if (opened) {

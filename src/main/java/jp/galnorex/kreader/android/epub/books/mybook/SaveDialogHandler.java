@@ -15,10 +15,10 @@ import android.widget.Toast;
 
 
 import codec.StringDecoder;
-import service.PurchaseUtils;
-import ui.LoadingDialog;
+import app.subscription.SubscriptionUtil;
+import app.dialog.WaitDialog;
 import app.sync.BookFetchTask;
-import jp.galnorex.kreader.android.epub.support.AppUtils;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.DeviceInfo;
 import jp.galnorex.kreader.android.epub.support.LoginSession;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
@@ -51,7 +51,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
     }
 
     private void showAndApply(LoginSession session, Toast toast) {
-        activity.loaderCallbacks.show();
+        activity.progressDialog.show();
         activity.openNextPendingBook(session);
     }
 
@@ -72,8 +72,8 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
         }
 
         if (checkBox.isChecked()) {
-            AppUtils.setSyncEnabled(activity.hostActivity, false);
-            AppUtils.setSyncMode(activity.hostActivity, 1);
+            AppPreferences.setSyncEnabled(activity.hostActivity, false);
+            AppPreferences.setSyncMode(activity.hostActivity, 1);
         }
 
         new BookFetchTask(activity.itemDao, null, activity.hostActivity, new SessionCallback(this, session),
@@ -81,7 +81,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
     }
 
     private void showAndSetNone(Toast toast) {
-        activity.loaderCallbacks.show();
+        activity.progressDialog.show();
         activity.openNextPendingBook(LoginSession.DEFAULT);
     }
 
@@ -91,8 +91,8 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
             int which) {
 
         if (checkBox.isChecked()) {
-            AppUtils.setSyncEnabled(activity.hostActivity, false);
-            AppUtils.setSyncMode(activity.hostActivity, 0);
+            AppPreferences.setSyncEnabled(activity.hostActivity, false);
+            AppPreferences.setSyncMode(activity.hostActivity, 0);
         }
 
         new BookFetchTask(activity.itemDao, null, activity.hostActivity, new ReloadCallback(this), false, true)
@@ -101,15 +101,15 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
 
     @Override
     public void onStart() {
-        activity.loaderCallbacks = new LoadingDialog(activity);
-        activity.loaderCallbacks.setCancelable(false);
+        activity.progressDialog = new WaitDialog(activity);
+        activity.progressDialog.setCancelable(false);
 
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences(
                 activity.getPackageName(), Context.MODE_PRIVATE);
-        int connType = AppUtils.getConnectionType(activity);
+        int connType = AppPreferences.getConnectionType(activity);
 
         // A known connection type outside the first run is applied without asking.
-        if (-1 != connType && !AppUtils.isFirstRun(activity)) {
+        if (-1 != connType && !AppPreferences.isFirstRun(activity)) {
             LoginSession session;
 
             if (connType != 0) {
@@ -122,7 +122,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
                 session = LoginSession.DEFAULT;
             }
 
-            activity.loaderCallbacks.show();
+            activity.progressDialog.show();
             activity.openNextPendingBook(session);
             return;
         }
@@ -136,7 +136,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
         TextView message = (TextView) dialogView.findViewById(2131297153);
         message.setText(2131755620);
 
-        checkBox.setChecked(!AppUtils.isFirstRun(activity));
+        checkBox.setChecked(!AppPreferences.isFirstRun(activity));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(2131755621)
@@ -169,7 +169,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
     @Override
     public void onRefresh() {
         for (String bookId : activity.synchronizedBooks) {
-            PurchaseUtils.checkPurchase(activity.hostActivity, bookId, false,
+            SubscriptionUtil.checkEntryStatus(activity.hostActivity, bookId, false,
                     activity.handler, new RefreshCallback(this));
         }
     }

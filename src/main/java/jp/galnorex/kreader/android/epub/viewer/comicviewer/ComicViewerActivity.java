@@ -202,7 +202,7 @@ public final class ComicViewerActivity extends PageViewActivity {
             findViewById(R.id.frm_container).setBackgroundColor(getResources().getColor(R.color.color_black_background));
             return;
         }
-        setBookVersion(getViewerState().getVersion());
+        setBookVersion(getBook().getVersion());
         findViewById(R.id.frm_container).setBackgroundColor(getResources().getColor(R.color.color_black_background));
     }
 
@@ -237,7 +237,7 @@ public final class ComicViewerActivity extends PageViewActivity {
         if (notesManager == null) return;
         FontStorageType sessionHelper = this.getSessionHelper();
         if (sessionHelper==null) return;
-        BookInfoSource viewerState = this.getViewerState();
+        BookInfoSource viewerState = this.getBook();
 
         String bookVersion = viewerState.getVersion();
 
@@ -305,7 +305,7 @@ public final class ComicViewerActivity extends PageViewActivity {
         BookKeyStore.storeBookKey(bookInfo, bookInfo.getLoader(this).getContainer().getMetadata().getKeyData(),this);
         BookKeyStore.encryptAndStore(bookInfo.getTag(), bookInfo, this, testPref);
 
-        BookEntry finishedBook = BookDownloadManager.findFinishedBook(viewerState.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
+        BookEntry finishedBook = BookDownloadManager.getFinishedBook(viewerState.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
         // The finished entry is removed and re-added with format and path cleared. This happens
         // only when a format is set, so an already cleared entry is left alone.
         if (finishedBook!=null){

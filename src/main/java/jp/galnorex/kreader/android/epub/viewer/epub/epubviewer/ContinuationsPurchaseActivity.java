@@ -464,17 +464,17 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
 
          final ViewGroup row = (ViewGroup)View.inflate(this, 2131492993, null);
          this.setTextOrHide(row, 2131296314, product.getTitle());
-         this.setTextOrHide(row, 2131296272, product.getAuthor());
+         this.setTextOrHide(row, 2131296272, product.getAuthorsText());
          if (product.isWauri()) {
             row.findViewById(2131296513).setVisibility(8);
          } else {
-            this.setTextOrHide(row, 2131296513, product.getPriceText(this));
+            this.setTextOrHide(row, 2131296513, product.getPriceDisplay(this));
          }
 
          this.setTextOrHide(row, 2131296287, product.getUuid());
          ImageView cover = (ImageView)row.findViewById(2131296288);
          Rect bounds = new Rect(0, 0, cover.getLayoutParams().width, cover.getLayoutParams().height);
-         BookImageCache.loadImage(product.getImageUrl(), cover, this, bounds, false, false);
+         BookImageCache.loadImage(product.getThumbnailUrl(), cover, this, bounds, false, false);
          list.addView(row);
          // Not on the shelf: the badge needs delivery-service bit 2 and a saved course. The price
          // stays visible and the status button is hidden.
@@ -493,7 +493,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
             if (product.isWauri()) {
                row.findViewById(2131296513).setVisibility(8);
             } else {
-               this.setTextOrHide(row, 2131296513, product.getPriceText(this));
+               this.setTextOrHide(row, 2131296513, product.getPriceDisplay(this));
             }
 
             row.findViewById(2131296419).setVisibility(8);
@@ -515,7 +515,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
             this.updateStatusLabel(product, row);
             String uuid = product.getUuid();
             ProductInfo.ProductType type = ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
-            if (BookDownloadManager.isActiveEntry(uuid, type)) {
+            if (BookDownloadManager.isDownloadActive(uuid, type)) {
                ViewGroup progressLayout = (ViewGroup)row.findViewById(2131297191);
                if (progressLayout != null) {
                   progressLayout.setVisibility(0);
@@ -735,7 +735,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
    public void onDownloadStart(String uuid) {
       // Only an active download switches the rows to progress. A queued-only start is handled by
       // onDownloadAddList.
-      boolean active = BookDownloadManager.isActiveEntry(uuid, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
+      boolean active = BookDownloadManager.isDownloadActive(uuid, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
       if (active) {
          ViewGroup mainList = (ViewGroup)this.findViewById(2131296403);
          this.setLayoutVisibility(mainList, uuid, 0);
@@ -954,7 +954,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       if (!this.isFinishing()) {
          if (this.book != null) {
             if (!this.book.isCompleted()) {
-               PageViewActivity.PageActionHandler.dispatchFirst();
+               PageViewActivity.CallbackHolder.dispatchFirst();
                this.pendingReset = true;
             }
 
@@ -965,11 +965,11 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
    @Override
    protected void onResume() {
       super.onResume();
-      IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION);
+      IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
       // Flag 4 is RECEIVER_NOT_EXPORTED, so only this app's broadcasts reach the receiver.
       registerReceiver(this.pageViewReceiver, filter, 4);
       if (this.pendingReset) {
-         PageViewActivity.PageActionHandler.dispatchSecond();
+         PageViewActivity.CallbackHolder.dispatchSecond();
          this.pendingReset = false;
       }
 
@@ -983,7 +983,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       // New books share an empty URL with rating 0.
       if (isNew) {
          shareUrl = "";
-         ShareHelper.share(this, this.currentUuid, shareUrl, shareTitle, rating, null, null, null);
+         ShareHelper.execShare(this, this.currentUuid, shareUrl, shareTitle, rating, null, null, null);
          return;
       }
 
@@ -993,16 +993,16 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
          rating = this.ratingStore.getRating(this.currentUuid);
       }
 
-      String acode = AppPreferences.getAcode(this);
+      String acode = AppPreferences.getAffiliateCode(this);
       if (EpubTextUtils.isNullOrEmpty(acode)) {
-         ShareHelper.share(this, this.currentUuid, shareUrl, shareTitle, rating, null, null, null);
+         ShareHelper.execShare(this, this.currentUuid, shareUrl, shareTitle, rating, null, null, null);
          return;
       }
 
       // Assumes the formatted URL has no query yet. For example, "…/X" with acode "a1" becomes
       // "…/X?acode=a1".
       shareUrl = shareUrl + "?acode=" + acode;
-      ShareHelper.share(this, this.currentUuid, shareUrl, shareTitle, rating, null, null, null);
+      ShareHelper.execShare(this, this.currentUuid, shareUrl, shareTitle, rating, null, null, null);
    }
 
    @Override

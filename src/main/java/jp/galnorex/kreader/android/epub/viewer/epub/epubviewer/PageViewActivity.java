@@ -33,15 +33,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.AudioPlaybackController;
-import audio.AudioPlayerState;
 import com.talbeza.bookreader.PageRegion;
 import com.talbeza.bookreader.BookPageView;
 import com.talbeza.bookreader.TapListener;
 import com.talbeza.bookreader.DisplaySettings;
 import epub.EpubPublication;
 import epub.Rendition;
-import model.ContentModel;
-import model.PageModel;
 import java.beans.PropertyChangeListener;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -57,7 +54,6 @@ import jp.galnorex.kreader.android.epub.support.OrientationTracker;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import androidx.fragment.app.DialogFragment;
 import app.books.api.EpubInfo;
-import font.DefaultFont;
 import app.reader.view.BookEventListener;
 import app.reader.view.Orientation;
 import jp.galnorex.kreader.android.epub.support.PendingIdFinder;
@@ -93,9 +89,7 @@ import app.reader.view.ResultConsumer;
 import app.reader.view.SwipeDirection;
 import app.db.MarkDao;
 import app.books.api.Bookmark;
-import app.model.ReadingRecord;
-import app.reading.ReaderConfig;
-import app.reading.ReaderState;
+import app.books.api.ReadingRecord;
 import app.dialog.DialogUtils;
 import android.content.ActivityNotFoundException;
 import android.content.SharedPreferences;
@@ -165,28 +159,18 @@ import android.graphics.BitmapFactory;
 import android.hardware.SensorManager;
 import android.widget.ProgressBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.talbeza.bookreader.u_2;
+import com.talbeza.bookreader.HashVerifier;
+import jp.galnorex.kreader.android.epub.support.DispatcherPool;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.StatusCodes;
 import epub.ResourceRef;
-import reader.ValueConsumer;
-import model.Session;
-import data.BookRepository;
-import data.HighlightStore;
-import ui.ViewerPanel;
-import ui.ViewerDialog;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
-import jp.galnorex.kreader.android.epub.support.StringUtils;
-import jp.galnorex.kreader.android.epub.support.DebugLog;
-import util.ReaderHelper;
-import broadcast.BookAdapter;
-import sync.SyncHelper;
 import jp.galnorex.kreader.android.epub.support.BlankScreenHelper;
 import jp.galnorex.kreader.android.epub.bookshelf.PagePreviewDialogFragment;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.FinishReadingActivity;
@@ -265,7 +249,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     float pageScale;
     private int lastOrientation;
     float touchY;
-    protected Rendition bookPackage;
+    protected Rendition2 bookPackage;
     private Dialog dialog;
     private long readStartSeconds;
     AlertDialog alertDialog;
@@ -298,16 +282,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private LinkedList readPageAreas;
     private DisplaySettings bookSession;
     private Map highlightMap;
-    protected PageModel pageModel;
     private PageRegion[] pageAreaArray;
-    protected ContentModel contentModel;
     private String pendingUrl;
     private BookPageKey pageAreaKey;
     private String baseUrl;
     private GestureDetector gestureDetector;
     private TapListener savedTapListener;
     private String bookName;
-    private PageViewHelper viewerHelper;
     private String uuid;
     private View contentView;
     BookInfoSource book;
@@ -324,7 +305,6 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private int topMargin;
     private AudioPlaybackController audioController;
     private float touchStartX;
-    private AudioPlayerState audioState;
     private float touchStartY;
     private FontStorageType fontStorageType;
     private LinearLayout headerLayout;
@@ -334,7 +314,6 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     boolean stopped = false;
     public TapListener tapListener = null;
     private PropertyChangeListener propertyListener = null;
-    PageOverlayView overlayView = null;
     boolean bookmarkChangedFlag = false;
     private boolean finishRequested = false;
     private boolean openedFromShelf = false;
@@ -627,7 +606,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      */
     private int toScaledSize(int percent) {
         int offset;
-        if (getViewerSettings().hasExtraMargin()) {
+        if (getViewerSettings().isHeadline()) {
             offset = 10;
         } else {
             offset = 0;
@@ -669,7 +648,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     private View contentView2;
 
-    PageOverlayView selectionView = null;
+    SelectionView selectionView = null;
 
     private int pageIndex = 0;
 
@@ -756,7 +735,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         Handler handler = new Handler();
         // A zero delay still defers the load until the current message on this thread's looper has
         // finished.
-        handler.postDelayed(new PageLoadRunnable(this, service, a, epubInfo, uri), 0L);
+        handler.postDelayed(new ImageLoadTask(this, service, a, epubInfo, uri), 0L);
     }
 
 
@@ -779,11 +758,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // The flag is set before the visibility check, so it becomes true even when the menus were
         // already shown and nothing animates.
         menuAnimating = true;
-        KReaderLog.warn("menu.isAllHides() : " + menu.isAllHides());
-        if (menu.isAllHides()) {
+        KReaderLog.warn("menu.isMovePageButtonsHidden() : " + menu.isMovePageButtonsHidden());
+        if (menu.isMovePageButtonsHidden()) {
             menu.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slideup));
             headerMenu.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slidedown));
-            menu.showAll();
+            menu.showMovePageButtons();
             headerMenu.setVisibility(View.VISIBLE);
             setNavigationEnabled(true);
             boolean isBookstoreBook = book.isBookstoreBook();
@@ -796,9 +775,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    boolean handleOneVisible = selectionView.isHandleVisible();
+                    boolean handleOneVisible = selectionView.isHandleOneVisible();
                     if (!handleOneVisible) return;
-                    selectionView.applyDragOffset(selectionView.dragOffset.offsetX, selectionView.dragOffset.offsetY);
+                    selectionView.layoutSelectionMenu(selectionView.dragOffset.offsetX, selectionView.dragOffset.offsetY);
                 }
             });
             setupFullscreen();
@@ -852,7 +831,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (m.find()) {
                 cfi = m.group(0);
             }
-            pageView.requestSelectionInfo(new MarkPopupCallback(this, id, map, text, cfi));
+            pageView.getCurrentPageUris(new MarkPopupCallback(this, id, map, text, cfi));
 
         } catch (JSONException e) {
             return;
@@ -882,7 +861,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 if (null == selectionView) {
                     return;
                 }
-                selectionView.onSelectionChanged();
+                selectionView.dismissPopup();
             }
 
             @Override
@@ -893,7 +872,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 if (null == selectionView) {
                     return;
                 }
-                selectionView.onSelectionFinished();
+                selectionView.showPopup();
             }
 
         };
@@ -971,7 +950,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             return;
         }
 
-        Uri uri = Uri.fromFile(ShareHelper.getSharePictureFile(getApplicationContext()).getFile());
+        Uri uri = Uri.fromFile(ShareHelper.getSharePictureFile(getApplicationContext()).toFile());
         List<ShareIntentHolder> shareIntents = ShareHelper.createShareIntents(this, uri, bookId4, cachedKey, bookTitle, localPath, text, 0, highlightMap);
 
         // With no target app, the menus are still hidden and fullscreen is reapplied, the same as
@@ -1019,7 +998,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
 
         UriResultHandler callback = new UriResultHandler(this, parent, isPreviewPage);
-        pageView.requestPageInfo(callback);
+        pageView.getCurrentPageUri(callback);
     }
 
 
@@ -1037,9 +1016,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Only "custom" takes the font from the viewer settings. All other values fall back to
         // DefaultFont.
         if (value.equals("custom")) {
-            applyCustomFont(getViewerSettings().getFontSelect(), getViewerSettings().getCustomFontHeader());
+            applyCustomFont(getViewerSettings().getFontSelect(), getViewerSettings().getCustomCss());
         } else {
-            applyCustomFont(DefaultFont.fontName, DefaultFont.fontHeader);
+            applyCustomFont(defaultFontName, null);
         }
 
     }
@@ -1064,7 +1043,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             return;
         } else {
             // 表示中のページ番号を取得
-            pageView.requestCurrentPageNumbers(new PendingIdFinder() {
+            pageView.requestCurrentPageNumbers(new ResultConsumer() {
                 public void onPageNumbers(int[] which) {
                     if (null == which) {
                         setAmountReadPages(1);
@@ -1179,7 +1158,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                     // Only when the activity is not visible.
                     if (!isVisible) {
-                        pageView.e1(unlistedItems.toArray(new String[unlistedItems.size()]), null);
+                        pageView.loadFiles(unlistedItems.toArray(new String[unlistedItems.size()]), null);
                     }
                 }
 
@@ -1250,17 +1229,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 	private String publisherName;
 
-	private ReaderConfig readerConfig;
 
-	private ReaderState readerState;
 
-	private ReadingRecord readingRecord;
 
 	boolean isStarted = false;
 
 	private PropertyChangeListener propertyChangeListener = null;
 
-	SelectionHandler selectionHandler = null;
 
 	private boolean bookmarkPositionPending = false;
 
@@ -1330,21 +1305,23 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		}
 	
 
+		private static CallbackListener pageListener;
+
 		public static void setCallback(CallbackListener listener) {
-			CallbackHolder.listener = listener;
+			CallbackHolder.pageListener = listener;
 		}
 
 
 		public static void notifyNext() {
-			if (listener != null) {
-				listener.onNext();
+			if (pageListener != null) {
+				pageListener.onNext();
 			}
 		}
 
 
 		public static void notifyPrev() {
-			if (listener != null) {
-				listener.onPrev();
+			if (pageListener != null) {
+				pageListener.onPrev();
 			}
 		}
 
@@ -1396,7 +1373,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 								@Override
 								public void onFailure() {
 									markSyncPending = false;
-									hideOverlay();
+									menu.hideOverlay();
 								}
 
 								@Override
@@ -1413,13 +1390,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 										if (KReaderLog.enabled) {
 											Toast.makeText(PageViewActivity.this, "☆マークが正常にマージされた。", Toast.LENGTH_SHORT).show();
 										}
-										hideOverlay();
+										menu.hideOverlay();
 										markSyncPending = false;
 										return;
 									}
 									Toast.makeText(PageViewActivity.this, 2131756057, Toast.LENGTH_SHORT).show();
-									menu.refreshMarkList();
-									hideOverlay();
+									menu.setMarkConflict();
+									menu.hideOverlay();
 									markSyncPending = false;
 								}
 
@@ -1430,12 +1407,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 									// silent.
 									if (BookInfoUpdateTask.ready) {
 										markSyncPending = false;
-										hideOverlay();
+										menu.hideOverlay();
 									} else {
 										Toast.makeText(PageViewActivity.this, 2131756344, Toast.LENGTH_SHORT).show();
 										BookInfoUpdateTask.ready = true;
 										markSyncPending = false;
-										hideOverlay();
+										menu.hideOverlay();
 									}
 								}
 
@@ -1471,7 +1448,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 									if (KReaderLog.enabled) {
 										Toast.makeText(PageViewActivity.this, "☆マーク情報受信に成功しました", Toast.LENGTH_SHORT).show();
 									}
-									hideOverlay();
+									menu.hideOverlay();
 									markSyncPending = false;
 								}
 
@@ -1479,7 +1456,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 								public void onParseError() {
 									Toast.makeText(PageViewActivity.this, 2131756058, Toast.LENGTH_SHORT).show();
 									markSyncPending = false;
-									hideOverlay();
+									menu.hideOverlay();
 								}
 							});
 						}
@@ -1487,7 +1464,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						// agree; whichever of analysis finishing and the first draw comes second
 						// does the reading-point setup.
 						analysisFinished = true;
-						if ((isTwoPage() || book.isCompleted()) && analysisFinished && pageDrawn) {
+						if ((isSyncReadingInfo() || book.isCompleted()) && analysisFinished && pageDrawn) {
 							// A negative lastProgress (initially -1.0) means the reading point is
 							// not set yet; a negative lastPage is filled with
 							// getExtremePageNumber(false).
@@ -1509,7 +1486,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 							headerMenu.updatePageLabel();
 						}
-						refreshAfterAnalysis();
+						updateProgress();
 
 						// Non-hidden books make the initial jump here; hidden books make it in
 						// onPageDrawFinished. Clearing initialJumpPending keeps it to once.
@@ -1523,12 +1500,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							}
 							// The page change caused by the jump must not be counted as read.
 							skipNextAmountRead = true;
-							restoreReadingState();
+							updateLastLayoutWidth();
 							initialJumpPending = false;
 						}
 
 						headerMenu.setBookPageNoVisible(true);
-						menu.refreshPageCount();
+						menu.refreshPageSeekBar();
 						menu.setProgressBarVisible(true);
 						// Staging builds only. A stored start time of 0 means none was recorded,
 						// and the key is just removed.
@@ -1602,7 +1579,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (!getViewerSettings().isOnLongtapStartSearch()) {
 					return;
 				}
-				selectionHandler.startSelection(event.getX(), event.getY());
+				selectionView.showHandleAt(event.getX(), event.getY());
 			}
 
 			@Override
@@ -1627,7 +1604,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 				// No navigation or menu changes while a selection is active or the popup is
 				// showing.
-				if (selectionHandler.isSelecting()) return;
+				if (selectionView.isAnyCursorVisible()) return;
 				if (null != popupWindow && popupWindow.isShowing()) return;
 
 				int toolbarOffset;
@@ -1673,7 +1650,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						// For relative links the value from k1 is stored as the pending URL before
 						// x0 is called with the tapped URI; a null value means x0 is not called at
 						// all.
-						pageView.k1(new ResultConsumer() {
+						pageView.getCurrentPageUri(new ResultConsumer() {
 							public void handle(Uri value) {
 								if (value != null) {
 									String beforeMoveUrl = withCfiPrefix(value.toString());
@@ -1754,7 +1731,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					} else {
 						// A tap that lands while the menu is animating only clears menuAnimating
 						// and is consumed.
-						if (!menu.isMenuHidden()) {
+						if (!menu.isMovePageButtonsHidden()) {
 							if (menuAnimating) {
 								menuAnimating = false;
 
@@ -1795,9 +1772,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										if (selectionHandler.hasSelection()) {
-											selectionHandler.showSelectionMenu(selectionHandler.selectionPoint.offsetX,
-													selectionHandler.selectionPoint.offsetY);
+										if (selectionView.isHandleOneVisible()) {
+											selectionView.layoutSelectionMenu(selectionView.dragOffset.offsetX,
+													selectionView.dragOffset.offsetY);
 										}
 									}
 								});
@@ -1850,7 +1827,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				if (currentScale != 1.0F) {
 					pageView.setScale(1.0F);
 				} else {
-					pageView.r1(2.0F,
+					pageView.zoomTo(2.0F,
 							new PointF(event.getX(), event.getY()));
 				}
 			}
@@ -1865,10 +1842,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			public void onPageChanged(com.talbeza.bookreader.PageChangeListener.PageChangeEvent event) {
 				if (KReaderLog.enabled) {
 					KReaderLog.info("## PageChangeListener onPageChanged");
-					KReaderLog.info("##### getOldPageNumber()  : " + event.d());
+					KReaderLog.info("##### getOldPageNumber()  : " + event.getOldPageNumber());
 					KReaderLog.info("##### getNewPageNumber()  : " + event.getNewPageNumber());
-					KReaderLog.info("##### containsFirstPage() : " + event.a());
-					KReaderLog.info("##### containsLastPage()  : " + event.b());
+					KReaderLog.info("##### containsFirstPage() : " + event.isContainsFirstPage());
+					KReaderLog.info("##### containsLastPage()  : " + event.isContainsLastPage());
 					pageView.getCurrentPageUris(new ResultConsumer() {
 						public void handle(Uri[] values) {
 							for (int i = 0, size = values.length; i < size; i++) {
@@ -1919,7 +1896,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				// false, a change from a jump, and one during a pending reload. A reload is
 				// counted in onPageDrawFinished instead.
 				if (firstPageChangeHandled && !skipNextAmountRead && !pendingReload) {
-					addAmountCurrentPage();
+					countVisiblePages();
 				} else {
 					KReaderLog.warn("[reading notes] skip amountReadPages added ");
 					firstPageChangeHandled = true;
@@ -1950,7 +1927,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					return;
 				}
 				String[] attributeList = new String[]{"id"};
-				pageView.e1(attributeList, null);
+				pageView.loadFiles(attributeList, null);
 				BookPageKey[] itemArray = new BookPageKey[]{currentItem};
 				pageView.c0(itemArray, null);
 				recordReadPages();
@@ -1977,7 +1954,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						&& Integer.MIN_VALUE == lastLayoutWidth
 						&& 0.0 > lastProgress;
 				if (notRestoredReadingState) {
-					restoreReadingState();
+					updateLastLayoutWidth();
 				}
 
 				if (initialJumpPending && book.isHidden() && !isPagingSupported()) {
@@ -1994,13 +1971,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						}
 					}
 					skipNextAmountRead = true;
-					restoreReadingState();
+					updateLastLayoutWidth();
 					initialJumpPending = false;
 				}
 
 				// Second half of the check in onAnalysisFinished; here it also needs lastProgress
 				// or lastPage to be negative.
-				boolean allCallSetupCompleted = (isTwoPage() || book.isCompleted())
+				boolean allCallSetupCompleted = (isSyncReadingInfo() || book.isCompleted())
 						&& analysisFinished
 						&& pageDrawn
 						&& (0.0 > lastProgress || lastPage < 0);
@@ -2033,7 +2010,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				// here once.
 				if (pendingReload) {
 					KReaderLog.warn("addAmountCurrentPage after orientation.");
-					addAmountCurrentPage();
+					countVisiblePages();
 
 					pendingReload = false;
 				}
@@ -2059,7 +2036,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				KReaderLog.warn("--- DrawListener onPageDrawMiss : " + getPageIndex());
 				// The dialog appears only when paging is not supported or single-page mode is on,
 				// and only if one exists; onPageDrawFinished dismisses it.
-				boolean showDialog = !isPagingSupported() || getViewerSettings().isSinglePage();
+				boolean showDialog = !isPagingSupported() || getViewerSettings().isShowIndicatorOnPageDrawing();
 				if (isFinishing()) {
 					return;
 				}
@@ -2112,7 +2089,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					KReaderLog.info("EndOfBookListener onEndOfBook");
 				}
 				// Reaching the end of the book always calls finishOrContinuation.
-				finishOrContinuation();
+				openFinishOrContinuation();
 			}
 
 		};
@@ -2212,9 +2189,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							new Handler().post(new Runnable() {
 								@Override
 								public void run() {
-									if (selectionHandler.hasSelection()) {
-										selectionHandler.showSelectionMenu(selectionHandler.selectionPoint.offsetX,
-												selectionHandler.selectionPoint.offsetY);
+									if (selectionView.isHandleOneVisible()) {
+										selectionView.layoutSelectionMenu(selectionView.dragOffset.offsetX,
+												selectionView.dragOffset.offsetY);
 									}
 								}
 							});
@@ -2263,35 +2240,35 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				try {
 					// The old player is released before a new one is made, so only one plays; on
 					// IOException mediaPlayer stays null and setupPageButtons still runs.
-					PageViewActivity.this.resetMediaControls();
+					PageViewActivity.this.menu.resetProgress();
 					if (PageViewActivity.this.mediaPlayer != null)
 						PageViewActivity.this.mediaPlayer.release();
 					PageViewActivity.this.mediaPlayer = new AudioPlaybackController(PageViewActivity.this, mediaUri, new AudioPlaybackController.PlaybackListener() {
 						@Override
 						public void onProgress(String mediaUri, int currentTimeSec) {
-							PageViewActivity.this.onMediaProgress(mediaUri, currentTimeSec);
+							PageViewActivity.this.updateMenuInfo(mediaUri, currentTimeSec);
 						}
 
 						@Override
 						public void onPaused(String s, String s2, int i, int i2) {
-							PageViewActivity.this.showMediaOverlay(s, s2, i, i2);
+							PageViewActivity.this.showOverlay(s, s2, i, i2);
 						}
 
 						@Override
 						public void onCompleted() {
-							PageViewActivity.this.resetMediaControls();
+							PageViewActivity.this.menu.resetProgress();
 						}
 
 						@Override
 						public void onResumed(String s, String s2, int i, int i2) {
-							PageViewActivity.this.hideMediaOverlay(s, s2, i, i2);
+							PageViewActivity.this.hideOverlay(s, s2, i, i2);
 							// The menu stays disabled while playback is resumed.
 							PageViewActivity.this.setMenuEnabled(false);
 						}
 					});
 				} catch (IOException ioe) {
 					PageViewActivity.this.mediaPlayer = null;
-					KReaderLog.exception(ioe.getMessage(), ioe);
+					KReaderLog.error(ioe.getMessage(), ioe);
 				}
 				setupPageButtons();
 			}
@@ -2350,35 +2327,35 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Theme 1 and any unknown value get identical settings; themes 2 to 4 each set the four
         // colors plus a filter for gaiji images.
         if (1 == theme) {
-            bookSession.O(Color.TRANSPARENT);
-            bookSession.V(Color.TRANSPARENT);
-            bookSession.K(Color.TRANSPARENT);
+            bookSession.setTextColor(Color.TRANSPARENT);
+            bookSession.setLinkColor(Color.TRANSPARENT);
+            bookSession.setBackgroundColor(Color.TRANSPARENT);
             bookSession.L(Color.WHITE);
             setStyleRule("color", "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: invert(); }");
         } else if (2 == theme) {
-            bookSession.O(Color.rgb(210, 210, 210));
-            bookSession.V(Color.rgb(235, 235, 235));
-            bookSession.K(Color.rgb(0, 0, 0));
+            bookSession.setTextColor(Color.rgb(210, 210, 210));
+            bookSession.setLinkColor(Color.rgb(235, 235, 235));
+            bookSession.setBackgroundColor(Color.rgb(0, 0, 0));
             bookSession.L(Color.rgb(0, 0, 0));
             setStyleRule("color",
                     "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: invert(100%) brightness(82%); }");
         } else if (3 == theme) {
-            bookSession.O(Color.rgb(90, 65, 20));
-            bookSession.V(Color.rgb(80, 50, 12));
-            bookSession.K(Color.rgb(235, 210, 165));
+            bookSession.setTextColor(Color.rgb(90, 65, 20));
+            bookSession.setLinkColor(Color.rgb(80, 50, 12));
+            bookSession.setBackgroundColor(Color.rgb(235, 210, 165));
             bookSession.L(Color.rgb(235, 210, 165));
             setStyleRule("color",
                     "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: contrast(37%) sepia(100%); }");
         } else if (4 == theme) {
-            bookSession.O(Color.rgb(0, 0, 0));
-            bookSession.V(Color.rgb(50, 50, 125));
-            bookSession.K(Color.rgb(255, 255, 224));
+            bookSession.setTextColor(Color.rgb(0, 0, 0));
+            bookSession.setLinkColor(Color.rgb(50, 50, 125));
+            bookSession.setBackgroundColor(Color.rgb(255, 255, 224));
             bookSession.L(Color.rgb(255, 255, 224));
             setStyleRule("color", "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: sepia(100%); }");
         } else {
-            bookSession.O(Color.TRANSPARENT);
-            bookSession.V(Color.TRANSPARENT);
-            bookSession.K(Color.TRANSPARENT);
+            bookSession.setTextColor(Color.TRANSPARENT);
+            bookSession.setLinkColor(Color.TRANSPARENT);
+            bookSession.setBackgroundColor(Color.TRANSPARENT);
             bookSession.L(Color.WHITE);
             setStyleRule("color", "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: invert(); }");
         }
@@ -2529,8 +2506,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     private void applyMargins(int top, int left, int right) {
-        int topPixels = marginToPixels(top);
-        int leftPixels = marginToPixels(left);
+        int topPixels = toScaledSize(top);
+        int leftPixels = toScaledSize(left);
         // The right margin is scaled directly by 0.1 (50 becomes 5) instead of going through
         // marginToPixels like the other two.
         int rightPixels = (int)((double)right * 0.01 * 10);
@@ -2839,7 +2816,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				// The tap range arrives as a String. A null or non-numeric value makes parseInt
 				// throw.
 				int tapRange = Integer.parseInt(((String)event.getNewValue()));
-				applyTapRange(tapRange);
+				resizeEdgeViews(tapRange);
 			}
 			if("fontSize".equals(event.getPropertyName())) {
 				bookSession.N((Integer)event.getNewValue());
@@ -2963,7 +2940,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								selectionView.repositionMenu();
+								selectionView.layoutAtDragOffset();
 							}
 						});
 					}
@@ -2989,14 +2966,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 			if("lineHeightEnabled".equals(event.getPropertyName())) {
 				// -1 stands in for the line height whenever line height is disabled.
-				setLineHeight((boolean)event.getNewValue() ?
+				bookSession.setLineSpacing((boolean)event.getNewValue() ?
 						getViewerSettings().getLineHeight() :
 						-1);
 				pageView.refresh();
 			}
 			if("lineHeight".equals(event.getPropertyName())) {
 				// A new line height takes effect only while line height is enabled.
-				setLineHeight(getViewerSettings().isLineHeightEnabled() ?
+				bookSession.setLineSpacing(getViewerSettings().isLineHeightEnabled() ?
 						(int)event.getNewValue() :
 						-1);
 				pageView.refresh();
@@ -3057,7 +3034,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				pageView.refresh();
 			}
 		};
-		getViewerSettings().registerListener(propertyListener);
+		getViewerSettings().addChangeListener(propertyListener);
 	}
 
 
@@ -3135,7 +3112,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		// completed, the record is discarded.
 		if (bookData == null) {
 			return;
-		} else if (!isPageLoaded()) {
+		} else if (!pageDrawn) {
 			if(!book.isCompleted()) {
 				bookData = null;
 				return;
@@ -3217,7 +3194,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			region = (PageRegion) history.pollLast();
 		}
 		final int regionIndex = region != null ? region.getPageIndex() : getPageIndex();
-		pageView.l1(regionIndex, viewWidth, viewHeight, new ResultConsumer<Bitmap>() {
+		pageView.requestPageData(regionIndex, viewWidth, viewHeight, new ResultConsumer<Bitmap>() {
 			@Override
 			public void accept(Bitmap bitmap) {
 				if (bitmap == null) {
@@ -3445,9 +3422,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             if (book.isLocked()) {
                                 headerMenu.hideMenuIcons();
                             } else if (book.isFixedLayout()) {
-                                headerMenu.setBookMarkIconVisible(viewerSettings.hasBookmark(bookId4, uriString));
+                                headerMenu.setBookMarkIconVisible(viewerSettings.matchPair(bookId4, uriString));
                             }
-                            if (viewerSettings.hasStickyConflict(bookId4)) {
+                            if (viewerSettings.isEnabled(bookId4)) {
                                 menu.setStickyConflict();
                             } else {
                                 menu.clearStickyConflict();
@@ -3467,9 +3444,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (book.isLocked()) {
                 headerMenu.hideMenuIcons();
             } else if (book.isFixedLayout()) {
-                headerMenu.setBookMarkIconVisible(viewerSettings.hasBookmark(bookId4, bookId));
+                headerMenu.setBookMarkIconVisible(viewerSettings.matchPair(bookId4, bookId));
             }
-            if (viewerSettings.hasStickyConflict(bookId4)) {
+            if (viewerSettings.isEnabled(bookId4)) {
                 menu.setStickyConflict();
             } else {
                 menu.clearStickyConflict();
@@ -3488,7 +3465,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Vertical layout or a narrow screen always shows one page per turn.
         if (mDisplaySettings.getOrientation() == Orientation.VERTICAL) {
             addReadPages(1);
-        } else if (!ScreenUtils.isWideScreen(getApplicationContext())) {
+        } else if (!ScreenUtils.isLandscape(getApplicationContext())) {
             addReadPages(1);
         } else {
             pageView.requestCurrentPageNumbers(new ResultConsumer() {
@@ -3615,7 +3592,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             BookInfoUpdateTask.start(getApplicationContext(), bookId4, PageViewActivity.this);
         }
         // Offline, the local time from setToNow stays in currentTime.
-        if (!NetworkUtils.isConnected(PageViewActivity.this)) {
+        if (!NetworkUtils.isNetworkAvailable(PageViewActivity.this)) {
             return;
         }
 
@@ -3639,7 +3616,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     private void applySettings() {
         if (!getViewerSettings().isRotationModeOfScreen()) {
-            applyOrientationSetting(getViewerSettings().getScreenMode());
+            setRequestedOrientation(getViewerSettings().getScreenMode());
         }
         // The font size is stored as a string and must parse as a decimal integer, or
         // NumberFormatException propagates.
@@ -3669,9 +3646,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         applySystemBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
         applyLayoutMargins(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
 
-        int typeOfAnim = getViewerSettings().getAnimationType(isPagingSupported(),
+        EpubViewerSettings.PageAnimationType typeOfAnim = getViewerSettings().selectPageAnimationType(isPagingSupported(),
             book.isFixedLayout());
-        pageView.setPageAnimationType(getViewerSettings().toPageAnimationType(typeOfAnim));
+        pageView.setPageAnimationType(getViewerSettings().toViewerAnimation(typeOfAnim));
         updateSlideAnimation();
 
         // With flipping disabled, layout is forced vertical and scroll animation replaces the type
@@ -3685,7 +3662,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
         }
         mDisplaySettings.setVisibility(
-            getViewerSettings().isPageInfoVisible() ? DisplaySettings.Visibility.VISIBLE
+            getViewerSettings().isHeadline() ? DisplaySettings.Visibility.VISIBLE
                 : DisplaySettings.Visibility.INVISIBLE);
     }
 
@@ -3701,14 +3678,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
         // For reflowable books an existing bookmark leads to a delete confirmation; fixed layout
         // always takes the add path.
-        if (!book.isFixedLayout() && viewerSettings.hasBookmark(bookId4, aTitle)) {
+        if (!book.isFixedLayout() && viewerSettings.matchPair(bookId4, aTitle)) {
             new AlertDialog.Builder(new ContextThemeWrapper(this, 2131820813))
                 .setTitle(2131756405)
                 .setMessage(2131756401)
                 .setPositiveButton(2131756185, new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
-                            boolean res = viewerSettings.removeBookmark(
+                            boolean res = viewerSettings.hasPair(
                                                             bookId4, aTitle);
                             if (res) {
                                 refreshBookmarkMenu();
@@ -3725,7 +3702,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         } else {
 
             // The limit is checked before adding, so a full list shows a dialog and adds nothing.
-            boolean limitReached = viewerSettings.isBookmarkLimitReached(bookId4);
+            boolean limitReached = viewerSettings.exists(bookId4);
 
             if (limitReached) {
             new AlertDialog.Builder(new ContextThemeWrapper(this, 2131820813))
@@ -3740,7 +3717,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 int maxViewport = pageView.D0() ? 0
                     : pageView.getTotalPageCount();
 
-                boolean res = viewerSettings.addBookmark(bookId4,
+                boolean res = viewerSettings.applyLayout(bookId4,
                                                         aTitle, minViewport, maxViewport,
                                                         PageViewActivity.this);
                 // Menu and toast are updated only when the store reports success.
@@ -4156,9 +4133,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
 
         // Decides which side gets the horizontal margin in landscape.
-        boolean toggle = DisplayCutoutHelper.isNavigationBarOnLeft(getWindow());
+        boolean toggle = DisplayCutoutHelper.isReverseLandscape(getWindow());
 
-        int topsize = DisplayCutoutHelper.getTopHeight(this);
+        int topsize = DisplayCutoutHelper.getDisplayValue(this);
 
         //ヘッダー等の幅調整
         if (showTopInset && !isInMultiWindow() && jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext())) {
@@ -4175,7 +4152,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
 
             // Edge-to-edge drops the side margins but keeps barHeight at the bottom.
-            if (DisplayCutoutHelper.isEdgeToEdge()) {
+            if (DisplayCutoutHelper.isGestureNavBar()) {
                 if (toggle) {
                     headerParams.setMargins(0, headerParams.topMargin, 0, barHeight);
                     menuParams.setMargins(0, menuParams.topMargin, 0, barHeight);
@@ -4241,7 +4218,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             } else {
                 sideWidth = linearLayout.getHeight();
             }
-            if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext()) && !DisplayCutoutHelper.isEdgeToEdge()) {
+            if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext()) && !DisplayCutoutHelper.isGestureNavBar()) {
                 if (showTopInset) {
                     if (showBottomInset) {
                         sideWidth = DisplayCutoutHelper.getNavBarHeight(getWindow());
@@ -4255,7 +4232,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 }
             }
 
-            if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext()) && DisplayCutoutHelper.isEdgeToEdge()) {
+            if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext()) && DisplayCutoutHelper.isGestureNavBar()) {
                 int headerheight;
                 // The existing top margin is kept only while the status bar is shown.
                 if (getViewerSettings().isStatusbar()) {
@@ -4272,7 +4249,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 params.setMargins(0, headerheight, 0, navHeight);
                 linearLayoutParams.setMargins(0, headerheight, 0, navHeight);
             } else if (jp.galnorex.kreader.android.epub.support.ScreenUtils.isLandscape(getApplicationContext())) {
-                int topInset = DisplayCutoutHelper.getTopHeight(this);
+                int topInset = DisplayCutoutHelper.getDisplayValue(this);
                 if (toggle) {
                     if (isInMultiWindow()) {
                         leftWidth = 0;
@@ -4304,7 +4281,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 } else {
                     navMarginTop = 0;
                 }
-                int navigationMode = DisplayCutoutHelper.getNavigationMode(getApplicationContext());
+                int navigationMode = DisplayCutoutHelper.isButtonNavigation(getApplicationContext()) ? 0 : 2;
                 // In portrait on UPSIDE_DOWN_CAKE with a notch, the notch height is added to the
                 // bottom margin when it is below the bar height, or below twice the bar height in
                 // gesture navigation. With a bar of 48 and a notch of 80, gesture mode gives 128
@@ -4421,7 +4398,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 @Override
                 public void run() {
                     PageViewActivity.this.computeScreenSize();
-                    PageViewActivity.this.jumpToPage(moveToPage);
+                    PageViewActivity.this.goToPage(moveToPage);
                 }
             }, delayMs);
         } catch (NumberFormatException e) {
@@ -4525,7 +4502,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             this.contentView.setBackgroundResource(2131231528);
             this.bottomBar2.setBackgroundResource(2131231528);
         }
-        LinearLayout footerView = this.footerView;
+        View footerView = this.footerView;
         if (footerView != null) {
             footerView.setVisibility(View.INVISIBLE);
         }
@@ -4696,7 +4673,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 int position = listView.getCheckedItemPosition();
 
                 if (position == 0) {
-                    PageViewActivity.this.shareBookWithParams(str, originalMap);
+                    PageViewActivity.this.shareBook(str, originalMap);
                     alertDialog.dismiss();
                     // Clearing the field after dismiss keeps alertDialog from pointing at a closed
                     // dialog.
@@ -4768,7 +4745,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		boolean mulitiArea = false;
 		if (pageAreas != null) {
 			for (PageRegion pageArea : pageAreas) {
-				KReaderLog.info(new StringBuilder().append("[share image] pageArea : ").append(pageArea.a()).toString());
+				KReaderLog.info(new StringBuilder().append("[share image] pageArea : ").append(pageArea.getPageIndex()).toString());
 
 				this.history.add(pageArea);
 			}
@@ -4780,7 +4757,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		activityWindow.getSize(point);
 		KReaderLog.info("[share image] ScreenSize : (" + point.x + AppStrings.SIZE_SEPARATOR + point.y + AppStrings.SIZE_SUFFIX);
 		KReaderLog.info(new StringBuilder().append("[share image] zoomScale : * ").append(pageView.getScale()).toString());
-		this.showShareImage(point.x, point.y, mulitiArea);
+		this.renderPageBitmap(point.x, point.y, mulitiArea);
 	}
 
 
@@ -4835,7 +4812,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		// Set before the share sheet opens.
 		hasPickedUri = true;
-		ShareHelper.shareToSns(this, bookId4, commentText, localPath, 0, null, null, null);
+		ShareHelper.execShare(this, bookId4, commentText, localPath, 0, null, null, null);
 	}
 
 
@@ -5028,7 +5005,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
         }
 
-        ShareHelper.shareToSns(this, bookId4, shareMessage, shareUrl, 0, appName, null, extras);
+        ShareHelper.execShare(this, bookId4, shareMessage, shareUrl, 0, appName, null, extras);
     }
 
 
@@ -5067,9 +5044,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 BookshelfViewPagerActivity.startMyBookList(this, forceRefresh, bookUrl, openedFromShelf, false);
             } else if (EpubTextUtils.isNullOrEmpty(pendingPath)) {
                 if (BuildVariant.isTwBuild()) {
-                    BookshelfViewPagerActivity.openBookInShelf(this, bookName, finishing);
+                    BookshelfViewPagerActivity.openStoreWithUuid(this, bookName, finishing);
                 } else {
-                    BookshelfViewPagerActivity.openBookInShelf(this, baseUrl, finishing);
+                    BookshelfViewPagerActivity.openStoreWithUuid(this, baseUrl, finishing);
                 }
             } else {
                 StoreLauncher.openNormalStore(this, pendingPath);
@@ -5103,9 +5080,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 }
             } else if (EpubTextUtils.isNullOrEmpty(pendingPath)) {
                 if (BuildVariant.isTwBuild()) {
-                    BookshelfViewPagerActivity.openBookInShelf(this, bookName, finishing);
+                    BookshelfViewPagerActivity.openStoreWithUuid(this, bookName, finishing);
                 } else {
-                    BookshelfViewPagerActivity.openBookInShelf(this, baseUrl, finishing);
+                    BookshelfViewPagerActivity.openStoreWithUuid(this, baseUrl, finishing);
                 }
             } else {
                 StoreLauncher.openNormalStore(this, pendingPath);
@@ -5226,7 +5203,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			}
 		} else {
 			this.bookSession.N(this.getViewerSettings().getFontSize());
-			if (this.getViewerSettings().isTextSizeShared()) {
+			if (this.getViewerSettings().isEnableTextScale()) {
 				this.bookSession.setTextScale(this.getViewerSettings().getFontSize());
 			}
 
@@ -5235,8 +5212,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			this.setBrightness(light);
 			this.applyMargins(this.getViewerSettings().getMarginTop(), this.getViewerSettings().getMarginLeftRight(), this.getViewerSettings().getMarginBottom());
 			this.applyColorTheme(this.getViewerSettings().getColorId());
-			this.bookSession.a0(this.getViewerSettings().isPageAnimationEnabled());
-			this.bookSession.b0(this.getViewerSettings().isPageAnimationEnabled());
+			this.bookSession.a0(this.getViewerSettings().isHeadline());
+			this.bookSession.b0(this.getViewerSettings().isHeadline());
 			this.bookSession.R(12);
 			this.bookSession.setFontName(FontNames.serifFontName);
 			source.setListener(PageDisplayMode.SHOWN_AS_NORMAL_PAGES);
@@ -5270,7 +5247,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		if (!this.isPagingSupported()) {
 			String cacheText = ContentsCache.readCacheFile(this.getApplicationContext(), this.bookId4);
 			if (cacheText != null) {
-				this.pageView.S0(cacheText);
+				this.pageView.setExtraText(cacheText);
 			}
 		}
 
@@ -5346,7 +5323,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	public void shareToSns(String text, Map actions) {
 		// Every failure path falls back to shareBook; the choice dialog appears only on success
 		// when posting is allowed.
-		LoginTask check = new LoginTask(this, bookId4, new LoginTask.Callbacks() {
+		LoginTask check = new LoginTask(this, bookId4, new LoginTask.LoginCallback() {
 			@Override
 			public void onNetworkError() {
 				shareBook();
@@ -5550,43 +5527,43 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
     }
 
-    public static final String bookInfoKey;
+    public static final String bookInfoKey = BOOK_KEY;
 
-    public static final String filePathKey;
+    public static final String filePathKey = BOOK_UUID_KEY;
 
-    public static final String titleKey;
+    public static final String titleKey = PASSPHRASE_KEY;
 
-    public static final String contentPathKey;
+    public static final String contentPathKey = DRM_ID_KEY;
 
-    public static final String bookIdKey;
+    public static final String bookIdKey = MEMBER_ID_KEY;
 
-    public static final String namedNumberKey;
+    public static final String namedNumberKey = DEOBFUSCATION_KEYS_KEY;
 
-    public static final String sourceKey;
+    public static final String sourceKey = ESSENTIAL_FILES_INFO_KEY;
 
-    public static final String markConflictKey;
+    public static final String markConflictKey = MARK_CONFLICT_KEY;
 
-    public static final String booleanFlagKey;
+    public static final String booleanFlagKey = FROM_PREVIOUS_KEY;
 
-    public static final String readStartKey;
+    public static final String readStartKey = START_READING_TIME_KEY;
 
-    public static final String lastPageKey;
+    public static final String lastPageKey = START_PAGE_NO_KEY;
 
-    public static final String pageIndexKey;
+    public static final String pageIndexKey = AMOUNT_READ_PAGES_KEY;
 
-    public static final String scrollYKey;
+    public static final String scrollYKey = FINISH_PAGE_NO_KEY;
 
-    public static final String maxProgressKey;
+    public static final String maxProgressKey = PREVIOUS_MAX_PAGE_RATE_KEY;
 
-    public static final String minProgressKey;
+    public static final String minProgressKey = PREVIOUS_MIN_PAGE_RATE_KEY;
 
-    public static final String readPagesKey;
+    public static final String readPagesKey = PREVIOUS_READ_PAGES_KEY;
 
-    public static final String sourceClassKey;
+    public static final String sourceClassKey = RESTART_CALLING_ACTIVITY_KEY;
 
-    public static final String bookFileKey;
+    public static final String bookFileKey = HISPEED_STORAGE_VALUE_KEY;
 
-    public static final String bookConfigKey;
+    public static final String bookConfigKey = HISPEED_DETAIL_KEY;
 
     private FontStorageType sessionHelper;
 
@@ -5641,17 +5618,17 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             AppConfig.errorIconRes = R.drawable.book_cover_none;
         }
         final IntentFilter intentFilterScreenOn = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        registerReceiver(screenOnReceiver, intentFilterScreenOn, 2);
+        registerReceiver(screenReceiver, intentFilterScreenOn, 2);
         pageView = (BookPageView) findViewById(R.id.book_page_view);
         bookSession = pageView.getConfiguration();
-        u_2.c("TEXT_SCALE", "W5rF9I9ih4xIMbKUvzEgavlgsXeXduiXSp8+33xgJxk");
+        HashVerifier.verify("TEXT_SCALE", "W5rF9I9ih4xIMbKUvzEgavlgsXeXduiXSp8+33xgJxk");
         this.registerSettingsListener();
 
         pageView.setSelectionListener(createSelectionListener());
         pageView.setStartSelectionHandle(new PageOverlay() {
             @Override
             public void draw(Canvas canvas, PageFrame pageFrame) {
-                KReaderLog.debug("[selection] setStartSelectionHandle drawn. : " + pageFrame.c());
+                KReaderLog.debug("[selection] setStartSelectionHandle drawn. : " + pageFrame.getBounds());
                 if (selectionView != null) {
                     selectionView.drawCursor(canvas, pageFrame);
                 }
@@ -5676,7 +5653,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         pageView.setEndSelectionHandle(new PageOverlay() {
             @Override
             public void draw(Canvas canvas, PageFrame pageFrame) {
-                KReaderLog.debug("[selection] setEndSelectionHandle drawn. : " + pageFrame.c());
+                KReaderLog.debug("[selection] setEndSelectionHandle drawn. : " + pageFrame.getBounds());
                 if (selectionView != null) {
                     selectionView.drawSelection(canvas, pageFrame);
                 }
@@ -5749,7 +5726,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 isResumed = true;
             }
         });
-        ((ApplicationStatus) this.getApplication()).setListenerHolder(holder);
+        ((ApplicationStatus) this.getApplication()).setAccountInfo(holder);
 
         Intent intent = this.getIntent();
         this.sessionHelper = (FontStorageType) intent.getSerializableExtra(bookFileKey);
@@ -5813,7 +5790,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // Replaces bold weight with a thin text stroke on this build only.
                 this.setStyleRule("bold", "b, strong, h1, h2, h3, h4, h5, h6, .bold {font-weight:normal !important; -webkit-text-stroke:0.01em;}");
             }
-            this.setJustifyText(this.getViewerSettings().isTextAlign());
+            this.setTextJustify(this.getViewerSettings().isTextAlign());
             final boolean isLocked = this.book.isLocked();
             if (isLocked) {
                 this.menu.disablePageButtons();
@@ -5825,7 +5802,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             this.bookRepository = this.createStorage(this.database);
             this.viewerSettings = new app.db.StickyPageStore(this.database, this.book.isHidden());
             this.highlightStore = new app.db.MarkDao(this.database);
-            kp.setActionCallbacks(new ActionCallbacks() {
+            kp.setViewerCallback(new ActionCallbacks() {
                 @Override
                 public void onStart() {
                     updatePageVisibility();
@@ -5846,7 +5823,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             ArgsCallbackHolder.setListener(new ArgsCallbackHolder.ArgsCallback() {
                 @Override
                 public void onDispatch(String[] string) {
-                    pageView.e1(string, new ResultConsumer<Boolean>() {
+                    pageView.loadFiles(string, new ResultConsumer<Boolean>() {
                         @Override
                         public void accept(Boolean object) {
                             if (KReaderLog.enabled) {
@@ -5858,7 +5835,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 }
             });
 
-            pageView.setCustomViewListener(customViewListener);
+            pageView.setCustomViewListener(actionListener);
 
             pageView.setDefaultVideoPosterProvider(new ContentSource() {
                 @Override
@@ -5979,7 +5956,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (!book.isHidden())
                 headerMenu.setBookMarkIconFillVisible(true);
 
-            LocalBroadcastManager.getInstance(this).registerReceiver(localBroadcastReceiver, new IntentFilter("PageViewActivityLocalBroadcastReceiver"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter("PageViewActivityLocalBroadcastReceiver"));
 
             if (!book.isLocked()) {
                 // The crash UUID is recorded only for unlocked books.
@@ -6022,7 +5999,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                         return;
                                     }
                                     // Update book information from the page view
-                                    PageViewActivity.this.updateBookFromView(pageView, book);
+                                    PageViewActivity.this.updateReadingPercent(pageView, book);
                                     // Update database
                                     if (!bookRepository.insertBook(book,
                                             str,
@@ -6071,18 +6048,18 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         if (notRotated)
                             return;
 
-                        PageViewActivity.this.adjustLayout();
-                        PageViewActivity.this.handleRotation();
-                        PageViewActivity.this.updateAfterRotation();
+                        PageViewActivity.this.updateLayout();
+                        PageViewActivity.this.updateAnchorMargins();
+                        PageViewActivity.this.positionBottomBar();
                         // While the header menu is visible the bars are forced shown, with the
                         // setting passed as the second argument. Otherwise both arguments follow
                         // the user setting.
                         if (headerMenu.getVisibility() == View.VISIBLE) {
-                            applyStatusBar(true, getViewerSettings().isStatusbar());
-                            applyNavigationBar(true, getViewerSettings().isNavigationbar());
+                            applySystemBarLayout(true, getViewerSettings().isStatusbar());
+                            applyLayoutMargins(true, getViewerSettings().isNavigationbar());
                         } else {
-                            applyStatusBar(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
-                            applyNavigationBar(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
+                            applySystemBarLayout(getViewerSettings().isStatusbar(), getViewerSettings().isStatusbar());
+                            applyLayoutMargins(getViewerSettings().isNavigationbar(), getViewerSettings().isNavigationbar());
                         }
                         return;
                     }
@@ -6096,7 +6073,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     if (KReaderLog.enabled)
                         KReaderLog.debug("onOrientationChanged old:" + this.lastRotation + " new:" + rotation);
                     if (rotation != this.lastRotation)
-                        PageViewActivity.this.handleMultiWindowRotation();
+                        PageViewActivity.this.applyMenuBarLayout();
                     this.lastRotation = rotation;
                 }
             };
@@ -6132,7 +6109,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             void onDispatch(String[] uris);
         }
     
-        public interface Listener {
+        public interface Listener extends ArgsCallback {
             void onDispatch(String[] values);
         }
 
@@ -6162,7 +6139,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             void onDispatch();
         }
     
-        public interface Listener {
+        public interface Listener extends ReloadListener {
             void onReload();
         }
 
@@ -6412,7 +6389,36 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     @Override
-    public void onLastReadingPointInputError() {
+    public void onLastReadingPointLoginFailed() {
+        this.showToast(2131756004, null, true);
+    }
+
+
+    /**
+     * Bookmarks (付箋) are requested only when their sync is enabled and sync is not restricted for
+     * this book.
+     */
+    @Override
+    public boolean needsBookmark() {
+        if (getViewerSettings().isSyncSticky()) {
+            return !this.book.isSyncRestricted();
+        }
+        return false;
+    }
+
+
+    @Override
+    public void onBookmarkLoginFailed() {
+        this.showToast(2131756217, null, true);
+    }
+
+
+    /**
+     * The reading point could not be fetched for a failed login; reading goes on from the local
+     * position, with the same notice as the reading point's own login failure.
+     */
+    @Override
+    public void showReadingPointPage() {
         this.showToast(2131756004, null, true);
     }
 
@@ -6450,7 +6456,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public void onConflict() {
         if (this.highlightStore.isEnabled(this.bookUrl)) {
             this.showToast(2131756057, null, true);
-            this.menu.markConflictResolved();
+            this.menu.setMarkConflict();
         } else if (KReaderLog.enabled) {
             showToast(null, "☆マークが正常にマージされた", false);
         }
@@ -6458,7 +6464,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     @Override
-    public void onMarkMemoInputError() {
+    public void onMarkMemoLoginFailed() {
         this.showToast(2131756055, null, true);
     }
 
@@ -6522,7 +6528,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if (this.menu == null) {
             return;
         }
-        this.menu.rebuildPaging();
+        this.menu.refreshPageSeekBar();
     }
 
 
@@ -6530,7 +6536,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if (this.menu == null) {
             return;
         }
-        this.menu.updateInfo(text, value);
+        this.menu.updateProgress(text, value);
     }
 
 
@@ -6647,7 +6653,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // saving the position and dispatching the book open.
         if(!closing){
             if(pageView != null) {
-                updateReadingPosition(pageView, book);
+                updateReadingPercent(pageView, book);
                 bookRepository.deleteByKey(bookId4);
                 if (isStickySyncEnabled()) {
                     ((ApplicationStatus) getApplication()).setPendingToken(bookId4);
@@ -6658,20 +6664,20 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // Across these branches dispatchBookOpen() always runs. launchIntent and the
                 // pending callback are skipped only when the book is completed and the network is
                 // available.
-                if (!isReadingNotesEnabled() && !book.isCompleted()) {
-                    launchIntent(null);
+                if (!isSyncReadingInfo() && !book.isCompleted()) {
+                    saveReadingNotes(null);
                     ((ApplicationStatus) getApplication()).setPendingCallback(bookData);
                     dispatchBookOpen();
                 } else {
                     currentTime2 = new Time();
                     currentTime2.setToNow();
                     if (!NetworkUtils.isNetworkAvailable(this)) {
-                        launchIntent(null);
+                        saveReadingNotes(null);
                         ((ApplicationStatus) getApplication()).setPendingCallback(bookData);
                         dispatchBookOpen();
                     } else {
                         if (!book.isCompleted() || closing) {
-                            launchIntent(null);
+                            saveReadingNotes(null);
                             ((ApplicationStatus) getApplication()).setPendingCallback(bookData);
                             dispatchBookOpen();
                         } else {
@@ -6710,7 +6716,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     @Override
-    public void onBookmarkServerMaintenance() {
+    public void onServerMaintenance() {
         showToast(2131756007, null, true);
     }
 
@@ -6775,7 +6781,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     protected void initReadingPoint() {
         // While a page operation is pending, the value comes from book.getFontSize(), and neither
         // sync nor page recording starts.
-        if (!pageView.isOperationPending()) {
+        if (!pageView.isLoading()) {
             // When not paused the page comes from getExtremePageNumber(false); after a pause the
             // stored pageIndex is used.
             if (!paused) {
@@ -6794,7 +6800,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // before dividing, so a page count of 0 yields Infinity or NaN instead of throwing.
             lastProgress = (double) (lastPage * 100) / pageCount;
             KReaderLog.info("[reading notes] startReadingPoint as startPageNo : " + lastProgress);
-            startReadingNotesSync();
+            startSession();
             recordReadPages();
         } else {
             lastProgress = book.getFontSize();
@@ -6819,7 +6825,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         super.onSubscriptionStatusUpdated();
         // The bookshelf list is marked for refresh in every branch; only a completed book also
         // closes the viewer.
-        BookInfoSource currentBook = getViewerState();
+        BookInfoSource currentBook = getBook();
         if (currentBook == null) {
             MyBookListActivity.markRefreshNeeded();
         } else {
@@ -6913,7 +6919,6 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     private View guideView;
 
-    private ReaderHelper readerHelper;
 
     private LinearLayout menuLayout;
 
@@ -7052,12 +7057,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         if(-1 == resultCode) {
                             // The consumer ignores a null or empty uri; otherwise the cfi-prefixed
                             // uri becomes the pending url.
-                            this.pageView.k1(new ValueConsumer() {
+                            this.pageView.getCurrentPageUri(new ResultConsumer() {
                                 public void handleUri(Uri uri) {
                                     if(uri != null) {
                                         String pageUri = PageViewActivity.this.withCfiPrefix(uri.toString());
                                         KReaderLog.info("TAB_MENU before bookmark : " + pageUri);
-                                        boolean emptyUri = StringUtils.isEmpty(pageUri);
+                                        boolean emptyUri = EpubTextUtils.isNullOrEmpty(pageUri);
                                         if(emptyUri) {
                                             return;
                                         }
@@ -7072,7 +7077,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                 }
                             });
                             String selectPageUri = data.getStringExtra("selectPageUri");
-                            boolean emptyPageUri = StringUtils.isEmpty(selectPageUri);
+                            boolean emptyPageUri = EpubTextUtils.isNullOrEmpty(selectPageUri);
                             // Only a non-empty target causes a jump; an empty one leaves the page
                             // where it is.
                             if(!emptyPageUri) {
@@ -7131,7 +7136,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 if(requestCode == 14 || requestCode == 20) {
                     if(-1 == resultCode) {
                         String currentUri = data.getStringExtra("currentUri");
-                        boolean emptyUri = StringUtils.isEmpty(currentUri);
+                        boolean emptyUri = EpubTextUtils.isNullOrEmpty(currentUri);
                         if(!emptyUri) {
                             this.pageView.goTo(Uri.parse(this.withCfiPrefix(currentUri)), null);
                         }
@@ -7163,7 +7168,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                     // This update runs for every result code of requests 14 and 20, including
                     // canceled ones.
-                    Session currentBook = this.book;
+                    BookInfoSource currentBook = this.book;
                     currentBook.setSample(true);
                     this.bookRepository.existsWithStatus(this.bookId, currentBook.getFontSize(), currentBook.isDownloadComplete());
                     if(KReaderLog.enabled) {
@@ -7241,8 +7246,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 this.pendingReload = true;
             }
 
-            this.updateHeader();
-            this.updateSideMenu();
+            this.applyMenuBarLayout();
+            this.updateAnchorMargins();
             this.positionBottomBar();
         }
     }
@@ -7267,7 +7272,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             return;
         }
 
-        this.initViewer(savedInstanceState);
+        this.setUpContent(savedInstanceState);
     }
 
 
@@ -7303,7 +7308,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         closeReader();
         pageView.releaseResources();
 
-        SyncHelper.shutdown();
+        DispatcherPool.getInstance().shutdown();
 
         if (selectionView != null) {
             selectionView.reset();
@@ -7324,8 +7329,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         isResumed = false;
 
-        BookAdapter.getInstance(this).unregisterReceiver(broadcastReceiver);
-        unregisterReceiver(appReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+        unregisterReceiver(screenReceiver);
 
         super.onDestroy();
     }
@@ -7343,10 +7348,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     return true;
                 }
                 if (isToolbarShown()) {
-                    pageFlipper.hide();
+                    hideMenus();
                     return true;
                 }
-                if (menu.isClosed()) {
+                if (menu.isMovePageButtonsHidden()) {
                     return super.onKeyDown(keyCode, event);
                 }
                 hideMenus();
@@ -7354,7 +7359,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 applyFullscreen();
                 return true;
             case KeyEvent.KEYCODE_MENU: {
-                if (menu.isShowing()) {
+                if (menu.isMovePageButtonsVisible()) {
                     hideMenus();
                     setNavigationEnabled(false);
                     applyFullscreen();
@@ -7362,7 +7367,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 }
                 // The menu is neither fully shown nor closed, so only the move-page buttons are
                 // brought back, without replaying the entry animations.
-                if (!menu.isClosed()) {
+                if (!menu.isMovePageButtonsHidden()) {
                     menu.showMovePageButtons();
                     return true;
                 }
@@ -7383,8 +7388,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     public void run() {
                         if (selectionView.isHandleOneVisible()) {
                             selectionView.layoutSelectionMenu(
-                                    selectionView.dragOffset.posX,
-                                    selectionView.dragOffset.posY);
+                                    selectionView.dragOffset.offsetX,
+                                    selectionView.dragOffset.offsetY);
                         }
                     }
                 });
@@ -7448,7 +7453,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 + isInMultiWindowMode);
 
         if (isToolbarShown()) {
-            pageFlipper.hide();
+            hideMenus();
         }
         try {
             // The requested orientation is applied again after a multi-window change, using the
@@ -7472,7 +7477,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // ones the activity was started with.
         setIntent(intent);
         Bundle bundle = getIntent().getExtras();
-        handleIntentExtras(bundle);
+        openFileIntent(getIntent(), bundle);
     }
 
 
@@ -7494,7 +7499,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         if (contentView2 != null) {
             if (!isInMultiWindow()) {
-                pageFlipper.hide();
+                hideMenus();
             }
         }
 
@@ -7524,7 +7529,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 }
 
                 // Go back to the head of the book when closing
-                if (getViewerSettings().isResetOnClose() && hasBookmarkChanged) {
+                if (getViewerSettings().isBookMarkSaveChk() && bookmarkChangedFlag) {
                     KReaderLog.debug("PageViewActivity finish GotoHead");
 
                     // With reset-on-close, the saved record holds zero progress and an empty
@@ -7583,6 +7588,22 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      */
     private static final int REQUEST_BOOKMARK_LIST = 14;
 
+
+    /**
+     * The bookmark list and speech requests are answered while the viewer stays in place.
+     */
+    private boolean isSilentRequest(int requestCode) {
+        return requestCode == REQUEST_BOOKMARK_LIST || requestCode == REQUEST_SPEECH_VOICE;
+    }
+
+
+    /**
+     * Stores the measured status bar height, as the layout listener does when it changes.
+     */
+    private void updateStatusBarHeight() {
+        AppPreferences.setStatusbarHeight(getApplicationContext(), DisplayCutoutHelper.getStatusBarHeight(getWindow()));
+    }
+
     private static final int REQUEST_SPEECH_VOICE = 20;
 
 
@@ -7638,7 +7659,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 if(book.isLocked()) return false;
                 if(book.isHidden()) return false;
                 if(book.isCompleted()) return false;
-                if(!((ApplicationStatus)getApplication()).getAppSettings().isMarkSyncEnabled()) return false;
+                if(!((ApplicationStatus)getApplication()).getViewerSettings().isSyncMarking()) return false;
                 return true;
             }
 
@@ -7775,7 +7796,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
         // These static fields would otherwise keep pointing at this activity's callbacks after it
         // finishes.
-        CallbackHolder.setCallback(null);
+        CallbackHolder.setCallback((CallbackHolder.Callback) null);
         ArgsCallbackHolder.setListener(null);
         ReloadNotifier.setListener(null);
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -7829,7 +7850,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
 
         restorePageAfterDelay(0);
-        adjustViewerLayout();
+        updateLayout();
         positionBottomBar();
         // The tutorial shows only once; the preference is set right after the dialog opens.
         boolean isFlg = AppPreferences.isTutorialForViewVisible(this);
@@ -7837,7 +7858,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             return;
         }
 
-        new PagePreviewDialogFragment().B(r1(), "tutorialDialog");
+        new PagePreviewDialogFragment().show(getSupportFragmentManager(), "tutorialDialog");
         AppPreferences.setTutorialForViewVisible(this, true);
     }
 
@@ -7866,7 +7887,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public void startActivityForResult(Intent intent, int requestCode) {
         // The viewer is marked hidden before the launch unless keepsViewerVisible accepts this
         // request code.
-        if (!this.keepsViewerVisible(requestCode)) this.isVisible = false;
+        if (!this.isSilentRequest(requestCode)) this.isVisible = false;
 
         if (requestCode == REQUEST_BOOKMARK_LIST || requestCode == REQUEST_SPEECH_VOICE) {
             this.awaitingResult = true;
@@ -7881,10 +7902,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     }
 
 
-	public static final String intentExtraKeyA;
+	public static final String intentExtraKeyA = EXTRA_BOOK_PATH;
 
 
-	public static final String intentExtraKeyB;
+	public static final String intentExtraKeyB = EXTRA_HIGHLIGHT_KEY;
 
 	private boolean isOfflineMode;
 
@@ -7916,7 +7937,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     @Override
-    public void onReadingNotesInputError() {
+    public void onReadingNotesLoginFailed() {
     	showToast(2131756217, null, true);
     }
 
@@ -7981,7 +8002,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             	        }
             	        intent.putExtra("bundleFlag", book.isNew());
             	        intent.putExtra("nonDrmFlag", book.isDownloaded());
-            	        intent.putExtra("extraVerticallyBool", isVerticalMode());
+            	        intent.putExtra("extraVerticallyBool", shouldUseVerticalLayout());
             	        intent.putExtra("extraPageDirectionOrdinal", getReadingDirection());
             	        
             	       	// The page index and total page count are saved before the reader is
@@ -8023,8 +8044,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 currentTime = new Time();
                 currentTime.setToNow();
                 
-		        if(!NetworkUtils.isNetworkConnected(this)) {
-		        	launchIntent(null);
+		        if(!NetworkUtils.isNetworkAvailable(this)) {
+		        	saveReadingNotes(null);
                     // Session start, reading point and read page count must all be updated before
                     // the page URIs are requested, which is why they wait for the sync to
                     // complete.
@@ -8063,7 +8084,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             @Override
                             public void run() {
                             	
-		                    	launchIntent(null);
+		                    	saveReadingNotes(null);
                                 ReadingNotesSyncTask.startWithListener(getApplicationContext(),bookId4,bookData,PageViewActivity.this,new ReadingNotesSyncTask.CompleteListener() {
                                     @Override
                                     public void onComplete() {
@@ -8138,7 +8159,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     @Override
-    public void onUpdateError() {
+    public void onFailure() {
     	showToast(2131756058, null, true);
     }
 
@@ -8309,7 +8330,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         }
                     }
 
-                }).login(new Void[0]);
+                }).executeSerially(new Void[0]);
             }
         });
     }
@@ -8352,7 +8373,7 @@ public class SelectionView extends View {
     private PopupWindow popupWindow;
     private final Set searchOptions;
     private final HandleLayout container;
-    private final SelectionMenuLayout dialogLayout;
+    private final DragHandleLayout dialogLayout;
 
     private LinearLayout menuLayout = new LinearLayout(PageViewActivity.this);
 
@@ -8370,7 +8391,7 @@ public class SelectionView extends View {
         super(PageViewActivity.this);
         searchOptions = EnumSet.noneOf(BookPageView.SearchOption.class);
         container = new HandleLayout(PageViewActivity.this);
-        dialogLayout = new SelectionMenuLayout(PageViewActivity.this);
+        dialogLayout = new DragHandleLayout(PageViewActivity.this);
         dragOffset = new CursorPosition();
         endPoint = new CursorPosition();
         // The handle is 40 dp converted to pixels. At density 2.0 it is 80 px, the quarter size is
@@ -8378,6 +8399,7 @@ public class SelectionView extends View {
         handleSize = 40 * getResources().getDisplayMetrics().density;
         // Both derived sizes need handleSize, so they must be computed after it.
         quarterHandleSize = handleSize / (float) 4;
+        halfHandleSize = quarterHandleSize;
         handleRadius = handleSize / (float) 8;
         cursorPaint = getCursorPaintState();
         createPopup();
@@ -9182,7 +9204,7 @@ public class SelectionView extends View {
                     if (uri0 != null) {
                         // If the store already has an entry for bookId, no highlight is made and
                         // only an OK dialog is shown.
-                        if (!highlightStore.exists(bookId)) {
+                        if (!highlightStore.isFull(bookId)) {
                             pageView.m1(uri0, new ResultConsumer() {
                                 public void onResult(String param) {
                                     String str = removeReplacementChars(param);
@@ -9206,7 +9228,7 @@ public class SelectionView extends View {
                                                 // whenever a highlight with this id is found.
                                                 JSONObject highQuery = findHighlightById(uuid);
                                                 if (highQuery != null) {
-                                                    highlightStore.matchRange(bookId, removeReplacementChars(findHighlightById(uuid).toString()), PageViewActivity.this.getCurrentPageIndex(), pageView.getTotalPageCount());
+                                                    highlightStore.matchRange(bookId, removeReplacementChars(findHighlightById(uuid).toString()), PageViewActivity.this.getPageIndex(), pageView.getTotalPageCount());
                                                 }
                                             }
                                             @Override
@@ -9247,7 +9269,7 @@ public class SelectionView extends View {
             };
         }
 
-    private final float halfHandleSize = this.handleSize / 4.0f;
+    private final float halfHandleSize;
 
 
     private void restartSearch() {
@@ -9417,7 +9439,7 @@ public class SelectionView extends View {
 
     private void showSearchInput(final int left, final int top, String text) {
       // Set before the text changes so the soft keyboard pans the window instead of resizing it.
-      getWindow().setSoftInputMode(
+      PageViewActivity.this.getWindow().setSoftInputMode(
               WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
       text = removeReplacementChars(text);
       // Text priority: the given text, else the current selection read back through m1, else
@@ -9557,14 +9579,7 @@ public class SelectionView extends View {
 
 
         public SelectionView(Context context) {
-            super(context);
-            popupWindow = new PopupWindow(container);
-            cursorPaint = getCursorPaintState();
-            container.addView(dialogLayout);
-            // Handle size is 40dp in pixels. Example: density 2.0 gives 80px and a quarter of it,
-            // 20px.
-            handleSize = 40 * getResources().getDisplayMetrics().density;
-            halfHandleSize = handleSize / 4;
+            this();
         }
 
 
@@ -9710,7 +9725,7 @@ public class SelectionView extends View {
             }
 
             // The offset is 0 unless adjustment is enabled in the viewer settings.
-            boolean shouldAdjust = getViewerSettings().isAdjustEnabled();
+            boolean shouldAdjust = getViewerSettings().isStatusbar();
             int offsetY = 0;
             if (shouldAdjust) {
                 offsetY = DisplayCutoutHelper.getDisplayValue(PageViewActivity.this);
@@ -9895,7 +9910,7 @@ public class SelectionView extends View {
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            adjustLayout();
+            updateLayout();
         }
     };
 }

@@ -2,7 +2,6 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import app.bookshelf.ui.BookInfoSource;
 
-import db.BookFileUtil;
 import app.db.BookshelfStore2;
 
 import app.sync.ReadingNotesSyncTask;
@@ -59,7 +58,6 @@ import android.os.Build;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import java.beans.PropertyChangeEvent;
-import sync.SyncManager;
 import android.graphics.Rect;
 import android.view.ViewGroup;
 import jp.galnorex.kreader.android.epub.support.WindowInsetsUtils;
@@ -96,7 +94,6 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Surface;
-import app.books.api.EpubPageInfo;
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
 import app.license.NamedNumber;
@@ -140,7 +137,6 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     private String bookKey;
     private byte[] contentKeyBytes;
 
-    private BookFileUtil bookPosition;
     private BookshelfStore2 bookRepository;
     private int pageCount;
     private int currentPage;
@@ -383,9 +379,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                             getApplicationContext(), 2130772017));
                     menu.show();
                     headerMenu.setVisibility(View.VISIBLE);
-                    setMenuShown(true);
+                    setSystemUiState();
                     menuVisible = true;
-                    updateMenuLayout();
+                    updateMenuLayout(true, getViewerSettings().isNavigationbar());
 
                 }
                 // Posted so footer alignment and the status bar run after the current touch event,
@@ -442,9 +438,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
 
-    public static final String ACTION_NOTICE;
+    public static final String ACTION_NOTICE = BOOK_KEY;
 
-    public static final String EXTRA_NOTICE;
+    public static final String EXTRA_NOTICE = PREVIOUS_BOOK_DATA_KEY;
 
 
     /**
@@ -538,7 +534,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         } else {
             flipper.setDisplayedChild(0);
         }
-        menu.refreshPageInfo();
+        menu.refreshSeekBar();
         menu.setSeekBarProgress(this.currentPage);
         KReaderLog.warn("incrementAmountPage - drawPages");
         addReadPages();
@@ -581,7 +577,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         if (encoded == null) {
             return;
         }
-        ChapterNavigator.findPage(encoded, bookInfo, new ChapterNavigator.Callback() {
+        ChapterNavigator.resolveChapterByName(encoded, bookInfo, new ChapterNavigator.IndexCallback() {
             @Override
             public void onFailure() {
                 if (KReaderLog.enabled) {
@@ -597,7 +593,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             }
 
             @Override
-            public void onPageResolved(int page) {
+            public void onIndexFound(int page) {
                 // currentPage is stored even when pageList is not ready yet, so a later draw
                 // starts from the resolved page.
                 PreviousFlipperActivity.this.currentPage = page;
@@ -608,7 +604,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // position.
                 PreviousFlipperActivity.this.setStartReadingPoint();
                 PreviousFlipperActivity.this.drawPages();
-                PreviousFlipperActivity.this.headerMenu.refresh();
+                PreviousFlipperActivity.this.headerMenu.updatePageText();
                 PreviousFlipperActivity.this.menu.setSeekBarProgress(PreviousFlipperActivity.this.currentPage);
                 PreviousFlipperActivity.flipCount = 0;
                 KReaderLog.warn("incrementAmountPage - encodeBookmark");
@@ -619,7 +615,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     private void showSystemBars() {
-        SystemUiHelper.applySystemUiVisibility(true, true, getWindow().getDecorView(), isInMultiWindow());
+        DisplayCutoutHelper.setImmersiveMode(true, true, getWindow().getDecorView(), isInMultiWindow());
         // Forcing not-fullscreen and clearing FULLSCREEN lets the status bar appear over the
         // reader.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -879,7 +875,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 			return false;
 		}
 
-		int pageNum = resolvePageIndex(currentPage2, false);
+		int pageNum = getEdgePageOfScreen(currentPage2, false);
 		return pageNum >= bookInfo.getTotalPage();
 	}
 
@@ -955,7 +951,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 		headerView.setLayoutParams( new LinearLayout.LayoutParams((int)(pageWidth*pageWidthRatio), pageHeight) );
 		bottomPanel.setLayoutParams( new LinearLayout.LayoutParams((int)(pageWidth*pageWidthRatio), pageHeight) );
 		adjustLayoutPadding();
-		invalidatePageLayout();
+		updateLayout();
 	}
 
 
@@ -963,12 +959,12 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 		try{
 			// The setting is read now and applied after the delay. A non-numeric value skips the
 			// resize silently. The Handler posts to the calling thread's looper.
-			final int width = Integer.parseInt( getViewerSettings().getPageWidthSetting() );
+			final int width = Integer.parseInt( getViewerSettings().getTapRange() );
 			Handler h = new Handler();
 			h.postDelayed( new Runnable() {
 				@Override
 				public void run() {
-					prepareForResize();
+					updatePageSize();
 					setPageWidth( width );
 				}
 			}, delayMs );
@@ -1003,7 +999,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 			footerBar.setVisibility(View.VISIBLE);
 		}
 		adjustLayoutPadding();
-		invalidatePageLayout();
+		updateLayout();
 	}
 
 
@@ -1070,7 +1066,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 	final void openBook() {
 		// Reading notes are saved before the chapter is resolved.
 		this.saveReadingNotes();
-		ChapterNavigator.resolveChapterById(this.getCurrentChapterId(), this.bookInfo, new ChapterNavigator.NavigationCallback() {
+		ChapterNavigator.resolveChapterById(this.getCurrentPage(), this.bookInfo, new ChapterNavigator.NavigationCallback() {
 			@Override
 			public void onEmpty() {
 				if(KReaderLog.enabled) {
@@ -1300,11 +1296,11 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      */
     private void recordLoadedPages() {
         if(isLandscape()) {
-            int leftBookId = getPageIdInSpread(currentPage2, true);
+            int leftBookId = getEdgePageOfScreen(currentPage2, true);
             if(!loadedPages.contains(leftBookId)) {
                 loadedPages.add(leftBookId);
             }
-            int rightBookId = getPageIdInSpread(currentPage2, false);
+            int rightBookId = getEdgePageOfScreen(currentPage2, false);
             if(!loadedPages.contains(rightBookId )) {
                 loadedPages.add(rightBookId);
             }
@@ -1395,9 +1391,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // moves forward.
                 boolean isRtl = getReadingDirection().equals("rtl");
                 if (isRtl) {
-                    showNextPage(getReadingDirection());
+                    flipForward(getReadingDirection());
                 } else {
-                    showPreviousPage(getReadingDirection());
+                    flipBackward(getReadingDirection());
                 }
             }
         });
@@ -1405,9 +1401,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             public void onClick(View view) {
                 boolean isRtl = getReadingDirection().equals("rtl");
                 if (isRtl) {
-                    showPreviousPage(getReadingDirection());
+                    flipBackward(getReadingDirection());
                 } else {
-                    showNextPage(getReadingDirection());
+                    flipForward(getReadingDirection());
                 }
             }
         });
@@ -1531,7 +1527,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
                 CONDITION6 :
                 if ("reverseTapRange".equals(event.getPropertyName())) {
-                    updateReverseTapRange();
+                    updateLayout();
                 } // END CONDITION6
 
                 CONDITION7 :
@@ -2119,7 +2115,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             nWaka = sCounter = currentPage3;
         } else {
             // start from the screen of the first page struct of the current page
-            sCounter = getPageNumberForScreen(((EpubInfo.PageStruct)(findEntriesForPage(currentPage3).getFirst())).getScreen(), true);
+            sCounter = getEdgePageOfScreen(((EpubInfo.PageStruct)(findEntriesForPage(currentPage3).getFirst())).getScreen(), true);
             if (KReaderLog.enabled) KReaderLog.debug(String.format("%s setStartReadingPoint  currentPageNum=%s, startPageNo=%s", getClass().getSimpleName(), currentPage3, sCounter));
             nWaka = sCounter;
         }
@@ -2199,12 +2195,12 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
         // This branch opens the file at once; the other one starts the book info update and opens
         // the file only if the book is completed.
-        if(!getViewerSettings().isLocalBook()){
-            openBookFile(book.getFilePath());
+        if(!getViewerSettings().isSyncBookmark()){
+            openFile(book.getFilePath());
         } else {
             BookInfoUpdateTask.start(getApplicationContext(), bookId, this);
             if(book.isCompleted()){
-                openBookFile(book.getFilePath());
+                openFile(book.getFilePath());
             }
         }
     }
@@ -2248,7 +2244,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         }
         // The page width setting is parsed as an int; a non-numeric value throws
         // NumberFormatException.
-        setPageWidth(Integer.parseInt(getViewerSettings().getPageWidthSetting()));
+        setPageWidth(Integer.parseInt(getViewerSettings().getTapRange()));
 
         try{
             if(!getViewerSettings().isRotationModeOfScreen()) {
@@ -2415,7 +2411,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      * The flag is set only after loadPosition returns.
      */
     private void openFile(String position) {
-        loadPosition(position);
+        openFile(position);
         loaded = true;
     }
 
@@ -2443,7 +2439,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     @Override
-    public void onReadingPositionSyncFailed() {
+    public void showReadingPointError() {
         // If sync fails, the book still opens at the locally stored position.
         Toast.makeText(this, 2131756006, Toast.LENGTH_SHORT).show();
         openFile(book.getReadingPosition());
@@ -2485,7 +2481,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     @Override
-    public void onBookmarksSynced() {}
+    public void showBookmarkPage() {}
 
 
     public String getReadingDirection() {
@@ -2514,7 +2510,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         if (page >= 1 && getTotalPage() >= page) {
             this.currentPage3 = page;
             drawPages();
-            headerMenu.updatePageInfo();
+            headerMenu.updatePageText();
             menu.setSeekBarProgress(this.currentPage3);
             return;
         }
@@ -2544,7 +2540,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     @Override
-    public void onNotesSynced() {}
+    public void onMarkMemoSuccess() {}
 
 
     /**
@@ -2552,7 +2548,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      * when logged out, when the book is not in the repository, or when it is not available.
      */
     public boolean prepareBook() {
-        if (!LoginState.isLoggedIn(this)) {
+        if (!LoginState.needsLogin(this)) {
             return false;
         }
 
@@ -2566,7 +2562,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     @Override
-    public void onSyncError() {
+    public void onLastReadingPointLoginFailed() {
         Toast.makeText(this, 2131756004, Toast.LENGTH_SHORT).show();
     }
 
@@ -2591,7 +2587,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      * or when both match, otherwise the server position.
      */
     @Override
-    public void onReadingPositionSynced() {
+    public void showReadingPoint() {
         String serverPosition = bookRepository.getServerReadingPosition(bookId);
         String localPosition = book.getReadingPosition();
         // A non-empty custom URI position overrides both the local and the server positions.
@@ -2609,7 +2605,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             if (!EpubTextUtils.isNullOrEmpty(book.getReadingPosition())) {
                 // Positions are compared after normalizing, so positions that differ only in what
                 // normalize changes count as equal.
-                if (ChapterNavigator.normalize(localPosition).equals(ChapterNavigator.normalize(serverPosition))) {
+                if (ChapterNavigator.stripMarker(localPosition).equals(ChapterNavigator.stripMarker(serverPosition))) {
                     openFile(localPosition);
                     return;
                 }
@@ -2640,7 +2636,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     @Override
     public void onDownloadFinished() {}
 
-    public static final String TAG;
+    public static final String TAG = PreviousFlipperActivity.class.getSimpleName();
 
 
     /**
@@ -2703,7 +2699,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             boolean landscapeCheck = isLandscape();
             // In landscape, a page is mapped to a seek bar position. The true here marks the
             // forward direction, and flipBackward passes false.
-            int newCurrentPage2 = landscapeCheck ? toSeekBarPosition(currentPage2, true) : currentPage2;
+            int newCurrentPage2 = landscapeCheck ? getEdgePageOfScreen(currentPage2, true) : currentPage2;
             currentPage3 = newCurrentPage2;
 
             headerMenu.updatePageText();
@@ -2769,7 +2765,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             boolean atLeast2 = isLandscape();
             int newDisplayPage1;
             if (atLeast2) {
-                newDisplayPage1 = toSeekBarPosition(currentPage2, false);
+                newDisplayPage1 = getEdgePageOfScreen(currentPage2, false);
             } else {
                 newDisplayPage1 = currentPage2;
             }
@@ -2799,7 +2795,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
     @Override
     protected void onStartupComplete() {
-        if (isOwnedBook()) {
+        if (prepareBook()) {
             if (pageSettings == null) {
                 showPagePreview();
             } else if (!pageSettings.isDialogShowing()) {
@@ -2819,7 +2815,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             active = true;
         }
 
-        if (isOwnedBook()) {
+        if (prepareBook()) {
             showPagePreview();
         }
 
@@ -2913,7 +2909,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         recycleNearbyPages();
 
         Serializable callingCls = getIntent().getSerializableExtra("restartCallingActivity");
-        if (isOwnedBook()) {
+        if (prepareBook()) {
             saveReadingNotes();
 
             // Class objects are unique per loader, so == compares the calling activity class
@@ -2999,13 +2995,44 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     }
 
 
+    // needsBookmark and needsMarkMemo answer false, so the sync tasks never report bookmark or
+    // mark-memo results to this viewer; these callbacks have nothing to do.
+    @Override
+    public void showBookmarkError() {
+    }
+
+    @Override
+    public void showBookmarkMemo() {
+    }
+
+    @Override
+    public void onMarkMemoError() {
+    }
+
+    @Override
+    public void onMarkMemoLoginFailed() {
+    }
+
+    @Override
+    public void onBookmarkError() {
+    }
+
+    @Override
+    public void onBookmarkLoginFailed() {
+    }
+
+    @Override
+    public void onBookmarkInputError() {
+    }
+
+
     @Override
     public void onBookmarkSuccess() {
     }
 
 
     @Override
-    public void onBookmarkServerMaintenance() {
+    public void onServerMaintenance() {
     }
 
 
@@ -3074,9 +3101,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     }
 
 
-    public static EpubPageInfo pageInfo;
 
-    public static final String LOG_TAG;
+    public static final String LOG_TAG = BOOK_UUID_KEY;
 
     private byte[] keyApi;
 
@@ -3135,7 +3161,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         screenHeight = realsize.y;
 
         // Blocks screenshots and screen recording where the build requires it
-        if (BuildVariant.isScreenCaptureBlocked()) {
+        if (BuildVariant.isThBuild()) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.activity_simple);
@@ -3189,13 +3215,13 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             bookTitle2 = CheckedCodes.generateCheckedCode(userId2);
         }
 
-        setupBookState();
+        bindViews();
         registerPropertyListener();
         prepareViewer();
         applyDisplaySettings();
         setupTouchListeners();
 
-        applicationStatus.setViewerActionCallbacks(new PageViewActivity.ActionCallbacks() {
+        applicationStatus.setViewerCallback(new PageViewActivity.ActionCallbacks() {
             @Override
             public void onStart() {
                 showBottomBar();
@@ -3218,18 +3244,18 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // preference is written right after show() rather than on dismissal, so the dialog does
         // not come back even if it is never dismissed.
         if (flag) {
-            onTutorialDismissed();
+            checkProgressiveStart();
         } else {
             pageSettings = new PagePreviewDialogFragment();
             pageSettings.setDismissListener(new PagePreviewDialogFragment.DismissCallback() {
                 @Override
                 public void onDismissed() {
-                    onTutorialDismissed();
+                    checkProgressiveStart();
                     // The reference is dropped once the dialog is gone.
                     pageSettings = null;
                 }
             });
-            pageSettings.show(r1(), "tutorialDialog");
+            pageSettings.show(getSupportFragmentManager(), "tutorialDialog");
 
             AppPreferences.setTutorialForViewVisible(this, true);
         }
@@ -3278,7 +3304,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                     openFile(bookFilePath);
                 }
             } else {
-                loadBookFile(book.getFilePath());
+                openFile(book.getFilePath());
             }
         }
 
@@ -3429,7 +3455,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
         // Both branches clear the bitmap cache and stop auto-flip. Only a closing book also clears
         // the current page.
-        if (isBookClosing()) {
+        if (isFinishing()) {
             ChapterNavigator.clearCurrentPage();
             BitmapCache.clear();
             autoFlip = false;
@@ -3440,9 +3466,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     }
 
 
-    public static final String EXTRA_KEY_PRIMARY;
+    public static final String EXTRA_KEY_PRIMARY = CUSTOM_URI_PARAM_KEY;
 
-    public static final String EXTRA_KEY_SECONDARY;
+    public static final String EXTRA_KEY_SECONDARY = BOOK_VERSION_UP_FLAG_KEY;
 
 
     /**
@@ -3479,10 +3505,10 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
         case KeyEvent.KEYCODE_MENU: {
-            if (menu.isOpened()) {
+            if (menu.isMenuVisible()) {
                 menu.hide();
                 headerMenu.setVisibility(View.GONE);
-                setMenuShown(false);
+                setSystemUiState();
                 applyFullscreen();
                 return true;
             } else if (menu.isHidden()) {
@@ -3490,8 +3516,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 headerMenu.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), 2130772017));
                 menu.show();
                 headerMenu.setVisibility(View.VISIBLE);
-                setMenuShown(true);
-                clearFullscreen();
+                setSystemUiState();
+                showSystemBars();
                 return true;
             }
             // Reached when the menu is neither opened nor hidden: it is shown without animation
@@ -3506,7 +3532,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             if (!menu.isHidden()) {
                 menu.hide();
                 headerMenu.setVisibility(View.GONE);
-                setMenuShown(false);
+                setSystemUiState();
                 applyFullscreen();
                 return true;
             }
@@ -3516,7 +3542,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         case KeyEvent.KEYCODE_VOLUME_UP: {
             final boolean enabled = getViewerSettings().isMovePageVolumeButton();
             if (enabled) {
-                goToPreviousPage(getCurrentPageId());
+                flipBackward(getReadingDirection());
                 return true;
             }
             break;
@@ -3525,7 +3551,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         case KeyEvent.KEYCODE_VOLUME_DOWN: {
             final boolean enabled = getViewerSettings().isMovePageVolumeButton();
             if (enabled) {
-                goToNextPage(getCurrentPageId());
+                flipForward(getReadingDirection());
                 return true;
             }
             break;
@@ -3615,7 +3641,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         KReaderLog.debug("PageViewActivity finish updateBookmark");
                     }
 
-                    final boolean isPoint = isSyncBookmarkPoint();
+                    final boolean isPoint = needsLastReadingPoint();
                     if (!isPoint) {
                         return;
                     }
@@ -3680,7 +3706,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
     @Override
     protected void onResume() {
-        final IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION);
+        final IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
         registerReceiver(screenReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
 
         updateOrientationState();
@@ -3699,7 +3725,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         headerMenu.updatePageText();
         menu.refreshSeekBar();
         menu.setProgressBarVisible(true);
-        setMenuShown(true);
+        setSystemUiState();
 
         bindFlipButtons();
         hideOverlays();
@@ -3793,7 +3819,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     public boolean onTouch(View v, MotionEvent event) {
         int x = (int) event.getRawX();
 
-        boolean pageTurnHorizontal = getViewerSettings().isPageTurnHorizontal();
+        boolean pageTurnHorizontal = getViewerSettings().isReverseTapRange();
 
         // 右開き
         boolean rtl = getReadingDirection().equals("rtl") ? true : false;
@@ -3842,7 +3868,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 v.performClick();
                 if (!menuVisible) {
                     if (isTouchOnLeftPage(event)) {// 左領域
-                        boolean pageChangeable = getViewerSettings().isPageChangeable(isPageTurnable());
+                        boolean pageChangeable = getViewerSettings().isTapSettingEnabled(true);
                         if (pageChangeable) {
                             // Left-region taps turn in opposite directions depending on the
                             // horizontal page-turn setting, each again flipped for right-to-left
@@ -3860,7 +3886,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                             }
                         }
                     } else if (isTouchOnRightPage(event)) {// 右領域
-                        boolean pageChangeable = getViewerSettings().isPageChangeable(isPageTurnable());
+                        boolean pageChangeable = getViewerSettings().isTapSettingEnabled(true);
                         if (pageChangeable) {
                             if (pageTurnHorizontal) {
                                 if (rtl) {
@@ -3875,14 +3901,14 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                             }
                         }
                     } else if (menu.isHidden()) {
-                        boolean pageChangeable = getViewerSettings().isPageChangeable(isPageTurnable());
+                        boolean pageChangeable = getViewerSettings().isTapSettingEnabled(true);
                         if (pageChangeable) {
                             menu.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.menu_slide_in));
                             headerMenu.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.menu_fade_in));
                             menu.show();
                             headerMenu.setVisibility(View.VISIBLE);
-                            setMenuVisibleState(true);
-                            showMenuState();
+                            setSystemUiState();
+                            showSystemBars();
                             // Posted so it runs after this touch handling returns and the menu is
                             // shown. The layout is reapplied only when the measured status bar
                             // height differs from the saved one, so later opens at the same height
@@ -3906,7 +3932,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                     } else {
                         menu.hide();
                         headerMenu.setVisibility(View.GONE);
-                        setMenuVisibleState(false);
+                        setSystemUiState();
                         applyFullscreen();
                     }
                 }
@@ -4009,7 +4035,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     @Override
     public boolean isSyncReadingInfo() {
         // Reading info is synced only while this preference is enabled.
-        return AppPreferences.isBalsEnabled(getApplicationContext());
+        return AppPreferences.isReadingTimeSync(getApplicationContext());
     }
 
 
@@ -4022,7 +4048,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
     /** {@inheritDoc} */
     @Override
-    public void onReadingNotesInputError() {
+    public void onReadingNotesLoginFailed() {
         Toast.makeText(PreviousFlipperActivity.this, R.string.reading_notes_input_error_message, Toast.LENGTH_SHORT).show();
     }
 

@@ -17,7 +17,6 @@ import app.sync.BookEntry;
 import app.sync.BookMeterSyncTask;
 import app.sync.DownloadBookTask;
 import app.sync.HoldTerminalTask;
-import sync.Product;
 import app.sync.RatingRegisterTask;
 import app.sync.RatingUpdateTask2;
 
@@ -48,7 +47,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.reader.glue.FinishReadingAdapter;
 import app.reader.glue.FinishReadingViewHolder;
-import app.bookshelf.ui.ReadingState;
+import glue.ReadingState;
 import app.reader.glue.TutorialDialog;
 
 import app.epub.nav.ReadingPositionLoader;
@@ -89,12 +88,12 @@ import app.dialog.CustomDialog;
 import app.dialog.LayoutModes;
 import app.dialog.WaitDialog;
 
-import f0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class FinishReadingActivity extends KreaderBaseActivity implements PageViewActivity.Marker, BookRecord.ReaderHost, BookDownloadTask.ReloadCallback, DownloadBookTask.LoginPrompt 
 {
 	private String currentUuid;
-	private BookInfoSource currentBook = null;
+	BookInfoSource currentBook = null;
 	private ItemListSheet itemSheet = null;
 	ImageView statusIcon;
 	TextView titleText;
@@ -112,13 +111,14 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	EpubViewerSettings viewerSettings;
 	BookshelfStore2 bookshelfStore;
 	BookshelfAddController bookshelfController;
-	SQLiteDatabase database;
+	private SQLiteDatabase database;
 	private RatingDao ratingDao;
 	String currentUri;
 	ReadingState viewState;
 	List primaryItems;
 	List secondaryItems;
 	boolean footerEnabled = false;
+	app.reader.glue.BaseActivity seriesInfo;
 	private DownloadActionReceiver downloadReceiver = new DownloadActionReceiver(this);
 
 	@Override
@@ -256,8 +256,8 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 				// getVersion() is the value this class uses as the book's uuid for download and
 				// rating lookups.
 				String uuid = book.getVersion();
-				Product.ProductType type = Product.ProductType.PRODUCT_NORMAL_BOOK;
-				return BookDownloadManager.isDownloading(uuid, type)
+				app.sync.ProductInfo.ProductType type = app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
+				return BookDownloadManager.isCurrent(uuid, type)
 						|| BookDownloadManager.isQueued(uuid, type);
 			}
 
@@ -282,9 +282,9 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 			 * uuid is already in the bookshelf store, and 200 to 402 otherwise.
 			 */
 			private int computeActionCode() {
-				ProductInfo currentProduct = presenter.getCurrentProduct();
+				ProductInfo currentProduct = presenter.getCurrentBook();
 				if (currentProduct != null) {
-					targetProduct = presenter.getCurrentProduct();
+					targetProduct = presenter.getCurrentBook();
 					String uuid = targetProduct.getUuid();
 					boolean isLocal = bookshelfStore.hasEntry(uuid);
 					return isLocal ? codeForLocalBook(uuid) : codeForProduct(targetProduct);
@@ -363,15 +363,15 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 					Toast.makeText(FinishReadingActivity.this, R.string.error_action_detection, Toast.LENGTH_SHORT).show();
 				} else if (code == 100) {
 					if (targetBook != null) {
-						presenter.openLocalBook(targetBook, true);
+						presenter.checkLoginThenRead(targetBook, true);
 					}
 				} else if (code == 120) {
 					if (targetBook != null) {
-						presenter.downloadLocalBook(targetBook, true);
+						presenter.checkLoginThenOpen(targetBook, true);
 					}
 				} else if (code == 200 || code == 300) {
 					if (targetProduct != null) {
-						presenter.readProduct(targetProduct, true);
+						presenter.startReadingBook(targetProduct, true);
 					}
 				} else {
 					switch (code) {
@@ -379,7 +379,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 						// other codes keep it open.
 						case 111:
 							if (targetBook != null) {
-								presenter.downloadAndOpen(targetBook, Product.ProductType.PRODUCT_NORMAL_BOOK, true);
+								presenter.openBookFromLocal(targetBook, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, true);
 								finishAndReturn();
 							}
 							break;
@@ -394,14 +394,14 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 							break;
 						case 399:
 							if (targetProduct != null) {
-								presenter.showProductDetail(targetProduct);
+								presenter.requestPurchase(targetProduct);
 							}
 							break;
 						case 400:
-							presenter.showSimpleDialog(FinishReadingActivity.this, R.string.dialog_need_login_title, R.string.dialog_back);
+							presenter.showSimpleDialogAt(FinishReadingActivity.this, R.string.dialog_need_login_title, R.string.dialog_back);
 							break;
 						case 401:
-							presenter.showSimpleDialog(FinishReadingActivity.this, R.string.alert_sold_out, R.string.dialog_back);
+							presenter.showSimpleDialogAt(FinishReadingActivity.this, R.string.alert_sold_out, R.string.dialog_back);
 							break;
 						case 402:
 							if (targetProduct != null) {
@@ -537,7 +537,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	@Override
 	protected  void onResume() {
 		super.onResume();
-		IntentFilter intentFilter = new IntentFilter(DownloadActionReceiver.ACTION);
+		IntentFilter intentFilter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
 		registerReceiver(downloadReceiver, intentFilter, android.content.Context.RECEIVER_NOT_EXPORTED);
 		// dispatchSecond runs only if onPause reached dispatchFirst, which keeps the two calls
 		// paired.
@@ -545,7 +545,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 			PageViewActivity.CallbackHolder.dispatchSecond();
 			wasPaused = false;
 		}
-		presenter.reload();
+		presenter.refreshView();
 		refreshAdapters();
 	}
 
@@ -600,9 +600,9 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 * here.
 	 */
 	public void highlightItem(String targetUuid) {
-		ProductInfo current = presenter.getCurrentProduct();
-		if (current != null && targetUuid.equals(presenter.getCurrentProduct().getUuid())) {
-			presenter.reload();
+		ProductInfo current = presenter.getCurrentBook();
+		if (current != null && targetUuid.equals(presenter.getCurrentBook().getUuid())) {
+			presenter.refreshView();
 		}
 		for (int i = 0, count = primaryItems.size(); i < count; i++) {
 			if (targetUuid.equals(((ProductInfo) primaryItems.get(i)).getUuid())) {
@@ -625,19 +625,19 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	}
 
 	public void requestRead(ProductInfo product) {
-		presenter.readProduct(product, false);
+		presenter.startReadingBook(product, false);
 	}
 
 	public void startReadingItem(ProductInfo product) {
-		presenter.startProduct(product, false);
+		presenter.requestBuyOrDownload(product, false);
 	}
 
 	public void requestDownloadAndOpen(BookInfoSource book) {
-		presenter.downloadAndOpen(book, Product.ProductType.PRODUCT_NORMAL_BOOK, false);
+		presenter.openBookFromLocal(book, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, false);
 	}
 
 	public void requestFetch(String uuid, Context context, BookInfoSource book) {
-		presenter.fetchBook(uuid, context, book);
+		presenter.fetchBookOrAlert(uuid, context, book);
 	}
 
 	/**
@@ -645,7 +645,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 * lists must be non-null.
 	 */
 	public void applyCheckedState(String uuid, boolean checked) {
-		ProductInfo product = presenter.getCurrentProduct();
+		ProductInfo product = presenter.getCurrentBook();
 		if (product != null && uuid.equals(product.getUuid())) {
 			product.setChecked(checked);
 		}
@@ -702,7 +702,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 * Only these three source screens get a notification; any other sourceClass does nothing.
 	 */
 	private void refreshSourceScreen() {
-		Class sourceClass = PageViewActivity.sourceClass;
+		Class sourceClass = (Class) PageViewActivity.sourceClass;
 		if (sourceClass == MyBookListActivity.class) {
 			MyBookListActivity.requestRefresh();
 		} else if (sourceClass == BookDetailViewActivity.class) {
@@ -910,6 +910,15 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 		waitDialog.show();
 	}
 
+	/**
+	 * The next showWaitDialog shows this message; an open dialog is closed first.
+	 */
+	final void setProgressMessage(int messageRes) {
+		dismissWaitDialog();
+		waitDialog = new WaitDialog(this, messageRes);
+		waitDialog.setCancelable(false);
+	}
+
 	final void dismissWaitDialog() {
 		if (waitDialog == null) {
 			return;
@@ -1025,8 +1034,8 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 * The finish intent goes out before the book-info intent, and both go out before finish().
 	 */
 	private void sendAndFinish(Intent intent) {
-		a_2.b(this).d(intent);
-		a_2.b(this).d(bookInfoBroadcast());
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(bookInfoBroadcast());
 		finish();
 	}
 
@@ -1098,7 +1107,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 * Runs on every resume and after every download event; an adapter that is still null is
 	 * skipped.
 	 */
-	private void refreshAdapters() {
+	final void refreshAdapters() {
 		if (primaryAdapter != null) {
 			primaryAdapter.notifyItemRangeChanged(0, primaryAdapter.getItemCount());
 		}
@@ -1113,7 +1122,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 */
 	final void dismissItemSheet() {
 		if (itemSheet != null) {
-			itemSheet.close();
+			itemSheet.hideSheet();
 		}
 		itemSheet = null;
 	}
@@ -1132,71 +1141,71 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	}
 
 	private void showShelfSelector(Context context, List list) {
-		ShelfBookMapBuilder.load(context, list, result -> handleShelfResult(context, (BookshelfAddController.Result) result));
+		ShelfBookMapBuilder.runInBackground(context, list, result -> handleShelfResult(context, result));
 	}
 
-	private void handleShelfResult(Context context, BookshelfAddController.Result result) {
-		// Any result other than Empty is treated as Loaded.
-		if (!(result instanceof BookshelfAddController.Result.Empty)) {
+	private void handleShelfResult(Context context, BookshelfAddController.ShelfResult result) {
+		// Any result other than an error carries the loaded shelf context.
+		if (!(result instanceof BookshelfAddController.ShelfResult.ErrorResult)) {
 			showItemSheet(context,
-					(ShelfBookMapBuilder.LoaderContext) ((BookshelfAddController.Result.Loaded) result).loaderContext);
+					(ShelfBookMapBuilder.ShelfAddContext) ((BookshelfAddController.ShelfResult.SuccessResult) result).data);
 		}
 	}
 
-	private void showItemSheet(Context context, ShelfBookMapBuilder.LoaderContext blockReference) {
+	private void showItemSheet(Context context, ShelfBookMapBuilder.ShelfAddContext blockReference) {
 		// Any open sheet is closed first, so at most one sheet is referenced at a time.
 		dismissItemSheet();
-		itemSheet = new ItemListSheet(blockReference.books, blockReference.shelves, blockReference.shelfNames, blockReference.selectedShelves, blockReference.title, blockReference.positiveLabel, blockReference.negativeLabel);
-		itemSheet.setListener(new ShelfCallback(FinishReadingActivity.this, context));
-		itemSheet.open();
+		itemSheet = new ItemListSheet(blockReference.context, blockReference.fragmentManager, blockReference.bookDatabase, blockReference.bookshelfDao, blockReference.shelfDao, blockReference.shelves, blockReference.books);
+		itemSheet.setCallback(new ShelfCallback(FinishReadingActivity.this, context));
+		itemSheet.showSheet();
 	}
 
 	@Override
 	public void onDownloadComplete(String productId, BookEntry entry) {
-		presenter.onDownloadComplete(productId, entry);
+		presenter.onBookDownloaded(productId, entry);
 		refreshAdapters();
 	}
 
 	@Override
 	public void onDownloadFailed(String productId, BookEntry entry) {
 		super.onDownloadFailed(productId, entry);
-		presenter.onDownloadFailed(productId);
+		presenter.onBookRemoved(productId);
 		refreshAdapters();
 	}
 
 	@Override
 	public void onDownloadCancel(String productId) {
-		presenter.onDownloadCancel(productId);
+		presenter.onBookCancelled(productId);
 		refreshAdapters();
 	}
 
 	@Override
 	public void onDownloadCancelComplete(String productId, BookEntry entry) {
-		presenter.onDownloadCancelComplete(productId, entry);
+		presenter.onBookUpdated(productId, entry);
 		refreshAdapters();
 	}
 
 	@Override
 	public void onDownloadFailedForMaintenance(String productId, BookEntry entry) {
 		super.onDownloadFailedForMaintenance(productId, entry);
-		presenter.onDownloadFailed(productId);
+		presenter.onBookRemoved(productId);
 		refreshAdapters();
 	}
 
 	@Override
-	public void onReload() {
+	public void reload() {
 		handleBack();
 	}
 
 	@Override
 	public void onDownloadStart(String productId) {
-		presenter.onDownloadStart(productId);
+		presenter.onBookRefreshed(productId);
 		refreshAdapters();
 	}
 
 	@Override
 	public void onDownloadAddList(String productId) {
-		presenter.onDownloadStart(productId);
+		presenter.onBookRefreshed(productId);
 		refreshAdapters();
 	}
 
@@ -1215,13 +1224,13 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 			FontDownloader.FontDownloadCallback callback = new FontDownloader.FontDownloadCallback() {
 				@Override
 				public void onConfirm() {
-					presenter.onDownloadCancelComplete(book.getVersion(), null);
+					presenter.onBookUpdated(book.getVersion(), null);
 					refreshAdapters();
 				}
 
 				@Override
 				public void onCancel() {
-					presenter.onDownloadCancelComplete(book.getVersion(), null);
+					presenter.onBookUpdated(book.getVersion(), null);
 					refreshAdapters();
 				}
 
@@ -1261,6 +1270,10 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 
 	public static void setFlagForUuidStatic(String targetUuid, boolean linked, ProductInfo linkedItem) {
 		checkIfUuidMatchesAlt(targetUuid, linked, linkedItem);
+	}
+
+	public static void handleFinishActionStatic(FinishReadingActivity activity, Context context, BookshelfAddController.ShelfResult result) {
+		activity.handleShelfResult(context, result);
 	}
 
 	public static void ignoreClickStatic(View v) {

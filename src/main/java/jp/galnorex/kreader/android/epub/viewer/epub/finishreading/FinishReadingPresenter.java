@@ -15,7 +15,7 @@ import app.sync.ApiResultCode;
 import app.sync.BookDownloadTask;
 import app.sync.BookEntry;
 import app.sync.DownloadBookTask;
-import sync.Product.ProductType;
+import app.sync.ProductInfo.ProductType;
 
 import app.license.DrmUnitUtils;
 import app.license.EpubContent;
@@ -610,7 +610,7 @@ public class FinishReadingPresenter {
         else {
             ChapterNavigator.fetchPage(str, context, new DownloadBookTask.DownloadListener() {
                 @Override
-                public void onSuccess(final JSONObject jsonObject, final EpubContent epubContent) {
+                public void onDownloaded(final JSONObject jsonObject, final EpubContent epubContent) {
                     try {
                         // The first argument is null. An EpubException is only printed, and the
                         // user sees no error.
@@ -622,7 +622,7 @@ public class FinishReadingPresenter {
                 }
                 
                 @Override
-                public void onFailure() {
+                public void onDownloadFailed() {
                     final Dialog create = new AlertDialog.Builder(context).setMessage(context.getString(2131756205)).setPositiveButton(2131756185, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int which) {
@@ -666,8 +666,8 @@ public class FinishReadingPresenter {
                 
                 @Override
                 public void onSuccess() {
-                    FinishReadingPresenter.this.activity.onBookReset(uuid, b);
-                    FinishReadingPresenter.this.activity.clearBookState(uuid);
+                    FinishReadingPresenter.this.activity.applyCheckedState(uuid, b);
+                    FinishReadingPresenter.this.activity.highlightItem(uuid);
                 }
                 
                 @Override
@@ -810,7 +810,7 @@ public class FinishReadingPresenter {
                 FinishReadingPresenter.this.updateMyBookList(book.getVersion());
                 FinishReadingPresenter.this.downloadAndOpen(book, store, b2);
             }
-        }).checkMinimumVersion(new Void[0]);
+        }).executeOnThreadPool(new Void[0]);
     }
 
     /**
@@ -1033,7 +1033,7 @@ public class FinishReadingPresenter {
             productType = ProductType.PRODUCT_NORMAL_BOOK;
         }
         if (book != null && book.isAvailable(this.activity)) {
-            if (BookDownloadManager.isActiveEntry(uuid, productType)) {
+            if (BookDownloadManager.isDownloadActive(uuid, productType)) {
                 this.openProductBook(book, b);
                 return;
             }
@@ -1054,7 +1054,7 @@ public class FinishReadingPresenter {
         }
         if (!BookDownloadManager.isQueued(uuid, productType)) {
             // Queued books skip this branch and always end in openProductBook.
-            if (!BookDownloadManager.isActiveEntry(uuid, productType)) {
+            if (!BookDownloadManager.isDownloadActive(uuid, productType)) {
                 this.checkLoginThenRead(book, b);
                 return;
             }
@@ -1304,7 +1304,7 @@ public class FinishReadingPresenter {
         if (detail == null) {
             return;
         }
-        if (!BookDownloadManager.isDownloading(bookData.getUuid())) {
+        if (!BookDownloadManager.isCurrentDownload(bookData.getUuid())) {
             final String version = detail.getVersion();
             ProductType k4;
             if (!detail.isLocked()) {
@@ -1314,7 +1314,7 @@ public class FinishReadingPresenter {
             }
             // Without an active entry, the status views are hidden and the button is restored with
             // the main color.
-            if (!BookDownloadManager.isActiveEntry(version, k4)) {
+            if (!BookDownloadManager.isDownloadActive(version, k4)) {
                 statusIcon.setVisibility(View.GONE);
                 linearLayout.setVisibility(View.GONE);
                 view10.setVisibility(View.GONE);
