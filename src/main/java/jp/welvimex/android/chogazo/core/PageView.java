@@ -2181,6 +2181,16 @@ public class PageView extends RenderView {
         }
 
         @Override
+        public boolean onSingleTapConfirmed(final MotionEvent e) {
+            TapListener listener = tapListener;
+            if (listener == null) {
+                return true;
+            }
+            listener.onSingleTapConfirmed(e);
+            return true;
+        }
+
+        @Override
         public void onLongPress(final MotionEvent e) {
             TapListener listener = tapListener;
             if (listener == null) {
@@ -2207,6 +2217,13 @@ public class PageView extends RenderView {
          */
         private ScrollDirection detectDirection(float velocityX, float velocityY) {
             return Math.abs(velocityX) >= Math.abs(velocityY) ? ScrollDirection.HORIZONTAL : ScrollDirection.VERTICAL;
+        }
+
+        @Override
+        public boolean onScroll(final MotionEvent e1, final MotionEvent e2, float distanceX, float distanceY) {
+            // A drag moves the layout by the finger's distance; settleOnPage snaps it on release.
+            scrollTo(distanceX, distanceY);
+            return true;
         }
 
         @Override
@@ -2262,8 +2279,8 @@ public class PageView extends RenderView {
                     }
                 }
                 //  オフセットと速度の向きから移動先のページを決める。
-                final float ox = document.getScrollX();
-                final float oy = document.getScrollY();
+                final float ox = document.getCurrentOffsetX();
+                final float oy = document.getCurrentOffsetY();
                 int currentPage = document.getCurrentPosition();
                 // With no offset, the velocity sign alone picks the page. For example, on a
                 // horizontal, non-reversed layout, velocityX -1200 moves to the next sheet.
