@@ -686,12 +686,12 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
         String serverTokent = AppPreferences.getMyBooksNestUrl(activity.getApplicationContext());
 
         // Both stored values must be non-empty for login info to count as valid.
-        if(!EpubTextUtils.isNotEmpty(exchangeSdCardToken))
+        if(EpubTextUtils.isNullOrEmpty(exchangeSdCardToken))
         {
             return false;
         }
 
-        if(!EpubTextUtils.isNotEmpty(serverTokent))
+        if(EpubTextUtils.isNullOrEmpty(serverTokent))
         {
             return false;
         }

@@ -3448,7 +3448,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
     protected void saveExtras(String title) {
         // Nothing is saved only when the title check holds and the list is empty
-        if (EpubTextUtils.isAnyEmpty(title) && this.bookList.size() == 0) {
+        if (EpubTextUtils.isNullOrEmpty(title) && this.bookList.size() == 0) {
             return;
         }
         Gson gson = new Gson();

@@ -1221,9 +1221,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             SkinDao.SkinDetail bookMeta = new SkinDao.SkinDetail();
             bookMeta.id = skinId;
             this.readingDataSource.fillSkinDetail(bookMeta);
-            SkinDao.SkinRecord subBookMeta = new SkinDao.SkinRecord();
-            subBookMeta.skinId = skinId;
-            this.readingDataSource.fillSkinRecord(subBookMeta);
+            SkinDao.SkinInfo subBookMeta = new SkinDao.SkinInfo();
+            subBookMeta.id = skinId;
+            this.readingDataSource.fillSkin(subBookMeta);
             map.put("thumbnailImageUrl", subBookMeta.thumbnailImageUrl);
          }
 
