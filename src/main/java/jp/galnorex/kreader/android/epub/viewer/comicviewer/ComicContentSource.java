@@ -5,7 +5,7 @@ import app.valvizo.ReflectFile;
 import app.license.NamedNumber;
 import sync.ContentDownloader;
 
-import epub.EpubContentSource;
+import epub.PackBook;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -28,7 +28,7 @@ import util001.framework.init.AppStrings;
  * Reads comic files below a directory. A file that is not present locally starts a download, and
  * this call then fails with IOException.
  */
-public class ComicContentSource extends EpubContentSource {
+public class ComicContentSource extends PackBook {
     private final String partialKey;
     private final String basePath;
     private AlertDialog.Builder errorDialogBuilder;
@@ -36,14 +36,13 @@ public class ComicContentSource extends EpubContentSource {
     private final Context context;
     /**
      * This is a one-entry cache holding only the last decrypted path. It is read and written
-     * inside synchronized(this) in openContent.
+     * inside synchronized(this) in open.
      */
     private byte[] cachedBytes;
     private String cachedPath;
     private final String contentId;
 
     ComicContentSource(Context context, String filePath, String contentId, NamedNumber partialObfuscationKey) {
-        super(new ReflectFile(filePath).toFile());
         if (KReaderLog.enabled) {
             KReaderLog.debug(String.format("%s コンストラクタ  filePath=%s", getClass().getSimpleName(), filePath));
         }
@@ -98,7 +97,7 @@ public class ComicContentSource extends EpubContentSource {
     }
 
     @Override
-    public InputStream openContent(String filePath) throws IOException {
+    public InputStream open(String filePath) throws IOException {
         ReflectFile file = new ReflectFile(basePath + filePath);
 
         if(file.exists() && file.isFile()) {
