@@ -83,7 +83,6 @@ import jp.galnorex.kreader.android.epub.support.BookshelfSyncManager;
 import jp.galnorex.kreader.android.epub.support.DeviceRegistrar;
 import jp.galnorex.kreader.android.epub.support.DownloadActionReceiver;
 import jp.galnorex.kreader.android.epub.support.ThemeUtils;
-import jp.galnorex.kreader.android.epub.support.TokenStoreHelper;
 import jp.galnorex.kreader.android.epub.viewer.audiobook.AudioBookListViewActivity;
 
 import social.core.CallbackManager;
@@ -223,7 +222,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
             int memberStatus = AppPreferences.getMemberStatus(this);
             DeviceRegistrar deviceRegistrar = new DeviceRegistrar(this);
-            deviceRegistrar.register(memberStatus, new DeviceRegistrar.Listener() {});
+            deviceRegistrar.registerWithListener(memberStatus, new DeviceRegistrar.Listener() {});
 
             AppPreferences.setLoginStatus(AdditionalLoginActivity.this, AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
             BookSyncRequest.request(this, true, reloadRequested);
@@ -259,12 +258,12 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
 		new FetchTask(this, new FetchTask.ResultCallback() {
             @Override
-            public void onFailure() {
+            public void onSuccess() {
                 showNetworkErrorDialog();
             }
 
             @Override
-            public void onSuccess(String tokenCode) {
+            public void onError(String tokenCode) {
                 String url = UrlBuilder.getFullUrl(String.format("/app/facebooklogin/auth?tokenCode=%s&platformcode=%s",
                         tokenCode,
                         "02", "02"), context);
@@ -286,14 +285,14 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
     private void loginWithGoogle(String token, final Context context) {
 		new FetchTask(this, new FetchTask.ResultCallback() {
             @Override
-            public void onFailure() {
+            public void onSuccess() {
                 showNetworkErrorDialog();
 				// On failure the Google client is released as well as showing the error.
 				GoogleSignInHelper.signOut(AdditionalLoginActivity.this.authTask);
             }
 
             @Override
-            public void onSuccess(String tokenCode) {
+            public void onError(String tokenCode) {
                 String url = UrlBuilder.getFullUrl(String.format("/app/googlelogin/auth?tokenCode=%s&apType=%s",
                         tokenCode,
                         "02"), context);
@@ -319,12 +318,12 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
         new FetchTask(this, new FetchTask.ResultCallback() {
             @Override
-            public void onFailure() {
+            public void onSuccess() {
                 showNetworkErrorDialog();
             }
 
             @Override
-            public void onSuccess(String tokenCode) {
+            public void onError(String tokenCode) {
                 String url = UrlBuilder.getFullUrl(String.format("/app/linelogin/auth?tokenCode=%s&apType=%s",
                         tokenCode,
                         "02"), context);
@@ -473,15 +472,15 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
 		switch (loader.getId()) {
             case TOKEN_LOADER_ID:
-                // A null result is treated as a network failure. Otherwise an Authenticator logs
+                // A null result is treated as a network failure. Otherwise a LoginTask logs
                 // in with the new token, using loginType taken from lnb.
                 if (data != null) {
-                    LoginTokenStore tokenStore = new LoginTokenStore();
-                    tokenStore.init(this, false);
+                    DeviceAuthenticator tokenStore = new DeviceAuthenticator();
+                    tokenStore.start(this, false);
                     // 取得に成功したらそのTokenを使ってログインを開始する
-                    Authenticator authenticator = new Authenticator(
-                            false, loginType, this, new AdditionalLoginCallbacks(this), tokenStore);
-					authenticator.execute(new TaskParam[0]);
+                    LoginTask authenticator = new LoginTask(
+                            false, loginType, this, new LoginDialogHelper() {}, tokenStore);
+					authenticator.execute();
                 }  else {
                     // エラー判定処理
                     showNetworkErrorDialog();
@@ -501,15 +500,15 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                         AppPreferences.updateReviewerType(AdditionalLoginActivity.this);
                     }
                 });
-                TokenStoreHelper tokenStoreHelper = new TokenStoreHelper(this);
-                tokenStoreHelper.register(true, new TokenStoreHelper.RegistrationCallback() {
-                    @Override
-                    public void onError(ApiResultCode code) {
-                        showSyncConfirmDialog();
-                    }
-
+                DeviceRegistrar tokenStoreHelper = new DeviceRegistrar(this);
+                tokenStoreHelper.registerWithCallbacks(true, new DeviceRegistrar.OnCompleteCallback() {
                     @Override
                     public void onComplete() {
+                        showSyncConfirmDialog();
+                    }
+                }, new DeviceRegistrar.ErrorCallback() {
+                    @Override
+                    public void onError(ApiResultCode code) {
                         showSyncConfirmDialog();
                     }
                 });
@@ -574,14 +573,14 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 return;
             }
 
-            GoogleSignInHelper.handleResult(data, new GoogleSignInHelper.ResultCallback() {
+            GoogleSignInHelper.handleSignInResult(data, new GoogleSignInHelper.SignInCallback() {
                 @Override
-                public void onFailure() {
+                public void onSignInFailure() {
                     Toast.makeText(AdditionalLoginActivity.this.getApplicationContext(), R.string.err_unknown, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void onSuccess(String token) {
+                public void onSignInSuccess(String token) {
                     loginWithGoogle(token, AdditionalLoginActivity.this.getApplicationContext());
                 }
             });
@@ -655,7 +654,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
         // goes unchanged to DialogUtils.showMessage.
         int errorMessage = intent.getIntExtra("jp.galnorex.kreader.android.epub.auth.AdditionalLoginActivity", -1);
         if (-1 != errorMessage) {
-            DialogUtils.showMessage(this, errorMessage, null);
+            DialogUtils.showMessageRes(this, errorMessage, null);
         }
 
         reloadRequested = intent.getBooleanExtra("isReload", false);
@@ -697,7 +696,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 			} else {
 				getWebView().loadUrl(UrlBuilder.getLoginUrl(this), buildHeaders());
 			}
-		} else if(LoginState.isNicoLogin(this)) {
+		} else if(LoginState.isNicoLoginOnly(this)) {
 			// トークンの検査
 			TokenStore tokenStore = new TokenStore(this);
 
@@ -794,7 +793,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
             }
         });
 
-        authTask = GoogleSignInHelper.createClient(getApplicationContext(), new Runnable() {
+        authTask = GoogleSignInHelper.buildGoogleApiClient(getApplicationContext(), new Runnable() {
             @Override
             public void run() {
                 GoogleSignInHelper.signOut(authTask);
@@ -816,7 +815,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
         // Repair runs only for a nico login and only when the activity is really finishing, not on
         // every pause.
-        if (!LoginState.isNicoLogin(this)) {
+        if (!LoginState.isNicoLoginOnly(this)) {
             return;
         }
 
@@ -841,7 +840,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
         // If the store has lost its token, currentToken is written back and nothing else is
         // checked.
         if (!tokenStore.hasToken()) {
-            tokenStore.save(currentToken);
+            tokenStore.setToken(currentToken);
             return;
         }
 
@@ -859,7 +858,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
             return;
         }
         // 元のTokenに戻す
-        tokenStore.save(currentToken);
+        tokenStore.setToken(currentToken);
     }
 
 	@Override
@@ -913,7 +912,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
     protected void onStop() {
         super.onStop();
 
-        if (!LoginState.isNicoLogin(this)) {
+        if (!LoginState.isNicoLoginOnly(this)) {
             return;
         }
 
@@ -990,7 +989,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                     return;
                 }
                 hasLoadError = false;
-                authTask = GoogleSignInHelper.createClient(getApplicationContext(), new Runnable() {
+                authTask = GoogleSignInHelper.buildGoogleApiClient(getApplicationContext(), new Runnable() {
                     @Override
                     public void run() {
                         GoogleSignInHelper.signOut(authTask);
@@ -1061,7 +1060,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
                             // For a nico login, the stored BW cookies are put back before the
                             // login page is used, so the BW session is not lost.
-                            if (LoginState.isNicoLogin(AdditionalLoginActivity.this)) {
+                            if (LoginState.isNicoLoginOnly(AdditionalLoginActivity.this)) {
                                 HashMap cookie = CookieHelper.parseCookies(AppPreferences.getBwCookies(AdditionalLoginActivity.this));
                                 CookieHelper.setCookies(cookie, null, AdditionalLoginActivity.this);
                             }
@@ -1203,7 +1202,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                             // 同じIntentでActivityを開き直す
                             final Intent intent = getIntent();
 
-                            if (!LoginState.isNicoLogin(AdditionalLoginActivity.this)) {
+                            if (!LoginState.isNicoLoginOnly(AdditionalLoginActivity.this)) {
                                 finish();
                                 startActivity(intent);
                                 return true;
@@ -1241,7 +1240,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                                             if (LayoutModes.isEnabled(AdditionalLoginActivity.this) && !initialSyncDone) {
                                                 AppPreferences.setInitialSyncRequired(AdditionalLoginActivity.this, true);
                                                 BookSyncRequest.request(AdditionalLoginActivity.this, false, true);
-                                                BookListActivity.launch(AdditionalLoginActivity.this, true, null);
+                                                MyBookListActivity.openMyBooks(AdditionalLoginActivity.this, true, null);
                                                 finish();
                                                 return;
                                             }
@@ -1249,7 +1248,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                                             if (!bookListInitialized) {
                                                 MyBookListActivity.clearCache();
                                                 if (reloadRequested) {
-                                                    BookListActivity.launch(AdditionalLoginActivity.this, true, null);
+                                                    MyBookListActivity.openMyBooks(AdditionalLoginActivity.this, true, null);
                                                 }
                                                 finish();
                                                 return;
@@ -1290,7 +1289,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 Bundle args = new Bundle();
                 args.putSerializable("body", (HashMap)tokenBody);
                 // lnb must be numeric, or Integer.valueOf throws. The value is kept as loginType,
-                // which finishLoginFlow and the Authenticator read later, so it must be set before
+                // which finishLoginFlow and the LoginTask read later, so it must be set before
                 // the token loader starts.
                 loginType = Integer.valueOf(lnb);
                 getSupportLoaderManager().restartLoader(TOKEN_LOADER_ID, args, ((AdditionalLoginActivity)getActivity())).forceLoad();
@@ -1328,15 +1327,15 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
          * The static dialog reference is set to null after dismiss, so later calls return early.
          */
         public void dismissAuthDialog() {
-            Dialog authDialog = Authenticator.dialog;
+            Dialog authDialog = LoginTask.progressDialog;
             if (authDialog == null) {
                 return;
             }
             if (!authDialog.isShowing()) {
                 return;
             }
-            Authenticator.dialog.dismiss();
-            Authenticator.dialog = null;
+            LoginTask.progressDialog.dismiss();
+            LoginTask.progressDialog = null;
         }
     }
 

@@ -63,7 +63,6 @@ import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
 import jp.galnorex.kreader.android.epub.support.CookieHelper;
-import jp.galnorex.kreader.android.epub.support.DataSynchronizer;
 import jp.galnorex.kreader.android.epub.support.DeviceRegistrar;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
@@ -493,12 +492,12 @@ public class MyPageStoreActivity extends BaseStoreActivity
                     KReaderLog.warn("MyPageStoreActivity instruction initialize : " + instructionDate);
                     AppPreferences.setInitializeInstructionDate(MyPageStoreActivity.this, instructionDate);
                     AppPreferences.setLastInstructionDate(MyPageStoreActivity.this, instructionDate);
-                    new DataSynchronizer(MyPageStoreActivity.this, false).synchronize(false, new DataSynchronizer.CompleteListener() {
+                    new DeviceRegistrar(MyPageStoreActivity.this, false).registerWithCallbacks(false, new DeviceRegistrar.OnCompleteCallback() {
                         @Override
                         public void onComplete() {
                             MyPageStoreActivity.this.openBookshelf(instructionCode);
                         }
-                    }, new DataSynchronizer.ErrorListener() {
+                    }, new DeviceRegistrar.ErrorCallback() {
                         @Override
                         public void onError(ApiResultCode result) {
                             MyPageStoreActivity.this.openBookshelf(instructionCode);
