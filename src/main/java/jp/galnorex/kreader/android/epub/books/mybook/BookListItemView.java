@@ -61,7 +61,7 @@ public class BookListItemView extends BaseBookView {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         setClickable(true);
         // The two values are MATCH_PARENT width and WRAP_CONTENT height.
         setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
