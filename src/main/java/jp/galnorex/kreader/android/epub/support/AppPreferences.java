@@ -2614,4 +2614,61 @@ public abstract class AppPreferences {
         editor.remove(subscriptionTimeoutLogKey);
         editor.apply();
     }
+
+    private static String transportName = "BookshelfTransport";
+    private static String transportingKey = "Transporting";
+
+    /**
+     * Set while the bookshelf transport (BookshelfSetTransportActivity) runs; cleared when it ends
+     * or fails.
+     */
+    public static void setTransporting(Context context, boolean transporting) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(transportName, Context.MODE_PRIVATE).edit();
+        editor.putBoolean(transportingKey, transporting);
+        editor.apply();
+    }
+
+    private static String deviceRegistrationName = "DeviceRegistration";
+    private static String deviceRegisteredKey = "DeviceRegistered";
+
+    /**
+     * Whether this device is registered with the book info server (BookInfoServerManagementActivity).
+     */
+    public static boolean isDeviceRegistered(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(deviceRegistrationName, Context.MODE_PRIVATE);
+        return prefs.getBoolean(deviceRegisteredKey, false);
+    }
+
+    public static void setDeviceRegistered(Context context, boolean registered) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(deviceRegistrationName, Context.MODE_PRIVATE).edit();
+        editor.putBoolean(deviceRegisteredKey, registered);
+        editor.apply();
+    }
+
+    private static String bookViewBadgeName = "BookViewBadge";
+
+    /** The read state mark of the shelf's book views; shown unless turned off. */
+    public static boolean isReadStateVisible(Context context) {
+        return context.getSharedPreferences(bookViewBadgeName, Context.MODE_PRIVATE).getBoolean("readStateVisible", true);
+    }
+
+    /** The new arrival mark of the shelf's book views; shown unless turned off. */
+    public static boolean isNewArrivalVisible(Context context) {
+        return context.getSharedPreferences(bookViewBadgeName, Context.MODE_PRIVATE).getBoolean("newArrivalVisible", true);
+    }
+
+    /** The episode count of the shelf's series views; shown unless turned off. */
+    public static boolean isEpisodeCountVisible(Context context) {
+        return context.getSharedPreferences(bookViewBadgeName, Context.MODE_PRIVATE).getBoolean("episodeCountVisible", true);
+    }
+
+    /** The new icon of the book list's cells; shown unless turned off. */
+    public static boolean isNewIconVisible(Context context) {
+        return context.getSharedPreferences(bookViewBadgeName, Context.MODE_PRIVATE).getBoolean("newIconVisible", true);
+    }
+
+    /** The reading rate of the book list's cells; shown unless turned off. */
+    public static boolean isReadingRateVisible(Context context) {
+        return context.getSharedPreferences(bookViewBadgeName, Context.MODE_PRIVATE).getBoolean("readingRateVisible", true);
+    }
 }

@@ -50,7 +50,7 @@ public class BookOpenViewerState {
         }
         boolean downloadChecking = BookDownloadManager.hasUnfinishedBooks();
         if (!downloadChecking) {
-            boolean splashEnabled = activity != null && AppPreferences.isSplashEnabled(activity);
+            boolean splashEnabled = activity != null && AppPreferences.isActivityForeground(activity);
             if ((splashEnabled || forced) && activity != null &&
                     (activity.getClass().getName().equals(this.activityClassName) && this.state == OpenState.READY_TO_OPEN)) {
                 KReaderLog.debug("[ReflowableBookOpenViewer]isReadyToOpenViewer: TRUE : " + this.bookId);
@@ -123,7 +123,7 @@ public class BookOpenViewerState {
     public void setReadyToOpen(Activity activity, BookInfoSource book, boolean forced) {
 
         if (activity != null) {
-            boolean splashEnabled = AppPreferences.isSplashEnabled(activity);
+            boolean splashEnabled = AppPreferences.isActivityForeground(activity);
             if (book == null) {
                 return;
             }
