@@ -1419,12 +1419,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 								@Override
 								public boolean needsMarkMemo() {
 									// True only for a book that is not new, locked, hidden or
-									// completed, and only when the account allows it.
+									// completed, and only when mark sync is on.
 									if (!book.isNew()) {
 										if (!book.isLocked()) {
 											if (!book.isHidden()) {
 												if (!book.isCompleted()) {
-													if (((ApplicationStatus) getApplication()).getAccount().isAllowed()) {
+													if (((ApplicationStatus) getApplication()).getViewerSettings().isSyncMarking()) {
 														return true;
 													} else {
 														return false;

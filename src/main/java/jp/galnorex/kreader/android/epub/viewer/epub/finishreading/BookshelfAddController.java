@@ -403,7 +403,7 @@ public class BookshelfAddController {
             // The update notification is sent only when the context is an Activity. Other contexts
             // skip it.
             if (context instanceof Activity) {
-                ((ApplicationStatus) ((Activity) context).getApplication()).notifyBookshelfUpdated();
+                ((ApplicationStatus) ((Activity) context).getApplication()).markDirty();
             }
             // This runs after the commit, so an exception from logging still returns ErrorResult
             // although the data is already saved.
@@ -539,7 +539,7 @@ public class BookshelfAddController {
             }
             db.endTransaction();
             if (context instanceof Activity) {
-                ((ApplicationStatus) ((Activity) context).getApplication()).notifyBookshelfUpdated();
+                ((ApplicationStatus) ((Activity) context).getApplication()).markDirty();
             }
             int size = formerShelfIdList.size();
             // Holds the former shelf IDs followed by the target. For example, former [3, 5] and
