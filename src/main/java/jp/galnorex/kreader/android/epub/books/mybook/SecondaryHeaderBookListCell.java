@@ -75,9 +75,9 @@ public class SecondaryHeaderBookListCell extends BaseBookView {
         BookListBase list = (BookListBase) context;
         final boolean wideLayout = list.isWideLayout();
         ConstraintLayout.LayoutParams childParams = new ConstraintLayout.LayoutParams( ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        childParams.i = R.id.label2;
-        childParams.l = R.id.label2;
-        childParams.v = R.id.layout;
+        childParams.topToTop = R.id.label2;
+        childParams.bottomToBottom = R.id.label2;
+        childParams.endToEnd = R.id.layout;
         // Wide layouts use 24 dp insets instead of 12 dp. The same split is used for the root
         // padding in NORMAL mode below.
         if (!wideLayout) {

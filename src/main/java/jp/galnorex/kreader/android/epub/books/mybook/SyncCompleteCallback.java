@@ -32,7 +32,7 @@ class SyncCompleteCallback implements ResultTask.ResultListener {
         } else {
             // The lines below do not wait for this task; only its toast comes back later through
             // showToastOnce.
-            new BookListVersionUpTask(activity.bookDatabase, null, activity.hostActivity, toast -> showToastOnce(toast)).executeSerially(new Void[0]);
+            new BookListVersionUpTask(activity.itemDao, null, activity.hostActivity, toast -> showToastOnce(toast)).executeSerially(new Void[0]);
         }
         // Safe-search is turned off and its password cleared after every successful sync,
         // whichever branch ran.
