@@ -81,6 +81,7 @@ import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import jp.galnorex.kreader.android.epub.support.CookieHelper;
 import jp.galnorex.kreader.android.epub.support.BookshelfSyncManager;
 import jp.galnorex.kreader.android.epub.support.DeviceRegistrar;
+import jp.galnorex.kreader.android.epub.support.DeviceTokenRegistrar;
 import jp.galnorex.kreader.android.epub.support.DownloadActionReceiver;
 import jp.galnorex.kreader.android.epub.support.ThemeUtils;
 import jp.galnorex.kreader.android.epub.viewer.audiobook.AudioBookListViewActivity;
@@ -500,15 +501,15 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                         AppPreferences.updateReviewerType(AdditionalLoginActivity.this);
                     }
                 });
-                DeviceRegistrar tokenStoreHelper = new DeviceRegistrar(this);
-                tokenStoreHelper.registerWithCallbacks(true, new DeviceRegistrar.OnCompleteCallback() {
-                    @Override
-                    public void onComplete() {
-                        showSyncConfirmDialog();
-                    }
-                }, new DeviceRegistrar.ErrorCallback() {
+                DeviceTokenRegistrar tokenStoreHelper = new DeviceTokenRegistrar(this);
+                tokenStoreHelper.register(true, new DeviceTokenRegistrar.RegistrationCallback() {
                     @Override
                     public void onError(ApiResultCode code) {
+                        showSyncConfirmDialog();
+                    }
+
+                    @Override
+                    public void onComplete() {
                         showSyncConfirmDialog();
                     }
                 });

@@ -37,7 +37,7 @@ import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import jp.galnorex.kreader.android.epub.auth.CookieFetchTask;
 import jp.galnorex.kreader.android.epub.auth.LoginActivity;
-import jp.galnorex.kreader.android.epub.books.BookListActivity;
+import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfListActivity;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivity;
 import jp.galnorex.kreader.android.epub.store.payment.GooglePlayCoinPaymentActivity;
@@ -765,8 +765,8 @@ public class InnerStoreActivity extends BaseStoreActivity {
                     return true;
                 }
 
-                new DeviceTokenRegistrar(getActivity()).updateRegistration(false,
-                        new DeviceTokenRegistrar.Callback() {
+                new DeviceTokenRegistrar(getActivity()).register(false,
+                        new DeviceTokenRegistrar.RegistrationCallback() {
                             @Override
                             public void onError(ApiResultCode result) {}
 
@@ -837,7 +837,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
 
             if (bookListPattern.matcher(url).matches()) {
 
-                BookListActivity.startFromStore(InnerStoreActivity.this, false, null);
+                MyBookListActivity.openMyBooks(InnerStoreActivity.this, false, null);
                 return true;
             }
 
