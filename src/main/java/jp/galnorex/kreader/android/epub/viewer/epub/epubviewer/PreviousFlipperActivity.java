@@ -2979,7 +2979,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     @Override
     public void onMaintenance() {
         // book must be non-null here.
-        handleMaintenance(book.getFilePath());
+        openFile(book.getFilePath());
     }
 
 
@@ -3068,7 +3068,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // Old page images are recycled before the pages are rebuilt for the new orientation.
         recycleNearbyPages();
 
-        rebuildPages();
+        drawPages();
 
         scheduleResize(0L);
 
