@@ -492,7 +492,7 @@ void openNextBook(final LinkedList<BookInfoSource> waitingBooks, final FontStora
 						&& clickedBook.isPurchased()
 						&& !clickedBook.isDeleted()
 						&& clickedBook.isDownloadable(activity)
-						&& !BookDownloadManager.isActiveEntry(clickedBook.getVersion(), ProductType.PRODUCT_NORMAL_BOOK)
+						&& !BookDownloadManager.isDownloadActive(clickedBook.getVersion(), ProductType.PRODUCT_NORMAL_BOOK)
 						&& !(AppPreferences.isSafeSearchModeState(activity)
 							&& StatusCodes.isValidCode(clickedBook.getStatusCode())) )
 					{
@@ -580,7 +580,7 @@ public void downloadAllBooks(Activity activity)
 			continue;
 		if(!one.isDownloadable(this.activity))
 			continue;
-		if(BookDownloadManager.isActiveEntry(one.getVersion(), ProductType.PRODUCT_NORMAL_BOOK))
+		if(BookDownloadManager.isDownloadActive(one.getVersion(), ProductType.PRODUCT_NORMAL_BOOK))
 			continue;
 		if(AppPreferences.isSafeSearchModeState(activity)
 				&& StatusCodes.isValidCode(one.getStatusCode()))
@@ -716,7 +716,7 @@ private void processBooks(List<BookInfoSource> books, final FontStorageType book
 			&& one.isPurchased()
 			&& !one.isDeleted()
 			&& one.isDownloadable(activity)
-			&& !BookDownloadManager.isActiveEntry(one.getVersion(), ProductType.PRODUCT_NORMAL_BOOK)
+			&& !BookDownloadManager.isDownloadActive(one.getVersion(), ProductType.PRODUCT_NORMAL_BOOK)
 			&& !(AppPreferences.isSafeSearchModeState(activity)
 				&& StatusCodes.isValidCode(one.getStatusCode())) )
 		{
@@ -760,7 +760,7 @@ private void processBooks(List<BookInfoSource> books, final FontStorageType book
 					&& clickedBook.isPurchased()
 					&& !clickedBook.isDeleted()
 					&& clickedBook.isDownloadable(activity)
-					&& !BookDownloadManager.isActiveEntry(clickedBook.getVersion(), ProductType.PRODUCT_NORMAL_BOOK)
+					&& !BookDownloadManager.isDownloadActive(clickedBook.getVersion(), ProductType.PRODUCT_NORMAL_BOOK)
 					&& !(AppPreferences.isSafeSearchModeState(activity)
 						&& StatusCodes.isValidCode(clickedBook.getStatusCode())) )
 				{

@@ -275,7 +275,7 @@ public class BookshelfSyncManager {
                 public void onProductNotFound(List conflictIds) {
                     pendingData = null;
 
-                    database.clearPending();
+                    database.clearAll();
                     database.resetBookshelves();
                     ApiResultCode ret = ApiResultCode.PRODUCT_NOT_FOUND;
                     syncResult = ret;
@@ -328,7 +328,7 @@ public class BookshelfSyncManager {
                 public void onSuccess(final Context context, Long nextOrder) {
                     pendingData = null;
 
-                    database.clearSent();
+                    database.clearLocal();
 
                     database.saveSyncTime(nextOrder);
 
@@ -366,7 +366,7 @@ public class BookshelfSyncManager {
                         KReaderLog.debug("★★★過去時刻での本棚自動同期の更新が拒否された。");
                     database.deleteEntries(collectConflictIds(pendingData, conflictIds));
                     pendingData = null;
-                    database.clearPending();
+                    database.clearAll();
                     ApiResultCode ret = ApiResultCode.E99002_DIFFERENT_ID_PAIR;
                     syncResult = ret;
 
