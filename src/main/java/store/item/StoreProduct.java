@@ -14,6 +14,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.galnorex.kreader.android.epub.support.FontStorageType;
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
 
@@ -28,6 +29,7 @@ public class StoreProduct implements Serializable {
     private final List items;
     private String[] authors;
     private BookInfoSource downloadState;
+    private FontStorageType localStatus;
     private int needPoint;
     private boolean selected;
     private int price;
@@ -210,6 +212,13 @@ public class StoreProduct implements Serializable {
 
     public void setDownloadState(BookInfoSource itemState) {
         this.downloadState = itemState;
+    }
+
+    /**
+     * Where the matching local book is stored (ContentLoadTask sets it for products that have one).
+     */
+    public void setLocalStatus(FontStorageType localStatus) {
+        this.localStatus = localStatus;
     }
 
     public void setSelected(boolean selected) {
