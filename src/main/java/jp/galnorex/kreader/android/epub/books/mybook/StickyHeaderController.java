@@ -56,7 +56,7 @@ public final class StickyHeaderController {
             return;
         }
         this.seriesCell.setVisibility(0);
-        this.seriesCell.displayMode = adapter.displayMode;
+        this.seriesCell.mode = adapter.displayMode;
         this.seriesCell.setValue(bookTreeNode);
     }
 
@@ -174,7 +174,7 @@ public final class StickyHeaderController {
         }
 
         this.secondaryHeaderCell.setVisibility(0);
-        this.secondaryHeaderCell.displayMode = adapter.displayMode;
+        this.secondaryHeaderCell.mode = adapter.displayMode;
         this.secondaryHeaderCell.setValue(tree);
 
         BookTreeNode parentTree = tree.getParent();
