@@ -767,11 +767,11 @@ public class GalnorexServiceWorker extends Worker {
         } catch (final FileStorageException e) {
             BookDownloadManager.handleDownloadCancelled(this.getApplicationContext(), current);
         } catch (final AssetNotFoundException e) {
-            BookDownloadManager.notifyStatus(this.getApplicationContext(), current, DownloadError.NETWORK_ERROR);
+            BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), current, DownloadError.NETWORK_ERROR);
         } catch (final StorageAccessException e) {
-            BookDownloadManager.notifyStatus(this.getApplicationContext(), current, DownloadError.MEMORY_NOT_ENOUGH);
+            BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), current, DownloadError.MEMORY_NOT_ENOUGH);
         } catch (final AssetException e) {
-            BookDownloadManager.notifyStatus(this.getApplicationContext(), current, DownloadError.DOWNLOAD_FAILED);
+            BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), current, DownloadError.DOWNLOAD_FAILED);
         }
     }
 
@@ -827,24 +827,24 @@ public class GalnorexServiceWorker extends Worker {
             } catch (final FileStorageException e) {
                 BookDownloadManager.handleDownloadCancelled(this.getApplicationContext(), current);
             } catch (final AuthException e) {
-                BookDownloadManager.notifyStatus(this.getApplicationContext(), current, DownloadError.AUTH_FAILED);
+                BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), current, DownloadError.AUTH_FAILED);
             } catch (final AssetNotFoundException e) {
-                BookDownloadManager.notifyStatus(this.getApplicationContext(), current, DownloadError.NETWORK_ERROR);
+                BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), current, DownloadError.NETWORK_ERROR);
             } catch (final StorageAccessException e) {
-                BookDownloadManager.notifyStatus(this.getApplicationContext(), current, DownloadError.MEMORY_NOT_ENOUGH);
+                BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), current, DownloadError.MEMORY_NOT_ENOUGH);
             } catch (final HttpStatusException e) {
                 final int responseCode = e.getStatusCode();
                 // Here 404 is not told apart from other statuses and reports DOWNLOAD_FAILED. The
                 // skin path below does report NOT_FOUND.
                 if (responseCode == HTTP_UNAUTHORIZED || responseCode == HTTP_FORBIDDEN) {
-                    BookDownloadManager.notifyStatus(this.getApplicationContext(), current, DownloadError.AUTH_FAILED);
+                    BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), current, DownloadError.AUTH_FAILED);
                 } else if (responseCode == HTTP_CLIENT_TIMEOUT) {
-                    BookDownloadManager.notifyStatus(this.getApplicationContext(), current, DownloadError.SERVER_MAINTENANCE);
+                    BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), current, DownloadError.SERVER_MAINTENANCE);
                 } else {
-                    BookDownloadManager.notifyStatus(this.getApplicationContext(), current, DownloadError.DOWNLOAD_FAILED);
+                    BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), current, DownloadError.DOWNLOAD_FAILED);
                 }
             } catch (final AssetException e) {
-                BookDownloadManager.notifyStatus(this.getApplicationContext(), current, DownloadError.DOWNLOAD_FAILED);
+                BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), current, DownloadError.DOWNLOAD_FAILED);
             }
         } else {
             BookDownloadManager.handleDownloadError(this.getApplicationContext(), current, DownloadError.DRM_EXPIRED, null);
@@ -873,33 +873,33 @@ public class GalnorexServiceWorker extends Worker {
         } catch (final FileStorageException e) {
             BookDownloadManager.handleDownloadCancelled(this.getApplicationContext(), skinStatus);
         } catch (final AuthException e) {
-            BookDownloadManager.notifyStatus(this.getApplicationContext(), skinStatus, DownloadError.AUTH_FAILED);
+            BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), skinStatus, DownloadError.AUTH_FAILED);
         } catch (final AssetNotFoundException e) {
             //ネットワーク接続不可時のエラー。
-            BookDownloadManager.notifyStatus(this.getApplicationContext(), skinStatus, DownloadError.NETWORK_ERROR);
+            BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), skinStatus, DownloadError.NETWORK_ERROR);
         } catch (final StorageAccessException e) {
-            BookDownloadManager.notifyStatus(this.getApplicationContext(), skinStatus, DownloadError.MEMORY_NOT_ENOUGH);
+            BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), skinStatus, DownloadError.MEMORY_NOT_ENOUGH);
         } catch (final HttpStatusException e) {
             final int responseCode = e.getStatusCode();
             // 401 and 403 report AUTH_FAILED, 408 reports SERVER_MAINTENANCE, 404 reports
             // NOT_FOUND, and anything else reports DOWNLOAD_FAILED.
             if (responseCode == HTTP_UNAUTHORIZED || responseCode == HTTP_FORBIDDEN) {
-                BookDownloadManager.notifyStatus(this.getApplicationContext(), skinStatus, DownloadError.AUTH_FAILED);
+                BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), skinStatus, DownloadError.AUTH_FAILED);
             } else if (responseCode == HTTP_CLIENT_TIMEOUT) {
-                BookDownloadManager.notifyStatus(this.getApplicationContext(), skinStatus, DownloadError.SERVER_MAINTENANCE);
+                BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), skinStatus, DownloadError.SERVER_MAINTENANCE);
             } else if (responseCode == HTTP_NOT_FOUND) {
-                BookDownloadManager.notifyStatus(this.getApplicationContext(), skinStatus, DownloadError.NOT_FOUND);
+                BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), skinStatus, DownloadError.NOT_FOUND);
             } else {
-                BookDownloadManager.notifyStatus(this.getApplicationContext(), skinStatus, DownloadError.DOWNLOAD_FAILED);
+                BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), skinStatus, DownloadError.DOWNLOAD_FAILED);
             }
         } catch (final AssetException e) {
-            BookDownloadManager.notifyStatus(this.getApplicationContext(), skinStatus, DownloadError.DOWNLOAD_FAILED);
+            BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), skinStatus, DownloadError.DOWNLOAD_FAILED);
         } catch (final BookDownloader.MissingEntryException e) {
             // This is checked before the IOException branch, so a missing entry reports NOT_FOUND
             // rather than an extract error.
-            BookDownloadManager.notifyStatus(this.getApplicationContext(), skinStatus, DownloadError.NOT_FOUND);
+            BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), skinStatus, DownloadError.NOT_FOUND);
         } catch (final IOException e) {
-            BookDownloadManager.notifyStatus(this.getApplicationContext(), skinStatus, DownloadError.SKIN_CONTENTS_EXTRACT_ERROR);
+            BookDownloadManager.handleDownloadFailure(this.getApplicationContext(), skinStatus, DownloadError.SKIN_CONTENTS_EXTRACT_ERROR);
         }
     }
 
