@@ -2487,7 +2487,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     public String getReadingDirection() {
         EpubInfo bookInfo = this.bookInfo;
         if (bookInfo != null) {
-            return bookInfo.getPageDirection();
+            return bookInfo.getDirection();
         }
         return "";
     }
@@ -2588,7 +2588,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      */
     @Override
     public void showReadingPoint() {
-        String serverPosition = bookRepository.getServerReadingPosition(bookId);
+        String serverPosition = bookRepository.getTitle(bookId);
         String localPosition = book.getReadingPosition();
         // A non-empty custom URI position overrides both the local and the server positions.
         if (EpubTextUtils.isNullOrEmpty(customUriPosition)) {
@@ -3292,7 +3292,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             e.printStackTrace();
         }
 
-        pageList = ePubInfo.findEntriesForPage();
+        pageList = ePubInfo.getPageStructs();
 
         BitmapCache.clear();
 
