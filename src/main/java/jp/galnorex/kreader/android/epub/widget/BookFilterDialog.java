@@ -27,9 +27,9 @@ import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 
-import holder.BookItemHolder;
-import jp.galnorex.kreader.android.epub.widget.ClickListeners;
-import model.BookShelfModels;
+import app.book.storage.DrawableTouchListener;
+import app.dialog.FilterWidgetClick;
+import app.db.SearchHistoryDao;
 import util001.framework.init.AppStrings;
 
 public class BookFilterDialog extends BaseBottomSheetDialog implements CompoundButton.OnCheckedChangeListener {
@@ -86,7 +86,7 @@ public class BookFilterDialog extends BaseBottomSheetDialog implements CompoundB
     private CheckBox gameBox;
     private CheckBox paintingsBox;
     private CheckBox photoCollectionBox;
-    private BookShelfModels.FilterCondition filterCondition;
+    private SearchHistoryDao filterCondition;
 
     public BookFilterDialog(Context context, FragmentManager fragmentManager, Map initialFilters, String currentSearchWord) {
         super(context, fragmentManager, R.layout.library_bookshelf_bottom_sheet_filters, true);
@@ -369,7 +369,7 @@ public class BookFilterDialog extends BaseBottomSheetDialog implements CompoundB
     private void showPicker(View view) {
         BookListDialog bookListDialog = new BookListDialog(appContext, getFragmentManager(), filterCondition);
         bookListDialog.setSelectionListener(new BookEventBridge(this));
-        bookListDialog.show2();
+        bookListDialog.showSheet();
     }
 
     /**
@@ -610,7 +610,7 @@ public class BookFilterDialog extends BaseBottomSheetDialog implements CompoundB
         Drawable searchIcon = appContext.getResources().getDrawable(R.drawable.ic_search_normal);
         searchIcon.setBounds(0, 0, searchIcon.getIntrinsicWidth(), searchIcon.getIntrinsicHeight());
         searchEditText.setCompoundDrawables(searchIcon, null, clearIcon, null);
-        searchEditText.setOnTouchListener(new BookItemHolder.DrawableTouchListener(searchEditText) {
+        searchEditText.setOnTouchListener(new DrawableTouchListener(searchEditText) {
             @Override
             public boolean handleDrawableTouch(View v, MotionEvent event) {
                 searchEditText.setFocusable(true);
@@ -852,7 +852,7 @@ public class BookFilterDialog extends BaseBottomSheetDialog implements CompoundB
                 hideSheet();
             }
         });
-        ((TextView) contentView.findViewById(R.id.shelf_sorting_title)).setOnClickListener(new ClickListeners.FilterWidgetClick(this));
+        ((TextView) contentView.findViewById(R.id.shelf_sorting_title)).setOnClickListener(new FilterWidgetClick(this));
     }
 
     /**
@@ -866,7 +866,7 @@ public class BookFilterDialog extends BaseBottomSheetDialog implements CompoundB
         this.filterListener = filterListener;
     }
 
-    public void setFilterCondition(BookShelfModels.FilterCondition filterCondition) {
+    public void setFilterCondition(SearchHistoryDao filterCondition) {
         this.filterCondition = filterCondition;
     }
 

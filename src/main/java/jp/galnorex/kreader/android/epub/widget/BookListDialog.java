@@ -15,7 +15,7 @@ import jp.galnorex.kreader.android.epub.books.mybook.MyBookListData;
 
 import app.dialog.SearchSettingClickListener;
 
-import models.FilterCondition;
+import app.db.SearchHistoryDao;
 
 /**
  * Bottom sheet listing the books returned by the filter condition. It shows an empty panel when
@@ -25,10 +25,10 @@ public class BookListDialog extends BaseBottomSheetDialog {
 
     private ShortcutAdapter.ActionListener    selectionListener;
 
-    private final FilterCondition source;
+    private final SearchHistoryDao source;
     private final List<MyBookListData> books;
 
-    public BookListDialog(Context context, FragmentManager fm, FilterCondition source) {
+    public BookListDialog(Context context, FragmentManager fm, SearchHistoryDao source) {
         super(context, fm, R.layout.dialog_book_list, true);
 
         this.source = source;

@@ -1,6 +1,6 @@
 package jp.galnorex.kreader.android.epub.widget;
 
-import sync.UrlBuilder2;
+import app.sync.UrlBuilder;
 import app.auth.token.TokenStore;
 import app.dialog.DialogUtils;
 
@@ -169,7 +169,7 @@ public class DrawerMenuView extends FrameLayout {
 					StoreLauncher.openExternalLinkE(context);
 					break;
 				case R.id.pnl_store_nakayosi:
-					Uri uri = Uri.parse(UrlBuilder2.getOfferUrl(getContext()));
+					Uri uri = Uri.parse(UrlBuilder.getOfferUrl(getContext()));
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					// The URL is opened with ACTION_VIEW, so whichever app handles it is started
 					// in its own task.
