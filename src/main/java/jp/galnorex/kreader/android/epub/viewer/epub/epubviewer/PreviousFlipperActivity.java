@@ -2917,7 +2917,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             if (callingCls == MyBookListActivity.class) {
                 BookshelfListActivity.restartFromViewer(this, true, bookId, false, true, hasStartFlag);
             } else if (callingCls == DownloadStatusActivity.class) {
-                DownloadStatusActivity.notifyViewerClosed(bookId, true);
+                DownloadStatusActivity.requestRefresh();
             } else if (callingCls == BookDetailViewActivity.class) {
                 // debugMode is set by onSubscriptionStatusUpdated just before it calls finish.
                 // That sends this path to the view pager restart.
@@ -2925,7 +2925,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                     BookshelfViewPagerActivity.startMyBookListWithFlags(this, true, bookId, false, true,
                                                          hasStartFlag);
                 } else {
-                    BookDetailViewActivity.notifyViewerClosed(true, book, bookRepository);
+                    BookDetailViewActivity.setSharedData(true, book, bookRepository);
                 }
             } else {
                 BookshelfViewPagerActivity.notifyViewerClosed(bookId, true);
