@@ -595,7 +595,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // Three tiles share the screen width minus the side allowance. For example, 1080px minus
         // 40dp at density 3 (120px) gives 320px per tile.
         int i4 = (i3 - i) / 3;
-        List g = sectionAdapter.getItems();
+        List g = sectionAdapter.getShortcuts();
         // With no items, the group is hidden but its padding is still set.
         if (g.size() == 0) {
             viewGroup.setVisibility(View.GONE);
@@ -638,16 +638,17 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     public void applyFilterState(MyBookListData myBookListData) {
         showProgressDialog();
         extraMap.clear();
-        extraMap.putAll(myBookListData.getFilterMap());
+        extraMap.putAll(myBookListData.getAttributes());
         bookList.clear();
-        bookList.addAll(myBookListData.getFilterList());
-        currentQuery = myBookListData.getKeyword();
+        bookList.addAll(myBookListData.getItems());
+        currentQuery = myBookListData.getTitle();
         updateSearchHeader();
-        // A pinned entry does not change the tag selection. Only PinMode.NONE selects its tag.
-        if (ShortcutAdapter.PinMode.NONE.getValue() != myBookListData.getPinType()) {
+        // A pinned entry keeps its place. Only a PinMode.NONE entry (its status is carried in total) is
+        // touched, which moves it to the end of the history.
+        if (ShortcutAdapter.PinMode.NONE.getValue() != myBookListData.getTotal()) {
             return;
         }
-        sectionAdapter.select(myBookListData.getTagKey());
+        sectionAdapter.refreshCreateTime(myBookListData.getPosition());
     }
 
     protected void onAppBarOffsetChanged(AppBarLayout appBarLayout) {
@@ -2253,8 +2254,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				BookInfoSource book = books[i];
 				addVisibleEntry(bookList, book);
 				
-				// getStatus() must be a valid index into evaluate_title; with five titles, only 0
-				// to 4 are accepted.
+				// getStatus() must be a valid index into evaluate_title; with its six titles, only 0
+				// to 5 are accepted.
 				String title = evaluates[book.getStatus()];
 				List<BookInfoSource> titles	=	orders.get(title);
 				if(null == titles) {
