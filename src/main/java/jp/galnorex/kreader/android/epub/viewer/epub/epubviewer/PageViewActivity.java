@@ -5025,7 +5025,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 if (openedFromShelf) {
                     BookDetailViewActivity.openedFromShelf = true;
                 } else if (forceRefresh) {
-                    BookDetailViewActivity.forceRefresh = true;
+                    BookDetailViewActivity.markNeedsRefresh();
                 }
                 // A set isLoading means a follow-up destination is due. A non-empty pendingPath
                 // wins. Otherwise TW builds pass bookName and other builds pass baseUrl.
