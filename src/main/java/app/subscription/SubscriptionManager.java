@@ -584,7 +584,7 @@ public class SubscriptionManager {
             updatedBooks1.add(new PurchasedBook(jsonobject, AppStrings.deliverySource));
             bookdatabase.refreshShelves(context, updatedBooks1, false);
             bookinfosource = bookdatabase.getBook(uuid);
-            if ((AppPreferences.isKadokawaAutoAssignEnabled(context))) {
+            if ((AppPreferences.isBalsForce(context))) {
                 // 放入第一个未满的书架
                 BookshelfDao2.ShelfSummary[] shelfSummaries = (new BookshelfDao2(sqlitedatabase)).loadShelvesBySetting(context);
                 int i = shelfSummaries.length;

@@ -99,7 +99,7 @@ public class AppStartupController {
                     if (!AppPreferences.isReservationCheck(context)) {
                         return;
                     }
-                    if (((ApplicationStatus) context.getApplicationContext()).isBusy()) {
+                    if (((ApplicationStatus) context.getApplicationContext()).isEnabled()) {
                         return;
                     }
 
