@@ -64,7 +64,7 @@ public class PageJumpListAdapter extends BaseExpandableListAdapter {
 	 * return AdapterNode
 	 */
 	public AdapterNode findPage(Object o) {
-		return pageList.addNodeToRoot(o);
+		return pageList.addChild(o);
 	}
 
 	public int getPageCount() {
