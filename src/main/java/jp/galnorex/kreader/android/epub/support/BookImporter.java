@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import app.db.BookDatabase;
-import db.BookStore;
+import app.db.BookshelfStore2;
 import app.dialog.LayoutModes;
 import app.dialog.WaitDialog;
 import app.valvizo.ReflectFile;
@@ -157,7 +157,7 @@ public class BookImporter {
                 path += AppStrings.BOOK_ID_DELIMITER;
                 AppPreferences.setTakeOverBookRecoverList(activity, path);
 
-                final boolean isImport = BookKeyStore.matchesBookEntry(book, file.getParentFile(), context);
+                final boolean isImport = BookKeyStore.verifyKeyFile(book, file.getParentFile(), context);
                 if (!isImport) {
                     KReaderLog.warn("CopyProtectUtil.isImport false : " + book.getTitle());
                     failedBooks.add(book);
@@ -388,7 +388,7 @@ public class BookImporter {
         if (!book.isBookmarked()) return;
 
         book.setFormat("book_" + book.getVersion());
-        String dirStr = book.getLoader(context).getParentFile();
+        ReflectFile dirStr = book.getLoader(context).getParentFile();
         int bookversion = BookKeyStore.parseVolumeNumber(book, dirStr, context);
         if (-1 == bookversion) return;
 
@@ -562,7 +562,7 @@ public class BookImporter {
      */
     private class DownloadTask extends BookListVersionUpTask {
 
-        DownloadTask(BookStore bookDb, Activity activity) {
+        DownloadTask(BookshelfStore2 bookDb, Activity activity) {
             super(bookDb, null, activity, new BookListVersionUpTask.ToastListener() {
                 @Override
                 public void onToast(Toast toast) {

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import bookinfo.BookInfo;
+import app.bookshelf.ui.BookRecord;
 import app.bookshelf.ui.BookInfoSource;
 import app.db.BookDatabase;
 import app.db.BookshelfStore2;
@@ -98,7 +98,7 @@ final void openWithStorage(final BookshelfStore2 store, final BookInfoSource boo
 {
 	// 保存先設定の種別 (0: 内部, 1: カスタム, 2: 確認してから内部)
 	SharedPreferences pref = activity.getApplicationContext().getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-	int storageInfo = SdCardUtil.getStorageType(pref.getString("filePath", ""));
+	int storageInfo = SdCardUtil.storageTypeOf(pref.getString("filePath", ""));
 	switch(storageInfo)
 	{
 	case 0:
@@ -194,12 +194,12 @@ private void openBook(Activity activity, final BookshelfStore2 store, final Book
 	final ProductType productType = clickedBook.isSample()
 		? ProductType.PRODUCT_SAMPLE_BOOK
 		: ProductType.PRODUCT_NORMAL_BOOK;
-	final BookFormat planType = ViewerModeResolver.resolve(activity, clickedBook);
+	final BookFormat planType = EpubDownloadHelper.getPlanType(activity, clickedBook);
 	// A downloadable book whose stored viewer mode differs from the resolved one is saved back
 	// before the entry is built.
 	if( clickedBook.isDownloadable(activity) )
 	{
-		final BookFormat bwMode = ((BookInfo) clickedBook).getViewerMode();
+		final BookFormat bwMode = ((BookRecord) clickedBook).getViewMode();
 		if( bwMode != planType )
 		{
 			clickedBook.saveTo(activity, store);
@@ -263,7 +263,7 @@ private boolean isReadable(BookInfoSource bookInfo)
 	}
 
 	// 端末機能非対応
-	if(((BookInfo) bookInfo).isHispeedUnsupported())
+	if(((BookRecord) bookInfo).isHispeedUnsupported())
 	{
 		return false;
 	}
@@ -307,7 +307,7 @@ private boolean isHispeedOnly(BookInfoSource bookInfo)
 		return true;
 	}
 
-	return ((BookInfo) bookInfo).isHispeedUnsupported();
+	return ((BookRecord) bookInfo).isHispeedUnsupported();
 }
 
 /**
@@ -485,7 +485,7 @@ void openNextBook(final LinkedList<BookInfoSource> waitingBooks, final FontStora
 
 				@Override
 				public void onStatesUpdated(HashMap states) {
-					BookFormat planType = ViewerModeResolver.resolve(activity, clickedBook);
+					BookFormat planType = EpubDownloadHelper.getPlanType(activity, clickedBook);
 					// 条件を満たす本は保存済みの閲覧モードを使う
 					if( !clickedBook.isDownloaded()
 						&& !clickedBook.isSample()
@@ -496,7 +496,7 @@ void openNextBook(final LinkedList<BookInfoSource> waitingBooks, final FontStora
 						&& !(AppPreferences.isSafeSearchModeState(activity)
 							&& StatusCodes.isValidCode(clickedBook.getStatusCode())) )
 					{
-						planType = ((BookInfo) clickedBook).getViewerMode();
+						planType = ((BookRecord) clickedBook).getViewMode();
 					}
 					final BookEntry bookEntry = new BookEntry(
 						// 本の識別情報
@@ -645,7 +645,7 @@ private void downloadBooks(List<BookInfoSource> books)
 		if( one.isInInternalStorage(activity) )
 		{
 			bookFile = FontStorageType.INTERNAL_STORAGE;
-		} else if( one.isInCustomStorage(activity) && SdCardUtil.isAvailable(pref.getString("filePath", ""), activity.getApplicationContext()) )
+		} else if( one.isInCustomStorage(activity) && SdCardUtil.isCustomStorageUsable(pref.getString("filePath", ""), activity.getApplicationContext()) )
 		{
 			bookFile = FontStorageType.CUSTOM_STORAGE;
 		} else {
@@ -663,7 +663,7 @@ private void downloadBooks(List<BookInfoSource> books)
 			// 保存先設定
 			bookFile,
 			// 閲覧モード
-			((BookInfo) one).getViewerMode(),
+			((BookRecord) one).getViewMode(),
 			// クロっす閲覧対応
 			one.isCrossView()
 		);
@@ -709,7 +709,7 @@ private void processBooks(List<BookInfoSource> books, final FontStorageType book
 			continue;
 		}
 
-		BookFormat planType = ViewerModeResolver.resolve(activity, one);
+		BookFormat planType = EpubDownloadHelper.getPlanType(activity, one);
 		// 条件を満たす本は保存済みの閲覧モードを使う
 		if( !one.isDownloaded()
 			&& !one.isSample()
@@ -720,7 +720,7 @@ private void processBooks(List<BookInfoSource> books, final FontStorageType book
 			&& !(AppPreferences.isSafeSearchModeState(activity)
 				&& StatusCodes.isValidCode(one.getStatusCode())) )
 		{
-			planType = ((BookInfo) one).getViewerMode();
+			planType = ((BookRecord) one).getViewMode();
 		}
 		final BookEntry bookEntry = new BookEntry(
 			one.getVersion(), one.getTitle(),
@@ -753,7 +753,7 @@ private void processBooks(List<BookInfoSource> books, final FontStorageType book
 		new CourseStatusManager.StatusListener() {
 			@Override
 			public void onStatesUpdated(HashMap states) {
-				BookFormat planType = ViewerModeResolver.resolve(activity, clickedBook);
+				BookFormat planType = EpubDownloadHelper.getPlanType(activity, clickedBook);
 				// 条件を満たす本は保存済みの閲覧モードを使う
 				if( !clickedBook.isDownloaded()
 					&& !clickedBook.isSample()
@@ -764,7 +764,7 @@ private void processBooks(List<BookInfoSource> books, final FontStorageType book
 					&& !(AppPreferences.isSafeSearchModeState(activity)
 						&& StatusCodes.isValidCode(clickedBook.getStatusCode())) )
 				{
-					planType = ((BookInfo) clickedBook).getViewerMode();
+					planType = ((BookRecord) clickedBook).getViewMode();
 				}
 				final BookEntry bookEntry = new BookEntry(
 					clickedBook.getVersion(), clickedBook.getTitle(),
@@ -829,7 +829,7 @@ private void showStorageDialog(final List<BookInfoSource> books) {
 	SharedPreferences pref = this.activity.getApplicationContext().getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 	// When the saved custom path is unavailable, the button only shows an error label and stays
 	// clickable. It is disabled further down only when no SD card path exists.
-	if( !SdCardUtil.isAvailable(pref.getString("filePath", ""), activity ) )
+	if( !SdCardUtil.isCustomStorageUsable(pref.getString("filePath", ""), activity ) )
 	{
 		nagativeStringId = R.string.error_no_available_storage;
 	}
@@ -872,7 +872,7 @@ private void showStorageDialog(final List<BookInfoSource> books) {
 			return;
 		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
-		if( EpubTextUtils.isNullOrEmpty(StoragePaths.getSdCardPath(activity)) )
+		if( EpubTextUtils.isNullOrEmpty(FileUtil.getSdCardPath(activity)) )
 		{
 			alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
 		}
@@ -902,7 +902,7 @@ private void openBooksForStorage(final List<BookInfoSource> books)
 	// 保存先設定の種別 (0: 内部, 1: カスタム, 2: 確認してから内部)
 	SharedPreferences pref = activity.getApplicationContext().getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 	// Same storage-type mapping as openWithStorage, applied to a whole list.
-	int storage = SdCardUtil.getStorageType(pref.getString("filePath", ""));
+	int storage = SdCardUtil.storageTypeOf(pref.getString("filePath", ""));
 	switch(storage)
 	{
 	case 0:

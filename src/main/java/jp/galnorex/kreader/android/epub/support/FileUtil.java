@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
@@ -779,6 +780,20 @@ public abstract class FileUtil {
             return "";
         }
         return context.getExternalFilesDir(null).getAbsolutePath();
+    }
+
+    /**
+     * The app's folder on a removable SD card, or null when the device has none mounted (the
+     * storage choice dialogs then disable their SD card button).
+     */
+    @Nullable
+    public static String getSdCardPath(@NonNull Context context) {
+        for (File dir : context.getExternalFilesDirs(null)) {
+            if (dir != null && Environment.isExternalStorageRemovable(dir)) {
+                return dir.getAbsolutePath();
+            }
+        }
+        return null;
     }
 
     /**

@@ -69,7 +69,7 @@ class StorageSelectionCallback implements MinimumVersionCheckTask.ResultCallback
 		int value;
 		// The negative button only changes its label when the path is unavailable. It is disabled
 		// below only when there is no SD card path at all.
-		if(SdCardUtil.isAvailable(path, opener.activity))
+		if(SdCardUtil.isCustomStorageUsable(path, opener.activity))
 			value = R.string.book_download_custom_storage;
 		else
 			value = R.string.error_no_available_storage;
@@ -90,7 +90,7 @@ class StorageSelectionCallback implements MinimumVersionCheckTask.ResultCallback
 			BookOpener.dialog = builder.create();
 			BookOpener.dialog.show();
 
-			if( EpubTextUtils.isNullOrEmpty(StoragePaths.getSdCardPath(opener.activity)) )
+			if( EpubTextUtils.isNullOrEmpty(FileUtil.getSdCardPath(opener.activity)) )
 				BookOpener.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
 		} else {
 			// With the dialog turned off, the saved choice is used: 0 for system storage and 1 for
