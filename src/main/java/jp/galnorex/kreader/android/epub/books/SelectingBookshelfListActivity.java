@@ -123,7 +123,7 @@ public class SelectingBookshelfListActivity extends KreaderBaseActivity {
                     continue;
                 }
                 // books already in the bookshelf are not counted
-                if (bookRepository.isBookInShelf(bookId, String.valueOf(bookshelfId))) {
+                if (orderRepository.containsBook(bookId, bookshelfId)) {
                     continue;
                 }
                 addedBooks.add(bookId);
@@ -204,12 +204,12 @@ public class SelectingBookshelfListActivity extends KreaderBaseActivity {
 
                 // A book with MINUS_ONE as its shelf id is in no shelf, so adding it never needs a
                 // warning.
-                if (BookshelfStore2.MINUS_ONE == bookInfo.getBookshelfId()) {
+                if (BookshelfStore2.MINUS_ONE == bookInfo.getTimestamp()) {
                     continue;
                 }
 
                 // すでに選択された書庫に入っている書籍
-                if (bookshelfId == bookInfo.getBookshelfId()) {
+                if (bookshelfId == bookInfo.getTimestamp()) {
                     continue;
                 }
 
@@ -689,7 +689,7 @@ public class SelectingBookshelfListActivity extends KreaderBaseActivity {
                     if (!selectedBookIds.contains(key)) {
                         selectedBookIds.add(key);
                     }
-                    if (BookshelfStore2.MINUS_ONE != bookInfo.getBookshelfId()) {
+                    if (BookshelfStore2.MINUS_ONE != bookInfo.getTimestamp()) {
                         String[] shelfIds = shelfIdsStr.split(DELIMITER);
                         for (int i = 0, size = shelfIds.length; i < size; i++) {
                             String shelfId = shelfIds[i];

@@ -1863,7 +1863,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         bookTask.addOnCompleteListener(new ActivityResultCallback(this, bookSource));
     }
 
-    private void refreshBookList() {
+    public void refreshBookList() {
         // The cache is cleared before sortedBooks is rebuilt, so the new array comes from current
         // data. The view update is then posted through runOnUiThread, which runs it at once when
         // already on the main thread.
