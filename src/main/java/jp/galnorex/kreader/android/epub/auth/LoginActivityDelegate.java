@@ -1,10 +1,10 @@
 /*
- * Makes a LoginActivity.BaseLoginHandler whose enclosing instance is the given activity, and keeps
+ * Makes a LoginActivity.BaseLoginActions whose enclosing instance is the given activity, and keeps
  * that activity.
  */
 package jp.galnorex.kreader.android.epub.auth;
 
-class LoginActivityDelegate extends LoginActivity.BaseLoginHandler {
+class LoginActivityDelegate extends LoginActivity.BaseLoginActions {
 
     final LoginActivity activity;
 

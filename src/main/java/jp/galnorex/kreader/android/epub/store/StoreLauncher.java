@@ -245,7 +245,7 @@ public abstract class StoreLauncher {
                 String subscriptionUrl = UrlBuilder.getSubscriptionUrl(context);
                 launchStorePage(context, subscriptionUrl, BaseStoreActivity.StoreKind.SUBSCRIPTION);
             }
-        }).fetchCookies(new Void[0]);
+        }).executeOnThreadPool(new Void[0]);
     }
 
     public static void openSubscriptionUrl(Context context, String pageUrl) {

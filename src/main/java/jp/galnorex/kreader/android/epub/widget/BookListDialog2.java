@@ -4,7 +4,7 @@ import jp.galnorex.kreader.android.epub.R;
 
 import app.db.BookDatabase;
 import app.db.BookshelfDao2;
-import dialog.BookshelfAdapter;
+import app.dialog.BookshelfAdapter;
 
 import android.content.Context;
 import android.view.View;

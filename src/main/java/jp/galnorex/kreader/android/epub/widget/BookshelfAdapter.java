@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.db.BookDatabase;
-import db.BookSourceDao;
+import app.db.BookshelfDao2;
 import app.db.BookshelfDao;
 import app.db.CoverDao;
 import app.db.DatabaseHelper;
@@ -61,7 +61,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private CoverDao bookDao;
     private BookDatabase bookFilter;
     private BookshelfDao bookCounter;
-    private BookSourceDao bookSource;
+    private BookshelfDao2 bookSource;
     private ShelfPlacement coverLoader;
     /**
      * A no-argument Handler binds to the looper of the constructing thread, so the adapter must be
@@ -71,7 +71,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private List coverUrls;
     private Context context;
 
-    public BookshelfAdapter(Context context, List books, BookDatabase filter, List coverUrls, BookshelfDao counter, BookSourceDao source) {
+    public BookshelfAdapter(Context context, List books, BookDatabase filter, List coverUrls, BookshelfDao counter, BookshelfDao2 source) {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.bookMaps = books;
@@ -236,9 +236,9 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // 100x150 at scale 2 gives x 20, y 40, size 200x300.
                         CoverDao.CoverRecord coverFit = BookshelfAdapter.this.bookDao.findByBookShelfId(id);
                         if (coverFit != null) {
-                            RectF originalRect = new RectF((float) coverFit.x, (float) coverFit.y, (float) (coverFit.x + coverFit.width), (float) (coverFit.y + coverFit.height));
+                            RectF originalRect = new RectF((float) coverFit.xPos, (float) coverFit.yPos, (float) (coverFit.xPos + coverFit.width), (float) (coverFit.yPos + coverFit.height));
                             RectF clipRect = CoverImageUtils.clipRectToBitmap(originalRect, bitmap);
-                            float scale = coverFit.scale;
+                            float scale = coverFit.ratio;
                             int x = (int) (clipRect.left * scale);
                             int y = (int) (clipRect.top * scale);
                             int width = (int) (clipRect.width() * scale);

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import styles.StyleableAttrs;
 
 // TextViewの行数制限、超えたら省略できるようにする
 public class EllipsisTextView extends AppCompatTextView {
@@ -27,7 +26,7 @@ public class EllipsisTextView extends AppCompatTextView {
 
     public EllipsisTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.ELLIPSIS_TEXT_VIEW, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EllipsisTextView, defStyle, 0);
 
         String ellipsisAttr = a.getString(0);
         if (ellipsisAttr != null) {

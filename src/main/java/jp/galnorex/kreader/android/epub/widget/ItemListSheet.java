@@ -72,7 +72,7 @@ public class ItemListSheet extends BaseBottomSheetDialog {
                 return selected;
             }
             @Override
-            public void onLimitReached(List selectedItems) {
+            public void onCoversSelected(List selectedItems) {
                 if (callback == null) {
                     return;
                 }

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.widget;
 
+import jp.galnorex.kreader.android.epub.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -34,7 +36,7 @@ public class RoundedCornerImageView extends AppCompatImageView {
             // Attribute indices are read in reverse order of the parameters: 3 is top-start and 0
             // is bottom-end. Missing values give 0. Without attrs, shape and paint stay null, so
             // onDraw falls back to plain ImageView drawing until setCornerRadii is called.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, res.Styleable.ROUNDED_CORNER_IMAGE_VIEW, 0, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.RoundedCornerImageView, 0, 0);
             int cornerRadiusTopStart = a.getDimensionPixelSize(3, 0);
             int cornerRadiusTopEnd = a.getDimensionPixelSize(2, 0);
             int cornerRadiusBottomStart = a.getDimensionPixelSize(1, 0);
