@@ -159,7 +159,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 				target.delete();
 				downloadPath.delete();
 			} else {
-				FileUtil.deleteRecursive(downloadPath);
+				FileUtil.deleteRecursively(downloadPath);
 			}
 		}
 
@@ -587,7 +587,7 @@ public class BookEntry implements Serializable,BookInfoSource {
             return false;
         }
 
-        if (!SdCardUtil.hasFreeSpace(this.getDownloadSize(context), FontStorageType.INTERNAL_STORAGE, context.getApplicationContext())) {
+        if (!SdCardUtil.hasSpaceOnStorage(this.getDownloadSize(context), FontStorageType.INTERNAL_STORAGE, context.getApplicationContext())) {
             return false;
         }
 
@@ -703,7 +703,7 @@ public class BookEntry implements Serializable,BookInfoSource {
                 }
                 // The source folder is deleted only after the whole copy. An IOException skips the
                 // deletion and propagates to the caller.
-                FileUtil.deleteRecursive(bookPath);
+                FileUtil.deleteRecursively(bookPath);
             } finally {
                 try {
                     if (fileOutputStream != null) {
@@ -717,7 +717,7 @@ public class BookEntry implements Serializable,BookInfoSource {
             }
         } else {
             FileUtil.copyDirectory(bookPath, new ReflectFile(dumpPath.getAbsolutePath()));
-            FileUtil.deleteRecursive(bookPath);
+            FileUtil.deleteRecursively(bookPath);
         }
         // Reached only when the copy finished without an exception.
         final SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
@@ -731,7 +731,7 @@ public class BookEntry implements Serializable,BookInfoSource {
      */
     @Override
     public boolean parseRecord(final HashMap entry, final ReflectFile dataFile, final String backupPath, final Context routeContext) {
-        if (!SdCardUtil.hasFreeSpaceAt(this.getDownloadSize(routeContext), backupPath)) {
+        if (!SdCardUtil.hasEnoughSpace(this.getDownloadSize(routeContext), backupPath)) {
             return false;
         }
 
@@ -1400,7 +1400,7 @@ public class BookEntry implements Serializable,BookInfoSource {
     public boolean validateMap(final HashMap dumpData, final Context context) {
         final ReflectFile dataFile = this.getLoader(context);
 
-        if (!SdCardUtil.hasFreeSpace(this.getDownloadSize(context), FontStorageType.CUSTOM_STORAGE, context)) {
+        if (!SdCardUtil.hasSpaceOnStorage(this.getDownloadSize(context), FontStorageType.CUSTOM_STORAGE, context)) {
             return false;
         }
 

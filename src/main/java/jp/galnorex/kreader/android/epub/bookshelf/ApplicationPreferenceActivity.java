@@ -397,7 +397,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
 
         // Every onCreate replaces the static handle; other instances then share the newest one.
         database = new DatabaseHelper(getApplicationContext()).getReadableDatabase();
-        viewerSettings = ((ApplicationStatus) getApplicationContext()).getEpubViewerSettings();
+        viewerSettings = ((ApplicationStatus) getApplicationContext()).getViewerSettings();
 
     }
 
@@ -689,7 +689,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             return;
         }
         // The network check comes before the confirmation, so nothing is asked while offline.
-        final boolean isOnline = NetworkUtils.isOnline(this);
+        final boolean isOnline = NetworkUtils.isNetworkAvailable(this);
         if (!isOnline) {
             new AlertDialog.Builder(this, 2131821190)  //
                     .setMessage(2131755672)  //
@@ -976,7 +976,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
     private void initSubscriptionAutoAssignSwitch() {
         Switch switchView = findViewById(2131297901);
         switchView.setOnCheckedChangeListener(null);
-        switchView.setChecked(AppPreferences.isBalsEnabled(getApplicationContext()));
+        switchView.setChecked(AppPreferences.isBalsForce(getApplicationContext()));
         switchView.setOnClickListener(new SyncSwitchClickListener(this, switchView));
     }
 
@@ -1150,7 +1150,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         // dismisses that progress.
         boolean receiveInfoMessage = AppPreferences.isReceiveInfoMessageState(getApplicationContext());
         if (!receiveInfoMessage) {
-            AppPreferences.setReceiveInfoMessageMbaasObjectId(getApplicationContext(), "");
+            AppPreferences.setReceiveInfoMbaasObjectId(getApplicationContext(), "");
         } else {
             DeviceTokenRegistrar registrar = new DeviceTokenRegistrar(this);
             registrar.showProgress();

@@ -393,7 +393,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
         } else {
             // Import needs a network connection. When offline, only a message is shown and nothing
             // starts.
-            if (NetworkUtils.isConnected(this)) {
+            if (NetworkUtils.isNetworkAvailable(this)) {
                 Dialog alertDialog = new InputDialog.Builder(this)
                         .setTitleVisible(true)
                         .setTitle(R.string.orientation_change_disable_title)

@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
+import jp.galnorex.kreader.android.epub.support.NetworkUtils;
+
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import app.db.DatabaseHelper;
@@ -40,7 +42,7 @@ class BookshelfActionCallbacks implements BookshelfMenu.ActionListener {
 
     @Override
     public void onLoadRequested() {
-        if (!AppPreferences.isOnline(this.activity)) {
+        if (!NetworkUtils.isNetworkAvailable(this.activity)) {
             scheduleReload();
         } else {
             LoadTask loadTask = new LoadTask(this.activity, LoadTask.Kind.BOOKS, DatabaseHelper.getInstance(this.activity).getWritableDatabase(), new ConfirmDialogCallback(this));

@@ -391,7 +391,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
         notifyAdapter();
         saveBookshelfOrder();
         ((ApplicationStatus)getApplication()).markDirty();
-        ((ApplicationStatus)getApplication()).setShelfOrderChanged(true);
+        ((ApplicationStatus)getApplication()).markDirty();
     }
 
     /**

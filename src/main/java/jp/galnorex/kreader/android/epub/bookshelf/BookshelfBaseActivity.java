@@ -684,7 +684,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	}
 
 	private String[] queryBookIds(final long book_id) {
-		final Cursor cursor = this.bookDatabase.queryBookshelfCursor(book_id);
+		final Cursor cursor = this.bookDatabase.queryShelfBooks(book_id);
 		final int rowCount = cursor.getCount();
 		if (1 <= rowCount) {
 			final String[] uuids = new String[rowCount];
@@ -923,13 +923,13 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	 */
 	private void applySelectedItems(
 			final List<SkinDao2.SkinRecord> group) {
-		List<BookshelfDao2.PacRecord> acabList = this.bookStore.findAll();
+		List<BookshelfDao2.BookshelfRecord> acabList = this.bookStore.findAll();
 
 		if (group == null) {
 			return;
 		}
 		if (acabList != null) {
-			for (BookshelfDao2.PacRecord book : acabList) {
+			for (BookshelfDao2.BookshelfRecord book : acabList) {
 				// skinIdが一致するskinを探す
 				for (SkinDao2.SkinRecord skin : group) {
 					// The break prunes each record at most once, even if group holds duplicate
@@ -1117,7 +1117,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		}
 
 		BookshelfDao2.ShelfSummary[] shelfSummaries = this.bookStore
-				.getShelfSummaries();
+				.loadAllShelves();
 		for (BookshelfDao2.ShelfSummary ss : shelfSummaries) {
 			// cId must be non-null. Every shelf except cId's gets the call.
 			if (!cId.equals(String.valueOf(ss.id))) {

@@ -41,7 +41,7 @@ class BookshelfBookOpenHandler implements BookshelfItemView.BookClickListener {
         if (BookDownloadManager.isCompleted(book.getVersion())) return;
 
         // A book that is downloading or queued shows its info dialog instead of opening.
-        if (BookDownloadManager.isActiveEntry(book.getVersion(), pt)) {
+        if (BookDownloadManager.isDownloadActive(book.getVersion(), pt)) {
             activity.showBookInfoDialog(book);
             return;
         }

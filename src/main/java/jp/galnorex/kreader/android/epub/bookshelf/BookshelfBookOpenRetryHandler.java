@@ -44,7 +44,7 @@ class BookshelfBookOpenRetryHandler implements BookshelfItemView.BookClickListen
                 : ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
         if (BookDownloadManager.isCompleted(book.getVersion())) return;
 
-        if (BookDownloadManager.isActiveEntry(book.getVersion(), pt)) {
+        if (BookDownloadManager.isDownloadActive(book.getVersion(), pt)) {
             activity.showBookInfoDialog(book);
             return;
         }

@@ -474,7 +474,7 @@ class BookshelfBookView extends BookshelfItemView {
      * value is always hidden.
      */
     private void applyLoginVisibility(BookInfoSource book, View view) {
-        AppPreferences.LoginStatus loginMode = AppPreferences.getLoginMode(this.context);
+        AppPreferences.LoginStatus loginMode = AppPreferences.getLoginStatus(this.context);
         int bookType = book.getVolume();
         if (bookType != 1) {
             if (bookType != 2) {
@@ -675,7 +675,7 @@ class BookshelfBookView extends BookshelfItemView {
             String statusLabelText = this.book.getSubtitle();
             // Outside the Nico build, the status label is omitted for ratings 201, 202, 203 and
             // 209. In the Nico build it is always added when the item isn't highlighted.
-            if (BuildVariant.isNicoBuild() || (this.book.getRating() != 201 && this.book.getRating() != 202 && this.book.getRating() != 203 && this.book.getRating() != 209)) {
+            if (BuildVariant.isNico() || (this.book.getRating() != 201 && this.book.getRating() != 202 && this.book.getRating() != 203 && this.book.getRating() != 209)) {
                 statusLabel.setTextSize(0, this.context.getResources().getDimension(2131165410));
                 statusLabel.setBackground(this.context.getResources().getDrawable(2131231073));
                 statusLabel.setGravity(17);
@@ -705,7 +705,7 @@ class BookshelfBookView extends BookshelfItemView {
             this.contentView.findViewById(2131296764).requestLayout();
             this.contentView.findViewById(2131296764).invalidate();
         }
-        if (this.book.isNicoExclusive() && BuildVariant.isNicoBuild()) {
+        if (this.book.isNicoExclusive() && BuildVariant.isNico()) {
             ImageView nicoExclusive = createImageView(this.context, ImageView.ScaleType.FIT_CENTER);
             if (this.displayConfig.theme == 1) {
                 nicoExclusive.setImageResource(2131230933);
@@ -739,7 +739,7 @@ class BookshelfBookView extends BookshelfItemView {
      * `topLayout`, then the info row with the title.
      */
     private void updateContentLayout() {
-        if (this.book.isNicoExclusive() && BuildVariant.isNicoBuild()) {
+        if (this.book.isNicoExclusive() && BuildVariant.isNico()) {
             ImageView nicoExclusive = createImageView(this.context, ImageView.ScaleType.FIT_CENTER);
             if (this.displayConfig.theme == 1) {
                 nicoExclusive.setImageResource(2131230933);

@@ -193,7 +193,7 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
             return;
         }
         lockUi();
-        if (!NetworkUtils.isConnected(getApplicationContext())) {
+        if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(R.string.message_error_network)
                     .setCancelable(false).setPositiveButton(R.string.dialog_ok, null).create();
             alertDialog.show();

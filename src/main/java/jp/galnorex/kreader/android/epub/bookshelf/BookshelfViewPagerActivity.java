@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
+import jp.galnorex.kreader.android.epub.support.FileUtil;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
@@ -43,8 +45,6 @@ import jp.galnorex.kreader.android.epub.support.DownloadActionReceiver;
 import jp.galnorex.kreader.android.epub.support.FontDownloadDialog;
 import jp.galnorex.kreader.android.epub.support.FontInstaller;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
-import jp.galnorex.kreader.android.epub.support.StorageType;
-import jp.galnorex.kreader.android.epub.support.StorageUtil;
 import jp.galnorex.kreader.android.epub.widget.FooterView;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import model.BookItem;
@@ -334,16 +334,16 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
      * bookshelf screens or the my-book list.
      */
     private void recoverBookUuid() {
-        String bookUuid = AppPreferences.getLastBookUuid(this);
-        String activityName = AppPreferences.getLastActivityName(this);
+        String bookUuid = AppPreferences.getUncaughtExceptionUuid(this);
+        String activityName = AppPreferences.getUncaughtExceptionClass(this);
         KReaderLog.debug("BookshelfViewPagerActivity -- recoverBookUuid : " + bookUuid + AppStrings.SEPARATOR + activityName);
         if (EpubTextUtils.isEmpty(bookUuid)) {
             if (EpubTextUtils.isEmpty(activityName) || !activityName.equals(MyBookListActivity.class.getName())) {
-                AppPreferences.clearLastBookUuid(this);
+                AppPreferences.clearUncaughtExceptionUuid(this);
                 return;
             }
-            AppPreferences.clearLastBookUuid(this);
-            AppPreferences.setRecoveryEnabled(this, Boolean.FALSE);
+            AppPreferences.clearUncaughtExceptionUuid(this);
+            AppPreferences.setRecoveryState(false, this);
             isReturnBackForAll = true;
             isAddAndMoveFromSelectMode = true;
             restartMyBookList(this);
@@ -351,12 +351,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         }
         // Recovery is switched off before the lookup, so it is tried at most once. A missing book
         // or an offline device returns with the stored uuid and activity name still in place.
-        AppPreferences.setRecoveryEnabled(this, Boolean.FALSE);
+        AppPreferences.setRecoveryState(false, this);
         ShelfItem item = bookRepository.findBook(bookUuid);
         if (item == null) {
             return;
         }
-        if (!DeviceState.isOnline(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             return;
         }
         boolean fromBookshelf = !EpubTextUtils.isEmpty(activityName)
@@ -366,9 +366,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
             BookDownloadManager.reset();
             // a custom storage that no longer matches the external storage path blocks the return to the book
             boolean isBackToReading = true;
-            if (StorageType.CUSTOM_STORAGE == AppPreferences.getStorageType(getApplicationContext())) {
+            if (FontStorageType.CUSTOM_STORAGE == AppPreferences.getUncaughtExceptionStorage(getApplicationContext())) {
                 String customPath = AppPreferences.getCustomStoragePath(getApplicationContext());
-                String externalPath = StorageUtil.getExternalStoragePath(getApplicationContext());
+                String externalPath = FileUtil.getExternalFilesPath(getApplicationContext());
                 if (!EpubTextUtils.isEmpty(customPath) && !customPath.equalsIgnoreCase(externalPath)) {
                     isBackToReading = false;
                 }
@@ -378,7 +378,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 prepareReturnToReading();
                 isReturnBackForAll = false;
                 isAddAndMoveFromSelectMode = true;
-                AppPreferences.clearLastBookUuid(this);
+                AppPreferences.clearUncaughtExceptionUuid(this);
                 final BookVersionLoader loader = new BookVersionLoader(this,
                         new BookshelfViewPagerActivity$ReadingRestoreCallback(this, item));
                 if (!item.requiresLicenseCheck()) {
@@ -409,10 +409,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
             }
             // When reading cannot resume, a book that is not on the device is queued for download.
             // This only happens once a storage type has been chosen.
-            if (!item.isDownloaded(this) && AppPreferences.getStorageType(this) != null) {
+            if (!item.isDownloaded(this) && AppPreferences.getUncaughtExceptionStorage(this) != null) {
                 BookDownloadManager.startDownload(item.getUuid(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, this);
             }
-            AppPreferences.clearLastActivityName(this);
+            AppPreferences.clearUncaughtExceptionClass(this, false);
             finishRecovery();
             reloadBookshelf();
             return;
@@ -1119,7 +1119,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 int newSpanCount = limitColumnCount(BookshelfDisplaySize.toCode(position));
 
                 // The setting is stored as count minus one, so 4 columns are saved as 3.
-                shelfRepository.saveColumnSetting(newSpanCount - 1, shelfId, sIsTablet);
+                shelfRepository.halveStyleSize(newSpanCount - 1, shelfId, sIsTablet);
                 setColumnCount(divider, newSpanCount, adapter, manager, mBookAdapter);
             }
         });
@@ -1306,7 +1306,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
             AccountCheckTask.start(this, true, new ShelfRefreshListener(this, type));
             return;
         }
-        String latestVersion = AppPreferences.getReadProgressRevisionFormatted(this);
+        String latestVersion = AppPreferences.getReadProgressRevisionDate(this);
         LastReadingPointUpdateTask.register(this, bookRepository, latestVersion, new ShelfRefreshCallback(this, type));
     }
 
@@ -2025,8 +2025,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         // Blank books are removed here and inserted again in the loop below, so their rows and
         // positions come only from the list. This write and the next one run outside the
         // transaction and stay even if it rolls back.
-        bookCounter.deleteEmptyBooks(String.valueOf(shelfId));
-        shelfRepository.updateManualOrderTime(String.valueOf(System.currentTimeMillis()), String.valueOf(shelfId));
+        bookCounter.deleteEmptyBook(String.valueOf(shelfId));
+        shelfRepository.updateOrderChangeTime(String.valueOf(System.currentTimeMillis()), String.valueOf(shelfId));
         // Display orders count down from this total, so the first saved entry gets total - 1 and
         // later entries get smaller values. With a total of 3 and three books, they get 2, 1 and
         // 0. A series takes one value for each of its child books.
@@ -2096,16 +2096,16 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
             database.endTransaction();
         }
 
-        bookRepository.updateShelf(this, shelfId);
+        bookRepository.removeAdultBooksFromShelf(this, shelfId);
         // Cleared after saving, so the next switch out of edit mode does not save again.
         restoringFromBackground = false;
 
-        long manualOrderTime = shelfRepository.getManualOrderTime(shelfId);
-        BookshelfDao2.ShelfOrder autoO = shelfRepository.getShelfOrder(shelfId);
+        long manualOrderTime = shelfRepository.getOrderChangeTime(shelfId);
+        BookshelfDao2.ShelfOrder autoO = shelfRepository.getOrderPair(shelfId);
         BookshelfSyncController.ShelfChangeLog shelfChangeLog = new BookshelfSyncController.ShelfChangeLog();
         shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(shelfId));
-        shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.AUTO_ORDER, String.valueOf(autoO.getAutoOrder().order));
-        shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.AUTO_ORDER_HISTORY, String.valueOf(autoO.getAutoOrderHistory().order));
+        shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.AUTO_ORDER, String.valueOf(autoO.getOrder().order));
+        shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.AUTO_ORDER_HISTORY, String.valueOf(autoO.getOrderPrev().order));
         // The log reads the order settings and the time back from the database. The time is
         // formatted with milliseconds and a zone offset.
         shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.MANUAL_ORDER_TIME, DateFormatter.formatEpoch(manualOrderTime, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"));
@@ -2161,7 +2161,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
             } else {
                 // Books are moved before the order is saved. The items are reloaded only after the
                 // ranges are updated.
-                if (AppPreferences.isAutoMoveEnabled(this)) {
+                if (AppPreferences.isKadokawaAutoAssignEnabled(this)) {
                     this.moveBooksToShelf(shelfId);
                 }
                 this.saveBookOrder(bookList, shelfId);
@@ -2173,8 +2173,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
     }
 
     private void saveBookIds(Long shelfId) {
-        BookshelfDao2.ShelfOrder autoO = shelfRepository.getShelfOrder(shelfId);
-        List bookList = bookRepository.getBooks(shelfId, autoO.getAutoOrder(), autoO.getAutoOrderHistory(), false);
+        BookshelfDao2.ShelfOrder autoO = shelfRepository.getOrderPair(shelfId);
+        List bookList = bookRepository.getBooks(shelfId, autoO.getOrder(), autoO.getOrderPrev(), false);
         List shelfIds = new ArrayList<>();
 
         for (Object object : bookList) {
@@ -2630,7 +2630,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
     void openBook(BookInfoSource book) {
         if(EpubDownloadHelper.isSkipDialogEnabled(this)) {
             KreaderBaseActivity.dismissCurrentDialog();
-            if(FinishReadingActivity.consumePendingFlag()) {
+            if(FinishReadingActivity.consumeReturnPending()) {
                 handleBookOpen(book);
             } else {
                 View layout = EpubDownloadHelper.createCleanupDialogView(this);
@@ -2762,7 +2762,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
 
         if(previousVersion.compareTo(new VersionNumber("6.0.0")) < 0){
             if(AppPreferences.isAutoSyncBookshelfSetState(this))
-                AppPreferences.setAutoAssignEnabled(this, false);
+                AppPreferences.setKadokawaAutoAssignEnabled(this, false);
             if(LoginState.needsLogin(this)) {
                 String cookies = CookieManager.getInstance().getCookie(this.getString(R.string.authorize_url) + AppStrings.COOKIE_PATH);
                 KReaderLog.warn("cookies loaded");
@@ -3086,7 +3086,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
 				orderByColumn = "";
 		}
 
-		BookshelfDao2.ShelfSummary[] summaries = shelfRepository.getShelfSummaries(orderByColumn);
+		BookshelfDao2.ShelfSummary[] summaries = shelfRepository.loadShelvesBy(orderByColumn);
 		final int size = summaries.length;
 		for (int i = 0; i < size; i++) {
 			ids.add(summaries[i].id);
@@ -3331,7 +3331,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
 		ProductInfo.ProductType type = book.isSample() ? ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK : ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
 		// An active download shows a progress bar, a queued one shows the waiting title, and
 		// otherwise the layout's own title stays.
-		if (BookDownloadManager.isActiveEntry(book.getVersion(), type)) {
+		if (BookDownloadManager.isDownloadActive(book.getVersion(), type)) {
 			title.setText(R.string.DLTITLE_PROGRESSING);
 			LinearLayout layout = (LinearLayout) customLayout.findViewById(R.id.progress_frame);
 			layout.addView(BookDownloadManager.getProgressBar(this, book.getVersion()), new ViewGroup.LayoutParams(-1, -1));
@@ -4635,7 +4635,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         super.onResume();
         mIsFirstRun = false;
         IntentFilter filter = new IntentFilter();
-        filter.addAction(DownloadActionReceiver.ACTION);
+        filter.addAction(DownloadActionReceiver.ACTION_GALNOREX);
         // NOT_EXPORTED limits delivery to broadcasts sent from this app.
         registerReceiver(mBooksMover, filter, Context.RECEIVER_NOT_EXPORTED);
 

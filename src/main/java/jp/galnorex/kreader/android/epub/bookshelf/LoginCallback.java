@@ -46,7 +46,7 @@ class LoginCallback implements CourseStatusManager.StatusListener {
     @Override
     public void onStatesUpdated(HashMap statesMap) {
         // Find the updated book information from the repository
-        BookInfoSource updatedBook = this.handler.activity.bookRepository.findById(this.book.getVersion());
+        BookInfoSource updatedBook = this.handler.activity.bookRepository.findBook(this.book.getVersion());
         // Title and thumbnail URL are copied to the target before it is opened.
         this.target.setTitle2(updatedBook.getTitle());
         this.target.setStoreId(updatedBook.getThumbnailUrl());

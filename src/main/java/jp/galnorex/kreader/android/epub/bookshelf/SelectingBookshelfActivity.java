@@ -120,7 +120,7 @@ public class SelectingBookshelfActivity extends KreaderBaseActivity {
 
     private void reloadAll() {
         refreshGrid();
-        ((ApplicationStatus) getApplication()).requestRestart();
+        ((ApplicationStatus) getApplication()).markRestartRequested();
     }
 
     /**

@@ -92,7 +92,7 @@ public class ShelfSkinApplyTask extends AsyncTaskWrapper {
                 BookshelfSyncController.ShelfChangeLog changeLog = new BookshelfSyncController.ShelfChangeLog();
                 // The before-state is read ahead of updateShelfSkin, so the change log records the
                 // old skin and book list.
-                if (AppPreferences.isShelfSyncEnabled(this.activity)) {
+                if (AppPreferences.isAutoSyncBookshelfSetState(this.activity)) {
                     changeLog.before.put(BookshelfSyncController.ShelfKey.SHELF_ID, shelf.get("id"));
                     // Shelf ids in the map must be decimal strings. Long.parseLong throws
                     // NumberFormatException otherwise, and that aborts the whole transaction.
@@ -103,7 +103,7 @@ public class ShelfSkinApplyTask extends AsyncTaskWrapper {
                 KReaderLog.debug("bookshelf:" + (String) shelf.get("name") + " apply to skin:" + this.skinId);
                 this.updateShelfSkin(Long.parseLong((String) shelf.get("id")), this.skinId);
                 // With shelf sync off, no after-state or per-shelf sync is produced.
-                if (!AppPreferences.isShelfSyncEnabled(this.activity)) {
+                if (!AppPreferences.isAutoSyncBookshelfSetState(this.activity)) {
                     continue;
                 }
 
@@ -121,7 +121,7 @@ public class ShelfSkinApplyTask extends AsyncTaskWrapper {
         // The push runs only after endTransaction, so it is reached only when the loop finished
         // and the changes were committed.
         BookshelfSyncController syncController = new BookshelfSyncController(this.activity, null, null, null, null);
-        if (AppPreferences.isShelfSyncEnabled(this.activity)) {
+        if (AppPreferences.isAutoSyncBookshelfSetState(this.activity)) {
             syncController.pushShelves();
         }
 
@@ -132,7 +132,7 @@ public class ShelfSkinApplyTask extends AsyncTaskWrapper {
      * _book_ids split on ID_SEPARATOR, or the uuid array when that column is empty.
      */
     private String[] loadBookUuids(long shelfId) {
-        Cursor cursor = this.shelfBookStore.queryBookshelfCursor(shelfId);
+        Cursor cursor = this.shelfBookStore.queryShelfBooks(shelfId);
         int count = cursor.getCount();
         if (count < 1) {
             cursor.close();

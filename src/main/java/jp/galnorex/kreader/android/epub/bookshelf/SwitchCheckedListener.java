@@ -33,7 +33,7 @@ class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener {
         if (NetworkUtils.isNetworkAvailable(activity)) {
             // With that flag off, checking the switch applies at once, with no confirmation
             // dialog.
-            if (!AppPreferences.isBalsEnabled(activity)) {
+            if (!AppPreferences.isBalsForce(activity)) {
                 activity.refreshAutoSyncState();
                 activity.updateSetVisibility(true);
                 return;
@@ -88,7 +88,7 @@ class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener {
      * enabled path does.
      */
     private void saveOffAndRefresh(View view) {
-        AppPreferences.setAutoAssignEnabled(activity.getApplicationContext(), false);
+        AppPreferences.setKadokawaAutoAssignEnabled(activity.getApplicationContext(), false);
         activity.refreshAutoSyncState();
         activity.updateSetVisibility(true);
     }

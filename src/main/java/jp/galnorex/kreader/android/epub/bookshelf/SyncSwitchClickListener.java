@@ -48,7 +48,7 @@ class SyncSwitchClickListener implements View.OnClickListener {
                         .setPositiveButton(2131756560, view -> {
                             this.switchView.setChecked(true);
                             AppPreferences.setKadokawaAutoAssignEnabled(this.activity.getApplicationContext(), true);
-                            AppPreferences.setManualSyncBookshelfSetState(this.activity.getApplicationContext(), false);
+                            AppPreferences.setAutoSyncBookshelfSetState(this.activity.getApplicationContext(), false);
                             this.activity.updateStatusText();
                         }).create();
                 dialog2.setCancelable(false);

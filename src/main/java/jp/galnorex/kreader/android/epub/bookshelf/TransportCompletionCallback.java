@@ -40,7 +40,7 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
     public void onError() {
         BookshelfSetTransportActivity.dismissProgress();
 
-        ((ApplicationStatus) activity.getApplicationContext()).setReady(false);
+        ((ApplicationStatus) activity.getApplicationContext()).setEnabled(false);
         if (activity.finishOnFailure) {
             AppPreferences.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
             Toast.makeText(activity, R.string.hold_book_sync_notice,
@@ -62,7 +62,7 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
     public void onCancel() {
         BookshelfSetTransportActivity.dismissProgress();
 
-        ((ApplicationStatus) activity.getApplicationContext()).setReady(false);
+        ((ApplicationStatus) activity.getApplicationContext()).setEnabled(false);
         if (activity.finishOnFailure) {
             AppPreferences.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
             ((Activity) BookshelfSetTransportActivity.currentActivity).finish();
@@ -74,7 +74,7 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
         BookshelfSetTransportActivity.dismissProgress();
         MyBookListActivity.setBookListDirty();
 
-        ((ApplicationStatus) activity.getApplicationContext()).setReady(false);
+        ((ApplicationStatus) activity.getApplicationContext()).setEnabled(false);
         Bundle bundle = activity.getIntent().getExtras();
         // the extra's key is decoded at runtime
         int seed = StringDecoder.seed();

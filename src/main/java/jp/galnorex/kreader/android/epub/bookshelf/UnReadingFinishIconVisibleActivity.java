@@ -55,18 +55,18 @@ public class UnReadingFinishIconVisibleActivity extends KreaderBaseActivity {
 
         closeButton.setOnClickListener(new UnreadFinishIconClickListener(this));
 
-        boolean isShowUnreadBadge = AppPreferences.isShowUnreadBadge(getApplicationContext());
+        boolean isShowUnreadBadge = AppPreferences.isUnReadingIconVisible(getApplicationContext());
         // The saved value is applied before the listener is attached, so restoring it does not
         // trigger a write back to preferences.
         showIconSwitch.setChecked(isShowUnreadBadge);
         showIconSwitch.setOnCheckedChangeListener(new UnreadFinishIconCheckListener(this));
 
-        boolean isShowFinishBadge = AppPreferences.isShowFinishBadge(getApplicationContext());
+        boolean isShowFinishBadge = AppPreferences.isFinishReadingIconVisible(getApplicationContext());
         // The checked state mirrors isShowFinishBadge: checked means the badge is shown.
         hideIconSwitch.setChecked(isShowFinishBadge);
         hideIconSwitch.setOnCheckedChangeListener(new UnreadFinishIconToggleListener(this));
 
-        boolean isShowReadingProgress = AppPreferences.isShowReadingProgress(getApplicationContext());
+        boolean isShowReadingProgress = AppPreferences.isReadingProgressIconVisible(getApplicationContext());
         visibilitySwitch.setChecked(isShowReadingProgress);
         visibilitySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -124,10 +124,10 @@ public class UnReadingFinishIconVisibleActivity extends KreaderBaseActivity {
 
         if (value) {
             showIconSwitch.setChecked(true);
-            AppPreferences.setShowUnreadBadge(getApplicationContext(), true);
+            AppPreferences.setUnReadingIconVisible(getApplicationContext(), true);
         } else {
             showIconSwitch.setChecked(false);
-            AppPreferences.setShowUnreadBadge(getApplicationContext(), false);
+            AppPreferences.setUnReadingIconVisible(getApplicationContext(), false);
         }
     }
     private void saveHideIconSetting(CompoundButton seekbar, boolean value) {

@@ -122,8 +122,8 @@ public class UpdateSkinsTask extends AsyncTaskWrapper {
                     }
 
                     if (versionUp) {
-                        AppPreferences.resetVersionUpState(this.activity.getApplicationContext());
-                        AppPreferences.clearVersionUpCache(this.activity.getApplicationContext());
+                        AppPreferences.resetBookshelfDesignDelivery(this.activity.getApplicationContext());
+                        AppPreferences.resetBookshelfDesignCheck(this.activity.getApplicationContext());
                         this.skinManager.markInternalDeleted();
                     }
 
