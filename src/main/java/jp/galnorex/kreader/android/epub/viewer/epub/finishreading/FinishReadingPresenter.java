@@ -429,7 +429,7 @@ public class FinishReadingPresenter {
             return;
         }
         // Both steps run before either viewer path below.
-        BlankScreenHelper.setEnabled(this.activity, false);
+        BlankScreenHelper.setBlankScreen(this.activity, false);
         ((ApplicationStatus) this.activity.getApplication()).markRestartRequested();
         final String string3 = this.activity.getString(2131755416);
         // The loader-callback path needs a purchased book with an existing DRM unit. Any other
@@ -442,7 +442,7 @@ public class FinishReadingPresenter {
             BookshelfViewPagerActivity.openBookViewer(book, store2, this.activity, string3);
             return;
         }
-        BookshelfLoaderCallbacks.start(this.activity.getFinishListener(), this.activity, store2, book, string3);
+        BookshelfLoaderCallbacks.start(this.activity.getSupportLoaderManager(), this.activity, store2, book, string3);
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class FinishReadingPresenter {
         ImageView imageView = (ImageView) view.findViewById(2131297388);
         // The cover is requested at the image view's layout width and height.
         Rect rect = new Rect(0, 0, imageView.getLayoutParams().width, imageView.getLayoutParams().height);
-        BookImageCache.loadPermanentWithScaleType(bookData.getUuid(), bookData.getImgUrl(), imageView, this.activity, null, rect, false, 3);
+        BookImageCache.loadPermanentWithScaleType(bookData.getUuid(), bookData.getThumbnailUrl(), imageView, this.activity, null, rect, false, 3);
         ImageView imageView2 = (ImageView) this.activity.findViewById(2131297387);
         // The icon and alpha depend on the global flag and the checked state. Only the non-global
         // unchecked icon is fully opaque (1.0); every other case uses 0.8.
