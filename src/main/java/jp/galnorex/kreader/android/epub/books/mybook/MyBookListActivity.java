@@ -2500,7 +2500,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         editor.remove("MyBookListActivityPosition");
         editor.apply();
 
-        reloadBookList();
+        refreshData();
     }
 
     private void unregisterLocalReceiver() {
@@ -2764,7 +2764,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Long.valueOf throws NumberFormatException if the shelf id is not numeric.
         Long id = Long.valueOf(shelfId);
         long idValue = id;
-        BookInfoSource entry = findBookByUuid(uuid);
+        BookInfoSource entry = itemDao.findBook(uuid);
         if (entry != null) {
             itemDao.moveToShelf(this, entry, id);
             itemDao.update(entry);
@@ -4471,13 +4471,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             rootNode = root;
         }
         BookshelfListActivity.setSavedBookListTree(null);
-        defaultSortMode = loadDefaultSortOrder();
+        defaultSortMode = defaultSortOrder();
         // The sort order from the saved instance state is used only when it holds the
         // "MyBookListActivity.orderBy" key; otherwise the order stored in preferences is used.
         if (savedInstanceState == null || !savedInstanceState.containsKey("MyBookListActivity.orderBy")) {
-            defaultSortMode = SortOrder.findByLabel(readSortOrder(sharedPreferences));
+            defaultSortMode = SortOrder.findByLabel(loadSortOrder(sharedPreferences));
         } else {
-            defaultSortMode = SortOrder.findByLabel(readSavedSortOrder(savedInstanceState));
+            defaultSortMode = SortOrder.findByLabel(getStatusType(savedInstanceState));
         }
         registerLocalReceiver();
         markResyncNeeded();
@@ -5198,7 +5198,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // mode and no reload is already pending.
         if (!inForeground
                 && displayMode == BaseBookView.ListMode.EDIT && !reloadNeeded) {
-            reloadBookList();
+            refreshData();
         }
         updateViewState();
         cachedBookListTree = null;
