@@ -231,9 +231,9 @@ public class FinishReadingPresenter {
                         // one more confirmation before a finishing open.
                         if (this.canUseStorage(this.activity)) {
                             final KreaderBaseActivity baseActivity = this.activity;
-                            baseActivity.confirmProgressiveReading(baseActivity, book, new KreaderBaseActivity.ConfirmListener() {
+                            baseActivity.showPurchaseOptions(baseActivity, book, new KreaderBaseActivity.ActionCallback() {
                                 @Override
-                                public void onConfirm() {
+                                public void onFinished() {
                                     FinishReadingPresenter.this.showMessageAndOpen(book);
                                 }
                             });
