@@ -129,7 +129,7 @@ public class AutoSyncBookshelfReceiverUtil {
     }
 
     public String getSetId() {
-        return bookshelfDao.bookshelfSetDao.getSetId();
+        return bookshelfDao.bookshelfSetDao.getBookshelfSetId();
     }
 
     public int getAddedCount() {
@@ -141,15 +141,15 @@ public class AutoSyncBookshelfReceiverUtil {
     }
 
     public Long getUpdateVersion() {
-        return bookshelfDao.bookshelfSetDao.getUpdateVersion();
+        return bookshelfDao.bookshelfSetDao.getUpdateReceiveVersion();
     }
 
     public void resetSetInfo() {
-        bookshelfDao.bookshelfSetDao.reset();
+        bookshelfDao.bookshelfSetDao.resetBookshelfSet();
     }
 
     public boolean hasPendingSync() {
-        if (bookshelfDao.bookshelfSetDao.hasSet()) {
+        if (bookshelfDao.bookshelfSetDao.hasBookshelfSet()) {
             boolean sync = AppPreferences.isAutoSyncBookshelfSetState(appContext);
             if (sync) {
                 return true;
@@ -194,11 +194,11 @@ public class AutoSyncBookshelfReceiverUtil {
     }
 
     private Long findShelfId(String uuid) {
-        return bookshelfDao.bookshelfListDao.getShelfId(uuid);
+        return bookshelfDao.bookshelfDao.findIdByUuid(uuid);
     }
 
     public void updateShelfOrder(SyncResponse response) throws JSONException {
-        List<String> unUpdatedShelfIds = bookshelfDao.bookshelfListDao.getShelfUuids();
+        List<String> unUpdatedShelfIds = bookshelfDao.bookshelfDao.listUuids();
 
         if(KReaderLog.enabled) {
             KReaderLog.warn("更新前の保有本棚UUIDリスト : " + unUpdatedShelfIds.toString());
@@ -243,20 +243,20 @@ public class AutoSyncBookshelfReceiverUtil {
                         responseShelf.autoOrderHistory, String.valueOf(shelfOrder),
                         responseShelf.manualOrderTimeValue, responseShelf.groupStatus,
                         responseShelf.createDate, shelfId, bookDao, responseShelf.skinSettingId);
-                for(BookshelfDao.BookRecord bookInfo : shelfBookDao.getBooks(shelfId)){
+                for(BookshelfDao.BookRecord bookInfo : shelfBookDao.getBooksInBookshelf(shelfId)){
                     newBookUuidList.add(bookInfo.getUuid());
                 }
                 shelfDao.createShelf(newBookUuidList, shelfId);
             } else {
                 // 本棚表示順を変更
-                bookshelfDao.bookshelfListDao.updateOrder(shelfId, shelfOrder);
+                bookshelfDao.bookshelfDao.updateDisplayOrder(shelfId, shelfOrder);
             }
             shelfOrder++;
 
             if (responseShelf != null) {
                 if (responseShelf.books != null) {
                     if(responseShelf.books.length() >= 0) {
-                        shelfBookDao.saveBooks(shelfId, responseShelf.books);
+                        shelfBookDao.syncBooksFromJson(shelfId, responseShelf.books);
 
                         // 本棚に存在するBookIdsを更新する
                         String bookIdsString = joinBookIds(shelfId, responseShelf.autoOrderFlag, responseShelf.autoOrderHistory, bookDao, shelfDao);
@@ -281,8 +281,8 @@ public class AutoSyncBookshelfReceiverUtil {
                         SkinDao2.SkinDetail skin = new SkinDao2.SkinDetail();
                         skin.skinId = responseShelf.originalId;
                         try {
-                            skinDao.loadSkinDetail(skin);
-                            if (skin.isUpdateRequired(appContext) || !skin.isFileMissing(appContext)) {
+                            skinDao.loadDetails(skin);
+                            if (skin.needsUpdate(appContext) || !skin.isAvailable(appContext)) {
                                 BookshelfSkin.applySkin(skin, skinDao, hostActivity);
                             }
 
@@ -330,7 +330,7 @@ public class AutoSyncBookshelfReceiverUtil {
             String ids = bookshelfDao.bookshelfBookDao.buildIdList(unUpdatedShelfIds,true);
             if(ids.length() > 0) {
                 ids = ids.substring(0, ids.length() - 1);
-                bookshelfDao.bookshelfListDao.deleteShelves(ids);
+                bookshelfDao.bookshelfDao.deleteBookshelves(ids);
             }
         }
     }
@@ -342,9 +342,9 @@ public class AutoSyncBookshelfReceiverUtil {
         for (ShelfEntry shelf : response.bookshelves) {
 
             if(shelf.uuid != null) {
-                SkinDao2.SkinRecord sl = skinDao.findSkin(shelf.uuid);
+                SkinDao2.SkinRecord sl = skinDao.findById(shelf.uuid);
                 if (sl != null) {
-                    boolean isBuiltIn = skinDao.isBuiltInSkin(shelf.uuid);
+                    boolean isBuiltIn = skinDao.isInternal(shelf.uuid);
                     if(isBuiltIn){
                         continue;
                     }
@@ -519,7 +519,7 @@ public class AutoSyncBookshelfReceiverUtil {
         try {
             if (response.setName != null) {
                 if(KReaderLog.enabled) KReaderLog.warn("AutoSyncBookshelfReceiverUtil.updateName");
-                bookshelfDao.bookshelfSetDao.updateName(response.setName);
+                bookshelfDao.bookshelfSetDao.updateBookshelfSetName(response.setName);
             }
 
             if (response.bookshelfSort != null) {
@@ -536,12 +536,12 @@ public class AutoSyncBookshelfReceiverUtil {
                         updateBookIds(shelf.shelfId, shelf.bookIds);
                         String uuid = shelf.uuid;
                         Long id = findShelfId(shelf.shelfId);
-                        boolean isDelete = skinDao.exists(appContext, uuid,
-                                bookshelfDao.bookshelfBookDao.getDisplayCount(id));
+                        boolean isDelete = skinDao.isWithinBookLimit(appContext, uuid,
+                                bookshelfDao.bookshelfBookDao.countVisibleBooks(id));
                         if (!isDelete) {
-                            int displayCount = bookshelfDao.bookshelfBookDao.getDisplayCount(id)
-                                    - skinDao.getSkin(appContext, uuid).getDisplayFlag();
-                            bookshelfDao.bookshelfBookDao.updateDisplayCount(id, displayCount);
+                            int displayCount = bookshelfDao.bookshelfBookDao.countVisibleBooks(id)
+                                    - skinDao.newShelfState(appContext, uuid).getDisplayFlag();
+                            bookshelfDao.bookshelfBookDao.removeLastBooks(id, displayCount);
                         }
                     }
                 } else {
@@ -554,19 +554,19 @@ public class AutoSyncBookshelfReceiverUtil {
                     if(KReaderLog.enabled) KReaderLog.warn("AutoSyncBookshelfReceiverUtil.updateBookshelfName : "
                             + shelf.shelfName);
 
-                    bookshelfDao.bookshelfListDao.updateName(shelf.shelfName, findShelfId( shelf.shelfId).toString());
+                    bookshelfDao.bookshelfDao.updateName(shelf.shelfName, findShelfId( shelf.shelfId).toString());
                 }
                 if (shelf.displayFlag != null) {
                     if(KReaderLog.enabled) KReaderLog.warn("AutoSyncBookshelfReceiverUtil.updateBookshelfCoverDisplay : "
                             + shelf.displayFlag);
 
-                    bookshelfDao.bookshelfListDao.updateCoverDisplay(shelf.displayFlag, findShelfId( shelf.shelfId).toString());
+                    bookshelfDao.bookshelfDao.updateCoverDisplayFlag(shelf.displayFlag, findShelfId( shelf.shelfId).toString());
                 }
                 if (shelf.styleSize != null) {
                     if(KReaderLog.enabled) KReaderLog.warn("AutoSyncBookshelfReceiverUtil.updateStyleSize : "
                             + shelf.styleSize);
 
-                    bookshelfDao.bookshelfListDao.updateStyleSize(shelf.styleSize, findShelfId( shelf.shelfId).toString());
+                    bookshelfDao.bookshelfDao.updateStyleSize(shelf.styleSize, findShelfId( shelf.shelfId).toString());
                 }
             }
 
@@ -585,7 +585,7 @@ public class AutoSyncBookshelfReceiverUtil {
             List<String> uuids = new ArrayList<>();
             for (String bookId : bookIdsSplit) {
 
-                uuids.add(bookshelfDao.bookshelfBookDao.getBookUuid(bookId));
+                uuids.add(bookshelfDao.bookshelfBookDao.findUuidByProductId(bookId));
             }
 
             //bookIds更新チェック
@@ -608,7 +608,7 @@ public class AutoSyncBookshelfReceiverUtil {
             String uuids = "";
             String orderBy = "";
             for (String bookId : bookIdsSplit) {
-                String uuid = bookshelfDao.bookshelfBookDao.getBookUuid(bookId);
+                String uuid = bookshelfDao.bookshelfBookDao.findUuidByProductId(bookId);
                 if (!EpubTextUtils.isNullOrEmpty(uuid)) {
                     // 本棚にまだ存在しない本のみ追加
                     if (bookList == null || -1 == bookList.indexOf(uuid)) {
@@ -624,7 +624,7 @@ public class AutoSyncBookshelfReceiverUtil {
 
             if(uuids.length() > 0) {
                 uuids = uuids.substring(0, uuids.length() - 1);
-                bookshelfDao.bookshelfBookDao.updateBookOrder(findShelfId( shelfId), orderBy, uuids);
+                bookshelfDao.bookshelfBookDao.updateBooksOrder(findShelfId( shelfId), orderBy, uuids);
             }
             if(!bookshelfDao.bookshelfBookDao.getLocalBooks().isEmpty()) {
                 List<String> localBookIds = bookshelfDao.bookshelfBookDao.getLocalBooks().get(shelfId);
@@ -643,7 +643,7 @@ public class AutoSyncBookshelfReceiverUtil {
                     }
                     if (localUuids.length() > 0) {
                         localUuids = localUuids.substring(0, localUuids.length() - 1);
-                        bookshelfDao.bookshelfBookDao.insertBookOrder(findShelfId(shelfId), localOrderBy, localUuids);
+                        bookshelfDao.bookshelfBookDao.updateSampleBooksOrder(findShelfId(shelfId), localOrderBy, localUuids);
                     }
                 }
             }
@@ -663,7 +663,7 @@ public class AutoSyncBookshelfReceiverUtil {
                 }
                 if (shelfUuids.length() > 0) {
                     shelfUuids = shelfUuids.substring(0, shelfUuids.length() - 1);
-                    bookshelfDao.bookshelfBookDao.updateBookOrder(findShelfId(shelfId), shelfOrderBy, shelfUuids);
+                    bookshelfDao.bookshelfBookDao.updateBooksOrder(findShelfId(shelfId), shelfOrderBy, shelfUuids);
                 }
             }
         }
@@ -685,17 +685,17 @@ public class AutoSyncBookshelfReceiverUtil {
                 }
                 if (ownedUuids.length() > 0) {
                     ownedUuids = ownedUuids.substring(0, ownedUuids.length() - 1);
-                    bookshelfDao.bookshelfBookDao.updateBookOrder(findShelfId( shelfId), ownedOrderBy, ownedUuids);
+                    bookshelfDao.bookshelfBookDao.updateBooksOrder(findShelfId( shelfId), ownedOrderBy, ownedUuids);
                 }
             }
         }
 
         bookIds = EpubTextUtils.joinStrings(allOrderBookIds.toArray(new String[]{}), AppStrings.SEPARATOR);
-        bookshelfDao.bookshelfBookDao.saveBookIds(findShelfId( shelfId), bookIds);
+        bookshelfDao.bookshelfBookDao.updateBookIds(findShelfId( shelfId), bookIds);
     }
 
     public void applyShelfSkin(ShelfEntry shelf) {
-        if (skinDao.findSkin(shelf.uuid) != null) {
+        if (skinDao.findById(shelf.uuid) != null) {
             applySkin(findShelfId( shelf.shelfId), shelf.uuid, shelf.bookIds);
         } else {
             if(KReaderLog.enabled) KReaderLog.warn("AutoSyncBookshelfReceiverUtil.setDefaultSkin : " + shelf.uuid);
@@ -704,23 +704,23 @@ public class AutoSyncBookshelfReceiverUtil {
     }
 
     private void applySkin(long shelfId, String uuid, String bookIds) {
-        bookshelfDao.bookshelfListDao.setSkin(shelfId, uuid);
+        bookshelfDao.bookshelfDao.updateSkinId(shelfId, uuid);
 
         if(bookIds == null){
             bookIds = "";
         }
-        updateBookIds(bookshelfDao.bookshelfListDao.getShelfUuid(shelfId), bookIds);
+        updateBookIds(bookshelfDao.bookshelfDao.findUuidById(shelfId), bookIds);
 
-        boolean isDelete = skinDao.exists(appContext, uuid
-                , bookshelfDao.bookshelfBookDao.getDisplayCount(shelfId));
+        boolean isDelete = skinDao.isWithinBookLimit(appContext, uuid
+                , bookshelfDao.bookshelfBookDao.countVisibleBooks(shelfId));
 
         if (isDelete) {
             return;
         }
-        int displayCount = bookshelfDao.bookshelfBookDao.getDisplayCount(shelfId)
-                - skinDao.getSkin(appContext, uuid).getDisplayFlag();
+        int displayCount = bookshelfDao.bookshelfBookDao.countVisibleBooks(shelfId)
+                - skinDao.newShelfState(appContext, uuid).getDisplayFlag();
 
-        bookshelfDao.bookshelfBookDao.updateDisplayCount(shelfId, displayCount);
+        bookshelfDao.bookshelfBookDao.removeLastBooks(shelfId, displayCount);
     }
 
     private void setDefaultSkinById(long shelfId, String bookIds) {
@@ -728,8 +728,8 @@ public class AutoSyncBookshelfReceiverUtil {
     }
 
     public static String joinBookIds(long shelfId, String sort, String sortOrder, BookDatabase bookDao, BookshelfDao2 shelfDao2) {
-        List<BookInfoSource> list = bookDao.listBooksOnShelf(shelfId, shelfDao2.toSortKey(sort),
-                shelfDao2.toSortKey(sortOrder), false);
+        List<BookInfoSource> list = bookDao.listBooksOnShelf(shelfId, shelfDao2.parseOrder(sort),
+                shelfDao2.parseOrder(sortOrder), false);
 
         StringBuilder bookIdString = new StringBuilder();
         for (BookInfoSource info : list) {
@@ -746,11 +746,11 @@ public class AutoSyncBookshelfReceiverUtil {
     }
 
     public void saveUpdateVersion(long updateVersion) {
-        bookshelfDao.bookshelfSetDao.saveUpdateVersion(updateVersion);
+        bookshelfDao.bookshelfSetDao.updateSendVersion(updateVersion);
     }
 
     public void saveLatestVersion(long latestVersion) {
-        bookshelfDao.bookshelfSetDao.saveLatestVersion(latestVersion);
+        bookshelfDao.bookshelfSetDao.updateReceiveVersion(latestVersion);
     }
 
     public SyncResponse parseSyncResponse(String json) {
@@ -835,7 +835,7 @@ public class AutoSyncBookshelfReceiverUtil {
                             }
 
                             if (!shelf.isNull("skinId")) {
-                                boolean isBuiltIn = skinDao.isBuiltInSkin(entry.uuid);
+                                boolean isBuiltIn = skinDao.isInternal(entry.uuid);
                                 if (!isBuiltIn) {
                                     response.hasNewSkins = true;
                                 }

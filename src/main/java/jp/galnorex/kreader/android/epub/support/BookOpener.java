@@ -557,13 +557,13 @@ public void downloadAllBooks(Activity activity)
 	BookInfoSource[] infos;
 	switch(loginState) {
 	case 2:
-		infos = store.findBooks(null, AppPreferences.LoginStatus.BW_LOGIN_ONLY);
+		infos = store.getBooks(null, AppPreferences.LoginStatus.BW_LOGIN_ONLY);
 		break;
 	case 1:
-		infos = store.findBooks(null, AppPreferences.LoginStatus.NICO_LOGIN_ONLY);
+		infos = store.getBooks(null, AppPreferences.LoginStatus.NICO_LOGIN_ONLY);
 		break;
 	default:
-		infos = store.findAllBooks();
+		infos = store.getAllBooks();
 	}
 	final int n = infos.length;
 	// Skips books that are downloaded, samples, unpurchased, deleted, not downloadable, or already

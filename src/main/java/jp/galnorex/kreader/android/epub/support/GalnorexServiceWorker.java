@@ -188,7 +188,7 @@ public class GalnorexServiceWorker extends Worker {
             try {
                 this.license = DrmUnitUtils.openDrmUnit(this.getApplicationContext(), licenseUnitFile.getPath(), result.getProductId());
             } catch (final StorageException e) {
-                new LogUploadTask(this.getApplicationContext()).uploadLogs(new String[]{LogCode.D00004.toString()});
+                new LogUploadTask(this.getApplicationContext()).executeOnThreadPool(new String[]{LogCode.D00004.toString()});
                 return DownloadError.DOWNLOAD_FAILED;
             }
 
@@ -225,7 +225,7 @@ public class GalnorexServiceWorker extends Worker {
             if (!(EpubTextUtils.isNullOrEmpty(opfAltFile) && EpubTextUtils.isNullOrEmpty(opfFile))) {
                 // The key is series and version joined as strings, so series "S1" and version "V2"
                 // give "S1V2". This runs only when at least one OPF name is non-empty.
-                this.bookRepository.updateDownloadedVersion(opfAltFile, opfFile, this.book.getSeries() + this.book.getVersion());
+                this.bookRepository.existsBook(opfAltFile, opfFile, this.book.getSeries() + this.book.getVersion());
             }
             return DownloadError.DRM_COMPLETED;
         } catch (final EpubResourceException e) {
@@ -263,14 +263,14 @@ public class GalnorexServiceWorker extends Worker {
             }
             if (ProductInfo.ProductType.PRODUCT_BOOKSHELFDESIGN != result.getProductType()
                     && e instanceof EpubSystemStorageException) {
-                new LogUploadTask(this.getApplicationContext()).uploadLogs(new String[]{((EpubSystemStorageException) e).getErrorCode().toString()});
+                new LogUploadTask(this.getApplicationContext()).executeOnThreadPool(new String[]{((EpubSystemStorageException) e).getErrorCode().toString()});
                 return DownloadError.BOOK_LICENSE_UNIT_SAVE_ERROR;
             }
             // The parsed code is kept in the field so that handleResult can pass it to
             // handleDownloadError. It stays null when the message does not parse.
             this.errorCode = ErrorCode.fromCode(e.getMessage());
             if (null != this.errorCode) {
-                new LogUploadTask(this.getApplicationContext()).uploadLogs(new String[]{this.errorCode.toString()});
+                new LogUploadTask(this.getApplicationContext()).executeOnThreadPool(new String[]{this.errorCode.toString()});
                 return DownloadError.LICENSEUNIT_DECODE_ERROR;
             }
 
@@ -278,7 +278,7 @@ public class GalnorexServiceWorker extends Worker {
             final StackTraceElement[] stackTrace = e.getStackTrace();
             // With no stack frames, D00005 is logged without a location.
             if (stackTrace.length <= 0) {
-                new LogUploadTask(this.getApplicationContext()).uploadLogs(new String[]{LogCode.D00005.toString()});
+                new LogUploadTask(this.getApplicationContext()).executeOnThreadPool(new String[]{LogCode.D00005.toString()});
                 return DownloadError.DOWNLOAD_FAILED;
             }
             final StackTraceElement element = stackTrace[0];
@@ -295,7 +295,7 @@ public class GalnorexServiceWorker extends Worker {
             // StackTraceElement gives a negative line number when the line is unknown, so the
             // placeholder "line" is sent instead.
             final String lineNumber = element.getLineNumber() < 0 ? "line" : String.valueOf(element.getLineNumber());
-            new LogUploadTask(this.getApplicationContext()).uploadLogs(new String[]{LogCode.D00005.toString(), className, methodName, lineNumber});
+            new LogUploadTask(this.getApplicationContext()).executeOnThreadPool(new String[]{LogCode.D00005.toString(), className, methodName, lineNumber});
             return DownloadError.DOWNLOAD_FAILED;
         } catch (final AuthException e) {
             return DownloadError.AUTH_FAILED;
@@ -399,10 +399,10 @@ public class GalnorexServiceWorker extends Worker {
             } else {
                 this.errorCode = ErrorCode.fromCode(e.getMessage());
                 if (null == this.errorCode) {
-                    new LogUploadTask(this.getApplicationContext()).uploadLogs(new String[]{""});
+                    new LogUploadTask(this.getApplicationContext()).executeOnThreadPool(new String[]{""});
                     return DownloadError.BOOK_CONTENTS_SAVE_ERROR;
                 } else {
-                    new LogUploadTask(this.getApplicationContext()).uploadLogs(new String[]{this.errorCode.toString()});
+                    new LogUploadTask(this.getApplicationContext()).executeOnThreadPool(new String[]{this.errorCode.toString()});
                     return DownloadError.BOOK_CONTENTS_SAVE_ERROR;
                 }
             }
@@ -432,8 +432,8 @@ public class GalnorexServiceWorker extends Worker {
         DrmUnitUtils.deleteDrmUnit(this.context, this.book);
         final SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getWritableDatabase();
         final BookshelfStore2 bookRepository = new BookDatabase(db);
-        bookRepository.abortDownload(this.book);
-        bookRepository.removeContents(this.book, this.context);
+        bookRepository.insertEntry(this.book);
+        bookRepository.updateBook(this.book, this.context);
     }
 
     /**
@@ -867,7 +867,7 @@ public class GalnorexServiceWorker extends Worker {
             BookDownloader.download(this.getApplicationContext(), skinDao, skinStatus.getProductId(), file.getName());
             // The version is recorded only after extraction succeeds. A failed extract leaves the
             // earlier version in place.
-            skinDao.updateDownloadedVersion(skinStatus.getProductId(), skinStatus.getVersion());
+            skinDao.updateDownloadedVersion(skinStatus.getProductId(), skinStatus.getSeriesId());
 
             BookDownloadManager.handleDownloadComplete(this.getApplicationContext(), skinStatus);
         } catch (final FileStorageException e) {
