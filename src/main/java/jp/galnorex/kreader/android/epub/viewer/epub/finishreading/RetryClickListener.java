@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
 import android.view.View;
 
-import jp.galnorex.kreader.android.epub.widget.DialogBuilders;
+import jp.galnorex.kreader.android.epub.widget.InputDialog;
 
 /**
  * Handler for the reload text. It only asks for confirmation; ConfirmClickListener does the
@@ -17,7 +17,7 @@ class RetryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DialogBuilders.DialogBuilder builder = new DialogBuilders.DialogBuilder(this.dataListener.activity);
+        InputDialog.Builder builder = new InputDialog.Builder(this.dataListener.activity);
         builder.setTitleVisible(false);
         builder.setMessage(2131755727);
         builder.setNegativeButton(2131755423, view -> noOpClick(view));

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import app.sync.BookMeterSyncTask;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import jp.galnorex.kreader.android.epub.support.ShareHelper;
-import jp.galnorex.kreader.android.epub.widget.DialogBuilders;
+import jp.galnorex.kreader.android.epub.widget.InputDialog;
 
 /**
  * Result of the BookMeter sync. On success it offers to open the returned URL in the app, or the
@@ -26,7 +26,7 @@ class ShareListener implements BookMeterSyncTask.ResultCallback {
 
     @Override
     public void onSuccess(String message) {
-        DialogBuilders.DialogBuilder dialogBuilder = new DialogBuilders.DialogBuilder(this.context);
+        InputDialog.Builder dialogBuilder = new InputDialog.Builder(this.context);
         dialogBuilder.setTitleVisible(false);
         dialogBuilder.setNegativeVisible(true);
         dialogBuilder.setNegativeButton(2131755423, view -> noOpClick(view));

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import jp.galnorex.kreader.android.epub.widget.DialogBuilders;
+import jp.galnorex.kreader.android.epub.widget.InputDialog;
 import jp.galnorex.kreader.android.epub.widget.ItemListSheet;
 
 /**
@@ -72,7 +72,7 @@ class ShelfCallback implements ItemListSheet.Callback {
             Exception e = ((BookshelfAddController.ShelfResult.ErrorResult)result).exception;
             if (e instanceof ApiException.ServerError) {
                 int errorCode = ((ApiException.ServerError)e).code;
-                Dialog dialog = new DialogBuilders.DialogBuilder(context)
+                Dialog dialog = new InputDialog.Builder(context)
                         .setTitleVisible(false)
                         .setMessage(this.activity.getString(2131755420, new Object[]{String.valueOf(errorCode)}))
                         .setPositiveButton(2131756185, view -> noOpClick(view))
