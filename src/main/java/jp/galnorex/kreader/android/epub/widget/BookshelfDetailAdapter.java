@@ -247,12 +247,12 @@ public class BookshelfDetailAdapter extends RecyclerView.Adapter {
                         String originalId = (String) ((Map) items.get(index)).get("coverOriginalId");
                         if (originalId != null) {
                             if (String.valueOf(CoverDao.CoverType.V1.value).equals(coverType)) {
-                                Bitmap bitmap = BitmapFactory.decodeFile(context.getFilesDir().getAbsolutePath() + AppStrings.PATH_SEPARATOR + BookshelfSkin.getCoverFileName(originalId));
-                                CoverDao.CoverRecord coverRecord = store.findById(seriesId);
+                                Bitmap bitmap = BitmapFactory.decodeFile(context.getFilesDir().getAbsolutePath() + AppStrings.PATH_SEPARATOR + BookshelfSkin.getBookshelfImageName(originalId));
+                                CoverDao.CoverRecord coverRecord = store.findByBookShelfId(seriesId);
                                 if (coverRecord != null) {
-                                    float scale = coverRecord.scale;
-                                    RectF srcRect = new RectF(coverRecord.x, coverRecord.y, coverRecord.x + coverRecord.width, coverRecord.y + coverRecord.height);
-                                    RectF mRect = CoverImageUtils.fitToBitmap(srcRect, bitmap);
+                                    float scale = coverRecord.ratio;
+                                    RectF srcRect = new RectF(coverRecord.xPos, coverRecord.yPos, coverRecord.xPos + coverRecord.width, coverRecord.yPos + coverRecord.height);
+                                    RectF mRect = CoverImageUtils.clipRectToBitmap(srcRect, bitmap);
                                     int left = (int) (mRect.left * scale);
                                     int top = (int) (mRect.top * scale);
                                     int width = (int) (mRect.width() * scale);
@@ -289,7 +289,7 @@ public class BookshelfDetailAdapter extends RecyclerView.Adapter {
                             } else {
                                 // Non-V1 covers are read from the per-shelf file. If that file
                                 // can't be decoded, the skin image is used instead.
-                                final Bitmap bitmap = BitmapFactory.decodeFile(BookshelfSkin.getShelfCoverPath(seriesId, context));
+                                final Bitmap bitmap = BitmapFactory.decodeFile(BookshelfSkin.getCoverPath(seriesId, context));
                                 if (bitmap != null) {
                                     handler.post(new Runnable() {
                                         @Override

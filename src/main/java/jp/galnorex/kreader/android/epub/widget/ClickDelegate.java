@@ -8,6 +8,6 @@ import android.view.View;
 public final class ClickDelegate implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
-        TitleInputView.TitleInputListener.onViewClicked(view);
+        TitleInputListener.onViewClicked(view);
     }
 }

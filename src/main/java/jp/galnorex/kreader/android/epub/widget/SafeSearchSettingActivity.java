@@ -112,7 +112,7 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 	 * clears any stored one, neutral does nothing.
 	 */
 	private void showEnableConfirmDialog() {
-		new OpenStorageClickListener.OptionsDialogBuilder(SafeSearchSettingActivity.this)
+		new CustomAlertDialog.Builder(SafeSearchSettingActivity.this)
 				.setTitleText(true, R.string.display_safe_search_pass_title)
 				.setMessage(R.string.display_safe_search_pass_confirm)
 				.setPositiveButton(true, R.string.display_safe_search_pass_setting, new SafeSearchConfirmClick(this))

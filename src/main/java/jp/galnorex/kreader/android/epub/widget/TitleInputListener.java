@@ -41,7 +41,7 @@ class TitleInputListener implements PromptDialog.PromptCallback {
             adapter.listener.onDataChanged(true, false);
             return;
         }
-        new InputDialog.Builder(adapter.context).setTitleVisible(true).setTitle(R.string.lable_shortcut).setMessage(R.string.edit_title).setPositiveVisible(false).setPositiveButton(R.string.confirm, null).setNegativeButton(R.string.cancel, new TitleDialogClickListener()).create().show();
+        new InputDialog.Builder(adapter.context).setTitleVisible(true).setTitle(R.string.lable_shortcut).setMessage(R.string.edit_title).setPositiveVisible(false).setPositiveButton(R.string.confirm, null).setNegativeButton(R.string.cancel, new ClickDelegate()).create().show();
     }
 
     @Override
