@@ -395,7 +395,7 @@ public class AdditionalBookListActivity extends BookListBase {
             fastScrollBar.postDelayed(() -> updateTopPadding(), 100L);
         }
         stickyLayoutManager.Z2(spanCounts[2]);
-        adapter.setDisplayStyle(coverMode);
+        adapter.resetDetail(coverMode);
         refreshAdapter();
     }
 
@@ -504,7 +504,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 // Read before the loop below rewrites bookshelf_books, so these are the shelves
                 // the books were on beforehand. Each of them gets its display order redone and is
                 // reported in the change log.
-                List<Long> bookIds = bookshelfStore.getShelfIdsOf(bookList);
+                List<Long> bookIds = readingStatusFilter.findBookIdsByUuids(bookList);
                 String deleteSql = " DELETE FROM bookshelf_books WHERE _uuid = ? ";
                 // Each book's old rows are deleted before the new one is inserted. A book picked
                 // twice, or one already on the target shelf, ends up with a single row. Bound
@@ -736,7 +736,7 @@ public class AdditionalBookListActivity extends BookListBase {
             return false;
         }
 
-        SearchMatcher matcher = new SearchMatcher(query);
+        SearchMatcher matcher = new SearchMatcher(currentQuery);
         BookListBase.KeyTriple[] triples = BookListBase.KeyTriple.splitTriples(book);
         for (BookListBase.KeyTriple triple : triples) {
             boolean keywordMatch = matcher.matches(triple.second);
@@ -749,7 +749,7 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     private boolean matchesBookId(BookInfoSource book) {
-        SearchMatcher matcher = new SearchMatcher(query);
+        SearchMatcher matcher = new SearchMatcher(currentQuery);
         String keyword = book.getKeyword();
         boolean keywordMatch = matcher.matches(keyword);
         if (keywordMatch) return true;
@@ -774,7 +774,7 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     private boolean matchesTitle(BookInfoSource book) {
-        SearchMatcher matcher = new SearchMatcher(query);
+        SearchMatcher matcher = new SearchMatcher(currentQuery);
         String title = book.getTitle();
         boolean titleMatch = matcher.matches(title);
         if (titleMatch) return true;
@@ -995,11 +995,11 @@ public class AdditionalBookListActivity extends BookListBase {
 
     private void applyFilterData(Map map, String query, List list) {
         showProgressDialog();
-        bookMap.clear();
-        bookMap.putAll(map);
-        filterList.clear();
-        filterList.addAll(list);
-        this.query = query;
+        extraMap.clear();
+        extraMap.putAll(map);
+        bookList.clear();
+        bookList.addAll(list);
+        currentQuery = query;
         saveExtras();
         updateSearchQuery(query);
         DispatcherPool.getInstance().execute(() -> reloadSortedBooks());
@@ -1016,15 +1016,15 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     private void showFilterDialog(View src) {
-        BookFilterDialog dialog = new BookFilterDialog(this, getSupportFragmentManager(), bookMap, query);
+        BookFilterDialog dialog = new BookFilterDialog(this, getSupportFragmentManager(), extraMap, currentQuery);
         dialog.setFilterCondition(sectionAdapter);
         dialog.setFilterListener((map, text, list) -> applyFilterData(map, text, list));
         dialog.showSheet();
         // hasQuery is true when the query is blank. The delayed keyboard toggle is skipped only
         // when the query is blank and bookMap already has entries.
-        boolean hasQuery = EpubTextUtils.isBlank(query);
+        boolean hasQuery = EpubTextUtils.isBlank(currentQuery);
         if (hasQuery) {
-            int size = bookMap.size();
+            int size = extraMap.size();
             if (size > 0) return;
         }
         new Thread(() -> delayedRefresh()).start();
@@ -1086,7 +1086,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 // 表示状態保存
                 AppPreferences.setAddActivityDisplayType(context, coverMode.toString());
 
-                adapter.setDisplayStyle(coverMode);
+                adapter.resetDetail(coverMode);
                 int pos = stickyLayoutManager.findFirstVisibleItemPosition();
                 adapter.configureLayoutManager(stickyLayoutManager);
                 adapter.displayMode = displayMode;
@@ -1128,7 +1128,7 @@ public class AdditionalBookListActivity extends BookListBase {
             actionButton.setEnabled(false);
             Notifier.show(this, getText(2131755804), getClass().getName(), getText(2131755787));
             long shelfId = getAddingShelfId(getIntent());
-            int bookCount = (int) bookshelfStore.countBooks(shelfId);
+            int bookCount = (int) readingStatusFilter.countBooks(shelfId);
             // Exclusive mode moves the books off every other shelf on a worker thread. Otherwise
             // the books are added on the UI thread without leaving their other shelves.
             boolean exclusive = AppPreferences.isExclusiveShelfMode(this);
@@ -1352,13 +1352,13 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     private void onRemoveSelectedClick(View view) {
-        clearFilters();
+        resetViews();
         updateCounts();
         setOrderBy(currentSortMode);
     }
 
     private void onAddSelectedClick(View view) {
-        clearFilters();
+        resetViews();
         updateCounts();
         setOrderBy(currentSortMode);
     }
@@ -1369,7 +1369,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
     // For every shelf, records the positions of the leading placeholder books.
     private void moveBookToShelf(Long id) {
-        Iterator ids = bookshelfStore.getShelfIds().iterator();
+        Iterator ids = itemDao.getBookshelfIds().iterator();
         while (ids.hasNext()) {
             Long id2 = (Long) ids.next();
             Iterator iterator = itemDao.getBookshelfBooks(id).iterator();
@@ -1395,7 +1395,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 }
                 lastRev = book.getRevision();
             }
-            bookshelfStore.updateDisplayOrderRange(id2, revisionNo, lastRev);
+            readingStatusFilter.deleteDisplayOrderRange(id2, revisionNo, lastRev);
         }
     }
 }

@@ -5659,7 +5659,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     serverFailureDialog.dismiss();
                 }
             }.start();
-            MyBookListActivity.this.reloadBookList();
+            MyBookListActivity.this.refreshData();
         }
 
         @Override
