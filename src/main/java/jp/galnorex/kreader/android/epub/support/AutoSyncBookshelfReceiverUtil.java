@@ -540,7 +540,7 @@ public class AutoSyncBookshelfReceiverUtil {
                                 bookshelfDao.bookshelfBookDao.countVisibleBooks(id));
                         if (!isDelete) {
                             int displayCount = bookshelfDao.bookshelfBookDao.countVisibleBooks(id)
-                                    - skinDao.newShelfState(appContext, uuid).getDisplayFlag();
+                                    - skinDao.newShelfState(appContext, uuid).getBookCount();
                             bookshelfDao.bookshelfBookDao.removeLastBooks(id, displayCount);
                         }
                     }
@@ -718,7 +718,7 @@ public class AutoSyncBookshelfReceiverUtil {
             return;
         }
         int displayCount = bookshelfDao.bookshelfBookDao.countVisibleBooks(shelfId)
-                - skinDao.newShelfState(appContext, uuid).getDisplayFlag();
+                - skinDao.newShelfState(appContext, uuid).getBookCount();
 
         bookshelfDao.bookshelfBookDao.removeLastBooks(shelfId, displayCount);
     }
@@ -776,7 +776,7 @@ public class AutoSyncBookshelfReceiverUtil {
                 response.setName = getStringOrNull(bookshelfSet, "setName");
                 response.bookshelfSort = getStringOrNull(bookshelfSet, "bookshelfsort");
                 if(!bookshelfSet.isNull("bookshelfsort")){
-                    appStatus.markRestartRequested(true);
+                    appStatus.markRestartRequested();
                 }
 
                 if(!bookshelfSet.isNull("autoOrder")) {
@@ -830,7 +830,7 @@ public class AutoSyncBookshelfReceiverUtil {
                             response.shelfIds.add(findShelfId(entry.shelfId));
 
                             if (!shelf.isNull("bookIds")) {
-                                appStatus.markBookIdsUpdated();
+                                appStatus.markDirty();
                                 response.hasNewBooks = true;
                             }
 

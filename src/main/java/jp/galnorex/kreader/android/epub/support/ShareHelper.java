@@ -199,9 +199,9 @@ public abstract class ShareHelper {
                 SnsPoster.share(activity, new SnsPoster.ShareCallback() {
 
                     @Override
-                    public void onSelected(SnsPoster.ShareTarget shareTarget) {
+                    public void onSelected(ShareIntentHolder shareTarget) {
                         Intent shareIntent;
-                        // SnsPoster.ShareTarget内にIntentが含まれるので、取得
+                        // ShareIntentHolder内にIntentが含まれるので、取得
                         shareIntent = shareTarget.intent;
 
                         // Plain shares start the target directly and write no send record.
@@ -233,7 +233,7 @@ public abstract class ShareHelper {
                         }
                     }
 
-                }, title, (SnsPoster.ShareTarget[]) shareTargets.toArray(new SnsPoster.ShareTarget[shareTargets.size()]));
+                }, title, (ShareIntentHolder[]) shareTargets.toArray(new ShareIntentHolder[shareTargets.size()]));
             }
             catch (ActivityNotFoundException e) {
                 showPostFailedDialog(activity);
@@ -535,7 +535,7 @@ public abstract class ShareHelper {
                         intent.putExtra(Intent.EXTRA_STREAM, sendImagePath);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    shareTargets.add(new SnsPoster.ShareTarget(intent, label, icon));
+                    shareTargets.add(new ShareIntentHolder(intent, label, icon));
                     break;
                 case "com.google.android.apps.docs":
                 case "com.google.android.apps.maps": {
@@ -554,7 +554,7 @@ public abstract class ShareHelper {
                         intent.putExtra(Intent.EXTRA_STREAM, sendImagePath);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    shareTargets.add(new SnsPoster.ShareTarget(intent, label, icon));
+                    shareTargets.add(new ShareIntentHolder(intent, label, icon));
                     break;
                 }
                 // This target gets either the image alone, typed as image/jpeg, or the bare URL.
@@ -568,7 +568,7 @@ public abstract class ShareHelper {
                     } else {
                         intent.putExtra(Intent.EXTRA_TEXT, url);
                     }
-                    shareTargets.add(new SnsPoster.ShareTarget(intent, label, icon));
+                    shareTargets.add(new ShareIntentHolder(intent, label, icon));
                     break;
                 case "com.google.android.apps.plus":
                 default:
@@ -577,7 +577,7 @@ public abstract class ShareHelper {
                         intent.putExtra(Intent.EXTRA_STREAM, sendImagePath);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    shareTargets.add(new SnsPoster.ShareTarget(intent, label, icon));
+                    shareTargets.add(new ShareIntentHolder(intent, label, icon));
                     break;
             }
         }
