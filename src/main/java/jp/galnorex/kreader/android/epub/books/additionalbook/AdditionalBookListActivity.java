@@ -394,7 +394,7 @@ public class AdditionalBookListActivity extends BookListBase {
         if (visibility == View.VISIBLE) {
             fastScrollBar.postDelayed(() -> updateTopPadding(), 100L);
         }
-        stickyLayoutManager.Z2(spanCounts[2]);
+        stickyLayoutManager.setSpanCount(columnCounts[2]);
         adapter.resetDetail(coverMode);
         refreshAdapter();
     }
@@ -923,7 +923,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 recyclerView.setVisibility(View.VISIBLE);
                 headerText.setVisibility(View.GONE);
                 dividerView.setVisibility(View.VISIBLE);
-                updateVisibility(View.VISIBLE);
+                updateVisibility(true);
                 swipeRefresh.setEnabled(true);
                 searchFilterCell.filterButton.setVisibility(View.VISIBLE);
                 searchFilterCell2.filterButton.setVisibility(View.VISIBLE);
@@ -932,7 +932,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 headerText.setVisibility(View.VISIBLE);
                 headerText.setCompoundDrawablesWithIntrinsicBounds(0, 2131231016, 0, 0);
                 dividerView.setVisibility(View.VISIBLE);
-                updateVisibility(View.VISIBLE);
+                updateVisibility(true);
                 swipeRefresh.setEnabled(true);
                 updateTopPadding();
                 searchFilterCell.filterButton.setVisibility(View.GONE);
@@ -943,7 +943,7 @@ public class AdditionalBookListActivity extends BookListBase {
             headerText.setVisibility(View.VISIBLE);
             headerText.setCompoundDrawablesWithIntrinsicBounds(0, 2131231016, 0, 0);
             dividerView.setVisibility(View.GONE);
-            updateVisibility(View.GONE);
+            updateVisibility(false);
             swipeRefresh.setEnabled(true);
             updateTopPadding();
         }

@@ -4295,8 +4295,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         applyLayoutSettings();
         // The column count is taken from index 2 of columnCounts once the layout settings have
         // been applied again.
-        stickyLayoutManager.setColumnCount(columnCounts[2]);
-        adapter.setCoverMode(coverMode);
+        stickyLayoutManager.setSpanCount(columnCounts[2]);
+        adapter.resetDetail(coverMode);
         adapter.notifyDataSetChanged();
     }
     private static boolean pendingReload;
