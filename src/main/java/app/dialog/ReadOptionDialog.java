@@ -171,7 +171,7 @@ public abstract class ReadOptionDialog
                         {
                             // Compared by class identity. Any other source class refreshes no
                             // screen.
-                            Serializable theClass = PageViewActivity.currentSourceClass;
+                            Serializable theClass = PageViewActivity.sourceClass;
                             if (theClass == MyBookListActivity.class)
                             {
                                 MyBookListActivity.requestRefresh();
@@ -390,14 +390,14 @@ public abstract class ReadOptionDialog
                 }
                 
                 @Override
-                public void onFailure()
+                public void onDownloadFailed()
                 {
                     // A failed version check still starts the download.
                     BookDownloadManager.startDownload(entry, parent.parent.activity);
                 }
                 
                 @Override
-                public void onSuccess(JSONObject bookVersionResponse, EpubContent msg)
+                public void onDownloaded(JSONObject bookVersionResponse, EpubContent msg)
                 {
                     // The download starts before details are fetched. An EpubException from
                     // fetchDetails is only printed, and the download keeps running.

@@ -390,7 +390,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
         } else {
             ChapterNavigator.fetchPage(runningDownload, context, new DownloadBookTask.DownloadListener() {
                 @Override
-                public void onSuccess(JSONObject bookInfo, EpubContent epubContent) {
+                public void onDownloaded(JSONObject bookInfo, EpubContent epubContent) {
                     try {
                         BookInfoSource bookInfoSource = bookStore.getBook(runningDownload);
                         bookInfoSource.fetchDetails(null, bookInfo, DownloadStatusActivity.this, epubContent);
@@ -400,7 +400,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
                 }
 
                 @Override
-                public void onFailure() {
+                public void onDownloadFailed() {
                     AlertDialog alertDialog = new AlertDialog.Builder(context).setMessage(context.getString(R.string.book_download_failed)).setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -439,7 +439,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
                     }
 
                     @Override
-                    public void onError(ApiResultCode code) {
+                    public void onResult(ApiResultCode code) {
                         // Server maintenance gets its own message; every other error code shares
                         // the generic one.
                         int maintenance = ApiResultCode.SERVER_MAINTENANCE == code ? R.string.webcommon0204 : R.string.webcommon0205;
