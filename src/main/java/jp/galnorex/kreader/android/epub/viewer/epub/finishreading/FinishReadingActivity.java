@@ -78,7 +78,6 @@ import jp.galnorex.kreader.android.epub.widget.FollowAuthorDialog;
 import jp.galnorex.kreader.android.epub.widget.InputDialog;
 import jp.galnorex.kreader.android.epub.widget.ItemListSheet;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
-import jp.galnorex.kreader.android.epub.widget.MessagePopup;
 import jp.galnorex.kreader.android.epub.widget.Notifier;
 
 import share.ShareHelper;
@@ -837,13 +836,13 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	}
 
 	private void showUpdateDialog(boolean isUpdate) {
-		MessagePopup.Builder builder = new MessagePopup.Builder(this);
+		jp.galnorex.kreader.android.epub.widget.CustomDialog.Builder builder = new jp.galnorex.kreader.android.epub.widget.CustomDialog.Builder(this);
 		if (isUpdate) {
 			builder.setMessage(R.string.follow_author_updated);
 		} else {
 			builder.setMessage(R.string.follow_author_followed);
 		}
-		MessagePopup popup = builder.build();
+		android.app.Dialog popup = builder.build();
 		popup.show();
 		// The popup closes about one second after it is shown; an interrupt closes it at once.
 		new Thread() {
