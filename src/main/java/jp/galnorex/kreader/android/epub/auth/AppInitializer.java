@@ -1,6 +1,6 @@
 package jp.galnorex.kreader.android.epub.auth;
 
-import service.ServiceLocator;
+import social.login.LoginManager;
 
 import app.db.BookDatabase;
 import app.db.BookshelfInitializer;
@@ -69,7 +69,7 @@ import app.auth.token.TokenStore;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import session.AppSession;
+import social.core.AccessToken;
 
 import util001.framework.init.AppStrings;
 
@@ -897,12 +897,12 @@ public abstract class AppInitializer {
 
 		// 認証済みトークンの削除
 		if (BuildVariant.isBwBuild() || BuildVariant.isTwBuild()) {
-			AppSession session = AppSession.getInstance();
+			AccessToken session = AccessToken.getCurrentAccessToken();
 
 			// Tokens are cleared only in builds where isBwBuild or isTwBuild holds, and only when
 			// a session instance exists.
 			if (session != null) {
-				ServiceLocator.getInstance().clearTokens();
+				LoginManager.getInstance().logOut();
 			}
 		}
 
