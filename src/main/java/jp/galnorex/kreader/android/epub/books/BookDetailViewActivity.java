@@ -109,7 +109,6 @@ import app.dialog.LayoutModes;
 import app.sync.BackgroundSyncTask;
 import app.sync.HoldTerminalTask;
 import android.os.Bundle;
-import jp.galnorex.kreader.android.epub.auth.LoginHelper;
 import jp.galnorex.kreader.android.epub.support.ChapterNavigator;
 import jp.galnorex.kreader.android.epub.support.ShareHelper;
 import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
@@ -1756,7 +1755,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                             }
                             result = csm.firstFailure(map);
                             if (CourseStatusManager.EntryResult.LOGIN_FAILED == result) {
-                            	MyBookListActivity.requestListRefresh();
+                            	MyBookListActivity.markRefreshNeeded();
                                 BookDetailViewActivity.this.finish();
                                 return;
                             }
@@ -1961,7 +1960,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         }
         // This compares with the result's own uuid, not bookId, so sections of other books are
         // updated too.
-        if (bookUuid.equals(result.getUuid())
+        if (bookUuid.equals(result.getProductId())
         		&&accessInfo==result.getProductType()) {
         	updateSection(bookUuid, true);
         }
@@ -1982,7 +1981,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 			updateButtonState(0);
 			showOpenButtons();
         }
-        if (bookUuid.equals(result.getUuid())
+        if (bookUuid.equals(result.getProductId())
         		&&accessInfo==result.getProductType()) {
         	updateSection(bookUuid, false);
         }
@@ -2000,7 +1999,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 			updateButtonState(0);
 			showOpenButtons();
         }
-        if (bookUuid.equals(result.getUuid())
+        if (bookUuid.equals(result.getProductId())
         		&&accessInfo==result.getProductType()) {
         	updateSection(bookUuid, false);
         }
@@ -2325,7 +2324,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
      * @param book
      */
     @Override
-    public void onBookUpdated(BookInfoSource book) {
+    public void onDownloadCompleteViewReservation(BookInfoSource book) {
         String version = book.getVersion();
         // Runs for every version before the detail panel is refreshed, and the panel refresh runs
         // only for the displayed book.
@@ -2341,7 +2340,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         // Every updated book also refreshes its row. super runs last, after the screen has been
         // updated.
         updateSection(version, true);
-        super.onBookUpdated(book);
+        super.onDownloadCompleteViewReservation(book);
     }
 
     /**
@@ -2521,7 +2520,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                         }
                     } else {
                         // Reached only when the first failure in the result is LOGIN_FAILED.
-                        LoginHelper.openLoginActivity(BookDetailViewActivity.this);
+                        AppInitializer.startLoginActivity(BookDetailViewActivity.this);
                     }
                 }
             });
@@ -2908,7 +2907,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 							if (CourseStatusManager.EntryResult.LOGIN_FAILED == manager
 									.firstFailure(statuses)) {
 								AppInitializer
-										.openLoginActivity(BookDetailViewActivity.this);
+										.startLoginActivity(BookDetailViewActivity.this);
 							} else if (CourseStatusManager.EntryResult.LOGIN_FAILED == manager
 									.firstFailure(statuses)) {
 								MyBookListActivity.markRefreshNeeded();
@@ -3027,7 +3026,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
 		// This is checked separately from the screen's own id, so the section update depends on
 		// the id carried in info.
-		if (bookId.equals(info.getId())) {
+		if (bookId.equals(info.getProductId())) {
 			ProductInfo.ProductType productType = accessInfo;
 			ProductInfo.ProductType infoProductType = info.getProductType();
 
