@@ -33,7 +33,7 @@ import java.util.concurrent.Executor;
 
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.bookshelf.MakeBookshelfActivity;
-import jp.galnorex.kreader.android.epub.support.ActionLog;
+import jp.galnorex.kreader.android.epub.support.BookshelfSyncController;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
@@ -567,11 +567,11 @@ public class BookshelfAddController {
     // 本棚への紐付けを操作ログとして送る
     private void logLinkedShelfIds(Context context, String[] shelfIds) {
         String joinedIds = EpubTextUtils.joinStrings(shelfIds, AppStrings.LIST_SEPARATOR);
-        ActionLog.Params params = new ActionLog.Params();
-        ActionLog.Key key = ActionLog.Key.SHELF_ID;
-        params.values.put(key, joinedIds);
-        params.extras.put(key, joinedIds);
-        new ActionLog(context, ActionLog.Screen.BOOK_LIST, ActionLog.Action.BOOK_LINK_BOOKSHELF, null, params).send();
+        BookshelfSyncController.ShelfChangeLog params = new BookshelfSyncController.ShelfChangeLog();
+        BookshelfSyncController.ShelfKey key = BookshelfSyncController.ShelfKey.SHELF_ID;
+        params.before.put(key, joinedIds);
+        params.after.put(key, joinedIds);
+        new BookshelfSyncController(context, BookshelfSyncController.BookshelfScreen.BOOK_LIST, BookshelfSyncController.BookshelfAction.BOOK_LINK_BOOKSHELF, null, params).syncShelf();
     }
 
     private void deliver(ShelfResult result, ResultCallback callback) {
