@@ -1007,7 +1007,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                     Notifier.show(BookDetailViewActivity.this,  getText(R.string.downloading_toast), getClass().getName(), getText(R.string.bookstorage_migration_post_action));
                     // The from-my-books flag is captured into the pending open and then reset, so
                     // it applies to exactly one open.
-                    pendingAction = new PendingBookOpen(book, isFromMyBooks);
+                    pendingAction = new BookOpener(book, isFromMyBooks);
                     isFromMyBooks = false;
                     boolean isDownloaded = bookRepository.isSkinBundled(book.getVersion());
                     // A book that is not bundled is opened immediately and releases the click
@@ -2779,7 +2779,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 		}
 
 		public void execute() {
-			BookOpener opener = new BookOpener(BookDetailViewActivity.this);
+			jp.galnorex.kreader.android.epub.support.BookOpener opener = new jp.galnorex.kreader.android.epub.support.BookOpener(BookDetailViewActivity.this);
 			opener.openBookSimple(bookRepository, getBook(), isExternal());
 		}
 	}
