@@ -221,7 +221,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 			});
 			getCookiePropertyCmdTask.execute(new Void[0]);
 
-            int memberStatus = AppPreferences.getMemberStatus(this);
+            int memberStatus = AppPreferences.getReservationMember(this);
             DeviceRegistrar deviceRegistrar = new DeviceRegistrar(this);
             deviceRegistrar.registerWithListener(memberStatus, new DeviceRegistrar.Listener() {});
 
@@ -830,7 +830,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
         // nico cookies and the BW cookies are restored, in that order.
         if (nicoLogin && pendingLoaderId == null) {
             KReaderLog.info("repair nico cookies");
-            HashMap nicoCookies = AppPreferences.getNicoCookies(this);
+            HashMap nicoCookies = AppPreferences.getNicoCookiesMap(this);
             CookieHelper.clear(null);
             CookieHelper.setCookies(nicoCookies, null, this);
             HashMap bwCookies = CookieHelper.parseCookies(AppPreferences.getBwCookies(this));
@@ -1056,7 +1056,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 if (!matcher.matches()) {
                     matcher = nicoLoginFinishedPattern.matcher(url);
                     if (!matcher.matches()) {
-                        matcher = Pattern.compile(UrlBuilder.buildPageUrl("/login.*", AdditionalLoginActivity.this)).matcher(url);
+                        matcher = Pattern.compile(UrlBuilder.buildApiUrl("/login.*", AdditionalLoginActivity.this)).matcher(url);
                         if (matcher.matches()) {
 
                             // For a nico login, the stored BW cookies are put back before the

@@ -621,7 +621,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                     }
                 });
 
-                new CookieFetchTask(UrlBuilder.getLoginUrlWithKpid(this), new CookieFetchTask.CookieCallback() {
+                new CookieFetchTask(UrlBuilder.getLoginUrl(this), new CookieFetchTask.CookieCallback() {
                     @Override
                     public void onCookiesReceived(String cookies) {
                         if (EpubTextUtils.isNullOrEmpty(cookies)) {

@@ -156,11 +156,11 @@ public class InnerStoreActivity extends BaseStoreActivity {
                 ("bweternity")) {
 
             KReaderLog.warn("Portal.storeSessionUrl : " + UrlBuilder
-                    .getLoginUrlWithKpid(InnerStoreActivity.this));
+                    .getLoginUrl(InnerStoreActivity.this));
 
             final String targetUrl = url;
 
-            new CookieFetchTask(UrlBuilder.getLoginUrlWithKpid
+            new CookieFetchTask(UrlBuilder.getLoginUrl
                     (InnerStoreActivity
                             .this),
                     new CookieFetchTask.CookieCallback() {
@@ -434,7 +434,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                 return;
             }
         }
-        AppPreferences.clearActivityForeground(this);
+        AppPreferences.setActivityForeground(this, false);
         AppPreferences.clearAddActivityDisplayType(this);
     }
 
@@ -760,7 +760,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                 AuthApis.SIGN_IN_CLIENT.signOut(apiClient);
 
                 if (!AppPreferences.isDeviceTokenRegistered(context)) {
-                    AppPreferences.setDeviceToken(context, "");
+                    AppPreferences.setFcmToken(context, "");
                     InnerStoreActivity.this.finish();
                     return true;
                 }

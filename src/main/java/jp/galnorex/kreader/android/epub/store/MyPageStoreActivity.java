@@ -129,7 +129,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
         }
 
         // Fetch the latest cookies asynchronously
-        new CookieFetchTask(UrlBuilder.getLoginUrlWithKpid(this), new CookieFetchTask.CookieCallback() {
+        new CookieFetchTask(UrlBuilder.getLoginUrl(this), new CookieFetchTask.CookieCallback() {
             @Override
             public void onCookiesReceived(String cookies) {
                 // If no cookies are received, exit the method
@@ -490,7 +490,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
                 // "02": initialize the device and open the bookshelf
                 if (instructionCode.equals("02")) {
                     KReaderLog.warn("MyPageStoreActivity instruction initialize : " + instructionDate);
-                    AppPreferences.setInitializeInstructionDate(MyPageStoreActivity.this, instructionDate);
+                    AppPreferences.setInstructionInitializeDate(MyPageStoreActivity.this, instructionDate);
                     AppPreferences.setLastInstructionDate(MyPageStoreActivity.this, instructionDate);
                     new DeviceRegistrar(MyPageStoreActivity.this, false).registerWithCallbacks(false, new DeviceRegistrar.OnCompleteCallback() {
                         @Override
@@ -644,7 +644,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
                 if (jsesionValueEmpty) {
                     AppPreferences.setInternalStoreSessionCookie(MyPageStoreActivity.this, (String) bwstoreCookieMap.get("JSESSIONID"));
                 }
-                new CookieFetchTask(UrlBuilder.getLoginUrlWithKpid(MyPageStoreActivity.this), new CookieFetchTask.CookieCallback() {
+                new CookieFetchTask(UrlBuilder.getLoginUrl(MyPageStoreActivity.this), new CookieFetchTask.CookieCallback() {
                     /**
                      * will sync the cookie
                      */

@@ -207,7 +207,7 @@ public abstract class StoreLauncher {
             return;
         }
 
-        String loginUrl = UrlBuilder.getLoginUrlWithKpid(context);
+        String loginUrl = UrlBuilder.getLoginUrl(context);
         new CookieFetchTask(loginUrl, new CookieFetchTask.CookieCallback() {
             @Override
             public void onCookiesReceived(String cookieHeader) {
