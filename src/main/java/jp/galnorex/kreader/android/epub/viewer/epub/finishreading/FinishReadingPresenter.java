@@ -355,7 +355,7 @@ public class FinishReadingPresenter {
             if (b2) {
                 final CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(this.activity);
                 // The title joins two strings with TextConstants.SEPARATOR.
-                builder.setTitleText(this.activity.getString(2131755718) + TextConstants.SEPARATOR + this.activity.getString(2131755729));
+                builder.setTitle(this.activity.getString(2131755718) + TextConstants.SEPARATOR + this.activity.getString(2131755729));
                 builder.setMessageVisible(false);
                 builder.setPositiveButton(true, 2131755763, new View.OnClickListener() {
                     @Override
