@@ -555,7 +555,7 @@ public class BookListItemView extends BaseBookView {
     }
 
     private void openBookDetail(BookInfoSource bookInfoSource, View view) {
-        ((MyBookListActivity) this.context).showBookDetail(bookInfoSource);
+        ((MyBookListActivity) this.context).showBookMenu(bookInfoSource);
     }
 
     private void refreshBookList(View view) {

@@ -413,9 +413,9 @@ public class BookListItemView3 extends BaseBookView {
             // An unavailable book must be a ShelfBook, or this cast throws. Sources other than the
             // two checked leave the text unchanged.
             ShelfBook shelfBook = (ShelfBook) book;
-            if (shelfBook.getSource().equals(ShelfBook.Source.TWITTER.getValue())) {
+            if (shelfBook.getExternalSource().equals(ShelfBook.ExternalSource.TWITTER.getValue())) {
                 statusText.setText(R.string.book_source_twitter);
-            } else if (shelfBook.getSource().equals(ShelfBook.Source.KINDLE.getValue())) {
+            } else if (shelfBook.getExternalSource().equals(ShelfBook.ExternalSource.KINDLE.getValue())) {
                 statusText.setText(R.string.book_source_kindle);
             }
             return;
@@ -461,7 +461,7 @@ public class BookListItemView3 extends BaseBookView {
                 // ShelfBook entries and records with a folder name never show it.
                 downloadImage.setVisibility(View.VISIBLE);
             }
-            new BookCheckTask(context, book, visible -> onDownloadIconVisibilityChanged(visible)).runCheck(new Void[0]);
+            new BookCheckTask(context, book, visible -> onDownloadIconVisibilityChanged(visible)).executeOnThreadPool(new Void[0]);
         }
     }
 
@@ -586,7 +586,7 @@ public class BookListItemView3 extends BaseBookView {
     }
 
     private void openBookDetail(final BookInfoSource book, final View view) {
-        ((MyBookListActivity) context).showBookDetail(book);
+        ((MyBookListActivity) context).showBookMenu(book);
     }
 
 }

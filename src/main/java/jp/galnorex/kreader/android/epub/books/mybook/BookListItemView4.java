@@ -182,7 +182,7 @@ public class BookListItemView4 extends BaseBookView {
             downloadImage.setVisibility(View.GONE);
         }
         BooleanCallback booleanCallback = new BooleanCallback(this);
-        new BookCheckTask(context, data, booleanCallback).runCheck(new Void[0]);
+        new BookCheckTask(context, data, booleanCallback).executeOnThreadPool(new Void[0]);
     }
 
     private void setBookDetailImage(BookInfoSource data) {
@@ -564,7 +564,7 @@ public class BookListItemView4 extends BaseBookView {
         } else {
             String version = data.getVersion();
             // The queue is looked up by product type: locked books are queued as samples.
-            ProductInfo.PRODUCT_TYPE productType = data.isLocked() ? ProductInfo.PRODUCT_TYPE.PRODUCT_SAMPLE_BOOK : ProductInfo.PRODUCT_TYPE.PRODUCT_NORMAL_BOOK;
+            ProductInfo.ProductType productType = data.isLocked() ? ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK : ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
             boolean queued = BookDownloadManager.isQueued(version, productType);
             if (queued) {
                 purchaseLayout.setVisibility(View.VISIBLE);

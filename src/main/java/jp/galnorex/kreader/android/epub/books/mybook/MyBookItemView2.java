@@ -289,7 +289,7 @@ public class MyBookItemView2 extends BaseBookView {
     }
 
     private void openBookDetail(BookInfoSource bookInfo, View view) {
-        ((MyBookListActivity)this.context).showBookDetail(bookInfo);
+        ((MyBookListActivity)this.context).showBookMenu(bookInfo);
     }
 
     private void onDetailClick(BookInfoSource bookInfo, View view) {
