@@ -454,7 +454,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
             subscribed = false;
          } else {
             // Subscription users never see products whose local book carries an excluded code.
-            if (AppPreferences.isSubscriptionUser(this) && StatusCodes.isExcludedCode(itemBook.getDescription())) {
+            if (this.subscriptionFlag && StatusCodes.isServerErrorCode(itemBook.getDescription())) {
                continue;
             }
 

@@ -689,7 +689,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      * height 2000 is returned as is.
      */
     private Bitmap getPageBitmap(int page) {
-        Bitmap bitmap = BitmapCache.get(String.valueOf(page));
+        Bitmap bitmap = BitmapCache.getBitmap(String.valueOf(page));
         if (KReaderLog.enabled) {
             String simpleName = getClass().getSimpleName();
             String state = (bitmap != null) ? "is not null." : "is null.";
