@@ -19,7 +19,7 @@ public class BookTreeNode {
     private BookTreeNode next;
     private int depth;
     private int count;
-    private final List<Object> extras = new ArrayList();
+    private final List<BookTreeNode> extras = new ArrayList();
     private int total;
     private boolean pinned;
     private boolean visible;
@@ -115,7 +115,7 @@ public class BookTreeNode {
         return this.count;
     }
 
-    public List<Object> getExtras() {
+    public List<BookTreeNode> getExtras() {
         return this.extras;
     }
 
