@@ -79,14 +79,14 @@ public class BookshelfSyncManager {
         // Without a stored token nothing is queued, and the listener gets LOGIN_FAILED at once.
         if (!hasToken) {
             if (task != null) {
-                task.onResult(ApiResultCode.LOGIN_FAILED);
+                task.runResultTask(ApiResultCode.LOGIN_FAILED);
             }
             return ApiResultCode.LOGIN_FAILED;
         }
         // Null data counts as nothing to send and reports SUCCESS without touching the database.
         if (data == null) {
             if (task != null) {
-                task.onResult(ApiResultCode.SUCCESS);
+                task.runResultTask(ApiResultCode.SUCCESS);
             }
             return ApiResultCode.SUCCESS;
         }
@@ -94,7 +94,7 @@ public class BookshelfSyncManager {
         // pushDbDataSilently, which passes is99002 as true.
         if (is99002 == false && true == AppPreferences.isAutoSyncConflict(appContext)) {
             if (task != null) {
-                task.onResult(ApiResultCode.E99002_CONFLICT);
+                task.runResultTask(ApiResultCode.E99002_CONFLICT);
             }
             return ApiResultCode.E99002_CONFLICT;
         }
@@ -181,14 +181,14 @@ public class BookshelfSyncManager {
             }
 
             // Runs after every request is built and before the task starts.
-            database.prepareSending();
+            database.clearAll();
 
             // Resets the resend flag. Only a call that is turned away while this send is in flight
             // sets it again.
             syncing = false;
             new BookshelfActionTask(appContext, BookshelfSyncManager.pendingData, is99002, new BookshelfActionTask.SyncCallback() {
                 @Override
-                public void onCreateParameterError(List conflictIds) {
+                public void onParameterError(List conflictIds) {
                     // collectConflictIds reads the static pendingData, so it has to run before the
                     // field is cleared on the next line.
                     BookshelfSyncManager.database.deleteEntries(collectConflictIds(pendingData, conflictIds));
@@ -203,7 +203,7 @@ public class BookshelfSyncManager {
                     }
 
                     if (null != task) {
-                        task.onResult(syncResult);
+                        task.runResultTask(syncResult);
                     }
 
                     if (appContext instanceof SelectingBookshelfListActivity) {
@@ -216,7 +216,7 @@ public class BookshelfSyncManager {
                 }
 
                 @Override
-                public void onServerMaintenance(List conflictIds) {
+                public void onMaintenance(List conflictIds) {
                     BookshelfSyncManager.database.deleteEntries(collectConflictIds(pendingData, conflictIds));
                     pendingData = null;
                     restartSync(appContext);
@@ -228,7 +228,7 @@ public class BookshelfSyncManager {
                         }
                     }
                     if (null != task) {
-                        task.onResult(syncResult);
+                        task.runResultTask(syncResult);
                     }
 
                     if (appContext instanceof SelectingBookshelfListActivity) {
@@ -241,7 +241,7 @@ public class BookshelfSyncManager {
                 }
 
                 @Override
-                public void onConflict(List conflictIds) {
+                public void onBookshelfConflict(List conflictIds) {
                     if (KReaderLog.enabled)
                         KReaderLog.debug("★★★本棚自動同期の不整合が発生。");
                     database.deleteEntries(BookshelfSyncManager.this.collectConflictIds(pendingData, conflictIds));
@@ -259,7 +259,7 @@ public class BookshelfSyncManager {
                         }
                     }
                     if (null != task) {
-                        task.onResult(syncResult);
+                        task.runResultTask(syncResult);
                     }
 
                     if (appContext instanceof SelectingBookshelfListActivity) {
@@ -275,8 +275,8 @@ public class BookshelfSyncManager {
                 public void onProductNotFound(List conflictIds) {
                     pendingData = null;
 
-                    database.clearAll();
-                    database.resetBookshelves();
+                    database.deleteEntries(null);
+                    database.resetSyncState();
                     ApiResultCode ret = ApiResultCode.PRODUCT_NOT_FOUND;
                     syncResult = ret;
 
@@ -286,7 +286,7 @@ public class BookshelfSyncManager {
                         }
                     }
                     if (null != task) {
-                        task.onResult(syncResult);
+                        task.runResultTask(syncResult);
                     }
 
                     if (appContext instanceof SelectingBookshelfListActivity) {
@@ -312,7 +312,7 @@ public class BookshelfSyncManager {
                     }
 
                     if (null != task) {
-                        task.onResult(syncResult);
+                        task.runResultTask(syncResult);
                     }
 
                     if (appContext instanceof SelectingBookshelfListActivity) {
@@ -325,7 +325,7 @@ public class BookshelfSyncManager {
                 }
 
                 @Override
-                public void onSuccess(final Context context, Long nextOrder) {
+                public void onSyncSuccess(final Context context, Long nextOrder) {
                     pendingData = null;
 
                     database.clearLocal();
@@ -348,7 +348,7 @@ public class BookshelfSyncManager {
                         }
                     }
                     if (null != task) {
-                        task.onResult(syncResult);
+                        task.runResultTask(syncResult);
                     }
 
                     if (context instanceof SelectingBookshelfListActivity) {
@@ -361,12 +361,12 @@ public class BookshelfSyncManager {
                 }
 
                 @Override
-                public void onDifferentIdPair(List conflictIds) {
+                public void onIdPairMismatch(List conflictIds) {
                     if (KReaderLog.enabled)
                         KReaderLog.debug("★★★過去時刻での本棚自動同期の更新が拒否された。");
                     database.deleteEntries(collectConflictIds(pendingData, conflictIds));
                     pendingData = null;
-                    database.clearAll();
+                    database.deleteEntries(null);
                     ApiResultCode ret = ApiResultCode.E99002_DIFFERENT_ID_PAIR;
                     syncResult = ret;
 
@@ -378,7 +378,7 @@ public class BookshelfSyncManager {
                         }
                     }
                     if (null != task) {
-                        task.onResult(syncResult);
+                        task.runResultTask(syncResult);
                     }
 
                     if (appContext instanceof SelectingBookshelfListActivity) {
@@ -404,7 +404,7 @@ public class BookshelfSyncManager {
                         }
                     }
                     if (null != task) {
-                        task.onResult(syncResult);
+                        task.runResultTask(syncResult);
                     }
 
                     if (appContext instanceof SelectingBookshelfListActivity) {
@@ -416,7 +416,7 @@ public class BookshelfSyncManager {
                     }
                 }
 
-            }).executeTask(new Void[0]);
+            }).executeOnThreadPool(new Void[0]);
 
             // Without a latch the method returns at once with whatever the previous send left in
             // syncResult, not the outcome of this send.
@@ -436,7 +436,7 @@ public class BookshelfSyncManager {
         // A send is already in progress: retry once it has finished
         syncing = true;
         if (null != task) {
-            task.onResult(ApiResultCode.AUTO_SYNC_BOOK_SHELF_SENDING_ERROR);
+            task.runResultTask(ApiResultCode.AUTO_SYNC_BOOK_SHELF_SENDING_ERROR);
         }
 
         return ApiResultCode.AUTO_SYNC_BOOK_SHELF_SENDING_ERROR;
@@ -565,7 +565,7 @@ public class BookshelfSyncManager {
 
             ActivityManager activityMan = (ActivityManager) appContext.getSystemService(Activity.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> procInfoList = activityMan.getRunningTasks(1);
-            String topActivityName = TaskInfoCompat.getTopActivity(procInfoList.get(0)).getClassName();
+            String topActivityName = procInfoList.get(0).topActivity.getClassName();
             if (KReaderLog.enabled) {
                 KReaderLog.debug("★★★topActivity - className:" + topActivityName);
             }
