@@ -647,7 +647,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       // hides the progress widgets and shows the status button again. Complete, failed and
       // maintenance-failure events behave the same way.
       if (entry != null) {
-         if (uuid.equals(entry.getUuid())) {
+         if (uuid.equals(entry.getProductId())) {
             ProductInfo.ProductType expected = ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
             ProductInfo.ProductType actual = entry.getProductType();
             if (expected == actual) {
@@ -669,7 +669,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
    public void onDownloadComplete(String uuid, BookEntry entry) {
       super.onDownloadComplete(uuid, entry);
       if (entry != null) {
-         if (uuid.equals(entry.getUuid())) {
+         if (uuid.equals(entry.getProductId())) {
             ProductInfo.ProductType expected = ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
             ProductInfo.ProductType actual = entry.getProductType();
             if (expected == actual) {
@@ -691,7 +691,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
    public void onDownloadFailed(String uuid, BookEntry entry) {
       super.onDownloadFailed(uuid, entry);
       if (entry != null) {
-         if (uuid.equals(entry.getUuid())) {
+         if (uuid.equals(entry.getProductId())) {
             ProductInfo.ProductType expected = ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
             ProductInfo.ProductType actual = entry.getProductType();
             if (expected == actual) {
@@ -713,7 +713,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
    public void onDownloadFailedForMaintenance(String uuid, BookEntry entry) {
       super.onDownloadFailedForMaintenance(uuid, entry);
       if (entry != null) {
-         if (uuid.equals(entry.getUuid())) {
+         if (uuid.equals(entry.getProductId())) {
             ProductInfo.ProductType expected = ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
             ProductInfo.ProductType actual = entry.getProductType();
             if (expected == actual) {
