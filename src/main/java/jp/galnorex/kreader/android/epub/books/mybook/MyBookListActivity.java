@@ -1056,22 +1056,22 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     /**
-     * The parameters match View.OnLayoutChangeListener. Each child of tagSourceLayout is cast to
+     * The parameters match View.OnLayoutChangeListener. Each child of categoryFilterLayout is cast to
      * TextView, and the flow layout is rebuilt at the source's measured width. With no children
      * the method returns early and the flow layout keeps its old tags.
      */
     private void onTagLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop,
             int oldRight, int oldBottom) {
-        if (this.tagSourceLayout.getChildCount() <= 0) {
+        if (this.categoryFilterLayout.getChildCount() <= 0) {
             return;
         }
         List list = new ArrayList<>();
-        for (int index = 0; index < this.tagSourceLayout.getChildCount(); index++) {
-            list.add((TextView) this.tagSourceLayout.getChildAt(index));
+        for (int index = 0; index < this.categoryFilterLayout.getChildCount(); index++) {
+            list.add((TextView) this.categoryFilterLayout.getChildAt(index));
         }
-        int measuredWidth = this.tagSourceLayout.getMeasuredWidth();
-        this.tagFlowLayout.removeAllViewsInLayout();
-        this.tagFlowLayout.setTags(list, measuredWidth);
+        int measuredWidth = this.categoryFilterLayout.getMeasuredWidth();
+        this.primaryFlowLayout.removeAllViewsInLayout();
+        this.primaryFlowLayout.setTags(list, measuredWidth);
     }
 
     /**
