@@ -164,9 +164,9 @@ public class BookEntry implements Serializable,BookInfoSource {
 		}
 
 		DrmUnitUtils.clearBook(context, this);
-		ContentsCache.clear(context, this.getVersionName());
+		ContentsCache.deleteCacheEntry(context, this.getVersionName());
 		final SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), 0);
-		BookKeyStore.removeKey(this.getVersion(), preferences);
+		BookKeyStore.clearPreferenceKeys(this.getVersion(), preferences);
 		// This must stay last. isOutsideFolder() and getLoader() above still read getCoverUrl(), and
 		// afterwards it returns null, so isAvailable() is false and runSync() skips.
 		this.setFormat(null);
@@ -247,7 +247,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 		if (!reflectFile.exists()) {
 			reflectFile.mkdirs();
 		}
-		FileUtil.copyDirectory(file1, new ReflectFile(dst));
+		FileUtil.copy(file1, new ReflectFile(dst));
 		long targetSize = this.computeFileSize(new ReflectFile(dst));
 		long sourceSize = this.computeFileSize(src.getParentFile());
 		if (targetSize == sourceSize) return new ReflectFile(dst).exists();
@@ -345,7 +345,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 		if (!this.isNew()
 				&& ((this.isRemovable(activity))
 				|| (this.isOnShelf(activity)))) {
-			final boolean isValid = BookKeyStore.checkKey(
+			final boolean isValid = BookKeyStore.verifyWithFallback(
 					this.getBookKey(),
 					this.getTag(),
 					activity,
@@ -623,12 +623,12 @@ public class BookEntry implements Serializable,BookInfoSource {
         // already sat in its own folder.
         final boolean isRenamed = this.isOutsideFolder(context);
         if (isRenamed) {
-            return BookKeyStore.saveKey(this.getTag(), this, context, preferences);
+            return BookKeyStore.encryptAndStore(this.getTag(), this, context, preferences);
         }
 
         dataFile.getParentFile().delete();
 
-        return BookKeyStore.saveKey(this.getTag(), this, context, preferences);
+        return BookKeyStore.encryptAndStore(this.getTag(), this, context, preferences);
     }
 
     @Override
@@ -716,7 +716,7 @@ public class BookEntry implements Serializable,BookInfoSource {
                 }
             }
         } else {
-            FileUtil.copyDirectory(bookPath, new ReflectFile(dumpPath.getAbsolutePath()));
+            FileUtil.copy(bookPath, new ReflectFile(dumpPath.getAbsolutePath()));
             FileUtil.deleteRecursively(bookPath);
         }
         // Reached only when the copy finished without an exception.
@@ -762,12 +762,12 @@ public class BookEntry implements Serializable,BookInfoSource {
         final SharedPreferences preferences = routeContext.getSharedPreferences(routeContext.getPackageName(), 0);
         final boolean isRenamed = this.isOutsideFolder(routeContext);
         if (isRenamed) {
-            return BookKeyStore.saveKey(this.getTag(), this, routeContext, preferences);
+            return BookKeyStore.encryptAndStore(this.getTag(), this, routeContext, preferences);
         }
 
         dataFile.getParentFile().delete();
 
-        return BookKeyStore.saveKey(this.getTag(), this, routeContext, preferences);
+        return BookKeyStore.encryptAndStore(this.getTag(), this, routeContext, preferences);
     }
 
     /**
@@ -1437,12 +1437,12 @@ public class BookEntry implements Serializable,BookInfoSource {
         }
 
         if (this.isOutsideFolder(context)) {
-            return BookKeyStore.saveKey(this.getTag(), this, context, pref);
+            return BookKeyStore.encryptAndStore(this.getTag(), this, context, pref);
         }
 
         dataFile.getParentFile().delete();
 
-        return BookKeyStore.saveKey(this.getTag(), this, context, pref);
+        return BookKeyStore.encryptAndStore(this.getTag(), this, context, pref);
     }
 
     @Override

@@ -33,7 +33,7 @@ class DownloadCallback implements CheckExpiryTask.Callback {
         if (this.bookEntry.isHidden()) {
             this.bookEntry.openBook(this.activity);
         } else {
-            final boolean installed = FontInstaller.isInstalled(this.activity);
+            final boolean installed = FontInstaller.areFontsInstalled(this.activity);
             if (!installed) {
                 final OpenBookCallback callback = new OpenBookCallback(this);
                 final FontDownloader downloader = new FontDownloader(this.activity);

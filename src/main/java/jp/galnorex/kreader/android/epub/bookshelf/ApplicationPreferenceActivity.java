@@ -740,7 +740,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
     // 2131296439: font download row, 2131296440: font re-download row
     public void updateFontReDownloadVisibility() {
         SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        boolean isFontDownloaded = FontInstaller.isInstalled(this);
+        boolean isFontDownloaded = FontInstaller.areFontsInstalled(this);
         // Once the font has been installed, the sticky "fontReDownload" flag is written. Later
         // calls then keep showing the re-download row even if the font is removed.
         if (isFontDownloaded) {
@@ -1056,7 +1056,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                 }
             }
             // Wi-Fi being off is only logged; it never blocks registration.
-            boolean isWiFiAvailable = PushNotificationDownloadService.isWifiEnabled(this);
+            boolean isWiFiAvailable = PushNotificationDownloadService.isWifiAvailable(this);
             if (!isWiFiAvailable && KReaderLog.enabled) {
                 KReaderLog.warn("wi-fi is disabled.");
             }

@@ -144,7 +144,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
         // The progress indicator is shown only while the screen is not finishing. hideProgress is
         // still called on every callback path.
         if (!isFinishing()) {
-            DeviceRegistrar.showProgress(this);
+            DeviceRegistrar.showProgressDialog(this);
         }
         ReservationCheckTask.start(this, new ReservationCheckTask.Callback() {
             @Override
@@ -153,7 +153,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
                 // not flip to off just because the server could not be reached.
                 registered = AppPreferences.isDeviceRegistered(getApplicationContext());
                 updateRegistrationLabel();
-                DeviceRegistrar.hideProgress();
+                DeviceRegistrar.dismissProgress();
             }
 
             @Override
@@ -168,13 +168,13 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
                     registered = true;
                     AppPreferences.setDeviceRegistered(getApplicationContext(), true);
                     updateRegistrationLabel();
-                    DeviceRegistrar.hideProgress();
+                    DeviceRegistrar.dismissProgress();
                     return;
                 }
                 registered = false;
                 AppPreferences.setDeviceRegistered(getApplicationContext(), false);
                 updateRegistrationLabel();
-                DeviceRegistrar.hideProgress();
+                DeviceRegistrar.dismissProgress();
             }
         });
     }
@@ -351,7 +351,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
 
     public void onSdBookDataCompressionButtonClick(View v) {
         if (KReaderLog.enabled) {
-            KReaderLog.log("onArhiveSDComicDataButtonClicked Clicked");
+            KReaderLog.debug("onArhiveSDComicDataButtonClicked Clicked");
         }
         // Archiving is refused while a book download is running.
         if (BookDownloadManager.isDownloading()) {
@@ -385,7 +385,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
 
     public void onSdImportBookDataButtonClick(View v) {
         if (KReaderLog.enabled) {
-            KReaderLog.log("onTakeoverBookDataButtonClicked Clicked");
+            KReaderLog.debug("onTakeoverBookDataButtonClicked Clicked");
         }
         // Importing is refused while a download is running.
         if (BookDownloadManager.isDownloading()) {
@@ -416,7 +416,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
 
     public void onGeneratedListButtonClick(View v) {
         if (KReaderLog.enabled) {
-            KReaderLog.log("onGeneratedListButton Clicked");
+            KReaderLog.debug("onGeneratedListButton Clicked");
         }
         // Regenerating the book list is refused while a download is running.
         if (BookDownloadManager.isDownloading()) {
@@ -448,7 +448,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
 
     public void onBookListAutoUpdateButtonClicked(View v) {
         if (KReaderLog.enabled) {
-            KReaderLog.log("BookListAutoUpdateButton Clicked");
+            KReaderLog.debug("BookListAutoUpdateButton Clicked");
         }
         Context context = getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("bookListAutoUpdate", Context.MODE_PRIVATE);
@@ -458,7 +458,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
 
     public void onBookDownloadDialogVisibleButtonClicked(View v) {
         if (KReaderLog.enabled) {
-            KReaderLog.log("onBookDownloadDialogVisibleButton Clicked");
+            KReaderLog.debug("onBookDownloadDialogVisibleButton Clicked");
         }
         ((Switch)findViewById(R.id.download_reservation_settings_button))
                 .setChecked(!AppPreferences.isBookDownloadDialogVisible(this));

@@ -719,7 +719,7 @@ class BookshelfBookView extends BookshelfItemView {
         ProductInfo.ProductType type = this.book.isSample() ? ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK : ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
         // The download icon shows only when the book is neither downloaded for its product type
         // (sample or normal) nor present as a local copy.
-        if (!BookDownloadManager.isDownloaded(this.book.getVersion(), type) && !this.book.hasLocalCopy(this.context)) {
+        if (!BookDownloadManager.isFinished(this.book.getVersion(), type) && !this.book.hasLocalCopy(this.context)) {
             ImageView newBook = createImageView(this.context, ImageView.ScaleType.FIT_CENTER);
             if (this.displayConfig.theme == 1) {
                 newBook.setImageResource(2131230936);
@@ -751,7 +751,7 @@ class BookshelfBookView extends BookshelfItemView {
             this.topLayout.addView(nicoExclusive, nicoParams);
         }
         ProductInfo.ProductType type = this.book.isSample() ? ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK : ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
-        if (!BookDownloadManager.isDownloaded(this.book.getVersion(), type) && !this.book.hasLocalCopy(this.context)) {
+        if (!BookDownloadManager.isFinished(this.book.getVersion(), type) && !this.book.hasLocalCopy(this.context)) {
             ImageView newBook = createImageView(this.context, ImageView.ScaleType.FIT_CENTER);
             if (this.displayConfig.theme == 1) {
                 newBook.setImageResource(2131230936);

@@ -297,8 +297,8 @@ public class BookshelfItem implements Serializable, BookInfoSource {
     /**
      * Returns the same list the constructor received, not a copy.
      */
-    public List getItems() {
-        return this.items;
+    public List<BookInfoSource> getItems() {
+        return (List<BookInfoSource>) this.items;
     }
 
     @Override

@@ -217,8 +217,8 @@ public class BookshelfSkin {
 	 * dropped silently and leave the stored version unchanged.
 	 */
 	public static void applySkin(final SkinDao2.SkinDetail skinDetail, final SkinDao2 skinDao, final Context context) {
-		int version = (EpubTextUtils.isNullOrEmpty(skinDetail.versionText))
-				? 1 : Integer.parseInt(skinDetail.versionText);
+		int version = (EpubTextUtils.isNullOrEmpty(skinDetail.fileVersion))
+				? 1 : Integer.parseInt(skinDetail.fileVersion);
 
 		try {
 			DownloadServices.getInstance().getContentDownloader().downloadBookDefault(

@@ -125,15 +125,12 @@ import jp.galnorex.kreader.android.epub.support.EpubDownloadHelper;
 import jp.galnorex.kreader.android.epub.support.MinimumVersionCheckTask;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivity;
 import android.database.sqlite.SQLiteStatement;
-import jp.galnorex.kreader.android.epub.support.DateFormatter;
 import model.BlankBook;
 import model.TransientBook;
 import android.database.SQLException;
-import db.BookStore;
 import app.db.BookshelfStore;
 import java.util.Collections;
 import jp.galnorex.kreader.android.epub.R;
-import db.BookshelfBooksDao;
 import app.book.storage.BookImportTask;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -148,7 +145,7 @@ import jp.galnorex.kreader.android.epub.support.ThemeUtils;
 import jp.galnorex.kreader.android.epub.support.ViewerSettingsMigrator;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.FinishReadingActivity;
 import android.graphics.Rect;
-import jp.galnorex.kreader.android.epub.bookshelf.BookshelfDisplay.DisplayMode;
+import jp.galnorex.kreader.android.epub.bookshelf.BookshelfItemView.DisplayMode;
 import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.BookshelfSyncController.BookshelfAction;
@@ -184,25 +181,21 @@ import app.db.DatabaseHelper;
 import jp.galnorex.kreader.android.epub.store.BaseStoreActivity;
 import android.content.IntentFilter;
 import app.sync.BackgroundSyncTask;
-import app.db.BookshelfResourceLoader;
 import jp.galnorex.kreader.android.epub.support.ActivityTracker;
 import jp.galnorex.kreader.android.epub.support.BookOpenViewerState;
 import jp.galnorex.kreader.android.epub.support.BlankScreenHelper;
-import jp.galnorex.kreader.android.epub.support.ReaderLog;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.DisplayCutoutHelper;
-import jp.galnorex.kreader.android.epub.widget.BaseReaderActivity;
 import androidx.lifecycle.Observer;
 import app.sync.BookDownloader;
 import app.sync.SyncTarget;
 import jp.galnorex.kreader.android.epub.support.ShareHelper;
-import jp.galnorex.kreader.android.epub.support.SessionSync;
 
 /**
  * Static fields carry state across instances of this screen and to other screens. They are not
  * reset when a new instance is created.
  */
-public class BookshelfViewPagerActivity extends KreaderBaseActivity implements BookshelfAdapter4.ShelfActionListener,
-        ShelfTabBar.OnTabListener, ShelfSettingDialog.Callback, ViewPager.OnPageChangeListener, BookshelfAdapter4.ItemBinder, GroupDetailShelfView.ShelfActionListener, BookPagerAdapter.PageViewProvider, SkinRenderEngine.Listener {
+public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
+        ViewPager.OnPageChangeListener, BookshelfAdapter4.ItemBinder, GroupDetailShelfView.ShelfActionListener, BookPagerAdapter.PageViewProvider {
 
     private static boolean launchFromNotification;
     private static boolean refreshDetailView;
@@ -382,7 +375,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 final BookVersionLoader loader = new BookVersionLoader(this,
                         new BookshelfViewPagerActivity$ReadingRestoreCallback(this, item));
                 if (!item.requiresLicenseCheck()) {
-                    loader.start(new Void[0]);
+                    loader.executeOnThreadPool(new Void[0]);
                     finishRecovery();
                     return;
                 }
@@ -400,7 +393,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
 
                     @Override
                     public void onSuccess(HashMap map) {
-                        loader.start(new Void[0]);
+                        loader.executeOnThreadPool(new Void[0]);
                     }
                 });
                 // Recovery is finished right away, without waiting for the license result.
@@ -425,7 +418,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
     }
 
     private void checkFontDownload() {
-        if (FontInstaller.hasInstalledFonts(this)) {
+        if (FontInstaller.areFontsInstalled(this)) {
             onFontCheckFinished();
             return;
         }
@@ -473,7 +466,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
     private void setupBoard(ShelfDividerDecoration board, int index, String skinId) {
         try {
             board.setSkin(this, index);
-            board.setBoardImage(BoardImageLoader.load(getApplicationContext(), skinId, index, KreaderBaseActivity.isTablet));
+            board.setBoardImage(BoardImageLoader.load(getApplicationContext(), skinId, index, KreaderBaseActivity.sIsTablet));
         } catch (Exception e) {
             KReaderLog.error("failed to set Bookshelf board");
         }
@@ -488,7 +481,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
             count = 5;
         }
         // tablets show twice as many columns
-        if (!KreaderBaseActivity.isTablet) {
+        if (!KreaderBaseActivity.sIsTablet) {
             return count;
         }
         count *= 2;
@@ -1599,7 +1592,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 bookRepository.deleteByName(book.getVersion(), getApplicationContext());
             } else if (book.isLocked()) {
                 bookRepository.removeBook(this, book);
-                if (BookDownloadManager.isFinishedListed(book.getVersion(), ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK)) {
+                if (BookDownloadManager.isFinished(book.getVersion(), ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK)) {
                     // A removed locked book also has its finished-download entry dropped under the
                     // sample-book product type, so that list no longer names it.
                     BookDownloadManager.removeFinishedEntry(book.getVersion(), ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK);
@@ -1740,7 +1733,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 return;
             }
             hideLoadingDialog();
-            KreaderBaseActivity.showAlertDialog(new AlertDialog.Builder(this)
+            KreaderBaseActivity.showDialog(new AlertDialog.Builder(this)
                     .setTitle(2131755198)
                     .setMessage(2131755197)
                     .setPositiveButton(2131756185, null));
@@ -2108,7 +2101,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.AUTO_ORDER_HISTORY, String.valueOf(autoO.getOrderPrev().order));
         // The log reads the order settings and the time back from the database. The time is
         // formatted with milliseconds and a zone offset.
-        shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.MANUAL_ORDER_TIME, DateFormatter.formatEpoch(manualOrderTime, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"));
+        shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.MANUAL_ORDER_TIME, FormatUtils.formatEpoch(manualOrderTime, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"));
 
         new BookshelfSyncController(this, BookshelfSyncController.BookshelfScreen.BOOKSHELF, BookshelfSyncController.BookshelfAction.BOOK_SORT_MANUAL, null, shelfChangeLog).send();
     }
@@ -2321,7 +2314,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
 			// Set from the first column of BOOKSHELF_COUNT_QUERY. Books with no destination are
 			// numbered after it in selection order: 10 gives 11, 12 and so on.
 			int maxDisplayOrder = -1;
-			try ( var dispOrderCountCursor = database.rawQuery(BookStore.BOOKSHELF_COUNT_QUERY, null) ) {
+			try ( var dispOrderCountCursor = database.rawQuery(BookDatabase.BOOKSHELF_COUNT_QUERY, null) ) {
 				dispOrderCountCursor.moveToFirst();
 				maxDisplayOrder = dispOrderCountCursor.getInt(0);
 			}
@@ -2521,7 +2514,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
     private List shelfIds = new ArrayList<>();
     BookshelfDao bookshelfDao;
     BookshelfDao2 bookshelfDao2;
-    BookshelfBooksDao bookshelfBooksDao;
+    BookshelfDao bookshelfBooksDao;
     SQLiteDatabase db;
     int currentPage;
     private boolean mB;
@@ -2533,7 +2526,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
      */
     private void moveBooksToShelf(long vid) {
         ArrayList<BookInfoSource> moveables = new ArrayList();
-        List<BookInfoSource> books = bookshelfDao.getBookshelfBooks2(vid);
+        List<BookInfoSource> books = bookRepository.getBookshelfBooks2(vid);
         int idx;
         db.beginTransaction();
         try {
@@ -2575,7 +2568,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 for (BookInfoSource moveable : moveables) {
                     String uuid = moveable.getVersion();
 
-                    long unassignedId = BookshelfStore2.UNASSIGNED_ID;
+                    long unassignedId = BookshelfStore2.MINUS_ONE;
                     long targetShelfId = unassignedId;
                     if (checksum.containsKey(uuid))
                         targetShelfId = checksum.get(uuid);
@@ -2647,7 +2640,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 // after show(). Replacing the listener also stops the automatic dismiss on tap.
                 // Keeping the book opens it before super.onClick runs.
                 dialogInstance.getButton(-1).setOnClickListener(new EpubDownloadHelper.CleanupDialogListener(this, dialogInstance,
-                        book, bookshelfDao) {
+                        book, bookRepository) {
                     @Override
                     public void onClick(View v) {
                         final RadioGroup method = (RadioGroup) dialogInstance.findViewById(R.id.rg_download);
@@ -2660,7 +2653,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                 });
             }
         } else if (AppPreferences.isComicViewerDownloadState(this)) {
-            EpubDownloadHelper.startDownload(this, book, bookshelfDao);
+            EpubDownloadHelper.startDownload(this, book, bookRepository);
         } else {
             handleBookOpen(book);
         }
@@ -2690,7 +2683,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
 
     // アプリバージョンに対応する処理を行う
     private void runVersionMigrations() {
-        VersionNumber previousVersion = new VersionNumber(ThemeUtils.getAppVersionName(
+        VersionNumber previousVersion = new VersionNumber(ThemeUtils.getVersionName(
                 this.getApplicationContext()));
         String oldVersion = AppPreferences.getOldVersionNumber(
                 this.getApplicationContext());
@@ -2815,7 +2808,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         applyViewMode(DisplayMode.NORMAL, shelfView, this.shelfId, adapter, recyclerView);
         this.setupDragView(shelfView, recyclerView, adapter);
         adapter.notifyDataSetChanged();
-        this.updateDisplayModeViews(adapter.getDisplayMode());
+        this.applyViewMode(adapter.getDisplayMode());
         // The change is synced only when auto sort is disabled. Otherwise only the local display
         // switches to manual order.
         if(autoSortDisabled) {
@@ -2827,7 +2820,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
             // time of the change is sent as a timestamp with a zone offset.
             changeLog.after.put(ShelfKey.AUTO_ORDER, String.valueOf(BookSortMode.HAND.value));
             changeLog.after.put(ShelfKey.AUTO_ORDER_HISTORY, String.valueOf(previousOrder.value));
-            changeLog.after.put(ShelfKey.MANUAL_ORDER_TIME, FormatUtils.format(orderChangeTime, "yyyy-MM-dd\'T\'HH:mm:ss.SSSZZZZZ"));
+            changeLog.after.put(ShelfKey.MANUAL_ORDER_TIME, FormatUtils.formatEpoch(orderChangeTime, "yyyy-MM-dd\'T\'HH:mm:ss.SSSZZZZZ"));
             (new BookshelfSyncController(this, BookshelfScreen.BOOKSHELF, BookshelfAction.BOOK_SORT_MANUAL, null, changeLog)).syncShelfAndReload();
         }
 
@@ -3059,6 +3052,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         this.refreshHeader();
     }
 
+    /** A book of the group detail view changed its finished state: the shelf rows are redrawn. */
+    @Override
+    public void onItemsChanged() {
+        this.refreshView();
+    }
+
 	private static boolean sFlag;
 
 	/** Returns the bookshelf IDs sorted by the saved order setting. */
@@ -3162,10 +3161,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
 	}
 
 	@Override
-	public void onBookUpdated(BookInfoSource book) {
+	public void onDownloadCompleteViewReservation(BookInfoSource book) {
 		// The row is refreshed by version before the base class handles the update.
 		refreshBook(book.getVersion());
-		super.onBookUpdated(book);
+		super.onDownloadCompleteViewReservation(book);
 	}
 
 	/**
@@ -3931,7 +3930,6 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
 		refreshShelfAdapter(this.shelfRepository.getNewSkinId(this.shelfId));
 	}
 
-	@Override
 	public void onShelfChanged(final String shelfId) {
 		// The recycler views are refreshed 500 ms after the change is reported, not immediately.
 		new Handler().postDelayed(new Runnable() {
@@ -4617,7 +4615,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
     private boolean mIsPaused;
     private boolean mConfirmOnReload;
     private boolean mInitialized = false;
-    private BookshelfResourceLoader.GroupKind mBookshelfType = BookshelfResourceLoader.GroupKind.UNSETTLED;
+    private BookshelfDao2.GroupKind mBookshelfType = BookshelfDao2.GroupKind.UNSETTLED;
     private List mBookshelfIds = new ArrayList<>();
     /**
      * mTotalPages starts at 1, so the opacity division has a nonzero divisor until it is changed.
@@ -4661,10 +4659,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
                             // initial, nothing is shown.
                             if (!LoginState.isNotInitial(BookshelfViewPagerActivity.this))
                                 return;
-                            ReaderLog.warn("instructionCode : " + mInstructionCode);
+                            KReaderLog.warn("instructionCode : " + mInstructionCode);
                             // Open dialogs are dismissed first so the message dialog is not
                             // stacked on top of them.
-                            BaseReaderActivity.dismissCurrentDialog();
+                            KreaderBaseActivity.dismissCurrentDialog();
                             DialogUtils.dismissCurrent();
                             LoginDialogUtil.showMessageDialog(BookshelfViewPagerActivity.this, null);
                             if (!EpubTextUtils.isNullOrEmpty(mInstructionCode)) {
@@ -4767,8 +4765,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
 
     @Override
     protected void onStop() {
-        if(ReaderLog.enabled)
-            ReaderLog.d("BookshelfViewPagerActivity#onStop");
+        if(KReaderLog.enabled)
+            KReaderLog.debug("BookshelfViewPagerActivity#onStop");
         // These are reset so the next focus gain in onWindowFocusChanged runs initialization
         // again.
         this.mIsPaused = false;
@@ -4875,7 +4873,6 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
-    @Override
     public void onShelfNameChanged(String name) {
 
     }
@@ -4884,7 +4881,6 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         this.updateRecyclerViews();
     }
 
-    @Override
     public void onEditModeStarted() {
         final BookshelfViewGroup view = this.getCurrentShelfView();
         if (view == null) {
@@ -4915,9 +4911,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
         pager.setEnabled(false);
     }
 
-    @Override
     public void onBookUpdated(String bookId, BookEntry bookmark) {
-        super.onBookUpdated(bookId, bookmark);
+        super.onDownloadComplete(bookId, bookmark);
         this.refreshBook(bookId);
     }
 
@@ -5323,12 +5318,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements B
             moveLog.append(targetShelfId);
             moveLog.append(AppStrings.idDelimiter);
             moveLog.append(BookshelfViewPagerActivity.this.shelfId);
-            SessionSync.ShelfChangeLog changeLog = new SessionSync.ShelfChangeLog();
+            BookshelfSyncController.ShelfChangeLog changeLog = new BookshelfSyncController.ShelfChangeLog();
             HashMap beforeMap = changeLog.before;
-            SessionSync.ShelfKey shelfKey = SessionSync.ShelfKey.SHELF_ID;
+            BookshelfSyncController.ShelfKey shelfKey = BookshelfSyncController.ShelfKey.SHELF_ID;
             beforeMap.put(shelfKey, moveLog.toString());
             changeLog.after.put(shelfKey, moveLog.toString());
-            SessionSync listener = new SessionSync(BookshelfViewPagerActivity.this, SessionSync.BookshelfScreen.BOOK_LIST, SessionSync.BookshelfAction.BOOK_LINK_BOOKSHELF, null, changeLog);
+            BookshelfSyncController listener = new BookshelfSyncController(BookshelfViewPagerActivity.this, BookshelfSyncController.BookshelfScreen.BOOK_LIST, BookshelfSyncController.BookshelfAction.BOOK_LINK_BOOKSHELF, null, changeLog);
             listener.syncShelfAndReload();
             Notifier.show(BookshelfViewPagerActivity.this, BookshelfViewPagerActivity.this.getText(0x7f100327), getClass().getName(), BookshelfViewPagerActivity.this.getText(0x7f10033f));
             return null;

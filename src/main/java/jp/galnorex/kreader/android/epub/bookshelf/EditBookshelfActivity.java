@@ -475,7 +475,7 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
             new ShelfLoadTask(EditBookshelfActivity.this, ShelfLoadTask.ShelfAction.BOOKSHELF_SET,
                     database, new ShelfLoadTask.ResultListener() {
                         @Override
-                        public void onSuccess2(ApiResultCode result) {
+                        public void onSuccess(ApiResultCode result) {
                             // Check minimum version
                             if (ApiResultCode.ERROR_APP_VERSION == result) {
                                 MinimumVersionCheckTask
@@ -486,7 +486,7 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
                         @Override
                         public void onFailure(ApiResultCode result) {
                         }
-                    }).runTask(new Void[0]);
+                    }).executeOnThreadPool(new Void[0]);
         }
     }
 
@@ -676,7 +676,7 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
         // exception is an outdated app version, which shows the update dialog.
         new ShelfLoadTask(EditBookshelfActivity.this, ShelfLoadTask.ShelfAction.BOOKSHELF_SET, database, new ShelfLoadTask.ResultListener() {
             @Override
-            public void onSuccess2(ApiResultCode result) {
+            public void onSuccess(ApiResultCode result) {
                 // Check minimum version
                 if (ApiResultCode.ERROR_APP_VERSION == result) {
                     MinimumVersionCheckTask.showUpdateDialog(EditBookshelfActivity.this);
@@ -689,7 +689,7 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
             public void onFailure(ApiResultCode result) {
                 openSkinSelection();
             }
-        }).runTask(new Void[0]);
+        }).executeOnThreadPool(new Void[0]);
     }
 
     public void onClickBookshelfNameTextView(View v) {

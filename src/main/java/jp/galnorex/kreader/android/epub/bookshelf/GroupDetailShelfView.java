@@ -106,8 +106,8 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
     @Override
     public void calculateLayout(int bookSize) {
         final LayoutMetrics m = this.metrics;
-        m.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        m.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        m.totalHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
+        m.itemWidth = ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
     @Override
@@ -230,11 +230,11 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
             if (!KreaderBaseActivity.sIsTablet) {
                 BookshelfSpacingDecoration spacingDecoration = new BookshelfSpacingDecoration(context, bookSize);
                 itemDecoration = spacingDecoration;
-                spacingDecoration.setBoardDrawable(drawable);
+                spacingDecoration.setDivider(drawable);
             } else {
                 GridItemDecoration gridDecoration = new GridItemDecoration(context, bookSize);
                 itemDecoration = gridDecoration;
-                gridDecoration.setBoardDrawable(drawable);
+                gridDecoration.setDivider(drawable);
             }
 
             int gridColumnNum;
@@ -386,7 +386,7 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
             }
         });
 
-        boardView.l(new GestureRecyclerListener(boardView) {
+        boardView.addOnItemTouchListener(new GestureRecyclerListener(boardView) {
 
             @Override
             public void onItemClick(RecyclerView.ViewHolder vh) {

@@ -699,7 +699,7 @@ public class MakeBookshelfActivity extends KreaderBaseActivity {
         }
         ShelfLoadTask task = new ShelfLoadTask(this, ShelfLoadTask.ShelfAction.BOOKSHELF_NEW, database, new ShelfLoadTask.ResultListener() {
             @Override
-            public void onSuccess2(ApiResultCode notNecessaryToUpdate) {
+            public void onSuccess(ApiResultCode notNecessaryToUpdate) {
                 if (ApiResultCode.ERROR_APP_VERSION == notNecessaryToUpdate) {
                     // アプリのバージョンが低い
                     MinimumVersionCheckTask.showUpdateDialog(MakeBookshelfActivity.this);

@@ -101,9 +101,9 @@ public class ReadingSettingsActivity extends KreaderBaseActivity {
 				// Turning sync on runs SessionCheckTask and turning it off runs
 				// SessionCheckLoggedTask; the preference is stored first in both cases.
 				if (isChecked) {
-					new SessionCheckTask(ReadingSettingsActivity.this).runTask(new Void[0]);
+					new SessionCheckTask(ReadingSettingsActivity.this).executeOnThreadPool(new Void[0]);
 				} else {
-					new SessionCheckLoggedTask(ReadingSettingsActivity.this).runTask(new Void[0]);
+					new SessionCheckLoggedTask(ReadingSettingsActivity.this).executeOnThreadPool(new Void[0]);
 				}
 			}
 		});

@@ -361,7 +361,7 @@ public class SelectBookshelfDesignActivity extends KreaderBaseActivity {
 			public void onFailure(ApiResultCode resultCode) {
 			}
 			@Override
-			public void onSuccess2(ApiResultCode resultCode) {
+			public void onSuccess(ApiResultCode resultCode) {
 				// Only an app-version error gets a reaction: the update dialog. Failures are
 				// ignored.
 				if(ApiResultCode.ERROR_APP_VERSION==resultCode){

@@ -17,7 +17,7 @@ class SortDatabaseCallback implements ShelfLoadTask.ResultListener {
     }
 
     @Override
-    public void onSuccess2(ApiResultCode code) {
+    public void onSuccess(ApiResultCode code) {
         // An app-version error shows the update dialog instead of the sort dialog.
         if (code == ApiResultCode.ERROR_APP_VERSION) {
             // 最小サポートバージョンエラー

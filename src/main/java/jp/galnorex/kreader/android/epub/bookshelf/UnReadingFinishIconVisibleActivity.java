@@ -76,10 +76,10 @@ public class UnReadingFinishIconVisibleActivity extends KreaderBaseActivity {
                     // time, because CompoundButton ignores unchanged values. The preference write
                     // is the effective step.
                     visibilitySwitch.setChecked(true);
-                    AppPreferences.setShowReadingProgress (getApplicationContext(), true);
+                    AppPreferences.setReadingProgressIconVisible(getApplicationContext(), true);
                 } else {
                     visibilitySwitch.setChecked(false);
-                    AppPreferences.setShowReadingProgress (getApplicationContext(), false);
+                    AppPreferences.setReadingProgressIconVisible(getApplicationContext(), false);
                 }
             }
         });
@@ -134,10 +134,10 @@ public class UnReadingFinishIconVisibleActivity extends KreaderBaseActivity {
 
         if (value) {
             hideIconSwitch.setChecked(true);
-            AppPreferences.setShowFinishBadge (getApplicationContext(), true);
+            AppPreferences.setFinishReadingIconVisible(getApplicationContext(), true);
         } else {
             hideIconSwitch.setChecked(false);
-            AppPreferences.setShowFinishBadge (getApplicationContext(), false);
+            AppPreferences.setFinishReadingIconVisible(getApplicationContext(), false);
         }
     }
 }
