@@ -320,7 +320,7 @@ public class BookshelfManager {
 		}
 	}
 
-	public void saveShelfName(String setName) {
+	public void saveAutoOrder(String autoOrder) {
 		if (!isAvailable()) {
 			return;
 		}
@@ -329,7 +329,7 @@ public class BookshelfManager {
 		try {
 			instructionDao.insert(createOrderRecord());
 			instructionDao.updateInstructionType(accountProvider.getSetId(),
-					setName, AppStrings.ALT_VALUE);
+					autoOrder, AppStrings.ALT_VALUE);
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -546,7 +546,7 @@ public class BookshelfManager {
 		}
 	}
 
-	public void setShelfId(String setName) {
+	public void saveShelfName(String setName) {
 		if (!isAvailable()) {
 			return;
 		}

@@ -563,9 +563,9 @@ public class BookshelfSyncController {
         break;
     } 
     if (resultCode == ResultCode.OK)
-      BookshelfSyncManager.getInstance(this.context).notifyChanged(); 
+      BookshelfSyncManager.getInstance(this.context).setRetryPending(); 
     if (reload && (resultCode == ResultCode.OK || resultCode == ResultCode.OK_NO_CHANGE))
-      BookshelfSyncManager.getInstance(this.context).push(this.store.getBookshelves()); 
+      BookshelfSyncManager.getInstance(this.context).pushDbData(this.store.getBookshelves()); 
     this.store.dump("本棚自動同期　－　After");
     return resultCode;
   }
@@ -720,11 +720,11 @@ public class BookshelfSyncController {
   }
   
   public ApiResultCode fetchShelves(BookshelfUpdateTask bookshelfUpdateTask) {
-    return BookshelfSyncManager.getInstance(this.context).fetch(this.store.getBookshelves(), bookshelfUpdateTask);
+    return BookshelfSyncManager.getInstance(this.context).pushDbDataWithListener(this.store.getBookshelves(), bookshelfUpdateTask);
   }
   
   public ResultCode pushShelves() {
-    BookshelfSyncManager.getInstance(this.context).push(this.store.getBookshelves());
+    BookshelfSyncManager.getInstance(this.context).pushDbData(this.store.getBookshelves());
     return ResultCode.OK;
   }
   
@@ -733,7 +733,7 @@ public class BookshelfSyncController {
   }
   
   public ResultCode saveShelves() {
-    BookshelfSyncManager.getInstance(this.context).save(this.store.getBookshelves());
+    BookshelfSyncManager.getInstance(this.context).pushDbDataSilently(this.store.getBookshelves());
     return ResultCode.OK;
   }
   
