@@ -83,7 +83,7 @@ public class DownloadStatusAdapter extends BaseAdapter {
             return view;
         }
 
-        final String cidStr = item.getCid();
+        final String cidStr = item.getProductId();
         BookInfoSource book = downloadStore.findBook(cidStr);
 
         ImageView imageView = view.findViewById(2131296288);
@@ -114,7 +114,7 @@ public class DownloadStatusAdapter extends BaseAdapter {
         // This marker is set before the state checks, and the finished or failed branch hides it
         // again.
         View remaining = view.findViewById(2131297708);
-        if (BookDownloadManager.hasRemaining(item.getCid(), item.getDownloadType())) {
+        if (BookDownloadManager.hasRemaining(item.getProductId(), item.getProductType())) {
             remaining.setVisibility(View.VISIBLE);
         } else {
             remaining.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class DownloadStatusAdapter extends BaseAdapter {
                 layoutParams.width = context.getResources().getDimensionPixelSize(2131165518);
                 bar.setLayoutParams(layoutParams);
             }
-        } else if (BookDownloadManager.isQueued(cidStr, item.getDownloadType())) {
+        } else if (BookDownloadManager.isQueued(cidStr, item.getProductType())) {
             progressArea.setVisibility(View.VISIBLE);
             // Only the bar container is hidden, and the area stays visible for the queued text.
             view.findViewById(2131297191).setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class DownloadStatusAdapter extends BaseAdapter {
             // other states.
             progressArea.setVisibility(View.INVISIBLE);
 
-            DownloadError error = item.getError();
+            DownloadError error = item.getFileFormat();
             // With no error the row shows the completed text in its colour. With an error it shows
             // the error text, start-aligned, in the error colour.
             if (error == null) {
