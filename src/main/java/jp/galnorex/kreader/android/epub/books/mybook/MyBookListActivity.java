@@ -178,10 +178,7 @@ import jp.galnorex.kreader.android.epub.support.AccountStatus;
 import jp.galnorex.kreader.android.epub.support.AutoSyncBookshelfManager;
 import app.sync.BookDownloader;
 import jp.galnorex.kreader.android.epub.support.BookFileChecker;
-import jp.galnorex.kreader.android.epub.support.DeepLinkUtil;
 import jp.galnorex.kreader.android.epub.support.IntentUriTracker;
-import jp.galnorex.kreader.android.epub.support.NetworkUtil;
-import jp.galnorex.kreader.android.epub.support.ProgressOverlay;
 import jp.galnorex.kreader.android.epub.support.StorageType;
 import jp.galnorex.kreader.android.epub.support.StorageUtil;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivity;
@@ -201,7 +198,6 @@ import app.sync.BookshelfSyncTask4;
 import app.sync.BookshelfUpdateTask;
 import app.sync.RatingUpdateTask;
 import bookinfo.RemoteBook;
-import jp.galnorex.kreader.android.epub.support.ConnectivityChecker;
 import jp.galnorex.kreader.android.epub.support.ShareHelper;
 import android.database.Cursor;
 import shelf.ShelfLoader;
@@ -1292,7 +1288,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          editor.putString("orderBy", BookListBase.defaultSortMode.toString());
          BookshelfListActivity.setMyBookGroup(super.rootNode);
          BookshelfListActivity.setBookList(super.items);
-         int position = super.newLayoutManager.findFirstVisibleItemPosition();
+         int position = super.stickyLayoutManager.findFirstVisibleItemPosition();
          editor.putInt("MyBookListActivityPosition", position);
          MyBookListActivity.cachedBookListTree = super.rootNode;
          editor.apply();
@@ -1457,7 +1453,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     * px. The value is truncated by the int cast.
     */
    private void updateEmptyViewWidth() {
-      if (this.isTabletLayout) {
+      if (isTabletLayout()) {
          this.emptyView.getLayoutParams().width = (int)(LayoutUtils.getScreenWidth(this) * 0.618);
       }
 
@@ -4498,7 +4494,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // From the internal store only a subscription store counts; otherwise the deep link decides.
         boolean isFromBookstore = getIntent().getBooleanExtra("FromInternalStore", false)
                 ? activityIntent.getSerializableExtra("StoreKind") == BaseStoreActivity.StoreKind.SUBSCRIPTION
-                : (intentUri != null && DeepLinkUtil.isStoreLink(intentUri));
+                : (intentUri != null && DeepLinkMatcher.isBookStoreUri(intentUri));
         // Reset here so that, at the end of onCreate, its value reflects only this intent's deep
         // link.
         bookDownloadTask = null;
@@ -4523,7 +4519,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         AppPreferences.clearPendingState(this);
         // Example: host "viewer" builds a DeepLinkCallback, sets skipStartupCheck and clears
         // initialized. Host "book_list" builds the callback but sets those flags only if
-        // DeepLinkUtil.isReadLink accepts the Uri. Any other host builds no callback.
+        // DeepLinkMatcher.isSubscriptionReadUri accepts the Uri. Any other host builds no callback.
         if (activityIntent.hasExtra("intent_key_galnorex3")) {
 
             String contentId = intentUri.getQueryParameter("id");
@@ -4532,11 +4528,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             if (intentUri.getHost().equals("book_list")
                     || intentUri.getHost().equals("viewer")
                     || intentUri.getHost().equals("viewer_sample")
-                    || DeepLinkUtil.isStoreLink(intentUri)) {
+                    || DeepLinkMatcher.isBookStoreUri(intentUri)) {
                 if (intentUri.getHost().equals("viewer")
                         || intentUri.getHost().equals("viewer_sample")
-                        || DeepLinkUtil.isStoreLink(intentUri)
-                        || DeepLinkUtil.isReadLink(intentUri)) {
+                        || DeepLinkMatcher.isBookStoreUri(intentUri)
+                        || DeepLinkMatcher.isSubscriptionReadUri(intentUri)) {
                     LaunchState.skipStartupCheck = true;
                     initialized = false;
                 }
@@ -4580,7 +4576,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 getIntent().removeExtra("StartSubscDownload");
                 // With no connection, a short toast (duration 0) is shown and onCreate returns at
                 // once, so the reset of initialized at the end is not reached.
-                if (!NetworkUtil.isConnected(hostActivity)) {
+                if (!NetworkUtils.isNetworkAvailable(hostActivity)) {
                     Toast.makeText(hostActivity, R.string.sr_Not_Connection, 0).show();
                     return;
                 } else if (intentUri != null) {
@@ -4682,7 +4678,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         // BookInfoDao row is deleted, and then it opens.
                         if (fromStore) {
                             if (isFromBookstore) {
-                                ProgressOverlay.update(hostActivity, false);
+                                BlankScreenHelper.setBlankScreen(hostActivity, false);
                                 new BookListVersionUpTask(itemDao, null, this, new StoreBookOpenListener(this, entry2), false, true).executeSerially(new Void[0]);
                             } else {
                                 if (entry2.isSubscription()) {
@@ -5515,7 +5511,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         // Already downloaded: fetch what is still missing when online
         if (book instanceof RemoteBook && ((RemoteBook) book).isDownloadRequired(this)
-                && ConnectivityChecker.isConnected(this)) {
+                && NetworkUtils.isNetworkAvailable(this)) {
             ensureBookAvailable(book, productType);
             return;
         }
@@ -5527,7 +5523,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (!book.isCompleted()) {
             return;
         }
-        if (!ConnectivityChecker.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             return;
         }
         confirmBookAction(book.getVersion(), this, book);
