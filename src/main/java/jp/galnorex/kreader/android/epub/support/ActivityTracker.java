@@ -37,7 +37,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         // Zero means the last activity is gone. Downloads are released, the reader session is
         // cleared and the cached book list is dropped.
         if (this.createdCount == 0) {
-            BookDownloadManager.release(activity, true);
+            BookDownloadManager.resetDownloads(activity, true);
             ReaderSessionManager.getInstance(activity).clear();
             BookshelfListActivity.setBookList(null);
         }
