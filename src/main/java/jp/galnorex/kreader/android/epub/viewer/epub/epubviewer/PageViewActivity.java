@@ -2330,33 +2330,33 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             bookSession.setTextColor(Color.TRANSPARENT);
             bookSession.setLinkColor(Color.TRANSPARENT);
             bookSession.setBackgroundColor(Color.TRANSPARENT);
-            bookSession.L(Color.WHITE);
+            bookSession.setBackgroundColor(Color.WHITE);
             setStyleRule("color", "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: invert(); }");
         } else if (2 == theme) {
             bookSession.setTextColor(Color.rgb(210, 210, 210));
             bookSession.setLinkColor(Color.rgb(235, 235, 235));
             bookSession.setBackgroundColor(Color.rgb(0, 0, 0));
-            bookSession.L(Color.rgb(0, 0, 0));
+            bookSession.setBackgroundColor(Color.rgb(0, 0, 0));
             setStyleRule("color",
                     "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: invert(100%) brightness(82%); }");
         } else if (3 == theme) {
             bookSession.setTextColor(Color.rgb(90, 65, 20));
             bookSession.setLinkColor(Color.rgb(80, 50, 12));
             bookSession.setBackgroundColor(Color.rgb(235, 210, 165));
-            bookSession.L(Color.rgb(235, 210, 165));
+            bookSession.setBackgroundColor(Color.rgb(235, 210, 165));
             setStyleRule("color",
                     "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: contrast(37%) sepia(100%); }");
         } else if (4 == theme) {
             bookSession.setTextColor(Color.rgb(0, 0, 0));
             bookSession.setLinkColor(Color.rgb(50, 50, 125));
             bookSession.setBackgroundColor(Color.rgb(255, 255, 224));
-            bookSession.L(Color.rgb(255, 255, 224));
+            bookSession.setBackgroundColor(Color.rgb(255, 255, 224));
             setStyleRule("color", "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: sepia(100%); }");
         } else {
             bookSession.setTextColor(Color.TRANSPARENT);
             bookSession.setLinkColor(Color.TRANSPARENT);
             bookSession.setBackgroundColor(Color.TRANSPARENT);
-            bookSession.L(Color.WHITE);
+            bookSession.setBackgroundColor(Color.WHITE);
             setStyleRule("color", "img.gaiji, img.gaiji-line, img.gaiji-wide { filter: invert(); }");
         }
 
@@ -2819,7 +2819,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				resizeEdgeViews(tapRange);
 			}
 			if("fontSize".equals(event.getPropertyName())) {
-				bookSession.N((Integer)event.getNewValue());
+				bookSession.setFontSizePercent((Integer)event.getNewValue());
 					if(getViewerSettings().isEnableTextScale()){
 						bookSession.setTextScale(((Integer)event.getNewValue()).intValue());
 					}
@@ -3030,7 +3030,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			if (BuildVariant.isStgConfig() &&
 					"customCss".equals(event.getPropertyName())) {
 				KReaderLog.verbose("KEY_CUSTOM_CSS changed : " + event.getNewValue());
-				bookSession.e0((String)event.getNewValue());
+				bookSession.setExtraCss((String)event.getNewValue());
 				pageView.refresh();
 			}
 		};
@@ -3510,7 +3510,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             String name = iterator.next();
             styles = styles + mStyleRules.get(name) + AppStrings.RULE_SEPARATOR;
         }
-        mDisplaySettings.e0(styles);
+        mDisplaySettings.setExtraCss(styles);
         pageView.refresh();
     }
 
@@ -5202,7 +5202,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				}
 			}
 		} else {
-			this.bookSession.N(this.getViewerSettings().getFontSize());
+			this.bookSession.setFontSizePercent(this.getViewerSettings().getFontSize());
 			if (this.getViewerSettings().isEnableTextScale()) {
 				this.bookSession.setTextScale(this.getViewerSettings().getFontSize());
 			}
@@ -9106,9 +9106,9 @@ public class SelectionView extends View {
 
         private ResultConsumer createSearchCallback() {
             return new ResultConsumer() {
-                public void onResult(com.talbeza.bookreader.G_2 param) {
+                public void onResult(com.talbeza.bookreader.SearchResult param) {
                     Context context = PageViewActivity.this;
-                    KReaderLog.debug("onSearchFinished searchStatus : " + param.b().name());
+                    KReaderLog.debug("onSearchFinished searchStatus : " + param.getStatus().name());
                     KReaderLog.debug("onSearchFinished mSearchPhase : " + mSearchPhase);
                     if (isHandleTwoVisible()) {
                         hideSearchPanel();
@@ -9117,13 +9117,13 @@ public class SelectionView extends View {
                         hideSearchPanel();
                     }
 
-                    // The branch is chosen by the ordinal of the status from param.b(), so it
+                    // The branch is chosen by the ordinal of the status from param.getStatus(), so it
                     // depends on the declaration order of that enum; reordering its constants
                     // changes which case runs.
-                    switch (param.b().ordinal()) {
+                    switch (param.getStatus().ordinal()) {
                         case 0: {
-                            KReaderLog.debug("onSearchFinished FOUND pageNo : " + param.a());
-                            pageView.w0(param.a(), null);
+                            KReaderLog.debug("onSearchFinished FOUND pageNo : " + param.getIndex());
+                            pageView.moveToPage(param.getIndex(), null);
 
                             if (pageView.D0()) {
                                 showToast(R.string.msg_search_continue, null, false);
@@ -9139,12 +9139,12 @@ public class SelectionView extends View {
                                 break;
                             }
 
-                            int index = param.a();
+                            int index = param.getIndex();
                             // An index of -1 restarts the search from 0 with lastSearchText and a
                             // new callback, and the phase goes back to SELECT_RANGE.
                             if (-1 != index) {
                                 showToast(null, context.getString(R.string.msg_search_all_over
-                                        , String.valueOf(param.a())
+                                        , String.valueOf(param.getIndex())
                                         , String.valueOf(pageView.getTotalPageCount())
                                 ), false);
                                 mSearchPhase = sp;
@@ -9174,10 +9174,10 @@ public class SelectionView extends View {
                             break;
                     }
                 }
-                // A param that is not a G_2 throws ClassCastException.
+                // A param that is not a SearchResult throws ClassCastException.
                 @Override
                 public void accept(Object param) {
-                    final com.talbeza.bookreader.G_2 result = (com.talbeza.bookreader.G_2) param;
+                    final com.talbeza.bookreader.SearchResult result = (com.talbeza.bookreader.SearchResult) param;
                     onResult(result);
                 }
             };
