@@ -578,10 +578,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * effect when the list is built.
      */
     private void onDisplayTypeChanged(RadioGroup group, int checkedId) {
-        applyDisplayType(checkedId);
+        changeViewMode(checkedId);
         // apply() writes the preference asynchronously, so it does not block the UI thread.
         SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), 0).edit();
-        editor.putString("MyBookListActivityDisplayType", displayType.toString());
+        editor.putString("MyBookListActivityDisplayType", coverMode.toString());
         editor.apply();
         TextView checkedButton = (RadioButton) findViewById(checkedId);
         if (checkedButton != null) {
@@ -591,14 +591,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (manager == null) {
             return;
         }
-        BookListAdapter adapter = listAdapter;
+        BookListAdapter adapter = this.adapter;
         if (adapter == null) {
             return;
         }
         // The manager and layout type are set before setAdapter so the rows are rebuilt with the
         // new layout when the adapter is attached again.
         adapter.setLayoutManager(manager);
-        BookListAdapter currentAdapter = listAdapter;
+        BookListAdapter currentAdapter = this.adapter;
         currentAdapter.layoutType = layoutType;
         recyclerView.setAdapter(currentAdapter);
         // Keep the list at the position that was visible before the switch
