@@ -159,7 +159,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             DialogUtils.showDownloadInProgressDialog(this);
             return;
         }
-        DialogUtils.showConfirmDialog(this, 2131755015, new DialogInterface.OnClickListener() {
+        DialogUtils.showConfigurable(this, 2131755015, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(ApplicationPreferenceActivity.this, AdditionalLoginActivity.class);
@@ -375,7 +375,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
 
     public void onContactUsClicked(View view) {
         launchedFromExternal = true;
-        StoreLauncher.openContactUs(this);
+        StoreLauncher.openInquiry(this);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             }
         };
         // Download and re-download differ only in the title and message resources passed here.
-        downloader.showDownloadDialog(2131755610, 2131755609, callback);
+        downloader.showAlertDialog(2131755610, 2131755609, callback);
     }
 
     public void onFontReDownloadButtonClicked(View view) {
@@ -515,11 +515,11 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             public void onComplete() {
             }
         };
-        downloader.showDownloadDialog(2131756262, 2131756261, callback);
+        downloader.showAlertDialog(2131756262, 2131756261, callback);
     }
 
     public void onHelpClicked(View view) {
-        StoreLauncher.openHelp(this);
+        StoreLauncher.openFaqPage(this);
     }
 
     public void onNonDrmBookListButtonClicked(View view) {
@@ -550,7 +550,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
 
     public void onReceiveInfoMessageSettingsBWClick(View view) {
         launchedFromExternal = true;
-        StoreLauncher.openInfoMessageSettings(this);
+        StoreLauncher.openNotifications(this);
     }
 
     public void onReceiveInfoMessageSettingsClick(View view) {
@@ -641,7 +641,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         ApplicationStatus status = (ApplicationStatus) getApplication();
         // Finishes any existing LoginActivity first so that only one instance is open.
         status.finishActivity(LoginActivity.class);
-        AppInitializer.openLoginActivity(this);
+        AppInitializer.startLoginActivity(this);
     }
 
     public void onShowLogoutClicked(View view) {
@@ -676,7 +676,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         }
         launchedFromExternal = true;
 
-        StoreLauncher.openMyPage(view.getContext());
+        StoreLauncher.openMyProfile(view.getContext());
     }
 
     public void onTakeoverBookDataButtonClicked(View view) {
@@ -1240,7 +1240,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
     }
 
     public static void invokeShowSyncHelp(View v) {
-        StoreLauncher.openHelp(v.getContext());
+        StoreLauncher.openFaqPage(v.getContext());
     }
 
     public static void invokeOpenAppSettings(ApplicationPreferenceActivity activity, View v) {

@@ -121,7 +121,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
         super.onResume();
         // A negative mode runs a background sync first. Both of its outcomes, error and success,
         // continue to the reservation check, so the label is refreshed either way.
-        if (LayoutModes.getMode(this) < 0) {
+        if (LayoutModes.getLayoutMode(this) < 0) {
             BackgroundSyncTask.startWithCompletion(this, new BackgroundSyncTask.CompletionCallback() {
                 @Override
                 public void onError() {
@@ -354,7 +354,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
             KReaderLog.debug("onArhiveSDComicDataButtonClicked Clicked");
         }
         // Archiving is refused while a book download is running.
-        if (BookDownloadManager.isDownloading()) {
+        if (BookDownloadManager.hasUnfinishedBooks()) {
             DialogUtils.showDownloadingAlert(this);
         } else {
             Dialog alertDialog = new InputDialog.Builder(this)
@@ -372,7 +372,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
 
     public void onSdSaveDestinationSettingsButtonClick(View v) {
         // Changing the save destination is refused while a download is running.
-        if (BookDownloadManager.isDownloading()) {
+        if (BookDownloadManager.hasUnfinishedBooks()) {
             DialogUtils.showDownloadingAlert(this);
         } else {
             Context context = getApplicationContext();
@@ -388,7 +388,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
             KReaderLog.debug("onTakeoverBookDataButtonClicked Clicked");
         }
         // Importing is refused while a download is running.
-        if (BookDownloadManager.isDownloading()) {
+        if (BookDownloadManager.hasUnfinishedBooks()) {
             DialogUtils.showDownloadingAlert(this);
         } else {
             // Import needs a network connection. When offline, only a message is shown and nothing
@@ -419,7 +419,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
             KReaderLog.debug("onGeneratedListButton Clicked");
         }
         // Regenerating the book list is refused while a download is running.
-        if (BookDownloadManager.isDownloading()) {
+        if (BookDownloadManager.hasUnfinishedBooks()) {
             DialogUtils.showDownloadingAlert(this);
         } else {
             Dialog dialog = new InputDialog.Builder(this)
@@ -439,10 +439,10 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
 
     public void onBulkDataMovementButtonClick(View v) {
         // Moving data in bulk is refused while a download is running.
-        if (BookDownloadManager.isDownloading()) {
+        if (BookDownloadManager.hasUnfinishedBooks()) {
             DialogUtils.showDownloadingAlert(this);
         } else {
-            new StorageImportController(this).show();
+            new StorageImportController(this).showImportDialog();
         }
     }
 
@@ -483,7 +483,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        boolean a = LayoutModes.isModeSet(BookInfoServerManagementActivity.this);
+                                        boolean a = LayoutModes.isValidLayoutSize(BookInfoServerManagementActivity.this);
                                         // With no mode set, the shelf is cleared without a
                                         // message. Otherwise only the post-conversion message is
                                         // shown. The wait dialog is dismissed on both paths.

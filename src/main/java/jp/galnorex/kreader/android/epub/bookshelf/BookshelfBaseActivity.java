@@ -2755,7 +2755,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            AppInitializer.openLoginActivity(
+                                            AppInitializer.startLoginActivity(
                                                     BookshelfBaseActivity.this);
                                         }
                                     }).setNegativeButton(R.string.button_cancel, null).create();

@@ -74,7 +74,7 @@ class BookshelfBookOpenRetryHandler implements BookshelfItemView.BookClickListen
                 // refreshed, but only when the network is available.
                 boolean hasFailure = checker.anyResultIs(results, CourseStatusManager.EntryResult.LOGIN_FAILED);
                 if (hasFailure) {
-                    AppInitializer.openLoginActivity(activity);
+                    AppInitializer.startLoginActivity(activity);
                 } else {
                     boolean networkAvailable = NetworkUtils.isNetworkAvailable(activity);
                     if (!networkAvailable) {

@@ -908,7 +908,7 @@ class BookshelfBookView extends BookshelfItemView {
             }
             this.titleText.setEnabled(false);
         }
-        if (BookDownloadManager.isDownloading(this.book.getVersion())) {
+        if (BookDownloadManager.isActive(this.book.getVersion())) {
             this.cornerIcon.setVisibility(0);
             this.previewContainer.setVisibility(0);
             // The progress view is rebuilt each time. Any earlier one is removed first, since

@@ -1142,7 +1142,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                         listener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppInitializer.openLoginActivity(BookshelfSetPreferenceActivity.this);
+                                AppInitializer.startLoginActivity(BookshelfSetPreferenceActivity.this);
                             }
                         };
                         ad.setNegativeButton(R.string.dialog_cancel, null);

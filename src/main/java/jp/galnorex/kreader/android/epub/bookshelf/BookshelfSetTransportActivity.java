@@ -580,7 +580,7 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AppInitializer.openLoginActivity(BookshelfSetTransportActivity.this);
+                                        AppInitializer.startLoginActivity(BookshelfSetTransportActivity.this);
                                         clickEnabled = true;
                                     }
                                 };

@@ -309,7 +309,7 @@ public class CoverSelectFragment
 				(new AlertDialog.Builder(getActivity())).setTitle(R.string.msg_need_login).setMessage(R.string.message_need_login_2cover).setPositiveButton(R.string.msg_sign_up, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppInitializer.openLoginActivity(getActivity());
+						AppInitializer.startLoginActivity(getActivity());
 					}
 				}).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show();
 			}

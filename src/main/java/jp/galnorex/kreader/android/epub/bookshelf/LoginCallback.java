@@ -40,7 +40,7 @@ class LoginCallback implements CourseStatusManager.StatusListener {
             return;
         }
         // Login failed, open the login activity
-        AppInitializer.openLoginActivity(this.handler.activity);
+        AppInitializer.startLoginActivity(this.handler.activity);
     }
 
     @Override
