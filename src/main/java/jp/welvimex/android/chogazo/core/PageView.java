@@ -1495,7 +1495,7 @@ public class PageView extends RenderView {
     /**
      * This passes the current fit mode, so only the spread mode changes.
      */
-    boolean isVertical() {
+    public boolean isVertical() {
         return verticalScroll;
     }
 

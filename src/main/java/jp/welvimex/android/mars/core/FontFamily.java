@@ -3,7 +3,7 @@ package jp.welvimex.android.mars.core;
 /**
  * Generic font family choices; reordering constants changes their ordinal values.
  */
-enum FontFamily {
+public enum FontFamily {
 
     STANDARD,
     SERIF,
