@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import colors.ColorValue;
+import epub.TextAlign;
 import geometry.QuadShape;
 import jp.welvimex.android.chogazo.core.PageView;
 
@@ -159,7 +161,7 @@ public class PageSurfaceView extends SurfaceView {
 
     /**
      * The margins around the pages, as parts of the engine's page margin, and the gap between
-     * pages in pixels.
+     * pages in pixels; and the style that the engine lays the book's text out with.
      */
     public static class ContentViewStyle {
         private final float leftMargin;
@@ -195,6 +197,141 @@ public class PageSurfaceView extends SurfaceView {
 
         public int getPageSpacing() {
             return pageSpacing;
+        }
+        private ColorValue textColor;
+        private ColorValue linkColor;
+        private ColorValue backgroundColor;
+        private ColorValue viewBackgroundColor;
+        private float letterSpacing;
+        private float wordSpacing;
+        private int fontSize;
+        private float fontScale;
+        private TextAlign textAlign;
+        private int paddingLeft;
+        private int paddingTop;
+        private int paddingRight;
+        private int paddingBottom;
+        private boolean spread;
+        private int textIndent;
+        private int horizontalPadding;
+        private int verticalPadding;
+        private int columnCount;
+        private int columnGap;
+        private int fontWeight;
+        private String styleSheet;
+        private String baseStyleSheet;
+        private FontFamily fontFamily;
+        private boolean justify;
+        private boolean hyphenate;
+        private String defaultFontName;
+        private float contentScale;
+
+        public void setTextColor(ColorValue textColor) {
+            this.textColor = textColor;
+        }
+
+        public void setLinkColor(ColorValue linkColor) {
+            this.linkColor = linkColor;
+        }
+
+        public void setBackgroundColor(ColorValue backgroundColor) {
+            this.backgroundColor = backgroundColor;
+        }
+
+        public void setViewBackgroundColor(ColorValue viewBackgroundColor) {
+            this.viewBackgroundColor = viewBackgroundColor;
+        }
+
+        public void setLetterSpacing(float letterSpacing) {
+            this.letterSpacing = letterSpacing;
+        }
+
+        public void setWordSpacing(float wordSpacing) {
+            this.wordSpacing = wordSpacing;
+        }
+
+        public void setFontSize(int fontSize) {
+            this.fontSize = fontSize;
+        }
+
+        public void setFontScale(float fontScale) {
+            this.fontScale = fontScale;
+        }
+
+        public void setTextAlign(TextAlign textAlign) {
+            this.textAlign = textAlign;
+        }
+
+        public void setPaddingLeft(int paddingLeft) {
+            this.paddingLeft = paddingLeft;
+        }
+
+        public void setPaddingTop(int paddingTop) {
+            this.paddingTop = paddingTop;
+        }
+
+        public void setPaddingRight(int paddingRight) {
+            this.paddingRight = paddingRight;
+        }
+
+        public void setPaddingBottom(int paddingBottom) {
+            this.paddingBottom = paddingBottom;
+        }
+
+        public void setSpread(boolean spread) {
+            this.spread = spread;
+        }
+
+        public void setTextIndent(int textIndent) {
+            this.textIndent = textIndent;
+        }
+
+        public void setHorizontalPadding(int horizontalPadding) {
+            this.horizontalPadding = horizontalPadding;
+        }
+
+        public void setVerticalPadding(int verticalPadding) {
+            this.verticalPadding = verticalPadding;
+        }
+
+        public void setColumnCount(int columnCount) {
+            this.columnCount = columnCount;
+        }
+
+        public void setColumnGap(int columnGap) {
+            this.columnGap = columnGap;
+        }
+
+        public void setFontWeight(int fontWeight) {
+            this.fontWeight = fontWeight;
+        }
+
+        public void setStyleSheet(String styleSheet) {
+            this.styleSheet = styleSheet;
+        }
+
+        public void setBaseStyleSheet(String baseStyleSheet) {
+            this.baseStyleSheet = baseStyleSheet;
+        }
+
+        public void setFontFamily(FontFamily fontFamily) {
+            this.fontFamily = fontFamily;
+        }
+
+        public void setJustify(boolean justify) {
+            this.justify = justify;
+        }
+
+        public void setHyphenate(boolean hyphenate) {
+            this.hyphenate = hyphenate;
+        }
+
+        public void setDefaultFontName(String defaultFontName) {
+            this.defaultFontName = defaultFontName;
+        }
+
+        public void setContentScale(float contentScale) {
+            this.contentScale = contentScale;
         }
     }
 
@@ -663,7 +800,14 @@ public class PageSurfaceView extends SurfaceView {
      * null.
      */
     public void requestCurrentPageCfi(ResultCallback callback) {
-        callback.onResult(null);
+        handler.post(() -> callback.onResult(null));
+    }
+
+    /**
+     * Hands the CFIs of all shown pages, a list; none are known without the engine.
+     */
+    public void requestCurrentPageCfis(ResultCallback callback) {
+        handler.post(() -> callback.onResult(Collections.emptyList()));
     }
 
     public void setMaxScale(float maxScale) {

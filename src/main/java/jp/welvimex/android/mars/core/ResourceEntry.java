@@ -1,16 +1,17 @@
 package jp.welvimex.android.mars.core;
 
+import colors.ColorValue;
 
 /**
- * Immutable holder of two strings and a PageFitMode. Every field is set once in the constructor
+ * A marker that the viewer draws: two strings and its colour. Every field is set once in the constructor
  * and never changes.
  */
 public class ResourceEntry {
     private final String uri;
     private final String source;
-    private final PageFitMode name;
+    private final ColorValue name;
 
-    public ResourceEntry(String uri, String source, PageFitMode name) {
+    public ResourceEntry(String uri, String source, ColorValue name) {
         this.uri = uri;
         this.source = source;
         this.name = name;
@@ -20,7 +21,7 @@ public class ResourceEntry {
         return source;
     }
 
-    public PageFitMode getSource() {
+    public ColorValue getSource() {
         return name;
     }
 
