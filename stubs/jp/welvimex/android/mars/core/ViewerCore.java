@@ -75,6 +75,10 @@ public class ViewerCore {
         return rightToLeft;
     }
 
+    void setRightToLeft(boolean rightToLeft) {
+        this.rightToLeft = rightToLeft;
+    }
+
     float getDensity() {
         return density;
     }

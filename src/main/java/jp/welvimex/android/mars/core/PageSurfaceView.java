@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 
 import colors.ColorValue;
+import epub.PageDirection;
 import epub.TextAlign;
 import geometry.QuadShape;
 import jp.welvimex.android.chogazo.core.PageView;
@@ -502,11 +503,28 @@ public class PageSurfaceView extends SurfaceView {
     private MatchCountListener matchCountListener;
     private RenderListener renderListener;
 
+    private FileProvider fileProvider;
+    private NavigationTarget startPosition;
+
     /**
      * Keeps the engine's paths and options; the engine itself is not started here.
      */
     public void initialize(MarsInitParams params) {
         initParams = params;
+    }
+
+    /**
+     * Opens a book at the position, its files read through the provider (scrambled ones with the
+     * key). The book's direction sets which side turns forward. Laying the pages out is the
+     * engine's, which is not rebuilt: no page is laid out.
+     */
+    public void open(FileProvider provider, int scrambleKey, int index, NavigationTarget start,
+                     PageDirection direction, int renditionLayout) {
+        fileProvider = provider;
+        startPosition = start;
+        core.setRightToLeft(direction == PageDirection.RIGHT_TO_LEFT);
+        pageCount = 0;
+        currentPage = 0;
     }
 
     /**
@@ -623,27 +641,33 @@ public class PageSurfaceView extends SurfaceView {
      * Goes to a CFI; resolved by the engine, which is not rebuilt, so the listener hears false.
      */
     public void goToCfi(String cfi, StateListener listener) {
-        listener.onStateChanged(false);
+        notifyNotMoved(listener);
     }
 
     /** Goes to a store position; resolved by the engine: the listener hears false. */
     public void goToAcsPosition(String acsPosition, StateListener listener) {
-        listener.onStateChanged(false);
+        notifyNotMoved(listener);
     }
 
     /** Goes to a character of a spine item; resolved by the engine: the listener hears false. */
     public void goToCharIndex(int spineIndex, int charIndex, StateListener listener) {
-        listener.onStateChanged(false);
+        notifyNotMoved(listener);
     }
 
     /** Goes to a rate within a labelled item; resolved by the engine: the listener hears false. */
     public void goToLabelRate(String label, float rate, StateListener listener) {
-        listener.onStateChanged(false);
+        notifyNotMoved(listener);
     }
 
     /** Goes to a link's target; resolved by the engine: the listener hears false. */
     public void goToUri(String uri, StateListener listener) {
-        listener.onStateChanged(false);
+        notifyNotMoved(listener);
+    }
+
+    private static void notifyNotMoved(StateListener listener) {
+        if (listener != null) {
+            listener.onStateChanged(false);
+        }
     }
 
     public float getZoomScale() {
