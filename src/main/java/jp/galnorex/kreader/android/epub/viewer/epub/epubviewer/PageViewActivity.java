@@ -4994,7 +4994,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         String shareUrl = bookRepository.findBook(bookId4).getShareUrl(this);
         String shareMessage;
 
-        if (bookRepository.findBook(bookId4).isAvailable()) {
+        if (bookRepository.findBook(bookId4).isAvailable(this)) {
             shareMessage = "";
         } else {
             shareMessage = getString(2131756211, bookId4);
