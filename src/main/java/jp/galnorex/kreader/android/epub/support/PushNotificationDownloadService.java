@@ -532,7 +532,7 @@ public class PushNotificationDownloadService extends Service implements Download
                             // An unset "filePath" is read as the empty string. Index 0 selects
                             // internal storage, 1 custom storage, and anything else system
                             // storage.
-                            int storageIndex = StoragePaths.getStorageIndex(context.getApplicationContext()
+                            int storageIndex = SdCardUtil.storageTypeOf(context.getApplicationContext()
                                     .getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("filePath", ""));
                             if (storageIndex == 0) {
                                 fontStorageType = FontStorageType.INTERNAL_STORAGE;
@@ -581,7 +581,7 @@ public class PushNotificationDownloadService extends Service implements Download
                             return;
                         }
                     }
-                }).login(new Void[0]);
+                }).executeOnThreadPool(new Void[0]);
 
             }
 

@@ -88,7 +88,7 @@ public abstract class UriSource {
         return errorType;
     }
 
-    public abstract PackSource createPackSource();
+    public abstract PackSource createWriter();
 
     /**
      * リスナーを設定.
