@@ -1801,7 +1801,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         	if (usePayWallWebView && DrmUnitUtils.unitExists(this, book)) {
 				BookshelfLoaderCallbacks.start(getLoaderHost(), this, bookShelf, book, dialogTitle);
 			} else {
-				BookshelfViewPagerActivity.startViewerWithDialog(book,bookShelf,this,dialogTitle);
+				BookshelfViewPagerActivity.openBookViewer(book, bookShelf, this, dialogTitle);
 			}
         } else if (book.isNew() || book.isLocked() || book.isBookmarked()
         		|| !NetworkUtils.isNetworkAvailable(getApplicationContext())) {
@@ -1847,7 +1847,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                         .setTitle("\u53e4\u3044\u30e9\u30a4\u30bb\u30f3\u30b9\u30e6\u30cb\u30c3\u30c8")
                         .setCancelable(false).show();
             }
-            BookshelfViewPagerActivity.startViewer(book, bookShelf, this);
+            BookshelfViewPagerActivity.openBookViewer(book, bookShelf, this, null);
         }
         // Reached on every path but the return above, which lets the next tap through.
         clickLocked = false;
