@@ -3618,9 +3618,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if (!getViewerSettings().isRotationModeOfScreen()) {
             setRequestedOrientation(getViewerSettings().getScreenMode());
         }
-        // The font size is stored as a string and must parse as a decimal integer, or
-        // NumberFormatException propagates.
-        applyFontSize(Integer.parseInt(getViewerSettings().getFontSize()));
+        bookSession.setFontSizePercent(getViewerSettings().getFontSize());
         // An IllegalStateException here is ignored so the remaining settings are still applied.
         try {
             if (!getViewerSettings().isRotationModeOfScreen()) {
@@ -6868,9 +6866,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
             for (int N = references.length; i < N; ++i) {
                 ResourceRef reference = references[i];
-                KReaderLog.debug("navPoint : " + reference.getHref2() + AppStrings.SEPARATOR + reference.getUri());
+                KReaderLog.debug("navPoint : " + reference.getHref() + AppStrings.SEPARATOR + reference.getUri());
 
-                navigationItems.add(new PageJumpActivity.NavPoint(reference.getHref2() == null ? "" : reference.getHref2(),
+                navigationItems.add(new PageJumpActivity.NavPoint(reference.getHref() == null ? "" : reference.getHref(),
                         reference.getUri() == null ? "" : reference.getUri().toString(), 0));
             }
         }
