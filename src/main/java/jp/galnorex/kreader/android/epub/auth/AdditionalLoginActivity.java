@@ -79,7 +79,7 @@ import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.LoginState;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import jp.galnorex.kreader.android.epub.support.CookieHelper;
-import jp.galnorex.kreader.android.epub.support.BookshelfSyncManager;
+import jp.galnorex.kreader.android.epub.support.AutoSyncBookshelfManager;
 import jp.galnorex.kreader.android.epub.support.DeviceRegistrar;
 import jp.galnorex.kreader.android.epub.support.DeviceTokenRegistrar;
 import jp.galnorex.kreader.android.epub.support.DownloadActionReceiver;
@@ -175,10 +175,10 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 			AppPreferences.setLoggedIn(this, true);
 
 			// cookie回収の伝達をwebview側に通知
-			CookiePropertyTask getCookiePropertyCmdTask = new CookiePropertyTask(UrlBuilder.getCookieUrl(this),
-					new CookiePropertyTask.Callback() {
+			CookieFetchTask getCookiePropertyCmdTask = new CookieFetchTask(UrlBuilder.getLoginUrl(this),
+					new CookieFetchTask.CookieCallback() {
 						@Override
-						public void onReceived(String cookie) {
+						public void onCookiesReceived(String cookie) {
 				            if(EpubTextUtils.isEmpty(cookie)) {
 				            	return;
 				            }
@@ -380,7 +380,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                                 // and close the screen. Results set a flag when the code matches
                                 // NOENTRY_CONTENTS_DELETED; states set it when the code matches
                                 // SUCCESS_ENTRY.
-                                SubscriptionUtil.checkStatus(AdditionalLoginActivity.this, new Handler(), new CourseStatusManager.StatusListener() {
+                                SubscriptionUtil.updateEntries(AdditionalLoginActivity.this, new Handler(), new CourseStatusManager.StatusListener() {
                                     @Override
                                     public void onResultsUpdated(HashMap results) {
 										for (Object entry : results.entrySet()) {
@@ -632,7 +632,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        BookshelfSyncManager.attach(this);
+        AutoSyncBookshelfManager.getInstance(this);
 
         setTitle(ApplicationStatus.appTitle);
         webContainer = (FrameLayout)findViewById(R.id.web_container);
