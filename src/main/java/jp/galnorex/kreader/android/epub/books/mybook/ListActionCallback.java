@@ -8,7 +8,7 @@ import java.util.List;
 
 import jp.galnorex.kreader.android.R;
 import jp.galnorex.kreader.android.epub.widget.ListActionMenu.ListActionListener;
-import jp.galnorex.kreader.android.epub.widget.MessageDialogs;
+import jp.galnorex.kreader.android.epub.widget.Notifier;
 
 class ListActionCallback implements ListActionListener {
     
@@ -23,7 +23,7 @@ class ListActionCallback implements ListActionListener {
         
         // The processing dialog is shown before the DeleteTask is created and executed, with this
         // class's name as the third argument.
-        MessageDialogs.show(this.menu.activity,
+        Notifier.show(this.menu.activity,
             this.menu.activity.getText(R.string.dialog_title_processing),
             this.getClass().getName(),
             this.menu.activity.getText(R.string.delete_message));

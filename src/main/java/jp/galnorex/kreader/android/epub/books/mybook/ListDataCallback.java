@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.galnorex.kreader.android.R;
-import jp.galnorex.kreader.android.epub.widget.MessageDialogs;
+import jp.galnorex.kreader.android.epub.widget.Notifier;
 import jp.galnorex.kreader.android.epub.widget.ShelfEditor.ListDataSource;
 
 class ListDataCallback implements ListDataSource {
@@ -34,7 +34,7 @@ class ListDataCallback implements ListDataSource {
         @Override
         public void onSaved(long shelfId, List errors, Map addedPaths, List removedPaths) {
             
-            MessageDialogs.show(this.menu.activity,
+            Notifier.show(this.menu.activity,
                 this.menu.activity.getText(R.string.dialog_title_processing),
                 this.getClass().getName(),
                 this.menu.activity.getText(R.string.save_message));
@@ -50,7 +50,7 @@ class ListDataCallback implements ListDataSource {
         @Override
         public void onRetry(long shelfId, List errors, Map addedPaths, List removedPaths) {
             
-            MessageDialogs.show(this.menu.activity,
+            Notifier.show(this.menu.activity,
                 this.menu.activity.getText(R.string.dialog_title_processing),
                 this.getClass().getName(),
                 this.menu.activity.getText(R.string.save_message_retry));

@@ -6,7 +6,7 @@ import java.util.List;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 import jp.galnorex.kreader.android.epub.widget.DataWidget;
 import jp.galnorex.kreader.android.epub.widget.ListWidget;
-import jp.galnorex.kreader.android.epub.widget.MessageDialogs;
+import jp.galnorex.kreader.android.epub.widget.Notifier;
 import jp.galnorex.kreader.android.epub.widget.MultiSelectDialog;
 import menu.ViewConstants;
 import task.SelectionFlow;
@@ -25,7 +25,7 @@ class MenuActionListener implements ViewConstants.ActionListener {
 	public void onAction(ViewConstants.ViewMode mode) {
 		switch (mode) { 
 		case SELECTION:
-			MessageDialogs.show(
+			Notifier.show(
 				this.activity,
 				this.activity.getText(2131755818),
 				this.getClass().getName(),
@@ -38,7 +38,7 @@ class MenuActionListener implements ViewConstants.ActionListener {
 			).execute(new Void[0]);
 			break;
 		case TITLE:
-			MessageDialogs.show(
+			Notifier.show(
 				this.activity,
 				this.activity.getText(2131755818),
 				this.getClass().getName(),
@@ -51,7 +51,7 @@ class MenuActionListener implements ViewConstants.ActionListener {
 			).execute(new Void[0]);
 			break;
 		case LIST:
-			MessageDialogs.show(
+			Notifier.show(
 				this.activity,
 				this.activity.getText(2131755818),
 				this.getClass().getName(),
@@ -66,7 +66,7 @@ class MenuActionListener implements ViewConstants.ActionListener {
 			listWidget.show();
 			break;
 		case DATA:
-			MessageDialogs.show(
+			Notifier.show(
 				this.activity,
 				this.activity.getText(2131755818),
 				this.getClass().getName(),
@@ -85,7 +85,7 @@ class MenuActionListener implements ViewConstants.ActionListener {
 			this.activity.loadingOverlay.show();
 			break;
 		case MULTI_SELECT:
-			MessageDialogs.show(
+			Notifier.show(
 				this.activity,
 				this.activity.getText(2131755818),
 				this.getClass().getName(),

@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import java.util.List;
 
-import jp.galnorex.kreader.android.epub.widget.MessageDialogs;
+import jp.galnorex.kreader.android.epub.widget.Notifier;
 import jp.galnorex.kreader.android.epub.widget.MultiSelectDialog;
 import task.JobRunner;
 
@@ -17,7 +17,7 @@ class TaskResultCallback implements MultiSelectDialog.MultiSelectListener {
 	
 	@Override
 	public void onConfirmAll(List entries) {
-		MessageDialogs.show(
+		Notifier.show(
 			this.menuListener.activity,
 			this.menuListener.activity.getText(2131755818),
 			this.getClass().getName(),
@@ -35,7 +35,7 @@ class TaskResultCallback implements MultiSelectDialog.MultiSelectListener {
 	
 	@Override
 	public void onConfirm(List entries) {
-		MessageDialogs.show(
+		Notifier.show(
 			this.menuListener.activity,
 			this.menuListener.activity.getText(2131755818),
 			this.getClass().getName(),
