@@ -5753,7 +5753,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // so values beyond the int range wrap.
             if (this.pendingFlag) {
                 this.readStartSeconds = intent.getLongExtra(readStartKey, 0L);
-                this.lastProgress = intent.getDoubleExtra(progressKey, 0.0D);
+                this.lastProgress = intent.getDoubleExtra(START_READING_POINT_KEY, 0.0D);
                 this.lastPage = (int) intent.getLongExtra(lastPageKey, 0L);
                 this.pageIndex = (int) intent.getLongExtra(pageIndexKey, 0L);
                 this.lastScrollY = (int) intent.getLongExtra(scrollYKey, 0L);
