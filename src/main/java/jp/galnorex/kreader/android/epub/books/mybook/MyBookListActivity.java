@@ -3689,6 +3689,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         new RestoreStateTask().executeOnThreadPool(new Void[0]);
     }
 
+    /**
+     * Ends the automatic sync that loadBookList started: the list is loaded under id 99, and that
+     * load's finish (onSyncFinished) clears processingAutoSync.
+     */
+    private void finishSync() {
+        runOnUiThread(() -> getSupportLoaderManager().initLoader(99, null, hostActivity).forceLoad());
+    }
+
     public void refreshData() {
         if(processingAutoSync) {
             KReaderLog.warn("### refreshData skip - isProcessingAutoSync");
