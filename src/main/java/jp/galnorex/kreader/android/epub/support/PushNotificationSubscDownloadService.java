@@ -224,7 +224,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
             for (Iterator it = reservedBooks.iterator(); it.hasNext(); ) {
                 BookInfoSource book = (BookInfoSource) it.next();
 
-                BookDownloadManager.cancelDownload(book.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, context);
+                BookDownloadManager.cancelWithListener(book.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, context);
             }
             pendingCount = 0;
         }
