@@ -42,8 +42,8 @@ class ListDataCallback implements ListDataSource {
             // Entries are saved before shelf state is reset and the views redrawn. The result
             // dialog comes last and receives the errors and both path collections.
             this.menu.activity.saveBookEntries(shelfId, errors);
-            this.menu.activity.resetShelfState();
-            this.menu.activity.refreshViews();
+            this.menu.activity.resetToNormalMode();
+            this.menu.activity.refreshBooks();
             this.menu.activity.showResultDialog(errors, addedPaths, removedPaths);
         }
         

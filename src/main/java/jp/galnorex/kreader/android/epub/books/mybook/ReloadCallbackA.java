@@ -1,6 +1,6 @@
 /*
  * Listens to a reload job for TaskResultCallback. Success and failure are handled alike: the
- * result code is ignored, and shelf state is reset before views are refreshed.
+ * result code is ignored, and the list returns to normal mode before the books are refreshed.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
@@ -17,15 +17,15 @@ class ReloadCallbackA implements BookshelfUpdateTask.UpdateListener {
     
     @Override
     public void onResult(ApiResultCode state) {
-        resultCallback.menuListener.activity.resetShelfState();
-        resultCallback.menuListener.activity.refreshViews();
+        resultCallback.menuListener.activity.resetToNormalMode();
+        resultCallback.menuListener.activity.refreshBooks();
     }
     
     @Override
     public void onComplete() {
         // A failure does the same reset and refresh as a success, so the views are redrawn
         // whatever the job's outcome.
-        resultCallback.menuListener.activity.resetShelfState();
-        resultCallback.menuListener.activity.refreshViews();
+        resultCallback.menuListener.activity.resetToNormalMode();
+        resultCallback.menuListener.activity.refreshBooks();
     }
 }

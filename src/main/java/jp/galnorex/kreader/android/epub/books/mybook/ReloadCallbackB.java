@@ -18,14 +18,14 @@ class ReloadCallbackB implements BookshelfUpdateTask.UpdateListener {
     @Override
     public void onResult(ApiResultCode state) {
         
-        resultCallback.menuListener.activity.resetShelfState();
-        resultCallback.menuListener.activity.refreshViews();
+        resultCallback.menuListener.activity.resetToNormalMode();
+        resultCallback.menuListener.activity.refreshBooks();
     }
     
     @Override
     public void onComplete() {
-        // The failure path repeats the success path, always resetting first and then refreshing.
-        resultCallback.menuListener.activity.resetShelfState();
-        resultCallback.menuListener.activity.refreshViews();
+        // The failure path repeats the success path, always returning to normal mode first and then refreshing the books.
+        resultCallback.menuListener.activity.resetToNormalMode();
+        resultCallback.menuListener.activity.refreshBooks();
     }
 }
