@@ -756,12 +756,12 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	private void pruneBookVolumes(final long p_id, final String p_storeId) {
 		boolean isWithinLimit = this.skinDao.isWithinBookLimit(this,
 				p_storeId,
-				this.bookshelfDao.countVisibleBooks(this, this.bookDatabase, p_id));
+				this.bookStore.countVisibleBooks(this, this.bookDatabase, p_id));
 		if (isWithinLimit) {
-			this.bookshelfDao.updateSkin(p_id, p_storeId, this, this.bookDatabase);
+			this.bookStore.updateSkin(p_id, p_storeId, this, this.bookDatabase);
 			return;
 		}
-		final int excessCount = this.bookshelfDao.countVisibleBooks(this, this.bookDatabase, p_id)
+		final int excessCount = this.bookStore.countVisibleBooks(this, this.bookDatabase, p_id)
 				- this.skinDao.newShelfState(this.getApplicationContext(), p_storeId).getBookCount();
 		final String[] bookIds = this.queryBookIds(p_id);
 		final int total = bookIds.length - 1;
@@ -771,7 +771,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 			this.showSelectionDialog(String.valueOf(p_id), this.bookDatabase.getBookByIdAndTime(bookIds[i], p_id));
 		}
 		// The skin is updated on both paths.
-		this.bookshelfDao.updateSkin(p_id, p_storeId, this, this.bookDatabase);
+		this.bookStore.updateSkin(p_id, p_storeId, this, this.bookDatabase);
 	}
 
 	private void pruneBook(final String p_genreId, final String p_storeId) {
@@ -911,7 +911,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	}
 
 	private void loadBooks() {
-		new UpdateSkinsTask(bookCatalog, this).start(new Void[0]);
+		new UpdateSkinsTask(bookCatalog, this).executeOnThreadPool(new Void[0]);
 	}
 
 	/**
@@ -923,7 +923,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	 */
 	private void applySelectedItems(
 			final List<SkinDao2.SkinRecord> group) {
-		List<BookshelfDao2.BookshelfRecord> acabList = this.bookStore.findAll();
+		List<BookshelfDao2.BookshelfRecord> acabList = this.bookStore.loadShelfSummaries();
 
 		if (group == null) {
 			return;
@@ -1308,7 +1308,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							}
 						};
 						LoginTask2 task = new LoginTask2(getApplicationContext(), targets, callbacks);
-						task.fetchLogin(new Void[0]);
+						task.executeOnThreadPool(new Void[0]);
 					}
 				}
 			}

@@ -321,6 +321,11 @@ public class BookshelfSetListFragment extends ListFragment {
 	  task.executeSerially(new Void[0]);
 	}
 	
+	/** Fetches the set list again with the refresh flag of the last fetch. */
+	public void reload() {
+		fetchSets(forceRefresh);
+	}
+
 	public void dismissWaitDialog() {
 		// It may be called before onStart has created the dialog. In that case it does nothing.
 		if(waitDialog == null) return;

@@ -46,7 +46,7 @@ import app.db.DatabaseHelper;
 import app.dialog.WaitDialog;
 import app.books.api.BookSet;
 import app.sync.ApiResultCode;
-import sync.BookshelfSetSyncTask;
+import app.sync.BookshelfSyncTask4;
 import app.sync.BookshelfSyncTask;
 import app.sync.BookshelfUpdateTask;
 import app.sync.LoginTask;
@@ -298,8 +298,8 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
             String setId = setDao.getBookshelfSetId();
             String setName = setDao.loadSet().getSetName();
-            new BookshelfSetSyncTask(this, setId, setName, database,
-                new BookshelfSetSyncTask.SyncListener() {
+            new BookshelfSyncTask4(this, setId, setName, database,
+                new BookshelfSyncTask4.SyncListener() {
                     @Override
                     public void onSuccess(ApiResultCode apiResultCode) {
                         // Clearing this flag sends the next onResume into the branch above, which
@@ -859,7 +859,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                                 setDao.setUpdateSendVersion(setId, logId);
                                 // currentSetName holds whatever updateHeader or updateSetCount
                                 // stored last.
-                                new BookshelfSetSyncTask(BookshelfSetPreferenceActivity.this, setId, currentSetName, database, new BookshelfSetSyncTask.SyncListener() {
+                                new BookshelfSyncTask4(BookshelfSetPreferenceActivity.this, setId, currentSetName, database, new BookshelfSyncTask4.SyncListener() {
                                     @Override
                                     public void onFailure(ApiResultCode status) {
                                         dismissWaitDialog();
@@ -1115,7 +1115,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
     }
 
     public void syncBookshelfSet(String setId, String setName) {
-        new BookshelfSetSyncTask(this, setId, setName, database, new BookshelfSetSyncTask.SyncListener() {
+        new BookshelfSyncTask4(this, setId, setName, database, new BookshelfSyncTask4.SyncListener() {
             @Override
             public void onFailure(ApiResultCode status) {
                 AppPreferences.setAutoSyncBookshelfSetState(BookshelfSetPreferenceActivity.this, false);

@@ -339,7 +339,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             AppPreferences.setRecoveryState(false, this);
             isReturnBackForAll = true;
             isAddAndMoveFromSelectMode = true;
-            restartMyBookList(this);
+            startRestoration(this);
             return;
         }
         // Recovery is switched off before the lookup, so it is tried at most once. A missing book
@@ -407,14 +407,14 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             }
             AppPreferences.clearUncaughtExceptionClass(this, false);
             finishRecovery();
-            reloadBookshelf();
+            reloadShelf();
             return;
         }
         if (EpubTextUtils.isEmpty(activityName) || !activityName.equals(MyBookListActivity.class.getName())) {
             return;
         }
         isReturnBackForAll = true;
-        openMyBookList(this, bookUuid);
+        restartWithBookUuid(this, bookUuid);
     }
 
     private void checkFontDownload() {
@@ -1231,6 +1231,18 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         // non-Activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startAsTop(activityClass, context, intent);
+    }
+
+    /**
+     * Starts the screen that the ShowActivity extra names (startAsTop, startMyBookList,
+     * startRestoration put it), handing on the intent's other extras.
+     */
+    private void startShowActivity(Intent intent) {
+        Intent showIntent = new Intent(intent);
+        showIntent.removeExtra(INTENT_SHOW_ACTIVITY);
+        showIntent.setFlags(0);
+        showIntent.setClass(this, (Class<?>) intent.getSerializableExtra(INTENT_SHOW_ACTIVITY));
+        startActivity(showIntent);
     }
 
     private boolean isInitialized() {
@@ -2592,7 +2604,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                     delete_bookshelfBooks.executeUpdateDelete();
                 }
             }
-            saveBookshelfBooks(vid);
+            saveBookIds(vid);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -3356,7 +3368,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		builder.setNegativeButton(getString(R.string.BOOKSHELF_PAGE), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				openBook2(book);
+				openBook(book);
 				dialogInterface.cancel();
 			}
 		});
@@ -4038,7 +4050,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 // 種類情報を設定
                 bookAdapter.setSelectionListener(this.boardCatalog.findSetting(shelfName));
                 this.setupDragView(group, bookView, bookAdapter);
-                setBoardAndRefresh(bookView, bookAdapter, bookshelfItemDecoration, pageIndex, shelfName);
+                refreshBoard(bookView, bookAdapter, bookshelfItemDecoration, pageIndex, shelfName);
                 applyBoardBackground(this.shelfId, group);
                 // 本棚種類が未確定の場合
                 if (BookshelfDao2.GroupKind.UNSETTLED == this.shelfRepository.getGroupKind(this.shelfId)) {
@@ -4144,7 +4156,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
 				updateShelfHeader(shelfId, bookAdapter, titleView, subtitleView, countView, toolbar,
 						backgroundDrawable, bookmarkView, coverView, bookView, bookAdapter.getBooks(), group);
-				setBoardAndRefresh(bookView, bookAdapter, bookshelfItemDecoration, pageIndex, skinId);
+				refreshBoard(bookView, bookAdapter, bookshelfItemDecoration, pageIndex, skinId);
 			}
 		}, 10);
 	}
@@ -4188,7 +4200,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 			}
 		}
 		if (hasSmallCoverImage || hasNormalCoverImage) {
-			ItemActionDialog iar = new ItemActionDialog(this, currentShelfName());	//アクションAlertダイアログ呼び出し
+			ItemActionDialog iar = new ItemActionDialog(this, currentShelfName);	//アクションAlertダイアログ呼び出し
 			iar.setListener(new ItemActionDialog.ActionListener() {
 				@Override
 				public void onAction(ServerAction action) {
@@ -4312,7 +4324,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 && EpubTextUtils.isNullOrEmpty(bootFromShare)
                 && !KreaderBaseActivity.sFlagX) {
 
-            recoverBook();
+            recoverBookUuid();
         } else {
             AppPreferences.clearUncaughtExceptionUuid(this);
         }
@@ -4538,7 +4550,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 KreaderBaseActivity.sFlagX = false;
             }else if(EpubTextUtils.isNullOrEmpty(intent.getStringExtra("BootFromShare"))){
                 if (!getApplicationContext().getSharedPreferences("VersionUp", 0).getBoolean("versionUp", false)) {
-                    recoverBook();
+                    recoverBookUuid();
                 }
             }else{
                 bootFromShare = intent.getStringExtra("BootFromShare");
@@ -4793,7 +4805,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 if (BookshelfViewPagerActivity.mIsOrderChanged) {
                     saveBookOrder(adapter.getBooks(), this.mCurrentItemId);
                 }
-                collectSelectableBooks(adapter.getBooks(), adapter);
+                updateCheckedItems(adapter.getBooks(), adapter);
                 BookshelfViewPagerActivity.mLockSelectionMode = false;
                 BookshelfViewPagerActivity.mIsSearching = false;
             } else {
