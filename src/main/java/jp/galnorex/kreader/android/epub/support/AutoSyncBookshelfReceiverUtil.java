@@ -422,8 +422,8 @@ public class AutoSyncBookshelfReceiverUtil {
             });
             ReflectFile skinFile;
             try {
-                DownloadServices.getInstance().getContentDownloader().fetch(appContext, shelfInfo.getProductId(), null);
-                skinFile = DownloadServices.getInstance().getFileDownloader().fetchFile(appContext, shelfInfo.getProductId(), null);
+                DownloadServices.getInstance().getContentDownloader().downloadBookDefault(appContext, shelfInfo.getProductId(), null);
+                skinFile = DownloadServices.getInstance().getFileDownloader().downloadFile(appContext, shelfInfo.getProductId(), null);
             } catch (AssetException e) {
                 syncSucceeded = false;
                 hostActivity.runOnUiThread(new Runnable() {

@@ -449,7 +449,7 @@ public class GalnorexServiceWorker extends Worker {
      */
     private ReflectFile fetchContentFile(final BookEntry item, final EpubContent license) throws AuthException, FileStorageException, HttpStatusException, EpubException {
         try {
-            return DownloadServices.getInstance().getImageFetcher().fetch(this.getApplicationContext(), item, license);
+            return DownloadServices.getInstance().getImageFetcher().download(this.getApplicationContext(), item, license);
         } catch (final HttpStatusException e) {
             // 401 and 403 both become AuthException, which is reported as AUTH_FAILED. 404 keeps
             // its code for the NOT_FOUND mapping.
@@ -514,7 +514,7 @@ public class GalnorexServiceWorker extends Worker {
     private ReflectFile fetchLicenseUnit(final BookEntry item) throws AuthException, FileStorageException, HttpStatusException, EpubException {
         try {
             final BookContentSource fetcher = DownloadServices.getInstance().getContentDownloader();
-            return fetcher.downloadLicenseUnit(this.getApplicationContext(), item.getProductId(), item.getSource() == BookFormat.HISPEED, item.isFree(), new BookCancelChecker(item));
+            return fetcher.downloadBook(this.getApplicationContext(), item.getProductId(), item.getSource() == BookFormat.HISPEED, item.isFree(), new BookCancelChecker(item));
         } catch (final HttpStatusException e) {
             if (e.getStatusCode() == HTTP_UNAUTHORIZED || e.getStatusCode() == HTTP_FORBIDDEN) {
                 throw new AuthException(e);
@@ -557,7 +557,7 @@ public class GalnorexServiceWorker extends Worker {
     private ReflectFile fetchOpfFileAlt(final BookEntry item) throws AuthException, FileStorageException, HttpStatusException, EpubMessageException, EpubContextException {
         try {
             final PackFetcher fetcher = DownloadServices.getInstance().getContentFetcher();
-            return fetcher.downloadOpfAltFile(this.getApplicationContext(), item.getProductId(), item.isFree(), item.getStorageType(), new BookCancelChecker(item));
+            return fetcher.fetchPackAlternate(this.getApplicationContext(), item.getProductId(), item.isFree(), item.getStorageType(), new BookCancelChecker(item));
         } catch (final HttpStatusException e) {
             // Unlike the content and license unit fetchers, there is no 404 branch here, so 404
             // becomes an EpubContextException.
@@ -596,7 +596,7 @@ public class GalnorexServiceWorker extends Worker {
     private ReflectFile fetchOpfFile(final BookEntry item) throws AuthException, FileStorageException, HttpStatusException, EpubMessageException, EpubContextException {
         try {
             final PackFetcher fetcher = DownloadServices.getInstance().getContentFetcher();
-            return fetcher.downloadOpfFile(this.getApplicationContext(), item.getProductId(), item.isFree(), item.getStorageType(), new BookCancelChecker(item));
+            return fetcher.fetchPack(this.getApplicationContext(), item.getProductId(), item.isFree(), item.getStorageType(), new BookCancelChecker(item));
         } catch (final HttpStatusException e) {
             // As with the OPF alt file, 404 has no branch of its own and falls into
             // EpubContextException.
@@ -762,7 +762,7 @@ public class GalnorexServiceWorker extends Worker {
      */
     private void downloadItem(final ApiEndpoint current) {
         try {
-            DownloadServices.getInstance().getLicenseFetcher().fetch(this.getApplicationContext(), current.getUrl(), current.getSessionToken(), new ReaderCancelAdapter(current));
+            DownloadServices.getInstance().getLicenseFetcher().saveFile(this.getApplicationContext(), current.getUrl(), current.getSessionToken(), new ReaderCancelAdapter(current));
             BookDownloadManager.handleDownloadComplete(this.getApplicationContext(), current);
         } catch (final FileStorageException e) {
             BookDownloadManager.handleDownloadCancelled(this.getApplicationContext(), current);
@@ -793,7 +793,7 @@ public class GalnorexServiceWorker extends Worker {
             try {
                 //ライセンスユニットのダウンロード
                 final BookContentSource fetcher = DownloadServices.getInstance().getContentDownloader();
-                final ReflectFile licenseUnitFile = fetcher.downloadLicenseUnit(this.getApplicationContext(), current.getProductId(), current.isHispeed(), current.isFree(), new CancelCheckAdapter(current));
+                final ReflectFile licenseUnitFile = fetcher.downloadBook(this.getApplicationContext(), current.getProductId(), current.getSource() == BookFormat.HISPEED, current.isFree(), new CancelCheckAdapter(current));
 
                 //ライセンスユニットデータの取得
                 final EpubContent content = DrmUnitUtils.openDrmUnit(this.getApplicationContext(), licenseUnitFile.getPath(), current.getProductId());
@@ -802,11 +802,11 @@ public class GalnorexServiceWorker extends Worker {
                 final PackFetcher packFetcher = DownloadServices.getInstance().getContentFetcher();
                 String opfAltFile = null;
                 if (content.isAllowed()) {
-                    opfAltFile = packFetcher.downloadOpfAltFile(this.getApplicationContext(), current.getProductId(), current.isFree(), current.getStorageType(), new CancelCheckAdapter(current)).getName();
+                    opfAltFile = packFetcher.fetchPackAlternate(this.getApplicationContext(), current.getProductId(), current.isFree(), current.getStorageType(), new CancelCheckAdapter(current)).getName();
                 }
                 String opfFile = null;
                 if (content.hasInvalidMeta()) {
-                    opfFile = packFetcher.downloadOpfFile(this.getApplicationContext(), current.getProductId(), current.isFree(), current.getStorageType(), new CancelCheckAdapter(current)).getName();
+                    opfFile = packFetcher.fetchPack(this.getApplicationContext(), current.getProductId(), current.isFree(), current.getStorageType(), new CancelCheckAdapter(current)).getName();
                 }
 
                 //リーディングステータスをデータベースに保存する
@@ -859,8 +859,8 @@ public class GalnorexServiceWorker extends Worker {
     private void downloadSkin(final StringIntItem skinStatus) {
         try {
             final BookContentSource fetcher = DownloadServices.getInstance().getContentDownloader();
-            fetcher.downloadSkinLicense(this.getApplicationContext(), skinStatus.getProductId(), new CancelFlagAdapter(skinStatus));
-            final ReflectFile file = DownloadServices.getInstance().getFileDownloader().download(this.getApplicationContext(), skinStatus.getProductId(), new CancelFlagAdapter(skinStatus));
+            fetcher.downloadBookDefault(this.getApplicationContext(), skinStatus.getProductId(), new CancelFlagAdapter(skinStatus));
+            final ReflectFile file = DownloadServices.getInstance().getFileDownloader().downloadFile(this.getApplicationContext(), skinStatus.getProductId(), new CancelFlagAdapter(skinStatus));
 
             final SQLiteDatabase db = DatabaseHelper.getInstance(this.getApplicationContext()).getWritableDatabase();
             final SkinDao2 skinDao = new SkinDao2(db);
