@@ -5919,9 +5919,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 if (this.book.isHidden()) {
                     visible = false;
                 } else {
-                    final int pageMode = this.getViewerSettings().getPageMode();
-                    // The overlay image is visible only for non-hidden books in page mode 2. It is
-                    // still created, hidden, in all other cases.
+                    final int pageMode = this.getViewerSettings().getColorId();
+                    // The overlay image is drawn for a black skin only for non-hidden books in
+                    // colour theme 2 (black); every other case draws it for a light skin.
                     visible = pageMode == 2;
                 }
                 this.showOverlayImage(contentPath, visible);
