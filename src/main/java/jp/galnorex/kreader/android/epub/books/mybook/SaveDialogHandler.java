@@ -17,7 +17,7 @@ import android.widget.Toast;
 import codec.StringDecoder;
 import app.subscription.SubscriptionUtil;
 import app.dialog.WaitDialog;
-import app.sync.BookFetchTask;
+import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.DeviceInfo;
 import jp.galnorex.kreader.android.epub.support.LoginSession;
@@ -76,8 +76,8 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
             AppPreferences.setSyncMode(activity.hostActivity, 1);
         }
 
-        new BookFetchTask(activity.itemDao, null, activity.hostActivity, new SessionCallback(this, session),
-                false, true).execute(new Void[0]);
+        new BookListVersionUpTask(activity.itemDao, null, activity.hostActivity, new SessionCallback(this, session),
+                false, true).executeSerially(new Void[0]);
     }
 
     private void showAndSetNone(Toast toast) {
@@ -95,8 +95,8 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
             AppPreferences.setSyncMode(activity.hostActivity, 0);
         }
 
-        new BookFetchTask(activity.itemDao, null, activity.hostActivity, new ReloadCallback(this), false, true)
-                .execute(new Void[0]);
+        new BookListVersionUpTask(activity.itemDao, null, activity.hostActivity, new ReloadCallback(this), false, true)
+                .executeSerially(new Void[0]);
     }
 
     @Override
