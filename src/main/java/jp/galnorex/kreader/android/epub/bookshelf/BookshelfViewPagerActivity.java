@@ -517,7 +517,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             return;
         }
         SwipeRefreshLayout layout = (SwipeRefreshLayout) group.findViewById(2131297913);
-        if (BookDownloadManager.getDownloadQueue().isEmpty()) {
+        if (BookDownloadManager.getActiveAndQueued().isEmpty()) {
             bookmarkView.setVisibility(0);
             if (BookshelfItemView.DisplayMode.NORMAL != adapter.getDisplayMode()) {
                 layout.setEnabled(false);
@@ -1103,7 +1103,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             final GridLayoutManager manager, final BookshelfAdapter4 mBookAdapter) {
 
         ScaleSeekDialog sizeSelector = new ScaleSeekDialog(this,
-                getDialogParent(), sIsTablet);
+                getSupportFragmentManager(), sIsTablet);
 
         sizeSelector.setPosition(BookshelfDisplaySize.fromCodeHalved(spanCount, sIsTablet));
         sizeSelector.setScaleListener(new ScaleSeekDialog.ScaleListener() {
@@ -1176,7 +1176,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             changeDate = new Date(changeTime);
         }
         final BookSortMode prevSortMode = shelfRepository.getOrder(shelfId);
-        BookFilterDialog3 dialog = new BookFilterDialog3(this, getShelfSettings(), changeDate, prevSortMode);
+        BookFilterDialog3 dialog = new BookFilterDialog3(this, getSupportFragmentManager(), changeDate, prevSortMode);
         dialog.setFilterListener(new BookFilterDialog3.FilterListener() {
             @Override
             public void onFilterSelected(BookSortMode sortMode) {
@@ -1928,7 +1928,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             ((DragView) parent.findViewById(2131296355))
                     .setRecyclerViewPadding(NORMAL);
 
-            updateEmptyView(parent, adapter);
+            updateRefreshState(parent, adapter);
             applyViewMode(adapter.getDisplayMode());
             return;
         }
@@ -1947,7 +1947,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         ((DragView) parent.findViewById(2131296355))
                 .setRecyclerViewPadding(NORMAL);
 
-        updateEmptyView(parent, adapter);
+        updateRefreshState(parent, adapter);
         applyViewMode(adapter.getDisplayMode());
     }
 
@@ -2792,6 +2792,16 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             }
         }
         showFirstLaunchDialog();
+    }
+
+    /** True when both lists hold the same shelf ids in the same order. */
+    private static boolean sameIds(List ids, List<Long> latest) {
+        return ids.equals(latest);
+    }
+
+    /** The shelf board of a page: its column count is the shelf's, as the page's adapter has it. */
+    private ShelfDividerDecoration createItemDecoration(List<BookInfoSource> books, long shelfId) {
+        return new ShelfDividerDecoration(this, getPageIndex(shelfId), books);
     }
 
     private void refreshBooks() {
@@ -3823,7 +3833,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 if (isBusy)
                     return;
                 adapter.setDisplayMode(mode);
-                changeDisplayMode(mode, group, shelfId, adapter, recyclerView);
+                applyViewMode(mode, group, shelfId, adapter, recyclerView);
             	applyViewMode(adapter.getDisplayMode());
                 updateShelfHeader(shelfId, adapter, titleView, subtitleView, countView, toolbar, backgroundDrawable,
                         bookmarkView, coverView, recyclerView, books, group);
@@ -3873,7 +3883,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         chipRecyclerView.setLayoutManager(layoutManager2);
         chipRecyclerView.setAdapter(chipAdapter);
         initShelfView(shelfId, group);
-        loadShelfBackground(shelfId, chipAdapter, decoration);
+        cacheCoverImage(shelfId, chipAdapter, decoration);
         final BookshelfAddButton addButton = (BookshelfAddButton) group.findViewById(R.id.book_add_button);
         // The button uses the same footHeight bottom padding given to dragView.
         addButton.setPadding(0, 0, 0, footHeight);
