@@ -49,6 +49,6 @@ class AuthCallback implements CourseStatusManager.StatusListener {
     @Override
     public void onStatesUpdated(HashMap states) {
         // StartReadingBook defaults to false when the intent lacks the extra.
-        listActivity.downloadBookOrLogin(bookId, true, intent.getBooleanExtra("StartReadingBook", false));
+        listActivity.startBookDownload(bookId, intent.getBooleanExtra("StartReadingBook", false));
     }
 }

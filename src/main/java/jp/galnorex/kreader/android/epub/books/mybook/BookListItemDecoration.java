@@ -26,13 +26,13 @@ public class BookListItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
-        int pos = recyclerView.h0(view);
+        int pos = recyclerView.getChildAdapterPosition(view);
         // Negative positions cannot index items, so they are skipped.
         if (pos >= 0) {
             // spacings[5] is used as the column count and must be nonzero.
             int idx = this.spacings[5];
             BookTreeNode node = (BookTreeNode) this.items.get(pos);
-            RecyclerView.ViewHolder holder = recyclerView.i0(view);
+            RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
             // For example, count 5 with 4 columns gives column 1.
             int col = node.getCount() % idx;
             // These are independent checks; a view of any other class gets no padding.

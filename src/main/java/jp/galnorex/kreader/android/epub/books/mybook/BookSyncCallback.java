@@ -19,15 +19,15 @@ class BookSyncCallback implements CourseStatusManager.StatusListener {
     public void onResultsUpdated(HashMap results) {
         boolean granted = new CourseStatusManager().allResultsAre(results, CourseStatusManager.EntryResult.NO_ENTRY);
         if (!granted) {
-            activity.showPermissionDenied();
+            activity.refreshData();
             return;
         }
 
-        activity.onFilterToggled(false);
+        activity.onRefreshRequested(false);
     }
 
     @Override
     public void onStatesUpdated(HashMap results) {
-        activity.downloadBook(book.getBookId(), true);
+        activity.startBookDownload(book.getVersion(), true);
     }
 }

@@ -27,19 +27,19 @@ class LoadResultCallback implements CourseStatusManager.StatusListener {
             // Posted with runOnUiThread so the toast is built on the UI thread, whichever thread
             // delivers this result.
             this.owner.hostActivity.runOnUiThread(new ShowToastRunnable(this));
-            this.owner.onFilterToggled(false);
+            this.owner.onRefreshRequested(false);
         } else {
             boolean secondaryGranted = checker.anyResultIs(map, CourseStatusManager.EntryResult.LOGIN_FAILED);
             if (secondaryGranted) {
                 AuthHelper.startLogin(this.owner.hostActivity);
             } else {
-                this.owner.onPermissionDenied();
+                this.owner.refreshData();
             }
         }
     }
 
     @Override // CourseStatusManager.StatusListener
     public void onStatesUpdated(HashMap param) {
-        this.owner.downloadBook(this.bookId, true, true);
+        this.owner.startBookDownload(this.bookId, true);
     }
 }

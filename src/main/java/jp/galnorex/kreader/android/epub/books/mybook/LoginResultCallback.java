@@ -39,7 +39,7 @@ class LoginResultCallback implements CourseStatusManager.StatusListener {
 
     @Override
     public void onStatesUpdated(HashMap states) {
-        // Retries the download, or login, for target with both flags set.
-        activity.downloadBookOrLogin(target, true, true);
+        // Retries the download, or login, for target, to be read once it opens.
+        activity.startBookDownload(target, true);
     }
 }

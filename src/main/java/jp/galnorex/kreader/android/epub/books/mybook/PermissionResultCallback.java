@@ -26,9 +26,9 @@ class PermissionResultCallback implements CourseStatusManager.StatusListener {
         CourseStatusManager checker = new CourseStatusManager();
         boolean granted = checker.allResultsAre(map, CourseStatusManager.EntryResult.NO_ENTRY);
         if (granted) {
-            this.owner.onFilterToggled(false);
+            this.owner.onRefreshRequested(false);
         } else {
-            this.owner.onPermissionDenied();
+            this.owner.refreshData();
             // Unlike LoadResultCallback's denial branch, this one also turns sync off for the host
             // activity.
             SyncHelper.setSyncEnabled(this.owner.hostActivity, false);
@@ -37,6 +37,6 @@ class PermissionResultCallback implements CourseStatusManager.StatusListener {
 
     @Override // CourseStatusManager.StatusListener
     public void onStatesUpdated(HashMap param) {
-        this.owner.downloadBook(this.book.getBookId(), true);
+        this.owner.startBookDownload(this.book.getVersion(), true);
     }
 }
