@@ -1,7 +1,7 @@
 /*
- * Handles the permission result for one book id. A granted primary permission shows a toast and
- * turns the owner's filter off. A granted secondary permission starts login, and anything else is
- * reported to the owner as denied. The fallback downloads the book with both extra flags true.
+ * Handles the course status results for one book id. When every course has no entry a toast is
+ * shown and the owner's list refreshed; a LOGIN_FAILED result starts login, and anything else
+ * reloads the data. A states update downloads the book to be read.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 

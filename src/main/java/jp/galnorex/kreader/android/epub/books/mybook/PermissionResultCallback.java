@@ -1,7 +1,7 @@
 /*
- * Handles a permission request made for one book. A granted primary permission turns the owner's
- * filter off. A denial notifies the owner and also disables sync. The fallback path downloads the
- * book.
+ * Handles the course status results for one book. When every course has no entry the owner's list
+ * is refreshed; otherwise the data is reloaded and sync is also disabled. A states update downloads
+ * the book.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
