@@ -137,7 +137,7 @@ public class BookCoverView {
 
 		Rect clipRect = new Rect(0, 0, width, height);
 
-		BookImageCache.loadThumbnail(
+		BookImageCache.loadPermanentWithRect(
 				item.getVersion(),
 				item.getThumbnailUrl(), imageView, context, null, clipRect, true);
 		container.addView(imageView);

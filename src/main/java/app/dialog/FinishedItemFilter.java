@@ -2,6 +2,8 @@ package app.dialog;
 
 import app.sync.BookEntry;
 
+import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
+
 import java.util.function.Predicate;
 
 /**
@@ -10,6 +12,7 @@ import java.util.function.Predicate;
 public final class FinishedItemFilter implements Predicate {
     @Override
     public final boolean test(Object obj) {
-        return ((BookEntry) obj).isFinished();
+        BookEntry entry = (BookEntry) obj;
+        return BookDownloadManager.isFinished(entry.getProductId(), entry.getProductType());
     }
 }

@@ -174,11 +174,11 @@ public abstract class ReadOptionDialog
                             Serializable theClass = PageViewActivity.sourceClass;
                             if (theClass == MyBookListActivity.class)
                             {
-                                MyBookListActivity.requestRefresh();
+                                MyBookListActivity.markRefreshNeeded();
                             }
                             else if (theClass == BookDetailViewActivity.class)
                             {
-                                BookDetailViewActivity.requestRefresh();
+                                BookDetailViewActivity.markNeedsRefresh();
                             }
                             else if (theClass == BookshelfViewPagerActivity.class)
                             {
