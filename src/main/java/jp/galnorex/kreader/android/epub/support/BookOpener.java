@@ -390,12 +390,12 @@ public void startReading(
 			volumeId, activity,
 			new DownloadBookTask.DownloadListener() {
 				@Override
-				public void onFailure() {
+				public void onDownloadFailed() {
 					openBook(activity, store, clickedBook, bookFile, isCheckedDB, false);
 				}
 
 				@Override
-				public void onSuccess(JSONObject obj, EpubContent content) {
+				public void onDownloaded(JSONObject obj, EpubContent content) {
 					openBook(activity, store, clickedBook, bookFile, true, false);
 					try {
 						final Uri destUri = PendingUriStore.getPendingUri(activity);
@@ -494,7 +494,7 @@ void openNextBook(final LinkedList<BookInfoSource> waitingBooks, final FontStora
 						&& clickedBook.isDownloadable(activity)
 						&& !BookDownloadManager.isDownloadActive(clickedBook.getVersion(), ProductType.PRODUCT_NORMAL_BOOK)
 						&& !(AppPreferences.isSafeSearchModeState(activity)
-							&& StatusCodes.isValidCode(clickedBook.getStatusCode())) )
+							&& StatusCodes.isValidCode(clickedBook.getDescription())) )
 					{
 						planType = ((BookRecord) clickedBook).getViewMode();
 					}
@@ -583,7 +583,7 @@ public void downloadAllBooks(Activity activity)
 		if(BookDownloadManager.isDownloadActive(one.getVersion(), ProductType.PRODUCT_NORMAL_BOOK))
 			continue;
 		if(AppPreferences.isSafeSearchModeState(activity)
-				&& StatusCodes.isValidCode(one.getStatusCode()))
+				&& StatusCodes.isValidCode(one.getDescription()))
 			continue;
 		targets.add(one);
 	}
@@ -610,7 +610,7 @@ public void downloadAllBooks(Activity activity)
 			@Override
 			public void onClick(DialogInterface dlg, int which) {
 				// The network is checked when the user confirms, not when the dialog is built.
-				boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(activity);
+				boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable(activity);
 				if ( isNetworkAvailable ) {
 					downloadBooks(targets);
 				} else {
@@ -718,7 +718,7 @@ private void processBooks(List<BookInfoSource> books, final FontStorageType book
 			&& one.isDownloadable(activity)
 			&& !BookDownloadManager.isDownloadActive(one.getVersion(), ProductType.PRODUCT_NORMAL_BOOK)
 			&& !(AppPreferences.isSafeSearchModeState(activity)
-				&& StatusCodes.isValidCode(one.getStatusCode())) )
+				&& StatusCodes.isValidCode(one.getDescription())) )
 		{
 			planType = ((BookRecord) one).getViewMode();
 		}
@@ -762,7 +762,7 @@ private void processBooks(List<BookInfoSource> books, final FontStorageType book
 					&& clickedBook.isDownloadable(activity)
 					&& !BookDownloadManager.isDownloadActive(clickedBook.getVersion(), ProductType.PRODUCT_NORMAL_BOOK)
 					&& !(AppPreferences.isSafeSearchModeState(activity)
-						&& StatusCodes.isValidCode(clickedBook.getStatusCode())) )
+						&& StatusCodes.isValidCode(clickedBook.getDescription())) )
 				{
 					planType = ((BookRecord) clickedBook).getViewMode();
 				}
