@@ -1,6 +1,6 @@
 /*
  * Second reload listener for TaskResultCallback. Whether the job succeeds or fails, it resets the
- * activity's shelf state and then refreshes its views, and it never reads the LoadState.
+ * list to normal mode and then refreshes its books, and it never reads the result code.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 

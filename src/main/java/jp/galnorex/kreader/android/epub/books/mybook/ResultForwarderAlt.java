@@ -1,5 +1,5 @@
 /*
- * Runs a stored AsyncTaskWrapper once a load finishes, ignoring the LoadState it is given.
+ * Runs a stored AsyncTaskWrapper once a load finishes, ignoring the result code it is given.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
