@@ -1130,7 +1130,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                         BookshelfSyncController.BookshelfScreen.BOOKSHELF_DETAIL_STYLE_DIALOG,
                         BookshelfSyncController.BookshelfAction.BOOKSHELF_STYLE, null,
                         log);
-                sync.send();
+                sync.syncShelf();
             }
         });
         sizeSelector.showDialog();
@@ -2109,13 +2109,13 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         BookshelfDao2.ShelfOrder autoO = shelfRepository.getOrderPair(shelfId);
         BookshelfSyncController.ShelfChangeLog shelfChangeLog = new BookshelfSyncController.ShelfChangeLog();
         shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(shelfId));
-        shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.AUTO_ORDER, String.valueOf(autoO.getOrder().order));
-        shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.AUTO_ORDER_HISTORY, String.valueOf(autoO.getOrderPrev().order));
+        shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.AUTO_ORDER, String.valueOf(autoO.getOrder().value));
+        shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.AUTO_ORDER_HISTORY, String.valueOf(autoO.getOrderPrev().value));
         // The log reads the order settings and the time back from the database. The time is
         // formatted with milliseconds and a zone offset.
         shelfChangeLog.after.put(BookshelfSyncController.ShelfKey.MANUAL_ORDER_TIME, FormatUtils.formatEpoch(manualOrderTime, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"));
 
-        new BookshelfSyncController(this, BookshelfSyncController.BookshelfScreen.BOOKSHELF, BookshelfSyncController.BookshelfAction.BOOK_SORT_MANUAL, null, shelfChangeLog).send();
+        new BookshelfSyncController(this, BookshelfSyncController.BookshelfScreen.BOOKSHELF, BookshelfSyncController.BookshelfAction.BOOK_SORT_MANUAL, null, shelfChangeLog).syncShelf();
     }
 
     // 展開中のシリーズの次の行頭に空の要素を挿入する
@@ -2179,7 +2179,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
     private void saveBookIds(Long shelfId) {
         BookshelfDao2.ShelfOrder autoO = shelfRepository.getOrderPair(shelfId);
-        List bookList = bookRepository.getBooks(shelfId, autoO.getOrder(), autoO.getOrderPrev(), false);
+        List bookList = bookRepository.listBooksOnShelf(shelfId, autoO.getOrder(), autoO.getOrderPrev());
         List shelfIds = new ArrayList<>();
 
         for (Object object : bookList) {
@@ -4210,7 +4210,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 			}
 		}
 		if (hasSmallCoverImage || hasNormalCoverImage) {
-			ItemActionDialog iar = new ItemActionDialog(this, currentShelfName);	//アクションAlertダイアログ呼び出し
+			ItemActionDialog iar = new ItemActionDialog(this, getSupportFragmentManager());	//アクションAlertダイアログ呼び出し
 			iar.setListener(new ItemActionDialog.ActionListener() {
 				@Override
 				public void onAction(ServerAction action) {
