@@ -224,7 +224,7 @@ public class BookListItemView extends BaseBookView {
     private void setTicketImage(BookInfoSource bookInfoSource) {
         if (isUnavailable(bookInfoSource)) {
             this.ticketIcon.setVisibility(View.GONE);
-        } else if (!BuildVariant.isStoreBuild()) {
+        } else if (!BuildVariant.isBwBuild()) {
             this.ticketIcon.setVisibility(View.GONE);
         } else if (bookInfoSource.isCompleted()) {
             this.ticketIcon.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class BookListItemView extends BaseBookView {
     private void setFreeImage(BookInfoSource bookInfoSource) {
         if (isUnavailable(bookInfoSource)) {
             this.freeIcon.setVisibility(View.GONE);
-        } else if (!BuildVariant.isStoreBuild()) {
+        } else if (!BuildVariant.isBwBuild()) {
             this.freeIcon.setVisibility(View.GONE);
         } else if (bookInfoSource.isCompleted()) {
             this.freeIcon.setVisibility(View.VISIBLE);

@@ -40,8 +40,8 @@ class RadioClickListener implements View.OnClickListener {
     }
 
     private void confirmReset() {
-        MyBookListActivity.initialized = true;
-        this.listActivity.reloadBooks();
+        MyBookListActivity.markRefreshNeeded();
+        this.listActivity.refreshData();
     }
 
     private void startBookDelete(View v) {
