@@ -34,7 +34,6 @@ import android.graphics.BitmapFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -596,7 +595,7 @@ public class AutoSyncBookshelfReceiverUtil {
             }
         }
 
-        bookshelfDao.bookshelfBookDao.resetBooks(Collections.singletonList(shelfId));
+        shelfBookDao.deleteBooksById(shelfId);
         List<String> allOrderBookIds = new ArrayList<>();
 
         int order = 0;
