@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
-public class CenteredDrawableTextView extends androidx.appcompat.widget.AppCompatTextView {
+public class CenteredDrawableTextView extends androidx.appcompat.widget.AppCompatRadioButton {
     public CenteredDrawableTextView(Context context) {
         super(context);
     }
