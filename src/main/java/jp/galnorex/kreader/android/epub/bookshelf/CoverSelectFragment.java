@@ -152,7 +152,7 @@ public class CoverSelectFragment
 		Activity activity = requireActivity();
 		ApplicationStatus application = (ApplicationStatus) activity.getApplication();
 		application.setTrialMode(true);
-		application.setCurrentScreen(activity.getClass().getSimpleName());
+		application.setPendingUrl(activity.getClass().getSimpleName());
 		BookDownloader downloader = BookDownloader.ofBook(activity, detail.bookId, version);
 		downloader.setEventListener(new CoverDownloadCallback(this, callback, application, detail, downloader));
 	}
@@ -299,7 +299,7 @@ public class CoverSelectFragment
 									}
 								});
 							}
-						}).executeTask(new Void[0]);
+						}).executeOnThreadPool(new Void[0]);
 						return;
 					}
 					DialogUtils.showSimple(getActivity());

@@ -63,7 +63,7 @@ class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener {
             return;
         }
         // オフラインでは自動同期を有効にできない
-        activity.shelfSwitch.setChecked(false);
+        activity.autoSyncSwitch.setChecked(false);
         // The stored state is set to off as well as the switch, so the two stay in step.
         AppPreferences.setAutoSyncBookshelfSetState(activity, false);
         activity.showAutoSyncState();
@@ -80,7 +80,7 @@ class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener {
     }
 
     private void uncheckSwitch(View view) {
-        activity.shelfSwitch.setChecked(false);
+        activity.autoSyncSwitch.setChecked(false);
     }
 
     /**
