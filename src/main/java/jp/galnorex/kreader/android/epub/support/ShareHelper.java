@@ -712,14 +712,14 @@ public abstract class ShareHelper {
         new BookSyncTask(context, recordList, new BookSyncTask.SyncCallback() {
 
             @Override
-            public void onCompleted(Context context, SendRecord data) {
+            public void onCurrent(Context context, SendRecord data) {
                 if (KReaderLog.enabled) {
                     KReaderLog.debug("sns reserve data send completed!posted data:" + data.toString());
                 }
             }
 
             @Override
-            public void onFailed(List rireiRecordList) {
+            public void onPending(List<?> rireiRecordList) {
                 // Records the sync reports as failed are written back, so they are retried on the
                 // next share.
                 saveSnsReserveData(context, rireiRecordList);
