@@ -993,7 +993,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      */
     private void handleResetClick(View view) {
         hideKeyboard();
-        resetFilters();
+        resetViews();
         AppPreferences.clearSearchWord(this);
         hideView(this.searchPanel);
         updateToolbar();
