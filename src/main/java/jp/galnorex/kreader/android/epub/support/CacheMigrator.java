@@ -63,7 +63,7 @@ public class CacheMigrator {
                         runMigration();
                     }
                 });
-        task.runSync(new Void[0]);
+        task.executeOnThreadPool(new Void[0]);
     }
 
 

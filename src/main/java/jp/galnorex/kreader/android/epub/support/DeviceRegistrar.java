@@ -633,7 +633,7 @@ public class DeviceRegistrar {
 					}
 				});
 			}
-		}).deleteInBackground();
+		}).executeOnThreadPool(new Void[0]);
 	}
 
 	/**
