@@ -44,7 +44,7 @@ class BookshelfMenuListener implements BookshelfAdapter.ShelfActionListener {
         // position.
         dialog.setPosition(TextSizeLevel.fromLegacyValue(this.activity.selectedOrder));
         dialog.setProgressListener(new StyleSizeSelectListener(this));
-        dialog.show2();
+        dialog.showSheet();
     }
 
     @Override

@@ -35,6 +35,6 @@ class BookshelfSelectionDialogLauncher implements ItemSelectionTask.ResultCallba
             }
         });
         // Mode only changes on confirm. Until then the bookshelf stays in selection mode.
-        dialog.show2();
+        dialog.showSheet();
     }
 }

@@ -1133,7 +1133,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 sync.syncShelf();
             }
         });
-        sizeSelector.showDialog();
+        sizeSelector.showSheet();
     }
     public static final String IGNORE_ON_NEW_INTENT = "jp.galnorex.kreader.android.bookshelf.BookshelfViewPagerActivity.IgnoreOnNewIntent";
     private static final String INTENT_SHOW_ACTIVITY = "jp.galnorex.kreader.android.bookshelf.BookshelfViewPagerActivity.ShowActivity";
@@ -1210,7 +1210,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 StoreLauncher.openPrivacyPage(BookshelfViewPagerActivity.this);
             }
         });
-        dialog.show();
+        dialog.showSheet();
     }
 
     private boolean hasTypedItem(List filteredList) {
@@ -1463,7 +1463,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                     @Override
                     public void onComplete() {
                     }
-                }).download(new Void[0]);
+                }).executeOnThreadPool(new Void[0]);
     }
 
     private void showTimedLoading() {
@@ -1877,7 +1877,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
      * 本棚編集画面を開く（本棚が存在しない場合は終了する）
      */
     private void openEditBookshelf() {
-        String timeStamp = ((ApplicationStatus) getApplication()).getTimestamp();
+        Long timeStamp = ((ApplicationStatus) getApplication()).getTimestamp();
         boolean isExist = shelfRepository.exists(timeStamp);
         // If no shelf matches the application timestamp, the activity finishes instead of opening
         // the editor. The result returns under request code 10001.
@@ -2458,7 +2458,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     }
     
     private void updateBookRanges() {
-    	var idList = bookCounter.getEmptyBookIds();
+    	List<Long> idList = bookCounter.getEmptyBookIds();
     	for(Long id: idList) {
     		// If the list is empty or the first book is not SKIP_UUID, min and max stay -1, and
     		// the range delete is still called with -1, -1.
@@ -4240,7 +4240,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 					}
 				}
 			});
-			iar.show();
+			iar.showSheet();
 		} else {
 			// 本棚カバー編集activity遷移
 			Intent editIntent = new Intent();

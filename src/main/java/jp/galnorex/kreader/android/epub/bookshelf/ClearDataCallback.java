@@ -30,6 +30,6 @@ class ClearDataCallback implements ShelfUpdateTask.ResultListener {
         // The dialog listener is given this callback, so it reaches the handler's state through
         // this$0.
         dialog.setListener(new BookshelfRemoveCallback(this));
-        dialog.showDialog();
+        dialog.showSheet();
     }
 }

@@ -81,7 +81,7 @@ class SelectionActionHandler implements BookshelfActionPopup.ActionHandler {
                 // ready-only and all-books choices separately.
                 BookSelectionDialog dialog = new BookSelectionDialog(this.clickListener.activity, this.clickListener.activity.getSupportFragmentManager(), deleteAllBooks);
                 dialog.setCallback(new DeleteCallback(this));
-                dialog.showDialog();
+                dialog.showSheet();
                 return;
             case DOWNLOAD:
                 Notifier.show(this.clickListener.activity.getApplicationContext(), this.clickListener.activity.getText(2131755815), getClass().getName(), this.clickListener.activity.getText(2131755843));
@@ -95,7 +95,7 @@ class SelectionActionHandler implements BookshelfActionPopup.ActionHandler {
                 List copyBooks = this.clickListener.activity.flattenSelectable(this.books);
                 BookshelfDetailDialog detailDialog = new BookshelfDetailDialog(this.clickListener.activity, this.clickListener.activity.getSupportFragmentManager(), this.clickListener.activity.bookRepository, copyBooks, this.clickListener.activity.pendingBooks, this.clickListener.activity.bookCounter, this.clickListener.activity.shelfRepository);
                 detailDialog.setCallback(new BookshelfLoadCallback(this));
-                detailDialog.showDialog();
+                detailDialog.showSheet();
                 return;
             case CLEAR_DATA:
                 Notifier.show(this.clickListener.activity.getApplicationContext(), this.clickListener.activity.getText(2131755815), getClass().getName(), this.clickListener.activity.getText(2131755841));

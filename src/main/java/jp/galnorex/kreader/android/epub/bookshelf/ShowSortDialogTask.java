@@ -35,7 +35,7 @@ class ShowSortDialogTask implements Runnable {
         BookSortDialog2 dialog = new BookSortDialog2(this.menu.activity, this.menu.activity.getSupportFragmentManager(), changeTime, BookshelfSortOrder.fromCode(order));
         dialog.setResetListener(new StoreRedirectListener(this));
         dialog.setSortListener(new SortOrderSelectListener(this));
-        dialog.show2();
+        dialog.showSheet();
     }
 
 }
