@@ -400,8 +400,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 									Toast.makeText(KreaderBaseActivity.this, R.string.error_reading_notes_invalid_reading_state_structure, Toast.LENGTH_SHORT).show();
 								}
 
-								@Override
-								public void onBookmarkLoginFailed() {
+								public void onNetworkError() {
 									// taskIdle limits the network toast to one. It is set after
 									// the first toast, and this handler stays silent while it is
 									// true.
@@ -465,6 +464,11 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 
 								@Override
 								public void onBookmarkError() {
+									Toast.makeText(KreaderBaseActivity.this, R.string.error_bookmark_send_failed, Toast.LENGTH_SHORT).show();
+								}
+
+								@Override
+								public void onBookmarkLoginFailed() {
 									Toast.makeText(KreaderBaseActivity.this, R.string.error_bookmark_send_failed, Toast.LENGTH_SHORT).show();
 								}
 
