@@ -864,7 +864,7 @@ public abstract class BookDownloadManager {
         sendDownloadBroadcast(ct, action, uuid, null, null);
     }
 
-    private static void removeProgressTracker(String uuid) {
+    static void removeProgressTracker(String uuid) {
         HashMap<String, ProgressTracker> map = progressTrackerMap;
         synchronized (map) {
             ProgressTracker tracker = map.remove(uuid);

@@ -17,6 +17,6 @@ public final class KeyPredicate2 implements Predicate {
      */
     @Override
     public final boolean test(Object o) {
-        return BookDownloadManager.equalsItemId(this.key, (BookEntry) o);
+        return BookDownloadManager.hasSameId(this.key, (BookEntry) o);
     }
 }

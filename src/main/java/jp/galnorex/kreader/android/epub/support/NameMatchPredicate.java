@@ -13,7 +13,7 @@ public final class NameMatchPredicate implements Predicate<BookEntry> {
 
     @Override
     public final boolean test(final BookEntry entry) {
-        // Matching by item ID is left entirely to ProgressManager.matchesItemId.
-        return ProgressManager.matchesItemId(target, entry);
+        // Matching by item ID is left entirely to BookDownloadManager.matchesBookId.
+        return BookDownloadManager.matchesBookId(target, entry);
     }
 }

@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 public final class StringConsumer implements Consumer<String> {
     @Override
     public final void accept(final String aItemID) {
-        // Each accepted item ID has its progress released through ProgressManager.
-        ProgressManager.releaseProgress(aItemID);
+        // Each accepted item ID has its progress tracker released through BookDownloadManager.
+        BookDownloadManager.removeProgressTracker(aItemID);
     }
 }

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.support;
 import java.util.function.Predicate;
 
 /**
- * Same shape as StringKeyPredicate, but it matches through BookDownloadManager.idEquals.
+ * Same shape as StringKeyPredicate, but it matches through BookDownloadManager.hasSameId.
  * Non-BookEntry input throws ClassCastException.
  */
 public final class StringKeyFilter implements Predicate {
@@ -15,6 +15,6 @@ public final class StringKeyFilter implements Predicate {
     }
 
     public final boolean test(Object o) {
-       return BookDownloadManager.idEquals(this.key, (helper.BookEntry) o);
+       return BookDownloadManager.hasSameId(this.key, (app.sync.BookEntry) o);
     }
 }

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.support;
 import java.util.function.Predicate;
 
 /**
- * Matches a helper.BookEntry against key through BookDownloadManager.sameBookId; any other element
+ * Matches a BookEntry against key through BookDownloadManager.matchesBookId; any other element
  * type throws ClassCastException.
  */
 public final class StringKeyPredicate implements Predicate {
@@ -15,6 +15,6 @@ public final class StringKeyPredicate implements Predicate {
     }
 
     public final boolean test(Object o) {
-       return BookDownloadManager.sameBookId(this.key, (helper.BookEntry) o);
+       return BookDownloadManager.matchesBookId(this.key, (app.sync.BookEntry) o);
     }
 }

@@ -17,6 +17,6 @@ public final class ValuePredicate implements Predicate {
      */
     @Override
     public final boolean test(Object o) {
-        return BookDownloadManager.idMatches(this.key, (BookEntry) o);
+        return BookDownloadManager.matchesBookId(this.key, (BookEntry) o);
     }
 }
