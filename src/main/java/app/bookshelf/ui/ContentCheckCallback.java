@@ -36,6 +36,6 @@ class ContentCheckCallback implements ProgressTask.ResultCallback {
 		}
 
 		// Its callback decides whether the book opens.
-		new CheckExpiryTask(this.book, this.database, this.activity, new DownloadDialogCallback(this)).checkInBackground();
+		new CheckExpiryTask(this.book, this.database, this.activity, new DownloadDialogCallback(this)).executeOnThreadPool();
 	}
 }

@@ -25,7 +25,7 @@ class DownloadDialogCallback implements CheckExpiryTask.Callback {
 		if (!hidden && !FontInstaller.areFontsInstalled(outer.activity)) {
 			new FontDownloader(outer.activity).showFontDownloadDialog(outer.activity.getString(R.string.download_font), new RetryTask(this));
 		} else {
-			new BookFileOpenTask(outer.book, outer.activity, new ResultCallback(this)).run();
+			new BookFileOpenTask(outer.book, outer.activity, new ResultCallback(this)).executeOnThreadPool();
 		}
 	}
 

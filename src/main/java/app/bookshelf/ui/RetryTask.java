@@ -16,6 +16,6 @@ class RetryTask extends FontDownloader.FontDownloadCallback {
 	@Override
 	public void onComplete() {
 		final ContentCheckCallback contentCheck = outer.outer;
-		new BookFileOpenTask(contentCheck.book, contentCheck.activity, new NestedResultCallback(this)).run();
+		new BookFileOpenTask(contentCheck.book, contentCheck.activity, new NestedResultCallback(this)).executeOnThreadPool();
 	}
 }

@@ -98,7 +98,7 @@ public class ShelfBackgroundAdapter extends RecyclerView.Adapter {
             if (!hasBackgroundImage) {
                 // No background image in the assets: fill with the skin's color instead
                 SQLiteDatabase database = DatabaseHelper.getInstance(this.context).getWritableDatabase();
-                String color = new SkinSettingDao(database).findSetting(skinId).color;
+                String color = new SkinSettingDao(database).findSetting(skinId).background;
                 this.background = this.createColorBitmap(Color.parseColor(color));
             } else {
                 try {

@@ -32,7 +32,7 @@ class TmpFileCallback implements BookRecord.CopyTask.CopyCallback {
 	public void onSuccess(WaitDialog waitDialog) {
 		// The wait dialog is passed on; ConfigCopyCallback dismisses it on either outcome.
 		new BookStorageTask(outer.activity, outer.outer.getVersion(), outer.outer.getEpubSource(outer.activity), new ConfigCopyCallback(this, waitDialog))
-		.runExport();
+		.executeOnThreadPool();
 		tmpFile.delete();
 	}
 }

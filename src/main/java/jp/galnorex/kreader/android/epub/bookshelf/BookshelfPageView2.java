@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.bookshelf;
 
 import app.bookshelf.ui.BookInfoSource;
 
-import skin.SkinSettings.SkinSetting;
+import app.db.SkinSettingDao.SkinSetting;
 
 import android.content.Context;
 import android.graphics.Rect;

@@ -562,12 +562,12 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onNetworkError() {
                 onSyncFailed();
             }
 
             @Override
-            public void onServerError() {
+            public void onParseError() {
                 onSyncFailed();
             }
 
@@ -580,7 +580,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
             }
 
             @Override
-            public void onEmpty() {
+            public void onFailure() {
                 onSyncFailed();
             }
 

@@ -624,8 +624,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 shelfView.findViewById(2131296455).setBackgroundResource(2131230986);
                 ((ImageView) shelfView.findViewById(2131296856)).setImageResource(2131231015);
             }
-            ((BookshelfAddButton) shelfView.findViewById(2131296349)).applySkin(skinSetting);
-            ((ImageView) shelfView.findViewById(2131296458)).setColorFilter(Color.parseColor(skinSetting.iconColor));
+            ((BookshelfAddButton) shelfView.findViewById(2131296349)).applyStyle(skinSetting);
+            ((ImageView) shelfView.findViewById(2131296458)).setColorFilter(Color.parseColor(skinSetting.addButtonIcon));
         } catch (Exception unused) {
             KReaderLog.error("failed to set Bookshelf board");
         }
