@@ -354,7 +354,7 @@ public abstract class HttpHelper {
         try {
             String orgKpid = (String) CookieHelper.getCookies(c.getString(2131756212) + AppStrings.KEY_SUFFIX).get("lbwsid");
 
-            httpConn = (HttpURLConnection) new URL(UrlBuilder.getLoginUrlWithKpid(c)).openConnection();
+            httpConn = (HttpURLConnection) new URL(UrlBuilder.getLoginUrl(c)).openConnection();
             httpConn.setRequestMethod("GET");
             // Redirects are not followed here, so the Set-Cookie headers of the login response
             // itself stay readable.
