@@ -759,7 +759,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                 AppInitializer.logout(context);
                 AuthApis.SIGN_IN_CLIENT.signOut(apiClient);
 
-                if (!AppPreferences.isDeviceTokenRegistered(context)) {
+                if (EpubTextUtils.isNullOrEmpty(AppPreferences.getFcmToken(context))) {
                     AppPreferences.setFcmToken(context, "");
                     InnerStoreActivity.this.finish();
                     return true;

@@ -176,7 +176,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
     }
 
     private void openBookshelf(String instructionCode) {
-        DeviceRegistrar.logout(this);
+        AppInitializer.logout(this);
         BookshelfListActivity.startWithSource(this, instructionCode);
         new BookshelfLoadTask(instructionCode, this).executeOnThreadPool(new Void[0]);
     }
