@@ -154,16 +154,16 @@ public class DrawerMenuView extends FrameLayout {
 					StoreLauncher.transitToStore(context);
 					break;
 				case R.id.pnl_store_t:
-					StoreLauncher.openNormalStoreT(context);
+					StoreLauncher.openNewArrivals(context);
 					break;
 				case R.id.pnl_store_q:
 					StoreLauncher.openNormalStoreHome(context);
 					break;
 				case R.id.pnl_store_w:
-					StoreLauncher.openNormalStoreW(context);
+					StoreLauncher.openSchedule(context);
 					break;
 				case R.id.pnl_store_v:
-					StoreLauncher.openNormalStoreV(context);
+					StoreLauncher.openPortfolio(context);
 					break;
 				case R.id.pnl_store_tetsujin:
 					StoreLauncher.openExternalLinkE(context);
