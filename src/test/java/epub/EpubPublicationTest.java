@@ -193,6 +193,31 @@ public class EpubPublicationTest {
     }
 
     @Test
+    public void aPlainEpubIsReadFromItsFileOrFolder() throws Exception {
+        byte[] bytes = epub("application/oebps-package+xml", "rtl", "");
+        java.io.File file = java.io.File.createTempFile("book", ".epub");
+        java.nio.file.Files.write(file.toPath(), bytes);
+        java.io.File folder = java.nio.file.Files.createTempDirectory("book").toFile();
+        for (Map.Entry<String, byte[]> e : entries(bytes).entrySet()) {
+            java.io.File f = new java.io.File(folder, e.getKey());
+            f.getParentFile().mkdirs();
+            java.nio.file.Files.write(f.toPath(), e.getValue());
+        }
+        for (java.io.File path : new java.io.File[] {file, folder}) {
+            PlainStreamReader reader = new PlainStreamReader(path.getPath());
+            assertEquals(2, reader.getRendition().getSpineItems().length);
+            assertEquals(PageDirection.RIGHT_TO_LEFT, reader.getRendition().getPageDirection());
+            assertEquals(chapter("Two").length(), reader.getEntrySize("OEBPS/ch2.xhtml"));
+            reader.close();
+        }
+        try {
+            new PlainStreamReader(new java.io.File(folder, "none.epub").getPath());
+            throw new AssertionError("a missing book is refused");
+        } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
     public void containerRules() throws Exception {
         assertNull(new ZipEpub(epub("text/plain", "ltr", "")).getRendition());
 

@@ -392,7 +392,7 @@ public class PageView extends RenderView {
      *
      * @param action the action to run
      */
-    void runWhenReady(Runnable action) {
+    public void runWhenReady(Runnable action) {
         // Actions queued here are dropped by createDocument, so work queued for a replaced
         // document never runs.
         if (!renderer.isInitialized()) {
@@ -829,6 +829,38 @@ public class PageView extends RenderView {
             loadPage(index);
         }
     }
+    /**
+     * Loads again the shown page that has the name; all shown pages when the name is null.
+     */
+    public void reloadPage(final String name)
+    {
+        if (name == null)
+        {
+            loadCurrentPages();
+            return;
+        }
+        final List<Integer> indexes = getCurrentPageIndexes();
+        if (indexes == null)
+        {
+            return;
+        }
+        for (final int index : indexes)
+        {
+            if (name.equals(getPageName(index)))
+            {
+                loadPage(index);
+            }
+        }
+    }
+
+    /**
+     * Whether a book is set and the renderer is ready to show it.
+     */
+    public boolean isContentReady()
+    {
+        return currentPage != null && renderer.isInitialized();
+    }
+
     public void loadPage(final int index)
     {
         final PageLayout2 page = currentPage;
