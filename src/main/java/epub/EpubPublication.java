@@ -261,6 +261,17 @@ public abstract class EpubPublication
 
     public abstract long getEntrySize(String href);
 
+    /**
+     * The rendition:layout of the current rendition's package; UNDEFINED when there is none.
+     */
+    public Rendition.LayoutType getRenditionLayout() {
+        Rendition2 rendition = getRendition();
+        if (rendition == null || rendition.getManifest() == null) {
+            return Rendition.LayoutType.UNDEFINED;
+        }
+        return rendition.getManifest().getRenditionLayout();
+    }
+
     public PageDirection getPageDirection() {
         return pageDirection;
     }

@@ -24,6 +24,11 @@ public interface Manifest {
     Rendition.OrientationLock getSpread();
 
     /**
+     * The package's own rendition:layout.
+     */
+    Rendition.LayoutType getRenditionLayout();
+
+    /**
      * A spine item, naming the manifest entry it shows.
      */
     interface Item {

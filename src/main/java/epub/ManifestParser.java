@@ -670,6 +670,11 @@ public class ManifestParser implements Manifest {
         return this.spread;
     }
 
+    @Override
+    public Rendition.LayoutType getRenditionLayout() {
+        return this.layout;
+    }
+
     public List getPageLinks(String id) {
         return (List) this.pageLinks.get(id);
     }

@@ -1211,6 +1211,11 @@ public class OpfParser implements Manifest {
 		return renditionSpread;
 	}
 
+	@Override
+	public Rendition.LayoutType getRenditionLayout() {
+		return renditionLayout;
+	}
+
 	/**
 	 * Reads "prefix: uri" pairs. At least one space must follow the colon, so a pair written "p:u"
 	 * is not matched. A later pair replaces an earlier one with the same prefix.

@@ -501,7 +501,7 @@ public class PageSurfaceView extends SurfaceView {
     private DisplayablePageProvider displayablePageProvider;
     private JavaScriptMessageListener javaScriptMessageListener;
     private MatchCountListener matchCountListener;
-    private RenderListener renderListener;
+    private final List<RenderListener> renderListeners = new ArrayList<>();
 
     private FileProvider fileProvider;
     private NavigationTarget startPosition;
@@ -557,7 +557,7 @@ public class PageSurfaceView extends SurfaceView {
         analysisListener = null;
         pageChangedListener = null;
         errorListener = null;
-        renderListener = null;
+        renderListeners.clear();
         matchCountListener = null;
     }
 
@@ -807,16 +807,17 @@ public class PageSurfaceView extends SurfaceView {
      * render listener hears it cancelled.
      */
     public void requestBitmap(int pageIndex, int width, int height, BitmapReceiver receiver) {
-        if (renderListener != null) {
-            renderListener.onRenderCancelled();
+        for (RenderListener listener : new ArrayList<>(renderListeners)) {
+            listener.onRenderCancelled();
         }
     }
 
-    /**
-     * Sets the listener of renders; null removes it.
-     */
-    public void setRenderListener(RenderListener listener) {
-        renderListener = listener;
+    public void addRenderListener(RenderListener listener) {
+        renderListeners.add(listener);
+    }
+
+    public void removeRenderListener(RenderListener listener) {
+        renderListeners.remove(listener);
     }
 
     /**
