@@ -51,7 +51,7 @@ import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import app.book.storage.DrawableTouchListener;
 import app.bookshelf.ui.OwnerFunction;
-import sync.BookDownloadTask;
+import app.sync.SkinScanner;
 import app.sync.BookDownloader;
 import util001.framework.init.AppStrings;
 import android.os.Handler;
@@ -722,7 +722,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	private void syncBooks(final List p_data) {
 		final List items =
 				(List) p_data.stream().map(new OwnerFunction(this)).collect(Collectors.toList());
-		new BookDownloader(new BookDownloadTask.DownloadListener() {
+		SkinScanner.runItems(new SkinScanner(new BookDownloader.DownloadListener() {
 			@Override
 			public void onCancel() {
 				BookshelfBaseActivity.this.mergeBookList(p_data);
@@ -745,7 +745,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 			@Override public void onStart() {
 			}
-		}).start(items);
+		}), new ArrayList(items));
 	}
 
 	/**
@@ -944,7 +944,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	}
 
 	private BookDownloader createItemHolder(final SkinDao2.SkinRecord skin) {
-		BookDownloader ih = BookDownloader.create(this, skin.skinId,
+		BookDownloader ih = BookDownloader.ofBook(this, skin.skinId,
 				Integer.parseInt(skin.fileVersion));
 		return ih;
 
