@@ -40,7 +40,6 @@ import jp.welvimex.android.mars.core.FileProvider;
 import jp.welvimex.android.mars.core.MarsInitParams;
 import jp.welvimex.android.mars.core.NavErrorHandler;
 import jp.welvimex.android.mars.core.OpfErrorHandler;
-import api.MarkerRange;
 import colors.ColorValue;
 import epub.PackSource;
 import epub.Rendition;
@@ -56,7 +55,6 @@ import java.io.InputStreamReader;
 import java.util.Iterator;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import pageview.BasePageView;
 import app.reader.view.PageNameConsumer;
 import app.reader.view.PageStartTask;
 import epub.EpubPublication;
@@ -65,11 +63,8 @@ import epub.PageDirection;
 import epub.PublicationSource;
 import epub.Rendition2;
 import jp.welvimex.android.chogazo.core.PageView;
-import jp.welvimex.android.mars.core.H_2;
-import jp.welvimex.android.mars.core.k_2;
-import jp.welvimex.android.mars.core.w_2;
-import reader.ResultCallback;
-import reader.SpanRequest;
+import jp.welvimex.android.mars.core.MediaPlaybackPolicy;
+import jp.welvimex.android.mars.core.ReflowableShowPolicy;
 import app.solnevex.SolneVex;
 import geometry.QuadShape;
 import app.reader.view.AdvertisementDeployment;
@@ -122,10 +117,10 @@ public class BookPageView extends FrameLayout {
         }
 }
 
-    private class AnalysisListener implements jp.welvimex.android.mars.core.PageSurfaceView.B_2 {
+    private class AnalysisListener implements jp.welvimex.android.mars.core.PageSurfaceView.AnalysisListener {
 
         @Override
-        public void c(boolean flag) {
+        public void onAnalysisFinished(boolean flag) {
             // The incomplete-analysis handling runs before the loading indicator hears of the
             // start.
             if (!flag) {
@@ -135,7 +130,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void d(boolean flag) {
+        public void onAnalysisStarted(boolean flag) {
             BookPageView.this.loadingIndicator.beginUpdate(flag);
         }
     
@@ -157,18 +152,12 @@ public class BookPageView extends FrameLayout {
         }
 }
 
-    private class ChapterListListener implements jp.welvimex.android.mars.core.y_2 {
+    private class ChapterListListener implements jp.welvimex.android.mars.core.PageSurfaceView.PageCountsCacheListener {
 
-        @Override
-        public void a(jp.welvimex.android.mars.core.x_2[] chapters) {
-            // Each new chapter list replaces the stored JSON key in full.
-            BookPageView.this.appliedPageCountKey = com.talbeza.bookreader.PageCacheJsonWriter.toJson(chapters);
-        }
-    
 		private ChapterListListener() {}
 
 		@Override
-		public void onChaptersLoaded(final jp.welvimex.android.mars.core.Chapter[] choo) {
+		public void onChaptersLoaded(final jp.welvimex.android.mars.core.PageCache[] choo) {
 			// Each chapter load serializes the whole list to JSON and replaces the previous value.
 			appliedPageCountKey = PageCacheJsonWriter.toJson(choo);
 		}
@@ -366,7 +355,6 @@ public class BookPageView extends FrameLayout {
     private final Set pendingActions = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private final TouchListener itemLoadListener = new TouchListener();
     private final PageStatusListener drawListener2 = new PageStatusListener();
-    private final jp.welvimex.android.mars.core.w_2 cacheCounter = new jp.welvimex.android.mars.core.w_2();
     private final ChapterListListener pageCountsListener = new ChapterListListener();
     private final LenientOpfErrorHandler opfErrorHandler = new LenientOpfErrorHandler();
     private final LenientNavErrorHandler navErrorHandler = new LenientNavErrorHandler();
@@ -461,8 +449,8 @@ public class BookPageView extends FrameLayout {
 
     private jp.welvimex.android.mars.core.PageSurfaceView createMarsView() {
         (marsView = new jp.welvimex.android.mars.core.PageSurfaceView(getContext()))
-                .y0(new MarsInitParams.b_2().e(bookConfig.getMarsEngineParam()).d(bookConfig.getMarsLayoutParam())
-                        .c(bookConfig.getMarsCacheParam()).b(true).a());
+                .initialize(new MarsInitParams.Builder().setFontPath(bookConfig.getTitleText())
+                        .setReplacedElementHeightQuirkEnabled(true).build());
         // Like the other renderer, it is inserted at index 0, below the overlays.
         addView(marsView, 0, new ViewGroup.LayoutParams(-1, -1));
         marsView.setMaxScale(maxClampedScale);
@@ -472,7 +460,7 @@ public class BookPageView extends FrameLayout {
         marsView.setGestureDetector(new GestureDetector(getContext().getApplicationContext(), new GestureHandler()));
         marsView.setOnRequestMovingBlockListener(new ScrollStateListener());
         marsView.setOnAnalysisListener(analysisListener2);
-        marsView.e0(itemLoadListener);
+        marsView.setErrorListener(itemLoadListener);
         marsView.setOnDrawListener(new PageLifecycleListener());
         marsView.setSelectionEventListener(new PageContentListener());
         marsView.setOnPageChangedListener(pageChangeListener2);
@@ -487,7 +475,7 @@ public class BookPageView extends FrameLayout {
         marsView.setOpfErrorHandler(opfErrorHandler);
         marsView.setNavErrorHandler(navErrorHandler);
         marsView.setDisplayablePageRestrictor(displayableLimiter);
-        marsView.d0(searchCallback);
+        marsView.setMatchCountListener(searchCallback);
         // If any marker is a span marker, the whole list goes through a SPAN_FORMAT request.
         // Otherwise the list is set directly, and an empty list sets nothing.
         ArrayList list = pageLayout.getAnnotations();
@@ -656,16 +644,13 @@ public class BookPageView extends FrameLayout {
         callback.accept(Uri.parse(text));
     }
 
-    private RangeResolver rangeResolver;
 
 
     private PageFrame pageFrame;
 
     private final PageStateTracker pageStateTracker = new PageStateTracker();
 
-    private final ArrayList pendingRequests = new ArrayList<>();
 
-    private final LoadTracker activeLoad = new LoadTracker();
 
     private String pendingPageCountKey = null;
 
@@ -799,18 +784,6 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private void enqueueRequest(ResultConsumer consumer) {
-        // Without marsView the request is dropped and the consumer is never called.
-        if (marsView == null) {
-            return;
-        }
-        PendingRequest request = new PendingRequest(consumer);
-        // Kept in pendingRequests so cancelPendingRequests can cancel it.
-        pendingRequests.add(request);
-        this.marsView.enqueue(request);
-    }
-
-
     private void loadContent(LazyHandleHolder source, Uri uri) {
         loadingIndicator.beginUpdate(true);
         PageLayout layout;
@@ -859,28 +832,6 @@ public class BookPageView extends FrameLayout {
 
     public static void parseUris(ResultConsumer consumer, List uriList) {
         toUriArray(consumer, uriList);
-    }
-
-
-    private void resolveRanges(RangeResolver.RangeQuery query, MarkerRange[] ranges, ResultConsumer consumer,
-            boolean callbackFlag, boolean resolveFlag) {
-        if (marsView == null) {
-            invokeCallback(consumer, Boolean.FALSE);
-            return;
-        }
-        if (rangeResolver == null) {
-            invokeCallback(consumer, Boolean.FALSE);
-            return;
-        }
-        // Entries line up with ranges by index, so the callback can pair each result with its
-        // MarkerRange. A null ranges array throws.
-        RangeResolver.RangeEntry[] entries = new RangeResolver.RangeEntry[ranges.length];
-        for (int i = 0; i < ranges.length; i++) {
-            MarkerRange range = ranges[i];
-            entries[i] = new RangeResolver.RangeEntry(range.start, range.end);
-        }
-        rangeResolver.resolve(query, entries, resolveFlag,
-                new RangeResolveCallback(this, consumer, entries, ranges, callbackFlag));
     }
 
 
@@ -977,16 +928,16 @@ public class BookPageView extends FrameLayout {
         }
         switch (pageChangingGesture) {
             case FLICK:
-                this.marsView.setPageChangingGesture(PageSurfaceView.ChangingGesture.FLICK);
+                this.marsView.setPageChangingGesture(PageView.PageChangingGesture.FLICK);
                 return;
             case SWIPE:
-                this.marsView.setPageChangingGesture(PageSurfaceView.ChangingGesture.SWIPE);
+                this.marsView.setPageChangingGesture(PageView.PageChangingGesture.SWIPE);
                 return;
             case DISABLE:
-                this.marsView.setPageChangingGesture(PageSurfaceView.ChangingGesture.DISABLE);
+                this.marsView.setPageChangingGesture(PageView.PageChangingGesture.DISABLE);
                 return;
             default:
-                this.marsView.setPageChangingGesture(PageSurfaceView.ChangingGesture.FLICK_AND_SWIPE);
+                this.marsView.setPageChangingGesture(PageView.PageChangingGesture.FLICK_AND_SWIPE);
         }
     }
 
@@ -999,33 +950,20 @@ public class BookPageView extends FrameLayout {
     // A negative configured spacing falls back to half the margin width.
     private float computePageSpacing() {
         float spacing = bookConfig.getMaxLines();
-        float maxSpacing = bookConfig.getMargins().horizontal * 0.9F;
+        // The horizontal margin is the left and right margins together.
+        int horizontal = bookConfig.getMargins().paddingLeft + bookConfig.getMargins().paddingRight;
+        float maxSpacing = horizontal * 0.9F;
         // Non-negative spacing is capped at 90% of the horizontal margin: with a margin of 40, a
         // spacing of 50 becomes 36 and -1 becomes 20.
         if (!(spacing < 0.0F)) {
             return Math.min(spacing, maxSpacing);
         }
-        return bookConfig.getMargins().horizontal * 0.5F;
+        return horizontal * 0.5F;
     }
 
 
     public static void parseLink(ResultConsumer consumer, String anchor) {
         parseUriAndAccept(consumer, anchor);
-    }
-
-
-    private void cancelPendingRequests() {
-        // The load callback is detached before the requests are cancelled, so activeLoad keeps no
-        // callback once cancellation starts.
-        activeLoad.setCallback(null);
-        // Iterate a snapshot so that anything cancel() does to pendingRequests cannot disturb this
-        // loop; the live list is already empty while each request is cancelled.
-        ArrayList requests = new ArrayList<>(pendingRequests);
-        pendingRequests.clear();
-        Iterator iterator = requests.iterator();
-        while (iterator.hasNext()) {
-            ((PendingRequest) iterator.next()).cancel();
-        }
     }
 
 
@@ -1125,21 +1063,20 @@ public class BookPageView extends FrameLayout {
         if (marsView == null) {
             return;
         }
-        marsView.o0();
+        marsView.release();
         removeView(marsView);
         marsView = null;
     }
 
 
     private void releasePageView() {
-        BasePageView pageView = bookView;
+        PageView pageView = bookView;
         if (pageView == null) {
             return;
         }
         // The field is cleared only after the view has been released and removed, so a second call
         // returns early.
-        pageView.release();
-        bookView.j0();
+        pageView.reset();
         removeView(bookView);
         bookView = null;
     }
@@ -1330,7 +1267,7 @@ public class BookPageView extends FrameLayout {
         }
         boolean isSpineIndex = SolneVexUtils.isSpineIndex(location.toString());
         if (!isSpineIndex) {
-            jp.welvimex.android.mars.core.PageSurfaceView.h_2 range = SolneVexUtils
+            jp.welvimex.android.mars.core.locator.CharIndex range = SolneVexUtils
                     .parseCharIndex(location.toString());
             if (range == null) {
                 Uri normalizedUri = SolneVexUtils.normalizeUri(location);
@@ -1346,7 +1283,7 @@ public class BookPageView extends FrameLayout {
                     }
                     return bookView.indexOfLocation(cfi);
             }
-            int pageIndex = range.a;
+            int pageIndex = range.first;
             if (pageIndex < 0) {
                 return -1;
             }
@@ -1421,9 +1358,8 @@ public class BookPageView extends FrameLayout {
 
     private IdContentLoader contentLoader2;
 
-    private PageNavigator pageNavigator;
 
-    private final w_2 mediaPolicy = new w_2();
+    private final MediaPlaybackPolicy mediaPolicy = new MediaPlaybackPolicy();
 
     private boolean attached = false;
 
@@ -1466,9 +1402,9 @@ public class BookPageView extends FrameLayout {
             return;
         }
         jp.welvimex.android.mars.core.PageSurfaceView.ContentViewStyle contentViewStyle = marsView.getContentViewStyle();
-        v5.a_2 defaultColor = v5.a_2.c;
+        ColorValue defaultColor = ColorValue.DEFAULT;
 
-        v5.a_2 textStyleColor;
+        ColorValue textStyleColor;
         // A color of 0 (transparent black) counts as unset and falls back to the default, so
         // transparent black can never be chosen. The same rule applies to the link and background
         // colors.
@@ -1476,28 +1412,28 @@ public class BookPageView extends FrameLayout {
             textStyleColor = defaultColor;
         } else {
             int color = bookConfig.getTextColor();
-            textStyleColor = v5.a_2.c(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
+            textStyleColor = ColorValue.fromArgb(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
         }
-        contentViewStyle.a0(textStyleColor);
+        contentViewStyle.setTextColor(textStyleColor);
 
-        v5.a_2 linkStyleColor;
+        ColorValue linkStyleColor;
         if (bookConfig.getLinkColor() == 0) {
             linkStyleColor = defaultColor;
         } else {
             int color = bookConfig.getLinkColor();
-            linkStyleColor = v5.a_2.c(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
+            linkStyleColor = ColorValue.fromArgb(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
         }
-        contentViewStyle.Q(linkStyleColor);
+        contentViewStyle.setLinkColor(linkStyleColor);
 
-        v5.a_2 backgroundStyleColor = defaultColor;
+        ColorValue backgroundStyleColor = defaultColor;
         if (bookConfig.getBackgroundColor() != 0) {
             int color = bookConfig.getBackgroundColor();
-            backgroundStyleColor = v5.a_2.c(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
+            backgroundStyleColor = ColorValue.fromArgb(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
         }
-        contentViewStyle.G(backgroundStyleColor);
-        contentViewStyle.V(backgroundStyleColor);
-        contentViewStyle.W(bookConfig.getLetterSpacing());
-        contentViewStyle.X(bookConfig.getWordSpacing());
+        contentViewStyle.setBackgroundColor(backgroundStyleColor);
+        contentViewStyle.setViewBackgroundColor(backgroundStyleColor);
+        contentViewStyle.setLetterSpacing(bookConfig.getLetterSpacing());
+        contentViewStyle.setWordSpacing(bookConfig.getWordSpacing());
 
         // A negative scale means the font size percentage is used instead.
         int fontSize;
@@ -1514,94 +1450,94 @@ public class BookPageView extends FrameLayout {
             // gives 1.25.
             fontSize = 16;
         }
-        contentViewStyle.H(fontSize);
-        contentViewStyle.b0(fontScale);
-        contentViewStyle.P(bookConfig.getTextAlign());
-        contentViewStyle.U(bookConfig.getMargins().paddingLeft);
-        contentViewStyle.R(bookConfig.getMargins().paddingTop);
-        contentViewStyle.S(bookConfig.getMargins().paddingRight);
-        contentViewStyle.T(bookConfig.getMargins().paddingBottom);
+        contentViewStyle.setFontSize(fontSize);
+        contentViewStyle.setFontScale(fontScale);
+        contentViewStyle.setTextAlign(bookConfig.getTextAlign());
+        contentViewStyle.setPaddingLeft(bookConfig.getMargins().paddingLeft);
+        contentViewStyle.setPaddingTop(bookConfig.getMargins().paddingTop);
+        contentViewStyle.setPaddingRight(bookConfig.getMargins().paddingRight);
+        contentViewStyle.setPaddingBottom(bookConfig.getMargins().paddingBottom);
 
         // This switch relies on the fit mode enum's declaration order, so reordering its constants
         // changes the behavior. Ordinals 0 and 1 differ only in side-edge fitting; any other value
         // follows the current orientation.
         switch (bookConfig.getPageLayout().ordinal()) {
             case 0:
-                contentViewStyle.c0(false);
+                contentViewStyle.setSpread(false);
                 this.marsView.setFitPrepaginatedToSideEdge(false);
                 break;
             case 1:
-                contentViewStyle.c0(false);
+                contentViewStyle.setSpread(false);
                 this.marsView.setFitPrepaginatedToSideEdge(true);
                 break;
             default:
-                contentViewStyle.c0(isLandscape());
+                contentViewStyle.setSpread(isLandscape());
                 this.marsView.setFitPrepaginatedToSideEdge(false);
                 break;
         }
 
-        contentViewStyle.J(bookConfig.getParagraphIndent());
-        contentViewStyle.D(bookConfig.getHorizontalPadding());
-        contentViewStyle.C(bookConfig.getVerticalPadding());
-        contentViewStyle.O(bookConfig.getColumnCount());
-        contentViewStyle.N(bookConfig.getPageGap());
-        contentViewStyle.I(bookConfig.getFontWeight());
+        contentViewStyle.setTextIndent(bookConfig.getParagraphIndent());
+        contentViewStyle.setHorizontalPadding(bookConfig.getHorizontalPadding());
+        contentViewStyle.setVerticalPadding(bookConfig.getVerticalPadding());
+        contentViewStyle.setColumnCount(bookConfig.getColumnCount());
+        contentViewStyle.setColumnGap(bookConfig.getPageGap());
+        contentViewStyle.setFontWeight(bookConfig.getFontWeight());
         // The extra CSS is appended after the base rules in both style sheets, so on equal
         // specificity its rules win.
-        contentViewStyle.F("div, p, span, img, svg { max-width: 100%; max-height: 100%; }img, svg { max-height: 95% !important; }body { margin: 0; width: auto !important; height: auto !important; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }pre { white-space: pre-wrap; word-break: break-all; }rt { user-select:none; }* { border-width: initial; outline-width: initial; }fieldset, input, iframe { border-width: 2px; }textarea, input[type=\"color\" i], select, hr { border-width: 1px; }input[type=\"range\" i] { border-width: initial; }"
+        contentViewStyle.setStyleSheet("div, p, span, img, svg { max-width: 100%; max-height: 100%; }img, svg { max-height: 95% !important; }body { margin: 0; width: auto !important; height: auto !important; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }pre { white-space: pre-wrap; word-break: break-all; }rt { user-select:none; }* { border-width: initial; outline-width: initial; }fieldset, input, iframe { border-width: 2px; }textarea, input[type=\"color\" i], select, hr { border-width: 1px; }input[type=\"range\" i] { border-width: initial; }"
                 + bookConfig.getExtraCss());
-        contentViewStyle.E("body { margin: 0; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }* { border-width: initial; outline-width: initial; }"
+        contentViewStyle.setBaseStyleSheet("body { margin: 0; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }* { border-width: initial; outline-width: initial; }"
                 + bookConfig.getExtraCss());
 
         // This depends on declaration order: ordinal 2 maps to sans-serif, 1 to serif, and
         // anything else to the default family.
         switch (bookConfig.getFontFamily().ordinal()) {
             case 2:
-                contentViewStyle.K(v5.b_2.SANS_SERIF);
+                contentViewStyle.setFontFamily(jp.welvimex.android.mars.core.FontFamily.SANS_SERIF);
                 break;
             case 1:
-                contentViewStyle.K(v5.b_2.SERIF);
+                contentViewStyle.setFontFamily(jp.welvimex.android.mars.core.FontFamily.SERIF);
                 break;
             default:
-                contentViewStyle.K(v5.b_2.DEFAULT);
+                contentViewStyle.setFontFamily(jp.welvimex.android.mars.core.FontFamily.STANDARD);
                 break;
         }
 
-        contentViewStyle.Y(bookConfig.isJustifyEnabled());
+        contentViewStyle.setJustify(bookConfig.isJustifyEnabled());
         // Hyphenation is honored only while justification is on; otherwise it is forced off.
         if (bookConfig.isJustifyEnabled()) {
-            contentViewStyle.Z(bookConfig.isHyphenateEnabled());
+            contentViewStyle.setHyphenate(bookConfig.isHyphenateEnabled());
         } else {
-            contentViewStyle.Z(false);
+            contentViewStyle.setHyphenate(false);
         }
 
         String fontName = bookConfig.getFontName();
         // An empty custom name selects the default font. The name must not be null, because
         // isEmpty() would throw.
         if (fontName.isEmpty()) {
-            contentViewStyle.L(bookConfig.getDefaultFontName());
+            contentViewStyle.setDefaultFontName(bookConfig.getDefaultFontName());
         } else {
-            contentViewStyle.L(fontName);
+            contentViewStyle.setDefaultFontName(fontName);
         }
-        contentViewStyle.M(getContentScale());
+        contentViewStyle.setContentScale(getContentScale());
 
         this.marsView.setVerticalScroll(bookConfig.getOrientation() == Orientation.VERTICAL);
-        this.marsView.setScreenOrientation(isLandscape() ? H_2.LANDSCAPE : H_2.PORTRAIT);
+        this.marsView.setScreenOrientation(isLandscape() ? jp.welvimex.android.mars.core.Orientation.LANDSCAPE : jp.welvimex.android.mars.core.Orientation.PORTRAIT);
 
         // This also depends on declaration order: 0 maps to SHOW, 2 to NONE, and 1 or any other
         // value to SHOW_IF_BOTH_REFLOWABLE.
         switch (bookConfig.getVisibility().ordinal()) {
             case 0:
-                this.marsView.setGutterMode(k_2.SHOW);
+                this.marsView.setGutterMode(ReflowableShowPolicy.SHOW);
                 break;
             case 2:
-                this.marsView.setGutterMode(k_2.NONE);
+                this.marsView.setGutterMode(ReflowableShowPolicy.NONE);
                 break;
             default:
-                this.marsView.setGutterMode(k_2.SHOW_IF_BOTH_REFLOWABLE);
+                this.marsView.setGutterMode(ReflowableShowPolicy.SHOW_IF_BOTH_REFLOWABLE);
                 break;
         }
-        this.marsView.h0();
+        this.marsView.relayout();
     }
 
 
@@ -1610,15 +1546,15 @@ public class BookPageView extends FrameLayout {
         if (marsView == null) {
             return;
         }
-        w_2 policy = mediaPolicy;
-        // Flag d follows audioPauseType and flag a follows mediaPauseType. Each is false only for
-        // PAUSE_ON_FILE_CHANGE.
-        policy.d = audioPauseType != AudioPauseType.PAUSE_ON_FILE_CHANGE;
-        policy.e = true;
-        policy.f = true;
-        policy.a = mediaPauseType != AudioPauseType.PAUSE_ON_FILE_CHANGE;
-        policy.b = true;
-        policy.c = true;
+        MediaPlaybackPolicy policy = mediaPolicy;
+        // Flag expanded follows audioPauseType and flag visible follows mediaPauseType. Each is
+        // false only for PAUSE_ON_FILE_CHANGE.
+        policy.expanded = audioPauseType != AudioPauseType.PAUSE_ON_FILE_CHANGE;
+        policy.focused = true;
+        policy.pressed = true;
+        policy.visible = mediaPauseType != AudioPauseType.PAUSE_ON_FILE_CHANGE;
+        policy.enabled = true;
+        policy.selected = true;
         marsView.setMediaPlaybackPolicy(policy);
     }
 
@@ -1639,16 +1575,16 @@ public class BookPageView extends FrameLayout {
             if (chogazoView == null) {
                 return false;
             }
-            return chogazoView.N0();
+            return chogazoView.isContentReady();
         }
-        return marsView.C0();
+        return marsView.isContentReady();
     }
 
 
     public boolean isMarsContentReady() {
         PageSurfaceView marsView = this.marsView;
         if (marsView != null) {
-            return marsView.E0();
+            return marsView.isContentReady();
         }
         return false;
     }
@@ -1669,13 +1605,13 @@ public class BookPageView extends FrameLayout {
         }
         // When C0() is true, the view is reloaded as a whole and the given path is ignored.
         if (chogazoView.C0()) {
-            this.bookView.k1(null);
+            this.bookView.reloadPage(null);
             return;
         }
         String highlight = findMatchingPageName(text);
         // A path that no shown page has leaves the view untouched.
         if (highlight != null) {
-            this.bookView.k1(highlight);
+            this.bookView.reloadPage(highlight);
         }
     }
 
@@ -1708,9 +1644,7 @@ public class BookPageView extends FrameLayout {
 
 
     public void openBook(PublicationSource source, Uri uri) {
-        // Pending tasks are cancelled and the current book is closed first, so a null source
-        // leaves the view empty.
-        cancelPendingRequests();
+        // The current book is closed first, so a null source leaves the view empty.
         releaseResources();
         if (source == null) {
             return;
@@ -1745,21 +1679,21 @@ public class BookPageView extends FrameLayout {
             (customViewManager = new VideoOverlay(getContext(), publication)).setPlaybackListener(customViewListener);
             customViewManager.setOverlayProvider(new ViewSourceImpl(this));
 
-            t5.a_2 direction = t5.a_2.LEFT_TO_RIGHT;
+            PageDirection direction = PageDirection.LEFT_TO_RIGHT;
             if (publication.getPageDirection() == PageDirection.RIGHT_TO_LEFT) {
-                direction = t5.a_2.RIGHT_TO_LEFT;
+                direction = PageDirection.RIGHT_TO_LEFT;
             }
 
-            PageSurfaceView.l_2 startPosition;
+            jp.welvimex.android.mars.core.NavigationTarget startPosition;
             if (uri == null) {
-                startPosition = PageSurfaceView.l_2.a();
+                startPosition = jp.welvimex.android.mars.core.NavigationTarget.beginning();
             } else {
                 // A URI that cannot be parsed still opens the book at the default start position,
                 // and the error is reported.
                 try {
-                    startPosition = BookLocation.fromUri(uri).toStartPosition();
+                    startPosition = ContentSource.fromUri(uri).toLocator();
                 } catch (BookReaderException e) {
-                    startPosition = PageSurfaceView.l_2.a();
+                    startPosition = jp.welvimex.android.mars.core.NavigationTarget.beginning();
                     reportError(e);
                 }
             }
@@ -1771,17 +1705,12 @@ public class BookPageView extends FrameLayout {
             contentLoader = new ContentLoader(provider, items, config);
             contentLoader2 = new IdContentLoader(provider, items, config);
             archiveLoader = new PageSelectionHelper(provider, items, config);
-            createMarsView().V0(provider, getFileScrambleKey(), index, startPosition, direction, publication.getRenditionLayout().ordinal());
+            createMarsView().open(provider, getFileScrambleKey(), index, startPosition, direction, publication.getDisplayMode().ordinal());
             return;
         }
 
         reportError(new BookReaderException(BookReaderException.ErrorType.EPUB_BROKEN_CONTAINER));
         loadingIndicator.endUpdate(false);
-    }
-
-
-    public void requestSpanFormat(SpanRequest[] requests, ResultCallback callback) {
-        loadSpans(ContentLoader.RequestType.SPAN_FORMAT, requests, callback, false, false);
     }
 
 
@@ -1888,7 +1817,7 @@ public class BookPageView extends FrameLayout {
     public void getCurrentPageUri(ResultConsumer getter) {
         if (marsView != null) {
             // Answered asynchronously through the listener, not before this method returns.
-            marsView.addTouchListener(new PageTitleConsumer(getter));
+            marsView.requestCurrentPageCfi(new PageTitleConsumer(getter));
             return;
         }
 
@@ -1912,7 +1841,7 @@ public class BookPageView extends FrameLayout {
 
     public void getCurrentPageUris(ResultConsumer consumer) {
         if (marsView != null) {
-            marsView.addLayerListener(new PageListConsumer(consumer));
+            marsView.requestCurrentPageCfis(new PageListConsumer(consumer));
             return;
         }
 
@@ -2265,7 +2194,6 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private ReaderController readerController;
 
 
     /**
@@ -2325,7 +2253,7 @@ public class BookPageView extends FrameLayout {
             return;
         }
 
-        marsView.resetScrollState();
+        marsView.cancelSearch();
         clearPageListeners();
     }
 
@@ -2339,14 +2267,14 @@ public class BookPageView extends FrameLayout {
 
         // Scroll state and earlier listeners are cleared before the new callback is set, so an
         // earlier search's callback does not receive this search's results.
-        marsView.resetScrollState();
+        marsView.cancelSearch();
         clearPageListeners();
         setStartSearchCallback(resultCallback);
         // Case matching is the inverse of IGNORE_CASE, so an empty option set means a
         // case-sensitive search with no wrap; options must not be null.
         boolean matchCase = !options.contains(SearchOption.IGNORE_CASE);
         boolean wrapSearch = options.contains(SearchOption.WRAP);
-        marsView.openFileWithOptions(query, matchCase, wrapSearch);
+        marsView.startSearch(query, matchCase, wrapSearch);
     }
 
 
@@ -2430,7 +2358,7 @@ public class BookPageView extends FrameLayout {
         }
 
         // ページ番号が得られなければ描画の完了を待って返す
-        marsView.setPageListener(new jp.welvimex.android.mars.core.RenderListener() {
+        marsView.setRenderListener(new jp.welvimex.android.mars.core.RenderListener() {
             @Override
             public void onRenderFinished() {
                 List<Integer> pageIndexes = BookPageView.this.marsView.getCurrentPageIndexes();
@@ -2440,7 +2368,7 @@ public class BookPageView extends FrameLayout {
                     return;
                 }
                 resultCallback.accept(toIntArray(pageIndexes));
-                BookPageView.this.marsView.setRenderListener(this);
+                BookPageView.this.marsView.setRenderListener(null);
             }
 
             @Override
@@ -2451,7 +2379,7 @@ public class BookPageView extends FrameLayout {
                     resultCallback.accept(null);
                     return;
                 }
-                BookPageView.this.marsView.setRenderListener(this);
+                BookPageView.this.marsView.setRenderListener(null);
                 resultCallback.accept(null);
             }
         });
@@ -2464,7 +2392,7 @@ public class BookPageView extends FrameLayout {
     public void requestCurrentPageUri(app.reader.view.ResultConsumer callback) {
         Uri uri;
         if (marsView != null) {
-            marsView.addLayerListener(new app.reader.view.PageUrlConsumer(callback));
+            marsView.requestCurrentPageCfi(new app.reader.view.PageUrlConsumer(callback));
         } else if (bookView != null) {
             String title = bookView.getPageTitle(bookView.getCurrentPageIndex());
             // The "#" prefix makes the CFI parse as a URI fragment and matches the form resolveUri
@@ -3204,7 +3132,7 @@ public class BookPageView extends FrameLayout {
     private static final int INVALID_PAGE_NUMBER = -1;
 
 
-    private class PageStateTracker implements jp.welvimex.android.mars.core.PageSurfaceView.D_2, jp.welvimex.android.chogazo.core.PageView.LayoutListener 
+    private class PageStateTracker implements jp.welvimex.android.mars.core.PageSurfaceView.PageChangedListener, jp.welvimex.android.chogazo.core.PageView.LayoutListener 
     {
         private int lastIndex;
         private int[] lastIndexes;
@@ -3257,7 +3185,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void c(int pageIndex, int firstPage, int lastPage, boolean atStart, boolean atEnd) {
+        public void onPageChanged(int pageIndex, int firstPage, int lastPage, boolean atStart, boolean atEnd) {
             long currentTime = System.currentTimeMillis();
             if (pageChangeListener == null) {
                 lastIndex = pageIndex;
@@ -3330,16 +3258,11 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private class FileEventListener implements jp.welvimex.android.mars.core.PageSurfaceView.A_2
+    private class FileEventListener implements jp.welvimex.android.chogazo.core.PageView.AccessScrollListener
     {
         private FileEventListener() {
         }
 
-        @Override
-        public void a(String fileId, boolean isBackward, boolean isStart) {
-            fileHandler.setImageKey(fileId, isBackward, isStart);
-        }
-    
 		@Override
 		public void onAccessScroll(final String resource, boolean refresh, boolean cycleReset) {
 			// fileHandler is used without a null check, so it must be set before the surface
@@ -3354,11 +3277,6 @@ public class BookPageView extends FrameLayout {
         private LinkHighlightListener() {
         }
 
-        @Override
-        public void a(String fileId, boolean isBackward, boolean isStart) {
-            fileHandler.setImageKey(fileId, isBackward, isStart);
-        }
-    
 		@Override
 		public void onAccessScroll(final String resource, final boolean cancelFlag, final boolean scrollTrack) {
 			fileHandler.setImageKey(resource, cancelFlag, scrollTrack);
@@ -3394,21 +3312,6 @@ public class BookPageView extends FrameLayout {
         void setPaused(boolean isPaused) {
             paused = isPaused;
         }
-    
-		@Override
-		public void onAnalysisStarted(final boolean action) {
-			// When the flag is false, resources are released before the indicator is updated.
-			if (!action) {
-				releaseResources();
-			}
-			BookPageView.this.loadingIndicator.endUpdate(action);
-		}
-
-		
-		@Override
-		public void onAnalysisFinished(final boolean cause) {
-			BookPageView.this.loadingIndicator.beginUpdate(cause);
-		}
 }
 
 
@@ -3579,23 +3482,23 @@ public class BookPageView extends FrameLayout {
         }
         switch (location.getType()) {
             case CFI:
-                marsView.I0(location.getPath(), adapter);
+                marsView.goToCfi(location.getPath(), adapter);
                 return;
             case ACS_POSITION:
-                marsView.H0(location.getPath(), adapter);
+                marsView.goToAcsPosition(location.getPath(), adapter);
                 return;
             case CHAR_INDEX:
-                marsView.J0(location.getOffset(), location.getIndex(), adapter);
+                marsView.goToCharIndex(location.getOffset(), location.getIndex(), adapter);
                 return;
             case SPINE_INDEX:
                 // A bare spine index is treated as character offset 0 within that spine item.
-                marsView.J0(location.getOffset(), 0, adapter);
+                marsView.goToCharIndex(location.getOffset(), 0, adapter);
                 return;
             case PAGE_RATE:
-                marsView.K0(location.getText(), location.getRate(), adapter);
+                marsView.goToLabelRate(location.getText(), location.getRate(), adapter);
                 return;
             case URI:
-                marsView.L0(location.getPath(), adapter);
+                marsView.goToUri(location.getPath(), adapter);
                 return;
             // Any unhandled location type reports false.
             default:
@@ -3608,20 +3511,21 @@ public class BookPageView extends FrameLayout {
     public boolean postCallback(ResultConsumer callback) {
         // The mars view takes precedence. False means neither view exists to accept the callback.
         if (marsView != null) {
-            return marsView.x0(toRunnable(callback));
+            return marsView.runWhenReady(toRunnable(callback));
         }
         if (bookView == null) {
             return false;
         }
-        return bookView.x0(toRunnable(callback));
+        bookView.runWhenReady(toRunnable(callback));
+        return true;
     }
 
 
-	private class ScrollStateListener implements jp.welvimex.android.mars.core.PageSurfaceView.E_2 {
+	private class ScrollStateListener implements jp.welvimex.android.mars.core.PageSurfaceView.MovingBlockListener {
 		private ScrollStateListener() {}
 
 		@Override
-		public void a(final boolean start) {
+		public void onEnabled(final boolean start) {
 			// The end-of-book listener is optional; events arriving while it is null are dropped.
 			if (BookPageView.this.endOfBookListener == null) {
 				return;
@@ -3630,7 +3534,7 @@ public class BookPageView extends FrameLayout {
 		}
 
 		@Override
-		public void b(final boolean selected) {
+		public void onSelected(final boolean selected) {
 			if (BookPageView.this.endOfBookListener == null) {
 				return;
 			}
@@ -3643,12 +3547,12 @@ public class BookPageView extends FrameLayout {
 		private GestureHandler() {}
 
 		public static void dispatchSingleTap(GestureHandler handler,
-				jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
+				jp.welvimex.android.mars.core.PageSurfaceView.TapListener.TapEvent pageEvent) {
 			handler.handleSingleTap(pageEvent);
 		}
 
 		public static void dispatchDoubleTap(GestureHandler handler,
-				jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
+				jp.welvimex.android.mars.core.PageSurfaceView.TapListener.TapEvent pageEvent) {
 			handler.handleDoubleTap(pageEvent);
 		}
 
@@ -3660,7 +3564,7 @@ public class BookPageView extends FrameLayout {
 
 			// The single-tap result comes back asynchronously through the listener; returning true
 			// consumes the tap even before that result arrives.
-			BookPageView.this.marsView.o1(jp.welvimex.android.mars.core.PageSurfaceView.S_2.b_2.SINGLE_TAP,
+			BookPageView.this.marsView.requestTapInfo(jp.welvimex.android.mars.core.PageSurfaceView.TapType.SINGLE_TAP,
 					event, new PageEventListener(this));
 			return true;
 		}
@@ -3673,7 +3577,7 @@ public class BookPageView extends FrameLayout {
 
 			// The double-tap result comes back through a separate listener; the event counts as
 			// handled only while marsView exists.
-			BookPageView.this.marsView.o1(jp.welvimex.android.mars.core.PageSurfaceView.S_2.b_2.DOUBLE_TAP,
+			BookPageView.this.marsView.requestTapInfo(jp.welvimex.android.mars.core.PageSurfaceView.TapType.DOUBLE_TAP,
 					event, new ReadyListener(this));
 			return true;
 		}
@@ -3693,13 +3597,13 @@ public class BookPageView extends FrameLayout {
 			BookPageView.this.tapEventListener.onTap(tapEvent);
 		}
 
-		private void handleSingleTap(jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
+		private void handleSingleTap(jp.welvimex.android.mars.core.PageSurfaceView.TapListener.TapEvent pageEvent) {
 			if (BookPageView.this.tapEventListener == null) {
 				return;
 			}
 			// Only SINGLE_TAP results are forwarded, so a result of another kind reaching this
 			// handler is dropped.
-			if (pageEvent.a != jp.welvimex.android.mars.core.PageSurfaceView.S_2.b_2.SINGLE_TAP) {
+			if (pageEvent.type != jp.welvimex.android.mars.core.PageSurfaceView.TapType.SINGLE_TAP) {
 				return;
 			}
 
@@ -3707,13 +3611,13 @@ public class BookPageView extends FrameLayout {
 			BookPageView.this.tapEventListener.onTapAlternate(tapEvent);
 		}
 
-		private void handleDoubleTap(jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
+		private void handleDoubleTap(jp.welvimex.android.mars.core.PageSurfaceView.TapListener.TapEvent pageEvent) {
 			if (BookPageView.this.tapEventListener == null) {
 				return;
 			}
 			// Only DOUBLE_TAP results are forwarded, so a result of another kind reaching this
 			// handler is dropped.
-			if (pageEvent.a != jp.welvimex.android.mars.core.PageSurfaceView.S_2.b_2.DOUBLE_TAP) {
+			if (pageEvent.type != jp.welvimex.android.mars.core.PageSurfaceView.TapType.DOUBLE_TAP) {
 				return;
 			}
 
@@ -3721,18 +3625,18 @@ public class BookPageView extends FrameLayout {
 			BookPageView.this.tapEventListener.onTapExtra(tapEvent);
 		}
 
-		private TapListener.TapEvent buildTapInfo(jp.welvimex.android.mars.core.PageSurfaceView.S_2.a_2 pageEvent) {
-			float x = pageEvent.b;
-			float y = pageEvent.c;
+		private TapListener.TapEvent buildTapInfo(jp.welvimex.android.mars.core.PageSurfaceView.TapListener.TapEvent pageEvent) {
+			float x = pageEvent.x;
+			float y = pageEvent.y;
 			TapListener.TapTargetType targetType;
 			boolean containsAlphaImage = false;
 
 			// The alpha-image flag is kept only for NONE; UNKNOWN also maps to NONE but leaves the
 			// flag false.
-			switch (pageEvent.e) {
+			switch (pageEvent.target) {
 			case NONE:
 				targetType = TapListener.TapTargetType.NONE;
-				containsAlphaImage = pageEvent.d;
+				containsAlphaImage = pageEvent.transparent;
 				break;
 
 			case INTERNAL_LINK:
@@ -3768,8 +3672,8 @@ public class BookPageView extends FrameLayout {
 			Uri link = null;
 			String groupId = null;
 			if (targetType != TapListener.TapTargetType.NONE) {
-				link = pageEvent.f;
-				groupId = pageEvent.g;
+				link = pageEvent.link;
+				groupId = pageEvent.groupId;
 			}
 
 			return new TapListener.TapEvent(x, y, targetType, containsAlphaImage, link, groupId);
@@ -3777,7 +3681,7 @@ public class BookPageView extends FrameLayout {
 	}
 
 
-	private class SearchCallback2 extends jp.welvimex.android.mars.core.K_2 {
+	private class SearchCallback2 extends jp.welvimex.android.mars.core.MatchCountListener {
 		ResultConsumer pendingCallback;
 
 		private SearchCallback2() {}
@@ -3792,7 +3696,7 @@ public class BookPageView extends FrameLayout {
 		}
 
 		@Override
-		public void g() {
+		public void onMatchesCounted() {
 			jp.welvimex.android.mars.core.PageSurfaceView pageSurface = BookPageView.this.marsView;
 			if (pageSurface == null) {
 				return;
@@ -3834,11 +3738,11 @@ public class BookPageView extends FrameLayout {
 	}
 
 
-	private class MediaMessageHandler implements jp.welvimex.android.mars.core.PageSurfaceView.z_2 {
+	private class MediaMessageHandler implements jp.welvimex.android.mars.core.PageSurfaceView.JavaScriptMessageListener {
 		private MediaMessageHandler() {}
 
 		@Override
-		public void a(final int pageIndex, final String rawJson) {
+		public void onMessage(final int pageIndex, final String rawJson) {
 			try {
 				JSONObject json = new JSONObject(rawJson);
 
@@ -3998,25 +3902,25 @@ public class BookPageView extends FrameLayout {
 
 
     private class PageContentListener
-            implements jp.welvimex.android.mars.core.PageSurfaceView.P_2 {
+            implements jp.welvimex.android.mars.core.PageSurfaceView.SelectionEventListener {
         private PageContentListener() {
         }
 
         @Override
-        public void a(jp.welvimex.android.mars.core.PageSurfaceView.Q_2 info) {
-            // The e flag swaps which of a and b is treated as the left rectangle. The rest of this
-            // method only uses the ordered copies.
-            if (!info.e) {
-                BookPageView.this.leftRectF.set(info.b);
-                BookPageView.this.rectB.set(info.a);
+        public void onPageMove(jp.welvimex.android.mars.core.PageSurfaceView.PageMoveInfo info) {
+            // The forward flag swaps which of the two rectangles is treated as the left one. The
+            // rest of this method only uses the ordered copies.
+            if (!info.forward) {
+                BookPageView.this.leftRectF.set(info.rightRect);
+                BookPageView.this.rectB.set(info.firstRect);
             } else {
-                BookPageView.this.leftRectF.set(info.a);
-                BookPageView.this.rectB.set(info.b);
+                BookPageView.this.leftRectF.set(info.firstRect);
+                BookPageView.this.rectB.set(info.rightRect);
             }
-            BookPageView.this.pageList = info.f;
+            BookPageView.this.pageList = info.highlights;
             // Equal rectangles mean there is no range to show, so no frames are built. The panels
             // keep their previous values.
-            if (info.a.equals(info.b)) {
+            if (info.firstRect.equals(info.rightRect)) {
                 BookPageView.this.eventOverlay.clearPages();
             } else {
                 BookPageView.this.leftPanel = new PageFrame(BookPageView.this.leftRectF);
@@ -4030,7 +3934,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void e(String paramString) {
+        public void onSearch(String paramString) {
             BookPageView.this.pageList = null;
             if (BookPageView.this.selectionListener != null) {
                 // Only a string accepted by CfiParser.hasThreeParts is forwarded. Anything else is
@@ -4045,7 +3949,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void f() {
+        public void onSelectionCleared() {
             if (BookPageView.this.selectionListener != null) {
                 BookPageView.this.selectionListener.onStart();
             }
@@ -4054,7 +3958,7 @@ public class BookPageView extends FrameLayout {
 
 
     private class VideoPosterProvider
-            implements jp.welvimex.android.mars.core.PageSurfaceView.k_2 {
+            implements jp.welvimex.android.mars.core.PageSurfaceView.VideoPosterProvider {
         private VideoPosterProvider() {
         }
 
@@ -4074,7 +3978,7 @@ public class BookPageView extends FrameLayout {
 
 
     private class PageLifecycleListener
-            implements jp.welvimex.android.mars.core.PageSurfaceView.C_2, jp.welvimex.android.chogazo.core.PageView.DrawListener {
+            implements jp.welvimex.android.chogazo.core.PageView.DrawListener {
         private PageLifecycleListener() {
         }
 
@@ -4094,7 +3998,7 @@ public class BookPageView extends FrameLayout {
     }
 
 
-    private class TouchDragHandler implements jp.welvimex.android.mars.core.PageSurfaceView.V_2 {
+    private class TouchDragHandler implements jp.welvimex.android.mars.core.PageSurfaceView.HitTester {
         private final PointF dragOffset;
         private boolean leftDragged;
         private boolean rightDragged;
@@ -4104,7 +4008,7 @@ public class BookPageView extends FrameLayout {
          * drag and clears its state.
          */
         @Override
-        public boolean a(PointF point, int motion) {
+        public boolean handleTouch(PointF point, int motion) {
             // Without a handle already being dragged, only a touch-down can start a drag.
             if ((!this.leftDragged) && (!this.rightDragged) &&
                     (motion != 0)) {
@@ -4146,12 +4050,12 @@ public class BookPageView extends FrameLayout {
                 float centerBx = point.x + this.dragOffset.x;
                 float centerBy = point.y + this.dragOffset.y;
                 // Only the dragged end moves. The other end's last centre is passed unchanged to
-                // h1 so the range keeps that end.
+                // selectRange so the range keeps that end.
                 if (this.leftDragged) {
-                    BookPageView.this.marsView.h1(centerBx, centerBy, BookPageView.this.pointB.x, BookPageView.this.pointB.y);
+                    BookPageView.this.marsView.selectRange(centerBx, centerBy, BookPageView.this.pointB.x, BookPageView.this.pointB.y);
                     BookPageView.this.leftCenter.set(centerBx, centerBy);
                 } else {
-                    BookPageView.this.marsView.h1(BookPageView.this.leftCenter.x, BookPageView.this.leftCenter.y, centerBx, centerBy);
+                    BookPageView.this.marsView.selectRange(BookPageView.this.leftCenter.x, BookPageView.this.leftCenter.y, centerBx, centerBy);
                     BookPageView.this.pointB.set(centerBx, centerBy);
                 }
                 return true;
@@ -4172,7 +4076,7 @@ public class BookPageView extends FrameLayout {
 
 
     private class PinchGestureListener
-            implements jp.welvimex.android.mars.core.PageSurfaceView.L_2, jp.welvimex.android.chogazo.core.PageView.ZoomListener {
+            implements jp.welvimex.android.chogazo.core.PageView.ZoomListener {
         private PinchGestureListener() {
         }
 
@@ -4216,7 +4120,6 @@ public class BookPageView extends FrameLayout {
 
 	private final TouchListener itemLoadListener3 = new TouchListener();
 
-	private final AudioPlaybackChecker chogazoStateChecker = new AudioPlaybackChecker();
 
 
 	// ページ番号順に並べるための比較器
@@ -4395,20 +4298,20 @@ public class BookPageView extends FrameLayout {
 	}
 
 	
-	private class SearchResultListener implements jp.welvimex.android.mars.core.PageSurfaceView.ListListener {
+	private class SearchResultListener implements jp.welvimex.android.chogazo.core.PageView.ManipulationListener {
 		private PageRegion[] toRects(final List list) {
 			final PageRegion[] pageStatus = new PageRegion[list.size()];
 			for (int i = 0, size = list.size(); i < size; ++i) {
 				// Page index 0 becomes page 1. The displayed area is copied into a new RectF, and
 				// the array is sorted by PAGE_COMPARATOR before it reaches listeners.
-				pageStatus[i] = new PageRegion(((PageSurfaceView.PageStatus) list.get(i)).getPageIndex() + 1, new RectF(((PageSurfaceView.PageStatus) list.get(i)).getDisplayedArea()));
+				pageStatus[i] = new PageRegion(((jp.welvimex.android.chogazo.core.PageView.PageStatus) list.get(i)).getPageIndex() + 1, new RectF(((jp.welvimex.android.chogazo.core.PageView.PageStatus) list.get(i)).getDisplayedArea()));
 			}
 			Arrays.sort(pageStatus, PAGE_COMPARATOR);
 			return pageStatus;
 		}
 		
 		@Override
-		public void onListAdded(final List list) {
+		public void onLinksUpdated(final List list) {
 			// Reading the field into a local keeps the null check and the call on the same
 			// listener.
 			final PinchListener pinchListener = scaleListener;
@@ -4418,7 +4321,7 @@ public class BookPageView extends FrameLayout {
 		}
 		
 		@Override
-		public void onListRemoved(final List list) {
+		public void onDeselected(final List list) {
 			final PageArrayListener arrayListener = scrollListener;
 			if (arrayListener != null) {
 				arrayListener.onPagesUpdated(toRects(list));

@@ -6,10 +6,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jp.welvimex.android.mars.core.DisplayOrientation;
-import jp.welvimex.android.mars.core.NonLinearMode;
+import jp.welvimex.android.mars.core.Orientation;
+import jp.welvimex.android.mars.core.PageVisibilityMode;
 import jp.welvimex.android.mars.core.PageCache;
-import jp.welvimex.android.mars.core.PageRendererType;
+import jp.welvimex.android.mars.core.PageFitMode;
 import jp.welvimex.android.mars.core.FontFamily;
 
 /**
@@ -93,14 +93,14 @@ abstract class PageCacheJsonReader {
         // holds an unknown code string rejects the whole entry, because none of the switches below
         // has a fallback case. These code strings must stay in step with PageCacheJsonWriter.
         int readingFromInitialPage = pageCacheObject.optInt("rfi", 0);
-        NonLinearMode nonLinearMode;
+        PageVisibilityMode nonLinearMode;
         boolean nonLinearModeOK = true;
         switch (pageCacheObject.optString("nlm", "s")) {
             case "h":
-                nonLinearMode = NonLinearMode.HIDDEN;
+                nonLinearMode = PageVisibilityMode.HIDDEN;
                 break;
             case "s":
-                nonLinearMode = NonLinearMode.SHOWN_AS_NORMAL_PAGES;
+                nonLinearMode = PageVisibilityMode.SHOWN_AS_NORMAL_PAGES;
                 break;
             default:
                 nonLinearMode = null;
@@ -119,14 +119,14 @@ abstract class PageCacheJsonReader {
 
         int intervalSpace = pageCacheObject.optInt("is", 10);
 
-        DisplayOrientation displayOrientation;
+        Orientation displayOrientation;
         boolean displayOrientationOK = true;
         switch (pageCacheObject.optString("do", "portrait")) {
             case "portrait":
-                displayOrientation = DisplayOrientation.PORTRAIT;
+                displayOrientation = Orientation.PORTRAIT;
                 break;
             case "landscape":
-                displayOrientation = DisplayOrientation.LANDSCAPE;
+                displayOrientation = Orientation.LANDSCAPE;
                 break;
             default:
                 displayOrientation = null;
@@ -139,17 +139,17 @@ abstract class PageCacheJsonReader {
 
         boolean twoPageSpread = pageCacheObject.optBoolean("tps", false);
 
-        PageRendererType pageRendererType;
+        PageFitMode pageRendererType;
         boolean pageRendererTypeOK = true;
         switch (pageCacheObject.optString("st", "equal_scale")) {
             case "fill_each_half":
-                pageRendererType = PageRendererType.FILL_EACH_HALF;
+                pageRendererType = PageFitMode.FILL_EACH_HALF;
                 break;
             case "equal_scale":
-                pageRendererType = PageRendererType.EQUAL_SCALE;
+                pageRendererType = PageFitMode.EQUAL_SCALE;
                 break;
             case "join_center":
-                pageRendererType = PageRendererType.JOIN_CENTER;
+                pageRendererType = PageFitMode.JOIN_CENTER;
                 break;
             default:
                 pageRendererType = null;
@@ -170,7 +170,7 @@ abstract class PageCacheJsonReader {
         boolean fontFamilyOK = true;
         switch (pageCacheObject.optString("ff", "author")) {
             case "author":
-                fontFamily = FontFamily.DEFAULT;
+                fontFamily = FontFamily.STANDARD;
                 break;
             case "serif":
                 fontFamily = FontFamily.SERIF;

@@ -104,7 +104,7 @@ abstract class PageCacheJsonWriter {
 
             String ffString;
             switch (pageCache.getFontFamily()) {
-                case DEFAULT:
+                case STANDARD:
                     ffString = "author";
                     break;
                 case SERIF:

@@ -47,7 +47,7 @@ abstract class SolneVexUtils {
      * @param cfiStr  "char-index(...)" の形式 
      * @return        失敗時は null
      */
-    static jp.welvimex.android.mars.core.s_2.h_2 parseCharIndex(String cfiStr) {
+    static jp.welvimex.android.mars.core.locator.CharIndex parseCharIndex(String cfiStr) {
         if (!SolneVexUtils.isCharIndex(cfiStr)) {
             return null;
         }
@@ -64,19 +64,19 @@ abstract class SolneVexUtils {
             if (nodeIndex < 0 || charPosition < 0) {
                 return null;
             }
-            return new jp.welvimex.android.mars.core.s_2.h_2(nodeIndex, charPosition);
+            return new jp.welvimex.android.mars.core.locator.CharIndex(nodeIndex, charPosition);
         } catch (final NumberFormatException nfe) {
             return null;
         }
     }
     
-    static jp.welvimex.android.mars.core.s_2.h_2 parseSpinePosition(String fragment) {
+    static jp.welvimex.android.mars.core.locator.CharIndex parseSpinePosition(String fragment) {
         final int spineIndex = SolneVexUtils.parseSpineIndex(fragment);
         if (spineIndex < 1) {
             return null;
         }
         // Converts to a 0-based spine index at character 0, so "spine-index:3" gives (2, 0).
-        return new jp.welvimex.android.mars.core.s_2.h_2(spineIndex - 1, 0);
+        return new jp.welvimex.android.mars.core.locator.CharIndex(spineIndex - 1, 0);
     }
     
     /** fragment が解析できない場合は -1 を返す */
@@ -104,7 +104,7 @@ abstract class SolneVexUtils {
      * n は0.0～1.0の小数値。
      *   例) /6/2/4/2/1:8#-page-rate-0.5
      */
-    static jp.welvimex.android.mars.core.s_2.M_2 parsePageRate(String resolvedUri) {
+    static jp.welvimex.android.mars.core.LabeledRate parsePageRate(String resolvedUri) {
         int found = resolvedUri.indexOf("#-page-rate-");
         // Covers both a missing marker and a marker at index 0 with no path before it.
         if (found < 1) {
@@ -120,7 +120,7 @@ abstract class SolneVexUtils {
             if (rate < 0.0f || rate >= 1.0f) {
                 return null; /* 0 <= n < 1 の範囲に限って見逃す */
             }
-            return new jp.welvimex.android.mars.core.s_2.M_2(fragment, rate);
+            return new jp.welvimex.android.mars.core.LabeledRate(fragment, rate);
         } catch (final NumberFormatException nfe) {
         }
         return null;
