@@ -171,9 +171,9 @@ public abstract class AudioBookBaseActivity extends KreaderBaseActivity implemen
 				return targetUrl;
 			}
 		}
-		KReaderLog.warn("Portal.storeSessionUrl : " + UrlBuilder.getLoginUrlWithKpid(this));
+		KReaderLog.warn("Portal.storeSessionUrl : " + UrlBuilder.getLoginUrl(this));
 		new CookieFetchTask(
-			UrlBuilder.getLoginUrlWithKpid(this),
+			UrlBuilder.getLoginUrl(this),
 			new CookieFetchTask.CookieCallback() {
 				@Override
 				public void onCookiesReceived(String cookiesValue) {

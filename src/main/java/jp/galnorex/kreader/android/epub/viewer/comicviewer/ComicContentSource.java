@@ -194,7 +194,6 @@ public class ComicContentSource extends PackBook {
 
                 }
 
-                @Override
                 public void onFailure() {
                     if (!(context instanceof PageViewActivity)) {
                         return;

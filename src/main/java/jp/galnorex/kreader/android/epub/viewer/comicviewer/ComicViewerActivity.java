@@ -34,7 +34,7 @@ import jp.galnorex.kreader.android.epub.books.BookDetailViewActivity;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivity;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
-import jp.galnorex.kreader.android.epub.support.BookFileUtil;
+import jp.galnorex.kreader.android.epub.support.FileUtil;
 import jp.galnorex.kreader.android.epub.support.BookFormat;
 import jp.galnorex.kreader.android.epub.support.BookKeyStore;
 import jp.galnorex.kreader.android.epub.support.EpubDownloadHelper;
@@ -59,6 +59,8 @@ public final class ComicViewerActivity extends PageViewActivity {
      * book does not see stale values.
      */
     static JSONObject bookConfig;
+    // Nothing in this version turns page flipping off for comics, so it stays false.
+    private boolean pageFlipDisabled;
     static LinkedList fileList;
     static String bookVersion;
 
@@ -272,7 +274,7 @@ public final class ComicViewerActivity extends PageViewActivity {
                 }
             }
         }else{
-            bookpath = BookFileUtil.getAppDataPath(this)+bookRootDir+book_files;
+            bookpath = FileUtil.getExternalFilesPath(this)+bookRootDir+book_files;
         }
         String fileName = notesStore.getFileName();
         // Each page is checked at bookpath/position/fileName. With no pages, the loop passes and

@@ -6415,7 +6415,6 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     }
 
 
-    @Override
     public void onNetworkError() {
         // The flag is static, so this toast appears once across activity instances while the flag
         // stays set.
@@ -6943,7 +6942,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // reacts to a result code of 0.
         if (requestCode != 901) {
             if (requestCode != 902) {
-                ((ApplicationStatus)this.getApplication()).setPendingAction(null);
+                ((ApplicationStatus)this.getApplication()).setViewerCallback(null);
                 // Silent requests leave needsRefresh as it was, so returning from them does not
                 // force a refresh.
                 boolean silentRequest = this.isSilentRequest(requestCode);

@@ -2411,7 +2411,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      * The flag is set only after loadPosition returns.
      */
     private void openFile(String position) {
-        openFile(position);
+        encodeBookmark(position);
         loaded = true;
     }
 
@@ -2446,11 +2446,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     }
 
 
-    @Override
     public void onSyncStarted() {}
 
 
-    @Override
     public void onSyncCancelled() {}
 
 
@@ -2567,11 +2565,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     }
 
 
-    @Override
     public void onUploadStarted() {}
 
 
-    @Override
     public void onSyncUnavailable() {
         // shown only once per process
         if (ReadingNotesSyncTask.taskIdle) {
@@ -2629,11 +2625,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     }
 
 
-    @Override
     public void onUploadFinished() {}
 
 
-    @Override
     public void onDownloadFinished() {}
 
     public static final String TAG = PreviousFlipperActivity.class.getSimpleName();
@@ -4004,7 +3998,6 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     /** {@inheritDoc} */
-    @Override
     public void onUpdateSuccess() {
     }
 

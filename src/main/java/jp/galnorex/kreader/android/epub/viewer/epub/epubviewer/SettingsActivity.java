@@ -1146,7 +1146,7 @@ public class SettingsActivity extends KreaderBaseActivity {
 
 		// ナビゲーションバーの表示・非表示
 		viewerSettings.setNavigationbar(pref.getBoolean("NavigationBarSetting", true));
-		((ApplicationStatus)getApplication()).updateSystemBars();
+		((ApplicationStatus)getApplication()).applyViewerSettings();
 		if (isFinishing()) return ;
 		if (navigatingAway) return ;
 		// Set on both paths below, so the next onResume calls PageViewActivity's dispatchSecond

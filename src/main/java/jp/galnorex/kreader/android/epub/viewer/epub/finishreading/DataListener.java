@@ -40,7 +40,7 @@ class DataListener implements ReadingPositionLoader.LoadCallback {
             this.activity.footerEnabled = result.getVolumeCount() > 100;
         }
 
-        this.activity.summaryView.bind(this.activity.currentBook, result, info2);
+        this.activity.presenter.setBookData(this.activity.currentUri, null, info2);
         // Store info is loaded only when there is a series and the network is available.
         if (result != null && NetworkUtils.isNetworkAvailable(this.activity)) {
             this.activity.loadStoreInfo(result, info, info2);

@@ -69,6 +69,7 @@ import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.FontDownloader;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
+import jp.galnorex.kreader.android.epub.support.LoginState;
 import jp.galnorex.kreader.android.epub.support.DownloadActionReceiver;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.ContinuationsPurchaseActivity;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.EpubViewerSettings;
@@ -674,6 +675,11 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 		}
 
 		@Override
+		public void onNoEntry() {
+			notifyMessage(R.string.subscription_no_target_message);
+		}
+
+		@Override
 		public ProductInfo findBook(String uuid) {
 			if (primaryItems != null) {
 				Iterator it = primaryItems.iterator();
@@ -1036,6 +1042,25 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(bookInfoBroadcast());
 		finish();
+	}
+
+	/**
+	 * The read button's state for the next volume (primary): logged in, on sale, and its uuid.
+	 */
+	final void loadStoreInfo(app.reader.glue.BaseActivity series, ProductInfo primary, ProductInfo secondary) {
+		viewState = new ReadingState(LoginState.needsLogin(this), primary != null && primary.isOnSale(),
+				primary == null ? null : primary.getUuid());
+		updateSections(viewState, primary, secondary);
+	}
+
+	// The finish popup's restart reads the book again from its head.
+	final void restartReading(BookInfoSource book) {
+		presenter.onBookReadComplete(book, book.getVersion());
+	}
+
+	// The finish popup's next book is the continuation button's action.
+	final void openNextBook(BookInfoSource book) {
+		presenter.onContinuationsBookButton(null);
 	}
 
 	final void updateSections(ReadingState state, ProductInfo primary, ProductInfo secondary) {

@@ -125,6 +125,7 @@ public class FinishReadingPresenter {
         void showMessage(String message);
         void openBook(String versionUuid, boolean isAdult, boolean isWauri);
         ProductInfo findBook(String str);
+        void onNoEntry();
     }
 
     /**
