@@ -1238,7 +1238,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                                             // full sync and opens the book list; an uninitialised
                                             // list only clears its cache; otherwise a normal sync
                                             // runs and a list refresh is flagged.
-                                            if (LayoutModes.isEnabled(AdditionalLoginActivity.this) && !initialSyncDone) {
+                                            if (LayoutModes.isValidLayoutSize(AdditionalLoginActivity.this) && !initialSyncDone) {
                                                 AppPreferences.setInitialSyncRequired(AdditionalLoginActivity.this, true);
                                                 BookSyncRequest.request(AdditionalLoginActivity.this, false, true);
                                                 MyBookListActivity.openMyBooks(AdditionalLoginActivity.this, true, null);
