@@ -436,7 +436,7 @@ public class AutoSyncBookshelfReceiverUtil {
             }
             try {
                 BookDownloader.download(appContext, skinDao, shelfInfo.getProductId(), skinFile.getName());
-                skinDao.updateDownloadedVersion(shelfInfo.getProductId(), shelfInfo.getFlagCode());
+                skinDao.updateDownloadedVersion(shelfInfo.getProductId(), shelfInfo.getSeriesId());
             } catch (IOException e) {
                 if(KReaderLog.enabled) KReaderLog.error("failed to download and expand skin", e);
                 BookshelfSkin.deleteSkinFiles(shelfInfo.getProductId(), appContext);
@@ -482,7 +482,7 @@ public class AutoSyncBookshelfReceiverUtil {
                 }
 
                 if (response != null && response.hasNewSkins) {
-                    resultShelf = DepotSyncTask.fetchPage(hostActivity);
+                    resultShelf = DepotSyncTask.fetchNextPage(hostActivity);
                     if (DepotSyncTask.getProcessedCount() > 0) {
                         updatedCount = DepotSyncTask.getProcessedCount();
                         DepotSyncTask.resetProcessedCount();

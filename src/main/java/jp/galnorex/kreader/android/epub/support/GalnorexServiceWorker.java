@@ -821,7 +821,7 @@ public class GalnorexServiceWorker extends Worker {
                 //OPFファイル名をデータベースに保存する
                 if (content.shouldSaveOpfNames()) {
                     // Unlike determineResult, the names are saved even when both are null.
-                    bookRepository.updateDownloadedVersion(opfAltFile, opfFile, book.getSeries() + book.getVersion());
+                    bookRepository.existsBook(opfAltFile, opfFile, book.getSeries() + book.getVersion());
                 }
                 BookDownloadManager.handleDownloadComplete(this.getApplicationContext(), current);
             } catch (final FileStorageException e) {
