@@ -816,11 +816,11 @@ public class BookPageView extends FrameLayout {
             createPageView().setContent(layout);
             return;
         }
-        if (!BookUri.hasPageNumber(uri.toString())) {
-            createPageView().setContentByName(layout, BookUri.toLocation(uri));
+        if (!SolneVexUtils.isSpineIndex(uri.toString())) {
+            createPageView().setContentByName(layout, SolneVexUtils.toCfiString(uri));
             return;
         }
-        int pageNumber = BookUri.getPageNumber(uri.toString());
+        int pageNumber = SolneVexUtils.parseSpineIndex(uri.toString());
         if (pageNumber < 1) {
             pageNumber = 1;
         }
@@ -1382,6 +1382,36 @@ public class BookPageView extends FrameLayout {
     }
 
 
+    /**
+     * The line height scale of the text: the user's line height in percent as a factor, 1 (the
+     * book's own line height) while none is set.
+     */
+    private float getContentScale() {
+        float lineSpacing = bookConfig.getLineSpacing();
+        return lineSpacing < 0.0F ? 1.0F : lineSpacing / 100.0F;
+    }
+
+
+    /**
+     * A span link is converted to its CFI by the content loader, which is then resolved as a "#"
+     * CFI; the callback gets null when it can't be converted.
+     */
+    private void resolveNavigationUri(String uri, ResultConsumer callback) {
+        IdContentLoader loader = contentLoader2;
+        if (loader == null) {
+            callback.accept(null);
+            return;
+        }
+        loader.loadItem(ContentLoader.RequestType.SPAN_FORMAT, uri, cfi -> {
+            if (cfi == null) {
+                callback.accept(null);
+                return;
+            }
+            resolveUri(Uri.parse("#" + cfi), callback);
+        });
+    }
+
+
     private void lookupItem(ContentLoader.RequestType type, Uri uri, ResultConsumer callback) {
         IdContentLoader loader = contentLoader2;
         if (loader != null) {
@@ -1691,7 +1721,7 @@ public class BookPageView extends FrameLayout {
                 // A URI that cannot be parsed still opens the book at the default start position,
                 // and the error is reported.
                 try {
-                    startPosition = ContentSource.fromUri(uri).toLocator();
+                    startPosition = com.talbeza.bookreader.ContentSource.fromUri(uri).toLocator();
                 } catch (BookReaderException e) {
                     startPosition = jp.welvimex.android.mars.core.NavigationTarget.beginning();
                     reportError(e);
@@ -2894,8 +2924,9 @@ public class BookPageView extends FrameLayout {
 
 
 	public void panTo(float x, float y) {
-		// Panning is ignored while locked, and only marsView handles it.
-		if (isPanLocked()) {
+		// Panning is ignored while the render lock is held (a layout is loading), and only
+		// marsView handles it.
+		if (isLoading()) {
 			return;
 		}
 
@@ -3116,13 +3147,6 @@ public class BookPageView extends FrameLayout {
 		public void onStateChanged(boolean value) {
 			BookPageView.invokeCallback(callback, value);
 		}
-	
-
-        @Override
-        public void a(boolean newState) {
-            // Hands the callback the shared Boolean constants.
-            invokeCallback(callback, newState ? Boolean.TRUE : Boolean.FALSE);
-        }
 }
 
 
