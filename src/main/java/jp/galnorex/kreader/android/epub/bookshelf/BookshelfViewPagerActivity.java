@@ -765,9 +765,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     }
 
     /**
-     * Collects checked books, including those inside groups, and selected ShelfEntry items.
-     * ShelfEntry must be tested before the final branch. Any entry reaching that branch is cast to
-     * BookItem and throws if it is of another type.
+     * Collects checked books, including those inside groups, and selected BookEntry items.
+     * BookEntry must be tested before the final branch. Any entry reaching that branch is cast to
+     * BookRecord and throws if it is of another type.
      */
     private void updateCheckedItems(List<? extends BookInfoSource> list, BookshelfAdapter4 adapter) {
         List checked = new ArrayList<>();
@@ -783,19 +783,19 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             } else if (next instanceof BookshelfItem) {
                 Iterator childIterator = ((BookshelfItem) next).getItems().iterator();
                 while (childIterator.hasNext()) {
-                    BookItem child = (BookItem) (BookInfoSource) childIterator.next();
-                    if (child.isChecked()) {
+                    BookRecord child = (BookRecord) (BookInfoSource) childIterator.next();
+                    if (child.isSelected()) {
                         checked.add(child);
                     }
                 }
-            } else if (next instanceof ShelfEntry) {
-                ShelfEntry shelfEntry = (ShelfEntry) next;
+            } else if (next instanceof app.bookshelf.ui.BookEntry) {
+                app.bookshelf.ui.BookEntry shelfEntry = (app.bookshelf.ui.BookEntry) next;
                 if (shelfEntry.isSelected()) {
                     checked.add(shelfEntry);
                 }
             } else {
-                BookItem bookItem = (BookItem) next;
-                if (bookItem.isChecked()) {
+                BookRecord bookItem = (BookRecord) next;
+                if (bookItem.isSelected()) {
                     checked.add(bookItem);
                 }
             }
