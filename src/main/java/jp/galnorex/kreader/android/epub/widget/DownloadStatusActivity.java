@@ -257,7 +257,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
             }
         } else if (!book.isNew() && !book.isLocked() && !book.isBookmarked()
                 && NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-            BookshelfViewPagerActivity.openBook(book, bookStore, this);
+            BookshelfViewPagerActivity.openBookViewer(book, bookStore, this, null);
         } else if (book.isSelected()) {
             new AlertDialog.Builder(DownloadStatusActivity.this)
                     .setMessage(R.string.book_sync_connection_failed)
