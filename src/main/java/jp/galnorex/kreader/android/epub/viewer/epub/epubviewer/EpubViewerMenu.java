@@ -371,7 +371,7 @@ public class EpubViewerMenu extends LinearLayout {
         // Always starts as if fullscreen were off, so a visible overlay shows its full backdrop
         // too.
         updateOverlayVisibility(((ApplicationStatus) getActivity().getApplication()).getViewerSettings().isExpandFooterMenu(), false);
-        setMediaPlayerMenuVisibility(((ApplicationStatus) getActivity().getApplication()).getViewerSettings().isMediaPlayerMenuVisible());
+        setMediaPlayerMenuVisibility(!((ApplicationStatus) getActivity().getApplication()).getViewerSettings().isAudioPlayingExternal());
     }
 
     public boolean isMovePageButtonsHidden() {

@@ -720,7 +720,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         DialogInterface.OnClickListener onOkListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                boolean shouldProceed = shouldProceedAfterDialog();
+                boolean shouldProceed = prepareBook();
                 if (shouldProceed) {
                     checkProgressiveEnd();
                 }
@@ -731,7 +731,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             public void onClick(DialogInterface dialog, int which) {
                 AppPreferences.setProgressiveStartDialogVisible(false, PreviousFlipperActivity.this);
                 // Cancel turns the start dialog off for later and otherwise behaves like OK.
-                boolean shouldProceed = shouldProceedAfterDialog();
+                boolean shouldProceed = prepareBook();
                 if (shouldProceed) {
                     checkProgressiveEnd();
                 }
@@ -1447,6 +1447,14 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         footerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 });
+    }
+
+
+    // The orientation changed while the screen was away: the pages are rebuilt for it as
+    // onConfigurationChanged does.
+    private void resumeLoading() {
+        recycleNearbyPages();
+        drawPages();
     }
 
 
@@ -2463,13 +2471,13 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             return;
         }
         if (pageSettings == null) {
-            setupPagePreview();
+            checkProgressiveEnd();
             return;
         }
         if (pageSettings.isDialogShowing()) {
             return;
         }
-        setupPagePreview();
+        checkProgressiveEnd();
     }
 
 
@@ -2791,9 +2799,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     protected void onStartupComplete() {
         if (prepareBook()) {
             if (pageSettings == null) {
-                showPagePreview();
+                checkProgressiveEnd();
             } else if (!pageSettings.isDialogShowing()) {
-                showPagePreview();
+                checkProgressiveEnd();
             }
         }
     }
@@ -2810,7 +2818,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         }
 
         if (prepareBook()) {
-            showPagePreview();
+            checkProgressiveEnd();
         }
 
         // Request code 13 is the one used by openSettings.
@@ -2889,6 +2897,22 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         i.putExtra("comicViewerFlag", isComicViewer());
         i.putExtra("previousFlag", true);
         startActivityForResult(i, 13);
+    }
+
+
+    /**
+     * The end of the finish path that fetched the server time (TimezoneInitRunnable): finish()
+     * returned there without closing the screen.
+     */
+    final void afterPageDataShown() {
+        super.finish();
+    }
+
+
+    // This flipper is not the comic viewer; PageViewActivity passes isPagingSupported, which only
+    // a comic viewer turns on.
+    private boolean isComicViewer() {
+        return false;
     }
 
 
