@@ -27,10 +27,10 @@ class CoverClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // With no download running or queued, the tap reserves the product. Otherwise only a
+        // With no download running or queued, the tap reads the product's book. Otherwise only a
         // hidden book in progressive-start state asks for confirmation, and other taps do nothing.
         if (!activeEntry && !queued) {
-            adapter.activity.reserveProduct(adapter.items.get(position));
+            adapter.activity.requestRead(adapter.items.get(position));
             return;
         }
         if (book.isHidden()) {

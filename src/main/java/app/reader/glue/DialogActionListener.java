@@ -18,9 +18,9 @@ class DialogActionListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (coverListener.book instanceof BookRecord && ((BookRecord) coverListener.book).isReadyToOpen(coverListener.adapter.activity)) {
-            coverListener.adapter.activity.openBookReader(coverListener.book);
+            coverListener.adapter.activity.requestDownloadAndOpen(coverListener.book);
         } else {
-            coverListener.adapter.activity.openBookVersion(coverListener.book.getVersion(), coverListener.adapter.activity, coverListener.book);
+            coverListener.adapter.activity.requestFetch(coverListener.book.getVersion(), coverListener.adapter.activity, coverListener.book);
         }
     }
 }

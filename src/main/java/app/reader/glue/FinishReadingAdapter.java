@@ -173,12 +173,12 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
                 holder.badgeImage.setVisibility(8);
             }
 
-            // Without a local book record, tapping the cover shows the product's info dialog
+            // Without a local book record, tapping the cover offers the product to buy or download
             // instead.
             holder.coverImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.showBookInfoDialog(items.get(position));
+                    activity.startReadingItem(items.get(position));
                 }
             });
             if (items.get(position).isCanCheck()) {

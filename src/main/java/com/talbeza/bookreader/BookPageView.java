@@ -1633,8 +1633,9 @@ public class BookPageView extends FrameLayout {
         if (chogazoView == null) {
             return;
         }
-        // When C0() is true, the view is reloaded as a whole and the given path is ignored.
-        if (chogazoView.C0()) {
+        // Two pages shown as one spread sheet are reloaded together, and the given path is
+        // ignored.
+        if (chogazoView.isSpreadMode()) {
             this.bookView.reloadPage(null);
             return;
         }
@@ -2388,7 +2389,7 @@ public class BookPageView extends FrameLayout {
         }
 
         // ページ番号が得られなければ描画の完了を待って返す
-        marsView.setRenderListener(new jp.welvimex.android.mars.core.RenderListener() {
+        marsView.addRenderListener(new jp.welvimex.android.mars.core.RenderListener() {
             @Override
             public void onRenderFinished() {
                 List<Integer> pageIndexes = BookPageView.this.marsView.getCurrentPageIndexes();
@@ -2398,7 +2399,7 @@ public class BookPageView extends FrameLayout {
                     return;
                 }
                 resultCallback.accept(toIntArray(pageIndexes));
-                BookPageView.this.marsView.setRenderListener(null);
+                BookPageView.this.marsView.removeRenderListener(this);
             }
 
             @Override
@@ -2409,7 +2410,7 @@ public class BookPageView extends FrameLayout {
                     resultCallback.accept(null);
                     return;
                 }
-                BookPageView.this.marsView.setRenderListener(null);
+                BookPageView.this.marsView.removeRenderListener(this);
                 resultCallback.accept(null);
             }
         });
