@@ -69,6 +69,43 @@ public abstract class BuildVariant {
         return false;
     }
 
+    /**
+     * Flavour checks of other builds of the app (the primary and secondary builds that sync read
+     * time settings, the standard build, the subscription build and the feature, external link and
+     * badge flavours). This build is none of them, so each is false, as the bw and th checks are.
+     */
+    public static boolean isPrimaryBuild() {
+        return false;
+    }
+
+    public static boolean isSecondaryBuild() {
+        return false;
+    }
+
+    public static boolean isStandardBuild() {
+        return false;
+    }
+
+    public static boolean isSubscriptionBuild() {
+        return false;
+    }
+
+    public static boolean isSubscriptionEnabled() {
+        return false;
+    }
+
+    public static boolean isFeatureEnabled() {
+        return false;
+    }
+
+    public static boolean isExternalLinkEnabled() {
+        return false;
+    }
+
+    public static boolean isBadgeEnabled() {
+        return false;
+    }
+
     public static String getBundleId() {
         return "tw.com.galnorex";
     }
