@@ -474,7 +474,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
          this.setTextOrHide(row, 2131296287, product.getUuid());
          ImageView cover = (ImageView)row.findViewById(2131296288);
          Rect bounds = new Rect(0, 0, cover.getLayoutParams().width, cover.getLayoutParams().height);
-         BookImageCache.loadImage(product.getThumbnailUrl(), cover, this, bounds, false, false);
+         BookImageCache.loadCached(product.getThumbnailUrl(), cover, this, bounds, false, false);
          list.addView(row);
          // Not on the shelf: the badge needs delivery-service bit 2 and a saved course. The price
          // stays visible and the status button is hidden.

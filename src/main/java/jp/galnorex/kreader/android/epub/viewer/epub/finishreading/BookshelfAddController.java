@@ -247,6 +247,29 @@ public class BookshelfAddController {
                 context, callback));
     }
 
+    /**
+     * Takes the books (by uuid) off the shelf on the executor and delivers SuccessResult(null), or
+     * ErrorResult with the exception.
+     */
+    public void removeFromShelf(final Context context, final List books, final long shelfId,
+                                final ResultCallback callback) {
+        executor.execute(() -> {
+            try {
+                List<String> uuids = new ArrayList<>();
+                for (Object book : books) {
+                    uuids.add(((BookInfoSource) book).getVersion());
+                }
+                SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+                BookshelfDao2 daoBookshelf2 = new BookshelfDao2(db);
+                daoBookshelf2.removeBooksFromShelf(uuids, shelfId);
+                resetBookidsList(shelfId, daoBookshelf2, new BookDatabase(db));
+                deliver(new ShelfResult.SuccessResult(null), callback);
+            } catch (Exception e) {
+                deliver(new ShelfResult.ErrorResult(e), callback);
+            }
+        });
+    }
+
     public void insert(final Context context, final List books, final long shelfId,
                        final ResultCallback callback) {
         executor.execute(new LoadItemsRunnable(BookshelfAddController.this,

@@ -357,7 +357,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 			 * Runs on the UI thread after computeActionCode has finished in the background. Any
 			 * other code, including 110, leaves the screen as it is.
 			 */
-			private void performAction() {
+			void performAction() {
 				int code = this.actionCode;
 				if (code == 0) {
 					Toast.makeText(FinishReadingActivity.this, R.string.error_action_detection, Toast.LENGTH_SHORT).show();
@@ -418,13 +418,13 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 			 * Store lookups happen on the executor thread; only the resulting action is posted
 			 * back to the UI thread.
 			 */
-			private void resolveAction() {
+			void resolveAction() {
 				actionCode = computeActionCode();
-				runOnUiThread(() -> performAction());
+				runOnUiThread(new SecondaryRunnable(this));
 			}
 
 			void startResolve() {
-				Executors.newSingleThreadExecutor().execute(() -> resolveAction());
+				Executors.newSingleThreadExecutor().execute(new PrimaryRunnable(this));
 			}
 		}
 

@@ -1,17 +1,17 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
 /**
- * Runnable wrapper that runs runPrimary on the task given at construction.
+ * Runnable wrapper that runs the swipe action resolver's store lookup (resolveAction) off the UI thread.
  */
 public final class PrimaryRunnable implements Runnable {
-    public final FinishReadingActivity.Worker.Task task;
+    public final FinishReadingActivity.SwipeNavigator.ActionResolver task;
 
-    public PrimaryRunnable(FinishReadingActivity.Worker.Task task) {
+    public PrimaryRunnable(FinishReadingActivity.SwipeNavigator.ActionResolver task) {
         this.task = task;
     }
 
     @Override
     public final void run() {
-        FinishReadingActivity.Worker.Task.runPrimary(this.task);
+        this.task.resolveAction();
     }
 }

@@ -1,17 +1,17 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
 /**
- * Runnable wrapper that runs runSecondary on the task given at construction.
+ * Runnable wrapper that runs the resolved swipe action (performAction) on the UI thread.
  */
 public final class SecondaryRunnable implements Runnable {
-    public final FinishReadingActivity.Worker.Task task;
+    public final FinishReadingActivity.SwipeNavigator.ActionResolver task;
 
-    public SecondaryRunnable(FinishReadingActivity.Worker.Task task) {
+    public SecondaryRunnable(FinishReadingActivity.SwipeNavigator.ActionResolver task) {
         this.task = task;
     }
 
     @Override
     public final void run() {
-        FinishReadingActivity.Worker.Task.runSecondary(this.task);
+        this.task.performAction();
     }
 }

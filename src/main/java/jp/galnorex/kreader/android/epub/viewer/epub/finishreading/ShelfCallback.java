@@ -12,7 +12,7 @@ import jp.galnorex.kreader.android.epub.widget.InputDialog;
 import jp.galnorex.kreader.android.epub.widget.ItemListSheet;
 
 /**
- * Callback for the shelf picker sheet. It sends checks and unchecks to shelfController and shows
+ * Callback for the shelf picker sheet. It sends checks and unchecks to bookshelfController and shows
  * progress until the result arrives.
  */
 class ShelfCallback implements ItemListSheet.Callback {
@@ -42,7 +42,7 @@ class ShelfCallback implements ItemListSheet.Callback {
     public void onItemUnchecked(long id, List items, Map books, List selected) {
         this.activity.setProgressMessage(2131755858);
         this.activity.showWaitDialog();
-        this.activity.shelfController.removeFromShelf(this.context, items, id, result -> handleShelfSync(items, books, selected, result));
+        this.activity.bookshelfController.removeFromShelf(this.context, items, id, result -> handleShelfSync(items, books, selected, result));
     }
 
     @Override
