@@ -19,6 +19,6 @@ public final class ActivityBookToastCallback implements BookListVersionUpTask.To
 
     @Override
     public final void onToast(Toast toast) {
-        MyBookListActivity.handleBookToast(activity, book, toast);
+        MyBookListActivity.forwardShowUpdateToast(activity, book.getVersion(), true, toast);
     }
 }

@@ -19,6 +19,6 @@ public final class ActivityToastCallback2 implements BookListVersionUpTask.Toast
 
     @Override
     public final void onToast(Toast toast) {
-        MyBookListActivity.handleShelfResult(this.activity, this.source, toast);
+        MyBookListActivity.onApplyShelfResult(this.activity, this.source, toast);
     }
 }

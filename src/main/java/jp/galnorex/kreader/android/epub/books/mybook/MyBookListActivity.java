@@ -101,9 +101,9 @@ import util001.framework.init.AppStrings;
 import android.database.sqlite.SQLiteDatabase;
 import com.google.android.gms.tasks.Task;
 import app.bookshelf.ui.BookEntry;
-import app.license.BookSource;
-import booksource.BookSourceFactory;
-import booksource.BookSourceResult;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import app.db.DatabaseHelper;
 import app.db.ExternalLinkStore;
 import java.util.Calendar;
@@ -690,7 +690,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         appStartupController.finish();
         MyBookListActivity activity = this.hostActivity;
         LastReadingPointUpdateTask.register(activity, this.bookRepository, AppPreferences.getAccountId(activity),
-                new StartBookSyncCallback(this));
+                new TaskSimpleCallback(this));
     }
 
     /**
@@ -798,7 +798,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * When nothing is pending, refreshPending is cleared and the list is reloaded before the
      * download task starts. When a sync is pending, both steps are left to
-     * RefreshAfterLoginCallback.
+     * TaskResetCallback.
      */
     private void refreshAfterLogin(final Toast toast) {
         if (toast != null) {
@@ -806,7 +806,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         boolean syncRequired = ((ApplicationStatus) this.getApplicationContext()).getSyncManager().hasPendingSync();
         if (!syncRequired) {
-            KreaderBaseActivity.refreshPending = false;
+            KreaderBaseActivity.sPendingSubscriptionCheck = false;
             loadBookList();
             AsyncTaskWrapper wrapper = this.bookDownloadTask;
             if (wrapper != null) {
@@ -816,7 +816,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         MyBookListActivity activity = this.hostActivity;
         LastReadingPointUpdateTask.register(activity, this.bookRepository, AppPreferences.getAccountId(activity),
-                new RefreshAfterLoginCallback(this));
+                new TaskResetCallback(this));
     }
 
     /**
@@ -871,7 +871,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         MyBookListActivity activity = this.hostActivity;
         LastReadingPointUpdateTask.register(activity, this.bookRepository, AppPreferences.getAccountId(activity),
-                new ExecuteTaskCallback(this));
+                new TaskSimpleCallback(this));
     }
 
     public static void onShowSyncResult(MyBookListActivity activity, Toast toast) {
@@ -915,7 +915,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         MyBookListActivity activity = this.hostActivity;
         LastReadingPointUpdateTask.register(activity, this.bookRepository, AppPreferences.getAccountId(activity),
-                new SyncAndRefreshCallback(this));
+                new TaskSimpleCallback(this));
         this.adapter.notifyDataSetChanged();
     }
 
@@ -1001,7 +1001,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void onApplyShelfResult(MyBookListActivity activity, LoginCheckTask task, Toast toast) {
-        activity.applyShelfResult(task, toast);
+        activity.loginAndReload(task, toast);
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         if (!book.isAvailable(this.getApplicationContext())) {
             new CheckExpiryTask(book, this.bookRepository, this.hostActivity,
-                    new ExpiryCheckCallback(this, book, uuid, resume, resume)).execute(new Void[0]);
+                    new ExpiryCheckCallback(this, book)).execute(new Void[0]);
             return true;
         }
         this.busy = true;
@@ -1427,7 +1427,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
    /**
     * When logged out, the login check runs directly. When logged in, a reading-point update is
-    * registered first and its LoginReloadCallback carries the check task. adapter.notifyDataSetChanged() runs on both
+    * registered first and its ReloadCallback carries the check task. adapter.notifyDataSetChanged() runs on both
     * branches, right after that work is started.
     */
    private void loginAndReload(LoginCheckTask loginCheckTask, Toast toast) {
@@ -1442,7 +1442,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          super.adapter.notifyDataSetChanged();
       } else {
          MyBookListActivity ctx = this.hostActivity;
-         LastReadingPointUpdateTask.register(ctx, this.itemDao, AppPreferences.getReadProgressRevisionDate(ctx), new LoginReloadCallback(this, loginCheckTask));
+         LastReadingPointUpdateTask.register(ctx, this.itemDao, AppPreferences.getReadProgressRevisionDate(ctx), new ReloadCallback(this, loginCheckTask));
          super.adapter.notifyDataSetChanged();
       }
 
@@ -1468,7 +1468,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
    }
 
    /**
-    * Follows the same login branching as loginAndReload, but uses LoginRefreshCallback and makes
+    * Follows the same login branching as loginAndReload, but uses RefreshCallback and makes
     * no adapter call.
     */
    private void loginAndRefresh(LoginCheckTask loginCheckTask, Toast toast) {
@@ -1482,7 +1482,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          loginCheckTask.execute(new Void[0]);
       } else {
          MyBookListActivity diff = this.hostActivity;
-         LastReadingPointUpdateTask.register(diff, this.itemDao, AppPreferences.getReadProgressRevisionDate(diff), new LoginRefreshCallback(this, loginCheckTask));
+         LastReadingPointUpdateTask.register(diff, this.itemDao, AppPreferences.getReadProgressRevisionDate(diff), new RefreshCallback(this, loginCheckTask));
       }
 
    }
@@ -1828,32 +1828,32 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // The negative button has a null listener, so AlertDialog just dismisses the dialog.
         builder = builder.setPositiveButton(2131756185, new ConfirmDialogClickListener(this));
         builder = builder.setNegativeButton(2131755423, null);
-        builder.setOnKeyListener(new ConfirmDialogKeyListener()).show();
+        builder.setOnKeyListener(new StaticKeyListener()).show();
     }
 
     static void relayStaticResult(Task result) {
     }
 
-    private void onPurchaseResult(BookSource bookSource, Task task) {
-        BookSourceResult result;
+    private void onPurchaseResult(ReviewManager bookSource, Task task) {
+        ReviewInfo result;
         boolean successful = task.isSuccessful();
         // Failed tasks and null results are dropped silently, so registration only starts when the
-        // load produced a BookSourceResult.
+        // load produced a ReviewInfo.
         if (!successful) {
             return;
         }
-        result = (BookSourceResult)task.getResult();
+        result = (ReviewInfo)task.getResult();
         if (result == null) {
             return;
         }
         Task registerTask =
-            bookSource.register(this.hostActivity, result);
+            bookSource.launchReviewFlow(this.hostActivity, result);
         registerTask.addOnCompleteListener(new MyBookListLoadCallback());
     }
 
     private void fetchSubscriptionStatus() {
-        BookSource bookSource = BookSourceFactory.create(this);
-        Task bookTask = bookSource.load();
+        ReviewManager bookSource = ReviewManagerFactory.create(this);
+        Task bookTask = bookSource.requestReviewFlow();
         // The callback gets both the activity and the source that was loaded, so later steps can
         // keep using that same source.
         bookTask.addOnCompleteListener(new ActivityResultCallback(this, bookSource));
@@ -2125,7 +2125,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void invokeRunLoadTaskWithToast(MyBookListActivity activity, Toast toast) {
-        activity.runLoadTaskWithToast(toast);
+        activity.executeTaskAfterSync(toast);
     }
 
     private static void ignoreClick(View view) {
@@ -2180,7 +2180,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         int count = this.itemDao.countLocalAdultBooks();
         this.itemPosition = count;
         if (150 > count) {
-            NetworkUtils.showConfirmDialogWithCallback(this, false, null, new SubscriptionDownloadDelegate(this));
+            NetworkUtils.showConfirmDialogWithCallback(this, false, null, new StorageDialogHandler(this));
             return;
         }
         new AlertDialog.Builder(this).setMessage(2131755998).setCancelable(false)
@@ -2358,8 +2358,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     private void fetchBookInfo(BookInfoSource entry, Toast toast) {
-        // Looks the book up by its version; BookInfoCallback receives the entry.
-        SubscriptionUtil.confirmEntry(hostActivity, entry.getVersion(), handler2, new BookInfoCallback(this, entry));
+        // Looks the book up by its version; BookSyncCallback receives the entry.
+        SubscriptionUtil.confirmEntry(hostActivity, entry.getVersion(), handler2, new BookSyncCallback(this, entry));
     }
 
     private static boolean isNotBackKeyEvent(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
@@ -2391,9 +2391,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     private void openBookWithIntent(String str, Intent intent, Toast toast) {
-        // The true flag goes to addEntry; EntryAddedCallback receives the UUID and the intent to
+        // The true flag goes to addEntry; AuthCallback receives the UUID and the intent to
         // use afterwards.
-        SubscriptionUtil.addEntry(this.hostActivity, str, true, this.handler2, new EntryAddedCallback(this, str, intent));
+        SubscriptionUtil.addEntry(this.hostActivity, str, true, this.handler2, new AuthCallback(this, str, intent));
     }
 
     private static void dismissDialog(DialogInterface dialogInterface, int i) {
@@ -2701,6 +2701,22 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * Static forwarders like this one let other classes call private or inherited handlers on a
      * given activity.
      */
+    /** Each of these hands a version-up's toast to the step that follows it. */
+    public static void relayToast(MyBookListActivity activity, Toast toast) {
+        activity.startBookSync(toast);
+    }
+
+    public static void handleToastMessage(MyBookListActivity activity, Toast toast) {
+        activity.refreshAfterLogin(toast);
+    }
+
+    /** The toast is shown directly, as resetLoginAndUpdate shows its own. */
+    private void displayToast(Toast toast) {
+        if (toast != null) {
+            toast.show();
+        }
+    }
+
     public static void forwardShowUpdateToast(MyBookListActivity activity, String uuid, boolean isRead, Toast toast) {
         activity.showUpdateToast(uuid, isRead, toast);
     }
@@ -2718,7 +2734,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
     }
 
-    public static void dispatchBookResult(MyBookListActivity activity, BookSource source, Task result) {
+    public static void dispatchBookResult(MyBookListActivity activity, ReviewManager source, Task result) {
         activity.onPurchaseResult(source, result);
     }
 
@@ -3046,7 +3062,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         int n2 = this.bookDao.countShelves();
         if (n <= n2) {
             builder.setMessage(this.getString(2131755420, String.valueOf(n)));
-            builder.setPositiveButton(2131756185, new ShelfLimitClickListener());
+            builder.setPositiveButton(2131756185, new StaticDialogClickListener());
             builder.setCancelable(false);
             builder.show();
             return;
@@ -3142,15 +3158,15 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         button.setTextColor(this.getResources().getColor(2131099949));
         alertDialog.getButton(-2).setTextColor(this.getResources().getColor(2131099949));
         // Setting the positive button's listener after show replaces the default handler, so the
-        // dialog stays open. radioClickListener receives the dialog so that it can handle closing.
-        button.setOnClickListener(new radioClickListener(this, alertDialog));
+        // dialog stays open. RadioClickListener receives the dialog so that it can handle closing.
+        button.setOnClickListener(new RadioClickListener(this, alertDialog));
     }
 
     /**
-     * Forwards the task and toast to handleTransferResult.
+     * Forwards the task and toast to loginAndRefresh.
      */
     public static void showBookTransferToast(MyBookListActivity myBookListActivity, LoginCheckTask loginCheckTask, Toast toast) {
-        myBookListActivity.handleTransferResult(loginCheckTask, toast);
+        myBookListActivity.loginAndRefresh(loginCheckTask, toast);
     }
 
     /**
@@ -3611,7 +3627,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 	private void showErrorDialog()
 	{
 		Dialog dialog = new InputDialog.Builder(this).setTitleVisible(false).setMessage(2131755384)
-			.setPositiveVisible(true).setPositiveButton(2131755423, new DialogPositiveClickListener())
+			.setPositiveVisible(true).setPositiveButton(2131755423, new DialogPositiveListener())
 			.setNegativeButton(2131756185, new MyBookListMenuClickListener(this)).create();
 		// Not cancelable, so the dialog closes only through one of its two buttons.
 		dialog.setCancelable(false);
@@ -4532,7 +4548,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
             String contentId = intentUri.getQueryParameter("id");
             String targetUuid = intentUri.getQueryParameter("uuid");
-            DeepLinkCallback statusResult = null;
+            OpenBookCallback statusResult = null;
             if (intentUri.getHost().equals("book_list")
                     || intentUri.getHost().equals("viewer")
                     || intentUri.getHost().equals("viewer_sample")
@@ -4544,7 +4560,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     LaunchState.skipStartupCheck = true;
                     initialized = false;
                 }
-                statusResult = new DeepLinkCallback(this, targetUuid);
+                statusResult = new OpenBookCallback(this, targetUuid);
             }
             // The login-check task needs a callback plus a non-empty uuid and id; if any of them
             // is missing, bookDownloadTask stays null.
@@ -4593,7 +4609,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     // A deep link without an id starts nothing here; with an id, a login check
                     // runs with SubscDownloadCallback and the uuid, which may be null.
                     if (!TextUtils.isEmpty(id)) {
-                        new LoginCheckTask(this, id, new SubscDownloadCallback(this, uuid), new Handler(), false).executeSerially(new Void[0]);
+                        new LoginCheckTask(this, id, new OpenBookCallback(this, uuid), new Handler(), false).executeSerially(new Void[0]);
                     }
                 } else {
                     // With no Uri, all courses are checked. If any result is SUCCESS_ENTRY, the
@@ -4648,7 +4664,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         // The loader is created before the subscription check because the
                         // anonymous listener captures it and runs it on success. It must be
                         // effectively final to be captured.
-                        BookVersionLoader versionLoader = new BookVersionLoader(hostActivity, new RecoverVersionCallback(this, entry));
+                        BookVersionLoader versionLoader = new BookVersionLoader(hostActivity, new BookActionCallback(this, entry));
                         // Subscription books need their course confirmed first. All NO_ENTRY
                         // results mark the subscription as lapsed, any LOGIN_FAILED starts login,
                         // and any other failure just refreshes the list.
@@ -4681,13 +4697,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     boolean fromStore = getIntent().getBooleanExtra("FromInternalStore", false);
                     if (entry2 != null) {
                         // From the subscription store, a version-up task runs first and
-                        // StoreBookOpenListener opens the entry. From another in-app store, a
+                        // ActivityBookToastCallback opens the entry. From another in-app store, a
                         // subscription entry gets rating and page total set to 1 and is saved, its
                         // BookInfoDao row is deleted, and then it opens.
                         if (fromStore) {
                             if (isFromBookstore) {
                                 BlankScreenHelper.setBlankScreen(hostActivity, false);
-                                new BookListVersionUpTask(itemDao, null, this, new StoreBookOpenListener(this, entry2), false, true).executeSerially(new Void[0]);
+                                new BookListVersionUpTask(itemDao, null, this, new ActivityBookToastCallback(this, entry2), false, true).executeSerially(new Void[0]);
                             } else {
                                 if (entry2.isSubscription()) {
                                     entry2.setRating(1);
@@ -4723,7 +4739,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         }
                     } else if (fromStore) {
                         if (isFromBookstore) {
-                            new BookListVersionUpTask(itemDao, null, this, new StoreUuidOpenListener(this, bookUuid2), false, true).executeSerially(new Void[0]);
+                            new BookListVersionUpTask(itemDao, null, this, new NamedToastCallback(this, bookUuid2), false, true).executeSerially(new Void[0]);
                         } else {
                             openBookByUuid(bookUuid2, true, true);
                         }
@@ -4767,7 +4783,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // it was turned off.
                 boolean isAutoUpdate = getApplicationContext().getSharedPreferences("bookListAutoUpdate", 0).getBoolean("bookListAutoUpdate", true);
                 if (isAutoUpdate) {
-                    new BookListVersionUpTask(itemDao, null, this, new RecoverUpdateListener(this)).executeSerially(new Void[0]);
+                    new BookListVersionUpTask(itemDao, null, this, new ToastCallbackListener(this)).executeSerially(new Void[0]);
                 }
             }
         } else {
@@ -4783,15 +4799,15 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 KReaderLog.debug("zzz RESERVATION_DOWNLOAD");
                 reservationDownload = true;
                 LaunchState.skipStartupCheck = true;
-                loadTask = new BookListVersionUpTask(itemDao, null, this, new ReservationUpdateListener());
+                loadTask = new BookListVersionUpTask(itemDao, null, this, new ToastDisplayListener());
             } else if (initialized) {
                 KReaderLog.debug("zzz retry");
                 LaunchState.skipStartupCheck = true;
-                loadTask = new BookListVersionUpTask(itemDao, null, this, new RetryUpdateListener(this));
+                loadTask = new BookListVersionUpTask(itemDao, null, this, new ActivityToastDismissListener(this));
             } else {
                 boolean isAutoUpdate2 = getApplicationContext().getSharedPreferences("bookListAutoUpdate", 0).getBoolean("bookListAutoUpdate", true);
                 if (isAutoUpdate2) {
-                    loadTask = new BookListVersionUpTask(itemDao, null, this, new AutoUpdateListener(this));
+                    loadTask = new BookListVersionUpTask(itemDao, null, this, new ActivityToastShowListener(this));
                 }
                 if (getIntent().getBooleanExtra("BookshelfSetRestoration", false)) {
                     // The null click listener means the button only closes the dialog.
@@ -4854,11 +4870,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 }
             } else {
                 // No update task was chosen, so the auto-update preference is off. A pending deep
-                // link still gets an update with PendingDownloadUpdateListener; otherwise a
+                // link still gets an update that runs executeTaskAfterSync; otherwise a
                 // background version check starts and the list is refreshed.
                 KReaderLog.debug("zzz service null");
                 if (bookDownloadTask != null) {
-                    loadTask = new BookListVersionUpTask(itemDao, null, this, new PendingDownloadUpdateListener(this));
+                    loadTask = new BookListVersionUpTask(itemDao, null, this, this::executeTaskAfterSync);
                     loadTask.executeSerially(new Void[0]);
                 } else {
                     BookVersionChecker.startCheck(this.getApplicationContext(), true, false);
@@ -6354,6 +6370,31 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     	@Override
     	public void onError() {
     		loginCheck.execute(new Void[0]);
+    	}
+    }
+
+    /**
+     * CheckExpiryTask's answer: onSuccess means the book's period is over, which is told and the
+     * book stays closed; onFailure means it is still valid, and it opens as findBookById opens one.
+     */
+    static class ExpiryCheckCallback implements CheckExpiryTask.Callback {
+    	final MyBookListActivity activity;
+    	final BookInfoSource book;
+
+    	ExpiryCheckCallback(MyBookListActivity activity, BookInfoSource book) {
+    		this.activity = activity;
+    		this.book = book;
+    	}
+
+    	@Override
+    	public void onSuccess() {
+    		new AlertDialog.Builder(activity).setMessage(2131755282).setPositiveButton(2131756185, null).show();
+    	}
+
+    	@Override
+    	public void onFailure() {
+    		activity.busy = true;
+    		activity.checkAndOpenBook(book);
     	}
     }
 }

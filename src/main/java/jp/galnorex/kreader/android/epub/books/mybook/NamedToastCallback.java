@@ -18,6 +18,6 @@ public final class NamedToastCallback implements BookListVersionUpTask.ToastList
 
     @Override
     public final void onToast(Toast toast) {
-        MyBookListActivity.forwardToast(activity, title, toast);
+        MyBookListActivity.forwardShowUpdateToast(activity, title, true, toast);
     }
 }

@@ -23,7 +23,7 @@ class TaskResetCallback implements LastReadingPointUpdateTask.Callback {
         // Cleared on both outcomes, so a failed update does not leave the subscription check
         // pending.
         KreaderBaseActivity.sPendingSubscriptionCheck = false;
-        activity.refreshSyncState();
+        activity.loadBookList();
     }
 
     @Override
@@ -32,6 +32,6 @@ class TaskResetCallback implements LastReadingPointUpdateTask.Callback {
             activity.bookDownloadTask.executeSerially(new Void[0]);
         }
         KreaderBaseActivity.sPendingSubscriptionCheck = false;
-        activity.refreshSyncState();
+        activity.loadBookList();
     }
 }
