@@ -78,6 +78,10 @@ public class AndroidResources {
             unzip(aar, dir);
             Path values = dir.resolve("res");
             if (Files.isDirectory(values)) {
+                // Folders for API levels past the framework's 29 name attributes that it lacks.
+                try (Stream<Path> s = Files.list(values)) {
+                    for (Path x : s.filter(f -> f.getFileName().toString().matches(".*-v3\\d+")).collect(Collectors.toList())) deleteTree(x);
+                }
                 try (Stream<Path> s = Files.walk(values)) {
                     for (Path x : s.filter(f -> f.getParent().getFileName().toString().startsWith("values")
                             && f.toString().endsWith(".xml")).collect(Collectors.toList())) {
