@@ -501,7 +501,7 @@ public class PageSurfaceView extends SurfaceView {
     private DisplayablePageProvider displayablePageProvider;
     private JavaScriptMessageListener javaScriptMessageListener;
     private MatchCountListener matchCountListener;
-    private final List<RenderListener> renderListeners = new ArrayList<>();
+    private RenderListener renderListener;
 
     private FileProvider fileProvider;
     private NavigationTarget startPosition;
@@ -557,7 +557,7 @@ public class PageSurfaceView extends SurfaceView {
         analysisListener = null;
         pageChangedListener = null;
         errorListener = null;
-        renderListeners.clear();
+        renderListener = null;
         matchCountListener = null;
     }
 
@@ -807,17 +807,16 @@ public class PageSurfaceView extends SurfaceView {
      * render listener hears it cancelled.
      */
     public void requestBitmap(int pageIndex, int width, int height, BitmapReceiver receiver) {
-        for (RenderListener listener : new ArrayList<>(renderListeners)) {
-            listener.onRenderCancelled();
+        if (renderListener != null) {
+            renderListener.onRenderCancelled();
         }
     }
 
-    public void addRenderListener(RenderListener listener) {
-        renderListeners.add(listener);
-    }
-
-    public void removeRenderListener(RenderListener listener) {
-        renderListeners.remove(listener);
+    /**
+     * Sets the listener of renders; null removes it.
+     */
+    public void setRenderListener(RenderListener listener) {
+        renderListener = listener;
     }
 
     /**
