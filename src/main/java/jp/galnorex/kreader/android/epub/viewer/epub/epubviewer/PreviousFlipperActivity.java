@@ -3195,7 +3195,10 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         mDBHelper = new DatabaseHelper(this.getApplicationContext());
         SQLiteDatabase sqliteDatabase = mDBHelper.getWritableDatabase();
         db = new BookDatabase(sqliteDatabase);
+        // The store and the uuid are read as bookRepository and bookId elsewhere in the class.
+        bookRepository = db;
         userId = intent.getStringExtra(LOG_TAG);
+        bookId = userId;
         book = db.getBook(userId);
         String epubNotice = intent.getStringExtra(EXTRA_NOTICE);
 
