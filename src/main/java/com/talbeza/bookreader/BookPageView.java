@@ -2389,7 +2389,7 @@ public class BookPageView extends FrameLayout {
         }
 
         // ページ番号が得られなければ描画の完了を待って返す
-        marsView.addRenderListener(new jp.welvimex.android.mars.core.RenderListener() {
+        marsView.setRenderListener(new jp.welvimex.android.mars.core.RenderListener() {
             @Override
             public void onRenderFinished() {
                 List<Integer> pageIndexes = BookPageView.this.marsView.getCurrentPageIndexes();
@@ -2399,7 +2399,7 @@ public class BookPageView extends FrameLayout {
                     return;
                 }
                 resultCallback.accept(toIntArray(pageIndexes));
-                BookPageView.this.marsView.removeRenderListener(this);
+                BookPageView.this.marsView.setRenderListener(null);
             }
 
             @Override
@@ -2410,7 +2410,7 @@ public class BookPageView extends FrameLayout {
                     resultCallback.accept(null);
                     return;
                 }
-                BookPageView.this.marsView.removeRenderListener(this);
+                BookPageView.this.marsView.setRenderListener(null);
                 resultCallback.accept(null);
             }
         });
