@@ -6,7 +6,7 @@ import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 import app.bookshelf.ui.BookInfoSource;
 
 /**
- * Carries the book with the activity so handleBookToast receives it with each toast.
+ * Carries the book with the activity so forwardShowUpdateToast opens it with each toast.
  */
 public final class ActivityBookToastCallback implements BookListVersionUpTask.ToastListener {
     public final MyBookListActivity activity;

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.view.View;
 
 /**
- * Tied to one activity instance. Every click is relayed to relayOptionsClick with the view.
+ * Tied to one activity instance. Every click is relayed to accessOnEditButtonClick with the view.
  */
 public final class ActivityClickListener implements View.OnClickListener {
     public final MyBookListActivity activity;
@@ -14,6 +14,6 @@ public final class ActivityClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MyBookListActivity.relayOptionsClick(this.activity, view);
+        MyBookListActivity.accessOnEditButtonClick(this.activity, view);
     }
 }

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.view.View;
 
 /**
- * Relays clicks to MyBookListActivity.relayViewClick, passing the activity held since
+ * Relays clicks to MyBookListActivity.invokeButtonClicked, passing the activity held since
  * construction.
  */
 public final class ActivityClickListener2 implements View.OnClickListener {
@@ -15,6 +15,6 @@ public final class ActivityClickListener2 implements View.OnClickListener {
 
    @Override
    public final void onClick(View p_view) {
-      MyBookListActivity.relayViewClick(this.activity, p_view);
+      MyBookListActivity.invokeButtonClicked(this.activity, p_view);
    }
 }

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.view.View;
 
 /**
- * Routes a click to MyBookListActivity.handleDeleteClick with the activity captured at
+ * Routes a click to MyBookListActivity.invokeViewClicked with the activity captured at
  * construction and the clicked view.
  */
 public final class ActivityClickListener3 implements View.OnClickListener {
@@ -15,6 +15,6 @@ public final class ActivityClickListener3 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MyBookListActivity.handleDeleteClick(this.activity, view);
+        MyBookListActivity.invokeViewClicked(this.activity, view);
     }
 }

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.view.View;
 
 /**
- * Forwards clicks to handleCancelClick on the captured activity, together with the clicked view.
+ * Forwards clicks to accessOnFilterButtonClick on the captured activity, together with the clicked view.
  */
 public final class ActivityFilterClickListener implements View.OnClickListener {
     public final MyBookListActivity activity;
@@ -14,6 +14,6 @@ public final class ActivityFilterClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MyBookListActivity.handleCancelClick(this.activity, view);
+        MyBookListActivity.accessOnFilterButtonClick(this.activity, view);
     }
 }

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.view.View;
 
 /**
- * Sends clicks to MyBookListActivity.handleEditClick along with the activity given at
+ * Sends clicks to MyBookListActivity.invokeButtonClicked along with the activity given at
  * construction.
  */
 public final class ActivityMenuClickListener implements View.OnClickListener {
@@ -15,6 +15,6 @@ public final class ActivityMenuClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View p_view) {
-      MyBookListActivity.handleEditClick(this.activity, p_view);
+      MyBookListActivity.invokeButtonClicked(this.activity, p_view);
    }
 }

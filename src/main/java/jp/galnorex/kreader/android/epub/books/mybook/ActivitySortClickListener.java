@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.view.View;
 
 /**
- * Forwards clicks to handleSelectAllClick on the captured activity, together with the clicked
+ * Forwards clicks to accessOnSortButtonClick on the captured activity, together with the clicked
  * view.
  */
 public final class ActivitySortClickListener implements View.OnClickListener {
@@ -15,6 +15,6 @@ public final class ActivitySortClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MyBookListActivity.handleSelectAllClick(this.activity, view);
+        MyBookListActivity.accessOnSortButtonClick(this.activity, view);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 
 /**
- * Adapts ToastListener to MyBookListActivity.handleToast for the held activity.
+ * Adapts ToastListener to MyBookListActivity.showToast for the held activity.
  */
 public final class ActivityToastCallback implements BookListVersionUpTask.ToastListener {
     public final MyBookListActivity activity;
@@ -16,6 +16,6 @@ public final class ActivityToastCallback implements BookListVersionUpTask.ToastL
 
     @Override
     public final void onToast(Toast toast) {
-        MyBookListActivity.handleToast(activity, toast);
+        MyBookListActivity.showToast(activity, toast);
     }
 }

@@ -5,7 +5,7 @@ import app.sync.LoginCheckTask;
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 
 /**
- * Keeps the LoginCheckTask it was created for, so handleShelfResult receives that task along with
+ * Keeps the LoginCheckTask it was created for, so onApplyShelfResult receives that task along with
  * the toast.
  */
 public final class ActivityToastCallback2 implements BookListVersionUpTask.ToastListener {

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 
 /**
- * Forwards each toast to MyBookListActivity.handleRefreshToast with the activity given at
+ * Forwards each toast to MyBookListActivity.onRefreshAfterLogin with the activity given at
  * construction.
  */
 public final class ActivityToastListener implements BookListVersionUpTask.ToastListener {
@@ -17,6 +17,6 @@ public final class ActivityToastListener implements BookListVersionUpTask.ToastL
 
    @Override
    public final void onToast(Toast p_toast) {
-      MyBookListActivity.handleRefreshToast(this.activity, p_toast);
+      MyBookListActivity.onRefreshAfterLogin(this.activity, p_toast);
    }
 }

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.content.DialogInterface;
 
 /**
- * Holds no state. It passes the dialog and button index to handleDialogConfirm.
+ * Holds no state. It passes the dialog and button index to accessConfirmAction.
  */
 public final class DialogClickDelegate implements DialogInterface.OnClickListener {
     public DialogClickDelegate() {
@@ -11,6 +11,6 @@ public final class DialogClickDelegate implements DialogInterface.OnClickListene
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        MyBookListActivity.handleDialogConfirm(dialogInterface, i);
+        MyBookListActivity.accessConfirmAction(dialogInterface, i);
     }
 }

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.content.DialogInterface;
 
 /**
- * Holds no state. Every button press goes to handleDialogDismiss, whichever button was hit.
+ * Holds no state. Every button press goes to invokeDismissDialog, whichever button was hit.
  */
 public final class DialogClickForwarder implements DialogInterface.OnClickListener {
     public DialogClickForwarder() {
@@ -11,6 +11,6 @@ public final class DialogClickForwarder implements DialogInterface.OnClickListen
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        MyBookListActivity.handleDialogDismiss(dialogInterface, i);
+        MyBookListActivity.invokeDismissDialog(dialogInterface, i);
     }
 }

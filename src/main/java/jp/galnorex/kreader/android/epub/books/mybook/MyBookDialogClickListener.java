@@ -3,11 +3,11 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.content.DialogInterface;
 
 /**
- * Forwards dialog button clicks unchanged to MyBookListActivity.relayDismiss.
+ * Forwards dialog button clicks unchanged to MyBookListActivity.invokeDismissDialog.
  */
 public final class MyBookDialogClickListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        MyBookListActivity.relayDismiss(dialogInterface, i);
+        MyBookListActivity.invokeDismissDialog(dialogInterface, i);
     }
 }

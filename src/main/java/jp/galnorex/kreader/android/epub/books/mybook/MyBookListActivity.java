@@ -1635,7 +1635,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void accessOnFilterButtonClick(MyBookListActivity activity, View view) {
-        activity.onFilterButtonClick(view);
+        activity.showBookMenu2(view);
     }
 
     public static void accessOpenBookDetail(MyBookListActivity activity, BookInfoSource book, DialogInterface dialog, int which) {
@@ -1643,7 +1643,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void accessOnSortButtonClick(MyBookListActivity activity, View view) {
-        activity.onSortButtonClick(view);
+        activity.showSortDialog(view);
     }
 
     public static void accessIgnoreDialogClick(DialogInterface dialog, int which) {
@@ -1655,7 +1655,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void accessShowToast(MyBookListActivity activity, Toast toast) {
-        activity.showToast(toast);
+        activity.displayToast(toast);
     }
 
     public static void accessOnSearchButtonClick(MyBookListActivity activity, View view) {
@@ -1663,11 +1663,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void accessConfirmAction(DialogInterface dialog, int which) {
-        MyBookListActivity.confirmAction(dialog, which);
+        MyBookListActivity.ignoreDialogClick(dialog, which);
     }
 
     public static void accessOnEditButtonClick(MyBookListActivity activity, View view) {
-        activity.onEditButtonClick(view);
+        activity.onClearClicked(view);
     }
 
     public static void accessStartBookDownload(MyBookListActivity activity, BookInfoSource book, Toast toast) {
@@ -2275,7 +2275,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void invokeViewClicked(MyBookListActivity activity, View view) {
-        activity.onViewClicked(view);
+        activity.refresh(view);
     }
 
     private void handleDialogCancel(DialogInterface dialogInterface, int i) {
@@ -2350,7 +2350,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void invokeButtonClicked(MyBookListActivity activity, View view) {
-        activity.onButtonClicked(view);
+        activity.refreshFromMenu(view);
     }
 
     public static boolean invokeIsNotBackKeyEvent(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
@@ -3194,7 +3194,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
 	public static void onDialogClick(DialogInterface dialogInterface, int which)
 	{
-		MyBookListActivity.handleDialogClick(dialogInterface, which);
+		MyBookListActivity.onDialogNoOp(dialogInterface, which);
 	}
 
 	/**
@@ -4460,7 +4460,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 MyBookListActivity.this.onDisplayTypeChanged(group, checkedId);
             }
         });
-        searchFilterCell.contentLayout.setOnClickListener(new ActivityToastListener(this));
+        searchFilterCell.contentLayout.setOnClickListener(new ActivityClickListener2(this));
         searchFilterCell2.contentLayout.setOnClickListener(new ActivityMenuClickListener(this));
         headerLayout = (RelativeLayout) findViewById(R.id.search_view);
         applyCellPadding();

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.content.DialogInterface;
 
 /**
- * Stateless; passes the dialog and the pressed button to MyBookListActivity.handleDialogClick.
+ * Stateless; passes the dialog and the pressed button to MyBookListActivity.onDialogClick.
  */
 public final class MyBookListDialogClickListener3 implements android.content.DialogInterface.OnClickListener {
 
@@ -12,6 +12,6 @@ public final class MyBookListDialogClickListener3 implements android.content.Dia
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-    	jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity.handleDialogClick(dialog, which);
+    	jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity.onDialogClick(dialog, which);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 
 /**
- * Sends toasts to MyBookListActivity.handleToastResult, not to showToast as
+ * Sends toasts to MyBookListActivity.showToast, not to showToast as
  * MyBookListToastCallback2 does.
  */
 public final class MyBookListToastNotifier implements BookListVersionUpTask.ToastListener {
@@ -18,6 +18,6 @@ public final class MyBookListToastNotifier implements BookListVersionUpTask.Toas
 
     @Override
     public final void onToast(Toast toast) {
-        MyBookListActivity.handleToastResult(activity, toast);
+        MyBookListActivity.showToast(activity, toast);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 
 /**
- * Carries a title with the activity so forwardToast receives it alongside each toast.
+ * Carries a book id with the activity so forwardShowUpdateToast opens that book with each toast.
  */
 public final class NamedToastCallback implements BookListVersionUpTask.ToastListener {
     public final MyBookListActivity activity;
