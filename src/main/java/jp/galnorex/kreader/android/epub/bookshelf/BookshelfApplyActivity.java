@@ -1057,7 +1057,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
                 return true;
             }
 
-            private void loadSkinImage(View parent, int imageViewId, String url, ImageLoader.Transform transformer) {
+            private void loadSkinImage(View parent, int imageViewId, String url, ImageLoader.ImageCallback transformer) {
                 ImageView imageView1 = (ImageView) parent.findViewById(imageViewId);
                 imageView1.setImageBitmap(null);
                 boolean tablet = ScreenUtils.isTablet(appContext);

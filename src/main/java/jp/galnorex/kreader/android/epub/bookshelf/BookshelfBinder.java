@@ -64,10 +64,8 @@ public class BookshelfBinder implements SimpleAdapter.ViewBinder {
 				imageCache =
 					new BitmapLruCache(2) {
 						@Override
-						protected int sizeOf(Object key, Object value) {
-							// Keys must be Strings and values Bitmaps, or sizing throws
-							// ClassCastException.
-							return this.sizeOfBitmap((String) key, (Bitmap) value);
+						protected int sizeOf(String key, Bitmap value) {
+							return this.sizeOfBitmap(key, value);
 						}
 
 						protected int sizeOfBitmap(String key, Bitmap value) {

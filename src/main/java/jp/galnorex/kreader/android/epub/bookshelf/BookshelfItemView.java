@@ -467,9 +467,9 @@ public abstract class BookshelfItemView extends RelativeLayout implements View.O
 			// フラグが立っていれば今回のクリックは無視してフラグを戻す
 			BookshelfAdapter4.sEnabled = false;
 			return;
-		} else if (BookshelfViewPagerActivity.forceRefresh) {
+		} else if (BookshelfViewPagerActivity.editModeActive) {
 			return;
-		} else if (BookshelfViewPagerActivity.isSelectMode) {
+		} else if (BookshelfViewPagerActivity.editModeLocked) {
 			return;
 		}
 		

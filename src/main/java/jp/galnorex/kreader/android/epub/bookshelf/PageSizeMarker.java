@@ -67,12 +67,12 @@ class PageSizeMarker extends BookshelfItemView {
                 coverImage.setBackgroundResource(2131230896);
         }
 
-        if (BookshelfViewPagerActivity.forceRefresh ) {
+        if (BookshelfViewPagerActivity.editModeActive ) {
             toggleButton.setVisibility(View.INVISIBLE);
-            // Both branches use FIT_XY, so scale type does not depend on forceRefresh.
+            // Both branches use FIT_XY, so scale type does not depend on editModeActive.
             coverImage.setScaleType(ImageView.ScaleType.FIT_XY);
         } else {
-            if (!BookshelfViewPagerActivity.isSelectMode) {
+            if (!BookshelfViewPagerActivity.editModeLocked) {
                 toggleButton.setVisibility(View.VISIBLE);
             } else {
                 toggleButton.setVisibility(View.INVISIBLE);

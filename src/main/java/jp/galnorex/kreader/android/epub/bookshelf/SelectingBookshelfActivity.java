@@ -1,5 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
+import app.bookshelf.ui.BookInfoSource;
+
 import jp.galnorex.kreader.android.epub.R;
 
 import app.bookshelf.ui.BookInfo;
@@ -62,7 +64,7 @@ public class SelectingBookshelfActivity extends KreaderBaseActivity {
     private boolean selectAllChecked = false;
     private CheckBox selectAllBox;
     private BookshelfDao bookCountDao;
-    private BookInfo currentBook;
+    private BookInfoSource currentBook;
     private BookDatabase bookDao;
     private long insertedId;
     private boolean applying = false;
@@ -155,7 +157,7 @@ public class SelectingBookshelfActivity extends KreaderBaseActivity {
         if (this.currentBook == null) {
             return 0;
         }
-        BookInfo existingBook = bookDao.getBookByIdAndTime(this.currentBook.getVersion(), shelfId);
+        BookInfoSource existingBook = bookDao.getBookByIdAndTime(this.currentBook.getVersion(), shelfId);
         if (existingBook != null) {
             return 0;
         }

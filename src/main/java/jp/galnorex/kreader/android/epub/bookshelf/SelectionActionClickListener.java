@@ -26,13 +26,13 @@ class SelectionActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // While forceRefresh or isSelectMode is set on the activity, clicks are ignored.
-        boolean booksAvailable = BookshelfViewPagerActivity.forceRefresh;
+        // While editModeActive or editModeLocked is set on the activity, clicks are ignored.
+        boolean booksAvailable = BookshelfViewPagerActivity.editModeActive;
         boolean selectMode;
         if (booksAvailable) {
             return;
         }
-        selectMode = BookshelfViewPagerActivity.isSelectMode;
+        selectMode = BookshelfViewPagerActivity.editModeLocked;
         if (selectMode) {
             return;
         }

@@ -15,6 +15,6 @@ class UncheckOnClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        owner.activity.shelfSwitch.setChecked(false);
+        owner.activity.autoSyncSwitch.setChecked(false);
     }
 }
