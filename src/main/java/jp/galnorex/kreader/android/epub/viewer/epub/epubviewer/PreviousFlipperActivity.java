@@ -199,7 +199,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      */
     private void loadPageImages(String targetPage, String[] filesToDownload, boolean reload) {
         ChapterNavigator.openBook(targetPage, filesToDownload, bookInfo, getApplicationContext(),
-                reload, bookTitle, bookKey, contentKeyBytes,
+                reload, bookTitle, bookKey, keyApi,
                 new PreviousBookImageDownloadTask.DownloadCallback() {
             @Override
             public void onPagesReady(String bookKey, List pages) {
@@ -472,14 +472,14 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         LinkedList nextPages = new LinkedList<>();
         if (!isLandscape()) {
             // Portrait preloads by page number, while landscape below preloads by screen index.
-            // nextSpread is used as a page in one branch and a screen in the other.
-            nextPages.addAll(findEntriesForPage(nextSpread + 1));
+            // nextPage is used as a page in one branch and a screen in the other.
+            nextPages.addAll(findEntriesForPage(nextPage + 1));
         } else {
-            LinkedList currentEntries = collectEntriesByPage(currentSpreadIndex);
-            LinkedList nextEntries = collectEntriesByPage(nextSpread);
+            LinkedList currentEntries = collectEntriesByPage(currentPage2);
+            LinkedList nextEntries = collectEntriesByPage(nextPage);
             // Preload one more spread when the visible ones hold fewer than three entries
             if (currentEntries.size() + nextEntries.size() < 3) {
-                nextPages.addAll(collectEntriesByPage(nextSpread + 1));
+                nextPages.addAll(collectEntriesByPage(nextPage + 1));
             }
         }
         if (!isLandscape()) {
@@ -1874,9 +1874,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         }
         bookHelper.setMinRate(minRate);
 
-        // startTime and endTime are static and must be set before this runs, or format3339 is
+        // sStartTime and endTime are static and must be set before this runs, or format3339 is
         // called on null.
-        bookHelper.setStartTime(startTime.format3339(false));
+        bookHelper.setStartTime(sStartTime.format3339(false));
         bookHelper.setEndTime(endTime.format3339(false));
         bookHelper.setPages(this.loadedPages);
 
@@ -1886,7 +1886,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         KReaderLog.info(AppStrings.lastPageIndexLabel + this.lastPageIndex);
         KReaderLog.info(AppStrings.maxRateLabel + bookHelper.getMaxRate());
         KReaderLog.info(AppStrings.minRateLabel + bookHelper.getMinRate());
-        KReaderLog.info(AppStrings.startTimeLabel + startTime.format3339(false));
+        KReaderLog.info(AppStrings.startTimeLabel + sStartTime.format3339(false));
         KReaderLog.info(AppStrings.endTimeLabel + endTime.format3339(false));
         KReaderLog.info(AppStrings.pagesLabel + bookHelper.getPagesText());
         KReaderLog.info("=============================");
