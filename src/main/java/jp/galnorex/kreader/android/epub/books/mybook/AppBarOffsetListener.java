@@ -4,7 +4,7 @@ import com.google.android.material.appbar.AppBarLayout;
 
 /**
  * Receives app bar offset changes through onOffsetChanged and forwards each offset to
- * handleAppBarOffset on the captured activity.
+ * refreshAppBarLayout on the captured activity.
  */
 public final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener {
     public final MyBookListActivity activity;
@@ -15,6 +15,6 @@ public final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedL
 
     @Override
     public final void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
-        MyBookListActivity.handleAppBarOffset(this.activity, appBarLayout, offset);
+        MyBookListActivity.refreshAppBarLayout(this.activity, appBarLayout, offset);
     }
 }

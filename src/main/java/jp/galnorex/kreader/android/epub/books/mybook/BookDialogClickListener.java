@@ -6,7 +6,7 @@ import app.bookshelf.ui.BookInfoSource;
 
 /**
  * Ties one book entry to a dialog, so the chosen button index and that entry both reach
- * MyBookListActivity.handleOpenBook.
+ * MyBookListActivity.accessOpenBookDetail.
  */
 public final class BookDialogClickListener implements DialogInterface.OnClickListener {
     public final MyBookListActivity activity;
@@ -19,6 +19,6 @@ public final class BookDialogClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        MyBookListActivity.handleOpenBook(this.activity, this.bookEntry, dialogInterface, i);
+        MyBookListActivity.accessOpenBookDetail(this.activity, this.bookEntry, dialogInterface, i);
     }
 }

@@ -704,45 +704,45 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private static void ignoreToast(Toast toast) {}
 
     /**
-     * Chooses sourceBooks in stages. defaultBooks is the baseline and ORDER_BY_BOOKSHELF swaps in
-     * groupedBooks. ORDER_BY_SERIES has an effect only while series mode is also enabled in
+     * Chooses allBooks in stages. visibleBooks is the baseline and ORDER_BY_BOOKSHELF swaps in
+     * filteredBooks. ORDER_BY_SERIES has an effect only while series mode is also enabled in
      * preferences. Each later assignment overrides the earlier ones, so if the GalnoRex-only and
      * Nico-only checks were both true, the Nico list would be the one kept.
      */
-    private void applySortOrder(BaseActivity.SortOrder sortOrder) {
-        this.sourceBooks = this.defaultBooks;
-        if (BaseActivity.SortOrder.ORDER_BY_BOOKSHELF == sortOrder) {
-            this.sourceBooks = this.groupedBooks;
+    private void applySortOrder(SortOrder sortOrder) {
+        this.allBooks = this.visibleBooks;
+        if (SortOrder.ORDER_BY_BOOKSHELF == sortOrder) {
+            this.allBooks = this.filteredBooks;
         }
-        if (BaseActivity.SortOrder.ORDER_BY_SERIES == sortOrder && AppPreferences.isSeriesMode(this)) {
+        if (SortOrder.ORDER_BY_SERIES == sortOrder && AppPreferences.isSeriesMode(this)) {
             if (LoginState.isBwLoginAll(this)) {
-                // The inner assignment first stores the ungrouped repository list in groupedBooks;
+                // The inner assignment first stores the ungrouped repository list in filteredBooks;
                 // the outer one then overwrites it with the grouped result.
-                this.groupedBooks = groupBooks(this.groupedBooks = this.itemDao.getAllBooks(), true);
+                this.filteredBooks = filterBooks(this.filteredBooks = this.itemDao.getAllBooks(), true);
             }
-            this.sourceBooks = this.groupedBooks;
+            this.allBooks = this.filteredBooks;
             if (LoginState.isBwLoginOnly(this)) {
-                this.sourceBooks = groupBooks(this.sourceBooks = this.itemDao.getBooks(null,
+                this.allBooks = filterBooks(this.allBooks = this.itemDao.getBooks(null,
                         AppPreferences.LoginStatus.BW_LOGIN_ONLY), true);
             }
             if (LoginState.isNicoLoginOnly(this)) {
-                this.sourceBooks = groupBooks(this.sourceBooks = this.itemDao.getBooks(null,
+                this.allBooks = filterBooks(this.allBooks = this.itemDao.getBooks(null,
                         AppPreferences.LoginStatus.NICO_LOGIN_ONLY), true);
             }
         }
-        // displayedBooks is rebuilt from toBookArray; the check below only replaces a non-null,
+        // sortedBooks is rebuilt from collectDisplayEntries; the check below only replaces a non-null,
         // zero-length result, while a null result stays null.
-        this.displayedBooks = toBookArray();
+        this.sortedBooks = collectDisplayEntries();
         // An empty (but not missing) list falls back to the sorted source list
-        if (!isSearching() && !isFiltering()) {
-            BookInfoSource[] books = this.displayedBooks;
+        if (!hasFilterText() && !hasItems()) {
+            BookInfoSource[] books = this.sortedBooks;
             if (books != null && books.length == 0) {
-                this.displayedBooks = this.sourceBooks;
+                this.sortedBooks = this.allBooks;
             }
         }
         // Showing the books is posted through runOnUiThread, so this method may be called from a
         // background thread.
-        runOnUiThread(new ShowBooksRunnable(this));
+        runOnUiThread(new MyBookActivityRunnable(this));
     }
 
     public static void onPasswordDialogClick(MyBookListActivity activity, DialogInterface dialog, int which) {
@@ -1152,7 +1152,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
    private void refreshSortedBooks() {
       this.saveListState();
       super.sortedBooks = this.collectDisplayEntries();
-      this.runOnUiThread(new SortedBooksUpdater(this));
+      this.runOnUiThread(new MyBookActivityRunnable(this));
    }
 
    /**
@@ -1272,7 +1272,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       this.buildFilterTags(super.filterGroupLayout);
       this.updatePanelPadding();
       DispatcherPool.getInstance().shutdown();
-      DispatcherPool.getInstance().execute(new FilterReloadTask(this));
+      DispatcherPool.getInstance().execute(new MyBookListUpdateRunnable(this));
    }
 
    /**
@@ -1824,9 +1824,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     final void showConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.hostActivity);
         builder = builder.setMessage(2131756198);
-        // The positive button hands the click to ConfirmDialogClickListener with this activity.
+        // The positive button hands the click to MyBookListDialogClickListener2 with this activity.
         // The negative button has a null listener, so AlertDialog just dismisses the dialog.
-        builder = builder.setPositiveButton(2131756185, new ConfirmDialogClickListener(this));
+        builder = builder.setPositiveButton(2131756185, new MyBookListDialogClickListener2(this));
         builder = builder.setNegativeButton(2131755423, null);
         builder.setOnKeyListener(new StaticKeyListener()).show();
     }
@@ -1864,7 +1864,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // data. The view update is then posted through runOnUiThread, which runs it at once when
         // already on the main thread.
         this.clearCachedBooks();
-        this.sortedBooks = this.buildSortedBooks();
+        this.sortedBooks = this.collectDisplayEntries();
         this.runOnUiThread(new MyBookActivityRunnable(this));
     }
 
@@ -2701,6 +2701,21 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * Static forwarders like this one let other classes call private or inherited handlers on a
      * given activity.
      */
+    /** Shows the books that sortedBooks now holds, on the UI thread, and ends the wait. */
+    public static void runPendingTask(MyBookListActivity activity) {
+        activity.setOrderBy(defaultSortMode);
+        activity.dismissDialog();
+    }
+
+    /** Rebuilds sortedBooks off the UI thread after a filter or reset changed what is shown. */
+    public static void handleListRefresh(MyBookListActivity activity) {
+        activity.refreshSortedBooks();
+    }
+
+    public static void relayNavigate(MyBookListActivity activity) {
+        activity.refreshSortedBooks();
+    }
+
     /** Each of these hands a version-up's toast to the step that follows it. */
     public static void relayToast(MyBookListActivity activity, Toast toast) {
         activity.startBookSync(toast);
@@ -5928,8 +5943,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
             // The sort is rebuilt and applied, then the order is reset to defaultSortMode, and
             // only then is the saved position scrolled to.
-            MyBookListActivity.this.sortedBooks = MyBookListActivity.this.collectSortedBooks();
-            MyBookListActivity.this.applySortedBooks();
+            MyBookListActivity.this.sortedBooks = MyBookListActivity.this.collectDisplayEntries();
+            MyBookListActivity.this.updateCountsAndButtons();
 
             MyBookListActivity.this.setOrderBy(BookListBase.defaultSortMode);
 

@@ -6,7 +6,7 @@ public final class MyBookListDialogClickListener2 implements DialogInterface.OnC
     public final MyBookListActivity activity;
 
     /**
-     * Dialog and which index pass through unchanged; handleDialogChoice decides what each button
+     * Dialog and which index pass through unchanged; onPasswordDialogClick decides what each button
      * or item index means.
      */
     public MyBookListDialogClickListener2(MyBookListActivity executor) {
@@ -15,6 +15,6 @@ public final class MyBookListDialogClickListener2 implements DialogInterface.OnC
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MyBookListActivity.handleDialogChoice(this.activity, dialog, which);
+        MyBookListActivity.onPasswordDialogClick(this.activity, dialog, which);
     }
 }

@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 /**
- * Forwards a click to MyBookListActivity.confirmRename with the activity, both buttons, the text
+ * Forwards a click to MyBookListActivity.onEditConfirmed with the activity, both buttons, the text
  * field and the dialog fixed at construction, plus the clicked view.
  */
 public final class RenameDialogClickListener implements View.OnClickListener {
@@ -26,6 +26,6 @@ public final class RenameDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MyBookListActivity.confirmRename(this.activity, this.okButton, this.cancelButton, this.editText, this.dialog, view);
+        MyBookListActivity.onEditConfirmed(this.activity, this.okButton, this.cancelButton, this.editText, this.dialog, view);
     }
 }
