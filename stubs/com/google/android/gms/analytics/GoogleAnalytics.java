@@ -4,7 +4,9 @@
  */
 package com.google.android.gms.analytics;
 
+import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 public final class GoogleAnalytics {
     private static final GoogleAnalytics INSTANCE = new GoogleAnalytics();
@@ -19,5 +21,14 @@ public final class GoogleAnalytics {
     /** The tracker's configuration resource names a property on a server; there is none here. */
     public Tracker newTracker(int configResId) {
         return new Tracker();
+    }
+
+    /** A screen's start and stop go to the device log, as the trackers' hits do. */
+    public void reportActivityStart(Activity activity) {
+        Log.d("GoogleAnalytics", "start " + activity.getClass().getName());
+    }
+
+    public void reportActivityStop(Activity activity) {
+        Log.d("GoogleAnalytics", "stop " + activity.getClass().getName());
     }
 }
