@@ -452,9 +452,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 }
             }
         });
-        // When sync is not available, onSyncSkipped runs in place of the bookshelf refresh.
-        if (!isSyncAvailable()) {
-            onSyncSkipped();
+        // When sync is not available, refreshData runs in place of the bookshelf refresh.
+        if (!canSyncBooks()) {
+            refreshData();
             return;
         }
         refreshBookshelf();
@@ -940,13 +940,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
     /**
      * Order matters: the view state and screen state are reset before loadContent, and
-     * refreshScreen runs last, against the freshly loaded content.
+     * refreshUi runs last, against the freshly loaded content.
      */
     private void resetAndLoadContent() {
-        resetViewState();
+        resetViews();
         setScreenState(BaseActivity.STATE_DEFAULT);
         loadContent();
-        refreshScreen();
+        refreshUi();
     }
 
     public static void onIgnoredClick(final View view) {
@@ -1099,10 +1099,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * Runs the same four steps in the same order as resetAndLoadContent.
      */
     private void resetAndLoadContentOnReturn() {
-        resetViewState();
+        resetViews();
         setScreenState(BaseActivity.STATE_DEFAULT);
         loadContent();
-        refreshScreen();
+        refreshUi();
     }
    /**
     * Static, so it outlives this activity instance; savePreferences stores the current rootNode
@@ -4200,7 +4200,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         refreshData();
     }
     @Override
-    public void onBookEvent(LoaderKey key_1, Object id) {
+    public void onLoadFinished(Loader key_1, Object id) {
         // The payload is cast to Time, so any other type throws ClassCastException.
         onSyncFinished(key_1, (Time) id);
     }
@@ -5264,7 +5264,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // dialog again.
             getIntent().removeExtra("Restoration");
         }
-        setSyncAvailable(isSyncAvailable());
+        setSyncAvailable(canSyncBooks());
         super.onStart();
 
         loadBookList();
@@ -5334,7 +5334,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public void loadBookList() {
-        if (isSyncAvailable()) {
+        if (canSyncBooks()) {
             // Records the tree node of the first visible item, so the position is known after the
             // sync rebuilds the list.
             int visibleIndex = stickyLayoutManager.findFirstVisibleItemPosition();
@@ -5426,7 +5426,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         updateBookByUuid(bookUuid);
     }
 
-    public void onSyncFinished(final LoaderKey loaderKey,
+    public void onSyncFinished(final Loader loaderKey,
                                final Time lastSyncTime) {
         int id = loaderKey.getId();
         // Only loader ids 0 and 99 are handled; for example, id 5 returns before the sync time is
