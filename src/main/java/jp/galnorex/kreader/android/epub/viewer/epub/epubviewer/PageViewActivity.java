@@ -3463,7 +3463,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     // 読書ノート用に、読んだページ数を加算する
     private void countVisiblePages() {
         // Vertical layout or a narrow screen always shows one page per turn.
-        if (mDisplaySettings.getOrientation() == Orientation.VERTICAL) {
+        if (bookSession.getOrientation() == Orientation.VERTICAL) {
             addReadPages(1);
         } else if (!ScreenUtils.isLandscape(getApplicationContext())) {
             addReadPages(1);
@@ -3510,7 +3510,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             String name = iterator.next();
             styles = styles + mStyleRules.get(name) + AppStrings.RULE_SEPARATOR;
         }
-        mDisplaySettings.setExtraCss(styles);
+        bookSession.setExtraCss(styles);
         pageView.refresh();
     }
 
@@ -3653,13 +3653,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // set above; this must stay after setPageAnimationType.
         if (isPagingSupported()) {
             if (!isPageFlipDisabled()) {
-                mDisplaySettings.setOrientation(getViewerSettings().getScrollDirectionType());
+                bookSession.setOrientation(getViewerSettings().getScrollDirectionType());
             } else {
-                mDisplaySettings.setOrientation(Orientation.VERTICAL);
+                bookSession.setOrientation(Orientation.VERTICAL);
                 pageView.setPageAnimationType(BookPageView.PageAnimationType.SCROLL);
             }
         }
-        mDisplaySettings.setVisibility(
+        bookSession.setVisibility(
             getViewerSettings().isHeadline() ? DisplaySettings.Visibility.VISIBLE
                 : DisplaySettings.Visibility.INVISIBLE);
     }

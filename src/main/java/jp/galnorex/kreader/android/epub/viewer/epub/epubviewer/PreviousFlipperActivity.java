@@ -2595,7 +2595,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         String serverPosition = bookRepository.getTitle(bookId);
         String localPosition = book.getReadingPosition();
         // A non-empty custom URI position overrides both the local and the server positions.
-        if (EpubTextUtils.isNullOrEmpty(customUriPosition)) {
+        if (EpubTextUtils.isNullOrEmpty(bookFilePath)) {
             if (serverPosition == null) {
                 if (KReaderLog.enabled) {
                     Toast.makeText(this,
@@ -2623,7 +2623,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             Toast.makeText(this, "\u2606\u30ab\u30b9\u30bf\u30e0URI\u306e\u3057\u304a\u308a\u60c5\u5831\u5f15\u7528", Toast.LENGTH_SHORT)
                     .show();
         }
-        openFile(customUriPosition);
+        openFile(bookFilePath);
     }
 
 
