@@ -2000,7 +2000,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					if (!pageView.D0()) {
 						double pos = Bookmark.computePercent(
 								getPageIndex(), pageView.getTotalPageCount());
-						shelfDataStore.setWeight(bookId, progressKey, pos);
+						viewerSettings.setWeight(bookId, progressKey, pos);
 					}
 					bookmarkPositionPending = false;
 					progressKey = null;
@@ -3405,7 +3405,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     // ブックマークアイコンと付箋ボタンの状態を更新する
     private void refreshBookmarkMenu() {
-        if (databaseHelper != null) {
+        if (dbHelper != null) {
             // With no position in bookId, the URI of the shown position is resolved asynchronously
             // and used for the bookmark check in its place.
             if (EpubTextUtils.isNullOrEmpty(bookId)) {
@@ -6162,8 +6162,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private NamedNumber settings;
 
 
+    // The book's key from the intent (namedNumberKey), which the comic content opens its archive with.
     protected NamedNumber getSettings() {
-        return settings;
+        return bookmarkRepository;
     }
 
 
