@@ -2036,7 +2036,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         BookshelfListActivity.startNewTask(MyBookListActivity.class, context, intent);
     }
 
-    private void openBook(BookInfoSource booksetInfoSource) {
+    protected void openBook(BookInfoSource booksetInfoSource) {
         clearTable();
         // An incomplete book gets three single-entry maps keyed by its version (rank as a string,
         // chapters, thumbnail URL) for UpdateBooksTask.
