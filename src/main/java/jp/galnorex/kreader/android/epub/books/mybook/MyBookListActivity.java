@@ -83,7 +83,6 @@ import android.widget.ImageButton;
 import app.db.BookshelfDao2;
 import app.db.CoverDao;
 import app.db.FailedSendStore;
-import app.db.SkinDao;
 import app.db.SkinSettingDao;
 import app.dialog.LayoutModes;
 import app.dialog.WebViewManager;
@@ -348,7 +347,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // stale. The revision string from AppPreferences goes along with the request.
         LastReadingPointUpdateTask.register(
                 this,
-                bookRepository,
+                itemDao,
                 AppPreferences.getReadProgressRevisionDate(this),
                 new LastReadingPointUpdateTask.Callback() {
                     @Override
@@ -689,7 +688,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         appStartupController.finish();
         MyBookListActivity activity = this.hostActivity;
-        LastReadingPointUpdateTask.register(activity, this.bookRepository, AppPreferences.getAccountId(activity),
+        LastReadingPointUpdateTask.register(activity, this.itemDao, AppPreferences.getAccountId(activity),
                 new TaskSimpleCallback(this));
     }
 
@@ -815,7 +814,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return;
         }
         MyBookListActivity activity = this.hostActivity;
-        LastReadingPointUpdateTask.register(activity, this.bookRepository, AppPreferences.getAccountId(activity),
+        LastReadingPointUpdateTask.register(activity, this.itemDao, AppPreferences.getAccountId(activity),
                 new TaskResetCallback(this));
     }
 
@@ -870,7 +869,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return;
         }
         MyBookListActivity activity = this.hostActivity;
-        LastReadingPointUpdateTask.register(activity, this.bookRepository, AppPreferences.getAccountId(activity),
+        LastReadingPointUpdateTask.register(activity, this.itemDao, AppPreferences.getAccountId(activity),
                 new TaskSimpleCallback(this));
     }
 
@@ -914,7 +913,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return;
         }
         MyBookListActivity activity = this.hostActivity;
-        LastReadingPointUpdateTask.register(activity, this.bookRepository, AppPreferences.getAccountId(activity),
+        LastReadingPointUpdateTask.register(activity, this.itemDao, AppPreferences.getAccountId(activity),
                 new TaskSimpleCallback(this));
         this.adapter.notifyDataSetChanged();
     }
@@ -931,7 +930,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     final void checkLoginAndUpdate(String uuid, boolean fullSync, boolean reopen) {
         boolean loggedIn = LoginState.needsLogin(this);
         if (loggedIn) {
-            new BookListVersionUpTask(this.bookRepository, null, this, new VersionUpResultListener(this, uuid, reopen),
+            new BookListVersionUpTask(this.itemDao, null, this, new VersionUpResultListener(this, uuid, reopen),
                     false, fullSync).execute(new Void[0]);
             return;
         }
@@ -1023,7 +1022,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return true;
         }
         if (!book.isAvailable(this.getApplicationContext())) {
-            new CheckExpiryTask(book, this.bookRepository, this.hostActivity,
+            new CheckExpiryTask(book, this.itemDao, this.hostActivity,
                     new ExpiryCheckCallback(this, book)).execute(new Void[0]);
             return true;
         }
@@ -1111,7 +1110,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
    private static BookTreeNode cachedBookListTree;
    private SkinSettingDao bookDataSource;
    private CoverDao shelfDataSource;
-   private SkinDao readingDataSource;
+   private SkinDao2 readingDataSource;
 
    /**
     * Reads the saved tab with a default of 1. Tab 3 is kept only while CourseStatusManager reports
@@ -1214,12 +1213,12 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          // from the SkinRecord that the DAO fills in for this skinId.
          if (skinId != null) {
             map.put("skinId", skinId);
-            SkinDao.SkinDetail bookMeta = new SkinDao.SkinDetail();
-            bookMeta.id = skinId;
-            this.readingDataSource.fillSkinDetail(bookMeta);
-            SkinDao.SkinInfo subBookMeta = new SkinDao.SkinInfo();
-            subBookMeta.id = skinId;
-            this.readingDataSource.fillSkin(subBookMeta);
+            SkinDao2.SkinDetail bookMeta = new SkinDao2.SkinDetail();
+            bookMeta.skinId = skinId;
+            this.readingDataSource.loadDetails(bookMeta);
+            SkinDao2.SkinRecord subBookMeta = new SkinDao2.SkinRecord();
+            subBookMeta.skinId = skinId;
+            this.readingDataSource.load(subBookMeta);
             map.put("thumbnailImageUrl", subBookMeta.thumbnailImageUrl);
          }
 
@@ -1365,14 +1364,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
    private void sendReviewData() {
       List reviewDatas = new ArrayList();
       FailedSendStore.SendRecord reviewData = new FailedSendStore.SendRecord();
-      reviewData.category = "アプリ評価-android";
-      reviewData.action = "評価ダイアログ";
-      reviewData.label = "表示";
-      reviewData.layoutMode = String.valueOf(LayoutModes.getLayoutMode(this.hostActivity));
+      reviewData.action1 = "アプリ評価-android";
+      reviewData.action2 = "評価ダイアログ";
+      reviewData.action3 = "表示";
+      reviewData.member = String.valueOf(LayoutModes.getLayoutMode(this.hostActivity));
       String appVersionName = WebViewManager.getInstance().buildUserAgentSuffix(this.hostActivity);
-      reviewData.userAgent = System.getProperty("http.agent") + AppStrings.SEPARATOR + appVersionName;
-      reviewData.deviceModel = Build.MODEL;
-      reviewData.sentAt = FormatUtils.formatIsoDateAlt(new Date());
+      reviewData.ua = System.getProperty("http.agent") + AppStrings.SEPARATOR + appVersionName;
+      reviewData.device = Build.MODEL;
+      reviewData.at = FormatUtils.formatIsoDateAlt(new Date());
       reviewDatas.add(reviewData);
       BookSyncTask task = new BookSyncTask(this.hostActivity, reviewDatas, new BookSyncTask.SyncCallback() {
          @Override
@@ -1949,7 +1948,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // result.
         boolean syncEnabled = ((ApplicationStatus)this.getApplicationContext()).getViewerSettings().isReadingPointSyncEnabled();
         if (syncEnabled) {
-            LastReadingPointUpdateTask.register(this, this.bookRepository,
+            LastReadingPointUpdateTask.register(this, this.itemDao,
                 AppPreferences.getReadProgressRevisionDate(this), new ListRefreshCallback(this));
         }
     }
