@@ -318,4 +318,16 @@ public class AppStartupController {
         LastReadingPointUpdateTask.register(context, store, AppPreferences.getReadProgressRevisionDate(context), callback);
     }
 
+    /**
+     * Closes the database that this controller opened for itself (ownsDatabase); a store handed in
+     * stays open.
+     */
+    public void finish() {
+        if (ownsDatabase && dbHelper != null) {
+            dbHelper.close();
+            dbHelper = null;
+            database = null;
+        }
+    }
+
 }

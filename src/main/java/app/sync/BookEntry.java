@@ -16,6 +16,8 @@ public class BookEntry extends ProductInfo {
     private String filePath;
     private BookFormat source;
     private boolean free;
+    private boolean reserved;
+    private boolean background;
     /**
      * Starts unselected. fileFormat and filePath stay null until their setters run.
      */
@@ -113,6 +115,20 @@ public class BookEntry extends ProductInfo {
      */
     public void setFree(boolean free) {
         this.free = free;
+    }
+
+    /**
+     * Marks a download that a reservation (a subscription's push notice) started.
+     */
+    public void setReserved(boolean reserved) {
+        this.reserved = reserved;
+    }
+
+    /**
+     * Marks a download that runs in the background, without a screen that waits for it.
+     */
+    public void setBackground(boolean background) {
+        this.background = background;
     }
 
 }
