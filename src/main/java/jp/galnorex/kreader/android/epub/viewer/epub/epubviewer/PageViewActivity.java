@@ -4391,12 +4391,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     // ページ移動操作の為の通知用タイマをセットする。
     private void restorePageAfterDelay(long delayMs) {
         try {
-            int moveToPage = Integer.parseInt(getViewerSettings().getPagePosition());
+            int moveToPage = Integer.parseInt(getViewerSettings().getTapRange());
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     PageViewActivity.this.computeScreenSize();
-                    PageViewActivity.this.goToPage(moveToPage);
+                    PageViewActivity.this.resizeEdgeViews(moveToPage);
                 }
             }, delayMs);
         } catch (NumberFormatException e) {
