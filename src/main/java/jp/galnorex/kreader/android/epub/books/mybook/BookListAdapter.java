@@ -274,6 +274,13 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
         return gridMetrics[1];
     }
 
+    /** Puts the node at that row and redraws the row. */
+    public void replaceItem(int position, BookTreeNode node)
+    {
+        this.items.set(position, node);
+        notifyItemChanged(position);
+    }
+
     // true collapses every expanded depth-1 entry, false expands every collapsed one
     public void setAllExpanded(boolean isExpanded)
     {

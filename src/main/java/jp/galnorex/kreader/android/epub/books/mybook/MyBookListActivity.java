@@ -1874,7 +1874,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         this.displayMode = BaseBookView.ListMode.EDIT;
         // The adapter keeps its own copy of the mode, so both must be set before loadContent and
         // refresh.
-        this.adapter.mode = this.displayMode;
+        this.adapter.displayMode = this.displayMode;
         this.loadContent();
         int size = 0;
         BookInfoSource[] books = this.getDisplayBooks();
@@ -2368,7 +2368,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     final void resetToNormalMode() {
         // The mode is copied to the adapter so the list and the adapter agree.
         displayMode = BaseBookView.ListMode.NORMAL;
-        adapter.listMode = displayMode;
+        adapter.displayMode = displayMode;
         filterExpanded = false;
         loadContent();
         groupedBooks.clear();
@@ -2611,14 +2611,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
 
         // When openBookById returns true the method stops. Otherwise a version-up task runs
-        // serially with a BookDownloadTask for this uuid as its listener.
+        // serially with a DownloadStarter for this uuid as its listener.
         boolean positive = openBookById(uuid, isRead);
         if(positive){
             return;
         }
 
         BookListVersionUpTask task = new BookListVersionUpTask(itemDao, null, hostActivity,
-                new BookDownloadTask(this,uuid,isRead));
+                new DownloadStarter(this, uuid, isRead));
         task.executeSerially();
     }
 
@@ -2845,11 +2845,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             if (isSubscription) {
                 if (new CourseStatusManager().isAvailable(this)) {
                     // A string containing CA.UUID_CHECK_TOKEN goes whole to
-                    // downloadSubscriptionBooks. Any other string first triggers a book-list
+                    // addBookUuids. Any other string first triggers a book-list
                     // version update, and MyBookListFileCallback gets the uuid and the intent to
                     // finish the job.
                     if (string.contains(CA.UUID_CHECK_TOKEN)) {
-                        this.downloadSubscriptionBooks(string);
+                        this.addBookUuids(string);
                         return;
                     }
                     MyBookListFileCallback myBookListFileCallback = new MyBookListFileCallback(this, string, intent);
@@ -2863,9 +2863,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 toast.show();
                 return;
             }
-            // An unknown book from a non-subscription store goes to downloadBookOrLogin with both
-            // flags set.
-            this.downloadBookOrLogin(string, true, true);
+            // An unknown book from a non-subscription store goes to startBookDownload, to be
+            // read once downloaded.
+            this.startBookDownload(string, true);
             return;
         }
         // A known book opened from the subscription store is not downloaded here. The blank screen
@@ -3363,8 +3363,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 			// New books are removed from itemDao and take no further part.
 			if (kv.isNew())
 			{
-				itemDao.removeBook(kv
-					.getVersion(), getApplicationContext());
+				itemDao.removeBook(getApplicationContext(), kv);
 				continue;
 			}
 			// Locked books are updated in itemDao, and any finished sample-book download entry for
