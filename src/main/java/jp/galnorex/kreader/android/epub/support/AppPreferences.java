@@ -2671,4 +2671,41 @@ public abstract class AppPreferences {
     public static boolean isReadingRateVisible(Context context) {
         return context.getSharedPreferences(bookViewBadgeName, Context.MODE_PRIVATE).getBoolean("readingRateVisible", true);
     }
+
+    private static String bookSaveChoiceName = "BookSaveChoice";
+    private static String bookSaveAskKey = "ask";
+    private static String bookSaveConnectionTypeKey = "connectionType";
+
+    /**
+     * The my books save choice (SaveDialogHandler): asked until "don't ask again" is ticked, which
+     * stores false here and the chosen connection type (0 default, 1 login session).
+     */
+    public static boolean isFirstRun(Context context) {
+        return context.getSharedPreferences(bookSaveChoiceName, Context.MODE_PRIVATE).getBoolean(bookSaveAskKey, true);
+    }
+
+    public static void setSyncEnabled(Context context, boolean ask) {
+        context.getSharedPreferences(bookSaveChoiceName, Context.MODE_PRIVATE).edit().putBoolean(bookSaveAskKey, ask).apply();
+    }
+
+    /** -1 until a connection type has been chosen. */
+    public static int getConnectionType(Context context) {
+        return context.getSharedPreferences(bookSaveChoiceName, Context.MODE_PRIVATE).getInt(bookSaveConnectionTypeKey, -1);
+    }
+
+    public static void setSyncMode(Context context, int connectionType) {
+        context.getSharedPreferences(bookSaveChoiceName, Context.MODE_PRIVATE).edit().putInt(bookSaveConnectionTypeKey, connectionType).apply();
+    }
+
+    /** True once a login status other than the initial one has been stored. */
+    public static boolean hasLoggedInBefore(Context context) {
+        return getLoginStatus(context) != LoginStatus.INITIAL;
+    }
+
+    private static String debugSettingName = "DebugSetting";
+
+    /** Debug builds only (ApiClient): answers every request with a timeout. Off unless set. */
+    public static boolean isDebugTimeoutEnabled(Context context) {
+        return context.getSharedPreferences(debugSettingName, Context.MODE_PRIVATE).getBoolean("timeout", false);
+    }
 }

@@ -933,6 +933,15 @@ public class BookshelfManager {
 		BookshelfSyncManager.getInstance(context).refreshBookshelfView(false);
 	}
 
+	/**
+	 * Records the server's update version after a successful send as the set's send version.
+	 */
+	public void saveSyncTime(Long updateVersion) {
+		if (updateVersion != null) {
+			shelfDao.setUpdateSendVersion(accountProvider.getSetId(), updateVersion);
+		}
+	}
+
 	private boolean isAvailable() {
 		return AppPreferences.isAutoSyncBookshelfSetState(context);
 	}

@@ -151,7 +151,7 @@ public class GalnorexServiceWorker extends Worker {
                 // entry completes with a fresh record from the repository only when the product
                 // type matches, and falls back to completing by id otherwise.
                 BookDownloadManager.completeDownloadById(this.book.getVersion(), this.context);
-            } else if (BookDownloadManager.matchesProductType(this.book.getVersion(), result.getProductType())) {
+            } else if (BookDownloadManager.isDownloadActive(this.book.getVersion(), result.getProductType())) {
                 BookDownloadManager.completeBookDownload(this.bookRepository.getBook(this.book.getVersion()), this.context);
             } else {
                 BookDownloadManager.completeDownloadById(this.book.getVersion(), this.context);

@@ -595,6 +595,13 @@ public class PushNotificationDownloadService extends Service implements Download
         });
     }
 
+    /**
+     * True while a reserved batch has downloads not yet reported (pendingCount above 0).
+     */
+    public static boolean isRunning(Context context) {
+        return pendingCount > 0;
+    }
+
     public static boolean isWifiAvailable(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         int wifiState = wifiManager.getWifiState();

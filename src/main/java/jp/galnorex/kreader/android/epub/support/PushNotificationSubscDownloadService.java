@@ -168,10 +168,10 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
      * Applies one download callback to the reserved batch. mode 0 means completed, 1 failed
      * (including maintenance), 2 cancel finished. Only the first reserved book whose version
      * equals uuid is counted, and pendingCount drops only for such a match, so callbacks for other
-     * downloads change nothing but the finishTask call.
+     * downloads change nothing but the finished entry's removal.
      */
     private void handleBookStatus(String uuid, int mode) {
-        BookDownloadManager.finishTask(uuid);
+        BookDownloadManager.removeFinishedEntry(uuid, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
 
         if (reservedBooks == null) {
         	return;
@@ -673,11 +673,11 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
                                     ProductInfo.ProductType productType = isSample ? ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK : ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
 
                                     BookEntry entry = new BookEntry(book.getVersion(), book.getCoverPath(), null, null, productType,
-										    false, false, fontStorageType, EpubDownloadHelper.getDownloadSource(context, book), book.isCompleted()
+										    false, false, fontStorageType, EpubDownloadHelper.getPlanType(context, book), book.isCompleted()
                                     );
 
                                     // Marks each download as a reserved background download.
-                                    entry.setReserved(true);
+                                    entry.setSelected(true);
                                     entry.setBackground(true);
                                     BookDownloadManager.startDownload(entry, context);
                                 }
