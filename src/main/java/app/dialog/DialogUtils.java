@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import jp.galnorex.kreader.android.epub.R;
+
 /**
  * Keeps at most one of its alert dialogs showing: each show method dismisses the previous one
  * before replacing currentDialog. The static field holds the last dialog, and with it its Context,
@@ -156,5 +158,12 @@ public abstract class DialogUtils {
         currentDialog = builder.create();
         currentDialog.setCanceledOnTouchOutside(true);
         currentDialog.show();
+    }
+
+    /**
+     * Shown while the bookshelves are being synchronised and the shelf sync holds its lock.
+     */
+    public static void showLockedDialog(Context context) {
+        showMessageRes(context, R.string.dialog_utils_shelf_sync_locked, null);
     }
 }
