@@ -12,9 +12,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import androidx.webkit.WebSettingsCompat;
-import androidx.webkit.WebViewFeature;
-
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
 
@@ -93,19 +90,16 @@ public class RightsActivity extends KreaderBaseActivity {
     }
 
     /**
-     * Darkening is requested only on API 29 and later, and only when the installed WebView reports
-     * the feature; otherwise the page keeps its own colours.
+     * Darkening is requested only on API 33 and later, whose WebView holds the setting (the
+     * androidx.webkit served here, 1.4.0, has no compat call for it); otherwise the page keeps its
+     * own colours.
      */
     public static void applyForceDark(WebSettings ws) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
 
-        if (!WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-            return;
-        }
-
-        WebSettingsCompat.setAlgorithmicDarkeningAllowed(ws, true);
+        ws.setAlgorithmicDarkeningAllowed(true);
     }
 
     public static void handleBackClicked(RightsActivity activity, View view) {
