@@ -32,7 +32,7 @@ class BookshelfRemoveCallback implements BookImageListDialog.OnBooksSelectedList
                         public void onClick(DialogInterface dialog, int which) {
                             // Any click this listener receives removes the whole selected list,
                             // not only the book that had a file.
-                            clearData.this$0.clickListener.activity.removeBooks(list);
+                            clearData.this$0.clickListener.activity.removeBooksFromShelf(list);
                         }
                     }).show();
             noticeShown = true;
@@ -41,7 +41,7 @@ class BookshelfRemoveCallback implements BookImageListDialog.OnBooksSelectedList
 
         // An empty list shows no notice and still calls removeBooks.
         if (!noticeShown) {
-            clearData.this$0.clickListener.activity.removeBooks(list);
+            clearData.this$0.clickListener.activity.removeBooksFromShelf(list);
         }
         // The view returns to NORMAL at once, even while the notice is still open.
         clearData.this$0.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);

@@ -2293,7 +2293,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
      * 
      * @param selectedItemList ビューに選択されている表示対象
      */
-    private void removeBooksFromShelf(final List<BookInfoSource> selectedItemList) {
+    void removeBooksFromShelf(final List<BookInfoSource> selectedItemList) {
         var sep = AppStrings.SEPARATOR;
         try {
             database.beginTransaction();

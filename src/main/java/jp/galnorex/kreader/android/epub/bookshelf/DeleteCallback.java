@@ -19,7 +19,7 @@ class DeleteCallback implements BookSelectionDialog.Callback {
 
     @Override
     public void onReadyBooksChosen(List books) {
-        this.this$0.clickListener.activity.confirmBooks(books);
+        this.this$0.clickListener.activity.deleteBooks(books);
         // The mode is reset to NORMAL before both applyViewMode calls run, so both work
         // on the non-selection layout.
         this.this$0.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);

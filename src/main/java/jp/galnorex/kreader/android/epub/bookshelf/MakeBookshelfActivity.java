@@ -200,9 +200,9 @@ public class MakeBookshelfActivity extends KreaderBaseActivity {
 
         // 同期処理
         BookshelfSyncController.ShelfChangeLog after = new BookshelfSyncController.ShelfChangeLog();
-        after.afterValues.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(shelfId));
+        after.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(shelfId));
         // The before-values are null because the shelf did not exist before this action.
-        BookshelfSyncController sync = new BookshelfSyncController(MakeBookshelfActivity.this, BookshelfSyncController.Screen.BOOKSHELF_LIST,
+        BookshelfSyncController sync = new BookshelfSyncController(MakeBookshelfActivity.this, BookshelfSyncController.BookshelfScreen.BOOKSHELF_LIST,
                 BookshelfSyncController.BookshelfAction.BOOKSHELF_ADD, null, after);
         sync.syncShelfAndReload();
 

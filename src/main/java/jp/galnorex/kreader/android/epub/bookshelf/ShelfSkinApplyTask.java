@@ -174,7 +174,7 @@ public class ShelfSkinApplyTask extends AsyncTaskWrapper {
      */
     private void updateShelfSkin(long shelfId, String skinId) {
         if (!this.skinManager.isWithinBookLimit(this.activity, skinId, this.skinStore.countVisibleBooks(this.activity, this.shelfBookStore, shelfId))) {
-            int limit = this.skinStore.countVisibleBooks(this.activity, this.shelfBookStore, shelfId) - this.skinManager.newShelfState(this.activity, skinId).getBookLimit();
+            int limit = this.skinStore.countVisibleBooks(this.activity, this.shelfBookStore, shelfId) - this.skinManager.newShelfState(this.activity, skinId).getBookCount();
             String[] strUuid = this.loadBookUuids(shelfId);
 
             // Handle the books beyond the skin's limit, starting from the last one.
