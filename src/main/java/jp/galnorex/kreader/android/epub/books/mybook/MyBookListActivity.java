@@ -71,7 +71,6 @@ import jp.galnorex.kreader.android.epub.support.LoginState;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import jp.galnorex.kreader.android.epub.support.StatusCodes;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.FinishReadingActivity;
-import jp.galnorex.kreader.android.epub.widget.BookListDialog;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import jp.galnorex.kreader.android.epub.widget.Notifier;
 import app.sync.AppStartupController;
@@ -988,15 +987,15 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
     /**
      * Clears search state, filters and the stored search word, and updates the toolbar.
-     * ResetRunnable is then posted to run 100 ms later on the handler rather than inline.
+     * MyBookListReloadRunnable is then posted to run 100 ms later on the handler rather than inline.
      */
     private void handleResetClick(View view) {
         hideKeyboard();
         resetViews();
         AppPreferences.clearSearchWord(this);
-        hideView(this.searchPanel);
-        updateToolbar();
-        this.handler.postDelayed(new ResetRunnable(this), 100L);
+        hideView(this.searchLayout);
+        loadContent();
+        this.handler.postDelayed(new MyBookListReloadRunnable(this), 100L);
     }
 
     public static void onApplyShelfResult(MyBookListActivity activity, LoginCheckTask task, Toast toast) {
@@ -1033,10 +1032,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
     private void showSortDialog(View view) {
         // Shared viewer-open state is cleared before the sort dialog appears.
-        BookOpenViewerState.getInstance().clear();
-        BookListDialog dialog = new BookListDialog(this.hostActivity, getSelectedSort(), this.sortSettings);
-        dialog.setOnSelectedListener(new SortSelectedListener(this));
-        dialog.show();
+        BookOpenViewerState.getInstance().cancelOpen();
+        BookSortDialog dialog = new BookSortDialog(this.hostActivity, getSortOrder(), getDefaultSortOrder());
+        dialog.setListener(new MyBookListSelectCallback(this));
+        dialog.showSheet();
     }
 
     private void registerLocalReceiver() {
@@ -3640,7 +3639,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 	private void showErrorDialog()
 	{
 		Dialog dialog = new InputDialog.Builder(this).setTitleVisible(false).setMessage(2131755384)
-			.setPositiveVisible(true).setPositiveButton(2131755423, new DialogPositiveListener())
+			.setPositiveVisible(true).setPositiveButton(2131755423, new StaticClickListener())
 			.setNegativeButton(2131756185, new MyBookListMenuClickListener(this)).create();
 		// Not cancelable, so the dialog closes only through one of its two buttons.
 		dialog.setCancelable(false);
