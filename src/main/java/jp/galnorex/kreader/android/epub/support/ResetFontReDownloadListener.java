@@ -25,7 +25,7 @@ class ResetFontReDownloadListener implements DialogInterface.OnClickListener {
 		// Both branches end in onComplete. The preferences screen also shows its font download
 		// view first.
 		if (parent.activity instanceof ApplicationPreferenceActivity) {
-			((ApplicationPreferenceActivity) parent.activity).showFontDownloadView();
+			((ApplicationPreferenceActivity) parent.activity).updateFontReDownloadVisibility();
 			parent.callback.onComplete();
 		} else {
 			parent.callback.onComplete();
