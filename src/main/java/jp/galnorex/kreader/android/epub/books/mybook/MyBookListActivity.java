@@ -1033,7 +1033,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private void showSortDialog(View view) {
         // Shared viewer-open state is cleared before the sort dialog appears.
         BookOpenViewerState.getInstance().cancelOpen();
-        BookSortDialog dialog = new BookSortDialog(this.hostActivity, getSortOrder(), getDefaultSortOrder());
+        BookSortDialog dialog = new BookSortDialog(this.hostActivity, getSupportFragmentManager(), getSortOrder());
         dialog.setListener(new MyBookListSelectCallback(this));
         dialog.showSheet();
     }
@@ -1170,7 +1170,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
    }
 
    public static void forwardDialogCancel(MyBookListActivity obj, DialogInterface obj1, int i) {
-      obj.onDialogCancel(obj1, i);
+      obj.handleDialogCancel(obj1, i);
    }
 
    /**
@@ -2764,7 +2764,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void forwardUpdateEntries(MyBookListActivity activity, Map dbCheckList, String currentTaskCode, List events) {
-        activity.updateEntries(dbCheckList, currentTaskCode, events);
+        activity.applyFilterState(dbCheckList, currentTaskCode, events);
     }
 
     private void toggleKeyboard() {
@@ -5324,8 +5324,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     public void showOrderDialog() {
         // The dialog gets both the current and the default order, and the selection is passed to
         // MyBookListSelectCallback.
-        final BookSortDialog dialog = new BookSortDialog(this, getSortOrder(),
-                getDefaultSortOrder());
+        final BookSortDialog dialog = new BookSortDialog(this, getSupportFragmentManager(),
+                getSortOrder());
         dialog.setListener(new MyBookListSelectCallback(this));
         dialog.showSheet();
     }
