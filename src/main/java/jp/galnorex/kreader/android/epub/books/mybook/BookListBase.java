@@ -473,11 +473,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     }
 
     private void addEntryToCache(BookshelfItem bookshelfItem) {
-        sectionCache.markLoaded(bookshelfItem);
+        sectionCache.processEntry(bookshelfItem);
     }
 
     private void removeEntryFromCache(BookshelfItem bookshelfItem) {
-        sectionCache.markLoaded(bookshelfItem);
+        sectionCache.processEntry(bookshelfItem);
     }
 
     private void applyDisplayMode(SortOrder sortOrder) {
@@ -1369,10 +1369,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				}
 				
 				for (Entry<String, List<SimpleEntry<String, List<BookInfoSource>>>> me2 : seriesBooksss.entrySet()) {
-					buildSections2(me2.getValue(), me2.getKey(), cacheList);
+					buildSections(me2.getValue(), me2.getKey(), cacheList);
 				}
 				
-				buildSections2(deleteSeries, getString(R.string.label_other), cacheList);
+				buildSections(deleteSeries, getString(R.string.label_other), cacheList);
 				buildGroups(getString(R.string.label_other_serie), other, cacheList,null);
 			} else if (BuildVariant.isThBuild()) {
 				Arrays.sort(books, comparators[SortOrder.ORDER_BY_SERIES.ordinal()]);
@@ -3522,7 +3522,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         } else if (BuildVariant.isThBuild()) {
             this.comparators = new Comparator[]{new DateOrderComparator(), new TitleSortComparator(), new FirstNameSortComparator(), new KeyOrderComparator(), new DateSortComparator(), new KeyFirstComparator(), new SeriesSortComparator(), new RankSortComparator()};
         } else {
-            this.comparators = new Comparator[]{new DateOrderComparator(), new StandardTitleComparator(), new StandardNameComparator(), new KeyOrderComparator(), new DateSortComparator(), new CompositeComparator(), new SeriesSortComparator(), new RankSortComparator()};
+            this.comparators = new Comparator[]{new DateOrderComparator(), new TitleComparator(), new AuthorComparator(), new KeyOrderComparator(), new DateSortComparator(), new CompositeComparator(), new SeriesSortComparator(), new RankSortComparator()};
         }
         // All DAOs below share this one writable database.
         this.bookRepository = DatabaseHelper.getInstance(getApplicationContext());

@@ -33,6 +33,8 @@ public class SuspendedSearchFilterCell extends RelativeLayout {
     public View filterButton;
     public View orderButton;
     public View actionView;
+    public View normalView;
+    public View selectedView;
     public ImageView icon;
     public TextView label;
     public TextView countText;
@@ -75,6 +77,8 @@ public class SuspendedSearchFilterCell extends RelativeLayout {
         filterButton = findViewById(R.id.search_filter_button);
         orderButton = findViewById(R.id.search_filter_order_button);
         actionView = findViewById(R.id.search_filter_action);
+        normalView = findViewById(R.id.search_filter_normal);
+        selectedView = findViewById(R.id.search_filter_selected);
         icon = findViewById(R.id.search_filter_icon);
         label = findViewById(R.id.search_filter_label);
         countText = findViewById(R.id.search_filter_count);
