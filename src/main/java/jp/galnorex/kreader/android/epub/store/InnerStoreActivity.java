@@ -479,6 +479,14 @@ public class InnerStoreActivity extends BaseStoreActivity {
         super.onDestroy();
     }
 
+    /**
+     * Stops the store page before a close-browser link leaves the screen, as the login screens'
+     * cleanUp does.
+     */
+    private void closeBrowser() {
+        webView.stopLoading();
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         KReaderLog.debug(CA.LOG_TAG_PREFIX + getClass().getName() + CA.ON_NEW_INTENT_SUFFIX);
