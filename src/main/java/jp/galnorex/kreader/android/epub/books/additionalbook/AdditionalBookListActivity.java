@@ -200,8 +200,8 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     @Override
-    protected void clearPendingRestore() {
-        pendingRestore = false;
+    protected void updateLayout() {
+        cacheEnabled = false;
     }
 
     /**
@@ -458,10 +458,10 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     private void initOrderLists() {
-        bookList = itemDao.getAllBooks();
-        bookList = prepareBooks(bookList, false);
+        filteredBooks = itemDao.getAllBooks();
+        filteredBooks = filterBooks(filteredBooks, false);
         visibleBooks = itemDao.getBooks(null, AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
-        visibleBooks = prepareBooks(visibleBooks, true);
+        visibleBooks = filterBooks(visibleBooks, true);
         BookListBase.SortOrder order = getSortOrder();
         applySortOrder(order);
     }
@@ -532,8 +532,8 @@ public class AdditionalBookListActivity extends BookListBase {
                         updateStmt.executeUpdateDelete();
                     }
                 }
-                shelfRepository.markUpdated(shelfId);
-                notifyShelfChanged(shelfId);
+                bookDao.touchLastAddBookAt(shelfId);
+                bookDao.touchLastAddBookAt(shelfId);
                 // The target shelf comes first, then each former shelf, joined with
                 // AppStrings.idSeparator. For example, target 5 and former shelves 3 and 7 give
                 // "5", "3" and "7" joined by that separator. The list is not de-duplicated here.
@@ -543,7 +543,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 while (iterator.hasNext()) {
                     Long id = (Long) iterator.next();
                     moveBookToShelf(id);
-                    notifyShelfChanged(id);
+                    bookDao.touchLastAddBookAt(id);
                     shelfIds.add(id.toString());
                 }
                 String[] found = (String[]) shelfIds.toArray(new String[0]);
@@ -641,7 +641,7 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     public boolean shelfExists(Long shelfId) {
-        return shelfRepository.exists(shelfId);
+        return bookDao.exists(shelfId);
     }
 
     /**
@@ -814,7 +814,7 @@ public class AdditionalBookListActivity extends BookListBase {
         if (filterSort) {
             booksToShow = visibleBooks;
         } else {
-            booksToShow = bookList;
+            booksToShow = filteredBooks;
         }
         allBooks = booksToShow;
 
@@ -1000,8 +1000,8 @@ public class AdditionalBookListActivity extends BookListBase {
         bookList.clear();
         bookList.addAll(list);
         currentQuery = query;
-        saveExtras();
-        updateSearchQuery(query);
+        saveExtras(query);
+        updateSearchHeader();
         DispatcherPool.getInstance().execute(() -> reloadSortedBooks());
     }
 
