@@ -1355,7 +1355,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         if (subtitle == null) {
             findViewById(R.id.book_detail_subtitle_panel).setVisibility(View.GONE);
         } else {
-            showSubtitlePanel();
+            showSubtitle();
             findViewById(R.id.book_detail_subtitle_panel).setVisibility(View.VISIBLE);
         }
     }
@@ -1799,7 +1799,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         	String dialogTitle = getString(2131755416);
         	boolean usePayWallWebView = book.isPurchased();
         	if (usePayWallWebView && DrmUnitUtils.unitExists(this, book)) {
-				BookshelfLoaderCallbacks.start(getLoaderHost(), this, bookShelf, book, dialogTitle);
+				BookshelfLoaderCallbacks.start(getSupportLoaderManager(), this, bookShelf, book, dialogTitle);
 			} else {
 				BookshelfViewPagerActivity.openBookViewer(book, bookShelf, this, dialogTitle);
 			}

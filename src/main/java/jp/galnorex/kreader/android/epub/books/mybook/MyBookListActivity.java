@@ -119,7 +119,7 @@ import jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivity;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.FontStorageType;
 import app.license.DrmUnitUtils;
-import model.LoaderKey;
+import app.bookshelf.ui.BookshelfLoaderCallbacks;
 import result.ResultEvent;
 import app.sync.ResultTask;
 import android.os.SystemClock;
@@ -2111,7 +2111,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // A purchased book whose DRM unit exists locally opens through the loader manager; any
         // other book goes straight to the viewer. Both paths get the same string resource.
         if (booksetInfoSource.isPurchased() && DrmUnitUtils.unitExists(this, booksetInfoSource)) {
-            LoaderKey.start(getSupportLoaderManager(), this, this.itemDao, booksetInfoSource, string);
+            BookshelfLoaderCallbacks.start(getSupportLoaderManager(), this, this.itemDao, booksetInfoSource, string);
         } else {
             BookshelfViewPagerActivity.openBookViewer(booksetInfoSource, this.itemDao, this, string);
         }
