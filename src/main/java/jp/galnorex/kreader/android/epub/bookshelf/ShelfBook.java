@@ -626,8 +626,6 @@ public class ShelfBook implements Serializable, BookInfoSource {
 
     public String getExternalType() { return type; }
 
-    public String getSource() { return type; }
-
     public void setType(String type) { this.type = type; }
 
     /** The link that opens the book in the service's app. */
