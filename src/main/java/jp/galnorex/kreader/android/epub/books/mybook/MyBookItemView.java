@@ -283,9 +283,9 @@ public class MyBookItemView extends BaseBookView {
             ((BookListBase) context).openBook(bookInfo);
             return;
         }
-        boolean isSelected = ((BookListBase) context).isBookSelected(bookInfo.getVersion());
-        ((BookListBase) context).setBookSelected(bookInfo, !isSelected);
-        ((BookListBase) context).updateSelectionCount();
+        boolean isSelected = ((BookListBase) context).containsItem(bookInfo.getVersion());
+        ((BookListBase) context).updateBookSelection(bookInfo, !isSelected);
+        ((BookListBase) context).loadContent();
         ((BookListBase) context).refreshAdapter();
     }
 

@@ -27,8 +27,8 @@ class SyncCompleteCallback implements ResultTask.ResultListener {
 
     @Override
     public void onSuccess() {
-        if (activity.needsVersionUp()) {
-            activity.refreshSyncState();
+        if (activity.canSyncBooks()) {
+            activity.loadBookList();
         } else {
             // The lines below do not wait for this task; only its toast comes back later through
             // showToastOnce.
