@@ -264,9 +264,9 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
     private Uri buildReadUri(BookNotice notice) {
         String key = "ksubscription_read";
         int id = memberId;
-        String uuid = downloadInfo.getUuid();
-        String epubUri = downloadInfo.getUri();
-        String hl = downloadInfo.getHl();
+        String uuid = downloadInfo.getBookTitle();
+        String epubUri = downloadInfo.getBookCover();
+        String hl = downloadInfo.getBookUrl();
         String fmt = "%s://%s?id=%s&uuid=%s&uri=%s&hl=%s";
 
         return Uri.parse(String.format(fmt, DeepLinkMatcher.appScheme, key, id, uuid, epubUri, hl));
@@ -327,13 +327,13 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 			// notification. The shared builder gets a new content intent before each post, and a
 			// random request code with FLAG_CANCEL_CURRENT keeps each PendingIntent separate.
 			for (BookNotice notice : notices) {
-				boolean isCompleted = completedBooks.contains(notice.getUuid());
+				boolean isCompleted = completedBooks.contains(notice.getBookTitle());
 				if (isCompleted) {
 					continue;
 				}
-				completedBooks.add(notice.getUuid());
+				completedBooks.add(notice.getBookTitle());
 
-				String message = context.getString(R.string.subscription_download_title, notice.getTitleName());
+				String message = context.getString(R.string.subscription_download_title, notice.getBookId());
 
 		    	Intent intent = new Intent();
 
@@ -344,7 +344,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 				intent.putExtra("jp.galnorex.kreader.android.epub.FROM_NOTIFICATION", true);
 	            intent.putExtra("ExitViewer", true);
             	intent.putExtra("StartReadingBook", true);
-            	intent.putExtra("ContinuedBookUuid", notice.getUuid());
+            	intent.putExtra("ContinuedBookUuid", notice.getBookTitle());
             	intent.putExtra("intent_key_galnorex3", buildReadUri(notice));
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -517,8 +517,10 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 
             // The notice is saved before the member check, so it is stored even when the push is
             // for another member.
+            // BookNotice keeps uuid, title, uri and hl in its bookTitle, bookId, bookCover and bookUrl
+            // fields, in that order, as DownloadNoticeDao stores and reads them.
             downloadInfo = new BookNotice(uuid, titleName, uri, hl);
-            subsMgr.saveNotice(context, downloadInfo);
+            subsMgr.saveSubscriptionRecord(context, downloadInfo);
             int userId = LayoutModes.getLayoutMode(context);
 
             // Only a push for the current member starts the reservation check. With the screen in
