@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import app.sync.BookCheckTask;
 
 /**
- * Adapts BookCheckTask's boolean result to MyBookItemView.applySelection on the view captured at
+ * Adapts BookCheckTask's boolean result to MyBookItemView.dispatchSelectedIcon on the view captured at
  * construction.
  */
 public final class BookSelectionAdapter implements BookCheckTask.BooleanCallback {
@@ -15,6 +15,6 @@ public final class BookSelectionAdapter implements BookCheckTask.BooleanCallback
 
     @Override
     public final void onResult(boolean result) {
-        MyBookItemView.applySelection(this.itemView, result);
+        MyBookItemView.dispatchSelectedIcon(this.itemView, result);
     }
 }

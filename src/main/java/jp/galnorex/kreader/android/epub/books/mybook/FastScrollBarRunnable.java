@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
 /**
- * Calls FastScrollBar.fadeOutBar on the captured bar. Post it to defer the fade.
+ * Calls FastScrollBar.startFadeOut on the captured bar. Post it to defer the fade.
  */
 public final class FastScrollBarRunnable implements Runnable {
     public final FastScrollBar scrollBar;
@@ -12,6 +12,6 @@ public final class FastScrollBarRunnable implements Runnable {
 
     @Override
     public final void run() {
-        FastScrollBar.fadeOutBar(this.scrollBar);
+        FastScrollBar.startFadeOut(this.scrollBar);
     }
 }

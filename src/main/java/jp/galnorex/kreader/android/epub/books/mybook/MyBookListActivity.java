@@ -1826,7 +1826,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // The negative button has a null listener, so AlertDialog just dismisses the dialog.
         builder = builder.setPositiveButton(2131756185, new MyBookListDialogClickListener2(this));
         builder = builder.setNegativeButton(2131755423, null);
-        builder.setOnKeyListener(new StaticKeyListener()).show();
+        builder.setOnKeyListener(new MyBookListKeyListener()).show();
     }
 
     static void relayStaticResult(Task result) {
@@ -3075,7 +3075,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         int n2 = this.bookDao.countShelves();
         if (n <= n2) {
             builder.setMessage(this.getString(2131755420, String.valueOf(n)));
-            builder.setPositiveButton(2131756185, new StaticDialogClickListener());
+            builder.setPositiveButton(2131756185, new MyBookDialogClickListener());
             builder.setCancelable(false);
             builder.show();
             return;

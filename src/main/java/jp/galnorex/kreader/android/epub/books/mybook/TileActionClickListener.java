@@ -5,7 +5,7 @@ import android.view.View;
 import app.bookshelf.ui.BookInfoSource;
 
 /**
- * Captures the entry and its tree node at bind time, so MyBookItemView.handleEditClick acts on the
+ * Captures the entry and its tree node at bind time, so MyBookItemView.dispatchActionClick acts on the
  * item that was shown.
  */
 public final class TileActionClickListener implements View.OnClickListener {
@@ -21,6 +21,6 @@ public final class TileActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MyBookItemView.handleEditClick(this.itemView, this.bookEntry, this.bookTreeNode, view);
+        MyBookItemView.dispatchActionClick(this.itemView, this.bookEntry, this.bookTreeNode, view);
     }
 }

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.view.View;
 
 /**
- * Forwards clicks on the item's root view to MyBookItemView.dispatchRootClick for the captured
+ * Forwards clicks on the item's root view to MyBookItemView.dispatchTileClick for the captured
  * view.
  */
 public final class TileClickListener implements View.OnClickListener {
@@ -15,6 +15,6 @@ public final class TileClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MyBookItemView.dispatchRootClick(this.itemView, view);
+        MyBookItemView.dispatchTileClick(this.itemView, view);
     }
 }
