@@ -237,8 +237,8 @@ public class GalnorexServiceWorker extends Worker {
             // download error, then code 404, then offline, then a subscription status, then a
             // license unit save failure, then an error code parsed from the message, and last a
             // stack trace log. Reordering them changes which result a caller sees.
-            if (null != e.getDownloadError()) {
-                return e.getDownloadError();
+            if (null != e.getDetail()) {
+                return e.getDetail();
             }
             // getCode() is boxed, so it is checked for null before it is compared. The fetchers
             // set 404 here when the server answers HTTP_NOT_FOUND.
@@ -263,7 +263,7 @@ public class GalnorexServiceWorker extends Worker {
             }
             if (ProductInfo.ProductType.PRODUCT_BOOKSHELFDESIGN != result.getProductType()
                     && e instanceof EpubSystemStorageException) {
-                new LogUploadTask(this.getApplicationContext()).executeOnThreadPool(new String[]{((EpubSystemStorageException) e).getErrorCode().toString()});
+                new LogUploadTask(this.getApplicationContext()).executeOnThreadPool(new String[]{((EpubSystemStorageException) e).getSource().toString()});
                 return DownloadError.BOOK_LICENSE_UNIT_SAVE_ERROR;
             }
             // The parsed code is kept in the field so that handleResult can pass it to
@@ -429,7 +429,7 @@ public class GalnorexServiceWorker extends Worker {
         if (item.getDownloadKey() != null && !item.isRedownload()) {
             return;
         }
-        DrmUnitUtils.deleteDrmUnit(this.context, this.book);
+        DrmUnitUtils.deleteUnits(this.context, this.book);
         final SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getWritableDatabase();
         final BookshelfStore2 bookRepository = new BookDatabase(db);
         bookRepository.insertEntry(this.book);
