@@ -9,7 +9,7 @@ import app.db.DatabaseHelper;
 import app.db.UnpurchasedBookDao;
 import app.dialog.DialogUtils;
 import app.valvizo.ReflectFile;
-import signin.AuthRequest;
+import com.google.android.gms.common.api.GoogleApiClient;
 import app.auth.token.TokenStore;
 
 import android.app.AlertDialog;
@@ -108,7 +108,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
      */
     private boolean returnedFromSettings = false;
 
-    AuthRequest authRequest;
+    GoogleApiClient authRequest;
 
     public ApplicationPreferenceActivity() {
         super();
