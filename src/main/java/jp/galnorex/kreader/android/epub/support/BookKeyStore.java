@@ -76,7 +76,7 @@ public abstract class BookKeyStore {
                 }
                 _opt_pageVersion = Integer.valueOf(
                         DrmUnitUtils.loadDrmFile(_c, DrmUnitUtils.buildUnitPath(_c, _info, volubility), _info.getVersion())
-                        .getInfo().getLayoutMode());
+                        .getLicense().getMemberId());
             }
 
             Integer Version;
@@ -308,8 +308,8 @@ public abstract class BookKeyStore {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
             String Ingredient = DrmUnitUtils.loadDrmFile(_c, DrmUnitUtils.buildUnitPath(_c, _info, _info.getSyncState() != null ? _info.getSyncState().getPosition() : -1),
-                    _info.getVersion()).getInfo().getKeySeed();
-            // The key seed becomes a name-based UUID, and its 36-character text form is cut to the
+                    _info.getVersion()).getLicense().getMemberId();
+            // The key seed, the license's member id, becomes a name-based UUID, and its 36-character text form is cut to the
             // first 32 bytes, giving a 256-bit AES key. encryptAndStore derives the key the same
             // way, so the two must change together.
             byte[] key = UUID.nameUUIDFromBytes(Ingredient.getBytes()).toString().getBytes();
@@ -387,7 +387,7 @@ public abstract class BookKeyStore {
 
             String Ingredient = DrmUnitUtils.loadDrmFile(context,
                     DrmUnitUtils.buildUnitPath(context, book, book.getSyncState() != null ? book.getSyncState().getPosition() : -1),
-                    book.getVersion()).getInfo().getKeySeed();
+                    book.getVersion()).getLicense().getMemberId();
             // Must match the key derivation in decryptAndVerify, or stored values can no longer be
             // decrypted.
             byte[] key = UUID.nameUUIDFromBytes(Ingredient.getBytes()).toString().getBytes();
