@@ -199,7 +199,7 @@ public class CoverSelectFragment
 		}
 		// Rebinding everything is needed because header rows span the full row, and that width
 		// depends on spanCount.
-		this.adapter.setSpanCount(this.spanCount);
+		this.adapter.setColumnCount(this.spanCount);
 		this.adapter.notifyDataSetChanged();
 	}
 
