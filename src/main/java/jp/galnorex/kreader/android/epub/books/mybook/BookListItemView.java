@@ -67,7 +67,7 @@ public class BookListItemView extends BaseBookView {
         setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
         LayoutInflater.from(this.context).inflate(2131492929, this);
         this.bookLayout = (RelativeLayout) findViewById(2131297747);
-        this.bookLayout.setOnClickListener(view -> refreshBookList(view));
+        this.bookLayout.setOnClickListener(new AdapterClickListener(this));
         this.bookCover = (ImageView) findViewById(2131297379);
         this.bookTitle = (CustomBookTitleTextView) findViewById(2131298053);
         this.userName = (CustomAuthorTextView) findViewById(2131298011);
@@ -320,7 +320,7 @@ public class BookListItemView extends BaseBookView {
         // The visibility set above is provisional. The check runs in the background and its
         // result, passed to setDownloadVisible, can override it. ShelfBook sources return earlier
         // and never start the check.
-        new BookCheckTask(this.context, bookInfoSource, this::setDownloadVisible).executeOnThreadPool(new Void[0]);
+        new BookCheckTask(this.context, bookInfoSource, new ToggleListener(this)).executeOnThreadPool(new Void[0]);
     }
 
     /**
@@ -556,6 +556,14 @@ public class BookListItemView extends BaseBookView {
 
     private void openBookDetail(BookInfoSource bookInfoSource, View view) {
         ((MyBookListActivity) this.context).showBookMenu(bookInfoSource);
+    }
+
+    public static void onRefreshClick(BookListItemView view, View clicked) {
+        view.refreshBookList(clicked);
+    }
+
+    public static void onDownloadVisibleChanged(BookListItemView view, boolean visible) {
+        view.setDownloadVisible(visible);
     }
 
     private void refreshBookList(View view) {

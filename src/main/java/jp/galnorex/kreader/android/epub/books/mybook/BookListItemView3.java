@@ -86,7 +86,7 @@ public class BookListItemView3 extends BaseBookView {
 
         // A tap anywhere on the row opens the entry held by the tree node, not the book bound in
         // setValue.
-        setOnClickListener(view -> openBookList(view));
+        setOnClickListener(new OwnerClickListener(this));
     }
 
     @Override
@@ -181,7 +181,7 @@ public class BookListItemView3 extends BaseBookView {
 
         // This is posted so it runs after layout. Before that, the cover's measured height is not
         // yet known.
-        post(() -> onSpacerPostLayout());
+        post(new OwnerRunnable(this));
 
         setExpiredText(book);
         setStatusText(book, node.getDepth());
@@ -461,7 +461,7 @@ public class BookListItemView3 extends BaseBookView {
                 // ShelfBook entries and records with a folder name never show it.
                 downloadImage.setVisibility(View.VISIBLE);
             }
-            new BookCheckTask(context, book, visible -> onDownloadIconVisibilityChanged(visible)).executeOnThreadPool(new Void[0]);
+            new BookCheckTask(context, book, new BooleanCallbackAdapter(this)).executeOnThreadPool(new Void[0]);
         }
     }
 
@@ -544,7 +544,7 @@ public class BookListItemView3 extends BaseBookView {
             }
         }
 
-        actionLayout.setOnClickListener(view -> onEditClick(book, node, view));
+        actionLayout.setOnClickListener(new OwnerTargetClickListener(this, book, node));
 
     }
 
@@ -569,6 +569,22 @@ public class BookListItemView3 extends BaseBookView {
         } else {
             downloadImage.setVisibility(View.GONE);
         }
+    }
+
+    public static void onRootClick(BookListItemView3 view, View clicked) {
+        view.openBookList(clicked);
+    }
+
+    public static void onSpacerAdjust(BookListItemView3 view) {
+        view.onSpacerPostLayout();
+    }
+
+    public static void onDownloadVisibilityChange(BookListItemView3 view, boolean visible) {
+        view.onDownloadIconVisibilityChanged(visible);
+    }
+
+    public static void onEditClick(BookListItemView3 view, BookInfoSource book, BookTreeNode node, View clicked) {
+        view.onEditClick(book, node, clicked);
     }
 
     private void onSpacerPostLayout() {

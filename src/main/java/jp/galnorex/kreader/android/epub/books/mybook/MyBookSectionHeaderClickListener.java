@@ -6,7 +6,7 @@ public final class MyBookSectionHeaderClickListener implements View.OnClickListe
     public final MyBookItemView2 itemView;
 
     /**
-     * Only the view is kept; handleBookListClick gets no entry, so row data comes from the view.
+     * Only the view is kept; handleHeaderClick gets no entry, so row data comes from the view.
      */
     public MyBookSectionHeaderClickListener(MyBookItemView2 relatedView) {
         this.itemView = relatedView;
@@ -14,6 +14,6 @@ public final class MyBookSectionHeaderClickListener implements View.OnClickListe
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        MyBookItemView2.handleBookListClick(this.itemView, v);
+        MyBookItemView2.handleHeaderClick(this.itemView, v);
     }
 }
