@@ -58,6 +58,12 @@ public class BookItem implements BookInfoSource, Serializable{
 	 * check.
 	 */
 	private boolean flagged;
+
+	/**
+	 * Set through setFlagged: true for a package marked omf:version, false for a pre-paginated
+	 * one. With flagged, isFixedLayout tells the viewer the layout.
+	 */
+	private boolean omfVersion;
 	
 	/**
 	 * Set through setPublishDate and returned by getLastRead.
@@ -729,6 +735,15 @@ public class BookItem implements BookInfoSource, Serializable{
 	@Override
 	public void setRead(boolean read) {
 		this.flagged = read;
+	}
+
+	public void setFlagged(boolean omfVersion) {
+		this.omfVersion = omfVersion;
+	}
+
+	@Override
+	public boolean isFixedLayout() {
+		return this.flagged && !this.omfVersion;
 	}
 
 	@Override
