@@ -81,7 +81,7 @@ public class BookCheckListAdapter extends ArrayAdapter {
 			return checked;
 		}
 
-		void setChecked2(boolean checked) {
+		void setChecked(boolean checked) {
 			this.checked = checked;
 		}
 	}

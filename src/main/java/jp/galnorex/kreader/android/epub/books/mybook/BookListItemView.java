@@ -171,7 +171,7 @@ public class BookListItemView extends BaseBookView {
         setTicketText(bookInfoSource, bookTreeNode.getDepth());
         setTicketImage(bookInfoSource);
         setFreeImage(bookInfoSource);
-        bindBookCount(bookInfoSource, this.badgeImage);
+        bindDownloadIcon(bookInfoSource, this.badgeImage);
         setDownloadImage(bookInfoSource);
         setReadInfo(bookInfoSource);
         setActionState(bookInfoSource, bookTreeNode.getDepth());

@@ -187,7 +187,7 @@ public class BookListItemView3 extends BaseBookView {
         setStatusText(book, node.getDepth());
         setTicketImage(book);
         setFreeImage(book);
-        bindBadge(book, badgeImage);
+        bindDownloadIcon(book, badgeImage);
         setDownloadImage(book);
         bindBookCount(book, statusIcon, statusLabel);
         setReadInfo(book);
