@@ -18,6 +18,8 @@ import jp.galnorex.kreader.android.epub.books.mybook.BaseBookView;
 import jp.galnorex.kreader.android.epub.books.mybook.BookListAdapter;
 import app.sync.BookEntry;
 import app.subscription.CourseStatusManager;
+import jp.galnorex.kreader.android.epub.R;
+import util001.framework.init.AppStrings;
 
 /**
  * Static accessors over SharedPreferences. Most settings get their own named file, opened
@@ -2707,5 +2709,13 @@ public abstract class AppPreferences {
     /** Debug builds only (ApiClient): answers every request with a timeout. Off unless set. */
     public static boolean isDebugTimeoutEnabled(Context context) {
         return context.getSharedPreferences(debugSettingName, Context.MODE_PRIVATE).getBoolean("timeout", false);
+    }
+
+    /**
+     * The kpid of the login URL: the portal's lbwsid cookie (HttpHelper and AudiobookDownloader read
+     * it before they open that URL); null without one.
+     */
+    public static String getKpid(Context context) {
+        return CookieHelper.getCookies(context.getString(R.string.BwDomain) + AppStrings.PATH_SEPARATOR).get("lbwsid");
     }
 }
