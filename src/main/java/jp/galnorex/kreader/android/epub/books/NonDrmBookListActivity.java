@@ -506,7 +506,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 
 		BookSortManager.SortOrder currentSort = BookSortManager.getInstance().getSortOrder();
 
-		OrderSortDialog dialog = new OrderSortDialog(this, getSortIdList(), currentSort);
+		OrderSortDialog dialog = new OrderSortDialog(this, getSupportFragmentManager(), currentSort);
 		dialog.setListener(new BookListSelectionListener(NonDrmBookListActivity.this));
 		dialog.showSheet();
 
