@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfListActivity;
 import jp.galnorex.kreader.android.epub.startup.SplashActivity;
-import session.ReaderSessionManager;
+import androidx.work.WorkManager;
 
 /**
  * The counts belong to each instance, while the current name and foreground flag are static and
@@ -34,11 +34,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     public void onActivityDestroyed(Activity activity) {
         this.createdCount--;
-        // Zero means the last activity is gone. Downloads are released, the reader session is
-        // cleared and the cached book list is dropped.
+        // Zero means the last activity is gone. Downloads are released, the work queued with
+        // WorkManager (where downloads and pushes run) is cancelled and the cached book list is dropped.
         if (this.createdCount == 0) {
             BookDownloadManager.resetDownloads(activity, true);
-            ReaderSessionManager.getInstance(activity).clear();
+            WorkManager.getInstance(activity).cancelAllWork();
             BookshelfListActivity.setBookList(null);
         }
     }
