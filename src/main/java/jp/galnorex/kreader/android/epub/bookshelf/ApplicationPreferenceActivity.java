@@ -156,7 +156,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
     public void onAdditionalBWLoginClicked(View view) {
         boolean result = BookDownloadManager.hasUnfinishedBooks();
         if (result) {
-            DialogUtils.showDownloadInProgressDialog(this);
+            DialogUtils.showSimple(this);
             return;
         }
         DialogUtils.showConfigurable(this, 2131755015, new DialogInterface.OnClickListener() {
@@ -175,7 +175,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
     public void onAdditionalNicoLoginClicked(View view) {
         boolean result = BookDownloadManager.hasUnfinishedBooks();
         if (result) {
-            DialogUtils.showDownloadInProgressDialog(this);
+            DialogUtils.showSimple(this);
             return;
         }
         // Not cancelable, so only the two buttons close it.
@@ -210,7 +210,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         }
         boolean result = BookDownloadManager.hasUnfinishedBooks();
         if (result) {
-            DialogUtils.showDownloadInProgressDialog(this);
+            DialogUtils.showSimple(this);
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(ApplicationPreferenceActivity.this);
@@ -279,7 +279,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         }
         boolean result = BookDownloadManager.hasUnfinishedBooks();
         if (result) {
-            DialogUtils.showDownloadInProgressDialog(this);
+            DialogUtils.showSimple(this);
             return;
         }
         new AlertDialog.Builder(this).setTitle(2131755294)
@@ -314,7 +314,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
     public void onBookshelfSetSyncSettingButtonClicked(View view) {
         boolean result = BookDownloadManager.hasUnfinishedBooks();
         if (result) {
-            DialogUtils.showDownloadInProgressDialog(this);
+            DialogUtils.showSimple(this);
             return;
         }
         // While the bookshelf-set migration flag in the "VersionUp" preferences is true, the
@@ -408,7 +408,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         TokenStore tokenStore = new TokenStore(getApplicationContext());
         boolean isLogin = tokenStore.hasToken();
         if(!isLogin){
-            LoginDialogUtil.show(this, null);
+            LoginDialogUtil.showMessageDialog(this, null);
             return;
         }
         Intent intent = new Intent(getApplicationContext(), NonDrmBookListActivity.class);
@@ -422,7 +422,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         }
         boolean result = BookDownloadManager.hasUnfinishedBooks();
         if (result) {
-            DialogUtils.showDownloadInProgressDialog(this);
+            DialogUtils.showSimple(this);
             return;
         }
         Dialog dialog = new InputDialog.Builder(this)//
@@ -490,7 +490,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
     public void onFontDownloadButtonClicked(View view) {
         boolean result = BookDownloadManager.hasUnfinishedBooks();
         if (result) {
-            DialogUtils.showDownloadInProgressDialog(this);
+            DialogUtils.showSimple(this);
             return;
         }
         FontDownloader downloader = new FontDownloader(this);
@@ -506,7 +506,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
     public void onFontReDownloadButtonClicked(View view) {
         boolean result = BookDownloadManager.hasUnfinishedBooks();
         if (result) {
-            DialogUtils.showDownloadInProgressDialog(this);
+            DialogUtils.showSimple(this);
             return;
         }
         FontDownloader downloader = new FontDownloader(this);
@@ -685,7 +685,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         }
         boolean result = BookDownloadManager.hasUnfinishedBooks();
         if (result) {
-            DialogUtils.showDownloadInProgressDialog(this);
+            DialogUtils.showSimple(this);
             return;
         }
         // The network check comes before the confirmation, so nothing is asked while offline.
@@ -1211,10 +1211,10 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                 final int checkedItemPosition = lv.getCheckedItemPosition();
                 // Each branch dismisses the dialog itself; any other position keeps it open.
                 if (checkedItemPosition == 0) {
-                    handler.restorePurchase(AppStrings.SB);
+                    handler.startPurchase(AppStrings.SB);
                     dialog.dismiss();
                 } else if (checkedItemPosition == 1) {
-                    handler.restorePurchase(AppStrings.VB);
+                    handler.startPurchase(AppStrings.VB);
                     dialog.dismiss();
                 }
             }

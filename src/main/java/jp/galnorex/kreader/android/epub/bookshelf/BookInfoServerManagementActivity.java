@@ -158,7 +158,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
 
             @Override
             public void onComplete() {
-                HashMap map = ReservationStatusTask.statusMap;
+                HashMap map = ReservationStatusTask.resultMap;
                 String str = (String) map.get("terminalDevice");
                 String str2 = (String) map.get("isRegistered");
                 // Registration counts only when terminalDevice is non-empty, is not the literal
@@ -355,7 +355,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
         }
         // Archiving is refused while a book download is running.
         if (BookDownloadManager.hasUnfinishedBooks()) {
-            DialogUtils.showDownloadingAlert(this);
+            DialogUtils.showSimple(this);
         } else {
             Dialog alertDialog = new InputDialog.Builder(this)
                     .setTitleVisible(true)
@@ -373,7 +373,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
     public void onSdSaveDestinationSettingsButtonClick(View v) {
         // Changing the save destination is refused while a download is running.
         if (BookDownloadManager.hasUnfinishedBooks()) {
-            DialogUtils.showDownloadingAlert(this);
+            DialogUtils.showSimple(this);
         } else {
             Context context = getApplicationContext();
             Intent i = new Intent(context, WebBrowserCustomStorageActivity.class);
@@ -389,7 +389,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
         }
         // Importing is refused while a download is running.
         if (BookDownloadManager.hasUnfinishedBooks()) {
-            DialogUtils.showDownloadingAlert(this);
+            DialogUtils.showSimple(this);
         } else {
             // Import needs a network connection. When offline, only a message is shown and nothing
             // starts.
@@ -420,7 +420,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
         }
         // Regenerating the book list is refused while a download is running.
         if (BookDownloadManager.hasUnfinishedBooks()) {
-            DialogUtils.showDownloadingAlert(this);
+            DialogUtils.showSimple(this);
         } else {
             Dialog dialog = new InputDialog.Builder(this)
                     .setTitleVisible(true)
@@ -440,7 +440,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
     public void onBulkDataMovementButtonClick(View v) {
         // Moving data in bulk is refused while a download is running.
         if (BookDownloadManager.hasUnfinishedBooks()) {
-            DialogUtils.showDownloadingAlert(this);
+            DialogUtils.showSimple(this);
         } else {
             new StorageImportController(this).showImportDialog();
         }

@@ -44,7 +44,7 @@ import java.util.Objects;
 
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
-import jp.galnorex.kreader.android.epub.support.CropUtil;
+import jp.galnorex.kreader.android.epub.support.CoverImageUtils;
 import jp.galnorex.kreader.android.epub.support.DispatcherPool;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
@@ -127,7 +127,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
 
         float ratio = ad.ratio;
 
-        RectF visibleRect = CropUtil.clipRectToBitmap(partialRect, cover);
+        RectF visibleRect = CoverImageUtils.clipRectToBitmap(partialRect, cover);
 
         // The record rectangle is clipped to the bitmap and then scaled by ratio. With xPos 10,
         // width 100 and ratio 2 this gives left 20 and width 200, before the clamps below.
@@ -606,10 +606,10 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
             String bookId = (String) ((Map) items.get(position)).get("id");
             String coverOriginalId = (String) ((Map) items.get(position)).get("coverOriginalId");
 
-            String imagePath = BookFileUtil.getCoverImagePath(bookId, context);
+            String imagePath = BookshelfSkin.getSmallCoverPath(bookId, context);
             ReflectFile coverFile = new ReflectFile(imagePath);
 
-            String imageOriginalPath = BookFileUtil.getOriginalCoverImagePath(coverOriginalId, context);
+            String imageOriginalPath = BookshelfSkin.getCoverPath(coverOriginalId, context);
             ReflectFile coverOriginalFile = new ReflectFile(imageOriginalPath);
 
             boolean ready = false;
@@ -700,8 +700,8 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                             return;
                         }
 
-                        boolean backgroundExist = assetExists(BookFileUtil.getSkinAssetDirectory(skinId),
-                                BookFileUtil.getBackgroundFileName());
+                        boolean backgroundExist = assetExists(BookshelfSkin.getSkinPath(skinId),
+                                BookshelfSkin.getBackgroundFileName());
                         if (backgroundExist) {
                             loadBackground(bookHolder.backgroundImage, skinId);
                             return;

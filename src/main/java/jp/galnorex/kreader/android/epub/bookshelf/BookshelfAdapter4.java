@@ -397,7 +397,7 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The shelf's book count is queried on every bind. It drives the empty layout, the
             // singular or plural label and whether the controls are enabled.
             int count = collectionDao.countVisibleBooks(context, cacheDao, shelfId);
-            CoverDao.CoverRecord skinCover = bookDao.getNewSkinIdCover(String.valueOf(shelfId));
+            CoverDao.CoverRecord skinCover = bookDao.findByBookShelfId(String.valueOf(shelfId));
             if (count < 1) {
                 bookViewHolder.emptyLayout.setVisibility(View.VISIBLE);
             } else {
@@ -447,7 +447,7 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     String coverValue = skinCover.originalId;
                     // With a null originalId, no visibility is changed for this cover type.
                     if (coverValue != null) {
-                        Bitmap coverBitmap = BitmapFactory.decodeFile(BookshelfSkin.getSkinImagePath(String.valueOf(shelfId), context));
+                        Bitmap coverBitmap = BitmapFactory.decodeFile(BookshelfSkin.getSmallCoverPath(String.valueOf(shelfId), context));
                         if (coverBitmap == null) {
                             bookViewHolder.noCoverLayout.setVisibility(View.VISIBLE);
                             bookViewHolder.cover.setVisibility(View.GONE);

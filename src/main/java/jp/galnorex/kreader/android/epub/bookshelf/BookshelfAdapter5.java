@@ -76,7 +76,7 @@ public class BookshelfAdapter5 extends BaseAdapter {
         AssetManager assets = context.getAssets();
 
         String assetName = "skins/"
-                + BookFileUtil.getThumbnailFileName(fileName);
+                + BookshelfSkin.getThumbnailFileName(fileName);
 
         return assets.open(assetName);
     }
@@ -243,7 +243,7 @@ public class BookshelfAdapter5 extends BaseAdapter {
 
         // While the skin is not cached and has a subtitle, the badge stays hidden and its margins
         // are left as they were.
-        if (!BookFileUtil.isSkinCached(context, skinInfo.skinPath, skinInfo.skinDir)
+        if (!BookshelfSkin.isSkinCached(context, skinInfo.skinPath, skinInfo.skinDir)
                 && skinInfo.subtitle != null) {
             newBookMark.setVisibility(View.GONE);
             return;
@@ -342,7 +342,7 @@ public class BookshelfAdapter5 extends BaseAdapter {
             row.findViewById(2131297184).setVisibility(View.GONE);
             row.findViewById(2131297870).setVisibility(View.GONE);
 
-            if (!BookFileUtil.isSkinCached(context, skinInfo.skinPath, skinInfo.skinDir)
+            if (!BookshelfSkin.isSkinCached(context, skinInfo.skinPath, skinInfo.skinDir)
                     && skinInfo.subtitle != null) {
                 row.findViewById(2131296601).setVisibility(View.VISIBLE);
                 row.findViewById(2131296423).setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class BookshelfAdapter5 extends BaseAdapter {
             row.findViewById(2131296423).setVisibility(View.GONE);
             row.findViewById(2131296601).setVisibility(View.GONE);
 
-            if (!BookFileUtil.isSkinCached(context, skinInfo.skinPath, skinInfo.skinDir)
+            if (!BookshelfSkin.isSkinCached(context, skinInfo.skinPath, skinInfo.skinDir)
                     && skinInfo.subtitle != null) {
                 View justDownloadView = row.findViewById(2131297184);
                 justDownloadView.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class BookshelfAdapter5 extends BaseAdapter {
 
         // The same "not cached and has a subtitle" test also drives the badges above. Here it
         // highlights the name.
-        if (!BookFileUtil.isSkinCached(context, skinInfo.skinPath, skinInfo.skinDir)
+        if (!BookshelfSkin.isSkinCached(context, skinInfo.skinPath, skinInfo.skinDir)
                 && skinInfo.subtitle != null) {
             setTextWithColor(row, 2131296346, skinInfo.name,
                     getHighlightTextColor());

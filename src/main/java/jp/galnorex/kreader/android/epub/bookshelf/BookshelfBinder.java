@@ -144,7 +144,7 @@ public class BookshelfBinder implements SimpleAdapter.ViewBinder {
 	protected InputStream openSkinStream(boolean bundle, String skinId)
 			throws IOException {
 		InputStream stream = null;
-		final String imageFileName = BookFileUtil.getBookshelfImageName(skinId);
+		final String imageFileName = BookshelfSkin.getBookshelfImageName(skinId);
 		if (bundle) {
 			// Bundled skins come from the assets folder, others from app-private files. The caller
 			// must close the stream.

@@ -827,7 +827,7 @@ class BookshelfBookView extends BookshelfItemView {
         }
         int screenWidth = LayoutUtils.getScreenWidth(this.context);
         if (this.book instanceof ShelfBook) {
-            BookImageCache.prefetch(this.book.getVersion(), this.book.getThumbnailUrl(), this.context, false);
+            BookImageCache.deleteExpiredFile(this.book.getVersion(), this.book.getThumbnailUrl(), this.context, false);
         }
         if ((KreaderBaseActivity.sIsTablet && this.bookSize == 2) || this.bookSize == 1) {
             int coverWidth = (this.metrics.itemWidth * this.context.getResources().getInteger(2131361803)) / this.context.getResources().getInteger(2131361802);
@@ -835,10 +835,10 @@ class BookshelfBookView extends BookshelfItemView {
             // screen and a 400 px item: 400 − 21.6 = 378.4, which truncates to 378.
             int coverHeight = (int) (this.metrics.coverHeight - (screenWidth * 0.02d));
             Rect coverRect = new Rect(0, 0, coverWidth, coverHeight);
-            BookImageCache.loadScaledCover(this.book.getVersion(), this.book.getThumbnailUrl(), this.coverImage, this.context, null, coverRect, true, 3);
+            BookImageCache.loadPermanentWithScaleType(this.book.getVersion(), this.book.getThumbnailUrl(), this.coverImage, this.context, null, coverRect, true, 3);
         } else {
             Rect coverRect2 = new Rect(0, 0, this.metrics.itemWidth, this.metrics.coverHeight);
-            BookImageCache.loadCover(this.book.getVersion(), this.book.getThumbnailUrl(), this.coverImage, this.context, null, coverRect2, true);
+            BookImageCache.loadPermanentWithRect(this.book.getVersion(), this.book.getThumbnailUrl(), this.coverImage, this.context, null, coverRect2, true);
         }
         // Three mutually exclusive states are handled in order. A notification takes priority and
         // enables the title. Next come items not completed and not at 100. Otherwise the item is

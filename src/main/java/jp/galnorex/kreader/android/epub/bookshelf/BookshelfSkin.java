@@ -223,7 +223,7 @@ public class BookshelfSkin {
 		try {
 			DownloadServices.getInstance().getContentDownloader().downloadBookDefault(
 					context, skinDetail.skinId, null);
-			ReflectFile reflectFile = DownloadServices.getInstance().getFileDownloader().fetchFile(
+			ReflectFile reflectFile = DownloadServices.getInstance().getFileDownloader().downloadFile(
 					context, skinDetail.skinId, null);
 			BookDownloader.download(context, skinDao, skinDetail.skinId, reflectFile.getName());
 

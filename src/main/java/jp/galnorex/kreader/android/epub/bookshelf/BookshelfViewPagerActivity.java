@@ -4502,10 +4502,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         // Set to true on every call, whatever the new mode is.
         multiWindowMode = true;
         try {
-            if (getViewerSettings().isOrientationLocked()) {
+            if (getViewerSettings().isRotationModeOfScreen()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } else {
-                setRequestedOrientation(getViewerSettings().getOrientation());
+                setRequestedOrientation(getViewerSettings().getScreenMode());
             }
         }catch (IllegalStateException e){
             // ignored

@@ -142,7 +142,7 @@ class CoverDownloadCallback extends BookDownloader.DownloadListener {
 
 		if (error == DownloadError.AUTH_FAILED) {
 			this.status.setEnabled(true);
-			LoginDialogUtil.show(context, null);
+			LoginDialogUtil.showMessageDialog(context, null);
 			return;
 		}
 

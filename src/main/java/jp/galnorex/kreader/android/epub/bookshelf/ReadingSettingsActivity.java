@@ -27,7 +27,7 @@ import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
-import jp.galnorex.kreader.android.epub.support.ComicDataType;
+import jp.galnorex.kreader.android.epub.support.BookFormat;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.LocaleUtils;
 import jp.galnorex.kreader.android.epub.viewer.comicviewer.ComicViewerDatatypeSettingsActivity;
@@ -284,7 +284,7 @@ public class ReadingSettingsActivity extends KreaderBaseActivity {
 
 		// This runs each time the screen becomes visible, so a data type chosen in
 		// ComicViewerDatatypeSettingsActivity is shown on return.
-		if (AppPreferences.getComicDataType(this) == ComicDataType.HISPEED) {
+		if (AppPreferences.getComicViewerMode(this) == BookFormat.HISPEED) {
 			stateText.setText(getString(R.string.reading_setting_datatype_hispeed));
 		} else {
 			stateText.setText(getString(R.string.reading_setting_datatype_default));
@@ -371,7 +371,7 @@ public class ReadingSettingsActivity extends KreaderBaseActivity {
 
 	public void
 			onStoreReadingNoteButtonClicked(View view) {
-		StoreLauncher.openNormalStoreV(this);
+		StoreLauncher.openPortfolio(this);
 	}
 
 	// The handlers that the listener classes of app.bookshelf.ui reach.

@@ -9,7 +9,7 @@ import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 import jp.galnorex.kreader.android.epub.widget.BookSelectionDialog;
 import jp.galnorex.kreader.android.epub.widget.BookshelfDetailDialog;
 import jp.galnorex.kreader.android.epub.widget.Notifier;
-import jp.galnorex.kreader.android.epub.widget.ReadStatusDialog;
+import jp.galnorex.kreader.android.epub.widget.BookFilterDialog2;
 
 import util001.framework.init.AppStrings;
 
@@ -110,9 +110,9 @@ class SelectionActionHandler implements BookshelfActionPopup.ActionHandler {
                 // The setting is read once here and passed to the callback, so a change made while
                 // the dialog is open is not seen.
                 boolean showNewBadge = ((ApplicationStatus) this.clickListener.activity.getApplicationContext()).getViewerSettings().isShowNewBadge();
-                ReadStatusDialog readStatusDialog = new ReadStatusDialog(this.clickListener.activity, this.clickListener.activity.getSupportFragmentManager(), unreadBooks);
+                BookFilterDialog2 readStatusDialog = new BookFilterDialog2(this.clickListener.activity, this.clickListener.activity.getSupportFragmentManager(), unreadBooks);
                 readStatusDialog.setListener(new BookshelfBatchDialogCallback(this, showNewBadge));
-                readStatusDialog.showDialog();
+                readStatusDialog.showSheet();
                 return;
             // Any other action does nothing.
             default:
