@@ -238,7 +238,7 @@ public abstract class BaseBookView extends RelativeLayout {
 
         BookListAdapter manager = activity.getSettingsHolder();
         manager.removeDetail(item);
-        manager.setDisplayStyle(item, style);
+        manager.toggleItem(item, style);
 
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 /**
- * Passes clicks to MyBookListActivity.onItemButtonClick together with the activity and the button
+ * Passes clicks to MyBookListActivity.forwardToggleEditMode together with the activity and the button
  * captured at creation.
  */
 public final class ItemButtonClickListener implements View.OnClickListener {
@@ -18,6 +18,6 @@ public final class ItemButtonClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View p_view) {
-      MyBookListActivity.onItemButtonClick(this.activity, this.button, p_view);
+      MyBookListActivity.forwardToggleEditMode(this.activity, this.button, p_view);
    }
 }

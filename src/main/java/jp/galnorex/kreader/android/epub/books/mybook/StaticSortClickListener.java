@@ -8,6 +8,6 @@ import android.view.View;
 public final class StaticSortClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
-        MyBookListActivity.onStaticViewClick(view);
+        MyBookListActivity.onIgnoredClick(view);
     }
 }
