@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.view.View;
 
 /**
- * Forwards clicks to handleSortClick on the captured activity, together with the clicked view.
+ * Forwards clicks to accessOnSortButtonClick on the captured activity, together with the clicked view.
  */
 public final class ActivityDetailClickListener implements View.OnClickListener {
     public final MyBookListActivity activity;
@@ -14,6 +14,6 @@ public final class ActivityDetailClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MyBookListActivity.handleSortClick(this.activity, view);
+        MyBookListActivity.accessOnSortButtonClick(this.activity, view);
     }
 }

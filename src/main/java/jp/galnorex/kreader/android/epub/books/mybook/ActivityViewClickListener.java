@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.view.View;
 
 /**
- * Routes clicks to MyBookListActivity.onRefreshButtonClick with the activity supplied at
+ * Routes clicks to MyBookListActivity.onReloadAllClick with the activity supplied at
  * construction.
  */
 public final class ActivityViewClickListener implements View.OnClickListener {
@@ -15,6 +15,6 @@ public final class ActivityViewClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View p_view) {
-      MyBookListActivity.onRefreshButtonClick(this.activity, p_view);
+      MyBookListActivity.onReloadAllClick(this.activity, p_view);
    }
 }

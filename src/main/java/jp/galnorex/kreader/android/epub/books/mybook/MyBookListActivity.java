@@ -2416,6 +2416,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     	coordinatorLayout.postDelayed(runnable, 100);
     }
 
+    public static void relayLoaderResult(MyBookListActivity activity, SortOrder order) {
+        activity.showResultMessage(order);
+    }
+
     /**
      * 並び順を変更
      * @param order 変更後の並び順
