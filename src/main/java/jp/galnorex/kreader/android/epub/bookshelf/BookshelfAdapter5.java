@@ -125,7 +125,7 @@ public class BookshelfAdapter5 extends BaseAdapter {
             InputStream stream = null;
 
             try {
-                stream = openSkinStream(true, skinInfo.skinPath);
+                stream = openSkinStream(true, skinInfo.skinId);
 
                 if (ops.outHeight > viewHeight || ops.outWidth > viewWidth) {
                     // The sample size is the larger of the two integer ratios. For example,
@@ -174,8 +174,8 @@ public class BookshelfAdapter5 extends BaseAdapter {
             BitmapDrawable bd = (BitmapDrawable) iv.getDrawable();
             iv.setImageBitmap(null);
 
-            if (!EpubTextUtils.isNullOrEmpty(skinInfo.imageName)) {
-                loadSkinImage(row, 2131296344, skinInfo.imageName, null);
+            if (!EpubTextUtils.isNullOrEmpty(skinInfo.thumbnailImageUrl)) {
+                loadSkinImage(row, 2131296344, skinInfo.thumbnailImageUrl, null);
             } else {
                 // With no image name, a fixed drawable resource is shown in place of the cover.
                 iv.setImageResource(2131231164);
@@ -243,8 +243,8 @@ public class BookshelfAdapter5 extends BaseAdapter {
 
         // While the skin is not cached and has a subtitle, the badge stays hidden and its margins
         // are left as they were.
-        if (!BookshelfSkin.isSkinCached(context, skinInfo.skinPath, skinInfo.skinDir)
-                && skinInfo.subtitle != null) {
+        if (!BookshelfSkin.isSkinCached(context, skinInfo.skinId, skinInfo.fileVersion)
+                && skinInfo.licenseUnitUrl != null) {
             newBookMark.setVisibility(View.GONE);
             return;
         }
@@ -302,7 +302,7 @@ public class BookshelfAdapter5 extends BaseAdapter {
             CheckBox check = (CheckBox) row.findViewById(2131296960);
 
             // layout type 1 has no check box
-            if (skinInfo.layoutType == 1) {
+            if (skinInfo.internal == 1) {
                 check.setVisibility(View.GONE);
             } else {
                 check.setVisibility(View.VISIBLE);
@@ -342,8 +342,8 @@ public class BookshelfAdapter5 extends BaseAdapter {
             row.findViewById(2131297184).setVisibility(View.GONE);
             row.findViewById(2131297870).setVisibility(View.GONE);
 
-            if (!BookshelfSkin.isSkinCached(context, skinInfo.skinPath, skinInfo.skinDir)
-                    && skinInfo.subtitle != null) {
+            if (!BookshelfSkin.isSkinCached(context, skinInfo.skinId, skinInfo.fileVersion)
+                    && skinInfo.licenseUnitUrl != null) {
                 row.findViewById(2131296601).setVisibility(View.VISIBLE);
                 row.findViewById(2131296423).setVisibility(View.GONE);
             } else {
@@ -352,7 +352,7 @@ public class BookshelfAdapter5 extends BaseAdapter {
             }
             // In edit mode both status views become INVISIBLE rather than GONE, so the row keeps
             // its space for layout type 1.
-            if (skinInfo.layoutType == 1) {
+            if (skinInfo.internal == 1) {
                 row.findViewById(2131296423).setVisibility(View.INVISIBLE);
                 row.findViewById(2131296601).setVisibility(View.INVISIBLE);
             }
@@ -362,8 +362,8 @@ public class BookshelfAdapter5 extends BaseAdapter {
             row.findViewById(2131296423).setVisibility(View.GONE);
             row.findViewById(2131296601).setVisibility(View.GONE);
 
-            if (!BookshelfSkin.isSkinCached(context, skinInfo.skinPath, skinInfo.skinDir)
-                    && skinInfo.subtitle != null) {
+            if (!BookshelfSkin.isSkinCached(context, skinInfo.skinId, skinInfo.fileVersion)
+                    && skinInfo.licenseUnitUrl != null) {
                 View justDownloadView = row.findViewById(2131297184);
                 justDownloadView.setVisibility(View.VISIBLE);
 
@@ -387,7 +387,7 @@ public class BookshelfAdapter5 extends BaseAdapter {
                 row.findViewById(2131297184).setVisibility(View.GONE);
             }
 
-            if (skinInfo.layoutType == 1) {
+            if (skinInfo.internal == 1) {
                 row.findViewById(2131296423).setVisibility(View.GONE);
                 row.findViewById(2131296601).setVisibility(View.GONE);
             }
@@ -396,8 +396,8 @@ public class BookshelfAdapter5 extends BaseAdapter {
 
         // The same "not cached and has a subtitle" test also drives the badges above. Here it
         // highlights the name.
-        if (!BookshelfSkin.isSkinCached(context, skinInfo.skinPath, skinInfo.skinDir)
-                && skinInfo.subtitle != null) {
+        if (!BookshelfSkin.isSkinCached(context, skinInfo.skinId, skinInfo.fileVersion)
+                && skinInfo.licenseUnitUrl != null) {
             setTextWithColor(row, 2131296346, skinInfo.name,
                     getHighlightTextColor());
         } else {
@@ -602,7 +602,7 @@ public class BookshelfAdapter5 extends BaseAdapter {
 
         rowItemRoot.setLayoutParams(params);
 
-        BookImageCache.loadFromFileCache(skin.getSkinId(), skin.imageName,
+        BookImageCache.loadFromFileCache(skin.getSkinId(), skin.thumbnailImageUrl,
                 (ImageView) rowItemRoot.findViewById(2131296344), context);
 
         final CheckBox checkBox = (CheckBox) rowItemRoot
@@ -935,7 +935,7 @@ public class BookshelfAdapter5 extends BaseAdapter {
                 SkinDetail skin = (SkinDetail) this.item;
                 // Layout type 0 items are the selectable ones. Any other type counts as already
                 // checked.
-                if (skin.layoutType == 0) {
+                if (skin.internal == 0) {
                     return false;
                 }
             }
@@ -944,7 +944,7 @@ public class BookshelfAdapter5 extends BaseAdapter {
                 SkinDetail[] skins = (SkinDetail[]) this.item;
 
                 for (int i = 0, n = skins.length; i < n; ++i) {
-                    if (skins[i].layoutType == 0) {
+                    if (skins[i].internal == 0) {
                         return false;
                     }
                 }

@@ -115,7 +115,7 @@ public class BookshelfDesignListActivity extends BookshelfBaseActivity {
         KReaderLog.warn("AsyncAutoSyncBookshelfSetReceiveService.onComplete start");
 
         if (initialLoading) {
-            initializeData();
+            reloadBookshelf();
         }
         // 自動同期を再度起動しないよう基底クラスの読み込み処理を直接呼ぶ
         super.runLoadTask();
@@ -293,7 +293,7 @@ public class BookshelfDesignListActivity extends BookshelfBaseActivity {
         this.setNeedsRefresh(this.canShowDesigns());
         super.onStart();
         if ((!this.canShowDesigns())) {
-            this.initializeData();
+            this.reloadBookshelf();
             this.runStartupFlow();
         } else {
             this.restoreThumbnailVisibility();
@@ -321,7 +321,7 @@ public class BookshelfDesignListActivity extends BookshelfBaseActivity {
         final SkinDao2.SkinDetail skin = this.getSectionEntry(skinId);
         // An uncached design without a licenseUnitUrl skips the download branch and falls through
         // to the update check.
-        if ((!BookFileUtil.isSkinCached(this.getApplicationContext(), skinId, skin.fileVersion))) {
+        if ((!BookshelfSkin.isSkinCached(this.getApplicationContext(), skinId, skin.fileVersion))) {
             // キャッシュされていないアイテムを適用するときの処理
             if ((skin.licenseUnitUrl != null)) {
                 final TokenStore store = new TokenStore(this);
@@ -419,7 +419,7 @@ public class BookshelfDesignListActivity extends BookshelfBaseActivity {
                             if ((hasToken)) {
                                 // Uses skin.skinId rather than the title. The returned path
                                 // becomes the design id, flagged for a first apply.
-                                BookshelfDesignListActivity.this.openItem(skin.skinId, new PathCallback() {
+                                BookshelfDesignListActivity.this.openItem(skin.skinId, new ItemCallback() {
                                     @Override
                                     public void onResult(String fullPath) {
                                         final Intent skinIntent = new Intent();

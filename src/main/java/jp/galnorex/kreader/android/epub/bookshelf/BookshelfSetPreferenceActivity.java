@@ -1379,6 +1379,17 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
         findViewById(R.id.layout_autosync_panel).setVisibility(View.GONE);
     }
 
+    /**
+     * Runs the set check that turning auto sync on starts (loadSets with autoSyncCheck).
+     */
+    final void refreshAutoSyncState() {
+        loadSets(true);
+    }
+
+    final void updateSetVisibility(boolean visible) {
+        findViewById(R.id.layout_autosync_panel).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
     private void setFooterEnabled(boolean enabled) {
         findViewById(R.id.activity_footer).setEnabled(enabled);
         // The footer is refreshed only when it is being enabled.

@@ -27,7 +27,7 @@ class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton compoundbutton, boolean check) {
         // Turning the switch off only disables auto sync. No dialog or network check is involved.
         if (!check) {
-            activity.updateAutoSync(false);
+            BookshelfSetPreferenceActivity.dispatchCancelAutoSync(activity, compoundbutton);
             return;
         }
         if (NetworkUtils.isNetworkAvailable(activity)) {
@@ -54,7 +54,7 @@ class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener {
             // confirmation. It cannot be dismissed except by a button.
             Dialog dialog = new InputDialog.Builder(activity).setInputEnabled(false)
                     .setMessage(2131756419)
-                    .setNegativeButtonVisible(true)
+                    .setNegativeVisible(true)
                     .setNegativeButton(2131756151, new TransportBClickListener(this))
                     .setPositiveButton(R.string.button_auto_sync, new TransportAClickListener(this))
                     .create();
@@ -66,7 +66,7 @@ class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener {
         activity.autoSyncSwitch.setChecked(false);
         // The stored state is set to off as well as the switch, so the two stay in step.
         AppPreferences.setAutoSyncBookshelfSetState(activity, false);
-        activity.showAutoSyncState();
+        activity.showAutoSyncError();
     }
 
 
