@@ -130,7 +130,6 @@ import jp.galnorex.kreader.android.epub.bookshelf.BookshelfItem;
 import jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo;
 import jp.galnorex.kreader.android.epub.support.BookshelfSyncController;
 import shelf.CategoryFilter;
-import shelf.ShelfList;
 import android.database.sqlite.SQLiteStatement;
 import android.text.InputFilter;
 import app.db.BookInfoDao;
@@ -2796,10 +2795,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         BookInfoSource entry = itemDao.findBook(uuid);
         if (entry != null) {
             itemDao.moveToShelf(this, entry, id);
-            itemDao.update(entry);
+            itemDao.updateBookIndex(entry.getVersion());
             // The shelf name comes from the first option with a matching id. If no option matches,
             // the name is left as it was.
-            for (ShelfList.ShelfOption option : shelfOptions) {
+            for (BookshelfDao2.ShelfSummary option : fieldValues) {
                 if (option.id == idValue) {
                     entry.setShelfName(option.name);
                     break;
