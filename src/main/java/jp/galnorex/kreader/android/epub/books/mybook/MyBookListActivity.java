@@ -114,7 +114,7 @@ import app.sync.ProductInfo;
 import sync.StoredBook;
 import app.db.BookDatabase;
 import app.db.UpdateBooksTask;
-import exceptions.SyncException;
+import app.net.EpubException;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivity;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.FontStorageType;
@@ -129,7 +129,6 @@ import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfItem;
 import jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo;
 import jp.galnorex.kreader.android.epub.support.BookshelfSyncController;
-import shelf.CategoryFilter;
 import android.database.sqlite.SQLiteStatement;
 import android.text.InputFilter;
 import app.db.BookInfoDao;
@@ -2082,7 +2081,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 busy = false;
                 try {
                     booksetInfoSource.startSync(this.itemDao, this, openedFromViewer);
-                } catch (SyncException e) {
+                } catch (EpubException e) {
                     if (!booksetInfoSource.isNew()) {
                         booksetInfoSource.updateFromServer(this, this.itemDao);
                         adapter.notifyDataSetChanged();
@@ -2483,9 +2482,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // ダウンロード中は処理しない
             return;
         }
-       // Dates are reset through CategoryFilter only in cover display with the cache enabled.
+       // Dates are reset through UnpurchasedBookDao only in cover display with the cache enabled.
        if(cacheEnabled && coverMode == BookListAdapter.DisplayStyle.COVER){
-           CategoryFilter filter = new CategoryFilter(database);
+           UnpurchasedBookDao filter = new UnpurchasedBookDao(database);
            filter.resetDates();
        }
 
