@@ -66,6 +66,6 @@ class BookshelfBookOpenHandler implements BookshelfItemView.BookClickListener {
 
         // Completed books only open after subscription entry is confirmed.
         Handler h = new Handler();
-        SubscriptionUtil.confirmEntry(activity, book.getVersion(), h, new BookOpenStatusListener(this, book, book));
+        SubscriptionUtil.confirmEntry(activity, book.getVersion(), h, new LoginCallback(this, book, book));
     }
 }

@@ -8,6 +8,6 @@ public final class CancelListener
     @Override
     public final void onCancel(DialogInterface dialog) {
         // A cancel is sent to the same handler as a dismiss.
-        BookshelfViewPagerActivity.SyncCallback.onDialogDismiss(dialog);
+        SyncCallback.DownloadSyncCallback.handleDialogDismiss(dialog);
     }
 }

@@ -20,7 +20,7 @@ class ClearDataCallback implements ShelfUpdateTask.ResultListener {
     }
 
     @Override
-    public void onSuccess(List books, String baseUrl) {
+    public void onSyncFinished(List books, String baseUrl) {
         BookImageListDialog dialog = new BookImageListDialog(
                 this.this$0.clickListener.activity,
                 this.this$0.clickListener.activity.getSupportFragmentManager(),

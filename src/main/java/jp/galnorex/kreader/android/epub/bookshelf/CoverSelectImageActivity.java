@@ -89,7 +89,7 @@ public class CoverSelectImageActivity extends AppCompatActivity
     private long bookshelfId;
 
     // 端末内画像選択用ランチャー
-    androidx.activity.result.c_2 pickMediaLauncher = k1(
+    androidx.activity.result.ActivityResultLauncher pickMediaLauncher = registerForActivityResult(
             new PickImageContract(),
             new DownloadError2(this));
 
@@ -151,7 +151,7 @@ public class CoverSelectImageActivity extends AppCompatActivity
     }
 
     private void launchMediaPicker() {
-        pickMediaLauncher.a(new androidx.activity.result.f_2.a_2()
+        pickMediaLauncher.launch(new androidx.activity.result.f_2.a_2()
                 .b(PickImageContract.ImageType.INSTANCE)
                 .a()
         );

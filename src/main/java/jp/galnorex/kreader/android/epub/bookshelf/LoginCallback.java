@@ -51,7 +51,7 @@ class LoginCallback implements CourseStatusManager.StatusListener {
         this.target.setTitle2(updatedBook.getTitle());
         this.target.setStoreId(updatedBook.getThumbnailUrl());
         // Becomes -1 when the target is not in the handler's book list.
-        this.handler.book.setPosition(this.handler.books.indexOf(this.target));
+        this.book.setPosition(this.handler.books.indexOf(this.target));
         this.handler.activity.openBook(updatedBook);
     }
 }

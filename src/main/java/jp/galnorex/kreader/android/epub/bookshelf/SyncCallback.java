@@ -17,7 +17,7 @@ import app.net.EpubException;
 import app.sync.BookDownloader;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
-import jp.galnorex.kreader.android.epub.support.DownloadError2;
+import jp.galnorex.kreader.android.epub.support.DownloadError;
 import jp.galnorex.kreader.android.epub.support.LoginDialogUtil;
 
 /**
@@ -69,7 +69,7 @@ class SyncCallback implements DeviceTokenRegistrar.RegistrationCallback {
     	}
 	
     	// キャンセル時は何もしない
-    	private static void handleDialogDismiss(DialogInterface dialogInterface) {
+    	static void handleDialogDismiss(DialogInterface dialogInterface) {
     	}
 	
 	
@@ -137,10 +137,10 @@ class SyncCallback implements DeviceTokenRegistrar.RegistrationCallback {
     	}
 
     	@Override
-    	public void onStatus(DownloadError2 status) {
+    	public void onStatus(DownloadError status) {
     		// Only AUTH_FAILED keeps the flag true and shows the login dialog. Any other status takes
     		// the same path as onError.
-    		if (status == DownloadError2.AUTH_FAILED) {
+    		if (status == DownloadError.AUTH_FAILED) {
     			((ApplicationStatus)activity.getApplication()).setEnabled(true);
     			LoginDialogUtil.showMessageDialog(activity, null);
     		} else {
