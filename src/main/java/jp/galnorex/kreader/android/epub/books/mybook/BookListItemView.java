@@ -384,7 +384,7 @@ public class BookListItemView extends BaseBookView {
      * padding of 16 dp at depth 2 and 12 dp elsewhere takes its place.
      */
     private void setActionState(BookInfoSource bookInfoSource, int i) {
-        this.actionMenuLayout.setOnClickListener(view -> openBookDetail(bookInfoSource, view));
+        this.actionMenuLayout.setOnClickListener(new ItemClickListener(this, bookInfoSource));
         BaseBookView.ListMode listMode = BaseBookView.ListMode.NORMAL;
         BaseBookView.ListMode listMode2 = this.mode;
         if (listMode != listMode2) {
@@ -522,7 +522,7 @@ public class BookListItemView extends BaseBookView {
         }
         // The listener is set again on every bind so the lambda captures the book and node bound
         // now, not those of a previous row.
-        this.downloadLayout.setOnClickListener(view -> onEditItemClick(bookInfoSource, bookTreeNode, view));
+        this.downloadLayout.setOnClickListener(new RowClickListener(this, bookInfoSource, bookTreeNode));
     }
 
     /**
@@ -556,6 +556,14 @@ public class BookListItemView extends BaseBookView {
 
     private void openBookDetail(BookInfoSource bookInfoSource, View view) {
         ((MyBookListActivity) this.context).showBookMenu(bookInfoSource);
+    }
+
+    public static void onEditClick(BookListItemView view, BookInfoSource book, BookTreeNode node, View clicked) {
+        view.onEditItemClick(book, node, clicked);
+    }
+
+    public static void onOpenClick(BookListItemView view, BookInfoSource book, View clicked) {
+        view.openBookDetail(book, clicked);
     }
 
     public static void onRefreshClick(BookListItemView view, View clicked) {

@@ -1,17 +1,17 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.view.View;
-import model.BookItem;
+import app.bookshelf.ui.BookInfoSource;
 
 /**
  * The item is fixed when the listener is built, so a row bound to another item needs a new
  * listener.
  */
 public final class ItemClickListener implements View.OnClickListener {
-    public final BookItem item;
+    public final BookInfoSource item;
     public final BookListItemView owner;
 
-    public ItemClickListener(BookListItemView bookListItemView, BookItem bookItem) {
+    public ItemClickListener(BookListItemView bookListItemView, BookInfoSource bookItem) {
         this.owner = bookListItemView;
         this.item = bookItem;
     }

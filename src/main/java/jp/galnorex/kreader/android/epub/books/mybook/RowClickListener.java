@@ -1,18 +1,18 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.view.View;
-import model.BookItem;
+import app.bookshelf.ui.BookInfoSource;
 
 /**
  * Captures the owner, item and tree node when built. All three, plus the clicked view, go to
  * onEditClick.
  */
 public final class RowClickListener implements View.OnClickListener {
-    public final BookItem item;
+    public final BookInfoSource item;
     public final BookTreeNode row;
     public final BookListItemView owner;
 
-    public RowClickListener(BookListItemView bookListItemView, BookItem bookItem, BookTreeNode bookTreeNode) {
+    public RowClickListener(BookListItemView bookListItemView, BookInfoSource bookItem, BookTreeNode bookTreeNode) {
         this.owner = bookListItemView;
         this.item = bookItem;
         this.row = bookTreeNode;
