@@ -234,7 +234,7 @@ public class LocalCoverFragment extends Fragment {
         layoutManager = new GridLayoutManager(getActivity(), spanCount);
         recyclerView.setLayoutManager(layoutManager);
         ItemSpacingDecoration decoration = new ItemSpacingDecoration(getActivity(), 2, false);
-        recyclerView.i(decoration);
+        recyclerView.addItemDecoration(decoration);
         adapter.setClickListener(new CoverGridAdapter.OnBookClickListener() {
             @Override
             public void onBookClick(BookInfo info) {

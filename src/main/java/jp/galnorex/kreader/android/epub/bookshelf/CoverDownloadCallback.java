@@ -100,7 +100,7 @@ class CoverDownloadCallback extends BookDownloader.DownloadListener {
 			this.progressDialog.setMax(1);
 			this.progressDialog.getButton(-2).setTextColor(this.downloader.getActivity().getResources().getColor(R.color.dialog_comment_submit));
 			// Progress updates are keyed by the skin's bookId.
-			BookDownloadManager.addProgressListener(this.detail.bookId, new ProgressDialogListener(this));
+			BookDownloadManager.addProgressListener(this.detail.skinId, new ProgressDialogListener(this));
 		}
 	}
 
@@ -115,7 +115,7 @@ class CoverDownloadCallback extends BookDownloader.DownloadListener {
 	@Override
 	public void onComplete() {
 		this.dismissProgress();
-		this.itemCallback.onResult(this.detail.bookId);
+		this.itemCallback.onResult(this.detail.skinId);
 		((ApplicationStatus) this.fragment.getActivity().getApplication()).setEnabled(false);
 		this.status.setTrialMode(false);
 	}

@@ -9,7 +9,7 @@ import app.dialog.DialogUtils;
 import app.sync.BookDownloader;
 import app.book.storage.BookInfo;
 import app.auth.token.TokenStore;
-import jp.galnorex.kreader.android.epub.support.GridSpacingItemDecoration;
+import app.bookshelf.ui.ItemSpacingDecoration;
 import app.bookshelf.ui.Refreshable;
 import xml.ResponseDocument;
 
@@ -101,11 +101,11 @@ public class CoverSelectFragment
 		for (int index = 0; index < skins.length; index++) {
 			SkinDao2.SkinDetail skin = skins[index];
 			// Skins with a null title are left out of the list entirely.
-			if (skin.title != null) {
+			if (skin.getName() != null) {
 				BookInfo skinItem = new BookInfo();
-				skinItem.setCoverKind(BookInfo.CoverKind.SKIN);
+				skinItem.setThumbnailUrl(BookInfo.Versions.VERSION_1);
 				skinItem.setBookId(skin.getSkinId());
-				skinItem.setTitle(skin.title);
+				skinItem.setTitle(skin.getName());
 				skinItems.add(skinItem);
 			}
 		}
@@ -153,7 +153,7 @@ public class CoverSelectFragment
 		ApplicationStatus application = (ApplicationStatus) activity.getApplication();
 		application.setTrialMode(true);
 		application.setPendingUrl(activity.getClass().getSimpleName());
-		BookDownloader downloader = BookDownloader.ofBook(activity, detail.bookId, version);
+		BookDownloader downloader = BookDownloader.ofBook(activity, detail.skinId, version);
 		downloader.setEventListener(new CoverDownloadCallback(this, callback, application, detail, downloader));
 	}
 
@@ -248,7 +248,7 @@ public class CoverSelectFragment
 			}
 		});
 		recyclerView.setLayoutManager(this.layoutManager);
-		GridSpacingItemDecoration decoration = new GridSpacingItemDecoration(getActivity(), 2, false);
+		ItemSpacingDecoration decoration = new ItemSpacingDecoration(getActivity(), 2, false);
 		recyclerView.addItemDecoration(decoration);
 		// Click flow. If the skin is present and current, open the position screen. Otherwise a
 		// token is required. With a token and no unfinished downloads, check the minimum app
@@ -259,7 +259,7 @@ public class CoverSelectFragment
 			public void onItemClick(final BookInfo item) {
 				String coverId = item.getId();
 				final SkinDao2.SkinDetail detail = new SkinDao2.SkinDetail();
-				detail.bookId = coverId;
+				detail.skinId = coverId;
 				coverRepository.loadDetails(detail);
 
 				if (detail.isAvailable(getActivity()) && !detail.needsUpdate(getActivity())) {

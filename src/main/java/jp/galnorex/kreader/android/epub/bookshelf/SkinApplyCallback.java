@@ -72,7 +72,7 @@ class SkinApplyCallback extends BookDownloader.DownloadListener {
   }
 
   private static void reloadBookshelf(BookDownloader downloader, DialogInterface dialog, int which) {
-    downloader.getListener().onErrorAcknowledged();
+    downloader.getListener().onError();
   }
 
   /**
@@ -170,7 +170,7 @@ class SkinApplyCallback extends BookDownloader.DownloadListener {
 
     SkinDao2.SkinDetail skinDetail = null;
 
-    // If no entry matches, setSkin receives null.
+    // If no entry matches, loadDetails receives null.
     for (int i = 0, max = activity.allBooks.length; i < max; i++) {
 			if (skinId.equals(activity.allBooks[i].skinId)) {
 				skinDetail = activity.allBooks[i];
@@ -178,7 +178,7 @@ class SkinApplyCallback extends BookDownloader.DownloadListener {
 			}
 		}
 
-    activity.bookCatalog.setSkin(skinDetail);
+    activity.bookCatalog.loadDetails(skinDetail);
     activity.currentGroup = skinId;
 
     // A caller-supplied callback is responsible for refreshing; otherwise the list is refreshed

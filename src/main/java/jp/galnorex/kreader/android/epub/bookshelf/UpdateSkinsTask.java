@@ -60,7 +60,7 @@ public class UpdateSkinsTask extends AsyncTaskWrapper {
     /**
      * Outcomes: no token after an earlier login gives EpubEmptyException, and no token without one
      * gives null with no sync. LOGIN_FAILED gives EpubEmptyException. Any other non-SUCCESS code
-     * gives SyncFailedException.
+     * gives BookListSyncException.
      */
     protected Exception updateSkins(Void... params) {
         TokenStore store = new TokenStore(this.activity);
@@ -141,7 +141,7 @@ public class UpdateSkinsTask extends AsyncTaskWrapper {
                 if (resultCode == ApiResultCode.LOGIN_FAILED) {
                     error = new EpubEmptyException();
                 } else if (resultCode != ApiResultCode.SUCCESS) {
-                    error = new BookListVersionUpTask.SyncFailedException();
+                    error = new BookListVersionUpTask.BookListSyncException();
                 }
             } catch (EpubException exception) {
                 error = exception;
