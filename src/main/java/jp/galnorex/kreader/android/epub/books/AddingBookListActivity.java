@@ -75,7 +75,7 @@ public class AddingBookListActivity extends BookListActivity {
           continue nextBook;
         }
       }
-      EpubTextUtils.showDrmAlertNoMoreState(this, listener);
+      EpubTextUtils.showBookActionDialog(this, listener);
       return;
     }
     // This is reached only when every selected book either has no shelf ids or is already on the
@@ -115,7 +115,7 @@ public class AddingBookListActivity extends BookListActivity {
       if (bookshelfBook) {
         continue;
       }
-      if (EpubTextUtils.canProceedOrConfirm(this, new EpubTextUtils.ConfirmCallback() {
+      if (EpubTextUtils.showConfirmDialog(this, new EpubTextUtils.ConfirmCallback() {
         @Override
         public void onConfirm() {
           AddingBookListActivity.this.addingInProgress = false;
@@ -128,7 +128,7 @@ public class AddingBookListActivity extends BookListActivity {
       // The check did not pass, so the guard is cleared and the button is re-enabled after 1000
       // ms. The delay stops a quick second tap from starting another run.
       addingInProgress = false;
-      EpubTextUtils.resetState();
+      EpubTextUtils.resetLastCallTime();
 ////クリックイベント抑制を解除
       new Handler().postDelayed(new Runnable() {
         @Override
@@ -440,7 +440,7 @@ public class AddingBookListActivity extends BookListActivity {
         // ms.
         if (action == BookAction.Cancel) {
           addingInProgress = false;
-          EpubTextUtils.resetState();
+          EpubTextUtils.resetLastCallTime();
 ////クリックイベント抑制を解除
           new Handler().postDelayed(new Runnable() {
             @Override

@@ -87,11 +87,11 @@ public class BookCopyTask extends AsyncTaskWrapper {
 
 		// 表紙・OPFのファイルパスを保持
 		if (this.bookFiles != null) {
-			if (bookFiles.containsKey(UriSource.COVER_FILE_KEY)) {
-				currentCoverFile = (ReflectFile) this.bookFiles.get(UriSource.COVER_FILE_KEY);
+			if (bookFiles.containsKey(UriSource.MODE_WRITE)) {
+				currentCoverFile = (ReflectFile) this.bookFiles.get(UriSource.MODE_WRITE);
 			}
-			if (this.bookFiles.containsKey(UriSource.OPF_FILE_KEY)) {
-				currentOpfFile = (ReflectFile) this.bookFiles.get(UriSource.OPF_FILE_KEY);
+			if (this.bookFiles.containsKey(UriSource.MODE_READ)) {
+				currentOpfFile = (ReflectFile) this.bookFiles.get(UriSource.MODE_READ);
 			}
 		}
 

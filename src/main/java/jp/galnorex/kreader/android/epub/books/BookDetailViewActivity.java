@@ -2547,7 +2547,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
         // For beta readers with a record that can already be opened, the second choice cancels the
         // download and the first checks maintenance instead.
-        if (book instanceof BookRecord && ((BookRecord) book).isReadyToOpen(this) && AppPreferences.isBetaReader(this)) {
+        if (book instanceof BookRecord && ((BookRecord) book).isReadyToOpen(this) && AppPreferences.isComicViewerDialogState(this)) {
             DialogHelper.showChoiceDialog(this, new DialogHelper.ChoiceCallback() {
                 @Override
                 public void onSecondChosen() {
@@ -2562,7 +2562,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
             return;
         }
 
-        if (!this.book.isLocked() && book.isHidden() && AppPreferences.isBetaReader(this)) {
+        if (!this.book.isLocked() && book.isHidden() && AppPreferences.isComicViewerDialogState(this)) {
             DialogHelper.showChoiceDialog(this, new DialogHelper.ChoiceCallback() {
                 @Override
                 public void onSecondChosen() {
@@ -2740,7 +2740,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
             messageToSend = messageToSend + "?acode=" + affiliateCode;
         }
 
-        ShareHelper.shareToSns(this, localPath, messageToSend, si, currentRating, null, null, null);
+        ShareHelper.execShare(this, localPath, messageToSend, si, currentRating, null, null, null);
     }
 
 	private OpenRequest pendingOpen;

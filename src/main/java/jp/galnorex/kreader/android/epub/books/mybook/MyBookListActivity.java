@@ -3232,9 +3232,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 	 * follow-up work goes to MyBookListUpdateRunnable on the shared DispatcherPool.
 	 */
 	@Override
-	public void applyBookListData(MyBookListData data)
+	public void applyFilterState(MyBookListData data)
 	{
-		super.applyBookListData(data);
+		super.applyFilterState(data);
 		buildFilterTags(filterGroupLayout);
 		updatePanelPadding();
 		DispatcherPool.getInstance().shutdown();
@@ -4204,7 +4204,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         onSyncFinished(key_1, (Time) id);
     }
     @Override
-    public void onNotify(String eventName) {
+    public void onDownloadStart(String eventName) {
         // The event name is passed on as the uuid of the book to update.
         updateBookByUuid(eventName);
     }
@@ -5316,7 +5316,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * @param bookUuid 対象bookのUUID
      */
     @Override
-    public void onBookUpdated(String bookUuid) {
+    public void onDownloadCancel(String bookUuid) {
         updateBookByUuid(bookUuid);
     }
 
@@ -5420,8 +5420,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     @Override
-    public void onBookStatusChanged(String bookUuid, BookEntry item) {
-        super.onBookStatusChanged(bookUuid, item);
+    public void onDownloadFailedForMaintenance(String bookUuid, app.sync.BookEntry item) {
+        super.onDownloadFailedForMaintenance(bookUuid, item);
         updateBookByUuid(bookUuid);
     }
 
