@@ -991,7 +991,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         hideKeyboard();
         resetViews();
         AppPreferences.clearSearchWord(this);
-        hideView(this.searchLayout);
+        setSearchVisibility(8);
         loadContent();
         this.handler.postDelayed(new MyBookListReloadRunnable(this), 100L);
     }
@@ -3196,7 +3196,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 	public static void applyLayout(MyBookListActivity instance, View v, int left, int top, int right,
                                    int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
 	{
-		instance.layoutTagViews(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
+		instance.onTagLayoutChange(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
 	}
 
 	/**
