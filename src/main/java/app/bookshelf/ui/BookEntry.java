@@ -163,7 +163,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 			}
 		}
 
-		DrmUnitUtils.clearBook(context, this);
+		DrmUnitUtils.deleteUnits(context, this);
 		ContentsCache.deleteCacheEntry(context, this.getVersionName());
 		final SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), 0);
 		BookKeyStore.clearPreferenceKeys(this.getVersion(), preferences);
@@ -398,18 +398,18 @@ public class BookEntry implements Serializable,BookInfoSource {
                 // An active sync state supplies its key version to the content lookup; otherwise
                 // -1 is passed. The lookup name is "sample_" + bookKey.
                 if (this.isBookmarked()) {
-                    path = DrmUnitUtils.findContentPath(activity.getApplicationContext(), "sample_" + this.bookKey, reader.getPosition());
+                    path = DrmUnitUtils.resolveUnitPath(activity.getApplicationContext(), "sample_" + this.bookKey, reader.getPosition());
                 } else {
-                    path = DrmUnitUtils.findContentPath(activity.getApplicationContext(), "sample_" + this.bookKey, -1);
+                    path = DrmUnitUtils.resolveUnitPath(activity.getApplicationContext(), "sample_" + this.bookKey, -1);
                 }
 
-				final EpubContent contentInfo = DrmUnitUtils.loadContent(activity, path, this.bookKey);
+				final EpubContent contentInfo = DrmUnitUtils.loadDrmFile(activity, path, this.bookKey);
 				intent.putExtra(PageViewActivity.titleKey, contentInfo.getTitle());
-				final String keyName = contentInfo.getCodes().getKeyName();
-				intent.putExtra(PageViewActivity.pathKey,
-						CheckedCodes.fromKey(keyName));
-				intent.putExtra(PageViewActivity.annotationKey,
-						contentInfo.getAnnotation());
+				final String keyName = contentInfo.getVersionInfo().getLabel();
+				intent.putExtra(PageViewActivity.contentPathKey,
+						CheckedCodes.generateCheckedCode(keyName));
+				intent.putExtra(PageViewActivity.sourceKey,
+						contentInfo.getMeta());
 			} catch (FileNotFoundException e) {
 				new AlertDialog.Builder(activity).setMessage(
 						activity.getString(2131755265, "\nE980002"))

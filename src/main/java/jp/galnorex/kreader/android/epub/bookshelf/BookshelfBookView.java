@@ -916,12 +916,12 @@ class BookshelfBookView extends BookshelfItemView {
             if (this.previewContainer.getChildCount() > 0) {
                 ((ViewGroup) this.previewContainer.getChildAt(0).getParent()).removeAllViews();
             }
-            View preview = BookDownloadManager.createProgressView(this.context, this.book.getVersion());
+            View preview = BookDownloadManager.getProgressBar(this.context, this.book.getVersion());
             preview.setScaleY(1.0f);
             this.previewContainer.addView(preview, new RelativeLayout.LayoutParams(-1, (int) this.context.getResources().getDimension(2131165722)));
             // While a download is running, the item is put back into normal mode.
             this.displayMode = BookshelfItemView.DisplayMode.NORMAL;
-        } else if (BookDownloadManager.isWaiting(this.book.getVersion(), this.book.isSample() ? ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK : ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
+        } else if (BookDownloadManager.isQueued(this.book.getVersion(), this.book.isSample() ? ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK : ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
             this.previewContainer.setVisibility(8);
             this.cornerIcon.setVisibility(0);
         } else {
