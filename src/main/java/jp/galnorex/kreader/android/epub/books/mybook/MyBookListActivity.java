@@ -1856,10 +1856,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public void refreshBookList() {
-        // The cache is cleared before sortedBooks is rebuilt, so the new array comes from current
+        // The lists are read again before sortedBooks is rebuilt, so the new array comes from current
         // data. The view update is then posted through runOnUiThread, which runs it at once when
         // already on the main thread.
-        this.clearCachedBooks();
+        this.reloadBookLists();
         this.sortedBooks = this.collectDisplayEntries();
         this.runOnUiThread(new MyBookActivityRunnable(this));
     }
@@ -2767,6 +2767,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
     public static void forwardUpdateEntries(MyBookListActivity activity, Map dbCheckList, String currentTaskCode, List events) {
         activity.applyFilterState(dbCheckList, currentTaskCode, events);
+    }
+
+    private void hideKeyboard() {
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     private void toggleKeyboard() {
