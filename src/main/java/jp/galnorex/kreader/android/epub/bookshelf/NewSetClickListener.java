@@ -28,7 +28,7 @@ class NewSetClickListener implements View.OnClickListener {
         // opens even with no network.
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        if (activity.isRenameAllowed() && !NetworkUtils.isNetworkAvailable(activity)) {
+        if (activity.isAutoSyncEnabled() && !NetworkUtils.isNetworkAvailable(activity)) {
             builder.setMessage(R.string.msg_must_be_on_network);
             builder.setPositiveButton(R.string.button_ok, null);
             builder.show();
@@ -40,7 +40,7 @@ class NewSetClickListener implements View.OnClickListener {
                 .setTitle(2131755637)
                 .setMessage(R.string.msg_enter_new_set_name)
                 .setInputText(activity.currentSetName)
-                .setNegativeButtonVisible(true)
+                .setNegativeVisible(true)
                 .setNegativeButton(2131755423, new PreferenceClickListener()).create();
         inputDialog.getBuilder().setPositiveButton(R.string.button_ok, new PreferenceItemClickListener(this, inputDialog));
         inputDialog.setCancelable(false);
@@ -80,14 +80,14 @@ class NewSetClickListener implements View.OnClickListener {
                     .setTextColor(activity.getResources().getColor(R.color.epub_dialog_item_color));
             return;
         }
-        BookSet currentSet = activity.bookSetStore.getCurrentSet();
+        BookSet currentSet = activity.setDao.loadSet();
         BookshelfSyncController.SetChangeLog setLog = new BookshelfSyncController.SetChangeLog();
-        // The "before" entries are filled before renameCurrentSet and reloadSets, so they hold the
+        // The "before" entries are filled before updateBookshelfSetName and reloadSetList, so they hold the
         // old name.
         setLog.before.put(BookshelfSyncController.SetKey.SET_ID, currentSet.getSetId());
         setLog.before.put(BookshelfSyncController.SetKey.SET_NAME, activity.currentSetName);
-        activity.bookSetStore.renameCurrentSet(newSetName);
-        activity.reloadSets();
+        activity.setDao.updateBookshelfSetName(newSetName);
+        activity.reloadSetList();
         // The set ID is read from the same BookSet object on both sides. Only the name differs
         // between before and after.
         setLog.after.put(BookshelfSyncController.SetKey.SET_ID, currentSet.getSetId());
@@ -96,6 +96,6 @@ class NewSetClickListener implements View.OnClickListener {
                 BookshelfSyncController.BookshelfScreen.BOOKSHELF_SET_CONFIG,
                 BookshelfSyncController.BookshelfAction.BOOKSHELF_SET_NAME_CHANGE, setLog, null);
         syncController.syncShelfAndReload();
-        activity.refreshList();
+        activity.refreshScreen();
     }
 }
