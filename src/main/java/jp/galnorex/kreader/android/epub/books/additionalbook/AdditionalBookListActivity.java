@@ -226,7 +226,7 @@ public class AdditionalBookListActivity extends BookListBase {
         // removeAllViewsInLayout is used because this runs inside a layout-change callback. It
         // skips the requestLayout that removeAllViews would issue.
         primaryFlowLayout.removeAllViewsInLayout();
-        primaryFlowLayout.addTexts(tags, parentWidth);
+        primaryFlowLayout.trimToWidth(tags, parentWidth);
     }
 
     @Override
@@ -985,7 +985,7 @@ public class AdditionalBookListActivity extends BookListBase {
      * once.
      */
     private void onRefreshDone() {
-        boolean isEmpty = BookDownloadManager.getDownloadedBooks().isEmpty();
+        boolean isEmpty = BookDownloadManager.getAllDownloads().isEmpty();
         if (isEmpty) {
             startSync();
         } else {
@@ -1169,11 +1169,11 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     private void showOverflowMenu(View anchor) {
-        ShortcutAdapter adapter = new ShortcutAdapter(context, getSupportFragmentManager(), sectionAdapter);
-        adapter.setSelectionListener(new BookListDialog.ActionListener() {
+        BookListDialog adapter = new BookListDialog(context, getSupportFragmentManager(), sectionAdapter);
+        adapter.setSelectionListener(new ShortcutAdapter.ActionListener() {
             @Override
             public void onDataChanged(boolean hasSelection, boolean isActive) {
-                updateSelection(hasSelection);
+                setFilterActive(hasSelection);
             }
 
             @Override
@@ -1181,7 +1181,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 applyFilterState(data);
             }
         });
-        adapter.show2();
+        adapter.showSheet();
     }
 
     /**

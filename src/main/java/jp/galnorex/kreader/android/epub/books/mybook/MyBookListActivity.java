@@ -593,9 +593,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         // The manager and layout type are set before setAdapter so the rows are rebuilt with the
         // new layout when the adapter is attached again.
-        adapter.setLayoutManager(manager);
+        adapter.configureLayoutManager(manager);
         BookListAdapter currentAdapter = this.adapter;
-        currentAdapter.layoutType = layoutType;
+        currentAdapter.resetDetail(coverMode);
         recyclerView.setAdapter(currentAdapter);
         // Keep the list at the position that was visible before the switch
         int position = stickyLayoutManager.findFirstVisibleItemPosition();
@@ -3252,7 +3252,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 	 */
 	private void selectCurrentTree()
 	{
-		adapter.setEditMode(editing);
+		adapter.setAllExpanded(editing);
 		if (editing)
 		{
 			recyclerView.scrollToPosition(0);
