@@ -349,6 +349,11 @@ public class BookshelfSetListFragment extends ListFragment {
     	return adapter;
     }
     
+    /** Which list of the transport screen this is: the export list marks its rows, the import list does not. */
+    public void setExportMode(boolean exportMode) {
+    	transportMode = exportMode ? TransportMode.EXPORT : TransportMode.IMPORT;
+    }
+
     public int getItemCount(){
     	return items.size();
     }

@@ -339,7 +339,6 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 		}
     }
 
-    @Override
     protected void onStartEncryptedBooks() {
     }
 

@@ -731,7 +731,7 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                 BookshelfSetTransportActivity.this);
         int setCount = ((BookshelfSetListFragment) getSupportFragmentManager().findFragmentById(R.id.import_top_fragment))
-                .getSetCount();
+                .getItemCount();
 
         // There are at most 10 sets; at 10 or more the max-set error replaces the name dialog. The
         // default name uses setCount + 1, so with 3 sets the default-name template is filled with
