@@ -288,7 +288,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // The completion callback is empty, so nothing on this screen changes
                         // after the refresh.
-                        VersionUpHelper.refreshBookList(ApplicationPreferenceActivity.this, true, new VersionUpHelper.VersionUpCallback() {
+                        VersionUpHelper.upgradeDatabaseThen(ApplicationPreferenceActivity.this, true, new VersionUpHelper.VersionUpCallback() {
                             @Override
                             public void onComplete() {
                             }
