@@ -418,7 +418,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		
 		// 画像
 		if(itemBook instanceof ShelfBook){
-			BookImageCache.requestImage(itemBook.getVersion(),
+			BookImageCache.deleteExpiredFile(itemBook.getVersion(),
 				itemBook.getCoverUrl(), activity, false);
 		}
 		
@@ -956,11 +956,11 @@ public class BookListAdapter2 extends BaseAdapter {
 		if (book.isUnpurchased()) {		
 			// Unpurchased books get a translucent dark overlay and the series image.
 			img.setColorFilter(0x66000000);
-			BookImageCache.loadSeriesImage(book.getVersion(), book.getSeriesId(), book.getCoverUrl(), true, img, activity);
+			BookImageCache.loadThumbnail(book.getVersion(), book.getSeriesId(), book.getCoverUrl(), true, img, activity);
 		} else {
 			// The overlay is cleared because this cell may have shown an unpurchased book before.
 			img.setColorFilter(null);
-			BookImageCache.loadCellImage(book.getVersion(), book.getCoverUrl(), img, activity);
+			BookImageCache.loadFromFileCache(book.getVersion(), book.getCoverUrl(), img, activity);
 		}
 		
 		final CheckBox chk = (CheckBox)(cell.findViewById(R.id.bookitem_check));
@@ -1153,7 +1153,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		} else {
 			cover = new Rect(0, 0, 150, 214);
 		}
-		BookImageCache.loadImage(version, res, img, activity, callback, cover ,false);
+		BookImageCache.loadPermanentWithRect(version, res, img, activity, callback, cover ,false);
 	}
 
 

@@ -647,7 +647,7 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
                     KReaderLog.debug("first versionUp AsyncLastReadingPointUpdateGroupService");
                 }
             }
-            if (((ApplicationStatus) activity.getApplicationContext()).getLoginStatus().isLoggedIn())
+            if (LoginState.needsLogin(activity))
             {
                 if (KReaderLog.enabled)
                 {

@@ -2606,7 +2606,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
         // Only the closing divider depends on the theme; the dividers between buttons are always
         // added.
-        if (ThemeUtils.needsTrailingDivider(activity)) {
+        if (ThemeUtils.isDarkMode(activity)) {
             divider1 = this.createDividerView();
             group.addView(divider1);
         }

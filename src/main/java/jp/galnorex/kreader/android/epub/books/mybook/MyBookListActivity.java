@@ -80,6 +80,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.ImageButton;
 import app.db.BookshelfDao2;
+import jp.galnorex.kreader.android.epub.support.AutoSyncBookshelfReceiverUtil;
 import app.db.CoverDao;
 import app.db.FailedSendStore;
 import app.db.SkinSettingDao;
@@ -175,8 +176,6 @@ import jp.galnorex.kreader.android.epub.support.AutoSyncBookshelfManager;
 import app.sync.BookDownloader;
 import jp.galnorex.kreader.android.epub.support.BookFileChecker;
 import jp.galnorex.kreader.android.epub.support.IntentUriTracker;
-import jp.galnorex.kreader.android.epub.support.StorageType;
-import jp.galnorex.kreader.android.epub.support.StorageUtil;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivity;
 import jp.galnorex.kreader.android.epub.widget.LaunchState;
 import jp.galnorex.kreader.android.epub.widget.SingleLineFlowLayout;
@@ -674,7 +673,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             this.setToast(toast);
         }
         final AppStartupController appStartupController = new AppStartupController(this.hostActivity);
-        boolean syncRequired = ((ApplicationStatus) this.getApplicationContext()).getSyncManager().hasPendingSync();
+        boolean syncRequired = new AutoSyncBookshelfReceiverUtil(this.hostActivity, null).hasPendingSync();
         if (!syncRequired) {
             AsyncTaskWrapper wrapper = this.bookDownloadTask;
             if (wrapper != null) {
@@ -685,7 +684,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         appStartupController.finish();
         MyBookListActivity activity = this.hostActivity;
-        LastReadingPointUpdateTask.register(activity, this.itemDao, AppPreferences.getAccountId(activity),
+        LastReadingPointUpdateTask.register(activity, this.itemDao, AppPreferences.getReadProgressRevisionDate(activity),
                 new TaskSimpleCallback(this));
     }
 
@@ -710,7 +709,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (SortOrder.ORDER_BY_BOOKSHELF == sortOrder) {
             this.allBooks = this.filteredBooks;
         }
-        if (SortOrder.ORDER_BY_SERIES == sortOrder && AppPreferences.isSeriesMode(this)) {
+        if (SortOrder.ORDER_BY_SERIES == sortOrder && AppPreferences.isSeriesExpanded(this)) {
             if (LoginState.isBwLoginAll(this)) {
                 // The inner assignment first stores the ungrouped repository list in filteredBooks;
                 // the outer one then overwrites it with the grouped result.
@@ -751,14 +750,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * it still opens directly while FinishReadingActivity reports itself open.
      */
     private void openBookWithChoice(final BookInfoSource book) {
-        boolean choiceEnabled = EpubDownloadHelper.isChoiceDialogEnabled(this);
+        boolean choiceEnabled = EpubDownloadHelper.isSkipDialogEnabled(this);
         if (!choiceEnabled) {
-            boolean confirmDownload = AppPreferences.shouldConfirmDownload(this);
+            boolean confirmDownload = AppPreferences.isComicViewerDownloadState(this);
             if (!confirmDownload) {
                 openBook(book);
                 return;
             }
-            EpubDownloadHelper.confirmDownload(this, book, this.bookRepository);
+            EpubDownloadHelper.startDownload(this, book, this.itemDao);
             return;
         }
         boolean finishReadingOpen = FinishReadingActivity.isOpen();
@@ -800,7 +799,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (toast != null) {
             this.setToast(toast);
         }
-        boolean syncRequired = ((ApplicationStatus) this.getApplicationContext()).getSyncManager().hasPendingSync();
+        boolean syncRequired = new AutoSyncBookshelfReceiverUtil(this.hostActivity, null).hasPendingSync();
         if (!syncRequired) {
             KreaderBaseActivity.sPendingSubscriptionCheck = false;
             loadBookList();
@@ -811,7 +810,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return;
         }
         MyBookListActivity activity = this.hostActivity;
-        LastReadingPointUpdateTask.register(activity, this.itemDao, AppPreferences.getAccountId(activity),
+        LastReadingPointUpdateTask.register(activity, this.itemDao, AppPreferences.getReadProgressRevisionDate(activity),
                 new TaskResetCallback(this));
     }
 
@@ -857,7 +856,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (toast != null) {
             this.setToast(toast);
         }
-        boolean syncRequired = ((ApplicationStatus) this.getApplicationContext()).getSyncManager().hasPendingSync();
+        boolean syncRequired = new AutoSyncBookshelfReceiverUtil(this.hostActivity, null).hasPendingSync();
         if (!syncRequired) {
             AsyncTaskWrapper wrapper = this.bookDownloadTask;
             if (wrapper != null) {
@@ -866,7 +865,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return;
         }
         MyBookListActivity activity = this.hostActivity;
-        LastReadingPointUpdateTask.register(activity, this.itemDao, AppPreferences.getAccountId(activity),
+        LastReadingPointUpdateTask.register(activity, this.itemDao, AppPreferences.getReadProgressRevisionDate(activity),
                 new TaskSimpleCallback(this));
     }
 
@@ -903,14 +902,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (toast != null) {
             this.setToast(toast);
         }
-        boolean syncRequired = ((ApplicationStatus) this.getApplicationContext()).getSyncManager().hasPendingSync();
+        boolean syncRequired = new AutoSyncBookshelfReceiverUtil(this.hostActivity, null).hasPendingSync();
         if (!syncRequired) {
             this.bookDownloadTask.execute(new Void[0]);
             this.adapter.notifyDataSetChanged();
             return;
         }
         MyBookListActivity activity = this.hostActivity;
-        LastReadingPointUpdateTask.register(activity, this.itemDao, AppPreferences.getAccountId(activity),
+        LastReadingPointUpdateTask.register(activity, this.itemDao, AppPreferences.getReadProgressRevisionDate(activity),
                 new TaskSimpleCallback(this));
         this.adapter.notifyDataSetChanged();
     }
@@ -1432,7 +1431,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       }
 
       ApplicationStatus status = (ApplicationStatus)this.getApplicationContext();
-      boolean isLoggedIn = status.getAccountStatus().isLoggedIn();
+      boolean isLoggedIn = LoginState.needsLogin(this);
       if (!isLoggedIn) {
          loginCheckTask.execute(new Void[0]);
          super.adapter.notifyDataSetChanged();
@@ -1473,7 +1472,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       }
 
       ApplicationStatus status = (ApplicationStatus)this.getApplicationContext();
-      boolean baseIntent = status.getAccountStatus().isLoggedIn();
+      boolean baseIntent = LoginState.needsLogin(this);
       if (!baseIntent) {
          loginCheckTask.execute(new Void[0]);
       } else {
@@ -2233,11 +2232,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // Before any queuing, the stored exception data and the download state are cleared.
             AppPreferences.clearUncaughtExceptionStorage(this.hostActivity);
             clearDownloadState();
-            FontStorageType storageType = AppPreferences.getStorageType(getApplicationContext());
+            FontStorageType storageType = AppPreferences.getUncaughtExceptionStorage(getApplicationContext());
             // With custom storage, work stops when a custom path is set and it does not match the
             // saved SD card UUID (ignoring case).
             if (FontStorageType.CUSTOM_STORAGE == storageType) {
-                String customStoragePath = AppPreferences.getCustomStoragePath(getApplicationContext());
+                String customStoragePath = AppPreferences.getFilePath(getApplicationContext());
                 String sdCardUuid = SdCardUtil.loadSdCardUuid(getApplicationContext());
                 if (!EpubTextUtils.isNullOrEmpty(customStoragePath) && !customStoragePath.equalsIgnoreCase(sdCardUuid)) {
                     return;
@@ -4398,7 +4397,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
         fastScrollBar = (FastScrollBar) findViewById(R.id.fast_scroller);
         // The scroll bar can only attach after recyclerView has been looked up on the line above.
-        fastScrollBar.attachTo(recyclerView);
+        fastScrollBar.setRecyclerView(recyclerView);
         stickyLayoutManager.setStickyContainer(contentContainer);
 
         // The adapter and the BookListItemDecoration below receive the same items list, so both
@@ -4663,15 +4662,15 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 if (getIntent().getBooleanExtra("RecoverProcess", false)) {
                     if (entry != null) {
                         BookDownloader.prepareDownload();
-                        if (StorageType.CUSTOM_STORAGE == AppPreferences.getStorageType(getApplicationContext())) {
+                        if (FontStorageType.CUSTOM_STORAGE == AppPreferences.getUncaughtExceptionStorage(getApplicationContext())) {
                             String lastStoragePath = AppPreferences.getLastStoragePath(getApplicationContext());
-                            String currentStoragePath = StorageUtil.getCurrentStoragePath(getApplicationContext());
+                            String currentStoragePath = AppPreferences.getFilePath(getApplicationContext());
                             // The custom storage location changed since the book was opened.
                             if (!EpubTextUtils.isEmpty(lastStoragePath) && !lastStoragePath.equalsIgnoreCase(currentStoragePath)) {
                                 // The book is downloaded again only if its file is not available
                                 // at the current location. The storage-changed notice is always
                                 // shown, and onCreate returns.
-                                if (!entry.isFileAvailable(hostActivity) && AppPreferences.getStorageType(hostActivity) != null) {
+                                if (!entry.isFileAvailable(hostActivity) && AppPreferences.getUncaughtExceptionStorage(hostActivity) != null) {
                                     BookDownloader.startDownload(entry.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, hostActivity);
                                 }
                                 AppPreferences.showStorageChanged(hostActivity);
@@ -5065,7 +5064,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                         return;
                                     }
                                     // On custom storage, only continue while the original SD card is the one mounted
-                                    if (FontStorageType.CUSTOM_STORAGE == AppPreferences.getUncaughtExceptionStorage(MyBookListActivity.this.getApplicationContext())) {
+                                    if (FontFontStorageType.CUSTOM_STORAGE == AppPreferences.getUncaughtExceptionStorage(MyBookListActivity.this.getApplicationContext())) {
                                         String originalRemovableSdCard = AppPreferences.getOriginalRemovableSdCard(MyBookListActivity.this.getApplicationContext());
                                         String loadSdCardUuid = SdCardUtil.loadSdCardUuid(MyBookListActivity.this.getApplicationContext());
                                         // An empty stored card id skips the comparison. Otherwise,
@@ -5132,7 +5131,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         BookshelfViewPagerActivity.restoringFromBackground = false;
         // Clears notifications from both download services.
         PushNotificationDownloadService.clearNotifications(this);
-        PushNotificationSubscDownloadService.clearNotifications(this);
+        PushNotificationSubscDownloadService.cancelAllNotifications(this);
         // Shelves are pushed with BookshelfSyncController only when the pause happens in edit
         // mode.
         if (!isEditMode()) {
