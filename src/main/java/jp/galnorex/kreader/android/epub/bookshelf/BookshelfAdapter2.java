@@ -73,11 +73,11 @@ public class BookshelfAdapter2 extends RecyclerView.Adapter {
                     });
 
             // Any nonzero flag is passed to the loader as downloaded.
-            boolean is_download = (item.flag != 0)? true: false;
+            boolean is_download = (item.downloadFlg != 0)? true: false;
             CoverImageLoader.load(context, is_download, item.id, cover, null);
 
-            titleView.setText(item.title);
-            authorView.setText(item.author);
+            titleView.setText(item.name);
+            authorView.setText(item.description);
             checkBox.setChecked(isSelected);
         }
     }

@@ -101,7 +101,7 @@ class SelectionActionHandler implements BookshelfActionPopup.ActionHandler {
                 Notifier.show(this.clickListener.activity.getApplicationContext(), this.clickListener.activity.getText(2131755815), getClass().getName(), this.clickListener.activity.getText(2131755841));
                 List clearBooks = this.clickListener.activity.flattenSelectable(this.books);
                 // The update runs off the UI thread. The book list dialog opens only from
-                // ClearDataCallback.onSuccess.
+                // ClearDataCallback.onSyncFinished.
                 new app.sync.ShelfUpdateTask(this.clickListener.activity, clearBooks, new ClearDataCallback(this)).executeOnThreadPool(new Void[0]);
                 return;
             case CHANGE_READ_STATUS:
