@@ -5,7 +5,7 @@ import jp.galnorex.kreader.android.epub.R;
 import app.bookshelf.ui.BookInfoSource;
 
 import app.sync.ApiResultCode;
-import app.sync.BookshelfSyncTask;
+import app.sync.ShelfLoadTask;
 import app.sync.LastReadingPointUpdateTask;
 import app.sync.RatingUpdateTask;
 
@@ -1233,9 +1233,9 @@ public class AdditionalBookListActivity extends BookListBase {
         boolean shouldSync = shouldSyncBookshelf();
         if (shouldSync) {
             Long shelfId = getAddingShelfId(getIntent());
-            new BookshelfSyncTask(this, BookshelfSyncTask.Trigger.BOOK_ADD, database, new BookshelfSyncTask.Listener() {
+            new ShelfLoadTask(this, ShelfLoadTask.ShelfAction.BOOK_ADD, database, new ShelfLoadTask.ResultListener() {
                 @Override
-                public void onError(ApiResultCode resultCode) {
+                public void onFailure(ApiResultCode resultCode) {
                     // An app-version error shows the update dialog and skips the refresh. Every
                     // other error still refreshes from local data.
                     if (ApiResultCode.ERROR_APP_VERSION != resultCode) {
@@ -1246,7 +1246,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 }
 
                 @Override
-                public void onFinished(ApiResultCode resultCode) {
+                public void onSuccess(ApiResultCode resultCode) {
                     // When the target shelf no longer exists after sync, the saved current shelf
                     // and page are reset before closing. Long.MIN_VALUE serves as the "no shelf"
                     // value.

@@ -64,7 +64,7 @@ import android.content.IntentFilter;
 import java.util.Iterator;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import jp.galnorex.kreader.android.epub.auth.AdditionalLoginActivity;
-import jp.galnorex.kreader.android.epub.auth.LoginLauncher;
+import jp.galnorex.kreader.android.epub.auth.AuthHelper;
 import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 import jp.galnorex.kreader.android.epub.support.BookOpenViewerState;
 import jp.galnorex.kreader.android.epub.support.LoginState;
@@ -801,7 +801,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         boolean syncRequired = new AutoSyncBookshelfReceiverUtil(this.hostActivity, null).hasPendingSync();
         if (!syncRequired) {
-            KreaderBaseActivity.sPendingSubscriptionCheck = false;
+            KreaderBaseActivity.sRefreshRequested = false;
             loadBookList();
             AsyncTaskWrapper wrapper = this.bookDownloadTask;
             if (wrapper != null) {
@@ -930,7 +930,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     false, fullSync).execute(new Void[0]);
             return;
         }
-        LoginLauncher.start(this);
+        AuthHelper.startLogin(this);
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         int measuredWidth = this.categoryFilterLayout.getMeasuredWidth();
         this.primaryFlowLayout.removeAllViewsInLayout();
-        this.primaryFlowLayout.setTags(list, measuredWidth);
+        this.primaryFlowLayout.trimToWidth(list, measuredWidth);
     }
 
     /**
@@ -4553,7 +4553,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             if (shortcutAction.equals("bookshelf")) {
                 BookshelfListActivity.launch(BookshelfListActivity.class, this, activityIntent);
             } else if (shortcutAction.equals("store")) {
-                StoreLauncher.open(this);
+                StoreLauncher.transitToStore(this);
             } else {
                 LaunchState.launchedFromShortcut = false;
             }
