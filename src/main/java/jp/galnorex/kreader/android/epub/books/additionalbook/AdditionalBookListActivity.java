@@ -426,7 +426,7 @@ public class AdditionalBookListActivity extends BookListBase {
         protected Void loadBooks(Void... params) {
             try {
                 initOrderLists();
-                reloadSelection();
+                loadShelves();
                 applyFieldValues();
             } catch (IllegalStateException e) {
                 cancel(true);
@@ -558,7 +558,6 @@ public class AdditionalBookListActivity extends BookListBase {
                     BookshelfSyncController.BookshelfScreen.BOOK_LIST,
                     BookshelfSyncController.BookshelfAction.BOOK_LINK_BOOKSHELF,
                     null, log).syncShelfAndReload();
-                bookRepository.notifyBooksChanged();
                 // Marked successful only after every step above has run. Any exception before this
                 // line makes the endTransaction in finally roll back all deletes, inserts and
                 // updates.
@@ -947,7 +946,7 @@ public class AdditionalBookListActivity extends BookListBase {
             swipeRefresh.setEnabled(true);
             updateTopPadding();
         }
-        saveItemOrder(filterGroupLayout);
+        buildFilterTags(filterGroupLayout);
         updatePanelPadding();
         // Totals always come from visibleBooks, even under the bookshelf order where allBooks is
         // the full list.
@@ -1154,7 +1153,6 @@ public class AdditionalBookListActivity extends BookListBase {
                 BookshelfSyncController.BookshelfScreen.BOOK_LIST,
                 BookshelfSyncController.BookshelfAction.BOOK_LINK_BOOKSHELF,
                 null, log).syncShelfAndReload();
-            bookRepository.notifyBooksChanged();
             setResult(-1);
             finish();
             adding = false;

@@ -1,10 +1,10 @@
 /*
  * On both a result and a retry it does three things in order. It reruns the owner's loadTask
- * task when one is set, then clears the BaseActivity.syncing flag, then starts a new sync.
+ * task when one is set, then clears the pending subscription check, then reloads the list as TaskResetCallback does.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
-import jp.galnorex.kreader.android.epub.widget.BaseActivity;
+import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 import app.sync.ApiResultCode;
 import app.sync.BookshelfUpdateTask;
@@ -22,9 +22,9 @@ class ListRefreshResetCallback implements BookshelfUpdateTask.UpdateListener {
         if (task != null) {
             this.owner.loadTask.execute(new Void[0]);
         }
-        // syncing is static, so this clears it for every BaseActivity and not only the owner.
-        BaseActivity.syncing = false;
-        this.owner.startSync();
+        // The flag is static, so this clears it for every screen and not only the owner.
+        KreaderBaseActivity.sPendingSubscriptionCheck = false;
+        this.owner.loadBookList();
     }
 
     @Override // BookshelfUpdateTask.UpdateListener
@@ -33,7 +33,7 @@ class ListRefreshResetCallback implements BookshelfUpdateTask.UpdateListener {
         if (task != null) {
             this.owner.loadTask.execute(new Void[0]);
         }
-        BaseActivity.syncing = false;
-        this.owner.startSync();
+        KreaderBaseActivity.sPendingSubscriptionCheck = false;
+        this.owner.loadBookList();
     }
 }
