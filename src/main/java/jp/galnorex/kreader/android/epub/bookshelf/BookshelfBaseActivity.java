@@ -850,27 +850,27 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	}
 
 	// 選択中のラジオボタンに応じて絞り込む
-	private boolean matchesFilter(final SkinDao2.BookItem item) {
+	private boolean matchesFilter(final SkinDao2.SkinDetail item) {
 		int checkedId = filterGroup.getCheckedRadioButtonId();
 		// Any other checked id, including -1 when nothing is selected, rejects every item.
 		if (checkedId == 2131297186) {
 			return true;
 		} else if (checkedId == 2131297187) {
-			return item.isLocal(this);
+			return item.isAvailable(this);
 		} else if (checkedId == 2131297189) {
-			return !item.isLocal(this);
+			return !item.isAvailable(this);
 		}
 		return false;
 	}
 
-	private boolean matchesSearch(final SkinDao2.BookItem item) {
+	private boolean matchesSearch(final SkinDao2.SkinDetail item) {
 		if (isSearchActive()) {
 			return matchesSearchText(item);
 		}
 		return true;
 	}
 
-	private boolean passesFilter(final SkinDao2.BookItem item) {
+	private boolean passesFilter(final SkinDao2.SkinDetail item) {
 		return matchesFilter(item);
 	}
 
@@ -878,16 +878,16 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	 * Checks stop at the first hit: exact title first, then loose reading, then loose title. A new
 	 * matcher is built on each call.
 	 */
-	private boolean matchesSearchText(final SkinDao2.BookItem item) {
+	private boolean matchesSearchText(final SkinDao2.SkinDetail item) {
 		BookListActivity.SearchMatcher matcher = new BookListActivity.SearchMatcher(
 				searchText);
-		if (matcher.matches(item.getTitle())) {
+		if (matcher.matches(item.getName())) {
 			return true;
 		}
-		if (matcher.matchesLoosely(item.getTitleReading(), true)) {
+		if (matcher.matchesLoosely(item.getNameKana(), true)) {
 			return true;
 		}
-		if (matcher.matchesLoosely(item.getTitle(), false)) {
+		if (matcher.matchesLoosely(item.getName(), false)) {
 			return true;
 		}
 		return false;
@@ -3147,7 +3147,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                 int count = 0;
 
                 for (Iterator i = valueCol.iterator(); i.hasNext();) {
-                    SkinDao2.SkinRecord skin = (SkinDao2.ListedSkinRecord) i.next();
+                    SkinDao2.SkinRecord skin = (SkinDao2.SkinDetail) i.next();
                     String skinId = skin.skinId;
 
                     // continue if cache exists.
@@ -3624,7 +3624,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                 while (entryIterator.hasNext()) {
                     SkinDao2.SkinDetail detail = (SkinDao2.SkinDetail) entryIterator.next();
                     String skinLabel = detail.skinId;
-                    boolean skinExists = BookFileUtil.isSkinCached(this.getApplicationContext(), skinLabel, getItemEntry(skinLabel).downloadedVersion);
+                    boolean skinExists = BookshelfSkin.isSkinCached(this.getApplicationContext(), skinLabel, getItemEntry(skinLabel).downloadedVersion);
                     String useType;
                     if (skinExists) {
                         showActionChoiceDialog();
@@ -3821,7 +3821,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                 SkinDao2.SkinRecord record = (SkinDao2.SkinRecord) entryIterator.next();
                 // Only records with internal == 0 are considered.
                 if (record.internal == 0) {
-                    boolean isCached = BookFileUtil.isSkinCached(getApplicationContext(), record.skinId, record.downloadedVersion);
+                    boolean isCached = BookshelfSkin.isSkinCached(getApplicationContext(), record.skinId, record.downloadedVersion);
                     if (isCached) {
                         // Versions are compared as integers, so "10" ranks above "9". A
                         // non-numeric version throws NumberFormatException.

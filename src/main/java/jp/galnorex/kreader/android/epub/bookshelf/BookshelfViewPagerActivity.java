@@ -38,11 +38,8 @@ import jp.galnorex.kreader.android.epub.auth.LoginHelper;
 import jp.galnorex.kreader.android.epub.books.BookVersionLoader;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
-import jp.galnorex.kreader.android.epub.support.BoardImageLoader;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
-import jp.galnorex.kreader.android.epub.support.DeviceState;
 import jp.galnorex.kreader.android.epub.support.DownloadActionReceiver;
-import jp.galnorex.kreader.android.epub.support.FontDownloadDialog;
 import jp.galnorex.kreader.android.epub.support.FontInstaller;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.widget.FooterView;
@@ -72,6 +69,8 @@ import java.io.IOException;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import jp.galnorex.kreader.android.epub.support.BookshelfSyncController;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
+import jp.galnorex.kreader.android.epub.support.FontDownloader;
+import app.sync.RatingUpdateTask;
 import jp.galnorex.kreader.android.epub.support.LoginDialogUtil;
 import jp.galnorex.kreader.android.epub.support.LoginPrompts;
 import jp.galnorex.kreader.android.epub.support.LoginState;
@@ -84,7 +83,6 @@ import app.bookshelf.ui.BookSortMode;
 import app.bookshelf.ui.BookshelfRunnable;
 import app.bookshelf.ui.DownloadToastListener;
 import app.bookshelf.ui.RunnableTask;
-import app.sync.AccountCheckTask;
 import app.sync.ApiResultCode;
 import app.sync.BookDownloadTask;
 import app.sync.BookEntry;
@@ -345,7 +343,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         // Recovery is switched off before the lookup, so it is tried at most once. A missing book
         // or an offline device returns with the stored uuid and activity name still in place.
         AppPreferences.setRecoveryState(false, this);
-        ShelfItem item = bookRepository.findBook(bookUuid);
+        BookInfoSource item = bookRepository.findBook(bookUuid);
         if (item == null) {
             return;
         }
@@ -356,11 +354,11 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 && (activityName.equals(BookshelfViewPagerActivity.class.getName())
                 || activityName.equals(BookshelfListActivity.class.getName()));
         if (fromBookshelf) {
-            BookDownloadManager.reset();
+            BookDownloadManager.clearFinishedBooks();
             // a custom storage that no longer matches the external storage path blocks the return to the book
             boolean isBackToReading = true;
             if (FontStorageType.CUSTOM_STORAGE == AppPreferences.getUncaughtExceptionStorage(getApplicationContext())) {
-                String customPath = AppPreferences.getCustomStoragePath(getApplicationContext());
+                String customPath = AppPreferences.getFilePath(getApplicationContext());
                 String externalPath = FileUtil.getExternalFilesPath(getApplicationContext());
                 if (!EpubTextUtils.isEmpty(customPath) && !customPath.equalsIgnoreCase(externalPath)) {
                     isBackToReading = false;
@@ -373,7 +371,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 isAddAndMoveFromSelectMode = true;
                 AppPreferences.clearUncaughtExceptionUuid(this);
                 final BookVersionLoader loader = new BookVersionLoader(this,
-                        new BookshelfViewPagerActivity$ReadingRestoreCallback(this, item));
+                        new BookOpenCallback(this, item));
                 if (!item.requiresLicenseCheck()) {
                     loader.executeOnThreadPool(new Void[0]);
                     finishRecovery();
@@ -417,12 +415,27 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         restartWithBookUuid(this, bookUuid);
     }
 
+    /** The first launch's checks end with the font check; nothing else waits for it. */
+    private void onFontCheckFinished() {
+        KReaderLog.debug("BookshelfViewPagerActivity -- font check finished");
+    }
+
+    /** The book that the app stopped in opens as a recovery (checkAndOpenBook, handleBookOpen). */
+    private void prepareReturnToReading() {
+        isRecovering = true;
+    }
+
+    /** The stored activity of the stop is dropped, so the recovery is not tried again. */
+    private void finishRecovery() {
+        AppPreferences.clearUncaughtExceptionClass(this, false);
+    }
+
     private void checkFontDownload() {
         if (FontInstaller.areFontsInstalled(this)) {
             onFontCheckFinished();
             return;
         }
-        if (DeviceState.isFontDownloadSkipped(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             onFontCheckFinished();
             return;
         }
@@ -434,19 +447,19 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         } else {
             // Each of the three outcomes ends the check the same way, so the caller always
             // receives exactly one onFontCheckFinished.
-            new FontDownloadDialog(this).show(getString(2131755690), new FontDownloadDialog.Listener() {
+            new FontDownloader(this).showFontDownloadDialog(getString(2131755690), new FontDownloader.FontDownloadCallback() {
                 @Override
-                public void onCompleted() {
+                public void onComplete() {
                     BookshelfViewPagerActivity.this.onFontCheckFinished();
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onCancel() {
                     BookshelfViewPagerActivity.this.onFontCheckFinished();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onConfirm() {
                     BookshelfViewPagerActivity.this.onFontCheckFinished();
                 }
             });
@@ -465,8 +478,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
      */
     private void setupBoard(ShelfDividerDecoration board, int index, String skinId) {
         try {
-            board.setSkin(this, index);
-            board.setBoardImage(BoardImageLoader.load(getApplicationContext(), skinId, index, KreaderBaseActivity.sIsTablet));
+            board.calculateSizes(this, index);
+            board.setDivider(LayoutUtils.createShelfDrawable(getApplicationContext(), skinId, index, KreaderBaseActivity.sIsTablet));
         } catch (Exception e) {
             KReaderLog.error("failed to set Bookshelf board");
         }
@@ -811,7 +824,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
     private ShelfPage createShelfPage(List list, long shelfId) {
         // The large layout uses its own page class with the same index and items.
-        if (KreaderBaseActivity.largeLayout) {
+        if (KreaderBaseActivity.sIsTablet) {
             return new LargeShelfPage(this, getPageIndex(shelfId), list);
         }
         return new ShelfPage(this, getPageIndex(shelfId), list);
@@ -830,7 +843,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
      */
     private void cacheCoverImage(long bookId, ShelfBackgroundAdapter adapter,
             ShelfDividerDecoration decoration) {
-        String imagePath = shelfRepository.getCoverImagePath(bookId);
+        String imagePath = BookshelfSkin.getCoverPath(String.valueOf(bookId), this);
         if (imagePath == null) return;
         try {
             adapter.setCoverImage(true, imagePath);
@@ -1078,12 +1091,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         }
 
         if (LoginState.needsLogin(this)) {
-            LoginDialogUtil.showLoginDialog(this, null);
+            LoginDialogUtil.showMessageDialog(this, null);
             return;
         }
         if (pendingUri == null ||
                 pendingUri.getHost().equals("startup")) {
-            AppInitializer.start(this);
+            AppInitializer.startLoginActivity(this);
         }
     }
 
@@ -1308,7 +1321,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         // A logged-out user goes through the account check first. Only a logged-in user registers
         // the reading-point update.
         if (!((ApplicationStatus) getApplicationContext()).getViewerSettings().isLoggedIn()) {
-            AccountCheckTask.start(this, true, new ShelfRefreshListener(this, type));
+            RatingUpdateTask.startUpdate(this, true, new ShelfRefreshListener(this, type));
             return;
         }
         String latestVersion = AppPreferences.getReadProgressRevisionDate(this);
@@ -1331,7 +1344,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         ShelfStateObserver observer = new ShelfStateObserver(listener);
         // The observer is bound to the activity's lifecycle and attached before the download task
         // starts.
-        BookDownloadManager.getStatusLiveData(entry.getProductId()).observe((LifecycleOwner) activity, observer);
+        BookDownloadManager.onFinishLiveData(entry.getProductId()).observe((LifecycleOwner) activity, observer);
         BookDownloadManager.startDownloadTask(activity, entry);
     }
 
@@ -2717,18 +2730,18 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             // Only onComplete clears it.
             AppPreferences.setReceiveInfoMessageRetryState(getApplicationContext(), true);
             DeviceTokenRegistrar registrar = new DeviceTokenRegistrar(this);
-            registrar.prepare();
+            registrar.showProgress();
             registrar.register(true, new DeviceTokenRegistrar.RegistrationCallback() {
                 @Override
                 public void onError(ApiResultCode result) {
-                    registrar.release();
+                    registrar.dismissProgress();
                     AppPreferences.setReceiveInfoMessageState(getApplicationContext(), false);
                     AppPreferences.setReceiveInfoMessageRetryState(getApplicationContext(), true);
                 }
 
                 @Override
                 public void onComplete() {
-                    registrar.release();
+                    registrar.dismissProgress();
                     AppPreferences.setReceiveInfoMessageState(getApplicationContext(), true);
                     AppPreferences.setReceiveInfoMessageRetryState(getApplicationContext(), false);
                 }
@@ -2742,7 +2755,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            showFirstLaunchDialog();
+                            checkFontDownload();
                         }
                     }).show();
             return;
@@ -2791,7 +2804,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 }
             }
         }
-        showFirstLaunchDialog();
+        checkFontDownload();
     }
 
     /** True when both lists hold the same shelf ids in the same order. */
@@ -3669,9 +3682,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 // ツールバーが表示されておらず、チェック済みの本がある時だけステッカーを表示する
                 View toolbarView = group.findViewById(R.id.toolbar);
                 if ( toolbarView == null
-                        || LayoutUtils.isViewShown(BookshelfViewPagerActivity.this, R.id.toolbar)
+                        || LayoutUtils.isViewBelowStatusBar(BookshelfViewPagerActivity.this, R.id.toolbar)
                         || ! hasCheckedBooks(books)
-                        || LayoutUtils.isViewShown(BookshelfViewPagerActivity.this, R.id.toolbar)) {
+                        || LayoutUtils.isViewBelowStatusBar(BookshelfViewPagerActivity.this, R.id.toolbar)) {
                     group.findViewById(R.id.total_book_information_sticker).setVisibility(View.INVISIBLE);
                 } else {
                     group.findViewById(R.id.total_book_information_sticker).setVisibility(View.VISIBLE);
@@ -5138,7 +5151,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         }
 
         public void dispatchState(SyncTarget syncTarget) {
-            BookDownloadManager.getStatusLiveData(syncTarget.getUrl()).removeObserver(this);
+            BookDownloadManager.onFinishLiveData(syncTarget.getUrl()).removeObserver(this);
             BookDownloadManager.removeStatusLiveData(syncTarget.getUrl());
             // Dispatches on the ordinal of the download state.
             switch (syncTarget.getHandler().ordinal()) {
