@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -273,8 +274,8 @@ public class AddingBookListActivity extends BookListActivity {
     while (synctarget.hasNext()) {
       String shelfKey = (String) synctarget.next();
       BookshelfSyncController.ShelfChangeLog changeLog = new BookshelfSyncController.ShelfChangeLog();
-      changeLog.values.put(BookshelfSyncController.ShelfKey.SHELF_ID, shelfKey);
-      changeLog.extraValues.put(BookshelfSyncController.ShelfKey.SHELF_ID, shelfKey);
+      changeLog.before.put(BookshelfSyncController.ShelfKey.SHELF_ID, shelfKey);
+      changeLog.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, shelfKey);
       new BookshelfSyncController(this, BookshelfSyncController.BookshelfScreen.BOOK_LIST, BookshelfSyncController.BookshelfAction.BOOK_LINK_BOOKSHELF, null, changeLog)
               .syncShelf();
     }
@@ -304,7 +305,7 @@ public class AddingBookListActivity extends BookListActivity {
 
       @Override
       public void onComplete() {
-        boolean isBookSelected = AddingBookListActivity.this.isBookSelected(shelfId);
+        boolean isBookSelected = AddingBookListActivity.this.bookDao.exists(shelfId);
         // If the target shelf can no longer be selected, the stored bookshelf page is reset to
         // index 0 and the screen closes. The dialog cannot be cancelled, so OK is the only way
         // out.
@@ -369,7 +370,7 @@ public class AddingBookListActivity extends BookListActivity {
   protected void initFromIntent() {
     // super.addOpenedBook is called directly, so the per-shelf expansion in this class's
     // addOpenedBook is not applied here.
-    List<BookInfoSource> shelfBooks = getBooksForShelf(getAddingBookshelfId(getIntent()));
+    List<BookInfoSource> shelfBooks = Arrays.asList(getBookDao().getBooksByShelf(getAddingBookshelfId(getIntent())));
     int count = shelfBooks.size();
     if (count > 0) {
       for (BookInfoSource book : shelfBooks) {

@@ -480,7 +480,6 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
         }
         // Books are flagged deleted, not removed from the database.
         bookDatabase.updateDeletedFlag(true, bookIdsToDelete);
-        bookDatabase.notifyChanged();
     }
 
     @Override

@@ -106,7 +106,7 @@ public class ReservationDownloadSettingsActivity extends KreaderBaseActivity {
 					} else {
 						statusText = getString(R.string.message_08, terminal);
 						registered = false;
-						if (DeviceRegistrar.canRegister()) {
+						if (DeviceRegistrar.isCompatibleDevice()) {
 							final DeviceRegistrar registrar = new DeviceRegistrar(ReservationDownloadSettingsActivity.this, true);
 							registrar.syncTerminalRegistration();
 						}
@@ -114,11 +114,11 @@ public class ReservationDownloadSettingsActivity extends KreaderBaseActivity {
 					}
 				} else {
 					// Same stored state as the unregistered case; registration is synced only when
-					// canRegister allows it.
+					// isCompatibleDevice allows it.
 					statusText = getString(2131756237);
 					registered = false;
 					AppPreferences.setReservationCheck(getApplicationContext(), false);
-					if (DeviceRegistrar.canRegister()) {
+					if (DeviceRegistrar.isCompatibleDevice()) {
 						final DeviceRegistrar registrar = new DeviceRegistrar(ReservationDownloadSettingsActivity.this, true);
 						registrar.syncTerminalRegistration();
 					}

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 /**
- * Returns onKeyBack's result directly. True tells the dialog that the key event was consumed.
+ * Returns MyBookListActivity.onDialogKeyEvent's result directly. True tells the dialog that the key event was consumed.
  */
 public final class StaticKeyListener implements DialogInterface.OnKeyListener {
     @Override
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-        return BookOpenCallback.onKeyBack(dialogInterface, keyCode, keyEvent);
+        return MyBookListActivity.onDialogKeyEvent(dialogInterface, keyCode, keyEvent);
     }
 }
