@@ -269,14 +269,14 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     /**
      * Sample items are downloaded as sample products and everything else as normal books.
      */
-    private void startBookDownload(ShelfItem item) {
+    private void startBookDownload(BookInfoSource item) {
         ProductInfo.ProductType type;
         if (item.isSample()) {
             type = ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK;
         } else {
             type = ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
         }
-        BookDownloadManager.startDownload(item.getUuid(), type, this);
+        BookDownloadManager.startDownloadTask(this, new ProductInfo(item.getUuid(), type.value));
     }
 
     /**
@@ -400,8 +400,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             }
             // When reading cannot resume, a book that is not on the device is queued for download.
             // This only happens once a storage type has been chosen.
-            if (!item.isDownloaded(this) && AppPreferences.getUncaughtExceptionStorage(this) != null) {
-                BookDownloadManager.startDownload(item.getUuid(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, this);
+            if (!item.isDownloaded() && AppPreferences.getUncaughtExceptionStorage(this) != null) {
+                BookDownloadManager.startDownloadTask(this, new ProductInfo(item.getUuid(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK.value));
             }
             AppPreferences.clearUncaughtExceptionClass(this, false);
             finishRecovery();
@@ -1320,7 +1320,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     private void showPurchaseDialog(final ShelfLoadTask.ShelfAction type, Toast notification) {
         // A logged-out user goes through the account check first. Only a logged-in user registers
         // the reading-point update.
-        if (!((ApplicationStatus) getApplicationContext()).getViewerSettings().isLoggedIn()) {
+        if (!LoginState.needsLogin(this)) {
             RatingUpdateTask.startUpdate(this, true, new ShelfRefreshListener(this, type));
             return;
         }
@@ -1448,8 +1448,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             return;
         }
         AppPreferences.setComicViewerState(getApplicationContext(), BookFormat.NORMAL);
-        getViewerSettings().applySettings(
-                getViewerSettings().buildSettings(false, false), false, true);
+        getViewerSettings();
+        ((ApplicationStatus) getApplicationContext()).resetViewerSettings();
     }
 
     final void checkBookMaintenance(final BookInfoSource item, ProductInfo.ProductType type) {
@@ -2292,7 +2292,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         // The grid span is mapped from the column value, while the drag view and the adapter take
         // the raw value.
         gridLayoutManager.setSpanCount(this.mapSpanCount(shelfColumn));
-        setBoardBackground(shelfBoard, shelfColumn, this.shelfRepository.getBoardBackground(this.shelfId));
+        setupBoard(shelfBoard, shelfColumn, this.shelfRepository.getNewSkinId(this.shelfId));
         adapter.setGridSize(shelfColumn);
         adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
         adapter.refreshItems();
