@@ -18,6 +18,6 @@ public final class BookClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MyBookItemView.dispatchBookClick(bookHandler, book, view);
+        MyBookItemView.dispatchMenuClick(bookHandler, book, view);
     }
 }

@@ -61,7 +61,7 @@ class BookOpenCallback implements CheckExpiryTask.Callback {
                     // ClassCastException.
                     boolean ready = ((BookRecord) book).isReadyToOpen(activity.hostActivity);
                     if (!ready) {
-                        activity.confirmBookAction(book.getVersion(), activity.hostActivity, book);
+                        activity.fetchBookIfAllowed(book.getVersion(), activity.hostActivity, book);
                         return;
                     }
                     activity.ensureBookAvailable(book, productType);
@@ -73,7 +73,7 @@ class BookOpenCallback implements CheckExpiryTask.Callback {
         }
         
         // Every book that gets this far replaces adapter2.
-        activity.adapter2 = activity.new BookAdapter(book, openAfter);
+        activity.adapter2 = activity.new ReservationInfo(book, openAfter);
 
         boolean canHandle = activity.canHandleAction(book);
         // The confirm dialog is requested when the activity can handle the book or when the caller

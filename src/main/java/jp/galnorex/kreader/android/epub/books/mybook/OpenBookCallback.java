@@ -13,7 +13,7 @@ class OpenBookCallback implements NetworkUtils.ActionCallback {
     @Override
     public void onAction() {
         // adapter2 must already be set; it starts before the entry is marked ready to open.
-        this.owner.listActivity.adapter2.start();
-        BookOpenViewerState.getInstance().setReadyToOpen(this.owner.listActivity, this.owner.entry, true);
+        this.owner.activity.adapter2.showReservation();
+        BookOpenViewerState.getInstance().setReadyToOpen(this.owner.activity, this.owner.book, true);
     }
 }

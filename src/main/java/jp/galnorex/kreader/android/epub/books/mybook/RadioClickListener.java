@@ -63,12 +63,12 @@ class RadioClickListener implements View.OnClickListener {
         if (selected == 2131296311) {
             // The radio dialog is dismissed first so only the delete confirmation is on screen.
             this.dialog.dismiss();
-            // The confirmation can be cancelled by back or by touching outside; only its positive
-            // button acts.
+            // The confirmation can be cancelled by back or by touching outside (InputDialog's
+            // setCancelable sets both); only its positive button acts.
             new InputDialog.Builder(this.listActivity.hostActivity).setCancelable(true).setTitle(2131755294)
-                    .setMessage(2131755293).setCanceledOnTouchOutside(true)
-                    .setNegativeButton(2131755423, new NoopClickListener())
-                    .setPositiveButton(2131756185, new DeleteClickListener(this)).create().show();
+                    .setMessage(2131755293)
+                    .setNegativeButton(2131755423, RadioClickListener::onNoopClick)
+                    .setPositiveButton(2131756185, view -> onDeleteClick(this, view)).create().show();
         }
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.widget.Toast;
 
 class ShowErrorToast implements Runnable {
-    private final OpenBookCallback owner;
+    private final MyBookListActivity.OpenBookCallback owner;
 
-    ShowErrorToast(OpenBookCallback owner) {
+    ShowErrorToast(MyBookListActivity.OpenBookCallback owner) {
         this.owner = owner;
     }
 

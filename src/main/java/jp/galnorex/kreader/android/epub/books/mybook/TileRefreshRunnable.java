@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
 /**
- * Wraps MyBookItemView.refreshTitleLines for one view, so it can be posted and run later.
+ * Wraps MyBookItemView.updateTitleLines for one view, so it can be posted and run later.
  */
 public final class TileRefreshRunnable implements Runnable {
     public final MyBookItemView itemView;
@@ -12,6 +12,6 @@ public final class TileRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MyBookItemView.refreshTitleLines(this.itemView);
+        MyBookItemView.updateTitleLines(this.itemView);
     }
 }
