@@ -177,7 +177,7 @@ public class BookListItemView extends BaseBookView {
         setActionState(bookInfoSource, bookTreeNode.getDepth());
         setButtons(bookInfoSource, bookTreeNode);
         bindLoginState(bookInfoSource, this.buttonText, this.buttonText2);
-        bindStatus(bookInfoSource, this.progressIconImage, this.readUnpublishedDuration);
+        bindBookCount(bookInfoSource, this.progressIconImage, this.readUnpublishedDuration);
     }
 
     /**

@@ -427,7 +427,7 @@ public class BookListItemView3 extends BaseBookView {
         } else {
             statusText.setVisibility(View.GONE);
         }
-        String message = getStatusMessage(book);
+        String message = getGenreName(book);
         if (TextUtils.isEmpty(message)) {
             statusText.setVisibility(View.GONE);
             return;
@@ -598,7 +598,7 @@ public class BookListItemView3 extends BaseBookView {
     private void openBookList(final View view) {
         final BookInfoSource book =
             (BookInfoSource) getBookListTree().getData();
-        onBookClick(book);
+        onItemSelected(book);
     }
 
     private void openBookDetail(final BookInfoSource book, final View view) {
