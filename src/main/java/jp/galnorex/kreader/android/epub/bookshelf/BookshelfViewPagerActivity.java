@@ -123,8 +123,6 @@ import jp.galnorex.kreader.android.epub.support.EpubDownloadHelper;
 import jp.galnorex.kreader.android.epub.support.MinimumVersionCheckTask;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivity;
 import android.database.sqlite.SQLiteStatement;
-import model.BlankBook;
-import model.TransientBook;
 import android.database.SQLException;
 import app.db.BookshelfStore;
 import java.util.Collections;
@@ -505,6 +503,13 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
      * Scrolling down one pixel and back leaves the offset unchanged but makes the list redraw its
      * visible rows over the new board image.
      */
+    /** The page's background follows its shelf's skin; the page's books are drawn again over it. */
+    private void refreshGroupItems(ShelfBackgroundAdapter bgAdapter, long shelfId, BookshelfAdapter4 adapter, String skinId,
+            BookshelfViewGroup group) {
+        bgAdapter.loadBackground(true, skinId);
+        adapter.refreshItems();
+    }
+
     private void refreshBoard(RecyclerView view, BookshelfAdapter4 adapter, ShelfDividerDecoration board, int index, String skinId) {
         setupBoard(board, index, skinId);
         adapter.refreshItems();
@@ -739,11 +744,11 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if (EpubTextUtils.isEmpty(selectedId)) {
             return;
         }
-        BookshelfAdapter4 adapter = (BookshelfAdapter4) ((RecyclerView) shelfView.findViewById(2131296821)).getAdapter();
+        ShelfBackgroundAdapter adapter = (ShelfBackgroundAdapter) ((RecyclerView) shelfView.findViewById(2131296821)).getAdapter();
         if (adapter != null) {
             // The board is reskinned only when the list has an adapter, and before the reload.
             applyBoardBackground(this.shelfId, shelfView);
-            adapter.reload(true, selectedId);
+            adapter.loadBackground(true, selectedId);
         }
     }
 
@@ -1005,9 +1010,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                     if (((BookRecord) book).isSelectable())
                         result.add(book);
                 }
-            } else if (item instanceof BookshelfBook) {
-                BookshelfBook bookEx = (BookshelfBook) item;
-                if (bookEx.isCheckable()) result.add(bookEx);
+            } else if (item instanceof jp.galnorex.kreader.android.epub.bookshelf.ShelfBook) {
+                jp.galnorex.kreader.android.epub.bookshelf.ShelfBook bookEx = (jp.galnorex.kreader.android.epub.bookshelf.ShelfBook) item;
+                if (!bookEx.isReadOnly()) result.add(bookEx);
             }
             else {
                 if (((BookRecord) item).isSelectable())
@@ -1626,12 +1631,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 remainingBooks.add(book);
             } else {
                 // An unfinished book is kept only if it can be opened when the flag is set. When
-                // the flag is clear, it is kept unless it is a PlaceholderBook.
+                // the flag is clear, it is kept unless it is an external link book (no files of its own).
                 if (bool) {
                     if (isBookOpenable(book)) {
                         remainingBooks.add(book);
                     }
-                } else if (!(book instanceof PlaceholderBook)) {
+                } else if (!(book instanceof jp.galnorex.kreader.android.epub.bookshelf.ShelfBook)) {
                     remainingBooks.add(book);
                 }
             }
@@ -1643,7 +1648,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         // Only kept books whose files are unavailable get deleted. Placeholders are skipped
         // because they have no files of their own.
         for (BookInfoSource book : remainingBooks) {
-            if (!book.isAvailable(this) && !(book instanceof PlaceholderBook)) {
+            if (!book.isAvailable(this) && !(book instanceof jp.galnorex.kreader.android.epub.bookshelf.ShelfBook)) {
                 deleteKeys.add(book.getVersion());
             }
         }
@@ -2057,13 +2062,13 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
                 for (final Object object : list) {
                     BookInfoSource item = (BookInfoSource) object;
-                    if (item instanceof TransientBook || item instanceof EmptyBookInfo) {
+                    if (item instanceof ShelfBook || item instanceof EmptyBookInfo) {
                         continue;
                     }
                     // This is the position in the whole list, skipped entries included. It only
                     // decides whether a separator goes before the id.
                     int order = list.indexOf(item);
-                    if (item instanceof BlankBook) {
+                    if (item instanceof BookInfo) {
                         iReaderEpubShelfBooks.bindLong(1, shelfId);
                         iReaderEpubShelfBooks.bindString(2, iReader);
                         iReaderEpubShelfBooks.bindString(3, bookCounter.classifyBook(item).code);
@@ -3888,14 +3893,14 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             public void onSelectionChanged() {
                 if (isBusy)
                     return;
-                showShelfSettings(group, shelfId);
+                showCoverMenu(group, shelfId);
             }
         });
 
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
         chipRecyclerView.setLayoutManager(layoutManager2);
         chipRecyclerView.setAdapter(chipAdapter);
-        initShelfView(shelfId, group);
+        applyBoardBackground(shelfId, group);
         cacheCoverImage(shelfId, chipAdapter, decoration);
         final BookshelfAddButton addButton = (BookshelfAddButton) group.findViewById(R.id.book_add_button);
         // The button uses the same footHeight bottom padding given to dragView.
@@ -3945,7 +3950,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 	private boolean focusHandled = false;
 
 	public void reloadShelf() {
-		this.updateEditMode(true);
+		this.refreshView();
 	}
 
 	@Override
