@@ -152,7 +152,7 @@ public class SecondaryHeaderBookListCell extends BaseBookView {
     }
 
     private void openBookList(View v) {
-        ((BookListBase)context).getSettingsHolder().onHeaderClick(getBookListTree());
+        ((BookListBase)context).getSettingsHolder().expandItem(getBookListTree());
     }
     /**
      * Selection is set before the content reloads, and the adapter is refreshed last so it redraws
