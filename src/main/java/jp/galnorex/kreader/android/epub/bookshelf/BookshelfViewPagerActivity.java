@@ -262,7 +262,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     final LinkedList pendingTasks = new LinkedList<>();
     private boolean firstLaunch = true;
     private boolean onDestroyed = false;
-    private View.OnClickListener itemClickListener = new BookshelfViewPagerActivity$ItemClickListener(this);
+    private View.OnClickListener itemClickListener = new SelectionActionClickListener(this);
 
     /**
      * Sample items are downloaded as sample products and everything else as normal books.
@@ -1346,7 +1346,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
     public static void showShelfDialog(String bookId, boolean isComplete, boolean isPurchased, FontStorageType storageType, BookDownloader.DownloadListener listener, Activity activity) {
         ProductInfo entry = new BookEntry2(bookId, isComplete, isPurchased, storageType);
-        ShelfStateObserver observer = new ShelfStateObserver(listener);
+        DownloadStatusObserver observer = new DownloadStatusObserver(listener);
         // The observer is bound to the activity's lifecycle and attached before the download task
         // starts.
         BookDownloadManager.onFinishLiveData(entry.getProductId()).observe((LifecycleOwner) activity, observer);
@@ -3937,7 +3937,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 }
             }
         });
-        group.addOnAttachStateChangeListener(new ShelfAttachStateListener(this, adapter, shelfId, group, dragView));
+        group.addOnAttachStateChangeListener(new PageLoadAttachListener(this, adapter, shelfId, group, dragView));
         return group;
     }
 	private static boolean pagerInitialized;
@@ -5057,10 +5057,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             return;
         }
         if (view instanceof GroupDetailShelfView) {
-            view.setOnBookClickListener(new GroupBookClickHandler(this, bookshelfAdapter4, list));
+            view.setOnBookClickListener(new BookshelfBookOpenRetryHandler(this, bookshelfAdapter4, list));
             return;
         }
-        if (view instanceof ListShelfView) {
+        if (view instanceof BookshelfBookView) {
             view.setOnBookClickListener(new BookshelfBookOpenHandler(this, bookshelfAdapter4, list));
         }
     }
