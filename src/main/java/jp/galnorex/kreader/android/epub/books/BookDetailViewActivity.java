@@ -865,10 +865,10 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
             jp.galnorex.kreader.android.epub.support.BookOpener bookOpener = new jp.galnorex.kreader.android.epub.support.BookOpener(BookDetailViewActivity.this);
             bookOpener.openBookSimple(bookRepository, getBook(), isExternal());
         }
-        private final boolean reopen;
-
+        // The reopen flag of the other copy of this class is the external flag (openBookSimple's
+        // third argument in both).
         public boolean isReopen() {
-            return reopen;
+            return external;
         }
 
         /**
