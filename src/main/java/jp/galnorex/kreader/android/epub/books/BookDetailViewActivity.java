@@ -393,7 +393,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                             } else {
                                 HashMap queryBookFilePaths2 = BookDetailViewActivity.this.bookRepository.queryBookFilePaths(BookDetailViewActivity.this.book, BookDetailViewActivity.this);
                                 BookDetailViewActivity bookDetailViewActivity2 = BookDetailViewActivity.this;
-                                new BookCopyTask(bookDetailViewActivity2, bookDetailViewActivity2.book, queryBookFilePaths2).execute(new Void[0]);
+                                new BookCopyTask(bookDetailViewActivity2, queryBookFilePaths2, bookDetailViewActivity2.book).execute(new Void[0]);
                                 KReaderLog.error("AsyncMoveCustomStorageTask");
                             }
                         }
@@ -1624,7 +1624,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         setTextColorByState(itemView, R.id.book_detail_title, downloaded);
     }
 
-    private BookEntry findBook(String id) {
+    private BookInfoSource findBook(String id) {
         // A new BookDatabase is built on the shared db for every lookup.
         BookDatabase repo = new BookDatabase(this, this.db);
         return repo.findBook(id);
@@ -1861,7 +1861,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         if (bookUuid.equals(bookId)) {
             book = bookRepository.findBook(bookId);
         }else{
-        	bookRepository.refreshBook(bookUuid);
+        	bookRepository.refreshBook(bookRepository.findBook(bookUuid));
         }
     }
 
@@ -2104,7 +2104,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                                 }
                             }
 
-                            final BookInfoSource book = loadBook(version);
+                            final BookInfoSource book = findBook(version);
                             if (checkFormat(book.getVersion(), accessInfo)) {
                                 return;
                             }
