@@ -114,7 +114,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
     private final Comparator[] sortComparators = new Comparator[]{
             new DateComparator(),
             new CapacityComparator(),
-            new SortComparatorThree(),
+            new UseCountComparator(),
             new TitleComparator(),
             new SeriesComparator()
     };
@@ -667,7 +667,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	}
 
 	/**
-	 * The action button is enabled only if at least one displayed book has state 0; with no
+	 * The action button is enabled only if at least one displayed design is not built in; with no
 	 * displayed books it is disabled.
 	 */
 	private void updateActionButton() {
@@ -675,7 +675,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		boolean hasDeletable = false;
 		// 状態が0の本が一冊でもあればボタンを有効化
 		for (int i = 0, j = books.length; i < j; ++i) {
-			if (books[i].state == 0) {
+			if (books[i].internal == 0) {
 				hasDeletable = true;
 				break;
 			}
@@ -861,6 +861,11 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 			return !item.isAvailable(this);
 		}
 		return false;
+	}
+
+	/** A search is active once a search text has been applied to the list. */
+	private boolean isSearchActive() {
+		return !EpubTextUtils.isNullOrEmpty(appliedSearchText);
 	}
 
 	private boolean matchesSearch(final SkinDao2.SkinDetail item) {
@@ -2388,7 +2393,6 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         new UpdateSkinsTask(this.bookCatalog, this, true).execute(new Void[0]);
     }
 
-    @Override
     protected void initializeFilter() {
         // なにもしない
     }
@@ -2542,12 +2546,12 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
     }
 
     /**
-     * Books with status 1 are never added. If the id is already selected, put still replaces the
+     * Built-in designs are never added. If the id is already selected, put still replaces the
      * stored entry with this one and keeps its place in the order, but the call returns false. The
      * selection bar is shown only when the count goes from 0 to 1.
      */
     public boolean addItem(SkinDao2.SkinDetail book) {
-        if (book.status == 1) {
+        if (book.internal == 1) {
             return false;
         }
         Object prevValue = this.selectedBooks.put(book.getSkinId(), book);
@@ -2994,7 +2998,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         // This default is overwritten below from the saved bundle or the preferences.
         sortOrder = getDefaultSortOrder();
 
-        groupList = new LinkedHashMap();
+        groupList = new ArrayList();
         cachedBooks = new ArrayList();
 
         // This add order fixes the row order of the sort dialog.
@@ -3033,7 +3037,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
         // Search.
         searchInput = (EditText) findViewById(R.id.search_text);
-        setupSearchField(searchInput);
+        initSearchBox(searchInput);
 
         // add header to list view
         contentList.addHeaderView(emptyView);
@@ -3143,7 +3147,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
             public void onSuccess()
             {
                 LinkedHashMap targetList = new LinkedHashMap();
-                Collection valueCol = groupList.values();
+                Collection valueCol = groupList;
                 int count = 0;
 
                 for (Iterator i = valueCol.iterator(); i.hasNext();) {
@@ -3559,9 +3563,9 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         while (hasLicense.hasNext()) {
             SkinDao2.SkinDetail online = (SkinDao2.SkinDetail) hasLicense.next();
             String cardLayout = online.skinId;
-            // Only entries whose flag is not 1 and whose skin still has names in the store are
+            // Only designs that are not built in and whose skin still has names in the store are
             // listed as lacking a license.
-            if (online.flag != 1) {
+            if (online.internal != 1) {
                 String[] showLoginPrompt = this.bookStore.getNamesBySkin(cardLayout);
                 if (showLoginPrompt != null && showLoginPrompt.length > 0) {
                     missingLicenseTitles.add(online.getName());
