@@ -443,9 +443,9 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                         public void onClick(DialogInterface dialogInterface, int i) {
                             HashMap queryBookFilePaths = BookDetailViewActivity.this.bookRepository.queryBookFilePaths(BookDetailViewActivity.this.book, BookDetailViewActivity.this);
                             BookDetailViewActivity bookDetailViewActivity = BookDetailViewActivity.this;
-                            // Confirming hands the book's file paths to StorageMoveTask; the flag
+                            // Confirming hands the book's file paths to BookCopyTask; the flag
                             // and button state are not reset here.
-                            new StorageMoveTask(bookDetailViewActivity, queryBookFilePaths, bookDetailViewActivity.book).execute(new Void[0]);
+                            new BookCopyTask(bookDetailViewActivity, queryBookFilePaths, bookDetailViewActivity.book).execute(new Void[0]);
                         }
                     });
                     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1024,7 +1024,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                     // Either the book is registered with no shelf, or the shelf picker is started
                     // and its result arrives under REQUEST_CODE_SELECT_BOOKSHELF.
                     if(sampleReading) {
-                        registerToBookshelf(uuid, null);
+                        assignBookshelf(uuid, null);
                     } else {
                         Intent intent = new Intent(getApplication(), SelectingBookshelfActivity.class);
                         intent.putExtra("gridBookUuid", uuid);
