@@ -535,7 +535,7 @@ public class BookListItemView3 extends BaseBookView {
                 purchaseStatusText.setText(R.string.book_msg_purchase_Check);
                 actionText.setVisibility(View.GONE);
             } else {
-                if (node.isActionVisible()) {
+                if (node.isPinned()) {
                     actionText.setVisibility(View.VISIBLE);
                 } else {
                     actionText.setVisibility(View.GONE);

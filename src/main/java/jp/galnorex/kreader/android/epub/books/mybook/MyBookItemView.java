@@ -413,7 +413,7 @@ public class MyBookItemView extends BaseBookView {
                     subMessageText.setVisibility(View.GONE);
                     authorView.setVisibility(View.GONE);
                 } else {
-                    if (bookNode.hasUpdate()) {
+                    if (bookNode.isPinned()) {
                         subMessageText.setVisibility(View.VISIBLE);
                         authorView.setVisibility(View.GONE);
                     } else {
