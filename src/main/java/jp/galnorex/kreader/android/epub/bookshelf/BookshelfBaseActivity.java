@@ -900,7 +900,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 	private void setUpListView() {
 		groupList = new ArrayList<>();
-		loadGroupList();
+		rebuildBookIndex();
 		adapter = new BookshelfAdapter5(this);
 		PullToRefreshListView view = (PullToRefreshListView) findViewById(2131296840);
 		initListView();
@@ -2998,7 +2998,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         // This default is overwritten below from the saved bundle or the preferences.
         sortOrder = getDefaultSortOrder();
 
-        groupList = new ArrayList();
+        allBooks2 = new LinkedHashMap();
         cachedBooks = new ArrayList();
 
         // This add order fixes the row order of the sort dialog.
@@ -3147,7 +3147,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
             public void onSuccess()
             {
                 LinkedHashMap targetList = new LinkedHashMap();
-                Collection valueCol = groupList;
+                Collection valueCol = allBooks2.values();
                 int count = 0;
 
                 for (Iterator i = valueCol.iterator(); i.hasNext();) {
