@@ -177,7 +177,7 @@ public class BookListItemView3 extends BaseBookView {
                 0);
         }
 
-        bindCoverImage(coverImage, spacerView, book, node.getDepth());
+        bindSelection(coverImage, spacerView, book, node.getDepth());
 
         // This is posted so it runs after layout. Before that, the cover's measured height is not
         // yet known.
