@@ -31,7 +31,6 @@ import app.db.BookDatabase;
 import app.db.BookShelfSortDao;
 import app.db.BookshelfDao2;
 import app.db.CoverDao;
-import dao.DisplaySettingDao;
 import app.db.SkinDao2;
 import app.db.SkinSettingDao;
 import jp.galnorex.kreader.android.epub.auth.LoginHelper;
@@ -47,7 +46,6 @@ import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import model.BookItem;
 import model.EmptySlotItem;
 import model.HeaderItem;
-import model.Shelf;
 import model.ShelfItem;
 import app.sync.ProductInfo;
 
@@ -214,7 +212,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     private AlertDialog alertDialogForDeleteBook;
     private BookInfoSource currentBook;
     List bookItems;
-    private Shelf currentShelf;
+    private BookshelfDao2.BookshelfRecord currentShelf;
     private boolean isRequestAnimating;
     private boolean checkInit;
     private Toolbar toolbar;
@@ -236,8 +234,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     private SkinDao2 shelfStore;
     private SkinSettingDao boardCatalog;
     private BookShelfSortDao autoOrderStore;
-    ShelfAutoSort sortEngine;
-    private DisplaySettingDao displaySettingStore;
+    BookshelfDao2.ShelfOrder sortEngine;
+    private CoverDao displaySettingStore;
     CoverDao progressStore;
     private boolean isBlackView;
     private Dialog loadingDialog;
@@ -249,7 +247,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     private Uri shareUri;
     private boolean isLoadingMore = false;
     private BookshelfDao2.GroupKind currentGroupKind = BookshelfDao2.GroupKind.UNSETTLED;
-    private int previousFilterMode = DisplaySettingDao.Visibility.HIDE.value;
+    private int previousFilterMode = CoverDao.DisplayFlag.HIDE.value;
     private int tabLimit = Integer.MAX_VALUE;
     private boolean firstLoad = true;
     boolean needsRefresh = true;
@@ -827,12 +825,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         adapter.setItems(checked);
     }
 
-    private ShelfPage createShelfPage(List list, long shelfId) {
+    private ShelfDividerDecoration createShelfPage(List list, long shelfId) {
         // The large layout uses its own page class with the same index and items.
         if (KreaderBaseActivity.sIsTablet) {
-            return new LargeShelfPage(this, getPageIndex(shelfId), list);
+            return new GridSpacingDecoration(this, getPageIndex(shelfId), list);
         }
-        return new ShelfPage(this, getPageIndex(shelfId), list);
+        return new ShelfDividerDecoration(this, getPageIndex(shelfId), list);
     }
 
     private static String currentShelfName;
