@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.view.View;
 
 /**
- * Tied to one activity instance. handleViewClick receives the clicked view.
+ * Tied to one activity instance. onResetClick receives the clicked view.
  */
 public final class ActivityInfoClickListener implements View.OnClickListener {
     public final MyBookListActivity activity;
@@ -14,6 +14,6 @@ public final class ActivityInfoClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MyBookListActivity.handleViewClick(this.activity, view);
+        MyBookListActivity.onResetClick(this.activity, view);
     }
 }

@@ -3,7 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.view.View;
 
 /**
- * Forwards clicks to handleViewClick on the captured activity, together with the clicked view.
+ * Forwards clicks to accessOnSearchButtonClick on the captured activity, together with the clicked view.
  */
 public final class ActivityViewClickListener2 implements View.OnClickListener {
     public final MyBookListActivity activity;
@@ -14,6 +14,6 @@ public final class ActivityViewClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MyBookListActivity.handleViewClick(this.activity, view);
+        MyBookListActivity.accessOnSearchButtonClick(this.activity, view);
     }
 }
