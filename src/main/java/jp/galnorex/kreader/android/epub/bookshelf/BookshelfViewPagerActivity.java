@@ -5246,7 +5246,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     }
 
     /** Moves the given books from the current shelf to the target shelf. */
-    class UpdateBookshelfTask extends AsyncTaskWrapper<Void, Void, Void> {
+    class ShelfChangeTask extends AsyncTaskWrapper<Void, Void, Void> {
 
         private List bookUuids;
         private Long targetShelfId;
@@ -5254,11 +5254,16 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         private List pendingBooks;
         Dialog progressDialog;
 
-        UpdateBookshelfTask(long targetShelfId, List bookUuids, Map extras, List pendingBooks) {
+        ShelfChangeTask(long targetShelfId, List bookUuids, Map extras, List pendingBooks) {
             this.bookUuids = bookUuids;
             this.targetShelfId = targetShelfId;
             this.extras = extras;
             this.pendingBooks = pendingBooks;
+        }
+
+        /** Moves the books on the thread pool (the shelf detail sheet's callback starts it so). */
+        final void start(Void... params) {
+            executeOnThreadPool((Object[]) params);
         }
 
         /**
