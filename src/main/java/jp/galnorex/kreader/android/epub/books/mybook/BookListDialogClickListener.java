@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Forwards each dialog button click, with its button index, to
- * MyBookListActivity.handleDialogButton for the captured activity.
+ * MyBookListActivity.forwardDialogCancel (opens the additional login) for the captured activity.
  */
 public final class BookListDialogClickListener implements DialogInterface.OnClickListener {
     public final MyBookListActivity activity;
@@ -15,6 +15,6 @@ public final class BookListDialogClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        MyBookListActivity.handleDialogButton(this.activity, dialogInterface, i);
+        MyBookListActivity.forwardDialogCancel(this.activity, dialogInterface, i);
     }
 }
