@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.galnorex.kreader.android.epub.books.mybook.BookTreeNode;
 import jp.galnorex.kreader.android.epub.store.BaseStoreActivity.StoreKind;
@@ -167,6 +168,25 @@ public class BookshelfListActivity extends BookshelfViewPagerActivity {
      * subclass that does (BookshelfApplyActivity) moves its rows.
      */
     public void moveShelfItem(int from, int to) {
+    }
+
+    /** The rows of the shelf list checked in its edit mode (BookshelfAdapter's check box). */
+    private final List<Map> selectedRows = new ArrayList<>();
+
+    public boolean isSelected(Map row) {
+        return selectedRows.contains(row);
+    }
+
+    public void updateSelection(boolean selected, Map row) {
+        selectedRows.remove(row);
+        if (selected) {
+            selectedRows.add(row);
+        }
+    }
+
+    /** The title shows how many rows are checked while the list is edited. */
+    public void updateSelectionCount() {
+        setTitle(String.valueOf(selectedRows.size()));
     }
 
     /** Ends the editing of the shelf list; a subclass enables its toolbar again (enableToolbarButtons). */
