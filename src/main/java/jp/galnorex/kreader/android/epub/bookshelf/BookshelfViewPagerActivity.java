@@ -1954,7 +1954,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         // The fresh list is fetched before the old entries are removed. The first element is kept,
         // and groups are inserted after it at index 1, so the list must not be empty.
         List freshBooks = navigator.listBooks(shelfId, bookRepository, shelfRepository);
-        removeNonBookItems(currentItems);
+        clearBookItems(currentItems);
 
         List groupedEntries = groupBooksBySeries(freshBooks, shelfId, parent);
         currentItems.addAll(1, groupedEntries);
@@ -1975,7 +1975,13 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         StoreLauncher.openStoreUrl(appCtx, bookUUID, newStack);
     }
 
-    final void removeNonBookItems(List items) {
+    /** A page whose books were loaded again (LoadPagesTask): its empty view and mode follow them. */
+    final void onShelfLoaded(BookshelfViewGroup group, BookshelfAdapter4 adapter) {
+        updateRefreshState(group, adapter);
+        applyViewMode(adapter.getDisplayMode());
+    }
+
+    final void clearBookItems(List items) {
         // Walks backward so a removal never shifts an index that is still to be visited. Index 0
         // is never checked. Example: [H, A, G, B] becomes [H, A, B] when only G is not a BookInfo.
         int i = items.size() - 1;
