@@ -566,6 +566,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     private List bookIds = new ArrayList<>();
     private int dimAlpha = 255;
     final LinkedList pendingBooks = new LinkedList<>();
+    /** The books that the selection dialog chose last (BookshelfSelectionDialogLauncher, before deleteBooks). */
+    List selectedBooks;
 
     /**
      * Counts the entries a page actually holds. BookInfo, EmptyBookInfo and ShelfBook add nothing,
