@@ -1,5 +1,6 @@
 package app.sync;
 
+import jp.galnorex.kreader.android.epub.support.LoginState;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
@@ -277,7 +278,7 @@ public class AppStartupController {
 
     private void updateLastReadingPoints() {
         // With an invalid session the listener gets onFailure and no reading points are sent.
-        if (!((ApplicationStatus) context.getApplicationContext()).getSession().isValid()) {
+        if (!LoginState.needsLogin(context)) {
             listener.onFailure();
             return;
         }

@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
@@ -71,7 +72,7 @@ public class ReadingProgressUploader extends AuthenticatedApiRequest {
                 // The sync setting is read again for every entry. When sync is off or the entry is
                 // new, its version is recorded as a failed send; otherwise any earlier failure
                 // record for it is cleared.
-                boolean syncAllowed = ((ApplicationStatus) context.getApplicationContext()).getViewerSettings().isSyncAllowed();
+                boolean syncAllowed = AppPreferences.isReadingTimeSync(context);
                 if (!syncAllowed || entry.isNew()) {
                     store.recordSendFailure(entry.getVersion());
                 } else {

@@ -126,7 +126,7 @@ public class SetTransportTask extends BookListVersionUpTask {
                         case LOGIN_FAILED:
                             // The login dialog replaces the alert, so the return skips building
                             // the alert below.
-                            LoginDialogUtil.showLoginDialog(activity, null);
+                            LoginDialogUtil.showMessageDialog(activity, null);
                             return;
                         default:
                             builder.setMessage(2131755682);

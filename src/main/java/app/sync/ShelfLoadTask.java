@@ -140,7 +140,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 		// When sync is disabled, callback.onError runs directly on the calling thread, which sends
 		// the chains on to the purchase check. When enabled, registration is posted to the UI
 		// thread.
-		if (((ApplicationStatus) ((Activity) this.activityRef.get()).getApplicationContext()).getSettings().isSyncEnabled()) {
+		if (AppPreferences.isReadingTimeSync((Context) this.activityRef.get())) {
 			((Activity) this.activityRef.get()).runOnUiThread(new Runnable() {
 				public void run() {
 					LastReadingPointUpdateTask.register((Context) ShelfLoadTask.this.activityRef.get(), ShelfLoadTask.this.bookshelfStore, AppPreferences.getReadProgressRevisionDate((Context) ShelfLoadTask.this.activityRef.get()), callback);
