@@ -167,7 +167,7 @@ public class BookImportTask extends AsyncTaskWrapper<Void, Void, Void> {
             progressDialog.dismiss();
         }
 
-        ((ApplicationStatus) context.getApplicationContext()).setImporting(false);
+        ((ApplicationStatus) context.getApplicationContext()).setEnabled(false);
 
         // The listener may be null, and then the finish step is skipped.
         if (listener != null) {
