@@ -208,7 +208,7 @@ public interface BookInfoSource {
 
     void setVersion(String str);
 
-    void fetchDetails(Uri uri, JSONObject jSONObject, Activity activity, EpubContent epubContent);
+    void fetchDetails(Uri uri, JSONObject jSONObject, Activity activity, EpubContent epubContent) throws EpubException;
 
     void setSeries(String str);
 

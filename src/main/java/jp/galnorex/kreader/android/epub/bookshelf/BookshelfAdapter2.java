@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.book.storage.CoverImageLoader;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
 import jp.galnorex.kreader.android.epub.widget.RoundedCornerImageView;
 
@@ -72,9 +71,9 @@ public class BookshelfAdapter2 extends RecyclerView.Adapter {
                         }
                     });
 
-            // Any nonzero flag is passed to the loader as downloaded.
-            boolean is_download = (item.downloadFlg != 0)? true: false;
-            CoverImageLoader.load(context, is_download, item.id, cover, null);
+            // Any nonzero flag is passed to the loader as bundled (read from the assets).
+            boolean is_download = (item.bundleFlg != 0)? true: false;
+            BookshelfSkin.loadThumbnail(context, is_download, item.id, cover);
 
             titleView.setText(item.name);
             authorView.setText(item.description);

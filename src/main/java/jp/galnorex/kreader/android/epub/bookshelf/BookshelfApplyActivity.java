@@ -473,7 +473,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
     public void onDownloadAddList(String parameter) {
         // Every download event tells the downloaded-books list to refresh. A failure also shows a
         // short toast.
-        MyBookListActivity.notifyDownloadChanged();
+        MyBookListActivity.markRefreshNeeded();
     }
 
     /**
@@ -483,7 +483,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
      */
     @Override
     public void onDownloadComplete(String parameter, BookEntry info) {
-        MyBookListActivity.notifyDownloadChanged();
+        MyBookListActivity.markRefreshNeeded();
     }
 
     /**
@@ -492,7 +492,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
      */
     @Override
     public void onDownloadCancel(String parameter) {
-        MyBookListActivity.notifyDownloadChanged();
+        MyBookListActivity.markRefreshNeeded();
     }
 
     /**
@@ -502,7 +502,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
      */
     @Override
     public void onDownloadCancelComplete(String parameter, BookEntry info) {
-        MyBookListActivity.notifyDownloadChanged();
+        MyBookListActivity.markRefreshNeeded();
     }
 
     /**
@@ -512,7 +512,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
      */
     @Override
     public void onDownloadFailed(String parameter, BookEntry info) {
-        MyBookListActivity.notifyDownloadChanged();
+        MyBookListActivity.markRefreshNeeded();
         Toast.makeText(this, R.string.download_failed_001, Toast.LENGTH_SHORT).show();
     }
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 
-import app.book.storage.CoverImageLoader;
 
 import util001.framework.init.AppStrings;
 
@@ -52,7 +51,7 @@ public abstract class BookshelfItemAdapter extends SimpleAdapter {
         int maxHeight = coverImage.getLayoutParams().height;
         // The bundle flag is compared by reference against the shared marker value
         boolean isBundle = ((Map) this.items.get(position)).get("isBundle") == AppStrings.BUNDLE_MARK;
-        CoverImageLoader.load(this.context, isBundle, ((Map) this.items.get(position)).get("id").toString(), coverImage, null);
+        BookshelfSkin.loadThumbnail(this.context, isBundle, ((Map) this.items.get(position)).get("id").toString(), coverImage);
         return convertView;
     }
 }

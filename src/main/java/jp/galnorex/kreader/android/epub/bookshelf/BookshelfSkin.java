@@ -1,9 +1,11 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.Xml;
 import android.view.Gravity;
+import android.widget.ImageView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -188,6 +190,16 @@ public class BookshelfSkin {
 
 	static String getThumbnailFileName(String skinId) {
 		return skinPrefix + skinId + "-thumbnail.png";
+	}
+
+	/** Shows the skin's thumbnail: a bundled skin's from the assets, a downloaded one's from the app's files; none when unreadable. */
+	public static void loadThumbnail(Context context, boolean bundled, String skinId, ImageView view) {
+		try (InputStream in = bundled ? context.getAssets().open("skins/" + getThumbnailFileName(skinId))
+				: context.openFileInput(getThumbnailFileName(skinId))) {
+			view.setImageBitmap(BitmapFactory.decodeStream(in));
+		} catch (IOException e) {
+			view.setImageBitmap(null);
+		}
 	}
 
 	/**

@@ -35,7 +35,6 @@ import java.util.Arrays;
 import jp.galnorex.kreader.android.R;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
-import app.book.storage.CoverImageLoader;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.support.MinimumVersionCheckTask;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
@@ -266,10 +265,10 @@ public class SelectBookshelfDesignActivity extends KreaderBaseActivity {
         // Only bundleFlg 1 counts as bundled; any other value loads the image as a non-bundled
         // skin.
         boolean isBundle = skin.bundleFlg == 1;
-        CoverImageLoader.load(getApplicationContext(),//
+        BookshelfSkin.loadThumbnail(getApplicationContext(),//
         		isBundle,//
         		skin.id,//
-        		bookshelfImage, null);
+        		bookshelfImage);
 
         TextView bookshelfName = (TextView) toastLayout.findViewById(R.id.bookshelf_name);
         bookshelfName.setText(skin.name);
