@@ -198,7 +198,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 				    				String cookieval =token[1];
 
 									// 書き捨てのCookieKeyはここには設定しない。
-					    			String cookiestring = cookiekey + "=" + cookieval + ";" + " domain=" + UrlBuilder.cookieDomain;
+					    			String cookiestring = cookiekey + "=" + cookieval + ";" + " domain=" + UrlBuilder.domain;
 					    			// Keys that CookieHelper treats as disposable are skipped, so
 					    			// they never reach the WebView cookie jar.
 					    			if (CookieHelper.isIgnoredCookie(token[0])) {
@@ -207,7 +207,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 									}
 
 						    		// ログイン処理の結果通知をWebアプリ側に伝達
-					    			cookieManager.setCookie(UrlBuilder.cookieDomain, cookiestring);
+					    			cookieManager.setCookie(UrlBuilder.domain, cookiestring);
 								    // The store is synced after every cookie, so a page loaded
 								    // right after this sees each value.
 								    CookieSyncManager.getInstance().sync();
@@ -385,7 +385,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                                     public void onResultsUpdated(HashMap results) {
 										for (Object entry : results.entrySet()) {
                                             final Map.Entry e = (Map.Entry) entry;
-                                            AppPreferences.setCourseFlag(AdditionalLoginActivity.this, ((CourseStatusManager.CourseKind) e.getKey()).getKey(), csm.hasResult(((CourseStatusManager.EntryResult) e.getValue()).getCode(), CourseStatusManager.EntryResult.NOENTRY_CONTENTS_DELETED));
+                                            AppPreferences.setSettingForCode(AdditionalLoginActivity.this, ((CourseStatusManager.CourseKind) e.getKey()).getId(), csm.hasResult(((CourseStatusManager.EntryResult) e.getValue()).getCode(), CourseStatusManager.EntryResult.NOENTRY_CONTENTS_DELETED));
                                         }
                                         finishLoginFlow();
                                         finish();
@@ -395,7 +395,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                                     public void onStatesUpdated(HashMap states) {
                                         for (Object entry : states.entrySet()) {
                                             final Map.Entry e = (Map.Entry) entry;
-                                            AppPreferences.setCourseFlag(AdditionalLoginActivity.this, ((CourseStatusManager.CourseKind) e.getKey()).getKey(), csm.hasResult(((CourseStatusManager.EntryResult) e.getValue()).getCode(), CourseStatusManager.EntryResult.SUCCESS_ENTRY));
+                                            AppPreferences.setSettingForCode(AdditionalLoginActivity.this, ((CourseStatusManager.CourseKind) e.getKey()).getId(), csm.hasResult(((CourseStatusManager.EntryResult) e.getValue()).getCode(), CourseStatusManager.EntryResult.SUCCESS_ENTRY));
                                         }
                                         finishLoginFlow();
                                         finish();
@@ -412,8 +412,8 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
         // The book list caches are cleared before the dialog opens, so the lists reload after
         // login.
-        MyBookListActivity.clearCache();
-        EditBookshelfActivity.clearCache();
+        MyBookListActivity.markRefreshNeeded();
+        EditBookshelfActivity.setDesignChanged();
 
 		dialog.setCancelable(false);
         // show is skipped when the activity is already finishing.
@@ -522,9 +522,9 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 				// is saved if none is stored yet. Both happen before the clear below, which would
 				// otherwise drop them.
 				if(!restartBwLogin) {
-					AppPreferences.setBwSessionId(this, (String) CookieHelper.getCookies(getString(R.string.service_host) + AppStrings.cookiePath).get("JSESSIONID"));
-                    if (EpubTextUtils.isEmpty(AppPreferences.getBwCookies(this))) {
-                        AppPreferences.setBwCookies(this, CookieHelper.getCookieString(getString(R.string.service_host) + AppStrings.cookiePath));
+					AppPreferences.setInternalStoreSessionCookie(this, (String) CookieHelper.getCookies(getString(R.string.service_host) + AppStrings.cookiePath).get("JSESSIONID"));
+                    if (EpubTextUtils.isEmpty(AppPreferences.getPortalCookies(this))) {
+                        AppPreferences.setPortalCookies(this, CookieHelper.getCookieString(getString(R.string.service_host) + AppStrings.cookiePath));
                     }
 				}
 				//全消し
@@ -825,7 +825,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
             return;
         }
 
-        boolean nicoLogin = AppPreferences.hasNicoCookies(this);
+        boolean nicoLogin = AppPreferences.hasNicoJsessionId(this);
         // The cookies are rebuilt only when no loader is pending: the jar is cleared, then the
         // nico cookies and the BW cookies are restored, in that order.
         if (nicoLogin && pendingLoaderId == null) {
@@ -833,7 +833,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
             HashMap nicoCookies = AppPreferences.getNicoCookiesMap(this);
             CookieHelper.clear(null);
             CookieHelper.setCookies(nicoCookies, null, this);
-            HashMap bwCookies = CookieHelper.parseCookies(AppPreferences.getBwCookies(this));
+            HashMap bwCookies = CookieHelper.parseCookies(AppPreferences.getPortalCookies(this));
             CookieHelper.setCookies(bwCookies, null, this);
         }
 
@@ -1062,7 +1062,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                             // For a nico login, the stored BW cookies are put back before the
                             // login page is used, so the BW session is not lost.
                             if (LoginState.isNicoLoginOnly(AdditionalLoginActivity.this)) {
-                                HashMap cookie = CookieHelper.parseCookies(AppPreferences.getBwCookies(AdditionalLoginActivity.this));
+                                HashMap cookie = CookieHelper.parseCookies(AppPreferences.getPortalCookies(AdditionalLoginActivity.this));
                                 CookieHelper.setCookies(cookie, null, AdditionalLoginActivity.this);
                             }
 
@@ -1247,7 +1247,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                                             }
 
                                             if (!bookListInitialized) {
-                                                MyBookListActivity.clearCache();
+                                                MyBookListActivity.markRefreshNeeded();
                                                 if (reloadRequested) {
                                                     MyBookListActivity.openMyBooks(AdditionalLoginActivity.this, true, null);
                                                 }

@@ -764,11 +764,11 @@ public abstract class AppInitializer {
 			return ApiResultCode.E00232_APP_CHECK_ERROR;
 		}
 
-		String nonce = CryptoUtil.createNonce();
-		String timestamp = CryptoUtil.createTimestamp();
+		String nonce = CryptoUtil.randomId();
+		String timestamp = CryptoUtil.randomUuid();
 		// getDeviceUuid may create the UUID file and a new key pair here. It and loadDeviceKeyPair
 		// throw RuntimeException on I/O failure rather than returning the error code.
-		byte[] decryptData = CryptoUtil.createCheckData(nonce, getDeviceUuid(context), loadDeviceKeyPair(context), isSafeUuidMatch, appCheckToken);
+		byte[] decryptData = CryptoUtil.buildRegistrationPayload(nonce, getDeviceUuid(context), loadDeviceKeyPair(context), isSafeUuidMatch, appCheckToken);
 
 		if (decryptData == null) {
 			return ApiResultCode.E00232_APP_CHECK_ERROR;
@@ -776,7 +776,7 @@ public abstract class AppInitializer {
 
 		// The nonce is shared by the check data and the integrity code, and the timestamp by the
 		// signature and the integrity code. Each must be created once per call.
-		String signature = CryptoUtil.createSignature(decryptData, timestamp);
+		String signature = CryptoUtil.hmacSha256Base64(decryptData, timestamp);
 
 		if (EpubTextUtils.isNullOrEmpty(signature)) {
 			return ApiResultCode.E00232_APP_CHECK_ERROR;
@@ -785,7 +785,7 @@ public abstract class AppInitializer {
 		// URL-safe Base64 without padding: 32 bytes encode to 43 characters instead of 44 with a
 		// trailing '='.
 		String base64DecryptData = Base64.getUrlEncoder().withoutPadding().encodeToString(decryptData);
-		String integrityCode = CryptoUtil.createIntegrityCode(context, nonce, timestamp);
+		String integrityCode = CryptoUtil.encryptCredentials(context, nonce, timestamp);
 
 		if (EpubTextUtils.isNullOrEmpty(integrityCode)) {
 			return ApiResultCode.E00232_APP_CHECK_ERROR;
@@ -922,7 +922,7 @@ public abstract class AppInitializer {
 		// ダウンロード失敗済情報削除
 		DatabaseHelper dbHelper = new DatabaseHelper(context.getApplicationContext());
 		SQLiteDatabase readableDb = dbHelper.getReadableDatabase();
-		DatabaseHelper.deleteFailedDownloads(readableDb);
+		DatabaseHelper.clearSearchHistory(readableDb);
 
 		// 検索状態のリセットを通知する
 		LocalBroadcastManager bookAdapter = LocalBroadcastManager.getInstance(context);

@@ -532,7 +532,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
 
         Dialog.setCanceledOnTouchOutside(true);
         MyBookListActivity.markRefreshNeeded();
-        EditBookshelfActivity.markDesignChanged();
+        EditBookshelfActivity.setDesignChanged();
         LoginDialogUtil.dismissLoginDialog2();
         if (isFinishing()) {
             return;

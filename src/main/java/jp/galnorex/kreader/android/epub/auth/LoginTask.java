@@ -519,7 +519,7 @@ public class LoginTask extends AsyncTaskWrapper {
                                                     handler.post(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            DatabaseHelper.getShelfStore(context).reset();
+                                                            DatabaseHelper.getShelfStore(context).resetBuyMemberFlags();
                                                             progressDialog.dismiss();
                                                             AppPreferences.setBuyMemberFix(context, false);
                                                             completeLogin(true);

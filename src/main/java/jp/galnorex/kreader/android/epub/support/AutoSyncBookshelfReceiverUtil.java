@@ -236,7 +236,7 @@ public class AutoSyncBookshelfReceiverUtil {
                     updateshelfInfo.setUpdatedAt(Long.parseLong(responseShelf.manualOrderTimeValue = String.valueOf(DatabaseHelper.toMillis(FormatUtils.parseIsoDate(responseShelf.manualOrderTimeValue)))));
                 }
 
-                shelfId = shelfDao.insertShelfRecord(updateshelfInfo, shelfIdJson);
+                shelfId = shelfDao.insertShelf(updateshelfInfo, shelfIdJson);
             } else if (responseShelf != null) {
                 shelfDao.updateShelf(responseShelf.shelfName, responseShelf.autoOrderFlag,
                         responseShelf.autoOrderHistory, String.valueOf(shelfOrder),
@@ -245,7 +245,7 @@ public class AutoSyncBookshelfReceiverUtil {
                 for(BookshelfDao.BookRecord bookInfo : shelfBookDao.getBooksInBookshelf(shelfId)){
                     newBookUuidList.add(bookInfo.getUuid());
                 }
-                shelfDao.createShelf(newBookUuidList, shelfId);
+                shelfDao.removeBooksFromShelf(newBookUuidList, shelfId);
             } else {
                 // 本棚表示順を変更
                 bookshelfDao.bookshelfDao.updateDisplayOrder(shelfId, shelfOrder);
@@ -326,7 +326,7 @@ public class AutoSyncBookshelfReceiverUtil {
                 KReaderLog.warn("保有リストに残ったUUID : " + unUpdatedShelfIds.toString());
             }
 
-            String ids = bookshelfDao.bookshelfBookDao.buildIdList(unUpdatedShelfIds,true);
+            String ids = bookshelfDao.bookshelfBookDao.releaseBooksFromShelves(unUpdatedShelfIds,true);
             if(ids.length() > 0) {
                 ids = ids.substring(0, ids.length() - 1);
                 bookshelfDao.bookshelfDao.deleteBookshelves(ids);

@@ -33,7 +33,7 @@ import app.sync.ProductInfo;
 import app.sync.SyncTarget;
 import util001.framework.init.AppStrings;
 
-import jp.galnorex.kreader.android.epub.books.BookListActivity;
+import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 import jp.galnorex.kreader.android.epub.bookshelf.BookInfoServerManagementActivity;
 
@@ -464,7 +464,7 @@ public class BookImporter {
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         });
-        BookListActivity.markBookListDirty();
+        MyBookListActivity.markRefreshNeeded();
 
         // The recover list is cleared only after a full run ends here.
         AppPreferences.clearTakeOverBookRecoverList(activity);

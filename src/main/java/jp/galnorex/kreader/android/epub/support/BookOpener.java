@@ -263,7 +263,7 @@ private boolean isReadable(BookInfoSource bookInfo)
 	}
 
 	// 端末機能非対応
-	if(((BookRecord) bookInfo).isHispeedUnsupported())
+	if(!((BookRecord) bookInfo).isHispeedMode())
 	{
 		return false;
 	}
@@ -307,7 +307,7 @@ private boolean isHispeedOnly(BookInfoSource bookInfo)
 		return true;
 	}
 
-	return ((BookRecord) bookInfo).isHispeedUnsupported();
+	return !((BookRecord) bookInfo).isHispeedMode();
 }
 
 /**

@@ -212,12 +212,12 @@ public class GalnorexServiceWorker extends Worker {
             //リーディングステータスを保存する
             final ReadingState entry = new ReadingState();
             entry.setLabel(this.book.getVersion());
-            entry.setPosition(this.license.getLicense().getPosition());
-            entry.setStatus(this.license.getLicense().getStatus());
+            entry.setPosition(this.license.getLicense().getEpubContentsEncryptGeneration());
+            entry.setStatus(this.license.getLicense().getLicenseUnitGeneration());
             this.book.setReadingState(entry);
             this.bookRepository.saveEntry(entry);
 
-            if (!this.license.shouldSaveOpfNames()) {
+            if (!this.license.isAllowed()) {
                 return DownloadError.DRM_COMPLETED;
             }
 
@@ -426,7 +426,7 @@ public class GalnorexServiceWorker extends Worker {
     private void markBookFailed(final BookEntry item) {
         // Partial data is discarded only when there is no download key, or when this is a
         // redownload. A first download that has a key keeps its files.
-        if (item.getDownloadKey() != null && !item.isRedownload()) {
+        if (item.getFilePath() != null && !item.isReadOnly()) {
             return;
         }
         DrmUnitUtils.deleteUnits(this.context, this.book);
@@ -814,12 +814,12 @@ public class GalnorexServiceWorker extends Worker {
                 // This path labels the reading state with the product id, while handleResult's
                 // path uses the book version.
                 entry.setLabel(current.getProductId());
-                entry.setPosition(content.getLicense().getPosition());
-                entry.setStatus(content.getLicense().getStatus());
+                entry.setPosition(content.getLicense().getEpubContentsEncryptGeneration());
+                entry.setStatus(content.getLicense().getLicenseUnitGeneration());
                 bookRepository.saveEntry(entry);
 
                 //OPFファイル名をデータベースに保存する
-                if (content.shouldSaveOpfNames()) {
+                if (content.isAllowed()) {
                     // Unlike determineResult, the names are saved even when both are null.
                     bookRepository.existsBook(opfAltFile, opfFile, book.getSeries() + book.getVersion());
                 }
