@@ -95,7 +95,7 @@ import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity {
-    protected SQLiteDatabase database;
+    public SQLiteDatabase database;
     public BookDatabase itemDao;
     protected BookshelfDao2 bookDao;
 
@@ -576,6 +576,15 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         }
         setSearchVisibility(View.VISIBLE);
         recyclerView.scrollToPosition(0);
+    }
+
+    /** A shortcut row was added, removed or renamed: the shortcut tiles are rebuilt. */
+    public void setFilterActive(boolean shortcutsChanged) {
+        if (!shortcutsChanged) {
+            return;
+        }
+        buildFilterTags(filterGroupLayout);
+        updatePanelPadding();
     }
 
     protected void buildFilterTags(ViewGroup viewGroup) {

@@ -1854,6 +1854,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         bookTask.addOnCompleteListener(new ActivityResultCallback(this, bookSource));
     }
 
+    /** As refreshBookList, for a silent version-up that showed no progress dialog. */
+    public void refreshBookListSilently() {
+        this.reloadBookLists();
+        this.sortedBooks = this.collectDisplayEntries();
+        this.runOnUiThread(() -> this.setOrderBy(defaultSortMode));
+    }
+
     public void refreshBookList() {
         // The lists are read again before sortedBooks is rebuilt, so the new array comes from current
         // data. The view update is then posted through runOnUiThread, which runs it at once when
@@ -2180,6 +2187,15 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         new AlertDialog.Builder(this).setMessage(2131755998).setCancelable(false)
                 .setPositiveButton(2131756185, new MyBookListDialogClickListener(this)).show();
+    }
+
+    /** The 150-adult-books message's OK: the queued books are not downloaded. */
+    public static void relayDialogClick(MyBookListActivity activity, DialogInterface dialogInterface, int which) {
+        activity.onConfirmClick(dialogInterface, which);
+    }
+
+    private void onConfirmClick(DialogInterface dialogInterface, int which) {
+        this.pendingBookIds.clear();
     }
 
     public static void invokeConfirmClick(MyBookListActivity activity, DialogInterface dialogInterface, int which) {
@@ -2821,6 +2837,23 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 BookshelfSyncController.BookshelfAction.BOOKSHELF_SELECT, null, params).syncShelfAndReload();
     }
 
+    /** Runs on its own thread after the filter sheet opens. */
+    public static void relayPause(MyBookListActivity activity) {
+        activity.runDelayedUiTask();
+    }
+
+    public static void reloadList(MyBookListActivity activity) {
+        activity.refreshBookList();
+    }
+
+    public static void relayRefresh(MyBookListActivity activity) {
+        activity.refreshSortedBooks();
+    }
+
+    public static void refreshContent(MyBookListActivity activity) {
+        activity.refreshUi();
+    }
+
     private void runDelayedUiTask() {
         // Blocks the calling thread for 300 ms before posting BookListRunnable to the UI thread,
         // so this must not be called on the UI thread.
@@ -2828,6 +2861,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         runOnUiThread(new BookListRunnable(this));
     }
     static boolean busy2;
+    /** Set where a blank screen must cover the list until the next load finishes; LoadingThread applies it once. */
+    static boolean blankScreenPending;
+
+    /** 1 while the list is busy with a download-list or viewer return, else 0 (LoadingThread). */
+    static void updateBusyState(int state) {
+        busy2 = state != 0;
+    }
 
     /**
      * Takes the uuid from SubscDownloadUuids only when StoreKind is SUBSCRIPTION and that extra is
@@ -3280,14 +3320,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 	}
 
 	/**
-	 * Shows the notice, then starts RefreshTask on the thread pool, so this method returns before
+	 * Shows the notice, then starts BookDeleteTask on the thread pool, so this method returns before
 	 * the removal finishes.
 	 */
 	final void deleteSelected(List<BookInfoSource> removeItems)
 	{
 		Notifier.show(this, getText(2131755818), getClass().getName(),
 			getText(2131755865));
-		new RefreshTask(removeItems).executeOnThreadPool(new Void[0]);
+		new BookDeleteTask(removeItems).executeOnThreadPool(new Void[0]);
 	}
 
 	/**
@@ -4291,7 +4331,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     // the summary.
                     boolean isDialogType = AppPreferences.isBookListAddDialogType(hostActivity);
                     if (isDialogType) {
-                        new MyBookListUpdateRunnable(value, items, map, selectMap).executeOnThreadPool(new Void[0]);
+                        new BookshelfLinkTask(value, items, map, selectMap).executeOnThreadPool(new Void[0]);
                     } else {
                         addBooksToBookshelf(value, items);
                         resetToNormalMode();
@@ -5650,10 +5690,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * onPreExecute shows the progress dialog, and doInBackground and onPostExecute forward to
      * refreshBooks and finishRefresh through casts because AsyncTaskWrapper works on Object.
      */
-    class RefreshTask extends AsyncTaskWrapper {
+    class BookDeleteTask extends AsyncTaskWrapper {
         private final List<? extends BookInfoSource> books;
 
-        RefreshTask(List<? extends BookInfoSource> books2) {
+        BookDeleteTask(List<? extends BookInfoSource> books2) {
             this.books = books2;
         }
 
@@ -5861,6 +5901,27 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             showProgressDialog();
         }
 
+    }
+
+    /** The shelf sheet's task (MenuActionHandler): BookshelfLinkTask on the same lists. */
+    class BookUncheckTask extends BookshelfLinkTask {
+        BookUncheckTask(long shelfId, List checked, Map map, List kept) {
+            super(shelfId, checked, map, kept);
+        }
+    }
+
+    /** The summary after the shelf sheet added books (as showSelectedCountDialog after addBooksToBookshelf). */
+    final void applyCheckedItems(List checked, Map map, List kept) {
+        showSelectedCountDialog(checked, map, kept);
+    }
+
+    /** Rebuilds items in the current order before the shelf sheet reads them. */
+    final void prepareItems() {
+        setOrderBy(defaultSortMode);
+    }
+
+    final void refreshSelection() {
+        this.adapter.notifyDataSetChanged();
     }
 
     /**
