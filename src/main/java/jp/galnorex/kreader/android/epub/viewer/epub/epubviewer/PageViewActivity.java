@@ -5019,9 +5019,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // When closing is set, the viewer goes to the bookshelf pager instead of back to the
             // detail screen.
             if (!closing) {
-                BookDetailViewActivity.returnBookUrl = bookUrl;
+                BookDetailViewActivity.currentFilePath = bookUrl;
                 if (openedFromShelf) {
-                    BookDetailViewActivity.openedFromShelf = true;
+                    BookDetailViewActivity.isFromMyBooks = true;
                 } else if (forceRefresh) {
                     BookDetailViewActivity.markNeedsRefresh();
                 }
@@ -5193,7 +5193,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			this.bookSession.a0(false);
 			this.pageView.setSlideAnimationDuration(this.getLayoutWidth());
 			if (this.isPagingSupported()) {
-				this.bookSession.S(0);
+				this.bookSession.setPageGap(0);
 				this.pageView.setKeepScale(true);
 				if (this.getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) {
 					this.bookSession.setPageLayout(DisplaySettings.PageLayout.SINGLE_SCROLLABLE);
@@ -5219,7 +5219,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		// The scramble key and file listener are set only when the book is bookmarked and its sync
 		// state is ready.
-		if (this.book.isBookmarked() && this.book.getSyncState().isReady()) {
+		if (this.book.isBookmarked() && this.book.getSyncState().isStatusPositive()) {
 			this.pageView.setFileScrambleKey(bookmarkRepository.getNumber());
 			KReaderLog.debug("FileScrambleKey set");
 			KReaderLog.debug("FileScrambleKey get");

@@ -709,7 +709,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	private void refreshSourceScreen() {
 		Class sourceClass = (Class) PageViewActivity.sourceClass;
 		if (sourceClass == MyBookListActivity.class) {
-			MyBookListActivity.requestRefresh();
+			MyBookListActivity.requestReload();
 		} else if (sourceClass == BookDetailViewActivity.class) {
 			BookDetailViewActivity.markSuppressRefresh();
 		} else if (sourceClass == BookshelfViewPagerActivity.class) {

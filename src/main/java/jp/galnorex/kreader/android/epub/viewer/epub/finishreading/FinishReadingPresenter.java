@@ -225,7 +225,7 @@ public class FinishReadingPresenter {
         if (networkAvailable) {
             boolean serviceRunning = PushNotificationDownloadService.isRunning(this.activity);
             if (serviceRunning) {
-                boolean downloadSetting = AppPreferences.isDownloadSettingEnabled(this.activity);
+                boolean downloadSetting = AppPreferences.isComicViewerDialogState(this.activity);
                 if (!downloadSetting) {
                     if (finish) {
                         // With the download setting off, the progressive-reading preference adds
@@ -908,7 +908,7 @@ public class FinishReadingPresenter {
         }
         // A queued BookRecord that is ready to open, with the download setting on, gets a
         // confirmation before a local open.
-        if (book instanceof BookRecord && ((BookRecord) book).isReadyToOpen(this.activity) && AppPreferences.isDownloadSettingEnabled(this.activity)) {
+        if (book instanceof BookRecord && ((BookRecord) book).isReadyToOpen(this.activity) && AppPreferences.isComicViewerDialogState(this.activity)) {
             if (!this.isCurrentBook(book.getVersion())) {
                 final ProductType selectedType = value;
                 final InputDialog.Builder builder = buildConfirmDialog(this.activity, 2131755731, 2131755717, true, new View.OnClickListener() {
@@ -927,7 +927,7 @@ public class FinishReadingPresenter {
         }
         // A queued book that is unlocked and hidden, with the download setting on, is fetched
         // after confirmation instead.
-        if (!book.isLocked() && book.isHidden() && AppPreferences.isDownloadSettingEnabled(this.activity)) {
+        if (!book.isLocked() && book.isHidden() && AppPreferences.isComicViewerDialogState(this.activity)) {
             if (!this.isCurrentBook(book.getVersion())) {
                 final InputDialog.Builder builder2 = buildConfirmDialog(this.activity, 2131755731, 2131755717, true, new View.OnClickListener() {
                     @Override
