@@ -38,7 +38,7 @@ import java.util.List;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
-import jp.galnorex.kreader.android.epub.support.BackgroundExecutor;
+import jp.galnorex.kreader.android.epub.support.DispatcherPool;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.MinimumVersionCheckTask;
@@ -330,7 +330,7 @@ public class CoverSelectFragment
 	 * onActivityCreated and refresh.
 	 */
 	private void loadCovers() {
-		BackgroundExecutor.getInstance().execute(new Runnable() {
+		DispatcherPool.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
 				List shelfBooks = (new ShelfPlacement()).listBooks(bookshelfId, coverDao, shelfDao);

@@ -36,7 +36,7 @@ class NewSetClickListener implements View.OnClickListener {
         }
         // The input starts with the current set name. The dialog is made non-cancelable below, so
         // only its two buttons close it.
-        final InputDialog inputDialog = new InputDialog.Builder(activity).setInputEnabled(true)
+        final InputDialog inputDialog = new InputDialog.Builder(activity).setTitleVisible(true)
                 .setTitle(2131755637)
                 .setMessage(R.string.msg_enter_new_set_name)
                 .setInputText(activity.currentSetName)

@@ -52,7 +52,7 @@ class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener {
             }
             // In a Japanese locale, a two-button dialog without an input field asks for
             // confirmation. It cannot be dismissed except by a button.
-            Dialog dialog = new InputDialog.Builder(activity).setInputEnabled(false)
+            Dialog dialog = new InputDialog.Builder(activity).setTitleVisible(false)
                     .setMessage(2131756419)
                     .setNegativeVisible(true)
                     .setNegativeButton(2131756151, new TransportBClickListener(this))
