@@ -190,7 +190,7 @@ public abstract class ReadOptionDialog
                             // The action string must match what the reader's receiver registers
                             // for. Its extras are goto_head and action = "finish".
                             Intent intent = new Intent("PageViewActivityLocalBroadcastReceiver");
-                            intent.putExtra("goto_head", ((ApplicationStatus) activity.getApplication()).getReaderStatus().getGotoHead());
+                            intent.putExtra("goto_head", ((ApplicationStatus) activity.getApplication()).getViewerSettings().isBookMarkSaveChk());
                             intent.putExtra("action", "finish");
                             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                         }

@@ -874,7 +874,7 @@ public abstract class AppInitializer {
 
 		AppPreferences.clearNicoCookies(context);
 		AppPreferences.clearPortalCookies(context);
-		AppPreferences.clearAccountCookies(context);
+		AppPreferences.clearInternalStoreSessionCookie(context);
 
 		AppPreferences.setMemberIdStatus(context, true);
 

@@ -1921,6 +1921,7 @@ public abstract class AppPreferences {
     private static String instructionInitializeDateKey = "InstructionInitializeDate";
     private static String instructionLogOutDateKey = "InstructionLogOutDate";
     private static String instructionLowerUpdateKey = "InstructionLowerUpdate";
+    private static String lastInstructionDateKey = "LastInstructionDate";
 
     public static void setInstructionInitializeDate(Context context, int initializeDate) {
         SharedPreferences prefs = context.getSharedPreferences(holdTerminalInstructionName, Context.MODE_PRIVATE);
@@ -1946,6 +1947,20 @@ public abstract class AppPreferences {
         SharedPreferences prefs = context.getSharedPreferences(holdTerminalInstructionName, Context.MODE_PRIVATE);
         // Integer.MIN_VALUE marks a date that was never stored.
         return prefs.getInt(instructionLogOutDateKey, Integer.MIN_VALUE);
+    }
+
+    /** The date of the last hold instruction that the my-page screen handled, of either kind. */
+    public static void setLastInstructionDate(Context context, int instructionDate) {
+        SharedPreferences prefs = context.getSharedPreferences(holdTerminalInstructionName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(lastInstructionDateKey, instructionDate);
+        editor.apply();
+    }
+
+    public static int getLastInstructionDate(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(holdTerminalInstructionName, Context.MODE_PRIVATE);
+        // Integer.MIN_VALUE marks a date that was never stored.
+        return prefs.getInt(lastInstructionDateKey, Integer.MIN_VALUE);
     }
 
     public static void setInstructionLowerUpdate(Context context, boolean lowerUpdate) {
