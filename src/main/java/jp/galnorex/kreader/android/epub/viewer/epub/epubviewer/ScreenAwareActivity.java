@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Configuration;
-import android.graphics.Point;
 import android.os.Bundle;
 
 
@@ -88,13 +86,5 @@ public abstract class ScreenAwareActivity extends KreaderBaseActivity {
 
     protected void closeActivity() {
         finish();
-    }
-
-    /**
-     * The display size in pixels for the given configuration, from its width and height in dp.
-     */
-    protected Point getDisplaySize(Configuration config) {
-        float density = getResources().getDisplayMetrics().density;
-        return new Point((int) (config.screenWidthDp * density), (int) (config.screenHeightDp * density));
     }
 }
