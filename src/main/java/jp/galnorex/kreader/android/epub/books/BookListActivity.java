@@ -17,6 +17,10 @@ import app.sync.LoginCheckTask;
 import android.content.Context;
 import java.util.List;
 import text.StringDecoder;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import jp.galnorex.kreader.android.epub.support.BuildVariant;
 
 /**
  * The book list under the name that its callers and AddingBookListActivity use: the screen itself
@@ -100,6 +104,83 @@ public class BookListActivity extends MyBookListActivity {
     /** The book table of this list (the database that onCreate opens). */
     public BookshelfStore2 getBookDao() {
         return itemDao;
+    }
+
+    /** The grouped list's adapter, where a screen shows the books in an ExpandableListView. */
+    protected BookListAdapter bookListAdapter;
+
+    public BookListAdapter getBookListAdapter() {
+        return bookListAdapter;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initFromIntent();
+    }
+
+    /** Checks the books that the starting intent names; the list itself checks none. */
+    protected void initFromIntent() {
+    }
+
+    /** Back is consumed when handleBackKey says so. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return handleBackKey(keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+
+    protected boolean handleBackKey(int keycode, KeyEvent event) {
+        return false;
+    }
+
+    /** Updates the shelves, then loads the books. */
+    public void syncLibrary() {
+        loadBooks();
+    }
+
+    public void loadBooks() {
+        refreshData();
+    }
+
+    public void loadBooks(boolean cache) {
+        onRefreshRequested(cache);
+    }
+
+    public void refresh() {
+        refreshAdapter();
+    }
+
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    protected boolean isFeatureEnabled() {
+        return BuildVariant.isFeatureEnabled();
+    }
+
+    /** The books chosen in the list, under their keys. */
+    public Map resolveBooks() {
+        return getItemMap();
+    }
+
+    /** Opens or closes the section at this position of the list. */
+    public void expandGroup(int groupPosition, boolean expand) {
+        items.get(groupPosition).setExpanded(expand);
+        refreshAdapter();
+    }
+
+    /** The add button of the multi-shelf change; only the adding screen shows it. */
+    public void onMultiChangeBookshelfButton(View view) {
+    }
+
+    /** Transfers are not locked in the book list (as isTransferLocked of the shelf screens). */
+    public static boolean isTransferDisabled() {
+        return false;
+    }
+
+    /** A book that is downloading or queued opens as a tap opens it. */
+    public void openBook3(BookInfoSource book) {
+        openBook2(book);
     }
 
     static class HostCheckToastCallback implements BookListVersionUpTask.ToastListener {

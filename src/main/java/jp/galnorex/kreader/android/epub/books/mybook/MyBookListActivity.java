@@ -1347,6 +1347,26 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       return out;
    }
 
+   /** Whether the book passes the current search (as buildFilteredList). */
+   public boolean showBookOptions(BookInfoSource book) {
+      return this.passesFilter(book, new BookListBase.KeywordMatcher(this.currentQuery));
+   }
+
+   /** A book that is neither downloaded nor downloading: the download choice. */
+   public void showBookDialog(BookInfoSource book) {
+      openBookWithChoice(book);
+   }
+
+   public void onBookDeleted(BookInfoSource book) {
+      deleteSelected(Collections.singletonList(book));
+   }
+
+   /** A long press selects the book and enters edit mode, as on the list's own rows. */
+   public void onBookSelected(BookInfoSource book) {
+      updateBookSelection(book, true);
+      enterEditMode();
+   }
+
    private static void cancelDialogSilently(DialogInterface dialog, int which) {
       dialog.cancel();
    }
