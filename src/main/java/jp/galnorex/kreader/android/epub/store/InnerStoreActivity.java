@@ -939,7 +939,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                     return true;
                 }
 
-                if (LoginState.isBalsEnabled(InnerStoreActivity.this)) {
+                if (LoginState.isNotInitial(InnerStoreActivity.this)) {
                     LoginDialogUtil.showMessageDialog(InnerStoreActivity.this, null);
                     return true;
                 }
@@ -986,7 +986,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                     return true;
                 }
 
-                if (LoginState.isBalsEnabled(InnerStoreActivity.this)
+                if (LoginState.isNotInitial(InnerStoreActivity.this)
                         || LoginState.isInitialState(InnerStoreActivity.this)) {
                     LoginDialogUtil.showMessageDialog(InnerStoreActivity.this, null);
                     return true;
