@@ -1531,7 +1531,7 @@ public class PageView extends RenderView {
         return verticalScroll;
     }
 
-    boolean isSpreadMode() {
+    public boolean isSpreadMode() {
         return isLoading;
     }
 
