@@ -441,6 +441,11 @@ public interface BookInfoSource {
         return revision == null ? 0 : revision;
     }
 
+    /** Stores the position that getPosition reads (BookEntry keeps it in the column that setChapterCount writes). */
+    default void setPosition(int position) {
+        setChapterCount(position);
+    }
+
     default boolean isDeleted() {
         return getDeletedDate() != null;
     }

@@ -255,7 +255,7 @@ public class BookshelfDesignListActivity extends BookshelfBaseActivity {
         while (items.hasNext()) {
             ((Map<String, String>) items.next()).put("isGroupChecked", "false");
         }
-        this.getAdapter().getViewBinder().setChecked(false);
+        this.getAdapter().getRootNode().setSelectedRecursive(false);
         findViewById(R.id.gridview).invalidate();
     }
 

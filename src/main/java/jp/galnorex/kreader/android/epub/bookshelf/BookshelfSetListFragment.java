@@ -379,7 +379,8 @@ public class BookshelfSetListFragment extends ListFragment {
   		super.onActivityCreated(savedInstanceState);
         listView = getListView();
 		
-  		r(true);
+  		// The list shows at once: the wait dialog (onStart) stands in for ListFragment's own progress view.
+  		setListShown(true);
 
   		// Modify ListView
   		listView.setDivider(null);
