@@ -276,7 +276,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * Static forwarder so outside code can reach the private layout reset.
      */
     public static void requestLayoutReset(MyBookListActivity activity) {
-        activity.resetLayoutAfterUpdate();
+        activity.resetViews();
     }
 
     /**
@@ -1324,7 +1324,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
    }
 
    public static void forwardResetLayout(MyBookListActivity obj) {
-      obj.resetLayoutState();
+      obj.resetViews();
    }
 
    /**
@@ -2437,8 +2437,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // again.
         if (MyBookListActivity.initialized2) {
             MyBookListActivity.initialized2 = false;
-            bookListView.scrollToItem(0);
-            pendingBookId = null;
+            recyclerView.scrollToPosition(0);
+            pendingUri = null;
         }
     }
 
@@ -2491,12 +2491,12 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      */
     private void onDialogClosed(DialogInterface dialog, int buyButton) {
         // Both arguments are ignored. Any button only closes the common dialog.
-        closeCommonDialog();
+        dismissDialog();
     }
 
     private void reloadBookshelf() {
         // 選択書棚を設定
-        restoreSelectedShelf();
+        restoreSavedTab();
         // デフォルトの並び順で再読み込み
         setOrderBy(defaultSortMode);
         // Runs after the selected shelf is restored and the default sort order is set, then closes
@@ -3020,8 +3020,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      */
     private void showBookMenu2(View view) {
         BookOpenViewerState.getInstance().cancelOpen();
-        BookFilterDialog bookFilterDialog = new BookFilterDialog(this, this.getFilterSource(), this.bookList, this.currentQuery);
-        bookFilterDialog.setFilterCondition(this.filterLayout);
+        BookFilterDialog bookFilterDialog = new BookFilterDialog(this, getSupportFragmentManager(), this.extraMap, this.currentQuery);
+        bookFilterDialog.setFilterCondition(this.sectionAdapter);
         bookFilterDialog.setFilterListener(new MyBookListMapCallback(this));
         bookFilterDialog.showSheet();
         boolean bl2 = EpubTextUtils.isBlank(this.currentQuery);
@@ -3128,7 +3128,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     private void onReloadClicked(View view) {
-        this.reloadBooks();
+        this.refreshData();
     }
 
     /**
@@ -4375,7 +4375,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     @Override
     public void onBackPressed() {
         if (displayMode == BaseBookView.ListMode.EDIT) {
-            leaveEditMode();
+            resetToNormalMode();
             return;
         }
         super.onBackPressed();
@@ -4390,7 +4390,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // The refresh runs 100 ms later and only while the header text is visible.
             fastScrollBar.postDelayed(new ActivityRefreshRunnable(this), 100L);
         }
-        applyLayoutSettings();
+        calculateLayout();
         // The column count is taken from index 2 of columnCounts once the layout settings have
         // been applied again.
         stickyLayoutManager.setSpanCount(columnCounts[2]);
@@ -4508,7 +4508,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         });
         recyclerView.addOnScrollListener(scrollListener);
         emptyView = findViewById(R.id.empty_list_view);
-        measureFilterSetup();
+        updateEmptyViewWidth();
         countText3 = (TextView) findViewById(R.id.txt_edit_header);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
         sortButton = (ImageView) findViewById(R.id.btn_sort);
@@ -4611,7 +4611,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 BookDownloader.cancelDownload(hostActivity);
             }
             if (shortcutAction.equals("bookshelf")) {
-                BookshelfListActivity.launch(BookshelfListActivity.class, this, activityIntent);
+                BookshelfListActivity.startWithFlags(BookshelfListActivity.class, this, activityIntent);
             } else if (shortcutAction.equals("store")) {
                 StoreLauncher.transitToStore(this);
             } else {
@@ -5124,7 +5124,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                         return;
                                     }
                                     // On custom storage, only continue while the original SD card is the one mounted
-                                    if (FontFontStorageType.CUSTOM_STORAGE == AppPreferences.getUncaughtExceptionStorage(MyBookListActivity.this.getApplicationContext())) {
+                                    if (FontStorageType.CUSTOM_STORAGE == AppPreferences.getUncaughtExceptionStorage(MyBookListActivity.this.getApplicationContext())) {
                                         String originalRemovableSdCard = AppPreferences.getOriginalRemovableSdCard(MyBookListActivity.this.getApplicationContext());
                                         String loadSdCardUuid = SdCardUtil.loadSdCardUuid(MyBookListActivity.this.getApplicationContext());
                                         // An empty stored card id skips the comparison. Otherwise,
@@ -5183,7 +5183,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             cachedBookListTree = this.rootNode;
             openedFromViewer = false;
         } else {
-            saveTreeState();
+            saveListState();
         }
         // The download receiver stays unregistered while paused.
         unregisterReceiver(this.downloadReceiver);
@@ -5298,7 +5298,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 && displayMode == BaseBookView.ListMode.EDIT && !reloadNeeded) {
             refreshData();
         }
-        updateViewState();
+        refreshUi();
         cachedBookListTree = null;
         reloadNeeded = false;
     }
@@ -5343,7 +5343,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (autoUpdate) {
             markRefreshNeeded();
         }
-        updateHeader();
+        updateSearchHeader();
 
         // The SD card is checked only while no book download is unfinished.
         if (!BookDownloadManager.hasUnfinishedBooks()) {
@@ -5908,7 +5908,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
         @Override
         protected void onPostExecute(Void result) {
-            MyBookListActivity.this.reloadBookViews();
+            MyBookListActivity.this.reloadBookLists();
             MyBookListActivity.this.resetToNormalMode();
             MyBookListActivity.this.refreshBooks();
             // Receives the same lists the task was built with.
