@@ -909,7 +909,7 @@ public abstract class AppInitializer {
 		// コンテンツキャッシュ削除
 		ReflectFile contentsFolder = new ReflectFile(context.getFilesDir() + AppStrings.separator + "contents");
 		FileUtil.deleteRecursively(contentsFolder);
-		EpubDownloadHelper.cleanup(context);
+		EpubDownloadHelper.deletePreviousFiles(context);
 
 		// オーディオブックを閉じる
 		final AudioBookListViewActivity audioBookActivity = AudioBookListViewActivity.instance;
