@@ -42,4 +42,6 @@ public class CA {
 	public static String coverImageDir;
 
 	public static String xa;
+
+	public static String SUBSCRIPTION_ENTRY_PATH;
 }
