@@ -1073,7 +1073,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void onPerformUpdate(MyBookListActivity activity) {
-        activity.performUpdate();
+        activity.runVersionUpWithSync();
     }
 
     /**
@@ -1178,7 +1178,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
    final void loadShelfSummaries() {
       this.pendingBooks.clear();
       SharedPreferences shelvesPrefs = this.getSharedPreferences("bookshelvesSetting", 0);
-      int sittingValue = shelvesPrefs.getInt("_order", BookModels.BookshelfSortOrder.CREATE_AT.getValue());
+      int sittingValue = shelvesPrefs.getInt("_order", app.bookshelf.ui.BookshelfSortOrder.CREATE_AT.getValue());
       String orderColumnValue = "";
       switch(sittingValue) {
       case 0:
@@ -1646,7 +1646,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void accessOnDisplayModeButtonClick(MyBookListActivity activity, View view) {
-        activity.onDisplayModeButtonClick(view);
+        activity.showSortMenu(view);
     }
 
     public static void accessOnFilterButtonClick(MyBookListActivity activity, View view) {
@@ -1674,7 +1674,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void accessOnSearchButtonClick(MyBookListActivity activity, View view) {
-        activity.onSearchButtonClick(view);
+        activity.showBookMenu2(view);
     }
 
     public static void accessConfirmAction(DialogInterface dialog, int which) {
@@ -1932,7 +1932,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     private void resetAndReload() {
-        this.clearSelectionState();
+        this.groupedBooks.clear();
         // The order is defaultSortMode before loadContent, so the reload is already sorted; the
         // dialog closes last.
         this.setOrderBy(BookListBase.defaultSortMode);
@@ -1965,7 +1965,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (toast != null) {
             this.setToast(toast);
         }
-        this.processSelectedBooks();
+        this.restorePendingBooks();
         // The application context must be an ApplicationStatus for this cast. The reading-point
         // task is registered only when sync is enabled, and ListRefreshCallback handles its
         // result.
@@ -2227,7 +2227,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     private void onResetClick(View view) {
-        resetAuthPreferences();
+        resetLoginAndUpdate();
     }
 
     private void showPasswordDialog(DialogInterface dialogInterface, int i) {
@@ -2267,7 +2267,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         } else {
             // Before any queuing, the stored exception data and the download state are cleared.
             AppPreferences.clearUncaughtExceptionStorage(this.hostActivity);
-            clearDownloadState();
+            this.pendingBookIds.clear();
             FontStorageType storageType = AppPreferences.getUncaughtExceptionStorage(getApplicationContext());
             // With custom storage, work stops when a custom path is set and it does not match the
             // saved SD card UUID (ignoring case).
@@ -2302,7 +2302,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void invokeHandleRefresh(MyBookListActivity activity) {
-        activity.handleRefresh();
+        activity.refreshData();
     }
 
     public static void invokeViewClicked(MyBookListActivity activity, View view) {
@@ -2364,7 +2364,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void invokeHandleUpdate(MyBookListActivity activity) {
-        activity.handleUpdate();
+        activity.checkVersionAndSync();
     }
 
     public static void invokeHandleResultEvent(ResultEvent event) {
@@ -3763,7 +3763,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // that follow read the current arrays.
                 reloadBookLists();
                 refreshData();
-                refreshBookItem(entry.getUuid(), false, true);
+                updateBookInList(entry.getUuid(), false);
             }
         });
     }
@@ -4525,7 +4525,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // The filter buttons are added to the group before the individual radio buttons are looked
         // up and before the saved style is checked.
         addFilterButtons(radioGroup);
-        categoryRadioButton = (RadioButton) findViewById(R.id.radio_button_category);
+        titleRadio = (RadioButton) findViewById(R.id.radio_button_category);
         sortRadioButton = (RadioButton) findViewById(R.id.radio_button_sort);
         authorSortRadio = (RadioButton) findViewById(R.id.radio_button_author);
         filterRadioTwo = (RadioButton) findViewById(R.id.radio_button_locally_purchased);
@@ -5372,7 +5372,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (!hasFocus) {
             return;
         }
-        processSelectedBooks();
+        restorePendingBooks();
 
     }
 
@@ -6057,7 +6057,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 }
 
                 MyBookListActivity.this.fetchSubscriptionStatus();
-                MyBookListActivity.this.updateShelfSummary();
+                MyBookListActivity.this.sendReviewData();
                 //Reviewを出した時刻を保存する
                 AppPreferences.setReviewShowTime(MyBookListActivity.this.hostActivity
                         , System.currentTimeMillis());
