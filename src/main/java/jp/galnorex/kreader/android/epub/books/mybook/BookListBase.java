@@ -1997,7 +1997,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			Arrays.sort(books,comparators[SortOrder.ORDER_BY_TITLE.ordinal()]);
 
 			if(BuildVariant.isTwBuild()) {
-				KReaderTIndexF t4 = new KReaderTIndexF(this);
+				IndexRangeMatcher t4 = new IndexRangeMatcher(this);
 				// Adds the alphabet range to the index before findRangeLabel is used below.
 				t4.addAlphabetRange();
 

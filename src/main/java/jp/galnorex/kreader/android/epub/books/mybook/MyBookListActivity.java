@@ -376,14 +376,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             @Override
             public void onSuccess() {
                 boolean available = entry.isAvailable(MyBookListActivity.this.hostActivity);
-                // A book that is not yet available goes through openBookAfterAuth before it can
+                // A book that is not yet available is downloaded (after the login check) before it can
                 // open.
                 if (!available) {
-                    MyBookListActivity.this.openBookAfterAuth(entry);
+                    MyBookListActivity.this.startBookDownload(entry.getUuid(), true);
                     return;
                 }
                 if (MyBookListActivity.openedFromViewer) {
-                    MyBookListActivity.this.openBookDirectly(entry);
+                    MyBookListActivity.this.openBook(entry);
                     return;
                 }
 
@@ -391,7 +391,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // the book opens directly.
                 boolean needsDownload = EpubDownloadHelper.shouldShowDownloadDialog(MyBookListActivity.this.hostActivity, entry);
                 if (!needsDownload) {
-                    MyBookListActivity.this.openBookDirectly(entry);
+                    MyBookListActivity.this.openBook(entry);
                     return;
                 }
                 MyBookListActivity.this.openBookWithChoice(entry);
@@ -973,7 +973,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         MyBookListActivity.this.adapter2.showReservation();
                         return;
                     }
-                    MyBookListActivity.this.selectShelfBook(uuid, null);
+                    MyBookListActivity.this.moveBookToShelf(uuid, null);
                 }
             };
             NetworkUtils.showConfirmDialog(this, canHandleAction(book), actionCallback);
@@ -5628,7 +5628,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (!NetworkUtils.isNetworkAvailable(this)) {
             return;
         }
-        confirmBookAction(book.getVersion(), this, book);
+        fetchBookIfAllowed(book.getVersion(), this, book);
     }
 
     /**
