@@ -1189,7 +1189,11 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                 @Override
                 public void onDownloaded(JSONObject book_info, EpubContent product_info) {
                     // The book's details are filled in from the answer.
-                    book.fetchDetails(null, book_info, BookDetailViewActivity.this, product_info);
+                    try {
+                        book.fetchDetails(null, book_info, BookDetailViewActivity.this, product_info);
+                    } catch (EpubException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 @Override
@@ -1648,7 +1652,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         return null;
     }
 
-    public static void updateDetailViews(BookDetailViewActivity activity, BookEntry book,
+    public static void updateDetailViews(BookDetailViewActivity activity, BookInfoSource book,
                                          LinearLayout authorKanaPanel, LinearLayout authorKana,
                                          TextView contentText, ViewGroup btnDownload, StoreProduct storeProduct) {
         activity.updateSummaryView(book, authorKanaPanel, authorKana, contentText, btnDownload, storeProduct);

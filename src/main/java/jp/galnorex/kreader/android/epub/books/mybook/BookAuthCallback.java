@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import app.bookshelf.ui.BookInfoSource;
 import app.license.EpubContent;
+import app.net.EpubException;
 import app.sync.DownloadBookTask;
 
 class BookAuthCallback implements DownloadBookTask.DownloadListener {
@@ -50,6 +51,10 @@ class BookAuthCallback implements DownloadBookTask.DownloadListener {
 
     @Override // DownloadBookTask.DownloadListener
     public void onDownloaded(JSONObject response, EpubContent dlResponse) {
-        this.book.fetchDetails(null, response, this.owner.hostActivity, dlResponse);
+        try {
+            this.book.fetchDetails(null, response, this.owner.hostActivity, dlResponse);
+        } catch (EpubException e) {
+            e.printStackTrace();
+        }
     }
 }

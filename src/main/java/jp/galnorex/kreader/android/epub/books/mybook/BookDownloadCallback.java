@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import app.bookshelf.ui.BookInfoSource;
 import app.license.EpubContent;
+import app.net.EpubException;
 import app.sync.DownloadBookTask;
 
 class BookDownloadCallback implements DownloadBookTask.DownloadListener {
@@ -54,6 +55,10 @@ class BookDownloadCallback implements DownloadBookTask.DownloadListener {
     public void onDownloaded(JSONObject response, EpubContent dlResponse) {
         // The dialog uses the context given to the constructor, while the response uses the
         // owner's host activity.
-        this.book.fetchDetails(this.owner.intentUri, response, this.owner.hostActivity, dlResponse);
+        try {
+            this.book.fetchDetails(this.owner.intentUri, response, this.owner.hostActivity, dlResponse);
+        } catch (EpubException e) {
+            e.printStackTrace();
+        }
     }
 }

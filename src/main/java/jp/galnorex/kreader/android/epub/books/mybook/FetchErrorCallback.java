@@ -9,6 +9,7 @@ import app.sync.DownloadBookTask;
 import app.bookshelf.ui.BookInfoSource;
 import jp.galnorex.kreader.android.epub.R;
 import app.license.EpubContent;
+import app.net.EpubException;
 
 /**
  * Like DownloadCallback, but without the intent URI and always using the host activity.
@@ -25,7 +26,11 @@ class FetchErrorCallback implements DownloadBookTask.DownloadListener {
     @Override
     public void onDownloaded(JSONObject json, EpubContent epubContent) {
         // No URI is passed, so the details come from the JSON and content only.
-        book.fetchDetails(null, json, activity.hostActivity, epubContent);
+        try {
+            book.fetchDetails(null, json, activity.hostActivity, epubContent);
+        } catch (EpubException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
