@@ -195,7 +195,6 @@ import app.sync.RatingUpdateTask;
 import bookinfo.RemoteBook;
 import jp.galnorex.kreader.android.epub.support.ShareHelper;
 import android.database.Cursor;
-import shelf.ShelfLoader;
 
 /**
  * List screen for the user's own books; it serves as its own loader callback and keeps its session
@@ -920,13 +919,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
     /**
      * When logged in, it runs a version-up task with false where resetLoginAndUpdate passes true.
-     * The caller's fullSync and reopen choices travel to VersionUpResultListener together with the
+     * The caller's fullSync and reopen choices travel to LoadBookCallback together with the
      * UUID. When not logged in, only the login launcher starts.
      */
     final void checkLoginAndUpdate(String uuid, boolean fullSync, boolean reopen) {
         boolean loggedIn = LoginState.needsLogin(this);
         if (loggedIn) {
-            new BookListVersionUpTask(this.itemDao, null, this, new VersionUpResultListener(this, uuid, reopen),
+            new BookListVersionUpTask(this.itemDao, null, this, new LoadBookCallback(this, uuid, reopen),
                     false, fullSync).execute(new Void[0]);
             return;
         }
@@ -3505,7 +3504,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 	{
 		// Computed before the loader starts so that the callback below can use it after the result
 		// arrives.
-		List<Long> shelfIds = ShelfIdCollector.collect(process);
+		List<Long> shelfIds = readingStatusFilter.findBookIdsByUuids(process);
 		getSupportLoaderManager().restartLoader(1, null,
 			new LoaderManager.LoaderCallbacks()
 			{
@@ -3693,9 +3692,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 	private void showSortMenu(View view)
 	{
 		int headerHeight = LayoutUtils.getStatusBarHeight(getApplicationContext());
-		// The popup lists the values of sortModeMap, and MenuActionHandler receives the same list
-		// to map a choice back to a mode.
-		ArrayList sortModes = new ArrayList<>(sortModeMap.values());
+		// The popup acts on the books chosen in edit mode, and MenuActionHandler receives the same
+		// list.
+		ArrayList sortModes = new ArrayList<>(groupedBooks.values());
 		BookMenuPopup popup = new BookMenuPopup(this, sortModes);
 		popup.setListener(new MenuActionHandler(this, sortModes));
 		// Offset by the status bar height so the popup sits below it.
@@ -4819,7 +4818,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         if (isFromBookstore) {
                             new BookListVersionUpTask(itemDao, null, this, new NamedToastCallback(this, bookUuid2), false, true).executeSerially(new Void[0]);
                         } else {
-                            openBookByUuid(bookUuid2, true, true);
+                            openBookById(bookUuid2, true);
                         }
                     }
                 }
@@ -6116,7 +6115,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // order starts at the count that BOOKSHELF_COUNT_QUERY returns, so moved books are
                 // numbered after it. With a count of 5 and three selected books, two of them on
                 // the shelf, those two get display orders 6 and 7.
-                try (final Cursor orderCursor = database.rawQuery(ShelfLoader.BOOKSHELF_COUNT_QUERY, null)) {
+                try (final Cursor orderCursor = database.rawQuery(BookDatabase.BOOKSHELF_COUNT_QUERY, null)) {
                     orderCursor.moveToFirst();
                     order = orderCursor.getInt(0);
                 }
