@@ -2346,7 +2346,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 processPendingBooks(fontStorageType);
                 return;
             }
-            BookDownloadManager.startDownload(new BookEntry(entry.getVersion(), entry.getTitle(), null, null,
+            BookDownloadManager.startDownload(new app.sync.BookEntry(entry.getVersion(), entry.getTitle(), null, null,
                     ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, false, false, fontStorageType,
                     EpubDownloadHelper.getPlanType(hostActivity, entry), entry.isCompleted()), hostActivity);
             // Each consecutive skipped or started entry adds a stack frame, so the recursion depth
@@ -2824,7 +2824,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private void moveBookToShelf(String uuid, String shelfId) {
         // An empty or null shelf id ends the selection without moving the book or sending a sync.
         if (TextUtils.isEmpty(shelfId)) {
-            adapter2.finishSelection();
+            adapter2.showReservation();
             return;
         }
         // Long.valueOf throws NumberFormatException if the shelf id is not numeric.
@@ -2844,7 +2844,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             }
         }
         // The selection ends and the sync is sent even when no book matched the uuid.
-        adapter2.finishSelection();
+        adapter2.showReservation();
         BookshelfSyncController.ShelfChangeLog params = new BookshelfSyncController.ShelfChangeLog();
         BookshelfSyncController.ShelfKey key = BookshelfSyncController.ShelfKey.SHELF_ID;
         // The same shelf id is placed under SHELF_ID in both the before and the after
@@ -2907,7 +2907,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         BookInfoSource book = this.itemDao.findBook(string);
         if (book == null) {
             if (isSubscription) {
-                if (new CourseStatusManager().isAvailable(this)) {
+                if (new CourseStatusManager().hasSavedCourse(this)) {
                     // A string containing CA.UUID_CHECK_TOKEN goes whole to
                     // addBookUuids. Any other string first triggers a book-list
                     // version update, and MyBookListFileCallback gets the uuid and the intent to
@@ -5115,7 +5115,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                     // These resets run before the uuid extra is read, so they
                                     // happen even when that extra turns out to be empty.
                                     AppPreferences.clearUncaughtExceptionStorage(MyBookListActivity.this.hostActivity);
-                                    MyBookListActivity.this.resetSubscriptionFlags();
+                                    MyBookListActivity.this.pendingBookIds.clear();
                                     // The intent is the onNewIntent parameter, captured by this
                                     // callback.
                                     String stringExtra = intent.getStringExtra("SubscDownloadUuids");
