@@ -47,7 +47,7 @@ import app.subscription.SubscriptionUtil;
 import app.sync.ApiResultCode;
 import app.sync.BookshelfSync;
 import app.sync.LastReadingPointUpdateTask;
-import sync.WebtoonListRefreshService;
+import app.sync.ExclusiveTask;
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 import jp.galnorex.kreader.android.epub.bookshelf.ShelfPlacement;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
@@ -192,7 +192,6 @@ import jp.galnorex.kreader.android.epub.widget.FooterView;
 import app.sync.BookshelfSyncTask4;
 import app.sync.BookshelfUpdateTask;
 import app.sync.RatingUpdateTask;
-import bookinfo.RemoteBook;
 import jp.galnorex.kreader.android.epub.support.ShareHelper;
 import android.database.Cursor;
 
@@ -407,7 +406,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
     private void refreshWebtoonAndBookshelf() {
         // The webtoon refresh starts every time, even when the bookshelf sync below is skipped.
-        WebtoonListRefreshService.start(this, true, new WebtoonListRefreshService.Callback() {
+        ExclusiveTask.start(this, true, new ExclusiveTask.ResultListener() {
             @Override
             public void onResult(ApiResultCode result) {
                 // The matched ordinals are the result codes named in each log line. Toasts appear
@@ -3436,7 +3435,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 			{
 				itemDao.updateBook(kv, this);
 				if (BookDownloadManager
-					.isFinishedListed(kv.getVersion(), ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK))
+					.isFinished(kv.getVersion(), ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK))
 				{
 					BookDownloadManager
 						.removeFinishedEntry(kv.getVersion(), ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK);
@@ -5611,7 +5610,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return;
         }
         // Already downloaded: fetch what is still missing when online
-        if (book instanceof RemoteBook && ((RemoteBook) book).isDownloadRequired(this)
+        if (isDownloadRequired(book)
                 && NetworkUtils.isNetworkAvailable(this)) {
             ensureBookAvailable(book, productType);
             return;
