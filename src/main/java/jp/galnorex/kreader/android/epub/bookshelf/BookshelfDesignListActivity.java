@@ -164,6 +164,11 @@ public class BookshelfDesignListActivity extends BookshelfBaseActivity {
         return super.isEditing();
     }
 
+    /** Rearrange mode (updateActionButton shows its footer): the rows show their drag handles. */
+    public boolean isSortMode() {
+        return findViewById(R.id.bookshelf_design_list_rearrange_footer).getVisibility() == View.VISIBLE;
+    }
+
     @Override
     protected void runLoadTask() {
         if (!AppPreferences.isAutoSyncBookshelfSetState(this)) {

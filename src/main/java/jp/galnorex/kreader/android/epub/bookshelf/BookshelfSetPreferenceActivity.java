@@ -1381,7 +1381,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
     /**
      * Runs the set check that turning auto sync on starts (loadSets with autoSyncCheck).
      */
-    final void refreshAutoSyncState() {
+    public final void refreshAutoSyncState() {
         loadSets(true);
     }
 

@@ -418,7 +418,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
     /** The book that the app stopped in opens as a recovery (checkAndOpenBook, handleBookOpen). */
     private void prepareReturnToReading() {
-        isRecovering = true;
+        recoverPending = true;
     }
 
     /** The stored activity of the stop is dropped, so the recovery is not tried again. */
@@ -1603,7 +1603,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     int startIndex = 0;
     ImageView coverView;
 
-    private static boolean isRecovering = false;
+    public static boolean recoverPending = false;
     private static boolean sShelfLocked = false;
     private boolean multiWindowMode = false;
     ShelfPlacement navigator;
@@ -1753,10 +1753,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                             getClass().getName(),
                             getText(2131755801)
                     );
-                    book.startSync(bookRepository, this, isRecovering);
+                    book.startSync(bookRepository, this, recoverPending);
                     // The recovery flag is cleared only when the sync starts without an exception.
                     // A failed start leaves it set for the next open.
-                    isRecovering = false;
+                    recoverPending = false;
                 } catch (EpubException e) {
                     // 同期を開始できなかった場合は何もしない
                 }
@@ -1773,6 +1773,31 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     public static void startMyBookList(Context useContext, boolean showViewer, String bookCode, boolean previousBookDownload, boolean isRecovering) {
         // Same as the flagged variant with a fresh direct start turned off.
         startMyBookListWithFlags(useContext, showViewer, bookCode, previousBookDownload, isRecovering, false);
+    }
+
+    /** The viewer closed with nothing to reload: the shelf is shown as it was. */
+    public static void markReturnFromViewer() {
+        isReturnBackForAll = true;
+    }
+
+    /** The shelves are laid out again when the screen next gets the focus (onWindowFocusChanged). */
+    public static void requestReload() {
+        sReloadShelves = true;
+    }
+
+    /** As requestReload, for the book the viewer showed; refreshDetail also asks for its detail view. */
+    public static void requestReload(String bookVersion, boolean refreshDetail) {
+        bookVersionForGetBookList = bookVersion;
+        refreshDetailView = refreshDetail;
+        requestReload();
+    }
+
+    public static void refreshShelf() {
+        requestReload();
+    }
+
+    public static void notifyViewerClosed(String bookId, boolean refreshDetail) {
+        requestReload(bookId, refreshDetail);
     }
 
     private AlertDialog.Builder createErrorDialogBuilder() {
@@ -1799,7 +1824,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     public static void startMyBookListWithFlags(Context callerCtx, boolean showViewer, String bookCode, boolean downloadPrevious, boolean restoreNeeded, boolean startFresh) {
         // The static flag is set before the launch and read later by checkAndOpenBook and
         // handleBookOpen. restoringFromBackground is always set to true.
-        isRecovering = restoreNeeded;
+        recoverPending = restoreNeeded;
         BookshelfViewPagerActivity.restoringFromBackground = true;
         Intent intent = new Intent();
         intent.setClass(callerCtx, MyBookListActivity.class);
@@ -1923,7 +1948,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             public void onSuccess() {
                 if (!book.isAvailable(BookshelfViewPagerActivity.this)) {
                     showItemOptions(book);
-                } else if (isRecovering) {
+                } else if (recoverPending) {
                     handleBookOpen(book);
                 } else {
                     if (EpubDownloadHelper.shouldShowDownloadDialog(BookshelfViewPagerActivity.this, book)) {
@@ -5185,12 +5210,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         }
     }
 
-    class LoadShelfTask extends AsyncTaskWrapper {
+    class BookshelfBulkLoader extends AsyncTaskWrapper {
         Dialog progressDialog;
         private List books;
         private BookshelfAdapter4 shelfAdapter;
 
-        LoadShelfTask(List books2, BookshelfAdapter4 adapter) {
+        BookshelfBulkLoader(List books2, BookshelfAdapter4 adapter) {
             this.books = books2;
             this.shelfAdapter = adapter;
         }
@@ -5251,6 +5276,49 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
         }
+    }
+
+    /**
+     * Copies the books to the target shelf (the shelf detail sheet's add): as ShelfChangeTask, but
+     * the books stay on the current shelf.
+     */
+    final void addBooksToShelf(long targetShelfId, List books) {
+        boolean booksInserted = false;
+        database.beginTransaction();
+        try {
+            try (SQLiteStatement rowCountStmt = database.compileStatement(" SELECT COUNT(1) FROM bookshelf_books WHERE _uuid =  ? AND _id = ? ");
+                 SQLiteStatement shelfBookInsertStmt = database.compileStatement(" INSERT INTO bookshelf_books (_id, _uuid, _book_type,_empty_book_flag,_add_book_at, _display_order)  VALUES( ?, ?, 0, '2', ?, 0 );")) {
+                for (Object book : books) {
+                    String bookId = ((BookInfoSource) book).getVersion();
+                    rowCountStmt.bindString(1, bookId);
+                    rowCountStmt.bindLong(2, targetShelfId);
+                    if (rowCountStmt.simpleQueryForLong() == 0) {
+                        shelfBookInsertStmt.bindLong(1, targetShelfId);
+                        shelfBookInsertStmt.bindString(2, bookId);
+                        shelfBookInsertStmt.bindLong(3, System.currentTimeMillis());
+                        shelfBookInsertStmt.executeInsert();
+                        booksInserted = true;
+                    }
+                }
+            }
+            if (booksInserted) {
+                shelfRepository.touchLastAddBookAt(targetShelfId);
+            }
+            saveBookIds(targetShelfId);
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+        ((ApplicationStatus) getApplication()).markRestartRequested();
+        BookshelfSyncController.ShelfChangeLog changeLog = new BookshelfSyncController.ShelfChangeLog();
+        changeLog.before.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(targetShelfId));
+        changeLog.after.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(targetShelfId));
+        new BookshelfSyncController(this, BookshelfSyncController.BookshelfScreen.BOOK_LIST, BookshelfSyncController.BookshelfAction.BOOK_LINK_BOOKSHELF, null, changeLog).syncShelfAndReload();
+    }
+
+    /** After the books went to a shelf of the detail sheet: tells how many. */
+    final void showProgressDialog(List books, Map shelf, List shelves) {
+        Toast.makeText(this, getString(R.string.BOOKSHELF_UPDATED_NUM, String.valueOf(books.size())), Toast.LENGTH_SHORT).show();
     }
 
     /** Moves the given books from the current shelf to the target shelf. */
