@@ -760,7 +760,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         boolean finishReadingOpen = FinishReadingActivity.isOpen();
         if (!finishReadingOpen) {
-            View view = EpubDownloadHelper.createChoiceView(this);
+            View view = EpubDownloadHelper.createCleanupDialogView(this);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(view);
             builder.setPositiveButton(2131756185, null);
@@ -771,7 +771,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // show() replaces the builder's default handler, so the dialog is not dismissed
             // automatically by the tap.
             dialog.getButton(-1)
-                    .setOnClickListener(new EpubDownloadHelper.DownloadClickListener(this, dialog, book, this.bookRepository) {
+                    .setOnClickListener(new EpubDownloadHelper.CleanupDialogListener(this, dialog, book, this.itemDao) {
                 @Override
                 public void onClick(View clickedView) {
                     // The book is opened only when the specific radio button is checked;
@@ -1964,10 +1964,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             this.setToast(toast);
         }
         this.restorePendingBooks();
-        // The application context must be an ApplicationStatus for this cast. The reading-point
-        // task is registered only when sync is enabled, and ListRefreshCallback handles its
-        // result.
-        boolean syncEnabled = ((ApplicationStatus)this.getApplicationContext()).getViewerSettings().isReadingPointSyncEnabled();
+        // The reading-point task is registered only when sync is enabled, and ListRefreshCallback
+        // handles its result.
+        boolean syncEnabled = AppPreferences.isReadingTimeSync(this);
         if (syncEnabled) {
             LastReadingPointUpdateTask.register(this, this.itemDao,
                 AppPreferences.getReadProgressRevisionDate(this), new ListRefreshCallback(this));
@@ -2701,8 +2700,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 if (toast != null) {
                     MyBookListActivity.this.setToast(toast);
                 }
-                // The application context must be an ApplicationStatus for this cast to succeed.
-                boolean syncEnabled = ((ApplicationStatus) MyBookListActivity.this.getApplicationContext()).getSettings().isAutoSyncEnabled();
+                boolean syncEnabled = AppPreferences.isReadingTimeSync(MyBookListActivity.this);
                 if (!syncEnabled) {
                     return;
                 }
@@ -4604,9 +4602,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // is opened; any other action clears the flag.
         if (!EpubTextUtils.isEmpty(shortcutAction) && LaunchState.launchedFromShortcut) {
             AppPreferences.prepareShortcut(this);
-            if (BookDownloader.isDownloading()) {
+            if (BookDownloadManager.hasUnfinishedBooks()) {
                 KReaderLog.info("BookshelfListActivity CancelDownload");
-                BookDownloader.cancelDownload(hostActivity);
+                BookDownloadManager.cancelActiveDownloads(hostActivity);
             }
             if (shortcutAction.equals("bookshelf")) {
                 BookshelfListActivity.startWithFlags(BookshelfListActivity.class, this, activityIntent);
@@ -4729,7 +4727,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                 // at the current location. The storage-changed notice is always
                                 // shown, and onCreate returns.
                                 if (!entry.isFileAvailable(hostActivity) && AppPreferences.getUncaughtExceptionStorage(hostActivity) != null) {
-                                    BookDownloader.startDownload(entry.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK, hostActivity);
+                                    BookDownloadManager.startDownloadTask(hostActivity, new ProductInfo(entry.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK.value));
                                 }
                                 AppPreferences.showStorageChanged(hostActivity);
                                 return;
@@ -4838,7 +4836,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // returns; a readable BookRecord is made available at once; any other entry goes
                 // through BookFileChecker first. A book not yet downloaded starts a
                 // ReservationInfo.
-                if (BookDownloader.hasDownloaded(contentUuid, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
+                if (BookDownloadManager.isFinished(contentUuid, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
                     if (entry22.isOutOfCoursePeriod()) {
                         new AlertDialog.Builder(this).setMessage(R.string.sub_course_period).setPositiveButton(R.string.button_yes, new DialogClickForwarder()).setOnKeyListener(new DialogKeyForwarder()).show();
                         return;
