@@ -576,7 +576,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                             // The server is told only when the screen is ready, no delete is
                             // running, and the book is neither locked nor completed. The database
                             // change stands either way.
-                            if (isReady() && !isDeleting
+                            if (needsLastReadingPoint() && !isDeleting
                                     && !BookDetailViewActivity.this.book.isLocked()
                                     && !BookDetailViewActivity.this.book.isCompleted()) {
 
@@ -912,7 +912,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                         if (KReaderLog.enabled) KReaderLog.debug("UnReadingButton OnClickListener to DB");
 
                         // Locked, completed, or currently deleting books are never synced.
-                        if ( canSyncWithServer() && !isDeleting && !book.isLocked() && !book.isCompleted()){
+                        if ( needsLastReadingPoint() && !isDeleting && !book.isLocked() && !book.isCompleted()){
 
                             if (KReaderLog.enabled) KReaderLog.debug("UnReadingButton OnClickListener to server");
                             //server update
@@ -1439,7 +1439,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
             hideProgress();
             return;
         }
-        showBookList(localBooks, ID_LIST_VIEW);
+        updateList(localBooks, ID_LIST_VIEW);
     }
 
     private void showBookDetails() {
@@ -1697,6 +1697,11 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         int visibility = findViewById(R.id.indicator_progress).getVisibility();
         boolean isVisible = visibility == View.VISIBLE;
         return isVisible;
+    }
+
+    /** The ticket ratings (201, 202, 203, 209) that the shelf and list rows mark too. */
+    private static boolean isSuccessCode(Integer rating) {
+        return rating != null && (rating == 201 || rating == 202 || rating == 203 || rating == 209);
     }
 
     private void updateSummaryView(BookInfoSource book,
@@ -2275,7 +2280,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
     @Override
     public boolean needsLastReadingPoint() {
         return ((ApplicationStatus) getApplicationContext()).getViewerSettings()
-                .isEnabled();
+                .isSyncBookmark();
     }
 
     @Override
@@ -2755,7 +2760,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
 		refreshBookDetail();
 		// After returning from the background, re-check the book info unless a delete or hidden state blocks it
-		if (initialized && canRefreshBookInfo() && !isDeleting && !buttonHidden) {
+		if (initialized && needsLastReadingPoint() && !isDeleting && !buttonHidden) {
 			BookInfoUpdateTask.start(getApplicationContext(), bookId,
 					this);
 		}

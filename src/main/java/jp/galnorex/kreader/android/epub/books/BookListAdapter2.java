@@ -446,7 +446,7 @@ public class BookListAdapter2 extends BaseAdapter {
 			// The old listener is detached first. Otherwise setChecked on a recycled row would
 			// fire the previous node's listener and change that node's check state.
 			chk.setOnCheckedChangeListener(null);
-			chk.setChecked(activity.containsBook(itemBook.getVersion(), itemBook.getBookType()));
+			chk.setChecked(activity.containsBook(itemBook.getVersion(), itemBook.getTimestamp()));
 			chk.setOnCheckedChangeListener(
 				new CheckBox.OnCheckedChangeListener() {							
 					@Override
@@ -956,7 +956,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		if (book.isUnpurchased()) {		
 			// Unpurchased books get a translucent dark overlay and the series image.
 			img.setColorFilter(0x66000000);
-			BookImageCache.loadThumbnail(book.getVersion(), book.getSeriesId(), book.getCoverUrl(), true, img, activity);
+			BookImageCache.loadThumbnail(book.getVersion(), Integer.valueOf(book.getSeriesId()), book.getCoverUrl(), true, img, activity);
 		} else {
 			// The overlay is cleared because this cell may have shown an unpurchased book before.
 			img.setColorFilter(null);
@@ -1117,7 +1117,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		} else {
 			chk.setVisibility(View.VISIBLE);
 			chk.setOnCheckedChangeListener(null);
-			chk.setChecked(activity.containsBook(book.getVersion(), book.getBookType()));
+			chk.setChecked(activity.containsBook(book.getVersion(), book.getTimestamp()));
 			chk.setOnCheckedChangeListener(
 				new CheckBox.OnCheckedChangeListener() {							
 					@Override
@@ -1818,7 +1818,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		private void loadItem(final AdapterNode node, View view){
 
 			// The node must hold at least one book; the series ID comes from the first.
-			final int key = ((BookInfoSource[])node.getContent())[0].getSeriesId();
+			final int key = Integer.valueOf(((BookInfoSource[])node.getContent())[0].getSeriesId());
 			// Series ID 0 means no series, so the shelf is drawn as given.
 			if(key == 0){
 				// ノードにシリーズIDがないのでそのまま表示する

@@ -1279,7 +1279,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 }
                 // Logged-in users get the reading-point update first and fall back to the rating
                 // update only when it fails.
-                boolean loggedIn = ((ApplicationStatus) getApplicationContext()).getViewerSettings().isLoggedIn();
+                boolean loggedIn = LoginState.needsLogin(AdditionalBookListActivity.this);
                 if (loggedIn) {
                     final AdditionalBookListActivity activity = AdditionalBookListActivity.this;
                     LastReadingPointUpdateTask.register(activity, activity.itemDao, AppPreferences.getReadProgressRevisionDate(activity), new LastReadingPointUpdateTask.Callback() {

@@ -68,7 +68,7 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
                 // The keep-files setting is read once when the dialog opens, so a change made
                 // while it is shown does not reach the upload. Throws ClassCastException if the
                 // application object is not an ApplicationStatus.
-                boolean flag = ((ApplicationStatus) this.activity.getApplicationContext()).getViewerSettings().isKeepFilesEnabled();
+                boolean flag = ((ApplicationStatus) this.activity.getApplicationContext()).getViewerSettings().isSyncBookmark();
                 dlh.setListener(new SyncActionCallback(this, flag));
                 dlh.showSheet();
                 return;
