@@ -4177,9 +4177,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         switch (pos) {
                             case 0:
                                 // Keeps the current tree in the static cache before the
-                                // login-and-refresh flow starts.
+                                // unpurchased book is deleted (as BookListAdapter2's same dialog).
                                 cachedBookListTree = rootNode;
-                                loginAndRefresh(book);
+                                onBookDeleted(book);
                                 dialog.dismiss();
                                 break;
                             case 1:
@@ -4291,7 +4291,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     // on a fixed snapshot.
                     final List items = new ArrayList(getItemMap().values());
 
-                    List selectMap = bookshelf.loadPlacements(value, itemDao, bookDao, hostActivity, 2);
+                    List selectMap = bookshelf.collectPlacingItems(value, itemDao, bookDao, hostActivity, 2);
 
                     int bookCount = bookDao.countVisibleBooks(this, itemDao, value);
 
