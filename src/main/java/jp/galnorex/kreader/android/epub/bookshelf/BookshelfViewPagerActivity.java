@@ -3952,7 +3952,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                     		getApplicationContext().getClass().toString(), getApplicationContext().getText(R.string.bookshelf_viewpager_cancel_add_book_list_long));
                 	// While the shelf sync is locked, a dialog is shown and the book list is not
                 	// opened.
-                	boolean isStart = ShelfSyncState.isLocked();
+                	boolean isStart = sShelfLocked;
                 	if(isStart)
                 	{
                         DialogUtils.showLockedDialog(BookshelfViewPagerActivity.this);
