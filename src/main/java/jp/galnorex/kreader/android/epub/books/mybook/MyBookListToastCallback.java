@@ -5,7 +5,7 @@ import android.widget.Toast;
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 
 /**
- * Passes every toast from BookListVersionUpTask to the static showToast, together with the
+ * Passes every toast from BookListVersionUpTask to the showToastOnce of the
  * captured SyncCompleteCallback.
  */
 public final class MyBookListToastCallback implements BookListVersionUpTask.ToastListener {
@@ -13,7 +13,7 @@ public final class MyBookListToastCallback implements BookListVersionUpTask.Toas
 
     @Override
     public final void onToast(Toast toast) {
-        SyncCompleteCallback.showToast(this.owner, toast);
+        this.owner.showToastOnce(toast);
     }
 
     public MyBookListToastCallback(SyncCompleteCallback syncCompleteCallback) {

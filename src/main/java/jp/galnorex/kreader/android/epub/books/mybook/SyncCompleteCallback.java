@@ -55,7 +55,7 @@ class SyncCompleteCallback implements ResultTask.ResultListener {
         secondButton.setEnabled(true);
     }
 
-    private void showToastOnce(Toast toast) {
+    void showToastOnce(Toast toast) {
         // A null toast is ignored, so any toast already set on the activity stays.
         if (toast != null) {
             activity.setToast(toast);
