@@ -1966,7 +1966,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         this.restorePendingBooks();
         // The reading-point task is registered only when sync is enabled, and ListRefreshCallback
         // handles its result.
-        boolean syncEnabled = AppPreferences.isReadingTimeSync(this);
+        boolean syncEnabled = ((ApplicationStatus) this.getApplicationContext()).getViewerSettings().isSyncBookmark();
         if (syncEnabled) {
             LastReadingPointUpdateTask.register(this, this.itemDao,
                 AppPreferences.getReadProgressRevisionDate(this), new ListRefreshCallback(this));
@@ -2700,7 +2700,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 if (toast != null) {
                     MyBookListActivity.this.setToast(toast);
                 }
-                boolean syncEnabled = AppPreferences.isReadingTimeSync(MyBookListActivity.this);
+                boolean syncEnabled = ((ApplicationStatus) MyBookListActivity.this.getApplicationContext()).getViewerSettings().isSyncBookmark();
                 if (!syncEnabled) {
                     return;
                 }
