@@ -1301,10 +1301,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				for(BookInfoSource book : getDisplayBooks()) {
 					// Books with no format or a series id of -1 are never grouped into a series;
 					// they are shown last under label_other_serie.
-					if(EpubTextUtils.isNullOrEmpty(book.getFormat()) || book.getSeriesId() == -1) {
+					if(EpubTextUtils.isNullOrEmpty(book.getFormat()) || "-1".equals(book.getSeriesId())) {
 						other.add(book);
 					} else {
-						Integer seriesId	=	book.getSeriesId();
+						Integer seriesId	=	Integer.valueOf(book.getSeriesId());
 						List<BookInfoSource>	seriesBooks	=	bySeriesidBooks.get(seriesId);
 						if (null==seriesBooks) {
 							seriesBooks	=	new ArrayList<BookInfoSource>();
@@ -1393,10 +1393,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				for(BookInfoSource book : books) {
 					addVisibleEntry(bookList, book);
-					if(EpubTextUtils.isNullOrEmpty(book.getFormat()) || book.getSeriesId() == -1) {
+					if(EpubTextUtils.isNullOrEmpty(book.getFormat()) || "-1".equals(book.getSeriesId())) {
 						other.add(book);
 					} else {
-						Integer seriesId	=	book.getSeriesId();
+						Integer seriesId	=	Integer.valueOf(book.getSeriesId());
 						List<BookInfoSource>	seriesBooks	=	bySeriesidBooks.get(seriesId);
 						if (null==seriesBooks) {
 							seriesBooks	=	new ArrayList<BookInfoSource>();
@@ -1505,10 +1505,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				for(BookInfoSource book : books) {
 					addVisibleEntry(bookList, book);
-					if(EpubTextUtils.isNullOrEmpty(book.getFormat()) || book.getSeriesId() == -1) {
+					if(EpubTextUtils.isNullOrEmpty(book.getFormat()) || "-1".equals(book.getSeriesId())) {
 						other.add(book);
 					} else {
-						Integer seriesId	=	book.getSeriesId();
+						Integer seriesId	=	Integer.valueOf(book.getSeriesId());
 						List<BookInfoSource>	seriesBooks	=	bySeriesidBooks.get(seriesId);
 						if (null==seriesBooks) {
 							seriesBooks	=	new ArrayList<BookInfoSource>();
