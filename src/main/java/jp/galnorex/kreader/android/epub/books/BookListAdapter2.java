@@ -956,7 +956,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		if (book.isUnpurchased()) {		
 			// Unpurchased books get a translucent dark overlay and the series image.
 			img.setColorFilter(0x66000000);
-			BookImageCache.loadThumbnail(book.getVersion(), Integer.valueOf(book.getSeriesId()), book.getCoverUrl(), true, img, activity);
+			BookImageCache.loadThumbnail(book.getVersion(), seriesIdOf(book), book.getCoverUrl(), true, img, activity);
 		} else {
 			// The overlay is cleared because this cell may have shown an unpurchased book before.
 			img.setColorFilter(null);
@@ -1173,6 +1173,13 @@ public class BookListAdapter2 extends BaseAdapter {
 			return book.getDisplayTitle(activity);
 		}
 		return String.format(activity.getResources().getString(R.string.format_transferring_title), book.getDisplayTitle(activity));
+	}
+
+	/** The book's series id as a number; 0 (no series) when it has none. */
+	private static int seriesIdOf(BookInfoSource book)
+	{
+		String id = book.getSeriesId();
+		return EpubTextUtils.isNullOrEmpty(id) ? 0 : Integer.parseInt(id);
 	}
 
 	private int getSecondaryTextColor()
@@ -1818,7 +1825,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		private void loadItem(final AdapterNode node, View view){
 
 			// The node must hold at least one book; the series ID comes from the first.
-			final int key = Integer.valueOf(((BookInfoSource[])node.getContent())[0].getSeriesId());
+			final int key = seriesIdOf(((BookInfoSource[])node.getContent())[0]);
 			// Series ID 0 means no series, so the shelf is drawn as given.
 			if(key == 0){
 				// ノードにシリーズIDがないのでそのまま表示する
