@@ -1008,7 +1008,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (book == null) {
             return false;
         }
-        if (AppPreferences.isSafeSearchModeState(this.hostActivity) && StatusCodes.isValidCode(book.getStatusCode())) {
+        if (AppPreferences.isSafeSearchModeState(this.hostActivity) && StatusCodes.isValidCode(book.getDescription())) {
             this.showConfirmDialog();
             return true;
         }
@@ -2340,7 +2340,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 processPendingBooks(fontStorageType);
                 return;
             }
-            if (AppPreferences.isSafeSearchModeState(hostActivity) && StatusCodes.isValidCode(entry.getStatusCode())) {
+            if (AppPreferences.isSafeSearchModeState(hostActivity) && StatusCodes.isValidCode(entry.getDescription())) {
                 processPendingBooks(fontStorageType);
                 return;
             }
