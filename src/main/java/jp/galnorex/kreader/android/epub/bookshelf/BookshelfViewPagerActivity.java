@@ -1995,6 +1995,16 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     }
 
     /**
+     * Brings the shelf to the top with the subscription confirm extra: startAsTop loads the
+     * subscription entries again before it starts the shelf.
+     */
+    public static void showSubscriptionConfirm(Context context) {
+        Intent intent = new Intent();
+        intent.putExtra(INTENT_KSP_CONFIRM, true);
+        startTopActivity((Class<?>) null, context, intent);
+    }
+
+    /**
      * ストアを開く
      */
     public static void openStoreWithUuid(Context appCtx, String bookUUID, Boolean newStack) {
