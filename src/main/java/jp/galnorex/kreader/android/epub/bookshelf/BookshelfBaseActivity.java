@@ -60,6 +60,8 @@ import android.widget.LinearLayout;
 import app.db.BookshelfDao2;
 import app.db.BookshelfStore2;
 import jp.galnorex.kreader.android.epub.books.BookListActivity;
+import jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivity;
+import jp.galnorex.kreader.android.epub.books.mybook.BookListBase;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -884,15 +886,15 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	 * matcher is built on each call.
 	 */
 	private boolean matchesSearchText(final SkinDao2.SkinDetail item) {
-		BookListActivity.SearchMatcher matcher = new BookListActivity.SearchMatcher(
+		AdditionalBookListActivity.SearchMatcher matcher = new AdditionalBookListActivity.SearchMatcher(
 				searchText);
 		if (matcher.matches(item.getName())) {
 			return true;
 		}
-		if (matcher.matchesLoosely(item.getNameKana(), true)) {
+		if (matcher.matchesReading(item.getNameKana(), true)) {
 			return true;
 		}
-		if (matcher.matchesLoosely(item.getName(), false)) {
+		if (matcher.matchesReading(item.getName(), false)) {
 			return true;
 		}
 		return false;
@@ -1979,9 +1981,9 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 					Arrays.sort(getDisplayedBooks(), sortComparators[SortOrder.ORDER_BY_TITLE.ordinal()]);
 
-					BookListActivity.IndexConverter c = new BookListActivity.IndexConverter();
-					c.load();
-					HashMap trans = c.getConversionMap();
+					BookListBase.KanaIndex c = new BookListBase.KanaIndex();
+					c.addLatinRange();
+					HashMap trans = c.getSmallKanaMap();
 
 					ArrayList defMap = new ArrayList();	//かな変換出来ないインデックス用リスト
 					ArrayList numMap = new ArrayList();
@@ -2018,7 +2020,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 						// An empty index means the key has no heading. A single ASCII digit goes
 						// to the number section, and anything else is appended to the books that
 						// had no reading at all.
-						String index = c.toIndex(String.valueOf(indexEntry.getKey()));
+						String index = c.toRowKey(String.valueOf(indexEntry.getKey()));
 						if (EpubTextUtils.isEmpty(index)) {
 							//対応する変換文字が見つからない場合は英数字、記号等とみなす
 							if (String.valueOf(indexEntry.getKey()).matches("[0-9]")) {
@@ -2137,7 +2139,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 						}
 					}
 
-					c = new BookListActivity.IndexConverter();
+					c = new BookListBase.KanaIndex();
 					kanaMap = new LinkedHashMap();
 					ArrayList serisesAlphaMap = new ArrayList();
 					ArrayList serisesNumMap = new ArrayList();
@@ -2152,7 +2154,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 							// and any other character goes under the other heading. Series with no
 							// reading also go there.
 							String key = serise.substring(0, 1);
-							String index = c.toIndex(key);
+							String index = c.toRowKey(key);
 							if (EpubTextUtils.isEmpty(index)) {
 								//対応する変換文字が見つからない場合は英数字、記号等とみなす
 								if (key.matches("[a-zA-Z]")) {
