@@ -182,7 +182,7 @@ public abstract class ReadOptionDialog
                             }
                             else if (theClass == BookshelfViewPagerActivity.class)
                             {
-                                BookshelfViewPagerActivity.requestRefresh();
+                                BookshelfViewPagerActivity.requestReload();
                             }
                             
                             activity.finish();

@@ -53,7 +53,7 @@ import jp.galnorex.kreader.android.epub.store.StoreLauncher;
 import jp.galnorex.kreader.android.epub.store.payment.GooglePaymentHandler;
 import jp.galnorex.kreader.android.epub.store.payment.PurchaseRestorer;
 import jp.galnorex.kreader.android.epub.support.AboutActivity;
-import jp.galnorex.kreader.android.epub.support.AccountLinkState;
+import jp.galnorex.kreader.android.epub.support.LoginState;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
@@ -810,10 +810,10 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             findViewById(2131296261).setVisibility(View.GONE);
         } else {
             findViewById(2131296568).setVisibility(View.VISIBLE);
-            if (AccountLinkState.isLinked(this)) {
+            if (LoginState.isBwLoginAll(this)) {
                 findViewById(2131296260).setVisibility(View.GONE);
                 findViewById(2131296261).setVisibility(View.VISIBLE);
-            } else if (AccountLinkState.isLinkable(this)) {
+            } else if (LoginState.isBwLoginOnly(this) || LoginState.isNicoLoginOnly(this)) {
                 findViewById(2131296260).setVisibility(View.VISIBLE);
                 findViewById(2131296261).setVisibility(View.GONE);
             } else {

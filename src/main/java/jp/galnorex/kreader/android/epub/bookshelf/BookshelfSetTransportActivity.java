@@ -58,7 +58,6 @@ import jp.galnorex.kreader.android.epub.support.AutoSyncBookshelfManager;
 import jp.galnorex.kreader.android.epub.support.BookshelfManager;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
-import jp.galnorex.kreader.android.epub.support.TransferGuard;
 import jp.galnorex.kreader.android.epub.widget.FooterView;
 import jp.galnorex.kreader.android.epub.widget.InputDialog;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
@@ -184,8 +183,9 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
 
     private void onImportConfirmed(View v) {
         clickEnabled = true;
-        // This check runs before lockUi, so a blocked import leaves the UI unlocked.
-        if (TransferGuard.isBlocked(currentActivity)) {
+        // This check runs before lockUi, so a blocked import leaves the UI unlocked. The import is
+        // blocked while the app's busy flag (a transport, an import or a font download) is set.
+        if (((ApplicationStatus) getApplicationContext()).isEnabled()) {
             AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(R.string.message_import_unavailable)
                     .setCancelable(false).setPositiveButton(R.string.dialog_ok, null).create();
             alertDialog.show();

@@ -72,7 +72,7 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
     @Override
     public void onComplete() {
         BookshelfSetTransportActivity.dismissProgress();
-        MyBookListActivity.setBookListDirty();
+        MyBookListActivity.markRefreshNeeded();
 
         ((ApplicationStatus) activity.getApplicationContext()).setEnabled(false);
         Bundle bundle = activity.getIntent().getExtras();

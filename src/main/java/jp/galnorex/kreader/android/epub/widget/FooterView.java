@@ -277,6 +277,11 @@ public class FooterView extends FrameLayout implements BaseWebViewClient.UrlOpen
     public void onViewsReady(){
     }
 
+    /** Lays the footer out again, so its texts take their sizes anew and it is redrawn. */
+    public void refresh() {
+        requestLayout();
+    }
+
     public boolean isStoreButtonEnabled() {
         return findViewById(R.id.footer_btn_store).isEnabled();
     }

@@ -37,7 +37,7 @@ class PasswordEntryCallback implements PromptDialog.PromptCallback {
             if (input.equals(storedPassword)) {
                 // correct password → disable safe search
 
-                MyBookListActivity.setBookListDirty();
+                MyBookListActivity.markRefreshNeeded();
 
 
                 AppPreferences.clearSafeSearchPassword(this.activity);

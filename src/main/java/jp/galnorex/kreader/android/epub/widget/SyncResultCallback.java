@@ -34,7 +34,7 @@ class SyncResultCallback implements WorkerTask.DialogCallback {
     public void onSuccess() {
         // turn safe search off
 
-        MyBookListActivity.setBookListDirty();
+        MyBookListActivity.markRefreshNeeded();
 
         AppPreferences.clearSafeSearchPassword(this.entryCallback.activity);
         AppPreferences.setSafeSearchModeState(false, this.entryCallback.activity);
