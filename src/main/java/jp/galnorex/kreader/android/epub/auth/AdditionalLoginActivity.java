@@ -1230,7 +1230,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                                     // Both flags are read before the sync starts, so onDone
                                     // decides using the state from before this login.
                                     final boolean initialSyncDone = AppPreferences.isInitialSyncDone(AdditionalLoginActivity.this);
-                                    final boolean bookListInitialized = AppPreferences.isBookListInitialized(AdditionalLoginActivity.this);
+                                    final boolean bookListInitialized = MyBookListActivity.isInitialized();
                                     BackgroundSyncTask.start(AdditionalLoginActivity.this, new BackgroundSyncTask.SimpleCallback() {
                                         @Override
                                         public void onDone() {
@@ -1256,7 +1256,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                                             }
 
                                             BookSyncRequest.request(AdditionalLoginActivity.this, false, false);
-                                            AppPreferences.setBookListRefreshRequired(AdditionalLoginActivity.this, true);
+                                            MyBookListActivity.markRefreshNeeded();
                                             finish();
                                         }
                                     });

@@ -89,7 +89,7 @@ class TransportCompletionCallback implements BookshelfSetTransportActivity.Trans
             alertDialog
                     .getButton(DialogInterface.BUTTON_POSITIVE)
                     .setTextColor(activity.getResources().getColor(R.color.app_main_color));
-            AppPreferences.markLoginHandled(BookshelfSetTransportActivity.currentActivity);
+            AppPreferences.setLoginDialog(BookshelfSetTransportActivity.currentActivity, false);
             if (flag) {
                 AppPreferences.setTransporting(BookshelfSetTransportActivity.currentActivity, false);
             }
