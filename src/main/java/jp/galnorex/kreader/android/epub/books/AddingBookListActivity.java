@@ -256,8 +256,8 @@ public class AddingBookListActivity extends BookListActivity {
       }
     }
 
-    ((BookDatabase) getBookDao()).getBookByIdAndTime(AppPreferences.isSafeSearchModeState(this),targetBooks, existShelves, getFilterHelper());
-    // Each newly added book is read back from the target shelf. This assumes getBookByIdAndTime
+    ((BookDatabase) getBookDao()).loadBookMaps(AppPreferences.isSafeSearchModeState(this),targetBooks, existShelves, readingStatusFilter);
+    // Each newly added book is read back from the target shelf. This assumes loadBookMaps
     // created that entry.
     Iterator shelfVosIterators = booksInShelf.iterator();
     while (shelfVosIterators.hasNext()) {

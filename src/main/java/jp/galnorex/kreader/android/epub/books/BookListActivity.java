@@ -21,12 +21,13 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
 
 /**
  * The book list under the name that its callers and AddingBookListActivity use: the screen itself
  * is MyBookListActivity.
  */
-public class BookListActivity extends MyBookListActivity {
+public class BookListActivity extends MyBookListActivity implements BookListContract.ListHost {
 
     /**
      * Takes the books chosen for an action: canHandle keeps the caller's loaded flag and answers
@@ -161,6 +162,19 @@ public class BookListActivity extends MyBookListActivity {
     /** The books chosen in the list, under their keys. */
     public Map resolveBooks() {
         return getItemMap();
+    }
+
+    /** Covers show unless the list shows titles only. */
+    @Override
+    public ThumbnailMode getViewMode() {
+        return coverMode == jp.galnorex.kreader.android.epub.books.mybook.BookListAdapter.DisplayStyle.TITLE
+                ? ThumbnailMode.THUMBNAIL_OFF : ThumbnailMode.THUMBNAIL_ON;
+    }
+
+    /** Series order with series grouping on (as applySortOrder groups the books). */
+    @Override
+    public boolean isSectionMode() {
+        return SortOrder.ORDER_BY_SERIES == getSortOrder() && AppPreferences.isSeriesExpanded(this);
     }
 
     /** Opens or closes the section at this position of the list. */

@@ -973,5 +973,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
         boolean isReadOnly();
 
         BookListActivity.ThumbnailMode getViewMode();
+
+        boolean isSortMode();
     }
 }

@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
 /**
- * Keeps the loading thread and the flag fixed at construction, so finishLoadBridge gets those same
+ * Keeps the loading thread and the flag fixed at construction, so finishLoad gets those same
  * values whenever run is called.
  */
 public final class FlagTaskRunnable implements Runnable {
@@ -15,6 +15,6 @@ public final class FlagTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MyBookListActivity.LoadingThread.finishLoadBridge(this.owner, this.flag);
+        this.owner.finishLoad(this.flag);
     }
 }

@@ -58,7 +58,7 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
             case 3:
                 Notifier.show(this.activity, this.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.activity.getText(R.string.dialog_edit_mode_msg));
                 // The sheet is kept on the activity and replaces any sheet stored there before.
-                this.activity.itemListSheet = new ItemListSheet(this.activity, this.activity.getSupportFragmentManager(), this.activity.itemDao, this.activity.readingStatusFilter, this.activity.bookDao, this.selectedItems, this.activity.displayMode);
+                this.activity.itemListSheet = new ItemListSheet(this.activity, this.activity.getSupportFragmentManager(), this.activity.itemDao, this.activity.readingStatusFilter, this.activity.bookDao, this.selectedItems, this.activity.items);
                 this.activity.itemListSheet.setCallback(new BookListListener(this));
                 this.activity.itemListSheet.showSheet();
                 return;

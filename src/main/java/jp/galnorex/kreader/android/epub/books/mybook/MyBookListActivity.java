@@ -5936,6 +5936,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         setOrderBy(defaultSortMode);
     }
 
+    /** Queues the books confirmed in the collect sheet and downloads them one after another. */
+    final void applySelection(List books) {
+        for (Object book : books) {
+            this.pendingBookIds.add(((BookInfoSource) book).getVersion());
+        }
+        processPendingBooks(AppPreferences.getUncaughtExceptionStorage(getApplicationContext()));
+    }
+
     final void refreshSelection() {
         this.adapter.notifyDataSetChanged();
     }
@@ -6302,7 +6310,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     		handler.post(() -> finishLoad(flag));
     	}
 	
-    	private void finishLoad(boolean flag) {
+    	void finishLoad(boolean flag) {
     		// Busy state is 1 when opened from the viewer, otherwise it follows flag.
     		MyBookListActivity.updateBusyState(MyBookListActivity.openedFromViewer ? 1 : flag ? 1 : 0);
     		BlankScreenHelper.setBlankScreen(activity.hostActivity, MyBookListActivity.blankScreenPending);
