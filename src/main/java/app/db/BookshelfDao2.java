@@ -1231,4 +1231,9 @@ public class BookshelfDao2 {
         db.insert("bookshelves_uuid", "", values);
         return shelfId;
     }
+
+    /** The date a book list cell shows in place of its page number. */
+    public String formatDate(long time) {
+        return FormatUtils.formatEpoch(time, "yyyy/MM/dd");
+    }
 }

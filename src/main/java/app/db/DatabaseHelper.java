@@ -330,6 +330,11 @@ public class DatabaseHelper
         return this.ready;
     }
 
+    /** Empties the bookshelf data, as clearAllTables does, on this helper's database. */
+    public void clearShelf() {
+        clearAllTables(getWritableDatabase());
+    }
+
     /**
      * Must leave a fresh install with the same tables, columns and indexes an upgraded database
      * reaches. Defaults that differ from the upgrade path are noted in onUpgrade. SQLiteOpenHelper

@@ -226,6 +226,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     public static final String EXTRA_HIGHLIGHT_KEY = "customUriParamHl";
     public static final String HISPEED_STORAGE_VALUE_KEY = "hispeedStorageValue";
     public static final String HISPEED_DETAIL_KEY = "hispeedDetail";
+    /** Boolean extra of the shelf intent: startMyBookListWithFlags' restore flag, read back as openedFromViewer. */
+    public static final String hasStartKey = "hasStart";
     public static Serializable sharedSerializable;
     private static String defaultFontName;
     public static boolean initialized;

@@ -105,6 +105,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	private WaitDialog waitDialog;
 	private boolean wasPaused = false;
 	private static boolean returnPending;
+	private static boolean open;
 	FinishReadingPresenter presenter;
 	FinishReadingAdapter primaryAdapter;
 	FinishReadingAdapter secondaryAdapter;
@@ -124,6 +125,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		open = true;
 		Intent intent = getIntent();
 		currentUuid = intent.getStringExtra("currentUuid");
 		currentUri = intent.getStringExtra("currentUri");
@@ -512,6 +514,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 		// exitWithResult does.
 		BookDownloadManager.clearCurrentDownload();
 		super.onDestroy();
+		open = false;
 	}
 
 	@Override
@@ -578,6 +581,11 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 * Returns true once for each markReturnPending call and then resets. The flag is static, so it
 	 * outlives this activity instance.
 	 */
+	/** True from this screen's onCreate until its onDestroy. */
+	public static boolean isOpen() {
+		return open;
+	}
+
 	public static boolean consumeReturnPending() {
 		if (returnPending) {
 			returnPending = false;
