@@ -114,7 +114,7 @@ public class DownloadStatusAdapter extends BaseAdapter {
         // This marker is set before the state checks, and the finished or failed branch hides it
         // again.
         View remaining = view.findViewById(2131297708);
-        if (BookDownloadManager.hasRemaining(item.getProductId(), item.getProductType())) {
+        if (BookDownloadManager.isQueued(item.getProductId(), item.getProductType())) {
             remaining.setVisibility(View.VISIBLE);
         } else {
             remaining.setVisibility(View.GONE);
