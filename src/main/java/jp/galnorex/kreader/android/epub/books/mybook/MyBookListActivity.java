@@ -5172,7 +5172,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     protected void onPause() {
         super.onPause();
         // Stops any running book version checks while the screen is not visible.
-        BookItemHolder.BookVersionChecker.cancelAll();
+        BookVersionChecker.cancel();
         // After a viewer opening, the live tree is cached statically instead of being saved.
         // Clearing the flag makes later pauses save state normally.
         if (openedFromViewer) {
