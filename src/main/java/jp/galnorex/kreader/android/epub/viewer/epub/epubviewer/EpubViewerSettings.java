@@ -72,6 +72,10 @@ public class EpubViewerSettings {
     private boolean syncSticky;// 同期 付箋
     private boolean syncMarking;// 同期マーキング
 
+    // Set when the device is registered again after being ignored, cleared once the server's
+    // markings are all deleted. Neither saved nor loaded.
+    private boolean bookmarkRestoreNeeded;
+
     //ステータスバー
     private boolean statusbar;
 
@@ -438,6 +442,28 @@ public class EpubViewerSettings {
         boolean old = this.syncMarking;
         this.syncMarking = syncMarking;
         changeSupport.firePropertyChange("syncMarking", old, syncMarking);
+    }
+
+    /**
+     * The reading-point sync switch under the names the book lists read it by: the reading points
+     * are sent (LastReadingPointUpdateTask, ShelfUploadTask's background sync) only while it is on.
+     */
+    public boolean isPageViewEnabled() {
+        return isSyncBookmark();
+    }
+
+    public boolean isShowNewBadge() {
+        return isSyncBookmark();
+    }
+
+    public void setBookmarkRestoreNeeded(boolean bookmarkRestoreNeeded) {
+        boolean old = this.bookmarkRestoreNeeded;
+        this.bookmarkRestoreNeeded = bookmarkRestoreNeeded;
+        changeSupport.firePropertyChange("bookmarkRestoreNeeded", old, bookmarkRestoreNeeded);
+    }
+
+    public void setFlag(boolean flag) {
+        setBookmarkRestoreNeeded(flag);
     }
 
     public boolean isStatusbar() {
