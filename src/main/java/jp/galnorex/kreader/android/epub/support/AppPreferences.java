@@ -2733,4 +2733,22 @@ public abstract class AppPreferences {
     public static String getKpid(Context context) {
         return CookieHelper.getCookies(context.getString(R.string.BwDomain) + AppStrings.PATH_SEPARATOR).get("lbwsid");
     }
+
+    private static String backgroundSyncKey = "backgroundSyncSucceeded";
+
+    /**
+     * The member-id sync after a login (BackgroundSyncTask): true once it has finished, false after
+     * it failed or when a login asks for a full first sync (AdditionalLoginActivity).
+     */
+    public static void setBackgroundSyncSucceeded(Context context, boolean succeeded) {
+        context.getSharedPreferences(applicationStartupName, Context.MODE_PRIVATE).edit().putBoolean(backgroundSyncKey, succeeded).apply();
+    }
+
+    public static void onBackgroundSyncDone(Context context) {
+        setBackgroundSyncSucceeded(context, true);
+    }
+
+    public static boolean isInitialSyncDone(Context context) {
+        return context.getSharedPreferences(applicationStartupName, Context.MODE_PRIVATE).getBoolean(backgroundSyncKey, false);
+    }
 }
