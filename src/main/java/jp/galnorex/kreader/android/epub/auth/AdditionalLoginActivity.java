@@ -67,7 +67,7 @@ import java.util.regex.Pattern;
 
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.BookListActivity;
-import jp.galnorex.kreader.android.epub.books.BookSyncRequest;
+import jp.galnorex.kreader.android.epub.books.VersionUpHelper;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.bookshelf.EditBookshelfActivity;
 import jp.galnorex.kreader.android.epub.store.WebBrowserStoreActivity;
@@ -171,8 +171,8 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 				AudioBookListViewActivity.instance.finish();
 			}
 
-			LoginBroadcaster.notifyLogin(AdditionalLoginActivity.this);
-			AppPreferences.setLoggedIn(this, true);
+			AppInitializer.initFlag(AdditionalLoginActivity.this);
+			AppPreferences.setAuthenticationActivated(this);
 
 			// cookie回収の伝達をwebview側に通知
 			CookieFetchTask getCookiePropertyCmdTask = new CookieFetchTask(UrlBuilder.getLoginUrl(this),
@@ -226,7 +226,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
             deviceRegistrar.registerWithListener(memberStatus, new DeviceRegistrar.Listener() {});
 
             AppPreferences.setLoginStatus(AdditionalLoginActivity.this, AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
-            BookSyncRequest.request(this, true, reloadRequested);
+            VersionUpHelper.upgradeDatabase(this, true, reloadRequested);
 		}
     }
 
@@ -498,7 +498,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                 BackgroundSyncTask.start(this, new BackgroundSyncTask.SimpleCallback() {
                     @Override
                     public void onDone() {
-                        AppPreferences.updateReviewerType(AdditionalLoginActivity.this);
+                        AppPreferences.onBackgroundSyncDone(AdditionalLoginActivity.this);
                     }
                 });
                 DeviceTokenRegistrar tokenStoreHelper = new DeviceTokenRegistrar(this);
@@ -1239,8 +1239,8 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                                             // list only clears its cache; otherwise a normal sync
                                             // runs and a list refresh is flagged.
                                             if (LayoutModes.isValidLayoutSize(AdditionalLoginActivity.this) && !initialSyncDone) {
-                                                AppPreferences.setInitialSyncRequired(AdditionalLoginActivity.this, true);
-                                                BookSyncRequest.request(AdditionalLoginActivity.this, false, true);
+                                                AppPreferences.setBackgroundSyncSucceeded(AdditionalLoginActivity.this, false);
+                                                VersionUpHelper.upgradeDatabase(AdditionalLoginActivity.this, false, true);
                                                 MyBookListActivity.openMyBooks(AdditionalLoginActivity.this, true, null);
                                                 finish();
                                                 return;
@@ -1255,7 +1255,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                                                 return;
                                             }
 
-                                            BookSyncRequest.request(AdditionalLoginActivity.this, false, false);
+                                            VersionUpHelper.upgradeDatabase(AdditionalLoginActivity.this, false, false);
                                             MyBookListActivity.markRefreshNeeded();
                                             finish();
                                         }
