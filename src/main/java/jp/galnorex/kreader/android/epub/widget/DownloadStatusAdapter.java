@@ -101,11 +101,11 @@ public class DownloadStatusAdapter extends BaseAdapter {
         ((TextView) view.findViewById(2131296315)).setText(cidStr);
 
         TextView restrictionText = view.findViewById(2131296313);
-        // Restricted takes precedence over limited. The empty text clears a label left on a
-        // recycled row.
-        if (item.isRestricted()) {
+        // A sample (restricted) takes precedence over a free preview (limited). The empty text
+        // clears a label left on a recycled row.
+        if (item.isSample()) {
             restrictionText.setText(2131755614);
-        } else if (item.isLimited()) {
+        } else if (item.isFree()) {
             restrictionText.setText(2131755613);
         } else {
             restrictionText.setText("");
@@ -127,8 +127,9 @@ public class DownloadStatusAdapter extends BaseAdapter {
         TextView status = view.findViewById(2131296308);
         TextView notStartedStatus = view.findViewById(2131298121);
 
-        // Paused is checked first, so a book reported as both paused and downloading shows resume.
-        if (BookDownloadManager.isPaused(cidStr)) {
+        // A download stopped before its end is checked first, so it shows resume even while
+        // listed as the current one.
+        if (item.isCancelled()) {
             progressArea.setVisibility(View.GONE);
             cancel.setVisibility(View.GONE);
             pause.setVisibility(View.GONE);
@@ -137,14 +138,9 @@ public class DownloadStatusAdapter extends BaseAdapter {
         } else if (BookDownloadManager.isCurrentDownload(cidStr)) {
             progressArea.setVisibility(View.VISIBLE);
 
-            // Pausing is offered only when the book and the settings both allow it
-            if (!book.isCancelOnly() && book.isPausable() && AppPreferences.isPauseEnabled(context)) {
-                pause.setVisibility(View.VISIBLE);
-                cancel.setVisibility(View.GONE);
-            } else {
-                cancel.setVisibility(View.VISIBLE);
-                pause.setVisibility(View.GONE);
-            }
+            // BookDownloadManager has no pause: a running download offers cancel only.
+            cancel.setVisibility(View.VISIBLE);
+            pause.setVisibility(View.GONE);
             resume.setVisibility(View.GONE);
             status.setVisibility(View.GONE);
             notStartedStatus.setVisibility(View.GONE);

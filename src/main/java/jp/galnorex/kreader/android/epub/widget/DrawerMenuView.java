@@ -166,7 +166,9 @@ public class DrawerMenuView extends FrameLayout {
 					StoreLauncher.openPortfolio(context);
 					break;
 				case R.id.pnl_store_tetsujin:
-					StoreLauncher.openExternalLinkE(context);
+					// No page of its own in the tree: the store's fallback for a page without a
+					// URL (StoreLauncher.openStoreUrl), the campaign page.
+					StoreLauncher.transitToStore(context);
 					break;
 				case R.id.pnl_store_nakayosi:
 					Uri uri = Uri.parse(UrlBuilder.getOfferUrl(getContext()));

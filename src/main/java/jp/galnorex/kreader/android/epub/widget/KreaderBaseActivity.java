@@ -1004,7 +1004,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 					return;
 				}
 
-				BookListVersionUpTask.checkVersion();
+				BookListVersionUpTask.setDialogFlags();
 				VersionUpHelper.upgradeDatabase(KreaderBaseActivity.this, false, false);
 				isOpenBook = EpubTextUtils.isNullOrEmpty(bookId);
 				if (isOpenBook) {
