@@ -208,6 +208,11 @@ public interface BookInfoSource {
 
     void setVersion(String str);
 
+    /** A sample opens without a licence, as the shelf's open path opens samples directly; every other book is checked. */
+    default boolean requiresLicenseCheck() {
+        return !isSample();
+    }
+
     void fetchDetails(Uri uri, JSONObject jSONObject, Activity activity, EpubContent epubContent) throws EpubException;
 
     void setSeries(String str);
@@ -537,6 +542,10 @@ public interface BookInfoSource {
     }
 
     default void setReadingPoint(String readingPoint) {
+    }
+
+    /** The name of the shelf that holds the book, for the classes that keep it (ShelfBook). */
+    default void setShelfName(String shelfName) {
     }
 
     default String getReadingPosition() {
