@@ -351,7 +351,9 @@ public class GalnorexServiceWorker extends Worker {
             // Without a book record the download counts as complete, and no key is stored.
             if (null != this.book) {
                 final SharedPreferences prefs = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE);
-                BookKeyStore.storeBookKey(this.book, this.book.getLoader(this.context).getContents().getMetadata().getKey(), this.context);
+                // The key goes beside the book: storeBookKey writes it into <folder>/<cover url>, the
+                // folder that holds the book file (loader) and that verifyKeyFile reads back.
+                BookKeyStore.storeBookKey(this.book, this.book.getLoader(this.context).getParentFile().getParent(), this.context);
                 // The content is already downloaded by this point, but if the key cannot be stored
                 // the result is still DOWNLOAD_FAILED.
                 final boolean storeKey = BookKeyStore.encryptAndStore(this.book.getTag(), this.book, this.context, prefs);
