@@ -26,6 +26,10 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
         getRefreshableView().setAdapter(adapter);
     }
 
+    public final void setOnScrollListener(AbsListView.OnScrollListener listener) {
+        getRefreshableView().setOnScrollListener(listener);
+    }
+
     /** Shows emptyView below the header while the list has no items. */
     public final void setEmptyView(View emptyView) {
         if (emptyView.getParent() == null) {

@@ -20,7 +20,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public enum Mode { DISABLED, PULL_FROM_START }
 
-    public enum State { RESET, PULL_TO_REFRESH, RELEASE_TO_REFRESH, REFRESHING, OVERSCROLLING }
+    public enum State { RESET, PULL_TO_REFRESH, RELEASE_TO_REFRESH, REFRESHING, MANUAL_REFRESHING, OVERSCROLLING }
 
     public enum Orientation { VERTICAL }
 
