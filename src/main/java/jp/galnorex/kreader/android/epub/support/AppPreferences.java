@@ -366,7 +366,7 @@ public abstract class AppPreferences {
         editor.apply();
     }
 
-    static String getOldDirectoryFilePath(Context context) {
+    public static String getOldDirectoryFilePath(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("oldDirecotyInfo", Context.MODE_PRIVATE);
         return prefs.getString("oldDirectoryFilePath", "");
     }
@@ -2750,5 +2750,41 @@ public abstract class AppPreferences {
 
     public static boolean isInitialSyncDone(Context context) {
         return context.getSharedPreferences(applicationStartupName, Context.MODE_PRIVATE).getBoolean(backgroundSyncKey, false);
+    }
+
+    private static String accountInfoName = "AccountInfo";
+
+    /** The account of the my books login; MyBookListActivity overwrites all four before a fresh version-up. */
+    public static void setAccountName(Context context, String accountName) {
+        context.getSharedPreferences(accountInfoName, Context.MODE_PRIVATE).edit().putString("accountName", accountName).apply();
+    }
+
+    public static void setAccountToken(Context context, String accountToken) {
+        context.getSharedPreferences(accountInfoName, Context.MODE_PRIVATE).edit().putString("accountToken", accountToken).apply();
+    }
+
+    public static void setSessionKey(Context context, String sessionKey) {
+        context.getSharedPreferences(accountInfoName, Context.MODE_PRIVATE).edit().putString("sessionKey", sessionKey).apply();
+    }
+
+    public static void setSessionCookie(Context context, String sessionCookie) {
+        context.getSharedPreferences(accountInfoName, Context.MODE_PRIVATE).edit().putString("sessionCookie", sessionCookie).apply();
+    }
+
+    /** The book list's search word, which MyBookListActivity saves under "editString" with its list state. */
+    public static void clearSearchWord(Context context) {
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().remove("editString").apply();
+    }
+
+    private static String downloadNoticeName = "DownloadNotice";
+    private static String downloadNoticeKey = "DownloadNotice";
+
+    /** Set when the my books list is opened from a download notification; cleared by clearPendingState. */
+    public static void setDownloadNotice(Context context, Boolean notice) {
+        context.getSharedPreferences(downloadNoticeName, Context.MODE_PRIVATE).edit().putBoolean(downloadNoticeKey, notice).apply();
+    }
+
+    public static void clearPendingState(Context context) {
+        context.getSharedPreferences(downloadNoticeName, Context.MODE_PRIVATE).edit().remove(downloadNoticeKey).apply();
     }
 }
