@@ -109,10 +109,8 @@ import java.util.Calendar;
 import jp.galnorex.kreader.android.epub.books.BookDetailViewActivity;
 import jp.galnorex.kreader.android.epub.bookshelf.ShelfBook;
 import jp.galnorex.kreader.android.epub.support.ChapterNavigator;
-import jp.galnorex.kreader.android.epub.support.ContentManager;
 import app.sync.BookDownloadTask;
 import app.sync.ProductInfo;
-import sync.StoredBook;
 import app.db.BookDatabase;
 import app.db.UpdateBooksTask;
 import app.net.EpubException;
@@ -121,7 +119,6 @@ import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.FontStorageType;
 import app.license.DrmUnitUtils;
 import app.bookshelf.ui.BookshelfLoaderCallbacks;
-import result.ResultEvent;
 import app.sync.ResultTask;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -171,11 +168,8 @@ import app.sync.MyBookSyncTask;
 import app.bookshelf.ui.GestureRecyclerListener;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.BookVersionLoader;
-import jp.galnorex.kreader.android.epub.support.AccountStatus;
 import jp.galnorex.kreader.android.epub.support.AutoSyncBookshelfManager;
-import app.sync.BookDownloader;
-import jp.galnorex.kreader.android.epub.support.BookFileChecker;
-import jp.galnorex.kreader.android.epub.support.IntentUriTracker;
+import jp.galnorex.kreader.android.epub.support.PendingUriStore;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivity;
 import jp.galnorex.kreader.android.epub.widget.LaunchState;
 import jp.galnorex.kreader.android.epub.widget.SingleLineFlowLayout;
@@ -211,7 +205,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private static boolean initialized;
     private static boolean autoOpenEnabled;
     static boolean restartRequested;
-    BookListHandler listHandler;
     /**
      * Set to true as soon as a version check is started in checkAndOpenBook, before its result
      * comes back.
@@ -331,7 +324,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      */
     private void refreshBookshelf() {
         ApplicationStatus app = (ApplicationStatus) getApplicationContext();
-        boolean pageViewEnabled = app.getViewerSettings().isPageViewEnabled();
+        boolean pageViewEnabled = app.getViewerSettings().isSyncBookmark();
         if (!pageViewEnabled) {
             loadBookList();
             return;
@@ -932,12 +925,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     /**
-     * Order matters: the view state and screen state are reset before loadContent, and
+     * Order matters: the view state is reset before loadContent, and
      * refreshUi runs last, against the freshly loaded content.
      */
     private void resetAndLoadContent() {
         resetViews();
-        setScreenState(BaseActivity.STATE_DEFAULT);
         loadContent();
         refreshUi();
     }
@@ -1089,11 +1081,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     /**
-     * Runs the same four steps in the same order as resetAndLoadContent.
+     * Runs the same three steps in the same order as resetAndLoadContent.
      */
     private void resetAndLoadContentOnReturn() {
         resetViews();
-        setScreenState(BaseActivity.STATE_DEFAULT);
         loadContent();
         refreshUi();
     }
@@ -1987,7 +1978,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     final void ensureBookAvailable(BookInfoSource book, ProductInfo.ProductType productType) {
-        StoredBook storedBook = ContentManager.getStoredBook(book.getVersion());
+        app.sync.BookEntry storedBook = BookDownloadManager.getBookDownload(book.getVersion());
         // With no stored record there is nothing to download from, so the open is retried
         // directly.
         if (storedBook == null) {
@@ -2024,7 +2015,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     final void fetchBookIfAllowed(String fetchKey, Context context, BookInfoSource book) {
-        boolean restricted = book.isRestricted();
+        boolean restricted = book.isSelected();
         // Unrestricted books are fetched, with DownloadCallback getting the book and context.
         // Restricted ones only get a one-button dialog, and no fetch starts.
         if (!restricted) {
@@ -2056,7 +2047,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     protected void openBook(BookInfoSource booksetInfoSource) {
-        clearTable();
         // An incomplete book gets three single-entry maps keyed by its version (rank as a string,
         // chapters, thumbnail URL) for UpdateBooksTask.
         if (!booksetInfoSource.isCompleted()) {
@@ -2139,10 +2129,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     // Static bridges that let listener classes reach private members.
-    public static void invokeApplyEntry(MyBookListActivity activity, BookListBase.ListEntry entry) {
-        activity.applyEntry(entry);
-    }
-
     public static void invokeRunLoadTaskWithToast(MyBookListActivity activity, Toast toast) {
         activity.executeTaskAfterSync(toast);
     }
@@ -2217,10 +2203,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
     public static void invokeConfirmClick(MyBookListActivity activity, DialogInterface dialogInterface, int which) {
         activity.onConfirmClick(dialogInterface, which);
-    }
-
-    public static void invokeHandleCallback(MyBookListActivity activity) {
-        activity.handleCallback();
     }
 
     private void onResetClick(View view) {
@@ -2362,10 +2344,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
     public static void invokeHandleUpdate(MyBookListActivity activity) {
         activity.checkVersionAndSync();
-    }
-
-    public static void invokeHandleResultEvent(ResultEvent event) {
-        handleResultEvent(event);
     }
 
     private void restartLoader(Toast toast) {
@@ -2786,6 +2764,16 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
     public static void dispatchViewClick(MyBookListActivity activity, View v) {
         activity.onCancelClick(v);
+    }
+
+    /**
+     * The SD-card-changed dialog's button: the card now present is recorded as the exchanged one
+     * ("REMOVED_ONLY" when none is), so checkSdCardChange does not show the dialog again for it.
+     */
+    private void onCancelClick(View v) {
+        Context context = getApplicationContext();
+        String newUuid = SdCardUtil.loadSdCardUuid(context);
+        AppPreferences.setExchangeRemovableSdCard(context, EpubTextUtils.isNullOrEmpty(newUuid) ? "REMOVED_ONLY" : newUuid);
     }
 
     public static void dispatchDialogClick(DialogInterface dialog, int buyButton) {
@@ -3803,10 +3791,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         });
     }
 
-    public void cancelRequests() {
-        adapter.cancelRequests();
-    }
-
     /**
      * Linear scan that returns the first entry with an equal uuid, or null when allBooks is unset
      * or nothing matches.
@@ -4582,9 +4566,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (activityIntent != null && activityIntent.hasExtra("intent_key_galnorex3")) {
             uriParcel = activityIntent.getParcelableExtra("intent_key_galnorex3");
         }
-        // The assignment happens inside the call, so the tracker and intentUri get the same value,
+        // The assignment happens inside the call, so the stored pending uri and intentUri get the same value,
         // which may be null.
-        IntentUriTracker.track(this, intentUri = (Uri) uriParcel);
+        PendingUriStore.savePendingUri(this, intentUri = (Uri) uriParcel);
         if(KReaderLog.enabled) {
             KReaderLog.debug("MyBookListActivity onCreate uri:" + intentUri);
         }
@@ -4601,7 +4585,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Any running download is cancelled first. For "bookshelf" or "store" the matching screen
         // is opened; any other action clears the flag.
         if (!EpubTextUtils.isEmpty(shortcutAction) && LaunchState.launchedFromShortcut) {
-            AppPreferences.prepareShortcut(this);
+            AppPreferences.clearUncaughtExceptionUuid(this);
             if (BookDownloadManager.hasUnfinishedBooks()) {
                 KReaderLog.info("BookshelfListActivity CancelDownload");
                 BookDownloadManager.cancelActiveDownloads(hostActivity);
@@ -4717,9 +4701,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // In recovery after a crash or restart, a missing entry leads to no action here.
                 if (getIntent().getBooleanExtra("RecoverProcess", false)) {
                     if (entry != null) {
-                        BookDownloader.prepareDownload();
+                        BookDownloadManager.clearCurrentDownload();
                         if (FontStorageType.CUSTOM_STORAGE == AppPreferences.getUncaughtExceptionStorage(getApplicationContext())) {
-                            String lastStoragePath = AppPreferences.getLastStoragePath(getApplicationContext());
+                            String lastStoragePath = AppPreferences.getOldDirectoryFilePath(getApplicationContext());
                             String currentStoragePath = AppPreferences.getFilePath(getApplicationContext());
                             // The custom storage location changed since the book was opened.
                             if (!EpubTextUtils.isEmpty(lastStoragePath) && !lastStoragePath.equalsIgnoreCase(currentStoragePath)) {
@@ -4729,12 +4713,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                 if (!entry.isFileAvailable(hostActivity) && AppPreferences.getUncaughtExceptionStorage(hostActivity) != null) {
                                     BookDownloadManager.startDownloadTask(hostActivity, new ProductInfo(entry.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK.value));
                                 }
-                                AppPreferences.showStorageChanged(hostActivity);
+                                showErrorDialog();
                                 return;
                             }
                         }
                         AppPreferences.clearPendingState(hostActivity);
-                        prepareBookOpen();
                         // The loader is created before the subscription check because the
                         // anonymous listener captures it and runs it on success. It must be
                         // effectively final to be captured.
@@ -4834,7 +4817,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 BookInfoSource entry22 = itemDao.findBook(contentUuid);
                 // For a book already downloaded, a course out of period shows a dialog and
                 // returns; a readable BookRecord is made available at once; any other entry goes
-                // through BookFileChecker first. A book not yet downloaded starts a
+                // through checkAndOpenBook's availability check first. A book not yet downloaded starts a
                 // ReservationInfo.
                 if (BookDownloadManager.isFinished(contentUuid, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
                     if (entry22.isOutOfCoursePeriod()) {
@@ -4844,7 +4827,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         if ((entry22 instanceof BookRecord) && ((BookRecord) entry22).isReadable(hostActivity)) {
                             ensureBookAvailable(entry22, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
                         } else {
-                            BookFileChecker.check(contentUuid, this, new PreviousBookCheckCallback(this, entry22));
+                            checkAndOpenBook(entry22);
                         }
                     }
                 } else {
@@ -4903,7 +4886,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     }
                     // Guest or suspended accounts, and links that need no check, run the update at
                     // once.
-                    if (AccountStatus.isGuest(this) || AccountStatus.isSuspended(this) || !isContentNotDownloaded) {
+                    if (LoginState.isInitialState(this) || LoginState.isNotInitial(this) || !isContentNotDownloaded) {
                         loadTask.executeSerially(new Void[0]);
                     } else {
                         // On failure, a long toast is posted through runOnUiThread only when every
@@ -5072,7 +5055,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     // Completed records have already returned above, so a non-null record here is
                     // incomplete and stops at the next check. An unknown uuid is resolved with
                     // fetchCourseStatus.
-                    beginRefresh();
                     if (bookInfoSource != null) {
                         if (!bookInfoSource.isCompleted()) {
                             return;
@@ -5323,7 +5305,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // dialog again.
             getIntent().removeExtra("Restoration");
         }
-        setSyncAvailable(canSyncBooks());
         super.onStart();
 
         loadBookList();
@@ -5521,9 +5502,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
 
         KReaderLog.warn(AppStrings.LOAD_FINISHED_PREFIX + loaderKey.getId());
-        // The load observer is notified last, after the time has been saved and the ratings fetch
-        // started.
-        getLoadObserver().onLoadFinished(loaderKey.getId());
     }
 
     public void onBooksSelected(final List books) {
@@ -5772,7 +5750,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
     }
 
-    private static MyBookEntry savedItem;
     WaitDialog progressDialog2;
 
     /**
@@ -6083,7 +6060,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
 
     }
-    private static MyBookListState listState;
 
     // Removes the given books from the bookshelf in one transaction, then syncs the affected shelves.
     class DeleteShelfBooksTask extends AsyncTaskWrapper {
