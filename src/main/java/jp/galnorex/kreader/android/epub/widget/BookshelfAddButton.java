@@ -63,12 +63,13 @@ public class BookshelfAddButton extends FrameLayout {
 
     /**
      * Does nothing unless the context itself is a BookshelfViewPagerActivity. A ContextWrapper
-     * around one does not match.
+     * around one does not match. The activity re-skins its current shelf, which styles the new
+     * button (applyBoardBackground calls applyStyle).
      */
     private static void triggerAddInActivity(Context context) {
         if (context instanceof BookshelfViewPagerActivity) {
             BookshelfViewPagerActivity activity = (BookshelfViewPagerActivity) context;
-            activity.openAddMenu();
+            activity.refreshShelfTitle();
         }
     }
 
