@@ -20,12 +20,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import data.BookTable;
 import app.db.SkinDao2.SkinDetail;
-import data.ShelfIndex;
-import data.ShelfQuery;
-import data.ShelfState;
-import data.ShelfStore;
 import jp.galnorex.kreader.android.R;
 import jp.galnorex.kreader.android.epub.books.BookListAdapter;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
@@ -153,16 +148,10 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
     private Dialog dialog;
     public Dialog currentDialog;
     private SQLiteDatabase database;
-    private ShelfStore shelfStore;
-    BookTable bookTable;
-    private ShelfIndex shelfIndex;
-    private ShelfState shelfState;
     private BookshelfAdapter listAdapter;
     private String currentGroupId;
     String currentShelfId;
     private String currentTitle;
-    private BookshelfHelper bookshelfHelper;
-    private ShelfQuery shelfQuery;
     private String searchKeyword;
     private String defaultSearchText;
 
@@ -898,6 +887,16 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * A list that starts (onCreate) or gets a new adapter starts its scroll tracking afresh: no row
+	 * positions and no accumulated scroll from the rows before.
+	 */
+	private void initListView() {
+		this.itemTops = null;
+		this.accumulatedScroll = 0;
+		this.lastScrollOffset = 0;
 	}
 
 	private void setUpListView() {
@@ -2490,9 +2489,9 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
             @Override
             public void run() {
                 if (firstLoad) {
-                    // setupRefreshList runs before the mode and adapter checks, so it still runs
+                    // setUpListView runs before the mode and adapter checks, so it still runs
                     // when the list is not refreshed.
-                    setupRefreshList();
+                    setUpListView();
                 }
 
                 if (!isSupportedMode()) {
@@ -2525,7 +2524,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                setupRefreshList();
+                setUpListView();
 
                 if (!isSupportedMode()) {
                     return;

@@ -25,15 +25,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import api.ApiResult;
-import api.LicenseApi;
 import app.db.BookDatabase;
 import app.db.BookShelfSortDao;
 import app.db.BookshelfDao2;
 import app.db.CoverDao;
 import app.db.SkinDao2;
 import app.db.SkinSettingDao;
-import jp.galnorex.kreader.android.epub.auth.LoginHelper;
 import jp.galnorex.kreader.android.epub.books.BookVersionLoader;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
@@ -43,10 +40,6 @@ import jp.galnorex.kreader.android.epub.support.FontInstaller;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 import jp.galnorex.kreader.android.epub.widget.FooterView;
 import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
-import model.BookItem;
-import model.EmptySlotItem;
-import model.HeaderItem;
-import model.ShelfItem;
 import app.sync.ProductInfo;
 
 import util001.framework.init.AppStrings;
@@ -98,7 +91,6 @@ import androidx.lifecycle.LifecycleOwner;
 import java.util.Date;
 import jp.galnorex.kreader.android.epub.books.BookListVersionUpTask;
 import jp.galnorex.kreader.android.epub.store.StoreLauncher;
-import jp.galnorex.kreader.android.epub.support.ActivityHelper;
 import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 import jp.galnorex.kreader.android.epub.support.BookOpener;
 import jp.galnorex.kreader.android.epub.support.FontStorageType;
@@ -108,7 +100,6 @@ import jp.galnorex.kreader.android.epub.widget.BookFilterDialog3;
 import jp.galnorex.kreader.android.epub.widget.CustomDialog;
 import jp.galnorex.kreader.android.epub.widget.Notifier;
 import app.bookshelf.ui.BookshelfLoaderCallbacks;
-import shelf.CookieHelper;
 import app.db.BookshelfStore2;
 import app.license.DrmUnitUtils;
 import app.net.EpubException;
@@ -157,7 +148,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import app.dialog.DialogUtils;
 import jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivity;
-import jp.galnorex.kreader.android.epub.support.ShelfSyncState;
 import jp.galnorex.kreader.android.epub.widget.CoverPreviewDialog;
 import app.bookshelf.ui.GestureRecyclerListener;
 import app.license.RateLimiter;
@@ -275,44 +265,6 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         BookDownloadManager.startDownloadTask(this, new ProductInfo(item.getUuid(), type.value));
     }
 
-    /**
-     * Every item that is not an empty slot, placeholder, header, group or folder is cast to
-     * BookItem, so the list must hold only these types. The adapter is refreshed once, after all
-     * items are updated.
-     */
-    final void applyEditMode(boolean editMode, List list, BookshelfAdapter4 adapter) {
-        Iterator iterator = list.iterator();
-        while (iterator.hasNext()) {
-            ShelfItem item = (ShelfItem) iterator.next();
-            // empty slots, placeholders and headers take no edit state
-            if (item instanceof EmptySlotItem || item instanceof PlaceholderItem || item instanceof HeaderItem) {
-                continue;
-            }
-            if (item instanceof BookGroupItem) {
-                BookGroupItem group = (BookGroupItem) item;
-                List books = group.getBooks();
-                Iterator bookIterator = books.iterator();
-                while (bookIterator.hasNext()) {
-                    ((BookItem) (ShelfItem) bookIterator.next()).setEditing(editMode);
-                }
-                // In edit mode a group lays out all of its books. Outside edit mode it shows none
-                // of them separately.
-                if (editMode) {
-                    group.setVisibleBooks(books);
-                } else {
-                    group.setVisibleBooks(new ArrayList<>());
-                }
-                continue;
-            }
-            if (item instanceof FolderItem) {
-                ((FolderItem) item).setEditMode(editMode);
-                continue;
-            }
-            ((BookItem) item).setEditing(editMode);
-        }
-        adapter.refreshItems();
-    }
-
     private void onRefreshStateChanged(boolean refreshing) {}
 
     /**
@@ -373,24 +325,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                     finishRecovery();
                     return;
                 }
-                // The reader only starts if the license check succeeds. A login failure asks for
-                // login again, and any other failure shows the license error.
-                LicenseApi.check(this, item.getUuid(), new Handler(), new ApiResult.Callback() {
-                    @Override
-                    public void onFailure(HashMap map) {
-                        if (new ApiResult().hasError(map, ApiResult.ErrorType.LOGIN_FAILED)) {
-                            LoginHelper.showReLoginDialog(BookshelfViewPagerActivity.this);
-                            return;
-                        }
-                        BookshelfViewPagerActivity.this.showLicenseErrorDialog();
-                    }
-
-                    @Override
-                    public void onSuccess(HashMap map) {
-                        loader.executeOnThreadPool(new Void[0]);
-                    }
-                });
-                // Recovery is finished right away, without waiting for the license result.
+                // The reader only starts if the license check succeeds. No licence server stands
+                // here (README), so the check refuses: the license error shows and the book stays shut.
+                showLicenseErrorDialog();
                 finishRecovery();
                 return;
             }
@@ -1166,7 +1103,6 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
      */
     private boolean isInitialized = true;
     private boolean hasPendingSync = false;
-    private ActivityHelper activityHelper = new ActivityHelper(this);
     private View.OnClickListener selectionClickListener = new SelectionActionClickListener(this);
 
     /**
@@ -1800,6 +1736,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         requestReload(bookId, refreshDetail);
     }
 
+    private void showLicenseErrorDialog() {
+        createErrorDialogBuilder().show();
+    }
+
     private AlertDialog.Builder createErrorDialogBuilder() {
         return new AlertDialog.Builder(this)
                 .setTitle(2131755313)
@@ -1814,11 +1754,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         KReaderLog.debug("recovery bals : ライセンスユニットの入れ替えを行います");
 
         SyncCallback.DownloadSyncCallback callback = new SyncCallback.DownloadSyncCallback(activity, targetBook, store);
-        // A new single-thread executor is created on each call, so CookieHelper runs off the
-        // calling thread. Its result reaches SyncCallback.
+        // A new single-thread executor is created on each call, so the download is queued off the
+        // calling thread (showBookOnUi posts it to the UI thread). Its result reaches SyncCallback.
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        CookieHelper helper = new CookieHelper(activity, callback, targetBook);
-        executor.execute(helper);
+        executor.execute(() -> showBookOnUi(activity, callback, targetBook));
     }
 
     public static void startMyBookListWithFlags(Context callerCtx, boolean showViewer, String bookCode, boolean downloadPrevious, boolean restoreNeeded, boolean startFresh) {
@@ -3532,9 +3471,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             @Override
             public void onRefresh() {
 
-                // With no tags, the sync is restarted and the method returns before the refresh
+                // With no download running or queued, the sync is restarted and the method returns before the refresh
                 // indicator and isBusy are cleared.
-                final boolean needsSync = ShelfSyncState.getTags().isEmpty();
+                final boolean needsSync = BookDownloadManager.getActiveAndQueued().isEmpty();
                 if (needsSync) {
                     // 一件もなければ同期処理をやり直す。
                     loadBookFlow(ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL);
@@ -3688,7 +3627,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             @Override
             public void onItemLongClick(RecyclerView.ViewHolder vh) {
                 KReaderLog.verbose("onLongClick start");
-                final boolean needsSync = ShelfSyncState.getTags().isEmpty();
+                final boolean needsSync = BookDownloadManager.getActiveAndQueued().isEmpty();
                 if (!needsSync) {
                     return;
                 }
@@ -3864,18 +3803,6 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 }
             }
 
-            @Override
-            public void onAddItem() {
-                ShelfBook book = new ShelfBook();
-                // A new book goes in at index 1, after the seeded entry, so indexOf returns 1 and
-                // the insert is reported there.
-                books.add(1, book);
-                saveReadingHistory(book, countShelfBooks(books));
-                int position = books.indexOf(book);
-                adapter.notifyItemInserted(position);
-                dragView.setShelfBookCount(countShelfBooks(books));
-                autoSortDisabled = true;
-            }
         });
         adapter.setActionListener(new BookshelfAdapter4.ShelfActionListener() {
             @Override
@@ -4707,7 +4634,6 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     private DownloadActionReceiver mBooksMover = new DownloadActionReceiver(this);
     final LinkedList mBooks = new LinkedList<>();
     private boolean mIsFirstRun = true;
-    private View.OnClickListener mOnClickListener = new ViewClickListener(this);
 
     @Override
     protected void onResume() {
@@ -5036,7 +4962,6 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     public static boolean isRestoringFromBackground;
     BookDatabase bookDatabase;
     ImageView coverCacheListener;
-    private View.OnClickListener seriesHeaderClickListener = new SeriesHeaderClickListener(this);
     private int backgroundAlpha = 255;
 
     /**

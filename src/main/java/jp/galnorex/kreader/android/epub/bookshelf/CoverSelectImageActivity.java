@@ -151,10 +151,7 @@ public class CoverSelectImageActivity extends AppCompatActivity
     }
 
     private void launchMediaPicker() {
-        pickMediaLauncher.launch(new androidx.activity.result.f_2.a_2()
-                .b(PickImageContract.ImageType.INSTANCE)
-                .a()
-        );
+        pickMediaLauncher.launch(PickImageContract.ImageType.INSTANCE);
     }
 
     /**

@@ -109,7 +109,7 @@ class SelectionActionHandler implements BookshelfActionPopup.ActionHandler {
                 List unreadBooks = this.clickListener.activity.filterWithDialog(this.books);
                 // The setting is read once here and passed to the callback, so a change made while
                 // the dialog is open is not seen.
-                boolean showNewBadge = ((ApplicationStatus) this.clickListener.activity.getApplicationContext()).getViewerSettings().isShowNewBadge();
+                boolean showNewBadge = ((ApplicationStatus) this.clickListener.activity.getApplicationContext()).getViewerSettings().isSyncBookmark();
                 BookFilterDialog2 readStatusDialog = new BookFilterDialog2(this.clickListener.activity, this.clickListener.activity.getSupportFragmentManager(), unreadBooks);
                 readStatusDialog.setListener(new BookshelfBatchDialogCallback(this, showNewBadge));
                 readStatusDialog.showSheet();
