@@ -1383,12 +1383,12 @@ public class BookPageView extends FrameLayout {
 
 
     /**
-     * The line height scale of the text: the user's line height in percent as a factor, 1 (the
-     * book's own line height) while none is set.
+     * The line height scale of the text: the user's line spacing factor, 1 (the book's own line
+     * height) while none is set.
      */
     private float getContentScale() {
         float lineSpacing = bookConfig.getLineSpacing();
-        return lineSpacing < 0.0F ? 1.0F : lineSpacing / 100.0F;
+        return lineSpacing < 0.0F ? 1.0F : lineSpacing;
     }
 
 

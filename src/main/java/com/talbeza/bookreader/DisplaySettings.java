@@ -486,6 +486,14 @@ public final class DisplaySettings {
 		return hyphenateEnabled;
 	}
 
+	public void setJustifyEnabled(boolean justifyEnabled) {
+		this.justifyEnabled = justifyEnabled;
+	}
+
+	public void setHyphenateEnabled(boolean hyphenateEnabled) {
+		this.hyphenateEnabled = hyphenateEnabled;
+	}
+
 	/** フォント名が空のときに使うフォント名。 */
 	public String getDefaultFontName() {
 		return defaultFontName;

@@ -2441,18 +2441,21 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     }
 
 
-    private void setBrightness(int brightness) {
-        float brightnessInFloat;
+    /**
+     * Applies the line height setting (0 to 100, -1 while it is off) as the line spacing factor.
+     */
+    private void setLineHeight(int lineHeight) {
+        float lineSpacing;
 
-        // Negative values are passed through unscaled.
-        if (brightness < 0) {
-            brightnessInFloat = (float)brightness;
+        // Negative values are passed through unscaled: -1 leaves the book's own line height.
+        if (lineHeight < 0) {
+            lineSpacing = (float)lineHeight;
         } else {
             // Non-negative values are scaled by 0.0075 and offset by 1.0: 0 gives 1.0 and 100
             // gives 1.75.
-            brightnessInFloat = (float)(1.0 + ((double)brightness * 0.01) * 0.75);
+            lineSpacing = (float)(1.0 + ((double)lineHeight * 0.01) * 0.75);
         }
-        bookSession.U(brightnessInFloat);
+        bookSession.setLineSpacing(lineSpacing);
     }
 
 
@@ -2960,22 +2963,22 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			if("headline".equals(event.getPropertyName())) {
 				setMarginLeft(getViewerSettings().getMarginTop());
 				setMarginBottom(getViewerSettings().getMarginBottom());
-				// The same boolean is passed to both a0 and b0, after the margins are re-read from
-				// settings.
-				bookSession.a0((Boolean) event.getNewValue());
-				bookSession.b0((Boolean) event.getNewValue());
+				// The same boolean is passed to both justification and hyphenation, after the margins
+				// are re-read from settings.
+				bookSession.setJustifyEnabled((Boolean) event.getNewValue());
+				bookSession.setHyphenateEnabled((Boolean) event.getNewValue());
 				pageView.refresh();
 			}
 			if("lineHeightEnabled".equals(event.getPropertyName())) {
 				// -1 stands in for the line height whenever line height is disabled.
-				bookSession.setLineSpacing((boolean)event.getNewValue() ?
+				setLineHeight((boolean)event.getNewValue() ?
 						getViewerSettings().getLineHeight() :
 						-1);
 				pageView.refresh();
 			}
 			if("lineHeight".equals(event.getPropertyName())) {
 				// A new line height takes effect only while line height is enabled.
-				bookSession.setLineSpacing(getViewerSettings().isLineHeightEnabled() ?
+				setLineHeight(getViewerSettings().isLineHeightEnabled() ?
 						(int)event.getNewValue() :
 						-1);
 				pageView.refresh();
@@ -5192,7 +5195,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		}
 
 		if (this.book.isHidden()) {
-			this.bookSession.a0(false);
+			this.bookSession.setJustifyEnabled(false);
 			this.pageView.setSlideAnimationDuration(this.getLayoutWidth());
 			if (this.isPagingSupported()) {
 				this.bookSession.setPageGap(0);
@@ -5207,14 +5210,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				this.bookSession.setTextScale(this.getViewerSettings().getFontSize());
 			}
 
-			// -1 is passed when brightness control is off, so any stored level is ignored.
-			int light = !this.getViewerSettings().isDeviceBrightnessActivation() ? this.getViewerSettings().getScreenBrightness() : -1;
-			this.setBrightness(light);
+			// -1 is passed when line height is off, so any stored height is ignored.
+			int lineHeight = this.getViewerSettings().isLineHeightEnabled() ? this.getViewerSettings().getLineHeight() : -1;
+			this.setLineHeight(lineHeight);
 			this.applyMargins(this.getViewerSettings().getMarginTop(), this.getViewerSettings().getMarginLeftRight(), this.getViewerSettings().getMarginBottom());
 			this.applyColorTheme(this.getViewerSettings().getColorId());
-			this.bookSession.a0(this.getViewerSettings().isHeadline());
-			this.bookSession.b0(this.getViewerSettings().isHeadline());
-			this.bookSession.R(12);
+			this.bookSession.setJustifyEnabled(this.getViewerSettings().isHeadline());
+			this.bookSession.setHyphenateEnabled(this.getViewerSettings().isHeadline());
+			this.bookSession.setMaxLines(12);
 			this.bookSession.setFontName(FontNames.serifFontName);
 			source.setListener(PageDisplayMode.SHOWN_AS_NORMAL_PAGES);
 		}
