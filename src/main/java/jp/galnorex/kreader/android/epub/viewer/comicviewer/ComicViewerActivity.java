@@ -304,7 +304,7 @@ public final class ComicViewerActivity extends PageViewActivity {
         SharedPreferences testPref = getSharedPreferences(getPackageName(),
                 Context.MODE_PRIVATE);
         KReaderLog.warn("completeBook getLicenseUnitVersion: "+bookInfo.getSyncState());
-        BookKeyStore.storeBookKey(bookInfo, bookInfo.getLoader(this).getContents().getMetadata().getKey(),this);
+        BookKeyStore.storeBookKey(bookInfo, bookInfo.getLoader(this).getParentFile().getParent(),this);
         BookKeyStore.encryptAndStore(bookInfo.getTag(), bookInfo, this, testPref);
 
         BookEntry finishedBook = BookDownloadManager.getFinishedBook(viewerState.getVersion(), ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);

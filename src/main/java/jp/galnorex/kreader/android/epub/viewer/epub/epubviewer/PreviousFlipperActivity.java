@@ -2710,7 +2710,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             flipper.stopFlipping();
         }
 
-        updatePageControls();
+        // As at the end of drawPages: the pages now shown join the read range.
+        updateReadRange();
     }
 
 
@@ -2779,7 +2780,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             flipper.stopFlipping();
         }
 
-        updatePageControls();
+        // As at the end of drawPages: the pages now shown join the read range.
+        updateReadRange();
     }
 
 
@@ -3238,7 +3240,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
         bindViews();
         registerPropertyListener();
-        prepareViewer();
+        // The page size is measured before applyDisplaySettings sizes the page views with it.
+        updatePageSize();
         applyDisplaySettings();
         setupTouchListeners();
 
@@ -3421,7 +3424,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                     }
 
                     adjustLayoutPadding();
-                    refreshReadingState();
+                    updateLayout();
                     // While the header is shown, both bars are laid out as visible and pass on
                     // their saved shown state. Otherwise the saved state decides both arguments.
                     if (headerMenu.getVisibility() == View.VISIBLE) {

@@ -578,6 +578,14 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	}
 
 	/**
+	 * Loads the series lists again, as onCreate does; the loader finds the series (seriesId) from
+	 * the book just read.
+	 */
+	final void reloadSeries(int seriesId) {
+		new ReadingPositionLoader(this, bookshelfStore, currentUuid, new DataListener(this)).load();
+	}
+
+	/**
 	 * Returns true once for each markReturnPending call and then resets. The flag is static, so it
 	 * outlives this activity instance.
 	 */

@@ -873,7 +873,7 @@ public class FinishReadingPresenter {
                 // Only this radio choice clears the reader state and starts download and open.
                 // super.onClick still runs for every choice.
                 if (checkedRadioButtonId == 2131297892) {
-                    FinishReadingPresenter.this.activity.clearReaderState();
+                    FinishReadingPresenter.this.activity.markReturnPending();
                     FinishReadingPresenter.this.updateMyBookList(book.getVersion());
                     FinishReadingPresenter.this.downloadAndOpen(book, store, shouldOpenChain);
                 }
