@@ -171,7 +171,7 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
                         // The book key is stored before the encrypted tag. If either step fails,
                         // null names are passed, so only DRM units are deleted and no pack
                         // directories are touched.
-                        if (!BookKeyStore.storeBookKey(next, next.getLoader(this.context).getContents().getMetadata().getKey(), this.context)) {
+                        if (!BookKeyStore.storeBookKey(next, next.getLoader(this.context).getParentFile().getParent(), this.context)) {
                             removeFilesAndNotify(next, null, null);
                             return null;
                         } else if (!BookKeyStore.encryptAndStore(next.getTag(), next, this.context, sharedPreferences)) {
@@ -197,7 +197,7 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
                             return null;
                         }
                         SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.context.getPackageName(), 0);
-                        if (!BookKeyStore.storeBookKey(next, next.getLoader(this.context).getContents().getMetadata().getKey(), this.context)) {
+                        if (!BookKeyStore.storeBookKey(next, next.getLoader(this.context).getParentFile().getParent(), this.context)) {
                             removeFilesAndNotify(next, null, null);
                             return null;
                         } else if (!BookKeyStore.encryptAndStore(next.getTag(), next, this.context, sharedPreferences)) {
