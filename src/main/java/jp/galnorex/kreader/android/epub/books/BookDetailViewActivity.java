@@ -73,7 +73,7 @@ import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.EpubDownloadHelper;
 import jp.galnorex.kreader.android.epub.support.MinimumVersionCheckTask;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
-import jp.galnorex.kreader.android.epub.support.FullscreenImageDialog;
+import jp.galnorex.kreader.android.epub.widget.CoverPreviewDialog;
 import jp.galnorex.kreader.android.epub.viewer.epub.finishreading.FinishReadingActivity;
 import jp.galnorex.kreader.android.epub.widget.Notifier;
 import org.json.JSONObject;
@@ -741,7 +741,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
                 if (book != null) {
                     bookRepository.refreshBook(book);
-                    insertDefaultShelfEntry();
+                    applyShelfNames();
                 }
             }
 
@@ -1232,7 +1232,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         imgCover.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                FullscreenImageDialog.show(BookDetailViewActivity.this, book);
+                new CoverPreviewDialog(BookDetailViewActivity.this).setCoverPath(book.getCoverPath()).getSelf().showFullWidth();
             }
         });
 
@@ -2875,7 +2875,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 				}
 
 			}
-			insertDefaultShelfEntry();
+			applyShelfNames();
 
 			MyBookListActivity.markRefreshNeeded();
 

@@ -49,7 +49,7 @@ import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.BookDownloadManager;
 import jp.galnorex.kreader.android.epub.support.BookImageCache;
 import jp.galnorex.kreader.android.epub.support.BuildVariant;
-import jp.galnorex.kreader.android.epub.support.DisplaySettings;
+import jp.galnorex.kreader.android.epub.books.mybook.BaseBookView;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 import jp.galnorex.kreader.android.epub.support.ImageLoader;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
@@ -57,7 +57,7 @@ import jp.galnorex.kreader.android.epub.support.LayoutUtils;
 import jp.galnorex.kreader.android.epub.support.LoginPrompts;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import jp.galnorex.kreader.android.epub.support.ScreenUtils;
-import jp.galnorex.kreader.android.epub.support.ShelfBookLauncher;
+import jp.galnorex.kreader.android.epub.support.ShareHelper;
 
 import util001.framework.init.AppStrings;
 
@@ -387,7 +387,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		
 		setTextWithDefaultColor(rowView, R.id.text_version, itemBook.getVersion());
 		// INVISIBLE keeps the text slots' space so compact rows keep the same height.
-		if(DisplaySettings.isCompact(activity)){
+		if(isCompact()){
 			rowView.findViewById(R.id.text_category).setVisibility(View.INVISIBLE);
 			rowView.findViewById(R.id.text_lastdate).setVisibility(View.INVISIBLE);
 		} else {
@@ -477,7 +477,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		else
 		{
 			rowView.findViewById(R.id.arrow_frame).setVisibility(View.GONE);
-			if(!DisplaySettings.isCompact(activity)){
+			if(!isCompact()){
 				rowView.findViewById(R.id.text_category).setVisibility(View.VISIBLE);
 			} else {
 				rowView.findViewById(R.id.text_category).setVisibility(View.INVISIBLE);
@@ -548,7 +548,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		// 著者とタイトル
 		if(!itemBook.isAvailable(activity)){
 			// Books not yet downloaded use the secondary grey for author and title.
-			setMultiLineText(rowView, R.id.text_author, itemBook.getAuthors(), getSecondaryTextColor());
+			setMultiLineText(rowView, R.id.text_author, authorsOf(itemBook), getSecondaryTextColor());
 			setTextWithColor(rowView, R.id.text_title, getTitleText(itemBook), getSecondaryTextColor());
 			// Debug builds prefix the title with "M", the major number, the separator and the
 			// minor number, when both numbers are set.
@@ -562,7 +562,7 @@ public class BookListAdapter2 extends BaseAdapter {
 				setTextWithColor(rowView, R.id.text_title, prefix + getTitleText(itemBook), getSecondaryTextColor());
 			}
 		} else {
-			setTextLines(rowView, R.id.text_author, itemBook.getAuthors());
+			setTextLines(rowView, R.id.text_author, authorsOf(itemBook));
 			setTextWithDefaultColor(rowView, R.id.text_title, getTitleText(itemBook));
 			if(BuildVariant.isDebugBuild()){
 				String prefix;
@@ -984,7 +984,7 @@ public class BookListAdapter2 extends BaseAdapter {
 						}
 					}
 					if (book instanceof ShelfBook) {
-						ShelfBookLauncher.open(activity, book);
+						ShareHelper.openExternalApp(activity, book);
 						return;
 					}
 					if (latest.isAvailable(activity)) {
@@ -1182,9 +1182,26 @@ public class BookListAdapter2 extends BaseAdapter {
 		return EpubTextUtils.isNullOrEmpty(id) ? 0 : Integer.parseInt(id);
 	}
 
+	/** Compact rows: the my books display size is SMALL (the display size setting). */
+	private boolean isCompact()
+	{
+		return BaseBookView.ViewSize.SMALL.toString().equals(AppPreferences.getMyBookDisplaySize(activity));
+	}
+
 	private int getSecondaryTextColor()
 	{
 		return activity.getResources().getColor(R.color.generic_dark_gray);
+	}
+
+	/** The book's author list as the (id, name, kana) entries that setMultiLineText reads; empty when it has none. */
+	private static String[] authorsOf(BookInfoSource book)
+	{
+		List authors = book.getAuthors();
+		String[] text = new String[authors == null ? 0 : authors.size()];
+		for(int i = 0; i < text.length; i++){
+			text[i] = String.valueOf(authors.get(i));
+		}
+		return text;
 	}
 
 	private void setTextLines(View parent, int id, String[] text)
