@@ -50,6 +50,9 @@ public class BookImporter {
     private List copyProtectBooks; // ライセンス取得待ちのブック
     private List engineBooks;//エンジン解読
     public static boolean cancel;
+    /** The name of a book folder's key file after its prefix (BookKeyStore writes it). */
+    public static final String nameSuffix = BookKeyStore.keyPrefix;
+
     public BookImporter(BookInfoServerManagementActivity activity, SQLiteDatabase db) {
         this.activity = activity;
         this.context = activity.getApplicationContext();
@@ -58,6 +61,17 @@ public class BookImporter {
         this.mWaitDialog = new WaitDialog(activity);
         // The flag is static, so a new importer clears a cancel left over from an earlier one.
         cancel = false;
+    }
+
+    /**
+     * Writes the key file of a book found in an import folder ("book_" + uuid under the saved
+     * path): the folder is the book's content folder, so its parent is the folder storeBookKey
+     * writes into and verifyKeyFile reads back from.
+     */
+    public static void importBook(BookInfoSource book, String dir, Context context) {
+        ReflectFile folder = new ReflectFile(dir);
+        book.setFormat(folder.getName());
+        BookKeyStore.storeBookKey(book, folder.getParent(), context);
     }
 
     private void setProgress(int progress) {
