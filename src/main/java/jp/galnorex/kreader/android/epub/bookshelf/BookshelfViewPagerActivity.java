@@ -780,20 +780,14 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     public static boolean autoSortDisabled;
 
     /**
-     * A null path leaves the adapter and decoration untouched. If loading fails, the adapter is
-     * already marked as having a cover while the decoration keeps its old background.
+     * A new shelf page takes its skin's background (the list behind the shelf) and board (the
+     * decoration starts without one).
      */
-    private void cacheCoverImage(long bookId, ShelfBackgroundAdapter adapter,
+    private void loadShelfBackground(long shelfId, ShelfBackgroundAdapter adapter,
             ShelfDividerDecoration decoration) {
-        String imagePath = BookshelfSkin.getCoverPath(String.valueOf(bookId), this);
-        if (imagePath == null) return;
-        try {
-            adapter.setCoverImage(true, imagePath);
-            decoration.setBackgroundImage(LayoutUtils.loadScaledImage(getApplicationContext(), imagePath,
-                    getPageIndex(bookId), sIsTablet));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        String skinId = this.shelfRepository.getNewSkinId(shelfId);
+        adapter.loadBackground(true, skinId);
+        setupBoard(decoration, getPageIndex(shelfId), skinId);
     }
 
     /**
@@ -1543,67 +1537,6 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     private static boolean sShelfLocked = false;
     private boolean multiWindowMode = false;
     ShelfPlacement navigator;
-
-    /**
-     * 状態に応じて本を削除・除外し、残った本のファイルを確認してから本棚を読み込む
-     */
-    private void splitAndProcessBooks(final List bookList, boolean bool) {
-        // Branch order decides the outcome for a book in several states: new wins over locked, and
-        // locked wins over completed. New books are deleted by version, locked ones are removed
-        // from the repository, and completed ones are always kept.
-        final List<BookInfoSource> remainingBooks = new ArrayList<>();
-        for (Object item : bookList) {
-            BookInfoSource book = (BookInfoSource) item;
-            if (book.isNew()) {
-                bookRepository.deleteByName(book.getVersion(), getApplicationContext());
-            } else if (book.isLocked()) {
-                bookRepository.removeBook(this, book);
-                if (BookDownloadManager.isFinished(book.getVersion(), ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK)) {
-                    // A removed locked book also has its finished-download entry dropped under the
-                    // sample-book product type, so that list no longer names it.
-                    BookDownloadManager.removeFinishedEntry(book.getVersion(), ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK);
-                }
-            } else if (book.isCompleted()) {
-                remainingBooks.add(book);
-            } else {
-                // An unfinished book is kept only if it can be opened when the flag is set. When
-                // the flag is clear, it is kept unless it is an external link book (no files of its own).
-                if (bool) {
-                    if (isBookOpenable(book)) {
-                        remainingBooks.add(book);
-                    }
-                } else if (!(book instanceof jp.galnorex.kreader.android.epub.bookshelf.ShelfBook)) {
-                    remainingBooks.add(book);
-                }
-            }
-        }
-
-        showLoadingDialog();
-        final List<String> deleteKeys = new ArrayList<>();
-
-        // Only kept books whose files are unavailable get deleted. Placeholders are skipped
-        // because they have no files of their own.
-        for (BookInfoSource book : remainingBooks) {
-            if (!book.isAvailable(this) && !(book instanceof jp.galnorex.kreader.android.epub.bookshelf.ShelfBook)) {
-                deleteKeys.add(book.getVersion());
-            }
-        }
-
-        // Loading waits for the delete callback, so it never reads files that are still being
-        // removed. With nothing to delete, it loads at once on the calling thread. Both the
-        // original list and the kept list are passed on.
-        if (!deleteKeys.isEmpty()) {
-            new FileDeleteTask(this, deleteKeys.toArray(new String[0]),
-                    new FileDeleteTask.FileDeleteListener() {
-                        @Override
-                        public void onDeleteComplete() {
-                            loadBookshelfData(bookList, remainingBooks);
-                        }
-                    }).executeOnThreadPool(new Void[0]);
-        } else {
-            loadBookshelfData(bookList, remainingBooks);
-        }
-    }
 
     /**
      * Clears the saved list position first. It always requests reading and recovery for the given
@@ -3869,7 +3802,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         chipRecyclerView.setLayoutManager(layoutManager2);
         chipRecyclerView.setAdapter(chipAdapter);
         applyBoardBackground(shelfId, group);
-        cacheCoverImage(shelfId, chipAdapter, decoration);
+        loadShelfBackground(shelfId, chipAdapter, decoration);
         final BookshelfAddButton addButton = (BookshelfAddButton) group.findViewById(R.id.book_add_button);
         // The button uses the same footHeight bottom padding given to dragView.
         addButton.setPadding(0, 0, 0, footHeight);
