@@ -647,8 +647,9 @@ public class BookListAdapter2 extends BaseAdapter {
 			}
 			View buttonSample;
 			// The sample button takes the open button's place only for full books that have a
-			// sample, and only while the sample preference is on.
-			if(!itemBook.isSample() && itemBook.hasSample() && AppPreferences.isSampleStatus(activity)){
+			// sample, and only while progressive reading (opening a book before its download ends)
+			// is off.
+			if(!itemBook.isSample() && itemBook.hasSample() && !AppPreferences.isBookReadingProgressive(activity)){
 				buttonOpen.setVisibility(View.GONE);
 				buttonSample = rowView.findViewById(R.id.sample_button);
 				if(state.isEditMode()){

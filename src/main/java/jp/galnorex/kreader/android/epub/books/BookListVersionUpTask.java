@@ -251,7 +251,7 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
                     }
                 }
 
-                if (!LoginState.isExternalSyncDisabled(activity) && BuildVariant.isExternalLinkEnabled())
+                if (BuildVariant.isExternalLinkEnabled())
                 {
                     final SQLiteDatabase db = DatabaseHelper.getInstance(activity).getWritableDatabase();
                     final ExternalLinkStore linkService = new ExternalLinkStore(db);

@@ -591,6 +591,27 @@ public class AdditionalBookListActivity extends BookListBase {
         }
     }
 
+    /**
+     * Links the picked books to the shelf and keeps their other shelves; a book already on it is
+     * left as it is (the viewer's BookshelfAddController adds the same way when the switch is off).
+     */
+    private void addBooksToShelf(long shelfId, Map books) {
+        database.beginTransaction();
+        try {
+            for (Object book : books.values()) {
+                String uuid = ((BookInfoSource) book).getVersion();
+                // containsBook answers true while the book is not on the shelf yet.
+                if (readingStatusFilter.containsBook(uuid, shelfId)) {
+                    readingStatusFilter.insertEmptyBook(uuid, shelfId);
+                }
+            }
+            bookDao.touchLastAddBookAt(shelfId);
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+    }
+
     private Long getAddingShelfId(Intent intent) {
         // Defaults to shelf 1 when the caller sets no shelf.
         long shelfId = intent.getLongExtra("addingBookshelfId", 1L);
@@ -1128,9 +1149,10 @@ public class AdditionalBookListActivity extends BookListBase {
             Notifier.show(this, getText(2131755804), getClass().getName(), getText(2131755787));
             long shelfId = getAddingShelfId(getIntent());
             int bookCount = (int) readingStatusFilter.countBooks(shelfId);
-            // Exclusive mode moves the books off every other shelf on a worker thread. Otherwise
-            // the books are added on the UI thread without leaving their other shelves.
-            boolean exclusive = AppPreferences.isExclusiveShelfMode(this);
+            // Exclusive mode (the picker sheet's switch) moves the books off every other shelf on a
+            // worker thread. Otherwise the books are added on the UI thread without leaving their
+            // other shelves.
+            boolean exclusive = AppPreferences.isBookListAddDialogType(this);
             if (exclusive) {
                 ArrayList list = new ArrayList<>(groupedBooks.values());
                 new AddBooksToShelfTask(list, new OnCompleteListener() {
@@ -1144,7 +1166,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 }).executeOnThreadPool(new Void[0]);
                 return;
             }
-            bookRepository.addBooksToShelf(AppPreferences.getLoginId(this), bookshelfStore, shelfId, groupedBooks, bookCount);
+            addBooksToShelf(shelfId, groupedBooks);
             ((ApplicationStatus) getApplication()).markRestartRequested();
             BookshelfSyncController.ShelfChangeLog log = new BookshelfSyncController.ShelfChangeLog();
             log.before.put(BookshelfSyncController.ShelfKey.SHELF_ID, String.valueOf(shelfId));
