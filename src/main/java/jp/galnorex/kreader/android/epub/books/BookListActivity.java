@@ -139,6 +139,36 @@ public class BookListActivity extends MyBookListActivity implements BookListCont
         loadBooks();
     }
 
+    /**
+     * The skin scan that follows a book list update (BookListUpdateTask.openSkinList): the list is
+     * loaded again once the scan ends or fails; start, progress and cancel change nothing.
+     */
+    public static app.sync.BookDownloader.DownloadListener createSyncCallback(final BookListActivity activity) {
+        return new app.sync.BookDownloader.DownloadListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onProgress() {
+            }
+
+            @Override
+            public void onError() {
+                activity.runOnUiThread(activity::syncLibrary);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onComplete() {
+                activity.runOnUiThread(activity::syncLibrary);
+            }
+        };
+    }
+
     public void loadBooks() {
         refreshData();
     }
