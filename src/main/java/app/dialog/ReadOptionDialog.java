@@ -41,7 +41,7 @@ import jp.galnorex.kreader.android.epub.support.BookOpenViewerState;
 import jp.galnorex.kreader.android.epub.support.ChapterNavigator;
 import jp.galnorex.kreader.android.epub.support.ErrorDialogs;
 import jp.galnorex.kreader.android.epub.support.FontStorageType;
-import jp.galnorex.kreader.android.epub.support.NetworkActionHandler;
+import jp.galnorex.kreader.android.epub.support.BookOpener;
 import jp.galnorex.kreader.android.epub.support.NetworkUtils;
 import jp.galnorex.kreader.android.epub.support.PendingUriStore;
 import jp.galnorex.kreader.android.epub.support.SdCardUtil;
@@ -214,7 +214,7 @@ public abstract class ReadOptionDialog
                         @Override
                         public void onAction()
                         {
-                            new NetworkActionHandler(activity).execute(activity);
+                            new BookOpener(activity).downloadAllBooks(activity);
                         }
                     });
                     dialog.dismiss();
