@@ -162,6 +162,7 @@ import android.view.KeyEvent;
 import android.widget.Button;
 import java.util.Objects;
 import app.db.DatabaseHelper;
+import app.sync.BookshelfSyncTask2;
 import jp.galnorex.kreader.android.epub.store.BaseStoreActivity;
 import android.content.IntentFilter;
 import app.sync.BackgroundSyncTask;
@@ -1642,6 +1643,49 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     public static void startMyBookList(Context useContext, boolean showViewer, String bookCode, boolean previousBookDownload, boolean isRecovering) {
         // Same as the flagged variant with a fresh direct start turned off.
         startMyBookListWithFlags(useContext, showViewer, bookCode, previousBookDownload, isRecovering, false);
+    }
+
+    /**
+     * The set transport screen's bookshelf sync (its import of the old bookshelf, after lockUi and
+     * the network check): the shelves as the server keeps them rebuild the local layout
+     * (BookshelfSyncTask2, with its wait dialog on that screen). Every result frees the busy flag
+     * that lockUi set; a success has the shelves and the book list reloaded.
+     */
+    public static void importOldBookshelf(final Context context) {
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+        new BookshelfSyncTask2(BookshelfSetTransportActivity.currentActivity, db, new BookshelfSyncTask2.SyncResultListener() {
+            private void finish(int messageId) {
+                ((ApplicationStatus) context.getApplicationContext()).setEnabled(false);
+                Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onSuccess() {
+                requestReload();
+                MyBookListActivity.markRefreshNeeded();
+                finish(R.string.message_book_sync_succeeded);
+            }
+
+            @Override
+            public void onBookshelfNotFound() {
+                finish(R.string.set_transport_not_found);
+            }
+
+            @Override
+            public void onNetworkError() {
+                finish(R.string.message_error_network);
+            }
+
+            @Override
+            public void onLoginFailed() {
+                finish(R.string.message_book_sync_failed);
+            }
+
+            @Override
+            public void onUnexpectedError() {
+                finish(R.string.message_book_sync_failed);
+            }
+        }).executeOnThreadPool(new Void[0]);
     }
 
     /** The viewer closed with nothing to reload: the shelf is shown as it was. */
