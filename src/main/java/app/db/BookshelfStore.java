@@ -781,6 +781,40 @@ public class BookshelfStore {
             return this.bookIndexes;
         }
 
+        /*
+         * Per shelf (the server's shelf id), the books that a sync keeps on it besides the server's
+         * list (AutoSyncBookshelfReceiverUtil.updateBookIds): those already on it, its local ones and
+         * the owned ones. Nothing in this version records them, so they stay empty and the server's
+         * list alone makes up the shelf.
+         */
+        private final HashMap<String, List<String>> shelfBooks = new HashMap<String, List<String>>();
+        private final HashMap<String, List<String>> localBooks = new HashMap<String, List<String>>();
+        private final HashMap<String, List<String>> ownedBooks = new HashMap<String, List<String>>();
+
+        public HashMap<String, List<String>> getShelfBooks() {
+            return this.shelfBooks;
+        }
+
+        public HashMap<String, List<String>> getLocalBooks() {
+            return this.localBooks;
+        }
+
+        public HashMap<String, List<String>> getOwnedBooks() {
+            return this.ownedBooks;
+        }
+
+        /**
+         * Removes the shelf rows (bookshelf_books) of books that no book table holds any more: the
+         * tables the shelf's queries join a row with (books_local, sample_books_local,
+         * external_link_product).
+         */
+        public void deleteUnregisteredBooks() {
+            BookshelfStore.this.database.execSQL("DELETE FROM bookshelf_books"
+                    + " WHERE _uuid NOT IN (SELECT _uuid FROM books_local)"
+                    + " AND _uuid NOT IN (SELECT _uuid FROM sample_books_local)"
+                    + " AND _uuid NOT IN (SELECT _uuid FROM external_link_product)");
+        }
+
         public String releaseBooksFromShelves(List list) {
             return releaseBooksFromShelves(list, false);
         }
