@@ -23,13 +23,18 @@ import jp.welvimex.android.chogazo.core.Alignment;
 import jp.welvimex.android.chogazo.core.ItemInfo;
 import jp.welvimex.android.chogazo.core.PageLayout;
 import jp.welvimex.android.mars.core.FileProvider;
+import jp.welvimex.android.mars.core.MarsInitParams;
+import jp.welvimex.android.mars.core.NavigationTarget;
+import jp.welvimex.android.mars.core.PageSurfaceView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * An EPUB that the test makes (container.xml, an OPF, a nav and two XHTML chapters) is read by
- * EpubPublication and its spine laid out into pages by PackBook's layout.
+ * EpubPublication and its spine laid out into pages by PackBook's layout and by the viewer engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpubPublicationTest {
@@ -168,6 +173,41 @@ public class EpubPublicationTest {
         assertEquals("OEBPS/ch1.xhtml", left.content.getName());
         assertEquals(Alignment.RIGHT, right.alignment);
         assertEquals(left.position, right.position);
+    }
+
+    /** The book file opened as the content loader opens it, handed to the viewer as the book view hands it. */
+    @Test
+    public void aReflowableEpubFileIsLaidOutIntoPagesByTheViewer() throws Exception {
+        java.io.File file = java.io.File.createTempFile("book", ".epub");
+        java.nio.file.Files.write(file.toPath(), epub("application/oebps-package+xml", "ltr", ""));
+        PlainStreamReader book = new PlainStreamReader(file.getPath());
+        PageSurfaceView view = new PageSurfaceView(RuntimeEnvironment.getApplication());
+        view.initialize(new MarsInitParams.Builder().setReplacedElementHeightQuirkEnabled(true).build());
+        List[] loaded = new List[1];
+        view.setOnPageChangedListener(new PageSurfaceView.PageChangedListener() {
+            @Override
+            public void onPagesLoaded(int currentPage, List pages, boolean atStart, boolean atEnd) {
+                loaded[0] = pages;
+            }
+
+            @Override
+            public void onPageChanged(int pageIndex, int firstPage, int lastPage, boolean atStart, boolean atEnd) {
+            }
+        });
+        boolean[] ran = new boolean[1];
+        view.runWhenReady(() -> ran[0] = true);
+
+        view.open(book.createFileProvider(null), 0, book.getCurrentIndex(), NavigationTarget.beginning(),
+                book.getPageDirection(), book.getDisplayMode().ordinal());
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, view.getPageCount());
+        assertEquals(List.of(0), loaded[0]);
+        assertTrue(ran[0]);
+        assertTrue(view.moveForward(null));
+        assertEquals(List.of(1), view.getCurrentPageIndexes());
+        assertFalse(view.moveForward(null));
+        book.close();
     }
 
     @Test

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the viewer engine's core, the native reflowing renderer that no registry serves and
  * that is not rebuilt here. It keeps the geometry that the page layout and the controllers set and
- * read (three page slots: previous 0, current 1, next 2), answers with an engine that has no
- * document loaded, and handles none of the engine's messages. Only the members the project calls.
+ * read (three page slots: previous 0, current 1, next 2), lays a book out plainly (one page for
+ * each chapter that the spine lists, read through the book's file provider, no text is typeset),
+ * and handles none of the engine's messages. Only the members the project calls.
  */
 package jp.welvimex.android.mars.core;
 
@@ -11,7 +12,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.DataInput;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+
+import epub.EpubPublication;
+import epub.PackSource;
+import epub.Rendition2;
 
 import image.pipeline.Size;
 import page.PagePosition;
@@ -66,6 +73,40 @@ public class ViewerCore {
     public static boolean readSpreadUpdate(ViewerCore core, DataInput input) { return false; }
     public static boolean readTextRequest(ViewerCore core, DataInput input) { return false; }
     public static boolean readViewportInfo(ViewerCore core, DataInput input) { return false; }
+
+    /**
+     * Reads the book's container and package through the provider and lays out one page for each
+     * chapter of the first rendition's spine.
+     *
+     * @return the page count; 0 when the book has no rendition
+     */
+    int layOut(final FileProvider provider) {
+        Rendition2 rendition = new EpubPublication() {
+            @Override
+            public InputStream open(String path) throws IOException {
+                InputStream in = provider.getInputStream(path);
+                if (in == null) {
+                    throw new FileNotFoundException(path);
+                }
+                return in;
+            }
+
+            @Override
+            public long getEntrySize(String href) {
+                return provider.getContentSize(href);
+            }
+
+            @Override
+            public PackSource getPublication() {
+                return getRendition();
+            }
+
+            @Override
+            public void close() {
+            }
+        }.getRendition();
+        return (rendition == null) ? 0 : rendition.getSpineItems().length;
+    }
 
     PageState getState() {
         return PageState.BLANK;

@@ -515,16 +515,26 @@ public class PageSurfaceView extends SurfaceView {
 
     /**
      * Opens a book at the position, its files read through the provider (scrambled ones with the
-     * key). The book's direction sets which side turns forward. Laying the pages out is the
-     * engine's, which is not rebuilt: no page is laid out.
+     * key). The book's direction sets which side turns forward. The engine core lays the pages
+     * out; the page listener hears the first page and the tasks waiting for the pages run.
      */
     public void open(FileProvider provider, int scrambleKey, int index, NavigationTarget start,
                      PageDirection direction, int renditionLayout) {
         fileProvider = provider;
         startPosition = start;
         core.setRightToLeft(direction == PageDirection.RIGHT_TO_LEFT);
-        pageCount = 0;
+        pageCount = core.layOut(provider);
         currentPage = 0;
+        if (!isContentReady()) {
+            return;
+        }
+        if (pageChangedListener != null) {
+            pageChangedListener.onPagesLoaded(0, Collections.singletonList(0), true, pageCount == 1);
+        }
+        for (Runnable task : pendingUntilReady) {
+            handler.post(task);
+        }
+        pendingUntilReady.clear();
     }
 
     /**
