@@ -508,7 +508,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                     ((TextView) findViewById(R.id.error_contents)).setText(R.string.set_rearrange_no_books);
                     findViewById(R.id.fragment_set_list).setVisibility(View.GONE);
                 }
-                fragment.getCountView().setCount(sets.size());
+                ((TextView) findViewById(R.id.headerSetNumTxt)).setText(String.valueOf(sets.size()));
                 fragment.refreshList();
                 if(!autoSyncCheck) {
                     loading = false;
@@ -899,8 +899,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
     public void reloadSetList() {
         BookshelfSetListFragment fragment = (BookshelfSetListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_set_list);
-        fragment.setEditable(false);
-        fragment.reload();
+        fragment.fetchSets(false);
     }
 
     /**
@@ -916,7 +915,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
         if(fragment.getItems() == null) {
             return;
         }
-        fragment.getCountView().setCount(fragment.getItems().size());
+        ((TextView) findViewById(R.id.headerSetNumTxt)).setText(String.valueOf(fragment.getItems().size()));
     }
 
     @Override
@@ -1328,8 +1327,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                     }
                 }
                 BookshelfSetListFragment fragment = (BookshelfSetListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_set_list);
-                fragment.setEditable(false);
-                fragment.reload();
+                fragment.fetchSets(false);
             }
 
             @Override
