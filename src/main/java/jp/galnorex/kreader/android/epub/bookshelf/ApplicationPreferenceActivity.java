@@ -804,7 +804,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
 
         // When additional login is restricted, the login row and both link-state rows are hidden,
         // whatever the link state.
-        if (AppInitializer.isAdditionalLoginRestricted(getApplicationContext())) {
+        if (AppInitializer.isLoggedOutState(getApplicationContext())) {
             findViewById(2131296568).setVisibility(View.GONE);
             findViewById(2131296260).setVisibility(View.GONE);
             findViewById(2131296261).setVisibility(View.GONE);
