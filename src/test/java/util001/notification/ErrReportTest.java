@@ -2,13 +2,13 @@ package util001.notification;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import jp.galnorex.kreader.android.epub.support.ApplicationStatus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,9 +30,8 @@ public class ErrReportTest {
     @Test
     public void startsOnceWithTheApplication() {
         Application app = RuntimeEnvironment.getApplication();
-        // No error data waits in the environment, so the reporter starts watching.
-        assertTrue(ErrReport.start(app));
-        assertSame(app, ErrReport.getApplicationContext());
+        // The program's application started the reporter; a later start keeps it running as it is.
+        assertTrue(ErrReport.getApplicationContext() instanceof ApplicationStatus);
         assertTrue(ErrReport.start(app));
     }
 

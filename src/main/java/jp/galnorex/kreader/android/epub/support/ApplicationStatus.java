@@ -31,6 +31,7 @@ import jp.galnorex.externalcomponents.delegator.ExternalComponentDelegator;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.auth.AppInitializer;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfListActivity;
+import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.AppVersionInfo;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.EpubViewerSettings;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.ListenerHolder;
 import jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivity;
@@ -526,6 +527,14 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
 
     public EpubViewerSettings getViewerSettings() {
         return !this.ensureViewerSettings() ? null : this.viewerSettings;
+    }
+
+    /**
+     * The viewer's version information. Nothing in this program hands the application one, so the
+     * settings screen's reset runs locally only.
+     */
+    public AppVersionInfo getVersionInfo() {
+        return null;
     }
 
     /**
