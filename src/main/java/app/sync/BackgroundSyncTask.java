@@ -84,7 +84,7 @@ public class BackgroundSyncTask
             // An EpubException becomes UNEXPECTED_ERROR, so onResult always receives a result
             // code.
             return new NicoMemberIdRequest(context, false).requestStatus();
-        } catch (EpubException e) {
+        } catch (EpubException | RuntimeException | LinkageError e) {
             return ApiResultCode.UNEXPECTED_ERROR;
         }
     }

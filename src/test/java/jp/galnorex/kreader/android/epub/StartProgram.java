@@ -33,7 +33,7 @@ public class StartProgram {
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(StartProgram.class);
-        result.getFailures().forEach(f -> System.out.println("The program did not start: " + f.getException()));
+        result.getFailures().forEach(f -> { System.out.println("The program did not start: " + f.getException()); f.getException().printStackTrace(System.out); });
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -49,14 +49,16 @@ public class StartProgram {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("cannot load the launcher activity " + name + ": it is not in the build yet", e);
         }
+        // The store's web API: its replacement's address on this machine (README), read by the requests' base URL.
+        util001.framework.init.AppStrings.baseUrl = app.sync.UrlBuilder.getBaseUrl(context);
+        // The device has room: Robolectric's file systems report no free blocks unless told.
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
         Activity activity = Robolectric.buildActivity(launcher, launch.setClassName(context, name)).setup().visible().get();
-        ShadowLooper.idleMainLooper();
         Intent next;
-        while ((next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+        while ((next = settle(activity)) != null && next.getComponent() != null) {
             System.out.println("-> " + next.getComponent().getClassName());
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().visible().get();
-            ShadowLooper.idleMainLooper();
         }
         System.out.println("On screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
@@ -69,6 +71,31 @@ public class StartProgram {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    /**
+     * Lets the screen's background tasks and posted work run (the start's tasks run on AsyncTask's pool and
+     * post back to the main looper, some after a delay) until it starts another screen or nothing more
+     * happens for a while.
+     */
+    static Intent settle(Activity activity) throws InterruptedException {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 5000) {
+            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
+                // A notice to acknowledge: shown, then answered with its first button as a person would.
+                System.out.println("Dialog:");
+                print(dialog.getWindow().getDecorView(), "  ");
+                ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(200);
+        }
+        return null;
     }
 
     private static void print(View view, String indent) {
