@@ -78,7 +78,7 @@ public class EpubPublicationTest {
         return out.toByteArray();
     }
 
-    static byte[] epub(String mediaType, String direction, String containerComment) throws IOException {
+    public static byte[] epub(String mediaType, String direction, String containerComment) throws IOException {
         return zip("mimetype", "application/epub+zip",
                 "META-INF/container.xml", String.format(CONTAINER, mediaType).replace("<container",
                         containerComment + "<container"),

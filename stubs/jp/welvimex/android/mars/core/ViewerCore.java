@@ -3,7 +3,7 @@
  * that is not rebuilt here. It keeps the geometry that the page layout and the controllers set and
  * read (three page slots: previous 0, current 1, next 2), lays a book out plainly (one page for
  * each chapter that the spine lists, read through the book's file provider, no text is typeset),
- * and handles none of the engine's messages. Only the members the project calls.
+ * counts a word's matches in the chapters' text, and handles none of the engine's messages. Only the members the project calls.
  */
 package jp.welvimex.android.mars.core;
 
@@ -15,8 +15,11 @@ import java.io.DataInput;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import epub.EpubPublication;
+import epub.NavLink;
 import epub.PackSource;
 import epub.Rendition2;
 
@@ -45,6 +48,8 @@ public class ViewerCore {
     private final Rect[] pageRects = {new Rect(), new Rect(), new Rect()};
     private boolean rightToLeft;
     private float density = 1.0F;
+    private FileProvider provider;
+    private NavLink[] chapters = new NavLink[0];
 
     public static void postRunnable(ViewerCore core, Runnable runnable) {
         core.handler.post(runnable);
@@ -105,7 +110,38 @@ public class ViewerCore {
             public void close() {
             }
         }.getRendition();
-        return (rendition == null) ? 0 : rendition.getSpineItems().length;
+        this.provider = provider;
+        chapters = (rendition == null) ? new NavLink[0] : rendition.getSpineItems();
+        return chapters.length;
+    }
+
+    /**
+     * Counts the query's matches in the text of the laid-out chapters (their bodies, tags left out).
+     *
+     * @return the match count; -1 when a chapter cannot be read
+     */
+    int countMatches(String query, boolean matchCase) {
+        String word = matchCase ? query : query.toLowerCase(Locale.ROOT);
+        int count = 0;
+        for (NavLink chapter : chapters) {
+            String text;
+            try (InputStream in = provider.getInputStream(chapter.getEntry().getHref())) {
+                if (in == null) {
+                    return -1;
+                }
+                text = new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                        .replaceAll("(?s)<head.*?</head>|<[^>]*>", "");
+            } catch (IOException e) {
+                return -1;
+            }
+            if (!matchCase) {
+                text = text.toLowerCase(Locale.ROOT);
+            }
+            for (int at = text.indexOf(word); at >= 0 && !word.isEmpty(); at = text.indexOf(word, at + word.length())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     PageState getState() {

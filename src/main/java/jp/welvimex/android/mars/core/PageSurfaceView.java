@@ -621,14 +621,15 @@ public class PageSurfaceView extends SurfaceView {
     }
 
     /**
-     * A page within the book, and within the restrictor's limit when one is set, becomes the
+     * A page within the book, and within the restrictor's limit when it sets one (-1: none), becomes the
      * current one and the page listener hears of it.
      */
     private boolean moveTo(int pageIndex, Runnable onMoved) {
         if (pageIndex < 0 || pageIndex >= pageCount || pageIndex == currentPage) {
             return false;
         }
-        if (displayablePageProvider != null && pageIndex > displayablePageProvider.getDisplayableLimitPage()) {
+        if (displayablePageProvider != null && displayablePageProvider.getDisplayableLimitPage() >= 0
+                && pageIndex > displayablePageProvider.getDisplayableLimitPage()) {
             pageIndex = displayablePageProvider.getFallbackPage();
         }
         currentPage = pageIndex;
@@ -753,12 +754,11 @@ public class PageSurfaceView extends SurfaceView {
     }
 
     /**
-     * Starts a search of the book's text. The text is the engine's, which is not rebuilt: the
-     * search ends with no match.
+     * Starts a search of the book's text; the engine core counts the matches.
      */
     public void startSearch(String query, boolean matchCase, boolean wrap) {
         searchQuery = query;
-        numberOfMatches = 0;
+        numberOfMatches = core.countMatches(query, matchCase);
         focusedMatch = -1;
         for (SearchListener listener : new ArrayList<>(searchListeners)) {
             listener.onSearchCompleted();
