@@ -1,0 +1,74 @@
+package app.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import java.util.Collections;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.books.api.Annotation;
+import app.books.api.Bookmark;
+import app.books.api.PurchasedBook;
+import app.bookshelf.ui.BookInfoSource;
+import util001.framework.init.AppStrings;
+
+/** The program's stores on Robolectric's SQLite: what the sync, the shelf and the viewer write is read back. */
+@RunWith(RobolectricTestRunner.class)
+public class BookDataStoreTest {
+
+    /** The database of this test's application (the helper is one a process; each test has a new data folder). */
+    static SQLiteDatabase openDatabase(Context context) throws Exception {
+        java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return DatabaseHelper.getInstance(context).getWritableDatabase();
+    }
+
+    /** A book of the store's book list, as the sync records it. The delivery status is a hidden text: the
+     *  test gives its holder and the book the same token of its own. */
+    static void recordBook(Context context, String uuid, String title) throws Exception {
+        AppStrings.DELIVERY_STATUS_OK = "test-delivered";
+        JSONObject product = new JSONObject().put("uuid", uuid).put("productId", "p-" + uuid).put("productName", title).put("productNameKana", title)
+                .put("coverImageUrl", "").put("thumbnailImageUrl", "");
+        PurchasedBook book = new PurchasedBook(new JSONObject().put("product", product), AppStrings.DELIVERY_STATUS_OK);
+        DatabaseHelper.getShelfStore(context).insertAll(Collections.singletonList(book), false);
+    }
+
+    @Test
+    public void storesAndReadsBackBookShelfBookmarkMarkingAndMemo() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase database = openDatabase(context);
+        recordBook(context, "book-1", "A Test Book");
+        BookDatabase books = DatabaseHelper.getShelfStore(context);
+        BookInfoSource book = books.getBook("book-1");
+        assertEquals("A Test Book", book.getTitle());
+
+        BookshelfDao2 shelves = DatabaseHelper.getRatingStore(context);
+        long shelfId = shelves.createShelf("Novels", 1, "skin-1");
+        shelves.updateName("Short stories", String.valueOf(shelfId));
+        assertEquals("Short stories", shelves.getName(shelfId));
+
+        StickyPageStore bookmarks = new StickyPageStore(database);
+        bookmarks.applyLayout("book-1", "chapter2.xhtml", 7, 0, context);
+        bookmarks.updateFields("book-1", "chapter2.xhtml", "Where I stopped");
+        Bookmark bookmark = (Bookmark) bookmarks.queryList("book-1").get(0);
+        assertEquals("Where I stopped", bookmark.getName());
+        assertEquals(7, bookmark.getPageNumber());
+
+        MarkDao marks = new MarkDao(database);
+        marks.saveForKey("book-1", Collections.singletonList(
+                new Annotation("mark-1", 1, "a marked line", "yellow", "/4/2:0-/4/2:12", null, 0.25, 1000L)));
+        assertNull(marks.queryList("book-1").get(0).getMemo());
+        marks.rename("mark-1", "a memo on it");
+        List<Annotation> read = marks.queryList("book-1");
+        assertEquals("a marked line", read.get(0).getText());
+        assertEquals("a memo on it", read.get(0).getMemo());
+    }
+}
