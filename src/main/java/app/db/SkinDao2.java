@@ -368,7 +368,7 @@ public class SkinDao2 {
      * Only a stored value of exactly 1 counts as internal. An unknown id gives false.
      */
     public boolean isInternal(String _skinId) {
-        Cursor c = this.db.rawQuery("SELECT    _internal  FROM    skins  WHERE    _skin_id = ?", new String[]{_skinId});
+        Cursor c = this.db.rawQuery("SELECT    _internal  FROM    skins  WHERE    _skin_id = ?", new String[]{String.valueOf(_skinId)});
         try {
             if (c.getCount() != 0) {
                 c.moveToFirst();
@@ -384,7 +384,7 @@ public class SkinDao2 {
      * _internal is selected only so the query returns a row to count; its value is never read.
      */
     public boolean exists(String _skinId) {
-        Cursor c = this.db.rawQuery("SELECT    _internal  FROM    skins  WHERE    _skin_id = ?", new String[]{_skinId});
+        Cursor c = this.db.rawQuery("SELECT    _internal  FROM    skins  WHERE    _skin_id = ?", new String[]{String.valueOf(_skinId)});
         try {
             if (c.getCount() != 0) {
                 return true;

@@ -55,7 +55,7 @@ public class BookshelfSkin {
     backgroundColor = Color.BLACK;
 
     // For CA.QB nothing is read; the skin has no placements and bookCount stays 0.
-    if (CA.QB.equals(skinId)) {
+    if (java.util.Objects.equals(CA.QB, skinId)) {
 			return;
 		}
 
