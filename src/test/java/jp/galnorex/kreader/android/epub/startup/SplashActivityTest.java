@@ -1,0 +1,69 @@
+package jp.galnorex.kreader.android.epub.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+
+import java.util.concurrent.TimeUnit;
+
+import app.db.AppVersionStore;
+import app.db.BookshelfDao2;
+import app.db.DatabaseHelper;
+import app.sync.UrlBuilder;
+import jp.galnorex.kreader.android.epub.bookshelf.BookshelfListActivity;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
+import jp.galnorex.kreader.android.epub.support.ThemeUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import util001.framework.init.AppStrings;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    /**
+     * A first start from the launcher: the version check, the purchase recovery and the startup task run
+     * on the pool, the first-run notice is acknowledged, and the splash opens the bookshelf list with the
+     * fresh install's data in place.
+     */
+    @Test
+    public void firstStartOpensTheBookshelf() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppStrings.baseUrl = UrlBuilder.getBaseUrl(context);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+
+        Intent next = null;
+        for (int i = 0; i < 150 && next == null; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            next = shadowOf(splash).getNextStartedActivity();
+            Thread.sleep(100);
+        }
+
+        assertNotNull("the splash started no screen", next);
+        assertEquals(BookshelfListActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        assertTrue(AppPreferences.isStartupNoticeShown(context));
+        DatabaseHelper helper = new DatabaseHelper(context);
+        assertEquals(ThemeUtils.getVersionName(context), new AppVersionStore(helper.getWritableDatabase()).getVersion());
+        assertEquals(1, new BookshelfDao2(helper.getWritableDatabase()).countShelves());
+    }
+}
