@@ -4232,7 +4232,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         // データベースのセットアップ
         database = DatabaseHelper.getInstance(getApplicationContext()).getWritableDatabase();
         shelfRepository = new BookshelfDao2(database);
-        bookRepository = new BookDatabase(this, database);
+        bookRepository = mDatabase = new BookDatabase(this, database);
         shelfStore = new SkinDao2(database);
         boardCatalog = new SkinSettingDao(database);
 
