@@ -33,7 +33,11 @@ public class StartProgram {
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(StartProgram.class);
-        result.getFailures().forEach(f -> { System.out.println("The program did not start: " + f.getException()); f.getException().printStackTrace(System.out); });
+        result.getFailures().forEach(f -> {
+            System.out.println("The program did not start: " + f.getException());
+            StackTraceElement[] at = f.getException().getStackTrace();
+            for (int i = 0; i < Math.min(3, at.length); i++) System.out.println("    at " + at[i]);
+        });
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
