@@ -24,7 +24,7 @@ import util001.framework.init.AppStrings;
 public class BookDataStoreTest {
 
     /** The database of this test's application (the helper is one a process; each test has a new data folder). */
-    static SQLiteDatabase openDatabase(Context context) throws Exception {
+    public static SQLiteDatabase openDatabase(Context context) throws Exception {
         java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -33,7 +33,7 @@ public class BookDataStoreTest {
 
     /** A book of the store's book list, as the sync records it. The delivery status is a hidden text: the
      *  test gives its holder and the book the same token of its own. */
-    static void recordBook(Context context, String uuid, String title) throws Exception {
+    public static void recordBook(Context context, String uuid, String title) throws Exception {
         AppStrings.DELIVERY_STATUS_OK = "test-delivered";
         JSONObject product = new JSONObject().put("uuid", uuid).put("productId", "p-" + uuid).put("productName", title).put("productNameKana", title)
                 .put("coverImageUrl", "").put("thumbnailImageUrl", "");
