@@ -25,7 +25,7 @@ public class NonSwipeViewPager extends ViewPager {
 	// Replaces the pager's scroller field so page changes use a fixed duration
 	private void initScroller() {
 		try {
-			Field localField = ViewPager.class.getDeclaredField("v");
+			Field localField = ViewPager.class.getDeclaredField("mScroller");
 			localField.setAccessible(true);
 			localField.set(this, new FixedSpeedScroller(getContext()));
 		} catch (Exception localException) {

@@ -4593,8 +4593,6 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     private ImageView mCoverShadowBackground;
     private Drawable mShelfBackground;
     long mCurrentItemId;
-
-    BookDatabase mDatabase;
     private SkinSettingDao mSkinSettingDao;
     private CoverDao mCoverOpacityHelper;
     private boolean mIsPaused;
@@ -4670,7 +4668,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if(ActivityTracker.isInForeground()) {
             BookshelfViewGroup view = this.getCurrentShelfView();
             if (view != null) {
-                RecyclerView recyclerView = view.findViewById(R.id.bookshelf_page_view);
+                RecyclerView recyclerView = view.findViewById(R.id.book_list);
                 BookshelfAdapter4 adapter = (BookshelfAdapter4) recyclerView.getAdapter();
                 if (adapter == null) {
                     return;
@@ -4692,7 +4690,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             if(BookshelfViewPagerActivity.mNeedsMigration) {
                 BookshelfViewPagerActivity.mNeedsMigration = false;
             }
-            BookInfoSource book = this.mDatabase.findBook(mGuideKey);
+            BookInfoSource book = this.bookRepository.findBook(mGuideKey);
             //ガイド表示判定
             boolean showGuide = BookshelfViewPagerActivity.mIsFirstTime && book != null
                     && !EpubDownloadHelper.shouldShowDownloadDialog(this, book);
@@ -4734,7 +4732,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             // The guide book is opened once. The flag and key are then reset so a later start does
             // not open it again.
             if(BookshelfViewPagerActivity.mIsFirstTime) {
-                checkAndOpenBook(this.mDatabase.findBook(mGuideKey));
+                checkAndOpenBook(this.bookRepository.findBook(mGuideKey));
                 BookshelfViewPagerActivity.mIsFirstTime = false;
                 mGuideKey = "";
             }
@@ -4766,7 +4764,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
         BookshelfViewGroup view = this.getCurrentShelfView();
         if (view != null) {
-            RecyclerView booksView = view.findViewById(R.id.bookshelf_page_view);
+            RecyclerView booksView = view.findViewById(R.id.book_list);
             BookshelfAdapter4 adapter = (BookshelfAdapter4) booksView.getAdapter();
             // A null adapter returns before the static selection and search flags are reset.
             if (adapter == null){
@@ -4870,7 +4868,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if (view == null) {
             return;
         }
-        RecyclerView books = view.findViewById(R.id.bookshelf_page_view);
+        RecyclerView books = view.findViewById(R.id.book_list);
         SwipeRefreshLayout pager = view.findViewById(R.id.swipe_layout);
         final BookshelfAdapter4 items = (BookshelfAdapter4) books.getAdapter();
         if (items == null) {
