@@ -682,7 +682,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if (EpubTextUtils.isEmpty(selectedId)) {
             return;
         }
-        ShelfBackgroundAdapter adapter = (ShelfBackgroundAdapter) ((RecyclerView) shelfView.findViewById(2131296821)).getAdapter();
+        ShelfBackgroundAdapter adapter = (ShelfBackgroundAdapter) ((RecyclerView) shelfView.findViewById(R.id.chip_list)).getAdapter();
         if (adapter != null) {
             // The board is reskinned only when the list has an adapter, and before the reload.
             applyBoardBackground(this.shelfId, shelfView);
@@ -3436,7 +3436,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         final BookshelfAdapter4 adapter = createAdapter(books, shelfId, layoutManager);
         final ShelfBackgroundAdapter chipAdapter = new ShelfBackgroundAdapter(this);
         final BookshelfSwipeRefreshLayout swipeRefreshLayout = (BookshelfSwipeRefreshLayout) group
-                .findViewById(R.id.pull_to_refresh);
+                .findViewById(R.id.additional_book_list_activity_id_0679);
         swipeRefreshLayout.setOnStartPreRefreshListener(new BookshelfSwipeRefreshLayout.OnStartPreRefreshListener() {
                 @Override
                 public void onStartPreRefresh() {
@@ -3569,7 +3569,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                                 bookmarkView, coverView, recyclerView, books, group);
                         // While editing, the add buttons are hidden and the drag view is shown.
                         // The book count is recomputed because dragging can change it.
-                        group.findViewById(R.id.book_add_button).setVisibility(android.view.View.GONE);
+                        group.findViewById(R.id.bookshelf_view_pager_activity_id_005d).setVisibility(android.view.View.GONE);
                         group.findViewById(R.id.drag_view).setVisibility(android.view.View.VISIBLE);
                         footerView.findViewById(R.id.add_item).setVisibility(android.view.View.GONE);
                         dragView.setRecyclerViewPadding(BookshelfItemView.DisplayMode.EDIT);
@@ -3847,7 +3847,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         chipRecyclerView.setAdapter(chipAdapter);
         applyBoardBackground(shelfId, group);
         loadShelfBackground(shelfId, chipAdapter, decoration);
-        final BookshelfAddButton addButton = (BookshelfAddButton) group.findViewById(R.id.book_add_button);
+        final BookshelfAddButton addButton = (BookshelfAddButton) group.findViewById(R.id.bookshelf_view_pager_activity_id_005d);
         // The button uses the same footHeight bottom padding given to dragView.
         addButton.setPadding(0, 0, 0, footHeight);
         addButton.setOnClickListener(new View.OnClickListener() {

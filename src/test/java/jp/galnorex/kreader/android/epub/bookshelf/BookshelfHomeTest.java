@@ -23,6 +23,7 @@ public class BookshelfHomeTest {
         android.database.sqlite.SQLiteDatabase db = app.db.BookDataStoreTest.openDatabase(context);
         app.db.BookDataStoreTest.recordBook(context, "book-1", "First Book");
         app.db.BookDataStoreTest.recordBook(context, "book-2", "Second Book");
+        app.db.BookDataStoreTest.addDesign(context, "skin-1");
         long shelf = app.db.DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
         BookshelfListActivity home = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
