@@ -682,7 +682,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if (EpubTextUtils.isEmpty(selectedId)) {
             return;
         }
-        ShelfBackgroundAdapter adapter = (ShelfBackgroundAdapter) ((RecyclerView) shelfView.findViewById(2131296821)).getAdapter();
+        ShelfBackgroundAdapter adapter = (ShelfBackgroundAdapter) ((RecyclerView) shelfView.findViewById(R.id.chip_list)).getAdapter();
         if (adapter != null) {
             // The board is reskinned only when the list has an adapter, and before the reload.
             applyBoardBackground(this.shelfId, shelfView);
@@ -3436,7 +3436,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         final BookshelfAdapter4 adapter = createAdapter(books, shelfId, layoutManager);
         final ShelfBackgroundAdapter chipAdapter = new ShelfBackgroundAdapter(this);
         final BookshelfSwipeRefreshLayout swipeRefreshLayout = (BookshelfSwipeRefreshLayout) group
-                .findViewById(R.id.pull_to_refresh);
+                .findViewById(R.id.additional_book_list_activity_id_0679);
         swipeRefreshLayout.setOnStartPreRefreshListener(new BookshelfSwipeRefreshLayout.OnStartPreRefreshListener() {
                 @Override
                 public void onStartPreRefresh() {
@@ -3569,7 +3569,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                                 bookmarkView, coverView, recyclerView, books, group);
                         // While editing, the add buttons are hidden and the drag view is shown.
                         // The book count is recomputed because dragging can change it.
-                        group.findViewById(R.id.book_add_button).setVisibility(android.view.View.GONE);
+                        group.findViewById(R.id.bookshelf_view_pager_activity_id_005d).setVisibility(android.view.View.GONE);
                         group.findViewById(R.id.drag_view).setVisibility(android.view.View.VISIBLE);
                         footerView.findViewById(R.id.add_item).setVisibility(android.view.View.GONE);
                         dragView.setRecyclerViewPadding(BookshelfItemView.DisplayMode.EDIT);
@@ -3847,7 +3847,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         chipRecyclerView.setAdapter(chipAdapter);
         applyBoardBackground(shelfId, group);
         loadShelfBackground(shelfId, chipAdapter, decoration);
-        final BookshelfAddButton addButton = (BookshelfAddButton) group.findViewById(R.id.book_add_button);
+        final BookshelfAddButton addButton = (BookshelfAddButton) group.findViewById(R.id.bookshelf_view_pager_activity_id_005d);
         // The button uses the same footHeight bottom padding given to dragView.
         addButton.setPadding(0, 0, 0, footHeight);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -4232,7 +4232,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         // データベースのセットアップ
         database = DatabaseHelper.getInstance(getApplicationContext()).getWritableDatabase();
         shelfRepository = new BookshelfDao2(database);
-        bookRepository = mDatabase = new BookDatabase(this, database);
+        bookRepository = new BookDatabase(this, database);
         shelfStore = new SkinDao2(database);
         boardCatalog = new SkinSettingDao(database);
 
@@ -4593,8 +4593,6 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     private ImageView mCoverShadowBackground;
     private Drawable mShelfBackground;
     long mCurrentItemId;
-
-    BookDatabase mDatabase;
     private SkinSettingDao mSkinSettingDao;
     private CoverDao mCoverOpacityHelper;
     private boolean mIsPaused;
@@ -4670,7 +4668,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if(ActivityTracker.isInForeground()) {
             BookshelfViewGroup view = this.getCurrentShelfView();
             if (view != null) {
-                RecyclerView recyclerView = view.findViewById(R.id.bookshelf_page_view);
+                RecyclerView recyclerView = view.findViewById(R.id.book_list);
                 BookshelfAdapter4 adapter = (BookshelfAdapter4) recyclerView.getAdapter();
                 if (adapter == null) {
                     return;
@@ -4692,7 +4690,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             if(BookshelfViewPagerActivity.mNeedsMigration) {
                 BookshelfViewPagerActivity.mNeedsMigration = false;
             }
-            BookInfoSource book = this.mDatabase.findBook(mGuideKey);
+            BookInfoSource book = this.bookRepository.findBook(mGuideKey);
             //ガイド表示判定
             boolean showGuide = BookshelfViewPagerActivity.mIsFirstTime && book != null
                     && !EpubDownloadHelper.shouldShowDownloadDialog(this, book);
@@ -4734,7 +4732,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             // The guide book is opened once. The flag and key are then reset so a later start does
             // not open it again.
             if(BookshelfViewPagerActivity.mIsFirstTime) {
-                checkAndOpenBook(this.mDatabase.findBook(mGuideKey));
+                checkAndOpenBook(this.bookRepository.findBook(mGuideKey));
                 BookshelfViewPagerActivity.mIsFirstTime = false;
                 mGuideKey = "";
             }
@@ -4766,7 +4764,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
         BookshelfViewGroup view = this.getCurrentShelfView();
         if (view != null) {
-            RecyclerView booksView = view.findViewById(R.id.bookshelf_page_view);
+            RecyclerView booksView = view.findViewById(R.id.book_list);
             BookshelfAdapter4 adapter = (BookshelfAdapter4) booksView.getAdapter();
             // A null adapter returns before the static selection and search flags are reset.
             if (adapter == null){
@@ -4870,7 +4868,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if (view == null) {
             return;
         }
-        RecyclerView books = view.findViewById(R.id.bookshelf_page_view);
+        RecyclerView books = view.findViewById(R.id.book_list);
         SwipeRefreshLayout pager = view.findViewById(R.id.swipe_layout);
         final BookshelfAdapter4 items = (BookshelfAdapter4) books.getAdapter();
         if (items == null) {
