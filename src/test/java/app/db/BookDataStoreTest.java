@@ -45,7 +45,7 @@ public class BookDataStoreTest {
     public static void addDesign(Context context, String skinId) {
         SQLiteDatabase database = DatabaseHelper.getInstance(context).getWritableDatabase();
         new SkinDao(database).insert(skinId, "Plain", "Plain", "a plain shelf", 1);
-        new SkinSettingDao(database).insertSetting(skinId, 0, "#C8B496", "add", "#402010", "#F0E6D2", 80);
+        new SkinSettingDao(database).insertSetting(skinId, 0, "#C8B496", "#202020", "#402010", "#F0E6D2", 80);
     }
 
     @Test

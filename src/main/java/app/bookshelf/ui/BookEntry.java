@@ -968,8 +968,8 @@ public class BookEntry implements Serializable,BookInfoSource {
     }
 
     @Override
-    public void setRating(Integer pageTotal) {
-        this.pageTotal = pageTotal;
+    public void setRating(Integer buyMember) {
+        this.lastPage = buyMember;
     }
 
     @Override

@@ -460,7 +460,7 @@ public interface BookInfoSource {
     }
 
     default boolean hasExpiryDate() {
-        return getExpireDate() != null;
+        return getDeletedDate() != null;
     }
 
     default boolean hasExpiration() {

@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfHomeTest {
 
+    @org.robolectric.annotation.Config(qualifiers = "w800dp-h1280dp")
     @Test
     public void homeScreenShowsTheBooksOnTheirShelves() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -20,6 +22,9 @@ public class BookshelfHomeTest {
         util001.framework.init.CA.QB = "test-no-design";
         util001.framework.init.AppStrings.LIGHT_THEME_COLOR = "#102030";
         util001.framework.init.AppStrings.DARK_THEME_COLOR = "#302010";
+        util001.framework.init.AppStrings.ID_SEPARATOR = "/";
+        util001.framework.init.AppStrings.SEPARATOR = "/";
+        util001.framework.init.AppStrings.PLACEHOLDER_ID = "test-placeholder";
         android.database.sqlite.SQLiteDatabase db = app.db.BookDataStoreTest.openDatabase(context);
         app.db.BookDataStoreTest.recordBook(context, "book-1", "First Book");
         app.db.BookDataStoreTest.recordBook(context, "book-2", "Second Book");
@@ -27,7 +32,31 @@ public class BookshelfHomeTest {
         long shelf = app.db.DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
         BookshelfListActivity home = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
-        dump(home.getWindow().getDecorView(), "");
+        java.util.List<app.bookshelf.ui.BookInfoSource> books = new java.util.ArrayList<>();
+        books.add(home.bookRepository.getBook("book-1"));
+        books.add(home.bookRepository.getBook("book-2"));
+        home.addBooksToShelf(shelf, books);
+        settle();
+        home.finish();
+        home = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
+        settle();
+        String shown = texts(home.getCurrentShelfView());
+        assertTrue(shown, shown.contains("Novels") && shown.contains("First Book") && shown.contains("Second Book"));
+    }
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    /** The texts that a view shows, its hidden parts left out. */
+    static String texts(android.view.View v) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return "";
+        StringBuilder all = new StringBuilder(v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() + "|" : "");
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) all.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return all.toString();
     }
 
     static void dump(android.view.View v, String ind) {
