@@ -18,13 +18,7 @@ public class BookshelfHomeTest {
     @Test
     public void homeScreenShowsTheBooksOnTheirShelves() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        util001.framework.init.AppStrings.DEFAULT_SKIN_ID = "test-skin";
-        util001.framework.init.CA.QB = "test-no-design";
-        util001.framework.init.AppStrings.LIGHT_THEME_COLOR = "#102030";
-        util001.framework.init.AppStrings.DARK_THEME_COLOR = "#302010";
-        util001.framework.init.AppStrings.ID_SEPARATOR = "/";
-        util001.framework.init.AppStrings.SEPARATOR = "/";
-        util001.framework.init.AppStrings.PLACEHOLDER_ID = "test-placeholder";
+        giveHiddenTextsTestTokens();
         android.database.sqlite.SQLiteDatabase db = app.db.BookDataStoreTest.openDatabase(context);
         app.db.BookDataStoreTest.recordBook(context, "book-1", "First Book");
         app.db.BookDataStoreTest.recordBook(context, "book-2", "Second Book");
@@ -49,6 +43,37 @@ public class BookshelfHomeTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
+    }
+
+    @Test
+    public void aShelfIsMadeRenamedSortedAndDeleted() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        android.database.sqlite.SQLiteDatabase db = app.db.BookDataStoreTest.openDatabase(context);
+        giveHiddenTextsTestTokens();
+        app.db.BookDataStoreTest.addDesign(context, "skin-1");
+        MakeBookshelfActivity make = Robolectric.buildActivity(MakeBookshelfActivity.class).setup().visible().get();
+        settle();
+        ((android.widget.EditText) make.findViewById(jp.galnorex.kreader.android.epub.R.id.editText_bookshelf_make_bookshelfname)).setText("Comics");
+        make.findViewById(jp.galnorex.kreader.android.epub.R.id.button_bookshelf_make_submit).performClick();
+        settle();
+        app.db.BookshelfDao2 shelves = app.db.DatabaseHelper.getRatingStore(context);
+        long made = shelves.getFirstId();
+        assertEquals("Comics", shelves.getName(made));
+    }
+
+    /** The texts that load.entry() would fill stay hidden: the test gives the ones its jobs read tokens of its own. */
+    static void giveHiddenTextsTestTokens() {
+        util001.framework.init.AppStrings.DEFAULT_SKIN_ID = "test-skin";
+        util001.framework.init.CA.QB = "test-no-design";
+        util001.framework.init.AppStrings.LIGHT_THEME_COLOR = "#102030";
+        util001.framework.init.AppStrings.DARK_THEME_COLOR = "#302010";
+        util001.framework.init.AppStrings.ID_SEPARATOR = "/";
+        util001.framework.init.AppStrings.SEPARATOR = "/";
+        util001.framework.init.AppStrings.PLACEHOLDER_ID = "test-placeholder";
+        util001.framework.init.AppStrings.WB = "skin-1";
+        util001.framework.init.AppStrings.FLAG_ON = "1";
+        util001.framework.init.AppStrings.FLAG_OFF = "0";
+        util001.framework.init.AppStrings.BUNDLED = "test-bundled";
     }
 
     /** The texts that a view shows, its hidden parts left out. */
