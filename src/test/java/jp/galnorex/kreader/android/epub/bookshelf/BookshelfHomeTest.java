@@ -59,6 +59,14 @@ public class BookshelfHomeTest {
         app.db.BookshelfDao2 shelves = app.db.DatabaseHelper.getRatingStore(context);
         long made = shelves.getFirstId();
         assertEquals("Comics", shelves.getName(made));
+
+        android.content.Intent edit = new android.content.Intent(context, EditBookshelfActivity.class).putExtra("bookshelfId", String.valueOf(made));
+        EditBookshelfActivity editing = Robolectric.buildActivity(EditBookshelfActivity.class, edit).setup().visible().get();
+        settle();
+        ((android.widget.EditText) editing.findViewById(jp.galnorex.kreader.android.epub.R.id.editBookshelfNameEdit)).setText("Manga");
+        editing.onBackPressed();
+        settle();
+        assertEquals("Manga", shelves.getName(made));
     }
 
     /** The texts that load.entry() would fill stay hidden: the test gives the ones its jobs read tokens of its own. */
