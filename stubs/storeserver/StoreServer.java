@@ -40,6 +40,7 @@ import java.util.UUID;
  * <li>POST /oauth/access_token or /oauth/token: grants a new access and refresh token for an authorization
  * code, or for a refresh token it granted before.</li>
  * <li>Requests with "Authorization: OAuth token" get 401 unless this server granted the token.</li>
+ * <li>/sysdate/: the server's clock (systemDate, RFC 3339, UTC).</li>
  * <li>/license/...: the licence server's replacement, which always refuses (403).</li>
  * </ul>
  * The app reaches it through the base URL setting (AppStrings.baseUrl) set to {@link #url()}.
@@ -57,6 +58,9 @@ public class StoreServer {
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         this.server.createContext("/license/", exchange -> answer(exchange, 403, "{\"code\":\"E09002\"}"));
         this.server.createContext("/oauth/", this::grantToken);
+        this.server.createContext("/sysdate/", exchange -> answer(exchange, 200, "{\"systemDate\":\""
+                + java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").format(
+                        java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)) + "\"}"));
         this.server.createContext("/", this::serve);
     }
 

@@ -74,7 +74,8 @@ public abstract class UrlBuilder {
 	}
 
 	public static String getBaseUrl(Context context) {
-		return context.getString(R.string.base_url);
+		// A run that points the store at this machine sets AppStrings.baseUrl (README); the downloads follow it.
+		return TextUtils.isEmpty(AppStrings.baseUrl) ? context.getString(R.string.base_url) : AppStrings.baseUrl;
 	}
 
 	static String getAuthBaseUrl(Context context) {
@@ -204,6 +205,10 @@ public abstract class UrlBuilder {
 	}
 
 	public static String buildApiUrl(String path, Context context) {
+		// A path that withBaseUrl has already made absolute (the OAuth token path) keeps its host.
+		if (path.startsWith("http")) {
+			return path;
+		}
 		String baseUrl = getApiBaseUrl(path, context);
 		return baseUrl + path;
 	}

@@ -1,0 +1,72 @@
+package app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.db.BookDatabase;
+import app.db.DatabaseHelper;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
+
+import org.junit.Before;
+import util001.framework.init.AppStrings;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** The sync jobs against the store server's replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreSyncTest {
+
+    private final android.content.Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() throws Exception {
+        StoreFixture.start(context);
+    }
+
+    /** Runs the main looper until the flag is set (a task's result is posted there). */
+    static void await(AtomicBoolean done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.get(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("task finished", done.get());
+    }
+
+    /** A book of the store's list as it delivers one. */
+    static String book(String uuid, String title) {
+        return "{\"deliveryStatus\":\"state-ok\",\"product\":{\"uuid\":\"" + uuid + "\",\"productId\":\"" + uuid
+                + "\",\"productName\":\"" + title + "\",\"productNameKana\":\"" + title
+                + "\",\"coverImageUrl\":\"/c.png\",\"thumbnailImageUrl\":\"/t.png\"}}";
+    }
+
+    @Test
+    public void bookListSyncStoresTheStoresBooks() throws Exception {
+        // The delivery states are hidden strings that load.entry() would fill: stand-in tokens here.
+        AppStrings.DELIVERY_STATUS_OK = "state-ok";
+        AppStrings.SB = "state-sb";
+        AppStrings.VB = "state-vb";
+        StoreFixture.put("epubapi" + UrlBuilder.pathPrefix + "/my/books/delivery.json", "{\"books\":["
+                + book("b-1", "First Book") + "," + book("b-2", "Second Book") + "],\"execDate\":\"2026-12-16 10:00:00\"}");
+        BookDatabase books = new BookDatabase(DatabaseHelper.getInstance(context).getWritableDatabase());
+
+        assertEquals(ApiResultCode.SUCCESS, new BookListSyncService(context, books, null).syncBooks(false));
+
+        try (Cursor c = DatabaseHelper.getInstance(context).getReadableDatabase()
+                .rawQuery("SELECT _title FROM books_server ORDER BY _uuid", null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("First Book", c.getString(0));
+        }
+        assertEquals("2026-12-16 10:00:00", AppPreferences.getMyBooksExecDate(context));
+    }
+}
