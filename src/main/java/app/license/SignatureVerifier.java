@@ -21,7 +21,7 @@ public abstract class SignatureVerifier
             // Flag 64 is PackageManager.GET_SIGNATURES; without it the signatures array is not
             // filled in.
             PackageInfo packageinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 64);
-            int i = packageinfo.signatures.length;
+            int i = packageinfo.signatures == null ? 0 : packageinfo.signatures.length;
             if (i > 0) {
                 Signature signature = packageinfo.signatures[0];
                 // j is 0 only when logging is enabled, so the signature is printed before
