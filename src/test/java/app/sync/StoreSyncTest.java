@@ -8,8 +8,13 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.books.api.Bookmark;
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
+import app.db.StickyPageStore;
+
+import java.util.Collections;
+import java.util.List;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -68,5 +73,23 @@ public class StoreSyncTest {
             assertEquals("First Book", c.getString(0));
         }
         assertEquals("2026-12-16 10:00:00", AppPreferences.getMyBooksExecDate(context));
+    }
+
+    /** A bookmark made on this device goes up to the store and comes back down to a device that lacks it. */
+    @Test
+    public void readingNoteSyncsBothWays() throws Exception {
+        StickyPageStore bookmarks = new StickyPageStore(DatabaseHelper.getInstance(context).getWritableDatabase());
+        bookmarks.replaceAll("b-1", Collections.singletonList(new Bookmark("Chapter 2", "ch2.xhtml", 12, 0.25, 1700000000000L)));
+
+        assertEquals(ApiResultCode.SUCCESS, new BookmarkUploadRequest(context, bookmarks, "b-1").uploadBookmarks());
+        bookmarks.deleteOne("b-1");
+        assertEquals(ApiResultCode.SUCCESS, new BookmarkUpdateRequest(context, bookmarks, "b-1").execute());
+
+        List<?> back = bookmarks.listFor("b-1");
+        assertEquals(1, back.size());
+        Bookmark mark = (Bookmark) back.get(0);
+        assertEquals("Chapter 2", mark.getName());
+        assertEquals("ch2.xhtml", mark.getPage());
+        assertEquals(1700000000000L, mark.getAddedDate().getTime());
     }
 }
