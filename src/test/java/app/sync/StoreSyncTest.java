@@ -10,7 +10,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.books.api.Bookmark;
 import app.db.BookDatabase;
+import app.db.BookshelfDao;
+import app.db.BookshelfDao2;
+import app.db.CoverDao;
 import app.db.DatabaseHelper;
+import app.books.api.BookshelfEntry;
+import android.database.sqlite.SQLiteDatabase;
+import org.json.JSONObject;
+import java.util.concurrent.atomic.AtomicReference;
 import app.db.StickyPageStore;
 
 import java.util.Collections;
@@ -91,5 +98,31 @@ public class StoreSyncTest {
         assertEquals("Chapter 2", mark.getName());
         assertEquals("ch2.xhtml", mark.getPage());
         assertEquals(1700000000000L, mark.getAddedDate().getTime());
+    }
+
+    /** A shelf made here goes up as the bookshelf set, and the set comes back down shelf by shelf. */
+    @Test
+    public void bookshelfSyncsBothWays() throws Exception {
+        AppStrings.SEPARATOR = ","; // a hidden string that load.entry() would fill: a stand-in here
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+        new BookshelfDao2(db).createShelfWithUuid("Holiday reads", 1, "skin-0", "shelf-1");
+
+        assertEquals(ApiResultCode.SUCCESS, new BookshelfSetBuilder("set-1", "tran-1", new BookshelfDao2(db),
+                new BookDatabase(db), new CoverDao(db), new BookshelfDao(db), context).sendBookshelfSet());
+
+        StoreFixture.put("epubapi" + UrlBuilder.pathPrefix + "/my/bookshelfset/v2.json",
+                "{\"setId\":\"set-1\",\"tranId\":\"tran-1\",\"bookshelfsort\":\"shelf-1\"}");
+        AtomicReference<List<?>> shelves = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+        new BookFetchTask(context, "set-1", new BookDatabase(db), false, new BookFetchTask.FetchListener() {
+            public void onNetworkError() { done.set(true); }
+            public void onError(ApiResultCode code) { done.set(true); }
+            public void onLoaded(BookshelfEntry set, List list) { shelves.set(list); done.set(true); }
+        }).executeOnThreadPool(new Void[0]);
+        await(done);
+
+        JSONObject shelf = (JSONObject) shelves.get().get(0);
+        assertEquals("shelf-1", shelf.getString("shelfId"));
+        assertEquals("Holiday reads", shelf.getString("shelfName"));
     }
 }
