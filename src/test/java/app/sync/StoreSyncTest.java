@@ -3,42 +3,42 @@ package app.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import app.books.api.Bookmark;
+import app.books.api.BookshelfEntry;
 import app.db.BookDatabase;
 import app.db.BookshelfDao;
 import app.db.BookshelfDao2;
 import app.db.CoverDao;
 import app.db.DatabaseHelper;
-import app.books.api.BookshelfEntry;
-import android.database.sqlite.SQLiteDatabase;
-import org.json.JSONObject;
-import java.util.concurrent.atomic.AtomicReference;
 import app.db.StickyPageStore;
 
 import java.util.Collections;
 import java.util.List;
-
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 
+import org.json.JSONObject;
 import org.junit.Before;
-import util001.framework.init.AppStrings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import util001.framework.init.AppStrings;
 
 /** The sync jobs against the store server's replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSyncTest {
 
-    private final android.content.Context context = RuntimeEnvironment.getApplication();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void signIn() throws Exception {
