@@ -100,6 +100,24 @@ public class StoreSyncTest {
         assertEquals(1700000000000L, mark.getAddedDate().getTime());
     }
 
+    /**
+     * The store holds no bookmarks of a book (404): the local ones go, unless their last upload
+     * failed, and then they stay to be sent again.
+     */
+    @Test
+    public void bookmarksMissingOnTheStoreGoUnlessTheirUploadFailed() throws Exception {
+        StickyPageStore bookmarks = new StickyPageStore(DatabaseHelper.getInstance(context).getWritableDatabase());
+        bookmarks.replaceAll("b-3", Collections.singletonList(new Bookmark("Preface", "pre.xhtml", 1, 0.0, 1700000000000L)));
+        context.getSharedPreferences("BookmarkRegisterErrorHistory", 0).edit().putBoolean("b-3", true).commit();
+
+        assertEquals(ApiResultCode.PRODUCT_NOT_FOUND, new BookmarkUpdateRequest(context, bookmarks, "b-3").execute());
+        assertEquals(1, bookmarks.countFor("b-3"));
+
+        context.getSharedPreferences("BookmarkRegisterErrorHistory", 0).edit().putBoolean("b-3", false).commit();
+        assertEquals(ApiResultCode.PRODUCT_NOT_FOUND, new BookmarkUpdateRequest(context, bookmarks, "b-3").execute());
+        assertEquals(0, bookmarks.countFor("b-3"));
+    }
+
     /** A shelf made here goes up as the bookshelf set, and the set comes back down shelf by shelf. */
     @Test
     public void bookshelfSyncsBothWays() throws Exception {
