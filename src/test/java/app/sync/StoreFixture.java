@@ -3,13 +3,11 @@ package app.sync;
 import android.content.Context;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.download.DownloadServices;
 import storeserver.StoreServer;
 import util001.framework.init.AppStrings;
 
@@ -17,16 +15,16 @@ import util001.framework.init.AppStrings;
  * The store server's replacement on a free port of 127.0.0.1, one a test run (the app's classes keep
  * the base URL in statics), with a data folder that the tests write; the app's setting points at it.
  */
-public final class StoreFixture {
+final class StoreFixture {
 
-    public static File data;
+    private static File data;
     private static StoreServer server;
 
     private StoreFixture() {
     }
 
     /** Starts the server once, points AppStrings.baseUrl at it and signs the app in with a code. */
-    public static void start(Context context) throws Exception {
+    static void start(Context context) throws Exception {
         if (server == null) {
             data = Files.createTempDirectory("store").toFile();
             server = StoreServer.start(data, 0);
@@ -35,11 +33,6 @@ public final class StoreFixture {
         // A device that registered before: its key pair can't be made here (the PBKDF2 count is a
         // hidden, valueless string), so the device's uuid file stands for it.
         Files.write(new File(context.getFilesDir(), "device.uuid").toPath(), "device-1".getBytes(StandardCharsets.UTF_8));
-        // The download endpoints read the base URL when the application builds them: build them again.
-        Field instance = DownloadServices.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DownloadServices.init(context);
         Map<String, String> code = new HashMap<>();
         code.put("grant_type", "authorization_code");
         code.put("code", "reader1");
@@ -49,14 +42,9 @@ public final class StoreFixture {
     }
 
     /** Writes a file of the store's data under its request path. */
-    public static void put(String path, String text) throws Exception {
+    static void put(String path, String text) throws Exception {
         File file = new File(data, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** What the store holds under a path (posted fields are kept in path.json). */
-    public static String read(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(data, path).toPath()), StandardCharsets.UTF_8);
     }
 }
