@@ -1,0 +1,146 @@
+package app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import app.books.api.Bookmark;
+import app.books.api.BookshelfEntry;
+import app.db.BookDatabase;
+import app.db.BookshelfDao;
+import app.db.BookshelfDao2;
+import app.db.CoverDao;
+import app.db.DatabaseHelper;
+import app.db.StickyPageStore;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import util001.framework.init.AppStrings;
+
+/** The sync jobs against the store server's replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreSyncTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() throws Exception {
+        StoreFixture.start(context);
+    }
+
+    /** Runs the main looper until the flag is set (a task's result is posted there). */
+    static void await(AtomicBoolean done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.get(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("task finished", done.get());
+    }
+
+    /** A book of the store's list as it delivers one. */
+    static String book(String uuid, String title) {
+        return "{\"deliveryStatus\":\"state-ok\",\"product\":{\"uuid\":\"" + uuid + "\",\"productId\":\"" + uuid
+                + "\",\"productName\":\"" + title + "\",\"productNameKana\":\"" + title
+                + "\",\"coverImageUrl\":\"/c.png\",\"thumbnailImageUrl\":\"/t.png\"}}";
+    }
+
+    @Test
+    public void bookListSyncStoresTheStoresBooks() throws Exception {
+        // The delivery states are hidden strings that load.entry() would fill: stand-in tokens here.
+        AppStrings.DELIVERY_STATUS_OK = "state-ok";
+        AppStrings.SB = "state-sb";
+        AppStrings.VB = "state-vb";
+        StoreFixture.put("epubapi" + UrlBuilder.pathPrefix + "/my/books/delivery.json", "{\"books\":["
+                + book("b-1", "First Book") + "," + book("b-2", "Second Book") + "],\"execDate\":\"2026-12-16 10:00:00\"}");
+        BookDatabase books = new BookDatabase(DatabaseHelper.getInstance(context).getWritableDatabase());
+
+        assertEquals(ApiResultCode.SUCCESS, new BookListSyncService(context, books, null).syncBooks(false));
+
+        try (Cursor c = DatabaseHelper.getInstance(context).getReadableDatabase()
+                .rawQuery("SELECT _title FROM books_server ORDER BY _uuid", null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("First Book", c.getString(0));
+        }
+        assertEquals("2026-12-16 10:00:00", AppPreferences.getMyBooksExecDate(context));
+    }
+
+    /** A bookmark made on this device goes up to the store and comes back down to a device that lacks it. */
+    @Test
+    public void readingNoteSyncsBothWays() throws Exception {
+        StickyPageStore bookmarks = new StickyPageStore(DatabaseHelper.getInstance(context).getWritableDatabase());
+        bookmarks.replaceAll("b-1", Collections.singletonList(new Bookmark("Chapter 2", "ch2.xhtml", 12, 0.25, 1700000000000L)));
+
+        assertEquals(ApiResultCode.SUCCESS, new BookmarkUploadRequest(context, bookmarks, "b-1").uploadBookmarks());
+        bookmarks.deleteOne("b-1");
+        assertEquals(ApiResultCode.SUCCESS, new BookmarkUpdateRequest(context, bookmarks, "b-1").execute());
+
+        List<?> back = bookmarks.listFor("b-1");
+        assertEquals(1, back.size());
+        Bookmark mark = (Bookmark) back.get(0);
+        assertEquals("Chapter 2", mark.getName());
+        assertEquals("ch2.xhtml", mark.getPage());
+        assertEquals(1700000000000L, mark.getAddedDate().getTime());
+    }
+
+    /**
+     * The store holds no bookmarks of a book (404): the local ones go, unless their last upload
+     * failed, and then they stay to be sent again.
+     */
+    @Test
+    public void bookmarksMissingOnTheStoreGoUnlessTheirUploadFailed() throws Exception {
+        StickyPageStore bookmarks = new StickyPageStore(DatabaseHelper.getInstance(context).getWritableDatabase());
+        bookmarks.replaceAll("b-3", Collections.singletonList(new Bookmark("Preface", "pre.xhtml", 1, 0.0, 1700000000000L)));
+        context.getSharedPreferences("BookmarkRegisterErrorHistory", 0).edit().putBoolean("b-3", true).commit();
+
+        assertEquals(ApiResultCode.PRODUCT_NOT_FOUND, new BookmarkUpdateRequest(context, bookmarks, "b-3").execute());
+        assertEquals(1, bookmarks.countFor("b-3"));
+
+        context.getSharedPreferences("BookmarkRegisterErrorHistory", 0).edit().putBoolean("b-3", false).commit();
+        assertEquals(ApiResultCode.PRODUCT_NOT_FOUND, new BookmarkUpdateRequest(context, bookmarks, "b-3").execute());
+        assertEquals(0, bookmarks.countFor("b-3"));
+    }
+
+    /** A shelf made here goes up as the bookshelf set, and the set comes back down shelf by shelf. */
+    @Test
+    public void bookshelfSyncsBothWays() throws Exception {
+        AppStrings.SEPARATOR = ","; // a hidden string that load.entry() would fill: a stand-in here
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+        new BookshelfDao2(db).createShelfWithUuid("Holiday reads", 1, "skin-0", "shelf-1");
+
+        assertEquals(ApiResultCode.SUCCESS, new BookshelfSetBuilder("set-1", "tran-1", new BookshelfDao2(db),
+                new BookDatabase(db), new CoverDao(db), new BookshelfDao(db), context).sendBookshelfSet());
+
+        StoreFixture.put("epubapi" + UrlBuilder.pathPrefix + "/my/bookshelfset/v2.json",
+                "{\"setId\":\"set-1\",\"tranId\":\"tran-1\",\"bookshelfsort\":\"shelf-1\"}");
+        AtomicReference<List<?>> shelves = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+        new BookFetchTask(context, "set-1", new BookDatabase(db), false, new BookFetchTask.FetchListener() {
+            public void onNetworkError() { done.set(true); }
+            public void onError(ApiResultCode code) { done.set(true); }
+            public void onLoaded(BookshelfEntry set, List list) { shelves.set(list); done.set(true); }
+        }).executeOnThreadPool(new Void[0]);
+        await(done);
+
+        JSONObject shelf = (JSONObject) shelves.get().get(0);
+        assertEquals("shelf-1", shelf.getString("shelfId"));
+        assertEquals("Holiday reads", shelf.getString("shelfName"));
+    }
+}
