@@ -124,7 +124,7 @@ public abstract class CryptoUtil {
 		byte[] encryptedData = Base64.decode(encryptedBase64Text, Base64.DEFAULT);
 		ByteArrayInputStream encryptedInputStream = new ByteArrayInputStream(encryptedData);
 		byte[] decryptedData = readEncryptedStream(encryptedInputStream, DrmConstants.brandTitle.toCharArray());
-		return new String(decryptedData);
+		return decryptedData == null ? "" : new String(decryptedData);
 	}
 
 	public static byte[] decryptPbe(byte[] encrypted, String password, int iterationCount) throws IOException,

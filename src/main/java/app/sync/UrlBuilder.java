@@ -204,12 +204,12 @@ public abstract class UrlBuilder {
 	}
 
 	public static String buildApiUrl(String path, Context context) {
-		String baseUrl = getApiBaseUrl(path, context);
+		String baseUrl = path.startsWith("http") ? "" : getApiBaseUrl(path, context);
 		return baseUrl + path;
 	}
 
 	/**
-	 * Paths starting with "/api" or "/oauth/access_token" go to the https API server; any other
+	 * (An absolute URL, such as one built on AppStrings.baseUrl, is kept as it is.) Paths starting with "/api" or "/oauth/access_token" go to the https API server; any other
 	 * path goes to api_server_url. The check is a plain prefix test, so "/apix" also counts as
 	 * "/api".
 	 */

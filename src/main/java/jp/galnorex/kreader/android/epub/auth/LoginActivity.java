@@ -140,7 +140,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
     String loginUrl;
 
     private static final String thailandPrefix = "thbwapp";
-    private static final String defaultPrefix = "ebookapp";
+    private static final String defaultPrefix = "galnorex";
     public static String urlScheme = BuildVariant.isThBuild() ? thailandPrefix : defaultPrefix;
     private static final Pattern loginFinishedPattern = Pattern.compile(urlScheme + "://login-finished.*");
     private static final Pattern loginPattern = Pattern.compile(urlScheme + "://login");
@@ -929,7 +929,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
     public void onStart() {
         if (LoginState.isInitialState(this)) {
             super.onStart();
-            Button buttonStore = ((FooterView)findViewById(R.id.footer)).findViewById(R.id.store_button);
+            Button buttonStore = ((FooterView)findViewById(R.id.footer)).findViewById(R.id.footer_btn_store);
             buttonStore.setSelected(true);
         } else {
 
@@ -955,7 +955,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
             });
 
             super.onStart();
-            Button buttonStore = ((FooterView)findViewById(R.id.footer)).findViewById(R.id.store_button);
+            Button buttonStore = ((FooterView)findViewById(R.id.footer)).findViewById(R.id.footer_btn_store);
             buttonStore.setSelected(true);
         }
     }
