@@ -1,0 +1,64 @@
+package jp.galnorex.kreader.android.epub.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import jp.galnorex.kreader.android.epub.R;
+import storeserver.StoreServer;
+import util001.framework.init.AppStrings;
+
+@RunWith(RobolectricTestRunner.class)
+public class InnerStoreActivityTest {
+    private StoreServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        File data = Files.createTempDirectory("store").toFile();
+        new File(data, "store").mkdirs();
+        Files.write(new File(data, "store/top.html").toPath(), "<p>New arrivals</p>".getBytes(StandardCharsets.UTF_8));
+        server = StoreServer.start(data, 0);
+        AppStrings.baseUrl = server.url();
+        AppStrings.PATH_SEPARATOR = "/";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The launcher opens a store page in InnerStoreActivity, whose WebView loads it from the store server. */
+    @Test
+    public void storePageOpensOnTheStoreServer() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        String page = server.url() + "/store/top.html";
+        StoreLauncher.launchStorePage(caller, page, BaseStoreActivity.StoreKind.STORE);
+        Intent started = Shadows.shadowOf(caller).getNextStartedActivity();
+        assertEquals(InnerStoreActivity.class.getName(), started.getComponent().getClassName());
+
+        InnerStoreActivity store = Robolectric.buildActivity(InnerStoreActivity.class, started).setup().get();
+        WebView webView = store.findViewById(R.id.activity_store_web_view);
+        String loaded = Shadows.shadowOf(webView).getLastLoadedUrl();
+        assertEquals(page, loaded);
+        try (InputStream in = new URL(loaded).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("New arrivals"));
+        }
+    }
+}
