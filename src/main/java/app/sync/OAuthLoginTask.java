@@ -24,7 +24,8 @@ public class OAuthLoginTask extends AuthenticatedApiRequest
 	 */
 	private static OAuthLoginTask instance = new OAuthLoginTask();
 
-	private static String tokenPath = ApiClient.withBaseUrl("/oauth/access_token");
+	// Put on the base URL at each login, so that a base URL set after this class loads is used.
+	private static String tokenPath = "/oauth/access_token";
 
 	private static TokenStore tokenStore;
 
@@ -47,7 +48,7 @@ public class OAuthLoginTask extends AuthenticatedApiRequest
 	}
 
     private ApiResultCode requestLogin(final Context context, final Map authProp, final Object... options) throws EpubException {
-		return post2(UrlBuilder.getFullUrl(tokenPath, context), authProp, context, options);
+		return post2(UrlBuilder.getFullUrl(ApiClient.withBaseUrl(tokenPath), context), authProp, context, options);
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class LoginTask extends AsyncTaskWrapper {
 
     @Override
     protected Object doInBackground(final Object[] params) {
-        return login((TaskParam[]) params);
+        return login();
     }
 
     /**
