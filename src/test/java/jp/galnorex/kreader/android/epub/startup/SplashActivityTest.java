@@ -43,6 +43,7 @@ public class SplashActivityTest {
     public void firstStartOpensTheBookshelf() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppStrings.baseUrl = UrlBuilder.getBaseUrl(context);
+        AppStrings.iterationCountText = "1000";
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
