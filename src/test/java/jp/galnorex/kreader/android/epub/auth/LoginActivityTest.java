@@ -1,9 +1,12 @@
 package jp.galnorex.kreader.android.epub.auth;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.nio.file.Files;
 
@@ -61,5 +64,22 @@ public class LoginActivityTest {
         }
         assertTrue(handled);
         assertTrue(new TokenStore(activity).hasToken());
+    }
+
+    /** The page's app links leave the WebView: a native-browser link opens its url outside, close-browser ends the screen. */
+    @Test
+    public void appLinksLeaveTheWebView() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        WebView view = activity.getWebView();
+        WebViewClient client = Shadows.shadowOf(view).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "galnorex://open-native-browser?url=https%3A%2F%2Fhelp.example%2Ffaq"));
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://help.example/faq", opened.getDataString());
+        assertFalse(activity.isFinishing());
+
+        client.onReceivedError(view, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "unknown scheme", "galnorex://close-browser");
+        assertTrue(activity.isFinishing());
     }
 }
