@@ -205,11 +205,7 @@ public abstract class UrlBuilder {
 	}
 
 	public static String buildApiUrl(String path, Context context) {
-		// A path that withBaseUrl has already made absolute (the OAuth token path) keeps its host.
-		if (path.startsWith("http")) {
-			return path;
-		}
-		String baseUrl = getApiBaseUrl(path, context);
+		String baseUrl = path.startsWith("http") ? "" : getApiBaseUrl(path, context);
 		return baseUrl + path;
 	}
 
