@@ -42,6 +42,7 @@ public class StoreSyncTest {
 
     @Before
     public void signIn() throws Exception {
+        app.db.BookDataStoreTest.openDatabase(context);
         StoreFixture.start(context);
     }
 
