@@ -70,7 +70,7 @@ public class BookshelfHomeTest {
     }
 
     /** The texts that load.entry() would fill stay hidden: the test gives the ones its jobs read tokens of its own. */
-    static void giveHiddenTextsTestTokens() {
+    public static void giveHiddenTextsTestTokens() {
         util001.framework.init.AppStrings.DEFAULT_SKIN_ID = "test-skin";
         util001.framework.init.CA.QB = "test-no-design";
         util001.framework.init.AppStrings.LIGHT_THEME_COLOR = "#102030";
