@@ -4451,7 +4451,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics());
 
             Insets systemBarsInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.systemBars());
-            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.ime());
+            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.displayCutout());
 
             int right = systemBarsInsets.right;
             int left = systemBarsInsets.left;
@@ -4623,7 +4623,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         } else {
             WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics());
             Insets barInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.statusBars());
-            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.ime());
+            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.displayCutout());
 
             // The header's bottom margin is always reset to 0 here, while its sides are kept.
             headerLp.setMargins(headerLp.leftMargin, barInsets.top, headerLp.rightMargin, 0);

@@ -1907,7 +1907,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         }
         WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics());
         Insets insetsIgnoreVisibility = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.systemBars());
-        InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.ime());
+        InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.displayCutout());
         // Only the side margins change; the header keeps its own top and bottom margins.
         headerLp.setMargins(insetsIgnoreVisibility.left, headerLp.topMargin, insetsIgnoreVisibility.right, headerLp.bottomMargin);
         menuLp.setMargins(insetsIgnoreVisibility.left, menuLp.topMargin, insetsIgnoreVisibility.right, insetsIgnoreVisibility.bottom);

@@ -1,0 +1,97 @@
+package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import app.bookshelf.ui.BookRecord;
+import app.db.BookDatabase;
+import app.db.DatabaseHelper;
+
+import jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageViewActivityTest {
+
+    static final String UUID = "book0001";
+
+    /**
+     * Registers a purchased book as the program does (the rows of the server's list, then the downloaded file's name: markRead)
+     * and stores a small two-chapter EPUB where the book's loader finds it. The rows that BookDatabase.insertAll would
+     * add are written here: its delivery check compares with a hidden string (AppStrings.DELIVERY_STATUS_OK) that stays
+     * valueless.
+     */
+    static BookRecord book(Context context) throws Exception {
+        SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+        db.execSQL("INSERT INTO books_server (_uuid, _title, _title_kana, _cover_image_url, _thumbnail_image_url) VALUES (?, 'Test Book', '', '', '')", new Object[] {UUID});
+        db.execSQL("INSERT INTO books_local (_uuid, _bookshelf_id, _display_order) VALUES (?, -1, -1)", new Object[] {UUID});
+        BookDatabase store = new BookDatabase(context, db);
+        BookRecord book = (BookRecord) store.findBook(UUID);
+        book.setFormat(UUID);
+        store.markRead(book);
+        File file = book.getLoader(context).toFile();
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            put(zip, "mimetype", "application/epub+zip");
+            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">" + UUID + "</dc:identifier><dc:title>Test Book</dc:title><dc:language>en</dc:language></metadata><manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+            put(zip, "OEBPS/nav.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body><nav epub:type=\"toc\"><ol><li><a href=\"c1.xhtml\">One</a></li><li><a href=\"c2.xhtml\">Two</a></li></ol></nav></body></html>");
+            put(zip, "OEBPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>The first chapter tells of a lighthouse.</p></body></html>");
+            put(zip, "OEBPS/c2.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>The second chapter tells of a harbour.</p></body></html>");
+        }
+        return book;
+    }
+
+    static void put(ZipOutputStream zip, String name, String text) throws IOException {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes("UTF-8"));
+        zip.closeEntry();
+    }
+
+    /** The intent that the shelf's open path builds (BookRecord.openBook). */
+    static Intent openIntent(Context context, BookRecord book) {
+        Intent intent = new Intent(context, PageViewActivity.class);
+        intent.setFlags(131072);
+        intent.setData(Uri.fromFile(book.getLoader(context).toFile()));
+        intent.putExtra(PageViewActivity.filePathKey, book.getVersion());
+        intent.putExtra(PageViewActivity.bookInfoKey, book);
+        intent.putExtra(PageViewActivity.sourceClassKey, BookshelfViewPagerActivity.class);
+        return intent;
+    }
+
+    /** Starts the viewer on the registered book as the shelf does and waits until the book is laid out. */
+    static PageViewActivity open() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PageViewActivity viewer = Robolectric.buildActivity(PageViewActivity.class, openIntent(context, book(context))).setup().get();
+        for (int i = 0; i < 100 && viewer.getBookPageView().getTotalPageCount() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return viewer;
+    }
+
+    @Test
+    public void opensTheBookFromTheShelf() throws Exception {
+        PageViewActivity viewer = open();
+        assertFalse(viewer.isFinishing());
+        assertEquals(2, viewer.getBookPageView().getTotalPageCount());
+    }
+}
