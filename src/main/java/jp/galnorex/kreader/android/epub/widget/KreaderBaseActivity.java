@@ -622,9 +622,10 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 	}
 
 	/**
-	 * The display size in pixels for the given configuration, from its width and height in dp.
+	 * The display size in pixels for the given configuration (null: the current one), from its width and height in dp.
 	 */
 	protected Point getDisplaySize(Configuration config) {
+		config = config == null ? getResources().getConfiguration() : config;
 		float density = getResources().getDisplayMetrics().density;
 		return new Point((int) (config.screenWidthDp * density), (int) (config.screenHeightDp * density));
 	}

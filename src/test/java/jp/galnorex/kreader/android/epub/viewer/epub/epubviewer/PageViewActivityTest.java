@@ -3,6 +3,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import app.bookshelf.ui.BookRecord;
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
 
+import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivity;
 
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +96,13 @@ public class PageViewActivityTest {
         PageViewActivity viewer = open();
         assertFalse(viewer.isFinishing());
         assertEquals(2, viewer.getBookPageView().getTotalPageCount());
+    }
+
+    /** The screen that the viewer starts next, built with the intent it starts it with (a tab gets a copy of it). */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent started = Shadows.shadowOf(from).getNextStartedActivity();
+        T next = Robolectric.buildActivity(screen, new Intent(started).setClass(from, screen)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return next;
     }
 }
