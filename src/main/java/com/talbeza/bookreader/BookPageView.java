@@ -3582,6 +3582,11 @@ public class BookPageView extends FrameLayout {
 		}
 
 		@Override
+		public boolean onDown(MotionEvent event) {
+			return true; // claims the gesture, so that its up, taps and flings reach this detector
+		}
+
+		@Override
 		public boolean onSingleTapConfirmed(MotionEvent event) {
 			if (BookPageView.this.marsView == null) {
 				return false;

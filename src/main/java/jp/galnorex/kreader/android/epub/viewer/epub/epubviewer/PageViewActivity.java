@@ -4423,6 +4423,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         bottomRightLabel = (TextView) findViewById(2131297995);
         bottomLayout = (LinearLayout) findViewById(2131296900);
         bottomLeftLabel = (TextView) findViewById(2131296901);
+        // the tap ranges that resizeEdgeViews sizes: the side views and the top/bottom views
+        leftTapArea = headerView;
+        rightTapArea = contentView2;
+        topTapArea = contentView;
+        bottomTapArea = bottomBar2;
     }
 
 
@@ -5933,6 +5938,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
             this.initListeners();
             this.bindViews();
+            this.bindBottomBar();
             this.updateLayout();
             this.updateLayoutMargins();
             this.applySettings();

@@ -1,16 +1,21 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -83,7 +88,7 @@ public class PageViewActivityTest {
     /** Starts the viewer on the registered book as the shelf does and waits until the book is laid out. */
     static PageViewActivity open() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PageViewActivity viewer = Robolectric.buildActivity(PageViewActivity.class, openIntent(context, book(context))).setup().get();
+        PageViewActivity viewer = Robolectric.buildActivity(PageViewActivity.class, openIntent(context, book(context))).setup().windowFocusChanged(true).get();
         for (int i = 0; i < 100 && viewer.getBookPageView().getTotalPageCount() == 0; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -104,5 +109,22 @@ public class PageViewActivityTest {
         T next = Robolectric.buildActivity(screen, new Intent(started).setClass(from, screen)).setup().get();
         ShadowLooper.idleMainLooper();
         return next;
+    }
+
+    /** A finger's tap at x, y on the page. */
+    static void tap(View page, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aTapOnTheRightSideTurnsThePage() throws Exception {
+        PageViewActivity viewer = open();
+        View page = viewer.getBookPageView();
+        assertArrayEquals(new int[] {1}, viewer.getBookPageView().getCurrentPageNumbers());
+        tap(page, page.getWidth() - 2, page.getHeight() / 2f);
+        assertArrayEquals(new int[] {2}, viewer.getBookPageView().getCurrentPageNumbers());
     }
 }
