@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -11,6 +12,9 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageViewActivityTest {
@@ -126,5 +131,34 @@ public class PageViewActivityTest {
         assertArrayEquals(new int[] {1}, viewer.getBookPageView().getCurrentPageNumbers());
         tap(page, page.getWidth() - 2, page.getHeight() / 2f);
         assertArrayEquals(new int[] {2}, viewer.getBookPageView().getCurrentPageNumbers());
+    }
+
+    static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types a word into the viewer's search field and starts the search as the keyboard's search key does. */
+    static void search(PageViewActivity viewer, String text) {
+        EditText word = findEditText(viewer.getWindow().getDecorView());
+        word.setText(text);
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aSearchFindsAWord() throws Exception {
+        PageViewActivity viewer = open();
+        search(viewer, "harbour");
+        assertEquals(PageViewActivity.SearchState.BOOK_RESULT, viewer.selectionView.mSearchPhase);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        search(viewer, "zebra"); // not in the book: the viewer says the search cannot go on
+        assertEquals(viewer.getString(R.string.msg_cant_continue_search), ShadowToast.getTextOfLatestToast());
     }
 }
