@@ -4423,6 +4423,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         bottomRightLabel = (TextView) findViewById(2131297995);
         bottomLayout = (LinearLayout) findViewById(2131296900);
         bottomLeftLabel = (TextView) findViewById(2131296901);
+        // the tap ranges that resizeEdgeViews sizes: the side views and the top/bottom views
+        leftTapArea = headerView;
+        rightTapArea = contentView2;
+        topTapArea = contentView;
+        bottomTapArea = bottomBar2;
     }
 
 
@@ -4451,7 +4456,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics());
 
             Insets systemBarsInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.systemBars());
-            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.ime());
+            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.displayCutout());
 
             int right = systemBarsInsets.right;
             int left = systemBarsInsets.left;
@@ -4623,7 +4628,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         } else {
             WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics());
             Insets barInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.statusBars());
-            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.ime());
+            Insets imeInsets = InsetsUtils.getInsetsIgnoringVisibility(windowInsets, WindowInsets.Type.displayCutout());
 
             // The header's bottom margin is always reset to 0 here, while its sides are kept.
             headerLp.setMargins(headerLp.leftMargin, barInsets.top, headerLp.rightMargin, 0);
@@ -5933,6 +5938,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
             this.initListeners();
             this.bindViews();
+            this.bindBottomBar();
             this.updateLayout();
             this.updateLayoutMargins();
             this.applySettings();
