@@ -274,7 +274,7 @@ public abstract class BaseBookView extends RelativeLayout {
             TextView bwFlagView) {
         if(isUnavailable(info))
             return;
-        if (2 == info.getVolume()) {
+        if (Integer.valueOf(2).equals(info.getVolume())) {
 
             AppPreferences.LoginStatus status =
                     AppPreferences.getLoginStatus(context);
@@ -285,14 +285,14 @@ public abstract class BaseBookView extends RelativeLayout {
                 return;
             }
         }
-        if (1 == info.getPageTotal()) {
+        if (Integer.valueOf(1).equals(info.getPageTotal())) {
 
             AppPreferences.LoginStatus status =
                     AppPreferences.getLoginStatus(context);
 
             if (AppPreferences.LoginStatus.NICO_LOGIN_ONLY == status) {
                 // With NICO_LOGIN_ONLY, volume-2 items keep their flags.
-                if (2 != info.getVolume()) {
+                if (!Integer.valueOf(2).equals(info.getVolume())) {
                     nicoFlagView.setVisibility(View.GONE);
                     bwFlagView.setVisibility(View.GONE);
                 }
@@ -314,8 +314,8 @@ public abstract class BaseBookView extends RelativeLayout {
             return;
         }
         // Volume-2 items show the icon unless their page total is 1.
-        if ((2 == item.getVolume())) {
-            if (1 == item.getPageTotal()) {
+        if (Integer.valueOf(2).equals(item.getVolume())) {
+            if (Integer.valueOf(1).equals(item.getPageTotal())) {
                 downloadIconView.setVisibility(View.GONE);
                 return;
             }
@@ -324,7 +324,7 @@ public abstract class BaseBookView extends RelativeLayout {
         }
         // Other items show the icon only when the page total is 3 and the login status is
         // NICO_LOGIN_ONLY.
-        if ((3 != item.getPageTotal())) {
+        if ((!Integer.valueOf(3).equals(item.getPageTotal()))) {
             downloadIconView.setVisibility(View.GONE);
             return;
         }

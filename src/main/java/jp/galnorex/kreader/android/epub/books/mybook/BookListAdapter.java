@@ -289,7 +289,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
         {
             BookTreeNode node = (BookTreeNode) iterator.next();
             // Only depth-1 BookEntry rows take part; all others are left as they are.
-            if (!(node.getData() instanceof BookEntry))
+            if (!(node.getData() instanceof BookListBase.LabelItem))
                 continue;
             if (node.getDepth() != 1)
                 continue;
@@ -625,7 +625,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
     public int getItemViewType(int position)
     {
         BookTreeNode node = (BookTreeNode) this.items.get(position);
-        if (node.getData() instanceof BookEntry)
+        if (node.getData() instanceof BookListBase.LabelItem)
         {
             if (node.getDepth() != 0)
                 return 1;

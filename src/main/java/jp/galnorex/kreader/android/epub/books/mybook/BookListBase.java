@@ -2419,9 +2419,16 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 		}
 	}
 
+    /** A section label of the list: a BookEntry with no key (books are BookEntry too, so the cells tell the two apart by this type). */
+    public static class LabelItem extends BookEntry {
+        LabelItem() {
+            super(null);
+        }
+    }
+
     protected BookEntry createLabelItem(String title) {
         // A label stands for no book, so it has no key.
-        BookEntry entry = new BookEntry(null);
+        BookEntry entry = new LabelItem();
         entry.setTitle2(title);
         return entry;
     }
@@ -2700,7 +2707,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         for (Object item : items) {
             BookTreeNode node = (BookTreeNode) item;
             // Only nodes holding a BookEntry are treated as groups; all other nodes are skipped.
-            expired = node.getData() instanceof BookEntry;
+            expired = node.getData() instanceof LabelItem;
             if (expired) {
                 int depth = node.getDepth();
                 if (depth != 1) {

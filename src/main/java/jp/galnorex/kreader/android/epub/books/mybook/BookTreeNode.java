@@ -61,7 +61,7 @@ public class BookTreeNode {
                 return false;
             }
             BookTreeNode treeNode = (BookTreeNode) obj;
-            if ((treeNode.getData() instanceof BookEntry) && (getData() instanceof BookEntry)) {
+            if ((treeNode.getData() instanceof BookListBase.LabelItem) && (getData() instanceof BookListBase.LabelItem)) {
                 // Top-level entries compare by title, or by bookshelf id when ordered by bookshelf
                 if (getParent() == null && treeNode.getParent() == null) {
                     // A null order does not count as bookshelf order, so titles are compared.

@@ -213,7 +213,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     public Dialog dialog;
     private View emptyView;
     private BookTreeNode selectedItem;
-    private TextView countText;
     private ImageView searchButton;
     private ImageView sortButton;
     private ImageView filterButton;
@@ -1867,7 +1866,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     public void refreshBookListSilently() {
         this.reloadBookLists();
         this.sortedBooks = this.collectDisplayEntries();
-        this.runOnUiThread(() -> this.setOrderBy(defaultSortMode));
+        this.runOnUiThread(() -> { this.setOrderBy(defaultSortMode); this.refreshUi(); });
     }
 
     public void refreshBookList() {
@@ -2713,6 +2712,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /** Shows the books that sortedBooks now holds, on the UI thread, and ends the wait. */
     public static void runPendingTask(MyBookListActivity activity) {
         activity.setOrderBy(defaultSortMode);
+        activity.refreshUi();
         activity.dismissDialog();
     }
 

@@ -1,0 +1,75 @@
+package jp.galnorex.kreader.android.epub.books.mybook;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import androidx.recyclerview.widget.RecyclerView;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.books.api.PurchasedBook;
+import app.db.DatabaseHelper;
+import jp.galnorex.kreader.android.epub.R;
+import util001.framework.init.AppStrings;
+
+/** My books on a test library that the program's own store holds (the rows its book-list sync writes). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h2400dp")
+public class MyBookListActivityTest {
+
+    /** Three books of the store's book list, recorded as the sync records them. The delivery status is a
+     *  hidden text: the test gives its holder and the books the same token of its own. */
+    static void recordLibrary(Context context) throws Exception {
+        AppStrings.DELIVERY_STATUS_OK = "test-delivered";
+        String[][] books = {{"uuid-b", "Birds", "2020-01-02T10:00:00.000+0900"},
+                {"uuid-a", "Apples", "2021-05-06T10:00:00.000+0900"},
+                {"uuid-c", "Clouds", "2019-03-04T10:00:00.000+0900"}};
+        List<PurchasedBook> list = new ArrayList<>();
+        for (String[] b : books) {
+            JSONObject product = new JSONObject().put("uuid", b[0]).put("productId", "p-" + b[0]).put("productName", b[1])
+                    .put("productNameKana", b[1]).put("coverImageUrl", "").put("thumbnailImageUrl", "");
+            list.add(new PurchasedBook(new JSONObject().put("product", product).put("buyTime", b[2]), AppStrings.DELIVERY_STATUS_OK));
+        }
+        DatabaseHelper.getShelfStore(context).insertAll(list, false);
+    }
+
+    /** Lets the list's background loads end and their results reach the screen. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The titles of the book rows that the list shows, top to bottom. */
+    static List<String> shownTitles(MyBookListActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object data = ((BaseBookView) list.getChildAt(i)).getBookListTree().getData();
+            if (!(data instanceof BookListBase.LabelItem)) {
+                titles.add(((app.bookshelf.ui.BookInfoSource) data).getTitle());
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void listsTheLibrary() throws Exception {
+        recordLibrary(RuntimeEnvironment.getApplication());
+        MyBookListActivity activity = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
+        settle();
+        List<String> titles = shownTitles(activity);
+        java.util.Collections.sort(titles);
+        assertEquals(java.util.Arrays.asList("Apples", "Birds", "Clouds"), titles);
+    }
+}
