@@ -30,9 +30,13 @@ public class MyBookListActivityTest {
      *  hidden text: the test gives its holder and the books the same token of its own. */
     static void recordLibrary(Context context) throws Exception {
         AppStrings.DELIVERY_STATUS_OK = "test-delivered";
-        String[][] books = {{"uuid-b", "Birds", "2020-01-02T10:00:00.000+0900"},
-                {"uuid-a", "Apples", "2021-05-06T10:00:00.000+0900"},
-                {"uuid-c", "Clouds", "2019-03-04T10:00:00.000+0900"}};
+        // The database helper is one a process; each test has a new data folder.
+        java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        String[][] books = {{"uuid-b", "Birds", "2021-05-06T10:00:00.000+0900"},
+                {"uuid-a", "Apples", "2019-03-04T10:00:00.000+0900"},
+                {"uuid-c", "Clouds", "2020-01-02T10:00:00.000+0900"}};
         List<PurchasedBook> list = new ArrayList<>();
         for (String[] b : books) {
             JSONObject product = new JSONObject().put("uuid", b[0]).put("productId", "p-" + b[0]).put("productName", b[1])
@@ -46,7 +50,7 @@ public class MyBookListActivityTest {
     static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
 
@@ -68,8 +72,21 @@ public class MyBookListActivityTest {
         recordLibrary(RuntimeEnvironment.getApplication());
         MyBookListActivity activity = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
         settle();
-        List<String> titles = shownTitles(activity);
-        java.util.Collections.sort(titles);
-        assertEquals(java.util.Arrays.asList("Apples", "Birds", "Clouds"), titles);
+        // The default order: the last bought first.
+        assertEquals(java.util.Arrays.asList("Birds", "Clouds", "Apples"), shownTitles(activity));
+    }
+
+    @Test
+    public void sortsByTitle() throws Exception {
+        recordLibrary(RuntimeEnvironment.getApplication());
+        MyBookListActivity activity = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
+        settle();
+        activity.findViewById(R.id.btn_sort).performClick();
+        settle();
+        androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("BaseBottomSheetDialog");
+        sheet.getDialog().findViewById(R.id.radio_title).performClick();
+        settle();
+        assertEquals(java.util.Arrays.asList("Apples", "Birds", "Clouds"), shownTitles(activity));
     }
 }
