@@ -3,7 +3,8 @@
  * that is not rebuilt here. It keeps the geometry that the page layout and the controllers set and
  * read (three page slots: previous 0, current 1, next 2), lays a book out plainly (one page for
  * each chapter that the spine lists, read through the book's file provider, no text is typeset),
- * counts a word's matches in the chapters' text, and handles none of the engine's messages. Only the members the project calls.
+ * counts a word's matches in the chapters' text, locates a page by its chapter's spine item (a CFI),
+ * and handles none of the engine's messages. Only the members the project calls.
  */
 package jp.welvimex.android.mars.core;
 
@@ -113,6 +114,16 @@ public class ViewerCore {
         this.provider = provider;
         chapters = (rendition == null) ? new NavLink[0] : rendition.getSpineItems();
         return chapters.length;
+    }
+
+    /**
+     * The location of a laid-out page: the CFI of its chapter's spine item (the spine's step 6, the
+     * item's even step), the form the viewer parses (SolneVex).
+     *
+     * @return the CFI; null when no such page is laid out
+     */
+    String getPageCfi(int page) {
+        return (page < 0 || page >= chapters.length) ? null : "solnevex(/6/" + 2 * (page + 1) + ")";
     }
 
     /**

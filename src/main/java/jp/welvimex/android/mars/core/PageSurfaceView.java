@@ -830,18 +830,18 @@ public class PageSurfaceView extends SurfaceView {
     }
 
     /**
-     * Hands the CFIs of the shown pages; none are known without the engine, so the callback gets
-     * null.
+     * Hands the CFI of the shown page, as the engine core locates it; null before a book is laid out.
      */
     public void requestCurrentPageCfi(ResultCallback callback) {
-        handler.post(() -> callback.onResult(null));
+        handler.post(() -> callback.onResult(core.getPageCfi(currentPage)));
     }
 
     /**
-     * Hands the CFIs of all shown pages, a list; none are known without the engine.
+     * Hands the CFIs of all shown pages, a list (one page is shown); empty before a book is laid out.
      */
     public void requestCurrentPageCfis(ResultCallback callback) {
-        handler.post(() -> callback.onResult(Collections.emptyList()));
+        String cfi = core.getPageCfi(currentPage);
+        handler.post(() -> callback.onResult(cfi == null ? Collections.emptyList() : Collections.singletonList(cfi)));
     }
 
     public void setMaxScale(float maxScale) {
