@@ -1,14 +1,21 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.widget.EditText;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.books.api.Annotation;
 import app.books.api.Bookmark;
 import app.db.DatabaseHelper;
+import app.db.MarkDao;
 import app.db.StickyPageStore;
 
 import jp.galnorex.kreader.android.epub.R;
@@ -17,7 +24,9 @@ import util001.framework.init.AppStrings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +43,7 @@ public class ViewerNotesTest {
         AppStrings.UNSET_VALUE = "0";
         AppStrings.STRIP_MARKER = "test-strip";
         AppStrings.RGBA_SUFFIX = "test-rgba";
+        AppStrings.RGBA_SEPARATOR = "test-sep";
     }
 
     @Test
@@ -50,5 +60,34 @@ public class ViewerNotesTest {
         SelectionListAdapter list = new SelectionListAdapter(viewer, null, false, bookmarks, false);
         assertEquals(2, list.getChildrenCount(1)); // the "add a bookmark" row, then the bookmarks
         assertEquals("solnevex(/6/4)", ((Bookmark) list.getChild(1, 1)).getPageUri()); // the second chapter, the page shown
+    }
+
+    /**
+     * A marking as the viewer stores it once the engine has marked the selection (its JSON, the engine's selection being
+     * the stand-in's gap), its memo written in the memo screen that the marking's menu starts (result code 16), then
+     * the list that the marking screen binds.
+     */
+    @Test
+    public void aMarkingWithItsMemoIsSavedAndListed() throws Exception {
+        giveHiddenTextsTestTokens();
+        PageViewActivity viewer = PageViewActivityTest.open();
+        String marking = "{\"id\":\"mark-1\",\"format\":1,\"text\":\"a lighthousetest-strip\",\"color\":\"rgba(255test-sep0test-sep0test-sep0.5test-rgba\","
+                + "\"ranges\":[\"solnevex(/6/2!/4/2,/1:22,/1:32)\"]}";
+        assertTrue(viewer.highlightStore.matchRange(viewer.bookId4, marking, viewer.getPageIndex(), viewer.getBookPageView().getTotalPageCount()));
+
+        Annotation stored = viewer.highlightStore.findItem("mark-1");
+        MemoActivity memo = Robolectric.buildActivity(MemoActivity.class, new Intent(viewer, MemoActivity.class).putExtra("mark", stored)).setup().get();
+        ((EditText) memo.findViewById(R.id.editText4Memo)).setText("the keeper's house");
+        memo.onClickSaveButton(null);
+        viewer.onActivityResult(16, Activity.RESULT_OK, Shadows.shadowOf(memo).getResultIntent());
+
+        SQLiteDatabase db = new DatabaseHelper(viewer).getWritableDatabase();
+        List<Annotation> marks = new MarkDao(db).queryPairs(PageViewActivityTest.UUID, viewer.getString(R.string.epubviewer_bookmark_category_bookmark));
+        SelectableExpandableAdapter list = new SelectableExpandableAdapter(viewer, null, false, false, marks, false);
+        Annotation row = (Annotation) list.getChild(1, 0);
+        assertEquals(1, list.getChildrenCount(1));
+        assertEquals("a lighthouse", row.getText());
+        assertEquals("the keeper's house", row.getMemo());
+        assertEquals(Color.argb(127, 255, 0, 0), row.getColorArgb());
     }
 }
