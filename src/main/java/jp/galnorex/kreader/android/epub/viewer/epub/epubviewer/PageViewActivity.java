@@ -5809,7 +5809,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             this.database = this.dbHelper.getWritableDatabase();
             this.bookRepository = this.createStorage(this.database);
             this.viewerSettings = new app.db.StickyPageStore(this.database, this.book.isHidden());
-            this.highlightStore = new app.db.MarkDao(this.database);
+            this.highlightStore = this.markStore = new app.db.MarkDao(this.database);
             kp.setViewerCallback(new ActionCallbacks() {
                 @Override
                 public void onStart() {

@@ -28,9 +28,12 @@ import android.database.sqlite.SQLiteDatabase;
 import app.bookshelf.ui.BookRecord;
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
+import app.sync.UrlBuilder;
 
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivity;
+
+import util001.framework.init.AppStrings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,9 +93,23 @@ public class PageViewActivityTest {
         return intent;
     }
 
-    /** Starts the viewer on the registered book as the shelf does and waits until the book is laid out. */
+    /** Tokens of the tests' own for the hidden texts the viewer's paths read (the main code leaves them valueless). */
+    static void giveHiddenTextsTestTokens() {
+        AppStrings.SET_VALUE = "1";
+        AppStrings.UNSET_VALUE = "0";
+        AppStrings.STRIP_MARKER = "test-strip";
+        AppStrings.RGBA_SUFFIX = "test-rgba";
+        AppStrings.RGBA_SEPARATOR = "test-sep";
+    }
+
+    /**
+     * Starts the viewer on the registered book as the shelf does and waits until the book is laid out. The store's
+     * address is set as a run sets it (the viewer asks the server's time).
+     */
     static PageViewActivity open() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        giveHiddenTextsTestTokens();
+        AppStrings.baseUrl = UrlBuilder.getBaseUrl(context);
         PageViewActivity viewer = Robolectric.buildActivity(PageViewActivity.class, openIntent(context, book(context))).setup().windowFocusChanged(true).get();
         for (int i = 0; i < 100 && viewer.getBookPageView().getTotalPageCount() == 0; i++) {
             Thread.sleep(50);

@@ -20,8 +20,6 @@ import app.db.StickyPageStore;
 
 import jp.galnorex.kreader.android.epub.R;
 
-import util001.framework.init.AppStrings;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerNotesTest {
 
-    /** Tokens of the tests' own for the hidden texts these paths read (the main code leaves them valueless). */
-    static void giveHiddenTextsTestTokens() {
-        AppStrings.SET_VALUE = "1";
-        AppStrings.UNSET_VALUE = "0";
-        AppStrings.STRIP_MARKER = "test-strip";
-        AppStrings.RGBA_SUFFIX = "test-rgba";
-        AppStrings.RGBA_SEPARATOR = "test-sep";
-    }
-
     @Test
     public void theBookmarkButtonSavesTheShownPageAndTheListShowsIt() throws Exception {
-        giveHiddenTextsTestTokens();
         PageViewActivity viewer = PageViewActivityTest.open();
         PageViewActivityTest.tap(viewer.getBookPageView(), viewer.getBookPageView().getWidth() - 2, viewer.getBookPageView().getHeight() / 2f);
         viewer.findViewById(R.id.epub_viewer_header_menu_bookmark).performClick();
@@ -69,7 +57,6 @@ public class ViewerNotesTest {
      */
     @Test
     public void aMarkingWithItsMemoIsSavedAndListed() throws Exception {
-        giveHiddenTextsTestTokens();
         PageViewActivity viewer = PageViewActivityTest.open();
         String marking = "{\"id\":\"mark-1\",\"format\":1,\"text\":\"a lighthousetest-strip\",\"color\":\"rgba(255test-sep0test-sep0test-sep0.5test-rgba\","
                 + "\"ranges\":[\"solnevex(/6/2!/4/2,/1:22,/1:32)\"]}";
