@@ -40,7 +40,7 @@ public class MyBookListActivityTest {
         List<PurchasedBook> list = new ArrayList<>();
         for (String[] b : books) {
             JSONObject product = new JSONObject().put("uuid", b[0]).put("productId", "p-" + b[0]).put("productName", b[1])
-                    .put("productNameKana", b[1]).put("coverImageUrl", "").put("thumbnailImageUrl", "");
+                    .put("productNameKana", b[1]).put("coverImageUrl", "").put("thumbnailImageUrl", "").put("companyName", "Pub");
             list.add(new PurchasedBook(new JSONObject().put("product", product).put("buyTime", b[2]), AppStrings.DELIVERY_STATUS_OK));
         }
         DatabaseHelper.getShelfStore(context).insertAll(list, false);
@@ -88,5 +88,21 @@ public class MyBookListActivityTest {
         sheet.getDialog().findViewById(R.id.radio_title).performClick();
         settle();
         assertEquals(java.util.Arrays.asList("Apples", "Birds", "Clouds"), shownTitles(activity));
+    }
+
+    @Test
+    public void filtersByKeyword() throws Exception {
+        recordLibrary(RuntimeEnvironment.getApplication());
+        AppStrings.SEPARATOR = " "; // the keyword's token separator, a hidden text: a token of the test's own
+        MyBookListActivity activity = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
+        settle();
+        activity.findViewById(R.id.btn_search).performClick();
+        settle();
+        android.app.Dialog sheet = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("BaseBottomSheetDialog")).getDialog();
+        ((android.widget.EditText) sheet.findViewById(R.id.filter_search_edit_text)).setText("Clo");
+        sheet.findViewById(R.id.filter_search_button).performClick();
+        settle();
+        assertEquals(java.util.Arrays.asList("Clouds"), shownTitles(activity));
     }
 }
