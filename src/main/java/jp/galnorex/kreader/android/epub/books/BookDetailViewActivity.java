@@ -2463,6 +2463,8 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
             accessInfo = ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
             bookStore = new BookDatabase(this, database);
         }
+        // The detail's lookups read the same store under its other name.
+        bookRepository = bookStore;
 
         int currentMode = LayoutModes.getLayoutMode(this);
 

@@ -412,7 +412,7 @@ public class BookListItemView4 extends BaseBookView {
     private void showInMyBookList(BookInfoSource data, View view) {
         // The context must be a MyBookListActivity here, not just a BookListBase.
         MyBookListActivity ctx = (MyBookListActivity) context;
-        ctx.openBook(data);
+        ctx.showBookMenu(data);
     }
 
     private void setFreeImage(BookInfoSource data) {

@@ -105,4 +105,22 @@ public class MyBookListActivityTest {
         settle();
         assertEquals(java.util.Arrays.asList("Clouds"), shownTitles(activity));
     }
+
+    @Test
+    public void opensABooksDetail() throws Exception {
+        recordLibrary(RuntimeEnvironment.getApplication());
+        MyBookListActivity activity = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
+        settle();
+        // The first book row (Birds, the last bought): its detail button.
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.getChildAt(1).findViewById(R.id.book_details_layout).performClick();
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(jp.galnorex.kreader.android.epub.books.BookDetailViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("uuid-b", ((app.bookshelf.ui.BookInfoSource) started.getSerializableExtra("IBook")).getVersion());
+        AppStrings.percentFormat = "%d%%"; // the read percent's hidden format: a token of the test's own
+        jp.galnorex.kreader.android.epub.books.BookDetailViewActivity detail = Robolectric
+                .buildActivity(jp.galnorex.kreader.android.epub.books.BookDetailViewActivity.class, started).setup().get();
+        settle();
+        assertEquals("Birds", ((android.widget.TextView) detail.findViewById(R.id.txtBookTitle)).getText().toString());
+    }
 }
