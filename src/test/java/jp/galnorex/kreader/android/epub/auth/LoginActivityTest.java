@@ -35,7 +35,12 @@ public class LoginActivityTest {
     /** The store server's replacement on a free port, and the hidden settings the login screen reads. */
     @Before
     public void startServer() throws Exception {
-        server = StoreServer.start(Files.createTempDirectory("store").toFile(), 0);
+        server = startStore();
+    }
+
+    /** Starts the server and gives the login screen's hidden settings; JobDialogsTest shares it. */
+    public static StoreServer startStore() throws Exception {
+        StoreServer server = StoreServer.start(Files.createTempDirectory("store").toFile(), 0);
         AppStrings.baseUrl = server.url();
         AppStrings.urlWildcard = ".*";
         AppStrings.iterationCountText = "1000";
@@ -44,6 +49,7 @@ public class LoginActivityTest {
         AppStrings.secondRedirectPath = "/app/login/redirect2";
         AppStrings.thirdRedirectPath = "/app/login/redirect3";
         AppStrings.fourthRedirectPath = "/app/login/redirect4";
+        return server;
     }
 
     @After

@@ -9,7 +9,6 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,16 +34,8 @@ public class JobDialogsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StoreServer.start(Files.createTempDirectory("store").toFile(), 0);
-        AppStrings.baseUrl = server.url();
+        server = jp.galnorex.kreader.android.epub.auth.LoginActivityTest.startStore();
         AppStrings.PATH_SEPARATOR = "/";
-        AppStrings.urlWildcard = ".*";
-        AppStrings.iterationCountText = "1000";
-        AppStrings.lineBreak = "\n";
-        AppStrings.redirectPath = "/app/login/redirect";
-        AppStrings.secondRedirectPath = "/app/login/redirect2";
-        AppStrings.thirdRedirectPath = "/app/login/redirect3";
-        AppStrings.fourthRedirectPath = "/app/login/redirect4";
     }
 
     @After
