@@ -648,7 +648,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                             KReaderLog.debug("cookieManager setCookie = " + cookieManager.getCookie(getString(R.string.bwhost) + AppStrings.cookiePath));
                         }
                     }
-                }).execute();
+                }).executeOnThreadPool(new Void[0]);
                 // プライバシー設定をするかどうかの確認
                 SharedPreferences pref = SyncConfirmPrefs.getSyncPreferences(this);
                 boolean isDialogHidden = pref.getBoolean("DialogHide", SyncConfirmPrefs.isDialogHidden());

@@ -127,12 +127,12 @@ public class LoginTask extends AsyncTaskWrapper {
         BookshelfSyncTask3.start(context, true, new BookshelfSyncTask3.BookshelfSyncCallback() {
             @Override
             public void onResult(final String errorCode) {
-                // A null or empty error code means the sync succeeded. Any other code sends the
-                // user back to the login loader instead of finishing.
+                // A null or empty error code means the sync succeeded: the login loader finishes
+                // the login. Any other code logs out and finishes.
                 if (EpubTextUtils.isNullOrEmpty(errorCode)) {
-                    loginCallback.logoutAndFinish();
-                } else {
                     loginCallback.restartLoginLoader();
+                } else {
+                    loginCallback.logoutAndFinish();
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -17,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.auth.token.TokenStore;
 import app.sync.ApiPaths;
+import jp.galnorex.kreader.android.epub.R;
+import jp.galnorex.kreader.android.epub.support.LoginState;
 import storeserver.StoreServer;
 import util001.framework.init.AppStrings;
 
@@ -31,6 +35,8 @@ import util001.framework.init.AppStrings;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private StoreServer server;
+    /** The server's data folder, as startStore made it. */
+    private static File data;
 
     /** The store server's replacement on a free port, and the hidden settings the login screen reads. */
     @Before
@@ -40,7 +46,8 @@ public class LoginActivityTest {
 
     /** Starts the server and gives the login screen's hidden settings; JobDialogsTest shares it. */
     public static StoreServer startStore() throws Exception {
-        StoreServer server = StoreServer.start(Files.createTempDirectory("store").toFile(), 0);
+        data = Files.createTempDirectory("store").toFile();
+        StoreServer server = StoreServer.start(data, 0);
         AppStrings.baseUrl = server.url();
         AppStrings.urlWildcard = ".*";
         AppStrings.iterationCountText = "1000";
@@ -57,19 +64,26 @@ public class LoginActivityTest {
         server.stop();
     }
 
+    /** The reader's account answers its ids; the device registers and the login ends in the sync notice, signed in. */
     @Test
     public void loginFinishedRedirectSignsIn() throws Exception {
+        new File(data, "epubapi/my").mkdirs();
+        Files.writeString(new File(data, "epubapi/my/account_id.json").toPath(), "{\"memberId\":7,\"nicoBwMemberId\":7}");
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertFalse(new TokenStore(activity).hasToken());
         WebView view = activity.getWebView();
         boolean handled = Shadows.shadowOf(view).getWebViewClient()
                 .shouldOverrideUrlLoading(view, ApiPaths.redirectUri + "?code=reader1");
-        for (int i = 0; i < 50 && !new TokenStore(activity).hasToken(); i++) {
+        for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(handled);
+        assertEquals(activity.getString(R.string.syncnotice),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(new TokenStore(activity).hasToken());
+        assertTrue(AppInitializer.isInitialized());
+        assertTrue(LoginState.needsLogin(activity));
     }
 
     /** The page's app links leave the WebView: a native-browser link opens its url outside, close-browser ends the screen. */
