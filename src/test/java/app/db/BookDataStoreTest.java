@@ -23,18 +23,8 @@ import util001.framework.init.AppStrings;
 @RunWith(RobolectricTestRunner.class)
 public class BookDataStoreTest {
 
-    /** The database of this test's application (the helper is one a process; each test has a new data folder). */
-    public static SQLiteDatabase openDatabase(Context context) throws Exception {
-        java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        return DatabaseHelper.getInstance(context).getWritableDatabase();
-    }
-
-    /** A book of the store's book list, as the sync records it. The delivery status is a hidden text: the
-     *  test gives its holder and the book the same token of its own. */
+    /** A book of the store's book list, as the sync records it, with the delivery status token (TestTokens). */
     public static void recordBook(Context context, String uuid, String title) throws Exception {
-        AppStrings.DELIVERY_STATUS_OK = "test-delivered";
         JSONObject product = new JSONObject().put("uuid", uuid).put("productId", "p-" + uuid).put("productName", title).put("productNameKana", title)
                 .put("coverImageUrl", "").put("thumbnailImageUrl", "");
         PurchasedBook book = new PurchasedBook(new JSONObject().put("product", product), AppStrings.DELIVERY_STATUS_OK);
@@ -51,7 +41,8 @@ public class BookDataStoreTest {
     @Test
     public void storesAndReadsBackBookShelfBookmarkMarkingAndMemo() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        SQLiteDatabase database = openDatabase(context);
+        util001.framework.init.TestTokens.give();
+        SQLiteDatabase database = DatabaseHelper.getInstance(context).getWritableDatabase();
         recordBook(context, "book-1", "A Test Book");
         BookDatabase books = DatabaseHelper.getShelfStore(context);
         BookInfoSource book = books.getBook("book-1");

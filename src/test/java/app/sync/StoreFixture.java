@@ -30,8 +30,7 @@ final class StoreFixture {
             server = StoreServer.start(data, 0);
         }
         AppStrings.baseUrl = server.url();
-        // A device that registered before: its key pair can't be made here (the PBKDF2 count is a
-        // hidden, valueless string), so the device's uuid file stands for it.
+        // A device that registered before: the device's uuid file stands for its key pair.
         Files.write(new File(context.getFilesDir(), "device.uuid").toPath(), "device-1".getBytes(StandardCharsets.UTF_8));
         Map<String, String> code = new HashMap<>();
         code.put("grant_type", "authorization_code");

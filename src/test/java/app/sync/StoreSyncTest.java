@@ -32,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import util001.framework.init.AppStrings;
-
 /** The sync jobs against the store server's replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSyncTest {
@@ -42,7 +40,7 @@ public class StoreSyncTest {
 
     @Before
     public void signIn() throws Exception {
-        app.db.BookDataStoreTest.openDatabase(context);
+        util001.framework.init.TestTokens.give();
         StoreFixture.start(context);
     }
 
@@ -57,17 +55,13 @@ public class StoreSyncTest {
 
     /** A book of the store's list as it delivers one. */
     static String book(String uuid, String title) {
-        return "{\"deliveryStatus\":\"state-ok\",\"product\":{\"uuid\":\"" + uuid + "\",\"productId\":\"" + uuid
+        return "{\"deliveryStatus\":\"test-delivered\",\"product\":{\"uuid\":\"" + uuid + "\",\"productId\":\"" + uuid
                 + "\",\"productName\":\"" + title + "\",\"productNameKana\":\"" + title
                 + "\",\"coverImageUrl\":\"/c.png\",\"thumbnailImageUrl\":\"/t.png\"}}";
     }
 
     @Test
     public void bookListSyncStoresTheStoresBooks() throws Exception {
-        // The delivery states are hidden strings that load.entry() would fill: stand-in tokens here.
-        AppStrings.DELIVERY_STATUS_OK = "state-ok";
-        AppStrings.SB = "state-sb";
-        AppStrings.VB = "state-vb";
         StoreFixture.put("epubapi" + UrlBuilder.pathPrefix + "/my/books/delivery.json", "{\"books\":["
                 + book("b-1", "First Book") + "," + book("b-2", "Second Book") + "],\"execDate\":\"2026-12-16 10:00:00\"}");
         BookDatabase books = new BookDatabase(DatabaseHelper.getInstance(context).getWritableDatabase());
@@ -122,7 +116,6 @@ public class StoreSyncTest {
     /** A shelf made here goes up as the bookshelf set, and the set comes back down shelf by shelf. */
     @Test
     public void bookshelfSyncsBothWays() throws Exception {
-        AppStrings.SEPARATOR = ","; // a hidden string that load.entry() would fill: a stand-in here
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
         new BookshelfDao2(db).createShelfWithUuid("Holiday reads", 1, "skin-0", "shelf-1");
 

@@ -53,13 +53,12 @@ public class StartProgram {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("cannot load the launcher activity " + name + ": it is not in the build yet", e);
         }
-        // The store's web API: its replacement's address on this machine (README), read by the requests' base URL.
-        util001.framework.init.AppStrings.baseUrl = app.sync.UrlBuilder.getBaseUrl(context);
         // The device has room: Robolectric's file systems report no free blocks unless told.
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
-        // The texts that load.entry() would fill stay hidden: the run gives the holders it reads tokens of its own
-        // (the home screen test's); the default shelf's design id is one of them.
-        jp.galnorex.kreader.android.epub.bookshelf.BookshelfHomeTest.giveHiddenTextsTestTokens();
+        // The texts that load.entry() would fill stay hidden: the run gives the holders it reads the tests' tokens,
+        // and the store's web API its replacement's address on this machine (README); the default shelf's design id
+        // is one of the tokens.
+        util001.framework.init.TestTokens.give();
         util001.framework.init.AppStrings.LIGHT_THEME_VALUE = util001.framework.init.AppStrings.WB;
         Activity activity = Robolectric.buildActivity(launcher, launch.setClassName(context, name)).setup().visible().get();
         Intent next;

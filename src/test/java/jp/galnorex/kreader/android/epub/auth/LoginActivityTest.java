@@ -46,16 +46,10 @@ public class LoginActivityTest {
 
     /** Starts the server and gives the login screen's hidden settings; JobDialogsTest shares it. */
     public static StoreServer startStore() throws Exception {
+        util001.framework.init.TestTokens.give();
         data = Files.createTempDirectory("store").toFile();
         StoreServer server = StoreServer.start(data, 0);
         AppStrings.baseUrl = server.url();
-        AppStrings.urlWildcard = ".*";
-        AppStrings.iterationCountText = "1000";
-        AppStrings.lineBreak = "\n";
-        AppStrings.redirectPath = "/app/login/redirect";
-        AppStrings.secondRedirectPath = "/app/login/redirect2";
-        AppStrings.thirdRedirectPath = "/app/login/redirect3";
-        AppStrings.fourthRedirectPath = "/app/login/redirect4";
         return server;
     }
 

@@ -18,8 +18,7 @@ public class BookshelfHomeTest {
     @Test
     public void homeScreenShowsTheBooksOnTheirShelves() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        giveHiddenTextsTestTokens();
-        android.database.sqlite.SQLiteDatabase db = app.db.BookDataStoreTest.openDatabase(context);
+        util001.framework.init.TestTokens.give();
         app.db.BookDataStoreTest.recordBook(context, "book-1", "First Book");
         app.db.BookDataStoreTest.recordBook(context, "book-2", "Second Book");
         app.db.BookDataStoreTest.addDesign(context, "skin-1");
@@ -48,8 +47,7 @@ public class BookshelfHomeTest {
     @Test
     public void aShelfIsMadeRenamedSortedAndDeleted() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        android.database.sqlite.SQLiteDatabase db = app.db.BookDataStoreTest.openDatabase(context);
-        giveHiddenTextsTestTokens();
+        util001.framework.init.TestTokens.give();
         app.db.BookDataStoreTest.addDesign(context, "skin-1");
         MakeBookshelfActivity make = Robolectric.buildActivity(MakeBookshelfActivity.class).setup().visible().get();
         settle();
@@ -67,21 +65,6 @@ public class BookshelfHomeTest {
         editing.onBackPressed();
         settle();
         assertEquals("Manga", shelves.getName(made));
-    }
-
-    /** The texts that load.entry() would fill stay hidden: the test gives the ones its jobs read tokens of its own. */
-    public static void giveHiddenTextsTestTokens() {
-        util001.framework.init.AppStrings.DEFAULT_SKIN_ID = "test-skin";
-        util001.framework.init.CA.QB = "test-no-design";
-        util001.framework.init.AppStrings.LIGHT_THEME_COLOR = "#102030";
-        util001.framework.init.AppStrings.DARK_THEME_COLOR = "#302010";
-        util001.framework.init.AppStrings.ID_SEPARATOR = "/";
-        util001.framework.init.AppStrings.SEPARATOR = "/";
-        util001.framework.init.AppStrings.PLACEHOLDER_ID = "test-placeholder";
-        util001.framework.init.AppStrings.WB = "skin-1";
-        util001.framework.init.AppStrings.FLAG_ON = "1";
-        util001.framework.init.AppStrings.FLAG_OFF = "0";
-        util001.framework.init.AppStrings.BUNDLED = "test-bundled";
     }
 
     /** The texts that a view shows, its hidden parts left out. */

@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 import app.db.AppVersionStore;
 import app.db.BookshelfDao2;
 import app.db.DatabaseHelper;
-import app.sync.UrlBuilder;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfListActivity;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.ThemeUtils;
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
-import util001.framework.init.AppStrings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -42,8 +40,7 @@ public class SplashActivityTest {
     @Test
     public void firstStartOpensTheBookshelf() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AppStrings.baseUrl = UrlBuilder.getBaseUrl(context);
-        AppStrings.iterationCountText = "1000";
+        util001.framework.init.TestTokens.give();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();

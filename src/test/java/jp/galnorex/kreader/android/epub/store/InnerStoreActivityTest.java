@@ -31,12 +31,12 @@ public class InnerStoreActivityTest {
 
     @Before
     public void startServer() throws Exception {
+        util001.framework.init.TestTokens.give();
         File data = Files.createTempDirectory("store").toFile();
         new File(data, "store").mkdirs();
         Files.write(new File(data, "store/top.html").toPath(), "<p>New arrivals</p>".getBytes(StandardCharsets.UTF_8));
         server = StoreServer.start(data, 0);
         AppStrings.baseUrl = server.url();
-        AppStrings.PATH_SEPARATOR = "/";
     }
 
     @After

@@ -25,7 +25,6 @@ import app.sync.ApiPaths;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.auth.LoginActivity;
 import storeserver.StoreServer;
-import util001.framework.init.AppStrings;
 
 /** The dialogs that the login and store screens show, with their texts and buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +34,6 @@ public class JobDialogsTest {
     @Before
     public void startServer() throws Exception {
         server = jp.galnorex.kreader.android.epub.auth.LoginActivityTest.startStore();
-        AppStrings.PATH_SEPARATOR = "/";
     }
 
     @After

@@ -26,14 +26,9 @@ import util001.framework.init.AppStrings;
 @Config(qualifiers = "w480dp-h2400dp")
 public class MyBookListActivityTest {
 
-    /** Three books of the store's book list, recorded as the sync records them. The delivery status is a
-     *  hidden text: the test gives its holder and the books the same token of its own. */
+    /** Three books of the store's book list, recorded as the sync records them, with the delivery status token. */
     static void recordLibrary(Context context) throws Exception {
-        AppStrings.DELIVERY_STATUS_OK = "test-delivered";
-        // The database helper is one a process; each test has a new data folder.
-        java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        util001.framework.init.TestTokens.give();
         String[][] books = {{"uuid-b", "Birds", "2021-05-06T10:00:00.000+0900"},
                 {"uuid-a", "Apples", "2019-03-04T10:00:00.000+0900"},
                 {"uuid-c", "Clouds", "2020-01-02T10:00:00.000+0900"}};
@@ -93,7 +88,6 @@ public class MyBookListActivityTest {
     @Test
     public void filtersByKeyword() throws Exception {
         recordLibrary(RuntimeEnvironment.getApplication());
-        AppStrings.SEPARATOR = " "; // the keyword's token separator, a hidden text: a token of the test's own
         MyBookListActivity activity = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
         settle();
         activity.findViewById(R.id.btn_search).performClick();
@@ -117,7 +111,6 @@ public class MyBookListActivityTest {
         android.content.Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(jp.galnorex.kreader.android.epub.books.BookDetailViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("uuid-b", ((app.bookshelf.ui.BookInfoSource) started.getSerializableExtra("IBook")).getVersion());
-        AppStrings.percentFormat = "%d%%"; // the read percent's hidden format: a token of the test's own
         jp.galnorex.kreader.android.epub.books.BookDetailViewActivity detail = Robolectric
                 .buildActivity(jp.galnorex.kreader.android.epub.books.BookDetailViewActivity.class, started).setup().get();
         settle();

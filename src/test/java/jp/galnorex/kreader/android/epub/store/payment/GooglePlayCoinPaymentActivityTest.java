@@ -38,14 +38,13 @@ public class GooglePlayCoinPaymentActivityTest {
     /** The store server accepts the purchase of coin100 (it answers a settlement id). */
     @Before
     public void startServer() throws Exception {
+        util001.framework.init.TestTokens.give();
         File data = Files.createTempDirectory("store").toFile();
         File purchase = new File(data, "epubapi/products/gpp/coin/coin100/purchase.json");
         purchase.getParentFile().mkdirs();
         Files.write(purchase.toPath(), "{\"settleUuid\":\"settle-1\"}".getBytes(StandardCharsets.UTF_8));
         server = StoreServer.start(data, 0);
         AppStrings.baseUrl = server.url();
-        AppStrings.iterationCountText = "1000";
-        AppStrings.lineBreak = "\n";
         // The reader has signed in: the store server granted the token that the purchase request carries.
         Map<String, String> grant = new HashMap<>(Map.of("grant_type", "authorization_code", "code", "reader1"));
         assertEquals(ApiResultCode.SUCCESS, OAuthLoginTask.login(RuntimeEnvironment.getApplication(), grant));

@@ -28,12 +28,9 @@ import android.database.sqlite.SQLiteDatabase;
 import app.bookshelf.ui.BookRecord;
 import app.db.BookDatabase;
 import app.db.DatabaseHelper;
-import app.sync.UrlBuilder;
 
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivity;
-
-import util001.framework.init.AppStrings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +49,7 @@ public class PageViewActivityTest {
     /**
      * Registers a purchased book as the program does (the rows of the server's list, then the downloaded file's name: markRead)
      * and stores a small two-chapter EPUB where the book's loader finds it. The rows that BookDatabase.insertAll would
-     * add are written here: its delivery check compares with a hidden string (AppStrings.DELIVERY_STATUS_OK) that stays
-     * valueless.
+     * add are written here: its delivery check compares with a hidden string (AppStrings.DELIVERY_STATUS_OK).
      */
     static BookRecord book(Context context) throws Exception {
         SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
@@ -93,23 +89,13 @@ public class PageViewActivityTest {
         return intent;
     }
 
-    /** Tokens of the tests' own for the hidden texts the viewer's paths read (the main code leaves them valueless). */
-    static void giveHiddenTextsTestTokens() {
-        AppStrings.SET_VALUE = "1";
-        AppStrings.UNSET_VALUE = "0";
-        AppStrings.STRIP_MARKER = "test-strip";
-        AppStrings.RGBA_SUFFIX = "test-rgba";
-        AppStrings.RGBA_SEPARATOR = "test-sep";
-    }
-
     /**
      * Starts the viewer on the registered book as the shelf does and waits until the book is laid out. The store's
      * address is set as a run sets it (the viewer asks the server's time).
      */
     static PageViewActivity open() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        giveHiddenTextsTestTokens();
-        AppStrings.baseUrl = UrlBuilder.getBaseUrl(context);
+        util001.framework.init.TestTokens.give();
         PageViewActivity viewer = Robolectric.buildActivity(PageViewActivity.class, openIntent(context, book(context))).setup().windowFocusChanged(true).get();
         for (int i = 0; i < 100 && viewer.getBookPageView().getTotalPageCount() == 0; i++) {
             Thread.sleep(50);

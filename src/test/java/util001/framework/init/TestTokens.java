@@ -1,0 +1,46 @@
+package util001.framework.init;
+
+/**
+ * The texts that load.entry() would fill stay hidden (README): the tests and the start give the holders their jobs
+ * read the same tokens of their own, the store's address its setting, the database helper (one a process) this
+ * test's data folder and the purchase recovery's flags their start values, whichever test ran before.
+ */
+public final class TestTokens {
+
+    public static void give() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = app.db.DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        jp.galnorex.kreader.android.epub.store.payment.PurchaseRetryHandler.inProgress = false;
+        jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity.sSkipPaymentCheck = false;
+        AppStrings.baseUrl = org.robolectric.RuntimeEnvironment.getApplication().getString(jp.galnorex.kreader.android.epub.R.string.base_url);
+        AppStrings.DEFAULT_SKIN_ID = "test-skin";
+        CA.QB = "test-no-design";
+        AppStrings.LIGHT_THEME_COLOR = "#102030";
+        AppStrings.DARK_THEME_COLOR = "#302010";
+        AppStrings.ID_SEPARATOR = "/";
+        AppStrings.SEPARATOR = "/";
+        AppStrings.PLACEHOLDER_ID = "test-placeholder";
+        AppStrings.WB = "skin-1";
+        AppStrings.FLAG_ON = "1";
+        AppStrings.FLAG_OFF = "0";
+        AppStrings.BUNDLED = "test-bundled";
+        AppStrings.SET_VALUE = "1";
+        AppStrings.UNSET_VALUE = "0";
+        AppStrings.STRIP_MARKER = "test-strip";
+        AppStrings.RGBA_SUFFIX = "test-rgba";
+        AppStrings.RGBA_SEPARATOR = "test-sep";
+        AppStrings.DELIVERY_STATUS_OK = "test-delivered";
+        AppStrings.SB = "state-sb";
+        AppStrings.VB = "state-vb";
+        AppStrings.percentFormat = "%d%%";
+        AppStrings.PATH_SEPARATOR = "/";
+        AppStrings.urlWildcard = ".*";
+        AppStrings.iterationCountText = "1000";
+        AppStrings.lineBreak = "\n";
+        AppStrings.redirectPath = "/app/login/redirect";
+        AppStrings.secondRedirectPath = "/app/login/redirect2";
+        AppStrings.thirdRedirectPath = "/app/login/redirect3";
+        AppStrings.fourthRedirectPath = "/app/login/redirect4";
+    }
+}
