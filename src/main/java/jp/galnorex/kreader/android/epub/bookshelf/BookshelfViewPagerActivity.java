@@ -682,7 +682,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if (EpubTextUtils.isEmpty(selectedId)) {
             return;
         }
-        ShelfBackgroundAdapter adapter = (ShelfBackgroundAdapter) ((RecyclerView) shelfView.findViewById(R.id.chip_list)).getAdapter();
+        ShelfBackgroundAdapter adapter = (ShelfBackgroundAdapter) ((RecyclerView) shelfView.findViewById(R.id.bookshelf_view_pager_activity_id_0235)).getAdapter();
         if (adapter != null) {
             // The board is reskinned only when the list has an adapter, and before the reload.
             applyBoardBackground(this.shelfId, shelfView);
@@ -1483,6 +1483,11 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     final void executeShelfAction(ShelfLoadTask.ShelfAction action, boolean synced) {
         hideLoadingDialog();
         refreshView();
+        // The header's sort button loads the shelf first (BOOKSHELF_DETAIL_SORT): then its sort dialog shows.
+        BookshelfViewGroup page = getCurrentShelfView();
+        if (action == ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL_SORT && page != null) {
+            showSortDialog(page, (BookshelfAdapter4) ((RecyclerView) page.findViewById(R.id.bookshelf_view_pager_activity_id_0234)).getAdapter());
+        }
     }
 
     /**
@@ -1515,7 +1520,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if (shelfView == null) {
             return;
         }
-        BookshelfAdapter4 adapter = (BookshelfAdapter4) ((RecyclerView) shelfView.findViewById(R.id.book_list)).getAdapter();
+        BookshelfAdapter4 adapter = (BookshelfAdapter4) ((RecyclerView) shelfView.findViewById(R.id.bookshelf_view_pager_activity_id_0234)).getAdapter();
         if (adapter != null) {
             setItemsChecked(false, adapter.getBooks(), adapter);
         }
@@ -2415,7 +2420,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
     private void setupDragView(BookshelfViewGroup root, final RecyclerView bookshelf, final BookshelfAdapter4 adapter) {
         final int currentPosition = getPageIndex(this.shelfId);
-        final DragView dragView = (DragView)root.findViewById(R.id.bookshelf_area);
+        final DragView dragView = (DragView)root.findViewById(R.id.bookshelf_view_pager_activity_id_0063);
 
         final GridLayoutManager layoutManager = (GridLayoutManager) bookshelf.getLayoutManager();
         final ShelfDividerDecoration lineDecoration = root.getBookshelfItemDecoration();
@@ -3417,8 +3422,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     public View createPageView(long shelfId) {
         final BookshelfViewGroup group = (BookshelfViewGroup) LayoutInflater.from(this)
                 .inflate(R.layout.activity_bookshelf_viewpager2, null);
-        final RecyclerView recyclerView = (RecyclerView) group.findViewById(R.id.book_list);
-        final RecyclerView chipRecyclerView = (RecyclerView) group.findViewById(R.id.chip_list);
+        final RecyclerView recyclerView = (RecyclerView) group.findViewById(R.id.bookshelf_view_pager_activity_id_0234);
+        final RecyclerView chipRecyclerView = (RecyclerView) group.findViewById(R.id.bookshelf_view_pager_activity_id_0235);
         group.setShowingSeriesId(-1);
         // The list is seeded with one BookInfo at index 0. Inserts elsewhere go to index 1 or
         // later, and drag inserts skip position 0, so this entry stays first.
@@ -3427,7 +3432,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         final ShelfDividerDecoration decoration = createItemDecoration(books, shelfId);
         group.setBookshelfItemDecoration(decoration);
         group.setDetailBookPosition(-1);
-        final DragView dragView = (DragView) group.findViewById(R.id.drag_view);
+        final DragView dragView = (DragView) group.findViewById(R.id.bookshelf_view_pager_activity_id_0063);
         dragView.setRecyclerView(recyclerView);
         dragView.setFootHeight(footHeight);
         dragView.setColumn(getPageIndex(shelfId));
@@ -3570,7 +3575,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                         // While editing, the add buttons are hidden and the drag view is shown.
                         // The book count is recomputed because dragging can change it.
                         group.findViewById(R.id.bookshelf_view_pager_activity_id_005d).setVisibility(android.view.View.GONE);
-                        group.findViewById(R.id.drag_view).setVisibility(android.view.View.VISIBLE);
+                        group.findViewById(R.id.bookshelf_view_pager_activity_id_0063).setVisibility(android.view.View.VISIBLE);
                         footerView.findViewById(R.id.add_item).setVisibility(android.view.View.GONE);
                         dragView.setRecyclerViewPadding(BookshelfItemView.DisplayMode.EDIT);
                         dragView.setShelfBookCount(countShelfBooks(books));
@@ -4668,7 +4673,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if(ActivityTracker.isInForeground()) {
             BookshelfViewGroup view = this.getCurrentShelfView();
             if (view != null) {
-                RecyclerView recyclerView = view.findViewById(R.id.book_list);
+                RecyclerView recyclerView = view.findViewById(R.id.bookshelf_view_pager_activity_id_0234);
                 BookshelfAdapter4 adapter = (BookshelfAdapter4) recyclerView.getAdapter();
                 if (adapter == null) {
                     return;
@@ -4764,7 +4769,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
         BookshelfViewGroup view = this.getCurrentShelfView();
         if (view != null) {
-            RecyclerView booksView = view.findViewById(R.id.book_list);
+            RecyclerView booksView = view.findViewById(R.id.bookshelf_view_pager_activity_id_0234);
             BookshelfAdapter4 adapter = (BookshelfAdapter4) booksView.getAdapter();
             // A null adapter returns before the static selection and search flags are reset.
             if (adapter == null){
@@ -4868,7 +4873,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if (view == null) {
             return;
         }
-        RecyclerView books = view.findViewById(R.id.book_list);
+        RecyclerView books = view.findViewById(R.id.bookshelf_view_pager_activity_id_0234);
         SwipeRefreshLayout pager = view.findViewById(R.id.swipe_layout);
         final BookshelfAdapter4 items = (BookshelfAdapter4) books.getAdapter();
         if (items == null) {
@@ -4987,7 +4992,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                         int index = bookItems.indexOf(book);
                         bookItems.remove(book);
                         adapter.notifyItemRemoved(index);
-                        ((DragView) currentShelfView.findViewById(R.id.drag_view)).setShelfBookCount(BookshelfViewPagerActivity.this.countShelfBooks(bookItems));
+                        ((DragView) currentShelfView.findViewById(R.id.bookshelf_view_pager_activity_id_0063)).setShelfBookCount(BookshelfViewPagerActivity.this.countShelfBooks(bookItems));
                     }
                 }
             });

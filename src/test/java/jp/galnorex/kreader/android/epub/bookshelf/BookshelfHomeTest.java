@@ -36,6 +36,13 @@ public class BookshelfHomeTest {
         settle();
         String shown = texts(home.getCurrentShelfView());
         assertTrue(shown, shown.contains("Novels") && shown.contains("First Book") && shown.contains("Second Book"));
+
+        home.getCurrentShelfView().findViewById(jp.galnorex.kreader.android.epub.R.id.deselect_all_area).performClick();
+        settle();
+        android.app.Dialog sort = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) sort.findViewById(jp.galnorex.kreader.android.epub.R.id.radio_filter_title)).setChecked(true);
+        settle();
+        assertEquals(app.bookshelf.ui.BookSortMode.TITLE, home.shelfRepository.getOrder(shelf));
     }
 
     static void settle() throws InterruptedException {
