@@ -3,30 +3,52 @@ package jp.galnorex.kreader.android.epub.bookshelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.bookshelf.ui.BookInfoSource;
+import app.bookshelf.ui.BookSortMode;
+import app.db.BookDataStoreTest;
+import app.db.BookshelfDao2;
+import app.db.DatabaseHelper;
+import jp.galnorex.kreader.android.epub.R;
+import util001.framework.init.AppStrings;
+import util001.framework.init.CA;
+
+/** The home screen and the shelf screens, started as the program starts them, on a test library. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfHomeTest {
 
-    @org.robolectric.annotation.Config(qualifiers = "w800dp-h1280dp")
+    @Config(qualifiers = "w800dp-h1280dp")
     @Test
-    public void homeScreenShowsTheBooksOnTheirShelves() throws Exception {
+    public void homeScreenShowsTheBooksOnTheirShelfSortsThemAndOpensOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         giveHiddenTextsTestTokens();
-        android.database.sqlite.SQLiteDatabase db = app.db.BookDataStoreTest.openDatabase(context);
-        app.db.BookDataStoreTest.recordBook(context, "book-1", "First Book");
-        app.db.BookDataStoreTest.recordBook(context, "book-2", "Second Book");
-        app.db.BookDataStoreTest.addDesign(context, "skin-1");
-        long shelf = app.db.DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
+        BookDataStoreTest.openDatabase(context);
+        BookDataStoreTest.recordBook(context, "book-1", "First Book");
+        BookDataStoreTest.recordBook(context, "book-2", "Second Book");
+        BookDataStoreTest.addDesign(context, "skin-1");
+        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
+        // The library's books go onto the shelf as the book sheet's "add to shelf" puts them; the next start shows them.
         BookshelfListActivity home = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
-        ShadowLooper.idleMainLooper();
-        java.util.List<app.bookshelf.ui.BookInfoSource> books = new java.util.ArrayList<>();
+        settle();
+        List<BookInfoSource> books = new ArrayList<>();
         books.add(home.bookRepository.getBook("book-1"));
         books.add(home.bookRepository.getBook("book-2"));
         home.addBooksToShelf(shelf, books);
@@ -37,14 +59,65 @@ public class BookshelfHomeTest {
         String shown = texts(home.getCurrentShelfView());
         assertTrue(shown, shown.contains("Novels") && shown.contains("First Book") && shown.contains("Second Book"));
 
-        home.getCurrentShelfView().findViewById(jp.galnorex.kreader.android.epub.R.id.deselect_all_area).performClick();
+        // The shelf header's sort button, then "Title" in its sort sheet.
+        home.getCurrentShelfView().findViewById(R.id.deselect_all_area).performClick();
         settle();
-        android.app.Dialog sort = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.RadioButton) sort.findViewById(jp.galnorex.kreader.android.epub.R.id.radio_filter_title)).setChecked(true);
+        Dialog sort = ShadowDialog.getLatestDialog();
+        ((RadioButton) sort.findViewById(R.id.radio_filter_title)).setChecked(true);
         settle();
-        assertEquals(app.bookshelf.ui.BookSortMode.TITLE, home.shelfRepository.getOrder(shelf));
+        assertEquals(BookSortMode.TITLE, home.shelfRepository.getOrder(shelf));
+        sort.dismiss();
+        settle();
+
+        // A book that is not on the device yet: a tap on it asks how to download it before it opens.
+        View book = find(home.getCurrentShelfView(), "First Book");
+        while (!book.hasOnClickListeners()) book = (View) book.getParent();
+        book.performClick();
+        settle();
+        Dialog open = ShadowDialog.getLatestDialog();
+        assertTrue(open.isShowing() && open.findViewById(R.id.start_btn) != null);
     }
 
+    @Test
+    public void aShelfIsMadeAndRenamed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        giveHiddenTextsTestTokens();
+        BookDataStoreTest.openDatabase(context);
+        BookDataStoreTest.addDesign(context, "skin-1");
+        MakeBookshelfActivity make = Robolectric.buildActivity(MakeBookshelfActivity.class).setup().visible().get();
+        settle();
+        ((EditText) make.findViewById(R.id.editText_bookshelf_make_bookshelfname)).setText("Comics");
+        make.findViewById(R.id.button_bookshelf_make_submit).performClick();
+        settle();
+        BookshelfDao2 shelves = DatabaseHelper.getRatingStore(context);
+        long made = shelves.getFirstId();
+        assertEquals("Comics", shelves.getName(made));
+
+        Intent edit = new Intent(context, EditBookshelfActivity.class).putExtra("bookshelfId", String.valueOf(made));
+        EditBookshelfActivity editing = Robolectric.buildActivity(EditBookshelfActivity.class, edit).setup().visible().get();
+        settle();
+        ((EditText) editing.findViewById(R.id.editBookshelfNameEdit)).setText("Manga");
+        editing.onBackPressed();
+        settle();
+        assertEquals("Manga", shelves.getName(made));
+    }
+
+    /** The texts that load.entry() would fill stay hidden: the test gives the ones these jobs read tokens of its own. */
+    static void giveHiddenTextsTestTokens() {
+        AppStrings.DEFAULT_SKIN_ID = "test-skin";
+        CA.QB = "test-no-design";
+        AppStrings.LIGHT_THEME_COLOR = "#102030";
+        AppStrings.DARK_THEME_COLOR = "#302010";
+        AppStrings.ID_SEPARATOR = "/";
+        AppStrings.SEPARATOR = "/";
+        AppStrings.PLACEHOLDER_ID = "test-placeholder";
+        AppStrings.WB = "skin-1";
+        AppStrings.FLAG_ON = "1";
+        AppStrings.FLAG_OFF = "0";
+        AppStrings.BUNDLED = "test-bundled";
+    }
+
+    /** Lets the screens' background tasks and posted work run. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             ShadowLooper.idleMainLooper();
@@ -52,57 +125,20 @@ public class BookshelfHomeTest {
         }
     }
 
-    @Test
-    public void aShelfIsMadeRenamedSortedAndDeleted() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        android.database.sqlite.SQLiteDatabase db = app.db.BookDataStoreTest.openDatabase(context);
-        giveHiddenTextsTestTokens();
-        app.db.BookDataStoreTest.addDesign(context, "skin-1");
-        MakeBookshelfActivity make = Robolectric.buildActivity(MakeBookshelfActivity.class).setup().visible().get();
-        settle();
-        ((android.widget.EditText) make.findViewById(jp.galnorex.kreader.android.epub.R.id.editText_bookshelf_make_bookshelfname)).setText("Comics");
-        make.findViewById(jp.galnorex.kreader.android.epub.R.id.button_bookshelf_make_submit).performClick();
-        settle();
-        app.db.BookshelfDao2 shelves = app.db.DatabaseHelper.getRatingStore(context);
-        long made = shelves.getFirstId();
-        assertEquals("Comics", shelves.getName(made));
-
-        android.content.Intent edit = new android.content.Intent(context, EditBookshelfActivity.class).putExtra("bookshelfId", String.valueOf(made));
-        EditBookshelfActivity editing = Robolectric.buildActivity(EditBookshelfActivity.class, edit).setup().visible().get();
-        settle();
-        ((android.widget.EditText) editing.findViewById(jp.galnorex.kreader.android.epub.R.id.editBookshelfNameEdit)).setText("Manga");
-        editing.onBackPressed();
-        settle();
-        assertEquals("Manga", shelves.getName(made));
-    }
-
-    /** The texts that load.entry() would fill stay hidden: the test gives the ones its jobs read tokens of its own. */
-    static void giveHiddenTextsTestTokens() {
-        util001.framework.init.AppStrings.DEFAULT_SKIN_ID = "test-skin";
-        util001.framework.init.CA.QB = "test-no-design";
-        util001.framework.init.AppStrings.LIGHT_THEME_COLOR = "#102030";
-        util001.framework.init.AppStrings.DARK_THEME_COLOR = "#302010";
-        util001.framework.init.AppStrings.ID_SEPARATOR = "/";
-        util001.framework.init.AppStrings.SEPARATOR = "/";
-        util001.framework.init.AppStrings.PLACEHOLDER_ID = "test-placeholder";
-        util001.framework.init.AppStrings.WB = "skin-1";
-        util001.framework.init.AppStrings.FLAG_ON = "1";
-        util001.framework.init.AppStrings.FLAG_OFF = "0";
-        util001.framework.init.AppStrings.BUNDLED = "test-bundled";
-    }
-
     /** The texts that a view shows, its hidden parts left out. */
-    static String texts(android.view.View v) {
-        if (v.getVisibility() != android.view.View.VISIBLE) return "";
-        StringBuilder all = new StringBuilder(v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() + "|" : "");
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) all.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+    static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder all = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.append(texts(((ViewGroup) v).getChildAt(i)));
         return all.toString();
     }
 
-    static void dump(android.view.View v, String ind) {
-        String t = v instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) v).getText() + "\"" : "";
-        String id = v.getId() > 0 ? " #" + Integer.toHexString(v.getId()) : "";
-        System.out.println(ind + v.getClass().getSimpleName() + id + (v.getVisibility() == 0 ? "" : " (hidden)") + t);
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
