@@ -86,10 +86,17 @@ public class BookshelfHomeTest {
         BookDataStoreTest.addDesign(context, "skin-1");
         MakeBookshelfActivity make = Robolectric.buildActivity(MakeBookshelfActivity.class).setup().visible().get();
         settle();
+        BookshelfDao2 shelves = DatabaseHelper.getRatingStore(context);
+        // A name of blanks makes no shelf.
+        ((EditText) make.findViewById(R.id.editText_bookshelf_make_bookshelfname)).setText("   ");
+        make.findViewById(R.id.button_bookshelf_make_submit).performClick();
+        settle();
+        assertEquals(0, shelves.countShelves());
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
         ((EditText) make.findViewById(R.id.editText_bookshelf_make_bookshelfname)).setText("Comics");
         make.findViewById(R.id.button_bookshelf_make_submit).performClick();
         settle();
-        BookshelfDao2 shelves = DatabaseHelper.getRatingStore(context);
         long made = shelves.getFirstId();
         assertEquals("Comics", shelves.getName(made));
 
