@@ -74,7 +74,8 @@ public abstract class UrlBuilder {
 	}
 
 	public static String getBaseUrl(Context context) {
-		return context.getString(R.string.base_url);
+		// A run that points the store at this machine sets AppStrings.baseUrl (README); the downloads follow it.
+		return TextUtils.isEmpty(AppStrings.baseUrl) ? context.getString(R.string.base_url) : AppStrings.baseUrl;
 	}
 
 	static String getAuthBaseUrl(Context context) {
@@ -204,7 +205,7 @@ public abstract class UrlBuilder {
 	}
 
 	public static String buildApiUrl(String path, Context context) {
-		String baseUrl = getApiBaseUrl(path, context);
+		String baseUrl = path.startsWith("http") ? "" : getApiBaseUrl(path, context);
 		return baseUrl + path;
 	}
 
