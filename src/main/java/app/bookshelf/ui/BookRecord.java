@@ -154,6 +154,14 @@ public class BookRecord extends BookEntry {
 	}
 
 	/**
+	 * A purchased book is no sample (a sample's row becomes a plain BookEntry).
+	 */
+	@Override
+	public boolean isSample() {
+		return false;
+	}
+
+	/**
 	 * A purchased book comes from the store.
 	 */
 	@Override

@@ -90,7 +90,7 @@ class SyncCallback implements DeviceTokenRegistrar.RegistrationCallback {
     	}
 
     	private void showProgressDialog() {
-    		progressDialog = new WaitDialog(activity, R.style.WaitDialogStyle);
+    		progressDialog = new WaitDialog(activity);
     		// Not cancelable, so the no-op cancel listener is not reached by the back key.
     		progressDialog.setCancelable(false);
     		progressDialog.setOnCancelListener(DownloadSyncCallback::handleDialogDismiss);

@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -37,12 +38,19 @@ public class BookshelfHomeTest {
 
     @Config(qualifiers = "w800dp-h1280dp")
     @Test
-    public void homeScreenShowsTheBooksOnTheirShelfSortsThemAndOpensOne() throws Exception {
+    public void homeScreenShowsTheBooksOnTheirShelfSortsThemAndKeepsAStoreBookWithoutItsLicenceShut() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         giveHiddenTextsTestTokens();
         BookDataStoreTest.openDatabase(context);
         BookDataStoreTest.recordBook(context, "book-1", "First Book");
         BookDataStoreTest.recordBook(context, "book-2", "Second Book");
+        // The first book is downloaded (its file's name recorded and the file there); its licence unit is not on the device.
+        app.bookshelf.ui.BookRecord downloaded = (app.bookshelf.ui.BookRecord) DatabaseHelper.getShelfStore(context).findBook("book-1");
+        downloaded.setFormat("book-1");
+        DatabaseHelper.getShelfStore(context).markRead(downloaded);
+        java.io.File file = downloaded.getLoader(context).toFile();
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), new byte[] {1});
         BookDataStoreTest.addDesign(context, "skin-1");
         long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
         // The library's books go onto the shelf as the book sheet's "add to shelf" puts them; the next start shows them.
@@ -69,13 +77,21 @@ public class BookshelfHomeTest {
         sort.dismiss();
         settle();
 
-        // A book that is not on the device yet: a tap on it asks how to download it before it opens.
+        // A tap on the downloaded book asks how to open it.
         View book = find(home.getCurrentShelfView(), "First Book");
         while (!book.hasOnClickListeners()) book = (View) book.getParent();
         book.performClick();
         settle();
         Dialog open = ShadowDialog.getLatestDialog();
         assertTrue(open.isShowing() && open.findViewById(R.id.start_btn) != null);
+
+        // "Keep" opens the book as it is on the device; a store book goes through its licence first (the licence
+        // unit's download: WorkManager starts here as androidx.startup would start it in a packaged app): refused, it stays shut.
+        androidx.work.WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+        ((RadioButton) open.findViewById(R.id.rb_keep)).setChecked(true);
+        ((android.app.AlertDialog) open).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(org.robolectric.Shadows.shadowOf(home).getNextStartedActivity());
     }
 
     @Test
