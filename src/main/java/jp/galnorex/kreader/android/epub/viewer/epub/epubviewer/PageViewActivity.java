@@ -1478,12 +1478,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							}
 						}
 
-						// Without paging support the cache data is written under bookId before
+						// Without paging support the cache data is written under bookId4 before
 						// refreshAfterAnalysis runs.
 						if (!isPagingSupported()) {
 							ContentsCache.writeCacheFile(
 									getApplicationContext(),
-									bookId,
+									bookId4,
 									pageView.getCacheData());
 
 							headerMenu.updatePageLabel();
@@ -2002,7 +2002,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					if (!pageView.D0()) {
 						double pos = Bookmark.computePercent(
 								getPageIndex(), pageView.getTotalPageCount());
-						viewerSettings.setWeight(bookId, progressKey, pos);
+						viewerSettings.setWeight(bookId4, progressKey, pos);
 					}
 					bookmarkPositionPending = false;
 					progressKey = null;
@@ -7085,7 +7085,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                             boolean transitionSticky = data.getBooleanExtra("transitionSticky", false);
                             if(transitionSticky) {
-                                this.hasSelectPageUri = true;
+                                this.bookmarkPositionPending = true;
                                 // This stores the raw extra, without the cfi prefix used for the
                                 // jump above.
                                 this.progressKey = data.getStringExtra("selectPageUri");
@@ -7167,7 +7167,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     // canceled ones.
                     BookInfoSource currentBook = this.book;
                     currentBook.setSample(true);
-                    this.bookRepository.existsWithStatus(this.bookId, currentBook.getFontSize(), currentBook.isDownloadComplete());
+                    this.bookRepository.existsWithStatus(this.bookId4, currentBook.getFontSize(), currentBook.isDownloadComplete());
                     if(KReaderLog.enabled) {
                         KReaderLog.debug("onActivityResult book.setFinishedReading() val:" + currentBook.isDownloadComplete());
                     }
@@ -9199,9 +9199,9 @@ public class SelectionView extends View {
                 public void onClick(View v) {
                     final android.net.Uri uri0 = pageView.getSelectionRange();
                     if (uri0 != null) {
-                        // If the store already has an entry for bookId, no highlight is made and
+                        // If the book (bookId4) already has the most notes, no highlight is made and
                         // only an OK dialog is shown.
-                        if (!highlightStore.isFull(bookId)) {
+                        if (!highlightStore.isFull(bookId4)) {
                             pageView.m1(uri0, new ResultConsumer() {
                                 public void onResult(String param) {
                                     String str = removeReplacementChars(param);
@@ -9225,7 +9225,7 @@ public class SelectionView extends View {
                                                 // whenever a highlight with this id is found.
                                                 JSONObject highQuery = findHighlightById(uuid);
                                                 if (highQuery != null) {
-                                                    highlightStore.matchRange(bookId, removeReplacementChars(findHighlightById(uuid).toString()), PageViewActivity.this.getPageIndex(), pageView.getTotalPageCount());
+                                                    highlightStore.matchRange(bookId4, removeReplacementChars(findHighlightById(uuid).toString()), PageViewActivity.this.getPageIndex(), pageView.getTotalPageCount());
                                                 }
                                             }
                                             @Override
