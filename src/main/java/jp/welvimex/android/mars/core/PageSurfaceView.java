@@ -516,7 +516,8 @@ public class PageSurfaceView extends SurfaceView {
     /**
      * Opens a book at the position, its files read through the provider (scrambled ones with the
      * key). The book's direction sets which side turns forward. The engine core lays the pages
-     * out; the page listener hears the first page and the tasks waiting for the pages run.
+     * out; the page listener hears the start page (a CFI: its spine item's page, else the first)
+     * and the tasks waiting for the pages run.
      */
     public void open(FileProvider provider, int scrambleKey, int index, NavigationTarget start,
                      PageDirection direction, int renditionLayout) {
@@ -524,12 +525,12 @@ public class PageSurfaceView extends SurfaceView {
         startPosition = start;
         core.setRightToLeft(direction == PageDirection.RIGHT_TO_LEFT);
         pageCount = core.layOut(provider);
-        currentPage = 0;
+        currentPage = (start != null && start.kind == NavigationTarget.Kind.CFI) ? Math.max(0, Math.min(pageCount - 1, app.solnevex.SolneVex.parseSpineIndex(start.path))) : 0;
         if (!isContentReady()) {
             return;
         }
         if (pageChangedListener != null) {
-            pageChangedListener.onPagesLoaded(0, Collections.singletonList(0), true, pageCount == 1);
+            pageChangedListener.onPagesLoaded(currentPage, Collections.singletonList(currentPage), currentPage == 0, currentPage == pageCount - 1);
         }
         for (Runnable task : pendingUntilReady) {
             handler.post(task);

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,11 +108,15 @@ public class PageViewActivityTest {
      * address is set as a run sets it (the viewer asks the server's time).
      */
     static PageViewActivity open() throws Exception {
+        return open(book(RuntimeEnvironment.getApplication())).get();
+    }
+
+    static ActivityController<PageViewActivity> open(BookRecord book) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         giveHiddenTextsTestTokens();
         AppStrings.baseUrl = UrlBuilder.getBaseUrl(context);
-        PageViewActivity viewer = Robolectric.buildActivity(PageViewActivity.class, openIntent(context, book(context))).setup().windowFocusChanged(true).get();
-        for (int i = 0; i < 100 && viewer.getBookPageView().getTotalPageCount() == 0; i++) {
+        ActivityController<PageViewActivity> viewer = Robolectric.buildActivity(PageViewActivity.class, openIntent(context, book)).setup().windowFocusChanged(true);
+        for (int i = 0; i < 100 && viewer.get().getBookPageView().getTotalPageCount() == 0; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -148,6 +153,19 @@ public class PageViewActivityTest {
         assertArrayEquals(new int[] {1}, viewer.getBookPageView().getCurrentPageNumbers());
         tap(page, page.getWidth() - 2, page.getHeight() / 2f);
         assertArrayEquals(new int[] {2}, viewer.getBookPageView().getCurrentPageNumbers());
+    }
+
+    @Test
+    public void theBookOpensAgainAtThePageWhereTheReaderLeftIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityController<PageViewActivity> viewer = open(book(context));
+        View page = viewer.get().getBookPageView();
+        tap(page, page.getWidth() - 2, page.getHeight() / 2f);
+        viewer.get().finish();
+        viewer.pause(); // closing keeps the shown page as the book's position
+        ShadowLooper.idleMainLooper();
+        BookRecord book = (BookRecord) new BookDatabase(context, new DatabaseHelper(context).getWritableDatabase()).findBook(UUID);
+        assertArrayEquals(new int[] {2}, open(book).get().getBookPageView().getCurrentPageNumbers());
     }
 
     static EditText findEditText(View view) {
