@@ -3064,9 +3064,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	final void saveReadingNotes(Intent data) {
 		updateProgress();
 		int lastPageNum = currentPageNumber;
-		// mReadStartTime must be in epoch seconds, because it is subtracted from the current time
+		// startTime must be in epoch seconds, because it is subtracted from the current time
 		// in seconds.
-		long readSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - mReadStartTime;
+		long readSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - startTime;
 		double endRate = 0;
 		if (data != null) {
 			int totalPageCount = this.totalPageCount;
@@ -3165,16 +3165,16 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			bookData.setMinRate(minProgress);
 		}
 
-		bookData.setStartTime(endTime.format3339(false));
-		bookData.setEndTime(endTime2.format3339(false));
+		bookData.setStartTime(currentTime.format3339(false));
+		bookData.setEndTime(currentTime2.format3339(false));
 		bookData.setPages(readPages);
 		KReaderLog.info("===== KADOKAWA subscriptionNotes =====");
 		KReaderLog.info(AppStrings.maxPageNumberLabel + maxPageNumber);
 		KReaderLog.info(AppStrings.minPageNumberLabel + minPageNumber);
 		KReaderLog.info(AppStrings.maxRateLabel + bookData.getMaxRate());
 		KReaderLog.info(AppStrings.minRateLabel + bookData.getMinRate());
-		KReaderLog.info(AppStrings.startTimeLabel + endTime.format3339(false));
-		KReaderLog.info(AppStrings.endTimeLabel + endTime2.format3339(false));
+		KReaderLog.info(AppStrings.startTimeLabel + currentTime.format3339(false));
+		KReaderLog.info(AppStrings.endTimeLabel + currentTime2.format3339(false));
 		KReaderLog.info(AppStrings.pagesLabel + bookData.getPagesText());
 		KReaderLog.info("=============================");
 	}
@@ -5762,7 +5762,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // default to 0, and readPages becomes null when absent. Long extras are cast to int,
             // so values beyond the int range wrap.
             if (this.pendingFlag) {
-                this.readStartSeconds = intent.getLongExtra(readStartKey, 0L);
+                this.startTime = intent.getLongExtra(readStartKey, 0L);
                 this.lastProgress = intent.getDoubleExtra(START_READING_POINT_KEY, 0.0D);
                 this.lastPage = (int) intent.getLongExtra(lastPageKey, 0L);
                 this.pageIndex = (int) intent.getLongExtra(pageIndexKey, 0L);
@@ -6661,13 +6661,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // Across these branches dispatchBookOpen() always runs. launchIntent and the
                 // pending callback are skipped only when the book is completed and the network is
                 // available.
+                currentTime2 = new Time();
+                currentTime2.setToNow();
                 if (!isSyncReadingInfo() && !book.isCompleted()) {
                     saveReadingNotes(null);
                     ((ApplicationStatus) getApplication()).setPendingCallback(bookData);
                     dispatchBookOpen();
                 } else {
-                    currentTime2 = new Time();
-                    currentTime2.setToNow();
                     if (!NetworkUtils.isNetworkAvailable(this)) {
                         saveReadingNotes(null);
                         ((ApplicationStatus) getApplication()).setPendingCallback(bookData);
@@ -8038,8 +8038,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 final Handler handler = new Handler();
                 // Device time is the fallback; it stays in use when offline or when the server
                 // time request fails.
-                currentTime = new Time();
-                currentTime.setToNow();
+                currentTime2 = new Time();
+                currentTime2.setToNow();
                 
 		        if(!NetworkUtils.isNetworkAvailable(this)) {
 		        	saveReadingNotes(null);
@@ -8070,8 +8070,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         try {
                         	// Server time replaces device time and is moved to Asia/Tokyo; on
                         	// EpubException the device time from above is kept.
-                        	currentTime = SystemTimeRequest.getSystemTime(PageViewActivity.this);
-                        	currentTime.switchTimezone("Asia/Tokyo");
+                        	currentTime2 = SystemTimeRequest.getSystemTime(PageViewActivity.this);
+                        	currentTime2.switchTimezone("Asia/Tokyo");
                         } catch(EpubException e2) {
                     		KReaderLog.info(e2.toString());
                     	}
