@@ -5298,7 +5298,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         clearPendingReset();
         boolean restorationStatus = getIntent().getBooleanExtra("Restoration", false);
         if (restorationStatus) {
-            dialog = new WaitDialog(this, R.style.WaitDialog);
+            dialog = new WaitDialog(this);
             dialog.setCancelable(false);
             dialog.show();
             // Removing the extra means a later onStart with the same intent does not show the wait
