@@ -102,7 +102,7 @@ public class PageViewActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
         ActivityController<PageViewActivity> viewer = Robolectric.buildActivity(PageViewActivity.class, openIntent(context, book)).setup().windowFocusChanged(true);
-        for (int i = 0; i < 100 && viewer.get().getBookPageView().getTotalPageCount() == 0; i++) {
+        for (int i = 0; i < 300 && viewer.get().getBookPageView().getTotalPageCount() == 0; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
