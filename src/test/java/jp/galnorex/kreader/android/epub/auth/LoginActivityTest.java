@@ -44,13 +44,20 @@ public class LoginActivityTest {
         server = startStore();
     }
 
-    /** Starts the server and gives the login screen's hidden settings; JobDialogsTest shares it. */
+    /** Starts the server and gives the login screen's hidden settings; the store tests share it. */
     public static StoreServer startStore() throws Exception {
         util001.framework.init.TestTokens.give();
         data = Files.createTempDirectory("store").toFile();
         StoreServer server = StoreServer.start(data, 0);
         AppStrings.baseUrl = server.url();
         return server;
+    }
+
+    /** Writes a file of the store's data under its request path. */
+    public static void put(String path, String text) throws Exception {
+        File file = new File(data, path);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text);
     }
 
     @After
@@ -61,8 +68,7 @@ public class LoginActivityTest {
     /** The reader's account answers its ids; the device registers and the login ends in the sync notice, signed in. */
     @Test
     public void loginFinishedRedirectSignsIn() throws Exception {
-        new File(data, "epubapi/my").mkdirs();
-        Files.writeString(new File(data, "epubapi/my/account_id.json").toPath(), "{\"memberId\":7,\"nicoBwMemberId\":7}");
+        put("epubapi/my/account_id.json", "{\"memberId\":7,\"nicoBwMemberId\":7}");
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertFalse(new TokenStore(activity).hasToken());
         WebView view = activity.getWebView();

@@ -7,11 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import jp.galnorex.kreader.android.epub.R;
+import jp.galnorex.kreader.android.epub.auth.LoginActivityTest;
 import storeserver.StoreServer;
-import util001.framework.init.AppStrings;
 
 @RunWith(RobolectricTestRunner.class)
 public class InnerStoreActivityTest {
@@ -31,12 +29,8 @@ public class InnerStoreActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        util001.framework.init.TestTokens.give();
-        File data = Files.createTempDirectory("store").toFile();
-        new File(data, "store").mkdirs();
-        Files.write(new File(data, "store/top.html").toPath(), "<p>New arrivals</p>".getBytes(StandardCharsets.UTF_8));
-        server = StoreServer.start(data, 0);
-        AppStrings.baseUrl = server.url();
+        server = LoginActivityTest.startStore();
+        LoginActivityTest.put("store/top.html", "<p>New arrivals</p>");
     }
 
     @After

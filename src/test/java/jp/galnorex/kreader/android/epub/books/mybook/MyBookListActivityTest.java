@@ -41,6 +41,14 @@ public class MyBookListActivityTest {
         DatabaseHelper.getShelfStore(context).insertAll(list, false);
     }
 
+    /** My books, opened on the recorded library once its loads have ended. */
+    static MyBookListActivity openLibrary() throws Exception {
+        recordLibrary(RuntimeEnvironment.getApplication());
+        MyBookListActivity activity = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
     /** Lets the list's background loads end and their results reach the screen. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
@@ -64,18 +72,14 @@ public class MyBookListActivityTest {
 
     @Test
     public void listsTheLibrary() throws Exception {
-        recordLibrary(RuntimeEnvironment.getApplication());
-        MyBookListActivity activity = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
-        settle();
+        MyBookListActivity activity = openLibrary();
         // The default order: the last bought first.
         assertEquals(java.util.Arrays.asList("Birds", "Clouds", "Apples"), shownTitles(activity));
     }
 
     @Test
     public void sortsByTitle() throws Exception {
-        recordLibrary(RuntimeEnvironment.getApplication());
-        MyBookListActivity activity = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
-        settle();
+        MyBookListActivity activity = openLibrary();
         activity.findViewById(R.id.btn_sort).performClick();
         settle();
         androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
@@ -87,9 +91,7 @@ public class MyBookListActivityTest {
 
     @Test
     public void filtersByKeyword() throws Exception {
-        recordLibrary(RuntimeEnvironment.getApplication());
-        MyBookListActivity activity = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
-        settle();
+        MyBookListActivity activity = openLibrary();
         activity.findViewById(R.id.btn_search).performClick();
         settle();
         android.app.Dialog sheet = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
@@ -102,9 +104,7 @@ public class MyBookListActivityTest {
 
     @Test
     public void opensABooksDetail() throws Exception {
-        recordLibrary(RuntimeEnvironment.getApplication());
-        MyBookListActivity activity = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
-        settle();
+        MyBookListActivity activity = openLibrary();
         // The first book row (Birds, the last bought): its detail button.
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         list.getChildAt(1).findViewById(R.id.book_details_layout).performClick();

@@ -8,9 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,8 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 import app.sync.ApiResultCode;
 import app.sync.OAuthLoginTask;
 import jp.galnorex.kreader.android.epub.R;
+import jp.galnorex.kreader.android.epub.auth.LoginActivityTest;
 import storeserver.StoreServer;
-import util001.framework.init.AppStrings;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayCoinPaymentActivityTest {
@@ -38,13 +35,8 @@ public class GooglePlayCoinPaymentActivityTest {
     /** The store server accepts the purchase of coin100 (it answers a settlement id). */
     @Before
     public void startServer() throws Exception {
-        util001.framework.init.TestTokens.give();
-        File data = Files.createTempDirectory("store").toFile();
-        File purchase = new File(data, "epubapi/products/gpp/coin/coin100/purchase.json");
-        purchase.getParentFile().mkdirs();
-        Files.write(purchase.toPath(), "{\"settleUuid\":\"settle-1\"}".getBytes(StandardCharsets.UTF_8));
-        server = StoreServer.start(data, 0);
-        AppStrings.baseUrl = server.url();
+        server = LoginActivityTest.startStore();
+        LoginActivityTest.put("epubapi/products/gpp/coin/coin100/purchase.json", "{\"settleUuid\":\"settle-1\"}");
         // The reader has signed in: the store server granted the token that the purchase request carries.
         Map<String, String> grant = new HashMap<>(Map.of("grant_type", "authorization_code", "code", "reader1"));
         assertEquals(ApiResultCode.SUCCESS, OAuthLoginTask.login(RuntimeEnvironment.getApplication(), grant));
