@@ -149,7 +149,7 @@ public class NonDrmBookListFragment extends ListFragment implements AdapterView.
 			@Override
 			public void onNegative() {
 				BookItem bookItem = (BookItem) BookSortManager.getInstance().getBooks().get(position);
-				bookItem.openReader(getActivity());
+				bookItem.syncWithServer(null, getActivity());
 			}
 
 		});
