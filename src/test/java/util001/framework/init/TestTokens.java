@@ -42,5 +42,7 @@ public final class TestTokens {
         AppStrings.secondRedirectPath = "/app/login/redirect2";
         AppStrings.thirdRedirectPath = "/app/login/redirect3";
         AppStrings.fourthRedirectPath = "/app/login/redirect4";
+        AppStrings.BOOK_DIR_SUFFIX = "/nondrm";
+        AppStrings.FILE_SEPARATOR = "/";
     }
 }

@@ -52,7 +52,7 @@ public class PageViewActivityTest {
      * and stores a small two-chapter EPUB where the book's loader finds it. The rows that BookDatabase.insertAll would
      * add are written here: its delivery check compares with a hidden string (AppStrings.DELIVERY_STATUS_OK).
      */
-    static BookRecord book(Context context) throws Exception {
+    public static BookRecord book(Context context) throws Exception {
         SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
         db.execSQL("INSERT INTO books_server (_uuid, _title, _title_kana, _cover_image_url, _thumbnail_image_url) VALUES (?, 'Test Book', '', '', '')", new Object[] {UUID});
         db.execSQL("INSERT INTO books_local (_uuid, _bookshelf_id, _display_order) VALUES (?, -1, -1)", new Object[] {UUID});
