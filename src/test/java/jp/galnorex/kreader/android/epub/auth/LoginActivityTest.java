@@ -46,11 +46,23 @@ public class LoginActivityTest {
 
     /** Starts the server and gives the login screen's hidden settings; the store tests share it. */
     public static StoreServer startStore() throws Exception {
+        return startStore(0);
+    }
+
+    /** On the given port: the hosts that the app's settings name (strings_F.xml) are localhost:8080; a run that holds it is waited for. */
+    public static StoreServer startStore(int port) throws Exception {
         util001.framework.init.TestTokens.give();
         data = Files.createTempDirectory("store").toFile();
-        StoreServer server = StoreServer.start(data, 0);
-        AppStrings.baseUrl = server.url();
-        return server;
+        for (int wait = 0; ; wait++) {
+            try {
+                StoreServer server = StoreServer.start(data, port);
+                AppStrings.baseUrl = server.url();
+                return server;
+            } catch (java.net.BindException busy) {
+                if (wait == 600) throw busy;
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** Writes a file of the store's data under its request path. */

@@ -1,0 +1,64 @@
+package jp.galnorex.kreader.android.epub.books;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.sync.OAuthLoginTask;
+import jp.galnorex.kreader.android.epub.R;
+import jp.galnorex.kreader.android.epub.auth.LoginActivityTest;
+import jp.galnorex.kreader.android.epub.bookshelf.BookInfoServerManagementActivity;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
+import storeserver.StoreServer;
+
+/** The reserved-download settings, opened from the book data settings, on the store's answer for this device. */
+@RunWith(RobolectricTestRunner.class)
+public class ReservationDownloadSettingsActivityTest {
+
+    @Test
+    public void showsTheDeviceThatTheStoreReservesDownloadsFor() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StoreServer server = LoginActivityTest.startStore(8080);
+        try {
+            // A signed-in reader (member 7) whose reserved downloads go to this device.
+            Files.write(new java.io.File(context.getFilesDir(), "device.uuid").toPath(), "device-1".getBytes());
+            Map<String, String> code = new HashMap<>();
+            code.put("grant_type", "authorization_code");
+            code.put("code", "reader1");
+            OAuthLoginTask.login(context, code);
+            AppPreferences.setMemberId(context, 7);
+            LoginActivityTest.put("check.json", "{\"isReservationTerminal\":\"true\",\"terminalDevice\":\"Pixel 7\"}");
+
+            Activity settings = Robolectric.buildActivity(BookInfoServerManagementActivity.class).setup().get();
+            settings.findViewById(R.id.rental_warning_btn).performClick();
+            Intent started = Shadows.shadowOf(settings).getNextStartedActivity();
+            ReservationDownloadSettingsActivity screen = Robolectric.buildActivity(ReservationDownloadSettingsActivity.class, started).setup().visible().get();
+            TextView message = screen.findViewById(R.id.message);
+            for (int i = 0; i < 100 && message.getText().length() == 0; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(screen.getString(R.string.message_09, "Pixel 7"), message.getText().toString());
+            assertTrue(((Switch) screen.findViewById(R.id.reservation_download_switch)).isChecked());
+        } finally {
+            server.stop();
+        }
+    }
+}
