@@ -44,5 +44,8 @@ public final class TestTokens {
         AppStrings.fourthRedirectPath = "/app/login/redirect4";
         AppStrings.BOOK_DIR_SUFFIX = "/nondrm";
         AppStrings.FILE_SEPARATOR = "/";
+        AppStrings.AUTHOR_SEPARATOR = " / ";
+        AppStrings.QUOTE_MARK = "'";
+        AppStrings.ha = ",";
     }
 }

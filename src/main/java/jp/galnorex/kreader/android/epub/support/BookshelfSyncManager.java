@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
@@ -44,7 +45,7 @@ public class BookshelfSyncManager {
     private static boolean syncing = false;
     private static List pendingData = null;
     private boolean retryPending = false;
-    private final Handler handler = new Handler();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     
     private CountDownLatch syncLatch = null;
     private ApiResultCode syncResult = ApiResultCode.SUCCESS;
@@ -54,9 +55,8 @@ public class BookshelfSyncManager {
 
     /**
      * Every call replaces the shared appContext with the given one, and later callbacks cast it to
-     * activities. The database is built only once, from the first context. The first call also
-     * creates the Handler, which binds to the Looper of the calling thread, so that thread must
-     * have one.
+     * activities. The database is built only once, from the first context. The Handler that
+     * shows the conflict notice runs on the main thread, whichever thread makes the instance.
      */
     public static BookshelfSyncManager getInstance(Context context) {
         if(instance == null){

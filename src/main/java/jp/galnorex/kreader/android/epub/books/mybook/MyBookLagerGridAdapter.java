@@ -56,12 +56,13 @@ public class MyBookLagerGridAdapter extends BookListAdapter {
 				bookContentView = new HeaderBookListCell(shelf);
 				break;
 			case 3:{
-				// defaultLayoutName must not be null, since equals is called on it.
+				// defaultLayoutName must not be null, since equals is called on it. A group (a
+				// BookshelfItem) gets the group views, a single book the book views.
 				boolean isLarge = shelf.defaultLayoutName.equals(BaseBookView.ViewSize.LAGER.toString());
 				if(isLarge){
-					bookContentView = new MyBookItemView(shelf);
+					bookContentView = new MyBookListItemView(shelf);
 				} else {
-					bookContentView = new BookListItemView(shelf);
+					bookContentView = new MyBookTileView(shelf);
 				}
 				break;
 			}
@@ -69,9 +70,9 @@ public class MyBookLagerGridAdapter extends BookListAdapter {
 			default:{
 				boolean isLarge = shelf.defaultLayoutName.equals(BaseBookView.ViewSize.LAGER.toString());
 				if(isLarge){
-					bookContentView = new MyBookListItemView(shelf);
+					bookContentView = new MyBookItemView(shelf);
 				} else {
-					bookContentView = new MyBookTileView(shelf);
+					bookContentView = new BookListItemView(shelf);
 				}
 				break;
 			}

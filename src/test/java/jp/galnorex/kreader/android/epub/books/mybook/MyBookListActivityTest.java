@@ -50,7 +50,7 @@ public class MyBookListActivityTest {
     }
 
     /** Lets the list's background loads end and their results reach the screen. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
