@@ -176,7 +176,8 @@ public abstract class AudiobookDownloader {
                 checkFile.delete(); //削除する
             }
 
-            long size = Long.parseLong(connect.getHeaderFields().get("content-Length").get(0));
+            // Looked up by name, which ignores the header name's case as Android's header map does.
+            long size = Long.parseLong(connect.getHeaderField("content-Length"));
             // The declared Content-Length is checked against free space before any bytes are
             // written.
             boolean storageCheck = (SdCardUtil.hasSpaceOnStorage(size, FontStorageType.SYSTEM_STORAGE, context));

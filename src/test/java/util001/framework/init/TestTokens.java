@@ -47,5 +47,11 @@ public final class TestTokens {
         AppStrings.AUTHOR_SEPARATOR = " / ";
         AppStrings.QUOTE_MARK = "'";
         AppStrings.ha = ",";
+        AppStrings.pathSeparator = "/";
+        AppStrings.separator = "/";
+        AppStrings.KEY_SUFFIX = "/";
+        AppStrings.ARCHIVE_EXTENSION = ".test-archive";
+        AppStrings.DECRYPTED_ARCHIVE_PATH = "/test-decrypted";
+        CA.PATH_PREFIX = "/";
     }
 }

@@ -65,11 +65,26 @@ public class LoginActivityTest {
         }
     }
 
+    /** A signed-in reader (member 7) on a registered device, as the login leaves the app: the store's tokens, the login status. */
+    public static void signIn(android.content.Context context) throws Exception {
+        Files.write(new File(context.getFilesDir(), "device.uuid").toPath(), "device-1".getBytes());
+        java.util.Map<String, String> code = new java.util.HashMap<>();
+        code.put("grant_type", "authorization_code");
+        code.put("code", "reader1");
+        app.sync.OAuthLoginTask.login(context, code);
+        jp.galnorex.kreader.android.epub.support.AppPreferences.setLoginStatus(context, jp.galnorex.kreader.android.epub.support.AppPreferences.LoginStatus.BW_LOGIN_ONLY);
+        jp.galnorex.kreader.android.epub.support.AppPreferences.setMemberId(context, 7);
+    }
+
     /** Writes a file of the store's data under its request path. */
     public static void put(String path, String text) throws Exception {
+        put(path, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    public static void put(String path, byte[] bytes) throws Exception {
         File file = new File(data, path);
         file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), text);
+        Files.write(file.toPath(), bytes);
     }
 
     @After

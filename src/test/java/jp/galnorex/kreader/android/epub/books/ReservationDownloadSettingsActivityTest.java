@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.sync.OAuthLoginTask;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.auth.LoginActivityTest;
 import jp.galnorex.kreader.android.epub.bookshelf.BookInfoServerManagementActivity;
-import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import storeserver.StoreServer;
 
 /** The reserved-download settings, opened from the book data settings, on the store's answer for this device. */
@@ -37,13 +32,8 @@ public class ReservationDownloadSettingsActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         StoreServer server = LoginActivityTest.startStore(8080);
         try {
-            // A signed-in reader (member 7) whose reserved downloads go to this device.
-            Files.write(new java.io.File(context.getFilesDir(), "device.uuid").toPath(), "device-1".getBytes());
-            Map<String, String> code = new HashMap<>();
-            code.put("grant_type", "authorization_code");
-            code.put("code", "reader1");
-            OAuthLoginTask.login(context, code);
-            AppPreferences.setMemberId(context, 7);
+            // A signed-in reader whose reserved downloads go to this device.
+            LoginActivityTest.signIn(context);
             LoginActivityTest.put("check.json", "{\"isReservationTerminal\":\"true\",\"terminalDevice\":\"Pixel 7\"}");
 
             Activity settings = Robolectric.buildActivity(BookInfoServerManagementActivity.class).setup().get();
