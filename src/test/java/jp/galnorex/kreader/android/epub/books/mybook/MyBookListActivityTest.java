@@ -24,6 +24,7 @@ import util001.framework.init.AppStrings;
 /** My books on a test library that the program's own store holds (the rows its book-list sync writes). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2400dp")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MyBookListActivityTest {
 
     /** Three books of the store's book list, recorded as the sync records them, with the delivery status token. */
