@@ -84,6 +84,10 @@ public class Bookmark {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getPageUri() {
         return pageUri;
     }

@@ -42,5 +42,8 @@ public final class TestTokens {
         AppStrings.secondRedirectPath = "/app/login/redirect2";
         AppStrings.thirdRedirectPath = "/app/login/redirect3";
         AppStrings.fourthRedirectPath = "/app/login/redirect4";
+        AppStrings.fileSuffix = "test-suffix";
+        AppStrings.separator = "test-separator";
+        AppStrings.MEMO_REMOVED = "test-memo-removed";
     }
 }

@@ -3,8 +3,9 @@
  * that is not rebuilt here. It keeps the geometry that the page layout and the controllers set and
  * read (three page slots: previous 0, current 1, next 2), lays a book out plainly (one page for
  * each chapter that the spine lists, read through the book's file provider, no text is typeset),
- * counts a word's matches in the chapters' text, locates a page by its chapter's spine item (a CFI),
- * and handles none of the engine's messages. Only the members the project calls.
+ * finds a word's matches in the chapters' text and their pages, locates a page by its chapter's
+ * spine item (a CFI) or file (a link), and handles none of the engine's messages. Only the members
+ * the project calls.
  */
 package jp.welvimex.android.mars.core;
 
@@ -127,32 +128,57 @@ public class ViewerCore {
     }
 
     /**
-     * Counts the query's matches in the text of the laid-out chapters (their bodies, tags left out).
+     * The page of a location: a CFI's spine item's page (the inverse of getPageCfi), or the page of
+     * the chapter whose file the link names (its path in the book, a fragment left out).
      *
-     * @return the match count; -1 when a chapter cannot be read
+     * @return the page; -1 when no laid-out page is there
      */
-    int countMatches(String query, boolean matchCase) {
+    int getPageOf(String location) {
+        if (app.solnevex.SolneVex.isWellFormed(location)) {
+            int page = app.solnevex.SolneVex.parseSpineIndex(location);
+            return page < chapters.length ? page : -1;
+        }
+        String href = location.contains("#") ? location.substring(0, location.indexOf('#')) : location;
+        for (int page = 0; page < chapters.length; page++) {
+            if (chapters[page].getEntry().getHref().equals(href)) {
+                return page;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Finds the query's matches in the text of the laid-out chapters (their bodies, tags left
+     * out), each chapter read when the search reaches it.
+     *
+     * @return the page of each match, in reading order; null when a chapter cannot be read
+     */
+    int[] findMatchPages(String query, boolean matchCase) {
         String word = matchCase ? query : query.toLowerCase(Locale.ROOT);
-        int count = 0;
-        for (NavLink chapter : chapters) {
+        java.util.List<Integer> pages = new java.util.ArrayList<>();
+        for (int page = 0; page < chapters.length; page++) {
             String text;
-            try (InputStream in = provider.getInputStream(chapter.getEntry().getHref())) {
+            try (InputStream in = provider.getInputStream(chapters[page].getEntry().getHref())) {
                 if (in == null) {
-                    return -1;
+                    return null;
                 }
                 text = new String(in.readAllBytes(), StandardCharsets.UTF_8)
                         .replaceAll("(?s)<head.*?</head>|<[^>]*>", "");
             } catch (IOException e) {
-                return -1;
+                return null;
             }
             if (!matchCase) {
                 text = text.toLowerCase(Locale.ROOT);
             }
             for (int at = text.indexOf(word); at >= 0 && !word.isEmpty(); at = text.indexOf(word, at + word.length())) {
-                count++;
+                pages.add(page);
             }
         }
-        return count;
+        int[] found = new int[pages.size()];
+        for (int i = 0; i < found.length; i++) {
+            found[i] = pages.get(i);
+        }
+        return found;
     }
 
     PageState getState() {

@@ -483,7 +483,10 @@ public class PageSurfaceView extends SurfaceView {
     private String selectionCfi;
     private String searchQuery;
     private int numberOfMatches;
+    private int[] matchPages;
+    private int focusedIndex = -1;
     private int focusedMatch = -1;
+    private boolean wrapSearch;
     private AnalysisListener analysisListener;
     private PageChangedListener pageChangedListener;
     private PageChangeListener errorListener;
@@ -516,8 +519,8 @@ public class PageSurfaceView extends SurfaceView {
     /**
      * Opens a book at the position, its files read through the provider (scrambled ones with the
      * key). The book's direction sets which side turns forward. The engine core lays the pages
-     * out; the page listener hears the start page (a CFI: its spine item's page, else the first)
-     * and the tasks waiting for the pages run.
+     * out; the page listener hears the start page (a CFI: its spine item's page, else the first),
+     * the tasks waiting for the pages run and the analysis listener hears the layout analysed.
      */
     public void open(FileProvider provider, int scrambleKey, int index, NavigationTarget start,
                      PageDirection direction, int renditionLayout) {
@@ -536,6 +539,12 @@ public class PageSurfaceView extends SurfaceView {
             handler.post(task);
         }
         pendingUntilReady.clear();
+        handler.post(() -> {
+            if (analysisListener != null) {
+                analysisListener.onAnalysisStarted(true);
+                analysisListener.onAnalysisFinished(true);
+            }
+        });
     }
 
     /**
@@ -594,7 +603,15 @@ public class PageSurfaceView extends SurfaceView {
         return Collections.singletonList(currentPage);
     }
 
+    /**
+     * Turns to the next page; past the last one, the moving block listener hears the end of the
+     * book chosen.
+     */
     public boolean moveForward(Runnable onMoved) {
+        if (pageCount > 0 && currentPage == pageCount - 1 && movingBlockListener != null) {
+            handler.post(() -> movingBlockListener.onSelected(true));
+            return false;
+        }
         return moveTo(currentPage + 1, onMoved);
     }
 
@@ -650,10 +667,10 @@ public class PageSurfaceView extends SurfaceView {
     }
 
     /**
-     * Goes to a CFI; resolved by the engine, which is not rebuilt, so the listener hears false.
+     * Goes to a CFI's page, as the engine core locates it; the listener hears whether there is one.
      */
     public void goToCfi(String cfi, StateListener listener) {
-        notifyNotMoved(listener);
+        goToPage(core.getPageOf(cfi), listener);
     }
 
     /** Goes to a store position; resolved by the engine: the listener hears false. */
@@ -671,9 +688,16 @@ public class PageSurfaceView extends SurfaceView {
         notifyNotMoved(listener);
     }
 
-    /** Goes to a link's target; resolved by the engine: the listener hears false. */
+    /** Goes to the page of a link's chapter, as the engine core locates it; the listener hears whether there is one. */
     public void goToUri(String uri, StateListener listener) {
-        notifyNotMoved(listener);
+        goToPage(core.getPageOf(uri), listener);
+    }
+
+    private void goToPage(int pageIndex, StateListener listener) {
+        boolean moved = pageIndex >= 0 && (pageIndex == currentPage || moveTo(pageIndex, null));
+        if (listener != null) {
+            listener.onStateChanged(moved);
+        }
     }
 
     private static void notifyNotMoved(StateListener listener) {
@@ -755,12 +779,15 @@ public class PageSurfaceView extends SurfaceView {
     }
 
     /**
-     * Starts a search of the book's text; the engine core counts the matches.
+     * Starts a search of the book's text; the engine core finds the matches and their pages.
      */
     public void startSearch(String query, boolean matchCase, boolean wrap) {
         searchQuery = query;
-        numberOfMatches = core.countMatches(query, matchCase);
+        matchPages = core.findMatchPages(query, matchCase);
+        numberOfMatches = (matchPages == null) ? -1 : matchPages.length;
+        focusedIndex = -1;
         focusedMatch = -1;
+        wrapSearch = wrap;
         for (SearchListener listener : new ArrayList<>(searchListeners)) {
             listener.onSearchCompleted();
         }
@@ -778,6 +805,8 @@ public class PageSurfaceView extends SurfaceView {
         }
         searchQuery = null;
         numberOfMatches = 0;
+        matchPages = null;
+        focusedIndex = -1;
         focusedMatch = -1;
         for (SearchListener listener : new ArrayList<>(searchListeners)) {
             listener.onSearchCancelled();
@@ -796,9 +825,44 @@ public class PageSurfaceView extends SurfaceView {
     }
 
     public void focusNextMatch() {
+        focusMatch(1);
     }
 
     public void focusPreviousMatch() {
+        focusMatch(-1);
+    }
+
+    /**
+     * Focuses the next match in the step's direction: the first from the shown page on while none
+     * is focused, round the book's end when the search wraps. The search listeners then hear the
+     * focused match (its page: getFocusedMatchPage), or the search ended when there is no further one.
+     */
+    private void focusMatch(int step) {
+        int next = -1;
+        if (matchPages != null && focusedIndex >= 0) {
+            next = focusedIndex + step;
+        } else if (matchPages != null) {
+            for (int i = (step > 0) ? 0 : matchPages.length - 1; i >= 0 && i < matchPages.length && next < 0; i += step) {
+                next = ((step > 0) ? matchPages[i] >= currentPage : matchPages[i] <= currentPage) ? i : -1;
+            }
+        }
+        if (matchPages != null && matchPages.length > 0 && wrapSearch && (next < 0 || next >= matchPages.length)) {
+            next = (step > 0) ? 0 : matchPages.length - 1;
+        }
+        boolean found = matchPages != null && next >= 0 && next < matchPages.length;
+        if (found) {
+            focusedIndex = next;
+            focusedMatch = matchPages[next];
+        }
+        handler.post(() -> {
+            for (SearchListener listener : new ArrayList<>(searchListeners)) {
+                if (found) {
+                    listener.onSearchUpdated();
+                } else {
+                    listener.onSearchCancelled();
+                }
+            }
+        });
     }
 
     public void addSearchListener(SearchListener listener) {

@@ -132,7 +132,7 @@ public class BookMarkActivity extends SizedDialogActivity implements SelectionLi
 		List bookmarks = this.bookmarkDao.queryList(this.bookUuid);
 		this.showBookmarkList(bookmarks);
 
-		HeaderView headerView = (HeaderView) getParent().findViewById(R.id.header_layout);
+		HeaderView headerView = (HeaderView) getParent().findViewById(R.id.header);
 		headerView.openRearrange();
 
 		String notifyMessage = String.format(getString(R.string.book_marks_over_notify_message), String.valueOf(100));
@@ -180,7 +180,7 @@ public class BookMarkActivity extends SizedDialogActivity implements SelectionLi
 	}
 
 	private void setupRearrangeButton() {
-		HeaderView headerView = (HeaderView) getParent().findViewById(R.id.header_layout);
+		HeaderView headerView = (HeaderView) getParent().findViewById(R.id.header);
 		headerView.setOnRearrangeButtonClickListener(new HeaderView.RearrangeListener() {
 			@Override
 			public void onRearrangeRequested() {
@@ -253,7 +253,7 @@ public class BookMarkActivity extends SizedDialogActivity implements SelectionLi
 	 */
 	@Override
 	public boolean isSelectable() {
-		HeaderView headerView = (HeaderView) getParent().findViewById(R.id.header_layout);
+		HeaderView headerView = (HeaderView) getParent().findViewById(R.id.header);
 		return headerView.isRearrangeButtonGone();
 	}
 
@@ -525,7 +525,7 @@ public class BookMarkActivity extends SizedDialogActivity implements SelectionLi
 		}
 
 		findViewById(R.id.download_progress_layout).setVisibility(View.VISIBLE);
-		HeaderView headerView = (HeaderView) getParent().findViewById(R.id.header_layout);
+		HeaderView headerView = (HeaderView) getParent().findViewById(R.id.header);
 		headerView.setRearrangeButtonEnabled(false);
 
 		// The Handler is created on the UI thread, so posted work runs there. The timer thread
@@ -549,7 +549,7 @@ public class BookMarkActivity extends SizedDialogActivity implements SelectionLi
 					@Override
 					public void run() {
 						BookMarkActivity.this.findViewById(R.id.download_progress_layout).setVisibility(View.GONE);
-						HeaderView headerView = (HeaderView) BookMarkActivity.this.getParent().findViewById(R.id.header_layout);
+						HeaderView headerView = (HeaderView) BookMarkActivity.this.getParent().findViewById(R.id.header);
 						headerView.setRearrangeButtonEnabled(true);
 
 						BookMarkActivity.this.loadBookmarks();

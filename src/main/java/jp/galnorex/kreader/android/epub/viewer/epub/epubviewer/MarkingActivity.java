@@ -230,7 +230,7 @@ public class MarkingActivity extends SizedDialogActivity
      * later delete cannot act on stale choices.
      */
     private void setupRearrangeButton() {
-        ((HeaderView) getParent().findViewById(R.id.titleBookMark))
+        ((HeaderView) getParent().findViewById(R.id.header))
             .setOnRearrangeButtonClickListener(
                 new HeaderView.RearrangeListener() {
                     @Override
@@ -263,7 +263,7 @@ public class MarkingActivity extends SizedDialogActivity
         if (KReaderLog.enabled)
             KReaderLog.debug("BookMarkActivity.setProgress() : show progress dialog");
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-        ((HeaderView) getParent().findViewById(R.id.titleBookMark)).setRearrangeButtonEnabled(false);
+        ((HeaderView) getParent().findViewById(R.id.header)).setRearrangeButtonEnabled(false);
 
         Handler handler = new Handler();
         // true makes the timer thread a daemon. Polling starts after 100 ms and repeats every 100
@@ -281,7 +281,7 @@ public class MarkingActivity extends SizedDialogActivity
                     @Override
                     public void run() {
                         findViewById(R.id.progressBar).setVisibility(View.GONE);
-                        ((HeaderView)getParent().findViewById(R.id.titleBookMark)).setRearrangeButtonEnabled(true);
+                        ((HeaderView)getParent().findViewById(R.id.header)).setRearrangeButtonEnabled(true);
                         refreshMarks();
                     }
                 });
@@ -380,7 +380,7 @@ public class MarkingActivity extends SizedDialogActivity
      */
     private void loadMarksWithLimit() {
         populateList(this.markDao.queryList(this.currentUuid));
-        ((HeaderView) getParent().findViewById(R.id.titleBookMark)).openRearrange();
+        ((HeaderView) getParent().findViewById(R.id.header)).openRearrange();
         Toast.makeText(this,
                 String.format(getString(R.string.epubviewer_bookmark_msg_save_limit),
                         String.valueOf(50)), 1).show();
@@ -464,7 +464,7 @@ public class MarkingActivity extends SizedDialogActivity
     @Override
     public boolean isSelectionEnabled() {
         // Selection mode holds while the parent header's rearrange button is gone.
-        return ((HeaderView) getParent().findViewById(R.id.titleBookMark)).isRearrangeButtonGone();
+        return ((HeaderView) getParent().findViewById(R.id.header)).isRearrangeButtonGone();
     }
 
     @Override

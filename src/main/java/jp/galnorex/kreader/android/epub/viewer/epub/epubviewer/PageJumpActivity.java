@@ -430,8 +430,8 @@ public class PageJumpActivity extends SizedDialogActivity
 
         View linearLayout = (View) paramView.getParent().getParent();
 
-        TextView textView = (TextView) linearLayout.findViewById(R.id.level);
-        // The level view must hold an integer, otherwise parseInt throws.
+        // The row's position, which the adapter writes into its page_text view.
+        TextView textView = (TextView) linearLayout.findViewById(R.id.page_text);
         int i = Integer.parseInt(textView.getText().toString());
         AdapterNode node = navAdapter.getPageList().findByIndex(i + 1);
 

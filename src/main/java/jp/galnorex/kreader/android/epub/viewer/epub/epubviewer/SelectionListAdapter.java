@@ -1,7 +1,7 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import jp.galnorex.kreader.android.epub.R;
-import app.books.api.Annotation;
+import app.books.api.Bookmark;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -76,7 +76,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
         List list = rows;
         // The caller's list is modified in place: an add-bookmark record is inserted at index 0,
         // so real bookmarks start at index 1 in group 1.
-        list.add(0, Annotation.ofText(context.getString(R.string.bookmark_menu_add_bookmark)));
+        list.add(0, Bookmark.createDefault(context.getString(R.string.bookmark_menu_add_bookmark)));
         values.put("rows", list);
         groups.add(values);
     }
@@ -84,7 +84,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
     /**
      * onSelectionStarted fires only when the selection grows to exactly one item.
      */
-    private void addSelected(Annotation record) {
+    private void addSelected(Bookmark record) {
         boolean flag = this.selectedItems.add(record);
         if (!flag)
             return;
@@ -95,19 +95,19 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
 
     /**
      * Decides per row whether the selection checkbox and highlight block show and how tall the row
-     * is. Group 1 rows are BookRecords; group 0 rows are plain strings, so bookRecord stays null
+     * is. Group 1 rows are Bookmarks; group 0 rows are plain strings, so bookRecord stays null
      * for them.
      */
     private void bindChildView(View childView, int groupIndex, int childIndex) {
-        Annotation bookRecord = null;
+        Bookmark bookRecord = null;
         CheckBox checkBox = ((CheckBox) childView.findViewById(R.id.checkbox));
         if (1 == groupIndex) {
             if (!listener.isSelectable()) {
                 checkBox.setVisibility(View.GONE);
             } else {
                 List list = ((List) ((Map) groups.get(1)).get("rows"));
-                Annotation record = ((Annotation) list.get(childIndex));
-                String highlightText = record.getMemo();
+                Bookmark record = ((Bookmark) list.get(childIndex));
+                String highlightText = record.getPageUri();
                 if (highlightText == null) {
                     checkBox.setVisibility(View.GONE);
                 } else {
@@ -120,8 +120,8 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
         }
         TextView bubbleText = (TextView) childView.findViewById(R.id.bookmark_highlight_text);
         if (1 == groupIndex) {
-            Annotation record = ((Annotation)this.getChild(groupIndex, childIndex));
-            if (record.getMemo() != null) {
+            Bookmark record = ((Bookmark)this.getChild(groupIndex, childIndex));
+            if (record.getPageUri() != null) {
                 bubbleText.setVisibility(View.VISIBLE);
             } else {
                 bubbleText.setVisibility(View.GONE);
@@ -130,13 +130,13 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
             bubbleText.setVisibility(View.GONE);
         }
         if (1 == groupIndex) {
-            bookRecord = (Annotation)this.getChild(groupIndex, childIndex);
+            bookRecord = (Bookmark)this.getChild(groupIndex, childIndex);
         }
         LinearLayout.LayoutParams params = null;
         int bookmarkHeight = 0;
-        // Rows without highlight text, except the first one, grow to fit their text
+        // Rows without a page, except the first one, grow to fit their text
         if (null != bookRecord
-                && null == bookRecord.getMemo() && 0 != childIndex ) {
+                && null == bookRecord.getPageUri() && 0 != childIndex ) {
             params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             childView.findViewById(R.id.bookmark_list_item).setLayoutParams(params);
@@ -147,7 +147,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
 
             float density = context.getResources().getDisplayMetrics().density;
             if (null == bookRecord
-                    || true == bookRecord.isMarkIdNull()) {
+                    || null == bookRecord.getId()) {
                 bookmarkHeight = 60;
             } else {
                 bookmarkHeight = 70;
@@ -248,10 +248,10 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
     /**
      * Matches by equals, the same test the list's remove uses in removeSelected.
      */
-    private boolean isSelected(Annotation record) {
+    private boolean isSelected(Bookmark record) {
 
         for (Iterator it = selectedItems.iterator(); it.hasNext(); ) {
-            Annotation item = (Annotation) it.next();
+            Bookmark item = (Bookmark) it.next();
             boolean bool = record.equals(item);
             if (bool == true) {
                 return true;
@@ -264,7 +264,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
      * onSelectionEmpty fires only when a record actually present is removed and the list becomes
      * empty.
      */
-    private void removeSelected(Annotation record) {
+    private void removeSelected(Bookmark record) {
         boolean flag = this.selectedItems.remove(record);
         if (!flag)
             return;
@@ -277,7 +277,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
      * The old listener is detached before setChecked so that showing the state of a recycled view
      * does not add or remove the previously bound record.
      */
-    private void bindItemCheckBox(CheckBox checkBox, final Annotation record) {
+    private void bindItemCheckBox(CheckBox checkBox, final Bookmark record) {
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(isSelected(record));
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -351,25 +351,25 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
         if (groupPosition == 0) {
             title =(String)getChild(groupPosition, childPosition);
         } else if (groupPosition == 1) {
-            Annotation record = ((Annotation)getChild(groupPosition, childPosition));
-            title = record.getText();
-            String highlightText = record.getMemo();
-            // Plain bookmarks set only the title; the rating and detail fields are filled only for
-            // highlighted records.
+            Bookmark record = ((Bookmark)getChild(groupPosition, childPosition));
+            title = record.getName();
+            String highlightText = record.getPageUri();
+            // Rows without a page (the add row, the empty row) set only the title; the progress
+            // and date fields are filled only for bookmarks.
             if ( null == highlightText ) {
                 ((TextView)convertView.findViewById(R.id.text1)).setText(title);
                 return convertView;
             }
-            Double star = record.getProgress();
+            Double star = record.getStickyProgress();
             if ( null == star ) {
                 ((TextView) convertView.findViewById(R.id.narrow_rating))
                         .setText(context.getString(R.string.bookmark_rating_comment));
             } else {
                 ((TextView) convertView.findViewById(R.id.narrow_rating))
-                        .setText(record.getProgressPercent() + StringConstants.RATING_SUFFIX);
+                        .setText(Bookmark.formatProgress(star) + StringConstants.RATING_SUFFIX);
             }
             ((TextView) convertView.findViewById(R.id.narrow_highlight))
-                    .setText(record.formatAddedAt(context));
+                    .setText(jp.galnorex.kreader.android.epub.support.FormatUtils.formatLongDate(record.getAddedDate(), context));
         }
         ((TextView)convertView.findViewById(R.id.text1)).setText(title);
 
@@ -417,8 +417,8 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
         if (groupPosition == 1) {
             // Reads the first real bookmark, so group 1 needs at least two rows here. If that
             // record is empty, the count shows 0.
-            Annotation record = ((Annotation)getChild(1, 1));
-            boolean flag = record.isMarkIdNull();
+            Bookmark record = ((Bookmark)getChild(1, 1));
+            boolean flag = record.getId() == null;
             int num = 0;
             if ( true == flag ) {
                 num = 0;
@@ -459,7 +459,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
     void removeSelectedRows() {
         List rows = (List) ((Map) groups.get(1)).get("rows");
         for (Iterator localIterator = this.selectedItems.iterator(); localIterator.hasNext();) {
-            Annotation element = (Annotation) localIterator.next();
+            Bookmark element = (Bookmark) localIterator.next();
             rows.remove(element);
         }
         clearSelection();
@@ -477,7 +477,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
      * Like the constructor, this inserts the add-bookmark record at index 0 of the given list.
      */
     public void setRows(List rows) {
-        rows.add(0, Annotation.ofText(context.getString(R.string.bookmark_menu_add_bookmark)));
+        rows.add(0, Bookmark.createDefault(context.getString(R.string.bookmark_menu_add_bookmark)));
         ((Map) groups.get(1)).put("rows", rows);
     }
 
@@ -485,8 +485,8 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
      * The index counts the add-bookmark row, so the first real bookmark is 1.
      */
     void setRowName(int index, String name) {
-        Annotation record = (Annotation) ((List) ((Map) groups.get(1)).get("rows")).get(index);
-        record.setMemo(name);
+        Bookmark record = (Bookmark) ((List) ((Map) groups.get(1)).get("rows")).get(index);
+        record.setName(name);
     }
 
     public interface SelectionListener {

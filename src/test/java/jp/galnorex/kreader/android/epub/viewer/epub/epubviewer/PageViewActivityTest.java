@@ -1,7 +1,6 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -15,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +49,7 @@ public class PageViewActivityTest {
 
     /**
      * Registers a purchased book as the program does (the rows of the server's list, then the downloaded file's name: markRead)
-     * and stores a small two-chapter EPUB where the book's loader finds it. The rows that BookDatabase.insertAll would
+     * and stores a small three-chapter EPUB where the book's loader finds it. The rows that BookDatabase.insertAll would
      * add are written here: its delivery check compares with a hidden string (AppStrings.DELIVERY_STATUS_OK).
      */
     static BookRecord book(Context context) throws Exception {
@@ -60,15 +60,17 @@ public class PageViewActivityTest {
         BookRecord book = (BookRecord) store.findBook(UUID);
         book.setFormat(UUID);
         store.markRead(book);
-        File file = book.getLoader(context).toFile();
+        // In the app's files (the loader's system storage), not in the last place it falls back to, the machine's root.
+        File file = new File(context.getFilesDir(), "sample/" + UUID + "/" + UUID + ".epub");
         file.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "mimetype", "application/epub+zip");
             put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">" + UUID + "</dc:identifier><dc:title>Test Book</dc:title><dc:language>en</dc:language></metadata><manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
-            put(zip, "OEBPS/nav.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body><nav epub:type=\"toc\"><ol><li><a href=\"c1.xhtml\">One</a></li><li><a href=\"c2.xhtml\">Two</a></li></ol></nav></body></html>");
+            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">" + UUID + "</dc:identifier><dc:title>Test Book</dc:title><dc:language>en</dc:language></metadata><manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c3\" href=\"c3.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/><itemref idref=\"c3\"/></spine></package>");
+            put(zip, "OEBPS/nav.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body><nav epub:type=\"toc\"><ol><li><a href=\"c1.xhtml\">One</a></li><li><a href=\"c2.xhtml\">Two</a></li><li><a href=\"c3.xhtml\">Three</a></li></ol></nav></body></html>");
             put(zip, "OEBPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>The first chapter tells of a lighthouse.</p></body></html>");
             put(zip, "OEBPS/c2.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>The second chapter tells of a harbour.</p></body></html>");
+            put(zip, "OEBPS/c3.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>The third chapter tells of a windmill.</p></body></html>");
         }
         return book;
     }
@@ -113,7 +115,8 @@ public class PageViewActivityTest {
     public void opensTheBookFromTheShelf() throws Exception {
         PageViewActivity viewer = open();
         assertFalse(viewer.isFinishing());
-        assertEquals(2, viewer.getBookPageView().getTotalPageCount());
+        assertEquals(3, viewer.getBookPageView().getTotalPageCount());
+        assertEquals(2, ((SeekBar) viewer.findViewById(R.id.ebook_viewer_seek_bar)).getMax()); // set up once the layout is analysed
     }
 
     /** The screen that the viewer starts next, built with the intent it starts it with (a tab gets a copy of it). */
@@ -174,12 +177,25 @@ public class PageViewActivityTest {
     }
 
     @Test
-    public void aSearchFindsAWord() throws Exception {
+    public void aSearchMovesToThePageOfItsMatch() throws Exception {
         PageViewActivity viewer = open();
-        search(viewer, "harbour");
-        assertEquals(PageViewActivity.SearchState.BOOK_RESULT, viewer.selectionView.mSearchPhase);
-        assertNull(ShadowToast.getTextOfLatestToast());
+        search(viewer, "windmill"); // in the third chapter
+        assertArrayEquals(new int[] {3}, viewer.getBookPageView().getCurrentPageNumbers());
+        assertEquals(viewer.getString(R.string.msg_search_all_over, "3", "3"), ShadowToast.getTextOfLatestToast());
         search(viewer, "zebra"); // not in the book: the viewer says the search cannot go on
         assertEquals(viewer.getString(R.string.msg_cant_continue_search), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Past the last page the viewer starts this build's end-of-book screen, the continuations, which opens. */
+    @Test
+    public void pagingPastTheLastPageReachesTheEndOfBookScreen() throws Exception {
+        PageViewActivity viewer = open();
+        View page = viewer.getBookPageView();
+        for (int i = 0; i < 3; i++) {
+            tap(page, page.getWidth() - 2, page.getHeight() / 2f);
+        }
+        ContinuationsPurchaseActivity end = next(viewer, ContinuationsPurchaseActivity.class);
+        assertFalse(end.isFinishing());
+        assertEquals(viewer.bookId4, end.getIntent().getStringExtra("currentUuid"));
     }
 }

@@ -1,0 +1,40 @@
+package jp.galnorex.kreader.android.epub.viewer.comicviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RadioButton;
+
+import jp.galnorex.kreader.android.epub.R;
+import jp.galnorex.kreader.android.epub.support.AppPreferences;
+import jp.galnorex.kreader.android.epub.support.BookFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComicViewerDatatypeSettingsActivityTest {
+
+    /** Opened as the reading settings open it; a mode is stored once its confirmation is accepted. */
+    @Test
+    public void theStandardModeIsStoredOnceConfirmed() throws Exception {
+        util001.framework.init.TestTokens.give();
+        Context context = RuntimeEnvironment.getApplication();
+        ComicViewerDatatypeSettingsActivity screen = Robolectric.buildActivity(ComicViewerDatatypeSettingsActivity.class,
+                new Intent(context, ComicViewerDatatypeSettingsActivity.class)).setup().get();
+        assertTrue(((RadioButton) screen.findViewById(R.id.hispeed_button_0089)).isChecked());
+
+        screen.findViewById(R.id.normal_button_008a).performClick();
+        Dialog confirmation = ShadowDialog.getLatestDialog();
+        confirmation.findViewById(R.id.dialog_positive).performClick();
+        assertEquals(BookFormat.NORMAL, AppPreferences.getComicViewerMode(context));
+        assertTrue(((RadioButton) screen.findViewById(R.id.normal_button_008a)).isChecked());
+    }
+}
