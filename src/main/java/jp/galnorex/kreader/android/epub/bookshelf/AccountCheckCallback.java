@@ -2,7 +2,7 @@ package jp.galnorex.kreader.android.epub.bookshelf;
 
 import app.sync.ApiResultCode;
 import app.sync.ShelfLoadTask;
-import app.book.storage.ShelfSyncTask;
+import app.sync.BookshelfSyncTask4;
 
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 
@@ -10,7 +10,7 @@ import jp.galnorex.kreader.android.epub.support.AppPreferences;
  * Handles the end of shelf sync. On success it clears the auto-sync UUID flag and loads the shelf.
  * Cancel and failure skip the load and run the shelf action directly with true.
  */
-class AccountCheckCallback implements ShelfSyncTask.SyncListener {
+class AccountCheckCallback implements BookshelfSyncTask4.SyncListener {
 
     final BookshelfViewPagerActivity activity;
     final ShelfLoadTask.ShelfAction action;

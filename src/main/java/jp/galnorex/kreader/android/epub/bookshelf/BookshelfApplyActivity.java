@@ -397,7 +397,6 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
     /**
      * Open book.
      */
-    @Override
     public void openBook(BookInfoSource bookInfo) {
         try {
             bookInfo.openReader(this);

@@ -1488,6 +1488,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if (action == ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL_SORT && page != null) {
             showSortDialog(page, (BookshelfAdapter4) ((RecyclerView) page.findViewById(R.id.bookshelf_view_pager_activity_id_0234)).getAdapter());
         }
+        // The header menu's "edit bookshelf" (BookshelfSetSelectionHandler) loads the shelf first: then its edit screen opens.
+        if (action == ShelfLoadTask.ShelfAction.BOOKSHELF_SET) {
+            openEditBookshelf();
+        }
     }
 
     /**

@@ -28,7 +28,7 @@ class StyleSizeSelectListener implements ProgressSeekDialog.ProgressListener {
         }
 
         // 表示モードを切り替え
-        this.menu.activity.modeController.applyStyleSize(this.menu.activity.selectedOrder);
+        this.menu.activity.modeController.setColumnCount(this.menu.activity.selectedOrder);
 
         // パラメータを保持
         SharedPreferences.Editor editor = this.menu.activity.preferences.edit();

@@ -30,7 +30,7 @@ import app.db.BookshelfDao2;
 import app.db.DatabaseHelper;
 import jp.galnorex.kreader.android.epub.R;
 
-/** The home screen and the shelf screens, started as the program starts them, on a test library. */
+/** The shelf's screen (BookshelfViewPagerActivity) and the shelf screens, started as the program starts them, on a test library. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfHomeTest {
 
@@ -51,16 +51,14 @@ public class BookshelfHomeTest {
         BookDataStoreTest.addDesign(context, "skin-1");
         long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
         // The library's books go onto the shelf as the book sheet's "add to shelf" puts them; the next start shows them.
-        BookshelfListActivity home = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
-        settle();
+        BookshelfViewPagerActivity home = openShelf("Novels");
         List<BookInfoSource> books = new ArrayList<>();
         books.add(home.bookRepository.getBook("book-1"));
         books.add(home.bookRepository.getBook("book-2"));
         home.addBooksToShelf(shelf, books);
         settle();
         home.finish();
-        home = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
-        settle();
+        home = openShelf("Novels");
         String shown = texts(home.getCurrentShelfView());
         assertTrue(shown, shown.contains("Novels") && shown.contains("First Book") && shown.contains("Second Book"));
 
@@ -120,6 +118,19 @@ public class BookshelfHomeTest {
         editing.onBackPressed();
         settle();
         assertEquals("Manga", shelves.getName(made));
+    }
+
+    /** The shelf's screen as the program opens it: the start's shelf list, then a tap on the shelf's name. */
+    static BookshelfViewPagerActivity openShelf(String name) throws Exception {
+        BookshelfListActivity list = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
+        settle();
+        View shelf = find(list.getWindow().getDecorView(), name);
+        while (!shelf.hasOnClickListeners()) shelf = (View) shelf.getParent();
+        shelf.performClick();
+        Intent opened = org.robolectric.Shadows.shadowOf(list).getNextStartedActivity();
+        BookshelfViewPagerActivity shown = Robolectric.buildActivity(BookshelfViewPagerActivity.class, opened).setup().visible().get();
+        settle();
+        return shown;
     }
 
     /** Lets the screens' background tasks and posted work run. */
