@@ -43,5 +43,10 @@ public final class TestTokens {
         AppStrings.thirdRedirectPath = "/app/login/redirect3";
         AppStrings.fourthRedirectPath = "/app/login/redirect4";
         AppStrings.DISPLAY_FLAG_HIDDEN = "test-hidden";
+        AppStrings.EXCLUDED_BOOK_UUID = "test-excluded";
+        AppStrings.DEFAULT_VALUE = "0";
+        AppStrings.UNSENT = "0";
+        AppStrings.SENDING_FLAG_WAITING = "0";
+        AppStrings.ALT_VALUE = "1";
     }
 }
