@@ -400,7 +400,7 @@ public class BookshelfListActivity extends KreaderBaseActivity {
     protected void onStartupComplete() {
     }
 
-    /** A long press on a shelf (BookshelfAdapter) drags it; the grid's order is this screen's sort, so a shelf stays put. */
+    /** BookshelfAdapter starts a drag on a long press; the grid keeps the order that its sort gives, so no shelf moves. */
     private static class ShelfDragCallback extends ItemTouchHelper.Callback {
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
