@@ -26,7 +26,7 @@ class SearchRecord {
     }
 
     public String getPageTitle() {
-        return keyword;
+        return pageTitle;
     }
 
     public String getShortcutName() {
@@ -50,7 +50,7 @@ class SearchRecord {
     }
 
     public String getKeyword() {
-        return pageTitle;
+        return keyword;
     }
 
     public int getPageCount() {

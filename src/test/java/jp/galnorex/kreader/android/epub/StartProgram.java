@@ -56,20 +56,13 @@ public class StartProgram {
         // The device has room: Robolectric's file systems report no free blocks unless told.
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
         // The texts that load.entry() would fill stay hidden: the run gives the holders it reads the tests' tokens,
-        // and the store's web API its replacement's address on this machine (README); the default shelf's design id
-        // is one of the tokens.
+        // and the store's web API its replacement's address on this machine (README); the tokens of the default
+        // design's holders name the bundled design (assets/skins).
         util001.framework.init.TestTokens.give();
-        util001.framework.init.AppStrings.LIGHT_THEME_VALUE = util001.framework.init.AppStrings.WB;
         Activity activity = Robolectric.buildActivity(launcher, launch.setClassName(context, name)).setup().visible().get();
         Intent next;
         while ((next = settle(activity)) != null && next.getComponent() != null) {
             System.out.println("-> " + next.getComponent().getClassName());
-            // The first start stores the bundled shelf designs, and none is bundled (no assets/skins): the run
-            // gives the default shelf's design a row as the program stores one.
-            if (new app.db.SkinSettingDao(app.db.DatabaseHelper.getInstance(context).getWritableDatabase())
-                    .findSetting(util001.framework.init.AppStrings.LIGHT_THEME_VALUE) == null) {
-                app.db.BookDataStoreTest.addDesign(context, util001.framework.init.AppStrings.LIGHT_THEME_VALUE);
-            }
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().visible().get();
         }

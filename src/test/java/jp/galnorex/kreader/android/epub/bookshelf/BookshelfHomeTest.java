@@ -48,8 +48,9 @@ public class BookshelfHomeTest {
         java.io.File file = downloaded.getLoader(context).toFile();
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), new byte[] {1});
-        BookDataStoreTest.addDesign(context, "skin-1");
-        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
+        // The shelf designs that the first start stores from the app's assets.
+        app.db.BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initDefaults();
+        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
         // The library's books go onto the shelf as the book sheet's "add to shelf" puts them; the next start shows them.
         BookshelfListActivity home = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
         settle();
@@ -62,7 +63,8 @@ public class BookshelfHomeTest {
         home = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
         settle();
         String shown = texts(home.getCurrentShelfView());
-        assertTrue(shown, shown.contains("Novels") && shown.contains("First Book") && shown.contains("Second Book"));
+        assertTrue(shown, shown.contains("Novels") && find(home.getCurrentShelfView(), "First Book") != null
+                && find(home.getCurrentShelfView(), "Second Book") != null);
 
         // The shelf header's sort button, then "Title" in its sort sheet.
         home.getCurrentShelfView().findViewById(R.id.deselect_all_area).performClick();
@@ -96,7 +98,7 @@ public class BookshelfHomeTest {
     public void aShelfIsMadeAndRenamed() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
-        BookDataStoreTest.addDesign(context, "skin-1");
+        app.db.BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initDefaults();
         MakeBookshelfActivity make = Robolectric.buildActivity(MakeBookshelfActivity.class).setup().visible().get();
         settle();
         BookshelfDao2 shelves = DatabaseHelper.getRatingStore(context);
@@ -140,6 +142,8 @@ public class BookshelfHomeTest {
 
     static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        // A book on a shelf of covers shows its cover, its title beside it only in the widest display.
+        if (v instanceof BookshelfBookView && text.equals(((BookshelfBookView) v).book.getTitle())) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View found = find(((ViewGroup) v).getChildAt(i), text);
             if (found != null) return found;
