@@ -691,8 +691,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     }
 
     final int getPageIndex(long shelfId) {
-        // Repository positions start at 0, so position 0 is passed on as 1.
-        return limitColumnCount(this.shelfRepository.getPosition(shelfId) + 1);
+        // The shelf's stored display size starts at 0 (LARGEST), so its size code is one more.
+        return limitColumnCount(this.shelfRepository.getStyleSize(shelfId) + 1);
     }
 
     public static void setBookListLoaded() {

@@ -1,0 +1,120 @@
+package jp.galnorex.kreader.android.epub.bookshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import androidx.recyclerview.widget.RecyclerView;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.bookshelf.ui.BookInfoSource;
+import app.db.BookDataStoreTest;
+import app.db.BookshelfInitializer;
+import app.db.DatabaseHelper;
+import app.db.SkinDao;
+import app.db.SkinDao2;
+import app.db.SkinSettingDao;
+import jp.galnorex.kreader.android.epub.R;
+import util001.framework.init.AppStrings;
+
+/** The one-shelf home on the design that the first start stores from the app's assets, under the app's native graphics. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class BookshelfViewPagerActivityTest {
+
+    @Test
+    public void theFirstStartStoresTheBundledDesignForTheDefaultShelf() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+        BookshelfInitializer.create(db, context).initialize();
+
+        String design = DatabaseHelper.getRatingStore(context).getNewSkinId(DatabaseHelper.getRatingStore(context).getFirstId());
+        assertEquals(AppStrings.DEFAULT_SKIN_ID, design);
+        assertEquals("Plain", new SkinDao(db).findById(design).name);
+        assertEquals("#C8B496", new SkinSettingDao(db).findSetting(design).background);
+        assertTrue(new SkinDao2(db).isInternal(design));
+    }
+
+    @Test
+    public void theHomeShowsTheDefaultShelfWithItsThreeBooksAndSortsThemByTitle() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initialize();
+        BookDataStoreTest.recordBook(context, "book-1", "Cats");
+        BookDataStoreTest.recordBook(context, "book-2", "Apples");
+        BookDataStoreTest.recordBook(context, "book-3", "Boats");
+        // The library's books go onto the default shelf as the book sheet's "add to shelf" puts them; the next start shows them.
+        long shelf = DatabaseHelper.getRatingStore(context).getFirstId();
+        BookshelfViewPagerActivity home = Robolectric.buildActivity(BookshelfViewPagerActivity.class).setup().visible().get();
+        settle();
+        List<BookInfoSource> books = new ArrayList<>();
+        for (String id : new String[] {"book-1", "book-2", "book-3"}) books.add(home.bookRepository.getBook(id));
+        home.addBooksToShelf(shelf, books);
+        settle();
+        home.finish();
+        home = Robolectric.buildActivity(BookshelfViewPagerActivity.class).setup().visible().get();
+        settle();
+
+        View root = home.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/home.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String shown = BookshelfHomeTest.texts(home.getCurrentShelfView());
+        assertTrue(shown, shown.contains(context.getString(2131755984) + "|3 books|"));
+        List<String> onScreen = new ArrayList<>();
+        shownBooks(home.getCurrentShelfView(), root.getHeight(), onScreen);
+        assertEquals(3, onScreen.size());
+
+        // The shelf header's sort button, then "Title" in its sort sheet.
+        home.getCurrentShelfView().findViewById(R.id.deselect_all_area).performClick();
+        settle();
+        Dialog sort = ShadowDialog.getLatestDialog();
+        ((RadioButton) sort.findViewById(R.id.radio_filter_title)).setChecked(true);
+        settle();
+        sort.dismiss();
+        settle();
+        onScreen.clear();
+        shownBooks(home.getCurrentShelfView(), root.getHeight(), onScreen);
+        assertEquals(Arrays.asList("Apples", "Boats", "Cats"), onScreen);
+    }
+
+    /** The titles of the books whose views are laid out on the screen, in the shelf's order. */
+    private static void shownBooks(View v, int screenHeight, List<String> titles) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        if (v.getVisibility() != View.VISIBLE || v.getHeight() == 0 || at[1] >= screenHeight || at[0] < 0) return;
+        if (v instanceof BookshelfBookView) titles.add(((BookshelfBookView) v).book.getTitle());
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shownBooks(((ViewGroup) v).getChildAt(i), screenHeight, titles);
+    }
+
+    /** Lets the screen's background tasks, posted work and the list's animations run. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+}
