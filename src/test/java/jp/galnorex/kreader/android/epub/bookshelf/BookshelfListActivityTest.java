@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSeekBar;
 
 import app.db.AutoSyncBookshelfDao;
-import app.db.BookDataStoreTest;
 import app.db.BookshelfDao2;
 import app.db.BookshelfSetDao;
 import app.db.DatabaseHelper;
@@ -56,16 +55,14 @@ public class BookshelfListActivityTest {
     public void library() throws Exception {
         context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
-        BookDataStoreTest.addDesign(context, "skin-1");
-        // The built-in skin that a new shelf starts with (BookshelfDao2.createShelf), as the first start stores it.
-        new SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase())
-                .insertSkin(AppStrings.DEFAULT_SKIN_ID, "Plain", "Plain", null, 80, 1, 1, null, true, null, null, null, null);
+        // The bundled design and the skin that a new shelf starts with (BookshelfDao2.createShelf), as the first start stores them.
+        app.db.BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initDefaults();
         shelves = DatabaseHelper.getRatingStore(context);
     }
 
     @Test
     public void showsEachShelfWithItsBookCountAndATapOpensIt() throws Exception {
-        shelves.createShelf("Novels", 0, "skin-1");
+        shelves.createShelf("Novels", 0, AppStrings.DEFAULT_SKIN_ID);
         start();
         String shown = texts(list.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Novels|0 books|") || shown.contains("0 books|Novels|"));
@@ -76,9 +73,9 @@ public class BookshelfListActivityTest {
 
     @Test
     public void theSortMenuStoresTheOrderThatTheListKeepsAfterARestart() throws Exception {
-        shelves.createShelf("Art", 0, "skin-1");
+        shelves.createShelf("Art", 0, AppStrings.DEFAULT_SKIN_ID);
         Thread.sleep(5);
-        shelves.createShelf("Zoo", 1, "skin-1");
+        shelves.createShelf("Zoo", 1, AppStrings.DEFAULT_SKIN_ID);
         start();
         // The newest shelf first (by creation, the order of a first start), then "Sort" and its "Name".
         assertTrue(texts(list.getWindow().getDecorView()).matches(".*Zoo\\|.*Art\\|.*"));
@@ -94,7 +91,7 @@ public class BookshelfListActivityTest {
 
     @Test
     public void theDisplaySizeMenuLaysTheGridOutInTheChosenSizeAndKeepsIt() throws Exception {
-        shelves.createShelf("Novels", 0, "skin-1");
+        shelves.createShelf("Novels", 0, AppStrings.DEFAULT_SKIN_ID);
         start();
         RecyclerView grid = list.findViewById(R.id.bookshelf_list_grid);
         assertEquals(1, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
@@ -112,8 +109,8 @@ public class BookshelfListActivityTest {
     public void editModeDeletesTheCheckedShelvesAndQueuesTheirRemovalForTheSync() throws Exception {
         AppPreferences.setAutoSyncBookshelfSetState(context, true);
         new BookshelfSetDao(DatabaseHelper.getInstance(context).getWritableDatabase()).replaceSet("set-1", "My shelves", new Date());
-        long kept = shelves.createShelf("Novels", 0, "skin-1");
-        long gone = shelves.createShelf("Comics", 1, "skin-1");
+        long kept = shelves.createShelf("Novels", 0, AppStrings.DEFAULT_SKIN_ID);
+        long gone = shelves.createShelf("Comics", 1, AppStrings.DEFAULT_SKIN_ID);
         String uuid = shelves.getUuid(gone);
         start();
         tap("Edit");
@@ -131,7 +128,7 @@ public class BookshelfListActivityTest {
 
     @Test
     public void aShelfIsRenamedOnItsEditScreenAndTheListShowsTheNewName() throws Exception {
-        shelves.createShelf("Novels", 0, "skin-1");
+        shelves.createShelf("Novels", 0, AppStrings.DEFAULT_SKIN_ID);
         start();
         EditBookshelfActivity editing = openEditScreen("Novels");
         ((EditText) editing.findViewById(R.id.editBookshelfNameEdit)).setText("Short stories");
@@ -143,8 +140,8 @@ public class BookshelfListActivityTest {
 
     @Test
     public void aShelfRemovedOnItsEditScreenIsDeleted() throws Exception {
-        shelves.createShelf("Novels", 0, "skin-1");
-        long gone = shelves.createShelf("Comics", 1, "skin-1");
+        shelves.createShelf("Novels", 0, AppStrings.DEFAULT_SKIN_ID);
+        long gone = shelves.createShelf("Comics", 1, AppStrings.DEFAULT_SKIN_ID);
         start();
         EditBookshelfActivity editing = openEditScreen("Comics");
         editing.onRemoveButton(null);
@@ -160,8 +157,8 @@ public class BookshelfListActivityTest {
         // A design as the design list shows it (its skins), the one that the list opens this screen for.
         new SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase())
                 .insertSkin("skin-2", "Wood", "Wood", null, 80, 1, 1, null, true, null, null, null, null);
-        long checked = shelves.createShelf("Novels", 0, "skin-1");
-        long other = shelves.createShelf("Comics", 1, "skin-1");
+        long checked = shelves.createShelf("Novels", 0, AppStrings.DEFAULT_SKIN_ID);
+        long other = shelves.createShelf("Comics", 1, AppStrings.DEFAULT_SKIN_ID);
         // As the design list opens it for a design (BookshelfDesignListActivity).
         Intent intent = new Intent(context, BookshelfApplyActivity.class).putExtra("select_bookshelf_design_id", "skin-2");
         list = Robolectric.buildActivity(BookshelfApplyActivity.class, intent).setup().visible().get();
