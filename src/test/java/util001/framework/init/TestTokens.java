@@ -14,14 +14,16 @@ public final class TestTokens {
         jp.galnorex.kreader.android.epub.store.payment.PurchaseRetryHandler.inProgress = false;
         jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity.sSkipPaymentCheck = false;
         AppStrings.baseUrl = org.robolectric.RuntimeEnvironment.getApplication().getString(jp.galnorex.kreader.android.epub.R.string.base_url);
-        AppStrings.DEFAULT_SKIN_ID = "test-skin";
+        AppStrings.DEFAULT_SKIN_ID = "101";
         CA.QB = "test-no-design";
         AppStrings.LIGHT_THEME_COLOR = "#102030";
         AppStrings.DARK_THEME_COLOR = "#302010";
         AppStrings.ID_SEPARATOR = "/";
         AppStrings.SEPARATOR = "/";
         AppStrings.PLACEHOLDER_ID = "test-placeholder";
-        AppStrings.WB = "skin-1";
+        AppStrings.WB = "101";
+        AppStrings.LIGHT_THEME_VALUE = "101";
+        CA.xa = "/";
         AppStrings.FLAG_ON = "1";
         AppStrings.FLAG_OFF = "0";
         AppStrings.BUNDLED = "test-bundled";
@@ -45,5 +47,11 @@ public final class TestTokens {
         AppStrings.fileSuffix = "test-suffix";
         AppStrings.separator = "test-separator";
         AppStrings.MEMO_REMOVED = "test-memo-removed";
+        AppStrings.DISPLAY_FLAG_HIDDEN = "test-hidden";
+        AppStrings.EXCLUDED_BOOK_UUID = "test-excluded";
+        AppStrings.DEFAULT_VALUE = "0";
+        AppStrings.UNSENT = "0";
+        AppStrings.SENDING_FLAG_WAITING = "0";
+        AppStrings.ALT_VALUE = "1";
     }
 }

@@ -30,7 +30,7 @@ import app.db.BookshelfDao2;
 import app.db.DatabaseHelper;
 import jp.galnorex.kreader.android.epub.R;
 
-/** The home screen and the shelf screens, started as the program starts them, on a test library. */
+/** The shelf's screen (BookshelfViewPagerActivity) and the shelf screens, started as the program starts them, on a test library. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfHomeTest {
 
@@ -48,21 +48,21 @@ public class BookshelfHomeTest {
         java.io.File file = downloaded.getLoader(context).toFile();
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), new byte[] {1});
-        BookDataStoreTest.addDesign(context, "skin-1");
-        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
+        // The shelf designs that the first start stores from the app's assets.
+        app.db.BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initDefaults();
+        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
         // The library's books go onto the shelf as the book sheet's "add to shelf" puts them; the next start shows them.
-        BookshelfListActivity home = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
-        settle();
+        BookshelfViewPagerActivity home = openShelf("Novels");
         List<BookInfoSource> books = new ArrayList<>();
         books.add(home.bookRepository.getBook("book-1"));
         books.add(home.bookRepository.getBook("book-2"));
         home.addBooksToShelf(shelf, books);
         settle();
         home.finish();
-        home = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
-        settle();
+        home = openShelf("Novels");
         String shown = texts(home.getCurrentShelfView());
-        assertTrue(shown, shown.contains("Novels") && shown.contains("First Book") && shown.contains("Second Book"));
+        assertTrue(shown, shown.contains("Novels") && find(home.getCurrentShelfView(), "First Book") != null
+                && find(home.getCurrentShelfView(), "Second Book") != null);
 
         // The shelf header's sort button, then "Title" in its sort sheet.
         home.getCurrentShelfView().findViewById(R.id.deselect_all_area).performClick();
@@ -96,7 +96,7 @@ public class BookshelfHomeTest {
     public void aShelfIsMadeAndRenamed() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
-        BookDataStoreTest.addDesign(context, "skin-1");
+        app.db.BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initDefaults();
         MakeBookshelfActivity make = Robolectric.buildActivity(MakeBookshelfActivity.class).setup().visible().get();
         settle();
         BookshelfDao2 shelves = DatabaseHelper.getRatingStore(context);
@@ -122,6 +122,19 @@ public class BookshelfHomeTest {
         assertEquals("Manga", shelves.getName(made));
     }
 
+    /** The shelf's screen as the program opens it: the start's shelf list, then a tap on the shelf's name. */
+    static BookshelfViewPagerActivity openShelf(String name) throws Exception {
+        BookshelfListActivity list = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
+        settle();
+        View shelf = find(list.getWindow().getDecorView(), name);
+        while (!shelf.hasOnClickListeners()) shelf = (View) shelf.getParent();
+        shelf.performClick();
+        Intent opened = org.robolectric.Shadows.shadowOf(list).getNextStartedActivity();
+        BookshelfViewPagerActivity shown = Robolectric.buildActivity(BookshelfViewPagerActivity.class, opened).setup().visible().get();
+        settle();
+        return shown;
+    }
+
     /** Lets the screens' background tasks and posted work run. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
@@ -140,6 +153,8 @@ public class BookshelfHomeTest {
 
     static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        // A book on a shelf of covers shows its cover, its title beside it only in the widest display.
+        if (v instanceof BookshelfBookView && text.equals(((BookshelfBookView) v).book.getTitle())) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View found = find(((ViewGroup) v).getChildAt(i), text);
             if (found != null) return found;
