@@ -1,12 +1,17 @@
 package jp.galnorex.kreader.android.epub.viewer.comicviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.RadioButton;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
@@ -22,11 +27,19 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ComicViewerDatatypeSettingsActivityTest {
 
-    /** Opened as the reading settings open it; a mode is stored once its confirmation is accepted. */
+    /**
+     * Opened as the reading settings open it; the standard mode is stored once its confirmation is accepted, and the
+     * pages that the fast mode streamed for a comic that is not downloaded go.
+     */
     @Test
     public void theStandardModeIsStoredOnceConfirmed() throws Exception {
         util001.framework.init.TestTokens.give();
         Context context = RuntimeEnvironment.getApplication();
+        File comic = new File(context.getFilesDir(), "book_comic0001");
+        comic.mkdirs();
+        try (FileOutputStream page = new FileOutputStream(new File(comic, "p0001.png"))) {
+            Bitmap.createBitmap(60, 85, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, page);
+        }
         ComicViewerDatatypeSettingsActivity screen = Robolectric.buildActivity(ComicViewerDatatypeSettingsActivity.class,
                 new Intent(context, ComicViewerDatatypeSettingsActivity.class)).setup().get();
         assertTrue(((RadioButton) screen.findViewById(R.id.hispeed_button_0089)).isChecked());
@@ -36,5 +49,6 @@ public class ComicViewerDatatypeSettingsActivityTest {
         confirmation.findViewById(R.id.dialog_positive).performClick();
         assertEquals(BookFormat.NORMAL, AppPreferences.getComicViewerMode(context));
         assertTrue(((RadioButton) screen.findViewById(R.id.normal_button_008a)).isChecked());
+        assertFalse(comic.exists());
     }
 }
