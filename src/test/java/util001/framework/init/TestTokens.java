@@ -42,5 +42,19 @@ public final class TestTokens {
         AppStrings.secondRedirectPath = "/app/login/redirect2";
         AppStrings.thirdRedirectPath = "/app/login/redirect3";
         AppStrings.fourthRedirectPath = "/app/login/redirect4";
+        // issue 21: the store's cookies and links, the login screens' patterns, the diagnosis colours, file paths
+        AppStrings.cookiePath = "/";
+        AppStrings.cookieDomainSuffix = "/";
+        CA.PATH_PREFIX = "/";
+        CA.SUBSCRIPTION_ENTRY_PATH = "/test-subscription-entry";
+        AppStrings.wildcard = ".*";
+        AppStrings.wildcardRegex = ".*";
+        AppStrings.colorAlert = "#C03030";
+        AppStrings.colorNormal = "#30A040";
+        AppStrings.FILE_SEPARATOR = "/";
+        AppStrings.separator = "/";
+        AppStrings.EMPTY_VALUE = "";
+        AppStrings.DETAIL_OPEN = " (";
+        AppStrings.DETAIL_CLOSE = ")";
     }
 }

@@ -99,7 +99,7 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 				resultLog.put("error", "interrupted_activity");
 				// Sent right away instead of through finish(), because this path opens the
 				// subscription screen rather than closing with a result.
-				new SubscriptionLogTask(GooglePlaySubscPaymentActivity.this, subscriptionId, resultLog).sendRequest();
+				new SubscriptionLogTask(GooglePlaySubscPaymentActivity.this, subscriptionId, resultLog).executeSerially(new Void[0]);
 				StoreLauncher.loginAndOpenSubscription(GooglePlaySubscPaymentActivity.this);
 			}
 		});
@@ -299,7 +299,7 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 						break;
 				}
 			}
-		}).sendRequest();
+		}).executeOnThreadPool(new Void[0]);
 	}
 
 	/**
@@ -620,7 +620,7 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 		// Turns off the closing animation.
 		overridePendingTransition(0, 0);
 		// ログ送信処理
-		new SubscriptionLogTask(this, subscriptionId, resultLog).sendRequest();
+		new SubscriptionLogTask(this, subscriptionId, resultLog).executeSerially(new Void[0]);
 	}
 
 	/**
@@ -703,7 +703,7 @@ public class GooglePlaySubscPaymentActivity extends AppCompatActivity implements
 						showResultDialog(R.string.bill_general_error, false, "gppCheckAPI", apiResult.name());
 				}
 			}
-		}).sendRequest();
+		}).executeSerially(new Void[0]);
 
 	}
 

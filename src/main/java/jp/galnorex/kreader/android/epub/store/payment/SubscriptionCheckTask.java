@@ -111,8 +111,9 @@ public class SubscriptionCheckTask extends AsyncTaskWrapper<Void, Void, ApiResul
         @Override
         public String buildUrl(@NonNull String baseUrl, @NonNull String path, @NonNull Context context)
         {
-            String domain = context.getString(2131756213);
-            final String apiUrl = domain + "/api" + baseUrl + path;
+            // A path made absolute by a run's store address (AppStrings.baseUrl, README) keeps its host, as UrlBuilder.buildApiUrl does.
+            String domain = baseUrl.startsWith("http") ? "" : context.getString(2131756213) + "/api";
+            final String apiUrl = domain + baseUrl + path;
             return apiUrl;
         }
 
