@@ -52,6 +52,7 @@ public final class TestTokens {
         AppStrings.colorAlert = "#C03030";
         AppStrings.colorNormal = "#30A040";
         AppStrings.FILE_SEPARATOR = "/";
+        AppStrings.PATH_DELIMITER = "/";
         AppStrings.separator = "/";
         AppStrings.EMPTY_VALUE = "";
         AppStrings.DETAIL_OPEN = " (";

@@ -55,9 +55,13 @@ public class LoginActivityTest {
 
     /** Writes a file of the store's data under its request path. */
     public static void put(String path, String text) throws Exception {
+        put(path, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    public static void put(String path, byte[] bytes) throws Exception {
         File file = new File(data, path);
         file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), text);
+        Files.write(file.toPath(), bytes);
     }
 
     @After
