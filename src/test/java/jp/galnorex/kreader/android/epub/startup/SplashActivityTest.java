@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 
 import java.util.concurrent.TimeUnit;
@@ -19,6 +20,7 @@ import app.db.BookshelfDao2;
 import app.db.DatabaseHelper;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfListActivity;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
+import jp.galnorex.kreader.android.epub.support.DeepLinkMatcher;
 import jp.galnorex.kreader.android.epub.support.ThemeUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,17 @@ public class SplashActivityTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
 
+        Intent next = nextScreen(splash);
+        assertEquals(BookshelfListActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        assertTrue(AppPreferences.isStartupNoticeShown(context));
+        DatabaseHelper helper = new DatabaseHelper(context);
+        assertEquals(ThemeUtils.getVersionName(context), new AppVersionStore(helper.getWritableDatabase()).getVersion());
+        assertEquals(1, new BookshelfDao2(helper.getWritableDatabase()).countShelves());
+    }
+
+    /** Answers the first-run notice as a person would and returns the screen that the splash opens. */
+    private static Intent nextScreen(SplashActivity splash) throws InterruptedException {
         Intent next = null;
         for (int i = 0; i < 150 && next == null; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -55,13 +68,22 @@ public class SplashActivityTest {
             next = shadowOf(splash).getNextStartedActivity();
             Thread.sleep(100);
         }
-
         assertNotNull("the splash started no screen", next);
+        return next;
+    }
+
+    /** A link of the app's own scheme opens the app at its start, which hands the link on to the bookshelf list. */
+    @Test
+    public void appLinkOpensTheStart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(DeepLinkMatcher.appScheme + "://viewer?uuid=book-1&id=1"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(SplashActivity.class.getName(), context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        Intent next = nextScreen(Robolectric.buildActivity(SplashActivity.class, link).setup().get());
         assertEquals(BookshelfListActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
-        assertTrue(AppPreferences.isStartupNoticeShown(context));
-        DatabaseHelper helper = new DatabaseHelper(context);
-        assertEquals(ThemeUtils.getVersionName(context), new AppVersionStore(helper.getWritableDatabase()).getVersion());
-        assertEquals(1, new BookshelfDao2(helper.getWritableDatabase()).countShelves());
+        assertEquals(link.getData(), next.getParcelableExtra("intent_key_galnorex3_newly"));
     }
 }
