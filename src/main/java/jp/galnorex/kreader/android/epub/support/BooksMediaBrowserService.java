@@ -83,7 +83,8 @@ public class BooksMediaBrowserService extends MediaBrowserServiceCompat {
             KReaderLog.warn(book.getTitle());
             KReaderLog.warn(book.getTitleParts()[1]);
             KReaderLog.warn(book.getCoverUri());
-            KReaderLog.warn(uri.toString());
+            // This build makes no link (uri stays null): the log line shows it rather than stopping on it.
+            KReaderLog.warn(String.valueOf(uri));
             KReaderLog.warn("isComic : " + book.isHidden());
             KReaderLog.warn("progress : " + book.getProgress());
             KReaderLog.warn("update : " + book.getUpdateTime());
