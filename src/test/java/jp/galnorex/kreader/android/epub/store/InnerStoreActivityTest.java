@@ -21,6 +21,7 @@ import org.robolectric.Shadows;
 
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.auth.LoginActivityTest;
+import jp.galnorex.kreader.android.epub.support.ThemeUtils;
 import storeserver.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +55,31 @@ public class InnerStoreActivityTest {
         try (InputStream in = new URL(loaded).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("New arrivals"));
         }
+    }
+
+    /** A store link that is none of the app's links loads in the store itself, with the reader's theme. */
+    @Test
+    public void otherStoreLinkLoadsInTheStore() {
+        Intent intent = new Intent().putExtra("StoreUrl", server.url() + "/store/top.html")
+                .putExtra("StoreKind", BaseStoreActivity.StoreKind.STORE);
+        InnerStoreActivity store = Robolectric.buildActivity(InnerStoreActivity.class, intent).setup().get();
+        WebView webView = store.findViewById(R.id.activity_store_web_view);
+        String link = server.url() + "/store/ranking.html";
+        assertTrue(Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+        assertEquals(link + "?userTheme=" + ThemeUtils.getThemeModeName(store), Shadows.shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** My page opens in MyPageStoreActivity, whose WebView loads it from the store server. */
+    @Test
+    public void myPageOpensOnTheStoreServer() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        String page = server.url() + "/my/top.html";
+        StoreLauncher.launchStorePage(caller, page, BaseStoreActivity.StoreKind.MYPAGE);
+        Intent started = Shadows.shadowOf(caller).getNextStartedActivity();
+        assertEquals(MyPageStoreActivity.class.getName(), started.getComponent().getClassName());
+
+        MyPageStoreActivity myPage = Robolectric.buildActivity(MyPageStoreActivity.class, started).setup().get();
+        WebView webView = myPage.findViewById(R.id.activity_store_web_view);
+        assertEquals(page, Shadows.shadowOf(webView).getLastLoadedUrl());
     }
 }
