@@ -68,6 +68,8 @@ public class WorkersTest {
         Configuration config = new Configuration.Builder().setDefaultProcessName(context.getPackageName())
                 .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        // No download of an earlier test is under way (the download queues are one a process).
+        BookDownloadManager.clearAllDownloads(context);
     }
 
     @After

@@ -86,6 +86,11 @@ public class CropImage extends Activity {
         factor.put("pageNum", intent.getIntArrayExtra("pageNum"));
         factor.put("pageScale", intent.getFloatExtra("pageScale", 1f));
         factor.put("omfFlag", String.valueOf(intent.getBooleanExtra("omfFlag", false)));
+        // The share record's book and actions, as the viewer's other shares give them (ShareHelper.execShare's factor).
+        factor.put("uuid", intent.getStringExtra("currentUuid"));
+        factor.put("action1", getString(R.string.go_reading));
+        factor.put("action2", getString(R.string.share));
+        factor.put("action3", getString(R.string.copy_string));
         setResult(RESULT_OK);
         ShareHelper.execShare(this, intent.getStringExtra("currentUuid"), intent.getStringExtra("productDetailPath"),
                 intent.getStringExtra("bookName"), intent.getIntExtra("rating", 0), null,

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.OpenableColumns;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,12 +78,15 @@ public class CropImageTest {
         CropImage activity = Robolectric.buildActivity(CropImage.class, ((ShareIntentHolder) crop.get(0)).intent).setup().get();
         activity.findViewById(R.id.crop_share).performClick();
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        // The share goes out once the store has counted it; the share record's send (here it fails and is kept) ends too.
         Intent shared = null;
-        for (int i = 0; i < 50 && shared == null; i++) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 100 && (shared == null || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
-            shared = Shadows.shadowOf(activity).getNextStartedActivity();
+            shared = shared != null ? shared : Shadows.shadowOf(activity).getNextStartedActivity();
         }
+        ShadowLooper.idleMainLooper();
 
         assertEquals(notes, shared.getComponent());
         Uri stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
