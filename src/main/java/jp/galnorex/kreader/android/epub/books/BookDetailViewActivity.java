@@ -2831,9 +2831,9 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 			// With no shelf ids the task returns before any sync, default-shelf entry or refresh
 			// flag.
 			if (EpubTextUtils.isNullOrEmpty(shelfIds)) {
-				// pendingOpen must be set before this task runs; it is used here and in
+				// pendingAction must be set before this task runs; it is used here and in
 				// finishProgress.
-				pendingOpen.execute();
+				pendingAction.execute();
 				return null;
 			}
 
@@ -2885,7 +2885,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 		}
 
 		protected void finishProgress(Void result) {
-			pendingOpen.execute();
+			pendingAction.execute();
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}

@@ -20,8 +20,8 @@ public class BookshelfCheckAdapter extends BookshelfItemAdapter {
     @Override
     protected void bindItem(int position, View dstView, ViewGroup parent) {
         ((TextView)dstView.findViewById(R.id.bookshelf_item_name)).setText(((Map) items.get(position)).get("name").toString());
-        ((TextView)dstView.findViewById(R.id.bookshelf_item_id)).setText(((Map) items.get(position)).get("bookshelfId").toString());
-        ((CheckBox)dstView.findViewById(R.id.bookshelf_item_checkbox)).setChecked((Boolean) ((Map) items.get(position)).get("SelectStatus"));
+        ((TextView)dstView.findViewById(R.id.bookshelf_item_bid)).setText(((Map) items.get(position)).get("bookshelfId").toString());
+        ((CheckBox)dstView.findViewById(R.id.selectedBookshelf)).setChecked((Boolean) ((Map) items.get(position)).get("SelectStatus"));
     }
 
 }
