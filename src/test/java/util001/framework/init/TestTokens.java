@@ -42,5 +42,6 @@ public final class TestTokens {
         AppStrings.secondRedirectPath = "/app/login/redirect2";
         AppStrings.thirdRedirectPath = "/app/login/redirect3";
         AppStrings.fourthRedirectPath = "/app/login/redirect4";
+        AppStrings.DEFAULT_COVER_VALUE = "1";
     }
 }

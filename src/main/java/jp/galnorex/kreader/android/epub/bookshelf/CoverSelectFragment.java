@@ -114,7 +114,8 @@ public class CoverSelectFragment
 		// to false here, so once set it stays true for later refreshes.
 		if (skinItems.size() > 0) {
 			BookInfo header = new BookInfo();
-			header.setTitle(this.getActivity().getResources().getString(2131756755));
+			// A title row shows its label from the version field (BookshelfThumbnailAdapter).
+			header.setVersion(this.getActivity().getResources().getString(2131756755));
 			items.add(header);
 			items.addAll(skinItems);
 			this.hasHeader = true;

@@ -52,6 +52,102 @@ public class ShelfChoiceScreensTest {
         assertEquals("book-1", result.getStringExtra("gridBookUuid"));
     }
 
+    @Test
+    public void aShelfTakesTheDesignTappedInTheDesignGallery() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        twoDesigns(context);
+        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
+        // The shelf editor's intent: the shelf and its design.
+        Intent choose = new Intent(context, SelectBookshelfDesignActivity.class).putExtra("bookshelfId", String.valueOf(shelf))
+                .putExtra("selectBookshelfDesignId", "skin-1");
+        SelectBookshelfDesignActivity gallery = Robolectric.buildActivity(SelectBookshelfDesignActivity.class, choose).setup().visible().get();
+        BookshelfHomeTest.settle();
+        View oak = BookshelfHomeTest.find(gallery.findViewById(R.id.design_gallery), "Oak");
+        ((View) oak.getParent()).performClick();
+        BookshelfHomeTest.settle();
+        snap(gallery, "select_bookshelf_design");
+        assertEquals("skin-2", DatabaseHelper.getRatingStore(context).getNewSkinId(shelf));
+        gallery.onBackPressed();
+        assertEquals("skin-2", Shadows.shadowOf(gallery).getResultIntent().getStringExtra("selectBookshelfDesignId"));
+    }
+
+    @Test
+    public void aShelfTakesTheSkinTappedInTheSkinList() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        app.db.SkinDao2 skins = new app.db.SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase());
+        skins.insertSkin("skin-a", "Maple", "Maple", null, 100, 1, 1, "", true, null, null, null, null);
+        skins.insertSkin("skin-b", "Walnut", "Walnut", null, 100, 1, 1, "", true, null, null, null, null);
+        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
+        // The shelf screen's intent (SkinListActivity.launchSkinList): the shelf and its skin.
+        Intent list = new Intent(context, SkinListActivity.class)
+                .putExtra("jp.galnorex.kreader.android.BookshelfViewPagerActivity.BookshelfId", shelf)
+                .putExtra("jp.galnorex.kreader.android.BookshelfViewPagerActivity.SkinId", "skin-a");
+        SkinListActivity skinList = Robolectric.buildActivity(SkinListActivity.class, list).setup().visible().get();
+        BookshelfHomeTest.settle();
+        snap(skinList, "skin_list");
+        ((View) BookshelfHomeTest.find(skinList.findViewById(R.id.skinlistgrid), "Walnut").getParent()).performClick();
+        assertEquals("skin-b", DatabaseHelper.getRatingStore(context).getSkinId(shelf));
+        assertTrue(skinList.isFinishing());
+    }
+
+    @Test
+    public void aPhotoFromTheDeviceIsPlacedAndSavedAsTheShelfsCover() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        new app.db.SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase())
+                .insertSkin("design-9", "Oak", "Oak", null, 100, 1, 1, "", false, "2024-01-02T10:00:00.000+0900", null, null, null);
+        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
+        // The shelf screen's intent: the shelf whose cover changes.
+        Intent edit = new Intent(context, CoverSelectImageActivity.class).putExtra("BookshelfId", shelf);
+        CoverSelectImageActivity select = Robolectric.buildActivity(CoverSelectImageActivity.class, edit).setup().visible().get();
+        BookshelfHomeTest.settle();
+        snap(select, "cover_select_image");
+        // "From this device" opens the system's image picker; it hands back a 400x300 photo.
+        ((com.google.android.material.tabs.TabLayout) select.findViewById(R.id.cover_select_tab)).getTabAt(1).select();
+        Intent picker = Shadows.shadowOf(select).getNextStartedActivityForResult().intent;
+        android.net.Uri photo = android.net.Uri.parse("content://media.test/photo/1");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap taken = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        taken.eraseColor(0xFF3C78C8);
+        taken.compress(Bitmap.CompressFormat.PNG, 100, png);
+        org.robolectric.shadows.ShadowContentResolver resolver = Shadows.shadowOf(context.getContentResolver());
+        resolver.registerInputStream(photo, new java.io.ByteArrayInputStream(png.toByteArray()));
+        org.robolectric.fakes.RoboCursor name = new org.robolectric.fakes.RoboCursor();
+        name.setColumnNames(java.util.Arrays.asList(android.provider.OpenableColumns.DISPLAY_NAME));
+        name.setResults(new Object[][] {{"photo.png"}});
+        resolver.setCursor(photo, name);
+        Shadows.shadowOf(select).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
+        Intent adjust = Shadows.shadowOf(select).getNextStartedActivity();
+        assertEquals(CoverAdjustPositionActivity.class.getName(), adjust.getComponent().getClassName());
+
+        CoverAdjustPositionActivity position = Robolectric.buildActivity(CoverAdjustPositionActivity.class, adjust).setup().visible().get();
+        BookshelfHomeTest.settle();
+        // The photo is dragged 40 px to the left, then saved.
+        View editor = position.findViewById(R.id.imageEditorView);
+        editor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 200, 200, 0));
+        editor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 160, 200, 0));
+        editor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 160, 200, 0));
+        snap(position, "cover_adjust_position");
+        position.findViewById(R.id.saveButton).performClick();
+        BookshelfHomeTest.settle();
+        app.db.CoverDao.CoverRecord cover = new app.db.CoverDao(DatabaseHelper.getInstance(context).getWritableDatabase())
+                .findByBookShelfId(String.valueOf(shelf));
+        assertEquals(app.db.CoverDao.CoverType.LOCAL.getValue(), cover.coverType);
+        assertTrue(new java.io.File(cover.originalId).exists());
+        // The part shown after the drag starts inside the photo, not at its left edge.
+        assertTrue(cover.xPos > 0 && cover.width < 400);
+    }
+
+    /** Two shelf designs as the first start stores bundled ones: "Plain" (skin-1) and "Oak" (skin-2). */
+    static void twoDesigns(Context context) {
+        BookDataStoreTest.addDesign(context, "skin-1");
+        BookDataStoreTest.addDesign(context, "skin-2");
+        DatabaseHelper.getInstance(context).getWritableDatabase().execSQL("UPDATE new_skins SET _name = ?, _description_text = ? WHERE _new_skin_id = ?",
+                new Object[] {"Oak", "an oak shelf", "skin-2"});
+    }
+
     /** Draws the screen into target/NAME.png. */
     static void snap(Activity activity, String name) throws Exception {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
