@@ -43,5 +43,6 @@ public final class TestTokens {
         AppStrings.thirdRedirectPath = "/app/login/redirect3";
         AppStrings.fourthRedirectPath = "/app/login/redirect4";
         AppStrings.DEFAULT_COVER_VALUE = "1";
+        AppStrings.wildcard = ".*";
     }
 }

@@ -635,6 +635,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
         AutoSyncBookshelfManager.getInstance(this);
 
         setTitle(ApplicationStatus.appTitle);
+        setContentView(R.layout.activity_additional_login);
         webContainer = (FrameLayout)findViewById(R.id.web_container);
         
         View webClose = findViewById(R.id.button_close);

@@ -148,8 +148,8 @@ public class ShelfChoiceScreensTest {
                 new Object[] {"Oak", "an oak shelf", "skin-2"});
     }
 
-    /** Draws the screen into target/NAME.png. */
-    static void snap(Activity activity, String name) throws Exception {
+    /** Draws the screen into target/NAME.png (the other settings screens' tests use it too). */
+    public static void snap(Activity activity, String name) throws Exception {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         View root = activity.getWindow().getDecorView();
         // Check marks drawn as they end up, not at the first frame of their animation.
