@@ -166,7 +166,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
     }
 
     private void setupPullToRefresh() {
-        PullToRefreshListView listView = (PullToRefreshListView) findViewById(R.id.book_list_view);
+        PullToRefreshListView listView = (PullToRefreshListView) findViewById(R.id.skin_list);
         listView.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<ListView>()
         {
             @Override
@@ -360,7 +360,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 
     private void setupScrollListeners() {
-        PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.book_list_view);
+        PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.skin_list);
         pullToRefreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -372,7 +372,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                                  int visibleItemCount, int totalItemCount) {
                 // Forwards the inner ListView rather than the pull-to-refresh wrapper, so callers
                 // see positions in the list itself.
-                ListView actualListView = ((PullToRefreshListView) findViewById(R.id.book_list_view)).getRefreshableView();
+                ListView actualListView = ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView();
                 BookshelfBaseActivity.this.onListScrolled(actualListView, firstVisibleItem, visibleItemCount, totalItemCount);
             }
         });
@@ -458,7 +458,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 	/**
 	 * The clear icon and touch handling go on p_editText, while the text, editor-action and focus
-	 * listeners go on the searchEditText field.
+	 * listeners go on the searchInput field (the same box).
 	 */
 	private void initSearchBox(final EditText p_editText) {
 		final Drawable clearDrawable = this.getResources().getDrawable(R.drawable.book_list_text_seachbox_clear_image_selector);
@@ -494,9 +494,9 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 			}
 		});
 		// The field starts without a clear icon; onTextChanged adds it once there is text.
-		this.searchEditText.setCompoundDrawables(null, null, null, null);
+		this.searchInput.setCompoundDrawables(null, null, null, null);
 		// 検索
-		this.searchEditText.addTextChangedListener(new TextWatcher() {
+		this.searchInput.addTextChangedListener(new TextWatcher() {
 			@Override public void afterTextChanged(final Editable editable) {
 				final PullToRefreshListView listView =
 						(PullToRefreshListView)BookshelfBaseActivity.this.findViewById(R.id.pull_to_refresh_listview);
@@ -550,12 +550,12 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 				BookshelfBaseActivity.clearSavedState(BookshelfBaseActivity.this);
 				// 入力の有無でクリアアイコンを切り替え
 				if (start == 0 && 0 == count && 0 == charSequence.length()) {
-					BookshelfBaseActivity.this.searchEditText.setCompoundDrawables(null, null, null, null);
+					BookshelfBaseActivity.this.searchInput.setCompoundDrawables(null, null, null, null);
 				}
 				else {
-					final Drawable[] drawables = BookshelfBaseActivity.this.searchEditText.getCompoundDrawables();
+					final Drawable[] drawables = BookshelfBaseActivity.this.searchInput.getCompoundDrawables();
 					if (null == drawables || null == drawables[2]) {
-						BookshelfBaseActivity.this.searchEditText.setCompoundDrawables(null, null, clearDrawable, null);
+						BookshelfBaseActivity.this.searchInput.setCompoundDrawables(null, null, clearDrawable, null);
 					}
 				}
 				// ボタンの有効状態を更新
@@ -565,7 +565,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 			}
 		});
 		// 本検索
-		this.searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		this.searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(final TextView p_view, final int p_actionId, final KeyEvent p_event) {
 				// 「Search」ボタン入力時
@@ -604,7 +604,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 			}
 		});
 		// フォーカス中はプルリフレッシュを無効化
-		this.searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		this.searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override public void onFocusChange(final View v, final boolean hasFocus) {
 				// While hasSearchText() is true, focus changes leave the mode as afterTextChanged
 				// set it.
@@ -2502,9 +2502,9 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                 }
                 adapter.notifyDataSetChanged();
                 ListView listView =
-                        ((ListView) ((PullToRefreshListView) findViewById(R.id.listview)).getRefreshableView());
+                        ((ListView) ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView());
                 listView.invalidateViews();
-                ((PullToRefreshListView) findViewById(R.id.listview)).x();
+                ((PullToRefreshListView) findViewById(R.id.skin_list)).x();
 
                 if (firstLoad) {
                     // The upper bar offset and lower bar layout are reset only on the first load.
@@ -2534,9 +2534,9 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                 }
                 adapter.notifyDataSetChanged();
                 ListView listView =
-                        ((ListView) ((PullToRefreshListView) findViewById(R.id.listview)).getRefreshableView());
+                        ((ListView) ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView());
                 listView.invalidateViews();
-                ((PullToRefreshListView) findViewById(R.id.listview)).x();
+                ((PullToRefreshListView) findViewById(R.id.skin_list)).x();
 
             }
         });
@@ -2648,7 +2648,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         if (isSupportedMode()) {
             adapter.getRootNode().setExpandedRecursive(true);
             adapter.notifyDataSetChanged();
-            ((ListView) ((PullToRefreshListView) findViewById(R.id.listview)).getRefreshableView())
+            ((ListView) ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView())
                     .setSelection(0);
         }
         // Capacity order, use order and unsupported mode all show the same button. Only a
@@ -2999,7 +2999,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         // This default is overwritten below from the saved bundle or the preferences.
         sortOrder = getDefaultSortOrder();
 
-        allBooks2 = new LinkedHashMap();
+        selectedBooks = new LinkedHashMap();
         cachedBooks = new ArrayList();
 
         // This add order fixes the row order of the sort dialog.
@@ -3148,7 +3148,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
             public void onSuccess()
             {
                 LinkedHashMap targetList = new LinkedHashMap();
-                Collection valueCol = allBooks2.values();
+                Collection valueCol = selectedBooks.values();
                 int count = 0;
 
                 for (Iterator i = valueCol.iterator(); i.hasNext();) {

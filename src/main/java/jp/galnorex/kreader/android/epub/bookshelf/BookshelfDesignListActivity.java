@@ -91,7 +91,7 @@ public class BookshelfDesignListActivity extends BookshelfBaseActivity {
         // Assumes the button sits two levels below the row that holds the title view. Changing the
         // row layout breaks this cast.
         ViewGroup row = (ViewGroup) ((View) radio.getParent()).getParent();
-        TextView title = (TextView) row.findViewById(R.id.bookshelf_design_title);
+        TextView title = (TextView) row.findViewById(R.id.skinitem_skinid);
         // The title is used as the skin id for the lookup in onStartApplyingButton.
         return (String) title.getText();
     }

@@ -140,6 +140,38 @@ public class ShelfChoiceScreensTest {
         assertTrue(cover.xPos > 0 && cover.width < 400);
     }
 
+    @Test
+    public void theMenusDesignListShowsTheBoughtDesignsAndOpensOneToApply() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        app.db.SkinDao2 skins = new app.db.SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase());
+        skins.insertSkin("design-9", "Oak", "Oak", null, 100, 1, 1, "", false, "2024-01-02T10:00:00.000+0900", null, null, null);
+        skins.updateDownloadedVersion("design-9", 1);
+        DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
+        // The side menu's intent (DrawerMenuView): the shelf page that was showing.
+        Intent menu = new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                .setClass(context, BookshelfDesignListActivity.class).putExtra("current", 0L);
+        BookshelfDesignListActivity list = Robolectric.buildActivity(BookshelfDesignListActivity.class, menu).setup().visible().get();
+        BookshelfHomeTest.settle();
+        // The designs are grouped by the year and month they were bought: the two headings open.
+        tap(list.findViewById(R.id.skin_list), "Bought in 2024");
+        tap(list.findViewById(R.id.skin_list), "2024/1");
+        snap(list, "bookshelf_design_list");
+        View oak = (View) BookshelfHomeTest.find(list.findViewById(R.id.skin_list), "Oak").getParent();
+        oak.findViewById(R.id.bookshelf_adapter5_id_00a7).performClick();
+        Intent apply = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(BookshelfApplyActivity.class.getName(), apply.getComponent().getClassName());
+        assertEquals("design-9", apply.getStringExtra("select_bookshelf_design_id"));
+    }
+
+    /** Taps the row that shows the text. */
+    static void tap(View root, String text) throws InterruptedException {
+        View row = BookshelfHomeTest.find(root, text);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        BookshelfHomeTest.settle();
+    }
+
     /** Two shelf designs as the first start stores bundled ones: "Plain" (skin-1) and "Oak" (skin-2). */
     static void twoDesigns(Context context) {
         BookDataStoreTest.addDesign(context, "skin-1");
