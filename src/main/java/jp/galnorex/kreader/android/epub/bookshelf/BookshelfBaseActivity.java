@@ -499,7 +499,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		this.searchInput.addTextChangedListener(new TextWatcher() {
 			@Override public void afterTextChanged(final Editable editable) {
 				final PullToRefreshListView listView =
-						(PullToRefreshListView)BookshelfBaseActivity.this.findViewById(R.id.pull_to_refresh_listview);
+						(PullToRefreshListView)BookshelfBaseActivity.this.findViewById(R.id.skin_list);
 				// Pull-to-refresh is allowed only while the box is empty.
 				listView.setMode(EpubTextUtils.isNullOrEmpty(editable.toString()) ? Mode.PULL_FROM_START : Mode.DISABLED);
 				// Emptying the box undoes a previous search by clearing both search strings and
@@ -610,7 +610,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 				// set it.
 				if (BookshelfBaseActivity.this.hasSearchText()) return;
 				final PullToRefreshListView listView =
-						(PullToRefreshListView)BookshelfBaseActivity.this.findViewById(R.id.pull_to_refresh_listview);
+						(PullToRefreshListView)BookshelfBaseActivity.this.findViewById(R.id.skin_list);
 				listView.setMode(hasFocus ? Mode.DISABLED : Mode.PULL_FROM_START);
 			}
 		});
@@ -3779,7 +3779,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                         emptyText.setVisibility(View.INVISIBLE);
                         ((BookshelfAdapter5.ShelfNode) displayList.get(position)).setExpandedUpward(true);
                         adapter.notifyDataSetChanged();
-                        PullToRefreshListView pullView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh_listview);
+                        PullToRefreshListView pullView = (PullToRefreshListView) findViewById(R.id.skin_list);
                         ((ListView) pullView.getRefreshableView()).setSelection(((BookshelfAdapter5.ShelfNode) displayList.get(position)).getPosition() + 1);
                         alertDialog.dismiss();
                     } else {
