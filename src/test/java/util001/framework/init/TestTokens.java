@@ -65,5 +65,7 @@ public final class TestTokens {
         AppStrings.EMPTY_VALUE = "";
         AppStrings.DETAIL_OPEN = " (";
         AppStrings.DETAIL_CLOSE = ")";
+        AppStrings.DEFAULT_COVER_VALUE = "1";
+        AppStrings.wildcard = ".*";
     }
 }
