@@ -31,6 +31,13 @@ public class BookDataStoreTest {
         DatabaseHelper.getShelfStore(context).insertAll(Collections.singletonList(book), false);
     }
 
+    /** A shelf design as the first start stores a bundled one (its settings.json): name, type, colours. */
+    public static void addDesign(Context context, String skinId) {
+        SQLiteDatabase database = DatabaseHelper.getInstance(context).getWritableDatabase();
+        new SkinDao(database).insert(skinId, "Plain", "Plain", "a plain shelf", 1);
+        new SkinSettingDao(database).insertSetting(skinId, 0, "#C8B496", "#202020", "#402010", "#F0E6D2", 80);
+    }
+
     @Test
     public void storesAndReadsBackBookShelfBookmarkMarkingAndMemo() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -33,10 +33,10 @@ public class ShelfChoiceScreensTest {
     public void aBookGoesOntoTheCheckedShelf() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
-        BookDataStoreTest.addDesign(context, "skin-1");
+        app.db.BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initDefaults();
         BookDataStoreTest.recordBook(context, "book-1", "First Book");
-        DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
-        long comics = DatabaseHelper.getRatingStore(context).createShelf("Comics", 1, "skin-1");
+        DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
+        long comics = DatabaseHelper.getRatingStore(context).createShelf("Comics", 1, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
         // The book detail's intent: the book's uuid.
         Intent pick = new Intent(context, SelectingBookshelfActivity.class).putExtra("gridBookUuid", "book-1");
         SelectingBookshelfActivity picker = Robolectric.buildActivity(SelectingBookshelfActivity.class, pick).setup().visible().get();
@@ -57,10 +57,10 @@ public class ShelfChoiceScreensTest {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
         twoDesigns(context);
-        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
+        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
         // The shelf editor's intent: the shelf and its design.
         Intent choose = new Intent(context, SelectBookshelfDesignActivity.class).putExtra("bookshelfId", String.valueOf(shelf))
-                .putExtra("selectBookshelfDesignId", "skin-1");
+                .putExtra("selectBookshelfDesignId", util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
         SelectBookshelfDesignActivity gallery = Robolectric.buildActivity(SelectBookshelfDesignActivity.class, choose).setup().visible().get();
         BookshelfHomeTest.settle();
         View oak = BookshelfHomeTest.find(gallery.findViewById(R.id.design_gallery), "Oak");
@@ -79,7 +79,7 @@ public class ShelfChoiceScreensTest {
         app.db.SkinDao2 skins = new app.db.SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase());
         skins.insertSkin("skin-a", "Maple", "Maple", null, 100, 1, 1, "", true, null, null, null, null);
         skins.insertSkin("skin-b", "Walnut", "Walnut", null, 100, 1, 1, "", true, null, null, null, null);
-        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
+        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
         // The shelf screen's intent (SkinListActivity.launchSkinList): the shelf and its skin.
         Intent list = new Intent(context, SkinListActivity.class)
                 .putExtra("jp.galnorex.kreader.android.BookshelfViewPagerActivity.BookshelfId", shelf)
@@ -98,7 +98,7 @@ public class ShelfChoiceScreensTest {
         util001.framework.init.TestTokens.give();
         new app.db.SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase())
                 .insertSkin("design-9", "Oak", "Oak", null, 100, 1, 1, "", false, "2024-01-02T10:00:00.000+0900", null, null, null);
-        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
+        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
         // The shelf screen's intent: the shelf whose cover changes.
         Intent edit = new Intent(context, CoverSelectImageActivity.class).putExtra("BookshelfId", shelf);
         CoverSelectImageActivity select = Robolectric.buildActivity(CoverSelectImageActivity.class, edit).setup().visible().get();
@@ -147,7 +147,7 @@ public class ShelfChoiceScreensTest {
         app.db.SkinDao2 skins = new app.db.SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase());
         skins.insertSkin("design-9", "Oak", "Oak", null, 100, 1, 1, "", false, "2024-01-02T10:00:00.000+0900", null, null, null);
         skins.updateDownloadedVersion("design-9", 1);
-        DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, "skin-1");
+        DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
         // The side menu's intent (DrawerMenuView): the shelf page that was showing.
         Intent menu = new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 .setClass(context, BookshelfDesignListActivity.class).putExtra("current", 0L);
@@ -172,9 +172,9 @@ public class ShelfChoiceScreensTest {
         BookshelfHomeTest.settle();
     }
 
-    /** Two shelf designs as the first start stores bundled ones: "Plain" (skin-1) and "Oak" (skin-2). */
+    /** Two shelf designs: the bundled "Plain" that the first start stores, and "Oak" (skin-2) stored as it stores one. */
     static void twoDesigns(Context context) {
-        BookDataStoreTest.addDesign(context, "skin-1");
+        app.db.BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initDefaults();
         BookDataStoreTest.addDesign(context, "skin-2");
         DatabaseHelper.getInstance(context).getWritableDatabase().execSQL("UPDATE new_skins SET _name = ?, _description_text = ? WHERE _new_skin_id = ?",
                 new Object[] {"Oak", "an oak shelf", "skin-2"});
