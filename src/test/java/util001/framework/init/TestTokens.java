@@ -53,5 +53,22 @@ public final class TestTokens {
         AppStrings.UNSENT = "0";
         AppStrings.SENDING_FLAG_WAITING = "0";
         AppStrings.ALT_VALUE = "1";
+        // issue 21: the store's cookies and links, the login screens' patterns, the diagnosis colours, file paths
+        AppStrings.cookiePath = "/";
+        AppStrings.cookieDomainSuffix = "/";
+        CA.PATH_PREFIX = "/";
+        CA.SUBSCRIPTION_ENTRY_PATH = "/test-subscription-entry";
+        AppStrings.wildcard = ".*";
+        AppStrings.wildcardRegex = ".*";
+        AppStrings.colorAlert = "#C03030";
+        AppStrings.colorNormal = "#30A040";
+        AppStrings.FILE_SEPARATOR = "/";
+        AppStrings.PATH_DELIMITER = "/";
+        AppStrings.separator = "/";
+        AppStrings.EMPTY_VALUE = "";
+        AppStrings.DETAIL_OPEN = " (";
+        AppStrings.DETAIL_CLOSE = ")";
+        AppStrings.DEFAULT_COVER_VALUE = "1";
+        AppStrings.wildcard = ".*";
     }
 }
