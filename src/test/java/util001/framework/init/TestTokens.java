@@ -45,7 +45,6 @@ public final class TestTokens {
         AppStrings.thirdRedirectPath = "/app/login/redirect3";
         AppStrings.fourthRedirectPath = "/app/login/redirect4";
         AppStrings.fileSuffix = "test-suffix";
-        AppStrings.separator = "test-separator";
         AppStrings.MEMO_REMOVED = "test-memo-removed";
         AppStrings.DISPLAY_FLAG_HIDDEN = "test-hidden";
         AppStrings.EXCLUDED_BOOK_UUID = "test-excluded";

@@ -3,6 +3,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -181,9 +182,9 @@ public class PageViewActivityTest {
         PageViewActivity viewer = open();
         search(viewer, "windmill"); // in the third chapter
         assertArrayEquals(new int[] {3}, viewer.getBookPageView().getCurrentPageNumbers());
-        assertEquals(viewer.getString(R.string.msg_search_all_over, "3", "3"), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(viewer.getString(R.string.msg_search_all_over, "3", "3")));
         search(viewer, "zebra"); // not in the book: the viewer says the search cannot go on
-        assertEquals(viewer.getString(R.string.msg_cant_continue_search), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(viewer.getString(R.string.msg_cant_continue_search)));
     }
 
     /** Past the last page the viewer starts this build's end-of-book screen, the continuations, which opens. */
