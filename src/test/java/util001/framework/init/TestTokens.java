@@ -14,14 +14,16 @@ public final class TestTokens {
         jp.galnorex.kreader.android.epub.store.payment.PurchaseRetryHandler.inProgress = false;
         jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity.sSkipPaymentCheck = false;
         AppStrings.baseUrl = org.robolectric.RuntimeEnvironment.getApplication().getString(jp.galnorex.kreader.android.epub.R.string.base_url);
-        AppStrings.DEFAULT_SKIN_ID = "test-skin";
+        AppStrings.DEFAULT_SKIN_ID = "101";
         CA.QB = "test-no-design";
         AppStrings.LIGHT_THEME_COLOR = "#102030";
         AppStrings.DARK_THEME_COLOR = "#302010";
         AppStrings.ID_SEPARATOR = "/";
         AppStrings.SEPARATOR = "/";
         AppStrings.PLACEHOLDER_ID = "test-placeholder";
-        AppStrings.WB = "skin-1";
+        AppStrings.WB = "101";
+        AppStrings.LIGHT_THEME_VALUE = "101";
+        CA.xa = "/";
         AppStrings.FLAG_ON = "1";
         AppStrings.FLAG_OFF = "0";
         AppStrings.BUNDLED = "test-bundled";
@@ -53,5 +55,30 @@ public final class TestTokens {
         AppStrings.ARCHIVE_EXTENSION = ".test-archive";
         AppStrings.DECRYPTED_ARCHIVE_PATH = "/test-decrypted";
         CA.PATH_PREFIX = "/";
+        AppStrings.fileSuffix = "test-suffix";
+        AppStrings.MEMO_REMOVED = "test-memo-removed";
+        AppStrings.DISPLAY_FLAG_HIDDEN = "test-hidden";
+        AppStrings.EXCLUDED_BOOK_UUID = "test-excluded";
+        AppStrings.DEFAULT_VALUE = "0";
+        AppStrings.UNSENT = "0";
+        AppStrings.SENDING_FLAG_WAITING = "0";
+        AppStrings.ALT_VALUE = "1";
+        // issue 21: the store's cookies and links, the login screens' patterns, the diagnosis colours, file paths
+        AppStrings.cookiePath = "/";
+        AppStrings.cookieDomainSuffix = "/";
+        CA.PATH_PREFIX = "/";
+        CA.SUBSCRIPTION_ENTRY_PATH = "/test-subscription-entry";
+        AppStrings.wildcard = ".*";
+        AppStrings.wildcardRegex = ".*";
+        AppStrings.colorAlert = "#C03030";
+        AppStrings.colorNormal = "#30A040";
+        AppStrings.FILE_SEPARATOR = "/";
+        AppStrings.PATH_DELIMITER = "/";
+        AppStrings.separator = "/";
+        AppStrings.EMPTY_VALUE = "";
+        AppStrings.DETAIL_OPEN = " (";
+        AppStrings.DETAIL_CLOSE = ")";
+        AppStrings.DEFAULT_COVER_VALUE = "1";
+        AppStrings.wildcard = ".*";
     }
 }
