@@ -45,16 +45,13 @@ public final class TestTokens {
         AppStrings.thirdRedirectPath = "/app/login/redirect3";
         AppStrings.fourthRedirectPath = "/app/login/redirect4";
         AppStrings.BOOK_DIR_SUFFIX = "/nondrm";
-        AppStrings.FILE_SEPARATOR = "/";
         AppStrings.AUTHOR_SEPARATOR = " / ";
         AppStrings.QUOTE_MARK = "'";
         AppStrings.ha = ",";
         AppStrings.pathSeparator = "/";
-        AppStrings.separator = "/";
         AppStrings.KEY_SUFFIX = "/";
         AppStrings.ARCHIVE_EXTENSION = ".test-archive";
         AppStrings.DECRYPTED_ARCHIVE_PATH = "/test-decrypted";
-        CA.PATH_PREFIX = "/";
         AppStrings.fileSuffix = "test-suffix";
         AppStrings.MEMO_REMOVED = "test-memo-removed";
         AppStrings.DISPLAY_FLAG_HIDDEN = "test-hidden";

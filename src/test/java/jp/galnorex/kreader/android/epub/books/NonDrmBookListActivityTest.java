@@ -71,6 +71,7 @@ public class NonDrmBookListActivityTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(2, reader.getBookPageView().getTotalPageCount());
+        // The viewer lays the book's chapters out (one page a chapter in the engine's stand-in).
+        assertEquals(3, reader.getBookPageView().getTotalPageCount());
     }
 }
