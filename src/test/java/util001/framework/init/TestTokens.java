@@ -3,7 +3,8 @@ package util001.framework.init;
 /**
  * The texts that load.entry() would fill stay hidden (README): the tests and the start give the holders their jobs
  * read the same tokens of their own, the store's address its setting, the database helper (one a process) this
- * test's data folder and the purchase recovery's flags their start values, whichever test ran before.
+ * test's data folder, the file provider's roots this test's folders and the purchase recovery's flags their start values,
+ * whichever test ran before.
  */
 public final class TestTokens {
 
@@ -11,6 +12,10 @@ public final class TestTokens {
         java.lang.reflect.Field instance = app.db.DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // FileProvider keeps each authority's roots from the first use, under that test's own files folder.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         jp.galnorex.kreader.android.epub.store.payment.PurchaseRetryHandler.inProgress = false;
         jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity.sSkipPaymentCheck = false;
         AppStrings.baseUrl = org.robolectric.RuntimeEnvironment.getApplication().getString(jp.galnorex.kreader.android.epub.R.string.base_url);
