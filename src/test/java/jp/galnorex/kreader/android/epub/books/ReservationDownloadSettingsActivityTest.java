@@ -37,6 +37,7 @@ public class ReservationDownloadSettingsActivityTest {
             LoginActivityTest.put("check.json", "{\"isReservationTerminal\":\"true\",\"terminalDevice\":\"Pixel 7\"}");
 
             Activity settings = Robolectric.buildActivity(BookInfoServerManagementActivity.class).setup().get();
+            // The reserved-download row (hidden in this build: BuildVariant.isFeatureEnabled is off) opens the screen.
             settings.findViewById(R.id.rental_warning_btn).performClick();
             Intent started = Shadows.shadowOf(settings).getNextStartedActivity();
             ReservationDownloadSettingsActivity screen = Robolectric.buildActivity(ReservationDownloadSettingsActivity.class, started).setup().visible().get();
