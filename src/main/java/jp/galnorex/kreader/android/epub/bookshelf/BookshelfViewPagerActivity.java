@@ -4448,7 +4448,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             return super.onKeyDown(keyCode, event);
         }
 
-        final RecyclerView shelfView = (RecyclerView) shelfGroup.findViewById(R.id.book_grid_view); //物理ボタンの「戻る」
+        final RecyclerView shelfView = (RecyclerView) shelfGroup.findViewById(R.id.bookshelf_view_pager_activity_id_0234); //物理ボタンの「戻る」
         final BookshelfAdapter4 shelfAdapter = (BookshelfAdapter4) shelfView.getAdapter();
         if (shelfAdapter == null) {
             return super.onKeyDown(keyCode, event);
