@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -120,6 +121,35 @@ public class BookshelfHomeTest {
         editing.onBackPressed();
         settle();
         assertEquals("Manga", shelves.getName(made));
+    }
+
+    @Test
+    public void theBackKeyOnAShelfFirstEndsEditModeThenReturnsToTheShelfList() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        app.db.BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initDefaults();
+        DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
+        BookshelfViewPagerActivity home = openShelf("Novels");
+        // The shelf header's edit button puts the shelf in edit mode; back ends it and stays on the shelf.
+        home.getCurrentShelfView().findViewById(R.id.edit_area).performClick();
+        settle();
+        BookshelfAdapter4 shelf = (BookshelfAdapter4) ((androidx.recyclerview.widget.RecyclerView) home.getCurrentShelfView()
+                .findViewById(R.id.bookshelf_view_pager_activity_id_0234)).getAdapter();
+        assertEquals(BookshelfItemView.DisplayMode.EDIT, shelf.getDisplayMode());
+        pressBack(home);
+        assertEquals(BookshelfItemView.DisplayMode.NORMAL, shelf.getDisplayMode());
+        assertFalse(home.isFinishing());
+        // Back again leaves the shelf for the shelf list that opened it.
+        pressBack(home);
+        assertTrue(home.isFinishing());
+        assertNull(org.robolectric.Shadows.shadowOf(home).getNextStartedActivity());
+    }
+
+    /** The back key pressed and let go, as the device hands it to the screen. */
+    static void pressBack(android.app.Activity screen) throws InterruptedException {
+        screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        settle();
     }
 
     /** The shelf's screen as the program opens it: the start's shelf list, then a tap on the shelf's name. */
