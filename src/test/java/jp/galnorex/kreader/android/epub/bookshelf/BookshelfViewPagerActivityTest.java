@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.bookshelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.bookshelf.ui.BookInfoSource;
 import app.db.BookDataStoreTest;
+import app.db.BookshelfDao2;
 import app.db.BookshelfInitializer;
 import app.db.DatabaseHelper;
 import app.db.SkinDao;
@@ -101,6 +103,45 @@ public class BookshelfViewPagerActivityTest {
         assertEquals(Arrays.asList("Apples", "Boats", "Cats"), onScreen);
     }
 
+    @Test
+    public void anOpenedSeriesClosesFromItsDetailRowsBackButton() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        BookDataStoreTest.recordBook(context, "book-1", "Volume 1");
+        BookDataStoreTest.recordBook(context, "book-2", "Volume 2");
+        // Both books are of one series, as the sync stores a series' books.
+        DatabaseHelper.getInstance(context).getWritableDatabase().execSQL(
+                "UPDATE books_server SET _series_id = ?, _series_name = ?", new Object[] {7, "Saga"});
+        BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initDefaults();
+        BookshelfDao2 shelves = DatabaseHelper.getRatingStore(context);
+        long shelfId = shelves.createShelf("Comics", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
+        // The shelf groups its books by series, as the shelf's edit screen sets it.
+        shelves.updateGroupKind(String.valueOf(shelfId), 1);
+        BookshelfViewPagerActivity home = BookshelfHomeTest.openShelf("Comics");
+        List<BookInfoSource> books = new ArrayList<>();
+        books.add(home.bookRepository.getBook("book-1"));
+        books.add(home.bookRepository.getBook("book-2"));
+        home.addBooksToShelf(shelfId, books);
+        settle();
+        home.finish();
+        home = BookshelfHomeTest.openShelf("Comics");
+        BookshelfViewGroup page = home.getCurrentShelfView();
+        List<Object> shown = ((BookshelfAdapter4) ((androidx.recyclerview.widget.RecyclerView) page
+                .findViewById(R.id.bookshelf_view_pager_activity_id_0234)).getAdapter()).getBooks();
+
+        // A tap on the series opens its detail row and the series' settings.
+        first(page, BookshelfPageView.class).performClick();
+        settle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.bookshelf_settings).getVisibility());
+        assertTrue(shown.stream().anyMatch(b -> b instanceof EmptyBookInfo));
+        // The detail row's back button closes it again (the screen's onShelfAction).
+        first(page, GroupDetailShelfView.class).findViewById(R.id.iv_back).performClick();
+        settle();
+        assertEquals(View.GONE, page.findViewById(R.id.bookshelf_settings).getVisibility());
+        assertFalse(shown.stream().anyMatch(b -> b instanceof EmptyBookInfo));
+        assertTrue(((BookshelfItem) shown.stream().filter(b -> b instanceof BookshelfItem).findFirst().get()).isReady());
+    }
+
     /** The titles of the books whose views are laid out on the screen, in the shelf's order. */
     private static void shownBooks(View v, int screenHeight, List<String> titles) {
         int[] at = new int[2];
@@ -108,6 +149,16 @@ public class BookshelfViewPagerActivityTest {
         if (v.getVisibility() != View.VISIBLE || v.getHeight() == 0 || at[1] >= screenHeight || at[0] < 0) return;
         if (v instanceof BookshelfBookView) titles.add(((BookshelfBookView) v).book.getTitle());
         else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shownBooks(((ViewGroup) v).getChildAt(i), screenHeight, titles);
+    }
+
+    /** The first view of the given type in a view's tree. */
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = first(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Lets the screen's background tasks, posted work and the list's animations run. */
