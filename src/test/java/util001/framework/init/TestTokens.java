@@ -44,6 +44,8 @@ public final class TestTokens {
         AppStrings.secondRedirectPath = "/app/login/redirect2";
         AppStrings.thirdRedirectPath = "/app/login/redirect3";
         AppStrings.fourthRedirectPath = "/app/login/redirect4";
+        AppStrings.fileSuffix = "test-suffix";
+        AppStrings.MEMO_REMOVED = "test-memo-removed";
         AppStrings.DISPLAY_FLAG_HIDDEN = "test-hidden";
         AppStrings.EXCLUDED_BOOK_UUID = "test-excluded";
         AppStrings.DEFAULT_VALUE = "0";
