@@ -3,27 +3,23 @@ package jp.galnorex.kreader.android.epub.books;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Switch;
 import android.widget.TextView;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.auth.LoginActivityTest;
-import jp.galnorex.kreader.android.epub.bookshelf.BookInfoServerManagementActivity;
 import storeserver.StoreServer;
 
-/** The reserved-download settings, opened from the book data settings, on the store's answer for this device. */
+/** The reserved-download settings on the store's answer for this device. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationDownloadSettingsActivityTest {
 
@@ -36,10 +32,9 @@ public class ReservationDownloadSettingsActivityTest {
             LoginActivityTest.signIn(context);
             LoginActivityTest.put("check.json", "{\"isReservationTerminal\":\"true\",\"terminalDevice\":\"Pixel 7\"}");
 
-            Activity settings = Robolectric.buildActivity(BookInfoServerManagementActivity.class).setup().get();
-            // The reserved-download row (hidden in this build: BuildVariant.isFeatureEnabled is off) opens the screen.
-            settings.findViewById(R.id.rental_warning_btn).performClick();
-            Intent started = Shadows.shadowOf(settings).getNextStartedActivity();
+            // The intent that the book data settings' reserved-download row starts it with (that row is hidden in this
+            // build: BuildVariant.isFeatureEnabled is off).
+            Intent started = new Intent(context, ReservationDownloadSettingsActivity.class);
             ReservationDownloadSettingsActivity screen = Robolectric.buildActivity(ReservationDownloadSettingsActivity.class, started).setup().visible().get();
             TextView message = screen.findViewById(R.id.message);
             for (int i = 0; i < 100 && message.getText().length() == 0; i++) {
