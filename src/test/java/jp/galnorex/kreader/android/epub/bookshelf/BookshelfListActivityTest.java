@@ -110,6 +110,9 @@ public class BookshelfListActivityTest {
         AppPreferences.setAutoSyncBookshelfSetState(context, true);
         new BookshelfSetDao(DatabaseHelper.getInstance(context).getWritableDatabase()).replaceSet("set-1", "My shelves", new Date());
         long kept = shelves.createShelf("Novels", 0, AppStrings.DEFAULT_SKIN_ID);
+        // The list shows the newest shelf first, and under the edit bar only the first shelf's row fits on the screen:
+        // "Comics" is made a clear millisecond later, so that it is that row (made in the same millisecond, the two tie).
+        Thread.sleep(5);
         long gone = shelves.createShelf("Comics", 1, AppStrings.DEFAULT_SKIN_ID);
         String uuid = shelves.getUuid(gone);
         start();
