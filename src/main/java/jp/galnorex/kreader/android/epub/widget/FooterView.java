@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -269,6 +270,21 @@ public class FooterView extends FrameLayout implements BaseWebViewClient.UrlOpen
         // Runs from the constructor through initViews, so subclass fields are not yet initialized
         // when an override is called.
         onViewsReady();
+    }
+
+    /**
+     * A screen's own footer buttons, declared inside its FooterView element (where the screen looks them up), join
+     * the inflated footer's row after its standard buttons, each an equal share of the row.
+     */
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        ViewGroup row = (ViewGroup) getChildAt(0);
+        while (getChildCount() > 1) {
+            View own = getChildAt(1);
+            removeViewAt(1);
+            row.addView(own, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        }
     }
 
     /**
