@@ -42,5 +42,8 @@ public final class TestTokens {
         AppStrings.secondRedirectPath = "/app/login/redirect2";
         AppStrings.thirdRedirectPath = "/app/login/redirect3";
         AppStrings.fourthRedirectPath = "/app/login/redirect4";
+        AppStrings.ROOT_DIR_PREFIX = "/test-root/";
+        AppStrings.ROOT_DIR_SUFFIX = "/test-books";
+        AppStrings.FILE_SEPARATOR = "/";
     }
 }
