@@ -15,7 +15,7 @@ import util001.framework.init.AppStrings;
  * The store server's replacement on a free port of 127.0.0.1, one a test run (the app's classes keep
  * the base URL in statics), with a data folder that the tests write; the app's setting points at it.
  */
-final class StoreFixture {
+public final class StoreFixture {
 
     private static File data;
     private static StoreServer server;
@@ -24,7 +24,7 @@ final class StoreFixture {
     }
 
     /** Starts the server once, points AppStrings.baseUrl at it and signs the app in with a code. */
-    static void start(Context context) throws Exception {
+    public static void start(Context context) throws Exception {
         if (server == null) {
             data = Files.createTempDirectory("store").toFile();
             server = StoreServer.start(data, 0);
@@ -41,7 +41,7 @@ final class StoreFixture {
     }
 
     /** Writes a file of the store's data under its request path. */
-    static void put(String path, String text) throws Exception {
+    public static void put(String path, String text) throws Exception {
         File file = new File(data, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));

@@ -45,5 +45,8 @@ public final class TestTokens {
         AppStrings.ROOT_DIR_PREFIX = "/test-root/";
         AppStrings.ROOT_DIR_SUFFIX = "/test-books";
         AppStrings.FILE_SEPARATOR = "/";
+        AppStrings.DEFAULT_DATE = "-";
+        AppStrings.noDatePlaceholder = "-";
+        AppStrings.DEFAULT_COVER_VALUE = "1";
     }
 }

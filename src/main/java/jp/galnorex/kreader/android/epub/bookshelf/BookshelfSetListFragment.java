@@ -464,6 +464,8 @@ public class BookshelfSetListFragment extends ListFragment {
     }else{
       waitDialog.show();
 	}
+	// The sets are fetched on every start; the fetch's callbacks dismiss the dialog.
+	reload();
   }
 
   @Override

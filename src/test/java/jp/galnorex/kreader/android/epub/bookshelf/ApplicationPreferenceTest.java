@@ -219,4 +219,87 @@ public class ApplicationPreferenceTest {
         shown = BookshelfHomeTest.texts(downloads.getWindow().getDecorView());
         assertTrue(shown, shown.contains(downloads.getString(R.string.download_count, "0")));
     }
+
+    @Test
+    public void automaticSyncSavesTheShelvesAsANewSetOnTheStoreAndShowsOnInTheSettings() throws Exception {
+        app.sync.StoreFixture.start(context);
+        app.sync.StoreFixture.put("epubapi/my/bookshelfset/list.json", "[]");
+        app.sync.StoreFixture.put("epubapi/my/bookshelfset/v2/list.json", "[]");
+        app.sync.StoreFixture.put("epubapi/my/bookshelfset/v2/transaction/commit.json", "{\"setUpdateTime\":\"2024-05-01T10:00:00.000+0000\"}");
+        BookDataStoreTest.addDesign(context, AppStrings.WB);
+        app.db.DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, AppStrings.WB);
+        ApplicationPreferenceActivity settings = openSettings();
+        BookshelfSetPreferenceActivity sets = tapOpen(settings, R.string.settings_bookshelf_sets, BookshelfSetPreferenceActivity.class);
+
+        // Turning the sync on finds no set of this bookshelf on the store and offers a new one, named by the reader.
+        tap(sets, R.string.set_auto_sync);
+        Dialog choice = ShadowDialog.getLatestDialog();
+        choice.findViewById(R.id.dialog_right_button).performClick();
+        choice.findViewById(R.id.dialog_positive).performClick();
+        android.app.AlertDialog name = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = (EditText) ((android.view.ViewGroup) name.findViewById(android.R.id.custom)).getChildAt(0);
+        field.setText("Home");
+        name.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> AppPreferences.isAutoSyncBookshelfSetState(context));
+
+        assertEquals("Home", new app.db.BookshelfSetDao(app.db.DatabaseHelper.getInstance(context).getWritableDatabase()).loadSet().getSetName());
+        String saved = new String(new java.net.URL(AppStrings.baseUrl + "/epubapi/my/bookshelfset/v2/bookshelf").openStream().readAllBytes());
+        assertTrue(saved, saved.contains("Novels"));
+        resume(settings);
+        assertEquals(settings.getString(R.string.application_preference_activity_string_005e),
+                ((TextView) settings.findViewById(R.id.application_preference_activity_id_0278)).getText().toString());
+    }
+
+    @Test
+    public void aBookshelfSetIsSavedToTheStoreAndLoadedBackOntoTheBookshelf() throws Exception {
+        app.sync.StoreFixture.start(context);
+        String travel = "{\"setId\":\"set-1\",\"setName\":\"Travel\",\"updateDate\":\"2024-04-01T10:00:00.000+0000\"}";
+        app.sync.StoreFixture.put("epubapi/my/bookshelfset/v2/list.json", "[" + travel + "]");
+        BookDataStoreTest.addDesign(context, AppStrings.WB);
+        app.db.BookshelfDao2 shelves = app.db.DatabaseHelper.getRatingStore(context);
+        // A shelf as the shelf maker stores one, with its cover settings.
+        long novels = shelves.createShelf("Novels", 0, AppStrings.WB);
+        new app.db.CoverDao(app.db.DatabaseHelper.getInstance(context).getWritableDatabase())
+                .insertDefaultCover(String.valueOf(novels), app.db.CoverDao.CoverType.NOT_SET.getValue(), AppStrings.FLAG_OFF, 1);
+        BookshelfSetPreferenceActivity sets = tapOpen(openSettings(), R.string.settings_bookshelf_sets, BookshelfSetPreferenceActivity.class);
+
+        // Saving: a new set at the foot of the store's list of sets, named by the reader.
+        BookshelfSetTransportActivity saving = tapOpen(sets, R.string.title_activity_bookshelf_set_export, BookshelfSetTransportActivity.class);
+        tap(saving, R.string.set_new_set_row);
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.dialog_input)).setText("Home");
+        name.findViewById(R.id.dialog_positive).performClick();
+        app.db.BookshelfSetDao local = new app.db.BookshelfSetDao(app.db.DatabaseHelper.getInstance(context).getWritableDatabase());
+        waitFor(() -> "Home".equals(local.loadSet().getSetName()));
+        String saved = new String(new java.net.URL(AppStrings.baseUrl + "/epubapi/my/bookshelfset/v2/bookshelf").openStream().readAllBytes());
+        assertTrue(saved, saved.contains("Novels"));
+
+        // Loading: the store lists the saved set, with the order of its shelves; the bookshelf has lost its shelf meanwhile.
+        String setId = local.loadSet().getSetId();
+        app.sync.StoreFixture.put("epubapi/my/bookshelfset/v2/list.json", "[{\"setId\":\"" + setId + "\",\"setName\":\"Home\",\"updateDate\":\"2024-05-01T10:00:00.000+0000\"}," + travel + "]");
+        app.sync.StoreFixture.put("epubapi/my/bookshelfset/v2.json", "{\"setId\":\"" + setId + "\",\"setName\":\"Home\",\"tranId\":\"t1\",\"bookshelfsort\":\"" + novels + "\"}");
+        app.sync.StoreFixture.put("epubapi/my/books/delivery.json", "{\"books\":[],\"execDate\":\"2024-05-01 10:00:00\"}");
+        app.sync.StoreFixture.put("epubapi/my/bookshelf/delivery.json", "{\"bookshelfskin\":[],\"execDate\":\"2024-05-01 10:00:00\"}");
+        shelves.deleteShelf(String.valueOf(novels));
+        BookshelfSetTransportActivity loading = tapOpen(sets, R.string.title_activity_bookshelf_set_import, BookshelfSetTransportActivity.class);
+        // The device's task list has the app's screen on top (Robolectric's is empty unless told).
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = loading.getComponentName();
+        Shadows.shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.List.of(task));
+        android.widget.ListView list = ((BookshelfSetListFragment) loading.getSupportFragmentManager().findFragmentById(R.id.export_top_fragment)).getListView();
+        assertEquals("Home", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        BookshelfHomeTest.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        waitFor(() -> shelves.countShelves() > 0);
+        assertEquals("Novels", shelves.getName(shelves.getFirstId()));
+    }
+
+    /** Lets the screens' background work run until the condition holds (10 s at most). */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            BookshelfHomeTest.settle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
 }
