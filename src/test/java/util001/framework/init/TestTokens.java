@@ -50,6 +50,8 @@ public final class TestTokens {
         AppStrings.DEFAULT_DATE = "-";
         AppStrings.noDatePlaceholder = "-";
         AppStrings.DEFAULT_COVER_VALUE = "1";
+        AppStrings.fileSuffix = "test-suffix";
+        AppStrings.MEMO_REMOVED = "test-memo-removed";
         AppStrings.DISPLAY_FLAG_HIDDEN = "test-hidden";
         AppStrings.EXCLUDED_BOOK_UUID = "test-excluded";
         AppStrings.DEFAULT_VALUE = "0";
