@@ -46,10 +46,8 @@ public final class TestTokens {
         AppStrings.fourthRedirectPath = "/app/login/redirect4";
         AppStrings.ROOT_DIR_PREFIX = "/test-root/";
         AppStrings.ROOT_DIR_SUFFIX = "/test-books";
-        AppStrings.FILE_SEPARATOR = "/";
         AppStrings.DEFAULT_DATE = "-";
         AppStrings.noDatePlaceholder = "-";
-        AppStrings.DEFAULT_COVER_VALUE = "1";
         AppStrings.fileSuffix = "test-suffix";
         AppStrings.MEMO_REMOVED = "test-memo-removed";
         AppStrings.DISPLAY_FLAG_HIDDEN = "test-hidden";
