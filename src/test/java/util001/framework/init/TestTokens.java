@@ -57,6 +57,10 @@ public final class TestTokens {
         AppStrings.KEY_SUFFIX = "/";
         AppStrings.ARCHIVE_EXTENSION = ".test-archive";
         AppStrings.DECRYPTED_ARCHIVE_PATH = "/test-decrypted";
+        AppStrings.ROOT_DIR_PREFIX = "/test-root/";
+        AppStrings.ROOT_DIR_SUFFIX = "/test-books";
+        AppStrings.DEFAULT_DATE = "-";
+        AppStrings.noDatePlaceholder = "-";
         AppStrings.fileSuffix = "test-suffix";
         AppStrings.MEMO_REMOVED = "test-memo-removed";
         AppStrings.DISPLAY_FLAG_HIDDEN = "test-hidden";
