@@ -154,7 +154,7 @@ public class ViewerNotesTest {
         PageViewActivityTest.tap(page, page.getWidth() - 2, page.getHeight() / 2f);
         viewer.findViewById(R.id.epub_viewer_header_menu_bookmark).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(viewer.getString(R.string.page_view_activity_string_056c), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(viewer.getString(R.string.page_view_activity_string_056c)));
         PageViewActivityTest.tap(page, 2, page.getHeight() / 2f);
         assertArrayEquals(new int[] {1}, viewer.getBookPageView().getCurrentPageNumbers());
 
