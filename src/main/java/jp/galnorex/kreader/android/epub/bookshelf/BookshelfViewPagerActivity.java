@@ -1486,7 +1486,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         // The header's sort button loads the shelf first (BOOKSHELF_DETAIL_SORT): then its sort dialog shows.
         BookshelfViewGroup page = getCurrentShelfView();
         if (action == ShelfLoadTask.ShelfAction.BOOKSHELF_DETAIL_SORT && page != null) {
-            showSortDialog(page, (BookshelfAdapter4) ((RecyclerView) page.findViewById(R.id.bookshelf_view_pager_activity_id_0234)).getAdapter());
+            showSortDialog(page, (BookshelfAdapter4) ((RecyclerView) page.findViewById(R.id.shelf_recycler_view)).getAdapter());
         }
         // The header menu's "edit bookshelf" (BookshelfSetSelectionHandler) loads the shelf first: then its edit screen opens.
         if (action == ShelfLoadTask.ShelfAction.BOOKSHELF_SET) {
@@ -1524,7 +1524,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if (shelfView == null) {
             return;
         }
-        BookshelfAdapter4 adapter = (BookshelfAdapter4) ((RecyclerView) shelfView.findViewById(R.id.bookshelf_view_pager_activity_id_0234)).getAdapter();
+        BookshelfAdapter4 adapter = (BookshelfAdapter4) ((RecyclerView) shelfView.findViewById(R.id.shelf_recycler_view)).getAdapter();
         if (adapter != null) {
             setItemsChecked(false, adapter.getBooks(), adapter);
         }
@@ -3426,7 +3426,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     public View createPageView(long shelfId) {
         final BookshelfViewGroup group = (BookshelfViewGroup) LayoutInflater.from(this)
                 .inflate(R.layout.activity_bookshelf_viewpager2, null);
-        final RecyclerView recyclerView = (RecyclerView) group.findViewById(R.id.bookshelf_view_pager_activity_id_0234);
+        final RecyclerView recyclerView = (RecyclerView) group.findViewById(R.id.shelf_recycler_view);
         final RecyclerView chipRecyclerView = (RecyclerView) group.findViewById(R.id.bookshelf_view_pager_activity_id_0235);
         group.setShowingSeriesId(-1);
         // The list is seeded with one BookInfo at index 0. Inserts elsewhere go to index 1 or
@@ -4448,7 +4448,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             return super.onKeyDown(keyCode, event);
         }
 
-        final RecyclerView shelfView = (RecyclerView) shelfGroup.findViewById(R.id.bookshelf_view_pager_activity_id_0234); //物理ボタンの「戻る」
+        final RecyclerView shelfView = (RecyclerView) shelfGroup.findViewById(R.id.shelf_recycler_view); //物理ボタンの「戻る」
         final BookshelfAdapter4 shelfAdapter = (BookshelfAdapter4) shelfView.getAdapter();
         if (shelfAdapter == null) {
             return super.onKeyDown(keyCode, event);
@@ -4677,7 +4677,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if(ActivityTracker.isInForeground()) {
             BookshelfViewGroup view = this.getCurrentShelfView();
             if (view != null) {
-                RecyclerView recyclerView = view.findViewById(R.id.bookshelf_view_pager_activity_id_0234);
+                RecyclerView recyclerView = view.findViewById(R.id.shelf_recycler_view);
                 BookshelfAdapter4 adapter = (BookshelfAdapter4) recyclerView.getAdapter();
                 if (adapter == null) {
                     return;
@@ -4773,7 +4773,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
         BookshelfViewGroup view = this.getCurrentShelfView();
         if (view != null) {
-            RecyclerView booksView = view.findViewById(R.id.bookshelf_view_pager_activity_id_0234);
+            RecyclerView booksView = view.findViewById(R.id.shelf_recycler_view);
             BookshelfAdapter4 adapter = (BookshelfAdapter4) booksView.getAdapter();
             // A null adapter returns before the static selection and search flags are reset.
             if (adapter == null){
@@ -4877,7 +4877,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if (view == null) {
             return;
         }
-        RecyclerView books = view.findViewById(R.id.bookshelf_view_pager_activity_id_0234);
+        RecyclerView books = view.findViewById(R.id.shelf_recycler_view);
         SwipeRefreshLayout pager = view.findViewById(R.id.swipe_layout);
         final BookshelfAdapter4 items = (BookshelfAdapter4) books.getAdapter();
         if (items == null) {

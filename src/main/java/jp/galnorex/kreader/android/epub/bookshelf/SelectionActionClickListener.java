@@ -42,7 +42,7 @@ class SelectionActionClickListener implements View.OnClickListener {
         if (currentShelfView == null) {
             return;
         }
-        RecyclerView recyclerView = (RecyclerView) currentShelfView.findViewById(R.id.bookshelf_view_pager_activity_id_0234);
+        RecyclerView recyclerView = (RecyclerView) currentShelfView.findViewById(R.id.shelf_recycler_view);
         BookshelfAdapter4 adapter = (BookshelfAdapter4) recyclerView.getAdapter();
         if (adapter == null) {
             return;

@@ -134,7 +134,7 @@ public class BookshelfHomeTest {
         home.getCurrentShelfView().findViewById(R.id.edit_area).performClick();
         settle();
         BookshelfAdapter4 shelf = (BookshelfAdapter4) ((androidx.recyclerview.widget.RecyclerView) home.getCurrentShelfView()
-                .findViewById(R.id.bookshelf_view_pager_activity_id_0234)).getAdapter();
+                .findViewById(R.id.shelf_recycler_view)).getAdapter();
         assertEquals(BookshelfItemView.DisplayMode.EDIT, shelf.getDisplayMode());
         pressBack(home);
         assertEquals(BookshelfItemView.DisplayMode.NORMAL, shelf.getDisplayMode());

@@ -127,7 +127,7 @@ public class BookshelfViewPagerActivityTest {
         home = BookshelfHomeTest.openShelf("Comics");
         BookshelfViewGroup page = home.getCurrentShelfView();
         List<Object> shown = ((BookshelfAdapter4) ((androidx.recyclerview.widget.RecyclerView) page
-                .findViewById(R.id.bookshelf_view_pager_activity_id_0234)).getAdapter()).getBooks();
+                .findViewById(R.id.shelf_recycler_view)).getAdapter()).getBooks();
 
         // A tap on the series opens its detail row and the series' settings.
         first(page, BookshelfPageView.class).performClick();
