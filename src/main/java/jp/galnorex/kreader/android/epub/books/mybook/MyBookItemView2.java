@@ -433,14 +433,14 @@ public class MyBookItemView2 extends BaseBookView {
             return;
         }
 
-        if (2 == bookInfo.getVolume()) {
+        if (Integer.valueOf(2).equals(bookInfo.getVolume())) {
             if (AppPreferences.getLoginStatus(this.context) == AppPreferences.LoginStatus.BW_LOGIN_ONLY) {
                 statusText.setVisibility(GONE);
                 readStatusImage.setVisibility(GONE);
             }
-        } else if (1 == bookInfo.getPageTotal()) {
+        } else if (Integer.valueOf(1).equals(bookInfo.getPageTotal())) {
             if (AppPreferences.getLoginStatus(this.context) == AppPreferences.LoginStatus.NICO_LOGIN_ONLY) {
-                if (2 == bookInfo.getVolume()) {
+                if (Integer.valueOf(2).equals(bookInfo.getVolume())) {
                     return;
                 }
                 statusText.setVisibility(GONE);
