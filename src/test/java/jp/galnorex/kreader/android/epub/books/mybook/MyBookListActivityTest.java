@@ -58,14 +58,14 @@ public class MyBookListActivityTest {
         }
     }
 
-    /** The titles of the book rows that the list shows, top to bottom. */
+    /** The titles that the book rows show on screen (the default display's title views), top to bottom. */
     static List<String> shownTitles(MyBookListActivity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            Object data = ((BaseBookView) list.getChildAt(i)).getBookListTree().getData();
-            if (!(data instanceof BookListBase.LabelItem)) {
-                titles.add(((app.bookshelf.ui.BookInfoSource) data).getTitle());
+            if (!(((BaseBookView) list.getChildAt(i)).getBookListTree().getData() instanceof BookListBase.LabelItem)) {
+                android.widget.TextView title = list.getChildAt(i).findViewById(R.id.item_book_title);
+                titles.add(title.isShown() && title.getHeight() > 0 ? title.getText().toString() : null);
             }
         }
         return titles;
@@ -106,9 +106,9 @@ public class MyBookListActivityTest {
     @Test
     public void opensABooksDetail() throws Exception {
         MyBookListActivity activity = openLibrary();
-        // The first book row (Birds, the last bought): its detail button.
+        // The first book row (Birds, the last bought): its menu button.
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        list.getChildAt(1).findViewById(R.id.book_details_layout).performClick();
+        list.getChildAt(1).findViewById(R.id.item_action_layout).performClick();
         android.content.Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(jp.galnorex.kreader.android.epub.books.BookDetailViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("uuid-b", ((app.bookshelf.ui.BookInfoSource) started.getSerializableExtra("IBook")).getVersion());
