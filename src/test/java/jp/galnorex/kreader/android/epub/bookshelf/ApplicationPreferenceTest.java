@@ -221,6 +221,42 @@ public class ApplicationPreferenceTest {
     }
 
     @Test
+    public void aQueuedDownloadIsCancelledFromItsRowInTheDownloadsList() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
+        // The download's work is queued and does not run (the row stays "current" while the test cancels it).
+        androidx.work.Configuration config = new androidx.work.Configuration.Builder().setExecutor(r -> { }).build();
+        androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(context, config,
+                new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        try {
+            BookDataStoreTest.recordBook(context, "book-1", "First Book");
+            android.net.ConnectivityManager connectivity = context.getSystemService(android.net.ConnectivityManager.class);
+            android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            Shadows.shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+            Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+            ApplicationPreferenceActivity settings = openSettings();
+            app.db.BookDatabase store = app.db.DatabaseHelper.getShelfStore(context);
+            app.dialog.ReadOptionDialog.showConfirmDialog(settings, "read", store.getBook("book-1"), store);
+            Dialog open = ShadowDialog.getLatestDialog();
+            ((android.widget.RadioButton) open.findViewById(R.id.read_option_internal_storage)).setChecked(true);
+            ((android.app.AlertDialog) open).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            BookshelfHomeTest.settle();
+            assertTrue(jp.galnorex.kreader.android.epub.support.BookDownloadManager.isActive("book-1"));
+
+            DownloadStatusActivity downloads = tapOpen(settings, R.string.settings_downloads, DownloadStatusActivity.class);
+            android.widget.ListView list = downloads.findViewById(R.id.downloadslist);
+            list.getChildAt(0).findViewById(R.id.download_status_adapter_id_002e).performClick();
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            BookshelfHomeTest.settle();
+            // The running download is flagged cancelled; its worker takes it off the list when it stops.
+            assertTrue(((app.sync.BookEntry) jp.galnorex.kreader.android.epub.support.BookDownloadManager.findActiveDownload("book-1")).isCancelled());
+        } finally {
+            jp.galnorex.kreader.android.epub.support.BookDownloadManager.clearAllDownloads(context);
+            jp.galnorex.kreader.android.epub.support.BookDownloadManager.clearCurrentDownload();
+            androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        }
+    }
+
+    @Test
     public void automaticSyncSavesTheShelvesAsANewSetOnTheStoreAndShowsOnInTheSettings() throws Exception {
         app.sync.StoreFixture.start(context);
         app.sync.StoreFixture.put("epubapi/my/bookshelfset/list.json", "[]");
