@@ -229,10 +229,7 @@ public class ApplicationPreferenceTest {
                 new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.getTaskExecutor()), true));
         try {
             BookDataStoreTest.recordBook(context, "book-1", "First Book");
-            android.net.ConnectivityManager connectivity = context.getSystemService(android.net.ConnectivityManager.class);
-            android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-            Shadows.shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
-            Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+            jp.galnorex.kreader.android.epub.support.WorkersTest.onWifi(context);
             ApplicationPreferenceActivity settings = openSettings();
             app.db.BookDatabase store = app.db.DatabaseHelper.getShelfStore(context);
             app.dialog.ReadOptionDialog.showConfirmDialog(settings, "read", store.getBook("book-1"), store);

@@ -78,13 +78,18 @@ public class WorkersTest {
         server.stop();
     }
 
-    /** On Wi-Fi with the news messages on, a message push becomes its notification, whose tap opens its URL. */
-    @Test
-    public void pushMessageBecomesItsNotification() {
+    /** The device's active network is Wi-Fi (the app downloads and shows pushes without asking there). */
+    public static void onWifi(Context context) {
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+    }
+
+    /** On Wi-Fi with the news messages on, a message push becomes its notification, whose tap opens its URL. */
+    @Test
+    public void pushMessageBecomesItsNotification() {
+        onWifi(context);
         AppPreferences.setReceiveInfoMessageState(context, true);
 
         PushNotificationListenerService listener = Robolectric.buildService(PushNotificationListenerService.class).create().get();
