@@ -145,6 +145,33 @@ public class BookshelfHomeTest {
         assertNull(org.robolectric.Shadows.shadowOf(home).getNextStartedActivity());
     }
 
+    /** On a dark device the first start gives the default shelf the dark design (203), bundled as the plain one is. */
+    @Config(qualifiers = "w400dp-h800dp-night")
+    @Test
+    public void onADarkDeviceTheDefaultShelfOpensOnTheBundledDarkDesign() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
+        android.app.Activity splash = Robolectric.buildActivity(jp.galnorex.kreader.android.epub.startup.SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        // The first-run notice is answered as a person would, until the splash opens the list of shelves.
+        for (int i = 0; i < 150 && org.robolectric.Shadows.shadowOf(splash).peekNextStartedActivity() == null; i++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            Dialog notice = ShadowDialog.getLatestDialog();
+            if (notice instanceof android.app.AlertDialog && notice.isShowing()) {
+                ((android.app.AlertDialog) notice).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            Thread.sleep(100);
+        }
+        BookshelfDao2 shelves = DatabaseHelper.getRatingStore(context);
+        assertEquals("203", shelves.getNewSkinId(shelves.getFirstId()));
+        BookshelfViewPagerActivity home = openShelf(context.getString(R.string.bookshelf_default_title));
+        // The page's board is the dark design's own.
+        android.widget.ImageView board = (android.widget.ImageView) ((ViewGroup) home.getCurrentShelfView()
+                .findViewById(R.id.bookshelf_view_pager_activity_id_0235)).getChildAt(0).findViewById(R.id.background);
+        assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.BitmapDrawable) board.getDrawable()).getBitmap().getPixel(0, 0)) < 0.1f);
+    }
+
     /** The back key pressed and let go, as the device hands it to the screen. */
     static void pressBack(android.app.Activity screen) throws InterruptedException {
         screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
