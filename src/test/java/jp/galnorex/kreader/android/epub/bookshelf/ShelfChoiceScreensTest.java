@@ -164,6 +164,25 @@ public class ShelfChoiceScreensTest {
         assertEquals("design-9", apply.getStringExtra("select_bookshelf_design_id"));
     }
 
+    @Test
+    public void theShelfsHeaderMenuShowsEditAndItOpensTheShelfsEditScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        app.db.BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initDefaults();
+        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
+        Intent edit = editFromHeaderMenu(BookshelfHomeTest.openShelf("Novels")).intent;
+        assertEquals(EditBookshelfActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(String.valueOf(shelf), edit.getStringExtra("bookshelfId"));
+    }
+
+    /** The shelf page's header menu (its right button), then the menu's item that reads "Edit bookshelves". */
+    static org.robolectric.shadows.ShadowActivity.IntentForResult editFromHeaderMenu(BookshelfViewPagerActivity page) throws Exception {
+        page.findViewById(R.id.imageView).performClick();
+        BookshelfHomeTest.settle();
+        tap(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Edit bookshelves");
+        return Shadows.shadowOf(page).getNextStartedActivityForResult();
+    }
+
     /** Taps the row that shows the text. */
     static void tap(View root, String text) throws InterruptedException {
         View row = BookshelfHomeTest.find(root, text);
