@@ -175,6 +175,31 @@ public class ShelfChoiceScreensTest {
         assertEquals(String.valueOf(shelf), edit.getStringExtra("bookshelfId"));
     }
 
+    @Test
+    public void theEditScreensDesignRowOpensTheGalleryAndTheChosenDesignStaysWithTheShelf() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        twoDesigns(context);
+        long shelf = DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
+        BookshelfViewPagerActivity page = BookshelfHomeTest.openShelf("Novels");
+        EditBookshelfActivity editing = Robolectric.buildActivity(EditBookshelfActivity.class, editFromHeaderMenu(page).intent).setup().visible().get();
+        BookshelfHomeTest.settle();
+        tap(editing.findViewById(R.id.edit_shelf_list_view), "Plain");
+        org.robolectric.shadows.ShadowActivity.IntentForResult choose = Shadows.shadowOf(editing).getNextStartedActivityForResult();
+        assertEquals(SelectBookshelfDesignActivity.class.getName(), choose.intent.getComponent().getClassName());
+        SelectBookshelfDesignActivity gallery = Robolectric.buildActivity(SelectBookshelfDesignActivity.class, choose.intent).setup().visible().get();
+        BookshelfHomeTest.settle();
+        ((View) BookshelfHomeTest.find(gallery.findViewById(R.id.design_gallery), "Oak").getParent()).performClick();
+        BookshelfHomeTest.settle();
+        gallery.onBackPressed();
+        Shadows.shadowOf(editing).receiveResult(choose.intent, Shadows.shadowOf(gallery).getResultCode(), Shadows.shadowOf(gallery).getResultIntent());
+        BookshelfHomeTest.settle();
+        assertTrue(BookshelfHomeTest.texts(editing.findViewById(R.id.edit_shelf_list_view)).contains("Oak|"));
+        editing.onBackPressed();
+        BookshelfHomeTest.settle();
+        assertEquals("skin-2", DatabaseHelper.getRatingStore(context).getNewSkinId(shelf));
+    }
+
     /** The shelf page's header menu (its right button), then the menu's item that reads "Edit bookshelves". */
     static org.robolectric.shadows.ShadowActivity.IntentForResult editFromHeaderMenu(BookshelfViewPagerActivity page) throws Exception {
         page.findViewById(R.id.imageView).performClick();
