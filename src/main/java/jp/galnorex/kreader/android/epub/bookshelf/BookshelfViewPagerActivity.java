@@ -4555,9 +4555,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         }
 
         bookMoving = false;
-        // unregisterReceiver throws IllegalArgumentException if dragHelper is not registered at
-        // this point.
-        unregisterReceiver(dragHelper);
+        unregisterReceiver(downloadReceiver);
         updateOrientationFlag();
         super.onPause();
     }
@@ -4626,7 +4624,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadActionReceiver.ACTION_GALNOREX);
         // NOT_EXPORTED limits delivery to broadcasts sent from this app.
-        registerReceiver(mBooksMover, filter, Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         ApplicationStatus app = (ApplicationStatus) this.getApplicationContext();
         app.setEnabled(false);

@@ -3,6 +3,7 @@ package jp.galnorex.kreader.android.epub.bookshelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -23,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -140,6 +143,47 @@ public class BookshelfViewPagerActivityTest {
         assertEquals(View.GONE, page.findViewById(R.id.bookshelf_settings).getVisibility());
         assertFalse(shown.stream().anyMatch(b -> b instanceof EmptyBookInfo));
         assertTrue(((BookshelfItem) shown.stream().filter(b -> b instanceof BookshelfItem).findFirst().get()).isReady());
+    }
+
+    @Test
+    public void thePagePausesAndResumesUnderItsEditScreenAndClosesFromItsFooter() throws Exception {
+        ActivityController<BookshelfViewPagerActivity> page = firstStartAndOpenTheDefaultShelf();
+        BookshelfViewPagerActivity home = page.get();
+        // The header menu's "edit bookshelf" opens the edit screen over the page; its back returns.
+        home.coverView.performClick();
+        settle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bookshelfEditTextView).performClick();
+        settle();
+        ShadowActivity.IntentForResult edit = shadowOf(home).getNextStartedActivityForResult();
+        page.pause().stop();
+        EditBookshelfActivity editing = Robolectric.buildActivity(EditBookshelfActivity.class, edit.intent).setup().visible().get();
+        settle();
+        editing.onBackPressed();
+        settle();
+        page.restart();
+        shadowOf(home).receiveResult(edit.intent, shadowOf(editing).getResultCode(), shadowOf(editing).getResultIntent());
+        page.resume();
+        settle();
+        // The footer's Close leaves the page.
+        home.findViewById(R.id.footer_close).performClick();
+        page.pause().stop().destroy();
+        assertTrue(home.isFinishing());
+    }
+
+    /** The first start's list of shelves, then a tap on the default shelf that it made: its page, under its controller. */
+    private static ActivityController<BookshelfViewPagerActivity> firstStartAndOpenTheDefaultShelf() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initialize();
+        BookshelfListActivity list = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
+        settle();
+        View shelf = BookshelfHomeTest.find(list.findViewById(R.id.bookshelf_list_grid), context.getString(2131755984));
+        while (!shelf.hasOnClickListeners()) shelf = (View) shelf.getParent();
+        shelf.performClick();
+        ActivityController<BookshelfViewPagerActivity> page = Robolectric.buildActivity(BookshelfViewPagerActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().visible();
+        settle();
+        return page;
     }
 
     /** The titles of the books whose views are laid out on the screen, in the shelf's order. */
