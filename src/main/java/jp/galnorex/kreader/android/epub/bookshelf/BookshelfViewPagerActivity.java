@@ -443,7 +443,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     private void refreshGroupItems(ShelfBackgroundAdapter bgAdapter, long shelfId, BookshelfAdapter4 adapter, String skinId,
             BookshelfViewGroup group) {
         bgAdapter.loadBackground(true, skinId);
-        adapter.refreshItems();
+        refreshBookshelfItems(shelfId, adapter, group);
     }
 
     private void refreshBoard(RecyclerView view, BookshelfAdapter4 adapter, ShelfDividerDecoration board, int index, String skinId) {

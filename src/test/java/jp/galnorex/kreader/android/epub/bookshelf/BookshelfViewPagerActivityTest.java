@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import app.db.SkinDao;
 import app.db.SkinDao2;
 import app.db.SkinSettingDao;
 import jp.galnorex.kreader.android.epub.R;
+import jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivity;
 import util001.framework.init.AppStrings;
 
 /** The one-shelf home on the design that the first start stores from the app's assets, under the app's native graphics. */
@@ -168,6 +170,41 @@ public class BookshelfViewPagerActivityTest {
         home.findViewById(R.id.footer_close).performClick();
         page.pause().stop().destroy();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void twoBooksAddedWithThePagesAddButtonShowAtOnce() throws Exception {
+        ActivityController<BookshelfViewPagerActivity> page = firstStartAndOpenTheDefaultShelf();
+        BookshelfViewPagerActivity home = page.get();
+        // Two books of the library, as the book-list sync records them after the first start.
+        BookDataStoreTest.recordBook(home, "book-1", "Cats");
+        BookDataStoreTest.recordBook(home, "book-2", "Boats");
+        home.getCurrentShelfView().findViewById(R.id.bookshelf_view_pager_activity_id_005d).performClick();
+        ShadowActivity.IntentForResult adding = shadowOf(home).getNextStartedActivityForResult();
+        page.pause().stop();
+        AdditionalBookListActivity screen = Robolectric.buildActivity(AdditionalBookListActivity.class, adding.intent).setup().visible().get();
+        settle();
+        // A tap on each book chooses it; the add button, then the sheet's confirm, puts them on the shelf.
+        for (String title : new String[] {"Cats", "Boats"}) {
+            View book = BookshelfHomeTest.find(screen.findViewById(R.id.additional_book_list_activity_id_05a1), title);
+            while (!book.hasOnClickListeners()) book = (View) book.getParent();
+            book.performClick();
+            settle();
+        }
+        screen.findViewById(R.id.additional_book_list_activity_id_029e).performClick();
+        settle();
+        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog()
+                .findViewById(R.id.dialog_confirm_button).performClick();
+        settle();
+        page.restart();
+        shadowOf(home).receiveResult(adding.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        page.resume();
+        settle();
+        String shown = BookshelfHomeTest.texts(home.getCurrentShelfView());
+        assertTrue(shown, shown.contains("|2 books|"));
+        List<String> onScreen = new ArrayList<>();
+        shownBooks(home.getCurrentShelfView(), home.getWindow().getDecorView().getHeight(), onScreen);
+        assertEquals(2, onScreen.size());
     }
 
     /** The first start's list of shelves, then a tap on the default shelf that it made: its page, under its controller. */
