@@ -4417,6 +4417,11 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             application.setEnabled(false);
         }
 
+        // A new page acts on the screen to show as onNewIntent does for a running one.
+        if (savedInstanceState == null && getIntent().hasExtra(INTENT_SHOW_ACTIVITY)) {
+            startShowActivity(getIntent());
+            fromShelfLaunch = true;
+        }
         updateOrientationFlag();
     }
 

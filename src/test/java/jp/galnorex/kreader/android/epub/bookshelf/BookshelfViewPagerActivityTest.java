@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,6 +42,7 @@ import app.db.SkinDao2;
 import app.db.SkinSettingDao;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivity;
+import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import util001.framework.init.AppStrings;
 
 /** The one-shelf home on the design that the first start stores from the app's assets, under the app's native graphics. */
@@ -205,6 +207,28 @@ public class BookshelfViewPagerActivityTest {
         List<String> onScreen = new ArrayList<>();
         shownBooks(home.getCurrentShelfView(), home.getWindow().getDecorView().getHeight(), onScreen);
         assertEquals(2, onScreen.size());
+    }
+
+    @Test
+    public void theListsFooterMyBooksOpensMyBooksListingTheLibrary() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initialize();
+        BookDataStoreTest.recordBook(context, "book-1", "Cats");
+        BookDataStoreTest.recordBook(context, "book-2", "Boats");
+        BookshelfListActivity list = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
+        settle();
+        BookshelfHomeTest.find(list.getWindow().getDecorView(), "My books").performClick();
+        settle();
+        // The footer starts the shelf page, with My books to show; no page runs yet, so a new one is made.
+        BookshelfViewPagerActivity home = Robolectric.buildActivity(BookshelfViewPagerActivity.class, shadowOf(list).getNextStartedActivity()).setup().visible().get();
+        settle();
+        Intent shown = shadowOf(home).getNextStartedActivity();
+        assertEquals(MyBookListActivity.class.getName(), shown.getComponent().getClassName());
+        MyBookListActivity books = Robolectric.buildActivity(MyBookListActivity.class, shown).setup().visible().get();
+        settle();
+        String texts = BookshelfHomeTest.texts(books.findViewById(R.id.recycler_view));
+        assertTrue(texts, texts.contains("Cats|") && texts.contains("Boats|"));
     }
 
     /** The first start's list of shelves, then a tap on the default shelf that it made: its page, under its controller. */
