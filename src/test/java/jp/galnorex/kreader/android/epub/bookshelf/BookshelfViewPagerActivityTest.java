@@ -43,6 +43,7 @@ import app.db.SkinSettingDao;
 import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivity;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
+import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import util001.framework.init.AppStrings;
 
 /** The one-shelf home on the design that the first start stores from the app's assets, under the app's native graphics. */
@@ -229,6 +230,14 @@ public class BookshelfViewPagerActivityTest {
         settle();
         String texts = BookshelfHomeTest.texts(books.findViewById(R.id.recycler_view));
         assertTrue(texts, texts.contains("Cats|") && texts.contains("Boats|"));
+    }
+
+    @Config(qualifiers = "w800dp-h1280dp")
+    @Test
+    public void onATabletTheDefaultShelfOpensWithItsCoverRowAndThePagesBottomMarginGivesWay() throws Exception {
+        BookshelfViewPagerActivity home = firstStartAndOpenTheDefaultShelf().get();
+        assertTrue(KreaderBaseActivity.sIsTablet);
+        assertEquals(View.GONE, home.findViewById(R.id.bookshelf_bottom_margin).getVisibility());
     }
 
     /** The first start's list of shelves, then a tap on the default shelf that it made: its page, under its controller. */
