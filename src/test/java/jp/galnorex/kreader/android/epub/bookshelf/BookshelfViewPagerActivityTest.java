@@ -3,15 +3,18 @@ package jp.galnorex.kreader.android.epub.bookshelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -23,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +41,9 @@ import app.db.SkinDao;
 import app.db.SkinDao2;
 import app.db.SkinSettingDao;
 import jp.galnorex.kreader.android.epub.R;
+import jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivity;
+import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
+import jp.galnorex.kreader.android.epub.widget.KreaderBaseActivity;
 import util001.framework.init.AppStrings;
 
 /** The one-shelf home on the design that the first start stores from the app's assets, under the app's native graphics. */
@@ -140,6 +148,112 @@ public class BookshelfViewPagerActivityTest {
         assertEquals(View.GONE, page.findViewById(R.id.bookshelf_settings).getVisibility());
         assertFalse(shown.stream().anyMatch(b -> b instanceof EmptyBookInfo));
         assertTrue(((BookshelfItem) shown.stream().filter(b -> b instanceof BookshelfItem).findFirst().get()).isReady());
+    }
+
+    @Test
+    public void thePagePausesAndResumesUnderItsEditScreenAndClosesFromItsFooter() throws Exception {
+        ActivityController<BookshelfViewPagerActivity> page = firstStartAndOpenTheDefaultShelf();
+        BookshelfViewPagerActivity home = page.get();
+        // The header menu's "edit bookshelf" opens the edit screen over the page; its back returns.
+        home.coverView.performClick();
+        settle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bookshelfEditTextView).performClick();
+        settle();
+        ShadowActivity.IntentForResult edit = shadowOf(home).getNextStartedActivityForResult();
+        page.pause().stop();
+        EditBookshelfActivity editing = Robolectric.buildActivity(EditBookshelfActivity.class, edit.intent).setup().visible().get();
+        settle();
+        editing.onBackPressed();
+        settle();
+        page.restart();
+        shadowOf(home).receiveResult(edit.intent, shadowOf(editing).getResultCode(), shadowOf(editing).getResultIntent());
+        page.resume();
+        settle();
+        // The footer's Close leaves the page.
+        home.findViewById(R.id.footer_close).performClick();
+        page.pause().stop().destroy();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void twoBooksAddedWithThePagesAddButtonShowAtOnce() throws Exception {
+        ActivityController<BookshelfViewPagerActivity> page = firstStartAndOpenTheDefaultShelf();
+        BookshelfViewPagerActivity home = page.get();
+        // Two books of the library, as the book-list sync records them after the first start.
+        BookDataStoreTest.recordBook(home, "book-1", "Cats");
+        BookDataStoreTest.recordBook(home, "book-2", "Boats");
+        home.getCurrentShelfView().findViewById(R.id.bookshelf_view_pager_activity_id_005d).performClick();
+        ShadowActivity.IntentForResult adding = shadowOf(home).getNextStartedActivityForResult();
+        page.pause().stop();
+        AdditionalBookListActivity screen = Robolectric.buildActivity(AdditionalBookListActivity.class, adding.intent).setup().visible().get();
+        settle();
+        // A tap on each book chooses it; the add button, then the sheet's confirm, puts them on the shelf.
+        for (String title : new String[] {"Cats", "Boats"}) {
+            View book = BookshelfHomeTest.find(screen.findViewById(R.id.additional_book_list_activity_id_05a1), title);
+            while (!book.hasOnClickListeners()) book = (View) book.getParent();
+            book.performClick();
+            settle();
+        }
+        screen.findViewById(R.id.additional_book_list_activity_id_029e).performClick();
+        settle();
+        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog()
+                .findViewById(R.id.dialog_confirm_button).performClick();
+        settle();
+        page.restart();
+        shadowOf(home).receiveResult(adding.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        page.resume();
+        settle();
+        String shown = BookshelfHomeTest.texts(home.getCurrentShelfView());
+        assertTrue(shown, shown.contains("|2 books|"));
+        List<String> onScreen = new ArrayList<>();
+        shownBooks(home.getCurrentShelfView(), home.getWindow().getDecorView().getHeight(), onScreen);
+        assertEquals(2, onScreen.size());
+    }
+
+    @Test
+    public void theListsFooterMyBooksOpensMyBooksListingTheLibrary() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initialize();
+        BookDataStoreTest.recordBook(context, "book-1", "Cats");
+        BookDataStoreTest.recordBook(context, "book-2", "Boats");
+        BookshelfListActivity list = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
+        settle();
+        BookshelfHomeTest.find(list.getWindow().getDecorView(), "My books").performClick();
+        settle();
+        // The footer starts the shelf page, with My books to show; no page runs yet, so a new one is made.
+        BookshelfViewPagerActivity home = Robolectric.buildActivity(BookshelfViewPagerActivity.class, shadowOf(list).getNextStartedActivity()).setup().visible().get();
+        settle();
+        Intent shown = shadowOf(home).getNextStartedActivity();
+        assertEquals(MyBookListActivity.class.getName(), shown.getComponent().getClassName());
+        MyBookListActivity books = Robolectric.buildActivity(MyBookListActivity.class, shown).setup().visible().get();
+        settle();
+        String texts = BookshelfHomeTest.texts(books.findViewById(R.id.recycler_view));
+        assertTrue(texts, texts.contains("Cats|") && texts.contains("Boats|"));
+    }
+
+    @Config(qualifiers = "w800dp-h1280dp")
+    @Test
+    public void onATabletTheDefaultShelfOpensWithItsCoverRowAndThePagesBottomMarginGivesWay() throws Exception {
+        BookshelfViewPagerActivity home = firstStartAndOpenTheDefaultShelf().get();
+        assertTrue(KreaderBaseActivity.sIsTablet);
+        assertEquals(View.GONE, home.findViewById(R.id.bookshelf_bottom_margin).getVisibility());
+    }
+
+    /** The first start's list of shelves, then a tap on the default shelf that it made: its page, under its controller. */
+    private static ActivityController<BookshelfViewPagerActivity> firstStartAndOpenTheDefaultShelf() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initialize();
+        BookshelfListActivity list = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
+        settle();
+        View shelf = BookshelfHomeTest.find(list.findViewById(R.id.bookshelf_list_grid), context.getString(2131755984));
+        while (!shelf.hasOnClickListeners()) shelf = (View) shelf.getParent();
+        shelf.performClick();
+        ActivityController<BookshelfViewPagerActivity> page = Robolectric.buildActivity(BookshelfViewPagerActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().visible();
+        settle();
+        return page;
     }
 
     /** The titles of the books whose views are laid out on the screen, in the shelf's order. */
