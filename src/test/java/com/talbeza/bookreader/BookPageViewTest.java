@@ -48,7 +48,9 @@ public class BookPageViewTest {
 
         List<Object> found = new ArrayList<>();
         view.startSearch("two", 0, EnumSet.of(BookPageView.SearchOption.IGNORE_CASE), found::add);
+        ShadowLooper.idleMainLooper(); // the engine answers after the call returns
         view.startSearch("two", 0, EnumSet.noneOf(BookPageView.SearchOption.class), found::add);
+        ShadowLooper.idleMainLooper();
         assertEquals(SearchResult.SearchStatus.FOUND, ((SearchResult) found.get(0)).getStatus());
         assertEquals(SearchResult.SearchStatus.NOT_FOUND, ((SearchResult) found.get(1)).getStatus());
     }

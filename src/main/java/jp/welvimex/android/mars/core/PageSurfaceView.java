@@ -779,7 +779,8 @@ public class PageSurfaceView extends SurfaceView {
     }
 
     /**
-     * Starts a search of the book's text; the engine core finds the matches and their pages.
+     * Starts a search of the book's text; the engine core finds the matches and their pages. The
+     * listeners hear of it after the call returns, as an engine's search does.
      */
     public void startSearch(String query, boolean matchCase, boolean wrap) {
         searchQuery = query;
@@ -788,12 +789,14 @@ public class PageSurfaceView extends SurfaceView {
         focusedIndex = -1;
         focusedMatch = -1;
         wrapSearch = wrap;
-        for (SearchListener listener : new ArrayList<>(searchListeners)) {
-            listener.onSearchCompleted();
-        }
-        if (matchCountListener != null) {
-            matchCountListener.onMatchesCounted();
-        }
+        handler.post(() -> {
+            for (SearchListener listener : new ArrayList<>(searchListeners)) {
+                listener.onSearchCompleted();
+            }
+            if (matchCountListener != null) {
+                matchCountListener.onMatchesCounted();
+            }
+        });
     }
 
     /**

@@ -180,7 +180,9 @@ public class PageViewActivityTest {
     @Test
     public void aSearchMovesToThePageOfItsMatch() throws Exception {
         PageViewActivity viewer = open();
-        search(viewer, "windmill"); // in the third chapter
+        search(viewer, "harbour"); // in the second chapter
+        assertArrayEquals(new int[] {2}, viewer.getBookPageView().getCurrentPageNumbers());
+        search(viewer, "windmill"); // in the third chapter: the second word's search finds it, not the first word again
         assertArrayEquals(new int[] {3}, viewer.getBookPageView().getCurrentPageNumbers());
         assertTrue(ShadowToast.showedToast(viewer.getString(R.string.msg_search_all_over, "3", "3")));
         search(viewer, "zebra"); // not in the book: the viewer says the search cannot go on
