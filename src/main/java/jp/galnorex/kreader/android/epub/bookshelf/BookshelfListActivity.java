@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -239,6 +240,14 @@ public class BookshelfListActivity extends KreaderBaseActivity {
         grid.setAdapter(modeController);
         dragHelper.attachToRecyclerView(grid);
         setOrder(preferences.getInt("_order", BookshelfSortOrder.CREATE_AT.getValue()));
+        // A link of the app's scheme that the start hands on ("_newly" when that start made the settings) goes on to
+        // my books, which opens a viewer link's book; it is taken once, as my books takes it.
+        Uri link = getIntent().getParcelableExtra(getIntent().hasExtra("intent_key_galnorex3_newly") ? "intent_key_galnorex3_newly" : "intent_key_galnorex3");
+        getIntent().removeExtra("intent_key_galnorex3_newly");
+        getIntent().removeExtra("intent_key_galnorex3");
+        if (link != null) {
+            startActivity(new Intent(this, jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity.class).putExtra("intent_key_galnorex3", link));
+        }
     }
 
     /**

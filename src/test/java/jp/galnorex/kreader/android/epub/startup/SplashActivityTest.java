@@ -16,8 +16,10 @@ import android.os.Environment;
 import java.util.concurrent.TimeUnit;
 
 import app.db.AppVersionStore;
+import app.db.BookDataStoreTest;
 import app.db.BookshelfDao2;
 import app.db.DatabaseHelper;
+import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfListActivity;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.DeepLinkMatcher;
@@ -72,7 +74,11 @@ public class SplashActivityTest {
         return next;
     }
 
-    /** A link of the app's own scheme opens the app at its start, which hands the link on to the bookshelf list. */
+    /**
+     * A link of the app's own scheme for a book of the library opens the app at its start, which hands it on to the
+     * list of shelves (under "_newly" on the first start, which makes the settings; under the plain key later), and the
+     * list hands it on to my books, which takes the link to open that book.
+     */
     @Test
     public void appLinkOpensTheStart() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -82,8 +88,18 @@ public class SplashActivityTest {
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(SplashActivity.class.getName(), context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
-        Intent next = nextScreen(Robolectric.buildActivity(SplashActivity.class, link).setup().get());
-        assertEquals(BookshelfListActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(link.getData(), next.getParcelableExtra("intent_key_galnorex3_newly"));
+        for (String key : new String[] {"intent_key_galnorex3_newly", "intent_key_galnorex3"}) {
+            Intent next = nextScreen(Robolectric.buildActivity(SplashActivity.class, link).setup().get());
+            assertEquals(BookshelfListActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(link.getData(), next.getParcelableExtra(key));
+            if (key.endsWith("_newly")) {
+                // The book of the link, as the sync records the library once the first start has made the settings.
+                BookDataStoreTest.recordBook(context, "book-1", "A Test Book");
+            }
+            BookshelfListActivity list = Robolectric.buildActivity(BookshelfListActivity.class, next).setup().get();
+            Intent books = shadowOf(list).getNextStartedActivity();
+            assertEquals(MyBookListActivity.class.getName(), books.getComponent().getClassName());
+            assertEquals(link.getData(), Robolectric.buildActivity(MyBookListActivity.class, books).setup().get().intentUri);
+        }
     }
 }
