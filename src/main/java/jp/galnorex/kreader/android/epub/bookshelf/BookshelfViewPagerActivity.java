@@ -443,7 +443,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     private void refreshGroupItems(ShelfBackgroundAdapter bgAdapter, long shelfId, BookshelfAdapter4 adapter, String skinId,
             BookshelfViewGroup group) {
         bgAdapter.loadBackground(true, skinId);
-        adapter.refreshItems();
+        refreshBookshelfItems(shelfId, adapter, group);
     }
 
     private void refreshBoard(RecyclerView view, BookshelfAdapter4 adapter, ShelfDividerDecoration board, int index, String skinId) {
@@ -4417,6 +4417,11 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             application.setEnabled(false);
         }
 
+        // A new page acts on the screen to show as onNewIntent does for a running one.
+        if (savedInstanceState == null && getIntent().hasExtra(INTENT_SHOW_ACTIVITY)) {
+            startShowActivity(getIntent());
+            fromShelfLaunch = true;
+        }
         updateOrientationFlag();
     }
 
@@ -4555,9 +4560,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         }
 
         bookMoving = false;
-        // unregisterReceiver throws IllegalArgumentException if dragHelper is not registered at
-        // this point.
-        unregisterReceiver(dragHelper);
+        unregisterReceiver(downloadReceiver);
         updateOrientationFlag();
         super.onPause();
     }
@@ -4626,7 +4629,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadActionReceiver.ACTION_GALNOREX);
         // NOT_EXPORTED limits delivery to broadcasts sent from this app.
-        registerReceiver(mBooksMover, filter, Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         ApplicationStatus app = (ApplicationStatus) this.getApplicationContext();
         app.setEnabled(false);
