@@ -241,12 +241,12 @@ public class BookshelfListActivity extends KreaderBaseActivity {
         dragHelper.attachToRecyclerView(grid);
         setOrder(preferences.getInt("_order", BookshelfSortOrder.CREATE_AT.getValue()));
         // A link of the app's scheme that the start hands on ("_newly" when that start made the settings) goes on to
-        // my books, which opens a viewer link's book; it is taken once, as my books takes it.
+        // my books through the shelf page, which opens a viewer link's book; it is taken once, as my books takes it.
         Uri link = getIntent().getParcelableExtra(getIntent().hasExtra("intent_key_galnorex3_newly") ? "intent_key_galnorex3_newly" : "intent_key_galnorex3");
         getIntent().removeExtra("intent_key_galnorex3_newly");
         getIntent().removeExtra("intent_key_galnorex3");
         if (link != null) {
-            startActivity(new Intent(this, jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity.class).putExtra("intent_key_galnorex3", link));
+            jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity.openMyBooks(this, false, link);
         }
     }
 

@@ -21,6 +21,7 @@ import app.db.BookshelfDao2;
 import app.db.DatabaseHelper;
 import jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivity;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfListActivity;
+import jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivity;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
 import jp.galnorex.kreader.android.epub.support.DeepLinkMatcher;
 import jp.galnorex.kreader.android.epub.support.ThemeUtils;
@@ -77,7 +78,7 @@ public class SplashActivityTest {
     /**
      * A link of the app's own scheme for a book of the library opens the app at its start, which hands it on to the
      * list of shelves (under "_newly" on the first start, which makes the settings; under the plain key later), and the
-     * list hands it on to my books, which takes the link to open that book.
+     * list hands it on to my books through the shelf page, and my books takes the link to open that book.
      */
     @Test
     public void appLinkOpensTheStart() throws Exception {
@@ -96,8 +97,10 @@ public class SplashActivityTest {
                 // The book of the link, as the sync records the library once the first start has made the settings.
                 BookDataStoreTest.recordBook(context, "book-1", "A Test Book");
             }
-            BookshelfListActivity list = Robolectric.buildActivity(BookshelfListActivity.class, next).setup().get();
-            Intent books = shadowOf(list).getNextStartedActivity();
+            // The list hands the link to my books through the shelf page, screen by screen as the app starts them.
+            Intent page = shadowOf(Robolectric.buildActivity(BookshelfListActivity.class, next).setup().get()).getNextStartedActivity();
+            assertEquals(BookshelfViewPagerActivity.class.getName(), page.getComponent().getClassName());
+            Intent books = shadowOf(Robolectric.buildActivity(BookshelfViewPagerActivity.class, page).setup().get()).getNextStartedActivity();
             assertEquals(MyBookListActivity.class.getName(), books.getComponent().getClassName());
             assertEquals(link.getData(), Robolectric.buildActivity(MyBookListActivity.class, books).setup().get().intentUri);
         }
