@@ -2620,10 +2620,11 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return;
         }
 
-        // When openBookById returns true the method stops. Otherwise a version-up task runs
-        // serially with a DownloadStarter for this uuid as its listener.
-        boolean positive = openBookById(uuid, isRead);
-        if(positive){
+        // A book that the list holds is downloaded at once, as DownloadStarter downloads one (to
+        // open it again, as openBookById does, asks here again without end). Otherwise a version-up
+        // task runs serially with a DownloadStarter for this uuid as its listener.
+        if (itemDao.findBook(uuid) != null) {
+            new DownloadStarter(this, uuid, isRead).onToast(null);
             return;
         }
 

@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import androidx.recyclerview.widget.RecyclerView;
@@ -116,5 +117,26 @@ public class MyBookListActivityTest {
                 .buildActivity(jp.galnorex.kreader.android.epub.books.BookDetailViewActivity.class, started).setup().get();
         settle();
         assertEquals("Birds", ((android.widget.TextView) detail.findViewById(R.id.txtBookTitle)).getText().toString());
+    }
+
+    /**
+     * A tap on a book whose content is not here yet, signed in: the open passes its checks and asks for the book's
+     * download (over mobile data, its confirmation first), rather than opening the book again, which asks again.
+     */
+    @Test
+    public void aTapOnABookNotYetDownloadedAsksForItsDownload() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        app.sync.StoreFixture.start(context);
+        jp.galnorex.kreader.android.epub.support.AppPreferences.setLoginStatus(context, jp.galnorex.kreader.android.epub.support.AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL);
+        MyBookListActivity activity = openLibrary();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        // The first book row (Birds): its book, which the row opens on a tap.
+        list.getChildAt(1).findViewById(R.id.item_root).performClick();
+        // The open's checks ask the store (the minimum version) before the download is asked for.
+        for (int i = 0; i < 10 && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof app.dialog.CheckboxDialog); i++) {
+            settle();
+        }
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(asked instanceof app.dialog.CheckboxDialog && asked.isShowing());
     }
 }
