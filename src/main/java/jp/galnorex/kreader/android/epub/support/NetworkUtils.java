@@ -140,20 +140,6 @@ public abstract class NetworkUtils {
             public void onClick(View v) {
                 ActionCallback localActionCallback = actionCallback;
                 if (localActionCallback != null) {
-                    return;
-                }
-                DualActionCallback localCallback = dualActionCallback;
-                if (null == localCallback) {
-                    return;
-                }
-                localCallback.onNegative();
-            }
-        });
-        alertBuilder.setNegativeButton(strId, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ActionCallback localActionCallback = actionCallback;
-                if (localActionCallback != null) {
                     localActionCallback.onAction();
                 } else {
                     DualActionCallback localCallback = dualActionCallback;
@@ -168,6 +154,20 @@ public abstract class NetworkUtils {
                 }
                 AppPreferences.setMobileDataDialogConfirm(activity,
                         !check_val[0]);
+            }
+        });
+        alertBuilder.setNegativeButton(strId, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActionCallback localActionCallback = actionCallback;
+                if (localActionCallback != null) {
+                    return;
+                }
+                DualActionCallback localCallback = dualActionCallback;
+                if (null == localCallback) {
+                    return;
+                }
+                localCallback.onNegative();
             }
         });
         // On a finishing activity nothing is shown, and no callback runs.

@@ -121,7 +121,8 @@ public class MyBookListActivityTest {
 
     /**
      * A tap on a book whose content is not here yet, signed in: the open passes its checks and asks for the book's
-     * download (over mobile data, its confirmation first), rather than opening the book again, which asks again.
+     * download (over mobile data, its confirmation first, whose "Yes" goes on with it), rather than opening the book
+     * again, which asks again.
      */
     @Test
     public void aTapOnABookNotYetDownloadedAsksForItsDownload() throws Exception {
@@ -138,5 +139,10 @@ public class MyBookListActivityTest {
         }
         android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(asked instanceof app.dialog.CheckboxDialog && asked.isShowing());
+        asked.findViewById(R.id.checkbox_dialog_id_038b).performClick();
+        settle();
+        // Its "Yes" goes on with the download, which the wait dialog stands for.
+        android.app.Dialog waiting = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof app.dialog.WaitDialog && waiting.isShowing());
     }
 }
