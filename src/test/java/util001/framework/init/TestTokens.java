@@ -32,6 +32,8 @@ public final class TestTokens {
         AppStrings.FLAG_ON = "1";
         AppStrings.FLAG_OFF = "0";
         AppStrings.BUNDLED = "test-bundled";
+        AppStrings.EMPTY_BOOK_UUID = "test-empty-book";
+        AppStrings.EMPTY_BOOK_FLAG = "1";
         AppStrings.SET_VALUE = "1";
         AppStrings.UNSET_VALUE = "0";
         AppStrings.STRIP_MARKER = "test-strip";
