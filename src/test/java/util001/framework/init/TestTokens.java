@@ -33,7 +33,9 @@ public final class TestTokens {
         AppStrings.FLAG_OFF = "0";
         AppStrings.BUNDLED = "test-bundled";
         AppStrings.EMPTY_BOOK_UUID = "test-empty-book";
+        AppStrings.SKIP_UUID = "test-empty-book";
         AppStrings.EMPTY_BOOK_FLAG = "1";
+        AppStrings.QB = "state-qb";
         AppStrings.SET_VALUE = "1";
         AppStrings.UNSET_VALUE = "0";
         AppStrings.STRIP_MARKER = "test-strip";
