@@ -139,6 +139,12 @@ public class MyBookListActivityTest {
         }
         android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(asked instanceof app.dialog.CheckboxDialog && asked.isShowing());
+        // The words beside the box: the box's own text, then the label the dialog sets; no layout placeholder shows.
+        android.widget.TextView box = asked.findViewById(R.id.checkbox_dialog_id_038c), label = asked.findViewById(R.id.checkbox_dialog_id_038e);
+        assertEquals(context.getString(R.string.sync_confirm_checkbox), box.getText() + "" + label.getText());
+        ArrayList<android.view.View> placeholders = new ArrayList<>();
+        asked.getWindow().getDecorView().findViewsWithText(placeholders, "id 0", android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(placeholders.isEmpty());
         asked.findViewById(R.id.checkbox_dialog_id_038b).performClick();
         settle();
         // Its "Yes" goes on with the download, which the wait dialog stands for.
