@@ -109,6 +109,17 @@ public class BookshelfViewPagerActivityTest {
         onScreen.clear();
         shownBooks(home.getCurrentShelfView(), root.getHeight(), onScreen);
         assertEquals(Arrays.asList("Apples", "Boats", "Cats"), onScreen);
+
+        // Edit mode's action menu: all chosen, then Copy opens the shelf sheet, its texts words or none (no placeholder).
+        home.getCurrentShelfView().findViewById(R.id.edit_area).performClick();
+        settle();
+        home.coverView.performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.findViewById(R.id.select_all_action).performClick();
+        menu.findViewById(R.id.copy_action).performClick();
+        settle();
+        shown = BookshelfHomeTest.texts(((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.startsWith("3 books|No bookshelf|Copy to bookshelf|") && !shown.contains(" id 0"));
     }
 
     @Test
