@@ -77,6 +77,24 @@ public class StoreSyncTest {
         assertEquals("2026-12-16 10:00:00", AppPreferences.getMyBooksExecDate(context));
     }
 
+    /** A later sync whose list holds a book already stored keeps it and stores the new one. */
+    @Test
+    public void aLaterSyncWithAKnownBookStoresTheNewOne() throws Exception {
+        String path = "epubapi" + UrlBuilder.pathPrefix + "/my/books/delivery.json";
+        BookDatabase books = new BookDatabase(DatabaseHelper.getInstance(context).getWritableDatabase());
+        StoreFixture.put(path, "{\"books\":[" + book("k-1", "Known") + "],\"execDate\":\"2026-12-16\"}");
+        assertEquals(ApiResultCode.SUCCESS, new BookListSyncService(context, books, null).syncBooks(false));
+        StoreFixture.put(path, "{\"books\":[" + book("k-1", "Known") + "," + book("k-2", "New") + "]}");
+        assertEquals(ApiResultCode.SUCCESS, new BookListSyncService(context, books, null).syncBooks(false));
+
+        try (Cursor c = DatabaseHelper.getInstance(context).getReadableDatabase()
+                .rawQuery("SELECT _title FROM books_server ORDER BY _uuid", null)) {
+            assertEquals(2, c.getCount());
+            c.moveToLast();
+            assertEquals("New", c.getString(0));
+        }
+    }
+
     /** A bookmark made on this device goes up to the store and comes back down to a device that lacks it. */
     @Test
     public void readingNoteSyncsBothWays() throws Exception {

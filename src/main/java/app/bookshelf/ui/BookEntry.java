@@ -1598,7 +1598,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 
     @Override
     public void setPageTotal(Integer pageTotal) {
-        this.chapterCount = pageTotal;
+        this.pageTotal = this.chapterCount = pageTotal;
     }
 
     @Override
