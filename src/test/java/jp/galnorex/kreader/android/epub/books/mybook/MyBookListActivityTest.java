@@ -107,6 +107,8 @@ public class MyBookListActivityTest {
     @Test
     public void opensABooksDetail() throws Exception {
         MyBookListActivity activity = openLibrary();
+        // Signed in: a store book's actions ask a signed-out person to sign in first.
+        new app.auth.token.TokenStore(activity).setAccessToken("t");
         // The first book row (Birds, the last bought): its menu button.
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         list.getChildAt(1).findViewById(R.id.item_action_layout).performClick();
