@@ -31,7 +31,8 @@ public final class TestTokens {
         CA.xa = "/";
         AppStrings.FLAG_ON = "1";
         AppStrings.FLAG_OFF = "0";
-        AppStrings.BUNDLED = "test-bundled";
+        AppStrings.BUNDLED = "1";
+        AppStrings.NOT_BUNDLED = "0";
         AppStrings.EMPTY_BOOK_UUID = "test-empty-book";
         AppStrings.SKIP_UUID = "test-empty-book";
         AppStrings.EMPTY_BOOK_FLAG = "1";

@@ -100,6 +100,8 @@ public class BookshelfHomeTest {
         app.db.BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initDefaults();
         MakeBookshelfActivity make = Robolectric.buildActivity(MakeBookshelfActivity.class).setup().visible().get();
         settle();
+        // The design row shows the bundled plain design's thumbnail.
+        assertTrue(((android.widget.ImageView) make.findViewById(R.id.skin_list_item_bookshelf_thumb)).getDrawable() != null);
         BookshelfDao2 shelves = DatabaseHelper.getRatingStore(context);
         // A name of blanks makes no shelf.
         ((EditText) make.findViewById(R.id.editText_bookshelf_make_bookshelfname)).setText("   ");
