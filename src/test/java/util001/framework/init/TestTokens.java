@@ -33,6 +33,7 @@ public final class TestTokens {
         AppStrings.FLAG_OFF = "0";
         AppStrings.BUNDLED = "1";
         AppStrings.NOT_BUNDLED = "0";
+        AppStrings.BUNDLE_MARK = "1";
         AppStrings.EMPTY_BOOK_UUID = "test-empty-book";
         AppStrings.SKIP_UUID = "test-empty-book";
         AppStrings.EMPTY_BOOK_FLAG = "1";

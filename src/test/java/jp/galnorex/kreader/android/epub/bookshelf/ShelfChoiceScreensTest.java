@@ -42,6 +42,9 @@ public class ShelfChoiceScreensTest {
         SelectingBookshelfActivity picker = Robolectric.buildActivity(SelectingBookshelfActivity.class, pick).setup().visible().get();
         BookshelfHomeTest.settle();
         View row = BookshelfHomeTest.find(picker.findViewById(R.id.book_grid), "Comics");
+        // Its row shows its bundled design's thumbnail.
+        assertTrue(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) ((View) row.getParent())
+                .findViewById(R.id.bookshelf_item_adapter_id_013a)).getDrawable()).getBitmap() != null);
         ((View) row.getParent()).findViewById(R.id.selectedBookshelf).performClick();
         snap(picker, "selecting_bookshelf");
         // Apply hands the checked shelf and the book back to the book detail, which moves the book there.
