@@ -75,7 +75,9 @@ public class BookshelfHomeTest {
         sort.dismiss();
         settle();
 
-        // A tap on the downloaded book asks how to open it.
+        // Signed in (a store book's open asks a signed-out person to sign in first), a tap on the downloaded book asks
+        // how to open it.
+        new app.auth.token.TokenStore(context).setAccessToken("t");
         View book = find(home.getCurrentShelfView(), "First Book");
         while (!book.hasOnClickListeners()) book = (View) book.getParent();
         book.performClick();
