@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import app.db.AppVersionStore;
@@ -59,20 +62,43 @@ public class SplashActivityTest {
         assertEquals(1, new BookshelfDao2(helper.getWritableDatabase()).countShelves());
     }
 
-    /** Answers the first-run notice as a person would and returns the screen that the splash opens. */
+    /**
+     * Answers the splash's own first-run notice as a person would (dialogs of other screens, such as a late login
+     * notice of an earlier start, are left alone) and returns the screen that the splash opens.
+     */
     private static Intent nextScreen(SplashActivity splash) throws InterruptedException {
         Intent next = null;
         for (int i = 0; i < 150 && next == null; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            for (Dialog dialog : ShadowDialog.getShownDialogs().toArray(new Dialog[0])) {
+                Context owner = dialog.getContext();
+                while (owner != splash && owner instanceof ContextWrapper) {
+                    owner = ((ContextWrapper) owner).getBaseContext();
+                }
+                if (owner == splash && dialog instanceof AlertDialog && dialog.isShowing()) {
+                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                }
             }
             next = shadowOf(splash).getNextStartedActivity();
             Thread.sleep(100);
         }
         assertNotNull("the splash started no screen", next);
         return next;
+    }
+
+    /**
+     * Lets the tasks that earlier screens queued on AsyncTask's serial executor (my books' list update and the login
+     * check that it starts) end, runs what they hand the main thread until that queues no more, and forgets the screens
+     * they started, so that a start only sees its own screens.
+     */
+    private static void settle() throws Exception {
+        for (boolean more = true; more; ShadowLooper.idleMainLooper()) {
+            FutureTask<Void> queued = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(queued);
+            queued.get();
+            more = !ShadowLooper.shadowMainLooper().isIdle();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     /**
@@ -90,6 +116,7 @@ public class SplashActivityTest {
         assertEquals(SplashActivity.class.getName(), context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
         for (String key : new String[] {"intent_key_galnorex3_newly", "intent_key_galnorex3"}) {
+            settle();
             Intent next = nextScreen(Robolectric.buildActivity(SplashActivity.class, link).setup().get());
             assertEquals(BookshelfListActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(link.getData(), next.getParcelableExtra(key));
