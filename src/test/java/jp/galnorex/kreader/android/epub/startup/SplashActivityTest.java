@@ -131,5 +131,7 @@ public class SplashActivityTest {
             assertEquals(MyBookListActivity.class.getName(), books.getComponent().getClassName());
             assertEquals(link.getData(), Robolectric.buildActivity(MyBookListActivity.class, books).setup().get().intentUri);
         }
+        // My books' own login check ends here, not in a later test.
+        settle();
     }
 }
