@@ -123,6 +123,42 @@ public class BookshelfViewPagerActivityTest {
     }
 
     @Test
+    public void theCopySheetListsTheOtherShelfAndATapOnItCopiesTheChosenBooksThere() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initialize();
+        BookDataStoreTest.recordBook(context, "book-1", "Cats");
+        BookDataStoreTest.recordBook(context, "book-2", "Boats");
+        long comics = DatabaseHelper.getRatingStore(context).createShelf("Comics", 1, AppStrings.DEFAULT_SKIN_ID);
+        BookshelfViewPagerActivity home = BookshelfHomeTest.openShelf(context.getString(2131755984));
+        home.addBooksToShelf(home.shelfId, Arrays.asList(home.bookRepository.getBook("book-1"), home.bookRepository.getBook("book-2")));
+        settle();
+        home.finish();
+        home = BookshelfHomeTest.openShelf(context.getString(2131755984));
+        // Edit mode's action menu: all chosen, then Copy: the sheet lists the other shelf under its header.
+        home.getCurrentShelfView().findViewById(R.id.edit_area).performClick();
+        settle();
+        home.coverView.performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.findViewById(R.id.select_all_action).performClick();
+        menu.findViewById(R.id.copy_action).performClick();
+        settle();
+        View sheet = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(sheet.getWidth(), sheet.getHeight(), Bitmap.Config.ARGB_8888);
+        sheet.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/copy-sheet.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String shown = BookshelfHomeTest.texts(sheet);
+        assertTrue(shown, shown.startsWith("2 books|Copy to bookshelf|Comics|0 books|"));
+        View row = BookshelfHomeTest.find(sheet, "Comics");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        settle();
+        assertEquals(2, new app.db.BookshelfDao(DatabaseHelper.getInstance(context).getWritableDatabase()).countBooks(comics));
+    }
+
+    @Test
     public void anOpenedSeriesClosesFromItsDetailRowsBackButton() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
