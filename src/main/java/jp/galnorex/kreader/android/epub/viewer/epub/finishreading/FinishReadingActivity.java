@@ -1195,7 +1195,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	private void showItemSheet(Context context, ShelfBookMapBuilder.ShelfAddContext blockReference) {
 		// Any open sheet is closed first, so at most one sheet is referenced at a time.
 		dismissItemSheet();
-		itemSheet = new ItemListSheet(blockReference.context, blockReference.fragmentManager, blockReference.bookDatabase, blockReference.bookshelfDao, blockReference.shelfDao, blockReference.shelves, blockReference.books);
+		itemSheet = new ItemListSheet(blockReference.context, blockReference.fragmentManager, blockReference.bookDatabase, blockReference.bookshelfDao, blockReference.shelfDao, blockReference.books, blockReference.shelves);
 		itemSheet.setCallback(new ShelfCallback(FinishReadingActivity.this, context));
 		itemSheet.showSheet();
 	}

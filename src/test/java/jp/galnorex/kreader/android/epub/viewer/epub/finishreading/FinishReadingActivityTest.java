@@ -1,10 +1,22 @@
 package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.db.BookDataStoreTest;
+import app.db.BookshelfDao;
+import app.db.BookshelfDao2;
+import app.db.BookshelfInitializer;
+import app.db.DatabaseHelper;
 import jp.galnorex.kreader.android.epub.R;
+import util001.framework.init.AppStrings;
 
 import static jp.galnorex.kreader.android.epub.books.mybook.MyBookListActivityTest.settle;
 
@@ -33,5 +50,45 @@ public class FinishReadingActivityTest {
         FinishReadingActivity screen = Robolectric.buildActivity(FinishReadingActivity.class, intent).setup().visible().get();
         settle();
         assertEquals("Birds", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void theBookMenusBookshelfButtonOpensTheSheetOfShelvesAndATapPutsTheBookOnOne() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+        BookshelfInitializer.create(db, context).initialize();
+        BookDataStoreTest.recordBook(context, "uuid-b", "Birds");
+        long comics = new BookshelfDao2(db).createShelf("Comics", 1, AppStrings.DEFAULT_SKIN_ID);
+        Intent intent = new Intent(context, FinishReadingActivity.class).putExtra("currentUuid", "uuid-b");
+        FinishReadingActivity screen = Robolectric.buildActivity(FinishReadingActivity.class, intent).setup().visible().get();
+        settle();
+        // The menu of the book just read, then its bookshelf button.
+        screen.findViewById(R.id.writerImage).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_bookshelf).performClick();
+        settle();
+        // The sheet: its title (the one book to add) above the shelves, each a row with its book count.
+        View sheet = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(sheet.getWidth(), sheet.getHeight(), Bitmap.Config.ARGB_8888);
+        sheet.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/finish-shelf-sheet.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String shown = texts(sheet);
+        assertTrue(shown, shown.startsWith("Add to 1 book list|") && shown.contains("|Comics|0 books|"));
+        ArrayList<View> found = new ArrayList<>();
+        sheet.findViewsWithText(found, "Comics", View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        settle();
+        assertEquals(1, new BookshelfDao(db).countBooks(comics));
+    }
+
+    static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder all = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.append(texts(((ViewGroup) v).getChildAt(i)));
+        return all.toString();
     }
 }
