@@ -111,14 +111,7 @@ public class BookshelfViewPagerActivityTest {
         assertEquals(Arrays.asList("Apples", "Boats", "Cats"), onScreen);
 
         // Edit mode's action menu: all chosen, then Copy opens the shelf sheet, its texts words or none (no placeholder).
-        home.getCurrentShelfView().findViewById(R.id.edit_area).performClick();
-        settle();
-        home.coverView.performClick();
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.findViewById(R.id.select_all_action).performClick();
-        menu.findViewById(R.id.copy_action).performClick();
-        settle();
-        shown = BookshelfHomeTest.texts(((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView());
+        shown = BookshelfHomeTest.texts(openCopySheet(home));
         assertTrue(shown, shown.startsWith("3 books|No bookshelf|Copy to bookshelf|") && !shown.contains(" id 0"));
     }
 
@@ -136,19 +129,8 @@ public class BookshelfViewPagerActivityTest {
         home.finish();
         home = BookshelfHomeTest.openShelf(context.getString(2131755984));
         // Edit mode's action menu: all chosen, then Copy: the sheet lists the other shelf under its header.
-        home.getCurrentShelfView().findViewById(R.id.edit_area).performClick();
-        settle();
-        home.coverView.performClick();
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.findViewById(R.id.select_all_action).performClick();
-        menu.findViewById(R.id.copy_action).performClick();
-        settle();
-        View sheet = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(sheet.getWidth(), sheet.getHeight(), Bitmap.Config.ARGB_8888);
-        sheet.draw(new Canvas(picture));
-        try (FileOutputStream out = new FileOutputStream("target/copy-sheet.png")) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        View sheet = openCopySheet(home);
+        ShelfChoiceScreensTest.snap(sheet, "copy-sheet");
         String shown = BookshelfHomeTest.texts(sheet);
         assertTrue(shown, shown.startsWith("2 books|Copy to bookshelf|Comics|0 books|"));
         View row = BookshelfHomeTest.find(sheet, "Comics");
@@ -156,6 +138,18 @@ public class BookshelfViewPagerActivityTest {
         row.performClick();
         settle();
         assertEquals(2, new app.db.BookshelfDao(DatabaseHelper.getInstance(context).getWritableDatabase()).countBooks(comics));
+    }
+
+    /** Edit mode's action menu on the shelf page: all chosen, then Copy; gives the shelf sheet's window. */
+    private static View openCopySheet(BookshelfViewPagerActivity home) throws Exception {
+        home.getCurrentShelfView().findViewById(R.id.edit_area).performClick();
+        settle();
+        home.coverView.performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.findViewById(R.id.select_all_action).performClick();
+        menu.findViewById(R.id.copy_action).performClick();
+        settle();
+        return ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
     }
 
     @Test

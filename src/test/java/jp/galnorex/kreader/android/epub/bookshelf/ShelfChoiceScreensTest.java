@@ -230,7 +230,11 @@ public class ShelfChoiceScreensTest {
     /** Draws the screen into target/NAME.png (the other settings screens' tests use it too). */
     public static void snap(Activity activity, String name) throws Exception {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        View root = activity.getWindow().getDecorView();
+        snap(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws a window's views (a screen's, a sheet's) into target/NAME.png. */
+    public static void snap(View root, String name) throws Exception {
         // Check marks drawn as they end up, not at the first frame of their animation.
         root.jumpDrawablesToCurrentState();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);

@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -69,11 +66,7 @@ public class FinishReadingActivityTest {
         settle();
         // The sheet: its title (the one book to add) above the shelves, each a row with its book count.
         View sheet = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(sheet.getWidth(), sheet.getHeight(), Bitmap.Config.ARGB_8888);
-        sheet.draw(new Canvas(picture));
-        try (FileOutputStream out = new FileOutputStream("target/finish-shelf-sheet.png")) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        jp.galnorex.kreader.android.epub.bookshelf.ShelfChoiceScreensTest.snap(sheet, "finish-shelf-sheet");
         String shown = texts(sheet);
         assertTrue(shown, shown.startsWith("Add to 1 book list|") && shown.contains("|Comics|0 books|"));
         ArrayList<View> found = new ArrayList<>();
