@@ -59,12 +59,18 @@ public class StartProgram {
         // and the store's web API its replacement's address on this machine (README); the tokens of the default
         // design's holders name the bundled design (assets/skins).
         util001.framework.init.TestTokens.give();
-        Activity activity = Robolectric.buildActivity(launcher, launch.setClassName(context, name)).setup().visible().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> screen =
+                Robolectric.buildActivity(launcher, launch.setClassName(context, name)).setup().visible();
+        Activity activity = screen.get();
         Intent next;
         while ((next = settle(activity)) != null && next.getComponent() != null) {
             System.out.println("-> " + next.getComponent().getClassName());
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                    .setup().visible().get();
+            org.robolectric.android.controller.ActivityController<? extends Activity> left = screen;
+            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                    .setup().visible();
+            // A screen that finished itself is destroyed as the system destroys it, once the next one shows.
+            if (activity.isFinishing()) left.pause().stop().destroy();
+            activity = screen.get();
         }
         System.out.println("On screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
@@ -77,6 +83,12 @@ public class StartProgram {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+        // The back key on it: the last screen closes and with it the app.
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        if (activity.isFinishing()) screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        System.out.println("Back: " + (activity.isDestroyed() ? "the app closed" : "still on screen"));
     }
 
     /**

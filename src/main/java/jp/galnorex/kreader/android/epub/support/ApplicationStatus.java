@@ -54,7 +54,7 @@ import tw.com.galnorex.EntryApplication;
 
 import util001.notification.ErrReport;
 
-public class ApplicationStatus extends EntryApplication implements ExternalComponentDelegator {
+public class ApplicationStatus extends EntryApplication implements ExternalComponentDelegator, androidx.work.Configuration.Provider {
 
     private ListenerHolder accountInfo;
     private EpubInfo dataRepository;
@@ -409,6 +409,12 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
         initAdjust(this);
         AppInitializer.initFlag(this);
         DownloadServices.init(this);
+    }
+
+    /** WorkManager's configuration where it starts on demand (where androidx.startup has not started it): its default. */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     /**
