@@ -86,12 +86,14 @@ public class BookshelfHomeTest {
         assertTrue(open.isShowing() && open.findViewById(R.id.start_btn) != null);
 
         // "Keep" opens the book as it is on the device; a store book goes through its licence first (the licence unit's
-        // download is under way: WorkManager starts here as androidx.startup would start it in a packaged app) and stays shut.
-        androidx.work.WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+        // download is under way: its work is queued on WorkManager, which the app starts itself) and stays shut.
+        androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(context);
+        int queued = work.getWorkInfosByTag("GalnorexServiceWorker").get().size();
         ((RadioButton) open.findViewById(R.id.rb_keep)).setChecked(true);
         ((android.app.AlertDialog) open).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(jp.galnorex.kreader.android.epub.support.BookDownloadManager.isDownloadActive("book-1", null));
+        assertEquals(queued + 1, work.getWorkInfosByTag("GalnorexServiceWorker").get().size());
         assertNull(org.robolectric.Shadows.shadowOf(home).getNextStartedActivity());
     }
 

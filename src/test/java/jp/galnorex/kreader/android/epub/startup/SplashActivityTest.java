@@ -51,7 +51,8 @@ public class SplashActivityTest {
         util001.framework.init.TestTokens.give();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        org.robolectric.android.controller.ActivityController<SplashActivity> start = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        SplashActivity splash = start.get();
 
         Intent next = nextScreen(splash);
         assertEquals(BookshelfListActivity.class.getName(), next.getComponent().getClassName());
@@ -60,6 +61,16 @@ public class SplashActivityTest {
         DatabaseHelper helper = new DatabaseHelper(context);
         assertEquals(ThemeUtils.getVersionName(context), new AppVersionStore(helper.getWritableDatabase()).getVersion());
         assertEquals(1, new BookshelfDao2(helper.getWritableDatabase()).countShelves());
+
+        // The list of shelves shows and the finished splash is destroyed; the back key on the list closes the app (the
+        // last screen's end cancels the work queued on WorkManager, which the app starts itself).
+        org.robolectric.android.controller.ActivityController<BookshelfListActivity> list =
+                Robolectric.buildActivity(BookshelfListActivity.class, next).setup();
+        start.pause().stop().destroy();
+        list.get().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        list.get().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(list.get().isFinishing());
+        list.pause().stop().destroy();
     }
 
     /**
