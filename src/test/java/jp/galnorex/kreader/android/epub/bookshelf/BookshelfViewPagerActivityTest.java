@@ -36,6 +36,7 @@ import app.bookshelf.ui.BookInfoSource;
 import app.db.BookDataStoreTest;
 import app.db.BookshelfDao2;
 import app.db.BookshelfInitializer;
+import app.db.CoverDao;
 import app.db.DatabaseHelper;
 import app.db.SkinDao;
 import app.db.SkinDao2;
@@ -150,6 +151,62 @@ public class BookshelfViewPagerActivityTest {
         menu.findViewById(R.id.copy_action).performClick();
         settle();
         return ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void theCoversSheetChangesAndRemovesTheShelfsCover() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initialize();
+        long shelf = DatabaseHelper.getRatingStore(context).getFirstId();
+        // A photo set as the shelf's cover, saved as the cover editor saves it.
+        Bitmap photo = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        jp.galnorex.kreader.android.epub.support.CoverImageUtils.saveCoverImages(context, shelf, CoverDao.CoverType.LOCAL.getValue(),
+                photo, photo, new android.graphics.RectF(0, 0, 120, 160), new app.book.storage.BookInfo());
+        BookshelfViewPagerActivity home = BookshelfHomeTest.openShelf(context.getString(2131755984));
+        // The cover's corner icon opens its sheet; its rows read what they do. Change opens the cover editor.
+        View sheet = openCoverSheet(home);
+        assertEquals("Change cover|Remove cover|Cancel|", BookshelfHomeTest.texts(sheet));
+        for (String word : new String[] {"Change cover", "Remove cover", "Cancel"}) assertShown(BookshelfHomeTest.find(sheet, word));
+        sheet.findViewById(R.id.change_book_layout).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(CoverSelectImageActivity.class.getName(), edit.intent.getComponent().getClassName());
+        // Remove, then Yes: the shelf has no cover.
+        openCoverSheet(home).findViewById(R.id.delete_book_layout).performClick();
+        settle();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        CoverDao covers = new CoverDao(DatabaseHelper.getInstance(context).getWritableDatabase());
+        assertEquals(CoverDao.CoverType.NOT_SET.getValue(), covers.findByBookShelfId(String.valueOf(shelf)).coverType);
+    }
+
+    /** A tap on the cover's corner icon on the shelf page; gives the window of the cover's sheet. */
+    private static View openCoverSheet(BookshelfViewPagerActivity home) throws Exception {
+        home.getCurrentShelfView().findViewById(R.id.cover_empty).performClick();
+        settle();
+        return ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void theSortSheetsLinkReadsWhatItOpensTheBookshelfHelp() throws Exception {
+        BookshelfViewPagerActivity home = firstStartAndOpenTheDefaultShelf().get();
+        home.getCurrentShelfView().findViewById(R.id.deselect_all_area).performClick();
+        settle();
+        View link = BookshelfHomeTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bookshelf help");
+        assertShown(link);
+        link.performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.getDataString(), opened.getDataString().startsWith(home.getString(R.string.instruction_bookshelf)));
+    }
+
+    /** The view is shown, with a size above 0, wholly inside its window. */
+    public static void assertShown(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View window = v.getRootView();
+        assertTrue(v + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight(), v.isShown() && v.getWidth() > 0 && v.getHeight() > 0
+                && at[0] >= 0 && at[1] >= 0 && at[0] + v.getWidth() <= window.getWidth() && at[1] + v.getHeight() <= window.getHeight());
     }
 
     @Test
