@@ -43,6 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import static jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivityTest.assertShown;
+
 @RunWith(RobolectricTestRunner.class)
 public class PageViewActivityTest {
 
@@ -187,6 +189,40 @@ public class PageViewActivityTest {
         assertTrue(ShadowToast.showedToast(viewer.getString(R.string.msg_search_all_over, "3", "3")));
         search(viewer, "zebra"); // not in the book: the viewer says the search cannot go on
         assertTrue(ShadowToast.showedToast(viewer.getString(R.string.msg_cant_continue_search)));
+    }
+
+    /**
+     * The engine's end of a selection opens the selection popup (the engine stand-in selects no text): its words and its
+     * four marker colours show, and a colour's tap reaches the marking code, which, with no text selected, clears the
+     * engine's selection (the selection's start, heard again).
+     */
+    @Test
+    public void theSelectionPopupShowsItsWordsAndColoursAndAColoursTapReachesTheMarking() throws Exception {
+        PageViewActivity viewer = open();
+        final app.reader.view.BookEventListener selection = viewer.getBookPageView().getSelectionListener();
+        final int[] cleared = {0};
+        viewer.getBookPageView().setSelectionListener(new app.reader.view.BookEventListener() {
+            public void onStart() { cleared[0]++; selection.onStart(); }
+            public void onMessage(String text) { selection.onMessage(text); }
+            public void onFinish() { selection.onFinish(); }
+        });
+        viewer.getBookPageView().getSelectionListener().onMessage(null);
+        ShadowLooper.idleMainLooper();
+        View popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (String word : new String[] {"Share", "Search", "Translate"}) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            popup.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+            assertShown(found.get(0));
+        }
+        int[] colours = {R.id.select_highlight_blue, R.id.select_highlight_pink, R.id.select_highlight_green, R.id.select_highlight_yellow};
+        java.util.Set<Integer> shown = new java.util.HashSet<>();
+        for (int id : colours) {
+            assertShown(popup.findViewById(id));
+            shown.add(((android.graphics.drawable.GradientDrawable) popup.findViewById(id).getBackground()).getColor().getDefaultColor());
+        }
+        assertEquals(4, shown.size());
+        popup.findViewById(R.id.select_highlight_yellow).performClick();
+        assertEquals(1, cleared[0]);
     }
 
     /** Past the last page the viewer starts this build's end-of-book screen, the continuations, which opens. */
