@@ -153,4 +153,41 @@ public class MyBookListActivityTest {
         android.app.Dialog waiting = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(waiting instanceof app.dialog.WaitDialog && waiting.isShowing());
     }
+
+    /**
+     * The filter button's sheet on a phone: a checked box reaches the list through Apply (no book is downloaded, so
+     * "Downloaded" lists none); the sheet opens again with the box checked, Clear unchecks it and Apply lists all again;
+     * Close closes it.
+     */
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    public void theFilterSheetsApplyAppliesTheCheckedBoxesAndClearUnchecksThem() throws Exception {
+        MyBookListActivity activity = openLibrary();
+        activity.findViewById(R.id.btn_filter).performClick();
+        settle();
+        android.view.View sheet = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+        jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivityTest.shown(sheet, "Downloaded").performClick();
+        jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivityTest.shown(sheet, "Apply").performClick();
+        settle();
+        assertEquals(java.util.Collections.emptyList(), shownTitles(activity));
+        activity.findViewById(R.id.btn_filter).performClick();
+        settle();
+        sheet = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+        android.widget.CheckBox downloaded = (android.widget.CheckBox) jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivityTest.shown(sheet, "Downloaded");
+        assertTrue(downloaded.isChecked());
+        jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivityTest.shown(sheet, "Clear").performClick();
+        assertTrue(!downloaded.isChecked());
+        jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivityTest.shown(sheet, "Apply").performClick();
+        settle();
+        assertEquals(java.util.Arrays.asList("Birds", "Clouds", "Apples"), shownTitles(activity));
+        // Close only closes the sheet.
+        activity.findViewById(R.id.btn_filter).performClick();
+        settle();
+        jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivityTest.shown(((androidx.fragment.app.DialogFragment) activity
+                .getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView(), "Close").performClick();
+        settle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog"));
+    }
 }
