@@ -51,10 +51,10 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
         RadioGroup filterButtons = (RadioGroup) contentView.findViewById(R.id.dialog_radio_group);
         ((BookListBase) context).addFilterButtons(filterButtons);
 
-        titleButton = (RadioButton) this.contentView.findViewById(R.id.button_title);
-        tileCoverButton = (RadioButton)this.contentView.findViewById(R.id.button_tile_cover);
-        tileCoverListButton = (RadioButton)this.contentView.findViewById(R.id.button_tile_cover_list);
-        coverButton = (RadioButton)this.contentView.findViewById(R.id.button_cover);
+        titleButton = (RadioButton) this.contentView.findViewById(R.id.radio_button_category);
+        tileCoverButton = (RadioButton)this.contentView.findViewById(R.id.radio_button_author);
+        tileCoverListButton = (RadioButton)this.contentView.findViewById(R.id.radio_button_sort);
+        coverButton = (RadioButton)this.contentView.findViewById(R.id.radio_button_locally_purchased);
         toggleButton = (ImageButton) this.contentView.findViewById(R.id.toggle_cover_button);
 
         // Both branches restore the saved type. Only the width of the buttons container differs
@@ -104,7 +104,7 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
      * the preference, with no callback or dismiss.
      */
     private void onDisplayTypeChanged(RadioGroup group, int checkId) {
-        if (checkId == R.id.button_title) {
+        if (checkId == R.id.radio_button_category) {
             this.displayType = BookListAdapter.DisplayStyle.TITLE;
             this.titleButton.setTypeface(Typeface.DEFAULT_BOLD);
             this.titleButton.setTextColor(context.getResources().getColor(R.color.btn_text_color_active));
@@ -120,7 +120,7 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
                 this.listener.onDisplayTypeSelected(checkId, this.displayType);
                 hideSheet();
             }
-        } else if (checkId == R.id.button_tile_cover) {
+        } else if (checkId == R.id.radio_button_author) {
             this.displayType = BookListAdapter.DisplayStyle.TILE_COVER;
             this.tileCoverButton.setTypeface(Typeface.DEFAULT_BOLD);
             this.tileCoverButton.setTextColor(context.getResources().getColor(R.color.btn_text_color_active));
@@ -136,7 +136,7 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
                 this.listener.onDisplayTypeSelected(checkId, this.displayType);
                 hideSheet();
             }
-        } else if (checkId == R.id.button_tile_cover_list) {
+        } else if (checkId == R.id.radio_button_sort) {
             this.displayType = BookListAdapter.DisplayStyle.TILE_COVER_LIST;
             // This branch has no null check because it only runs after this button was checked, so
             // it exists. The other branches guard it because findViewById may have returned null.
@@ -192,13 +192,13 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
         String displayTypeStr = sp.getString("AdditionBookListActivityDisplayType", BookListAdapter.DisplayStyle.TILE_COVER.toString());
         
         if (BookListAdapter.DisplayStyle.TITLE.toString().equals(displayTypeStr)) {
-            displayRadioGroup.check(R.id.button_title);
+            displayRadioGroup.check(R.id.radio_button_category);
         } else if (BookListAdapter.DisplayStyle.TILE_COVER.toString().equals(displayTypeStr)) {
-            displayRadioGroup.check(R.id.button_tile_cover);
+            displayRadioGroup.check(R.id.radio_button_author);
         } else if (BookListAdapter.DisplayStyle.TILE_COVER_LIST.toString().equals(displayTypeStr)) {
-            displayRadioGroup.check(R.id.button_tile_cover_list);
+            displayRadioGroup.check(R.id.radio_button_sort);
         } else if (BookListAdapter.DisplayStyle.COVER.toString().equals(displayTypeStr)) {
-            displayRadioGroup.check(R.id.button_cover);
+            displayRadioGroup.check(R.id.radio_button_locally_purchased);
         }
 
         int toggleIcon = coverVisible ? R.drawable.img_book_list_page_shown : R.drawable.img_book_list_page_hidden;

@@ -164,4 +164,32 @@ public class AdditionalBookListActivityTest {
         settle();
         assertEquals(Arrays.asList("Birds"), titles(screen));
     }
+
+    /**
+     * The header's view icon: its menu's one entry reads "Display mode" and opens the display sheet, whose choices
+     * (My books' own, three on a phone) show whole; each gives the list its own adapter, as in My books, and the screen
+     * opens again on the last one.
+     */
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    public void eachChoiceOfTheDisplaySheetGivesItsOwnList() throws Exception {
+        AdditionalBookListActivity screen = openFromTheShelf();
+        RecyclerView list = screen.findViewById(R.id.additional_book_list_activity_id_05a1);
+        List<String> adapters = new ArrayList<>();
+        for (String choice : new String[] {"Covers", "Large covers", "Cover list"}) {
+            screen.findViewById(R.id.additional_book_list_activity_id_047a).performClick();
+            shown(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Display mode").performClick();
+            settle();
+            shown(sheet(screen), choice).performClick();
+            settle();
+            adapters.add(list.getAdapter().getClass().getSimpleName());
+            assertEquals(Arrays.asList("Birds", "Apples"), titles(screen));
+        }
+        assertEquals(Arrays.asList("BookListGridAdapter", "MyBookLagerGridAdapter", "MyBookHeaderGridAdapter"), adapters);
+        // The screen opened again shows the last choice's list.
+        screen = Robolectric.buildActivity(AdditionalBookListActivity.class, screen.getIntent()).setup().visible().get();
+        settle();
+        list = screen.findViewById(R.id.additional_book_list_activity_id_05a1);
+        assertEquals("MyBookHeaderGridAdapter", list.getAdapter().getClass().getSimpleName());
+    }
 }
