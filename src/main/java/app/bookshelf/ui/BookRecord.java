@@ -177,10 +177,18 @@ public class BookRecord extends BookEntry {
 	}
 
 	/**
-	 * The shelf's selection mode takes the records that it does not show read-only.
+	 * The shelf's check mark (a tap in edit mode, Select all) is the flag that the shelf draws checked.
+	 */
+	@Override
+	public void setChecked(boolean checked) {
+		this.readOnly = checked;
+	}
+
+	/**
+	 * The shelf's selection mode takes the records checked.
 	 */
 	public boolean isSelectable() {
-		return !readOnly;
+		return readOnly;
 	}
 
 	/**

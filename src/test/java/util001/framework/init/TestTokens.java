@@ -92,5 +92,9 @@ public final class TestTokens {
         AppStrings.DETAIL_CLOSE = ")";
         AppStrings.DEFAULT_COVER_VALUE = "1";
         AppStrings.wildcard = ".*";
+        // issue 34: the shelf page's edit mode: Deselect all's count, the read marks that Change status writes
+        AppStrings.ZERO_COUNT = "0";
+        AppStrings.FINISHED_READING_TRUE = "1";
+        AppStrings.FINISHED_READING_FALSE = "0";
     }
 }

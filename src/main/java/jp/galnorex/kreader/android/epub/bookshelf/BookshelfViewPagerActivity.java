@@ -1498,12 +1498,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
      * Whether any book of the page is checked.
      */
     private boolean hasCheckedBooks(List<BookInfoSource> books) {
-        for (BookInfoSource book : books) {
-            if (book.isSelected()) {
-                return true;
-            }
-        }
-        return false;
+        return !flattenSelectable(books).isEmpty();
     }
 
     /**
@@ -3146,7 +3141,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		// Nothing is changed when no shelf page is current or its list has no adapter.
 		BookshelfViewGroup view = (BookshelfViewGroup) getCurrentShelfView();
 		if (view == null) return;
-		RecyclerView dy = view.findViewById(R.id.recycler_view);
+		RecyclerView dy = view.findViewById(R.id.shelf_recycler_view);
 		BookshelfAdapter4 adapter = (BookshelfAdapter4) dy.getAdapter();
 		if (adapter == null) return;
 

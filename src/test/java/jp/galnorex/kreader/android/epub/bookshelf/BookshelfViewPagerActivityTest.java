@@ -153,6 +153,69 @@ public class BookshelfViewPagerActivityTest {
     }
 
     @Test
+    public void inEditModeATapChecksOneBookAndCopyPutsOnlyItOnTheOtherShelfThenThePageShowsItsBooksAgain() throws Exception {
+        BookshelfViewPagerActivity home = editModeWithOneBookTapped("Beta Poems");
+        assertEquals("1 book selected", home.countView.getText().toString());
+        List<String> checked = new ArrayList<>();
+        for (BookshelfBookView book : all(home.getCurrentShelfView(), BookshelfBookView.class)) if (book.selected) checked.add(book.book.getTitle());
+        assertEquals(Arrays.asList("Beta Poems"), checked);
+        // The header icon's menu, Copy, then the other shelf's row on its sheet (beside the sheet's Close).
+        View sheet = openActionSheet(home, R.id.copy_action);
+        shownWord(sheet, "Close");
+        tapWord(sheet, "Comics");
+        assertEquals(Arrays.asList(1, 2, 1), shelvesHolding(home, "book-1", "book-2", "book-3"));
+        List<String> onScreen = new ArrayList<>();
+        shownBooks(home.getCurrentShelfView(), home.getWindow().getDecorView().getHeight(), onScreen);
+        assertEquals(3, onScreen.size());
+        assertTrue(home.getCurrentShelfView().findViewById(R.id.edit_area).isShown());
+    }
+
+    @Test
+    public void theDownloadSheetHandsOnOnlyTheCheckedBook() throws Exception {
+        BookshelfViewPagerActivity home = editModeWithOneBookTapped("Beta Poems");
+        View sheet = openActionSheet(home, R.id.download_action);
+        shownWord(sheet, "Cancel");
+        tapWord(sheet, "Download");
+        List<String> handed = new ArrayList<>();
+        for (Object book : home.selectedBooks) handed.add(((BookInfoSource) book).getTitle());
+        assertEquals(Arrays.asList("Beta Poems"), handed);
+    }
+
+    @Test
+    public void theClearDataSheetTakesOnlyTheCheckedDownloadedBookOffTheShelf() throws Exception {
+        BookshelfViewPagerActivity home = editModeWithOneBookTapped("Alpha Tales");
+        View sheet = openActionSheet(home, R.id.clear_data_action);
+        shownWord(sheet, "Close");
+        tapWord(sheet, "Remove from bookshelf");
+        assertEquals(Arrays.asList(0, 1, 1), shelvesHolding(home, "book-1", "book-2", "book-3"));
+    }
+
+    @Test
+    public void theDeleteSheetsAllBooksChoiceTakesOnlyTheCheckedBookOffTheShelf() throws Exception {
+        BookshelfViewPagerActivity home = editModeWithOneBookTapped("Beta Poems");
+        View sheet = openActionSheet(home, R.id.delete_action);
+        shownWord(sheet, "Cancel");
+        shownWord(sheet, "Download");
+        tapWord(sheet, "Remove from bookshelf");
+        assertEquals(Arrays.asList(1, 0, 1), shelvesHolding(home, "book-1", "book-2", "book-3"));
+    }
+
+    @Test
+    public void theChangeStatusSheetMarksOnlyTheCheckedBookFinished() throws Exception {
+        BookshelfViewPagerActivity home = editModeWithOneBookTapped("Beta Poems");
+        View sheet = openActionSheet(home, R.id.change_status_action);
+        shownWord(sheet, "Close");
+        shownWord(sheet, "Mark as unread");
+        tapWord(sheet, "Mark as finished");
+        List<String> finished = new ArrayList<>();
+        try (android.database.Cursor rows = DatabaseHelper.getInstance(home).getWritableDatabase().rawQuery(
+                "SELECT _reading_stat_uuid FROM reading_stat WHERE _finishedReading = ?", new String[] {"1"})) {
+            while (rows.moveToNext()) finished.add(rows.getString(0));
+        }
+        assertEquals(Arrays.asList("book-2"), finished);
+    }
+
+    @Test
     public void anOpenedSeriesClosesFromItsDetailRowsBackButton() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
@@ -297,6 +360,67 @@ public class BookshelfViewPagerActivityTest {
         return page;
     }
 
+    /**
+     * The default shelf holding three books of the library (the first and the last downloaded) beside the shelf Comics, signed in:
+     * its page, its Edit area, then a tap on one book.
+     */
+    private static BookshelfViewPagerActivity editModeWithOneBookTapped(String title) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initialize();
+        BookDataStoreTest.recordBook(context, "book-1", "Alpha Tales");
+        BookDataStoreTest.recordBook(context, "book-2", "Beta Poems");
+        BookDataStoreTest.recordBook(context, "book-3", "Gamma Essays");
+        for (String id : new String[] {"book-1", "book-3"}) {
+            app.bookshelf.ui.BookRecord downloaded = (app.bookshelf.ui.BookRecord) DatabaseHelper.getShelfStore(context).findBook(id);
+            downloaded.setFormat(id);
+            DatabaseHelper.getShelfStore(context).markRead(downloaded);
+            java.io.File file = downloaded.getLoader(context).toFile();
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.write(file.toPath(), new byte[] {1});
+        }
+        DatabaseHelper.getRatingStore(context).createShelf("Comics", 1, AppStrings.DEFAULT_SKIN_ID);
+        new app.auth.token.TokenStore(context).setAccessToken("t");
+        BookshelfViewPagerActivity home = BookshelfHomeTest.openShelf(context.getString(2131755984));
+        home.addBooksToShelf(home.shelfId, Arrays.asList(home.bookRepository.getBook("book-1"), home.bookRepository.getBook("book-2"), home.bookRepository.getBook("book-3")));
+        settle();
+        home.finish();
+        home = BookshelfHomeTest.openShelf(context.getString(2131755984));
+        home.getCurrentShelfView().findViewById(R.id.edit_area).performClick();
+        settle();
+        BookshelfHomeTest.find(home.getCurrentShelfView(), title).performClick();
+        settle();
+        return home;
+    }
+
+    /** How many shelves hold each book. */
+    private static List<Integer> shelvesHolding(BookshelfViewPagerActivity home, String... books) {
+        List<Integer> counts = new ArrayList<>();
+        for (String book : books) counts.add(home.bookRepository.getShelfIdsContaining(book).length);
+        return counts;
+    }
+
+    /** The header icon's menu in edit mode, then one of its actions: the window of the sheet it opens. */
+    private static View openActionSheet(BookshelfViewPagerActivity home, int action) throws Exception {
+        home.coverView.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(action).performClick();
+        settle();
+        return ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+    }
+
+    /** The control on a sheet that shows the word, shown with a size. */
+    private static View shownWord(View sheet, String word) {
+        View control = BookshelfHomeTest.find(sheet, word);
+        assertTrue(word, control != null && control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
+        while (!control.hasOnClickListeners()) control = (View) control.getParent();
+        return control;
+    }
+
+    private static void tapWord(View sheet, String word) throws Exception {
+        shownWord(sheet, word).performClick();
+        settle();
+    }
+
     /** The titles of the books whose views are laid out on the screen, in the shelf's order. */
     private static void shownBooks(View v, int screenHeight, List<String> titles) {
         int[] at = new int[2];
@@ -304,6 +428,14 @@ public class BookshelfViewPagerActivityTest {
         if (v.getVisibility() != View.VISIBLE || v.getHeight() == 0 || at[1] >= screenHeight || at[0] < 0) return;
         if (v instanceof BookshelfBookView) titles.add(((BookshelfBookView) v).book.getTitle());
         else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shownBooks(((ViewGroup) v).getChildAt(i), screenHeight, titles);
+    }
+
+    /** The views of the given type in a view's tree. */
+    private static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(v)) found.add(type.cast(v));
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        return found;
     }
 
     /** The first view of the given type in a view's tree. */
