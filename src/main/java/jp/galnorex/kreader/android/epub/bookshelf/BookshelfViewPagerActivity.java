@@ -721,8 +721,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     }
 
     /**
-     * Collects checked books, including those inside groups, and selected BookEntry items.
-     * BookEntry must be tested before the final branch. Any entry reaching that branch is cast to
+     * Collects checked books (BookRecord's check, isSelectable), including those inside groups, and
+     * selected BookEntry items of other kinds. Any entry reaching the final branch is cast to
      * BookRecord and throws if it is of another type.
      */
     private void updateCheckedItems(List<? extends BookInfoSource> list, BookshelfAdapter4 adapter) {
@@ -740,18 +740,18 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 Iterator childIterator = ((BookshelfItem) next).getItems().iterator();
                 while (childIterator.hasNext()) {
                     BookRecord child = (BookRecord) (BookInfoSource) childIterator.next();
-                    if (child.isSelected()) {
+                    if (child.isSelectable()) {
                         checked.add(child);
                     }
                 }
-            } else if (next instanceof app.bookshelf.ui.BookEntry) {
+            } else if (next instanceof app.bookshelf.ui.BookEntry && !(next instanceof BookRecord)) {
                 app.bookshelf.ui.BookEntry shelfEntry = (app.bookshelf.ui.BookEntry) next;
                 if (shelfEntry.isSelected()) {
                     checked.add(shelfEntry);
                 }
             } else {
                 BookRecord bookItem = (BookRecord) next;
-                if (bookItem.isSelected()) {
+                if (bookItem.isSelectable()) {
                     checked.add(bookItem);
                 }
             }
