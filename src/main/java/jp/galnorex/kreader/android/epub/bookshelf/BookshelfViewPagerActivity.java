@@ -721,8 +721,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     }
 
     /**
-     * Collects checked books, including those inside groups, and selected BookEntry items.
-     * BookEntry must be tested before the final branch. Any entry reaching that branch is cast to
+     * Collects checked books (BookRecord's check, isSelectable), including those inside groups, and
+     * selected BookEntry items of other kinds. Any entry reaching the final branch is cast to
      * BookRecord and throws if it is of another type.
      */
     private void updateCheckedItems(List<? extends BookInfoSource> list, BookshelfAdapter4 adapter) {
@@ -740,18 +740,18 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 Iterator childIterator = ((BookshelfItem) next).getItems().iterator();
                 while (childIterator.hasNext()) {
                     BookRecord child = (BookRecord) (BookInfoSource) childIterator.next();
-                    if (child.isSelected()) {
+                    if (child.isSelectable()) {
                         checked.add(child);
                     }
                 }
-            } else if (next instanceof app.bookshelf.ui.BookEntry) {
+            } else if (next instanceof app.bookshelf.ui.BookEntry && !(next instanceof BookRecord)) {
                 app.bookshelf.ui.BookEntry shelfEntry = (app.bookshelf.ui.BookEntry) next;
                 if (shelfEntry.isSelected()) {
                     checked.add(shelfEntry);
                 }
             } else {
                 BookRecord bookItem = (BookRecord) next;
-                if (bookItem.isSelected()) {
+                if (bookItem.isSelectable()) {
                     checked.add(bookItem);
                 }
             }
@@ -1498,12 +1498,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
      * Whether any book of the page is checked.
      */
     private boolean hasCheckedBooks(List<BookInfoSource> books) {
-        for (BookInfoSource book : books) {
-            if (book.isSelected()) {
-                return true;
-            }
-        }
-        return false;
+        return !flattenSelectable(books).isEmpty();
     }
 
     /**
@@ -3146,7 +3141,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		// Nothing is changed when no shelf page is current or its list has no adapter.
 		BookshelfViewGroup view = (BookshelfViewGroup) getCurrentShelfView();
 		if (view == null) return;
-		RecyclerView dy = view.findViewById(R.id.recycler_view);
+		RecyclerView dy = view.findViewById(R.id.shelf_recycler_view);
 		BookshelfAdapter4 adapter = (BookshelfAdapter4) dy.getAdapter();
 		if (adapter == null) return;
 
