@@ -1067,11 +1067,11 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                  d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EpubDownloadHelper.CleanupDialogListener(this, d, book, (BookDatabase) bookShelf){
                      @Override
                      public void onClick(View view) {
-                         RadioGroup radioGroup = (RadioGroup) d.findViewById(R.id.radiogroup_download);
+                         RadioGroup radioGroup = (RadioGroup) d.findViewById(R.id.download_select_radio_group);
                          int id=radioGroup.getCheckedRadioButtonId();
                          // Both choices end in super.onClick; only "read later" opens the viewer
                          // first, and the list entry is opened before the viewer.
-                         if (id == R.id.rbtn_readlater) {
+                         if (id == R.id.close_btn) {
                              BookDetailViewActivity.this.openMyBookList(book.getVersion());
                              BookDetailViewActivity.this.openBookViewer(book, bookShelf);
                              super.onClick(view);

@@ -2639,9 +2639,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                         book, bookRepository) {
                     @Override
                     public void onClick(View v) {
-                        final RadioGroup method = (RadioGroup) dialogInstance.findViewById(R.id.rg_download);
+                        final RadioGroup method = (RadioGroup) dialogInstance.findViewById(R.id.download_select_radio_group);
                         final int checked = method.getCheckedRadioButtonId();
-                        if (checked == R.id.rb_keep) {
+                        if (checked == R.id.close_btn) {
                             BookshelfViewPagerActivity.this.handleBookOpen(book);
                         }
                         super.onClick(v);

@@ -88,7 +88,7 @@ public class BookshelfHomeTest {
         // "Keep" opens the book as it is on the device; a store book goes through its licence first (the licence unit's
         // download is under way: WorkManager starts here as androidx.startup would start it in a packaged app) and stays shut.
         androidx.work.WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
-        ((RadioButton) open.findViewById(R.id.rb_keep)).setChecked(true);
+        ((RadioButton) open.findViewById(R.id.close_btn)).setChecked(true);
         ((android.app.AlertDialog) open).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(jp.galnorex.kreader.android.epub.support.BookDownloadManager.isDownloadActive("book-1", null));

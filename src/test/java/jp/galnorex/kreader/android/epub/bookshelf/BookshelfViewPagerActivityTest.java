@@ -281,6 +281,41 @@ public class BookshelfViewPagerActivityTest {
         assertEquals(View.GONE, home.findViewById(R.id.bookshelf_bottom_margin).getVisibility());
     }
 
+    /**
+     * A tap on a book on the device asks how to open it, in the words of the code and its strings; "Start" and OK close the
+     * question and go on with the book's download, over mobile data asking first (the download itself stops here at the
+     * store's request signing, blanked in the code).
+     */
+    @Test
+    public void aTapOnADownloadedBookAsksHowToOpenItAndStartGoesOnWithItsDownload() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initialize();
+        String downloaded = jp.galnorex.kreader.android.epub.viewer.epub.epubviewer.PageViewActivityTest.book(context).getVersion();
+        // Signed in (a store book's open asks a signed-out person to sign in first).
+        new app.auth.token.TokenStore(context).setAccessToken("t");
+        BookshelfViewPagerActivity home = Robolectric.buildActivity(BookshelfViewPagerActivity.class).setup().visible().get();
+        settle();
+        home.addBooksToShelf(DatabaseHelper.getRatingStore(context).getFirstId(), Arrays.asList(home.bookRepository.getBook(downloaded)));
+        settle();
+        home.finish();
+        home = Robolectric.buildActivity(BookshelfViewPagerActivity.class).setup().visible().get();
+        settle();
+        View book = BookshelfHomeTest.find(home.getCurrentShelfView(), "Test Book");
+        while (!book.hasOnClickListeners()) book = (View) book.getParent();
+        book.performClick();
+        settle();
+        android.app.AlertDialog question = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("High-speed download: read while downloading|Start (read while downloading)|Read|Don't show again|Cancel|OK|",
+                BookshelfHomeTest.texts(question.getWindow().getDecorView()));
+        ((RadioButton) question.findViewById(R.id.start_btn)).setChecked(true);
+        question.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(question.isShowing());
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue(asked instanceof app.dialog.CheckboxDialog && asked.isShowing());
+    }
+
     /** The first start's list of shelves, then a tap on the default shelf that it made: its page, under its controller. */
     private static ActivityController<BookshelfViewPagerActivity> firstStartAndOpenTheDefaultShelf() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -153,4 +153,61 @@ public class MyBookListActivityTest {
         android.app.Dialog waiting = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(waiting instanceof app.dialog.WaitDialog && waiting.isShowing());
     }
+
+    /** A tap on a group row ("1 book" above its book) shuts the group, a second opens it again; the row's mark shows which. */
+    @Test
+    public void aTapOnAGroupRowShutsItsGroupAndASecondOpensIt() throws Exception {
+        MyBookListActivity activity = openLibrary();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        int open = markColour(list.getChildAt(0));
+        list.getChildAt(0).performClick();
+        settle();
+        assertEquals(java.util.Arrays.asList("Clouds", "Apples"), shownTitles(activity));
+        assertTrue(markColour(list.getChildAt(0)) != open);
+        list.getChildAt(0).performClick();
+        settle();
+        assertEquals(java.util.Arrays.asList("Birds", "Clouds", "Apples"), shownTitles(activity));
+        assertEquals(open, markColour(list.getChildAt(0)));
+    }
+
+    /** The colour of a group row's mark. */
+    private static int markColour(android.view.View row) {
+        return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.thumb)).getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    /**
+     * A tap on a comic on the device asks how to open it; "Read" and OK close the question and send the book to its licence:
+     * its licence unit's download is under way (WorkManager starts here as androidx.startup would start it in a packaged
+     * app), under a wait dialog that reads a word.
+     */
+    @Test
+    public void aTapOnADownloadedBookAsksHowToOpenItAndReadSendsItToItsLicence() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        recordLibrary(context);
+        // A comic bought last (the store's list marks it so, with its version), on the device.
+        JSONObject product = new JSONObject().put("uuid", "uuid-d").put("productId", "p-d").put("productName", "Drawings").put("productNameKana", "Drawings")
+                .put("coverImageUrl", "").put("thumbnailImageUrl", "").put("companyName", "Pub").put("comicFlag", true).put("productVersionSys", "1");
+        DatabaseHelper.getShelfStore(context).insertAll(java.util.Arrays.asList(new PurchasedBook(new JSONObject().put("product", product)
+                .put("buyTime", "2022-01-02T10:00:00.000+0900"), AppStrings.DELIVERY_STATUS_OK)), false);
+        app.bookshelf.ui.BookRecord drawings = (app.bookshelf.ui.BookRecord) DatabaseHelper.getShelfStore(context).findBook("uuid-d");
+        drawings.setFormat("uuid-d");
+        DatabaseHelper.getShelfStore(context).markRead(drawings);
+        java.io.File file = drawings.getLoader(context).toFile();
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), new byte[] {1});
+        new app.auth.token.TokenStore(context).setAccessToken("t");
+        MyBookListActivity activity = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
+        settle();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.getChildAt(1).findViewById(R.id.item_root).performClick();
+        settle();
+        android.app.AlertDialog question = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        androidx.work.WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+        ((android.widget.RadioButton) question.findViewById(R.id.close_btn)).setChecked(true);
+        question.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(!question.isShowing() && jp.galnorex.kreader.android.epub.support.BookDownloadManager.isDownloadActive("uuid-d", null));
+        android.app.Dialog waiting = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.processing), ((android.widget.TextView) waiting.findViewById(R.id.wait_message)).getText().toString());
+    }
 }
