@@ -1069,7 +1069,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                      public void onClick(View view) {
                          RadioGroup radioGroup = (RadioGroup) d.findViewById(R.id.download_select_radio_group);
                          int id=radioGroup.getCheckedRadioButtonId();
-                         // Both choices end in super.onClick; only "read later" opens the viewer
+                         // Both choices end in super.onClick; only "Read" (close_btn) opens the viewer
                          // first, and the list entry is opened before the viewer.
                          if (id == R.id.close_btn) {
                              BookDetailViewActivity.this.openMyBookList(book.getVersion());
