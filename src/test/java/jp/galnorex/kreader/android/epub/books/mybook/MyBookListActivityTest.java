@@ -196,6 +196,8 @@ public class MyBookListActivityTest {
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), new byte[] {1});
         new app.auth.token.TokenStore(context).setAccessToken("t");
+        // No finish-reading screen is open (one of an earlier test, never destroyed, may still count as open in this process).
+        org.robolectric.util.ReflectionHelpers.setStaticField(jp.galnorex.kreader.android.epub.viewer.epub.finishreading.FinishReadingActivity.class, "open", false);
         MyBookListActivity activity = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
         settle();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
