@@ -85,11 +85,11 @@ public class BookshelfHomeTest {
         Dialog open = ShadowDialog.getLatestDialog();
         assertTrue(open.isShowing() && open.findViewById(R.id.start_btn) != null);
 
-        // "Keep" opens the book as it is on the device; a store book goes through its licence first (the licence unit's
+        // "Read" opens the book as it is on the device; a store book goes through its licence first (the licence unit's
         // download is under way: its work is queued on WorkManager, which the app starts itself) and stays shut.
         androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(context);
         int queued = work.getWorkInfosByTag("GalnorexServiceWorker").get().size();
-        ((RadioButton) open.findViewById(R.id.rb_keep)).setChecked(true);
+        ((RadioButton) open.findViewById(R.id.close_btn)).setChecked(true);
         ((android.app.AlertDialog) open).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(jp.galnorex.kreader.android.epub.support.BookDownloadManager.isDownloadActive("book-1", null));
