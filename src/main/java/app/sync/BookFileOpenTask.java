@@ -80,7 +80,7 @@ public class BookFileOpenTask extends AsyncTaskWrapper {
             }
         }
         try {
-            EpubContent content = DrmUnitUtils.openDrmUnit(activity, DrmUnitUtils.resolveUnitPath(activity.getApplicationContext(), book.getVersion(), book.getSyncState().getPosition()), book.getVersion());
+            EpubContent content = DrmUnitUtils.openDrmUnit(activity, DrmUnitUtils.resolveUnitPath(activity.getApplicationContext(), book.getVersion(), book.isBookmarked() ? book.getSyncState().getPosition() : -1), book.getVersion());
             byte[] data = content.getData();
             String title = content.getTitle();
             int encryptGeneration = content.getEncryptGeneration();

@@ -408,6 +408,44 @@ public class BookshelfViewPagerActivityTest {
      */
     @Test
     public void aTapOnADownloadedBookAsksHowToOpenItAndStartGoesOnWithItsDownload() throws Exception {
+        tapTheDownloadedBook();
+        android.app.AlertDialog question = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("High-speed download: read while downloading|Start (read while downloading)|Read|Don't show again|Cancel|OK|",
+                BookshelfHomeTest.texts(question.getWindow().getDecorView()));
+        ((RadioButton) question.findViewById(R.id.start_btn)).setChecked(true);
+        question.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(question.isShowing());
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue(asked instanceof app.dialog.CheckboxDialog && asked.isShowing());
+    }
+
+    /**
+     * Offline, "Read" on a book on the device goes on to its licence unit (BookFileOpenTask): the book has no licence unit
+     * here (the licence server's replacement refuses every licence), so the wait dialog closes and the viewer stays shut.
+     */
+    @Test
+    public void offlineReadOnADownloadedBookGoesToItsLicenceUnitAndTheWaitEnds() throws Exception {
+        BookshelfViewPagerActivity home = tapTheDownloadedBook();
+        shadowOf(home.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        // The fonts that the first open downloads are on the device.
+        java.io.File fonts = new java.io.File(home.getFilesDir(), "fonts");
+        fonts.mkdirs();
+        java.nio.file.Files.write(new java.io.File(fonts, "font_info.json").toPath(), "{\"fonts\":[{\"file_name\":\"sans.otf.enc\"}]}".getBytes());
+        java.nio.file.Files.write(new java.io.File(fonts, "sans.otf.enc").toPath(), new byte[] {1});
+        android.app.AlertDialog question = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) question.findViewById(R.id.close_btn)).setChecked(true);
+        question.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(question.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (Intent started; (started = shadowOf(home).getNextStartedActivity()) != null; ) {
+            assertFalse(String.valueOf(started.getComponent()).contains("PageViewActivity"));
+        }
+    }
+
+    /** The library's book on the device ("Test Book") on the default shelf, signed in: its page, then a tap on the book. */
+    private static BookshelfViewPagerActivity tapTheDownloadedBook() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
         BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initialize();
@@ -425,15 +463,7 @@ public class BookshelfViewPagerActivityTest {
         while (!book.hasOnClickListeners()) book = (View) book.getParent();
         book.performClick();
         settle();
-        android.app.AlertDialog question = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("High-speed download: read while downloading|Start (read while downloading)|Read|Don't show again|Cancel|OK|",
-                BookshelfHomeTest.texts(question.getWindow().getDecorView()));
-        ((RadioButton) question.findViewById(R.id.start_btn)).setChecked(true);
-        question.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertFalse(question.isShowing());
-        Dialog asked = ShadowDialog.getLatestDialog();
-        assertTrue(asked instanceof app.dialog.CheckboxDialog && asked.isShowing());
+        return home;
     }
 
     /** The first start's list of shelves, then a tap on the default shelf that it made: its page, under its controller. */
