@@ -192,4 +192,33 @@ public class AdditionalBookListActivityTest {
         list = screen.findViewById(R.id.additional_book_list_activity_id_05a1);
         assertEquals("MyBookHeaderGridAdapter", list.getAdapter().getClass().getSimpleName());
     }
+
+    /**
+     * On a tablet (800x1280 dp at 160 dpi, a 9.4 in diagonal, so the large-screen flag decides) the sheet holds My books'
+     * four choices: the tablet's two icon buttons read the same word and show their icons; each choice, shown whole,
+     * gives the list its own adapter.
+     */
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void onATabletEachOfTheDisplaySheetsFourChoicesGivesItsOwnList() throws Exception {
+        AdditionalBookListActivity screen = openFromTheShelf();
+        RecyclerView list = screen.findViewById(R.id.additional_book_list_activity_id_05a1);
+        List<String> adapters = new ArrayList<>();
+        int[] choices = {R.id.radio_button_category, R.id.radio_button_sort, R.id.radio_button_author, R.id.radio_button_locally_purchased};
+        String[] words = {"Cover list", "Large covers", "Large covers", "Covers"};
+        for (int i = 0; i < 4; i++) {
+            screen.findViewById(R.id.additional_book_list_activity_id_047a).performClick();
+            shown(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Display mode").performClick();
+            settle();
+            TextView choice = sheet(screen).findViewById(choices[i]);
+            Rect seen = new Rect();
+            assertTrue(words[i], words[i].contentEquals(choice.getText()) && choice.isShown() && choice.getGlobalVisibleRect(seen)
+                    && choice.getHeight() > 0 && seen.width() == choice.getWidth() && seen.height() == choice.getHeight()
+                    && (i % 3 == 0 || choice.getCompoundDrawables()[0] != null));
+            choice.performClick();
+            settle();
+            adapters.add(list.getAdapter().getClass().getSimpleName());
+        }
+        assertEquals(Arrays.asList("MyBookHeaderGridAdapter", "MyBookSimpleGridAdapter", "MyBookLagerGridAdapter", "BookListGridAdapter"), adapters);
+    }
 }
