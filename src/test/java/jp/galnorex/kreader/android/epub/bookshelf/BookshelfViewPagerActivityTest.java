@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivityTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -167,7 +168,7 @@ public class BookshelfViewPagerActivityTest {
         // The cover's corner icon opens its sheet; its rows read what they do. Change opens the cover editor.
         View sheet = openCoverSheet(home);
         assertEquals("Change cover|Remove cover|Cancel|", BookshelfHomeTest.texts(sheet));
-        for (String word : new String[] {"Change cover", "Remove cover", "Cancel"}) assertShown(BookshelfHomeTest.find(sheet, word));
+        for (String word : new String[] {"Change cover", "Remove cover", "Cancel"}) AdditionalBookListActivityTest.shown(sheet, word);
         sheet.findViewById(R.id.change_book_layout).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(CoverSelectImageActivity.class.getName(), edit.intent.getComponent().getClassName());
@@ -192,21 +193,11 @@ public class BookshelfViewPagerActivityTest {
         BookshelfViewPagerActivity home = firstStartAndOpenTheDefaultShelf().get();
         home.getCurrentShelfView().findViewById(R.id.deselect_all_area).performClick();
         settle();
-        View link = BookshelfHomeTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bookshelf help");
-        assertShown(link);
+        View link = AdditionalBookListActivityTest.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bookshelf help");
         link.performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertTrue(opened.getDataString(), opened.getDataString().startsWith(home.getString(R.string.instruction_bookshelf)));
-    }
-
-    /** The view is shown, with a size above 0, wholly inside its window. */
-    public static void assertShown(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        View window = v.getRootView();
-        assertTrue(v + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight(), v.isShown() && v.getWidth() > 0 && v.getHeight() > 0
-                && at[0] >= 0 && at[1] >= 0 && at[0] + v.getWidth() <= window.getWidth() && at[1] + v.getHeight() <= window.getHeight());
     }
 
     @Test
@@ -532,8 +523,7 @@ public class BookshelfViewPagerActivityTest {
 
     /** The control on a sheet that shows the word, shown with a size. */
     private static View shownWord(View sheet, String word) {
-        View control = BookshelfHomeTest.find(sheet, word);
-        assertTrue(word, control != null && control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
+        View control = AdditionalBookListActivityTest.shown(sheet, word);
         while (!control.hasOnClickListeners()) control = (View) control.getParent();
         return control;
     }

@@ -106,11 +106,15 @@ public class AdditionalBookListActivityTest {
         root.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
         found.removeIf(v -> !word.contentEquals(((TextView) v).getText()));
         assertEquals(word, 1, found.size());
-        View view = found.get(0);
+        return shown(found.get(0));
+    }
+
+    /** A view of an open window, brought into view, asserted whole inside it. */
+    public static View shown(View view) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         ShadowLooper.idleMainLooper();
         Rect seen = new Rect();
-        assertTrue(word, view.isShown() && view.getGlobalVisibleRect(seen) && view.getHeight() > 0
+        assertTrue(view.toString(), view.isShown() && view.getGlobalVisibleRect(seen) && view.getHeight() > 0
                 && seen.width() == view.getWidth() && seen.height() == view.getHeight());
         return view;
     }

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import static jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivityTest.assertShown;
+import static jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivityTest.shown;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageViewActivityTest {
@@ -209,18 +209,14 @@ public class PageViewActivityTest {
         viewer.getBookPageView().getSelectionListener().onMessage(null);
         ShadowLooper.idleMainLooper();
         View popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (String word : new String[] {"Share", "Search", "Translate"}) {
-            java.util.ArrayList<View> found = new java.util.ArrayList<>();
-            popup.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
-            assertShown(found.get(0));
-        }
+        for (String word : new String[] {"Share", "Search", "Translate"}) shown(popup, word);
         int[] colours = {R.id.select_highlight_blue, R.id.select_highlight_pink, R.id.select_highlight_green, R.id.select_highlight_yellow};
-        java.util.Set<Integer> shown = new java.util.HashSet<>();
+        java.util.Set<Integer> swatchColours = new java.util.HashSet<>();
         for (int id : colours) {
-            assertShown(popup.findViewById(id));
-            shown.add(((android.graphics.drawable.GradientDrawable) popup.findViewById(id).getBackground()).getColor().getDefaultColor());
+            shown(popup.findViewById(id));
+            swatchColours.add(((android.graphics.drawable.GradientDrawable) popup.findViewById(id).getBackground()).getColor().getDefaultColor());
         }
-        assertEquals(4, shown.size());
+        assertEquals(4, swatchColours.size());
         popup.findViewById(R.id.select_highlight_yellow).performClick();
         assertEquals(1, cleared[0]);
     }
