@@ -247,4 +247,24 @@ public class MyBookListActivityTest {
         android.app.Dialog waiting = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.processing), ((android.widget.TextView) waiting.findViewById(R.id.wait_message)).getText().toString());
     }
+
+    /** A press held on a book's cover in normal mode starts edit mode with that book alone checked. */
+    @Test
+    public void aLongPressOnABooksCoverEntersEditModeWithThatBookChecked() throws Exception {
+        MyBookListActivity activity = openLibrary();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        // The second book row (Clouds, below its group row): its cover, held 1.5 s at its middle.
+        android.view.View cover = list.getChildAt(3).findViewById(R.id.item_book_thumbnail);
+        int[] at = new int[2];
+        cover.getLocationOnScreen(at);
+        float x = at[0] + cover.getWidth() / 2f, y = at[1] + cover.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        android.view.View screen = activity.getWindow().getDecorView();
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+        assertEquals(java.util.Arrays.asList("uuid-c"), new ArrayList<Object>(activity.getItemMap().keySet()));
+        assertEquals("1 item selected", ((android.widget.TextView) activity.findViewById(R.id.txt_edit_header)).getText().toString());
+    }
 }
