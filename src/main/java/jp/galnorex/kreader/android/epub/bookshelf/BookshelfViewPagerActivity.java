@@ -489,6 +489,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     private static boolean bookListLoaded;
     private static boolean pendingLayoutRefresh;
     public static boolean editModeActive;
+    public static boolean isSelectMode;
     private NonSwipeViewPager pager;
     private boolean isBusy;
     private boolean isDragging;

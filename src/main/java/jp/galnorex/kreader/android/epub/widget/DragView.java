@@ -309,7 +309,7 @@ public class DragView extends FrameLayout {
         synchronized (this) {
             // Every touch is consumed, even when ignored: in select mode, or once the shelf holds
             // 1000 or more books, no drag or click happens.
-            if (true == BookshelfViewPagerActivity.editModeActive) {
+            if (true == BookshelfViewPagerActivity.isSelectMode) {
                 return true;
             }
             if (shelfBookCount >= 1000) {

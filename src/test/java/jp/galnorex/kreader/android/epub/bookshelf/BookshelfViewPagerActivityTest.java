@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -216,6 +217,49 @@ public class BookshelfViewPagerActivityTest {
         shownBooks(home.getCurrentShelfView(), home.getWindow().getDecorView().getHeight(), onScreen);
         assertEquals(3, onScreen.size());
         assertTrue(home.getCurrentShelfView().findViewById(R.id.edit_area).isShown());
+    }
+
+    /**
+     * In edit mode the card below the books, pressed and drawn over a book as a person does: the press clears the checked
+     * book, the list shows the place under the card while it moves, and after the release the card is shown again and a
+     * tap on a book checks it.
+     */
+    @Test
+    public void inEditModeTheCardDrawnOverABookShowsItsPlaceAndAfterTheReleaseABookTapActsAgain() throws Exception {
+        BookshelfViewPagerActivity home = editModeWithOneBookTapped("Beta Poems");
+        View page = home.getCurrentShelfView();
+        View card = page.findViewById(R.id.bookshelf_view_pager_activity_id_0063);
+        RecyclerView list = page.findViewById(R.id.shelf_recycler_view);
+        AdditionalBookListActivityTest.shown(card, "Drag here");
+        int[] from = new int[2], to = new int[2];
+        card.getLocationOnScreen(from);
+        View book = BookshelfHomeTest.find(page, "Beta Poems");
+        book.getLocationOnScreen(to);
+        int x = from[0] + card.getWidth() / 2, y = from[1] + card.getHeight() / 2;
+        int toX = to[0] + book.getWidth() / 2, toY = to[1] + book.getHeight() / 2;
+        touch(card, MotionEvent.ACTION_DOWN, x, y);
+        assertEquals("0 books selected", home.countView.getText().toString());
+        // The card keeps still for half a second after the press; then it follows, and rests over the book.
+        for (int i = 1; i <= 10; i++) touch(card, MotionEvent.ACTION_MOVE, x + (toX - x) * Math.min(i, 8) / 8, y + (toY - y) * Math.min(i, 8) / 8);
+        assertEquals(5, list.getAdapter().getItemCount());
+        android.graphics.Rect place = new android.graphics.Rect();
+        PageSizeMarker marker = first(list, PageSizeMarker.class);
+        assertTrue(marker.isShown() && marker.getGlobalVisibleRect(place) && place.contains(toX, toY));
+        touch(card, MotionEvent.ACTION_UP, toX, toY);
+        settle();
+        AdditionalBookListActivityTest.shown(card, "Drag here");
+        BookshelfHomeTest.find(page, "Alpha Tales").performClick();
+        settle();
+        assertEquals("1 book selected", home.countView.getText().toString());
+    }
+
+    /** A touch at a point of the screen handed to the view, then the screen runs a tenth of a second. */
+    private static void touch(View view, int action, int x, int y) throws InterruptedException {
+        MotionEvent event = MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Thread.sleep(100);
     }
 
     @Test
