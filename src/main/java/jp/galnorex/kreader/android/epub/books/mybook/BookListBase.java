@@ -539,8 +539,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             return;
         }
         // Only ids that containsItem accepts are recorded. Others are skipped silently.
-        if (containsItem(books2.getProductId())) {
-            linkedHashMap.put(books2.getProductId(), books2);
+        if (containsItem(books2.getVersion())) {
+            linkedHashMap.put(books2.getVersion(), books2);
         }
     }
 

@@ -79,6 +79,38 @@ public class MyBookListActivityTest {
         assertEquals(java.util.Arrays.asList("Birds", "Clouds", "Apples"), shownTitles(activity));
     }
 
+    /** A book checked by a long press stays checked when My books comes back from the book's detail, opened from its row's menu. */
+    @Test
+    public void aBookCheckedInEditModeStaysCheckedWhenMyBooksComesBackFromItsDetail() throws Exception {
+        recordLibrary(RuntimeEnvironment.getApplication());
+        new app.auth.token.TokenStore(RuntimeEnvironment.getApplication()).setAccessToken("t");
+        org.robolectric.android.controller.ActivityController<MyBookListActivity> screen = Robolectric.buildActivity(MyBookListActivity.class).setup().visible();
+        MyBookListActivity activity = screen.get();
+        settle();
+        // A press held 1.5 s on the cover of the first book row (Birds, below its group row).
+        android.view.View row = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(1), cover = row.findViewById(R.id.item_book_thumbnail);
+        int[] at = new int[2];
+        cover.getLocationOnScreen(at);
+        float x = at[0] + cover.getWidth() / 2f, y = at[1] + cover.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+        // Its menu opens its detail over My books; the detail's back returns.
+        row.findViewById(R.id.item_action_layout).performClick();
+        screen.pause();
+        org.robolectric.android.controller.ActivityController<?> detail = Robolectric.buildActivity(jp.galnorex.kreader.android.epub.books.BookDetailViewActivity.class,
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup();
+        screen.stop();
+        detail.pause();
+        screen.restart().resume();
+        detail.stop().destroy();
+        settle();
+        assertEquals(java.util.Arrays.asList("uuid-b"), new ArrayList<Object>(activity.getItemMap().keySet()));
+        assertEquals("1 item selected", ((android.widget.TextView) activity.findViewById(R.id.txt_edit_header)).getText().toString());
+    }
+
     @Test
     public void sortsByTitle() throws Exception {
         MyBookListActivity activity = openLibrary();
