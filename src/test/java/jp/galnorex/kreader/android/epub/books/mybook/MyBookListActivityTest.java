@@ -79,16 +79,15 @@ public class MyBookListActivityTest {
         assertEquals(java.util.Arrays.asList("Birds", "Clouds", "Apples"), shownTitles(activity));
     }
 
-    /** A book checked by a long press stays checked when My books comes back from the book's detail, opened from its row's menu. */
+    /** A book checked by a long press stays checked when My books comes back from the settings that its footer opens. */
     @Test
-    public void aBookCheckedInEditModeStaysCheckedWhenMyBooksComesBackFromItsDetail() throws Exception {
+    public void aBookCheckedInEditModeStaysCheckedWhenMyBooksComesBackFromTheSettings() throws Exception {
         recordLibrary(RuntimeEnvironment.getApplication());
-        new app.auth.token.TokenStore(RuntimeEnvironment.getApplication()).setAccessToken("t");
         org.robolectric.android.controller.ActivityController<MyBookListActivity> screen = Robolectric.buildActivity(MyBookListActivity.class).setup().visible();
         MyBookListActivity activity = screen.get();
         settle();
         // A press held 1.5 s on the cover of the first book row (Birds, below its group row).
-        android.view.View row = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(1), cover = row.findViewById(R.id.item_book_thumbnail);
+        android.view.View cover = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(1).findViewById(R.id.item_book_thumbnail);
         int[] at = new int[2];
         cover.getLocationOnScreen(at);
         float x = at[0] + cover.getWidth() / 2f, y = at[1] + cover.getHeight() / 2f;
@@ -97,15 +96,17 @@ public class MyBookListActivityTest {
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
         activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
         settle();
-        // Its menu opens its detail over My books; the detail's back returns.
-        row.findViewById(R.id.item_action_layout).performClick();
+        // The footer's Settings opens over My books; the settings' back returns.
+        android.view.View settings = jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivityTest.shown(activity.findViewById(R.id.button_bottom_menu), "Settings");
+        while (!settings.hasOnClickListeners()) settings = (android.view.View) settings.getParent();
+        settings.performClick();
         screen.pause();
-        org.robolectric.android.controller.ActivityController<?> detail = Robolectric.buildActivity(jp.galnorex.kreader.android.epub.books.BookDetailViewActivity.class,
+        org.robolectric.android.controller.ActivityController<?> opened = Robolectric.buildActivity(jp.galnorex.kreader.android.epub.bookshelf.ApplicationPreferenceActivity.class,
                 org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup();
         screen.stop();
-        detail.pause();
+        opened.pause();
         screen.restart().resume();
-        detail.stop().destroy();
+        opened.stop().destroy();
         settle();
         assertEquals(java.util.Arrays.asList("uuid-b"), new ArrayList<Object>(activity.getItemMap().keySet()));
         assertEquals("1 item selected", ((android.widget.TextView) activity.findViewById(R.id.txt_edit_header)).getText().toString());
