@@ -2261,7 +2261,6 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         gridLayoutManager.setSpanCount(this.mapSpanCount(shelfColumn));
         setupBoard(shelfBoard, shelfColumn, this.shelfRepository.getNewSkinId(this.shelfId));
         adapter.setGridSize(shelfColumn);
-        adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
         adapter.refreshItems();
     }
 	public static boolean sSelectionMode;

@@ -253,6 +253,22 @@ public class BookshelfViewPagerActivityTest {
         assertEquals("1 book selected", home.countView.getText().toString());
     }
 
+    /** Edit mode kept while another screen stood over the page: on the return a tap on a book still checks it. */
+    @Test
+    public void inEditModeATapChecksABookAfterThePageComesBackFromAnotherScreen() throws Exception {
+        BookshelfViewPagerActivity home = editModeWithOneBookTapped("Beta Poems");
+        android.app.Instrumentation screens = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        screens.callActivityOnPause(home);
+        screens.callActivityOnStop(home);
+        screens.callActivityOnRestart(home);
+        screens.callActivityOnStart(home);
+        screens.callActivityOnResume(home);
+        settle();
+        BookshelfHomeTest.find(home.getCurrentShelfView(), "Alpha Tales").performClick();
+        settle();
+        assertEquals("2 books selected", home.countView.getText().toString());
+    }
+
     /** A touch at a point of the screen handed to the view, then the screen runs a tenth of a second. */
     private static void touch(View view, int action, int x, int y) throws InterruptedException {
         MotionEvent event = MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
