@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.webkit.CookieManager;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +42,10 @@ public class LoginEntriesTest {
     public void start() throws Exception {
         server = LoginActivityTest.startStore();
         settings = Robolectric.buildActivity(ApplicationPreferenceActivity.class).setup().get();
+        // The screen's onStart queues the purchase recovery's sync, whose 401 clears every cookie (AuthenticatedApiRequest): let it end first.
+        FutureTask<Void> synced = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(synced);
+        synced.get();
         CookieManager.getInstance().setCookie(settings.getString(R.string.service_host) + "/", "JSESSIONID=store-1");
     }
 
