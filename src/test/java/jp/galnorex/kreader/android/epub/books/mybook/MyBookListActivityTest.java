@@ -86,16 +86,8 @@ public class MyBookListActivityTest {
         org.robolectric.android.controller.ActivityController<MyBookListActivity> screen = Robolectric.buildActivity(MyBookListActivity.class).setup().visible();
         MyBookListActivity activity = screen.get();
         settle();
-        // A press held 1.5 s on the cover of the first book row (Birds, below its group row).
-        android.view.View cover = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(1).findViewById(R.id.item_book_thumbnail);
-        int[] at = new int[2];
-        cover.getLocationOnScreen(at);
-        float x = at[0] + cover.getWidth() / 2f, y = at[1] + cover.getHeight() / 2f;
-        long down = android.os.SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
-        settle();
+        // The first book row: Birds, below its group row.
+        holdCover(activity, 1);
         // The footer's Settings opens over My books; the settings' back returns.
         android.view.View settings = jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivityTest.shown(activity.findViewById(R.id.button_bottom_menu), "Settings");
         while (!settings.hasOnClickListeners()) settings = (android.view.View) settings.getParent();
@@ -285,9 +277,15 @@ public class MyBookListActivityTest {
     @Test
     public void aLongPressOnABooksCoverEntersEditModeWithThatBookChecked() throws Exception {
         MyBookListActivity activity = openLibrary();
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
-        // The second book row (Clouds, below its group row): its cover, held 1.5 s at its middle.
-        android.view.View cover = list.getChildAt(3).findViewById(R.id.item_book_thumbnail);
+        // The second book row: Clouds, below its group row.
+        holdCover(activity, 3);
+        assertEquals(java.util.Arrays.asList("uuid-c"), new ArrayList<Object>(activity.getItemMap().keySet()));
+        assertEquals("1 item selected", ((android.widget.TextView) activity.findViewById(R.id.txt_edit_header)).getText().toString());
+    }
+
+    /** A press held 1.5 s at the middle of the cover of the list's row at the index, through the window. */
+    private static void holdCover(MyBookListActivity activity, int row) throws InterruptedException {
+        android.view.View cover = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(row).findViewById(R.id.item_book_thumbnail);
         int[] at = new int[2];
         cover.getLocationOnScreen(at);
         float x = at[0] + cover.getWidth() / 2f, y = at[1] + cover.getHeight() / 2f;
@@ -297,7 +295,5 @@ public class MyBookListActivityTest {
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
         screen.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
         settle();
-        assertEquals(java.util.Arrays.asList("uuid-c"), new ArrayList<Object>(activity.getItemMap().keySet()));
-        assertEquals("1 item selected", ((android.widget.TextView) activity.findViewById(R.id.txt_edit_header)).getText().toString());
     }
 }
