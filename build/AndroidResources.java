@@ -29,7 +29,9 @@ public class AndroidResources {
         for (Path aar : aars) {
             Path dir = unpack(aar, target.resolve("classes"));
             Path res = dir.resolve("res");
-            if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) {
+            boolean hasRes = false;
+            if (Files.isDirectory(res)) try (Stream<Path> s = Files.list(res)) { hasRes = s.findAny().isPresent(); }
+            if (hasRes) {
                 resDirs.add(res);
                 Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(Files.readString(dir.resolve("AndroidManifest.xml")));
                 if (m.find()) packages.add(m.group(1));
@@ -177,7 +179,7 @@ public class AndroidResources {
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
                 Path dest = to.resolve(e.getName()).normalize();
-                if (!dest.startsWith(to)) continue;
+                if (!dest.startsWith(to.normalize())) continue;
                 if (e.isDirectory()) { Files.createDirectories(dest); continue; }
                 Files.createDirectories(dest.getParent());
                 Files.copy(in, dest, StandardCopyOption.REPLACE_EXISTING);
