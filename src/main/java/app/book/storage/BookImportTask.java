@@ -111,6 +111,7 @@ public class BookImportTask extends AsyncTaskWrapper<Void, Void, Void> {
                         break;//遇到该名称则不再检查本文件夹的其他子项
                     }
                     importDirs.add(dir);
+                    break;
                 } else if (dir.listFiles().length == 1) {//子项以book_开头且文件夹里只有这一项
                     importDirs.add(dir);//就添加到importDirs
                 }
