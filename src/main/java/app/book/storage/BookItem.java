@@ -89,7 +89,7 @@ public class BookItem implements BookInfoSource, Serializable{
 	public boolean parseRecord(HashMap headerList, ReflectFile bernoulliFile, String bookStorage, Context context){
 		// Checked before any directory is created, so a shortage returns false and leaves storage
 		// untouched.
-		if(SdCardUtil.hasEnoughSpace(bernoulliFile.length(), bookStorage)==false) return false;
+		if(SdCardUtil.hasEnoughSpace(bernoulliFile.isDirectory() ? this.totalSize(bernoulliFile) : bernoulliFile.length(), bookStorage)==false) return false;
 		if (!bernoulliFile.isDirectory()) {
 			// Both branches append the suffix, so a book always lands under the suffixed
 			// directory.
@@ -124,8 +124,9 @@ public class BookItem implements BookInfoSource, Serializable{
 		// copied and the source left in place.
 		if (source.isDirectory()) {
 			FileUtil.copy(source, new ReflectFile(target));
+			if (this.totalSize(new ReflectFile(target)) < this.totalSize(source)) return false;
 			FileUtil.deleteRecursively(source);
-			// The directory branch always reports success.
+			// The directory branch reports success once the copied content is complete.
 			return true;
 		}
 
@@ -561,7 +562,11 @@ public class BookItem implements BookInfoSource, Serializable{
 	@Override
 	public void updateFromServer(Context context, BookshelfStore2 store) {
 		ReflectFile zipFile = this.getLoader(context);
-		zipFile.delete();
+		if (zipFile.isDirectory()) {
+			FileUtil.deleteRecursively(zipFile);
+		} else {
+			zipFile.delete();
+		}
 		ContentsCache.deleteCacheEntry( context, this.getVersion() );
 	}
 
