@@ -75,6 +75,7 @@ public class BookVersionChecker {
 			return;
 		}
 		cancel = instance.new VersionCheckTask(context);
+		running = true;
 		if (forceUUIDCheck) {
 			cancel.mode = CheckMode.UUID;
 			cancel.forced = forced;
@@ -96,6 +97,7 @@ public class BookVersionChecker {
 	private class VersionCheckTask extends AsyncTaskWrapper<Void, Void, Void> {
 		private Context context;
 		private SQLiteDatabase database;
+		private DatabaseHelper helper;
 		private BookshelfStore2 versionDao;
 		private ShelfDataStore listDao;
 		private SkinRepository bookDao;
@@ -115,7 +117,7 @@ public class BookVersionChecker {
 			super();
 
 			this.context = androidContext;
-			DatabaseHelper helper  = new DatabaseHelper(androidContext);
+			helper  = new DatabaseHelper(androidContext);
 			database = helper.getWritableDatabase();
 			this.versionDao = new BookDatabase(database);
 			this.listDao = new StickyPageStore(database);
@@ -182,7 +184,7 @@ public class BookVersionChecker {
 
 						count++;
 						uuids.put(key, versions.get(key));
-						bundles.put(key, comicFlags.put(key, false));
+						bundles.put(key, comicFlags.get(key));
 						thumbnails.put(key, thumbnailUrls.get(key));
 						// books are requested in batches of 50
 						if (count % 50 == 0) {
@@ -208,8 +210,6 @@ public class BookVersionChecker {
 		}
 
 		protected Void checkInBackground(Void... arg0) {
-			running = true;
-
 			switch (mode) {
 				case UUID:
 					runUpdate(false);
@@ -232,6 +232,7 @@ public class BookVersionChecker {
 		 * Resets the static state so the next startCheck can run.
 		 */
 		protected void finish(Void v) {
+			helper.close();
 			cancel = null;
 			running = false;
 			super.onPostExecute(v);
@@ -239,6 +240,7 @@ public class BookVersionChecker {
 
 		@Override
 		protected void onCancelled() {
+			helper.close();
 			super.onCancelled();
 		}
 
