@@ -132,6 +132,7 @@ public class CoverImageLoader extends AsyncTaskWrapper {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        this.dialog.dismiss();
         if (KReaderLog.enabled) {
             KReaderLog.debug("call Cancelled");
         }
