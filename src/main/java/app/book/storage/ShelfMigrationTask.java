@@ -294,8 +294,13 @@ public class ShelfMigrationTask extends AsyncTaskWrapper {
             // 旧スキンID -> 新スキンID の対応表を assets から読込
             AssetManager assetManager = context.getAssets();
             InputStream skinXml = assetManager.open(BookshelfSkin.skinMappingPath);
-            ResponseDocument parser = new ResponseDocument(skinXml);
-            ResponseDocument.ResponseElement root = parser.getRoot();
+            ResponseDocument.ResponseElement root;
+            try {
+                ResponseDocument parser = new ResponseDocument(skinXml);
+                root = parser.getRoot();
+            } finally {
+                skinXml.close();
+            }
             List skinElements = root.getChildren("skin");
             Map skinMapping = new HashMap();
             Iterator iter = skinElements.iterator();
