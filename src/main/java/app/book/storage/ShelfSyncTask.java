@@ -270,10 +270,11 @@ public class ShelfSyncTask extends AsyncTaskWrapper {
      * that is not available on this device.
      */
     public void startSync() {
-        // An empty list returns without starting the task or notifying the listener.
+        // An empty list has no skins to check, so the task starts at once.
         try {
             int size = this.shelfList.size();
             if (size == 0) {
+                executeOnThreadPool(new Void[0]);
                 return;
             }
             SkinDao2.SkinRecord[] activeSkins = this.skinDao2.getActive();
