@@ -144,6 +144,9 @@ public class Annotation implements Serializable {
      * Truncates toward zero, so 99.9 gives 99.
      */
     public int getProgressPercent() {
+        if(progress == null) {
+            return 0;
+        }
         return new BigDecimal(progress).setScale(0, RoundingMode.DOWN).intValue();
     }
 
