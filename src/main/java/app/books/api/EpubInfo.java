@@ -34,7 +34,7 @@ public class EpubInfo implements Serializable {
 
 			// 総ページ数・ページ構成情報
 			JSONObject info = json.has("info1") ? json.getJSONObject("info1") : new JSONObject();
-			totalPage = JsonUtils.requireInt("totalPage", info);
+			if (json.has("info1")) totalPage = JsonUtils.requireInt("totalPage", info);
 			// A missing "pageStruct" array, like a missing "info1", gives no entries instead of an
 			// error.
 			JSONArray pageStruct = info.has("pageStruct") ? info.getJSONArray("pageStruct") : new JSONArray();
@@ -100,7 +100,7 @@ public class EpubInfo implements Serializable {
 	/**
 	 * Non-static inner class: each instance holds a reference to the EpubInfo that created it.
 	 */
-	public class SignedInfo {
+	public class SignedInfo implements Serializable {
 		private String policy;
 		private String signature;
 		private String keyPairId;
@@ -128,7 +128,7 @@ public class EpubInfo implements Serializable {
 	/**
 	 * Non-static inner class, like SignedInfo.
 	 */
-	public class PageStruct {
+	public class PageStruct implements Serializable {
 		private int page;
 		private int screen;
 		private int side;
