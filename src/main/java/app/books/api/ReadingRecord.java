@@ -57,10 +57,9 @@ public class ReadingRecord {
 	 * 小数点第4位以下を切り捨て
 	 */
 	private double roundTo3Places(double rate) {
-		// Truncates toward zero: 0.12389 gives 0.123 and -0.1239 gives -0.123. new
-		// BigDecimal(double) takes the exact binary value, so 0.3, stored just below 0.3, becomes
-		// 0.299.
-		BigDecimal bigDecimal = new BigDecimal(rate);
+		// Truncates toward zero: 0.12389 gives 0.123 and -0.1239 gives -0.123.
+		// BigDecimal.valueOf(double) uses the double's shortest decimal form, so 0.3 stays 0.3.
+		BigDecimal bigDecimal = BigDecimal.valueOf(rate);
 		return bigDecimal.setScale(3, BigDecimal.ROUND_DOWN).doubleValue();
 	}
 
