@@ -1031,15 +1031,14 @@ public class BookEntry implements Serializable,BookInfoSource {
      */
     @Override
     public void syncWithServer(BookshelfStore2 bookDao, final Activity activity) throws EpubException {
-        // A writable database is opened even when bookDao is supplied.
-        SQLiteDatabase database = new DatabaseHelper(activity.getApplicationContext()).getWritableDatabase();
-        BookshelfStore2 store = bookDao != null ? bookDao : new BookDatabase(database);
-
 		if (!isAvailable(activity)) {
             new AlertDialog.Builder(activity).setMessage(activity.getString(2131755265, "")).setPositiveButton(2131756185, (DialogInterface.OnClickListener) null).show();
 
 			throw new EpubException("content file is not downloaded");
 		}
+        // A writable database is opened only when no bookDao is supplied.
+        SQLiteDatabase database = bookDao != null ? null : new DatabaseHelper(activity.getApplicationContext()).getWritableDatabase();
+        BookshelfStore2 store = bookDao != null ? bookDao : new BookDatabase(database);
         final CheckExpiryTask task = new CheckExpiryTask(this, store, activity, new DownloadCallback(this, activity));
         task.executeOnThreadPool(new Void[0]);
     }
