@@ -60,6 +60,7 @@ public class BookshelfVersionChecker {
 			return;
 		}
 
+		running = true;
 		currentActivity = activity;
 		checkTask = instance.new VersionCheckTask(activity);
 		checkTask.forced = forced;
@@ -155,7 +156,11 @@ public class BookshelfVersionChecker {
 
 		@Override
 		protected Object doInBackground(Object[] args) {
-			return runCheck((Void[]) args);
+			try {
+				return runCheck((Void[]) args);
+			} finally {
+				database.close();
+			}
 		}
 		
 		@Override
