@@ -87,7 +87,7 @@ public class MergeAdapter extends RecyclerView.Adapter {
             // local position 0 of the second section. Empty sections never match, and a position
             // at or past the total gives null. localPosition is stored on the shared entry, so
             // read it straight after this call.
-            if (globalPosition < adapterEndPosition) {
+            if (globalPosition >= 0 && globalPosition < adapterEndPosition) {
                 entry.localPosition = globalPosition - adapterStartPosition;
                 return entry;
             }
@@ -272,6 +272,13 @@ public class MergeAdapter extends RecyclerView.Adapter {
             super.onItemRangeRemoved(positionStart, itemCount);
             int offset = indexOfAdapter(this);
             MergeAdapter.this.notifyItemRangeRemoved(positionStart + offset, itemCount);
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            super.onItemRangeMoved(fromPosition, toPosition, itemCount);
+            int offset = indexOfAdapter(this);
+            MergeAdapter.this.notifyItemMoved(fromPosition + offset, toPosition + offset);
         }
     }
 }
