@@ -118,6 +118,10 @@ public class SkinListAdapter extends SimpleAdapter {
         try {
             try {
                 in = openSkinThumbnail(true, map.id);
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeStream(in, null, options);
+                in.close();
+                in = openSkinThumbnail(true, map.id);
                 Bitmap bitmap = null;
                 // Sample size is the larger of the two integer ratios. Example: a 600x400 image in
                 // a 200x100 view gives 3 and 4, so inSampleSize is 4.
