@@ -44,7 +44,14 @@ public interface DigestVerifier {
         @Override
         public int readExpectedDigest(InputStream input) throws ContentException {
             try {
-                int readSize = input.read(expectedDigest);
+                int readSize = 0;
+                while (readSize < expectedDigest.length) {
+                    int n = input.read(expectedDigest, readSize, expectedDigest.length - readSize);
+                    if (n < 0) {
+                        break;
+                    }
+                    readSize += n;
+                }
                 if (readSize < expectedDigest.length) {
                     throw new IOException();
                 }
