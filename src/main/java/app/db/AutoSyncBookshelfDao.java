@@ -396,11 +396,12 @@ public class AutoSyncBookshelfDao {
      */
     public long updateRecord(AutoSyncRecord record) {
         final ContentValues values = new ContentValues();
-        // Instruction type "3" clears shelf name, set id, skin id and book ids to NULL instead of
-        // keeping the stored values.
+        // Instruction type "3" clears shelf name, skin id and book ids to NULL instead of keeping
+        // the stored values. The set id column is not null, so it keeps its stored value unless
+        // the record carries one.
         if(record.getInstructionType().equals("3")){
             values.putNull("_shelf_name");
-            values.putNull("_set_id");
+            if(null != record.getSetId()) values.put("_set_id", record.getSetId());
             values.putNull("_skin_id");
             values.putNull("_book_ids");
         }else{
