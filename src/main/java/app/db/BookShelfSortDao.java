@@ -242,8 +242,8 @@ public class BookShelfSortDao {
 
 		// 0を処理しないために、負数や0は除外
 		if (bookCount > 0) {
-			// Each uuid is followed by the separator, so the returned text for a non-empty shelf
-			// ends with one.
+			// Each uuid is followed by the separator; the trailing one is trimmed below before
+			// the text is returned.
 			for (BookInfoSource entry : books) {
 				bookIds.append(entry.getVersion());
 
@@ -261,7 +261,7 @@ public class BookShelfSortDao {
 			temp = bookIds.substring(0, bookIds.length());
 		}
 
-		return bookIds.toString();
+		return temp;
 	}
 
 	/**
@@ -779,6 +779,7 @@ public class BookShelfSortDao {
 			final BookshelfDao bookshelfDao) {
 		// Shelf ids are map keys as decimal strings and are parsed with Long.parseLong.
 		database.beginTransaction();
+		try {
 
 		Iterator iterator = shelfBooks.entrySet().iterator();
 		while (iterator.hasNext()) {
@@ -809,7 +810,9 @@ public class BookShelfSortDao {
 		}
 
 		database.setTransactionSuccessful();
-		database.endTransaction();
+		} finally {
+			database.endTransaction();
+		}
 	}
 
 	void shiftDisplayOrders(final int fromDisplayOrder, final Long bookshelfId) {
@@ -843,6 +846,7 @@ public class BookShelfSortDao {
 				+ ",_display_order = ? " + " WHERE _uuid = ? ";
 
 		database.beginTransaction();
+		try {
 
 		for (Object uuidObj : uuids) {
 			String uuid = (String) uuidObj;
@@ -879,7 +883,9 @@ public class BookShelfSortDao {
 		}
 
 		database.setTransactionSuccessful();
-		database.endTransaction();
+		} finally {
+			database.endTransaction();
+		}
 	}
 
 	/*
@@ -898,6 +904,7 @@ public class BookShelfSortDao {
 			statement.bindString(1, String.valueOf(bookshelfId));
 			statement.bindString(2, String.valueOf(fromDisplayOrder));
 			statement.execute();
+			statement.close();
 
 			statement = database.compileStatement(" UPDATE sample_books_local SET _display_order = _display_order - 1 "
 					+ "WHERE _bookshelf_id = ? " + " AND _display_order > ?");
@@ -905,6 +912,7 @@ public class BookShelfSortDao {
 			statement.bindString(1, String.valueOf(bookshelfId));
 			statement.bindString(2, String.valueOf(fromDisplayOrder));
 			statement.execute();
+			statement.close();
 
 			database.setTransactionSuccessful();
 		} finally {
@@ -1254,6 +1262,7 @@ public class BookShelfSortDao {
 		}
 
 		database.beginTransaction();
+		try {
 
 		// search for bookshelves whether the target table contains the uuid
 		for (Object uuidObj : uuids) {
@@ -1285,7 +1294,9 @@ public class BookShelfSortDao {
 		}
 
 		database.setTransactionSuccessful();
-		database.endTransaction();
+		} finally {
+			database.endTransaction();
+		}
 
 		return shelfIds;
 	}
@@ -1396,6 +1407,7 @@ public class BookShelfSortDao {
 
 	public void removeBooksFromShelves(final boolean notify, HashMap shelfDeletedBooks) {
 		database.beginTransaction();
+		try {
 
 		Iterator removedIterator = shelfDeletedBooks.entrySet().iterator();
 		while (removedIterator.hasNext()) {
@@ -1408,7 +1420,9 @@ public class BookShelfSortDao {
 		}
 
 		database.setTransactionSuccessful();
-		database.endTransaction();
+		} finally {
+			database.endTransaction();
+		}
 
 		return;
 	}
