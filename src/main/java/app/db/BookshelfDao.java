@@ -249,6 +249,7 @@ public class BookshelfDao {
         int rowNum = arr.length();
         long lastAddDate = 0;
 
+        try {
         for (int i = 0; i < arr.length(); i++) {
 
             JSONObject obj = arr.getJSONObject(i);
@@ -294,9 +295,10 @@ public class BookshelfDao {
             insertBooksStmt.bindLong(6, rowNum);
             insertBooksStmt.executeInsert();
         }
-
-        updateBookshelfIdStmt.close();
-        insertBooksStmt.close();
+        } finally {
+            updateBookshelfIdStmt.close();
+            insertBooksStmt.close();
+        }
         updateLastAddBookAt(bookshelfId, lastAddDate);
 
         // 先頭に並ぶ空の書籍を削除
@@ -370,7 +372,7 @@ public class BookshelfDao {
                 }
             }
         } catch (Exception e) {
-            result.clear();
+            throw new RuntimeException(e);
         } finally {
             cursor.close();
         }
