@@ -1118,7 +1118,8 @@ public class BookshelfDao2 {
 
         values.put("_name", name);
         values.put("_display_order", order);
-        values.put("_skin_id", newSkinId);
+        values.put("_skin_id", AppStrings.DEFAULT_SKIN_ID);
+        values.put("_new_skin_id", newSkinId);
         values.put("_style_size", BookshelfDisplaySize.MEDIUM.getValue());
         try {
             shelfId = db.insert("bookshelves", "", values);
