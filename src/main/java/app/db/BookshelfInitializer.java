@@ -96,8 +96,10 @@ public class BookshelfInitializer {
                 if (!f) {
                     // Every entry other than the mapping file must be a directory holding
                     // settings.json.
-                    InputStream inp = context.getAssets().open("skins/v2/" + name + "/settings.json");
-                    JSONObject json = JsonUtils.readJsonObject(inp);
+                    JSONObject json;
+                    try (InputStream inp = context.getAssets().open("skins/v2/" + name + "/settings.json")) {
+                        json = JsonUtils.readJsonObject(inp);
+                    }
                     skinData.setPageTitle(json.getString("skin_setting_id"));
                     skinData.setChapterName(json.getString("name"));
                     // kana, add_button_background, title_background and title_background_opacity
@@ -151,7 +153,7 @@ public class BookshelfInitializer {
                     continue;
                 }
                 SyncCounterEntry design = new SyncCounterEntry();
-                InputStream inp = context.getAssets().open("skins/" + name);
+                try (InputStream inp = context.getAssets().open("skins/" + name)) {
                 XmlPullParser xp = Xml.newPullParser();
                 xp.setInput(inp, null);
                 int eventType = xp.getEventType();
@@ -174,6 +176,7 @@ public class BookshelfInitializer {
                         }
                     }
                     eventType = xp.next();
+                }
                 }
             }
         } catch (IOException e) {
