@@ -398,7 +398,7 @@ public class BookshelfStore {
                         BookshelfDao2.ShelfSummary[] shelfList = localBookshelfStore.loadAllShelves();
                         for (int k = 0; k < shelfList.length; k++) {
                             BookshelfDao2.ShelfSummary shelf = shelfList[k];
-                            if (!bookshelfId.equals(String.valueOf(shelf.id))) {
+                            if (!String.valueOf(bookshelfId).equals(String.valueOf(shelf.id))) {
                                 localBookDao.isDownloaded(context, uuid, uuid, bookshelfId.toString(), String.valueOf(shelf.id));
                             }
                         }
