@@ -75,8 +75,12 @@ public class ExternalLinkStore implements BookshelfStore2 {
                     // so a later failure keeps them as well.
                     this.database.delete("external_link_product", "_uuid = ?", uuidArgs);
                     SQLiteStatement statement = this.database.compileStatement("DELETE FROM product_id WHERE _uuid =?");
-                    statement.bindString(1, bookInfoSource.getUuid());
-                    statement.execute();
+                    try {
+                        statement.bindString(1, bookInfoSource.getUuid());
+                        statement.execute();
+                    } finally {
+                        statement.close();
+                    }
                     // Strip the uuid from every shelf's id list, with its separator on either side or alone
                     this.database.execSQL(" UPDATE bookshelves SET _book_ids =  REPLACE( _book_ids , ? , '' )  WHERE _book_ids LIKE '%' || ? || '%' ", new String[]{bookInfoSource.getUuid() + separator, bookInfoSource.getUuid()});
                     this.database.execSQL(" UPDATE bookshelves SET _book_ids =  REPLACE( _book_ids , ? , '' )  WHERE _book_ids LIKE '%' || ? || '%' ", new String[]{separator + bookInfoSource.getUuid(), bookInfoSource.getUuid()});
