@@ -61,7 +61,7 @@ public class MarkDao implements SkinRepository {
 
                 insertMark(book,annotation.getMarkId(),annotation.getFormat(),annotation.getText(),
                         annotation.getColor(),annotation.getRanges(),annotation.getMemo(),annotation
-                                .getProgress(),annotation.getAddedDate().getTime());
+                                .getProgress() == null ? -1.0 : annotation.getProgress(),annotation.getAddedDate().getTime());
             }
             db.setTransactionSuccessful();
         } finally {
@@ -79,7 +79,7 @@ public class MarkDao implements SkinRepository {
                 if(!exists){
                     insertMark(book,annotation.getMarkId(),annotation.getFormat(),annotation.getText(),
                             annotation.getColor(),annotation.getRanges(),annotation.getMemo(),annotation
-                                    .getProgress(),annotation.getAddedDate().getTime());
+                                    .getProgress() == null ? -1.0 : annotation.getProgress(),annotation.getAddedDate().getTime());
                 }else{
                     // True only if the stored row was added strictly earlier than the incoming
                     // note; with no stored row it is false.
@@ -105,7 +105,7 @@ public class MarkDao implements SkinRepository {
                     deleteMark(book,annotation.getMarkId());
                     insertMark(book,annotation.getMarkId(),annotation.getFormat(),annotation.getText(),
                             annotation.getColor(),annotation.getRanges(),annotation.getMemo(),annotation
-                                    .getProgress(),annotation.getAddedDate().getTime());
+                                    .getProgress() == null ? -1.0 : annotation.getProgress(),annotation.getAddedDate().getTime());
                 }
             }
             db.setTransactionSuccessful();
