@@ -444,13 +444,13 @@ public class NonDrmBookDao implements BookshelfStore2 {
     @Override
     public String getTitle(String fileName) {
         Cursor c = database.rawQuery(bookmarkQuery(), new String[]{fileName});
-        // If no row matches, moveToFirst returns false and getString then throws. The finally
+        // If no row matches, moveToFirst returns false and null is returned. The finally
         // block still closes the cursor.
-        c.moveToFirst();
+        boolean found = c.moveToFirst();
         String title;
 
         try {
-            title = c.getString(0);
+            title = found ? c.getString(0) : null;
             return title;
 
         } finally {
