@@ -52,11 +52,13 @@ public class SearchHistoryDao {
                 new String[]{String.valueOf(keyword), String.valueOf(optionsJson)},
                 null, null, null);
         final int searchCount = searchHistoryCursor.getCount();
+        searchHistoryCursor.close();
         // Room is only needed when no identical entry exists; an existing match is handled by the
         // else branch.
         if (searchCount < 1) {
             final Cursor countCursor       = qb.query(db, null, null, null, null, null, null);
             final int    totalHistoryCount = countCursor.getCount();
+            countCursor.close();
             // The limit of 30 counts every row, pinned ones included, but only unpinned rows can
             // be evicted to make space.
             if (!(totalHistoryCount < 30)) {
@@ -76,9 +78,11 @@ public class SearchHistoryDao {
                     db.delete("search_history", "_id = ? ", new String[]{
                             String.valueOf(deleteCursor.getInt(deleteCursor.getColumnIndex("_id")))
                     });
+                    deleteCursor.close();
                 } else {
                     // Full table with no unpinned row: nothing can be evicted, so the caller must
                     // not insert.
+                    deleteCursor.close();
                     return false;
                 }
             }
@@ -106,6 +110,7 @@ public class SearchHistoryDao {
                 },
                 null, null, null);
         final int shortcutCount = shortcutsCursor.getCount();
+        shortcutsCursor.close();
         // True for three or more SHORTCUT rows, not only exactly three.
         return !(shortcutCount < 3);
     }
