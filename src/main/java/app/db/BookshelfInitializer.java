@@ -297,7 +297,7 @@ public class BookshelfInitializer {
         for (SearchRecord setting : loadSkinSettings()) {
             boolean exist = skinDao.exists(setting.getPageTitle());
             if (!exist) {
-                skinDao.insert(setting.getPageTitle(), setting.getPageNumber(), setting.getChapterName(),
+                skinDao.insert(setting.getPageTitle(), setting.getChapterName(), setting.getPageNumber(),
                         setting.getDescription(), setting.getSortOrder()
                 );
                 settingDao.insertSetting(
@@ -372,7 +372,7 @@ public class BookshelfInitializer {
         skinDao.deleteAll();
         settingDao.deleteAll();
         for (SearchRecord setting : loadSkinSettings()) {
-            skinDao.insert(setting.getPageTitle(), setting.getPageNumber(), setting.getChapterName(),
+            skinDao.insert(setting.getPageTitle(), setting.getChapterName(), setting.getPageNumber(),
                     setting.getDescription(), setting.getSortOrder()
             );
             settingDao.insertSetting(

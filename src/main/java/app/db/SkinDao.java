@@ -370,7 +370,7 @@ public class SkinDao {
     }
 
     /**
-     * New rows are marked bundled (1) and not downloaded (0). _name_kana, buy time, apply time and
+     * New rows are marked bundled (1) and not downloaded (0). Buy time, apply time and
      * _delete_flg are left to column defaults.
      */
     void insert(
@@ -382,6 +382,7 @@ public class SkinDao {
         final ContentValues cv = new ContentValues();
         cv.put("_new_skin_id", mSkinID);
         cv.put("_name", mSkinName);
+        cv.put("_name_kana", mSkinNameKana);
         cv.put("_description_text", mSkinDescription);
         cv.put("_type", mType);
         cv.put("_download_flg", 0);
