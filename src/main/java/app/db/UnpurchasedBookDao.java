@@ -104,7 +104,8 @@ public class UnpurchasedBookDao {
         item.setPublisher(cursor.getString(cursor.getColumnIndex("_rating")));
         // Only getBookList's LEFT JOIN supplies _product_id. A uuid without a product_id row comes
         // back NULL and becomes id 0.
-        long id = cursor.isNull(cursor.getColumnIndex("_product_id")) ? 0 : cursor.getLong(cursor.getColumnIndex("_product_id"));
+        int productIdCol = cursor.getColumnIndex("_product_id");
+        long id = (productIdCol == -1 || cursor.isNull(productIdCol)) ? 0 : cursor.getLong(productIdCol);
         item.setId(id);
         item.setUpdateCount(cursor.getInt(cursor.getColumnIndex("_derivery_service_type")));
         // Every value marks the item deleted. Only 1 also sets the volume count to 201.
