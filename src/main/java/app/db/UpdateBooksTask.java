@@ -165,6 +165,7 @@ public class UpdateBooksTask extends AsyncTaskWrapper {
     @Override
     protected void onPostExecute(Object result) {
         showResult((Exception) result);
+        dbHelper.close();
     }
 
     @Override
