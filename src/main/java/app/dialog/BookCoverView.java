@@ -211,6 +211,13 @@ public class BookCoverView {
 			e.printStackTrace();
 		}
 		final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+		if (inputStream != null) {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -283,18 +290,18 @@ public class BookCoverView {
 					RectF clipRect = CoverImageUtils.clipRectToBitmap(imageRect, bp);
 
 					// The clip is scaled by ratio: left 10 at ratio 2.0 gives x 20. A zero or
-					// oversized width or height falls back to the full bitmap size.
+					// oversized width or height falls back to the rest of the bitmap.
 					int x = (int) (clipRect.left * ratio);
 					int y = (int) (clipRect.top * ratio);
 					int w = (int) (clipRect.width() * ratio);
 					int h = (int) (clipRect.height() * ratio);
 					// If decoding failed, nothing is posted and the image stays unchanged.
 					if (bp != null) {
-						if (w == 0 || w > bp.getWidth()) {
-							w = bp.getWidth();
+						if (w == 0 || x + w > bp.getWidth()) {
+							w = bp.getWidth() - x;
 						}
-						if (h == 0 || h > bp.getHeight()) {
-							h = bp.getHeight();
+						if (h == 0 || y + h > bp.getHeight()) {
+							h = bp.getHeight() - y;
 						}
 
 						final Bitmap croppedBitmap = Bitmap.createBitmap(bp,
