@@ -212,13 +212,15 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
         coverHolder.nameText.setText(nameStr);
 
         boolean flag = hasCustomCover;
+        final Object bindToken = new Object();
+        coverHolder.cover.setTag(R.id.cover, bindToken);
         // Bitmap decoding runs on the dispatcher pool; every setImageBitmap goes back through
         // mainHandler.
         DispatcherPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 if (!flag) {
-                    loadSkinImage(coverHolder.cover, thumbUrl);
+                    loadSkinImage(coverHolder.cover, thumbUrl, bindToken);
                     return;
                 }
 
@@ -231,13 +233,15 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                 if (!String.valueOf(CoverDao.CoverType.V1.value).equals(coverType)) {
                     Bitmap cached = BitmapFactory.decodeFile(BookshelfSkin.getSmallCoverPath(bookshelfId, context));
                     if (cached == null) {
-                        loadSkinImage(coverHolder.cover, thumbUrl);
+                        loadSkinImage(coverHolder.cover, thumbUrl, bindToken);
                         return;
                     }
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            coverHolder.cover.setImageBitmap(cached);
+                            if (coverHolder.cover.getTag(R.id.cover) == bindToken) {
+                                coverHolder.cover.setImageBitmap(cached);
+                            }
                         }
                     });
                     return;
@@ -256,6 +260,11 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                             record.xPos + record.width,
                             record.yPos + record.height);
 
+                    // A base image that failed to decode leaves the cover as it was.
+                    if (baseImage == null) {
+                        return;
+                    }
+
                     // The record's rectangle is clipped to the bitmap, then each edge and size is
                     // multiplied by ratio and truncated. Example: ratio 0.5 with a clipped rect at
                     // (100, 40) sized 400x600 crops (50, 20) sized 200x300.
@@ -265,10 +274,6 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                     int finalWidth = (int) (clipped.width() * scaleFactor);
                     int finalHeight = (int) (clipped.height() * scaleFactor);
 
-                    // A base image that failed to decode leaves the cover as it was.
-                    if (baseImage == null) {
-                        return;
-                    }
                     // Fall back to the full bitmap size when the crop size is zero or too large
                     if (finalWidth == 0 || finalWidth > baseImage.getWidth()) {
                         finalWidth = baseImage.getWidth();
@@ -280,7 +285,9 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            coverHolder.cover.setImageBitmap(resultBitmap);
+                            if (coverHolder.cover.getTag(R.id.cover) == bindToken) {
+                                coverHolder.cover.setImageBitmap(resultBitmap);
+                            }
                         }
                     });
                     return;
@@ -289,7 +296,9 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        coverHolder.cover.setImageBitmap(baseImage);
+                        if (coverHolder.cover.getTag(R.id.cover) == bindToken) {
+                            coverHolder.cover.setImageBitmap(baseImage);
+                        }
                     }
                 });
             }
@@ -300,7 +309,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
      * Decodes on the calling thread, so it runs from the worker. If the asset cannot be opened the
      * stream stays null, decodeStream returns null and the view is cleared.
      */
-    private void loadSkinImage(ImageView view, String skinKey) {
+    private void loadSkinImage(ImageView view, String skinKey, Object token) {
         InputStream stream = null;
         try {
             stream = context.getAssets().open("skins/v2/" + skinKey + AppStrings.SEPARATOR + "bookshelf_list_small.png");
@@ -308,10 +317,19 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
             e.printStackTrace();
         }
         Bitmap source = BitmapFactory.decodeStream(stream);
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                view.setImageBitmap(source);
+                if (view.getTag(R.id.cover) == token) {
+                    view.setImageBitmap(source);
+                }
             }
         });
     }
