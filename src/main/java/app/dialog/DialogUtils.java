@@ -33,7 +33,11 @@ public abstract class DialogUtils {
 
     public static void showPositive(Context context, DialogInterface.OnClickListener positiveClickListener) {
         if (currentDialog != null && currentDialog.isShowing()) {
-            currentDialog.dismiss();
+            try {
+                currentDialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(2131755149);
@@ -45,7 +49,11 @@ public abstract class DialogUtils {
 
     public static void showPositiveNegative(Context context, DialogInterface.OnClickListener positiveClickListener) {
         if (currentDialog != null && currentDialog.isShowing()) {
-            currentDialog.dismiss();
+            try {
+                currentDialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(2131755586);
@@ -62,7 +70,11 @@ public abstract class DialogUtils {
      */
     public static void showTitled(Context context, int titleStringId, int messageStringId, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnClickListener nagativeClickListener, boolean canCancel) {
         if (currentDialog != null && currentDialog.isShowing()) {
-            currentDialog.dismiss();
+            try {
+                currentDialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(titleStringId);
@@ -83,7 +95,11 @@ public abstract class DialogUtils {
 
     public static void showTintedButton(Context context, DialogInterface.OnClickListener positiveClickListener) {
         if (currentDialog != null && currentDialog.isShowing()) {
-            currentDialog.dismiss();
+            try {
+                currentDialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(2131755554);
@@ -101,7 +117,11 @@ public abstract class DialogUtils {
      */
     public static void showConfigurable(Context context, int messagesStringId, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnClickListener nagativeClickListener, boolean canCancel, boolean isCancellable) {
         if (currentDialog != null && currentDialog.isShowing()) {
-            currentDialog.dismiss();
+            try {
+                currentDialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(messagesStringId);
@@ -116,7 +136,11 @@ public abstract class DialogUtils {
 
     public static void showWithKeyListener(Context context, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnClickListener nagativeClickListener, DialogInterface.OnKeyListener keyListener) {
         if (currentDialog != null && currentDialog.isShowing()) {
-            currentDialog.dismiss();
+            try {
+                currentDialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(2131756204);
@@ -131,7 +155,11 @@ public abstract class DialogUtils {
 
     public static void showConfirm(Context context, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnClickListener nagativeClickListener) {
         if (currentDialog != null && currentDialog.isShowing()) {
-            currentDialog.dismiss();
+            try {
+                currentDialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(2131756208);
