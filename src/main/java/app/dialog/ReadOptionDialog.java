@@ -196,13 +196,17 @@ public abstract class ReadOptionDialog
                         }
                         
                         // The finish and broadcast above have already happened even if this
-                        // throws. On EpubException only the dismiss is skipped.
+                        // throws. On EpubException the dismiss below is skipped.
                         book.syncWithServer(store, activity);
                         dialog.dismiss();
                     }
                     catch (EpubException e)
                     {
-                        // the dialog stays open
+                        // the dialog stays open unless its activity is already finishing
+                        if (activity.isFinishing())
+                        {
+                            dialog.dismiss();
+                        }
                     }
                     
                     break;
