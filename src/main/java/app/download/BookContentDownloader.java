@@ -162,6 +162,6 @@ public class BookContentDownloader extends BaseAuthorizer implements BookContent
             return targetFile;
         }
         FileUtil.deleteRecursively(tempFile);
-        return targetFile;
+        throw new StorageException(new IOException());
     }
 }
