@@ -142,6 +142,10 @@ public class EncryptedDownloader extends BaseAuthorizer implements PackFetcher {
         // Staging always happens in system storage, so space is checked there first whatever
         // storageMode is.
         if (!SdCardUtil.hasSpaceOnStorage(contentLength, SYSTEM_STORAGE, context)) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
             throw new StorageAccessException(SYSTEM_STORAGE);
         }
         try {
@@ -150,7 +154,12 @@ public class EncryptedDownloader extends BaseAuthorizer implements PackFetcher {
             // Removes any leftover at the staging path; the stream below also opens with append
             // off.
             FileUtil.deleteRecursively(tempFile);
-            StreamCopier.copyStream(stream, new FileOutputStream(tempFile.toFile(), false), cancelCheck);
+            try {
+                StreamCopier.copyStream(stream, new FileOutputStream(tempFile.toFile(), false), cancelCheck);
+            } catch (FileStorageException | StorageException copyExc) {
+                FileUtil.deleteRecursively(tempFile);
+                throw copyExc;
+            }
         } catch (IOException exc) {
             throw new StorageException(exc);
         }
