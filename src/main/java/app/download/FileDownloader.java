@@ -81,11 +81,13 @@ public class FileDownloader implements FileSaver {
         boolean skipVerification = fileName.equals("font_info.json");
         DigestVerifier.Md5Verifier verifier = skipVerification ? null : new DigestVerifier.Md5Verifier();
 
-        // A ParseException2 is swallowed, and the written file is kept.
+        // A ParseException2 removes the written file and fails the save.
         try {
             FileUtil.deleteRecursively(target);
             StreamCopier.copyStreamWithListeners(source, new FileOutputStream(target.toFile(), false), progressListener, verifier, null, cancel);
-        } catch (ParseException2 ignored) {
+        } catch (ParseException2 e) {
+            FileUtil.deleteRecursively(target);
+            throw new StorageException(new IOException(e));
         } catch (IOException exc) {
             FileUtil.deleteRecursively(target);
             throw new StorageException(exc);
