@@ -93,7 +93,9 @@ public class HttpPackDownloader implements PackDownloader {
 
         try {
             StreamCopier.copyStream(body, new FileOutputStream(packFile.toFile()), null);
-        } catch (FileStorageException ignored) {
+        } catch (FileStorageException fse) {
+            FileUtil.deleteFile(packFile);
+            throw new StorageException(fse);
         } catch (StorageException se) {
             // A partial file is deleted before the error propagates, so no truncated pack is left
             // behind.
