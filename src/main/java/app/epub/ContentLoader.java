@@ -101,8 +101,12 @@ public class ContentLoader extends UriSource {
 			errorType = ErrorType.FILE_NOT_FOUND;
 			listener.onError(errorType, e);
 		} catch (IOException e) {
-			// Any other I/O failure is rethrown as an Error and never reaches the listener.
-			throw new Error(e);
+			// Any other I/O failure is reported to the listener as an I/O error.
+			if (listener == null) {
+				return;
+			}
+			errorType = ErrorType.IO_ERROR;
+			listener.onError(errorType, e);
 		}
 	}
 
@@ -160,7 +164,11 @@ public class ContentLoader extends UriSource {
 			errorType = ErrorType.FILE_NOT_FOUND;
 			listener.onError(errorType, e);
 		} catch (IOException e) {
-			throw new Error(e);
+			if (listener == null) {
+				return;
+			}
+			errorType = ErrorType.IO_ERROR;
+			listener.onError(errorType, e);
 		}
 	}
 
