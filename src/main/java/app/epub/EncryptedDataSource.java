@@ -62,13 +62,14 @@ public class EncryptedDataSource implements ReadListener{
     }
 
     /**
-     * The listed crypto exceptions are only logged, leaving decryptedData unchanged.
+     * The listed crypto exceptions are logged and rethrown as IOException.
      */
     private void decryptFromStream(InputStream stream) throws IOException {
         try {
             this.decryptedData = CryptoUtil.readEncryptedStreamStrict(stream, this.password.toCharArray());
         } catch (InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException e) {
             KReaderLog.error(e + "");
+            throw new IOException(e);
         }
     }
 
@@ -76,13 +77,13 @@ public class EncryptedDataSource implements ReadListener{
         try {
             this.decryptedData = CryptoUtil.decryptPbe(data, this.password, DrmConstants.formatVersion);
         } catch (InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeySpecException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
     /**
      * InputStream.skip may skip fewer bytes than asked, so it is called until the count is
-     * reached; a negative return ends the loop.
+     * reached; a return of zero or less ends the loop.
      */
     private void skipFully(InputStream stream, long toSkip) throws IOException {
         if (toSkip < 0)
@@ -93,7 +94,7 @@ public class EncryptedDataSource implements ReadListener{
         long numOfSkipped = toSkip;
         while (numOfSkipped > 0) {
             long n = stream.skip(numOfSkipped);
-            if (n < 0) {
+            if (n <= 0) {
                 break;
             }
             numOfSkipped -= n;
@@ -206,6 +207,9 @@ public class EncryptedDataSource implements ReadListener{
                     readSize = stream.read(data, encDataIndex, (encDataSize - encDataIndex));
                 } else {
                     readSize = tin.read(data, encDataIndex, (encDataSize - encDataIndex));
+                }
+                if (readSize < 0) {
+                    throw new IOException("unexpected end of stream");
                 }
                 encDataIndex += readSize;
                 if (encDataIndex == encDataSize) {
