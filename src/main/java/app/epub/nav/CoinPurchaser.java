@@ -16,6 +16,7 @@ import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.galnorex.kreader.android.epub.support.JsonUtils;
@@ -45,7 +46,8 @@ public class CoinPurchaser {
      * listener callbacks can touch the UI.
      */
     public void startPurchase() {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 ApiResultCode expected = ApiResultCode.SUCCESS;
@@ -76,6 +78,7 @@ public class CoinPurchaser {
                 }
             }
         });
+        executor.shutdown();
     }
 
     class CoinRequest extends AuthenticatedApiRequest {
