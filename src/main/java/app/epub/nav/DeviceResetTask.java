@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -38,7 +39,8 @@ public class DeviceResetTask {
      */
     public void execute() {
         callback.onStart();
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 final ApiResultCode result = new CheckRequest().send();
@@ -54,6 +56,7 @@ public class DeviceResetTask {
                 });
             }
         });
+        executor.shutdown();
     }
 
     class CheckRequest extends AuthenticatedApiRequest {
