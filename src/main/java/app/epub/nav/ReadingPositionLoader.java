@@ -175,6 +175,7 @@ public class ReadingPositionLoader {
                 });
             }
         });
+        executorService.shutdown();
     }
 
     // Item リストをItemDetailに変換
@@ -403,6 +404,9 @@ public class ReadingPositionLoader {
 
             JSONArray itemArray = JsonUtils.optJSONArray("items", json);
             relatedItems = new ArrayList();
+            if (itemArray == null) {
+                return ApiResultCode.SUCCESS;
+            }
 
             for(int i = 0; i < itemArray.length(); ++i) {
                 ProductInfo record = new ProductInfo(itemArray.getJSONObject(i));
