@@ -452,7 +452,7 @@ public abstract class DrmUnitUtils {
     }
 
     /**
-     * Collects top-level files, and directories containing a file, whose name starts with unit_
+     * Collects top-level files, and files inside a directory, whose name starts with unit_
      * plus the version. The series is also included when the book is locked. Matching is by
      * prefix, so version 1 also matches unit_12.
      */
@@ -471,15 +471,15 @@ public abstract class DrmUnitUtils {
                     }
                 }
             } else if (file.isDirectory()) {
-                // a directory is collected when one of its files matches
+                // the matching files inside a directory are collected
                 for (ReflectFile f : file.listFiles()) {
                     if (!bookState.isLocked()) {
                         if (f.getName().startsWith(unitPrefix + bookState.getVersion())) {
-                            collected.add(file);
+                            collected.add(f);
                         }
                     } else {
                         if (f.getName().startsWith(unitPrefix + bookState.getSeries() + bookState.getVersion())) {
-                            collected.add(file);
+                            collected.add(f);
                         }
                     }
                 }
