@@ -106,6 +106,7 @@ public class LocaleResolver {
         if (parts.length > idx && parts[idx].length() >= 2 && parts[idx].length() <= 3) {
             country = parts[idx];
         }
-        return new Locale(language, country, script);
+        return script.isEmpty() ? new Locale(language, country)
+                : Locale.forLanguageTag(language + "-" + script + (country.isEmpty() ? "" : "-" + country));
     }
 }
