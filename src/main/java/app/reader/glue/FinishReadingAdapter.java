@@ -313,7 +313,7 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
             progressBar.setAlpha(0.5F);
             // -1 is MATCH_PARENT, so the bar fills the layout both ways.
             progressLayout.addView(progressBar, new RelativeLayout.LayoutParams(-1, -1));
-        } else if (BookDownloadManager.isQueued(book.getVersion(), app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
+        } else if (BookDownloadManager.isQueued(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
             sectionLayout.setVisibility(0);
             progressLayout.setVisibility(8);
             progressCount.setVisibility(0);
