@@ -123,9 +123,9 @@ class CourseEntryTask implements Runnable {
                             String courseId = (String) it.next();
                             boolean matched = false;
                             boolean mismatchSeen = false;
-                            // Kinds are checked in order. For kinds A, B, C where the id matches
-                            // only C, the book is deleted at B and the id is still added at C. An
-                            // id matching no kind is deleted twice.
+                            // Kinds are checked in order. An id matching any kind is added once
+                            // and its book is kept. An id matching no kind has its book deleted
+                            // once, after all kinds are checked.
                             for (CourseStatusManager.CourseKind kind2 : this.statusManager.courseKinds()) {
                                 if (this.statusManager.matchesRule(courseId, kind2)) {
                                     // Keeps each id once even if several kinds match.
@@ -134,12 +134,12 @@ class CourseEntryTask implements Runnable {
                                     }
                                     matched = true;
                                 } else if (!matched) {
-                                    // Before any match, every non-matching kind after the first deletes the book
-                                    if (mismatchSeen) {
-                                        this.subscriptionManager.deleteBook(this.context, courseId);
-                                    }
+                                    // Records a non-matching kind seen before any match
                                     mismatchSeen = true;
                                 }
+                            }
+                            if (!matched && mismatchSeen) {
+                                this.subscriptionManager.deleteBook(this.context, courseId);
                             }
                         }
                         // Nothing is saved for an empty id list. A non-empty list with no matches
