@@ -82,6 +82,7 @@ class EntryLoadTask implements Runnable {
             if (handler == null) return;
             handler.post(new SuccessTask(this));
         } else {
+            if (handler == null) return;
             handler.post(new NoEntryTask(this));
         }
     }
