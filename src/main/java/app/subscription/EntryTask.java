@@ -137,7 +137,7 @@ class EntryTask implements Runnable {
                                         }
                                         // Available but rule not active: the maintenance dialog
                                         // appears only when quiet is true. When quiet is false,
-                                        // nothing is reported to the listener on this path.
+                                        // FALIED_OTHER is reported to the listener directly.
                                         this.handler.post(new Runnable() {
                                             @Override // java.lang.Runnable
                                             public void run() {
@@ -149,12 +149,13 @@ class EntryTask implements Runnable {
                                                         if (quiet) {
                                                             break;
                                                         }
+                                                        EntryTask.this.listener.onResultsUpdated(EntryTask.this.statusManager.allCoursesWith(CourseStatusManager.EntryResult.FALIED_OTHER));
                                                         return;
                                                     }
                                                     break;
                                                 }
-                                                // The dialog is not cancelable, so FALIED_OTHER is
-                                                // reported only through the OK button.
+                                                // The dialog is not cancelable, so when it is shown
+                                                // FALIED_OTHER is reported through the OK button.
                                                 new AlertDialog.Builder(EntryTask.this.context).setTitle(R.string.alert_mainte_title).setMessage(R.string.alert_mainte_message).setCancelable(false).setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
                                                     @Override // android.content.DialogInterface.OnClickListener
                                                     public void onClick(DialogInterface dialog, int which) {
