@@ -639,7 +639,7 @@ public class SubscriptionManager {
         do {
             stringbuilder.setLength(0);
             int numberOfInputsInDialog = 0;
-            while (numberOfInputsInDialog < 100 + 0) {
+            while (numberOfInputsInDialog < 100 + 0 && continuousNumber < uuids.size()) {
                 String myBookId = (String) uuids.get(continuousNumber);
                 BookInfoSource bookData = bookDatabase.getBook(myBookId);
                 if (bookData != null) {
@@ -653,9 +653,9 @@ public class SubscriptionManager {
             if (stringbuilder.length() > 0)
                 stringbuilder.setLength(-1 + stringbuilder.length());
             // 获取服务器书籍信息
-            // An empty batch sends no request; the last response is read again
-            if (EpubTextUtils.isNullOrEmpty(stringbuilder.toString())
-                    || ApiResultCode.SUCCESS == subscriptionApiClient.execGet(bookUpdatesUrl
+            // An empty batch sends no request and is skipped
+            if (!EpubTextUtils.isNullOrEmpty(stringbuilder.toString())
+                    && ApiResultCode.SUCCESS == subscriptionApiClient.execGet(bookUpdatesUrl
                             + "?" + stringbuilder)) {
                 JSONArray jsonarray = subscriptionApiClient.getResponseArray();
                 if (jsonarray != null && jsonarray.length() != 0) {
