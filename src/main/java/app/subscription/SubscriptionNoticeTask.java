@@ -94,9 +94,11 @@ public class SubscriptionNoticeTask extends AsyncTaskWrapper {
      */
     protected ApiResultCode fetchNotices(Context... contexts) {
         ApiResultCode apiResultCode;
+        DatabaseHelper databaseHelper = null;
         try {
             Context context = contexts[0];
-            BookDatabase bookDatabase = new BookDatabase(context, new DatabaseHelper(context).getWritableDatabase());
+            databaseHelper = new DatabaseHelper(context);
+            BookDatabase bookDatabase = new BookDatabase(context, databaseHelper.getWritableDatabase());
             // Nothing is fetched once 150 or more adult books are stored locally.
             if (bookDatabase.countLocalAdultBooks() < 150) {
                 SubscriptionManager subscriptionManager = new SubscriptionManager();
@@ -177,6 +179,10 @@ public class SubscriptionNoticeTask extends AsyncTaskWrapper {
             }
         } catch (Exception e) {
             apiResultCode = ApiResultCode.NETWORK_ERROR;
+        } finally {
+            if (databaseHelper != null) {
+                databaseHelper.close();
+            }
         }
         return apiResultCode;
     }
