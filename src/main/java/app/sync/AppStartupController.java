@@ -312,7 +312,6 @@ public class AppStartupController {
                     return;
                 }
                 listener.onSuccess();
-                listener.onFailure();
             }
         };
 
