@@ -122,9 +122,11 @@ public class AsyncLastReadingPointService extends AsyncTaskWrapper {
 		BookDatabase bookDatabase = new BookDatabase(this.database);
 		if (result) {
 			bookDatabase.deleteSendFailedHistory(this.setId);
+			this.dbHelper.close();
 			this.callback.onSuccess();
 		} else {
 			bookDatabase.recordSendFailure(this.setId);
+			this.dbHelper.close();
 			this.callback.onFailure();
 		}
 	}
