@@ -35,24 +35,24 @@ public abstract class AuthenticatedApiRequest extends ApiClient {
             AppPreferences.setAuthenticationActivated(context);
         // set Headers for Authorization
         // device UUID
-        req.addHeader("X-BW-TERMINAL-UUID", AppInitializer.getDeviceUuid(context));
+        req.header("X-BW-TERMINAL-UUID", AppInitializer.getDeviceUuid(context));
         // App version
-        req.addHeader("X-BW-APP-VERSION", ThemeUtils.getVersionName(context));
+        req.header("X-BW-APP-VERSION", ThemeUtils.getVersionName(context));
         // OS version
-        req.addHeader("X-BW-TERMINAL-OSVERSION", android.os.Build.VERSION.RELEASE);
+        req.header("X-BW-TERMINAL-OSVERSION", android.os.Build.VERSION.RELEASE);
         // PF type
-        req.addHeader("X-BW-TERMINAL-PLATFORM", "Android");
+        req.header("X-BW-TERMINAL-PLATFORM", "Android");
         // Device name
-        req.addHeader("X-BW-TERMINAL-DEVICENAME", android.os.Build.MODEL);
+        req.header("X-BW-TERMINAL-DEVICENAME", android.os.Build.MODEL);
         // O type
         if(BuildVariant.isTwBuild())
-            req.addHeader("X-BW-O-TYPE", "02");
+            req.header("X-BW-O-TYPE", "02");
         else if (BuildVariant.isThBuild())
-            req.addHeader("X-BW-O-TYPE", "04");
+            req.header("X-BW-O-TYPE", "04");
 
         // The header value is "OAuth " followed by the stored access token, read after all device
         // headers are set.
-        req.addHeader("Authorization", "OAuth " + tokenStore.getToken().getAccessToken());
+        req.header("Authorization", "OAuth " + tokenStore.getToken().getAccessToken());
 
         return super.execute3(req, context, args);
     }
