@@ -151,6 +151,8 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
         // Any failure returns from the whole loop. The remaining books are skipped, processedCount
         // stays below the list size, and the recovery state is kept.
         for (BookInfoSource next : this.pendingBooks) {
+            packName = "";
+            altPackName = "";
             BookshelfStore2 bookshelfStore = new BookDatabase(this.database);
             String version = next.getVersion();
             boolean hispeed = (next instanceof BookRecord) && ((BookRecord) next).isHispeedMode();
