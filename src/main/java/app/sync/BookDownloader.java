@@ -142,10 +142,14 @@ public abstract class BookDownloader
 	{
         ReflectFile sf = ReflectFile.fromFile(context.getFileStreamPath(sourceCode));
 		ReflectZipFile zipFile = new ReflectZipFile(sf);
-		// Both entries are required; if the background entry is missing, the design file already
-		// written stays in place.
-		copyEntry(context, zipFile, "BookshelfSkin.xml", BookshelfSkin.getDesignFileName(series));
-		copyEntry(context, zipFile, "background.png", BookshelfSkin.getBookshelfImageName(series));
+		try {
+			// Both entries are required; if the background entry is missing, the design file already
+			// written stays in place.
+			copyEntry(context, zipFile, "BookshelfSkin.xml", BookshelfSkin.getDesignFileName(series));
+			copyEntry(context, zipFile, "background.png", BookshelfSkin.getBookshelfImageName(series));
+		} finally {
+			zipFile.close();
+		}
 	}
 
 	/**
