@@ -36,6 +36,7 @@ public class BookInfoRegistTask extends AsyncTaskWrapper {
     public static void start(Context context, ResultCallback callback) {
         if (!running) {
             // タスクの開始
+            running = true;
             instance = new BookInfoRegistTask(context, callback);
             instance.executeOnThreadPool(new Void[0]);
         } else {
@@ -93,7 +94,7 @@ public class BookInfoRegistTask extends AsyncTaskWrapper {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new WaitDialogFragment();
-        if (!progressDialog.isResumed()) {
+        if (((FragmentActivity) context).getSupportFragmentManager().isStateSaved()) {
             return;
         }
         progressDialog.showWait((FragmentActivity)context);
