@@ -116,10 +116,18 @@ public class BookListSyncService
 
 		// nextUrlが無くなるまで続けて要求する
 		while (!TextUtils.isEmpty(nextUrl)) {
+			String requestedUrl = nextUrl;
+			ApiResultCode pageResult;
 			try {
-				request.sendRequest(nextUrl, context, listener, enableCache);
+				pageResult = request.sendRequest(requestedUrl, context, listener, enableCache);
 			} catch (EpubException e) {
 				throw new EpubFormatException("can not contimue" + e);
+			}
+			if (!ApiResultCode.SUCCESS.equals(pageResult)) {
+				return pageResult;
+			}
+			if (requestedUrl.equals(nextUrl)) {
+				break;
 			}
 		}
 
