@@ -260,9 +260,9 @@ public class BookSyncRequest extends AuthenticatedApiRequest {
                 BookRecord record = (BookRecord) bookDao.getBook(book.getProduct()
                         .getUuid());
 
-                // The versions of existing records that report isAvailable are collected and
+                // The versions of existing records that do not report isAvailable are collected and
                 // passed to cleanupIncompleteBooks after the loop.
-                if (record != null && record.isAvailable(context)) {
+                if (record != null && !record.isAvailable(context)) {
                     incompleteIds.add(record.getVersion());
                 }
 
