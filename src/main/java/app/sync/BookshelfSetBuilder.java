@@ -203,8 +203,8 @@ class BookshelfSetBuilder
 
     /**
      * If the first request cannot be built, INPUT_VALIDATION_ERRORS is returned without sending.
-     * If the first send fails, its code is returned and the remaining shelves are not sent. Later
-     * failures surface as an EpubException.
+     * If a send fails, its code is returned and the remaining shelves are not sent. Errors thrown
+     * while building or sending a later request surface as an EpubException.
      */
     ApiResultCode sendBookshelfSet()
         throws EpubException
@@ -231,7 +231,9 @@ class BookshelfSetBuilder
             try
             {
                 params.put("bookshelfSetJson", buildRequestJson());
-                request.send(url, params);
+                result = request.send(url, params);
+                if(!ApiResultCode.SUCCESS.equals(result))
+                    return result;
             }
             catch(EpubException | JSONException e)
             {
