@@ -62,6 +62,8 @@ public class BookshelfSync extends AuthenticatedApiRequest
 		// When called from parseBookshelf this transaction nests inside the outer one, so its rows
 		// commit only if the whole sync succeeds.
 		database.beginTransaction();
+		try
+		{
 
 		int sort = 0;
 		for (ResponseElement element : elementList)
@@ -79,7 +81,10 @@ public class BookshelfSync extends AuthenticatedApiRequest
 			sort++;
 		}
 		database.setTransactionSuccessful();
-		database.endTransaction();
+		} finally
+		{
+			database.endTransaction();
+		}
 	}
 
 	private void syncShelf(long shelfId, List<ResponseElement> elementList, String skinUuid)
