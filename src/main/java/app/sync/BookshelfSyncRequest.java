@@ -188,7 +188,10 @@ public class BookshelfSyncRequest extends AuthenticatedApiRequest {
             return this.post2(path, params, this.context);
         } catch (Exception e) {
             // keep the item so that it is sent again later
-            this.pendingItems.add(this.currentItem);
+            if (this.currentItem != null) {
+                this.requeueItem(this.pendingItems, this.currentItem);
+                this.currentItem = null;
+            }
             throw e;
         }
     }
