@@ -72,9 +72,8 @@ public class BookshelfSyncService extends AuthenticatedApiRequest {
 		switch (code) {
 		case 200:
 			JSONObject json = readJson(res);
-			// the result of the following pages is not passed on
-			handleResponse(json);
-			result = ApiResultCode.SUCCESS;
+			// the result of the following pages is passed on
+			result = handleResponse(json);
 			break;
 		case 400:
 			result = ApiResultCode.INPUT_VALIDATION_ERRORS;
