@@ -78,7 +78,7 @@ public class BookshelfSyncTask extends AsyncTaskWrapper {
         // Both lists start non-null, so null here means fetchBookshelves returned null. These
         // checks run before the result code is read. In fetch-all mode forceRefresh is false, so a
         // null secondary list alone already fails below.
-        if (this.fetchAll && this.primaryItems == null && this.secondaryItems == null) {
+        if (this.fetchAll && (this.primaryItems == null || this.secondaryItems == null)) {
             this.listener.onFailure();
             return;
         }
