@@ -94,7 +94,6 @@ public class BookshelfSyncTask3 extends AsyncTaskWrapper
         }
         catch(EpubException e)
         {
-            running = false;
             return ApiResultCode.UNEXPECTED_ERROR;
         }
         return ret;
