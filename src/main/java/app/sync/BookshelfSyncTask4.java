@@ -104,18 +104,22 @@ public class BookshelfSyncTask4 extends AsyncTaskWrapper<Void, Void, ApiResultCo
 
             // 本棚同期の開始処理
             ApiResultCode result = new BookshelfSetStart(sessionId, requestId, context).startTransaction();
-            if (result != ApiResultCode.SUCCESS) {
+            if (result != ApiResultCode.SUCCESS && result != ApiResultCode.BOOKSHELF_SET_TITLE_EXCHANGE) {
                 return result;
             }
+            ApiResultCode startResult = result;
 
             // サーバから取得
             result = pullFromServer();
-            if (result != ApiResultCode.SUCCESS) {
+            if (result != ApiResultCode.SUCCESS && result != ApiResultCode.BOOKSHELF_SET_TITLE_EXCHANGE) {
                 return result;
             }
 
             // 本棚同期の終了処理
             syncedAt = new BookshelfSetCommit(sessionId, requestId, bookId, bookStore, context).commitTransaction();
+            if (startResult == ApiResultCode.BOOKSHELF_SET_TITLE_EXCHANGE || result == ApiResultCode.BOOKSHELF_SET_TITLE_EXCHANGE) {
+                return ApiResultCode.BOOKSHELF_SET_TITLE_EXCHANGE;
+            }
 
         } catch (EpubMessageException e) {
             return ApiResultCode.NETWORK_ERROR;
