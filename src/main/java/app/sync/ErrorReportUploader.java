@@ -45,7 +45,7 @@ public class ErrorReportUploader extends ApiClient {
         if (!SignatureVerifier.verifySignature(context)) {
             Map<String, String> params = new HashMap<>();
             params.put("terminalUuid", AppInitializer.getDeviceUuid(context));
-            if (!tokenPreferences.hasToken()) {
+            if (tokenPreferences.hasToken()) {
                 params.put("accessToken", tokenPreferences.getToken().getAccessToken());
             }
             params.put("appVersion", ThemeUtils.getVersionName(context));
