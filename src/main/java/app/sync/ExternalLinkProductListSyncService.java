@@ -50,7 +50,7 @@ public class ExternalLinkProductListSyncService {
         this.database = dbHelper.getWritableDatabase();
         this.productStore = new ExternalLinkStore(database);
         this.progressDialog = progressDialog;
-        this.nextUrl = AppPreferences.getMyBooksNestUrl(context);
+        this.nextUrl = AppPreferences.getMyExternalLinkNextUrl(context);
         if (EpubTextUtils.isNullOrEmpty(nextUrl)) {
             // requestUrl is only read when nextUrl is empty, which is the case that sets it.
             requestUrl = deliveryUrl;
@@ -94,8 +94,10 @@ public class ExternalLinkProductListSyncService {
         if (ApiResultCode.SUCCESS.equals(firstResultCode)) {
             while (!TextUtils.isEmpty(nextUrl)) {
                 url = nextUrl;
+                nextUrl = null;
                 try {
-                    // Result codes of later pages are ignored. Only an exception stops the loop.
+                    // Result codes of later pages are ignored. The loop stops on an exception or
+                    // when a page does not supply a new nextUrl.
                     myBooksListFetcher.fetchPage(url, context, productStore);
                 } catch (EpubException e) {
                     // Rethrown as EpubFormatException, so the caller can tell a failed later page
