@@ -2,6 +2,7 @@ package app.sync;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +41,12 @@ public class ExternalLinkRegisterRequest extends AuthenticatedApiRequest {
         this.params.put("code", response.code() + "P");
         switch (response.code()) {
             case 200:
-                this.params.put("result", String.valueOf(response.body()));
+                try {
+                    this.params.put("result", response.body().string());
+                } catch (IOException e) {
+                    this.params.put("result", "{\"error_code\":\"0000\"}");
+                    return ApiResultCode.UNEXPECTED_ERROR;
+                }
                 return ApiResultCode.SUCCESS;
             case 400:
                 // errorCode comes from the "message" field read in parseStream.
