@@ -82,7 +82,7 @@ public class GradeRequest extends AuthenticatedApiRequest {
                 if (books.size() > 0) {
                     String serialized = idsBuilder.toString();
                     if (serialized.endsWith(AppStrings.listSeparator)) {
-                        idsBuilder.substring(0, idsBuilder.length() - 1);
+                        idsBuilder.setLength(idsBuilder.length() - AppStrings.listSeparator.length());
                     } else {
                         idsBuilder.substring(0, idsBuilder.length());
                     }
@@ -117,11 +117,13 @@ public class GradeRequest extends AuthenticatedApiRequest {
 
         String endpoint;
         // Completed books use the subscription grade path on the host from a string resource plus
-        // "/api". Other books use ApiPaths.gradePath. The book id fills %s in both.
+        // "/api", unless a run's store address already made the path absolute. Other books use
+        // ApiPaths.gradePath. The book id fills %s in both.
         if (foundBook.isCompleted()) {
-            endpoint = context.getString(2131756213) + "/api" + String.format(
-                ApiClient.withBaseUrl("/subscription/books/%s/grade"), bookId
-            );
+            endpoint = String.format(ApiClient.withBaseUrl("/subscription/books/%s/grade"), bookId);
+            if (!endpoint.startsWith("http")) {
+                endpoint = context.getString(2131756213) + "/api" + endpoint;
+            }
         } else {
             endpoint = String.format(ApiClient.withBaseUrl(ApiPaths.gradePath), bookId);
         }
