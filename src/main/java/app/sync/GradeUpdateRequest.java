@@ -58,17 +58,21 @@ public class GradeUpdateRequest extends AuthenticatedApiRequest
             // The book must exist locally. Its subscription flag decides which endpoint receives
             // the grade.
             BookInfoSource bookinfosource = (new BookDatabase(context, database)).findBook(bookId);
+            database.close();
             if(bookinfosource == null)
             {
                   return ApiResultCode.PRODUCT_NOT_FOUND;
             }
             String s;
             // Subscription books go to a host read from a string resource with "/api" prepended,
-            // not to the common base URL.
+            // unless a run's store address already made the path absolute.
             if(bookinfosource.isCompleted())
             {
-                  s = context.getString(2131756213) + "/api"
-                        + String.format(ApiClient.withBaseUrl("/subscription/books/%s/grade"), bookId);
+                  s = String.format(ApiClient.withBaseUrl("/subscription/books/%s/grade"), bookId);
+                  if(!s.startsWith("http"))
+                  {
+                        s = context.getString(2131756213) + "/api" + s;
+                  }
             }
             else
             {
