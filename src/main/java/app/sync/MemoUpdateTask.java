@@ -122,7 +122,7 @@ public class MemoUpdateTask extends AsyncTaskWrapper {
         if (skinRepository == null) {
             return;
         }
-        // running only becomes true once updateMemo starts in the background, not here.
+        // running becomes true below, as soon as a new task is created.
         if (running) {
             if(KReaderLog.enabled)
                 KReaderLog.debug("AsyncMarkMemoUpdateService.start() : already running");
@@ -141,6 +141,7 @@ public class MemoUpdateTask extends AsyncTaskWrapper {
             return;
         }
 
+        running = true;
         instance = new MemoUpdateTask(activity, skinRepository, bookId, callback);
 
         instance.executeSerially(new Void[0]);
