@@ -11,7 +11,7 @@ public class MessageCountSyncTask extends AsyncTaskWrapper<String, Void, Integer
 
 	/**
 	 * These statics let only one count fetch run at a time across the process. reset clears them
-	 * once a count has been delivered.
+	 * once a count has been delivered or the request has failed.
 	 */
 	private static MessageCountSyncTask instance;
 
@@ -58,7 +58,7 @@ public class MessageCountSyncTask extends AsyncTaskWrapper<String, Void, Integer
         running = true;
 
         // The wrapper calls reset after the caller's callback. A new fetch can therefore start
-        // only after a count has been delivered.
+        // only after a count has been delivered or the request has failed.
         instance = new MessageCountSyncTask(context, new CountCallback() {
             @Override
             public void onCount(int count) {
@@ -90,8 +90,11 @@ public class MessageCountSyncTask extends AsyncTaskWrapper<String, Void, Integer
     protected void deliverResult(final Integer count) {
         super.onPostExecute(count);
 
-        // A null count means the request threw, so no callback is made.
-        if (count == null) return;
+        // A null count means the request threw, so no callback is made; the statics are cleared.
+        if (count == null) {
+            reset();
+            return;
+        }
 
         callback.onCount(count);
     }
