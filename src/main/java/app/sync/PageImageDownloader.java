@@ -118,6 +118,7 @@ public class PageImageDownloader {
 
         // _pageNo must parse as an integer, because a non-numeric value throws
         // NumberFormatException here and nothing catches it. The first matching page wins.
+        currentPage = null;
         for (final EpubInfo.PageStruct pageInfo : (java.util.List<EpubInfo.PageStruct>) bookInfo.getPageStructs()) {
             if (Integer.parseInt(_pageNo) == pageInfo.getPage()) {
                 currentPage = pageInfo;
@@ -296,14 +297,18 @@ public class PageImageDownloader {
         FileOutputStream output = null;
         final byte data[] = new byte[1024];
         int count = 0;
+        ReflectFile file = null;
         try {
-            ReflectFile file = ReflectFile.createTempFile("previousBookImage", ".tmp", this.context.getCacheDir());
+            file = ReflectFile.createTempFile("previousBookImage", ".tmp", this.context.getCacheDir());
             output = new FileOutputStream(file.toFile());
             while ((count = input.read(data)) > 0) {
                 output.write(data, 0, count);
             }
             return file;
         } catch (final Exception e) {
+            if (file != null && file.exists()) {
+                file.delete();
+            }
             return null;
         } finally {
             if (output != null) {
