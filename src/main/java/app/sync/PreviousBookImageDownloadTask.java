@@ -34,6 +34,7 @@ public class PreviousBookImageDownloadTask extends AsyncTaskWrapper<Void, Previo
         private String name;
         private DownloadCallback callback;
         private boolean overwrite;
+        private PageImageDownloader.DownloadResult result;
 
         DownloadRequest(String key, String name, DownloadCallback callback, boolean overwrite) {
             this.key = key;
@@ -109,13 +110,14 @@ public class PreviousBookImageDownloadTask extends AsyncTaskWrapper<Void, Previo
     private String sessionKey;
     private byte[] payload;
 
-    private static PreviousBookImageDownloadTask instance = null;
+    private static volatile PreviousBookImageDownloadTask instance = null;
 
     private PageImageDownloader.DownloadResult result;
     private final DownloadQueue queue;
 
     public static void requestStop() {
         stopRequested = true;
+        instance = null;
     }
 
     /**
@@ -173,7 +175,7 @@ public class PreviousBookImageDownloadTask extends AsyncTaskWrapper<Void, Previo
     @Override
     protected Void doInBackground(Void... params) {
         synchronized (lock) {
-            while (!stopRequested) {
+            while (!stopRequested && instance == this) {
                 if (queue.isEmpty()) {
                     try {
                         lock.wait(1000);
@@ -215,14 +217,17 @@ public class PreviousBookImageDownloadTask extends AsyncTaskWrapper<Void, Previo
                 }
                 // Overwrite requests are downloaded but never reported.
                 if (!request.overwrite) {
+                    request.result = result;
                     publishProgress(request);
                 }
             }
             // Pending requests are dropped without callbacks. The next download call then starts a
             // fresh task.
             queue.clear();
-            instance = null;
-            stopRequested = false;
+            if (instance == this) {
+                instance = null;
+                stopRequested = false;
+            }
         }
         return null;
     }
@@ -234,7 +239,7 @@ public class PreviousBookImageDownloadTask extends AsyncTaskWrapper<Void, Previo
         list.add(downloadRequest.name);
         // SUCCESS goes to onPagesReady, and every other result goes to onFinished. Each callback
         // receives a one-element list.
-        switch (result) {
+        switch (downloadRequest.result) {
         case SUCCESS:
             downloadRequest.callback.onPagesReady(downloadRequest.key, list);
             break;
