@@ -50,9 +50,15 @@ public class PreviousBookInfoFetcher extends ApiClient {
         DatabaseHelper helper = new DatabaseHelper(this.context);
         SQLiteDatabase db = helper.getWritableDatabase();
         BookDatabase bookDb = new BookDatabase(this.context, db);
+        boolean inLocalDb;
+        try {
+            inLocalDb = bookDb.findBook(uuid) != null;
+        } finally {
+            helper.close();
+        }
         String resourcePath;
         // The endpoint resource depends on whether the book is already in the local database.
-        if (bookDb.findBook(uuid) != null) {
+        if (inLocalDb) {
             resourcePath = this.context.getString(2131755989);
         } else {
             resourcePath = this.context.getString(2131756200);
