@@ -97,6 +97,7 @@ public class RatingRegisterTask extends AsyncTaskWrapper<Void, Void, Boolean> {
 				dao.insertFailed(bookId);
 			}
 		}
+		database.close();
 		if (dialog.isShowing()) {
 			dialog.dismiss();
 		}
@@ -106,6 +107,7 @@ public class RatingRegisterTask extends AsyncTaskWrapper<Void, Void, Boolean> {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		database.close();
 	}
 
 	@Override
