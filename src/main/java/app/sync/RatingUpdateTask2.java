@@ -146,6 +146,7 @@ public class RatingUpdateTask2 extends AsyncTaskWrapper
                 }
             }
         }
+        dbHelper.close();
         if (!success) {
             listener.onError(lastResult);
             return;
