@@ -23,6 +23,7 @@ class ReadingAmountSendTask extends AsyncTaskWrapper {
 
     private final Context context;
     private BookDatabase database;
+    private SQLiteDatabase db;
     /**
      * 送信成功後にデータベースから削除するため、IDを覚えておく
      */
@@ -31,7 +32,7 @@ class ReadingAmountSendTask extends AsyncTaskWrapper {
     ReadingAmountSendTask(Context context) {
         this.context = context;
         DatabaseHelper helper = new DatabaseHelper(context);
-        SQLiteDatabase db = helper.getWritableDatabase();
+        db = helper.getWritableDatabase();
         database = new BookDatabase(db);
     }
 
@@ -114,6 +115,10 @@ class ReadingAmountSendTask extends AsyncTaskWrapper {
 
     @Override
     protected void onPostExecute(Object obj) {
-        onSendFinished((ApiResultCode)obj);
+        try {
+            onSendFinished((ApiResultCode)obj);
+        } finally {
+            db.close();
+        }
     }
 }
