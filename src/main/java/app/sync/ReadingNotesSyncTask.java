@@ -316,8 +316,8 @@ public class ReadingNotesSyncTask extends AsyncTaskWrapper {
             return result;
         }
 
-        // Only the retry-only path clears the instance here. handleResult clears it again, which
-        // has no further effect.
+        // Only the retry-only path clears the instance here. handleResult clears it again only
+        // while it still refers to this task.
         clearInstance();
         return result;
     }
@@ -525,7 +525,11 @@ public class ReadingNotesSyncTask extends AsyncTaskWrapper {
             }
         }
         // Clearing here lets the next start create a new task.
-        clearInstance();
+        synchronized (LOCK) {
+            if (instance == this) {
+                clearInstance();
+            }
+        }
     }
 
     @Override
