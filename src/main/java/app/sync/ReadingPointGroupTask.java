@@ -181,6 +181,7 @@ public class ReadingPointGroupTask extends AuthenticatedApiRequest {
 				dbW.setTransactionSuccessful();
 			} finally {
 				dbW.endTransaction();
+				helper.close();
 			}
 		}
 
