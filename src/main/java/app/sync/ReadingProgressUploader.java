@@ -83,6 +83,9 @@ public class ReadingProgressUploader extends AuthenticatedApiRequest {
                 entries.remove(entry);
             }
         }
+        if (result != ApiResultCode.SUCCESS && result != ApiResultCode.PRODUCT_NOT_FOUND) {
+            return result;
+        }
         // entries left over from the last batch are sent with the next request
         if (entries.size() > 0) {
             return uploadProgress();
@@ -104,6 +107,7 @@ public class ReadingProgressUploader extends AuthenticatedApiRequest {
             while (iterator.hasNext()) {
                 BookInfoSource entry = (BookInfoSource) iterator.next();
                 if (entry == null) {
+                    iterator.remove();
                     continue;
                 }
                 // Only non-null entries are counted. The 51st one ends the loop, so 120 entries go
