@@ -20,7 +20,7 @@ public class ReservationCheckTask extends AsyncTaskWrapper {
     private Context context;
     private Callback callback;
     /**
-     * Static so the guard spans instances. It is set when background work begins and cleared in
+     * Static so the guard spans instances. It is set when a run is started and cleared in
      * handleResult.
      */
     private static boolean running;
@@ -38,6 +38,7 @@ public class ReservationCheckTask extends AsyncTaskWrapper {
             if(KReaderLog.enabled) KReaderLog.debug("AsyncCheckReservationDeviceService.start() : already running");
             return;
         }
+        running = true;
         // The static reference keeps the task reachable until its result is delivered.
         instance = new ReservationCheckTask(context, back);
         instance.executeOnThreadPool();
