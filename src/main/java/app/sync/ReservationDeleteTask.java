@@ -65,6 +65,7 @@ public class ReservationDeleteTask
             return;
         }
 
+        running = true;
         runningTask = new ReservationDeleteTask(context, id, listener);
         runningTask.executeOnThreadPool(new Void[0]);
     }
@@ -82,6 +83,7 @@ public class ReservationDeleteTask
             }
             return;
         }
+        running = true;
         runningTask = new ReservationDeleteTask(context, listener);
         runningTask.executeOnThreadPool(new Void[0]);
     }
@@ -90,7 +92,7 @@ public class ReservationDeleteTask
     protected void onPreExecute() {
         super.onPreExecute();
         fragment = new WaitDialogFragment();
-        if (!fragment.isResumed()) {
+        if (!(context instanceof FragmentActivity) || ((FragmentActivity) context).getSupportFragmentManager().isStateSaved()) {
             return;
         }
         fragment.showWait((FragmentActivity)context);
