@@ -70,7 +70,7 @@ public class ShelfUpdateTask extends AsyncTaskWrapper {
 	 */
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return syncInBackground((Void[])params);
+		return syncInBackground();
 	}
 
 	/* (非 Javadoc)
