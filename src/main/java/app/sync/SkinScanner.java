@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.db.DatabaseHelper;
@@ -145,7 +146,9 @@ public class SkinScanner {
 
     public void scanInBackground(final Activity activity) {
         // Each call creates a new single-thread executor.
-        Executors.newSingleThreadExecutor().execute(new ActivityStarter(this, activity));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new ActivityStarter(this, activity));
+        executor.shutdown();
     }
 
     public void start(final List downloaders) {
