@@ -21,6 +21,7 @@ public class SnsCountRequest extends AuthenticatedApiRequest {
     private String currentUuid;
     private String url;
     private Map params;
+    private ApiResultCode nextResult;
 
     /**
      * Constructor
@@ -41,11 +42,12 @@ public class SnsCountRequest extends AuthenticatedApiRequest {
                 params = new HashMap();
                 params.put("uuid", uuid);
                 currentUuid = uuid;
-                submit();
+                nextResult = submit();
             } else {
                 // リクエスト処理終了
                 url  = null;
                 params   = null;
+                nextResult = ApiResultCode.SUCCESS;
             }
         } catch(Exception e) {
             // リクエストの生成でエラーが発生した場合、最上位に処理をもどす。
@@ -66,8 +68,8 @@ public class SnsCountRequest extends AuthenticatedApiRequest {
         int statusCode = response.code();
         switch (statusCode) {
             case HttpURLConnection.HTTP_OK:
-                result = ApiResultCode.SUCCESS;
                 prepareNext();
+                result = nextResult;
                 break;
             case HttpURLConnection.HTTP_NOT_FOUND:
                 uuids.add(currentUuid);
@@ -127,7 +129,9 @@ public class SnsCountRequest extends AuthenticatedApiRequest {
             }
         } catch(Exception e) {
             // エラーが発生した場合、処理中の uuid をリストに戻して最上位に処理をもどす。
-            uuids.add(currentUuid);
+            if (!uuids.contains(currentUuid)) {
+                uuids.add(currentUuid);
+            }
             throw e;
         }
     }
