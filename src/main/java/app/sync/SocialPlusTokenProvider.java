@@ -58,7 +58,7 @@ class SocialPlusTokenProvider {
             byte[] encrypted = CryptoUtil.encryptWithContextKey(byteValue, context);
             result = CryptoUtil.toHex(encrypted);
         } catch (Exception e) {
-
+            KReaderLog.error(e.toString());
         }
         return result;
     }
@@ -123,7 +123,11 @@ class SocialPlusTokenProvider {
         String url = UrlBuilder.resolveUrl(ApiClient.withBaseUrl(urlBase), context);
         Map<String, String> params = new HashMap<>();
         String accessKey = String.format("<ACCESS_KEY_SALT>%s", memberId);
-        params.put("accessKey", encryptValue(accessKey, context));
+        String encryptedAccessKey = encryptValue(accessKey, context);
+        if (encryptedAccessKey == null) {
+            return null;
+        }
+        params.put("accessKey", encryptedAccessKey);
         HttpHelper.setTimeoutMillis(70 * 1000);
         String resp = HttpHelper.request(url, "POST", params);
         try {
