@@ -92,11 +92,14 @@ public class SyncBookshelfTask extends AsyncTaskLoader {
     }
 
     private void updateLocalBookshelf() {
-        this.localStore.removeAll(this.bookIds, this.context);
         this.localStore.removeAll(this.addIds, this.context);
+        String[] ids = this.bookIds;
+        if (ids == null) {
+            return;
+        }
+        this.localStore.removeAll(this.bookIds, this.context);
         this.syncer.deleteNames(this.bookIds);
         this.remoteStore.deleteNames(this.bookIds);
-        String[] ids = this.bookIds;
         for (String bookId : ids) {
             boolean isFinished = BookDownloadManager.isFinished(bookId, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
             if (isFinished) {
