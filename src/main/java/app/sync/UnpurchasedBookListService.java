@@ -194,13 +194,16 @@ public class UnpurchasedBookListService {
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpsURLConnection.HTTP_FORBIDDEN) {
                     bookStore.deleteBySeries(ownerId);
+                    connection.disconnect();
                     return ApiResultCode.UNEXPECTED_ERROR;
                 }
                 responseCode = connection.getResponseCode();
                 if (responseCode == HttpsURLConnection.HTTP_NOT_FOUND) {
                     bookStore.deleteBySeries(ownerId);
+                    connection.disconnect();
                     return ApiResultCode.UNEXPECTED_ERROR;
                 }
+                connection.disconnect();
                 return ApiResultCode.UNEXPECTED_ERROR;
             }
 
@@ -208,13 +211,15 @@ public class UnpurchasedBookListService {
             StringBuilder responseBody = new StringBuilder();
 
             String line = null;
-            // readLine drops line breaks, so the body is joined into one line before parsing.
-            while ((line = reader.readLine()) != null) {
-                responseBody.append(line);
+            try {
+                // readLine drops line breaks, so the body is joined into one line before parsing.
+                while ((line = reader.readLine()) != null) {
+                    responseBody.append(line);
+                }
+            } finally {
+                reader.close();
+                connection.disconnect();
             }
-
-            reader.close();
-            connection.disconnect();
 
             ApiResultCode result = parseResponse(responseBody.toString());
 
