@@ -297,7 +297,7 @@ public abstract class UrlBuilder {
 		if (BuildVariant.isTwBuild()) {
 			return LocaleUtils.isJapanese() ? context.getString(R.string.store_server_url) + "/message/?lang=" + Locale.getDefault()
 					.getLanguage() : context.getString(R.string.label_jp_english_url) + "/message/";
-		} else if (BuildVariant.isTwBuild()) {
+		} else if (BuildVariant.isThBuild()) {
 			return appendClientId(context.getString(R.string.contact_url) + "/mobile/member/notice", context);
 		} else
 			return context.getString(R.string.store_server_url) + "/message/?lang=" + Locale.getDefault()
