@@ -266,6 +266,9 @@ public class ReflectFile {
         try {
             Method method = loadedClass.getMethod("getParentFile");
             Object result = method.invoke(delegate);
+            if (result == null) {
+                return null;
+            }
             return new ReflectFile(result);
         } catch (Exception e) {
             throw new RuntimeException(e);
