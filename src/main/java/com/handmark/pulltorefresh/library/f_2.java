@@ -217,6 +217,9 @@ class f_2 {
 		shelfIdTo = null;
 		checkBox = null;
 		checked = false;
+		if (scrollTimer != null) {
+			scrollTimer.cancel();
+		}
 		scrollTimer = null;
 	}
 
