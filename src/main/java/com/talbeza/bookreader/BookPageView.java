@@ -1577,12 +1577,12 @@ public class BookPageView extends FrameLayout {
             return;
         }
         MediaPlaybackPolicy policy = mediaPolicy;
-        // Flag expanded follows audioPauseType and flag visible follows mediaPauseType. Each is
+        // Flag expanded follows audioPlayingType and flag visible follows videoPlayingType. Each is
         // false only for PAUSE_ON_FILE_CHANGE.
-        policy.expanded = audioPauseType != AudioPauseType.PAUSE_ON_FILE_CHANGE;
+        policy.expanded = audioPlayingType != AudioPauseType.PAUSE_ON_FILE_CHANGE;
         policy.focused = true;
         policy.pressed = true;
-        policy.visible = mediaPauseType != AudioPauseType.PAUSE_ON_FILE_CHANGE;
+        policy.visible = videoPlayingType != AudioPauseType.PAUSE_ON_FILE_CHANGE;
         policy.enabled = true;
         policy.selected = true;
         marsView.setMediaPlaybackPolicy(policy);
@@ -1795,6 +1795,7 @@ public class BookPageView extends FrameLayout {
                 // a gesture it missed the start of.
                 e.setAction(MotionEvent.ACTION_DOWN);
                 super.dispatchTouchEvent(e);
+                e.recycle();
             }
         }
 
@@ -3327,9 +3328,9 @@ public class BookPageView extends FrameLayout {
                 } else if (!paused) {
                     return;
                 } else if (exception.isRecoverable()) {
-                    bookView.setErrorImage2(pageIndex, 0);
-                } else {
                     bookView.loadPage(pageIndex);
+                } else {
+                    bookView.setErrorImage2(pageIndex, 0);
                 }
             }
         }
@@ -4113,7 +4114,9 @@ public class BookPageView extends FrameLayout {
         @Override
         public void onPinchStart(float startPoint) {
             if (BookPageView.this.scaleListener != null) {
-                BookPageView.this.scaleListener.onPinchUpdate(new PinchListener.PinchEvent(startPoint, null));
+                if (BookPageView.this.lastMotionEvent != null) {
+                    BookPageView.this.scaleListener.onPinchStart(new PinchListener.PinchEvent(startPoint, toPointFs(BookPageView.this.lastMotionEvent)));
+                }
             }
         }
 
@@ -4122,9 +4125,7 @@ public class BookPageView extends FrameLayout {
             if (BookPageView.this.scaleListener != null) {
                 // Start and end are skipped until a touch event has been recorded, because they
                 // carry the pointer positions. Updates are always sent, with null points.
-                if (BookPageView.this.lastMotionEvent != null) {
-                    BookPageView.this.scaleListener.onPinchStart(new PinchListener.PinchEvent(pointCount, toPointFs(BookPageView.this.lastMotionEvent)));
-                }
+                BookPageView.this.scaleListener.onPinchUpdate(new PinchListener.PinchEvent(pointCount, null));
             }
         }
 
