@@ -485,6 +485,7 @@ class ContentLoader {
                 loadRequest.cancel();
                 loadRequest.callback.onResult(null);
             }
+            this.tracked.clear();
         }
 
         void removeRequest(final LoadRequest loadRequest) {
