@@ -76,6 +76,9 @@ class DomPosition {
 			for (int i = 0, n = steps.length; i < n; ++i) {
 				String path = components[i];
 				steps[i] = PathStep.parse(path);
+				if (steps[i] == null) {
+					return null;
+				}
 			}
 			int index;
 			try {
