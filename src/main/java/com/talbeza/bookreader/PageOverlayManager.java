@@ -326,12 +326,12 @@ class PageOverlayManager {
         // is posted.
         final boolean changed = (visible != layoutEnabled.getAndSet(visible));
         if (!pressed.get()) {
-            if (visible != true) {
+            if (visible == true) {
                 handler.post(new BatchRunnable(this, layout));
                 return;
             }
         }
-        if (visible && changed) {
+        if (!visible && changed) {
             scheduleRecycle();
         }
     }
