@@ -135,8 +135,9 @@ class SelectionHandleDrawable implements PageOverlay {
 
 	private Rect computeHandleBounds(PageFrame frame) {
 		RectF r = frame.getBounds();
-		// Callers check handleDrawable for null before calling this. In left-to-right text, both
-		// sides are centred horizontally below the frame's bottom-left corner. Otherwise the start
+		// Callers check handleDrawable for null before calling this. In left-to-right text, the
+		// start handle is centred horizontally below the frame's bottom-left corner and the end
+		// handle below its bottom-right corner. Otherwise the start
 		// handle sits right of the top-right corner and the end handle left of the top-left
 		// corner, both centred vertically on the top.
 		Rect bounds = new Rect(0, 0, handleDrawable.getIntrinsicWidth(), handleDrawable.getIntrinsicHeight());
@@ -146,7 +147,7 @@ class SelectionHandleDrawable implements PageOverlay {
 				bounds.offsetTo(Math.round(r.left), Math.round(r.bottom));
 				bounds.offset(-bounds.width() / 2, 0);
 			} else {  // End
-				bounds.offsetTo(Math.round(r.left), Math.round(r.bottom));
+				bounds.offsetTo(Math.round(r.right), Math.round(r.bottom));
 				bounds.offset(-bounds.width() / 2, 0);
 			}
 		} else {
