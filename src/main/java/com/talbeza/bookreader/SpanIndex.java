@@ -460,6 +460,7 @@ class SpanIndex {
         }
 
         private int[] parseLocation(String co) {
+            if (co == null) return new int[0];
             String separator = InitStrings.spanIdSeparator;
             int firstSeparator = co.indexOf(separator);
             int lastSeparator = co.lastIndexOf(separator);
