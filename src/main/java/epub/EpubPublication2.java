@@ -288,7 +288,8 @@ class EpubPublication2 implements Rendition2 {
             for (NavEntry entry : entries) {
                 if (entry.getId().equals(entryId)) return entry;
             }
-            // Falls back to the first entry when no id matches.
+            // Falls back to the first entry when no id matches, or null when there are none.
+            if (entries.length == 0) return null;
             return entries[0];
         }
 
