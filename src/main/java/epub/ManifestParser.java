@@ -75,9 +75,10 @@ public class ManifestParser implements Manifest {
                 String json = new String(data, StandardCharsets.UTF_8);
                 JSONObject root = new JSONObject(json);
                 JSONArray sectionNames = root.names();
-                int keyCount = sectionNames.length();
+                int keyCount = sectionNames == null ? 0 : sectionNames.length();
 
                 String spineId;
+                String targetKey = targetFile;
                 // Key order does not matter here: entries go into a map, and spine order comes
                 // only from the target section's "contents" array.
                 for (int i = 0; i < keyCount; ++i) {
@@ -92,15 +93,17 @@ public class ManifestParser implements Manifest {
                         FixedLayoutSpec fixedLayout = parseFixedLayoutSpec(payload);
                         boolean linear = this.readLinear(payload);
                         this.entriesById.put(spineId, new PageEntry(bookmarks, fileLinks, index, pageBookmarks, fixedLayout, linear));
+                    } else {
+                        targetKey = spineId;
                     }
                 }
 
                 // Runs after the loop because parseContents looks up each content item's entry in
                 // entriesById by its "file" name. Reversing the order would leave every spine item
                 // without a rendition or its linear flag.
-                this.parseContents(root, targetFile);
-                this.readPageDirection(root, targetFile);
-                this.parseScrollDirection(root, targetFile);
+                this.parseContents(root, targetKey);
+                this.readPageDirection(root, targetKey);
+                this.parseScrollDirection(root, targetKey);
             } catch (JSONException | IOException ignored) {
             }
         } finally {
@@ -182,6 +185,9 @@ public class ManifestParser implements Manifest {
             PageBounds rect = null;
             JSONObject linkRoot = json.getJSONObject("Link");
             String url = this.readString(linkRoot, "Href");
+            if (url == null) {
+                return null;
+            }
             // A missing Rect gives a link with null bounds rather than dropping the link.
             rect = this.parseRect(linkRoot, "Rect");
             // dir is used as a path-only base, so hrefs resolve against its directory: with dir
@@ -379,6 +385,9 @@ public class ManifestParser implements Manifest {
      * UNDEFINED, PREPAGINATED only applies to layout codes other than 0, 1 and 2.
      */
     private Rendition buildRendition(Resource resource, PageEntry page) {
+        if (page.fixedLayout == null) {
+            return null;
+        }
         return this.createRendition(page, Rendition.LayoutType.PREPAGINATED, Rendition.OrientationLock.AUTO, Rendition.ScrollAxis.NONE, Rendition.ViewportOrientation.BOTH, (ViewportConfig) null);
     }
 
