@@ -168,12 +168,12 @@ class NavParser
 
 		private void leaveRp()
 		{
-			--rpDepth;
+			if (rpDepth > 0) --rpDepth;
 		}
 
 		private void leaveRt()
 		{
-			--rtDepth;
+			if (rtDepth > 0) --rtDepth;
 		}
 
 		/**
