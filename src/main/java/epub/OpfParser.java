@@ -676,7 +676,12 @@ public class OpfParser implements Manifest {
 						}
 					}
 				});
-				parser.parse(opf, handler);
+				try {
+					parser.parse(opf, handler);
+				} catch (SAXException e) {
+					// Keep the values collected before parsing stopped.
+					handler.endDocument();
+				}
 			} catch (ParserConfigurationException e) {
 				// A parser that cannot be configured is treated as unrecoverable.
 				throw new Error(e);
