@@ -361,12 +361,13 @@ public abstract class PackBook extends LazyHandleHolder implements ResourceLoade
                         case LEFT:
                             // A LEFT page in right-to-left order closes the spread with any
                             // pending right page. In left-to-right order it flushes the pending
-                            // left page on its own and opens a new spread.
+                            // pages and opens a new spread.
                             if (isSpread()) {
                                 index = addSpread(pages, item, right, index);
                                 right = null;
                             } else {
-                                index = addSpread(pages, left, null, index);
+                                index = addSpread(pages, left, right, index);
+                                right = null;
                                 left = item;
                             }
                             continue;
