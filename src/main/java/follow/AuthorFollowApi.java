@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.net.EpubException;
@@ -26,9 +27,11 @@ import okhttp3.Response;
  */
 public class AuthorFollowApi {
 
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+
     public static void updateFollowStatus(Context context, final List<FollowEntry> entries, final Callback callback) {
         final Context appContext = context.getApplicationContext();
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 final FollowRequest request = new FollowRequest();
