@@ -239,11 +239,12 @@ class TileGrid {
         if (0 <= columnIndex && columnIndex < getColumnCount()) {
 
             final Rect sampledRect = getTile(columnIndex).sampledRect;
+            final int left = columnIndex * (this.tileSize - 2);
             return Overlap.intersects(viewSize,
 
-                    x + sampledRect.left * scale,
+                    x + left * scale,
                     y,
-                    x + sampledRect.right * scale,
+                    x + (left + sampledRect.right) * scale,
 
                     y + sampledRect.bottom * getRowCount() * scale);
 
@@ -262,13 +263,14 @@ class TileGrid {
             // rowIndex * columnCount is the index of this row's leftmost tile.
             final RequestOptions firstColumnTile = getTile(rowIndex * getColumnCount());
             final Rect sampledRect = firstColumnTile.sampledRect;
+            final int top = rowIndex * (this.tileSize - 2);
             return Overlap.intersects(viewSize,
 
                     x,
-                    y + sampledRect.top * scale,
+                    y + top * scale,
                     x + sampledRect.right * getColumnCount() * scale,
 
-                    y + firstColumnTile.sampledRect.bottom * scale);
+                    y + (top + firstColumnTile.sampledRect.bottom) * scale);
 
         } else {
             throw new IllegalArgumentException(new StringBuilder(57)
