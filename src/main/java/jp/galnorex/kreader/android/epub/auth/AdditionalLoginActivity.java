@@ -761,6 +761,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(AdditionalLoginActivity.this.getApplicationContext(), R.string.err_unknown, Toast.LENGTH_SHORT).show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -866,9 +867,9 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 	@Override
 	protected void onResume() {
         // A loader that was still pending when the activity left the foreground is started again
-        // with its saved body. pendingLoaderId is set in onCreateLoader and cleared in
+        // with its saved body if it no longer exists. pendingLoaderId is set in onCreateLoader and cleared in
         // onLoadFinished.
-        if (pendingLoaderId != null) {
+        if (pendingLoaderId != null && getSupportLoaderManager().getLoader(pendingLoaderId) == null) {
             Bundle args = new Bundle();
             switch (pendingLoaderId) {
                 case TOKEN_LOADER_ID:
@@ -1022,7 +1023,7 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                             KReaderLog.info("matching authorize url.");
                         }
 
-                        if (Pattern.compile("[?&]nt=\\w+").matcher(url).matches()) {
+                        if (Pattern.compile("[?&]nt=\\w+").matcher(url).find()) {
                             // ntが付いている場合は以降の判定へ進む
                         } else {
                             // 例外設定せずそのまま遷移させる。
