@@ -923,6 +923,7 @@ public abstract class AppInitializer {
 		DatabaseHelper dbHelper = new DatabaseHelper(context.getApplicationContext());
 		SQLiteDatabase readableDb = dbHelper.getReadableDatabase();
 		DatabaseHelper.clearSearchHistory(readableDb);
+		dbHelper.close();
 
 		// 検索状態のリセットを通知する
 		LocalBroadcastManager bookAdapter = LocalBroadcastManager.getInstance(context);
