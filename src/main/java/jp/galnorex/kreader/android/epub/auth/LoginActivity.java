@@ -833,13 +833,13 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                                 @Override
                                 public void onCompleted(JSONObject object, GraphResponse response) {
                                     // 詳細取得の結果を受け取る
-                                    KReaderLog.debug("JSONObject:" + object.toString());
-                                    KReaderLog.debug("GraphResponse:" + response.toString());
+                                    KReaderLog.debug("JSONObject:" + (object == null ? "none" : "***"));
+                                    KReaderLog.debug("GraphResponse:" + (response == null ? "none" : "***"));
                                     try {
                                         String userID = object.getString("id");
                                         String token_for_business = object.getString("token_for_business");
                                         KReaderLog.warn("Facebook userId : " + userID);
-                                        KReaderLog.warn("Facebook token_for_business : " + token_for_business);
+                                        KReaderLog.warn("Facebook token_for_business : " + (EpubTextUtils.isNullOrEmpty(token_for_business) ? "none" : "***"));
                                         loginWithFacebook(userID, token_for_business, getApplicationContext());
                                     } catch (JSONException e) {
                                         // 例外処理
@@ -1143,7 +1143,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                             builder.setPositiveButton(R.string.gps_install, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(UrlBuilder.getBaseUrl(LoginActivity.this)));
+                                    Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE));
                                     market.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(market);
 
