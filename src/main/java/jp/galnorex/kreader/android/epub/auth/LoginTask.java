@@ -30,7 +30,7 @@ import android.widget.Button;
 
 import app.subscription.CourseStatusManager;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.galnorex.kreader.android.epub.books.mybook.BookListBase;
@@ -145,6 +145,10 @@ public class LoginTask extends AsyncTaskWrapper {
     private void restartWithResult(final DeviceAuthenticator.AuthProcessStep status) {
         authenticator.setStep(status);
 
+        if ((progressDialog != null) && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
         if (loginCallback == null) {
             if (additionalLoginCallback != null) {
                 new LoginTask(autoLogin, loginMode, context, additionalLoginCallback, authenticator).executeOnThreadPool(new TaskParam[0]);
@@ -152,11 +156,6 @@ public class LoginTask extends AsyncTaskWrapper {
         } else {
             new LoginTask(autoLogin, loginMode, context, loginCallback, authenticator).executeOnThreadPool(new TaskParam[0]);
         }
-
-        if ((progressDialog == null) || !progressDialog.isShowing()) {
-            return;
-        }
-        progressDialog.dismiss();
     }
 
     @Override
@@ -503,7 +502,7 @@ public class LoginTask extends AsyncTaskWrapper {
                                     .setPositiveButton(R.string.dialog_positive_button_text_rename_card, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(final DialogInterface dialog, int which) {
-                                            Executor executor = Executors.newSingleThreadExecutor();
+                                            ExecutorService executor = Executors.newSingleThreadExecutor();
 
                                             // progressDialog was already created by onPreExecute
                                             // of this or an earlier task.
@@ -528,6 +527,7 @@ public class LoginTask extends AsyncTaskWrapper {
                                                 }
 
                                             });
+                                            executor.shutdown();
                                         }
                                     })
                                     .setNegativeButton(R.string.dialog_negative_button_text, new DialogInterface.OnClickListener() {
@@ -586,8 +586,8 @@ public class LoginTask extends AsyncTaskWrapper {
             progressDialog.setCancelable(false);
         }
 
-        // A restarted task may start while the shared dialog is still up. Showing it again is
-        // skipped in that case.
+        // A task may start while the shared dialog is still up. Showing it again is skipped in
+        // that case.
         if (progressDialog.isShowing()) {
             return;
         }
