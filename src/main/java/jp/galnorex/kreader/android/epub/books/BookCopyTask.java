@@ -175,7 +175,7 @@ public class BookCopyTask extends AsyncTaskWrapper {
 
 			AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 			dialog.setCancelable(false)
-				.setMessage(R.string.license_copy_canceled_failed)
+				.setMessage(R.string.download_success_body)
 				.setPositiveButton(R.string.bw_button_ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -213,7 +213,7 @@ public class BookCopyTask extends AsyncTaskWrapper {
 
 			AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 			dialog.setCancelable(false)
-				.setMessage(R.string.download_success_body)
+				.setMessage(R.string.license_copy_canceled_failed)
 				.setPositiveButton(R.string.bw_button_ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
