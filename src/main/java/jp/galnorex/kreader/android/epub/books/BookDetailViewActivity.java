@@ -264,7 +264,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
             findViewById(R.id.custom_button).setVisibility(View.GONE);
         } else if (i == 1) {
             // State 1 only ever makes the buttons visible; it never hides them.
-            if (EpubTextUtils.isEmpty(FileUtil.getExternalFilesPath(this)) || !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            if (!EpubTextUtils.isEmpty(FileUtil.getExternalFilesPath(this)) && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 findViewById(R.id.external_button).setVisibility(View.VISIBLE);
                 findViewById(R.id.custom_button).setVisibility(View.VISIBLE);
             }
@@ -680,8 +680,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                         if (causeBookList.size() > 0) {
                             if (contentBooks.toString()
                                     .endsWith(AppStrings.ITEM_SEPARATOR)) {
-                                contentBooks.substring(0,
-                                        contentBooks.length() - 1);
+                                contentBooks.setLength(contentBooks.length() - 1);
                             } else {
                                 contentBooks.substring(0,
                                         contentBooks.length());
@@ -1193,6 +1192,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                         book.fetchDetails(null, book_info, BookDetailViewActivity.this, product_info);
                     } catch (EpubException e) {
                         e.printStackTrace();
+                        onDownloadFailed();
                     }
                 }
 
@@ -1411,7 +1411,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         boolean isEmpty;
         int localCount;
         // The indicator is hidden here only when there is nothing to list.
-        List<BookEntry> list = this.bookDatabase.getSeriesBooks(this.bookId);
+        List<BookEntry> list = this.bookRepository.getSeriesBooks(this.bookId);
         HashMap<String, Object> params = new HashMap<>();
         if (list == null) {
             hideProgress();
@@ -1630,7 +1630,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
     private BookInfoSource findBook(String id) {
         // A new BookDatabase is built on the shared db for every lookup.
-        BookDatabase repo = new BookDatabase(this, this.db);
+        BookDatabase repo = new BookDatabase(this, this.database);
         return repo.findBook(id);
     }
 
@@ -1763,7 +1763,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                                 return;
                             }
                             result = csm.firstFailure(map);
-                            if (CourseStatusManager.EntryResult.LOGIN_FAILED == result) {
+                            if (result != null) {
                             	MyBookListActivity.markRefreshNeeded();
                                 BookDetailViewActivity.this.finish();
                                 return;
@@ -2097,11 +2097,13 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                             if (contentLayout == R.id.recent_myshelf) {
                                 messageId = R.string.can_not_write_myshelf;
                             }
-                            Notifier.show(
-                                    BookDetailViewActivity.this,
-                                    getText(R.string.download_failed),
-                                    getText(messageId),
-                                    version);
+                            if (messageId != 0) {
+                                Notifier.show(
+                                        BookDetailViewActivity.this,
+                                        getText(R.string.download_failed),
+                                        getText(messageId),
+                                        version);
+                            }
                             final BookInfoSource loginBook = bookRepository.findBook(version);
                             final AlertDialog.Builder loginInfo = LoginPrompts.buildLoginDialog(BookDetailViewActivity.this, loginBook);
                             // The login dialog stops the tap only when one is built and the book
@@ -2495,6 +2497,9 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (database != null) {
+            database.close();
+        }
         // Only dismiss when a progress dialog was actually created.
         if (mProgressDialog == null) {
             return;
@@ -2524,7 +2529,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                     CourseStatusManager courseStatusManager = new CourseStatusManager();
                     CourseStatusManager.EntryResult failure = CourseStatusManager.EntryResult.LOGIN_FAILED;
                     if (failure != courseStatusManager.firstFailure(result)) {
-                        if (failure == courseStatusManager.firstFailure(result)) {
+                        if (courseStatusManager.firstFailure(result) != null) {
                             // ライブラリの更新フラグを立てて画面を閉じる
                             MyBookListActivity.markRefreshNeeded();
                             BookDetailViewActivity.this.finish();
@@ -2831,9 +2836,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 			// With no shelf ids the task returns before any sync, default-shelf entry or refresh
 			// flag.
 			if (EpubTextUtils.isNullOrEmpty(shelfIds)) {
-				// pendingAction must be set before this task runs; it is used here and in
-				// finishProgress.
-				pendingAction.execute();
+				// pendingAction must be set before this task runs; finishProgress uses it.
 				return null;
 			}
 
@@ -2919,8 +2922,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 									.firstFailure(statuses)) {
 								AppInitializer
 										.startLoginActivity(BookDetailViewActivity.this);
-							} else if (CourseStatusManager.EntryResult.LOGIN_FAILED == manager
-									.firstFailure(statuses)) {
+							} else if (manager.firstFailure(statuses) != null) {
 								MyBookListActivity.markRefreshNeeded();
 								finish();
 							}
