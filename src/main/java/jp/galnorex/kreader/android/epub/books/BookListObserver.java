@@ -99,8 +99,9 @@ class BookListObserver implements Observer {
 
 	private boolean onKeyBack(DialogInterface dialog, int keyCode, KeyEvent event) {
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
-			// Back clears the reference and returns false, leaving the key to default handling.
-			// All other keys are consumed.
+			// Back dismisses the dialog, clears the reference and returns false, leaving the key
+			// to default handling. All other keys are consumed.
+			dialog.dismiss();
 			fragment.pathDialog = null;
 			return false;
 		}
