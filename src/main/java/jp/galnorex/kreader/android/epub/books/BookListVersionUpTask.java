@@ -509,7 +509,10 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
             progressDialog.setMessage(activity.getString(2131755382));
             // The bar's maximum is the local book count at start, used as the progress scale for
             // the sync service.
-            progressDialog.setMax(listService.count());
+            if (listService != null)
+            {
+                progressDialog.setMax(listService.count());
+            }
             progressDialog.setCancelable(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
@@ -608,7 +611,7 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
         else if ((isLoginInfoValid() && exception instanceof EpubException) || exception instanceof EpubFormatException)
         {
             // エラーダイアログの表示
-            if (null == errorDialog)
+            if (null == errorDialog || errorDialog.getOwnerActivity() != activity)
             {
                 errorDialog = new AlertDialog.Builder(activity)
                 .setMessage(2131756140)
@@ -630,6 +633,7 @@ public class BookListVersionUpTask extends AsyncTaskWrapper
                 })
                 .setCancelable(false)
                 .create();
+                errorDialog.setOwnerActivity(activity);
             }
             errorDialog.show();
         }
