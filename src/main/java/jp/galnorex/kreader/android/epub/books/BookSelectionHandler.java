@@ -79,9 +79,9 @@ class BookSelectionHandler implements BookListActivity.ActionHandler {
             EpubDownloadHelper.cleanupIncompleteBooks(activity, (String[]) unavailableIds.toArray(new String[0]));
         }
 
-        // initLoader reuses loader 2 if it exists; forceLoad makes it load again rather than
-        // deliver an earlier result.
-        LoaderManager.getInstance(activity).initLoader(2, null,
+        // restartLoader replaces any existing loader 2 with one for this selection; forceLoad
+        // makes it load rather than deliver an earlier result.
+        LoaderManager.getInstance(activity).restartLoader(2, null,
                 new BookSelectionLoaderCallbacks(this, books, store, ids)).forceLoad();
     }
 }
