@@ -188,19 +188,24 @@ public class BookSortManager extends Observable {
                 } else {
                     str = new ReflectFile[0];
                 }
-                NonDrmBookDao nonDrmBookDao = new NonDrmBookDao(new DatabaseHelper(context).getWritableDatabase());
-                this.books.clear();
-                for (ReflectFile name : str) {
-                    // Files not yet known to the database are registered first.
-                    z = nonDrmBookDao.existsByFileName(name.getName());
-                    if (!z) {
-                        z = nonDrmBookDao.insertByFileName(name.getName());
+                DatabaseHelper databaseHelper = new DatabaseHelper(context);
+                try {
+                    NonDrmBookDao nonDrmBookDao = new NonDrmBookDao(databaseHelper.getWritableDatabase());
+                    this.books.clear();
+                    for (ReflectFile name : str) {
+                        // Files not yet known to the database are registered first.
+                        z = nonDrmBookDao.existsByFileName(name.getName());
+                        if (!z) {
+                            z = nonDrmBookDao.insertByFileName(name.getName());
+                        }
+                        // A file whose insert fails is left out of the list instead of aborting the
+                        // load.
+                        if (z) {
+                            this.books.add(nonDrmBookDao.findByFileName(name.getName()));
+                        }
                     }
-                    // A file whose insert fails is left out of the list instead of aborting the
-                    // load.
-                    if (z) {
-                        this.books.add(nonDrmBookDao.findByFileName(name.getName()));
-                    }
+                } finally {
+                    databaseHelper.close();
                 }
                 applySortOrder(context, sortOrder);
                 // notifyObservers does nothing unless setChanged was called first. Observers run
