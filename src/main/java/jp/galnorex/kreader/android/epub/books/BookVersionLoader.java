@@ -135,6 +135,7 @@ public class BookVersionLoader extends AsyncTaskWrapper {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		database.close();
 	}
 
 	/* (非 Javadoc)
@@ -142,6 +143,10 @@ public class BookVersionLoader extends AsyncTaskWrapper {
 	 */
 	@Override
 	protected void onPostExecute(Object result) {
-		finishLoad((Void) result);
+		try {
+			finishLoad((Void) result);
+		} finally {
+			database.close();
+		}
 	}
 }
