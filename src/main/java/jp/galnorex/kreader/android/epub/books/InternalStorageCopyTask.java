@@ -183,8 +183,8 @@ public class InternalStorageCopyTask extends AsyncTaskWrapper {
             if (opfFile != null) {
                 opfFile.delete();
             }
-            activity.findViewById(R.id.bookDetailMessage).setVisibility(View.GONE);
-            activity.findViewById(R.id.bookDetailErrorMessage).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.bookDetailMessage).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.bookDetailErrorMessage).setVisibility(View.GONE);
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setCancelable(false)
                     .setMessage(R.string.copy_internal_storage_complete)
