@@ -223,6 +223,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 		if (f.exists()) {
 
 			DatabaseHelper dbHelper = new DatabaseHelper(context);
+			try {
 			SQLiteDatabase sqliteDatabase = dbHelper.getWritableDatabase();
 			NonDrmBookDao dao = new NonDrmBookDao(sqliteDatabase);
 			BookItem book = dao.findByFileName(launchedFileName);
@@ -241,6 +242,9 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 			}
 
 			book.syncWithServer(null, this);
+			} finally {
+				dbHelper.close();
+			}
 		}
 	}
 
@@ -293,6 +297,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 
 		InputStream in = null;
 		FileOutputStream out = null;
+		ReflectFile file = null;
 		try {
 			ReflectFile dir = new ReflectFile(getStorageDirectory(context));
 			if (!dir.exists()) {
@@ -303,7 +308,7 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 			}
 			// The target name comes from the content provider, so it is checked against the
 			// storage directory before anything is written.
-			ReflectFile file = new ReflectFile(dir, FileUtil.getFileName(context, uri));
+			file = new ReflectFile(dir, FileUtil.getFileName(context, uri));
 			if (!isInsideDirectory(dir, file)) {
 				return false;
 			}
@@ -320,6 +325,9 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 				out.write(data, 0, size);
 			}
 		} catch (IOException e) {
+			if (out != null) {
+				new File(file.getAbsolutePath()).delete();
+			}
 			return false;
 		} finally {
 			if (in != null) {
