@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,6 +77,7 @@ public class NonDrmBookListFragment extends ListFragment implements AdapterView.
 			// The row is deleted only if updateFromServer returned without throwing.
 			nonDrmBookDao.deleteByFileName(bookItem.getFileName());
 		} catch (Exception e) {
+			Log.e("NonDrmBookListFragment", "Book import failed", e);
 		}
 
 		// Reached whether or not the steps above threw.
