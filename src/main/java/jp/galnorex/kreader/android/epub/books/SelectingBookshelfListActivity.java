@@ -571,6 +571,7 @@ public class SelectingBookshelfListActivity extends KreaderBaseActivity {
 
     @Override
     protected void onDestroy() {
+        dbHelper.close();
         super.onDestroy();
     }
 
@@ -584,13 +585,12 @@ public class SelectingBookshelfListActivity extends KreaderBaseActivity {
             return;
         }
 
-        Notifier.show(this, getText(R.string.msg_sync_start),
-                getClass().getName(), getText(R.string.label_sync));
-
         int maxCount = Integer.valueOf(getResources().getString(R.string.max_bookshelf_num));
         int selectedCount = shelfRepository.countShelves();
 
         if (maxCount > selectedCount) {
+            Notifier.show(this, getText(R.string.msg_sync_start),
+                    getClass().getName(), getText(R.string.label_sync));
             if (isLoadingDialogShowing()) {
                 return;
             } else {
