@@ -430,6 +430,11 @@ public class AdditionalBookListActivity extends BookListBase {
                 applyFieldValues();
             } catch (IllegalStateException e) {
                 cancel(true);
+                runOnUiThread(() -> {
+                    loading = false;
+                    swipeRefresh.setRefreshing(false);
+                    dismissDialog();
+                });
             }
             return null;
         }
@@ -1392,7 +1397,7 @@ public class AdditionalBookListActivity extends BookListBase {
         Iterator ids = itemDao.getBookshelfIds().iterator();
         while (ids.hasNext()) {
             Long id2 = (Long) ids.next();
-            Iterator iterator = itemDao.getBookshelfBooks(id).iterator();
+            Iterator iterator = itemDao.getBookshelfBooks(id2).iterator();
             // Both stay -1 when the shelf is empty or its first book is not a placeholder. For
             // example, placeholders with revisions 4, 5 and 6 followed by a real book give the
             // range 4 to 6.
