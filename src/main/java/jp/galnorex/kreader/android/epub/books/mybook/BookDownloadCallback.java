@@ -1,7 +1,7 @@
 /*
  * Serves a download request in two ways: it shows a blocking notice dialog, and it hands the
  * server's JSON response to the book using the owner's data URI and host activity. An ApiException
- * from that handling is printed and not rethrown, so the request sees no failure.
+ * from that handling is printed and not rethrown, and the failure notice dialog is shown.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
@@ -59,6 +59,7 @@ class BookDownloadCallback implements DownloadBookTask.DownloadListener {
             this.book.fetchDetails(this.owner.intentUri, response, this.owner.hostActivity, dlResponse);
         } catch (EpubException e) {
             e.printStackTrace();
+            onDownloadFailed();
         }
     }
 }
