@@ -284,7 +284,7 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
     // true collapses every expanded depth-1 entry, false expands every collapsed one
     public void setAllExpanded(boolean isExpanded)
     {
-        Iterator iterator = this.items.iterator();
+        Iterator iterator = new ArrayList(this.items).iterator();
         while (iterator.hasNext())
         {
             BookTreeNode node = (BookTreeNode) iterator.next();
@@ -690,7 +690,11 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
                 return 1;
             int compare = format1.compareTo(format2);
             if (compare != 0)
-                return BookListAdapter.this.compareTitlesChinese(format1, format2);
+            {
+                int compareFormat = BookListAdapter.this.compareTitlesChinese(format1, format2);
+                if (compareFormat != 0)
+                    return compareFormat;
+            }
 
             Integer id1 = entry1.getDefaultId();
             Integer id2 = entry2.getDefaultId();
