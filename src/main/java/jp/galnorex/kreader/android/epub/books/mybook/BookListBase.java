@@ -3933,11 +3933,13 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 		      boolean localHasSection = localSection != null;
 		      boolean otherHasSection = otherSection != null;
 
-		      String localTitle = local.getTitle().toUpperCase();
-		      String otherTitle = other.getTitle().toUpperCase();
+		      String localTitle = local.getTitle() == null ? "" : local.getTitle().toUpperCase();
+		      String otherTitle = other.getTitle() == null ? "" : other.getTitle().toUpperCase();
 
-		      // substring(0, 1) throws on an empty title, so every title must have at least one
-		      // character.
+		      // Empty or missing titles sort first, so substring(0, 1) below only sees titles with
+		      // at least one character.
+		      if (localTitle.isEmpty() || otherTitle.isEmpty())
+		        return localTitle.isEmpty() ? (otherTitle.isEmpty() ? 0 : -1) : 1;
 		      boolean localTitleIsSingleByte = 1 == localTitle.substring(0, 1).getBytes().length;
 		      if (localTitleIsSingleByte)
 		    	  localTitleIsSingleByte = !localHasSection;
@@ -4066,15 +4068,15 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             int compare;
 
             // Entries with fewer than two tags sort after those that have them
-            if (leftBook.getTags().length < 2) {
-                if (rightBook.getTags().length < 2) {
+            if (leftBook.getTags() == null || leftBook.getTags().length < 2) {
+                if (rightBook.getTags() == null || rightBook.getTags().length < 2) {
                     // Compare by title otherwise
                     return comparators[SortOrder.ORDER_BY_TITLE.ordinal()].compare(leftBook, rightBook);
                 } else {
                     return 1;
                 }
             } else {
-                if (rightBook.getTags().length < 2) {
+                if (rightBook.getTags() == null || rightBook.getTags().length < 2) {
                     return -1;
                 } else {
                     // Index 1 is reached only after both entries are known to have at least two
@@ -4102,8 +4104,14 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             int compare;
 
             // Order is created date newest first, then key descending, then score ascending, then
-            // id ascending. getCreatedDate must not return null for either entry.
-            compare = rightBook.getCreatedDate().compareTo(leftBook.getCreatedDate());
+            // id ascending. A missing created date sorts after any date.
+            Date leftDate = leftBook.getCreatedDate();
+            Date rightDate = rightBook.getCreatedDate();
+            if (leftDate == null || rightDate == null) {
+                compare = leftDate == null ? (rightDate == null ? 0 : 1) : -1;
+            } else {
+                compare = rightDate.compareTo(leftDate);
+            }
             if (compare != 0) {
                 return compare;
             }
