@@ -197,6 +197,7 @@ public class BookListItemView extends BaseBookView {
                     this.ticketText.setText(2131755997);
                     return;
                 } else {
+                    this.ticketText.setVisibility(View.GONE);
                     return;
                 }
             }
@@ -488,6 +489,7 @@ public class BookListItemView extends BaseBookView {
             this.progressLayout.setVisibility(View.GONE);
             this.menuText.setVisibility(View.VISIBLE);
             this.menuText2.setVisibility(View.VISIBLE);
+            this.pinnedText.setVisibility(View.GONE);
             BaseBookView.ListMode listMode2 = BaseBookView.ListMode.EDIT;
             if (listMode2 == this.mode) {
                 this.menuText2.setVisibility(View.GONE);
