@@ -93,7 +93,7 @@ public class BookTreeNode {
             } else {
                 // BookRecord nodes match when the versions agree and the parents are equal.
                 return ((BookRecord) treeNode.getData()).getVersion().equals(((BookRecord) getData()).getVersion())
-                        && getParent().equals(treeNode.getParent());
+                        && (getParent() == null ? treeNode.getParent() == null : getParent().equals(treeNode.getParent()));
             }
         }
         return true;
