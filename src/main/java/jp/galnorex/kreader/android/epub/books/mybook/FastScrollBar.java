@@ -353,8 +353,8 @@ public class FastScrollBar extends View {
         } else {
             int action = event.getAction();
             switch(action) {
-                // 0 is ACTION_DOWN, 1 UP, 2 MOVE, 4 OUTSIDE. A down starts a drag only inside the
-                // thumb's rectangle.
+                // 0 is ACTION_DOWN, 1 UP, 2 MOVE, 3 CANCEL, 4 OUTSIDE. A down starts a drag only
+                // inside the thumb's rectangle.
                 case 0:
                     float xpos = event.getX();
                     float ypos = event.getY();
@@ -375,6 +375,7 @@ public class FastScrollBar extends View {
                     setState(DRAG_STATE_DRAGGING);
                     return true;
                 case 1:
+                case 3:
                 case 4:
                     if(state == 2) {
                         lastTouchY = 0.0f;
