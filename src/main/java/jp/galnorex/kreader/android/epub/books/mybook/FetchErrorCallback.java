@@ -30,6 +30,7 @@ class FetchErrorCallback implements DownloadBookTask.DownloadListener {
             book.fetchDetails(null, json, activity.hostActivity, epubContent);
         } catch (EpubException e) {
             e.printStackTrace();
+            onDownloadFailed();
         }
     }
 
