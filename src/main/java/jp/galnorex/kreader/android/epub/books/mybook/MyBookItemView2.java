@@ -693,10 +693,10 @@ public class MyBookItemView2 extends BaseBookView {
         // Whole days left, rounded down by integer division. 36 hours is 129,600,000 ms, and
         // dividing by 86,400,000 gives 1. Anything under a day gives 0.
         int result = (int)(countTime / (1000 * 60 * 60 * 24));
-        // Below 99 days the count is shown. Exactly 1 uses expires_remain, and every other value,
-        // including 0, uses expires_today. At 99 or more a fixed text with no number is shown.
+        // Below 99 days the count is shown. Exactly 0 uses expires_today, and every other value
+        // uses expires_remain. At 99 or more a fixed text with no number is shown.
         if (result < 99) {
-            if (result == 1) {
+            if (result != 0) {
                 mark.setBackground(this.context.getResources().getDrawable(R.drawable.shape_cornered_yellow));
                 logo.setBackground(this.context.getResources().getDrawable(R.drawable.icon_error_blk));
                 text.setText(String.format(this.context.getString(R.string.expires_remain), result));
