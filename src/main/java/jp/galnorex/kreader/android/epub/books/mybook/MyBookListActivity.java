@@ -1682,7 +1682,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         long localEpoch;
         Calendar calendar = Calendar.getInstance();
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        int h = calendar.get(Calendar.HOUR);
+        int h = calendar.get(Calendar.HOUR_OF_DAY);
         int min = calendar.get(Calendar.MINUTE);
         int sec = calendar.get(Calendar.SECOND);
         // This gives the milliseconds elapsed since the month began, for example day 3 at 2:10:05
@@ -1722,7 +1722,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         long elapsed = System.currentTimeMillis() - lastPromptTime;
         // A stored time of 0 makes elapsed equal to the current epoch time, which passes this
         // check.
-        if (elapsed < 1778065408L) {
+        if (elapsed < 120L * 24 * 60 * 60 * 1000) {
             return false;
         }
         return true;
@@ -3029,6 +3029,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         this.busy = true;
         BookInfoSource bookEntry2 = this.itemDao.findBook(intent.getStringExtra("ContinuedBookUuid"));
+        if (bookEntry2 == null) {
+            this.startBookDownload(intent.getStringExtra("ContinuedBookUuid"), true);
+            return;
+        }
         bl2 = bookEntry2.isSubscription();
         if (!bl2) {
             this.startBookDownload(bookEntry2.getUuid(), true);
@@ -4402,6 +4406,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         readingDataSource = new SkinDao2(database);
         bookDataSource = new SkinSettingDao(database);
         shelfDataSource = new CoverDao(database);
+        coverRepository = shelfDataSource;
+        thumbnailRepository = readingDataSource;
+        skinRepository = bookDataSource;
         bookshelf = new ShelfPlacement();
 
         // These lookups depend on setContentView above; run earlier, findViewById would return
@@ -5011,7 +5018,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     return;
                 } else if (isSubsUri) {
                     app.sync.LoginCheckTask loginCheckTask = new app.sync.LoginCheckTask(this, bookId, openBookCallback, new Handler());
-                    new BookListVersionUpTask(this.itemDao, null, this, new ActivitySourceToastCallback(this, loginCheckTask));
+                    loadTask = new BookListVersionUpTask(this.itemDao, null, this, new ActivitySourceToastCallback(this, loginCheckTask));
                     // A local record looked up by uuid decides the path taken: completed records
                     // check course status for their stored version and then download it.
                     final BookInfoSource bookInfoSource = this.itemDao.findBook(bookUuid);
@@ -6022,7 +6029,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 MyBookListActivity.this.getToast().show();
                 MyBookListActivity.this.setToast(null);
             }
-            if (dismissProgress) {
+            if (dismissProgress && MyBookListActivity.this.progressDialog2 != null) {
                 MyBookListActivity.this.progressDialog2.dismiss();
             }
             MyBookListActivity.this.loadContent();
