@@ -131,6 +131,12 @@ public class StickyLayoutManager extends GridLayoutManager {
     }
 
     @Override
+    public void onItemsMoved(RecyclerView view, int from, int to, int itemCount) {
+        super.onItemsMoved(view, from, to, itemCount);
+        rebuildStickyIndices();
+    }
+
+    @Override
     public void onItemsUpdated(RecyclerView view, int startPosition, int itemCount) {
         super.onItemsUpdated(view, startPosition, itemCount);
         rebuildStickyIndices();
