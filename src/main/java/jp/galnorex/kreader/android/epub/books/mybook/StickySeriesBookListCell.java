@@ -103,6 +103,7 @@ public class StickySeriesBookListCell extends BaseBookView {
             subtitleText.setVisibility(View.GONE);
         } else {
             subtitleText.setText(genre);
+            subtitleText.setVisibility(View.VISIBLE);
         }
         if (hasAvailableBook(info)) {
             badgeText.setVisibility(View.VISIBLE);
