@@ -395,8 +395,10 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             launchNonDrmBookList(launchedEpubFileName, launchedFromEpub);
         }
 
-        // Every onCreate replaces the static handle; other instances then share the newest one.
-        database = new DatabaseHelper(getApplicationContext()).getReadableDatabase();
+        // The static handle is opened once and reused while open; all instances share it.
+        if (database == null || !database.isOpen()) {
+            database = new DatabaseHelper(getApplicationContext()).getReadableDatabase();
+        }
         viewerSettings = ((ApplicationStatus) getApplicationContext()).getViewerSettings();
 
     }
