@@ -25,7 +25,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.HashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.db.BookshelfStore2;
@@ -471,7 +471,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A new single-thread executor is created on each confirmation.
-                        Executor pool = Executors.newSingleThreadExecutor();
+                        ExecutorService pool = Executors.newSingleThreadExecutor();
                         final WaitDialog waitDialog = new WaitDialog(BookInfoServerManagementActivity.this);
                         waitDialog.show();
                         pool.execute(new Runnable() {
@@ -499,6 +499,7 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
                                 });
                             }
                         });
+                        pool.shutdown();
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
