@@ -33,7 +33,6 @@ import app.license.RateLimiter;
 import app.bookshelf.ui.TextSizeLevel;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -73,6 +72,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
     private int columnCount;
     private LruCache<String, Bitmap> bitmapCache;
     private Handler handler = new Handler();
+    private final ThreadLocal<Object> taskTag = new ThreadLocal<Object>();
     private ItemTouchHelper itemTouchHelper;
     private ShelfPlacement bookRepository;
     private ShelfPageLayout coverLayout;
@@ -166,8 +166,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
 
     private void loadCover(ImageView imageView, String imagePath, String bookId) {
         Bitmap cover = null;
-        try {
-            FileInputStream is = new FileInputStream(imagePath);
+        try (FileInputStream is = new FileInputStream(imagePath)) {
 
             BitmapFactory.Options op = new BitmapFactory.Options();
             // RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888, which halves the size of
@@ -180,7 +179,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
             cover = BitmapFactory.decodeStream(is, null, op);
         } catch (OutOfMemoryError er) {
             KReaderLog.error(er.getMessage());
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             KReaderLog.error(e.getMessage());
         }
 
@@ -261,6 +260,8 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
         }
 
         Bitmap mBackground = BitmapFactory.decodeStream(is);
+        closeStream(is);
+        final Object expected = taskTag.get();
 
         background.post(new Runnable() {
             @Override
@@ -270,6 +271,9 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                 // width.
                 int viewHeight = background.getHeight();
                 if (viewHeight <= 0) {
+                    return;
+                }
+                if (expected != null && expected != background.getTag()) {
                     return;
                 }
                 Bitmap mBackgroundResized = Bitmap.createBitmap(mBackground, 0, 0, mBackground.getWidth(),
@@ -284,12 +288,27 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
     private void setImage(final ImageView imageView, final Bitmap bitmap) {
         // handler was created with the constructing thread's Looper. Every bitmap, including those
         // decoded on pool threads, reaches the ImageView through it.
+        final Object expected = taskTag.get();
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (expected != null && expected != imageView.getTag()) {
+                    return;
+                }
                 imageView.setImageBitmap(bitmap);
             }
         });
+    }
+
+    private static void closeStream(InputStream is) {
+        if (is == null) {
+            return;
+        }
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void loadSkinImage(ImageView background, String skinId) {
@@ -315,6 +334,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
         }
 
         Bitmap backgroundBitmap = BitmapFactory.decodeStream(is);
+        closeStream(is);
         setImage(background, backgroundBitmap);
     }
 
@@ -351,7 +371,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
 
                     @Override
                     protected int sizeOf(String key, Bitmap value) {
-                        return super.sizeOf(key, value);
+                        return value.getByteCount() / 1024;
                     }
 
                 };
@@ -662,9 +682,13 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
             // bound, not the live items list.
             final List<Map> itemsCopy = new ArrayList<Map>(items);
             final boolean compact = !ready;
+            final Object bindTag = new Object();
+            bookHolder.coverImage.setTag(bindTag);
+            bookHolder.backgroundImage.setTag(bindTag);
             DispatcherPool.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
+                    taskTag.set(bindTag);
                     String skinId = (String) itemsCopy.get(position).get("newSkinId");
 
                     if (compact) {
@@ -688,7 +712,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                             if (isHighMode) {
                                 cover = BitmapFactory.decodeFile(imagePath);
                             } else {
-                                cover = BitmapFactory.decodeFile(coverOriginalId);
+                                cover = BitmapFactory.decodeFile(imagePath);
                             }
                             setImage(bookHolder.coverImage, cover);
                         }
