@@ -197,7 +197,7 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Starts at position 1, so position 0 is not rebound.
      */
     public void refreshItems() {
-        notifyItemRangeChanged(1, getItemCount());
+        notifyItemRangeChanged(1, getItemCount() - 1);
     }
 
     /**
