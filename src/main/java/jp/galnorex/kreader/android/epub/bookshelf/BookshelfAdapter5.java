@@ -126,6 +126,10 @@ public class BookshelfAdapter5 extends BaseAdapter {
 
             try {
                 stream = openSkinStream(true, skinInfo.skinId);
+                ops.inJustDecodeBounds = true;
+                BitmapFactory.decodeStream(stream, null, ops);
+                stream.close();
+                stream = openSkinStream(true, skinInfo.skinId);
 
                 if (ops.outHeight > viewHeight || ops.outWidth > viewWidth) {
                     // The sample size is the larger of the two integer ratios. For example,
