@@ -998,6 +998,10 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
 
                             BitmapFactory.Options opts = new BitmapFactory.Options();
                             is = openSkinStream(this.isBundle , skinId);
+                            opts.inJustDecodeBounds = true;
+                            BitmapFactory.decodeStream(is, null, opts);
+                            is.close();
+                            is = openSkinStream(this.isBundle , skinId);
 
                             if (opts.outHeight <= thum_view_height && opts.outWidth <= thum_view_width) {
                                 cacheImage = BitmapFactory.decodeStream(is);
