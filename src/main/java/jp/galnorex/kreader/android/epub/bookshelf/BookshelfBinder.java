@@ -258,6 +258,10 @@ public class BookshelfBinder implements SimpleAdapter.ViewBinder {
 					// not the local read at 219, so that view must be bound before the skin id
 					// view in the same row.
 					stream = this.openSkinStream(this.bundle, this.skinId);
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeStream(stream, null, options);
+					stream.close();
+					stream = this.openSkinStream(this.bundle, this.skinId);
 
 					if (options.outHeight > height
 							|| options.outWidth > width) {
