@@ -38,7 +38,7 @@ public class BookConfig implements Serializable {
             // A missing "info1" becomes an empty object, so the lookups below still run instead of
             // failing at this line.
             JSONObject info1 = json.has("info1") ? json.getJSONObject("info1") : new JSONObject(); // 指定フィールドが存在する場合のみJSONObjectを取得、無い場合は空のJSONObjectを作成。
-            this.totalPage = JsonUtils.requireInt("totalPage", info1);
+            if (json.has("info1")) this.totalPage = JsonUtils.requireInt("totalPage", info1);
             JSONArray pageStruct = info1.has("pageStruct") ? info1.getJSONArray("pageStruct") : new JSONArray(); // 指定フィールドが存在する場合のみJSONArrayを取得、無い場合は空のJSONArrayを作成。
 
             int pageStructLength = pageStruct.length();
