@@ -69,4 +69,21 @@ public class BookDataStoreTest {
         assertEquals("a marked line", read.get(0).getText());
         assertEquals("a memo on it", read.get(0).getMemo());
     }
+
+    @Test
+    public void aShelfRemovalMergesIntoTheShelfsWaitingSyncRecord() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        AutoSyncBookshelfDao records = new AutoSyncBookshelfDao(DatabaseHelper.getInstance(context).getWritableDatabase());
+        AutoSyncBookshelfDao.AutoSyncRecord record = new AutoSyncBookshelfDao.AutoSyncRecord();
+        record.setAutoSyncSetId(1);
+        record.setShelfId("shelf-1");
+        record.setSetId("set-1");
+        record.setInstructionType("1");
+        record.setSendingFlag(AppStrings.SENDING_FLAG_WAITING);
+        records.insertRecord(record);
+        record.setInstructionType("3");
+        assertEquals(1, records.updateRecord(record));
+        assertEquals("3", records.findByShelfFlagInstruction("shelf-1", AppStrings.SENDING_FLAG_WAITING, "3").getInstructionType());
+    }
 }
