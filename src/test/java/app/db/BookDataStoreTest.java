@@ -86,4 +86,14 @@ public class BookDataStoreTest {
         assertEquals(1, records.updateRecord(record));
         assertEquals("3", records.findByShelfFlagInstruction("shelf-1", AppStrings.SENDING_FLAG_WAITING, "3").getInstructionType());
     }
+
+    @Test
+    public void notesStoredWithoutProgressAreSavedAgain() {
+        Context context = RuntimeEnvironment.getApplication();
+        MarkDao marks = new MarkDao(DatabaseHelper.getInstance(context).getWritableDatabase());
+        marks.saveForKey("book-1", Collections.singletonList(
+                new Annotation("mark-1", 1, "a marked line", "yellow", "/4/2:0-/4/2:12", null, Double.NaN, 1000L)));
+        marks.saveForKey("book-1", marks.queryList("book-1"));
+        assertEquals("a marked line", marks.queryList("book-1").get(0).getText());
+    }
 }
