@@ -96,4 +96,10 @@ public class BookDataStoreTest {
         marks.saveForKey("book-1", marks.queryList("book-1"));
         assertEquals("a marked line", marks.queryList("book-1").get(0).getText());
     }
+
+    @Test
+    public void aNonDrmBookWithoutARowHasNoBookmark() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertNull(new NonDrmBookDao(DatabaseHelper.getInstance(context).getWritableDatabase()).getTitle("nondrm_unknown"));
+    }
 }
