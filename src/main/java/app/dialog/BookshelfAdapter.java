@@ -274,12 +274,12 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                     int finalWidth = (int) (clipped.width() * scaleFactor);
                     int finalHeight = (int) (clipped.height() * scaleFactor);
 
-                    // Fall back to the full bitmap size when the crop size is zero or too large
-                    if (finalWidth == 0 || finalWidth > baseImage.getWidth()) {
-                        finalWidth = baseImage.getWidth();
+                    // Fall back to the rest of the bitmap when the crop size is zero or too large
+                    if (finalWidth == 0 || finalLeft + finalWidth > baseImage.getWidth()) {
+                        finalWidth = baseImage.getWidth() - finalLeft;
                     }
-                    if (finalHeight == 0 || finalHeight > baseImage.getHeight()) {
-                        finalHeight = baseImage.getHeight();
+                    if (finalHeight == 0 || finalTop + finalHeight > baseImage.getHeight()) {
+                        finalHeight = baseImage.getHeight() - finalTop;
                     }
                     Bitmap resultBitmap = Bitmap.createBitmap(baseImage, finalLeft, finalTop, finalWidth, finalHeight);
                     mainHandler.post(new Runnable() {
