@@ -287,6 +287,10 @@ public class BookCoverView {
 				if (crop != null) {
 					float ratio = crop.ratio;
 					RectF imageRect = new RectF(crop.xPos, crop.yPos, (crop.xPos + crop.width), (crop.yPos + crop.height));
+					// If decoding failed, nothing is posted and the image stays unchanged.
+					if (bp == null) {
+						return;
+					}
 					RectF clipRect = CoverImageUtils.clipRectToBitmap(imageRect, bp);
 
 					// The clip is scaled by ratio: left 10 at ratio 2.0 gives x 20. A zero or
@@ -295,7 +299,6 @@ public class BookCoverView {
 					int y = (int) (clipRect.top * ratio);
 					int w = (int) (clipRect.width() * ratio);
 					int h = (int) (clipRect.height() * ratio);
-					// If decoding failed, nothing is posted and the image stays unchanged.
 					if (bp != null) {
 						if (w == 0 || x + w > bp.getWidth()) {
 							w = bp.getWidth() - x;
