@@ -135,6 +135,10 @@ public class BookContentDownloader extends BaseAuthorizer implements BookContent
         FontStorageType storageType = FontStorageType.SYSTEM_STORAGE;
         boolean hasSpace = SdCardUtil.hasSpaceOnStorage(contentLength, storageType, context);
         if (!hasSpace) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
             throw new StorageAccessException(storageType);
         }
         String prefixedName = DrmUnitUtils.prefixedUnitName(token);
