@@ -121,6 +121,10 @@ public class BookFileDownloader extends BaseAuthorizer implements BookDownloader
 
         FontStorageType storageType = entry.getStorageType();
         if (!SdCardUtil.hasSpaceOnStorage(totalBytes, storageType, context)) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
             throw new StorageAccessException(entry.getStorageType());
         }
 
