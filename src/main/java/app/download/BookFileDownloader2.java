@@ -124,6 +124,10 @@ public class BookFileDownloader2 extends BaseAuthorizer implements BookFileSourc
         FontStorageType storageType = FontStorageType.SYSTEM_STORAGE;
         boolean hasSpace = SdCardUtil.hasSpaceOnStorage(fileSize, storageType, context);
         if (!hasSpace) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
             throw new StorageAccessException(storageType);
         }
         BookDownloadManager.setProgress2(fileName, 0);
