@@ -66,6 +66,10 @@ public class FileDownloader implements FileSaver {
     private void writeFile(Context ctx, long length, InputStream source, String fileName, Cancellable cancel) throws FileStorageException, StorageException, StorageAccessException, ContentException {
         // Only system storage is checked for space.
         if (!SdCardUtil.hasSpaceOnStorage(length, FontStorageType.SYSTEM_STORAGE, ctx)) {
+            try {
+                source.close();
+            } catch (IOException ignored) {
+            }
             throw new StorageAccessException(FontStorageType.SYSTEM_STORAGE);
         }
 
