@@ -74,6 +74,10 @@ public class HttpPackDownloader implements PackDownloader {
         // Space is checked on system storage against the reported content length before the old
         // pack directory is removed.
         if (!SdCardUtil.hasSpaceOnStorage(length, storage, ctx)) {
+            try {
+                body.close();
+            } catch (IOException ignored) {
+            }
             throw new StorageAccessException(storage);
         }
 
