@@ -237,22 +237,22 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         CoverDao.CoverRecord coverFit = BookshelfAdapter.this.bookDao.findByBookShelfId(id);
                         if (coverFit != null) {
                             RectF originalRect = new RectF((float) coverFit.xPos, (float) coverFit.yPos, (float) (coverFit.xPos + coverFit.width), (float) (coverFit.yPos + coverFit.height));
+                            if (bitmap == null) {
+                                return;
+                            }
                             RectF clipRect = CoverImageUtils.clipRectToBitmap(originalRect, bitmap);
                             float scale = coverFit.ratio;
                             int x = (int) (clipRect.left * scale);
                             int y = (int) (clipRect.top * scale);
                             int width = (int) (clipRect.width() * scale);
                             int height = (int) (clipRect.height() * scale);
-                            if (bitmap == null) {
-                                return;
+                            // A zero or oversized width or height falls back to the rest of the
+                            // bitmap; at x 0 a 180-pixel-wide bitmap turns a width of 200 into 180.
+                            if (width == 0 || x + width > bitmap.getWidth()) {
+                                width = bitmap.getWidth() - x;
                             }
-                            // A zero or oversized width or height falls back to the full bitmap
-                            // size; a 180-pixel-wide bitmap turns a width of 200 into 180.
-                            if (width == 0 || width > bitmap.getWidth()) {
-                                width = bitmap.getWidth();
-                            }
-                            if (height == 0 || height > bitmap.getHeight()) {
-                                height = bitmap.getHeight();
+                            if (height == 0 || y + height > bitmap.getHeight()) {
+                                height = bitmap.getHeight() - y;
                             }
                             final Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, x, y, width, height);
                             BookshelfAdapter.this.handler.post(new Runnable() {
@@ -424,6 +424,13 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             e.printStackTrace();
         }
         final Bitmap bitmap = BitmapFactory.decodeStream(is);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         this.handler.post(new Runnable() {
             @Override
             public void run() {
