@@ -252,23 +252,23 @@ public class BookshelfDetailAdapter extends RecyclerView.Adapter {
                                 if (coverRecord != null) {
                                     float scale = coverRecord.ratio;
                                     RectF srcRect = new RectF(coverRecord.xPos, coverRecord.yPos, coverRecord.xPos + coverRecord.width, coverRecord.yPos + coverRecord.height);
+                                    if (bitmap == null) {
+                                        return;
+                                    }
                                     RectF mRect = CoverImageUtils.clipRectToBitmap(srcRect, bitmap);
                                     int left = (int) (mRect.left * scale);
                                     int top = (int) (mRect.top * scale);
                                     int width = (int) (mRect.width() * scale);
                                     int height = (int) (mRect.height() * scale);
-                                    if (bitmap == null) {
-                                        return;
-                                    }
 
-                                    // A zero or oversized crop size falls back to the full bitmap
-                                    // dimension. For example, width 0 on a bitmap 300 pixels wide
-                                    // becomes 300.
-                                    if (width == 0 || width > bitmap.getWidth()) {
-                                        width = bitmap.getWidth();
+                                    // A zero or oversized crop size falls back to the rest of the
+                                    // bitmap. For example, width 0 at left 0 on a bitmap 300 pixels
+                                    // wide becomes 300.
+                                    if (width == 0 || left + width > bitmap.getWidth()) {
+                                        width = bitmap.getWidth() - left;
                                     }
-                                    if (height == 0 || height > bitmap.getHeight()) {
-                                        height = bitmap.getHeight();
+                                    if (height == 0 || top + height > bitmap.getHeight()) {
+                                        height = bitmap.getHeight() - top;
                                     }
 
                                     final Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, left, top, width, height);
@@ -392,6 +392,13 @@ public class BookshelfDetailAdapter extends RecyclerView.Adapter {
         }
 
         final Bitmap bmp = BitmapFactory.decodeStream(is);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
