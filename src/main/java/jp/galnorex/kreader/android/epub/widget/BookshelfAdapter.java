@@ -201,6 +201,8 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             final boolean finalCustomCover = customCover;
             final int i = index;
+            final Object bindToken = new Object();
+            h.coverImage.setTag(bindToken);
             // Bitmap decoding runs on the pool thread; every view update is posted back through
             // the handler.
             DispatcherPool.getInstance().execute(new Runnable() {
@@ -220,12 +222,14 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 BookshelfAdapter.this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        h.coverImage.setImageBitmap(bitmap);
+                                        if (h.coverImage.getTag() == bindToken) {
+                                            h.coverImage.setImageBitmap(bitmap);
+                                        }
                                     }
                                 });
                                 return;
                             }
-                            BookshelfAdapter.this.loadSkinImage(h.coverImage, newSkinId);
+                            BookshelfAdapter.this.loadSkinImage(h.coverImage, newSkinId, bindToken);
                             return;
                         }
                         String originalImagePath = BookshelfAdapter.this.context.getFilesDir().getAbsolutePath() + AppStrings.PATH_SEPARATOR;
@@ -258,7 +262,9 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             BookshelfAdapter.this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    h.coverImage.setImageBitmap(croppedBitmap);
+                                    if (h.coverImage.getTag() == bindToken) {
+                                        h.coverImage.setImageBitmap(croppedBitmap);
+                                    }
                                 }
                             });
                             return;
@@ -268,12 +274,14 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         BookshelfAdapter.this.handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                h.coverImage.setImageBitmap(bitmap);
+                                if (h.coverImage.getTag() == bindToken) {
+                                    h.coverImage.setImageBitmap(bitmap);
+                                }
                             }
                         });
                         return;
                     }
-                    BookshelfAdapter.this.loadSkinImage(h.coverImage, newSkinId);
+                    BookshelfAdapter.this.loadSkinImage(h.coverImage, newSkinId, bindToken);
                 }
             });
             // A tap is ignored until a listener is set. Otherwise the total is the selected covers
@@ -416,7 +424,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Loads the small bookshelf image of a v2 skin from assets. If opening fails, the stream stays
      * null, no bitmap is decoded and the posted update clears the image.
      */
-    private void loadSkinImage(final ImageView imgView, String newSkinId) {
+    private void loadSkinImage(final ImageView imgView, String newSkinId, final Object token) {
         InputStream is = null;
         try {
             is = this.context.getAssets().open("skins/v2/" + newSkinId + AppStrings.PATH_SEPARATOR + "bookshelf_list_small.png");
@@ -434,7 +442,9 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                imgView.setImageBitmap(bitmap);
+                if (imgView.getTag() == token) {
+                    imgView.setImageBitmap(bitmap);
+                }
             }
         });
     }
