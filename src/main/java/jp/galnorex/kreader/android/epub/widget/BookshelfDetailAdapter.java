@@ -234,13 +234,15 @@ public class BookshelfDetailAdapter extends RecyclerView.Adapter {
 
             final boolean cover = coverExists;
             final int index = i;
+            final Object bindToken = new Object();
+            itemHolder.coverImage.setTag(bindToken);
             // Decoding runs off the main thread, and every resulting image is handed back through
             // handler.
             DispatcherPool.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     if (!cover) {
-                        loadSkinCover(itemHolder.coverImage, newSkinId);
+                        loadSkinCover(itemHolder.coverImage, newSkinId, bindToken);
                     } else {
                         // When coverOriginalId is null, nothing is loaded into coverImage for this
                         // row.
@@ -275,14 +277,18 @@ public class BookshelfDetailAdapter extends RecyclerView.Adapter {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            itemHolder.coverImage.setImageBitmap(croppedBitmap);
+                                            if (itemHolder.coverImage.getTag() == bindToken) {
+                                                itemHolder.coverImage.setImageBitmap(croppedBitmap);
+                                            }
                                         }
                                     });
                                 } else {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            itemHolder.coverImage.setImageBitmap(bitmap);
+                                            if (itemHolder.coverImage.getTag() == bindToken) {
+                                                itemHolder.coverImage.setImageBitmap(bitmap);
+                                            }
                                         }
                                     });
                                 }
@@ -294,11 +300,13 @@ public class BookshelfDetailAdapter extends RecyclerView.Adapter {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            itemHolder.coverImage.setImageBitmap(bitmap);
+                                            if (itemHolder.coverImage.getTag() == bindToken) {
+                                                itemHolder.coverImage.setImageBitmap(bitmap);
+                                            }
                                         }
                                     });
                                 } else {
-                                    loadSkinCover(itemHolder.coverImage, newSkinId);
+                                    loadSkinCover(itemHolder.coverImage, newSkinId, bindToken);
                                 }
                             }
                         }
@@ -380,7 +388,7 @@ public class BookshelfDetailAdapter extends RecyclerView.Adapter {
         header.countText.setVisibility(8);
     }
 
-    private void loadSkinCover(ImageView imageView, String newSkinId) {
+    private void loadSkinCover(ImageView imageView, String newSkinId, Object token) {
         InputStream is;
         // A missing asset leaves is null, so the decoded bitmap is null and the view is cleared on
         // the handler's thread.
@@ -402,7 +410,9 @@ public class BookshelfDetailAdapter extends RecyclerView.Adapter {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                imageView.setImageBitmap(bmp);
+                if (imageView.getTag() == token) {
+                    imageView.setImageBitmap(bmp);
+                }
             }
         });
     }
