@@ -64,7 +64,8 @@ public class ComicContent extends UriSource {
     }
 
     /**
-     * Creates a comic viewer from a single file; a missing file is reported to the listener.
+     * Creates a comic viewer from a single file; a missing or unreadable file is reported to the
+     * listener.
      */
     private void createFallbackViewer(ReflectFile file) {
         try {
@@ -74,9 +75,10 @@ public class ComicContent extends UriSource {
                 listener.onError(errorType = ErrorType.FILE_NOT_FOUND, e);
             }
         } catch (IOException e) {
-            // Only FileNotFoundException reaches the listener, and viewer stays null then. Any
-            // other I/O failure is rethrown unchecked as an Error.
-            throw new Error(e);
+            // Any other I/O failure is reported to the listener as an I/O error.
+            if (listener != null) {
+                listener.onError(errorType = ErrorType.IO_ERROR, e);
+            }
         }
     }
 
