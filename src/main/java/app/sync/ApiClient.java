@@ -106,16 +106,16 @@ public abstract class ApiClient {
 	ApiResultCode execute3(Request.Builder builder2,
 			Context context, Object... params) throws EpubException {
 
-		builder2.addHeader("Accept", "application/json,*/*");
+		builder2.header("Accept", "application/json,*/*");
 
-		builder2.addHeader("X-BW-ANDROID-EPUB-APP", "true");
+		builder2.header("X-BW-ANDROID-EPUB-APP", "true");
 
 		if (AppPreferences.hasAccumulateUserStateCookies(context)) {
 			String cookies = AppPreferences
 					.getAccumulateUserStateCookies(context);
 			KReaderLog.verbose(this.getClass().getSimpleName()
 					+ " set-cookies");
-			builder2.addHeader("Cookie", cookies);
+			builder2.header("Cookie", cookies);
 		}
 
 		Request request = builder2.build();
