@@ -19,10 +19,14 @@ import app.db.StickyPageStore;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
+import util001.framework.init.AppStrings;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -154,5 +158,21 @@ public class StoreSyncTest {
         JSONObject shelf = (JSONObject) shelves.get().get(0);
         assertEquals("shelf-1", shelf.getString("shelfId"));
         assertEquals("Holiday reads", shelf.getString("shelfName"));
+    }
+
+    /** A later page that names no next page (an empty answer) ends the sync instead of being asked for again and again. */
+    @Test
+    public void aLaterPageWithoutANextUrlEndsTheBookListSync() throws Exception {
+        StoreFixture.put("epubapi" + UrlBuilder.pathPrefix + "/my/books/delivery.json", "{\"books\":["
+                + book("p-1", "Paged") + "],\"nextUrl\":\"" + AppStrings.baseUrl + "/more/books\"}");
+        StoreFixture.put("more/books.json", "{}");
+        BookDatabase books = new BookDatabase(DatabaseHelper.getInstance(context).getWritableDatabase());
+
+        Future<ApiResultCode> sync = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }).submit(() -> new BookListSyncService(context, books, null).syncBooks(false));
+        assertEquals(ApiResultCode.SUCCESS, sync.get(20, TimeUnit.SECONDS));
     }
 }
