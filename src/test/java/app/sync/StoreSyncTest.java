@@ -175,4 +175,15 @@ public class StoreSyncTest {
         }).submit(() -> new BookListSyncService(context, books, null).syncBooks(false));
         assertEquals(ApiResultCode.SUCCESS, sync.get(20, TimeUnit.SECONDS));
     }
+
+    /** The external-link sync starts from its own list, not from a page that the book-list sync left to resume. */
+    @Test
+    public void externalLinkSyncDoesNotResumeTheBookListsPage() throws Exception {
+        StoreFixture.put("epubapi" + UrlBuilder.pathPrefix + "/my/books/delivery.json", "{\"books\":[],\"execDate\":\"2026-12-16\"}");
+        StoreFixture.put("epubapi/my/external_link/products/delivery.json", "{\"externalLinkProducts\":[],\"execDate\":\"2026-12-17\"}");
+        AppPreferences.setMyBooksNestUrl(context, AppStrings.baseUrl + "/epubapi" + UrlBuilder.pathPrefix + "/my/books/delivery?maxSize=100");
+
+        assertEquals(ApiResultCode.SUCCESS, new ExternalLinkProductListSyncService(context, null).runSync());
+        assertEquals("2026-12-17", AppPreferences.getMyExternalLinkExecDate(context));
+    }
 }
