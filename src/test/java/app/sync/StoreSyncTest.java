@@ -2,6 +2,7 @@ package app.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -17,8 +18,12 @@ import app.db.CoverDao;
 import app.db.DatabaseHelper;
 import app.db.StickyPageStore;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -185,5 +190,28 @@ public class StoreSyncTest {
 
         assertEquals(ApiResultCode.SUCCESS, new ExternalLinkProductListSyncService(context, null).runSync());
         assertEquals("2026-12-17", AppPreferences.getMyExternalLinkExecDate(context));
+    }
+
+    /** A shelf change that can't be posted (the store is out of reach) stays first in line, ahead of the later ones. */
+    @Test
+    public void anUnsentShelfChangeKeepsItsPlace() throws Exception {
+        Map<String, String> first = new HashMap<>();
+        first.put("utc", "1700000000000");
+        first.put("json", "{\"shelf\":\"first\"}");
+        Map<String, String> second = new HashMap<>();
+        second.put("utc", "1700000001000");
+        second.put("json", "{\"shelf\":\"second\"}");
+        List<Map<String, String>> items = new ArrayList<>(Arrays.asList(first, second));
+
+        String store = AppStrings.baseUrl;
+        AppStrings.baseUrl = "http://127.0.0.1:1";
+        try {
+            new BookshelfSyncRequest(items, context, true).sendRequest();
+            fail("the post went through");
+        } catch (app.net.EpubException expected) {
+        } finally {
+            AppStrings.baseUrl = store;
+        }
+        assertEquals(Arrays.asList(first, second), items);
     }
 }
