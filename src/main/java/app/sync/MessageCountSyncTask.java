@@ -67,7 +67,7 @@ public class MessageCountSyncTask extends AsyncTaskWrapper<String, Void, Integer
             }
         });
 
-        instance.executeOnThreadPool(uuid);
+        instance.executeOnThreadPool(new String[]{uuid});
     }
 
     /**
