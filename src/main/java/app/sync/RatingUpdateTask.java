@@ -21,6 +21,8 @@ public class RatingUpdateTask extends AsyncTaskWrapper<Void, Void, Boolean> {
 
 	private RatingDao store;
 
+	private SQLiteDatabase db;
+
 	private BookshelfSyncRequest2 repository;
 
 	private RatingUpdateCallback callback;
@@ -41,7 +43,7 @@ public class RatingUpdateTask extends AsyncTaskWrapper<Void, Void, Boolean> {
 			final RatingUpdateCallback callback) {
 
 		this.context = context;
-		final SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+		db = new DatabaseHelper(context).getWritableDatabase();
 		this.callback = callback;
 
 		this.store = new RatingDao(db);
@@ -121,6 +123,7 @@ public class RatingUpdateTask extends AsyncTaskWrapper<Void, Void, Boolean> {
 
 	protected void handleResult(Boolean result) {
 		super.onPostExecute(result);
+		db.close();
 
 		if (result) {
 			callback.onSuccess();
