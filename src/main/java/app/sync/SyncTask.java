@@ -19,11 +19,12 @@ public class SyncTask extends AsyncTaskWrapper<Void, Void, Boolean> {
     private BookmarkDeleteRequest bookmarkSync;
     private Dialog dialog;
     private SyncCallback callback;
+    private SQLiteDatabase db;
 
     public SyncTask(Context context, String learniumId, boolean bProgress, SyncCallback callback) {
         // The writable database is opened here, on the thread that constructs the task, not in the
         // background.
-        SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+        db = new DatabaseHelper(context).getWritableDatabase();
         this.shelfSync = new DeleteReadingStat(context, new BookDatabase(db), learniumId);
         this.bookmarkSync = new BookmarkDeleteRequest(context, learniumId);
         this.callback = callback;
@@ -62,6 +63,7 @@ public class SyncTask extends AsyncTaskWrapper<Void, Void, Boolean> {
 
     protected void onSyncResult(Boolean result) {
         super.onPostExecute(result);
+        db.close();
 
         if(null != dialog && dialog.isShowing()) {
             dialog.dismiss();
