@@ -166,6 +166,7 @@ public class LastReadingPointSync extends AsyncTaskWrapper<Void, Void, Boolean>
 			bookDatabase.deleteSendFailedHistory(userId);
 			this.callback.onSuccess();
 		}
+		helper.close();
 	}
 
 	@Override
