@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import app.bookshelf.ui.BookInfo;
 import app.books.api.Bookmark;
 import app.books.api.BookshelfEntry;
 import app.db.BookDatabase;
@@ -18,6 +19,10 @@ import app.db.CoverDao;
 import app.db.DatabaseHelper;
 import app.db.StickyPageStore;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,6 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
@@ -67,6 +73,19 @@ public class StoreSyncTest {
         return "{\"deliveryStatus\":\"test-delivered\",\"product\":{\"uuid\":\"" + uuid + "\",\"productId\":\"" + uuid
                 + "\",\"productName\":\"" + title + "\",\"productNameKana\":\"" + title
                 + "\",\"coverImageUrl\":\"/c.png\",\"thumbnailImageUrl\":\"/t.png\"}}";
+    }
+
+    /** A store that answers the given statuses in turn, the last one from then on, and counts the requests. */
+    static HttpServer answering(AtomicInteger requests, int... statuses) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(statuses[Math.min(requests.getAndIncrement(), statuses.length - 1)], 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        AppStrings.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        return server;
     }
 
     @Test
@@ -213,5 +232,21 @@ public class StoreSyncTest {
             AppStrings.baseUrl = store;
         }
         assertEquals(Arrays.asList(first, second), items);
+    }
+
+    /** A reading progress batch that the store refuses (400) is not sent again and again. */
+    @Test
+    public void aRefusedReadingProgressBatchIsSentOnce() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer store = answering(requests, 400, 400, 200);
+        try {
+            List<Object> books = new ArrayList<>(Collections.singletonList(new BookInfo()));
+            assertEquals(ApiResultCode.INPUT_VALIDATION_ERRORS, new ReadingProgressUploader(context,
+                    new BookDatabase(DatabaseHelper.getInstance(context).getWritableDatabase()), books, false, true)
+                    .uploadProgress());
+            assertEquals(1, requests.get());
+        } finally {
+            store.stop(0);
+        }
     }
 }
