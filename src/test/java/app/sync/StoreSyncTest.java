@@ -249,4 +249,18 @@ public class StoreSyncTest {
             store.stop(0);
         }
     }
+
+    /** A later uuid that the store lacks (404) makes the count request fail and stays to be sent again. */
+    @Test
+    public void snsCountReportsALaterUuidsFailure() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer store = answering(requests, 200, 404);
+        try {
+            SnsCountRequest request = new SnsCountRequest(new ArrayList<>(Arrays.asList("u-1", "u-2")), context);
+            assertEquals(ApiResultCode.PRODUCT_NOT_FOUND, request.submit());
+            assertEquals(Collections.singletonList("u-2"), request.getUuids());
+        } finally {
+            store.stop(0);
+        }
+    }
 }
