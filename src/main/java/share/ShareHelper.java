@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
@@ -142,6 +143,8 @@ public abstract class ShareHelper {
      * single-thread executor each call.
      */
     public static void shareInBackground(Context context, BookInfoSource bookInfoSource) {
-        Executors.newSingleThreadExecutor().execute(new ShareRunnable(bookInfoSource, context));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new ShareRunnable(bookInfoSource, context));
+        executor.shutdown();
     }
 }
