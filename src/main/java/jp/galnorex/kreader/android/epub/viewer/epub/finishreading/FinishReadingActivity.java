@@ -56,6 +56,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.galnorex.kreader.android.epub.R;
@@ -426,7 +427,9 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 			}
 
 			void startResolve() {
-				Executors.newSingleThreadExecutor().execute(new PrimaryRunnable(this));
+				ExecutorService executor = Executors.newSingleThreadExecutor();
+				executor.execute(new PrimaryRunnable(this));
+				executor.shutdown();
 			}
 		}
 
