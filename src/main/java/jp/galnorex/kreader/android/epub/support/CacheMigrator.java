@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.View;
 import android.view.WindowManager;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.dialog.WaitDialog;
@@ -152,7 +153,9 @@ public class CacheMigrator {
                 // here.
                 final Handler handler = new Handler();
                 // A single thread, so books are converted strictly one after another.
-                Executors.newSingleThreadExecutor().execute(new MigrateTask(this, fileHandles, handler));
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(new MigrateTask(this, fileHandles, handler));
+                executor.shutdown();
             } else {
                 new InputDialog.Builder(activity)
                         .setTitleVisible(false)
