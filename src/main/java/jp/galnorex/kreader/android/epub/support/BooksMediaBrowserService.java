@@ -13,6 +13,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -174,7 +175,9 @@ public class BooksMediaBrowserService extends MediaBrowserServiceCompat {
         KReaderLog.warn((new StringBuilder()).append("BooksMediaBrowserService.onLoadChildren() - parentId : ").append(parentId).toString());
         result.detach();
         Handler handler = new Handler();
-        Executors.newSingleThreadExecutor().execute(new FetchSectionsTask(this, handler, parentId, result));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new FetchSectionsTask(this, handler, parentId, result));
+        executor.shutdown();
     }
 
     @Override
