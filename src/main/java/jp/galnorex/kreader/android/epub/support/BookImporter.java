@@ -14,6 +14,7 @@ import androidx.lifecycle.Observer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.db.BookDatabase;
@@ -391,7 +392,9 @@ public class BookImporter {
 
         };
 
-        Executors.newSingleThreadExecutor().execute(new EditClickListener(this, book, listener));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new EditClickListener(this, book, listener));
+        executor.shutdown();
     }
 
 
