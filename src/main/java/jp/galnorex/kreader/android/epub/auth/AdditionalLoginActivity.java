@@ -747,15 +747,15 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
                             @Override
                             public void onCompleted(JSONObject jsonObject, GraphResponse response) {
 
-                                KReaderLog.debug("JSONObject:" +jsonObject.toString());
-                                KReaderLog.debug("GraphResponse:" +response.toString());
+                                KReaderLog.debug("JSONObject:" + (jsonObject == null ? "null" : "***"));
+                                KReaderLog.debug("GraphResponse:" + (response == null ? "null" : "***"));
 
                                 try {
                                     String fb_userId = jsonObject.getString("id");
                                     String fb_accessToken = jsonObject.getString("token_for_business");
 
                                     KReaderLog.info("Facebook userId : " + fb_userId);
-                                    KReaderLog.info("Facebook token_for_business : " + fb_accessToken);
+                                    KReaderLog.info("Facebook token_for_business : " + (fb_accessToken == null ? "null" : "***"));
 
                                     loginWithFacebook(fb_userId, fb_accessToken, AdditionalLoginActivity.this.getApplicationContext());
 
