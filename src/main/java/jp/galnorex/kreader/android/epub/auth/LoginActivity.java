@@ -844,6 +844,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                                     } catch (JSONException e) {
                                         // 例外処理
                                         e.printStackTrace();
+                                        Toast.makeText(LoginActivity.this.getApplicationContext(), R.string.facebook_login_fail_message, Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {
                                         // 例外処理
                                         e.printStackTrace();
@@ -902,7 +903,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
 
     @Override
     protected void onResume() {
-        if (null == pendingLoaderId) {
+        if (null == pendingLoaderId || getSupportLoaderManager().getLoader(pendingLoaderId) != null) {
             super.onResume();
         } else {
             switch (pendingLoaderId) {
