@@ -247,6 +247,7 @@ public abstract class PackBook extends LazyHandleHolder implements ResourceLoade
                         while (iterator.hasNext()) {
                             ManifestParser.PageLink[] links = iterator.next().getContentLinks();
                             for (ManifestParser.PageLink link : links) {
+                                if (link == null) continue;
                                 try {
                                     URI uri = link.getUri();
                                     String href = uri.toASCIIString();
