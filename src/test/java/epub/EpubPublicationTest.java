@@ -232,6 +232,23 @@ public class EpubPublicationTest {
         }
     }
 
+    /** Two default pages wait as a spread when a left-aligned page comes: the spread goes first, in order. */
+    @Test
+    public void aLeftPageAfterTwoPendingPagesComesAfterThem() throws Exception {
+        String opf = opf("ltr").replace("</manifest>",
+                        "<item id=\"c3\" href=\"ch3.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>")
+                .replace("</spine>", "<itemref idref=\"c3\" properties=\"page-spread-left\"/></spine>");
+        byte[] zip = zip("mimetype", "application/epub+zip",
+                "META-INF/container.xml", String.format(CONTAINER, "application/oebps-package+xml"),
+                "OEBPS/content.opf", opf, "OEBPS/nav.xhtml", NAV,
+                "OEBPS/ch1.xhtml", chapter("One"), "OEBPS/ch2.xhtml", chapter("Two"),
+                "OEBPS/ch3.xhtml", chapter("Three"));
+        List pages = new EpubPages(new ZipEpub(zip)).getOrCreate().getPages();
+        assertEquals(3, pages.size());
+        assertEquals("OEBPS/ch2.xhtml", ((ItemInfo) pages.get(1)).content.getName());
+        assertEquals("OEBPS/ch3.xhtml", ((ItemInfo) pages.get(2)).content.getName());
+    }
+
     @Test
     public void aPlainEpubIsReadFromItsFileOrFolder() throws Exception {
         byte[] bytes = epub("application/oebps-package+xml", "rtl", "");
