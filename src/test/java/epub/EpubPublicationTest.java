@@ -249,6 +249,15 @@ public class EpubPublicationTest {
         assertEquals("OEBPS/ch3.xhtml", ((ItemInfo) pages.get(2)).content.getName());
     }
 
+    /** A packed book's contents section is found when its key differs from the target name in case. */
+    @Test
+    public void theContentsSectionIsFoundWhateverItsCase() throws Exception {
+        String json = "{\"Book.json\":{\"contents\":[{\"file\":\"p1\",\"index\":1,\"type\":\"jpeg\"}]}}";
+        ManifestParser manifest = new ManifestParser(
+                new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), "book.json");
+        assertEquals(1, manifest.getSupportedItems().size());
+    }
+
     @Test
     public void aPlainEpubIsReadFromItsFileOrFolder() throws Exception {
         byte[] bytes = epub("application/oebps-package+xml", "rtl", "");
