@@ -746,7 +746,7 @@ public class FinishReadingPresenter {
                 if (CourseStatusManager.EntryResult.LOGIN_FAILED == courseStatusManager.firstFailure(map)) {
                     AppInitializer.startLoginActivity(FinishReadingPresenter.this.activity);
                 }
-                else if (CourseStatusManager.EntryResult.LOGIN_FAILED == courseStatusManager.firstFailure(map)) {
+                else if (courseStatusManager.firstFailure(map) != null) {
                     MyBookListActivity.markRefreshNeeded();
                     FinishReadingPresenter.this.callback.onFinishReading();
                 }
@@ -776,7 +776,7 @@ public class FinishReadingPresenter {
                 if (CourseStatusManager.EntryResult.LOGIN_FAILED == courseStatusManager.firstFailure(map)) {
                     AppInitializer.startLoginActivity(FinishReadingPresenter.this.activity);
                 }
-                else if (CourseStatusManager.EntryResult.LOGIN_FAILED == courseStatusManager.firstFailure(map)) {
+                else if (courseStatusManager.firstFailure(map) != null) {
                     MyBookListActivity.markRefreshNeeded();
                     FinishReadingPresenter.this.callback.onFinishReading();
                 }
