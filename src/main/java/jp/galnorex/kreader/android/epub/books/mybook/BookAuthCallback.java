@@ -2,7 +2,7 @@
  * Shows a blocking notice dialog for a download request and passes the JSON response to the book.
  * It differs from BookDownloadCallback in two ways: the dialog is built on the owner's host
  * activity, and null is passed where that class passes the data URI. An ApiException is printed
- * and not rethrown.
+ * and not rethrown, and the failure notice dialog is shown.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
 
@@ -55,6 +55,7 @@ class BookAuthCallback implements DownloadBookTask.DownloadListener {
             this.book.fetchDetails(null, response, this.owner.hostActivity, dlResponse);
         } catch (EpubException e) {
             e.printStackTrace();
+            onDownloadFailed();
         }
     }
 }
