@@ -613,12 +613,12 @@ public class FinishReadingPresenter {
                 @Override
                 public void onDownloaded(final JSONObject jsonObject, final EpubContent epubContent) {
                     try {
-                        // The first argument is null. An EpubException is only printed, and the
-                        // user sees no error.
+                        // The first argument is null. An EpubException shows the failure message.
                         book.fetchDetails(null, jsonObject, FinishReadingPresenter.this.activity, epubContent);
                     }
                     catch (EpubException epubException) {
                         epubException.printStackTrace();
+                        onDownloadFailed();
                     }
                 }
                 
