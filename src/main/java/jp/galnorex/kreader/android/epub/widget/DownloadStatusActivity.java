@@ -396,6 +396,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
                         bookInfoSource.fetchDetails(null, bookInfo, DownloadStatusActivity.this, epubContent);
                     } catch (EpubException e) {
                         e.printStackTrace();
+                        onDownloadFailed();
                     }
                 }
 
