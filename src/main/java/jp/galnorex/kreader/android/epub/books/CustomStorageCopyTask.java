@@ -192,8 +192,8 @@ public class CustomStorageCopyTask extends AsyncTaskWrapper {
             if (opfFile != null) {
                 opfFile.delete();
             }
-            activity.findViewById(R.id.bookDetailMessage).setVisibility(View.GONE);
-            activity.findViewById(R.id.bookDetailErrorMessage).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.bookDetailMessage).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.bookDetailErrorMessage).setVisibility(View.GONE);
             // progressDialog is created in onPreExecute, which must have run before this point.
             progressDialog.dismiss();
             AlertDialog dialog = new AlertDialog.Builder(context)
