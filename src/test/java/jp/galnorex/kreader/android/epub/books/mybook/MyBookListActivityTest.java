@@ -146,6 +146,21 @@ public class MyBookListActivityTest {
         assertEquals("Birds", ((android.widget.TextView) detail.findViewById(R.id.txtBookTitle)).getText().toString());
     }
 
+    /** A subscription update on the detail of a book that is not completed lists the detail's books again; the detail stays. */
+    @Test
+    public void aSubscriptionUpdateKeepsTheDetailOfABookNotCompleted() throws Exception {
+        MyBookListActivity activity = openLibrary();
+        new app.auth.token.TokenStore(activity).setAccessToken("t");
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.getChildAt(1).findViewById(R.id.item_action_layout).performClick();
+        jp.galnorex.kreader.android.epub.books.BookDetailViewActivity detail = Robolectric
+                .buildActivity(jp.galnorex.kreader.android.epub.books.BookDetailViewActivity.class,
+                        org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        settle();
+        detail.onSubscriptionStatusUpdated();
+        assertTrue(!detail.isFinishing());
+    }
+
     /**
      * A tap on a book whose content is not here yet, signed in: the open passes its checks and asks for the book's
      * download (over mobile data, its confirmation first, whose "Yes" goes on with it), rather than opening the book
