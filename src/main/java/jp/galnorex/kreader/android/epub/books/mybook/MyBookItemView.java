@@ -390,6 +390,7 @@ public class MyBookItemView extends BaseBookView {
                 sampleLayout.setVisibility(View.GONE);
                 labelText.setVisibility(View.VISIBLE);
                 statusText.setVisibility(View.VISIBLE);
+                subMessageText.setVisibility(View.GONE);
                 if (ListMode.EDIT == mode) {
                     statusText.setVisibility(View.GONE);
                 }
@@ -721,6 +722,8 @@ public class MyBookItemView extends BaseBookView {
                 boolean isKindleBook = shelfBook.getSourceCode().equals(ShelfBook.ExternalSource.KINDLE.getCode());
                 if (isKindleBook) {
                     infoText.setText(R.string.kindle_book_title);
+                } else {
+                    infoText.setVisibility(View.GONE);
                 }
             }
             return;
