@@ -150,13 +150,14 @@ public class BookListItemView4 extends BaseBookView {
                 return;
             }
             // Unavailable entries that are not expired are assumed to be ShelfBook, or this cast
-            // throws. For sources other than the two listed, the text is not set and keeps what it
-            // had before.
+            // throws. For sources other than the two listed, the label is hidden.
             ShelfBook shelfBook = (ShelfBook) data;
             if (shelfBook.getExternalSource().equals(ShelfBook.ExternalSource.TWITTER.getValue())) {
                 categoryText.setText(R.string.category_ugc_twitter);
             } else if (shelfBook.getExternalSource().equals(ShelfBook.ExternalSource.KINDLE.getValue())) {
                 categoryText.setText(R.string.category_ugc_kindle);
+            } else {
+                categoryText.setVisibility(View.GONE);
             }
         } else {
             categoryText.setVisibility(View.GONE);
@@ -570,6 +571,7 @@ public class BookListItemView4 extends BaseBookView {
                 purchaseLayout.setVisibility(View.VISIBLE);
                 previewContainer.setVisibility(View.GONE);
                 statusText.setVisibility(View.VISIBLE);
+                downloadStatusText.setVisibility(View.GONE);
 
                 priceText.setVisibility(View.VISIBLE);
                 if (ListMode.EDIT == mode) {
