@@ -411,12 +411,14 @@ public class BookListItemView3 extends BaseBookView {
                 return;
             }
             // An unavailable book must be a ShelfBook, or this cast throws. Sources other than the
-            // two checked leave the text unchanged.
+            // two checked hide the line.
             ShelfBook shelfBook = (ShelfBook) book;
             if (shelfBook.getExternalSource().equals(ShelfBook.ExternalSource.TWITTER.getValue())) {
                 statusText.setText(R.string.book_source_twitter);
             } else if (shelfBook.getExternalSource().equals(ShelfBook.ExternalSource.KINDLE.getValue())) {
                 statusText.setText(R.string.book_source_kindle);
+            } else {
+                statusText.setVisibility(View.GONE);
             }
             return;
         }
