@@ -354,6 +354,7 @@ public class MyBookItemView2 extends BaseBookView {
             this.previewLayout.setVisibility(GONE);
             this.discountText.setVisibility(VISIBLE);
             this.statusText.setVisibility(VISIBLE);
+            this.infoText.setVisibility(GONE);
 
             if (ListMode.EDIT == mode) {
                 this.statusText.setVisibility(View.INVISIBLE);
@@ -570,6 +571,8 @@ public class MyBookItemView2 extends BaseBookView {
             this.categoryText.setText(R.string.tagline_libraryinfo_twitter);
         } else if (((ShelfBook) bookInfo).getExternalSourceId().equals(ShelfBook.ExternalSource.KINDLE.getId())) {
             this.categoryText.setText(R.string.tagline_libraryinfo_kindle);
+        } else {
+            this.categoryText.setVisibility(GONE);
         }
     }
 
