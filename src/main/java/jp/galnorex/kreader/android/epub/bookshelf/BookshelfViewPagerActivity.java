@@ -1740,6 +1740,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         // calling thread (showBookOnUi posts it to the UI thread). Its result reaches SyncCallback.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> showBookOnUi(activity, callback, targetBook));
+        executor.shutdown();
     }
 
     public static void startMyBookListWithFlags(Context callerCtx, boolean showViewer, String bookCode, boolean downloadPrevious, boolean restoreNeeded, boolean startFresh) {
