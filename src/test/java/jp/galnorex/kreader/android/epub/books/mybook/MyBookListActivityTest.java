@@ -298,6 +298,25 @@ public class MyBookListActivityTest {
         assertEquals("1 item selected", ((android.widget.TextView) activity.findViewById(R.id.txt_edit_header)).getText().toString());
     }
 
+    /** A shelf made from My books in edit mode (its create screen answers OK with the new shelf's id) takes the checked book. */
+    @Test
+    public void aShelfMadeFromEditModeTakesTheCheckedBook() throws Exception {
+        MyBookListActivity activity = openLibrary();
+        holdCover(activity, 1);
+        // The shelf designs that the first start stores.
+        app.db.BookshelfInitializer.create(DatabaseHelper.getInstance(activity).getWritableDatabase(), activity).initDefaults();
+        long shelf = DatabaseHelper.getRatingStore(activity).createShelf("Birds only", 1, "101");
+        activity.onActivityResult(13, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("bookshelfId", shelf).putExtra("inserted_bookshelf_name", "Birds only"));
+        settle();
+        android.database.Cursor linked = DatabaseHelper.getInstance(activity).getReadableDatabase()
+                .rawQuery("SELECT _uuid FROM bookshelf_books WHERE _id = ?", new String[] {String.valueOf(shelf)});
+        List<String> uuids = new ArrayList<>();
+        while (linked.moveToNext()) uuids.add(linked.getString(0));
+        linked.close();
+        assertEquals(java.util.Arrays.asList("uuid-b"), uuids);
+    }
+
     /** A press held 1.5 s at the middle of the cover of the list's row at the index, through the window. */
     private static void holdCover(MyBookListActivity activity, int row) throws InterruptedException {
         android.view.View cover = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(row).findViewById(R.id.item_book_thumbnail);
