@@ -317,6 +317,18 @@ public class MyBookListActivityTest {
         assertEquals(java.util.Arrays.asList("uuid-b"), uuids);
     }
 
+    /** Reading on (a new intent from the viewer) with a book that My books holds no record of yet goes on to fetch it: signed out, the login screen first. */
+    @Test
+    public void readingOnWithABookNotRecordedYetGoesOnToFetchIt() throws Exception {
+        recordLibrary(RuntimeEnvironment.getApplication());
+        org.robolectric.android.controller.ActivityController<MyBookListActivity> screen = Robolectric.buildActivity(MyBookListActivity.class).setup();
+        settle();
+        screen.newIntent(new android.content.Intent().putExtra("StartReadingBook", true).putExtra("ContinuedBookUuid", "uuid-new"));
+        settle();
+        assertEquals(jp.galnorex.kreader.android.epub.auth.LoginActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** A press held 1.5 s at the middle of the cover of the list's row at the index, through the window. */
     private static void holdCover(MyBookListActivity activity, int row) throws InterruptedException {
         android.view.View cover = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(row).findViewById(R.id.item_book_thumbnail);
