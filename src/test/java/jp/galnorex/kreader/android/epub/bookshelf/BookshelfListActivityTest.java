@@ -173,6 +173,30 @@ public class BookshelfListActivityTest {
         assertEquals(AppStrings.DEFAULT_SKIN_ID, shelves.getSkinId(other));
     }
 
+    /** A shelf given a picture of the device as its cover shows that picture in the list of the medium display size. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aShelfsOwnCoverShowsInTheList() throws Exception {
+        long id = shelves.createShelf("Photos", 0, AppStrings.DEFAULT_SKIN_ID);
+        new app.db.CoverDao(DatabaseHelper.getInstance(context).getWritableDatabase())
+                .insertDefaultCover(String.valueOf(id), app.db.CoverDao.CoverType.LOCAL.value, "photo-1", 0);
+        java.io.File small = new java.io.File(BookshelfSkin.getSmallCoverPath(String.valueOf(id), context));
+        small.getParentFile().mkdirs();
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(small)) {
+            red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The medium display size, as the display-size menu stores it.
+        context.getSharedPreferences("bookshelvesSetting", 0).edit().putInt("_style_size", 2).commit();
+        start();
+        View row = find(list.getWindow().getDecorView(), "Photos");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        android.graphics.drawable.Drawable cover = ((android.widget.ImageView) row.findViewById(R.id.book_list_item_book)).getDrawable();
+        assertTrue(cover instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(android.graphics.Color.RED, ((android.graphics.drawable.BitmapDrawable) cover).getBitmap().getPixel(0, 0));
+    }
+
     private void start() throws Exception {
         list = Robolectric.buildActivity(BookshelfListActivity.class).setup().visible().get();
         settle();
