@@ -32,13 +32,7 @@ public abstract class DialogUtils {
     }
 
     public static void showPositive(Context context, DialogInterface.OnClickListener positiveClickListener) {
-        if (currentDialog != null && currentDialog.isShowing()) {
-            try {
-                currentDialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
-        }
+        dismissCurrent();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(2131755149);
         builder.setPositiveButton(2131756185, positiveClickListener);
@@ -48,13 +42,7 @@ public abstract class DialogUtils {
     }
 
     public static void showPositiveNegative(Context context, DialogInterface.OnClickListener positiveClickListener) {
-        if (currentDialog != null && currentDialog.isShowing()) {
-            try {
-                currentDialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
-        }
+        dismissCurrent();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(2131755586);
         builder.setPositiveButton(2131756185, positiveClickListener);
@@ -69,13 +57,7 @@ public abstract class DialogUtils {
      * button.
      */
     public static void showTitled(Context context, int titleStringId, int messageStringId, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnClickListener nagativeClickListener, boolean canCancel) {
-        if (currentDialog != null && currentDialog.isShowing()) {
-            try {
-                currentDialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
-        }
+        dismissCurrent();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(titleStringId);
         builder.setMessage(messageStringId);
@@ -94,13 +76,7 @@ public abstract class DialogUtils {
     }
 
     public static void showTintedButton(Context context, DialogInterface.OnClickListener positiveClickListener) {
-        if (currentDialog != null && currentDialog.isShowing()) {
-            try {
-                currentDialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
-        }
+        dismissCurrent();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(2131755554);
         builder.setPositiveButton(2131756185, positiveClickListener);
@@ -116,13 +92,7 @@ public abstract class DialogUtils {
      * back can close the dialog.
      */
     public static void showConfigurable(Context context, int messagesStringId, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnClickListener nagativeClickListener, boolean canCancel, boolean isCancellable) {
-        if (currentDialog != null && currentDialog.isShowing()) {
-            try {
-                currentDialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
-        }
+        dismissCurrent();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(messagesStringId);
         builder.setPositiveButton(2131756185, positiveClickListener);
@@ -135,13 +105,7 @@ public abstract class DialogUtils {
     }
 
     public static void showWithKeyListener(Context context, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnClickListener nagativeClickListener, DialogInterface.OnKeyListener keyListener) {
-        if (currentDialog != null && currentDialog.isShowing()) {
-            try {
-                currentDialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
-        }
+        dismissCurrent();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(2131756204);
         builder.setPositiveButton(2131756185, positiveClickListener);
@@ -154,13 +118,7 @@ public abstract class DialogUtils {
     }
 
     public static void showConfirm(Context context, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnClickListener nagativeClickListener) {
-        if (currentDialog != null && currentDialog.isShowing()) {
-            try {
-                currentDialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
-        }
+        dismissCurrent();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(2131756208);
         builder.setPositiveButton(2131756185, positiveClickListener);
@@ -175,8 +133,7 @@ public abstract class DialogUtils {
     }
 
     /**
-     * Unlike the other show methods, this one also clears currentDialog first and lets an outside
-     * touch close the dialog.
+     * Unlike the other show methods, this one lets an outside touch close the dialog.
      */
     public static void showMessage(Context context, String message, DialogInterface.OnClickListener positiveClickListener) {
         dismissCurrent();
