@@ -61,7 +61,7 @@ public class MarkDao implements SkinRepository {
 
                 insertMark(book,annotation.getMarkId(),annotation.getFormat(),annotation.getText(),
                         annotation.getColor(),annotation.getRanges(),annotation.getMemo(),annotation
-                                .getProgress() == null ? -1.0 : annotation.getProgress(),annotation.getAddedDate().getTime());
+                                .getProgress(),annotation.getAddedDate().getTime());
             }
             db.setTransactionSuccessful();
         } finally {
@@ -79,7 +79,7 @@ public class MarkDao implements SkinRepository {
                 if(!exists){
                     insertMark(book,annotation.getMarkId(),annotation.getFormat(),annotation.getText(),
                             annotation.getColor(),annotation.getRanges(),annotation.getMemo(),annotation
-                                    .getProgress() == null ? -1.0 : annotation.getProgress(),annotation.getAddedDate().getTime());
+                                    .getProgress(),annotation.getAddedDate().getTime());
                 }else{
                     // True only if the stored row was added strictly earlier than the incoming
                     // note; with no stored row it is false.
@@ -105,7 +105,7 @@ public class MarkDao implements SkinRepository {
                     deleteMark(book,annotation.getMarkId());
                     insertMark(book,annotation.getMarkId(),annotation.getFormat(),annotation.getText(),
                             annotation.getColor(),annotation.getRanges(),annotation.getMemo(),annotation
-                                    .getProgress() == null ? -1.0 : annotation.getProgress(),annotation.getAddedDate().getTime());
+                                    .getProgress(),annotation.getAddedDate().getTime());
                 }
             }
             db.setTransactionSuccessful();
@@ -387,7 +387,7 @@ public class MarkDao implements SkinRepository {
 
     private long insertMark(String uuid, String id, int format, String text,
                             String color, String range, String memo,
-                            double progress, long added) {
+                            Double progress, long added) {
         ContentValues values = new ContentValues();
         values.put("_uuid", uuid);
         values.put("_format", format);
@@ -397,8 +397,8 @@ public class MarkDao implements SkinRepository {
         values.put("_mark_ranges", range);
         values.put("_mark_memo", memo);
         // -1 marks unknown progress and is stored as NULL; matchRange passes -1 when sizeTotal is
-        // 0 or less.
-        if(progress == -1.0)
+        // 0 or less. A note without progress (null) is stored as NULL too.
+        if(progress == null || progress == -1.0)
             values.put("_mark_progress", (Double)null);
         else
             values.put("_mark_progress", progress);
