@@ -707,13 +707,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                         if (isV1) {
                             loadCover(bookHolder.coverImage, imageOriginalPath, bookId);
                         } else {
-                            Bitmap cover;
-                            boolean isHighMode = coverLayout.getSizeClass() == TextSizeLevel.LARGE;
-                            if (isHighMode) {
-                                cover = BitmapFactory.decodeFile(imagePath);
-                            } else {
-                                cover = BitmapFactory.decodeFile(imagePath);
-                            }
+                            Bitmap cover = BitmapFactory.decodeFile(imagePath);
                             setImage(bookHolder.coverImage, cover);
                         }
 
