@@ -1037,8 +1037,8 @@ public class BookEntry implements Serializable,BookInfoSource {
 			throw new EpubException("content file is not downloaded");
 		}
         // A writable database is opened only when no bookDao is supplied.
-        SQLiteDatabase database = bookDao != null ? null : new DatabaseHelper(activity.getApplicationContext()).getWritableDatabase();
-        BookshelfStore2 store = bookDao != null ? bookDao : new BookDatabase(database);
+        BookshelfStore2 store = bookDao != null ? bookDao
+                : new BookDatabase(new DatabaseHelper(activity.getApplicationContext()).getWritableDatabase());
         final CheckExpiryTask task = new CheckExpiryTask(this, store, activity, new DownloadCallback(this, activity));
         task.executeOnThreadPool(new Void[0]);
     }
