@@ -299,23 +299,21 @@ public class BookCoverView {
 					int y = (int) (clipRect.top * ratio);
 					int w = (int) (clipRect.width() * ratio);
 					int h = (int) (clipRect.height() * ratio);
-					if (bp != null) {
-						if (w == 0 || x + w > bp.getWidth()) {
-							w = bp.getWidth() - x;
-						}
-						if (h == 0 || y + h > bp.getHeight()) {
-							h = bp.getHeight() - y;
-						}
-
-						final Bitmap croppedBitmap = Bitmap.createBitmap(bp,
-								x, y, w, h);
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								coverImage.setImageBitmap(croppedBitmap);
-							}
-						});
+					if (w == 0 || x + w > bp.getWidth()) {
+						w = bp.getWidth() - x;
 					}
+					if (h == 0 || y + h > bp.getHeight()) {
+						h = bp.getHeight() - y;
+					}
+
+					final Bitmap croppedBitmap = Bitmap.createBitmap(bp,
+							x, y, w, h);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							coverImage.setImageBitmap(croppedBitmap);
+						}
+					});
 				} else {
 					handler.post(new Runnable() {
 
