@@ -129,15 +129,17 @@ public class MyBookListActivityTest {
         assertEquals(java.util.Arrays.asList("Clouds"), shownTitles(activity));
     }
 
-    @Test
-    public void opensABooksDetail() throws Exception {
-        MyBookListActivity activity = openLibrary();
-        // Signed in: a store book's actions ask a signed-out person to sign in first.
+    /** Signed in (a store book's actions ask a signed-out person to sign in first), a tap on the first book row's menu button (Birds, the last bought): the screen it starts. */
+    private static android.content.Intent tapFirstBooksMenu(MyBookListActivity activity) {
         new app.auth.token.TokenStore(activity).setAccessToken("t");
-        // The first book row (Birds, the last bought): its menu button.
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         list.getChildAt(1).findViewById(R.id.item_action_layout).performClick();
-        android.content.Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        return org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void opensABooksDetail() throws Exception {
+        android.content.Intent started = tapFirstBooksMenu(openLibrary());
         assertEquals(jp.galnorex.kreader.android.epub.books.BookDetailViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("uuid-b", ((app.bookshelf.ui.BookInfoSource) started.getSerializableExtra("IBook")).getVersion());
         jp.galnorex.kreader.android.epub.books.BookDetailViewActivity detail = Robolectric
@@ -149,13 +151,8 @@ public class MyBookListActivityTest {
     /** A subscription update on the detail of a book that is not completed lists the detail's books again; the detail stays. */
     @Test
     public void aSubscriptionUpdateKeepsTheDetailOfABookNotCompleted() throws Exception {
-        MyBookListActivity activity = openLibrary();
-        new app.auth.token.TokenStore(activity).setAccessToken("t");
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
-        list.getChildAt(1).findViewById(R.id.item_action_layout).performClick();
         jp.galnorex.kreader.android.epub.books.BookDetailViewActivity detail = Robolectric
-                .buildActivity(jp.galnorex.kreader.android.epub.books.BookDetailViewActivity.class,
-                        org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+                .buildActivity(jp.galnorex.kreader.android.epub.books.BookDetailViewActivity.class, tapFirstBooksMenu(openLibrary())).setup().get();
         settle();
         detail.onSubscriptionStatusUpdated();
         assertTrue(!detail.isFinishing());
