@@ -647,6 +647,14 @@ public class BookshelfAdapter5 extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
                         boolean isChecked) {
+                    if (context instanceof BookshelfDesignListActivity) {
+                        if (isChecked) {
+                            ((BookshelfDesignListActivity) context).addItem(skin);
+                        } else {
+                            ((BookshelfDesignListActivity) context)
+                                    .removeSelectedBook(skin);
+                        }
+                    }
                     notifyDataSetChanged();
                 }
             });
