@@ -584,6 +584,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
             drawerLayout.closeDrawers();
             super.destroyActivity();
         }
+        dbHelper.close();
     }
 
 
