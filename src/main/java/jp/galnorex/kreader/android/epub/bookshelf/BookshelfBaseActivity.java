@@ -585,11 +585,12 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 					// The box stays unfocusable until its drawable is touched again.
 					p_view.setFocusable(false);
 					p_view.setFocusableInTouchMode(false);
-					BookshelfBaseActivity.this.findViewById(R.id.BookshelfListControllerContainer).setVisibility(
-							View.GONE);
-					BookshelfBaseActivity.this.radioGroup.setVisibility(View.GONE);
-					BookshelfBaseActivity.this.findViewById(R.id.ListviewControllerContainer).setVisibility(View.GONE);
-					BookshelfBaseActivity.this.findViewById(R.id.book_list_text).setVisibility(View.VISIBLE);
+					// The design list's layout has none of the book list's three bars, so each is optional.
+					for (final int id : new int[] {R.id.BookshelfListControllerContainer, R.id.ListviewControllerContainer, R.id.book_list_text}) {
+						final View bar = BookshelfBaseActivity.this.findViewById(id);
+						if (bar != null) bar.setVisibility(id == R.id.book_list_text ? View.VISIBLE : View.GONE);
+					}
+					BookshelfBaseActivity.this.filterGroup.setVisibility(View.GONE);
 					final InputMethodManager m =
 							(InputMethodManager) BookshelfBaseActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 					// Hides the keyboard with HIDE_IMPLICIT_ONLY (1) and then HIDE_NOT_ALWAYS (2).
@@ -680,9 +681,9 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		if (1 <= rowCount) {
 			final String[] uuids = new String[rowCount];
 			String book_ids = null;
-			cursor.moveToNext();
+			int index = 0;
 			while (cursor.moveToNext()) {
-				uuids[0] = cursor.getString(cursor.getColumnIndex("_uuid"));
+				uuids[index++] = cursor.getString(cursor.getColumnIndex("_uuid"));
 				book_ids = cursor.getString(cursor.getColumnIndex("_book_ids"));
 			}
 			cursor.close();
@@ -745,7 +746,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	 * is 2, total is 11 and endIndex is 9, so ids 11 and 10 each get a selection dialog.
 	 */
 	private void pruneBookVolumes(final long p_id, final String p_storeId) {
-		boolean isWithinLimit = this.skinDao.isWithinBookLimit(this,
+		boolean isWithinLimit = this.bookCatalog.isWithinBookLimit(this,
 				p_storeId,
 				this.bookStore.countVisibleBooks(this, this.bookDatabase, p_id));
 		if (isWithinLimit) {
@@ -753,7 +754,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 			return;
 		}
 		final int excessCount = this.bookStore.countVisibleBooks(this, this.bookDatabase, p_id)
-				- this.skinDao.newShelfState(this.getApplicationContext(), p_storeId).getBookCount();
+				- this.bookCatalog.newShelfState(this.getApplicationContext(), p_storeId).getBookCount();
 		final String[] bookIds = this.queryBookIds(p_id);
 		final int total = bookIds.length - 1;
 		final int endIndex = total - excessCount;
@@ -867,7 +868,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	}
 
 	private boolean passesFilter(final SkinDao2.SkinDetail item) {
-		return matchesFilter(item);
+		return matchesFilter(item) && matchesSearch(item);
 	}
 
 	/**
@@ -1799,6 +1800,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	 */
 	private void applySortMode(SortOrder newOrder) {
 		order = newOrder;
+		sortOrder = newOrder;
 		Button sortButton = (Button)findViewById(R.id.order_btn_id_03);
 		sortButton.setText(getString(newOrder.getCode()));
 		// Mode 0 is MODE_PRIVATE. The same preference file also holds the scroll and expand keys
@@ -2448,7 +2450,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
     @Override
     public boolean isReadOnly() {
         if (!hasSearchText() && !isSortDescending()) {
-            BookDownloadManager.hasUnfinishedBooks();
+            return BookDownloadManager.hasUnfinishedBooks();
         }
         return false;
     }
@@ -3098,6 +3100,9 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
     @Override
     protected void onDestroy()
     {
+        if (database != null) {
+            database.close();
+        }
         super.onDestroy();
     }
 
@@ -3494,16 +3499,16 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
             public int compareByUseCount(SkinDao2.SkinDetail left, SkinDao2.SkinDetail right)
             {
-                Integer leftMaxbooks = left.getMaxBooks();
-                if(leftMaxbooks == null && right.getMaxBooks() == null)
+                Integer leftMaxbooks = left.getUseCount();
+                if(leftMaxbooks == null && right.getUseCount() == null)
                     return sortComparators[SortOrder.ORDER_BY_TITLE.ordinal()].compare(left, right);
-                if(left.getMaxBooks() == null)
+                if(left.getUseCount() == null)
                     return -1;
-                Integer rightMaxBooks = right.getMaxBooks();
+                Integer rightMaxBooks = right.getUseCount();
                 if(rightMaxBooks == null)
                     return 1;
                 // Swapped as in capacity order, so higher counts come first.
-                int cp = right.getMaxBooks().compareTo(left.getMaxBooks());
+                int cp = right.getUseCount().compareTo(left.getUseCount());
                 if(cp != 0)
                     return cp;
                 else

@@ -168,6 +168,27 @@ public class ShelfChoiceScreensTest {
     }
 
     @Test
+    public void theDesignListsSearchKeepsOnlyTheDesignsWithTheTypedName() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        app.db.SkinDao2 skins = new app.db.SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase());
+        for (String name : new String[] {"Oak", "Pine"}) {
+            skins.insertSkin("design-" + name, name, name, null, 100, 1, 1, "", false, "2024-01-02T10:00:00.000+0900", null, null, null);
+            skins.updateDownloadedVersion("design-" + name, 1);
+        }
+        DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
+        BookshelfDesignListActivity list = Robolectric.buildActivity(BookshelfDesignListActivity.class).setup().visible().get();
+        BookshelfHomeTest.settle();
+        android.widget.EditText search = list.findViewById(R.id.search_text);
+        search.setText("Oak");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        BookshelfHomeTest.settle();
+        // One of the two designs bought that month is left: Oak.
+        String texts = BookshelfHomeTest.texts(list.findViewById(R.id.skin_list));
+        assertTrue(texts, texts.contains("Bought in 2024||1 books|"));
+    }
+
+    @Test
     public void theShelfsHeaderMenuShowsEditAndItOpensTheShelfsEditScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
