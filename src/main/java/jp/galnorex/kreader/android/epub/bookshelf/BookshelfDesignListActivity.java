@@ -254,6 +254,7 @@ public class BookshelfDesignListActivity extends BookshelfBaseActivity {
         this.findViewById(R.id.bookshelf_design_down_header).setVisibility(View.GONE);
         this.findViewById(R.id.nav_down_header).setVisibility(View.VISIBLE);
         this.findViewById(R.id.bookshelf_design_list_rearrange_start).setVisibility(View.GONE);
+        this.findViewById(R.id.bookshelf_design_list_rearrange_finish).setVisibility(View.GONE);
         this.findViewById(R.id.nav_rearrange).setVisibility(View.VISIBLE);
         rearrangeLayout.setWeightSum(9);
         Iterator<?> items = this.getItemList().iterator();
