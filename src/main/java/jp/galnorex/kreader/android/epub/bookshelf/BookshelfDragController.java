@@ -89,6 +89,7 @@ public class BookshelfDragController {
         startTop = -1;
         itemHeight = -1;
         startPosition = -1;
+        if(scrollTimer != null){ scrollTimer.cancel(); }
         scrollTimer = null;
         touchOffset = 0;
     }
