@@ -305,7 +305,7 @@ public abstract class BookshelfItemView extends RelativeLayout implements View.O
 				metrics.iconMargin = context.getResources().getDimensionPixelSize(2131165559);
 				metrics.badgeSize = context.getResources().getDimensionPixelSize(2131165534);
 			} else if (size == 4) {
-				metrics.innerPadding = context.getResources().getDimensionPixelSize(2131165738);
+				metrics.innerPadding = context.getResources().getDimensionPixelSize(2131165736);
 				metrics.labelMargin = context.getResources().getDimensionPixelSize(2131165578);
 				metrics.labelGap = context.getResources().getDimensionPixelSize(2131165412);
 				metrics.labelSize = context.getResources().getDimensionPixelSize(2131165674);
