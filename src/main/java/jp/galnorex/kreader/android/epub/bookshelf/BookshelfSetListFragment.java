@@ -275,7 +275,7 @@ public class BookshelfSetListFragment extends ListFragment {
                  }
 	             // The page count comes from the local sets on both paths, not from the server
 	             // list.
-	             listener.onPageChanged(localSets.size());
+	             listener.onPageChanged(localSets == null ? 0 : localSets.size());
 	             dismissWaitDialog();
 	             return;
              }
@@ -406,7 +406,7 @@ public class BookshelfSetListFragment extends ListFragment {
 	     View moreFooter;
 	     if(TransportMode.IMPORT != transportMode) {
 	    	 // AUTOSYNC defaults to false when the extras lack it.
-	    	 if (!activity.getIntent().getExtras().getBoolean("AUTOSYNC", false)) {
+	    	 if (!activity.getIntent().getBooleanExtra("AUTOSYNC", false)) {
 	    		 moreFooter = layoutInflater.inflate(R.layout.feed_footer, null);
 	    	 } else {
 	    		 if(BuildVariant.isThBuild()) {
@@ -448,6 +448,9 @@ public class BookshelfSetListFragment extends ListFragment {
 
   @Override
   public void onDestroy() {
+	if (dbHelper != null) {
+		dbHelper.close();
+	}
 	super.onDestroy();
   }
     
