@@ -344,6 +344,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
     @Override
     protected void onDestroy() {
+        dbHelper.close();
         super.onDestroy();
     }
 
@@ -1050,6 +1051,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
         }
 
         if(!isTransferLocked()){
+            clickEnabled = true;
             return;
         }
 
@@ -1577,7 +1579,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
                                     Toast.makeText(BookshelfSetPreferenceActivity.this, R.string.set_reset_complete, Toast.LENGTH_SHORT).show();
                                     dismissWaitDialog();
                                 }
-                            });
+                            }).executeSerially();
                         }
                         // The dialog also closes when saveShelves returns neither OK nor
                         // OK_NO_CHANGE, and no message is shown in that case.
