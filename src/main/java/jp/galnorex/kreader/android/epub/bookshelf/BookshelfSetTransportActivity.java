@@ -194,6 +194,7 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
         }
         lockUi();
         if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+            ((ApplicationStatus) getApplicationContext()).setEnabled(false);
             AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(R.string.message_error_network)
                     .setCancelable(false).setPositiveButton(R.string.dialog_ok, null).create();
             alertDialog.show();
@@ -440,6 +441,7 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
         boolean loggedIn = new TokenStore(getApplicationContext()).hasToken();
         if (!loggedIn) {
             finish();
+            return;
         }
 
         // The statics are assigned before any task starts, because the callbacks reach the DAOs
@@ -588,7 +590,13 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
                                 // getButton(BUTTON_NEGATIVE) returns null, which is why the null
                                 // check follows.
                                 dialogBuilder.setNegativeButton(R.string.dialog_cancel,
-                                        null);
+                                        new DialogInterface.OnClickListener() {
+
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                clickEnabled = true;
+                                            }
+                                        });
 
                                 break;
                             default:
@@ -784,6 +792,9 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dbHelper != null) {
+            dbHelper.close();
+        }
     }
 
     @Override
