@@ -147,6 +147,14 @@ public class BookshelfSkin {
 			if (KReaderLog.enabled) {
 				KReaderLog.debug("XML Parse Error", e);
 			}
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException ignored) {
+
+				}
+			}
 		}
 
     // Runs even after a failure, so the count matches the placements actually kept.
