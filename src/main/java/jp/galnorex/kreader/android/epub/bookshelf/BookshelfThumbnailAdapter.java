@@ -162,6 +162,13 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
         if (!z) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = calculateSampleSize(inputStream, opts);
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             // Must be reset, or the second pass would again return only bounds.
             opts.inJustDecodeBounds = false;
             opts.inPurgeable = true;
@@ -205,7 +212,15 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
             }
             return null;
         }
-        return BitmapFactory.decodeStream(inputStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return bitmap;
     }
 
     /**
@@ -318,11 +333,12 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
 
             // Loading runs off the main thread. View updates are posted back through
             // thumbView.post.
+            final BookInfo boundInfo = (BookInfo) this.items.get(position);
             DispatcherPool.getInstance().execute(new Runnable() {
 
                 @Override
                 public void run() {
-                    final BookInfo info = (BookInfo) BookshelfThumbnailAdapter.this.items.get(position);
+                    final BookInfo info = boundInfo;
                     // The thumbnail URL field carries the version marker here.
                     if (BookInfo.Versions.VERSION_2.equals(info.getThumbnailUrl())) {
                         // Skips the update if the view has since been rebound to another item.
@@ -341,7 +357,7 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
                         // Without a title, the bundled skin thumbnail is decoded here on the
                         // worker thread. With a title, the image cache loads it instead.
                         if (EpubTextUtils.isNullOrEmpty(info.getTitle())) {
-                            final Bitmap bitmap = loadBitmap((BookInfo) BookshelfThumbnailAdapter.this.items.get(position),
+                            final Bitmap bitmap = loadBitmap(info,
                                     false);
                             if (thumbHolder.thumbView.getTag().equals(info.getId())) {
                                 thumbHolder.thumbView.post(new Runnable() {
@@ -357,8 +373,10 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
 
                                 @Override
                                 public void run() {
-                                    BookImageCache.loadPermanentWithRect(info.getBookId(), info.getTitle(),
-                                            thumbHolder.thumbView, appContext, null, BookshelfThumbnailAdapter.this.itemBounds, false);
+                                    if (thumbHolder.thumbView.getTag().equals(info.getId())) {
+                                        BookImageCache.loadPermanentWithRect(info.getBookId(), info.getTitle(),
+                                                thumbHolder.thumbView, appContext, null, BookshelfThumbnailAdapter.this.itemBounds, false);
+                                    }
                                 }
                             });
                         }
