@@ -282,7 +282,7 @@ public class CoverAdjustPositionActivity extends AppCompatActivity {
             // Without a bitmap, every path ends here, including kinds other than LOCAL and V1, so
             // onLoaded shows the alert.
             if (bitmap != null) {
-                return error;
+                return null;
             }
             return new EpubSupportException("not found");
         }
