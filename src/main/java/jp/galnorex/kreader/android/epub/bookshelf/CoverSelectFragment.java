@@ -131,7 +131,9 @@ public class CoverSelectFragment
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				interaction.onListUpdated(hasHeader, loaded);
+				if (interaction != null) {
+					interaction.onListUpdated(hasHeader, loaded);
+				}
 			}
 		});
 		return items;
@@ -361,8 +363,7 @@ public class CoverSelectFragment
 	 * If the asset cannot be opened or parsed, skinMappings keeps its initial empty list.
 	 */
 	private void loadSkinMappings() {
-		try {
-			InputStream stream = getResources().getAssets().open("skins/v2/skin_mapping.xml");
+		try (InputStream stream = getResources().getAssets().open("skins/v2/skin_mapping.xml")) {
 			this.skinMappings = (new ResponseDocument(stream)).getRoot().getChildren("skin");
 		} catch (Exception e) {
 			e.printStackTrace();
