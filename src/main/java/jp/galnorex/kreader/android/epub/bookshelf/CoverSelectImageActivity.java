@@ -249,7 +249,8 @@ public class CoverSelectImageActivity extends AppCompatActivity
             Fragment existingFragment = fragmentManager.findFragmentByTag(tag);
 
             if (existingFragment != null) {
-                transaction.hide(currentFragment).show(fragment);
+                transaction.hide(currentFragment).show(existingFragment);
+                fragment = existingFragment;
 
             } else {
                 transaction.hide(currentFragment).add(R.id.cover_select_framelayout, fragment, tag);
