@@ -98,6 +98,8 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
 
     private String bookshelfId;
 
+    private String originalName; // Name stored when the screen opened
+
     private String selectedSkinId; // Currently selected skin ID
 
     private String currentSkinId; // Current skin ID
@@ -290,7 +292,8 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
         // it.
         reloadSkins(true);
 
-        nameEdit.setText(shelfRepository.getName(Long.parseLong(bookshelfId)));
+        originalName = shelfRepository.getName(Long.parseLong(bookshelfId));
+        nameEdit.setText(originalName);
         nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -455,6 +458,7 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
 
     @Override
     protected void onDestroy() {
+        dbHelper.close();
         super.onDestroy();
     }
 
@@ -810,7 +814,7 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
         ShelfChangeLog changeLog = new ShelfChangeLog();
 
         changeLog.before.put(ShelfKey.SHELF_ID, bookshelfId);
-        changeLog.before.put(ShelfKey.SHELF_NAME, shelfRepository.getName(timestamp));
+        changeLog.before.put(ShelfKey.SHELF_NAME, originalName);
         changeLog.before.put(ShelfKey.SKIN_ID, currentSkinId);
         changeLog.before.put(ShelfKey.BOOK_IDS, bookIds);
 
