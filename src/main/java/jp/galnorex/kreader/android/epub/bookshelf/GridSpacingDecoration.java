@@ -160,6 +160,15 @@ public class GridSpacingDecoration extends ShelfDividerDecoration {
         int right = parentT.getWidth() - parentT.getPaddingRight();
 
         int itemCount = parentT.getChildCount();
+
+        // 最初の空アイテムのインデックスを求める
+        int emptyIdx = -1;
+        for (BookInfoSource book : items2) {
+            if (book instanceof EmptyBookInfo) {
+                emptyIdx = items2.indexOf(book);
+                break;
+            }
+        }
         for (int i = 0; i < itemCount; i++) {
             View child = parentT.getChildAt(i);
             RecyclerView.LayoutParams params =
@@ -177,10 +186,13 @@ public class GridSpacingDecoration extends ShelfDividerDecoration {
             }
 
             int bot = top + divider2.getIntrinsicHeight();
-            // 1列表示、2列目、または最後の項目かつ最後の行が1項目のときに分割線を描画
+            int pos = parentT.getChildAdapterPosition(child);
+            if (emptyIdx != -1 && pos > emptyIdx) {
+                pos = pos + spanCount2 - 1; // 空アイテムより後ろの項目は列位置をずらす
+            }
+            // 1列表示、または行の先頭項目のときに分割線を描画
             if (spanCount2 == 1
-                    || i % spanCount2 == 1
-                    || (i == itemCount - 1 && itemCount % spanCount2 == 1)) {
+                    || pos % spanCount2 == 1) {
                 // The divider covers the full padded width under the child.
                 divider2.setBounds(left, top, right, bot);
                 divider2.draw(c);
