@@ -381,7 +381,9 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
                 }
 
                 group.applySelection();
-                adapter.notifyDataSetChanged();
+                if(adapter != null){
+                    adapter.notifyDataSetChanged();
+                }
                 actionListener.onSelectionChanged();
             }
         });
@@ -408,7 +410,9 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
 
     @Override
     public void setOnBookClickListener(BookshelfItemView.BookClickListener clickListener) {
-        adapter.setClickListener(clickListener);
+        if(adapter != null){
+            adapter.setClickListener(clickListener);
+        }
     }
 
     public static interface ShelfActionListener {
