@@ -3,8 +3,8 @@ package jp.galnorex.kreader.android.epub.bookshelf;
 import java.util.List;
 
 /**
- * Runs on a DispatcherPool thread. It rebuilds the adapter's book list from the repositories and
- * hands the UI work to UpdateAfterLoadTask.
+ * Runs on a DispatcherPool thread. It loads the books from the repositories, rebuilds the adapter's
+ * book list on the UI thread and hands the UI work to UpdateAfterLoadTask.
  */
 class LoadPagesTask implements Runnable {
 
@@ -16,18 +16,25 @@ class LoadPagesTask implements Runnable {
 
     @Override
     public void run() {
-        List items = this.parent.adapter.getBooks();
+        final List items = this.parent.adapter.getBooks();
         List freshItems = this.parent.activity.navigator.listBooks(
                 this.parent.shelfId,
                 this.parent.activity.bookRepository,
                 this.parent.activity.shelfRepository);
 
-        this.parent.activity.clearBookItems(items);
-        // Inserting at index 1 needs one entry left at index 0 after clearBookItems. An empty list
-        // makes addAll throw IndexOutOfBoundsException.
-        items.addAll(1, this.parent.activity.groupBooksBySeries(
-                freshItems, this.parent.shelfId, this.parent.group));
+        final List grouped = this.parent.activity.groupBooksBySeries(
+                freshItems, this.parent.shelfId, this.parent.group);
 
-        this.parent.activity.runOnUiThread(new UpdateAfterLoadTask(this));
+        this.parent.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                LoadPagesTask.this.parent.activity.clearBookItems(items);
+                // Inserting at index 1 needs one entry left at index 0 after clearBookItems. An empty list
+                // makes addAll throw IndexOutOfBoundsException.
+                items.addAll(1, grouped);
+
+                new UpdateAfterLoadTask(LoadPagesTask.this).run();
+            }
+        });
     }
 }
