@@ -622,6 +622,7 @@ public class MakeBookshelfActivity extends KreaderBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        database.close();
     }
 
     /**
