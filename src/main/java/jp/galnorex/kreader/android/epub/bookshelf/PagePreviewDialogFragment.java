@@ -221,6 +221,7 @@ public class PagePreviewDialogFragment extends androidx.fragment.app.DialogFragm
                     for (int pageIndex = 0; pageIndex < this.pageDrawables.length(); pageIndex++) {
                         addPageView(this.pageDrawables.getDrawable(pageIndex), pageIndex, inflater, display);
                     }
+                    this.pageDrawables.recycle();
                 }
                 dialog.setContentView(view);
                 return dialog;
