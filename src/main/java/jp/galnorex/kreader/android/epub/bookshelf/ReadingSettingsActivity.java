@@ -270,10 +270,7 @@ public class ReadingSettingsActivity extends KreaderBaseActivity {
 			ReadTimeSettingUpdateTask.synchronizedUpdate(this, new ReadTimeSettingUpdateTask.UpdateCallback() {
 				@Override
 				public void onFinished() {
-					Switch syncSwitch = (Switch) (BuildVariant.isTwBuild() ? findViewById(R.id.switchTw)
-							: findViewById(R.id.switchReadingTimeSync));
-					syncSwitch.setChecked(AppPreferences
-							.isReadingTimeSync(getApplicationContext()));
+					setupSyncSwitch();
 				}
 			});
 	}
