@@ -325,6 +325,7 @@ public class SelectBookshelfDesignActivity extends KreaderBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        database.close();
     }
 
     public void onFinishClicked(View view) {
