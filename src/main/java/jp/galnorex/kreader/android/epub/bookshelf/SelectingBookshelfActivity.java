@@ -284,6 +284,8 @@ public class SelectingBookshelfActivity extends KreaderBaseActivity {
             // The new shelf id is added as a string, so buildShelfRows will mark that row as
             // selected.
             this.selectedIds.add(String.valueOf(this.insertedId));
+            refreshGrid();
+            updateButtons();
             GridView grid = (GridView) findViewById(R.id.book_grid);
             final int gridCount = grid.getAdapter().getCount();
             // The count is read from the current adapter. The scroll to the last item waits 300 ms
@@ -425,6 +427,7 @@ public class SelectingBookshelfActivity extends KreaderBaseActivity {
 
     @Override
     protected void onDestroy() {
+        this.dbHelper.close();
         super.onDestroy();
     }
 

@@ -56,6 +56,26 @@ public class ShelfChoiceScreensTest {
     }
 
     @Test
+    public void aShelfMadeFromThePickerComesBackChecked() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        app.db.BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initDefaults();
+        BookDataStoreTest.recordBook(context, "book-1", "First Book");
+        org.robolectric.android.controller.ActivityController<SelectingBookshelfActivity> pick = Robolectric.buildActivity(SelectingBookshelfActivity.class,
+                new Intent(context, SelectingBookshelfActivity.class).putExtra("gridBookUuid", "book-1")).setup().visible();
+        // The new-shelf screen makes "Travel" and hands its id back; the picker restarts before it gets the result.
+        pick.pause().stop();
+        long travel = DatabaseHelper.getRatingStore(context).createShelf("Travel", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
+        pick.restart();
+        pick.get().onActivityResult(13, Activity.RESULT_OK, new Intent().putExtra("inserted_id", travel));
+        pick.resume();
+        BookshelfHomeTest.settle();
+        View row = (View) BookshelfHomeTest.find(pick.get().findViewById(R.id.book_grid), "Travel").getParent();
+        assertTrue(((android.widget.CheckBox) row.findViewById(R.id.selectedBookshelf)).isChecked());
+        assertTrue(pick.get().findViewById(R.id.btnBookshelfApply).isEnabled());
+    }
+
+    @Test
     public void aShelfTakesTheDesignTappedInTheDesignGallery() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
