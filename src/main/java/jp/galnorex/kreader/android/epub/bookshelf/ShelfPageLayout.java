@@ -146,7 +146,7 @@ public class ShelfPageLayout {
             mlp.bottomMargin = marginPx;
         }
         views.countText.setTextSize(titleTextSize);
-        views.labelText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, horizontalPadding);
+        views.labelText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         views.labelText.setTextSize(textSize);
         views.labelText.setLines(maxLines);
         // Clears the previous thumbnails; layoutItems only appends, so it must follow this.
