@@ -141,10 +141,11 @@ public class ShelfSkinApplyTask extends AsyncTaskWrapper {
 
         String[] uuids = new String[count];
         String bookIdsString = null;
-        cursor.moveToNext();
+        cursor.moveToPosition(-1);
+        int index = 0;
 
         while (cursor.moveToNext()) {
-            uuids[0] = cursor.getString(cursor.getColumnIndex("_uuid"));
+            uuids[index++] = cursor.getString(cursor.getColumnIndex("_uuid"));
             bookIdsString = cursor.getString(cursor.getColumnIndex("_book_ids"));
         }
 
