@@ -209,6 +209,9 @@ public class SkinListActivity extends KreaderBaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (dbHelper != null) {
+            dbHelper.close();
+        }
         super.onDestroy();
     }
 
