@@ -210,6 +210,7 @@ public class WebBrowserCustomStorageActivity extends WebBrowserStoreActivity {
 
 					} else {
 						showErrorDialog(R.string.dlg_sdcard_check_error_message_unavailable);
+						return true;
 					}
 
 					if (productType.equals(BookType.Book)) {
