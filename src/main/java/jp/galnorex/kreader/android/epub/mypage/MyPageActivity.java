@@ -44,6 +44,7 @@ public class MyPageActivity extends WebBrowserStoreActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         if (AuthHelper.isRestricted(getApplicationContext())) {
+            super.onCreate(savedInstanceState);
             new AlertDialog.Builder(this)
                     .setMessage(R.string.MY_PAGE_ACTIVITY_1)
                     .setPositiveButton(R.string.OK, null)
