@@ -81,6 +81,11 @@ public class SplashActivity extends KreaderBaseActivity implements VersionCheckT
 	private boolean needsPermissionRequest			= false;
 
 	/**
+	 * フラグ：バージョンチェックを開始済みか
+	 */
+	private boolean versionCheckStarted				= false;
+
+	/**
 	 * 起動時のURI
 	 */
 	private Uri pendingUri;
@@ -645,7 +650,11 @@ public class SplashActivity extends KreaderBaseActivity implements VersionCheckT
 		BookAdapter.prepare(this);
 
 		//バージョンチェック実行
-		new VersionCheckTask(getApplicationContext(), this, new Handler()).executeOnThreadPool(new Void[0]);
+		if(versionCheckStarted == false)
+		{
+			versionCheckStarted = true;
+			new VersionCheckTask(getApplicationContext(), this, new Handler()).executeOnThreadPool(new Void[0]);
+		}
 
 		// 認証Cookieがある場合はCookieに保存する
 		if(LoginState.isNicoLoginOnly(this) == true)
