@@ -226,8 +226,10 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 	 */
 	public static void updateSkinIds(final SQLiteDatabase db, final BookshelfDao2 bsDao,
 			final List records, final Context ctx, final long changeAt) {
+		InputStream input = null;
+		boolean inTransaction = false;
 		try {
-			InputStream input = ctx.getAssets().open("skins/v2/skin_mapping.xml");
+			input = ctx.getAssets().open("skins/v2/skin_mapping.xml");
 			ResponseDocument doc = new ResponseDocument(input);
 			ResponseDocument.ResponseElement rootElement = doc.getRoot();
 			List skins = rootElement.getChildren("skin");
@@ -237,6 +239,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 			CoverDao coverDao = new CoverDao(db);
 			int totals = records.size();
 			db.beginTransaction();
+			inTransaction = true;
 
 			Map skinTbl = new HashMap();
 			SkinDao2 skinDao = new SkinDao2(db);
@@ -306,11 +309,21 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 				}
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 
 		} catch(Exception e) {
 			if (KReaderLog.enabled) {
 				KReaderLog.warn("failed to updateNewSkinIds V1 V2 ", e);
+			}
+		} finally {
+			if (inTransaction) {
+				db.endTransaction();
+			}
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					// ignore
+				}
 			}
 		}
 	}
@@ -651,7 +664,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 
 	/**
 	 * dismiss can throw IllegalArgumentException when the dialog window is no longer attached, so
-	 * that case is ignored. With the 2000 ms sleep and the 500 ms post, at least 2.5 s pass
+	 * that case is ignored. With the 2500 ms post, at least 2.5 s pass
 	 * between dismissal and navigation.
 	 */
 	private void dismissProgressAndNavigate(final String nextLaunchStatus) {
@@ -661,12 +674,6 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 			}
 		} catch (IllegalArgumentException ex) {
 		}
-		try {
-			Thread.sleep(2000);
-		} catch (InterruptedException e) {
-			// ignore
-		}
-
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -712,7 +719,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 					launchMainScreen(nextLaunchStatus);
 				}
 			}
-		}, 500);
+		}, 2500);
 	}
 
 	@Override
