@@ -78,6 +78,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
     private String homeUrl;
     private String myPageUrl;
     private BroadcastReceiver finishReceiver;
+    private StoreWebViewClient storeWebViewClient;
     private static final Pattern SUBSCRIPTION_PATTERN =
             Pattern.compile(".+subscription.+");
 
@@ -184,7 +185,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
                                 for (int i = 0, len = source.length; i
                                         < len; i++) {
                                     String[] tmp = source[i].trim().split
-                                            ("=");
+                                            ("=", 2);
                                     if (2 == tmp.length) {
                                         if (CookieHelper.isIgnoredCookie(tmp[0])) {
                                             continue;
@@ -460,7 +461,7 @@ public class InnerStoreActivity extends BaseStoreActivity {
 
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         cookieManager.setAcceptThirdPartyCookies(webView, true);
         cookieManager.flush();
         if (BuildVariant.isThBuild()) {
@@ -476,6 +477,9 @@ public class InnerStoreActivity extends BaseStoreActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(finishReceiver);
+        if (storeWebViewClient != null) {
+            storeWebViewClient.apiClient.disconnect();
+        }
         super.onDestroy();
     }
 
@@ -579,7 +583,8 @@ public class InnerStoreActivity extends BaseStoreActivity {
 
     @Override
     protected WebViewClient createWebViewClient() {
-        return new StoreWebViewClient();
+        storeWebViewClient = new StoreWebViewClient();
+        return storeWebViewClient;
     }
 
     private final class StoreWebViewClient extends BaseWebViewClient {
