@@ -116,8 +116,8 @@ public class MyPageStoreActivity extends BaseStoreActivity
         String currentCookie = AppPreferences.getInternalStoreSessionCookie(this);
         KReaderLog.warn("saved JSESSIONID : " + (currentCookie != null ? "<hidden>" : null));
 
-        // If no session cookie is available, load the store URL without adding any cookies
-        if (storedCookie == null) {
+        // If either session cookie is missing, load the store URL without adding any cookies
+        if (storedCookie == null || currentCookie == null) {
             webView.loadUrl(storeUrl, buildRequestHeaders());
             return;
         }
@@ -146,7 +146,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
                 int length = cookiePairs.length;
 
                 for (int i = 0; i < length; ++i) {
-                    String[] cookie = cookiePairs[i].trim().split("=");
+                    String[] cookie = cookiePairs[i].trim().split("=", 2);
 
                     // Only process valid key-value cookie pairs
                     if (cookie.length == 2) {
@@ -479,7 +479,12 @@ public class MyPageStoreActivity extends BaseStoreActivity
                 if (!EpubTextUtils.isLongNumeric(instructionDateParam)) {
                     return true;
                 }
-                int instructionDate = Integer.parseInt(instructionDateParam);
+                int instructionDate;
+                try {
+                    instructionDate = Integer.parseInt(instructionDateParam);
+                } catch (NumberFormatException e) {
+                    return true;
+                }
 
                 // Skip instructions that were already handled
                 int lastInstructionDate = AppPreferences.getLastInstructionDate(MyPageStoreActivity.this);
@@ -659,7 +664,7 @@ public class MyPageStoreActivity extends BaseStoreActivity
 
                             // setting up the cookie from cookie arr
                             for (int index = 0; index < cooLeng; ++index) {
-                                String[] cookieAttrArray = cookieArray[index].trim().split("=");
+                                String[] cookieAttrArray = cookieArray[index].trim().split("=", 2);
                                 if (2 == cookieAttrArray.length) {
                                     if (!CookieHelper.isIgnoredCookie(cookieAttrArray[0])) {
                                         String cookieAttrName = cookieAttrArray[0];
