@@ -221,12 +221,12 @@ public abstract class StoreLauncher {
                 CookieSyncManager.createInstance(context);
 
                 HashMap<String, String> cookies = new HashMap<>();
-                // Only pairs splitting into exactly two parts are kept. "a=b=c" yields three parts
-                // and "a=" yields one (String.split drops trailing empties), so both are skipped,
-                // and a later duplicate name overwrites an earlier one.
+                // Each pair is split at its first "=", so "a=b=c" keeps the value "b=c" and "a="
+                // keeps an empty value; pairs without "=" are skipped, and a later duplicate name
+                // overwrites an earlier one.
                 String[] pairs = cookieHeader.split(";");
                 for (String pair : pairs) {
-                    String[] keyValue = pair.trim().split("=");
+                    String[] keyValue = pair.trim().split("=", 2);
                     if (2 == keyValue.length) {
                         if (!CookieHelper.isIgnoredCookie(keyValue[0])) {
                             cookies.put(keyValue[0], keyValue[1]);
