@@ -182,6 +182,9 @@ public class AboutActivity extends KreaderBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dbHelper != null) {
+            dbHelper.close();
+        }
     }
 
     @Override
