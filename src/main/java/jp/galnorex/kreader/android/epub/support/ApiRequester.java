@@ -122,6 +122,12 @@ public abstract class ApiRequester {
     if (isSuccess(resultMap)) {
       // Api1の返却値から次の処理情報を取得
       paramMap = parseNextInfo((String) resultMap.get("result"));
+      if (paramMap == null) {
+        Map<String, String> errorMap = new HashMap<String, String>();
+        errorMap.put("code", "9992");
+        errorMap.put("result", "{\"error_code\":\"0000\"}");
+        return errorMap;
+      }
 
       KReaderLog.warn(paramMap.toString());
 
