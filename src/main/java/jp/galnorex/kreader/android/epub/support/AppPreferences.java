@@ -732,7 +732,7 @@ public abstract class AppPreferences {
     }
 
     public static void clearNicoBwLoginStatus(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(nicoBwMemberIdName,
+        SharedPreferences.Editor editor = context.getSharedPreferences(nicoBwLoginStatusName,
                 Context.MODE_PRIVATE).edit();
         editor.remove(nicoBwLoginStatusKey);
         editor.apply();
@@ -2295,7 +2295,7 @@ public abstract class AppPreferences {
     }
 
     public static void clearReceiveInfoMessage(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(pushNotificationName, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(receiveInfoMessageName, Context.MODE_PRIVATE).edit();
         editor.remove(receiveInfoMessageStateKey);
         editor.remove(receiveInfoMbaasObjectIdKey);
         editor.apply();
