@@ -184,6 +184,16 @@ public class StoreSyncTest {
         assertEquals("Holiday reads", shelf.getString("shelfName"));
     }
 
+    /** A bookshelf set answer whose update version is null (no change) is read as no change instead of crashing the sync. */
+    @Test
+    public void aBookshelfSetAnswerWithoutAnUpdateVersionIsNoChange() throws Exception {
+        android.app.Activity host = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        jp.galnorex.kreader.android.epub.support.AutoSyncBookshelfReceiverUtil sync
+                = new jp.galnorex.kreader.android.epub.support.AutoSyncBookshelfReceiverUtil(host, null);
+        Future<ApiResultCode> result = Executors.newSingleThreadExecutor().submit(() -> sync.execSync("{\"updateVersion\":null}"));
+        assertEquals(ApiResultCode.SUCCESS, result.get(20, TimeUnit.SECONDS));
+    }
+
     /** A later page that names no next page (an empty answer) ends the sync instead of being asked for again and again. */
     @Test
     public void aLaterPageWithoutANextUrlEndsTheBookListSync() throws Exception {

@@ -83,6 +83,9 @@ public class AutoSyncBookshelfReceiverUtil {
         if(KReaderLog.enabled) KReaderLog.warn("AutoSyncBookshelfReceiverUtil.execSync on "
                 + hostActivity.getClass().getSimpleName());
         SyncResponse response = parseSyncResponse(json);
+        if (response == null) {
+            return unexpectedError();
+        }
 
         //更新あるかチェック
         if (!EpubTextUtils.isNullOrEmpty(response.setId)) {
@@ -361,7 +364,7 @@ public class AutoSyncBookshelfReceiverUtil {
 
                     //ファイルが存在するか、downloadedVersionはOKか
                     if (BookshelfSkin.isSkinCached(appContext, shelf.uuid, sl.downloadedVersion)
-                            && latestVersion <= downloadedVersion)
+                            && (latestVersion == null || downloadedVersion != null && latestVersion <= downloadedVersion))
                         continue;
 
                     if(KReaderLog.enabled) KReaderLog.warn("AutoSyncBookshelfReceiverUtil.isUnDownloaded : "
@@ -627,7 +630,7 @@ public class AutoSyncBookshelfReceiverUtil {
             }
             if(!bookshelfDao.bookshelfBookDao.getLocalBooks().isEmpty()) {
                 List<String> localBookIds = bookshelfDao.bookshelfBookDao.getLocalBooks().get(shelfId);
-                if(!localBookIds.isEmpty()) {
+                if(localBookIds != null && !localBookIds.isEmpty()) {
                     String localUuids = "";
                     String localOrderBy = "";
                     for (String localBookId : localBookIds) {
@@ -669,7 +672,7 @@ public class AutoSyncBookshelfReceiverUtil {
 
         if(!bookshelfDao.bookshelfBookDao.getOwnedBooks().isEmpty()){
             List<String> ownedBookIds = bookshelfDao.bookshelfBookDao.getOwnedBooks().get(shelfId);
-            if (!ownedBookIds.isEmpty()) {
+            if (ownedBookIds != null && !ownedBookIds.isEmpty()) {
                 String ownedUuids = "";
                 String ownedOrderBy = "";
                 for (String localBookId : ownedBookIds) {
@@ -761,7 +764,6 @@ public class AutoSyncBookshelfReceiverUtil {
             }
 
             SyncResponse response = new SyncResponse();
-            response.updateVersion = root.getLong("updateVersion");
             response.updateVersion = getLongOrZero(root, "updateVersion");
 
             if (!root.isNull("bookshelfSet")) {
@@ -802,6 +804,8 @@ public class AutoSyncBookshelfReceiverUtil {
                             KReaderLog.warn(shelf.toString());
                         }
                         entry.shelfId = getStringOrNull(shelf, "shelfId");
+                        entry.uuid = getStringOrNull(shelf, "skinId");
+                        entry.bookIds = getStringOrNull(shelf, "bookIds");
                         entry.shelfName = getStringOrNull(shelf, "shelfName");
                         entry.autoOrderFlag = getStringOrNull(shelf, "autoOrder");
                         entry.autoOrderHistory = getStringOrNull(shelf, "autoOrderHistory");
@@ -843,7 +847,7 @@ public class AutoSyncBookshelfReceiverUtil {
 
                     }
                 } else {
-                    response.bookshelves = null;
+                    response.bookshelves = new LinkedList<>();
                 }
             }
 
