@@ -15,7 +15,9 @@ class BackKeyDismissListener implements DialogInterface.OnKeyListener {
 
 	@Override
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-		owner.opener.dismissDialog();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			owner.opener.dismissDialog();
+		}
 		return false;
 	}
 }
