@@ -353,11 +353,12 @@ public abstract class BookDownloadManager {
     }
 
     public static boolean isCurrentDownload(String uuid) {
-        if (getCurrentDownload() == null) {
+        BookEntry current = getCurrentDownload();
+        if (current == null) {
             return false;
         }
 
-        return uuid.equals(getCurrentDownload().getProductId());
+        return uuid.equals(current.getProductId());
     }
 
     /**
@@ -372,7 +373,10 @@ public abstract class BookDownloadManager {
 
     public static void cancelDownload(String uuid, Context context) {
         ProductInfo pinfo = findActiveDownload(uuid);
-        handleDownloadCancelled(context, (BookEntry) pinfo);
+        if (pinfo == null) {
+            return;
+        }
+        handleDownloadCancelled(context, pinfo);
     }
 
     public static void cancelWithListener(String uuid, ProductInfo.ProductType type, Context context) {
