@@ -80,7 +80,7 @@ public abstract class BookImageCache {
         }
 
         public int compareModified(ReflectFile a, ReflectFile b) {
-            return (int) (b.lastModified() - a.lastModified());
+            return Long.compare(b.lastModified(), a.lastModified());
         }
     }
 
@@ -278,8 +278,8 @@ public abstract class BookImageCache {
             }
             if (callback != null) {
                 // Fetched again through the memory cache so the view shows the callback's
-                // transformed bitmap, not the raw decode.
-                bitmap = getCachedBitmap(content, callback, mode);
+                // transformed bitmap, not the raw decode; NOCACHE transforms the decode directly.
+                bitmap = mode != CacheMode.NOCACHE ? getCachedBitmap(content, callback, mode) : applyTransform(bitmap, callback);
             }
             if (debug) {
                 setScaledToRect(imageView, bitmap, targetRect);
@@ -537,7 +537,7 @@ public abstract class BookImageCache {
         ReflectFile[] fileHandleArray = dir.listFiles();
         for (int cursor = 0; cursor < fileHandleArray.length; cursor++) {
             ReflectFile file = fileHandleArray[cursor];
-            if (file.exists() && file.getName().startsWith(knownContentId) && !file.getName().equals(knownContentId + "_" + Uri.encode(url))) {
+            if (file.exists() && file.getName().startsWith(knownContentId + "_") && !file.getName().equals(knownContentId + "_" + Uri.encode(url))) {
                 return file.delete();
             }
         }
@@ -878,7 +878,7 @@ public abstract class BookImageCache {
     }
 
     static void saveBitmapToFile(Bitmap bitmap, Context context, String knownContentId, String url) {
-        ReflectFile file = getCacheFileFor(url, knownContentId, context);
+        ReflectFile file = getCacheFileFor(knownContentId, url, context);
         if (file == null) {
             return;
         }
