@@ -3,6 +3,7 @@ package jp.galnorex.kreader.android.epub.support;
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -61,7 +62,10 @@ public class BookMover extends AsyncTaskWrapper<Void, Void, Boolean> {
                 continue;
             }
             ReflectFile file = book.getLoader(activity);
-            if (file.getAbsolutePath().startsWith(target.getAbsolutePath())) {
+            String path = file.getAbsolutePath();
+            String targetPath = target.getAbsolutePath();
+            String prefix = targetPath.endsWith(File.separator) ? targetPath : targetPath + File.separator;
+            if (path.equals(targetPath) || path.startsWith(prefix)) {
                 continue;
             }
             books.add(book);
