@@ -503,7 +503,7 @@ void openNextBook(final LinkedList<BookInfoSource> waitingBooks, final FontStora
 						clickedBook.getVersion(), clickedBook.getTitle(),
 						null, null,
 						// ダウンロードするファイル種別
-						ProductType.PRODUCT_NORMAL_BOOK,
+						clickedBook.isSample() ? ProductType.PRODUCT_SAMPLE_BOOK : ProductType.PRODUCT_NORMAL_BOOK,
 						false,
 						false,
 						// 保存先設定
@@ -769,7 +769,7 @@ private void processBooks(List<BookInfoSource> books, final FontStorageType book
 				final BookEntry bookEntry = new BookEntry(
 					clickedBook.getVersion(), clickedBook.getTitle(),
 					null, null,
-					ProductType.PRODUCT_NORMAL_BOOK,
+					clickedBook.isSample() ? ProductType.PRODUCT_SAMPLE_BOOK : ProductType.PRODUCT_NORMAL_BOOK,
 					false,
 					false,
 					bookFile,
