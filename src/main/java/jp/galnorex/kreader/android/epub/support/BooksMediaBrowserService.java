@@ -42,6 +42,7 @@ public class BooksMediaBrowserService extends MediaBrowserServiceCompat {
     ArrayList loadedClusterIds;
     boolean resumedRoot = false;
     private BookDatabase bookDatabase;
+    private MediaSessionCompat mediaSession;
 
     final void loadResumedItems(final MediaBrowserServiceCompat.Result result) {
         ArrayList arraylist = new ArrayList();
@@ -157,6 +158,9 @@ public class BooksMediaBrowserService extends MediaBrowserServiceCompat {
         catalogMap = null;
         clusters = null;
 
+        if (!RootHints.isPackageAllowed(clientPackageName))
+            return null;
+
         if (!RootHints.hasRecommendationHint(bundle)) {
             if (!RootHints.hasResumedHint(bundle))
                 return null;
@@ -187,7 +191,15 @@ public class BooksMediaBrowserService extends MediaBrowserServiceCompat {
         this.bookDatabase = new BookDatabase(this, database);
         MediaSessionCompat mediasessioncompat = new MediaSessionCompat(this, BooksMediaBrowserService.class.getSimpleName());
         setSessionToken(mediasessioncompat.getSessionToken());
+        mediaSession = mediasessioncompat;
         KReaderLog.warn("BooksMediaBrowserService.onCreate()");
+    }
+
+    @Override
+    public void onDestroy() {
+        mediaSession.release();
+        database.close();
+        super.onDestroy();
     }
 
     public String md5(String s) {
@@ -314,6 +326,8 @@ public class BooksMediaBrowserService extends MediaBrowserServiceCompat {
             }
 
             void parseItems(JSONArray jsonArray) throws JSONException {
+                if (jsonArray == null)
+                    return;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject obj = (JSONObject) jsonArray.get(i);
                     try {
