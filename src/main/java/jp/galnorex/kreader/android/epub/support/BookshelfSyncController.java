@@ -446,8 +446,9 @@ public class BookshelfSyncController {
         break;
       case BOOKSHELF_DESIGN_LIST:
         if (this.action == BookshelfAction.BOOKSHELF_DESIGN_APPLY) {
-          applyShelfDesign();
-          resultCode = updateShelf();
+          resultCode = applyShelfDesign();
+          if (resultCode == ResultCode.OK)
+            resultCode = applyShelfChange(true); 
           break;
         } 
         resultCode = ResultCode.ERROR_MATRIX;
