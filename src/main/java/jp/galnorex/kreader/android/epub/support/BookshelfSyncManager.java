@@ -157,6 +157,7 @@ public class BookshelfSyncManager {
                             totalItems.clear();
 
                             totalItems.add(record);
+                            partialItems.add(record);
                         } else {
                             partialItems.clear();
                             totalItems.clear();
