@@ -55,7 +55,16 @@ public abstract class CryptoHelper {
     }
 
     public static ByteArrayOutputStream decryptFileContent(String path, String name, byte[] fileKey, byte[] xorKey) throws IOException {
-        return xorStream(openKeyFile(path, name, fileKey).openStream(), xorKey);
+        InputStream in = openKeyFile(path, name, fileKey).openStream();
+        try {
+            return xorStream(in, xorKey);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // do nothing
+            }
+        }
     }
 
     // Reads the stream in chunks of the key's length and XORs each chunk with the key, byte for byte.
