@@ -12,7 +12,7 @@ public abstract class DeepLinkMatcher {
     }
 
     public static boolean isSubscriptionDownloadUri(Uri uri) {
-        if (!uri.getHost().equals("ksubscription_download")) {
+        if (!"ksubscription_download".equals(uri.getHost())) {
             return false;
         }
         // Matching the host is not enough; subscription links count only on BW builds.
