@@ -498,6 +498,7 @@ public class DeviceDiagnosis {
                     FileInputStream fis = new FileInputStream(extFileName.toFile());
                     is = new BufferedInputStream(fis);
                     bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                     // A null bitmap or one with a zero dimension means the file could not be
                     // decoded.
                     if ((bitmap == null)
@@ -598,11 +599,10 @@ public class DeviceDiagnosis {
      */
     private void readMountFileSystem(String secondaryPath) {
         // マウントされたファイルシステムの種類を出力
-        Process process;
+        Process process = null;
         try {
             process = Runtime.getRuntime().exec("mount");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            process.waitFor();
             String line = null;
             while ((line = bufferedReader.readLine()) != null) {
                 String[] mountInfo = line.split("\\s+");
@@ -616,8 +616,14 @@ public class DeviceDiagnosis {
                     }
                 }
             }
+            bufferedReader.close();
+            process.waitFor();
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }
