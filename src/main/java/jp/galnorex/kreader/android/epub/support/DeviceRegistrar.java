@@ -100,7 +100,7 @@ public class DeviceRegistrar {
 		this.context = targetContext;
 		this.completionCallback = null;
 		this.errorCallback = null;
-		showProgress = isProgress;
+		showProgress = isProgress || progressDialog != null;
 	}
 
 	/**
@@ -219,11 +219,17 @@ public class DeviceRegistrar {
 			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 				@Override
 				public void onComplete(Task<String> task) {
-					// When the token cannot be fetched, nothing is registered and neither callback
-					// runs.
+					// When the token cannot be fetched, nothing is registered and the error is
+					// reported.
 					if (!task.isSuccessful()) {
 						// FIXME ダイアログ出して、リトライ促すか?
 						KReaderLog.info("isFailed?");
+						if (errorCallback == null) {
+							dismissProgress();
+							return;
+						}
+						errorCallback.onError(app.sync.ApiResultCode.UNEXPECTED_ERROR);
+						dismissProgress();
 						return;
 					}
 					// Get new FCM registration token
@@ -321,7 +327,7 @@ public class DeviceRegistrar {
 		AppPreferences.setReservationCheck(context, false);
 
 		// With the flag false, showProgressDialog and dismissProgress both return at once, so
-		// these callbacks never close a dialog.
+		// these callbacks close a dialog only when one was already open.
 		new DeviceRegistrar(context, false).registerWithCallbacks(false, new OnCompleteCallback() {
 			@Override
 			public void onComplete(){
@@ -582,6 +588,7 @@ public class DeviceRegistrar {
 			}
 		}
 		this.pendingListener = listener;
+		memberId = LayoutModes.getLayoutMode(context);
 
 		boolean isCheck = AppPreferences.isReservationCheck(context);
 		if (!isCheck) {
@@ -675,6 +682,7 @@ public class DeviceRegistrar {
 		this.autoDownload = autoDL;
 		this.completionCallback = callback;
 		this.errorCallback = error;
+		memberId = LayoutModes.getLayoutMode(context);
 
 		clearReservationAndSync();
 	}
@@ -698,6 +706,7 @@ public class DeviceRegistrar {
 
 				@Override
 				public void onComplete() {
+					memberId = LayoutModes.getLayoutMode(context);
 					if (autoDownload) {
 						downloadDeviceRegistration();
 					} else {
