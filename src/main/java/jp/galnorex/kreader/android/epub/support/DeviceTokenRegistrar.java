@@ -334,6 +334,9 @@ public class DeviceTokenRegistrar {
 									  }
 								  }
 						  );
+						  if (callback != null) {
+							  callback.onError(ApiResultCode.UNEXPECTED_ERROR);
+						  }
 					  }
 				  }
 		  );
