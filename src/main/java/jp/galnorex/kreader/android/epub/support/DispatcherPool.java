@@ -9,7 +9,7 @@ import okhttp3.internal.Util;
 
 public class DispatcherPool {
     private static ExecutorService executor;
-    private static DispatcherPool instance;
+    private static volatile DispatcherPool instance;
 
     private DispatcherPool() {
     }
@@ -18,8 +18,8 @@ public class DispatcherPool {
         if (instance == null) {
             synchronized (DispatcherPool.class) {
                 if (instance == null) {
-                    instance = new DispatcherPool();
                     executor = new ThreadPoolExecutor(20, Integer.MAX_VALUE, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue(), Util.threadFactory("Reader Dispatcher", false), new ThreadPoolExecutor.DiscardOldestPolicy());
+                    instance = new DispatcherPool();
                 }
             }
         }
@@ -46,6 +46,8 @@ public class DispatcherPool {
                 } catch (Exception e) {
                     e.printStackTrace();
                     executor.shutdownNow();
+                    executor = null;
+                    instance = null;
                 }
             }
         }
