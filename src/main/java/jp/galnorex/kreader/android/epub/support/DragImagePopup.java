@@ -135,6 +135,7 @@ public class DragImagePopup {
           public void run() {
             // If the layout is already attached, it is removed first, because adding an attached
             // view again throws.
+            if (popupLayout == null) return;
             if (popupLayout.isShown() == false) {
               host.getWindowManagerUi().addView(popupLayout, layoutParams);
             } else {
@@ -173,6 +174,7 @@ public class DragImagePopup {
         if (parent == null) continue;
         popupLayout.removeView(iv);
       }
+      imageViews.clear();
       popupLayout = null;
       dragView = null;
       dragBitmap = null;
