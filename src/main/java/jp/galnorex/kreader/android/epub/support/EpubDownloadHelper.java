@@ -66,9 +66,13 @@ public abstract class EpubDownloadHelper {
     }
 
     /**
-     * Unlike the other two cleaners, this one has no null guard, so both arrays must be non-null.
+     * Unlike the other two cleaners, this one has no null guard for bookUuids, so it must be
+     * non-null. A null savedBooks does nothing.
      */
     private static void deleteDownloadedBooks(ReflectFile[] savedBooks, String[] bookUuids) {
+        if (savedBooks == null) {
+            return;
+        }
         for (ReflectFile bookName : savedBooks) {
             // 管理対象のディレクトリのみ
             if (bookName.isDirectory()) {
@@ -374,15 +378,16 @@ public abstract class EpubDownloadHelper {
      */
     public static boolean installFromZipArchive(String zipPath, String serverKey, byte[] aesKey, byte[] aesIV) {
         ReflectFile configFileHandle=null;
+        ReflectZipFile zipFile=null;
+        InputStream inputStream=null;
         try {
-            ReflectZipFile zipFile;
             zipFile = new ReflectZipFile(zipPath);
             ZipEntry configEntry = zipFile.getEntry("configuration_pack.json");
             if (configEntry == null) {
                 KReaderLog.warn("cannot found configuration_pack.json in archive.");
                 return false;
             }
-            InputStream inputStream = zipFile.getInputStream(configEntry);
+            inputStream = zipFile.getInputStream(configEntry);
             if (inputStream == null) {
                 KReaderLog.warn("cannot found configuration_pack.json in archive.");
                 return false;
@@ -404,6 +409,18 @@ public abstract class EpubDownloadHelper {
             return false;
         }
         finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (Exception ignored) {
+                }
+            }
             // 展開した一時ファイルを削除する
             if(configFileHandle!=null){
                 configFileHandle.delete();

@@ -51,4 +51,18 @@ public class ComicViewerDatatypeSettingsActivityTest {
         assertTrue(((RadioButton) screen.findViewById(R.id.normal_button_008a)).isChecked());
         assertFalse(comic.exists());
     }
+
+    /** The standard mode is still stored when the chosen save folder has since gone. */
+    @Test
+    public void theStandardModeIsStoredWhenTheSaveFolderIsGone() throws Exception {
+        util001.framework.init.TestTokens.give();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("filePath", new File(context.getFilesDir(), "gone").getPath()).commit();
+        ComicViewerDatatypeSettingsActivity screen = Robolectric.buildActivity(ComicViewerDatatypeSettingsActivity.class,
+                new Intent(context, ComicViewerDatatypeSettingsActivity.class)).setup().get();
+        screen.findViewById(R.id.normal_button_008a).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertEquals(BookFormat.NORMAL, AppPreferences.getComicViewerMode(context));
+    }
 }
