@@ -10,6 +10,7 @@ import xml.ResponseDocument;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -83,6 +84,8 @@ public class EpubLoadTask extends AsyncTaskWrapper {
             // Look for layout metadata in each package document
             for (String filePath : opfFilePaths) {
                 ZipEntry contentEntry = zipFile.getEntry(filePath);
+                closeQuietly(pre);
+                closeQuietly(compressed);
                 compressed = zipFile.getInputStream(contentEntry);
                 decoded = new InputStreamReader(compressed);
                 pre = new BufferedReader(decoded);
@@ -144,6 +147,16 @@ public class EpubLoadTask extends AsyncTaskWrapper {
         // Reached only when nothing was thrown, even if no marker was found.
         return null;
     }
+
+	private static void closeQuietly(Closeable c) {
+	    if (c != null) {
+	        try {
+	            c.close();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
+	    }
+	}
 
 	@Override
 	protected Object doInBackground(Object[] params) {
