@@ -504,9 +504,9 @@ public abstract class EpubTextUtils {
         StringBuffer out = new StringBuffer();
         for (int i = 0; i < in.length(); i++) {
             char c = in.charAt(i);
-            if ('\\' == c) {
+            if ('\\' == c && i + 1 < in.length()) {
                 char c1 = in.charAt(i + 1);
-                if ('u' == c1) {
+                if ('u' == c1 && i + 6 <= in.length()) {
                     int value = Integer.parseInt(in.substring(i + 2, i + 6), 16);
                     out.append(Character.valueOf((char) value));
                     i += 5;
