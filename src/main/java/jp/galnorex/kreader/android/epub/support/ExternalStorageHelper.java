@@ -139,7 +139,7 @@ public class ExternalStorageHelper {
       List<String> result = new ArrayList<>();
       String mountlist = "";
       try {
-        Process process = Runtime.getRuntime().exec("mount | grep /dev/block/vold");
+        Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", "mount | grep /dev/block/vold"});
         process.waitFor();
         InputStream is = process.getInputStream();
         byte[] buffer = new byte[1024];
