@@ -82,6 +82,7 @@ public class FontDownloader {
 		// executor is created on every call.
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(() -> loadFontInfo(activity, callback));
+		executor.shutdown();
 	}
 
 	/**
@@ -101,8 +102,7 @@ public class FontDownloader {
 			// Retrieve font information
 			FileSaver fileSaver = DownloadServices.getInstance().getLicenseFetcher();
 			// The two error dialogs are posted with runOnUiThread because this runs on the
-			// executor thread. Any other AssetException ends the attempt with no dialog and no
-			// callback.
+			// executor thread. Any other AssetException shows the font info error dialog.
 			try {
 				fileSaver.saveFile(activity, "font_info.json", "font_info.json", null);
 			} catch (AssetNotFoundException e){
@@ -119,6 +119,7 @@ public class FontDownloader {
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(() -> downloadMissingFonts(activity, fontMap, callback));
 		} catch (AssetException e) {
+			activity.runOnUiThread(new FontInfoErrorRunnable(this, activity));
 		}
 	}
 
