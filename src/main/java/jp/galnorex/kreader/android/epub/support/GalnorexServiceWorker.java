@@ -687,9 +687,9 @@ public class GalnorexServiceWorker extends Worker {
                 }
             }
 
-            // The listener is taken by product id once the wait ends, whether or not the download
+            // The listener is taken by book version once the wait ends, whether or not the download
             // was cancelled.
-            BookDownloadManager.takeFinishListener(result.getProductId());
+            BookDownloadManager.takeFinishListener(this.book.getVersion());
         }
     }
 
@@ -740,7 +740,7 @@ public class GalnorexServiceWorker extends Worker {
      */
     private void prepareDownload(final BookEntry current) {
         //書籍情報取得
-        final SQLiteDatabase db = new DatabaseHelper(this.context).getWritableDatabase();
+        final SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getWritableDatabase();
         this.bookRepository = new BookDatabase(db);
         this.book = this.bookRepository.findBook(current.getProductId());
 
