@@ -196,12 +196,14 @@ public abstract class HttpHelper {
             }
 
             StringBuilder sb = new StringBuilder();
-            BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            String line = null;
-            while (null != (line = br.readLine())) {
-                sb.append(line);
+            if (in != null) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                String line = null;
+                while (null != (line = br.readLine())) {
+                    sb.append(line);
+                }
+                in.close();
             }
-            in.close();
             String body = sb.toString();
             KReaderLog.warn("response body : " + body);
             result.put("url", ruri.toString());
@@ -373,7 +375,7 @@ public abstract class HttpHelper {
                 }
                 for (String setCookie : cookies) {
                     if (LoginActivity.cookieDomainPattern.matcher(setCookie).matches()) {
-                        sessionCookie = sessionCookie + ";" + setCookie;
+                        sessionCookie = sessionCookie == null ? setCookie : sessionCookie + ";" + setCookie;
                     }
                 }
                 KReaderLog.warn("Session storeCookies : " + (sessionCookie == null ? null : "<hidden>"));
@@ -431,12 +433,14 @@ public abstract class HttpHelper {
                     break;
             }
             StringBuilder sb = new StringBuilder();
-            BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            String line = null;
-            while (null != (line = br.readLine())) {
-                sb.append(line);
+            if (in != null) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                String line = null;
+                while (null != (line = br.readLine())) {
+                    sb.append(line);
+                }
+                in.close();
             }
-            in.close();
             String result = sb.toString();
             KReaderLog.warn("response body : " + result);
             Map resultMap = new HashMap();
