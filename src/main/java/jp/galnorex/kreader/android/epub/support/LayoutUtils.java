@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.view.WindowMetrics;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public abstract class LayoutUtils {
 
@@ -91,11 +92,11 @@ public abstract class LayoutUtils {
 	public static Drawable createShelfDrawable(Context context, String usedSkin,
 											   int columnWidth, boolean isLogin) throws IOException {
 		BitmapDrawable leftDrawable = new BitmapDrawable(context.getResources(),
-				BitmapFactory.decodeStream(context.getAssets().open("skins/v2/" + usedSkin + "/shelf_left.png")));
+				decodeAsset(context, "skins/v2/" + usedSkin + "/shelf_left.png"));
 		BitmapDrawable centerDrawable = new BitmapDrawable(context.getResources(),
-				BitmapFactory.decodeStream(context.getAssets().open("skins/v2/" + usedSkin + "/shelf_center.png")));
+				decodeAsset(context, "skins/v2/" + usedSkin + "/shelf_center.png"));
 		BitmapDrawable rightDrawable = new BitmapDrawable(context.getResources(),
-				BitmapFactory.decodeStream(context.getAssets().open("skins/v2/" + usedSkin + "/shelf_right.png")));
+				decodeAsset(context, "skins/v2/" + usedSkin + "/shelf_right.png"));
 
 		Bitmap leftBm = leftDrawable.getBitmap();
 		Bitmap centerBm = centerDrawable.getBitmap();
@@ -150,6 +151,15 @@ public abstract class LayoutUtils {
 		return drawable;
 	}
 
+	private static Bitmap decodeAsset(Context context, String path) throws IOException {
+		InputStream in = context.getAssets().open(path);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
+	}
+
 	/**
 	 * Draws the three bitmaps left to right, top-aligned, into a new ARGB_8888 bitmap as wide as
 	 * all three.
@@ -158,8 +168,8 @@ public abstract class LayoutUtils {
 			Bitmap thirdBitmap) {
 		int width = firstBitmap.getWidth() + secondBitmap.getWidth()
 				+ thirdBitmap.getWidth();
-		int height = Math.max(firstBitmap.getHeight(),
-				secondBitmap.getHeight());
+		int height = Math.max(Math.max(firstBitmap.getHeight(),
+				secondBitmap.getHeight()), thirdBitmap.getHeight());
 
 		Bitmap newBitmap = Bitmap
 				.createBitmap(width, height, Bitmap.Config.ARGB_8888);
