@@ -53,8 +53,14 @@ public abstract class LoginDialogUtil {
 
         SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
 
-        NonDrmBookDao dao = new NonDrmBookDao(new DatabaseHelper(context).getWritableDatabase());
-        dao.deleteAll2();
+        DatabaseHelper dbHelper = new DatabaseHelper(context);
+        try {
+            NonDrmBookDao dao = new NonDrmBookDao(dbHelper.getWritableDatabase());
+            dao.deleteAll2();
+        }
+        finally {
+            dbHelper.close();
+        }
 
         // Directory of the non-DRM books, derived from the stored path
         String x = sp.getString("nonDrmBookFilePath", "");
