@@ -79,6 +79,9 @@ public abstract class LoginPrompts {
                 .setNegativeButton(R.string.button_cancel, null);
 
         // Only the values 1 and 2 pick a dialog; any other value gives null
+        if (data == null) {
+            return result;
+        }
         if (data.getVolume() == 1) {
             final boolean isNicoOnly = LoginState.isNicoLoginOnly(context);
             if (isNicoOnly) {
