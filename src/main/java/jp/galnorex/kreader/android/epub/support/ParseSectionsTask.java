@@ -85,6 +85,7 @@ class ParseSectionsTask implements Runnable {
         }
 
         if (!task.service.loadedClusterIds.contains(task.parentId)) {
+            task.result.sendResult(ImmutableList.copyOf(new ArrayList().toArray()));
             return;
         }
 
