@@ -549,6 +549,10 @@ public class PushNotificationDownloadService extends Service implements Download
                             pendingCount = reservationBooks.size();
 
                             IntentFilter localIntentFilter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
+                            try {
+                                context.unregisterReceiver(downloadReceiver);
+                            } catch (IllegalArgumentException e) {
+                            }
                             context.registerReceiver(downloadReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 
                             Iterator localIterator = reservationBooks.iterator();
