@@ -78,7 +78,8 @@ public class PushNotificationMessageService extends Service {
 			notifyIntent.putExtra("jp.galnorex.kreader.android.epub.FROM_NOTIFICATION_MESSAGE", true);
 			notifyIntent.putExtra("jp.galnorex.kreader.android.epub.OPEN_URL", (String) options.get("url"));
 		} else {
-			Uri uri = Uri.parse((String) options.get("url"));
+			String url = (String) options.get("url");
+			Uri uri = url != null ? Uri.parse(url) : null;
 			notifyIntent = new Intent(Intent.ACTION_VIEW, uri);
 		}
 		
@@ -165,7 +166,7 @@ public class PushNotificationMessageService extends Service {
                       }
 
                   }
-              });
+              }).execute();
            }
 	}
 	
