@@ -193,7 +193,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 
                     // Records the completion time for uuid, updating an existing row and inserting
                     // otherwise, so one uuid never gets a second row from this path.
-                    DatabaseHelper h = new DatabaseHelper(context);
+                    SQLiteOpenHelper h = DatabaseHelper.getInstance(context);
                     SQLiteDatabase b = h.getWritableDatabase();
                     BookInfoDao dao = new BookInfoDao(b);
                     DatedName dn = new DatedName(uuid);
@@ -255,18 +255,18 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
             return;
         }
 
-        showDownloadFinishNotification(true, uuid);
+        showDownloadFinishNotification(true, mode == 0 ? uuid : null);
         reservedBooks.clear();
         downloadingBooks.clear();
 	}
 
-    // The link is built from the notice received with the current push, not from the argument.
+    // The link is built from the given notice.
     private Uri buildReadUri(BookNotice notice) {
         String key = "ksubscription_read";
         int id = memberId;
-        String uuid = downloadInfo.getBookTitle();
-        String epubUri = downloadInfo.getBookCover();
-        String hl = downloadInfo.getBookUrl();
+        String uuid = notice.getBookTitle();
+        String epubUri = notice.getBookCover();
+        String hl = notice.getBookUrl();
         String fmt = "%s://%s?id=%s&uuid=%s&uri=%s&hl=%s";
 
         return Uri.parse(String.format(fmt, DeepLinkMatcher.appScheme, key, id, uuid, epubUri, hl));
@@ -315,7 +315,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 
         if (isSubscription && uuid != null) {
     	try {
-    		DatabaseHelper h = new DatabaseHelper(context);
+    		SQLiteOpenHelper h = DatabaseHelper.getInstance(context);
     		SQLiteDatabase b = h.getWritableDatabase();
     		DownloadNoticeDao dao = new DownloadNoticeDao(b);
     		List<BookNotice> notices = dao.findByUuid(uuid);
