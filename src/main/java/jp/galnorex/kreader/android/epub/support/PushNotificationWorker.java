@@ -38,6 +38,9 @@ public class PushNotificationWorker extends Worker {
 	@Override
 	public Result doWork() {
 		final Service s;
+		if (null == intent) {
+			return Result.failure();
+		}
 		// pushType selects the service. Each service is created with new and given the context by
 		// hand, not started by the framework.
 		boolean isIntentOfDownload = PushNotificationListenerService.PushType.AUTO_DOWNLOAD.toString().equals(intent.getStringExtra("pushType"));
