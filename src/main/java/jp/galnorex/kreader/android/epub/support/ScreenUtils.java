@@ -18,7 +18,7 @@ public abstract class ScreenUtils {
             // 15 masks the screen size bits of screenLayout
             cachedLayoutType = (context.getResources().getConfiguration().screenLayout & 15) == 2 || (context.getResources().getConfiguration().screenLayout & 15) == 1 ? 1 : 2;
         }
-        if (cachedLayoutType == 1) {
+        if (cachedLayoutType == 2) {
             return true;
         }
         return false;
