@@ -745,6 +745,7 @@ public abstract class ShareHelper {
         // The store is emptied right after loading, so the pending records live only in this list
         // until a failure saves them again.
         store.clearAll();
+        db.close();
 
         return snsDataList;
     }
@@ -796,6 +797,7 @@ public abstract class ShareHelper {
         for (Object o : snsDataList) {
             recordStore.add((SendRecord)o);
         }
+        db.close();
     }
 
     private static void showPostFailedDialog(Activity activity) {
