@@ -194,6 +194,7 @@ public class StorageImportController {
                     }
                 }
             }
+            helper.close();
             return entries;
         }
 
@@ -241,6 +242,7 @@ public class StorageImportController {
                     }
                 }
             }
+            helper.close();
             return entries;
         }
 
