@@ -137,9 +137,9 @@ public abstract class UpdateNoticeChecker {
             if (displayStatus != null) {
                 for (String key : displayStatus.keySet()) {
                     if (key.equals(noticeKey)) {
-                        break;
+                        continue;
                     }
-                    newStatus.put(key, version);
+                    newStatus.put(key, displayStatus.get(key));
                 }
             }
             // The chosen key always stores the current version, so the same notice version is
