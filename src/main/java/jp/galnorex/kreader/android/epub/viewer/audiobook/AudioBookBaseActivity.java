@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import jp.galnorex.kreader.android.epub.auth.CookieFetchTask;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivity;
@@ -132,7 +133,8 @@ public abstract class AudioBookBaseActivity extends KreaderBaseActivity implemen
 	WebResourceResponse createCorsResponse() {
 		final Date nowDateJST = new Date();
 		final SimpleDateFormat gmtFormatJST =
-			new SimpleDateFormat("E, dd MMM yyyy kk:mm:ss", Locale.JAPAN);
+			new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss", Locale.US);
+		gmtFormatJST.setTimeZone(TimeZone.getTimeZone("GMT"));
 		final String gmtDateJST = gmtFormatJST.format(nowDateJST);
 	
 		final Map<String, String> cordsHeader = new HashMap<String, String>() {{
@@ -177,6 +179,9 @@ public abstract class AudioBookBaseActivity extends KreaderBaseActivity implemen
 			new CookieFetchTask.CookieCallback() {
 				@Override
 				public void onCookiesReceived(String cookiesValue) {
+					if (webView == null) {
+						return;
+					}
 					if (EpubTextUtils.isNullOrEmpty(cookiesValue)) {
 						webView.loadUrl(targetUrl, buildRequestHeaders());
 						return;
@@ -185,7 +190,7 @@ public abstract class AudioBookBaseActivity extends KreaderBaseActivity implemen
 					HashMap<String, String> cookies = new HashMap<String, String>();
 					String[] lines = cookiesValue.split(";");
 					for (int i = 0, cnt = lines.length; i < cnt; i++) {
-						String[] line = lines[i].trim().split("=");
+						String[] line = lines[i].trim().split("=", 2);
 						if (line.length == 2 && CookieHelper.isIgnoredCookie(line[0]) == false) {
 							cookies.put(line[0], line[1]);
 						}
@@ -256,7 +261,7 @@ public abstract class AudioBookBaseActivity extends KreaderBaseActivity implemen
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setAllowFileAccess(true);
-		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
        	WebBrowserStoreActivity.applyAlgorithmicDarkening(webSettings);
