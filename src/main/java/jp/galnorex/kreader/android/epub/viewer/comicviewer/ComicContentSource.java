@@ -94,6 +94,7 @@ public class ComicContentSource extends PackBook {
 
     private void clearCache() {
         this.cachedBytes = null;
+        this.cachedPath = null;
     }
 
     @Override
@@ -124,6 +125,7 @@ public class ComicContentSource extends PackBook {
                     if (deadFile.exists()) {
                         FileUtil.deleteFile(deadFile);
                     }
+                    throw ex;
                 }
                 return new ByteArrayInputStream(cachedBytes);
             }
