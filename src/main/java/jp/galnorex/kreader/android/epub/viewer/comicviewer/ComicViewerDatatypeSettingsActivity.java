@@ -135,8 +135,9 @@ public class ComicViewerDatatypeSettingsActivity extends KreaderBaseActivity {
         new BookListVersionUpTask(bookDatabase, null, this, ComicViewerDatatypeSettingsActivity::showToast, true, true).executeSerially(new Void[0]);
     }
 
+    // The shared connection is not leaked per screen and outlives a version-up task still running.
     private SQLiteDatabase openDatabase() {
-        return new DatabaseHelper(getApplicationContext()).getWritableDatabase();
+        return DatabaseHelper.getInstance(getApplicationContext()).getWritableDatabase();
     }
 
     // Restores the radio buttons to the stored mode when the change is cancelled
