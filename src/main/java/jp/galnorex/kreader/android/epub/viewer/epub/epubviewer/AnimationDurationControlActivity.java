@@ -72,6 +72,7 @@ public class AnimationDurationControlActivity extends ScreenAwareActivity {
         }
 
         EditText edit = (EditText) findViewById(R.id.edit_number);
+        edit.setText(String.valueOf(seekbar.getProgress()));
         edit.setSelection(edit.getText().length());
         edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
