@@ -81,7 +81,7 @@ public class AudioPlaybackController {
                 // nothing.
                 final Handler handler = AudioPlaybackController.this.handler;
                 if (handler != null) {
-                    AudioPlaybackController.this.handler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         public void run() {
                             MediaPlayer player = mediaPlayer;
                             // The player may have been released after this runnable was posted.
@@ -100,7 +100,12 @@ public class AudioPlaybackController {
         // Initialize MediaPlayer and set data source from URI
         MediaPlayer mp = new MediaPlayer();
         mediaPlayer = mp;
-        mp.setDataSource(context, uri);
+        try {
+            mp.setDataSource(context, uri);
+        } catch (IOException e) {
+            discardAfterFailure(mp);
+            throw e;
+        }
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer player) {
                 // Rewinds so the next start plays from the beginning, and clears the flag so a
@@ -128,7 +133,12 @@ public class AudioPlaybackController {
         });
 
         // Prepare and start playback
-        mp.prepare();
+        try {
+            mp.prepare();
+        } catch (IOException e) {
+            discardAfterFailure(mp);
+            throw e;
+        }
         mp.start();
 
         // Reported as onResumed so the listener shows the initial playing state with its duration.
@@ -137,6 +147,17 @@ public class AudioPlaybackController {
             int position = mp.getCurrentPosition();
             this.listener.onResumed(formatTime(duration), formatTime(position), duration, position);
         }
+    }
+
+    /**
+     * Stops progress ticks and frees the player when construction cannot complete.
+     */
+    private void discardAfterFailure(MediaPlayer mp) {
+        progressExecutor.shutdown();
+        progressExecutor = null;
+        handler = null;
+        mp.release();
+        mediaPlayer = null;
     }
 
     /**
