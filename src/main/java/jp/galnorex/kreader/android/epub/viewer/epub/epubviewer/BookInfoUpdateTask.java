@@ -69,13 +69,13 @@ public class BookInfoUpdateTask
             return;
         }
 
-        // Cancels only when the running task belongs to the given book. In every case running is
-        // cleared, so start() may run again.
+        // Cancels only when the running task belongs to the given book, and only then clears
+        // running, so start() may run again.
         if (task != null && BookInfoUpdateTask.bookId.equals(bookId)) {
             runningTask.cancel(true);
             runningTask = null;
+            running = false;
         }
-        running = false;
     }
 
     private final BookshelfStore2 bookInfoStore;
@@ -121,6 +121,7 @@ public class BookInfoUpdateTask
         if (KReaderLog.enabled) {
             KReaderLog.debug("BookInfoUpdate.start() : new task");
         }
+        BookInfoUpdateTask.running = true;
         BookInfoUpdateTask.bookId = bookId;
         // Nothing in this class sets ready back to true.
         ready = false;
@@ -146,8 +147,8 @@ public class BookInfoUpdateTask
 
     protected Map<MarkType, ApiResultCode> fetchResults(Void... params)
     {
-        // The flag becomes true only here, on the background thread, and is cleared by finish() or
-        // cancelUpdate().
+        // The flag is set by start() before the task runs, set again here, and is cleared by
+        // finish() or cancelUpdate().
         BookInfoUpdateTask.running = true;
 
         final Map<MarkType, ApiResultCode> result =
@@ -195,6 +196,7 @@ public class BookInfoUpdateTask
     protected void applyResults(Map<MarkType, ApiResultCode> result)
     {
         super.onPostExecute(result);
+        dbHelper.close();
 
         // The key is absent when the callback did not ask for it, so no reading-point callback
         // fires.
@@ -260,6 +262,7 @@ public class BookInfoUpdateTask
     protected void onCancelled()
     {
         super.onCancelled();
+        dbHelper.close();
     }
 
     @Override
