@@ -387,6 +387,9 @@ public class BookMarkActivity extends SizedDialogActivity implements SelectionLi
 
 	@Override
 	protected void onDestroy() {
+		if (this.database != null) {
+			this.database.close();
+		}
 		super.onDestroy();
 	}
 
@@ -495,10 +498,10 @@ public class BookMarkActivity extends SizedDialogActivity implements SelectionLi
 		dialog.show();
 
 		// On large screens the dialog is 95% of the screen width, e.g. 1200 px gives 1140. The
-		// attributes are copied from this activity's window, with width and height overridden.
+		// dialog's own window attributes are used, with width and height overridden.
 		if (isLargeScreen()) {
 			int maxWidth = getScreenSize().x;
-			WindowManager.LayoutParams alertParams = getWindow().getAttributes();
+			WindowManager.LayoutParams alertParams = dialog.getWindow().getAttributes();
 			double widthMultiplier = 0.94999999999999996D;
 			alertParams.width = (int)(widthMultiplier * maxWidth);
 			alertParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
