@@ -520,7 +520,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
                if (progressLayout != null) {
                   progressLayout.setVisibility(0);
                   progressLayout.removeAllViews();
-                  progressLayout.addView(BookDownloadManager.getProgressBar(this, this.currentUuid), new ViewGroup.LayoutParams(-1, -1));
+                  progressLayout.addView(BookDownloadManager.getProgressBar(this, uuid), new ViewGroup.LayoutParams(-1, -1));
                }
 
                if (row.findViewById(2131297185) != null) {
@@ -629,10 +629,10 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       if (BookDownloadManager.isQueued(uuid, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
          ViewGroup mainList = (ViewGroup)this.findViewById(2131296403);
          this.setProgressVisibility(mainList, uuid, 0);
-         this.updateBuyButton(mainList, uuid, 0);
+         this.updateBuyButton(mainList, uuid, 8);
          LinearLayout subList = (LinearLayout)this.findViewById(2131296532);
          this.setProgressVisibility(subList, uuid, 0);
-         this.updateBuyButton(subList, uuid, 0);
+         this.updateBuyButton(subList, uuid, 8);
       }
 
    }
@@ -901,6 +901,12 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
          this.ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar bar, float value, boolean fromUser) {
+               // CustomRatingBar reports taps with fromUser false, so a change is told apart from a
+               // refresh that only shows the stored rating, or none (0).
+               if ((int)value == Math.max(0, ContinuationsPurchaseActivity.this.ratingStore.getRating(ContinuationsPurchaseActivity.this.currentUuid))) {
+                  return;
+               }
+
                // The first rating is inserted and later ones are updated. The server is told
                // either way.
                if (!ContinuationsPurchaseActivity.this.ratingStore.hasRating(ContinuationsPurchaseActivity.this.currentUuid)) {
