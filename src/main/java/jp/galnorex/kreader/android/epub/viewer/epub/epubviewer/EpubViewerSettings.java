@@ -189,6 +189,7 @@ public class EpubViewerSettings {
         prefs.putBoolean("omf", data.isOmf());
         prefs.putBoolean("bookMarkSaveChk", data.isBookMarkSaveChk());
         prefs.putString("customCss", String.valueOf(data.getCustomCss()));
+        prefs.putString("audioPlayingType", null == data.getAudioPlayingType() ? "" : data.getAudioPlayingType().name());
 
         // Written on every save so that the next loadSettings keeps the stored values instead of
         // clearing them.
