@@ -144,6 +144,8 @@ public class MarkingActivity extends SizedDialogActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.database.close();
+        this.databaseHelper.close();
     }
 
     @Override
@@ -273,7 +275,7 @@ public class MarkingActivity extends SizedDialogActivity
         this.progressTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                boolean isRunning = BookInfoUpdateTask.isRunning();
+                boolean isRunning = MemoUpdateTask.isRunning();
                 if (isRunning) return;
                 // The task is cancelled before posting, so the list is refreshed only once.
                 cancel();
