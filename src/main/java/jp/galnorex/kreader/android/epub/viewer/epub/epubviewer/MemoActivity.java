@@ -88,6 +88,7 @@ public class MemoActivity extends KreaderBaseActivity {
         // dispatchFirst fires only when the activity pauses without finishing.
         if (isFinishing) return;
         PageViewActivity.CallbackHolder.dispatchFirst();
+        this.restorePending = true;
     }
 
     @Override
