@@ -114,11 +114,12 @@ public class PageJumpActivity extends SizedDialogActivity
 
         final Matcher matcher = pageNumberPattern.matcher(currentPoints);
         // With no usable number this is Long.MIN_VALUE, so it compares below every entry's number.
-        long pageNum = (matcher.find() && EpubTextUtils.isLongNumeric(matcher.group(1))) ? Integer.parseInt(matcher.group(1)) : Long.MIN_VALUE;
+        long pageNum = (matcher.find() && EpubTextUtils.isLongNumeric(matcher.group(1))) ? Long.parseLong(matcher.group(1)) : Long.MIN_VALUE;
 
         // This is 0 when no entry URL carries a number.
         long minPageNum = findMinPageNumber();
         Long secondPageNum = null;
+        int lastNumberedIndex = -1;
 
         int i;
         for (i = 0; i < navPoints.size(); ++i) {
@@ -149,9 +150,10 @@ public class PageJumpActivity extends SizedDialogActivity
                 secondPageNum = indexPageNum;
             }
             if (pageNum >= indexPageNum) {
-                // the last entry is highlighted when the page lies beyond it
+                lastNumberedIndex = i;
+                // the last entry is highlighted when the page is at or beyond it
                 if (navPoints.size() - 1 == i) {
-                    if (pageNum > indexPageNum) {
+                    if (pageNum >= indexPageNum) {
                         ((NavPoint) navPoints.get(i)).highlight();
                     }
                 }
@@ -161,7 +163,7 @@ public class PageJumpActivity extends SizedDialogActivity
                 return;
             }
             if (pageNum >= secondPageNum) {
-                ((NavPoint) navPoints.get(i - 1)).highlight();
+                ((NavPoint) navPoints.get(lastNumberedIndex)).highlight();
                 return;
             }
         }
