@@ -273,9 +273,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         if (pageLayout == null)
                             continue;
                         ImageView page1 = (ImageView) pageLayout.findViewById(2131297356);
-                        // The bitmap is loaded by the index used for the view lookup. In landscape
-                        // side 3 this is the screen number, not the page number.
-                        Bitmap bitmap = getPageBitmap(pageIndex);
+                        // The bitmap is loaded by page number. In landscape side 3 this differs
+                        // from the screen number used for the view lookup.
+                        Bitmap bitmap = getPageBitmap(Integer.parseInt(page));
                         if (bitmap != null) {
                             pageLayout.findViewById(2131297498).setVisibility(View.GONE);
                             page1.setImageBitmap(bitmap);
@@ -597,6 +597,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // currentPage is stored even when pageList is not ready yet, so a later draw
                 // starts from the resolved page.
                 PreviousFlipperActivity.this.currentPage = page;
+                PreviousFlipperActivity.this.currentPage3 = page;
                 if (PreviousFlipperActivity.this.pageList == null) {
                     return;
                 }
@@ -1065,6 +1066,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 	final void openBook() {
 		// Reading notes are saved before the chapter is resolved.
+		endTime = sFinishTime;
 		this.saveReadingNotes();
 		ChapterNavigator.resolveChapterById(this.getCurrentPage(), this.bookInfo, new ChapterNavigator.NavigationCallback() {
 			@Override
@@ -2221,8 +2223,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         if(nextScreen != null) {
             ImageView iv_Left = nextScreen.findViewById(R.id.iv_left);
             if (iv_Left != null) {
-                iv_Left.setImageDrawable(null);
                 Drawable tDraw = iv_Left.getDrawable();
+                iv_Left.setImageDrawable(null);
                 if (tDraw != null) ((BitmapDrawable) tDraw).getBitmap().recycle();
             }
         }
@@ -2231,14 +2233,14 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         if (cuScreen != null) {
             ImageView iv_Center = cuScreen.findViewById(R.id.iv_center);
             if (iv_Center != null) {
-                iv_Center.setImageDrawable(null);
                 Drawable tDraw = iv_Center.getDrawable();
+                iv_Center.setImageDrawable(null);
                 if (tDraw != null) ((BitmapDrawable) tDraw).getBitmap().recycle();
             }
             ImageView iv_Right = cuScreen.findViewById(R.id.iv_right);
             if (iv_Right != null) {
-                iv_Right.setImageDrawable(null);
                 Drawable tDraw = iv_Right.getDrawable();
+                iv_Right.setImageDrawable(null);
                 if (tDraw != null) ((BitmapDrawable) tDraw).getBitmap().recycle();
             }
         }
@@ -2515,6 +2517,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     public void jumpToPage(int page) {
         if (page >= 1 && getTotalPage() >= page) {
             this.currentPage3 = page;
+            this.currentPage = page;
             drawPages();
             headerMenu.updatePageText();
             menu.setSeekBarProgress(this.currentPage3);
@@ -3134,6 +3137,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
     private DatabaseHelper mDBHelper;
 
+    private Thread.UncaughtExceptionHandler previousCrashHandler;
+
     static Time sFinishTime;
 
 
@@ -3286,6 +3291,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
         // Clears cached state once on a crash, then hands over to the previous handler
         final Thread.UncaughtExceptionHandler previousUEH = Thread.getDefaultUncaughtExceptionHandler();
+        previousCrashHandler = previousUEH;
         // The handlingCrash flag makes the cleanup run at most once, even if clearing the page or
         // cache throws and re-enters this handler. The finally block always passes the crash on to
         // the handler that was installed before, so the normal crash handling still happens.
@@ -3819,9 +3825,10 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             // The static holder outlives this activity, so the callback is cleared once the
             // activity is finishing.
             CallbackHolder.setCallback(null);
-            // This handler is process-wide, so clearing it affects every thread, not only this
-            // screen.
-            Thread.setDefaultUncaughtExceptionHandler(null);
+            ViewerCallbacks.setCallback(null);
+            // This handler is process-wide, so the handler installed before this screen is
+            // restored for every thread.
+            Thread.setDefaultUncaughtExceptionHandler(previousCrashHandler);
 
             if (propertyListener != null) {
                 getViewerSettings().removeChangeListener(propertyListener);
