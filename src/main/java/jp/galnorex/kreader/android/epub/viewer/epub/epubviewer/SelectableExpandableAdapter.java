@@ -141,9 +141,11 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
             if (view == null || view.getTag() == null) {
                 view = this.inflater.inflate(R.layout.list_row_view, parent, false);
             }
-            // With enabled set, the second mode row is greyed out. It skips bindChild and gets no
-            // new tag.
+            // With enabled set, the second mode row is greyed out. It is bound like other rows but
+            // keeps no tag, so its grey view is replaced rather than reused.
             if (this.enabled && groupPosition == 0 && 1 == childPosition) {
+                bindChild(view, groupPosition, childPosition);
+                view.setTag(null);
                 view.setEnabled(false);
                 ((TextView) view.findViewById(R.id.row_content)).setTextColor(-7829368);
             } else {
@@ -169,9 +171,11 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
             }
             ((TextView) view.findViewById(R.id.row_memo)).setText(row.getMemo() == null ? null : row.getMemo().replace(AppStrings.MEMO_REMOVED, ""));
             ((TextView) view.findViewById(R.id.row_content)).setText(contentText);
-            // A colour of -1 means the background is left unchanged.
+            // A colour of -1 means a clear background.
             if (-1 != row.getColorArgb()) {
                 ((TextView) view.findViewById(R.id.row_content)).setBackgroundColor(row.getColorArgb());
+            } else {
+                ((TextView) view.findViewById(R.id.row_content)).setBackgroundColor(Color.argb(0, 0, 0, 0));
             }
         } else {
             ((TextView) view.findViewById(R.id.row_content)).setText("");
