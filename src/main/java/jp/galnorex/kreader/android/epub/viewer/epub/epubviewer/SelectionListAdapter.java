@@ -311,6 +311,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
             // never reuses them as menus rows.
             convertView = inflater.inflate(R.layout.settings_item, parent, false);
 			if (selectable) {
+				bindSettingCheckBox(convertView, childPosition);
 	            final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
 				convertView.setEnabled(false);
 				((TextView) convertView.findViewById(R.id.text1)).setTextColor(Color.GRAY);
@@ -330,7 +331,9 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
 
 			// This view gets no tag, so it is re-inflated the next time it is requested.
 			if (selectable && groupPosition == 0 && 2 == childPosition) {
+				bindChildView(localView, groupPosition, childPosition);
 				localView.setEnabled(false);
+				localView.setTag(null);
 				((TextView) localView.findViewById(R.id.text1)).setTextColor(Color.GRAY);
 			} else {
 				boolean special = isSpecialChild(groupPosition, childPosition);
