@@ -1163,6 +1163,7 @@ public class SettingsActivity extends KreaderBaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		handler.removeCallbacksAndMessages(null);
 		setWindowDim(true);
 		contentLayout.setBackgroundColor(Color.WHITE);
 		

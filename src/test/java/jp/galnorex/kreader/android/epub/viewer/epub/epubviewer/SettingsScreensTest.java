@@ -103,4 +103,12 @@ public class SettingsScreensTest {
         enter(start(AnimationDurationControlActivity.class), R.id.edit_number, "300");
         assertEquals(300, settings.getAnimationDuration());
     }
+
+    @Test
+    public void theSettingsListStaysShownAfterAQuickPauseAndResume() {
+        org.robolectric.android.controller.ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        screen.pause().resume();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.viewer_setting_main_root).getVisibility());
+    }
 }
