@@ -75,7 +75,7 @@ public abstract class SizedDialogActivity extends KreaderBaseActivity {
         // is WRAP_CONTENT.
         if (this.isLargeScreen()) {
             int x = this.getScreenSize().x;
-            WindowManager.LayoutParams params = this.getWindow().getAttributes();
+            WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
             params.width = (int)((double)x * 0.95);
             params.height = -2;
             dialog.getWindow().setAttributes(params);
