@@ -124,11 +124,15 @@ public class TabMenuActivity extends TabActivity {
 
         if (config == null) {
             getWindowManager().getDefaultDisplay().getSize(windowSize);
+            windowSize.x = (int) (windowSize.x * 0.9);
+            windowSize.y = (int) (windowSize.y * 0.9);
             return;
         }
         boolean mode = checkMultiWindow();
         if (!mode) {
             getWindowManager().getDefaultDisplay().getSize(windowSize);
+            windowSize.x = (int) (windowSize.x * 0.9);
+            windowSize.y = (int) (windowSize.y * 0.9);
             return;
         }
 
