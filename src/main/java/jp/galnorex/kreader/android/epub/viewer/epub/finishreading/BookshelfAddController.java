@@ -373,10 +373,15 @@ public class BookshelfAddController {
             boolean adapter_on_holder_flag = AppPreferences.isBookListAddDialogType(context);
             // When true, the books move to shelfId and their other links are removed. When false,
             // they are added and their other shelves are kept.
+            ShelfResult insertResult;
             if (adapter_on_holder_flag) {
-                insertIntoShelves(context, books, shelfId);
+                insertResult = insertIntoShelves(context, books, shelfId);
             } else {
-                insertIntoSingleShelf(context, books, shelfId);
+                insertResult = insertIntoSingleShelf(context, books, shelfId);
+            }
+            if (insertResult instanceof ShelfResult.ErrorResult) {
+                deliver(insertResult, callback);
+                return;
             }
             deliver(new ShelfResult.SuccessResult(bookMap), callback);
         } catch (Exception e) {
