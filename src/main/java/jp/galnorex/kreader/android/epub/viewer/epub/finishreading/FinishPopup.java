@@ -2,7 +2,9 @@ package jp.galnorex.kreader.android.epub.viewer.epub.finishreading;
 
 import app.bookshelf.ui.BookInfoSource;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,10 +69,23 @@ class FinishPopup extends PopupWindow {
 
         // Position is relative to the top end corner; x and y are offsets from there.
         if (!isShowing()) {
-            showAtLocation(locationReferenceView, Gravity.TOP | Gravity.END, x, y);
+            View windowView = findWindowView(locationReferenceView.getContext());
+            showAtLocation(windowView != null ? windowView : locationReferenceView,
+                    Gravity.TOP | Gravity.END, x, y);
         } else {
             dismiss();
         }
+    }
+
+    // Returns the decor view of the hosting activity's window, or null if there is none.
+    private static View findWindowView(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return ((Activity) context).getWindow().getDecorView();
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
     }
 
     static void invokeRestart(PopupActions actions, View view) {
