@@ -27,6 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
@@ -72,10 +73,11 @@ public abstract class ShelfBookMapBuilder {
      * and goes to LoadListRunnable with the callback.
      */
     public static void runInBackground(Context context, List<?> books, final BookshelfAddController.ResultCallback callback) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         executor.execute(new LoadListRunnable(context, books, mainHandler, callback));
+        executor.shutdown();
     }
 
     public static Map<String, String> buildShelfMap(Context context, long shelfId, String shelfName) {
