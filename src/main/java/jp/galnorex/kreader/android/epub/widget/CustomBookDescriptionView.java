@@ -137,9 +137,9 @@ public class CustomBookDescriptionView extends ViewGroup {
                         // Every child reached here must be a TextView, or the cast throws; GONE
                         // children are trimmed too.
                         TextView childView = (TextView) this.getChildAt(index);
-                        int maxLines = childView.getMaxLines();
+                        int maxLines = Math.min(childView.getMaxLines(), childView.getLineCount());
                         if (maxLines > 1) {
-                            childView.setMaxLines(childView.getMaxLines() - 1);
+                            childView.setMaxLines(maxLines - 1);
                             childView.setEllipsize(TextUtils.TruncateAt.END);
                         } else {
                             childCount = index;
