@@ -53,7 +53,7 @@ public class CustomBookTitleTextView extends AppCompatTextView {
                     // example, 20 gives 8 head characters, "…", and then as many tail characters
                     // as fit from the end, halved.
                     int count = paint.breakText(text, 0, text.length(), true, width, null);
-                    String head = text.substring(0, count/2-2) + "…";
+                    String head = text.substring(0, Math.max(0, count/2-2)) + "…";
                     count = paint.breakText(text, 0, text.length(), false, width, null);
                     text = head + text.substring(text.length()-count/2);
                 }
@@ -63,7 +63,7 @@ public class CustomBookTitleTextView extends AppCompatTextView {
                     int count = paint.breakText(text, 0, text.length(), true, width, null);
                     // Two characters are dropped to leave room for the ellipsis; the separator
                     // then joins the line that fits from the end.
-                    String head = text.substring(0, count-2) + "…";
+                    String head = text.substring(0, Math.max(0, count-2)) + "…";
                     count = paint.breakText(text, 0, text.length(), false, width, null);
                     text = head + AppStrings.TITLE_PART_SEPARATOR + text.substring(text.length()-count);
                 }
@@ -78,7 +78,7 @@ public class CustomBookTitleTextView extends AppCompatTextView {
         Layout staticLayout = StaticLayout.Builder.obtain(
                 text, 0, text.length(), paint, (int)width).build();
         canvas.save();
-        canvas.translate(0, 0);
+        canvas.translate(getPaddingLeft(), getPaddingTop());
         staticLayout.draw(canvas);
         canvas.restore();
     }
