@@ -27,8 +27,8 @@ public class CustomLinearLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Positions are recomputed only when the bounds change.
-        if (changed) {
+        // Positions are recomputed on every layout pass.
+        {
             int currentTop = getPaddingTop();
             int currentLeft = getPaddingLeft();
             int currentHieght = 0;
@@ -49,7 +49,7 @@ public class CustomLinearLayout extends ViewGroup {
                     continue;
                 }
     
-                if (i > 0) {
+                if (i > 0 && getChildAt(i - pos).getVisibility() == View.VISIBLE) {
                     // currentHieght keeps the tallest child placed so far in the current row.
                     if (currentHieght <= getChildAt(i - pos).getMeasuredHeight()) {
                         currentHieght = getChildAt(i - pos).getMeasuredHeight();
@@ -59,8 +59,8 @@ public class CustomLinearLayout extends ViewGroup {
                             + LayoutUtils.dpToPx(context, horizontalSpace);
 
                     // A child stays on the row only if its right edge is strictly less than the
-                    // width minus both paddings.
-                    if ((currentLeft + child.getMeasuredWidth()) < getWidth() - getPaddingRight() - getPaddingLeft()) {
+                    // width minus the right padding.
+                    if ((currentLeft + child.getMeasuredWidth()) < getWidth() - getPaddingRight()) {
                         // Within same row.
                     } else {
                         currentLeft = getPaddingLeft();
@@ -92,11 +92,6 @@ public class CustomLinearLayout extends ViewGroup {
         int curHeight = 0;
         int rowHeight = 0;
         int childCount = getChildCount();
-        int visibleChildCount = 0;
-
-        for (int i = 0; i < getChildCount(); i++)
-            if (getChildAt(i).getVisibility() == View.VISIBLE)
-                visibleChildCount++;
 
         curWidth = getPaddingLeft();
         for (int i = 0; i < childCount; i++) {
@@ -107,31 +102,24 @@ public class CustomLinearLayout extends ViewGroup {
 
             measureChild(child, widthMeasureSpec, heightMeasureSpec);
 
-            // Row height here includes each child's own top and bottom padding.
-            if ((child.getMeasuredHeight() + child.getPaddingTop() + child.getPaddingBottom()) <= rowHeight) {
+            int finishedRowHeight = rowHeight;
+            // Row height here is the measured height, which already includes each child's own padding.
+            if (child.getMeasuredHeight() <= rowHeight) {
                 // no need, it is already as big as rowheight.
-            } else if ((child.getMeasuredHeight() + child.getPaddingTop() + child.getPaddingBottom()) > rowHeight) {
-                rowHeight = child.getMeasuredHeight() + child.getPaddingTop() + child.getPaddingBottom();
+            } else if (child.getMeasuredHeight() > rowHeight) {
+                rowHeight = child.getMeasuredHeight();
             }
 
             curWidth = curWidth + child.getMeasuredWidth() + LayoutUtils.dpToPx(context, horizontalSpace);
 
-            if (curWidth < (sizeWidth - getPaddingRight() - getPaddingEnd())) {
+            if (curWidth - LayoutUtils.dpToPx(context, horizontalSpace) < (sizeWidth - getPaddingRight())) {
                 // still on same row
             } else {
                 curWidth = getPaddingLeft() + child.getMeasuredWidth() + LayoutUtils.dpToPx(context, horizontalSpace);
                 // On a wrap, the finished row's height is added, and the wrapping child opens the
                 // new row.
-                curHeight += rowHeight + LayoutUtils.dpToPx(context, verticalSpace);
-
-                if (i == (childCount - 1)) {
-                    rowHeight = child.getMeasuredHeight() + child.getPaddingTop() + child.getPaddingBottom();
-                } else
-                if ((i == visibleChildCount) || (i == (visibleChildCount - 1))) {
-                    rowHeight = child.getMeasuredHeight() + child.getPaddingTop() + child.getPaddingBottom();
-                } else {
-                    rowHeight = 0;
-                }
+                curHeight += finishedRowHeight + LayoutUtils.dpToPx(context, verticalSpace);
+                rowHeight = child.getMeasuredHeight();
             }
         }
 
