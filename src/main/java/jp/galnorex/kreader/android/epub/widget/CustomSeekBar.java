@@ -104,8 +104,8 @@ public class CustomSeekBar extends AppCompatSeekBar {
 	 */
 	public int segmentIndexOf(int position) {
 		// Entries in dotPositions are boundaries halfway between dots, so the index is the dot
-		// nearest the position. With 3 dots the boundaries are 0, 30, 90, 120: 1–30 gives 0, 31–90
-		// gives 1, 91–120 gives 2. Position 0 gives -1. Above 120, or before setDotCount, the
+		// nearest the position. With 3 dots the boundaries are 0, 30, 90, 120: 0–30 gives 0, 31–90
+		// gives 1, 91–120 gives 2. Above 120, or before setDotCount, the
 		// result is 0.
 		if (dotPositions != null) {
 			for (int i = 0, length = dotPositions.length; i < length; i++) {
@@ -113,7 +113,7 @@ public class CustomSeekBar extends AppCompatSeekBar {
 				if (position > refrencePos) {
 					continue;
 				} else if (position <= refrencePos) {
-					return i - 1;
+					return Math.max(i - 1, 0);
 				}
 			}
 		}
