@@ -374,9 +374,9 @@ public class DragView extends FrameLayout {
                     }
 
 
-                    if (getY() < 0) {
+                    if (desY < 0) {
                         desY = 0;
-                    } else if ((getY() + getHeight()) > parentHeight) {
+                    } else if ((desY + getHeight()) > parentHeight) {
                         desY = parentHeight - getHeight();
                     }
 
@@ -405,9 +405,9 @@ public class DragView extends FrameLayout {
                 }
 
 
-                if (getY() < 0) {
+                if (desY < 0) {
                     desY = 0;
-                } else if ((getY() + getHeight()) > parentHeight) {
+                } else if ((desY + getHeight()) > parentHeight) {
                     desY = parentHeight - getHeight();
                 }
 
@@ -418,11 +418,12 @@ public class DragView extends FrameLayout {
                 lastY = y;
                 if (this.clickListener != null) this.clickListener.onMove(lastX, lastY);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
 
                 // Only a gesture that reached the branch past 500 ms counts as a drag; anything
                 // else also reports a click.
-                if (!dragged && this.clickListener != null) this.clickListener.onClick();
+                if (!dragged && this.clickListener != null && event.getAction() == MotionEvent.ACTION_UP) this.clickListener.onClick();
                 if (this.clickListener != null) this.clickListener.onRelease();
                 resetPosition();
                 this.startX = 0;
