@@ -75,7 +75,7 @@ public class EllipsisTextView extends AppCompatTextView {
                                 // The first measurement excludes the suffix. If the rest already
                                 // fits, the loop is skipped and no suffix is appended. After each
                                 // trim, the measurement includes the suffix.
-                                while (pw >= (float) this.getWidth()) {
+                                while (pw >= (float) this.getWidth() && !lineText.isEmpty()) {
                                     // 少しずつ短くするループ
                                     lineText = lineText.substring(0, lineText.length() - 1);
                                     pw = this.getPaint().measureText(lineText + suffixText);
