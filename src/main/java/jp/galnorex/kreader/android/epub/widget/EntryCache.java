@@ -208,7 +208,9 @@ public class EntryCache {
       public List collect() {
          ArrayList items;
          if (initialItems != null) {
-            items = new ArrayList<>(initialItems);
+            synchronized (initialItems) {
+               items = new ArrayList<>(initialItems);
+            }
          } else {
             items = new ArrayList<>(BookDownloadManager.getAllDownloads());
             if (includeHidden) {
