@@ -82,7 +82,7 @@ public class HeaderView extends FrameLayout {
      */
     public void hideRearrangeButton() {
         // INVISIBLE keeps the button's space in the layout. isRearrangeButtonGone still returns
-        // false, so openRearrange would still swap.
+        // false; openRearrange and closeRearrange read the close button instead.
         findViewById(R.id.rearrangeBtn).setVisibility(View.INVISIBLE);
     }
 
@@ -116,14 +116,14 @@ public class HeaderView extends FrameLayout {
      * closeRearrange mirrors this.
      */
     public void openRearrange() {
-        if (!isRearrangeButtonGone()) {
+        if (findViewById(R.id.closeBtn).getVisibility() == View.GONE) {
             swapButtonVisibility();
             rearrangeListener.onRearrangeRequested();
         }
     }
 
     public void closeRearrange() {
-        if (isRearrangeButtonGone()) {
+        if (findViewById(R.id.closeBtn).getVisibility() != View.GONE) {
             swapButtonVisibility();
             rearrangeListener.onRearrangeCancelled();
         }
