@@ -81,8 +81,8 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
     private DrawerMenuView drawerMenuView;
     private CustomDrawerLayout drawerLayout;
     /**
-     * The receiver is bound to this activity. It is registered in onStart and unregistered only in
-     * onDestroy.
+     * The receiver is bound to this activity. It is registered in onStart and unregistered in
+     * onStop and onDestroy.
      */
     private StoreBroadcastReceiver storeReceiver = new StoreBroadcastReceiver(this);
 
@@ -125,10 +125,11 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
         // by updateScreenOrientation is applied. IllegalStateException means the platform refused
         // the request, and the activity keeps its current orientation.
         try {
-            if (getViewerStatus().isAutoRotation()){
+            ViewerStatus viewerStatus = getViewerStatus();
+            if (viewerStatus != null && viewerStatus.isAutoRotation()){
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            }else {
-                setRequestedOrientation(getViewerStatus().getOrientation());
+            }else if (viewerStatus != null) {
+                setRequestedOrientation(viewerStatus.getOrientation());
             }
         } catch (IllegalStateException e) {
         }
@@ -138,6 +139,11 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
     protected void onStop()
     {
         super.onStop();
+
+        try {
+            unregisterReceiver(storeReceiver);
+        } catch (IllegalArgumentException e) {
+        }
 
         if (KReaderLog.enabled) {
             StringBuilder sb = new StringBuilder();
@@ -492,7 +498,10 @@ public abstract class KreaderActivity extends FragmentActivity implements Drawer
             catch (IllegalStateException e)
             {
             }
-            getViewerStatus().setOrientation(orientation);
+            ViewerStatus viewerStatus = getViewerStatus();
+            if (viewerStatus != null) {
+                viewerStatus.setOrientation(orientation);
+            }
         }
     }
 
