@@ -123,8 +123,8 @@ public class RoundedCornerImageView extends AppCompatImageView {
                 // Example: content area 200x100 and bitmap 400x400 give s = min(0.5, 0.25) = 0.25,
                 // so the bitmap becomes 100x100. That is narrower than 200, so shaderReady ends up
                 // false.
-                float s = Math.min(((float) availableWidth / (float)drawableWidth),
-                        ((float) availableHeight / (float) drawableHeight));
+                float s = Math.min(1.0f, Math.min(((float) availableWidth / (float)drawableWidth),
+                        ((float) availableHeight / (float) drawableHeight)));
                 drawableWidth = (int) (s * drawableWidth + 0.5f);
                 drawableHeight = (int) (s * drawableHeight + 0.5f);
             }
@@ -159,6 +159,8 @@ public class RoundedCornerImageView extends AppCompatImageView {
 
     public void setCornerRadii(int cornerRadiusTopStart, int cornerRadiusTopEnd, int cornerRadiusBottomStart, int cornerRadiusBottomEnd) {
         initRadii(cornerRadiusTopStart, cornerRadiusTopEnd, cornerRadiusBottomStart, cornerRadiusBottomEnd);
+        updateBitmapShader();
+        updateShaderState();
     }
 
     @Override
@@ -168,6 +170,7 @@ public class RoundedCornerImageView extends AppCompatImageView {
         Paint paint = this.paint;
         if (drawable != null && paint != null && shape != null && isDrawableSupported(drawable)) {
             if (drawable instanceof ColorDrawable) {
+                paint.setShader(null);
                 paint.setColor(((ColorDrawable) drawable).getColor());
             }
 
