@@ -112,13 +112,14 @@ public class SafeSearchSettingActivity extends KreaderBaseActivity {
 	 * clears any stored one, neutral does nothing.
 	 */
 	private void showEnableConfirmDialog() {
-		new CustomAlertDialog.Builder(SafeSearchSettingActivity.this)
+		activeDialog = new CustomAlertDialog.Builder(SafeSearchSettingActivity.this)
 				.setTitleText(true, R.string.display_safe_search_pass_title)
 				.setMessage(R.string.display_safe_search_pass_confirm)
 				.setPositiveButton(true, R.string.display_safe_search_pass_setting, new SafeSearchConfirmClick(this))
 				.setNegativeButton(true, R.string.pinlock_pin_forgot, new SafeSearchEnableClick(this))
 				.setNeutralButton(true, R.string.CMN_001, new SafeSearchViewClick())
-				.create().show();
+				.create();
+		activeDialog.show();
 	}
 
 	/**
