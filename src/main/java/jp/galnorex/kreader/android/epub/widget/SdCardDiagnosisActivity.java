@@ -140,11 +140,11 @@ public class SdCardDiagnosisActivity extends KreaderBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         KReaderLog.warn("*** onRequestPermissionsResult requestCode : " + requestCode);
-        KReaderLog.warn("*** onRequestPermissionsResult permissions[0] : " + permissions[0]);
-        KReaderLog.warn("*** onRequestPermissionsResult grantResults[0] : " + grantResults[0]);
+        KReaderLog.warn("*** onRequestPermissionsResult permissions[0] : " + (permissions.length > 0 ? permissions[0] : "none"));
+        KReaderLog.warn("*** onRequestPermissionsResult grantResults[0] : " + (grantResults.length > 0 ? String.valueOf(grantResults[0]) : "none"));
         // A grantResults value of 0 is PackageManager.PERMISSION_GRANTED. Any other request code,
         // or a denial, closes the screen.
-        if (requestCode == 88 && grantResults[0] == 0) {
+        if (requestCode == 88 && grantResults.length > 0 && grantResults[0] == 0) {
             showDiagnosisResults();
         } else {
             finish();

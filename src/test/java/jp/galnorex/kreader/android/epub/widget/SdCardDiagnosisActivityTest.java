@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -31,5 +32,14 @@ public class SdCardDiagnosisActivityTest {
         TextView result = activity.findViewById(R.id.sd_card_diagnosis_activity_id_0456);
         assertEquals(activity.getString(R.string.sd_card_diagnosis_activity_string_0503), result.getText().toString());
         assertEquals(Color.parseColor(AppStrings.colorAlert), ((ColorDrawable) result.getBackground()).getColor());
+    }
+
+    /** A cancelled permission request comes back with empty arrays: the screen closes. */
+    @Test
+    public void anEmptyPermissionResultClosesTheScreen() throws Exception {
+        util001.framework.init.TestTokens.give();
+        SdCardDiagnosisActivity activity = Robolectric.buildActivity(SdCardDiagnosisActivity.class).setup().get();
+        activity.onRequestPermissionsResult(88, new String[0], new int[0]);
+        assertTrue(activity.isFinishing());
     }
 }
