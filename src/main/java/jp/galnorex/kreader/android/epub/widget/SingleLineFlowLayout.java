@@ -179,7 +179,7 @@ public class SingleLineFlowLayout extends ViewGroup {
         // 1073741824 is MeasureSpec.EXACTLY. With both dimensions fixed, the given sizes are used
         // directly and the child loop is skipped.
         if (mode == 1073741824 && mode2 == 1073741824) {
-            setMeasuredDimension(paddingRight, paddingBottom);
+            setMeasuredDimension(paddingRight, size2);
             return;
         }
         // All children are placed in a single row
