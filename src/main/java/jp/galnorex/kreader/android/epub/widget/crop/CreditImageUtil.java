@@ -28,8 +28,8 @@ public class CreditImageUtil {
     private float width, height;
 
     /**
-     * Starting values only: createCreditImage adds to textSize and padding on every call, so each
-     * further call draws larger text with more padding.
+     * Starting values only: createCreditImage adds to textSize and padding while it builds an image
+     * and restores them before it returns, so each call starts from the same values.
      */
     float textSize = 10;
     float padding = 2;
@@ -136,6 +136,7 @@ public class CreditImageUtil {
 
     public Bitmap createCreditImage() {
         Bitmap topTextBitmap, bottomTextBitmap;
+        float baseTextSize = textSize, basePadding = padding;
         float finalWidth = maxWidth;
         // A 150-pixel logo gives width 200, textSize 11 and padding 3; a 400-pixel logo gives d =
         // 2, textSize 12, padding 4 and width 400.
@@ -174,6 +175,8 @@ public class CreditImageUtil {
         canvas.drawBitmap(bottomTextBitmap, 0, y, null);
         // This rule is drawn over the first row of the bottom text.
         canvas.drawLine(0, y, finalWidth, y, linePaint);
+        textSize = baseTextSize;
+        padding = basePadding;
         return newCreditBitmap;
     }
 
