@@ -428,8 +428,9 @@ class ImageLayoutManager {
         items = null;
         sizes = null;
         ready = false;
-        fitSizesByMode.clear();
-        layoutsByMode.clear();
+        sizesReady = false;
+        for (ArrayList<FloatSize> list : fitSizesByMode.values()) list.clear();
+        for (ArrayList<FloatSize> list : layoutsByMode.values()) list.clear();
         layoutListener = null;
         progressListener = null;
     }
