@@ -122,7 +122,7 @@ public abstract class ImageLoader implements Closeable {
                 // The memory entry is a separate copy sized to dstRect, so later drawing into dest
                 // does not change it.
                 cache = Bitmap.createBitmap(dstRect.width(), dstRect.height(), Bitmap.Config.ARGB_8888);
-                new Canvas(cache).drawBitmap(dest, 0, 0, new Paint());
+                new Canvas(cache).drawBitmap(dest, dstRect, new Rect(0, 0, dstRect.width(), dstRect.height()), new Paint());
                 putMemory(id, cache);
             }
             if (secondaryCache == null)
