@@ -84,10 +84,6 @@ class PageLayout2 {
         final BasePage[] pageData = view.getBlankPageData();
         if (pageData != null && pageData.length != 0) {
             blankPageData = Arrays.copyOf(pageData, pageData.length);
-            // any blank page entry is rejected
-            if (blankPageData.length > 0) {
-                throw new IllegalArgumentException();
-            }
         } else {
             blankPageData = null;
         }
