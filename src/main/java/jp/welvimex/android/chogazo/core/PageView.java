@@ -717,7 +717,7 @@ public class PageView extends RenderView {
             // visible. For example, with 10 pages and [8, 9] visible, hasFirstPage is false and
             // hasLastPage is true. With 0 pages the last index is -1, so hasLastPage is false.
             listener.onPagesLoaded(getCurrentPageIndex(), pageNumbers, pageNumbers.contains(0), pageNumbers.contains(page.getPageCount() - 1));
-            final String pageId = page.getItemKey(getCurrentPageIndex());
+            final String pageId = page.getItemTag(getCurrentPageIndex());
             // Pending fits are keyed by page id, so nothing is dispatched for a current index that
             // has no id.
             if (pageId != null)
@@ -1601,6 +1601,7 @@ public class PageView extends RenderView {
     }
     void startScroll(int startX, int startY, int endX, int endY, int duration, boolean notifyScrollFinished) {
         this.notifyScrollFinished = notifyScrollFinished;
+        this.flinging = false;
         // OverScroller takes a distance, not an end point: scrolling from (100, 0) to (400, 0)
         // passes dx = 300, dy = 0.
         scroller.startScroll(startX, startY, endX - startX, endY - startY, duration);
