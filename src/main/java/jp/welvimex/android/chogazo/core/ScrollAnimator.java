@@ -266,7 +266,7 @@ class ScrollAnimator {
             // Per-frame step is a tenth of the scale change. 30 runs ten frames over a total of
             // 300; 300 ends after one frame.
             animSheetScale = ((sheetScale - sheetScaleBefore) / 10.0F);
-            heightDuration = fast ? 30.0F : 300.0F;
+            heightDuration = fast ? 300.0F : 30.0F;
 
             currentX = startX;
             currentY = startY;
