@@ -73,7 +73,7 @@ class PageBlender {
         renderer.prepare();
         renderer.setColor(Color.argb(alpha, 255, 255, 255));
         renderer.setTexture(0);
-        renderer.setBlendEnabled(false);
+        renderer.setBlendEnabled(alpha < 255);
         // The four vertices (0,0), (0,h), (w,0), (w,h) form a strip of two triangles covering the
         // rectangle.
         renderer.drawArrays(PrimitiveType.TRIANGLE_STRIP, 0, 4);
