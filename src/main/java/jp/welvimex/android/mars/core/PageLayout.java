@@ -211,7 +211,7 @@ class PageLayout {
 		final PointF offset = getCenterOffset();
 
 		// The PointF from getCenterOffset is reused as the result.
-		offset.set(getCenteredX() - (x - offset.x), getCenteredY() - (y - offset.y));
+		offset.set((x - offset.x) - getCenteredX(), (y - offset.y) - getCenteredY());
 
 		return offset;
 	}
