@@ -114,23 +114,23 @@ class PageShadowRenderer {
 
         // Vertices 0 to 3 run (0,0), (0,h), (w,0), (w,h), the order a triangle strip needs for one
         // quad. Colour 0 is fully transparent.
-        mesh.selectVertex(0);
+        mesh.setVertexIndex(0);
         mesh.setPosition(0f, 0f, 1f);
         mesh.setColor(0);
 
-        mesh.selectVertex(1);
+        mesh.setVertexIndex(1);
         mesh.setPosition(0f, height, 1f);
         mesh.setColor(0);
 
-        mesh.selectVertex(2);
+        mesh.setVertexIndex(2);
         mesh.setPosition(width, 0f, 1f);
         mesh.setColor(col);
 
-        mesh.selectVertex(3);
+        mesh.setVertexIndex(3);
         mesh.setPosition(width, height, 1f);
         mesh.setColor(col);
 
-        mesh.upload();
+        mesh.end();
     }
 
     void drawBothSides(Rect outerRect, float scale, float density) {
