@@ -162,6 +162,7 @@ class SwipeController {
             // immediately.
             if(!animate) {
                 this.advanceAnimation();
+                this.activeDirection = null;
                 gestureHandler.reset();
                 callback.onMoveEnd(direction);
                 return true;
