@@ -96,14 +96,14 @@ public final class Pdf417Writer implements Writer {
    private static BitMatrix toBitMatrix(byte[][] input) {
       // A 30-cell margin is added on every side of the symbol.
       int whiteSpace = 30;
-      BitMatrix output = new BitMatrix(2 * whiteSpace + input.length, 2 * whiteSpace + input[0].length);
+      BitMatrix output = new BitMatrix(2 * whiteSpace + input[0].length, 2 * whiteSpace + input.length);
       output.clear();
 
       for(int y = 0; y < input.length; ++y) {
          for(int x = 0; x < input[0].length; ++x) {
             // Only cells equal to 1 are marked.
             if (input[y][x] == 1) {
-               output.set(whiteSpace + y, whiteSpace + x);
+               output.set(whiteSpace + x, whiteSpace + y);
             }
          }
       }

@@ -17,10 +17,10 @@ public class Pdf417WriterTest {
         int rows = 0;
         // The symbol stands 30 modules in from every edge; one symbol row is 8 matrix lines of
         // modules 2 wide.
-        for (int line = 30; line < m.getWidth() - 30; line++) {
+        for (int line = 30; line < m.getHeight() - 30; line++) {
             StringBuilder row = new StringBuilder();
-            for (int y = 30; y < m.getHeight() - 30; y += 2) {
-                row.append(m.get(line, y) ? '1' : '0');
+            for (int x = 30; x < m.getWidth() - 30; x += 2) {
+                row.append(m.get(x, line) ? '1' : '0');
             }
             String modules = row.toString();
             if (modules.indexOf('1') < 0) {
