@@ -25,6 +25,7 @@ public class GlRenderer {
 	private final float[] viewMatrix = new float[16];
 	private final float[] projectionMatrix = new float[16];
 	private final float[] mvpMatrix = new float[16];
+	private final float[] tempMatrix = new float[16];
 	private final float[] uvMatrix = new float[9];
 	private final RectF textureRect = new RectF(0.0F, 0.0F, 1.0F, 1.0F);
 	private VertexLayout program;
@@ -170,8 +171,8 @@ public class GlRenderer {
 	 * mvp = projection * view * model.
 	 */
 	private void updateMvp() {
-		Matrix.multiplyMM(this.mvpMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
-		Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.mvpMatrix, 0);
+		Matrix.multiplyMM(this.tempMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
+		Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.tempMatrix, 0);
 	}
 
 	public void onCreate() {
