@@ -72,6 +72,9 @@ public class Utility {
         }
         boolean flg = false;
         ActivityManager.RunningAppProcessInfo procInfo = findCurrentProcess(context);
+        if (procInfo == null) {
+            return APPSTATUS_BACKGROUND;
+        }
         // Only IMPORTANCE_FOREGROUND counts; visible, service and every other importance level
         // return APPSTATUS_BACKGROUND.
         switch (procInfo.importance) {
