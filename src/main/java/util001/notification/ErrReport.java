@@ -69,8 +69,8 @@ public class ErrReport {
     private static Context appContext;
     private static Callback callback;
     public static String className;
-    private static boolean forced;
-    private static int forcedErrorCode;
+    private static volatile boolean forced;
+    private static volatile int forcedErrorCode;
     private static boolean started;
 
 
@@ -579,8 +579,8 @@ public class ErrReport {
             final Intent intent = new Intent();
             intent.setFlags(flags);
             intent.setAction(Intent.ACTION_VIEW);
-            uri = appendLogQueryParameter(data, uri);
-            intent.setData(uri);
+            final Uri reportUri = appendLogQueryParameter(data, uri);
+            intent.setData(reportUri);
             return intent;
         }
 
@@ -805,8 +805,7 @@ public class ErrReport {
      * Always replaces any existing file. The text is written as UTF-8.
      */
     public static boolean writeTextFile(File file, String text) {
-        try {
-            FileOutputStream out = new FileOutputStream(file, false);
+        try (FileOutputStream out = new FileOutputStream(file, false)) {
             BufferedWriter writer
                 = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
             writer.write(text);
