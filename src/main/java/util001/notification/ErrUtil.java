@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Static helpers for app state, API-level gates and options read by reflection. The options start
@@ -58,7 +59,11 @@ public class ErrUtil {
      */
     private static ActivityManager.RunningAppProcessInfo findCurrentProcessInfo(Context context){
         ActivityManager am = getActivityManager(context);
-        for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes == null) {
+            return null;
+        }
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
             if (process.processName.equals(context.getPackageName())) {
                 return process;
             }
@@ -74,7 +79,11 @@ public class ErrUtil {
        if(context == null) {
            return APPSTATUS_DEFAULT;
        }
-       int status = findCurrentProcessInfo(context).importance;
+       ActivityManager.RunningAppProcessInfo info = findCurrentProcessInfo(context);
+       if(info == null) {
+           return APPSTATUS_DEFAULT;
+       }
+       int status = info.importance;
 
        if(status == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
            return APPSTATUS_FOREGROUND;
@@ -93,7 +102,7 @@ public class ErrUtil {
         }
         NotificationManager notMgr =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if(notMgr == null) {
+        if(notMgr == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return NOTIFICATION_VALID;
         }
         boolean enabled = notMgr.areNotificationsEnabled();
