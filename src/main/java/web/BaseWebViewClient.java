@@ -1,6 +1,7 @@
 package web;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -48,7 +49,13 @@ public class BaseWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (openBrowserPattern.matcher(url).matches() || openExternalPattern.matcher(url).matches()) {
             String target = Uri.parse(url).getQueryParameter("url");
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
+            if (target != null && !target.isEmpty()) {
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can open the target; stay on the current page.
+                }
+            }
             return true;
         }
         return false;
