@@ -218,6 +218,15 @@ public class ShelfDividerDecoration extends RecyclerView.ItemDecoration {
         int right = parent.getWidth() - parent.getPaddingRight();
         int childCount = parent.getChildCount();
 
+        // 빈 책 정보 index 얻기
+        int emptyIndex = -1;
+        for (Object element : items) {
+            if (element instanceof EmptyBookInfo) {
+                emptyIndex = items.indexOf(element);
+                break;
+            }
+        }
+
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
@@ -249,14 +258,13 @@ public class ShelfDividerDecoration extends RecyclerView.ItemDecoration {
                 if (spanCount == 1) {
                     shouldDrawDivider = true;
                 }
-                // 그 외 모드(2열 이상): 다음 두 가지 경우 중 하나일 때만 그린다.
+                // 그 외 모드(2열 이상): 행의 첫 아이템일 때만 그린다 (어댑터 위치 기준, 빈 책 정보 이후는 열 위치를 조정).
                 else {
-                    // 조건 1: 자식 index를 열 수로 나눈 나머지가 1인 경우
-                    if (i % spanCount == 1) {
-                        shouldDrawDivider = true;
+                    int position = parent.getChildAdapterPosition(child);
+                    if (emptyIndex != -1 && position > emptyIndex) {
+                        position = position + spanCount - 1;
                     }
-                    // 조건 2: 마지막 자식이고 자식 수를 열 수로 나눈 나머지가 1인 경우
-                    else if (i == childCount - 1 && childCount % spanCount == 1) {
+                    if (position % spanCount == 1) {
                         shouldDrawDivider = true;
                     }
                 }
