@@ -189,10 +189,9 @@ public class  AdditionalLoginActivity  extends WebBrowserStoreActivity implement
 				    		String[] cookies = cookie.split(";");
 				    		int cookieslen = cookies.length;
 				    		for(int i=0; i<cookieslen; i++) {
-				    			// A pair is copied only when it splits into exactly two parts. For
-				    			// example, "a=b; c=d=e" sets a=b and skips c, because its value
-				    			// holds a second "=".
-				    			String[] token = cookies[i].trim().split("=");
+				    			// A pair is copied only when it holds an "=", split at the first one. For
+				    			// example, "a=b; c=d=e" sets a=b and c=d=e.
+				    			String[] token = cookies[i].trim().split("=", 2);
 				    			if(2 == token.length) {
 				    				String cookiekey =token[0];
 				    				String cookieval =token[1];

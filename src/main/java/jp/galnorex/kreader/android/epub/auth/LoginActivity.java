@@ -632,7 +632,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
 
                         String[] allCookies = cookies.split(";");
                         for(int i=0;i<allCookies.length;i++){
-                            String[] setCookies = allCookies[i].trim().split("=");
+                            String[] setCookies = allCookies[i].trim().split("=", 2);
                             if (2 == setCookies.length) {
                                 String resultCookies = setCookies[0] + "=" + setCookies[1] + "; domain=" + UrlBuilder.domain;
                                 if (CookieHelper.isIgnoredCookie(setCookies[0])) {
@@ -1006,7 +1006,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                         if (!EpubTextUtils.isNullOrEmpty(cookies)){
                            String[] allCookie = cookies.split(";");
                            for(int i=0;i<allCookie.length;i++){
-                               String[] items = allCookie[i].split("=");
+                               String[] items = allCookie[i].split("=", 2);
                                if (items[0].trim().equals("JSESSIONID")) {
                                    jsessionId = items[1];
                                    KReaderLog.warn("JSESSIONID : " + (EpubTextUtils.isNullOrEmpty(jsessionId) ? "none" : "***"));

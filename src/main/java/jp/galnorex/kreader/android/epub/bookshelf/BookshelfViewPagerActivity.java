@@ -2758,7 +2758,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                     // the last match wins.
                     String[] tmp = cookies.split(";");
                     for (int i = 0, size = tmp.length; i < size; i++) {
-                        String[] tmp2 = tmp[i].split("=");
+                        String[] tmp2 = tmp[i].split("=", 2);
                         String key = tmp2[0];
                         if (key.trim().equals("JSESSIONID")) {
                             jsessionid = tmp2[1];
