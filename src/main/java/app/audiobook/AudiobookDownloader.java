@@ -282,13 +282,15 @@ public abstract class AudiobookDownloader {
             StringBuilder builder = new StringBuilder();
             String line;
             // On a non-200 reply the error body is read as well, only so that it can be logged.
-            BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            // Lines are joined without newlines; this is harmless because the body is embedded as
-            // a JSON value.
-            while ((line = br.readLine()) != null) {
-                builder.append(line);
+            if (in != null) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                // Lines are joined without newlines; this is harmless because the body is embedded
+                // as a JSON value.
+                while ((line = br.readLine()) != null) {
+                    builder.append(line);
+                }
+                in.close();
             }
-            in.close();
             String res = builder.toString();
             KReaderLog.warn("response body : " + res);
 
