@@ -1119,6 +1119,10 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 	 * updated; otherwise a new one is inserted.
 	 */
 	private void saveRating(String uuid, RatingBar ratingBar, float rating, boolean fromUser) {
+		// A refresh that only shows the stored rating, or none (0), is not stored or sent again.
+		if ((int) rating == Math.max(0, ratingDao.getRating(uuid))) {
+			return;
+		}
 		boolean hasRating = ratingDao.hasRating(uuid);
 		if (hasRating) {
 			ratingDao.updateRating(uuid, (int) rating);
