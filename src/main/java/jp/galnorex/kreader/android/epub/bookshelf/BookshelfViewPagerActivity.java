@@ -595,13 +595,16 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     }
 
     final void applyViewMode(BookshelfItemView.DisplayMode mode) {
+        if (this.pager == null) {
+            return;
+        }
         // A drag in progress blocks paging whatever the display mode is.
         if (this.isDragging) {
             this.pager.setPagingEnabled(false);
             return;
         }
         // Paging is only possible outside edit mode with more than one page.
-        if (BookshelfItemView.DisplayMode.EDIT == mode || this.isBusy || this.bookIds.size() <= 1) {
+        if (BookshelfItemView.DisplayMode.EDIT == mode || this.isBusy || this.shelfIds.size() <= 1) {
             this.pager.setPagingEnabled(false);
             return;
         }
@@ -2550,7 +2553,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
             // 移動先にすでに存在する書籍と移動書籍の関係を調べておく
             String joined = EpubTextUtils.joinQuoted(bookIds, AppStrings.SEPARATOR);
-            Map<String, Long> checksum = bookshelfBooksDao.findLatestIdsByUuid(vid, joined);
+            Map<String, Long> checksum = bookCounter.findLatestIdsByUuid(vid, joined);
             try (SQLiteStatement delete_bookshelfBooks = db
                             .compileStatement(" DELETE FROM bookshelf_books WHERE _uuid = ? AND _id = ? ");
                  SQLiteStatement update_books_local = db
@@ -2963,7 +2966,6 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             }
         }
 
-        super.onDownloadFailed(bookId, entry);
         this.refreshBook(bookId);
     }
 
@@ -3730,7 +3732,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 	                        // i is a child index, so first is added to turn it into an adapter
 	                        // position. With first 4 and a touch in child 2, currentPosition
 	                        // becomes 6.
-	                        if(lastPosition != i) {
+	                        if(lastPosition != i + first) {
 	                        	currentPosition = i + first;
 	                        	break;
 	                        }
@@ -4238,6 +4240,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         database = DatabaseHelper.getInstance(getApplicationContext()).getWritableDatabase();
         shelfRepository = new BookshelfDao2(database);
         bookRepository = new BookDatabase(this, database);
+        db = database;
         shelfStore = new SkinDao2(database);
         boardCatalog = new SkinSettingDao(database);
 
@@ -4723,6 +4726,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             // book cannot be null here, because showGuide already requires book != null.
             if (showGuide && book.isAvailable(this)) {
                 try {
+                    guideThread.start();
                     guideThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -4842,9 +4846,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     public void onPageSelected(int position) {
         BookOpenViewerState.getInstance().cancelOpen();
         //書棚IDとインデックスの取得
-        position = position % mBookshelfIds.size();
+        position = position % shelfIds.size();
         // The list holds boxed Long shelf ids.
-        mCurrentItemId = (Long) mBookshelfIds.get(position);
+        mCurrentItemId = (Long) shelfIds.get(position);
         ApplicationStatus status = (ApplicationStatus) getApplication();
         status.setTimestamp(mCurrentItemId);
 
@@ -4890,11 +4894,11 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         items.setDisplayMode(BookshelfItemView.DisplayMode.EDIT);
         items.notifyDataSetChanged();
         // The header is refreshed after the mode switch so it reflects EDIT mode.
-        this.updateShelfHeader(mCurrentItemId, items, mShelfTitle, mShelfSubtitle, mBookCounter, mToolbar, mShelfBackground, mCoverShadowBackground, mCoverImage, books, items.getBooks(), view);
+        this.updateShelfHeader(shelfId, items, titleView, subtitleView, countView, toolbar, backgroundDrawable, bookmarkView, coverView, books, items.getBooks(), view);
 
         view.findViewById(R.id.book_search).setVisibility(View.GONE);
         view.findViewById(R.id.book_select_mode).setVisibility(View.VISIBLE);
-        mFooter.findViewById(R.id.change_view_mode).setVisibility(View.GONE);
+        footerView.findViewById(R.id.change_view_mode).setVisibility(View.GONE);
 
         applyViewMode(items.getDisplayMode());
         // Pull-to-refresh is disabled while editing.
@@ -4907,7 +4911,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     }
 
     public void updateBrightness(long shelfId, View currentView) {
-        CoverDao.CoverRecord coverRecord = this.mCoverOpacityHelper.findByBookShelfId(String.valueOf(shelfId));
+        CoverDao.CoverRecord coverRecord = this.progressStore.findByBookShelfId(String.valueOf(shelfId));
         // A cover record with displayFlag 0 leaves mCoverOpacityTarget at its previous value.
         if (coverRecord != null && coverRecord.displayFlag == 0) {
             return;
@@ -5036,7 +5040,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             while (it.hasNext()) {
                 BookInfoSource book = (BookInfoSource) it.next();
                 try {
-                    book.updateFromServer(BookshelfViewPagerActivity.this.getApplicationContext(), BookshelfViewPagerActivity.this.bookDatabase);
+                    book.updateFromServer(BookshelfViewPagerActivity.this.getApplicationContext(), BookshelfViewPagerActivity.this.bookRepository);
                 } catch (Exception ignored) {
                 }
             }

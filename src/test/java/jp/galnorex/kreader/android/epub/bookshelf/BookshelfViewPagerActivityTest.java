@@ -495,6 +495,19 @@ public class BookshelfViewPagerActivityTest {
         }
     }
 
+    @Test
+    public void aSwipeToTheNextShelfMakesItTheCurrentOne() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initialize();
+        long comics = DatabaseHelper.getRatingStore(context).createShelf("Comics", 1, AppStrings.DEFAULT_SKIN_ID);
+        BookshelfViewPagerActivity home = BookshelfHomeTest.openShelf(context.getString(2131755984));
+        app.bookshelf.ui.NonSwipeViewPager pager = first(home.getWindow().getDecorView(), app.bookshelf.ui.NonSwipeViewPager.class);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        settle();
+        assertEquals(comics, home.mCurrentItemId);
+    }
+
     /** The library's book on the device ("Test Book") on the default shelf, signed in: its page, then a tap on the book. */
     private static BookshelfViewPagerActivity tapTheDownloadedBook() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
