@@ -231,6 +231,9 @@ public class BookImporter {
                     return file.getName().startsWith("book_");
                 }
             });
+            if (vbooks == null) {
+                return;
+            }
 
             // The bar's maximum is the number of "book_" files found. Files skipped in the loop
             // still advance it.
