@@ -69,7 +69,8 @@ public class CacheMigrator {
 
 
     /**
-     * Does nothing when the directory named by the "filePath" preference does not exist.
+     * Only releases the wait dialog and the screen-on flag when the directory named by the
+     * "filePath" preference does not exist.
      */
     private void runMigration() {
         String path = appContext.getSharedPreferences(appContext.getPackageName(), Context.MODE_PRIVATE)
@@ -168,6 +169,9 @@ public class CacheMigrator {
                 waitDialog.dismiss();
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
+        } else {
+            waitDialog.dismiss();
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -245,9 +249,12 @@ public class CacheMigrator {
 
             result = tmpFile.renameTo(reflectableFile);
 
-            if (result) {
-                KReaderLog.warn("  - cache renamed : " + target);
+            if (!result) {
+                AppPreferences.setZippedHispeedFile(appContext, true);
+                return;
             }
+
+            KReaderLog.warn("  - cache renamed : " + target);
 
             // delete decompressed folder
             FileUtil.deleteRecursively(targetDirHandle);
