@@ -198,9 +198,11 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 applyCoverMargins(h.coverRow, coverFrameHeight);
                 showImageView(h.badgeImage);
                 addCoverViews(h.coverRow, coverFrameHeight, books);
+            } else {
+                h.badgeImage.setVisibility(View.GONE);
             }
             final boolean finalCustomCover = customCover;
-            final int i = index;
+            final String boundOriginalId = coverOriginalId;
             final Object bindToken = new Object();
             h.coverImage.setTag(bindToken);
             // Bitmap decoding runs on the pool thread; every view update is posted back through
@@ -210,7 +212,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void run() {
                     if (finalCustomCover) {
 
-                        final String coverOriginalId = (String) ((Map) BookshelfAdapter.this.bookMaps.get(i)).get("coverOriginalId");
+                        final String coverOriginalId = boundOriginalId;
                         if (coverOriginalId == null) {
                             return;
                         }
@@ -252,6 +254,8 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             int height = (int) (clipRect.height() * scale);
                             // A zero or oversized width or height falls back to the rest of the
                             // bitmap; at x 0 a 180-pixel-wide bitmap turns a width of 200 into 180.
+                            x = Math.min(x, bitmap.getWidth() - 1);
+                            y = Math.min(y, bitmap.getHeight() - 1);
                             if (width == 0 || x + width > bitmap.getWidth()) {
                                 width = bitmap.getWidth() - x;
                             }
@@ -304,7 +308,8 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // After a removal the row data is replaced by a fresh load from
                                 // the listener.
                                 BookshelfAdapter.this.bookMaps = BookshelfAdapter.this.listener.loadBooks();
-                                BookshelfAdapter.this.selectAll = true;
+                                BookshelfAdapter.this.notifyDataSetChanged();
+                                BookshelfAdapter.this.selectAll = false;
                             } else {
                                 BookshelfAdapter.this.listener.addBook(Long.parseLong(id), (Map) BookshelfAdapter.this.bookMaps.get(index), books);
                                 BookshelfAdapter.this.selectAll = true;
