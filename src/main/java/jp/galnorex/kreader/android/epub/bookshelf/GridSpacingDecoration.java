@@ -162,13 +162,7 @@ public class GridSpacingDecoration extends ShelfDividerDecoration {
         int itemCount = parentT.getChildCount();
 
         // 最初の空アイテムのインデックスを求める
-        int emptyIdx = -1;
-        for (BookInfoSource book : items2) {
-            if (book instanceof EmptyBookInfo) {
-                emptyIdx = items2.indexOf(book);
-                break;
-            }
-        }
+        int emptyIdx = firstEmptyIndex(items2);
         for (int i = 0; i < itemCount; i++) {
             View child = parentT.getChildAt(i);
             RecyclerView.LayoutParams params =

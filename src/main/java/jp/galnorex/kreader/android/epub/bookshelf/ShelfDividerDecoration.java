@@ -211,6 +211,18 @@ public class ShelfDividerDecoration extends RecyclerView.ItemDecoration {
 
     }
 
+    /**
+     * The index of the first EmptyBookInfo in items, or -1 when there is none.
+     */
+    static int firstEmptyIndex(List items) {
+        for (Object element : items) {
+            if (element instanceof EmptyBookInfo) {
+                return items.indexOf(element);
+            }
+        }
+        return -1;
+    }
+
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // 구분선 위치 계산
@@ -219,13 +231,7 @@ public class ShelfDividerDecoration extends RecyclerView.ItemDecoration {
         int childCount = parent.getChildCount();
 
         // 빈 책 정보 index 얻기
-        int emptyIndex = -1;
-        for (Object element : items) {
-            if (element instanceof EmptyBookInfo) {
-                emptyIndex = items.indexOf(element);
-                break;
-            }
-        }
+        int emptyIndex = firstEmptyIndex(items);
 
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);

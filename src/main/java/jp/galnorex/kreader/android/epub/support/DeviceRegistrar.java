@@ -224,11 +224,9 @@ public class DeviceRegistrar {
 					if (!task.isSuccessful()) {
 						// FIXME ダイアログ出して、リトライ促すか?
 						KReaderLog.info("isFailed?");
-						if (errorCallback == null) {
-							dismissProgress();
-							return;
+						if (errorCallback != null) {
+							errorCallback.onError(app.sync.ApiResultCode.UNEXPECTED_ERROR);
 						}
-						errorCallback.onError(app.sync.ApiResultCode.UNEXPECTED_ERROR);
 						dismissProgress();
 						return;
 					}
