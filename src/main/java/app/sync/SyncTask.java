@@ -21,12 +21,12 @@ public class SyncTask extends AsyncTaskWrapper<Void, Void, Boolean> {
     private SyncCallback callback;
     private SQLiteDatabase db;
 
-    public SyncTask(Context context, String learniumId, boolean bProgress, SyncCallback callback) {
+    public SyncTask(Context context, String bookUuid, boolean bProgress, SyncCallback callback) {
         // The writable database is opened here, on the thread that constructs the task, not in the
         // background.
         db = new DatabaseHelper(context).getWritableDatabase();
-        this.shelfSync = new DeleteReadingStat(context, new BookDatabase(db), learniumId);
-        this.bookmarkSync = new BookmarkDeleteRequest(context, learniumId);
+        this.shelfSync = new DeleteReadingStat(context, new BookDatabase(db), bookUuid);
+        this.bookmarkSync = new BookmarkDeleteRequest(context, bookUuid);
         this.callback = callback;
 
         // With bProgress true no wait dialog is created, which is why dialog is null-checked
