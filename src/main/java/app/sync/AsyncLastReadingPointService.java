@@ -13,7 +13,7 @@ import jp.galnorex.kreader.android.epub.support.KReaderLog;
 
 /**
  * Runs UpdateReadingStat off the main thread behind a modal wait dialog, and records whether
- * sending succeeded for the set.
+ * sending succeeded for the book.
  */
 public class AsyncLastReadingPointService extends AsyncTaskWrapper {
 
@@ -28,7 +28,7 @@ public class AsyncLastReadingPointService extends AsyncTaskWrapper {
 	private Dialog progressDialog;
 	private UpdateReadingStat registrar;
 	private ResultCallback callback;
-	private String setId;
+	private String bookId;
 
 	private static AsyncLastReadingPointService instance;
 	/**
@@ -37,15 +37,15 @@ public class AsyncLastReadingPointService extends AsyncTaskWrapper {
 	 */
 	private static boolean running;
 
-	private AsyncLastReadingPointService(Context context, String set_id, ResultCallback callback) {
+	private AsyncLastReadingPointService(Context context, String bookId, ResultCallback callback) {
 		super();
 
 		this.dbHelper = new DatabaseHelper(context);
 		this.database = this.dbHelper.getWritableDatabase();
-		this.registrar = new UpdateReadingStat(context, new BookDatabase(this.database), set_id, true);
+		this.registrar = new UpdateReadingStat(context, new BookDatabase(this.database), bookId, true);
 		this.callback = callback;
 		this.progressDialog = new WaitDialog(context);
-		this.setId = set_id;
+		this.bookId = bookId;
 	}
 
 	private static void clearRunning() {
@@ -58,7 +58,7 @@ public class AsyncLastReadingPointService extends AsyncTaskWrapper {
 		running = false;
 	}
 
-	public static void register(final Context context, final String set_id, final LastReadingPointSync.RegisterCallback callback) {
+	public static void register(final Context context, final String bookId, final LastReadingPointSync.RegisterCallback callback) {
 		if (running) {
 			if (KReaderLog.enabled) {
 				KReaderLog.debug("AsyncLastReadingPointResetService.synchronizedRegister() : already running");
@@ -71,7 +71,7 @@ public class AsyncLastReadingPointService extends AsyncTaskWrapper {
 		}
 		running = true;
 
-		instance = new AsyncLastReadingPointService(context, set_id, new ResultCallback() {
+		instance = new AsyncLastReadingPointService(context, bookId, new ResultCallback() {
 
 			@Override
 			public void onSuccess() {
@@ -95,14 +95,14 @@ public class AsyncLastReadingPointService extends AsyncTaskWrapper {
 			switch (this.registrar.updateReadingStat()) {
 			case SUCCESS:
 				return Boolean.TRUE;
-			// A missing product counts as success, so the set's failure history is cleared.
+			// A missing product counts as success, so the book's failure history is cleared.
 			case PRODUCT_NOT_FOUND:
 				return Boolean.TRUE;
 			default:
 				return Boolean.FALSE;
 			}
 		} catch (EpubException ignored) {
-			// An exception is reported as failure and records a send failure for the set.
+			// An exception is reported as failure and records a send failure for the book.
 			return Boolean.FALSE;
 		}
 	}
@@ -121,11 +121,11 @@ public class AsyncLastReadingPointService extends AsyncTaskWrapper {
 
 		BookDatabase bookDatabase = new BookDatabase(this.database);
 		if (result) {
-			bookDatabase.deleteSendFailedHistory(this.setId);
+			bookDatabase.deleteSendFailedHistory(this.bookId);
 			this.dbHelper.close();
 			this.callback.onSuccess();
 		} else {
-			bookDatabase.recordSendFailure(this.setId);
+			bookDatabase.recordSendFailure(this.bookId);
 			this.dbHelper.close();
 			this.callback.onFailure();
 		}

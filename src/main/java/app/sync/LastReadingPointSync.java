@@ -38,26 +38,26 @@ public class LastReadingPointSync extends AsyncTaskWrapper<Void, Void, Boolean>
 	/** 処理中を表示するプログレスダイアログです */
 	private Dialog progressDialog;
 
-	/** ユーザーIDです。 */
-	private String userId;
+	/** 書籍IDです。 */
+	private String bookId;
 
 	/**
 	 * コンストラクタです。
 	 * 
 	 * @param context
 	 *            コンテキスト
-	 * @param userId
-	 *            オンラインユーザーのID
+	 * @param bookId
+	 *            書籍のID
 	 * @param callback
 	 *            送信成功時・送信失敗時のコールバック
 	 */
-	private LastReadingPointSync(Context context, String userId, RegisterCallback callback) {
+	private LastReadingPointSync(Context context, String bookId, RegisterCallback callback) {
 		helper = new DatabaseHelper(context);
 		database = helper.getWritableDatabase();
-		registerTask = new UpdateReadingStat(context, new BookDatabase(database), userId, false);
+		registerTask = new UpdateReadingStat(context, new BookDatabase(database), bookId, false);
 		this.callback = callback;
 		this.progressDialog = new WaitDialog(context);
-		this.userId = userId;
+		this.bookId = bookId;
 	}
 
 	/**
@@ -78,12 +78,12 @@ public class LastReadingPointSync extends AsyncTaskWrapper<Void, Void, Boolean>
 	 * 
 	 * @param context
 	 *            コンテキスト
-	 * @param userId
-	 *            オンラインユーザーのID
+	 * @param bookId
+	 *            書籍のID
 	 * @param callback
 	 *            登録処理成功・失敗時のコールバック
 	 */
-	public static void startRegister(final Context context, final String userId,
+	public static void startRegister(final Context context, final String bookId,
 			final RegisterCallback callback) {
 		// A request made while one is running is dropped, and its callback is never invoked.
 		if (running)
@@ -103,7 +103,7 @@ public class LastReadingPointSync extends AsyncTaskWrapper<Void, Void, Boolean>
 		running = true;
 		// The wrapper runs the caller's callback first and clears the running state afterwards, so
 		// a new request can start once either outcome is delivered.
-		instance = new LastReadingPointSync(context, userId, new RegisterCallback() {
+		instance = new LastReadingPointSync(context, bookId, new RegisterCallback() {
 
 			@Override
 			public void onFailure()
@@ -158,12 +158,12 @@ public class LastReadingPointSync extends AsyncTaskWrapper<Void, Void, Boolean>
 
 		BookDatabase bookDatabase = new BookDatabase(database);
 
-		// Failures are recorded per user, and a later success deletes that user's failure history.
+		// Failures are recorded per book, and a later success deletes that book's failure history.
 		if (!result.booleanValue()) { // 送信失敗時には出力しておく
-			bookDatabase.recordSendFailure(userId);
+			bookDatabase.recordSendFailure(bookId);
 			this.callback.onFailure();
 		} else { // 送信成功時には前回の失敗履歴を削除しておく
-			bookDatabase.deleteSendFailedHistory(userId);
+			bookDatabase.deleteSendFailedHistory(bookId);
 			this.callback.onSuccess();
 		}
 		helper.close();
