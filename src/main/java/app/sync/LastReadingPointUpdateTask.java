@@ -36,13 +36,13 @@ public class LastReadingPointUpdateTask extends AsyncTaskWrapper<Void, Void, Boo
     private ReadingPointGroupTask repository;
     private ApiResultCode lastResult = null;
 
-    private LastReadingPointUpdateTask(Context context, String ownerId, Callback callback) {
+    private LastReadingPointUpdateTask(Context context, String revisionDate, Callback callback) {
         this.context = context;
         // create db first
         DatabaseHelper.getInstance(context).getWritableDatabase();
 
         // create client later
-        repository = new ReadingPointGroupTask(context, ownerId);
+        repository = new ReadingPointGroupTask(context, revisionDate);
         this.callback = callback;
         this.progressDialog = new WaitDialog(context);
     }
@@ -59,7 +59,7 @@ public class LastReadingPointUpdateTask extends AsyncTaskWrapper<Void, Void, Boo
      * Each early exit reports onError to the caller and starts no work: a finishing activity, a
      * null store, or a task that is already running. The store is only null-checked here.
      */
-    public static void register(final Context context, BookshelfStore2 store, String ownerId, final Callback callback) {
+    public static void register(final Context context, BookshelfStore2 store, String revisionDate, final Callback callback) {
         if (context instanceof Activity) {
             if (((Activity)context).isFinishing()) {
                 callback.onError();
@@ -80,7 +80,7 @@ public class LastReadingPointUpdateTask extends AsyncTaskWrapper<Void, Void, Boo
             // The wrapper notifies the caller before releasing the slot. A register call made from
             // inside the caller's callback still sees running as true, so it is rejected with
             // onError.
-            instance = new LastReadingPointUpdateTask(context, ownerId, new Callback() {
+            instance = new LastReadingPointUpdateTask(context, revisionDate, new Callback() {
                 @Override
                 public void onSuccess(ApiResultCode result) {
                     callback.onSuccess(result);

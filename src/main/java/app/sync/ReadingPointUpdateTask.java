@@ -19,15 +19,15 @@ import okhttp3.Response;
 public class ReadingPointUpdateTask extends AuthenticatedApiRequest {
 
 	private final Context context;
-	private final String revisionDate;
+	private final String bookId;
 	/**
 	 * Supplied by the caller; this class opens no transaction of its own.
 	 */
 	private final BookDatabase dao;
 
-	public ReadingPointUpdateTask(final Context context, final BookDatabase dao, final String revisionDate) {
+	public ReadingPointUpdateTask(final Context context, final BookDatabase dao, final String bookId) {
 		this.context = context;
-		this.revisionDate = revisionDate;
+		this.bookId = bookId;
 		this.dao = dao;
 	}
 
@@ -141,7 +141,7 @@ public class ReadingPointUpdateTask extends AuthenticatedApiRequest {
 			if (KReaderLog.enabled) {
 				KReaderLog.info("delete last reading point");
 			}
-			dao.isShelved(revisionDate);
+			dao.isShelved(bookId);
 			return ApiResultCode.PRODUCT_NOT_FOUND;
 		case 408:
 			return ApiResultCode.SERVER_MAINTENANCE;
@@ -151,10 +151,10 @@ public class ReadingPointUpdateTask extends AuthenticatedApiRequest {
 	}
 
 	public ApiResultCode fetchBookmark() throws EpubException{
-		// revisionDate fills the format specifier of the save path.
-		String readProgressSavePath = 
-				String.format(ApiClient.withBaseUrl(ApiPaths.readProgressSavePath),revisionDate);
-		return get(readProgressSavePath, null, context);
+		// bookId fills the format specifier of the save path.
+		String url = 
+				String.format(ApiClient.withBaseUrl(ApiPaths.readProgressSavePath),bookId);
+		return get(url, null, context);
 	}
 
 }
