@@ -19,8 +19,8 @@ import jp.galnorex.kreader.android.epub.support.AsyncTaskWrapper;
 import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 
 /**
- * Runs one sync in three steps: start, pull and commit. All three steps share one session id and
- * one request id per run.
+ * Runs one sync in three steps: start, pull and commit. All three steps share one set id and
+ * one transaction id per run.
  */
 public class BookshelfSyncTask4 extends AsyncTaskWrapper<Void, Void, ApiResultCode> {
 
@@ -39,40 +39,40 @@ public class BookshelfSyncTask4 extends AsyncTaskWrapper<Void, Void, ApiResultCo
     /** イベントリスナ */
     private SyncListener listener;
 
-    private BookshelfDao2 bookStore;
+    private BookshelfDao2 shelfRepository;
 
-    private BookshelfSetDao bookmarkStore;
+    private BookshelfSetDao setDao;
 
-    private BookDatabase gradeStore;
+    private BookDatabase bookRepository;
 
-    private CoverDao memoStore;
+    private CoverDao coverSettingsRepository;
 
-    private BookshelfDao shelfStore;
+    private BookshelfDao shelfBookRepository;
 
-    /** セッションID */
-    private String sessionId;
+    /** 本棚セットID */
+    private String setId;
 
-    /** リクエストID */
-    private String requestId;
+    /** トランザクションID */
+    private String tranId;
 
-    private String bookId;
+    private String setName;
 
     private boolean needsSetup;
 
     private Date syncedAt;
 
-    public BookshelfSyncTask4(Context context, String sessionId, String bookId, SQLiteDatabase db, SyncListener listener) {
+    public BookshelfSyncTask4(Context context, String setId, String setName, SQLiteDatabase db, SyncListener listener) {
         this.context = context;
-        this.sessionId = sessionId;
-        this.bookId = bookId;
-        this.bookStore = new BookshelfDao2(db);
-        this.bookmarkStore = new BookshelfSetDao(db);
-        this.gradeStore = new BookDatabase(db);
-        this.memoStore = new CoverDao(db);
-        this.shelfStore = new BookshelfDao(db);
-        // A null or empty session id marks a new session. doInBackground then creates one, and
+        this.setId = setId;
+        this.setName = setName;
+        this.shelfRepository = new BookshelfDao2(db);
+        this.setDao = new BookshelfSetDao(db);
+        this.bookRepository = new BookDatabase(db);
+        this.coverSettingsRepository = new CoverDao(db);
+        this.shelfBookRepository = new BookshelfDao(db);
+        // A null or empty set id marks a new set. doInBackground then creates one, and
         // pullFromServer runs the set update first.
-        this.needsSetup = EpubTextUtils.isNullOrEmpty(sessionId);
+        this.needsSetup = EpubTextUtils.isNullOrEmpty(setId);
         this.listener = listener;
     }
 
@@ -80,30 +80,30 @@ public class BookshelfSyncTask4 extends AsyncTaskWrapper<Void, Void, ApiResultCo
         ApiResultCode resultCode = ApiResultCode.SUCCESS;
 
         if (needsSetup) {
-            resultCode = new BookshelfSetUpdater(sessionId, requestId, context).updateBookshelfSet();
+            resultCode = new BookshelfSetUpdater(setId, tranId, context).updateBookshelfSet();
         }
 
-        // A failed update stops here, so sendUpdate never runs on a session that was not set up.
+        // A failed update stops here, so sendUpdate never runs on a set that was not set up.
         if (resultCode != ApiResultCode.SUCCESS) {
             return resultCode;
         }
 
-        return new BookshelfSetBuilder(sessionId, requestId, bookStore, gradeStore, memoStore, shelfStore, context).sendBookshelfSet();
+        return new BookshelfSetBuilder(setId, tranId, shelfRepository, bookRepository, coverSettingsRepository, shelfBookRepository, context).sendBookshelfSet();
     }
 
     @Override
     protected ApiResultCode doInBackground(Void... params) {
         try {
-            // リクエストIDは処理ごとに変える
-            requestId = UUID.randomUUID().toString();
+            // トランザクションIDは処理ごとに変える
+            tranId = UUID.randomUUID().toString();
 
-            // This must come before the start call, because every later step uses this session id.
+            // This must come before the start call, because every later step uses this set id.
             if (needsSetup) {
-                sessionId = UUID.randomUUID().toString();
+                setId = UUID.randomUUID().toString();
             }
 
             // 本棚同期の開始処理
-            ApiResultCode result = new BookshelfSetStart(sessionId, requestId, context).startTransaction();
+            ApiResultCode result = new BookshelfSetStart(setId, tranId, context).startTransaction();
             if (result != ApiResultCode.SUCCESS && result != ApiResultCode.BOOKSHELF_SET_TITLE_EXCHANGE) {
                 return result;
             }
@@ -116,7 +116,7 @@ public class BookshelfSyncTask4 extends AsyncTaskWrapper<Void, Void, ApiResultCo
             }
 
             // 本棚同期の終了処理
-            syncedAt = new BookshelfSetCommit(sessionId, requestId, bookId, bookStore, context).commitTransaction();
+            syncedAt = new BookshelfSetCommit(setId, tranId, setName, shelfRepository, context).commitTransaction();
             if (startResult == ApiResultCode.BOOKSHELF_SET_TITLE_EXCHANGE || result == ApiResultCode.BOOKSHELF_SET_TITLE_EXCHANGE) {
                 return ApiResultCode.BOOKSHELF_SET_TITLE_EXCHANGE;
             }
@@ -143,15 +143,15 @@ public class BookshelfSyncTask4 extends AsyncTaskWrapper<Void, Void, ApiResultCo
 
         switch (resultCode) {
             case SUCCESS:
-                // Stores the session id, which may be the generated one, together with the commit
+                // Stores the set id, which may be the generated one, together with the commit
                 // time.
-                bookmarkStore.replaceSet(sessionId, bookId, syncedAt);
+                setDao.replaceSet(setId, setName, syncedAt);
                 listener.onSuccess(resultCode);
                 break;
             // Treated like SUCCESS. The code is passed to onSuccess so the listener can tell the
             // two apart.
             case BOOKSHELF_SET_TITLE_EXCHANGE:
-                bookmarkStore.replaceSet(sessionId, bookId, syncedAt);
+                setDao.replaceSet(setId, setName, syncedAt);
                 listener.onSuccess(resultCode);
                 break;
             // A network error is reported as a cancellation, not as a failure.
