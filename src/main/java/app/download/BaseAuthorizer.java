@@ -34,7 +34,7 @@ abstract class BaseAuthorizer {
             throws AuthException, AssetNotFoundException {
         if (ctx instanceof ApplicationStatus) {
             DownloadServices services = DownloadServices.getInstance();
-            return services.getCacheDownloader().authenticate(ctx, token);
+            return services.getAuthenticator().authenticate(ctx, token);
         }
         return null;
     }

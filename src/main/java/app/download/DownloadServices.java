@@ -104,23 +104,23 @@ public class DownloadServices {
         }
     }
 
-    public Authenticator getCacheDownloader() {
+    public Authenticator getAuthenticator() {
         return this.authenticator;
     }
 
-    public PackDownloader getCatalogFetcher() {
+    public PackDownloader getPackDownloader() {
         return this.packDownloader;
     }
 
-    public PackFetcher getContentFetcher() {
+    public PackFetcher getPackFetcher() {
         return this.packFetcher;
     }
 
-    public BookDownloader getImageFetcher() {
+    public BookDownloader getBookDownloader() {
         return this.bookDownloader;
     }
 
-    public FileSaver getLicenseFetcher() {
+    public FileSaver getFileSaver() {
         return this.fileSaver;
     }
 

@@ -71,7 +71,7 @@ public abstract class AuthenticatedApiRequest extends ApiClient {
             TokenStore tokenStore = new TokenStore(context);
             boolean hasToken;
             if (hasToken = tokenStore.hasToken()) {
-                AccessToken ret = DownloadServices.getInstance().getCacheDownloader()
+                AccessToken ret = DownloadServices.getInstance().getAuthenticator()
                         .authenticate(context, tokenStore.getToken().getAccessToken());
                 if (ret == null) {
                     return ApiResultCode.LOGIN_FAILED;

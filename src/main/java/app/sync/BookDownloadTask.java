@@ -176,7 +176,7 @@ public class BookDownloadTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
                     // Existing copies at that path are removed from all storages before the
                     // catalog is fetched and the book is opened.
                     registerFilesInAllStorages(this.context, str);
-                    ReflectFile bookDir = DownloadServices.getInstance().getCatalogFetcher().download(this.context, this.bookId, bookConfigFetchMetadata).getParentFile();
+                    ReflectFile bookDir = DownloadServices.getInstance().getPackDownloader().download(this.context, this.bookId, bookConfigFetchMetadata).getParentFile();
                     ((BookRecord) this.bookSource).openPreviousBook(this.context, this.bookQuery, bookDir, this.storageType, epubContent, bookConfigFetchMetadata);
                     return ApiResultCode.SUCCESS;
                 } catch (StorageException e2) {

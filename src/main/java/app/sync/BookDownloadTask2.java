@@ -183,7 +183,7 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
                         // The record is saved only after both key steps succeed.
                         bookshelfStore.saveEntry(readingState);
                     } else {
-                        PackFetcher contentFetcher = DownloadServices.getInstance().getContentFetcher();
+                        PackFetcher contentFetcher = DownloadServices.getInstance().getPackFetcher();
                         if (drmUnit.hasInvalidMetaFlags()) {
                             packName = contentFetcher.fetchPack(this.context, version, completed, epubSource, null).getName();
                         }

@@ -69,7 +69,7 @@ public class BookStorageTask extends AsyncTaskWrapper<Void, Void, ApiResultCode>
 
                 // Old copies are deleted before the catalog entry is stored.
                 copyToStorages(context, fullFileName);
-                DownloadServices.getInstance().getCatalogFetcher().download(context, bookId, config);
+                DownloadServices.getInstance().getPackDownloader().download(context, bookId, config);
                 return ApiResultCode.SUCCESS;
             } catch (StorageException exception) {
                 // Only a StorageException with a message becomes a book error coded E01306.

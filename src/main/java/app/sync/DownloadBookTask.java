@@ -151,7 +151,7 @@ public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
         // A null token from authenticate becomes an AuthException, which ends in logout. Being
         // offline becomes an EpubException, which gives UNEXPECTED_ERROR with no logout.
         try {
-            Authenticator authenticator = DownloadServices.getInstance().getCacheDownloader();
+            Authenticator authenticator = DownloadServices.getInstance().getAuthenticator();
             TokenStore tokenStore = new TokenStore(context);
             AccessToken ret = authenticator.authenticate(context, tokenStore.getToken().getAccessToken());
             if (ret == null) {

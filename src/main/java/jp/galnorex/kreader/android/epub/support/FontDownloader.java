@@ -100,7 +100,7 @@ public class FontDownloader {
 	private void loadFontInfo(Activity activity, FontDownloadCallback callback) {
 		try {
 			// Retrieve font information
-			FileSaver fileSaver = DownloadServices.getInstance().getLicenseFetcher();
+			FileSaver fileSaver = DownloadServices.getInstance().getFileSaver();
 			// The two error dialogs are posted with runOnUiThread because this runs on the
 			// executor thread. Any other AssetException shows the font info error dialog.
 			try {

@@ -451,7 +451,7 @@ public class GalnorexServiceWorker extends Worker {
      */
     private ReflectFile fetchContentFile(final BookEntry item, final EpubContent license) throws AuthException, FileStorageException, HttpStatusException, EpubException {
         try {
-            return DownloadServices.getInstance().getImageFetcher().download(this.getApplicationContext(), item, license);
+            return DownloadServices.getInstance().getBookDownloader().download(this.getApplicationContext(), item, license);
         } catch (final HttpStatusException e) {
             // 401 and 403 both become AuthException, which is reported as AUTH_FAILED. 404 keeps
             // its code for the NOT_FOUND mapping.
@@ -558,7 +558,7 @@ public class GalnorexServiceWorker extends Worker {
      */
     private ReflectFile fetchOpfFileAlt(final BookEntry item) throws AuthException, FileStorageException, HttpStatusException, EpubMessageException, EpubContextException {
         try {
-            final PackFetcher fetcher = DownloadServices.getInstance().getContentFetcher();
+            final PackFetcher fetcher = DownloadServices.getInstance().getPackFetcher();
             return fetcher.fetchPackAlternate(this.getApplicationContext(), item.getProductId(), item.isFree(), item.getStorageType(), new BookCancelChecker(item));
         } catch (final HttpStatusException e) {
             // Unlike the content and license unit fetchers, there is no 404 branch here, so 404
@@ -597,7 +597,7 @@ public class GalnorexServiceWorker extends Worker {
      */
     private ReflectFile fetchOpfFile(final BookEntry item) throws AuthException, FileStorageException, HttpStatusException, EpubMessageException, EpubContextException {
         try {
-            final PackFetcher fetcher = DownloadServices.getInstance().getContentFetcher();
+            final PackFetcher fetcher = DownloadServices.getInstance().getPackFetcher();
             return fetcher.fetchPack(this.getApplicationContext(), item.getProductId(), item.isFree(), item.getStorageType(), new BookCancelChecker(item));
         } catch (final HttpStatusException e) {
             // As with the OPF alt file, 404 has no branch of its own and falls into
@@ -764,7 +764,7 @@ public class GalnorexServiceWorker extends Worker {
      */
     private void downloadItem(final ApiEndpoint current) {
         try {
-            DownloadServices.getInstance().getLicenseFetcher().saveFile(this.getApplicationContext(), current.getUrl(), current.getSessionToken(), new ReaderCancelAdapter(current));
+            DownloadServices.getInstance().getFileSaver().saveFile(this.getApplicationContext(), current.getUrl(), current.getSessionToken(), new ReaderCancelAdapter(current));
             BookDownloadManager.handleDownloadComplete(this.getApplicationContext(), current);
         } catch (final FileStorageException e) {
             BookDownloadManager.handleDownloadCancelled(this.getApplicationContext(), current);
@@ -801,7 +801,7 @@ public class GalnorexServiceWorker extends Worker {
                 final EpubContent content = DrmUnitUtils.openDrmUnit(this.getApplicationContext(), licenseUnitFile.getPath(), current.getProductId());
 
                 //OPFファイルのダウンロード
-                final PackFetcher packFetcher = DownloadServices.getInstance().getContentFetcher();
+                final PackFetcher packFetcher = DownloadServices.getInstance().getPackFetcher();
                 String opfAltFile = null;
                 if (content.isAllowed()) {
                     opfAltFile = packFetcher.fetchPackAlternate(this.getApplicationContext(), current.getProductId(), current.isFree(), current.getStorageType(), new CancelCheckAdapter(current)).getName();
