@@ -44,20 +44,20 @@ public class BookContentDownloader extends BaseAuthorizer implements BookContent
     private final BookApiClient client;
 
     @Override
-    public InputStream openStream(Context context, String token, boolean f1, boolean f2)
+    public InputStream openStream(Context context, String token, boolean apiVersion, boolean resource)
             throws AuthException, HttpStatusException, AssetNotFoundException {
         // fetchWithRetry already throws when the stream is null, so this check cannot fail after a
         // normal return.
-        BookApiClient.BookResponse response = fetchWithRetry(context, token, f1, f2, 0);
+        BookApiClient.BookResponse response = fetchWithRetry(context, token, apiVersion, resource, 0);
         InputStream stream = response.getStream();
         return Objects.requireNonNull(stream);
     }
 
     @Override
-    public ReflectFile downloadBook(Context context, String token, boolean f1, boolean f2, Cancellable cancellable)
+    public ReflectFile downloadBook(Context context, String token, boolean apiVersion, boolean resource, Cancellable cancellable)
             throws AuthException, FileStorageException, HttpStatusException, AssetNotFoundException,
                    StorageException, StorageAccessException {
-        BookApiClient.BookResponse response = fetchWithRetry(context, token, f1, f2, 0);
+        BookApiClient.BookResponse response = fetchWithRetry(context, token, apiVersion, resource, 0);
         // The content length is read before the copy because storeBook uses it for the free-space
         // check.
         int contentLength = response.getContentLength();
@@ -77,7 +77,7 @@ public class BookContentDownloader extends BaseAuthorizer implements BookContent
      * retryCount starts at 0 and grows by one per retry; canRetry decides from the status and this
      * count whether another attempt is allowed.
      */
-    private BookApiClient.BookResponse fetchWithRetry(Context context, String token, boolean f1, boolean f2, int retryCount)
+    private BookApiClient.BookResponse fetchWithRetry(Context context, String token, boolean apiVersion, boolean resource, int retryCount)
             throws AuthException, HttpStatusException, AssetNotFoundException {
         boolean connected = NetworkUtils.isNetworkAvailable(context);
         if (!connected) {
@@ -91,16 +91,16 @@ public class BookContentDownloader extends BaseAuthorizer implements BookContent
         String versionName = ThemeUtils.getVersionName(context);
         // The access token is read from TokenStore on every attempt, so a retry sends the token
         // that resolveAuthorization has just produced.
-        String token2 = new TokenStore(context)
+        String accessToken = new TokenStore(context)
                 .getToken()
                 .getAccessToken();
 
         BookApiClient.BookRequest request = new BookApiClient.BookRequest(
-                f1,
-                f2,
+                apiVersion,
+                resource,
                 deviceUuid,
                 versionName,
-                token2,
+                accessToken,
                 token
         );
 
@@ -110,9 +110,9 @@ public class BookContentDownloader extends BaseAuthorizer implements BookContent
         if (shouldRetry) {
             // The request repeats only when a new token is obtained; otherwise the failed response
             // falls through to the status check below.
-            AccessToken newToken = resolveAuthorization(context, token2);
+            AccessToken newToken = resolveAuthorization(context, accessToken);
             if (newToken != null) {
-                return fetchWithRetry(context, token, f1, f2, retryCount + 1);
+                return fetchWithRetry(context, token, apiVersion, resource, retryCount + 1);
             }
         }
         int status = response.getStatusCode();

@@ -18,10 +18,10 @@ import app.valvizo.ReflectFile;
  */
 public interface BookContentSource {
 
-    InputStream openStream(Context context, String token, boolean preview, boolean flag)
+    InputStream openStream(Context context, String token, boolean apiVersion, boolean resource)
             throws AuthException, HttpStatusException, AssetNotFoundException;
 
-    ReflectFile downloadBook(Context context, String token, boolean preview, boolean flag, Cancellable cancellable)
+    ReflectFile downloadBook(Context context, String token, boolean apiVersion, boolean resource, Cancellable cancellable)
             throws AuthException, FileStorageException, HttpStatusException, AssetNotFoundException,
                    StorageException, StorageAccessException;
 
