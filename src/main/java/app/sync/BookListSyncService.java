@@ -37,7 +37,7 @@ public class BookListSyncService
 	private String nextUrl;
 	private static int maxSize = 100;
 	private final Context context;
-	private final BookshelfStore2 listener;
+	private final BookshelfStore2 bookStore;
 	private ProgressDialog progressDialog;
 	private static String apiPath;
 	private String urlPrefix;
@@ -47,7 +47,7 @@ public class BookListSyncService
 		apiPath = ApiClient.withBaseUrl(ApiPaths.bookDeliveryPath);
 	}
 
-	public BookListSyncService(Context context, BookshelfStore2 listener, ProgressDialog progressDialog)
+	public BookListSyncService(Context context, BookshelfStore2 bookStore, ProgressDialog progressDialog)
 	{
 		if (KReaderLog.enabled)
 		{
@@ -56,7 +56,7 @@ public class BookListSyncService
 		urlPrefix = "";
 
 		this.context = context;
-		this.listener = listener;
+		this.bookStore = bookStore;
 		this.progressDialog = progressDialog;
 
 		// The URL prefix is set only when no next URL is stored. A stored next URL is sent as-is.
@@ -100,9 +100,9 @@ public class BookListSyncService
 				parameter.append("&targetDate=" + execDate);
 				parameter.append("&version=2");
 			}
-			resultCode = request.sendRequest(urlPrefix + parameter, context, listener, enableCache);
+			resultCode = request.sendRequest(urlPrefix + parameter, context, bookStore, enableCache);
 		} else {
-			resultCode = request.sendRequest(nextUrl, context, listener, enableCache);
+			resultCode = request.sendRequest(nextUrl, context, bookStore, enableCache);
 		}
 
 		// 最初の要求が失敗した場合は処理を終了する（E02009は成功として扱う）
@@ -119,7 +119,7 @@ public class BookListSyncService
 			String requestedUrl = nextUrl;
 			ApiResultCode pageResult;
 			try {
-				pageResult = request.sendRequest(requestedUrl, context, listener, enableCache);
+				pageResult = request.sendRequest(requestedUrl, context, bookStore, enableCache);
 			} catch (EpubException e) {
 				throw new EpubFormatException("can not contimue" + e);
 			}
@@ -164,13 +164,13 @@ public class BookListSyncService
 				return ApiResultCode.SUCCESS;
 			}
 
-			BookshelfStore2 listener = (BookshelfStore2) exParams[0];
+			BookshelfStore2 bookStore = (BookshelfStore2) exParams[0];
 			Context context = (Context) exParams[1];
 			boolean enableCache = (Boolean) exParams[2];
 			List<PurchasedBook> purchasedBooks = PurchasedBook.parseBooks(responseJson);
 			if(purchasedBooks != null) {
 				// Books are counted before any reset or insert below.
-				BookListVersionUpTask.addSuccessCount(listener.countBooks(purchasedBooks, context));
+				BookListVersionUpTask.addSuccessCount(bookStore.countBooks(purchasedBooks, context));
 			}
 
 			/**
@@ -184,7 +184,7 @@ public class BookListSyncService
 					{
 						KReaderLog.debug("BookList first sync. Delete database from server!");
 					}
-					listener.deleteAll();
+					bookStore.deleteAll();
 				}
 			}
 
@@ -196,13 +196,13 @@ public class BookListSyncService
 			if(purchasedBooks != null) {
 				try
 				{
-					if(listener instanceof BookDatabase)
+					if(bookStore instanceof BookDatabase)
 					{
-						listener.refreshShelves(context, purchasedBooks, enableCache);
+						bookStore.refreshShelves(context, purchasedBooks, enableCache);
 					}
 					else
 					{
-						listener.insertAll(purchasedBooks, enableCache);
+						bookStore.insertAll(purchasedBooks, enableCache);
 					}
 					// 保存先の種別を確認し、SDカードが入れ替わっていれば記録する
 					String rawFilePath = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("filePath", "");
@@ -227,9 +227,9 @@ public class BookListSyncService
 							// Only books in this page are checked. Entries whose files are not
 							// available are deleted.
 							for(PurchasedBook purchasedBook : purchasedBooks) {
-								BookInfoSource bookInfo = listener.findBook(purchasedBook.getProduct().getProductId());
+								BookInfoSource bookInfo = bookStore.findBook(purchasedBook.getProduct().getProductId());
 								if(bookInfo != null && !bookInfo.isAvailable(context)) {
-									listener.deleteBook(bookInfo);
+									bookStore.deleteBook(bookInfo);
 									if(KReaderLog.enabled)
 									{
 										KReaderLog.info("update db status that download file is not existed : " + purchasedBook.getProduct().getProductId());
@@ -286,11 +286,11 @@ public class BookListSyncService
 			return ApiResultCode.SUCCESS;
 		}
 
-		// listener, context, enableCache は parseResult の exParams として渡る
-		ApiResultCode sendRequest(String nextUrl, Context context, BookshelfStore2 listener, Boolean enableCache)
+		// bookStore, context, enableCache は parseResult の exParams として渡る
+		ApiResultCode sendRequest(String nextUrl, Context context, BookshelfStore2 bookStore, Boolean enableCache)
 				throws EpubException
 		{
-			return super.get(nextUrl, null, context, listener, context, enableCache);
+			return super.get(nextUrl, null, context, bookStore, context, enableCache);
 		}
 
 	}
