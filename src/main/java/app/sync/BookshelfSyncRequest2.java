@@ -31,7 +31,7 @@ import app.net.EpubException;
  */
 public class BookshelfSyncRequest2 extends AuthenticatedApiRequest {
 
-    private BookshelfDao2 gradeDao;
+    private BookshelfDao2 shelfDao;
     private String nextRequestUrl = null;
     private BookDatabase bookDao;
     private final RatingDao gradeStore;
@@ -46,7 +46,7 @@ public class BookshelfSyncRequest2 extends AuthenticatedApiRequest {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         this.bookDao = new BookDatabase(context, db);
-        this.gradeDao = new BookshelfDao2(db);
+        this.shelfDao = new BookshelfDao2(db);
     }
 
     @Override
@@ -72,36 +72,36 @@ public class BookshelfSyncRequest2 extends AuthenticatedApiRequest {
             // grade wins.
             for(int i=0, len=holdBookGrade.length(); i<len; i++) {
                 //データ作成
-                JSONObject revIdNameObj = (JSONObject)holdBookGrade.get(i);
-                String revIdNameUuid = revIdNameObj.getString("uuid");
-                int grade = revIdNameObj.getInt("gradePoint");
-                boolean existingRating = gradeStore.hasRating(revIdNameUuid);
+                JSONObject gradeJson = (JSONObject)holdBookGrade.get(i);
+                String uuid = gradeJson.getString("uuid");
+                int grade = gradeJson.getInt("gradePoint");
+                boolean existingRating = gradeStore.hasRating(uuid);
                 if (!existingRating) {
-                    gradeStore.insertRating(revIdNameUuid, grade);
+                    gradeStore.insertRating(uuid, grade);
                 } else {
-                    gradeStore.updateRating(revIdNameUuid, grade);
+                    gradeStore.updateRating(uuid, grade);
                 }
             }
             // A shelf sorted by RATING depends on the grades just written, so its saved book ID
             // list is recomputed. This runs only when the page carried holdBookGrade.
             int index = 0;
-            BookshelfDao2.ShelfSummary[] shelfSummary = gradeDao.loadAllShelves();
+            BookshelfDao2.ShelfSummary[] shelfSummary = shelfDao.loadAllShelves();
             while (index < shelfSummary.length) {
                 long shelfId = shelfSummary[index].id;
-                BookshelfDao2.ShelfOrder order = gradeDao.getOrderPair(shelfId);
+                BookshelfDao2.ShelfOrder order = shelfDao.getOrderPair(shelfId);
                 if (BookSortMode.RATING == order.getOrder()) {
                     StringBuilder sb = new StringBuilder();
-                    List<BookInfoSource> kppBooks = this.bookDao.listBooksOnShelf(shelfId, order.getOrder(), order.getOrderPrev());
-                    for (BookInfoSource list : kppBooks) {
-                        sb.append(list.getVersion());
+                    List<BookInfoSource> books = this.bookDao.listBooksOnShelf(shelfId, order.getOrder(), order.getOrderPrev());
+                    for (BookInfoSource book : books) {
+                        sb.append(book.getVersion());
                         sb.append(AppStrings.delimiter);
                     }
-                    int totalBooks = kppBooks.size();
+                    int totalBooks = books.size();
                     // Drops one trailing character when the string ends with the delimiter. With a
                     // one-character delimiter, "a|b|" becomes "a|b". An empty shelf stores an
                     // empty string.
                     String bookIds = totalBooks > 0 ? (sb.toString().endsWith(AppStrings.delimiter) ? sb.substring(0, sb.length() - 1) : sb.substring(0, sb.length())) : sb.toString();
-                    this.gradeDao.updateBookIds(String.valueOf(shelfId), bookIds);
+                    this.shelfDao.updateBookIds(String.valueOf(shelfId), bookIds);
                 }
                 index++;
             }
