@@ -24,9 +24,9 @@ public class NoticeUuidFetcher extends AuthenticatedApiRequest
      */
     private List uuids = new ArrayList();
 
-    NoticeUuidFetcher(Context paramContext)
+    NoticeUuidFetcher(Context context)
     {
-        this.context = paramContext;
+        this.context = context;
     }
 
     @Override
@@ -36,49 +36,48 @@ public class NoticeUuidFetcher extends AuthenticatedApiRequest
     }
 
     @Override
-    protected ApiResultCode processResponse(Response paramHttpResponse, Object... paramArrayOfObject)
+    protected ApiResultCode processResponse(Response response, Object... params)
             throws EpubException {
-        ApiResultCode localApiResultCode;
+        ApiResultCode result;
         // Only 200 goes on to the superclass handling. 400 maps to INPUT_VALIDATION_ERRORS and
         // every other status maps to UNEXPECTED_ERROR.
-        switch (paramHttpResponse.code()) {
+        switch (response.code()) {
             default:
-                localApiResultCode = ApiResultCode.UNEXPECTED_ERROR;
+                result = ApiResultCode.UNEXPECTED_ERROR;
                 break;
             case 200:
-                return super.processResponse(paramHttpResponse, paramArrayOfObject);
+                return super.processResponse(response, params);
             case 400:
-                localApiResultCode = ApiResultCode.INPUT_VALIDATION_ERRORS;
-                return localApiResultCode;
+                result = ApiResultCode.INPUT_VALIDATION_ERRORS;
+                return result;
         }
-        return localApiResultCode;
+        return result;
     }
 
     @Override
-    public ApiResultCode parseStream(InputStream paramInputStream, Object... paramArrayOfObject)
+    public ApiResultCode parseStream(InputStream stream, Object... params)
             throws EpubException {
-        ApiResultCode localApiResultCode = ApiResultCode.SUCCESS;
+        ApiResultCode result = ApiResultCode.SUCCESS;
         try {
-            JSONObject localJSONObject = JsonUtils.readJsonObject(paramInputStream);
-            JSONArray localJSONArray = localJSONObject.getJSONArray("uuid");
-            for (int i = 0; i < localJSONArray.length(); i++) {
-                uuids.add(localJSONArray.getString(i));
+            JSONObject json = JsonUtils.readJsonObject(stream);
+            JSONArray array = json.getJSONArray("uuid");
+            for (int i = 0; i < array.length(); i++) {
+                uuids.add(array.getString(i));
             }
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
             // A malformed body or a missing "uuid" array is reported as NETWORK_ERROR, not thrown.
             // Entries added before the failure stay in the list.
-            localApiResultCode = ApiResultCode.NETWORK_ERROR;
+            result = ApiResultCode.NETWORK_ERROR;
         }
-        return localApiResultCode;
+        return result;
     }
 
     public List getNoticeUuids() throws EpubException {
-        String str = ApiClient.withBaseUrl("/epubapi/my/books/download/notice");
-        ApiResultCode localApiResultCode = super.get(str, null, this.context);
+        String url = ApiClient.withBaseUrl("/epubapi/my/books/download/notice");
+        ApiResultCode result = super.get(url, null, this.context);
         // Any result other than SUCCESS ends in EpubException, so a list is only returned after a
         // successful request.
-        boolean bool = ApiResultCode.SUCCESS.equals(localApiResultCode);
-        if (bool)
+        if (ApiResultCode.SUCCESS.equals(result))
         {
             return uuids;
         }
