@@ -49,8 +49,8 @@ public class BookDownloadTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
      * the next.
      */
     private static WaitDialog progressDialog = null;
-    private ShelfDataStore volumeStore;
-    private SkinRepository listStore;
+    private ShelfDataStore bookmarkStore;
+    private SkinRepository markingStore;
     private BookshelfStore2 bookQuery;
     private BookInfoSource bookSource;
     private Map comicByUuid;
@@ -94,7 +94,7 @@ public class BookDownloadTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
      * Deletes relativePath under the root of every FontStorageType. An exception for one storage
      * is swallowed so the remaining storages are still tried.
      */
-    private void registerFilesInAllStorages(Context context, String relativePath) {
+    private void deleteFromAllStorages(Context context, String relativePath) {
         for (FontStorageType type : FontStorageType.values()) {
             try {
                 ReflectFile reflectFile = new ReflectFile(FileUtil.getStorageDir(context, type), relativePath);
@@ -125,26 +125,26 @@ public class BookDownloadTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
             this.comicByUuid = new HashMap();
             this.thumbnailUrlByUuid = new HashMap();
             while (cursor.moveToNext()) {
-                String string = DatabaseHelper.getString(cursor, "_uuid");
-                Integer integer = DatabaseHelper.getInteger(cursor, "_versin_sys");
-                Integer integer2 = DatabaseHelper.getInteger(cursor, "_comic");
-                String string2 = DatabaseHelper.getString(cursor, "_thumbnail_image_url");
-                if (string != null && integer != null) {
-                    versionsByBook.put(string, String.valueOf(integer));
+                String uuid = DatabaseHelper.getString(cursor, "_uuid");
+                Integer version = DatabaseHelper.getInteger(cursor, "_versin_sys");
+                Integer comic = DatabaseHelper.getInteger(cursor, "_comic");
+                String thumbnailUrl = DatabaseHelper.getString(cursor, "_thumbnail_image_url");
+                if (uuid != null && version != null) {
+                    versionsByBook.put(uuid, String.valueOf(version));
                 }
-                if (string != null && integer2 != null) {
+                if (uuid != null && comic != null) {
                     // Any non-zero _comic value counts as true, e.g. 2 maps to Boolean.TRUE.
-                    this.comicByUuid.put(string, Boolean.valueOf(integer2.intValue() != 0));
+                    this.comicByUuid.put(uuid, Boolean.valueOf(comic.intValue() != 0));
                 }
-                if (string != null && string2 != null) {
-                    this.thumbnailUrlByUuid.put(string, string2);
+                if (uuid != null && thumbnailUrl != null) {
+                    this.thumbnailUrlByUuid.put(uuid, thumbnailUrl);
                 }
             }
             if (KReaderLog.enabled) {
                 Iterator it = versionsByBook.keySet().iterator();
                 while (it.hasNext()) {
-                    String str = (String) it.next();
-                    KReaderLog.verbose("UUID=VERSION : [" + str + "=" + ((String) versionsByBook.get(str)) + "]");
+                    String uuid = (String) it.next();
+                    KReaderLog.verbose("UUID=VERSION : [" + uuid + "=" + ((String) versionsByBook.get(uuid)) + "]");
                 }
             }
         }
@@ -158,7 +158,7 @@ public class BookDownloadTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
         if (new TokenStore(this.context).hasToken()) {
             try {
                 // A failed sync is ignored and the book download still proceeds.
-                BookSyncRequest.sync(this.context, this.bookQuery, this.volumeStore, this.listStore, this.comicByUuid, this.thumbnailUrlByUuid);
+                BookSyncRequest.sync(this.context, this.bookQuery, this.bookmarkStore, this.markingStore, this.comicByUuid, this.thumbnailUrlByUuid);
             } catch (EpubException e) {
             }
             // A true result stops the task before anything is downloaded.
@@ -169,15 +169,15 @@ public class BookDownloadTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
                 try {
                     ReflectFile bookFile = DownloadServices.getInstance().getContentDownloader().downloadBook(this.context, this.bookId, true, this.bookSource.isCompleted(), null);
                     EpubContent epubContent = DrmUnitUtils.openDrmUnit(this.context, bookFile.getPath(), this.bookId);
-                    BookConfig bookConfigFetchMetadata = DownloadServices.getInstance().getMetadataFetcher().fetch(this.context, this.bookId, this.bookSource.isCompleted());
+                    BookConfig bookConfig = DownloadServices.getInstance().getMetadataFetcher().fetch(this.context, this.bookId, this.bookSource.isCompleted());
                     // For bookId "42" this is "book_42", then AppStrings.pathSeparator, then
                     // "book_42.epub".
-                    String str = ("book_" + this.bookId) + AppStrings.pathSeparator + ("book_" + this.bookId) + ".epub";
+                    String relativePath = ("book_" + this.bookId) + AppStrings.pathSeparator + ("book_" + this.bookId) + ".epub";
                     // Existing copies at that path are removed from all storages before the
                     // catalog is fetched and the book is opened.
-                    registerFilesInAllStorages(this.context, str);
-                    ReflectFile bookDir = DownloadServices.getInstance().getPackDownloader().download(this.context, this.bookId, bookConfigFetchMetadata).getParentFile();
-                    ((BookRecord) this.bookSource).openPreviousBook(this.context, this.bookQuery, bookDir, this.storageType, epubContent, bookConfigFetchMetadata);
+                    deleteFromAllStorages(this.context, relativePath);
+                    ReflectFile bookDir = DownloadServices.getInstance().getPackDownloader().download(this.context, this.bookId, bookConfig).getParentFile();
+                    ((BookRecord) this.bookSource).openPreviousBook(this.context, this.bookQuery, bookDir, this.storageType, epubContent, bookConfig);
                     return ApiResultCode.SUCCESS;
                 } catch (StorageException e2) {
                     String message = e2.getMessage();
@@ -241,8 +241,8 @@ public class BookDownloadTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
         SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getWritableDatabase();
         this.bookQuery = new BookDatabase(db);
         this.bookSource = this.bookQuery.findBook(this.bookId);
-        this.volumeStore = new StickyPageStore(db);
-        this.listStore = new MarkDao(db);
+        this.bookmarkStore = new StickyPageStore(db);
+        this.markingStore = new MarkDao(db);
         KReaderLog.debug("######## setUncaughtExceptionStorage : " + this.storageType.toString());
         // The storage type is recorded before any download work starts.
         AppPreferences.setUncaughtExceptionStorage(this.context, this.storageType);

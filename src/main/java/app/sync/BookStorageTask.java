@@ -38,10 +38,10 @@ public class BookStorageTask extends AsyncTaskWrapper<Void, Void, ApiResultCode>
     }
 
     /**
-     * Despite the name, this deletes the file from each storage type. Errors are swallowed per
+     * Deletes the file from each storage type. Errors are swallowed per
      * storage, so one missing or unreadable directory does not stop the rest.
      */
-    private void copyToStorages(Context context, String fileName) {
+    private void deleteFromAllStorages(Context context, String fileName) {
         for (FontStorageType type : FontStorageType.values()) {
             try {
                 ReflectFile base = FileUtil.getStorageDir(context, type);
@@ -68,7 +68,7 @@ public class BookStorageTask extends AsyncTaskWrapper<Void, Void, ApiResultCode>
                 String fullFileName = baseName + AppStrings.pathSeparator + baseName + ".epub";
 
                 // Old copies are deleted before the catalog entry is stored.
-                copyToStorages(context, fullFileName);
+                deleteFromAllStorages(context, fullFileName);
                 DownloadServices.getInstance().getPackDownloader().download(context, bookId, config);
                 return ApiResultCode.SUCCESS;
             } catch (StorageException exception) {
