@@ -21,11 +21,11 @@ public class BookshelfListRequest extends AuthenticatedApiRequest {
      * When true, the path comes from ApiPaths.bookshelfSetListPath. Otherwise the fixed literal
      * below is used.
      */
-    private boolean useV2;
+    private boolean useDefaultPath;
 
-    BookshelfListRequest(Context context, SQLiteDatabase database, boolean useV2) {
+    BookshelfListRequest(Context context, SQLiteDatabase database, boolean useDefaultPath) {
         this.context = context;
-        this.useV2 = useV2;
+        this.useDefaultPath = useDefaultPath;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class BookshelfListRequest extends AuthenticatedApiRequest {
 
     public List fetchBookshelves() throws EpubException {
         String path;
-        if(useV2){
+        if(useDefaultPath){
             path = ApiPaths.bookshelfSetListPath;
         }else{
             path = "/epubapi/my/bookshelfset/v2/list";
