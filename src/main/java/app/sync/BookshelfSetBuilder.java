@@ -43,7 +43,7 @@ class BookshelfSetBuilder
     private BookshelfStore2 bookRepository;
     private CoverDao coverSettingsRepository;
     private BookshelfDao shelfBookRepository;
-    private ExternalLinkStore bookshelfDao;
+    private ExternalLinkStore externalLinkStore;
 
     private String setId;
 
@@ -60,7 +60,7 @@ class BookshelfSetBuilder
         this.bookRepository = bookRepository;
         this.coverSettingsRepository = coverSettingsRepository;
         this.shelfBookRepository = shelfBookRepository;
-        this.bookshelfDao = new ExternalLinkStore(db);
+        this.externalLinkStore = new ExternalLinkStore(db);
         this.context = context;
         // Mode 0 is Context.MODE_PRIVATE.
         this.prefs = context.getSharedPreferences("bookshelvesSetting", 0);
@@ -78,14 +78,14 @@ class BookshelfSetBuilder
         root.put("autoOrder", String.valueOf(autoOrder));
 
         // Zero means no manual reorder was stored, and manualOrderTime is then left out.
-        long order_change_time_prev = prefs.getLong("_order_change_time", 0L);
-        if(0L != order_change_time_prev)
+        long manualOrderChangeTime = prefs.getLong("_order_change_time", 0L);
+        if(0L != manualOrderChangeTime)
         {
-            String manualOrderTime = FormatUtils.formatEpoch(order_change_time_prev, BookshelfSetBuilder.DATETIME_FORMAT);
+            String manualOrderTime = FormatUtils.formatEpoch(manualOrderChangeTime, BookshelfSetBuilder.DATETIME_FORMAT);
             root.put("manualOrderTime", manualOrderTime);
         }
 
-        JSONArray overflow = new JSONArray();
+        JSONArray fittedShelves = new JSONArray();
 
         JSONArray bookshelves = new JSONArray();
         // Loaded only on the first call; later calls keep working through whatever the earlier
@@ -155,7 +155,7 @@ class BookshelfSetBuilder
                 String bookId = bookRecord.getUuid();
                 // A book is sent only if the book store lists it for this shelf or it has an
                 // external link; any other book is only logged.
-                if(bookList.contains(bookId) || bookshelfDao.hasExternalLink(bookId))
+                if(bookList.contains(bookId) || externalLinkStore.hasExternalLink(bookId))
                 {
                     JSONObject jBook = new JSONObject();
                     String skinId = "";
@@ -180,16 +180,16 @@ class BookshelfSetBuilder
             // oversized shelf is sent on its own. Shelves not yet sent stay in the list for the next request.
             if(length >= limit)
             {
-                // overflow is empty only when the current shelf is the first in this request.
-                if(overflow.length() <= 0)
+                // fittedShelves is empty only when the current shelf is the first in this request.
+                if(fittedShelves.length() <= 0)
                     shelfIterator.remove();
                 else
-                    root.put("bookshelves", overflow);
+                    root.put("bookshelves", fittedShelves);
                 break;
             }
-            // overflow always holds exactly the shelves that fitted. Removing them from shelves is
+            // fittedShelves always holds exactly the shelves that fitted. Removing them from shelves is
             // what lets the send loop end.
-            overflow.put(jShelf);
+            fittedShelves.put(jShelf);
             shelfIterator.remove();
         }
         // With no shelves left, the request carries no bookshelves key at all.
