@@ -50,17 +50,17 @@ public class BookshelfSetCommit extends AuthenticatedApiRequest {
 
     // Joins each record's uuid (or its id when the uuid is empty) with the separator.
     private String joinSortItems(List<BookshelfDao2.BookshelfRecord> list) {
-        StringBuilder stringByAppendString = new StringBuilder();
-        Iterator<BookshelfDao2.BookshelfRecord> arrayIterator = list.iterator();
-        while (arrayIterator.hasNext()) {
-            BookshelfDao2.BookshelfRecord item = arrayIterator.next();
+        StringBuilder builder = new StringBuilder();
+        Iterator<BookshelfDao2.BookshelfRecord> iterator = list.iterator();
+        while (iterator.hasNext()) {
+            BookshelfDao2.BookshelfRecord item = iterator.next();
             // Records with a null or empty uuid are sent by their numeric id, so the list can mix
             // both kinds.
-            stringByAppendString.append(EpubTextUtils.isNullOrEmpty(item.uuid) ? String.valueOf(item.id) : item.uuid).append(AppStrings.SEPARATOR);
+            builder.append(EpubTextUtils.isNullOrEmpty(item.uuid) ? String.valueOf(item.id) : item.uuid).append(AppStrings.SEPARATOR);
         }
         // Removes the trailing separator, which assumes the separator is one character. Records
         // "a" and id 7 with no uuid give "a", separator, "7". An empty list gives "".
-        return 0 < stringByAppendString.length() ? stringByAppendString.substring(0, stringByAppendString.length() - 1) : stringByAppendString.toString();
+        return 0 < builder.length() ? builder.substring(0, builder.length() - 1) : builder.toString();
     }
 
     @Override
@@ -102,10 +102,10 @@ public class BookshelfSetCommit extends AuthenticatedApiRequest {
         // When no sort order was ever saved, the create-time order is sent.
         params.put("autoOrder", String.valueOf(settings.getInt("_order", BookshelfSortOrder.CREATE_AT.getValue())));
     	
-        long optimisticOrderUpdateDeyMillis = settings.getLong("_order_change_time", 0L);
+        long manualOrderChangeTime = settings.getLong("_order_change_time", 0L);
         // A stored 0 means the manual order was never changed, so manualOrderTime is omitted.
-        if (0L != optimisticOrderUpdateDeyMillis) {
-    		params.put("manualOrderTime", FormatUtils.formatEpoch(optimisticOrderUpdateDeyMillis, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"));
+        if (0L != manualOrderChangeTime) {
+    		params.put("manualOrderTime", FormatUtils.formatEpoch(manualOrderChangeTime, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"));
         }
 
         apiResultCode = post2(url, params, this.context);
