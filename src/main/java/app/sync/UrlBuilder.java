@@ -120,11 +120,11 @@ public abstract class UrlBuilder {
 				productId + "?w=1";
 	}
 
-	static String getRelationByIdUrl(Context context, String kwlid) {
+	static String getRelationByIdUrl(Context context, String productId) {
 		String urlBase = context.getString(R.string.store_server_url);
 		// Th uses a fixed "/01" code instead of pathCode. The Tw path has no "?w=1".
-		return BuildVariant.isThBuild() ? urlBase + "/f/api/relation/01/" + kwlid + "?w=1"
-				: (BuildVariant.isTwBuild() ? urlBase + "/api/relation2/" + kwlid : urlBase + "/f/api/relation3" + pathCode + AppStrings.PATH_SEPARATOR + kwlid + "?w=1");
+		return BuildVariant.isThBuild() ? urlBase + "/f/api/relation/01/" + productId + "?w=1"
+				: (BuildVariant.isTwBuild() ? urlBase + "/api/relation2/" + productId : urlBase + "/f/api/relation3" + pathCode + AppStrings.PATH_SEPARATOR + productId + "?w=1");
 	}
 
 	public static String getContinueUrl(Context context, String productId) {
@@ -140,16 +140,16 @@ public abstract class UrlBuilder {
 	}
 
 	/**
-	 * Non-Tw builds build "/de" + encodeularity. NullMore adds from=AndroidApp. Tw builds ignore
-	 * both NullMore and params.
+	 * Non-Tw builds build "/de" + pagePath. fromApp adds from=AndroidApp. Tw builds ignore
+	 * both fromApp and params.
 	 */
-	public static String buildQueryUrl(Context context, String encodeularity, boolean NullMore, HashMap params) {
+	public static String buildQueryUrl(Context context, String pagePath, boolean fromApp, HashMap params) {
 		if (!BuildVariant.isTwBuild()) {
 			Object urlStrBuilder;
-			if (!NullMore) {
-				urlStrBuilder = new StringBuilder(context.getString(R.string.store_server_url) + "/de" + encodeularity + "?lang=" + Locale.getDefault().getLanguage());
+			if (!fromApp) {
+				urlStrBuilder = new StringBuilder(context.getString(R.string.store_server_url) + "/de" + pagePath + "?lang=" + Locale.getDefault().getLanguage());
 			} else {
-				urlStrBuilder = new StringBuilder(context.getString(R.string.store_server_url) + "/de" + encodeularity + "?from=AndroidApp&lang=" + Locale.getDefault().getLanguage());
+				urlStrBuilder = new StringBuilder(context.getString(R.string.store_server_url) + "/de" + pagePath + "?from=AndroidApp&lang=" + Locale.getDefault().getLanguage());
 			}
 
 			// Entries whose key or value is null or empty are skipped. Values are appended
@@ -173,7 +173,7 @@ public abstract class UrlBuilder {
 			} else
 				return ((StringBuilder) urlStrBuilder).toString();
 		} else {
-			return context.getString(R.string.store_server_url) + "/product/" + encodeularity + "?lang=" + Locale.getDefault().getLanguage();
+			return context.getString(R.string.store_server_url) + "/product/" + pagePath + "?lang=" + Locale.getDefault().getLanguage();
 		}
 	}
 
