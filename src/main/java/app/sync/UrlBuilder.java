@@ -145,7 +145,7 @@ public abstract class UrlBuilder {
 	 */
 	public static String buildQueryUrl(Context context, String pagePath, boolean fromApp, HashMap params) {
 		if (!BuildVariant.isTwBuild()) {
-			Object urlStrBuilder;
+			StringBuilder urlStrBuilder;
 			if (!fromApp) {
 				urlStrBuilder = new StringBuilder(context.getString(R.string.store_server_url) + "/de" + pagePath + "?lang=" + Locale.getDefault().getLanguage());
 			} else {
@@ -163,15 +163,15 @@ public abstract class UrlBuilder {
 					String key = (String) keyList.get(index);
 					String value = (String) params.get(keyList.get(index));
 					if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
-						((StringBuilder) urlStrBuilder).append("&");
-						((StringBuilder) urlStrBuilder).append(key);
-						((StringBuilder) urlStrBuilder).append("=");
-						((StringBuilder) urlStrBuilder).append(value);
+						urlStrBuilder.append("&");
+						urlStrBuilder.append(key);
+						urlStrBuilder.append("=");
+						urlStrBuilder.append(value);
 					}
 				}
-				return ((StringBuilder) urlStrBuilder).toString();
+				return urlStrBuilder.toString();
 			} else
-				return ((StringBuilder) urlStrBuilder).toString();
+				return urlStrBuilder.toString();
 		} else {
 			return context.getString(R.string.store_server_url) + "/product/" + pagePath + "?lang=" + Locale.getDefault().getLanguage();
 		}
