@@ -28,21 +28,21 @@ public class ContinueItemsLoader extends ApiClient {
     private BookshelfStore2 dataSource;
     private String setId;
 
-    private ApiResultCode parseItems(JSONArray jsonArray, Object... tag) throws JSONException {
-        // tag[0] is the argument array passed on from processResponse. Its first element is the
+    private ApiResultCode parseItems(JSONArray jsonArray, Object... params) throws JSONException {
+        // params[0] is the argument array passed on from processResponse. Its first element is the
         // result map created in load.
-        Object[] args = (Object[])tag[0];
-        ArrayList<StoreProduct> arrayList = new ArrayList<>();
+        Object[] args = (Object[])params[0];
+        ArrayList<StoreProduct> products = new ArrayList<>();
         HashMap<String, Object> map = (HashMap)args[0];
         // A null array yields an empty result list rather than no entry.
         if (null == jsonArray) {
-            map.put("result", arrayList);
+            map.put("result", products);
             return ApiResultCode.SUCCESS;
         }
         for (int i = 0; i < jsonArray.length(); i++) {
-            arrayList.add(new StoreProduct(jsonArray.getJSONObject(i)));
+            products.add(new StoreProduct(jsonArray.getJSONObject(i)));
         }
-        map.put("result", arrayList);
+        map.put("result", products);
         return ApiResultCode.SUCCESS;
     }
 
@@ -53,14 +53,14 @@ public class ContinueItemsLoader extends ApiClient {
     }
 
     @Override
-    public String buildUrl(String url, String endpointName, Context context) {
+    public String buildUrl(String url, String requestParams, Context context) {
         // The URL from UrlBuilder is used as given, with nothing added for the endpoint.
         return url;
     }
 
     @Override
-    protected ApiResultCode processJson(JSONObject jsonObject, Object... objArr) throws JSONException {
-        HashMap hashMap = (HashMap)((Object[])objArr[0])[0];
+    protected ApiResultCode processJson(JSONObject jsonObject, Object... params) throws JSONException {
+        HashMap result = (HashMap)((Object[])params[0])[0];
         if (jsonObject == null) {
             return ApiResultCode.SUCCESS;
         }
@@ -69,40 +69,40 @@ public class ContinueItemsLoader extends ApiClient {
         if (this.dataSource instanceof BookDatabase) {
             List list = ((BookDatabase)this.dataSource).getNextSeriesBooks(this.setId);
             if (list != null && !list.isEmpty() && list.size() > 0) {
-                hashMap.put("result", list);
+                result.put("result", list);
                 return ApiResultCode.SUCCESS;
             }
             // getString throws when "message" is absent, and parseStream turns that into an
             // EpubException.
-            hashMap.put("errorMessage", jsonObject.getString("message"));
+            result.put("errorMessage", jsonObject.getString("message"));
         }
         return ApiResultCode.SUCCESS;
     }
 
     @Override
-    protected ApiResultCode processResponse(Response response, Object... endpointName) throws EpubException {
+    protected ApiResultCode processResponse(Response response, Object... params) throws EpubException {
         switch (response.code()) {
             case HttpURLConnection.HTTP_OK:
                 // The status code is appended as a second argument so parseStream can read it from
-                // objArr[1].
-                return super.processResponse(response, endpointName, response.code());
+                // params[1].
+                return super.processResponse(response, params, response.code());
             case HttpURLConnection.HTTP_NOT_FOUND:
-                return super.processResponse(response, endpointName, response.code());
+                return super.processResponse(response, params, response.code());
             default:
                 throw new EpubException("faild to load continue items", response.code());
         }
     }
 
     @Override
-    public ApiResultCode parseStream(InputStream inputStream, Object... objArr) throws EpubException {
+    public ApiResultCode parseStream(InputStream inputStream, Object... params) throws EpubException {
         try {
-            // objArr[1] holds the HTTP status code of the response
-            switch (((Integer)objArr[1])) {
+            // params[1] holds the HTTP status code of the response
+            switch (((Integer)params[1])) {
                 case HttpURLConnection.HTTP_OK:
-                    parseItems(JsonUtils.readJsonArray(inputStream), objArr);
+                    parseItems(JsonUtils.readJsonArray(inputStream), params);
                     break;
                 case HttpURLConnection.HTTP_NOT_FOUND:
-                    processJson(JsonUtils.readJsonObject(inputStream), objArr);
+                    processJson(JsonUtils.readJsonObject(inputStream), params);
                     break;
                 default:
                     throw new EpubException();
@@ -116,13 +116,13 @@ public class ContinueItemsLoader extends ApiClient {
         return ApiResultCode.SUCCESS;
     }
 
-    public HashMap load(Context context, String setId, BookshelfStore2 bookshelfStore2) throws EpubException {
-        Object[] objArr = new Object[1];
-        HashMap<String, Object> hashMap = new HashMap<>();
-        objArr[0] = hashMap;
+    public HashMap load(Context context, String setId, BookshelfStore2 store) throws EpubException {
+        Object[] args = new Object[1];
+        HashMap<String, Object> result = new HashMap<>();
+        args[0] = result;
         this.setId = setId;
-        this.dataSource = bookshelfStore2;
-        get(UrlBuilder.getContinueUrlFor(context, setId), null, context, objArr);
-        return hashMap;
+        this.dataSource = store;
+        get(UrlBuilder.getContinueUrlFor(context, setId), null, context, args);
+        return result;
     }
 }
