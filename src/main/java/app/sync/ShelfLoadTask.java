@@ -51,7 +51,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 
 	private BookDatabase bookshelfStore;
 
-	private SkinDao2 bookStore;
+	private SkinDao2 skinDao;
 
 	private WeakReference activityRef;
 
@@ -83,7 +83,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 	public ShelfLoadTask(Activity activity, ShelfAction action, SQLiteDatabase db, ResultListener listener) {
 		this.action = action;
 		this.bookshelfStore = new BookDatabase(db);
-		this.bookStore = new SkinDao2(db);
+		this.skinDao = new SkinDao2(db);
 		this.listener = listener;
 		this.activityRef = new WeakReference(activity);
 		// The progress dialog is built in the constructor, so the activity must be alive when the
@@ -128,7 +128,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 		// EpubException is logged and the result stays SUCCESS.
 		if (AppPreferences.isBookshelfDesignVersionCheckExpired((Context) this.activityRef.get())) {
 			try {
-				result = BookshelfSyncService.sync((Context) this.activityRef.get(), this.bookStore);
+				result = BookshelfSyncService.sync((Context) this.activityRef.get(), this.skinDao);
 			} catch (EpubException e) {
 				KReaderLog.debug(e.getMessage());
 			}
@@ -138,7 +138,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 
 	private void syncShelf(LastReadingPointUpdateTask.Callback callback) {
 		// When sync is disabled, callback.onError runs directly on the calling thread, which sends
-		// the chains on to the purchase check. When enabled, registration is posted to the UI
+		// the chains on to the rating update. When enabled, registration is posted to the UI
 		// thread.
 		if (AppPreferences.isReadingTimeSync((Context) this.activityRef.get())) {
 			((Activity) this.activityRef.get()).runOnUiThread(new Runnable() {
@@ -166,7 +166,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 		});
 	}
 
-	private void checkPurchase(RatingUpdateTask.RatingUpdateCallback callback) {
+	private void updateRatings(RatingUpdateTask.RatingUpdateCallback callback) {
 		RatingUpdateTask.startUpdate((Context) this.activityRef.get(), true, callback);
 	}
 
@@ -286,7 +286,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 												if (ApiResultCode.SUCCESS == resultCode) {
 													// A successful sync ends the chain with its result.
 													// onError, which also covers disabled sync, falls
-													// through to the purchase check and then the shelf
+													// through to the rating update and then the shelf
 													// update.
 													ShelfLoadTask.this.syncShelf(new LastReadingPointUpdateTask.Callback() {
 														public void onSuccess(ApiResultCode resultCode) {
@@ -295,7 +295,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 														}
 
 														public void onError() {
-															checkPurchase(new RatingUpdateTask.RatingUpdateCallback() {
+															updateRatings(new RatingUpdateTask.RatingUpdateCallback() {
 																public void onSuccess() {
 																	runOnUiSync(new BookshelfUpdateTask.UpdateListener() {
 																		public void onResult(ApiResultCode resultCode) {
@@ -348,7 +348,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 												}
 
 												public void onError() {
-													checkPurchase(new RatingUpdateTask.RatingUpdateCallback() {
+													updateRatings(new RatingUpdateTask.RatingUpdateCallback() {
 														public void onSuccess() {
 															runOnUiSync(new BookshelfUpdateTask.UpdateListener() {
 																public void onResult(ApiResultCode resultCode) {
