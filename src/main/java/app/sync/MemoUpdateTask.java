@@ -20,7 +20,7 @@ public class MemoUpdateTask extends AsyncTaskWrapper {
     private static MemoUpdateTask instance;
 
     /** 処理対象の書籍UUID */
-    private static String memoId;
+    private static String targetBookId;
 
     /** コミックフラグ */
     private static boolean comicFlag;
@@ -96,7 +96,7 @@ public class MemoUpdateTask extends AsyncTaskWrapper {
         }
         // For a different book the current task keeps going; only running is cleared, so a new
         // start is allowed.
-        if (!memoId.equals(bookId)) {
+        if (!targetBookId.equals(bookId)) {
             running = false;
             return;
         }
@@ -110,16 +110,16 @@ public class MemoUpdateTask extends AsyncTaskWrapper {
     /**
      * 非同期処理を初期化します。
      * @param activity アクティビティ
-     * @param skinRepository
+     * @param markingStore
      * @param bookId 書籍Id
      * @param callback
      */
-    public static void start(Activity activity, SkinRepository skinRepository,
+    public static void start(Activity activity, SkinRepository markingStore,
                              String bookId, boolean comicFlag, Callback callback) {
         if (activity.isFinishing()) {
             return;
         }
-        if (skinRepository == null) {
+        if (markingStore == null) {
             return;
         }
         // running becomes true below, as soon as a new task is created.
@@ -132,7 +132,7 @@ public class MemoUpdateTask extends AsyncTaskWrapper {
             KReaderLog.debug("AsyncMarkMemoUpdateService.start() : new task");
         // comicFlag must be set before the constructor, which reads the static field to choose the
         // dialog.
-        MemoUpdateTask.memoId = bookId;
+        MemoUpdateTask.targetBookId = bookId;
         MemoUpdateTask.comicFlag = comicFlag;
         BookInfoUpdateTask.ready = false;
         // When no sync is needed, onFailure is called at once and no task or dialog is created.
@@ -142,7 +142,7 @@ public class MemoUpdateTask extends AsyncTaskWrapper {
         }
 
         running = true;
-        instance = new MemoUpdateTask(activity, skinRepository, bookId, callback);
+        instance = new MemoUpdateTask(activity, markingStore, bookId, callback);
 
         instance.executeSerially(new Void[0]);
     }
@@ -151,14 +151,14 @@ public class MemoUpdateTask extends AsyncTaskWrapper {
      * プライベートコンストラクタ
      *
      * @param activity アクティビティ
-     * @param skinRepository
+     * @param markingStore
      * @param bookId 書籍Id
      * @param callback
      */
-    private MemoUpdateTask(Activity activity, SkinRepository skinRepository,
+    private MemoUpdateTask(Activity activity, SkinRepository markingStore,
                                    String bookId, Callback callback) {
 
-        this.service = new MarkingDownloadRequest(activity, skinRepository, bookId);
+        this.service = new MarkingDownloadRequest(activity, markingStore, bookId);
         this.callback = callback;
 
         if (comicFlag) {
