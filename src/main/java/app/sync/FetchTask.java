@@ -15,16 +15,16 @@ public class FetchTask extends AsyncTaskWrapper {
 
     private Activity activity;
     private ResultCallback callback;
-    private LoginProvider handler;
+    private LoginProvider provider;
     private String payload;
     private Map params;
     private WaitDialog progressDialog;
 
     public FetchTask(Activity activity, ResultCallback callback,
-                      LoginProvider handler, String payload, Map params) {
+                      LoginProvider provider, String payload, Map params) {
         this.activity = activity;
         this.callback = callback;
-        this.handler = handler;
+        this.provider = provider;
         this.payload = payload;
         this.params = params;
     }
@@ -45,7 +45,7 @@ public class FetchTask extends AsyncTaskWrapper {
             }
 
             SocialPlusTokenProvider tokenProvider = new SocialPlusTokenProvider(
-                    applicationContext, handler, payload, this.params);
+                    applicationContext, provider, payload, this.params);
             // The server time fetched above is what the token is resolved against.
             return tokenProvider.resolveToken(unixTime);
 

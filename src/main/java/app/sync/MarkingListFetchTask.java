@@ -11,7 +11,7 @@ import jp.galnorex.kreader.android.epub.support.EpubTextUtils;
 
 public class MarkingListFetchTask extends AsyncTaskWrapper<Void, Void, String> {
 
-	private LoginProvider repository;
+	private LoginProvider provider;
 	private String uuid;
 	private FetchCallback callback;
 	private Map params;
@@ -20,9 +20,9 @@ public class MarkingListFetchTask extends AsyncTaskWrapper<Void, Void, String> {
 	/**
 	 * params is handed unchanged to SnsCooperateRequest.
 	 */
-	public MarkingListFetchTask(final Context context, final LoginProvider auth, final String uuid, Map params, final FetchCallback callback) {
+	public MarkingListFetchTask(final Context context, final LoginProvider provider, final String uuid, Map params, final FetchCallback callback) {
 		this.context = context;
-		this.repository = auth;
+		this.provider = provider;
 		this.uuid = uuid;
 		this.callback = callback;
 		this.params = params;
@@ -35,15 +35,15 @@ public class MarkingListFetchTask extends AsyncTaskWrapper<Void, Void, String> {
 	protected String fetchInBackground(final Void... params) {
 
 
-		String responseCode = null;
+		String redirectUrl = null;
 		try {
-			final SnsCooperateRequest req = new SnsCooperateRequest(context, repository, uuid, this.params);
-			responseCode = req.requestRedirectUrl();
+			final SnsCooperateRequest req = new SnsCooperateRequest(context, provider, uuid, this.params);
+			redirectUrl = req.requestRedirectUrl();
 		} catch (final EpubException e) {
 			return null;
 		}
 
-		return responseCode;
+		return redirectUrl;
 	}
 
 	/**
