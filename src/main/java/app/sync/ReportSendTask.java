@@ -44,7 +44,7 @@ public class ReportSendTask extends AsyncTaskWrapper {
         switch (result) {
             case SUCCESS:
                 if (KReaderLog.enabled) {
-                    Toast.makeText(this.context, "SendErrorReport : SUCCESS", 0).show();
+                    Toast.makeText(this.context, "SendErrorReport : SUCCESS", Toast.LENGTH_SHORT).show();
                 }
                 // Success also stores the last error report send time, the value
                 // SendErrorReportTask checks. A diagnosis report therefore starts that five-minute
@@ -54,7 +54,7 @@ public class ReportSendTask extends AsyncTaskWrapper {
                 return;
             default:
                 if (KReaderLog.enabled) {
-                    Toast.makeText(this.context, "SendErrorReport : FAILED", 0).show();
+                    Toast.makeText(this.context, "SendErrorReport : FAILED", Toast.LENGTH_SHORT).show();
                 }
                 this.callback.onFailure();
                 return;

@@ -98,7 +98,7 @@ public class SendErrorReportTask extends AsyncTaskWrapper {
             case SUCCESS:
                 // Debug toasts appear only when logging is enabled.
                 if (KReaderLog.enabled) {
-                    Toast.makeText(this.context, "SendErrorReport : SUCCESS", 0).show();
+                    Toast.makeText(this.context, "SendErrorReport : SUCCESS", Toast.LENGTH_SHORT).show();
                 }
                 this.callback.onSuccess();
                 // The send time is saved only on success, so failures and interval rejections do
@@ -107,13 +107,13 @@ public class SendErrorReportTask extends AsyncTaskWrapper {
                 return;
             case SEND_REPORT_INTERVAL_ERROR:
                 if (KReaderLog.enabled) {
-                    Toast.makeText(this.context, "SendErrorReport : INTERVAL_ERROR", 0).show();
+                    Toast.makeText(this.context, "SendErrorReport : INTERVAL_ERROR", Toast.LENGTH_SHORT).show();
                 }
                 this.callback.onIntervalError();
                 return;
             default:
                 if (KReaderLog.enabled) {
-                    Toast.makeText(this.context, "SendErrorReport : FAILED", 0).show();
+                    Toast.makeText(this.context, "SendErrorReport : FAILED", Toast.LENGTH_SHORT).show();
                 }
                 this.callback.onFailure();
                 return;
