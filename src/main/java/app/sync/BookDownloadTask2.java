@@ -169,7 +169,7 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
                         // no extra pack to fetch: store the keys, then save the record
                         ReadingState readingState = buildRecord(next.getVersion(), drmUnit);
                         next.setSyncState(readingState);
-                        SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.context.getPackageName(), 0);
+                        SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE);
                         // The book key is stored before the encrypted tag. If either step fails,
                         // null names are passed, so only DRM units are deleted and no pack
                         // directories are touched.
@@ -198,7 +198,7 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
                             removeFilesAndNotify(next, packName, altPackName);
                             return null;
                         }
-                        SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.context.getPackageName(), 0);
+                        SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE);
                         if (!BookKeyStore.storeBookKey(next, next.getLoader(this.context).getParentFile().getParent(), this.context)) {
                             removeFilesAndNotify(next, null, null);
                             return null;

@@ -71,7 +71,7 @@ public class BookmarkUpdateRequest extends AuthenticatedApiRequest {
 		}
 
 		SharedPreferences history = mContext.getApplicationContext()
-				.getSharedPreferences("BookmarkRegisterErrorHistory",0);
+				.getSharedPreferences("BookmarkRegisterErrorHistory",Context.MODE_PRIVATE);
 		// An earlier registration error for this book means local bookmarks are merged with the
 		// server list, not replaced, and the caller gets STICKY_CONFLICT.
 		boolean errored = history.getBoolean(mBookId, false);
@@ -100,7 +100,7 @@ public class BookmarkUpdateRequest extends AuthenticatedApiRequest {
 			throws EpubException {
 
 		SharedPreferences history = mContext.getApplicationContext()
-				.getSharedPreferences("BookmarkRegisterErrorHistory",0);
+				.getSharedPreferences("BookmarkRegisterErrorHistory",Context.MODE_PRIVATE);
 
 		// レスポンスから呼び出し側へ返す結果を変更
 		switch (getResponseCode(response, mContext)) {

@@ -62,8 +62,7 @@ class BookshelfSetBuilder
         this.shelfBookRepository = shelfBookRepository;
         this.externalLinkStore = new ExternalLinkStore(db);
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("bookshelvesSetting", 0);
+        this.prefs = context.getSharedPreferences("bookshelvesSetting", Context.MODE_PRIVATE);
     }
 
     private String buildRequestJson()
