@@ -259,8 +259,8 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
         this.progressDialog = new ProgressDialog(this.context);
         this.progressDialog.setIndeterminate(false);
         this.progressDialog.setCancelable(false);
-        // Style 1 is the horizontal bar, which is needed for a determinate maximum.
-        this.progressDialog.setProgressStyle(1);
+        // The horizontal bar is needed for a determinate maximum.
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setMax(this.pendingBooks.size() * 3);
         this.progressDialog.incrementProgressBy(0);
         this.progressDialog.show();

@@ -108,7 +108,7 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 		progressDialog.setMessage(activity.getString(R.string.loaded));
 		progressDialog.setIndeterminate(false);
 		progressDialog.setCancelable(false);
-		progressDialog.setProgressStyle(1);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		return progressDialog;
 	}
 
