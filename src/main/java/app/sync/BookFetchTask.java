@@ -59,8 +59,8 @@ class BookFetchTask extends AsyncTaskWrapper {
             dialog.dismiss();
         }
         int ordinal = apiResultCode.ordinal();
-        if (ordinal != 0) {
-            if (ordinal == 58) {
+        if (ordinal != ApiResultCode.SUCCESS.ordinal()) {
+            if (ordinal == ApiResultCode.NETWORK_ERROR.ordinal()) {
                 this.listener.onNetworkError();
                 return;
             }

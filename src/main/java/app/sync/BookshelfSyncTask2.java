@@ -59,24 +59,24 @@ public class BookshelfSyncTask2 extends AsyncTaskWrapper<Void, Void, ApiResultCo
         if (this.progressDialog != null)
             this.progressDialog.dismiss();
 
-        // Branches on enum ordinals, so reordering ApiResultCode changes the routing. 0 means
-        // success, 54 unexpected error, 58 bookshelf not found, and 53 falls through to network
-        // error. Any other code is treated as login failure.
-        switch (resultCode.ordinal())
+        // BOOKSHELF_NOT_FOUND goes to onUnexpectedError, NETWORK_ERROR to onBookshelfNotFound, and
+        // RESPONSE_PARSE_ERROR falls through to onNetworkError. Any other code is treated as login
+        // failure.
+        switch (resultCode)
         {
         default:
             this.listener.onLoginFailed();
             return;
-        case 0:
+        case SUCCESS:
             this.listener.onSuccess();
             return;
-        case 54:
+        case BOOKSHELF_NOT_FOUND:
             this.listener.onUnexpectedError();
             return;
-        case 58:
+        case NETWORK_ERROR:
             this.listener.onBookshelfNotFound();
             return;
-        case 53:
+        case RESPONSE_PARSE_ERROR:
         }
         this.listener.onNetworkError();
     }

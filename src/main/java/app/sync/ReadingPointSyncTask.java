@@ -45,18 +45,17 @@ public class ReadingPointSyncTask extends AsyncTaskWrapper {
     protected void notifyResult(ApiResultCode result) {
         // The base handling runs before the listener is told.
         super.onPostExecute(result);
-        // dispatch on the ordinal of the result code
-        switch (result.ordinal()) {
-            case 0:
+        switch (result) {
+            case SUCCESS:
                 this.listener.onLoginRequired(activity);
                 break;
-            case 58:
+            case NETWORK_ERROR:
                 this.listener.onSynced(uploader.getUuids());
                 break;
-            case 48:
+            case LOGIN_FAILED:
                 this.listener.onConflict(uploader.getUuids());
                 break;
-            case 64:
+            case SERVER_MAINTENANCE:
                 this.listener.onUpdated(uploader.getUuids());
                 break;
             default:

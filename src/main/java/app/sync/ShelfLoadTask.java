@@ -431,12 +431,10 @@ public class ShelfLoadTask extends AsyncTaskWrapper {
 		if (this.loadingDialog != null) {
 			this.loadingDialog.dismiss();
 		}
-		// Ordinals 0 and 60 are reported as success, all others as failure
-		switch (resultCode.ordinal()) {
-			// Matching on ordinal ties this to the declaration order of ApiResultCode; inserting or
-			// reordering constants changes which codes count as success.
-			case 0:
-			case 60:
+		// SUCCESS and BOOKSHELF_SET_TITLE_EXCHANGE are reported as success, all others as failure
+		switch (resultCode) {
+			case SUCCESS:
+			case BOOKSHELF_SET_TITLE_EXCHANGE:
 				this.listener.onSuccess(resultCode);
 				return;
 			default:
