@@ -30,11 +30,11 @@ public class BookshelfSyncTask2 extends AsyncTaskWrapper<Void, Void, ApiResultCo
     private final SyncResultListener listener;
     private Dialog progressDialog;
 
-    public BookshelfSyncTask2(Context paramContext, SQLiteDatabase paramSQLiteDatabase, SyncResultListener paramSyncResultListener)
+    public BookshelfSyncTask2(Context context, SQLiteDatabase database, SyncResultListener listener)
     {
-        this.context = paramContext;
-        this.apiClient = new BookshelfSync(paramContext, paramSQLiteDatabase);
-        this.listener = paramSyncResultListener;
+        this.context = context;
+        this.apiClient = new BookshelfSync(context, database);
+        this.listener = listener;
     }
 
     protected ApiResultCode runSync(Void[] args)
@@ -82,9 +82,9 @@ public class BookshelfSyncTask2 extends AsyncTaskWrapper<Void, Void, ApiResultCo
     }
 
     @Override
-    protected ApiResultCode doInBackground(Void[] parmas)
+    protected ApiResultCode doInBackground(Void[] params)
     {
-        return runSync(parmas);
+        return runSync(params);
     }
 
     @Override
