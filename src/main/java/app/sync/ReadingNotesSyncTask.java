@@ -407,21 +407,21 @@ public class ReadingNotesSyncTask extends AsyncTaskWrapper {
 
     class ReadingNotesRequest extends AuthenticatedApiRequest{
 
-        String sessionId;
-        String contentId;
+        String errorCode;
+        String uuid;
 
-        ReadingNotesRequest(String sessionId, String contentId) {
-            this.sessionId = sessionId;
-            this.contentId = contentId;
+        ReadingNotesRequest(String errorCode, String uuid) {
+            this.errorCode = errorCode;
+            this.uuid = uuid;
         }
 
         void sendRequest() {
             // The first value passed in is the error code and the second is a uuid. Both are
             // joined into the URL path with the separator.
-            String params = AppStrings.separator + sessionId + AppStrings.separator + contentId;
-            String strUrl = UrlBuilder.getAppUrl(params, ReadingNotesSyncTask.this.context);
+            String params = AppStrings.separator + errorCode + AppStrings.separator + uuid;
+            String url = UrlBuilder.getAppUrl(params, ReadingNotesSyncTask.this.context);
             try {
-                get(strUrl, null, ReadingNotesSyncTask.this.context);
+                get(url, null, ReadingNotesSyncTask.this.context);
             } catch (EpubException e) {
             }
         }
