@@ -35,8 +35,8 @@ public class DepotSyncTask extends AuthenticatedApiRequest {
     private static Context context;
 
     private static SkinDao2 skinDao;
-    private static BookshelfDao2 depotDao;
-    private static BookDatabase progressStore;
+    private static BookshelfDao2 shelfDao;
+    private static BookDatabase bookDao;
 
     private static String nextUrl;
     /**
@@ -67,7 +67,7 @@ public class DepotSyncTask extends AuthenticatedApiRequest {
      * so no shelf is left pointing at a missing skin.
      */
     private void removeSkinIds(String skinId) {
-        String[] ids = depotDao.getIdsBySkin(skinId);
+        String[] ids = shelfDao.getIdsBySkin(skinId);
         int cnt = ids.length;
         for (int i = 0; i < cnt; i++) {
             updateSkinById(ids[i], AppStrings.DEFAULT_SKIN_ID);
@@ -76,26 +76,26 @@ public class DepotSyncTask extends AuthenticatedApiRequest {
     }
 
     // Trims the shelf down to the skin's book limit before the skin is applied.
-    private void updateSkinStatus(Long pid, String skinId) {
-        boolean good = skinDao.isWithinBookLimit(context, skinId,
-                depotDao.countVisibleBooks(context, progressStore, pid));
+    private void updateSkinStatus(Long shelfId, String skinId) {
+        boolean withinLimit = skinDao.isWithinBookLimit(context, skinId,
+                shelfDao.countVisibleBooks(context, bookDao, shelfId));
 
-        if (good) {
-            depotDao.updateSkin(pid, skinId, context, progressStore);
+        if (withinLimit) {
+            shelfDao.updateSkin(shelfId, skinId, context, bookDao);
         } else {
-            int cnt = depotDao.countVisibleBooks(context, progressStore, pid);
+            int cnt = shelfDao.countVisibleBooks(context, bookDao, shelfId);
 
             // This is the number of books over the limit. For example, 120 visible books with a
             // limit of 100 trims 20 before the skin is applied.
-            int empty = cnt - skinDao.newShelfState(context, skinId).getBookCount();
+            int excess = cnt - skinDao.newShelfState(context, skinId).getBookCount();
 
-            progressStore.trimShelf(pid, empty);
-            depotDao.updateSkin(pid, skinId, context, progressStore);
+            bookDao.trimShelf(shelfId, excess);
+            shelfDao.updateSkin(shelfId, skinId, context, bookDao);
         }
     }
 
-    private void updateSkinById(String pid, String skinId) {
-        updateSkinStatus(Long.parseLong(pid), skinId);
+    private void updateSkinById(String shelfId, String skinId) {
+        updateSkinStatus(Long.parseLong(shelfId), skinId);
     }
 
     public static void runTransaction() {
@@ -117,12 +117,12 @@ public class DepotSyncTask extends AuthenticatedApiRequest {
 
         // The shared statics are built from the first context passed in and reused afterwards.
         // They are rebuilt only while any one of them is null.
-        if (context == null || depotDao == null || skinDao == null || progressStore == null) {
+        if (context == null || shelfDao == null || skinDao == null || bookDao == null) {
             context = ctx;
             database = DatabaseHelper.getInstance(ctx).getWritableDatabase();
-            depotDao = new BookshelfDao2(database);
+            shelfDao = new BookshelfDao2(database);
             skinDao = new SkinDao2(database);
-            progressStore = new BookDatabase(ctx, database);
+            bookDao = new BookDatabase(ctx, database);
         }
 
         // A pending nextUrl from an earlier page takes precedence and is requested without
@@ -148,42 +148,42 @@ public class DepotSyncTask extends AuthenticatedApiRequest {
     private void saveSkins(List skins) {
         int length = skins.size();
         for (int i = 0; i < length; i++) {
-            BookshelfSkin s = (BookshelfSkin) skins.get(i);
+            BookshelfSkin skin = (BookshelfSkin) skins.get(i);
 
-            String skinId = s.getSkinId();
-            String skinName = s.getSkinName();
+            String skinId = skin.getSkinId();
+            String skinName = skin.getSkinName();
 
-            String skinNameKana = s.getSkinNameKana();
+            String skinNameKana = skin.getSkinNameKana();
 
-            String installUrl = s.getLicenceUnitUrl();
+            String installUrl = skin.getLicenceUnitUrl();
             // An empty install url is stored as the literal text "null".
             installUrl = EpubTextUtils.isNullOrEmpty(installUrl) ? "null" : installUrl;
-            int androidProductVersion = Integer.parseInt(s.getProductVersionSys());
-            int fileVersion = Integer.parseInt(s.getFileVersion());
-            String logoUrl = s.getThumbnailImageUrl();
-            String buyDate = s.getBuyTime();
-            int bookCount = Integer.parseInt(s.getBookCount());
+            int androidProductVersion = Integer.parseInt(skin.getProductVersionSys());
+            int fileVersion = Integer.parseInt(skin.getFileVersion());
+            String logoUrl = skin.getThumbnailImageUrl();
+            String buyDate = skin.getBuyTime();
+            int bookCount = Integer.parseInt(skin.getBookCount());
 
             Integer seriesId = null;
             try {
-                String seriesIdValue = s.getSeriesId();
+                String seriesIdValue = skin.getSeriesId();
                 // Empty or "null" leaves seriesId null. Unparsable text is logged and also leaves
                 // it null.
                 if (EpubTextUtils.isNullOrEmpty(seriesIdValue)
                         || "null".equalsIgnoreCase(seriesIdValue)) {
                 } else {
-                    seriesId = Integer.valueOf(s.getSeriesId());
+                    seriesId = Integer.valueOf(skin.getSeriesId());
                 }
             } catch (Exception ex) {
                 if (KReaderLog.enabled) {
-                    KReaderLog.error("seriesId(" + s.getSeriesId() + ") cannot parse to Integer",
+                    KReaderLog.error("seriesId(" + skin.getSeriesId() + ") cannot parse to Integer",
                             ex);
                 }
             }
 
             String seriesName = null;
             try {
-                seriesName = s.getSeriesName();
+                seriesName = skin.getSeriesName();
                 if (EpubTextUtils.isNullOrEmpty(seriesName) || "null".equalsIgnoreCase(seriesName)) {
                     seriesName = null;
                 }
@@ -193,7 +193,7 @@ public class DepotSyncTask extends AuthenticatedApiRequest {
 
             String seriesNameKana = null;
             try {
-                seriesNameKana = s.getSeriesNameKana();
+                seriesNameKana = skin.getSeriesNameKana();
                 if (EpubTextUtils.isNullOrEmpty(seriesNameKana) || "null".equalsIgnoreCase(seriesNameKana)) {
                     seriesNameKana = null;
                 }
@@ -211,7 +211,7 @@ public class DepotSyncTask extends AuthenticatedApiRequest {
             }
 
             if (!deleted.containsKey(skinId)) {
-                int deliveryStatus = Integer.parseInt(s.getDeliveryStatus());
+                int deliveryStatus = Integer.parseInt(skin.getDeliveryStatus());
 
                 boolean exist = skinDao.exists(skinId);
                 // A new skin is stored only when deliveryStatus is 0. A new skin with status 1 is
