@@ -137,30 +137,30 @@ public class ReadingProgressUploader extends AuthenticatedApiRequest {
                         return ApiResultCode.UNEXPECTED_ERROR;
                     }
                 }
-                Map bookUrl = new HashMap();
-                bookUrl.put("uuid", bookVersion);
+                Map progress = new HashMap();
+                progress.put("uuid", bookVersion);
                 // The readFinish fields are added only when getFileSize() is nonzero.
                 if (0 != entry.getFileSize()) {
                     if (!EpubTextUtils.isNullOrEmpty(entry.getFilePath())) {
-                        bookUrl.put("readFinishUrl", entry.getFilePath());
+                        progress.put("readFinishUrl", entry.getFilePath());
                     }
                     if (!localOnly) {
-                        bookUrl.put("readFinishDate", entry.getUrl());
+                        progress.put("readFinishDate", entry.getUrl());
                     } else {
-                        bookUrl.put("readFinishDate", null);
+                        progress.put("readFinishDate", null);
                     }
                 }
                 // Progress and the finish flag are sent as strings, the flag as "true" or "false".
-                bookUrl.put("readProgress", String.valueOf(entry.getFontSize()));
-                String b;
+                progress.put("readProgress", String.valueOf(entry.getFontSize()));
+                String finishFlag;
                 if (!entry.isDownloadComplete()) {
-                    b = "false";
+                    finishFlag = "false";
                 } else {
-                    b = "true";
+                    finishFlag = "true";
                 }
-                bookUrl.put("readFinishFlag", b);
-                bookUrl.put("registDate", entry.getIsbn());
-                bookData.add(new JSONObject(bookUrl));
+                progress.put("readFinishFlag", finishFlag);
+                progress.put("registDate", entry.getIsbn());
+                bookData.add(new JSONObject(progress));
             }
             JSONArray array = new JSONArray(bookData);
             String url = ApiClient.withBaseUrl(ApiPaths.readProgressAllPath);
