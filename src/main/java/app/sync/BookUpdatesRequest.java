@@ -24,7 +24,7 @@ import jp.galnorex.kreader.android.epub.support.JsonUtils;
 import jp.galnorex.kreader.android.epub.support.KReaderLog;
 
 public class BookUpdatesRequest extends ApiClient {
-    private static BookUpdatesRequest eInstance = new BookUpdatesRequest();
+    private static BookUpdatesRequest instance = new BookUpdatesRequest();
 
     private static String endpointUrl;
 
@@ -41,7 +41,7 @@ public class BookUpdatesRequest extends ApiClient {
     public static synchronized ApiResultCode requestUpdates(Context context,
                                                              BookshelfStore2 bookshelfStore, ShelfDataStore shelfDataStore,
                                                              SkinRepository skinRepository, Map queryParams, Map comicFlags,
-                                                             Map optMaps)
+                                                             Map thumbnailUrls)
             throws EpubException {
         StringBuilder builder = new StringBuilder();
         // fileType=EPUB always comes first, so each later pair can simply be prefixed with "&".
@@ -56,8 +56,8 @@ public class BookUpdatesRequest extends ApiClient {
 
         // The arguments after the second context reach parseResponse as params[0..5], so their
         // order must match the casts there.
-        return eInstance.get(endpointUrl + builder, null, context, bookshelfStore,
-                                shelfDataStore, skinRepository, comicFlags, context, optMaps);
+        return instance.get(endpointUrl + builder, null, context, bookshelfStore,
+                                shelfDataStore, skinRepository, comicFlags, context, thumbnailUrls);
     }
 
     @Override
@@ -94,15 +94,15 @@ public class BookUpdatesRequest extends ApiClient {
         SkinRepository skinRepository = (SkinRepository) params[2];
         Map comicFlags = (Map) params[3];
         Context context = (Context) params[4];
-        Map optMaps = (Map) params[5];
+        Map thumbnailUrls = (Map) params[5];
 
         // 修復対象のBook.versionを保持するリスト
         List<String> incompleteBooks = new ArrayList<>();
         for (PurchasedBook purchasedBook : PurchasedBook.parseBookArray(books)) {
             ProductInfo product = purchasedBook.getProduct();
-            String optMap = (String) optMaps.get(product.getUuid());
+            String thumbnailUrl = (String) thumbnailUrls.get(product.getUuid());
             BookImageCache.hasCachedImage(product.getUuid(),
-                    optMap, context);
+                    thumbnailUrl, context);
 
             BookInfoSource bookInfoSource;
             try {
@@ -112,13 +112,13 @@ public class BookUpdatesRequest extends ApiClient {
 
                 ProductInfo oldProduct = purchasedBook.getProduct();
 
-                boolean flag2 = oldProduct.getComicFlag();
+                boolean comicFlag = oldProduct.getComicFlag();
                 // The value is unboxed, so comicFlags needs an entry for every uuid in the
                 // response, or this throws NullPointerException.
-                boolean isZine = (Boolean) comicFlags.get(oldProduct.getUuid());
+                boolean knownComicFlag = (Boolean) comicFlags.get(oldProduct.getUuid());
                 // When the flag differs, the local shelf and skin rows for the uuid are deleted
                 // and a SyncTask is queued. Its outcome is only logged.
-                if (flag2 != isZine) { // コミックフラグが変わった場合
+                if (comicFlag != knownComicFlag) { // コミックフラグが変わった場合
                     bookshelfStore.isShelved(oldProduct.getUuid());
                     shelfDataStore.deleteOne(oldProduct.getUuid());
                     skinRepository.deleteOne(oldProduct.getUuid());
