@@ -18,16 +18,16 @@ public class SyncBookshelfTask extends AsyncTaskLoader {
     private String[] bookIds;
     private String[] deleteIds;
     private Context context;
-    private BookshelfStore2 localStore;
-    private SkinRepository remoteStore;
-    private ShelfDataStore syncer;
+    private BookshelfStore2 bookStore;
+    private SkinRepository markingStore;
+    private ShelfDataStore bookmarkStore;
 
     /**
      * Rows of bookIds: row 0 holds the ids for the status request, row 1 the added ids and row 2
      * the deleted ids. addIds and deleteIds stay null unless there are at least three rows.
      * bookIds needs only one row.
      */
-    public SyncBookshelfTask(Context context, String[][] bookIds, BookshelfStore2 localStore, SkinRepository remoteStore, ShelfDataStore syncer) {
+    public SyncBookshelfTask(Context context, String[][] bookIds, BookshelfStore2 bookStore, SkinRepository markingStore, ShelfDataStore bookmarkStore) {
         super(context);
         this.context = context;
         if (!(bookIds == null || bookIds.length <= 0 || bookIds == null || bookIds.length <= 2)) {
@@ -37,9 +37,9 @@ public class SyncBookshelfTask extends AsyncTaskLoader {
         if (!(bookIds == null || bookIds.length <= 0 || bookIds == null)) {
             this.bookIds = bookIds[0];
         }
-        this.localStore = localStore;
-        this.remoteStore = remoteStore;
-        this.syncer = syncer;
+        this.bookStore = bookStore;
+        this.markingStore = markingStore;
+        this.bookmarkStore = bookmarkStore;
     }
 
     @Override
@@ -53,13 +53,13 @@ public class SyncBookshelfTask extends AsyncTaskLoader {
      */
     public ApiResultCode sync() {
         try {
-            TokenStore doc = new TokenStore(this.context);
-            if (doc.hasToken()) {
+            TokenStore tokenStore = new TokenStore(this.context);
+            if (tokenStore.hasToken()) {
                 if (this.deleteIds != null && this.deleteIds.length > 0) {
-                    ExternalLinkDeleteRequest deleter2 = new ExternalLinkDeleteRequest(
+                    ExternalLinkDeleteRequest deleteRequest = new ExternalLinkDeleteRequest(
                             this.deleteIds,
                             this.context);
-                    ApiResultCode result = deleter2.deleteProducts();
+                    ApiResultCode result = deleteRequest.deleteProducts();
                     if (ApiResultCode.SUCCESS != result) {
                         return result;
                     }
@@ -74,8 +74,8 @@ public class SyncBookshelfTask extends AsyncTaskLoader {
                     if (this.bookIds == null || this.bookIds.length <= 0) {
                         return ApiResultCode.SUCCESS;
                     }
-                    UuidStatusRequest syncer2 = new UuidStatusRequest(this.bookIds, this.context);
-                    ApiResultCode result = syncer2.sendUuidRequest();
+                    UuidStatusRequest statusRequest = new UuidStatusRequest(this.bookIds, this.context);
+                    ApiResultCode result = statusRequest.sendUuidRequest();
                     if (ApiResultCode.SUCCESS != result) {
                         return result;
                     }
@@ -92,14 +92,14 @@ public class SyncBookshelfTask extends AsyncTaskLoader {
     }
 
     private void updateLocalBookshelf() {
-        this.localStore.removeAll(this.addIds, this.context);
+        this.bookStore.removeAll(this.addIds, this.context);
         String[] ids = this.bookIds;
         if (ids == null) {
             return;
         }
-        this.localStore.removeAll(this.bookIds, this.context);
-        this.syncer.deleteNames(this.bookIds);
-        this.remoteStore.deleteNames(this.bookIds);
+        this.bookStore.removeAll(this.bookIds, this.context);
+        this.bookmarkStore.deleteNames(this.bookIds);
+        this.markingStore.deleteNames(this.bookIds);
         for (String bookId : ids) {
             boolean isFinished = BookDownloadManager.isFinished(bookId, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
             if (isFinished) {
