@@ -19,11 +19,11 @@ public class GradeUpdateRequest extends AuthenticatedApiRequest
       private final Context context;
       private final int gradePoint;
 
-      GradeUpdateRequest(String s, int i, Context context1)
+      GradeUpdateRequest(String bookId, int gradePoint, Context context)
       {
-            bookId = s;
-            context = context1;
-            gradePoint = i;
+            this.bookId = bookId;
+            this.context = context;
+            this.gradePoint = gradePoint;
       }
 
       @Override
@@ -33,9 +33,9 @@ public class GradeUpdateRequest extends AuthenticatedApiRequest
       }
 
       @Override
-      protected ApiResultCode processResponse(Response httpresponse, Object aobj[])
+      protected ApiResultCode processResponse(Response response, Object params[])
       {
-            switch(httpresponse.code())
+            switch(response.code())
             {
                   default:
                         return ApiResultCode.PRODUCT_NOT_FOUND;
@@ -63,26 +63,26 @@ public class GradeUpdateRequest extends AuthenticatedApiRequest
             {
                   return ApiResultCode.PRODUCT_NOT_FOUND;
             }
-            String s;
+            String url;
             // Subscription books go to a host read from a string resource with "/api" prepended,
             // unless a run's store address already made the path absolute.
             if(bookinfosource.isCompleted())
             {
-                  s = String.format(ApiClient.withBaseUrl("/subscription/books/%s/grade"), bookId);
-                  if(!s.startsWith("http"))
+                  url = String.format(ApiClient.withBaseUrl("/subscription/books/%s/grade"), bookId);
+                  if(!url.startsWith("http"))
                   {
-                        s = context.getString(2131756213) + "/api" + s;
+                        url = context.getString(2131756213) + "/api" + url;
                   }
             }
             else
             {
-                  s = String.format(ApiClient.withBaseUrl(ApiPaths.gradeSavePath), bookId);
+                  url = String.format(ApiClient.withBaseUrl(ApiPaths.gradeSavePath), bookId);
             }
             Map map = new HashMap();
             // Sent as a POST with a "_method" override that asks the server to treat it as PUT.
             map.put("_method", "PUT");
             map.put("uuid", bookId);
             map.put("gradePoint", String.valueOf(gradePoint));
-            return post2(s, map, context);
+            return post2(url, map, context);
       }
 }
