@@ -162,8 +162,8 @@ public class RatingUpdateTask2 extends AsyncTaskWrapper
     }
 
     @Override
-    protected void onPostExecute(Object x) {
-        this.finishUpdate((Boolean) x);
+    protected void onPostExecute(Object result) {
+        this.finishUpdate((Boolean) result);
     }
 
     @Override

@@ -17,14 +17,14 @@ public class ReadingSyncTask extends AsyncTaskWrapper
     private ResultListener listener;
     private Activity activity;
 
-    public ReadingSyncTask(Activity activity, String version, ResultListener listener)
+    public ReadingSyncTask(Activity activity, String setId, ResultListener listener)
     {
         super();
 
         this.activity = activity;
         this.listener = listener;
 
-        this.worker = new BookshelfVersionRequest(activity, version);
+        this.worker = new BookshelfVersionRequest(activity, setId);
     }
 
     protected ApiResultCode syncInBackground(Void... params)
@@ -74,9 +74,9 @@ public class ReadingSyncTask extends AsyncTaskWrapper
     }
 
     @Override
-    protected Object doInBackground(Object[] x)
+    protected Object doInBackground(Object[] params)
     {
-        return syncInBackground((Void[]) x);
+        return syncInBackground((Void[]) params);
     }
 
     @Override
@@ -87,6 +87,6 @@ public class ReadingSyncTask extends AsyncTaskWrapper
 
     public interface ResultListener {
         void onResult(ApiResultCode result);
-        void onIdReceived(Long updateDate);
+        void onIdReceived(Long updateVersion);
     }
 }
