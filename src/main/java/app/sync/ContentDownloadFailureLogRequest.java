@@ -18,12 +18,12 @@ public class ContentDownloadFailureLogRequest extends AuthenticatedApiRequest {
 
 	private Context context;
 	private String bookId;
-	private ProductInfo.ProductType downloadInfo;
+	private ProductInfo.ProductType productType;
 
-	ContentDownloadFailureLogRequest(Context context, String bookId, ProductInfo.ProductType downloadInfo) {
+	ContentDownloadFailureLogRequest(Context context, String bookId, ProductInfo.ProductType productType) {
 		this.context = context;
 		this.bookId = bookId;
-		this.downloadInfo = downloadInfo;
+		this.productType = productType;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class ContentDownloadFailureLogRequest extends AuthenticatedApiRequest {
 
 	public ApiResultCode execute() throws EpubException {
 		String url = UrlBuilder.buildApiUrl("/api/log/ANDROID_EPUB/CONTENT_DL_FAILURE", context);
-		Map<String, String> data = AppPreferences.getDownloadErrorReport(context, bookId, downloadInfo);
+		Map<String, String> data = AppPreferences.getDownloadErrorReport(context, bookId, productType);
 		// Each report entry is logged before sending, only in debug builds.
 		if (KReaderLog.enabled) {
 			for (Map.Entry<String, String> entry : data.entrySet()) {
