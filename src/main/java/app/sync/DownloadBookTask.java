@@ -33,8 +33,8 @@ import org.json.JSONObject;
  */
 public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode> {
     // epubcontent
-    private EpubContent book;
-    private JSONObject result;
+    private EpubContent content;
+    private JSONObject previousBookInfo;
     private DownloadListener listener;
     private String bookId;
     private Context context;
@@ -105,7 +105,7 @@ public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
             try (InputStream in =
                          DownloadServices.getInstance().getContentDownloader()
                                  .openStream(context, bookId, true, bookRecord.isCompleted());) {
-                book = DrmUnitUtils.loadDrmUnit(in, context, bookId);
+                content = DrmUnitUtils.loadDrmUnit(in, context, bookId);
             }
         } catch (AuthException e) {
             throw e;
@@ -121,11 +121,11 @@ public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
             throw new EpubException();
         }
 
-        // This runs after book is set, so a failure here still leaves book loaded, though the task
+        // This runs after content is set, so a failure here still leaves it loaded, though the task
         // reports failure.
         try {
             // get previous book info
-            result = new PreviousBookInfoFetcher(context).fetchPreviousBookInfo(bookId, new TokenStore(context).getToken()
+            previousBookInfo = new PreviousBookInfoFetcher(context).fetchPreviousBookInfo(bookId, new TokenStore(context).getToken()
                     .getAccessToken());
 
             // The whole load fails unless the member-id status request returns SUCCESS.
@@ -153,8 +153,8 @@ public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
         try {
             Authenticator authenticator = DownloadServices.getInstance().getAuthenticator();
             TokenStore tokenStore = new TokenStore(context);
-            AccessToken ret = authenticator.authenticate(context, tokenStore.getToken().getAccessToken());
-            if (ret == null) {
+            AccessToken newToken = authenticator.authenticate(context, tokenStore.getToken().getAccessToken());
+            if (newToken == null) {
                 throw new AuthException(new Throwable());
             } else {
                 return;
@@ -176,7 +176,7 @@ public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
         // Every result other than SUCCESS is reported the same way, through onDownloadFailed.
         switch (result) {
             case SUCCESS:
-                listener.onDownloaded(this.result, this.book);
+                listener.onDownloaded(this.previousBookInfo, this.content);
                 break;
             default:
                 listener.onDownloadFailed();
