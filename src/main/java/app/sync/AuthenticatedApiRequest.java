@@ -29,9 +29,8 @@ public abstract class AuthenticatedApiRequest extends ApiClient {
         TokenStore tokenStore = new TokenStore(context);
         // hasToken only decides whether the authentication-activated preference is set; the
         // Authorization header below is added either way.
-        boolean hasToken;
         // set Authentication activated Preference if hasToken is true
-        if (hasToken = tokenStore.hasToken())
+        if (tokenStore.hasToken())
             AppPreferences.setAuthenticationActivated(context);
         // set Headers for Authorization
         // device UUID
@@ -69,8 +68,7 @@ public abstract class AuthenticatedApiRequest extends ApiClient {
                 AppInitializer.clearCookies(context);
             }
             TokenStore tokenStore = new TokenStore(context);
-            boolean hasToken;
-            if (hasToken = tokenStore.hasToken()) {
+            if (tokenStore.hasToken()) {
                 AccessToken ret = DownloadServices.getInstance().getAuthenticator()
                         .authenticate(context, tokenStore.getToken().getAccessToken());
                 if (ret == null) {

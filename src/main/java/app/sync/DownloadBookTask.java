@@ -92,8 +92,7 @@ public class DownloadBookTask extends AsyncTaskWrapper<Void, Void, ApiResultCode
      */
     private void loadBook() throws AuthException, EpubException {
         TokenStore tokenStore = new TokenStore(context);
-        boolean hasToken;
-        if (!(hasToken = tokenStore.hasToken())) {
+        if (!tokenStore.hasToken()) {
             throw new EpubException();
         }
 
