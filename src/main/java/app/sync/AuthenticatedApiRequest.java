@@ -69,9 +69,9 @@ public abstract class AuthenticatedApiRequest extends ApiClient {
             }
             TokenStore tokenStore = new TokenStore(context);
             if (tokenStore.hasToken()) {
-                AccessToken ret = DownloadServices.getInstance().getAuthenticator()
+                AccessToken newToken = DownloadServices.getInstance().getAuthenticator()
                         .authenticate(context, tokenStore.getToken().getAccessToken());
-                if (ret == null) {
+                if (newToken == null) {
                     return ApiResultCode.LOGIN_FAILED;
                 } else {
                     // execute3 builds a new TokenStore, so the retried request reads the token
