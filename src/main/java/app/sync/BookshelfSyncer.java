@@ -52,9 +52,9 @@ public class BookshelfSyncer
      */
     private void finishSync()
     {
-        BookshelfManager bookshelfmanager = new BookshelfManager(context);
-        bookshelfmanager.resetSyncState();
-        bookshelfmanager.refreshDefault();
+        BookshelfManager manager = new BookshelfManager(context);
+        manager.resetSyncState();
+        manager.refreshDefault();
         syncState.resetSetInfo();
     }
 
@@ -62,19 +62,19 @@ public class BookshelfSyncer
      * When the queue is empty, ids keep their given order. Otherwise each id goes to the front, so
      * "a,b" over queue [x] gives [b,a,x]: new ids are requested before older ones.
      */
-    protected void addUnobtainedIds(String s)
+    protected void addUnobtainedIds(String ids)
     {
         if(!pendingIds.isEmpty())
         {
             // ids already queued: each new id is pushed to the front
-            String as[] = s.split(AppStrings.SEPARATOR);
-            for(int j = 0; j < as.length; j++)
+            String idArray[] = ids.split(AppStrings.SEPARATOR);
+            for(int j = 0; j < idArray.length; j++)
             {
-                pendingIds.addFirst(as[j]);
+                pendingIds.addFirst(idArray[j]);
             }
             return;
         }
-        pendingIds.addAll(Arrays.asList(s.split(AppStrings.SEPARATOR)));
+        pendingIds.addAll(Arrays.asList(ids.split(AppStrings.SEPARATOR)));
     }
 
     /**
@@ -91,14 +91,14 @@ public class BookshelfSyncer
         // at most 20 ids per request
         for(int i = 0; i < 20; i++)
         {
-            String s = (String)pendingIds.poll();
+            String id = (String)pendingIds.poll();
             // The queue returns null once drained. An empty id also ends the batch early; it is
             // removed, and later ids stay queued for the next batch.
-            if(EpubTextUtils.isNullOrEmpty(s))
+            if(EpubTextUtils.isNullOrEmpty(id))
             {
                 break;
             }
-            list.add(s);
+            list.add(id);
         }
         return EpubTextUtils.joinStrings((String[])list.toArray(new String[list.size()]), AppStrings.SEPARATOR);
     }
@@ -106,11 +106,11 @@ public class BookshelfSyncer
     public ApiResultCode sync()
         throws EpubException
     {
-        ApiResultCode apiresultcode = ApiResultCode.SUCCESS;
+        ApiResultCode result = ApiResultCode.SUCCESS;
         // While books are still downloading, nothing is requested and SUCCESS is returned.
         if(BookDownloadManager.hasUnfinishedBooks())
         {
-            return apiresultcode;
+            return result;
         }
         // The first request sends no shelf ids. Its response becomes the base set that later
         // batches are merged into.
@@ -129,15 +129,15 @@ public class BookshelfSyncer
         // request the remaining shelves in batches
         while(!pendingIds.isEmpty())
         {
-            apiresultcode = (new BookshelfSyncRequest(nextIdBatch())).fetchDifference();
-            if(ApiResultCode.SUCCESS != apiresultcode)
+            result = (new BookshelfSyncRequest(nextIdBatch())).fetchDifference();
+            if(ApiResultCode.SUCCESS != result)
             {
                 break;
             }
         }
         // On a failed batch, the raw body most recently parsed is handed on instead of the merged
         // set.
-        if(ApiResultCode.SUCCESS != apiresultcode)
+        if(ApiResultCode.SUCCESS != result)
         {
             finishSync();
             return syncState.execSync(bookshelfJson);
@@ -161,15 +161,15 @@ public class BookshelfSyncer
         }
 
         @Override
-        protected ApiResultCode processResponse(Response httpresponse, Object... args)
+        protected ApiResultCode processResponse(Response response, Object... args)
             throws EpubException
         {
-            switch(httpresponse.code())
+            switch(response.code())
             {
             case 200:
                 // Statuses thrown below propagate out of sync() without finishSync. 404 is
                 // returned instead, so sync() can reset the state.
-                return super.processResponse(httpresponse, args);
+                return super.processResponse(response, args);
 
             case 404:
                 return ApiResultCode.BOOKSHELF_NOT_FOUND;
