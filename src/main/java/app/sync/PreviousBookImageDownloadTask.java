@@ -105,7 +105,7 @@ public class PreviousBookImageDownloadTask extends AsyncTaskWrapper<Void, Previo
     private static final Object lock = new Object();
     private static boolean stopRequested = false;
     private Context context;
-    private EpubInfo bookshelf;
+    private EpubInfo bookInfo;
     private String bookId;
     private String sessionKey;
     private byte[] payload;
@@ -140,7 +140,7 @@ public class PreviousBookImageDownloadTask extends AsyncTaskWrapper<Void, Previo
         }
     }
 
-    private static PreviousBookImageDownloadTask startDownload(Context context, EpubInfo bookshelf,
+    private static PreviousBookImageDownloadTask startDownload(Context context, EpubInfo bookInfo,
             String userId, String token, byte[] password) {
 
         if (instance != null) {
@@ -150,17 +150,17 @@ public class PreviousBookImageDownloadTask extends AsyncTaskWrapper<Void, Previo
         // Cleared so that an earlier requestStop does not end the new task at once.
         stopRequested = false;
 
-        instance = new PreviousBookImageDownloadTask(context, bookshelf, userId, token, password);
+        instance = new PreviousBookImageDownloadTask(context, bookInfo, userId, token, password);
         instance.executeOnThreadPool();
 
         return instance;
 
     }
 
-    private PreviousBookImageDownloadTask(Context context, EpubInfo bookshelf,
+    private PreviousBookImageDownloadTask(Context context, EpubInfo bookInfo,
             String bookId, String sessionKey, byte[] payload) {
         this.context = context;
-        this.bookshelf = bookshelf;
+        this.bookInfo = bookInfo;
         this.bookId = bookId;
         this.sessionKey = sessionKey;
         this.payload = payload;
@@ -200,16 +200,16 @@ public class PreviousBookImageDownloadTask extends AsyncTaskWrapper<Void, Previo
                 try {
                     request = queue.take();
                     PageImageDownloader downloader =
-                            new PageImageDownloader(context, bookshelf, bookId, sessionKey, payload);
+                            new PageImageDownloader(context, bookInfo, bookId, sessionKey, payload);
                     result = downloader.download(request.name);
                     // On FORBIDDEN the book info is fetched again by key. That info replaces
-                    // bookshelf for all later requests, and the download is retried once; the
+                    // bookInfo for all later requests, and the download is retried once; the
                     // second result is final.
                     if (result == PageImageDownloader.DownloadResult.FORBIDDEN) {
                         JSONObject object = (new PreviousBookInfoFetcher(context)).fetchPreviousBookInfo(request.key, new TokenStore(context).getToken().getAccessToken());
-                        bookshelf = new EpubInfo(object);
-                        request.callback.onBookChanged(bookshelf, request.key, request.name);
-                        downloader = new PageImageDownloader(context, bookshelf, bookId, sessionKey, payload);
+                        bookInfo = new EpubInfo(object);
+                        request.callback.onBookChanged(bookInfo, request.key, request.name);
+                        downloader = new PageImageDownloader(context, bookInfo, bookId, sessionKey, payload);
                         result = downloader.download(request.name);
                     }
                 } catch (Exception e) {
