@@ -16,45 +16,45 @@ public abstract class FileSizeUtils
     {
     }
     
-    private static long directorySize(ReflectFile reflectfile)
+    private static long directorySize(ReflectFile dir)
         throws IOException
     {
-        ReflectFile aobj[] = reflectfile.listFiles();
-        long l = 0L;
-        for (int i = 0;i < aobj.length;i++) {
-          ReflectFile file = aobj[i];
+        ReflectFile files[] = dir.listFiles();
+        long size = 0L;
+        for (int i = 0;i < files.length;i++) {
+          ReflectFile file = files[i];
           if (file.isDirectory())
-            l += directorySize(file);
+            size += directorySize(file);
           else
-            l += fileSize(file);
+            size += fileSize(file);
         }
-        return l;
+        return size;
     }
     
     /**
-     * i picks the unit: 1 bytes, 2 KB, 4 GB, anything else MB; e.g. 1572864 with unit 3 gives
+     * unit 1 gives bytes, 2 KB, 4 GB, anything else MB; e.g. 1572864 with unit 3 gives
      * "1.50MB".
      */
-    private static String formatSize(long l, int i)
+    private static String formatSize(long size, int unit)
     {
-        if (i == 1) {
-          return String.format("%.2f", (double) l) + "B";
+        if (unit == 1) {
+          return String.format("%.2f", (double) size) + "B";
         }
-        if (i == 2) {
-            return String.format("%.2f", (double) l / 1024D) + "KB";
+        if (unit == 2) {
+            return String.format("%.2f", (double) size / 1024D) + "KB";
         }
-        if (i == 4) {
-            return String.format("%.2f", (double) l / Math.pow(1024D, 3D)) + "GB";
+        if (unit == 4) {
+            return String.format("%.2f", (double) size / Math.pow(1024D, 3D)) + "GB";
         }
-        return String.format("%.2f", (double) l / Math.pow(1024D, 2D)) + "MB";
+        return String.format("%.2f", (double) size / Math.pow(1024D, 2D)) + "MB";
     }
     
-    private static long fileSize(ReflectFile reflectfile)
+    private static long fileSize(ReflectFile file)
         throws IOException
     {
-        if (reflectfile.exists()) {
-            try (FileInputStream fileinputstream = new FileInputStream(reflectfile.toFile())) {
-                return fileinputstream.available();
+        if (file.exists()) {
+            try (FileInputStream in = new FileInputStream(file.toFile())) {
+                return in.available();
             }
         } else {
           // A missing file counts as 0 bytes.
@@ -64,15 +64,15 @@ public abstract class FileSizeUtils
     
     public static String totalSize(Context context, List<BookInfoSource> list)
     {
-        long i = 0L;
+        long total = 0L;
         for (BookInfoSource bookInfoSource : list) {
             // Each entry may be a single file or a directory, which is summed recursively.
             ReflectFile file = bookInfoSource.getLoader(context);
             try {
                 if (file.isDirectory()) {
-                    i += directorySize(file);
+                    total += directorySize(file);
                 } else {
-                    i += fileSize(file);
+                    total += fileSize(file);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -80,6 +80,6 @@ public abstract class FileSizeUtils
         }
 
         // The total is always reported in megabytes.
-        return formatSize(i, 3);
+        return formatSize(total, 3);
     }
 }
