@@ -8,20 +8,20 @@ public abstract class RateLimiter
     {
     }
     
-    // Records this call and returns true when at least l ms passed since the previous one.
-    public static boolean checkRateLimit(LastAccessTimer lastaccesstimer, long l)
+    // Records this call and returns true when intervalMillis or more passed since the previous one.
+    public static boolean checkRateLimit(LastAccessTimer timer, long intervalMillis)
     {
-        long currenttime;
-        long lastaccesstime;
+        long currentTime;
+        long lastAccessTime;
         // Reading and marking under the timer's lock keeps two callers from seeing the same
         // previous time.
-        synchronized (lastaccesstimer) {
-            currenttime = System.currentTimeMillis();
-          lastaccesstime = lastaccesstimer.getLastTime();
-          lastaccesstimer.markNow();
+        synchronized (timer) {
+            currentTime = System.currentTimeMillis();
+          lastAccessTime = timer.getLastTime();
+          timer.markNow();
         }
-        // A never-marked timer holds -1, so the first call passes for any realistic l.
-        return currenttime - lastaccesstime >= l;
+        // A never-marked timer holds -1, so the first call passes for any realistic interval.
+        return currentTime - lastAccessTime >= intervalMillis;
     }
     
     public static boolean isRateLimited()
@@ -29,8 +29,8 @@ public abstract class RateLimiter
         return isRateLimitedFor(500L);
     }
     
-    public static boolean isRateLimitedFor(long l)
+    public static boolean isRateLimitedFor(long intervalMillis)
     {
-        return checkRateLimit(limiter, l);
+        return checkRateLimit(limiter, intervalMillis);
     }
 }
