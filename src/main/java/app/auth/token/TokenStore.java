@@ -26,9 +26,9 @@ public class TokenStore {
    private AccessToken loadToken() {
       SharedPreferences preferences = this.getPreferences();
       AccessToken loaded = new AccessToken();
-      loaded.setAccessToken(preferences.getString("access_token", (String)null));
+      loaded.setAccessToken(preferences.getString("access_token", null));
       loaded.setExpiresIn(preferences.getLong("expires_in", 0L));
-      loaded.setRefreshToken(preferences.getString("refresh_token", (String)null));
+      loaded.setRefreshToken(preferences.getString("refresh_token", null));
       return loaded;
    }
 
