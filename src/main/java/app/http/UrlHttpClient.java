@@ -14,23 +14,23 @@ import jp.galnorex.kreader.android.epub.support.EpubLog;
 public class UrlHttpClient implements HttpClient {
     @Override
     public HttpResponse execute(HttpRequest httpRequest) throws IOException {
-        String join;
+        String body;
         HttpURLConnection httpURLConnection;
         InputStream inputStream;
-        List arrayList = new ArrayList();
+        List pairs = new ArrayList();
         // Each pair is UTF-8 form-encoded. For example, {q: "a b", n: "1"} gives "q=a+b&n=1", in
         // the map's iteration order.
         for (Object item : httpRequest.getBody().entrySet()) {
             Map.Entry entry = (Map.Entry) item;
-            arrayList.add(URLEncoder.encode((String) entry.getKey(), "UTF-8") + "=" + URLEncoder.encode((String) entry.getValue(), "UTF-8"));
+            pairs.add(URLEncoder.encode((String) entry.getKey(), "UTF-8") + "=" + URLEncoder.encode((String) entry.getValue(), "UTF-8"));
         }
-        join = String.join("&", arrayList);
+        body = String.join("&", pairs);
         String url = httpRequest.getUrl();
-        EpubLog.info("url=" + url + ", body=[" + join + "]");
+        EpubLog.info("url=" + url + ", body=[" + body + "]");
         // For GET the encoded body becomes the query string, and the "?" is added even when the
         // body is empty.
         if (httpRequest.getMethod().equals("GET")) {
-            url = url + "?" + join;
+            url = url + "?" + body;
         }
         httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
         httpURLConnection.setRequestMethod(httpRequest.getMethod());
@@ -42,7 +42,7 @@ public class UrlHttpClient implements HttpClient {
         if (httpRequest.getMethod().equals("POST")) {
             httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             httpURLConnection.setDoOutput(true);
-            httpURLConnection.getOutputStream().write(join.getBytes());
+            httpURLConnection.getOutputStream().write(body.getBytes());
             httpURLConnection.getOutputStream().flush();
         }
         httpURLConnection.setConnectTimeout(httpRequest.getTimeout());
