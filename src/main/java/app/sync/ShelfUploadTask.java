@@ -28,12 +28,12 @@ public class ShelfUploadTask extends AsyncTaskWrapper<Void, Void, Boolean>{
     private ApiResultCode result = null;
 
     /**
-     * progressDialog is always created. Only the loadingWidget message depends on bDialog.
+     * progressDialog is always created. Only the loadingWidget message depends on localOnly.
      */
-    public ShelfUploadTask(Context context, List shelves, BookDatabase db, boolean bDialog, boolean backgroundSync, ShelfTaskCallback listener) {
-        this.shelfRequest = new ReadingProgressUploader(context, db, shelves, bDialog, backgroundSync);
+    public ShelfUploadTask(Context context, List shelves, BookDatabase db, boolean localOnly, boolean backgroundSync, ShelfTaskCallback listener) {
+        this.shelfRequest = new ReadingProgressUploader(context, db, shelves, localOnly, backgroundSync);
         progressDialog = new WaitDialog(context);
-        if(bDialog){
+        if(localOnly){
             loadingWidget = new CustomDialog.Builder(context).setMessage(2131755409).build();
         }else{
             loadingWidget = new CustomDialog.Builder(context).setMessage(2131755405).build();
@@ -97,8 +97,8 @@ public class ShelfUploadTask extends AsyncTaskWrapper<Void, Void, Boolean>{
     }
 
     @Override
-    protected void onPostExecute(Boolean aVoid) {
-        onResult(aVoid);
+    protected void onPostExecute(Boolean result) {
+        onResult(result);
     }
 
     @Override

@@ -83,8 +83,8 @@ public class SyncTask extends AsyncTaskWrapper<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aVoid) {
-        onSyncResult(aVoid);
+    protected void onPostExecute(Boolean result) {
+        onSyncResult(result);
     }
 
     @Override
