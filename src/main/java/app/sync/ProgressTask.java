@@ -8,27 +8,27 @@ import app.dialog.WaitDialog;
 import app.net.EpubException;
 
 /**
- * Runs operation.isAvailable in the background behind a non-cancelable wait dialog, then hands the
+ * Runs book.isAvailable in the background behind a non-cancelable wait dialog, then hands the
  * Boolean result to the callback.
  */
 public class ProgressTask extends AsyncTaskWrapper<Void, Void, Boolean>
 {
 	private Context context;
-	private BookInfoSource operation;
+	private BookInfoSource book;
 	private ResultCallback callback;
 	private WaitDialog progressDialog;
 
-	public ProgressTask(final Context context, final BookInfoSource plannedOperation, final ResultCallback callback)
+	public ProgressTask(final Context context, final BookInfoSource book, final ResultCallback callback)
 	{
 		this.context = context;
-		this.operation = plannedOperation;
+		this.book = book;
 		this.callback = callback;
 	}
 
 	@Override
 	protected Boolean doInBackground(Void... params)
 	{
-		return operation.isAvailable(context);
+		return book.isAvailable(context);
 	}
 
 	@Override
