@@ -120,11 +120,11 @@ public class UnpurchasedBookListService {
                     titleKana = bookObj.getString(TAG_PRODUCT_NAME_KANA);
                 }
 
-                Double series_no = null;
+                Double seriesNo = null;
                 // Stays null when the key is absent, JSON null or an empty string. A non-numeric
                 // string makes getDouble throw, which fails the whole parse.
                 if (!bookObj.isNull(TAG_SERIES_NO) && !EpubTextUtils.isNullOrEmpty(bookObj.getString(TAG_SERIES_NO))) {
-                    series_no = bookObj.getDouble(TAG_SERIES_NO);
+                    seriesNo = bookObj.getDouble(TAG_SERIES_NO);
                 }
 
                 String thumbnailId = bookObj.getString(TAG_THUMBNAIL_ID);
@@ -133,26 +133,26 @@ public class UnpurchasedBookListService {
                 int deliveryType;
                 try {
                     deliveryType = 0;
-                    JSONArray array2 = bookObj.getJSONArray(TAG_DELIVERY_SERVICE_TYPE);
-                    for (int ii = 0, size = array2.length(); ii < size; ii++) {
+                    JSONArray serviceTypes = bookObj.getJSONArray(TAG_DELIVERY_SERVICE_TYPE);
+                    for (int j = 0, size = serviceTypes.length(); j < size; j++) {
                         // A getInt failure on any element also lands in the catch and sets 1.
                         // Example: [1, 4] gives 5.
-                        deliveryType |= array2.getInt(ii);
+                        deliveryType |= serviceTypes.getInt(j);
                     }
                 } catch (JSONException e) {
                     deliveryType = 1;
                 }
 
-                String is_wauri = bookObj.getString("is_wauri");
+                String wauriText = bookObj.getString("is_wauri");
                 int isWauri = 0;
                 // Only the exact string "true" sets 1. A missing is_wauri key throws from
                 // getString and fails the parse.
-                if (!EpubTextUtils.isNullOrEmpty(is_wauri) && is_wauri.equals("true")) {
+                if (!EpubTextUtils.isNullOrEmpty(wauriText) && wauriText.equals("true")) {
                     isWauri = 1;
                 }
 
                 String moralTypeCode = bookObj.getString(TAG_MORAL_TYPE_CODE);
-                bookStore.updateRow(uuid, titleKana, ownerId, series_no, thumbnailId, moralTypeCode, deliveryType, isWauri);
+                bookStore.updateRow(uuid, titleKana, ownerId, seriesNo, thumbnailId, moralTypeCode, deliveryType, isWauri);
             }
 
             bookStore.deleteMissingBooks(ownerId, rowIdList);
