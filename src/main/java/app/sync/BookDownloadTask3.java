@@ -17,8 +17,8 @@ public class BookDownloadTask3 extends AsyncTaskWrapper {
     private boolean downloadComplete;
     private long contentLength;
 
-    public BookDownloadTask3(Context context2, BookshelfStore2 db, BookInfoSource bookInfo, String downloadId, long errorMessageCount, int invalidBookCode, boolean downloadComplete, long contentLength, ResultCallback resultCallback) {
-        this.context = context2;
+    public BookDownloadTask3(Context context, BookshelfStore2 db, BookInfoSource bookInfo, String downloadId, long errorMessageCount, int invalidBookCode, boolean downloadComplete, long contentLength, ResultCallback resultCallback) {
+        this.context = context;
         this.db = db;
         this.bookInfo = bookInfo;
         this.downloadId = downloadId;
@@ -29,7 +29,7 @@ public class BookDownloadTask3 extends AsyncTaskWrapper {
         this.listener = resultCallback;
     }
 
-    protected Boolean run(Void... voidArr) {
+    protected Boolean run(Void... params) {
         return this.db.insertBook(this.bookInfo, this.downloadId, this.errorMessageCount, this.invalidBookCode, this.downloadComplete, this.contentLength);
     }
 
@@ -38,9 +38,9 @@ public class BookDownloadTask3 extends AsyncTaskWrapper {
         super.onPreExecute();
     }
 
-    protected void reportResult(Boolean bool) {
-        super.onPostExecute(bool);
-        this.listener.onResult(bool);
+    protected void reportResult(Boolean result) {
+        super.onPostExecute(result);
+        this.listener.onResult(result);
     }
 
     @Override

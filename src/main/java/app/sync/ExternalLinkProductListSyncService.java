@@ -68,7 +68,7 @@ public class ExternalLinkProductListSyncService {
     public ApiResultCode runSync() throws EpubException {
         String url = null;
         ApiResultCode firstResultCode = null;
-        ProductListFetcher myBooksListFetcher = new ProductListFetcher();
+        ProductListFetcher fetcher = new ProductListFetcher();
         if (EpubTextUtils.isNullOrEmpty(nextUrl)) {
             StringBuilder params = new StringBuilder();
             params.append("maxSize=" + maxSize);
@@ -86,10 +86,10 @@ public class ExternalLinkProductListSyncService {
 
             }
             url = requestUrl + params;
-            firstResultCode = myBooksListFetcher.fetchPage(url, context, productStore);
+            firstResultCode = fetcher.fetchPage(url, context, productStore);
         } else {
             url = nextUrl;
-            firstResultCode = myBooksListFetcher.fetchPage(url, context, productStore);
+            firstResultCode = fetcher.fetchPage(url, context, productStore);
         }
         if (ApiResultCode.SUCCESS.equals(firstResultCode)) {
             while (!TextUtils.isEmpty(nextUrl)) {
@@ -98,7 +98,7 @@ public class ExternalLinkProductListSyncService {
                 try {
                     // Result codes of later pages are ignored. The loop stops on an exception or
                     // when a page does not supply a new nextUrl.
-                    myBooksListFetcher.fetchPage(url, context, productStore);
+                    fetcher.fetchPage(url, context, productStore);
                 } catch (EpubException e) {
                     // Rethrown as EpubFormatException, so the caller can tell a failed later page
                     // from a failed first request.

@@ -18,7 +18,7 @@ import app.net.EpubException;
  */
 public class NicoMemberIdRequest extends AuthenticatedApiRequest {
     private Context context;
-    private String prefKey = ApiClient.withBaseUrl(ApiPaths.accountIdPath);
+    private String accountIdUrl = ApiClient.withBaseUrl(ApiPaths.accountIdPath);
     private Integer nicoMemberId, memberId;
     private boolean forceRefresh;
 
@@ -66,7 +66,7 @@ public class NicoMemberIdRequest extends AuthenticatedApiRequest {
     public boolean isRegistered() throws EpubException {
         int memberId = AppPreferences.getMemberId(this.context);
         int nicoBwMemberId = AppPreferences.getNicoBwMemberId(this.context);
-        ApiResultCode result = get(this.prefKey, null, this.context);
+        ApiResultCode result = get(this.accountIdUrl, null, this.context);
         if (result != ApiResultCode.SUCCESS) {
             throw new EpubException();
         }
@@ -80,6 +80,6 @@ public class NicoMemberIdRequest extends AuthenticatedApiRequest {
     }
 
     public ApiResultCode requestStatus() throws EpubException {
-        return get(this.prefKey, null, this.context);
+        return get(this.accountIdUrl, null, this.context);
     }
 }
