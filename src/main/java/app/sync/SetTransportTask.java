@@ -54,13 +54,13 @@ public class SetTransportTask extends BookListVersionUpTask {
     }
 
     @Override
-    protected void showResult(Exception errorCode) {
-        super.showResult(errorCode);
+    protected void showResult(Exception error) {
+        super.showResult(error);
         // A non-null error ends the task here. Only EpubMessageException gets a message; any other
         // error just dismisses the progress.
-        if (errorCode != null) {
+        if (error != null) {
             BookshelfSetTransportActivity.dismissProgress();
-            if (errorCode instanceof EpubMessageException) {
+            if (error instanceof EpubMessageException) {
                 // With showError, the auto-sync setting is turned off and the activity is closed.
                 // Otherwise a modal alert is shown and the activity stays open.
                 if (showError) {
@@ -150,8 +150,8 @@ public class SetTransportTask extends BookListVersionUpTask {
     }
 
     @Override
-    protected void onPostExecute(Object errorCode) {
+    protected void onPostExecute(Object error) {
         // A null result means success, and showResult then starts the fetch.
-        showResult((Exception) errorCode);
+        showResult((Exception) error);
     }
 }
