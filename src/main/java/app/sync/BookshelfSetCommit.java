@@ -69,21 +69,21 @@ public class BookshelfSetCommit extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode processJson(JSONObject jsonObject, Object... objectArr) throws JSONException {
+    protected ApiResultCode processJson(JSONObject jsonObject, Object... params) throws JSONException {
         // Only a parsed response sets this value, and commitTransaction returns it.
         updateTime = JsonUtils.optDate("setUpdateTime", jsonObject);
         return ApiResultCode.SUCCESS;
     }
 
     @Override
-    protected ApiResultCode processResponse(Response httpResponse, Object... objectArr) throws EpubException {
+    protected ApiResultCode processResponse(Response httpResponse, Object... params) throws EpubException {
         // 200 and 400 responses both go to the shared parser. 409 means the set was deleted on the
         // server. Any other status is unexpected, though the message text is the same.
         switch (httpResponse.code()) {
             case HttpURLConnection.HTTP_OK:
-                return super.processResponse(httpResponse, objectArr);
+                return super.processResponse(httpResponse, params);
             case HttpURLConnection.HTTP_BAD_REQUEST:
-                return super.processResponse(httpResponse, objectArr);
+                return super.processResponse(httpResponse, params);
             case HttpURLConnection.HTTP_CONFLICT:
                 throw new EpubException("bookshelfSet deleted", ApiResultCode.E99002_BOOKSHELF_SET_DELETE);
             default:

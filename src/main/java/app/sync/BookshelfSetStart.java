@@ -30,7 +30,7 @@ public class BookshelfSetStart extends AuthenticatedApiRequest {
     }
 
     @Override
-    protected ApiResultCode processResponse(Response httpResponse, Object... endpointName) {
+    protected ApiResultCode processResponse(Response httpResponse, Object... params) {
         switch (httpResponse.code()) {
             case HttpURLConnection.HTTP_OK:
                 return ApiResultCode.SUCCESS;

@@ -170,8 +170,8 @@ public class BookshelfSync extends AuthenticatedApiRequest
 	 */
 	public ApiResultCode fetchBookshelf() throws EpubException
 	{
-		String req = ApiClient.withBaseUrl("/epubapi/bookshelf");
-		return super.get(req, null, context);
+		String url = ApiClient.withBaseUrl("/epubapi/bookshelf");
+		return super.get(url, null, context);
 	}
 
 	void parseBookshelf(ResponseDocument in) throws UnsupportedEncodingException
@@ -226,14 +226,14 @@ public class BookshelfSync extends AuthenticatedApiRequest
 
 						// Unknown skin: the shelf is not counted
 						Long newShelfId = BookshelfStore2.MINUS_ONE;
-						int start_seq = bookDao.countShelfBooksNotLocal(newShelfId);
-						insertBooks(newShelfId, shelf.getChildren("book"), start_seq);
+						int startSeq = bookDao.countShelfBooksNotLocal(newShelfId);
+						insertBooks(newShelfId, shelf.getChildren("book"), startSeq);
 						continue;
 					}
 
 					Long newShelfId = BookshelfStore2.MINUS_ONE;
-					int start_seq = bookDao.countShelfBooksNotLocal(newShelfId);
-					insertBooks(newShelfId, shelf.getChildren("book"), start_seq);
+					int startSeq = bookDao.countShelfBooksNotLocal(newShelfId);
+					insertBooks(newShelfId, shelf.getChildren("book"), startSeq);
 					shelfCnt++;
 				}
 
@@ -261,8 +261,8 @@ public class BookshelfSync extends AuthenticatedApiRequest
 			if (!orphanOrDeleteBooks.isEmpty())
 			{
 				Long newShelfId = BookshelfStore2.MINUS_ONE;
-				int start_seq = bookDao.countShelfBooksNotLocal(newShelfId);
-				insertBooks(newShelfId, orphanOrDeleteBooks, start_seq);
+				int startSeq = bookDao.countShelfBooksNotLocal(newShelfId);
+				insertBooks(newShelfId, orphanOrDeleteBooks, startSeq);
 			}
 
 			bookDao.moveBooksOut(BookshelfStore2.MINUS_TWO);

@@ -20,7 +20,7 @@ public class BookshelfSyncTask3 extends AsyncTaskWrapper
     public static interface BookshelfSyncCallback
     {
 
-        public abstract void onResult(String s);
+        public abstract void onResult(String code);
     }
 
 

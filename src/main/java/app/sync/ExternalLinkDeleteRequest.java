@@ -34,13 +34,13 @@ class ExternalLinkDeleteRequest extends AuthenticatedApiRequest {
             return ApiResultCode.SUCCESS;
         }
 
-        FormBody.Builder fbb = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         for (int i = 0, n = productIds.length; i < n; i++) {
             // The same key is repeated once per id, so all products go in one request.
-            fbb.add("externalLinkProductId", productIds[i]);
+            formBuilder.add("externalLinkProductId", productIds[i]);
         }
-        fbb.add("_method", "DELETE");
-        FormBody body = fbb.build();
+        formBuilder.add("_method", "DELETE");
+        FormBody body = formBuilder.build();
 
         try {
             // Transport failures become NETWORK_ERROR, so callers never see the exception.
