@@ -54,18 +54,18 @@ public class BookshelfSetImporter
         }
 
         @Override
-        public ApiResultCode parseStream(final InputStream json, final Object... params) throws EpubException
+        public ApiResultCode parseStream(final InputStream stream, final Object... params) throws EpubException
         {
             // The legacy endpoint answers with a bare array of shelves. The v2 endpoint wraps them
             // in "bookshelves" and may add unobtainedShelfIds.
             if (useLegacyPath)
             {
-                final JSONArray books = JsonUtils.readJsonArray(json);
+                final JSONArray bookshelves = JsonUtils.readJsonArray(stream);
                 try
                 {
-                    for (int i = 0, imax = books.length(); i < imax; i++)
+                    for (int i = 0, imax = bookshelves.length(); i < imax; i++)
                     {
-                        final JSONObject bookshelf = books.getJSONObject(i);
+                        final JSONObject bookshelf = bookshelves.getJSONObject(i);
                         bookshelfSetList.add(bookshelf);
                     }
                 }
@@ -79,17 +79,17 @@ public class BookshelfSetImporter
             }
             else
             {
-                final JSONObject obj = JsonUtils.readJsonObject(json);
+                final JSONObject response = JsonUtils.readJsonObject(stream);
                 try
                 {
-                    final JSONArray bookshelves = obj.getJSONArray("bookshelves");
+                    final JSONArray bookshelves = response.getJSONArray("bookshelves");
                     for (int i = 0, imax = bookshelves.length(); i < imax; i++)
                     {
 
                         final JSONObject bookshelf = bookshelves.getJSONObject(i);
                         bookshelfSetList.add(bookshelf);
                     }
-                    final String unobtainedShelfIdsString = obj.optString("unobtainedShelfIds");
+                    final String unobtainedShelfIdsString = response.optString("unobtainedShelfIds");
                     KReaderLog.warn("unobtainedShelfIds : " + unobtainedShelfIdsString);
                     // optString gives "" for a missing field and the text "null" for a JSON null.
                     // Both mean nothing is left over, which ends the follow-up loop in
@@ -242,13 +242,13 @@ public class BookshelfSetImporter
     private String buildShelfParams()
     {
         final StringBuilder params = new StringBuilder();
-        int i = 20;
+        int remaining = 20;
         for(Iterator it = this.shelfIds.iterator(); it.hasNext(); ) {
             params.append("&shelfId=");
             params.append((String)it.next());
-            i--;
+            remaining--;
             it.remove();
-            if (i == 0) {
+            if (remaining == 0) {
                 break;  // 20個処理したので処理を抜ける
             }
         }
