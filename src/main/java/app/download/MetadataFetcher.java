@@ -27,7 +27,7 @@ public class MetadataFetcher implements KeyFetcher {
     }
 
     @Override
-    public BookConfig fetch(Context context, String data, boolean preview)
+    public BookConfig fetch(Context context, String bookId, boolean preview)
             throws HttpStatusException, AssetNotFoundException {
         // An offline device is reported as AssetNotFoundException before any token lookup or
         // request is made.
@@ -41,7 +41,7 @@ public class MetadataFetcher implements KeyFetcher {
 
         DeviceRegistrationService.Request request = new DeviceRegistrationService.Request(
                 preview,
-                data,
+                bookId,
                 token
         );
         DeviceRegistrationService.Response response = api.fetch(request);

@@ -103,22 +103,22 @@ public abstract class ApiClient {
 		return encodedParams;
 	}
 
-	ApiResultCode execute3(Request.Builder builder2,
+	ApiResultCode execute3(Request.Builder builder,
 			Context context, Object... params) throws EpubException {
 
-		builder2.header("Accept", "application/json,*/*");
+		builder.header("Accept", "application/json,*/*");
 
-		builder2.header("X-BW-ANDROID-EPUB-APP", "true");
+		builder.header("X-BW-ANDROID-EPUB-APP", "true");
 
 		if (AppPreferences.hasAccumulateUserStateCookies(context)) {
 			String cookies = AppPreferences
 					.getAccumulateUserStateCookies(context);
 			KReaderLog.verbose(this.getClass().getSimpleName()
 					+ " set-cookies");
-			builder2.header("Cookie", cookies);
+			builder.header("Cookie", cookies);
 		}
 
-		Request request = builder2.build();
+		Request request = builder.build();
 
 		if (KReaderLog.enabled) {
 			KReaderLog
@@ -143,7 +143,7 @@ public abstract class ApiClient {
 			}
 
 			if (response.code() == 401) {
-				return handleTokenExpired(builder2, response, context, params);
+				return handleTokenExpired(builder, response, context, params);
 			}
 
 			ApiResultCode resultCode = processResponse(response, params);
@@ -244,7 +244,7 @@ public abstract class ApiClient {
 	}
 
 	public ApiResultCode post2(String path, Map params,
-			Context context, Object... params2) throws EpubException {
+			Context context, Object... args) throws EpubException {
 
 		if (!NetworkUtils.isNetworkAvailable(context)) {
 			throw new EpubMessageException("device is off-line");
@@ -288,11 +288,11 @@ public abstract class ApiClient {
 		requestBuilder.url(buildUrl(path, "", context)).post(
 				requestBody);
 
-		return execute3(requestBuilder, context, params2);
+		return execute3(requestBuilder, context, args);
 	}
 
 	ApiResultCode postBody(String path, RequestBody requestBody,
-			Context context, Object... params2) throws EpubException {
+			Context context, Object... args) throws EpubException {
 
 		if (!NetworkUtils.isNetworkAvailable(context)) {
 			throw new EpubMessageException("device is off-line");
@@ -303,7 +303,7 @@ public abstract class ApiClient {
 		builder.url(buildUrl(path, "", context)).post(
 				requestBody);
 
-		return execute3(builder, context, params2);
+		return execute3(builder, context, args);
 	}
 
 	protected ApiResultCode processJson(JSONObject json,

@@ -39,8 +39,8 @@ public class DataImportTask extends AsyncTaskWrapper<Void, Void, Void> {
         return null;
     }
 
-    protected void onSyncDone(Void isSucceeded) {
-        super.onPostExecute(isSucceeded);
+    protected void onSyncDone(Void result) {
+        super.onPostExecute(result);
         // The dialog is only created in onPreExecute, not in the constructor, hence the null
         // guard.
         if (progressDialog != null) {
@@ -56,8 +56,8 @@ public class DataImportTask extends AsyncTaskWrapper<Void, Void, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void isSucceeded) {
-        onSyncDone(isSucceeded);
+    protected void onPostExecute(Void result) {
+        onSyncDone(result);
     }
 
     @Override
