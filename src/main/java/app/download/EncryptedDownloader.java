@@ -175,14 +175,14 @@ public class EncryptedDownloader extends BaseAuthorizer implements PackFetcher {
             // Clears any earlier file or folder under this name, so the rename or copy starts from
             // an empty path.
             FileUtil.deleteRecursively(targetFile);
-            boolean verify;
-            // verify is true exactly when the target is not system storage.
+            boolean copy;
+            // copy is true exactly when the target is not system storage.
             if (storageMode == SYSTEM_STORAGE) {
-                verify = false;
+                copy = false;
             } else {
-                verify = true;
+                copy = true;
             }
-            decryptOrCopy(tempFile, targetFile, verify);
+            moveOrCopy(tempFile, targetFile, copy);
             return targetFile;
         } catch (IOException exc) {
             throw new StorageException(exc);
@@ -190,12 +190,12 @@ public class EncryptedDownloader extends BaseAuthorizer implements PackFetcher {
     }
 
     // Moves the temporary file into place; copies it when the target is on another storage.
-    private void decryptOrCopy(ReflectFile source, ReflectFile target, boolean verify) throws StorageException {
+    private void moveOrCopy(ReflectFile source, ReflectFile target, boolean copy) throws StorageException {
         // The staging file is deleted in every outcome. A failed rename or copy also deletes the
         // partial target before StorageException is raised.
         try {
             boolean success;
-            if (verify) {
+            if (copy) {
                 success = StreamCopier.copyFile(new FileInputStream(source.toFile()), new FileOutputStream(target.toFile()));
             } else {
                 success = source.renameTo(target);
