@@ -65,10 +65,10 @@ public class BookFileDownloader extends BaseAuthorizer implements BookDownloader
         // Logs the encryption generation at error level on every download.
         KReaderLog.error("########################### getCryptVersion : " + content.getEncryptGeneration());
         // The response length sizes both the space check and the progress maximum.
-        long secureLevel = (long) response.length;
+        long totalBytes = response.length;
         int genCode = content.getEncryptGeneration();
         InputStream stream = Objects.requireNonNull(response.stream);
-        return storeBook(context, entry, secureLevel, genCode, stream);
+        return storeBook(context, entry, totalBytes, genCode, stream);
     }
 
     private BookResponse fetchBookInfo(Context context, BookEntry entry, EpubContent content, int attempt) throws AuthException, HttpStatusException, AssetNotFoundException {
