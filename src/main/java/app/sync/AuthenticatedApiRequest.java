@@ -29,9 +29,8 @@ public abstract class AuthenticatedApiRequest extends ApiClient {
         TokenStore tokenStore = new TokenStore(context);
         // hasToken only decides whether the authentication-activated preference is set; the
         // Authorization header below is added either way.
-        boolean hasToken;
         // set Authentication activated Preference if hasToken is true
-        if (hasToken = tokenStore.hasToken())
+        if (tokenStore.hasToken())
             AppPreferences.setAuthenticationActivated(context);
         // set Headers for Authorization
         // device UUID
@@ -69,11 +68,10 @@ public abstract class AuthenticatedApiRequest extends ApiClient {
                 AppInitializer.clearCookies(context);
             }
             TokenStore tokenStore = new TokenStore(context);
-            boolean hasToken;
-            if (hasToken = tokenStore.hasToken()) {
-                AccessToken ret = DownloadServices.getInstance().getCacheDownloader()
+            if (tokenStore.hasToken()) {
+                AccessToken newToken = DownloadServices.getInstance().getAuthenticator()
                         .authenticate(context, tokenStore.getToken().getAccessToken());
-                if (ret == null) {
+                if (newToken == null) {
                     return ApiResultCode.LOGIN_FAILED;
                 } else {
                     // execute3 builds a new TokenStore, so the retried request reads the token

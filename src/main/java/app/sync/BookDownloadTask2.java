@@ -169,7 +169,7 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
                         // no extra pack to fetch: store the keys, then save the record
                         ReadingState readingState = buildRecord(next.getVersion(), drmUnit);
                         next.setSyncState(readingState);
-                        SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.context.getPackageName(), 0);
+                        SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE);
                         // The book key is stored before the encrypted tag. If either step fails,
                         // null names are passed, so only DRM units are deleted and no pack
                         // directories are touched.
@@ -183,7 +183,7 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
                         // The record is saved only after both key steps succeed.
                         bookshelfStore.saveEntry(readingState);
                     } else {
-                        PackFetcher contentFetcher = DownloadServices.getInstance().getContentFetcher();
+                        PackFetcher contentFetcher = DownloadServices.getInstance().getPackFetcher();
                         if (drmUnit.hasInvalidMetaFlags()) {
                             packName = contentFetcher.fetchPack(this.context, version, completed, epubSource, null).getName();
                         }
@@ -198,7 +198,7 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
                             removeFilesAndNotify(next, packName, altPackName);
                             return null;
                         }
-                        SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.context.getPackageName(), 0);
+                        SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE);
                         if (!BookKeyStore.storeBookKey(next, next.getLoader(this.context).getParentFile().getParent(), this.context)) {
                             removeFilesAndNotify(next, null, null);
                             return null;
@@ -259,8 +259,8 @@ public class BookDownloadTask2 extends AsyncTaskWrapper<Void, Void, Void> {
         this.progressDialog = new ProgressDialog(this.context);
         this.progressDialog.setIndeterminate(false);
         this.progressDialog.setCancelable(false);
-        // Style 1 is the horizontal bar, which is needed for a determinate maximum.
-        this.progressDialog.setProgressStyle(1);
+        // The horizontal bar is needed for a determinate maximum.
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setMax(this.pendingBooks.size() * 3);
         this.progressDialog.incrementProgressBy(0);
         this.progressDialog.show();

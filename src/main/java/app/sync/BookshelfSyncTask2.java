@@ -30,11 +30,11 @@ public class BookshelfSyncTask2 extends AsyncTaskWrapper<Void, Void, ApiResultCo
     private final SyncResultListener listener;
     private Dialog progressDialog;
 
-    public BookshelfSyncTask2(Context paramContext, SQLiteDatabase paramSQLiteDatabase, SyncResultListener paramSyncResultListener)
+    public BookshelfSyncTask2(Context context, SQLiteDatabase database, SyncResultListener listener)
     {
-        this.context = paramContext;
-        this.apiClient = new BookshelfSync(paramContext, paramSQLiteDatabase);
-        this.listener = paramSyncResultListener;
+        this.context = context;
+        this.apiClient = new BookshelfSync(context, database);
+        this.listener = listener;
     }
 
     protected ApiResultCode runSync(Void[] args)
@@ -59,32 +59,32 @@ public class BookshelfSyncTask2 extends AsyncTaskWrapper<Void, Void, ApiResultCo
         if (this.progressDialog != null)
             this.progressDialog.dismiss();
 
-        // Branches on enum ordinals, so reordering ApiResultCode changes the routing. 0 means
-        // success, 54 unexpected error, 58 bookshelf not found, and 53 falls through to network
-        // error. Any other code is treated as login failure.
-        switch (resultCode.ordinal())
+        // BOOKSHELF_NOT_FOUND goes to onUnexpectedError, NETWORK_ERROR to onBookshelfNotFound, and
+        // RESPONSE_PARSE_ERROR falls through to onNetworkError. Any other code is treated as login
+        // failure.
+        switch (resultCode)
         {
         default:
             this.listener.onLoginFailed();
             return;
-        case 0:
+        case SUCCESS:
             this.listener.onSuccess();
             return;
-        case 54:
+        case BOOKSHELF_NOT_FOUND:
             this.listener.onUnexpectedError();
             return;
-        case 58:
+        case NETWORK_ERROR:
             this.listener.onBookshelfNotFound();
             return;
-        case 53:
+        case RESPONSE_PARSE_ERROR:
         }
         this.listener.onNetworkError();
     }
 
     @Override
-    protected ApiResultCode doInBackground(Void[] parmas)
+    protected ApiResultCode doInBackground(Void[] params)
     {
-        return runSync(parmas);
+        return runSync(params);
     }
 
     @Override
