@@ -3749,7 +3749,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     boolean flag = false;
 
 
-    private String bookId2;
+    private String intentCfi;
 
 
     /**
@@ -5269,24 +5269,24 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		// The path is URI-decoded only for completed books; otherwise it is used as passed.
 		if (!this.book.isCompleted()) {
-			this.bookId2 = this.getIntent().getStringExtra(EXTRA_BOOK_PATH);
+			this.intentCfi = this.getIntent().getStringExtra(EXTRA_BOOK_PATH);
 		} else {
-			this.bookId2 = Uri.decode(this.getIntent().getStringExtra(EXTRA_BOOK_PATH));
+			this.intentCfi = Uri.decode(this.getIntent().getStringExtra(EXTRA_BOOK_PATH));
 		}
 
-		if (!EpubTextUtils.isNullOrEmpty(this.bookId2)) {
+		if (!EpubTextUtils.isNullOrEmpty(this.intentCfi)) {
 			// The extra is removed so a later load with the same intent doesn't apply this
 			// position again.
 			this.getIntent().removeExtra(EXTRA_BOOK_PATH);
-			this.book.setAuthorKana(this.bookId2);
-			this.bookRepository.insertBook(this.book, this.bookId2, -1L, this.book.getFontSize(), this.book.isDownloadComplete(), -1L);
+			this.book.setAuthorKana(this.intentCfi);
+			this.bookRepository.insertBook(this.book, this.intentCfi, -1L, this.book.getFontSize(), this.book.isDownloadComplete(), -1L);
 			// Needs at least one character inside the parentheses: "solnevex(/6/4!/4/2)" matches,
 			// "solnevex()" does not.
-			if (this.bookId2.matches("^epubcfi\\(.+\\)$")) {
+			if (this.intentCfi.matches("^epubcfi\\(.+\\)$")) {
 				String highlightKey = this.getIntent().getStringExtra(EXTRA_HIGHLIGHT_KEY);
 				if (!EpubTextUtils.isNullOrEmpty(highlightKey) && highlightKey.equals(AppStrings.extraMarker)) {
 					// Alpha 150 of 255 is about 59% opacity.
-					this.currentItem = new BookPageKey("id", this.bookId2, "extra", Color.argb(150, 255, 140, 0));
+					this.currentItem = new BookPageKey("id", this.intentCfi, "extra", Color.argb(150, 255, 140, 0));
 				}
 			}
 		}
@@ -6313,11 +6313,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      */
     @Override
     public void showReadingPoint() {
-        // Skip applying the reading point while pendingFlag is set or bookId2 is non-empty.
+        // Skip applying the reading point while pendingFlag is set or intentCfi is non-empty.
         if (this.pendingFlag) {
             return;
         }
-        if (!EpubTextUtils.isNullOrEmpty(this.bookId2)) {
+        if (!EpubTextUtils.isNullOrEmpty(this.intentCfi)) {
             return;
         }
         // The stored database handle can be closed; reopen it and rebuild the repository on the
