@@ -231,7 +231,7 @@ public class AudioPlaybackController {
     /**
      * Pauses audio playback and saves the current position.
      */
-    public void pauseAndNotify(boolean isFromCtcfi) {
+    public void pauseAndNotify(boolean isFromLifecycle) {
         if (mediaPlayer != null) {
             // Saved even when the player is not playing.
             savedPosition = mediaPlayer.getCurrentPosition();
@@ -240,7 +240,7 @@ public class AudioPlaybackController {
         if (!mediaPlayer.isPlaying()) return;
         // Only an actual pause updates the flag; a plain pause clears it, so a flagged resume
         // cannot undo it.
-        pausedFlag = isFromCtcfi;
+        pausedFlag = isFromLifecycle;
         mediaPlayer.pause();
 
         if (listener != null) {
@@ -257,13 +257,13 @@ public class AudioPlaybackController {
     /**
      * Resumes audio playback from the last paused position.
      */
-    public void resumeAndNotify(boolean isFromCtfi) {
+    public void resumeAndNotify(boolean isFromLifecycle) {
         MediaPlayer player = mediaPlayer;
 
         if (player == null) return;
         if (player.isPlaying()) return;
         // When requested with the flag, only resume a pause that was made with the flag.
-        if (isFromCtfi && !pausedFlag)
+        if (isFromLifecycle && !pausedFlag)
             return;
 
         // Restarts from the player's own current position.
