@@ -123,9 +123,9 @@ public class AudioPlaybackController {
         });
         mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer player, int i, int i1) {
+            public boolean onError(MediaPlayer player, int what, int extra) {
                 if (KReaderLog.enabled) {
-                    KReaderLog.debug("mMediaPlayer onError:" + player.toString() + ",i:" + i + ",i1:" + i1);
+                    KReaderLog.debug("mMediaPlayer onError:" + player.toString() + ",i:" + what + ",i1:" + extra);
                 }
                 // Returning false lets MediaPlayer go on to call the completion listener.
                 return false;

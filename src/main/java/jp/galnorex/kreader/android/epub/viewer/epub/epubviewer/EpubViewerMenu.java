@@ -554,32 +554,32 @@ public class EpubViewerMenu extends LinearLayout {
         stickyConflict = true;
     }
 
-    public void showLoadingState(String currentPageMessage, String findDescription,
-                                 int totalAmount, int currentAmount) {
+    public void showLoadingState(String strDuration, String strCurrent,
+                                 int duration, int current) {
         findViewById(R.id.ebook_viewer_button_resume).setVisibility(View.GONE);
         findViewById(R.id.ebook_viewer_button_pause).setVisibility(View.VISIBLE);
         SeekBar seekBar = (SeekBar) findViewById(R.id.ebook_viewer_seek);
         // Max is set before progress because ProgressBar clamps progress to the current max.
-        seekBar.setMax(totalAmount);
-        seekBar.setProgress(currentAmount);
-        ((TextView) findViewById(R.id.ebook_viewer_seek_description)).setText(currentPageMessage);
-        ((TextView) findViewById(R.id.ebook_viewer_current)).setText(findDescription);
+        seekBar.setMax(duration);
+        seekBar.setProgress(current);
+        ((TextView) findViewById(R.id.ebook_viewer_seek_description)).setText(strDuration);
+        ((TextView) findViewById(R.id.ebook_viewer_current)).setText(strCurrent);
     }
 
     public void showMovePageButtons() {
         findViewById(R.id.ebook_viewer_note_icon).setVisibility(View.VISIBLE);
     }
 
-    public void showReadingState(String currentPageMessage, String findDescription,
-                                 int totalAmount, int totalProgressAmount) {
+    public void showReadingState(String strDuration, String strCurrent,
+                                 int duration, int current) {
         findViewById(R.id.ebook_viewer_button_resume).setVisibility(View.VISIBLE);
         findViewById(R.id.ebook_viewer_button_pause).setVisibility(View.GONE);
         SeekBar seekBar = (SeekBar) findViewById(R.id.ebook_viewer_seek);
         // Max is set before progress because ProgressBar clamps progress to the current max.
-        seekBar.setMax(totalAmount);
-        seekBar.setProgress(totalProgressAmount);
-        ((TextView) findViewById(R.id.ebook_viewer_seek_description)).setText(currentPageMessage);
-        ((TextView) findViewById(R.id.ebook_viewer_current)).setText(findDescription);
+        seekBar.setMax(duration);
+        seekBar.setProgress(current);
+        ((TextView) findViewById(R.id.ebook_viewer_seek_description)).setText(strDuration);
+        ((TextView) findViewById(R.id.ebook_viewer_current)).setText(strCurrent);
     }
 
     public void resetProgress() {
@@ -591,10 +591,10 @@ public class EpubViewerMenu extends LinearLayout {
         ((TextView) findViewById(R.id.ebook_viewer_current)).setText("00:00");
     }
 
-    public void updateProgress(String findDescription, int currentAmount) {
+    public void updateProgress(String strCurrent, int current) {
         SeekBar seekBar = (SeekBar) findViewById(R.id.ebook_viewer_seek);
-        seekBar.setProgress(currentAmount);
-        ((TextView) findViewById(R.id.ebook_viewer_current)).setText(findDescription);
+        seekBar.setProgress(current);
+        ((TextView) findViewById(R.id.ebook_viewer_current)).setText(strCurrent);
     }
 
     public void updateMediaPlayerVisibility(boolean isPlayerStopped) {

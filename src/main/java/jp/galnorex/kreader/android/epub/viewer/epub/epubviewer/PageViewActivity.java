@@ -2247,13 +2247,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						PageViewActivity.this.mediaPlayer.release();
 					PageViewActivity.this.mediaPlayer = new AudioPlaybackController(PageViewActivity.this, mediaUri, new AudioPlaybackController.PlaybackListener() {
 						@Override
-						public void onProgress(String mediaUri, int currentTimeSec) {
-							PageViewActivity.this.updateMenuInfo(mediaUri, currentTimeSec);
+						public void onProgress(String strSeekBarProgress, int progress) {
+							PageViewActivity.this.updateMenuInfo(strSeekBarProgress, progress);
 						}
 
 						@Override
-						public void onPaused(String s, String s2, int i, int i2) {
-							PageViewActivity.this.showOverlay(s, s2, i, i2);
+						public void onPaused(String strDuration, String strCurrent, int duration, int current) {
+							PageViewActivity.this.showOverlay(strDuration, strCurrent, duration, current);
 						}
 
 						@Override
@@ -2262,8 +2262,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						}
 
 						@Override
-						public void onResumed(String s, String s2, int i, int i2) {
-							PageViewActivity.this.hideOverlay(s, s2, i, i2);
+						public void onResumed(String strDuration, String strCurrent, int duration, int current) {
+							PageViewActivity.this.hideOverlay(strDuration, strCurrent, duration, current);
 							// The menu stays disabled while playback is resumed.
 							PageViewActivity.this.setMenuEnabled(false);
 						}
@@ -6507,16 +6507,16 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     }
 
 
-    public void showOverlay(String defaultTitle, String defaultAuthor, int totalPages, int pageIndex) {
+    public void showOverlay(String strDuration, String strCurrent, int duration, int current) {
         if (this.menu != null) {
-            this.menu.showReadingState(defaultTitle, defaultAuthor, totalPages, pageIndex);
+            this.menu.showReadingState(strDuration, strCurrent, duration, current);
         }
     }
 
 
-    public void hideOverlay(String defaultTitle, String defaultAuthor, int totalPages, int pageIndex) {
+    public void hideOverlay(String strDuration, String strCurrent, int duration, int current) {
         if (this.menu != null) {
-            this.menu.showLoadingState(defaultTitle, defaultAuthor, totalPages, pageIndex);
+            this.menu.showLoadingState(strDuration, strCurrent, duration, current);
         }
     }
 
