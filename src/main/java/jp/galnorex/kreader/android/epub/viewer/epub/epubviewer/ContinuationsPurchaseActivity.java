@@ -307,7 +307,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       // Null or empty text makes the view INVISIBLE (4), not GONE, so the row keeps its layout
       // space.
       if (EpubTextUtils.isNullOrEmpty(text)) {
-         textView.setVisibility(4);
+         textView.setVisibility(View.INVISIBLE);
       } else {
          textView.setText(text);
       }
@@ -327,8 +327,8 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
          public void onRearrangeRequested() {
          }
       });
-      this.findViewById(2131296824).setVisibility(8);
-      this.findViewById(2131296768).setVisibility(0);
+      this.findViewById(2131296824).setVisibility(View.GONE);
+      this.findViewById(2131296768).setVisibility(View.VISIBLE);
       // Back button: clears the current download and returns RESULT_OK (-1) with currentUri. The
       // viewer itself is not asked to finish.
       this.findViewById(2131297324).findViewById(2131296768).setOnClickListener(new View.OnClickListener() {
@@ -372,11 +372,11 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
    private void updateStatusLabel(StoreProduct product, ViewGroup group) {
       TextView label = (TextView)group.findViewById(2131296419);
       if (label != null) {
-         label.setVisibility(0);
+         label.setVisibility(View.VISIBLE);
          BookInfoSource state = product.getDownloadState();
          // A product with no local download state shows no status label at all.
          if (state == null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
          } else {
             boolean selected = product.isSelected();
             if (selected) {
@@ -398,7 +398,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       // isAvailable.
       if (!this.bookStore.hasEntry(uuid)) {
          if (button != null) {
-            button.setVisibility(8);
+            button.setVisibility(View.GONE);
          }
       } else if (button != null) {
          button.setVisibility(visibility);
@@ -409,7 +409,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
          TextView label = (TextView)button;
          BookInfoSource bookInfo = this.findBook(uuid);
          if (bookInfo == null) {
-            button.setVisibility(8);
+            button.setVisibility(View.GONE);
             return;
          }
 
@@ -435,7 +435,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
 
    public void showErrorMessage(String message) {
       View errorView = this.findViewById(2131296428);
-      errorView.setVisibility(0);
+      errorView.setVisibility(View.VISIBLE);
       ((TextView)errorView.findViewById(2131296427)).setText(message);
    }
 
@@ -466,7 +466,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
          this.setTextOrHide(row, 2131296314, product.getTitle());
          this.setTextOrHide(row, 2131296272, product.getAuthorsText());
          if (product.isWauri()) {
-            row.findViewById(2131296513).setVisibility(8);
+            row.findViewById(2131296513).setVisibility(View.GONE);
          } else {
             this.setTextOrHide(row, 2131296513, product.getPriceDisplay(this));
          }
@@ -485,58 +485,58 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
                int[] position = new int[]{0, 0};
                this.centerImageInView(cover, position);
                ((ViewGroup.MarginLayoutParams)badge.getLayoutParams()).setMargins(position[0] - 5, position[1] - 5, 0, 0);
-               badge.setVisibility(0);
+               badge.setVisibility(View.VISIBLE);
             } else {
-               row.findViewById(2131296577).setVisibility(8);
+               row.findViewById(2131296577).setVisibility(View.GONE);
             }
 
             if (product.isWauri()) {
-               row.findViewById(2131296513).setVisibility(8);
+               row.findViewById(2131296513).setVisibility(View.GONE);
             } else {
                this.setTextOrHide(row, 2131296513, product.getPriceDisplay(this));
             }
 
-            row.findViewById(2131296419).setVisibility(8);
+            row.findViewById(2131296419).setVisibility(View.GONE);
          } else {
             if (subscribed && (new CourseStatusManager()).hasSavedCourse(this)) {
                ImageView badge = (ImageView)row.findViewById(2131296577);
                int[] position = new int[]{0, 0};
                this.centerImageInView(cover, position);
                ((ViewGroup.MarginLayoutParams)badge.getLayoutParams()).setMargins(position[0] - 5, position[1] - 5, 0, 0);
-               badge.setVisibility(0);
+               badge.setVisibility(View.VISIBLE);
             } else {
-               row.findViewById(2131296577).setVisibility(8);
+               row.findViewById(2131296577).setVisibility(View.GONE);
             }
 
             // Owned rows never show a price. The download state then decides which widgets show:
             // an active download shows the progress container and spinner and hides the button,
             // while a queued one shows only the spinner.
-            row.findViewById(2131296513).setVisibility(8);
+            row.findViewById(2131296513).setVisibility(View.GONE);
             this.updateStatusLabel(product, row);
             String uuid = product.getUuid();
             ProductInfo.ProductType type = ProductInfo.ProductType.PRODUCT_NORMAL_BOOK;
             if (BookDownloadManager.isDownloadActive(uuid, type)) {
                ViewGroup progressLayout = (ViewGroup)row.findViewById(2131297191);
                if (progressLayout != null) {
-                  progressLayout.setVisibility(0);
+                  progressLayout.setVisibility(View.VISIBLE);
                   progressLayout.removeAllViews();
                   progressLayout.addView(BookDownloadManager.getProgressBar(this, uuid), new ViewGroup.LayoutParams(-1, -1));
                }
 
                if (row.findViewById(2131297185) != null) {
-                  row.findViewById(2131297185).setVisibility(0);
+                  row.findViewById(2131297185).setVisibility(View.VISIBLE);
                }
 
                if (row.findViewById(2131296419) != null) {
-                  row.findViewById(2131296419).setVisibility(8);
+                  row.findViewById(2131296419).setVisibility(View.GONE);
                }
             } else if (BookDownloadManager.isQueued(product.getUuid(), type)) {
                if (row.findViewById(2131297185) != null) {
-                  row.findViewById(2131297185).setVisibility(0);
+                  row.findViewById(2131297185).setVisibility(View.VISIBLE);
                }
 
                if (row.findViewById(2131296419) != null) {
-                  row.findViewById(2131296419).setVisibility(8);
+                  row.findViewById(2131296419).setVisibility(View.GONE);
                }
             }
          }
@@ -866,21 +866,21 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       };
       // For DRM books with a server error code, these two panels are swapped.
       if (!intent.getBooleanExtra("nonDrmFlag", false) && StatusCodes.isServerErrorCode(this.bookStore.findBook(this.currentUuid).getDescription())) {
-         this.findViewById(2131296517).setVisibility(8);
-         this.findViewById(2131296516).setVisibility(0);
+         this.findViewById(2131296517).setVisibility(View.GONE);
+         this.findViewById(2131296516).setVisibility(View.VISIBLE);
       }
 
       // Bundle mode hides the lists and skips the content load and all rating setup, so
       // ratingStore and ratingBar stay null.
       if (intent.getBooleanExtra("bundleFlag", false)) {
-         this.findViewById(2131296402).setVisibility(8);
-         this.findViewById(2131296531).setVisibility(8);
-         this.findViewById(2131296517).setVisibility(8);
-         this.findViewById(2131296564).setVisibility(0);
-         this.findViewById(2131296312).setVisibility(8);
+         this.findViewById(2131296402).setVisibility(View.GONE);
+         this.findViewById(2131296531).setVisibility(View.GONE);
+         this.findViewById(2131296517).setVisibility(View.GONE);
+         this.findViewById(2131296564).setVisibility(View.VISIBLE);
+         this.findViewById(2131296312).setVisibility(View.GONE);
       } else {
          if (!BuildVariant.isBwBuild()) {
-            this.findViewById(2131296312).setVisibility(8);
+            this.findViewById(2131296312).setVisibility(View.GONE);
          }
 
          (new ContentLoadTask(this, this.currentUuid, this.bookStore, loadListener)).execute(new Void[0]);
@@ -888,7 +888,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
          this.ratingBar = (CustomRatingBar)this.findViewById(2131297666);
          // Which rating bar is used depends on the panel swap above, so this check must come after
          // it.
-         if (this.findViewById(2131296517).getVisibility() == 0) {
+         if (this.findViewById(2131296517).getVisibility() == View.VISIBLE) {
             this.ratingBar = (CustomRatingBar)this.findViewById(2131297667);
          }
 
@@ -934,9 +934,9 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
       // Runs last, so for non-DRM or new books it overrides the bundle branch that showed this
       // view.
       if (intent.getBooleanExtra("nonDrmFlag", false)) {
-         this.findViewById(2131296564).setVisibility(8);
+         this.findViewById(2131296564).setVisibility(View.GONE);
       } else if (this.bookStore.findBook(this.currentUuid).isNew()) {
-         this.findViewById(2131296564).setVisibility(8);
+         this.findViewById(2131296564).setVisibility(View.GONE);
       }
 
    }

@@ -90,8 +90,8 @@ class MarkPopupCallback implements ResultConsumer
         // Copy and share are GONE (8) unless isFirstLayout is set.
         if (!firstLayout)
         {
-            btnCopy.setVisibility(8);
-            btnShare.setVisibility(8);
+            btnCopy.setVisibility(View.GONE);
+            btnShare.setVisibility(View.GONE);
         }
 
         btnColor.setOnClickListener(new ColorMarkClickListener(this));

@@ -7006,7 +7006,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                     public void onAnimationEnd(Animation animation) {
                                         // 8 is View.GONE, so the image stops taking layout space
                                         // once the slide finishes.
-                                        guideImage.setVisibility(8);
+                                        guideImage.setVisibility(View.GONE);
                                         guideBackground.startAnimation(fadeOut);
                                     }
 
@@ -7018,7 +7018,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                     public void onAnimationStart(Animation animation) {
                                     }
                                 });
-                                guideImage.setVisibility(0);
+                                guideImage.setVisibility(View.VISIBLE);
                                 guideImage.startAnimation(slideUp);
                             }
 
@@ -7229,7 +7229,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
             // 0 is View.VISIBLE; overlays are hidden only in vertical paging or with page flip
             // disabled, and only when one of the two views is currently shown.
-            if(((this.isPagingSupported() && this.getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) || this.isPageFlipDisabled()) && ((this.findViewById(2131297994).getVisibility() == 0) || (this.findViewById(2131297430).getVisibility() == 0))) {
+            if(((this.isPagingSupported() && this.getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) || this.isPageFlipDisabled()) && ((this.findViewById(2131297994).getVisibility() == View.VISIBLE) || (this.findViewById(2131297430).getVisibility() == View.VISIBLE))) {
                 this.hideOverlayViews();
                 this.applyViewVisibility();
                 this.updatePageVisibility();
