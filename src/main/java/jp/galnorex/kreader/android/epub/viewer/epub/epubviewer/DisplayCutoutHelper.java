@@ -125,7 +125,7 @@ public abstract class DisplayCutoutHelper {
 		}
 		// On API 30 and later the dimen resource value is discarded and replaced with a value read
 		// from the current window metrics.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			KReaderLog.warn("\u2605\u2605\u2605\u2605\u2605\u2605 getNavBarHeightNotchLand getDimensionPixelSize(OLD) : " + navigationBarHeight);
 			final WindowMetrics metrics = activity.getWindowManager().getCurrentWindowMetrics();
 			Insets rect = InsetsUtils.getInsetsIgnoringVisibility(
@@ -174,7 +174,7 @@ public abstract class DisplayCutoutHelper {
 	public static int getStatusBarHeight(Window window) {
 		// Only above API 30 is the status bar read from the visible display frame; API 30 itself
 		// still uses the dimen resource.
-		if (Build.VERSION.SDK_INT > 30) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 			Rect visibleRect = new Rect();
 			View content = window.getDecorView();
 			content.getWindowVisibleDisplayFrame(visibleRect);

@@ -1435,7 +1435,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                                         // window height, not the physical screen.
                                         if (isInMultiWindow()) {
                                             footerView.setY(screenPoint.y - footerView.getHeight());
-                                        } else if (Build.VERSION.SDK_INT >= 30
+                                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                                                 || getViewerSettings().isNavigationbar()) {
                                             footerView.setY(screenRealPoint.y - navigationBarHeight - footerView.getHeight());
                                         } else {
@@ -1562,7 +1562,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     private void updateMenuLayout(boolean finalFullscreen, boolean coreStopped) {
         final boolean fullscreen = finalFullscreen;
         // Newer releases lay the menus out from the window insets instead.
-        if (Build.VERSION.SDK_INT > 34) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             applyWindowInsets(finalFullscreen, coreStopped);
             return;
         }
@@ -1579,7 +1579,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // A positive height difference is used as it stands. Only when it is zero or negative does
         // API 30+ take the gap from InsetsUtils.ignoringVisibility on the current window metrics.
         // Below API 30 the raw difference is kept even then.
-        int menuPopupBottomGapVal = heightDelta > 0 ? realSize.y - size.y : Build.VERSION.SDK_INT >= 30 ? InsetsUtils.getInsetsIgnoringVisibility(WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics()), WindowInsets.Type.systemBars()).bottom : realSize.y - size.y;
+        int menuPopupBottomGapVal = heightDelta > 0 ? realSize.y - size.y : Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? InsetsUtils.getInsetsIgnoringVisibility(WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics()), WindowInsets.Type.systemBars()).bottom : realSize.y - size.y;
         boolean isReverseLandscape = DisplayCutoutHelper.isReverseLandscape(getWindow());
         int midValue = DisplayCutoutHelper.getDisplayValue(this);
         // Only in full-screen single-window landscape do the menus get side and bottom margins.
@@ -1616,7 +1616,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 flipperLayoutParams.setMargins(widthDiff, flipperLayoutParams.topMargin, 0, menuPopupBottomGapVal);
                 // On API 29 the container keeps whatever margins it already had in reverse
                 // landscape. Only the flipper moves.
-                if (Build.VERSION.SDK_INT != 29) {
+                if (Build.VERSION.SDK_INT != Build.VERSION_CODES.Q) {
                     viewflipperLayoutParams.setMargins(widthDiff, viewflipperLayoutParams.topMargin, 0, menuPopupBottomGapVal);
                 }
             } else {
@@ -1626,7 +1626,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         } else if (isInMultiWindow() && !ScreenUtils.isLandscape(getApplicationContext())) {
             // Outside API 29, portrait multi-window always gets a zero bottom margin.
             int flipperBottomMargin = 0;
-            if (Build.VERSION.SDK_INT == 29) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 KReaderLog.warn("getWindowVisibleRectTop : " + DisplayCutoutHelper.getVisibleRect(getWindow(), isInMultiWindow()).top);
                 if (!DisplayCutoutHelper.NotchInfo.hasNotch) {
                     KReaderLog.warn("topHeight : " + midValue);
@@ -1645,7 +1645,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             }
             flipperLayoutParams.setMargins(0, flipperLayoutParams.topMargin, 0, flipperBottomMargin);
             viewflipperLayoutParams.setMargins(0, viewflipperLayoutParams.topMargin, 0, flipperBottomMargin);
-        } else if (Build.VERSION.SDK_INT != 29 && !DisplayCutoutHelper.NotchInfo.hasNotch) {
+        } else if (Build.VERSION.SDK_INT != Build.VERSION_CODES.Q && !DisplayCutoutHelper.NotchInfo.hasNotch) {
             flipperLayoutParams.setMargins(0, flipperLayoutParams.topMargin, 0, 0);
             viewflipperLayoutParams.setMargins(0, viewflipperLayoutParams.topMargin, 0, 0);
         } else {
@@ -1711,7 +1711,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                     navBarHeight = DisplayCutoutHelper.getNavBarHeight(getWindow());
                 }
                 boolean notchView = DisplayCutoutHelper.getNavBarInteractionMode(getApplicationContext()) == 2;
-                if (Build.VERSION.SDK_INT == 34 && DisplayCutoutHelper.NotchInfo.hasNotch) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.UPSIDE_DOWN_CAKE && DisplayCutoutHelper.NotchInfo.hasNotch) {
                     int notchHeight;
                     if (!ScreenUtils.isLandscape(getApplicationContext())) {
                         notchHeight = DisplayCutoutHelper.NotchInfo.topNotchHeight;
@@ -1731,7 +1731,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         flipperLayoutParams.setMargins(0, flipperLayoutParams.topMargin, 0, navBarHeight);
                         viewflipperLayoutParams.setMargins(0, viewflipperLayoutParams.topMargin, 0, navBarHeight);
                     }
-                } else if (Build.VERSION.SDK_INT >= 30) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     int bottomGap = 0;
                     if (fullscreen) {
                         if (coreStopped) {
@@ -1983,7 +1983,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             flParam2.setMargins(flParam2.leftMargin, 0, flParam2.rightMargin, flParam2.bottomMargin);
         }
         // Android 10 only: move the navigation bar layout depending on the screen orientation
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             LinearLayout layoutNav = (LinearLayout) findViewById(R.id.ll_nav);
             FrameLayout.LayoutParams navLayoutParam = (FrameLayout.LayoutParams) layoutNav.getLayoutParams();
             ViewGroup.MarginLayoutParams navParam = (ViewGroup.MarginLayoutParams) layoutNav.getLayoutParams();
