@@ -489,7 +489,7 @@ public class BookMarkActivity extends SizedDialogActivity implements SelectionLi
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
 				if (hasFocus) {
-					dialog.getWindow().setSoftInputMode(5);
+					dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 				}
 
 			}

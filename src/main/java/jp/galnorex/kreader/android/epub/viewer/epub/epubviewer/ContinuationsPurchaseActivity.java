@@ -144,7 +144,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
 
             // Offline and not available locally: only a short toast is shown, and nothing else
             // changes.
-            Toast.makeText(this, 2131755648, 0).show();
+            Toast.makeText(this, 2131755648, Toast.LENGTH_SHORT).show();
             return;
          }
 
@@ -337,7 +337,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
             BookDownloadManager.clearCurrentDownload();
             Intent intent = new Intent();
             intent.putExtra("currentUri", ContinuationsPurchaseActivity.this.currentUri);
-            ContinuationsPurchaseActivity.this.setResult(-1, intent);
+            ContinuationsPurchaseActivity.this.setResult(RESULT_OK, intent);
             ContinuationsPurchaseActivity.this.finish();
          }
       });
@@ -577,9 +577,9 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
          @Override
          public void onFailure() {
             if (NetworkUtils.isNetworkAvailable(ContinuationsPurchaseActivity.this.getApplicationContext())) {
-               Toast.makeText(ContinuationsPurchaseActivity.this, 2131755395, 0).show();
+               Toast.makeText(ContinuationsPurchaseActivity.this, 2131755395, Toast.LENGTH_SHORT).show();
             } else {
-               Toast.makeText(ContinuationsPurchaseActivity.this, 2131755648, 0).show();
+               Toast.makeText(ContinuationsPurchaseActivity.this, 2131755648, Toast.LENGTH_SHORT).show();
             }
 
          }

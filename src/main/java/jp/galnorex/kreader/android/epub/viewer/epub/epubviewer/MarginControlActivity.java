@@ -260,7 +260,7 @@ public class MarginControlActivity
   public boolean dispatchKeyEvent(KeyEvent event)
   {
     // 4 is the back key
-    if (event.getKeyCode() == 4)
+    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
     {
       onOkButton(null);
       return true;
@@ -274,7 +274,7 @@ public class MarginControlActivity
     Rect panelRect = new Rect();
     findViewById(2131297326).getHitRect(panelRect);
     // 0 is a touch down. The event still goes to super afterwards.
-    if (!panelRect.contains((int)event.getX(), (int)event.getY()) && event.getAction() == 0)
+    if (!panelRect.contains((int)event.getX(), (int)event.getY()) && event.getAction() == MotionEvent.ACTION_DOWN)
     {
       // a touch down outside the window confirms and closes the dialog
       Rect windowRect = new Rect();
@@ -308,7 +308,7 @@ public class MarginControlActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    getWindow().setSoftInputMode(3);
+    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     setContentView(2131493084);
     this.settings = ((ApplicationStatus)getApplication()).getViewerSettings();
     // Snapshot the margins before binding, because the edit fields use them as fallbacks and

@@ -223,7 +223,7 @@ public class MarkingActivity extends SizedDialogActivity
         intent.putExtra("selectMarkId", markId);
         // The result is set on the parent activity, since this one runs inside it. -1 is
         // Activity.RESULT_OK.
-        getParent().setResult(-1, intent);
+        getParent().setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -398,7 +398,7 @@ public class MarkingActivity extends SizedDialogActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the memo editor started in openMemo. A result without "memo" means the
         // mark is to be deleted; a result with it carries an edited memo.
-        if ((requestCode == 1) && (resultCode == -1)) {
+        if ((requestCode == 1) && (resultCode == RESULT_OK)) {
             List deletedIds;
             Annotation serialized = (Annotation) data.getSerializableExtra("mark");
             if (!data.hasExtra("memo")) {

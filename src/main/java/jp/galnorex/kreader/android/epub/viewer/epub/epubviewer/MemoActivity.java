@@ -104,7 +104,7 @@ public class MemoActivity extends KreaderBaseActivity {
     private void returnDeletedMark() {
         Intent intent = new Intent();
         intent.putExtra("mark", mark);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -120,7 +120,7 @@ public class MemoActivity extends KreaderBaseActivity {
         // the index is absent it is -1, and the caller then skips the save.
         intent.putExtra("childPosition", getIntent().getIntExtra("childPosition", -1));
         intent.putExtra("memo", ((EditText)findViewById(R.id.editText4Memo)).getText().toString());
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

@@ -4610,7 +4610,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     lp.setMargins(0, margin, 0, 0);
                     return;
                 }
-                layoutParams.gravity = 80;
+                layoutParams.gravity = Gravity.BOTTOM;
             }
         }
     }
@@ -4955,7 +4955,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		if (!isNotch) {
 			menuBarParams.setMargins(0, statusBarHeight, 0, 0);
 			menuBar.setLayoutParams(menuBarParams);
-			baseFrameParams.setMargins(0, 0, 0, lastOrientation == 1 ? bottomMargin : 0);
+			baseFrameParams.setMargins(0, 0, 0, lastOrientation == Configuration.ORIENTATION_PORTRAIT ? bottomMargin : 0);
 			baseFrame.setLayoutParams(baseFrameParams);
 			// Devices without a notch stop here; the notch path below also adds the bottom notch
 			// height.
@@ -4963,15 +4963,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		}
 
 		int menuBarMargin = statusBarHeight;
-		if (lastOrientation == 1) {
+		if (lastOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			// With a notch, statusBarHeight was taken from the legacy helper, but when
-			// lastOrientation is 1 the top notch height is used instead.
+			// lastOrientation is portrait the top notch height is used instead.
 			menuBarMargin = DisplayCutoutHelper.NotchInfo.topNotchHeight;
 		}
 		menuBarParams.setMargins(0, menuBarMargin, 0, 0);
 		menuBar.setLayoutParams(menuBarParams);
 
-		if (lastOrientation == 1) {
+		if (lastOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			baseFrameParams.setMargins(0, 0, 0, bottomMargin + DisplayCutoutHelper.NotchInfo.bottomNotchHeight);
 		} else {
 			baseFrameParams.setMargins(0, 0, 0, 0);
@@ -5595,7 +5595,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         kp = (ApplicationStatus) getApplicationContext();
 
         if (BuildVariant.isThBuild()) {
-            getWindow().addFlags(8192);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         setContentView(R.layout.epub_viewer_single);

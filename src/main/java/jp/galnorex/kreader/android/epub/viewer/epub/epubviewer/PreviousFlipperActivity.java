@@ -857,7 +857,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 	private boolean isLandscape() {
 		// 2 is Configuration.ORIENTATION_LANDSCAPE. lastOrientation starts at Integer.MAX_VALUE,
 		// so the view counts as portrait until the orientation is recorded.
-		if(lastOrientation == 2) {
+		if(lastOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			return true;
 		}
 
@@ -1990,12 +1990,12 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             if (DisplayCutoutHelper.isReverseLandscape(getWindow())) {
                 // 48 is Gravity.TOP; in reverse landscape the bar moves to the top, and the cutout
                 // offset applies only for irregular screens.
-                navLayoutParam.gravity = 48;
+                navLayoutParam.gravity = Gravity.TOP;
                 navParam.setMargins(0, isIrregular ? cutoutHeight : 0, 0, 0);
             } else {
                 // 80 is Gravity.BOTTOM; the margins set in the reverse-landscape branch are left
                 // unchanged here.
-                navLayoutParam.gravity = 80;
+                navLayoutParam.gravity = Gravity.BOTTOM;
             }
         }
     }

@@ -1109,7 +1109,7 @@ public class SettingsActivity extends KreaderBaseActivity {
 							KeyEvent event) {
 						// Key code 4 is KEYCODE_BACK. Returning false lets Back close the dialog;
 						// every other key is consumed.
-						if (keyCode == 4) {
+						if (keyCode == KeyEvent.KEYCODE_BACK) {
 							// backキーはダイアログを閉じる
 							return false;
 						}

@@ -1036,7 +1036,7 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 		BookDownloadManager.clearCurrentDownload();
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra("currentUri", currentUri);
-		setResult(-1, resultIntent);
+		setResult(RESULT_OK, resultIntent);
 		finish();
 	}
 
