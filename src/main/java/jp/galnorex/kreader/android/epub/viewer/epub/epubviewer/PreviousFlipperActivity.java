@@ -167,7 +167,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     private PreviousHeaderMenu headerMenu;
     private PreviousMenu menu;
     private int firstPage;
-    private int currentPage2;
+    private int middlePage;
     private int nextPage;
     private boolean menuVisible;
     private boolean loading;
@@ -187,7 +187,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     private int flipCount2 = 0;
     private int lastOrientation = Integer.MAX_VALUE;
 
-    private int currentPage3 = 1;
+    private int displayedPage = 1;
     private boolean active = true;
     private boolean debugMode = false;
 
@@ -475,7 +475,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             // nextPage is used as a page in one branch and a screen in the other.
             nextPages.addAll(findEntriesForPage(nextPage + 1));
         } else {
-            LinkedList currentEntries = collectEntriesByPage(currentPage2);
+            LinkedList currentEntries = collectEntriesByPage(middlePage);
             LinkedList nextEntries = collectEntriesByPage(nextPage);
             // Preload one more spread when the visible ones hold fewer than three entries
             if (currentEntries.size() + nextEntries.size() < 3) {
@@ -597,7 +597,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // currentPage is stored even when pageList is not ready yet, so a later draw
                 // starts from the resolved page.
                 PreviousFlipperActivity.this.currentPage = page;
-                PreviousFlipperActivity.this.currentPage3 = page;
+                PreviousFlipperActivity.this.displayedPage = page;
                 if (PreviousFlipperActivity.this.pageList == null) {
                     return;
                 }
@@ -866,9 +866,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
 	private boolean isAtLastPage() {
-		// In landscape a spread shows two pages, so the index resolved from currentPage2 is also
+		// In landscape a spread shows two pages, so the index resolved from middlePage is also
 		// checked against the total.
-		if(currentPage3 >= bookInfo.getTotalPage()) {
+		if(displayedPage >= bookInfo.getTotalPage()) {
 			return true;
 		}
 
@@ -876,7 +876,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 			return false;
 		}
 
-		int pageNum = getEdgePageOfScreen(currentPage2, false);
+		int pageNum = getEdgePageOfScreen(middlePage, false);
 		return pageNum >= bookInfo.getTotalPage();
 	}
 
@@ -1220,7 +1220,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
     /**
      * Builds a three-slot window (previous, current, next) around pageNumber and records those
-     * indices in firstPage, currentPage2 and nextPage. In portrait the slots are pages, so page 5
+     * indices in firstPage, middlePage and nextPage. In portrait the slots are pages, so page 5
      * gives 4, 5 and 6. In landscape they are spreads, taken from the spread of the first page of
      * pageNumber.
      */
@@ -1228,19 +1228,19 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         LinkedList list = new LinkedList<>();
         if (!isLandscape()) {
             firstPage = pageNumber - 1;
-            currentPage2 = pageNumber;
+            middlePage = pageNumber;
             nextPage = pageNumber + 1;
             list.addAll(findEntriesForPage(firstPage));
-            list.addAll(findEntriesForPage(currentPage2));
+            list.addAll(findEntriesForPage(middlePage));
             list.addAll(findEntriesForPage(nextPage));
             return list;
         }
         EpubInfo.PageStruct first = (EpubInfo.PageStruct) findEntriesForPage(pageNumber).getFirst();
         firstPage = first.getScreen() - 1;
-        currentPage2 = first.getScreen();
+        middlePage = first.getScreen();
         nextPage = first.getScreen() + 1;
         list.addAll(collectEntriesByPage(firstPage));
-        list.addAll(collectEntriesByPage(currentPage2));
+        list.addAll(collectEntriesByPage(middlePage));
         list.addAll(collectEntriesByPage(nextPage));
         return list;
     }
@@ -1298,16 +1298,16 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      */
     private void recordLoadedPages() {
         if(isLandscape()) {
-            int leftBookId = getEdgePageOfScreen(currentPage2, true);
+            int leftBookId = getEdgePageOfScreen(middlePage, true);
             if(!loadedPages.contains(leftBookId)) {
                 loadedPages.add(leftBookId);
             }
-            int rightBookId = getEdgePageOfScreen(currentPage2, false);
+            int rightBookId = getEdgePageOfScreen(middlePage, false);
             if(!loadedPages.contains(rightBookId )) {
                 loadedPages.add(rightBookId);
             }
         } else {
-            int bookId = currentPage2;
+            int bookId = middlePage;
             if(!loadedPages.contains(bookId)) {
                 loadedPages.add(bookId);
             }
@@ -1827,7 +1827,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         long readingTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - lastFlipTime;
         // pageCount
         int pageCount = getTotalPage();
-        int endPage = this.currentPage3;
+        int endPage = this.displayedPage;
 
         // startingRate
         double startingRate = 1 == endPage ? 0.0d : (((double) (endPage * 100)) / ((double) pageCount));
@@ -1924,7 +1924,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     private void updateReadingPercent() {
-        int allPageNo = this.currentPage3;
+        int allPageNo = this.displayedPage;
         int pageNo = getTotalPage();
         if (KReaderLog.enabled) {
             KReaderLog.debug("setReadingPercent allPageNo val:" + pageNo);
@@ -2122,11 +2122,11 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             pendingPage = Integer.MIN_VALUE;
         }
         if(!isLandscape()){
-            nWaka = sCounter = currentPage3;
+            nWaka = sCounter = displayedPage;
         } else {
             // start from the screen of the first page struct of the current page
-            sCounter = getEdgePageOfScreen(((EpubInfo.PageStruct)(findEntriesForPage(currentPage3).getFirst())).getScreen(), true);
-            if (KReaderLog.enabled) KReaderLog.debug(String.format("%s setStartReadingPoint  currentPageNum=%s, startPageNo=%s", getClass().getSimpleName(), currentPage3, sCounter));
+            sCounter = getEdgePageOfScreen(((EpubInfo.PageStruct)(findEntriesForPage(displayedPage).getFirst())).getScreen(), true);
+            if (KReaderLog.enabled) KReaderLog.debug(String.format("%s setStartReadingPoint  currentPageNum=%s, startPageNo=%s", getClass().getSimpleName(), displayedPage, sCounter));
             nWaka = sCounter;
         }
 
@@ -2179,7 +2179,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     private void recycleNearbyPages(){
         // Page indices are view ids in the flipper; ids with no view are skipped.
         recyclePageImages(firstPage);
-        recyclePageImages(currentPage2);
+        recyclePageImages(middlePage);
         recyclePageImages(nextPage);
 
         // Besides the three held pages, the two ids before the first and the two after the next
@@ -2484,7 +2484,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     public int getCurrentPage() {
-        return currentPage3;
+        return displayedPage;
     }
 
 
@@ -2510,17 +2510,17 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     /**
-     * Pages are 1-based and valid from 1 to the total page count inclusive. currentPage3 is
+     * Pages are 1-based and valid from 1 to the total page count inclusive. displayedPage is
      * updated before rendering so the render, header and seek bar all use the new page.
      * Out-of-range input only shows a dialog and leaves the page unchanged.
      */
     public void jumpToPage(int page) {
         if (page >= 1 && getTotalPage() >= page) {
-            this.currentPage3 = page;
+            this.displayedPage = page;
             this.currentPage = page;
             drawPages();
             headerMenu.updatePageText();
-            menu.setSeekBarProgress(this.currentPage3);
+            menu.setSeekBarProgress(this.displayedPage);
             return;
         }
         new AlertDialog.Builder(this).setMessage(2131756194).setPositiveButton(2131756185, null).show();
@@ -2663,7 +2663,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 addPages(images, false, false);
 
                 // Check if we still need to add (nextPage + 2)
-                LinkedList entries1 = collectEntriesByPage(currentPage2);
+                LinkedList entries1 = collectEntriesByPage(middlePage);
                 LinkedList entries2 = collectEntriesByPage(nextPage);
                 int count = entries1.size() + entries2.size();
 
@@ -2694,21 +2694,21 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
             // The window moves only after the views are swapped. The removal above still needs the
             // old firstPage.
-            firstPage = currentPage2;
-            currentPage2 = nextPage;
+            firstPage = middlePage;
+            middlePage = nextPage;
             nextPage = nextPage + 1;
 
-            // Child 1 is the middle of the three-view window, which is now currentPage2.
+            // Child 1 is the middle of the three-view window, which is now middlePage.
             flipper.setDisplayedChild(1);
 
             boolean landscapeCheck = isLandscape();
             // In landscape, a page is mapped to a seek bar position. The true here marks the
             // forward direction, and flipBackward passes false.
-            int newCurrentPage2 = landscapeCheck ? getEdgePageOfScreen(currentPage2, true) : currentPage2;
-            currentPage3 = newCurrentPage2;
+            int newCurrentPage2 = landscapeCheck ? getEdgePageOfScreen(middlePage, true) : middlePage;
+            displayedPage = newCurrentPage2;
 
             headerMenu.updatePageText();
-            menu.setSeekBarProgress(currentPage3);
+            menu.setSeekBarProgress(displayedPage);
         } else {
             flipper.stopFlipping();
         }
@@ -2723,7 +2723,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      * landscape spread on the first position cannot step back.
      */
     public void flipBackward(String transition) {
-        if (1 < currentPage3) {
+        if (1 < displayedPage) {
             recyclePageImages(nextPage);
             flipper.removeView(findViewById(nextPage));
 
@@ -2731,7 +2731,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             if (atLeast) {
                 LinkedList oldestPages = new LinkedList(collectEntriesByPage(firstPage - 1));
                 addPages(oldestPages, true, false);
-                LinkedList preloadList2 = collectEntriesByPage(currentPage2);
+                LinkedList preloadList2 = collectEntriesByPage(middlePage);
                 LinkedList preloadList3 = collectEntriesByPage(nextPage);
                 int totalEntry = preloadList2.size() + preloadList3.size();
 
@@ -2756,13 +2756,13 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_out_right));
             }
 
-            nextPage = currentPage2;
-            currentPage2 = firstPage;
+            nextPage = middlePage;
+            middlePage = firstPage;
             // After stepping back to page 1, firstPage becomes 0.
             firstPage = firstPage - 1;
 
             // The first page has no earlier page before it in the flipper
-            if (currentPage2 == 1) {
+            if (middlePage == 1) {
                 flipper.setDisplayedChild(0);
             } else {
                 flipper.setDisplayedChild(1);
@@ -2771,14 +2771,14 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             boolean atLeast2 = isLandscape();
             int newDisplayPage1;
             if (atLeast2) {
-                newDisplayPage1 = getEdgePageOfScreen(currentPage2, false);
+                newDisplayPage1 = getEdgePageOfScreen(middlePage, false);
             } else {
-                newDisplayPage1 = currentPage2;
+                newDisplayPage1 = middlePage;
             }
 
-            currentPage3 = newDisplayPage1;
+            displayedPage = newDisplayPage1;
             headerMenu.updatePageText();
-            menu.setSeekBarProgress(currentPage3);
+            menu.setSeekBarProgress(displayedPage);
         } else {
             flipper.stopFlipping();
         }
