@@ -2663,9 +2663,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 addPages(images, false, false);
 
                 // Check if we still need to add (nextPage + 2)
-                LinkedList entries1 = collectEntriesByPage(middlePage);
-                LinkedList entries2 = collectEntriesByPage(nextPage);
-                int count = entries1.size() + entries2.size();
+                LinkedList middleEntries = collectEntriesByPage(middlePage);
+                LinkedList nextEntries = collectEntriesByPage(nextPage);
+                int count = middleEntries.size() + nextEntries.size();
 
                 // If the two pages still in the window hold fewer than 3 entries together, the
                 // page after next is rendered too. That keeps landscape spreads filled.
@@ -2678,8 +2678,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // second one is flagged as a second page.
                 for (int i = 1; i <= 2; i++) {
                     LinkedList images = new LinkedList(findEntriesForPage(nextPage + i));
-                    boolean isPage2 = (i > 1);
-                    addPages(images, false, isPage2);
+                    boolean isSecondPage = (i > 1);
+                    addPages(images, false, isSecondPage);
                 }
             }
 
@@ -2704,8 +2704,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             boolean landscapeCheck = isLandscape();
             // In landscape, a page is mapped to a seek bar position. The true here marks the
             // forward direction, and flipBackward passes false.
-            int newCurrentPage2 = landscapeCheck ? getEdgePageOfScreen(middlePage, true) : middlePage;
-            displayedPage = newCurrentPage2;
+            int newDisplayedPage = landscapeCheck ? getEdgePageOfScreen(middlePage, true) : middlePage;
+            displayedPage = newDisplayedPage;
 
             headerMenu.updatePageText();
             menu.setSeekBarProgress(displayedPage);
@@ -2727,13 +2727,13 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             recyclePageImages(nextPage);
             flipper.removeView(findViewById(nextPage));
 
-            boolean atLeast = isLandscape();
-            if (atLeast) {
+            boolean landscape = isLandscape();
+            if (landscape) {
                 LinkedList oldestPages = new LinkedList(collectEntriesByPage(firstPage - 1));
                 addPages(oldestPages, true, false);
-                LinkedList preloadList2 = collectEntriesByPage(middlePage);
-                LinkedList preloadList3 = collectEntriesByPage(nextPage);
-                int totalEntry = preloadList2.size() + preloadList3.size();
+                LinkedList middleEntries = collectEntriesByPage(middlePage);
+                LinkedList nextEntries = collectEntriesByPage(nextPage);
+                int totalEntry = middleEntries.size() + nextEntries.size();
 
                 if (totalEntry < 3) {
                     oldestPages = new LinkedList(collectEntriesByPage(firstPage - 2));
@@ -2741,9 +2741,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 }
             } else {
                 for (int attempt = 1; attempt <= 2; attempt++) {
-                    LinkedList preloadList1 = new LinkedList(findEntriesForPage(firstPage - attempt));
+                    LinkedList images = new LinkedList(findEntriesForPage(firstPage - attempt));
                     boolean isSecondPage = (attempt > 1);
-                    addPages(preloadList1, true, isSecondPage);
+                    addPages(images, true, isSecondPage);
                 }
             }
 
@@ -2768,15 +2768,15 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 flipper.setDisplayedChild(1);
             }
 
-            boolean atLeast2 = isLandscape();
-            int newDisplayPage1;
-            if (atLeast2) {
-                newDisplayPage1 = getEdgePageOfScreen(middlePage, false);
+            boolean landscapeCheck = isLandscape();
+            int newDisplayedPage;
+            if (landscapeCheck) {
+                newDisplayedPage = getEdgePageOfScreen(middlePage, false);
             } else {
-                newDisplayPage1 = middlePage;
+                newDisplayedPage = middlePage;
             }
 
-            displayedPage = newDisplayPage1;
+            displayedPage = newDisplayedPage;
             headerMenu.updatePageText();
             menu.setSeekBarProgress(displayedPage);
         } else {
