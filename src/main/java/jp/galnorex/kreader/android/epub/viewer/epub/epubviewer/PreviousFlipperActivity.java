@@ -272,13 +272,13 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         View pageLayout = (FrameLayout) findViewById(pageIndex);
                         if (pageLayout == null)
                             continue;
-                        ImageView page1 = (ImageView) pageLayout.findViewById(2131297356);
+                        ImageView pageImage = (ImageView) pageLayout.findViewById(2131297356);
                         // The bitmap is loaded by page number. In landscape side 3 this differs
                         // from the screen number used for the view lookup.
                         Bitmap bitmap = getPageBitmap(Integer.parseInt(page));
                         if (bitmap != null) {
                             pageLayout.findViewById(2131297498).setVisibility(View.GONE);
-                            page1.setImageBitmap(bitmap);
+                            pageImage.setImageBitmap(bitmap);
                             BitmapCache.remove(page);
                             // Landscape and wide images keep the view's current scale type.
                             if (isLandscape()) {
@@ -291,7 +291,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                             if (x >= y) {
                                 continue;
                             }
-                            page1.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                            pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         } else {
                             pageLayout.findViewById(2131297498).setVisibility(View.VISIBLE);
                         }
@@ -1366,15 +1366,15 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 }
             }
         }
-        FrameLayout container2 = (FrameLayout) image.getParent();
+        FrameLayout container = (FrameLayout) image.getParent();
         // The container id is the spread index in landscape and the page id in portrait. Anything
         // that looks up or handles these views must use the same key for the current orientation.
         if (isLandscape()) {
-            container2.setId(page.getScreen());
+            container.setId(page.getScreen());
         } else {
-            container2.setId(page.getPage());
+            container.setId(page.getPage());
         }
-        container2.setOnTouchListener(this);
+        container.setOnTouchListener(this);
         // Prepending puts the view at index 0, in front of the pages already in the flipper.
         if (prepend) {
             flipper.addView(view, 0);
@@ -1603,10 +1603,10 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         } else {
             // setMargins replaces all four values, so the top margin is read back to keep it. The
             // other three are cleared so margins from an earlier call do not linger.
-            ViewGroup.MarginLayoutParams headerMenuLayoutParams2 = (ViewGroup.MarginLayoutParams) this.headerMenu.getLayoutParams();
-            ViewGroup.MarginLayoutParams menuLayoutParams2 = (ViewGroup.MarginLayoutParams) this.menu.getLayoutParams();
-            headerMenuLayoutParams2.setMargins(0, headerMenuLayoutParams2.topMargin, 0, 0);
-            menuLayoutParams2.setMargins(0, menuLayoutParams2.topMargin, 0, 0);
+            ViewGroup.MarginLayoutParams headerMenuLayoutParams = (ViewGroup.MarginLayoutParams) this.headerMenu.getLayoutParams();
+            ViewGroup.MarginLayoutParams menuLayoutParams = (ViewGroup.MarginLayoutParams) this.menu.getLayoutParams();
+            headerMenuLayoutParams.setMargins(0, headerMenuLayoutParams.topMargin, 0, 0);
+            menuLayoutParams.setMargins(0, menuLayoutParams.topMargin, 0, 0);
         }
         ViewGroup.MarginLayoutParams flipperLayoutParams = (ViewGroup.MarginLayoutParams) this.flipper.getLayoutParams();
         final LinearLayout linFlip = findViewById(R.id.linear_viewpager);
@@ -1977,10 +1977,10 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             ViewGroup.MarginLayoutParams flParam = (ViewGroup.MarginLayoutParams) this.flipper.getLayoutParams();
             flParam.setMargins(flParam.leftMargin, cutoutHeight, flParam.rightMargin, flParam.bottomMargin);
         } else {
-            ViewGroup.MarginLayoutParams flParam2 = (ViewGroup.MarginLayoutParams) this.flipper.getLayoutParams();
+            ViewGroup.MarginLayoutParams flParam = (ViewGroup.MarginLayoutParams) this.flipper.getLayoutParams();
             // The top margin is explicitly reset to 0 so that a cutout offset from an earlier call
             // does not remain.
-            flParam2.setMargins(flParam2.leftMargin, 0, flParam2.rightMargin, flParam2.bottomMargin);
+            flParam.setMargins(flParam.leftMargin, 0, flParam.rightMargin, flParam.bottomMargin);
         }
         // Android 10 only: move the navigation bar layout depending on the screen orientation
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
@@ -2815,8 +2815,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Clear the page view held by the application
-        ApplicationStatus singleton2 = (ApplicationStatus) getApplication();
-        singleton2.setPageView(null);
+        ApplicationStatus applicationStatus = (ApplicationStatus) getApplication();
+        applicationStatus.setPageView(null);
 
         if (!isNotEnterKey(requestCode)) {
             active = true;
