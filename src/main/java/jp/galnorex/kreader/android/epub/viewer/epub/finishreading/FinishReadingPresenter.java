@@ -394,11 +394,11 @@ public class FinishReadingPresenter {
                     create.show();
                 }
             } else {
-                final String string = this.activity.getString(2131755718);
-                final String string2 = this.activity.getString(2131755727);
+                final String title = this.activity.getString(2131755718);
+                final String message = this.activity.getString(2131755727);
                 final InputDialog.Builder builder2 = new InputDialog.Builder(this.activity);
-                builder2.setTitle(string);
-                builder2.setMessage(string2);
+                builder2.setTitle(title);
+                builder2.setMessage(message);
                 builder2.setPositiveVisible(true);
                 builder2.setNegativeButton(2131755747, new View.OnClickListener() {
                     @Override
@@ -538,11 +538,11 @@ public class FinishReadingPresenter {
      * The negative button carries the caller's action, and the positive button does nothing but
      * dismiss.
      */
-    private void showSimpleDialog(final Context context, final int n, final int n2, final View.OnClickListener onClickListener) {
+    private void showSimpleDialog(final Context context, final int titleRes, final int messageRes, final View.OnClickListener onClickListener) {
         final InputDialog.Builder builder = new InputDialog.Builder(this.activity);
-        builder.setTitle(n);
+        builder.setTitle(titleRes);
         builder.setTitleVisible(true);
-        builder.setMessage(n2);
+        builder.setMessage(messageRes);
         builder.setMessageVisible(true);
         builder.setNegativeButton(2131755747, onClickListener);
         builder.setPositiveVisible(true);
@@ -574,13 +574,13 @@ public class FinishReadingPresenter {
             this.routeAfterReading(this.getBookStore().getBook(book.getVersion()), store, b);
             return;
         }
-        final HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put(book.getVersion(), book.getRank().toString());
-        final HashMap<String, Boolean> hashMap2 = new HashMap<String, Boolean>();
-        hashMap2.put(book.getVersion(), book.isHidden());
-        final HashMap<String, String> hashMap3 = new HashMap<String, String>();
-        hashMap3.put(book.getVersion(), book.getThumbnailUrl());
-        UpdateBooksTask.start(true, false, this.activity, false, hashMap, hashMap2, hashMap3);
+        final HashMap<String, String> ranks = new HashMap<String, String>();
+        ranks.put(book.getVersion(), book.getRank().toString());
+        final HashMap<String, Boolean> hiddenFlags = new HashMap<String, Boolean>();
+        hiddenFlags.put(book.getVersion(), book.isHidden());
+        final HashMap<String, String> thumbnailUrls = new HashMap<String, String>();
+        thumbnailUrls.put(book.getVersion(), book.getThumbnailUrl());
+        UpdateBooksTask.start(true, false, this.activity, false, ranks, hiddenFlags, thumbnailUrls);
         ((ApplicationStatus) this.activity.getApplication()).markRestartRequested();
         this.routeAfterReading(this.getBookStore().getBook(book.getVersion()), store, b);
     }
@@ -815,15 +815,15 @@ public class FinishReadingPresenter {
     }
 
     /**
-     * Builds but does not show a dialog: title hidden, message n, and the action on the negative
-     * button with label n2. With b true, a positive button that only dismisses is added. Callers
-     * must check isFinishing before showing it.
+     * Builds but does not show a dialog: title hidden, message messageRes, and the action on the
+     * negative button with label negativeLabelRes. With showPositive true, a positive button that
+     * only dismisses is added. Callers must check isFinishing before showing it.
      */
-    public static InputDialog.Builder buildConfirmDialog(final Context context, final int n, final int n2, final boolean b, final View.OnClickListener onClickListener) {
+    public static InputDialog.Builder buildConfirmDialog(final Context context, final int messageRes, final int negativeLabelRes, final boolean showPositive, final View.OnClickListener onClickListener) {
         final InputDialog.Builder builder = new InputDialog.Builder(context);
         builder.setTitleVisible(false);
-        builder.setMessage(n);
-        if (b) {
+        builder.setMessage(messageRes);
+        if (showPositive) {
             builder.setPositiveVisible(true);
             builder.setPositiveButton(2131755423, new View.OnClickListener() {
                 @Override
@@ -831,7 +831,7 @@ public class FinishReadingPresenter {
                 }
             });
         }
-        builder.setNegativeButton(n2, onClickListener);
+        builder.setNegativeButton(negativeLabelRes, onClickListener);
         return builder;
     }
 
@@ -1364,12 +1364,12 @@ public class FinishReadingPresenter {
         this.refreshView();
     }
 
-    public void showDialogWithAction(final Context context, final int n, final int n2, final ProductInfo productInfo) {
-        this.showSimpleDialog(context, n, n2, view -> forwardReadClick(this, productInfo, view));
+    public void showDialogWithAction(final Context context, final int titleRes, final int messageRes, final ProductInfo productInfo) {
+        this.showSimpleDialog(context, titleRes, messageRes, view -> forwardReadClick(this, productInfo, view));
     }
 
-    public void showSimpleDialogAt(final Context context, final int n, final int n2) {
-        this.showSimpleDialog(context, n, n2, view -> forwardMessageClick(this, view));
+    public void showSimpleDialogAt(final Context context, final int titleRes, final int messageRes) {
+        this.showSimpleDialog(context, titleRes, messageRes, view -> forwardMessageClick(this, view));
     }
 
     /**
