@@ -1307,15 +1307,15 @@ public class FinishReadingPresenter {
         }
         if (!BookDownloadManager.isCurrentDownload(bookData.getUuid())) {
             final String version = detail.getVersion();
-            ProductType k4;
+            ProductType productType;
             if (!detail.isLocked()) {
-                k4 = ProductType.PRODUCT_NORMAL_BOOK;
+                productType = ProductType.PRODUCT_NORMAL_BOOK;
             } else {
-                k4 = ProductType.PRODUCT_SAMPLE_BOOK;
+                productType = ProductType.PRODUCT_SAMPLE_BOOK;
             }
             // Without an active entry, the status views are hidden and the button is restored with
             // the main color.
-            if (!BookDownloadManager.isDownloadActive(version, k4)) {
+            if (!BookDownloadManager.isDownloadActive(version, productType)) {
                 statusIcon.setVisibility(View.GONE);
                 linearLayout.setVisibility(View.GONE);
                 view10.setVisibility(View.GONE);
