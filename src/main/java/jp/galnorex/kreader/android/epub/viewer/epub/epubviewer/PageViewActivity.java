@@ -733,11 +733,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     }
 
 
-    private void postPageLoad(final int a, int epubInfo, EpubInfo service, UriSource uri) {
+    private void postPageLoad(final int chapterId, int readPageCount, EpubInfo epubInfo, UriSource source) {
         Handler handler = new Handler();
         // A zero delay still defers the load until the current message on this thread's looper has
         // finished.
-        handler.postDelayed(new ImageLoadTask(this, service, a, epubInfo, uri), 0L);
+        handler.postDelayed(new ImageLoadTask(this, epubInfo, chapterId, readPageCount, source), 0L);
     }
 
 
