@@ -5725,10 +5725,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         final ListenerHolder holder = new ListenerHolder();
         holder.setListener(new ListenerHolder.Callback() {
             @Override
-            public void onResult(boolean s) {
+            public void onResult(boolean result) {
                 // Visible pages are recounted on a positive result, or when no page has been
                 // recorded yet. isResumed is set in either case.
-                if (s || currentPage == 0) {
+                if (result || currentPage == 0) {
                     PageViewActivity.this.countVisiblePages();
                 }
                 isResumed = true;

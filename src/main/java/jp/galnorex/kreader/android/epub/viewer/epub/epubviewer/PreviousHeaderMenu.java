@@ -110,8 +110,8 @@ public class PreviousHeaderMenu extends LinearLayout {
     /**
      * Only visibility changes here. The button stays disabled from applyInitialVisibility.
      */
-    public void setSNSCooperationVisible(boolean z) {
-        if (!z) {
+    public void setSNSCooperationVisible(boolean visible) {
+        if (!visible) {
             findViewById(R.id.reader_operation_menu_btn_online).setVisibility(View.GONE);
             return;
         }

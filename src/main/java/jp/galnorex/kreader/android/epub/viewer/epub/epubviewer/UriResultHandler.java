@@ -31,10 +31,10 @@ class UriResultHandler implements ResultConsumer<Uri> {
     final boolean fromSavedState;
     final Intent launchIntent;
 
-    UriResultHandler(PageViewActivity activity, Intent intent, boolean z) {
+    UriResultHandler(PageViewActivity activity, Intent intent, boolean fromSavedState) {
         this.pageActivity = activity;
         this.launchIntent = intent;
-        this.fromSavedState = z;
+        this.fromSavedState = fromSavedState;
     }
 
     public void accept(Uri uri) {
@@ -61,8 +61,8 @@ class UriResultHandler implements ResultConsumer<Uri> {
                 // Every path that does not return explicitly falls through to the selectedIndex
                 // reset at the end. That covers false, and also true when none of the four
                 // reading-info conditions hold.
-                public void onResult(boolean z) {
-                    if (z) {
+                public void onResult(boolean result) {
+                    if (result) {
                         UriResultHandler.this.pageActivity.book.setAuthorKana(uriString);
                         if (UriResultHandler.this.pageActivity.needsLastReadingPoint() || UriResultHandler.this.pageActivity.needsBookmark() || UriResultHandler.this.pageActivity.isSyncReadingInfo() || UriResultHandler.this.pageActivity.book.isCompleted()) {
                             // Device time is stored first. If the network is down or the
