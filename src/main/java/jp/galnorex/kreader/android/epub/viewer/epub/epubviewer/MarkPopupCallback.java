@@ -70,7 +70,7 @@ class MarkPopupCallback implements ResultConsumer
         this.extras.put("action1", res.getString(2131756387));
         this.extras.put("action2", res.getString(2131756388));
         this.extras.put("action3", res.getString(2131756389));
-        this.extras.put("uuid", this.activity.bookId4);
+        this.extras.put("uuid", this.activity.bookUuid);
         this.extras.put("xhtml", paths);
         this.extras.put("pageNum", currentPages);
         this.extras.put("text", this.selectedText);

@@ -295,7 +295,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private View contentView;
     BookInfoSource book;
     private View headerView;
-    String bookId4;
+    String bookUuid;
     private View bottomBar;
     private String downloadingBookId;
     private View rootView;
@@ -496,7 +496,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         }
 
                         ApplicationStatus applicationStatus = (ApplicationStatus) getApplication();
-                        applicationStatus.setPendingBookId(bookId4);
+                        applicationStatus.setPendingBookId(bookUuid);
                     }
                 }
             }
@@ -927,14 +927,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private void shareScreenshot(Bitmap bitmap) {
 
         new Intent(Intent.ACTION_SEND).setType("text/plain");
-        String localPath = bookRepository.findBook(bookId4).getLocalPath(this);
-        boolean bookNew = bookRepository.findBook(bookId4).isNew();
+        String localPath = bookRepository.findBook(bookUuid).getLocalPath(this);
+        boolean bookNew = bookRepository.findBook(bookUuid).isNew();
 
         String text = "";
         // New books share no message text. Otherwise the formatted message gets "?acode=" plus the
         // affiliate code when one is set, e.g. code "x1" gives "...?acode=x1".
         if (!bookNew) {
-            text = getString(R.string.share_message_format, bookId4);
+            text = getString(R.string.share_message_format, bookUuid);
             String shareAffiliateKey = AppPreferences.getAffiliateCode(this);
             if (!EpubTextUtils.isNullOrEmpty(shareAffiliateKey)) {
                 text = text + "?acode=" + shareAffiliateKey;
@@ -953,7 +953,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
 
         Uri uri = Uri.fromFile(ShareHelper.getSharePictureFile(getApplicationContext()).toFile());
-        List<ShareIntentHolder> shareIntents = ShareHelper.createShareIntents(this, uri, bookId4, cachedKey, bookTitle, localPath, text, 0, highlightMap);
+        List<ShareIntentHolder> shareIntents = ShareHelper.createShareIntents(this, uri, bookUuid, cachedKey, bookTitle, localPath, text, 0, highlightMap);
 
         // With no target app, the menus are still hidden and fullscreen is reapplied, the same as
         // after a successful start.
@@ -992,7 +992,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     private void sendServerRequest(Intent parent, boolean isPreviewPage) {
-        KReaderLog.debug("sendServer. uuid=" + bookId4);
+        KReaderLog.debug("sendServer. uuid=" + bookUuid);
 
         if (isPreviewPage) {
             // Page 0 is sent as 1. Any other value passes through, e.g. 2 stays 2.
@@ -1083,7 +1083,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private void setCopyright(String copyright) {
         bookTitle = copyright;
         cachedKey = book.getTitle();
-        String bookXmlTitle = bookRepository.findBook(bookId4).getCopyright();
+        String bookXmlTitle = bookRepository.findBook(bookUuid).getCopyright();
 
         if (KReaderLog.enabled) {
             KReaderLog.debug("book copyright:" + bookXmlTitle + AppStrings.LOG_SEPARATOR + copyright);
@@ -1094,7 +1094,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (equals) {
                 return;
             }
-            bookRepository.hasTitle(bookId4, copyright);
+            bookRepository.hasTitle(bookUuid, copyright);
             book.setDescription(copyright);
             if (KReaderLog.enabled) {
                 KReaderLog.debug("set new copyright:" + copyright);
@@ -1103,7 +1103,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
         boolean copyrightIsEmpty = EpubTextUtils.isNullOrEmpty(copyright);
         if (!copyrightIsEmpty) {
-            bookRepository.hasTitle(bookId4, copyright);
+            bookRepository.hasTitle(bookUuid, copyright);
             book.setDescription(copyright);
             if (KReaderLog.enabled) {
                 KReaderLog.debug("set new copyright:" + copyright);
@@ -1169,7 +1169,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
 
         }
-        List<Annotation> annot = highlightStore.queryList(bookId4);
+        List<Annotation> annot = highlightStore.queryList(bookUuid);
 
         // When the query returns null, nothing is applied and leftover ids are never matched.
         if (annot != null) {
@@ -1194,7 +1194,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     for (String markId : unlistedItems) {
 
                         final JSONObject excerptData = findHighlightById(markId);
-                        highlightStore.matchRange(bookId4, removeReplacementChars(excerptData.toString()), getPageIndex(), pageView.getTotalPageCount());
+                        highlightStore.matchRange(bookUuid, removeReplacementChars(excerptData.toString()), getPageIndex(), pageView.getTotalPageCount());
                     }
                 }
             }
@@ -1478,12 +1478,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							}
 						}
 
-						// Without paging support the cache data is written under bookId4 before
+						// Without paging support the cache data is written under bookUuid before
 						// refreshAfterAnalysis runs.
 						if (!isPagingSupported()) {
 							ContentsCache.writeCacheFile(
 									getApplicationContext(),
-									bookId4,
+									bookUuid,
 									pageView.getCacheData());
 
 							headerMenu.updatePageLabel();
@@ -2002,7 +2002,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					if (!pageView.D0()) {
 						double pos = Bookmark.computePercent(
 								getPageIndex(), pageView.getTotalPageCount());
-						viewerSettings.setWeight(bookId4, progressKey, pos);
+						viewerSettings.setWeight(bookUuid, progressKey, pos);
 					}
 					bookmarkPositionPending = false;
 					progressKey = null;
@@ -2638,15 +2638,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      */
     private void updateMenuState() {
         // Update the states of menu
-        boolean isStkEnabled = viewerSettings.isEnabled(bookId4);
+        boolean isStkEnabled = viewerSettings.isEnabled(bookUuid);
         // The menu's sticky and mark conflict flags follow the per-book enabled settings for
-        // bookId4.
+        // bookUuid.
         if (!isStkEnabled) {
             menu.clearStickyConflict();
         } else {
             menu.setStickyConflict();
         }
-        boolean isHilightEnabled = highlightStore.isEnabled(bookId4);
+        boolean isHilightEnabled = highlightStore.isEnabled(bookUuid);
         if (!isHilightEnabled) {
             menu.clearMarkConflict();
         } else {
@@ -3129,7 +3129,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			bookData = null;
 			return;
 		}
-		bookData.setUuid(bookId4);
+		bookData.setUuid(bookUuid);
 		bookData.setReadSeconds(readSeconds);
 		bookData.setReadRate(startRate);
 		bookData.setStartRate( lastProgress );
@@ -3427,9 +3427,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             if (book.isLocked()) {
                                 headerMenu.hideMenuIcons();
                             } else if (book.isFixedLayout()) {
-                                headerMenu.setBookMarkIconVisible(viewerSettings.matchPair(bookId4, uriString));
+                                headerMenu.setBookMarkIconVisible(viewerSettings.matchPair(bookUuid, uriString));
                             }
-                            if (viewerSettings.isEnabled(bookId4)) {
+                            if (viewerSettings.isEnabled(bookUuid)) {
                                 menu.setStickyConflict();
                             } else {
                                 menu.clearStickyConflict();
@@ -3449,9 +3449,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (book.isLocked()) {
                 headerMenu.hideMenuIcons();
             } else if (book.isFixedLayout()) {
-                headerMenu.setBookMarkIconVisible(viewerSettings.matchPair(bookId4, bookId));
+                headerMenu.setBookMarkIconVisible(viewerSettings.matchPair(bookUuid, bookId));
             }
-            if (viewerSettings.isEnabled(bookId4)) {
+            if (viewerSettings.isEnabled(bookUuid)) {
                 menu.setStickyConflict();
             } else {
                 menu.clearStickyConflict();
@@ -3594,7 +3594,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Book info is fetched only if the last reading point, bookmarks or marks/memos need
         // updating.
         if (needsLastReadingPoint() || needsBookmark() || needsMarkMemo()) {
-            BookInfoUpdateTask.start(getApplicationContext(), bookId4, PageViewActivity.this);
+            BookInfoUpdateTask.start(getApplicationContext(), bookUuid, PageViewActivity.this);
         }
         // Offline, the local time from setToNow stays in currentTime.
         if (!NetworkUtils.isNetworkAvailable(PageViewActivity.this)) {
@@ -3681,7 +3681,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
         // For reflowable books an existing bookmark leads to a delete confirmation; fixed layout
         // always takes the add path.
-        if (!book.isFixedLayout() && viewerSettings.matchPair(bookId4, aTitle)) {
+        if (!book.isFixedLayout() && viewerSettings.matchPair(bookUuid, aTitle)) {
             new AlertDialog.Builder(new ContextThemeWrapper(this, 2131820813))
                 .setTitle(2131756405)
                 .setMessage(2131756401)
@@ -3689,7 +3689,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             boolean res = viewerSettings.hasPair(
-                                                            bookId4, aTitle);
+                                                            bookUuid, aTitle);
                             if (res) {
                                 refreshBookmarkMenu();
                                 new AlertDialog.Builder(new ContextThemeWrapper(PageViewActivity.this, 2131820813))
@@ -3705,7 +3705,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         } else {
 
             // The limit is checked before adding, so a full list shows a dialog and adds nothing.
-            boolean limitReached = viewerSettings.exists(bookId4);
+            boolean limitReached = viewerSettings.exists(bookUuid);
 
             if (limitReached) {
             new AlertDialog.Builder(new ContextThemeWrapper(this, 2131820813))
@@ -3720,7 +3720,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 int maxViewport = pageView.D0() ? 0
                     : pageView.getTotalPageCount();
 
-                boolean res = viewerSettings.applyLayout(bookId4,
+                boolean res = viewerSettings.applyLayout(bookUuid,
                                                         aTitle, minViewport, maxViewport,
                                                         PageViewActivity.this);
                 // Menu and toast are updated only when the store reports success.
@@ -4803,15 +4803,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 	final void shareBook() {
 		new Intent("android.intent.action.SEND").setType("text/plain");
-		String localPath = bookRepository.findBook(bookId4).getLocalPath(this);
-		boolean isNews = bookRepository.findBook(bookId4).isNew();
+		String localPath = bookRepository.findBook(bookUuid).getLocalPath(this);
+		boolean isNews = bookRepository.findBook(bookUuid).isNew();
 		String commentText;
 		// New books share empty text; others get the formatted string, plus an acode parameter
 		// when an affiliate code is set.
 		if (isNews) {
 			commentText = "";
 		} else {
-			commentText = getString(2131756211, bookId4);
+			commentText = getString(2131756211, bookUuid);
 			final String affiliateCode = AppPreferences.getAffiliateCode(this);
 			if (!EpubTextUtils.isNullOrEmpty(affiliateCode)) {
 				commentText = commentText + "?acode=" + affiliateCode;
@@ -4820,7 +4820,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		// Set before the share sheet opens.
 		hasPickedUri = true;
-		ShareHelper.execShare(this, bookId4, commentText, localPath, 0, null, null, null);
+		ShareHelper.execShare(this, bookUuid, commentText, localPath, 0, null, null, null);
 	}
 
 
@@ -4993,19 +4993,19 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     /**
      * An available book is shared with an empty message. Otherwise the message is a formatted
-     * string holding bookId4, with the stored affiliate code appended as a query parameter.
+     * string holding bookUuid, with the stored affiliate code appended as a query parameter.
      */
     private void shareBook(String appName, Map extras) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
 
-        String shareUrl = bookRepository.findBook(bookId4).getShareUrl(this);
+        String shareUrl = bookRepository.findBook(bookUuid).getShareUrl(this);
         String shareMessage;
 
-        if (bookRepository.findBook(bookId4).isAvailable(this)) {
+        if (bookRepository.findBook(bookUuid).isAvailable(this)) {
             shareMessage = "";
         } else {
-            shareMessage = getString(2131756211, bookId4);
+            shareMessage = getString(2131756211, bookUuid);
             String acode = AppPreferences.getAffiliateCode(this);
             // the affiliate code is appended only when one is stored
             if (!EpubTextUtils.isNullOrEmpty(acode)) {
@@ -5013,7 +5013,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
         }
 
-        ShareHelper.execShare(this, bookId4, shareMessage, shareUrl, 0, appName, null, extras);
+        ShareHelper.execShare(this, bookUuid, shareMessage, shareUrl, 0, appName, null, extras);
     }
 
 
@@ -5253,7 +5253,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		}
 
 		if (!this.isPagingSupported()) {
-			String cacheText = ContentsCache.readCacheFile(this.getApplicationContext(), this.bookId4);
+			String cacheText = ContentsCache.readCacheFile(this.getApplicationContext(), this.bookUuid);
 			if (cacheText != null) {
 				this.pageView.setExtraText(cacheText);
 			}
@@ -5261,7 +5261,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		// Highlights load when no mark memo is needed or the book is completed.
 		if (!this.needsMarkMemo() || this.book.isCompleted()) {
-			String highlightData = this.highlightStore.getValue(this.bookId4);
+			String highlightData = this.highlightStore.getValue(this.bookUuid);
 			if (highlightData != null) {
 				this.pageView.setTextHighlightData(highlightData);
 			}
@@ -5331,7 +5331,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	public void shareToSns(String text, Map actions) {
 		// Every failure path falls back to shareBook; the choice dialog appears only on success
 		// when posting is allowed.
-		LoginTask check = new LoginTask(this, bookId4, new LoginTask.LoginCallback() {
+		LoginTask check = new LoginTask(this, bookUuid, new LoginTask.LoginCallback() {
 			@Override
 			public void onNetworkError() {
 				shareBook();
@@ -5432,10 +5432,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             HashMap<String, Object> stringObjectHashMap = bookRepository.getBookMap(book, getApplicationContext());
             // The title is built only when the map exists and both numeric parts are non-empty;
             // otherwise it stays null and is passed on as null.
-            if (stringObjectHashMap != null && !EpubTextUtils.isNullOrEmpty(bookRepository.findSkinName(bookId4)) && !EpubTextUtils.isNullOrEmpty(bookId3)) {
+            if (stringObjectHashMap != null && !EpubTextUtils.isNullOrEmpty(bookRepository.findSkinName(bookUuid)) && !EpubTextUtils.isNullOrEmpty(bookId3)) {
                 // Both strings must parse as integers, or Integer.valueOf throws
                 // NumberFormatException; for example "3" and "10" give index 13 before formatting.
-                int teleParaIndex = Integer.valueOf(bookId3) + Integer.valueOf(bookRepository.findSkinName(bookId4));
+                int teleParaIndex = Integer.valueOf(bookId3) + Integer.valueOf(bookRepository.findSkinName(bookUuid));
                 title = String.format(Locale.getDefault(), AppStrings.INDEX_FORMAT, teleParaIndex);
             }
 
@@ -5475,7 +5475,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             pageView.getCurrentPageUri(new ResultConsumer() {
                 public void handleUri(Uri uri) {
                     // The callback stops on a null or empty URI, or when the viewer settings hold
-                    // no pair for bookId4 and that URI; the toast and menu refresh happen only on
+                    // no pair for bookUuid and that URI; the toast and menu refresh happen only on
                     // a match.
                     if (uri == null) {
                         return;
@@ -5485,7 +5485,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     if (EpubTextUtils.isNullOrEmpty(contentBaseLessUrl)) {
                         return;
                     }
-                    if (!viewerSettings.hasPair(bookId4, contentBaseLessUrl)) {
+                    if (!viewerSettings.hasPair(bookUuid, contentBaseLessUrl)) {
                         return;
                     }
                     showToast(2131756406, null, false);
@@ -5502,7 +5502,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (EpubTextUtils.isNullOrEmpty(bookId)) {
                 return;
             }
-            if (!viewerSettings.hasPair(bookId4, bookId)) {
+            if (!viewerSettings.hasPair(bookUuid, bookId)) {
                 return;
             }
             showToast(2131756406, null, false);
@@ -5739,7 +5739,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         Intent intent = this.getIntent();
         this.sessionHelper = (FontStorageType) intent.getSerializableExtra(bookFileKey);
         this.notesManager = (BookConfig) intent.getSerializableExtra(bookConfigKey);
-        this.bookId4 = intent.getStringExtra(filePathKey);
+        this.bookUuid = intent.getStringExtra(filePathKey);
         this.book = (BookInfoSource) intent.getSerializableExtra(bookInfoKey);
         // Without book info in the intent nothing below runs and the activity closes. Only the
         // views, dialog and listeners above exist then.
@@ -5946,7 +5946,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // server error description and is not completed. SNS cooperation is hidden for new or
             // locked books and on a server error.
             if (!this.book.isNew() && !this.book.isLocked()) {
-                if (StatusCodes.isServerErrorCode(this.bookRepository.findBook(this.bookId4).getDescription())) {
+                if (StatusCodes.isServerErrorCode(this.bookRepository.findBook(this.bookUuid).getDescription())) {
                     headerMenu.setSNSCooperationVisible(false);
                     this.isFirstLayout = false;
                 } else {
@@ -5987,11 +5987,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             // The cache file is written only for books with a file path that do
                             // not support paging. Paging books skip this step but still record
                             // their last position below.
-                            if (!EpubTextUtils.isNullOrEmpty(bookId4) &&
+                            if (!EpubTextUtils.isNullOrEmpty(bookUuid) &&
                                     !PageViewActivity.this.isPagingSupported()) {
                                 ContentsCache.writeCacheFile(
                                         PageViewActivity.this.getApplicationContext(),
-                                        PageViewActivity.this.bookId4,
+                                        PageViewActivity.this.bookUuid,
                                         PageViewActivity.this.pageView.getCacheData());
                             }
 
@@ -6651,12 +6651,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if(!closing){
             if(pageView != null) {
                 updateReadingPercent(pageView, book);
-                bookRepository.deleteByKey(bookId4);
+                bookRepository.deleteByKey(bookUuid);
                 if (needsBookmark()) {
-                    ((ApplicationStatus) getApplication()).setPendingToken(bookId4);
+                    ((ApplicationStatus) getApplication()).setPendingToken(bookUuid);
                 }
                 if (isSyncReadingInfo()) {
-                    ((ApplicationStatus) getApplication()).setPendingName(bookId4);
+                    ((ApplicationStatus) getApplication()).setPendingName(bookUuid);
                 }
                 // Across these branches dispatchBookOpen() always runs. launchIntent and the
                 // pending callback are skipped only when the book is completed and the network is
@@ -7167,7 +7167,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     // canceled ones.
                     BookInfoSource currentBook = this.book;
                     currentBook.setSample(true);
-                    this.bookRepository.existsWithStatus(this.bookId4, currentBook.getFontSize(), currentBook.isDownloadComplete());
+                    this.bookRepository.existsWithStatus(this.bookUuid, currentBook.getFontSize(), currentBook.isDownloadComplete());
                     if(KReaderLog.enabled) {
                         KReaderLog.debug("onActivityResult book.setFinishedReading() val:" + currentBook.isDownloadComplete());
                     }
@@ -7549,7 +7549,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     if (needsLastReadingPoint()) {
                         KReaderLog.debug("PageViewActivity finish isSyncBookmarkPoint");
                         ApplicationStatus aps = (ApplicationStatus) getApplication();
-                        aps.setPendingBookId(bookId4);
+                        aps.setPendingBookId(bookUuid);
                     }
                 }
             }
@@ -7778,8 +7778,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             mediaPlayer.pauseAndNotify(true);
         }
         pageView.pause();
-        BookInfoUpdateTask.cancelUpdate(bookId4);
-        MemoUpdateTask.cancel(bookId4);
+        BookInfoUpdateTask.cancelUpdate(bookUuid);
+        MemoUpdateTask.cancel(bookUuid);
         if (orientationListener != null) {
             orientationListener.disable();
         }
@@ -7990,7 +7990,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             	            reqCode = 14;
             			}
             	        Intent intent = new Intent(getApplicationContext(), finishClass);
-            	        intent.putExtra("currentUuid", bookId4);
+            	        intent.putExtra("currentUuid", bookUuid);
             	        // The last URI is added and stored in preferences only when it is
             	        // non-empty.
             	        if (!EpubTextUtils.isNullOrEmpty(ret)) {
@@ -8046,7 +8046,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     // Session start, reading point and read page count must all be updated before
                     // the page URIs are requested, which is why they wait for the sync to
                     // complete.
-                    ReadingNotesSyncTask.startWithListener(getApplicationContext(),bookId4,bookData,this,new ReadingNotesSyncTask.CompleteListener() {
+                    ReadingNotesSyncTask.startWithListener(getApplicationContext(),bookUuid,bookData,this,new ReadingNotesSyncTask.CompleteListener() {
                             @Override
                             public void onComplete() {
                                 handler.post(new Runnable() {
@@ -8082,7 +8082,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             public void run() {
                             	
 		                    	saveReadingNotes(null);
-                                ReadingNotesSyncTask.startWithListener(getApplicationContext(),bookId4,bookData,PageViewActivity.this,new ReadingNotesSyncTask.CompleteListener() {
+                                ReadingNotesSyncTask.startWithListener(getApplicationContext(),bookUuid,bookData,PageViewActivity.this,new ReadingNotesSyncTask.CompleteListener() {
                                     @Override
                                     public void onComplete() {
                                         // Posting through the handler keeps the session work on
@@ -8229,7 +8229,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	                tabIntent.putExtra("HispeedCurrentPoints", getDefaultTitle());
 	                tabIntent.putExtra("bundleFlag",book.isNew());
 	                tabIntent.putExtra("comicFlag", book.isHidden());
-	                tabIntent.putExtra("currentUuid", bookId4);
+	                tabIntent.putExtra("currentUuid", bookUuid);
 	                tabIntent.putExtra("currentPageUri", bookmark);
 
 	                int currentPageNum = getPageIndex();
@@ -8285,7 +8285,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                 // Every failure callback falls back to plain shareBook(), so the user always gets
                 // some share path unless the success branch below stops early.
-                new LoginTask(PageViewActivity.this, PageViewActivity.this.bookId4, new LoginTask.LoginCallback() {
+                new LoginTask(PageViewActivity.this, PageViewActivity.this.bookUuid, new LoginTask.LoginCallback() {
                     @Override
                     public void onNetworkError() {
                         PageViewActivity.this.shareBook();
@@ -8589,7 +8589,7 @@ public class SelectionView extends View {
                                             data.put("action1", res.getString(R.string.go_reading));
                                             data.put("action2", res.getString(R.string.share));
                                             data.put("action3", res.getString(R.string.copy_string));
-                                            data.put("uuid", bookId4);
+                                            data.put("uuid", bookUuid);
                                             data.put("xhtml", xhtml);
                                             data.put("pageNum", pageNum);
                                             data.put("text", selectedText);
@@ -9199,9 +9199,9 @@ public class SelectionView extends View {
                 public void onClick(View v) {
                     final android.net.Uri uri0 = pageView.getSelectionRange();
                     if (uri0 != null) {
-                        // If the book (bookId4) already has the most notes, no highlight is made and
+                        // If the book (bookUuid) already has the most notes, no highlight is made and
                         // only an OK dialog is shown.
-                        if (!highlightStore.isFull(bookId4)) {
+                        if (!highlightStore.isFull(bookUuid)) {
                             pageView.m1(uri0, new ResultConsumer() {
                                 public void onResult(String param) {
                                     String str = removeReplacementChars(param);
@@ -9225,7 +9225,7 @@ public class SelectionView extends View {
                                                 // whenever a highlight with this id is found.
                                                 JSONObject highQuery = findHighlightById(uuid);
                                                 if (highQuery != null) {
-                                                    highlightStore.matchRange(bookId4, removeReplacementChars(findHighlightById(uuid).toString()), PageViewActivity.this.getPageIndex(), pageView.getTotalPageCount());
+                                                    highlightStore.matchRange(bookUuid, removeReplacementChars(findHighlightById(uuid).toString()), PageViewActivity.this.getPageIndex(), pageView.getTotalPageCount());
                                                 }
                                             }
                                             @Override

@@ -109,7 +109,7 @@ class UriResultHandler implements ResultConsumer<Uri> {
                                                     UriResultHandler.this.pageActivity.backFromFinishReading = false;
                                                     return;
                                                 }
-                                                ReadingNotesSyncTask.start(UriResultHandler.this.pageActivity.getApplicationContext(), UriResultHandler.this.pageActivity.bookId4, UriResultHandler.this.pageActivity.bookData, UriResultHandler.this.pageActivity);
+                                                ReadingNotesSyncTask.start(UriResultHandler.this.pageActivity.getApplicationContext(), UriResultHandler.this.pageActivity.bookUuid, UriResultHandler.this.pageActivity.bookData, UriResultHandler.this.pageActivity);
                                                 UriResultHandler.this.pageActivity.backFromFinishReading = false;
                                             }
                                         });
@@ -119,11 +119,11 @@ class UriResultHandler implements ResultConsumer<Uri> {
                                 // branches below.
                                 return;
                             } else if (UriResultHandler.this.pageActivity.isFinishing()) {
-                                ReadingNotesSyncTask.start(UriResultHandler.this.pageActivity.getApplicationContext(), UriResultHandler.this.pageActivity.bookId4, UriResultHandler.this.pageActivity.bookData, UriResultHandler.this.pageActivity);
+                                ReadingNotesSyncTask.start(UriResultHandler.this.pageActivity.getApplicationContext(), UriResultHandler.this.pageActivity.bookUuid, UriResultHandler.this.pageActivity.bookData, UriResultHandler.this.pageActivity);
                                 return;
                             } else {
                                 UriResultHandler.this.pageActivity.saveReadingNotes(UriResultHandler.this.launchIntent);
-                                ReadingNotesSyncTask.start(UriResultHandler.this.pageActivity.getApplicationContext(), UriResultHandler.this.pageActivity.bookId4, UriResultHandler.this.pageActivity.bookData, UriResultHandler.this.pageActivity);
+                                ReadingNotesSyncTask.start(UriResultHandler.this.pageActivity.getApplicationContext(), UriResultHandler.this.pageActivity.bookUuid, UriResultHandler.this.pageActivity.bookData, UriResultHandler.this.pageActivity);
                                 return;
                             }
                         }

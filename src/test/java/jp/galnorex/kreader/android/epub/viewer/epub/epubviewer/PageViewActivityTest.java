@@ -231,6 +231,6 @@ public class PageViewActivityTest {
         }
         ContinuationsPurchaseActivity end = next(viewer, ContinuationsPurchaseActivity.class);
         assertFalse(end.isFinishing());
-        assertEquals(viewer.bookId4, end.getIntent().getStringExtra("currentUuid"));
+        assertEquals(viewer.bookUuid, end.getIntent().getStringExtra("currentUuid"));
     }
 }

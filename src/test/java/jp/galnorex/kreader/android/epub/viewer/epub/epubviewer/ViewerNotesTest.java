@@ -177,7 +177,7 @@ public class ViewerNotesTest {
         PageViewActivity viewer = PageViewActivityTest.open();
         String marking = "{\"id\":\"mark-1\",\"format\":1,\"text\":\"a windmilltest-strip\",\"color\":\"rgba(255test-sep0test-sep0test-sep0.5test-rgba\","
                 + "\"ranges\":[\"solnevex(/6/6!/4/2,/1:22,/1:32)\"]}";
-        assertTrue(viewer.highlightStore.matchRange(viewer.bookId4, marking, viewer.getPageIndex(), viewer.getBookPageView().getTotalPageCount()));
+        assertTrue(viewer.highlightStore.matchRange(viewer.bookUuid, marking, viewer.getPageIndex(), viewer.getBookPageView().getTotalPageCount()));
 
         Annotation stored = viewer.highlightStore.findItem("mark-1");
         MemoActivity memo = Robolectric.buildActivity(MemoActivity.class, new Intent(viewer, MemoActivity.class).putExtra("mark", stored)).setup().get();
