@@ -257,7 +257,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     AlertDialog alertDialog;
     private Time currentTime;
     private Toast toast;
-    Time currentTime2;
+    Time readEndTime;
     private int maxPageNumber;
     private int minPageNumber;
     private int currentPageNumber;
@@ -3166,7 +3166,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		}
 
 		bookData.setStartTime(currentTime.format3339(false));
-		bookData.setEndTime(currentTime2.format3339(false));
+		bookData.setEndTime(readEndTime.format3339(false));
 		bookData.setPages(readPages);
 		KReaderLog.info("===== KADOKAWA subscriptionNotes =====");
 		KReaderLog.info(AppStrings.maxPageNumberLabel + maxPageNumber);
@@ -3174,7 +3174,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		KReaderLog.info(AppStrings.maxRateLabel + bookData.getMaxRate());
 		KReaderLog.info(AppStrings.minRateLabel + bookData.getMinRate());
 		KReaderLog.info(AppStrings.startTimeLabel + currentTime.format3339(false));
-		KReaderLog.info(AppStrings.endTimeLabel + currentTime2.format3339(false));
+		KReaderLog.info(AppStrings.endTimeLabel + readEndTime.format3339(false));
 		KReaderLog.info(AppStrings.pagesLabel + bookData.getPagesText());
 		KReaderLog.info("=============================");
 	}
@@ -6661,8 +6661,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 // Across these branches dispatchBookOpen() always runs. launchIntent and the
                 // pending callback are skipped only when the book is completed and the network is
                 // available.
-                currentTime2 = new Time();
-                currentTime2.setToNow();
+                readEndTime = new Time();
+                readEndTime.setToNow();
                 if (!isSyncReadingInfo() && !book.isCompleted()) {
                     saveReadingNotes(null);
                     ((ApplicationStatus) getApplication()).setPendingCallback(bookData);
@@ -8038,8 +8038,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 final Handler handler = new Handler();
                 // Device time is the fallback; it stays in use when offline or when the server
                 // time request fails.
-                currentTime2 = new Time();
-                currentTime2.setToNow();
+                readEndTime = new Time();
+                readEndTime.setToNow();
                 
 		        if(!NetworkUtils.isNetworkAvailable(this)) {
 		        	saveReadingNotes(null);
@@ -8070,8 +8070,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         try {
                         	// Server time replaces device time and is moved to Asia/Tokyo; on
                         	// EpubException the device time from above is kept.
-                        	currentTime2 = SystemTimeRequest.getSystemTime(PageViewActivity.this);
-                        	currentTime2.switchTimezone("Asia/Tokyo");
+                        	readEndTime = SystemTimeRequest.getSystemTime(PageViewActivity.this);
+                        	readEndTime.switchTimezone("Asia/Tokyo");
                         } catch(EpubException e2) {
                     		KReaderLog.info(e2.toString());
                     	}

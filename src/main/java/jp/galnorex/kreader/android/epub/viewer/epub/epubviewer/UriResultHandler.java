@@ -66,9 +66,9 @@ class UriResultHandler implements ResultConsumer<Uri> {
                         UriResultHandler.this.pageActivity.book.setAuthorKana(uriString);
                         if (UriResultHandler.this.pageActivity.needsLastReadingPoint() || UriResultHandler.this.pageActivity.needsBookmark() || UriResultHandler.this.pageActivity.isSyncReadingInfo() || UriResultHandler.this.pageActivity.book.isCompleted()) {
                             // Device time is stored first. If the network is down or the
-                            // server-time request throws, currentTime2 keeps this local value.
-                            UriResultHandler.this.pageActivity.currentTime2 = new Time();
-                            UriResultHandler.this.pageActivity.currentTime2.setToNow();
+                            // server-time request throws, readEndTime keeps this local value.
+                            UriResultHandler.this.pageActivity.readEndTime = new Time();
+                            UriResultHandler.this.pageActivity.readEndTime.setToNow();
                             if (NetworkUtils.isNetworkAvailable(UriResultHandler.this.pageActivity) && UriResultHandler.this.pageActivity.book.isCompleted()) {
                                 // The page is captured before the thread starts, so
                                 // setAmountReadPages gets the page current when the sync began,
@@ -79,10 +79,10 @@ class UriResultHandler implements ResultConsumer<Uri> {
                                 new Thread(new Runnable() {
                                     public void run() {
                                         try {
-                                            UriResultHandler.this.pageActivity.currentTime2 = SystemTimeRequest.getSystemTime(UriResultHandler.this.pageActivity);
+                                            UriResultHandler.this.pageActivity.readEndTime = SystemTimeRequest.getSystemTime(UriResultHandler.this.pageActivity);
                                             // Skipped when getSystemTime throws. Either way the
                                             // handler post below still runs.
-                                            UriResultHandler.this.pageActivity.currentTime2.switchTimezone("Asia/Tokyo");
+                                            UriResultHandler.this.pageActivity.readEndTime.switchTimezone("Asia/Tokyo");
                                         } catch (EpubException e) {
                                             KReaderLog.info(e.toString());
                                         }
