@@ -63,22 +63,21 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.selectable = selectable;
         groups = new ArrayList();
-        Map groupNo1 = new HashMap();
-        groupNo1.put("title", context.getString(R.string.settings_button_label));
-        List list1 = new ArrayList();
-        list1.add(context.getString(R.string.bookmark_list_upload_bookmark));
-        list1.add(context.getString(R.string.bookmark_menu_sticky));
-        list1.add(context.getString(R.string.bookmark_list_staring_position));
-        groupNo1.put("rows", list1);
-        groups.add(groupNo1);
-        Map values = new HashMap();
-        values.put("title", context.getString(R.string.bookmark_list_description));
-        List list = rows;
+        Map settingsGroup = new HashMap();
+        settingsGroup.put("title", context.getString(R.string.settings_button_label));
+        List settingRows = new ArrayList();
+        settingRows.add(context.getString(R.string.bookmark_list_upload_bookmark));
+        settingRows.add(context.getString(R.string.bookmark_menu_sticky));
+        settingRows.add(context.getString(R.string.bookmark_list_staring_position));
+        settingsGroup.put("rows", settingRows);
+        groups.add(settingsGroup);
+        Map bookmarkGroup = new HashMap();
+        bookmarkGroup.put("title", context.getString(R.string.bookmark_list_description));
         // The caller's list is modified in place: an add-bookmark record is inserted at index 0,
         // so real bookmarks start at index 1 in group 1.
-        list.add(0, Bookmark.createDefault(context.getString(R.string.bookmark_menu_add_bookmark)));
-        values.put("rows", list);
-        groups.add(values);
+        rows.add(0, Bookmark.createDefault(context.getString(R.string.bookmark_menu_add_bookmark)));
+        bookmarkGroup.put("rows", rows);
+        groups.add(bookmarkGroup);
     }
 
     /**
