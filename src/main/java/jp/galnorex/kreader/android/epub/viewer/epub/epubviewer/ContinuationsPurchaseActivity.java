@@ -286,7 +286,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
          // its children.
          if (8 != visibility) {
             layout.removeAllViews();
-            layout.addView(BookDownloadManager.getProgressBar(this, uuid), new ViewGroup.LayoutParams(-1, -1));
+            layout.addView(BookDownloadManager.getProgressBar(this, uuid), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
          }
 
          layout.setVisibility(visibility);
@@ -520,7 +520,7 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
                if (progressLayout != null) {
                   progressLayout.setVisibility(View.VISIBLE);
                   progressLayout.removeAllViews();
-                  progressLayout.addView(BookDownloadManager.getProgressBar(this, uuid), new ViewGroup.LayoutParams(-1, -1));
+                  progressLayout.addView(BookDownloadManager.getProgressBar(this, uuid), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                }
 
                if (row.findViewById(2131297185) != null) {

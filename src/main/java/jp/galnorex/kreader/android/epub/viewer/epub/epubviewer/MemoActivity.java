@@ -214,7 +214,7 @@ public class MemoActivity extends KreaderBaseActivity {
         // The header fills the width (-1 is MATCH_PARENT) and is 30 dp tall, which is 90 px at
         // density 3.0.
         findViewById(R.id.titleBookMark).setLayoutParams(
-                new LinearLayout.LayoutParams(-1, (int)(30.0F * metrics.density)));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(30.0F * metrics.density)));
     }
 
     @Override

@@ -74,7 +74,7 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
         this.callback = callback;
         this.readOnly = readOnly;
         this.locked = locked.booleanValue();
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.enabled = enabled;
         Map<String, Object> group0 = new HashMap<>();
         group0.put("title", context.getString(R.string.list_group_mode));
@@ -265,8 +265,7 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
         }
         // Rows without ranges wrap to full height, with no line limit.
         if (row3 != null && row3.getRanges() == null) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             view.findViewById(R.id.list_row_view_layout).setLayoutParams(params);
             ((TextView) view.findViewById(R.id.row_content)).setMaxLines(Integer.MAX_VALUE);
             ((TextView) view.findViewById(R.id.row_content)).setSingleLine(false);
@@ -279,7 +278,7 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
             if (row3 != null) {
                 height = 80;
             }
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, (int) (density * height));
+            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (density * height));
             view.findViewById(R.id.list_row_view_layout).setLayoutParams(params2);
             ((TextView) view.findViewById(R.id.row_content)).setMaxLines(1);
             ((TextView) view.findViewById(R.id.row_content)).setSingleLine(true);

@@ -71,13 +71,12 @@ public abstract class SizedDialogActivity extends KreaderBaseActivity {
         }
         Dialog dialog = builder.create();
         dialog.show();
-        // Only when isLargeScreen() is true is the dialog widened to 95% of the width. Height -2
-        // is WRAP_CONTENT.
+        // Only when isLargeScreen() is true is the dialog widened to 95% of the width.
         if (this.isLargeScreen()) {
             int x = this.getScreenSize().x;
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
             params.width = (int)((double)x * 0.95);
-            params.height = -2;
+            params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             dialog.getWindow().setAttributes(params);
         }
     }

@@ -1343,7 +1343,7 @@ public class FinishReadingPresenter {
         View mView = BookDownloadManager.getProgressBar(this.activity, bookData.getUuid());
         mView.setScaleY(1.0f);
         // Width -1 is MATCH_PARENT. The height comes from a dimension resource.
-        linearLayout.addView(mView, new RelativeLayout.LayoutParams(-1, (int) this.activity.getResources().getDimension(2131165722)));
+        linearLayout.addView(mView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) this.activity.getResources().getDimension(2131165722)));
         view10.setVisibility(View.GONE);
         button.setText(2131755593);
         button.setTextColor(this.activity.getResources().getColor(2131099949));
