@@ -244,9 +244,9 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
             checkbox.setVisibility(View.GONE);
         }
         if (groupPosition == 1) {
-            Annotation row2 = (Annotation) getChild(groupPosition, childPosition);
-            String ranges2 = row2.getRanges();
-            if (ranges2 != null) {
+            Annotation row = (Annotation) getChild(groupPosition, childPosition);
+            String ranges = row.getRanges();
+            if (ranges != null) {
                 view.findViewById(R.id.row_memo_icon).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.note_mp).setVisibility(View.VISIBLE);
             } else {
@@ -259,12 +259,12 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
             // Clears a colour a recycled view may still carry from a group 1 row.
             view.findViewById(R.id.row_content).setBackgroundColor(Color.argb(0, 0, 0, 0));
         }
-        Annotation row3 = null;
+        Annotation row = null;
         if (1 == groupPosition) {
-            row3 = (Annotation) getChild(groupPosition, childPosition);
+            row = (Annotation) getChild(groupPosition, childPosition);
         }
         // Rows without ranges wrap to full height, with no line limit.
-        if (row3 != null && row3.getRanges() == null) {
+        if (row != null && row.getRanges() == null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             view.findViewById(R.id.list_row_view_layout).setLayoutParams(params);
             ((TextView) view.findViewById(R.id.row_content)).setMaxLines(Integer.MAX_VALUE);
@@ -275,11 +275,11 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
             // density 2.0 that is 120px or 160px.
             float density = this.context.getResources().getDisplayMetrics().density;
             int height = 60;
-            if (row3 != null) {
+            if (row != null) {
                 height = 80;
             }
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (density * height));
-            view.findViewById(R.id.list_row_view_layout).setLayoutParams(params2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (density * height));
+            view.findViewById(R.id.list_row_view_layout).setLayoutParams(params);
             ((TextView) view.findViewById(R.id.row_content)).setMaxLines(1);
             ((TextView) view.findViewById(R.id.row_content)).setSingleLine(true);
             ((TextView) view.findViewById(R.id.row_content)).setEllipsize(TextUtils.TruncateAt.END);
