@@ -72,8 +72,8 @@ public final class ComicViewerActivity extends PageViewActivity {
         ComicViewerActivity.bookConfig = bookConfig;
     }
 
-    public static void setBookVersion(String bookVersion2) {
-        bookVersion = bookVersion2;
+    public static void setBookVersion(String bookVersion) {
+        ComicViewerActivity.bookVersion = bookVersion;
     }
 
     @Override

@@ -161,8 +161,8 @@ public class FontSizeControlActivity extends ScreenAwareActivity {
     }
 
     private void setupEditor() {
-        TextView percent1 = (TextView) findViewById(R.id.fontsizecontrol_initial_size_label);
-        percent1.setText(String.valueOf(initialSize) + percentSuffix + AppStrings.SEPARATOR + arrowText + AppStrings.SEPARATOR);
+        TextView initialSizeLabel = (TextView) findViewById(R.id.fontsizecontrol_initial_size_label);
+        initialSizeLabel.setText(String.valueOf(initialSize) + percentSuffix + AppStrings.SEPARATOR + arrowText + AppStrings.SEPARATOR);
 
         final EditText txt = (EditText) findViewById(R.id.fontsizecontrol_text);
         txt.setText(String.valueOf(initialSize));
@@ -186,8 +186,8 @@ public class FontSizeControlActivity extends ScreenAwareActivity {
             }
         });
 
-        TextView percent2 = (TextView) findViewById(R.id.fontsizecontrol_recent_size_label);
-        percent2.setText(percentSuffix);
+        TextView recentSizeLabel = (TextView) findViewById(R.id.fontsizecontrol_recent_size_label);
+        recentSizeLabel.setText(percentSuffix);
     }
 
     /**
