@@ -4471,16 +4471,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             } else if (showHeader) {
                 // 各辺のうちシステムバーがある辺だけ余白を取る
                 if (systemBarsInsets.left > 0) {
-                    int left3 = imeInsets.left;
-                    pageLp.setMargins(left3, pageLp.topMargin, 0, 0);
+                    pageLp.setMargins(imeInsets.left, pageLp.topMargin, 0, 0);
                 }
                 if (systemBarsInsets.right > 0) {
-                    int right3 = imeInsets.right;
-                    pageLp.setMargins(0, pageLp.topMargin, right3, 0);
+                    pageLp.setMargins(0, pageLp.topMargin, imeInsets.right, 0);
                 }
                 if (systemBarsInsets.bottom > 0) {
-                    int bottom3 = imeInsets.bottom;
-                    pageLp.setMargins(0, pageLp.topMargin, 0, bottom3);
+                    pageLp.setMargins(0, pageLp.topMargin, 0, imeInsets.bottom);
                 }
             } else {
                 pageLp.setMargins(0, pageLp.topMargin, 0, 0);
@@ -4491,8 +4488,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (showHeader) {
                 contentLp.setMargins(left, contentLp.topMargin, right, bottom);
             } else {
-                int left5 = systemBarsInsets.left;
-                contentLp.setMargins(left5, contentLp.topMargin, systemBarsInsets.right, 0);
+                contentLp.setMargins(systemBarsInsets.left, contentLp.topMargin, systemBarsInsets.right, 0);
             }
         }
     }
