@@ -9193,18 +9193,18 @@ public class SelectionView extends View {
             return new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final android.net.Uri uri0 = pageView.getSelectionRange();
-                    if (uri0 != null) {
+                    final android.net.Uri selectionRange = pageView.getSelectionRange();
+                    if (selectionRange != null) {
                         // If the book (bookUuid) already has the most notes, no highlight is made and
                         // only an OK dialog is shown.
                         if (!highlightStore.isFull(bookUuid)) {
-                            pageView.m1(uri0, new ResultConsumer() {
+                            pageView.m1(selectionRange, new ResultConsumer() {
                                 public void onResult(String param) {
                                     String str = removeReplacementChars(param);
                                     KReaderLog.warn("setHighlight : \"" + str + "\"");
                                     if (!EpubTextUtils.isNullOrEmpty(str)) {
                                         // The range is read again when the text arrives rather
-                                        // than reusing uri0.
+                                        // than reusing selectionRange.
                                         String updateText = pageView.getSelectionRange().toString();
                                         // strip the leading prefix character
                                         if (updateText.startsWith(AppStrings.rangePrefix)) {
