@@ -9169,8 +9169,7 @@ public class SelectionView extends View {
                             // When the phase already is INTERUPPTING, range selection resumes
                             // without a message; any other stop shows a toast and resets the phase
                             // to INIT.
-                            SearchState sp0 = SearchState.INTERUPPTING;
-                            if (sp0 != mSearchPhase) {
+                            if (SearchState.INTERUPPTING != mSearchPhase) {
                                 showToast(R.string.msg_search_stop, null, false);
                                 mSearchPhase = SearchState.INIT;
                             } else {
