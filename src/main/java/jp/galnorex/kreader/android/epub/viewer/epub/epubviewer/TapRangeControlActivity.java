@@ -31,8 +31,8 @@ public class TapRangeControlActivity extends ScreenAwareActivity {
         // Detach any earlier listener so restoring the stored value does not fire it.
         cb.setOnCheckedChangeListener(null);
 
-        final boolean r = ((ApplicationStatus) getApplicationContext()).getViewerSettings().isReverseTapRange();
-        cb.setChecked(r);
+        final boolean reverseTapRange = ((ApplicationStatus) getApplicationContext()).getViewerSettings().isReverseTapRange();
+        cb.setChecked(reverseTapRange);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -74,11 +74,11 @@ public class TapRangeControlActivity extends ScreenAwareActivity {
 
     private void resizeWindow(Configuration config) {
         Point p = getDisplaySize(config);
-        int l = p.x;
+        int displayWidth = p.x;
 
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // Only the width is set, to 90% of the display width.
-        lp.width = (int) (l * 0.9);
+        lp.width = (int) (displayWidth * 0.9);
         getWindow().setAttributes(lp);
     }
 
