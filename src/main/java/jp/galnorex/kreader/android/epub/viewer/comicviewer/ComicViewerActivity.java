@@ -295,9 +295,8 @@ public final class ComicViewerActivity extends PageViewActivity {
 
         storage.markRead(bookInfo);
 
-        FontStorageType m = FontStorageType.SYSTEM_STORAGE;
         // Only system storage renames the book file.
-        if (m==sessionStorage){
+        if (FontStorageType.SYSTEM_STORAGE==sessionStorage){
             bookInfo.renameBookFile(bookInfo.getLoader(this), this);
         }
 
