@@ -197,9 +197,9 @@ public final class ComicViewerActivity extends PageViewActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FontStorageType sessionHelper = this.getSessionHelper();
-        if (sessionHelper==null){
-            // The background is set on both paths. Without a session helper, the book version is
+        FontStorageType storageType = this.getStorageType();
+        if (storageType==null){
+            // The background is set on both paths. Without a storage type, the book version is
             // left unset.
             findViewById(R.id.frm_container).setBackgroundColor(getResources().getColor(R.color.color_black_background));
             return;
@@ -237,13 +237,13 @@ public final class ComicViewerActivity extends PageViewActivity {
         super.onStop();
         BookConfig notesManager = this.getNotesManager();
         if (notesManager == null) return;
-        FontStorageType sessionHelper = this.getSessionHelper();
-        if (sessionHelper==null) return;
+        FontStorageType storageType = this.getStorageType();
+        if (storageType==null) return;
         BookInfoSource viewerState = this.getBook();
 
         String bookVersion = viewerState.getVersion();
 
-        FontStorageType sessionStorage = this.getSessionHelper();
+        FontStorageType sessionStorage = this.getStorageType();
         BookConfig notesStore = this.getNotesManager();
 
         String bookpath, bookRootDir, book_files;

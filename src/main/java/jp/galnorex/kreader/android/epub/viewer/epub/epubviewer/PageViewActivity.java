@@ -5569,7 +5569,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     public static final String bookConfigKey = HISPEED_DETAIL_KEY;
 
-    private FontStorageType sessionHelper;
+    private FontStorageType storageType;
 
     private BookConfig notesManager;
 
@@ -5733,7 +5733,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         ((ApplicationStatus) this.getApplication()).setAccountInfo(holder);
 
         Intent intent = this.getIntent();
-        this.sessionHelper = (FontStorageType) intent.getSerializableExtra(bookFileKey);
+        this.storageType = (FontStorageType) intent.getSerializableExtra(bookFileKey);
         this.notesManager = (BookConfig) intent.getSerializableExtra(bookConfigKey);
         this.bookUuid = intent.getStringExtra(filePathKey);
         this.book = (BookInfoSource) intent.getSerializableExtra(bookInfoKey);
@@ -5747,8 +5747,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             this.bookId3 = intent.getStringExtra(bookIdKey);
             // A source passed in the intent takes precedence. The book builds one only when none
             // was passed.
-            if (this.sessionHelper == null) {
-                this.sessionHelper = this.book.getEpubSource(this);
+            if (this.storageType == null) {
+                this.storageType = this.book.getEpubSource(this);
             }
             // This is a static field, so each activity setup overwrites the value seen by every
             // instance.
@@ -6185,8 +6185,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     }
 
 
-    public FontStorageType getSessionHelper() {
-        return sessionHelper;
+    public FontStorageType getStorageType() {
+        return storageType;
     }
 
 
