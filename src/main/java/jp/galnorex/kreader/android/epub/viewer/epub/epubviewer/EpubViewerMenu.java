@@ -94,32 +94,32 @@ public class EpubViewerMenu extends LinearLayout {
         pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                String str;
+                String pageText;
                 if (getActivity().isLeftToRight()) {
                     // Reverses the mapping from setupPageSeekBar: progress 2 shows page 3 of 10
                     // left-to-right.
-                    str = (progress + 1) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
-                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(str);
+                    pageText = (progress + 1) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
+                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(pageText);
                 }
                 else {
                     // Right-to-left, progress 7 of a 10-page book shows page 3.
-                    str = (bookPageView.getTotalPageCount() - progress) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
-                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(str);
+                    pageText = (bookPageView.getTotalPageCount() - progress) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
+                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(pageText);
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                String str;
+                String pageText;
                 getActivity().findViewById(R.id.dialog_jump_page_no_text_view).setVisibility(View.VISIBLE);
                 if (getActivity().isLeftToRight()) {
-                    str = (seekBar.getProgress() + 1) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
-                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(str);
+                    pageText = (seekBar.getProgress() + 1) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
+                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(pageText);
                 }
                 else {
                     KReaderLog.warn("onStartTrackingTouch : " + (bookPageView.getTotalPageCount() - seekBar.getProgress()));
-                    str = (bookPageView.getTotalPageCount() - seekBar.getProgress()) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
-                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(str);
+                    pageText = (bookPageView.getTotalPageCount() - seekBar.getProgress()) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
+                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(pageText);
                 }
             }
 

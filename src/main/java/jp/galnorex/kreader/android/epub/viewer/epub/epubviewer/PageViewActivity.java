@@ -5613,8 +5613,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         DialogUtils.dismissCurrent();
         // These are static config fields, so the chosen icons remain in effect after this
         // activity.
-        boolean l = this.isPagingSupported();
-        if (l) {
+        boolean pagingSupported = this.isPagingSupported();
+        if (pagingSupported) {
             AppConfig.loadingIconRes = R.drawable.preload;
             AppConfig.errorIconRes = R.drawable.preload;
         } else {
@@ -6082,10 +6082,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     this.lastRotation = rotation;
                 }
             };
-            boolean z = AppPreferences.isAutoLockScreen(this);
+            boolean autoLockScreen = AppPreferences.isAutoLockScreen(this);
             // With auto-lock on, the keep-screen-on flag is cleared so the system timeout applies.
             // Otherwise the screen stays on while reading.
-            if (z)
+            if (autoLockScreen)
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             else
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -9373,8 +9373,8 @@ public class SelectionView extends View {
      */
     private void layoutSelectionMenu(int targetX, int targetY) {
       int targetBottom;
-      int i14 = dialogLayout.getWidth() + targetX;
-      if (i14 > PageViewActivity.this.pageView.getWidth()) {
+      int dialogRight = dialogLayout.getWidth() + targetX;
+      if (dialogRight > PageViewActivity.this.pageView.getWidth()) {
         targetX = PageViewActivity.this.pageView.getWidth() - dialogLayout.getWidth();
       }
       // Tested after the right-edge clamp, so a dialog wider than the page is pinned to x = 0.

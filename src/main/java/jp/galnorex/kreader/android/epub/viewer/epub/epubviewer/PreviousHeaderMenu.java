@@ -65,13 +65,13 @@ public class PreviousHeaderMenu extends LinearLayout {
         builder.setView(editText);
         builder.setPositiveButton(getActivity().getString(R.string.str_reader_menu_pagejump), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
-                String obj = editText.getText().toString();
+                String pageNumberText = editText.getText().toString();
                 try {
-                    if (!EpubTextUtils.isNullOrEmpty(obj)) {
+                    if (!EpubTextUtils.isNullOrEmpty(pageNumberText)) {
                         // No range check is made here, so 0 or a value past the page count reaches
                         // goToPage. Digits too long for an int throw NumberFormatException, and
                         // the dialog then closes without jumping.
-                        getActivity().jumpToPage(Integer.parseInt(obj));
+                        getActivity().jumpToPage(Integer.parseInt(pageNumberText));
                     }
                 } catch (NumberFormatException ignored) {
                 }

@@ -489,8 +489,8 @@ public class FinishReadingActivity extends KreaderBaseActivity implements PageVi
 
 		@Override
 		protected boolean onSwipeDown() {
-			boolean b = PageDirection.TOP_TO_BOTTOM == direction;
-			if (b) {
+			boolean topToBottom = PageDirection.TOP_TO_BOTTOM == direction;
+			if (topToBottom) {
 				if (scrollView == null
 						|| (scrollView.getScrollY()
 						+ scrollView.getHeight()) < scrollView
