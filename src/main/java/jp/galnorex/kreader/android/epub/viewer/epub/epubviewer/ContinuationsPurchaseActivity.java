@@ -972,8 +972,8 @@ public class ContinuationsPurchaseActivity extends KreaderBaseActivity {
    protected void onResume() {
       super.onResume();
       IntentFilter filter = new IntentFilter(DownloadActionReceiver.ACTION_GALNOREX);
-      // Flag 4 is RECEIVER_NOT_EXPORTED, so only this app's broadcasts reach the receiver.
-      registerReceiver(this.pageViewReceiver, filter, 4);
+      // Not exported, so only this app's broadcasts reach the receiver.
+      registerReceiver(this.pageViewReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
       if (this.pendingReset) {
          PageViewActivity.CallbackHolder.dispatchSecond();
          this.pendingReset = false;

@@ -5622,7 +5622,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             AppConfig.errorIconRes = R.drawable.book_cover_none;
         }
         final IntentFilter intentFilterScreenOn = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        registerReceiver(screenReceiver, intentFilterScreenOn, 2);
+        registerReceiver(screenReceiver, intentFilterScreenOn, Context.RECEIVER_EXPORTED);
         pageView = (BookPageView) findViewById(R.id.book_page_view);
         bookSession = pageView.getConfiguration();
         HashVerifier.verify("TEXT_SCALE", "W5rF9I9ih4xIMbKUvzEgavlgsXeXduiXSp8+33xgJxk");

@@ -3,6 +3,7 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 import jp.galnorex.kreader.android.epub.R;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.text.InputType;
 import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.View;
@@ -58,8 +59,8 @@ public class PreviousHeaderMenu extends LinearLayout {
     private void showJumpDialog() {
         final EditText editText = new EditText(getActivity());
         editText.setSingleLine();
-        // Input type 2 is the number class, giving a digits-only keyboard.
-        editText.setInputType(2);
+        // The number class gives a digits-only keyboard.
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getActivity().getString(R.string.str_reader_menu_set_pagenum));
         builder.setView(editText);
