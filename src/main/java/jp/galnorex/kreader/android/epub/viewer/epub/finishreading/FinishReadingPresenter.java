@@ -145,11 +145,11 @@ public class FinishReadingPresenter {
      * Returns false while no current book is set. Otherwise the uuid must match exactly, with case
      * counted.
      */
-    private boolean isCurrentBook(String book_uri) {
+    private boolean isCurrentBook(String uuid) {
         if (getCurrentBook() == null) {
             return false;
         }
-        boolean equals = getCurrentBook().getUuid().equals(book_uri);
+        boolean equals = getCurrentBook().getUuid().equals(uuid);
         if (equals) {
             return true;
         }
@@ -476,8 +476,8 @@ public class FinishReadingPresenter {
      * INVISIBLE keeps the view's space in the layout, so the layout does not move when the text is
      * empty.
      */
-    private void setTextOrHide(final ViewGroup viewGroup, final int n, final String text) {
-        final TextView textView = (TextView) viewGroup.findViewById(n);
+    private void setTextOrHide(final ViewGroup viewGroup, final int viewId, final String text) {
+        final TextView textView = (TextView) viewGroup.findViewById(viewId);
         if (EpubTextUtils.isNullOrEmpty(text)) {
             textView.setVisibility(View.INVISIBLE);
             return;
@@ -506,10 +506,10 @@ public class FinishReadingPresenter {
      * title and no message. The negative button opens the book; the positive button only
      * dismisses.
      */
-    final void showErrorDialog(final ProductInfo info, final String s) {
+    final void showErrorDialog(final ProductInfo info, final String errorCode) {
         final InputDialog.Builder builder = new InputDialog.Builder(this.activity);
         String title;
-        if ("E09018".equals(s)) {
+        if ("E09018".equals(errorCode)) {
             title = this.activity.getString(2131755755);
             builder.setMessage(this.activity.getString(2131755754));
         }
@@ -659,7 +659,7 @@ public class FinishReadingPresenter {
                 return;
             }
             final String uuid = currentBook.getUuid();
-            final boolean b = !currentBook.isChecked();
+            final boolean checked = !currentBook.isChecked();
             DeviceResetTask.ResetCallback resetCallback = new DeviceResetTask.ResetCallback() {
                 @Override
                 public void onStart() {
@@ -667,7 +667,7 @@ public class FinishReadingPresenter {
                 
                 @Override
                 public void onSuccess() {
-                    FinishReadingPresenter.this.activity.applyCheckedState(uuid, b);
+                    FinishReadingPresenter.this.activity.applyCheckedState(uuid, checked);
                     FinishReadingPresenter.this.activity.highlightItem(uuid);
                 }
                 
@@ -681,7 +681,7 @@ public class FinishReadingPresenter {
                     ResetDialogs.showCannotResetDevices(FinishReadingPresenter.this.activity);
                 }
             };
-            new DeviceResetTask(this.activity, uuid, b, resetCallback).execute();
+            new DeviceResetTask(this.activity, uuid, checked, resetCallback).execute();
         }
         else {
             // Offline, so no request is sent and the checked state stays as it is.
@@ -975,33 +975,33 @@ public class FinishReadingPresenter {
         return this.currentBook;
     }
 
-    public void onBookCancelled(final String s) {
+    public void onBookCancelled(final String uuid) {
     }
 
     /**
      * These callbacks refresh the view only for the current book. Events for other books are
      * ignored.
      */
-    public void onBookDownloaded(final String s, final BookEntry bookEntry) {
-        if (this.isCurrentBook(s)) {
+    public void onBookDownloaded(final String uuid, final BookEntry bookEntry) {
+        if (this.isCurrentBook(uuid)) {
             this.refreshView();
         }
     }
 
-    public void onBookRemoved(final String s) {
-        if (this.isCurrentBook(s)) {
+    public void onBookRemoved(final String uuid) {
+        if (this.isCurrentBook(uuid)) {
             this.refreshView();
         }
     }
 
-    public void onBookUpdated(final String s, final BookEntry bookEntry) {
-        if (this.isCurrentBook(s)) {
+    public void onBookUpdated(final String uuid, final BookEntry bookEntry) {
+        if (this.isCurrentBook(uuid)) {
             this.refreshView();
         }
     }
 
-    public void onBookRefreshed(final String str) {
-        if (this.isCurrentBook(str)) {
+    public void onBookRefreshed(final String uuid) {
+        if (this.isCurrentBook(uuid)) {
             this.refreshView();
         }
     }
