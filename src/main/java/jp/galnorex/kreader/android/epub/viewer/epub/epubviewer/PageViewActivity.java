@@ -5887,8 +5887,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                 }
                                 // Reuses the bundle given to setUpContent when this callback was
                                 // created, not the state at reload time.
-                                final boolean b = PageViewActivity.this.openFileIntent(PageViewActivity.this.getIntent(), savedInstanceState);
-                                if (!b) {
+                                final boolean opened = PageViewActivity.this.openFileIntent(PageViewActivity.this.getIntent(), savedInstanceState);
+                                if (!opened) {
                                     PageViewActivity.this.showFileNotFound();
                                 }
                             }
@@ -5994,10 +5994,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             pageView.getCurrentPageUris(new ResultConsumer<Uri[]>() {
                                 @Override
                                 public void accept(Uri[] object) {
-                                    final String str = PageViewActivity.this.getLastUriString(object);
+                                    final String lastUriString = PageViewActivity.this.getLastUriString(object);
                                     // An empty last URI means there is no position to save, so the
                                     // database row and the book stay unchanged.
-                                    if (EpubTextUtils.isNullOrEmpty(str)) {
+                                    if (EpubTextUtils.isNullOrEmpty(lastUriString)) {
                                         return;
                                     }
                                     if (pageView == null || book == null) {
@@ -6007,13 +6007,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                     PageViewActivity.this.updateReadingPercent(pageView, book);
                                     // Update database
                                     if (!bookRepository.insertBook(book,
-                                            str,
+                                            lastUriString,
                                             -1, book.getFontSize(),
                                             book.isDownloadComplete(), -1)) {
                                         return;
                                     }
                                     // Update book object
-                                    book.setAuthorKana(str);
+                                    book.setAuthorKana(lastUriString);
                                 }
                             });
                         }
