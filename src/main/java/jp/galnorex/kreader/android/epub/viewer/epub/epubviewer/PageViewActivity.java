@@ -5144,12 +5144,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	 * pendingFlag is set.
 	 */
 	private void loadBook(Uri uri, Bundle bundle) {
-		String string = null;
+		String bookmark = null;
 		if (bundle != null) {
-			string = bundle.getString("_BOOKMARK");
-			if (!EpubTextUtils.isNullOrEmpty(string)) {
-				book.setAuthorKana(string);
-				KReaderLog.debug("load bookmark from bundle : " + string);
+			bookmark = bundle.getString("_BOOKMARK");
+			if (!EpubTextUtils.isNullOrEmpty(bookmark)) {
+				book.setAuthorKana(bookmark);
+				KReaderLog.debug("load bookmark from bundle : " + bookmark);
 			}
 
 		}
