@@ -132,7 +132,7 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
                 CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
                 view.setEnabled(false);
                 view.setOnClickListener(null);
-                ((TextView) view.findViewById(R.id.row_content)).setTextColor(-7829368);
+                ((TextView) view.findViewById(R.id.row_content)).setTextColor(Color.GRAY);
                 checkBox.setEnabled(false);
             }
         } else {
@@ -147,7 +147,7 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
                 bindChild(view, groupPosition, childPosition);
                 view.setTag(null);
                 view.setEnabled(false);
-                ((TextView) view.findViewById(R.id.row_content)).setTextColor(-7829368);
+                ((TextView) view.findViewById(R.id.row_content)).setTextColor(Color.GRAY);
             } else {
                 bindChild(view, groupPosition, childPosition);
                 view.setTag(new PositionTag(groupPosition, childPosition));
