@@ -94,32 +94,32 @@ public class EpubViewerMenu extends LinearLayout {
         pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                String str;
+                String pageText;
                 if (getActivity().isLeftToRight()) {
                     // Reverses the mapping from setupPageSeekBar: progress 2 shows page 3 of 10
                     // left-to-right.
-                    str = (progress + 1) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
-                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(str);
+                    pageText = (progress + 1) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
+                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(pageText);
                 }
                 else {
                     // Right-to-left, progress 7 of a 10-page book shows page 3.
-                    str = (bookPageView.getTotalPageCount() - progress) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
-                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(str);
+                    pageText = (bookPageView.getTotalPageCount() - progress) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
+                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(pageText);
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                String str;
+                String pageText;
                 getActivity().findViewById(R.id.dialog_jump_page_no_text_view).setVisibility(View.VISIBLE);
                 if (getActivity().isLeftToRight()) {
-                    str = (seekBar.getProgress() + 1) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
-                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(str);
+                    pageText = (seekBar.getProgress() + 1) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
+                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(pageText);
                 }
                 else {
                     KReaderLog.warn("onStartTrackingTouch : " + (bookPageView.getTotalPageCount() - seekBar.getProgress()));
-                    str = (bookPageView.getTotalPageCount() - seekBar.getProgress()) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
-                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(str);
+                    pageText = (bookPageView.getTotalPageCount() - seekBar.getProgress()) + AppStrings.pageSeparator + bookPageView.getTotalPageCount();
+                    ((TextView) getActivity().findViewById(R.id.dialog_jump_page_no_text_view)).setText(pageText);
                 }
             }
 
@@ -554,32 +554,32 @@ public class EpubViewerMenu extends LinearLayout {
         stickyConflict = true;
     }
 
-    public void showLoadingState(String currentPageMessage, String findDescription,
-                                 int totalAmount, int currentAmount) {
+    public void showLoadingState(String strDuration, String strCurrent,
+                                 int duration, int current) {
         findViewById(R.id.ebook_viewer_button_resume).setVisibility(View.GONE);
         findViewById(R.id.ebook_viewer_button_pause).setVisibility(View.VISIBLE);
         SeekBar seekBar = (SeekBar) findViewById(R.id.ebook_viewer_seek);
         // Max is set before progress because ProgressBar clamps progress to the current max.
-        seekBar.setMax(totalAmount);
-        seekBar.setProgress(currentAmount);
-        ((TextView) findViewById(R.id.ebook_viewer_seek_description)).setText(currentPageMessage);
-        ((TextView) findViewById(R.id.ebook_viewer_current)).setText(findDescription);
+        seekBar.setMax(duration);
+        seekBar.setProgress(current);
+        ((TextView) findViewById(R.id.ebook_viewer_seek_description)).setText(strDuration);
+        ((TextView) findViewById(R.id.ebook_viewer_current)).setText(strCurrent);
     }
 
     public void showMovePageButtons() {
         findViewById(R.id.ebook_viewer_note_icon).setVisibility(View.VISIBLE);
     }
 
-    public void showReadingState(String currentPageMessage, String findDescription,
-                                 int totalAmount, int totalProgressAmount) {
+    public void showReadingState(String strDuration, String strCurrent,
+                                 int duration, int current) {
         findViewById(R.id.ebook_viewer_button_resume).setVisibility(View.VISIBLE);
         findViewById(R.id.ebook_viewer_button_pause).setVisibility(View.GONE);
         SeekBar seekBar = (SeekBar) findViewById(R.id.ebook_viewer_seek);
         // Max is set before progress because ProgressBar clamps progress to the current max.
-        seekBar.setMax(totalAmount);
-        seekBar.setProgress(totalProgressAmount);
-        ((TextView) findViewById(R.id.ebook_viewer_seek_description)).setText(currentPageMessage);
-        ((TextView) findViewById(R.id.ebook_viewer_current)).setText(findDescription);
+        seekBar.setMax(duration);
+        seekBar.setProgress(current);
+        ((TextView) findViewById(R.id.ebook_viewer_seek_description)).setText(strDuration);
+        ((TextView) findViewById(R.id.ebook_viewer_current)).setText(strCurrent);
     }
 
     public void resetProgress() {
@@ -591,10 +591,10 @@ public class EpubViewerMenu extends LinearLayout {
         ((TextView) findViewById(R.id.ebook_viewer_current)).setText("00:00");
     }
 
-    public void updateProgress(String findDescription, int currentAmount) {
+    public void updateProgress(String strCurrent, int current) {
         SeekBar seekBar = (SeekBar) findViewById(R.id.ebook_viewer_seek);
-        seekBar.setProgress(currentAmount);
-        ((TextView) findViewById(R.id.ebook_viewer_current)).setText(findDescription);
+        seekBar.setProgress(current);
+        ((TextView) findViewById(R.id.ebook_viewer_current)).setText(strCurrent);
     }
 
     public void updateMediaPlayerVisibility(boolean isPlayerStopped) {

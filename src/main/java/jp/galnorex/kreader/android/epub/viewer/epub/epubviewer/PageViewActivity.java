@@ -257,7 +257,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     AlertDialog alertDialog;
     private Time currentTime;
     private Toast toast;
-    Time currentTime2;
+    Time readEndTime;
     private int maxPageNumber;
     private int minPageNumber;
     private int currentPageNumber;
@@ -295,7 +295,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private View contentView;
     BookInfoSource book;
     private View headerView;
-    String bookId4;
+    String bookUuid;
     private View bottomBar;
     private String downloadingBookId;
     private View rootView;
@@ -496,7 +496,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         }
 
                         ApplicationStatus applicationStatus = (ApplicationStatus) getApplication();
-                        applicationStatus.setPendingBookId(bookId4);
+                        applicationStatus.setPendingBookId(bookUuid);
                     }
                 }
             }
@@ -733,11 +733,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     }
 
 
-    private void postPageLoad(final int a, int epubInfo, EpubInfo service, UriSource uri) {
+    private void postPageLoad(final int chapterId, int readPageCount, EpubInfo epubInfo, UriSource source) {
         Handler handler = new Handler();
         // A zero delay still defers the load until the current message on this thread's looper has
         // finished.
-        handler.postDelayed(new ImageLoadTask(this, service, a, epubInfo, uri), 0L);
+        handler.postDelayed(new ImageLoadTask(this, epubInfo, chapterId, readPageCount, source), 0L);
     }
 
 
@@ -927,14 +927,14 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private void shareScreenshot(Bitmap bitmap) {
 
         new Intent(Intent.ACTION_SEND).setType("text/plain");
-        String localPath = bookRepository.findBook(bookId4).getLocalPath(this);
-        boolean bookNew = bookRepository.findBook(bookId4).isNew();
+        String localPath = bookRepository.findBook(bookUuid).getLocalPath(this);
+        boolean bookNew = bookRepository.findBook(bookUuid).isNew();
 
         String text = "";
         // New books share no message text. Otherwise the formatted message gets "?acode=" plus the
         // affiliate code when one is set, e.g. code "x1" gives "...?acode=x1".
         if (!bookNew) {
-            text = getString(R.string.share_message_format, bookId4);
+            text = getString(R.string.share_message_format, bookUuid);
             String shareAffiliateKey = AppPreferences.getAffiliateCode(this);
             if (!EpubTextUtils.isNullOrEmpty(shareAffiliateKey)) {
                 text = text + "?acode=" + shareAffiliateKey;
@@ -953,7 +953,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
 
         Uri uri = Uri.fromFile(ShareHelper.getSharePictureFile(getApplicationContext()).toFile());
-        List<ShareIntentHolder> shareIntents = ShareHelper.createShareIntents(this, uri, bookId4, cachedKey, bookTitle, localPath, text, 0, highlightMap);
+        List<ShareIntentHolder> shareIntents = ShareHelper.createShareIntents(this, uri, bookUuid, cachedKey, bookTitle, localPath, text, 0, highlightMap);
 
         // With no target app, the menus are still hidden and fullscreen is reapplied, the same as
         // after a successful start.
@@ -992,7 +992,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     private void sendServerRequest(Intent parent, boolean isPreviewPage) {
-        KReaderLog.debug("sendServer. uuid=" + bookId4);
+        KReaderLog.debug("sendServer. uuid=" + bookUuid);
 
         if (isPreviewPage) {
             // Page 0 is sent as 1. Any other value passes through, e.g. 2 stays 2.
@@ -1083,7 +1083,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     private void setCopyright(String copyright) {
         bookTitle = copyright;
         cachedKey = book.getTitle();
-        String bookXmlTitle = bookRepository.findBook(bookId4).getCopyright();
+        String bookXmlTitle = bookRepository.findBook(bookUuid).getCopyright();
 
         if (KReaderLog.enabled) {
             KReaderLog.debug("book copyright:" + bookXmlTitle + AppStrings.LOG_SEPARATOR + copyright);
@@ -1094,7 +1094,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (equals) {
                 return;
             }
-            bookRepository.hasTitle(bookId4, copyright);
+            bookRepository.hasTitle(bookUuid, copyright);
             book.setDescription(copyright);
             if (KReaderLog.enabled) {
                 KReaderLog.debug("set new copyright:" + copyright);
@@ -1103,7 +1103,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
         boolean copyrightIsEmpty = EpubTextUtils.isNullOrEmpty(copyright);
         if (!copyrightIsEmpty) {
-            bookRepository.hasTitle(bookId4, copyright);
+            bookRepository.hasTitle(bookUuid, copyright);
             book.setDescription(copyright);
             if (KReaderLog.enabled) {
                 KReaderLog.debug("set new copyright:" + copyright);
@@ -1169,7 +1169,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
 
         }
-        List<Annotation> annot = highlightStore.queryList(bookId4);
+        List<Annotation> annot = highlightStore.queryList(bookUuid);
 
         // When the query returns null, nothing is applied and leftover ids are never matched.
         if (annot != null) {
@@ -1194,7 +1194,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     for (String markId : unlistedItems) {
 
                         final JSONObject excerptData = findHighlightById(markId);
-                        highlightStore.matchRange(bookId4, removeReplacementChars(excerptData.toString()), getPageIndex(), pageView.getTotalPageCount());
+                        highlightStore.matchRange(bookUuid, removeReplacementChars(excerptData.toString()), getPageIndex(), pageView.getTotalPageCount());
                     }
                 }
             }
@@ -1478,12 +1478,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							}
 						}
 
-						// Without paging support the cache data is written under bookId4 before
+						// Without paging support the cache data is written under bookUuid before
 						// refreshAfterAnalysis runs.
 						if (!isPagingSupported()) {
 							ContentsCache.writeCacheFile(
 									getApplicationContext(),
-									bookId4,
+									bookUuid,
 									pageView.getCacheData());
 
 							headerMenu.updatePageLabel();
@@ -2002,7 +2002,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 					if (!pageView.D0()) {
 						double pos = Bookmark.computePercent(
 								getPageIndex(), pageView.getTotalPageCount());
-						viewerSettings.setWeight(bookId4, progressKey, pos);
+						viewerSettings.setWeight(bookUuid, progressKey, pos);
 					}
 					bookmarkPositionPending = false;
 					progressKey = null;
@@ -2247,13 +2247,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						PageViewActivity.this.mediaPlayer.release();
 					PageViewActivity.this.mediaPlayer = new AudioPlaybackController(PageViewActivity.this, mediaUri, new AudioPlaybackController.PlaybackListener() {
 						@Override
-						public void onProgress(String mediaUri, int currentTimeSec) {
-							PageViewActivity.this.updateMenuInfo(mediaUri, currentTimeSec);
+						public void onProgress(String strSeekBarProgress, int progress) {
+							PageViewActivity.this.updateMenuInfo(strSeekBarProgress, progress);
 						}
 
 						@Override
-						public void onPaused(String s, String s2, int i, int i2) {
-							PageViewActivity.this.showOverlay(s, s2, i, i2);
+						public void onPaused(String strDuration, String strCurrent, int duration, int current) {
+							PageViewActivity.this.showOverlay(strDuration, strCurrent, duration, current);
 						}
 
 						@Override
@@ -2262,8 +2262,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						}
 
 						@Override
-						public void onResumed(String s, String s2, int i, int i2) {
-							PageViewActivity.this.hideOverlay(s, s2, i, i2);
+						public void onResumed(String strDuration, String strCurrent, int duration, int current) {
+							PageViewActivity.this.hideOverlay(strDuration, strCurrent, duration, current);
 							// The menu stays disabled while playback is resumed.
 							PageViewActivity.this.setMenuEnabled(false);
 						}
@@ -2638,15 +2638,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      */
     private void updateMenuState() {
         // Update the states of menu
-        boolean isStkEnabled = viewerSettings.isEnabled(bookId4);
+        boolean isStkEnabled = viewerSettings.isEnabled(bookUuid);
         // The menu's sticky and mark conflict flags follow the per-book enabled settings for
-        // bookId4.
+        // bookUuid.
         if (!isStkEnabled) {
             menu.clearStickyConflict();
         } else {
             menu.setStickyConflict();
         }
-        boolean isHilightEnabled = highlightStore.isEnabled(bookId4);
+        boolean isHilightEnabled = highlightStore.isEnabled(bookUuid);
         if (!isHilightEnabled) {
             menu.clearMarkConflict();
         } else {
@@ -3129,7 +3129,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			bookData = null;
 			return;
 		}
-		bookData.setUuid(bookId4);
+		bookData.setUuid(bookUuid);
 		bookData.setReadSeconds(readSeconds);
 		bookData.setReadRate(startRate);
 		bookData.setStartRate( lastProgress );
@@ -3166,7 +3166,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		}
 
 		bookData.setStartTime(currentTime.format3339(false));
-		bookData.setEndTime(currentTime2.format3339(false));
+		bookData.setEndTime(readEndTime.format3339(false));
 		bookData.setPages(readPages);
 		KReaderLog.info("===== KADOKAWA subscriptionNotes =====");
 		KReaderLog.info(AppStrings.maxPageNumberLabel + maxPageNumber);
@@ -3174,7 +3174,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		KReaderLog.info(AppStrings.maxRateLabel + bookData.getMaxRate());
 		KReaderLog.info(AppStrings.minRateLabel + bookData.getMinRate());
 		KReaderLog.info(AppStrings.startTimeLabel + currentTime.format3339(false));
-		KReaderLog.info(AppStrings.endTimeLabel + currentTime2.format3339(false));
+		KReaderLog.info(AppStrings.endTimeLabel + readEndTime.format3339(false));
 		KReaderLog.info(AppStrings.pagesLabel + bookData.getPagesText());
 		KReaderLog.info("=============================");
 	}
@@ -3427,9 +3427,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             if (book.isLocked()) {
                                 headerMenu.hideMenuIcons();
                             } else if (book.isFixedLayout()) {
-                                headerMenu.setBookMarkIconVisible(viewerSettings.matchPair(bookId4, uriString));
+                                headerMenu.setBookMarkIconVisible(viewerSettings.matchPair(bookUuid, uriString));
                             }
-                            if (viewerSettings.isEnabled(bookId4)) {
+                            if (viewerSettings.isEnabled(bookUuid)) {
                                 menu.setStickyConflict();
                             } else {
                                 menu.clearStickyConflict();
@@ -3449,9 +3449,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (book.isLocked()) {
                 headerMenu.hideMenuIcons();
             } else if (book.isFixedLayout()) {
-                headerMenu.setBookMarkIconVisible(viewerSettings.matchPair(bookId4, bookId));
+                headerMenu.setBookMarkIconVisible(viewerSettings.matchPair(bookUuid, bookId));
             }
-            if (viewerSettings.isEnabled(bookId4)) {
+            if (viewerSettings.isEnabled(bookUuid)) {
                 menu.setStickyConflict();
             } else {
                 menu.clearStickyConflict();
@@ -3594,7 +3594,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         // Book info is fetched only if the last reading point, bookmarks or marks/memos need
         // updating.
         if (needsLastReadingPoint() || needsBookmark() || needsMarkMemo()) {
-            BookInfoUpdateTask.start(getApplicationContext(), bookId4, PageViewActivity.this);
+            BookInfoUpdateTask.start(getApplicationContext(), bookUuid, PageViewActivity.this);
         }
         // Offline, the local time from setToNow stays in currentTime.
         if (!NetworkUtils.isNetworkAvailable(PageViewActivity.this)) {
@@ -3681,7 +3681,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         }
         // For reflowable books an existing bookmark leads to a delete confirmation; fixed layout
         // always takes the add path.
-        if (!book.isFixedLayout() && viewerSettings.matchPair(bookId4, aTitle)) {
+        if (!book.isFixedLayout() && viewerSettings.matchPair(bookUuid, aTitle)) {
             new AlertDialog.Builder(new ContextThemeWrapper(this, 2131820813))
                 .setTitle(2131756405)
                 .setMessage(2131756401)
@@ -3689,7 +3689,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             boolean res = viewerSettings.hasPair(
-                                                            bookId4, aTitle);
+                                                            bookUuid, aTitle);
                             if (res) {
                                 refreshBookmarkMenu();
                                 new AlertDialog.Builder(new ContextThemeWrapper(PageViewActivity.this, 2131820813))
@@ -3705,7 +3705,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         } else {
 
             // The limit is checked before adding, so a full list shows a dialog and adds nothing.
-            boolean limitReached = viewerSettings.exists(bookId4);
+            boolean limitReached = viewerSettings.exists(bookUuid);
 
             if (limitReached) {
             new AlertDialog.Builder(new ContextThemeWrapper(this, 2131820813))
@@ -3720,7 +3720,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 int maxViewport = pageView.D0() ? 0
                     : pageView.getTotalPageCount();
 
-                boolean res = viewerSettings.applyLayout(bookId4,
+                boolean res = viewerSettings.applyLayout(bookUuid,
                                                         aTitle, minViewport, maxViewport,
                                                         PageViewActivity.this);
                 // Menu and toast are updated only when the store reports success.
@@ -3749,7 +3749,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     boolean flag = false;
 
 
-    private String bookId2;
+    private String intentCfi;
 
 
     /**
@@ -4471,16 +4471,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             } else if (showHeader) {
                 // 各辺のうちシステムバーがある辺だけ余白を取る
                 if (systemBarsInsets.left > 0) {
-                    int left3 = imeInsets.left;
-                    pageLp.setMargins(left3, pageLp.topMargin, 0, 0);
+                    pageLp.setMargins(imeInsets.left, pageLp.topMargin, 0, 0);
                 }
                 if (systemBarsInsets.right > 0) {
-                    int right3 = imeInsets.right;
-                    pageLp.setMargins(0, pageLp.topMargin, right3, 0);
+                    pageLp.setMargins(0, pageLp.topMargin, imeInsets.right, 0);
                 }
                 if (systemBarsInsets.bottom > 0) {
-                    int bottom3 = imeInsets.bottom;
-                    pageLp.setMargins(0, pageLp.topMargin, 0, bottom3);
+                    pageLp.setMargins(0, pageLp.topMargin, 0, imeInsets.bottom);
                 }
             } else {
                 pageLp.setMargins(0, pageLp.topMargin, 0, 0);
@@ -4491,8 +4488,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (showHeader) {
                 contentLp.setMargins(left, contentLp.topMargin, right, bottom);
             } else {
-                int left5 = systemBarsInsets.left;
-                contentLp.setMargins(left5, contentLp.topMargin, systemBarsInsets.right, 0);
+                contentLp.setMargins(systemBarsInsets.left, contentLp.topMargin, systemBarsInsets.right, 0);
             }
         }
     }
@@ -4610,7 +4606,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     lp.setMargins(0, margin, 0, 0);
                     return;
                 }
-                layoutParams.gravity = 80;
+                layoutParams.gravity = Gravity.BOTTOM;
             }
         }
     }
@@ -4803,15 +4799,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 	final void shareBook() {
 		new Intent("android.intent.action.SEND").setType("text/plain");
-		String localPath = bookRepository.findBook(bookId4).getLocalPath(this);
-		boolean isNews = bookRepository.findBook(bookId4).isNew();
+		String localPath = bookRepository.findBook(bookUuid).getLocalPath(this);
+		boolean isNews = bookRepository.findBook(bookUuid).isNew();
 		String commentText;
 		// New books share empty text; others get the formatted string, plus an acode parameter
 		// when an affiliate code is set.
 		if (isNews) {
 			commentText = "";
 		} else {
-			commentText = getString(2131756211, bookId4);
+			commentText = getString(2131756211, bookUuid);
 			final String affiliateCode = AppPreferences.getAffiliateCode(this);
 			if (!EpubTextUtils.isNullOrEmpty(affiliateCode)) {
 				commentText = commentText + "?acode=" + affiliateCode;
@@ -4820,7 +4816,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		// Set before the share sheet opens.
 		hasPickedUri = true;
-		ShareHelper.execShare(this, bookId4, commentText, localPath, 0, null, null, null);
+		ShareHelper.execShare(this, bookUuid, commentText, localPath, 0, null, null, null);
 	}
 
 
@@ -4955,7 +4951,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		if (!isNotch) {
 			menuBarParams.setMargins(0, statusBarHeight, 0, 0);
 			menuBar.setLayoutParams(menuBarParams);
-			baseFrameParams.setMargins(0, 0, 0, lastOrientation == 1 ? bottomMargin : 0);
+			baseFrameParams.setMargins(0, 0, 0, lastOrientation == Configuration.ORIENTATION_PORTRAIT ? bottomMargin : 0);
 			baseFrame.setLayoutParams(baseFrameParams);
 			// Devices without a notch stop here; the notch path below also adds the bottom notch
 			// height.
@@ -4963,15 +4959,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		}
 
 		int menuBarMargin = statusBarHeight;
-		if (lastOrientation == 1) {
+		if (lastOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			// With a notch, statusBarHeight was taken from the legacy helper, but when
-			// lastOrientation is 1 the top notch height is used instead.
+			// lastOrientation is portrait the top notch height is used instead.
 			menuBarMargin = DisplayCutoutHelper.NotchInfo.topNotchHeight;
 		}
 		menuBarParams.setMargins(0, menuBarMargin, 0, 0);
 		menuBar.setLayoutParams(menuBarParams);
 
-		if (lastOrientation == 1) {
+		if (lastOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			baseFrameParams.setMargins(0, 0, 0, bottomMargin + DisplayCutoutHelper.NotchInfo.bottomNotchHeight);
 		} else {
 			baseFrameParams.setMargins(0, 0, 0, 0);
@@ -4993,19 +4989,19 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     /**
      * An available book is shared with an empty message. Otherwise the message is a formatted
-     * string holding bookId4, with the stored affiliate code appended as a query parameter.
+     * string holding bookUuid, with the stored affiliate code appended as a query parameter.
      */
     private void shareBook(String appName, Map extras) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
 
-        String shareUrl = bookRepository.findBook(bookId4).getShareUrl(this);
+        String shareUrl = bookRepository.findBook(bookUuid).getShareUrl(this);
         String shareMessage;
 
-        if (bookRepository.findBook(bookId4).isAvailable(this)) {
+        if (bookRepository.findBook(bookUuid).isAvailable(this)) {
             shareMessage = "";
         } else {
-            shareMessage = getString(2131756211, bookId4);
+            shareMessage = getString(2131756211, bookUuid);
             String acode = AppPreferences.getAffiliateCode(this);
             // the affiliate code is appended only when one is stored
             if (!EpubTextUtils.isNullOrEmpty(acode)) {
@@ -5013,7 +5009,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             }
         }
 
-        ShareHelper.execShare(this, bookId4, shareMessage, shareUrl, 0, appName, null, extras);
+        ShareHelper.execShare(this, bookUuid, shareMessage, shareUrl, 0, appName, null, extras);
     }
 
 
@@ -5148,12 +5144,12 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	 * pendingFlag is set.
 	 */
 	private void loadBook(Uri uri, Bundle bundle) {
-		String string = null;
+		String bookmark = null;
 		if (bundle != null) {
-			string = bundle.getString("_BOOKMARK");
-			if (!EpubTextUtils.isNullOrEmpty(string)) {
-				book.setAuthorKana(string);
-				KReaderLog.debug("load bookmark from bundle : " + string);
+			bookmark = bundle.getString("_BOOKMARK");
+			if (!EpubTextUtils.isNullOrEmpty(bookmark)) {
+				book.setAuthorKana(bookmark);
+				KReaderLog.debug("load bookmark from bundle : " + bookmark);
 			}
 
 		}
@@ -5253,7 +5249,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 		}
 
 		if (!this.isPagingSupported()) {
-			String cacheText = ContentsCache.readCacheFile(this.getApplicationContext(), this.bookId4);
+			String cacheText = ContentsCache.readCacheFile(this.getApplicationContext(), this.bookUuid);
 			if (cacheText != null) {
 				this.pageView.setExtraText(cacheText);
 			}
@@ -5261,7 +5257,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		// Highlights load when no mark memo is needed or the book is completed.
 		if (!this.needsMarkMemo() || this.book.isCompleted()) {
-			String highlightData = this.highlightStore.getValue(this.bookId4);
+			String highlightData = this.highlightStore.getValue(this.bookUuid);
 			if (highlightData != null) {
 				this.pageView.setTextHighlightData(highlightData);
 			}
@@ -5269,24 +5265,24 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 		// The path is URI-decoded only for completed books; otherwise it is used as passed.
 		if (!this.book.isCompleted()) {
-			this.bookId2 = this.getIntent().getStringExtra(EXTRA_BOOK_PATH);
+			this.intentCfi = this.getIntent().getStringExtra(EXTRA_BOOK_PATH);
 		} else {
-			this.bookId2 = Uri.decode(this.getIntent().getStringExtra(EXTRA_BOOK_PATH));
+			this.intentCfi = Uri.decode(this.getIntent().getStringExtra(EXTRA_BOOK_PATH));
 		}
 
-		if (!EpubTextUtils.isNullOrEmpty(this.bookId2)) {
+		if (!EpubTextUtils.isNullOrEmpty(this.intentCfi)) {
 			// The extra is removed so a later load with the same intent doesn't apply this
 			// position again.
 			this.getIntent().removeExtra(EXTRA_BOOK_PATH);
-			this.book.setAuthorKana(this.bookId2);
-			this.bookRepository.insertBook(this.book, this.bookId2, -1L, this.book.getFontSize(), this.book.isDownloadComplete(), -1L);
+			this.book.setAuthorKana(this.intentCfi);
+			this.bookRepository.insertBook(this.book, this.intentCfi, -1L, this.book.getFontSize(), this.book.isDownloadComplete(), -1L);
 			// Needs at least one character inside the parentheses: "solnevex(/6/4!/4/2)" matches,
 			// "solnevex()" does not.
-			if (this.bookId2.matches("^epubcfi\\(.+\\)$")) {
+			if (this.intentCfi.matches("^epubcfi\\(.+\\)$")) {
 				String highlightKey = this.getIntent().getStringExtra(EXTRA_HIGHLIGHT_KEY);
 				if (!EpubTextUtils.isNullOrEmpty(highlightKey) && highlightKey.equals(AppStrings.extraMarker)) {
 					// Alpha 150 of 255 is about 59% opacity.
-					this.currentItem = new BookPageKey("id", this.bookId2, "extra", Color.argb(150, 255, 140, 0));
+					this.currentItem = new BookPageKey("id", this.intentCfi, "extra", Color.argb(150, 255, 140, 0));
 				}
 			}
 		}
@@ -5331,7 +5327,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	public void shareToSns(String text, Map actions) {
 		// Every failure path falls back to shareBook; the choice dialog appears only on success
 		// when posting is allowed.
-		LoginTask check = new LoginTask(this, bookId4, new LoginTask.LoginCallback() {
+		LoginTask check = new LoginTask(this, bookUuid, new LoginTask.LoginCallback() {
 			@Override
 			public void onNetworkError() {
 				shareBook();
@@ -5432,10 +5428,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             HashMap<String, Object> stringObjectHashMap = bookRepository.getBookMap(book, getApplicationContext());
             // The title is built only when the map exists and both numeric parts are non-empty;
             // otherwise it stays null and is passed on as null.
-            if (stringObjectHashMap != null && !EpubTextUtils.isNullOrEmpty(bookRepository.findSkinName(bookId4)) && !EpubTextUtils.isNullOrEmpty(bookId3)) {
+            if (stringObjectHashMap != null && !EpubTextUtils.isNullOrEmpty(bookRepository.findSkinName(bookUuid)) && !EpubTextUtils.isNullOrEmpty(bookId3)) {
                 // Both strings must parse as integers, or Integer.valueOf throws
                 // NumberFormatException; for example "3" and "10" give index 13 before formatting.
-                int teleParaIndex = Integer.valueOf(bookId3) + Integer.valueOf(bookRepository.findSkinName(bookId4));
+                int teleParaIndex = Integer.valueOf(bookId3) + Integer.valueOf(bookRepository.findSkinName(bookUuid));
                 title = String.format(Locale.getDefault(), AppStrings.INDEX_FORMAT, teleParaIndex);
             }
 
@@ -5475,7 +5471,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             pageView.getCurrentPageUri(new ResultConsumer() {
                 public void handleUri(Uri uri) {
                     // The callback stops on a null or empty URI, or when the viewer settings hold
-                    // no pair for bookId4 and that URI; the toast and menu refresh happen only on
+                    // no pair for bookUuid and that URI; the toast and menu refresh happen only on
                     // a match.
                     if (uri == null) {
                         return;
@@ -5485,7 +5481,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     if (EpubTextUtils.isNullOrEmpty(contentBaseLessUrl)) {
                         return;
                     }
-                    if (!viewerSettings.hasPair(bookId4, contentBaseLessUrl)) {
+                    if (!viewerSettings.hasPair(bookUuid, contentBaseLessUrl)) {
                         return;
                     }
                     showToast(2131756406, null, false);
@@ -5502,7 +5498,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             if (EpubTextUtils.isNullOrEmpty(bookId)) {
                 return;
             }
-            if (!viewerSettings.hasPair(bookId4, bookId)) {
+            if (!viewerSettings.hasPair(bookUuid, bookId)) {
                 return;
             }
             showToast(2131756406, null, false);
@@ -5573,7 +5569,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
     public static final String bookConfigKey = HISPEED_DETAIL_KEY;
 
-    private FontStorageType sessionHelper;
+    private FontStorageType storageType;
 
     private BookConfig notesManager;
 
@@ -5595,7 +5591,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         kp = (ApplicationStatus) getApplicationContext();
 
         if (BuildVariant.isThBuild()) {
-            getWindow().addFlags(8192);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         setContentView(R.layout.epub_viewer_single);
@@ -5617,8 +5613,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         DialogUtils.dismissCurrent();
         // These are static config fields, so the chosen icons remain in effect after this
         // activity.
-        boolean l = this.isPagingSupported();
-        if (l) {
+        boolean pagingSupported = this.isPagingSupported();
+        if (pagingSupported) {
             AppConfig.loadingIconRes = R.drawable.preload;
             AppConfig.errorIconRes = R.drawable.preload;
         } else {
@@ -5626,7 +5622,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             AppConfig.errorIconRes = R.drawable.book_cover_none;
         }
         final IntentFilter intentFilterScreenOn = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        registerReceiver(screenReceiver, intentFilterScreenOn, 2);
+        registerReceiver(screenReceiver, intentFilterScreenOn, Context.RECEIVER_EXPORTED);
         pageView = (BookPageView) findViewById(R.id.book_page_view);
         bookSession = pageView.getConfiguration();
         HashVerifier.verify("TEXT_SCALE", "W5rF9I9ih4xIMbKUvzEgavlgsXeXduiXSp8+33xgJxk");
@@ -5725,10 +5721,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         final ListenerHolder holder = new ListenerHolder();
         holder.setListener(new ListenerHolder.Callback() {
             @Override
-            public void onResult(boolean s) {
+            public void onResult(boolean result) {
                 // Visible pages are recounted on a positive result, or when no page has been
                 // recorded yet. isResumed is set in either case.
-                if (s || currentPage == 0) {
+                if (result || currentPage == 0) {
                     PageViewActivity.this.countVisiblePages();
                 }
                 isResumed = true;
@@ -5737,9 +5733,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         ((ApplicationStatus) this.getApplication()).setAccountInfo(holder);
 
         Intent intent = this.getIntent();
-        this.sessionHelper = (FontStorageType) intent.getSerializableExtra(bookFileKey);
+        this.storageType = (FontStorageType) intent.getSerializableExtra(bookFileKey);
         this.notesManager = (BookConfig) intent.getSerializableExtra(bookConfigKey);
-        this.bookId4 = intent.getStringExtra(filePathKey);
+        this.bookUuid = intent.getStringExtra(filePathKey);
         this.book = (BookInfoSource) intent.getSerializableExtra(bookInfoKey);
         // Without book info in the intent nothing below runs and the activity closes. Only the
         // views, dialog and listeners above exist then.
@@ -5751,8 +5747,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             this.bookId3 = intent.getStringExtra(bookIdKey);
             // A source passed in the intent takes precedence. The book builds one only when none
             // was passed.
-            if (this.sessionHelper == null) {
-                this.sessionHelper = this.book.getEpubSource(this);
+            if (this.storageType == null) {
+                this.storageType = this.book.getEpubSource(this);
             }
             // This is a static field, so each activity setup overwrites the value seen by every
             // instance.
@@ -5891,8 +5887,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                 }
                                 // Reuses the bundle given to setUpContent when this callback was
                                 // created, not the state at reload time.
-                                final boolean b = PageViewActivity.this.openFileIntent(PageViewActivity.this.getIntent(), savedInstanceState);
-                                if (!b) {
+                                final boolean opened = PageViewActivity.this.openFileIntent(PageViewActivity.this.getIntent(), savedInstanceState);
+                                if (!opened) {
                                     PageViewActivity.this.showFileNotFound();
                                 }
                             }
@@ -5946,7 +5942,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             // server error description and is not completed. SNS cooperation is hidden for new or
             // locked books and on a server error.
             if (!this.book.isNew() && !this.book.isLocked()) {
-                if (StatusCodes.isServerErrorCode(this.bookRepository.findBook(this.bookId4).getDescription())) {
+                if (StatusCodes.isServerErrorCode(this.bookRepository.findBook(this.bookUuid).getDescription())) {
                     headerMenu.setSNSCooperationVisible(false);
                     this.isFirstLayout = false;
                 } else {
@@ -5987,21 +5983,21 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             // The cache file is written only for books with a file path that do
                             // not support paging. Paging books skip this step but still record
                             // their last position below.
-                            if (!EpubTextUtils.isNullOrEmpty(bookId4) &&
+                            if (!EpubTextUtils.isNullOrEmpty(bookUuid) &&
                                     !PageViewActivity.this.isPagingSupported()) {
                                 ContentsCache.writeCacheFile(
                                         PageViewActivity.this.getApplicationContext(),
-                                        PageViewActivity.this.bookId4,
+                                        PageViewActivity.this.bookUuid,
                                         PageViewActivity.this.pageView.getCacheData());
                             }
 
                             pageView.getCurrentPageUris(new ResultConsumer<Uri[]>() {
                                 @Override
                                 public void accept(Uri[] object) {
-                                    final String str = PageViewActivity.this.getLastUriString(object);
+                                    final String lastUriString = PageViewActivity.this.getLastUriString(object);
                                     // An empty last URI means there is no position to save, so the
                                     // database row and the book stay unchanged.
-                                    if (EpubTextUtils.isNullOrEmpty(str)) {
+                                    if (EpubTextUtils.isNullOrEmpty(lastUriString)) {
                                         return;
                                     }
                                     if (pageView == null || book == null) {
@@ -6011,13 +6007,13 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                     PageViewActivity.this.updateReadingPercent(pageView, book);
                                     // Update database
                                     if (!bookRepository.insertBook(book,
-                                            str,
+                                            lastUriString,
                                             -1, book.getFontSize(),
                                             book.isDownloadComplete(), -1)) {
                                         return;
                                     }
                                     // Update book object
-                                    book.setAuthorKana(str);
+                                    book.setAuthorKana(lastUriString);
                                 }
                             });
                         }
@@ -6086,10 +6082,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     this.lastRotation = rotation;
                 }
             };
-            boolean z = AppPreferences.isAutoLockScreen(this);
+            boolean autoLockScreen = AppPreferences.isAutoLockScreen(this);
             // With auto-lock on, the keep-screen-on flag is cleared so the system timeout applies.
             // Otherwise the screen stays on while reading.
-            if (z)
+            if (autoLockScreen)
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             else
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -6189,8 +6185,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     }
 
 
-    public FontStorageType getSessionHelper() {
-        return sessionHelper;
+    public FontStorageType getStorageType() {
+        return storageType;
     }
 
 
@@ -6313,11 +6309,11 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
      */
     @Override
     public void showReadingPoint() {
-        // Skip applying the reading point while pendingFlag is set or bookId2 is non-empty.
+        // Skip applying the reading point while pendingFlag is set or intentCfi is non-empty.
         if (this.pendingFlag) {
             return;
         }
-        if (!EpubTextUtils.isNullOrEmpty(this.bookId2)) {
+        if (!EpubTextUtils.isNullOrEmpty(this.intentCfi)) {
             return;
         }
         // The stored database handle can be closed; reopen it and rebuild the repository on the
@@ -6507,16 +6503,16 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
     }
 
 
-    public void showOverlay(String defaultTitle, String defaultAuthor, int totalPages, int pageIndex) {
+    public void showOverlay(String strDuration, String strCurrent, int duration, int current) {
         if (this.menu != null) {
-            this.menu.showReadingState(defaultTitle, defaultAuthor, totalPages, pageIndex);
+            this.menu.showReadingState(strDuration, strCurrent, duration, current);
         }
     }
 
 
-    public void hideOverlay(String defaultTitle, String defaultAuthor, int totalPages, int pageIndex) {
+    public void hideOverlay(String strDuration, String strCurrent, int duration, int current) {
         if (this.menu != null) {
-            this.menu.showLoadingState(defaultTitle, defaultAuthor, totalPages, pageIndex);
+            this.menu.showLoadingState(strDuration, strCurrent, duration, current);
         }
     }
 
@@ -6651,18 +6647,18 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if(!closing){
             if(pageView != null) {
                 updateReadingPercent(pageView, book);
-                bookRepository.deleteByKey(bookId4);
+                bookRepository.deleteByKey(bookUuid);
                 if (needsBookmark()) {
-                    ((ApplicationStatus) getApplication()).setPendingToken(bookId4);
+                    ((ApplicationStatus) getApplication()).setPendingToken(bookUuid);
                 }
                 if (isSyncReadingInfo()) {
-                    ((ApplicationStatus) getApplication()).setPendingName(bookId4);
+                    ((ApplicationStatus) getApplication()).setPendingName(bookUuid);
                 }
                 // Across these branches dispatchBookOpen() always runs. launchIntent and the
                 // pending callback are skipped only when the book is completed and the network is
                 // available.
-                currentTime2 = new Time();
-                currentTime2.setToNow();
+                readEndTime = new Time();
+                readEndTime.setToNow();
                 if (!isSyncReadingInfo() && !book.isCompleted()) {
                     saveReadingNotes(null);
                     ((ApplicationStatus) getApplication()).setPendingCallback(bookData);
@@ -7006,7 +7002,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                     public void onAnimationEnd(Animation animation) {
                                         // 8 is View.GONE, so the image stops taking layout space
                                         // once the slide finishes.
-                                        guideImage.setVisibility(8);
+                                        guideImage.setVisibility(View.GONE);
                                         guideBackground.startAnimation(fadeOut);
                                     }
 
@@ -7018,7 +7014,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                     public void onAnimationStart(Animation animation) {
                                     }
                                 });
-                                guideImage.setVisibility(0);
+                                guideImage.setVisibility(View.VISIBLE);
                                 guideImage.startAnimation(slideUp);
                             }
 
@@ -7167,7 +7163,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     // canceled ones.
                     BookInfoSource currentBook = this.book;
                     currentBook.setSample(true);
-                    this.bookRepository.existsWithStatus(this.bookId4, currentBook.getFontSize(), currentBook.isDownloadComplete());
+                    this.bookRepository.existsWithStatus(this.bookUuid, currentBook.getFontSize(), currentBook.isDownloadComplete());
                     if(KReaderLog.enabled) {
                         KReaderLog.debug("onActivityResult book.setFinishedReading() val:" + currentBook.isDownloadComplete());
                     }
@@ -7229,7 +7225,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
             // 0 is View.VISIBLE; overlays are hidden only in vertical paging or with page flip
             // disabled, and only when one of the two views is currently shown.
-            if(((this.isPagingSupported() && this.getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) || this.isPageFlipDisabled()) && ((this.findViewById(2131297994).getVisibility() == 0) || (this.findViewById(2131297430).getVisibility() == 0))) {
+            if(((this.isPagingSupported() && this.getViewerSettings().getScrollDirectionType() == Orientation.VERTICAL) || this.isPageFlipDisabled()) && ((this.findViewById(2131297994).getVisibility() == View.VISIBLE) || (this.findViewById(2131297430).getVisibility() == View.VISIBLE))) {
                 this.hideOverlayViews();
                 this.applyViewVisibility();
                 this.updatePageVisibility();
@@ -7549,7 +7545,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     if (needsLastReadingPoint()) {
                         KReaderLog.debug("PageViewActivity finish isSyncBookmarkPoint");
                         ApplicationStatus aps = (ApplicationStatus) getApplication();
-                        aps.setPendingBookId(bookId4);
+                        aps.setPendingBookId(bookUuid);
                     }
                 }
             }
@@ -7778,8 +7774,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             mediaPlayer.pauseAndNotify(true);
         }
         pageView.pause();
-        BookInfoUpdateTask.cancelUpdate(bookId4);
-        MemoUpdateTask.cancel(bookId4);
+        BookInfoUpdateTask.cancelUpdate(bookUuid);
+        MemoUpdateTask.cancel(bookUuid);
         if (orientationListener != null) {
             orientationListener.disable();
         }
@@ -7990,7 +7986,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             	            reqCode = 14;
             			}
             	        Intent intent = new Intent(getApplicationContext(), finishClass);
-            	        intent.putExtra("currentUuid", bookId4);
+            	        intent.putExtra("currentUuid", bookUuid);
             	        // The last URI is added and stored in preferences only when it is
             	        // non-empty.
             	        if (!EpubTextUtils.isNullOrEmpty(ret)) {
@@ -8038,15 +8034,15 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                 final Handler handler = new Handler();
                 // Device time is the fallback; it stays in use when offline or when the server
                 // time request fails.
-                currentTime2 = new Time();
-                currentTime2.setToNow();
+                readEndTime = new Time();
+                readEndTime.setToNow();
                 
 		        if(!NetworkUtils.isNetworkAvailable(this)) {
 		        	saveReadingNotes(null);
                     // Session start, reading point and read page count must all be updated before
                     // the page URIs are requested, which is why they wait for the sync to
                     // complete.
-                    ReadingNotesSyncTask.startWithListener(getApplicationContext(),bookId4,bookData,this,new ReadingNotesSyncTask.CompleteListener() {
+                    ReadingNotesSyncTask.startWithListener(getApplicationContext(),bookUuid,bookData,this,new ReadingNotesSyncTask.CompleteListener() {
                             @Override
                             public void onComplete() {
                                 handler.post(new Runnable() {
@@ -8070,8 +8066,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                         try {
                         	// Server time replaces device time and is moved to Asia/Tokyo; on
                         	// EpubException the device time from above is kept.
-                        	currentTime2 = SystemTimeRequest.getSystemTime(PageViewActivity.this);
-                        	currentTime2.switchTimezone("Asia/Tokyo");
+                        	readEndTime = SystemTimeRequest.getSystemTime(PageViewActivity.this);
+                        	readEndTime.switchTimezone("Asia/Tokyo");
                         } catch(EpubException e2) {
                     		KReaderLog.info(e2.toString());
                     	}
@@ -8082,7 +8078,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                             public void run() {
                             	
 		                    	saveReadingNotes(null);
-                                ReadingNotesSyncTask.startWithListener(getApplicationContext(),bookId4,bookData,PageViewActivity.this,new ReadingNotesSyncTask.CompleteListener() {
+                                ReadingNotesSyncTask.startWithListener(getApplicationContext(),bookUuid,bookData,PageViewActivity.this,new ReadingNotesSyncTask.CompleteListener() {
                                     @Override
                                     public void onComplete() {
                                         // Posting through the handler keeps the session work on
@@ -8229,7 +8225,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	                tabIntent.putExtra("HispeedCurrentPoints", getDefaultTitle());
 	                tabIntent.putExtra("bundleFlag",book.isNew());
 	                tabIntent.putExtra("comicFlag", book.isHidden());
-	                tabIntent.putExtra("currentUuid", bookId4);
+	                tabIntent.putExtra("currentUuid", bookUuid);
 	                tabIntent.putExtra("currentPageUri", bookmark);
 
 	                int currentPageNum = getPageIndex();
@@ -8285,7 +8281,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
                 // Every failure callback falls back to plain shareBook(), so the user always gets
                 // some share path unless the success branch below stops early.
-                new LoginTask(PageViewActivity.this, PageViewActivity.this.bookId4, new LoginTask.LoginCallback() {
+                new LoginTask(PageViewActivity.this, PageViewActivity.this.bookUuid, new LoginTask.LoginCallback() {
                     @Override
                     public void onNetworkError() {
                         PageViewActivity.this.shareBook();
@@ -8589,7 +8585,7 @@ public class SelectionView extends View {
                                             data.put("action1", res.getString(R.string.go_reading));
                                             data.put("action2", res.getString(R.string.share));
                                             data.put("action3", res.getString(R.string.copy_string));
-                                            data.put("uuid", bookId4);
+                                            data.put("uuid", bookUuid);
                                             data.put("xhtml", xhtml);
                                             data.put("pageNum", pageNum);
                                             data.put("text", selectedText);
@@ -9173,8 +9169,7 @@ public class SelectionView extends View {
                             // When the phase already is INTERUPPTING, range selection resumes
                             // without a message; any other stop shows a toast and resets the phase
                             // to INIT.
-                            SearchState sp0 = SearchState.INTERUPPTING;
-                            if (sp0 != mSearchPhase) {
+                            if (SearchState.INTERUPPTING != mSearchPhase) {
                                 showToast(R.string.msg_search_stop, null, false);
                                 mSearchPhase = SearchState.INIT;
                             } else {
@@ -9197,18 +9192,18 @@ public class SelectionView extends View {
             return new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final android.net.Uri uri0 = pageView.getSelectionRange();
-                    if (uri0 != null) {
-                        // If the book (bookId4) already has the most notes, no highlight is made and
+                    final android.net.Uri selectionRange = pageView.getSelectionRange();
+                    if (selectionRange != null) {
+                        // If the book (bookUuid) already has the most notes, no highlight is made and
                         // only an OK dialog is shown.
-                        if (!highlightStore.isFull(bookId4)) {
-                            pageView.m1(uri0, new ResultConsumer() {
+                        if (!highlightStore.isFull(bookUuid)) {
+                            pageView.m1(selectionRange, new ResultConsumer() {
                                 public void onResult(String param) {
                                     String str = removeReplacementChars(param);
                                     KReaderLog.warn("setHighlight : \"" + str + "\"");
                                     if (!EpubTextUtils.isNullOrEmpty(str)) {
                                         // The range is read again when the text arrives rather
-                                        // than reusing uri0.
+                                        // than reusing selectionRange.
                                         String updateText = pageView.getSelectionRange().toString();
                                         // strip the leading prefix character
                                         if (updateText.startsWith(AppStrings.rangePrefix)) {
@@ -9225,7 +9220,7 @@ public class SelectionView extends View {
                                                 // whenever a highlight with this id is found.
                                                 JSONObject highQuery = findHighlightById(uuid);
                                                 if (highQuery != null) {
-                                                    highlightStore.matchRange(bookId4, removeReplacementChars(findHighlightById(uuid).toString()), PageViewActivity.this.getPageIndex(), pageView.getTotalPageCount());
+                                                    highlightStore.matchRange(bookUuid, removeReplacementChars(findHighlightById(uuid).toString()), PageViewActivity.this.getPageIndex(), pageView.getTotalPageCount());
                                                 }
                                             }
                                             @Override
@@ -9378,8 +9373,8 @@ public class SelectionView extends View {
      */
     private void layoutSelectionMenu(int targetX, int targetY) {
       int targetBottom;
-      int i14 = dialogLayout.getWidth() + targetX;
-      if (i14 > PageViewActivity.this.pageView.getWidth()) {
+      int dialogRight = dialogLayout.getWidth() + targetX;
+      if (dialogRight > PageViewActivity.this.pageView.getWidth()) {
         targetX = PageViewActivity.this.pageView.getWidth() - dialogLayout.getWidth();
       }
       // Tested after the right-edge clamp, so a dialog wider than the page is pinned to x = 0.

@@ -167,7 +167,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     private PreviousHeaderMenu headerMenu;
     private PreviousMenu menu;
     private int firstPage;
-    private int currentPage2;
+    private int middlePage;
     private int nextPage;
     private boolean menuVisible;
     private boolean loading;
@@ -187,7 +187,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     private int flipCount2 = 0;
     private int lastOrientation = Integer.MAX_VALUE;
 
-    private int currentPage3 = 1;
+    private int displayedPage = 1;
     private boolean active = true;
     private boolean debugMode = false;
 
@@ -272,13 +272,13 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         View pageLayout = (FrameLayout) findViewById(pageIndex);
                         if (pageLayout == null)
                             continue;
-                        ImageView page1 = (ImageView) pageLayout.findViewById(2131297356);
+                        ImageView pageImage = (ImageView) pageLayout.findViewById(2131297356);
                         // The bitmap is loaded by page number. In landscape side 3 this differs
                         // from the screen number used for the view lookup.
                         Bitmap bitmap = getPageBitmap(Integer.parseInt(page));
                         if (bitmap != null) {
                             pageLayout.findViewById(2131297498).setVisibility(View.GONE);
-                            page1.setImageBitmap(bitmap);
+                            pageImage.setImageBitmap(bitmap);
                             BitmapCache.remove(page);
                             // Landscape and wide images keep the view's current scale type.
                             if (isLandscape()) {
@@ -291,7 +291,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                             if (x >= y) {
                                 continue;
                             }
-                            page1.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                            pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         } else {
                             pageLayout.findViewById(2131297498).setVisibility(View.VISIBLE);
                         }
@@ -475,7 +475,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             // nextPage is used as a page in one branch and a screen in the other.
             nextPages.addAll(findEntriesForPage(nextPage + 1));
         } else {
-            LinkedList currentEntries = collectEntriesByPage(currentPage2);
+            LinkedList currentEntries = collectEntriesByPage(middlePage);
             LinkedList nextEntries = collectEntriesByPage(nextPage);
             // Preload one more spread when the visible ones hold fewer than three entries
             if (currentEntries.size() + nextEntries.size() < 3) {
@@ -597,7 +597,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // currentPage is stored even when pageList is not ready yet, so a later draw
                 // starts from the resolved page.
                 PreviousFlipperActivity.this.currentPage = page;
-                PreviousFlipperActivity.this.currentPage3 = page;
+                PreviousFlipperActivity.this.displayedPage = page;
                 if (PreviousFlipperActivity.this.pageList == null) {
                     return;
                 }
@@ -857,7 +857,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 	private boolean isLandscape() {
 		// 2 is Configuration.ORIENTATION_LANDSCAPE. lastOrientation starts at Integer.MAX_VALUE,
 		// so the view counts as portrait until the orientation is recorded.
-		if(lastOrientation == 2) {
+		if(lastOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			return true;
 		}
 
@@ -866,9 +866,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
 	private boolean isAtLastPage() {
-		// In landscape a spread shows two pages, so the index resolved from currentPage2 is also
+		// In landscape a spread shows two pages, so the index resolved from middlePage is also
 		// checked against the total.
-		if(currentPage3 >= bookInfo.getTotalPage()) {
+		if(displayedPage >= bookInfo.getTotalPage()) {
 			return true;
 		}
 
@@ -876,7 +876,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 			return false;
 		}
 
-		int pageNum = getEdgePageOfScreen(currentPage2, false);
+		int pageNum = getEdgePageOfScreen(middlePage, false);
 		return pageNum >= bookInfo.getTotalPage();
 	}
 
@@ -1220,7 +1220,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
     /**
      * Builds a three-slot window (previous, current, next) around pageNumber and records those
-     * indices in firstPage, currentPage2 and nextPage. In portrait the slots are pages, so page 5
+     * indices in firstPage, middlePage and nextPage. In portrait the slots are pages, so page 5
      * gives 4, 5 and 6. In landscape they are spreads, taken from the spread of the first page of
      * pageNumber.
      */
@@ -1228,19 +1228,19 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         LinkedList list = new LinkedList<>();
         if (!isLandscape()) {
             firstPage = pageNumber - 1;
-            currentPage2 = pageNumber;
+            middlePage = pageNumber;
             nextPage = pageNumber + 1;
             list.addAll(findEntriesForPage(firstPage));
-            list.addAll(findEntriesForPage(currentPage2));
+            list.addAll(findEntriesForPage(middlePage));
             list.addAll(findEntriesForPage(nextPage));
             return list;
         }
         EpubInfo.PageStruct first = (EpubInfo.PageStruct) findEntriesForPage(pageNumber).getFirst();
         firstPage = first.getScreen() - 1;
-        currentPage2 = first.getScreen();
+        middlePage = first.getScreen();
         nextPage = first.getScreen() + 1;
         list.addAll(collectEntriesByPage(firstPage));
-        list.addAll(collectEntriesByPage(currentPage2));
+        list.addAll(collectEntriesByPage(middlePage));
         list.addAll(collectEntriesByPage(nextPage));
         return list;
     }
@@ -1298,16 +1298,16 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      */
     private void recordLoadedPages() {
         if(isLandscape()) {
-            int leftBookId = getEdgePageOfScreen(currentPage2, true);
+            int leftBookId = getEdgePageOfScreen(middlePage, true);
             if(!loadedPages.contains(leftBookId)) {
                 loadedPages.add(leftBookId);
             }
-            int rightBookId = getEdgePageOfScreen(currentPage2, false);
+            int rightBookId = getEdgePageOfScreen(middlePage, false);
             if(!loadedPages.contains(rightBookId )) {
                 loadedPages.add(rightBookId);
             }
         } else {
-            int bookId = currentPage2;
+            int bookId = middlePage;
             if(!loadedPages.contains(bookId)) {
                 loadedPages.add(bookId);
             }
@@ -1366,15 +1366,15 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 }
             }
         }
-        FrameLayout container2 = (FrameLayout) image.getParent();
+        FrameLayout container = (FrameLayout) image.getParent();
         // The container id is the spread index in landscape and the page id in portrait. Anything
         // that looks up or handles these views must use the same key for the current orientation.
         if (isLandscape()) {
-            container2.setId(page.getScreen());
+            container.setId(page.getScreen());
         } else {
-            container2.setId(page.getPage());
+            container.setId(page.getPage());
         }
-        container2.setOnTouchListener(this);
+        container.setOnTouchListener(this);
         // Prepending puts the view at index 0, in front of the pages already in the flipper.
         if (prepend) {
             flipper.addView(view, 0);
@@ -1435,7 +1435,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                                         // window height, not the physical screen.
                                         if (isInMultiWindow()) {
                                             footerView.setY(screenPoint.y - footerView.getHeight());
-                                        } else if (Build.VERSION.SDK_INT >= 30
+                                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                                                 || getViewerSettings().isNavigationbar()) {
                                             footerView.setY(screenRealPoint.y - navigationBarHeight - footerView.getHeight());
                                         } else {
@@ -1562,7 +1562,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     private void updateMenuLayout(boolean finalFullscreen, boolean coreStopped) {
         final boolean fullscreen = finalFullscreen;
         // Newer releases lay the menus out from the window insets instead.
-        if (Build.VERSION.SDK_INT > 34) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             applyWindowInsets(finalFullscreen, coreStopped);
             return;
         }
@@ -1579,7 +1579,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         // A positive height difference is used as it stands. Only when it is zero or negative does
         // API 30+ take the gap from InsetsUtils.ignoringVisibility on the current window metrics.
         // Below API 30 the raw difference is kept even then.
-        int menuPopupBottomGapVal = heightDelta > 0 ? realSize.y - size.y : Build.VERSION.SDK_INT >= 30 ? InsetsUtils.getInsetsIgnoringVisibility(WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics()), WindowInsets.Type.systemBars()).bottom : realSize.y - size.y;
+        int menuPopupBottomGapVal = heightDelta > 0 ? realSize.y - size.y : Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? InsetsUtils.getInsetsIgnoringVisibility(WindowInsetsUtils.getWindowInsets(getWindowManager().getCurrentWindowMetrics()), WindowInsets.Type.systemBars()).bottom : realSize.y - size.y;
         boolean isReverseLandscape = DisplayCutoutHelper.isReverseLandscape(getWindow());
         int midValue = DisplayCutoutHelper.getDisplayValue(this);
         // Only in full-screen single-window landscape do the menus get side and bottom margins.
@@ -1603,10 +1603,10 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         } else {
             // setMargins replaces all four values, so the top margin is read back to keep it. The
             // other three are cleared so margins from an earlier call do not linger.
-            ViewGroup.MarginLayoutParams headerMenuLayoutParams2 = (ViewGroup.MarginLayoutParams) this.headerMenu.getLayoutParams();
-            ViewGroup.MarginLayoutParams menuLayoutParams2 = (ViewGroup.MarginLayoutParams) this.menu.getLayoutParams();
-            headerMenuLayoutParams2.setMargins(0, headerMenuLayoutParams2.topMargin, 0, 0);
-            menuLayoutParams2.setMargins(0, menuLayoutParams2.topMargin, 0, 0);
+            ViewGroup.MarginLayoutParams headerMenuLayoutParams = (ViewGroup.MarginLayoutParams) this.headerMenu.getLayoutParams();
+            ViewGroup.MarginLayoutParams menuLayoutParams = (ViewGroup.MarginLayoutParams) this.menu.getLayoutParams();
+            headerMenuLayoutParams.setMargins(0, headerMenuLayoutParams.topMargin, 0, 0);
+            menuLayoutParams.setMargins(0, menuLayoutParams.topMargin, 0, 0);
         }
         ViewGroup.MarginLayoutParams flipperLayoutParams = (ViewGroup.MarginLayoutParams) this.flipper.getLayoutParams();
         final LinearLayout linFlip = findViewById(R.id.linear_viewpager);
@@ -1616,7 +1616,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 flipperLayoutParams.setMargins(widthDiff, flipperLayoutParams.topMargin, 0, menuPopupBottomGapVal);
                 // On API 29 the container keeps whatever margins it already had in reverse
                 // landscape. Only the flipper moves.
-                if (Build.VERSION.SDK_INT != 29) {
+                if (Build.VERSION.SDK_INT != Build.VERSION_CODES.Q) {
                     viewflipperLayoutParams.setMargins(widthDiff, viewflipperLayoutParams.topMargin, 0, menuPopupBottomGapVal);
                 }
             } else {
@@ -1626,7 +1626,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         } else if (isInMultiWindow() && !ScreenUtils.isLandscape(getApplicationContext())) {
             // Outside API 29, portrait multi-window always gets a zero bottom margin.
             int flipperBottomMargin = 0;
-            if (Build.VERSION.SDK_INT == 29) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 KReaderLog.warn("getWindowVisibleRectTop : " + DisplayCutoutHelper.getVisibleRect(getWindow(), isInMultiWindow()).top);
                 if (!DisplayCutoutHelper.NotchInfo.hasNotch) {
                     KReaderLog.warn("topHeight : " + midValue);
@@ -1645,7 +1645,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             }
             flipperLayoutParams.setMargins(0, flipperLayoutParams.topMargin, 0, flipperBottomMargin);
             viewflipperLayoutParams.setMargins(0, viewflipperLayoutParams.topMargin, 0, flipperBottomMargin);
-        } else if (Build.VERSION.SDK_INT != 29 && !DisplayCutoutHelper.NotchInfo.hasNotch) {
+        } else if (Build.VERSION.SDK_INT != Build.VERSION_CODES.Q && !DisplayCutoutHelper.NotchInfo.hasNotch) {
             flipperLayoutParams.setMargins(0, flipperLayoutParams.topMargin, 0, 0);
             viewflipperLayoutParams.setMargins(0, viewflipperLayoutParams.topMargin, 0, 0);
         } else {
@@ -1711,7 +1711,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                     navBarHeight = DisplayCutoutHelper.getNavBarHeight(getWindow());
                 }
                 boolean notchView = DisplayCutoutHelper.getNavBarInteractionMode(getApplicationContext()) == 2;
-                if (Build.VERSION.SDK_INT == 34 && DisplayCutoutHelper.NotchInfo.hasNotch) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.UPSIDE_DOWN_CAKE && DisplayCutoutHelper.NotchInfo.hasNotch) {
                     int notchHeight;
                     if (!ScreenUtils.isLandscape(getApplicationContext())) {
                         notchHeight = DisplayCutoutHelper.NotchInfo.topNotchHeight;
@@ -1731,7 +1731,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                         flipperLayoutParams.setMargins(0, flipperLayoutParams.topMargin, 0, navBarHeight);
                         viewflipperLayoutParams.setMargins(0, viewflipperLayoutParams.topMargin, 0, navBarHeight);
                     }
-                } else if (Build.VERSION.SDK_INT >= 30) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     int bottomGap = 0;
                     if (fullscreen) {
                         if (coreStopped) {
@@ -1827,7 +1827,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
         long readingTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - lastFlipTime;
         // pageCount
         int pageCount = getTotalPage();
-        int endPage = this.currentPage3;
+        int endPage = this.displayedPage;
 
         // startingRate
         double startingRate = 1 == endPage ? 0.0d : (((double) (endPage * 100)) / ((double) pageCount));
@@ -1924,7 +1924,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     private void updateReadingPercent() {
-        int allPageNo = this.currentPage3;
+        int allPageNo = this.displayedPage;
         int pageNo = getTotalPage();
         if (KReaderLog.enabled) {
             KReaderLog.debug("setReadingPercent allPageNo val:" + pageNo);
@@ -1977,25 +1977,25 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             ViewGroup.MarginLayoutParams flParam = (ViewGroup.MarginLayoutParams) this.flipper.getLayoutParams();
             flParam.setMargins(flParam.leftMargin, cutoutHeight, flParam.rightMargin, flParam.bottomMargin);
         } else {
-            ViewGroup.MarginLayoutParams flParam2 = (ViewGroup.MarginLayoutParams) this.flipper.getLayoutParams();
+            ViewGroup.MarginLayoutParams flParam = (ViewGroup.MarginLayoutParams) this.flipper.getLayoutParams();
             // The top margin is explicitly reset to 0 so that a cutout offset from an earlier call
             // does not remain.
-            flParam2.setMargins(flParam2.leftMargin, 0, flParam2.rightMargin, flParam2.bottomMargin);
+            flParam.setMargins(flParam.leftMargin, 0, flParam.rightMargin, flParam.bottomMargin);
         }
         // Android 10 only: move the navigation bar layout depending on the screen orientation
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             LinearLayout layoutNav = (LinearLayout) findViewById(R.id.ll_nav);
             FrameLayout.LayoutParams navLayoutParam = (FrameLayout.LayoutParams) layoutNav.getLayoutParams();
             ViewGroup.MarginLayoutParams navParam = (ViewGroup.MarginLayoutParams) layoutNav.getLayoutParams();
             if (DisplayCutoutHelper.isReverseLandscape(getWindow())) {
                 // 48 is Gravity.TOP; in reverse landscape the bar moves to the top, and the cutout
                 // offset applies only for irregular screens.
-                navLayoutParam.gravity = 48;
+                navLayoutParam.gravity = Gravity.TOP;
                 navParam.setMargins(0, isIrregular ? cutoutHeight : 0, 0, 0);
             } else {
                 // 80 is Gravity.BOTTOM; the margins set in the reverse-landscape branch are left
                 // unchanged here.
-                navLayoutParam.gravity = 80;
+                navLayoutParam.gravity = Gravity.BOTTOM;
             }
         }
     }
@@ -2122,11 +2122,11 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
             pendingPage = Integer.MIN_VALUE;
         }
         if(!isLandscape()){
-            nWaka = sCounter = currentPage3;
+            nWaka = sCounter = displayedPage;
         } else {
             // start from the screen of the first page struct of the current page
-            sCounter = getEdgePageOfScreen(((EpubInfo.PageStruct)(findEntriesForPage(currentPage3).getFirst())).getScreen(), true);
-            if (KReaderLog.enabled) KReaderLog.debug(String.format("%s setStartReadingPoint  currentPageNum=%s, startPageNo=%s", getClass().getSimpleName(), currentPage3, sCounter));
+            sCounter = getEdgePageOfScreen(((EpubInfo.PageStruct)(findEntriesForPage(displayedPage).getFirst())).getScreen(), true);
+            if (KReaderLog.enabled) KReaderLog.debug(String.format("%s setStartReadingPoint  currentPageNum=%s, startPageNo=%s", getClass().getSimpleName(), displayedPage, sCounter));
             nWaka = sCounter;
         }
 
@@ -2179,7 +2179,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     private void recycleNearbyPages(){
         // Page indices are view ids in the flipper; ids with no view are skipped.
         recyclePageImages(firstPage);
-        recyclePageImages(currentPage2);
+        recyclePageImages(middlePage);
         recyclePageImages(nextPage);
 
         // Besides the three held pages, the two ids before the first and the two after the next
@@ -2484,7 +2484,7 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     public int getCurrentPage() {
-        return currentPage3;
+        return displayedPage;
     }
 
 
@@ -2510,17 +2510,17 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
 
     /**
-     * Pages are 1-based and valid from 1 to the total page count inclusive. currentPage3 is
+     * Pages are 1-based and valid from 1 to the total page count inclusive. displayedPage is
      * updated before rendering so the render, header and seek bar all use the new page.
      * Out-of-range input only shows a dialog and leaves the page unchanged.
      */
     public void jumpToPage(int page) {
         if (page >= 1 && getTotalPage() >= page) {
-            this.currentPage3 = page;
+            this.displayedPage = page;
             this.currentPage = page;
             drawPages();
             headerMenu.updatePageText();
-            menu.setSeekBarProgress(this.currentPage3);
+            menu.setSeekBarProgress(this.displayedPage);
             return;
         }
         new AlertDialog.Builder(this).setMessage(2131756194).setPositiveButton(2131756185, null).show();
@@ -2663,9 +2663,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 addPages(images, false, false);
 
                 // Check if we still need to add (nextPage + 2)
-                LinkedList entries1 = collectEntriesByPage(currentPage2);
-                LinkedList entries2 = collectEntriesByPage(nextPage);
-                int count = entries1.size() + entries2.size();
+                LinkedList middleEntries = collectEntriesByPage(middlePage);
+                LinkedList nextEntries = collectEntriesByPage(nextPage);
+                int count = middleEntries.size() + nextEntries.size();
 
                 // If the two pages still in the window hold fewer than 3 entries together, the
                 // page after next is rendered too. That keeps landscape spreads filled.
@@ -2678,8 +2678,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 // second one is flagged as a second page.
                 for (int i = 1; i <= 2; i++) {
                     LinkedList images = new LinkedList(findEntriesForPage(nextPage + i));
-                    boolean isPage2 = (i > 1);
-                    addPages(images, false, isPage2);
+                    boolean isSecondPage = (i > 1);
+                    addPages(images, false, isSecondPage);
                 }
             }
 
@@ -2694,21 +2694,21 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
 
             // The window moves only after the views are swapped. The removal above still needs the
             // old firstPage.
-            firstPage = currentPage2;
-            currentPage2 = nextPage;
+            firstPage = middlePage;
+            middlePage = nextPage;
             nextPage = nextPage + 1;
 
-            // Child 1 is the middle of the three-view window, which is now currentPage2.
+            // Child 1 is the middle of the three-view window, which is now middlePage.
             flipper.setDisplayedChild(1);
 
             boolean landscapeCheck = isLandscape();
             // In landscape, a page is mapped to a seek bar position. The true here marks the
             // forward direction, and flipBackward passes false.
-            int newCurrentPage2 = landscapeCheck ? getEdgePageOfScreen(currentPage2, true) : currentPage2;
-            currentPage3 = newCurrentPage2;
+            int newDisplayedPage = landscapeCheck ? getEdgePageOfScreen(middlePage, true) : middlePage;
+            displayedPage = newDisplayedPage;
 
             headerMenu.updatePageText();
-            menu.setSeekBarProgress(currentPage3);
+            menu.setSeekBarProgress(displayedPage);
         } else {
             flipper.stopFlipping();
         }
@@ -2723,17 +2723,17 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
      * landscape spread on the first position cannot step back.
      */
     public void flipBackward(String transition) {
-        if (1 < currentPage3) {
+        if (1 < displayedPage) {
             recyclePageImages(nextPage);
             flipper.removeView(findViewById(nextPage));
 
-            boolean atLeast = isLandscape();
-            if (atLeast) {
+            boolean landscape = isLandscape();
+            if (landscape) {
                 LinkedList oldestPages = new LinkedList(collectEntriesByPage(firstPage - 1));
                 addPages(oldestPages, true, false);
-                LinkedList preloadList2 = collectEntriesByPage(currentPage2);
-                LinkedList preloadList3 = collectEntriesByPage(nextPage);
-                int totalEntry = preloadList2.size() + preloadList3.size();
+                LinkedList middleEntries = collectEntriesByPage(middlePage);
+                LinkedList nextEntries = collectEntriesByPage(nextPage);
+                int totalEntry = middleEntries.size() + nextEntries.size();
 
                 if (totalEntry < 3) {
                     oldestPages = new LinkedList(collectEntriesByPage(firstPage - 2));
@@ -2741,9 +2741,9 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 }
             } else {
                 for (int attempt = 1; attempt <= 2; attempt++) {
-                    LinkedList preloadList1 = new LinkedList(findEntriesForPage(firstPage - attempt));
+                    LinkedList images = new LinkedList(findEntriesForPage(firstPage - attempt));
                     boolean isSecondPage = (attempt > 1);
-                    addPages(preloadList1, true, isSecondPage);
+                    addPages(images, true, isSecondPage);
                 }
             }
 
@@ -2756,29 +2756,29 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
                 flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_out_right));
             }
 
-            nextPage = currentPage2;
-            currentPage2 = firstPage;
+            nextPage = middlePage;
+            middlePage = firstPage;
             // After stepping back to page 1, firstPage becomes 0.
             firstPage = firstPage - 1;
 
             // The first page has no earlier page before it in the flipper
-            if (currentPage2 == 1) {
+            if (middlePage == 1) {
                 flipper.setDisplayedChild(0);
             } else {
                 flipper.setDisplayedChild(1);
             }
 
-            boolean atLeast2 = isLandscape();
-            int newDisplayPage1;
-            if (atLeast2) {
-                newDisplayPage1 = getEdgePageOfScreen(currentPage2, false);
+            boolean landscapeCheck = isLandscape();
+            int newDisplayedPage;
+            if (landscapeCheck) {
+                newDisplayedPage = getEdgePageOfScreen(middlePage, false);
             } else {
-                newDisplayPage1 = currentPage2;
+                newDisplayedPage = middlePage;
             }
 
-            currentPage3 = newDisplayPage1;
+            displayedPage = newDisplayedPage;
             headerMenu.updatePageText();
-            menu.setSeekBarProgress(currentPage3);
+            menu.setSeekBarProgress(displayedPage);
         } else {
             flipper.stopFlipping();
         }
@@ -2815,8 +2815,8 @@ public class PreviousFlipperActivity extends KreaderBaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Clear the page view held by the application
-        ApplicationStatus singleton2 = (ApplicationStatus) getApplication();
-        singleton2.setPageView(null);
+        ApplicationStatus applicationStatus = (ApplicationStatus) getApplication();
+        applicationStatus.setPageView(null);
 
         if (!isNotEnterKey(requestCode)) {
             active = true;

@@ -3,9 +3,11 @@ package jp.galnorex.kreader.android.epub.viewer.epub.epubviewer;
 import jp.galnorex.kreader.android.epub.R;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.text.InputType;
 import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -57,20 +59,20 @@ public class PreviousHeaderMenu extends LinearLayout {
     private void showJumpDialog() {
         final EditText editText = new EditText(getActivity());
         editText.setSingleLine();
-        // Input type 2 is the number class, giving a digits-only keyboard.
-        editText.setInputType(2);
+        // The number class gives a digits-only keyboard.
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getActivity().getString(R.string.str_reader_menu_set_pagenum));
         builder.setView(editText);
         builder.setPositiveButton(getActivity().getString(R.string.str_reader_menu_pagejump), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
-                String obj = editText.getText().toString();
+                String pageNumberText = editText.getText().toString();
                 try {
-                    if (!EpubTextUtils.isNullOrEmpty(obj)) {
+                    if (!EpubTextUtils.isNullOrEmpty(pageNumberText)) {
                         // No range check is made here, so 0 or a value past the page count reaches
                         // goToPage. Digits too long for an int throw NumberFormatException, and
                         // the dialog then closes without jumping.
-                        getActivity().jumpToPage(Integer.parseInt(obj));
+                        getActivity().jumpToPage(Integer.parseInt(pageNumberText));
                     }
                 } catch (NumberFormatException ignored) {
                 }
@@ -90,7 +92,7 @@ public class PreviousHeaderMenu extends LinearLayout {
                 if (hasFocus) {
                     // Mode 5 is always-visible, so the soft keyboard opens as soon as the field
                     // takes focus.
-                    dialog.getWindow().setSoftInputMode(5);
+                    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
         });
@@ -109,8 +111,8 @@ public class PreviousHeaderMenu extends LinearLayout {
     /**
      * Only visibility changes here. The button stays disabled from applyInitialVisibility.
      */
-    public void setSNSCooperationVisible(boolean z) {
-        if (!z) {
+    public void setSNSCooperationVisible(boolean visible) {
+        if (!visible) {
             findViewById(R.id.reader_operation_menu_btn_online).setVisibility(View.GONE);
             return;
         }

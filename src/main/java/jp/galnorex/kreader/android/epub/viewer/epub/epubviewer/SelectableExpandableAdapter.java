@@ -74,7 +74,7 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
         this.callback = callback;
         this.readOnly = readOnly;
         this.locked = locked.booleanValue();
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.enabled = enabled;
         Map<String, Object> group0 = new HashMap<>();
         group0.put("title", context.getString(R.string.list_group_mode));
@@ -132,7 +132,7 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
                 CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
                 view.setEnabled(false);
                 view.setOnClickListener(null);
-                ((TextView) view.findViewById(R.id.row_content)).setTextColor(-7829368);
+                ((TextView) view.findViewById(R.id.row_content)).setTextColor(Color.GRAY);
                 checkBox.setEnabled(false);
             }
         } else {
@@ -147,7 +147,7 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
                 bindChild(view, groupPosition, childPosition);
                 view.setTag(null);
                 view.setEnabled(false);
-                ((TextView) view.findViewById(R.id.row_content)).setTextColor(-7829368);
+                ((TextView) view.findViewById(R.id.row_content)).setTextColor(Color.GRAY);
             } else {
                 bindChild(view, groupPosition, childPosition);
                 view.setTag(new PositionTag(groupPosition, childPosition));
@@ -244,9 +244,9 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
             checkbox.setVisibility(View.GONE);
         }
         if (groupPosition == 1) {
-            Annotation row2 = (Annotation) getChild(groupPosition, childPosition);
-            String ranges2 = row2.getRanges();
-            if (ranges2 != null) {
+            Annotation row = (Annotation) getChild(groupPosition, childPosition);
+            String ranges = row.getRanges();
+            if (ranges != null) {
                 view.findViewById(R.id.row_memo_icon).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.note_mp).setVisibility(View.VISIBLE);
             } else {
@@ -259,14 +259,13 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
             // Clears a colour a recycled view may still carry from a group 1 row.
             view.findViewById(R.id.row_content).setBackgroundColor(Color.argb(0, 0, 0, 0));
         }
-        Annotation row3 = null;
+        Annotation row = null;
         if (1 == groupPosition) {
-            row3 = (Annotation) getChild(groupPosition, childPosition);
+            row = (Annotation) getChild(groupPosition, childPosition);
         }
         // Rows without ranges wrap to full height, with no line limit.
-        if (row3 != null && row3.getRanges() == null) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        if (row != null && row.getRanges() == null) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             view.findViewById(R.id.list_row_view_layout).setLayoutParams(params);
             ((TextView) view.findViewById(R.id.row_content)).setMaxLines(Integer.MAX_VALUE);
             ((TextView) view.findViewById(R.id.row_content)).setSingleLine(false);
@@ -276,11 +275,11 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter {
             // density 2.0 that is 120px or 160px.
             float density = this.context.getResources().getDisplayMetrics().density;
             int height = 60;
-            if (row3 != null) {
+            if (row != null) {
                 height = 80;
             }
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, (int) (density * height));
-            view.findViewById(R.id.list_row_view_layout).setLayoutParams(params2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (density * height));
+            view.findViewById(R.id.list_row_view_layout).setLayoutParams(params);
             ((TextView) view.findViewById(R.id.row_content)).setMaxLines(1);
             ((TextView) view.findViewById(R.id.row_content)).setSingleLine(true);
             ((TextView) view.findViewById(R.id.row_content)).setEllipsize(TextUtils.TruncateAt.END);

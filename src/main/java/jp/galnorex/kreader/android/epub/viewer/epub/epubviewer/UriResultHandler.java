@@ -31,10 +31,10 @@ class UriResultHandler implements ResultConsumer<Uri> {
     final boolean fromSavedState;
     final Intent launchIntent;
 
-    UriResultHandler(PageViewActivity activity, Intent intent, boolean z) {
+    UriResultHandler(PageViewActivity activity, Intent intent, boolean fromSavedState) {
         this.pageActivity = activity;
         this.launchIntent = intent;
-        this.fromSavedState = z;
+        this.fromSavedState = fromSavedState;
     }
 
     public void accept(Uri uri) {
@@ -61,14 +61,14 @@ class UriResultHandler implements ResultConsumer<Uri> {
                 // Every path that does not return explicitly falls through to the selectedIndex
                 // reset at the end. That covers false, and also true when none of the four
                 // reading-info conditions hold.
-                public void onResult(boolean z) {
-                    if (z) {
+                public void onResult(boolean result) {
+                    if (result) {
                         UriResultHandler.this.pageActivity.book.setAuthorKana(uriString);
                         if (UriResultHandler.this.pageActivity.needsLastReadingPoint() || UriResultHandler.this.pageActivity.needsBookmark() || UriResultHandler.this.pageActivity.isSyncReadingInfo() || UriResultHandler.this.pageActivity.book.isCompleted()) {
                             // Device time is stored first. If the network is down or the
-                            // server-time request throws, currentTime2 keeps this local value.
-                            UriResultHandler.this.pageActivity.currentTime2 = new Time();
-                            UriResultHandler.this.pageActivity.currentTime2.setToNow();
+                            // server-time request throws, readEndTime keeps this local value.
+                            UriResultHandler.this.pageActivity.readEndTime = new Time();
+                            UriResultHandler.this.pageActivity.readEndTime.setToNow();
                             if (NetworkUtils.isNetworkAvailable(UriResultHandler.this.pageActivity) && UriResultHandler.this.pageActivity.book.isCompleted()) {
                                 // The page is captured before the thread starts, so
                                 // setAmountReadPages gets the page current when the sync began,
@@ -79,10 +79,10 @@ class UriResultHandler implements ResultConsumer<Uri> {
                                 new Thread(new Runnable() {
                                     public void run() {
                                         try {
-                                            UriResultHandler.this.pageActivity.currentTime2 = SystemTimeRequest.getSystemTime(UriResultHandler.this.pageActivity);
+                                            UriResultHandler.this.pageActivity.readEndTime = SystemTimeRequest.getSystemTime(UriResultHandler.this.pageActivity);
                                             // Skipped when getSystemTime throws. Either way the
                                             // handler post below still runs.
-                                            UriResultHandler.this.pageActivity.currentTime2.switchTimezone("Asia/Tokyo");
+                                            UriResultHandler.this.pageActivity.readEndTime.switchTimezone("Asia/Tokyo");
                                         } catch (EpubException e) {
                                             KReaderLog.info(e.toString());
                                         }
@@ -109,7 +109,7 @@ class UriResultHandler implements ResultConsumer<Uri> {
                                                     UriResultHandler.this.pageActivity.backFromFinishReading = false;
                                                     return;
                                                 }
-                                                ReadingNotesSyncTask.start(UriResultHandler.this.pageActivity.getApplicationContext(), UriResultHandler.this.pageActivity.bookId4, UriResultHandler.this.pageActivity.bookData, UriResultHandler.this.pageActivity);
+                                                ReadingNotesSyncTask.start(UriResultHandler.this.pageActivity.getApplicationContext(), UriResultHandler.this.pageActivity.bookUuid, UriResultHandler.this.pageActivity.bookData, UriResultHandler.this.pageActivity);
                                                 UriResultHandler.this.pageActivity.backFromFinishReading = false;
                                             }
                                         });
@@ -119,11 +119,11 @@ class UriResultHandler implements ResultConsumer<Uri> {
                                 // branches below.
                                 return;
                             } else if (UriResultHandler.this.pageActivity.isFinishing()) {
-                                ReadingNotesSyncTask.start(UriResultHandler.this.pageActivity.getApplicationContext(), UriResultHandler.this.pageActivity.bookId4, UriResultHandler.this.pageActivity.bookData, UriResultHandler.this.pageActivity);
+                                ReadingNotesSyncTask.start(UriResultHandler.this.pageActivity.getApplicationContext(), UriResultHandler.this.pageActivity.bookUuid, UriResultHandler.this.pageActivity.bookData, UriResultHandler.this.pageActivity);
                                 return;
                             } else {
                                 UriResultHandler.this.pageActivity.saveReadingNotes(UriResultHandler.this.launchIntent);
-                                ReadingNotesSyncTask.start(UriResultHandler.this.pageActivity.getApplicationContext(), UriResultHandler.this.pageActivity.bookId4, UriResultHandler.this.pageActivity.bookData, UriResultHandler.this.pageActivity);
+                                ReadingNotesSyncTask.start(UriResultHandler.this.pageActivity.getApplicationContext(), UriResultHandler.this.pageActivity.bookUuid, UriResultHandler.this.pageActivity.bookData, UriResultHandler.this.pageActivity);
                                 return;
                             }
                         }

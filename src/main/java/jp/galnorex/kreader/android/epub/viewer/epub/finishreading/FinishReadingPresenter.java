@@ -145,11 +145,11 @@ public class FinishReadingPresenter {
      * Returns false while no current book is set. Otherwise the uuid must match exactly, with case
      * counted.
      */
-    private boolean isCurrentBook(String book_uri) {
+    private boolean isCurrentBook(String uuid) {
         if (getCurrentBook() == null) {
             return false;
         }
-        boolean equals = getCurrentBook().getUuid().equals(book_uri);
+        boolean equals = getCurrentBook().getUuid().equals(uuid);
         if (equals) {
             return true;
         }
@@ -394,11 +394,11 @@ public class FinishReadingPresenter {
                     create.show();
                 }
             } else {
-                final String string = this.activity.getString(2131755718);
-                final String string2 = this.activity.getString(2131755727);
+                final String title = this.activity.getString(2131755718);
+                final String message = this.activity.getString(2131755727);
                 final InputDialog.Builder builder2 = new InputDialog.Builder(this.activity);
-                builder2.setTitle(string);
-                builder2.setMessage(string2);
+                builder2.setTitle(title);
+                builder2.setMessage(message);
                 builder2.setPositiveVisible(true);
                 builder2.setNegativeButton(2131755747, new View.OnClickListener() {
                     @Override
@@ -476,8 +476,8 @@ public class FinishReadingPresenter {
      * INVISIBLE keeps the view's space in the layout, so the layout does not move when the text is
      * empty.
      */
-    private void setTextOrHide(final ViewGroup viewGroup, final int n, final String text) {
-        final TextView textView = (TextView) viewGroup.findViewById(n);
+    private void setTextOrHide(final ViewGroup viewGroup, final int viewId, final String text) {
+        final TextView textView = (TextView) viewGroup.findViewById(viewId);
         if (EpubTextUtils.isNullOrEmpty(text)) {
             textView.setVisibility(View.INVISIBLE);
             return;
@@ -506,10 +506,10 @@ public class FinishReadingPresenter {
      * title and no message. The negative button opens the book; the positive button only
      * dismisses.
      */
-    final void showErrorDialog(final ProductInfo info, final String s) {
+    final void showErrorDialog(final ProductInfo info, final String errorCode) {
         final InputDialog.Builder builder = new InputDialog.Builder(this.activity);
         String title;
-        if ("E09018".equals(s)) {
+        if ("E09018".equals(errorCode)) {
             title = this.activity.getString(2131755755);
             builder.setMessage(this.activity.getString(2131755754));
         }
@@ -538,11 +538,11 @@ public class FinishReadingPresenter {
      * The negative button carries the caller's action, and the positive button does nothing but
      * dismiss.
      */
-    private void showSimpleDialog(final Context context, final int n, final int n2, final View.OnClickListener onClickListener) {
+    private void showSimpleDialog(final Context context, final int titleRes, final int messageRes, final View.OnClickListener onClickListener) {
         final InputDialog.Builder builder = new InputDialog.Builder(this.activity);
-        builder.setTitle(n);
+        builder.setTitle(titleRes);
         builder.setTitleVisible(true);
-        builder.setMessage(n2);
+        builder.setMessage(messageRes);
         builder.setMessageVisible(true);
         builder.setNegativeButton(2131755747, onClickListener);
         builder.setPositiveVisible(true);
@@ -574,13 +574,13 @@ public class FinishReadingPresenter {
             this.routeAfterReading(this.getBookStore().getBook(book.getVersion()), store, b);
             return;
         }
-        final HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put(book.getVersion(), book.getRank().toString());
-        final HashMap<String, Boolean> hashMap2 = new HashMap<String, Boolean>();
-        hashMap2.put(book.getVersion(), book.isHidden());
-        final HashMap<String, String> hashMap3 = new HashMap<String, String>();
-        hashMap3.put(book.getVersion(), book.getThumbnailUrl());
-        UpdateBooksTask.start(true, false, this.activity, false, hashMap, hashMap2, hashMap3);
+        final HashMap<String, String> ranks = new HashMap<String, String>();
+        ranks.put(book.getVersion(), book.getRank().toString());
+        final HashMap<String, Boolean> hiddenFlags = new HashMap<String, Boolean>();
+        hiddenFlags.put(book.getVersion(), book.isHidden());
+        final HashMap<String, String> thumbnailUrls = new HashMap<String, String>();
+        thumbnailUrls.put(book.getVersion(), book.getThumbnailUrl());
+        UpdateBooksTask.start(true, false, this.activity, false, ranks, hiddenFlags, thumbnailUrls);
         ((ApplicationStatus) this.activity.getApplication()).markRestartRequested();
         this.routeAfterReading(this.getBookStore().getBook(book.getVersion()), store, b);
     }
@@ -659,7 +659,7 @@ public class FinishReadingPresenter {
                 return;
             }
             final String uuid = currentBook.getUuid();
-            final boolean b = !currentBook.isChecked();
+            final boolean checked = !currentBook.isChecked();
             DeviceResetTask.ResetCallback resetCallback = new DeviceResetTask.ResetCallback() {
                 @Override
                 public void onStart() {
@@ -667,7 +667,7 @@ public class FinishReadingPresenter {
                 
                 @Override
                 public void onSuccess() {
-                    FinishReadingPresenter.this.activity.applyCheckedState(uuid, b);
+                    FinishReadingPresenter.this.activity.applyCheckedState(uuid, checked);
                     FinishReadingPresenter.this.activity.highlightItem(uuid);
                 }
                 
@@ -681,7 +681,7 @@ public class FinishReadingPresenter {
                     ResetDialogs.showCannotResetDevices(FinishReadingPresenter.this.activity);
                 }
             };
-            new DeviceResetTask(this.activity, uuid, b, resetCallback).execute();
+            new DeviceResetTask(this.activity, uuid, checked, resetCallback).execute();
         }
         else {
             // Offline, so no request is sent and the checked state stays as it is.
@@ -815,15 +815,15 @@ public class FinishReadingPresenter {
     }
 
     /**
-     * Builds but does not show a dialog: title hidden, message n, and the action on the negative
-     * button with label n2. With b true, a positive button that only dismisses is added. Callers
-     * must check isFinishing before showing it.
+     * Builds but does not show a dialog: title hidden, message messageRes, and the action on the
+     * negative button with label negativeLabelRes. With showPositive true, a positive button that
+     * only dismisses is added. Callers must check isFinishing before showing it.
      */
-    public static InputDialog.Builder buildConfirmDialog(final Context context, final int n, final int n2, final boolean b, final View.OnClickListener onClickListener) {
+    public static InputDialog.Builder buildConfirmDialog(final Context context, final int messageRes, final int negativeLabelRes, final boolean showPositive, final View.OnClickListener onClickListener) {
         final InputDialog.Builder builder = new InputDialog.Builder(context);
         builder.setTitleVisible(false);
-        builder.setMessage(n);
-        if (b) {
+        builder.setMessage(messageRes);
+        if (showPositive) {
             builder.setPositiveVisible(true);
             builder.setPositiveButton(2131755423, new View.OnClickListener() {
                 @Override
@@ -831,7 +831,7 @@ public class FinishReadingPresenter {
                 }
             });
         }
-        builder.setNegativeButton(n2, onClickListener);
+        builder.setNegativeButton(negativeLabelRes, onClickListener);
         return builder;
     }
 
@@ -975,33 +975,33 @@ public class FinishReadingPresenter {
         return this.currentBook;
     }
 
-    public void onBookCancelled(final String s) {
+    public void onBookCancelled(final String uuid) {
     }
 
     /**
      * These callbacks refresh the view only for the current book. Events for other books are
      * ignored.
      */
-    public void onBookDownloaded(final String s, final BookEntry bookEntry) {
-        if (this.isCurrentBook(s)) {
+    public void onBookDownloaded(final String uuid, final BookEntry bookEntry) {
+        if (this.isCurrentBook(uuid)) {
             this.refreshView();
         }
     }
 
-    public void onBookRemoved(final String s) {
-        if (this.isCurrentBook(s)) {
+    public void onBookRemoved(final String uuid) {
+        if (this.isCurrentBook(uuid)) {
             this.refreshView();
         }
     }
 
-    public void onBookUpdated(final String s, final BookEntry bookEntry) {
-        if (this.isCurrentBook(s)) {
+    public void onBookUpdated(final String uuid, final BookEntry bookEntry) {
+        if (this.isCurrentBook(uuid)) {
             this.refreshView();
         }
     }
 
-    public void onBookRefreshed(final String str) {
-        if (this.isCurrentBook(str)) {
+    public void onBookRefreshed(final String uuid) {
+        if (this.isCurrentBook(uuid)) {
             this.refreshView();
         }
     }
@@ -1307,15 +1307,15 @@ public class FinishReadingPresenter {
         }
         if (!BookDownloadManager.isCurrentDownload(bookData.getUuid())) {
             final String version = detail.getVersion();
-            ProductType k4;
+            ProductType productType;
             if (!detail.isLocked()) {
-                k4 = ProductType.PRODUCT_NORMAL_BOOK;
+                productType = ProductType.PRODUCT_NORMAL_BOOK;
             } else {
-                k4 = ProductType.PRODUCT_SAMPLE_BOOK;
+                productType = ProductType.PRODUCT_SAMPLE_BOOK;
             }
             // Without an active entry, the status views are hidden and the button is restored with
             // the main color.
-            if (!BookDownloadManager.isDownloadActive(version, k4)) {
+            if (!BookDownloadManager.isDownloadActive(version, productType)) {
                 statusIcon.setVisibility(View.GONE);
                 linearLayout.setVisibility(View.GONE);
                 view10.setVisibility(View.GONE);
@@ -1343,7 +1343,7 @@ public class FinishReadingPresenter {
         View mView = BookDownloadManager.getProgressBar(this.activity, bookData.getUuid());
         mView.setScaleY(1.0f);
         // Width -1 is MATCH_PARENT. The height comes from a dimension resource.
-        linearLayout.addView(mView, new RelativeLayout.LayoutParams(-1, (int) this.activity.getResources().getDimension(2131165722)));
+        linearLayout.addView(mView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) this.activity.getResources().getDimension(2131165722)));
         view10.setVisibility(View.GONE);
         button.setText(2131755593);
         button.setTextColor(this.activity.getResources().getColor(2131099949));
@@ -1364,12 +1364,12 @@ public class FinishReadingPresenter {
         this.refreshView();
     }
 
-    public void showDialogWithAction(final Context context, final int n, final int n2, final ProductInfo productInfo) {
-        this.showSimpleDialog(context, n, n2, view -> forwardReadClick(this, productInfo, view));
+    public void showDialogWithAction(final Context context, final int titleRes, final int messageRes, final ProductInfo productInfo) {
+        this.showSimpleDialog(context, titleRes, messageRes, view -> forwardReadClick(this, productInfo, view));
     }
 
-    public void showSimpleDialogAt(final Context context, final int n, final int n2) {
-        this.showSimpleDialog(context, n, n2, view -> forwardMessageClick(this, view));
+    public void showSimpleDialogAt(final Context context, final int titleRes, final int messageRes) {
+        this.showSimpleDialog(context, titleRes, messageRes, view -> forwardMessageClick(this, view));
     }
 
     /**
