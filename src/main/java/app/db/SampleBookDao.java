@@ -243,8 +243,8 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public BookInfoSource[] getBooks(Integer contentLod,
-			AppPreferences.LoginStatus shelfId) {
+	public BookInfoSource[] getBooks(Integer buyType,
+			AppPreferences.LoginStatus loginStatus) {
 		throw new RuntimeException();
 	}
 
@@ -351,23 +351,23 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public boolean isInstalled(Context cntext, String bookName, String assetId1, String entryId1) {
+	public boolean isInstalled(Context context, String uuid1, String uuid2, String entryId1) {
 		if (EpubTextUtils.isNullOrEmpty(entryId1)) {
 			return false;
 		}
 		long entryId = Long.parseLong(entryId1);
-		BookInfoSource book = getBookByIdAndTime(bookName, entryId);
-		BookInfoSource book2 = getBookByIdAndTime(assetId1, entryId);
+		BookInfoSource book = getBookByIdAndTime(uuid1, entryId);
+		BookInfoSource book2 = getBookByIdAndTime(uuid2, entryId);
 		if (book == null ) {
 			return false;
 		}
 		if ( book2 == null ) {
 			return false;
 		}
-		long item = book.getTimestamp();
-		long item2 = book2.getTimestamp();
+		long shelf1 = book.getTimestamp();
+		long shelf2 = book2.getTimestamp();
 		// Both entries must sit on the same shelf; otherwise nothing moves and false is returned.
-		if (item != item2) {
+		if (shelf1 != shelf2) {
 			return false;
 		}
 		try {
@@ -387,47 +387,47 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public boolean isDownloaded(Context context,  String packgeName, String bindShlfId, String entryId1,
-			String removeShlfId) {
+	public boolean isDownloaded(Context context,  String uuid1, String uuid2, String entryId1,
+			String entryId2) {
 		if (EpubTextUtils.isNullOrEmpty(entryId1)) {
 			return false;
 		}
-		if (EpubTextUtils.isNullOrEmpty(removeShlfId)) {
+		if (EpubTextUtils.isNullOrEmpty(entryId2)) {
 			return false;
 		}
 		long entryId = Long.parseLong(entryId1);
-		long entry2 = Long.parseLong(removeShlfId);
-		BookInfoSource book = getBookByIdAndTime( packgeName, entryId);
-		BookInfoSource book2 = getBookByIdAndTime( bindShlfId, entry2);
+		long entry2 = Long.parseLong(entryId2);
+		BookInfoSource book = getBookByIdAndTime( uuid1, entryId);
+		BookInfoSource book2 = getBookByIdAndTime( uuid2, entry2);
 		if (book == null ) {
 			return false;
 		}
 		if ( book2 == null ) {
 			return false;
 		}
-		long item = book.getTimestamp();
-		long item2 = book2.getTimestamp();
+		long shelf1 = book.getTimestamp();
+		long shelf2 = book2.getTimestamp();
 		// Both entries must be on different shelves; otherwise nothing moves and false is
 		// returned.
-		if (item == item2) { 
+		if (shelf1 == shelf2) { 
 			return false;
 		}
 		try {
 			db.beginTransaction();
-			Long android = book2.getTimestamp();
+			Long targetShelfId = book2.getTimestamp();
 			int displayOrder = book2.getRevision();
 			// When both ids are the same asset, no shift is done and the book takes book2's order
 			// directly.
-			if (packgeName.equals(bindShlfId)) {
+			if (uuid1.equals(uuid2)) {
 				shelfDao.decrementDisplayOrders(book.getRevision(), book.getTimestamp());
-				shelfDao.updateBookDisplayOrder(book, android, displayOrder);
+				shelfDao.updateBookDisplayOrder(book, targetShelfId, displayOrder);
 			}
 			else{
 				shelfDao.decrementDisplayOrders(book.getRevision(), book.getTimestamp());
-				shelfDao.incrementDisplayOrdersAfter(displayOrder, android);
+				shelfDao.incrementDisplayOrdersAfter(displayOrder, targetShelfId);
 				// Otherwise the book is placed just after book2. With book2 at 4, orders after 4
 				// shift and the book gets 5.
-				shelfDao.updateBookDisplayOrder(book, android, displayOrder + 1);
+				shelfDao.updateBookDisplayOrder(book, targetShelfId, displayOrder + 1);
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -444,8 +444,8 @@ public class SampleBookDao  implements BookshelfStore2 {
 		// A missing row makes getString throw; true only when _bookshelf_id equals AppStrings.ra.
 		c.moveToFirst();
 		try {
-			String item = c.getString(0);
-			return item.equals(AppStrings.ra);
+			String shelfId = c.getString(0);
+			return shelfId.equals(AppStrings.ra);
 		} finally {
 			c.close();
 		}
@@ -470,7 +470,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public int countBooks(List vacations, Context context) {
+	public int countBooks(List keys, Context context) {
 		return 0;
 	}
 
@@ -494,18 +494,18 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public BookInfoSource[] getBooksByShelf(Long ios) {
+	public BookInfoSource[] getBooksByShelf(Long shelfId) {
 		// UNION drops only rows that are identical in every column. The differing _is_sample
 		// literal keeps a purchased row and a sample row apart. Every row is built as a BookEntry
 		// whatever _is_sample says.
 		String sql = " SELECT * FROM (  SELECT 'false' AS _is_sample, *, s._title FROM books_server AS s  JOIN books_local AS l   ON l._uuid = s._uuid LEFT OUTER JOIN ZOO AS unit    ON l._uuid = unit._zookeeper_uuid LEFT OUTER JOIN reading_stat AS reading    ON l._uuid = reading._reading_stat_uuid WHERE _bookshelf_id = ? UNION  SELECT 'true' AS _is_sample, *, s._title FROM sample_books_server AS s  JOIN sample_books_local AS l   ON l._uuid = s._uuid LEFT OUTER JOIN ZOO AS unit    ON l._uuid = unit._zookeeper_uuid LEFT OUTER JOIN reading_stat AS reading    ON l._uuid = reading._reading_stat_uuid WHERE _bookshelf_id = ? )  ORDER BY    _display_order ASC";
-		Cursor c = db.rawQuery(sql, new String[] { ios.toString(), ios.toString() });
+		Cursor c = db.rawQuery(sql, new String[] { shelfId.toString(), shelfId.toString() });
 		try {
 			BookInfoSource[] result = new BookEntry[c.getCount()];
 			while (c.moveToNext()) {
-				BookInfoSource release = new BookEntry(c.getString(c.getColumnIndex("_uuid")));
-				readBook(release, c);
-				result[c.getPosition()] = release;
+				BookInfoSource book = new BookEntry(c.getString(c.getColumnIndex("_uuid")));
+				readBook(book, c);
+				result[c.getPosition()] = book;
 			}
 			return result;
 		} finally {
@@ -632,7 +632,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public String[] getIdsByShelf(Long ios) {
+	public String[] getIdsByShelf(Long shelfId) {
 		throw new RuntimeException();
 	}
 
@@ -883,13 +883,13 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 	
 	@Override
-	public void setDate(Context context,BookInfoSource myShelfBookItem, Long ios){
-		if(myShelfBookItem != null){
+	public void setDate(Context context,BookInfoSource book, Long shelfId){
+		if(book != null){
 			// The order is read before the move, so the gap is closed at the old position.
-			int displayOrder = getDisplayOrder(myShelfBookItem.getVersion());
-			shelfDao.decrementDisplayOrders(displayOrder,myShelfBookItem.getTimestamp());
+			int displayOrder = getDisplayOrder(book.getVersion());
+			shelfDao.decrementDisplayOrders(displayOrder,book.getTimestamp());
 			
-			shelfDao.placeBookInShelf(myShelfBookItem, ios);
+			shelfDao.placeBookInShelf(book, shelfId);
 		}
 	}
 	@Override
@@ -910,14 +910,14 @@ public class SampleBookDao  implements BookshelfStore2 {
 	public void saveEntry(ReadingState readingState) {
 		if (readingState == null)
 			return;
-		ZooDao UnitDao = new ZooDao(db);
-		ReadingState zoo = UnitDao.findByUuid(readingState.getLabel());
+		ZooDao unitDao = new ZooDao(db);
+		ReadingState storedUnit = unitDao.findByUuid(readingState.getLabel());
 		// Only a stored status lower than the incoming one triggers this. The record is inserted
 		// afterwards in every case.
-		if (zoo != null) { // 保存済みの既存レコードがある場合には暗号化バージョンの比較を行う
-			int bstorVersion = zoo.getStatus();
-			int cageVersion = readingState.getStatus();
-			if (bstorVersion < cageVersion) {
+		if (storedUnit != null) { // 保存済みの既存レコードがある場合には暗号化バージョンの比較を行う
+			int storedCryptVersion = storedUnit.getStatus();
+			int newCryptVersion = readingState.getStatus();
+			if (storedCryptVersion < newCryptVersion) {
 				if (KReaderLog.enabled)
 					KReaderLog.warn("暗号化バージョンが変更になりました。このライセンスユニットでは、書籍を復号できません");
 				
@@ -930,7 +930,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 				
 			}
 		}
-		UnitDao.insert(readingState);
+		unitDao.insert(readingState);
 		if (KReaderLog.enabled)
 			KReaderLog.debug("BookDao#updateDownloaded : UUID = " + readingState.getLabel() + " LicenseUnitVersion = "
 					+ readingState.getPosition() + " CryptVersion = " + readingState.getStatus());
@@ -944,10 +944,10 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public boolean existsWithStatus(String infoInfo, int bundle,
-			boolean online) {
+	public boolean existsWithStatus(String uuid, int progress,
+			boolean finished) {
 		// Delegates with the current time as the timestamp.
-		return updateReadingStatAt(infoInfo,bundle,online ,System.currentTimeMillis()) ;
+		return updateReadingStatAt(uuid,progress,finished ,System.currentTimeMillis()) ;
 	}
 	
 	
@@ -977,33 +977,33 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public boolean insertBook(BookInfoSource infoInfo, String path,
-			long timestamp, int status, boolean bundle, long timestamp2) {
-		// A negative timestamp means now. A negative timestamp2 then takes the adjusted timestamp,
-		// so both negative gives the same current time for both.
-		if(timestamp<0){
-			timestamp = System.currentTimeMillis();
+	public boolean insertBook(BookInfoSource book, String bookmark,
+			long bookmarkTimestamp, int readingPercent, boolean isFinished, long readTimestamp) {
+		// A negative bookmarkTimestamp means now. A negative readTimestamp then takes the adjusted
+		// bookmarkTimestamp, so both negative gives the same current time for both.
+		if(bookmarkTimestamp<0){
+			bookmarkTimestamp = System.currentTimeMillis();
 		}
 		
-		if(timestamp2<0){
-			timestamp2 = timestamp;
+		if(readTimestamp<0){
+			readTimestamp = bookmarkTimestamp;
 		}
 		
 		try {
 			db.beginTransaction();
 			String sql = "UPDATE sample_books_local SET _bookmark = (?), _bookmark_updated_at = (?) WHERE _uuid = (?);";
 			SQLiteStatement 	statement = db.compileStatement(sql);
-			// A null path stores an empty bookmark, and AppStrings.QB in place of a time.
-			statement.bindString(1, null== path ? "" : path);
-			statement.bindString(2, null== path ? AppStrings.QB : String.valueOf(timestamp));
-			statement.bindString(3, infoInfo.getVersion());
+			// A null bookmark is stored empty, and AppStrings.QB in place of a time.
+			statement.bindString(1, null== bookmark ? "" : bookmark);
+			statement.bindString(2, null== bookmark ? AppStrings.QB : String.valueOf(bookmarkTimestamp));
+			statement.bindString(3, book.getVersion());
 			statement.execute();
 			sql = "INSERT OR REPLACE INTO reading_stat (_reading_stat_uuid, _readingProgress, _finishedReading, _reading_stat_updated_at) VALUES ((?), (?), (?), (?));";
 			statement = db.compileStatement(sql);
-			statement.bindString(1, infoInfo.getVersion());
-			statement.bindString(2, String.valueOf(status));
-			statement.bindString(3,  !bundle ?  AppStrings.QB :AppStrings.SB );
-			statement.bindString(4, String.valueOf(timestamp2));
+			statement.bindString(1, book.getVersion());
+			statement.bindString(2, String.valueOf(readingPercent));
+			statement.bindString(3,  !isFinished ?  AppStrings.QB :AppStrings.SB );
+			statement.bindString(4, String.valueOf(readTimestamp));
 			statement.execute();
 			db.setTransactionSuccessful();
 		} finally {
