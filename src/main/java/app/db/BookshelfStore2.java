@@ -39,31 +39,31 @@ public interface BookshelfStore2 {
 
     String getTitle(String bookid);
 
-    boolean existsWithStatus(String key, int status, boolean cacheable);
+    boolean existsWithStatus(String uuid, int progress, boolean finished);
 
-    String findSkinName(String key2);
+    String findSkinName(String uuid);
 
     boolean hasItem(String key);
 
     void deleteByName(String bookid, Context context);
 
-    void setHidden(String key, boolean visible);
+    void setHidden(String key, boolean hidden);
 
     BookInfoSource getBook(String bookid);
 
     boolean existsBook(String cacheKey, String bookUrl, String fileName);
 
-    boolean isShelved(String cacheKey);
+    boolean isShelved(String uuid);
 
-    boolean isSkinBundled(String cacheKey);
+    boolean isSkinBundled(String uuid);
 
-    boolean hasEntry(String cacheKey);
+    boolean hasEntry(String uuid);
 
     void removeAll(String[] items, Context context);
 
     void deleteByKey(String bookid);
 
-    boolean setLabel(BookInfoSource item, String bookid);
+    boolean setLabel(BookInfoSource item, String label);
 
     /**
      * updateBookshelfEntries() walks this array, and an empty result leaves nothing to update.
@@ -84,15 +84,15 @@ public interface BookshelfStore2 {
 
     void insertEntry(BookInfoSource bookInfoSource);
 
-    boolean isInstalled(Context context, String cacheKey, String bookUrl, String fileName);
+    boolean isInstalled(Context context, String uuid1, String uuid2, String entryId);
 
     int countBooks(List keys, Context ctx);
 
-    boolean isDownloaded(Context context, String cacheKey, String bookUrl, String fileName, String domain);
+    boolean isDownloaded(Context context, String uuid1, String uuid2, String entryId1, String entryId2);
 
     void deleteBook(BookInfoSource item);
 
-    boolean insertBook(BookInfoSource bookInfoSource, String bookid, long shelves_id, int end, boolean delflg, long save_date);
+    boolean insertBook(BookInfoSource bookInfoSource, String bookmark, long bookmarkTimestamp, int readingPercent, boolean isFinished, long readTimestamp);
 
     Cursor queryCursor();
 

@@ -133,10 +133,10 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public boolean insertBook(BookInfoSource item, String author, long fileSize, int shasidanshu, boolean vertical, long sampleid) {
-        // Only item and author are used. author goes to _bookmark and the current time in
+    public boolean insertBook(BookInfoSource item, String bookmark, long bookmarkTimestamp, int readingPercent, boolean isFinished, long readTimestamp) {
+        // Only item and bookmark are used. bookmark goes to _bookmark and the current time in
         // milliseconds goes to _bookmark_updated_at. The other arguments have no effect.
-        return updateBookmarkRow(item, author, System.currentTimeMillis());
+        return updateBookmarkRow(item, bookmark, System.currentTimeMillis());
     }
 
     @Override
@@ -145,7 +145,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public boolean isDownloaded(Context context, String author, String name, String ver, String url) {
+    public boolean isDownloaded(Context context, String uuid1, String uuid2, String entryId1, String entryId2) {
         throw new RuntimeException();
     }
 
@@ -185,7 +185,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public boolean hasEntry(String auth) {
+    public boolean hasEntry(String uuid) {
         throw new RuntimeException();
     }
 
@@ -207,7 +207,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public void deleteByName(String packageName, Context context) {
+    public void deleteByName(String uuid, Context context) {
         throw new RuntimeException();
     }
 
@@ -217,7 +217,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public void setHidden(String id, boolean shasidanshu) {
+    public void setHidden(String id, boolean hidden) {
         throw new RuntimeException();
     }
 
@@ -243,7 +243,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public boolean isSkinBundled(String skin) {
+    public boolean isSkinBundled(String uuid) {
         throw new RuntimeException();
     }
 
@@ -253,7 +253,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public boolean isInstalled(Context context, String version, String author, String bookId) {
+    public boolean isInstalled(Context context, String uuid1, String uuid2, String entryId) {
         throw new RuntimeException();
     }
 
@@ -279,7 +279,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public boolean existsWithStatus(String id, int value, boolean flag) {
+    public boolean existsWithStatus(String uuid, int progress, boolean finished) {
         return true;
     }
 
@@ -418,12 +418,12 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
 
-    public boolean updateBookmarkRow(BookInfoSource item, String authID, long fileSize){
+    public boolean updateBookmarkRow(BookInfoSource item, String bookmark, long updatedAt){
         ContentValues values = new ContentValues();
 
-        values.put("_bookmark", authID);
+        values.put("_bookmark", bookmark);
         // Stored as text: the long becomes its decimal string, e.g. 1234 becomes "1234".
-        values.put("_bookmark_updated_at", String.valueOf(fileSize));
+        values.put("_bookmark_updated_at", String.valueOf(updatedAt));
 
         String whereClause = "_uuid = ?";
         // The row is chosen by matching item.getVersion() against _uuid. CONFLICT_ROLLBACK rolls
@@ -442,8 +442,8 @@ public class NonDrmBookDao implements BookshelfStore2 {
 
 
     @Override
-    public String getTitle(String fileName) {
-        Cursor c = database.rawQuery(bookmarkQuery(), new String[]{fileName});
+    public String getTitle(String uuid) {
+        Cursor c = database.rawQuery(bookmarkQuery(), new String[]{uuid});
         // If no row matches, moveToFirst returns false and null is returned. The finally
         // block still closes the cursor.
         boolean found = c.moveToFirst();
