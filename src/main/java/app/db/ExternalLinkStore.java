@@ -96,8 +96,8 @@ public class ExternalLinkStore implements BookshelfStore2 {
         }
     }
 
-    private boolean existsLocalBook(String str) {
-        Cursor rawQuery = this.database.rawQuery("SELECT    COUNT(1)  FROM    books_local  WHERE    _uuid = ?", new String[]{str});
+    private boolean existsLocalBook(String uuid) {
+        Cursor rawQuery = this.database.rawQuery("SELECT    COUNT(1)  FROM    books_local  WHERE    _uuid = ?", new String[]{uuid});
         rawQuery.moveToFirst();
         try {
             return rawQuery.getInt(0) > 0;
@@ -106,8 +106,8 @@ public class ExternalLinkStore implements BookshelfStore2 {
         }
     }
 
-    private boolean existsProductId(String str) {
-        Cursor rawQuery = this.database.rawQuery("SELECT    COUNT(1)  FROM    product_id  WHERE    _product_id = ?", new String[]{str});
+    private boolean existsProductId(String productId) {
+        Cursor rawQuery = this.database.rawQuery("SELECT    COUNT(1)  FROM    product_id  WHERE    _product_id = ?", new String[]{productId});
         rawQuery.moveToFirst();
         try {
             return rawQuery.getInt(0) > 0;
@@ -116,15 +116,15 @@ public class ExternalLinkStore implements BookshelfStore2 {
         }
     }
 
-    private long insertRow(String str, ContentValues contentValues) {
+    private long insertRow(String tableName, ContentValues contentValues) {
         this.database.beginTransaction();
         try {
-            long insert = this.database.insert(str, null, contentValues);
+            long insert = this.database.insert(tableName, null, contentValues);
             // insert returns -1 on failure, and a row id of 0 is also treated as failure. Throwing
             // before setTransactionSuccessful leaves this nested transaction unmarked, which makes
             // the enclosing transaction roll back as well when it ends.
             if (insert <= 0) {
-                throw new SQLException("failed to insert " + str + " row");
+                throw new SQLException("failed to insert " + tableName + " row");
             }
             this.database.setTransactionSuccessful();
             return insert;
@@ -133,15 +133,15 @@ public class ExternalLinkStore implements BookshelfStore2 {
         }
     }
 
-    private void insertLocalBook(ExternalLinkProduct externalLinkProduct, int i) {
+    private void insertLocalBook(ExternalLinkProduct externalLinkProduct, int displayOrder) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("_uuid", externalLinkProduct.getProduct().getUuid());
         Long shelfId = BookshelfStore2.MINUS_ONE;
         // MINUS_ONE is narrowed to int for the column, while the shelf link keeps the Long.
         contentValues.put("_bookshelf_id", Integer.valueOf(shelfId.intValue()));
-        contentValues.put("_display_order", Integer.valueOf(i));
+        contentValues.put("_display_order", Integer.valueOf(displayOrder));
         insertRow("books_local", contentValues);
-        this.bookshelfLinks.insertBookEntry(externalLinkProduct.getProduct().getUuid(), shelfId, i);
+        this.bookshelfLinks.insertBookEntry(externalLinkProduct.getProduct().getUuid(), shelfId, displayOrder);
     }
 
     private void insertProductId(ExternalLinkProduct externalLinkProduct) {
@@ -223,10 +223,10 @@ public class ExternalLinkStore implements BookshelfStore2 {
         bookInfoSource.setVolumeNumber(0);
     }
 
-    private String findUuidByProductId(String str) {
+    private String findUuidByProductId(String productId) {
         // If several rows share the product id, only the first uuid is returned; if there are
         // none, null is returned.
-        Cursor rawQuery = this.database.rawQuery(" SELECT _uuid FROM product_id WHERE _product_id = ?", new String[]{str});
+        Cursor rawQuery = this.database.rawQuery(" SELECT _uuid FROM product_id WHERE _product_id = ?", new String[]{productId});
         int count = rawQuery.getCount();
         if (count == 0) {
             rawQuery.close();
@@ -240,11 +240,10 @@ public class ExternalLinkStore implements BookshelfStore2 {
         }
     }
 
-    private boolean updateRow(String str, ContentValues contentValues, String str2, String[] strArr) {
-        // Conflict algorithm 1 is SQLiteDatabase.CONFLICT_ROLLBACK, so a constraint clash rolls
-        // back the whole open transaction, including the one saveProducts holds. Returns true only
-        // if at least one row changed.
-        return this.database.updateWithOnConflict(str, contentValues, str2, strArr, 1) > 0;
+    private boolean updateRow(String tableName, ContentValues contentValues, String whereClause, String[] whereArgs) {
+        // CONFLICT_ROLLBACK makes a constraint clash roll back the whole open transaction,
+        // including the one saveProducts holds. Returns true only if at least one row changed.
+        return this.database.updateWithOnConflict(tableName, contentValues, whereClause, whereArgs, SQLiteDatabase.CONFLICT_ROLLBACK) > 0;
     }
 
     private void updateExternalLink(ExternalLinkProduct externalLinkProduct) {
@@ -266,20 +265,20 @@ public class ExternalLinkStore implements BookshelfStore2 {
      * calls with one list can hold an id twice. The first argument only prefixes the debug log
      * line.
      */
-    public List updateShelfReferences(String str, String str2, List list) {
+    public List updateShelfReferences(String logLabel, String uuid, List list) {
         // Ids already in the list are spliced into the IN clause as text joined with
         // AppStrings.idSeparator; only the uuid is bound. An empty list gives IN ( ), which SQLite
         // accepts and which matches nothing.
-        Cursor rawQuery = this.database.rawQuery(" SELECT _id, _name, _book_ids FROM bookshelves WHERE _book_ids LIKE '%' || ? || '%'  OR _id IN ( #IDS_AREA# )".replace("#IDS_AREA#", EpubTextUtils.joinStrings((String[]) list.toArray(new String[0]), AppStrings.idSeparator)), new String[]{str2});
-        KReaderLog.debug(str + AppStrings.logSeparator + str2);
+        Cursor rawQuery = this.database.rawQuery(" SELECT _id, _name, _book_ids FROM bookshelves WHERE _book_ids LIKE '%' || ? || '%'  OR _id IN ( #IDS_AREA# )".replace("#IDS_AREA#", EpubTextUtils.joinStrings((String[]) list.toArray(new String[0]), AppStrings.idSeparator)), new String[]{uuid});
+        KReaderLog.debug(logLabel + AppStrings.logSeparator + uuid);
         while (rawQuery.moveToNext()) {
             try {
-                String string = rawQuery.getString(rawQuery.getColumnIndex("_id"));
-                String string2 = rawQuery.getString(rawQuery.getColumnIndex("_name"));
-                String string3 = rawQuery.getString(rawQuery.getColumnIndex("_book_ids"));
-                list.add(string);
+                String shelfId = rawQuery.getString(rawQuery.getColumnIndex("_id"));
+                String name = rawQuery.getString(rawQuery.getColumnIndex("_name"));
+                String bookIds = rawQuery.getString(rawQuery.getColumnIndex("_book_ids"));
+                list.add(shelfId);
                 if (KReaderLog.enabled) {
-                    KReaderLog.debug("本棚id:" + string + AppStrings.fieldSeparator + string2 + AppStrings.valueSeparator + string3);
+                    KReaderLog.debug("本棚id:" + shelfId + AppStrings.fieldSeparator + name + AppStrings.valueSeparator + bookIds);
                 }
             } catch (Throwable th) {
                 rawQuery.close();
@@ -296,8 +295,8 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public boolean hasItem(String str) {
-        Cursor rawQuery = this.database.rawQuery("SELECT    COUNT(1)  FROM    books_local  WHERE    _uuid = ?", new String[]{str});
+    public boolean hasItem(String uuid) {
+        Cursor rawQuery = this.database.rawQuery("SELECT    COUNT(1)  FROM    books_local  WHERE    _uuid = ?", new String[]{uuid});
         rawQuery.moveToFirst();
         try {
             return rawQuery.getInt(0) > 0;
@@ -306,8 +305,8 @@ public class ExternalLinkStore implements BookshelfStore2 {
         }
     }
 
-    public boolean hasExternalLink(String str) {
-        Cursor rawQuery = this.database.rawQuery("SELECT    COUNT(1)  FROM    external_link_product  WHERE    _uuid = ?", new String[]{str});
+    public boolean hasExternalLink(String uuid) {
+        Cursor rawQuery = this.database.rawQuery("SELECT    COUNT(1)  FROM    external_link_product  WHERE    _uuid = ?", new String[]{uuid});
         rawQuery.moveToFirst();
         try {
             return rawQuery.getInt(0) > 0;
@@ -341,8 +340,8 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public BookInfoSource getBook(String str) {
-        Cursor rawQuery = this.database.rawQuery(" SELECT *  FROM external_link_product AS S  INNER JOIN books_local AS L    ON L._uuid = S._uuid JOIN (  SELECT COUNT( _id ) AS _stored_bookshelves_count FROM bookshelves WHERE _book_ids LIKE '%' || ? || '%'  ) AS z WHERE S._uuid = ?;", new String[]{str, str});
+    public BookInfoSource getBook(String uuid) {
+        Cursor rawQuery = this.database.rawQuery(" SELECT *  FROM external_link_product AS S  INNER JOIN books_local AS L    ON L._uuid = S._uuid JOIN (  SELECT COUNT( _id ) AS _stored_bookshelves_count FROM bookshelves WHERE _book_ids LIKE '%' || ? || '%'  ) AS z WHERE S._uuid = ?;", new String[]{uuid, uuid});
         try {
             int count = rawQuery.getCount();
             if (count == 0) {
@@ -357,10 +356,10 @@ public class ExternalLinkStore implements BookshelfStore2 {
         }
     }
 
-    public BookInfoSource getBookWithProductId(String str) {
+    public BookInfoSource getBookWithProductId(String uuid) {
         // The LEFT OUTER JOIN keeps books that have no product_id row. The lowercase l still names
         // alias L, because SQLite names are case-insensitive.
-        Cursor rawQuery = this.database.rawQuery(" SELECT *  FROM external_link_product AS S  INNER JOIN books_local AS L    ON L._uuid = S._uuid LEFT OUTER JOIN product_id AS p    ON l._uuid = p._uuid WHERE S._uuid = ?;", new String[]{str});
+        Cursor rawQuery = this.database.rawQuery(" SELECT *  FROM external_link_product AS S  INNER JOIN books_local AS L    ON L._uuid = S._uuid LEFT OUTER JOIN product_id AS p    ON l._uuid = p._uuid WHERE S._uuid = ?;", new String[]{uuid});
         try {
             int count = rawQuery.getCount();
             if (count == 0) {
@@ -381,9 +380,9 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public BookInfoSource findBook(String str) {
+    public BookInfoSource findBook(String uuid) {
         try {
-            return getBook(str);
+            return getBook(uuid);
         } catch (IllegalArgumentException unused) {
             return null;
         }
@@ -439,15 +438,15 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public BookInfoSource getBookByIdAndTime(String str, long j) {
+    public BookInfoSource getBookByIdAndTime(String uuid, long shelfId) {
         try {
-            BookInfoSource book = getBook(str);
+            BookInfoSource book = getBook(uuid);
             // Shelf MINUS_ONE is where saveProducts files every new book, so the record from
             // getBook is returned as is.
-            if (BookshelfStore2.MINUS_ONE == j) {
+            if (BookshelfStore2.MINUS_ONE == shelfId) {
                 return book;
             }
-            BookInfoSource shelfEntry = this.bookshelfLinks.findBookEntry(str, j);
+            BookInfoSource shelfEntry = this.bookshelfLinks.findBookEntry(uuid, shelfId);
             if (book == null) {
                 return null;
             }
@@ -465,7 +464,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public boolean insertBook(BookInfoSource bookInfoSource, String str, long j, int i, boolean z, long j2) {
+    public boolean insertBook(BookInfoSource bookInfoSource, String bookmark, long bookmarkTimestamp, int readingPercent, boolean isFinished, long readTimestamp) {
         return false;
     }
 
@@ -474,40 +473,40 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public boolean existsWithStatus(String str, int i, boolean z) {
+    public boolean existsWithStatus(String uuid, int progress, boolean finished) {
         return false;
     }
 
     @Override
-    public boolean isInstalled(Context context, String str, String str2, String str3) {
+    public boolean isInstalled(Context context, String uuid1, String uuid2, String entryId) {
         return false;
     }
 
     @Override
-    public boolean isDownloaded(Context context, String str, String str2, String str3, String str4) {
+    public boolean isDownloaded(Context context, String uuid1, String uuid2, String entryId1, String entryId2) {
         return false;
     }
 
     @Override
-    public void setHidden(String str, boolean z) {
+    public void setHidden(String uuid, boolean hidden) {
     }
 
     @Override
-    public boolean isShelved(String str) {
+    public boolean isShelved(String uuid) {
         return false;
     }
 
     @Override
-    public boolean isSkinBundled(String str) {
+    public boolean isSkinBundled(String uuid) {
         return false;
     }
 
     @Override
-    public void deleteByKey(String str) {
+    public void deleteByKey(String uuid) {
     }
 
     @Override
-    public void deleteByName(String str, Context context) {
+    public void deleteByName(String uuid, Context context) {
     }
 
     @Override
@@ -523,7 +522,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public void moveToShelf(Context context, BookInfoSource bookInfoSource, Long l) {
+    public void moveToShelf(Context context, BookInfoSource bookInfoSource, Long shelfId) {
     }
 
     /**
@@ -542,7 +541,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public String getTitle(String str) {
+    public String getTitle(String uuid) {
         return null;
     }
 
@@ -551,7 +550,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public void setDate(Context context, BookInfoSource bookInfoSource, Long l) {
+    public void setDate(Context context, BookInfoSource bookInfoSource, Long shelfId) {
         throw new RuntimeException();
     }
 
@@ -596,7 +595,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public boolean setLabel(BookInfoSource bookInfoSource, String str) {
+    public boolean setLabel(BookInfoSource bookInfoSource, String label) {
         return false;
     }
 
@@ -612,7 +611,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public String findSkinName(String str) {
+    public String findSkinName(String uuid) {
         throw new RuntimeException();
     }
 
@@ -651,12 +650,12 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public BookInfoSource[] getBooksByShelf(Long l) {
+    public BookInfoSource[] getBooksByShelf(Long shelfId) {
         ArrayList arrayList = new ArrayList();
         Cursor cursor = null;
         try {
-            // l must not be null; its text is bound as the shelf id.
-            cursor = this.database.rawQuery(" SELECT *    from external_link_product AS s  JOIN books_local AS l    ON l._uuid = s._uuid WHERE _bookshelf_id = ?", new String[]{l.toString()});
+            // shelfId must not be null; its text is bound as the shelf id.
+            cursor = this.database.rawQuery(" SELECT *    from external_link_product AS s  JOIN books_local AS l    ON l._uuid = s._uuid WHERE _bookshelf_id = ?", new String[]{shelfId.toString()});
             while (cursor.moveToNext()) {
                 ShelfBook shelfBook = new ShelfBook(cursor.getString(cursor.getColumnIndex("_uuid")));
                 readBookFields(shelfBook, cursor);
@@ -671,7 +670,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public String[] getIdsByShelf(Long l) {
+    public String[] getIdsByShelf(Long shelfId) {
         throw new RuntimeException();
     }
 
@@ -690,7 +689,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public boolean hasEntry(String str) {
+    public boolean hasEntry(String uuid) {
         return false;
     }
 
