@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public abstract class ShareHelper {
      */
     private static ComponentName[] queryOtherApps(Context context, Intent intent) {
         String packageName = context.getApplicationContext().getPackageName();
-        List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, 65536);
+        List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         ArrayList arrayList = new ArrayList();
         Iterator<ResolveInfo> it = queryIntentActivities.iterator();
         while (it.hasNext()) {

@@ -75,10 +75,9 @@ public class SwipeDetector {
             return false;
         }
         // Masks off the pointer-index bits so only the action code is compared.
-        int action = motionEvent.getAction() & 255;
+        int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
         boolean handled = false;
-        if (action == 0) {
-            // ACTION_DOWN
+        if (action == MotionEvent.ACTION_DOWN) {
             this.isTracking = true;
             MotionEvent downEvent = this.lastDownEvent;
             if (downEvent != null) {
@@ -88,9 +87,9 @@ public class SwipeDetector {
             }
             // Copied because the framework may reuse the event object after this call returns.
             this.lastDownEvent = MotionEvent.obtain(motionEvent);
-        } else if (action != 1) {
-            if (action == 2) {
-                // ACTION_MOVE: keeps tracking until the finger has moved far enough
+        } else if (action != MotionEvent.ACTION_UP) {
+            if (action == MotionEvent.ACTION_MOVE) {
+                // Keeps tracking until the finger has moved far enough
                 MotionEvent downEvent = this.lastDownEvent;
                 // Moves arriving before any down are ignored.
                 if (downEvent == null) {
@@ -107,7 +106,6 @@ public class SwipeDetector {
                 this.isTracking = false;
             }
         } else {
-            // ACTION_UP
             MotionEvent downEvent = this.lastDownEvent;
             if (downEvent == null) {
                 return false;

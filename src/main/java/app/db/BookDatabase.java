@@ -273,9 +273,8 @@ public class BookDatabase implements BookshelfStore2 {
     }
 
     private boolean updateValues(String tableName, ContentValues values, String whereClause, String[] whereArgs) {
-        // Conflict algorithm 1 is SQLiteDatabase.CONFLICT_ROLLBACK. The method reports true only
-        // when at least one row changed.
-        int updated = database.updateWithOnConflict(tableName, values, whereClause, whereArgs, 1);
+        // The method reports true only when at least one row changed.
+        int updated = database.updateWithOnConflict(tableName, values, whereClause, whereArgs, SQLiteDatabase.CONFLICT_ROLLBACK);
         if (updated <= 0) {
             return false;
         }

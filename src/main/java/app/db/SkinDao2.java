@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -568,8 +569,8 @@ public class SkinDao2 {
         alert.setPositiveButton(2131756185, null);
         AlertDialog dialog = alert.show();
         // Center the message text.
-        TextView textView = (TextView) dialog.findViewById(16908299);
-        textView.setGravity(17);
+        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        textView.setGravity(Gravity.CENTER);
         return dialog;
     }
 }

@@ -9,9 +9,9 @@ import android.util.Log;
 public abstract class TRuntimeLog {
     public static void error(String tag, String message, Throwable throwable) {
         tag = TRuntimeLog.tagFor(tag);
-        // Priority 6 is Log.ERROR. The prefix adds 9 characters to the tag, and older Android
-        // releases reject tags longer than 23 characters in isLoggable.
-        boolean loggable = Log.isLoggable((String)tag, (int)6);
+        // The prefix adds 9 characters to the tag, and older Android releases reject tags longer
+        // than 23 characters in isLoggable.
+        boolean loggable = Log.isLoggable(tag, Log.ERROR);
         if (!loggable) {
             return;
         }
@@ -20,7 +20,7 @@ public abstract class TRuntimeLog {
 
     public static void warn(String tag, String message, Object arg) {
         tag = TRuntimeLog.tagFor(tag);
-        boolean loggable = Log.isLoggable((String)tag, (int)5);
+        boolean loggable = Log.isLoggable(tag, Log.WARN);
         if (!loggable) {
             return;
         }
@@ -36,8 +36,7 @@ public abstract class TRuntimeLog {
 
     public static void debug(String tag, String message, Object arg) {
         tag = TRuntimeLog.tagFor(tag);
-        // Priority 3 is Log.DEBUG, 4 is INFO and 5 is WARN.
-        boolean loggable = Log.isLoggable((String)tag, (int)3);
+        boolean loggable = Log.isLoggable(tag, Log.DEBUG);
         if (!loggable) {
             return;
         }
@@ -47,7 +46,7 @@ public abstract class TRuntimeLog {
 
     public static void debugArgs(String tag, String message, Object ... args) {
         tag = TRuntimeLog.tagFor(tag);
-        boolean loggable = Log.isLoggable((String)tag, (int)3);
+        boolean loggable = Log.isLoggable(tag, Log.DEBUG);
         if (!loggable) {
             return;
         }
@@ -57,7 +56,7 @@ public abstract class TRuntimeLog {
 
     public static void info(String tag, String message, Object arg) {
         tag = TRuntimeLog.tagFor(tag);
-        boolean loggable = Log.isLoggable((String)tag, (int)4);
+        boolean loggable = Log.isLoggable(tag, Log.INFO);
         if (!loggable) {
             return;
         }

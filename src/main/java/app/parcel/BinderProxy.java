@@ -41,7 +41,7 @@ public abstract class BinderProxy implements IInterface {
     protected final void transactOneway(int transactionCode, Parcel parcel) {
         try {
             try {
-                binder.transact(1, parcel, null, 1);
+                binder.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
             } finally {
                 parcel.recycle();
             }

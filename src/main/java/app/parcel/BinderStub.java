@@ -21,7 +21,7 @@ public abstract class BinderStub extends Binder implements IInterface {
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException {
         // Codes above the user range go to the system handler first
-        if (code > 0xffffff) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             boolean handled = super.onTransact(code, data, reply, flags);
             if (handled) {
                 return true;

@@ -8,7 +8,7 @@ public abstract class FlagCompat {
     public static final int mutableFlag;
 
     static {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mutableFlag = PendingIntent.FLAG_MUTABLE;
         } else {
 

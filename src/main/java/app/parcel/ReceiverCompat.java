@@ -20,8 +20,7 @@ public abstract class ReceiverCompat extends androidx.core.content.ContextCompat
             or = true;
 
         }
-        // 2 is Context.RECEIVER_EXPORTED
-        int flag = or ? 2 : 0;
+        int flag = or ? Context.RECEIVER_EXPORTED : 0;
         return context.registerReceiver(receiver, filter,
                 flag);
     }

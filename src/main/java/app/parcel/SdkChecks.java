@@ -4,6 +4,6 @@ import android.os.Build;
 
 abstract class SdkChecks {
     static boolean isAtLeastTiramisu() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 }

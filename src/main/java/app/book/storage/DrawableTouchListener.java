@@ -33,9 +33,8 @@ public abstract class DrawableTouchListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public boolean onTouch(View v, MotionEvent event) {
-        // Only ACTION_DOWN (0) is handled. Returning false lets the view handle other events
-        // itself.
-        if (event.getAction() != 0) {
+        // Only ACTION_DOWN is handled. Returning false lets the view handle other events itself.
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
             return false;
         }
         Drawable drawable = this.drawable;
