@@ -65,7 +65,7 @@ public class SwipeDetector {
     private float distance(MotionEvent start, MotionEvent end) {
         float abs = Math.abs(end.getX() - start.getX());
         float abs2 = Math.abs(end.getY() - start.getY());
-        return (float) Math.sqrt((double) ((abs * abs) + (abs2 * abs2)));
+        return (float) Math.sqrt((abs * abs) + (abs2 * abs2));
     }
 
     public boolean onTouchEvent(MotionEvent motionEvent) {

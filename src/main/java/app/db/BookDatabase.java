@@ -423,7 +423,7 @@ public class BookDatabase implements BookshelfStore2 {
         try {
             final int length = books.length;
             for (int i = 0; i < length; i++) {
-                BookInfoSource book = (BookInfoSource) books[i];
+                BookInfoSource book = books[i];
                 if (book instanceof ShelfBook) {
                     removeBookIdList.add(book.getUuid());
                     BookImageCache.deleteExpiredFile(book.getUuid(), book.getFilePath(), context, true);
@@ -512,7 +512,7 @@ public class BookDatabase implements BookshelfStore2 {
             }
         }
         // When nothing was collected, an empty array is still passed to deleteBooks.
-        deleteBooks((BookInfoSource[]) removable.toArray(new BookInfoSource[0]), context);
+        deleteBooks(removable.toArray(new BookInfoSource[0]), context);
     }
 
 
@@ -2462,7 +2462,7 @@ public class BookDatabase implements BookshelfStore2 {
 				" SELECT _uuid,_title,_authors,_thumbnail_image_url" +
 						" FROM books_server WHERE _series_id = ? " +
 						" ORDER BY _series_no",
-				new String[] { String.valueOf((Object) seriesId) });
+				new String[] { String.valueOf(seriesId) });
 		try {
 			final ArrayList list = new ArrayList();
 			while (cursor.moveToNext()) {

@@ -15,7 +15,7 @@ public abstract class TRuntimeLog {
         if (!loggable) {
             return;
         }
-        Log.e((String)tag, (String)message, (Throwable)throwable);
+        Log.e(tag, message, throwable);
     }
 
     public static void warn(String tag, String message, Object arg) {
@@ -26,8 +26,8 @@ public abstract class TRuntimeLog {
         }
         // The message is formatted only after the level check, so disabled levels skip the
         // formatting cost.
-        message = String.format((String)message, (Object[])new Object[]{arg});
-        Log.w((String)tag, (String)message);
+        message = String.format(message, new Object[]{arg});
+        Log.w(tag, message);
     }
 
     private static String tagFor(String tag) {
@@ -40,8 +40,8 @@ public abstract class TRuntimeLog {
         if (!loggable) {
             return;
         }
-        message = String.format((String)message, (Object[])new Object[]{arg});
-        Log.d((String)tag, (String)message);
+        message = String.format(message, new Object[]{arg});
+        Log.d(tag, message);
     }
 
     public static void debugArgs(String tag, String message, Object ... args) {
@@ -50,8 +50,8 @@ public abstract class TRuntimeLog {
         if (!loggable) {
             return;
         }
-        message = String.format((String)message, (Object[])args);
-        Log.d((String)tag, (String)message);
+        message = String.format(message, args);
+        Log.d(tag, message);
     }
 
     public static void info(String tag, String message, Object arg) {
@@ -60,7 +60,7 @@ public abstract class TRuntimeLog {
         if (!loggable) {
             return;
         }
-        message = String.format((String)message, (Object[])new Object[]{arg});
-        Log.i((String)tag, (String)message);
+        message = String.format(message, new Object[]{arg});
+        Log.i(tag, message);
     }
 }

@@ -54,7 +54,7 @@ public class StoreProduct implements Serializable {
             int index = 0;
             int length = authorArray.length();
             while (index < length) {
-                this.items.add((Object)new AuthorInfo(authorArray.getJSONObject(index)));
+                this.items.add(new AuthorInfo(authorArray.getJSONObject(index)));
                 ++index;
             }
             this.thumbnailUrl = JsonUtils.optString("thumbnailImageUrl", object);
