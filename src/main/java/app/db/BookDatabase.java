@@ -607,7 +607,7 @@ public class BookDatabase implements BookshelfStore2 {
      * Blanks the sample book's bookmark to an empty string with time 0 and deletes its reading
      * stats in one transaction; returns true whenever no exception escapes.
      */
-    private boolean resetBookmark2(String bookId) {
+    private boolean resetSampleBookmark(String bookId) {
         try {
             database.beginTransaction();
             SQLiteStatement resetStmt = database.compileStatement("UPDATE sample_books_local SET _bookmark = (?), _bookmark_updated_at = (?) WHERE _uuid = (?);");
@@ -1060,10 +1060,10 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     @Override
-    public boolean existsWithStatus(String uuid, int readingStatus, boolean bii) {
+    public boolean updateReadingStat(String uuid, int readingStatus, boolean finished) {
         // Delegates to updateReadingStat, stamped with the current wall-clock time, and returns
         // that call's result.
-        return updateReadingStat(uuid, readingStatus, bii, System.currentTimeMillis());
+        return updateReadingStat(uuid, readingStatus, finished, System.currentTimeMillis());
     }
 
 
@@ -1330,7 +1330,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 		book.updateFromServer(context, this);
 
-		resetBookmark2(book.getVersion());
+		resetSampleBookmark(book.getVersion());
 		deleteMark(book.getVersion());
 
 		// ローカルDB削除 sample_books_local, sample_books_server
@@ -1609,7 +1609,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
 	@Override
-	public void deleteByKey(String uuid) {
+	public void markOpened(String uuid) {
 		// Saves the current epoch milliseconds as text and clears _finished_at, so the book counts
 		// as reopened and not finished. An unknown uuid matches no row and changes nothing.
 		database.execSQL(" UPDATE books_local SET _opened_at = ?,      _finished_at = NULL  WHERE _uuid = ? ",
@@ -3396,7 +3396,7 @@ public class BookDatabase implements BookshelfStore2 {
                         // The sample is refreshed from the server and its bookmark and marks are
                         // cleared before its sample rows and product_id row are deleted.
                         getBook(bookUuid).updateFromServer(context, this);
-                        resetBookmark2(bookUuid);
+                        resetSampleBookmark(bookUuid);
                         deleteMark(bookUuid);
                         deleteSampleBook(bookUuid);
                         deleteSampleServerBook(bookUuid);
@@ -4550,7 +4550,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     @Override
-    public void insertEntry(BookInfoSource book) {
+    public void clearDownload(BookInfoSource book) {
         // Clears the download columns but keeps the books_local row, then removes the book's
         // licence unit row (ZOO) through ZooDao.
         this.database.execSQL(
@@ -4684,7 +4684,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     @Override
-    public boolean isShelved(String bookId) {
+    public boolean resetBookmark(String bookId) {
         // Clears the bookmark, resets its update time to "0", and deletes the book's reading
         // statistics and send-failure history in one transaction. If any step throws,
         // setTransactionSuccessful is never reached, so endTransaction rolls everything back and
@@ -4981,7 +4981,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     @Override
-    public String findSkinName(final String uuid) {
+    public String findProductId(final String uuid) {
         final String where = " SELECT _product_id FROM product_id WHERE _uuid = ?";
         final String[] selectionArgs = new String[] { uuid };
         final Cursor result = this.database.rawQuery(where, selectionArgs);

@@ -39,9 +39,9 @@ public interface BookshelfStore2 {
 
     String getTitle(String bookid);
 
-    boolean existsWithStatus(String uuid, int progress, boolean finished);
+    boolean updateReadingStat(String uuid, int progress, boolean finished);
 
-    String findSkinName(String uuid);
+    String findProductId(String uuid);
 
     boolean hasItem(String key);
 
@@ -53,7 +53,7 @@ public interface BookshelfStore2 {
 
     boolean existsBook(String cacheKey, String bookUrl, String fileName);
 
-    boolean isShelved(String uuid);
+    boolean resetBookmark(String uuid);
 
     boolean isSkinBundled(String uuid);
 
@@ -61,7 +61,7 @@ public interface BookshelfStore2 {
 
     void removeAll(String[] items, Context context);
 
-    void deleteByKey(String bookid);
+    void markOpened(String bookid);
 
     boolean setLabel(BookInfoSource item, String label);
 
@@ -82,7 +82,7 @@ public interface BookshelfStore2 {
 
     void setDate(Context context, BookInfoSource bookInfoSource, Long shelves_id);
 
-    void insertEntry(BookInfoSource bookInfoSource);
+    void clearDownload(BookInfoSource bookInfoSource);
 
     boolean isInstalled(Context context, String uuid1, String uuid2, String entryId);
 

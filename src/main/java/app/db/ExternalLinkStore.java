@@ -473,7 +473,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public boolean existsWithStatus(String uuid, int progress, boolean finished) {
+    public boolean updateReadingStat(String uuid, int progress, boolean finished) {
         return false;
     }
 
@@ -492,7 +492,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public boolean isShelved(String uuid) {
+    public boolean resetBookmark(String uuid) {
         return false;
     }
 
@@ -502,7 +502,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public void deleteByKey(String uuid) {
+    public void markOpened(String uuid) {
     }
 
     @Override
@@ -510,7 +510,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public void insertEntry(BookInfoSource bookInfoSource) {
+    public void clearDownload(BookInfoSource bookInfoSource) {
     }
 
     @Override
@@ -611,7 +611,7 @@ public class ExternalLinkStore implements BookshelfStore2 {
     }
 
     @Override
-    public String findSkinName(String uuid) {
+    public String findProductId(String uuid) {
         throw new RuntimeException();
     }
 

@@ -69,7 +69,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public void insertEntry(BookInfoSource entry) {
+    public void clearDownload(BookInfoSource entry) {
         throw new RuntimeException();
     }
 
@@ -222,7 +222,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public boolean isShelved(String id) {
+    public boolean resetBookmark(String id) {
         throw new RuntimeException();
 
     }
@@ -279,7 +279,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public boolean existsWithStatus(String uuid, int progress, boolean finished) {
+    public boolean updateReadingStat(String uuid, int progress, boolean finished) {
         return true;
     }
 
@@ -293,7 +293,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public String findSkinName(String key) {
+    public String findProductId(String key) {
         return null;
     }
 
@@ -324,7 +324,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
     }
 
     @Override
-    public void deleteByKey(String key) {
+    public void markOpened(String key) {
         // No row is deleted here. The row whose _uuid equals key gets _opened_at set to now and
         // _finished_at cleared.
         database.execSQL(updateOpenedAtQuery(), new String[]{String.valueOf(System.currentTimeMillis()), key});

@@ -149,7 +149,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 		int dispOrder = getDisplayOrder(uuid);
 		shelfDao.decrementDisplayOrders(dispOrder, item.getTimestamp());
 		item.updateFromServer(context, this);
-		isShelved(item.getVersion());
+		resetBookmark(item.getVersion());
 		deleteMarks(item.getVersion());
 		String[] args = new String[] { item.getVersion() };
 		db.delete("sample_books_local", "_uuid = ?", args);
@@ -283,7 +283,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public void deleteByKey(String key) {
+	public void markOpened(String key) {
 		// Sets the opened time to now and clears the finished time.
 		db.execSQL(" UPDATE sample_books_local SET _opened_at = ?,      _finished_at = NULL  WHERE _uuid = ? ", new String[] { String.valueOf(System.currentTimeMillis()), key });
 	}
@@ -452,7 +452,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public String findSkinName(String assetId) {
+	public String findProductId(String assetId) {
 		Cursor c = db.rawQuery(
 				" SELECT _product_id FROM product_id WHERE _uuid = ?",
 				new String[] { assetId });
@@ -893,7 +893,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 		}
 	}
 	@Override
-	public void insertEntry(BookInfoSource item) {
+	public void clearDownload(BookInfoSource item) {
 		// Clears both the file name and the downloaded version, and drops the ZOO row.
 		db.execSQL(" UPDATE sample_books_local SET _local_filename = null, _downloaded_version = null  WHERE _uuid = ? ", new String[]{item.getVersion()});
 		new ZooDao(db).deleteByUuid(item.getVersion());
@@ -944,7 +944,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public boolean existsWithStatus(String uuid, int progress,
+	public boolean updateReadingStat(String uuid, int progress,
 			boolean finished) {
 		// Delegates with the current time as the timestamp.
 		return updateReadingStatAt(uuid,progress,finished ,System.currentTimeMillis()) ;
@@ -1013,7 +1013,7 @@ public class SampleBookDao  implements BookshelfStore2 {
 	}
 
 	@Override
-	public boolean isShelved(String bookId) {
+	public boolean resetBookmark(String bookId) {
 		try {
 			db.beginTransaction();
 			String sql = "UPDATE sample_books_local SET _bookmark = (?), _bookmark_updated_at = (?) WHERE _uuid = (?);";

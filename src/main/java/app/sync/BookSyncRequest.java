@@ -233,7 +233,7 @@ public class BookSyncRequest extends AuthenticatedApiRequest {
                 if (bookFlags.get(product.getUuid()) != null
                         && product.getComicFlag() != (Boolean)(bookFlags.get(product.getUuid()))) {
 
-                    bookDao.isShelved(product.getUuid());
+                    bookDao.resetBookmark(product.getUuid());
 
                     bookmarkDao.deleteOne(product.getUuid());
                     stickyDao.deleteOne(product.getUuid());

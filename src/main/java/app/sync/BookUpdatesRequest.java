@@ -119,7 +119,7 @@ public class BookUpdatesRequest extends ApiClient {
                 // When the flag differs, the local shelf and skin rows for the uuid are deleted
                 // and a SyncTask is queued. Its outcome is only logged.
                 if (flag2 != isZine) { // コミックフラグが変わった場合
-                    bookshelfStore.isShelved(oldProduct.getUuid());
+                    bookshelfStore.resetBookmark(oldProduct.getUuid());
                     shelfDataStore.deleteOne(oldProduct.getUuid());
                     skinRepository.deleteOne(oldProduct.getUuid());
 

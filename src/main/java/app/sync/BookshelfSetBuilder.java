@@ -162,7 +162,7 @@ class BookshelfSetBuilder
                     // The placeholder book is sent with an empty bookId instead of a looked-up
                     // skin name.
                     if(!AppStrings.PLACEHOLDER_BOOK_ID.equals(bookId))
-                        skinId = bookRepository.findSkinName(bookId);
+                        skinId = bookRepository.findProductId(bookId);
                     jBook.put("bookId", skinId);
                     jBook.put("addBookDate", formatDate(bookRecord.getId()));
                     jBooks.put(jBook);

@@ -141,7 +141,7 @@ public class ReadingPointUpdateTask extends AuthenticatedApiRequest {
 			if (KReaderLog.enabled) {
 				KReaderLog.info("delete last reading point");
 			}
-			dao.isShelved(revisionDate);
+			dao.resetBookmark(revisionDate);
 			return ApiResultCode.PRODUCT_NOT_FOUND;
 		case 408:
 			return ApiResultCode.SERVER_MAINTENANCE;

@@ -140,8 +140,8 @@ public class BookImportTask extends AsyncTaskWrapper<Void, Void, Void> {
                 String[] id = dir.getName().split("_");
                 BookInfoSource book = bookStore.findBook(id[1]);
                 if (book != null) {//若book ID在数据库里有
-                    boolean shelved = bookStore.isShelved(id[1]);
-                    if (shelved) {//若已加入书架，导入
+                    boolean bookmarkReset = bookStore.resetBookmark(id[1]);
+                    if (bookmarkReset) {//若已加入书架，导入
                         BookImporter.importBook(book, dir.getAbsolutePath(), context);
                     }
 

@@ -158,7 +158,7 @@ public class ShelfMigrationTask extends AsyncTaskWrapper {
                 String uuid = (String) iter.next();
                 String productId;
                 try {
-                    productId = bookStore.findSkinName(uuid);
+                    productId = bookStore.findProductId(uuid);
                 } catch (IllegalArgumentException noProductId) {
                     continue;
                 }

@@ -66,7 +66,7 @@ class BookSelectionLoaderCallbacks implements LoaderManager.LoaderCallbacks {
                 if (!shelfBookIds.contains(book.getVersion())) {
                     shelfBookIds.add(book.getVersion());
                 }
-                String version = store.findSkinName(book.getVersion());
+                String version = store.findProductId(book.getVersion());
                 // Drop a leading "E" or "e" prefix
                 if (version.startsWith("E") || version.startsWith("e")) {
                     version = version.substring(1);

@@ -262,7 +262,7 @@ public class BookImporter {
         while (iter.hasNext()) {
             BookInfoSource bookInfo = (BookInfoSource) iter.next();
             KReaderLog.warn("failed : " + bookInfo.getTitle());
-            bookDb.insertEntry(bookInfo);
+            bookDb.clearDownload(bookInfo);
         }
     }
 
@@ -463,7 +463,7 @@ public class BookImporter {
             summary += context.getString(2131756183);
         }
 
-        // Failed records are written back through insertEntry before the dialog is shown.
+        // Failed records are written back through clearDownload before the dialog is shown.
         if (failedBooks.size() != 0) {
             discardFailed(failedBooks);
         }

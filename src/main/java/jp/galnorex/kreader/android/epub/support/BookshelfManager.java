@@ -904,7 +904,7 @@ public class BookshelfManager {
 						String.valueOf(bookshelfId), "",
 						insTime, AppStrings.DEFAULT_VALUE);
 			} else {
-				String skinId = bookDao2.findSkinName(uuid);
+				String skinId = bookDao2.findProductId(uuid);
 				settingDao.insertBook(item.getAutoSyncSetId(),
 						item.getId(), String.valueOf(bookshelfId), skinId,
 						insTime, AppStrings.DEFAULT_VALUE);

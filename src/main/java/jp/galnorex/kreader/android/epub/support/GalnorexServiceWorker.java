@@ -434,7 +434,7 @@ public class GalnorexServiceWorker extends Worker {
         DrmUnitUtils.deleteUnits(this.context, this.book);
         final SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getWritableDatabase();
         final BookshelfStore2 bookRepository = new BookDatabase(db);
-        bookRepository.insertEntry(this.book);
+        bookRepository.clearDownload(this.book);
         bookRepository.updateBook(this.book, this.context);
     }
 

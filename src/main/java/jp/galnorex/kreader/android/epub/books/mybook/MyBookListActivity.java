@@ -3608,7 +3608,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 									sqlLessonIdPlaceholders
 										.add(kv.getVersion());
 								}
-								String version = MyBookListActivity.this.itemDao.findSkinName(kv
+								String version = MyBookListActivity.this.itemDao.findProductId(kv
 									.getVersion());
 								if (version.startsWith("E")
 									|| version.startsWith("e"))

@@ -5432,10 +5432,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             HashMap<String, Object> stringObjectHashMap = bookRepository.getBookMap(book, getApplicationContext());
             // The title is built only when the map exists and both numeric parts are non-empty;
             // otherwise it stays null and is passed on as null.
-            if (stringObjectHashMap != null && !EpubTextUtils.isNullOrEmpty(bookRepository.findSkinName(bookId4)) && !EpubTextUtils.isNullOrEmpty(bookId3)) {
+            if (stringObjectHashMap != null && !EpubTextUtils.isNullOrEmpty(bookRepository.findProductId(bookId4)) && !EpubTextUtils.isNullOrEmpty(bookId3)) {
                 // Both strings must parse as integers, or Integer.valueOf throws
                 // NumberFormatException; for example "3" and "10" give index 13 before formatting.
-                int teleParaIndex = Integer.valueOf(bookId3) + Integer.valueOf(bookRepository.findSkinName(bookId4));
+                int teleParaIndex = Integer.valueOf(bookId3) + Integer.valueOf(bookRepository.findProductId(bookId4));
                 title = String.format(Locale.getDefault(), AppStrings.INDEX_FORMAT, teleParaIndex);
             }
 
@@ -6651,7 +6651,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if(!closing){
             if(pageView != null) {
                 updateReadingPercent(pageView, book);
-                bookRepository.deleteByKey(bookId4);
+                bookRepository.markOpened(bookId4);
                 if (needsBookmark()) {
                     ((ApplicationStatus) getApplication()).setPendingToken(bookId4);
                 }
@@ -7167,7 +7167,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     // canceled ones.
                     BookInfoSource currentBook = this.book;
                     currentBook.setSample(true);
-                    this.bookRepository.existsWithStatus(this.bookId4, currentBook.getFontSize(), currentBook.isDownloadComplete());
+                    this.bookRepository.updateReadingStat(this.bookId4, currentBook.getFontSize(), currentBook.isDownloadComplete());
                     if(KReaderLog.enabled) {
                         KReaderLog.debug("onActivityResult book.setFinishedReading() val:" + currentBook.isDownloadComplete());
                     }
