@@ -23,13 +23,13 @@ public class CatalogClient implements CatalogService {
 
     @Override
     public CatalogService.FileResponse fetch(CatalogService.FileRequest request) throws HttpStatusException {
-        // The volume id fills the format's placeholder. The other request fields only feed the
+        // The file name fills the format's placeholder. The other request fields only feed the
         // headers.
-        String url = String.format(endpoints.getUrlFormat(), request.getVolumeId());
+        String url = String.format(endpoints.getUrlFormat(), request.getFileName());
         Map<String, String> headers = RequestHeaders.buildSecureHeaders(
-                request.getToken(),
-                request.getId(),
-                request.getLocale()
+                request.getDeviceUuid(),
+                request.getAppVersion(),
+                request.getAccessToken()
         );
 
         // No parameters are sent, and the empty map is immutable.

@@ -13,36 +13,35 @@ public interface CatalogService {
     FileResponse fetch(FileRequest request) throws HttpStatusException;
 
     /**
-     * token, id and locale go to buildSecureHeaders in that order: terminal uuid, app version,
-     * access token.
+     * deviceUuid, appVersion and accessToken go to buildSecureHeaders in that order.
      */
     class FileRequest {
-        private final String volumeId;
-        private final String token;
-        private final String id;
-        private final String locale;
+        private final String fileName;
+        private final String deviceUuid;
+        private final String appVersion;
+        private final String accessToken;
 
-        public FileRequest(String volumeId, String token, String id, String locale) {
-            this.volumeId = volumeId;
-            this.token = token;
-            this.id = id;
-            this.locale = locale;
+        public FileRequest(String fileName, String deviceUuid, String appVersion, String accessToken) {
+            this.fileName = fileName;
+            this.deviceUuid = deviceUuid;
+            this.appVersion = appVersion;
+            this.accessToken = accessToken;
         }
 
-        public String getVolumeId() {
-            return volumeId;
+        public String getFileName() {
+            return fileName;
         }
 
-        public String getToken() {
-            return token;
+        public String getDeviceUuid() {
+            return deviceUuid;
         }
 
-        public String getId() {
-            return id;
+        public String getAppVersion() {
+            return appVersion;
         }
 
-        public String getLocale() {
-            return locale;
+        public String getAccessToken() {
+            return accessToken;
         }
     }
 

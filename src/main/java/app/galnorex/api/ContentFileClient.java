@@ -23,14 +23,12 @@ public class ContentFileClient implements ContentFileService {
 
     @Override
     public ContentFileService.Response fetch(ContentFileService.Request request) throws HttpStatusException {
-        // Both flags choose the format, and the id fills its placeholder.
-        String url = String.format(endpoints.getUrlFormat(request.isSecure(), request.isPreview()), request.getId());
-        // pathSegment and version take the second and third arguments, which the other clients
-        // fill with id and locale.
+        // Both flags choose the format, and the product id fills its placeholder.
+        String url = String.format(endpoints.getUrlFormat(request.isSecure(), request.isPreview()), request.getProductId());
         Map<String, String> headers = RequestHeaders.buildSecureHeaders(
-                request.getToken(),
-                request.getPathSegment(),
-                request.getVersion()
+                request.getDeviceUuid(),
+                request.getAppVersion(),
+                request.getAccessToken()
         );
 
         Map<String, Object> params = Collections.emptyMap();

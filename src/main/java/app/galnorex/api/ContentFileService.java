@@ -9,45 +9,45 @@ public interface ContentFileService {
     Response fetch(Request request) throws HttpStatusException;
 
     /**
-     * secure and preview together select the URL format, and id fills it. token, pathSegment and
-     * version go to the headers.
+     * secure and preview together select the URL format, and productId fills it. deviceUuid,
+     * appVersion and accessToken go to the headers.
      */
     class Request {
 
         private final boolean secure;
         private final boolean preview;
-        private final String token;
-        private final String pathSegment;
-        private final String version;
-        private final String id;
+        private final String deviceUuid;
+        private final String appVersion;
+        private final String accessToken;
+        private final String productId;
 
         /**
-         * Argument order differs from field order, with id coming before token. Every value but
-         * the two flags is a String, so a swapped call still compiles.
+         * Argument order differs from field order, with productId coming before deviceUuid. Every
+         * value but the two flags is a String, so a swapped call still compiles.
          */
-        public Request(boolean secure, boolean preview, String id, String token, String pathSegment, String version) {
+        public Request(boolean secure, boolean preview, String productId, String deviceUuid, String appVersion, String accessToken) {
             this.secure = secure;
             this.preview = preview;
-            this.token = token;
-            this.pathSegment = pathSegment;
-            this.version = version;
-            this.id = id;
+            this.deviceUuid = deviceUuid;
+            this.appVersion = appVersion;
+            this.accessToken = accessToken;
+            this.productId = productId;
         }
 
-        public String getVersion() {
-            return version;
+        public String getAccessToken() {
+            return accessToken;
         }
 
-        public String getPathSegment() {
-            return pathSegment;
+        public String getAppVersion() {
+            return appVersion;
         }
 
-        public String getId() {
-            return id;
+        public String getProductId() {
+            return productId;
         }
 
-        public String getToken() {
-            return token;
+        public String getDeviceUuid() {
+            return deviceUuid;
         }
 
         public boolean isSecure() {

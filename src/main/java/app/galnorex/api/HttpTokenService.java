@@ -38,9 +38,9 @@ public class HttpTokenService implements TokenService {
     public TokenResponse requestToken(TokenRequest request) throws AuthException {
         String url = endpoints.getTokenUrl();
         Map<String, String> headers = RequestHeaders.buildHeaders(
-                request.getToken(),
-                request.getId(),
-                request.getLocale()
+                request.getDeviceUuid(),
+                request.getAppVersion(),
+                request.getAccessToken()
         );
 
         Map<String, Object> params = new HashMap<>();

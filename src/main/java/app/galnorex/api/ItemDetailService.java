@@ -14,37 +14,37 @@ public interface ItemDetailService {
 
     class Request {
         private final boolean secure;
-        private final String token;
-        private final String id;
-        private final String locale;
-        private final String pathTemplate;
+        private final String deviceUuid;
+        private final String appVersion;
+        private final String accessToken;
+        private final String bookId;
 
         /**
          * All four values after secure are Strings, so swapped arguments still compile. Keep the
-         * order secure, token, id, locale, pathTemplate.
+         * order secure, deviceUuid, appVersion, accessToken, bookId.
          */
-        public Request(boolean secure, String token, String id, String locale, String pathTemplate) {
+        public Request(boolean secure, String deviceUuid, String appVersion, String accessToken, String bookId) {
             this.secure = secure;
-            this.token = token;
-            this.id = id;
-            this.locale = locale;
-            this.pathTemplate = pathTemplate;
+            this.deviceUuid = deviceUuid;
+            this.appVersion = appVersion;
+            this.accessToken = accessToken;
+            this.bookId = bookId;
         }
 
-        public String getLocale() {
-            return locale;
+        public String getAccessToken() {
+            return accessToken;
         }
 
-        public String getId() {
-            return id;
+        public String getAppVersion() {
+            return appVersion;
         }
 
-        public String getPathTemplate() {
-            return pathTemplate;
+        public String getBookId() {
+            return bookId;
         }
 
-        public String getToken() {
-            return token;
+        public String getDeviceUuid() {
+            return deviceUuid;
         }
 
         public boolean isSecure() {

@@ -11,9 +11,9 @@ public interface TokenService {
     TokenResponse requestToken(TokenRequest request) throws AuthException;
 
     class TokenRequest {
-        private final String token;
-        private final String id;
-        private final String locale;
+        private final String deviceUuid;
+        private final String appVersion;
+        private final String accessToken;
         private final String clientId;
         private final String clientSecret;
         private final String refreshToken;
@@ -22,10 +22,10 @@ public interface TokenService {
          * A request built from a refresh token asks for the refresh_token grant; it carries no
          * authorization code or redirect uri.
          */
-        public TokenRequest(String token, String id, String locale, String clientId, String clientSecret, String refreshToken) {
-            this.token = token;
-            this.id = id;
-            this.locale = locale;
+        public TokenRequest(String deviceUuid, String appVersion, String accessToken, String clientId, String clientSecret, String refreshToken) {
+            this.deviceUuid = deviceUuid;
+            this.appVersion = appVersion;
+            this.accessToken = accessToken;
             this.clientId = clientId;
             this.clientSecret = clientSecret;
             this.refreshToken = refreshToken;
@@ -43,16 +43,16 @@ public interface TokenService {
             return null;
         }
 
-        public String getToken() {
-            return token;
+        public String getDeviceUuid() {
+            return deviceUuid;
         }
 
-        public String getId() {
-            return id;
+        public String getAppVersion() {
+            return appVersion;
         }
 
-        public String getLocale() {
-            return locale;
+        public String getAccessToken() {
+            return accessToken;
         }
 
         public String getClientId() {

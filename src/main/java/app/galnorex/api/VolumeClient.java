@@ -23,12 +23,12 @@ public class VolumeClient implements VolumeService {
 
     @Override
     public VolumeService.Response fetch(VolumeService.Request request) throws HttpStatusException {
-        // secure picks the URL format, and pathTemplate is substituted into it as a plain string.
-        String url = String.format(endpoints.getUrlFormat(request.isSecure()), request.getPathTemplate());
+        // secure picks the URL format, and the book id is substituted into it as a plain string.
+        String url = String.format(endpoints.getUrlFormat(request.isSecure()), request.getBookId());
         Map<String, String> headers = RequestHeaders.buildSecureHeaders(
-                request.getToken(),
-                request.getId(),
-                request.getLocale()
+                request.getDeviceUuid(),
+                request.getAppVersion(),
+                request.getAccessToken()
         );
 
         // No parameters are sent, and the empty map is immutable.
