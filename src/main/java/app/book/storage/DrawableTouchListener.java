@@ -27,9 +27,9 @@ public abstract class DrawableTouchListener implements View.OnTouchListener {
         this.drawable = compoundDrawables[2];
     }
 
-    public abstract boolean handleDrawableTouch(View view, MotionEvent motionEvent);
+    public abstract boolean handleTextTouch(View view, MotionEvent motionEvent);
 
-    public abstract boolean handleOtherTouch(MotionEvent motionEvent);
+    public abstract boolean handleRightDrawableTouch(MotionEvent motionEvent);
 
     @Override // android.view.View.OnTouchListener
     public boolean onTouch(View v, MotionEvent event) {
@@ -44,20 +44,20 @@ public abstract class DrawableTouchListener implements View.OnTouchListener {
         int x = (int) event.getX();
         int y = (int) event.getY();
         Rect bounds = drawable.getBounds();
-        // handleOtherTouch is reached only when the point lies inside the right-hand band around
-        // the drawable, widened by the slop.
+        // handleRightDrawableTouch is reached only when the point lies inside the right-hand band
+        // around the drawable, widened by the slop.
         if (x < (v.getWidth() - bounds.width()) - this.touchSlop) {
-            return handleDrawableTouch(v, event);
+            return handleTextTouch(v, event);
         }
         if (x > (v.getWidth() - v.getPaddingRight()) + this.touchSlop) {
-            return handleDrawableTouch(v, event);
+            return handleTextTouch(v, event);
         }
         if (y < v.getPaddingTop() - this.touchSlop) {
-            return handleDrawableTouch(v, event);
+            return handleTextTouch(v, event);
         }
         if (y > (v.getHeight() - v.getPaddingBottom()) + this.touchSlop) {
-            return handleDrawableTouch(v, event);
+            return handleTextTouch(v, event);
         }
-        return handleOtherTouch(event);
+        return handleRightDrawableTouch(event);
     }
 }

@@ -468,7 +468,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		// 検索
 		p_editText.setCompoundDrawables(null, null, clearDrawable, null);
 		p_editText.setOnTouchListener(new DrawableTouchListener(p_editText) {
-			@Override public boolean handleOtherTouch(final MotionEvent p_event) {
+			@Override public boolean handleRightDrawableTouch(final MotionEvent p_event) {
 				p_editText.setText(null);
 				searchText = null;
 				// ボタンの有効状態を更新
@@ -480,7 +480,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 
 			// The Search action makes the box unfocusable, so focus is re-enabled here before
 			// requesting it and showing the keyboard. The value 1 is SHOW_IMPLICIT.
-			@Override public boolean handleDrawableTouch(final View p_v, final MotionEvent p_event) {
+			@Override public boolean handleTextTouch(final View p_v, final MotionEvent p_event) {
 				BookshelfBaseActivity.this.setUpperBarOffset(0);
 				BookshelfBaseActivity.this.findViewById(R.id.BookshelfListControllerContainer).setVisibility(View.VISIBLE);
 				BookshelfBaseActivity.this.findViewById(R.id.searchbox_layout).setVisibility(View.VISIBLE);

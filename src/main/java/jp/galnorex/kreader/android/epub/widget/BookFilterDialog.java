@@ -228,7 +228,7 @@ public class BookFilterDialog extends BaseBottomSheetDialog implements CompoundB
     /**
      * Runs on every checkbox change and on every touch of the container or scroll view. It hides
      * the keyboard, moves focus away, and makes the search field non-focusable until
-     * handleDrawableTouch or restoreCheckedState makes it focusable again. It then enables apply
+     * handleTextTouch or restoreCheckedState makes it focusable again. It then enables apply
      * when a filter is selected or the search word is non-empty.
      */
     private void updateApplyButton() {
@@ -612,7 +612,7 @@ public class BookFilterDialog extends BaseBottomSheetDialog implements CompoundB
         searchEditText.setCompoundDrawables(searchIcon, null, clearIcon, null);
         searchEditText.setOnTouchListener(new DrawableTouchListener(searchEditText) {
             @Override
-            public boolean handleDrawableTouch(View v, MotionEvent event) {
+            public boolean handleTextTouch(View v, MotionEvent event) {
                 searchEditText.setFocusable(true);
                 searchEditText.setFocusableInTouchMode(true);
                 searchEditText.requestFocus();
@@ -621,7 +621,7 @@ public class BookFilterDialog extends BaseBottomSheetDialog implements CompoundB
             }
 
             @Override
-            public boolean handleOtherTouch(MotionEvent event) {
+            public boolean handleRightDrawableTouch(MotionEvent event) {
                 // Clears both the field and searchWord. Apply is disabled only if no checkbox
                 // filter remains; otherwise it keeps its current state.
                 searchEditText.setText((CharSequence) null);

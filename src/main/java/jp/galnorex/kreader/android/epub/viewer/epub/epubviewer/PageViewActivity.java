@@ -8701,7 +8701,7 @@ public class SelectionView extends View {
 
 
                 @Override
-                public boolean handleOtherTouch(MotionEvent event) {
+                public boolean handleRightDrawableTouch(MotionEvent event) {
                     if (state == SearchState.BOOK_RESULT) {
                         pageView.resumePausedAnimation();
                     }
@@ -8716,7 +8716,7 @@ public class SelectionView extends View {
                 }
 
                 @Override
-                public boolean handleDrawableTouch(View v, MotionEvent event) {
+                public boolean handleTextTouch(View v, MotionEvent event) {
                     if (KReaderLog.enabled) {
                         KReaderLog.debug("mEditTextSearchWord onTouch");
                     }
