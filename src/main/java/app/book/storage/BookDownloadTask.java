@@ -54,7 +54,7 @@ public class BookDownloadTask extends AsyncTaskWrapper {
 		this.params = params;
 		this.context = params.getActivity();
 		this.books = params.getBooks();
-		this.filePath = params.getTitle();
+		this.filePath = params.getStoragePath();
 
 		boolean sdExistence = SdCardUtil.isCustomStorageUsable(context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("filePath", ""), context);
 		if (sdExistence || params.getActivity() instanceof WebBrowserCustomStorageActivity) {
@@ -76,7 +76,7 @@ public class BookDownloadTask extends AsyncTaskWrapper {
 				this.cancelled = true;
 			}
 		} else {
-			if (!SdCardUtil.hasSpaceOnStorage(reqSize, params.getAdapter(), context)) {
+			if (!SdCardUtil.hasSpaceOnStorage(reqSize, params.getStorageType(), context)) {
 				this.cancelled = true;
 			}
 		}
@@ -92,7 +92,7 @@ public class BookDownloadTask extends AsyncTaskWrapper {
 		this.context = context;
 		this.books = books;
 		this.progressDialog = progressDialog;
-		this.filePath = params.getTitle();
+		this.filePath = params.getStoragePath();
 		this.currentBook = books.get(0);
 		this.currentBookFile = books.get(0).getLoader(context);
 
@@ -124,7 +124,7 @@ public class BookDownloadTask extends AsyncTaskWrapper {
 		if (!EpubTextUtils.isNullOrEmpty(filePath)) {
 			spaceFlag = SdCardUtil.hasEnoughSpace(currentBook.getDownloadSize(context), filePath);
 		} else {
-			spaceFlag = SdCardUtil.hasSpaceOnStorage(currentBook.getDownloadSize(context), params.getAdapter(), context.getApplicationContext());
+			spaceFlag = SdCardUtil.hasSpaceOnStorage(currentBook.getDownloadSize(context), params.getStorageType(), context.getApplicationContext());
 		}
 		if (!spaceFlag) {
 			return new Exception();// 空き容量不足
@@ -146,7 +146,7 @@ public class BookDownloadTask extends AsyncTaskWrapper {
 			}
 
 			// 保存先の種別の序数で処理を分ける
-			switch (params.getAdapter().ordinal()) {
+			switch (params.getStorageType().ordinal()) {
 			case 3:
 				boolean flag_1 = currentBook.parseRecord(bookFiles, currentBookFile, filePath, context);
 				return flag_1 ? null : new Exception();
@@ -222,8 +222,8 @@ public class BookDownloadTask extends AsyncTaskWrapper {
 			Iterator<Map.Entry<String, String>> iterator = pathMap.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<String, String> entry = iterator.next();
-				// Unlike prepareBook, these paths are resolved with the adapter.
-				ReflectFile f = currentBook.createLoader(context, entry.getValue(), params.getAdapter());
+				// Unlike prepareBook, these paths are resolved with the storage type.
+				ReflectFile f = currentBook.createLoader(context, entry.getValue(), params.getStorageType());
 				if (f == null)
 					continue;
 				FileUtil.deleteRecursively(f);

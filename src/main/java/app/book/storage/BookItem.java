@@ -60,7 +60,7 @@ public class BookItem implements BookInfoSource, Serializable{
 	private boolean flagged;
 
 	/**
-	 * Set through setFlagged: true for a package marked omf:version, false for a pre-paginated
+	 * Set through setOmfVersion: true for a package marked omf:version, false for a pre-paginated
 	 * one. With flagged, isFixedLayout tells the viewer the layout.
 	 */
 	private boolean omfVersion;
@@ -78,43 +78,43 @@ public class BookItem implements BookInfoSource, Serializable{
 	}
 
 	/**
-	 * 引数bernoulliFileに指定されたファイルをbookStorage配下にコピーしてください<br>
+	 * 引数sourceFileに指定されたファイルをbookStorage配下にコピーしてください<br>
 	 *  true  コピー成功<br>
 	 *  false コピー失敗<br>
-	 * @param bernoulliFile コピーするファイル
+	 * @param sourceFile コピーするファイル
 	 * @param bookStorage コピー先のディレクトリ
 	 * @param context 必要に応じて使ってください。
 	 */
 	@Override
-	public boolean parseRecord(HashMap headerList, ReflectFile bernoulliFile, String bookStorage, Context context){
+	public boolean parseRecord(HashMap headerList, ReflectFile sourceFile, String bookStorage, Context context){
 		// Checked before any directory is created, so a shortage returns false and leaves storage
 		// untouched.
-		if(SdCardUtil.hasEnoughSpace(bernoulliFile.isDirectory() ? this.totalSize(bernoulliFile) : bernoulliFile.length(), bookStorage)==false) return false;
-		if (!bernoulliFile.isDirectory()) {
+		if(SdCardUtil.hasEnoughSpace(sourceFile.isDirectory() ? this.totalSize(sourceFile) : sourceFile.length(), bookStorage)==false) return false;
+		if (!sourceFile.isDirectory()) {
 			// Both branches append the suffix, so a book always lands under the suffixed
 			// directory.
 			bookStorage+=AppStrings.BOOK_STORAGE_SUFFIX;
 			String fname;
 			// The target always ends in .epub: "novel" becomes "novel.epub" and "novel.epub"
 			// stays. The match is case-sensitive, so "novel.EPUB" becomes "novel.EPUB.epub".
-			if (bernoulliFile.getName().endsWith(".epub")) {
-				fname = bernoulliFile.getName();
+			if (sourceFile.getName().endsWith(".epub")) {
+				fname = sourceFile.getName();
 
 			} else {
-				fname = bernoulliFile.getName()+".epub";
+				fname = sourceFile.getName()+".epub";
 			}
 			ReflectFile targetFile = new ReflectFile(bookStorage,fname);
 			// The parent must exist before FileOutputStream can create the target file.
 			targetFile.getParentFile().mkdirs();
-			return this.copyFile(bernoulliFile,targetFile.getAbsolutePath());
+			return this.copyFile(sourceFile,targetFile.getAbsolutePath());
 		}
 		// ディレクトリコピー
 		bookStorage+=AppStrings.BOOK_STORAGE_SUFFIX;
-		String fname = bernoulliFile.getName();
+		String fname = sourceFile.getName();
 		ReflectFile targetFile = new ReflectFile(bookStorage,fname);
 		// For a directory the target itself is created, since it becomes the copy destination.
 		targetFile.mkdirs();
-		return this.copyFile(bernoulliFile,targetFile.getAbsolutePath());
+		return this.copyFile(sourceFile,targetFile.getAbsolutePath());
 	}
 
 	private boolean copyFile(ReflectFile source, String target) {
@@ -198,14 +198,14 @@ public class BookItem implements BookInfoSource, Serializable{
 		if( this.isOnShelf(context) ){
 			
 			SharedPreferences prefs = context.getApplicationContext().getSharedPreferences( context.getPackageName(), Context.MODE_PRIVATE );
-			String irmavepPath = prefs.getString( "nonDrmBookFilePath", "" );
+			String basePath = prefs.getString( "nonDrmBookFilePath", "" );
 			
 			String filePath;
 			
-			if (irmavepPath.endsWith("files")) {
-				filePath = irmavepPath+"/nondrm/"+this.getFileName();
+			if (basePath.endsWith("files")) {
+				filePath = basePath+"/nondrm/"+this.getFileName();
 			}else{
-				filePath = irmavepPath+AppStrings.PACKAGE_DIR_PREFIX+context.getPackageName()+"/files/nondrm/"+this.getFileName();
+				filePath = basePath+AppStrings.PACKAGE_DIR_PREFIX+context.getPackageName()+"/files/nondrm/"+this.getFileName();
 			}
 
 			if( new ReflectFile(filePath).isFile() || new ReflectFile(filePath).isDirectory() ) {
@@ -214,7 +214,7 @@ public class BookItem implements BookInfoSource, Serializable{
 
 			// If nothing exists at the nondrm path, the preview directory under the same base is
 			// returned without any existence check.
-			filePath = irmavepPath+AppStrings.PATH_SEPARATOR+"jp.galnorex.kreader.android.epub.preview"+AppStrings.PATH_SEPARATOR+this.getFileName();
+			filePath = basePath+AppStrings.PATH_SEPARATOR+"jp.galnorex.kreader.android.epub.preview"+AppStrings.PATH_SEPARATOR+this.getFileName();
 			return new ReflectFile(filePath);
 		}
 		
@@ -251,8 +251,8 @@ public class BookItem implements BookInfoSource, Serializable{
 	@Override
 	public boolean isOnShelf(Context context) {
 		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences( context.getPackageName(), Context.MODE_PRIVATE );
-		String irmavepPath = prefs.getString( "nonDrmBookFilePath", "" );
-		if( TextUtils.isEmpty(irmavepPath) ){
+		String basePath = prefs.getString( "nonDrmBookFilePath", "" );
+		if( TextUtils.isEmpty(basePath) ){
 			return false;
 		}
 		return true;
@@ -561,11 +561,11 @@ public class BookItem implements BookInfoSource, Serializable{
 	 */
 	@Override
 	public void updateFromServer(Context context, BookshelfStore2 store) {
-		ReflectFile zipFile = this.getLoader(context);
-		if (zipFile.isDirectory()) {
-			FileUtil.deleteRecursively(zipFile);
+		ReflectFile bookFile = this.getLoader(context);
+		if (bookFile.isDirectory()) {
+			FileUtil.deleteRecursively(bookFile);
 		} else {
-			zipFile.delete();
+			bookFile.delete();
 		}
 		ContentsCache.deleteCacheEntry( context, this.getVersion() );
 	}
@@ -742,7 +742,7 @@ public class BookItem implements BookInfoSource, Serializable{
 		this.flagged = read;
 	}
 
-	public void setFlagged(boolean omfVersion) {
+	public void setOmfVersion(boolean omfVersion) {
 		this.omfVersion = omfVersion;
 	}
 

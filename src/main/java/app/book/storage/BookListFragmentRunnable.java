@@ -14,22 +14,22 @@ import app.dialog.WaitDialog;
  */
 public final class BookListFragmentRunnable implements Runnable {
     public final NonDrmBookListFragment fragment;
-    public final BookItem loader;
+    public final BookItem book;
     public final Activity activity;
-    public final NonDrmBookDao session;
-    public final WaitDialog request;
+    public final NonDrmBookDao bookDao;
+    public final WaitDialog waitDialog;
 
-    public BookListFragmentRunnable(final NonDrmBookListFragment fragment, final BookItem loader, final Activity activity,
-        final NonDrmBookDao session, final WaitDialog request) {
+    public BookListFragmentRunnable(final NonDrmBookListFragment fragment, final BookItem book, final Activity activity,
+        final NonDrmBookDao bookDao, final WaitDialog waitDialog) {
         this.fragment = fragment;
-        this.loader = loader;
+        this.book = book;
         this.activity = activity;
-        this.session = session;
-        this.request = request;
+        this.bookDao = bookDao;
+        this.waitDialog = waitDialog;
     }
 
     @Override
     public final void run() {
-        NonDrmBookListFragment.importBookFor(this.fragment, this.loader, this.activity, this.session, this.request);
+        NonDrmBookListFragment.importBookFor(this.fragment, this.book, this.activity, this.bookDao, this.waitDialog);
     }
 }

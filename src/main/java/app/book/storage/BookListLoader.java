@@ -30,8 +30,8 @@ public class BookListLoader {
 	private final List books;
 	private final Activity activity;
 	private BookDownloadTask loadTask;
-	private FontStorageType adapter;
-	private String title;
+	private FontStorageType storageType;
+	private String storagePath;
 	private LoadCallback callback;
 	private List items;
 
@@ -41,17 +41,17 @@ public class BookListLoader {
    * 		書籍
    * @param activity
    * 		アクティビティ
-   * @param adapter
+   * @param storageType
    * 		ストレージ種別
-   * @param title
-   * 		タイトル
+   * @param storagePath
+   * 		保存先のパス
    */
-	public BookListLoader(final List books, List items, final Activity activity, final FontStorageType adapter,
-			final String title) {
+	public BookListLoader(final List books, List items, final Activity activity, final FontStorageType storageType,
+			final String storagePath) {
 		this.books = books;
 		this.activity = activity;
-		this.adapter = adapter;
-		this.title = title;
+		this.storageType = storageType;
+		this.storagePath = storagePath;
 		this.items = items;
 	}
 
@@ -113,11 +113,11 @@ public class BookListLoader {
 	}
 
   /**
-   * タイトルを返します
-   * @return title
+   * 保存先のパスを返します
+   * @return storagePath
    */
-	public String getTitle() {
-		return this.title;
+	public String getStoragePath() {
+		return this.storagePath;
 	}
 
   /**
@@ -129,11 +129,11 @@ public class BookListLoader {
 	}
 
   /**
-   * ストレージアダプタを返します
-   * @return adapter
+   * ストレージ種別を返します
+   * @return storageType
    */
-	FontStorageType getAdapter() {
-		return this.adapter;
+	FontStorageType getStorageType() {
+		return this.storageType;
 	}
 
   /**

@@ -41,7 +41,7 @@ public class BookVersionChecker {
 	 */
 	private static BookVersionChecker instance = new BookVersionChecker();
 
-	private static VersionCheckTask cancel = null;
+	private static VersionCheckTask runningTask = null;
 
 	/**
 	 * Clears running before cancelling so a later startCheck is not blocked. The task reference is
@@ -49,13 +49,13 @@ public class BookVersionChecker {
 	 */
 	public static void cancel() {
 		running = false;
-		if (cancel != null) {
+		if (runningTask != null) {
 			if (KReaderLog.enabled) {
 				KReaderLog
 						.debug("################### BookVersionCheckTask is canceled ###################");
 			}
-			cancel.cancel(true);
-			cancel = null;
+			runningTask.cancel(true);
+			runningTask = null;
 		}
 	}
 
@@ -74,22 +74,22 @@ public class BookVersionChecker {
 			KReaderLog.warn("version check process skipped why downloading contents.");
 			return;
 		}
-		cancel = instance.new VersionCheckTask(context);
+		runningTask = instance.new VersionCheckTask(context);
 		running = true;
 		if (forceUUIDCheck) {
-			cancel.mode = CheckMode.UUID;
-			cancel.forced = forced;
-			cancel.executeOnThreadPool();
+			runningTask.mode = CheckMode.UUID;
+			runningTask.forced = forced;
+			runningTask.executeOnThreadPool();
 		} else {
 			String revisionDateString = AppPreferences.getBookVersionRevisionDate(context);
 			if (revisionDateString != null) {
-				cancel.mode = CheckMode.REVISION_DATE;
-				cancel.forced = forced;
-				cancel.executeOnThreadPool();
+				runningTask.mode = CheckMode.REVISION_DATE;
+				runningTask.forced = forced;
+				runningTask.executeOnThreadPool();
 			} else {
-				cancel.mode = CheckMode.UUID_AND_REVISION_DATE;
-				cancel.forced = forced;
-				cancel.executeOnThreadPool();
+				runningTask.mode = CheckMode.UUID_AND_REVISION_DATE;
+				runningTask.forced = forced;
+				runningTask.executeOnThreadPool();
 			}
 		}
 	}
@@ -98,9 +98,9 @@ public class BookVersionChecker {
 		private Context context;
 		private SQLiteDatabase database;
 		private DatabaseHelper helper;
-		private BookshelfStore2 versionDao;
-		private ShelfDataStore listDao;
-		private SkinRepository bookDao;
+		private BookshelfStore2 bookStore;
+		private ShelfDataStore stickyStore;
+		private SkinRepository markStore;
 
 		private Map versions;
 		private Map comicFlags;
@@ -119,9 +119,9 @@ public class BookVersionChecker {
 			this.context = androidContext;
 			helper  = new DatabaseHelper(androidContext);
 			database = helper.getWritableDatabase();
-			this.versionDao = new BookDatabase(database);
-			this.listDao = new StickyPageStore(database);
-			this.bookDao = new MarkDao(database);
+			this.bookStore = new BookDatabase(database);
+			this.stickyStore = new StickyPageStore(database);
+			this.markStore = new MarkDao(database);
 
 			this.loadVersions();
 		}
@@ -131,7 +131,7 @@ public class BookVersionChecker {
 		 * earlier one in each map.
 		 */
 		private void loadVersions() {
-			Cursor cursor = versionDao.queryCursor();
+			Cursor cursor = bookStore.queryCursor();
 			try {
 				versions = new HashMap();
 				comicFlags = new HashMap();
@@ -170,7 +170,7 @@ public class BookVersionChecker {
 			try {
 				if (revisionDateCheck) {
 					if (forced || AppPreferences.isBookVersionCheckExpired(context)) {
-						BookSyncRequest.sync(context, this.versionDao, this.listDao, this.bookDao,
+						BookSyncRequest.sync(context, this.bookStore, this.stickyStore, this.markStore,
 								comicFlags, thumbnailUrls);
 					}
 				} else {
@@ -188,13 +188,13 @@ public class BookVersionChecker {
 						thumbnails.put(key, thumbnailUrls.get(key));
 						// books are requested in batches of 50
 						if (count % 50 == 0) {
-							BookUpdatesRequest.requestUpdates(context, this.versionDao, this.listDao, this.bookDao,
+							BookUpdatesRequest.requestUpdates(context, this.bookStore, this.stickyStore, this.markStore,
 									new HashMap(uuids), new HashMap(bundles), new HashMap(thumbnails));
 							uuids.clear();
 							bundles.clear();
 							thumbnails.clear();
 						} else if (count == total) {
-							BookUpdatesRequest.requestUpdates(context, this.versionDao, this.listDao, this.bookDao,
+							BookUpdatesRequest.requestUpdates(context, this.bookStore, this.stickyStore, this.markStore,
 									uuids, bundles, thumbnails);
 						}
 					}
@@ -233,7 +233,7 @@ public class BookVersionChecker {
 		 */
 		protected void finish(Void v) {
 			helper.close();
-			cancel = null;
+			runningTask = null;
 			running = false;
 			super.onPostExecute(v);
 		}

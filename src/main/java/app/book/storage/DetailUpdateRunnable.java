@@ -20,23 +20,23 @@ public final class DetailUpdateRunnable implements Runnable {
 	public final LinearLayout secondLayout;
 	public final TextView titleView;
 	public final ViewGroup container;
-	public final StoreProduct storage;
+	public final StoreProduct product;
 
 	public DetailUpdateRunnable(BookDetailViewActivity activity,
 	                            BookInfoSource book, LinearLayout firstLayout,
 	                            LinearLayout secondLayout, TextView titleView,
-	                            ViewGroup container, StoreProduct storage) {
+	                            ViewGroup container, StoreProduct product) {
 		this.activity = activity;
 		this.book = book;
 		this.firstLayout = firstLayout;
 		this.secondLayout = secondLayout;
 		this.titleView = titleView;
 		this.container = container;
-		this.storage = storage;
+		this.product = product;
 	}
 
 	@Override
 	public final void run() {
-		BookDetailViewActivity.updateDetailViews(activity, book, firstLayout, secondLayout, titleView, container, storage);
+		BookDetailViewActivity.updateDetailViews(activity, book, firstLayout, secondLayout, titleView, container, product);
 	}
 }

@@ -19,14 +19,14 @@ import jp.galnorex.kreader.android.epub.support.KReaderLog;
 public class LoginTask extends AsyncTaskWrapper {
     private final LoginCallback callback;
     private Context context;
-    protected final BookshelfStore2 session;
+    protected final BookshelfStore2 bookStore;
 
     public interface LoginCallback {
         void onLoginFinished();
     }
 
-    public LoginTask(BookshelfStore2 session, Context context, LoginCallback callback) {
-        this.session = session;
+    public LoginTask(BookshelfStore2 bookStore, Context context, LoginCallback callback) {
+        this.bookStore = bookStore;
         this.context = context;
         this.callback = callback;
     }
@@ -38,10 +38,10 @@ public class LoginTask extends AsyncTaskWrapper {
         if (new TokenStore(this.context).hasToken()) {
             try {
                 ApiResultCode result = ApiResultCode.SUCCESS;
-                BookshelfStore2 store = this.session;
-                // Without a session the sync is skipped and the result stays SUCCESS.
+                BookshelfStore2 store = this.bookStore;
+                // Without a bookStore the sync is skipped and the result stays SUCCESS.
                 if (store != null) {
-                    result = new BookListSyncService(this.context.getApplicationContext(), this.session, null).syncBooks(false);
+                    result = new BookListSyncService(this.context.getApplicationContext(), this.bookStore, null).syncBooks(false);
                     if (result == ApiResultCode.SUCCESS) {
                         // The counter only grows after a successful sync. It resets to 0 whenever
                         // there is no token.

@@ -219,19 +219,19 @@ public class ShelfMigrationTask extends AsyncTaskWrapper {
                     if (!hasMore) break;
                     Object value = iterator.next();
                     JSONObject shelf = (JSONObject) value;
-                    String shelfName = shelf.getString("shelfId");
-                    boolean isNonLocalShelf = "undefined".equals(shelfName);
+                    String serverShelfId = shelf.getString("shelfId");
+                    boolean isNonLocalShelf = "undefined".equals(serverShelfId);
                     if (!isNonLocalShelf) {
                         // An empty bookIds string yields one empty id, which goes through the same
                         // existence check as any other id.
                         String[] bookIdArray = shelf.getString("bookIds").split(AppStrings.ha);
                         ArrayList bookIdList = new ArrayList(Arrays.asList(bookIdArray));
                         String shelfTitle = shelf.getString("shelfName");
-                        String skinLabel = shelf.getString("skinId");
-                        String skinCode = shelf.getString("shelfId");
-                        long shelfId = shelfStore.createShelfWithUuid(shelfTitle, displayOrder, skinLabel, skinCode);
+                        String skinId = shelf.getString("skinId");
+                        String shelfUuid = shelf.getString("shelfId");
+                        long shelfId = shelfStore.createShelfWithUuid(shelfTitle, displayOrder, skinId, shelfUuid);
                         displayOrder++;
-                        assignBooksToNewShelf(shelfId, bookIdList, skinLabel);
+                        assignBooksToNewShelf(shelfId, bookIdList, skinId);
                         // Processed entries are removed from shelves, so after a migration the
                         // list is empty and a second run creates nothing. prepareSkinUpdate must
                         // scan shelves before this runs.
@@ -358,8 +358,8 @@ public class ShelfMigrationTask extends AsyncTaskWrapper {
             while (shelfIter.hasNext()) {
                 Object value = shelfIter.next();
                 JSONObject shelf = (JSONObject) value;
-                String shelfName = shelf.getString("shelfId");
-                boolean isNonLocalShelf = "undefined".equals(shelfName);
+                String serverShelfId = shelf.getString("shelfId");
+                boolean isNonLocalShelf = "undefined".equals(serverShelfId);
                 if (isNonLocalShelf) continue;
                 String skinId = shelf.getString("skinId");
                 boolean hasMappedSkin = skinMapping.containsKey(skinId);

@@ -225,9 +225,9 @@ public class ShelfSyncTask extends AsyncTaskWrapper {
                             if (skinDetail.needsUpdate(this.context) || !skinDetail.isAvailable(this.context)) {
                                 BookshelfSkin.applySkin(skinDetail, this.skinDao2, this.context);
                             }
-                            String str = this.context.getFilesDir().getAbsolutePath() + AppStrings.SKIN_IMAGE_PATH + BookshelfSkin.getBookshelfImageName(originalId);
-                            KReaderLog.warn(str + AppStrings.SKIN_PATH_LOG_PART + new ReflectFile(str).exists());
-                            Bitmap bitmap = BitmapFactory.decodeFile(str);
+                            String imagePath = this.context.getFilesDir().getAbsolutePath() + AppStrings.SKIN_IMAGE_PATH + BookshelfSkin.getBookshelfImageName(originalId);
+                            KReaderLog.warn(imagePath + AppStrings.SKIN_PATH_LOG_PART + new ReflectFile(imagePath).exists());
+                            Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                             if (bitmap != null) {
                                 KReaderLog.warn("bitmap : " + bitmap.getByteCount());
                                 CoverImageUtils.saveImage(this.context, originalId, bitmap);
@@ -320,8 +320,8 @@ public class ShelfSyncTask extends AsyncTaskWrapper {
                 executeOnThreadPool(new Void[0]);
                 return;
             }
-            String string = this.context.getString(2131755976);
-            Dialog dialog = new InputDialog.Builder(this.context).setTitleVisible(true).setTitle(2131755975).setMessage(string).setMessageVisible(true).setPositiveButton(2131755423, new SecondaryClickListener(this)).setNegativeButton(2131755977, new PrimaryClickListener(this)).create();
+            String message = this.context.getString(2131755976);
+            Dialog dialog = new InputDialog.Builder(this.context).setTitleVisible(true).setTitle(2131755975).setMessage(message).setMessageVisible(true).setPositiveButton(2131755423, new SecondaryClickListener(this)).setNegativeButton(2131755977, new PrimaryClickListener(this)).create();
             // The dialog cannot be dismissed, so the user must either confirm, which checks the
             // network before syncing, or cancel.
             dialog.setCancelable(false);

@@ -101,11 +101,11 @@ public class EpubLoadTask extends AsyncTaskWrapper {
                             || l.matches(
                                     ".*<opf:meta property=\"rendition:layout\">pre-paginated<\\/opf:meta>.*")) {
                         settings.setRead(true);
-                        settings.setFlagged(false);
+                        settings.setOmfVersion(false);
                         break;
                     } else if (l.matches(".*<meta property=\"omf:version\" >.*")) {
                         settings.setRead(true);
-                        settings.setFlagged(true);
+                        settings.setOmfVersion(true);
                         break;
                     }
                 }
