@@ -91,9 +91,9 @@ public class BookshelfInitializer {
                     continue;
                 }
                 SearchRecord skinData = new SearchRecord();
-                boolean f = name.equals("skin_mapping.xml");
+                boolean isMappingFile = name.equals("skin_mapping.xml");
                 // the mapping file is not a skin directory
-                if (!f) {
+                if (!isMappingFile) {
                     // Every entry other than the mapping file must be a directory holding
                     // settings.json.
                     JSONObject json;
@@ -280,8 +280,8 @@ public class BookshelfInitializer {
         BookInfoSource[] books = ((BookDatabase) bookshelfDao).getSampleBooks();
         for (int i = 0, n = books.length; i < n; i++) {
             BookInfoSource it = books[i];
-            boolean f = it instanceof BookEntry;
-            if (f) {
+            boolean isSampleEntry = it instanceof BookEntry;
+            if (isSampleEntry) {
                 it.setRating(1);
                 it.setBuyStore(1);
                 ((BookDatabase) bookshelfDao).saveSampleBookServer(it);
@@ -417,8 +417,8 @@ public class BookshelfInitializer {
             ReflectFile it = files[i];
             // Deletes only files-dir entries whose name BookDownloader treats as a local key;
             // other files are kept.
-            boolean f = BookDownloader.isLocalKey(it.getName());
-            if (f) {
+            boolean isLocalKey = BookDownloader.isLocalKey(it.getName());
+            if (isLocalKey) {
                 FileUtil.deleteRecursively(it);
             }
         }

@@ -203,35 +203,35 @@ public class MarkDao implements SkinRepository {
         JSONObject js;
         String id;
         int format;
-        String echo;
+        String markText;
         try {
             // The JSON must contain id, format, text, color and ranges; any missing key makes this
             // return false.
             js = new JSONObject(text);
             id = js.getString("id");
             format = js.getInt("format");
-            echo = js.getString("text");
+            markText = js.getString("text");
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
         }
         String marker = AppStrings.STRIP_MARKER;
         try {
-            echo = echo.replace(marker, "");
+            markText = markText.replace(marker, "");
 
             // Text is cut to its first 100 characters after the marker is stripped.
-            if(echo.length() > 100){
-                echo = echo.substring(0,100);
+            if(markText.length() > 100){
+                markText = markText.substring(0,100);
             }
             String color = js.getString("color");
-            JSONArray aa = js.getJSONArray("ranges");
+            JSONArray ranges = js.getJSONArray("ranges");
             String range = null;
             // Only the last element of ranges is kept; an empty array stores a null range.
-            for(int index =0,length = aa.length();index < length;++index ){
-                range = aa.getString(index);
+            for(int index =0,length = ranges.length();index < length;++index ){
+                range = ranges.getString(index);
             }
 
-            long markId = insertMark(book, id, format, echo,
+            long markId = insertMark(book, id, format, markText,
                     color, range,null,progress, System.currentTimeMillis());
             // db.insert returns -1 when the row could not be written.
             if(-1 == markId) {

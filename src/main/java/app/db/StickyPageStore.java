@@ -94,10 +94,10 @@ public class StickyPageStore implements ShelfDataStore {
 	 * The uri is trimmed only in prefix mode, so the LIKE pattern matches every stored uri that
 	 * starts with the page part.
 	 */
-	private Cursor queryProgressCursor(String uuid, String utl) {
+	private Cursor queryProgressCursor(String uuid, String pageUri) {
 		return prefixMatch ?
-				db.rawQuery(selectProgressSql(), new String[]{ uuid, trimPageUri(utl) }) :
-				db.rawQuery(selectProgressSql(), new String[]{ uuid, utl });
+				db.rawQuery(selectProgressSql(), new String[]{ uuid, trimPageUri(pageUri) }) :
+				db.rawQuery(selectProgressSql(), new String[]{ uuid, pageUri });
 	}
 
 	private long insertSticky(String uuid, String name, String pageUri,

@@ -397,7 +397,7 @@ public class UnpurchasedBookDao {
     }
 
     // 書籍情報を変更のある項目だけ更新、存在しなければ追加
-    public void updateRow(String uuid, String title, int seriesId, Double no, String thumbnailId, String rating, int derTyp, int isWauri) {
+    public void updateRow(String uuid, String title, int seriesId, Double no, String thumbnailId, String rating, int deliveryServiceType, int isWauri) {
 
         // Rows are keyed by uuid and series id together, so the same uuid in another series is a
         // separate row and is never touched here.
@@ -426,8 +426,8 @@ public class UnpurchasedBookDao {
                 if (cursor.isNull(cursor.getColumnIndex("_series_no")) && no != null) {
                     values.put("_series_no", no);
                 } else {
-                    double currentPriority = cursor.getDouble(cursor.getColumnIndex("_series_no"));
-                    if (no == null || no != currentPriority) {
+                    double currentSeriesNo = cursor.getDouble(cursor.getColumnIndex("_series_no"));
+                    if (no == null || no != currentSeriesNo) {
                         values.put("_series_no", no);
                     }
                 }
@@ -458,10 +458,10 @@ public class UnpurchasedBookDao {
                     values.put("_thumbnail_id", thumbnailId);
                 }
 
-                int currentderTyp = cursor.getInt(cursor.getColumnIndex("_derivery_service_type"));
-                if (derTyp == currentderTyp) {
+                int currentDeliveryServiceType = cursor.getInt(cursor.getColumnIndex("_derivery_service_type"));
+                if (deliveryServiceType == currentDeliveryServiceType) {
                 } else {
-                    values.put("_derivery_service_type", derTyp);
+                    values.put("_derivery_service_type", deliveryServiceType);
                 }
 
                 int currentIsWauri = cursor.getInt(cursor.getColumnIndex("_is_wauri"));
@@ -479,7 +479,7 @@ public class UnpurchasedBookDao {
                             new String[] { uuid, String.valueOf(seriesId) });
                 }
             } else {
-                insertRow(uuid, title, seriesId, no, thumbnailId, rating, derTyp, isWauri);
+                insertRow(uuid, title, seriesId, no, thumbnailId, rating, deliveryServiceType, isWauri);
             }
         } finally {
             cursor.close();
