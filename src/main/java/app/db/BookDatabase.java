@@ -210,12 +210,12 @@ public class BookDatabase implements BookshelfStore2 {
     private List sortBooksByTitle(List list) {
         BookListBase.IndexRangeMatcher indexRangeMatcher = new BookListBase.IndexRangeMatcher(context);
         indexRangeMatcher.addAlphabetRange();
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
-        LinkedList linkedList = new LinkedList();
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        ArrayList arrayList3 = new ArrayList();
-        ArrayList arrayList4 = new ArrayList();
+        LinkedHashMap numberGroups = new LinkedHashMap();
+        LinkedList sorted = new LinkedList();
+        ArrayList highNumberBooks = new ArrayList();
+        ArrayList letterBooks = new ArrayList();
+        ArrayList digitBooks = new ArrayList();
+        ArrayList otherBooks = new ArrayList();
         Iterator it = list.iterator();
         while (it.hasNext()) {
             BookInfoSource book = (BookInfoSource) it.next();
@@ -225,51 +225,50 @@ public class BookDatabase implements BookshelfStore2 {
                 // For example, parseScNumber 20 lands in the shared 16-and-up bucket, while 3 gets
                 // its own group keyed "3" plus the string resource text.
                 if (16 <= intValue) {
-                    arrayList.add(book);
+                    highNumberBooks.add(book);
                 } else {
-                    String string = context.getString(2131755147);
+                    String groupSuffix = context.getString(2131755147);
                     // LinkedHashMap keeps insertion order, so groups appear in the order their
                     // number was first seen, not in numeric order.
-                    List list2 = (List) linkedHashMap.get(scNumber + string);
-                    if (list2 == null) {
-                        List arrayList5 = new ArrayList();
-                        linkedHashMap.put(scNumber + string, arrayList5);
+                    List group = (List) numberGroups.get(scNumber + groupSuffix);
+                    if (group == null) {
+                        List newGroup = new ArrayList();
+                        numberGroups.put(scNumber + groupSuffix, newGroup);
                     }
-                    ((List) linkedHashMap.get(scNumber + string)).add(book);
+                    ((List) numberGroups.get(scNumber + groupSuffix)).add(book);
                 }
             } else {
                 if (!EpubTextUtils.isNullOrEmpty(book.getTitle())) {
-                    String toUpperCase = book.getTitle().substring(0, 1).toUpperCase();
+                    String firstLetter = book.getTitle().substring(0, 1).toUpperCase();
                     // getBytes uses the platform default charset, UTF-8 on Android, so only
                     // one-byte characters get past here. Kana, kanji or accented first letters go
                     // to the last bucket.
-                    if (toUpperCase.getBytes().length != 1) {
-                        arrayList4.add(book);
+                    if (firstLetter.getBytes().length != 1) {
+                        otherBooks.add(book);
                     } else {
-                        List list3 = (List) linkedHashMap.get(toUpperCase);
-                        if (toUpperCase.matches("[a-zA-Z]")) {
-                            arrayList2.add(book);
-                        } else if (toUpperCase.matches("[0-9]")) {
-                            arrayList3.add(book);
+                        if (firstLetter.matches("[a-zA-Z]")) {
+                            letterBooks.add(book);
+                        } else if (firstLetter.matches("[0-9]")) {
+                            digitBooks.add(book);
                         } else {
-                            arrayList4.add(book);
+                            otherBooks.add(book);
                         }
                     }
                 } else {
-                    arrayList4.add(book);
+                    otherBooks.add(book);
                 }
             }
         }
         // The list is assembled from the buckets in the fixed order described above, so changing
         // this sequence changes the shelf order users see.
-        linkedList.addAll(arrayList2);
-        linkedList.addAll(arrayList3);
-        for (Object entry : linkedHashMap.entrySet()) {
-            linkedList.addAll((Collection) ((Map.Entry) entry).getValue());
+        sorted.addAll(letterBooks);
+        sorted.addAll(digitBooks);
+        for (Object entry : numberGroups.entrySet()) {
+            sorted.addAll((Collection) ((Map.Entry) entry).getValue());
         }
-        linkedList.addAll(arrayList);
-        linkedList.addAll(arrayList4);
-        return linkedList;
+        sorted.addAll(highNumberBooks);
+        sorted.addAll(otherBooks);
+        return sorted;
     }
 
     private boolean updateValues(String tableName, ContentValues values, String whereClause, String[] whereArgs) {
@@ -387,15 +386,15 @@ public class BookDatabase implements BookshelfStore2 {
         } else if (EpubTextUtils.isNullOrEmpty(title2)) {
             return 1;
         } else {
-            String str = title1.toUpperCase();
+            String upperTitle1 = title1.toUpperCase();
             title2 = title2.toUpperCase();
-            title1 = str.substring(0, 1);
+            title1 = upperTitle1.substring(0, 1);
             String toComp2 = title2.substring(0, 1);
             boolean ascii1 = title1.getBytes().length == 1;
             boolean ascii2 = toComp2.getBytes().length == 1;
 
             if (ascii1 && ascii2) {
-                result = str.compareTo(title2);
+                result = upperTitle1.compareTo(title2);
             } else if (ascii1 && !ascii2) {
                 result = -1;
             } else if (!ascii1 && ascii2) {
@@ -403,7 +402,7 @@ public class BookDatabase implements BookshelfStore2 {
             } else {
                 // When both titles start with multi-byte characters, the full titles are compared
                 // with the collator for locale "TH".
-                result = ((RuleBasedCollator) Collator.getInstance(new Locale("TH"))).compare(str, title2);
+                result = ((RuleBasedCollator) Collator.getInstance(new Locale("TH"))).compare(upperTitle1, title2);
             }
         }
         return result;
@@ -4017,18 +4016,18 @@ public class BookDatabase implements BookshelfStore2 {
   public void removeAll(String[] uuids, Context context) {
     // Books that still resolve through findBook are gathered here and handed to deleteBooks
     // together after the loop; only books that no longer resolve are cleaned up row by row below.
-    List<BookInfoSource> shefsThatRemove = new ArrayList<BookInfoSource>();
+    List<BookInfoSource> booksToRemove = new ArrayList<BookInfoSource>();
 
-    BookInfoSource bs;
+    BookInfoSource book;
     List<String> shelves;
     for (int i = 0, length = uuids.length; i < length; ++i) {
 
       // A non-null result means the book is known to the cache or the database, so the full delete
       // path handles it.
-      bs = findBook(uuids[i]);
-      if (bs != null) {
+      book = findBook(uuids[i]);
+      if (book != null) {
         // 今リストから削除しようとしている本が存在して入ればそのまま削除する
-        shefsThatRemove.add(bs);
+        booksToRemove.add(book);
         continue;
       }
 
@@ -4053,17 +4052,17 @@ public class BookDatabase implements BookshelfStore2 {
       }
 
       // _book_ids から「uuid+区切り」「区切り+uuid」「uuid」の順に取り除く
-      String aLittleRemoveIncroudingSharpString = uuids[i];
+      String uuidWithSeparator = uuids[i];
       // Order matters. Take the separator as "|" and _book_ids "A|B|C". Removing "B|" first gives
       // "A|C". If B is last, as in "A|B", the second pass removes "|B" and leaves "A". A lone "B"
       // falls through to the third pass and becomes an empty string. Removing the bare uuid first
       // would leave doubled or dangling separators.
-      aLittleRemoveIncroudingSharpString = aLittleRemoveIncroudingSharpString + AppStrings.BOOK_ID_SEPARATOR;
+      uuidWithSeparator = uuidWithSeparator + AppStrings.BOOK_ID_SEPARATOR;
 
       database.execSQL(" UPDATE bookshelves SET _book_ids = "
               + " REPLACE( _book_ids , ? , '' )"
               + "  WHERE _book_ids LIKE '%' || ? || '%' ", new String[] {
-              aLittleRemoveIncroudingSharpString,
+              uuidWithSeparator,
               uuids[i]
       });
       // Strips separator-plus-uuid, which covers a uuid at the end of the list.
@@ -4086,7 +4085,7 @@ public class BookDatabase implements BookshelfStore2 {
     }
 
     // Handles the resolvable books in one call, after the unresolvable ones have been cleaned up.
-    deleteBooks(shefsThatRemove.toArray(new BookInfoSource[0]), context);
+    deleteBooks(booksToRemove.toArray(new BookInfoSource[0]), context);
   }
 
 
