@@ -86,19 +86,19 @@ public abstract class ShareHelper {
         ComponentName componentName = new ComponentName("com.twitter.android", "com.twitter.composer.ComposerActivity");
         // Characters kept for the link when there is one
         int urlLength = url.isEmpty() ? 0 : 23;
-        Object[] objArr = new Object[3];
-        objArr[0] = title;
+        Object[] formatArgs = new Object[3];
+        formatArgs[0] = title;
         String stars = buildRatingStars(rating);
-        objArr[1] = stars;
-        objArr[2] = "";
+        formatArgs[1] = stars;
+        formatArgs[2] = "";
         // Shorten the title so that the whole message fits in 140 characters
-        int length = 140 - (context.getString(2131756382, objArr).length() + urlLength - title.length());
+        int length = 140 - (context.getString(2131756382, formatArgs).length() + urlLength - title.length());
         String truncate = EpubTextUtils.truncateWithSuffix(title, length, "");
-        String string = context.getString(2131756382, truncate, stars, url);
+        String text = context.getString(2131756382, truncate, stars, url);
         Intent intent = new Intent();
         intent.setComponent(componentName);
         intent.setAction("android.intent.action.SEND");
-        intent.putExtra("android.intent.extra.TEXT", string);
+        intent.putExtra("android.intent.extra.TEXT", text);
         intent.setType("text/plain");
         return intent;
     }
@@ -109,16 +109,16 @@ public abstract class ShareHelper {
     private static void doShare(BookInfoSource bookInfoSource, Context context) {
         try {
             // The value from getVersion keys the rating lookup and fills the link format.
-            String str = bookInfoSource.getVersion();
+            String uuid = bookInfoSource.getVersion();
             String title = bookInfoSource.getLocalPath(context);
-            int rating = new RatingDao(DatabaseHelper.getInstance(context).getWritableDatabase()).getRating(str);
-            String string = context.getString(2131756211, str);
+            int rating = new RatingDao(DatabaseHelper.getInstance(context).getWritableDatabase()).getRating(uuid);
+            String url = context.getString(2131756211, uuid);
             String affiliateCode = AppPreferences.getAffiliateCode(context);
             // Without a stored affiliate code the link is shared unchanged.
             if (!EpubTextUtils.isNullOrEmpty(affiliateCode)) {
-                string = string + "?acode=" + affiliateCode;
+                url = url + "?acode=" + affiliateCode;
             }
-            String formatShareText = formatShareText(context, title, rating, string);
+            String formatShareText = formatShareText(context, title, rating, url);
             Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
             intent.putExtra("android.intent.extra.TEXT", formatShareText);
@@ -126,7 +126,7 @@ public abstract class ShareHelper {
             Intent createChooser = Intent.createChooser(intent, null);
             // Twitter and Facebook get their own shortened texts and appear as extra entries at
             // the top of the chooser.
-            createChooser.putExtra("android.intent.extra.INITIAL_INTENTS", createShareIntents(context, title, rating, string));
+            createChooser.putExtra("android.intent.extra.INITIAL_INTENTS", createShareIntents(context, title, rating, url));
             // Excluding every handler outside this package leaves only the initial intents and
             // this app's own handlers in the chooser.
             createChooser.putExtra("android.intent.extra.EXCLUDE_COMPONENTS", queryOtherApps(context, intent));

@@ -39,9 +39,9 @@ public class SwipeDetector {
             // with dx equal to dy and both positive it is down.
             float x = end.getX() - start.getX();
             float y = end.getY() - start.getY();
-            float abs = Math.abs(x);
-            float abs2 = Math.abs(y);
-            if (abs > abs2) {
+            float absX = Math.abs(x);
+            float absY = Math.abs(y);
+            if (absX > absY) {
                 if (x > 0.0f) {
                     return onSwipeRight();
                 }
@@ -63,9 +63,9 @@ public class SwipeDetector {
      * Straight-line distance; a move of 3 by 4 pixels gives 5.
      */
     private float distance(MotionEvent start, MotionEvent end) {
-        float abs = Math.abs(end.getX() - start.getX());
-        float abs2 = Math.abs(end.getY() - start.getY());
-        return (float) Math.sqrt((abs * abs) + (abs2 * abs2));
+        float dx = Math.abs(end.getX() - start.getX());
+        float dy = Math.abs(end.getY() - start.getY());
+        return (float) Math.sqrt((dx * dx) + (dy * dy));
     }
 
     public boolean onTouchEvent(MotionEvent motionEvent) {

@@ -9,8 +9,8 @@ import java.util.concurrent.TimeUnit;
 
 final class DefaultExecutorFactory implements ExecutorFactory {
     @Override
-    public final ExecutorService newExecutor(int maximumPoolSize, ThreadFactory threadFactory, int corePoolSize) {
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(maximumPoolSize,maximumPoolSize,60L, TimeUnit.SECONDS,new LinkedBlockingQueue<>(),threadFactory);
+    public final ExecutorService newExecutor(int corePoolSize, ThreadFactory threadFactory, int threadPriority) {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(corePoolSize,corePoolSize,60L, TimeUnit.SECONDS,new LinkedBlockingQueue<>(),threadFactory);
         executor.allowCoreThreadTimeOut(true);
         return Executors.unconfigurableExecutorService(executor);
     }

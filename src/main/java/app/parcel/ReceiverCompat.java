@@ -13,14 +13,14 @@ public abstract class ReceiverCompat extends androidx.core.content.ContextCompat
             return context.registerReceiver(receiver, filter);
         }
 
-        boolean or = false;
+        boolean exported = false;
 
         if (true == SdkChecks.isAtLeastTiramisu())
         {
-            or = true;
+            exported = true;
 
         }
-        int flag = or ? Context.RECEIVER_EXPORTED : 0;
+        int flag = exported ? Context.RECEIVER_EXPORTED : 0;
         return context.registerReceiver(receiver, filter,
                 flag);
     }

@@ -16,8 +16,8 @@ public abstract class RandomIntSource extends IntSourceBase {
     }
 
     @Override
-    public int nextMixedInt(int magic) {
-        return IntMixer.mix(getRandom().nextInt(), magic);
+    public int nextMixedInt(int bitCount) {
+        return IntMixer.mix(getRandom().nextInt(), bitCount);
     }
 
     @Override

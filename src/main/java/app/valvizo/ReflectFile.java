@@ -57,14 +57,14 @@ public class ReflectFile {
         }
     }
     /**
-     * The child path is resolved against rw's path. A null rw fails with a NullPointerException,
-     * wrapped in a RuntimeException.
+     * The child path is resolved against parent's path. A null parent fails with a
+     * NullPointerException, wrapped in a RuntimeException.
      */
-    public ReflectFile(ReflectFile rw, String path2) {
+    public ReflectFile(ReflectFile parent, String child) {
         try {
             loadedClass = Class.forName("java.io.File");
             Constructor constructor = loadedClass.getConstructor(loadedClass, String.class);
-            delegate = constructor.newInstance(rw.getRawObject(), path2);
+            delegate = constructor.newInstance(parent.getRawObject(), child);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -135,10 +135,10 @@ public class ReflectFile {
     }
 
     /* ======================= methods ======================= */
-    public boolean renameTo(ReflectFile source) {
+    public boolean renameTo(ReflectFile dest) {
         try {
             Method method = loadedClass.getMethod("renameTo", java.io.File.class);
-            return (boolean) method.invoke(this.delegate, source.getRawObject());
+            return (boolean) method.invoke(this.delegate, dest.getRawObject());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -73,11 +73,11 @@ public class StoreProduct implements Serializable {
                 JSONArray deliveryTypes = object.getJSONArray("deliveryServiceType");
                 // An empty array yields 0. For example, [1, 2] yields 3.
                 this.deliveryServiceType = 0;
-                int length2 = 0;
+                int typeIndex = 0;
                 int count = deliveryTypes.length();
-                while (length2 < count) {
-                    this.deliveryServiceType |= deliveryTypes.getInt(length2);
-                    ++length2;
+                while (typeIndex < count) {
+                    this.deliveryServiceType |= deliveryTypes.getInt(typeIndex);
+                    ++typeIndex;
                 }
                 return;
             }
