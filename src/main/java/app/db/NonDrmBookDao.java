@@ -436,8 +436,7 @@ public class NonDrmBookDao implements BookshelfStore2 {
                 SQLiteDatabase.CONFLICT_ROLLBACK);
 
         // True only when at least one row changed; an unknown _uuid gives false.
-        boolean ok = (0 < result);
-        return ok;
+        return (0 < result);
     }
 
 

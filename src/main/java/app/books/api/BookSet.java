@@ -68,8 +68,7 @@ public class BookSet implements Serializable {
 				// A non-object element throws JSONException, and the whole list is discarded. A
 				// RuntimeException from the constructor is not caught and propagates.
 				JSONObject obj = array.getJSONObject(i);
-				BookSet product = new BookSet(obj);
-				products.add(product);
+				products.add(new BookSet(obj));
 			}
 			return products;
 		} catch (JSONException e) {

@@ -56,8 +56,7 @@ public class BookshelfEntry implements Serializable {
 	 */
 	public static BookshelfEntry parse(JSONObject obj) {
 		try {
-			BookshelfEntry product = new BookshelfEntry(obj);
-			return product;
+			return new BookshelfEntry(obj);
 		} catch (Exception e) {
         	if (KReaderLog.enabled) KReaderLog.debug("JSON Parse Error", e);
 		}
