@@ -145,11 +145,11 @@ public class MarkDao implements SkinRepository {
 
     //删除一本书所有笔记
     @Override
-    public void deleteOne(String name){
+    public void deleteOne(String uuid){
         db.beginTransaction();
         try {
             // The book id is stored in the _uuid column.
-            db.delete("mark", "_uuid = ?", new String[]{name});
+            db.delete("mark", "_uuid = ?", new String[]{uuid});
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -157,10 +157,10 @@ public class MarkDao implements SkinRepository {
     }
 
     @Override
-    public boolean isFull(String name){
+    public boolean isFull(String uuid){
 
         final int MAX_ITEMS = 50;
-        int count  = countFor(name);
+        int count  = countFor(uuid);
         // At 50 notes this is already true, while isEnabled needs 51.
         if(MAX_ITEMS <= count){
             return  true;
@@ -170,13 +170,13 @@ public class MarkDao implements SkinRepository {
     }
 
     @Override
-    public void deleteNames(String[] names){
+    public void deleteNames(String[] uuids){
         db.beginTransaction();
         try {
-            // Each deleteOne opens its own transaction nested in this one, so all names are
+            // Each deleteOne opens its own transaction nested in this one, so all books' notes are
             // deleted together or none are.
-            for(int index =0,length = names.length;index < length;index++) {
-                this.deleteOne(names[index]);
+            for(int index =0,length = uuids.length;index < length;index++) {
+                this.deleteOne(uuids[index]);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -185,10 +185,10 @@ public class MarkDao implements SkinRepository {
     }
 
     @Override
-    public void rename(String id,String name){
+    public void rename(String markId,String memo){
         // Writes the memo column, not the text, for every row with this mark id across all books.
         db.execSQL(updateMemoSql(),
-                new String[]{name,id});
+                new String[]{memo,markId});
     }
 
     @Override
@@ -257,11 +257,11 @@ public class MarkDao implements SkinRepository {
     }
 
     @Override
-    public void setScore(String id,double item){
+    public void setScore(String markId,double progress){
 
         // The progress is only written when the stored value is NULL, and it applies to every book
         // that has this mark id.
-        db.execSQL(updateProgressSql(),new String[]{String.valueOf(item),id});
+        db.execSQL(updateProgressSql(),new String[]{String.valueOf(progress),markId});
     }
 
     @Override
@@ -313,9 +313,9 @@ public class MarkDao implements SkinRepository {
     }
 
     @Override
-    public List<Annotation> listFor(String pos) {//按照进度和添加时间，查询前50条
+    public List<Annotation> listFor(String uuid) {//按照进度和添加时间，查询前50条
         List<Annotation> infos = new ArrayList<>();
-        Cursor cursor = db.rawQuery(selectByUuidOrderedLimitSql(), new String[]{pos});
+        Cursor cursor = db.rawQuery(selectByUuidOrderedLimitSql(), new String[]{uuid});
         try {
             while (cursor.moveToNext()) {
                 Annotation info = new Annotation(cursor);
@@ -344,9 +344,9 @@ public class MarkDao implements SkinRepository {
     }
 
     @Override
-    public boolean isEnabled(String name) {
+    public boolean isEnabled(String uuid) {
         // Strictly more than 50: a count of 50 gives false here but true from isFull.
-        return countFor(name)>50;
+        return countFor(uuid)>50;
     }
 
     @Override

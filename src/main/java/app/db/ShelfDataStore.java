@@ -5,43 +5,43 @@ import android.content.Context;
 import java.util.List;
 
 /**
- * Skin and layout data access; the method names do not always match the return types.
+ * Bookmark (sticky table) access; the method names do not always match the return types.
  */
 public interface ShelfDataStore {
 
     void insertAll(List list);
 
-    void replaceAll(String str, List list);
+    void replaceAll(String uuid, List list);
 
-    void mergeList(String str, List list);
+    void mergeList(String uuid, List list);
 
-    boolean exists(String str);
+    boolean exists(String uuid);
 
-    List queryPairs(String str, String str2);
+    List queryPairs(String uuid, String defaultName);
 
-    int countFor(String str);
+    int countFor(String uuid);
 
-    boolean isEnabled(String str);
+    boolean isEnabled(String uuid);
 
-    List queryList(String str);
+    List queryList(String uuid);
 
-    List listFor(String str);
+    List listFor(String uuid);
 
-    void deleteNames(String[] strs);
+    void deleteNames(String[] uuids);
 
-    void deleteOne(String str);
+    void deleteOne(String uuid);
 
-    void updateFields(String str, String str2, String str3);
+    void updateFields(String uuid, String pageUri, String name);
 
     /**
      * This delete overload returns boolean, while the one-argument form returns nothing.
      */
-    boolean hasPair(String str, String str2);
+    boolean hasPair(String uuid, String pageUri);
 
-    boolean matchPair(String str, String str2);
+    boolean matchPair(String uuid, String pageUri);
 
-    boolean applyLayout(String str, String str2, int i, int i2, Context context);
+    boolean applyLayout(String uuid, String pageUri, int pageNumber, int pageNumbers, Context context);
 
-    void setWeight(String str, String str2, double d);
+    void setWeight(String uuid, String pageUri, double weight);
 
 }

@@ -4,45 +4,42 @@ import app.books.api.Annotation;
 
 import java.util.List;
 
-/**
- * Parameters carry only generic names; the interface fixes just their types and order.
- */
 public interface SkinRepository {
 
-    Annotation findItem(String str);
+    Annotation findItem(String markId);
 
-    int countFor(String str);
+    int countFor(String uuid);
 
-    void deleteNames(String[] strs);
+    void deleteNames(String[] uuids);
 
-    void rename(String str, String str2);
+    void rename(String markId, String memo);
 
-    boolean isFull(String str);
+    boolean isFull(String uuid);
 
-    List queryPairs(String str, String str2);
+    List queryPairs(String uuid, String defaultText);
 
 
-    boolean isEnabled(String str);
-    List queryList(String str);
+    boolean isEnabled(String uuid);
+    List queryList(String uuid);
 
-    List listFor(String str);
+    List listFor(String uuid);
 
-    void saveAll(List<String> list);
+    void saveAll(List<String> markIds);
 
     /**
      * insert and delete are overloaded; the argument types pick the variant.
      */
-    void setScore(String str, double d);
+    void setScore(String markId, double progress);
 
-    void saveForKey(String str, List<Annotation> list);
+    void saveForKey(String uuid, List<Annotation> list);
 
-    void replaceList(String str, List<Annotation> list);
+    void replaceList(String uuid, List<Annotation> list);
 
-    void deleteOne(String str);
+    void deleteOne(String uuid);
 
-    boolean matchRange(String str, String str2, int i, int i2);
+    boolean matchRange(String uuid, String markJson, int page, int totalPage);
 
-    void remove(String str);
+    void remove(String markId);
 
-    String getValue(String str);
+    String getValue(String uuid);
 }

@@ -167,11 +167,11 @@ public class StickyPageStore implements ShelfDataStore {
 	}
 
 	@Override
-	public void deleteNames(String[] names) {
+	public void deleteNames(String[] uuids) {
 		db.beginTransaction();
 		try {
-			for(int i = 0, size = names.length; i < size; i++)
-				deleteOne(names[i]);
+			for(int i = 0, size = uuids.length; i < size; i++)
+				deleteOne(uuids[i]);
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -248,14 +248,14 @@ public class StickyPageStore implements ShelfDataStore {
 	}
 
 	@Override
-	public List queryPairs(String uuid, String baseUuid){
+	public List queryPairs(String uuid, String defaultName){
 		List sticky_list = queryList(uuid);
 		
 		// create a default sticky if none is found
 		if (1 <= sticky_list.size())
 			return sticky_list;
 		else
-			sticky_list.add(Bookmark.createDefault(baseUuid));
+			sticky_list.add(Bookmark.createDefault(defaultName));
 			
 		return sticky_list;
 	}
