@@ -1094,13 +1094,13 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     @Override
-    public boolean isInstalled(Context context, String uuid1, String uuid2, String stringLastUpdate) {
-        if (!EpubTextUtils.isNullOrEmpty(stringLastUpdate)) {
-            // One timestamp is used for both lookups; a non-numeric string makes parseLong throw
+    public boolean isInstalled(Context context, String uuid1, String uuid2, String entryId) {
+        if (!EpubTextUtils.isNullOrEmpty(entryId)) {
+            // One shelf id is used for both lookups; a non-numeric string makes parseLong throw
             // NumberFormatException.
-            long time = Long.parseLong(stringLastUpdate);
-            BookInfoSource bookEntry1 = getBookByIdAndTime(uuid1, time);
-            BookInfoSource bookEntry2 = getBookByIdAndTime(uuid2, time);
+            long entryShelfId = Long.parseLong(entryId);
+            BookInfoSource bookEntry1 = getBookByIdAndTime(uuid1, entryShelfId);
+            BookInfoSource bookEntry2 = getBookByIdAndTime(uuid2, entryShelfId);
             if (!(bookEntry1 == null | bookEntry2 == null)) {
                 long timestamp1 = bookEntry1.getTimestamp();
                 long timestamp2 = bookEntry2.getTimestamp();
@@ -1156,24 +1156,24 @@ public class BookDatabase implements BookshelfStore2 {
     }
 
 
-    public void setShelfBooks(boolean c, long shelfId, final String bookId2) {
+    public void setShelfBooks(boolean notify, long shelfId, final String bookId) {
         // Wraps the single id in a one-element list, via an anonymous ArrayList subclass, to fit
         // the store's list-taking call.
-        bookshelfStore.removeBooksFromShelf(c, shelfId, new ArrayList(){{this.add(bookId2);}});
+        bookshelfStore.removeBooksFromShelf(notify, shelfId, new ArrayList(){{this.add(bookId);}});
     }
 
 
     @Override
-    public boolean isDownloaded(Context context, String uuid1, String uuid2, String date1, String date2) {
-        // Each uuid is paired with its own date. The method returns false on an empty date, a
+    public boolean isDownloaded(Context context, String uuid1, String uuid2, String entryId1, String entryId2) {
+        // Each uuid is paired with its own shelf id. The method returns false on an empty id, a
         // missing entry, or when both books share a shelf, which is the opposite condition to
         // isInstalled.
-        if (EpubTextUtils.isNullOrEmpty(date1)) return false;
-        if (EpubTextUtils.isNullOrEmpty(date2)) return false;
-        long userData1 = Long.parseLong(date1);
-        long userData2 = Long.parseLong(date2);
-        BookInfoSource bookEntry1 = getBookByIdAndTime(uuid1, userData1);
-        BookInfoSource bookEntry2 = getBookByIdAndTime(uuid2, userData2);
+        if (EpubTextUtils.isNullOrEmpty(entryId1)) return false;
+        if (EpubTextUtils.isNullOrEmpty(entryId2)) return false;
+        long entryShelfId1 = Long.parseLong(entryId1);
+        long entryShelfId2 = Long.parseLong(entryId2);
+        BookInfoSource bookEntry1 = getBookByIdAndTime(uuid1, entryShelfId1);
+        BookInfoSource bookEntry2 = getBookByIdAndTime(uuid2, entryShelfId2);
         if (bookEntry1 == null) return false;
         if (bookEntry2 == null) return false;
         long shelf1 = bookEntry1.getTimestamp();
@@ -1235,13 +1235,13 @@ public class BookDatabase implements BookshelfStore2 {
         }
         // Stays false for MINUS_ONE, MINUS_TWO and ZERO targets, so those targets always get the
         // second removeAdultBooksFromShelf call.
-        boolean c = false;
+        boolean targetHadBook = false;
 
         if (!BookshelfStore2.MINUS_ONE.equals(to_bookShelf) && !BookshelfStore2.MINUS_TWO.equals(to_bookShelf)
                 && !ZERO.equals(to_bookShelf)) {
             // The file path serves as the book id for both containsBook and getDisplayOrder.
-            String bookShelfId = book.getFilePath();
-            c = this.bookshelfStore.containsBook(bookShelfId, to_bookShelf);
+            String bookId = book.getFilePath();
+            targetHadBook = this.bookshelfStore.containsBook(bookId, to_bookShelf);
         }
 
         // Update Database
@@ -1251,7 +1251,7 @@ public class BookDatabase implements BookshelfStore2 {
         // The source shelf is refreshed first; the target is refreshed only when it did not
         // already contain the book.
         removeAdultBooksFromShelf(context, book.getTimestamp());
-        if (!c) {
+        if (!targetHadBook) {
             removeAdultBooksFromShelf(context, to_bookShelf);
         }
     }
@@ -2823,8 +2823,8 @@ public class BookDatabase implements BookshelfStore2 {
     public BookRecord[] getBooksByStore(String store) {
         // The inner join keeps only server books that have a local row; the outer joins add ZOO
         // and reading_stat columns when present and nulls otherwise.
-        String str = " SELECT *  FROM books_server AS S  INNER JOIN books_local AS L    ON L._uuid = S._uuid LEFT OUTER JOIN ZOO AS unit    ON l._uuid = unit._zookeeper_uuid LEFT OUTER JOIN reading_stat AS reading    ON l._uuid = reading._reading_stat_uuid WHERE _buyStore = ?;";
-        Cursor cursor = this.database.rawQuery(str, new String[]{store});
+        String sql = " SELECT *  FROM books_server AS S  INNER JOIN books_local AS L    ON L._uuid = S._uuid LEFT OUTER JOIN ZOO AS unit    ON l._uuid = unit._zookeeper_uuid LEFT OUTER JOIN reading_stat AS reading    ON l._uuid = reading._reading_stat_uuid WHERE _buyStore = ?;";
+        Cursor cursor = this.database.rawQuery(sql, new String[]{store});
         if (cursor == null) {
             return null;
         }
@@ -4599,17 +4599,17 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     @Override
-    public BookInfoSource getBookByIdAndTime(String bookId, long timeMillis) {
+    public BookInfoSource getBookByIdAndTime(String bookId, long shelfId) {
         BookInfoSource sourcebook;
 
         try {
             sourcebook = this.getBook(bookId);
 
-            // When timeMillis equals MINUS_ONE, the getBook result is returned as is and may be
+            // When shelfId equals MINUS_ONE, the getBook result is returned as is and may be
             // null. Otherwise both the book and its shelf entry must exist, and the entry's
             // timestamp and revision are copied onto the book.
-            if (BookshelfStore2.MINUS_ONE != timeMillis) {
-                BookInfoSource shelfEntry = this.bookshelfStore.findBookEntry(bookId, timeMillis);
+            if (BookshelfStore2.MINUS_ONE != shelfId) {
+                BookInfoSource shelfEntry = this.bookshelfStore.findBookEntry(bookId, shelfId);
 
                 if (sourcebook == null || shelfEntry == null) {
                     return null;

@@ -31,7 +31,7 @@ public interface BookshelfStore2 {
 
     void moveToShelf(Context context, BookInfoSource bookInfoSource, Long shelves_id);
 
-    BookInfoSource getBookByIdAndTime(String bookid, long shelves_id2);
+    BookInfoSource getBookByIdAndTime(String bookid, long shelfId);
 
     BookInfoSource findBook(String key);
 
