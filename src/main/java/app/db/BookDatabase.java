@@ -210,12 +210,12 @@ public class BookDatabase implements BookshelfStore2 {
     private List sortBooksByTitle(List list) {
         BookListBase.IndexRangeMatcher indexRangeMatcher = new BookListBase.IndexRangeMatcher(context);
         indexRangeMatcher.addAlphabetRange();
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
-        LinkedList linkedList = new LinkedList();
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        ArrayList arrayList3 = new ArrayList();
-        ArrayList arrayList4 = new ArrayList();
+        LinkedHashMap numberGroups = new LinkedHashMap();
+        LinkedList sorted = new LinkedList();
+        ArrayList highNumberBooks = new ArrayList();
+        ArrayList letterBooks = new ArrayList();
+        ArrayList digitBooks = new ArrayList();
+        ArrayList otherBooks = new ArrayList();
         Iterator it = list.iterator();
         while (it.hasNext()) {
             BookInfoSource book = (BookInfoSource) it.next();
@@ -225,57 +225,55 @@ public class BookDatabase implements BookshelfStore2 {
                 // For example, parseScNumber 20 lands in the shared 16-and-up bucket, while 3 gets
                 // its own group keyed "3" plus the string resource text.
                 if (16 <= intValue) {
-                    arrayList.add(book);
+                    highNumberBooks.add(book);
                 } else {
-                    String string = context.getString(2131755147);
+                    String groupSuffix = context.getString(2131755147);
                     // LinkedHashMap keeps insertion order, so groups appear in the order their
                     // number was first seen, not in numeric order.
-                    List list2 = (List) linkedHashMap.get(scNumber + string);
-                    if (list2 == null) {
-                        List arrayList5 = new ArrayList();
-                        linkedHashMap.put(scNumber + string, arrayList5);
+                    List group = (List) numberGroups.get(scNumber + groupSuffix);
+                    if (group == null) {
+                        List newGroup = new ArrayList();
+                        numberGroups.put(scNumber + groupSuffix, newGroup);
                     }
-                    ((List) linkedHashMap.get(scNumber + string)).add(book);
+                    ((List) numberGroups.get(scNumber + groupSuffix)).add(book);
                 }
             } else {
                 if (!EpubTextUtils.isNullOrEmpty(book.getTitle())) {
-                    String toUpperCase = book.getTitle().substring(0, 1).toUpperCase();
+                    String firstLetter = book.getTitle().substring(0, 1).toUpperCase();
                     // getBytes uses the platform default charset, UTF-8 on Android, so only
                     // one-byte characters get past here. Kana, kanji or accented first letters go
                     // to the last bucket.
-                    if (toUpperCase.getBytes().length != 1) {
-                        arrayList4.add(book);
+                    if (firstLetter.getBytes().length != 1) {
+                        otherBooks.add(book);
                     } else {
-                        List list3 = (List) linkedHashMap.get(toUpperCase);
-                        if (toUpperCase.matches("[a-zA-Z]")) {
-                            arrayList2.add(book);
-                        } else if (toUpperCase.matches("[0-9]")) {
-                            arrayList3.add(book);
+                        if (firstLetter.matches("[a-zA-Z]")) {
+                            letterBooks.add(book);
+                        } else if (firstLetter.matches("[0-9]")) {
+                            digitBooks.add(book);
                         } else {
-                            arrayList4.add(book);
+                            otherBooks.add(book);
                         }
                     }
                 } else {
-                    arrayList4.add(book);
+                    otherBooks.add(book);
                 }
             }
         }
         // The list is assembled from the buckets in the fixed order described above, so changing
         // this sequence changes the shelf order users see.
-        linkedList.addAll(arrayList2);
-        linkedList.addAll(arrayList3);
-        for (Object entry : linkedHashMap.entrySet()) {
-            linkedList.addAll((Collection) ((Map.Entry) entry).getValue());
+        sorted.addAll(letterBooks);
+        sorted.addAll(digitBooks);
+        for (Object entry : numberGroups.entrySet()) {
+            sorted.addAll((Collection) ((Map.Entry) entry).getValue());
         }
-        linkedList.addAll(arrayList);
-        linkedList.addAll(arrayList4);
-        return linkedList;
+        sorted.addAll(highNumberBooks);
+        sorted.addAll(otherBooks);
+        return sorted;
     }
 
     private boolean updateValues(String tableName, ContentValues values, String whereClause, String[] whereArgs) {
-        // Conflict algorithm 1 is SQLiteDatabase.CONFLICT_ROLLBACK. The method reports true only
-        // when at least one row changed.
-        int updated = database.updateWithOnConflict(tableName, values, whereClause, whereArgs, 1);
+        // The method reports true only when at least one row changed.
+        int updated = database.updateWithOnConflict(tableName, values, whereClause, whereArgs, SQLiteDatabase.CONFLICT_ROLLBACK);
         if (updated <= 0) {
             return false;
         }
@@ -388,15 +386,15 @@ public class BookDatabase implements BookshelfStore2 {
         } else if (EpubTextUtils.isNullOrEmpty(title2)) {
             return 1;
         } else {
-            String str = title1.toUpperCase();
+            String upperTitle1 = title1.toUpperCase();
             title2 = title2.toUpperCase();
-            title1 = str.substring(0, 1);
+            title1 = upperTitle1.substring(0, 1);
             String toComp2 = title2.substring(0, 1);
             boolean ascii1 = title1.getBytes().length == 1;
             boolean ascii2 = toComp2.getBytes().length == 1;
 
             if (ascii1 && ascii2) {
-                result = str.compareTo(title2);
+                result = upperTitle1.compareTo(title2);
             } else if (ascii1 && !ascii2) {
                 result = -1;
             } else if (!ascii1 && ascii2) {
@@ -404,7 +402,7 @@ public class BookDatabase implements BookshelfStore2 {
             } else {
                 // When both titles start with multi-byte characters, the full titles are compared
                 // with the collator for locale "TH".
-                result = ((RuleBasedCollator) Collator.getInstance(new Locale("TH"))).compare(str, title2);
+                result = ((RuleBasedCollator) Collator.getInstance(new Locale("TH"))).compare(upperTitle1, title2);
             }
         }
         return result;
@@ -424,7 +422,7 @@ public class BookDatabase implements BookshelfStore2 {
         try {
             final int length = books.length;
             for (int i = 0; i < length; i++) {
-                BookInfoSource book = (BookInfoSource) books[i];
+                BookInfoSource book = books[i];
                 if (book instanceof ShelfBook) {
                     removeBookIdList.add(book.getUuid());
                     BookImageCache.deleteExpiredFile(book.getUuid(), book.getFilePath(), context, true);
@@ -513,7 +511,7 @@ public class BookDatabase implements BookshelfStore2 {
             }
         }
         // When nothing was collected, an empty array is still passed to deleteBooks.
-        deleteBooks((BookInfoSource[]) removable.toArray(new BookInfoSource[0]), context);
+        deleteBooks(removable.toArray(new BookInfoSource[0]), context);
     }
 
 
@@ -608,7 +606,7 @@ public class BookDatabase implements BookshelfStore2 {
      * Blanks the sample book's bookmark to an empty string with time 0 and deletes its reading
      * stats in one transaction; returns true whenever no exception escapes.
      */
-    private boolean resetBookmark2(String bookId) {
+    private boolean resetSampleBookmark(String bookId) {
         try {
             database.beginTransaction();
             SQLiteStatement resetStmt = database.compileStatement("UPDATE sample_books_local SET _bookmark = (?), _bookmark_updated_at = (?) WHERE _uuid = (?);");
@@ -1061,10 +1059,10 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     @Override
-    public boolean existsWithStatus(String uuid, int readingStatus, boolean bii) {
+    public boolean updateReadingStat(String uuid, int readingStatus, boolean finished) {
         // Delegates to updateReadingStat, stamped with the current wall-clock time, and returns
         // that call's result.
-        return updateReadingStat(uuid, readingStatus, bii, System.currentTimeMillis());
+        return updateReadingStat(uuid, readingStatus, finished, System.currentTimeMillis());
     }
 
 
@@ -1096,13 +1094,13 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     @Override
-    public boolean isInstalled(Context context, String uuid1, String uuid2, String stringLastUpdate) {
-        if (!EpubTextUtils.isNullOrEmpty(stringLastUpdate)) {
-            // One timestamp is used for both lookups; a non-numeric string makes parseLong throw
+    public boolean isInstalled(Context context, String uuid1, String uuid2, String entryId) {
+        if (!EpubTextUtils.isNullOrEmpty(entryId)) {
+            // One shelf id is used for both lookups; a non-numeric string makes parseLong throw
             // NumberFormatException.
-            long time = Long.parseLong(stringLastUpdate);
-            BookInfoSource bookEntry1 = getBookByIdAndTime(uuid1, time);
-            BookInfoSource bookEntry2 = getBookByIdAndTime(uuid2, time);
+            long entryShelfId = Long.parseLong(entryId);
+            BookInfoSource bookEntry1 = getBookByIdAndTime(uuid1, entryShelfId);
+            BookInfoSource bookEntry2 = getBookByIdAndTime(uuid2, entryShelfId);
             if (!(bookEntry1 == null | bookEntry2 == null)) {
                 long timestamp1 = bookEntry1.getTimestamp();
                 long timestamp2 = bookEntry2.getTimestamp();
@@ -1158,24 +1156,24 @@ public class BookDatabase implements BookshelfStore2 {
     }
 
 
-    public void setShelfBooks(boolean c, long shelfId, final String bookId2) {
+    public void setShelfBooks(boolean notify, long shelfId, final String bookId) {
         // Wraps the single id in a one-element list, via an anonymous ArrayList subclass, to fit
         // the store's list-taking call.
-        bookshelfStore.removeBooksFromShelf(c, shelfId, new ArrayList(){{this.add(bookId2);}});
+        bookshelfStore.removeBooksFromShelf(notify, shelfId, new ArrayList(){{this.add(bookId);}});
     }
 
 
     @Override
-    public boolean isDownloaded(Context context, String uuid1, String uuid2, String date1, String date2) {
-        // Each uuid is paired with its own date. The method returns false on an empty date, a
+    public boolean isDownloaded(Context context, String uuid1, String uuid2, String entryId1, String entryId2) {
+        // Each uuid is paired with its own shelf id. The method returns false on an empty id, a
         // missing entry, or when both books share a shelf, which is the opposite condition to
         // isInstalled.
-        if (EpubTextUtils.isNullOrEmpty(date1)) return false;
-        if (EpubTextUtils.isNullOrEmpty(date2)) return false;
-        long userData1 = Long.parseLong(date1);
-        long userData2 = Long.parseLong(date2);
-        BookInfoSource bookEntry1 = getBookByIdAndTime(uuid1, userData1);
-        BookInfoSource bookEntry2 = getBookByIdAndTime(uuid2, userData2);
+        if (EpubTextUtils.isNullOrEmpty(entryId1)) return false;
+        if (EpubTextUtils.isNullOrEmpty(entryId2)) return false;
+        long entryShelfId1 = Long.parseLong(entryId1);
+        long entryShelfId2 = Long.parseLong(entryId2);
+        BookInfoSource bookEntry1 = getBookByIdAndTime(uuid1, entryShelfId1);
+        BookInfoSource bookEntry2 = getBookByIdAndTime(uuid2, entryShelfId2);
         if (bookEntry1 == null) return false;
         if (bookEntry2 == null) return false;
         long shelf1 = bookEntry1.getTimestamp();
@@ -1237,13 +1235,13 @@ public class BookDatabase implements BookshelfStore2 {
         }
         // Stays false for MINUS_ONE, MINUS_TWO and ZERO targets, so those targets always get the
         // second removeAdultBooksFromShelf call.
-        boolean c = false;
+        boolean targetHadBook = false;
 
         if (!BookshelfStore2.MINUS_ONE.equals(to_bookShelf) && !BookshelfStore2.MINUS_TWO.equals(to_bookShelf)
                 && !ZERO.equals(to_bookShelf)) {
             // The file path serves as the book id for both containsBook and getDisplayOrder.
-            String bookShelfId = book.getFilePath();
-            c = this.bookshelfStore.containsBook(bookShelfId, to_bookShelf);
+            String bookId = book.getFilePath();
+            targetHadBook = this.bookshelfStore.containsBook(bookId, to_bookShelf);
         }
 
         // Update Database
@@ -1253,7 +1251,7 @@ public class BookDatabase implements BookshelfStore2 {
         // The source shelf is refreshed first; the target is refreshed only when it did not
         // already contain the book.
         removeAdultBooksFromShelf(context, book.getTimestamp());
-        if (!c) {
+        if (!targetHadBook) {
             removeAdultBooksFromShelf(context, to_bookShelf);
         }
     }
@@ -1331,7 +1329,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 		book.updateFromServer(context, this);
 
-		resetBookmark2(book.getVersion());
+		resetSampleBookmark(book.getVersion());
 		deleteMark(book.getVersion());
 
 		// ローカルDB削除 sample_books_local, sample_books_server
@@ -1610,7 +1608,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
 	@Override
-	public void deleteByKey(String uuid) {
+	public void markOpened(String uuid) {
 		// Saves the current epoch milliseconds as text and clears _finished_at, so the book counts
 		// as reopened and not finished. An unknown uuid matches no row and changes nothing.
 		database.execSQL(" UPDATE books_local SET _opened_at = ?,      _finished_at = NULL  WHERE _uuid = ? ",
@@ -2463,7 +2461,7 @@ public class BookDatabase implements BookshelfStore2 {
 				" SELECT _uuid,_title,_authors,_thumbnail_image_url" +
 						" FROM books_server WHERE _series_id = ? " +
 						" ORDER BY _series_no",
-				new String[] { String.valueOf((Object) seriesId) });
+				new String[] { String.valueOf(seriesId) });
 		try {
 			final ArrayList list = new ArrayList();
 			while (cursor.moveToNext()) {
@@ -2825,8 +2823,8 @@ public class BookDatabase implements BookshelfStore2 {
     public BookRecord[] getBooksByStore(String store) {
         // The inner join keeps only server books that have a local row; the outer joins add ZOO
         // and reading_stat columns when present and nulls otherwise.
-        String str = " SELECT *  FROM books_server AS S  INNER JOIN books_local AS L    ON L._uuid = S._uuid LEFT OUTER JOIN ZOO AS unit    ON l._uuid = unit._zookeeper_uuid LEFT OUTER JOIN reading_stat AS reading    ON l._uuid = reading._reading_stat_uuid WHERE _buyStore = ?;";
-        Cursor cursor = this.database.rawQuery(str, new String[]{store});
+        String sql = " SELECT *  FROM books_server AS S  INNER JOIN books_local AS L    ON L._uuid = S._uuid LEFT OUTER JOIN ZOO AS unit    ON l._uuid = unit._zookeeper_uuid LEFT OUTER JOIN reading_stat AS reading    ON l._uuid = reading._reading_stat_uuid WHERE _buyStore = ?;";
+        Cursor cursor = this.database.rawQuery(sql, new String[]{store});
         if (cursor == null) {
             return null;
         }
@@ -3397,7 +3395,7 @@ public class BookDatabase implements BookshelfStore2 {
                         // The sample is refreshed from the server and its bookmark and marks are
                         // cleared before its sample rows and product_id row are deleted.
                         getBook(bookUuid).updateFromServer(context, this);
-                        resetBookmark2(bookUuid);
+                        resetSampleBookmark(bookUuid);
                         deleteMark(bookUuid);
                         deleteSampleBook(bookUuid);
                         deleteSampleServerBook(bookUuid);
@@ -4018,18 +4016,18 @@ public class BookDatabase implements BookshelfStore2 {
   public void removeAll(String[] uuids, Context context) {
     // Books that still resolve through findBook are gathered here and handed to deleteBooks
     // together after the loop; only books that no longer resolve are cleaned up row by row below.
-    List<BookInfoSource> shefsThatRemove = new ArrayList<BookInfoSource>();
+    List<BookInfoSource> booksToRemove = new ArrayList<BookInfoSource>();
 
-    BookInfoSource bs;
+    BookInfoSource book;
     List<String> shelves;
     for (int i = 0, length = uuids.length; i < length; ++i) {
 
       // A non-null result means the book is known to the cache or the database, so the full delete
       // path handles it.
-      bs = findBook(uuids[i]);
-      if (bs != null) {
+      book = findBook(uuids[i]);
+      if (book != null) {
         // 今リストから削除しようとしている本が存在して入ればそのまま削除する
-        shefsThatRemove.add(bs);
+        booksToRemove.add(book);
         continue;
       }
 
@@ -4054,17 +4052,17 @@ public class BookDatabase implements BookshelfStore2 {
       }
 
       // _book_ids から「uuid+区切り」「区切り+uuid」「uuid」の順に取り除く
-      String aLittleRemoveIncroudingSharpString = uuids[i];
+      String uuidWithSeparator = uuids[i];
       // Order matters. Take the separator as "|" and _book_ids "A|B|C". Removing "B|" first gives
       // "A|C". If B is last, as in "A|B", the second pass removes "|B" and leaves "A". A lone "B"
       // falls through to the third pass and becomes an empty string. Removing the bare uuid first
       // would leave doubled or dangling separators.
-      aLittleRemoveIncroudingSharpString = aLittleRemoveIncroudingSharpString + AppStrings.BOOK_ID_SEPARATOR;
+      uuidWithSeparator = uuidWithSeparator + AppStrings.BOOK_ID_SEPARATOR;
 
       database.execSQL(" UPDATE bookshelves SET _book_ids = "
               + " REPLACE( _book_ids , ? , '' )"
               + "  WHERE _book_ids LIKE '%' || ? || '%' ", new String[] {
-              aLittleRemoveIncroudingSharpString,
+              uuidWithSeparator,
               uuids[i]
       });
       // Strips separator-plus-uuid, which covers a uuid at the end of the list.
@@ -4087,7 +4085,7 @@ public class BookDatabase implements BookshelfStore2 {
     }
 
     // Handles the resolvable books in one call, after the unresolvable ones have been cleaned up.
-    deleteBooks(shefsThatRemove.toArray(new BookInfoSource[0]), context);
+    deleteBooks(booksToRemove.toArray(new BookInfoSource[0]), context);
   }
 
 
@@ -4551,7 +4549,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     @Override
-    public void insertEntry(BookInfoSource book) {
+    public void clearDownload(BookInfoSource book) {
         // Clears the download columns but keeps the books_local row, then removes the book's
         // licence unit row (ZOO) through ZooDao.
         this.database.execSQL(
@@ -4601,17 +4599,17 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     @Override
-    public BookInfoSource getBookByIdAndTime(String bookId, long timeMillis) {
+    public BookInfoSource getBookByIdAndTime(String bookId, long shelfId) {
         BookInfoSource sourcebook;
 
         try {
             sourcebook = this.getBook(bookId);
 
-            // When timeMillis equals MINUS_ONE, the getBook result is returned as is and may be
+            // When shelfId equals MINUS_ONE, the getBook result is returned as is and may be
             // null. Otherwise both the book and its shelf entry must exist, and the entry's
             // timestamp and revision are copied onto the book.
-            if (BookshelfStore2.MINUS_ONE != timeMillis) {
-                BookInfoSource shelfEntry = this.bookshelfStore.findBookEntry(bookId, timeMillis);
+            if (BookshelfStore2.MINUS_ONE != shelfId) {
+                BookInfoSource shelfEntry = this.bookshelfStore.findBookEntry(bookId, shelfId);
 
                 if (sourcebook == null || shelfEntry == null) {
                     return null;
@@ -4685,7 +4683,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     @Override
-    public boolean isShelved(String bookId) {
+    public boolean resetBookmark(String bookId) {
         // Clears the bookmark, resets its update time to "0", and deletes the book's reading
         // statistics and send-failure history in one transaction. If any step throws,
         // setTransactionSuccessful is never reached, so endTransaction rolls everything back and
@@ -4982,7 +4980,7 @@ public class BookDatabase implements BookshelfStore2 {
 
 
     @Override
-    public String findSkinName(final String uuid) {
+    public String findProductId(final String uuid) {
         final String where = " SELECT _product_id FROM product_id WHERE _uuid = ?";
         final String[] selectionArgs = new String[] { uuid };
         final Cursor result = this.database.rawQuery(where, selectionArgs);

@@ -9,25 +9,25 @@ import android.util.Log;
 public abstract class TRuntimeLog {
     public static void error(String tag, String message, Throwable throwable) {
         tag = TRuntimeLog.tagFor(tag);
-        // Priority 6 is Log.ERROR. The prefix adds 9 characters to the tag, and older Android
-        // releases reject tags longer than 23 characters in isLoggable.
-        boolean loggable = Log.isLoggable((String)tag, (int)6);
+        // The prefix adds 9 characters to the tag, and older Android releases reject tags longer
+        // than 23 characters in isLoggable.
+        boolean loggable = Log.isLoggable(tag, Log.ERROR);
         if (!loggable) {
             return;
         }
-        Log.e((String)tag, (String)message, (Throwable)throwable);
+        Log.e(tag, message, throwable);
     }
 
     public static void warn(String tag, String message, Object arg) {
         tag = TRuntimeLog.tagFor(tag);
-        boolean loggable = Log.isLoggable((String)tag, (int)5);
+        boolean loggable = Log.isLoggable(tag, Log.WARN);
         if (!loggable) {
             return;
         }
         // The message is formatted only after the level check, so disabled levels skip the
         // formatting cost.
-        message = String.format((String)message, (Object[])new Object[]{arg});
-        Log.w((String)tag, (String)message);
+        message = String.format(message, new Object[]{arg});
+        Log.w(tag, message);
     }
 
     private static String tagFor(String tag) {
@@ -36,32 +36,31 @@ public abstract class TRuntimeLog {
 
     public static void debug(String tag, String message, Object arg) {
         tag = TRuntimeLog.tagFor(tag);
-        // Priority 3 is Log.DEBUG, 4 is INFO and 5 is WARN.
-        boolean loggable = Log.isLoggable((String)tag, (int)3);
+        boolean loggable = Log.isLoggable(tag, Log.DEBUG);
         if (!loggable) {
             return;
         }
-        message = String.format((String)message, (Object[])new Object[]{arg});
-        Log.d((String)tag, (String)message);
+        message = String.format(message, new Object[]{arg});
+        Log.d(tag, message);
     }
 
     public static void debugArgs(String tag, String message, Object ... args) {
         tag = TRuntimeLog.tagFor(tag);
-        boolean loggable = Log.isLoggable((String)tag, (int)3);
+        boolean loggable = Log.isLoggable(tag, Log.DEBUG);
         if (!loggable) {
             return;
         }
-        message = String.format((String)message, (Object[])args);
-        Log.d((String)tag, (String)message);
+        message = String.format(message, args);
+        Log.d(tag, message);
     }
 
     public static void info(String tag, String message, Object arg) {
         tag = TRuntimeLog.tagFor(tag);
-        boolean loggable = Log.isLoggable((String)tag, (int)4);
+        boolean loggable = Log.isLoggable(tag, Log.INFO);
         if (!loggable) {
             return;
         }
-        message = String.format((String)message, (Object[])new Object[]{arg});
-        Log.i((String)tag, (String)message);
+        message = String.format(message, new Object[]{arg});
+        Log.i(tag, message);
     }
 }

@@ -27,15 +27,14 @@ public abstract class DrawableTouchListener implements View.OnTouchListener {
         this.drawable = compoundDrawables[2];
     }
 
-    public abstract boolean handleDrawableTouch(View view, MotionEvent motionEvent);
+    public abstract boolean handleTextTouch(View view, MotionEvent motionEvent);
 
-    public abstract boolean handleOtherTouch(MotionEvent motionEvent);
+    public abstract boolean handleRightDrawableTouch(MotionEvent motionEvent);
 
     @Override // android.view.View.OnTouchListener
     public boolean onTouch(View v, MotionEvent event) {
-        // Only ACTION_DOWN (0) is handled. Returning false lets the view handle other events
-        // itself.
-        if (event.getAction() != 0) {
+        // Only ACTION_DOWN is handled. Returning false lets the view handle other events itself.
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
             return false;
         }
         Drawable drawable = this.drawable;
@@ -45,20 +44,20 @@ public abstract class DrawableTouchListener implements View.OnTouchListener {
         int x = (int) event.getX();
         int y = (int) event.getY();
         Rect bounds = drawable.getBounds();
-        // handleOtherTouch is reached only when the point lies inside the right-hand band around
-        // the drawable, widened by the slop.
+        // handleRightDrawableTouch is reached only when the point lies inside the right-hand band
+        // around the drawable, widened by the slop.
         if (x < (v.getWidth() - bounds.width()) - this.touchSlop) {
-            return handleDrawableTouch(v, event);
+            return handleTextTouch(v, event);
         }
         if (x > (v.getWidth() - v.getPaddingRight()) + this.touchSlop) {
-            return handleDrawableTouch(v, event);
+            return handleTextTouch(v, event);
         }
         if (y < v.getPaddingTop() - this.touchSlop) {
-            return handleDrawableTouch(v, event);
+            return handleTextTouch(v, event);
         }
         if (y > (v.getHeight() - v.getPaddingBottom()) + this.touchSlop) {
-            return handleDrawableTouch(v, event);
+            return handleTextTouch(v, event);
         }
-        return handleOtherTouch(event);
+        return handleRightDrawableTouch(event);
     }
 }

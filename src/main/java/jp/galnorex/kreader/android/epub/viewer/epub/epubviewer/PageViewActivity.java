@@ -5428,10 +5428,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             HashMap<String, Object> stringObjectHashMap = bookRepository.getBookMap(book, getApplicationContext());
             // The title is built only when the map exists and both numeric parts are non-empty;
             // otherwise it stays null and is passed on as null.
-            if (stringObjectHashMap != null && !EpubTextUtils.isNullOrEmpty(bookRepository.findSkinName(bookUuid)) && !EpubTextUtils.isNullOrEmpty(bookId3)) {
+            if (stringObjectHashMap != null && !EpubTextUtils.isNullOrEmpty(bookRepository.findProductId(bookUuid)) && !EpubTextUtils.isNullOrEmpty(bookId3)) {
                 // Both strings must parse as integers, or Integer.valueOf throws
                 // NumberFormatException; for example "3" and "10" give index 13 before formatting.
-                int teleParaIndex = Integer.valueOf(bookId3) + Integer.valueOf(bookRepository.findSkinName(bookUuid));
+                int teleParaIndex = Integer.valueOf(bookId3) + Integer.valueOf(bookRepository.findProductId(bookUuid));
                 title = String.format(Locale.getDefault(), AppStrings.INDEX_FORMAT, teleParaIndex);
             }
 
@@ -6647,7 +6647,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         if(!closing){
             if(pageView != null) {
                 updateReadingPercent(pageView, book);
-                bookRepository.deleteByKey(bookUuid);
+                bookRepository.markOpened(bookUuid);
                 if (needsBookmark()) {
                     ((ApplicationStatus) getApplication()).setPendingToken(bookUuid);
                 }
@@ -7163,7 +7163,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     // canceled ones.
                     BookInfoSource currentBook = this.book;
                     currentBook.setSample(true);
-                    this.bookRepository.existsWithStatus(this.bookUuid, currentBook.getFontSize(), currentBook.isDownloadComplete());
+                    this.bookRepository.updateReadingStat(this.bookUuid, currentBook.getFontSize(), currentBook.isDownloadComplete());
                     if(KReaderLog.enabled) {
                         KReaderLog.debug("onActivityResult book.setFinishedReading() val:" + currentBook.isDownloadComplete());
                     }
@@ -8697,7 +8697,7 @@ public class SelectionView extends View {
 
 
                 @Override
-                public boolean handleOtherTouch(MotionEvent event) {
+                public boolean handleRightDrawableTouch(MotionEvent event) {
                     if (state == SearchState.BOOK_RESULT) {
                         pageView.resumePausedAnimation();
                     }
@@ -8712,7 +8712,7 @@ public class SelectionView extends View {
                 }
 
                 @Override
-                public boolean handleDrawableTouch(View v, MotionEvent event) {
+                public boolean handleTextTouch(View v, MotionEvent event) {
                     if (KReaderLog.enabled) {
                         KReaderLog.debug("mEditTextSearchWord onTouch");
                     }
