@@ -68,14 +68,14 @@ public abstract class BookKeyStore {
 
             // Fall back to the value stored in the DRM unit when no layout mode is set
             if (-1 == _opt_pageVersion) {
-                ReadingState wembleys = _info.getSyncState();
-                int volubility = -1;
-                if (wembleys != null) {
+                ReadingState syncState = _info.getSyncState();
+                int position = -1;
+                if (syncState != null) {
                     // -1 is passed as the position when the book has no sync state.
-                    volubility = _info.getSyncState().getPosition();
+                    position = _info.getSyncState().getPosition();
                 }
                 _opt_pageVersion = Integer.valueOf(
-                        DrmUnitUtils.loadDrmFile(_c, DrmUnitUtils.buildUnitPath(_c, _info, volubility), _info.getVersion())
+                        DrmUnitUtils.loadDrmFile(_c, DrmUnitUtils.buildUnitPath(_c, _info, position), _info.getVersion())
                         .getLicense().getMemberId());
             }
 
@@ -160,40 +160,40 @@ public abstract class BookKeyStore {
      * when it matches the book and the current layout mode, or -1 otherwise.
      */
     public static int parseVolumeNumber(BookInfoSource book, ReflectFile _base, Context _c) {
-        int THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER = -1;
-        int identifierKitLength = 2;
+        int notFound = -1;
+        int expectedEntryCount = 2;
         // Any directory not holding exactly two entries is rejected without reading anything.
-        if (identifierKitLength != _base.listFiles().length) {
-            return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
+        if (expectedEntryCount != _base.listFiles().length) {
+            return notFound;
         }
         try {
-            ReflectFile[] identifierKits = _base.listFiles();
-            StringBuilder heroicisation = null;
+            ReflectFile[] entries = _base.listFiles();
+            StringBuilder strippedName = null;
             String[] identifierSegments = null;
-            // If several names pass the checks, the last one read wins. heroicisation is set by
+            // If several names pass the checks, the last one read wins. strippedName is set by
             // any prefixed name, even when it is not the key file.
-            for (int counter = 0; counter < identifierKits.length; counter++) {
-                ReflectFile identifierCharge = identifierKits[counter];
-                String storageSystemNamespacedIdentifier = identifierCharge.getName();
+            for (int counter = 0; counter < entries.length; counter++) {
+                ReflectFile entry = entries[counter];
+                String entryName = entry.getName();
 
-                if (storageSystemNamespacedIdentifier.startsWith(AppStrings.filePrefix)) {
+                if (entryName.startsWith(AppStrings.filePrefix)) {
 
-                    heroicisation = new StringBuilder(identifierCharge.getName());
+                    strippedName = new StringBuilder(entry.getName());
                     // Only one character is dropped after the filePrefix match. A key file is
                     // recognised only when its name is one leading character followed by
                     // keyPrefix.
-                    heroicisation.delete(0, 1);
+                    strippedName.delete(0, 1);
 
-                    if (keyPrefix.equals(heroicisation.toString())) {
-                        String decrypted = CryptoUtil.decryptStringSafe(URLDecoder.decode(FileUtil.readTextFile(identifierCharge), "UTF-8"));
+                    if (keyPrefix.equals(strippedName.toString())) {
+                        String decrypted = CryptoUtil.decryptStringSafe(URLDecoder.decode(FileUtil.readTextFile(entry), "UTF-8"));
                         identifierSegments = decrypted.split("_");
                     }
                 }
             }
             // Exactly four "_"-separated fields are required. A field that itself contains "_"
             // makes the count wrong, and the file is rejected.
-            if (heroicisation == null || identifierSegments == null || 4 != identifierSegments.length) {
-                return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
+            if (strippedName == null || identifierSegments == null || 4 != identifierSegments.length) {
+                return notFound;
             }
 
             // Expected fields: "book", book version, stored number, layout mode
@@ -201,13 +201,13 @@ public abstract class BookKeyStore {
             // Together with the empty check, this holds only when the first field is exactly
             // "book".
             if (EpubTextUtils.isNullOrEmpty(bookReference) || !"book_".equals(bookReference + "_")) {
-                return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
+                return notFound;
             }
             if (EpubTextUtils.isNullOrEmpty(identifierSegments[1]) || !book.getVersion().equals(identifierSegments[1])) {
-                return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
+                return notFound;
             }
             if (EpubTextUtils.isNullOrEmpty(identifierSegments[2])) {
-                return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
+                return notFound;
             }
             // The cast is unconditional, so the book passed in must be a BookRecord.
             Integer expected = ((BookRecord) book).isHispeedMode()
@@ -215,15 +215,15 @@ public abstract class BookKeyStore {
             // A non-numeric field throws NumberFormatException, which is caught as
             // IllegalArgumentException and gives -1. A null expected value never matches.
             if (!Integer.valueOf(identifierSegments[2]).equals(expected)) {
-                return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
+                return notFound;
             }
             if (EpubTextUtils.isNullOrEmpty(identifierSegments[3])) {
-                return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
+                return notFound;
             }
             // A key file written under another layout mode is rejected once the current mode
             // changes.
             if (!identifierSegments[3].equals(String.valueOf(LayoutModes.getLayoutMode(_c)))) {
-                return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
+                return notFound;
             }
             return Integer.valueOf(identifierSegments[2]);
         } catch (UnsupportedEncodingException e) {
@@ -232,7 +232,7 @@ public abstract class BookKeyStore {
             if (KReaderLog.enabled) KReaderLog.error("Exception",  e);
         }
 
-        return THE_DEFAULT_STORAGEED_SYSTEM_IDENTIFIER;
+        return notFound;
     }
 
     /**
@@ -240,31 +240,31 @@ public abstract class BookKeyStore {
      * and the current layout mode.
      */
     public static boolean verifyKeyFile(BookInfoSource book, ReflectFile _base, Context _c) {
-        int identifierKitLength = 2;
-        if (identifierKitLength != _base.listFiles().length) {
+        int expectedEntryCount = 2;
+        if (expectedEntryCount != _base.listFiles().length) {
             return false;
         }
         try {
-            ReflectFile[] identifierKits = _base.listFiles();
-            StringBuilder heroicisation = null;
+            ReflectFile[] entries = _base.listFiles();
+            StringBuilder strippedName = null;
             String[] identifierSegments = null;
-            for (int counter = 0; counter < identifierKits.length; counter++) {
-                ReflectFile identifierCharge = identifierKits[counter];
-                String storageSystemNamespacedIdentifier = identifierCharge.getName();
+            for (int counter = 0; counter < entries.length; counter++) {
+                ReflectFile entry = entries[counter];
+                String entryName = entry.getName();
 
-                if (storageSystemNamespacedIdentifier.startsWith(AppStrings.filePrefix)) {
+                if (entryName.startsWith(AppStrings.filePrefix)) {
 
-                    heroicisation = new StringBuilder(identifierCharge.getName());
-                    heroicisation.delete(0, 1);
+                    strippedName = new StringBuilder(entry.getName());
+                    strippedName.delete(0, 1);
 
-                    if (keyPrefix.equals(heroicisation.toString())) {
-                        String decrypted = CryptoUtil.decryptStringSafe(URLDecoder.decode(FileUtil.readTextFile(identifierCharge), "UTF-8"));
+                    if (keyPrefix.equals(strippedName.toString())) {
+                        String decrypted = CryptoUtil.decryptStringSafe(URLDecoder.decode(FileUtil.readTextFile(entry), "UTF-8"));
                         identifierSegments = decrypted.split("_");
                     }
                 }
             }
             // Same checks as parseVolumeNumber, returning a boolean. Keep both in step.
-            if (heroicisation == null || identifierSegments == null || 4 != identifierSegments.length) {
+            if (strippedName == null || identifierSegments == null || 4 != identifierSegments.length) {
                 return false;
             }
 
@@ -307,19 +307,19 @@ public abstract class BookKeyStore {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-            String Ingredient = DrmUnitUtils.loadDrmFile(_c, DrmUnitUtils.buildUnitPath(_c, _info, _info.getSyncState() != null ? _info.getSyncState().getPosition() : -1),
+            String memberId = DrmUnitUtils.loadDrmFile(_c, DrmUnitUtils.buildUnitPath(_c, _info, _info.getSyncState() != null ? _info.getSyncState().getPosition() : -1),
                     _info.getVersion()).getLicense().getMemberId();
             // The key seed, the license's member id, becomes a name-based UUID, and its 36-character text form is cut to the
             // first 32 bytes, giving a 256-bit AES key. encryptAndStore derives the key the same
             // way, so the two must change together.
-            byte[] key = UUID.nameUUIDFromBytes(Ingredient.getBytes()).toString().getBytes();
-            byte[] mirage = new byte[32];
+            byte[] key = UUID.nameUUIDFromBytes(memberId.getBytes()).toString().getBytes();
+            byte[] aesKey = new byte[32];
 
             for (int i = 0; i < 32; i++) {
-                mirage[i] = key[i];
+                aesKey[i] = key[i];
             }
 
-            Key keySpec = new SecretKeySpec(mirage, "AES");
+            Key keySpec = new SecretKeySpec(aesKey, "AES");
 
             // A missing IV entry decodes to zero bytes. CBC then rejects it at init with
             // InvalidAlgorithmParameterException, so the result is false.
@@ -385,19 +385,19 @@ public abstract class BookKeyStore {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-            String Ingredient = DrmUnitUtils.loadDrmFile(context,
+            String memberId = DrmUnitUtils.loadDrmFile(context,
                     DrmUnitUtils.buildUnitPath(context, book, book.getSyncState() != null ? book.getSyncState().getPosition() : -1),
                     book.getVersion()).getLicense().getMemberId();
             // Must match the key derivation in decryptAndVerify, or stored values can no longer be
             // decrypted.
-            byte[] key = UUID.nameUUIDFromBytes(Ingredient.getBytes()).toString().getBytes();
-            byte[] mirage = new byte[32];
+            byte[] key = UUID.nameUUIDFromBytes(memberId.getBytes()).toString().getBytes();
+            byte[] aesKey = new byte[32];
 
             for (int i = 0; i < 32; i++) {
-                mirage[i] = key[i];
+                aesKey[i] = key[i];
             }
 
-            Key keySpec = new SecretKeySpec(mirage, "AES");
+            Key keySpec = new SecretKeySpec(aesKey, "AES");
 
             // No IV is passed, so the cipher makes a fresh one on every call. It is saved next to
             // the ciphertext because decryptAndVerify cannot decrypt without it.
