@@ -68,7 +68,7 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
     @Getter
     private String pendingUrl;
     private Long timestamp;
-    private boolean flagA;
+    private boolean started;
     public static boolean isDebug = false;
 
     private boolean enabled;
@@ -150,15 +150,15 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
         this.timestamp = value;
     }
 
-    public void setFlagA(boolean value) {
-        this.flagA = value;
+    public void setStarted(boolean value) {
+        this.started = value;
     }
 
     /**
-     * The started flag (setFlagA): when set, the splash screen goes straight to the recorded shelf.
+     * The started flag (setStarted): when set, the splash screen goes straight to the recorded shelf.
      */
     public boolean isStarted() {
-        return this.flagA;
+        return this.started;
     }
 
     public void setEnabled(boolean value) {

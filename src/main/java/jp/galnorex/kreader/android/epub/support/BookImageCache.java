@@ -712,12 +712,12 @@ public abstract class BookImageCache {
         int w = targetRect.width();
         int h = targetRect.height();
         if (x < y) {
-            int z2 = (x * h) / y;
-            view.setImageBitmap(Bitmap.createScaledBitmap(bitmap, z2, h, true));
+            int scaledWidth = (x * h) / y;
+            view.setImageBitmap(Bitmap.createScaledBitmap(bitmap, scaledWidth, h, true));
             return;
         }
-        int z3 = (y * w) / x;
-        view.setImageBitmap(Bitmap.createScaledBitmap(bitmap, w, z3, true));
+        int scaledHeight = (y * w) / x;
+        view.setImageBitmap(Bitmap.createScaledBitmap(bitmap, w, scaledHeight, true));
     }
 
     /**

@@ -119,8 +119,8 @@ public class BooksMediaBrowserService extends MediaBrowserServiceCompat {
                     .toMediaItem());
         } while (true);
 
-        ImmutableList listemmutablelist = ImmutableList.copyOf(arraylist.toArray());
-        result.sendResult(listemmutablelist);
+        ImmutableList mediaItems = ImmutableList.copyOf(arraylist.toArray());
+        result.sendResult(mediaItems);
     }
 
     final void loadClusterItems(final MediaBrowserServiceCompat.Result result, String s) {
@@ -143,8 +143,8 @@ public class BooksMediaBrowserService extends MediaBrowserServiceCompat {
                     .toMediaItem());
         } while (true);
 
-        ImmutableList listemmutablelist = ImmutableList.copyOf(arraylist.toArray());
-        result.sendResult(listemmutablelist);
+        ImmutableList mediaItems = ImmutableList.copyOf(arraylist.toArray());
+        result.sendResult(mediaItems);
     }
 
     @Override

@@ -236,8 +236,8 @@ public class DeviceDiagnosis {
                 }
                 // This point is reached only with write permission granted, so in practice it
                 // stops on a refused read permission.
-                boolean gran = (readSdPermission && writeSdPermission);
-                if (!gran) {
+                boolean granted = (readSdPermission && writeSdPermission);
+                if (!granted) {
                     results.put(2131297137, context.getString(2131756416));
                     appendLog("---- SDCardStatusLog end ----");
                     return;
@@ -359,8 +359,8 @@ public class DeviceDiagnosis {
     }
 
     private String getStoragePath(boolean isRemovable) {
-        ExternalStorageHelper llh = new ExternalStorageHelper(context);
-        return llh.getPrimaryPath(isRemovable);
+        ExternalStorageHelper storageHelper = new ExternalStorageHelper(context);
+        return storageHelper.getPrimaryPath(isRemovable);
     }
 
     /**

@@ -238,17 +238,17 @@ public abstract class EpubDownloadHelper {
 
         // typeText
         BookFormat mode = AppPreferences.getComicViewerMode(context);
-        String typeText, todo;
+        String typeText, readingText;
         if (mode == BookFormat.HISPEED) {
-            todo = context.getString(R.string.open_purchased_label);
+            readingText = context.getString(R.string.open_purchased_label);
             typeText = context.getString(R.string.download_hispeed_label);
         }
         else {
-            todo = context.getString(R.string.open_in_bulk_label);
+            readingText = context.getString(R.string.open_in_bulk_label);
             typeText = context.getString(R.string.download_normal_label);
         }
 
-        ((TextView) dialogView.findViewById(R.id.top_label)).setText(context.getString(R.string.top_label,typeText,todo));
+        ((TextView) dialogView.findViewById(R.id.top_label)).setText(context.getString(R.string.top_label,typeText,readingText));
 
         // Kept in a static field because CleanupDialogListener reads it on click. It always refers
         // to the view built by the most recent call.
@@ -258,7 +258,7 @@ public abstract class EpubDownloadHelper {
         skipCheckBox.setChecked(!AppPreferences.isComicViewerDialogState(context));
         // button labels
         Button startBtn = dialogView.findViewById(R.id.start_btn);
-        startBtn.setText(context.getString(R.string.comic_viewer_start_label, todo));
+        startBtn.setText(context.getString(R.string.comic_viewer_start_label, readingText));
 
         RadioGroup radioBtnGroup = dialogView.findViewById(R.id.download_select_radio_group);
         // Leaves no option preselected each time the view is built.

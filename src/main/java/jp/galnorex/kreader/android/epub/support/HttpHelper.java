@@ -59,17 +59,17 @@ public abstract class HttpHelper {
                 httpConn.setConnectTimeout(timeoutMillis);
             }else if(method.equals("GET")) {
                 if(paramMap != null) {
-                    String paramar = "";
+                    String paramString = "";
                     for( Iterator<Entry<String, String>> ite = paramMap.entrySet().iterator(); ite.hasNext(); ) {
                         java.util.Map.Entry<String , String> entry = (Entry<String, String>) ite.next();
                         // The first pair gets "?" and later ones "&", so {a=1, b=2} becomes
                         // "?a=1&b=2". Keys and values are appended unencoded, in the map's
                         // iteration order.
-                        paramar = paramar.equals("") ? "?" : paramar + "&";
-                        paramar += entry.getKey() + "=" + entry.getValue();
+                        paramString = paramString.equals("") ? "?" : paramString + "&";
+                        paramString += entry.getKey() + "=" + entry.getValue();
                     }
-                    query = paramar;
-                    httpConn = (HttpURLConnection) new URL(url + paramar).openConnection();
+                    query = paramString;
+                    httpConn = (HttpURLConnection) new URL(url + paramString).openConnection();
                 }else {
                     httpConn = (HttpURLConnection) new URL(url).openConnection();
                 }
@@ -177,9 +177,9 @@ public abstract class HttpHelper {
             boolean responseStatus = false;
 
             // redirectURLを取得
-            URL ruri = httpConn.getURL();
+            URL redirectedUrl = httpConn.getURL();
             // After connect, getURL reflects any redirects that were followed.
-            KReaderLog.warn("redirected url : " + ruri);
+            KReaderLog.warn("redirected url : " + redirectedUrl);
 
             InputStream in = null;
             switch (httpConn.getResponseCode()) {
@@ -206,7 +206,7 @@ public abstract class HttpHelper {
             }
             String body = sb.toString();
             KReaderLog.warn("response body : " + body);
-            result.put("url", ruri.toString());
+            result.put("url", redirectedUrl.toString());
             result.put("html", body);
             return result;
         } catch (IOException e) {
@@ -287,13 +287,13 @@ public abstract class HttpHelper {
 
         // 読み込み用のストリーム
         FileInputStream intmp = null;
-        BitmapFactory.Options optv = new BitmapFactory.Options();
+        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
         // This bounds-only pass fills outWidth and outHeight without allocating pixels. It
         // consumes the stream, so the file is reopened for the real decode.
-        optv.inJustDecodeBounds = true;
+        boundsOptions.inJustDecodeBounds = true;
         try {
             intmp = appContext.openFileInput("tmp_image");
-            BitmapFactory.decodeStream(intmp, null, optv);
+            BitmapFactory.decodeStream(intmp, null, boundsOptions);
         } catch (IOException e) {
             if ( KReaderLog.enabled ) {KReaderLog.error("Failed to inJustDecodeBounds image url=" + url, e);}
             throw e;
@@ -306,14 +306,14 @@ public abstract class HttpHelper {
                 intmp = appContext.openFileInput("tmp_image");
 
                 // サイズ制限しなかったら、このまま出力
-                if ( targetSize.bottom == 0 || targetSize.right == 0 || ( optv.outHeight <= targetSize.top && optv.outWidth <= targetSize.right )) {
+                if ( targetSize.bottom == 0 || targetSize.right == 0 || ( boundsOptions.outHeight <= targetSize.top && boundsOptions.outWidth <= targetSize.right )) {
                     bitmap = BitmapFactory.decodeStream(intmp); // デフォルトの画像サイズで生成
                     return bitmap;
                 }
 
                 // 画像の読込み時にサイズ調整(間引きサンプリング&倍率約数が２で、4マスのうちの1つが残るイメージ)
-                double scaleDivs = Math.floor(optv.outHeight / targetSize.bottom);
-                double scaleDivsR = Math.floor(optv.outWidth / targetSize.right);
+                double scaleDivs = Math.floor(boundsOptions.outHeight / targetSize.bottom);
+                double scaleDivsR = Math.floor(boundsOptions.outWidth / targetSize.right);
                 if ( scaleDivs <= scaleDivsR ) {
                     scaleDivs = scaleDivsR;
                 }

@@ -148,8 +148,8 @@ public class ItemRecord implements Serializable {
         this.originalId = pOriginal;
     }
 
-    public void setCoverType(String pCoVerType) {
-        this.coverType = pCoVerType;
+    public void setCoverType(String pCoverType) {
+        this.coverType = pCoverType;
     }
 
     public void setManualOrderTime(String pOrderTime) {

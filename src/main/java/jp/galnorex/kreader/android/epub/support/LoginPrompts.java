@@ -110,8 +110,8 @@ public abstract class LoginPrompts {
             isInForeground = isAppInForeground(context);
         } else {
             // Compares the package of the top task with this app's package
-            ActivityManager am2 = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            String currentName = TaskInfoUtil.getTopActivity(am2.getRunningTasks(1).get(0)).getPackageName();
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            String currentName = TaskInfoUtil.getTopActivity(activityManager.getRunningTasks(1).get(0)).getPackageName();
             isInForeground = currentName.equals(context.getApplicationContext().getPackageName());
         }
 

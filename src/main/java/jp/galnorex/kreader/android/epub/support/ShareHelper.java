@@ -339,36 +339,36 @@ public abstract class ShareHelper {
      * Intent生成（クロップ専用）
      */
     private static Intent buildCropIntent(Activity activity, final Uri currentUri, final String currentloc, final String mCreditTitle, final String mCreditCopyright, final String bookName, final String productdetailpath, final int ratings, Map factor) {
-        Intent cropToShr = new Intent(activity, CropImage.class);
-        cropToShr.setDataAndType(currentUri, "image/*");
+        Intent cropIntent = new Intent(activity, CropImage.class);
+        cropIntent.setDataAndType(currentUri, "image/*");
         // The output URI is the source URI, so the crop result is written over the input image.
-        cropToShr.putExtra(MediaStore.EXTRA_OUTPUT, currentUri);
-        cropToShr.putExtra("cropDefaultWidthRatio", 0.6F);
-        cropToShr.putExtra("cropDefaultHeightRatio", 0.6F);
+        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, currentUri);
+        cropIntent.putExtra("cropDefaultWidthRatio", 0.6F);
+        cropIntent.putExtra("cropDefaultHeightRatio", 0.6F);
 
         if(mCreditTitle != null){
-            cropToShr.putExtra("mCreditCopyright", mCreditCopyright);
-            cropToShr.putExtra("mCreditTitle", mCreditTitle);
+            cropIntent.putExtra("mCreditCopyright", mCreditCopyright);
+            cropIntent.putExtra("mCreditTitle", mCreditTitle);
         }
 
-        cropToShr.putExtra("bookName", bookName);
-        cropToShr.putExtra("productDetailPath", productdetailpath);
+        cropIntent.putExtra("bookName", bookName);
+        cropIntent.putExtra("productDetailPath", productdetailpath);
 
-        cropToShr.putExtra("rating", ratings);
+        cropIntent.putExtra("rating", ratings);
 
-        cropToShr.putExtra("currentUuid", currentloc);
+        cropIntent.putExtra("currentUuid", currentloc);
 
         if(factor != null) {
-            cropToShr.putExtra("xhtml", (String[]) factor.get("xhtml"));
-            cropToShr.putExtra("pageNum", (int[]) factor.get("pageNum"));
+            cropIntent.putExtra("xhtml", (String[]) factor.get("xhtml"));
+            cropIntent.putExtra("pageNum", (int[]) factor.get("pageNum"));
             // pageScale must be present whenever factor is given, because the Float is unboxed
             // directly.
-            cropToShr.putExtra("pageScale", ((Float) factor.get("pageScale")).floatValue());
+            cropIntent.putExtra("pageScale", ((Float) factor.get("pageScale")).floatValue());
             // Boolean.valueOf is true only for "true", ignoring case. A missing or other value is
             // false.
-            cropToShr.putExtra("omfFlag", Boolean.valueOf((String)factor.get("omfFlag")));
+            cropIntent.putExtra("omfFlag", Boolean.valueOf((String)factor.get("omfFlag")));
         }
-        return cropToShr;
+        return cropIntent;
     }
 
     /**
@@ -719,12 +719,12 @@ public abstract class ShareHelper {
             }
 
             @Override
-            public void onPending(List<?> rireiRecordList) {
+            public void onPending(List<?> pendingRecords) {
                 // Records the sync reports as failed are written back, so they are retried on the
                 // next share.
-                saveSnsReserveData(context, rireiRecordList);
+                saveSnsReserveData(context, pendingRecords);
                 if (KReaderLog.enabled) {
-                    KReaderLog.debug("sns reserve data send failed!re-send data size:" + (rireiRecordList == null ? 0 : rireiRecordList.size()));
+                    KReaderLog.debug("sns reserve data send failed!re-send data size:" + (pendingRecords == null ? 0 : pendingRecords.size()));
                 }
             }
 
