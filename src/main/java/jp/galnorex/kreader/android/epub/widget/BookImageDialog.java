@@ -88,8 +88,8 @@ public class BookImageDialog extends BaseBottomSheetDialog {
                                         return; 
                                     }
                                     
-                                    int litral = books.size();
-                                    if (litral <= 0) {
+                                    int bookCount = books.size();
+                                    if (bookCount <= 0) {
                                         return;
                                     }
 

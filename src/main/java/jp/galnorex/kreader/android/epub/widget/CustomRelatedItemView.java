@@ -68,12 +68,12 @@ public class CustomRelatedItemView extends LinearLayout {
 
 		// 画像を取得して、画像サイズ変更
 		Resources resources = getResources();
-		Drawable drawr = resources.getDrawable(iconResId);
+		Drawable icon = resources.getDrawable(iconResId);
 		// setCompoundDrawables draws using the drawable's own bounds, so without this the icon has
 		// no size. At density 2.0 it is 40×40 px; the int cast truncates, so 1.5 gives 30.
-		drawr.setBounds(0, 0, (int) (iconHeightDp * density), (int) (iconWidthDp * density));
+		icon.setBounds(0, 0, (int) (iconHeightDp * density), (int) (iconWidthDp * density));
 
 		//アイコンを設定。
-		widgetLabel.setCompoundDrawables(drawr, null, null, null);
+		widgetLabel.setCompoundDrawables(icon, null, null, null);
 	}
 }

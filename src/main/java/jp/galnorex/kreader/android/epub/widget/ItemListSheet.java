@@ -22,7 +22,6 @@ import app.db.BookshelfDao2;
  * Results go to Callback.
  */
 public class ItemListSheet extends BaseBottomSheetDialog {
-    private Context context5;
     private BookDatabase sourceA;
     private BookshelfDao sourceB;
     private BookshelfDao2 sourceC;
@@ -38,7 +37,6 @@ public class ItemListSheet extends BaseBottomSheetDialog {
                          BookshelfDao bookDao, BookshelfDao2 bookshelfDao,
                          List shelves, List selectedItems) {
         super(context, fragmentManager, R.layout.view_book_list_bottom_sheet, true);
-        this.context5 = context;
         this.sourceA = bookDB;
         sourceB = bookDao;
         this.sourceC = bookshelfDao;
@@ -54,15 +52,15 @@ public class ItemListSheet extends BaseBottomSheetDialog {
         TextView titleView = contentView.findViewById(R.id.add_book_list_dialog_title_view);
         // Exactly one list uses the singular title. Zero or several use the plural title.
         if (items.size() == 1) {
-            titleView.setText(String.format(context5.getResources().getString(R.string.add_book_to_book_list_view), items.size()));
+            titleView.setText(String.format(context.getResources().getString(R.string.add_book_to_book_list_view), items.size()));
         } else {
-            titleView.setText(String.format(context5.getResources().getString(R.string.add_book_to_book_lists_view), items.size()));
+            titleView.setText(String.format(context.getResources().getString(R.string.add_book_to_book_lists_view), items.size()));
         }
 
         final RecyclerView recyclerView = (RecyclerView)contentView.findViewById(R.id.add_book_list_recyclerview);
-        BookshelfAdapter adapter3 = new BookshelfAdapter(context5,selected, sourceA,items, sourceB, sourceC);
+        BookshelfAdapter adapter = new BookshelfAdapter(context,selected, sourceA,items, sourceB, sourceC);
 
-        adapter3.setListener(new BookshelfAdapter.BookshelfListener() {
+        adapter.setListener(new BookshelfAdapter.BookshelfListener() {
             @Override
             public List loadBooks() {
                 // Each load replaces the stored selection with the callback's current items. The
@@ -104,15 +102,15 @@ public class ItemListSheet extends BaseBottomSheetDialog {
             }
         });
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context5);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
 
-        BookListItemDecoration itemDecoration2 = new BookListItemDecoration(context5, BookListItemDecoration.ListMode.BOOK_LIST);
+        BookListItemDecoration itemDecoration = new BookListItemDecoration(context, BookListItemDecoration.ListMode.BOOK_LIST);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.addItemDecoration(itemDecoration2);
+        recyclerView.addItemDecoration(itemDecoration);
         // Changes to the adapter's content do not resize the list view.
         recyclerView.setHasFixedSize(true);
-        recyclerView.setAdapter(adapter3);
+        recyclerView.setAdapter(adapter);
     }
 
     @Override
