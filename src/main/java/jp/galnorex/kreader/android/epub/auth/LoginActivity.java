@@ -1130,8 +1130,8 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
                         }
 
                     } else {
-                        GoogleApiAvailability G = GoogleApiAvailability.getInstance();
-                        int result = G.isGooglePlayServicesAvailable(LoginActivity.this);
+                        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+                        int result = googleApiAvailability.isGooglePlayServicesAvailable(LoginActivity.this);
 
                         if (result == com.google.android.gms.common.ConnectionResult.SUCCESS) {
                             startSignInIntent();
@@ -1157,7 +1157,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
 
                         } else {
                             // Google Play Services の更新を促す
-                            G.showErrorDialogFragment(LoginActivity.this, result, 11, null);
+                            googleApiAvailability.showErrorDialogFragment(LoginActivity.this, result, 11, null);
 
                         }
 

@@ -442,9 +442,9 @@ public class LoginTask extends AsyncTaskWrapper {
                                 AppPreferences.setMyExternalLinkNextUrl(context, "");
                             }
 
-                            CourseStatusManager courseDawData = new CourseStatusManager();
+                            CourseStatusManager courseStatus = new CourseStatusManager();
                             // Writes false to every stored course flag.
-                            courseDawData.storeAllFlags(context, false);
+                            courseStatus.storeAllFlags(context, false);
                         }
 
                         if (receiveInfoState) {

@@ -27,8 +27,8 @@ public class MyPageActivity extends WebBrowserStoreActivity {
 
     // Returns true when the key should go on to the default handling.
     protected boolean handleBackKey(int keyCode, KeyEvent event) {
-        boolean nobip = getDrawer().isOpen();
-        if(!nobip){
+        boolean drawerOpen = getDrawer().isOpen();
+        if(!drawerOpen){
             return true;
         }
         closeDrawer();

@@ -797,12 +797,12 @@ public class InnerStoreActivity extends BaseStoreActivity {
             Matcher memberMatcher = memberPattern.matcher(url);
             if (memberMatcher.matches()) {
 
-                String moshinoteUrl;
+                String memberPath;
                 try {
-                    moshinoteUrl = URLDecoder.decode(memberMatcher.group(1),
+                    memberPath = URLDecoder.decode(memberMatcher.group(1),
                             "UTF-8");
                     StoreLauncher.launchStorePage(context, context.getString(R.string.base_url)
-                                    + CA.PATH_PREFIX + moshinoteUrl + "?lang=" +
+                                    + CA.PATH_PREFIX + memberPath + "?lang=" +
                                     Locale
                                             .getDefault().getLanguage(),
                             StoreKind.MYPAGE);

@@ -74,7 +74,7 @@ import util001.framework.init.AppStrings;
 
 public class MyPageStoreActivity extends BaseStoreActivity
 {
-    private static String schemePrefix2;
+    private static String schemePrefix;
     private static final Pattern wildcardPattern;
     private static final Pattern lineCooperatePattern;
     private static final Pattern googleCooperatePattern;
@@ -87,16 +87,15 @@ public class MyPageStoreActivity extends BaseStoreActivity
     static {
 
         // Determine the URI scheme prefix based on the build variant
-        String currentVar = BuildVariant.isThBuild() ? "thbwapp[3]*://" :
+        schemePrefix = BuildVariant.isThBuild() ? "thbwapp[3]*://" :
                 (BuildVariant.isTwBuild() ? "twbwapp[3]*://" : "galnorex[3]*://");
-        schemePrefix2 = currentVar;
 
         // Initialize regex patterns for different store operations
-        lineCooperatePattern = Pattern.compile(schemePrefix2 + "line-cooperate\\?");
-        googleCooperatePattern = Pattern.compile(schemePrefix2 + "google-cooperate\\?");
-        facebookCooperatePattern = Pattern.compile(schemePrefix2 + "facebook-cooperate\\?");
-        holdTerminalPattern = Pattern.compile(schemePrefix2 + "holdterminal_instruction\\?.*");
-        subscriptionStorePattern = Pattern.compile(schemePrefix2 + "subscription_store\\?url=(.*)$");
+        lineCooperatePattern = Pattern.compile(schemePrefix + "line-cooperate\\?");
+        googleCooperatePattern = Pattern.compile(schemePrefix + "google-cooperate\\?");
+        facebookCooperatePattern = Pattern.compile(schemePrefix + "facebook-cooperate\\?");
+        holdTerminalPattern = Pattern.compile(schemePrefix + "holdterminal_instruction\\?.*");
+        subscriptionStorePattern = Pattern.compile(schemePrefix + "subscription_store\\?url=(.*)$");
         wildcardPattern = Pattern.compile(AppStrings.wildcardRegex);
     }
 

@@ -1069,12 +1069,12 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 		// launcher below.
 		SharedPreferences versionUp = getApplicationContext().getSharedPreferences("VersionUp", 0);
 		boolean versionUpState = versionUp.getBoolean("versionUp", false);
-		Uri outkUrl = getIntent().getData();
+		Uri launchUri = getIntent().getData();
 		boolean isInnerStore = mCurrentClassName.equals(InnerStoreActivity.class.getName());
 
 		boolean isExternalTransition = false;
-		if (outkUrl != null) {
-			isExternalTransition = outkUrl.getScheme().equals(DeepLinkMatcher.appScheme);
+		if (launchUri != null) {
+			isExternalTransition = launchUri.getScheme().equals(DeepLinkMatcher.appScheme);
 		}
 		// While the version-up flag is set, only the current process id is recorded, and the
 		// restart check and everything after it are skipped.
