@@ -65,18 +65,18 @@ public class BookshelfActionPopup extends PopupWindow {
 	private int totalCount;
 
 	/**
-	 * paramList1 holds every item, paramList2 the selected ones, and paramInt the count that
+	 * allItems holds every item, selectedItems the selected ones, and totalCount the count that
 	 * decides between select-all and deselect-all. List elements must be BookInfoSource, or the
 	 * casts fail.
 	 */
-	public BookshelfActionPopup(Context paramContext, List paramList1, List paramList2, int paramInt) {
-		super(paramContext);
-		this.context = paramContext;
-		this.allItems = paramList1;
-		this.selectedItems = paramList2;
+	public BookshelfActionPopup(Context context, List allItems, List selectedItems, int totalCount) {
+		super(context);
+		this.context = context;
+		this.allItems = allItems;
+		this.selectedItems = selectedItems;
 		// Needs allItems assigned first, since it iterates it.
 		this.collectShelfBooks();
-		this.totalCount = paramInt;
+		this.totalCount = totalCount;
 		LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE
 		);
@@ -324,10 +324,10 @@ public class BookshelfActionPopup extends PopupWindow {
 		boolean hasSelection = false;
 		// Skipped when every item is a ShelfBook, since then no selected item can qualify.
 		if(this.selectedItems.size() != 0 && this.shelfBooks.size() != this.allItems.size()) {
-			Iterator action = this.selectedItems.iterator();
+			Iterator selectedIterator = this.selectedItems.iterator();
 
-			while(action.hasNext()) {
-				BookInfoSource item = (BookInfoSource)action.next();
+			while(selectedIterator.hasNext()) {
+				BookInfoSource item = (BookInfoSource)selectedIterator.next();
 				if(!(item instanceof ShelfBook)) {
 					this.changeStatusView.setClickable(true);
 					this.changeStatusView.setAlpha(1.0F);
@@ -343,25 +343,25 @@ public class BookshelfActionPopup extends PopupWindow {
 		}
 
 		// Download is offered when a selected non-ShelfBook item is unavailable or a sample.
-		boolean hasSelection1 = false;
+		boolean hasDownloadable = false;
 		// Same guard as above, because ShelfBook entries are never download candidates.
 		if(this.selectedItems.size() > 0 && this.shelfBooks.size() != this.allItems.size()) {
-			Iterator item1 = this.selectedItems.iterator();
+			Iterator selectedIterator = this.selectedItems.iterator();
 
-			while(item1.hasNext()) {
-				BookInfoSource book = (BookInfoSource)item1.next();
+			while(selectedIterator.hasNext()) {
+				BookInfoSource book = (BookInfoSource)selectedIterator.next();
 				if(book instanceof ShelfBook) {
 					continue;
 				}
 
 				if(!book.isAvailable(this.context) || book.isSample()) {
-					hasSelection1 = true;
+					hasDownloadable = true;
 					break;
 				}
 			}
 		}
 
-		if(hasSelection1) {
+		if(hasDownloadable) {
 			this.downloadView.setClickable(true);
 			this.downloadView.setAlpha(1.0F);
 		} else {
@@ -370,14 +370,14 @@ public class BookshelfActionPopup extends PopupWindow {
 		}
 
 		// Data can be cleared when any item is available.
-		Iterator groupItem;
+		Iterator itemIterator;
 		// Unlike the checks above, this scans all items, not only the selected ones, and an
 		// available ShelfBook also counts.
 		if(this.shelfBooks.size() != this.allItems.size()) {
-			groupItem = this.allItems.iterator();
+			itemIterator = this.allItems.iterator();
 
-			while(groupItem.hasNext()) {
-				BookInfoSource selected = (BookInfoSource)groupItem.next();
+			while(itemIterator.hasNext()) {
+				BookInfoSource selected = (BookInfoSource)itemIterator.next();
 				if(selected.isAvailable(this.context)) {
 					this.clearDataView.setClickable(true);
 					this.clearDataView.setAlpha(1.0F);

@@ -11,13 +11,13 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
     public final jp.galnorex.kreader.android.epub.widget.BookImageSheet owner;
     public final Switch switchView;
 
-    public SwitchCheckListener(jp.galnorex.kreader.android.epub.widget.BookImageSheet obj1, Switch switch2) {
-        this.owner = obj1;
-        this.switchView = switch2;
+    public SwitchCheckListener(jp.galnorex.kreader.android.epub.widget.BookImageSheet owner, Switch switchView) {
+        this.owner = owner;
+        this.switchView = switchView;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        jp.galnorex.kreader.android.epub.widget.BookImageSheet.bridgeSwitch(owner, switchView, compoundButton, z);
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        jp.galnorex.kreader.android.epub.widget.BookImageSheet.bridgeSwitch(owner, switchView, compoundButton, isChecked);
     }
 }
