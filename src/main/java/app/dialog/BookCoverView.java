@@ -271,8 +271,7 @@ public class BookCoverView {
 		if (coverOriginalId != null) {
 			// 画像を表示
 			String v1 = String.valueOf(CoverDao.CoverType.V1.value);
-			boolean bool = v1.equals(coverType);
-			if (bool) {
+			if (v1.equals(coverType)) {
 				// V1 covers are read from the app files directory under the name derived from
 				// coverOriginalId.
 				String imageDirPath = context.getFilesDir().getAbsolutePath() + AppStrings.PATH_SEPARATOR;

@@ -76,8 +76,7 @@ public class WebViewManager {
         // With version name "1.2.3" this gives "SAMPLESTORE_ANDROID_WEBVIEW_1.2.3", which is then
         // prefixed with AppStrings.userAgentPrefix.
         agentIdentifier += ThemeUtils.getVersionName(context);
-        String appVersion = AppStrings.userAgentPrefix + agentIdentifier;
-        return appVersion;
+        return AppStrings.userAgentPrefix + agentIdentifier;
     }
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})

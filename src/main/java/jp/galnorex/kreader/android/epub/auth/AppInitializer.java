@@ -244,8 +244,7 @@ public abstract class AppInitializer {
 
 		// Both branches do the same work except for the auto-assign default: off for non-Japanese
 		// locales, on for Japanese.
-		boolean sKadoSupportLang = LocaleUtils.isJapanese();
-		if (!sKadoSupportLang) {
+		if (!LocaleUtils.isJapanese()) {
 			// 日本語以外の端末の場合は自動振り分けを無効にする
 			AppPreferences.setKadokawaAutoAssignEnabled(context, false);
 			resetAudioBookFolder2(context);

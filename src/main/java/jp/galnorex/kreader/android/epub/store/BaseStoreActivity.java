@@ -83,8 +83,7 @@ public abstract class BaseStoreActivity extends KreaderBaseActivity implements V
 
     static {
         // The Thai build uses its own URL scheme.
-        boolean thBuild = BuildVariant.isThBuild();
-        if (thBuild) {
+        if (BuildVariant.isThBuild()) {
             schemePrefix = "thbwapp[3]*://";
         } else {
             schemePrefix = "galnorex[3]*://";

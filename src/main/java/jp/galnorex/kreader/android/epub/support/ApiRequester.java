@@ -78,8 +78,7 @@ public abstract class ApiRequester {
         }
 
         // 次のURLが無くなったら終わり
-        String nextUrl2 = (String) requestMap.get("url");
-        if (EpubTextUtils.isNullOrEmpty(nextUrl2)) {
+        if (EpubTextUtils.isNullOrEmpty((String) requestMap.get("url"))) {
           return null;
         } else if (retryCount < 3) {
           // 自身に再帰

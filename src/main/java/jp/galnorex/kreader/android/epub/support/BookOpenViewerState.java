@@ -108,8 +108,7 @@ public class BookOpenViewerState {
         // A null activity does nothing. Destroying the activity class that armed the open keeps
         // it; destroying any other cancels it while the stored book is the current download.
         if (activity != null) {
-            boolean equals = activity.getClass().getName().equals(this.activityClassName);
-            if (equals) {
+            if (activity.getClass().getName().equals(this.activityClassName)) {
                 return;
             }
             this.cancelOpen();

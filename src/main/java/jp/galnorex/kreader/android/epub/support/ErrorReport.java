@@ -162,8 +162,7 @@ public class ErrorReport {
      * The value is one of the Environment.MEDIA_* strings, such as "mounted".
      */
     public static String getStorageState() {
-        String SDcard = Environment.getExternalStorageState();
-        return SDcard;
+        return Environment.getExternalStorageState();
     }
 
     /**

@@ -98,8 +98,7 @@ public abstract class ThemeUtils {
         if (EpubTextUtils.isNullOrEmpty(currentClassName)) {
             return false;
         }
-        boolean ret = currentClassName.equals(activity.getClass().getName());
-        if (ret) {
+        if (currentClassName.equals(activity.getClass().getName())) {
             return true;
         } else {
             return false;

@@ -245,8 +245,7 @@ public class BookFilterDialog extends BaseBottomSheetDialog implements CompoundB
         } else {
             // True when searchWord is null or empty; with no filters selected, that disables
             // apply.
-            boolean hasFilter = EpubTextUtils.isNullOrEmpty(searchWord);
-            if (hasFilter) {
+            if (EpubTextUtils.isNullOrEmpty(searchWord)) {
                 applyButton.setEnabled(false);
                 applyButton.setTextColor(appContext.getResources().getColor(R.color.color_CCCCCC));
             } else {
@@ -677,10 +676,9 @@ public class BookFilterDialog extends BaseBottomSheetDialog implements CompoundB
                 // 6 is EditorInfo.IME_ACTION_DONE. Other actions return false so their default
                 // handling still runs.
                 if (actionId == 6) {
-                    // True when the field is empty; the other branch stores the text as
+                    // False when the field is empty; this branch stores the text as
                     // searchWord.
-                    boolean hasSearchWord = EpubTextUtils.isNullOrEmpty(v.getText().toString());
-                    if (!hasSearchWord) {
+                    if (!EpubTextUtils.isNullOrEmpty(v.getText().toString())) {
                         searchWord = v.getText().toString();
                         updateApplyButton();
                     } else {

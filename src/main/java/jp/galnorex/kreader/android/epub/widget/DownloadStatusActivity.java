@@ -193,8 +193,7 @@ public class DownloadStatusActivity extends KreaderBaseActivity {
     private String getBookId(View dialogView) {
         View view = (View) dialogView.getParent();
         TextView txtView = (TextView) view.findViewById(R.id.ID);
-        String bookId = (String) txtView.getText();
-        return bookId;
+        return (String) txtView.getText();
     }
 
     /**

@@ -864,8 +864,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 			return;
 		}
 
-		boolean isLogDialog = AppPreferences.isAuthenticationActivated(getApplicationContext());
-		if (isLogDialog) {
+		if (AppPreferences.isAuthenticationActivated(getApplicationContext())) {
 			return;
 		}
 
@@ -895,8 +894,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 	 * progressive start off, for a hidden book and with progressive reading on.
 	 */
 	public void showPurchaseOptions(final Activity activity, final BookInfoSource bookInfo, final ActionCallback callback) {
-		boolean isNetwork = NetworkUtils.isWifiConnected(this);
-		if (!isNetwork) {
+		if (!NetworkUtils.isWifiConnected(this)) {
 			callback.onFinished();
 			return;
 		}
@@ -1190,24 +1188,21 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 				switch (result) {
 					case SUCCESS:
 						KReaderLog.debug("WebtoonListRefreshService SUCCESS");
-						boolean istg = BuildVariant.isStgConfig();
-						if (!istg) {
+						if (!BuildVariant.isStgConfig()) {
 							return;
 						}
 						Toast.makeText(KreaderBaseActivity.this, "webtoon情報更新に成功しました", Toast.LENGTH_SHORT).show();
 						break;
 					case NETWORK_ERROR:
 						KReaderLog.debug("WebtoonListRefreshService NETWORK_ERROR");
-						boolean isstg1 = BuildVariant.isStgConfig();
-						if (!isstg1) {
+						if (!BuildVariant.isStgConfig()) {
 							return;
 						}
 						Toast.makeText(KreaderBaseActivity.this, "webtoon情報更新に失敗しました(オフライン)", Toast.LENGTH_SHORT).show();
 						break;
 					case UNEXPECTED_ERROR:
 						KReaderLog.debug("WebtoonListRefreshService UNEXPECTED_ERROR");
-						boolean isstg2 = BuildVariant.isStgConfig();
-						if (!isstg2) {
+						if (!BuildVariant.isStgConfig()) {
 							return;
 						}
 						Toast.makeText(KreaderBaseActivity.this, "webtoon情報更新に失敗しました", Toast.LENGTH_SHORT).show();
@@ -1349,8 +1344,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 			}
 		}
 
-		boolean isProgressive = AppPreferences.isActivityForeground(this);
-		if (isProgressive || LoginPrompts.isAppInForeground(this)) {
+		if (AppPreferences.isActivityForeground(this) || LoginPrompts.isAppInForeground(this)) {
 			// BookshelfListActivity skips recovery while sSkipPaymentCheck is set, without
 			// clearing it. The preference and pager screens always recover. MyBookListActivity and
 			// InnerStoreActivity skip once and clear the flag. Any other screen does nothing here.
