@@ -90,7 +90,7 @@ public abstract class BaseStoreActivity extends KreaderBaseActivity implements V
         }
         // schemePrefix must be assigned before any of these patterns are compiled, because each
         // one is built from it.
-        startupPattern = (Pattern) Pattern.compile((String) new StringBuilder().append(schemePrefix).append("startup\\?*.*").toString());
+        startupPattern = Pattern.compile(new StringBuilder().append(schemePrefix).append("startup\\?*.*").toString());
         closeBrowserPattern = Pattern.compile(schemePrefix + "close-browser\\?*.*");
         bookListPattern = Pattern.compile(schemePrefix + "book_list\\?*.*");
         bookshelfListPattern = Pattern.compile(schemePrefix + "bookshelf_list\\?*.*");
@@ -420,7 +420,7 @@ public abstract class BaseStoreActivity extends KreaderBaseActivity implements V
         userAgent = userAgent + webViewManager.buildUserAgentSuffix(this);
         KReaderLog.warn("UserAgent : " + userAgent);
         this.webSettings.setUserAgentString(userAgent);
-        WebBrowserStoreActivity.applyAlgorithmicDarkening((WebSettings) this.webSettings);
+        WebBrowserStoreActivity.applyAlgorithmicDarkening(this.webSettings);
         WebChromeClient webChromeClient = new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {

@@ -485,7 +485,7 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
 
     public Long getTimestamp() {
         // Long.MIN_VALUE stands for "never set".
-        return this.timestamp != null ? (Long)this.timestamp : Long.MIN_VALUE;
+        return this.timestamp != null ? this.timestamp : Long.MIN_VALUE;
     }
 
     public PageViewActivity.ActionCallbacks getViewerCallback() {
