@@ -222,14 +222,14 @@ public class BookshelfActionPopup extends PopupWindow {
 	}
 
 	private void showSelectAll() {
-		// 0 is VISIBLE and 8 is GONE, so exactly one of select-all and deselect-all is shown.
-		this.selectAllView.setVisibility(0);
-		this.deselectAllView.setVisibility(8);
+		// Exactly one of select-all and deselect-all is shown.
+		this.selectAllView.setVisibility(View.VISIBLE);
+		this.deselectAllView.setVisibility(View.GONE);
 	}
 
 	private void showDeselectAll() {
-		this.selectAllView.setVisibility(8);
-		this.deselectAllView.setVisibility(0);
+		this.selectAllView.setVisibility(View.GONE);
+		this.deselectAllView.setVisibility(View.VISIBLE);
 	}
 
 	private void setupListeners() {

@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,7 +97,7 @@ public class CheckboxDialog extends Dialog {
         public CheckboxDialog create() {
             Window window = this.dialog.getWindow();
             if (window != null) {
-                window.setGravity(17);
+                window.setGravity(Gravity.CENTER);
             }
             // Each create() call replaces the relays with fresh ones bound to this builder.
             this.checkBox.setOnCheckedChangeListener(new CheckChangeRelay(this));

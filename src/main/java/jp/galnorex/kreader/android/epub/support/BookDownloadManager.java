@@ -5,6 +5,7 @@ import jp.galnorex.kreader.android.epub.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ProgressBar;
@@ -216,8 +217,8 @@ public abstract class BookDownloadManager {
         }
 
         static void hideBar(AnimatedProgressBar bar) {
-            // 4 is View.INVISIBLE, so the bar is hidden before it leaves its parent.
-            bar.setVisibility(4);
+            // The bar is hidden before it leaves its parent.
+            bar.setVisibility(View.INVISIBLE);
             ViewParent parent = bar.getParent();
             if ((parent instanceof ViewGroup)) {
                 ((ViewGroup) bar.getParent()).removeView(bar);

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -319,7 +320,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         builder.setMessage(BookshelfAdapter.this.context.getResources().getString(2131755037, new Object[]{Integer.valueOf(total)}));
                         builder.setPositiveButton(2131756185, null);
                         builder.setCancelable(false);
-                        ((TextView) builder.show().findViewById(16908299)).setGravity(17);
+                        ((TextView) builder.show().findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
                     }
                 }
             });
@@ -356,7 +357,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private View createCoverView(int w, int h, int left, int right, int alignRule, BookInfoSource cover) {
         RelativeLayout parent = new RelativeLayout(this.context);
-        parent.setGravity(81);
+        parent.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         RelativeLayout.LayoutParams prm =createCoverParams(w, h, alignRule);
         prm.rightMargin = right;
         prm.leftMargin = left;
@@ -393,7 +394,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 builder.setMessage(this.context.getResources().getString(2131755037, new Object[]{Integer.valueOf(cnt)}));
                 builder.setPositiveButton(2131756185, null);
                 builder.setCancelable(false);
-                ((TextView) builder.show().findViewById(16908299)).setGravity(17);
+                ((TextView) builder.show().findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
                 return;
             }
             this.listener.onCoversSelected(this.coverUrls);

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,7 +111,7 @@ public class BookshelfDetailAdapter extends RecyclerView.Adapter {
 
     private View createCoverView(int coverWidth, int width, int left, int right, int side, BookInfoSource book) {
         RelativeLayout container = new RelativeLayout(context);
-        container.setGravity(81);
+        container.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // coverWidth becomes the layout width and width becomes the layout height.
         RelativeLayout.LayoutParams layoutParams = createLayoutParams(coverWidth, width, side);
         layoutParams.rightMargin = right;
@@ -160,7 +161,7 @@ public class BookshelfDetailAdapter extends RecyclerView.Adapter {
     }
 
     private void showView(ImageView imageView) {
-        imageView.setVisibility(0);
+        imageView.setVisibility(View.VISIBLE);
     }
 
     void setListener(ItemCallback listener1) {
@@ -346,7 +347,7 @@ public class BookshelfDetailAdapter extends RecyclerView.Adapter {
                     builder.setPositiveButton(2131756185, null);
                     builder.setCancelable(false);
                     AlertDialog show = builder.show();
-                    ((TextView) show.findViewById(android.R.id.message)).setGravity(17);
+                    ((TextView) show.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
                 }
             });
             return;
@@ -380,12 +381,12 @@ public class BookshelfDetailAdapter extends RecyclerView.Adapter {
         int size = items.size();
         // With no rows, the count text is shown and the container is hidden.
         if (size == 0) {
-            header.countText.setVisibility(0);
-            header.container.setVisibility(8);
+            header.countText.setVisibility(View.VISIBLE);
+            header.container.setVisibility(View.GONE);
             return;
         }
-        header.container.setVisibility(0);
-        header.countText.setVisibility(8);
+        header.container.setVisibility(View.VISIBLE);
+        header.countText.setVisibility(View.GONE);
     }
 
     private void loadSkinCover(ImageView imageView, String newSkinId, Object token) {

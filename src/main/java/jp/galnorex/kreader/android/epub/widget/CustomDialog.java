@@ -4,6 +4,7 @@ import jp.galnorex.kreader.android.epub.R;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,7 @@ public class CustomDialog extends Dialog {
             Window window = this.dialog.getWindow();
             // The window may be null, in which case the dialog keeps its default gravity.
             if (window != null) {
-                window.setGravity(17);
+                window.setGravity(Gravity.CENTER);
             }
 
             this.dialog.setContentView(this.contentView);

@@ -37,6 +37,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Process;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
@@ -920,7 +921,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 		CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
 		builder.setTitleText(true, R.string.dialog_title_progressive);
 		builder.setMessage(R.string.message_progressive_description);
-		builder.setNegativeGravity(5);
+		builder.setNegativeGravity(Gravity.RIGHT);
 		builder.setNeutralVisible(false);
 		// Both buttons clear the progressive reading flag, so the dialog is not offered again.
 		// This button also sets progressive start, which makes later calls return at the second
