@@ -556,7 +556,7 @@ public class SplashActivity extends KreaderBaseActivity implements VersionCheckT
 				// On API 30 and above a permission request may be issued, and
 				// needsPermissionRequest then makes proceedToStartup wait for the result. Below 30
 				// no request is made and the file is simply not opened.
-				if(Build.VERSION.SDK_INT >= 30)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 				{
 					if(ExternalStorageHelper.requestStoragePermission(this) == true)
 					{

@@ -682,7 +682,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 					// Up to API 32 there is no runtime notification permission, so only the
 					// confirm dialog is handled. From 33 on, POST_NOTIFICATIONS is requested at
 					// most once.
-					if (android.os.Build.VERSION.SDK_INT <= 32) {
+					if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
 						// ask set user confirm tracking
 						boolean isConfirmDialogVisible = AppPreferences.isAdjustConfirmDialogVisible(activity);
 						if (isConfirmDialogVisible) {

@@ -49,7 +49,7 @@ public abstract class AndroidDeviceInfo {
     }
 
     public static boolean isAndroid10OrLater() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public static boolean isKindleFire() {

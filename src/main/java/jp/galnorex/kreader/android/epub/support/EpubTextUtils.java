@@ -463,7 +463,7 @@ public abstract class EpubTextUtils {
 
     // On API 28 only, pads with ideographic spaces until the byte length exceeds 60
     public static String padForAndroid28(String text) {
-        if (Build.VERSION.SDK_INT == 28) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             StringBuilder stringBuilder = new StringBuilder(text);
 
             KReaderLog.warn("stringBuilder.toString().getBytes().length : " + stringBuilder.toString().getBytes().length);

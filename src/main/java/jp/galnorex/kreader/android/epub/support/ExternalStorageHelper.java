@@ -25,7 +25,7 @@ public class ExternalStorageHelper {
 
   public static boolean hasStoragePermission(Context context) {
     // From API 33, READ_EXTERNAL_STORAGE is no longer granted, so it is treated as already held.
-    if (Build.VERSION.SDK_INT > 32) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
       return true;
     }
     if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
@@ -39,7 +39,7 @@ public class ExternalStorageHelper {
    * code 88. It returns false on API 33 and above, or when a rationale should be shown first.
    */
   public static boolean requestStoragePermission(Activity activity) {
-    if (Build.VERSION.SDK_INT > 32) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
       return false;
     }
     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.READ_EXTERNAL_STORAGE")) {

@@ -520,7 +520,7 @@ public abstract class FileUtil {
 
             if (EpubTextUtils.isNullOrEmpty(path)) {
                 //Android 11 (API30) 以上
-                if(Build.VERSION.SDK_INT >= 30){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     path = queryColumn(context, uri, MediaStore.MediaColumns.DISPLAY_NAME);
                 }
             }

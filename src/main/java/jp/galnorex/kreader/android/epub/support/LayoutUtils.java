@@ -256,7 +256,7 @@ public abstract class LayoutUtils {
 	 * hide. Example: 2400 - (0 + 132) = 2268.
 	 */
 	public static int getUsableWidth(WindowManager windowManager) {
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
 
 			WindowInsets windowInsets = WindowInsetsUtils.getWindowInsets(

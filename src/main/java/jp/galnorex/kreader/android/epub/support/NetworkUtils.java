@@ -44,7 +44,7 @@ public abstract class NetworkUtils {
             if (manager != null) {
                 // API 29 and above read the active network's capabilities. Older versions check
                 // the active NetworkInfo type instead.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     NetworkCapabilities networkCapabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
                     // Null capabilities, as with no active network, count as not on Wi-Fi.
                     if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {

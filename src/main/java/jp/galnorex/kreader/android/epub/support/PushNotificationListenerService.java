@@ -170,7 +170,7 @@ public class PushNotificationListenerService extends FirebaseMessagingService {
             intent.putExtra("pushType", pushType);
             // Below API 31 the service starts as a foreground service, so it must call
             // startForeground soon after it starts.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 startForegroundService(intent);
             } else {
                 // From Android 12 the work is handed to a background worker instead of a foreground service.

@@ -124,7 +124,7 @@ public class PushNotificationMessageService extends Service {
             // API 31 and above post through NotificationManagerCompat. Older versions post by
             // briefly entering the foreground with id 20, then detaching, so the notification
             // stays while the service leaves the foreground state.
-            if (sdkVersion >= 31) {
+            if (sdkVersion >= Build.VERSION_CODES.S) {
             	NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             	notificationManager.notify(notificationId, noti);
             }
@@ -156,7 +156,7 @@ public class PushNotificationMessageService extends Service {
                 	  Notification noti = builder.build();
 
                 	  int sdkVersion = Build.VERSION.SDK_INT;
-                      if (sdkVersion >= 31) {
+                      if (sdkVersion >= Build.VERSION_CODES.S) {
                       	NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                       	notificationManager.notify(notificationId, noti);
                       }

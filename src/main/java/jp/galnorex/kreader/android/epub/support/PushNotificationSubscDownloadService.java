@@ -119,7 +119,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
         // Below API 31 the ongoing notification was posted by startForeground, so it is removed by
         // leaving the foreground state. From 31 on it was posted with notify(11), so it is
         // cancelled by that id.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             stopForeground(STOP_FOREGROUND_REMOVE);
         } else {
             notificationManager.cancel(11);
@@ -405,7 +405,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
 
         // Uses the same id 11 on both branches, which postNotification and cancelAllNotifications
         // depend on.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             startForeground(11, notificationBuilder.build());
         } else {
             notificationManager.notify(11, notificationBuilder.build());
@@ -418,7 +418,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
      * if the screen is in the foreground and otherwise detaches it, leaving it shown.
      */
     private void stopForegroundNotification() {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             boolean isScreenForeground = LoginPrompts.isScreenOnInForeground(context);
             if (isScreenForeground) {
                 stopForeground(STOP_FOREGROUND_REMOVE);
@@ -539,7 +539,7 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
                         @Override
                         public void onFailure() {
                             if (KReaderLog.enabled) KReaderLog.error("PushNotificationKadokawaSubscriptionDownloadService : under minimum version.");
-                            if (Build.VERSION.SDK_INT < 31) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                                 stopForeground(STOP_FOREGROUND_DETACH);
                             }
                         }

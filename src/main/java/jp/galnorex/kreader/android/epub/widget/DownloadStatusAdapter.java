@@ -155,7 +155,7 @@ public class DownloadStatusAdapter extends BaseAdapter {
 
             // Below API 29 the width goes into the bar's layout params. Those params are non-null
             // because addView above supplies default ones.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ProgressBarUtils.setBarMinWidth(bar, context.getResources().getDimensionPixelSize(2131165518));
             } else {
                 ViewGroup.LayoutParams layoutParams = bar.getLayoutParams();
