@@ -43,7 +43,7 @@ public class CheckboxDialog extends Dialog {
             this.dialog = new CheckboxDialog(this.context);
             this.dialog.setBuilder(this);
             this.contentView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131493007, null, false);
-            this.dialog.addContentView(this.contentView, new ViewGroup.LayoutParams(-1, -2));
+            this.dialog.addContentView(this.contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             this.titleView = (TextView) this.contentView.findViewById(2131297171);
             this.messageView = (TextView) this.contentView.findViewById(2131297168);
             this.checkBox = (CheckBox) this.contentView.findViewById(2131297164);

@@ -10,8 +10,8 @@ public abstract class SyncConfirmPrefs {
 
     // Prefers the "SyncConfirmationDialog" store once it holds the hide flag
     public static SharedPreferences getSyncPreferences(Context context) {
-        SharedPreferences oldPrefs = context.getSharedPreferences("SyncConfirmation", 0);
-        SharedPreferences dialogPrefs = context.getSharedPreferences("SyncConfirmationDialog", 0);
+        SharedPreferences oldPrefs = context.getSharedPreferences("SyncConfirmation", Context.MODE_PRIVATE);
+        SharedPreferences dialogPrefs = context.getSharedPreferences("SyncConfirmationDialog", Context.MODE_PRIVATE);
         // Falls back to the "SyncConfirmation" store whenever the other lacks the key, even if
         // neither holds it.
         return dialogPrefs.contains("DialogHide") ? dialogPrefs : oldPrefs;

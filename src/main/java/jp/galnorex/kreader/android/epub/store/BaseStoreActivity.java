@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -455,11 +456,11 @@ public abstract class BaseStoreActivity extends KreaderBaseActivity implements V
             }
         };
         this.webView.setWebChromeClient(webChromeClient);
-        // 16777216 is WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED and 2 is
+        // WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED and
         // View.LAYER_TYPE_HARDWARE, so the window and the WebView are both drawn with hardware
         // acceleration.
-        this.getWindow().setFlags(16777216, 16777216);
-        this.webView.setLayerType(2, null);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         // On these builds Adjust is only registered once the user has agreed to it.
         boolean bwBuild = BuildVariant.isBwBuild();
         // On bw builds, Adjust is only registered once the user has agreed to it. Other builds

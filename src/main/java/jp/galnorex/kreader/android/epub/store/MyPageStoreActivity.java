@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.store;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import line.LineLoginResult;
 import line.LineLoginApi;
@@ -538,9 +539,9 @@ public class MyPageStoreActivity extends BaseStoreActivity
                 int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(MyPageStoreActivity.this);
 
                 // If Google Play Services is not available
-                if (resultCode != 0) {
+                if (resultCode != ConnectionResult.SUCCESS) {
                     // Let Google Play Services show its own error dialog for this status
-                    if (resultCode == 2) {
+                    if (resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                         googleApiAvailability.showErrorDialogFragment(MyPageStoreActivity.this, resultCode, 11, null);
                         return true;
                     }

@@ -51,7 +51,7 @@ public abstract class LoginDialogUtil {
         AppInitializer.logout(context);
         AppInitializer.resetAppData(context);
 
-        SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         try {
@@ -92,7 +92,7 @@ public abstract class LoginDialogUtil {
         editor2.putBoolean("DialogHide", false);
         editor2.commit();
 
-        SharedPreferences.Editor editor3 = context.getSharedPreferences("bookListAutoUpdate", 0)
+        SharedPreferences.Editor editor3 = context.getSharedPreferences("bookListAutoUpdate", Context.MODE_PRIVATE)
                 .edit();
         editor3.remove("bookListAutoUpdate");
         editor3.commit();

@@ -10,7 +10,7 @@ public abstract class PendingUriStore {
      * one is saved. A missing or empty value yields null.
      */
     public static Uri getPendingUri(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         Uri uri = null;
         String uriString = sharedPreferences.getString("intentKeyScheme", null);
         if (!EpubTextUtils.isNullOrEmpty(uriString)) {
@@ -27,7 +27,7 @@ public abstract class PendingUriStore {
      */
     public static void savePendingUri(Context context, Uri uri) {
         if (uri != null) {
-            SharedPreferences.Editor edit = context.getSharedPreferences(context.getPackageName(), 0).edit();
+            SharedPreferences.Editor edit = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
             edit.putString("intentKeyScheme", uri.toString());
             edit.commit();
         }

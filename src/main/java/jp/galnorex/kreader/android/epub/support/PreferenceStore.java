@@ -12,7 +12,7 @@ public class PreferenceStore implements PrefsStore {
      * call.
      */
     public PreferenceStore(String name, Context context) {
-        this.prefs = context.getSharedPreferences(name, 0);
+        this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         this.editor = prefs.edit();
     }
 

@@ -157,7 +157,7 @@ public class PushNotificationDownloadService extends Service implements Download
         localIntent.putExtra("jp.galnorex.kreader.android.epub.FROM_NOTIFICATION", true);
         localIntent.putExtra("DownloadNotice", true);
         localIntent.putExtra("ExitViewer", true);
-        localIntent.setFlags(872415232);
+        localIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, flag, localIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
 
@@ -397,7 +397,7 @@ public class PushNotificationDownloadService extends Service implements Download
             localIntent.putExtra("ExitViewer", true);
             localIntent.putExtra("StartReadingBook", true);
             localIntent.putExtra("ContinuedBookUuid", this.bookId);
-            localIntent.setFlags(872415232);
+            localIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent localPendingIntent = PendingIntent.getActivity(this.context, requestCode, localIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             this.notificationBuilder.setContentIntent(localPendingIntent);
         } else if (notificationMode == 3) {
@@ -411,7 +411,7 @@ public class PushNotificationDownloadService extends Service implements Download
             localIntent.putExtra("jp.galnorex.kreader.android.bookshelf.BookshelfViewPagerActivity.ShowActivity", MyBookListActivity.class);
             localIntent.putExtra("jp.galnorex.kreader.android.epub.FROM_NOTIFICATION", true);
             localIntent.putExtra("ExitViewer", true);
-            localIntent.setFlags(872415232);
+            localIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent localPendingIntent = PendingIntent.getActivity(this.context, requestCode, localIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             this.notificationBuilder.setContentIntent(localPendingIntent);
         }

@@ -24,9 +24,9 @@ public abstract class ShareIntentHelper {
         ArrayList intents = new ArrayList();
         Intent processTextIntent = new Intent().setAction("android.intent.action.PROCESS_TEXT").setType("text/plain").putExtra("android.intent.extra.PROCESS_TEXT", EpubTextUtils.truncateWithSuffix(text, 20, null)).putExtra("android.intent.extra.PROCESS_TEXT_READONLY", true);
         PackageManager packageManager = activity.getPackageManager();
-        // 65536 is PackageManager.MATCH_DEFAULT_ONLY, so only activities that accept the default
+        // With PackageManager.MATCH_DEFAULT_ONLY, only activities that accept the default
         // category are listed.
-        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(processTextIntent, 65536);
+        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(processTextIntent, PackageManager.MATCH_DEFAULT_ONLY);
         Collections.sort(resolveInfos, new ResolveInfo.DisplayNameComparator(packageManager));
         for (ResolveInfo resolveInfo : resolveInfos) {
             String packageName = resolveInfo.activityInfo.packageName;
@@ -49,7 +49,7 @@ public abstract class ShareIntentHelper {
         List buildProcessTextIntents = buildProcessTextIntents(activity, text);
         // An empty list means there is nothing to offer, so a short toast replaces the chooser.
         if (buildProcessTextIntents.isEmpty()) {
-            Toast.makeText(activity.getApplicationContext(), errorMessage, 0).show();
+            Toast.makeText(activity.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
             return;
         }
         // The chooser's entries come from EXTRA_INITIAL_INTENTS; the base intent carries only the
@@ -60,7 +60,7 @@ public abstract class ShareIntentHelper {
             // If no activity can show the chooser, the same error toast is used.
             activity.startActivityForResult(createChooser, requestCode);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity.getApplicationContext(), errorMessage, 0).show();
+            Toast.makeText(activity.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -40,9 +40,9 @@ public class StorageImportController {
      * Show import dialog.
      */
     public void showImportDialog() {
-        // Mode 0 is MODE_PRIVATE, and the preferences file is named after the package.
+        // The preferences file is named after the package.
         SharedPreferences sharedPreferences = activity.getSharedPreferences(
-                activity.getPackageName(), 0);
+                activity.getPackageName(), Context.MODE_PRIVATE);
         // An empty string means no custom folder has been saved, and onConfirm treats that as
         // internal storage.
         final String customstorage = sharedPreferences.getString("filePath", "");

@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -673,9 +674,9 @@ public class BookFilterDialog extends BaseBottomSheetDialog implements CompoundB
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE. Other actions return false so their default
+                // Other actions return false so their default
                 // handling still runs.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // False when the field is empty; this branch stores the text as
                     // searchWord.
                     if (!EpubTextUtils.isNullOrEmpty(v.getText().toString())) {

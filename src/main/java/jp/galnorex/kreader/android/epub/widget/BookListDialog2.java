@@ -83,8 +83,8 @@ public class BookListDialog2 extends BaseBottomSheetDialog {
         BookshelfAdapter adapter = new BookshelfAdapter(context, books, itemSource, itemHandler);
 
         LinearLayoutManager manager = new LinearLayoutManager(context);
-        // 0 is LinearLayoutManager.HORIZONTAL, so the books scroll sideways.
-        manager.setOrientation(0);
+        // The books scroll sideways.
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(manager);
         // This lets the view skip relayout when adapter items change. The layout must not size the
         // list by its contents.

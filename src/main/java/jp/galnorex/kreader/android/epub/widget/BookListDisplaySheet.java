@@ -171,10 +171,10 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
             }
         }
 
-        // Mode 0 is MODE_PRIVATE. The enum's toString() is the stored value, and
+        // The enum's toString() is the stored value, and
         // restoreDisplayType compares against it. Renaming a DisplayStyle constant means an old
         // saved value no longer matches anything.
-        SharedPreferences prefs = this.context.getSharedPreferences(this.context.getPackageName(), 0);
+        SharedPreferences prefs = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("AdditionBookListActivityDisplayType", this.displayType.toString());
         editor.apply();
@@ -186,7 +186,7 @@ public class BookListDisplaySheet extends BaseBottomSheetDialog {
         // active styling from onDisplayTypeChanged.
         displayRadioGroup.setOnCheckedChangeListener(new BookListDisplayTypeListener(this));
         
-        SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         // With nothing saved, the sheet opens on TILE_COVER. A stored string that matches no style
         // leaves every button unchecked.
         String displayTypeStr = sp.getString("AdditionBookListActivityDisplayType", BookListAdapter.DisplayStyle.TILE_COVER.toString());

@@ -1066,7 +1066,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 		// "VersionUp" holds the id of the last process that created an activity. A recreated
 		// activity whose saved state came from a different process is sent back through the
 		// launcher below.
-		SharedPreferences versionUp = getApplicationContext().getSharedPreferences("VersionUp", 0);
+		SharedPreferences versionUp = getApplicationContext().getSharedPreferences("VersionUp", Context.MODE_PRIVATE);
 		boolean versionUpState = versionUp.getBoolean("versionUp", false);
 		Uri launchUri = getIntent().getData();
 		boolean isInnerStore = mCurrentClassName.equals(InnerStoreActivity.class.getName());
@@ -1101,7 +1101,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 						mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(mainIntent);
 						finish();
-						setResult(0);
+						setResult(RESULT_CANCELED);
 						finishAffinity();
 					}
 				}

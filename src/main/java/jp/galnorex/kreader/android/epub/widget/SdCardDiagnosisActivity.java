@@ -8,6 +8,7 @@ import app.sync.ReportSendTask;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -144,7 +145,7 @@ public class SdCardDiagnosisActivity extends KreaderBaseActivity {
         KReaderLog.warn("*** onRequestPermissionsResult grantResults[0] : " + (grantResults.length > 0 ? String.valueOf(grantResults[0]) : "none"));
         // A grantResults value of 0 is PackageManager.PERMISSION_GRANTED. Any other request code,
         // or a denial, closes the screen.
-        if (requestCode == 88 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 88 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showDiagnosisResults();
         } else {
             finish();

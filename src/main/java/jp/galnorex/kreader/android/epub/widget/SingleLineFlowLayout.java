@@ -34,7 +34,7 @@ public class SingleLineFlowLayout extends ViewGroup {
      */
     private void addTextView(String text) {
         TextView textView = new TextView(getContext());
-        ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(-2, -2);
+        ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int horizontal = this.horizontalSpacing;
         marginLayoutParams.rightMargin = horizontal;
         int vertical = this.verticalSpacing;
@@ -54,7 +54,7 @@ public class SingleLineFlowLayout extends ViewGroup {
      */
     private void addTaggedView(String text, String tag) {
         TextView textView = new TextView(getContext());
-        ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(-2, -2);
+        ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int horizontal = this.horizontalSpacing;
         int vertical = this.verticalSpacing;
         textView.setPadding(horizontal, vertical, horizontal, vertical);
@@ -176,9 +176,9 @@ public class SingleLineFlowLayout extends ViewGroup {
         int size2 = View.MeasureSpec.getSize(heightMeasureSpec);
         int paddingTop = size2 + getPaddingTop();
         int paddingBottom = paddingTop + getPaddingBottom();
-        // 1073741824 is MeasureSpec.EXACTLY. With both dimensions fixed, the given sizes are used
+        // With both dimensions fixed (MeasureSpec.EXACTLY), the given sizes are used
         // directly and the child loop is skipped.
-        if (mode == 1073741824 && mode2 == 1073741824) {
+        if (mode == View.MeasureSpec.EXACTLY && mode2 == View.MeasureSpec.EXACTLY) {
             setMeasuredDimension(paddingRight, size2);
             return;
         }
