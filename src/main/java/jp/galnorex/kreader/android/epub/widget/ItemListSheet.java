@@ -22,9 +22,9 @@ import app.db.BookshelfDao2;
  * Results go to Callback.
  */
 public class ItemListSheet extends BaseBottomSheetDialog {
-    private BookDatabase sourceA;
-    private BookshelfDao sourceB;
-    private BookshelfDao2 sourceC;
+    private BookDatabase bookDatabase;
+    private BookshelfDao bookshelfDao;
+    private BookshelfDao2 bookshelfDao2;
     private Callback callback;
     private List selected;
     private List items;
@@ -33,13 +33,13 @@ public class ItemListSheet extends BaseBottomSheetDialog {
         this.callback = callback;
     }
 
-    public ItemListSheet(Context context, FragmentManager fragmentManager, BookDatabase bookDB,
-                         BookshelfDao bookDao, BookshelfDao2 bookshelfDao,
+    public ItemListSheet(Context context, FragmentManager fragmentManager, BookDatabase bookDatabase,
+                         BookshelfDao bookshelfDao, BookshelfDao2 bookshelfDao2,
                          List shelves, List selectedItems) {
         super(context, fragmentManager, R.layout.view_book_list_bottom_sheet, true);
-        this.sourceA = bookDB;
-        sourceB = bookDao;
-        this.sourceC = bookshelfDao;
+        this.bookDatabase = bookDatabase;
+        this.bookshelfDao = bookshelfDao;
+        this.bookshelfDao2 = bookshelfDao2;
         items = shelves;
         selected = selectedItems;
 
@@ -58,7 +58,7 @@ public class ItemListSheet extends BaseBottomSheetDialog {
         }
 
         final RecyclerView recyclerView = (RecyclerView)contentView.findViewById(R.id.add_book_list_recyclerview);
-        BookshelfAdapter adapter = new BookshelfAdapter(context,selected, sourceA,items, sourceB, sourceC);
+        BookshelfAdapter adapter = new BookshelfAdapter(context,selected, bookDatabase,items, bookshelfDao, bookshelfDao2);
 
         adapter.setListener(new BookshelfAdapter.BookshelfListener() {
             @Override
