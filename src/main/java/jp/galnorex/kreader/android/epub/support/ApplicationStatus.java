@@ -78,8 +78,8 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
     private List activities;
     private boolean trialMode;
 
-    private static GoogleAnalytics componentFactory;
-    private static Tracker cachedRegistry;
+    private static GoogleAnalytics googleAnalytics;
+    private static Tracker tracker;
     private static FirebaseAppCheck appCheck;
     private static final String noAppCheckPrefix;
     private ReadingRecord pendingCallback;
@@ -400,11 +400,11 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
 
     @Override
     public void onCreate() {
-        // Order matters. App Check comes first so tokens are available early, and componentFactory
-        // must be set before getCachedRegistry is used.
+        // Order matters. App Check comes first so tokens are available early, and googleAnalytics
+        // must be set before getTracker is used.
         super.onCreate();
         initAppCheck(this);
-        componentFactory = GoogleAnalytics.getInstance(this);
+        googleAnalytics = GoogleAnalytics.getInstance(this);
         registerActivityLifecycleCallbacks(new ActivityTracker());
         initAdjust(this);
         AppInitializer.initFlag(this);
@@ -451,14 +451,14 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
 
     /**
      * Created once on first call and shared through a static field. It needs onCreate to have set
-     * componentFactory.
+     * googleAnalytics.
      */
-    public Tracker getCachedRegistry() {
+    public Tracker getTracker() {
         synchronized (this) {
-            if (cachedRegistry == null) {
-                cachedRegistry = componentFactory.newTracker(2131951619);
+            if (tracker == null) {
+                tracker = googleAnalytics.newTracker(2131951619);
             }
-            return cachedRegistry;
+            return tracker;
         }
     }
 

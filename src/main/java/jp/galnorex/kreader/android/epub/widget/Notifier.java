@@ -31,14 +31,14 @@ public abstract class Notifier {
 
         // The application context must be an ApplicationStatus, or this cast throws
         // ClassCastException.
-        Tracker reg = ((ApplicationStatus) context.getApplicationContext()).getCachedRegistry();
-        reg.setScreenName(body.toString());
+        Tracker tracker = ((ApplicationStatus) context.getApplicationContext()).getTracker();
+        tracker.setScreenName(body.toString());
 
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         builder.setCategory(title.toString())
                .setAction(body.toString())
                .setLabel(button.toString());
 
-        reg.send(builder.build());
+        tracker.send(builder.build());
     }
 }
