@@ -128,7 +128,7 @@ public class BookFileDownloader extends BaseAuthorizer implements BookDownloader
             throw new StorageAccessException(entry.getStorageType());
         }
 
-        BookDownloadManager.setProgress2(bookId, 0);
+        BookDownloadManager.setProgress(bookId, 0);
         // totalBytes came from an int length, so this cast loses nothing.
         BookDownloadManager.setMaxProgress(bookId, (int) totalBytes);
 
@@ -193,7 +193,7 @@ public class BookFileDownloader extends BaseAuthorizer implements BookDownloader
      * Every progress update also calls hideProgress for the book.
      */
     private static void applyProgress(BookEntry entry, int progress) {
-        BookDownloadManager.setProgress2(entry.getProductId(), progress);
+        BookDownloadManager.setProgress(entry.getProductId(), progress);
         BookDownloadManager.hideProgress(entry.getProductId());
     }
 

@@ -66,7 +66,7 @@ public class BookFileDownloader2 extends BaseAuthorizer implements BookFileSourc
     }
 
     private static void updateProgressState(String fileName, int progress) {
-        BookDownloadManager.setProgress2(fileName, progress);
+        BookDownloadManager.setProgress(fileName, progress);
         BookDownloadManager.hideProgress(fileName);
     }
 
@@ -130,7 +130,7 @@ public class BookFileDownloader2 extends BaseAuthorizer implements BookFileSourc
             }
             throw new StorageAccessException(storageType);
         }
-        BookDownloadManager.setProgress2(fileName, 0);
+        BookDownloadManager.setProgress(fileName, 0);
         // The progress maximum is an int, so the size is cast; sizes up to Integer.MAX_VALUE bytes
         // keep their value.
         BookDownloadManager.setMaxProgress(fileName, (int) fileSize);

@@ -76,7 +76,7 @@ public class FileDownloader implements FileSaver {
         ReflectFile fontsDir = FontInstaller.getFontsFile(ctx);
         ReflectFile target = new ReflectFile(fontsDir, fileName);
 
-        BookDownloadManager.setProgress2(fileName, 0);
+        BookDownloadManager.setProgress(fileName, 0);
         // length came from an int, so the cast back loses nothing.
         BookDownloadManager.setMaxProgress(fileName, (int) length);
 
@@ -105,7 +105,7 @@ public class FileDownloader implements FileSaver {
      * Unlike the book path, file progress updates never call hideProgress.
      */
     private static void setProgress(String id, int value) {
-        BookDownloadManager.setProgress2(id, value);
+        BookDownloadManager.setProgress(id, value);
     }
 
     public static void updateProgress(String id, int value) {

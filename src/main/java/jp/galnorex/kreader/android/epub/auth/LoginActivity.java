@@ -533,7 +533,7 @@ public class LoginActivity extends WebBrowserStoreActivity implements LoaderMana
         Dialog.setCanceledOnTouchOutside(true);
         MyBookListActivity.markRefreshNeeded();
         EditBookshelfActivity.setDesignChanged();
-        LoginDialogUtil.dismissLoginDialog2();
+        LoginDialogUtil.dismissLoginDialog();
         if (isFinishing()) {
             return;
         }

@@ -637,7 +637,7 @@ public class SplashStartupTask extends AsyncTaskWrapper<Void, Void, Exception> {
 			return;
 		}
 
-		LoginDialogUtil.dismissLoginDialog2();
+		LoginDialogUtil.dismissLoginDialog();
 
 		// This is true when no previous version string was recorded.
 		boolean isLogined = EpubTextUtils.isNullOrEmpty(lastAccountId);

@@ -171,7 +171,7 @@ public abstract class BookDownloadManager {
         /**
          * The cached value is also given to bars and listeners added later.
          */
-        public void setMax2(int max) {
+        public void setMax(int max) {
             maxProgress = max;
             Iterator<AnimatedProgressBar> it = bars.iterator();
             while (it.hasNext()) {
@@ -181,7 +181,7 @@ public abstract class BookDownloadManager {
             listeners.forEach(new ResultConsumer(max));
         }
 
-        public void setProgress3(int progress) {
+        public void setProgress(int progress) {
             currentProgress = progress;
             for (Iterator<AnimatedProgressBar> iterator = bars.iterator(); ; ) {
                 boolean hasNext = iterator.hasNext();
@@ -294,7 +294,7 @@ public abstract class BookDownloadManager {
     }
 
     public static void setMaxProgress(String uuid, int max) {
-        getProgressTracker(uuid).setMax2(max);
+        getProgressTracker(uuid).setMax(max);
     }
 
     /**
@@ -610,8 +610,8 @@ public abstract class BookDownloadManager {
         currentDownload = entry;
     }
 
-    public static void setProgress2(String uuid, int progress) {
-        getProgressTracker(uuid).setProgress3(progress);
+    public static void setProgress(String uuid, int progress) {
+        getProgressTracker(uuid).setProgress(progress);
     }
 
     public static BookEntry getFinishedBook(String uuid, ProductInfo.ProductType type) {

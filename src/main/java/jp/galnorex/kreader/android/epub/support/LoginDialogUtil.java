@@ -31,7 +31,7 @@ public abstract class LoginDialogUtil {
         LoginDialogUtil.shownDialogClasses = new ArrayList();
     }
 
-    public static void dismissLoginDialog2() {
+    public static void dismissLoginDialog() {
         Dialog d = LoginDialogUtil.loginDialog;
         if(d == null) {
             return;
@@ -133,7 +133,7 @@ public abstract class LoginDialogUtil {
             return;
         }
         if(!activity.isFinishing()) {
-            dismissLoginDialog2();
+            dismissLoginDialog();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             int title;
