@@ -888,7 +888,7 @@ public class BookshelfManager {
 	 */
 	private void copyBookItems(long bookshelfId) {
 		List<BookshelfDao.BookRecord> records = new BookshelfDao(db).getBooksInBookshelf(bookshelfId);
-		BookDatabase bookDao2 = new BookDatabase(db);
+		BookDatabase bookDatabase = new BookDatabase(db);
 		final String shelfId = bookDao.getUuid(bookshelfId);
 		AutoSyncBookshelfDao.AutoSyncRecord item = itemDao.findByShelfFlagInstruction(shelfId, AppStrings.DEFAULT_VALUE,
 				AppStrings.ALT_VALUE);
@@ -904,7 +904,7 @@ public class BookshelfManager {
 						String.valueOf(bookshelfId), "",
 						insTime, AppStrings.DEFAULT_VALUE);
 			} else {
-				String skinId = bookDao2.findSkinName(uuid);
+				String skinId = bookDatabase.findSkinName(uuid);
 				settingDao.insertBook(item.getAutoSyncSetId(),
 						item.getId(), String.valueOf(bookshelfId), skinId,
 						insTime, AppStrings.DEFAULT_VALUE);

@@ -81,9 +81,9 @@ public abstract class EncryptionUtil {
         for (int i2 = 0; i2 < aesKeyBytes; i2++) {
             keyBytes[i2] = keyIvBytes[i2];
         }
-        byte[] ivBytes2 = new byte[ivBytes];
+        byte[] iv = new byte[ivBytes];
         for (int i3 = 0; i3 < ivBytes; i3++) {
-            ivBytes2[i3] = keyIvBytes[aesKeyBytes + i3];
+            iv[i3] = keyIvBytes[aesKeyBytes + i3];
         }
         Cipher cipher = null;
         try {
@@ -93,7 +93,7 @@ public abstract class EncryptionUtil {
                 KReaderLog.error(e2.getMessage(), e2);
             }
         }
-        cipher.init(1, new SecretKeySpec(keyBytes, DrmConstants.aesAlgorithm), new IvParameterSpec(ivBytes2));
+        cipher.init(1, new SecretKeySpec(keyBytes, DrmConstants.aesAlgorithm), new IvParameterSpec(iv));
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         outputStream.write(DrmConstants.opensslSaltPrefix.getBytes());
         outputStream.write(salt);

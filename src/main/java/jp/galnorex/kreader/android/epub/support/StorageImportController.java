@@ -50,9 +50,9 @@ public class StorageImportController {
         int message = 2131756029;
 
         // When the saved folder is not usable, the alternate title and message are shown instead.
-        boolean btn1 = SdCardUtil.isCustomStorageUsable(sharedPreferences.getString("filePath", ""), activity);
+        boolean storageUsable = SdCardUtil.isCustomStorageUsable(sharedPreferences.getString("filePath", ""), activity);
 
-        if(!btn1) {
+        if(!storageUsable) {
             title = 2131756026;
             message = 2131756027;
         }
