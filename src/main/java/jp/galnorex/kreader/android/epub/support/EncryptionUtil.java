@@ -93,7 +93,7 @@ public abstract class EncryptionUtil {
                 KReaderLog.error(e2.getMessage(), e2);
             }
         }
-        cipher.init(1, new SecretKeySpec(keyBytes, DrmConstants.aesAlgorithm), new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, DrmConstants.aesAlgorithm), new IvParameterSpec(iv));
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         outputStream.write(DrmConstants.opensslSaltPrefix.getBytes());
         outputStream.write(salt);
