@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.support;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -34,7 +35,7 @@ public abstract class BarcodeBitmaps {
         int offset = y * width;
         for (int x = 0; x < width; x++) {
           // バーは黒
-          pixels[offset + x] = result.get(x, y) ? -16777216 : backgroundColor;
+          pixels[offset + x] = result.get(x, y) ? Color.BLACK : backgroundColor;
         }
       }
 

@@ -28,13 +28,13 @@ public abstract class EncryptionUtil {
         byte[] salt = randomBytes(DrmConstants.saltBytes);
         String timestamp = FormatUtils.formatIsoDate(new Date()).replaceAll("(\\+\\d\\d)(\\d\\d)", "$1:$2");
         byte[] encrypted = encryptBytes((source + AppStrings.timestampSeparator + timestamp).getBytes(), salt);
-        return new String(Base64.encode(encrypted, 2), "UTF-8");
+        return new String(Base64.encode(encrypted, Base64.NO_WRAP), "UTF-8");
     }
 
     public static String encrypt(String source) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] salt = randomBytes(DrmConstants.saltBytes);
         byte[] encrypted = encryptBytes(source.getBytes(), salt);
-        return new String(Base64.encode(encrypted, 0), "UTF-8");
+        return new String(Base64.encode(encrypted, Base64.DEFAULT), "UTF-8");
     }
 
     // Derives key and IV from the seed and salt by chained MD5 digests; output is prefix, salt, then ciphertext.
