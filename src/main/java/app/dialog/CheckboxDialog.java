@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ public class CheckboxDialog extends Dialog {
             this.dialog = new CheckboxDialog(this.context);
             this.dialog.setBuilder(this);
             this.contentView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131493007, null, false);
-            this.dialog.addContentView(this.contentView, new ViewGroup.LayoutParams(-1, -2));
+            this.dialog.addContentView(this.contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             this.titleView = (TextView) this.contentView.findViewById(2131297171);
             this.messageView = (TextView) this.contentView.findViewById(2131297168);
             this.checkBox = (CheckBox) this.contentView.findViewById(2131297164);
@@ -96,7 +97,7 @@ public class CheckboxDialog extends Dialog {
         public CheckboxDialog create() {
             Window window = this.dialog.getWindow();
             if (window != null) {
-                window.setGravity(17);
+                window.setGravity(Gravity.CENTER);
             }
             // Each create() call replaces the relays with fresh ones bound to this builder.
             this.checkBox.setOnCheckedChangeListener(new CheckChangeRelay(this));

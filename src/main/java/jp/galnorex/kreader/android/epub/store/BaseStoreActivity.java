@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -83,15 +84,14 @@ public abstract class BaseStoreActivity extends KreaderBaseActivity implements V
 
     static {
         // The Thai build uses its own URL scheme.
-        boolean thBuild = BuildVariant.isThBuild();
-        if (thBuild) {
+        if (BuildVariant.isThBuild()) {
             schemePrefix = "thbwapp[3]*://";
         } else {
             schemePrefix = "galnorex[3]*://";
         }
         // schemePrefix must be assigned before any of these patterns are compiled, because each
         // one is built from it.
-        startupPattern = (Pattern) Pattern.compile((String) new StringBuilder().append(schemePrefix).append("startup\\?*.*").toString());
+        startupPattern = Pattern.compile(new StringBuilder().append(schemePrefix).append("startup\\?*.*").toString());
         closeBrowserPattern = Pattern.compile(schemePrefix + "close-browser\\?*.*");
         bookListPattern = Pattern.compile(schemePrefix + "book_list\\?*.*");
         bookshelfListPattern = Pattern.compile(schemePrefix + "bookshelf_list\\?*.*");
@@ -421,7 +421,7 @@ public abstract class BaseStoreActivity extends KreaderBaseActivity implements V
         userAgent = userAgent + webViewManager.buildUserAgentSuffix(this);
         KReaderLog.warn("UserAgent : " + userAgent);
         this.webSettings.setUserAgentString(userAgent);
-        WebBrowserStoreActivity.applyAlgorithmicDarkening((WebSettings) this.webSettings);
+        WebBrowserStoreActivity.applyAlgorithmicDarkening(this.webSettings);
         WebChromeClient webChromeClient = new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
@@ -456,11 +456,11 @@ public abstract class BaseStoreActivity extends KreaderBaseActivity implements V
             }
         };
         this.webView.setWebChromeClient(webChromeClient);
-        // 16777216 is WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED and 2 is
+        // WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED and
         // View.LAYER_TYPE_HARDWARE, so the window and the WebView are both drawn with hardware
         // acceleration.
-        this.getWindow().setFlags(16777216, 16777216);
-        this.webView.setLayerType(2, null);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         // On these builds Adjust is only registered once the user has agreed to it.
         boolean bwBuild = BuildVariant.isBwBuild();
         // On bw builds, Adjust is only registered once the user has agreed to it. Other builds

@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.store;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import line.LineLoginResult;
 import line.LineLoginApi;
@@ -74,7 +75,7 @@ import util001.framework.init.AppStrings;
 
 public class MyPageStoreActivity extends BaseStoreActivity
 {
-    private static String schemePrefix2;
+    private static String schemePrefix;
     private static final Pattern wildcardPattern;
     private static final Pattern lineCooperatePattern;
     private static final Pattern googleCooperatePattern;
@@ -87,16 +88,15 @@ public class MyPageStoreActivity extends BaseStoreActivity
     static {
 
         // Determine the URI scheme prefix based on the build variant
-        String currentVar = BuildVariant.isThBuild() ? "thbwapp[3]*://" :
+        schemePrefix = BuildVariant.isThBuild() ? "thbwapp[3]*://" :
                 (BuildVariant.isTwBuild() ? "twbwapp[3]*://" : "galnorex[3]*://");
-        schemePrefix2 = currentVar;
 
         // Initialize regex patterns for different store operations
-        lineCooperatePattern = Pattern.compile(schemePrefix2 + "line-cooperate\\?");
-        googleCooperatePattern = Pattern.compile(schemePrefix2 + "google-cooperate\\?");
-        facebookCooperatePattern = Pattern.compile(schemePrefix2 + "facebook-cooperate\\?");
-        holdTerminalPattern = Pattern.compile(schemePrefix2 + "holdterminal_instruction\\?.*");
-        subscriptionStorePattern = Pattern.compile(schemePrefix2 + "subscription_store\\?url=(.*)$");
+        lineCooperatePattern = Pattern.compile(schemePrefix + "line-cooperate\\?");
+        googleCooperatePattern = Pattern.compile(schemePrefix + "google-cooperate\\?");
+        facebookCooperatePattern = Pattern.compile(schemePrefix + "facebook-cooperate\\?");
+        holdTerminalPattern = Pattern.compile(schemePrefix + "holdterminal_instruction\\?.*");
+        subscriptionStorePattern = Pattern.compile(schemePrefix + "subscription_store\\?url=(.*)$");
         wildcardPattern = Pattern.compile(AppStrings.wildcardRegex);
     }
 
@@ -539,9 +539,9 @@ public class MyPageStoreActivity extends BaseStoreActivity
                 int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(MyPageStoreActivity.this);
 
                 // If Google Play Services is not available
-                if (resultCode != 0) {
+                if (resultCode != ConnectionResult.SUCCESS) {
                     // Let Google Play Services show its own error dialog for this status
-                    if (resultCode == 2) {
+                    if (resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                         googleApiAvailability.showErrorDialogFragment(MyPageStoreActivity.this, resultCode, 11, null);
                         return true;
                     }

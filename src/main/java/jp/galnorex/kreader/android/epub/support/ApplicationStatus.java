@@ -68,7 +68,7 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
     @Getter
     private String pendingUrl;
     private Long timestamp;
-    private boolean flagA;
+    private boolean started;
     public static boolean isDebug = false;
 
     private boolean enabled;
@@ -78,8 +78,8 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
     private List activities;
     private boolean trialMode;
 
-    private static GoogleAnalytics componentFactory;
-    private static Tracker cachedRegistry;
+    private static GoogleAnalytics googleAnalytics;
+    private static Tracker tracker;
     private static FirebaseAppCheck appCheck;
     private static final String noAppCheckPrefix;
     private ReadingRecord pendingCallback;
@@ -150,15 +150,15 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
         this.timestamp = value;
     }
 
-    public void setFlagA(boolean value) {
-        this.flagA = value;
+    public void setStarted(boolean value) {
+        this.started = value;
     }
 
     /**
-     * The started flag (setFlagA): when set, the splash screen goes straight to the recorded shelf.
+     * The started flag (setStarted): when set, the splash screen goes straight to the recorded shelf.
      */
     public boolean isStarted() {
-        return this.flagA;
+        return this.started;
     }
 
     public void setEnabled(boolean value) {
@@ -400,11 +400,11 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
 
     @Override
     public void onCreate() {
-        // Order matters. App Check comes first so tokens are available early, and componentFactory
-        // must be set before getCachedRegistry is used.
+        // Order matters. App Check comes first so tokens are available early, and googleAnalytics
+        // must be set before getTracker is used.
         super.onCreate();
         initAppCheck(this);
-        componentFactory = GoogleAnalytics.getInstance(this);
+        googleAnalytics = GoogleAnalytics.getInstance(this);
         registerActivityLifecycleCallbacks(new ActivityTracker());
         initAdjust(this);
         AppInitializer.initFlag(this);
@@ -451,14 +451,14 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
 
     /**
      * Created once on first call and shared through a static field. It needs onCreate to have set
-     * componentFactory.
+     * googleAnalytics.
      */
-    public Tracker getCachedRegistry() {
+    public Tracker getTracker() {
         synchronized (this) {
-            if (cachedRegistry == null) {
-                cachedRegistry = componentFactory.newTracker(2131951619);
+            if (tracker == null) {
+                tracker = googleAnalytics.newTracker(2131951619);
             }
-            return cachedRegistry;
+            return tracker;
         }
     }
 
@@ -485,7 +485,7 @@ public class ApplicationStatus extends EntryApplication implements ExternalCompo
 
     public Long getTimestamp() {
         // Long.MIN_VALUE stands for "never set".
-        return this.timestamp != null ? (Long)this.timestamp : Long.MIN_VALUE;
+        return this.timestamp != null ? this.timestamp : Long.MIN_VALUE;
     }
 
     public PageViewActivity.ActionCallbacks getViewerCallback() {

@@ -5,6 +5,7 @@ import jp.galnorex.kreader.android.epub.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ProgressBar;
@@ -170,7 +171,7 @@ public abstract class BookDownloadManager {
         /**
          * The cached value is also given to bars and listeners added later.
          */
-        public void setMax2(int max) {
+        public void setMax(int max) {
             maxProgress = max;
             Iterator<AnimatedProgressBar> it = bars.iterator();
             while (it.hasNext()) {
@@ -180,7 +181,7 @@ public abstract class BookDownloadManager {
             listeners.forEach(new ResultConsumer(max));
         }
 
-        public void setProgress3(int progress) {
+        public void setProgress(int progress) {
             currentProgress = progress;
             for (Iterator<AnimatedProgressBar> iterator = bars.iterator(); ; ) {
                 boolean hasNext = iterator.hasNext();
@@ -216,8 +217,8 @@ public abstract class BookDownloadManager {
         }
 
         static void hideBar(AnimatedProgressBar bar) {
-            // 4 is View.INVISIBLE, so the bar is hidden before it leaves its parent.
-            bar.setVisibility(4);
+            // The bar is hidden before it leaves its parent.
+            bar.setVisibility(View.INVISIBLE);
             ViewParent parent = bar.getParent();
             if ((parent instanceof ViewGroup)) {
                 ((ViewGroup) bar.getParent()).removeView(bar);
@@ -293,7 +294,7 @@ public abstract class BookDownloadManager {
     }
 
     public static void setMaxProgress(String uuid, int max) {
-        getProgressTracker(uuid).setMax2(max);
+        getProgressTracker(uuid).setMax(max);
     }
 
     /**
@@ -609,8 +610,8 @@ public abstract class BookDownloadManager {
         currentDownload = entry;
     }
 
-    public static void setProgress2(String uuid, int progress) {
-        getProgressTracker(uuid).setProgress3(progress);
+    public static void setProgress(String uuid, int progress) {
+        getProgressTracker(uuid).setProgress(progress);
     }
 
     public static BookEntry getFinishedBook(String uuid, ProductInfo.ProductType type) {

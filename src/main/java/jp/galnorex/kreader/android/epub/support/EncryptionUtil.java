@@ -28,13 +28,13 @@ public abstract class EncryptionUtil {
         byte[] salt = randomBytes(DrmConstants.saltBytes);
         String timestamp = FormatUtils.formatIsoDate(new Date()).replaceAll("(\\+\\d\\d)(\\d\\d)", "$1:$2");
         byte[] encrypted = encryptBytes((source + AppStrings.timestampSeparator + timestamp).getBytes(), salt);
-        return new String(Base64.encode(encrypted, 2), "UTF-8");
+        return new String(Base64.encode(encrypted, Base64.NO_WRAP), "UTF-8");
     }
 
     public static String encrypt(String source) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] salt = randomBytes(DrmConstants.saltBytes);
         byte[] encrypted = encryptBytes(source.getBytes(), salt);
-        return new String(Base64.encode(encrypted, 0), "UTF-8");
+        return new String(Base64.encode(encrypted, Base64.DEFAULT), "UTF-8");
     }
 
     // Derives key and IV from the seed and salt by chained MD5 digests; output is prefix, salt, then ciphertext.
@@ -81,9 +81,9 @@ public abstract class EncryptionUtil {
         for (int i2 = 0; i2 < aesKeyBytes; i2++) {
             keyBytes[i2] = keyIvBytes[i2];
         }
-        byte[] ivBytes2 = new byte[ivBytes];
+        byte[] iv = new byte[ivBytes];
         for (int i3 = 0; i3 < ivBytes; i3++) {
-            ivBytes2[i3] = keyIvBytes[aesKeyBytes + i3];
+            iv[i3] = keyIvBytes[aesKeyBytes + i3];
         }
         Cipher cipher = null;
         try {
@@ -93,7 +93,7 @@ public abstract class EncryptionUtil {
                 KReaderLog.error(e2.getMessage(), e2);
             }
         }
-        cipher.init(1, new SecretKeySpec(keyBytes, DrmConstants.aesAlgorithm), new IvParameterSpec(ivBytes2));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, DrmConstants.aesAlgorithm), new IvParameterSpec(iv));
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         outputStream.write(DrmConstants.opensslSaltPrefix.getBytes());
         outputStream.write(salt);

@@ -31,7 +31,7 @@ public abstract class LoginDialogUtil {
         LoginDialogUtil.shownDialogClasses = new ArrayList();
     }
 
-    public static void dismissLoginDialog2() {
+    public static void dismissLoginDialog() {
         Dialog d = LoginDialogUtil.loginDialog;
         if(d == null) {
             return;
@@ -51,7 +51,7 @@ public abstract class LoginDialogUtil {
         AppInitializer.logout(context);
         AppInitializer.resetAppData(context);
 
-        SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         try {
@@ -92,7 +92,7 @@ public abstract class LoginDialogUtil {
         editor2.putBoolean("DialogHide", false);
         editor2.commit();
 
-        SharedPreferences.Editor editor3 = context.getSharedPreferences("bookListAutoUpdate", 0)
+        SharedPreferences.Editor editor3 = context.getSharedPreferences("bookListAutoUpdate", Context.MODE_PRIVATE)
                 .edit();
         editor3.remove("bookListAutoUpdate");
         editor3.commit();
@@ -133,7 +133,7 @@ public abstract class LoginDialogUtil {
             return;
         }
         if(!activity.isFinishing()) {
-            dismissLoginDialog2();
+            dismissLoginDialog();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             int title;

@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -245,8 +246,7 @@ public class BookFilterDialog extends BaseBottomSheetDialog implements CompoundB
         } else {
             // True when searchWord is null or empty; with no filters selected, that disables
             // apply.
-            boolean hasFilter = EpubTextUtils.isNullOrEmpty(searchWord);
-            if (hasFilter) {
+            if (EpubTextUtils.isNullOrEmpty(searchWord)) {
                 applyButton.setEnabled(false);
                 applyButton.setTextColor(appContext.getResources().getColor(R.color.color_CCCCCC));
             } else {
@@ -674,13 +674,12 @@ public class BookFilterDialog extends BaseBottomSheetDialog implements CompoundB
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE. Other actions return false so their default
+                // Other actions return false so their default
                 // handling still runs.
-                if (actionId == 6) {
-                    // True when the field is empty; the other branch stores the text as
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    // False when the field is empty; this branch stores the text as
                     // searchWord.
-                    boolean hasSearchWord = EpubTextUtils.isNullOrEmpty(v.getText().toString());
-                    if (!hasSearchWord) {
+                    if (!EpubTextUtils.isNullOrEmpty(v.getText().toString())) {
                         searchWord = v.getText().toString();
                         updateApplyButton();
                     } else {

@@ -37,6 +37,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Process;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
@@ -864,8 +865,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 			return;
 		}
 
-		boolean isLogDialog = AppPreferences.isAuthenticationActivated(getApplicationContext());
-		if (isLogDialog) {
+		if (AppPreferences.isAuthenticationActivated(getApplicationContext())) {
 			return;
 		}
 
@@ -895,8 +895,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 	 * progressive start off, for a hidden book and with progressive reading on.
 	 */
 	public void showPurchaseOptions(final Activity activity, final BookInfoSource bookInfo, final ActionCallback callback) {
-		boolean isNetwork = NetworkUtils.isWifiConnected(this);
-		if (!isNetwork) {
+		if (!NetworkUtils.isWifiConnected(this)) {
 			callback.onFinished();
 			return;
 		}
@@ -922,7 +921,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 		CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
 		builder.setTitleText(true, R.string.dialog_title_progressive);
 		builder.setMessage(R.string.message_progressive_description);
-		builder.setNegativeGravity(5);
+		builder.setNegativeGravity(Gravity.RIGHT);
 		builder.setNeutralVisible(false);
 		// Both buttons clear the progressive reading flag, so the dialog is not offered again.
 		// This button also sets progressive start, which makes later calls return at the second
@@ -1067,14 +1066,14 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 		// "VersionUp" holds the id of the last process that created an activity. A recreated
 		// activity whose saved state came from a different process is sent back through the
 		// launcher below.
-		SharedPreferences versionUp = getApplicationContext().getSharedPreferences("VersionUp", 0);
+		SharedPreferences versionUp = getApplicationContext().getSharedPreferences("VersionUp", Context.MODE_PRIVATE);
 		boolean versionUpState = versionUp.getBoolean("versionUp", false);
-		Uri outkUrl = getIntent().getData();
+		Uri launchUri = getIntent().getData();
 		boolean isInnerStore = mCurrentClassName.equals(InnerStoreActivity.class.getName());
 
 		boolean isExternalTransition = false;
-		if (outkUrl != null) {
-			isExternalTransition = outkUrl.getScheme().equals(DeepLinkMatcher.appScheme);
+		if (launchUri != null) {
+			isExternalTransition = launchUri.getScheme().equals(DeepLinkMatcher.appScheme);
 		}
 		// While the version-up flag is set, only the current process id is recorded, and the
 		// restart check and everything after it are skipped.
@@ -1102,7 +1101,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 						mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(mainIntent);
 						finish();
-						setResult(0);
+						setResult(RESULT_CANCELED);
 						finishAffinity();
 					}
 				}
@@ -1190,24 +1189,21 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 				switch (result) {
 					case SUCCESS:
 						KReaderLog.debug("WebtoonListRefreshService SUCCESS");
-						boolean istg = BuildVariant.isStgConfig();
-						if (!istg) {
+						if (!BuildVariant.isStgConfig()) {
 							return;
 						}
 						Toast.makeText(KreaderBaseActivity.this, "webtoon情報更新に成功しました", Toast.LENGTH_SHORT).show();
 						break;
 					case NETWORK_ERROR:
 						KReaderLog.debug("WebtoonListRefreshService NETWORK_ERROR");
-						boolean isstg1 = BuildVariant.isStgConfig();
-						if (!isstg1) {
+						if (!BuildVariant.isStgConfig()) {
 							return;
 						}
 						Toast.makeText(KreaderBaseActivity.this, "webtoon情報更新に失敗しました(オフライン)", Toast.LENGTH_SHORT).show();
 						break;
 					case UNEXPECTED_ERROR:
 						KReaderLog.debug("WebtoonListRefreshService UNEXPECTED_ERROR");
-						boolean isstg2 = BuildVariant.isStgConfig();
-						if (!isstg2) {
+						if (!BuildVariant.isStgConfig()) {
 							return;
 						}
 						Toast.makeText(KreaderBaseActivity.this, "webtoon情報更新に失敗しました", Toast.LENGTH_SHORT).show();
@@ -1349,8 +1345,7 @@ public abstract class KreaderBaseActivity extends AppCompatActivity implements
 			}
 		}
 
-		boolean isProgressive = AppPreferences.isActivityForeground(this);
-		if (isProgressive || LoginPrompts.isAppInForeground(this)) {
+		if (AppPreferences.isActivityForeground(this) || LoginPrompts.isAppInForeground(this)) {
 			// BookshelfListActivity skips recovery while sSkipPaymentCheck is set, without
 			// clearing it. The preference and pager screens always recover. MyBookListActivity and
 			// InnerStoreActivity skip once and clear the flag. Any other screen does nothing here.
