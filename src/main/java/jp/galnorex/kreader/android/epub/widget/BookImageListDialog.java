@@ -17,6 +17,7 @@ import java.util.List;
  * listener.
  */
 public class BookImageListDialog extends BaseBottomSheetDialog {
+    private Context context2;
     private List books = new ArrayList<>();
     private OnBooksSelectedListener listener;
     private ScreenClass type;
@@ -27,6 +28,7 @@ public class BookImageListDialog extends BaseBottomSheetDialog {
 
     public BookImageListDialog(Context context, FragmentManager fragmentManager, ScreenClass type, List books, String volName) {
         super(context, fragmentManager, 2131493041, true);
+        this.context2 = context;
         this.books = books;
         this.type = type;
 
@@ -44,9 +46,9 @@ public class BookImageListDialog extends BaseBottomSheetDialog {
         // A count of one uses the singular format string. Both strings take the count first, then
         // volName.
         if(books.size() == 1){
-            tvVolName.setText(String.format(context.getResources().getString(2131755590), books.size(), volName));
+            tvVolName.setText(String.format(context2.getResources().getString(2131755590), books.size(), volName));
         }else{
-            tvVolName.setText(String.format(context.getResources().getString(2131755591), books.size(), volName));
+            tvVolName.setText(String.format(context2.getResources().getString(2131755591), books.size(), volName));
         }
 
         // Any other screen class leaves the type label as the layout set it.

@@ -21,6 +21,7 @@ import jp.galnorex.kreader.android.epub.support.AppPreferences;
  * Sheet listing the images to add, with a switch that stores the add-dialog-type preference.
  */
 public class BookImageSheet extends BaseBottomSheetDialog {
+    private final Context context4;
     private ConfirmListener sheetListener;
 
     private final List images;
@@ -28,6 +29,7 @@ public class BookImageSheet extends BaseBottomSheetDialog {
 
     public BookImageSheet(Context context, FragmentManager fragmentManager, List images) {
         super(context, fragmentManager, 2131492896, true);
+        this.context4 = context;
         this.images = images;
         // The switch state is read before setupViews(), which uses it to set the initial check.
         switchOn = AppPreferences.isBookListAddDialogType(context);
@@ -42,13 +44,13 @@ public class BookImageSheet extends BaseBottomSheetDialog {
         if (isChecked) {
             view.setChecked(true);
             switchOn = true;
-            AppPreferences.setBookListAddDialogType(context, true);
+            AppPreferences.setBookListAddDialogType(context4, true);
             return;
         }
 
         view.setChecked(false);
         switchOn = false;
-        AppPreferences.setBookListAddDialogType(context, false);
+        AppPreferences.setBookListAddDialogType(context4, false);
     }
 
     private void dismissSheet(View view) {
@@ -66,9 +68,9 @@ public class BookImageSheet extends BaseBottomSheetDialog {
         TextView countView = (TextView) contentView.findViewById(R.id.number_of_add_book);
         // Exactly one image uses the singular text. Zero or several, e.g. 3, use the plural text.
         if (images.size() == 1) {
-            countView.setText(String.format(context.getResources().getString(2131755021), images.size()));
+            countView.setText(String.format(context4.getResources().getString(2131755021), images.size()));
         } else {
-            countView.setText(String.format(context.getResources().getString(2131755022), images.size()));
+            countView.setText(String.format(this.context4.getResources().getString(2131755022), images.size()));
         }
 
         BookImageListScrollView scrollView = this.contentView.findViewById(R.id.bookImageListView);

@@ -19,6 +19,7 @@ import app.db.BookshelfDao2;
  * Dialog that shows the bookshelf list for the given books.
  */
 public class BookshelfDetailDialog extends BaseBottomSheetDialog {
+    private Context context10;
     private List books;
     private List selectedBooks;
     private BookDatabase shelfData;
@@ -32,6 +33,7 @@ public class BookshelfDetailDialog extends BaseBottomSheetDialog {
      */
     public BookshelfDetailDialog(Context context, FragmentManager fragmentManager, BookDatabase bookDatabase, List booksInShelf, List selected, BookshelfDao bookshelfModel, BookshelfDao2 screenModel) {
         super(context, fragmentManager, 2131492995, true);
+        this.context10 = context;
         this.shelfData = bookDatabase;
         this.statsSource = bookshelfModel;
         this.settings = screenModel;
@@ -48,14 +50,14 @@ public class BookshelfDetailDialog extends BaseBottomSheetDialog {
         TextView titleTextView = (TextView) contentView.findViewById(2131297055);
         int bookCount = books.size();
         if (bookCount != 1) {
-            titleTextView.setText(String.format(context.getResources().getString(2131755491), Integer.valueOf(books.size())));
+            titleTextView.setText(String.format(context10.getResources().getString(2131755491), Integer.valueOf(books.size())));
         } else {
-            titleTextView.setText(String.format(context.getResources().getString(2131755490), Integer.valueOf(books.size())));
+            titleTextView.setText(String.format(context10.getResources().getString(2131755490), Integer.valueOf(books.size())));
         }
         RecyclerView recyclerView = (RecyclerView) contentView.findViewById(2131297049);
         // Because of the adapter's argument order, selectedBooks becomes its row list and books
         // becomes its header list.
-        BookshelfDetailAdapter adapter = new BookshelfDetailAdapter(context, selectedBooks, shelfData, books, statsSource, settings);
+        BookshelfDetailAdapter adapter = new BookshelfDetailAdapter(context10, selectedBooks, shelfData, books, statsSource, settings);
         adapter.setListener(new BookshelfDetailAdapter.ItemCallback() {
             @Override
             public List fetchBooks() {
@@ -84,8 +86,8 @@ public class BookshelfDetailDialog extends BaseBottomSheetDialog {
             }
 
         });
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        BookListItemDecoration decoration = new BookListItemDecoration(context, BookListItemDecoration.ListMode.BOOKSHELF_DETAIL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context10);
+        BookListItemDecoration decoration = new BookListItemDecoration(context10, BookListItemDecoration.ListMode.BOOKSHELF_DETAIL);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(decoration);

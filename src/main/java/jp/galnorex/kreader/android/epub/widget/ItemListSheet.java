@@ -22,6 +22,7 @@ import app.db.BookshelfDao2;
  * Results go to Callback.
  */
 public class ItemListSheet extends BaseBottomSheetDialog {
+    private Context context5;
     private BookDatabase bookDatabase;
     private BookshelfDao bookshelfDao;
     private BookshelfDao2 bookshelfDao2;
@@ -37,6 +38,7 @@ public class ItemListSheet extends BaseBottomSheetDialog {
                          BookshelfDao bookshelfDao, BookshelfDao2 bookshelfDao2,
                          List shelves, List selectedItems) {
         super(context, fragmentManager, R.layout.view_book_list_bottom_sheet, true);
+        this.context5 = context;
         this.bookDatabase = bookDatabase;
         this.bookshelfDao = bookshelfDao;
         this.bookshelfDao2 = bookshelfDao2;
@@ -52,13 +54,13 @@ public class ItemListSheet extends BaseBottomSheetDialog {
         TextView titleView = contentView.findViewById(R.id.add_book_list_dialog_title_view);
         // Exactly one list uses the singular title. Zero or several use the plural title.
         if (items.size() == 1) {
-            titleView.setText(String.format(context.getResources().getString(R.string.add_book_to_book_list_view), items.size()));
+            titleView.setText(String.format(context5.getResources().getString(R.string.add_book_to_book_list_view), items.size()));
         } else {
-            titleView.setText(String.format(context.getResources().getString(R.string.add_book_to_book_lists_view), items.size()));
+            titleView.setText(String.format(context5.getResources().getString(R.string.add_book_to_book_lists_view), items.size()));
         }
 
         final RecyclerView recyclerView = (RecyclerView)contentView.findViewById(R.id.add_book_list_recyclerview);
-        BookshelfAdapter adapter = new BookshelfAdapter(context,selected, bookDatabase,items, bookshelfDao, bookshelfDao2);
+        BookshelfAdapter adapter = new BookshelfAdapter(context5,selected, bookDatabase,items, bookshelfDao, bookshelfDao2);
 
         adapter.setListener(new BookshelfAdapter.BookshelfListener() {
             @Override
@@ -102,9 +104,9 @@ public class ItemListSheet extends BaseBottomSheetDialog {
             }
         });
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context5);
 
-        BookListItemDecoration itemDecoration = new BookListItemDecoration(context, BookListItemDecoration.ListMode.BOOK_LIST);
+        BookListItemDecoration itemDecoration = new BookListItemDecoration(context5, BookListItemDecoration.ListMode.BOOK_LIST);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.addItemDecoration(itemDecoration);
