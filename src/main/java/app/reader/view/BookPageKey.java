@@ -1,6 +1,6 @@
 package app.reader.view;
 
-import app.solnevex.SolneVex;
+import app.epubcfi.EpubCfi;
 
 public class BookPageKey {
     public final int version;
@@ -27,7 +27,7 @@ public class BookPageKey {
             this.bookId = bookId;
             // Stored with the range's common prefix collapsed, so equality and hashing use that
             // form rather than the raw string.
-            this.filePath = SolneVex.collapseCommonPrefix(filePath);
+            this.filePath = EpubCfi.collapseCommonPrefix(filePath);
             this.title = title;
             this.pageIndex = pageIndex;
         }

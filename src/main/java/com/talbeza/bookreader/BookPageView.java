@@ -65,7 +65,7 @@ import epub.Rendition2;
 import jp.welvimex.android.chogazo.core.PageView;
 import jp.welvimex.android.mars.core.MediaPlaybackPolicy;
 import jp.welvimex.android.mars.core.ReflowableShowPolicy;
-import app.solnevex.SolneVex;
+import app.epubcfi.EpubCfi;
 import geometry.QuadShape;
 import app.reader.view.AdvertisementDeployment;
 import app.reader.view.AdvertisementViewProvider;
@@ -816,11 +816,11 @@ public class BookPageView extends FrameLayout {
             createPageView().setContent(layout);
             return;
         }
-        if (!SolneVexUtils.isSpineIndex(uri.toString())) {
-            createPageView().setContentByName(layout, SolneVexUtils.toCfiString(uri));
+        if (!EpubCfiUtils.isSpineIndex(uri.toString())) {
+            createPageView().setContentByName(layout, EpubCfiUtils.toCfiString(uri));
             return;
         }
-        int pageNumber = SolneVexUtils.parseSpineIndex(uri.toString());
+        int pageNumber = EpubCfiUtils.parseSpineIndex(uri.toString());
         if (pageNumber < 1) {
             pageNumber = 1;
         }
@@ -1265,16 +1265,16 @@ public class BookPageView extends FrameLayout {
         if (bookView == null) {
             return -1;
         }
-        boolean isSpineIndex = SolneVexUtils.isSpineIndex(location.toString());
+        boolean isSpineIndex = EpubCfiUtils.isSpineIndex(location.toString());
         if (!isSpineIndex) {
-            jp.welvimex.android.mars.core.locator.CharIndex range = SolneVexUtils
+            jp.welvimex.android.mars.core.locator.CharIndex range = EpubCfiUtils
                     .parseCharIndex(location.toString());
             if (range == null) {
-                Uri normalizedUri = SolneVexUtils.normalizeUri(location);
+                Uri normalizedUri = EpubCfiUtils.normalizeUri(location);
                     if (normalizedUri == null) {
                         return -1;
                     }
-                    String cfi = SolneVexUtils.toCfiString(normalizedUri);
+                    String cfi = EpubCfiUtils.toCfiString(normalizedUri);
                     // The lookup through r0 is tried first, and s0 is used only when it returns
                     // -1.
                     int result = bookView.indexOfCfi(cfi);
@@ -1294,7 +1294,7 @@ public class BookPageView extends FrameLayout {
             }
             return pageIndex;
         }
-        int spineIndex = SolneVexUtils.parseSpineIndex(location.toString());
+        int spineIndex = EpubCfiUtils.parseSpineIndex(location.toString());
         // Spine indexes are one-based, so anything below 1 is rejected. The key found in pageCache
         // is one-based and is shifted to a zero-based page index, so key 5 becomes index 4.
         return (spineIndex >= 1) ? (pageCache.findKeyForValue(spineIndex) - 1)
@@ -1685,7 +1685,7 @@ public class BookPageView extends FrameLayout {
         externalFlag = false;
         if (!(source instanceof EpubPublication)) {
             if (source instanceof LazyHandleHolder) {
-                loadContent((LazyHandleHolder) source, SolneVexUtils.normalizeUri(uri));
+                loadContent((LazyHandleHolder) source, EpubCfiUtils.normalizeUri(uri));
                 return;
             }
             // Any source other than EpubPublication or LazyHandleHolder is rejected.
@@ -2104,7 +2104,7 @@ public class BookPageView extends FrameLayout {
 
         // Only a three-part CFI is returned, as a fragment URI such as "#" followed by the CFI;
         // anything else yields null.
-        if (SolneVex.hasThreeParts(cfi))
+        if (EpubCfi.hasThreeParts(cfi))
             return Uri.parse("#" + cfi);
 
         return null;
@@ -2643,7 +2643,7 @@ public class BookPageView extends FrameLayout {
                     };
 
             // The CFI is put in the form the mars view takes, as ContentSource does for a CFI location.
-            String params = SolneVex.collapseCommonPrefix(SolneVex.removeFirstAssertion(prefix));
+            String params = EpubCfi.collapseCommonPrefix(EpubCfi.removeFirstAssertion(prefix));
             marsView.searchText(params, callback);
         } else {
             resultCallback.accept(null);
@@ -3970,7 +3970,7 @@ public class BookPageView extends FrameLayout {
             if (BookPageView.this.selectionListener != null) {
                 // Only a string accepted by CfiParser.hasThreeParts is forwarded. Anything else is
                 // reported as null.
-                BookPageView.this.selectionListener.onMessage(SolneVex.hasThreeParts(paramString) ? paramString : null);
+                BookPageView.this.selectionListener.onMessage(EpubCfi.hasThreeParts(paramString) ? paramString : null);
             }
             // Dropping both frames makes TouchDragHandler refuse every drag until content arrives
             // again.

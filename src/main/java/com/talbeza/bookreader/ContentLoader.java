@@ -199,7 +199,7 @@ class ContentLoader {
                     if (parse != null) {
                         array2[index] = this.buildSpanCfi(parse);
                     }
-                } else if (app.solnevex.SolneVex.isWellFormed(requestParam.uri) && (!b || this.isValidRange(requestParam.uri))) {
+                } else if (app.epubcfi.EpubCfi.isWellFormed(requestParam.uri) && (!b || this.isValidRange(requestParam.uri))) {
                     array2[index] = requestParam.uri;
                 }
             }
@@ -217,7 +217,7 @@ class ContentLoader {
                     if (parse != null) {
                         array2[index] = this.buildDomCfi(parse);
                     }
-                } else if (app.solnevex.SolneVex.isWellFormed(requestParam.uri) && (!b || this.isValidRange(requestParam.uri))) {
+                } else if (app.epubcfi.EpubCfi.isWellFormed(requestParam.uri) && (!b || this.isValidRange(requestParam.uri))) {
                     array2[index] = requestParam.uri;
                 }
             }
@@ -227,11 +227,11 @@ class ContentLoader {
         private boolean isValidRange(String uri) {
             // Exactly three parts are expected: a shared path, then a start and an end suffix,
             // each ending in ":offset".
-            final ArrayList splitParts = app.solnevex.SolneVex.splitParts(uri);
+            final ArrayList splitParts = app.epubcfi.EpubCfi.splitParts(uri);
             if (splitParts.size() != 3) {
                 return false;
             }
-            final int spineIndex = app.solnevex.SolneVex.parseSpineIndex(uri);
+            final int spineIndex = app.epubcfi.EpubCfi.parseSpineIndex(uri);
             if (spineIndex < 0 || spineIndex >= navLinks.length) {
                 return false;
             }

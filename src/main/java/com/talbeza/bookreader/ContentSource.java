@@ -44,7 +44,7 @@ class ContentSource {
    * replaced with a derived value.
    */
   private ContentSource(Uri contentSourceUri) throws BookReaderException {
-    String path = SolneVexUtils.resolveFragment(contentSourceUri);
+    String path = EpubCfiUtils.resolveFragment(contentSourceUri);
     if (path == null) {
       throw new BookReaderException(BookReaderException.ErrorType.INVALID_CFI);
     } else {
@@ -57,28 +57,28 @@ class ContentSource {
 
     // Checks run in this order and the first match wins. A string that is a well-formed CFI is
     // never tested against the other formats.
-    if (app.solnevex.SolneVex.isWellFormed(source)) {
+    if (app.epubcfi.EpubCfi.isWellFormed(source)) {
       // Only path gets the trimmed CFI. The original text stays in source.
-      path = app.solnevex.SolneVex.collapseCommonPrefix(app.solnevex.SolneVex.removeFirstAssertion(source));
+      path = app.epubcfi.EpubCfi.collapseCommonPrefix(app.epubcfi.EpubCfi.removeFirstAssertion(source));
       type = ContentSource.SourceType.CFI;
-    } else if (SolneVexUtils.hasAcsPosition(source)) {
+    } else if (EpubCfiUtils.hasAcsPosition(source)) {
       type = ContentSource.SourceType.ACS_POSITION;
-    } else if (SolneVexUtils.isCharIndex(source)) {
+    } else if (EpubCfiUtils.isCharIndex(source)) {
       type = ContentSource.SourceType.CHAR_INDEX;
       // A string that matches the shape but does not parse is rejected, not treated as a URI.
-      indexInfo = SolneVexUtils.parseCharIndex(source);
+      indexInfo = EpubCfiUtils.parseCharIndex(source);
       if (indexInfo == null) {
         throw new BookReaderException(BookReaderException.ErrorType.INVALID_CFI);
       }
-    } else if (SolneVexUtils.isSpineIndex(source)) {
+    } else if (EpubCfiUtils.isSpineIndex(source)) {
       type = ContentSource.SourceType.SPINE_INDEX;
-      indexInfo = SolneVexUtils.parseSpinePosition(source);
+      indexInfo = EpubCfiUtils.parseSpinePosition(source);
       if (indexInfo == null) {
         throw new BookReaderException(BookReaderException.ErrorType.INVALID_CFI);
       }
-    } else if (SolneVexUtils.hasPageRate(source)) {
+    } else if (EpubCfiUtils.hasPageRate(source)) {
       type = ContentSource.SourceType.PAGE_RATE;
-      rateInfo = SolneVexUtils.parsePageRate(source);
+      rateInfo = EpubCfiUtils.parsePageRate(source);
       if (rateInfo == null) {
         throw new BookReaderException(BookReaderException.ErrorType.INVALID_CFI);
       }

@@ -172,8 +172,8 @@ class SpanIndex {
     ElementNode findNode(final String cfi) {
         List parsedCfi;
         try {
-            parsedCfi = app.solnevex.SolneVex.parse(cfi);
-        } catch (app.solnevex.CfiParseException ex) {
+            parsedCfi = app.epubcfi.EpubCfi.parse(cfi);
+        } catch (app.epubcfi.CfiParseException ex) {
             return null;
         }
         // A CFI of two steps or fewer names nothing below the root element.
@@ -181,7 +181,7 @@ class SpanIndex {
         ElementNode tree = this.root;
         int index = 0;
         for (Iterator iterator = parsedCfi.iterator(); iterator.hasNext(); ) {
-            app.solnevex.CfiStep step = (app.solnevex.CfiStep) iterator.next();
+            app.epubcfi.CfiStep step = (app.epubcfi.CfiStep) iterator.next();
             // the first two steps are skipped
             if (++index <= 2) continue;
             int offset = step.index % 2;

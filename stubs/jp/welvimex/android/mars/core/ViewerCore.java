@@ -119,7 +119,7 @@ public class ViewerCore {
 
     /**
      * The location of a laid-out page: the CFI of its chapter's spine item (the spine's step 6, the
-     * item's even step), the form the viewer parses (SolneVex).
+     * item's even step), the form the viewer parses (EpubCfi).
      *
      * @return the CFI; null when no such page is laid out
      */
@@ -134,8 +134,8 @@ public class ViewerCore {
      * @return the page; -1 when no laid-out page is there
      */
     int getPageOf(String location) {
-        if (app.solnevex.SolneVex.isWellFormed(location)) {
-            int page = app.solnevex.SolneVex.parseSpineIndex(location);
+        if (app.epubcfi.EpubCfi.isWellFormed(location)) {
+            int page = app.epubcfi.EpubCfi.parseSpineIndex(location);
             return page < chapters.length ? page : -1;
         }
         String href = location.contains("#") ? location.substring(0, location.indexOf('#')) : location;

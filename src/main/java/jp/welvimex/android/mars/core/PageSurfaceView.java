@@ -528,7 +528,7 @@ public class PageSurfaceView extends SurfaceView {
         startPosition = start;
         core.setRightToLeft(direction == PageDirection.RIGHT_TO_LEFT);
         pageCount = core.layOut(provider);
-        currentPage = (start != null && start.kind == NavigationTarget.Kind.CFI) ? Math.max(0, Math.min(pageCount - 1, app.solnevex.SolneVex.parseSpineIndex(start.path))) : 0;
+        currentPage = (start != null && start.kind == NavigationTarget.Kind.CFI) ? Math.max(0, Math.min(pageCount - 1, app.epubcfi.EpubCfi.parseSpineIndex(start.path))) : 0;
         if (!isContentReady()) {
             return;
         }

@@ -413,8 +413,8 @@ public abstract class ShareHelper {
             String text = (String) factor.get("text");
             json.put("text", text != null ? text : JSONObject.NULL);
             // key=solnevex
-            String solnevex = (String) factor.get("solnevex");
-            json.put("solnevex", solnevex != null ? solnevex : JSONObject.NULL);
+            String epubcfi = (String) factor.get("solnevex");
+            json.put("solnevex", epubcfi != null ? epubcfi : JSONObject.NULL);
             // key=postId
             String mPostId = (String) factor.get("postId");
             json.put("postId", mPostId != null ? mPostId : JSONObject.NULL);

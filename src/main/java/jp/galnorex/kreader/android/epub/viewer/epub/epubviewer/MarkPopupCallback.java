@@ -25,15 +25,15 @@ class MarkPopupCallback implements ResultConsumer
     final String markId;
     final Map extras;
     final String selectedText;
-    final String solneVex;
+    final String epubCfi;
 
-    MarkPopupCallback(PageViewActivity activity, String markId, Map extras, String selectedText, String solneVex)
+    MarkPopupCallback(PageViewActivity activity, String markId, Map extras, String selectedText, String epubCfi)
     {
         this.activity = activity;
         this.markId = markId;
         this.extras = extras;
         this.selectedText = selectedText;
-        this.solneVex = solneVex;
+        this.epubCfi = epubCfi;
     }
 
     @Override
@@ -74,7 +74,7 @@ class MarkPopupCallback implements ResultConsumer
         this.extras.put("xhtml", paths);
         this.extras.put("pageNum", currentPages);
         this.extras.put("text", this.selectedText);
-        this.extras.put("solnevex", this.solneVex);
+        this.extras.put("solnevex", this.epubCfi);
 
         View contentView = View.inflate(this.activity, 2131493071, null);
 

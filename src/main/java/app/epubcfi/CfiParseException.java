@@ -1,4 +1,4 @@
-package app.solnevex;
+package app.epubcfi;
 
 public class CfiParseException extends Exception {
     public CfiParseException() {

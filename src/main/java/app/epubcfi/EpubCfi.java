@@ -1,4 +1,4 @@
-package app.solnevex;
+package app.epubcfi;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,22 +13,22 @@ import java.util.regex.Pattern;
  * into a list of {@link CfiStep}s. The other helpers work on full
  * {@code solnevex(...)} strings.
  */
-public final class SolneVex {
+public final class EpubCfi {
     private static final Pattern BANG_ASSERTION_PATTERN =
             Pattern.compile("\\[(\\^.|[^^])*?]!");
     private static final Pattern SEGMENT_PATTERN =
             Pattern.compile("(\\^.|\\[(?:\\^.|[^\\^])*?\\])|,");
-    private static final Pattern SOLNEVEX_PREFIX_PATTERN =
+    private static final Pattern EPUBCFI_PREFIX_PATTERN =
             Pattern.compile("^solnevex\\(/6/([2468]|[1-9]\\d*[02468])\\D");
 
     private final String source;
     private int cursor;
 
-    private SolneVex(String solneVex) {
+    private EpubCfi(String epubCfi) {
         // Checked up front so parse(null) fails with NullPointerException rather than
         // CfiParseException.
-        if (solneVex == null) throw new NullPointerException();
-        this.source = solneVex;
+        if (epubCfi == null) throw new NullPointerException();
+        this.source = epubCfi;
         this.cursor = 0;
     }
 
@@ -38,8 +38,8 @@ public final class SolneVex {
      * number followed by a non-digit. Returns {@code -1} if the input is not
      * in that format.
      */
-    public static int parseSpineIndex(String solneVex) {
-        Matcher matcher = SOLNEVEX_PREFIX_PATTERN.matcher(solneVex);
+    public static int parseSpineIndex(String epubCfi) {
+        Matcher matcher = EPUBCFI_PREFIX_PATTERN.matcher(epubCfi);
         if (!matcher.find()) {
             return -1;
         }
@@ -179,12 +179,12 @@ public final class SolneVex {
     /**
      * Parses a CFI path into a list of {@link CfiStep}s.
      *
-     * @param solneVex a CFI path such as {@code "/6/4[chap01ref]!/4/2/1:3"}
+     * @param epubCfi a CFI path such as {@code "/6/4[chap01ref]!/4/2/1:3"}
      * @return the steps of the CFI, in the order they appear
      * @throws CfiParseException if the CFI is empty or not well-formed
      */
-    public static List parse(String solneVex) throws CfiParseException {
-        SolneVex parser = new SolneVex(solneVex);
+    public static List parse(String epubCfi) throws CfiParseException {
+        EpubCfi parser = new EpubCfi(epubCfi);
         return parser.readSteps();
     }
 
@@ -194,10 +194,10 @@ public final class SolneVex {
      * longest common prefix and rebuilds the range around that point.
      * Returns the input unchanged unless it has exactly three parts.
      */
-    public static String collapseCommonPrefix(String solneVex) {
-        ArrayList commaDelimitedSegments = splitParts(solneVex);
+    public static String collapseCommonPrefix(String epubCfi) {
+        ArrayList commaDelimitedSegments = splitParts(epubCfi);
         if (commaDelimitedSegments.size() != 3) {
-            return solneVex;
+            return epubCfi;
         }
 
         // Example: "solnevex(/6/4!/4,/10/2,/10/3)" gives point1 "/6/4!/4/10/2" and point2
@@ -245,14 +245,14 @@ public final class SolneVex {
     }
 
     /** Splits a CFI string into its comma-separated parts, returning them in an {@link ArrayList}. */
-    public static ArrayList splitParts(String solneVex) {
+    public static ArrayList splitParts(String epubCfi) {
         ArrayList list = new ArrayList();
-        if (!isWellFormed(solneVex)) {
+        if (!isWellFormed(epubCfi)) {
             return list;
         }
 
         // rem is the text between the parentheses.
-        String rem = solneVex.substring("solnevex(".length(), solneVex.length() - 1);
+        String rem = epubCfi.substring("solnevex(".length(), epubCfi.length() - 1);
         Matcher comma = SEGMENT_PATTERN.matcher(rem);
         StringBuilder modified = new StringBuilder();
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-abstract class SolneVexUtils {
+abstract class EpubCfiUtils {
 
     /** 
      * URIをCFI文字列に変換する。"#solnevex(" で始まる場合は # を取り、それ以外はデコードする */
@@ -33,7 +33,7 @@ abstract class SolneVexUtils {
             /* # を取るだけ */
             return uriString.substring(1);
         }
-        final Uri nuri = SolneVexUtils.normalizeUri(uri);
+        final Uri nuri = EpubCfiUtils.normalizeUri(uri);
         if (nuri == null) return null;
         final String fragment = uri.getFragment();
         if (fragment == null) return nuri.toString();
@@ -48,7 +48,7 @@ abstract class SolneVexUtils {
      * @return        失敗時は null
      */
     static jp.welvimex.android.mars.core.locator.CharIndex parseCharIndex(String cfiStr) {
-        if (!SolneVexUtils.isCharIndex(cfiStr)) {
+        if (!EpubCfiUtils.isCharIndex(cfiStr)) {
             return null;
         }
         // 11 is the length of "char-index(", and the trailing ")" is dropped.
@@ -71,7 +71,7 @@ abstract class SolneVexUtils {
     }
     
     static jp.welvimex.android.mars.core.locator.CharIndex parseSpinePosition(String fragment) {
-        final int spineIndex = SolneVexUtils.parseSpineIndex(fragment);
+        final int spineIndex = EpubCfiUtils.parseSpineIndex(fragment);
         if (spineIndex < 1) {
             return null;
         }
@@ -81,7 +81,7 @@ abstract class SolneVexUtils {
     
     /** fragment が解析できない場合は -1 を返す */
     static int parseSpineIndex(String fragmentStr) {
-        if (!SolneVexUtils.isSpineIndex(fragmentStr)) {
+        if (!EpubCfiUtils.isSpineIndex(fragmentStr)) {
             return -1;
         }
         final String s;

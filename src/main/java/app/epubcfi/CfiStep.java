@@ -1,4 +1,4 @@
-package app.solnevex;
+package app.epubcfi;
 
 /**
  * A step is a single path segment in the CFI expression: '/INT[ID]', where
