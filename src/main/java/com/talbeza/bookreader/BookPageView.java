@@ -1209,7 +1209,7 @@ public class BookPageView extends FrameLayout {
      * Adds the keys as highlights: their ranges are converted by the content loader, shown as
      * markers and stored with their text; the callback gets whether every range was found.
      */
-    public void c0(BookPageKey[] keys, ResultConsumer callback) {
+    public void addHighlights(BookPageKey[] keys, ResultConsumer callback) {
         requestMarkers(ContentLoader.RequestType.SPAN_FORMAT, keys, callback, false, false);
     }
 
@@ -2231,14 +2231,14 @@ public class BookPageView extends FrameLayout {
     /**
      * Moves to the next match of the running search.
      *
-     * @param playCallback Callback supplied with SearchResult when the response is received.
+     * @param callback Callback supplied with SearchResult when the response is received.
      */
-    public void o1(app.reader.view.ResultConsumer playCallback) {
+    public void focusNextMatch(app.reader.view.ResultConsumer callback) {
         // Without a mars view the callback gets an ERROR result with 0 and no listener is added.
         if (marsView == null) {
-            playCallback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
+            callback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
         } else {
-            addPageListener(playCallback);
+            addPageListener(callback);
             marsView.focusNextMatch();
         }
     }
@@ -2262,17 +2262,17 @@ public class BookPageView extends FrameLayout {
     /**
      * Moves to the previous match of the running search.
      *
-     * @param stopCallback Callback supplied with SearchResult when the response is received.
+     * @param callback Callback supplied with SearchResult when the response is received.
      */
-    public void p1(app.reader.view.ResultConsumer stopCallback) {
+    public void focusPreviousMatch(app.reader.view.ResultConsumer callback) {
         if (marsView == null) {
-            stopCallback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
+            callback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
             return;
         }
 
         // The callback is registered before the view call, so a response produced during that call
         // still reaches it.
-        addPageListener(stopCallback);
+        addPageListener(callback);
         marsView.focusPreviousMatch();
     }
 
@@ -3002,7 +3002,7 @@ public class BookPageView extends FrameLayout {
 	/**
 	 * 前のページへ移動します。nextPage の逆向きです。
 	 */
-	public boolean z0(ResultConsumer callback) {
+	public boolean previousPage(ResultConsumer callback) {
 		if (marsView != null) {
 			return marsView.moveBackward(toRunnable(callback));
 		}
@@ -3017,7 +3017,7 @@ public class BookPageView extends FrameLayout {
 	 * True while the total page count is not known yet, so no page number or reading rate can be
 	 * given.
 	 */
-	public boolean D0() {
+	public boolean isPageCountUnknown() {
 		return getTotalPageCount() <= 0;
 	}
 
@@ -3025,7 +3025,7 @@ public class BookPageView extends FrameLayout {
 	/**
 	 * True while the mars view holds a text selection.
 	 */
-	public boolean G0() {
+	public boolean hasSelection() {
 		return marsView != null && marsView.getCfiFromPreviousSelection() != null;
 	}
 
@@ -3033,7 +3033,7 @@ public class BookPageView extends FrameLayout {
 	/**
 	 * Selects the text at the view point (x, y).
 	 */
-	public void t1(float x, float y) {
+	public void selectAt(float x, float y) {
 		if (marsView != null) {
 			marsView.selectAt(x, y);
 		}
@@ -3044,7 +3044,7 @@ public class BookPageView extends FrameLayout {
 	 * Hands the text of the range (a "#"-prefixed CFI, as getSelectionRange gives it) to the
 	 * callback; null when there is no mars view or no text.
 	 */
-	public void m1(Uri range, final ResultConsumer<String> callback) {
+	public void requestText(Uri range, final ResultConsumer<String> callback) {
 		if (marsView == null || range == null) {
 			callback.accept(null);
 			return;

@@ -40,7 +40,7 @@ public class BookPageViewTest {
         List<Object> heard = new ArrayList<>();
         view.moveToPage(2, heard::add);
         assertArrayEquals(new int[] {2}, view.getCurrentPageNumbers());
-        assertTrue(view.z0(heard::add));
+        assertTrue(view.previousPage(heard::add));
         ShadowLooper.idleMainLooper();
         assertArrayEquals(new int[] {1}, view.getCurrentPageNumbers());
         view.moveToPage(3, heard::add);

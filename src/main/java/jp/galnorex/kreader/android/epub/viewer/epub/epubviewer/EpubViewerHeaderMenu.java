@@ -48,7 +48,7 @@ public class EpubViewerHeaderMenu extends LinearLayout {
                     PageViewActivity activity = getActivity();
                     BookPageView bookPageView = activity.getBookPageView();
                     // When the page count is hidden, the input gets no range hint.
-                    final boolean INITIALIZED_URI = bookPageView.D0();
+                    final boolean INITIALIZED_URI = bookPageView.isPageCountUnknown();
                     final EditText input = new EditText(getActivity());
                     input.setSingleLine();
                     input.setInputType(InputType.TYPE_CLASS_NUMBER);

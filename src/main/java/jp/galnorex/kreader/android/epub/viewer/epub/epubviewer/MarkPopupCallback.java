@@ -46,7 +46,7 @@ class MarkPopupCallback implements ResultConsumer
     public void handleUris(Uri[] uris)
     {
         // The mark's percent stays unchanged while the page view is busy.
-        boolean isBusy = this.activity.pageView.D0();
+        boolean isBusy = this.activity.pageView.isPageCountUnknown();
         if (!isBusy)
         {
             double percentage = Annotation.computePercent(this.activity.getPageIndex(), this.activity.pageView.getTotalPageCount());

@@ -1184,7 +1184,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
             BookPageKey[] pageKeys = highlights.toArray(new BookPageKey[0]);
             // Runs even when the store returns an empty list.
-            pageView.c0(pageKeys, null);
+            pageView.addHighlights(pageKeys, null);
             if (!unlistedItems.isEmpty()) {
 
                 // Leftover ids are matched against the current page index and total page count
@@ -1362,9 +1362,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						// When D0 returns true the whole post-analysis routine is skipped,
+						// When isPageCountUnknown returns true the whole post-analysis routine is skipped,
 						// including setting analysisFinished.
-						if (pageView.D0()) {
+						if (pageView.isPageCountUnknown()) {
 							return;
 						}
 						// Mark sync starts at most once per activity: every result callback except
@@ -1705,7 +1705,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							if (getViewerSettings().isReverseTapRange()) {
 								pageView.nextPage(null);
 							} else {
-								pageView.z0(null);
+								pageView.previousPage(null);
 							}
 						} else {
 							if (getViewerSettings().isReverseTapRange()) {
@@ -1719,7 +1719,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 							&& yWithoutToolbar >= bottomTapArea.getTop() && yWithoutToolbar <= bottomTapArea.getBottom()) {
 						if (tapReverse) {
 							if (getViewerSettings().isReverseTapRange()) {
-								pageView.z0(null);
+								pageView.previousPage(null);
 							} else {
 								pageView.nextPage(null);
 							}
@@ -1931,7 +1931,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				String[] attributeList = new String[]{"id"};
 				pageView.loadFiles(attributeList, null);
 				BookPageKey[] itemArray = new BookPageKey[]{currentItem};
-				pageView.c0(itemArray, null);
+				pageView.addHighlights(itemArray, null);
 				recordReadPages();
 			}
 		};
@@ -1988,10 +1988,10 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 				}
 
 				// Positions are computed after a draw so the page index and total match the
-				// current layout; each pending key is cleared even when D0 blocks the write.
+				// current layout; each pending key is cleared even when isPageCountUnknown blocks the write.
 				if (!bookmarkPositionPending) {
 					if (null != pendingPositionKey) {
-						if (!pageView.D0()) {
+						if (!pageView.isPageCountUnknown()) {
 							double pos = Annotation.computePercent(
 									getPageIndex(), pageView.getTotalPageCount());
 							markStore.setScore(pendingPositionKey, pos);
@@ -1999,7 +1999,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 						pendingPositionKey = null;
 					}
 				} else {
-					if (!pageView.D0()) {
+					if (!pageView.isPageCountUnknown()) {
 						double pos = Bookmark.computePercent(
 								getPageIndex(), pageView.getTotalPageCount());
 						viewerSettings.setWeight(bookId4, progressKey, pos);
@@ -2469,9 +2469,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
         int pageNo = 0;
         int[] pageNumbers = pageView.getCurrentPageNumbers();
 
-        // Returns 0 when D0() is true or no page numbers are available, so 0 means no page could
+        // Returns 0 when isPageCountUnknown() is true or no page numbers are available, so 0 means no page could
         // be read.
-        if (pageView.D0()) {
+        if (pageView.isPageCountUnknown()) {
             return pageNo;
         }
 
@@ -3264,7 +3264,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	 */
 	final void updateReadingPercent(BookPageView view, BookInfoSource book) {
 
-		if (view == null || view.D0()) {
+		if (view == null || view.isPageCountUnknown()) {
 			book.setReadingProgress(-1);
 			if (KReaderLog.enabled) {
 				KReaderLog.debug("setReadingPercent val:" + book.getFontSize());
@@ -3320,7 +3320,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 	 */
 	private void updateLastLayoutWidth() {
 		// lastLayoutWidth holds a page number here, not a pixel width.
-		if (!pendingFlag && !pageView.D0()) {
+		if (!pendingFlag && !pageView.isPageCountUnknown()) {
 			lastLayoutWidth = getExtremePageNumber(false);
 			return;
 		}
@@ -3716,8 +3716,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             } else {
 
                 int minViewport = getPageIndex();
-                // The upper value is 0 when D0() is true, otherwise the total page count.
-                int maxViewport = pageView.D0() ? 0
+                // The upper value is 0 when isPageCountUnknown() is true, otherwise the total page count.
+                int maxViewport = pageView.isPageCountUnknown() ? 0
                     : pageView.getTotalPageCount();
 
                 boolean res = viewerSettings.applyLayout(bookId4,
@@ -5703,7 +5703,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                                 runOnEveryFifthRepeat(keyEvent, new Runnable() {
                                     @Override
                                     public void run() {
-                                        pageView.z0(null);
+                                        pageView.previousPage(null);
                                     }
                                 });
                             } else {
@@ -7403,7 +7403,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
                     runOnEveryFifthRepeat(event, new Runnable() {
                         @Override
                         public void run() {
-                            pageView.z0(null);
+                            pageView.previousPage(null);
                         }
                     });
                     return true;
@@ -8234,9 +8234,9 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 	                int currentPageNum = getPageIndex();
 	                tabIntent.putExtra("currentPageNum", currentPageNum);
-					// totalPageNum is added only when D0() returns false, so the receiving screen
+					// totalPageNum is added only when isPageCountUnknown() returns false, so the receiving screen
 					// must cope with its absence.
-					if(!pageView.D0())
+					if(!pageView.isPageCountUnknown())
 						tabIntent.putExtra("totalPageNum", pageView.getTotalPageCount());
 	                
 	                // Only BookItem books carry a file name and a true noneDrmFlag; every other
@@ -8533,7 +8533,7 @@ public class SelectionView extends View {
                         // Set as soon as a range exists, before the text arrives, so it stays true
                         // even if the text comes back empty.
                         flag = true;
-                        pageView.m1(uri, new ResultConsumer<String>() {
+                        pageView.requestText(uri, new ResultConsumer<String>() {
                             @Override
                             public void accept(final String str) {
                                 if (!EpubTextUtils.isNullOrEmpty(str)) {
@@ -8559,7 +8559,7 @@ public class SelectionView extends View {
                     }
                     Uri selectionRange = pageView.getSelectionRange();
                     if (selectionRange != null) {
-                        pageView.m1(selectionRange, new ResultConsumer<String>() {
+                        pageView.requestText(selectionRange, new ResultConsumer<String>() {
                             @Override
                             public void accept(final String text) {
                                 if (!EpubTextUtils.isNullOrEmpty(text)) {
@@ -8673,7 +8673,7 @@ public class SelectionView extends View {
             // through removeReplacementChars before it is shown.
             Uri uri = pageView.getSelectionRange();
             if (uri != null) {
-                pageView.m1(uri, new ResultConsumer() {
+                pageView.requestText(uri, new ResultConsumer() {
 
                     public void handleResult(String searchWord) {
                         searchEditText.setText(removeReplacementChars(searchWord));
@@ -8708,7 +8708,7 @@ public class SelectionView extends View {
                     // State changes only after this call, so the text watcher still sees
                     // BOOK_RESULT while the text is being cleared.
                     searchEditText.setText(null);
-                    if (pageView.G0()) {
+                    if (pageView.hasSelection()) {
                         pageView.resumePausedAnimation();
                     }
                     state = SearchState.SELECT_RANGE;
@@ -8879,11 +8879,11 @@ public class SelectionView extends View {
                         // The step taken depends on reading direction. If neither direction
                         // matches, the panel is shown but nothing moves.
                         if (isRightToLeft()) {
-                            pageView.o1(createSearchCallback());
+                            pageView.focusNextMatch(createSearchCallback());
                             return;
                         }
                         if (isLeftToRight()) {
-                            pageView.p1(createSearchCallback());
+                            pageView.focusPreviousMatch(createSearchCallback());
                             return;
                         }
                     }
@@ -8930,11 +8930,11 @@ public class SelectionView extends View {
                     if (state == SearchState.BOOK_RESULT) {
                         showSearchPanel();
                         if (isRightToLeft()) {
-                            pageView.p1(createSearchCallback());
+                            pageView.focusPreviousMatch(createSearchCallback());
                             return;
                         }
                         if (isLeftToRight()) {
-                            pageView.o1(createSearchCallback());
+                            pageView.focusNextMatch(createSearchCallback());
                             return;
                         }
                     }
@@ -9134,16 +9134,16 @@ public class SelectionView extends View {
                             KReaderLog.debug("onSearchFinished FOUND pageNo : " + param.getIndex());
                             pageView.moveToPage(param.getIndex(), null);
 
-                            if (pageView.D0()) {
+                            if (pageView.isPageCountUnknown()) {
                                 showToast(R.string.msg_search_continue, null, false);
                             }
 
                             SearchState sp = SearchState.BOOK_RESULT;
                             // The first result after any other phase only switches to BOOK_RESULT
-                            // and hands this same callback to o1; the page-count toast appears
+                            // and hands this same callback to focusNextMatch; the page-count toast appears
                             // only when the phase already is BOOK_RESULT.
                             if (sp != mSearchPhase) {
-                                pageView.o1(this);
+                                pageView.focusNextMatch(this);
                                 mSearchPhase = sp;
                                 break;
                             }
@@ -9202,7 +9202,7 @@ public class SelectionView extends View {
                         // If the book (bookId4) already has the most notes, no highlight is made and
                         // only an OK dialog is shown.
                         if (!highlightStore.isFull(bookId4)) {
-                            pageView.m1(uri0, new ResultConsumer() {
+                            pageView.requestText(uri0, new ResultConsumer() {
                                 public void onResult(String param) {
                                     String str = removeReplacementChars(param);
                                     KReaderLog.warn("setHighlight : \"" + str + "\"");
@@ -9216,10 +9216,10 @@ public class SelectionView extends View {
                                         }
                                         final BookPageKey[] bookPageKeys = new BookPageKey[1];
                                         // Each highlight gets a fresh UUID, so the lookup in the
-                                        // c0 callback finds only the entry made here.
+                                        // addHighlights callback finds only the entry made here.
                                         final String uuid = java.util.UUID.randomUUID().toString();
                                         bookPageKeys[0] = new BookPageKey(uuid, updateText, "normal", colorId);
-                                        pageView.c0(bookPageKeys, new ResultConsumer() {
+                                        pageView.addHighlights(bookPageKeys, new ResultConsumer() {
                                             public void onResult(Boolean param) {
                                                 // The Boolean result is not checked; matchRange runs
                                                 // whenever a highlight with this id is found.
@@ -9235,7 +9235,7 @@ public class SelectionView extends View {
                                             }
                                         });
 
-                                        // q0 and the popup dismissal run as soon as c0 is called,
+                                        // q0 and the popup dismissal run as soon as addHighlights is called,
                                         // without waiting for its result.
                                         pageView.resumePausedAnimation();
 
@@ -9439,15 +9439,15 @@ public class SelectionView extends View {
       PageViewActivity.this.getWindow().setSoftInputMode(
               WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
       text = removeReplacementChars(text);
-      // Text priority: the given text, else the current selection read back through m1, else
-      // empty. q0 is called only when G0 is true but there is no selection range.
+      // Text priority: the given text, else the current selection read back through requestText, else
+      // empty. q0 is called only when hasSelection is true but there is no selection range.
       if (text != null) {
         searchEditText.setText(text);
-      } else if (pageView.G0()) {
+      } else if (pageView.hasSelection()) {
         Uri uri = pageView.getSelectionRange();
         KReaderLog.warn("getSelectionRange : " + uri);
         if (uri != null) {
-          pageView.m1(uri, new ResultConsumer() {
+          pageView.requestText(uri, new ResultConsumer() {
             public void setSearchText(String s) {
               searchEditText.setText(removeReplacementChars(s));
             }
@@ -9619,26 +9619,26 @@ public class SelectionView extends View {
                     pageView.resumePausedAnimation();
                     showSearchInput((int) x, (int) y, null);
                     break;
-                // Both branches show the input; t1 runs at the touch point first only when G0 is
+                // Both branches show the input; selectAt runs at the touch point first only when hasSelection is
                 // false.
                 case SELECT_RANGE: {
                     KReaderLog.debug("reqSearchAction SELECT_RANGE");
-                    boolean isPrepared = pageView.G0();
+                    boolean isPrepared = pageView.hasSelection();
                     if (isPrepared) {
                         showSearchInput((int) x, (int) y, null);
                     } else {
-                        pageView.t1(x, y);
+                        pageView.selectAt(x, y);
                         showSearchInput((int) x, (int) y, null);
                     }
                     break;
                 }
                 case BOOK_RESULT: {
                     KReaderLog.debug("reqSearchAction BOOK_RESULT");
-                    boolean isPrepared = pageView.G0();
+                    boolean isPrepared = pageView.hasSelection();
                     if (isPrepared) {
                         showSearchInput((int) x, (int) y, null);
                     } else {
-                        pageView.t1(x, y);
+                        pageView.selectAt(x, y);
                         showSearchInput((int) x, (int) y, null);
                     }
                     break;
@@ -9697,7 +9697,7 @@ public class SelectionView extends View {
             }
 
             pageView.resumePausedAnimation();
-            pageView.t1(x, y);
+            pageView.selectAt(x, y);
 
             float scalor = getResources().getDisplayMetrics().density;
             float halfPageWidth = pageView.getWidth() / 2;
