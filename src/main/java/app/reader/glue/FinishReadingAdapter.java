@@ -138,19 +138,19 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
                 // The download button and status icon appear for a completed book only when the
                 // item allows checking and no normal-book download for it is queued or running.
                 if (items.get(position).isCanCheck() && !BookDownloadManager.isQueued(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK) && !BookDownloadManager.isDownloadActive(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
-                    holder.downloadButton.setVisibility(0);
-                    holder.statusIcon.setVisibility(0);
+                    holder.downloadButton.setVisibility(View.VISIBLE);
+                    holder.statusIcon.setVisibility(View.VISIBLE);
                     bindStatusIcon(holder);
                 } else {
-                    holder.downloadButton.setVisibility(8);
-                    holder.statusIcon.setVisibility(8);
+                    holder.downloadButton.setVisibility(View.GONE);
+                    holder.statusIcon.setVisibility(View.GONE);
                 }
 
-                holder.badgeImage.setVisibility(0);
+                holder.badgeImage.setVisibility(View.VISIBLE);
             } else {
-                holder.downloadButton.setVisibility(8);
-                holder.statusIcon.setVisibility(8);
-                holder.badgeImage.setVisibility(8);
+                holder.downloadButton.setVisibility(View.GONE);
+                holder.statusIcon.setVisibility(View.GONE);
+                holder.badgeImage.setVisibility(View.GONE);
             }
 
             if (dimUnavailable) {
@@ -168,9 +168,9 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
             }
 
             if (items.get(position).isDigital()) {
-                holder.badgeImage.setVisibility(0);
+                holder.badgeImage.setVisibility(View.VISIBLE);
             } else {
-                holder.badgeImage.setVisibility(8);
+                holder.badgeImage.setVisibility(View.GONE);
             }
 
             // Without a local book record, tapping the cover offers the product to buy or download
@@ -182,12 +182,12 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
                 }
             });
             if (items.get(position).isCanCheck()) {
-                holder.downloadButton.setVisibility(0);
-                holder.statusIcon.setVisibility(0);
+                holder.downloadButton.setVisibility(View.VISIBLE);
+                holder.statusIcon.setVisibility(View.VISIBLE);
                 bindStatusIcon(holder);
             } else {
-                holder.downloadButton.setVisibility(8);
-                holder.statusIcon.setVisibility(8);
+                holder.downloadButton.setVisibility(View.GONE);
+                holder.statusIcon.setVisibility(View.GONE);
             }
         }
 
@@ -292,15 +292,15 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
 
         TextView progressText = (TextView) sectionLayout.findViewById(R.id.item_progress_textview);
         if (book == null) {
-            sectionLayout.setVisibility(8);
-            progressLayout.setVisibility(8);
-            progressCount.setVisibility(8);
-            progressText.setVisibility(8);
+            sectionLayout.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.GONE);
+            progressCount.setVisibility(View.GONE);
+            progressText.setVisibility(View.GONE);
         } else if (BookDownloadManager.isActive(uuid)) {
-            sectionLayout.setVisibility(0);
-            progressLayout.setVisibility(0);
-            progressText.setVisibility(0);
-            progressCount.setVisibility(8);
+            sectionLayout.setVisibility(View.VISIBLE);
+            progressLayout.setVisibility(View.VISIBLE);
+            progressText.setVisibility(View.VISIBLE);
+            progressCount.setVisibility(View.GONE);
             // The first child's parent is this layout, so this clears it and a recycled row never
             // ends up with two progress bars.
             int childCount = progressLayout.getChildCount();
@@ -314,15 +314,15 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
             // -1 is MATCH_PARENT, so the bar fills the layout both ways.
             progressLayout.addView(progressBar, new RelativeLayout.LayoutParams(-1, -1));
         } else if (BookDownloadManager.isQueued(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
-            sectionLayout.setVisibility(0);
-            progressLayout.setVisibility(8);
-            progressCount.setVisibility(0);
-            progressText.setVisibility(0);
+            sectionLayout.setVisibility(View.VISIBLE);
+            progressLayout.setVisibility(View.GONE);
+            progressCount.setVisibility(View.VISIBLE);
+            progressText.setVisibility(View.VISIBLE);
         } else {
-            sectionLayout.setVisibility(8);
-            progressLayout.setVisibility(8);
-            progressCount.setVisibility(8);
-            progressText.setVisibility(8);
+            sectionLayout.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.GONE);
+            progressCount.setVisibility(View.GONE);
+            progressText.setVisibility(View.GONE);
         }
 
         // The click is attached whatever state was shown, including the hidden one.
