@@ -410,8 +410,8 @@ public class BookPageView extends FrameLayout {
     private void initOverlays(Context context) {
         // The image view is added first, and the spread view goes above it. The accessibility view,
         // which only sends content change events, is added with a width and height of 0.
-        addView(fileHandler = new com.talbeza.bookreader.PageImageView(context), new ViewGroup.LayoutParams(-1, -1));
-        addView(eventOverlay = new com.talbeza.bookreader.SpreadView(context), new ViewGroup.LayoutParams(-1, -1));
+        addView(fileHandler = new com.talbeza.bookreader.PageImageView(context), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        addView(eventOverlay = new com.talbeza.bookreader.SpreadView(context), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The default handles are drawn on the spread view, so it exists before they are made.
         setStartSelectionHandle(null);
         setEndSelectionHandle(null);
@@ -421,7 +421,7 @@ public class BookPageView extends FrameLayout {
     private jp.welvimex.android.chogazo.core.PageView createPageView() {
         // Index 0 puts the renderer beneath every overlay added in initOverlays. -1 is
         // MATCH_PARENT.
-        addView(bookView = new jp.welvimex.android.chogazo.core.PageView(getContext()), 0, new ViewGroup.LayoutParams(-1, -1));
+        addView(bookView = new jp.welvimex.android.chogazo.core.PageView(getContext()), 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         bookView.setContinuousScrollPrevSheetCacheExtent(prevCacheExtent);
         bookView.setContinuousScrollNextSheetCacheExtent(nextCacheExtent);
         bookView.setMaxScale(maxClampedScale);
@@ -452,7 +452,7 @@ public class BookPageView extends FrameLayout {
                 .initialize(new MarsInitParams.Builder().setFontPath(bookConfig.getTitleText())
                         .setReplacedElementHeightQuirkEnabled(true).build());
         // Like the other renderer, it is inserted at index 0, below the overlays.
-        addView(marsView, 0, new ViewGroup.LayoutParams(-1, -1));
+        addView(marsView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         marsView.setMaxScale(maxClampedScale);
         marsView.setSlideAnimationDuration(slideAnimationDuration);
         marsView.setCurlAnimationDuration(curlAnimationDuration);
