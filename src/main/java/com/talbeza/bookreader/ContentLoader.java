@@ -166,14 +166,14 @@ class ContentLoader {
             if (closed) {
                 return;
             }
-            String[] array = null;
+            String[] results = null;
             switch (loadRequest.type) {
                 case SPAN_FORMAT: {
-                    array = resolveSpanFormats(loadRequest.params, loadRequest.checkSpine);
+                    results = resolveSpanFormats(loadRequest.params, loadRequest.checkSpine);
                     break;
                 }
                 case DOM_POSITION: {
-                    array = resolveDomPositions(loadRequest.params, loadRequest.checkSpine);
+                    results = resolveDomPositions(loadRequest.params, loadRequest.checkSpine);
                     break;
                 }
                 default: {
@@ -181,47 +181,47 @@ class ContentLoader {
                 }
             }
             // Resolution runs on the loader thread; the results are posted to the main looper.
-            mainHandler.post(new ArgsRunnable(this, loadRequest, array));
+            mainHandler.post(new ArgsRunnable(this, loadRequest, results));
         }
 
-        private String[] resolveSpanFormats(RequestParam[] array, boolean b) {
-            final RequestParam[] copy = Arrays.copyOf(array, array.length);
+        private String[] resolveSpanFormats(RequestParam[] params, boolean checkSpine) {
+            final RequestParam[] copy = Arrays.copyOf(params, params.length);
             // Work runs in ITEM_ORDER, but every result is written back at the param's position in
             // the caller's array, so results[i] always answers params[i].
             Arrays.sort(copy, ITEM_ORDER);
-            final String[] array2 = new String[array.length];
+            final String[] results = new String[params.length];
             for (final RequestParam requestParam : copy) {
                 // indexOf matches by identity, so a param object listed twice fills only its first
                 // slot and the later slot stays null.
-                final int index = indexOf(array, requestParam);
+                final int index = indexOf(params, requestParam);
                 if (PageLinkUtils.hasSpanFormat(requestParam.uri)) {
-                    final FormatAnchor parse = FormatAnchor.parse(requestParam.uri);
-                    if (parse != null) {
-                        array2[index] = this.buildSpanCfi(parse);
+                    final FormatAnchor anchor = FormatAnchor.parse(requestParam.uri);
+                    if (anchor != null) {
+                        results[index] = this.buildSpanCfi(anchor);
                     }
-                } else if (app.epubcfi.EpubCfi.isWellFormed(requestParam.uri) && (!b || this.isValidRange(requestParam.uri))) {
-                    array2[index] = requestParam.uri;
+                } else if (app.epubcfi.EpubCfi.isWellFormed(requestParam.uri) && (!checkSpine || this.isValidRange(requestParam.uri))) {
+                    results[index] = requestParam.uri;
                 }
             }
-            return array2;
+            return results;
         }
 
-        private String[] resolveDomPositions(RequestParam[] array, boolean b) {
-            final RequestParam[] copy = Arrays.copyOf(array, array.length);
+        private String[] resolveDomPositions(RequestParam[] params, boolean checkSpine) {
+            final RequestParam[] copy = Arrays.copyOf(params, params.length);
             Arrays.sort(copy, ITEM_ORDER);
-            final String[] array2 = new String[array.length];
+            final String[] results = new String[params.length];
             for (final RequestParam requestParam : copy) {
-                final int index = indexOf(array, requestParam);
+                final int index = indexOf(params, requestParam);
                 if (PageLinkUtils.hasDomPosition(requestParam.uri)) {
-                    final DomPosition parse = DomPosition.parse(requestParam.uri);
-                    if (parse != null) {
-                        array2[index] = this.buildDomCfi(parse);
+                    final DomPosition position = DomPosition.parse(requestParam.uri);
+                    if (position != null) {
+                        results[index] = this.buildDomCfi(position);
                     }
-                } else if (app.epubcfi.EpubCfi.isWellFormed(requestParam.uri) && (!b || this.isValidRange(requestParam.uri))) {
-                    array2[index] = requestParam.uri;
+                } else if (app.epubcfi.EpubCfi.isWellFormed(requestParam.uri) && (!checkSpine || this.isValidRange(requestParam.uri))) {
+                    results[index] = requestParam.uri;
                 }
             }
-            return array2;
+            return results;
         }
 
         private boolean isValidRange(String uri) {
@@ -240,32 +240,32 @@ class ContentLoader {
             if (loadItemRecord == null) {
                 return false;
             }
-            final String s = (String) splitParts.get(0);
-            final String s2 = (String) splitParts.get(1);
-            final String s3 = (String) splitParts.get(2);
+            final String sharedPath = (String) splitParts.get(0);
+            final String startSuffix = (String) splitParts.get(1);
+            final String endSuffix = (String) splitParts.get(2);
             // Each node path is the shared prefix joined with its own suffix.
-            final SpanIndex.ElementNode node = loadItemRecord.findNode(s + s2);
-            final SpanIndex.ElementNode node2 = loadItemRecord.findNode(s + s3);
-            if (node == null) {
+            final SpanIndex.ElementNode startNode = loadItemRecord.findNode(sharedPath + startSuffix);
+            final SpanIndex.ElementNode endNode = loadItemRecord.findNode(sharedPath + endSuffix);
+            if (startNode == null) {
                 return false;
             }
-            if (node2 == null) {
+            if (endNode == null) {
                 return false;
             }
             // A suffix with no ':' yields "", which parseInt rejects, so the range counts as
             // invalid.
-            final String substringAfterLast = StringUtils.substringAfterLast(s2, ":", "");
-            final String substringAfterLast2 = StringUtils.substringAfterLast(s3, ":", "");
-            final int int1;
-            final int int2;
+            final String startOffsetText = StringUtils.substringAfterLast(startSuffix, ":", "");
+            final String endOffsetText = StringUtils.substringAfterLast(endSuffix, ":", "");
+            final int startOffset;
+            final int endOffset;
             try {
-                int1 = Integer.parseInt(substringAfterLast);
-                int2 = Integer.parseInt(substringAfterLast2);
+                startOffset = Integer.parseInt(startOffsetText);
+                endOffset = Integer.parseInt(endOffsetText);
             }
             catch (NumberFormatException ex) {
                 return false;
             }
-            return SpanIndex.precedes(node, int1, node2, int2);
+            return SpanIndex.precedes(startNode, startOffset, endNode, endOffset);
         }
 
         private String buildSpanCfi(final FormatAnchor formatAnchor) {
@@ -299,25 +299,25 @@ class ContentLoader {
             if (loadItemRecord == null) {
                 return null;
             }
-            final SpanIndex.ElementNode navigate = PageLinkUtils.navigate(loadItemRecord, domPosition.fromPath);
-            final SpanIndex.ElementNode navigate2 = PageLinkUtils.navigate(loadItemRecord, domPosition.toPath);
-            if (navigate == null) {
+            final SpanIndex.ElementNode startNode = PageLinkUtils.navigate(loadItemRecord, domPosition.fromPath);
+            final SpanIndex.ElementNode endNode = PageLinkUtils.navigate(loadItemRecord, domPosition.toPath);
+            if (startNode == null) {
                 return null;
             }
-            if (navigate2 == null) {
+            if (endNode == null) {
                 return null;
             }
-            return this.buildRangeCfi(domPosition.elementId, navigate, domPosition.fromPath.index, navigate2, domPosition.toPath.index);
+            return this.buildRangeCfi(domPosition.elementId, startNode, domPosition.fromPath.index, endNode, domPosition.toPath.index);
         }
 
-        private String buildRangeCfi(final String s, final SpanIndex.ElementNode elementNode, final int n, final SpanIndex.ElementNode elementNode2, final int n2) {
-            final String rangeKey = SpanIndex.rangeKey(elementNode, n, elementNode2, n2);
+        private String buildRangeCfi(final String itemId, final SpanIndex.ElementNode startNode, final int startOffset, final SpanIndex.ElementNode endNode, final int endOffset) {
+            final String rangeKey = SpanIndex.rangeKey(startNode, startOffset, endNode, endOffset);
             if (rangeKey == null) {
                 return null;
             }
             // For example, a spine index of 4 and a range key of "/4/2,/1:0,/1:5" give
             // "solnevex(/6/4!/4/2,/1:0,/1:5)".
-            return "solnevex(/6/" + findSpineIndex(s) + "!" + rangeKey + ")";
+            return "solnevex(/6/" + findSpineIndex(itemId) + "!" + rangeKey + ")";
         }
 
         /**
@@ -329,7 +329,7 @@ class ContentLoader {
             if (loadRequest.isCancelled()) {
                 return;
             }
-            final PageInfo[] array = new PageInfo[results.length];
+            final PageInfo[] pageInfos = new PageInfo[results.length];
             for (int i = 0; i < results.length; ++i) {
                 final String itemId = loadRequest.params[i].itemId;
                 // An item flagged by notifyChanged after queueing is reported CANCELLED with a
@@ -349,16 +349,16 @@ class ContentLoader {
                     else {
                         convertStatus = ConvertStatus.FAILED;
                     }
-                    array[i] = new PageInfo(itemId, uri, convertStatus);
+                    pageInfos[i] = new PageInfo(itemId, uri, convertStatus);
                 }
                 else {
                     // CONVERTED means the input was in the requested source format and was
                     // rewritten. UNCONVERTED means a CFI input passed through unchanged. PageInfo
                     // rejects either status when the uri is null.
-                    array[i] = new PageInfo(itemId, uri, ContentLoader.canConvert(loadRequest.type, loadRequest.params[i].uri) ? ConvertStatus.CONVERTED : ConvertStatus.UNCONVERTED);
+                    pageInfos[i] = new PageInfo(itemId, uri, ContentLoader.canConvert(loadRequest.type, loadRequest.params[i].uri) ? ConvertStatus.CONVERTED : ConvertStatus.UNCONVERTED);
                 }
             }
-            loadRequest.callback.onResult(array);
+            loadRequest.callback.onResult(pageInfos);
         }
 
         LoaderThread(final BlockingQueue blockingQueue) {
@@ -449,8 +449,8 @@ class ContentLoader {
             this.callback.onResult(null);
         }
 
-        void markChanged(final String s) {
-            this.changedIds.add(s);
+        void markChanged(final String itemId) {
+            this.changedIds.add(itemId);
         }
 
         /**
@@ -496,10 +496,10 @@ class ContentLoader {
          * Flags every tracked request, not only those that hold the item; deliverResults compares
          * each param's itemId.
          */
-        void notifyChanged(final String s) {
+        void notifyChanged(final String itemId) {
             final Iterator iterator = this.tracked.iterator();
             while (iterator.hasNext()) {
-                ((LoadRequest)iterator.next()).markChanged(s);
+                ((LoadRequest)iterator.next()).markChanged(itemId);
             }
         }
     }
