@@ -3965,12 +3965,12 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void onSearch(String paramString) {
+        public void onSearch(String selectionCfi) {
             BookPageView.this.pageList = null;
             if (BookPageView.this.selectionListener != null) {
-                // Only a string accepted by CfiParser.hasThreeParts is forwarded. Anything else is
+                // Only a string accepted by EpubCfi.hasThreeParts is forwarded. Anything else is
                 // reported as null.
-                BookPageView.this.selectionListener.onMessage(EpubCfi.hasThreeParts(paramString) ? paramString : null);
+                BookPageView.this.selectionListener.onMessage(EpubCfi.hasThreeParts(selectionCfi) ? selectionCfi : null);
             }
             // Dropping both frames makes TouchDragHandler refuse every drag until content arrives
             // again.
@@ -4140,12 +4140,12 @@ public class BookPageView extends FrameLayout {
          * Builds one point per pointer in pointer-index order. The coordinates come from the
          * recorded event, not the current one.
          */
-        private PointF[] toPointFs(MotionEvent paramMotionEvent) {
-            PointF[] retPointFArr = new PointF[paramMotionEvent.getPointerCount()];
-            for (int i = 0; i < retPointFArr.length; ++i) {
-                retPointFArr[i] = new PointF(paramMotionEvent.getX(i), paramMotionEvent.getY(i));
+        private PointF[] toPointFs(MotionEvent event) {
+            PointF[] points = new PointF[event.getPointerCount()];
+            for (int i = 0; i < points.length; ++i) {
+                points[i] = new PointF(event.getX(i), event.getY(i));
             }
-            return retPointFArr;
+            return points;
         }
     }
 
