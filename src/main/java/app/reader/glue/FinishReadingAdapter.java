@@ -311,7 +311,7 @@ public class FinishReadingAdapter extends RecyclerView.Adapter<FinishReadingView
             View progressBar = BookDownloadManager.getProgressBar(activity, uuid);
             progressBar.setScaleY(1.0F);
             progressBar.setAlpha(0.5F);
-            // -1 is MATCH_PARENT, so the bar fills the layout both ways.
+            // The bar fills the layout both ways.
             progressLayout.addView(progressBar, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         } else if (BookDownloadManager.isQueued(uuid, app.sync.ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
             sectionLayout.setVisibility(View.VISIBLE);
