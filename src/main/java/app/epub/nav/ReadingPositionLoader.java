@@ -367,11 +367,11 @@ public class ReadingPositionLoader {
             return ApiResultCode.SUCCESS;
         }
 
-        public ApiResultCode fetch(Context context, BookInfoSource b) throws EpubException {
+        public ApiResultCode fetch(Context context, BookInfoSource book) throws EpubException {
 
             HashMap headers = new HashMap();
-            if (b != null) {
-                return get(UrlBuilder.getContinueUrl(context, b.getVersion()), null, context, headers);
+            if (book != null) {
+                return get(UrlBuilder.getContinueUrl(context, book.getVersion()), null, context, headers);
             } else {
                 return ApiResultCode.UNEXPECTED_ERROR;
             }
@@ -451,9 +451,9 @@ public class ReadingPositionLoader {
             }
         }
 
-        public ApiResultCode fetch(Context context, BookInfoSource b) throws EpubException {
+        public ApiResultCode fetch(Context context, BookInfoSource book) throws EpubException {
             HashMap headers = new HashMap();
-            return b == null ? ApiResultCode.UNEXPECTED_ERROR : get(UrlBuilder.getRelationUrl(context, b.getVersion()), null, context, headers);
+            return book == null ? ApiResultCode.UNEXPECTED_ERROR : get(UrlBuilder.getRelationUrl(context, book.getVersion()), null, context, headers);
         }
     }
 

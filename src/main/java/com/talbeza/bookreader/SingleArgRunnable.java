@@ -4,8 +4,8 @@ package com.talbeza.bookreader;
  * Defers dispatch of one callback to whichever thread runs this runnable.
  */
 public final class SingleArgRunnable implements Runnable {
-	public SingleArgRunnable(ContentLoader.LoadRequest c) {
-		callback = c;
+	public SingleArgRunnable(ContentLoader.LoadRequest request) {
+		callback = request;
 	}
 
 	public final void run() {
