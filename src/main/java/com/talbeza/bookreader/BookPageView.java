@@ -331,15 +331,15 @@ public class BookPageView extends FrameLayout {
     private ScrollDirection pageDirection;
     private StateListener analysisListener;
     private PageArrayListener scrollListener;
-    private com.talbeza.bookreader.PageFrame pendingPageHandler;
+    private com.talbeza.bookreader.PageFrame endHandleFrame;
     private ContentSource defaultVideoPosterProvider;
     private ToggleListener toggleListener;
     private LayoutCallback layoutCallback;
     private PageOverlay startSelectionHandle;
     private PageOverlay endSelectionHandle;
-    private com.talbeza.bookreader.PageAccessibilityView pageChangeHandler;
+    private com.talbeza.bookreader.PageAccessibilityView accessibilityView;
     private jp.welvimex.android.mars.core.PageSurfaceView marsView;
-    private com.talbeza.bookreader.PageImageView fileHandler;
+    private com.talbeza.bookreader.PageImageView pageImageView;
     private jp.welvimex.android.chogazo.core.PageView bookView;
     private PinchListener scaleListener;
     private com.talbeza.bookreader.SpreadView eventOverlay;
@@ -388,10 +388,10 @@ public class BookPageView extends FrameLayout {
      */
     private AudioPauseType videoPlayingType = audioPlayingType = AudioPauseType.PAUSE_ON_PAGE_CHANGE;
     private List pageList = null;
-    private final RectF leftRectF = new RectF();
-    private final RectF rectB = new RectF();
-    private final PointF leftCenter = new PointF();
-    private final PointF pointB = new PointF();
+    private final RectF startHandleRect = new RectF();
+    private final RectF endHandleRect = new RectF();
+    private final PointF startHandleCenter = new PointF();
+    private final PointF endHandleCenter = new PointF();
     private final SearchCallback2 searchCallback = new SearchCallback2();
     private boolean externalFlag = false;
     private View videoLoadingProgressView = null;
@@ -410,12 +410,12 @@ public class BookPageView extends FrameLayout {
     private void initOverlays(Context context) {
         // The image view is added first, and the spread view goes above it. The accessibility view,
         // which only sends content change events, is added with a width and height of 0.
-        addView(fileHandler = new com.talbeza.bookreader.PageImageView(context), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        addView(pageImageView = new com.talbeza.bookreader.PageImageView(context), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addView(eventOverlay = new com.talbeza.bookreader.SpreadView(context), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The default handles are drawn on the spread view, so it exists before they are made.
         setStartSelectionHandle(null);
         setEndSelectionHandle(null);
-        addView(pageChangeHandler = new com.talbeza.bookreader.PageAccessibilityView(context), 0, 0);
+        addView(accessibilityView = new com.talbeza.bookreader.PageAccessibilityView(context), 0, 0);
     }
 
     private jp.welvimex.android.chogazo.core.PageView createPageView() {
@@ -1019,7 +1019,7 @@ public class BookPageView extends FrameLayout {
         BLANK_SPACE_COLOR
     }
 
-    private PageFrame leftPanel;
+    private PageFrame startHandleFrame;
 
 
 
@@ -1154,8 +1154,8 @@ public class BookPageView extends FrameLayout {
 
 
     private void applyOverlaySettings() {
-        fileHandler.setSecondaryDrawable(bookConfig.getStartHandle());
-        fileHandler.setPrimaryDrawable(bookConfig.getEndHandle());
+        pageImageView.setSecondaryDrawable(bookConfig.getStartHandle());
+        pageImageView.setPrimaryDrawable(bookConfig.getEndHandle());
     }
 
 
@@ -1766,7 +1766,7 @@ public class BookPageView extends FrameLayout {
 
     private ToggleListener endOfBookListener;
 
-    private PageOverlay leftBound;
+    private PageOverlay startHandle;
 
 
     @Override
@@ -2123,7 +2123,7 @@ public class BookPageView extends FrameLayout {
 
 
     public PageOverlay getStartSelectionHandle() {
-        return leftBound;
+        return startHandle;
     }
 
 
@@ -2447,9 +2447,9 @@ public class BookPageView extends FrameLayout {
      */
     @Override
     protected void onSizeChanged(int nWidth, int nHeight, int old_nWidth, int old_nHeight) {
-        // The handler gets the new size before the pages are refreshed; fileHandler must be
+        // The handler gets the new size before the pages are refreshed; pageImageView must be
         // non-null by the first layout.
-        fileHandler.setSize(nWidth, nHeight);
+        pageImageView.setSize(nWidth, nHeight);
         refreshPages(false);
     }
 
@@ -2586,9 +2586,9 @@ public class BookPageView extends FrameLayout {
 
         pendingActions.clear();
         pageChangeListener2.reset();
-        // fileHandler and eventOverlay are used without a null check and must exist when this
+        // pageImageView and eventOverlay are used without a null check and must exist when this
         // runs.
-        fileHandler.reset();
+        pageImageView.reset();
         markerList.clear();
 
         appliedPageCountKey = null;
@@ -2869,7 +2869,7 @@ public class BookPageView extends FrameLayout {
 			// A null handle is replaced by a START-side handle built on the current eventOverlay.
 			handle = new SelectionHandleDrawable(eventOverlay, SelectionHandleDrawable.HandleSide.START);
 		}
-		leftBound = handle;
+		startHandle = handle;
 	}
 
 
@@ -3217,7 +3217,7 @@ public class BookPageView extends FrameLayout {
                 lastIndex = pageIndex;
                 lastTime = currentTime;
                 // Content is marked changed whether or not a listener is set.
-                pageChangeHandler.notifyContentChanged();
+                accessibilityView.notifyContentChanged();
                 return;
             } else {
                 // A page index of -1 passes through as INVALID_PAGE_NUMBER, and any other index is
@@ -3225,7 +3225,7 @@ public class BookPageView extends FrameLayout {
                 pageChangeListener.onPageChanged(new PageChangeListener.PageChangeEvent(currentIndex(), pageIndex == -1 ? INVALID_PAGE_NUMBER : pageIndex + 1, elapsedSince(currentTime), atStart, atEnd, false));
                 lastIndex = pageIndex;
                 lastTime = currentTime;
-                pageChangeHandler.notifyContentChanged();
+                accessibilityView.notifyContentChanged();
             }
         }
 
@@ -3291,9 +3291,9 @@ public class BookPageView extends FrameLayout {
 
 		@Override
 		public void onAccessScroll(final String resource, boolean refresh, boolean cycleReset) {
-			// fileHandler is used without a null check, so it must be set before the surface
+			// pageImageView is used without a null check, so it must be set before the surface
 			// reports scrolls.
-			fileHandler.setImageKey(resource, refresh, cycleReset);
+			pageImageView.setImageKey(resource, refresh, cycleReset);
 		}
 }
 
@@ -3305,7 +3305,7 @@ public class BookPageView extends FrameLayout {
 
 		@Override
 		public void onAccessScroll(final String resource, final boolean cancelFlag, final boolean scrollTrack) {
-			fileHandler.setImageKey(resource, cancelFlag, scrollTrack);
+			pageImageView.setImageKey(resource, cancelFlag, scrollTrack);
 		}
 }
 
@@ -3942,11 +3942,11 @@ public class BookPageView extends FrameLayout {
             // The forward flag swaps which of the two rectangles is treated as the left one. The
             // rest of this method only uses the ordered copies.
             if (!info.forward) {
-                BookPageView.this.leftRectF.set(info.rightRect);
-                BookPageView.this.rectB.set(info.firstRect);
+                BookPageView.this.startHandleRect.set(info.rightRect);
+                BookPageView.this.endHandleRect.set(info.firstRect);
             } else {
-                BookPageView.this.leftRectF.set(info.firstRect);
-                BookPageView.this.rectB.set(info.rightRect);
+                BookPageView.this.startHandleRect.set(info.firstRect);
+                BookPageView.this.endHandleRect.set(info.rightRect);
             }
             BookPageView.this.pageList = info.highlights;
             // Equal rectangles mean there is no range to show, so no frames are built. The panels
@@ -3954,9 +3954,9 @@ public class BookPageView extends FrameLayout {
             if (info.firstRect.equals(info.rightRect)) {
                 BookPageView.this.eventOverlay.clearPages();
             } else {
-                BookPageView.this.leftPanel = new PageFrame(BookPageView.this.leftRectF);
-                BookPageView.this.pendingPageHandler = new PageFrame(BookPageView.this.rectB);
-                BookPageView.this.eventOverlay.setPages(BookPageView.this.leftBound, BookPageView.this.leftPanel, BookPageView.this.endSelectionHandle, BookPageView.this.pendingPageHandler);
+                BookPageView.this.startHandleFrame = new PageFrame(BookPageView.this.startHandleRect);
+                BookPageView.this.endHandleFrame = new PageFrame(BookPageView.this.endHandleRect);
+                BookPageView.this.eventOverlay.setPages(BookPageView.this.startHandle, BookPageView.this.startHandleFrame, BookPageView.this.endSelectionHandle, BookPageView.this.endHandleFrame);
             }
             // Called only after the pages are updated, so the listener sees the new state.
             if (BookPageView.this.selectionListener != null) {
@@ -3975,8 +3975,8 @@ public class BookPageView extends FrameLayout {
             // Dropping both frames makes TouchDragHandler refuse every drag until content arrives
             // again.
             BookPageView.this.eventOverlay.clearPages();
-            BookPageView.this.leftPanel = null;
-            BookPageView.this.pendingPageHandler = null;
+            BookPageView.this.startHandleFrame = null;
+            BookPageView.this.endHandleFrame = null;
         }
 
         @Override
@@ -4047,33 +4047,33 @@ public class BookPageView extends FrameLayout {
             }
             // Frames are null after an error callback, so no drag can start or continue until the
             // next content report.
-            if ((BookPageView.this.leftPanel == null) || (BookPageView.this.pendingPageHandler == null)) {
+            if ((BookPageView.this.startHandleFrame == null) || (BookPageView.this.endHandleFrame == null)) {
                 return false;
             }
             // Takes a snapshot of the frame bounds at touch-down. The centres computed from them
             // stay fixed for the rest of this drag.
             if (motion == 0) {
-                BookPageView.this.leftRectF.set(BookPageView.this.leftPanel.getBounds());
-                BookPageView.this.rectB.set(BookPageView.this.pendingPageHandler.getBounds());
+                BookPageView.this.startHandleRect.set(BookPageView.this.startHandleFrame.getBounds());
+                BookPageView.this.endHandleRect.set(BookPageView.this.endHandleFrame.getBounds());
 
                 // Both handles are tested against their own frames. If both report a hit, the left
                 // handle wins at the branch below.
-                this.leftDragged = ((BookPageView.this.leftBound != null) && (BookPageView.this.leftBound.onTouch(point, BookPageView.this.leftPanel)));
-                this.rightDragged = ((BookPageView.this.endSelectionHandle != null) && (BookPageView.this.endSelectionHandle.onTouch(point, BookPageView.this.pendingPageHandler)));
+                this.leftDragged = ((BookPageView.this.startHandle != null) && (BookPageView.this.startHandle.onTouch(point, BookPageView.this.startHandleFrame)));
+                this.rightDragged = ((BookPageView.this.endSelectionHandle != null) && (BookPageView.this.endSelectionHandle.onTouch(point, BookPageView.this.endHandleFrame)));
 
                 if ((!this.leftDragged) && (!this.rightDragged)) {
                     return false;
                 }
-                BookPageView.this.leftCenter.set(BookPageView.this.leftRectF.centerX(), BookPageView.this.leftRectF.centerY());
-                BookPageView.this.pointB.set(BookPageView.this.rectB.centerX(), BookPageView.this.rectB.centerY());
+                BookPageView.this.startHandleCenter.set(BookPageView.this.startHandleRect.centerX(), BookPageView.this.startHandleRect.centerY());
+                BookPageView.this.endHandleCenter.set(BookPageView.this.endHandleRect.centerX(), BookPageView.this.endHandleRect.centerY());
                 if (this.leftDragged) {
                     // Keeps the gap between the touch point and the handle's centre so the handle
                     // does not jump under the finger. For example, centre (100,200) and touch
                     // (90,195) give offset (10,5); a later touch at (120,210) then places the
                     // centre at (130,215).
-                    this.dragOffset.set(BookPageView.this.leftCenter.x - point.x, BookPageView.this.leftCenter.y - point.y);
+                    this.dragOffset.set(BookPageView.this.startHandleCenter.x - point.x, BookPageView.this.startHandleCenter.y - point.y);
                 } else {
-                    this.dragOffset.set(BookPageView.this.pointB.x - point.x, BookPageView.this.pointB.y - point.y);
+                    this.dragOffset.set(BookPageView.this.endHandleCenter.x - point.x, BookPageView.this.endHandleCenter.y - point.y);
                 }
                 return true;
             }
@@ -4083,11 +4083,11 @@ public class BookPageView extends FrameLayout {
                 // Only the dragged end moves. The other end's last centre is passed unchanged to
                 // selectRange so the range keeps that end.
                 if (this.leftDragged) {
-                    BookPageView.this.marsView.selectRange(centerBx, centerBy, BookPageView.this.pointB.x, BookPageView.this.pointB.y);
-                    BookPageView.this.leftCenter.set(centerBx, centerBy);
+                    BookPageView.this.marsView.selectRange(centerBx, centerBy, BookPageView.this.endHandleCenter.x, BookPageView.this.endHandleCenter.y);
+                    BookPageView.this.startHandleCenter.set(centerBx, centerBy);
                 } else {
-                    BookPageView.this.marsView.selectRange(BookPageView.this.leftCenter.x, BookPageView.this.leftCenter.y, centerBx, centerBy);
-                    BookPageView.this.pointB.set(centerBx, centerBy);
+                    BookPageView.this.marsView.selectRange(BookPageView.this.startHandleCenter.x, BookPageView.this.startHandleCenter.y, centerBx, centerBy);
+                    BookPageView.this.endHandleCenter.set(centerBx, centerBy);
                 }
                 return true;
             }
