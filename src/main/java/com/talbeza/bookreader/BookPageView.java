@@ -4035,14 +4035,14 @@ public class BookPageView extends FrameLayout {
         private boolean rightDragged;
 
         /**
-         * Motion codes: 0 starts a drag, 2 moves the grabbed handle, and any other code ends the
+         * Actions: ACTION_DOWN starts a drag, ACTION_MOVE moves the grabbed handle, and any other ends the
          * drag and clears its state.
          */
         @Override
-        public boolean handleTouch(PointF point, int motion) {
+        public boolean handleTouch(PointF point, int action) {
             // Without a handle already being dragged, only a touch-down can start a drag.
             if ((!this.leftDragged) && (!this.rightDragged) &&
-                    (motion != 0)) {
+                    (action != MotionEvent.ACTION_DOWN)) {
                 return false;
             }
             // Frames are null after an error callback, so no drag can start or continue until the
@@ -4052,7 +4052,7 @@ public class BookPageView extends FrameLayout {
             }
             // Takes a snapshot of the frame bounds at touch-down. The centres computed from them
             // stay fixed for the rest of this drag.
-            if (motion == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 BookPageView.this.startHandleRect.set(BookPageView.this.startHandleFrame.getBounds());
                 BookPageView.this.endHandleRect.set(BookPageView.this.endHandleFrame.getBounds());
 
@@ -4077,7 +4077,7 @@ public class BookPageView extends FrameLayout {
                 }
                 return true;
             }
-            if (motion == 2) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 float centerBx = point.x + this.dragOffset.x;
                 float centerBy = point.y + this.dragOffset.y;
                 // Only the dragged end moves. The other end's last centre is passed unchanged to
@@ -4092,7 +4092,7 @@ public class BookPageView extends FrameLayout {
                 return true;
             }
 
-            // Reached on any motion other than 0 or 2, such as a lift or cancel. Returning false
+            // Reached on any action other than ACTION_DOWN or ACTION_MOVE, such as a lift or cancel. Returning false
             // gives the event back.
             this.leftDragged = false;
             this.rightDragged = false;
