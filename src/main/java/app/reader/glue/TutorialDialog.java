@@ -95,8 +95,8 @@ public class TutorialDialog extends DialogFragment {
         if (context == null || bundle == null)
             return;
 
-        WindowManager.LayoutParams l = window.getAttributes();
-        if (l == null)
+        WindowManager.LayoutParams attributes = window.getAttributes();
+        if (attributes == null)
             return;
 
         int mode = bundle.getInt(keyTutorialModeInt, 0);
@@ -104,16 +104,16 @@ public class TutorialDialog extends DialogFragment {
         if (mode != TUTORIAL_MODE_REPEATED)
             return;
 
-        l.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        l.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        attributes.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // 190dp from the top, minus the status bar
-        l.y = LayoutUtils.dpToPx(context, 190f) - LayoutUtils.getStatusBarHeight(context);
-        l.gravity = Gravity.TOP;
+        attributes.y = LayoutUtils.dpToPx(context, 190f) - LayoutUtils.getStatusBarHeight(context);
+        attributes.gravity = Gravity.TOP;
         // Only the gesture type gets a 16dp offset and START gravity; the button type keeps
         // gravity TOP alone.
         if (sub_mode == 0) {
-            l.x = LayoutUtils.dpToPx(context, 16f);
-            l.gravity |= Gravity.START;
+            attributes.x = LayoutUtils.dpToPx(context, 16f);
+            attributes.gravity |= Gravity.START;
         }
     }
 
@@ -128,26 +128,26 @@ public class TutorialDialog extends DialogFragment {
         if (context == null || bundle == null || view == null)
             return;
 
-        WindowManager.LayoutParams l = window.getAttributes();
-        if (l == null)
+        WindowManager.LayoutParams attributes = window.getAttributes();
+        if (attributes == null)
             return;
 
         int mode = bundle.getInt(keyTutorialModeInt, 0);
         if (mode != 0)
             return;
 
-        l.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        l.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        attributes.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // Calculate vertical centering
         int statusBarHeight = LayoutUtils.getStatusBarHeight(context);
         int screenHeight = LayoutUtils.getScreenHeight(context);
         int tutorialHeight = view.getHeight();
         // Centres the tutorial in screen plus status bar, then moves it up by the status bar. For
         // screen 2000, bar 100 and tutorial 600: (2100 - 600) / 2 - 100 = 650.
-        l.y = ((screenHeight + statusBarHeight) - tutorialHeight) / 2 - statusBarHeight;
-        l.gravity = Gravity.TOP;
+        attributes.y = ((screenHeight + statusBarHeight) - tutorialHeight) / 2 - statusBarHeight;
+        attributes.gravity = Gravity.TOP;
 
-        window.setAttributes(l);
+        window.setAttributes(attributes);
     }
 
     // Callbacks and helper methods
