@@ -273,25 +273,25 @@ class ContentLoader {
             if (loadItemRecord == null) {
                 return null;
             }
-            final SpanIndex.ElementNode node = loadItemRecord.findNode(formatAnchor.start.elementId);
-            final SpanIndex.ElementNode node2 = loadItemRecord.findNode(formatAnchor.end.elementId);
-            if (node == null) {
+            final SpanIndex.ElementNode startElement = loadItemRecord.findNode(formatAnchor.start.elementId);
+            final SpanIndex.ElementNode endElement = loadItemRecord.findNode(formatAnchor.end.elementId);
+            if (startElement == null) {
                 return null;
             }
-            if (node2 == null) {
+            if (endElement == null) {
                 return null;
             }
             // Offsets are taken relative to the first text child of each element; an element with
             // no text child gives no result.
-            final SpanIndex.ElementNode textChild = node.findTextChild(0);
-            final SpanIndex.ElementNode textChild2 = node2.findTextChild(0);
-            if (textChild == null) {
+            final SpanIndex.ElementNode startText = startElement.findTextChild(0);
+            final SpanIndex.ElementNode endText = endElement.findTextChild(0);
+            if (startText == null) {
                 return null;
             }
-            if (textChild2 == null) {
+            if (endText == null) {
                 return null;
             }
-            return this.buildRangeCfi(formatAnchor.fragmentId, textChild, formatAnchor.start.offset, textChild2, formatAnchor.end.offset);
+            return this.buildRangeCfi(formatAnchor.fragmentId, startText, formatAnchor.start.offset, endText, formatAnchor.end.offset);
         }
 
         private String buildDomCfi(final DomPosition domPosition) {
