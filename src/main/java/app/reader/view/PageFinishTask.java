@@ -14,7 +14,7 @@ public final class PageFinishTask implements Runnable {
 
     @Override
     public final void run() {
-        // Runs finishPage with the view and consumer captured at construction.
+        // Runs forwardPageNumbers with the view and consumer captured at construction.
         BookPageView.forwardPageNumbers(view, consumer);
     }
 }

@@ -57,7 +57,7 @@ class PageOverlayManager {
     }
 
     /**
-     * Returns the first layout entry whose f() equals the page part of the holder's title. Returns
+     * Returns the first layout entry whose getPageIndex() equals the page part of the holder's title. Returns
      * null when that page is no longer in the layout.
      */
     private static PageView.PageStatus findPageInfo(ItemViewHolder holder,
@@ -131,7 +131,7 @@ class PageOverlayManager {
     }
 
     /**
-     * Expanded holders are skipped, so a link is given a view only once. The b() edges are divided
+     * Expanded holders are skipped, so a link is given a view only once. The getDisplayedArea() edges are divided
      * by 100, e.g. 1000 * 25 / 100 = 250.
      */
     private static boolean isPageInView(PageView.PageStatus currentPage,
@@ -190,7 +190,7 @@ class PageOverlayManager {
             return;
         }
         // A top-left pivot keeps scaling from moving the view off its translated position.
-        // Example: a 50-wide box, g() of 2 and a 200-wide view give scale 0.5.
+        // Example: a 50-wide box, getScale() of 2 and a 200-wide view give scale 0.5.
         view.setPivotX(0);
         view.setPivotY(0);
         view.setScaleX(linkBoundingBox.width() * currentPage.getScale()
