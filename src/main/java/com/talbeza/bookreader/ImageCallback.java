@@ -8,7 +8,7 @@ public final class ImageCallback implements ContentLoader.LayoutResultCallback {
   }
   @Override
   public final void onResult(ContentLoader.PageInfo[] result) {
-    // Forwards the loader result to LoadResultDispatcher with the consumer given at construction.
+    // Forwards the loader result to ItemLoader.acceptFirstItem with the consumer given at construction.
     BookPageView.ItemLoader.acceptFirstItem(callback, result);
   }
 }
