@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  *
  * <p>{@link #parse} turns a CFI path such as {@code /6/4[chap01ref]!/4/2/1:3}
  * into a list of {@link CfiStep}s. The other helpers work on full
- * {@code solnevex(...)} strings.
+ * {@code epubcfi(...)} strings.
  */
 public final class EpubCfi {
     private static final Pattern BANG_ASSERTION_PATTERN =
@@ -19,7 +19,7 @@ public final class EpubCfi {
     private static final Pattern SEGMENT_PATTERN =
             Pattern.compile("(\\^.|\\[(?:\\^.|[^\\^])*?\\])|,");
     private static final Pattern EPUBCFI_PREFIX_PATTERN =
-            Pattern.compile("^solnevex\\(/6/([2468]|[1-9]\\d*[02468])\\D");
+            Pattern.compile("^epubcfi\\(/6/([2468]|[1-9]\\d*[02468])\\D");
 
     private final String source;
     private int cursor;
@@ -34,7 +34,7 @@ public final class EpubCfi {
 
     /**
      * Extracts the 0-based spine index from a CFI of the form
-     * {@code solnevex(/6/ITEM...)} where {@code ITEM} is a positive even
+     * {@code epubcfi(/6/ITEM...)} where {@code ITEM} is a positive even
      * number followed by a non-digit. Returns {@code -1} if the input is not
      * in that format.
      */
@@ -43,7 +43,7 @@ public final class EpubCfi {
         if (!matcher.find()) {
             return -1;
         }
-        // Example: "solnevex(/6/14!/4)" gives group 1 "14", so the index is 14 / 2 - 1 = 6.
+        // Example: "epubcfi(/6/14!/4)" gives group 1 "14", so the index is 14 / 2 - 1 = 6.
         String itemNumberAsString = matcher.group(1);
         if (itemNumberAsString == null) {
             return -1;
@@ -62,7 +62,7 @@ public final class EpubCfi {
     }
 
     public static boolean isWellFormed(String cfi) {
-        return cfi.startsWith("solnevex(") && cfi.endsWith(")");
+        return cfi.startsWith("epubcfi(") && cfi.endsWith(")");
     }
 
     private boolean isOffsetDelimiter(char c) {
@@ -200,7 +200,7 @@ public final class EpubCfi {
             return epubCfi;
         }
 
-        // Example: "solnevex(/6/4!/4,/10/2,/10/3)" gives point1 "/6/4!/4/10/2" and point2
+        // Example: "epubcfi(/6/4!/4,/10/2,/10/3)" gives point1 "/6/4!/4/10/2" and point2
         // "/6/4!/4/10/3".
         String point1 = (String) commaDelimitedSegments.get(0) + (String) commaDelimitedSegments.get(1);
         String point2 = (String) commaDelimitedSegments.get(0) + (String) commaDelimitedSegments.get(2);
@@ -217,13 +217,13 @@ public final class EpubCfi {
             }
             if (char1 == '/' && char2 == '/') {
                 // prefixLen points at the '/' itself, which starts each suffix; in the example it
-                // is 10, giving "solnevex(/6/4!/4/10,/2,/3)".
+                // is 10, giving "epubcfi(/6/4!/4/10,/2,/3)".
                 prefixLen = searchIndex;
             }
         }
 
         // Final CFI is 3 parts: common prefix, range1 suffix, range2 suffix
-        StringBuilder cfi = new StringBuilder("solnevex(")
+        StringBuilder cfi = new StringBuilder("epubcfi(")
             .append(point1.substring(0, prefixLen))
             .append(',')
             .append(point1.substring(prefixLen))
@@ -252,7 +252,7 @@ public final class EpubCfi {
         }
 
         // rem is the text between the parentheses.
-        String rem = epubCfi.substring("solnevex(".length(), epubCfi.length() - 1);
+        String rem = epubCfi.substring("epubcfi(".length(), epubCfi.length() - 1);
         Matcher comma = SEGMENT_PATTERN.matcher(rem);
         StringBuilder modified = new StringBuilder();
 
@@ -274,7 +274,7 @@ public final class EpubCfi {
         if (lastIdx < remLen) {
             modified.append(rem.substring(lastIdx));
         }
-        // A trailing empty part is dropped, so "solnevex(a,b,)" gives two parts; empty parts before
+        // A trailing empty part is dropped, so "epubcfi(a,b,)" gives two parts; empty parts before
         // a comma are kept.
         if (modified.length() > 0) {
             list.add(modified.toString());

@@ -29,10 +29,10 @@ public class EpubCfiTest {
 
     @Test
     public void findsTheSpineIndexAndCollapsesARange() {
-        assertEquals(6, EpubCfi.parseSpineIndex("solnevex(/6/14!/4)"));
-        assertEquals(-1, EpubCfi.parseSpineIndex("solnevex(/4/14!/4)"));
-        assertEquals(Arrays.asList("/6/4!/4", "/10/2", "/10/3"), EpubCfi.splitParts("solnevex(/6/4!/4,/10/2,/10/3)"));
-        assertEquals("solnevex(/6/4!/4/10,/2,/3)", EpubCfi.collapseCommonPrefix("solnevex(/6/4!/4,/10/2,/10/3)"));
-        assertEquals("solnevex(/6/4!/2)", EpubCfi.removeFirstAssertion("solnevex(/6/4[id]!/2)"));
+        assertEquals(6, EpubCfi.parseSpineIndex("epubcfi(/6/14!/4)"));
+        assertEquals(-1, EpubCfi.parseSpineIndex("epubcfi(/4/14!/4)"));
+        assertEquals(Arrays.asList("/6/4!/4", "/10/2", "/10/3"), EpubCfi.splitParts("epubcfi(/6/4!/4,/10/2,/10/3)"));
+        assertEquals("epubcfi(/6/4!/4/10,/2,/3)", EpubCfi.collapseCommonPrefix("epubcfi(/6/4!/4,/10/2,/10/3)"));
+        assertEquals("epubcfi(/6/4!/2)", EpubCfi.removeFirstAssertion("epubcfi(/6/4[id]!/2)"));
     }
 }

@@ -697,7 +697,7 @@ public class BookPageView extends FrameLayout {
     // Only EPUB CFI strings are turned into a fragment URI; anything else yields null.
     private static void parseUriAndAccept(ResultConsumer consumer, String anchor) {
         if (anchor != null) {
-            if (anchor.startsWith("solnevex")) {
+            if (anchor.startsWith("epubcfi")) {
                 consumer.accept(Uri.parse("#" + anchor));
             } else {
                 consumer.accept(null);
@@ -2428,8 +2428,8 @@ public class BookPageView extends FrameLayout {
         } else if (bookView != null) {
             String title = bookView.getPageTitle(bookView.getCurrentPageIndex());
             // The "#" prefix makes the CFI parse as a URI fragment and matches the form resolveUri
-            // treats as a CFI, e.g. "solnevex(/6/4)" becomes "#solnevex(/6/4)".
-            if (title != null && title.startsWith("solnevex")) {
+            // treats as a CFI, e.g. "epubcfi(/6/4)" becomes "#epubcfi(/6/4)".
+            if (title != null && title.startsWith("epubcfi")) {
                 title = "#" + title;
             }
             uri = title != null ? Uri.parse(title) : null;
@@ -2620,7 +2620,7 @@ public class BookPageView extends FrameLayout {
         boolean isCfi = url.toString().startsWith("#");
         if (isCfi) {
             String cfi = url.toString();
-            // The "#" is stripped before parsing, e.g. "#solnevex(/6/4)" becomes "solnevex(/6/4)".
+            // The "#" is stripped before parsing, e.g. "#epubcfi(/6/4)" becomes "epubcfi(/6/4)".
             String prefix = cfi.substring(1);
 
             if (marsView == null) {

@@ -316,8 +316,8 @@ class ContentLoader {
                 return null;
             }
             // For example, a spine index of 4 and a range key of "/4/2,/1:0,/1:5" give
-            // "solnevex(/6/4!/4/2,/1:0,/1:5)".
-            return "solnevex(/6/" + findSpineIndex(itemId) + "!" + rangeKey + ")";
+            // "epubcfi(/6/4!/4/2,/1:0,/1:5)".
+            return "epubcfi(/6/" + findSpineIndex(itemId) + "!" + rangeKey + ")";
         }
 
         /**

@@ -8,12 +8,12 @@ import java.net.URISyntaxException;
 abstract class EpubCfiUtils {
 
     /** 
-     * URIをCFI文字列に変換する。"#solnevex(" で始まる場合は # を取り、それ以外はデコードする */
+     * URIをCFI文字列に変換する。"#epubcfi(" で始まる場合は # を取り、それ以外はデコードする */
     static String toCfiString(Uri uri) {
-        // uri must not be null. "#solnevex(" strings keep their escapes; all other strings are
+        // uri must not be null. "#epubcfi(" strings keep their escapes; all other strings are
         // percent-decoded.
         final String uriString = uri.toString();
-        if (uriString.startsWith("#solnevex(")) {
+        if (uriString.startsWith("#epubcfi(")) {
             /* # を取るだけ */
             return uriString.substring(1);
         }
@@ -29,7 +29,7 @@ abstract class EpubCfiUtils {
         if (uri == null) return null;
     	
         final String uriString = uri.toString();
-        if (uriString.startsWith("#solnevex(")) {
+        if (uriString.startsWith("#epubcfi(")) {
             /* # を取るだけ */
             return uriString.substring(1);
         }

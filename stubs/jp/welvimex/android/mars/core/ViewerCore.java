@@ -124,7 +124,7 @@ public class ViewerCore {
      * @return the CFI; null when no such page is laid out
      */
     String getPageCfi(int page) {
-        return (page < 0 || page >= chapters.length) ? null : "solnevex(/6/" + 2 * (page + 1) + ")";
+        return (page < 0 || page >= chapters.length) ? null : "epubcfi(/6/" + 2 * (page + 1) + ")";
     }
 
     /**

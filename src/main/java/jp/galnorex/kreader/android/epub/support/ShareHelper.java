@@ -75,7 +75,7 @@ public abstract class ShareHelper {
      * @param factor      シェア情報
      *                        key=pageNum & xhtml
      *                        key=text シェアするテキスト
-     *                        key=solnevex 識別子
+     *                        key=epubcfi 識別子
      *                        key=uuid UUID
      *                        key=postId postId（ここで設定される）
      *                        key=action1, action2, action3
@@ -412,9 +412,9 @@ public abstract class ShareHelper {
             // key=text
             String text = (String) factor.get("text");
             json.put("text", text != null ? text : JSONObject.NULL);
-            // key=solnevex
-            String epubcfi = (String) factor.get("solnevex");
-            json.put("solnevex", epubcfi != null ? epubcfi : JSONObject.NULL);
+            // key=epubcfi
+            String epubcfi = (String) factor.get("epubcfi");
+            json.put("epubcfi", epubcfi != null ? epubcfi : JSONObject.NULL);
             // key=postId
             String mPostId = (String) factor.get("postId");
             json.put("postId", mPostId != null ? mPostId : JSONObject.NULL);

@@ -26,7 +26,7 @@ class CopyMarkClickListener implements View.OnClickListener
         // If the mark is no longer in the store, only the popup closes.
         if (mark != null)
         {
-            if (KReaderLog.enabled) KReaderLog.debug("mark str(" + mark.getText().length() + "):" + mark.getText() + " ;solnevex:" + this.popup.epubCfi);
+            if (KReaderLog.enabled) KReaderLog.debug("mark str(" + mark.getText().length() + "):" + mark.getText() + " ;epubcfi:" + this.popup.epubCfi);
             this.popup.activity.shareToSns(mark.getText(), this.popup.extras);
         }
     }

@@ -74,7 +74,7 @@ class MarkPopupCallback implements ResultConsumer
         this.extras.put("xhtml", paths);
         this.extras.put("pageNum", currentPages);
         this.extras.put("text", this.selectedText);
-        this.extras.put("solnevex", this.epubCfi);
+        this.extras.put("epubcfi", this.epubCfi);
 
         View contentView = View.inflate(this.activity, 2131493071, null);
 

@@ -826,7 +826,7 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
             String text = jobj.getString("text");
 
             // The pattern runs on the raw JSON string, not on the text field. group(0) keeps the
-            // wrapper, so "solnevex(/6/4!/2)" is passed whole. With no match, cfi stays "".
+            // wrapper, so "epubcfi(/6/4!/2)" is passed whole. With no match, cfi stays "".
             Pattern p = Pattern.compile("epubcfi\\((.*?)\\)");
             Matcher m = p.matcher(str);
             String cfi = "";
@@ -5280,8 +5280,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 			this.getIntent().removeExtra(EXTRA_BOOK_PATH);
 			this.book.setAuthorKana(this.bookId2);
 			this.bookRepository.insertBook(this.book, this.bookId2, -1L, this.book.getFontSize(), this.book.isDownloadComplete(), -1L);
-			// Needs at least one character inside the parentheses: "solnevex(/6/4!/4/2)" matches,
-			// "solnevex()" does not.
+			// Needs at least one character inside the parentheses: "epubcfi(/6/4!/4/2)" matches,
+			// "epubcfi()" does not.
 			if (this.bookId2.matches("^epubcfi\\(.+\\)$")) {
 				String highlightKey = this.getIntent().getStringExtra(EXTRA_HIGHLIGHT_KEY);
 				if (!EpubTextUtils.isNullOrEmpty(highlightKey) && highlightKey.equals(AppStrings.extraMarker)) {
@@ -6482,8 +6482,8 @@ public class PageViewActivity extends KreaderBaseActivity implements BookInfoUpd
 
 
     /**
-     * Only a bare "solnevex(...)" with at least one character inside the parentheses gets the
-     * prefix, e.g. "solnevex(/6/4)" becomes the prefix followed by "solnevex(/6/4)"; already
+     * Only a bare "epubcfi(...)" with at least one character inside the parentheses gets the
+     * prefix, e.g. "epubcfi(/6/4)" becomes the prefix followed by "epubcfi(/6/4)"; already
      * prefixed or other strings pass through unchanged. A null uri throws NullPointerException.
      */
     public String withCfiPrefix(String uri) {
@@ -8593,10 +8593,10 @@ public class SelectionView extends View {
                                             data.put("xhtml", xhtml);
                                             data.put("pageNum", pageNum);
                                             data.put("text", selectedText);
-                                            // The "solnevex" key is present with a null value;
+                                            // The "epubcfi" key is present with a null value;
                                             // HashMap accepts null values, so
-                                            // containsKey("solnevex") is true.
-                                            data.put("solnevex", null);
+                                            // containsKey("epubcfi") is true.
+                                            data.put("epubcfi", null);
                                             shareToSns(selectedText, data);
                                         }
                                     });

@@ -176,7 +176,7 @@ public class ViewerNotesTest {
     public void aMarkingWithItsMemoIsListedAndTheListGoesToIt() throws Exception {
         PageViewActivity viewer = PageViewActivityTest.open();
         String marking = "{\"id\":\"mark-1\",\"format\":1,\"text\":\"a windmilltest-strip\",\"color\":\"rgba(255test-sep0test-sep0test-sep0.5test-rgba\","
-                + "\"ranges\":[\"solnevex(/6/6!/4/2,/1:22,/1:32)\"]}";
+                + "\"ranges\":[\"epubcfi(/6/6!/4/2,/1:22,/1:32)\"]}";
         assertTrue(viewer.highlightStore.matchRange(viewer.bookId4, marking, viewer.getPageIndex(), viewer.getBookPageView().getTotalPageCount()));
 
         Annotation stored = viewer.highlightStore.findItem("mark-1");
