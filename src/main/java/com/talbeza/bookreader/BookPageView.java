@@ -65,7 +65,7 @@ import epub.Rendition2;
 import jp.welvimex.android.chogazo.core.PageView;
 import jp.welvimex.android.mars.core.MediaPlaybackPolicy;
 import jp.welvimex.android.mars.core.ReflowableShowPolicy;
-import app.solnevex.SolneVex;
+import app.epubcfi.EpubCfi;
 import geometry.QuadShape;
 import app.reader.view.AdvertisementDeployment;
 import app.reader.view.AdvertisementViewProvider;
@@ -331,15 +331,15 @@ public class BookPageView extends FrameLayout {
     private ScrollDirection pageDirection;
     private StateListener analysisListener;
     private PageArrayListener scrollListener;
-    private com.talbeza.bookreader.PageFrame pendingPageHandler;
+    private com.talbeza.bookreader.PageFrame endHandleFrame;
     private ContentSource defaultVideoPosterProvider;
     private ToggleListener toggleListener;
     private LayoutCallback layoutCallback;
     private PageOverlay startSelectionHandle;
     private PageOverlay endSelectionHandle;
-    private com.talbeza.bookreader.PageAccessibilityView pageChangeHandler;
+    private com.talbeza.bookreader.PageAccessibilityView accessibilityView;
     private jp.welvimex.android.mars.core.PageSurfaceView marsView;
-    private com.talbeza.bookreader.PageImageView fileHandler;
+    private com.talbeza.bookreader.PageImageView pageImageView;
     private jp.welvimex.android.chogazo.core.PageView bookView;
     private PinchListener scaleListener;
     private com.talbeza.bookreader.SpreadView eventOverlay;
@@ -388,10 +388,10 @@ public class BookPageView extends FrameLayout {
      */
     private AudioPauseType videoPlayingType = audioPlayingType = AudioPauseType.PAUSE_ON_PAGE_CHANGE;
     private List pageList = null;
-    private final RectF leftRectF = new RectF();
-    private final RectF rectB = new RectF();
-    private final PointF leftCenter = new PointF();
-    private final PointF pointB = new PointF();
+    private final RectF startHandleRect = new RectF();
+    private final RectF endHandleRect = new RectF();
+    private final PointF startHandleCenter = new PointF();
+    private final PointF endHandleCenter = new PointF();
     private final SearchCallback2 searchCallback = new SearchCallback2();
     private boolean externalFlag = false;
     private View videoLoadingProgressView = null;
@@ -410,18 +410,18 @@ public class BookPageView extends FrameLayout {
     private void initOverlays(Context context) {
         // The image view is added first, and the spread view goes above it. The accessibility view,
         // which only sends content change events, is added with a width and height of 0.
-        addView(fileHandler = new com.talbeza.bookreader.PageImageView(context), new ViewGroup.LayoutParams(-1, -1));
-        addView(eventOverlay = new com.talbeza.bookreader.SpreadView(context), new ViewGroup.LayoutParams(-1, -1));
+        addView(pageImageView = new com.talbeza.bookreader.PageImageView(context), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        addView(eventOverlay = new com.talbeza.bookreader.SpreadView(context), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The default handles are drawn on the spread view, so it exists before they are made.
         setStartSelectionHandle(null);
         setEndSelectionHandle(null);
-        addView(pageChangeHandler = new com.talbeza.bookreader.PageAccessibilityView(context), 0, 0);
+        addView(accessibilityView = new com.talbeza.bookreader.PageAccessibilityView(context), 0, 0);
     }
 
     private jp.welvimex.android.chogazo.core.PageView createPageView() {
         // Index 0 puts the renderer beneath every overlay added in initOverlays. -1 is
         // MATCH_PARENT.
-        addView(bookView = new jp.welvimex.android.chogazo.core.PageView(getContext()), 0, new ViewGroup.LayoutParams(-1, -1));
+        addView(bookView = new jp.welvimex.android.chogazo.core.PageView(getContext()), 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         bookView.setContinuousScrollPrevSheetCacheExtent(prevCacheExtent);
         bookView.setContinuousScrollNextSheetCacheExtent(nextCacheExtent);
         bookView.setMaxScale(maxClampedScale);
@@ -452,7 +452,7 @@ public class BookPageView extends FrameLayout {
                 .initialize(new MarsInitParams.Builder().setFontPath(bookConfig.getTitleText())
                         .setReplacedElementHeightQuirkEnabled(true).build());
         // Like the other renderer, it is inserted at index 0, below the overlays.
-        addView(marsView, 0, new ViewGroup.LayoutParams(-1, -1));
+        addView(marsView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         marsView.setMaxScale(maxClampedScale);
         marsView.setSlideAnimationDuration(slideAnimationDuration);
         marsView.setCurlAnimationDuration(curlAnimationDuration);
@@ -697,7 +697,7 @@ public class BookPageView extends FrameLayout {
     // Only EPUB CFI strings are turned into a fragment URI; anything else yields null.
     private static void parseUriAndAccept(ResultConsumer consumer, String anchor) {
         if (anchor != null) {
-            if (anchor.startsWith("solnevex")) {
+            if (anchor.startsWith("epubcfi")) {
                 consumer.accept(Uri.parse("#" + anchor));
             } else {
                 consumer.accept(null);
@@ -816,11 +816,11 @@ public class BookPageView extends FrameLayout {
             createPageView().setContent(layout);
             return;
         }
-        if (!SolneVexUtils.isSpineIndex(uri.toString())) {
-            createPageView().setContentByName(layout, SolneVexUtils.toCfiString(uri));
+        if (!EpubCfiUtils.isSpineIndex(uri.toString())) {
+            createPageView().setContentByName(layout, EpubCfiUtils.toCfiString(uri));
             return;
         }
-        int pageNumber = SolneVexUtils.parseSpineIndex(uri.toString());
+        int pageNumber = EpubCfiUtils.parseSpineIndex(uri.toString());
         if (pageNumber < 1) {
             pageNumber = 1;
         }
@@ -1019,7 +1019,7 @@ public class BookPageView extends FrameLayout {
         BLANK_SPACE_COLOR
     }
 
-    private PageFrame leftPanel;
+    private PageFrame startHandleFrame;
 
 
 
@@ -1154,8 +1154,8 @@ public class BookPageView extends FrameLayout {
 
 
     private void applyOverlaySettings() {
-        fileHandler.setSecondaryDrawable(bookConfig.getStartHandle());
-        fileHandler.setPrimaryDrawable(bookConfig.getEndHandle());
+        pageImageView.setSecondaryDrawable(bookConfig.getStartHandle());
+        pageImageView.setPrimaryDrawable(bookConfig.getEndHandle());
     }
 
 
@@ -1209,7 +1209,7 @@ public class BookPageView extends FrameLayout {
      * Adds the keys as highlights: their ranges are converted by the content loader, shown as
      * markers and stored with their text; the callback gets whether every range was found.
      */
-    public void c0(BookPageKey[] keys, ResultConsumer callback) {
+    public void addHighlights(BookPageKey[] keys, ResultConsumer callback) {
         requestMarkers(ContentLoader.RequestType.SPAN_FORMAT, keys, callback, false, false);
     }
 
@@ -1265,16 +1265,16 @@ public class BookPageView extends FrameLayout {
         if (bookView == null) {
             return -1;
         }
-        boolean isSpineIndex = SolneVexUtils.isSpineIndex(location.toString());
+        boolean isSpineIndex = EpubCfiUtils.isSpineIndex(location.toString());
         if (!isSpineIndex) {
-            jp.welvimex.android.mars.core.locator.CharIndex range = SolneVexUtils
+            jp.welvimex.android.mars.core.locator.CharIndex range = EpubCfiUtils
                     .parseCharIndex(location.toString());
             if (range == null) {
-                Uri normalizedUri = SolneVexUtils.normalizeUri(location);
+                Uri normalizedUri = EpubCfiUtils.normalizeUri(location);
                     if (normalizedUri == null) {
                         return -1;
                     }
-                    String cfi = SolneVexUtils.toCfiString(normalizedUri);
+                    String cfi = EpubCfiUtils.toCfiString(normalizedUri);
                     // The lookup through r0 is tried first, and s0 is used only when it returns
                     // -1.
                     int result = bookView.indexOfCfi(cfi);
@@ -1294,7 +1294,7 @@ public class BookPageView extends FrameLayout {
             }
             return pageIndex;
         }
-        int spineIndex = SolneVexUtils.parseSpineIndex(location.toString());
+        int spineIndex = EpubCfiUtils.parseSpineIndex(location.toString());
         // Spine indexes are one-based, so anything below 1 is rejected. The key found in pageCache
         // is one-based and is shifted to a zero-based page index, so key 5 becomes index 4.
         return (spineIndex >= 1) ? (pageCache.findKeyForValue(spineIndex) - 1)
@@ -1685,7 +1685,7 @@ public class BookPageView extends FrameLayout {
         externalFlag = false;
         if (!(source instanceof EpubPublication)) {
             if (source instanceof LazyHandleHolder) {
-                loadContent((LazyHandleHolder) source, SolneVexUtils.normalizeUri(uri));
+                loadContent((LazyHandleHolder) source, EpubCfiUtils.normalizeUri(uri));
                 return;
             }
             // Any source other than EpubPublication or LazyHandleHolder is rejected.
@@ -1766,7 +1766,7 @@ public class BookPageView extends FrameLayout {
 
     private ToggleListener endOfBookListener;
 
-    private PageOverlay leftBound;
+    private PageOverlay startHandle;
 
 
     @Override
@@ -2104,7 +2104,7 @@ public class BookPageView extends FrameLayout {
 
         // Only a three-part CFI is returned, as a fragment URI such as "#" followed by the CFI;
         // anything else yields null.
-        if (SolneVex.hasThreeParts(cfi))
+        if (EpubCfi.hasThreeParts(cfi))
             return Uri.parse("#" + cfi);
 
         return null;
@@ -2123,7 +2123,7 @@ public class BookPageView extends FrameLayout {
 
 
     public PageOverlay getStartSelectionHandle() {
-        return leftBound;
+        return startHandle;
     }
 
 
@@ -2231,14 +2231,14 @@ public class BookPageView extends FrameLayout {
     /**
      * Moves to the next match of the running search.
      *
-     * @param playCallback Callback supplied with SearchResult when the response is received.
+     * @param callback Callback supplied with SearchResult when the response is received.
      */
-    public void o1(app.reader.view.ResultConsumer playCallback) {
+    public void focusNextMatch(app.reader.view.ResultConsumer callback) {
         // Without a mars view the callback gets an ERROR result with 0 and no listener is added.
         if (marsView == null) {
-            playCallback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
+            callback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
         } else {
-            addPageListener(playCallback);
+            addPageListener(callback);
             marsView.focusNextMatch();
         }
     }
@@ -2262,17 +2262,17 @@ public class BookPageView extends FrameLayout {
     /**
      * Moves to the previous match of the running search.
      *
-     * @param stopCallback Callback supplied with SearchResult when the response is received.
+     * @param callback Callback supplied with SearchResult when the response is received.
      */
-    public void p1(app.reader.view.ResultConsumer stopCallback) {
+    public void focusPreviousMatch(app.reader.view.ResultConsumer callback) {
         if (marsView == null) {
-            stopCallback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
+            callback.accept(new SearchResult(SearchResult.SearchStatus.ERROR, 0));
             return;
         }
 
         // The callback is registered before the view call, so a response produced during that call
         // still reaches it.
-        addPageListener(stopCallback);
+        addPageListener(callback);
         marsView.focusPreviousMatch();
     }
 
@@ -2428,8 +2428,8 @@ public class BookPageView extends FrameLayout {
         } else if (bookView != null) {
             String title = bookView.getPageTitle(bookView.getCurrentPageIndex());
             // The "#" prefix makes the CFI parse as a URI fragment and matches the form resolveUri
-            // treats as a CFI, e.g. "solnevex(/6/4)" becomes "#solnevex(/6/4)".
-            if (title != null && title.startsWith("solnevex")) {
+            // treats as a CFI, e.g. "epubcfi(/6/4)" becomes "#epubcfi(/6/4)".
+            if (title != null && title.startsWith("epubcfi")) {
                 title = "#" + title;
             }
             uri = title != null ? Uri.parse(title) : null;
@@ -2447,9 +2447,9 @@ public class BookPageView extends FrameLayout {
      */
     @Override
     protected void onSizeChanged(int nWidth, int nHeight, int old_nWidth, int old_nHeight) {
-        // The handler gets the new size before the pages are refreshed; fileHandler must be
+        // The handler gets the new size before the pages are refreshed; pageImageView must be
         // non-null by the first layout.
-        fileHandler.setSize(nWidth, nHeight);
+        pageImageView.setSize(nWidth, nHeight);
         refreshPages(false);
     }
 
@@ -2586,9 +2586,9 @@ public class BookPageView extends FrameLayout {
 
         pendingActions.clear();
         pageChangeListener2.reset();
-        // fileHandler and eventOverlay are used without a null check and must exist when this
+        // pageImageView and eventOverlay are used without a null check and must exist when this
         // runs.
-        fileHandler.reset();
+        pageImageView.reset();
         markerList.clear();
 
         appliedPageCountKey = null;
@@ -2620,7 +2620,7 @@ public class BookPageView extends FrameLayout {
         boolean isCfi = url.toString().startsWith("#");
         if (isCfi) {
             String cfi = url.toString();
-            // The "#" is stripped before parsing, e.g. "#solnevex(/6/4)" becomes "solnevex(/6/4)".
+            // The "#" is stripped before parsing, e.g. "#epubcfi(/6/4)" becomes "epubcfi(/6/4)".
             String prefix = cfi.substring(1);
 
             if (marsView == null) {
@@ -2643,7 +2643,7 @@ public class BookPageView extends FrameLayout {
                     };
 
             // The CFI is put in the form the mars view takes, as ContentSource does for a CFI location.
-            String params = SolneVex.collapseCommonPrefix(SolneVex.removeFirstAssertion(prefix));
+            String params = EpubCfi.collapseCommonPrefix(EpubCfi.removeFirstAssertion(prefix));
             marsView.searchText(params, callback);
         } else {
             resultCallback.accept(null);
@@ -2869,7 +2869,7 @@ public class BookPageView extends FrameLayout {
 			// A null handle is replaced by a START-side handle built on the current eventOverlay.
 			handle = new SelectionHandleDrawable(eventOverlay, SelectionHandleDrawable.HandleSide.START);
 		}
-		leftBound = handle;
+		startHandle = handle;
 	}
 
 
@@ -3002,7 +3002,7 @@ public class BookPageView extends FrameLayout {
 	/**
 	 * 前のページへ移動します。nextPage の逆向きです。
 	 */
-	public boolean z0(ResultConsumer callback) {
+	public boolean previousPage(ResultConsumer callback) {
 		if (marsView != null) {
 			return marsView.moveBackward(toRunnable(callback));
 		}
@@ -3017,7 +3017,7 @@ public class BookPageView extends FrameLayout {
 	 * True while the total page count is not known yet, so no page number or reading rate can be
 	 * given.
 	 */
-	public boolean D0() {
+	public boolean isPageCountUnknown() {
 		return getTotalPageCount() <= 0;
 	}
 
@@ -3025,7 +3025,7 @@ public class BookPageView extends FrameLayout {
 	/**
 	 * True while the mars view holds a text selection.
 	 */
-	public boolean G0() {
+	public boolean hasSelection() {
 		return marsView != null && marsView.getCfiFromPreviousSelection() != null;
 	}
 
@@ -3033,7 +3033,7 @@ public class BookPageView extends FrameLayout {
 	/**
 	 * Selects the text at the view point (x, y).
 	 */
-	public void t1(float x, float y) {
+	public void selectAt(float x, float y) {
 		if (marsView != null) {
 			marsView.selectAt(x, y);
 		}
@@ -3044,7 +3044,7 @@ public class BookPageView extends FrameLayout {
 	 * Hands the text of the range (a "#"-prefixed CFI, as getSelectionRange gives it) to the
 	 * callback; null when there is no mars view or no text.
 	 */
-	public void m1(Uri range, final ResultConsumer<String> callback) {
+	public void requestText(Uri range, final ResultConsumer<String> callback) {
 		if (marsView == null || range == null) {
 			callback.accept(null);
 			return;
@@ -3217,7 +3217,7 @@ public class BookPageView extends FrameLayout {
                 lastIndex = pageIndex;
                 lastTime = currentTime;
                 // Content is marked changed whether or not a listener is set.
-                pageChangeHandler.notifyContentChanged();
+                accessibilityView.notifyContentChanged();
                 return;
             } else {
                 // A page index of -1 passes through as INVALID_PAGE_NUMBER, and any other index is
@@ -3225,7 +3225,7 @@ public class BookPageView extends FrameLayout {
                 pageChangeListener.onPageChanged(new PageChangeListener.PageChangeEvent(currentIndex(), pageIndex == -1 ? INVALID_PAGE_NUMBER : pageIndex + 1, elapsedSince(currentTime), atStart, atEnd, false));
                 lastIndex = pageIndex;
                 lastTime = currentTime;
-                pageChangeHandler.notifyContentChanged();
+                accessibilityView.notifyContentChanged();
             }
         }
 
@@ -3291,9 +3291,9 @@ public class BookPageView extends FrameLayout {
 
 		@Override
 		public void onAccessScroll(final String resource, boolean refresh, boolean cycleReset) {
-			// fileHandler is used without a null check, so it must be set before the surface
+			// pageImageView is used without a null check, so it must be set before the surface
 			// reports scrolls.
-			fileHandler.setImageKey(resource, refresh, cycleReset);
+			pageImageView.setImageKey(resource, refresh, cycleReset);
 		}
 }
 
@@ -3305,7 +3305,7 @@ public class BookPageView extends FrameLayout {
 
 		@Override
 		public void onAccessScroll(final String resource, final boolean cancelFlag, final boolean scrollTrack) {
-			fileHandler.setImageKey(resource, cancelFlag, scrollTrack);
+			pageImageView.setImageKey(resource, cancelFlag, scrollTrack);
 		}
 }
 
@@ -3942,11 +3942,11 @@ public class BookPageView extends FrameLayout {
             // The forward flag swaps which of the two rectangles is treated as the left one. The
             // rest of this method only uses the ordered copies.
             if (!info.forward) {
-                BookPageView.this.leftRectF.set(info.rightRect);
-                BookPageView.this.rectB.set(info.firstRect);
+                BookPageView.this.startHandleRect.set(info.rightRect);
+                BookPageView.this.endHandleRect.set(info.firstRect);
             } else {
-                BookPageView.this.leftRectF.set(info.firstRect);
-                BookPageView.this.rectB.set(info.rightRect);
+                BookPageView.this.startHandleRect.set(info.firstRect);
+                BookPageView.this.endHandleRect.set(info.rightRect);
             }
             BookPageView.this.pageList = info.highlights;
             // Equal rectangles mean there is no range to show, so no frames are built. The panels
@@ -3954,9 +3954,9 @@ public class BookPageView extends FrameLayout {
             if (info.firstRect.equals(info.rightRect)) {
                 BookPageView.this.eventOverlay.clearPages();
             } else {
-                BookPageView.this.leftPanel = new PageFrame(BookPageView.this.leftRectF);
-                BookPageView.this.pendingPageHandler = new PageFrame(BookPageView.this.rectB);
-                BookPageView.this.eventOverlay.setPages(BookPageView.this.leftBound, BookPageView.this.leftPanel, BookPageView.this.endSelectionHandle, BookPageView.this.pendingPageHandler);
+                BookPageView.this.startHandleFrame = new PageFrame(BookPageView.this.startHandleRect);
+                BookPageView.this.endHandleFrame = new PageFrame(BookPageView.this.endHandleRect);
+                BookPageView.this.eventOverlay.setPages(BookPageView.this.startHandle, BookPageView.this.startHandleFrame, BookPageView.this.endSelectionHandle, BookPageView.this.endHandleFrame);
             }
             // Called only after the pages are updated, so the listener sees the new state.
             if (BookPageView.this.selectionListener != null) {
@@ -3965,18 +3965,18 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void onSearch(String paramString) {
+        public void onSearch(String selectionCfi) {
             BookPageView.this.pageList = null;
             if (BookPageView.this.selectionListener != null) {
-                // Only a string accepted by CfiParser.hasThreeParts is forwarded. Anything else is
+                // Only a string accepted by EpubCfi.hasThreeParts is forwarded. Anything else is
                 // reported as null.
-                BookPageView.this.selectionListener.onMessage(SolneVex.hasThreeParts(paramString) ? paramString : null);
+                BookPageView.this.selectionListener.onMessage(EpubCfi.hasThreeParts(selectionCfi) ? selectionCfi : null);
             }
             // Dropping both frames makes TouchDragHandler refuse every drag until content arrives
             // again.
             BookPageView.this.eventOverlay.clearPages();
-            BookPageView.this.leftPanel = null;
-            BookPageView.this.pendingPageHandler = null;
+            BookPageView.this.startHandleFrame = null;
+            BookPageView.this.endHandleFrame = null;
         }
 
         @Override
@@ -4035,64 +4035,64 @@ public class BookPageView extends FrameLayout {
         private boolean rightDragged;
 
         /**
-         * Motion codes: 0 starts a drag, 2 moves the grabbed handle, and any other code ends the
+         * Actions: ACTION_DOWN starts a drag, ACTION_MOVE moves the grabbed handle, and any other ends the
          * drag and clears its state.
          */
         @Override
-        public boolean handleTouch(PointF point, int motion) {
+        public boolean handleTouch(PointF point, int action) {
             // Without a handle already being dragged, only a touch-down can start a drag.
             if ((!this.leftDragged) && (!this.rightDragged) &&
-                    (motion != 0)) {
+                    (action != MotionEvent.ACTION_DOWN)) {
                 return false;
             }
             // Frames are null after an error callback, so no drag can start or continue until the
             // next content report.
-            if ((BookPageView.this.leftPanel == null) || (BookPageView.this.pendingPageHandler == null)) {
+            if ((BookPageView.this.startHandleFrame == null) || (BookPageView.this.endHandleFrame == null)) {
                 return false;
             }
             // Takes a snapshot of the frame bounds at touch-down. The centres computed from them
             // stay fixed for the rest of this drag.
-            if (motion == 0) {
-                BookPageView.this.leftRectF.set(BookPageView.this.leftPanel.getBounds());
-                BookPageView.this.rectB.set(BookPageView.this.pendingPageHandler.getBounds());
+            if (action == MotionEvent.ACTION_DOWN) {
+                BookPageView.this.startHandleRect.set(BookPageView.this.startHandleFrame.getBounds());
+                BookPageView.this.endHandleRect.set(BookPageView.this.endHandleFrame.getBounds());
 
                 // Both handles are tested against their own frames. If both report a hit, the left
                 // handle wins at the branch below.
-                this.leftDragged = ((BookPageView.this.leftBound != null) && (BookPageView.this.leftBound.onTouch(point, BookPageView.this.leftPanel)));
-                this.rightDragged = ((BookPageView.this.endSelectionHandle != null) && (BookPageView.this.endSelectionHandle.onTouch(point, BookPageView.this.pendingPageHandler)));
+                this.leftDragged = ((BookPageView.this.startHandle != null) && (BookPageView.this.startHandle.onTouch(point, BookPageView.this.startHandleFrame)));
+                this.rightDragged = ((BookPageView.this.endSelectionHandle != null) && (BookPageView.this.endSelectionHandle.onTouch(point, BookPageView.this.endHandleFrame)));
 
                 if ((!this.leftDragged) && (!this.rightDragged)) {
                     return false;
                 }
-                BookPageView.this.leftCenter.set(BookPageView.this.leftRectF.centerX(), BookPageView.this.leftRectF.centerY());
-                BookPageView.this.pointB.set(BookPageView.this.rectB.centerX(), BookPageView.this.rectB.centerY());
+                BookPageView.this.startHandleCenter.set(BookPageView.this.startHandleRect.centerX(), BookPageView.this.startHandleRect.centerY());
+                BookPageView.this.endHandleCenter.set(BookPageView.this.endHandleRect.centerX(), BookPageView.this.endHandleRect.centerY());
                 if (this.leftDragged) {
                     // Keeps the gap between the touch point and the handle's centre so the handle
                     // does not jump under the finger. For example, centre (100,200) and touch
                     // (90,195) give offset (10,5); a later touch at (120,210) then places the
                     // centre at (130,215).
-                    this.dragOffset.set(BookPageView.this.leftCenter.x - point.x, BookPageView.this.leftCenter.y - point.y);
+                    this.dragOffset.set(BookPageView.this.startHandleCenter.x - point.x, BookPageView.this.startHandleCenter.y - point.y);
                 } else {
-                    this.dragOffset.set(BookPageView.this.pointB.x - point.x, BookPageView.this.pointB.y - point.y);
+                    this.dragOffset.set(BookPageView.this.endHandleCenter.x - point.x, BookPageView.this.endHandleCenter.y - point.y);
                 }
                 return true;
             }
-            if (motion == 2) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 float centerBx = point.x + this.dragOffset.x;
                 float centerBy = point.y + this.dragOffset.y;
                 // Only the dragged end moves. The other end's last centre is passed unchanged to
                 // selectRange so the range keeps that end.
                 if (this.leftDragged) {
-                    BookPageView.this.marsView.selectRange(centerBx, centerBy, BookPageView.this.pointB.x, BookPageView.this.pointB.y);
-                    BookPageView.this.leftCenter.set(centerBx, centerBy);
+                    BookPageView.this.marsView.selectRange(centerBx, centerBy, BookPageView.this.endHandleCenter.x, BookPageView.this.endHandleCenter.y);
+                    BookPageView.this.startHandleCenter.set(centerBx, centerBy);
                 } else {
-                    BookPageView.this.marsView.selectRange(BookPageView.this.leftCenter.x, BookPageView.this.leftCenter.y, centerBx, centerBy);
-                    BookPageView.this.pointB.set(centerBx, centerBy);
+                    BookPageView.this.marsView.selectRange(BookPageView.this.startHandleCenter.x, BookPageView.this.startHandleCenter.y, centerBx, centerBy);
+                    BookPageView.this.endHandleCenter.set(centerBx, centerBy);
                 }
                 return true;
             }
 
-            // Reached on any motion other than 0 or 2, such as a lift or cancel. Returning false
+            // Reached on any action other than ACTION_DOWN or ACTION_MOVE, such as a lift or cancel. Returning false
             // gives the event back.
             this.leftDragged = false;
             this.rightDragged = false;
@@ -4140,12 +4140,12 @@ public class BookPageView extends FrameLayout {
          * Builds one point per pointer in pointer-index order. The coordinates come from the
          * recorded event, not the current one.
          */
-        private PointF[] toPointFs(MotionEvent paramMotionEvent) {
-            PointF[] retPointFArr = new PointF[paramMotionEvent.getPointerCount()];
-            for (int i = 0; i < retPointFArr.length; ++i) {
-                retPointFArr[i] = new PointF(paramMotionEvent.getX(i), paramMotionEvent.getY(i));
+        private PointF[] toPointFs(MotionEvent event) {
+            PointF[] points = new PointF[event.getPointerCount()];
+            for (int i = 0; i < points.length; ++i) {
+                points[i] = new PointF(event.getX(i), event.getY(i));
             }
-            return retPointFArr;
+            return points;
         }
     }
 

@@ -58,6 +58,7 @@ public final class TestTokens {
         AppStrings.BOOK_DIR_SUFFIX = "/nondrm";
         AppStrings.AUTHOR_SEPARATOR = " / ";
         AppStrings.QUOTE_MARK = "'";
+        AppStrings.CFI_URI_PREFIX = "#"; // the viewer takes a leading "#" off "#epubcfi(...)" (EpubCfiUtils)
         AppStrings.ha = ",";
         AppStrings.pathSeparator = "/";
         AppStrings.KEY_SUFFIX = "/";

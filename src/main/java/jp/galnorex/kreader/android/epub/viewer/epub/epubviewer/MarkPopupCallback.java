@@ -25,15 +25,15 @@ class MarkPopupCallback implements ResultConsumer
     final String markId;
     final Map extras;
     final String selectedText;
-    final String solneVex;
+    final String epubCfi;
 
-    MarkPopupCallback(PageViewActivity activity, String markId, Map extras, String selectedText, String solneVex)
+    MarkPopupCallback(PageViewActivity activity, String markId, Map extras, String selectedText, String epubCfi)
     {
         this.activity = activity;
         this.markId = markId;
         this.extras = extras;
         this.selectedText = selectedText;
-        this.solneVex = solneVex;
+        this.epubCfi = epubCfi;
     }
 
     @Override
@@ -46,7 +46,7 @@ class MarkPopupCallback implements ResultConsumer
     public void handleUris(Uri[] uris)
     {
         // The mark's percent stays unchanged while the page view is busy.
-        boolean isBusy = this.activity.pageView.D0();
+        boolean isBusy = this.activity.pageView.isPageCountUnknown();
         if (!isBusy)
         {
             double percentage = Annotation.computePercent(this.activity.getPageIndex(), this.activity.pageView.getTotalPageCount());
@@ -74,7 +74,7 @@ class MarkPopupCallback implements ResultConsumer
         this.extras.put("xhtml", paths);
         this.extras.put("pageNum", currentPages);
         this.extras.put("text", this.selectedText);
-        this.extras.put("solnevex", this.solneVex);
+        this.extras.put("epubcfi", this.epubCfi);
 
         View contentView = View.inflate(this.activity, 2131493071, null);
 

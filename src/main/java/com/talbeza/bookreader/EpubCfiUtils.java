@@ -5,15 +5,15 @@ import android.net.Uri;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-abstract class SolneVexUtils {
+abstract class EpubCfiUtils {
 
     /** 
-     * URIをCFI文字列に変換する。"#solnevex(" で始まる場合は # を取り、それ以外はデコードする */
+     * URIをCFI文字列に変換する。"#epubcfi(" で始まる場合は # を取り、それ以外はデコードする */
     static String toCfiString(Uri uri) {
-        // uri must not be null. "#solnevex(" strings keep their escapes; all other strings are
+        // uri must not be null. "#epubcfi(" strings keep their escapes; all other strings are
         // percent-decoded.
         final String uriString = uri.toString();
-        if (uriString.startsWith("#solnevex(")) {
+        if (uriString.startsWith("#epubcfi(")) {
             /* # を取るだけ */
             return uriString.substring(1);
         }
@@ -29,11 +29,11 @@ abstract class SolneVexUtils {
         if (uri == null) return null;
     	
         final String uriString = uri.toString();
-        if (uriString.startsWith("#solnevex(")) {
+        if (uriString.startsWith("#epubcfi(")) {
             /* # を取るだけ */
             return uriString.substring(1);
         }
-        final Uri nuri = SolneVexUtils.normalizeUri(uri);
+        final Uri nuri = EpubCfiUtils.normalizeUri(uri);
         if (nuri == null) return null;
         final String fragment = uri.getFragment();
         if (fragment == null) return nuri.toString();
@@ -48,7 +48,7 @@ abstract class SolneVexUtils {
      * @return        失敗時は null
      */
     static jp.welvimex.android.mars.core.locator.CharIndex parseCharIndex(String cfiStr) {
-        if (!SolneVexUtils.isCharIndex(cfiStr)) {
+        if (!EpubCfiUtils.isCharIndex(cfiStr)) {
             return null;
         }
         // 11 is the length of "char-index(", and the trailing ")" is dropped.
@@ -71,7 +71,7 @@ abstract class SolneVexUtils {
     }
     
     static jp.welvimex.android.mars.core.locator.CharIndex parseSpinePosition(String fragment) {
-        final int spineIndex = SolneVexUtils.parseSpineIndex(fragment);
+        final int spineIndex = EpubCfiUtils.parseSpineIndex(fragment);
         if (spineIndex < 1) {
             return null;
         }
@@ -81,7 +81,7 @@ abstract class SolneVexUtils {
     
     /** fragment が解析できない場合は -1 を返す */
     static int parseSpineIndex(String fragmentStr) {
-        if (!SolneVexUtils.isSpineIndex(fragmentStr)) {
+        if (!EpubCfiUtils.isSpineIndex(fragmentStr)) {
             return -1;
         }
         final String s;
