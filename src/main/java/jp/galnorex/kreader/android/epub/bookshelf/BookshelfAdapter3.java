@@ -55,7 +55,7 @@ public class BookshelfAdapter3 extends RecyclerView.Adapter {
         // Holders are recycled, so the previous book's view is removed first. Without this, each
         // rebind would stack another view in the container.
         holder.container.removeAllViews();
-        BookInfoSource book = (BookInfoSource) books.getItems().get(index);
+        BookInfoSource book = books.getItems().get(index);
         BookshelfBookView view = new BookshelfBookView(
                 context, windowManager, layoutWidth, book, bookInfoListener, true);
         view.bindView();

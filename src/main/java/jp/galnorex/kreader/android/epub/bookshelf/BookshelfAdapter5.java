@@ -375,14 +375,14 @@ public class BookshelfAdapter5 extends BaseAdapter {
                 if (BookListActivity.ThumbnailMode.THUMBNAIL_ON != settings.getViewMode()) {
                     justDownloadView.setBackgroundDrawable(context.getResources()
                             .getDrawable(2131230848));
-                    int width = (int) LayoutUtils.dpToPx(context, 88.0F);
-                    int height = (int) LayoutUtils.dpToPx(context, 30.0F);
+                    int width = LayoutUtils.dpToPx(context, 88.0F);
+                    int height = LayoutUtils.dpToPx(context, 30.0F);
                     justDownloadView.setLayoutParams(new LinearLayout.LayoutParams(width, height, 17.0F));
                 } else {
                     justDownloadView.setBackgroundDrawable(context.getResources()
                             .getDrawable(2131230845));
-                    int width = (int) LayoutUtils.dpToPx(context, 200.0F);
-                    int height = (int) LayoutUtils.dpToPx(context, 30.0F);
+                    int width = LayoutUtils.dpToPx(context, 200.0F);
+                    int height = LayoutUtils.dpToPx(context, 30.0F);
                     justDownloadView.setLayoutParams(new LinearLayout.LayoutParams(width, height, 17.0F));
                 }
                 row.findViewById(2131297870).setVisibility(View.GONE);

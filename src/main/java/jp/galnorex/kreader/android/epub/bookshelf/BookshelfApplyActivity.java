@@ -727,7 +727,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
                 break;
             }
         }
-        ((View) findViewById(R.id.applyShelfButton)).setEnabled(canApply);
+        findViewById(R.id.applyShelfButton).setEnabled(canApply);
     }
 
     public void onBookshelfApplyButton(View v) throws CloneNotSupportedException {
@@ -991,7 +991,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
                 if (nowDesignContainsBookshelf && isBundle) {
                     InputStream is = null;
                     try {
-                        Bitmap cacheImage = (Bitmap) BookshelfBinder.getImageCache().get(textRepresentation);
+                        Bitmap cacheImage = BookshelfBinder.getImageCache().get(textRepresentation);
                         if (cacheImage == null) {
                             if (KReaderLog.enabled) KReaderLog.error("resources image cache : " + textRepresentation);
                             int thum_view_width = defaultImageView.getLayoutParams().width;

@@ -701,7 +701,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 				}
 				return (String[]) items.toArray(new String[0]);
 			}
-			return (String[]) uuids;
+			return uuids;
 		}
 		// null when the shelf query returns no rows.
 		return null;
@@ -1438,7 +1438,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	private void restoreScrollPosition(int first, int y) {
 		AbsListView aL = null;
 		if (isSupportedMode()) {
-			aL = (ListView) ((PullToRefreshListView) findViewById(2131296840)).getRefreshableView();
+			aL = ((PullToRefreshListView) findViewById(2131296840)).getRefreshableView();
 		}
 
 		// A scroll is restored only for a row past the first, with a top offset of zero or less,
@@ -2286,7 +2286,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 				List<ShelfNode> topGroup = adapter.getRootNode().getChildren();
 				if (topGroup != null) {
 					for (int topIndex = 0; topIndex < topGroup.size(); topIndex++) {
-						List<ShelfNode> subGroup = ((ShelfNode)topGroup.get(topIndex)).getChildren();
+						List<ShelfNode> subGroup = topGroup.get(topIndex).getChildren();
 						if (subGroup != null) {
 							for (int subIndex = 0; subIndex < subGroup.size(); subIndex++) {
 								// Paths are positions in the tree just rebuilt, not group names.
@@ -2296,14 +2296,14 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 								// A two-level key takes precedence. When it exists, the
 								// three-level keys of that subgroup's children are never read.
 								if (scrollPoint != null) {
-									((ShelfNode)subGroup.get(subIndex)).setScrollX(scrollPoint);
+									subGroup.get(subIndex).setScrollX(scrollPoint);
 								} else {
-									List<ShelfNode> itemNode = ((ShelfNode)subGroup.get(subIndex)).getChildren();
+									List<ShelfNode> itemNode = subGroup.get(subIndex).getChildren();
 									if (itemNode != null) {
 										for (int itemIndex = 0; itemIndex < itemNode.size(); itemIndex++) {
 											scrollPoint = (Integer)scrollX.get(topIndex + AppStrings.KEY_SEPARATOR + subIndex + AppStrings.KEY_SEPARATOR + itemIndex);
 											if (scrollPoint != null) {
-												((ShelfNode)itemNode.get(itemIndex)).setScrollX(scrollPoint);
+												itemNode.get(itemIndex).setScrollX(scrollPoint);
 											}
 										}
 									}
@@ -2504,7 +2504,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                 }
                 adapter.notifyDataSetChanged();
                 ListView listView =
-                        ((ListView) ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView());
+                        ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView();
                 listView.invalidateViews();
                 ((PullToRefreshListView) findViewById(R.id.skin_list)).x();
 
@@ -2536,7 +2536,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                 }
                 adapter.notifyDataSetChanged();
                 ListView listView =
-                        ((ListView) ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView());
+                        ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView();
                 listView.invalidateViews();
                 ((PullToRefreshListView) findViewById(R.id.skin_list)).x();
 
@@ -2650,7 +2650,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         if (isSupportedMode()) {
             adapter.getRootNode().setExpandedRecursive(true);
             adapter.notifyDataSetChanged();
-            ((ListView) ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView())
+            ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView()
                     .setSelection(0);
         }
         // Capacity order, use order and unsupported mode all show the same button. Only a
@@ -3016,7 +3016,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         refreshableView = (ViewGroup) pullListView.getRefreshableView();
         emptyView = inflater.inflate(R.layout.skin_list_empty_view, refreshableView, false);
 
-        ListView contentList = (ListView) pullListView.getRefreshableView();
+        ListView contentList = pullListView.getRefreshableView();
 
         /**
          * touch event of the search overlay
@@ -3785,7 +3785,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                         ((BookshelfAdapter5.ShelfNode) displayList.get(position)).setExpandedUpward(true);
                         adapter.notifyDataSetChanged();
                         PullToRefreshListView pullView = (PullToRefreshListView) findViewById(R.id.skin_list);
-                        ((ListView) pullView.getRefreshableView()).setSelection(((BookshelfAdapter5.ShelfNode) displayList.get(position)).getPosition() + 1);
+                        pullView.getRefreshableView().setSelection(((BookshelfAdapter5.ShelfNode) displayList.get(position)).getPosition() + 1);
                         alertDialog.dismiss();
                     } else {
                         new AlertDialog.Builder(BookshelfBaseActivity.this).setMessage(R.string.book_no_book).setPositiveButton(R.string.OK, null).show();

@@ -242,7 +242,7 @@ public class BookshelfBinder implements SimpleAdapter.ViewBinder {
 			InputStream stream = null;
 			try {
 				Bitmap bitmap =
-					(Bitmap) getImageCache().get(textRepresentation);
+					getImageCache().get(textRepresentation);
 				if (null == bitmap) {
 					if (KReaderLog.enabled) {
 						KReaderLog.error(

@@ -280,7 +280,7 @@ public class BookshelfDragController {
                     // This is the distance from the row center to the touch, with negative meaning
                     // above the center. For example, top 300, height 120 and touch 330 give 30 -
                     // 60 = -30.
-                    touchOffset = ((int)ev.getY() - startTop) - (int)(itemHeight/2);
+                    touchOffset = ((int)ev.getY() - startTop) - (itemHeight/2);
 
                     dragView = new DragImagePopup(moveTargetView, bookshelfContext, touchOffset);
                     animator = new VacantPageAnimator((ListViewHelper) bookshelfContext);

@@ -2126,9 +2126,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if (BookshelfItemView.DisplayMode.EDIT == displayMode) {
             // Pull-to-refresh is off while editing.
             swipeLayout.setEnabled(false);
-            ((View) pagerView.findViewById(2131296349)).setVisibility(8);
-            ((View) pagerView.findViewById(2131296355)).setVisibility(0);
-            ((View) this.footerView.findViewById(2131296441)).setVisibility(8);
+            pagerView.findViewById(2131296349).setVisibility(8);
+            pagerView.findViewById(2131296355).setVisibility(0);
+            this.footerView.findViewById(2131296441).setVisibility(8);
             final DragView EdithelpView = (DragView) pagerView.findViewById(2131296355);
             EdithelpView.setShelfBookCount(this.countShelfBooks(bookList));
         } else {
@@ -2136,9 +2136,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             this.setItemsChecked(false, bookList, adapter);
 
             this.updateShelfHeader(shelfId, adapter, this.titleView, this.subtitleView, this.countView, this.toolbar, this.backgroundDrawable, this.bookmarkView, this.coverView, recyclerView, bookList, pagerView);
-            ((View) pagerView.findViewById(2131296349)).setVisibility(0);
-            ((View) pagerView.findViewById(2131296355)).setVisibility(8);
-            ((View) this.footerView.findViewById(2131296441)).setVisibility(0);
+            pagerView.findViewById(2131296349).setVisibility(0);
+            pagerView.findViewById(2131296355).setVisibility(8);
+            this.footerView.findViewById(2131296441).setVisibility(0);
             // Outside a background restore, items are reloaded only when a series is expanded on a
             // shelf grouped by series.
             if (!BookshelfViewPagerActivity.restoringFromBackground) {
@@ -3110,7 +3110,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
 	/** Returns the currently displayed shelf ID. */
 	public Long getShelfId() {
-		return (long) shelfId;
+		return shelfId;
 	}
 
 	/** Returns the shelf ID as an int. */
@@ -3142,7 +3142,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 	 */
 	public void refreshHeader() {
 		// Nothing is changed when no shelf page is current or its list has no adapter.
-		BookshelfViewGroup view = (BookshelfViewGroup) getCurrentShelfView();
+		BookshelfViewGroup view = getCurrentShelfView();
 		if (view == null) return;
 		RecyclerView dy = view.findViewById(R.id.shelf_recycler_view);
 		BookshelfAdapter4 adapter = (BookshelfAdapter4) dy.getAdapter();

@@ -164,7 +164,7 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
         }
 
         // Assumes the group has at least one item; get(0) throws on an empty list.
-        titleView.setText(((BookInfoSource)group.getItems().get(0)).getFormat());
+        titleView.setText(group.getItems().get(0).getFormat());
 
         // An UNSPECIFIED spec measures the natural, unclipped width.
         int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
