@@ -97,12 +97,11 @@ public class SkinListAdapter extends SimpleAdapter {
             }
         }
         Boolean isChecked = (Boolean) ((Map) this.items.get(position)).get("isChecked");
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the mark's space, so row
-        // content does not shift.
+        // INVISIBLE keeps the mark's space, so row content does not shift.
         if (isChecked.booleanValue()) {
-            row.findViewById(R.id.skin_checked).setVisibility(0);
+            row.findViewById(R.id.skin_checked).setVisibility(View.VISIBLE);
         } else {
-            row.findViewById(R.id.skin_checked).setVisibility(4);
+            row.findViewById(R.id.skin_checked).setVisibility(View.INVISIBLE);
         }
         RoundedCornerImageView img = (RoundedCornerImageView) row.findViewById(R.id.skin_list_item_bookshelf_thumb);
         String isBundle = ((Map) this.items.get(position)).get("isBundle").toString();
@@ -178,7 +177,7 @@ public class SkinListAdapter extends SimpleAdapter {
             throw th;
         }
         // Reached for every bundled skin, including when opening the asset failed.
-        row.findViewById(R.id.skin_list_thumb_mask).setVisibility(4);
+        row.findViewById(R.id.skin_list_thumb_mask).setVisibility(View.INVISIBLE);
         return row;
     }
 }

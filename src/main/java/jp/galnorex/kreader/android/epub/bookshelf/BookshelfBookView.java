@@ -122,7 +122,7 @@ class BookshelfBookView extends BookshelfItemView {
         } else {
             this.titleText.setBackground(this.context.getResources().getDrawable(2131231447));
         }
-        this.titleText.setVisibility(8);
+        this.titleText.setVisibility(View.GONE);
         RelativeLayout.LayoutParams overlayLayout = createLayoutParams(-1, -1);
         this.overlayImage = createImageView(this.context, ImageView.ScaleType.FIT_XY);
         this.overlayImage.setImageResource(2131230954);
@@ -135,19 +135,19 @@ class BookshelfBookView extends BookshelfItemView {
             overlayDrawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
         }
         // `INVISIBLE` rather than `GONE`, so toggling selection never changes the measured layout.
-        this.overlayImage.setVisibility(4);
+        this.overlayImage.setVisibility(View.INVISIBLE);
         this.bottomLayout.addView(this.overlayImage, overlayLayout);
         RelativeLayout.LayoutParams statusLayout = createLayoutParams(this.metrics.badgeSize, this.metrics.badgeSize);
         statusLayout.addRule(13);
         this.statusIcon = new ImageView(this.context);
-        this.statusIcon.setVisibility(4);
+        this.statusIcon.setVisibility(View.INVISIBLE);
         this.bottomLayout.addView(this.statusIcon, statusLayout);
         // Called here so the label is stacked above the check icon and below the corner icon.
         updateExpiryLabel();
         RelativeLayout.LayoutParams cornerLayout = createLayoutParams(-1, -1);
         this.cornerIcon = createImageView(this.context, ImageView.ScaleType.FIT_XY);
         this.cornerIcon.setImageResource(2131231479);
-        this.cornerIcon.setVisibility(4);
+        this.cornerIcon.setVisibility(View.INVISIBLE);
         this.bottomLayout.addView(this.cornerIcon, cornerLayout);
         RelativeLayout.LayoutParams previewLayout = new RelativeLayout.LayoutParams(-1, -2);
         previewLayout.addRule(13);
@@ -175,7 +175,7 @@ class BookshelfBookView extends BookshelfItemView {
             overlayDrawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
         }
         RelativeLayout.LayoutParams overlayLayout = createLayoutParams(-1, -1);
-        this.overlayImage.setVisibility(4);
+        this.overlayImage.setVisibility(View.INVISIBLE);
         this.bottomLayout.addView(this.overlayImage, overlayLayout);
         int screenWidth = LayoutUtils.getScreenWidth(this.context);
         // The cover column takes a ratio of the item width from two integer resources, using
@@ -240,7 +240,7 @@ class BookshelfBookView extends BookshelfItemView {
         // over the cover rather than over the whole item.
         this.bottomLayout.addView(statusContainer, flipLayout);
         this.statusIcon = new ImageView(this.context);
-        this.statusIcon.setVisibility(4);
+        this.statusIcon.setVisibility(View.INVISIBLE);
         statusContainer.addView(this.statusIcon, statusLayout);
         // Must run after `coverContainer` is created above, because in the wide layout the expiry
         // label is added into `coverContainer`.
@@ -250,7 +250,7 @@ class BookshelfBookView extends BookshelfItemView {
         expiryLayout.setMargins(coverMargin, coverMargin, 0, 0);
         this.cornerIcon = createImageView(this.context, ImageView.ScaleType.FIT_XY);
         this.cornerIcon.setImageResource(2131231479);
-        this.cornerIcon.setVisibility(4);
+        this.cornerIcon.setVisibility(View.INVISIBLE);
         this.bottomLayout.addView(this.cornerIcon, expiryLayout);
         RelativeLayout.LayoutParams previewLayout = createLayoutParams(flipWidth, -1);
         previewLayout.addRule(9);
@@ -276,17 +276,17 @@ class BookshelfBookView extends BookshelfItemView {
         } else {
             this.rightIcon.setBackgroundResource(2131230950);
         }
-        this.leftIcon.setVisibility(8);
-        this.rightIcon.setVisibility(8);
+        this.leftIcon.setVisibility(View.GONE);
+        this.rightIcon.setVisibility(View.GONE);
         this.badgeIcon = createImageView(this.context, ImageView.ScaleType.FIT_CENTER);
         this.badgeIcon.setImageResource(2131230939);
-        this.badgeIcon.setVisibility(8);
+        this.badgeIcon.setVisibility(View.GONE);
         this.countText = new TextView(this.context);
         this.countText.setTextSize(0, this.context.getResources().getDimension(2131165711));
         this.countText.setTextColor(this.context.getResources().getColor(2131099827));
         this.countText.setIncludeFontPadding(false);
         this.countText.setTypeface(Typeface.DEFAULT_BOLD);
-        this.countText.setVisibility(8);
+        this.countText.setVisibility(View.GONE);
     }
 
     /**
@@ -352,7 +352,7 @@ class BookshelfBookView extends BookshelfItemView {
                 labelParams5.gravity = 17;
                 labelParams5.leftMargin = (int) this.context.getResources().getDimension(2131165704);
                 addIconRow(infoRow, statusParams5, labelParams5);
-                this.countText.setVisibility(8);
+                this.countText.setVisibility(View.GONE);
                 this.badgeIcon.setPadding(0, 1, 0, 1);
             }
         } else {
@@ -391,7 +391,7 @@ class BookshelfBookView extends BookshelfItemView {
             } else if (this.bookSize == 10) {
                 LinearLayout.LayoutParams statusParams10 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165698), (int) this.context.getResources().getDimension(2131165698));
                 statusParams10.gravity = 48;
-                this.countText.setVisibility(8);
+                this.countText.setVisibility(View.GONE);
                 LinearLayout.LayoutParams labelParams10 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165690), (int) this.context.getResources().getDimension(2131165690));
                 labelParams10.gravity = 48;
                 labelParams10.leftMargin = (int) this.context.getResources().getDimension(2131165682);
@@ -399,7 +399,7 @@ class BookshelfBookView extends BookshelfItemView {
             } else if (this.bookSize == 12) {
                 LinearLayout.LayoutParams statusParams11 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165693), (int) this.context.getResources().getDimension(2131165693));
                 statusParams11.gravity = 48;
-                this.countText.setVisibility(8);
+                this.countText.setVisibility(View.GONE);
                 LinearLayout.LayoutParams labelParams11 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165684), (int) this.context.getResources().getDimension(2131165684));
                 labelParams11.gravity = 48;
                 labelParams11.leftMargin = (int) this.context.getResources().getDimension(2131165682);
@@ -407,7 +407,7 @@ class BookshelfBookView extends BookshelfItemView {
             } else if (this.bookSize == 14) {
                 LinearLayout.LayoutParams statusParams12 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165694), (int) this.context.getResources().getDimension(2131165694));
                 statusParams12.gravity = 48;
-                this.countText.setVisibility(8);
+                this.countText.setVisibility(View.GONE);
                 LinearLayout.LayoutParams labelParams12 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165685), (int) this.context.getResources().getDimension(2131165685));
                 labelParams12.gravity = 48;
                 labelParams12.leftMargin = (int) this.context.getResources().getDimension(2131165682);
@@ -479,7 +479,7 @@ class BookshelfBookView extends BookshelfItemView {
         if (bookType != 1) {
             if (bookType != 2) {
                 if (bookType != 3) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     return;
                 } else if (loginMode == AppPreferences.LoginStatus.NICO_BW_LOGIN_ALL) {
                     return;
@@ -505,7 +505,7 @@ class BookshelfBookView extends BookshelfItemView {
                 return;
             }
         }
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
     }
 
     /**
@@ -542,28 +542,28 @@ class BookshelfBookView extends BookshelfItemView {
      */
     private void updateStatusViews(BookInfoSource book, boolean isPreview) {
         if (!isPreview && book.getFontSize() == 0) {
-            this.rightIcon.setVisibility(8);
-            this.titleText.setVisibility(8);
-            this.leftIcon.setVisibility(8);
-            this.badgeIcon.setVisibility(8);
-            this.countText.setVisibility(8);
+            this.rightIcon.setVisibility(View.GONE);
+            this.titleText.setVisibility(View.GONE);
+            this.leftIcon.setVisibility(View.GONE);
+            this.badgeIcon.setVisibility(View.GONE);
+            this.countText.setVisibility(View.GONE);
             boolean readStateVisible = AppPreferences.isReadStateVisible(this.context);
             if (!readStateVisible) {
                 return;
             }
             if (this.bookSize >= 4) {
-                this.rightIcon.setVisibility(0);
+                this.rightIcon.setVisibility(View.VISIBLE);
                 return;
             }
             if (!KreaderBaseActivity.sIsTablet) {
-                this.titleText.setVisibility(0);
+                this.titleText.setVisibility(View.VISIBLE);
                 return;
             }
             if (this.bookSize >= 8) {
-                this.rightIcon.setVisibility(0);
+                this.rightIcon.setVisibility(View.VISIBLE);
                 return;
             }
-            this.titleText.setVisibility(0);
+            this.titleText.setVisibility(View.VISIBLE);
             return;
         }
         int resId;
@@ -605,20 +605,20 @@ class BookshelfBookView extends BookshelfItemView {
         } else {
             this.countText.setText(String.format(this.context.getString(2131755243), Integer.valueOf(book.getFontSize())) + font);
         }
-        this.titleText.setVisibility(8);
-        this.leftIcon.setVisibility(8);
-        this.rightIcon.setVisibility(8);
+        this.titleText.setVisibility(View.GONE);
+        this.leftIcon.setVisibility(View.GONE);
+        this.rightIcon.setVisibility(View.GONE);
         boolean showDoneFlag = AppPreferences.isNewArrivalVisible(this.context);
         if (showDoneFlag) {
             if (showTitle && isPreview) {
-                this.titleText.setVisibility(0);
+                this.titleText.setVisibility(View.VISIBLE);
             }
             if (showStates && isPreview) {
-                this.leftIcon.setVisibility(0);
+                this.leftIcon.setVisibility(View.VISIBLE);
             }
         }
-        this.badgeIcon.setVisibility(8);
-        this.countText.setVisibility(8);
+        this.badgeIcon.setVisibility(View.GONE);
+        this.countText.setVisibility(View.GONE);
         // The badge and the count depend only on the episode-count setting, independent of the
         // new-arrival setting used above.
         boolean prefCountVisible = AppPreferences.isEpisodeCountVisible(this.context);
@@ -626,10 +626,10 @@ class BookshelfBookView extends BookshelfItemView {
             return;
         }
         if (showProgress) {
-            this.badgeIcon.setVisibility(0);
+            this.badgeIcon.setVisibility(View.VISIBLE);
         }
         if (showCounterTextView) {
-            this.countText.setVisibility(0);
+            this.countText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -669,7 +669,7 @@ class BookshelfBookView extends BookshelfItemView {
             contentsInfoView.setTextColor(this.context.getResources().getColor(2131099831));
         }
         if (!this.highlighted) {
-            subtitleView.setVisibility(8);
+            subtitleView.setVisibility(View.GONE);
             genreView.setText(joinNames(this.book.getTags()));
             authorView.setText(this.book.getAuthorKana());
             String statusLabelText = this.book.getSubtitle();
@@ -694,11 +694,11 @@ class BookshelfBookView extends BookshelfItemView {
                 statusContainer.addView(statusLabel, statusLabelParams);
             }
         } else {
-            contentsCountView.setVisibility(8);
-            contentsInfoView.setVisibility(8);
-            subtitleView.setVisibility(8);
-            genreView.setVisibility(8);
-            authorView.setVisibility(8);
+            contentsCountView.setVisibility(View.GONE);
+            contentsInfoView.setVisibility(View.GONE);
+            subtitleView.setVisibility(View.GONE);
+            genreView.setVisibility(View.GONE);
+            authorView.setVisibility(View.GONE);
             // Forces this container to measure and draw again now that its metadata rows are
             // `GONE`, so the freed space is reclaimed.
             this.contentView.findViewById(2131296764).forceLayout();
@@ -769,9 +769,9 @@ class BookshelfBookView extends BookshelfItemView {
         // Any mode other than `NORMAL` shows the check icon. `INVISIBLE` keeps its space so the
         // layout doesn't shift when toggling.
         if (this.displayMode != BookshelfItemView.DisplayMode.NORMAL) {
-            this.statusIcon.setVisibility(0);
+            this.statusIcon.setVisibility(View.VISIBLE);
         } else {
-            this.statusIcon.setVisibility(4);
+            this.statusIcon.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -779,10 +779,10 @@ class BookshelfBookView extends BookshelfItemView {
     protected void onToggleSelected(BookInfoSource book, Boolean isChecked) {
         if (!isChecked.booleanValue()) {
             this.statusIcon.setImageResource(ThemeUtils.isDarkMode(this.context) ? 2131230958 : 2131230957);
-            this.overlayImage.setVisibility(4);
+            this.overlayImage.setVisibility(View.INVISIBLE);
         } else {
             this.statusIcon.setImageResource(ThemeUtils.isDarkMode(this.context) ? 2131230955 : 2131230953);
-            this.overlayImage.setVisibility(0);
+            this.overlayImage.setVisibility(View.VISIBLE);
         }
         // `book` must be a `BookRecord`; any other `BookInfoSource` fails this cast with
         // `ClassCastException`.
@@ -855,25 +855,25 @@ class BookshelfBookView extends BookshelfItemView {
                 } else {
                     this.titleText.setTextColor(Color.parseColor("#919599"));
                 }
-                this.leftIcon.setVisibility(8);
+                this.leftIcon.setVisibility(View.GONE);
                 // These are the sizes that show text labels: phone and tablet ≤ 3, plus tablet 4
                 // and 6. Every other size shows an icon instead.
                 if (this.bookSize <= 3 || (KreaderBaseActivity.sIsTablet && (this.bookSize == 4 || this.bookSize == 6))) {
                     this.titleText.setText(2131755245);
                     boolean expireReumlt = AppPreferences.isReadStateVisible(this.context);
                     if (!expireReumlt) {
-                        this.titleText.setVisibility(8);
+                        this.titleText.setVisibility(View.GONE);
                     } else {
-                        this.titleText.setVisibility(0);
+                        this.titleText.setVisibility(View.VISIBLE);
                     }
-                    this.rightIcon.setVisibility(8);
+                    this.rightIcon.setVisibility(View.GONE);
                 } else {
-                    this.titleText.setVisibility(8);
+                    this.titleText.setVisibility(View.GONE);
                     boolean filterReumlt = AppPreferences.isReadStateVisible(this.context);
                     if (!filterReumlt) {
-                        this.rightIcon.setVisibility(8);
+                        this.rightIcon.setVisibility(View.GONE);
                     } else {
-                        this.rightIcon.setVisibility(0);
+                        this.rightIcon.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -886,31 +886,31 @@ class BookshelfBookView extends BookshelfItemView {
             if (!EpubTextUtils.isNullOrEmpty(this.book.getFilePath()) && this.book.getFontSize() != 0 && this.book.getFontSize() != 100) {
                 updateStatusViews(this.book, true);
             } else {
-                this.rightIcon.setVisibility(8);
+                this.rightIcon.setVisibility(View.GONE);
                 if (this.bookSize <= 3 || (KreaderBaseActivity.sIsTablet && (this.bookSize == 4 || this.bookSize == 6))) {
                     this.titleText.setText(2131755244);
                     boolean selectedd = AppPreferences.isNewArrivalVisible(this.context);
                     if (!selectedd) {
-                        this.titleText.setVisibility(8);
+                        this.titleText.setVisibility(View.GONE);
                     } else {
-                        this.titleText.setVisibility(0);
+                        this.titleText.setVisibility(View.VISIBLE);
                     }
-                    this.leftIcon.setVisibility(8);
+                    this.leftIcon.setVisibility(View.GONE);
                 } else {
-                    this.titleText.setVisibility(8);
+                    this.titleText.setVisibility(View.GONE);
                     boolean selectedd = AppPreferences.isNewArrivalVisible(this.context);
                     if (!selectedd) {
-                        this.leftIcon.setVisibility(8);
+                        this.leftIcon.setVisibility(View.GONE);
                     } else {
-                        this.leftIcon.setVisibility(0);
+                        this.leftIcon.setVisibility(View.VISIBLE);
                     }
                 }
             }
             this.titleText.setEnabled(false);
         }
         if (BookDownloadManager.isActive(this.book.getVersion())) {
-            this.cornerIcon.setVisibility(0);
-            this.previewContainer.setVisibility(0);
+            this.cornerIcon.setVisibility(View.VISIBLE);
+            this.previewContainer.setVisibility(View.VISIBLE);
             // The progress view is rebuilt each time. Any earlier one is removed first, since
             // `getChildAt(0).getParent()` is `previewContainer` itself.
             if (this.previewContainer.getChildCount() > 0) {
@@ -922,21 +922,21 @@ class BookshelfBookView extends BookshelfItemView {
             // While a download is running, the item is put back into normal mode.
             this.displayMode = BookshelfItemView.DisplayMode.NORMAL;
         } else if (BookDownloadManager.isQueued(this.book.getVersion(), this.book.isSample() ? ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK : ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
-            this.previewContainer.setVisibility(8);
-            this.cornerIcon.setVisibility(0);
+            this.previewContainer.setVisibility(View.GONE);
+            this.cornerIcon.setVisibility(View.VISIBLE);
         } else {
-            this.cornerIcon.setVisibility(8);
-            this.previewContainer.setVisibility(8);
+            this.cornerIcon.setVisibility(View.GONE);
+            this.previewContainer.setVisibility(View.GONE);
         }
         // These icons and the overlay must match the ones `onToggleSelected` sets, so the initial
         // state and the toggled state look the same.
         if (this.selected) {
             this.statusIcon.setImageResource(ThemeUtils.isDarkMode(this.context) ? 2131230955 : 2131230953);
-            this.overlayImage.setVisibility(0);
+            this.overlayImage.setVisibility(View.VISIBLE);
             return;
         }
         this.statusIcon.setImageResource(ThemeUtils.isDarkMode(this.context) ? 2131230958 : 2131230957);
-        this.overlayImage.setVisibility(4);
+        this.overlayImage.setVisibility(View.INVISIBLE);
     }
 
     /**

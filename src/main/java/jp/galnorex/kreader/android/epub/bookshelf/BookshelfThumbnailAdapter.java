@@ -389,8 +389,8 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
             TitleViewHolder titleHolder = (TitleViewHolder) holder;
 
             if (EpubTextUtils.isNullOrEmpty(((BookInfo) this.items.get(position)).getVersion())) {
-                // 8 is View.GONE, so rows without a version take no space.
-                titleHolder.titleView.setVisibility(8);
+                // Rows without a version take no space.
+                titleHolder.titleView.setVisibility(View.GONE);
             } else {
                 titleHolder.titleView.setVisibility(View.VISIBLE);
                 titleHolder.titleView.setText((((BookInfo) this.items.get(position)).getVersion()));

@@ -472,19 +472,19 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         }
         SwipeRefreshLayout layout = (SwipeRefreshLayout) group.findViewById(2131297913);
         if (BookDownloadManager.getActiveAndQueued().isEmpty()) {
-            bookmarkView.setVisibility(0);
+            bookmarkView.setVisibility(View.VISIBLE);
             if (BookshelfItemView.DisplayMode.NORMAL != adapter.getDisplayMode()) {
                 layout.setEnabled(false);
-                group.findViewById(2131296349).setVisibility(8);
+                group.findViewById(2131296349).setVisibility(View.GONE);
                 return;
             }
             layout.setEnabled(true);
-            group.findViewById(2131296349).setVisibility(0);
+            group.findViewById(2131296349).setVisibility(View.VISIBLE);
             return;
         }
         layout.setEnabled(false);
-        group.findViewById(2131296349).setVisibility(8);
-        bookmarkView.setVisibility(8);
+        group.findViewById(2131296349).setVisibility(View.GONE);
+        bookmarkView.setVisibility(View.GONE);
     }
     private static boolean bookListLoaded;
     private static boolean pendingLayoutRefresh;
@@ -2126,9 +2126,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if (BookshelfItemView.DisplayMode.EDIT == displayMode) {
             // Pull-to-refresh is off while editing.
             swipeLayout.setEnabled(false);
-            pagerView.findViewById(2131296349).setVisibility(8);
-            pagerView.findViewById(2131296355).setVisibility(0);
-            this.footerView.findViewById(2131296441).setVisibility(8);
+            pagerView.findViewById(2131296349).setVisibility(View.GONE);
+            pagerView.findViewById(2131296355).setVisibility(View.VISIBLE);
+            this.footerView.findViewById(2131296441).setVisibility(View.GONE);
             final DragView EdithelpView = (DragView) pagerView.findViewById(2131296355);
             EdithelpView.setShelfBookCount(this.countShelfBooks(bookList));
         } else {
@@ -2136,9 +2136,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             this.setItemsChecked(false, bookList, adapter);
 
             this.updateShelfHeader(shelfId, adapter, this.titleView, this.subtitleView, this.countView, this.toolbar, this.backgroundDrawable, this.bookmarkView, this.coverView, recyclerView, bookList, pagerView);
-            pagerView.findViewById(2131296349).setVisibility(0);
-            pagerView.findViewById(2131296355).setVisibility(8);
-            this.footerView.findViewById(2131296441).setVisibility(0);
+            pagerView.findViewById(2131296349).setVisibility(View.VISIBLE);
+            pagerView.findViewById(2131296355).setVisibility(View.GONE);
+            this.footerView.findViewById(2131296441).setVisibility(View.VISIBLE);
             // Outside a background restore, items are reloaded only when a series is expanded on a
             // shelf grouped by series.
             if (!BookshelfViewPagerActivity.restoringFromBackground) {
@@ -2981,8 +2981,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 List books = adapter.getBooks();
                 ImageView imageView = (ImageView)shelfView.findViewById(2131296739);
                 if(imageView != null) {
-                    // 4 is View.INVISIBLE, so the image keeps its space in the layout.
-                    imageView.setVisibility(4);
+                    // INVISIBLE keeps the image's space in the layout.
+                    imageView.setVisibility(View.INVISIBLE);
                 }
 
                 ArrayList changedPositions = new ArrayList();
@@ -3037,8 +3037,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                     adapter.notifyItemRemoved(emptyIndex);
                 }
 
-                // 8 is View.GONE. The detail position and series id are then reset to -1.
-                shelfView.findViewById(2131296457).setVisibility(8);
+                // The detail position and series id are then reset to -1.
+                shelfView.findViewById(2131296457).setVisibility(View.GONE);
                 this.detailShowing = true;
                 shelfView.setDetailBookPosition(-1);
                 shelfView.setShowingSeriesId(-1);
