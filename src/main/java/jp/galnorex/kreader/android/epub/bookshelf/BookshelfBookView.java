@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,25 +106,25 @@ class BookshelfBookView extends BookshelfItemView {
     private void initCoverLayout() {
         // `coverImage` and `coverBackground` share this params object: centred horizontally and
         // aligned to the parent's bottom.
-        RelativeLayout.LayoutParams coverLayout = createLayoutParams(-2, -2);
+        RelativeLayout.LayoutParams coverLayout = createLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         this.coverImage = createImageView(this.context, ImageView.ScaleType.FIT_END);
-        coverLayout.addRule(13, -1);
-        coverLayout.addRule(12, -1);
+        coverLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        coverLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         this.bottomLayout.addView(this.coverImage, coverLayout);
         this.coverBackground = createImageView(this.context, ImageView.ScaleType.FIT_XY);
         this.bottomLayout.addView(this.coverBackground, coverLayout);
         this.titleText = new TextView(this.context);
         this.titleText.setTypeface(Typeface.DEFAULT_BOLD);
         this.titleText.setPadding(LayoutUtils.dpToPx(this.context, 4.0f), 2, LayoutUtils.dpToPx(this.context, 4.0f), 2);
-        this.titleText.setTextSize(0, this.context.getResources().getDimension(2131165700));
-        this.titleText.setGravity(17);
+        this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165700));
+        this.titleText.setGravity(Gravity.CENTER);
         if (this.displayConfig.theme == 1) {
             this.titleText.setBackground(this.context.getResources().getDrawable(2131231448));
         } else {
             this.titleText.setBackground(this.context.getResources().getDrawable(2131231447));
         }
         this.titleText.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams overlayLayout = createLayoutParams(-1, -1);
+        RelativeLayout.LayoutParams overlayLayout = createLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.overlayImage = createImageView(this.context, ImageView.ScaleType.FIT_XY);
         this.overlayImage.setImageResource(2131230954);
         int color = ContextCompat.getColor(this.context, 2131099949);
@@ -138,19 +139,19 @@ class BookshelfBookView extends BookshelfItemView {
         this.overlayImage.setVisibility(View.INVISIBLE);
         this.bottomLayout.addView(this.overlayImage, overlayLayout);
         RelativeLayout.LayoutParams statusLayout = createLayoutParams(this.metrics.badgeSize, this.metrics.badgeSize);
-        statusLayout.addRule(13);
+        statusLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.statusIcon = new ImageView(this.context);
         this.statusIcon.setVisibility(View.INVISIBLE);
         this.bottomLayout.addView(this.statusIcon, statusLayout);
         // Called here so the label is stacked above the check icon and below the corner icon.
         updateExpiryLabel();
-        RelativeLayout.LayoutParams cornerLayout = createLayoutParams(-1, -1);
+        RelativeLayout.LayoutParams cornerLayout = createLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.cornerIcon = createImageView(this.context, ImageView.ScaleType.FIT_XY);
         this.cornerIcon.setImageResource(2131231479);
         this.cornerIcon.setVisibility(View.INVISIBLE);
         this.bottomLayout.addView(this.cornerIcon, cornerLayout);
-        RelativeLayout.LayoutParams previewLayout = new RelativeLayout.LayoutParams(-1, -2);
-        previewLayout.addRule(13);
+        RelativeLayout.LayoutParams previewLayout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        previewLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.previewContainer = new LinearLayout(this.context);
         // Only the width is shrunk to 75%; the height is unchanged.
         this.previewContainer.setScaleX(0.75f);
@@ -174,15 +175,15 @@ class BookshelfBookView extends BookshelfItemView {
             overlayDrawable.setAlpha(128);
             overlayDrawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
         }
-        RelativeLayout.LayoutParams overlayLayout = createLayoutParams(-1, -1);
+        RelativeLayout.LayoutParams overlayLayout = createLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.overlayImage.setVisibility(View.INVISIBLE);
         this.bottomLayout.addView(this.overlayImage, overlayLayout);
         int screenWidth = LayoutUtils.getScreenWidth(this.context);
         // The cover column takes a ratio of the item width from two integer resources, using
         // integer division. For example, a 300 px width with a ratio of 2/3 gives 200 px.
         int coverWidth = (this.metrics.itemWidth * this.context.getResources().getInteger(2131361803)) / this.context.getResources().getInteger(2131361802);
-        RelativeLayout.LayoutParams flipLayout = createLayoutParams(coverWidth, -1);
-        flipLayout.addRule(9);
+        RelativeLayout.LayoutParams flipLayout = createLayoutParams(coverWidth, LayoutParams.MATCH_PARENT);
+        flipLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // For example, 1080 px × 0.03 = 32.4, which truncates to 32. This margin is also used as
         // the pane's top and right margins.
         int coverMargin = (int) (screenWidth * marginFraction);
@@ -192,23 +193,23 @@ class BookshelfBookView extends BookshelfItemView {
         // rule is resolved. Both views share `bottomLayout` as parent.
         this.coverContainer.setId(2131296847);
         this.bottomLayout.addView(this.coverContainer, flipLayout);
-        RelativeLayout.LayoutParams coverImageLayout = createLayoutParams(-1, -1);
+        RelativeLayout.LayoutParams coverImageLayout = createLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Centred horizontally and aligned to the bottom of the cover column, so covers of
         // different shapes share a baseline.
-        coverImageLayout.addRule(14, -1);
-        coverImageLayout.addRule(12, -1);
+        coverImageLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        coverImageLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         this.coverImage = new ImageView(this.context);
         this.coverImage.setAdjustViewBounds(true);
         this.coverContainer.addView(this.coverImage, coverImageLayout);
-        RelativeLayout.LayoutParams coverOverlayLayout = createLayoutParams(-1, -1);
+        RelativeLayout.LayoutParams coverOverlayLayout = createLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         RelativeLayout overlayContainer = new RelativeLayout(this.context);
         this.coverContainer.addView(overlayContainer, coverOverlayLayout);
         RelativeLayout.LayoutParams statusLayout = createLayoutParams(this.metrics.badgeSize, this.metrics.badgeSize);
-        statusLayout.addRule(13);
+        statusLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.titleText = new TextView(this.context);
         this.titleText.setPadding(LayoutUtils.dpToPx(this.context, 4.0f), LayoutUtils.dpToPx(this.context, 2.0f), LayoutUtils.dpToPx(this.context, 4.0f), LayoutUtils.dpToPx(this.context, 2.0f));
         this.titleText.setTypeface(Typeface.DEFAULT_BOLD);
-        this.titleText.setGravity(17);
+        this.titleText.setGravity(Gravity.CENTER);
         if (this.displayConfig.theme == 1) {
             this.titleText.setBackground(this.context.getResources().getDrawable(2131231448));
         } else {
@@ -220,21 +221,21 @@ class BookshelfBookView extends BookshelfItemView {
         getResources().getValue(2131165545, topMarginPercent, true);
         float marginFraction2 = topMarginPercent.getFloat();
         RelativeLayout dialogContainer = new RelativeLayout(this.context);
-        RelativeLayout.LayoutParams dialogLayout = createLayoutParams(-1, -1);
-        dialogLayout.addRule(1, 2131296847);
+        RelativeLayout.LayoutParams dialogLayout = createLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        dialogLayout.addRule(RelativeLayout.RIGHT_OF, 2131296847);
         dialogLayout.leftMargin = (int) (screenWidth * marginFraction2);
         dialogLayout.topMargin = coverMargin;
         dialogLayout.rightMargin = coverMargin;
         this.bottomLayout.addView(dialogContainer, dialogLayout);
         this.contentView = LayoutInflater.from(this.context).inflate(2131492908, (ViewGroup) null);
-        dialogContainer.addView(this.contentView, new RelativeLayout.LayoutParams(-1, -1));
+        dialogContainer.addView(this.contentView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         int flipWidth = (this.metrics.itemWidth * this.context.getResources().getInteger(2131361803)) / this.context.getResources().getInteger(2131361802);
         this.coverBackground = createImageView(this.context, ImageView.ScaleType.FIT_XY);
-        RelativeLayout.LayoutParams backgroundLayout = createLayoutParams(-1, -1);
-        backgroundLayout.addRule(13);
+        RelativeLayout.LayoutParams backgroundLayout = createLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        backgroundLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
         overlayContainer.addView(this.coverBackground, backgroundLayout);
         RelativeLayout statusContainer = new RelativeLayout(this.context);
-        createLayoutParams(flipWidth, -1).addRule(9);
+        createLayoutParams(flipWidth, LayoutParams.MATCH_PARENT).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // `statusContainer` reuses `flipLayout`, the same params object as `coverContainer`. It
         // therefore gets the same width, left alignment and margins, so the check icon centres
         // over the cover rather than over the whole item.
@@ -245,15 +246,15 @@ class BookshelfBookView extends BookshelfItemView {
         // Must run after `coverContainer` is created above, because in the wide layout the expiry
         // label is added into `coverContainer`.
         updateExpiryLabel();
-        RelativeLayout.LayoutParams expiryLayout = createLayoutParams(flipWidth, -1);
-        expiryLayout.addRule(9);
+        RelativeLayout.LayoutParams expiryLayout = createLayoutParams(flipWidth, LayoutParams.MATCH_PARENT);
+        expiryLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         expiryLayout.setMargins(coverMargin, coverMargin, 0, 0);
         this.cornerIcon = createImageView(this.context, ImageView.ScaleType.FIT_XY);
         this.cornerIcon.setImageResource(2131231479);
         this.cornerIcon.setVisibility(View.INVISIBLE);
         this.bottomLayout.addView(this.cornerIcon, expiryLayout);
-        RelativeLayout.LayoutParams previewLayout = createLayoutParams(flipWidth, -1);
-        previewLayout.addRule(9);
+        RelativeLayout.LayoutParams previewLayout = createLayoutParams(flipWidth, LayoutParams.MATCH_PARENT);
+        previewLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         this.previewContainer = new LinearLayout(this.context);
         this.previewContainer.setScaleX(0.75f);
         this.bottomLayout.addView(this.previewContainer, previewLayout);
@@ -282,7 +283,7 @@ class BookshelfBookView extends BookshelfItemView {
         this.badgeIcon.setImageResource(2131230939);
         this.badgeIcon.setVisibility(View.GONE);
         this.countText = new TextView(this.context);
-        this.countText.setTextSize(0, this.context.getResources().getDimension(2131165711));
+        this.countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165711));
         this.countText.setTextColor(this.context.getResources().getColor(2131099827));
         this.countText.setIncludeFontPadding(false);
         this.countText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -297,17 +298,17 @@ class BookshelfBookView extends BookshelfItemView {
      */
     private void buildInfoLayout(LinearLayout parentLayout, Boolean compactMode) {
         LinearLayout infoRow = new LinearLayout(this.context);
-        infoRow.setOrientation(0);
+        infoRow.setOrientation(LinearLayout.HORIZONTAL);
         infoRow.setGravity(15);
         // In compact mode, the weight-1 filler absorbs the spare space in `parentLayout`, so the
         // info row added after it sits at the far end. The title joins the row only here; in the
         // wide layout `bindDetails` adds it to the button container itself.
         if (compactMode.booleanValue()) {
             TextView filler = new TextView(this.context);
-            LinearLayout.LayoutParams fillerParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams fillerParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             fillerParams.weight = 1.0f;
             parentLayout.addView(filler, fillerParams);
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             titleParams.gravity = 16;
             infoRow.addView(this.titleText, titleParams);
         }
@@ -315,24 +316,24 @@ class BookshelfBookView extends BookshelfItemView {
         if (!KreaderBaseActivity.sIsTablet) {
             if (this.bookSize == 1) {
                 LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165695), (int) this.context.getResources().getDimension(2131165695));
-                this.titleText.setTextSize(0, this.context.getResources().getDimension(2131165706));
-                this.countText.setTextSize(0, this.context.getResources().getDimension(2131165712));
+                this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165706));
+                this.countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165712));
                 LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165683), (int) this.context.getResources().getDimension(2131165683));
                 labelParams.gravity = 17;
                 labelParams.leftMargin = (int) this.context.getResources().getDimension(2131165705);
                 addIconRow(infoRow, statusParams, labelParams);
             } else if (this.bookSize == 2) {
                 LinearLayout.LayoutParams statusParams2 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165695), (int) this.context.getResources().getDimension(2131165695));
-                this.titleText.setTextSize(0, this.context.getResources().getDimension(2131165707));
-                this.countText.setTextSize(0, this.context.getResources().getDimension(2131165716));
+                this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165707));
+                this.countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165716));
                 LinearLayout.LayoutParams labelParams2 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165686), (int) this.context.getResources().getDimension(2131165686));
                 labelParams2.gravity = 17;
                 labelParams2.leftMargin = (int) this.context.getResources().getDimension(2131165705);
                 addIconRow(infoRow, statusParams2, labelParams2);
             } else if (this.bookSize == 3) {
                 LinearLayout.LayoutParams statusParams3 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165695), (int) this.context.getResources().getDimension(2131165695));
-                this.titleText.setTextSize(0, this.context.getResources().getDimension(2131165708));
-                this.countText.setTextSize(0, this.context.getResources().getDimension(2131165717));
+                this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165708));
+                this.countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165717));
                 LinearLayout.LayoutParams labelParams3 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165687), (int) this.context.getResources().getDimension(2131165687));
                 labelParams3.gravity = 17;
                 labelParams3.leftMargin = (int) this.context.getResources().getDimension(2131165704);
@@ -340,7 +341,7 @@ class BookshelfBookView extends BookshelfItemView {
             } else if (this.bookSize == 4) {
                 LinearLayout.LayoutParams statusParams4 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165695), (int) this.context.getResources().getDimension(2131165695));
                 statusParams4.gravity = 16;
-                this.countText.setTextSize(0, this.context.getResources().getDimension(2131165720));
+                this.countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165720));
                 LinearLayout.LayoutParams labelParams4 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165690), (int) this.context.getResources().getDimension(2131165690));
                 labelParams4.gravity = 17;
                 labelParams4.leftMargin = (int) this.context.getResources().getDimension(2131165704);
@@ -358,24 +359,24 @@ class BookshelfBookView extends BookshelfItemView {
         } else {
             if (this.bookSize == 2) {
                 LinearLayout.LayoutParams statusParams6 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165695), (int) this.context.getResources().getDimension(2131165695));
-                this.titleText.setTextSize(0, this.context.getResources().getDimension(2131165707));
-                this.countText.setTextSize(0, this.context.getResources().getDimension(2131165716));
+                this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165707));
+                this.countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165716));
                 LinearLayout.LayoutParams labelParams6 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165688), (int) this.context.getResources().getDimension(2131165688));
                 labelParams6.gravity = 17;
                 labelParams6.leftMargin = (int) this.context.getResources().getDimension(2131165681);
                 addIconRow(infoRow, statusParams6, labelParams6);
             } else if (this.bookSize == 4) {
                 LinearLayout.LayoutParams statusParams7 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165695), (int) this.context.getResources().getDimension(2131165695));
-                this.titleText.setTextSize(0, this.context.getResources().getDimension(2131165709));
-                this.countText.setTextSize(0, this.context.getResources().getDimension(2131165718));
+                this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165709));
+                this.countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165718));
                 LinearLayout.LayoutParams labelParams7 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165688), (int) this.context.getResources().getDimension(2131165688));
                 labelParams7.gravity = 48;
                 labelParams7.leftMargin = (int) this.context.getResources().getDimension(2131165681);
                 addIconRow(infoRow, statusParams7, labelParams7);
             } else if (this.bookSize == 6) {
                 LinearLayout.LayoutParams statusParams8 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165697), (int) this.context.getResources().getDimension(2131165697));
-                this.titleText.setTextSize(0, this.context.getResources().getDimension(2131165710));
-                this.countText.setTextSize(0, this.context.getResources().getDimension(2131165719));
+                this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165710));
+                this.countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165719));
                 LinearLayout.LayoutParams labelParams8 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165689), (int) this.context.getResources().getDimension(2131165689));
                 labelParams8.gravity = 48;
                 labelParams8.leftMargin = (int) this.context.getResources().getDimension(2131165682);
@@ -383,7 +384,7 @@ class BookshelfBookView extends BookshelfItemView {
             } else if (this.bookSize == 8) {
                 LinearLayout.LayoutParams statusParams9 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165698), (int) this.context.getResources().getDimension(2131165698));
                 statusParams9.gravity = 48;
-                this.countText.setTextSize(0, this.context.getResources().getDimension(2131165720));
+                this.countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165720));
                 LinearLayout.LayoutParams labelParams9 = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(2131165690), (int) this.context.getResources().getDimension(2131165690));
                 labelParams9.gravity = 48;
                 labelParams9.leftMargin = (int) this.context.getResources().getDimension(2131165682);
@@ -416,12 +417,12 @@ class BookshelfBookView extends BookshelfItemView {
         }
         // The row is always exactly one icon high, even when no icons were added for an unlisted
         // size.
-        LinearLayout.LayoutParams rowLayout = new LinearLayout.LayoutParams(-2, this.metrics.iconSize);
+        LinearLayout.LayoutParams rowLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, this.metrics.iconSize);
         rowLayout.gravity = 17;
         LinearLayout rowContainer = new LinearLayout(this.context);
         rowContainer.setGravity(15);
         rowContainer.addView(infoRow, rowLayout);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.gravity = 48;
         parentLayout.addView(rowContainer, params);
     }
@@ -435,7 +436,7 @@ class BookshelfBookView extends BookshelfItemView {
         parentLayout.addView(this.leftIcon, iconParams);
         parentLayout.addView(this.rightIcon, iconParams);
         LinearLayout statusLayout = new LinearLayout(this.context);
-        statusLayout.setOrientation(0);
+        statusLayout.setOrientation(LinearLayout.HORIZONTAL);
         statusLayout.addView(this.badgeIcon, iconParams2);
         // `addView(view, params)` stores `iconParams2` on the view, so these margin edits change
         // that same object. The 2-pixel side margins are raw pixels, not dp.
@@ -443,7 +444,7 @@ class BookshelfBookView extends BookshelfItemView {
         badgeParams.leftMargin = 2;
         badgeParams.rightMargin = 2;
         this.badgeIcon.setLayoutParams(badgeParams);
-        LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         countParams.gravity = 17;
         countParams.rightMargin = getResources().getDimensionPixelSize(2131165331);
         statusLayout.addView(this.countText, countParams);
@@ -455,7 +456,7 @@ class BookshelfBookView extends BookshelfItemView {
         // 76 of 255 is about 30% opacity. `getBackground()` here is the colour drawable set just
         // above.
         statusLayout.getBackground().setAlpha(76);
-        LinearLayout.LayoutParams statusLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams statusLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         statusLayoutParams.leftMargin = getResources().getDimensionPixelSize(2131165331);
         statusLayoutParams.gravity = 17;
         parentLayout.addView(statusLayout, statusLayoutParams);
@@ -676,9 +677,9 @@ class BookshelfBookView extends BookshelfItemView {
             // Outside the Nico build, the status label is omitted for ratings 201, 202, 203 and
             // 209. In the Nico build it is always added when the item isn't highlighted.
             if (BuildVariant.isNico() || (this.book.getRating() != 201 && this.book.getRating() != 202 && this.book.getRating() != 203 && this.book.getRating() != 209)) {
-                statusLabel.setTextSize(0, this.context.getResources().getDimension(2131165410));
+                statusLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(2131165410));
                 statusLabel.setBackground(this.context.getResources().getDrawable(2131231073));
-                statusLabel.setGravity(17);
+                statusLabel.setGravity(Gravity.CENTER);
                 if (!TextUtils.isEmpty(statusLabelText)) {
                     statusLabel.setText(statusLabelText);
                 }
@@ -688,7 +689,7 @@ class BookshelfBookView extends BookshelfItemView {
                 if (KreaderBaseActivity.sIsTablet) {
                     labelHeight = -2;
                 }
-                LinearLayout.LayoutParams statusLabelParams = new LinearLayout.LayoutParams(-2, labelHeight);
+                LinearLayout.LayoutParams statusLabelParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, labelHeight);
                 statusLabelParams.gravity = 16;
                 statusLabelParams.rightMargin = itemSpacingPx * 2;
                 statusContainer.addView(statusLabel, statusLabelParams);
@@ -728,7 +729,7 @@ class BookshelfBookView extends BookshelfItemView {
             }
             statusContainer.addView(newBook, createLayoutParams(this.metrics.iconSize, this.metrics.iconSize));
         }
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         bodyParams.gravity = 16;
         buttonContainer.addView(this.titleText, bodyParams);
         buildInfoLayout(buttonContainer, Boolean.FALSE);
@@ -746,7 +747,7 @@ class BookshelfBookView extends BookshelfItemView {
             } else {
                 nicoExclusive.setImageResource(2131230934);
             }
-            RelativeLayout.LayoutParams nicoParams = createRuledLayoutParams(this.metrics.iconSize, this.metrics.iconSize, 18);
+            RelativeLayout.LayoutParams nicoParams = createRuledLayoutParams(this.metrics.iconSize, this.metrics.iconSize, RelativeLayout.ALIGN_START);
             nicoParams.rightMargin = this.metrics.iconMargin;
             this.topLayout.addView(nicoExclusive, nicoParams);
         }
@@ -758,7 +759,7 @@ class BookshelfBookView extends BookshelfItemView {
             } else {
                 newBook.setImageResource(2131230937);
             }
-            RelativeLayout.LayoutParams labelParams = createRuledLayoutParams(this.metrics.iconSize, this.metrics.iconSize, 18);
+            RelativeLayout.LayoutParams labelParams = createRuledLayoutParams(this.metrics.iconSize, this.metrics.iconSize, RelativeLayout.ALIGN_START);
             this.topLayout.addView(newBook, labelParams);
         }
         buildInfoLayout(this.topLayout, Boolean.TRUE);
@@ -918,7 +919,7 @@ class BookshelfBookView extends BookshelfItemView {
             }
             View preview = BookDownloadManager.getProgressBar(this.context, this.book.getVersion());
             preview.setScaleY(1.0f);
-            this.previewContainer.addView(preview, new RelativeLayout.LayoutParams(-1, (int) this.context.getResources().getDimension(2131165722)));
+            this.previewContainer.addView(preview, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) this.context.getResources().getDimension(2131165722)));
             // While a download is running, the item is put back into normal mode.
             this.displayMode = BookshelfItemView.DisplayMode.NORMAL;
         } else if (BookDownloadManager.isQueued(this.book.getVersion(), this.book.isSample() ? ProductInfo.ProductType.PRODUCT_SAMPLE_BOOK : ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
@@ -949,7 +950,7 @@ class BookshelfBookView extends BookshelfItemView {
             return;
         }
         RelativeLayout container = new RelativeLayout(this.context);
-        RelativeLayout.LayoutParams containerParams = createLayoutParams(-1, -1);
+        RelativeLayout.LayoutParams containerParams = createLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         View expiryView = LayoutInflater.from(this.context).inflate(2131492976, (ViewGroup) null);
         container.addView(expiryView, containerParams);
         if ((KreaderBaseActivity.sIsTablet && this.bookSize == 2) || this.bookSize == 1) {
@@ -1012,7 +1013,7 @@ class BookshelfBookView extends BookshelfItemView {
         }
         // Unlisted sizes keep the text size from the inflated layout.
         if (dimenResId != 0) {
-            expiryText.setTextSize(0, this.context.getResources().getDimension(dimenResId));
+            expiryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(dimenResId));
         }
         long remainingMillis = this.book.getDeletedDate().getTime() - System.currentTimeMillis();
         if (remainingMillis <= 0) {

@@ -257,8 +257,7 @@ public class ShelfPageLayout {
             if (totalItems != 0) {
                 LinearLayout rowContainer = new LinearLayout(context);
                 rowContainer.setOrientation(LinearLayout.HORIZONTAL);
-                // Width MATCH_PARENT (-1) and height WRAP_CONTENT (-2).
-                RelativeLayout.LayoutParams rowParams = this.createLayoutParams(-1, -2);
+                RelativeLayout.LayoutParams rowParams = this.createLayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rowParams.leftMargin = this.leftMargin;
                 rowContainer.setLayoutParams(rowParams);
                 for (BookInfoSource item : data) {
