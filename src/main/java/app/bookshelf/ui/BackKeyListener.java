@@ -15,10 +15,10 @@ class BackKeyListener implements DialogInterface.OnKeyListener {
         this.outer = null;
     }
 
-    // consumes every key except back (4)
+    // consumes every key except back
     @Override
     public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
-        return keyCode != 4;
+        return keyCode != KeyEvent.KEYCODE_BACK;
     }
 	final DownloadDialogCallback outer;
 

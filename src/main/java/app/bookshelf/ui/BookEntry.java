@@ -388,7 +388,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 				PageViewActivity.class
         	);
 
-		intent.setFlags(131072);
+		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.setData(Uri.fromFile(loader.toFile()));
 		intent.putExtra(PageViewActivity.filePathKey, this.getVersionName());
 		intent.putExtra(PageViewActivity.bookInfoKey, this);

@@ -244,7 +244,7 @@ public class BookRecord extends BookEntry {
 	 */
 	void openBook(final Activity activity, final boolean flag, final ReflectFile file) {
 		final Intent intent = new Intent(activity.getApplicationContext(), PageViewActivity.class);
-		intent.setFlags(131072);
+		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.setData(Uri.fromFile(file.toFile()));
 		intent.putExtra(PageViewActivity.filePathKey, getVersion());
 		intent.putExtra(PageViewActivity.bookInfoKey, this);

@@ -40,7 +40,7 @@ public class SkinListAdapter extends SimpleAdapter {
         this.layoutRes = resource;
         this.items = data;
         this.context = context;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**

@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import jp.galnorex.kreader.android.epub.auth.AdditionalLoginActivity;
@@ -1018,8 +1019,8 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
     private void handleNotificationSwitch(Switch s2) {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         int resultCode = availability.isGooglePlayServicesAvailable(this);
-        // 2: Google Play services needs an update
-        if (resultCode != 2) {
+        // Google Play services needs an update
+        if (resultCode != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
             boolean isTurnedOnForUserConfirmation = s2.isChecked();
             DeviceTokenRegistrar registrar = new DeviceTokenRegistrar(this);
             if (isTurnedOnForUserConfirmation) {

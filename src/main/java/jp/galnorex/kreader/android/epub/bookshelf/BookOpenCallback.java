@@ -34,9 +34,8 @@ class BookOpenCallback implements BookVersionLoader.Listener {
         }
         boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable(this.activity);
         if (!isNetworkAvailable) {
-            // Offline, the book is neither opened nor fetched. Only a short toast (0 is
-            // Toast.LENGTH_SHORT) is shown.
-            Toast.makeText(this.activity, 2131755648, 0).show();
+            // Offline, the book is neither opened nor fetched. Only a short toast is shown.
+            Toast.makeText(this.activity, 2131755648, Toast.LENGTH_SHORT).show();
             return;
         }
         BookOpenPermissionCallback permissionCallback = new BookOpenPermissionCallback(this);

@@ -1803,9 +1803,8 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		sortOrder = newOrder;
 		Button sortButton = (Button)findViewById(R.id.order_btn_id_03);
 		sortButton.setText(getString(newOrder.getCode()));
-		// Mode 0 is MODE_PRIVATE. The same preference file also holds the scroll and expand keys
-		// read below.
-		SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+		// The same preference file also holds the scroll and expand keys read below.
+		SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
 		// リストの初期化
 		if (isSupportedMode()) {
@@ -2794,7 +2793,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         final AlertDialog dialog = bld.create();
 
         final String packageName = getPackageName();
-        final SharedPreferences prefs = getSharedPreferences(packageName, 0);
+        final SharedPreferences prefs = getSharedPreferences(packageName, Context.MODE_PRIVATE);
 
         final ArrayAdapter arrayAdapter = new CheckmarkArrayAdapter(getApplicationContext(),
                 R.layout.sortlist_item);
@@ -3049,7 +3048,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         if (savedInstanceState != null && savedInstanceState.containsKey("BookShelfDesignListActivity.orderBy")) {
             sortOrder = SortOrder.fromLabel(getOrderByFromBundle(savedInstanceState));
         } else {
-            SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+            SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
             sortOrder = SortOrder.fromLabel(loadOrderByPreference(prefs));
         }
 

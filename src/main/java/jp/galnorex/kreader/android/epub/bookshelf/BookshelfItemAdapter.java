@@ -29,7 +29,7 @@ public abstract class BookshelfItemAdapter extends SimpleAdapter {
         this.layoutResource = resource;
         this.items = items;
         this.context = context;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     protected abstract void bindItem(int i, View view, ViewGroup viewGroup);

@@ -1443,7 +1443,7 @@ public class BookshelfSetPreferenceActivity extends KreaderBaseActivity implemen
 
         // setTextCursorDrawable(int) exists only from API level 29, so older devices keep the
         // default cursor.
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             input.setTextCursorDrawable(R.drawable.cursor_keyboard_dark_blue);
         }
 

@@ -373,7 +373,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             onFontCheckFinished();
             return;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("fontDownloadInfo", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("fontDownloadInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // the font download is offered on the first launch and after a version update
         if (sharedPreferences.getBoolean("Launched", false) && !sharedPreferences.getBoolean("versionUp", false)) {
@@ -616,7 +616,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         this.pendingBooks.clear();
         // A missing preference falls back to CREATE_AT. Stored values outside 0 to 3 pass an empty
         // column to loadShelvesBy.
-        int order = getSharedPreferences("bookshelvesSetting", 0).getInt("_order", BookshelfSortOrder.CREATE_AT.getValue());
+        int order = getSharedPreferences("bookshelvesSetting", Context.MODE_PRIVATE).getInt("_order", BookshelfSortOrder.CREATE_AT.getValue());
         String orderColumn;
         if (order == 0) {
             orderColumn = "_name";
@@ -1342,7 +1342,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         // method stops offline.
         hideLoadingDialog();
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            Toast.makeText(this, 2131755648, 0).show();
+            Toast.makeText(this, 2131755648, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -2634,7 +2634,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 // getButton returns null until the dialog is shown, so the listener is attached
                 // after show(). Replacing the listener also stops the automatic dismiss on tap.
                 // Keeping the book opens it before super.onClick runs.
-                dialogInstance.getButton(-1).setOnClickListener(new EpubDownloadHelper.CleanupDialogListener(this, dialogInstance,
+                dialogInstance.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new EpubDownloadHelper.CleanupDialogListener(this, dialogInstance,
                         book, bookRepository) {
                     @Override
                     public void onClick(View v) {
@@ -3337,7 +3337,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		if (BookDownloadManager.isDownloadActive(book.getVersion(), type)) {
 			title.setText(R.string.DLTITLE_PROGRESSING);
 			LinearLayout layout = (LinearLayout) customLayout.findViewById(R.id.progress_frame);
-			layout.addView(BookDownloadManager.getProgressBar(this, book.getVersion()), new ViewGroup.LayoutParams(-1, -1));
+			layout.addView(BookDownloadManager.getProgressBar(this, book.getVersion()), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		} else if (BookDownloadManager.isQueued(book.getVersion(), type)) {
 			title.setText(R.string.WAITING_TITLE);
 		}
@@ -3959,9 +3959,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 controller.syncShelfAndReload();
                 break;
             case 30000:
-                // -1 is RESULT_OK; only then are the views, saved book ids and the one-second
-                // dialog updated, while refreshShelf below runs for any result code.
-                if (-1 == resultCode) {
+                // Only on RESULT_OK are the views, saved book ids and the one-second dialog
+                // updated, while refreshShelf below runs for any result code.
+                if (RESULT_OK == resultCode) {
                     updateRecyclerViews();
                     saveBookIds(this.shelfId);
                     final CustomDialog recoveredDialog = new CustomDialog.Builder(this).setMessage(2131756601).build();
@@ -4253,7 +4253,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
         // Read before the shortcut is handled, so a pending version up suppresses the shortcut
         // target.
-        boolean versionUp = this.getApplicationContext().getSharedPreferences("VersionUp", 0)
+        boolean versionUp = this.getApplicationContext().getSharedPreferences("VersionUp", Context.MODE_PRIVATE)
                 .getBoolean("versionUp", false);
 
         boolean openBooklist = false;
@@ -4391,7 +4391,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         });
 
         // VersionUpフラグが立っている場合は、本棚を再構築する
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("VersionUp", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("VersionUp", Context.MODE_PRIVATE);
         boolean versionUpFlg = sharedPreferences.getBoolean("versionUp", false);
         if (versionUpFlg) {
             AppPreferences.setActivityForeground(this, Boolean.FALSE);
@@ -4400,7 +4400,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             // loadBookshelf.
             application.setEnabled(true);
             // 本棚のバージョンをクリアする
-            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("BookListVersion", 0).edit();
+            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("BookListVersion", Context.MODE_PRIVATE).edit();
             editor.putString("version", "");
             editor.commit();
             // versionUpフラグをクリアしておく
@@ -4535,7 +4535,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 getIntent().removeExtra("jp.galnorex.kreader.android.epub.OPEN_URL");
                 KreaderBaseActivity.sFlagX = false;
             }else if(EpubTextUtils.isNullOrEmpty(intent.getStringExtra("BootFromShare"))){
-                if (!getApplicationContext().getSharedPreferences("VersionUp", 0).getBoolean("versionUp", false)) {
+                if (!getApplicationContext().getSharedPreferences("VersionUp", Context.MODE_PRIVATE).getBoolean("versionUp", false)) {
                     recoverBookUuid();
                 }
             }else{

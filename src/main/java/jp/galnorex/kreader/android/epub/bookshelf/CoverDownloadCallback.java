@@ -93,12 +93,12 @@ class CoverDownloadCallback extends BookDownloader.DownloadListener {
 			this.progressDialog.setCancelable(false);
 			this.progressDialog.setProgressStyle(1);
 			this.progressDialog.setOnKeyListener(new BackKeyListener(this.downloader));
-			this.progressDialog.setButton(-2, this.downloader.getActivity().getString(R.string.cancel), new CloseClickListener(this.downloader));
+			this.progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, this.downloader.getActivity().getString(R.string.cancel), new CloseClickListener(this.downloader));
 			this.progressDialog.show();
 			// Buttons exist only after show(), so the button colour must be set after it. Max
 			// starts at 1 until a positive max is reported.
 			this.progressDialog.setMax(1);
-			this.progressDialog.getButton(-2).setTextColor(this.downloader.getActivity().getResources().getColor(R.color.dialog_comment_submit));
+			this.progressDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(this.downloader.getActivity().getResources().getColor(R.color.dialog_comment_submit));
 			// Progress updates are keyed by the skin's bookId.
 			BookDownloadManager.addProgressListener(this.detail.skinId, new ProgressDialogListener(this));
 		}

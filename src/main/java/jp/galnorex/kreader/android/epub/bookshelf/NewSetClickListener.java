@@ -75,8 +75,7 @@ class NewSetClickListener implements View.OnClickListener {
                     .setMessage(R.string.msg_must_be_set_name)
                     .setPositiveButton(R.string.button_ok, null).create();
             alertdialog.show();
-            // -1 is the positive button, the same value as DialogInterface.BUTTON_POSITIVE.
-            alertdialog.getButton(-1)
+            alertdialog.getButton(AlertDialog.BUTTON_POSITIVE)
                     .setTextColor(activity.getResources().getColor(R.color.epub_dialog_item_color));
             return;
         }

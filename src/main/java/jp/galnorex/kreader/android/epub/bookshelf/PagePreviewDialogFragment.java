@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -13,6 +14,8 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -131,15 +134,15 @@ public class PagePreviewDialogFragment extends androidx.fragment.app.DialogFragm
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // Action 0 only records the start X. The swipe or tap is decided on action 1 by comparing
-        // X against it.
+        // ACTION_DOWN only records the start X. The swipe or tap is decided on ACTION_UP by
+        // comparing X against it.
         int action = event.getAction();
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             this.touchStartX = event.getX();
             return true;
         }
         // With no page array, events are still consumed but nothing happens.
-        if (action == 1 && this.pageDrawables != null) {
+        if (action == MotionEvent.ACTION_UP && this.pageDrawables != null) {
             float currentX = event.getX();
             float currentY = event.getY();
             // A horizontal move within 20 px either way counts as a tap, not a swipe.
@@ -172,7 +175,7 @@ public class PagePreviewDialogFragment extends androidx.fragment.app.DialogFragm
                 }
             }
         }
-        // Always returns true, so the action 1 event keeps reaching this listener after action 0.
+        // Always returns true, so the ACTION_UP event keeps reaching this listener after ACTION_DOWN.
         return true;
     }
 
@@ -185,14 +188,14 @@ public class PagePreviewDialogFragment extends androidx.fragment.app.DialogFragm
         View view;
         Context context = getContext();
         if (context != null) {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater != null) {
                 view = inflater.inflate(2131493175, null);
                 this.flipper = (ViewFlipper) view.findViewById(2131297271);
                 Dialog dialog = new Dialog(context);
-                dialog.getWindow().requestFeature(1);
-                dialog.getWindow().addFlags(1024);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 // Touches outside the dialog do not close it.
                 dialog.setCanceledOnTouchOutside(false);
                 setCancelable(false);

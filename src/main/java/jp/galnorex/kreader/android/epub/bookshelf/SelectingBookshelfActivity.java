@@ -248,12 +248,12 @@ public class SelectingBookshelfActivity extends KreaderBaseActivity {
         Intent returnIntent = new Intent();
         if (resultIds == null) {
             returnIntent.putExtra("gridBookUuid", getIntent().getStringExtra("gridBookUuid"));
-            setResult(-1, returnIntent);
+            setResult(RESULT_OK, returnIntent);
             finish();
         } else {
             returnIntent.putExtra("selectBookshelfId", resultIds);
             returnIntent.putExtra("gridBookUuid", getIntent().getStringExtra("gridBookUuid"));
-            setResult(-1, returnIntent);
+            setResult(RESULT_OK, returnIntent);
             finish();
         }
     }
@@ -343,7 +343,7 @@ public class SelectingBookshelfActivity extends KreaderBaseActivity {
                 returnIntent.putExtra("selectBookshelfId",
                         EpubTextUtils.joinStrings((String[]) this.selectedIds.toArray(new String[0]), AppStrings.ID_SEPARATOR));
                 returnIntent.putExtra("gridBookUuid", getIntent().getStringExtra("gridBookUuid"));
-                setResult(-1, returnIntent);
+                setResult(RESULT_OK, returnIntent);
                 finish();
             }
     }

@@ -46,7 +46,7 @@ class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener {
                         .setPositiveButton(R.string.button_ok, new UncheckOnClickListener(this))
                         .create();
                 alertdialog.show();
-                alertdialog.getButton(-1)
+                alertdialog.getButton(AlertDialog.BUTTON_POSITIVE)
                         .setTextColor(activity.getResources().getColor(R.color.epub_dialog_item_color));
                 return;
             }

@@ -76,7 +76,7 @@ public class UpdateSkinsTask extends AsyncTaskWrapper {
                 // With a null skin manager no sync runs, resultCode stays SUCCESS and no error is
                 // reported.
                 if (this.skinManager != null) {
-                    SharedPreferences preferences = this.activity.getApplicationContext().getSharedPreferences("VersionUp", 0);
+                    SharedPreferences preferences = this.activity.getApplicationContext().getSharedPreferences("VersionUp", Context.MODE_PRIVATE);
                     // The two flags clear at different points. versionUpWaitDepot clears right
                     // after markPurged. versionUp clears only when fetchNextPage returns SUCCESS,
                     // so a failed fetch repeats the version-up cleanup on the next run.

@@ -275,7 +275,7 @@ public class WebBrowserCustomStorageActivity extends WebBrowserStoreActivity {
 	}
 
 	 boolean hasStorageAccess(final ReflectFile directory) {
-		if (!directory.exists() && !directory.mkdirs() && Build.VERSION.SDK_INT <= 32) {
+		if (!directory.exists() && !directory.mkdirs() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
 
 			if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				showErrorDialog(R.string.dlg_sdcard_check_error_message_unavailable);
@@ -289,7 +289,7 @@ public class WebBrowserCustomStorageActivity extends WebBrowserStoreActivity {
 			return true;
 		}
 
-		if (Build.VERSION.SDK_INT <= 32) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
 			if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			} else {
 				showErrorDialog(R.string.dlg_sdcard_check_error_message_permission);

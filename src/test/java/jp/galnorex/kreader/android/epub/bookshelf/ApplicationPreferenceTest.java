@@ -166,7 +166,7 @@ public class ApplicationPreferenceTest {
         boolean before = ((android.widget.Switch) reading.findViewById(R.id.reading_setting_sync_bookmark_point_onoff)).isChecked();
         tap(reading, R.string.reading_setting_sync_bookmark);
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(reading);
-        assertEquals(!before, context.getSharedPreferences("epub_viewer_settings", 0).getBoolean("syncBookmark", before));
+        assertEquals(!before, context.getSharedPreferences("epub_viewer_settings", Context.MODE_PRIVATE).getBoolean("syncBookmark", before));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class ApplicationPreferenceTest {
                 BookInfoServerManagementActivity.class);
         tap(bookData, R.string.bookinfo_auto_update);
         // The list of my books reads this setting before it updates itself.
-        assertFalse(context.getSharedPreferences("bookListAutoUpdate", 0).getBoolean("bookListAutoUpdate", true));
+        assertFalse(context.getSharedPreferences("bookListAutoUpdate", Context.MODE_PRIVATE).getBoolean("bookListAutoUpdate", true));
     }
 
     @Test
@@ -198,7 +198,7 @@ public class ApplicationPreferenceTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         BookshelfHomeTest.settle();
         String folder = card.getAbsolutePath() + AppStrings.ROOT_DIR_PREFIX + context.getPackageName() + AppStrings.ROOT_DIR_SUFFIX;
-        assertEquals(folder, context.getSharedPreferences(context.getPackageName(), 0).getString("filePath", ""));
+        assertEquals(folder, context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("filePath", ""));
     }
 
     @Test

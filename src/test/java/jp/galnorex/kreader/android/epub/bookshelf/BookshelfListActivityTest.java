@@ -83,7 +83,7 @@ public class BookshelfListActivityTest {
         Dialog sort = ShadowDialog.getLatestDialog();
         ((android.widget.RadioButton) sort.findViewById(R.id.radio_sort_name)).setChecked(true);
         settle();
-        assertEquals(0, context.getSharedPreferences("bookshelvesSetting", 0).getInt("_order", -1));
+        assertEquals(0, context.getSharedPreferences("bookshelvesSetting", Context.MODE_PRIVATE).getInt("_order", -1));
         list.finish();
         start();
         assertTrue(texts(list.getWindow().getDecorView()).matches(".*Art\\|.*Zoo\\|.*"));
@@ -102,7 +102,7 @@ public class BookshelfListActivityTest {
         ((ShadowSeekBar) Shadow.extract(size)).getOnSeekBarChangeListener().onProgressChanged(size, 10, true);
         settle();
         assertEquals(50, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
-        assertEquals(3, context.getSharedPreferences("bookshelvesSetting", 0).getInt("_style_size", -1));
+        assertEquals(3, context.getSharedPreferences("bookshelvesSetting", Context.MODE_PRIVATE).getInt("_style_size", -1));
     }
 
     @Test
@@ -188,7 +188,7 @@ public class BookshelfListActivityTest {
             red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         // The medium display size, as the display-size menu stores it.
-        context.getSharedPreferences("bookshelvesSetting", 0).edit().putInt("_style_size", 2).commit();
+        context.getSharedPreferences("bookshelvesSetting", Context.MODE_PRIVATE).edit().putInt("_style_size", 2).commit();
         start();
         View row = find(list.getWindow().getDecorView(), "Photos");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
