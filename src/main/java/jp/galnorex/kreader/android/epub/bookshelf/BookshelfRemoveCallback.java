@@ -24,15 +24,15 @@ class BookshelfRemoveCallback implements BookImageListDialog.OnBooksSelectedList
         // shown.
         for (Object item : list) {
             BookInfoSource book = (BookInfoSource) item;
-            if (!BookStorage.hasBookFile(clearData.this$0.clickListener.activity, book.getVersion())) continue;
+            if (!BookStorage.hasBookFile(clearData.handler.clickListener.activity, book.getVersion())) continue;
             BookStorage.createNoticeDialog(
-                    clearData.this$0.clickListener.activity,
+                    clearData.handler.clickListener.activity,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Any click this listener receives removes the whole selected list,
                             // not only the book that had a file.
-                            clearData.this$0.clickListener.activity.removeBooksFromShelf(list);
+                            clearData.handler.clickListener.activity.removeBooksFromShelf(list);
                         }
                     }).show();
             noticeShown = true;
@@ -41,13 +41,13 @@ class BookshelfRemoveCallback implements BookImageListDialog.OnBooksSelectedList
 
         // An empty list shows no notice and still calls removeBooks.
         if (!noticeShown) {
-            clearData.this$0.clickListener.activity.removeBooksFromShelf(list);
+            clearData.handler.clickListener.activity.removeBooksFromShelf(list);
         }
         // The view returns to NORMAL at once, even while the notice is still open.
-        clearData.this$0.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
-        clearData.this$0.clickListener.activity.applyViewMode(BookshelfItemView.DisplayMode.NORMAL,
-                clearData.this$0.group, clearData.this$0.clickListener.activity.shelfId,
-                clearData.this$0.adapter, clearData.this$0.recyclerView);
-        clearData.this$0.clickListener.activity.applyViewMode(clearData.this$0.adapter.getDisplayMode());
+        clearData.handler.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
+        clearData.handler.clickListener.activity.applyViewMode(BookshelfItemView.DisplayMode.NORMAL,
+                clearData.handler.group, clearData.handler.clickListener.activity.shelfId,
+                clearData.handler.adapter, clearData.handler.recyclerView);
+        clearData.handler.clickListener.activity.applyViewMode(clearData.handler.adapter.getDisplayMode());
     }
 }

@@ -13,22 +13,22 @@ import jp.galnorex.kreader.android.epub.widget.BookImageListDialog;
  */
 class ClearDataCallback implements ShelfUpdateTask.ResultListener {
 
-    final SelectionActionHandler this$0;
+    final SelectionActionHandler handler;
 
     ClearDataCallback(SelectionActionHandler handler) {
-        this.this$0 = handler;
+        this.handler = handler;
     }
 
     @Override
     public void onSyncFinished(List books, String baseUrl) {
         BookImageListDialog dialog = new BookImageListDialog(
-                this.this$0.clickListener.activity,
-                this.this$0.clickListener.activity.getSupportFragmentManager(),
+                this.handler.clickListener.activity,
+                this.handler.clickListener.activity.getSupportFragmentManager(),
                 ScreenClass.CLASS_BOOKSHELF_DETAIL,
                 books,
                 baseUrl);
         // The dialog listener is given this callback, so it reaches the handler's state through
-        // this$0.
+        // this callback's handler field.
         dialog.setListener(new BookshelfRemoveCallback(this));
         dialog.showSheet();
     }

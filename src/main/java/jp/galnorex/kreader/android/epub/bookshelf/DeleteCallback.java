@@ -11,33 +11,33 @@ import java.util.List;
  */
 class DeleteCallback implements BookSelectionDialog.Callback {
 
-    final SelectionActionHandler this$0;
+    final SelectionActionHandler handler;
 
     DeleteCallback(SelectionActionHandler handler) {
-        this.this$0 = handler;
+        this.handler = handler;
     }
 
     @Override
     public void onReadyBooksChosen(List books) {
-        this.this$0.clickListener.activity.deleteBooks(books);
+        this.handler.clickListener.activity.deleteBooks(books);
         // The mode is reset to NORMAL before both applyViewMode calls run, so both work
         // on the non-selection layout.
-        this.this$0.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
-        BookshelfViewPagerActivity activity = this.this$0.clickListener.activity;
-        BookshelfViewGroup group = this.this$0.group;
-        long shelfId = this.this$0.clickListener.activity.shelfId;
-        BookshelfAdapter4 adapter = this.this$0.adapter;
-        RecyclerView recyclerView = this.this$0.recyclerView;
+        this.handler.adapter.setDisplayMode(BookshelfItemView.DisplayMode.NORMAL);
+        BookshelfViewPagerActivity activity = this.handler.clickListener.activity;
+        BookshelfViewGroup group = this.handler.group;
+        long shelfId = this.handler.clickListener.activity.shelfId;
+        BookshelfAdapter4 adapter = this.handler.adapter;
+        RecyclerView recyclerView = this.handler.recyclerView;
         activity.applyViewMode(BookshelfItemView.DisplayMode.NORMAL, group, shelfId, adapter, recyclerView);
         // Reads the adapter's mode back, which is NORMAL after the reset above.
-        this.this$0.clickListener.activity.applyViewMode(this.this$0.adapter.getDisplayMode());
+        this.handler.clickListener.activity.applyViewMode(this.handler.adapter.getDisplayMode());
     }
 
     @Override
     public void onAllBooksChosen(List books) {
         // This path does not reset the display mode, so applyViewMode gets whatever mode the
         // adapter still holds.
-        this.this$0.clickListener.activity.new BookshelfBulkLoader(books, this.this$0.adapter).executeOnThreadPool(new String[0]);
-        this.this$0.clickListener.activity.applyViewMode(this.this$0.adapter.getDisplayMode());
+        this.handler.clickListener.activity.new BookshelfBulkLoader(books, this.handler.adapter).executeOnThreadPool(new String[0]);
+        this.handler.clickListener.activity.applyViewMode(this.handler.adapter.getDisplayMode());
     }
 }
