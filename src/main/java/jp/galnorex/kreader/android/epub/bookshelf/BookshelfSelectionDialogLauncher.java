@@ -14,11 +14,11 @@ class BookshelfSelectionDialogLauncher implements ItemSelectionTask.ResultCallba
     }
 
     @Override
-    public void onFinished(List list, List list2, boolean result) {
-        // list2 and result come before list in the dialog arguments.
+    public void onFinished(List selected, List unfinished, boolean changed) {
+        // unfinished and changed come before selected in the dialog arguments.
         BookImageDialog dialog = new BookImageDialog(parent.clickListener.activity,
-                parent.clickListener.activity.getSupportFragmentManager(), list2, result,
-                list);
+                parent.clickListener.activity.getSupportFragmentManager(), unfinished, changed,
+                selected);
 
         dialog.setOnConfirmListener(new BookImageDialog.OnConfirmListener() {
             @Override

@@ -27,13 +27,13 @@ class SelectionActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // While editModeActive or editModeLocked is set on the activity, clicks are ignored.
-        boolean booksAvailable = BookshelfViewPagerActivity.editModeActive;
-        boolean selectMode;
-        if (booksAvailable) {
+        boolean editModeActive = BookshelfViewPagerActivity.editModeActive;
+        boolean editModeLocked;
+        if (editModeActive) {
             return;
         }
-        selectMode = BookshelfViewPagerActivity.editModeLocked;
-        if (selectMode) {
+        editModeLocked = BookshelfViewPagerActivity.editModeLocked;
+        if (editModeLocked) {
             return;
         }
         BookshelfViewGroup currentShelfView = this.activity.getCurrentShelfView();
