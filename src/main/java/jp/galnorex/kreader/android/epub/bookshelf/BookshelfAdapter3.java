@@ -37,17 +37,17 @@ public class BookshelfAdapter3 extends RecyclerView.Adapter {
     private BookshelfItemView.BookClickListener clickListener;
     private final WindowManager windowManager;
     private BookshelfBookView.OnChangeListener coverListener;
-    private SkinSettingDao.SkinSetting bookInfoListener;
+    private SkinSettingDao.SkinSetting skinSetting;
 
     BookshelfAdapter3(Context context, WindowManager windowManager,
                       BookshelfItem books, int layoutWidth, BookshelfItemView.DisplayMode displayMode,
-                      BookshelfBookView.OnChangeListener coverListener, SkinSettingDao.SkinSetting bookInfoListener) {
+                      BookshelfBookView.OnChangeListener coverListener, SkinSettingDao.SkinSetting skinSetting) {
         this.books = books;
         this.context = context;
         this.windowManager = windowManager;
         this.layoutWidth = layoutWidth;
         this.displayMode = displayMode;
-        this.bookInfoListener = bookInfoListener;
+        this.skinSetting = skinSetting;
         this.coverListener = coverListener;
     }
 
@@ -57,7 +57,7 @@ public class BookshelfAdapter3 extends RecyclerView.Adapter {
         holder.container.removeAllViews();
         BookInfoSource book = books.getItems().get(index);
         BookshelfBookView view = new BookshelfBookView(
-                context, windowManager, layoutWidth, book, bookInfoListener, true);
+                context, windowManager, layoutWidth, book, skinSetting, true);
         view.bindView();
         view.setDisplayMode(displayMode);
         holder.container.addView(view);
@@ -79,18 +79,18 @@ public class BookshelfAdapter3 extends RecyclerView.Adapter {
         this.clickListener = listener;
     }
 
-    void toggleBookFinished(RecyclerView.ViewHolder view) {
-        int index = view.getAdapterPosition();
-        ShelfViewHolder shelfView = (ShelfViewHolder) view;
+    void toggleBookFinished(RecyclerView.ViewHolder holder) {
+        int index = holder.getAdapterPosition();
+        ShelfViewHolder shelfView = (ShelfViewHolder) holder;
         // Relies on the tag set in bindBook. A holder that was never bound has no tag, so the call
         // on the view below would throw NullPointerException.
-        BookshelfItemView view2 = (BookshelfItemView) shelfView.container.getTag();
+        BookshelfItemView view = (BookshelfItemView) shelfView.container.getTag();
         // The item at this position must be a BookRecord. The flipped flag is written to the
         // record first and then passed to the view, so both hold the same new value.
         BookRecord record = (BookRecord) books.getItems().get(index);
         boolean readOnly = !record.isReadOnly();
         record.setReadOnly(readOnly);
-        view2.onToggleSelected(record, readOnly);
+        view.onToggleSelected(record, readOnly);
     }
 
     @Override

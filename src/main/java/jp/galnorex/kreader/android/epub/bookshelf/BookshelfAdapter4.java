@@ -65,12 +65,12 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private List items;
     private List books;
     private Context context;
-    private BookDatabase cacheDao;
-    private SkinDao seriesDao;
-    private CoverDao bookDao;
-    private SkinSettingDao bookStateDao;
+    private BookDatabase bookDatabase;
+    private SkinDao skinDao;
+    private CoverDao coverDao;
+    private SkinSettingDao skinSettingDao;
     private int gridSize;
-    private BookshelfDao2 collectionDao;
+    private BookshelfDao2 bookshelfDao;
     private ShelfActionListener actionListener;
     private long shelfId;
     private BookshelfItemView.DisplayMode displayMode;
@@ -79,7 +79,7 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
      * A skin setting is passed to item views; it is replaced whenever the book row binds a shelf
      * whose skin is not SPECIAL.
      */
-    private SkinSettingDao.SkinSetting selectionListener;
+    private SkinSettingDao.SkinSetting skinSetting;
     private GridLayoutManager layoutManager;
     private final WindowManager windowManager;
     private Drawable checkedIcon;
@@ -110,11 +110,11 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.shelfId = shelfId;
         this.layoutManager = layoutManager;
         SQLiteDatabase writableDatabase = DatabaseHelper.getInstance(context).getWritableDatabase();
-        this.bookStateDao = new SkinSettingDao(writableDatabase);
-        this.collectionDao = new BookshelfDao2(writableDatabase);
-        this.bookDao = new CoverDao(writableDatabase);
-        this.seriesDao = new SkinDao(writableDatabase);
-        this.cacheDao = new BookDatabase(writableDatabase);
+        this.skinSettingDao = new SkinSettingDao(writableDatabase);
+        this.bookshelfDao = new BookshelfDao2(writableDatabase);
+        this.coverDao = new CoverDao(writableDatabase);
+        this.skinDao = new SkinDao(writableDatabase);
+        this.bookDatabase = new BookDatabase(writableDatabase);
         this.checkedIcon = loadDrawable(context, 2131231037);
         this.uncheckedIcon = loadDrawable(context, 2131231034);
         this.favoriteIcon = loadDrawable(context, 2131231017);
@@ -253,8 +253,8 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
         notifyDataSetChanged();
     }
 
-    public void setSelectionListener(SkinSettingDao.SkinSetting selectionListener) {
-        this.selectionListener = selectionListener;
+    public void setSkinSetting(SkinSettingDao.SkinSetting skinSetting) {
+        this.skinSetting = skinSetting;
     }
 
     /**
@@ -396,8 +396,8 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The shelf's book count is queried on every bind. It drives the empty layout, the
             // singular or plural label and whether the controls are enabled.
-            int count = collectionDao.countVisibleBooks(context, cacheDao, shelfId);
-            CoverDao.CoverRecord skinCover = bookDao.findByBookShelfId(String.valueOf(shelfId));
+            int count = bookshelfDao.countVisibleBooks(context, bookDatabase, shelfId);
+            CoverDao.CoverRecord skinCover = coverDao.findByBookShelfId(String.valueOf(shelfId));
             if (count < 1) {
                 bookViewHolder.emptyLayout.setVisibility(View.VISIBLE);
             } else {
@@ -478,27 +478,27 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 }
             }
-            String cover = collectionDao.getNewSkinId(shelfId);
+            String skinId = bookshelfDao.getNewSkinId(shelfId);
             // With no skin id, the theme colours and cover visibility from an earlier bind stay as
             // they were.
-            if (cover == null) ;
+            if (skinId == null) ;
             else {
                 // Any id that getNewSkinId returns must resolve here, because info.type is read
                 // without a null check. The same applies to findSetting below.
-                SkinDao.SkinInfo info = seriesDao.findById(cover);
+                SkinDao.SkinInfo info = skinDao.findById(skinId);
                 if (SkinDao.SkinType.SPECIAL.getValue() == info.type) {
                     bookViewHolder.noCoverLayout.setVisibility(View.GONE);
                     bookViewHolder.coverPlaceholder.setVisibility(View.INVISIBLE);
                     bookViewHolder.cover.setVisibility(View.GONE);
                 } else {
-                    selectionListener = bookStateDao.findSetting(cover);
+                    skinSetting = skinSettingDao.findSetting(skinId);
                     bookViewHolder.coverPlaceholder.setVisibility(View.VISIBLE);
                     bookViewHolder.cover.setVisibility(View.VISIBLE);
-                    // Binding this row overwrites the selectionListener field with the skin
+                    // Binding this row overwrites the skinSetting field with the skin
                     // setting it finds. Container rows bound afterwards pass that field to their
                     // item views, so what they receive depends on whether this row has been bound
                     // yet.
-                    int themeKind = selectionListener.theme;
+                    int themeKind = skinSetting.theme;
                     if (themeKind == 1) {
                         setTextColors(bookViewHolder.titleView, 2131099723);
                         setTextColors(bookViewHolder.authorView, 2131099723);
@@ -557,7 +557,7 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
             bookViewHolder.editTitle.setVisibility(this.displayMode == BookshelfItemView.DisplayMode.EDIT ? View.GONE : View.VISIBLE);
             bookViewHolder.editSubtitle.setVisibility(this.displayMode == BookshelfItemView.DisplayMode.EDIT ? View.GONE : View.VISIBLE);
 
-            bookViewHolder.titleView.setText(this.collectionDao.getName(shelfId));
+            bookViewHolder.titleView.setText(this.bookshelfDao.getName(shelfId));
 
             // Exactly one book uses a different string resource from every other count, zero
             // included. The count is passed as a format argument.
@@ -654,14 +654,14 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 entity = new PageSizeMarker(context, windowManager, gridSize, item);
             } else if (item instanceof BookshelfItem) {
                 entity = new BookshelfPageView(context, windowManager, gridSize, item);
-                ((BookshelfPageView) entity).setListener(selectionListener);
+                ((BookshelfPageView) entity).setSkinSetting(skinSetting);
             } else if (item instanceof EmptyBookInfo) {
                 entity = new GroupDetailShelfView(context, windowManager, gridSize, item, displayMode);
             } else if (item instanceof jp.galnorex.kreader.android.epub.bookshelf.ShelfBook) {
-                entity = new BookshelfPageView2(context, windowManager, gridSize, item, selectionListener);
-                ((BookshelfPageView2) entity).setSettings(selectionListener);
+                entity = new BookshelfPageView2(context, windowManager, gridSize, item, skinSetting);
+                ((BookshelfPageView2) entity).setSettings(skinSetting);
             } else {
-                entity = new BookshelfBookView(context, windowManager, gridSize, item, selectionListener);
+                entity = new BookshelfBookView(context, windowManager, gridSize, item, skinSetting);
                 ((BookshelfBookView) entity).bindView();
             }
             // The display mode is set on the new view before itemBinder sees it.
@@ -723,15 +723,15 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Disabled labels are drawn at half alpha, enabled ones at full. The holder must be a
      * BookViewHolder.
      */
-    private void setItemEnabled(RecyclerView.ViewHolder holder, boolean visible) {
+    private void setItemEnabled(RecyclerView.ViewHolder holder, boolean enabled) {
         BookViewHolder bookViewHolder = (BookViewHolder) holder;
-        bookViewHolder.editLabel.setEnabled(visible);
-        bookViewHolder.editArea.setEnabled(visible);
-        bookViewHolder.selectAllLabel.setEnabled(visible);
-        bookViewHolder.selectAllArea.setEnabled(visible);
-        bookViewHolder.deselectAllLabel.setEnabled(visible);
-        bookViewHolder.deselectAllArea.setEnabled(visible);
-        if (!visible) {
+        bookViewHolder.editLabel.setEnabled(enabled);
+        bookViewHolder.editArea.setEnabled(enabled);
+        bookViewHolder.selectAllLabel.setEnabled(enabled);
+        bookViewHolder.selectAllArea.setEnabled(enabled);
+        bookViewHolder.deselectAllLabel.setEnabled(enabled);
+        bookViewHolder.deselectAllArea.setEnabled(enabled);
+        if (!enabled) {
             bookViewHolder.editLabel.setAlpha(0.5F);
             bookViewHolder.selectAllLabel.setAlpha(0.5F);
             bookViewHolder.deselectAllLabel.setAlpha(0.5F);
@@ -751,7 +751,7 @@ public class BookshelfAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         void onDeselectAll();
 
-        void onBookOpen(String v);
+        void onBookOpen(String coverPath);
 
         void onModeChanged(BookshelfItemView.DisplayMode mode);
 

@@ -37,7 +37,7 @@ class BookshelfPageView extends BookshelfItemView {
     private ImageView shadowImage;
     private ImageView coverImage;
     private ImageView frameImage;
-    private SkinSettingDao.SkinSetting listener;
+    private SkinSettingDao.SkinSetting skinSetting;
     public final String separator = getResources().getString(R.string.kreader_common_separator);
     private final int accentColor = getResources().getColor(R.color.bookshelf_book_text_linebreak_separater_value);
     /**
@@ -438,7 +438,7 @@ class BookshelfPageView extends BookshelfItemView {
     }
 
     /**
-     * This requires listener to be set and the stacked layout to be built. The ids are looked up
+     * This requires skinSetting to be set and the stacked layout to be built. The ids are looked up
      * under parent, which is bottomLayout, so they must exist in the inflated accessory layout.
      */
     private void bindTexts(RelativeLayout parent) {
@@ -452,7 +452,7 @@ class BookshelfPageView extends BookshelfItemView {
         TextView authorV = (TextView )parent.findViewById(R.id.wrap_author_publish);
         
         // Only theme 1 uses the alternate colours and sets the title label to the selected state.
-        if (listener.theme != 1) {
+        if (skinSetting.theme != 1) {
         	titleLabel.setTextColor(context.getResources().getColor(R.color.bookshelf_book_text_color));
         	titleLabel.setSelected(false);
         	publisherV.setTextColor(context.getResources().getColor(R.color.bookshelf_book_text_volume_color));
@@ -577,8 +577,8 @@ class BookshelfPageView extends BookshelfItemView {
      * layout creates countLabel for updateCountText. If the two tests drift apart, one of those
      * fields is null when it is used.
      */
-    public void setListener(SkinSettingDao.SkinSetting listener) {
-        this.listener = listener;
+    public void setSkinSetting(SkinSettingDao.SkinSetting skinSetting) {
+        this.skinSetting = skinSetting;
         if (KreaderBaseActivity.sIsTablet && bookSize == 2) {
             bindTexts(bottomLayout);
         } else if (bookSize == 1) {

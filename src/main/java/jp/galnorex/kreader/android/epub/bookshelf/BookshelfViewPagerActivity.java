@@ -4026,17 +4026,17 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
                 final ShelfDividerDecoration bookshelfItemDecoration = group.getBookshelfItemDecoration();
                 final int pageIndex = getPageIndex(this.shelfId);
-                final String shelfName = this.shelfRepository.getNewSkinId(this.shelfId);
+                final String skinId = this.shelfRepository.getNewSkinId(this.shelfId);
                 // 種類情報を設定
-                bookAdapter.setSelectionListener(this.boardCatalog.findSetting(shelfName));
+                bookAdapter.setSkinSetting(this.boardCatalog.findSetting(skinId));
                 this.setupDragView(group, bookView, bookAdapter);
-                refreshBoard(bookView, bookAdapter, bookshelfItemDecoration, pageIndex, shelfName);
+                refreshBoard(bookView, bookAdapter, bookshelfItemDecoration, pageIndex, skinId);
                 applyBoardBackground(this.shelfId, group);
                 // 本棚種類が未確定の場合
                 if (BookshelfDao2.GroupKind.UNSETTLED == this.shelfRepository.getGroupKind(this.shelfId)) {
                     group.setShowingSeriesId(-1);
                 }
-                refreshGroupItems(backgroundAdapter, this.shelfId, bookAdapter, shelfName, group);
+                refreshGroupItems(backgroundAdapter, this.shelfId, bookAdapter, skinId, group);
 
                 final CoverDao.CoverRecord record = progressStore.findByBookShelfId(String.valueOf(this.shelfId));
                 // The list scrolls to the top only when the stored display flag differs from
