@@ -200,7 +200,7 @@ public class BookshelfListActivity extends KreaderBaseActivity {
     SharedPreferences preferences;
 
     /** The display size as TextSizeLevel.toIndex gives it: 1 large, 2 medium, 3 small (the grid's column count). */
-    int selectedOrder;
+    int styleSize;
 
     /** The shelves checked in edit mode (BookshelfAdapter's rows). */
     final List<Map> shelfItems = new ArrayList<>();
@@ -209,7 +209,7 @@ public class BookshelfListActivity extends KreaderBaseActivity {
     private final List<Map> items = new ArrayList<>();
 
     /** The grid of shelves. */
-    BookshelfAdapter modeController;
+    BookshelfAdapter shelfAdapter;
 
     private BookshelfDao2 shelfRepository;
     private BookDatabase bookRepository;
@@ -226,18 +226,18 @@ public class BookshelfListActivity extends KreaderBaseActivity {
         coverStore = new CoverDao(database);
         designStore = new SkinSettingDao(database);
         preferences = getSharedPreferences("bookshelvesSetting", MODE_PRIVATE);
-        selectedOrder = preferences.getInt("_style_size", 1);
+        styleSize = preferences.getInt("_style_size", 1);
 
         // As StyleSizeSelectListener sets it: the small size lays a row out in 50 spans (BookshelfAdapter's lookup).
-        GridLayoutManager manager = new GridLayoutManager(this, selectedOrder == 3 ? 50 : selectedOrder);
+        GridLayoutManager manager = new GridLayoutManager(this, styleSize == 3 ? 50 : styleSize);
         ItemTouchHelper dragHelper = new ItemTouchHelper(new ShelfDragCallback());
-        modeController = new BookshelfAdapter(this, getWindowManager(), items, dragHelper, selectedOrder);
-        modeController.setDataSources(bookRepository, coverStore, shelfRepository);
-        modeController.setSpanSizeLookup(manager);
-        modeController.setActionListener(new BookshelfMenuListener(this, manager));
+        shelfAdapter = new BookshelfAdapter(this, getWindowManager(), items, dragHelper, styleSize);
+        shelfAdapter.setDataSources(bookRepository, coverStore, shelfRepository);
+        shelfAdapter.setSpanSizeLookup(manager);
+        shelfAdapter.setActionListener(new BookshelfMenuListener(this, manager));
         RecyclerView grid = findViewById(R.id.bookshelf_list_grid);
         grid.setLayoutManager(manager);
-        grid.setAdapter(modeController);
+        grid.setAdapter(shelfAdapter);
         dragHelper.attachToRecyclerView(grid);
         setOrder(preferences.getInt("_order", BookshelfSortOrder.CREATE_AT.getValue()));
         // A link of the app's scheme that the start hands on ("_newly" when that start made the settings) goes on to
@@ -281,7 +281,7 @@ public class BookshelfListActivity extends KreaderBaseActivity {
     private void reloadShelves() {
         shelfItems.clear();
         setOrder(preferences.getInt("_order", BookshelfSortOrder.CREATE_AT.getValue()));
-        modeController.clearCache();
+        shelfAdapter.clearCache();
     }
 
     @Override
@@ -295,7 +295,7 @@ public class BookshelfListActivity extends KreaderBaseActivity {
         if (data != null && data.getBooleanExtra("isDelete", false)) {
             deleteShelf(data.getStringExtra("bookshelfId"));
             reloadShelves();
-            selectFirstBook();
+            selectFirstShelf();
             return;
         }
         reloadShelves();
@@ -316,7 +316,7 @@ public class BookshelfListActivity extends KreaderBaseActivity {
     /** Edit mode: a tap on a shelf checks it, and the bar above the grid deletes the checked shelves. */
     void enterEditMode() {
         shelfItems.clear();
-        modeController.setMode(BookshelfAdapter.ShelfMode.EDIT);
+        shelfAdapter.setMode(BookshelfAdapter.ShelfMode.EDIT);
         findViewById(R.id.bookshelf_list_edit_bar).setVisibility(View.VISIBLE);
         updateSelectionCount();
     }
@@ -339,7 +339,7 @@ public class BookshelfListActivity extends KreaderBaseActivity {
     }
 
     /** The first shelf left becomes the one that the shelf's screen shows. */
-    void selectFirstBook() {
+    void selectFirstShelf() {
         if (!items.isEmpty()) {
             ((ApplicationStatus) getApplication()).setTimestamp(Long.valueOf((String) items.get(0).get("id")));
         }
@@ -363,9 +363,9 @@ public class BookshelfListActivity extends KreaderBaseActivity {
 
     /** Ends the editing of the shelf list; a subclass enables its toolbar again (enableToolbarButtons). */
     public void onEditFinishButtonClicked(View v) {
-        if (modeController != null && findViewById(R.id.bookshelf_list_edit_bar) != null) {
+        if (shelfAdapter != null && findViewById(R.id.bookshelf_list_edit_bar) != null) {
             shelfItems.clear();
-            modeController.setMode(BookshelfAdapter.ShelfMode.NORMAL);
+            shelfAdapter.setMode(BookshelfAdapter.ShelfMode.NORMAL);
             findViewById(R.id.bookshelf_list_edit_bar).setVisibility(View.GONE);
         }
         enableToolbarButtons();
@@ -377,7 +377,7 @@ public class BookshelfListActivity extends KreaderBaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back ends edit mode first.
-        if (keyCode == KeyEvent.KEYCODE_BACK && modeController.getMode() == BookshelfAdapter.ShelfMode.EDIT) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && shelfAdapter.getMode() == BookshelfAdapter.ShelfMode.EDIT) {
             onEditFinishButtonClicked(null);
             return true;
         }

@@ -40,9 +40,9 @@ class BookshelfMenuListener implements BookshelfAdapter.ShelfActionListener {
     public void onFirstAction() {
         // 表示モードのプログレスを表示
         ProgressSeekDialog dialog = new ProgressSeekDialog(this.activity, this.activity.getSupportFragmentManager());
-        // selectedOrder holds an index, so it is converted back to a level for the dialog
+        // styleSize holds an index, so it is converted back to a level for the dialog
         // position.
-        dialog.setPosition(TextSizeLevel.fromLegacyValue(this.activity.selectedOrder));
+        dialog.setPosition(TextSizeLevel.fromLegacyValue(this.activity.styleSize));
         dialog.setProgressListener(new StyleSizeSelectListener(this));
         dialog.showSheet();
     }

@@ -14,10 +14,10 @@ class EditFinishListener implements BookListDialog2.ActionListener {
 
     @Override
     public void onActionRequested() {
-        // Shelves are deleted before the first book is selected, so the selection comes from the
+        // Shelves are deleted before the first shelf is selected, so the selection comes from the
         // shelves that remain.
         activity.deleteSelectedShelves();
-        activity.selectFirstBook();
+        activity.selectFirstShelf();
         activity.onEditFinishButtonClicked(null);
 
         // ダイアログを表示し、1秒後に消すためのスレッドを走らせる

@@ -29,7 +29,7 @@ class ShowSortDialogTask implements Runnable {
         this.menu.activity.setOrder(order);
 
         // 表示を更新
-        this.menu.activity.modeController.clearCache();
+        this.menu.activity.shelfAdapter.clearCache();
 
         // ソート条件ダイアログを表示
         BookSortDialog2 dialog = new BookSortDialog2(this.menu.activity, this.menu.activity.getSupportFragmentManager(), changeTime, BookshelfSortOrder.fromCode(order));

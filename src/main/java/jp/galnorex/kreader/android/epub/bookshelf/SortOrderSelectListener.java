@@ -31,7 +31,7 @@ class SortOrderSelectListener implements BookSortDialog2.SortOrderListener {
         this.task.menu.activity.shelfItems.clear();
         this.task.menu.activity.setOrder(order);
 
-        this.task.menu.activity.modeController.clearCache();
+        this.task.menu.activity.shelfAdapter.clearCache();
 
         BookshelfSyncController.SetChangeLog changeLog = new BookshelfSyncController.SetChangeLog();
         // apply() updates the in-memory preferences at once, so this read returns the order just

@@ -18,21 +18,21 @@ class StyleSizeSelectListener implements ProgressSeekDialog.ProgressListener {
     public void onValueChanged(TextSizeLevel value) {
         // The level's index drives the span count, the display mode and the saved "_style_size"
         // value.
-        this.menu.activity.selectedOrder = TextSizeLevel.toIndex(value);
+        this.menu.activity.styleSize = TextSizeLevel.toIndex(value);
 
         // Index 3 sets a span count of 50; every other index is used as the span count itself.
-        if (this.menu.activity.selectedOrder == 3) {
+        if (this.menu.activity.styleSize == 3) {
             this.menu.manager.setSpanCount(50);
         } else {
-            this.menu.manager.setSpanCount(this.menu.activity.selectedOrder);
+            this.menu.manager.setSpanCount(this.menu.activity.styleSize);
         }
 
         // 表示モードを切り替え
-        this.menu.activity.modeController.setColumnCount(this.menu.activity.selectedOrder);
+        this.menu.activity.shelfAdapter.setColumnCount(this.menu.activity.styleSize);
 
         // パラメータを保持
         SharedPreferences.Editor editor = this.menu.activity.preferences.edit();
-        editor.putInt("_style_size", this.menu.activity.selectedOrder);
+        editor.putInt("_style_size", this.menu.activity.styleSize);
         editor.apply();
     }
 }
