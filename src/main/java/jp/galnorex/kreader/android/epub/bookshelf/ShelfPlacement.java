@@ -24,7 +24,7 @@ public class ShelfPlacement {
 
     public static final Double UNSET_INDEX = Double.valueOf(-1.0);
     public static final Double UNSET_ROW = Double.valueOf(-2.0);
-    private long[] bookIds;
+    private long[] shelfIds;
     private BookshelfSkin[] placingItems;
 
     public List listBooks(long id, BookDatabase bookDatabase, BookshelfDao2 bookshelfDao2) {
@@ -34,21 +34,21 @@ public class ShelfPlacement {
 
     public List collectPlacingItems(long id, BookDatabase bookDatabase,
             BookshelfDao2 bookshelfDao2, Context context, int limit) {
-        List arrayList = new ArrayList();
-        List newEntry = new ArrayList();
+        List books = new ArrayList();
+        List seenDefaultIds = new ArrayList();
         String[] bookUuids = bookDatabase.getBookUuids(id);
         GroupKind kind = bookshelfDao2.getGroupKind(id);
         int length = bookUuids.length;
         for (int i = 0; i < length; i++) {
-            String str = bookUuids[i];
-            if (EpubTextUtils.isNullOrEmpty(str)) {
+            String uuid = bookUuids[i];
+            if (EpubTextUtils.isNullOrEmpty(uuid)) {
                 continue;
             }
-            boolean excluded = AppStrings.EXCLUDED_BOOK_UUID.equals(str);
+            boolean excluded = AppStrings.EXCLUDED_BOOK_UUID.equals(uuid);
             if (excluded) {
                 continue;
             }
-            BookInfoSource bookInfoSource = bookDatabase.findBook3(str);
+            BookInfoSource bookInfoSource = bookDatabase.findBook3(uuid);
             if (bookInfoSource == null) {
                 continue;
             }
@@ -62,37 +62,36 @@ public class ShelfPlacement {
                 }
             }
             // A series shelf shows only one entry per default id
-            GroupKind kind2 = GroupKind.SERIES;
-            if (kind2 == kind && !(bookInfoSource instanceof ShelfBook)
+            if (GroupKind.SERIES == kind && !(bookInfoSource instanceof ShelfBook)
                     && !EpubTextUtils.isNullOrEmpty(bookInfoSource.getFormat())
                     && bookInfoSource.getDefaultId() != -1) {
                 // The first book seen for a default id is kept; later ones with the same id are
                 // dropped.
-                if (newEntry.contains(bookInfoSource.getDefaultId())) {
+                if (seenDefaultIds.contains(bookInfoSource.getDefaultId())) {
                     continue;
                 }
-                newEntry.add(bookInfoSource.getDefaultId());
+                seenDefaultIds.add(bookInfoSource.getDefaultId());
             }
             // Each returned book carries the shelf id it was collected for.
             bookInfoSource.setTimestamp(id);
             // i counts positions in the full uuid array, skipped entries included, so the stored
             // numbers can jump where uuids were dropped.
             bookInfoSource.setChapterCount(i);
-            arrayList.add(bookInfoSource);
+            books.add(bookInfoSource);
             // The check is for equality, so a limit of zero or below never matches and every
             // remaining book is collected.
-            if (arrayList.size() == limit) {
-                return arrayList;
+            if (books.size() == limit) {
+                return books;
             }
         }
-        return arrayList;
+        return books;
     }
 
     /**
      * Positions follow the cursor order of the last refreshPlacingInfo call.
      */
-    long getBookId(int position) {
-        return this.bookIds[position];
+    long getShelfId(int position) {
+        return this.shelfIds[position];
     }
 
     BookshelfSkin getPlacingItem(int position) {
@@ -101,7 +100,7 @@ public class ShelfPlacement {
 
     public void refreshPlacingInfo(Context context, BookshelfDao2 shelfDao, SkinDao2 skinDao) {
         Cursor query = shelfDao.queryAllShelves();
-        this.bookIds = new long[query.getCount()];
+        this.shelfIds = new long[query.getCount()];
         this.placingItems = new BookshelfSkin[query.getCount()];
         try {
             // An empty cursor returns at once and leaves both arrays at length zero; the finally
@@ -111,18 +110,18 @@ public class ShelfPlacement {
                 if (isEmpty) {
                     return;
                 }
-                long j = query.getLong(query.getColumnIndex("_id"));
-                String string = query.getString(query.getColumnIndex("_skin_id"));
+                long shelfId = query.getLong(query.getColumnIndex("_id"));
+                String skinId = query.getString(query.getColumnIndex("_skin_id"));
                 // A missing skin id falls back to the default skin, so every slot still gets a
                 // state.
-                if (EpubTextUtils.isNullOrEmpty(string)) {
-                    string = AppStrings.DEFAULT_SKIN_ID;
+                if (EpubTextUtils.isNullOrEmpty(skinId)) {
+                    skinId = AppStrings.DEFAULT_SKIN_ID;
                     KReaderLog.warn(" refreshPlacingInfo old skinId is null ");
                 }
                 // Both arrays are indexed by cursor position, so entry n of each describes the
                 // same shelf row.
-                this.bookIds[query.getPosition()] = j;
-                this.placingItems[query.getPosition()] = skinDao.newShelfState(context, string);
+                this.shelfIds[query.getPosition()] = shelfId;
+                this.placingItems[query.getPosition()] = skinDao.newShelfState(context, skinId);
             } while (query.moveToNext());
         } finally {
             query.close();

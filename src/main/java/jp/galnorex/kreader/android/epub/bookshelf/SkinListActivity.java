@@ -139,7 +139,7 @@ public class SkinListActivity extends KreaderBaseActivity {
 		Intent activeIntent = new Intent();
         activeIntent.setClass(activity, SkinListActivity.class);
         // These extra keys must match the ones read in onCreate.
-        activeIntent.putExtra("jp.galnorex.kreader.android.BookshelfViewPagerActivity.BookshelfId", activity.getNavigator().getBookId(activity.getShelfIdInt()));
+        activeIntent.putExtra("jp.galnorex.kreader.android.BookshelfViewPagerActivity.BookshelfId", activity.getNavigator().getShelfId(activity.getShelfIdInt()));
         activeIntent.putExtra("jp.galnorex.kreader.android.BookshelfViewPagerActivity.SkinId", activity.getNavigator().getPlacingItem(activity.getShelfIdInt()).getSkinId());
         activity.startActivity(activeIntent);
 	}
