@@ -708,15 +708,15 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
      * 0.
      */
     private void updateScreenSize() {
-        int i = this.lastScreenWidth;
-        int i2 = this.lastScreenHeight;
+        int oldWidth = this.lastScreenWidth;
+        int oldHeight = this.lastScreenHeight;
         Configuration configuration = getResources().getConfiguration();
-        int i3 = configuration.screenWidthDp;
-        this.lastScreenWidth = i3;
-        int i4 = configuration.screenHeightDp;
-        this.lastScreenHeight = i4;
-        if (i == i3) {
-            if (i2 == i4) {
+        int width = configuration.screenWidthDp;
+        this.lastScreenWidth = width;
+        int height = configuration.screenHeightDp;
+        this.lastScreenHeight = height;
+        if (oldWidth == width) {
+            if (oldHeight == height) {
                 this.screenSizeChanged = false;
                 return;
             }
@@ -3176,42 +3176,40 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 	 * cover record, the scroll offset and the warning frame. Every branch returns after it is
 	 * applied, so only one state ever takes effect.
 	 */
-	public void updateShelfHeader(long paramLong, BookshelfAdapter4 adapter, TextView title, TextView subtitle, TextView count, Toolbar toolbar, Drawable backgroundDrawable, ImageView cover, ImageView bookmark, RecyclerView view, List selectableItems, View view2) {
-		View frameLayout = view2;
-		RecyclerView recyclerView = view;
+	public void updateShelfHeader(long headerShelfId, BookshelfAdapter4 adapter, TextView title, TextView subtitle, TextView count, Toolbar toolbar, Drawable backgroundDrawable, ImageView cover, ImageView bookmark, RecyclerView recyclerView, List selectableItems, View frameLayout) {
 		// Only the displayed shelf may repaint the shared toolbar, so updates for any other page's
 		// shelf are dropped.
-		if (shelfId != paramLong) {
+		if (shelfId != headerShelfId) {
 			return;
 		}
 		
 		contentLayout.setVisibility(View.VISIBLE);
-		setupToolbar(paramLong, view);
-		CoverDao.CoverRecord localCoverRecord = progressStore.findByBookShelfId(String.valueOf(paramLong));
-		List localList2 = flattenSelectable(selectableItems);
-		int j2 = countShelfItems(selectableItems);
+		setupToolbar(headerShelfId, recyclerView);
+		CoverDao.CoverRecord coverRecord = progressStore.findByBookShelfId(String.valueOf(headerShelfId));
+		List selectableBooks = flattenSelectable(selectableItems);
+		int itemCount = countShelfItems(selectableItems);
 		// A cover record with displayFlag 0 keeps the header fully opaque whatever the scroll
 		// position.
-		if (localCoverRecord != null && localCoverRecord.displayFlag == 0) {
+		if (coverRecord != null && coverRecord.displayFlag == 0) {
 			if (BookshelfItemView.DisplayMode.NORMAL != adapter.getDisplayMode()) {
 				toolbar.removeAllViews();
-				int j = localList2.size();
+				int selectableCount = selectableBooks.size();
 				// A count of exactly 1 uses the singular string; 0 and larger counts use the
 				// plural one.
-				if (j != 1) {
-					count.setText(getString(R.string.SHELF_BOOK_COUNT, new Object[] { String.valueOf(j) }));
+				if (selectableCount != 1) {
+					count.setText(getString(R.string.SHELF_BOOK_COUNT, new Object[] { String.valueOf(selectableCount) }));
 				} else
-					count.setText(getString(R.string.SHELF_BOOK_COUNT_ONE, new Object[] { String.valueOf(j) }));
+					count.setText(getString(R.string.SHELF_BOOK_COUNT_ONE, new Object[] { String.valueOf(selectableCount) }));
 				title.setVisibility(View.GONE);
 				subtitle.setVisibility(View.GONE);
 				count.setVisibility(View.VISIBLE);
 			} else {
-				String localObject = shelfRepository.getName(paramLong);
-				title.setText((CharSequence)localObject);
-				if (j2 != 1) {
-					subtitle.setText(getString(R.string.SHELF_IMAGE_ROWS, new Object[] { String.valueOf(j2) }));
+				String shelfName = shelfRepository.getName(headerShelfId);
+				title.setText((CharSequence)shelfName);
+				if (itemCount != 1) {
+					subtitle.setText(getString(R.string.SHELF_IMAGE_ROWS, new Object[] { String.valueOf(itemCount) }));
 				} else {
-					subtitle.setText(getString(R.string.SHELF_IMAGE_ROW, new Object[] { String.valueOf(j2) }));
+					subtitle.setText(getString(R.string.SHELF_IMAGE_ROW, new Object[] { String.valueOf(itemCount) }));
 				}
 				title.setVisibility(View.VISIBLE);
 				subtitle.setVisibility(View.VISIBLE);
@@ -3234,11 +3232,11 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
 		if (BookshelfItemView.DisplayMode.NORMAL != adapter.getDisplayMode()) {
 			toolbar.removeAllViews();
-			int k = localList2.size();
-			if (k != 1) {
-				count.setText(getString(R.string.SHELF_BOOK_COUNT, new Object[] { String.valueOf(k) }));
+			int selectableCount = selectableBooks.size();
+			if (selectableCount != 1) {
+				count.setText(getString(R.string.SHELF_BOOK_COUNT, new Object[] { String.valueOf(selectableCount) }));
 			} else
-				count.setText(getString(R.string.SHELF_BOOK_COUNT_ONE, new Object[] { String.valueOf(k) }));
+				count.setText(getString(R.string.SHELF_BOOK_COUNT_ONE, new Object[] { String.valueOf(selectableCount) }));
 			title.setVisibility(View.GONE);
 			subtitle.setVisibility(View.GONE);
 			count.setVisibility(View.VISIBLE);
@@ -3252,8 +3250,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
 		// At scroll offset 0 the header is transparent and shows the empty-shelf icons, with title
 		// and subtitle left as they were.
-		int j0 = recyclerView.computeVerticalScrollOffset();
-		if (0 == j0) {
+		int scrollOffset = recyclerView.computeVerticalScrollOffset();
+		if (0 == scrollOffset) {
 			toolbar.removeAllViews();
 			setHeaderAlpha(0.0f);
 			toolbar.setBackground(null);
@@ -3264,8 +3262,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
 		// While the EPUB warning frame is visible, the header is cleared and all three text views
 		// are hidden.
-		View localViewEpubWarning = frameLayout.findViewById(R.id.epub_warning_frame);
-		if ((localViewEpubWarning != null) && (LayoutUtils.isViewVisible(this, frameLayout.findViewById(R.id.epub_warning_frame)))) {
+		View epubWarning = frameLayout.findViewById(R.id.epub_warning_frame);
+		if ((epubWarning != null) && (LayoutUtils.isViewVisible(this, frameLayout.findViewById(R.id.epub_warning_frame)))) {
 			toolbar.removeAllViews();
 			setHeaderAlpha(0.0f);
 			toolbar.setBackground(null);
@@ -3277,12 +3275,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 			return;
 		}
 
-		String localObject = shelfRepository.getName(paramLong);
-		title.setText((CharSequence)localObject);
-		if (j2 != 1) {
-			subtitle.setText(getString(R.string.SHELF_IMAGE_ROWS, new Object[] { String.valueOf(j2) }));
+		String shelfName = shelfRepository.getName(headerShelfId);
+		title.setText((CharSequence)shelfName);
+		if (itemCount != 1) {
+			subtitle.setText(getString(R.string.SHELF_IMAGE_ROWS, new Object[] { String.valueOf(itemCount) }));
 		} else {
-			subtitle.setText(getString(R.string.SHELF_IMAGE_ROW, new Object[] { String.valueOf(j2) }));
+			subtitle.setText(getString(R.string.SHELF_IMAGE_ROW, new Object[] { String.valueOf(itemCount) }));
 		}
 		title.setVisibility(View.VISIBLE);
 		subtitle.setVisibility(View.VISIBLE);
@@ -3291,8 +3289,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		toolbar.setBackground(backgroundDrawable);
 		// The alpha is read back after it is applied, so a dimAlpha of 0 takes the transparent
 		// path.
-		int j1 = backgroundDrawable.getAlpha();
-		if (j1 == 0) {
+		int alpha = backgroundDrawable.getAlpha();
+		if (alpha == 0) {
 			toolbar.removeAllViews();
 			setHeaderAlpha(0.0f);
 			cover.setImageResource(R.drawable.icn_shelf_empty);
@@ -3301,7 +3299,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		}
 
 		// The delete icon shows only when the flattened selectable list has at least one item.
-		if (localList2.size() > 0) {
+		if (selectableBooks.size() > 0) {
 			cover.setImageResource(R.drawable.ic_shelf_header_book_delete);
 		} else {
 			cover.setImageResource(R.drawable.icn_edit_booksheleves);
@@ -3310,9 +3308,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		bookmark.setImageResource(R.drawable.icn_toggle_close_white);
 		setImageAlpha(cover, dimAlpha);
 		setImageAlpha(bookmark, dimAlpha);
-		// Example: dimAlpha 128 gives 128/255 = 0.50196, which rounds half-up (mode 4) to 0.50, so
+		// Example: dimAlpha 128 gives 128/255 = 0.50196, which rounds half-up to 0.50, so
 		// the header fades in two-decimal steps; 255 gives 1.00.
-		setHeaderAlpha(BigDecimal.valueOf((float)dimAlpha / 255.0f).setScale(2, 4).floatValue());
+		setHeaderAlpha(BigDecimal.valueOf((float)dimAlpha / 255.0f).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue());
 	}
 
 	/**
