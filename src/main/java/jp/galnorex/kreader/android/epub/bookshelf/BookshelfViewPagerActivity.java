@@ -1552,7 +1552,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
      * uuid. NEW_TASK lets a non-Activity context start it, and CLEAR_TOP with SINGLE_TOP reuses a
      * running instance instead of stacking another.
      */
-    private void restartWithBookUuid(Context ctx, String str) {
+    private void restartWithBookUuid(Context ctx, String bookUuid) {
         Intent intent = new Intent();
         BookListActivity.clearSavedPosition(ctx);
         intent.setClass(ctx, BookshelfViewPagerActivity.class);
@@ -1560,7 +1560,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 MyBookListActivity.class);
         intent.putExtra("ExitViewer", true);
         intent.putExtra("StartReadingBook", true);
-        intent.putExtra("ContinuedBookUuid", str);
+        intent.putExtra("ContinuedBookUuid", bookUuid);
         intent.putExtra("RecoverProcess", true);
         intent.setFlags(
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -3339,10 +3339,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		} else if (BookDownloadManager.isQueued(book.getVersion(), type)) {
 			title.setText(R.string.WAITING_TITLE);
 		}
-		BookDatabase localSharedPreferencesShelfSettings = getShelfSettings();
+		BookDatabase shelfSettings = getShelfSettings();
 
 		// The cover area is shown only when the book database is available.
-		if (localSharedPreferencesShelfSettings != null) {
+		if (shelfSettings != null) {
 			ImageView cover = (ImageView) customLayout.findViewById(R.id.book_cover_image);//cover
 			cover.setAdjustViewBounds(true);
 			int viewWidth = cover.getLayoutParams().width;
@@ -4918,9 +4918,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         float opacity = (float) mCurrentPosition / mTotalPages;
         //小数第2位に四捨五入
         BigDecimal val = new BigDecimal(opacity);
-        // Rounding mode 4 is ROUND_HALF_UP, so 0.335 becomes 0.34. The BigDecimal takes the
-        // float's exact binary value, so a float that sits just under a .xx5 boundary rounds down.
-        double rounded = val.setScale(2, 4).doubleValue();
+        // ROUND_HALF_UP makes 0.335 0.34. The BigDecimal takes the float's exact binary value, so
+        // a float that sits just under a .xx5 boundary rounds down.
+        double rounded = val.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
         mCoverOpacityTarget = (int) ((1.0 - rounded) * 255.0);
         // A single page always gives 0, and a position past the last page gives a negative value
