@@ -412,16 +412,16 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
          * String.compareTo orders by UTF-16 code units, not by locale collation. For example,
          * "abc" and "ABD" become "ABC" and "ABD", which gives a negative result.
          */
-        public int compareBooks(SkinDetail epub_book, SkinDetail epub_book1) {
-            String s1 = epub_book.getNameKana().toUpperCase();
-            String s2 = epub_book1.getNameKana().toUpperCase();
-            int num = s1.compareTo(s2);
-            if(num == 0) {
-                s1 = epub_book.getName().toUpperCase();
-                s2 = epub_book1.getName().toUpperCase();
-                num = s1.compareTo(s2);
+        public int compareBooks(SkinDetail left, SkinDetail right) {
+            String leftKey = left.getNameKana().toUpperCase();
+            String rightKey = right.getNameKana().toUpperCase();
+            int result = leftKey.compareTo(rightKey);
+            if(result == 0) {
+                leftKey = left.getName().toUpperCase();
+                rightKey = right.getName().toUpperCase();
+                result = leftKey.compareTo(rightKey);
             }
-            return num;
+            return result;
         }
 
         @Override
@@ -1436,16 +1436,16 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	}
 
 	private void restoreScrollPosition(int first, int y) {
-		AbsListView aL = null;
+		AbsListView listView = null;
 		if (isSupportedMode()) {
-			aL = ((PullToRefreshListView) findViewById(2131296840)).getRefreshableView();
+			listView = ((PullToRefreshListView) findViewById(2131296840)).getRefreshableView();
 		}
 
 		// A scroll is restored only for a row past the first, with a top offset of zero or less,
 		// meaning the row was partly scrolled off.
 		if (0 < first) {
 			if(y <= 0) {
-				aL.setSelectionFromTop(first, y);
+				listView.setSelectionFromTop(first, y);
 			}
 		}
 	}
