@@ -447,23 +447,23 @@ public class BookEntry implements Serializable,BookInfoSource {
         String filePath = context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("filePath", "");
         String pep = AppStrings.PATH_SEPARATOR;
         String cep = ".epub";
-        String str = pep + this.getCoverUrl() + cep;
-        String cep2 = this.getCoverUrl() + str;
-        String cep3 = pep + cep2;
+        String epubName = pep + this.getCoverUrl() + cep;
+        String epubPath = this.getCoverUrl() + epubName;
+        String rootedEpubPath = pep + epubPath;
 
         if (!EpubTextUtils.isEmpty(filePath)) {
-            ReflectFile file = new ReflectFile(filePath + "/sample", cep2);
+            ReflectFile file = new ReflectFile(filePath + "/sample", epubPath);
             if (file.isFile() && !file.isDirectory()) {
                 return FontStorageType.CUSTOM_STORAGE;
             }
         }
 
-        ReflectFile file = new ReflectFile(context.getExternalFilesDir(null) + "/sample", cep2);
+        ReflectFile file = new ReflectFile(context.getExternalFilesDir(null) + "/sample", epubPath);
         if (file.isFile() && !file.isDirectory()) {
             return FontStorageType.INTERNAL_STORAGE;
         }
 
-        file = new ReflectFile(context.getFilesDir() + "/sample", cep2);
+        file = new ReflectFile(context.getFilesDir() + "/sample", epubPath);
         if (file.isFile() && !file.isDirectory()) {
             return FontStorageType.SYSTEM_STORAGE;
         }
@@ -475,15 +475,15 @@ public class BookEntry implements Serializable,BookInfoSource {
         {
             if (file.isFile()) break search;
 
-            file = new ReflectFile(context.getFilesDir() + cep3);
+            file = new ReflectFile(context.getFilesDir() + rootedEpubPath);
             storageValue = FontStorageType.SYSTEM_STORAGE;
             if (file.isFile()) break search;
 
-            file = new ReflectFile(ReflectFile.fromFile(Environment.getExternalStorageDirectory()), context.getPackageName() + ".sample" +  cep3);
+            file = new ReflectFile(ReflectFile.fromFile(Environment.getExternalStorageDirectory()), context.getPackageName() + ".sample" +  rootedEpubPath);
             storageValue = FontStorageType.INTERNAL_STORAGE;
             if (file.isFile() || file.isDirectory()) break search;
 
-            file = new ReflectFile(filePath + AppStrings.PACKAGE_DIR_PREFIX, context.getPackageName() + "/files/sample" +  cep3);
+            file = new ReflectFile(filePath + AppStrings.PACKAGE_DIR_PREFIX, context.getPackageName() + "/files/sample" +  rootedEpubPath);
             storageValue = FontStorageType.CUSTOM_STORAGE;
             if (file.isFile()) break search;
             file.isDirectory();
@@ -582,8 +582,8 @@ public class BookEntry implements Serializable,BookInfoSource {
         final ReflectFile dataFile = this.getLoader(context);
 
         // Nothing is copied unless external storage is mounted and has room for the current size.
-        final String str = Environment.getExternalStorageState();
-        if (!str.equals("mounted")) {
+        final String storageState = Environment.getExternalStorageState();
+        if (!storageState.equals("mounted")) {
             return false;
         }
 
@@ -821,23 +821,23 @@ public class BookEntry implements Serializable,BookInfoSource {
 		String filePath = pref.getString("filePath", "");
 
         String pep = AppStrings.PATH_SEPARATOR;
-        String str1 = pep + this.getCoverUrl() + ".epub";
-        String str2 = this.getCoverUrl() + str1;
-        String str3 = pep + str2;
+        String epubName = pep + this.getCoverUrl() + ".epub";
+        String epubPath = this.getCoverUrl() + epubName;
+        String rootedEpubPath = pep + epubPath;
 
         if (!EpubTextUtils.isEmpty(filePath)) {
-            ReflectFile dataFile = new ReflectFile(filePath + "/sample", str2);
+            ReflectFile dataFile = new ReflectFile(filePath + "/sample", epubPath);
             if (dataFile.isFile() && !dataFile.isDirectory()) {
                 return dataFile;
             }
         }
 
-        ReflectFile dataFile = new ReflectFile(context.getExternalFilesDir(null) + "/sample", str2);
+        ReflectFile dataFile = new ReflectFile(context.getExternalFilesDir(null) + "/sample", epubPath);
         if (dataFile.isFile() && !dataFile.isDirectory()) {
             return dataFile;
         }
 
-        dataFile = new ReflectFile(context.getFilesDir() + "/sample", str2);
+        dataFile = new ReflectFile(context.getFilesDir() + "/sample", epubPath);
         if (dataFile.isFile() && !dataFile.isDirectory()) {
             return dataFile;
         }
@@ -847,13 +847,13 @@ public class BookEntry implements Serializable,BookInfoSource {
         search:
         {
             if (dataFile.isFile()) break search;
-            dataFile = new ReflectFile(context.getFilesDir() + str3);
+            dataFile = new ReflectFile(context.getFilesDir() + rootedEpubPath);
             if (dataFile.isFile()) break search;
-            dataFile = new ReflectFile(ReflectFile.fromFile(Environment.getExternalStorageDirectory()), context.getPackageName() + ".sample" +  str3);
+            dataFile = new ReflectFile(ReflectFile.fromFile(Environment.getExternalStorageDirectory()), context.getPackageName() + ".sample" +  rootedEpubPath);
             if (dataFile.isFile() || dataFile.isDirectory()) break search;
-            dataFile = new ReflectFile(filePath + AppStrings.PACKAGE_DIR_PREFIX, context.getPackageName() + "/files/sample" +  str3);
+            dataFile = new ReflectFile(filePath + AppStrings.PACKAGE_DIR_PREFIX, context.getPackageName() + "/files/sample" +  rootedEpubPath);
             if (dataFile.isFile() || dataFile.isDirectory()) break search;
-            dataFile = new ReflectFile(filePath , context.getPackageName() + ".sample" +  str3);
+            dataFile = new ReflectFile(filePath , context.getPackageName() + ".sample" +  rootedEpubPath);
         }
 
         if (KReaderLog.enabled) {
