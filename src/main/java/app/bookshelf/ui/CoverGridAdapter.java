@@ -292,19 +292,19 @@ public class CoverGridAdapter extends RecyclerView.Adapter<CoverGridAdapter.Cove
             options.inJustDecodeBounds = false;
             options.inPurgeable = true;
 
-            Bitmap tmp = BitmapFactory.decodeFile(path, options);
+            Bitmap bitmap = BitmapFactory.decodeFile(path, options);
             // OPTIONS_RECYCLE_INPUT frees the sampled bitmap, so only the cropped one may be used
             // after this.
-            tmp = ThumbnailUtils.extractThumbnail(tmp, cellSize.width, cellSize.height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-            if (tmp != null) {
+            bitmap = ThumbnailUtils.extractThumbnail(bitmap, cellSize.width, cellSize.height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+            if (bitmap != null) {
                 // Rotation happens after cropping, so a square cell stays square.
-                tmp = rotateBitmap(tmp, path);
+                bitmap = rotateBitmap(bitmap, path);
 
                 // 圧縮結果は使われない
                 ByteArrayOutputStream out = null;
                 try {
                     out = new ByteArrayOutputStream();
-                    tmp.compress(Bitmap.CompressFormat.JPEG, 10, out);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 10, out);
                     out.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -318,13 +318,13 @@ public class CoverGridAdapter extends RecyclerView.Adapter<CoverGridAdapter.Cove
                     }
                 }
 
-                return tmp;
+                return bitmap;
             }
             return null;
         } else {
-            Bitmap tmp = BitmapFactory.decodeFile(path);
-            tmp = rotateBitmap(tmp, path);
-            return tmp;
+            Bitmap bitmap = BitmapFactory.decodeFile(path);
+            bitmap = rotateBitmap(bitmap, path);
+            return bitmap;
         }
 
     }
@@ -400,7 +400,7 @@ public class CoverGridAdapter extends RecyclerView.Adapter<CoverGridAdapter.Cove
     /**
      * exif情報の向きに合わせて画像を回転する
      */
-    private static Bitmap rotateBitmap(Bitmap tmp, String path) {
+    private static Bitmap rotateBitmap(Bitmap bitmap, String path) {
         int degree = getExifRotation(path);
 
         if (degree != 0) {
@@ -408,10 +408,9 @@ public class CoverGridAdapter extends RecyclerView.Adapter<CoverGridAdapter.Cove
             matrix.postRotate(degree);
 
             // 新しいBitmapを生成して戻り値にする
-            Bitmap bmp = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth(), tmp.getHeight(), matrix, true);
-            return bmp;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
-        return tmp;
+        return bitmap;
     }
 
 }

@@ -1016,12 +1016,12 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
      * before turning off; off means check notifications, then register. The switch itself changes
      * only when registration reports back.
      */
-    private void handleNotificationSwitch(Switch s2) {
+    private void handleNotificationSwitch(Switch switchView) {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         int resultCode = availability.isGooglePlayServicesAvailable(this);
         // Google Play services needs an update
         if (resultCode != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
-            boolean isTurnedOnForUserConfirmation = s2.isChecked();
+            boolean isTurnedOnForUserConfirmation = switchView.isChecked();
             DeviceTokenRegistrar registrar = new DeviceTokenRegistrar(this);
             if (isTurnedOnForUserConfirmation) {
                 InputDialog.Builder dialogBuilder;
@@ -1029,7 +1029,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
                         .setTitleVisible(true).setTitle(2131755076)
                         .setMessage(2131755075)
                         .setCancelable(true).setNegativeButton(2131755423, v -> { })
-                        .setPositiveButton(2131756185, v -> onSyncSwitchOff(registrar, s2, v));
+                        .setPositiveButton(2131756185, v -> onSyncSwitchOff(registrar, switchView, v));
                 dialogBuilder.create().show();
                 return;
             }
@@ -1063,7 +1063,7 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
             if (!isWiFiAvailable && KReaderLog.enabled) {
                 KReaderLog.warn("wi-fi is disabled.");
             }
-            setSyncEnabled(registrar, true, s2);
+            setSyncEnabled(registrar, true, switchView);
         } else {
             availability.showErrorDialogFragment(this, resultCode, 10, null);
         }
@@ -1072,17 +1072,17 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
      * Progress stays up until SyncCallback posts its result to the main thread. The result then
      * dismisses the progress and sets the switch and preference.
      */
-    private void setSyncEnabled(DeviceTokenRegistrar registrar, boolean enabled, Switch s2) {
+    private void setSyncEnabled(DeviceTokenRegistrar registrar, boolean enabled, Switch switchView) {
         registrar.showProgress();
-        registrar.register(enabled, new SyncCallback(this, registrar, s2, enabled));
+        registrar.register(enabled, new SyncCallback(this, registrar, switchView, enabled));
     }
 
-    private void showSyncConfirmDialog(DeviceTokenRegistrar registrar, Switch s2, View view) {
+    private void showSyncConfirmDialog(DeviceTokenRegistrar registrar, Switch switchView, View view) {
         InputDialog.Builder dialogBuilder;
         dialogBuilder = new InputDialog.Builder(this).setTitleVisible(true).setTitle(2131755076)
                 .setMessage(2131755075).setCancelable(true)
                 .setNegativeButton(2131755423, v -> { })
-                .setPositiveButton(2131756185, v -> onSyncSwitchDisabled(registrar, s2, v));
+                .setPositiveButton(2131756185, v -> onSyncSwitchDisabled(registrar, switchView, v));
         dialogBuilder.create().show();
     }
     private void setAutoDownloadEnabled(CompoundButton buttonView, boolean isChecked) {
@@ -1270,19 +1270,19 @@ public class ApplicationPreferenceActivity extends KreaderBaseActivity {
         activity.setAutoDownloadEnabled(buttonView, isChecked);
     }
 
-    public static void invokeSyncConfirmDialog(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch s2, View v) {
-        activity.showSyncConfirmDialog(registrar, s2, v);
+    public static void invokeSyncConfirmDialog(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch switchView, View v) {
+        activity.showSyncConfirmDialog(registrar, switchView, v);
     }
 
-    public static void invokeSyncSwitchOn(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch s2, View v) {
-        activity.onSyncSwitchOn(registrar, s2, v);
+    public static void invokeSyncSwitchOn(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch switchView, View v) {
+        activity.onSyncSwitchOn(registrar, switchView, v);
     }
 
-    public static void invokeSyncSwitchOff(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch s2, View v) {
-        activity.onSyncSwitchOff(registrar, s2, v);
+    public static void invokeSyncSwitchOff(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch switchView, View v) {
+        activity.onSyncSwitchOff(registrar, switchView, v);
     }
 
-    public static void invokeSyncSwitchDisabled(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch s2, View v) {
-        activity.onSyncSwitchDisabled(registrar, s2, v);
+    public static void invokeSyncSwitchDisabled(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch switchView, View v) {
+        activity.onSyncSwitchDisabled(registrar, switchView, v);
     }
 }

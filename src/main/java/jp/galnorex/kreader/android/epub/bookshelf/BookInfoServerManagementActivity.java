@@ -159,12 +159,12 @@ public class BookInfoServerManagementActivity extends KreaderBaseActivity {
             @Override
             public void onComplete() {
                 HashMap map = ReservationStatusTask.resultMap;
-                String str = (String) map.get("terminalDevice");
-                String str2 = (String) map.get("isRegistered");
+                String terminalDevice = (String) map.get("terminalDevice");
+                String isRegistered = (String) map.get("isRegistered");
                 // Registration counts only when terminalDevice is non-empty, is not the literal
                 // text "null", and isRegistered parses as true. A missing isRegistered gives
                 // false. Every other combination stores false.
-                if (!EpubTextUtils.isEmpty(str) && !str.equals("null") && Boolean.valueOf(str2)) {
+                if (!EpubTextUtils.isEmpty(terminalDevice) && !terminalDevice.equals("null") && Boolean.valueOf(isRegistered)) {
                     registered = true;
                     AppPreferences.setDeviceRegistered(getApplicationContext(), true);
                     updateRegistrationLabel();

@@ -121,21 +121,21 @@ public class BookshelfThumbnailAdapter extends RecyclerView.Adapter<RecyclerView
      */
     private static int calculateSampleSize(InputStream inputStream, BitmapFactory.Options options) {
 
-        int i1 = 1;
+        int sampleSize = 1;
         // Decodes only the dimensions into options. No bitmap is allocated.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputStream, null, options);
-        int j = options.outHeight;
-        int k = options.outWidth;
-        int l = thumbSize.height;
-        if (j > l) {
-            float f = Math.max(l, thumbSize.width);
-            return Math.max(Math.round(j / f), Math.round(k / f));
-        } else if (k > thumbSize.width) {
-            float f = Math.max(l, thumbSize.width);
-            i1 = Math.max(Math.round(j / f), Math.round(k / f));
+        int height = options.outHeight;
+        int width = options.outWidth;
+        int thumbHeight = thumbSize.height;
+        if (height > thumbHeight) {
+            float thumbSide = Math.max(thumbHeight, thumbSize.width);
+            return Math.max(Math.round(height / thumbSide), Math.round(width / thumbSide));
+        } else if (width > thumbSize.width) {
+            float thumbSide = Math.max(thumbHeight, thumbSize.width);
+            sampleSize = Math.max(Math.round(height / thumbSide), Math.round(width / thumbSide));
         }
-        return i1;
+        return sampleSize;
     }
 
     /**
