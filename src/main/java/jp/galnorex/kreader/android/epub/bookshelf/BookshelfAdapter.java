@@ -67,14 +67,14 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
     private Context context;
     private ShelfMode mode;
     private BookDatabase bookSource;
-    private CoverDao shelfItems;
-    private BookshelfDao2 assetSource;
+    private CoverDao coverDao;
+    private BookshelfDao2 bookshelfDao;
     private int columnCount;
     private LruCache<String, Bitmap> bitmapCache;
     private Handler handler = new Handler();
     private final ThreadLocal<Object> taskTag = new ThreadLocal<Object>();
     private ItemTouchHelper itemTouchHelper;
-    private ShelfPlacement bookRepository;
+    private ShelfPlacement shelfPlacement;
     private ShelfPageLayout coverLayout;
 
     public BookshelfAdapter(Context context, WindowManager wm,
@@ -85,7 +85,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
         this.itemTouchHelper = itemTouchHelper;
         this.columnCount = columnCount;
         this.coverLayout = new ShelfPageLayout(context, wm);
-        this.bookRepository = new ShelfPlacement();
+        this.shelfPlacement = new ShelfPlacement();
         initLayout();
     }
 
@@ -115,7 +115,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
     }
 
     private Bitmap cropCover(Bitmap cover, String bookId) {
-        CoverDao.CoverRecord ad = shelfItems.findByBookShelfId(String.valueOf(bookId));
+        CoverDao.CoverRecord ad = coverDao.findByBookShelfId(String.valueOf(bookId));
 
         // A book with no crop record is shown uncropped.
         if (ad == null) {
@@ -443,11 +443,11 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setDataSources(BookDatabase bookSource, CoverDao shelfItems,
-                               BookshelfDao2 assetSource) {
+    public void setDataSources(BookDatabase bookSource, CoverDao coverDao,
+                               BookshelfDao2 bookshelfDao) {
         this.bookSource = bookSource;
-        this.shelfItems = shelfItems;
-        this.assetSource = assetSource;
+        this.coverDao = coverDao;
+        this.bookshelfDao = bookshelfDao;
     }
 
     void setMode(ShelfMode mode) {
@@ -660,8 +660,8 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                 // id skips placement entirely.
                 long bookIdLong = Long.parseLong(bookId);
                 int columns = coverLayout.getColumnCount();
-                List layoutItems = bookRepository.collectPlacingItems(bookIdLong,
-                        bookSource, assetSource, context, columns);
+                List layoutItems = shelfPlacement.collectPlacingItems(bookIdLong,
+                        bookSource, bookshelfDao, context, columns);
                 coverLayout.layoutItems(layoutItems);
             }
             bookHolder.labelText.setText((CharSequence) ((Map) items.get(position)).get("name"));

@@ -84,7 +84,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
     private String designId;
 
     private DownloadActionReceiver receiver = new DownloadActionReceiver(this);
-    private final BookshelfDragController refresher = new BookshelfDragController(this);
+    private final BookshelfDragController dragController = new BookshelfDragController(this);
     private DatabaseHelper dbHelper;
     private BookshelfDao2 bookshelfDao;
     private BookDatabase bookDao;
@@ -524,7 +524,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
         // Thumbnail visibility is read back from the layouts and stored under the same key that
         // onStart restores.
         saveThumbnailVisibility();
-        refresher.cancelMoveBook();
+        dragController.cancelMoveBook();
         drawerLayout.closeDrawers();
         unregisterReceiver(receiver); // 解除
     }
@@ -594,7 +594,7 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
     @Override
     protected void enableToolbarButtons() {
         // Cancels any pending drag move of a shelf.
-        refresher.cancelMoveBook();
+        dragController.cancelMoveBook();
     }
 
     //

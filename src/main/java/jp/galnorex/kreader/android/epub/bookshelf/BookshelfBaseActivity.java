@@ -1134,7 +1134,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		}
 
 	}
-	private CoverDao downloadStore;
+	private CoverDao coverDao;
 	private String bookshelfId;
 	String currentGroup;
 	private String appliedKeyword;
@@ -1289,7 +1289,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 									for (int i=0, len=resultParams.length; i<len; i++) {
 										String skinId = resultParams[i];
 										bookCatalog.purgeSkin(skinId);
-										downloadStore.resetByOriginalId(skinId);
+										coverDao.resetByOriginalId(skinId);
 									}
 									database.setTransactionSuccessful();
 								} finally {
@@ -3058,7 +3058,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         bookStore = new BookshelfDao2(database);
         bookCatalog = new SkinDao2(database);
         bookDatabase = new BookDatabase(this, database);
-        downloadStore = new CoverDao(database);
+        coverDao = new CoverDao(database);
 
         // find view for search view
         searchBar = findViewById(R.id.layout_search_bar_container);

@@ -75,7 +75,7 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
     private static Dialog progressDialog;
     BookSet setInfo;
     public BookshelfDao2 bookshelfDao;
-    public BookDatabase listDao;
+    public BookDatabase bookDatabase;
     public SkinDao2 progressStateDao;
     public BookshelfSyncTask4 setCreateTask;
     private String titleText;
@@ -386,7 +386,7 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
                             entry,
                             list,
                             activity.bookshelfDao,
-                            activity.listDao,
+                            activity.bookDatabase,
                             activity.progressStateDao,
                             activity.database,
                             createTransportListener(activity, autoSync)).executeOnThreadPool(new Void[0]);
@@ -396,7 +396,7 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
                             entry,
                             list,
                             activity.bookshelfDao,
-                            activity.listDao,
+                            activity.bookDatabase,
                             activity.progressStateDao,
                             activity.database,
                             createTransportListener(activity, autoSync)).executeOnThreadPool(new Void[0]);
@@ -450,7 +450,7 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
         dbHelper = new DatabaseHelper(getApplicationContext());
         database = dbHelper.getWritableDatabase();
         bookshelfDao = new BookshelfDao2(database);
-        listDao = new BookDatabase(this, database);
+        bookDatabase = new BookDatabase(this, database);
         progressStateDao = new SkinDao2(database);
         setRepository = new BookshelfSetDao(database);
 
@@ -671,7 +671,7 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
         // This always passes resetBookshelf as false. Each call makes a fresh SkinDao2 on the
         // shared database and replaces transferTask.
         lockUi();
-        transferTask = new SetTransportTask(setId, listDao, new SkinDao2(
+        transferTask = new SetTransportTask(setId, bookDatabase, new SkinDao2(
                 database), retry, false, this);
         transferTask.executeSerially(new Void[0]);
     }
@@ -683,7 +683,7 @@ public class BookshelfSetTransportActivity extends KreaderBaseActivity implement
     public void startTransferWithOptions(String setId, boolean retry, boolean resetBookshelf) {
 
         lockUi();
-        transferTask = new SetTransportTask(setId, listDao, new SkinDao2(
+        transferTask = new SetTransportTask(setId, bookDatabase, new SkinDao2(
                 database), retry, resetBookshelf, this);
         transferTask.executeSerially(new Void[0]);
     }

@@ -222,12 +222,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     SQLiteDatabase database;
     BookshelfDao2 shelfRepository;
     BookDatabase bookRepository;
-    private SkinDao2 shelfStore;
-    private SkinSettingDao boardCatalog;
+    private SkinDao2 skinDao;
+    private SkinSettingDao skinSettingDao;
     private BookShelfSortDao autoOrderStore;
     BookshelfDao2.ShelfOrder sortEngine;
     private CoverDao displaySettingStore;
-    CoverDao progressStore;
+    CoverDao coverDao;
     private boolean isBlackView;
     private Dialog loadingDialog;
     private boolean inputEnable;
@@ -570,7 +570,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     private void applyBoardBackground(long shelfId, View shelfView) {
         try {
             String newSkinId = this.shelfRepository.getNewSkinId(shelfId);
-            SkinSettingDao.SkinSetting skinSetting = this.boardCatalog.findSetting(newSkinId);
+            SkinSettingDao.SkinSetting skinSetting = this.skinSettingDao.findSetting(newSkinId);
             int theme = skinSetting.theme;
             if (1 == theme) {
                 shelfView.findViewById(2131296459).setBackgroundResource(2131230983);
@@ -635,7 +635,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             if (Long.compare(shelfSummary.id, this.shelfId) != 0) {
                 int bookCount = this.shelfRepository.countVisibleBooks(this, this.bookRepository, shelfSummary.id);
                 String skinId = this.shelfRepository.getSkinId(shelfSummary.id);
-                CoverDao.CoverRecord coverRecord = this.progressStore.findByBookShelfId(String.valueOf(shelfSummary.id));
+                CoverDao.CoverRecord coverRecord = this.coverDao.findByBookShelfId(String.valueOf(shelfSummary.id));
                 // Each entry is a map of string values. Skin, background and cover keys are
                 // present only when their lookups return something, so readers must allow for
                 // missing keys.
@@ -646,10 +646,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                     map.put("skinId", skinId);
                     SkinDao2.SkinDetail skinDetail = new SkinDao2.SkinDetail();
                     skinDetail.skinId = skinId;
-                    this.shelfStore.loadDetails(skinDetail);
+                    this.skinDao.loadDetails(skinDetail);
                     SkinDao2.SkinRecord skinRecord = new SkinDao2.SkinRecord();
                     skinRecord.skinId = skinId;
-                    this.shelfStore.load(skinRecord);
+                    this.skinDao.load(skinRecord);
                     map.put("thumbnailImageUrl", skinRecord.thumbnailImageUrl);
                 }
                 // Only a count of exactly one uses the first string. Zero and larger counts use
@@ -661,7 +661,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 }
                 String newSkinId = this.shelfRepository.getNewSkinId(shelfSummary.id);
                 if (newSkinId != null) {
-                    SkinSettingDao.SkinSetting skinSetting = this.boardCatalog.findSetting(newSkinId);
+                    SkinSettingDao.SkinSetting skinSetting = this.skinSettingDao.findSetting(newSkinId);
                     map.put("newSkinId", newSkinId);
                     if (skinSetting != null) {
                         map.put("background", skinSetting.background);
@@ -3185,7 +3185,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		
 		contentLayout.setVisibility(View.VISIBLE);
 		setupToolbar(headerShelfId, recyclerView);
-		CoverDao.CoverRecord coverRecord = progressStore.findByBookShelfId(String.valueOf(headerShelfId));
+		CoverDao.CoverRecord coverRecord = coverDao.findByBookShelfId(String.valueOf(headerShelfId));
 		List selectableBooks = flattenSelectable(selectableItems);
 		int itemCount = countShelfItems(selectableItems);
 		// A cover record with displayFlag 0 keeps the header fully opaque whatever the scroll
@@ -4026,7 +4026,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 final int pageIndex = getPageIndex(this.shelfId);
                 final String skinId = this.shelfRepository.getNewSkinId(this.shelfId);
                 // 種類情報を設定
-                bookAdapter.setSkinSetting(this.boardCatalog.findSetting(skinId));
+                bookAdapter.setSkinSetting(this.skinSettingDao.findSetting(skinId));
                 this.setupDragView(group, bookView, bookAdapter);
                 refreshBoard(bookView, bookAdapter, bookshelfItemDecoration, pageIndex, skinId);
                 applyBoardBackground(this.shelfId, group);
@@ -4036,7 +4036,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 }
                 refreshGroupItems(backgroundAdapter, this.shelfId, bookAdapter, skinId, group);
 
-                final CoverDao.CoverRecord record = progressStore.findByBookShelfId(String.valueOf(this.shelfId));
+                final CoverDao.CoverRecord record = coverDao.findByBookShelfId(String.valueOf(this.shelfId));
                 // The list scrolls to the top only when the stored display flag differs from
                 // displayMode, which starts at HIDE.
                 if (record != null && displayMode != record.displayFlag) {
@@ -4117,7 +4117,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 				if (navigator == null) {
 					navigator = new ShelfPlacement();
 				}
-				navigator.refreshPlacingInfo(getApplicationContext(), shelfRepository, shelfStore);
+				navigator.refreshPlacingInfo(getApplicationContext(), shelfRepository, skinDao);
 				final BookshelfViewGroup group = getCurrentShelfView();
 				if (group == null) {
 					return;
@@ -4154,7 +4154,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		int v1Type = CoverDao.CoverType.V1.value;
 		int v2Type = CoverDao.CoverType.V2.value;
 		int localType = CoverDao.CoverType.LOCAL.value;
-		CoverDao.CoverRecord cdd = this.progressStore.findByBookShelfId(String.valueOf(shelfId));
+		CoverDao.CoverRecord cdd = this.coverDao.findByBookShelfId(String.valueOf(shelfId));
 		boolean hasSmallCoverImage = false;
 		boolean hasNormalCoverImage = false;
 		// The action dialog is offered only for a LOCAL cover whose small image file exists or a
@@ -4194,7 +4194,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 					} else if (action == ServerAction.DELETE) {
 						// Deleting resets the stored cover type, scrolls the shelf to the top and
 						// syncs the change for this shelf id.
-						progressStore.resetCoverType(shelfId);
+						coverDao.resetCoverType(shelfId);
 						scrollToTop(viewGroup);
 						// 同期する
 						BookshelfSyncController.ShelfChangeLog shelfChangeLog = new BookshelfSyncController.ShelfChangeLog();
@@ -4239,13 +4239,13 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         shelfRepository = new BookshelfDao2(database);
         bookRepository = new BookDatabase(this, database);
         db = database;
-        shelfStore = new SkinDao2(database);
-        boardCatalog = new SkinSettingDao(database);
+        skinDao = new SkinDao2(database);
+        skinSettingDao = new SkinSettingDao(database);
 
         navigator = new ShelfPlacement();
-        navigator.refreshPlacingInfo(getApplicationContext(), shelfRepository, shelfStore);
+        navigator.refreshPlacingInfo(getApplicationContext(), shelfRepository, skinDao);
 
-        progressStore = new CoverDao(database);
+        coverDao = new CoverDao(database);
         bookCounter = new BookshelfDao(database);
         autoOrderStore = new BookShelfSortDao(database);
 
@@ -4909,7 +4909,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     }
 
     public void updateBrightness(long shelfId, View currentView) {
-        CoverDao.CoverRecord coverRecord = this.progressStore.findByBookShelfId(String.valueOf(shelfId));
+        CoverDao.CoverRecord coverRecord = this.coverDao.findByBookShelfId(String.valueOf(shelfId));
         // A cover record with displayFlag 0 leaves mCoverOpacityTarget at its previous value.
         if (coverRecord != null && coverRecord.displayFlag == 0) {
             return;

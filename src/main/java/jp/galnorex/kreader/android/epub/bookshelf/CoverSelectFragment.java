@@ -67,9 +67,9 @@ public class CoverSelectFragment
 	/**
 	 *  カバーデータのデータベースアクセス
 	 */
-	private BookDatabase coverDao;
+	private BookDatabase bookDatabase;
 	private BookshelfDao2 shelfDao;
-	private SkinDao2 coverRepository;
+	private SkinDao2 skinDao;
 
 	/**
 	 *  XMLで宣言されているレイアウト
@@ -94,7 +94,7 @@ public class CoverSelectFragment
 	 */
 	private List buildItems(List shelfBooks) {
 		List items = new ArrayList();
-		SkinDao2.SkinDetail[] skins = coverRepository.getExternalSkins();
+		SkinDao2.SkinDetail[] skins = skinDao.getExternalSkins();
 		List skinItems = new ArrayList();
 
 		// 名前付きのスキンだけをリストに載せる
@@ -214,9 +214,9 @@ public class CoverSelectFragment
 		books = new ArrayList();
 
 		SQLiteDatabase database = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
-		coverDao = new BookDatabase(getActivity(), database);
+		bookDatabase = new BookDatabase(getActivity(), database);
 		shelfDao = new BookshelfDao2(database);
-		coverRepository = new SkinDao2(database);
+		skinDao = new SkinDao2(database);
 		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 		// The multi-column flag is overridden below whenever orientation is portrait or landscape.
 		// It only takes effect for an undefined orientation.
@@ -263,7 +263,7 @@ public class CoverSelectFragment
 				String coverId = item.getId();
 				final SkinDao2.SkinDetail detail = new SkinDao2.SkinDetail();
 				detail.skinId = coverId;
-				coverRepository.loadDetails(detail);
+				skinDao.loadDetails(detail);
 
 				if (detail.isAvailable(getActivity()) && !detail.needsUpdate(getActivity())) {
 					Intent intent = new Intent(getActivity(), CoverAdjustPositionActivity.class);
@@ -336,7 +336,7 @@ public class CoverSelectFragment
 		DispatcherPool.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				List shelfBooks = (new ShelfPlacement()).listBooks(bookshelfId, coverDao, shelfDao);
+				List shelfBooks = (new ShelfPlacement()).listBooks(bookshelfId, bookDatabase, shelfDao);
 
 				try {
 					books = buildItems(shelfBooks);

@@ -94,7 +94,7 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
 
     private BookshelfDao2 shelfRepository;
 
-    private CoverDao settingsRepository;
+    private CoverDao coverDao;
 
     private String bookshelfId;
 
@@ -111,7 +111,7 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
     private boolean nameEditing = false;
     protected static boolean designChanged;
 
-    private BookDatabase bookshelfLoader;
+    private BookDatabase bookDatabase;
 
     private SQLiteDatabase database;
     InputMethodManager inputMethodManager;
@@ -278,8 +278,8 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
         database = dbHelper.getWritableDatabase();
         shelfRepository = new BookshelfDao2(database);
         skinRepository = new SkinDao(database);
-        bookshelfLoader = new BookDatabase(this, database);
-        settingsRepository = new CoverDao(database);
+        bookDatabase = new BookDatabase(this, database);
+        coverDao = new CoverDao(database);
 
         Intent intent = getIntent();
         bookshelfId = intent.getStringExtra("bookshelfId");
@@ -348,7 +348,7 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
         // The app-wide preference is the default. The shelf's own flag overrides it when one is
         // stored.
         int switchFlg = AppPreferences.getBookshelfDisplayCoverVisible(EditBookshelfActivity.this);
-        switchFlg = settingsRepository.getDisplayFlag(Long.parseLong(bookshelfId), switchFlg);
+        switchFlg = coverDao.getDisplayFlag(Long.parseLong(bookshelfId), switchFlg);
 
         if (switchFlg == 1) {
             coverSwi.setChecked(true);
@@ -361,7 +361,7 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Writes both the shelf flag and the app-wide preference, so shelves without their
                 // own flag follow the last choice made here.
-                settingsRepository.updateDisplayFlag(bookshelfId, isChecked ? 1 : 0);
+                coverDao.updateDisplayFlag(bookshelfId, isChecked ? 1 : 0);
 
                 AppPreferences.setBookshelfDisplayCoverVisible(
                         EditBookshelfActivity.this, isChecked ? 1 : 0);
@@ -505,7 +505,7 @@ public class EditBookshelfActivity extends KreaderBaseActivity {
     }
 
     protected BookDatabase getBookshelfLoader() {
-        return bookshelfLoader;
+        return bookDatabase;
     }
 
     protected SkinInfo findSkinById(String id) {

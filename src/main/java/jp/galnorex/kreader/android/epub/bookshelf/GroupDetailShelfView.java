@@ -45,8 +45,8 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
 
     private final WindowManager windowManager2;
 
-    private BookshelfDao2 titleQuery;
-    private SkinSettingDao shelfStore;
+    private BookshelfDao2 bookshelfDao;
+    private SkinSettingDao skinSettingDao;
     private BookshelfItem group;
     private CheckBox selectAllBox;
     private DisplayMode displayMode2;
@@ -66,8 +66,8 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
         this.displayMode2 = displayMode;
 
         SQLiteDatabase dbWriter = DatabaseHelper.getInstance(context).getWritableDatabase();
-        titleQuery = new BookshelfDao2(dbWriter);
-        shelfStore = new SkinSettingDao(dbWriter);
+        bookshelfDao = new BookshelfDao2(dbWriter);
+        skinSettingDao = new SkinSettingDao(dbWriter);
 
         // The listener is assigned after initViews, which is fine because the click handlers read
         // actionListener only when clicked.
@@ -222,7 +222,7 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
         RecyclerView boardView = (RecyclerView) findViewById(R.id.rv_bookshelf);
         ApplicationStatus status = (ApplicationStatus) context.getApplicationContext();
         Long now = status.getTimestamp();
-        String skinId = titleQuery.getNewSkinId(now);
+        String skinId = bookshelfDao.getNewSkinId(now);
         try {
             Drawable drawable = LayoutUtils.createShelfDrawable(context, skinId, bookSize, KreaderBaseActivity.sIsTablet);
 
@@ -317,7 +317,7 @@ class GroupDetailShelfView extends BookshelfItemView implements BookshelfBookVie
 
             layoutManager.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
 
-            SkinSettingDao.SkinSetting skinSetting = shelfStore.findSetting(skinId);
+            SkinSettingDao.SkinSetting skinSetting = skinSettingDao.findSetting(skinId);
 
             adapter = new BookshelfAdapter3(context, windowManager2, group, bookSize, displayMode2, this, skinSetting);
             boardView.setHasFixedSize(true);

@@ -90,7 +90,7 @@ public class MakeBookshelfActivity extends KreaderBaseActivity {
     /**
      * スキン情報管理データベース
      */
-    private BookDatabase skinRenderer;
+    private BookDatabase bookDatabase;
 
     /**
      * 本棚名入力部分
@@ -396,7 +396,7 @@ public class MakeBookshelfActivity extends KreaderBaseActivity {
      * @return スキン情報を管理するデータベース
      */
     protected BookDatabase getSkinRenderer() {
-        return skinRenderer;
+        return bookDatabase;
     }
 
     /**
@@ -545,7 +545,7 @@ public class MakeBookshelfActivity extends KreaderBaseActivity {
         // スキン情報を取得
         skinDao = new SkinDao(database);
         // スキン情報を加えたデータベース生成
-        skinRenderer = new BookDatabase(this, database);
+        bookDatabase = new BookDatabase(this, database);
 
         bookshelfStateDao = new CoverDao(database);
 

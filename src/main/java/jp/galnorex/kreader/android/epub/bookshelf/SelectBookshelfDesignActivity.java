@@ -56,7 +56,7 @@ public class SelectBookshelfDesignActivity extends KreaderBaseActivity {
     protected SkinDao.SkinDetail[] specialSkins = new SkinDao.SkinDetail[0];
 
     private String selectedSkinId;
-    private BookshelfDao2 usageStore;
+    private BookshelfDao2 bookshelfDao;
     private SkinDao skinDao;
     private BookDatabase repository;
     private String bookshelfId;
@@ -68,8 +68,8 @@ public class SelectBookshelfDesignActivity extends KreaderBaseActivity {
     private void saveSelectedSkin(Long bookshelfId,String selectedSkinId) {
         // Only an existing shelf row is updated, together with the skin's apply time. Otherwise
         // nothing is written, but the caller still marks the skin as selected.
-        if (usageStore.exists(bookshelfId)) {
-        	usageStore.updateSkinAndNotify(bookshelfId, selectedSkinId,this,repository);
+        if (bookshelfDao.exists(bookshelfId)) {
+        	bookshelfDao.updateSkinAndNotify(bookshelfId, selectedSkinId,this,repository);
         	skinDao.updateApplyTime(selectedSkinId, System.currentTimeMillis());
         }
     }
@@ -133,7 +133,7 @@ public class SelectBookshelfDesignActivity extends KreaderBaseActivity {
         Context context = getApplicationContext();
 
         database = (new DatabaseHelper(context)).getWritableDatabase();
-        usageStore = new BookshelfDao2(database);
+        bookshelfDao = new BookshelfDao2(database);
         skinDao = new SkinDao(database);
         repository = new BookDatabase(this, database);
         setBookshelfId(getIntent().getStringExtra("bookshelfId"));

@@ -34,7 +34,7 @@ public class ShelfSkinApplyTask extends AsyncTaskWrapper {
     private Map shelves;
     private String skinId;
     private SQLiteDatabase database;
-    private BookshelfDao2 skinStore;
+    private BookshelfDao2 bookshelfDao;
     private BookDatabase shelfBookStore;
     private Dialog progressDialog;
     private SkinDao2 skinManager;
@@ -44,7 +44,7 @@ public class ShelfSkinApplyTask extends AsyncTaskWrapper {
         this.shelves = shelves;
         this.skinId = skinId;
         this.database = database;
-        this.skinStore = new BookshelfDao2(database);
+        this.bookshelfDao = new BookshelfDao2(database);
         this.shelfBookStore = new BookDatabase(activity, database);
         this.skinManager = new SkinDao2(database);
     }
@@ -59,7 +59,7 @@ public class ShelfSkinApplyTask extends AsyncTaskWrapper {
             String version = bookInfoSource.getVersion();
             int lastPage = bookInfoSource.getLastPage();
             if (lastPage > 1) {
-                BookshelfDao2.ShelfSummary[] shelfSummaries = this.skinStore.loadAllShelves();
+                BookshelfDao2.ShelfSummary[] shelfSummaries = this.bookshelfDao.loadAllShelves();
                 int length = shelfSummaries.length;
 
                 for (int i = 0; i < length; ++i) {
@@ -96,7 +96,7 @@ public class ShelfSkinApplyTask extends AsyncTaskWrapper {
                     changeLog.before.put(BookshelfSyncController.ShelfKey.SHELF_ID, shelf.get("id"));
                     // Shelf ids in the map must be decimal strings. Long.parseLong throws
                     // NumberFormatException otherwise, and that aborts the whole transaction.
-                    changeLog.before.put(BookshelfSyncController.ShelfKey.SKIN_ID, this.skinStore.getSkinId(Long.parseLong((String) shelf.get("id"))));
+                    changeLog.before.put(BookshelfSyncController.ShelfKey.SKIN_ID, this.bookshelfDao.getSkinId(Long.parseLong((String) shelf.get("id"))));
                     changeLog.before.put(BookshelfSyncController.ShelfKey.BOOK_IDS, bookshelfManager.getBookIdsString(Long.parseLong((String) shelf.get("id"))));
                 }
 
@@ -174,8 +174,8 @@ public class ShelfSkinApplyTask extends AsyncTaskWrapper {
      * length-1 down to length-5 are visited.
      */
     private void updateShelfSkin(long shelfId, String skinId) {
-        if (!this.skinManager.isWithinBookLimit(this.activity, skinId, this.skinStore.countVisibleBooks(this.activity, this.shelfBookStore, shelfId))) {
-            int limit = this.skinStore.countVisibleBooks(this.activity, this.shelfBookStore, shelfId) - this.skinManager.newShelfState(this.activity, skinId).getBookCount();
+        if (!this.skinManager.isWithinBookLimit(this.activity, skinId, this.bookshelfDao.countVisibleBooks(this.activity, this.shelfBookStore, shelfId))) {
+            int limit = this.bookshelfDao.countVisibleBooks(this.activity, this.shelfBookStore, shelfId) - this.skinManager.newShelfState(this.activity, skinId).getBookCount();
             String[] strUuid = this.loadBookUuids(shelfId);
 
             // Handle the books beyond the skin's limit, starting from the last one.
@@ -184,7 +184,7 @@ public class ShelfSkinApplyTask extends AsyncTaskWrapper {
             }
         }
 
-        this.skinStore.updateSkin(shelfId, skinId, this.activity, this.shelfBookStore);
+        this.bookshelfDao.updateSkin(shelfId, skinId, this.activity, this.shelfBookStore);
     }
 
     protected Exception runApply(Void... params) {

@@ -40,7 +40,7 @@ public class SkinListActivity extends KreaderBaseActivity {
     // skin maintenance
     private SkinDao2 skinListDao;
 
-    private BookshelfDao2 usageStore;
+    private BookshelfDao2 bookshelfDao;
 
     // database helper
     private DatabaseHelper dbHelper;
@@ -148,21 +148,21 @@ public class SkinListActivity extends KreaderBaseActivity {
      * スキンを適用（冊数上限を超える場合は書棚の本を減らす）
      */
     private void applySkin(Long shelfId, String selectedSkinId) {
-		int bookCount = usageStore.countVisibleBooks(this, repository, shelfId);
+		int bookCount = bookshelfDao.countVisibleBooks(this, repository, shelfId);
 
 		// If the current book count fits the new skin, only the skin changes.
 		boolean allowedToChange = skinListDao.isWithinBookLimit(this, selectedSkinId, bookCount);
 		if (allowedToChange) {
-			usageStore.updateSkin(shelfId, selectedSkinId, this, repository);
+			bookshelfDao.updateSkin(shelfId, selectedSkinId, this, repository);
 			return;
 		}
 
 		// Trim count is the visible books minus the new skin's capacity, e.g. 30 visible with
 		// capacity 24 trims 6. Trimming happens before the skin is set.
-		int trimBookSize = usageStore.countVisibleBooks(this, repository, shelfId)
+		int trimBookSize = bookshelfDao.countVisibleBooks(this, repository, shelfId)
 				- skinListDao.newShelfState(getApplicationContext(), selectedSkinId).getBookCount();
 		this.repository.trimShelf(shelfId, trimBookSize);
-		usageStore.updateSkin(shelfId, selectedSkinId, this, repository);
+		bookshelfDao.updateSkin(shelfId, selectedSkinId, this, repository);
     }
 
     /**
@@ -185,7 +185,7 @@ public class SkinListActivity extends KreaderBaseActivity {
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         repository = new BookDatabase(this, database);
         skinListDao = new SkinDao2(database);
-        usageStore = new BookshelfDao2(database);
+        bookshelfDao = new BookshelfDao2(database);
 
         skinItems = new LinkedList();
         // The skin list is loaded before the intent is checked.
