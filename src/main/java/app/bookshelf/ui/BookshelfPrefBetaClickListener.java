@@ -5,7 +5,7 @@ import android.view.View;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfSetPreferenceActivity;
 
 /**
- * Binds a view's click to onBetaClick on the activity supplied at construction and holds no other
+ * Binds a view's click to dispatchEnableClick on the activity supplied at construction and holds no other
  * state.
  */
 public final class BookshelfPrefBetaClickListener implements View.OnClickListener {

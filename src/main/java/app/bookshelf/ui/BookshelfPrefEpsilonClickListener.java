@@ -5,7 +5,7 @@ import android.view.View;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfSetPreferenceActivity;
 
 /**
- * Binds a view's click to onEpsilonClick on the activity supplied at construction and holds no
+ * Binds a view's click to dispatchDisableAutoSync on the activity supplied at construction and holds no
  * other state.
  */
 public final class BookshelfPrefEpsilonClickListener implements View.OnClickListener {

@@ -5,7 +5,7 @@ import android.view.View;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfSetPreferenceActivity;
 
 /**
- * The options array is stored by reference and handed to onOptionsClick with the activity on every
+ * The options array is stored by reference and handed to dispatchDeleteSet with the activity on every
  * click.
  */
 public final class BookshelfPrefOptionsClickListener implements View.OnClickListener {

@@ -5,7 +5,7 @@ import android.view.View;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfSetTransportActivity;
 
 /**
- * Dismiss click handler that forwards the held activity and clicked view to dispatchDismissClick.
+ * Dismiss click handler that forwards the held activity and clicked view to dispatchDismissClicked.
  */
 public final class BookshelfTransportClickListener implements View.OnClickListener {
 

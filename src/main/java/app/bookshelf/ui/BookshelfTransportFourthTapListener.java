@@ -5,7 +5,7 @@ import android.view.View;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfSetTransportActivity;
 
 /**
- * Cancel click handler that forwards the held activity and clicked view to dispatchCancelClick.
+ * Cancel click handler that forwards the held activity and clicked view to dispatchCancelClicked.
  */
 public final class BookshelfTransportFourthTapListener implements View.OnClickListener {
 

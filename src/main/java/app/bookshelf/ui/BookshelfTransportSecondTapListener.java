@@ -5,7 +5,7 @@ import android.view.View;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfSetTransportActivity;
 
 /**
- * Import click handler that forwards the held activity and clicked view to dispatchImportClick.
+ * Import click handler that forwards the held activity and clicked view to dispatchImportConfirmed.
  */
 public final class BookshelfTransportSecondTapListener implements View.OnClickListener {
 

@@ -6,7 +6,7 @@ import jp.galnorex.kreader.android.epub.bookshelf.BookshelfSetTransportActivity;
 
 /**
  * Negative click handler that forwards the held activity and clicked view to
- * dispatchNegativeClick.
+ * dispatchNegativeClicked.
  */
 public final class BookshelfTransportTapListener implements View.OnClickListener {
 

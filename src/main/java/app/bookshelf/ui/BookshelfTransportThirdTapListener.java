@@ -5,7 +5,7 @@ import android.view.View;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfSetTransportActivity;
 
 /**
- * Back click handler that forwards the held activity and clicked view to dispatchBackClick.
+ * Back click handler that forwards the held activity and clicked view to dispatchBackClicked.
  */
 public final class BookshelfTransportThirdTapListener implements View.OnClickListener {
 
