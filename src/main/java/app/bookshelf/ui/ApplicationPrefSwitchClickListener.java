@@ -13,21 +13,21 @@ import jp.galnorex.kreader.android.epub.support.DeviceTokenRegistrar;
 public final class ApplicationPrefSwitchClickListener implements View.OnClickListener {
 
     public final ApplicationPreferenceActivity activity;
-    public final DeviceTokenRegistrar settings;
+    public final DeviceTokenRegistrar registrar;
     public final Switch switchView;
 
     public ApplicationPrefSwitchClickListener(
         ApplicationPreferenceActivity activity,
-        DeviceTokenRegistrar settings,
+        DeviceTokenRegistrar registrar,
         Switch switchRef
     ) {
         this.activity = activity;
-        this.settings = settings;
+        this.registrar = registrar;
         this.switchView = switchRef;
     }
 
     @Override
     public final void onClick(View v) {
-        ApplicationPreferenceActivity.invokeSyncSwitchOff(activity, settings, switchView, v);
+        ApplicationPreferenceActivity.invokeSyncSwitchOff(activity, registrar, switchView, v);
     }
 }

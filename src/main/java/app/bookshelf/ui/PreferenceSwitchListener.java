@@ -13,17 +13,17 @@ import jp.galnorex.kreader.android.epub.support.DeviceTokenRegistrar;
 public final class PreferenceSwitchListener implements View.OnClickListener {
 
 	public final ApplicationPreferenceActivity activity;
-	public final DeviceTokenRegistrar settings;
+	public final DeviceTokenRegistrar registrar;
 	public final Switch switchView;
 
-	public PreferenceSwitchListener(ApplicationPreferenceActivity activity, DeviceTokenRegistrar settings, Switch switchView) {
+	public PreferenceSwitchListener(ApplicationPreferenceActivity activity, DeviceTokenRegistrar registrar, Switch switchView) {
 		this.activity = activity;
-		this.settings = settings;
+		this.registrar = registrar;
 		this.switchView = switchView;
 	}
 
 	@Override
 	public final void onClick(View buttonProxy) {
-		ApplicationPreferenceActivity.invokeSyncSwitchOn(activity, settings, switchView, buttonProxy);
+		ApplicationPreferenceActivity.invokeSyncSwitchOn(activity, registrar, switchView, buttonProxy);
 	}
 }
