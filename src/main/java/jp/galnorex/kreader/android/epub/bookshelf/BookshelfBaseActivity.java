@@ -412,16 +412,16 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
          * String.compareTo orders by UTF-16 code units, not by locale collation. For example,
          * "abc" and "ABD" become "ABC" and "ABD", which gives a negative result.
          */
-        public int compareBooks(SkinDetail epub_book, SkinDetail epub_book1) {
-            String s1 = epub_book.getNameKana().toUpperCase();
-            String s2 = epub_book1.getNameKana().toUpperCase();
-            int num = s1.compareTo(s2);
-            if(num == 0) {
-                s1 = epub_book.getName().toUpperCase();
-                s2 = epub_book1.getName().toUpperCase();
-                num = s1.compareTo(s2);
+        public int compareBooks(SkinDetail left, SkinDetail right) {
+            String leftKey = left.getNameKana().toUpperCase();
+            String rightKey = right.getNameKana().toUpperCase();
+            int result = leftKey.compareTo(rightKey);
+            if(result == 0) {
+                leftKey = left.getName().toUpperCase();
+                rightKey = right.getName().toUpperCase();
+                result = leftKey.compareTo(rightKey);
             }
-            return num;
+            return result;
         }
 
         @Override
@@ -701,7 +701,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 				}
 				return (String[]) items.toArray(new String[0]);
 			}
-			return (String[]) uuids;
+			return uuids;
 		}
 		// null when the shelf query returns no rows.
 		return null;
@@ -1134,7 +1134,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		}
 
 	}
-	private CoverDao downloadStore;
+	private CoverDao coverDao;
 	private String bookshelfId;
 	String currentGroup;
 	private String appliedKeyword;
@@ -1289,7 +1289,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 									for (int i=0, len=resultParams.length; i<len; i++) {
 										String skinId = resultParams[i];
 										bookCatalog.purgeSkin(skinId);
-										downloadStore.resetByOriginalId(skinId);
+										coverDao.resetByOriginalId(skinId);
 									}
 									database.setTransactionSuccessful();
 								} finally {
@@ -1436,16 +1436,16 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 	}
 
 	private void restoreScrollPosition(int first, int y) {
-		AbsListView aL = null;
+		AbsListView listView = null;
 		if (isSupportedMode()) {
-			aL = (ListView) ((PullToRefreshListView) findViewById(2131296840)).getRefreshableView();
+			listView = ((PullToRefreshListView) findViewById(2131296840)).getRefreshableView();
 		}
 
 		// A scroll is restored only for a row past the first, with a top offset of zero or less,
 		// meaning the row was partly scrolled off.
 		if (0 < first) {
 			if(y <= 0) {
-				aL.setSelectionFromTop(first, y);
+				listView.setSelectionFromTop(first, y);
 			}
 		}
 	}
@@ -1803,9 +1803,8 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 		sortOrder = newOrder;
 		Button sortButton = (Button)findViewById(R.id.order_btn_id_03);
 		sortButton.setText(getString(newOrder.getCode()));
-		// Mode 0 is MODE_PRIVATE. The same preference file also holds the scroll and expand keys
-		// read below.
-		SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+		// The same preference file also holds the scroll and expand keys read below.
+		SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
 		// リストの初期化
 		if (isSupportedMode()) {
@@ -2286,7 +2285,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 				List<ShelfNode> topGroup = adapter.getRootNode().getChildren();
 				if (topGroup != null) {
 					for (int topIndex = 0; topIndex < topGroup.size(); topIndex++) {
-						List<ShelfNode> subGroup = ((ShelfNode)topGroup.get(topIndex)).getChildren();
+						List<ShelfNode> subGroup = topGroup.get(topIndex).getChildren();
 						if (subGroup != null) {
 							for (int subIndex = 0; subIndex < subGroup.size(); subIndex++) {
 								// Paths are positions in the tree just rebuilt, not group names.
@@ -2296,14 +2295,14 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
 								// A two-level key takes precedence. When it exists, the
 								// three-level keys of that subgroup's children are never read.
 								if (scrollPoint != null) {
-									((ShelfNode)subGroup.get(subIndex)).setScrollX(scrollPoint);
+									subGroup.get(subIndex).setScrollX(scrollPoint);
 								} else {
-									List<ShelfNode> itemNode = ((ShelfNode)subGroup.get(subIndex)).getChildren();
+									List<ShelfNode> itemNode = subGroup.get(subIndex).getChildren();
 									if (itemNode != null) {
 										for (int itemIndex = 0; itemIndex < itemNode.size(); itemIndex++) {
 											scrollPoint = (Integer)scrollX.get(topIndex + AppStrings.KEY_SEPARATOR + subIndex + AppStrings.KEY_SEPARATOR + itemIndex);
 											if (scrollPoint != null) {
-												((ShelfNode)itemNode.get(itemIndex)).setScrollX(scrollPoint);
+												itemNode.get(itemIndex).setScrollX(scrollPoint);
 											}
 										}
 									}
@@ -2504,7 +2503,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                 }
                 adapter.notifyDataSetChanged();
                 ListView listView =
-                        ((ListView) ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView());
+                        ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView();
                 listView.invalidateViews();
                 ((PullToRefreshListView) findViewById(R.id.skin_list)).x();
 
@@ -2536,7 +2535,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                 }
                 adapter.notifyDataSetChanged();
                 ListView listView =
-                        ((ListView) ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView());
+                        ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView();
                 listView.invalidateViews();
                 ((PullToRefreshListView) findViewById(R.id.skin_list)).x();
 
@@ -2650,7 +2649,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         if (isSupportedMode()) {
             adapter.getRootNode().setExpandedRecursive(true);
             adapter.notifyDataSetChanged();
-            ((ListView) ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView())
+            ((PullToRefreshListView) findViewById(R.id.skin_list)).getRefreshableView()
                     .setSelection(0);
         }
         // Capacity order, use order and unsupported mode all show the same button. Only a
@@ -2794,7 +2793,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         final AlertDialog dialog = bld.create();
 
         final String packageName = getPackageName();
-        final SharedPreferences prefs = getSharedPreferences(packageName, 0);
+        final SharedPreferences prefs = getSharedPreferences(packageName, Context.MODE_PRIVATE);
 
         final ArrayAdapter arrayAdapter = new CheckmarkArrayAdapter(getApplicationContext(),
                 R.layout.sortlist_item);
@@ -3016,7 +3015,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         refreshableView = (ViewGroup) pullListView.getRefreshableView();
         emptyView = inflater.inflate(R.layout.skin_list_empty_view, refreshableView, false);
 
-        ListView contentList = (ListView) pullListView.getRefreshableView();
+        ListView contentList = pullListView.getRefreshableView();
 
         /**
          * touch event of the search overlay
@@ -3049,7 +3048,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         if (savedInstanceState != null && savedInstanceState.containsKey("BookShelfDesignListActivity.orderBy")) {
             sortOrder = SortOrder.fromLabel(getOrderByFromBundle(savedInstanceState));
         } else {
-            SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+            SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
             sortOrder = SortOrder.fromLabel(loadOrderByPreference(prefs));
         }
 
@@ -3059,7 +3058,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
         bookStore = new BookshelfDao2(database);
         bookCatalog = new SkinDao2(database);
         bookDatabase = new BookDatabase(this, database);
-        downloadStore = new CoverDao(database);
+        coverDao = new CoverDao(database);
 
         // find view for search view
         searchBar = findViewById(R.id.layout_search_bar_container);
@@ -3785,7 +3784,7 @@ public abstract class BookshelfBaseActivity extends KreaderBaseActivity implemen
                         ((BookshelfAdapter5.ShelfNode) displayList.get(position)).setExpandedUpward(true);
                         adapter.notifyDataSetChanged();
                         PullToRefreshListView pullView = (PullToRefreshListView) findViewById(R.id.skin_list);
-                        ((ListView) pullView.getRefreshableView()).setSelection(((BookshelfAdapter5.ShelfNode) displayList.get(position)).getPosition() + 1);
+                        pullView.getRefreshableView().setSelection(((BookshelfAdapter5.ShelfNode) displayList.get(position)).getPosition() + 1);
                         alertDialog.dismiss();
                     } else {
                         new AlertDialog.Builder(BookshelfBaseActivity.this).setMessage(R.string.book_no_book).setPositiveButton(R.string.OK, null).show();

@@ -222,12 +222,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     SQLiteDatabase database;
     BookshelfDao2 shelfRepository;
     BookDatabase bookRepository;
-    private SkinDao2 shelfStore;
-    private SkinSettingDao boardCatalog;
+    private SkinDao2 skinDao;
+    private SkinSettingDao skinSettingDao;
     private BookShelfSortDao autoOrderStore;
     BookshelfDao2.ShelfOrder sortEngine;
     private CoverDao displaySettingStore;
-    CoverDao progressStore;
+    CoverDao coverDao;
     private boolean isBlackView;
     private Dialog loadingDialog;
     private boolean inputEnable;
@@ -373,7 +373,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             onFontCheckFinished();
             return;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("fontDownloadInfo", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("fontDownloadInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // the font download is offered on the first launch and after a version update
         if (sharedPreferences.getBoolean("Launched", false) && !sharedPreferences.getBoolean("versionUp", false)) {
@@ -472,19 +472,19 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         }
         SwipeRefreshLayout layout = (SwipeRefreshLayout) group.findViewById(2131297913);
         if (BookDownloadManager.getActiveAndQueued().isEmpty()) {
-            bookmarkView.setVisibility(0);
+            bookmarkView.setVisibility(View.VISIBLE);
             if (BookshelfItemView.DisplayMode.NORMAL != adapter.getDisplayMode()) {
                 layout.setEnabled(false);
-                group.findViewById(2131296349).setVisibility(8);
+                group.findViewById(2131296349).setVisibility(View.GONE);
                 return;
             }
             layout.setEnabled(true);
-            group.findViewById(2131296349).setVisibility(0);
+            group.findViewById(2131296349).setVisibility(View.VISIBLE);
             return;
         }
         layout.setEnabled(false);
-        group.findViewById(2131296349).setVisibility(8);
-        bookmarkView.setVisibility(8);
+        group.findViewById(2131296349).setVisibility(View.GONE);
+        bookmarkView.setVisibility(View.GONE);
     }
     private static boolean bookListLoaded;
     private static boolean pendingLayoutRefresh;
@@ -570,7 +570,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     private void applyBoardBackground(long shelfId, View shelfView) {
         try {
             String newSkinId = this.shelfRepository.getNewSkinId(shelfId);
-            SkinSettingDao.SkinSetting skinSetting = this.boardCatalog.findSetting(newSkinId);
+            SkinSettingDao.SkinSetting skinSetting = this.skinSettingDao.findSetting(newSkinId);
             int theme = skinSetting.theme;
             if (1 == theme) {
                 shelfView.findViewById(2131296459).setBackgroundResource(2131230983);
@@ -616,7 +616,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         this.pendingBooks.clear();
         // A missing preference falls back to CREATE_AT. Stored values outside 0 to 3 pass an empty
         // column to loadShelvesBy.
-        int order = getSharedPreferences("bookshelvesSetting", 0).getInt("_order", BookshelfSortOrder.CREATE_AT.getValue());
+        int order = getSharedPreferences("bookshelvesSetting", Context.MODE_PRIVATE).getInt("_order", BookshelfSortOrder.CREATE_AT.getValue());
         String orderColumn;
         if (order == 0) {
             orderColumn = "_name";
@@ -635,7 +635,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             if (Long.compare(shelfSummary.id, this.shelfId) != 0) {
                 int bookCount = this.shelfRepository.countVisibleBooks(this, this.bookRepository, shelfSummary.id);
                 String skinId = this.shelfRepository.getSkinId(shelfSummary.id);
-                CoverDao.CoverRecord coverRecord = this.progressStore.findByBookShelfId(String.valueOf(shelfSummary.id));
+                CoverDao.CoverRecord coverRecord = this.coverDao.findByBookShelfId(String.valueOf(shelfSummary.id));
                 // Each entry is a map of string values. Skin, background and cover keys are
                 // present only when their lookups return something, so readers must allow for
                 // missing keys.
@@ -646,10 +646,10 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                     map.put("skinId", skinId);
                     SkinDao2.SkinDetail skinDetail = new SkinDao2.SkinDetail();
                     skinDetail.skinId = skinId;
-                    this.shelfStore.loadDetails(skinDetail);
+                    this.skinDao.loadDetails(skinDetail);
                     SkinDao2.SkinRecord skinRecord = new SkinDao2.SkinRecord();
                     skinRecord.skinId = skinId;
-                    this.shelfStore.load(skinRecord);
+                    this.skinDao.load(skinRecord);
                     map.put("thumbnailImageUrl", skinRecord.thumbnailImageUrl);
                 }
                 // Only a count of exactly one uses the first string. Zero and larger counts use
@@ -661,7 +661,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 }
                 String newSkinId = this.shelfRepository.getNewSkinId(shelfSummary.id);
                 if (newSkinId != null) {
-                    SkinSettingDao.SkinSetting skinSetting = this.boardCatalog.findSetting(newSkinId);
+                    SkinSettingDao.SkinSetting skinSetting = this.skinSettingDao.findSetting(newSkinId);
                     map.put("newSkinId", newSkinId);
                     if (skinSetting != null) {
                         map.put("background", skinSetting.background);
@@ -708,15 +708,15 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
      * 0.
      */
     private void updateScreenSize() {
-        int i = this.lastScreenWidth;
-        int i2 = this.lastScreenHeight;
+        int oldWidth = this.lastScreenWidth;
+        int oldHeight = this.lastScreenHeight;
         Configuration configuration = getResources().getConfiguration();
-        int i3 = configuration.screenWidthDp;
-        this.lastScreenWidth = i3;
-        int i4 = configuration.screenHeightDp;
-        this.lastScreenHeight = i4;
-        if (i == i3) {
-            if (i2 == i4) {
+        int width = configuration.screenWidthDp;
+        this.lastScreenWidth = width;
+        int height = configuration.screenHeightDp;
+        this.lastScreenHeight = height;
+        if (oldWidth == width) {
+            if (oldHeight == height) {
                 this.screenSizeChanged = false;
                 return;
             }
@@ -1342,7 +1342,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         // method stops offline.
         hideLoadingDialog();
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            Toast.makeText(this, 2131755648, 0).show();
+            Toast.makeText(this, 2131755648, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1552,7 +1552,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
      * uuid. NEW_TASK lets a non-Activity context start it, and CLEAR_TOP with SINGLE_TOP reuses a
      * running instance instead of stacking another.
      */
-    private void restartWithBookUuid(Context ctx, String str) {
+    private void restartWithBookUuid(Context ctx, String bookUuid) {
         Intent intent = new Intent();
         BookListActivity.clearSavedPosition(ctx);
         intent.setClass(ctx, BookshelfViewPagerActivity.class);
@@ -1560,7 +1560,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 MyBookListActivity.class);
         intent.putExtra("ExitViewer", true);
         intent.putExtra("StartReadingBook", true);
-        intent.putExtra("ContinuedBookUuid", str);
+        intent.putExtra("ContinuedBookUuid", bookUuid);
         intent.putExtra("RecoverProcess", true);
         intent.setFlags(
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -2126,9 +2126,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         if (BookshelfItemView.DisplayMode.EDIT == displayMode) {
             // Pull-to-refresh is off while editing.
             swipeLayout.setEnabled(false);
-            ((View) pagerView.findViewById(2131296349)).setVisibility(8);
-            ((View) pagerView.findViewById(2131296355)).setVisibility(0);
-            ((View) this.footerView.findViewById(2131296441)).setVisibility(8);
+            pagerView.findViewById(2131296349).setVisibility(View.GONE);
+            pagerView.findViewById(2131296355).setVisibility(View.VISIBLE);
+            this.footerView.findViewById(2131296441).setVisibility(View.GONE);
             final DragView EdithelpView = (DragView) pagerView.findViewById(2131296355);
             EdithelpView.setShelfBookCount(this.countShelfBooks(bookList));
         } else {
@@ -2136,9 +2136,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             this.setItemsChecked(false, bookList, adapter);
 
             this.updateShelfHeader(shelfId, adapter, this.titleView, this.subtitleView, this.countView, this.toolbar, this.backgroundDrawable, this.bookmarkView, this.coverView, recyclerView, bookList, pagerView);
-            ((View) pagerView.findViewById(2131296349)).setVisibility(0);
-            ((View) pagerView.findViewById(2131296355)).setVisibility(8);
-            ((View) this.footerView.findViewById(2131296441)).setVisibility(0);
+            pagerView.findViewById(2131296349).setVisibility(View.VISIBLE);
+            pagerView.findViewById(2131296355).setVisibility(View.GONE);
+            this.footerView.findViewById(2131296441).setVisibility(View.VISIBLE);
             // Outside a background restore, items are reloaded only when a series is expanded on a
             // shelf grouped by series.
             if (!BookshelfViewPagerActivity.restoringFromBackground) {
@@ -2634,7 +2634,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 // getButton returns null until the dialog is shown, so the listener is attached
                 // after show(). Replacing the listener also stops the automatic dismiss on tap.
                 // Keeping the book opens it before super.onClick runs.
-                dialogInstance.getButton(-1).setOnClickListener(new EpubDownloadHelper.CleanupDialogListener(this, dialogInstance,
+                dialogInstance.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new EpubDownloadHelper.CleanupDialogListener(this, dialogInstance,
                         book, bookRepository) {
                     @Override
                     public void onClick(View v) {
@@ -2981,8 +2981,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 List books = adapter.getBooks();
                 ImageView imageView = (ImageView)shelfView.findViewById(2131296739);
                 if(imageView != null) {
-                    // 4 is View.INVISIBLE, so the image keeps its space in the layout.
-                    imageView.setVisibility(4);
+                    // INVISIBLE keeps the image's space in the layout.
+                    imageView.setVisibility(View.INVISIBLE);
                 }
 
                 ArrayList changedPositions = new ArrayList();
@@ -3037,8 +3037,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                     adapter.notifyItemRemoved(emptyIndex);
                 }
 
-                // 8 is View.GONE. The detail position and series id are then reset to -1.
-                shelfView.findViewById(2131296457).setVisibility(8);
+                // The detail position and series id are then reset to -1.
+                shelfView.findViewById(2131296457).setVisibility(View.GONE);
                 this.detailShowing = true;
                 shelfView.setDetailBookPosition(-1);
                 shelfView.setShowingSeriesId(-1);
@@ -3110,7 +3110,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
 	/** Returns the currently displayed shelf ID. */
 	public Long getShelfId() {
-		return (long) shelfId;
+		return shelfId;
 	}
 
 	/** Returns the shelf ID as an int. */
@@ -3142,7 +3142,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 	 */
 	public void refreshHeader() {
 		// Nothing is changed when no shelf page is current or its list has no adapter.
-		BookshelfViewGroup view = (BookshelfViewGroup) getCurrentShelfView();
+		BookshelfViewGroup view = getCurrentShelfView();
 		if (view == null) return;
 		RecyclerView dy = view.findViewById(R.id.shelf_recycler_view);
 		BookshelfAdapter4 adapter = (BookshelfAdapter4) dy.getAdapter();
@@ -3176,42 +3176,40 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 	 * cover record, the scroll offset and the warning frame. Every branch returns after it is
 	 * applied, so only one state ever takes effect.
 	 */
-	public void updateShelfHeader(long paramLong, BookshelfAdapter4 adapter, TextView title, TextView subtitle, TextView count, Toolbar toolbar, Drawable backgroundDrawable, ImageView cover, ImageView bookmark, RecyclerView view, List selectableItems, View view2) {
-		View frameLayout = view2;
-		RecyclerView recyclerView = view;
+	public void updateShelfHeader(long headerShelfId, BookshelfAdapter4 adapter, TextView title, TextView subtitle, TextView count, Toolbar toolbar, Drawable backgroundDrawable, ImageView cover, ImageView bookmark, RecyclerView recyclerView, List selectableItems, View frameLayout) {
 		// Only the displayed shelf may repaint the shared toolbar, so updates for any other page's
 		// shelf are dropped.
-		if (shelfId != paramLong) {
+		if (shelfId != headerShelfId) {
 			return;
 		}
 		
 		contentLayout.setVisibility(View.VISIBLE);
-		setupToolbar(paramLong, view);
-		CoverDao.CoverRecord localCoverRecord = progressStore.findByBookShelfId(String.valueOf(paramLong));
-		List localList2 = flattenSelectable(selectableItems);
-		int j2 = countShelfItems(selectableItems);
+		setupToolbar(headerShelfId, recyclerView);
+		CoverDao.CoverRecord coverRecord = coverDao.findByBookShelfId(String.valueOf(headerShelfId));
+		List selectableBooks = flattenSelectable(selectableItems);
+		int itemCount = countShelfItems(selectableItems);
 		// A cover record with displayFlag 0 keeps the header fully opaque whatever the scroll
 		// position.
-		if (localCoverRecord != null && localCoverRecord.displayFlag == 0) {
+		if (coverRecord != null && coverRecord.displayFlag == 0) {
 			if (BookshelfItemView.DisplayMode.NORMAL != adapter.getDisplayMode()) {
 				toolbar.removeAllViews();
-				int j = localList2.size();
+				int selectableCount = selectableBooks.size();
 				// A count of exactly 1 uses the singular string; 0 and larger counts use the
 				// plural one.
-				if (j != 1) {
-					count.setText(getString(R.string.SHELF_BOOK_COUNT, new Object[] { String.valueOf(j) }));
+				if (selectableCount != 1) {
+					count.setText(getString(R.string.SHELF_BOOK_COUNT, new Object[] { String.valueOf(selectableCount) }));
 				} else
-					count.setText(getString(R.string.SHELF_BOOK_COUNT_ONE, new Object[] { String.valueOf(j) }));
+					count.setText(getString(R.string.SHELF_BOOK_COUNT_ONE, new Object[] { String.valueOf(selectableCount) }));
 				title.setVisibility(View.GONE);
 				subtitle.setVisibility(View.GONE);
 				count.setVisibility(View.VISIBLE);
 			} else {
-				String localObject = shelfRepository.getName(paramLong);
-				title.setText((CharSequence)localObject);
-				if (j2 != 1) {
-					subtitle.setText(getString(R.string.SHELF_IMAGE_ROWS, new Object[] { String.valueOf(j2) }));
+				String shelfName = shelfRepository.getName(headerShelfId);
+				title.setText((CharSequence)shelfName);
+				if (itemCount != 1) {
+					subtitle.setText(getString(R.string.SHELF_IMAGE_ROWS, new Object[] { String.valueOf(itemCount) }));
 				} else {
-					subtitle.setText(getString(R.string.SHELF_IMAGE_ROW, new Object[] { String.valueOf(j2) }));
+					subtitle.setText(getString(R.string.SHELF_IMAGE_ROW, new Object[] { String.valueOf(itemCount) }));
 				}
 				title.setVisibility(View.VISIBLE);
 				subtitle.setVisibility(View.VISIBLE);
@@ -3234,11 +3232,11 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
 		if (BookshelfItemView.DisplayMode.NORMAL != adapter.getDisplayMode()) {
 			toolbar.removeAllViews();
-			int k = localList2.size();
-			if (k != 1) {
-				count.setText(getString(R.string.SHELF_BOOK_COUNT, new Object[] { String.valueOf(k) }));
+			int selectableCount = selectableBooks.size();
+			if (selectableCount != 1) {
+				count.setText(getString(R.string.SHELF_BOOK_COUNT, new Object[] { String.valueOf(selectableCount) }));
 			} else
-				count.setText(getString(R.string.SHELF_BOOK_COUNT_ONE, new Object[] { String.valueOf(k) }));
+				count.setText(getString(R.string.SHELF_BOOK_COUNT_ONE, new Object[] { String.valueOf(selectableCount) }));
 			title.setVisibility(View.GONE);
 			subtitle.setVisibility(View.GONE);
 			count.setVisibility(View.VISIBLE);
@@ -3252,8 +3250,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
 		// At scroll offset 0 the header is transparent and shows the empty-shelf icons, with title
 		// and subtitle left as they were.
-		int j0 = recyclerView.computeVerticalScrollOffset();
-		if (0 == j0) {
+		int scrollOffset = recyclerView.computeVerticalScrollOffset();
+		if (0 == scrollOffset) {
 			toolbar.removeAllViews();
 			setHeaderAlpha(0.0f);
 			toolbar.setBackground(null);
@@ -3264,8 +3262,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
 		// While the EPUB warning frame is visible, the header is cleared and all three text views
 		// are hidden.
-		View localViewEpubWarning = frameLayout.findViewById(R.id.epub_warning_frame);
-		if ((localViewEpubWarning != null) && (LayoutUtils.isViewVisible(this, frameLayout.findViewById(R.id.epub_warning_frame)))) {
+		View epubWarning = frameLayout.findViewById(R.id.epub_warning_frame);
+		if ((epubWarning != null) && (LayoutUtils.isViewVisible(this, frameLayout.findViewById(R.id.epub_warning_frame)))) {
 			toolbar.removeAllViews();
 			setHeaderAlpha(0.0f);
 			toolbar.setBackground(null);
@@ -3277,12 +3275,12 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 			return;
 		}
 
-		String localObject = shelfRepository.getName(paramLong);
-		title.setText((CharSequence)localObject);
-		if (j2 != 1) {
-			subtitle.setText(getString(R.string.SHELF_IMAGE_ROWS, new Object[] { String.valueOf(j2) }));
+		String shelfName = shelfRepository.getName(headerShelfId);
+		title.setText((CharSequence)shelfName);
+		if (itemCount != 1) {
+			subtitle.setText(getString(R.string.SHELF_IMAGE_ROWS, new Object[] { String.valueOf(itemCount) }));
 		} else {
-			subtitle.setText(getString(R.string.SHELF_IMAGE_ROW, new Object[] { String.valueOf(j2) }));
+			subtitle.setText(getString(R.string.SHELF_IMAGE_ROW, new Object[] { String.valueOf(itemCount) }));
 		}
 		title.setVisibility(View.VISIBLE);
 		subtitle.setVisibility(View.VISIBLE);
@@ -3291,8 +3289,8 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		toolbar.setBackground(backgroundDrawable);
 		// The alpha is read back after it is applied, so a dimAlpha of 0 takes the transparent
 		// path.
-		int j1 = backgroundDrawable.getAlpha();
-		if (j1 == 0) {
+		int alpha = backgroundDrawable.getAlpha();
+		if (alpha == 0) {
 			toolbar.removeAllViews();
 			setHeaderAlpha(0.0f);
 			cover.setImageResource(R.drawable.icn_shelf_empty);
@@ -3301,7 +3299,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		}
 
 		// The delete icon shows only when the flattened selectable list has at least one item.
-		if (localList2.size() > 0) {
+		if (selectableBooks.size() > 0) {
 			cover.setImageResource(R.drawable.ic_shelf_header_book_delete);
 		} else {
 			cover.setImageResource(R.drawable.icn_edit_booksheleves);
@@ -3310,9 +3308,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		bookmark.setImageResource(R.drawable.icn_toggle_close_white);
 		setImageAlpha(cover, dimAlpha);
 		setImageAlpha(bookmark, dimAlpha);
-		// Example: dimAlpha 128 gives 128/255 = 0.50196, which rounds half-up (mode 4) to 0.50, so
+		// Example: dimAlpha 128 gives 128/255 = 0.50196, which rounds half-up to 0.50, so
 		// the header fades in two-decimal steps; 255 gives 1.00.
-		setHeaderAlpha(BigDecimal.valueOf((float)dimAlpha / 255.0f).setScale(2, 4).floatValue());
+		setHeaderAlpha(BigDecimal.valueOf((float)dimAlpha / 255.0f).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue());
 	}
 
 	/**
@@ -3337,14 +3335,14 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		if (BookDownloadManager.isDownloadActive(book.getVersion(), type)) {
 			title.setText(R.string.DLTITLE_PROGRESSING);
 			LinearLayout layout = (LinearLayout) customLayout.findViewById(R.id.progress_frame);
-			layout.addView(BookDownloadManager.getProgressBar(this, book.getVersion()), new ViewGroup.LayoutParams(-1, -1));
+			layout.addView(BookDownloadManager.getProgressBar(this, book.getVersion()), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		} else if (BookDownloadManager.isQueued(book.getVersion(), type)) {
 			title.setText(R.string.WAITING_TITLE);
 		}
-		BookDatabase localSharedPreferencesShelfSettings = getShelfSettings();
+		BookDatabase shelfSettings = getShelfSettings();
 
 		// The cover area is shown only when the book database is available.
-		if (localSharedPreferencesShelfSettings != null) {
+		if (shelfSettings != null) {
 			ImageView cover = (ImageView) customLayout.findViewById(R.id.book_cover_image);//cover
 			cover.setAdjustViewBounds(true);
 			int viewWidth = cover.getLayoutParams().width;
@@ -3959,9 +3957,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 controller.syncShelfAndReload();
                 break;
             case 30000:
-                // -1 is RESULT_OK; only then are the views, saved book ids and the one-second
-                // dialog updated, while refreshShelf below runs for any result code.
-                if (-1 == resultCode) {
+                // Only on RESULT_OK are the views, saved book ids and the one-second dialog
+                // updated, while refreshShelf below runs for any result code.
+                if (RESULT_OK == resultCode) {
                     updateRecyclerViews();
                     saveBookIds(this.shelfId);
                     final CustomDialog recoveredDialog = new CustomDialog.Builder(this).setMessage(2131756601).build();
@@ -4026,19 +4024,19 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
                 final ShelfDividerDecoration bookshelfItemDecoration = group.getBookshelfItemDecoration();
                 final int pageIndex = getPageIndex(this.shelfId);
-                final String shelfName = this.shelfRepository.getNewSkinId(this.shelfId);
+                final String skinId = this.shelfRepository.getNewSkinId(this.shelfId);
                 // 種類情報を設定
-                bookAdapter.setSelectionListener(this.boardCatalog.findSetting(shelfName));
+                bookAdapter.setSkinSetting(this.skinSettingDao.findSetting(skinId));
                 this.setupDragView(group, bookView, bookAdapter);
-                refreshBoard(bookView, bookAdapter, bookshelfItemDecoration, pageIndex, shelfName);
+                refreshBoard(bookView, bookAdapter, bookshelfItemDecoration, pageIndex, skinId);
                 applyBoardBackground(this.shelfId, group);
                 // 本棚種類が未確定の場合
                 if (BookshelfDao2.GroupKind.UNSETTLED == this.shelfRepository.getGroupKind(this.shelfId)) {
                     group.setShowingSeriesId(-1);
                 }
-                refreshGroupItems(backgroundAdapter, this.shelfId, bookAdapter, shelfName, group);
+                refreshGroupItems(backgroundAdapter, this.shelfId, bookAdapter, skinId, group);
 
-                final CoverDao.CoverRecord record = progressStore.findByBookShelfId(String.valueOf(this.shelfId));
+                final CoverDao.CoverRecord record = coverDao.findByBookShelfId(String.valueOf(this.shelfId));
                 // The list scrolls to the top only when the stored display flag differs from
                 // displayMode, which starts at HIDE.
                 if (record != null && displayMode != record.displayFlag) {
@@ -4119,7 +4117,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 				if (navigator == null) {
 					navigator = new ShelfPlacement();
 				}
-				navigator.refreshPlacingInfo(getApplicationContext(), shelfRepository, shelfStore);
+				navigator.refreshPlacingInfo(getApplicationContext(), shelfRepository, skinDao);
 				final BookshelfViewGroup group = getCurrentShelfView();
 				if (group == null) {
 					return;
@@ -4156,7 +4154,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 		int v1Type = CoverDao.CoverType.V1.value;
 		int v2Type = CoverDao.CoverType.V2.value;
 		int localType = CoverDao.CoverType.LOCAL.value;
-		CoverDao.CoverRecord cdd = this.progressStore.findByBookShelfId(String.valueOf(shelfId));
+		CoverDao.CoverRecord cdd = this.coverDao.findByBookShelfId(String.valueOf(shelfId));
 		boolean hasSmallCoverImage = false;
 		boolean hasNormalCoverImage = false;
 		// The action dialog is offered only for a LOCAL cover whose small image file exists or a
@@ -4196,7 +4194,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 					} else if (action == ServerAction.DELETE) {
 						// Deleting resets the stored cover type, scrolls the shelf to the top and
 						// syncs the change for this shelf id.
-						progressStore.resetCoverType(shelfId);
+						coverDao.resetCoverType(shelfId);
 						scrollToTop(viewGroup);
 						// 同期する
 						BookshelfSyncController.ShelfChangeLog shelfChangeLog = new BookshelfSyncController.ShelfChangeLog();
@@ -4241,19 +4239,19 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         shelfRepository = new BookshelfDao2(database);
         bookRepository = new BookDatabase(this, database);
         db = database;
-        shelfStore = new SkinDao2(database);
-        boardCatalog = new SkinSettingDao(database);
+        skinDao = new SkinDao2(database);
+        skinSettingDao = new SkinSettingDao(database);
 
         navigator = new ShelfPlacement();
-        navigator.refreshPlacingInfo(getApplicationContext(), shelfRepository, shelfStore);
+        navigator.refreshPlacingInfo(getApplicationContext(), shelfRepository, skinDao);
 
-        progressStore = new CoverDao(database);
+        coverDao = new CoverDao(database);
         bookCounter = new BookshelfDao(database);
         autoOrderStore = new BookShelfSortDao(database);
 
         // Read before the shortcut is handled, so a pending version up suppresses the shortcut
         // target.
-        boolean versionUp = this.getApplicationContext().getSharedPreferences("VersionUp", 0)
+        boolean versionUp = this.getApplicationContext().getSharedPreferences("VersionUp", Context.MODE_PRIVATE)
                 .getBoolean("versionUp", false);
 
         boolean openBooklist = false;
@@ -4391,7 +4389,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         });
 
         // VersionUpフラグが立っている場合は、本棚を再構築する
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("VersionUp", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("VersionUp", Context.MODE_PRIVATE);
         boolean versionUpFlg = sharedPreferences.getBoolean("versionUp", false);
         if (versionUpFlg) {
             AppPreferences.setActivityForeground(this, Boolean.FALSE);
@@ -4400,7 +4398,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
             // loadBookshelf.
             application.setEnabled(true);
             // 本棚のバージョンをクリアする
-            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("BookListVersion", 0).edit();
+            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("BookListVersion", Context.MODE_PRIVATE).edit();
             editor.putString("version", "");
             editor.commit();
             // versionUpフラグをクリアしておく
@@ -4535,7 +4533,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
                 getIntent().removeExtra("jp.galnorex.kreader.android.epub.OPEN_URL");
                 KreaderBaseActivity.sFlagX = false;
             }else if(EpubTextUtils.isNullOrEmpty(intent.getStringExtra("BootFromShare"))){
-                if (!getApplicationContext().getSharedPreferences("VersionUp", 0).getBoolean("versionUp", false)) {
+                if (!getApplicationContext().getSharedPreferences("VersionUp", Context.MODE_PRIVATE).getBoolean("versionUp", false)) {
                     recoverBookUuid();
                 }
             }else{
@@ -4911,7 +4909,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
     }
 
     public void updateBrightness(long shelfId, View currentView) {
-        CoverDao.CoverRecord coverRecord = this.progressStore.findByBookShelfId(String.valueOf(shelfId));
+        CoverDao.CoverRecord coverRecord = this.coverDao.findByBookShelfId(String.valueOf(shelfId));
         // A cover record with displayFlag 0 leaves mCoverOpacityTarget at its previous value.
         if (coverRecord != null && coverRecord.displayFlag == 0) {
             return;
@@ -4920,9 +4918,9 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
         float opacity = (float) mCurrentPosition / mTotalPages;
         //小数第2位に四捨五入
         BigDecimal val = new BigDecimal(opacity);
-        // Rounding mode 4 is ROUND_HALF_UP, so 0.335 becomes 0.34. The BigDecimal takes the
-        // float's exact binary value, so a float that sits just under a .xx5 boundary rounds down.
-        double rounded = val.setScale(2, 4).doubleValue();
+        // ROUND_HALF_UP makes 0.335 0.34. The BigDecimal takes the float's exact binary value, so
+        // a float that sits just under a .xx5 boundary rounds down.
+        double rounded = val.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
         mCoverOpacityTarget = (int) ((1.0 - rounded) * 255.0);
         // A single page always gives 0, and a position past the last page gives a negative value
