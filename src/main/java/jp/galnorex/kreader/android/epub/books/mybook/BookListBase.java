@@ -894,11 +894,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // every other case search is shown.
         if(jp.galnorex.kreader.android.epub.support.EpubTextUtils.isBlank(currentQuery)
                 && bookList.size() == 0) {
-            // 0 and 8 are View.VISIBLE and View.GONE.
-            searchFilterCell.secondRowLayout.setVisibility(0);
-            searchFilterCell.firstRowLayout.setVisibility(8);
-            searchFilterCell2.secondRowLayout.setVisibility(0);
-            searchFilterCell2.firstRowLayout.setVisibility(8);
+            searchFilterCell.secondRowLayout.setVisibility(View.VISIBLE);
+            searchFilterCell.firstRowLayout.setVisibility(View.GONE);
+            searchFilterCell2.secondRowLayout.setVisibility(View.VISIBLE);
+            searchFilterCell2.firstRowLayout.setVisibility(View.GONE);
             filterButtonView.setVisibility(View.VISIBLE);
             countText.setVisibility(View.VISIBLE);
             countTextView.setVisibility(View.GONE);
@@ -979,9 +978,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             setSearchVisibility(View.VISIBLE);
             filterButtonView.setVisibility(View.GONE);
             countText.setVisibility(View.GONE);
-            searchFilterCell.secondRowLayout.setVisibility(8);
+            searchFilterCell.secondRowLayout.setVisibility(View.GONE);
             searchFilterCell.firstRowLayout.setVisibility(View.VISIBLE);
-            searchFilterCell2.secondRowLayout.setVisibility(8);
+            searchFilterCell2.secondRowLayout.setVisibility(View.GONE);
             searchFilterCell2.firstRowLayout.setVisibility(View.VISIBLE);
             categoryFilterLayout.addTexts(bookList);
 
@@ -2633,11 +2632,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     }
 
     protected void updatePanelPadding() {
-        // 0 is View.VISIBLE. Top padding is always 8dp; bottom is 0 while search is visible, 4dp
+        // Top padding is always 8dp; bottom is 0 while search is visible, 4dp
         // while only the filter group is, and 8dp otherwise, so search takes precedence.
-        if (searchLayout.getVisibility() == 0) {
+        if (searchLayout.getVisibility() == View.VISIBLE) {
             dividerView.setPadding(0, LayoutUtils.dpToPx(activity, 8.0F), 0, 0);
-        } else if (filterGroupLayout.getVisibility() == 0) {
+        } else if (filterGroupLayout.getVisibility() == View.VISIBLE) {
             dividerView.setPadding(0, LayoutUtils.dpToPx(activity, 8.0F), 0, LayoutUtils.dpToPx(activity, 4.0F));
         } else {
             dividerView.setPadding(0, LayoutUtils.dpToPx(activity, 8.0F), 0, LayoutUtils.dpToPx(activity, 8.0F));

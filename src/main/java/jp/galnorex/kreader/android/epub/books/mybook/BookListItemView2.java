@@ -123,18 +123,18 @@ public class BookListItemView2 extends BaseBookView {
 
         String genreName = this.getGenreName(book);
         if (!TextUtils.isEmpty(genreName)) {
-            // 0 is View.VISIBLE and 8 is View.GONE; GONE frees the row space when there is no
+            // GONE frees the row space when there is no
             // genre.
-            this.authorText.setVisibility(0);
+            this.authorText.setVisibility(View.VISIBLE);
             this.authorText.setText(genreName);
         } else {
-            this.authorText.setVisibility(8);
+            this.authorText.setVisibility(View.GONE);
         }
 
         if (this.hasAvailableBook(bookshelfItem)) {
-            this.badgeText.setVisibility(0);
+            this.badgeText.setVisibility(View.VISIBLE);
         } else {
-            this.badgeText.setVisibility(8);
+            this.badgeText.setVisibility(View.GONE);
         }
 
         // Posted so it runs after layout, when the cover has a measured height.

@@ -979,7 +979,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         hideKeyboard();
         resetViews();
         AppPreferences.clearSearchWord(this);
-        setSearchVisibility(8);
+        setSearchVisibility(View.GONE);
         loadContent();
         this.handler.postDelayed(new MyBookListReloadRunnable(this), 100L);
     }
@@ -1509,39 +1509,39 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       BookInfoSource[] books = this.allBooks;
       // There are three states. With no books at all, the header is shown and the divider hidden.
       // With books but none displayed, the header and divider are shown. Otherwise the list is
-      // shown. Visibility 0 is VISIBLE and 8 is GONE.
+      // shown.
       if (books != null && books.length != 0) {
          if (itemCount > 0) {
-            this.recyclerView.setVisibility(0);
-            this.emptyView.setVisibility(0);
-            this.headerText.setVisibility(8);
-            this.dividerView.setVisibility(0);
+            this.recyclerView.setVisibility(View.VISIBLE);
+            this.emptyView.setVisibility(View.VISIBLE);
+            this.headerText.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.VISIBLE);
             super.swipeRefresh.setEnabled(true);
             // The filter bars are shown only while editing.
             if (this.displayMode == BaseBookView.ListMode.EDIT) {
-               this.searchFilterCell.filterBar.setVisibility(0);
-               this.searchFilterCell2.filterBar.setVisibility(0);
+               this.searchFilterCell.filterBar.setVisibility(View.VISIBLE);
+               this.searchFilterCell2.filterBar.setVisibility(View.VISIBLE);
             } else {
-               this.searchFilterCell.filterBar.setVisibility(8);
-               this.searchFilterCell2.filterBar.setVisibility(8);
+               this.searchFilterCell.filterBar.setVisibility(View.GONE);
+               this.searchFilterCell2.filterBar.setVisibility(View.GONE);
             }
          } else {
-            this.recyclerView.setVisibility(8);
-            this.emptyView.setVisibility(8);
-            this.headerText.setVisibility(0);
+            this.recyclerView.setVisibility(View.GONE);
+            this.emptyView.setVisibility(View.GONE);
+            this.headerText.setVisibility(View.VISIBLE);
             this.headerText.setCompoundDrawablesWithIntrinsicBounds(0, 2131231016, 0, 0);
-            this.dividerView.setVisibility(0);
+            this.dividerView.setVisibility(View.VISIBLE);
             super.swipeRefresh.setEnabled(true);
             this.updateTopPadding();
-            this.searchFilterCell.filterBar.setVisibility(8);
-            this.searchFilterCell2.filterBar.setVisibility(8);
+            this.searchFilterCell.filterBar.setVisibility(View.GONE);
+            this.searchFilterCell2.filterBar.setVisibility(View.GONE);
          }
       } else {
-         this.recyclerView.setVisibility(8);
-         this.emptyView.setVisibility(8);
-         this.headerText.setVisibility(0);
+         this.recyclerView.setVisibility(View.GONE);
+         this.emptyView.setVisibility(View.GONE);
+         this.headerText.setVisibility(View.VISIBLE);
          this.headerText.setCompoundDrawablesWithIntrinsicBounds(0, 2131231016, 0, 0);
-         this.dividerView.setVisibility(8);
+         this.dividerView.setVisibility(View.GONE);
          super.swipeRefresh.setEnabled(true);
          this.updateTopPadding();
       }
@@ -1892,16 +1892,15 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (books != null) {
             size = this.getDisplayBooks().length;
         }
-        // A null or empty display list hides both filter cells (8 is View.GONE); otherwise both
-        // are shown (0 is View.VISIBLE).
+        // A null or empty display list hides both filter cells; otherwise both are shown.
         if (size == 0) {
-            searchFilterCell.root.setVisibility(8);
-            searchFilterCell2.root.setVisibility(8);
+            searchFilterCell.root.setVisibility(View.GONE);
+            searchFilterCell2.root.setVisibility(View.GONE);
         } else {
-            searchFilterCell.root.setVisibility(0);
-            searchFilterCell2.root.setVisibility(0);
+            searchFilterCell.root.setVisibility(View.VISIBLE);
+            searchFilterCell2.root.setVisibility(View.VISIBLE);
         }
-        this.setSearchVisibility(0);
+        this.setSearchVisibility(View.VISIBLE);
         this.updatePanelPadding();
         searchFilterCell.icon.setImageResource(2131230811);
         searchFilterCell.label.setText(2131755325);
@@ -2378,15 +2377,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         filterExpanded = false;
         loadContent();
         groupedBooks.clear();
-        // Value 8 is View.GONE, which hides both filter cells.
-        searchFilterCell.container.setVisibility(8);
-        this.searchFilterCell2.container.setVisibility(8);
+        searchFilterCell.container.setVisibility(View.GONE);
+        this.searchFilterCell2.container.setVisibility(View.GONE);
         // The search bar is hidden too only when the query is blank and the list is empty; padding
         // is recalculated in both cases.
         if (!EpubTextUtils.isBlank(currentQuery) || bookList.size() != 0) {
             updatePanelPadding();
         } else {
-            setSearchVisibility(8);
+            setSearchVisibility(View.GONE);
             updatePanelPadding();
         }
     }

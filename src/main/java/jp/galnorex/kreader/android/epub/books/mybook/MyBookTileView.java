@@ -139,22 +139,21 @@ public class MyBookTileView extends BaseBookView {
         this.infoLayout.setOnClickListener(new BookItemClickListener(this, bookTreeNode));
         bindStatus(this.badgeImage, this.pagesText, this.infoText, bookTreeNode, counts[0]);
         String genreName = getGenreName(bookEntry);
-        // TextUtils.isEmpty treats null and "" alike. Either one hides the status text (8 is GONE;
-        // 0 is VISIBLE).
+        // TextUtils.isEmpty treats null and "" alike. Either one hides the status text.
         if (TextUtils.isEmpty(genreName)) {
-            this.statusText.setVisibility(8);
+            this.statusText.setVisibility(View.GONE);
         } else {
-            this.statusText.setVisibility(0);
+            this.statusText.setVisibility(View.VISIBLE);
             this.statusText.setText(genreName);
         }
         // The author label and the author view are never shown together. Which one is shown
         // depends on hasAvailableBook.
         if (hasAvailableBook(bookshelfItem)) {
-            this.authorLabel.setVisibility(0);
-            this.authorView.setVisibility(8);
+            this.authorLabel.setVisibility(View.VISIBLE);
+            this.authorView.setVisibility(View.GONE);
         } else {
-            this.authorLabel.setVisibility(8);
-            this.authorView.setVisibility(0);
+            this.authorLabel.setVisibility(View.GONE);
+            this.authorView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -90,10 +90,10 @@ public class NormalBookCell extends BaseBookView {
         // bindStatus.
         updateCoverState(counts[0]);
         if (this.hasAvailableBook(bookshelfItem)) {
-            // 0 is VISIBLE and 8 is GONE, so a hidden subtitle takes no layout space.
-            this.subtitleText.setVisibility(0);
+            // GONE, so a hidden subtitle takes no layout space.
+            this.subtitleText.setVisibility(View.VISIBLE);
         } else {
-            this.subtitleText.setVisibility(8);
+            this.subtitleText.setVisibility(View.GONE);
         }
     }
 
@@ -103,15 +103,15 @@ public class NormalBookCell extends BaseBookView {
      */
     public void updateCoverState(int total) {
         if (this.getBookListTree().isExpanded()) {
-            this.coverContainer.setVisibility(0);
+            this.coverContainer.setVisibility(View.VISIBLE);
             this.setBackgroundColor(this.context.getResources().getColor(2131099936));
-            this.infoContainer.setVisibility(8);
-            // 4 is INVISIBLE, so the title keeps its space while hidden.
-            this.titleText.setVisibility(4);
+            this.infoContainer.setVisibility(View.GONE);
+            // INVISIBLE, so the title keeps its space while hidden.
+            this.titleText.setVisibility(View.INVISIBLE);
             return;
         }
-        this.coverContainer.setVisibility(8);
+        this.coverContainer.setVisibility(View.GONE);
         this.bindStatus(this.badgeImage, this.countText, this.titleText, this.getBookListTree(), total);
-        this.infoContainer.setVisibility(0);
+        this.infoContainer.setVisibility(View.VISIBLE);
     }
 }

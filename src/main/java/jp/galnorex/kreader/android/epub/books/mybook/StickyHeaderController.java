@@ -52,10 +52,10 @@ public final class StickyHeaderController {
         }
         boolean value = bookTreeNode.isExpanded();
         if (!value) {
-            this.seriesCell.setVisibility(8);
+            this.seriesCell.setVisibility(View.GONE);
             return;
         }
-        this.seriesCell.setVisibility(0);
+        this.seriesCell.setVisibility(View.VISIBLE);
         this.seriesCell.mode = adapter.displayMode;
         this.seriesCell.setValue(bookTreeNode);
     }
@@ -173,7 +173,7 @@ public final class StickyHeaderController {
             tree = (BookTreeNode) list1.get(secondaryPos);
         }
 
-        this.secondaryHeaderCell.setVisibility(0);
+        this.secondaryHeaderCell.setVisibility(View.VISIBLE);
         this.secondaryHeaderCell.mode = adapter.displayMode;
         this.secondaryHeaderCell.setValue(tree);
 
@@ -183,7 +183,7 @@ public final class StickyHeaderController {
             return;
         }
 
-        this.headerCell.setVisibility(0);
+        this.headerCell.setVisibility(View.VISIBLE);
         this.headerCell.setValue(parentTree);
     }
 
@@ -206,13 +206,13 @@ public final class StickyHeaderController {
         } else {
             BookTreeNode parent = tree.getParent();
             if (parent == null) {
-                this.seriesCell.setVisibility(8);
+                this.seriesCell.setVisibility(View.GONE);
                 return;
             }
 
             boolean isShelfItem = parent.getData() instanceof BookshelfItem;
             if (!isShelfItem) {
-                this.seriesCell.setVisibility(8);
+                this.seriesCell.setVisibility(View.GONE);
                 return;
             }
             seriesTree = parent;
@@ -222,9 +222,9 @@ public final class StickyHeaderController {
     }
 
     public void hideAll() {
-        this.headerCell.setVisibility(8);
-        this.secondaryHeaderCell.setVisibility(8);
-        this.seriesCell.setVisibility(8);
+        this.headerCell.setVisibility(View.GONE);
+        this.secondaryHeaderCell.setVisibility(View.GONE);
+        this.seriesCell.setVisibility(View.GONE);
     }
 
     public void setPositions(List list0, List list1) {
@@ -275,10 +275,10 @@ public final class StickyHeaderController {
                 headerTree = (BookTreeNode) trees.get(prevHeader);
             }
 
-            this.headerCell.setVisibility(0);
+            this.headerCell.setVisibility(View.VISIBLE);
             this.headerCell.setValue(headerTree);
         } else {
-            this.headerCell.setVisibility(8);
+            this.headerCell.setVisibility(View.GONE);
         }
 
         if (this.secondaryHeaderPositions.size() > 0) {
@@ -286,7 +286,7 @@ public final class StickyHeaderController {
             // viewPositions and the trees snapshot as they are now.
             this.headerCell.post(new StickyHeaderRunnable(this, viewPositions, trees, bookListAdapter));
         } else {
-            this.secondaryHeaderCell.setVisibility(8);
+            this.secondaryHeaderCell.setVisibility(View.GONE);
         }
 
         // Posted after the runnable above, so on the same main-thread queue the series cell is
