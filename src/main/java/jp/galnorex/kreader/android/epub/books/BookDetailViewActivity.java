@@ -1398,7 +1398,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
             }
             // Clears the layout before adding, so the row holds only one progress bar.
             progressLayout.removeAllViews();
-            progressLayout.addView(BookDownloadManager.getProgressBar(this, bookId), new LinearLayout.LayoutParams(-1, -1));
+            progressLayout.addView(BookDownloadManager.getProgressBar(this, bookId), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             progressFrame.setVisibility(View.VISIBLE);
             newLayout.setVisibility(View.GONE);
             return;
@@ -1457,7 +1457,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         progressFrame.setVisibility(View.VISIBLE);
         // Clears old views so repeated calls do not stack progress bars.
         progressFrame.removeAllViews();
-        progressFrame.addView(BookDownloadManager.getProgressBar(this, bookId), new LinearLayout.LayoutParams(-1, -1));
+        progressFrame.addView(BookDownloadManager.getProgressBar(this, bookId), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View btnDownloadCancel = findViewById(ID_BUTTON_DOWNLOAD_CANCEL);
         boolean locked = this.book.isLocked();
         if (locked) {

@@ -271,13 +271,13 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 		String filePath = FileUtil.getFilePath(context, uri);
 		// Below API 30, a resolvable path is copied directly. When no path resolves, the code
 		// falls through to the stream copy below.
-		if (!EpubTextUtils.isNullOrEmpty(filePath) && Build.VERSION.SDK_INT < 30) {
+		if (!EpubTextUtils.isNullOrEmpty(filePath) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			return copyToStorageIfNeeded(context,
 					new ReflectFile(filePath));
 		}
 		// On API 30 and later, a path is required, but only to get the file name. If a file with
 		// that name is already in storage, the copy is skipped and reported as success.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (EpubTextUtils.isNullOrEmpty(filePath)) {
 				if (KReaderLog.enabled) {
 					KReaderLog.error("Cannot access epub file from uri!!!" + uri.toString());

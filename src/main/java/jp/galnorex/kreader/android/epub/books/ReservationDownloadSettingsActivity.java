@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import jp.galnorex.kreader.android.epub.R;
@@ -60,9 +61,9 @@ public class ReservationDownloadSettingsActivity extends KreaderBaseActivity {
 	private void requestPlayServices() {
 		final GoogleApiAvailability api = GoogleApiAvailability.getInstance();
 		final int resultCode = api.isGooglePlayServicesAvailable(this);
-		// For result code 2 the Play Services error dialog is shown and nothing is registered. Any
+		// For SERVICE_VERSION_UPDATE_REQUIRED the Play Services error dialog is shown and nothing is registered. Any
 		// other code goes on to registration.
-		if (resultCode == 2) {
+		if (resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
 			api.showErrorDialogFragment(this, resultCode, 10, null);
 			return;
 		}

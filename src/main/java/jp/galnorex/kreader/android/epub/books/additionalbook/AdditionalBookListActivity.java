@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1163,8 +1164,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 new AddBooksToShelfTask(list, new OnCompleteListener() {
                     @Override
                     public void onComplete() {
-                        // -1 is Activity.RESULT_OK.
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         finish();
                         adding = false;
                     }
@@ -1180,17 +1180,16 @@ public class AdditionalBookListActivity extends BookListBase {
                 BookshelfSyncController.BookshelfScreen.BOOK_LIST,
                 BookshelfSyncController.BookshelfAction.BOOK_LINK_BOOKSHELF,
                 null, log).syncShelfAndReload();
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             adding = false;
             return;
         }
-        // The total shown is the same one checked against the limit. Gravity 17 on the message
-        // view is Gravity.CENTER.
+        // The total shown is the same one checked against the limit.
         builder.setMessage(getString(2131755037, Integer.valueOf(total)));
         builder.setPositiveButton(2131756185, null);
         builder.setCancelable(false);
-        ((TextView) builder.show().findViewById(android.R.id.message)).setGravity(17);
+        ((TextView) builder.show().findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
     }
 
     private void showOverflowMenu(View anchor) {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -620,21 +622,20 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             textView.setMaxLines(1);
             textView.setEllipsize(TextUtils.TruncateAt.END);
             textView.setBackgroundResource(R.drawable.tile_genre);
-            // Unit 2 is scaled pixels (sp), so the tile text follows the user's font size setting.
-            textView.setTextSize(2, 10.0f);
+            // Scaled pixels (sp), so the tile text follows the user's font size setting.
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
             textView.setTextColor(getResources().getColor(R.color.light_font));
             textView.setPadding(c2, c, c2, c);
             textView.setText(myBookListData.getTitle());
-            // -2 is WRAP_CONTENT, so tiles have a fixed width and their own height.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(i4, -2);
+            // Tiles have a fixed width and their own height.
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(i4, ViewGroup.LayoutParams.WRAP_CONTENT);
             // indexOf returns the first match, so only the first item, or any item equal to it,
             // gets no left margin.
             if (g.indexOf(myBookListData) != 0) {
                 layoutParams.leftMargin = c2;
             }
             textView.setLayoutParams(layoutParams);
-            // 17 is Gravity.CENTER.
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setOnClickListener(new MyBookTileClickListener(this, myBookListData));
             viewGroup.addView(textView);
         }
@@ -2527,7 +2528,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     public void addFilterButtons(RadioGroup group) {
         // Width 0 with weight 1 and MATCH_PARENT height makes every button share the group's width
         // equally.
-        RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(0, -1, 1.0F);
+        RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
         int padding = LayoutUtils.dpToPx(activity, 14.0F);
 
         RadioButton allButton = new RadioButton(activity);
@@ -2536,11 +2537,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // Removing the radio mark leaves only the background and text to show.
         allButton.setButtonDrawable(null);
         allButton.setLayoutParams(params);
-        // 17 is Gravity.CENTER, and text size unit 2 is sp.
-        allButton.setGravity(17);
+        allButton.setGravity(Gravity.CENTER);
         allButton.setPadding(0, padding, 0, padding);
         allButton.setText(getString(2131756099));
-        allButton.setTextSize(2, 12.0F);
+        allButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
         group.addView(allButton);
 
         View divider1 = this.createDividerView();
@@ -2554,10 +2554,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             allButton.setBackground(getDrawable(2131231329));
             allButton.setButtonDrawable(null);
             allButton.setLayoutParams(params);
-            allButton.setGravity(17);
+            allButton.setGravity(Gravity.CENTER);
             allButton.setPadding(0, padding, 0, padding);
             allButton.setText(getString(2131756100));
-            allButton.setTextSize(2, 12.0F);
+            allButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
             group.addView(allButton);
         } else {
             CenteredDrawableTextView tabletButton = new CenteredDrawableTextView(activity);
@@ -2577,7 +2577,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             tabletButton.setLayoutParams(params);
             tabletButton.setPadding(0, padding, 0, padding);
             tabletButton.setText(getString(2131756100));
-            tabletButton.setTextSize(2, 10.0F);
+            tabletButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
             group.addView(tabletButton);
 
             divider1 = this.createDividerView();
@@ -2601,7 +2601,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             tabletButton.setLayoutParams(params);
             tabletButton.setPadding(0, padding, 0, padding);
             tabletButton.setText(getString(2131756100));
-            tabletButton.setTextSize(2, 10.0F);
+            tabletButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
             group.addView(tabletButton);
         }
 
@@ -2613,10 +2613,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         allButton.setBackground(getDrawable(2131231329));
         allButton.setButtonDrawable(null);
         allButton.setLayoutParams(params);
-        allButton.setGravity(17);
+        allButton.setGravity(Gravity.CENTER);
         allButton.setPadding(0, padding, 0, padding);
         allButton.setText(getString(2131756098));
-        allButton.setTextSize(2, 12.0F);
+        allButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
         group.addView(allButton);
 
         // Only the closing divider depends on the theme; the dividers between buttons are always
@@ -3893,7 +3893,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 		    all.name = getString(2131755290);
 
 		    BookshelfDao2.ShelfSummary[] shelves;
-		    SharedPreferences prefs = getSharedPreferences("bookshelvesSetting", 0);
+		    SharedPreferences prefs = getSharedPreferences("bookshelvesSetting", Context.MODE_PRIVATE);
 		    int sortOrder = prefs.getInt("_order", BookshelfSortOrder.CREATE_AT.getValue());
 		    switch (sortOrder) {
 		      case 0: shelves = this.bookDao.loadShelvesBy("_name");

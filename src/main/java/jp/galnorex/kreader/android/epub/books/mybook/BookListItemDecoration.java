@@ -2,6 +2,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -52,7 +53,7 @@ public class BookListItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     private void applyCellPadding(RecyclerView.ViewHolder vh, int col, int headerHeight) {
-        ((BaseBookView) vh.itemView).setGravity(16);
+        ((BaseBookView) vh.itemView).setGravity(Gravity.CENTER_VERTICAL);
         // The first column takes spacings[4] as left padding and the others take spacings[3]. The
         // passed dimension becomes the top padding.
         if (col == 0) {
@@ -65,7 +66,7 @@ public class BookListItemDecoration extends RecyclerView.ItemDecoration {
     private void applyGridPadding(int columns, BookTreeNode node, RecyclerView.ViewHolder vh, int col, int headerHeight) {
         // Padding goes on this inner container, not on the item view as in applyCellPadding.
         RelativeLayout contentContainer = (RelativeLayout) vh.itemView.findViewById(2131297747);
-        ((BaseBookView) vh.itemView).setGravity(16);
+        ((BaseBookView) vh.itemView).setGravity(Gravity.CENTER_VERTICAL);
         int bottomPadding = 0;
         if (node.getDepth() == 3) {
             float columnCount = columns;

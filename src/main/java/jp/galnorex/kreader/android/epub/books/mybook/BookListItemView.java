@@ -63,8 +63,7 @@ public class BookListItemView extends BaseBookView {
     @Override
     protected void initView() {
         setClickable(true);
-        // The two values are MATCH_PARENT width and WRAP_CONTENT height.
-        setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LayoutInflater.from(this.context).inflate(2131492929, this);
         this.bookLayout = (RelativeLayout) findViewById(2131297747);
         this.bookLayout.setOnClickListener(new AdapterClickListener(this));
@@ -471,8 +470,8 @@ public class BookListItemView extends BaseBookView {
             View progressBar = BookDownloadManager.getProgressBar(this.context, bookInfoSource.getVersion());
             progressBar.setScaleY(1.0f);
             progressBar.setAlpha(0.5f);
-            // The two -1 values are MATCH_PARENT, so the progress bar fills the layout.
-            this.progressLayout.addView(progressBar, new RelativeLayout.LayoutParams(-1, -1));
+            // The progress bar fills the layout.
+            this.progressLayout.addView(progressBar, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             this.pinnedText.setVisibility(View.GONE);
             // An unselected sample pins its tree node and gives the author line's space to the
             // status text.

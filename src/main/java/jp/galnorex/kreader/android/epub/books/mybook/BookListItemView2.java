@@ -7,6 +7,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -38,8 +39,7 @@ public class BookListItemView2 extends BaseBookView {
     @Override
     protected void initView() {
         this.setClickable(true);
-        // Width MATCH_PARENT (-1), height WRAP_CONTENT (-2).
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setLayoutParams(params);
 
         // Inflated with attachToRoot true, so the ids below resolve inside this view.

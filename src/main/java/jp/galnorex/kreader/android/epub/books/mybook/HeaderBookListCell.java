@@ -3,6 +3,7 @@ package jp.galnorex.kreader.android.epub.books.mybook;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import jp.galnorex.kreader.android.epub.support.LayoutUtils;
@@ -27,9 +28,8 @@ public class HeaderBookListCell extends BaseBookView {
     protected void initView() {
         setClickable(true);
         setBackgroundColor(this.context.getResources().getColor(2131099864));
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. The height is replaced on every setValue
-        // call.
-        setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        // The height is replaced on every setValue call.
+        setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.titleView = new TextView(this.context);
         this.titleView.setTextSize(12.0f);
         this.titleView.setTextColor(this.context.getResources().getColor(2131099954));
@@ -38,7 +38,7 @@ public class HeaderBookListCell extends BaseBookView {
         this.titleView.setMaxLines(1);
         this.titleView.setSingleLine(true);
         this.titleView.setPadding(LayoutUtils.dpToPx(this.context, 12.0f), 0, 0, 0);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // 15 is CENTER_VERTICAL and 20 is ALIGN_PARENT_START.
         params.addRule(15);
         params.addRule(20);

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -48,8 +49,7 @@ public class LagerBookCell extends BaseBookView {
     @Override
     protected void initView() {
         setClickable(true);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Inflates into this view itself, so every findViewById below must come after it.
         LayoutInflater.from(this.context).inflate(2131492916, this);
         this.coverImage = (ImageView) findViewById(2131297379);

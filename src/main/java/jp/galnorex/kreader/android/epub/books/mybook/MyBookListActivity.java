@@ -410,7 +410,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         if (BuildVariant.isDebugBuild()) {
                             Toast.makeText(MyBookListActivity.this,
                                     "webtoon\u60c5\u5831\u66f4\u65b0\u306b\u6210\u529f\u3057\u307e\u3057\u305f",
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         }
                         return;
                     case 58:
@@ -418,7 +418,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         if (BuildVariant.isDebugBuild()) {
                             Toast.makeText(MyBookListActivity.this,
                                     "webtoon\u60c5\u5831\u66f4\u65b0\u306b\u5931\u6557\u3057\u307e\u3057\u305f(\u30aa\u30d5\u30e9\u30a4\u30f3)",
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         }
                         return;
                     case 49:
@@ -429,7 +429,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         if (BuildVariant.isDebugBuild()) {
                             Toast.makeText(MyBookListActivity.this,
                                     "webtoon\u60c5\u5831\u66f4\u65b0\u306b\u5931\u6557\u3057\u307e\u3057\u305f",
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         }
                         return;
                     default:
@@ -462,7 +462,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         boolean needsChange = false;
         // A missing stored path defaults to the empty string, and any storage type of 0 or below
         // ends the check early.
-        int cardType = SdCardUtil.storageTypeOf(context.getSharedPreferences(spName, 0).getString("filePath", ""));
+        int cardType = SdCardUtil.storageTypeOf(context.getSharedPreferences(spName, Context.MODE_PRIVATE).getString("filePath", ""));
         if (cardType <= 0) {
             return;
         }
@@ -968,7 +968,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             NetworkUtils.showConfirmDialog(this, canHandleAction(book), actionCallback);
             return;
         }
-        Toast.makeText(this, 2131755648, 0).show();
+        Toast.makeText(this, 2131755648, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1165,7 +1165,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     */
    final void loadShelfSummaries() {
       this.pendingBooks.clear();
-      SharedPreferences shelvesPrefs = this.getSharedPreferences("bookshelvesSetting", 0);
+      SharedPreferences shelvesPrefs = this.getSharedPreferences("bookshelvesSetting", Context.MODE_PRIVATE);
       int sittingValue = shelvesPrefs.getInt("_order", app.bookshelf.ui.BookshelfSortOrder.CREATE_AT.getValue());
       String orderColumnValue = "";
       switch(sittingValue) {
@@ -1629,8 +1629,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * Forwards to isNotBackKey; onDialogKeyEvent below forwards to shouldBlockBackKey instead, so
      * the two are not interchangeable.
      */
-    public static boolean onDialogKeyDown(DialogInterface dialog, int type, KeyEvent event) {
-        return MyBookListActivity.isNotBackKey(dialog, type, event);
+    public static boolean onDialogKeyDown(DialogInterface dialog, int keyCode, KeyEvent event) {
+        return MyBookListActivity.isNotBackKey(dialog, keyCode, event);
     }
 
     public static void accessOnDisplayModeButtonClick(MyBookListActivity activity, View view) {
@@ -1653,8 +1653,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         MyBookListActivity.ignoreDialogClick(dialog, which);
     }
 
-    public static boolean onDialogKeyEvent(DialogInterface dialog, int type, KeyEvent event) {
-        return MyBookListActivity.shouldBlockBackKey(dialog, type, event);
+    public static boolean onDialogKeyEvent(DialogInterface dialog, int keyCode, KeyEvent event) {
+        return MyBookListActivity.shouldBlockBackKey(dialog, keyCode, event);
     }
 
     public static void accessShowToast(MyBookListActivity activity, Toast toast) {
@@ -2240,7 +2240,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
     final void loadSubscribedBooks() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            Toast.makeText(this, 2131755648, 0).show();
+            Toast.makeText(this, 2131755648, Toast.LENGTH_SHORT).show();
         } else {
             // Before any queuing, the stored exception data and the download state are cleared.
             AppPreferences.clearUncaughtExceptionStorage(this.hostActivity);
@@ -2291,10 +2291,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     /**
-     * Returns false only for key code 4, KeyEvent.KEYCODE_BACK.
+     * Returns false only for KeyEvent.KEYCODE_BACK.
      */
-    private static boolean isNotBackKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        return i != 4;
+    private static boolean isNotBackKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        return keyCode != KeyEvent.KEYCODE_BACK;
     }
 
     /**
@@ -2335,7 +2335,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Every way out of the drain ends here; a toast is shown only when offline, and
         // RestoreStateTask runs in all cases.
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            Toast.makeText(this, 2131755648, 0).show();
+            Toast.makeText(this, 2131755648, Toast.LENGTH_SHORT).show();
         }
         new RestoreStateTask(true).executeOnThreadPool(new Void[0]);
     }
@@ -2357,8 +2357,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         activity.refreshFromMenu(view);
     }
 
-    public static boolean invokeIsNotBackKeyEvent(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        return isNotBackKeyEvent(dialogInterface, i, keyEvent);
+    public static boolean invokeIsNotBackKeyEvent(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        return isNotBackKeyEvent(dialogInterface, keyCode, keyEvent);
     }
 
     private void fetchBookInfo(BookInfoSource entry, Toast toast) {
@@ -2366,8 +2366,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         SubscriptionUtil.confirmEntry(hostActivity, entry.getVersion(), handler2, new BookSyncCallback(this, entry));
     }
 
-    private static boolean isNotBackKeyEvent(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        return i != 4;
+    private static boolean isNotBackKeyEvent(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        return keyCode != KeyEvent.KEYCODE_BACK;
     }
 
     final void resetToNormalMode() {
@@ -4665,7 +4665,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // With no connection, a short toast (duration 0) is shown and onCreate returns at
                 // once, so the reset of initialized at the end is not reached.
                 if (!NetworkUtils.isNetworkAvailable(hostActivity)) {
-                    Toast.makeText(hostActivity, R.string.sr_Not_Connection, 0).show();
+                    Toast.makeText(hostActivity, R.string.sr_Not_Connection, Toast.LENGTH_SHORT).show();
                     return;
                 } else if (intentUri != null) {
                     String id = intentUri.getQueryParameter("id");
@@ -4694,7 +4694,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                 SubscriptionUtil.showEntryResults(MyBookListActivity.this.hostActivity, results);
                                 return;
                             }
-                            Toast.makeText(MyBookListActivity.this.hostActivity, R.string.sr_Subscription_Already_Downloaded_NORegister, 1).show();
+                            Toast.makeText(MyBookListActivity.this.hostActivity, R.string.sr_Subscription_Already_Downloaded_NORegister, Toast.LENGTH_LONG).show();
                             SubscriptionUtil.showEntryResults(MyBookListActivity.this.hostActivity, results);
                         }
                     });
@@ -4844,7 +4844,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 getIntent().removeExtra("RecoverProcess");
                 // The "bookListAutoUpdate" preference defaults to true, so the update runs unless
                 // it was turned off.
-                boolean isAutoUpdate = getApplicationContext().getSharedPreferences("bookListAutoUpdate", 0).getBoolean("bookListAutoUpdate", true);
+                boolean isAutoUpdate = getApplicationContext().getSharedPreferences("bookListAutoUpdate", Context.MODE_PRIVATE).getBoolean("bookListAutoUpdate", true);
                 if (isAutoUpdate) {
                     new BookListVersionUpTask(itemDao, null, this, new ToastCallbackListener(this)).executeSerially(new Void[0]);
                 }
@@ -4868,7 +4868,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 LaunchState.skipStartupCheck = true;
                 loadTask = new BookListVersionUpTask(itemDao, null, this, new ActivityToastDismissListener(this));
             } else {
-                boolean isAutoUpdate2 = getApplicationContext().getSharedPreferences("bookListAutoUpdate", 0).getBoolean("bookListAutoUpdate", true);
+                boolean isAutoUpdate2 = getApplicationContext().getSharedPreferences("bookListAutoUpdate", Context.MODE_PRIVATE).getBoolean("bookListAutoUpdate", true);
                 if (isAutoUpdate2) {
                     loadTask = new BookListVersionUpTask(itemDao, null, this, new ActivityToastShowListener(this));
                 }
@@ -4906,7 +4906,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                     MyBookListActivity.this.hostActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(MyBookListActivity.this.hostActivity, MyBookListActivity.this.getString(R.string.sr_Subscription_Already_Downloaded_NORegister), 1).show();
+                                            Toast.makeText(MyBookListActivity.this.hostActivity, MyBookListActivity.this.getString(R.string.sr_Subscription_Already_Downloaded_NORegister), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -5094,7 +5094,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                     // any stored setting is changed.
                                     if (!NetworkUtils.isNetworkAvailable(MyBookListActivity.this.hostActivity)) {
                                         // network unavailable message
-                                        Toast.makeText(MyBookListActivity.this.hostActivity, 2131755648, 0).show();
+                                        Toast.makeText(MyBookListActivity.this.hostActivity, 2131755648, Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     // These resets run before the uuid extra is read, so they

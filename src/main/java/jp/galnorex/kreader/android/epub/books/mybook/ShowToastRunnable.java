@@ -15,6 +15,6 @@ class ShowToastRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        Toast.makeText(this.parent.owner.hostActivity, this.parent.owner.getString(2131756001), 1).show();
+        Toast.makeText(this.parent.owner.hostActivity, this.parent.owner.getString(2131756001), Toast.LENGTH_LONG).show();
     }
 }

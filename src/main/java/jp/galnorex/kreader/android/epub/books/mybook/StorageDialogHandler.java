@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ class StorageDialogHandler implements NetworkUtils.DualActionCallback {
             this.listActivity.progressDialog2.setCancelable(false);
             String fileName = this.listActivity.getPackageName();
             // These package-named preferences supply filePath in every branch below.
-            SharedPreferences prefs = this.listActivity.getApplicationContext().getSharedPreferences(fileName, 0);
+            SharedPreferences prefs = this.listActivity.getApplicationContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
             // -1 means no storage saved yet, 0 means system storage, any other value resolves to
             // custom or internal.
             int storageFlag = AppPreferences.getBookDownloadStorage(this.listActivity);
