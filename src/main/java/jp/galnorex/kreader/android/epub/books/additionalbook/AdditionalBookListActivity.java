@@ -11,6 +11,7 @@ import app.sync.RatingUpdateTask;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -746,7 +747,7 @@ public class AdditionalBookListActivity extends BookListBase {
         // input and reopen the keyboard.
         view.setFocusable(false);
         view.setFocusableInTouchMode(false);
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         IBinder token = view.getWindowToken();
         imm.hideSoftInputFromWindow(token, InputMethodManager.HIDE_IMPLICIT_ONLY);
         imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

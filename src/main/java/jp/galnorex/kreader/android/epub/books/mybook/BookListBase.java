@@ -390,8 +390,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
     private View createDividerView() {
         View divider = new View(activity);
-        // The divider is 1dp wide, and -1 is MATCH_PARENT for its height.
-        divider.setLayoutParams(new ViewGroup.LayoutParams(jp.galnorex.kreader.android.epub.support.LayoutUtils.dpToPx(activity, 1.0F), -1));
+        // The divider is 1dp wide and as tall as its parent.
+        divider.setLayoutParams(new ViewGroup.LayoutParams(jp.galnorex.kreader.android.epub.support.LayoutUtils.dpToPx(activity, 1.0F), ViewGroup.LayoutParams.MATCH_PARENT));
         divider.setBackground(getDrawable(2131099975));
         return divider;
     }
@@ -2988,9 +2988,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
      */
     protected void showSnackbar(View contentView, String msgText, boolean isTimeout,
                                 String actionText, ActionCallback onAction) {
-        // 0 is Snackbar.LENGTH_LONG and -1 is Snackbar.LENGTH_SHORT, so isTimeout only picks the
-        // longer of two timed durations and the bar always hides itself.
-        int duration = isTimeout ? 0 : -1;
+        // isTimeout only picks the longer of two timed durations, and the bar always hides itself.
+        int duration = isTimeout ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT;
         Snackbar snackbar = Snackbar.make(contentView, msgText, duration)
                 .setAction(actionText, new BookListViewClickListener(onAction));
 
@@ -3499,8 +3498,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         double diagonalInches = Math.sqrt((double) ((f1 * f1) + (f0 * f0)));
         int orientation = getResources().getConfiguration().orientation;
         if (diagonalInches < 7.0d) {
-            // 1 is Configuration.ORIENTATION_PORTRAIT.
-            if (orientation != 1) {
+            if (orientation != Configuration.ORIENTATION_PORTRAIT) {
                 return "yes".equals(getResources().getString(2131756796));
             }
             return false;

@@ -353,9 +353,8 @@ public class FastScrollBar extends View {
         } else {
             int action = event.getAction();
             switch(action) {
-                // 0 is ACTION_DOWN, 1 UP, 2 MOVE, 3 CANCEL, 4 OUTSIDE. A down starts a drag only
-                // inside the thumb's rectangle.
-                case 0:
+                // A down starts a drag only inside the thumb's rectangle.
+                case MotionEvent.ACTION_DOWN:
                     float xpos = event.getX();
                     float ypos = event.getY();
                     if(xpos > getMeasuredWidth()) {
@@ -374,17 +373,17 @@ public class FastScrollBar extends View {
                     lastTouchY = ypos;
                     setState(DRAG_STATE_DRAGGING);
                     return true;
-                case 1:
-                case 3:
-                case 4:
-                    if(state == 2) {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_OUTSIDE:
+                    if(state == DRAG_STATE_DRAGGING) {
                         lastTouchY = 0.0f;
                         setState(DRAG_STATE_VISIBLE);
                         return true;
                     }
                     break;
-                case 2:
-                    if (state == 2) {
+                case MotionEvent.ACTION_MOVE:
+                    if (state == DRAG_STATE_DRAGGING) {
                         fadeIn();
                         dragTo(event.getY());
                         return true;

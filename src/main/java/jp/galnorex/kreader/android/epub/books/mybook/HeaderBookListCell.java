@@ -39,9 +39,8 @@ public class HeaderBookListCell extends BaseBookView {
         this.titleView.setSingleLine(true);
         this.titleView.setPadding(LayoutUtils.dpToPx(this.context, 12.0f), 0, 0, 0);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // 15 is CENTER_VERTICAL and 20 is ALIGN_PARENT_START.
-        params.addRule(15);
-        params.addRule(20);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
+        params.addRule(RelativeLayout.ALIGN_PARENT_START);
         addView(this.titleView, params);
     }
 

@@ -129,6 +129,7 @@ import jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo;
 import jp.galnorex.kreader.android.epub.support.BookshelfSyncController;
 import android.database.sqlite.SQLiteStatement;
 import android.text.InputFilter;
+import android.text.InputType;
 import app.db.BookInfoDao;
 import jp.galnorex.kreader.android.epub.bookshelf.MakeBookshelfActivity;
 import jp.galnorex.kreader.android.epub.store.BaseStoreActivity;
@@ -759,10 +760,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             builder.setNegativeButton(2131755423, null);
             final AlertDialog dialog = builder.create();
             dialog.show();
-            // -1 is DialogInterface.BUTTON_POSITIVE. Setting the listener on the button after
+            // Setting the listener on the button after
             // show() replaces the builder's default handler, so the dialog is not dismissed
             // automatically by the tap.
-            dialog.getButton(-1)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     .setOnClickListener(new EpubDownloadHelper.CleanupDialogListener(this, dialog, book, this.itemDao) {
                 @Override
                 public void onClick(View clickedView) {
@@ -2213,7 +2214,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (!EpubTextUtils.isNullOrEmpty(AppPreferences.getSafeSearchPassword(this.hostActivity))) {
             EditText editText = new EditText(this.hostActivity);
             editText.setHint(2131756274);
-            editText.setInputType(129);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.hostActivity);
             builder.setView(editText);
             builder.setPositiveButton(2131756185, null);
@@ -2226,8 +2227,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // AlertDialog dismisses itself when a builder-set listener handles the click;
             // attaching it this way lets onPasswordConfirm keep the dialog open on a wrong
             // password. getButton returns the buttons only once the dialog has been shown.
-            Button button = dialog.getButton(-1);
-            Button button2 = dialog.getButton(-2);
+            Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button button2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             button.setOnClickListener(new RenameDialogClickListener(this, button, button2, editText, dialog));
         } else if (!canSyncBooks()) {
             new BookListVersionUpTask(this.itemDao, null, this.hostActivity, new MyBookListToastCallback2(this)).executeSerially(new Void[0]);
@@ -3220,9 +3221,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
         ((RadioGroup) alertDialog.findViewById(2131296408)).clearCheck();
-        Button button = alertDialog.getButton(-1);
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setTextColor(this.getResources().getColor(2131099949));
-        alertDialog.getButton(-2).setTextColor(this.getResources().getColor(2131099949));
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(this.getResources().getColor(2131099949));
         // Setting the positive button's listener after show replaces the default handler, so the
         // dialog stays open. RadioClickListener receives the dialog so that it can handle closing.
         button.setOnClickListener(new RadioClickListener(this, alertDialog));

@@ -154,7 +154,7 @@ class StorageDialogHandler implements NetworkUtils.DualActionCallback {
                 return;
             } while (true);
 
-            LayoutInflater inflater = (LayoutInflater)this.listActivity.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater)this.listActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(2131493038, null);
             CheckBox check = (CheckBox)view.findViewById(2131297152);
             TextView text = (TextView)view.findViewById(2131297153);
