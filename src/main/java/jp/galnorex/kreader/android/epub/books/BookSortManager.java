@@ -157,7 +157,7 @@ public class BookSortManager extends Observable {
             // Default book directory; replaced below only when a saved path is present, so an
             // empty or missing preference keeps this one.
             stringBuilder = stringBuilder2.append(FileUtil.getExternalFilesPath(context)).append(AppStrings.BOOK_DIR_SUFFIX).toString();
-            String nonDrmBookFilePath = context.getApplicationContext().getSharedPreferences(context.getPackageName(), 0).getString("nonDrmBookFilePath", "");
+            String nonDrmBookFilePath = context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("nonDrmBookFilePath", "");
             if (!EpubTextUtils.isNullOrEmpty(nonDrmBookFilePath)) {
                 // A saved path ending in "files" takes the book suffix directly; any other path is
                 // treated as a root under which the package directory is built.

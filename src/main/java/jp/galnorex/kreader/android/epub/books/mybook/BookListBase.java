@@ -3372,7 +3372,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         this.defaultLayoutName = displayType;
         calculateLayout();
         // Preferences file named after the package, mode 0 (MODE_PRIVATE).
-        SharedPreferences preferences = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         BookListAdapter.DisplayStyle displayStyle = BookListAdapter.DisplayStyle.TILE_COVER;
         // TILE_COVER is the default, so a missing value gives the Lager grid. Any unrecognised
         // value falls through to BookListGridAdapter.

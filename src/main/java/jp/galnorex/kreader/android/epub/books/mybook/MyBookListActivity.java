@@ -566,7 +566,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private void onDisplayTypeChanged(RadioGroup group, int checkedId) {
         changeViewMode(checkedId);
         // apply() writes the preference asynchronously, so it does not block the UI thread.
-        SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
         editor.putString("MyBookListActivityDisplayType", coverMode.toString());
         editor.apply();
         TextView checkedButton = (RadioButton) findViewById(checkedId);
@@ -1103,7 +1103,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     */
    private void restoreSavedTab() {
       KReaderLog.verbose("restoreBookListActivityState");
-      int tab = this.getSharedPreferences(this.getPackageName(), 0).getInt("nicoBwTabBwTabSelected", 1);
+      int tab = this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE).getInt("nicoBwTabBwTabSelected", 1);
       this.sortType = tab;
       if (3 == tab) {
          boolean loaded = (new CourseStatusManager()).hasSavedCourse(this);
@@ -1267,7 +1267,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
    private void savePreferences() {
       boolean isInited = LoginState.isNotInitial(this);
       if (!isInited) {
-         SharedPreferences prefs = this.getSharedPreferences(this.getPackageName(), 0);
+         SharedPreferences prefs = this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
          SharedPreferences.Editor editor = prefs.edit();
          editor.putString("orderBy", BookListBase.defaultSortMode.toString());
          BookshelfListActivity.setMyBookGroup(super.rootNode);
@@ -1297,7 +1297,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     * extraMap as a JSON object string under conditionMap. Every call overwrites all three keys.
     */
    private void saveListState() {
-      SharedPreferences prefs = this.getSharedPreferences(this.getPackageName(), 0);
+      SharedPreferences prefs = this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       JSONArray array = new JSONArray();
 
@@ -4531,7 +4531,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         applyCellPadding();
         // The preferences file is named after the package; mode 0 is private. When nothing is
         // stored, TILE_COVER is the default and selects radio_button_author.
-        SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         String displayType = sharedPreferences.getString("MyBookListActivityDisplayType", BookListAdapter.DisplayStyle.TILE_COVER.toString());
         // Each style is mapped to a radio id as written: TITLE to category, TILE_COVER to author,
         // TILE_COVER_LIST to sort, COVER to locally_purchased. A stored string that matches none
