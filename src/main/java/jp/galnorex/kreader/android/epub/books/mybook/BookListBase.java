@@ -570,7 +570,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         this.categoryFilterLayout.removeAllViewsInLayout();
         this.primaryFlowLayout.removeAllViewsInLayout();
         this.appBarLayout.setExpanded(true);
-        // The search area is visible only in EDIT mode. Both branches make the same l1(0) call.
+        // The search area is visible only in EDIT mode. Both branches make the same scrollToPosition(0) call.
         if (displayMode != BaseBookView.ListMode.EDIT) {
             setSearchVisibility(View.GONE);
             recyclerView.scrollToPosition(0);

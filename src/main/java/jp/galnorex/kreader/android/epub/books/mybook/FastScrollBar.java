@@ -221,8 +221,8 @@ public class FastScrollBar extends View {
         if (adapter == null) {
             return;
         }
-        // A fraction of 0.5 and a c() of 40 give 20, stepped back to 19, so a full drag stays
-        // below c().
+        // A fraction of 0.5 and an item count of 40 give 20, stepped back to 19, so a full drag
+        // stays below the item count.
         int viewPosition = Math.round(verypos * adapter.getItemCount());
         if (viewPosition > 0) {
             viewPosition -= 1;

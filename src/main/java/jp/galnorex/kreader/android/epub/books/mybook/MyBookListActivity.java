@@ -3294,7 +3294,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 	}
 
 	/**
-	 * The adapter always receives the current edit flag. In edit mode position 0 is passed to l1;
+	 * The adapter always receives the current edit flag. In edit mode position 0 is passed to scrollToPosition;
 	 * otherwise the root node's index is used, or else the header cell's tree.
 	 */
 	private void selectCurrentTree()
@@ -3316,7 +3316,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 			return;
 		}
 		// The cast assumes the view found in contentContainer is a SecondaryHeaderBookListCell; if
-		// its tree is null, nothing is passed to l1.
+		// its tree is null, nothing is passed to scrollToPosition.
 		SecondaryHeaderBookListCell cell = (SecondaryHeaderBookListCell) contentContainer.findViewById(
 			2131297755);
 		BookTreeNode bookTree = cell.getBookListTree();
