@@ -16,8 +16,8 @@ public final class KeyDelegateListener implements DialogInterface.OnKeyListener
      * the dialog handle it.
      */
     @Override
-    public final boolean onKey(DialogInterface dialog, int and, KeyEvent or)
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
     {
-        return BookListObserver.onKeyBackFor(owner, dialog, and, or);
+        return BookListObserver.onKeyBackFor(owner, dialog, keyCode, event);
     }
 }

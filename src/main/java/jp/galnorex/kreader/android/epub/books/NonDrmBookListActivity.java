@@ -532,14 +532,14 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	 * Static entry point so a listener holding the activity can reach the private key handler.
 	 */
 	public static boolean handleDialogKeyStatic(
-			NonDrmBookListActivity ctx, DialogInterface p0,
-			int keyCode, KeyEvent p2) {
-		return ctx.handleDialogKey(p0, keyCode, p2);
+			NonDrmBookListActivity ctx, DialogInterface dialog,
+			int keyCode, KeyEvent event) {
+		return ctx.handleDialogKey(dialog, keyCode, event);
 	}
 
 	private boolean handleDialogKey(
-			DialogInterface p0,
-			int keyCode, KeyEvent p2) {
+			DialogInterface dialog,
+			int keyCode, KeyEvent event) {
 
 		// Back finishes the activity from the non-cancelable dialog. Any other key returns true
 		// and is consumed, so it has no effect.

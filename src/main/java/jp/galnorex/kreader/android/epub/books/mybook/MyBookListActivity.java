@@ -1113,8 +1113,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       }
    }
 
-   public static void forwardHideToast(MyBookListActivity obj, Toast obj1) {
-      obj.hideToast(obj1);
+   public static void forwardHideToast(MyBookListActivity activity, Toast toast) {
+      activity.hideToast(toast);
    }
 
    /**
@@ -1155,8 +1155,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
    }
 
-   public static void forwardDialogCancel(MyBookListActivity obj, DialogInterface obj1, int i) {
-      obj.handleDialogCancel(obj1, i);
+   public static void forwardDialogCancel(MyBookListActivity activity, DialogInterface dialog, int which) {
+      activity.handleDialogCancel(dialog, which);
    }
 
    /**
@@ -1280,8 +1280,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
    }
 
-   public static void forwardStartBookSync(MyBookListActivity obj, Toast obj1) {
-      obj.startBookSync(obj1);
+   public static void forwardStartBookSync(MyBookListActivity activity, Toast toast) {
+      activity.startBookSync(toast);
    }
 
    private BookListBase.SortOrder defaultSortOrder() {
@@ -1312,8 +1312,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       editor.apply();
    }
 
-   public static void forwardResetLayout(MyBookListActivity obj) {
-      obj.resetViews();
+   public static void forwardResetLayout(MyBookListActivity activity) {
+      activity.resetViews();
    }
 
    /**
@@ -1398,8 +1398,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       task.executeOnThreadPool(new Void[0]);
    }
 
-   public static void forwardToggleEditMode(MyBookListActivity obj, ImageButton obj1, View obj2) {
-      obj.toggleEditMode(obj1, obj2);
+   public static void forwardToggleEditMode(MyBookListActivity activity, ImageButton button, View view) {
+      activity.toggleEditMode(button, view);
    }
 
    /**
@@ -1463,8 +1463,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
    }
 
-   public static void forwardResetAndReload(MyBookListActivity obj) {
-      obj.resetAndReload();
+   public static void forwardResetAndReload(MyBookListActivity activity) {
+      activity.resetAndReload();
    }
 
    public static BookListBase.SortOrder getDefaultSortOrder() {
