@@ -72,8 +72,8 @@ class BookOpenCallback implements CheckExpiryTask.Callback {
             return;
         }
         
-        // Every book that gets this far replaces adapter2.
-        activity.adapter2 = activity.new ReservationInfo(book, openAfter);
+        // Every book that gets this far replaces reservationInfo.
+        activity.reservationInfo = activity.new ReservationInfo(book, openAfter);
 
         boolean canHandle = activity.canHandleAction(book);
         // The confirm dialog is requested when the activity can handle the book or when the caller

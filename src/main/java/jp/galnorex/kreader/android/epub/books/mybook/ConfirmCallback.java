@@ -20,8 +20,8 @@ class ConfirmCallback implements NetworkUtils.ActionCallback {
         if (!forceReload) {
             owner.activity.addBookUuids(owner.bookId);
         } else {
-            owner.activity.adapter2 = owner.activity.new ReservationInfo(book, forceReload);
-            owner.activity.adapter2.showReservation();
+            owner.activity.reservationInfo = owner.activity.new ReservationInfo(book, forceReload);
+            owner.activity.reservationInfo.showReservation();
         }
     }
 }

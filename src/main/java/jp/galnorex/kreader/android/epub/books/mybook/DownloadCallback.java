@@ -23,8 +23,8 @@ class DownloadCallback implements NetworkUtils.ActionCallback {
         // only passed to addBookUuids.
         do {
             if (startReading) {
-                starter.listActivity.adapter2 = starter.listActivity.new ReservationInfo(entry, startReading);
-                owner.listActivity.adapter2.showReservation();
+                starter.listActivity.reservationInfo = starter.listActivity.new ReservationInfo(entry, startReading);
+                owner.listActivity.reservationInfo.showReservation();
                 return;
             }
             starter.listActivity.addBookUuids(starter.bookId);

@@ -643,7 +643,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * Holds the ReservationInfo built in startReservation for the book chosen last. It is replaced
      * on every confirmed reservation.
      */
-    ReservationInfo adapter2;
+    ReservationInfo reservationInfo;
     /**
      * May be null; most flows check for that before calling execute on it.
      */
@@ -954,13 +954,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     MyBookListActivity activity = MyBookListActivity.this;
                     // A chained assignment: currentBook and the local selected both point to book.
                     BookInfoSource selected = activity.currentBook = book;
-                    activity.adapter2 = activity.new ReservationInfo(selected, false);
+                    activity.reservationInfo = activity.new ReservationInfo(selected, false);
                     String uuid = book.getUuid();
                     // A book already in the repository is selected on the shelf instead; only
                     // books not in the repository start the reservation.
                     boolean contained = MyBookListActivity.this.itemDao.hasItem(uuid);
                     if (!contained) {
-                        MyBookListActivity.this.adapter2.showReservation();
+                        MyBookListActivity.this.reservationInfo.showReservation();
                         return;
                     }
                     MyBookListActivity.this.moveBookToShelf(uuid, null);
@@ -1586,7 +1586,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
    }
 
     /**
-     * Sets initialized2, not initialized; the three mark methods each set a different static flag.
+     * Sets reloadMarked, not initialized; the three mark methods each set a different static flag.
      */
     /** The sort order that every my-books list shares (defaultSortMode, which setOrderBy stores). */
     public static SortOrder getSortOrder() {
@@ -1594,7 +1594,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void markReloadNeeded() {
-        MyBookListActivity.initialized2 = true;
+        MyBookListActivity.reloadMarked = true;
     }
 
     public static void markRefreshNeeded() {
@@ -1615,7 +1615,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * Set to true by markReloadNeeded.
      */
-    private static boolean initialized2;
+    private static boolean reloadMarked;
 
     /**
      * The static access methods from here to accessStartBookDownload only forward to a private or
@@ -1639,7 +1639,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void accessOnFilterButtonClick(MyBookListActivity activity, View view) {
-        activity.showBookMenu2(view);
+        activity.showFilterDialog(view);
     }
 
     public static void accessOpenBookDetail(MyBookListActivity activity, BookInfoSource book, DialogInterface dialog, int which) {
@@ -1663,7 +1663,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void accessOnSearchButtonClick(MyBookListActivity activity, View view) {
-        activity.showBookMenu2(view);
+        activity.showFilterDialog(view);
     }
 
     public static void accessConfirmAction(DialogInterface dialog, int which) {
@@ -2408,8 +2408,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // A one-shot reset driven by a static flag: the first call after the flag is set scrolls
         // to the top and clears pendingBookId, and later calls do nothing until the flag is set
         // again.
-        if (MyBookListActivity.initialized2) {
-            MyBookListActivity.initialized2 = false;
+        if (MyBookListActivity.reloadMarked) {
+            MyBookListActivity.reloadMarked = false;
             recyclerView.scrollToPosition(0);
             pendingUri = null;
         }
@@ -2809,7 +2809,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private void moveBookToShelf(String uuid, String shelfId) {
         // An empty or null shelf id ends the selection without moving the book or sending a sync.
         if (TextUtils.isEmpty(shelfId)) {
-            adapter2.showReservation();
+            reservationInfo.showReservation();
             return;
         }
         // Long.valueOf throws NumberFormatException if the shelf id is not numeric.
@@ -2829,7 +2829,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             }
         }
         // The selection ends and the sync is sent even when no book matched the uuid.
-        adapter2.showReservation();
+        reservationInfo.showReservation();
         BookshelfSyncController.ShelfChangeLog params = new BookshelfSyncController.ShelfChangeLog();
         BookshelfSyncController.ShelfKey key = BookshelfSyncController.ShelfKey.SHELF_ID;
         // The same shelf id is placed under SHELF_ID in both the before and the after
@@ -2864,13 +2864,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         SystemClock.sleep(300);
         runOnUiThread(new BookListRunnable(this));
     }
-    static boolean busy2;
+    static boolean listBusy;
     /** Set where a blank screen must cover the list until the next load finishes; LoadingThread applies it once. */
     static boolean blankScreenPending;
 
     /** 1 while the list is busy with a download-list or viewer return, else 0 (LoadingThread). */
     static void updateBusyState(int state) {
-        busy2 = state != 0;
+        listBusy = state != 0;
     }
 
     /**
@@ -3002,7 +3002,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * Cancels any pending open and then shows the filter dialog over the current list and query.
      */
-    private void showBookMenu2(View view) {
+    private void showFilterDialog(View view) {
         BookOpenViewerState.getInstance().cancelOpen();
         BookFilterDialog bookFilterDialog = new BookFilterDialog(this, getSupportFragmentManager(), this.extraMap, this.currentQuery);
         bookFilterDialog.setFilterCondition(this.sectionAdapter);
@@ -3979,7 +3979,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     public void onLoaderReset(Loader arg0) {
         dismissDialog();
     }
-    private TextView countText3;
+    private TextView editHeaderText;
     ItemListSheet progressDialog3;
     private SkinSettingDao skinRepository;
     private CoverDao coverRepository;
@@ -4084,7 +4084,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     protected void loadContent() {
         if (BaseBookView.ListMode.NORMAL == displayMode) {
             sortButton.setVisibility(View.GONE);
-            countText3.setText(getString(2131756101));
+            editHeaderText.setText(getString(2131756101));
             filterButton.setVisibility(View.VISIBLE);
             searchButton.setVisibility(View.VISIBLE);
             editButton.setVisibility(View.GONE);
@@ -4096,10 +4096,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         editButton.setVisibility(View.VISIBLE);
         int count = getItemMap().size();
         if (count == 1) {
-            countText3.setText(getString(2131756084, count));
+            editHeaderText.setText(getString(2131756084, count));
             return;
         }
-        countText3.setText(getString(2131756085, count));
+        editHeaderText.setText(getString(2131756085, count));
     }
 
     /**
@@ -4496,7 +4496,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         recyclerView.addOnScrollListener(scrollListener);
         emptyView = findViewById(R.id.empty_list_view);
         updateEmptyViewWidth();
-        countText3 = (TextView) findViewById(R.id.txt_edit_header);
+        editHeaderText = (TextView) findViewById(R.id.txt_edit_header);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
         sortButton = (ImageView) findViewById(R.id.btn_sort);
         sortButton.setOnClickListener(new ActivitySortClickListener(this));
@@ -4636,9 +4636,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         // After removal, later reads of getIntent() in this instance no longer see the deep link.
         activityIntent.removeExtra("intent_key_galnorex3");
-        // Three paths: if initialized2 is set, only loadTask is cleared; after leaving the viewer,
+        // Three paths: if reloadMarked is set, only loadTask is cleared; after leaving the viewer,
         // follow-up work runs; otherwise an update task is chosen and run.
-        if (initialized2) {
+        if (reloadMarked) {
             loadTask = null;
         } else if (getIntent().getBooleanExtra("ExitViewer", false)) {
             LaunchState.skipStartupCheck = true;
@@ -4838,8 +4838,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         }
                     }
                 } else {
-                    adapter2 = new ReservationInfo(entry22, true);
-                    adapter2.showReservation();
+                    reservationInfo = new ReservationInfo(entry22, true);
+                    reservationInfo.showReservation();
                 }
             } else if (getIntent().getBooleanExtra("RecoverProcess", false)) {
                 getIntent().removeExtra("RecoverProcess");
@@ -5658,16 +5658,16 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         private final BookInfoSource book;
         private final boolean viewReservation;
 
-        public ReservationInfo(BookInfoSource book, boolean viewReservation2) {
+        public ReservationInfo(BookInfoSource book, boolean viewReservation) {
             this.book = book;
-            this.viewReservation = viewReservation2;
+            this.viewReservation = viewReservation;
         }
 
         public BookInfoSource getBook() {
             return this.book;
         }
 
-        public boolean isViewReservation2() {
+        public boolean isViewReservation() {
             return this.viewReservation;
         }
 
@@ -5676,12 +5676,12 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          * the callback back.
          */
         public void showReservation() {
-            KReaderLog.warn("*************** isViewReservation() : " + isViewReservation2());
+            KReaderLog.warn("*************** isViewReservation() : " + isViewReservation());
             KreaderBaseActivity myBookListActivity = MyBookListActivity.this;
             myBookListActivity.showPurchaseOptions(myBookListActivity, this.book, new KreaderBaseActivity.ActionCallback() {
                 @Override
                 public void onFinished() {
-                    new BookOpener(MyBookListActivity.this.hostActivity).openBookSimple(MyBookListActivity.this.itemDao, ReservationInfo.this.getBook(), ReservationInfo.this.isViewReservation2());
+                    new BookOpener(MyBookListActivity.this.hostActivity).openBookSimple(MyBookListActivity.this.itemDao, ReservationInfo.this.getBook(), ReservationInfo.this.isViewReservation());
                 }
             });
         }

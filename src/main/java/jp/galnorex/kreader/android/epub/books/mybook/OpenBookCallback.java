@@ -12,8 +12,8 @@ class OpenBookCallback implements NetworkUtils.ActionCallback {
 
     @Override
     public void onAction() {
-        // adapter2 must already be set; it starts before the entry is marked ready to open.
-        this.owner.activity.adapter2.showReservation();
+        // reservationInfo must already be set; it starts before the entry is marked ready to open.
+        this.owner.activity.reservationInfo.showReservation();
         BookOpenViewerState.getInstance().setReadyToOpen(this.owner.activity, this.owner.book, true);
     }
 }
