@@ -590,32 +590,32 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     }
 
     protected void buildFilterTags(ViewGroup viewGroup) {
-        int i;
-        int i2;
+        int sideAllowance;
+        int sidePadding;
         viewGroup.removeAllViews();
-        int i3 = LayoutUtils.getScreenWidth(activity);
-        int c = LayoutUtils.dpToPx(activity, 6.0f);
-        int c2 = LayoutUtils.dpToPx(activity, 8.0f);
+        int screenWidth = LayoutUtils.getScreenWidth(activity);
+        int verticalPadding = LayoutUtils.dpToPx(activity, 6.0f);
+        int horizontalPadding = LayoutUtils.dpToPx(activity, 8.0f);
         if (isTablet) {
-            i = LayoutUtils.dpToPx(activity, 56.0f);
-            i2 = LayoutUtils.dpToPx(activity, 20.0f);
+            sideAllowance = LayoutUtils.dpToPx(activity, 56.0f);
+            sidePadding = LayoutUtils.dpToPx(activity, 20.0f);
         } else {
-            i = LayoutUtils.dpToPx(activity, 40.0f);
-            i2 = LayoutUtils.dpToPx(activity, 12.0f);
+            sideAllowance = LayoutUtils.dpToPx(activity, 40.0f);
+            sidePadding = LayoutUtils.dpToPx(activity, 12.0f);
         }
         // Three tiles share the screen width minus the side allowance. For example, 1080px minus
         // 40dp at density 3 (120px) gives 320px per tile.
-        int i4 = (i3 - i) / 3;
-        List g = sectionAdapter.getShortcuts();
+        int tileWidth = (screenWidth - sideAllowance) / 3;
+        List shortcuts = sectionAdapter.getShortcuts();
         // With no items, the group is hidden but its padding is still set.
-        if (g.size() == 0) {
+        if (shortcuts.size() == 0) {
             viewGroup.setVisibility(View.GONE);
         } else {
             viewGroup.setVisibility(View.VISIBLE);
         }
-        int c3 = LayoutUtils.dpToPx(activity, 10.0f);
-        viewGroup.setPadding(i2, c3, i2, c3);
-        Iterator iterator = g.iterator();
+        int groupVerticalPadding = LayoutUtils.dpToPx(activity, 10.0f);
+        viewGroup.setPadding(sidePadding, groupVerticalPadding, sidePadding, groupVerticalPadding);
+        Iterator iterator = shortcuts.iterator();
         while (iterator.hasNext()) {
             MyBookListData myBookListData = (MyBookListData) iterator.next();
             TextView textView = new TextView(activity);
@@ -625,14 +625,14 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             // Scaled pixels (sp), so the tile text follows the user's font size setting.
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
             textView.setTextColor(getResources().getColor(R.color.light_font));
-            textView.setPadding(c2, c, c2, c);
+            textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
             textView.setText(myBookListData.getTitle());
             // Tiles have a fixed width and their own height.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(i4, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(tileWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             // indexOf returns the first match, so only the first item, or any item equal to it,
             // gets no left margin.
-            if (g.indexOf(myBookListData) != 0) {
-                layoutParams.leftMargin = c2;
+            if (shortcuts.indexOf(myBookListData) != 0) {
+                layoutParams.leftMargin = horizontalPadding;
             }
             textView.setLayoutParams(layoutParams);
             textView.setGravity(Gravity.CENTER);

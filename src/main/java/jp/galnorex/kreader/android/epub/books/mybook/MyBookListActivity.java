@@ -2946,9 +2946,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * Runs every link step inside one transaction. endTransaction in finally rolls everything back
      * if an exception occurs before setTransactionSuccessful. Example: with three books, one
-     * already on shelf l2, there are two inserts, three updates and one markBookshelfUpdated call.
+     * already on shelf shelfId, there are two inserts, three updates and one markBookshelfUpdated call.
      */
-    final void addBooksToBookshelf(long l2, List list) {
+    final void addBooksToBookshelf(long shelfId, List books) {
         try {
             this.database.beginTransaction();
             boolean inserted = false;
@@ -2957,32 +2957,32 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             try (SQLiteStatement countStatement = this.database.compileStatement(" SELECT COUNT(1) FROM bookshelf_books WHERE _uuid =  ? AND _id = ? ");
                  SQLiteStatement insertStatement = this.database.compileStatement(" INSERT INTO bookshelf_books (_id, _uuid, _book_type,_empty_book_flag,_add_book_at, _display_order)  VALUES( ?, ?, 0, '2', ?, 0 );");
                  SQLiteStatement updateStatement = this.database.compileStatement(" UPDATE books_local SET _bookshelf_id = ?  WHERE _uuid = ? ")) {
-                Iterator iterator = list.iterator();
+                Iterator iterator = books.iterator();
                 while (iterator.hasNext()) {
-                    String string4 = ((BookInfoSource) iterator.next()).getUuid();
-                    countStatement.bindString(1, string4);
-                    countStatement.bindLong(2, l2);
+                    String uuid = ((BookInfoSource) iterator.next()).getUuid();
+                    countStatement.bindString(1, uuid);
+                    countStatement.bindLong(2, shelfId);
                     // only link the book when it is not on this bookshelf yet
                     if (countStatement.simpleQueryForLong() == 0L) {
-                        insertStatement.bindLong(1, l2);
-                        insertStatement.bindString(2, string4);
+                        insertStatement.bindLong(1, shelfId);
+                        insertStatement.bindString(2, uuid);
                         insertStatement.bindLong(3, System.currentTimeMillis());
                         insertStatement.executeInsert();
                         inserted = true;
                     }
                     // The update runs even when the link already existed, so books_local always
-                    // points at shelf l2 afterwards.
-                    updateStatement.bindLong(1, l2);
-                    updateStatement.bindString(2, string4);
+                    // points at shelf shelfId afterwards.
+                    updateStatement.bindLong(1, shelfId);
+                    updateStatement.bindString(2, uuid);
                     updateStatement.executeUpdateDelete();
                 }
             }
             // Shelf update marking happens only when at least one row was inserted, but
             // saveItemOrder runs on every call.
             if (inserted) {
-                this.bookDao.touchLastAddBookAt(l2);
+                this.bookDao.touchLastAddBookAt(shelfId);
             }
-            this.saveItemOrder(l2);
+            this.saveItemOrder(shelfId);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -2993,8 +2993,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         BookshelfSyncController.ShelfKey shelfKey = BookshelfSyncController.ShelfKey.SHELF_ID;
         // Before and after hold the same shelf id because a book link does not change the shelf
         // itself.
-        before.put(shelfKey, String.valueOf(l2));
-        shelfChangeLog.after.put(shelfKey, String.valueOf(l2));
+        before.put(shelfKey, String.valueOf(shelfId));
+        shelfChangeLog.after.put(shelfKey, String.valueOf(shelfId));
         BookshelfSyncController bookshelfSyncController = new BookshelfSyncController(this, BookshelfSyncController.BookshelfScreen.BOOK_LIST, BookshelfSyncController.BookshelfAction.BOOK_LINK_BOOKSHELF, null, shelfChangeLog);
         bookshelfSyncController.syncShelfAndReload();
     }
@@ -3125,10 +3125,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      */
     final void showCreateBookshelfDialog(List list) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.hostActivity);
-        int n = Integer.parseInt(this.getResources().getString(2131755418));
-        int n2 = this.bookDao.countShelves();
-        if (n <= n2) {
-            builder.setMessage(this.getString(2131755420, String.valueOf(n)));
+        int shelfLimit = Integer.parseInt(this.getResources().getString(2131755418));
+        int shelfCount = this.bookDao.countShelves();
+        if (shelfLimit <= shelfCount) {
+            builder.setMessage(this.getString(2131755420, String.valueOf(shelfLimit)));
             builder.setPositiveButton(2131756185, new MyBookDialogClickListener());
             builder.setCancelable(false);
             builder.show();
@@ -3144,7 +3144,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         int length = this.bookDao.loadAllShelves().length;
         // Example: with 3 shelves and a highest display order of 7, the default name is formatted
         // with "4" and display_order becomes 8.
-        int n9 = this.bookDao.maxDisplayOrder() + 1;
+        int displayOrder = this.bookDao.maxDisplayOrder() + 1;
         editText.setText(this.getString(2131755517, String.valueOf(length + 1)));
         builder.setView(editText);
         builder.setNegativeButton(2131755423, new DialogClickRelay());
@@ -3153,7 +3153,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // The default name is read right after setText, so the activity receives the generated
         // default.
         intent.putExtra("default_bookshelf_name", editText.getText().toString());
-        intent.putExtra("display_order", n9);
+        intent.putExtra("display_order", displayOrder);
         intent.putExtra("default_bookshelf_skin_id", CA.DEFAULT_SHELF_SKIN);
         intent.putExtra("intent_activity_class_name", "MyBookListActivity");
         // Request code 13 identifies this result when it comes back to the activity.
@@ -3179,18 +3179,18 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         String[] stringArray = intent.getStringArrayExtra("downloadBookUuidListId");
         List arrayList = new ArrayList<>();
         for (int i = 0; i < stringArray.length; ++i) {
-            String string3 = stringArray[i];
+            String uuid = stringArray[i];
             for (int j = 0; j < collection.length; ++j) {
-                BookInfoSource object2 = collection[j];
-                if (!string3.equals(object2.getUuid())) continue;
-                arrayList.add(object2);
+                BookInfoSource book = collection[j];
+                if (!uuid.equals(book.getUuid())) continue;
+                arrayList.add(book);
                 break;
             }
         }
-        int n2 = arrayList.size();
+        int matchCount = arrayList.size();
         // When nothing matches, an alert is shown instead of passing an empty list to
         // onBooksSelected.
-        if (n2 <= 0) {
+        if (matchCount <= 0) {
             new AlertDialog.Builder(this.hostActivity).setMessage(2131755576).setPositiveButton(2131756185, null).show();
             this.reservationDownload = false;
             return;
