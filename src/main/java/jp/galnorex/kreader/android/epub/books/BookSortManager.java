@@ -149,25 +149,25 @@ public class BookSortManager extends Observable {
     }
 
     void loadBooks(Context context, SortOrder sortOrder) {
-        String stringBuilder;
+        String bookDirPath;
         boolean z;
-        ReflectFile[] str;
+        ReflectFile[] epubFiles;
         StringBuilder stringBuilder2 = new StringBuilder();
         synchronized (this) {
             // Default book directory; replaced below only when a saved path is present, so an
             // empty or missing preference keeps this one.
-            stringBuilder = stringBuilder2.append(FileUtil.getExternalFilesPath(context)).append(AppStrings.BOOK_DIR_SUFFIX).toString();
+            bookDirPath = stringBuilder2.append(FileUtil.getExternalFilesPath(context)).append(AppStrings.BOOK_DIR_SUFFIX).toString();
             String nonDrmBookFilePath = context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("nonDrmBookFilePath", "");
             if (!EpubTextUtils.isNullOrEmpty(nonDrmBookFilePath)) {
                 // A saved path ending in "files" takes the book suffix directly; any other path is
                 // treated as a root under which the package directory is built.
                 if (nonDrmBookFilePath.endsWith("files")) {
-                    stringBuilder = new StringBuilder().append(nonDrmBookFilePath).append(AppStrings.BOOK_DIR_SUFFIX).toString();
+                    bookDirPath = new StringBuilder().append(nonDrmBookFilePath).append(AppStrings.BOOK_DIR_SUFFIX).toString();
                 } else {
-                    stringBuilder = new StringBuilder().append(nonDrmBookFilePath).append(AppStrings.PACKAGE_DIR_PREFIX).append(context.getPackageName()).append(AppStrings.PACKAGE_BOOK_DIR_SUFFIX).toString();
+                    bookDirPath = new StringBuilder().append(nonDrmBookFilePath).append(AppStrings.PACKAGE_DIR_PREFIX).append(context.getPackageName()).append(AppStrings.PACKAGE_BOOK_DIR_SUFFIX).toString();
                 }
             }
-            ReflectFile reflectFile = new ReflectFile(stringBuilder);
+            ReflectFile reflectFile = new ReflectFile(bookDirPath);
             z = reflectFile.exists();
             if (!z) {
                 z = reflectFile.mkdirs();
@@ -184,24 +184,24 @@ public class BookSortManager extends Observable {
                     }
                 });
                 if (listFilesByFilter != null) {
-                    str = listFilesByFilter;
+                    epubFiles = listFilesByFilter;
                 } else {
-                    str = new ReflectFile[0];
+                    epubFiles = new ReflectFile[0];
                 }
                 DatabaseHelper databaseHelper = new DatabaseHelper(context);
                 try {
                     NonDrmBookDao nonDrmBookDao = new NonDrmBookDao(databaseHelper.getWritableDatabase());
                     this.books.clear();
-                    for (ReflectFile name : str) {
+                    for (ReflectFile file : epubFiles) {
                         // Files not yet known to the database are registered first.
-                        z = nonDrmBookDao.existsByFileName(name.getName());
+                        z = nonDrmBookDao.existsByFileName(file.getName());
                         if (!z) {
-                            z = nonDrmBookDao.insertByFileName(name.getName());
+                            z = nonDrmBookDao.insertByFileName(file.getName());
                         }
                         // A file whose insert fails is left out of the list instead of aborting the
                         // load.
                         if (z) {
-                            this.books.add(nonDrmBookDao.findByFileName(name.getName()));
+                            this.books.add(nonDrmBookDao.findByFileName(file.getName()));
                         }
                     }
                 } finally {

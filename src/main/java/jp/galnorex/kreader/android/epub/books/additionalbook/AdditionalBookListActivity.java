@@ -123,23 +123,23 @@ public class AdditionalBookListActivity extends BookListBase {
             return EpubTextUtils.smallKanaToNormal(lower);
         }
 
-        public boolean matches(String str) {
-            String normalizedText = normalize(str);
+        public boolean matches(String text) {
+            String normalizedText = normalize(text);
             String normalizedQuery = normalize(query);
             return normalizedText.contains(normalizedQuery);
         }
 
         /**
-         * The query is always converted from hiragana to katakana. With z true the text is only
-         * normalized, so it should already be in katakana for a hiragana query to match. With z
-         * false the text is converted too.
+         * The query is always converted from hiragana to katakana. With alreadyKatakana true the
+         * text is only normalized, so it should already be in katakana for a hiragana query to
+         * match. With alreadyKatakana false the text is converted too.
          */
-        public boolean matchesReading(String str, boolean z) {
+        public boolean matchesReading(String text, boolean alreadyKatakana) {
             String converted;
-            if (z) {
-                converted = normalize(str);
+            if (alreadyKatakana) {
+                converted = normalize(text);
             } else {
-                converted = normalize(EpubTextUtils.hiraganaToKatakana(str));
+                converted = normalize(EpubTextUtils.hiraganaToKatakana(text));
             }
             String queryConverted = EpubTextUtils.hiraganaToKatakana(query);
             String normalizedQuery = normalize(queryConverted);

@@ -4768,44 +4768,44 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
          * A blank keyword switches off token matching, and the matcher falls back to a plain
          * substring test.
          */
-        public KeywordMatcher(String str) {
-            this.keyword = str;
-            this.useTokens = !EpubTextUtils.isBlank(str);
-            this.normalizedReading = normalize(EpubTextUtils.hiraganaToKatakana(str));
-            this.normalizedKeyword = normalize(str);
+        public KeywordMatcher(String keyword) {
+            this.keyword = keyword;
+            this.useTokens = !EpubTextUtils.isBlank(keyword);
+            this.normalizedReading = normalize(EpubTextUtils.hiraganaToKatakana(keyword));
+            this.normalizedKeyword = normalize(keyword);
             // Full-width spaces separate tokens as well
             this.tokens = this.normalizedReading.replaceAll(String.valueOf('\u3000'), AppStrings.SEPARATOR).split(AppStrings.SEPARATOR);
         }
 
-        private boolean matchesAllTokens(String str, String str2) {
+        private boolean matchesAllTokens(String text, String query) {
             if (!this.useTokens) {
-                return str.contains(str2);
+                return text.contains(query);
             }
             for (String token : this.tokens) {
-                if (!str.contains(token)) {
+                if (!text.contains(token)) {
                     return false;
                 }
             }
             return true;
         }
 
-        private static String normalize(String str) {
+        private static String normalize(String text) {
             // The steps run in this order: half-width conversion, lower-casing in the device
             // locale, then small-kana folding. Both sides of every comparison go through this same
             // chain.
-            return EpubTextUtils.smallKanaToNormal(EpubTextUtils.normalizeToHalfWidth(str).toLowerCase(Locale.getDefault()));
+            return EpubTextUtils.smallKanaToNormal(EpubTextUtils.normalizeToHalfWidth(text).toLowerCase(Locale.getDefault()));
         }
 
-        public boolean matchesKeyword(String str) {
-            return matchesAllTokens(normalize(str), this.normalizedKeyword);
+        public boolean matchesKeyword(String text) {
+            return matchesAllTokens(normalize(text), this.normalizedKeyword);
         }
 
         /**
-         * When z is true the text is compared without the hiragana-to-katakana step. It then
-         * matches the reading only if it is already katakana.
+         * When alreadyKatakana is true the text is compared without the hiragana-to-katakana step.
+         * It then matches the reading only if it is already katakana.
          */
-        public boolean matchesReading(String str, boolean z) {
-            return matchesAllTokens(z ? normalize(str) : normalize(EpubTextUtils.hiraganaToKatakana(str)), this.normalizedReading);
+        public boolean matchesReading(String text, boolean alreadyKatakana) {
+            return matchesAllTokens(alreadyKatakana ? normalize(text) : normalize(EpubTextUtils.hiraganaToKatakana(text)), this.normalizedReading);
         }
     }
 
