@@ -9,8 +9,8 @@ public final class BooleanCallback implements BookCheckTask.BooleanCallback {
     public final BookListItemView4 owner;
 
     @Override
-    public final void onResult(boolean z) {
-        BookListItemView4.setDownloadVisibleFor(this.owner, z);
+    public final void onResult(boolean visible) {
+        BookListItemView4.setDownloadVisibleFor(this.owner, visible);
     }
 
     public BooleanCallback(BookListItemView4 bookListItemView4) {

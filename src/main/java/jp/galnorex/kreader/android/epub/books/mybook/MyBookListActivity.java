@@ -1244,15 +1244,15 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     * other holders of these collections see the new values. The state is saved and the tags
     * rebuilt before shutdown is called on DispatcherPool and FilterReloadTask is queued.
     */
-   private void applyFilterState(Map map, String oldStatusType, List list) {
+   private void applyFilterState(Map filterBits, String searchWord, List labels) {
       this.showProgressDialog();
       super.extraMap.clear();
-      super.extraMap.putAll(map);
+      super.extraMap.putAll(filterBits);
       super.bookList.clear();
-      super.bookList.addAll(list);
-      this.currentQuery = oldStatusType;
+      super.bookList.addAll(labels);
+      this.currentQuery = searchWord;
       this.updateSearchHeader();
-      this.saveExtras(oldStatusType);
+      this.saveExtras(searchWord);
       this.buildFilterTags(super.filterGroupLayout);
       this.updatePanelPadding();
       DispatcherPool.getInstance().shutdown();
@@ -2784,8 +2784,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         ignoreToast(toast);
     }
 
-    public static void forwardUpdateEntries(MyBookListActivity activity, Map dbCheckList, String currentTaskCode, List events) {
-        activity.applyFilterState(dbCheckList, currentTaskCode, events);
+    public static void forwardUpdateEntries(MyBookListActivity activity, Map filterBits, String searchWord, List labels) {
+        activity.applyFilterState(filterBits, searchWord, labels);
     }
 
     private void hideKeyboard() {

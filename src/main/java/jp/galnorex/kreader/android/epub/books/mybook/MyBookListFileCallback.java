@@ -19,9 +19,9 @@ public final class MyBookListFileCallback implements BookListVersionUpTask.Toast
         MyBookListActivity.showBookDownloadToast(this.activity, this.name, this.intent, toast);
     }
 
-    public MyBookListFileCallback(MyBookListActivity myBookListActivity, String str, Intent intent) {
+    public MyBookListFileCallback(MyBookListActivity myBookListActivity, String name, Intent intent) {
         this.activity = myBookListActivity;
-        this.name = str;
+        this.name = name;
         this.intent = intent;
     }
 }

@@ -13,8 +13,8 @@ public final class MyBookListMapCallback implements BookFilterDialog.FilterListe
     public final MyBookListActivity activity;
 
     @Override
-    public final void onFilterApplied(Map map, String str, List list) {
-        MyBookListActivity.forwardUpdateEntries(this.activity, map, str, list);
+    public final void onFilterApplied(Map filterBits, String searchWord, List labels) {
+        MyBookListActivity.forwardUpdateEntries(this.activity, filterBits, searchWord, labels);
     }
 
     public MyBookListMapCallback(MyBookListActivity myBookListActivity) {

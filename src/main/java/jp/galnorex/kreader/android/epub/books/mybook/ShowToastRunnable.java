@@ -1,5 +1,5 @@
 /*
- * Shows a long toast (duration 1) with a fixed string from the owner, when LoadResultCallback
+ * Shows a long toast with a fixed string from the owner, when LoadResultCallback
  * posts it.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
@@ -9,8 +9,8 @@ import android.widget.Toast;
 class ShowToastRunnable implements Runnable {
     final LoadResultCallback parent;
 
-    ShowToastRunnable(LoadResultCallback d1) {
-        this.parent = d1;
+    ShowToastRunnable(LoadResultCallback callback) {
+        this.parent = callback;
     }
 
     @Override // java.lang.Runnable

@@ -13,7 +13,7 @@ public final class ToggleListener implements BookCheckTask.BooleanCallback {
     }
 
     @Override // BookCheckTask.BooleanCallback
-    public final void onResult(boolean z) {
-        BookListItemView.onDownloadVisibleChanged(this.owner, z);
+    public final void onResult(boolean visible) {
+        BookListItemView.onDownloadVisibleChanged(this.owner, visible);
     }
 }
