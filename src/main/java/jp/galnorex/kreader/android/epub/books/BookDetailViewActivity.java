@@ -192,9 +192,9 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         private final BookInfoSource book;
         private final boolean external;
 
-        BookOpener(BookInfoSource book, boolean z) {
+        BookOpener(BookInfoSource book, boolean external) {
             this.book = book;
-            this.external = z;
+            this.external = external;
         }
 
         public BookInfoSource getBook() {
@@ -2739,14 +2739,14 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         // Any pending book open is cancelled before sharing starts.
         BookOpenViewerState.getInstance().cancelOpen();
 
-        String localPath = this.bookId;
+        String id = this.bookId;
         // findBook must return a book for this id, or getLocalPath fails with a
         // NullPointerException.
-        String si = this.bookStore.findBook(localPath).getLocalPath(this);
+        String localPath = this.bookStore.findBook(id).getLocalPath(this);
 
-        int currentRating = downloadManager.getRating(localPath);
+        int currentRating = downloadManager.getRating(id);
 
-        String messageToSend = this.getString(R.string.snsText, localPath);
+        String messageToSend = this.getString(R.string.snsText, id);
 
         String affiliateCode = AppPreferences.getAffiliateCode(this);
 
@@ -2756,7 +2756,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
             messageToSend = messageToSend + "?acode=" + affiliateCode;
         }
 
-        ShareHelper.execShare(this, localPath, messageToSend, si, currentRating, null, null, null);
+        ShareHelper.execShare(this, id, messageToSend, localPath, currentRating, null, null, null);
     }
 
 	private OpenRequest pendingOpen;
@@ -2999,18 +2999,18 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 		}
 	}
 
-	public boolean isPackageInstalled(String uri) {
-		boolean r = false;
+	public boolean isPackageInstalled(String packageName) {
+		boolean installed = false;
 		// A package counts as installed only if it has a launch intent.
-		Intent i = getPackageManager().getLaunchIntentForPackage(uri);
+		Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
 
-		if (i == null) {
-			r = false;
+		if (intent == null) {
+			installed = false;
 		} else {
-			r = true;
+			installed = true;
 		}
 
-		return r;
+		return installed;
 	}
 
 	@Override

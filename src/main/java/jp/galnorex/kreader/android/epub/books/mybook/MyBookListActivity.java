@@ -3876,7 +3876,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     @Override
-    public Loader onCreateLoader(int id, Bundle arg1) {
+    public Loader onCreateLoader(int id, Bundle args) {
         // The dialog is shown for every id, including ids that return null; onLoaderReset
         // dismisses it.
         showProgressDialog();
@@ -3976,7 +3976,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     @Override
-    public void onLoaderReset(Loader arg0) {
+    public void onLoaderReset(Loader loader) {
         dismissDialog();
     }
     private TextView editHeaderText;
@@ -4247,9 +4247,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         refreshData();
     }
     @Override
-    public void onLoadFinished(Loader key_1, Object id) {
+    public void onLoadFinished(Loader loader, Object data) {
         // The payload is cast to Time, so any other type throws ClassCastException.
-        onSyncFinished(key_1, (Time) id);
+        onSyncFinished(loader, (Time) data);
     }
     @Override
     public void onDownloadStart(String eventName) {
