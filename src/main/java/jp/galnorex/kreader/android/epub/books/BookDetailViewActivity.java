@@ -391,9 +391,8 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                                     }
                                 }).setCancelable(false).show();
                             } else {
-                                HashMap queryBookFilePaths2 = BookDetailViewActivity.this.bookRepository.queryBookFilePaths(BookDetailViewActivity.this.book, BookDetailViewActivity.this);
-                                BookDetailViewActivity bookDetailViewActivity2 = BookDetailViewActivity.this;
-                                new BookCopyTask(bookDetailViewActivity2, queryBookFilePaths2, bookDetailViewActivity2.book).execute(new Void[0]);
+                                HashMap filePaths = BookDetailViewActivity.this.bookRepository.queryBookFilePaths(BookDetailViewActivity.this.book, BookDetailViewActivity.this);
+                                new BookCopyTask(BookDetailViewActivity.this, filePaths, BookDetailViewActivity.this.book).execute(new Void[0]);
                                 KReaderLog.error("AsyncMoveCustomStorageTask");
                             }
                         }
@@ -1695,8 +1694,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
     private boolean isLoadingVisible() {
         int visibility = findViewById(R.id.indicator_progress).getVisibility();
-        boolean isVisible = visibility == View.VISIBLE;
-        return isVisible;
+        return visibility == View.VISIBLE;
     }
 
     /** The ticket ratings (201, 202, 203, 209) that the shelf and list rows mark too. */

@@ -588,8 +588,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
         @Override
         protected Object doInBackground(Object[] x) {
-            Object result = moveBooks((Void[]) x);
-            return result;
+            return moveBooks((Void[]) x);
         }
 
         @Override
@@ -782,8 +781,7 @@ public class AdditionalBookListActivity extends BookListBase {
         if (keywordMatch) return true;
 
         String keyword2 = book.getKeyword();
-        boolean textMatch = matcher.matchesReading(keyword2, false);
-        return textMatch;
+        return matcher.matchesReading(keyword2, false);
     }
 
     /**
@@ -796,8 +794,7 @@ public class AdditionalBookListActivity extends BookListBase {
         boolean tagMatch = matchesTags(book);
         if (tagMatch) return true;
 
-        boolean bookIdMatch = matchesBookId(book);
-        return bookIdMatch;
+        return matchesBookId(book);
     }
 
     private boolean matchesTitle(BookInfoSource book) {
@@ -811,8 +808,7 @@ public class AdditionalBookListActivity extends BookListBase {
         boolean isTwBuild = BuildVariant.isTwBuild();
         if (isTwBuild) {
             String title2 = book.getTitle();
-            boolean titleMatch2 = matcher.matchesReading(title2, false);
-            return titleMatch2;
+            return matcher.matchesReading(title2, false);
         }
 
         String summary = book.getSummary();
@@ -828,8 +824,7 @@ public class AdditionalBookListActivity extends BookListBase {
         if (summaryMatch) return true;
 
         String title2 = book.getTitle();
-        boolean titleMatch3 = matcher.matchesReading(title2, false);
-        return titleMatch3;
+        return matcher.matchesReading(title2, false);
     }
 
     private void applySortOrder(BookListBase.SortOrder order) {
@@ -1349,10 +1344,8 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     private void toggleSoftKeyboard() {
-        String service = "input_method";
-        InputMethodManager imm = (InputMethodManager) context.getSystemService(service);
-        int flags = InputMethodManager.HIDE_NOT_ALWAYS;
-        imm.toggleSoftInput(0, flags);
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private void onSortClick(View view) {

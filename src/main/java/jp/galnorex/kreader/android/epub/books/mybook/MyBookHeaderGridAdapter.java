@@ -22,8 +22,7 @@ public class MyBookHeaderGridAdapter extends BookListAdapter {
 			@Override
 			public int getSpanSize(int position) {
 				// same span for every view type
-				int itemSpanSize = gridMetrics[2];
-				return itemSpanSize;
+				return gridMetrics[2];
 			}
 		});
 	}

@@ -32,8 +32,7 @@ public class MyBookLagerGridAdapter extends BookListAdapter {
 						// so five siblings give 4.
 						if(depth == 3){
 							int lastIndx = dataItem.getParent().getChildren().size() - 1;
-							int ds = MyBookLagerGridAdapter.this.getItemSpacing(dataItem.getCount(), lastIndx);
-							return ds;
+							return MyBookLagerGridAdapter.this.getItemSpacing(dataItem.getCount(), lastIndx);
 						}
 						// Types 2 and 3 at any other depth take gridMetrics[1] spans.
 						int itemSpanSize = gridMetrics[1];

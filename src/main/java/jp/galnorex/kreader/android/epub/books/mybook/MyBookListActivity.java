@@ -3886,8 +3886,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             case 99:
                 // Ids 0 and 99 both produce a ServerTimeLoader, so refreshData's id 0 lands here.
                 KReaderLog.warn(AppStrings.LOADER_LOG_PREFIX + id);
-                ServerTimeLoader s1 = new ServerTimeLoader(this);
-                return s1;
+                return new ServerTimeLoader(this);
         }
         return null;
     }
