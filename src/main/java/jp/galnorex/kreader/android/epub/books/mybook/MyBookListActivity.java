@@ -2169,10 +2169,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         alertDialog.cancel();
     }
 
-    final void addBookUuids(String str) {
+    final void addBookUuids(String uuids) {
         onRefreshRequested(true);
         // A string without the separator yields one element, so a single UUID is queued as-is.
-        String[] split = str.split(AppStrings.LIST_SEPARATOR);
+        String[] split = uuids.split(AppStrings.LIST_SEPARATOR);
         for (String uuid : split) {
             this.pendingBookIds.add(uuid);
         }
@@ -2306,15 +2306,15 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     final void processPendingBooks(FontStorageType fontStorageType) {
         if (!this.pendingBookIds.isEmpty() && NetworkUtils.isNetworkAvailable(this) && !isFinishing()
                 && 150 >= itemDao.countLocalAdultBooks()) {
-            String str = (String) pendingBookIds.get(0);
+            String uuid = (String) pendingBookIds.get(0);
             pendingBookIds.remove(0);
             // A UUID not yet in the database is handed to confirmEntryAsync with
             // ItemDownloadCallback, and this call returns without recursing.
-            if (!itemDao.hasItem(str)) {
-                SubscriptionUtil.confirmEntryAsync(this, str, handler2, false, new ItemDownloadCallback(this, str, fontStorageType));
+            if (!itemDao.hasItem(uuid)) {
+                SubscriptionUtil.confirmEntryAsync(this, uuid, handler2, false, new ItemDownloadCallback(this, uuid, fontStorageType));
                 return;
             }
-            BookInfoSource entry = itemDao.findBook(str);
+            BookInfoSource entry = itemDao.findBook(uuid);
             // Entries already available, or entries with a valid status code while safe-search
             // mode is on, are skipped and the next UUID is taken.
             if (entry.isAvailable(this)) {
@@ -2394,10 +2394,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         dismissDialog(dialogInterface, i);
     }
 
-    private void openBookWithIntent(String str, Intent intent, Toast toast) {
+    private void openBookWithIntent(String uuid, Intent intent, Toast toast) {
         // The true flag goes to addEntry; AuthCallback receives the UUID and the intent to
         // use afterwards.
-        SubscriptionUtil.addEntry(this.hostActivity, str, true, this.handler2, new AuthCallback(this, str, intent));
+        SubscriptionUtil.addEntry(this.hostActivity, uuid, true, this.handler2, new AuthCallback(this, uuid, intent));
     }
 
     private static void dismissDialog(DialogInterface dialogInterface, int i) {
@@ -2922,8 +2922,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // afterwards.
         if (isSubscription) {
             BlankScreenHelper.setBlankScreen(this.hostActivity, false);
-            MyBookListTitleCallback myBookListTitleCallback2 = new MyBookListTitleCallback(this, book);
-            BookListVersionUpTask bookListVersionUpTask = new BookListVersionUpTask(this.itemDao, null, this, myBookListTitleCallback2, false, true);
+            MyBookListTitleCallback titleCallback = new MyBookListTitleCallback(this, book);
+            BookListVersionUpTask bookListVersionUpTask = new BookListVersionUpTask(this.itemDao, null, this, titleCallback, false, true);
             bookListVersionUpTask.execute(new Void[0]);
             return;
         }
@@ -3027,17 +3027,17 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return;
         }
         this.busy = true;
-        BookInfoSource bookEntry2 = this.itemDao.findBook(intent.getStringExtra("ContinuedBookUuid"));
-        if (bookEntry2 == null) {
+        BookInfoSource book = this.itemDao.findBook(intent.getStringExtra("ContinuedBookUuid"));
+        if (book == null) {
             this.startBookDownload(intent.getStringExtra("ContinuedBookUuid"), true);
             return;
         }
-        bl2 = bookEntry2.isSubscription();
+        bl2 = book.isSubscription();
         if (!bl2) {
-            this.startBookDownload(bookEntry2.getUuid(), true);
+            this.startBookDownload(book.getUuid(), true);
             return;
         }
-        SubscriptionUtil.confirmEntry(this.hostActivity, bookEntry2.getUuid(), this.handler2, new CourseStatusManager.StatusListener() {
+        SubscriptionUtil.confirmEntry(this.hostActivity, book.getUuid(), this.handler2, new CourseStatusManager.StatusListener() {
             @Override
             public void onResultsUpdated(HashMap hashMap) {
                 CourseStatusManager courseStatusManager = new CourseStatusManager();
@@ -3059,7 +3059,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             @Override
             public void onStatesUpdated(HashMap hashMap) {
                 // The download starts whenever states arrive, without looking at their contents.
-                MyBookListActivity.this.startBookDownload(bookEntry2.getUuid(), true);
+                MyBookListActivity.this.startBookDownload(book.getUuid(), true);
             }
         });
     }
@@ -3163,8 +3163,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * Forwards the book and toast to fetchBookInfo.
      */
-    public static void showBookOpenToast(MyBookListActivity myBookListActivity, BookInfoSource bookEntry2, Toast toast) {
-        myBookListActivity.fetchBookInfo(bookEntry2, toast);
+    public static void showBookOpenToast(MyBookListActivity myBookListActivity, BookInfoSource book, Toast toast) {
+        myBookListActivity.fetchBookInfo(book, toast);
     }
 
     private void handleDownloadedBooks(Intent intent) {
@@ -4273,7 +4273,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // the progress sheet is still hidden.
                 long value = data.getLongExtra("bookshelfId", Long.MIN_VALUE);
                 if (value != Long.MIN_VALUE) {
-                    String str = data.getStringExtra("inserted_bookshelf_name");
+                    String shelfName = data.getStringExtra("inserted_bookshelf_name");
                     // The selected items are copied into a separate list, so the steps below work
                     // on a fixed snapshot.
                     final List items = new ArrayList(getItemMap().values());
@@ -4290,7 +4290,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     // only when their sources are found.
                     final Map map = new HashMap();
                     String strID = String.valueOf(value);
-                    map.put("name", str);
+                    map.put("name", shelfName);
                     map.put("id", strID);
                     if (originalID != null) {
                         map.put("skinId", originalID);
@@ -4820,24 +4820,24 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             } else if (getIntent().getBooleanExtra("PreviousBookDownload", false)) {
                 getIntent().removeExtra("PreviousBookDownload");
                 String contentUuid = getIntent().getStringExtra("ContinuedBookUuid");
-                BookInfoSource entry22 = itemDao.findBook(contentUuid);
+                BookInfoSource entry = itemDao.findBook(contentUuid);
                 // For a book already downloaded, a course out of period shows a dialog and
                 // returns; a readable BookRecord is made available at once; any other entry goes
                 // through checkAndOpenBook's availability check first. A book not yet downloaded starts a
                 // ReservationInfo.
                 if (BookDownloadManager.isFinished(contentUuid, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
-                    if (entry22.isOutOfCoursePeriod()) {
+                    if (entry.isOutOfCoursePeriod()) {
                         new AlertDialog.Builder(this).setMessage(R.string.sub_course_period).setPositiveButton(R.string.button_yes, new DialogClickForwarder()).setOnKeyListener(new DialogKeyForwarder()).show();
                         return;
                     } else {
-                        if ((entry22 instanceof BookRecord) && ((BookRecord) entry22).isReadable(hostActivity)) {
-                            ensureBookAvailable(entry22, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
+                        if ((entry instanceof BookRecord) && ((BookRecord) entry).isReadable(hostActivity)) {
+                            ensureBookAvailable(entry, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
                         } else {
-                            checkAndOpenBook(entry22);
+                            checkAndOpenBook(entry);
                         }
                     }
                 } else {
-                    reservationInfo = new ReservationInfo(entry22, true);
+                    reservationInfo = new ReservationInfo(entry, true);
                     reservationInfo.showReservation();
                 }
             } else if (getIntent().getBooleanExtra("RecoverProcess", false)) {
@@ -4868,8 +4868,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 LaunchState.skipStartupCheck = true;
                 loadTask = new BookListVersionUpTask(itemDao, null, this, new ActivityToastDismissListener(this));
             } else {
-                boolean isAutoUpdate2 = getApplicationContext().getSharedPreferences("bookListAutoUpdate", Context.MODE_PRIVATE).getBoolean("bookListAutoUpdate", true);
-                if (isAutoUpdate2) {
+                boolean isAutoUpdate = getApplicationContext().getSharedPreferences("bookListAutoUpdate", Context.MODE_PRIVATE).getBoolean("bookListAutoUpdate", true);
+                if (isAutoUpdate) {
                     loadTask = new BookListVersionUpTask(itemDao, null, this, new ActivityToastShowListener(this));
                 }
                 if (getIntent().getBooleanExtra("BookshelfSetRestoration", false)) {
@@ -5011,8 +5011,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     // Disables auto-open, then runs the version-up task serially, handing it a
                     // callback that wraps the login check and the OpenBookCallback.
                     autoOpenEnabled = false;
-                    app.sync.LoginCheckTask loginCheckTask2 = new app.sync.LoginCheckTask(this, bookId, openBookCallback, new Handler());
-                    new BookListVersionUpTask(this.itemDao, null, this, new ActivityToastCallback2(this, loginCheckTask2)).executeSerially(new Void[0]);
+                    app.sync.LoginCheckTask loginCheckTask = new app.sync.LoginCheckTask(this, bookId, openBookCallback, new Handler());
+                    new BookListVersionUpTask(this.itemDao, null, this, new ActivityToastCallback2(this, loginCheckTask)).executeSerially(new Void[0]);
                     return;
                 } else if (isSubsUri) {
                     app.sync.LoginCheckTask loginCheckTask = new app.sync.LoginCheckTask(this, bookId, openBookCallback, new Handler());
@@ -5136,18 +5136,18 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         // Only intents without a URI reach here. The extras are tested in fixed order,
         // FromInternalStore, then StartReadingBook, then Reservation, and the first true one wins.
-        boolean booleanExtra = intent.getBooleanExtra("FromInternalStore", false);
-        if (booleanExtra) {
+        boolean fromInternalStore = intent.getBooleanExtra("FromInternalStore", false);
+        if (fromInternalStore) {
             handleStartIntent(intent);
             return;
         }
-        boolean booleanExtra1 = intent.getBooleanExtra("StartReadingBook", false);
-        if (booleanExtra1) {
+        boolean startReading = intent.getBooleanExtra("StartReadingBook", false);
+        if (startReading) {
             handleContinueReading(intent);
             return;
         }
-        boolean booleanExtra2 = intent.getBooleanExtra("Reservation", false);
-        if (!booleanExtra2) {
+        boolean reservation = intent.getBooleanExtra("Reservation", false);
+        if (!reservation) {
             return;
         }
         KReaderLog.info("zzz RESERVATION_DOWNLOAD");
@@ -6171,7 +6171,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // Shows the completion message for one second
             final CustomDialog dialog = new CustomDialog.Builder(MyBookListActivity.this).setMessage(2131755535).build();
             dialog.show();
-            final CustomDialog dialog2 = dialog;
             // A separate thread waits the one second, so the UI thread is not blocked while the
             // message is shown.
             new Thread() {
@@ -6181,7 +6180,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                     }
-                    dialog2.dismiss();
+                    dialog.dismiss();
                 }
             }.start();
         }
