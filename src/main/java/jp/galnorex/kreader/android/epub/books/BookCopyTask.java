@@ -137,8 +137,8 @@ public class BookCopyTask extends AsyncTaskWrapper {
 	}
 
 	@Override
-	protected void onPostExecute(Object e) {
-		onCopyFinished((Exception) e);
+	protected void onPostExecute(Object result) {
+		onCopyFinished((Exception) result);
 	}
 
 	protected void onCopyFinished(Exception error) {

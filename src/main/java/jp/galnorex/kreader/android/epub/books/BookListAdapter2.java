@@ -244,8 +244,8 @@ public class BookListAdapter2 extends BaseAdapter {
 		}
 		// 移行中マーク表示・非表示
 		if (book.isUnpurchased()) {
-			SQLiteDatabase m = DatabaseHelper.getInstance(activity).getWritableDatabase();
-			UnpurchasedBookDao dao = new UnpurchasedBookDao(m);
+			SQLiteDatabase db = DatabaseHelper.getInstance(activity).getWritableDatabase();
+			UnpurchasedBookDao dao = new UnpurchasedBookDao(db);
 
 			// Bit 2 of the import flags must be set, transfers must be enabled and the user must
 			// be subscribed for the transferring mark to show.
@@ -1007,8 +1007,8 @@ public class BookListAdapter2 extends BaseAdapter {
 					}
 					
 					// Only unpurchased books reach this point.
-					SQLiteDatabase m = DatabaseHelper.getInstance(activity).getWritableDatabase();
-					UnpurchasedBookDao dao = new UnpurchasedBookDao(m);
+					SQLiteDatabase db = DatabaseHelper.getInstance(activity).getWritableDatabase();
+					UnpurchasedBookDao dao = new UnpurchasedBookDao(db);
 					if ((dao.getDeliveryServiceType(book.getVersion()) & 2) != 0
 							&& (new CourseStatusManager().hasSavedCourse(activity))) {
 						Resources res = activity.getResources();

@@ -422,16 +422,16 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	private static String getStorageDirectory(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(),
 				Context.MODE_PRIVATE);
-		String dr = preferences.getString(
+		String storedPath = preferences.getString(
 				"nonDrmBookFilePath", "");
 		// A stored path ending in "files" is treated as an app files directory and gets only the
 		// storage suffix. Any other stored path gets the package directory appended. With no
 		// stored path, the external files path is used.
-		if (!EpubTextUtils.isNullOrEmpty(dr)) {
-			if (dr.endsWith("files")) {
-				return dr + AppStrings.STORAGE_DIR_SUFFIX;
+		if (!EpubTextUtils.isNullOrEmpty(storedPath)) {
+			if (storedPath.endsWith("files")) {
+				return storedPath + AppStrings.STORAGE_DIR_SUFFIX;
 			} else {
-				return dr + AppStrings.PACKAGE_DIR_PREFIX + context.getPackageName() + AppStrings.PACKAGE_DIR_SUFFIX;
+				return storedPath + AppStrings.PACKAGE_DIR_PREFIX + context.getPackageName() + AppStrings.PACKAGE_DIR_SUFFIX;
 			}
 		} else {
 			return FileUtil.getExternalFilesPath(context) + AppStrings.STORAGE_DIR_SUFFIX;

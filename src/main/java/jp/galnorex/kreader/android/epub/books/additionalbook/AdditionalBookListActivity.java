@@ -484,13 +484,13 @@ public class AdditionalBookListActivity extends BookListBase {
         private Long shelfId;
         private OnCompleteListener listener;
 
-        AddBooksToShelfTask(List list, OnCompleteListener x1) {
+        AddBooksToShelfTask(List list, OnCompleteListener listener) {
             bookList = list;
             Intent intent = getIntent();
             // The target shelf is read from the intent when the task is built. When the extra is
             // missing it falls back to shelf 1.
             shelfId = getAddingShelfId(intent);
-            listener = x1;
+            this.listener = listener;
         }
 
         @Override

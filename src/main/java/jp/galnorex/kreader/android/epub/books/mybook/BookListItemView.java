@@ -410,8 +410,8 @@ public class BookListItemView extends BaseBookView {
     /**
      * The flag selects the finished state when true and the in-progress state when false.
      */
-    private void setReadButtonState(BookInfoSource bookInfoSource, boolean z) {
-        if (!z && bookInfoSource.getFontSize() == 0) {
+    private void setReadButtonState(BookInfoSource bookInfoSource, boolean finished) {
+        if (!finished && bookInfoSource.getFontSize() == 0) {
             this.buttonText.setVisibility(View.GONE);
             this.buttonText2.setVisibility(View.GONE);
             if (AppPreferences.isUnReadingIconVisible(this.context)) {
@@ -419,7 +419,7 @@ public class BookListItemView extends BaseBookView {
             }
             return;
         }
-        if (z) {
+        if (finished) {
             this.buttonText.setText(2131755244);
             this.buttonText.setTextColor(this.context.getResources().getColor(2131099959));
             this.buttonText.setEnabled(false);
@@ -439,7 +439,7 @@ public class BookListItemView extends BaseBookView {
         // The texts are set first, and visibility is then decided only by user preferences. The
         // first button appears only for the finished state with its preference on.
         this.buttonText.setVisibility(View.GONE);
-        if (AppPreferences.isFinishReadingIconVisible(this.context) && z) {
+        if (AppPreferences.isFinishReadingIconVisible(this.context) && finished) {
             this.buttonText.setVisibility(View.VISIBLE);
         }
         this.buttonText2.setVisibility(View.GONE);
@@ -547,10 +547,10 @@ public class BookListItemView extends BaseBookView {
     /**
      * This receives the result of the background download check.
      */
-    private void setDownloadVisible(boolean z) {
-        if (z) {
+    private void setDownloadVisible(boolean visible) {
+        if (visible) {
             this.downloadImage.setVisibility(View.VISIBLE);
-        } else if (!z) {
+        } else if (!visible) {
             this.downloadImage.setVisibility(View.GONE);
         }
     }

@@ -51,9 +51,9 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
                 return;
             case 2:
                 Notifier.show(this.activity, this.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.activity.getText(R.string.dialog_do_complete_msg));
-                BookSelectDialog dlh1 = new BookSelectDialog(this.activity, this.activity.getSupportFragmentManager(), this.selectedItems);
-                dlh1.setListener(new ErrorCallback(this));
-                dlh1.showSheet();
+                BookSelectDialog dialog = new BookSelectDialog(this.activity, this.activity.getSupportFragmentManager(), this.selectedItems);
+                dialog.setListener(new ErrorCallback(this));
+                dialog.showSheet();
                 return;
             case 3:
                 Notifier.show(this.activity, this.activity.getText(R.string.app_feature_disabled), getClass().getName(), this.activity.getText(R.string.dialog_edit_mode_msg));
@@ -205,9 +205,9 @@ class MenuActionHandler implements BookMenuPopup.OnActionListener {
         		// One selected book with a stored file is enough to ask first; the whole list is then
         		// deleted only from the dialog's click.
         		for (Object item : books) {
-        			BookInfoSource b = (BookInfoSource) item;
-        			boolean b2 = BookStorage.hasBookFile(owner.owner.activity, b.getVersion());
-        			if (b2) {
+        			BookInfoSource book = (BookInfoSource) item;
+        			boolean hasFile = BookStorage.hasBookFile(owner.owner.activity, book.getVersion());
+        			if (hasFile) {
         				MenuActionHandler.ListCallback.ListSelectCallback.ConfirmClickListener confirmClickListener =
         						new MenuActionHandler.ListCallback.ListSelectCallback.ConfirmClickListener(this, books);
         				BookStorage.createNoticeDialog(owner.owner.activity, confirmClickListener).show();
