@@ -1416,8 +1416,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				replaceVisibleEntries(bookList, temp);
 
-				ThaiConsonantIndex t6 = new ThaiConsonantIndex();
-				ThaiDigitIndex t5 = new ThaiDigitIndex();
+				ThaiConsonantIndex consonantIndex = new ThaiConsonantIndex();
+				ThaiDigitIndex digitIndex = new ThaiDigitIndex();
 				
 				LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>		series = new LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>();
 				LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>		seriesBookss = new LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>();
@@ -1437,29 +1437,29 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					// The order of the checks matters: a name with a consonant key never reaches
 					// the Latin, digit or symbol checks, and a Thai symbol start is sent to other
 					// before the Latin check.
-					String t10 = t6.toConsonantKey(name);
+					String consonantKey = consonantIndex.toConsonantKey(name);
 					
-					if(!EpubTextUtils.isNullOrEmpty(t10)) {
-						List<Entry<Integer, List<BookInfoSource>>> booklist = seriesBookss.get(t10);
+					if(!EpubTextUtils.isNullOrEmpty(consonantKey)) {
+						List<Entry<Integer, List<BookInfoSource>>> booklist = seriesBookss.get(consonantKey);
 						if(booklist == null) {
 							booklist = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
-							KReaderLog.warn("sectionName : " + t10);
-							seriesBookss.put(t10, booklist);
+							KReaderLog.warn("sectionName : " + consonantKey);
+							seriesBookss.put(consonantKey, booklist);
 						}
 						booklist.add(me);
-					} else if (t6.isThaiSymbolStart(name)) {
+					} else if (consonantIndex.isThaiSymbolStart(name)) {
 						deleteSeries.add(me);
-					} else if(t6.hasLatinKey(name)) {
-						String sections = t6.toLatinKey(name);
+					} else if(consonantIndex.hasLatinKey(name)) {
+						String sections = consonantIndex.toLatinKey(name);
 						List<Entry<Integer, List<BookInfoSource>>> slist = seriesBooksLatin.get(sections);
 						if(slist == null) {
 							slist = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
 							seriesBooksLatin.put(sections, slist);
 						}
 						slist.add(me);
-					} else if(t5.isDigitStart(name)) {
+					} else if(digitIndex.isDigitStart(name)) {
 						seriesBooksNumber.add(me);
-					} else if(t5.hasDigitKey(name)) {
+					} else if(digitIndex.hasDigitKey(name)) {
 						seriesBooksThaiNumber.add(me);
 					} else {
 						deleteSeries.add(me);
@@ -1470,7 +1470,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				// appearance.
 				for (Entry<String, List<Entry<Integer, List<BookInfoSource>>>> me : seriesBookss.entrySet()) {
 					for (Entry<Integer, List<BookInfoSource>> slist : me.getValue()) {
-						String sections = t6.toConsonantKey(bySeriesidName.get(slist.getKey()));
+						String sections = consonantIndex.toConsonantKey(bySeriesidName.get(slist.getKey()));
 						List<Entry<Integer, List<BookInfoSource>>> bookList2 = series.get(sections);
 						if(bookList2 == null) {
 							bookList2 = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
@@ -1530,7 +1530,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				replaceVisibleEntries(bookList, temp);
 
-				KanaIndex t7 = new KanaIndex();
+				KanaIndex kanaIndex = new KanaIndex();
 				
 				LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>		series = new LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>();
 				LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>		seriesBookss = new LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>();
@@ -1549,7 +1549,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					// name is non-empty here because of the check above, so taking the first
 					// character is in range.
 					String sectionName = name.substring(0,1);
-					String rowName = t7.toRowKey(sectionName);
+					String rowName = kanaIndex.toRowKey(sectionName);
 					
 					if(EpubTextUtils.isNullOrEmpty(rowName)) {
 						if(sectionName.matches("[a-zA-Z]")) {
@@ -1576,14 +1576,14 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				}
 
 				// 小書き仮名は通常の仮名に置き換えてまとめる
-				HashMap<String,String> tnksmall = t7.getSmallKanaMap();
+				HashMap<String,String> smallKanaMap = kanaIndex.getSmallKanaMap();
 				
 				for (Entry<String, List<Entry<Integer, List<BookInfoSource>>>> me : seriesBookss.entrySet()) {
 					for (Entry<Integer, List<BookInfoSource>> slist : me.getValue()) {
 						// Kana-row series are regrouped by their own upper-cased first character,
 						// so each section label is a single leading character, not a whole row.
 						String firstStr = bySeriesidName.get(slist.getKey()).substring(0,1).toUpperCase();
-						String normalized = tnksmall.get(firstStr);
+						String normalized = smallKanaMap.get(firstStr);
 						if(normalized != null) {
 							firstStr = normalized;
 						}
@@ -1745,8 +1745,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				replaceVisibleEntries(bookList, temp);
 				
-				ThaiConsonantIndex t6 = new ThaiConsonantIndex();
-				ThaiDigitIndex t5 = new ThaiDigitIndex();
+				ThaiConsonantIndex consonantIndex = new ThaiConsonantIndex();
+				ThaiDigitIndex digitIndex = new ThaiDigitIndex();
 
 				LinkedHashMap<String, List<Entry<String, List<BookInfoSource>>>> sections = new LinkedHashMap<String, List<Entry<String,List<BookInfoSource>>>>();
 				LinkedHashMap<String, List<SimpleEntry<String, List<BookInfoSource>>>> sections2 = new LinkedHashMap<String, List<SimpleEntry<String,List<BookInfoSource>>>>();
@@ -1761,20 +1761,20 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					String key = es.getKey();
 					String name = byAuthorName.get(key);
 					SimpleEntry<String, List<BookInfoSource>> es2 = new SimpleEntry<String, List<BookInfoSource>>(name, es.getValue());
-					String consonantKey = t6.toConsonantKey(key);
+					String consonantKey = consonantIndex.toConsonantKey(key);
 
 					if(EpubTextUtils.isNullOrEmpty(consonantKey)) {
-						if(t6.hasLatinKey(key)) {
-							String latinKey = t6.toLatinKey(key);
+						if(consonantIndex.hasLatinKey(key)) {
+							String latinKey = consonantIndex.toLatinKey(key);
 							List<Entry<String,List<BookInfoSource>>> aph = byLatin.get(latinKey);
 							if (aph == null) {
 								aph = new ArrayList<Entry<String,List<BookInfoSource>>>();
 								byLatin.put(latinKey, aph);
 							}
 							aph.add(es);
-						} else if(t5.isDigitStart(key)) {
+						} else if(digitIndex.isDigitStart(key)) {
 							sectionName2.add(es2);
-						} else if(t5.hasDigitKey(key)) {
+						} else if(digitIndex.hasDigitKey(key)) {
 							sectionName3.add(es2);
 						} else {
 							sectionName.add(es2);
@@ -1794,7 +1794,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 						String key = para.getKey();
 						String name = byAuthorName.get(key);
 						SimpleEntry<String, List<BookInfoSource>> es2 = new SimpleEntry<String, List<BookInfoSource>>(name,para.getValue());
-						String consonantKey = t6.toConsonantKey(key);
+						String consonantKey = consonantIndex.toConsonantKey(key);
 
 						List<SimpleEntry<String,List<BookInfoSource>>> morph3 = sections2.get(consonantKey);
 						if(morph3 == null) {
@@ -1896,7 +1896,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				List<Entry<String,List<BookInfoSource>>>		entries	=	new ArrayList<Entry<String,List<BookInfoSource>>>(byAuthor.entrySet());
 				// Plain String.compareTo orders keys by UTF-16 code unit, not by reading.
 				Collections.sort(entries,new EntryKeyComparator());
-				KanaIndex t7 = new KanaIndex();
+				KanaIndex kanaIndex = new KanaIndex();
 				LinkedHashMap<String,List<Entry<String,List<BookInfoSource>>>> byKana	=	new LinkedHashMap<String,List<Entry<String,List<BookInfoSource>>>>();
 				LinkedHashMap<String, List<SimpleEntry<String, List<BookInfoSource>>>> byRows = new LinkedHashMap<String,List<SimpleEntry<String, List<BookInfoSource>>>>();
 				LinkedHashMap<String,List<Entry<String,List<BookInfoSource>>>> byLatin = new LinkedHashMap<String,List<Entry<String,List<BookInfoSource>>>>();
@@ -1911,7 +1911,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					// A key starting with '_' matches neither the letter nor the digit pattern, so
 					// unless toRowKey gives it a row it lands in the other section.
 					String sectionName2example = key.substring(0,1);
-					String rowName = t7.toRowKey(sectionName2example);
+					String rowName = kanaIndex.toRowKey(sectionName2example);
 
 					if(EpubTextUtils.isNullOrEmpty(rowName)) {
 						if(sectionName2example.matches("[a-zA-Z]")) {
@@ -1938,7 +1938,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				}
 
 				// 小書き仮名は通常の仮名に置き換えてまとめる
-				HashMap<String, String> t8 = t7.getSmallKanaMap();
+				HashMap<String, String> smallKanaMap = kanaIndex.getSmallKanaMap();
 
 				for(Entry<String,List<Entry<String,List<BookInfoSource>>>> es : byKana.entrySet()) {
 					for(Entry<String, List<BookInfoSource>> para : es.getValue()) {
@@ -1947,7 +1947,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 						SimpleEntry<String, List<BookInfoSource>> es2 = new SimpleEntry<String, List<BookInfoSource>>(name,para.getValue());
 						String sectionName2example = key.substring(0,1).toUpperCase();
 
-						String normalized = t8.get(sectionName2example);
+						String normalized = smallKanaMap.get(sectionName2example);
 						if(normalized != null) {
 							sectionName2example = normalized;
 						}
@@ -1997,9 +1997,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			Arrays.sort(books,comparators[SortOrder.ORDER_BY_TITLE.ordinal()]);
 
 			if(BuildVariant.isTwBuild()) {
-				IndexRangeMatcher t4 = new IndexRangeMatcher(this);
+				IndexRangeMatcher rangeMatcher = new IndexRangeMatcher(this);
 				// Adds the alphabet range to the index before findRangeLabel is used below.
-				t4.addAlphabetRange();
+				rangeMatcher.addAlphabetRange();
 
 				LinkedHashMap<String,List<BookInfoSource>>	bySectionName		=	new LinkedHashMap<String,List<BookInfoSource>>();
 
@@ -2054,7 +2054,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				for (Entry<String, List<BookInfoSource>> titleEntry : bySectionName.entrySet()) {
 					// Section keys with no range label are also added to the number, alphabet or
 					// other lists by their character.
-					String label = t4.findRangeLabel(titleEntry.getKey());
+					String label = rangeMatcher.findRangeLabel(titleEntry.getKey());
 					if (EpubTextUtils.isNullOrEmpty(label)) {
 						if(titleEntry.getKey().matches("[0-9]")) {
 							numbers.addAll(titleEntry.getValue());
@@ -2082,8 +2082,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				buildGroups(getString(R.string.label_other), others_list, cacheList,null);
 			}else if (BuildVariant.isThBuild()) {
 
-				ThaiConsonantIndex t4 = new ThaiConsonantIndex();
-				ThaiDigitIndex t5 = new ThaiDigitIndex();
+				ThaiConsonantIndex consonantIndex = new ThaiConsonantIndex();
+				ThaiDigitIndex digitIndex = new ThaiDigitIndex();
 				LinkedHashMap<String, List<BookInfoSource>> sectionName = new LinkedHashMap<String, List<BookInfoSource>>();
 				LinkedHashMap<String, List<BookInfoSource>> sectionName2 = new LinkedHashMap<String, List<BookInfoSource>>();
 				LinkedHashMap<String, List<BookInfoSource>> individualCases = new LinkedHashMap<String, List<BookInfoSource>>();
@@ -2094,11 +2094,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				for (BookInfoSource book : books) {
 					addVisibleEntry(bookList, book);
-					String sectionName3 = t4.toConsonantKey(book.getTitle());
+					String sectionName3 = consonantIndex.toConsonantKey(book.getTitle());
 
 					// The symbol check runs before the consonant key, so titles starting with a
 					// Thai symbol always go to other even if they have a consonant key.
-					if(t4.isThaiSymbolStart(book.getTitle())) {
+					if(consonantIndex.isThaiSymbolStart(book.getTitle())) {
 						others_list.add(book);
 					} else if (!EpubTextUtils.isNullOrEmpty(sectionName3)) {
 						List<BookInfoSource> titled	=	sectionName.get(sectionName3);
@@ -2107,17 +2107,17 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 							sectionName.put(sectionName3, titled);
 						}
 						titled.add(book);
-					} else if(t4.hasLatinKey(book.getTitle())) {
-						String latinKey = t4.toLatinKey(book.getTitle());
+					} else if(consonantIndex.hasLatinKey(book.getTitle())) {
+						String latinKey = consonantIndex.toLatinKey(book.getTitle());
 						List<BookInfoSource> titled	=	individualCases.get(latinKey);
 						if (null==titled) {
 							titled	=	new ArrayList<BookInfoSource>();
 							individualCases.put(latinKey, titled);
 						}
 						titled.add(book);
-					} else if(t5.isDigitStart(book.getTitle())) {
+					} else if(digitIndex.isDigitStart(book.getTitle())) {
 						numbers.add(book);
-					} else if(t5.hasDigitKey(book.getTitle())) {
+					} else if(digitIndex.hasDigitKey(book.getTitle())) {
 						thaiNumbers.add(book);
 					} else	{
 						others_list.add(book);
@@ -2132,7 +2132,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				for (Entry<String, List<BookInfoSource>> titleEntry : sectionName.entrySet()) {
 					for (BookInfoSource title  : titleEntry.getValue()) {
-						String cat = t4.toConsonantKey(title.getTitle());
+						String cat = consonantIndex.toConsonantKey(title.getTitle());
 						List<BookInfoSource> titled	=	sectionName2.get(cat);
 						if (null==titled) {
 							titled	=	new ArrayList<BookInfoSource>();
@@ -2153,9 +2153,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				buildGroups("\u0e50-\u0e59", thaiNumbers, cacheList,null);
 				buildGroups(getString(R.string.label_other), others_list, cacheList,null);
 			} else {
-				KanaIndex t4 = new KanaIndex();
-				t4.addLatinRange();
-				HashMap<String,String> t5 = t4.getSmallKanaMap();
+				KanaIndex kanaIndex = new KanaIndex();
+				kanaIndex.addLatinRange();
+				HashMap<String,String> smallKanaMap = kanaIndex.getSmallKanaMap();
 
 				//とりあえず頭文字で分けていく
 				//その後行ごとに分けていく
@@ -2178,11 +2178,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					String sectionName	=	book.getSummary().substring(0, 1).toUpperCase();
 					// Small kana are mapped to their full-size form, so a small and a full-size
 					// kana fall into the same section.
-					String normalized = t5.get(sectionName);
+					String normalized = smallKanaMap.get(sectionName);
 					if(normalized != null) {
 						sectionName = normalized;
 					}	
-					String rowbound	= t4.toRowKey(sectionName); 
+					String rowbound	= kanaIndex.toRowKey(sectionName); 
 
 					if(EpubTextUtils.isNullOrEmpty(rowbound)) {
 						if(sectionName.matches("[0-9]")) {
@@ -2218,7 +2218,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				for (Entry<String, List<BookInfoSource>> titleEntry : bySectionNameRow.entrySet()) {
 					for (BookInfoSource title  : titleEntry.getValue()) {
 						String cat = title.getSummary().substring(0, 1).toUpperCase();
-						String normalized = t5.get(cat);
+						String normalized = smallKanaMap.get(cat);
 						if(normalized != null) {
 							cat = normalized;
 						}	
