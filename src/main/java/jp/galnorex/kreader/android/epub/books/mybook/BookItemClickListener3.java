@@ -18,9 +18,9 @@ public final class BookItemClickListener3 implements View.OnClickListener {
         BookListItemView4.forwardEditClick(this.owner, this.book, this.item, view);
     }
 
-    public BookItemClickListener3(BookListItemView4 bookListItemView4, BookInfoSource bookEntry2, BookTreeNode bookTreeNode) {
+    public BookItemClickListener3(BookListItemView4 bookListItemView4, BookInfoSource book, BookTreeNode bookTreeNode) {
         this.owner = bookListItemView4;
-        this.book = bookEntry2;
+        this.book = book;
         this.item = bookTreeNode;
     }
 }

@@ -67,11 +67,11 @@ public class LagerBookCell extends BaseBookView {
         super.setValue(bookTreeNode);
         BookshelfItem bookshelfItem = (BookshelfItem) bookTreeNode.getData();
         // Only the first entry supplies the cover; an empty item list throws here.
-        BookInfoSource bookEntry2 = (BookInfoSource) bookshelfItem.getItems().get(0);
+        BookInfoSource firstBook = (BookInfoSource) bookshelfItem.getItems().get(0);
         // Cover bounds are 92 x 130 dp, converted to pixels for the current screen density.
-        int dpToPx = LayoutUtils.dpToPx(this.context, 92.0f);
-        int dpToPx2 = LayoutUtils.dpToPx(this.context, 130.0f);
-        BookImageCache.loadPermanentScaled(bookEntry2.getVersion(), bookEntry2.getThumbnailUrl(), this.coverImage, this.context, null, new Rect(0, 0, dpToPx, dpToPx2), true);
+        int coverWidth = LayoutUtils.dpToPx(this.context, 92.0f);
+        int coverHeight = LayoutUtils.dpToPx(this.context, 130.0f);
+        BookImageCache.loadPermanentScaled(firstBook.getVersion(), firstBook.getThumbnailUrl(), this.coverImage, this.context, null, new Rect(0, 0, coverWidth, coverHeight), true);
         // Stays {0, 0} in NORMAL mode, so updateCoverState then receives 0.
         int[] counts = {0, 0};
         if (BaseBookView.ListMode.NORMAL == this.mode) {

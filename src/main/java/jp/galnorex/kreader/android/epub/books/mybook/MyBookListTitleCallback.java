@@ -18,8 +18,8 @@ public final class MyBookListTitleCallback implements BookListVersionUpTask.Toas
         MyBookListActivity.showBookOpenToast(this.activity, this.book, toast);
     }
 
-    public MyBookListTitleCallback(MyBookListActivity myBookListActivity, BookInfoSource bookEntry2) {
+    public MyBookListTitleCallback(MyBookListActivity myBookListActivity, BookInfoSource book) {
         this.activity = myBookListActivity;
-        this.book = bookEntry2;
+        this.book = book;
     }
 }

@@ -12,9 +12,9 @@ public final class OwnerTargetClickListener implements View.OnClickListener {
     public final BookInfoSource target;
     public final BookTreeNode item;
 
-    public OwnerTargetClickListener(BookListItemView3 bookListItemView3, BookInfoSource bookEntry2, BookTreeNode bookTreeNode) {
+    public OwnerTargetClickListener(BookListItemView3 bookListItemView3, BookInfoSource target, BookTreeNode bookTreeNode) {
         this.owner = bookListItemView3;
-        this.target = bookEntry2;
+        this.target = target;
         this.item = bookTreeNode;
     }
 
