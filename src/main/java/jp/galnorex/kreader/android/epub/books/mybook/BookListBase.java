@@ -3450,7 +3450,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         KReaderLog.info("goToStore:" + getClass().getName());
     }
 
-    protected abstract boolean matchesFilter(String str);
+    protected abstract boolean matchesFilter(String bookId);
 
     public void dismissDialog() {
         // Only a dialog that exists and is showing is dismissed, so calling this repeatedly is
@@ -4893,11 +4893,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
          * matches() needs the whole string to be one matching character. Pass a single katakana or
          * letter. Hiragana and longer strings return null.
          */
-        public String toRowKey(String str) {
+        public String toRowKey(String letter) {
             Iterator iterator = this.rowPatterns.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
-                if (((Pattern) entry.getValue()).matcher(str).matches()) {
+                if (((Pattern) entry.getValue()).matcher(letter).matches()) {
                     return (String) entry.getKey();
                 }
             }

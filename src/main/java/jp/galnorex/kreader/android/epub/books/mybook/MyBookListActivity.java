@@ -1568,8 +1568,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
    }
 
-   public static void forwardCancelDialog(DialogInterface obj, int i) {
-      MyBookListActivity.cancelDialog(obj, i);
+   public static void forwardCancelDialog(DialogInterface dialog, int which) {
+      MyBookListActivity.cancelDialog(dialog, which);
    }
 
    final void showLoading() {
@@ -4235,7 +4235,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
     }
     @Override
-    protected boolean matchesFilter(String search) {
+    protected boolean matchesFilter(String bookId) {
         return false;
     }
 
