@@ -35,8 +35,8 @@ public final class StickyHeaderController {
         this.bookListTrees = bookListTrees;
     }
 
-    public static void updateHeader(StickyHeaderController controller, List list0, List list1, BookListAdapter adapter) {
-        controller.bindHeader(list0, list1, adapter);
+    public static void updateHeader(StickyHeaderController controller, List viewPositions, List trees, BookListAdapter adapter) {
+        controller.bindHeader(viewPositions, trees, adapter);
     }
 
     public static void updateSecondaryHeader(StickyHeaderController controller, BookListAdapter adapter) {
@@ -148,7 +148,7 @@ public final class StickyHeaderController {
         }
     }
 
-    private void bindHeader(List list0, List list1, BookListAdapter adapter) {
+    private void bindHeader(List viewPositions, List trees, BookListAdapter adapter) {
         Object[] result = this.findFirstVisibleItem(this.headerCell);
         BookTreeNode tree;
 
@@ -163,14 +163,14 @@ public final class StickyHeaderController {
         if (view instanceof SecondaryHeaderBookListCell) {
             tree = ((SecondaryHeaderBookListCell) view).getBookListTree();
         } else {
-            // The map at index 1 of list0 goes from adapter position to row view. list1 is indexed
-            // by adapter position.
-            int secondaryPos = this.findPreviousSecondaryPosition(adapterPosition, (View) ((Map) list0.get(1)).get(Integer.valueOf(adapterPosition)));
+            // The map at index 1 of viewPositions goes from adapter position to row view. trees is
+            // indexed by adapter position.
+            int secondaryPos = this.findPreviousSecondaryPosition(adapterPosition, (View) ((Map) viewPositions.get(1)).get(Integer.valueOf(adapterPosition)));
             if (secondaryPos == -1) {
                 this.hideAll();
                 return;
             }
-            tree = (BookTreeNode) list1.get(secondaryPos);
+            tree = (BookTreeNode) trees.get(secondaryPos);
         }
 
         this.secondaryHeaderCell.setVisibility(View.VISIBLE);
@@ -227,9 +227,9 @@ public final class StickyHeaderController {
         this.seriesCell.setVisibility(View.GONE);
     }
 
-    public void setPositions(List list0, List list1) {
-        this.headerPositions = list0;
-        this.secondaryHeaderPositions = list1;
+    public void setPositions(List headerPositions, List secondaryHeaderPositions) {
+        this.headerPositions = headerPositions;
+        this.secondaryHeaderPositions = secondaryHeaderPositions;
     }
 
     public void findViews(ViewGroup viewGroup) {
