@@ -61,8 +61,8 @@ public class ReservationDownloadSettingsActivity extends KreaderBaseActivity {
 	private void requestPlayServices() {
 		final GoogleApiAvailability api = GoogleApiAvailability.getInstance();
 		final int resultCode = api.isGooglePlayServicesAvailable(this);
-		// For SERVICE_VERSION_UPDATE_REQUIRED the Play Services error dialog is shown and nothing is registered. Any
-		// other code goes on to registration.
+		// For SERVICE_VERSION_UPDATE_REQUIRED the Play Services error dialog is shown and nothing
+		// is registered. Any other code goes on to registration.
 		if (resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
 			api.showErrorDialogFragment(this, resultCode, 10, null);
 			return;
