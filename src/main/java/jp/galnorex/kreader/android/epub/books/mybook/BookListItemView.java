@@ -385,9 +385,7 @@ public class BookListItemView extends BaseBookView {
      */
     private void setActionState(BookInfoSource bookInfoSource, int i) {
         this.actionMenuLayout.setOnClickListener(new ItemClickListener(this, bookInfoSource));
-        BaseBookView.ListMode listMode = BaseBookView.ListMode.NORMAL;
-        BaseBookView.ListMode listMode2 = this.mode;
-        if (listMode != listMode2) {
+        if (BaseBookView.ListMode.NORMAL != this.mode) {
             this.actionMenuLayout.setVisibility(View.GONE);
             if (i == 2) {
                 this.contentLayout.setPadding(0, 0, LayoutUtils.dpToPx(this.context, 16.0f), 0);
@@ -457,8 +455,7 @@ public class BookListItemView extends BaseBookView {
             this.downloadLayout.setVisibility(View.VISIBLE);
             this.progressLayout.setVisibility(View.VISIBLE);
             this.menuText2.setVisibility(View.VISIBLE);
-            BaseBookView.ListMode listMode = BaseBookView.ListMode.EDIT;
-            if (listMode == this.mode) {
+            if (BaseBookView.ListMode.EDIT == this.mode) {
                 this.menuText2.setVisibility(View.GONE);
             }
             this.menuText.setVisibility(View.GONE);
@@ -489,8 +486,7 @@ public class BookListItemView extends BaseBookView {
             this.menuText.setVisibility(View.VISIBLE);
             this.menuText2.setVisibility(View.VISIBLE);
             this.pinnedText.setVisibility(View.GONE);
-            BaseBookView.ListMode listMode2 = BaseBookView.ListMode.EDIT;
-            if (listMode2 == this.mode) {
+            if (BaseBookView.ListMode.EDIT == this.mode) {
                 this.menuText2.setVisibility(View.GONE);
             }
             if (bookInfoSource.isSample() && !bookInfoSource.isSelected()) {
@@ -531,9 +527,7 @@ public class BookListItemView extends BaseBookView {
      * book's selection by version and then reloads and redraws the list.
      */
     private void onEditItemClick(BookInfoSource bookInfoSource, BookTreeNode bookTreeNode, View view) {
-        BaseBookView.ListMode listMode = BaseBookView.ListMode.EDIT;
-        BaseBookView.ListMode listMode2 = this.mode;
-        if (listMode != listMode2) {
+        if (BaseBookView.ListMode.EDIT != this.mode) {
             bookTreeNode.setPinned(false);
             ((BookListBase) this.context).openBook(bookInfoSource);
             return;

@@ -45,9 +45,9 @@ public class MyBookHeaderGridAdapter extends BookListAdapter {
 			case 4:{
 				bookContentView = new MyBookTileView2(shelf);
 				// Type 4 tiles start at full width and zero height.
-				RelativeLayout.LayoutParams par0 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						0);
-				bookContentView.setLayoutParams(par0);
+				bookContentView.setLayoutParams(layoutParams);
 				break;
 			}
 			// Any type not listed, including 2, gets BookListItemView3.

@@ -81,9 +81,9 @@ public class MyBookLagerGridAdapter extends BookListAdapter {
 			}
 			case 4:{
 				bookContentView = new MyBookTileView2(shelf);
-				RelativeLayout.LayoutParams par0 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						0);
-				bookContentView.setLayoutParams(par0);
+				bookContentView.setLayoutParams(layoutParams);
 				break;
 			}
 		}

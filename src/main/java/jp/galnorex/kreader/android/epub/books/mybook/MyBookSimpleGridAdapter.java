@@ -60,9 +60,9 @@ public class MyBookSimpleGridAdapter extends BookListAdapter {
 			case 4:{
 				// Type 4 tiles start at full width with zero height.
 				bookContentView = new MyBookTileView2(shelf);
-				RelativeLayout.LayoutParams par0 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						0);
-				bookContentView.setLayoutParams(par0);
+				bookContentView.setLayoutParams(layoutParams);
 				break;
 			}
 		}
