@@ -288,54 +288,54 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
      * 203 and 209.
      */
     private void updateStatusText() {
-        String str = "";
+        String statusText = "";
         TextView textView = (TextView) findViewById(R.id.status_tv);
         int rating = this.book.getRating();
         // Checked before the switch, so 9 and 209 never reach the case labels below.
         if (rating == 209 || rating == 9) {
-            str = getString(R.string.status_bookshelf_sinsa_wait);
+            statusText = getString(R.string.status_bookshelf_sinsa_wait);
         } else if (rating != 203 && rating != 3) {
             switch (rating) {
             case 1:
-                str = getString(R.string.status_bookshelf_not_new);
+                statusText = getString(R.string.status_bookshelf_not_new);
                 break;
             case 2:
-                str = getString(R.string.status_bookshelf_old);
+                statusText = getString(R.string.status_bookshelf_old);
                 break;
             default:
                 switch (rating) {
                 case 4:
-                    str = getString(2131755352);
+                    statusText = getString(2131755352);
                     break;
                 case 5:
-                    str = getString(2131755341);
+                    statusText = getString(2131755341);
                     break;
                 case 6:
-                    str = getString(2131755332);
+                    statusText = getString(2131755332);
                     break;
                 case 7:
-                    str = getString(R.string.status_bookshelf_mr_old);
+                    statusText = getString(R.string.status_bookshelf_mr_old);
                     break;
                 case 8:
-                    str = getString(R.string.status_bookshelf_sinsa_current);
+                    statusText = getString(R.string.status_bookshelf_sinsa_current);
                     break;
                 default:
                     // Only 201 and 202 are matched here; any other code, including 204 to 208,
                     // leaves the text empty.
                     switch (rating) {
                     case 201:
-                        str = getString(R.string.status_bookshelf_not_new);
+                        statusText = getString(R.string.status_bookshelf_not_new);
                         break;
                     case 202:
-                        str = getString(R.string.status_bookshelf_old);
+                        statusText = getString(R.string.status_bookshelf_old);
                         break;
                     }
                 }
             }
         } else {
-            str = getString(R.string.status_bookshelf_mr);
+            statusText = getString(R.string.status_bookshelf_mr);
         }
-        textView.setText(str);
+        textView.setText(statusText);
     }
 
     private void setupMoveToExternalButton() {
@@ -2813,12 +2813,12 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
 		@Override
 		protected void onPreExecute() {
-			boolean b = false;
+			boolean hasDialog = false;
 			if (progressDialog != null) {
-				b = true;
+				hasDialog = true;
 			}
 
-			if (b) {
+			if (hasDialog) {
 				progressDialog.show();
 			} else {
 				progressDialog = new WaitDialog(

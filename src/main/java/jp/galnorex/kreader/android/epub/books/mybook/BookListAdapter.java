@@ -473,14 +473,14 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
         node.getChildren().clear();
         node.getExtras().clear();
         node.getChildren().add(node.getNext());
-        List list2 = new ArrayList(items);
+        List books = new ArrayList(items);
         if (this.shelf.isSearchMode())
         {
             BookListBase hostView = this.shelf;
-            list2.addAll(hostView.bookStateStore.getBookList(hostView, ((BookInfoSource) items.get(0)).getDefaultId().intValue()));
+            books.addAll(hostView.bookStateStore.getBookList(hostView, ((BookInfoSource) items.get(0)).getDefaultId().intValue()));
         }
 
-        Iterator iterator = list2.iterator();
+        Iterator iterator = books.iterator();
         while (iterator.hasNext())
         {
             BookInfoSource entry = (BookInfoSource) iterator.next();
@@ -558,15 +558,15 @@ public abstract class BookListAdapter extends RecyclerView.Adapter
         // Computed before any child is inserted, so it reflects the current layout.
         int position = this.getDetailEndPosition(newNode, index);
         List items = ((BookshelfItem) newNode.getData()).getItems();
-        List list2 = new ArrayList(items);
+        List books = new ArrayList(items);
         if (this.shelf.isSearchMode())
         {
             BookListBase hostView = this.shelf;
-            list2.addAll(hostView.bookStateStore.getBookList(hostView, ((BookInfoSource) items.get(0)).getDefaultId().intValue()));
+            books.addAll(hostView.bookStateStore.getBookList(hostView, ((BookInfoSource) items.get(0)).getDefaultId().intValue()));
         }
 
         newNode.getChildren().add(newNode.getNext());
-        Iterator iterator = list2.iterator();
+        Iterator iterator = books.iterator();
         while (iterator.hasNext())
         {
             BookInfoSource entry = (BookInfoSource) iterator.next();
