@@ -192,9 +192,9 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         private final BookInfoSource book;
         private final boolean external;
 
-        BookOpener(BookInfoSource book, boolean z) {
+        BookOpener(BookInfoSource book, boolean external) {
             this.book = book;
-            this.external = z;
+            this.external = external;
         }
 
         public BookInfoSource getBook() {
@@ -288,54 +288,54 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
      * 203 and 209.
      */
     private void updateStatusText() {
-        String str = "";
+        String statusText = "";
         TextView textView = (TextView) findViewById(R.id.status_tv);
         int rating = this.book.getRating();
         // Checked before the switch, so 9 and 209 never reach the case labels below.
         if (rating == 209 || rating == 9) {
-            str = getString(R.string.status_bookshelf_sinsa_wait);
+            statusText = getString(R.string.status_bookshelf_sinsa_wait);
         } else if (rating != 203 && rating != 3) {
             switch (rating) {
             case 1:
-                str = getString(R.string.status_bookshelf_not_new);
+                statusText = getString(R.string.status_bookshelf_not_new);
                 break;
             case 2:
-                str = getString(R.string.status_bookshelf_old);
+                statusText = getString(R.string.status_bookshelf_old);
                 break;
             default:
                 switch (rating) {
                 case 4:
-                    str = getString(2131755352);
+                    statusText = getString(2131755352);
                     break;
                 case 5:
-                    str = getString(2131755341);
+                    statusText = getString(2131755341);
                     break;
                 case 6:
-                    str = getString(2131755332);
+                    statusText = getString(2131755332);
                     break;
                 case 7:
-                    str = getString(R.string.status_bookshelf_mr_old);
+                    statusText = getString(R.string.status_bookshelf_mr_old);
                     break;
                 case 8:
-                    str = getString(R.string.status_bookshelf_sinsa_current);
+                    statusText = getString(R.string.status_bookshelf_sinsa_current);
                     break;
                 default:
                     // Only 201 and 202 are matched here; any other code, including 204 to 208,
                     // leaves the text empty.
                     switch (rating) {
                     case 201:
-                        str = getString(R.string.status_bookshelf_not_new);
+                        statusText = getString(R.string.status_bookshelf_not_new);
                         break;
                     case 202:
-                        str = getString(R.string.status_bookshelf_old);
+                        statusText = getString(R.string.status_bookshelf_old);
                         break;
                     }
                 }
             }
         } else {
-            str = getString(R.string.status_bookshelf_mr);
+            statusText = getString(R.string.status_bookshelf_mr);
         }
-        textView.setText(str);
+        textView.setText(statusText);
     }
 
     private void setupMoveToExternalButton() {
@@ -391,9 +391,8 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
                                     }
                                 }).setCancelable(false).show();
                             } else {
-                                HashMap queryBookFilePaths2 = BookDetailViewActivity.this.bookRepository.queryBookFilePaths(BookDetailViewActivity.this.book, BookDetailViewActivity.this);
-                                BookDetailViewActivity bookDetailViewActivity2 = BookDetailViewActivity.this;
-                                new BookCopyTask(bookDetailViewActivity2, queryBookFilePaths2, bookDetailViewActivity2.book).execute(new Void[0]);
+                                HashMap filePaths = BookDetailViewActivity.this.bookRepository.queryBookFilePaths(BookDetailViewActivity.this.book, BookDetailViewActivity.this);
+                                new BookCopyTask(BookDetailViewActivity.this, filePaths, BookDetailViewActivity.this.book).execute(new Void[0]);
                                 KReaderLog.error("AsyncMoveCustomStorageTask");
                             }
                         }
@@ -1398,7 +1397,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
             }
             // Clears the layout before adding, so the row holds only one progress bar.
             progressLayout.removeAllViews();
-            progressLayout.addView(BookDownloadManager.getProgressBar(this, bookId), new LinearLayout.LayoutParams(-1, -1));
+            progressLayout.addView(BookDownloadManager.getProgressBar(this, bookId), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             progressFrame.setVisibility(View.VISIBLE);
             newLayout.setVisibility(View.GONE);
             return;
@@ -1457,7 +1456,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         progressFrame.setVisibility(View.VISIBLE);
         // Clears old views so repeated calls do not stack progress bars.
         progressFrame.removeAllViews();
-        progressFrame.addView(BookDownloadManager.getProgressBar(this, bookId), new LinearLayout.LayoutParams(-1, -1));
+        progressFrame.addView(BookDownloadManager.getProgressBar(this, bookId), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View btnDownloadCancel = findViewById(ID_BUTTON_DOWNLOAD_CANCEL);
         boolean locked = this.book.isLocked();
         if (locked) {
@@ -1695,8 +1694,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
     private boolean isLoadingVisible() {
         int visibility = findViewById(R.id.indicator_progress).getVisibility();
-        boolean isVisible = visibility == View.VISIBLE;
-        return isVisible;
+        return visibility == View.VISIBLE;
     }
 
     /** The ticket ratings (201, 202, 203, 209) that the shelf and list rows mark too. */
@@ -2739,14 +2737,14 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
         // Any pending book open is cancelled before sharing starts.
         BookOpenViewerState.getInstance().cancelOpen();
 
-        String localPath = this.bookId;
+        String id = this.bookId;
         // findBook must return a book for this id, or getLocalPath fails with a
         // NullPointerException.
-        String si = this.bookStore.findBook(localPath).getLocalPath(this);
+        String localPath = this.bookStore.findBook(id).getLocalPath(this);
 
-        int currentRating = downloadManager.getRating(localPath);
+        int currentRating = downloadManager.getRating(id);
 
-        String messageToSend = this.getString(R.string.snsText, localPath);
+        String messageToSend = this.getString(R.string.snsText, id);
 
         String affiliateCode = AppPreferences.getAffiliateCode(this);
 
@@ -2756,7 +2754,7 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
             messageToSend = messageToSend + "?acode=" + affiliateCode;
         }
 
-        ShareHelper.execShare(this, localPath, messageToSend, si, currentRating, null, null, null);
+        ShareHelper.execShare(this, id, messageToSend, localPath, currentRating, null, null, null);
     }
 
 	private OpenRequest pendingOpen;
@@ -2815,12 +2813,12 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 
 		@Override
 		protected void onPreExecute() {
-			boolean b = false;
+			boolean hasDialog = false;
 			if (progressDialog != null) {
-				b = true;
+				hasDialog = true;
 			}
 
-			if (b) {
+			if (hasDialog) {
 				progressDialog.show();
 			} else {
 				progressDialog = new WaitDialog(
@@ -2999,18 +2997,18 @@ public class BookDetailViewActivity extends KreaderBaseActivity implements BookI
 		}
 	}
 
-	public boolean isPackageInstalled(String uri) {
-		boolean r = false;
+	public boolean isPackageInstalled(String packageName) {
+		boolean installed = false;
 		// A package counts as installed only if it has a launch intent.
-		Intent i = getPackageManager().getLaunchIntentForPackage(uri);
+		Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
 
-		if (i == null) {
-			r = false;
+		if (intent == null) {
+			installed = false;
 		} else {
-			r = true;
+			installed = true;
 		}
 
-		return r;
+		return installed;
 	}
 
 	@Override

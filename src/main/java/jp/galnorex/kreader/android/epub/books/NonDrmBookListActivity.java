@@ -271,13 +271,13 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 		String filePath = FileUtil.getFilePath(context, uri);
 		// Below API 30, a resolvable path is copied directly. When no path resolves, the code
 		// falls through to the stream copy below.
-		if (!EpubTextUtils.isNullOrEmpty(filePath) && Build.VERSION.SDK_INT < 30) {
+		if (!EpubTextUtils.isNullOrEmpty(filePath) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			return copyToStorageIfNeeded(context,
 					new ReflectFile(filePath));
 		}
 		// On API 30 and later, a path is required, but only to get the file name. If a file with
 		// that name is already in storage, the copy is skipped and reported as success.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (EpubTextUtils.isNullOrEmpty(filePath)) {
 				if (KReaderLog.enabled) {
 					KReaderLog.error("Cannot access epub file from uri!!!" + uri.toString());
@@ -422,16 +422,16 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	private static String getStorageDirectory(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(),
 				Context.MODE_PRIVATE);
-		String dr = preferences.getString(
+		String storedPath = preferences.getString(
 				"nonDrmBookFilePath", "");
 		// A stored path ending in "files" is treated as an app files directory and gets only the
 		// storage suffix. Any other stored path gets the package directory appended. With no
 		// stored path, the external files path is used.
-		if (!EpubTextUtils.isNullOrEmpty(dr)) {
-			if (dr.endsWith("files")) {
-				return dr + AppStrings.STORAGE_DIR_SUFFIX;
+		if (!EpubTextUtils.isNullOrEmpty(storedPath)) {
+			if (storedPath.endsWith("files")) {
+				return storedPath + AppStrings.STORAGE_DIR_SUFFIX;
 			} else {
-				return dr + AppStrings.PACKAGE_DIR_PREFIX + context.getPackageName() + AppStrings.PACKAGE_DIR_SUFFIX;
+				return storedPath + AppStrings.PACKAGE_DIR_PREFIX + context.getPackageName() + AppStrings.PACKAGE_DIR_SUFFIX;
 			}
 		} else {
 			return FileUtil.getExternalFilesPath(context) + AppStrings.STORAGE_DIR_SUFFIX;
@@ -532,14 +532,14 @@ public class NonDrmBookListActivity extends KreaderBaseActivity {
 	 * Static entry point so a listener holding the activity can reach the private key handler.
 	 */
 	public static boolean handleDialogKeyStatic(
-			NonDrmBookListActivity ctx, DialogInterface p0,
-			int keyCode, KeyEvent p2) {
-		return ctx.handleDialogKey(p0, keyCode, p2);
+			NonDrmBookListActivity ctx, DialogInterface dialog,
+			int keyCode, KeyEvent event) {
+		return ctx.handleDialogKey(dialog, keyCode, event);
 	}
 
 	private boolean handleDialogKey(
-			DialogInterface p0,
-			int keyCode, KeyEvent p2) {
+			DialogInterface dialog,
+			int keyCode, KeyEvent event) {
 
 		// Back finishes the activity from the non-cancelable dialog. Any other key returns true
 		// and is consumed, so it has no effect.

@@ -11,6 +11,7 @@ import app.sync.RatingUpdateTask;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -19,6 +20,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,23 +123,23 @@ public class AdditionalBookListActivity extends BookListBase {
             return EpubTextUtils.smallKanaToNormal(lower);
         }
 
-        public boolean matches(String str) {
-            String normalizedText = normalize(str);
+        public boolean matches(String text) {
+            String normalizedText = normalize(text);
             String normalizedQuery = normalize(query);
             return normalizedText.contains(normalizedQuery);
         }
 
         /**
-         * The query is always converted from hiragana to katakana. With z true the text is only
-         * normalized, so it should already be in katakana for a hiragana query to match. With z
-         * false the text is converted too.
+         * The query is always converted from hiragana to katakana. With alreadyKatakana true the
+         * text is only normalized, so it should already be in katakana for a hiragana query to
+         * match. With alreadyKatakana false the text is converted too.
          */
-        public boolean matchesReading(String str, boolean z) {
+        public boolean matchesReading(String text, boolean alreadyKatakana) {
             String converted;
-            if (z) {
-                converted = normalize(str);
+            if (alreadyKatakana) {
+                converted = normalize(text);
             } else {
-                converted = normalize(EpubTextUtils.hiraganaToKatakana(str));
+                converted = normalize(EpubTextUtils.hiraganaToKatakana(text));
             }
             String queryConverted = EpubTextUtils.hiraganaToKatakana(query);
             String normalizedQuery = normalize(queryConverted);
@@ -482,13 +484,13 @@ public class AdditionalBookListActivity extends BookListBase {
         private Long shelfId;
         private OnCompleteListener listener;
 
-        AddBooksToShelfTask(List list, OnCompleteListener x1) {
+        AddBooksToShelfTask(List list, OnCompleteListener listener) {
             bookList = list;
             Intent intent = getIntent();
             // The target shelf is read from the intent when the task is built. When the extra is
             // missing it falls back to shelf 1.
             shelfId = getAddingShelfId(intent);
-            listener = x1;
+            this.listener = listener;
         }
 
         @Override
@@ -586,8 +588,7 @@ public class AdditionalBookListActivity extends BookListBase {
 
         @Override
         protected Object doInBackground(Object[] x) {
-            Object result = moveBooks((Void[]) x);
-            return result;
+            return moveBooks((Void[]) x);
         }
 
         @Override
@@ -745,7 +746,7 @@ public class AdditionalBookListActivity extends BookListBase {
         // input and reopen the keyboard.
         view.setFocusable(false);
         view.setFocusableInTouchMode(false);
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         IBinder token = view.getWindowToken();
         imm.hideSoftInputFromWindow(token, InputMethodManager.HIDE_IMPLICIT_ONLY);
         imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -780,8 +781,7 @@ public class AdditionalBookListActivity extends BookListBase {
         if (keywordMatch) return true;
 
         String keyword2 = book.getKeyword();
-        boolean textMatch = matcher.matchesReading(keyword2, false);
-        return textMatch;
+        return matcher.matchesReading(keyword2, false);
     }
 
     /**
@@ -794,8 +794,7 @@ public class AdditionalBookListActivity extends BookListBase {
         boolean tagMatch = matchesTags(book);
         if (tagMatch) return true;
 
-        boolean bookIdMatch = matchesBookId(book);
-        return bookIdMatch;
+        return matchesBookId(book);
     }
 
     private boolean matchesTitle(BookInfoSource book) {
@@ -809,8 +808,7 @@ public class AdditionalBookListActivity extends BookListBase {
         boolean isTwBuild = BuildVariant.isTwBuild();
         if (isTwBuild) {
             String title2 = book.getTitle();
-            boolean titleMatch2 = matcher.matchesReading(title2, false);
-            return titleMatch2;
+            return matcher.matchesReading(title2, false);
         }
 
         String summary = book.getSummary();
@@ -826,8 +824,7 @@ public class AdditionalBookListActivity extends BookListBase {
         if (summaryMatch) return true;
 
         String title2 = book.getTitle();
-        boolean titleMatch3 = matcher.matchesReading(title2, false);
-        return titleMatch3;
+        return matcher.matchesReading(title2, false);
     }
 
     private void applySortOrder(BookListBase.SortOrder order) {
@@ -1163,8 +1160,7 @@ public class AdditionalBookListActivity extends BookListBase {
                 new AddBooksToShelfTask(list, new OnCompleteListener() {
                     @Override
                     public void onComplete() {
-                        // -1 is Activity.RESULT_OK.
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         finish();
                         adding = false;
                     }
@@ -1180,17 +1176,16 @@ public class AdditionalBookListActivity extends BookListBase {
                 BookshelfSyncController.BookshelfScreen.BOOK_LIST,
                 BookshelfSyncController.BookshelfAction.BOOK_LINK_BOOKSHELF,
                 null, log).syncShelfAndReload();
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             adding = false;
             return;
         }
-        // The total shown is the same one checked against the limit. Gravity 17 on the message
-        // view is Gravity.CENTER.
+        // The total shown is the same one checked against the limit.
         builder.setMessage(getString(2131755037, Integer.valueOf(total)));
         builder.setPositiveButton(2131756185, null);
         builder.setCancelable(false);
-        ((TextView) builder.show().findViewById(android.R.id.message)).setGravity(17);
+        ((TextView) builder.show().findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
     }
 
     private void showOverflowMenu(View anchor) {
@@ -1349,10 +1344,8 @@ public class AdditionalBookListActivity extends BookListBase {
     }
 
     private void toggleSoftKeyboard() {
-        String service = "input_method";
-        InputMethodManager imm = (InputMethodManager) context.getSystemService(service);
-        int flags = InputMethodManager.HIDE_NOT_ALWAYS;
-        imm.toggleSoftInput(0, flags);
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private void onSortClick(View view) {

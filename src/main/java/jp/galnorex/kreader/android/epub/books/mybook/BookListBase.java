@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -388,8 +390,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
     private View createDividerView() {
         View divider = new View(activity);
-        // The divider is 1dp wide, and -1 is MATCH_PARENT for its height.
-        divider.setLayoutParams(new ViewGroup.LayoutParams(jp.galnorex.kreader.android.epub.support.LayoutUtils.dpToPx(activity, 1.0F), -1));
+        // The divider is 1dp wide and as tall as its parent.
+        divider.setLayoutParams(new ViewGroup.LayoutParams(jp.galnorex.kreader.android.epub.support.LayoutUtils.dpToPx(activity, 1.0F), ViewGroup.LayoutParams.MATCH_PARENT));
         divider.setBackground(getDrawable(2131099975));
         return divider;
     }
@@ -568,7 +570,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         this.categoryFilterLayout.removeAllViewsInLayout();
         this.primaryFlowLayout.removeAllViewsInLayout();
         this.appBarLayout.setExpanded(true);
-        // The search area is visible only in EDIT mode. Both branches make the same l1(0) call.
+        // The search area is visible only in EDIT mode. Both branches make the same scrollToPosition(0) call.
         if (displayMode != BaseBookView.ListMode.EDIT) {
             setSearchVisibility(View.GONE);
             recyclerView.scrollToPosition(0);
@@ -588,53 +590,52 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     }
 
     protected void buildFilterTags(ViewGroup viewGroup) {
-        int i;
-        int i2;
+        int sideAllowance;
+        int sidePadding;
         viewGroup.removeAllViews();
-        int i3 = LayoutUtils.getScreenWidth(activity);
-        int c = LayoutUtils.dpToPx(activity, 6.0f);
-        int c2 = LayoutUtils.dpToPx(activity, 8.0f);
+        int screenWidth = LayoutUtils.getScreenWidth(activity);
+        int verticalPadding = LayoutUtils.dpToPx(activity, 6.0f);
+        int horizontalPadding = LayoutUtils.dpToPx(activity, 8.0f);
         if (isTablet) {
-            i = LayoutUtils.dpToPx(activity, 56.0f);
-            i2 = LayoutUtils.dpToPx(activity, 20.0f);
+            sideAllowance = LayoutUtils.dpToPx(activity, 56.0f);
+            sidePadding = LayoutUtils.dpToPx(activity, 20.0f);
         } else {
-            i = LayoutUtils.dpToPx(activity, 40.0f);
-            i2 = LayoutUtils.dpToPx(activity, 12.0f);
+            sideAllowance = LayoutUtils.dpToPx(activity, 40.0f);
+            sidePadding = LayoutUtils.dpToPx(activity, 12.0f);
         }
         // Three tiles share the screen width minus the side allowance. For example, 1080px minus
         // 40dp at density 3 (120px) gives 320px per tile.
-        int i4 = (i3 - i) / 3;
-        List g = sectionAdapter.getShortcuts();
+        int tileWidth = (screenWidth - sideAllowance) / 3;
+        List shortcuts = sectionAdapter.getShortcuts();
         // With no items, the group is hidden but its padding is still set.
-        if (g.size() == 0) {
+        if (shortcuts.size() == 0) {
             viewGroup.setVisibility(View.GONE);
         } else {
             viewGroup.setVisibility(View.VISIBLE);
         }
-        int c3 = LayoutUtils.dpToPx(activity, 10.0f);
-        viewGroup.setPadding(i2, c3, i2, c3);
-        Iterator iterator = g.iterator();
+        int groupVerticalPadding = LayoutUtils.dpToPx(activity, 10.0f);
+        viewGroup.setPadding(sidePadding, groupVerticalPadding, sidePadding, groupVerticalPadding);
+        Iterator iterator = shortcuts.iterator();
         while (iterator.hasNext()) {
             MyBookListData myBookListData = (MyBookListData) iterator.next();
             TextView textView = new TextView(activity);
             textView.setMaxLines(1);
             textView.setEllipsize(TextUtils.TruncateAt.END);
             textView.setBackgroundResource(R.drawable.tile_genre);
-            // Unit 2 is scaled pixels (sp), so the tile text follows the user's font size setting.
-            textView.setTextSize(2, 10.0f);
+            // Scaled pixels (sp), so the tile text follows the user's font size setting.
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
             textView.setTextColor(getResources().getColor(R.color.light_font));
-            textView.setPadding(c2, c, c2, c);
+            textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
             textView.setText(myBookListData.getTitle());
-            // -2 is WRAP_CONTENT, so tiles have a fixed width and their own height.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(i4, -2);
+            // Tiles have a fixed width and their own height.
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(tileWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             // indexOf returns the first match, so only the first item, or any item equal to it,
             // gets no left margin.
-            if (g.indexOf(myBookListData) != 0) {
-                layoutParams.leftMargin = c2;
+            if (shortcuts.indexOf(myBookListData) != 0) {
+                layoutParams.leftMargin = horizontalPadding;
             }
             textView.setLayoutParams(layoutParams);
-            // 17 is Gravity.CENTER.
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setOnClickListener(new MyBookTileClickListener(this, myBookListData));
             viewGroup.addView(textView);
         }
@@ -894,11 +895,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // every other case search is shown.
         if(jp.galnorex.kreader.android.epub.support.EpubTextUtils.isBlank(currentQuery)
                 && bookList.size() == 0) {
-            // 0 and 8 are View.VISIBLE and View.GONE.
-            searchFilterCell.secondRowLayout.setVisibility(0);
-            searchFilterCell.firstRowLayout.setVisibility(8);
-            searchFilterCell2.secondRowLayout.setVisibility(0);
-            searchFilterCell2.firstRowLayout.setVisibility(8);
+            searchFilterCell.secondRowLayout.setVisibility(View.VISIBLE);
+            searchFilterCell.firstRowLayout.setVisibility(View.GONE);
+            searchFilterCell2.secondRowLayout.setVisibility(View.VISIBLE);
+            searchFilterCell2.firstRowLayout.setVisibility(View.GONE);
             filterButtonView.setVisibility(View.VISIBLE);
             countText.setVisibility(View.VISIBLE);
             countTextView.setVisibility(View.GONE);
@@ -979,9 +979,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             setSearchVisibility(View.VISIBLE);
             filterButtonView.setVisibility(View.GONE);
             countText.setVisibility(View.GONE);
-            searchFilterCell.secondRowLayout.setVisibility(8);
+            searchFilterCell.secondRowLayout.setVisibility(View.GONE);
             searchFilterCell.firstRowLayout.setVisibility(View.VISIBLE);
-            searchFilterCell2.secondRowLayout.setVisibility(8);
+            searchFilterCell2.secondRowLayout.setVisibility(View.GONE);
             searchFilterCell2.firstRowLayout.setVisibility(View.VISIBLE);
             categoryFilterLayout.addTexts(bookList);
 
@@ -1416,8 +1416,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				replaceVisibleEntries(bookList, temp);
 
-				ThaiConsonantIndex t6 = new ThaiConsonantIndex();
-				ThaiDigitIndex t5 = new ThaiDigitIndex();
+				ThaiConsonantIndex consonantIndex = new ThaiConsonantIndex();
+				ThaiDigitIndex digitIndex = new ThaiDigitIndex();
 				
 				LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>		series = new LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>();
 				LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>		seriesBookss = new LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>();
@@ -1437,29 +1437,29 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					// The order of the checks matters: a name with a consonant key never reaches
 					// the Latin, digit or symbol checks, and a Thai symbol start is sent to other
 					// before the Latin check.
-					String t10 = t6.toConsonantKey(name);
+					String consonantKey = consonantIndex.toConsonantKey(name);
 					
-					if(!EpubTextUtils.isNullOrEmpty(t10)) {
-						List<Entry<Integer, List<BookInfoSource>>> booklist = seriesBookss.get(t10);
+					if(!EpubTextUtils.isNullOrEmpty(consonantKey)) {
+						List<Entry<Integer, List<BookInfoSource>>> booklist = seriesBookss.get(consonantKey);
 						if(booklist == null) {
 							booklist = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
-							KReaderLog.warn("sectionName : " + t10);
-							seriesBookss.put(t10, booklist);
+							KReaderLog.warn("sectionName : " + consonantKey);
+							seriesBookss.put(consonantKey, booklist);
 						}
 						booklist.add(me);
-					} else if (t6.isThaiSymbolStart(name)) {
+					} else if (consonantIndex.isThaiSymbolStart(name)) {
 						deleteSeries.add(me);
-					} else if(t6.hasLatinKey(name)) {
-						String sections = t6.toLatinKey(name);
+					} else if(consonantIndex.hasLatinKey(name)) {
+						String sections = consonantIndex.toLatinKey(name);
 						List<Entry<Integer, List<BookInfoSource>>> slist = seriesBooksLatin.get(sections);
 						if(slist == null) {
 							slist = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
 							seriesBooksLatin.put(sections, slist);
 						}
 						slist.add(me);
-					} else if(t5.isDigitStart(name)) {
+					} else if(digitIndex.isDigitStart(name)) {
 						seriesBooksNumber.add(me);
-					} else if(t5.hasDigitKey(name)) {
+					} else if(digitIndex.hasDigitKey(name)) {
 						seriesBooksThaiNumber.add(me);
 					} else {
 						deleteSeries.add(me);
@@ -1470,7 +1470,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				// appearance.
 				for (Entry<String, List<Entry<Integer, List<BookInfoSource>>>> me : seriesBookss.entrySet()) {
 					for (Entry<Integer, List<BookInfoSource>> slist : me.getValue()) {
-						String sections = t6.toConsonantKey(bySeriesidName.get(slist.getKey()));
+						String sections = consonantIndex.toConsonantKey(bySeriesidName.get(slist.getKey()));
 						List<Entry<Integer, List<BookInfoSource>>> bookList2 = series.get(sections);
 						if(bookList2 == null) {
 							bookList2 = new ArrayList<Entry<Integer, List<BookInfoSource>>>();
@@ -1530,7 +1530,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				replaceVisibleEntries(bookList, temp);
 
-				KanaIndex t7 = new KanaIndex();
+				KanaIndex kanaIndex = new KanaIndex();
 				
 				LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>		series = new LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>();
 				LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>		seriesBookss = new LinkedHashMap<String, List<Entry<Integer, List<BookInfoSource>>>>();
@@ -1549,7 +1549,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					// name is non-empty here because of the check above, so taking the first
 					// character is in range.
 					String sectionName = name.substring(0,1);
-					String rowName = t7.toRowKey(sectionName);
+					String rowName = kanaIndex.toRowKey(sectionName);
 					
 					if(EpubTextUtils.isNullOrEmpty(rowName)) {
 						if(sectionName.matches("[a-zA-Z]")) {
@@ -1576,14 +1576,14 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				}
 
 				// 小書き仮名は通常の仮名に置き換えてまとめる
-				HashMap<String,String> tnksmall = t7.getSmallKanaMap();
+				HashMap<String,String> smallKanaMap = kanaIndex.getSmallKanaMap();
 				
 				for (Entry<String, List<Entry<Integer, List<BookInfoSource>>>> me : seriesBookss.entrySet()) {
 					for (Entry<Integer, List<BookInfoSource>> slist : me.getValue()) {
 						// Kana-row series are regrouped by their own upper-cased first character,
 						// so each section label is a single leading character, not a whole row.
 						String firstStr = bySeriesidName.get(slist.getKey()).substring(0,1).toUpperCase();
-						String normalized = tnksmall.get(firstStr);
+						String normalized = smallKanaMap.get(firstStr);
 						if(normalized != null) {
 							firstStr = normalized;
 						}
@@ -1745,8 +1745,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				replaceVisibleEntries(bookList, temp);
 				
-				ThaiConsonantIndex t6 = new ThaiConsonantIndex();
-				ThaiDigitIndex t5 = new ThaiDigitIndex();
+				ThaiConsonantIndex consonantIndex = new ThaiConsonantIndex();
+				ThaiDigitIndex digitIndex = new ThaiDigitIndex();
 
 				LinkedHashMap<String, List<Entry<String, List<BookInfoSource>>>> sections = new LinkedHashMap<String, List<Entry<String,List<BookInfoSource>>>>();
 				LinkedHashMap<String, List<SimpleEntry<String, List<BookInfoSource>>>> sections2 = new LinkedHashMap<String, List<SimpleEntry<String,List<BookInfoSource>>>>();
@@ -1761,20 +1761,20 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					String key = es.getKey();
 					String name = byAuthorName.get(key);
 					SimpleEntry<String, List<BookInfoSource>> es2 = new SimpleEntry<String, List<BookInfoSource>>(name, es.getValue());
-					String consonantKey = t6.toConsonantKey(key);
+					String consonantKey = consonantIndex.toConsonantKey(key);
 
 					if(EpubTextUtils.isNullOrEmpty(consonantKey)) {
-						if(t6.hasLatinKey(key)) {
-							String latinKey = t6.toLatinKey(key);
+						if(consonantIndex.hasLatinKey(key)) {
+							String latinKey = consonantIndex.toLatinKey(key);
 							List<Entry<String,List<BookInfoSource>>> aph = byLatin.get(latinKey);
 							if (aph == null) {
 								aph = new ArrayList<Entry<String,List<BookInfoSource>>>();
 								byLatin.put(latinKey, aph);
 							}
 							aph.add(es);
-						} else if(t5.isDigitStart(key)) {
+						} else if(digitIndex.isDigitStart(key)) {
 							sectionName2.add(es2);
-						} else if(t5.hasDigitKey(key)) {
+						} else if(digitIndex.hasDigitKey(key)) {
 							sectionName3.add(es2);
 						} else {
 							sectionName.add(es2);
@@ -1794,7 +1794,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 						String key = para.getKey();
 						String name = byAuthorName.get(key);
 						SimpleEntry<String, List<BookInfoSource>> es2 = new SimpleEntry<String, List<BookInfoSource>>(name,para.getValue());
-						String consonantKey = t6.toConsonantKey(key);
+						String consonantKey = consonantIndex.toConsonantKey(key);
 
 						List<SimpleEntry<String,List<BookInfoSource>>> morph3 = sections2.get(consonantKey);
 						if(morph3 == null) {
@@ -1896,7 +1896,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				List<Entry<String,List<BookInfoSource>>>		entries	=	new ArrayList<Entry<String,List<BookInfoSource>>>(byAuthor.entrySet());
 				// Plain String.compareTo orders keys by UTF-16 code unit, not by reading.
 				Collections.sort(entries,new EntryKeyComparator());
-				KanaIndex t7 = new KanaIndex();
+				KanaIndex kanaIndex = new KanaIndex();
 				LinkedHashMap<String,List<Entry<String,List<BookInfoSource>>>> byKana	=	new LinkedHashMap<String,List<Entry<String,List<BookInfoSource>>>>();
 				LinkedHashMap<String, List<SimpleEntry<String, List<BookInfoSource>>>> byRows = new LinkedHashMap<String,List<SimpleEntry<String, List<BookInfoSource>>>>();
 				LinkedHashMap<String,List<Entry<String,List<BookInfoSource>>>> byLatin = new LinkedHashMap<String,List<Entry<String,List<BookInfoSource>>>>();
@@ -1911,7 +1911,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					// A key starting with '_' matches neither the letter nor the digit pattern, so
 					// unless toRowKey gives it a row it lands in the other section.
 					String sectionName2example = key.substring(0,1);
-					String rowName = t7.toRowKey(sectionName2example);
+					String rowName = kanaIndex.toRowKey(sectionName2example);
 
 					if(EpubTextUtils.isNullOrEmpty(rowName)) {
 						if(sectionName2example.matches("[a-zA-Z]")) {
@@ -1938,7 +1938,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				}
 
 				// 小書き仮名は通常の仮名に置き換えてまとめる
-				HashMap<String, String> t8 = t7.getSmallKanaMap();
+				HashMap<String, String> smallKanaMap = kanaIndex.getSmallKanaMap();
 
 				for(Entry<String,List<Entry<String,List<BookInfoSource>>>> es : byKana.entrySet()) {
 					for(Entry<String, List<BookInfoSource>> para : es.getValue()) {
@@ -1947,7 +1947,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 						SimpleEntry<String, List<BookInfoSource>> es2 = new SimpleEntry<String, List<BookInfoSource>>(name,para.getValue());
 						String sectionName2example = key.substring(0,1).toUpperCase();
 
-						String normalized = t8.get(sectionName2example);
+						String normalized = smallKanaMap.get(sectionName2example);
 						if(normalized != null) {
 							sectionName2example = normalized;
 						}
@@ -1997,9 +1997,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 			Arrays.sort(books,comparators[SortOrder.ORDER_BY_TITLE.ordinal()]);
 
 			if(BuildVariant.isTwBuild()) {
-				IndexRangeMatcher t4 = new IndexRangeMatcher(this);
+				IndexRangeMatcher rangeMatcher = new IndexRangeMatcher(this);
 				// Adds the alphabet range to the index before findRangeLabel is used below.
-				t4.addAlphabetRange();
+				rangeMatcher.addAlphabetRange();
 
 				LinkedHashMap<String,List<BookInfoSource>>	bySectionName		=	new LinkedHashMap<String,List<BookInfoSource>>();
 
@@ -2054,7 +2054,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				for (Entry<String, List<BookInfoSource>> titleEntry : bySectionName.entrySet()) {
 					// Section keys with no range label are also added to the number, alphabet or
 					// other lists by their character.
-					String label = t4.findRangeLabel(titleEntry.getKey());
+					String label = rangeMatcher.findRangeLabel(titleEntry.getKey());
 					if (EpubTextUtils.isNullOrEmpty(label)) {
 						if(titleEntry.getKey().matches("[0-9]")) {
 							numbers.addAll(titleEntry.getValue());
@@ -2082,8 +2082,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				buildGroups(getString(R.string.label_other), others_list, cacheList,null);
 			}else if (BuildVariant.isThBuild()) {
 
-				ThaiConsonantIndex t4 = new ThaiConsonantIndex();
-				ThaiDigitIndex t5 = new ThaiDigitIndex();
+				ThaiConsonantIndex consonantIndex = new ThaiConsonantIndex();
+				ThaiDigitIndex digitIndex = new ThaiDigitIndex();
 				LinkedHashMap<String, List<BookInfoSource>> sectionName = new LinkedHashMap<String, List<BookInfoSource>>();
 				LinkedHashMap<String, List<BookInfoSource>> sectionName2 = new LinkedHashMap<String, List<BookInfoSource>>();
 				LinkedHashMap<String, List<BookInfoSource>> individualCases = new LinkedHashMap<String, List<BookInfoSource>>();
@@ -2094,11 +2094,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				for (BookInfoSource book : books) {
 					addVisibleEntry(bookList, book);
-					String sectionName3 = t4.toConsonantKey(book.getTitle());
+					String sectionName3 = consonantIndex.toConsonantKey(book.getTitle());
 
 					// The symbol check runs before the consonant key, so titles starting with a
 					// Thai symbol always go to other even if they have a consonant key.
-					if(t4.isThaiSymbolStart(book.getTitle())) {
+					if(consonantIndex.isThaiSymbolStart(book.getTitle())) {
 						others_list.add(book);
 					} else if (!EpubTextUtils.isNullOrEmpty(sectionName3)) {
 						List<BookInfoSource> titled	=	sectionName.get(sectionName3);
@@ -2107,17 +2107,17 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 							sectionName.put(sectionName3, titled);
 						}
 						titled.add(book);
-					} else if(t4.hasLatinKey(book.getTitle())) {
-						String latinKey = t4.toLatinKey(book.getTitle());
+					} else if(consonantIndex.hasLatinKey(book.getTitle())) {
+						String latinKey = consonantIndex.toLatinKey(book.getTitle());
 						List<BookInfoSource> titled	=	individualCases.get(latinKey);
 						if (null==titled) {
 							titled	=	new ArrayList<BookInfoSource>();
 							individualCases.put(latinKey, titled);
 						}
 						titled.add(book);
-					} else if(t5.isDigitStart(book.getTitle())) {
+					} else if(digitIndex.isDigitStart(book.getTitle())) {
 						numbers.add(book);
-					} else if(t5.hasDigitKey(book.getTitle())) {
+					} else if(digitIndex.hasDigitKey(book.getTitle())) {
 						thaiNumbers.add(book);
 					} else	{
 						others_list.add(book);
@@ -2132,7 +2132,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 
 				for (Entry<String, List<BookInfoSource>> titleEntry : sectionName.entrySet()) {
 					for (BookInfoSource title  : titleEntry.getValue()) {
-						String cat = t4.toConsonantKey(title.getTitle());
+						String cat = consonantIndex.toConsonantKey(title.getTitle());
 						List<BookInfoSource> titled	=	sectionName2.get(cat);
 						if (null==titled) {
 							titled	=	new ArrayList<BookInfoSource>();
@@ -2153,9 +2153,9 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				buildGroups("\u0e50-\u0e59", thaiNumbers, cacheList,null);
 				buildGroups(getString(R.string.label_other), others_list, cacheList,null);
 			} else {
-				KanaIndex t4 = new KanaIndex();
-				t4.addLatinRange();
-				HashMap<String,String> t5 = t4.getSmallKanaMap();
+				KanaIndex kanaIndex = new KanaIndex();
+				kanaIndex.addLatinRange();
+				HashMap<String,String> smallKanaMap = kanaIndex.getSmallKanaMap();
 
 				//とりあえず頭文字で分けていく
 				//その後行ごとに分けていく
@@ -2178,11 +2178,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 					String sectionName	=	book.getSummary().substring(0, 1).toUpperCase();
 					// Small kana are mapped to their full-size form, so a small and a full-size
 					// kana fall into the same section.
-					String normalized = t5.get(sectionName);
+					String normalized = smallKanaMap.get(sectionName);
 					if(normalized != null) {
 						sectionName = normalized;
 					}	
-					String rowbound	= t4.toRowKey(sectionName); 
+					String rowbound	= kanaIndex.toRowKey(sectionName); 
 
 					if(EpubTextUtils.isNullOrEmpty(rowbound)) {
 						if(sectionName.matches("[0-9]")) {
@@ -2218,7 +2218,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 				for (Entry<String, List<BookInfoSource>> titleEntry : bySectionNameRow.entrySet()) {
 					for (BookInfoSource title  : titleEntry.getValue()) {
 						String cat = title.getSummary().substring(0, 1).toUpperCase();
-						String normalized = t5.get(cat);
+						String normalized = smallKanaMap.get(cat);
 						if(normalized != null) {
 							cat = normalized;
 						}	
@@ -2528,7 +2528,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     public void addFilterButtons(RadioGroup group) {
         // Width 0 with weight 1 and MATCH_PARENT height makes every button share the group's width
         // equally.
-        RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(0, -1, 1.0F);
+        RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
         int padding = LayoutUtils.dpToPx(activity, 14.0F);
 
         RadioButton allButton = new RadioButton(activity);
@@ -2537,11 +2537,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         // Removing the radio mark leaves only the background and text to show.
         allButton.setButtonDrawable(null);
         allButton.setLayoutParams(params);
-        // 17 is Gravity.CENTER, and text size unit 2 is sp.
-        allButton.setGravity(17);
+        allButton.setGravity(Gravity.CENTER);
         allButton.setPadding(0, padding, 0, padding);
         allButton.setText(getString(2131756099));
-        allButton.setTextSize(2, 12.0F);
+        allButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
         group.addView(allButton);
 
         View divider1 = this.createDividerView();
@@ -2555,10 +2554,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             allButton.setBackground(getDrawable(2131231329));
             allButton.setButtonDrawable(null);
             allButton.setLayoutParams(params);
-            allButton.setGravity(17);
+            allButton.setGravity(Gravity.CENTER);
             allButton.setPadding(0, padding, 0, padding);
             allButton.setText(getString(2131756100));
-            allButton.setTextSize(2, 12.0F);
+            allButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
             group.addView(allButton);
         } else {
             CenteredDrawableTextView tabletButton = new CenteredDrawableTextView(activity);
@@ -2578,7 +2577,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             tabletButton.setLayoutParams(params);
             tabletButton.setPadding(0, padding, 0, padding);
             tabletButton.setText(getString(2131756100));
-            tabletButton.setTextSize(2, 10.0F);
+            tabletButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
             group.addView(tabletButton);
 
             divider1 = this.createDividerView();
@@ -2602,7 +2601,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
             tabletButton.setLayoutParams(params);
             tabletButton.setPadding(0, padding, 0, padding);
             tabletButton.setText(getString(2131756100));
-            tabletButton.setTextSize(2, 10.0F);
+            tabletButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
             group.addView(tabletButton);
         }
 
@@ -2614,10 +2613,10 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         allButton.setBackground(getDrawable(2131231329));
         allButton.setButtonDrawable(null);
         allButton.setLayoutParams(params);
-        allButton.setGravity(17);
+        allButton.setGravity(Gravity.CENTER);
         allButton.setPadding(0, padding, 0, padding);
         allButton.setText(getString(2131756098));
-        allButton.setTextSize(2, 12.0F);
+        allButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
         group.addView(allButton);
 
         // Only the closing divider depends on the theme; the dividers between buttons are always
@@ -2633,11 +2632,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
     }
 
     protected void updatePanelPadding() {
-        // 0 is View.VISIBLE. Top padding is always 8dp; bottom is 0 while search is visible, 4dp
+        // Top padding is always 8dp; bottom is 0 while search is visible, 4dp
         // while only the filter group is, and 8dp otherwise, so search takes precedence.
-        if (searchLayout.getVisibility() == 0) {
+        if (searchLayout.getVisibility() == View.VISIBLE) {
             dividerView.setPadding(0, LayoutUtils.dpToPx(activity, 8.0F), 0, 0);
-        } else if (filterGroupLayout.getVisibility() == 0) {
+        } else if (filterGroupLayout.getVisibility() == View.VISIBLE) {
             dividerView.setPadding(0, LayoutUtils.dpToPx(activity, 8.0F), 0, LayoutUtils.dpToPx(activity, 4.0F));
         } else {
             dividerView.setPadding(0, LayoutUtils.dpToPx(activity, 8.0F), 0, LayoutUtils.dpToPx(activity, 8.0F));
@@ -2989,9 +2988,8 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
      */
     protected void showSnackbar(View contentView, String msgText, boolean isTimeout,
                                 String actionText, ActionCallback onAction) {
-        // 0 is Snackbar.LENGTH_LONG and -1 is Snackbar.LENGTH_SHORT, so isTimeout only picks the
-        // longer of two timed durations and the bar always hides itself.
-        int duration = isTimeout ? 0 : -1;
+        // isTimeout only picks the longer of two timed durations, and the bar always hides itself.
+        int duration = isTimeout ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT;
         Snackbar snackbar = Snackbar.make(contentView, msgText, duration)
                 .setAction(actionText, new BookListViewClickListener(onAction));
 
@@ -3374,7 +3372,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         this.defaultLayoutName = displayType;
         calculateLayout();
         // Preferences file named after the package, mode 0 (MODE_PRIVATE).
-        SharedPreferences preferences = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         BookListAdapter.DisplayStyle displayStyle = BookListAdapter.DisplayStyle.TILE_COVER;
         // TILE_COVER is the default, so a missing value gives the Lager grid. Any unrecognised
         // value falls through to BookListGridAdapter.
@@ -3452,7 +3450,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         KReaderLog.info("goToStore:" + getClass().getName());
     }
 
-    protected abstract boolean matchesFilter(String str);
+    protected abstract boolean matchesFilter(String bookId);
 
     public void dismissDialog() {
         // Only a dialog that exists and is showing is dismissed, so calling this repeatedly is
@@ -3500,8 +3498,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         double diagonalInches = Math.sqrt((double) ((f1 * f1) + (f0 * f0)));
         int orientation = getResources().getConfiguration().orientation;
         if (diagonalInches < 7.0d) {
-            // 1 is Configuration.ORIENTATION_PORTRAIT.
-            if (orientation != 1) {
+            if (orientation != Configuration.ORIENTATION_PORTRAIT) {
                 return "yes".equals(getResources().getString(2131756796));
             }
             return false;
@@ -3894,7 +3891,7 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
 		    all.name = getString(2131755290);
 
 		    BookshelfDao2.ShelfSummary[] shelves;
-		    SharedPreferences prefs = getSharedPreferences("bookshelvesSetting", 0);
+		    SharedPreferences prefs = getSharedPreferences("bookshelvesSetting", Context.MODE_PRIVATE);
 		    int sortOrder = prefs.getInt("_order", BookshelfSortOrder.CREATE_AT.getValue());
 		    switch (sortOrder) {
 		      case 0: shelves = this.bookDao.loadShelvesBy("_name");
@@ -4771,44 +4768,44 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
          * A blank keyword switches off token matching, and the matcher falls back to a plain
          * substring test.
          */
-        public KeywordMatcher(String str) {
-            this.keyword = str;
-            this.useTokens = !EpubTextUtils.isBlank(str);
-            this.normalizedReading = normalize(EpubTextUtils.hiraganaToKatakana(str));
-            this.normalizedKeyword = normalize(str);
+        public KeywordMatcher(String keyword) {
+            this.keyword = keyword;
+            this.useTokens = !EpubTextUtils.isBlank(keyword);
+            this.normalizedReading = normalize(EpubTextUtils.hiraganaToKatakana(keyword));
+            this.normalizedKeyword = normalize(keyword);
             // Full-width spaces separate tokens as well
             this.tokens = this.normalizedReading.replaceAll(String.valueOf('\u3000'), AppStrings.SEPARATOR).split(AppStrings.SEPARATOR);
         }
 
-        private boolean matchesAllTokens(String str, String str2) {
+        private boolean matchesAllTokens(String text, String query) {
             if (!this.useTokens) {
-                return str.contains(str2);
+                return text.contains(query);
             }
             for (String token : this.tokens) {
-                if (!str.contains(token)) {
+                if (!text.contains(token)) {
                     return false;
                 }
             }
             return true;
         }
 
-        private static String normalize(String str) {
+        private static String normalize(String text) {
             // The steps run in this order: half-width conversion, lower-casing in the device
             // locale, then small-kana folding. Both sides of every comparison go through this same
             // chain.
-            return EpubTextUtils.smallKanaToNormal(EpubTextUtils.normalizeToHalfWidth(str).toLowerCase(Locale.getDefault()));
+            return EpubTextUtils.smallKanaToNormal(EpubTextUtils.normalizeToHalfWidth(text).toLowerCase(Locale.getDefault()));
         }
 
-        public boolean matchesKeyword(String str) {
-            return matchesAllTokens(normalize(str), this.normalizedKeyword);
+        public boolean matchesKeyword(String text) {
+            return matchesAllTokens(normalize(text), this.normalizedKeyword);
         }
 
         /**
-         * When z is true the text is compared without the hiragana-to-katakana step. It then
-         * matches the reading only if it is already katakana.
+         * When alreadyKatakana is true the text is compared without the hiragana-to-katakana step.
+         * It then matches the reading only if it is already katakana.
          */
-        public boolean matchesReading(String str, boolean z) {
-            return matchesAllTokens(z ? normalize(str) : normalize(EpubTextUtils.hiraganaToKatakana(str)), this.normalizedReading);
+        public boolean matchesReading(String text, boolean alreadyKatakana) {
+            return matchesAllTokens(alreadyKatakana ? normalize(text) : normalize(EpubTextUtils.hiraganaToKatakana(text)), this.normalizedReading);
         }
     }
 
@@ -4896,11 +4893,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
          * matches() needs the whole string to be one matching character. Pass a single katakana or
          * letter. Hiragana and longer strings return null.
          */
-        public String toRowKey(String str) {
+        public String toRowKey(String letter) {
             Iterator iterator = this.rowPatterns.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
-                if (((Pattern) entry.getValue()).matcher(str).matches()) {
+                if (((Pattern) entry.getValue()).matcher(letter).matches()) {
                     return (String) entry.getKey();
                 }
             }

@@ -63,8 +63,7 @@ public class BookListItemView extends BaseBookView {
     @Override
     protected void initView() {
         setClickable(true);
-        // The two values are MATCH_PARENT width and WRAP_CONTENT height.
-        setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LayoutInflater.from(this.context).inflate(2131492929, this);
         this.bookLayout = (RelativeLayout) findViewById(2131297747);
         this.bookLayout.setOnClickListener(new AdapterClickListener(this));
@@ -386,9 +385,7 @@ public class BookListItemView extends BaseBookView {
      */
     private void setActionState(BookInfoSource bookInfoSource, int i) {
         this.actionMenuLayout.setOnClickListener(new ItemClickListener(this, bookInfoSource));
-        BaseBookView.ListMode listMode = BaseBookView.ListMode.NORMAL;
-        BaseBookView.ListMode listMode2 = this.mode;
-        if (listMode != listMode2) {
+        if (BaseBookView.ListMode.NORMAL != this.mode) {
             this.actionMenuLayout.setVisibility(View.GONE);
             if (i == 2) {
                 this.contentLayout.setPadding(0, 0, LayoutUtils.dpToPx(this.context, 16.0f), 0);
@@ -411,8 +408,8 @@ public class BookListItemView extends BaseBookView {
     /**
      * The flag selects the finished state when true and the in-progress state when false.
      */
-    private void setReadButtonState(BookInfoSource bookInfoSource, boolean z) {
-        if (!z && bookInfoSource.getFontSize() == 0) {
+    private void setReadButtonState(BookInfoSource bookInfoSource, boolean finished) {
+        if (!finished && bookInfoSource.getFontSize() == 0) {
             this.buttonText.setVisibility(View.GONE);
             this.buttonText2.setVisibility(View.GONE);
             if (AppPreferences.isUnReadingIconVisible(this.context)) {
@@ -420,7 +417,7 @@ public class BookListItemView extends BaseBookView {
             }
             return;
         }
-        if (z) {
+        if (finished) {
             this.buttonText.setText(2131755244);
             this.buttonText.setTextColor(this.context.getResources().getColor(2131099959));
             this.buttonText.setEnabled(false);
@@ -440,7 +437,7 @@ public class BookListItemView extends BaseBookView {
         // The texts are set first, and visibility is then decided only by user preferences. The
         // first button appears only for the finished state with its preference on.
         this.buttonText.setVisibility(View.GONE);
-        if (AppPreferences.isFinishReadingIconVisible(this.context) && z) {
+        if (AppPreferences.isFinishReadingIconVisible(this.context) && finished) {
             this.buttonText.setVisibility(View.VISIBLE);
         }
         this.buttonText2.setVisibility(View.GONE);
@@ -458,8 +455,7 @@ public class BookListItemView extends BaseBookView {
             this.downloadLayout.setVisibility(View.VISIBLE);
             this.progressLayout.setVisibility(View.VISIBLE);
             this.menuText2.setVisibility(View.VISIBLE);
-            BaseBookView.ListMode listMode = BaseBookView.ListMode.EDIT;
-            if (listMode == this.mode) {
+            if (BaseBookView.ListMode.EDIT == this.mode) {
                 this.menuText2.setVisibility(View.GONE);
             }
             this.menuText.setVisibility(View.GONE);
@@ -471,8 +467,8 @@ public class BookListItemView extends BaseBookView {
             View progressBar = BookDownloadManager.getProgressBar(this.context, bookInfoSource.getVersion());
             progressBar.setScaleY(1.0f);
             progressBar.setAlpha(0.5f);
-            // The two -1 values are MATCH_PARENT, so the progress bar fills the layout.
-            this.progressLayout.addView(progressBar, new RelativeLayout.LayoutParams(-1, -1));
+            // The progress bar fills the layout.
+            this.progressLayout.addView(progressBar, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             this.pinnedText.setVisibility(View.GONE);
             // An unselected sample pins its tree node and gives the author line's space to the
             // status text.
@@ -490,8 +486,7 @@ public class BookListItemView extends BaseBookView {
             this.menuText.setVisibility(View.VISIBLE);
             this.menuText2.setVisibility(View.VISIBLE);
             this.pinnedText.setVisibility(View.GONE);
-            BaseBookView.ListMode listMode2 = BaseBookView.ListMode.EDIT;
-            if (listMode2 == this.mode) {
+            if (BaseBookView.ListMode.EDIT == this.mode) {
                 this.menuText2.setVisibility(View.GONE);
             }
             if (bookInfoSource.isSample() && !bookInfoSource.isSelected()) {
@@ -532,9 +527,7 @@ public class BookListItemView extends BaseBookView {
      * book's selection by version and then reloads and redraws the list.
      */
     private void onEditItemClick(BookInfoSource bookInfoSource, BookTreeNode bookTreeNode, View view) {
-        BaseBookView.ListMode listMode = BaseBookView.ListMode.EDIT;
-        BaseBookView.ListMode listMode2 = this.mode;
-        if (listMode != listMode2) {
+        if (BaseBookView.ListMode.EDIT != this.mode) {
             bookTreeNode.setPinned(false);
             ((BookListBase) this.context).openBook(bookInfoSource);
             return;
@@ -548,10 +541,10 @@ public class BookListItemView extends BaseBookView {
     /**
      * This receives the result of the background download check.
      */
-    private void setDownloadVisible(boolean z) {
-        if (z) {
+    private void setDownloadVisible(boolean visible) {
+        if (visible) {
             this.downloadImage.setVisibility(View.VISIBLE);
-        } else if (!z) {
+        } else if (!visible) {
             this.downloadImage.setVisibility(View.GONE);
         }
     }

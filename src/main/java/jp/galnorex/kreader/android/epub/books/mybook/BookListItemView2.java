@@ -7,6 +7,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -38,8 +39,7 @@ public class BookListItemView2 extends BaseBookView {
     @Override
     protected void initView() {
         this.setClickable(true);
-        // Width MATCH_PARENT (-1), height WRAP_CONTENT (-2).
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setLayoutParams(params);
 
         // Inflated with attachToRoot true, so the ids below resolve inside this view.
@@ -123,18 +123,18 @@ public class BookListItemView2 extends BaseBookView {
 
         String genreName = this.getGenreName(book);
         if (!TextUtils.isEmpty(genreName)) {
-            // 0 is View.VISIBLE and 8 is View.GONE; GONE frees the row space when there is no
+            // GONE frees the row space when there is no
             // genre.
-            this.authorText.setVisibility(0);
+            this.authorText.setVisibility(View.VISIBLE);
             this.authorText.setText(genreName);
         } else {
-            this.authorText.setVisibility(8);
+            this.authorText.setVisibility(View.GONE);
         }
 
         if (this.hasAvailableBook(bookshelfItem)) {
-            this.badgeText.setVisibility(0);
+            this.badgeText.setVisibility(View.VISIBLE);
         } else {
-            this.badgeText.setVisibility(8);
+            this.badgeText.setVisibility(View.GONE);
         }
 
         // Posted so it runs after layout, when the cover has a measured height.

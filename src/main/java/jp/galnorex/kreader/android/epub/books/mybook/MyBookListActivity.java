@@ -129,6 +129,7 @@ import jp.galnorex.kreader.android.epub.bookshelf.EmptyBookInfo;
 import jp.galnorex.kreader.android.epub.support.BookshelfSyncController;
 import android.database.sqlite.SQLiteStatement;
 import android.text.InputFilter;
+import android.text.InputType;
 import app.db.BookInfoDao;
 import jp.galnorex.kreader.android.epub.bookshelf.MakeBookshelfActivity;
 import jp.galnorex.kreader.android.epub.store.BaseStoreActivity;
@@ -410,7 +411,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         if (BuildVariant.isDebugBuild()) {
                             Toast.makeText(MyBookListActivity.this,
                                     "webtoon\u60c5\u5831\u66f4\u65b0\u306b\u6210\u529f\u3057\u307e\u3057\u305f",
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         }
                         return;
                     case 58:
@@ -418,7 +419,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         if (BuildVariant.isDebugBuild()) {
                             Toast.makeText(MyBookListActivity.this,
                                     "webtoon\u60c5\u5831\u66f4\u65b0\u306b\u5931\u6557\u3057\u307e\u3057\u305f(\u30aa\u30d5\u30e9\u30a4\u30f3)",
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         }
                         return;
                     case 49:
@@ -429,7 +430,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         if (BuildVariant.isDebugBuild()) {
                             Toast.makeText(MyBookListActivity.this,
                                     "webtoon\u60c5\u5831\u66f4\u65b0\u306b\u5931\u6557\u3057\u307e\u3057\u305f",
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         }
                         return;
                     default:
@@ -462,7 +463,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         boolean needsChange = false;
         // A missing stored path defaults to the empty string, and any storage type of 0 or below
         // ends the check early.
-        int cardType = SdCardUtil.storageTypeOf(context.getSharedPreferences(spName, 0).getString("filePath", ""));
+        int cardType = SdCardUtil.storageTypeOf(context.getSharedPreferences(spName, Context.MODE_PRIVATE).getString("filePath", ""));
         if (cardType <= 0) {
             return;
         }
@@ -565,7 +566,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private void onDisplayTypeChanged(RadioGroup group, int checkedId) {
         changeViewMode(checkedId);
         // apply() writes the preference asynchronously, so it does not block the UI thread.
-        SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
         editor.putString("MyBookListActivityDisplayType", coverMode.toString());
         editor.apply();
         TextView checkedButton = (RadioButton) findViewById(checkedId);
@@ -642,7 +643,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * Holds the ReservationInfo built in startReservation for the book chosen last. It is replaced
      * on every confirmed reservation.
      */
-    ReservationInfo adapter2;
+    ReservationInfo reservationInfo;
     /**
      * May be null; most flows check for that before calling execute on it.
      */
@@ -759,10 +760,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             builder.setNegativeButton(2131755423, null);
             final AlertDialog dialog = builder.create();
             dialog.show();
-            // -1 is DialogInterface.BUTTON_POSITIVE. Setting the listener on the button after
+            // Setting the listener on the button after
             // show() replaces the builder's default handler, so the dialog is not dismissed
             // automatically by the tap.
-            dialog.getButton(-1)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     .setOnClickListener(new EpubDownloadHelper.CleanupDialogListener(this, dialog, book, this.itemDao) {
                 @Override
                 public void onClick(View clickedView) {
@@ -953,13 +954,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     MyBookListActivity activity = MyBookListActivity.this;
                     // A chained assignment: currentBook and the local selected both point to book.
                     BookInfoSource selected = activity.currentBook = book;
-                    activity.adapter2 = activity.new ReservationInfo(selected, false);
+                    activity.reservationInfo = activity.new ReservationInfo(selected, false);
                     String uuid = book.getUuid();
                     // A book already in the repository is selected on the shelf instead; only
                     // books not in the repository start the reservation.
                     boolean contained = MyBookListActivity.this.itemDao.hasItem(uuid);
                     if (!contained) {
-                        MyBookListActivity.this.adapter2.showReservation();
+                        MyBookListActivity.this.reservationInfo.showReservation();
                         return;
                     }
                     MyBookListActivity.this.moveBookToShelf(uuid, null);
@@ -968,7 +969,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             NetworkUtils.showConfirmDialog(this, canHandleAction(book), actionCallback);
             return;
         }
-        Toast.makeText(this, 2131755648, 0).show();
+        Toast.makeText(this, 2131755648, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -979,7 +980,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         hideKeyboard();
         resetViews();
         AppPreferences.clearSearchWord(this);
-        setSearchVisibility(8);
+        setSearchVisibility(View.GONE);
         loadContent();
         this.handler.postDelayed(new MyBookListReloadRunnable(this), 100L);
     }
@@ -1102,7 +1103,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     */
    private void restoreSavedTab() {
       KReaderLog.verbose("restoreBookListActivityState");
-      int tab = this.getSharedPreferences(this.getPackageName(), 0).getInt("nicoBwTabBwTabSelected", 1);
+      int tab = this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE).getInt("nicoBwTabBwTabSelected", 1);
       this.sortType = tab;
       if (3 == tab) {
          boolean loaded = (new CourseStatusManager()).hasSavedCourse(this);
@@ -1112,8 +1113,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       }
    }
 
-   public static void forwardHideToast(MyBookListActivity obj, Toast obj1) {
-      obj.hideToast(obj1);
+   public static void forwardHideToast(MyBookListActivity activity, Toast toast) {
+      activity.hideToast(toast);
    }
 
    /**
@@ -1154,8 +1155,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
    }
 
-   public static void forwardDialogCancel(MyBookListActivity obj, DialogInterface obj1, int i) {
-      obj.handleDialogCancel(obj1, i);
+   public static void forwardDialogCancel(MyBookListActivity activity, DialogInterface dialog, int which) {
+      activity.handleDialogCancel(dialog, which);
    }
 
    /**
@@ -1165,7 +1166,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     */
    final void loadShelfSummaries() {
       this.pendingBooks.clear();
-      SharedPreferences shelvesPrefs = this.getSharedPreferences("bookshelvesSetting", 0);
+      SharedPreferences shelvesPrefs = this.getSharedPreferences("bookshelvesSetting", Context.MODE_PRIVATE);
       int sittingValue = shelvesPrefs.getInt("_order", app.bookshelf.ui.BookshelfSortOrder.CREATE_AT.getValue());
       String orderColumnValue = "";
       switch(sittingValue) {
@@ -1243,15 +1244,15 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     * other holders of these collections see the new values. The state is saved and the tags
     * rebuilt before shutdown is called on DispatcherPool and FilterReloadTask is queued.
     */
-   private void applyFilterState(Map map, String oldStatusType, List list) {
+   private void applyFilterState(Map filterBits, String searchWord, List labels) {
       this.showProgressDialog();
       super.extraMap.clear();
-      super.extraMap.putAll(map);
+      super.extraMap.putAll(filterBits);
       super.bookList.clear();
-      super.bookList.addAll(list);
-      this.currentQuery = oldStatusType;
+      super.bookList.addAll(labels);
+      this.currentQuery = searchWord;
       this.updateSearchHeader();
-      this.saveExtras(oldStatusType);
+      this.saveExtras(searchWord);
       this.buildFilterTags(super.filterGroupLayout);
       this.updatePanelPadding();
       DispatcherPool.getInstance().shutdown();
@@ -1266,7 +1267,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
    private void savePreferences() {
       boolean isInited = LoginState.isNotInitial(this);
       if (!isInited) {
-         SharedPreferences prefs = this.getSharedPreferences(this.getPackageName(), 0);
+         SharedPreferences prefs = this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
          SharedPreferences.Editor editor = prefs.edit();
          editor.putString("orderBy", BookListBase.defaultSortMode.toString());
          BookshelfListActivity.setMyBookGroup(super.rootNode);
@@ -1279,8 +1280,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
    }
 
-   public static void forwardStartBookSync(MyBookListActivity obj, Toast obj1) {
-      obj.startBookSync(obj1);
+   public static void forwardStartBookSync(MyBookListActivity activity, Toast toast) {
+      activity.startBookSync(toast);
    }
 
    private BookListBase.SortOrder defaultSortOrder() {
@@ -1296,7 +1297,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     * extraMap as a JSON object string under conditionMap. Every call overwrites all three keys.
     */
    private void saveListState() {
-      SharedPreferences prefs = this.getSharedPreferences(this.getPackageName(), 0);
+      SharedPreferences prefs = this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       JSONArray array = new JSONArray();
 
@@ -1311,8 +1312,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       editor.apply();
    }
 
-   public static void forwardResetLayout(MyBookListActivity obj) {
-      obj.resetViews();
+   public static void forwardResetLayout(MyBookListActivity activity) {
+      activity.resetViews();
    }
 
    /**
@@ -1397,8 +1398,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       task.executeOnThreadPool(new Void[0]);
    }
 
-   public static void forwardToggleEditMode(MyBookListActivity obj, ImageButton obj1, View obj2) {
-      obj.toggleEditMode(obj1, obj2);
+   public static void forwardToggleEditMode(MyBookListActivity activity, ImageButton button, View view) {
+      activity.toggleEditMode(button, view);
    }
 
    /**
@@ -1462,8 +1463,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
    }
 
-   public static void forwardResetAndReload(MyBookListActivity obj) {
-      obj.resetAndReload();
+   public static void forwardResetAndReload(MyBookListActivity activity) {
+      activity.resetAndReload();
    }
 
    public static BookListBase.SortOrder getDefaultSortOrder() {
@@ -1509,39 +1510,39 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
       BookInfoSource[] books = this.allBooks;
       // There are three states. With no books at all, the header is shown and the divider hidden.
       // With books but none displayed, the header and divider are shown. Otherwise the list is
-      // shown. Visibility 0 is VISIBLE and 8 is GONE.
+      // shown.
       if (books != null && books.length != 0) {
          if (itemCount > 0) {
-            this.recyclerView.setVisibility(0);
-            this.emptyView.setVisibility(0);
-            this.headerText.setVisibility(8);
-            this.dividerView.setVisibility(0);
+            this.recyclerView.setVisibility(View.VISIBLE);
+            this.emptyView.setVisibility(View.VISIBLE);
+            this.headerText.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.VISIBLE);
             super.swipeRefresh.setEnabled(true);
             // The filter bars are shown only while editing.
             if (this.displayMode == BaseBookView.ListMode.EDIT) {
-               this.searchFilterCell.filterBar.setVisibility(0);
-               this.searchFilterCell2.filterBar.setVisibility(0);
+               this.searchFilterCell.filterBar.setVisibility(View.VISIBLE);
+               this.searchFilterCell2.filterBar.setVisibility(View.VISIBLE);
             } else {
-               this.searchFilterCell.filterBar.setVisibility(8);
-               this.searchFilterCell2.filterBar.setVisibility(8);
+               this.searchFilterCell.filterBar.setVisibility(View.GONE);
+               this.searchFilterCell2.filterBar.setVisibility(View.GONE);
             }
          } else {
-            this.recyclerView.setVisibility(8);
-            this.emptyView.setVisibility(8);
-            this.headerText.setVisibility(0);
+            this.recyclerView.setVisibility(View.GONE);
+            this.emptyView.setVisibility(View.GONE);
+            this.headerText.setVisibility(View.VISIBLE);
             this.headerText.setCompoundDrawablesWithIntrinsicBounds(0, 2131231016, 0, 0);
-            this.dividerView.setVisibility(0);
+            this.dividerView.setVisibility(View.VISIBLE);
             super.swipeRefresh.setEnabled(true);
             this.updateTopPadding();
-            this.searchFilterCell.filterBar.setVisibility(8);
-            this.searchFilterCell2.filterBar.setVisibility(8);
+            this.searchFilterCell.filterBar.setVisibility(View.GONE);
+            this.searchFilterCell2.filterBar.setVisibility(View.GONE);
          }
       } else {
-         this.recyclerView.setVisibility(8);
-         this.emptyView.setVisibility(8);
-         this.headerText.setVisibility(0);
+         this.recyclerView.setVisibility(View.GONE);
+         this.emptyView.setVisibility(View.GONE);
+         this.headerText.setVisibility(View.VISIBLE);
          this.headerText.setCompoundDrawablesWithIntrinsicBounds(0, 2131231016, 0, 0);
-         this.dividerView.setVisibility(8);
+         this.dividerView.setVisibility(View.GONE);
          super.swipeRefresh.setEnabled(true);
          this.updateTopPadding();
       }
@@ -1567,8 +1568,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
    }
 
-   public static void forwardCancelDialog(DialogInterface obj, int i) {
-      MyBookListActivity.cancelDialog(obj, i);
+   public static void forwardCancelDialog(DialogInterface dialog, int which) {
+      MyBookListActivity.cancelDialog(dialog, which);
    }
 
    final void showLoading() {
@@ -1585,7 +1586,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
    }
 
     /**
-     * Sets initialized2, not initialized; the three mark methods each set a different static flag.
+     * Sets reloadMarked, not initialized; the three mark methods each set a different static flag.
      */
     /** The sort order that every my-books list shares (defaultSortMode, which setOrderBy stores). */
     public static SortOrder getSortOrder() {
@@ -1593,7 +1594,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void markReloadNeeded() {
-        MyBookListActivity.initialized2 = true;
+        MyBookListActivity.reloadMarked = true;
     }
 
     public static void markRefreshNeeded() {
@@ -1614,7 +1615,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * Set to true by markReloadNeeded.
      */
-    private static boolean initialized2;
+    private static boolean reloadMarked;
 
     /**
      * The static access methods from here to accessStartBookDownload only forward to a private or
@@ -1629,8 +1630,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      * Forwards to isNotBackKey; onDialogKeyEvent below forwards to shouldBlockBackKey instead, so
      * the two are not interchangeable.
      */
-    public static boolean onDialogKeyDown(DialogInterface dialog, int type, KeyEvent event) {
-        return MyBookListActivity.isNotBackKey(dialog, type, event);
+    public static boolean onDialogKeyDown(DialogInterface dialog, int keyCode, KeyEvent event) {
+        return MyBookListActivity.isNotBackKey(dialog, keyCode, event);
     }
 
     public static void accessOnDisplayModeButtonClick(MyBookListActivity activity, View view) {
@@ -1638,7 +1639,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void accessOnFilterButtonClick(MyBookListActivity activity, View view) {
-        activity.showBookMenu2(view);
+        activity.showFilterDialog(view);
     }
 
     public static void accessOpenBookDetail(MyBookListActivity activity, BookInfoSource book, DialogInterface dialog, int which) {
@@ -1653,8 +1654,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         MyBookListActivity.ignoreDialogClick(dialog, which);
     }
 
-    public static boolean onDialogKeyEvent(DialogInterface dialog, int type, KeyEvent event) {
-        return MyBookListActivity.shouldBlockBackKey(dialog, type, event);
+    public static boolean onDialogKeyEvent(DialogInterface dialog, int keyCode, KeyEvent event) {
+        return MyBookListActivity.shouldBlockBackKey(dialog, keyCode, event);
     }
 
     public static void accessShowToast(MyBookListActivity activity, Toast toast) {
@@ -1662,7 +1663,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     public static void accessOnSearchButtonClick(MyBookListActivity activity, View view) {
-        activity.showBookMenu2(view);
+        activity.showFilterDialog(view);
     }
 
     public static void accessConfirmAction(DialogInterface dialog, int which) {
@@ -1892,16 +1893,15 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (books != null) {
             size = this.getDisplayBooks().length;
         }
-        // A null or empty display list hides both filter cells (8 is View.GONE); otherwise both
-        // are shown (0 is View.VISIBLE).
+        // A null or empty display list hides both filter cells; otherwise both are shown.
         if (size == 0) {
-            searchFilterCell.root.setVisibility(8);
-            searchFilterCell2.root.setVisibility(8);
+            searchFilterCell.root.setVisibility(View.GONE);
+            searchFilterCell2.root.setVisibility(View.GONE);
         } else {
-            searchFilterCell.root.setVisibility(0);
-            searchFilterCell2.root.setVisibility(0);
+            searchFilterCell.root.setVisibility(View.VISIBLE);
+            searchFilterCell2.root.setVisibility(View.VISIBLE);
         }
-        this.setSearchVisibility(0);
+        this.setSearchVisibility(View.VISIBLE);
         this.updatePanelPadding();
         searchFilterCell.icon.setImageResource(2131230811);
         searchFilterCell.label.setText(2131755325);
@@ -2169,10 +2169,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         alertDialog.cancel();
     }
 
-    final void addBookUuids(String str) {
+    final void addBookUuids(String uuids) {
         onRefreshRequested(true);
         // A string without the separator yields one element, so a single UUID is queued as-is.
-        String[] split = str.split(AppStrings.LIST_SEPARATOR);
+        String[] split = uuids.split(AppStrings.LIST_SEPARATOR);
         for (String uuid : split) {
             this.pendingBookIds.add(uuid);
         }
@@ -2214,7 +2214,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         if (!EpubTextUtils.isNullOrEmpty(AppPreferences.getSafeSearchPassword(this.hostActivity))) {
             EditText editText = new EditText(this.hostActivity);
             editText.setHint(2131756274);
-            editText.setInputType(129);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.hostActivity);
             builder.setView(editText);
             builder.setPositiveButton(2131756185, null);
@@ -2227,8 +2227,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // AlertDialog dismisses itself when a builder-set listener handles the click;
             // attaching it this way lets onPasswordConfirm keep the dialog open on a wrong
             // password. getButton returns the buttons only once the dialog has been shown.
-            Button button = dialog.getButton(-1);
-            Button button2 = dialog.getButton(-2);
+            Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button button2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             button.setOnClickListener(new RenameDialogClickListener(this, button, button2, editText, dialog));
         } else if (!canSyncBooks()) {
             new BookListVersionUpTask(this.itemDao, null, this.hostActivity, new MyBookListToastCallback2(this)).executeSerially(new Void[0]);
@@ -2241,7 +2241,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 
     final void loadSubscribedBooks() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            Toast.makeText(this, 2131755648, 0).show();
+            Toast.makeText(this, 2131755648, Toast.LENGTH_SHORT).show();
         } else {
             // Before any queuing, the stored exception data and the download state are cleared.
             AppPreferences.clearUncaughtExceptionStorage(this.hostActivity);
@@ -2292,10 +2292,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     /**
-     * Returns false only for key code 4, KeyEvent.KEYCODE_BACK.
+     * Returns false only for KeyEvent.KEYCODE_BACK.
      */
-    private static boolean isNotBackKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        return i != 4;
+    private static boolean isNotBackKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        return keyCode != KeyEvent.KEYCODE_BACK;
     }
 
     /**
@@ -2306,15 +2306,15 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     final void processPendingBooks(FontStorageType fontStorageType) {
         if (!this.pendingBookIds.isEmpty() && NetworkUtils.isNetworkAvailable(this) && !isFinishing()
                 && 150 >= itemDao.countLocalAdultBooks()) {
-            String str = (String) pendingBookIds.get(0);
+            String uuid = (String) pendingBookIds.get(0);
             pendingBookIds.remove(0);
             // A UUID not yet in the database is handed to confirmEntryAsync with
             // ItemDownloadCallback, and this call returns without recursing.
-            if (!itemDao.hasItem(str)) {
-                SubscriptionUtil.confirmEntryAsync(this, str, handler2, false, new ItemDownloadCallback(this, str, fontStorageType));
+            if (!itemDao.hasItem(uuid)) {
+                SubscriptionUtil.confirmEntryAsync(this, uuid, handler2, false, new ItemDownloadCallback(this, uuid, fontStorageType));
                 return;
             }
-            BookInfoSource entry = itemDao.findBook(str);
+            BookInfoSource entry = itemDao.findBook(uuid);
             // Entries already available, or entries with a valid status code while safe-search
             // mode is on, are skipped and the next UUID is taken.
             if (entry.isAvailable(this)) {
@@ -2336,7 +2336,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // Every way out of the drain ends here; a toast is shown only when offline, and
         // RestoreStateTask runs in all cases.
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            Toast.makeText(this, 2131755648, 0).show();
+            Toast.makeText(this, 2131755648, Toast.LENGTH_SHORT).show();
         }
         new RestoreStateTask(true).executeOnThreadPool(new Void[0]);
     }
@@ -2358,8 +2358,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         activity.refreshFromMenu(view);
     }
 
-    public static boolean invokeIsNotBackKeyEvent(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        return isNotBackKeyEvent(dialogInterface, i, keyEvent);
+    public static boolean invokeIsNotBackKeyEvent(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        return isNotBackKeyEvent(dialogInterface, keyCode, keyEvent);
     }
 
     private void fetchBookInfo(BookInfoSource entry, Toast toast) {
@@ -2367,8 +2367,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         SubscriptionUtil.confirmEntry(hostActivity, entry.getVersion(), handler2, new BookSyncCallback(this, entry));
     }
 
-    private static boolean isNotBackKeyEvent(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        return i != 4;
+    private static boolean isNotBackKeyEvent(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        return keyCode != KeyEvent.KEYCODE_BACK;
     }
 
     final void resetToNormalMode() {
@@ -2378,15 +2378,14 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         filterExpanded = false;
         loadContent();
         groupedBooks.clear();
-        // Value 8 is View.GONE, which hides both filter cells.
-        searchFilterCell.container.setVisibility(8);
-        this.searchFilterCell2.container.setVisibility(8);
+        searchFilterCell.container.setVisibility(View.GONE);
+        this.searchFilterCell2.container.setVisibility(View.GONE);
         // The search bar is hidden too only when the query is blank and the list is empty; padding
         // is recalculated in both cases.
         if (!EpubTextUtils.isBlank(currentQuery) || bookList.size() != 0) {
             updatePanelPadding();
         } else {
-            setSearchVisibility(8);
+            setSearchVisibility(View.GONE);
             updatePanelPadding();
         }
     }
@@ -2395,10 +2394,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         dismissDialog(dialogInterface, i);
     }
 
-    private void openBookWithIntent(String str, Intent intent, Toast toast) {
+    private void openBookWithIntent(String uuid, Intent intent, Toast toast) {
         // The true flag goes to addEntry; AuthCallback receives the UUID and the intent to
         // use afterwards.
-        SubscriptionUtil.addEntry(this.hostActivity, str, true, this.handler2, new AuthCallback(this, str, intent));
+        SubscriptionUtil.addEntry(this.hostActivity, uuid, true, this.handler2, new AuthCallback(this, uuid, intent));
     }
 
     private static void dismissDialog(DialogInterface dialogInterface, int i) {
@@ -2409,8 +2408,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // A one-shot reset driven by a static flag: the first call after the flag is set scrolls
         // to the top and clears pendingBookId, and later calls do nothing until the flag is set
         // again.
-        if (MyBookListActivity.initialized2) {
-            MyBookListActivity.initialized2 = false;
+        if (MyBookListActivity.reloadMarked) {
+            MyBookListActivity.reloadMarked = false;
             recyclerView.scrollToPosition(0);
             pendingUri = null;
         }
@@ -2785,8 +2784,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         ignoreToast(toast);
     }
 
-    public static void forwardUpdateEntries(MyBookListActivity activity, Map dbCheckList, String currentTaskCode, List events) {
-        activity.applyFilterState(dbCheckList, currentTaskCode, events);
+    public static void forwardUpdateEntries(MyBookListActivity activity, Map filterBits, String searchWord, List labels) {
+        activity.applyFilterState(filterBits, searchWord, labels);
     }
 
     private void hideKeyboard() {
@@ -2810,7 +2809,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     private void moveBookToShelf(String uuid, String shelfId) {
         // An empty or null shelf id ends the selection without moving the book or sending a sync.
         if (TextUtils.isEmpty(shelfId)) {
-            adapter2.showReservation();
+            reservationInfo.showReservation();
             return;
         }
         // Long.valueOf throws NumberFormatException if the shelf id is not numeric.
@@ -2830,7 +2829,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             }
         }
         // The selection ends and the sync is sent even when no book matched the uuid.
-        adapter2.showReservation();
+        reservationInfo.showReservation();
         BookshelfSyncController.ShelfChangeLog params = new BookshelfSyncController.ShelfChangeLog();
         BookshelfSyncController.ShelfKey key = BookshelfSyncController.ShelfKey.SHELF_ID;
         // The same shelf id is placed under SHELF_ID in both the before and the after
@@ -2865,13 +2864,13 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         SystemClock.sleep(300);
         runOnUiThread(new BookListRunnable(this));
     }
-    static boolean busy2;
+    static boolean listBusy;
     /** Set where a blank screen must cover the list until the next load finishes; LoadingThread applies it once. */
     static boolean blankScreenPending;
 
     /** 1 while the list is busy with a download-list or viewer return, else 0 (LoadingThread). */
     static void updateBusyState(int state) {
-        busy2 = state != 0;
+        listBusy = state != 0;
     }
 
     /**
@@ -2923,8 +2922,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // afterwards.
         if (isSubscription) {
             BlankScreenHelper.setBlankScreen(this.hostActivity, false);
-            MyBookListTitleCallback myBookListTitleCallback2 = new MyBookListTitleCallback(this, book);
-            BookListVersionUpTask bookListVersionUpTask = new BookListVersionUpTask(this.itemDao, null, this, myBookListTitleCallback2, false, true);
+            MyBookListTitleCallback titleCallback = new MyBookListTitleCallback(this, book);
+            BookListVersionUpTask bookListVersionUpTask = new BookListVersionUpTask(this.itemDao, null, this, titleCallback, false, true);
             bookListVersionUpTask.execute(new Void[0]);
             return;
         }
@@ -2947,9 +2946,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * Runs every link step inside one transaction. endTransaction in finally rolls everything back
      * if an exception occurs before setTransactionSuccessful. Example: with three books, one
-     * already on shelf l2, there are two inserts, three updates and one markBookshelfUpdated call.
+     * already on shelf shelfId, there are two inserts, three updates and one markBookshelfUpdated call.
      */
-    final void addBooksToBookshelf(long l2, List list) {
+    final void addBooksToBookshelf(long shelfId, List books) {
         try {
             this.database.beginTransaction();
             boolean inserted = false;
@@ -2958,32 +2957,32 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             try (SQLiteStatement countStatement = this.database.compileStatement(" SELECT COUNT(1) FROM bookshelf_books WHERE _uuid =  ? AND _id = ? ");
                  SQLiteStatement insertStatement = this.database.compileStatement(" INSERT INTO bookshelf_books (_id, _uuid, _book_type,_empty_book_flag,_add_book_at, _display_order)  VALUES( ?, ?, 0, '2', ?, 0 );");
                  SQLiteStatement updateStatement = this.database.compileStatement(" UPDATE books_local SET _bookshelf_id = ?  WHERE _uuid = ? ")) {
-                Iterator iterator = list.iterator();
+                Iterator iterator = books.iterator();
                 while (iterator.hasNext()) {
-                    String string4 = ((BookInfoSource) iterator.next()).getUuid();
-                    countStatement.bindString(1, string4);
-                    countStatement.bindLong(2, l2);
+                    String uuid = ((BookInfoSource) iterator.next()).getUuid();
+                    countStatement.bindString(1, uuid);
+                    countStatement.bindLong(2, shelfId);
                     // only link the book when it is not on this bookshelf yet
                     if (countStatement.simpleQueryForLong() == 0L) {
-                        insertStatement.bindLong(1, l2);
-                        insertStatement.bindString(2, string4);
+                        insertStatement.bindLong(1, shelfId);
+                        insertStatement.bindString(2, uuid);
                         insertStatement.bindLong(3, System.currentTimeMillis());
                         insertStatement.executeInsert();
                         inserted = true;
                     }
                     // The update runs even when the link already existed, so books_local always
-                    // points at shelf l2 afterwards.
-                    updateStatement.bindLong(1, l2);
-                    updateStatement.bindString(2, string4);
+                    // points at shelf shelfId afterwards.
+                    updateStatement.bindLong(1, shelfId);
+                    updateStatement.bindString(2, uuid);
                     updateStatement.executeUpdateDelete();
                 }
             }
             // Shelf update marking happens only when at least one row was inserted, but
             // saveItemOrder runs on every call.
             if (inserted) {
-                this.bookDao.touchLastAddBookAt(l2);
+                this.bookDao.touchLastAddBookAt(shelfId);
             }
-            this.saveItemOrder(l2);
+            this.saveItemOrder(shelfId);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -2994,8 +2993,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         BookshelfSyncController.ShelfKey shelfKey = BookshelfSyncController.ShelfKey.SHELF_ID;
         // Before and after hold the same shelf id because a book link does not change the shelf
         // itself.
-        before.put(shelfKey, String.valueOf(l2));
-        shelfChangeLog.after.put(shelfKey, String.valueOf(l2));
+        before.put(shelfKey, String.valueOf(shelfId));
+        shelfChangeLog.after.put(shelfKey, String.valueOf(shelfId));
         BookshelfSyncController bookshelfSyncController = new BookshelfSyncController(this, BookshelfSyncController.BookshelfScreen.BOOK_LIST, BookshelfSyncController.BookshelfAction.BOOK_LINK_BOOKSHELF, null, shelfChangeLog);
         bookshelfSyncController.syncShelfAndReload();
     }
@@ -3003,7 +3002,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * Cancels any pending open and then shows the filter dialog over the current list and query.
      */
-    private void showBookMenu2(View view) {
+    private void showFilterDialog(View view) {
         BookOpenViewerState.getInstance().cancelOpen();
         BookFilterDialog bookFilterDialog = new BookFilterDialog(this, getSupportFragmentManager(), this.extraMap, this.currentQuery);
         bookFilterDialog.setFilterCondition(this.sectionAdapter);
@@ -3028,17 +3027,17 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             return;
         }
         this.busy = true;
-        BookInfoSource bookEntry2 = this.itemDao.findBook(intent.getStringExtra("ContinuedBookUuid"));
-        if (bookEntry2 == null) {
+        BookInfoSource book = this.itemDao.findBook(intent.getStringExtra("ContinuedBookUuid"));
+        if (book == null) {
             this.startBookDownload(intent.getStringExtra("ContinuedBookUuid"), true);
             return;
         }
-        bl2 = bookEntry2.isSubscription();
+        bl2 = book.isSubscription();
         if (!bl2) {
-            this.startBookDownload(bookEntry2.getUuid(), true);
+            this.startBookDownload(book.getUuid(), true);
             return;
         }
-        SubscriptionUtil.confirmEntry(this.hostActivity, bookEntry2.getUuid(), this.handler2, new CourseStatusManager.StatusListener() {
+        SubscriptionUtil.confirmEntry(this.hostActivity, book.getUuid(), this.handler2, new CourseStatusManager.StatusListener() {
             @Override
             public void onResultsUpdated(HashMap hashMap) {
                 CourseStatusManager courseStatusManager = new CourseStatusManager();
@@ -3060,7 +3059,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             @Override
             public void onStatesUpdated(HashMap hashMap) {
                 // The download starts whenever states arrive, without looking at their contents.
-                MyBookListActivity.this.startBookDownload(bookEntry2.getUuid(), true);
+                MyBookListActivity.this.startBookDownload(book.getUuid(), true);
             }
         });
     }
@@ -3126,10 +3125,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
      */
     final void showCreateBookshelfDialog(List list) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.hostActivity);
-        int n = Integer.parseInt(this.getResources().getString(2131755418));
-        int n2 = this.bookDao.countShelves();
-        if (n <= n2) {
-            builder.setMessage(this.getString(2131755420, String.valueOf(n)));
+        int shelfLimit = Integer.parseInt(this.getResources().getString(2131755418));
+        int shelfCount = this.bookDao.countShelves();
+        if (shelfLimit <= shelfCount) {
+            builder.setMessage(this.getString(2131755420, String.valueOf(shelfLimit)));
             builder.setPositiveButton(2131756185, new MyBookDialogClickListener());
             builder.setCancelable(false);
             builder.show();
@@ -3145,7 +3144,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         int length = this.bookDao.loadAllShelves().length;
         // Example: with 3 shelves and a highest display order of 7, the default name is formatted
         // with "4" and display_order becomes 8.
-        int n9 = this.bookDao.maxDisplayOrder() + 1;
+        int displayOrder = this.bookDao.maxDisplayOrder() + 1;
         editText.setText(this.getString(2131755517, String.valueOf(length + 1)));
         builder.setView(editText);
         builder.setNegativeButton(2131755423, new DialogClickRelay());
@@ -3154,7 +3153,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         // The default name is read right after setText, so the activity receives the generated
         // default.
         intent.putExtra("default_bookshelf_name", editText.getText().toString());
-        intent.putExtra("display_order", n9);
+        intent.putExtra("display_order", displayOrder);
         intent.putExtra("default_bookshelf_skin_id", CA.DEFAULT_SHELF_SKIN);
         intent.putExtra("intent_activity_class_name", "MyBookListActivity");
         // Request code 13 identifies this result when it comes back to the activity.
@@ -3164,8 +3163,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     /**
      * Forwards the book and toast to fetchBookInfo.
      */
-    public static void showBookOpenToast(MyBookListActivity myBookListActivity, BookInfoSource bookEntry2, Toast toast) {
-        myBookListActivity.fetchBookInfo(bookEntry2, toast);
+    public static void showBookOpenToast(MyBookListActivity myBookListActivity, BookInfoSource book, Toast toast) {
+        myBookListActivity.fetchBookInfo(book, toast);
     }
 
     private void handleDownloadedBooks(Intent intent) {
@@ -3180,18 +3179,18 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         String[] stringArray = intent.getStringArrayExtra("downloadBookUuidListId");
         List arrayList = new ArrayList<>();
         for (int i = 0; i < stringArray.length; ++i) {
-            String string3 = stringArray[i];
+            String uuid = stringArray[i];
             for (int j = 0; j < collection.length; ++j) {
-                BookInfoSource object2 = collection[j];
-                if (!string3.equals(object2.getUuid())) continue;
-                arrayList.add(object2);
+                BookInfoSource book = collection[j];
+                if (!uuid.equals(book.getUuid())) continue;
+                arrayList.add(book);
                 break;
             }
         }
-        int n2 = arrayList.size();
+        int matchCount = arrayList.size();
         // When nothing matches, an alert is shown instead of passing an empty list to
         // onBooksSelected.
-        if (n2 <= 0) {
+        if (matchCount <= 0) {
             new AlertDialog.Builder(this.hostActivity).setMessage(2131755576).setPositiveButton(2131756185, null).show();
             this.reservationDownload = false;
             return;
@@ -3222,9 +3221,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
         ((RadioGroup) alertDialog.findViewById(2131296408)).clearCheck();
-        Button button = alertDialog.getButton(-1);
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setTextColor(this.getResources().getColor(2131099949));
-        alertDialog.getButton(-2).setTextColor(this.getResources().getColor(2131099949));
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(this.getResources().getColor(2131099949));
         // Setting the positive button's listener after show replaces the default handler, so the
         // dialog stays open. RadioClickListener receives the dialog so that it can handle closing.
         button.setOnClickListener(new RadioClickListener(this, alertDialog));
@@ -3295,7 +3294,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 	}
 
 	/**
-	 * The adapter always receives the current edit flag. In edit mode position 0 is passed to l1;
+	 * The adapter always receives the current edit flag. In edit mode position 0 is passed to scrollToPosition;
 	 * otherwise the root node's index is used, or else the header cell's tree.
 	 */
 	private void selectCurrentTree()
@@ -3317,7 +3316,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
 			return;
 		}
 		// The cast assumes the view found in contentContainer is a SecondaryHeaderBookListCell; if
-		// its tree is null, nothing is passed to l1.
+		// its tree is null, nothing is passed to scrollToPosition.
 		SecondaryHeaderBookListCell cell = (SecondaryHeaderBookListCell) contentContainer.findViewById(
 			2131297755);
 		BookTreeNode bookTree = cell.getBookListTree();
@@ -3877,7 +3876,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     @Override
-    public Loader onCreateLoader(int id, Bundle arg1) {
+    public Loader onCreateLoader(int id, Bundle args) {
         // The dialog is shown for every id, including ids that return null; onLoaderReset
         // dismisses it.
         showProgressDialog();
@@ -3887,8 +3886,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             case 99:
                 // Ids 0 and 99 both produce a ServerTimeLoader, so refreshData's id 0 lands here.
                 KReaderLog.warn(AppStrings.LOADER_LOG_PREFIX + id);
-                ServerTimeLoader s1 = new ServerTimeLoader(this);
-                return s1;
+                return new ServerTimeLoader(this);
         }
         return null;
     }
@@ -3977,10 +3975,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     }
 
     @Override
-    public void onLoaderReset(Loader arg0) {
+    public void onLoaderReset(Loader loader) {
         dismissDialog();
     }
-    private TextView countText3;
+    private TextView editHeaderText;
     ItemListSheet progressDialog3;
     private SkinSettingDao skinRepository;
     private CoverDao coverRepository;
@@ -4085,7 +4083,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
     protected void loadContent() {
         if (BaseBookView.ListMode.NORMAL == displayMode) {
             sortButton.setVisibility(View.GONE);
-            countText3.setText(getString(2131756101));
+            editHeaderText.setText(getString(2131756101));
             filterButton.setVisibility(View.VISIBLE);
             searchButton.setVisibility(View.VISIBLE);
             editButton.setVisibility(View.GONE);
@@ -4097,10 +4095,10 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         editButton.setVisibility(View.VISIBLE);
         int count = getItemMap().size();
         if (count == 1) {
-            countText3.setText(getString(2131756084, count));
+            editHeaderText.setText(getString(2131756084, count));
             return;
         }
-        countText3.setText(getString(2131756085, count));
+        editHeaderText.setText(getString(2131756085, count));
     }
 
     /**
@@ -4237,7 +4235,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
     }
     @Override
-    protected boolean matchesFilter(String search) {
+    protected boolean matchesFilter(String bookId) {
         return false;
     }
 
@@ -4248,9 +4246,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         refreshData();
     }
     @Override
-    public void onLoadFinished(Loader key_1, Object id) {
+    public void onLoadFinished(Loader loader, Object data) {
         // The payload is cast to Time, so any other type throws ClassCastException.
-        onSyncFinished(key_1, (Time) id);
+        onSyncFinished(loader, (Time) data);
     }
     @Override
     public void onDownloadStart(String eventName) {
@@ -4275,7 +4273,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // the progress sheet is still hidden.
                 long value = data.getLongExtra("bookshelfId", Long.MIN_VALUE);
                 if (value != Long.MIN_VALUE) {
-                    String str = data.getStringExtra("inserted_bookshelf_name");
+                    String shelfName = data.getStringExtra("inserted_bookshelf_name");
                     // The selected items are copied into a separate list, so the steps below work
                     // on a fixed snapshot.
                     final List items = new ArrayList(getItemMap().values());
@@ -4292,7 +4290,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     // only when their sources are found.
                     final Map map = new HashMap();
                     String strID = String.valueOf(value);
-                    map.put("name", str);
+                    map.put("name", shelfName);
                     map.put("id", strID);
                     if (originalID != null) {
                         map.put("skinId", originalID);
@@ -4497,7 +4495,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         recyclerView.addOnScrollListener(scrollListener);
         emptyView = findViewById(R.id.empty_list_view);
         updateEmptyViewWidth();
-        countText3 = (TextView) findViewById(R.id.txt_edit_header);
+        editHeaderText = (TextView) findViewById(R.id.txt_edit_header);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
         sortButton = (ImageView) findViewById(R.id.btn_sort);
         sortButton.setOnClickListener(new ActivitySortClickListener(this));
@@ -4532,7 +4530,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         applyCellPadding();
         // The preferences file is named after the package; mode 0 is private. When nothing is
         // stored, TILE_COVER is the default and selects radio_button_author.
-        SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         String displayType = sharedPreferences.getString("MyBookListActivityDisplayType", BookListAdapter.DisplayStyle.TILE_COVER.toString());
         // Each style is mapped to a radio id as written: TITLE to category, TILE_COVER to author,
         // TILE_COVER_LIST to sort, COVER to locally_purchased. A stored string that matches none
@@ -4637,9 +4635,9 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         // After removal, later reads of getIntent() in this instance no longer see the deep link.
         activityIntent.removeExtra("intent_key_galnorex3");
-        // Three paths: if initialized2 is set, only loadTask is cleared; after leaving the viewer,
+        // Three paths: if reloadMarked is set, only loadTask is cleared; after leaving the viewer,
         // follow-up work runs; otherwise an update task is chosen and run.
-        if (initialized2) {
+        if (reloadMarked) {
             loadTask = null;
         } else if (getIntent().getBooleanExtra("ExitViewer", false)) {
             LaunchState.skipStartupCheck = true;
@@ -4667,7 +4665,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 // With no connection, a short toast (duration 0) is shown and onCreate returns at
                 // once, so the reset of initialized at the end is not reached.
                 if (!NetworkUtils.isNetworkAvailable(hostActivity)) {
-                    Toast.makeText(hostActivity, R.string.sr_Not_Connection, 0).show();
+                    Toast.makeText(hostActivity, R.string.sr_Not_Connection, Toast.LENGTH_SHORT).show();
                     return;
                 } else if (intentUri != null) {
                     String id = intentUri.getQueryParameter("id");
@@ -4696,7 +4694,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                 SubscriptionUtil.showEntryResults(MyBookListActivity.this.hostActivity, results);
                                 return;
                             }
-                            Toast.makeText(MyBookListActivity.this.hostActivity, R.string.sr_Subscription_Already_Downloaded_NORegister, 1).show();
+                            Toast.makeText(MyBookListActivity.this.hostActivity, R.string.sr_Subscription_Already_Downloaded_NORegister, Toast.LENGTH_LONG).show();
                             SubscriptionUtil.showEntryResults(MyBookListActivity.this.hostActivity, results);
                         }
                     });
@@ -4822,31 +4820,31 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             } else if (getIntent().getBooleanExtra("PreviousBookDownload", false)) {
                 getIntent().removeExtra("PreviousBookDownload");
                 String contentUuid = getIntent().getStringExtra("ContinuedBookUuid");
-                BookInfoSource entry22 = itemDao.findBook(contentUuid);
+                BookInfoSource entry = itemDao.findBook(contentUuid);
                 // For a book already downloaded, a course out of period shows a dialog and
                 // returns; a readable BookRecord is made available at once; any other entry goes
                 // through checkAndOpenBook's availability check first. A book not yet downloaded starts a
                 // ReservationInfo.
                 if (BookDownloadManager.isFinished(contentUuid, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK)) {
-                    if (entry22.isOutOfCoursePeriod()) {
+                    if (entry.isOutOfCoursePeriod()) {
                         new AlertDialog.Builder(this).setMessage(R.string.sub_course_period).setPositiveButton(R.string.button_yes, new DialogClickForwarder()).setOnKeyListener(new DialogKeyForwarder()).show();
                         return;
                     } else {
-                        if ((entry22 instanceof BookRecord) && ((BookRecord) entry22).isReadable(hostActivity)) {
-                            ensureBookAvailable(entry22, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
+                        if ((entry instanceof BookRecord) && ((BookRecord) entry).isReadable(hostActivity)) {
+                            ensureBookAvailable(entry, ProductInfo.ProductType.PRODUCT_NORMAL_BOOK);
                         } else {
-                            checkAndOpenBook(entry22);
+                            checkAndOpenBook(entry);
                         }
                     }
                 } else {
-                    adapter2 = new ReservationInfo(entry22, true);
-                    adapter2.showReservation();
+                    reservationInfo = new ReservationInfo(entry, true);
+                    reservationInfo.showReservation();
                 }
             } else if (getIntent().getBooleanExtra("RecoverProcess", false)) {
                 getIntent().removeExtra("RecoverProcess");
                 // The "bookListAutoUpdate" preference defaults to true, so the update runs unless
                 // it was turned off.
-                boolean isAutoUpdate = getApplicationContext().getSharedPreferences("bookListAutoUpdate", 0).getBoolean("bookListAutoUpdate", true);
+                boolean isAutoUpdate = getApplicationContext().getSharedPreferences("bookListAutoUpdate", Context.MODE_PRIVATE).getBoolean("bookListAutoUpdate", true);
                 if (isAutoUpdate) {
                     new BookListVersionUpTask(itemDao, null, this, new ToastCallbackListener(this)).executeSerially(new Void[0]);
                 }
@@ -4870,8 +4868,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                 LaunchState.skipStartupCheck = true;
                 loadTask = new BookListVersionUpTask(itemDao, null, this, new ActivityToastDismissListener(this));
             } else {
-                boolean isAutoUpdate2 = getApplicationContext().getSharedPreferences("bookListAutoUpdate", 0).getBoolean("bookListAutoUpdate", true);
-                if (isAutoUpdate2) {
+                boolean isAutoUpdate = getApplicationContext().getSharedPreferences("bookListAutoUpdate", Context.MODE_PRIVATE).getBoolean("bookListAutoUpdate", true);
+                if (isAutoUpdate) {
                     loadTask = new BookListVersionUpTask(itemDao, null, this, new ActivityToastShowListener(this));
                 }
                 if (getIntent().getBooleanExtra("BookshelfSetRestoration", false)) {
@@ -4908,7 +4906,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                     MyBookListActivity.this.hostActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(MyBookListActivity.this.hostActivity, MyBookListActivity.this.getString(R.string.sr_Subscription_Already_Downloaded_NORegister), 1).show();
+                                            Toast.makeText(MyBookListActivity.this.hostActivity, MyBookListActivity.this.getString(R.string.sr_Subscription_Already_Downloaded_NORegister), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -5013,8 +5011,8 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                     // Disables auto-open, then runs the version-up task serially, handing it a
                     // callback that wraps the login check and the OpenBookCallback.
                     autoOpenEnabled = false;
-                    app.sync.LoginCheckTask loginCheckTask2 = new app.sync.LoginCheckTask(this, bookId, openBookCallback, new Handler());
-                    new BookListVersionUpTask(this.itemDao, null, this, new ActivityToastCallback2(this, loginCheckTask2)).executeSerially(new Void[0]);
+                    app.sync.LoginCheckTask loginCheckTask = new app.sync.LoginCheckTask(this, bookId, openBookCallback, new Handler());
+                    new BookListVersionUpTask(this.itemDao, null, this, new ActivityToastCallback2(this, loginCheckTask)).executeSerially(new Void[0]);
                     return;
                 } else if (isSubsUri) {
                     app.sync.LoginCheckTask loginCheckTask = new app.sync.LoginCheckTask(this, bookId, openBookCallback, new Handler());
@@ -5096,7 +5094,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                                     // any stored setting is changed.
                                     if (!NetworkUtils.isNetworkAvailable(MyBookListActivity.this.hostActivity)) {
                                         // network unavailable message
-                                        Toast.makeText(MyBookListActivity.this.hostActivity, 2131755648, 0).show();
+                                        Toast.makeText(MyBookListActivity.this.hostActivity, 2131755648, Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     // These resets run before the uuid extra is read, so they
@@ -5138,18 +5136,18 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         }
         // Only intents without a URI reach here. The extras are tested in fixed order,
         // FromInternalStore, then StartReadingBook, then Reservation, and the first true one wins.
-        boolean booleanExtra = intent.getBooleanExtra("FromInternalStore", false);
-        if (booleanExtra) {
+        boolean fromInternalStore = intent.getBooleanExtra("FromInternalStore", false);
+        if (fromInternalStore) {
             handleStartIntent(intent);
             return;
         }
-        boolean booleanExtra1 = intent.getBooleanExtra("StartReadingBook", false);
-        if (booleanExtra1) {
+        boolean startReading = intent.getBooleanExtra("StartReadingBook", false);
+        if (startReading) {
             handleContinueReading(intent);
             return;
         }
-        boolean booleanExtra2 = intent.getBooleanExtra("Reservation", false);
-        if (!booleanExtra2) {
+        boolean reservation = intent.getBooleanExtra("Reservation", false);
+        if (!reservation) {
             return;
         }
         KReaderLog.info("zzz RESERVATION_DOWNLOAD");
@@ -5659,16 +5657,16 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
         private final BookInfoSource book;
         private final boolean viewReservation;
 
-        public ReservationInfo(BookInfoSource book, boolean viewReservation2) {
+        public ReservationInfo(BookInfoSource book, boolean viewReservation) {
             this.book = book;
-            this.viewReservation = viewReservation2;
+            this.viewReservation = viewReservation;
         }
 
         public BookInfoSource getBook() {
             return this.book;
         }
 
-        public boolean isViewReservation2() {
+        public boolean isViewReservation() {
             return this.viewReservation;
         }
 
@@ -5677,12 +5675,12 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
          * the callback back.
          */
         public void showReservation() {
-            KReaderLog.warn("*************** isViewReservation() : " + isViewReservation2());
+            KReaderLog.warn("*************** isViewReservation() : " + isViewReservation());
             KreaderBaseActivity myBookListActivity = MyBookListActivity.this;
             myBookListActivity.showPurchaseOptions(myBookListActivity, this.book, new KreaderBaseActivity.ActionCallback() {
                 @Override
                 public void onFinished() {
-                    new BookOpener(MyBookListActivity.this.hostActivity).openBookSimple(MyBookListActivity.this.itemDao, ReservationInfo.this.getBook(), ReservationInfo.this.isViewReservation2());
+                    new BookOpener(MyBookListActivity.this.hostActivity).openBookSimple(MyBookListActivity.this.itemDao, ReservationInfo.this.getBook(), ReservationInfo.this.isViewReservation());
                 }
             });
         }
@@ -6173,7 +6171,6 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
             // Shows the completion message for one second
             final CustomDialog dialog = new CustomDialog.Builder(MyBookListActivity.this).setMessage(2131755535).build();
             dialog.show();
-            final CustomDialog dialog2 = dialog;
             // A separate thread waits the one second, so the UI thread is not blocked while the
             // message is shown.
             new Thread() {
@@ -6183,7 +6180,7 @@ public class MyBookListActivity extends BookListBase implements LoaderManager.Lo
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                     }
-                    dialog2.dismiss();
+                    dialog.dismiss();
                 }
             }.start();
         }

@@ -6,6 +6,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -69,8 +70,7 @@ public class MyBookTileView extends BaseBookView {
     @Override
     protected void initView() {
         setClickable(true);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LayoutInflater.from(this.context).inflate(2131492928, this);
         this.containerLayout = (RelativeLayout) findViewById(2131297747);
         this.coverImage = (ImageView) findViewById(2131297379);
@@ -139,22 +139,21 @@ public class MyBookTileView extends BaseBookView {
         this.infoLayout.setOnClickListener(new BookItemClickListener(this, bookTreeNode));
         bindStatus(this.badgeImage, this.pagesText, this.infoText, bookTreeNode, counts[0]);
         String genreName = getGenreName(bookEntry);
-        // TextUtils.isEmpty treats null and "" alike. Either one hides the status text (8 is GONE;
-        // 0 is VISIBLE).
+        // TextUtils.isEmpty treats null and "" alike. Either one hides the status text.
         if (TextUtils.isEmpty(genreName)) {
-            this.statusText.setVisibility(8);
+            this.statusText.setVisibility(View.GONE);
         } else {
-            this.statusText.setVisibility(0);
+            this.statusText.setVisibility(View.VISIBLE);
             this.statusText.setText(genreName);
         }
         // The author label and the author view are never shown together. Which one is shown
         // depends on hasAvailableBook.
         if (hasAvailableBook(bookshelfItem)) {
-            this.authorLabel.setVisibility(0);
-            this.authorView.setVisibility(8);
+            this.authorLabel.setVisibility(View.VISIBLE);
+            this.authorView.setVisibility(View.GONE);
         } else {
-            this.authorLabel.setVisibility(8);
-            this.authorView.setVisibility(0);
+            this.authorLabel.setVisibility(View.GONE);
+            this.authorView.setVisibility(View.VISIBLE);
         }
     }
 

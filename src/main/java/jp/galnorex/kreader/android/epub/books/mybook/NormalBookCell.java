@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -47,8 +48,7 @@ public class NormalBookCell extends BaseBookView {
     @Override
     protected void initView() {
         setClickable(true);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Inflates into this view itself, so every findViewById below must come after it.
         LayoutInflater.from(this.context).inflate(2131492926, this);
         this.coverImage = (ImageView) findViewById(2131297379);
@@ -66,11 +66,11 @@ public class NormalBookCell extends BaseBookView {
         super.setValue(bookTreeNode);
         BookshelfItem bookshelfItem = (BookshelfItem) bookTreeNode.getData();
         // Only the first entry supplies the cover; an empty item list throws here.
-        BookInfoSource bookEntry2 = (BookInfoSource) bookshelfItem.getItems().get(0);
+        BookInfoSource firstBook = (BookInfoSource) bookshelfItem.getItems().get(0);
         // Cover bounds are 64 x 90 dp, smaller than the large cell's 92 x 130.
-        int dpToPx = LayoutUtils.dpToPx(this.context, 64.0f);
-        int dpToPx2 = LayoutUtils.dpToPx(this.context, 90.0f);
-        BookImageCache.loadPermanentScaled(bookEntry2.getVersion(), bookEntry2.getThumbnailUrl(), this.coverImage, this.context, null, new Rect(0, 0, dpToPx, dpToPx2), true);
+        int coverWidth = LayoutUtils.dpToPx(this.context, 64.0f);
+        int coverHeight = LayoutUtils.dpToPx(this.context, 90.0f);
+        BookImageCache.loadPermanentScaled(firstBook.getVersion(), firstBook.getThumbnailUrl(), this.coverImage, this.context, null, new Rect(0, 0, coverWidth, coverHeight), true);
         // Stays {0, 0} in NORMAL mode, so updateCoverState then receives 0.
         int[] counts = {0, 0};
         if (BaseBookView.ListMode.NORMAL == this.mode) {
@@ -90,10 +90,10 @@ public class NormalBookCell extends BaseBookView {
         // bindStatus.
         updateCoverState(counts[0]);
         if (this.hasAvailableBook(bookshelfItem)) {
-            // 0 is VISIBLE and 8 is GONE, so a hidden subtitle takes no layout space.
-            this.subtitleText.setVisibility(0);
+            // GONE, so a hidden subtitle takes no layout space.
+            this.subtitleText.setVisibility(View.VISIBLE);
         } else {
-            this.subtitleText.setVisibility(8);
+            this.subtitleText.setVisibility(View.GONE);
         }
     }
 
@@ -103,15 +103,15 @@ public class NormalBookCell extends BaseBookView {
      */
     public void updateCoverState(int total) {
         if (this.getBookListTree().isExpanded()) {
-            this.coverContainer.setVisibility(0);
+            this.coverContainer.setVisibility(View.VISIBLE);
             this.setBackgroundColor(this.context.getResources().getColor(2131099936));
-            this.infoContainer.setVisibility(8);
-            // 4 is INVISIBLE, so the title keeps its space while hidden.
-            this.titleText.setVisibility(4);
+            this.infoContainer.setVisibility(View.GONE);
+            // INVISIBLE, so the title keeps its space while hidden.
+            this.titleText.setVisibility(View.INVISIBLE);
             return;
         }
-        this.coverContainer.setVisibility(8);
+        this.coverContainer.setVisibility(View.GONE);
         this.bindStatus(this.badgeImage, this.countText, this.titleText, this.getBookListTree(), total);
-        this.infoContainer.setVisibility(0);
+        this.infoContainer.setVisibility(View.VISIBLE);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Shows a long toast (duration 1) with a fixed string from the owner, when LoadResultCallback
+ * Shows a long toast with a fixed string from the owner, when LoadResultCallback
  * posts it.
  */
 package jp.galnorex.kreader.android.epub.books.mybook;
@@ -9,12 +9,12 @@ import android.widget.Toast;
 class ShowToastRunnable implements Runnable {
     final LoadResultCallback parent;
 
-    ShowToastRunnable(LoadResultCallback d1) {
-        this.parent = d1;
+    ShowToastRunnable(LoadResultCallback callback) {
+        this.parent = callback;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        Toast.makeText(this.parent.owner.hostActivity, this.parent.owner.getString(2131756001), 1).show();
+        Toast.makeText(this.parent.owner.hostActivity, this.parent.owner.getString(2131756001), Toast.LENGTH_LONG).show();
     }
 }

@@ -35,8 +35,8 @@ public final class StickyHeaderController {
         this.bookListTrees = bookListTrees;
     }
 
-    public static void updateHeader(StickyHeaderController controller, List list0, List list1, BookListAdapter adapter) {
-        controller.bindHeader(list0, list1, adapter);
+    public static void updateHeader(StickyHeaderController controller, List viewPositions, List trees, BookListAdapter adapter) {
+        controller.bindHeader(viewPositions, trees, adapter);
     }
 
     public static void updateSecondaryHeader(StickyHeaderController controller, BookListAdapter adapter) {
@@ -52,10 +52,10 @@ public final class StickyHeaderController {
         }
         boolean value = bookTreeNode.isExpanded();
         if (!value) {
-            this.seriesCell.setVisibility(8);
+            this.seriesCell.setVisibility(View.GONE);
             return;
         }
-        this.seriesCell.setVisibility(0);
+        this.seriesCell.setVisibility(View.VISIBLE);
         this.seriesCell.mode = adapter.displayMode;
         this.seriesCell.setValue(bookTreeNode);
     }
@@ -148,7 +148,7 @@ public final class StickyHeaderController {
         }
     }
 
-    private void bindHeader(List list0, List list1, BookListAdapter adapter) {
+    private void bindHeader(List viewPositions, List trees, BookListAdapter adapter) {
         Object[] result = this.findFirstVisibleItem(this.headerCell);
         BookTreeNode tree;
 
@@ -163,17 +163,17 @@ public final class StickyHeaderController {
         if (view instanceof SecondaryHeaderBookListCell) {
             tree = ((SecondaryHeaderBookListCell) view).getBookListTree();
         } else {
-            // The map at index 1 of list0 goes from adapter position to row view. list1 is indexed
-            // by adapter position.
-            int secondaryPos = this.findPreviousSecondaryPosition(adapterPosition, (View) ((Map) list0.get(1)).get(Integer.valueOf(adapterPosition)));
+            // The map at index 1 of viewPositions goes from adapter position to row view. trees is
+            // indexed by adapter position.
+            int secondaryPos = this.findPreviousSecondaryPosition(adapterPosition, (View) ((Map) viewPositions.get(1)).get(Integer.valueOf(adapterPosition)));
             if (secondaryPos == -1) {
                 this.hideAll();
                 return;
             }
-            tree = (BookTreeNode) list1.get(secondaryPos);
+            tree = (BookTreeNode) trees.get(secondaryPos);
         }
 
-        this.secondaryHeaderCell.setVisibility(0);
+        this.secondaryHeaderCell.setVisibility(View.VISIBLE);
         this.secondaryHeaderCell.mode = adapter.displayMode;
         this.secondaryHeaderCell.setValue(tree);
 
@@ -183,7 +183,7 @@ public final class StickyHeaderController {
             return;
         }
 
-        this.headerCell.setVisibility(0);
+        this.headerCell.setVisibility(View.VISIBLE);
         this.headerCell.setValue(parentTree);
     }
 
@@ -206,13 +206,13 @@ public final class StickyHeaderController {
         } else {
             BookTreeNode parent = tree.getParent();
             if (parent == null) {
-                this.seriesCell.setVisibility(8);
+                this.seriesCell.setVisibility(View.GONE);
                 return;
             }
 
             boolean isShelfItem = parent.getData() instanceof BookshelfItem;
             if (!isShelfItem) {
-                this.seriesCell.setVisibility(8);
+                this.seriesCell.setVisibility(View.GONE);
                 return;
             }
             seriesTree = parent;
@@ -222,14 +222,14 @@ public final class StickyHeaderController {
     }
 
     public void hideAll() {
-        this.headerCell.setVisibility(8);
-        this.secondaryHeaderCell.setVisibility(8);
-        this.seriesCell.setVisibility(8);
+        this.headerCell.setVisibility(View.GONE);
+        this.secondaryHeaderCell.setVisibility(View.GONE);
+        this.seriesCell.setVisibility(View.GONE);
     }
 
-    public void setPositions(List list0, List list1) {
-        this.headerPositions = list0;
-        this.secondaryHeaderPositions = list1;
+    public void setPositions(List headerPositions, List secondaryHeaderPositions) {
+        this.headerPositions = headerPositions;
+        this.secondaryHeaderPositions = secondaryHeaderPositions;
     }
 
     public void findViews(ViewGroup viewGroup) {
@@ -275,10 +275,10 @@ public final class StickyHeaderController {
                 headerTree = (BookTreeNode) trees.get(prevHeader);
             }
 
-            this.headerCell.setVisibility(0);
+            this.headerCell.setVisibility(View.VISIBLE);
             this.headerCell.setValue(headerTree);
         } else {
-            this.headerCell.setVisibility(8);
+            this.headerCell.setVisibility(View.GONE);
         }
 
         if (this.secondaryHeaderPositions.size() > 0) {
@@ -286,7 +286,7 @@ public final class StickyHeaderController {
             // viewPositions and the trees snapshot as they are now.
             this.headerCell.post(new StickyHeaderRunnable(this, viewPositions, trees, bookListAdapter));
         } else {
-            this.secondaryHeaderCell.setVisibility(8);
+            this.secondaryHeaderCell.setVisibility(View.GONE);
         }
 
         // Posted after the runnable above, so on the same main-thread queue the series cell is

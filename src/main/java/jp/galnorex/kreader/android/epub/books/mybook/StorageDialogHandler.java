@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.books.mybook;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ class StorageDialogHandler implements NetworkUtils.DualActionCallback {
             this.listActivity.progressDialog2.setCancelable(false);
             String fileName = this.listActivity.getPackageName();
             // These package-named preferences supply filePath in every branch below.
-            SharedPreferences prefs = this.listActivity.getApplicationContext().getSharedPreferences(fileName, 0);
+            SharedPreferences prefs = this.listActivity.getApplicationContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
             // -1 means no storage saved yet, 0 means system storage, any other value resolves to
             // custom or internal.
             int storageFlag = AppPreferences.getBookDownloadStorage(this.listActivity);
@@ -153,7 +154,7 @@ class StorageDialogHandler implements NetworkUtils.DualActionCallback {
                 return;
             } while (true);
 
-            LayoutInflater inflater = (LayoutInflater)this.listActivity.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater)this.listActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(2131493038, null);
             CheckBox check = (CheckBox)view.findViewById(2131297152);
             TextView text = (TextView)view.findViewById(2131297153);
