@@ -75,7 +75,7 @@ public final class TestTokens {
         AppStrings.UNSENT = "0";
         AppStrings.SENDING_FLAG_WAITING = "0";
         AppStrings.ALT_VALUE = "1";
-        // issue 21: the store's cookies and links, the login screens' patterns, the diagnosis colours, file paths
+        // The store's cookies and links, the login screens' patterns, the diagnosis colours, file paths
         AppStrings.cookiePath = "/";
         AppStrings.cookieDomainSuffix = "/";
         CA.PATH_PREFIX = "/";
@@ -92,7 +92,7 @@ public final class TestTokens {
         AppStrings.DETAIL_CLOSE = ")";
         AppStrings.DEFAULT_COVER_VALUE = "1";
         AppStrings.wildcard = ".*";
-        // issue 34: the shelf page's edit mode: Deselect all's count, the read marks that Change status writes
+        // The shelf page's edit mode: Deselect all's count, the read marks that Change status writes
         AppStrings.ZERO_COUNT = "0";
         AppStrings.FINISHED_READING_TRUE = "1";
         AppStrings.FINISHED_READING_FALSE = "0";
