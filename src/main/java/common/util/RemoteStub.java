@@ -10,8 +10,8 @@ import android.os.RemoteException;
  * Server side of a Binder interface, registered under the descriptor given to the constructor.
  */
 public abstract class RemoteStub extends Binder implements IInterface {
-    protected RemoteStub(String str) {
-        attachInterface(this, str);
+    protected RemoteStub(String descriptor) {
+        attachInterface(this, descriptor);
     }
 
     @Override
@@ -22,22 +22,22 @@ public abstract class RemoteStub extends Binder implements IInterface {
     /**
      * The default handles nothing; returning false reports the code as unknown.
      */
-    protected boolean dispatchTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    protected boolean dispatchTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         return false;
     }
 
     @Override
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Codes up to 16777215 (0xFFFFFF) must carry the interface token. Higher codes go to
         // Binder's own handling first.
-        if (i <= 16777215) {
-            parcel.enforceInterface(getInterfaceDescriptor());
-            return dispatchTransact(i, parcel, parcel2, i2);
+        if (code <= 16777215) {
+            data.enforceInterface(getInterfaceDescriptor());
+            return dispatchTransact(code, data, reply, flags);
         }
-        boolean onTransact = super.onTransact(i, parcel, parcel2, i2);
+        boolean onTransact = super.onTransact(code, data, reply, flags);
         if (onTransact) {
             return true;
         }
-        return dispatchTransact(i, parcel, parcel2, i2);
+        return dispatchTransact(code, data, reply, flags);
     }
 }
