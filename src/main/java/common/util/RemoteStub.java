@@ -30,7 +30,7 @@ public abstract class RemoteStub extends Binder implements IInterface {
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Codes up to 16777215 (0xFFFFFF) must carry the interface token. Higher codes go to
         // Binder's own handling first.
-        if (code <= 16777215) {
+        if (code <= IBinder.LAST_CALL_TRANSACTION) {
             data.enforceInterface(getInterfaceDescriptor());
             return dispatchTransact(code, data, reply, flags);
         }
