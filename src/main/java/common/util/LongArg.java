@@ -1,12 +1,12 @@
 package common.util;
 
 public final class LongArg extends TypedArg {
-    private LongArg(Class<?> klass, Object obj) {
-        super(klass, obj, null);
+    private LongArg(Class<?> type, Object value) {
+        super(type, value, null);
     }
 
-    public static LongArg ofLong(long j) {
+    public static LongArg ofLong(long value) {
         // Records the primitive long type, so lookup matches long parameters and not Long.
-        return new LongArg(Long.TYPE, j);
+        return new LongArg(Long.TYPE, value);
     }
 }

@@ -4,7 +4,7 @@ public abstract class Preconditions {
     /**
      * Valid positions run from 0 to size inclusive, so index equal to size passes.
      */
-    public static int checkPositionIndex(int index, int size, String str) {
+    public static int checkPositionIndex(int index, int size, String desc) {
         if (index < 0 || index > size) {
             throw new IndexOutOfBoundsException(badPositionIndexMessage(index, size, "index"));
         }

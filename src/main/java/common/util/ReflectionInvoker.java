@@ -17,13 +17,13 @@ public abstract class ReflectionInvoker {
      * Matches a declared method with exactly these parameter types and invokes it with no
      * instance, so only static methods work. Inherited methods are not found.
      */
-    private static Object invokeStatic(Class<?> type, String str, Object obj, boolean z, TypedArg... args) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    private static Object invokeStatic(Class<?> type, String methodName, Object obj, boolean z, TypedArg... args) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         Class[] types = new Class[args.length];
         Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             types[i] = args[i].getType();
             values[i] = args[i].getValue();
         }
-        return type.getDeclaredMethod(str, types).invoke(null, values);
+        return type.getDeclaredMethod(methodName, types).invoke(null, values);
     }
 }

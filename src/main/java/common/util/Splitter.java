@@ -15,9 +15,9 @@ public final class Splitter {
     private final boolean omitEmpty;
     private final CharMatcher trimmer;
 
-    private Splitter(SplitStrategy splitStrategy, boolean z, CharMatcher trimmer, int i) {
+    private Splitter(SplitStrategy splitStrategy, boolean omitEmpty, CharMatcher trimmer, int i) {
         this.strategy = splitStrategy;
-        this.omitEmpty = z;
+        this.omitEmpty = omitEmpty;
         this.trimmer = trimmer;
     }
 

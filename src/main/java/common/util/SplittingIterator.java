@@ -3,28 +3,28 @@ package common.util;
 final class SplittingIterator extends AbstractSplittingIterator {
     final CharMatcher separatorMatcher;
 
-    SplittingIterator(SplitStrategy splitStrategy, Splitter splitter, CharSequence charSequence, CharMatcher charMatcher) {
-        super(splitter, charSequence);
-        this.separatorMatcher = charMatcher;
+    SplittingIterator(SplitStrategy splitStrategy, Splitter splitter, CharSequence toSplit, CharMatcher separatorMatcher) {
+        super(splitter, toSplit);
+        this.separatorMatcher = separatorMatcher;
     }
 
     @Override
-    final int separatorStart(int i) {
+    final int separatorStart(int start) {
         CharSequence charSequence = this.toSplit;
         int length = charSequence.length();
-        Preconditions.checkPositionIndex(i, length, "index");
-        while (i < length) {
-            if (this.separatorMatcher.matches(charSequence.charAt(i))) {
-                return i;
+        Preconditions.checkPositionIndex(start, length, "index");
+        while (start < length) {
+            if (this.separatorMatcher.matches(charSequence.charAt(start))) {
+                return start;
             }
-            i++;
+            start++;
         }
         return -1;
     }
 
     @Override
-    final int separatorEnd(int i) {
+    final int separatorEnd(int separatorPosition) {
         // Every separator is exactly one character wide.
-        return i + 1;
+        return separatorPosition + 1;
     }
 }

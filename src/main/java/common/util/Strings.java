@@ -48,9 +48,9 @@ public abstract class Strings {
         if (placeholderStart < args.length) {
             builder.append(" [");
             builder.append(args[placeholderStart]);
-            for (int i2 = placeholderStart + 1; i2 < args.length; i2++) {
+            for (int i = placeholderStart + 1; i < args.length; i++) {
                 builder.append(", ");
-                builder.append(args[i2]);
+                builder.append(args[i]);
             }
             builder.append(']');
         }

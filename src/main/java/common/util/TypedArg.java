@@ -7,20 +7,20 @@ public class TypedArg {
     private final Class<?> type;
     private final Object value;
 
-    private TypedArg(Class<?> cls, Object obj) {
-        this.type = cls;
-        this.value = obj;
+    private TypedArg(Class<?> type, Object value) {
+        this.type = type;
+        this.value = value;
     }
 
     /**
      * Package-private constructor for subclasses. The tag is ignored.
      */
-    TypedArg(Class<?> cls, Object obj, ConstructorTag tag) {
-        this(cls, obj);
+    TypedArg(Class<?> type, Object value, ConstructorTag tag) {
+        this(type, value);
     }
 
-    public static TypedArg of(Class<?> cls, Object obj) {
-        return new TypedArg(cls, obj);
+    public static TypedArg of(Class<?> type, Object value) {
+        return new TypedArg(type, value);
     }
 
     public final Class<?> getType() {
