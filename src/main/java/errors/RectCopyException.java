@@ -8,7 +8,7 @@ public class RectCopyException extends RectException {
     super(e.errorCode, e.message, e.rect, e.getCause());
   }
 
-  public RectCopyException(MessageException e, Rect r2) {
-    super(e, r2);
+  public RectCopyException(MessageException e, Rect rect) {
+    super(e, rect);
   }
 }
