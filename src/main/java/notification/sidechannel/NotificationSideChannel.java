@@ -16,7 +16,7 @@ public interface NotificationSideChannel
      */
     static final String DESCRIPTOR = "android$support$v4$app$INotificationSideChannel".replace('$', '.');
 
-    void enqueueNotification(String paramString1, int paramInt, String paramString2, Notification paramNotification)
+    void enqueueNotification(String packageName, int id, String tag, Notification notification)
             throws RemoteException;
 
     static abstract class NotificationSideChannelStub
@@ -26,24 +26,24 @@ public interface NotificationSideChannel
          * Returns null for a null binder. In the same process it returns the local object, so no
          * parcel is made.
          */
-        public static NotificationSideChannel asInterface(IBinder paramIBinder) {
-            if (paramIBinder == null) {
+        public static NotificationSideChannel asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface localIInterface = paramIBinder.queryLocalInterface(DESCRIPTOR);
-            if (localIInterface != null && localIInterface instanceof NotificationSideChannel) {
-                return (NotificationSideChannel) localIInterface;
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface != null && localInterface instanceof NotificationSideChannel) {
+                return (NotificationSideChannel) localInterface;
             }
             // Other processes get a proxy that marshals each call.
-            return new NotificationSideChannelProxy(paramIBinder);
+            return new NotificationSideChannelProxy(binder);
         }
 
         private static class NotificationSideChannelProxy
                 implements NotificationSideChannel {
             private IBinder remote;
 
-            NotificationSideChannelProxy(IBinder paramIBinder) {
-                this.remote = paramIBinder;
+            NotificationSideChannelProxy(IBinder binder) {
+                this.remote = binder;
             }
 
             @Override
@@ -52,20 +52,20 @@ public interface NotificationSideChannel
             }
 
             @Override
-            public void enqueueNotification(String paramString1, int paramInt, String paramString2, Notification paramNotification) throws RemoteException {
-                Parcel localParcel = Parcel.obtain();
+            public void enqueueNotification(String packageName, int id, String tag, Notification notification) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    localParcel.writeInterfaceToken(NotificationSideChannel.DESCRIPTOR);
-                    localParcel.writeString(paramString1);
-                    localParcel.writeInt(paramInt);
-                    localParcel.writeString(paramString2);
-                    ParcelableWriter.writeParcelable(localParcel, paramNotification, 0);
+                    data.writeInterfaceToken(NotificationSideChannel.DESCRIPTOR);
+                    data.writeString(packageName);
+                    data.writeInt(id);
+                    data.writeString(tag);
+                    ParcelableWriter.writeParcelable(data, notification, 0);
                     // Code 1 with flag 1, which is FLAG_ONEWAY, so the call returns without
                     // waiting and has no reply parcel.
-                    this.remote.transact(1, localParcel, null, 1);
+                    this.remote.transact(1, data, null, 1);
                 } finally {
                     // Recycled even if transact throws.
-                    localParcel.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -76,13 +76,13 @@ public interface NotificationSideChannel
          * Writes a 1 marker before the object or a lone 0 for null; the reader must check the
          * marker first.
          */
-        private static void writeParcelable(Parcel paramParcel, Parcelable paramParcelable, int paramInt) {
-            if (paramParcelable != null) {
-                paramParcel.writeInt(1);
-                paramParcelable.writeToParcel(paramParcel, paramInt);
+        private static void writeParcelable(Parcel parcel, Parcelable parcelable, int flags) {
+            if (parcelable != null) {
+                parcel.writeInt(1);
+                parcelable.writeToParcel(parcel, flags);
                 return;
             }
-            paramParcel.writeInt(0);
+            parcel.writeInt(0);
         }
     }
 }
