@@ -62,7 +62,7 @@ public interface NotificationSideChannel
                     ParcelableWriter.writeParcelable(data, notification, 0);
                     // Code 1 with flag 1, which is FLAG_ONEWAY, so the call returns without
                     // waiting and has no reply parcel.
-                    this.remote.transact(1, data, null, 1);
+                    this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycled even if transact throws.
                     data.recycle();
