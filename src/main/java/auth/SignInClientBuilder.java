@@ -18,15 +18,15 @@ import o2.h_2;
  */
 final class SignInClientBuilder extends Api.AbstractClientBuilder {
     @Override
-    public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object obj, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object options, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
         // Options of any other type throw ClassCastException; null is passed on as is.
-        GoogleSignInOptions googleSignInOptions = (GoogleSignInOptions) obj;
+        GoogleSignInOptions googleSignInOptions = (GoogleSignInOptions) options;
         return new h_2(context, looper, settings, googleSignInOptions, connectionCallbacks, failedListener);
     }
 
     @Override
-    public final List getImpliedScopes(Object obj) {
-        GoogleSignInOptions googleSignInOptions = (GoogleSignInOptions) obj;
+    public final List getImpliedScopes(Object options) {
+        GoogleSignInOptions googleSignInOptions = (GoogleSignInOptions) options;
         // Null options mean no scopes, so an empty list is returned instead of dereferencing null.
         return googleSignInOptions == null ? Collections.emptyList() : googleSignInOptions.getScopes();
     }

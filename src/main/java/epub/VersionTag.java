@@ -7,9 +7,9 @@ public class VersionTag {
     public final String channel;
     public final int major, revision;
 
-    VersionTag(String str) {
+    VersionTag(String tag) {
         // The -1 limit keeps trailing empty fields. "x-3-" gives channel "" instead of null.
-        final String[] split = str.split("-", -1);
+        final String[] split = tag.split("-", -1);
         String channel = null;
         int major = 0;
         int revision = 0;
