@@ -161,15 +161,15 @@ public class ManifestParser implements Manifest {
      */
     private PageLink[] readLinkList(JSONObject pageInfoJson, String dir) {
         final List records = new ArrayList();
-        JSONArray factory;
-        int numLines;
+        JSONArray linkArray;
+        int numLinks;
 
         try {
-            factory = pageInfoJson.getJSONArray("LinkList");
-            numLines = factory.length();
-            for (int a = 0; a < numLines; ++a) {
-                JSONObject rect = factory.getJSONObject(a);
-                records.add(parseLink(rect, dir));
+            linkArray = pageInfoJson.getJSONArray("LinkList");
+            numLinks = linkArray.length();
+            for (int a = 0; a < numLinks; ++a) {
+                JSONObject linkJson = linkArray.getJSONObject(a);
+                records.add(parseLink(linkJson, dir));
             }
         } catch (JSONException ex) {
         }
@@ -289,18 +289,18 @@ public class ManifestParser implements Manifest {
     }
 
     private Bookmark parseBookmark(JSONArray arr) {
-        Bookmark obj = null;
+        Bookmark bookmark = null;
 
         try {
             int page = arr.getInt(0);
             int level = arr.getInt(1);
             String label = arr.getString(2);
-            obj = new Bookmark(page, level, label);
+            bookmark = new Bookmark(page, level, label);
         } catch (JSONException ex) {
-            obj = null;
+            bookmark = null;
         }
 
-        return obj;
+        return bookmark;
     }
 
     /**
@@ -579,9 +579,9 @@ public class ManifestParser implements Manifest {
 
             for (int i = 0; i < total; i++) {
                 JSONObject item = list.getJSONObject(i);
-                String fileNameX = this.readString(item, "file");
+                String fileName = this.readString(item, "file");
                 int index = this.readInt(item, "index");
-                String toc = this.readString(item, "original-file-path");
+                String href = this.readString(item, "original-file-path");
                 String typeName = this.readString(item, "type");
                 String fallback = this.readString(item, "fallback-type");
                 // Ids are the decimal "index", and a missing index gives "0". A repeated index
@@ -590,8 +590,8 @@ public class ManifestParser implements Manifest {
 
                 // The href prefers "original-file-path" and falls back to "file"; the entry lookup
                 // below always uses "file".
-                if (toc == null) {
-                    toc = fileNameX;
+                if (href == null) {
+                    href = fileName;
                 }
 
                 // Only jpeg, bmp and pdf types get a media type; anything else stays empty and
@@ -603,9 +603,9 @@ public class ManifestParser implements Manifest {
                     mediaType = "x-application/x-packedjson+pdf";
                 }
 
-                PageEntry page = (PageEntry) this.entriesById.get(fileNameX);
+                PageEntry page = (PageEntry) this.entriesById.get(fileName);
                 FileLinkInfo links = page == null ? null : page.fileInfo;
-                Resource resource = new Resource(id, mediaType, toc, "", links, fallback);
+                Resource resource = new Resource(id, mediaType, href, "", links, fallback);
                 this.resourcesById.put(id, resource);
                 // Items without a matching section keep the defaults: linear, with no rendition.
                 Rendition rendition = null;
