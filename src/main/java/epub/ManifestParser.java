@@ -376,8 +376,7 @@ public class ManifestParser implements Manifest {
         Rendition.OrientationLock resolvedSpread = this.resolveSpread(entry, defaultSpread);
         Rendition.ScrollAxis resolvedMode = this.resolveOverflow(entry, defaultMode);
         Rendition.ViewportOrientation resolvedAccess = this.resolveAccessOrientation(entry, defaultAccess);
-        Rendition rendition = new Rendition(this.zoom, alignment, resolvedOrientation, fixed, resolvedLayout, resolvedSpread, resolvedMode, resolvedAccess, this.layout);
-        return rendition;
+        return new Rendition(this.zoom, alignment, resolvedOrientation, fixed, resolvedLayout, resolvedSpread, resolvedMode, resolvedAccess, this.layout);
     }
 
     /**
@@ -388,7 +387,7 @@ public class ManifestParser implements Manifest {
         if (page.fixedLayout == null) {
             return null;
         }
-        return this.createRendition(page, Rendition.LayoutType.PREPAGINATED, Rendition.OrientationLock.AUTO, Rendition.ScrollAxis.NONE, Rendition.ViewportOrientation.BOTH, (ViewportConfig) null);
+        return this.createRendition(page, Rendition.LayoutType.PREPAGINATED, Rendition.OrientationLock.AUTO, Rendition.ScrollAxis.NONE, Rendition.ViewportOrientation.BOTH, null);
     }
 
     /**
@@ -643,8 +642,7 @@ public class ManifestParser implements Manifest {
             info = entry.getJSONObject("FileLinkInfo");
             fileCount = this.readInt(info, "PageCount");
             PageLinks pageLinks = this.parsePageLinkInfo(info, resPath);
-            FileLinkInfo fileInfo = new FileLinkInfo(fileCount, pageLinks);
-            result = fileInfo;
+            result = new FileLinkInfo(fileCount, pageLinks);
         } catch (JSONException ex) {
             result = null;
         }
