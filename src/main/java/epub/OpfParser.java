@@ -78,7 +78,7 @@ public class OpfParser implements Manifest {
 	private boolean fixedLayoutFlag = false;
 	
 	private boolean skipLayout = false;
-	private String languageTag = null;
+	private String viewportContent = null;
 	private ScrollDirection scrollDirection = null;
 
 	/**
@@ -599,7 +599,7 @@ public class OpfParser implements Manifest {
 							String linear = attributes.getValue("linear");
 							String properties = attributes.getValue("properties");
 							boolean isLinear;
-							String languageTag = OpfParser.this.languageTag;
+							String viewportContent = OpfParser.this.viewportContent;
 							Rendition settings;
 
 							// A missing linear attribute means linear. Any value other than "yes"
@@ -615,10 +615,10 @@ public class OpfParser implements Manifest {
 							} else {
 								ViewportConfig viewportConfig;
 
-								if (languageTag == null) {
+								if (viewportContent == null) {
 									viewportConfig = null;
 								} else {
-									viewportConfig = ViewportConfig.parse(languageTag);
+									viewportConfig = ViewportConfig.parse(viewportContent);
 								}
 
 								VersionTag insertItem = null;
