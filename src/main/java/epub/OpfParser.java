@@ -696,8 +696,7 @@ public class OpfParser implements Manifest {
 	 * Returns null when no meta with that local name was stored.
 	 */
 	public List getMetaValues(String property) {
-		List result = (List)metaValues.get(property);
-		return result;
+		return (List)metaValues.get(property);
 	}
 
 	/**
@@ -834,8 +833,7 @@ public class OpfParser implements Manifest {
 
 	private boolean hasInsertItem(String properties) {
 		final String property = "https://mw-pf.jp/insert-item";
-		boolean result = hasProperty(property, properties);
-		return result;
+		return hasProperty(property, properties);
 	}
 
 	/**
@@ -993,8 +991,7 @@ public class OpfParser implements Manifest {
 
 	public ManifestItem findItem(Manifest.Item item) {
 		String ref = item.getItemId();
-		ManifestItem result = findDocumentItem(ref);
-		return result;
+		return findDocumentItem(ref);
 	}
 	
 	public SpineItem getTocItem() {
@@ -1044,8 +1041,7 @@ public class OpfParser implements Manifest {
 	}
 
 	public Iterator manifestIterator(String idref) {
-		Iterator result = new ManifestIterator(idref);
-		return result;
+		return new ManifestIterator(idref);
 	}
 
 	/**
