@@ -46,9 +46,9 @@ final class NavSorter
 	{
 		private final int order;
 
-		SortableNavItem(int TAG, int order, List text, URI uri)
+		SortableNavItem(int level, int order, List text, URI uri)
 		{
-			super(SortableNavItem.extractTitle(text), uri, TAG, null, false);
+			super(SortableNavItem.extractTitle(text), uri, level, null, false);
 			this.order = order;
 		}
 

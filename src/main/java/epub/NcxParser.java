@@ -131,23 +131,23 @@ final class NcxParser {
 			finishNavPoint();
 			pendingNavPoint = true;
 			navPointBuilder.reset();
-			navPointBuilder.setPlayOrder(depth);
-			final int d = parsePlayOrder(a);
-			navPointBuilder.setDepth(d);
+			navPointBuilder.setLevel(depth);
+			final int playOrder = parsePlayOrder(a);
+			navPointBuilder.setPlayOrder(playOrder);
 			
 			++depth;
 		}
 		
 		/**
 		 * Missing, non-numeric or non-positive values become 1; "0", "-3" and "x" all give 1. This
-		 * keeps setDepth from throwing.
+		 * keeps setPlayOrder from throwing.
 		 */
 		private int parsePlayOrder(final Attributes a) {
-			final String strDepth = a.getValue("playOrder");
+			final String playOrderText = a.getValue("playOrder");
 			int d = 1;
-			if(strDepth != null) {
+			if(playOrderText != null) {
 				try {
-					d = Integer.parseInt(strDepth);
+					d = Integer.parseInt(playOrderText);
 				} catch(NumberFormatException nfe) {
 					d = 1;
 				}
@@ -213,8 +213,8 @@ final class NcxParser {
 	
 	private static final class NavPointBuilder {
 		
+		private int level;
 		private int playOrder;
-		private int depth;
 		private URI src;
 		private final List labels = new ArrayList(1);
 		
@@ -228,7 +228,7 @@ final class NcxParser {
 		 * Labels are copied so that the next reset does not clear a built item's list.
 		 */
 		public NavSorter.SortableNavItem build() {
-			return new NavSorter.SortableNavItem(playOrder, depth, 
+			return new NavSorter.SortableNavItem(level, playOrder, 
 					Collections.unmodifiableList(new ArrayList(labels)), src);
 		}
 		
@@ -236,20 +236,20 @@ final class NcxParser {
 		 * Defaults for a navPoint without attributes or content.
 		 */
 		public void reset() {
-			playOrder = 0;
-			depth = 1;
+			level = 0;
+			playOrder = 1;
 			labels.clear();
 			src = emptyUri;
 		}
 		
-		public void setPlayOrder(int order) {
-			if(order < 0) throw new IllegalArgumentException();
-			playOrder = order;
+		public void setLevel(int newLevel) {
+			if(newLevel < 0) throw new IllegalArgumentException();
+			level = newLevel;
 		}
 		
-		public void setDepth(int d) {
-			if(d <= 0) throw new IllegalArgumentException();
-			depth = d;
+		public void setPlayOrder(int order) {
+			if(order <= 0) throw new IllegalArgumentException();
+			playOrder = order;
 		}
 		
 		public void setSrc(URI u) {
