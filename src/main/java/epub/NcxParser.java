@@ -32,9 +32,9 @@ final class NcxParser {
 	 * One parser is reused by every parse call, so calls must not overlap.
 	 */
 	private final SAXParser parser;
-	private final UriResolver listener;
+	private final UriResolver resolver;
 	
-	NcxParser(UriResolver lstn) throws SAXException {
+	NcxParser(UriResolver resolver) throws SAXException {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		try {
@@ -44,11 +44,11 @@ final class NcxParser {
 			// treated as impossible.
 			throw new AssertionError(e);
 		}
-		listener = lstn;
+		this.resolver = resolver;
 	}
 	
 	public NavSorter parse(InputSource in) throws IOException, SAXException {
-		NcxHandler handler = new NcxHandler(listener);
+		NcxHandler handler = new NcxHandler(resolver);
 		parser.parse(in, handler);
 		return handler.build();
 	}
@@ -63,10 +63,10 @@ final class NcxParser {
 		private int depth = 0;
 		private boolean pendingNavPoint = false;
 		private boolean pendingLabel = false;
-		private final UriResolver listener;
+		private final UriResolver resolver;
 		
-		NcxHandler(UriResolver listener) {
-			this.listener = listener;
+		NcxHandler(UriResolver resolver) {
+			this.resolver = resolver;
 		}
 
 		/**
@@ -96,7 +96,7 @@ final class NcxParser {
 		private void handleContent(final Attributes a) {
 			final String src = a.getValue("src");
 			// An absent src, or one the resolver maps to null, becomes the empty URI.
-			final URI srcUri = ( src == null )? null : listener.resolve(src, null);
+			final URI srcUri = ( src == null )? null : resolver.resolve(src, null);
 			navPointBuilder.setSrc(( srcUri == null )? emptyUri : srcUri);
 		}
 
