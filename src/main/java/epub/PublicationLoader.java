@@ -369,30 +369,30 @@ class PublicationLoader implements Rendition2 {
 		private final String id;
 		private final String type;
 		private final String href;
-		private final Rendition mediaType;
-		private final VersionTag properties;
+		private final Rendition rendition;
+		private final VersionTag insertItem;
 		
 		SpineEntryImpl(String id,
 				String itemId,
 				String href,
 				String type,
-				Rendition mediaType,
+				Rendition rendition,
 				int position,
 				boolean linear,
-				VersionTag properties) {
+				VersionTag insertItem) {
 			this.id = id;
 			this.href = href;
 			this.type = type;
-			this.mediaType = mediaType;
+			this.rendition = rendition;
 			this.position = position;
 			this.itemId = itemId;
 			this.linear = linear;
-			this.properties = properties;
+			this.insertItem = insertItem;
 		}
 
 		@Override
 		public Rendition getRendition() {
-			return mediaType;
+			return rendition;
 		}
 
 		@Override
@@ -509,7 +509,7 @@ class PublicationLoader implements Rendition2 {
 
 	public static class LinkImpl implements ResourceItem {
 		private final boolean open;
-		private final Uri baseUri;
+		private final Uri uri;
 		private final int level;
 		private final List children;
 		private final String label;
@@ -528,7 +528,7 @@ class PublicationLoader implements Rendition2 {
 			}
 
 			this.label = label;
-			this.baseUri = uri != null? Uri.parse(uri.toASCIIString()) : null;
+			this.uri = uri != null? Uri.parse(uri.toASCIIString()) : null;
 			this.level = level;
 			this.children = unmodifiableCopy(children);
 			this.open = open;
@@ -536,7 +536,7 @@ class PublicationLoader implements Rendition2 {
 
 		@Override
 		public Uri getUri() {
-			return baseUri;
+			return uri;
 		}
 
 		@Override
