@@ -89,13 +89,13 @@ class PublicationLoader implements Rendition2 {
 			return false;
 		}
 		
-		String str = uri.getRawQuery();
-		if (str != null) {
+		String part = uri.getRawQuery();
+		if (part != null) {
 			return false;
 		}
 		
-		str = uri.getRawFragment();
-		if (str != null) {
+		part = uri.getRawFragment();
+		if (part != null) {
 			return false;
 		}
 		
@@ -435,7 +435,7 @@ class PublicationLoader implements Rendition2 {
 		}
 
 		@Override
-		public URI resolve(String link, String tag) {
+		public URI resolve(String link, String baseHref) {
 			URI uri;
 			try {
 				uri = new URI(link);
@@ -446,28 +446,28 @@ class PublicationLoader implements Rendition2 {
 			
 			// Opaque links have a null raw path and, like any link with a non-empty path, are
 			// resolved normally.
-			String str = uri.getRawPath();
-			if (str == null || !str.isEmpty()) {
+			String part = uri.getRawPath();
+			if (part == null || !part.isEmpty()) {
 				return baseUri.resolve(uri);
 			}
 
-			str = uri.getScheme();
-			if (str != null) {
+			part = uri.getScheme();
+			if (part != null) {
 				return baseUri.resolve(uri);
 			}
 			
-			str = uri.getRawAuthority();
-			if (str != null) {
+			part = uri.getRawAuthority();
+			if (part != null) {
 				return baseUri.resolve(uri);
 			}
 			
-			str = uri.getRawQuery();
-			if (str != null) {
+			part = uri.getRawQuery();
+			if (part != null) {
 				return baseUri.resolve(uri);
 			}
 			
-			str = uri.getRawFragment();
-			if (str != null) {
+			part = uri.getRawFragment();
+			if (part != null) {
 				return baseUri.resolve(uri);
 			}
 			
