@@ -49,7 +49,7 @@ public abstract class EpubPublication
      * Null means container.xml has not been parsed yet; parseContainer fills it at most once.
      */
     private List<RootFile> rootFiles = null;
-    private String currentPath;
+    private String currentRenditionId;
     private boolean legacyConverter = false;
     private PageDisplayMode displayMode = PageDisplayMode.SHOWN_AS_NORMAL_PAGES;
     private PageDirection pageDirection = PageDirection.LEFT_TO_RIGHT;
@@ -283,14 +283,14 @@ public abstract class EpubPublication
     /**
      * Looks up by the rootfile's xml:id, not its full-path. Returns null when no id matches.
      */
-    public Rendition2 findRendition(String href) {
-        if (href == null) {
+    public Rendition2 findRendition(String renditionId) {
+        if (renditionId == null) {
             throw new IllegalArgumentException();
         }
         parseContainer();
 
         for (RootFile rootFile : rootFiles) {
-            if (!href.equals(rootFile.renditionId)) {
+            if (!renditionId.equals(rootFile.renditionId)) {
                 continue;
             }
 
@@ -304,7 +304,7 @@ public abstract class EpubPublication
      * Returns 0 when no path is set and -1 when the path matches no id.
      */
     public int getCurrentIndex() {
-        if (currentPath == null) {
+        if (currentRenditionId == null) {
             return 0;
         }
         parseContainer();
@@ -312,7 +312,7 @@ public abstract class EpubPublication
         for (RootFile rootFile : rootFiles) {
             if (rootFile.renditionId == null) {
                 continue;
-            } else if (rootFile.renditionId.equals(currentPath)) {
+            } else if (rootFile.renditionId.equals(currentRenditionId)) {
                 return rootFiles.indexOf(rootFile);
             }
         }
@@ -324,7 +324,7 @@ public abstract class EpubPublication
     public Rendition2 getRendition() {
         // With no current path, the first root file in document order is used, or null if none
         // were found.
-        if (currentPath == null) {
+        if (currentRenditionId == null) {
             parseContainer();
 
             if (rootFiles.isEmpty()) {
@@ -334,7 +334,7 @@ public abstract class EpubPublication
             return rootFiles.get(0).getRendition();
         }
 
-        return findRendition(currentPath);
+        return findRendition(currentRenditionId);
     }
 
     public void setPageDirection(PageDirection direction) {
