@@ -121,7 +121,7 @@ class EpubPublication2 implements Rendition2 {
         int index = 0;
         for (ManifestParser.SpineItem msi : msl) {
             ManifestParser.Resource msir = document.findResourceFor(msi);
-            // index is incremented before index * 2 is evaluated, so nest levels run 2, 4, 6 and
+            // index is incremented before index * 2 is evaluated, so positions run 2, 4, 6 and
             // so on.
             nl[index++] = new NavLinkImpl(
                     msi.getIdref(),
@@ -260,26 +260,26 @@ class EpubPublication2 implements Rendition2 {
         private final String entryId;
         private final String href;
         private final String mediaType;
-        private final Rendition properties;
-        private final int nestLevel;
+        private final Rendition rendition;
+        private final int position;
         private final String navListKey;
-        private final boolean hidden;
+        private final boolean linear;
         private final String contentType;
 
-        NavLinkImpl(String entryId, String href, String mediaType, Rendition properties, int nestLevel, String navListKey, boolean hidden, String contentType) {
+        NavLinkImpl(String entryId, String href, String mediaType, Rendition rendition, int position, String navListKey, boolean linear, String contentType) {
             this.entryId = entryId;
             this.href = href;
             this.mediaType = mediaType;
-            this.properties = properties;
-            this.nestLevel = nestLevel;
+            this.rendition = rendition;
+            this.position = position;
             this.navListKey = navListKey;
-            this.hidden = hidden;
+            this.linear = linear;
             this.contentType = contentType;
         }
 
         @Override
         public Rendition getRendition() {
-            return properties;
+            return rendition;
         }
 
         @Override
@@ -295,12 +295,12 @@ class EpubPublication2 implements Rendition2 {
 
         @Override
         public int getPosition() {
-            return nestLevel;
+            return position;
         }
 
         @Override
         public boolean isLinear() {
-            return hidden;
+            return linear;
         }
 
         /**
