@@ -116,24 +116,24 @@ class EpubPublication2 implements Rendition2 {
         boolean loaded = ensureParsed();
         // An unloadable manifest yields an empty array, never null.
         if (!loaded) return new NavLink[0];
-        List<ManifestParser.SpineItem> msl = document.getSupportedItems();
-        NavLink[] nl = new NavLink[msl.size()];
+        List<ManifestParser.SpineItem> items = document.getSupportedItems();
+        NavLink[] links = new NavLink[items.size()];
         int index = 0;
-        for (ManifestParser.SpineItem msi : msl) {
-            ManifestParser.Resource msir = document.findResourceFor(msi);
+        for (ManifestParser.SpineItem item : items) {
+            ManifestParser.Resource resource = document.findResourceFor(item);
             // index is incremented before index * 2 is evaluated, so positions run 2, 4, 6 and
             // so on.
-            nl[index++] = new NavLinkImpl(
-                    msi.getIdref(),
-                    resolveHref(msir),
-                    msir.getMediaType(),
-                    msi.getRendition(),
+            links[index++] = new NavLinkImpl(
+                    item.getIdref(),
+                    resolveHref(resource),
+                    resource.getMediaType(),
+                    item.getRendition(),
                     index * 2,
-                    msi.getItemId(),
-                    msi.isLinear(),
-                    msir.getFallback());
+                    item.getItemId(),
+                    item.isLinear(),
+                    resource.getFallback());
         }
-        return nl;
+        return links;
     }
 
     @Override
@@ -162,8 +162,8 @@ class EpubPublication2 implements Rendition2 {
         for (int i = 0; i < groups.length; i++) {
             ResourceIndex group = groups[i];
             String[] names = group.getNames();
-            for (int i1 = 0; i1 < names.length; i1++) {
-                String name = names[i1];
+            for (int j = 0; j < names.length; j++) {
+                String name = names[j];
                 // Exact, case-sensitive match; the first group holding the name wins.
                 if (name.contentEquals(type)) return group;
             }
