@@ -290,11 +290,11 @@ public abstract class PackBook extends LazyHandleHolder implements ResourceLoade
             }
 
             private ArrayList buildPages() {
-                Manifest package2 = rendition.getManifest();
+                Manifest manifest = rendition.getManifest();
                 // Without a manifest the book-wide lock is UNDEFINED. An AUTO page then gets
                 // UNDEFINED as well.
-                Rendition.OrientationLock lock = package2 == null ?
-                        Rendition.OrientationLock.UNDEFINED : package2.getSpread();
+                Rendition.OrientationLock lock = manifest == null ?
+                        Rendition.OrientationLock.UNDEFINED : manifest.getSpread();
                 ArrayList pages = new ArrayList();
                 PackPageEntry left = null, right = null;
                 Iterator iterator = entries.iterator();
@@ -303,14 +303,14 @@ public abstract class PackBook extends LazyHandleHolder implements ResourceLoade
                     PackPageEntry item = (PackPageEntry) iterator.next();
                     NavLink page = item.getPage();
                     Rendition.PageAlignment alignment = page.getRendition().getPageAlignment();
-                    Rendition.OrientationLock spot = page.getRendition().getOrientationLock();
-                    if (spot == Rendition.OrientationLock.AUTO) {
+                    Rendition.OrientationLock pageLock = page.getRendition().getOrientationLock();
+                    if (pageLock == Rendition.OrientationLock.AUTO) {
                         // an AUTO page follows the book-wide lock
-                        spot = lock;
+                        pageLock = lock;
                     }
                     // Pages locked to no orientation or to portrait are never paired. They are
                     // forced to CENTER and shown singly.
-                    if (spot == Rendition.OrientationLock.NONE || spot == Rendition.OrientationLock.PORTRAIT) {
+                    if (pageLock == Rendition.OrientationLock.NONE || pageLock == Rendition.OrientationLock.PORTRAIT) {
                         alignment = Rendition.PageAlignment.CENTER;
                     }
                     Alignment margin = getPageAlignment();
