@@ -26,7 +26,7 @@ public final class ContentDownloader {
     public interface DownloadCallback {
         void onError(String what, String message);
 
-        void onFinished(String s, String path);
+        void onFinished(String destPath, String filePath);
 
         /** The store is under maintenance (status 503). */
         void onMaintenance();
