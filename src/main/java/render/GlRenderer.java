@@ -83,8 +83,8 @@ public class GlRenderer {
 				this.uvMatrix[7] = offsetY;
 				GLES20.glUniformMatrix3fv(this.program.uvMatrixLocation, 1, false, this.uvMatrix, 0);
 				// GL_TEXTURE0 and GL_TEXTURE_2D. Unit 0 must match the sampler value set below.
-				GLES20.glActiveTexture(33984);
-				GLES20.glBindTexture(3553, this.textureId);
+				GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
 				GLES20.glUniform1i(this.program.textureLocation, 0);
 			}
 		}
@@ -95,36 +95,36 @@ public class GlRenderer {
 			case NONE:
 				// GL_CULL_FACE. Back faces (GL_BACK) are culled, and CW/CCW choose which winding
 				// counts as front.
-				GLES20.glDisable(2884);
+				GLES20.glDisable(GLES20.GL_CULL_FACE);
 				break;
 			case CW:
-				GLES20.glEnable(2884);
-				GLES20.glCullFace(1029);
-				GLES20.glFrontFace(2304);
+				GLES20.glEnable(GLES20.GL_CULL_FACE);
+				GLES20.glCullFace(GLES20.GL_BACK);
+				GLES20.glFrontFace(GLES20.GL_CW);
 				break;
 			case CCW:
-				GLES20.glEnable(2884);
-				GLES20.glCullFace(1029);
-				GLES20.glFrontFace(2305);
+				GLES20.glEnable(GLES20.GL_CULL_FACE);
+				GLES20.glCullFace(GLES20.GL_BACK);
+				GLES20.glFrontFace(GLES20.GL_CCW);
 		}
 	}
 
 	private void applyDepthState() {
 		switch (this.depthMode) {
 			case NONE:
-				GLES20.glDisable(2929);
+				GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 				break;
 			case TEST_ONLY:
-				GLES20.glEnable(2929);
+				GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 				// The depth test still runs, but this draw does not write depth.
 				GLES20.glDepthMask(false);
 				// GL_LEQUAL lets fragments at equal depth pass, so coplanar draws still show.
-				GLES20.glDepthFunc(515);
+				GLES20.glDepthFunc(GLES20.GL_LEQUAL);
 				break;
 			case TEST_AND_WRITE:
-				GLES20.glEnable(2929);
+				GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 				GLES20.glDepthMask(true);
-				GLES20.glDepthFunc(515);
+				GLES20.glDepthFunc(GLES20.GL_LEQUAL);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class GlRenderer {
 				// Indices are GL_UNSIGNED_SHORT, and first is a byte offset into the bound element
 				// buffer, so index n starts at byte 2n. In the array path below, first is a vertex
 				// index.
-				GLES20.glDrawElements(mode.glMode(), count, 5123, first);
+				GLES20.glDrawElements(mode.glMode(), count, GLES20.GL_UNSIGNED_SHORT, first);
 				listener.end();
 			} else {
 				GLES20.glDrawArrays(mode.glMode(), first, count);
@@ -218,7 +218,7 @@ public class GlRenderer {
 			buffer.disableAttributes(this.program);
 			// Unbinds only in the case where applyUniforms bound the texture.
 			if (this.textureEnabled && this.program.textureLocation != -1) {
-				GLES20.glBindTexture(3553, 0);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 			}
 
 		}
@@ -271,8 +271,8 @@ public class GlRenderer {
 
 		this.selectProgram();
 		// Standard straight-alpha blending (GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA).
-		GLES20.glEnable(3042);
-		GLES20.glBlendFunc(770, 771);
+		GLES20.glEnable(GLES20.GL_BLEND);
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 	}
 
 	public void clear() {
@@ -281,7 +281,7 @@ public class GlRenderer {
 				Color.blue(this.clearColor) / 255.0F,
 				Color.alpha(this.clearColor) / 255.0F);
 		// GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT.
-		GLES20.glClear(16640);
+		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 		this.applyCullState();
 		this.applyDepthState();
 		// Each frame's scale and translate calls start from identity.

@@ -63,23 +63,23 @@ public abstract class GlUtil {
             return;
         }
 
-		GLES20.glBindTexture(3553, textureId);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 		// Linear filtering without mipmaps plus clamp-to-edge wrapping, which ES 2.0 requires for
 		// non-power-of-two textures.
-		GLES20.glTexParameteri(3553, 10241, 9729);
-		GLES20.glTexParameteri(3553, 10240, 9729);
-		GLES20.glTexParameteri(3553, 10242, 33071);
-		GLES20.glTexParameteri(3553, 10243, 33071);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		checkGlErrors();
-		GLUtils.texImage2D(3553, 0, bitmap, 0);
+		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 		int error = GLES20.glGetError();
 		if (error != GLES20.GL_NO_ERROR) {
 			Log2.warn("texImage2D: glError 0x" + Integer.toHexString(error));
-			GLES20.glBindTexture(3553, 0);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 			// On upload failure the slot is deleted and set to 0, so callers see 0.
 			deleteTexture(textureIdArray, offset);
 		} else {
-			GLES20.glBindTexture(3553, 0);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		}
 	}
 
