@@ -21,7 +21,7 @@ import android.graphics.Rect;
 public class QuadClipper {
 
   private final Painter shapes = new Painter();
-  private GlRenderer painter;
+  private GlRenderer renderer;
   private VertexBuffer buffer;
   private int alpha = 255; // 0..255
   private int fillColor = Color.TRANSPARENT; // ARGB (Color.TRANSPARENT no fill)
@@ -52,7 +52,7 @@ public class QuadClipper {
       float dX1, float dY1, float dX2, float dY2
                             ) {
     // Both are null before attach and after release, so drawing is refused until attach runs.
-    if (painter == null) return false;
+    if (renderer == null) return false;
     if (buffer == null) return false;
 
     // Basic params
@@ -133,10 +133,10 @@ public class QuadClipper {
     }
 
     // Update renderer
-    painter.setVertexColorEnabled(false);
+    renderer.setVertexColorEnabled(false);
     // Vertex colors stay disabled, so the color bytes in the unit quad never need setting.
-    painter.setTextureId(textureId);
-    painter.setTextureRect(
+    renderer.setTextureId(textureId);
+    renderer.setTextureRect(
         textureWidth,
         textureHeight,
         sU1_clip,
@@ -144,15 +144,15 @@ public class QuadClipper {
         sU2_clip,
         sV2_clip
                           );
-    painter.setPrimaryColor(Color.TRANSPARENT);
-    painter.setSecondaryColor(Color.argb(alpha, 0xFF, 0xFF, 0xFF));
-    painter.resetModelMatrix();
-    painter.translate(dX1_clip, dY1_clip, 0f);
+    renderer.setPrimaryColor(Color.TRANSPARENT);
+    renderer.setSecondaryColor(Color.argb(alpha, 0xFF, 0xFF, 0xFF));
+    renderer.resetModelMatrix();
+    renderer.translate(dX1_clip, dY1_clip, 0f);
     // The unit quad spans 0..1, so translating to the clipped origin and scaling by the clipped
     // size puts it exactly on the clipped destination.
-    painter.scale(targetWidth_clip, targetHeight_clip, 1f);
+    renderer.scale(targetWidth_clip, targetHeight_clip, 1f);
     // The four vertices from offset 0 are the unit quad uploaded in attach.
-    painter.draw(DrawMode.TRIANGLE_STRIP, buffer, 0, 4);
+    renderer.draw(DrawMode.TRIANGLE_STRIP, buffer, 0, 4);
     return true;
   }
 
@@ -219,11 +219,11 @@ public class QuadClipper {
    *
    * <p>Uploads a unit quad (positions + UVs) once so it can be reused for every drawn rectangle.</p>
    */
-  public void attach(GlRenderer painter) {
+  public void attach(GlRenderer renderer) {
     // Releasing first deletes any previous VBO rather than dropping its handle when re-attaching.
     release();
-    this.painter = painter;
-    shapes.attach(painter);
+    this.renderer = renderer;
+    shapes.attach(renderer);
 
     // Needs a current GL context, because the VertexBuffer constructor issues GL calls.
     buffer = new VertexBuffer(4);
@@ -234,14 +234,14 @@ public class QuadClipper {
 
   /** Releases GPU resources. Call on surface destruction or before re-attaching. */
   public void release() {
-    // A repeated call leaves buffer and painter null, so drawClipped returns false until the next
+    // A repeated call leaves buffer and renderer null, so drawClipped returns false until the next
     // attach.
     if (buffer != null) {
       buffer.destroy();
       buffer = null;
     }
     shapes.release();
-    painter = null;
+    renderer = null;
   }
 
   public void setFillColor(int fillColor) {
