@@ -3,33 +3,33 @@ package image.pipeline;
 import android.graphics.Bitmap;
 
 /**
- * Captures a decoded tile's pixels, width, bitmap and options for TileFetcher.callOnDecoded.
- * pixels is the caller's own array, so writes to it before run are what the callback sees.
+ * Captures a decoded tile's texture slot (textureIds and index), bitmap and options for
+ * TileFetcher.callOnDecoded. textureIds is the caller's own array, so the texture is written there.
  */
 public final class TileBitmapNotifier implements Runnable {
     public final TileFetcher owner;
-    public final RenderTask.Callback key;
-    public final int[] pixels;
-    public final int width;
+    public final RenderTask.Callback callback;
+    public final int[] textureIds;
+    public final int index;
     public final Bitmap bitmap;
     public final RequestOptions tile;
 
     public TileBitmapNotifier(final TileFetcher owner,
-                              final RenderTask.Callback key,
-                              final int[] pixels,
-                              final int width,
+                              final RenderTask.Callback callback,
+                              final int[] textureIds,
+                              final int index,
                               final Bitmap bitmap,
                               final RequestOptions tile) {
         this.owner = owner;
-        this.key = key;
-        this.pixels = pixels;
-        this.width = width;
+        this.callback = callback;
+        this.textureIds = textureIds;
+        this.index = index;
         this.bitmap = bitmap;
         this.tile = tile;
     }
 
     @Override
     public final void run() {
-        TileFetcher.callOnDecoded(owner, key, pixels, width, bitmap, tile);
+        TileFetcher.callOnDecoded(owner, callback, textureIds, index, bitmap, tile);
     }
 }

@@ -10,14 +10,14 @@ import render.GlUtil;
 class TileFetcher extends RenderTask {
     final TiledLayer owner;
     final int index;
-    final int[] pixels;
+    final int[] textureIds;
     final RequestOptions key;
 
     TileFetcher(TiledLayer owner, int priority, long seq,
-                RequestOptions request, int[] buffer, int index, RequestOptions key) {
+                RequestOptions request, int[] textureIds, int index, RequestOptions key) {
         super(priority, seq, request);
         this.owner = owner;
-        this.pixels = buffer;
+        this.textureIds = textureIds;
         this.index = index;
         this.key = key;
     }
@@ -34,9 +34,9 @@ class TileFetcher extends RenderTask {
         fetcher.notifyDone(request);
     }
 
-    public static void callOnDecoded(TileFetcher fetcher, Callback callback, int[] pixels, int i,
+    public static void callOnDecoded(TileFetcher fetcher, Callback callback, int[] textureIds, int index,
                                      Bitmap bitmap, RequestOptions request) {
-        fetcher.onDecoded(callback, pixels, i, bitmap, request);
+        fetcher.onDecoded(callback, textureIds, index, bitmap, request);
     }
 
     private void notifyLoadError(final RequestOptions request, final Throwable e) {
@@ -53,21 +53,21 @@ class TileFetcher extends RenderTask {
     @Override
     protected void process(final Bitmap bitmap, final Callback callback) {
         TaskExecutor exec = owner.executor;
-        int[] buffer = pixels;
+        int[] textureIds = this.textureIds;
         int index = this.index;
         RequestOptions request = key;
         exec.execute(new TileBitmapNotifier(this,
-                callback, buffer, index, bitmap, request));
+                callback, textureIds, index, bitmap, request));
     }
 
-    private void onDecoded(Callback callback, int[] pixels, int i,
+    private void onDecoded(Callback callback, int[] textureIds, int index,
             Bitmap bitmap, RequestOptions request) {
         // The callback is completed on both paths, and a cancelled tile is not uploaded.
         if (isCancelled()) {
             callback.onComplete();
             return;
         }
-        GlUtil.loadTexture(pixels, i, bitmap);
+        GlUtil.loadTexture(textureIds, index, bitmap);
         callback.onComplete();
 
         // Notify that the tile is loaded.

@@ -12,7 +12,7 @@ class TileGrid {
      */
     final private Size imageSize;
     final private RequestOptions[] tiles;
-    final private int[] sampleSizes;
+    final private int[] textureIds;
     final private int tileSize;
     final private int columnCount, rowCount;
 
@@ -42,7 +42,7 @@ class TileGrid {
         /*
          * One value per tile
          */
-        this.sampleSizes = new int[this.columnCount * this.rowCount];
+        this.textureIds = new int[this.columnCount * this.rowCount];
         /*
          * Array containing a collection of tile-grid information
          */
@@ -147,19 +147,19 @@ class TileGrid {
      * Equals columnCount * rowCount, the same as the tile array length.
      */
     int getTileCount() {
-        return this.sampleSizes.length;
+        return this.textureIds.length;
     }
 
-    int getSampleSize(int n) {
-        return this.sampleSizes[n];
+    int getTextureId(int n) {
+        return this.textureIds[n];
     }
 
     /**
-     * Returns the grid's own array, so writes through it change getSampleSize results. Entries
+     * Returns the grid's own array, so writes through it change getTextureId results. Entries
      * start at 0.
      */
-    int[] getSampleSizes() {
-        return this.sampleSizes;
+    int[] getTextureIds() {
+        return this.textureIds;
     }
 
     int getRowCount() {

@@ -50,7 +50,7 @@ public class TiledLayer {
      * A single slot holding the base texture id. A value of 0 makes drawTiles request the base
      * tile again.
      */
-    private final int[] pixelBuffer = new int[1];  // Buffer for the base texture
+    private final int[] baseTexture = new int[1];  // Buffer for the base texture
     /**
      * One grid per zoom level. Index i is built with factor 2^i, and a slot stays null until a
      * load creates it.
@@ -90,9 +90,9 @@ public class TiledLayer {
      * Each request takes the next sequence number. The same options object is passed as both the
      * request and the key.
      */
-    private RenderTask createRequest(int priority, RequestOptions options, int[] pixels, int index) {
+    private RenderTask createRequest(int priority, RequestOptions options, int[] textureIds, int index) {
         // Shared by all requests, so dispatched tasks keep the order in which they were created.
-        return new TileFetcher(this, priority, ++requestCounter, options, pixels, index, options);
+        return new TileFetcher(this, priority, ++requestCounter, options, textureIds, index, options);
     }
 
     public TiledLayer(TaskExecutor executor, RequestDispatcher cache, TileListener listener,
@@ -156,7 +156,7 @@ public class TiledLayer {
         }
         // Request the base texture if it is neither loaded nor pending.
         RequestOptions baseKey = this.baseKey;
-        if (baseKey != null && pixelBuffer[0] == 0
+        if (baseKey != null && baseTexture[0] == 0
                 && !pendingTiles.containsKey(baseKey)) {
             requestBaseTile();
         }
@@ -180,7 +180,7 @@ public class TiledLayer {
             else {
                 // Release the tiles of this tile grid.
                 releaseBlock(tileGrid);
-                if (!clear) GlUtil.deleteTextures(tileGrid.getSampleSizes());  // Delete textures
+                if (!clear) GlUtil.deleteTextures(tileGrid.getTextureIds());  // Delete textures
             }
         }
     }
@@ -217,7 +217,7 @@ public class TiledLayer {
      * Requires baseKey to be set. Priority 1 is used here, while visible tiles use 2.
      */
     final void requestBaseTile() {
-        RenderTask task = createRequest(1, baseKey, pixelBuffer, 0);
+        RenderTask task = createRequest(1, baseKey, baseTexture, 0);
         pendingTiles.put(baseKey, task);
         state = TileState.PREPARING_BASE_TILE;
         cache.dispatch(task);
@@ -279,12 +279,12 @@ public class TiledLayer {
         if (clearAll) {
             baseKey = null;
         }
-        GlUtil.deleteTextures(pixelBuffer);
+        GlUtil.deleteTextures(baseTexture);
         for (int i = 0, n = tileBlocks.length; i < n; i++) {
             TileGrid grid = tileBlocks[i];
             if (grid != null) {
                 releaseBlock(grid);
-                GlUtil.deleteTextures(tileBlocks[i].getSampleSizes());  // Delete textures
+                GlUtil.deleteTextures(tileBlocks[i].getTextureIds());  // Delete textures
                 if (clearAll) tileBlocks[i] = null;
             }
         }
@@ -333,8 +333,8 @@ public class TiledLayer {
 
                     // Unload tile
                     boolean needNotify = releaseTile(grid.getTile(index));
-                    if (!clear && (grid.getSampleSize(index) != 0 || needNotify)) {
-                        GlUtil.deleteTexture(grid.getSampleSizes(), index);
+                    if (!clear && (grid.getTextureId(index) != 0 || needNotify)) {
+                        GlUtil.deleteTexture(grid.getTextureIds(), index);
                     }
                     n++;
                 }
@@ -342,10 +342,10 @@ public class TiledLayer {
             else {
                 int index = column + columnCount * row;
                 RequestOptions key = grid.getTile(index);
-                // A sample size of 0 means no texture has been uploaded for this tile yet.
-                if (grid.getSampleSize(index) == 0 && !pendingTiles.containsKey(key)) {
+                // A texture id of 0 means no texture has been uploaded for this tile yet.
+                if (grid.getTextureId(index) == 0 && !pendingTiles.containsKey(key)) {
                     RenderTask task = createRequest(2,
-                            grid.getTile(index), grid.getSampleSizes(), index);
+                            grid.getTile(index), grid.getTextureIds(), index);
                     pendingTiles.put(key, task);
                     cache.dispatch(task);  // Request the tile for the visible region
                 }
@@ -396,7 +396,7 @@ public class TiledLayer {
             // The base texture is drawn under the grids, and the grids go from coarsest to finest
             // so finer tiles end up on top.
             if (key != null) {
-                needNotify = clip.drawSubRect(pixelBuffer[0], key.sampleSize, key.sampleSize,
+                needNotify = clip.drawSubRect(baseTexture[0], key.sampleSize, key.sampleSize,
                         key.sourceRegion, key.targetRegion, posX, posY, scale);
             }
 
@@ -408,7 +408,7 @@ public class TiledLayer {
                     int tiles = grid.getTileCount();
                     for (int n = 0; n < tiles; n++) {
                         key = grid.getTile(n);
-                        needNotify |= clip.drawSubRect(grid.getSampleSize(n), key.sampleSize, key.sampleSize,
+                        needNotify |= clip.drawSubRect(grid.getTextureId(n), key.sampleSize, key.sampleSize,
                                 key.sourceRegion, key.targetRegion, posX, posY, scale);
                     }
                 }
