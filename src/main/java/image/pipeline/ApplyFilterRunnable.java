@@ -1,28 +1,28 @@
 package image.pipeline;
 
 /**
- * Captures the filter settings at construction. Changes made afterwards do not reach the queued
+ * Captures the draw arguments at construction. Changes made afterwards do not reach the queued
  * call.
  */
 public final class ApplyFilterRunnable implements Runnable {
     public final TiledLayer cache;
-    public final int quality;
-    public final float sharpness;
-    public final float contrast;
-    public final float saturation;
-    public final boolean grayscale;
+    public final int borderSize;
+    public final float positionX;
+    public final float positionY;
+    public final float scale;
+    public final boolean clear;
 
-    public ApplyFilterRunnable(TiledLayer cache, int quality, float sharpness, float contrast, float saturation, boolean grayscale) {
+    public ApplyFilterRunnable(TiledLayer cache, int borderSize, float positionX, float positionY, float scale, boolean clear) {
         this.cache = cache;
-        this.quality = quality;
-        this.sharpness = sharpness;
-        this.contrast = contrast;
-        this.saturation = saturation;
-        this.grayscale = grayscale;
+        this.borderSize = borderSize;
+        this.positionX = positionX;
+        this.positionY = positionY;
+        this.scale = scale;
+        this.clear = clear;
     }
 
     @Override
     public final void run() {
-        TiledLayer.runDrawTiles(this.cache, this.quality, this.sharpness, this.contrast, this.saturation,this.grayscale);
+        TiledLayer.runDrawTiles(this.cache, this.borderSize, this.positionX, this.positionY, this.scale,this.clear);
     }
 }
