@@ -69,7 +69,7 @@ public class TiledLayer {
     Size loadedSize;
     RequestOptions baseKey;  // Key of base texture
     TileState state;
-    private int generation;
+    private int borderSize;
     boolean ready;
 
     /**
@@ -473,8 +473,8 @@ public class TiledLayer {
         this.tileSize = new Size(width, height);
     }
 
-    public void setGeneration(int generation) {
-        this.generation = generation;
+    public void setBorderSize(int borderSize) {
+        this.borderSize = borderSize;
     }
 
     /**
@@ -516,12 +516,12 @@ public class TiledLayer {
     }
 
     public void scheduleDraw(float posX, float posY, float scale, boolean clear) {
-        // Ignored until a load has succeeded. The current generation is captured when the draw is
+        // Ignored until a load has succeeded. The current border size is captured when the draw is
         // scheduled.
         if (loadedName != null && loadedSize != null) {
-            int gen = generation;
+            int border = borderSize;
             executor.execute(new ApplyFilterRunnable(this,
-                    gen, posX, posY, scale, clear));
+                    border, posX, posY, scale, clear));
         }
     }
 

@@ -63,7 +63,7 @@ class TileController {
         this.engine = engine;
         this.source = source;
         this.target = target;
-        engine.setGeneration(1500);
+        engine.setBorderSize(1500);
     }
 
     /**
