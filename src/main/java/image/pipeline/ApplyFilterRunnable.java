@@ -5,15 +5,15 @@ package image.pipeline;
  * call.
  */
 public final class ApplyFilterRunnable implements Runnable {
-    public final TiledLayer cache;
+    public final TiledLayer layer;
     public final int borderSize;
     public final float positionX;
     public final float positionY;
     public final float scale;
     public final boolean clear;
 
-    public ApplyFilterRunnable(TiledLayer cache, int borderSize, float positionX, float positionY, float scale, boolean clear) {
-        this.cache = cache;
+    public ApplyFilterRunnable(TiledLayer layer, int borderSize, float positionX, float positionY, float scale, boolean clear) {
+        this.layer = layer;
         this.borderSize = borderSize;
         this.positionX = positionX;
         this.positionY = positionY;
@@ -23,6 +23,6 @@ public final class ApplyFilterRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TiledLayer.runDrawTiles(this.cache, this.borderSize, this.positionX, this.positionY, this.scale,this.clear);
+        TiledLayer.runDrawTiles(this.layer, this.borderSize, this.positionX, this.positionY, this.scale,this.clear);
     }
 }

@@ -42,7 +42,7 @@ public class TiledLayer {
 
     final TileListener listener;
     final TaskExecutor executor;
-    private final RequestDispatcher cache;
+    private final RequestDispatcher dispatcher;
     private Size tileSize;
     private final PointF position = new PointF();
     private final PointF renderedPosition = new PointF();
@@ -95,14 +95,14 @@ public class TiledLayer {
         return new TileFetcher(this, priority, ++requestCounter, options, textureIds, index, options);
     }
 
-    public TiledLayer(TaskExecutor executor, RequestDispatcher cache, TileListener listener,
+    public TiledLayer(TaskExecutor executor, RequestDispatcher dispatcher, TileListener listener,
                       int levelCount) {
         if (executor == null) throw new IllegalArgumentException();
-        if (cache == null) throw new IllegalArgumentException();
+        if (dispatcher == null) throw new IllegalArgumentException();
         if (listener == null) throw new IllegalArgumentException();
         if (levelCount < 1) throw new IllegalArgumentException();
         this.executor = executor;
-        this.cache = cache;
+        this.dispatcher = dispatcher;
         this.listener = listener;
         pendingTiles = new HashMap();
         tileBlocks = new TileGrid[levelCount];
@@ -192,7 +192,7 @@ public class TiledLayer {
     private void requestSize(LoadRequest task) {
         state = TileState.PREPARING_SIZE;
         clearTiles(true);
-        cache.enqueueLoad(task);
+        dispatcher.enqueueLoad(task);
     }
 
     /**
@@ -220,7 +220,7 @@ public class TiledLayer {
         RenderTask task = createRequest(1, baseKey, baseTexture, 0);
         pendingTiles.put(baseKey, task);
         state = TileState.PREPARING_BASE_TILE;
-        cache.dispatch(task);
+        dispatcher.dispatch(task);
     }
 
     private static void checkMainThread() {
@@ -347,7 +347,7 @@ public class TiledLayer {
                     RenderTask task = createRequest(2,
                             grid.getTile(index), grid.getTextureIds(), index);
                     pendingTiles.put(key, task);
-                    cache.dispatch(task);  // Request the tile for the visible region
+                    dispatcher.dispatch(task);  // Request the tile for the visible region
                 }
                 n++;
             }
