@@ -9,9 +9,9 @@ class TileLoader extends LoadRequest {
     final ImageSize firstSize, secondSize;
     final TiledLayer owner;
 
-    TileLoader(TiledLayer owner, String filter,
+    TileLoader(TiledLayer owner, String url,
                ImageSize imageSize, String name, ImageSize tileSize) {
-        super(filter);
+        super(url);
         this.owner = owner;
         this.firstSize = imageSize;
         this.name = name;

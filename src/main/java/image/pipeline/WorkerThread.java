@@ -13,10 +13,10 @@ public abstract class WorkerThread extends Thread {
     private final int priority;
     private volatile boolean cancelled = false;
 
-    public WorkerThread(BlockingQueue q, int priority) {
+    public WorkerThread(BlockingQueue queue, int priority) {
         super();
         setName("ramen");
-        this.queue = q;
+        this.queue = queue;
         this.priority = priority;
     }
     public abstract void process(final AbstractRequest request) throws MessageException;
@@ -33,9 +33,9 @@ public abstract class WorkerThread extends Thread {
         Process.setThreadPriority(this.priority);
 
         while (!this.cancelled) {
-            AbstractRequest take;
+            AbstractRequest request;
             try {
-                take = (AbstractRequest) this.queue.take();
+                request = (AbstractRequest) this.queue.take();
             } catch (InterruptedException e) {
                 // An interrupt without cancel() only restarts the wait.
                 continue;
@@ -43,13 +43,13 @@ public abstract class WorkerThread extends Thread {
 
             try {
                 // A request cancelled while queued is dropped without onError.
-                if (!take.isCancelled()) {
-                    process(take);
+                if (!request.isCancelled()) {
+                    process(request);
                 }
             } catch (Throwable t) {
                 // Any Throwable, Errors included, goes to the request, so one failure does not end
                 // the thread.
-                take.onError(t);
+                request.onError(t);
             }
         }
     }
