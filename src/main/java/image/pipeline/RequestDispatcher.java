@@ -81,11 +81,10 @@ public class RequestDispatcher {
     }
 
     public void stopWorkers() {
-        WorkerThread[] tmparr = this.workers;
         // Slots are null before the first start, so those are skipped.
-        for (WorkerThread tmp : tmparr) {
-            if (tmp != null) {
-                tmp.cancel();
+        for (WorkerThread worker : this.workers) {
+            if (worker != null) {
+                worker.cancel();
             }
         }
 
