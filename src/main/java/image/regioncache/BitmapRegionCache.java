@@ -151,7 +151,7 @@ public abstract class BitmapRegionCache {
     }
 
     private Bitmap getCachedBitmap(String sourceKey) {
-        return bitmapCache == null ? null : (Bitmap) bitmapCache.get(sourceKey);
+        return bitmapCache == null ? null : bitmapCache.get(sourceKey);
     }
 
     private boolean hasSupportedMime(String sourceKey) {
