@@ -68,7 +68,7 @@ public class Utility {
     public static int isAppStatus(final Context context) {
         if (context == null) {
             // A null context is the only case that returns 0, APPSTATUS_DEFAULT.
-            return 0;
+            return APPSTATUS_DEFAULT;
         }
         boolean flg = false;
         ActivityManager.RunningAppProcessInfo procInfo = findCurrentProcess(context);
