@@ -70,7 +70,7 @@ public class Utility {
             // A null context is the only case that returns 0, APPSTATUS_DEFAULT.
             return APPSTATUS_DEFAULT;
         }
-        boolean flg = false;
+        boolean foreground = false;
         ActivityManager.RunningAppProcessInfo procInfo = findCurrentProcess(context);
         if (procInfo == null) {
             return APPSTATUS_BACKGROUND;
@@ -79,9 +79,9 @@ public class Utility {
         // return APPSTATUS_BACKGROUND.
         switch (procInfo.importance) {
         case ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND:
-            flg = true;
+            foreground = true;
         }
-        if (flg) {
+        if (foreground) {
             return APPSTATUS_FOREGROUND;
         } else {
             return APPSTATUS_BACKGROUND;
