@@ -155,27 +155,27 @@ public class ErrUtil {
      * null result, gives "".
      */
     public static String callGetErrLogString() {
-        String pkgEx = null;
+        String errLog = null;
         try {
             // このクラスにおいては、static メソッドのみを使う。
             Class<?> cls = Class.forName(getDataClass); 
             String methodName = getErrLogString; 
             Method method = cls.getMethod(methodName);
-            pkgEx = (String) method.invoke(null);
+            errLog = (String) method.invoke(null);
         }
         catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             return "";
         }
-        if(pkgEx == null) {
+        if(errLog == null) {
             return "";
         }
-        int ll = pkgEx.length();
+        int ll = errLog.length();
         // Caps the result at ERRLOG_STRINGLIMIT characters, so a 150-character string keeps its
         // first 100.
         if(ll > ERRLOG_STRINGLIMIT) {
-            pkgEx = pkgEx.substring(0, ERRLOG_STRINGLIMIT);
+            errLog = errLog.substring(0, ERRLOG_STRINGLIMIT);
         }
-        return pkgEx;
+        return errLog;
     }
     
     /**
