@@ -105,9 +105,7 @@ public class ErrUtil {
         if(notMgr == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return NOTIFICATION_VALID;
         }
-        boolean enabled = notMgr.areNotificationsEnabled();
-
-        return enabled;
+        return notMgr.areNotificationsEnabled();
     }
     
     /**
