@@ -59,7 +59,7 @@ public class ErrReport {
      * -1 is Notification.VISIBILITY_SECRET, so by default nothing of the notification shows on the
      * lock screen.
      */
-    public static int visibility = -1;
+    public static int visibility = Notification.VISIBILITY_SECRET;
     private static int fileMode;
     private static String logFileName;
     private static boolean logcatEnabled;
@@ -649,9 +649,9 @@ public class ErrReport {
         // 通常はプロセスを終了させるため、このメソッドから戻らない
         if(ErrUtil.isNewFinishMethods(ErrUtil.minApiNewFinMethods)){
             final int status = ErrUtil.isAppStatus();
-            if (status == 1 || status == 2) {
+            if (status == ErrUtil.APPSTATUS_FOREGROUND || status == ErrUtil.APPSTATUS_BACKGROUND) {
                 boolean kill = true;
-                if (status == 1) {
+                if (status == ErrUtil.APPSTATUS_FOREGROUND) {
                     // For status 1: cases 0 and 1 go home and are then killed. Case 1 throws
                     // instead if a report was already shown, and case 2 always throws. Any other
                     // value leaves without killing and falls through to the code below.
@@ -825,7 +825,7 @@ public class ErrReport {
     private static void showToast(){
 
         final int status = ErrUtil.isAppStatus();
-        if (status == 0 || status == 2){
+        if (status == ErrUtil.APPSTATUS_DEFAULT || status == ErrUtil.APPSTATUS_BACKGROUND){
             return ;
         }
 
@@ -905,8 +905,8 @@ public class ErrReport {
                 // toast when notifications are unavailable. Status 2 goes on only when background
                 // notifications are enabled.
                 switch (ErrUtil.isAppStatus()) {
-                    case 0: return;
-                    case 1: {
+                    case ErrUtil.APPSTATUS_DEFAULT: return;
+                    case ErrUtil.APPSTATUS_FOREGROUND: {
                         if (ErrUtil.isOptionEnable(ErrUtil.useDirectNotif)) {
                             notificationShown = true;
                             startReportActivity(intent);
@@ -921,7 +921,7 @@ public class ErrReport {
                         }
                         break;
                     }
-                    case 2: {
+                    case ErrUtil.APPSTATUS_BACKGROUND: {
                         if (!ErrUtil.isOptionEnable(ErrUtil.useBackGroundNotif))
                             return;
                         break;
@@ -988,7 +988,7 @@ public class ErrReport {
                     // From API 31, a PendingIntent must state whether it is mutable. Request code
                     // 0 together with FLAG_UPDATE_CURRENT means a newer report replaces the extras
                     // of an earlier pending intent.
-                    if (Build.VERSION.SDK_INT < 31) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     } else {
                         pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -1039,7 +1039,7 @@ public class ErrReport {
         }
 
         final int status = ErrUtil.isAppStatus();
-        if (status == 0 || status == 2) return;
+        if (status == ErrUtil.APPSTATUS_DEFAULT || status == ErrUtil.APPSTATUS_BACKGROUND) return;
 
         final Context context = getApplicationContext();
         if (context==null) return ;
