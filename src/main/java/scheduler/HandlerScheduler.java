@@ -63,7 +63,7 @@ final class HandlerScheduler extends Scheduler {
 
         @Override // Disposable
         public void dispose() {
-            // The flag is set before removal so d() reports true even if the task already ran.
+            // The flag is set before removal so isDisposed() reports true even if the task already ran.
             this.disposed = true;
             this.handler.removeCallbacks(this);
         }
