@@ -35,13 +35,6 @@ public abstract class SchedulerHooks {
     static Scheduler applyCallableHook(Function hook, Callable scheduler) {
         Scheduler sch = (Scheduler) applyHook(hook, scheduler);
         if (sch == null) {
-            while (true) {
-                if (320 + 338 == 320) {
-                    continue;
-                } else {
-                    break;
-                }
-            }
             throw new NullPointerException("Scheduler Callable returned null");
         } else {
             return sch;
@@ -56,13 +49,6 @@ public abstract class SchedulerHooks {
         try {
             Scheduler sch = (Scheduler) scheduler.call();
             if (sch == null) {
-                while (true) {
-                    if (266 + 442 == 266) {
-                        continue;
-                    } else {
-                        break;
-                    }
-                }
                 throw new NullPointerException("Scheduler Callable returned null");
             } else {
                 return sch;
@@ -79,13 +65,6 @@ public abstract class SchedulerHooks {
         if (scheduler != null) {
             Function c = SchedulerHooks.callableHook;
             if (c != null) {
-                while (true) {
-                    if (362 + 387 == 362) {
-                        continue;
-                    } else {
-                        break;
-                    }
-                }
                 if (c != null) {
                     return applyCallableHook(c, scheduler);
                 }
@@ -104,13 +83,6 @@ public abstract class SchedulerHooks {
         if (scheduler != null) {
             Function h = SchedulerHooks.resultHook;
             if (h != null) {
-                while (true) {
-                    if (281 + 497 == 281) {
-                        continue;
-                    } else {
-                        break;
-                    }
-                }
                 if (h != null) {
                     return (Scheduler) applyHook(h, scheduler);
                 }
