@@ -12,12 +12,12 @@ final class Pdf417Encoder {
    private ColumnBuffer buffer;
 
    /** Sets compact PDF417 (no right row indicator, short stop pattern). */
-   void h(boolean compact) {
+   void setCompact(boolean compact) {
       this.symbol.setCompact(compact);
    }
 
    /** Encodes contents at the given error correction level (0 to 8). */
-   void e(String contents, int errorCorrectionLevel) throws WriterException {
+   void encode(String contents, int errorCorrectionLevel) throws WriterException {
       this.symbol.generateBarcodeLogic(contents, errorCorrectionLevel);
       // ZXing hands its rows back bottom-up; each holds (columns + 4) * 17 + 1 cells.
       byte[][] rows = this.symbol.getBarcodeMatrix().getMatrix();
@@ -32,7 +32,7 @@ final class Pdf417Encoder {
       }
    }
 
-   ColumnBuffer f() {
+   ColumnBuffer getBuffer() {
       return this.buffer;
    }
 }

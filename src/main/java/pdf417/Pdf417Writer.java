@@ -29,14 +29,14 @@ public final class Pdf417Writer implements Writer {
       }
 
       Pdf417Encoder encoder = new Pdf417Encoder();
-      encoder.h(compact);
+      encoder.setCompact(compact);
       return encoder;
    }
 
    private static BitMatrix encodeMatrix(Pdf417Encoder encoder, String contents, int width, int height) throws WriterException {
-      encoder.e(contents, 2);
+      encoder.encode(contents, 2);
       // Base matrix at scale 2 by 8, used to choose orientation and scale.
-      byte[][] originalMatrix = encoder.f().toByteArray(2, 8);
+      byte[][] originalMatrix = encoder.getBuffer().toByteArray(2, 8);
       // Orientation is treated as horizontal when the target is at least as wide as it is tall.
       boolean isHorizontalOriginal = height <= width;
       boolean isHorizontal = originalMatrix[0].length >= originalMatrix.length;
@@ -64,7 +64,7 @@ public final class Pdf417Writer implements Writer {
       // A scale of 0 or 1 keeps the base matrix. Larger scales re-render and rotate again when
       // needed.
       if (scale > 1) {
-         resizedMatrix = encoder.f().toByteArray(scale * 2, scale * 8);
+         resizedMatrix = encoder.getBuffer().toByteArray(scale * 2, scale * 8);
          if (isHorizontal) {
             resizedMatrix = rotate(resizedMatrix);
          }
