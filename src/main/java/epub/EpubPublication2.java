@@ -116,24 +116,24 @@ class EpubPublication2 implements Rendition2 {
         boolean loaded = ensureParsed();
         // An unloadable manifest yields an empty array, never null.
         if (!loaded) return new NavLink[0];
-        List<ManifestParser.SpineItem> msl = document.getSupportedItems();
-        NavLink[] nl = new NavLink[msl.size()];
+        List<ManifestParser.SpineItem> items = document.getSupportedItems();
+        NavLink[] links = new NavLink[items.size()];
         int index = 0;
-        for (ManifestParser.SpineItem msi : msl) {
-            ManifestParser.Resource msir = document.findResourceFor(msi);
-            // index is incremented before index * 2 is evaluated, so nest levels run 2, 4, 6 and
+        for (ManifestParser.SpineItem item : items) {
+            ManifestParser.Resource resource = document.findResourceFor(item);
+            // index is incremented before index * 2 is evaluated, so positions run 2, 4, 6 and
             // so on.
-            nl[index++] = new NavLinkImpl(
-                    msi.getIdref(),
-                    resolveHref(msir),
-                    msir.getMediaType(),
-                    msi.getRendition(),
+            links[index++] = new NavLinkImpl(
+                    item.getIdref(),
+                    resolveHref(resource),
+                    resource.getMediaType(),
+                    item.getRendition(),
                     index * 2,
-                    msi.getItemId(),
-                    msi.isLinear(),
-                    msir.getFallback());
+                    item.getItemId(),
+                    item.isLinear(),
+                    resource.getFallback());
         }
-        return nl;
+        return links;
     }
 
     @Override
@@ -162,8 +162,8 @@ class EpubPublication2 implements Rendition2 {
         for (int i = 0; i < groups.length; i++) {
             ResourceIndex group = groups[i];
             String[] names = group.getNames();
-            for (int i1 = 0; i1 < names.length; i1++) {
-                String name = names[i1];
+            for (int j = 0; j < names.length; j++) {
+                String name = names[j];
                 // Exact, case-sensitive match; the first group holding the name wins.
                 if (name.contentEquals(type)) return group;
             }
@@ -260,26 +260,26 @@ class EpubPublication2 implements Rendition2 {
         private final String entryId;
         private final String href;
         private final String mediaType;
-        private final Rendition properties;
-        private final int nestLevel;
+        private final Rendition rendition;
+        private final int position;
         private final String navListKey;
-        private final boolean hidden;
+        private final boolean linear;
         private final String contentType;
 
-        NavLinkImpl(String entryId, String href, String mediaType, Rendition properties, int nestLevel, String navListKey, boolean hidden, String contentType) {
+        NavLinkImpl(String entryId, String href, String mediaType, Rendition rendition, int position, String navListKey, boolean linear, String contentType) {
             this.entryId = entryId;
             this.href = href;
             this.mediaType = mediaType;
-            this.properties = properties;
-            this.nestLevel = nestLevel;
+            this.rendition = rendition;
+            this.position = position;
             this.navListKey = navListKey;
-            this.hidden = hidden;
+            this.linear = linear;
             this.contentType = contentType;
         }
 
         @Override
         public Rendition getRendition() {
-            return properties;
+            return rendition;
         }
 
         @Override
@@ -295,12 +295,12 @@ class EpubPublication2 implements Rendition2 {
 
         @Override
         public int getPosition() {
-            return nestLevel;
+            return position;
         }
 
         @Override
         public boolean isLinear() {
-            return hidden;
+            return linear;
         }
 
         /**

@@ -32,9 +32,9 @@ final class NcxParser {
 	 * One parser is reused by every parse call, so calls must not overlap.
 	 */
 	private final SAXParser parser;
-	private final UriResolver listener;
+	private final UriResolver resolver;
 	
-	NcxParser(UriResolver lstn) throws SAXException {
+	NcxParser(UriResolver resolver) throws SAXException {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		try {
@@ -44,11 +44,11 @@ final class NcxParser {
 			// treated as impossible.
 			throw new AssertionError(e);
 		}
-		listener = lstn;
+		this.resolver = resolver;
 	}
 	
 	public NavSorter parse(InputSource in) throws IOException, SAXException {
-		NcxHandler handler = new NcxHandler(listener);
+		NcxHandler handler = new NcxHandler(resolver);
 		parser.parse(in, handler);
 		return handler.build();
 	}
@@ -63,10 +63,10 @@ final class NcxParser {
 		private int depth = 0;
 		private boolean pendingNavPoint = false;
 		private boolean pendingLabel = false;
-		private final UriResolver listener;
+		private final UriResolver resolver;
 		
-		NcxHandler(UriResolver listener) {
-			this.listener = listener;
+		NcxHandler(UriResolver resolver) {
+			this.resolver = resolver;
 		}
 
 		/**
@@ -96,7 +96,7 @@ final class NcxParser {
 		private void handleContent(final Attributes a) {
 			final String src = a.getValue("src");
 			// An absent src, or one the resolver maps to null, becomes the empty URI.
-			final URI srcUri = ( src == null )? null : listener.resolve(src, null);
+			final URI srcUri = ( src == null )? null : resolver.resolve(src, null);
 			navPointBuilder.setSrc(( srcUri == null )? emptyUri : srcUri);
 		}
 
@@ -131,23 +131,23 @@ final class NcxParser {
 			finishNavPoint();
 			pendingNavPoint = true;
 			navPointBuilder.reset();
-			navPointBuilder.setPlayOrder(depth);
-			final int d = parsePlayOrder(a);
-			navPointBuilder.setDepth(d);
+			navPointBuilder.setLevel(depth);
+			final int playOrder = parsePlayOrder(a);
+			navPointBuilder.setPlayOrder(playOrder);
 			
 			++depth;
 		}
 		
 		/**
 		 * Missing, non-numeric or non-positive values become 1; "0", "-3" and "x" all give 1. This
-		 * keeps setDepth from throwing.
+		 * keeps setPlayOrder from throwing.
 		 */
 		private int parsePlayOrder(final Attributes a) {
-			final String strDepth = a.getValue("playOrder");
+			final String playOrderText = a.getValue("playOrder");
 			int d = 1;
-			if(strDepth != null) {
+			if(playOrderText != null) {
 				try {
-					d = Integer.parseInt(strDepth);
+					d = Integer.parseInt(playOrderText);
 				} catch(NumberFormatException nfe) {
 					d = 1;
 				}
@@ -213,8 +213,8 @@ final class NcxParser {
 	
 	private static final class NavPointBuilder {
 		
+		private int level;
 		private int playOrder;
-		private int depth;
 		private URI src;
 		private final List labels = new ArrayList(1);
 		
@@ -228,7 +228,7 @@ final class NcxParser {
 		 * Labels are copied so that the next reset does not clear a built item's list.
 		 */
 		public NavSorter.SortableNavItem build() {
-			return new NavSorter.SortableNavItem(playOrder, depth, 
+			return new NavSorter.SortableNavItem(level, playOrder, 
 					Collections.unmodifiableList(new ArrayList(labels)), src);
 		}
 		
@@ -236,20 +236,20 @@ final class NcxParser {
 		 * Defaults for a navPoint without attributes or content.
 		 */
 		public void reset() {
-			playOrder = 0;
-			depth = 1;
+			level = 0;
+			playOrder = 1;
 			labels.clear();
 			src = emptyUri;
 		}
 		
-		public void setPlayOrder(int order) {
-			if(order < 0) throw new IllegalArgumentException();
-			playOrder = order;
+		public void setLevel(int newLevel) {
+			if(newLevel < 0) throw new IllegalArgumentException();
+			level = newLevel;
 		}
 		
-		public void setDepth(int d) {
-			if(d <= 0) throw new IllegalArgumentException();
-			depth = d;
+		public void setPlayOrder(int order) {
+			if(order <= 0) throw new IllegalArgumentException();
+			playOrder = order;
 		}
 		
 		public void setSrc(URI u) {

@@ -89,13 +89,13 @@ class PublicationLoader implements Rendition2 {
 			return false;
 		}
 		
-		String str = uri.getRawQuery();
-		if (str != null) {
+		String part = uri.getRawQuery();
+		if (part != null) {
 			return false;
 		}
 		
-		str = uri.getRawFragment();
-		if (str != null) {
+		part = uri.getRawFragment();
+		if (part != null) {
 			return false;
 		}
 		
@@ -369,30 +369,30 @@ class PublicationLoader implements Rendition2 {
 		private final String id;
 		private final String type;
 		private final String href;
-		private final Rendition mediaType;
-		private final VersionTag properties;
+		private final Rendition rendition;
+		private final VersionTag insertItem;
 		
 		SpineEntryImpl(String id,
 				String itemId,
 				String href,
 				String type,
-				Rendition mediaType,
+				Rendition rendition,
 				int position,
 				boolean linear,
-				VersionTag properties) {
+				VersionTag insertItem) {
 			this.id = id;
 			this.href = href;
 			this.type = type;
-			this.mediaType = mediaType;
+			this.rendition = rendition;
 			this.position = position;
 			this.itemId = itemId;
 			this.linear = linear;
-			this.properties = properties;
+			this.insertItem = insertItem;
 		}
 
 		@Override
 		public Rendition getRendition() {
-			return mediaType;
+			return rendition;
 		}
 
 		@Override
@@ -435,7 +435,7 @@ class PublicationLoader implements Rendition2 {
 		}
 
 		@Override
-		public URI resolve(String link, String tag) {
+		public URI resolve(String link, String baseHref) {
 			URI uri;
 			try {
 				uri = new URI(link);
@@ -446,28 +446,28 @@ class PublicationLoader implements Rendition2 {
 			
 			// Opaque links have a null raw path and, like any link with a non-empty path, are
 			// resolved normally.
-			String str = uri.getRawPath();
-			if (str == null || !str.isEmpty()) {
+			String part = uri.getRawPath();
+			if (part == null || !part.isEmpty()) {
 				return baseUri.resolve(uri);
 			}
 
-			str = uri.getScheme();
-			if (str != null) {
+			part = uri.getScheme();
+			if (part != null) {
 				return baseUri.resolve(uri);
 			}
 			
-			str = uri.getRawAuthority();
-			if (str != null) {
+			part = uri.getRawAuthority();
+			if (part != null) {
 				return baseUri.resolve(uri);
 			}
 			
-			str = uri.getRawQuery();
-			if (str != null) {
+			part = uri.getRawQuery();
+			if (part != null) {
 				return baseUri.resolve(uri);
 			}
 			
-			str = uri.getRawFragment();
-			if (str != null) {
+			part = uri.getRawFragment();
+			if (part != null) {
 				return baseUri.resolve(uri);
 			}
 			
@@ -509,7 +509,7 @@ class PublicationLoader implements Rendition2 {
 
 	public static class LinkImpl implements ResourceItem {
 		private final boolean open;
-		private final Uri baseUri;
+		private final Uri uri;
 		private final int level;
 		private final List children;
 		private final String label;
@@ -528,7 +528,7 @@ class PublicationLoader implements Rendition2 {
 			}
 
 			this.label = label;
-			this.baseUri = uri != null? Uri.parse(uri.toASCIIString()) : null;
+			this.uri = uri != null? Uri.parse(uri.toASCIIString()) : null;
 			this.level = level;
 			this.children = unmodifiableCopy(children);
 			this.open = open;
@@ -536,7 +536,7 @@ class PublicationLoader implements Rendition2 {
 
 		@Override
 		public Uri getUri() {
-			return baseUri;
+			return uri;
 		}
 
 		@Override
