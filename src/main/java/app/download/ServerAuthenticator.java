@@ -28,10 +28,10 @@ public class ServerAuthenticator implements Authenticator {
     }
 
     /**
-     * Throws AssetNotFoundException when offline, before the store is read. The stored token is
-     * overwritten even on a non-200 status, with an AccessToken carrying no response fields.
+     * Throws AssetNotFoundException when offline, before the store is read. Returns false on a
+     * non-200 status, and the stored token stays as it was.
      */
-    private void refreshCredentials(Context ctx) throws AuthException, AssetNotFoundException {
+    private boolean refreshCredentials(Context ctx) throws AuthException, AssetNotFoundException {
         if (!NetworkUtils.isNetworkAvailable(ctx)) {
             throw new AssetNotFoundException();
         }
@@ -58,10 +58,11 @@ public class ServerAuthenticator implements Authenticator {
                 updated.setRefreshToken(response.getRefreshToken());
                 break;
             default:
-                break;
+                return false;
         }
 
         new TokenStore(ctx).setToken(updated);
+        return true;
     }
 
 
@@ -84,8 +85,8 @@ public class ServerAuthenticator implements Authenticator {
             String actual = new TokenStore(ctx).getToken().getAccessToken();
             // refresh only when the stored token is still the one the caller had
             boolean matches = Objects.equals(actual, expectedToken);
-            if (matches) {
-                refreshCredentials(ctx);
+            if (matches && !refreshCredentials(ctx)) {
+                return null;
             }
         }
         // Read outside the lock, so it may reflect another thread's refresh.
