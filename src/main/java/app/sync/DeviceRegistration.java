@@ -41,8 +41,8 @@ public class DeviceRegistration extends AuthenticatedApiRequest {
             throws EpubException {
         int statusCode = response.code();
 
-        // Only a 400 has its body parsed; 401, 403 and 409 map to fixed codes, and every other
-        // status returns SUCCESS.
+        // Only a 400 has its body parsed; 401, 403 and 409 map to fixed codes, a 2xx returns
+        // SUCCESS and every other status UNEXPECTED_ERROR.
         if (statusCode == 400) {
             return parseStream(response.body().byteStream(), args);
         }
@@ -55,8 +55,10 @@ public class DeviceRegistration extends AuthenticatedApiRequest {
         } else if (statusCode == 409) {
             return ApiResultCode.ALREADY_REGISTERED;
 
-        } else {
+        } else if (response.isSuccessful()) {
             return ApiResultCode.SUCCESS;
+        } else {
+            return ApiResultCode.UNEXPECTED_ERROR;
         }
 
     }

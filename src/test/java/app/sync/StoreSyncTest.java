@@ -273,4 +273,21 @@ public class StoreSyncTest {
             store.stop(0);
         }
     }
+
+    /** The store refuses the device's registration (500): the device is not taken as registered. */
+    @Test
+    public void aFailedDeviceRegistrationIsNoSuccess() throws Exception {
+        // The registration keeps its address from its first use in a process; it is pointed at this store and back.
+        java.lang.reflect.Field endpoint = DeviceRegistration.class.getDeclaredField("endpointUrl");
+        endpoint.setAccessible(true);
+        Object before = endpoint.get(null);
+        HttpServer store = answering(new AtomicInteger(), 500);
+        endpoint.set(null, ApiClient.withBaseUrl("/app_terminals"));
+        try {
+            assertEquals(ApiResultCode.UNEXPECTED_ERROR, DeviceRegistration.registerDevice("data", "signature", "code", context));
+        } finally {
+            store.stop(0);
+            endpoint.set(null, before);
+        }
+    }
 }

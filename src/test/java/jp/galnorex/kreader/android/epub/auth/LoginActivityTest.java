@@ -57,6 +57,11 @@ public class LoginActivityTest {
             try {
                 StoreServer server = StoreServer.start(data, port);
                 AppStrings.baseUrl = server.url();
+                // The device registration keeps its address from its first use in a process (a test before may have
+                // made it); sign-in registers with this server.
+                java.lang.reflect.Field registration = app.sync.DeviceRegistration.class.getDeclaredField("endpointUrl");
+                registration.setAccessible(true);
+                registration.set(null, app.sync.ApiClient.withBaseUrl("/app_terminals"));
                 return server;
             } catch (java.net.BindException busy) {
                 if (wait == 600) throw busy;
