@@ -144,9 +144,9 @@ public class LastReadingPointUpdateTask extends AsyncTaskWrapper<Void, Void, Boo
         if (isSucceeded) {
             //先にrevision date更新
             AppPreferences.setReadProgressRevisionDate(context);
-            callback.onError();
-        } else {
             callback.onSuccess(lastResult);
+        } else {
+            callback.onError();
         }
     }
 

@@ -290,4 +290,20 @@ public class StoreSyncTest {
             endpoint.set(null, before);
         }
     }
+
+    /** A reading-point update that the store answers (200) reaches the caller as a success. */
+    @Test
+    public void aReadingPointUpdateReportsItsSuccess() throws Exception {
+        StoreFixture.put("epubapi" + UrlBuilder.pathPrefix + "/my/books/read_progress.json", "{\"readProgresses\":[]}");
+        android.app.Activity host = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        AtomicReference<ApiResultCode> success = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+        LastReadingPointUpdateTask.register(host, new BookDatabase(DatabaseHelper.getInstance(context).getWritableDatabase()), "",
+                new LastReadingPointUpdateTask.Callback() {
+                    public void onSuccess(ApiResultCode result) { success.set(result); done.set(true); }
+                    public void onError() { done.set(true); }
+                });
+        await(done);
+        assertEquals(ApiResultCode.SUCCESS, success.get());
+    }
 }
