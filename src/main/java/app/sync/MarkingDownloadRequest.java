@@ -141,10 +141,10 @@ public class MarkingDownloadRequest extends AuthenticatedApiRequest {
 
 	@Override
 	protected ApiResultCode processResponse(final Response response, final Object... args) throws EpubException {
-		// ブックマーク取得のエラーステータス管理のための初期化
+		// マーキング取得のエラーステータス管理のための初期化
 		final SharedPreferences pref = context
 				.getApplicationContext().getSharedPreferences(
-						"BookmarkRegisterErrorHistory",
+						"MarkRegisterErrorHistory",
 						Context.MODE_PRIVATE);
 
 		switch (getResponseCode(response, context)) {
@@ -153,7 +153,7 @@ public class MarkingDownloadRequest extends AuthenticatedApiRequest {
 
 		case 404:
 			// On 404, stored markings are deleted only when no error is recorded for uuid in
-			// "BookmarkRegisterErrorHistory". Either way the result is PRODUCT_NOT_FOUND.
+			// "MarkRegisterErrorHistory". Either way the result is PRODUCT_NOT_FOUND.
 			boolean historyExsist =  pref.getBoolean(uuid, false);
 			if (historyExsist) {
 				return ApiResultCode.PRODUCT_NOT_FOUND;

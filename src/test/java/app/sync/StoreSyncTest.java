@@ -306,4 +306,15 @@ public class StoreSyncTest {
         await(done);
         assertEquals(ApiResultCode.SUCCESS, success.get());
     }
+
+    /** The store holds no markings of a book (404): local markings whose last upload failed stay to be sent again. */
+    @Test
+    public void markingsWhoseUploadFailedStayWhenTheStoreLacksThem() throws Exception {
+        app.db.MarkDao marks = new app.db.MarkDao(DatabaseHelper.getInstance(context).getWritableDatabase());
+        marks.saveForKey("m-1", Collections.singletonList(new app.books.api.Annotation("mark-1", 1, "a line", "red", "r", "", 0.5, 1700000000000L)));
+        context.getSharedPreferences("MarkRegisterErrorHistory", 0).edit().putBoolean("m-1", true).commit();
+
+        assertEquals(ApiResultCode.PRODUCT_NOT_FOUND, new MarkingDownloadRequest(context, marks, "m-1").downloadMarkings());
+        assertEquals(1, marks.countFor("m-1"));
+    }
 }
