@@ -133,8 +133,7 @@ class SpanIndex {
                         if (depth < currentDepth) {
                             ElementNode predecessor = current.ancestorAtDepth(depth);
                             // Only the length of each TEXT event is kept. Every event, including
-                            // whitespace between tags, becomes its own text node and shifts the
-                            // odd step indices that follow.
+                            // whitespace between tags, becomes its own text node.
                             predecessor.addText(parser.getText().length());
                         } else if (depth == current.getDepth()) {
                             current.addText(parser.getText().length());
@@ -197,10 +196,10 @@ class SpanIndex {
             // an odd step selects a text node and must be the last step
             if (index != parsedCfi.size()) return null;
 
-            // Step 2k+1 selects text node k, the inverse of getStepIndex: step 3 gives textIndex 2
-            // and text node 1.
+            // Step 2k+1 selects the text after k child elements, the inverse of getStepIndex: step
+            // 3 gives textIndex 2 and the text after the first element.
             int textIndex = step.index - 1;
-            return tree.findTextChild(textIndex / 2);
+            return tree.findTextAfter(textIndex / 2);
         }
         // A CFI made only of even steps resolves to an element.
         return tree;
@@ -221,6 +220,7 @@ class SpanIndex {
         private final List children;
         private final List textNodes;
         private final int offset;
+        private final int precedingElements;
         
         /** Constructs an element node for an HTML element as-is, without knowing all of its payload. */
         private ElementNode(ElementNode parent, String tagName, String elementId) {
@@ -231,6 +231,7 @@ class SpanIndex {
             this.children = new ArrayList();
             this.textNodes = new ArrayList();
             this.offset = 0;
+            this.precedingElements = 0;
         }
 
         /** Constructs a text node with the given text length. */
@@ -241,6 +242,8 @@ class SpanIndex {
             this.children = null;
             this.textNodes = null;
             this.offset = offset;
+            // the child elements read so far come before this text
+            this.precedingElements = parent.children.size();
         }
 
         private ElementNode addChild(String tag, String id) {
@@ -284,8 +287,8 @@ class SpanIndex {
             if (this.parent == null) throw new IllegalStateException();
             else {
                 StringBuilder p = new StringBuilder();
-                // The root element contributes no step. For text node 1 under an element with id
-                // "c" that is child 1 of the root, the path is "/4[c]/3".
+                // The root element contributes no step. For the text after the first element in an
+                // element with id "c" that is child 1 of the root, the path is "/4[c]/3".
                 for (ElementNode captureNode = this; captureNode.parent != null; captureNode = captureNode.parent) {
                     if (captureNode.elementId != null) {
                         p.insert(0, "]");
@@ -355,6 +358,18 @@ class SpanIndex {
             } else return null;
         }
 
+        /** Finds the first text node after the given number of child elements. */
+        ElementNode findTextAfter(int elements) {
+            if (this.textNodes != null) {
+                for (Iterator iterator = this.textNodes.iterator(); iterator.hasNext(); ) {
+                    ElementNode child = (ElementNode) iterator.next();
+                    if (child.precedingElements == elements) return child;
+                }
+
+                return null;
+            } else return null;
+        }
+
         /** Finds the ancestor at the given depth, counting the root element as 1. */
         ElementNode ancestorAtDepth(int depth) {
             // The search starts at the parent, so asking for this node's own depth or a deeper one
@@ -369,10 +384,10 @@ class SpanIndex {
         int getStepIndex() {
             if (this.parent == null) return -1;
             else {
-                // Index 0 gives step 2 for an element and step 1 for a text node.
+                // Index 0 gives step 2 for an element; a text node after k elements takes step 2k+1.
                 int index = (this.getIndexInParent() + 1) * 2;
                 if (this.children != null) return index;
-                else return index - 1;
+                else return this.precedingElements * 2 + 1;
             }
         }
 
