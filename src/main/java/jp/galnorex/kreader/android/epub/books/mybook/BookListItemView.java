@@ -320,7 +320,7 @@ public class BookListItemView extends BaseBookView {
         // The visibility set above is provisional. The check runs in the background and its
         // result, passed to setDownloadVisible, can override it. ShelfBook sources return earlier
         // and never start the check.
-        new BookCheckTask(this.context, bookInfoSource, new ToggleListener(this)).executeOnThreadPool(new Void[0]);
+        new BookCheckTask(this.context, bookInfoSource, new ToggleListener(this, bookInfoSource)).executeOnThreadPool(new Void[0]);
     }
 
     /**

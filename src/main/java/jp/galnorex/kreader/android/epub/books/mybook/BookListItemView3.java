@@ -463,7 +463,7 @@ public class BookListItemView3 extends BaseBookView {
                 // ShelfBook entries and records with a folder name never show it.
                 downloadImage.setVisibility(View.VISIBLE);
             }
-            new BookCheckTask(context, book, new BooleanCallbackAdapter(this)).executeOnThreadPool(new Void[0]);
+            new BookCheckTask(context, book, new BooleanCallbackAdapter(this, book)).executeOnThreadPool(new Void[0]);
         }
     }
 

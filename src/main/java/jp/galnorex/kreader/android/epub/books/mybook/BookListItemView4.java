@@ -182,7 +182,7 @@ public class BookListItemView4 extends BaseBookView {
         } else {
             downloadImage.setVisibility(View.GONE);
         }
-        BooleanCallback booleanCallback = new BooleanCallback(this);
+        BooleanCallback booleanCallback = new BooleanCallback(this, data);
         new BookCheckTask(context, data, booleanCallback).executeOnThreadPool(new Void[0]);
     }
 

@@ -598,7 +598,7 @@ public class MyBookItemView extends BaseBookView {
         } else {
             downloadImage.setVisibility(View.VISIBLE);
         }
-        BookCheckTask task = new BookCheckTask(context, bookInfo, new BookSelectionAdapter(this));
+        BookCheckTask task = new BookCheckTask(context, bookInfo, new BookSelectionAdapter(this, bookInfo));
         task.executeOnThreadPool(new Void[]{});
     }
 

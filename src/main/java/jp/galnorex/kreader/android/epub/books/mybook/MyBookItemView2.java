@@ -554,7 +554,7 @@ public class MyBookItemView2 extends BaseBookView {
         }
         // On every bind of a book that is neither a shelf item nor expired, a check task starts on
         // the thread pool, whether or not the icon is visible.
-        new BookCheckTask(this.context, bookInfo, new MyBookSectionSyncCallback(this)).
+        new BookCheckTask(this.context, bookInfo, new MyBookSectionSyncCallback(this, bookInfo)).
                 executeOnThreadPool(new Void[0]);
     }
 

@@ -326,6 +326,29 @@ public class MyBookListActivityTest {
                 org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /**
+     * A row bound to Birds and at once again to Clouds, which is on the device: the check for Birds, ending last,
+     * leaves the row with the mark of Clouds (none).
+     */
+    @Test
+    public void aRowBoundAgainBeforeItsDownloadCheckEndsKeepsTheMarkOfItsNewBook() throws Exception {
+        MyBookListActivity activity = openLibrary();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        app.bookshelf.ui.BookRecord clouds = (app.bookshelf.ui.BookRecord) ((BaseBookView) list.getChildAt(3)).getBookListTree().getData();
+        clouds.setFormat("uuid-c");
+        java.io.File file = clouds.getLoader(activity).toFile();
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), new byte[] {1});
+        List<Runnable> checks = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(1));
+        list.getAdapter().onBindViewHolder(row, 1);
+        list.getAdapter().onBindViewHolder(row, 3);
+        for (int i = checks.size() - 1; i >= 0; i--) checks.get(i).run();
+        settle();
+        assertEquals(android.view.View.GONE, row.itemView.findViewById(R.id.item_download_image).getVisibility());
+    }
+
     /** A press held 1.5 s at the middle of the cover of the list's row at the index, through the window. */
     private static void holdCover(MyBookListActivity activity, int row) throws InterruptedException {
         android.view.View cover = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(row).findViewById(R.id.item_book_thumbnail);
