@@ -385,13 +385,13 @@ public class BookshelfApplyActivity extends BookshelfListActivity implements UiC
         }
         // `to` is an index into the list after removal. For example, [A, B, C] with from 0 and to
         // 2 gives [B, C, A]. The new order is saved at once, and the application is flagged dirty
-        // with its shelf order marked as changed.
+        // and marked for a restart, as the shelf order changed.
         Map item = (Map) itemList.remove(from);
         itemList.add(to,item);
         notifyAdapter();
         saveBookshelfOrder();
         ((ApplicationStatus)getApplication()).markDirty();
-        ((ApplicationStatus)getApplication()).markDirty();
+        ((ApplicationStatus)getApplication()).markRestartRequested();
     }
 
     /**
