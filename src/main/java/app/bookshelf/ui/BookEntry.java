@@ -1617,7 +1617,7 @@ public class BookEntry implements Serializable,BookInfoSource {
 
     @Override
     public String getThumbnailUrl() {
-        return memo;
+        return subjectName;
     }
 
     public long getBookshelfId() {

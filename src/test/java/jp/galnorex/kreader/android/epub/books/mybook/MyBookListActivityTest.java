@@ -349,6 +349,18 @@ public class MyBookListActivityTest {
         assertEquals(android.view.View.GONE, row.itemView.findViewById(R.id.item_download_image).getVisibility());
     }
 
+    /** A book recorded from the store's list gives the thumbnail URL that the list names, which its cover loads from. */
+    @Test
+    public void aRecordedBookGivesItsThumbnailUrlForItsCover() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        JSONObject product = new JSONObject().put("uuid", "uuid-t").put("productId", "p-t").put("productName", "Tides").put("productNameKana", "Tides")
+                .put("coverImageUrl", "/c.png").put("thumbnailImageUrl", "/t.png").put("seriesNameKana", "Tides").put("companyName", "Pub");
+        DatabaseHelper.getShelfStore(context).insertAll(java.util.Arrays.asList(new PurchasedBook(new JSONObject().put("product", product)
+                .put("buyTime", "2022-01-02T10:00:00.000+0900"), AppStrings.DELIVERY_STATUS_OK)), false);
+        assertEquals("/t.png", DatabaseHelper.getShelfStore(context).findBook("uuid-t").getThumbnailUrl());
+    }
+
     /** A press held 1.5 s at the middle of the cover of the list's row at the index, through the window. */
     private static void holdCover(MyBookListActivity activity, int row) throws InterruptedException {
         android.view.View cover = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(row).findViewById(R.id.item_book_thumbnail);
