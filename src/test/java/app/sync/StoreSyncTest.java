@@ -221,6 +221,21 @@ public class StoreSyncTest {
         assertEquals("2026-12-17", AppPreferences.getMyExternalLinkExecDate(context));
     }
 
+    /** A book of another store that the external-link sync records keeps its own id and gives its thumbnail for its cover. */
+    @Test
+    public void aLinkedBookKeepsItsIdAndGivesItsThumbnail() throws Exception {
+        StoreFixture.put("epubapi/my/external_link/products/delivery.json", "{\"externalLinkProducts\":[{\"externalLinkProductId\":\"1\","
+                + "\"productName\":\"Linked\",\"thumbnailImageUrl\":\"/t.png\",\"deliveryStatus\":\"" + AppStrings.expectedStatus + "\"}],\"execDate\":\"2026-12-17\"}");
+        assertEquals(ApiResultCode.SUCCESS, new ExternalLinkProductListSyncService(context, null).runSync());
+        Cursor row = DatabaseHelper.getInstance(context).getReadableDatabase().rawQuery("SELECT _uuid FROM product_id WHERE _product_id = ?", new String[] {"E1"});
+        row.moveToFirst();
+        String uuid = row.getString(0);
+        row.close();
+        app.bookshelf.ui.BookInfoSource book = DatabaseHelper.getShelfStore(context).findBook(uuid);
+        assertEquals(uuid, book.getVersion());
+        assertEquals("/t.png", book.getThumbnailUrl());
+    }
+
     /** A shelf change that can't be posted (the store is out of reach) stays first in line, ahead of the later ones. */
     @Test
     public void anUnsentShelfChangeKeepsItsPlace() throws Exception {

@@ -44,6 +44,7 @@ public final class TestTokens {
         AppStrings.RGBA_SUFFIX = "test-rgba";
         AppStrings.RGBA_SEPARATOR = "test-sep";
         AppStrings.DELIVERY_STATUS_OK = "test-delivered";
+        AppStrings.expectedStatus = "test-delivered";
         AppStrings.SB = "state-sb";
         AppStrings.VB = "state-vb";
         AppStrings.percentFormat = "%d%%";

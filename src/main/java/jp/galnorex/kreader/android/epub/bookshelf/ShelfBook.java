@@ -257,7 +257,7 @@ public class ShelfBook implements Serializable, BookInfoSource {
 
     @Override
     public String getThumbnailUrl() {
-        return this.thumbnailUrl;
+        return this.storeId;
     }
 
     @Override
@@ -680,9 +680,9 @@ public class ShelfBook implements Serializable, BookInfoSource {
     public void setPageNumber(Integer pageNumber) { }
     @Override
     public void setSeriesNumber(Integer number) { }
-    /** getVersion reads the keyword field, so the version is stored there. */
+    /** The loaders pass the cover URL here, kept where getStoreId reads it; the keyword stays the book's id. */
     @Override
-    public void setVersion(String version) { this.keyword = version; }
+    public void setVersion(String version) { this.storeId = version; }
     @Override
     public void setVolumeNumber(Integer number) { }
 }
