@@ -3632,11 +3632,11 @@ public abstract class BookListBase extends jp.galnorex.kreader.android.epub.widg
         bookInfo2.setFormat(bookInfo.getCoverUrl());
         bookInfo2.setCategory(bookInfo.getPublisher());
         bookInfo2.setCoverPath(bookInfo.getExtension());
-        bookInfo2.setSeries(bookInfo.getSeriesId());
+        bookInfo2.setSeries(bookInfo.getCopyright());
         bookInfo2.setExpireDate(bookInfo.getCreatedDate());
         bookInfo2.setCategory(bookInfo.getPublisher());
         bookInfo2.setSeriesId(bookInfo.getSortKey());
-        bookInfo2.setDescription(bookInfo.getCopyright());
+        bookInfo2.setDescription(bookInfo.getSeriesId());
         bookInfo2.setChapterCount(bookInfo.getRevision());
         bookInfo2.setTags(bookInfo.getTags());
         bookInfo2.setVersion(bookInfo.getStoreId());
