@@ -111,4 +111,17 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.viewer_setting_main_root).getVisibility());
     }
+
+    @Test
+    public void thePageAnimationDialogListsItsChoicesAndTakesOne() {
+        SettingsActivity screen = start(SettingsActivity.class);
+        screen.findViewById(R.id.viewer_settings_animation_row).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = (android.widget.ListView) dialog.findViewById(R.id.dialogTrimmineListView);
+        View row = list.getChildAt(1);
+        assertTrue(row instanceof android.widget.CheckedTextView && row.getHeight() > 0 && row.getWidth() > list.getWidth() / 2);
+        list.performItemClick(row, 1, list.getItemIdAtPosition(1));
+        assertEquals(EpubViewerSettings.PageAnimationType.SLIDE, ((ApplicationStatus) RuntimeEnvironment.getApplication()).getViewerSettings().selectPageAnimationType(false, false));
+    }
 }
