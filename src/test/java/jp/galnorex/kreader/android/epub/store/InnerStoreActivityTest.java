@@ -82,4 +82,14 @@ public class InnerStoreActivityTest {
         WebView webView = myPage.findViewById(R.id.activity_store_web_view);
         assertEquals(page, Shadows.shadowOf(webView).getLastLoadedUrl());
     }
+
+    /** While the page loads, the store's two loading notes show one under the other, not on top of each other. */
+    @Test
+    public void theLoadingNotesDoNotCoverEachOther() {
+        Intent intent = new Intent().putExtra("StoreUrl", server.url() + "/store/top.html")
+                .putExtra("StoreKind", BaseStoreActivity.StoreKind.STORE);
+        InnerStoreActivity store = Robolectric.buildActivity(InnerStoreActivity.class, intent).setup().visible().get();
+        android.view.View first = store.findViewById(R.id.txv_store_loading), second = store.findViewById(R.id.loading_text);
+        assertTrue(first.getHeight() > 0 && first.getBottom() <= second.getTop());
+    }
 }
