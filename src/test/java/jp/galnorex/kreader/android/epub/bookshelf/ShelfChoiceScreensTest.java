@@ -56,6 +56,34 @@ public class ShelfChoiceScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp-port-mdpi")
+    public void theShelfListTicksTheTappedShelfAndAppliesIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        app.db.BookshelfInitializer.create(DatabaseHelper.getInstance(context).getWritableDatabase(), context).initDefaults();
+        BookDataStoreTest.recordBook(context, "book-1", "First Book");
+        long comics = DatabaseHelper.getRatingStore(context).createShelf("Comics", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
+        // The selected books as the screen reads them: each book's id with the shelves it sits in.
+        Intent pick = new Intent(context, jp.galnorex.kreader.android.epub.books.SelectingBookshelfListActivity.class)
+                .putExtra("SelectedBooks", "{\"book-1\":\"\"}");
+        Activity picker = Robolectric.buildActivity(jp.galnorex.kreader.android.epub.books.SelectingBookshelfListActivity.class, pick)
+                .setup().visible().get();
+        BookshelfHomeTest.settle();
+        android.widget.ListView list = picker.findViewById(R.id.bookshelf_list);
+        View row = (View) BookshelfHomeTest.find(list, "Comics").getParent();
+        list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
+        BookshelfHomeTest.settle();
+        snap(picker, "bookshelfs_check_list");
+        row = (View) BookshelfHomeTest.find(list, "Comics").getParent();
+        assertTrue(((android.widget.CheckBox) row.findViewById(R.id.selected)).isChecked());
+        View apply = picker.findViewById(R.id.bookshelf_apply);
+        assertTrue(apply.isShown() && apply.getHeight() > 0);
+        apply.performClick();
+        assertTrue(picker.isFinishing());
+        assertTrue(((java.util.Map) Shadows.shadowOf(picker).getResultIntent().getSerializableExtra("selectBookshelfId")).containsValue(comics));
+    }
+
+    @Test
     public void aShelfMadeFromThePickerComesBackChecked() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
