@@ -228,6 +228,26 @@ public class MyBookListActivityTest {
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog"));
     }
 
+    /** The book-storage menu's sheet for a book checked in edit mode, on a phone: its Download, Keep and Close rows show their words whole; Close closes it. */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    public void theBookStorageSheetShowsItsChoicesAndCloseClosesIt() throws Exception {
+        recordLibrary(RuntimeEnvironment.getApplication());
+        MyBookListActivity activity = Robolectric.buildActivity(MyBookListActivity.class).setup().visible().get();
+        settle();
+        holdCover(activity, 1);
+        new MenuActionHandler(activity, new ArrayList<>(activity.groupedBooks.values())).onAction(app.dialog.BookMenuPopup.MenuAction.ARCHIVE);
+        settle();
+        android.view.View sheet = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+        jp.galnorex.kreader.android.epub.bookshelf.ShelfChoiceScreensTest.snap(sheet, "dialog_book_select");
+        jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivityTest.shown(sheet, "Download");
+        jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivityTest.shown(sheet, "Keep");
+        jp.galnorex.kreader.android.epub.books.additionalbook.AdditionalBookListActivityTest.shown(sheet, "Close").performClick();
+        settle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog"));
+    }
+
     /** A tap on a group row ("1 book" above its book) shuts the group, a second opens it again; the row's mark shows which. */
     @Test
     public void aTapOnAGroupRowShutsItsGroupAndASecondOpensIt() throws Exception {
