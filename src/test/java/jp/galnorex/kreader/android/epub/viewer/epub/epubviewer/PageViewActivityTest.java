@@ -233,4 +233,31 @@ public class PageViewActivityTest {
         assertFalse(end.isFinishing());
         assertEquals(viewer.bookUuid, end.getIntent().getStringExtra("currentUuid"));
     }
+
+    /** On a phone a tap on the page's middle shows the header and the menu with each button whole on the screen, its word on one line. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp-port-mdpi")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void onAPhoneTheMenusShowEachButtonWholeOnTheScreen() throws Exception {
+        PageViewActivity viewer = open();
+        View page = viewer.getBookPageView();
+        tap(page, page.getWidth() / 2f, page.getHeight() / 2f);
+        int width = viewer.getWindow().getDecorView().getWidth();
+        assertButtonsWhole(viewer.findViewById(R.id.epub_viewer_header_menu), width);
+        assertButtonsWhole(viewer.findViewById(R.id.epub_viewer_menu), width);
+    }
+
+    static void assertButtonsWhole(View view, int width) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof android.widget.Button) {
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            android.widget.Button button = (android.widget.Button) view;
+            assertTrue(button.getText() + " at " + at[0] + "+" + view.getWidth() + ", lines " + button.getLineCount(),
+                    at[0] >= 0 && at[0] + view.getWidth() <= width && button.getLineCount() <= 1);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) assertButtonsWhole(((ViewGroup) view).getChildAt(i), width);
+        }
+    }
 }
