@@ -78,6 +78,33 @@ public class FinishReadingActivityTest {
         assertEquals(1, new BookshelfDao(db).countBooks(comics));
     }
 
+    /** A book of the screen's series list, made and bound as the screen's data step does, shows its cover, title and writer in one column. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp-port-mdpi")
+    public void aBookOfTheSeriesListShowsItsCoverAboveItsTitle() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        BookDataStoreTest.recordBook(context, "uuid-b", "Birds");
+        Intent intent = new Intent(context, FinishReadingActivity.class).putExtra("currentUuid", "uuid-b");
+        FinishReadingActivity screen = Robolectric.buildActivity(FinishReadingActivity.class, intent).setup().visible().get();
+        settle();
+        ArrayList<ProductInfo> items = new ArrayList<>();
+        items.add(new ProductInfo(new org.json.JSONObject("{\"uuid\": \"uuid-c\", \"productName\": \"Bees\"}")));
+        app.reader.glue.FinishReadingAdapter adapter = new app.reader.glue.FinishReadingAdapter(screen, (app.db.BookDatabase) screen.bookshelfStore, items, screen.viewerSettings, true);
+        androidx.recyclerview.widget.RecyclerView list = screen.findViewById(R.id.series_recycler_view_05e5);
+        // The list's horizontal layout manager, which its layout names (app:layoutManager) on the walk's branch.
+        if (list.getLayoutManager() == null) list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(screen, androidx.recyclerview.widget.RecyclerView.HORIZONTAL, false));
+        app.reader.glue.FinishReadingViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        row.itemView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.itemView.layout(0, 0, row.itemView.getMeasuredWidth(), row.itemView.getMeasuredHeight());
+        View cover = row.itemView.findViewById(R.id.item_book_image_imageview);
+        View title = row.itemView.findViewById(R.id.item_book_title_textview);
+        assertEquals(106, cover.getWidth());
+        assertEquals(149, cover.getHeight());
+        assertTrue(title.getTop() >= 149 && title.getWidth() > 0 && title.getHeight() > 0);
+    }
+
     static String texts(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";
         StringBuilder all = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
