@@ -76,9 +76,14 @@ public class BookshelfUpdateTask extends AsyncTaskWrapper {
         if (sessionHelper.hasPendingSync()) {
             return new BookshelfSyncController(activity, null, null, null, null).fetchShelves(this);
         } else {
-            // This runs from doInBackground, so onComplete is called on that task's worker thread,
-            // not in onPostExecute.
-            listener.onComplete();
+            // This runs from doInBackground, so onComplete is posted to the main thread, where the
+            // other branch reports from onPostExecute.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onComplete();
+                }
+            });
             return ApiResultCode.SUCCESS;
         }
     }

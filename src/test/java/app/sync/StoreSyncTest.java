@@ -317,4 +317,18 @@ public class StoreSyncTest {
         assertEquals(ApiResultCode.PRODUCT_NOT_FOUND, new MarkingDownloadRequest(context, marks, "m-1").downloadMarkings());
         assertEquals(1, marks.countFor("m-1"));
     }
+
+    /** A shelf update with no shelf sync pending tells its listener on the main thread, where a screen's listener may touch views. */
+    @Test
+    public void aShelfUpdateWithNothingPendingCompletesOnTheMainThread() throws Exception {
+        android.app.Activity host = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        AtomicReference<Thread> thread = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+        new BookshelfUpdateTask(true, host, new BookshelfUpdateTask.UpdateListener() {
+            public void onComplete() { thread.set(Thread.currentThread()); done.set(true); }
+            public void onResult(ApiResultCode result) { done.set(true); }
+        }).executeSerially(new Void[0]);
+        await(done);
+        assertEquals(Looper.getMainLooper().getThread(), thread.get());
+    }
 }
