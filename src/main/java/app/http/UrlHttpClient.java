@@ -39,14 +39,14 @@ public class UrlHttpClient implements HttpClient {
         // Caller headers are added after the defaults, and addRequestProperty appends rather than
         // replaces.
         httpRequest.getHeaders().forEach(new HeaderSetter(httpURLConnection));
+        httpURLConnection.setConnectTimeout(httpRequest.getTimeout());
+        httpURLConnection.setReadTimeout(httpRequest.getTimeout());
         if (httpRequest.getMethod().equals("POST")) {
             httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             httpURLConnection.setDoOutput(true);
             httpURLConnection.getOutputStream().write(body.getBytes());
             httpURLConnection.getOutputStream().flush();
         }
-        httpURLConnection.setConnectTimeout(httpRequest.getTimeout());
-        httpURLConnection.setReadTimeout(httpRequest.getTimeout());
         httpURLConnection.connect();
         // getResponseCode sends the request, so the body must already be written above.
         int responseCode = httpURLConnection.getResponseCode();

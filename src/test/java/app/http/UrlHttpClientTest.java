@@ -1,14 +1,23 @@
 package app.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,5 +72,25 @@ public class UrlHttpClientTest {
                 base + "/missing", "GET", Collections.emptyMap(), Collections.singletonMap("id", "7"), 5000));
         assertEquals(404, response.getResponseCode());
         assertEquals("GET id=7  null", read(response.getStream()));
+    }
+
+    /** A host that takes the connection but never answers: the POST gives up after the request's timeout. */
+    @Test
+    public void postToAHostThatAnswersLateTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Future<?> post = Executors.newSingleThreadExecutor(r -> {
+                Thread t = new Thread(r);
+                t.setDaemon(true);
+                return t;
+            }).submit(() -> new UrlHttpClient().execute(new HttpClient.HttpRequest(
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/echo", "POST", Collections.emptyMap(),
+                    Collections.singletonMap("q", "1"), 500)));
+            try {
+                post.get(10, TimeUnit.SECONDS);
+                fail("the post got an answer");
+            } catch (ExecutionException expected) {
+                assertTrue(expected.getCause() instanceof SocketTimeoutException);
+            }
+        }
     }
 }
