@@ -37,11 +37,11 @@ public abstract class BinderProxy implements IInterface {
         }
     }
 
-    // Always sends transaction code 1; a RemoteException is rethrown unchanged without being declared.
+    // A RemoteException is rethrown unchanged without being declared.
     protected final void transactOneway(int transactionCode, Parcel parcel) {
         try {
             try {
-                binder.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
+                binder.transact(transactionCode, parcel, null, IBinder.FLAG_ONEWAY);
             } finally {
                 parcel.recycle();
             }
