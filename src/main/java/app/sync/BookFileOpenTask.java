@@ -65,16 +65,22 @@ public class BookFileOpenTask extends AsyncTaskWrapper {
                 if (book.renameBookFile(bookFile, activity)) {
                     bookFile = book.getLoader(activity);
                 } else {
-                    new AlertDialog.Builder(activity).setCancelable(false).setTitle(2131755685).setMessage(2131755684).setPositiveButton(2131756185,
-                            new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                }
-                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    // This runs from doInBackground, so the dialog is built and shown on the UI thread.
+                    activity.runOnUiThread(new Runnable() {
                         @Override
-                        public void onCancel(DialogInterface dialogInterface) {
+                        public void run() {
+                            new AlertDialog.Builder(activity).setCancelable(false).setTitle(2131755685).setMessage(2131755684).setPositiveButton(2131756185,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                        }
+                                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialogInterface) {
+                                }
+                            }).create().show();
                         }
-                    }).create().show();
+                    });
                     return null;
                 }
             }
@@ -173,7 +179,12 @@ public class BookFileOpenTask extends AsyncTaskWrapper {
             return null;
         }
         if (0 == book.getDownloadSize(activity.getApplicationContext())) {
-            new AlertDialog.Builder(activity).setMessage(activity.getString(2131755265, "\nE980001")).setPositiveButton(2131756185, null).create().show();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(activity).setMessage(activity.getString(2131755265, "\nE980001")).setPositiveButton(2131756185, null).create().show();
+                }
+            });
             return null;
         }
         return bookFile;
