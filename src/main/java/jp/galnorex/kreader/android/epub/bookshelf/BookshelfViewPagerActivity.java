@@ -5259,7 +5259,7 @@ public class BookshelfViewPagerActivity extends KreaderBaseActivity implements
 
         /** Moves the books on the thread pool (the shelf detail sheet's callback starts it so). */
         final void start(Void... params) {
-            executeOnThreadPool((Object[]) params);
+            executeOnThreadPool(params);
         }
 
         /**

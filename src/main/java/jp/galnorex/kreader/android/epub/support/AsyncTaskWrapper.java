@@ -5,16 +5,16 @@ import android.os.AsyncTask;
 public abstract class AsyncTaskWrapper<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
     /**
      * Runs on the shared pool, so it can run in parallel with other tasks. No arguments are handed on
-     * as none, since an empty Object[] can't stand for a task's own parameter array.
+     * as none.
      */
-    public final AsyncTask executeOnThreadPool(Object... params) {
-        return this.executeOnExecutor(THREAD_POOL_EXECUTOR, (Params[]) (params.length == 0 ? null : params));
+    public final AsyncTask executeOnThreadPool(Params... params) {
+        return this.executeOnExecutor(THREAD_POOL_EXECUTOR, params.length == 0 ? null : params);
     }
 
     /**
      * Runs one at a time, in submission order, across the whole process.
      */
-    public final AsyncTask executeSerially(Object... params) {
-        return this.executeOnExecutor(SERIAL_EXECUTOR, (Params[]) (params.length == 0 ? null : params));
+    public final AsyncTask executeSerially(Params... params) {
+        return this.executeOnExecutor(SERIAL_EXECUTOR, params.length == 0 ? null : params);
     }
 }

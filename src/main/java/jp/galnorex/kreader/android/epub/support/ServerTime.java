@@ -29,7 +29,7 @@ public class ServerTime extends AsyncTaskWrapper<Void, Void, Time> {
     }
 
     public void start(Void... params) {
-        executeOnThreadPool((Object[]) params);
+        executeOnThreadPool(params);
     }
 
     @Override
