@@ -10,6 +10,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
+import androidx.core.content.ContextCompat;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
@@ -168,10 +169,10 @@ public class PushNotificationListenerService extends FirebaseMessagingService {
             }
             // Every dispatched intent carries the original pushType code.
             intent.putExtra("pushType", pushType);
-            // Below API 31 the service starts as a foreground service, so it must call
-            // startForeground soon after it starts.
+            // Below API 31 the service starts as a foreground service (before API 26 as a plain
+            // one), so it must call startForeground soon after it starts.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                startForegroundService(intent);
+                ContextCompat.startForegroundService(this, intent);
             } else {
                 // From Android 12 the work is handed to a background worker instead of a foreground service.
                 PushNotificationWorker.setWorkArgs(this.appContext, intent);
