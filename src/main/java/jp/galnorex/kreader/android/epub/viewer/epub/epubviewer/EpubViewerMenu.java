@@ -44,13 +44,13 @@ public class EpubViewerMenu extends LinearLayout {
     }
 
     public void clearMarkConflict() {
-        hideConflictIcon(R.id.ebook_viewer_bookmark_menu_button_conflict);
         markConflict = false;
+        hideConflictIcon(R.id.ebook_viewer_bookmark_menu_button_conflict);
     }
 
     public void clearStickyConflict() {
-        hideConflictIcon(R.id.ebook_viewer_note_menu_button_conflict);
         stickyConflict = false;
+        hideConflictIcon(R.id.ebook_viewer_note_menu_button_conflict);
     }
 
     public void disablePageButtons() {

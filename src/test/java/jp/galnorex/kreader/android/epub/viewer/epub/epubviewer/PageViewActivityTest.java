@@ -221,6 +221,22 @@ public class PageViewActivityTest {
         assertEquals(1, cleared[0]);
     }
 
+    /**
+     * A book opened with a mark conflict shows the conflict's sign on the menu; back from the book's lists, with the
+     * book's marks within bounds, the conflict is cleared and its sign goes.
+     */
+    @Test
+    public void aClearedConflictHidesItsSign() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = openIntent(context, book(context)).putExtra(PageViewActivity.markConflictKey, true);
+        util001.framework.init.TestTokens.give();
+        PageViewActivity viewer = Robolectric.buildActivity(PageViewActivity.class, intent).setup().get();
+        View sign = viewer.findViewById(R.id.ebook_viewer_bookmark_menu_button_conflict);
+        assertEquals(View.VISIBLE, sign.getVisibility());
+        viewer.onActivityResult(15, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, sign.getVisibility());
+    }
+
     /** Past the last page the viewer starts this build's end-of-book screen, the continuations, which opens. */
     @Test
     public void pagingPastTheLastPageReachesTheEndOfBookScreen() throws Exception {
