@@ -103,6 +103,7 @@ class MarkPopupCallback implements ResultConsumer
         this.activity.popupWindow.setBackgroundDrawable(new ColorDrawable());
 
         btnCopy.setOnClickListener(new CopyMarkClickListener(this));
+        btnShare.setOnClickListener(new CopyMarkClickListener(this));
         btnSearch.setOnClickListener(new SearchClickListener(this));
         btnMemo.setOnClickListener(new MemoClickListener(this));
         btnDelete.setOnClickListener(new DeleteClickListener(this));

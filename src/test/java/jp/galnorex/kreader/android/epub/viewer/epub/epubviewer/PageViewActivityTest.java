@@ -237,6 +237,37 @@ public class PageViewActivityTest {
         assertEquals(View.GONE, sign.getVisibility());
     }
 
+    /**
+     * A tap on a mark opens its popup; the popup's share button, shown on a first layout, closes it and shares the mark's
+     * text (this device has no app to share with, which the share says).
+     */
+    @Test
+    public void theShareButtonOfAMarksPopupShares() throws Exception {
+        PageViewActivity viewer = open();
+        new app.db.MarkDao(new DatabaseHelper(viewer).getWritableDatabase()).saveForKey(UUID, java.util.Arrays.asList(
+                new app.books.api.Annotation("m1", 0, "lighthouse", "yellow", "", "", 0, 0)));
+        viewer.getBookPageView().setTextHighlightData("[{\"id\":\"m1\",\"type\":\"marker\",\"text\":\"lighthouse\"}]");
+        java.lang.reflect.Constructor<com.talbeza.bookreader.TapListener.TapEvent> event = com.talbeza.bookreader.TapListener.TapEvent.class
+                .getDeclaredConstructor(float.class, float.class, com.talbeza.bookreader.TapListener.TapTargetType.class, boolean.class, Uri.class, String.class);
+        event.setAccessible(true);
+        viewer.getBookPageView().getTapEventListener().onTapAlternate(event.newInstance(10f, 10f, com.talbeza.bookreader.TapListener.TapTargetType.HIGHLIGHT, false, null, "m1"));
+        ShadowLooper.idleMainLooper();
+        android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View share = popup.getContentView().findViewById(R.id.btn_share_06ad);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        share.performClick();
+        assertFalse(popup.isShowing());
+        String said = null;
+        for (int i = 0; i < 100 && !viewer.getString(R.string.error_post_failed).equals(said); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            if (org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog) {
+                said = String.valueOf(Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage());
+            }
+        }
+        assertEquals(viewer.getString(R.string.error_post_failed), said);
+    }
+
     /** Past the last page the viewer starts this build's end-of-book screen, the continuations, which opens. */
     @Test
     public void pagingPastTheLastPageReachesTheEndOfBookScreen() throws Exception {
