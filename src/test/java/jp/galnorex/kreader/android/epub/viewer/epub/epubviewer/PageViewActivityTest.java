@@ -221,6 +221,53 @@ public class PageViewActivityTest {
         assertEquals(1, cleared[0]);
     }
 
+    /**
+     * A book opened with a mark conflict shows the conflict's sign on the menu; back from the book's lists, with the
+     * book's marks within bounds, the conflict is cleared and its sign goes.
+     */
+    @Test
+    public void aClearedConflictHidesItsSign() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = openIntent(context, book(context)).putExtra(PageViewActivity.markConflictKey, true);
+        util001.framework.init.TestTokens.give();
+        PageViewActivity viewer = Robolectric.buildActivity(PageViewActivity.class, intent).setup().get();
+        View sign = viewer.findViewById(R.id.ebook_viewer_bookmark_menu_button_conflict);
+        assertEquals(View.VISIBLE, sign.getVisibility());
+        viewer.onActivityResult(15, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, sign.getVisibility());
+    }
+
+    /**
+     * A tap on a mark opens its popup; the popup's share button, shown on a first layout, closes it and shares the mark's
+     * text (this device has no app to share with, which the share says).
+     */
+    @Test
+    public void theShareButtonOfAMarksPopupShares() throws Exception {
+        PageViewActivity viewer = open();
+        new app.db.MarkDao(new DatabaseHelper(viewer).getWritableDatabase()).saveForKey(UUID, java.util.Arrays.asList(
+                new app.books.api.Annotation("m1", 0, "lighthouse", "yellow", "", "", 0, 0)));
+        viewer.getBookPageView().setTextHighlightData("[{\"id\":\"m1\",\"type\":\"marker\",\"text\":\"lighthouse\"}]");
+        java.lang.reflect.Constructor<com.talbeza.bookreader.TapListener.TapEvent> event = com.talbeza.bookreader.TapListener.TapEvent.class
+                .getDeclaredConstructor(float.class, float.class, com.talbeza.bookreader.TapListener.TapTargetType.class, boolean.class, Uri.class, String.class);
+        event.setAccessible(true);
+        viewer.getBookPageView().getTapEventListener().onTapAlternate(event.newInstance(10f, 10f, com.talbeza.bookreader.TapListener.TapTargetType.HIGHLIGHT, false, null, "m1"));
+        ShadowLooper.idleMainLooper();
+        android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View share = popup.getContentView().findViewById(R.id.btn_share_06ad);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        share.performClick();
+        assertFalse(popup.isShowing());
+        String said = null;
+        for (int i = 0; i < 100 && !viewer.getString(R.string.error_post_failed).equals(said); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            if (org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog) {
+                said = String.valueOf(Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage());
+            }
+        }
+        assertEquals(viewer.getString(R.string.error_post_failed), said);
+    }
+
     /** Past the last page the viewer starts this build's end-of-book screen, the continuations, which opens. */
     @Test
     public void pagingPastTheLastPageReachesTheEndOfBookScreen() throws Exception {
