@@ -244,6 +244,16 @@ public class MyBookListActivityTest {
         assertEquals(open, markColour(list.getChildAt(0)));
     }
 
+    /** The fast scroll bar spans the list that it scrolls: it draws its thumb at the list's right edge, down the list's height. */
+    @Test
+    public void theFastScrollBarSpansTheList() throws Exception {
+        MyBookListActivity activity = openLibrary();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        android.view.View bar = activity.findViewById(R.id.fast_scroller);
+        assertEquals(list.getWidth(), bar.getWidth());
+        assertEquals(list.getHeight(), bar.getHeight());
+    }
+
     /** The colour of a group row's mark. */
     private static int markColour(android.view.View row) {
         return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.thumb)).getDrawable()).getBitmap().getPixel(0, 0);
