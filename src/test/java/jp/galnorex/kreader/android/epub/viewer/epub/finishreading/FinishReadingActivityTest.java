@@ -49,6 +49,22 @@ public class FinishReadingActivityTest {
         assertEquals("Birds", ((TextView) screen.findViewById(R.id.title)).getText().toString());
     }
 
+    /** The series' volumes and the related books that the screen hands its lists each lie in a row that scrolls sideways. */
+    @Test
+    public void theSeriesAndRelatedListsLayTheirBooksInARow() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        BookDataStoreTest.recordBook(context, "uuid-b", "Birds");
+        Intent intent = new Intent(context, FinishReadingActivity.class).putExtra("currentUuid", "uuid-b");
+        FinishReadingActivity screen = Robolectric.buildActivity(FinishReadingActivity.class, intent).setup().visible().get();
+        settle();
+        for (int id : new int[] {R.id.series_recycler_view_05e5, R.id.related_recycler_view_05e6}) {
+            androidx.recyclerview.widget.RecyclerView list = screen.findViewById(id);
+            assertEquals(androidx.recyclerview.widget.RecyclerView.HORIZONTAL,
+                    ((androidx.recyclerview.widget.LinearLayoutManager) list.getLayoutManager()).getOrientation());
+        }
+    }
+
     @Test
     public void theBookMenusBookshelfButtonOpensTheSheetOfShelvesAndATapPutsTheBookOnOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
