@@ -81,7 +81,8 @@ public class PhoneWalkTest {
         open(next()).finish();
         settings.finish();
         touch(list.findViewById(R.id.footer_btn_store));
-        reach(open(next()).findViewById(R.id.activity_store_web_view));
+        // The store's own bar (its page is a WebView, which Robolectric does not lay out).
+        reach(open(next()).findViewById(R.id.activity_store_button_reload));
     }
 
     /** The screen that the last touch started, shown as the system shows it. */
