@@ -122,6 +122,35 @@ public class PageViewActivityTest {
         assertEquals(2, ((SeekBar) viewer.findViewById(R.id.ebook_viewer_seek_bar)).getMax()); // set up once the layout is analysed
     }
 
+    /**
+     * The menu's font size opens a dialog on a phone: the current size above a box to type a new one, the percent sign
+     * beside the box; OK applies the typed size.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp-port-mdpi")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theFontSizeDialogAppliesTheTypedSize() throws Exception {
+        PageViewActivity viewer = open();
+        View page = viewer.getBookPageView();
+        tap(page, page.getWidth() / 2f, page.getHeight() / 2f);
+        viewer.findViewById(R.id.font_size_text).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        jp.galnorex.kreader.android.epub.bookshelf.ShelfChoiceScreensTest.snap(dialog.getWindow().getDecorView(), "activity_fontsize");
+        View title = shown(dialog.findViewById(R.id.fontpercentaget_title));
+        EditText box = (EditText) shown(dialog.findViewById(R.id.fontpercentage_input));
+        View percent = shown(dialog.findViewById(R.id.fontpercentage));
+        int[] a = new int[2], b = new int[2], c = new int[2];
+        title.getLocationOnScreen(a);
+        box.getLocationOnScreen(b);
+        percent.getLocationOnScreen(c);
+        assertTrue(a[1] + title.getHeight() <= b[1] && c[0] >= b[0] + box.getWidth());
+        box.setText("120");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(120, ((jp.galnorex.kreader.android.epub.support.ApplicationStatus) viewer.getApplication()).getViewerSettings().getFontSize());
+    }
+
     /** The screen that the viewer starts next, built with the intent it starts it with (a tab gets a copy of it). */
     static <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent started = Shadows.shadowOf(from).getNextStartedActivity();
