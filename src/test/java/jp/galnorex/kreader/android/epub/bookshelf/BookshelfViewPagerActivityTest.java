@@ -55,6 +55,24 @@ import util001.framework.init.AppStrings;
 @Config(qualifiers = "w360dp-h640dp")
 public class BookshelfViewPagerActivityTest {
 
+    /** A shared book in the one-column shelf (its adapter's view for such a book, one book wide) shows its title beside its cover. */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp-port-mdpi")
+    public void aSharedBookInTheOneColumnShelfShowsItsTitle() throws Exception {
+        util001.framework.init.TestTokens.give();
+        android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().visible().get();
+        ShelfBook book = new ShelfBook("link-1");
+        book.setTitle2("Shared Book");
+        book.setType(ShelfBook.ExternalSource.TWITTER.getValue());
+        app.db.SkinSettingDao.SkinSetting skin = new app.db.SkinSettingDao.SkinSetting();
+        BookshelfPageView2 item = new BookshelfPageView2(screen, screen.getWindowManager(), 1, book, skin);
+        item.setSettings(skin);
+        screen.setContentView(item);
+        ShadowLooper.idleMainLooper();
+        ShelfChoiceScreensTest.snap(screen, "bookshelf_add_content");
+        AdditionalBookListActivityTest.shown(item, "Shared Book");
+    }
+
     @Test
     public void theFirstStartStoresTheBundledDesignForTheDefaultShelf() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
