@@ -78,6 +78,8 @@ public class ShelfChoiceScreensTest {
         assertTrue(((android.widget.CheckBox) row.findViewById(R.id.selected)).isChecked());
         View apply = picker.findViewById(R.id.bookshelf_apply);
         assertTrue(apply.isShown() && apply.getHeight() > 0);
+        // The 5 s guard on Apply is shared by the app's screens: an earlier case's Apply in this process is no tap here.
+        jp.galnorex.kreader.android.epub.support.EpubTextUtils.resetLastCallTime();
         apply.performClick();
         assertTrue(picker.isFinishing());
         assertTrue(((java.util.Map) Shadows.shadowOf(picker).getResultIntent().getSerializableExtra("selectBookshelfId")).containsValue(comics));
