@@ -188,6 +188,33 @@ public class ShelfChoiceScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp-port-mdpi")
+    public void checkingADesignEnablesItsBarsBackAndNextWithinAPhonesScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        app.db.SkinDao2 skins = new app.db.SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase());
+        skins.insertSkin("design-9", "Oak", "Oak", null, 100, 1, 1, "", false, "2024-01-02T10:00:00.000+0900", null, null, null);
+        skins.updateDownloadedVersion("design-9", 1);
+        DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
+        BookshelfDesignListActivity list = Robolectric.buildActivity(BookshelfDesignListActivity.class).setup().visible().get();
+        BookshelfHomeTest.settle();
+        tap(list.findViewById(R.id.skin_list), "Bought in 2024");
+        tap(list.findViewById(R.id.skin_list), "2024/1");
+        View oak = (View) BookshelfHomeTest.find(list.findViewById(R.id.skin_list), "Oak").getParent();
+        oak.findViewById(R.id.chk).performClick();
+        BookshelfHomeTest.settle();
+        assertTrue(list.findViewById(R.id.backwardButton).isEnabled() && list.findViewById(R.id.forwardButton).isEnabled());
+        // The bar's four buttons lie whole on the screen.
+        android.view.ViewGroup bar = list.findViewById(R.id.bookshelf_design_list_down_footer);
+        View screen = list.getWindow().getDecorView();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            int[] at = new int[2];
+            bar.getChildAt(i).getLocationOnScreen(at);
+            assertTrue(at[0] + bar.getChildAt(i).getWidth() <= screen.getWidth() && at[1] + bar.getChildAt(i).getHeight() <= screen.getHeight());
+        }
+    }
+
+    @Test
     public void theDesignListsSearchKeepsOnlyTheDesignsWithTheTypedName() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
