@@ -94,6 +94,31 @@ public class FinishReadingActivityTest {
         assertEquals(1, new BookshelfDao(db).countBooks(comics));
     }
 
+    /** The wait while the book goes on a shelf is a box with its message over the screen, not a page that hides it. */
+    @Test
+    public void theWaitWhileTheBookGoesOnAShelfIsABoxOverTheScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+        BookshelfInitializer.create(db, context).initialize();
+        BookDataStoreTest.recordBook(context, "uuid-b", "Birds");
+        new BookshelfDao2(db).createShelf("Comics", 1, AppStrings.DEFAULT_SKIN_ID);
+        Intent intent = new Intent(context, FinishReadingActivity.class).putExtra("currentUuid", "uuid-b");
+        FinishReadingActivity screen = Robolectric.buildActivity(FinishReadingActivity.class, intent).setup().visible().get();
+        settle();
+        screen.findViewById(R.id.writerImage).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_bookshelf).performClick();
+        settle();
+        View sheet = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        sheet.findViewsWithText(found, "Comics", View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        android.app.Dialog waiting = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof app.dialog.WaitDialog && waiting.getWindow().isFloating());
+    }
+
     static String texts(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";
         StringBuilder all = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
