@@ -105,6 +105,15 @@ public class BookshelfListActivityTest {
         assertEquals(3, context.getSharedPreferences("bookshelvesSetting", Context.MODE_PRIVATE).getInt("_style_size", -1));
     }
 
+    /** The display size sheet leaves the grid that it resizes in sight: its window draws nothing above the sheet. */
+    @Test
+    public void theDisplaySizeSheetLeavesTheGridInSight() throws Exception {
+        start();
+        tap("Display size");
+        assertEquals(android.graphics.PixelFormat.TRANSPARENT,
+                ShadowDialog.getLatestDialog().getWindow().getDecorView().getBackground().getOpacity());
+    }
+
     @Test
     public void editModeDeletesTheCheckedShelvesAndQueuesTheirRemovalForTheSync() throws Exception {
         AppPreferences.setAutoSyncBookshelfSetState(context, true);
