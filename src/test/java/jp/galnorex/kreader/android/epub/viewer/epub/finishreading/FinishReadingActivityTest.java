@@ -108,8 +108,6 @@ public class FinishReadingActivityTest {
         items.add(new ProductInfo(new org.json.JSONObject("{\"uuid\": \"uuid-c\", \"productName\": \"Bees\"}")));
         app.reader.glue.FinishReadingAdapter adapter = new app.reader.glue.FinishReadingAdapter(screen, (app.db.BookDatabase) screen.bookshelfStore, items, screen.viewerSettings, true);
         androidx.recyclerview.widget.RecyclerView list = screen.findViewById(R.id.series_recycler_view_05e5);
-        // The list's horizontal layout manager, which its layout names (app:layoutManager) on the walk's branch.
-        if (list.getLayoutManager() == null) list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(screen, androidx.recyclerview.widget.RecyclerView.HORIZONTAL, false));
         app.reader.glue.FinishReadingViewHolder row = adapter.onCreateViewHolder(list, 0);
         adapter.onBindViewHolder(row, 0);
         row.itemView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -119,6 +117,31 @@ public class FinishReadingActivityTest {
         assertEquals(106, cover.getWidth());
         assertEquals(149, cover.getHeight());
         assertTrue(title.getTop() >= 149 && title.getWidth() > 0 && title.getHeight() > 0);
+    }
+
+    /** The wait while the book goes on a shelf is a box with its message over the screen, not a page that hides it. */
+    @Test
+    public void theWaitWhileTheBookGoesOnAShelfIsABoxOverTheScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+        BookshelfInitializer.create(db, context).initialize();
+        BookDataStoreTest.recordBook(context, "uuid-b", "Birds");
+        new BookshelfDao2(db).createShelf("Comics", 1, AppStrings.DEFAULT_SKIN_ID);
+        Intent intent = new Intent(context, FinishReadingActivity.class).putExtra("currentUuid", "uuid-b");
+        FinishReadingActivity screen = Robolectric.buildActivity(FinishReadingActivity.class, intent).setup().visible().get();
+        settle();
+        screen.findViewById(R.id.writerImage).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_bookshelf).performClick();
+        settle();
+        View sheet = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        sheet.findViewsWithText(found, "Comics", View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        android.app.Dialog waiting = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof app.dialog.WaitDialog && waiting.getWindow().isFloating());
     }
 
     static String texts(View v) {
