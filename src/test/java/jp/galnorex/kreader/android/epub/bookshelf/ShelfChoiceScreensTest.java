@@ -215,6 +215,31 @@ public class ShelfChoiceScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp-port-mdpi")
+    public void aDesignWithAnUpdateOffersItsThreeChoicesAndTheFirstOpensTheApplyScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        app.db.SkinDao2 skins = new app.db.SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase());
+        // Version 2 on offer, version 1 downloaded.
+        skins.insertSkin("design-9", "Oak", "Oak", null, 100, 1, 2, "", false, "2024-01-02T10:00:00.000+0900", null, null, null);
+        skins.updateDownloadedVersion("design-9", 1);
+        DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
+        BookshelfDesignListActivity list = Robolectric.buildActivity(BookshelfDesignListActivity.class).setup().visible().get();
+        BookshelfHomeTest.settle();
+        tap(list.findViewById(R.id.skin_list), "Bought in 2024");
+        tap(list.findViewById(R.id.skin_list), "2024/1");
+        ((View) BookshelfHomeTest.find(list.findViewById(R.id.skin_list), "Oak").getParent()).findViewById(R.id.bookshelf_adapter5_id_00a7).performClick();
+        BookshelfHomeTest.settle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.view.ViewGroup group = dialog.findViewById(R.id.bookshelf_design_dialog_open_item_radio_group);
+        assertEquals(3, group.getChildCount());
+        for (int i = 0; i < 3; i++) assertTrue(group.getChildAt(i).getHeight() > 0 && ((android.widget.TextView) group.getChildAt(i)).length() > 0);
+        group.getChildAt(0).performClick();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("design-9", Shadows.shadowOf(list).getNextStartedActivity().getStringExtra("select_bookshelf_design_id"));
+    }
+
+    @Test
     public void theDesignListsSearchKeepsOnlyTheDesignsWithTheTypedName() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
