@@ -290,6 +290,20 @@ public class BookshelfViewPagerActivityTest {
     }
 
     @Test
+    public void theDownloadsStorageQuestionShowsItsEmptyBoxBesideItsDontAskAgainWords() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        BookshelfViewPagerActivity home = editModeWithOneBookTapped("Beta Poems");
+        tapWord(openActionSheet(home, R.id.download_action), "Download");
+        // On mobile data the download is confirmed first.
+        tapWord(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+        Dialog storage = ShadowDialog.getLatestDialog();
+        android.widget.CheckBox box = storage.findViewById(R.id.alertMessageCheckbox);
+        android.widget.TextView words = storage.findViewById(R.id.alertMessageCheckboxMessage);
+        assertEquals("", box.getText().toString());
+        assertTrue(words.length() > 0 && words.getLeft() >= box.getRight() && words.getTop() < box.getBottom());
+    }
+
+    @Test
     public void theClearDataSheetTakesOnlyTheCheckedDownloadedBookOffTheShelf() throws Exception {
         BookshelfViewPagerActivity home = editModeWithOneBookTapped("Alpha Tales");
         View sheet = openActionSheet(home, R.id.clear_data_action);
