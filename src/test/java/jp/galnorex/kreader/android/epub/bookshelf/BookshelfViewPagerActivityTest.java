@@ -304,6 +304,21 @@ public class BookshelfViewPagerActivityTest {
     }
 
     @Test
+    public void theMobileDataQuestionShowsYesAndNoAsButtonsInOneRow() throws Exception {
+        BookshelfViewPagerActivity home = editModeWithOneBookTapped("Beta Poems");
+        tapWord(openActionSheet(home, R.id.download_action), "Download");
+        View question = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View yes = shownWord(question, "Yes");
+        View no = shownWord(question, "No");
+        int[] yesAt = new int[2];
+        int[] noAt = new int[2];
+        yes.getLocationInWindow(yesAt);
+        no.getLocationInWindow(noAt);
+        assertEquals(yesAt[1], noAt[1]);
+        assertTrue(noAt[0] >= yesAt[0] + yes.getWidth() && yes.getHeight() >= 48 && no.getHeight() >= 48);
+    }
+
+    @Test
     public void theClearDataSheetTakesOnlyTheCheckedDownloadedBookOffTheShelf() throws Exception {
         BookshelfViewPagerActivity home = editModeWithOneBookTapped("Alpha Tales");
         View sheet = openActionSheet(home, R.id.clear_data_action);
