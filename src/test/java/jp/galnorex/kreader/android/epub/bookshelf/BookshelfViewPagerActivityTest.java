@@ -319,6 +319,27 @@ public class BookshelfViewPagerActivityTest {
     }
 
     @Test
+    public void theDeleteSheetScrollsItsStripOfTenCoversToTheLastWithinTheScreen() throws Exception {
+        BookshelfViewPagerActivity home = editModeWithOneBookTapped("Beta Poems");
+        List<Object> books = new ArrayList<>();
+        for (int i = 1; i <= 10; i++) {
+            if (i > 3) BookDataStoreTest.recordBook(home, "book-" + i, "Book " + i);
+            books.add(home.bookRepository.getBook("book-" + i));
+        }
+        // As the Delete action opens it for the checked books.
+        new jp.galnorex.kreader.android.epub.widget.BookSelectionDialog(home, home.getSupportFragmentManager(), books).showSheet();
+        settle();
+        View sheet = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+        ViewGroup covers = sheet.findViewById(R.id.book_image_list_scroll_view_id_0201);
+        View strip = (View) covers.getParent();
+        View last = covers.getChildAt(9);
+        strip.scrollBy(10000, 0);
+        int[] at = new int[2];
+        last.getLocationInWindow(at);
+        assertTrue(covers.getChildCount() == 10 && last.getWidth() > 0 && at[0] >= 0 && at[0] + last.getWidth() <= sheet.getWidth());
+    }
+
+    @Test
     public void theClearDataSheetTakesOnlyTheCheckedDownloadedBookOffTheShelf() throws Exception {
         BookshelfViewPagerActivity home = editModeWithOneBookTapped("Alpha Tales");
         View sheet = openActionSheet(home, R.id.clear_data_action);
