@@ -148,6 +148,28 @@ public class MyBookListActivityTest {
         assertEquals("Birds", ((android.widget.TextView) detail.findViewById(R.id.txtBookTitle)).getText().toString());
     }
 
+    /** On a phone, the detail of a book of a series, as a subscription update lists the series: each book a row with its title, within the screen. */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    public void theDetailListsTheBooksOfItsSeriesAsRowsWithTheirTitles() throws Exception {
+        MyBookListActivity library = openLibrary();
+        DatabaseHelper.getInstance(library).getWritableDatabase().execSQL("UPDATE books_server SET _series_id = ?, _series_no = ?", new Object[] {7, 1});
+        jp.galnorex.kreader.android.epub.books.BookDetailViewActivity detail = Robolectric
+                .buildActivity(jp.galnorex.kreader.android.epub.books.BookDetailViewActivity.class, tapFirstBooksMenu(library)).setup().visible().get();
+        settle();
+        detail.onSubscriptionStatusUpdated();
+        settle();
+        android.view.ViewGroup rows = detail.findViewById(R.id.book_detail_list_layout);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            android.widget.TextView title = rows.getChildAt(i).findViewById(R.id.continuations_purchase_activity_id_003a);
+            int[] at = new int[2];
+            title.getLocationInWindow(at);
+            if (title.getHeight() > 0 && at[0] + title.getWidth() <= 360) titles.add(title.getText().toString());
+        }
+        assertTrue(titles.toString(), titles.size() > 1 && titles.contains("Birds"));
+    }
+
     /** A subscription update on the detail of a book that is not completed lists the detail's books again; the detail stays. */
     @Test
     public void aSubscriptionUpdateKeepsTheDetailOfABookNotCompleted() throws Exception {
