@@ -308,6 +308,56 @@ public class BookshelfViewPagerActivityTest {
     }
 
     @Test
+    public void theDownloadsStorageQuestionShowsItsEmptyBoxBesideItsDontAskAgainWords() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        BookshelfViewPagerActivity home = editModeWithOneBookTapped("Beta Poems");
+        tapWord(openActionSheet(home, R.id.download_action), "Download");
+        // On mobile data the download is confirmed first.
+        tapWord(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+        Dialog storage = ShadowDialog.getLatestDialog();
+        android.widget.CheckBox box = storage.findViewById(R.id.alertMessageCheckbox);
+        android.widget.TextView words = storage.findViewById(R.id.alertMessageCheckboxMessage);
+        assertEquals("", box.getText().toString());
+        assertTrue(words.length() > 0 && words.getLeft() >= box.getRight() && words.getTop() < box.getBottom());
+    }
+
+    @Test
+    public void theMobileDataQuestionShowsYesAndNoAsButtonsInOneRow() throws Exception {
+        BookshelfViewPagerActivity home = editModeWithOneBookTapped("Beta Poems");
+        tapWord(openActionSheet(home, R.id.download_action), "Download");
+        View question = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View yes = shownWord(question, "Yes");
+        View no = shownWord(question, "No");
+        int[] yesAt = new int[2];
+        int[] noAt = new int[2];
+        yes.getLocationInWindow(yesAt);
+        no.getLocationInWindow(noAt);
+        assertEquals(yesAt[1], noAt[1]);
+        assertTrue(noAt[0] >= yesAt[0] + yes.getWidth() && yes.getHeight() >= 48 && no.getHeight() >= 48);
+    }
+
+    @Test
+    public void theDeleteSheetScrollsItsStripOfTenCoversToTheLastWithinTheScreen() throws Exception {
+        BookshelfViewPagerActivity home = editModeWithOneBookTapped("Beta Poems");
+        List<Object> books = new ArrayList<>();
+        for (int i = 1; i <= 10; i++) {
+            if (i > 3) BookDataStoreTest.recordBook(home, "book-" + i, "Book " + i);
+            books.add(home.bookRepository.getBook("book-" + i));
+        }
+        // As the Delete action opens it for the checked books.
+        new jp.galnorex.kreader.android.epub.widget.BookSelectionDialog(home, home.getSupportFragmentManager(), books).showSheet();
+        settle();
+        View sheet = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+        ViewGroup covers = sheet.findViewById(R.id.book_image_list_scroll_view_id_0201);
+        View strip = (View) covers.getParent();
+        View last = covers.getChildAt(9);
+        strip.scrollBy(10000, 0);
+        int[] at = new int[2];
+        last.getLocationInWindow(at);
+        assertTrue(covers.getChildCount() == 10 && last.getWidth() > 0 && at[0] >= 0 && at[0] + last.getWidth() <= sheet.getWidth());
+    }
+
+    @Test
     public void theClearDataSheetTakesOnlyTheCheckedDownloadedBookOffTheShelf() throws Exception {
         BookshelfViewPagerActivity home = editModeWithOneBookTapped("Alpha Tales");
         View sheet = openActionSheet(home, R.id.clear_data_action);
