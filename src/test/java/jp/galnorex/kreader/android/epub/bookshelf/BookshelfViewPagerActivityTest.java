@@ -73,6 +73,27 @@ public class BookshelfViewPagerActivityTest {
         AdditionalBookListActivityTest.shown(item, "Shared Book");
     }
 
+    /** A series in the one-column shelf (its stack of covers, one book wide) shows its book count beside the stack. */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp-port-mdpi")
+    public void aSeriesInTheOneColumnShelfShowsItsCountBesideItsCovers() throws Exception {
+        util001.framework.init.TestTokens.give();
+        android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().visible().get();
+        List<BookInfoSource> books = new ArrayList<>();
+        for (String id : new String[] {"book-1", "book-2"}) {
+            app.bookshelf.ui.BookRecord book = new app.bookshelf.ui.BookRecord(id);
+            book.setVolumeCount(0);
+            book.setTags(new String[] {"Drama"});
+            books.add(book);
+        }
+        BookshelfPageView item = new BookshelfPageView(screen, screen.getWindowManager(), 1, new BookshelfItem(books));
+        item.setSkinSetting(new SkinSettingDao.SkinSetting());
+        screen.setContentView(item);
+        ShadowLooper.idleMainLooper();
+        ShelfChoiceScreensTest.snap(screen, "cbz_paging_bookshelf_item_wrap");
+        AdditionalBookListActivityTest.shown(item.findViewById(R.id.wrap_sum_publish));
+    }
+
     @Test
     public void theFirstStartStoresTheBundledDesignForTheDefaultShelf() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
