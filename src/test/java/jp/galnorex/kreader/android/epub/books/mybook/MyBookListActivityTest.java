@@ -170,6 +170,38 @@ public class MyBookListActivityTest {
         assertTrue(titles.toString(), titles.size() > 1 && titles.contains("Birds"));
     }
 
+    /** With the detail's series listed, reading its book that is not on the device (the read choice, as the detail offers it) starts its download; the screen stays. */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    public void downloadingTheBookOfADetailWithItsSeriesListedKeepsTheScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
+        // The download's work is queued and does not run.
+        androidx.work.Configuration config = new androidx.work.Configuration.Builder().setExecutor(r -> { }).build();
+        androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(context, config,
+                new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        try {
+            MyBookListActivity library = openLibrary();
+            DatabaseHelper.getInstance(library).getWritableDatabase().execSQL("UPDATE books_server SET _series_id = ?, _series_no = ?", new Object[] {7, 1});
+            jp.galnorex.kreader.android.epub.support.WorkersTest.onWifi(context);
+            jp.galnorex.kreader.android.epub.books.BookDetailViewActivity detail = Robolectric
+                    .buildActivity(jp.galnorex.kreader.android.epub.books.BookDetailViewActivity.class, tapFirstBooksMenu(library)).setup().visible().get();
+            settle();
+            detail.onSubscriptionStatusUpdated();
+            settle();
+            app.db.BookDatabase store = DatabaseHelper.getShelfStore(context);
+            app.dialog.ReadOptionDialog.showConfirmDialog(detail, "read", store.getBook("uuid-b"), store);
+            android.app.Dialog open = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((android.widget.RadioButton) open.findViewById(R.id.read_option_internal_storage)).setChecked(true);
+            ((android.app.AlertDialog) open).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
+            settle();
+            assertTrue(jp.galnorex.kreader.android.epub.support.BookDownloadManager.isActive("uuid-b") && !detail.isFinishing());
+        } finally {
+            jp.galnorex.kreader.android.epub.support.BookDownloadManager.clearAllDownloads(context);
+            jp.galnorex.kreader.android.epub.support.BookDownloadManager.clearCurrentDownload();
+        }
+    }
+
     /** A subscription update on the detail of a book that is not completed lists the detail's books again; the detail stays. */
     @Test
     public void aSubscriptionUpdateKeepsTheDetailOfABookNotCompleted() throws Exception {
