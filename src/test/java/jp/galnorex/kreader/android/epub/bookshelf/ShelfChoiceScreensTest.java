@@ -197,18 +197,10 @@ public class ShelfChoiceScreensTest {
     public void theMenusDesignListShowsTheBoughtDesignsAndOpensOneToApply() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
-        app.db.SkinDao2 skins = new app.db.SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase());
-        skins.insertSkin("design-9", "Oak", "Oak", null, 100, 1, 1, "", false, "2024-01-02T10:00:00.000+0900", null, null, null);
-        skins.updateDownloadedVersion("design-9", 1);
-        DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
         // The side menu's intent (DrawerMenuView): the shelf page that was showing.
         Intent menu = new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 .setClass(context, BookshelfDesignListActivity.class).putExtra("current", 0L);
-        BookshelfDesignListActivity list = Robolectric.buildActivity(BookshelfDesignListActivity.class, menu).setup().visible().get();
-        BookshelfHomeTest.settle();
-        // The designs are grouped by the year and month they were bought: the two headings open.
-        tap(list.findViewById(R.id.skin_list), "Bought in 2024");
-        tap(list.findViewById(R.id.skin_list), "2024/1");
+        BookshelfDesignListActivity list = openDesignListAtOak(context, 1, menu);
         snap(list, "bookshelf_design_list");
         View oak = (View) BookshelfHomeTest.find(list.findViewById(R.id.skin_list), "Oak").getParent();
         oak.findViewById(R.id.bookshelf_adapter5_id_00a7).performClick();
@@ -222,14 +214,7 @@ public class ShelfChoiceScreensTest {
     public void checkingADesignEnablesItsBarsBackAndNextWithinAPhonesScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
-        app.db.SkinDao2 skins = new app.db.SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase());
-        skins.insertSkin("design-9", "Oak", "Oak", null, 100, 1, 1, "", false, "2024-01-02T10:00:00.000+0900", null, null, null);
-        skins.updateDownloadedVersion("design-9", 1);
-        DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
-        BookshelfDesignListActivity list = Robolectric.buildActivity(BookshelfDesignListActivity.class).setup().visible().get();
-        BookshelfHomeTest.settle();
-        tap(list.findViewById(R.id.skin_list), "Bought in 2024");
-        tap(list.findViewById(R.id.skin_list), "2024/1");
+        BookshelfDesignListActivity list = openDesignListAtOak(context, 1, new Intent(context, BookshelfDesignListActivity.class));
         View oak = (View) BookshelfHomeTest.find(list.findViewById(R.id.skin_list), "Oak").getParent();
         oak.findViewById(R.id.chk).performClick();
         BookshelfHomeTest.settle();
@@ -249,15 +234,8 @@ public class ShelfChoiceScreensTest {
     public void aDesignWithAnUpdateOffersItsThreeChoicesAndTheFirstOpensTheApplyScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
-        app.db.SkinDao2 skins = new app.db.SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase());
         // Version 2 on offer, version 1 downloaded.
-        skins.insertSkin("design-9", "Oak", "Oak", null, 100, 1, 2, "", false, "2024-01-02T10:00:00.000+0900", null, null, null);
-        skins.updateDownloadedVersion("design-9", 1);
-        DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
-        BookshelfDesignListActivity list = Robolectric.buildActivity(BookshelfDesignListActivity.class).setup().visible().get();
-        BookshelfHomeTest.settle();
-        tap(list.findViewById(R.id.skin_list), "Bought in 2024");
-        tap(list.findViewById(R.id.skin_list), "2024/1");
+        BookshelfDesignListActivity list = openDesignListAtOak(context, 2, new Intent(context, BookshelfDesignListActivity.class));
         ((View) BookshelfHomeTest.find(list.findViewById(R.id.skin_list), "Oak").getParent()).findViewById(R.id.bookshelf_adapter5_id_00a7).performClick();
         BookshelfHomeTest.settle();
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -332,6 +310,22 @@ public class ShelfChoiceScreensTest {
         BookshelfHomeTest.settle();
         tap(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Edit bookshelves");
         return Shadows.shadowOf(page).getNextStartedActivityForResult();
+    }
+
+    /**
+     * The design list opened with the given intent, with one shelf and the bought design Oak (version 1 downloaded, the
+     * given version on offer); the designs are grouped by the year and month they were bought: the two headings open.
+     */
+    static BookshelfDesignListActivity openDesignListAtOak(Context context, int offeredVersion, Intent intent) throws Exception {
+        app.db.SkinDao2 skins = new app.db.SkinDao2(DatabaseHelper.getInstance(context).getWritableDatabase());
+        skins.insertSkin("design-9", "Oak", "Oak", null, 100, 1, offeredVersion, "", false, "2024-01-02T10:00:00.000+0900", null, null, null);
+        skins.updateDownloadedVersion("design-9", 1);
+        DatabaseHelper.getRatingStore(context).createShelf("Novels", 0, util001.framework.init.AppStrings.DEFAULT_SKIN_ID);
+        BookshelfDesignListActivity list = Robolectric.buildActivity(BookshelfDesignListActivity.class, intent).setup().visible().get();
+        BookshelfHomeTest.settle();
+        tap(list.findViewById(R.id.skin_list), "Bought in 2024");
+        tap(list.findViewById(R.id.skin_list), "2024/1");
+        return list;
     }
 
     /** Taps the row that shows the text. */

@@ -41,11 +41,7 @@ public class FinishReadingActivityTest {
     public void opensOnTheBookReadWithItsCoverMissing() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
-        BookDataStoreTest.recordBook(context, "uuid-b", "Birds");
-        // The intent that the viewer starts it with at the end of a book.
-        Intent intent = new Intent(context, FinishReadingActivity.class).putExtra("currentUuid", "uuid-b");
-        FinishReadingActivity screen = Robolectric.buildActivity(FinishReadingActivity.class, intent).setup().visible().get();
-        settle();
+        FinishReadingActivity screen = openAtTheEndOfBirds(context);
         assertEquals("Birds", ((TextView) screen.findViewById(R.id.title)).getText().toString());
     }
 
@@ -54,10 +50,7 @@ public class FinishReadingActivityTest {
     public void theSeriesAndRelatedListsLayTheirBooksInARow() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
-        BookDataStoreTest.recordBook(context, "uuid-b", "Birds");
-        Intent intent = new Intent(context, FinishReadingActivity.class).putExtra("currentUuid", "uuid-b");
-        FinishReadingActivity screen = Robolectric.buildActivity(FinishReadingActivity.class, intent).setup().visible().get();
-        settle();
+        FinishReadingActivity screen = openAtTheEndOfBirds(context);
         for (int id : new int[] {R.id.series_recycler_view_05e5, R.id.related_recycler_view_05e6}) {
             androidx.recyclerview.widget.RecyclerView list = screen.findViewById(id);
             assertEquals(androidx.recyclerview.widget.RecyclerView.HORIZONTAL,
@@ -71,11 +64,8 @@ public class FinishReadingActivityTest {
         util001.framework.init.TestTokens.give();
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
         BookshelfInitializer.create(db, context).initialize();
-        BookDataStoreTest.recordBook(context, "uuid-b", "Birds");
         long comics = new BookshelfDao2(db).createShelf("Comics", 1, AppStrings.DEFAULT_SKIN_ID);
-        Intent intent = new Intent(context, FinishReadingActivity.class).putExtra("currentUuid", "uuid-b");
-        FinishReadingActivity screen = Robolectric.buildActivity(FinishReadingActivity.class, intent).setup().visible().get();
-        settle();
+        FinishReadingActivity screen = openAtTheEndOfBirds(context);
         // The menu of the book just read, then its bookshelf button.
         screen.findViewById(R.id.writerImage).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_bookshelf).performClick();
@@ -90,6 +80,9 @@ public class FinishReadingActivityTest {
         View row = found.get(0);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
+        // The wait while the book goes on the shelf is a box with its message over the screen, not a page that hides it.
+        android.app.Dialog waiting = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof app.dialog.WaitDialog && waiting.getWindow().isFloating());
         settle();
         assertEquals(1, new BookshelfDao(db).countBooks(comics));
     }
@@ -100,10 +93,7 @@ public class FinishReadingActivityTest {
     public void aBookOfTheSeriesListShowsItsCoverAboveItsTitle() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         util001.framework.init.TestTokens.give();
-        BookDataStoreTest.recordBook(context, "uuid-b", "Birds");
-        Intent intent = new Intent(context, FinishReadingActivity.class).putExtra("currentUuid", "uuid-b");
-        FinishReadingActivity screen = Robolectric.buildActivity(FinishReadingActivity.class, intent).setup().visible().get();
-        settle();
+        FinishReadingActivity screen = openAtTheEndOfBirds(context);
         ArrayList<ProductInfo> items = new ArrayList<>();
         items.add(new ProductInfo(new org.json.JSONObject("{\"uuid\": \"uuid-c\", \"productName\": \"Bees\"}")));
         app.reader.glue.FinishReadingAdapter adapter = new app.reader.glue.FinishReadingAdapter(screen, (app.db.BookDatabase) screen.bookshelfStore, items, screen.viewerSettings, true);
@@ -119,29 +109,13 @@ public class FinishReadingActivityTest {
         assertTrue(title.getTop() >= 149 && title.getWidth() > 0 && title.getHeight() > 0);
     }
 
-    /** The wait while the book goes on a shelf is a box with its message over the screen, not a page that hides it. */
-    @Test
-    public void theWaitWhileTheBookGoesOnAShelfIsABoxOverTheScreen() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        util001.framework.init.TestTokens.give();
-        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
-        BookshelfInitializer.create(db, context).initialize();
+    /** The screen as the viewer starts it at the end of a book: Birds, recorded on the device, its cover not there. */
+    static FinishReadingActivity openAtTheEndOfBirds(Context context) throws Exception {
         BookDataStoreTest.recordBook(context, "uuid-b", "Birds");
-        new BookshelfDao2(db).createShelf("Comics", 1, AppStrings.DEFAULT_SKIN_ID);
         Intent intent = new Intent(context, FinishReadingActivity.class).putExtra("currentUuid", "uuid-b");
         FinishReadingActivity screen = Robolectric.buildActivity(FinishReadingActivity.class, intent).setup().visible().get();
         settle();
-        screen.findViewById(R.id.writerImage).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_bookshelf).performClick();
-        settle();
-        View sheet = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
-        ArrayList<View> found = new ArrayList<>();
-        sheet.findViewsWithText(found, "Comics", View.FIND_VIEWS_WITH_TEXT);
-        View row = found.get(0);
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
-        android.app.Dialog waiting = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(waiting instanceof app.dialog.WaitDialog && waiting.getWindow().isFloating());
+        return screen;
     }
 
     static String texts(View v) {
