@@ -132,9 +132,8 @@ public abstract class ApiClient {
 				.readTimeout(getEffectiveTimeout(), TimeUnit.MILLISECONDS)
 				.writeTimeout(getEffectiveTimeout(), TimeUnit.MILLISECONDS).build();
 
-		try {
-			Response response = httpClient.newCall(request)
-					.execute();
+		try (Response response = httpClient.newCall(request)
+					.execute()) {
 
 			if (KReaderLog.enabled) {
 				KReaderLog.debug(this.getClass().getSimpleName()

@@ -46,8 +46,7 @@ public abstract class OkHttpPortalService extends ApiClient {
 				.readTimeout(getTimeout(), TimeUnit.MILLISECONDS)
 				.writeTimeout(getTimeout(), TimeUnit.MILLISECONDS)
 				.build();
-		try {
-			Response response = client.newCall(request).execute();
+		try (Response response = client.newCall(request).execute()) {
 			int code = response.code();
 			// A 401 never reaches processResponse. handleTokenExpired receives the original
 			// builder and params instead.

@@ -346,4 +346,28 @@ public class StoreSyncTest {
         await(done);
         assertEquals(Looper.getMainLooper().getThread(), thread.get());
     }
+
+    /** A request whose answer is left unread gives its connection back, so the next request goes on the same one. */
+    @Test
+    public void anUnreadAnswerGivesItsConnectionBack() throws Exception {
+        java.util.Set<Integer> ports = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        HttpServer store = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        store.createContext("/", exchange -> {
+            ports.add(exchange.getRemoteAddress().getPort());
+            exchange.sendResponseHeaders(404, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        store.start();
+        AppStrings.baseUrl = "http://127.0.0.1:" + store.getAddress().getPort();
+        try {
+            for (int i = 0; i < 2; i++) {
+                assertEquals(ApiResultCode.PRODUCT_NOT_FOUND, new SnsCountRequest(new ArrayList<>(Arrays.asList("u-1")), context).submit());
+                assertEquals(ApiResultCode.UNEXPECTED_ERROR, new HispeedBookInfoRequest(context).post2(AppStrings.baseUrl + "/info", null, context));
+            }
+            assertEquals(1, ports.size());
+        } finally {
+            store.stop(0);
+        }
+    }
 }
