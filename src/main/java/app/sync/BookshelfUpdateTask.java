@@ -82,6 +82,7 @@ public class BookshelfUpdateTask extends AsyncTaskWrapper {
                 @Override
                 public void run() {
                     listener.onComplete();
+                    AutoSyncBookshelfReceiverUtil.setTestMode(false);
                 }
             });
             return ApiResultCode.SUCCESS;
@@ -91,8 +92,8 @@ public class BookshelfUpdateTask extends AsyncTaskWrapper {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // Test mode is set here and in UpdateResultTask.onPreExecute. It is cleared only at the
-        // end of showUpdateResult.
+        // Test mode is set here and in UpdateResultTask.onPreExecute. It is cleared at the end of
+        // showUpdateResult, or after onComplete when no sync is pending.
         AutoSyncBookshelfReceiverUtil.setTestMode(true);
     }
 
