@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import java.util.Map;
 
+import jp.galnorex.kreader.android.epub.R;
 import jp.galnorex.kreader.android.epub.bookshelf.BookshelfViewPagerActivity;
 import jp.galnorex.kreader.android.epub.bookshelf.SkinListActivity;
 import jp.galnorex.kreader.android.epub.support.AppPreferences;
@@ -137,6 +138,9 @@ public class UpdateBooksTask extends AsyncTaskWrapper {
         // Only subclasses assign dialog, so it may be null here.
         if (dialog != null) {
             dialog.dismiss();
+        }
+        if (error != null) {
+            Toast.makeText(activity.getApplicationContext(), R.string.message_book_sync_failed, Toast.LENGTH_SHORT).show();
         }
 
         if (shelfDao != null) {

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 /** The sync jobs against the store server's replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -345,5 +346,18 @@ public class StoreSyncTest {
         }).executeSerially(new Void[0]);
         await(done);
         assertEquals(Looper.getMainLooper().getThread(), thread.get());
+    }
+
+    /** A book update that can't reach the store (the device is offline) tells the reader that it failed. */
+    @Test
+    public void aBookUpdateThatFailsTellsTheReader() throws Exception {
+        android.app.Activity host = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Shadows.shadowOf((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.db.UpdateBooksTask.start(true, false, host, false, Collections.singletonMap("v-1", "1"), new HashMap(), new HashMap());
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(context.getString(jp.galnorex.kreader.android.epub.R.string.message_book_sync_failed), ShadowToast.getTextOfLatestToast());
     }
 }
