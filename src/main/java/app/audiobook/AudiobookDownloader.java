@@ -177,7 +177,9 @@ public abstract class AudiobookDownloader {
             }
 
             // Looked up by name, which ignores the header name's case as Android's header map does.
-            long size = Long.parseLong(connect.getHeaderField("content-Length"));
+            // A chunked reply has none, and its unknown size (-1) passes the space check.
+            String length = connect.getHeaderField("content-Length");
+            long size = length == null ? -1 : Long.parseLong(length);
             // The declared Content-Length is checked against free space before any bytes are
             // written.
             boolean storageCheck = (SdCardUtil.hasSpaceOnStorage(size, FontStorageType.SYSTEM_STORAGE, context));

@@ -2,6 +2,7 @@ package jp.galnorex.kreader.android.epub.viewer.audiobook;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,9 +13,14 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +40,7 @@ import jp.galnorex.kreader.android.epub.store.BaseStoreActivity;
 import jp.galnorex.kreader.android.epub.store.InnerStoreActivity;
 import jp.galnorex.kreader.android.epub.store.StoreLauncher;
 import storeserver.StoreServer;
+import util001.framework.init.AppStrings;
 
 /** The reader's audiobooks, opened from the store's audiobook link; the list page's part is played by the test. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +97,35 @@ public class AudioBookListViewActivityTest {
                     Shadows.shadowOf((WebView) playing.findViewById(R.id.playWebView)).getLastLoadedUrl());
         } finally {
             server.stop();
+        }
+    }
+
+    /** An audiobook that the store sends in chunks, with no Content-Length, is saved instead of the download crashing. */
+    @Test
+    public void anAudiobookSentWithoutALengthIsSaved() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        HttpServer server = null;
+        // The app's settings name localhost:8080 (strings_F.xml); a run that holds it is waited for.
+        for (int wait = 0; server == null; wait++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+            } catch (BindException busy) {
+                if (wait == 600) throw busy;
+                Thread.sleep(100);
+            }
+        }
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[] {1, 2, 3});
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertNull(AudiobookDownloader.downloadAudiobook(context, "c-1"));
+            assertEquals(3, new File(context.getFilesDir(), "audiobook/zip/c-1" + AppStrings.ARCHIVE_EXTENSION).length());
+        } finally {
+            server.stop(0);
         }
     }
 }
