@@ -47,8 +47,8 @@ import okhttp3.Response;
 public class ReadingPositionLoader {
 
     /**
-     * These fields are static because the static nested request classes write their results into
-     * them, so every loader instance shares them.
+     * Only the context is static. The results below are each loader's own, and its inner request
+     * classes write them.
      */
     private static Context appContext;
 
@@ -56,15 +56,15 @@ public class ReadingPositionLoader {
     private BookshelfStore2 repository;
     private LoadCallback listener;
 
-    protected static BaseActivity bookInfo;
-    private static ProductInfo currentPage;
-    private static ProductInfo nextPage;
-    protected static List items;
-    protected static List relatedItems;
+    protected BaseActivity bookInfo;
+    private ProductInfo currentPage;
+    private ProductInfo nextPage;
+    protected List items;
+    protected List relatedItems;
     protected int currentPosition;
 
     /**
-     * Resets the shared results so nothing from an earlier load leaks into this one.
+     * Starts this loader's results empty.
      */
     public ReadingPositionLoader(Context context, BookshelfStore2 repository, String currentId, LoadCallback listener) {
         appContext = context;
@@ -275,9 +275,9 @@ public class ReadingPositionLoader {
 
 
     /**
-     * Fetches the reading position and writes the results straight into the shared static fields.
+     * Fetches the reading position and writes the results straight into its loader's fields.
      */
-    static class PositionRequest extends AuthenticatedApiRequest {
+    class PositionRequest extends AuthenticatedApiRequest {
 
         @Override
         protected int getTimeout() {
@@ -379,10 +379,10 @@ public class ReadingPositionLoader {
     }
 
     /**
-     * Fetches related items into the shared relatedItems list. Unlike the position request, other
+     * Fetches related items into its loader's relatedItems list. Unlike the position request, other
      * statuses throw instead of returning an error code.
      */
-    static class RelatedItemsRequest extends AuthenticatedApiRequest {
+    class RelatedItemsRequest extends AuthenticatedApiRequest {
 
         @Override
         protected int getTimeout() {
