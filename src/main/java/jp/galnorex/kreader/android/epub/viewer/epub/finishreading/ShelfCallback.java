@@ -89,6 +89,7 @@ class ShelfCallback implements ItemListSheet.Callback {
             Map books = (Map) ((BookshelfAddController.ShelfResult.SuccessResult)result).data;
             // The saved selection becomes the item list, and the selection starts out empty again.
             List selected = new ArrayList();
+            this.activity.showSelectedDialog(items, books, selected);
             this.activity.refreshAdapters();
             this.activity.dismissItemSheet();
         }

@@ -87,6 +87,33 @@ public class FinishReadingActivityTest {
         assertEquals(1, new BookshelfDao(db).countBooks(comics));
     }
 
+    /** A shelf made from the sheet's "New bookshelf" takes the book, and a box then names the new shelf. */
+    @Test
+    public void aShelfMadeFromTheSheetTakesTheBookAndABoxNamesIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        util001.framework.init.TestTokens.give();
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+        BookshelfInitializer.create(db, context).initialize();
+        FinishReadingActivity screen = openAtTheEndOfBirds(context);
+        screen.findViewById(R.id.writerImage).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_bookshelf).performClick();
+        settle();
+        View sheet = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        sheet.findViewsWithText(found, "New bookshelf", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        settle();
+        // The shelf screen makes "Comics" and answers with it.
+        Intent making = shadowOf(screen).getNextStartedActivityForResult().intent;
+        long comics = new BookshelfDao2(db).createShelf("Comics", 1, AppStrings.DEFAULT_SKIN_ID);
+        shadowOf(screen).receiveResult(making, android.app.Activity.RESULT_OK, new Intent().putExtra("inserted_id", comics).putExtra("inserted_bookshelf_name", "Comics"));
+        settle();
+        assertEquals(1, new BookshelfDao(db).countBooks(comics));
+        android.app.Dialog box = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(box), box instanceof app.dialog.CustomDialog);
+        assertEquals("Comics", ((TextView) box.findViewById(R.id.library_dialog_text)).getText().toString());
+    }
+
     /** A book of the screen's series list, made and bound as the screen's data step does, shows its cover, title and writer in one column. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp-port-mdpi")
