@@ -54,6 +54,7 @@ class ShelfCallback implements ItemListSheet.Callback {
         this.activity.dismissWaitDialog();
         // On error only the progress is hidden, and the shelf list stays as it was.
         if (!(result instanceof BookshelfAddController.ShelfResult.ErrorResult)) {
+            this.activity.showSelectedDialog(items, books, selected);
             this.activity.refreshAdapters();
         }
     }
@@ -61,6 +62,7 @@ class ShelfCallback implements ItemListSheet.Callback {
     private void handleShelfSync(List items, Map books, List selected, BookshelfAddController.ShelfResult result) {
         this.activity.dismissWaitDialog();
         if (!(result instanceof BookshelfAddController.ShelfResult.ErrorResult)) {
+            this.activity.showSelectedDialog(items, books, selected);
             this.activity.refreshAdapters();
         }
     }

@@ -66,12 +66,8 @@ public class FinishReadingActivityTest {
         BookshelfInitializer.create(db, context).initialize();
         long comics = new BookshelfDao2(db).createShelf("Comics", 1, AppStrings.DEFAULT_SKIN_ID);
         FinishReadingActivity screen = openAtTheEndOfBirds(context);
-        // The menu of the book just read, then its bookshelf button.
-        screen.findViewById(R.id.writerImage).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_bookshelf).performClick();
-        settle();
         // The sheet: its title (the one book to add) above the shelves, each a row with its book count.
-        View sheet = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+        View sheet = openShelfSheet(screen);
         jp.galnorex.kreader.android.epub.bookshelf.ShelfChoiceScreensTest.snap(sheet, "finish-shelf-sheet");
         String shown = texts(sheet);
         assertTrue(shown, shown.startsWith("Add to 1 book list|") && shown.contains("|Comics|0 books|"));
@@ -85,6 +81,7 @@ public class FinishReadingActivityTest {
         assertTrue(waiting instanceof app.dialog.WaitDialog && waiting.getWindow().isFloating());
         settle();
         assertEquals(1, new BookshelfDao(db).countBooks(comics));
+        assertEquals("Comics", ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.library_dialog_text)).getText().toString());
     }
 
     /** A shelf made from the sheet's "New bookshelf" takes the book, and a box then names the new shelf. */
@@ -95,10 +92,7 @@ public class FinishReadingActivityTest {
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
         BookshelfInitializer.create(db, context).initialize();
         FinishReadingActivity screen = openAtTheEndOfBirds(context);
-        screen.findViewById(R.id.writerImage).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_bookshelf).performClick();
-        settle();
-        View sheet = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
+        View sheet = openShelfSheet(screen);
         ArrayList<View> found = new ArrayList<>();
         sheet.findViewsWithText(found, "New bookshelf", View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
@@ -143,6 +137,14 @@ public class FinishReadingActivityTest {
         FinishReadingActivity screen = Robolectric.buildActivity(FinishReadingActivity.class, intent).setup().visible().get();
         settle();
         return screen;
+    }
+
+    /** The sheet of shelves, opened as a person does: the menu of the book just read, then its bookshelf button. */
+    static View openShelfSheet(FinishReadingActivity screen) throws Exception {
+        screen.findViewById(R.id.writerImage).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_bookshelf).performClick();
+        settle();
+        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("BaseBottomSheetDialog")).getDialog().getWindow().getDecorView();
     }
 
     static String texts(View v) {
