@@ -434,6 +434,7 @@ public abstract class FileUtil {
                         while ((count = origin.read(data, 0, 8192)) != -1) {
                             out.write(data, 0, count);
                         }
+                        origin.close();
                     }
                 }
 
