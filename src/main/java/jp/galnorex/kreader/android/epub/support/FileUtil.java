@@ -364,6 +364,7 @@ public abstract class FileUtil {
                             bos.write(data, 0, count);
                         }
                         bos.flush();
+                        bos.close();
                     } else {
                         destinationFile.mkdirs();
                         KReaderLog.warn("makedirs : " + destinationFile.getName());

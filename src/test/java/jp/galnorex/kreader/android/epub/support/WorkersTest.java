@@ -1,6 +1,7 @@
 package jp.galnorex.kreader.android.epub.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -139,5 +140,6 @@ public class WorkersTest {
         }
         assertTrue(done != null);
         assertEquals("a font", Files.readString(font.toPath()));
+        assertFalse(FileUtilTest.isOpen(font));
     }
 }
