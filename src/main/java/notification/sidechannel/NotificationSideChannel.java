@@ -22,6 +22,10 @@ public interface NotificationSideChannel
     static abstract class NotificationSideChannelStub
             extends Binder
             implements NotificationSideChannel {
+        public NotificationSideChannelStub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
         /**
          * Returns null for a null binder. In the same process it returns the local object, so no
          * parcel is made.
@@ -36,6 +40,20 @@ public interface NotificationSideChannel
             }
             // Other processes get a proxy that marshals each call.
             return new NotificationSideChannelProxy(binder);
+        }
+
+        /**
+         * Reads an enqueue call in the order the proxy writes it, after checking the token.
+         */
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != IBinder.FIRST_CALL_TRANSACTION) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface(DESCRIPTOR);
+            enqueueNotification(data.readString(), data.readInt(), data.readString(),
+                    data.readInt() != 0 ? Notification.CREATOR.createFromParcel(data) : null);
+            return true;
         }
 
         private static class NotificationSideChannelProxy
