@@ -7,16 +7,19 @@ import android.content.Intent;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 /**
  * Push通知の種類に応じてサービスを呼び出すワーカー
  */
 public class PushNotificationWorker extends Worker {
 	/**
-	 * Static fields filled by setWorkArgs must be set before doWork runs. The last call wins for
-	 * every pending worker.
+	 * Static fields filled by setWorkArgs must be set before doWork runs. Each call queues its
+	 * intent, and each worker takes the oldest one.
 	 */
 	private static Context context;
-	private static Intent intent;
+	private static final Queue<Intent> intents = new ConcurrentLinkedQueue<>();
 
 	public PushNotificationWorker(Context context, WorkerParameters workerParams) {
 		super(context, workerParams);
@@ -29,7 +32,7 @@ public class PushNotificationWorker extends Worker {
 	 */
 	public static void setWorkArgs(Context appContext, Intent appIntent) {
 		context = appContext;
-		intent = appIntent;
+		intents.add(appIntent);
 	}
 	
 	/**
@@ -38,6 +41,7 @@ public class PushNotificationWorker extends Worker {
 	@Override
 	public Result doWork() {
 		final Service s;
+		final Intent intent = intents.poll();
 		if (null == intent) {
 			return Result.failure();
 		}

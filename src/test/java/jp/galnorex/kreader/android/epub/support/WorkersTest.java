@@ -25,8 +25,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -104,6 +108,33 @@ public class WorkersTest {
         Intent tap = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
         assertEquals("https://store.example/sale", tap.getDataString());
+    }
+
+    /** Two message pushes that come before the worker gets to run become a notification each. */
+    @Test
+    public void twoPushesBeforeTheWorkerRunsBecomeANotificationEach() {
+        onWifi(context);
+        AppPreferences.setReceiveInfoMessageState(context, true);
+        List<Runnable> later = new ArrayList<>();
+        Configuration config = new Configuration.Builder().setDefaultProcessName(context.getPackageName())
+                .setExecutor(later::add).setTaskExecutor(new SynchronousExecutor()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+
+        PushNotificationListenerService listener = Robolectric.buildService(PushNotificationListenerService.class).create().get();
+        listener.onMessageReceived(new RemoteMessage(Map.of("pushType", "02", "title", "Summer sale", "message", "Half price")));
+        listener.onMessageReceived(new RemoteMessage(Map.of("pushType", "02", "title", "New volume", "message", "Volume 3 is out")));
+        // The workers start on the main thread, then their work waits in the list until both pushes are in.
+        ShadowLooper.idleMainLooper();
+        while (!later.isEmpty()) {
+            later.remove(0).run();
+        }
+        ShadowLooper.idleMainLooper();
+
+        Set<String> titles = new HashSet<>();
+        for (Notification notification : Shadows.shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            titles.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        }
+        assertEquals(Set.of("Summer sale", "New volume"), titles);
     }
 
     /** The settings' font download fetches the font list, then the font archive through the download worker, and installs it. */
