@@ -364,6 +364,7 @@ public abstract class FileUtil {
                             bos.write(data, 0, count);
                         }
                         bos.flush();
+                        bos.close();
                     } else {
                         destinationFile.mkdirs();
                         KReaderLog.warn("makedirs : " + destinationFile.getName());
@@ -434,6 +435,7 @@ public abstract class FileUtil {
                         while ((count = origin.read(data, 0, 8192)) != -1) {
                             out.write(data, 0, count);
                         }
+                        origin.close();
                     }
                 }
 
