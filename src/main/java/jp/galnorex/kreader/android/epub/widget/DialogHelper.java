@@ -37,13 +37,13 @@ public abstract class DialogHelper {
                 switch (choice) {
                     case FIRST_ITEM_BUTTON:
 
-                        callback.onSecondChosen();
+                        callback.onFirstChosen();
                         dialog.dismiss();
                         break;
 
                     case SECOND_ITEM_BUTTON:
 
-                        callback.onFirstChosen();
+                        callback.onSecondChosen();
                         dialog.dismiss();
                         break;
 

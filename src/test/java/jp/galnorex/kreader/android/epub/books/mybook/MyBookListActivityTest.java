@@ -202,6 +202,21 @@ public class MyBookListActivityTest {
         }
     }
 
+    /** The detail's two-choice question (stop the download, or go on with the book): Done acts on the choice that was checked. */
+    @Test
+    public void theTwoChoiceQuestionActsOnTheCheckedChoice() throws Exception {
+        android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        List<String> chosen = new ArrayList<>();
+        jp.galnorex.kreader.android.epub.widget.DialogHelper.showChoiceDialog(screen, new jp.galnorex.kreader.android.epub.widget.DialogHelper.ChoiceCallback() {
+            public void onFirstChosen() { chosen.add("first"); }
+            public void onSecondChosen() { chosen.add("second"); }
+        });
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        asked.findViewById(R.id.dialog_left_button).performClick();
+        asked.findViewById(R.id.dialog_positive).performClick();
+        assertEquals("[first]", chosen.toString());
+    }
+
     /** A subscription update on the detail of a book that is not completed lists the detail's books again; the detail stays. */
     @Test
     public void aSubscriptionUpdateKeepsTheDetailOfABookNotCompleted() throws Exception {
