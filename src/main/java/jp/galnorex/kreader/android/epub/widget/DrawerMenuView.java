@@ -90,6 +90,7 @@ public class DrawerMenuView extends FrameLayout {
 					AppPreferences.setStartupIndex(context, 2);
 
 					break;
+				case R.id.pnl_shelf_sync:
 				case R.id.pnl_shelf_edit_startup:
 					if (!(activity instanceof BookshelfSetPreferenceActivity)) {
 						// Startup bookshelf settings cannot be opened while downloads are

@@ -328,6 +328,17 @@ public class ApplicationPreferenceTest {
         assertEquals("Novels", shelves.getName(shelves.getFirstId()));
     }
 
+    /** The side menu's Sync row, signed in, opens the bookshelf-set screen, where the shelves' sync is set and its conflict shown. */
+    @Test
+    public void theSideMenusSyncRowOpensTheBookshelfSetScreen() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        jp.galnorex.kreader.android.epub.widget.DrawerMenuView menu = new jp.galnorex.kreader.android.epub.widget.DrawerMenuView(screen, null);
+        menu.setContentsVisibility(screen);
+        screen.setContentView(menu);
+        tap(screen, R.string.sync_title);
+        assertEquals(BookshelfSetPreferenceActivity.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Lets the screens' background work run until the condition holds (10 s at most). */
     static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
