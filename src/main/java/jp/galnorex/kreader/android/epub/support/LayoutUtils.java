@@ -310,9 +310,9 @@ public abstract class LayoutUtils {
 		int[] location = new int[2];
 		view.getLocationOnScreen(location);
 
-		// A view whose top is at or above the status bar height counts as below it without any
-		// visibility check.
-		if (location[1] > statusBarHeight) {
+		// A view whose top is above the status bar height lies under the bar and does not count
+		// as below it.
+		if (location[1] >= statusBarHeight) {
 			// Viewの座標とサイズからViewの領域を作る
 			Rect actualPosition = new Rect(0, 0, view.getMeasuredWidth(),
 					view.getMeasuredHeight());
@@ -330,7 +330,7 @@ public abstract class LayoutUtils {
 				return false;
 			}
 		} else {
-			return true;
+			return false;
 		}
 	}
 

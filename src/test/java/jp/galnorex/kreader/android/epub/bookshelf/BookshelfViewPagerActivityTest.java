@@ -73,6 +73,24 @@ public class BookshelfViewPagerActivityTest {
         AdditionalBookListActivityTest.shown(item, "Shared Book");
     }
 
+    /** The toolbar check behind the checked-books sticker: a view at the screen's top lies under the status bar, one starting at its lower edge is below it. */
+    @Test
+    public void aViewUnderTheStatusBarDoesNotCountAsBelowIt() throws Exception {
+        android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().visible().get();
+        android.widget.FrameLayout root = new android.widget.FrameLayout(screen);
+        View top = new View(screen), below = new View(screen);
+        top.setId(1);
+        below.setId(2);
+        android.widget.FrameLayout.LayoutParams at = new android.widget.FrameLayout.LayoutParams(100, 10);
+        at.topMargin = jp.galnorex.kreader.android.epub.support.LayoutUtils.getStatusBarHeight(screen);
+        root.addView(top, new android.widget.FrameLayout.LayoutParams(100, 10));
+        root.addView(below, at);
+        screen.setContentView(root);
+        ShadowLooper.idleMainLooper();
+        assertFalse(jp.galnorex.kreader.android.epub.support.LayoutUtils.isViewBelowStatusBar(screen, 1));
+        assertTrue(jp.galnorex.kreader.android.epub.support.LayoutUtils.isViewBelowStatusBar(screen, 2));
+    }
+
     /** A series in the one-column shelf (its stack of covers, one book wide) shows its book count beside the stack. */
     @Test
     @Config(qualifiers = "w360dp-h740dp-port-mdpi")
