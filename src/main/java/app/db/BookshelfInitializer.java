@@ -246,7 +246,7 @@ public class BookshelfInitializer {
 
     /**
      * For each stored book, saves the bundled product whose uuid equals the book's version, unless
-     * that uuid is already stored. It then writes the book back once per product.
+     * that uuid is already stored. It then writes the book back once per matching product.
      */
     private void updateBookshelfEntries() throws EpubException, IOException, JSONException {
         BookInfoSource[] books = bookshelfDao.listAll();
@@ -261,13 +261,15 @@ public class BookshelfInitializer {
                     }
                 }
             }
-            // Each save copies the product's buy member and store onto the book, so a bundled book
-            // ends with rating 3 and buy store 1. With no bundled products, the book is not saved.
+            // The matching product's buy member and store are copied onto the book, so a bundled
+            // book ends with rating 3 and buy store 1. Other books are not saved.
             products = loadProducts();
             for (PurchasedBook it : products) {
-                book.setRating(it.getBuyMember());
-                book.setBuyStore(it.getBuyStore());
-                ((BookDatabase) bookshelfDao).saveServerBook(book);
+                if (book.getVersion().equals(it.getProduct().getUuid())) {
+                    book.setRating(it.getBuyMember());
+                    book.setBuyStore(it.getBuyStore());
+                    ((BookDatabase) bookshelfDao).saveServerBook(book);
+                }
             }
         }
     }
