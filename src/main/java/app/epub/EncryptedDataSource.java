@@ -171,16 +171,16 @@ public class EncryptedDataSource implements ReadListener{
                 ReflectZipFile zis = this.source;
                 if (zis != null) {
                     ZipEntry entry = zis.getEntry(path);
-                    // A requested size larger than the entry is reduced to the entry size.
-                    if( entry.getSize() < length){
-                        this.encDataSize = (int) entry.getSize();
+                    // A requested size larger than what follows the leading byte is reduced to that.
+                    if( entry.getSize() - 1 < length){
+                        this.encDataSize = (int) entry.getSize() - 1;
                     }
                     stream = this.source.getInputStream(entry);
                 }
             } else {
                 ReflectFile file = new ReflectFile(this.path);
-                if( file.length() < length){
-                    this.encDataSize = (int) file.length();
+                if( file.length() - 1 < length){
+                    this.encDataSize = (int) file.length() - 1;
                 }
                 stream = new FileInputStream(this.path);
             }
