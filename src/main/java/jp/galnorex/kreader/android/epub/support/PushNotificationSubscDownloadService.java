@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
@@ -548,7 +549,9 @@ public class PushNotificationSubscDownloadService extends Service implements Dow
                 }
             }
 
-            Thread.sleep(5000);
+            // Only the worker's thread waits for the started tasks; the main thread, where they
+            // report back, is never held.
+            if (Looper.myLooper() != Looper.getMainLooper()) Thread.sleep(5000);
         } catch (Exception e) {
             if (KReaderLog.enabled) KReaderLog.debug("kadokawaSubscription download service onStartCommand exception.");
         }

@@ -137,6 +137,18 @@ public class WorkersTest {
         assertEquals(Set.of("Summer sale", "New volume"), titles);
     }
 
+    /** A subscription push starting its download service, as the system does below Android 12, does not hold the main thread. */
+    @Test
+    public void subscriptionPushDoesNotHoldTheMainThread() {
+        Intent push = new Intent(context, PushNotificationSubscDownloadService.class)
+                .putExtra("memberId", "999999").putExtra("uuid", "book-1").putExtra("titleName", "Volume 1");
+        org.robolectric.android.controller.ServiceController<PushNotificationSubscDownloadService> service =
+                Robolectric.buildService(PushNotificationSubscDownloadService.class, push).create();
+        long start = System.currentTimeMillis();
+        service.startCommand(0, 1);
+        assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
     /** The settings' font download fetches the font list, then the font archive through the download worker, and installs it. */
     @Test
     public void fontDownloadWritesItsFile() throws Exception {
