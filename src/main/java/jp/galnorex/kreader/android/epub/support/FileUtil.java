@@ -156,6 +156,9 @@ public abstract class FileUtil {
             os = new FileOutputStream(dest.toFile());
             copyChannel(is, os);
         } catch (FileNotFoundException ignore) {
+        } catch (IOException e) {
+            // A copy cut short (a full disk, say) leaves no truncated destination behind.
+            dest.delete();
         } finally {
             if (is != null) {
                 try {
@@ -176,15 +179,13 @@ public abstract class FileUtil {
         }
     }
 
-    public static void copyChannel(FileInputStream is, FileOutputStream os){
+    public static void copyChannel(FileInputStream is, FileOutputStream os) throws IOException {
         FileChannel ch1 = null;
         FileChannel ch2 = null;
         try{
             ch1 = is.getChannel();
             ch2 = os.getChannel();
             ch1.transferTo(0, ch1.size(), ch2);
-
-        }catch(IOException e){
 
         }finally{
             // Close the file streams

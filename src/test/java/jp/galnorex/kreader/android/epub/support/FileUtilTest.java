@@ -1,9 +1,12 @@
 package jp.galnorex.kreader.android.epub.support;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,5 +45,15 @@ public class FileUtilTest {
         Files.writeString(page.toPath(), "<p>One</p>");
         assertTrue(FileUtil.ZipUtil.zip(folder.getPath(), folder.getPath() + ".zip"));
         assertFalse(isOpen(page));
+    }
+
+    /** A copy onto a full disk reports the failure instead of ending as if it had succeeded. */
+    @Test
+    public void aCopyOntoAFullDiskFails() throws Exception {
+        File book = Files.createTempFile("book", ".epub").toFile();
+        Files.write(book.toPath(), new byte[4096]);
+        try (FileInputStream in = new FileInputStream(book); FileOutputStream full = new FileOutputStream("/dev/full")) {
+            assertThrows(IOException.class, () -> FileUtil.copyChannel(in, full));
+        }
     }
 }
