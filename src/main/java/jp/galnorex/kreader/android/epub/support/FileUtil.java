@@ -543,6 +543,7 @@ public abstract class FileUtil {
         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         returnCursor.moveToFirst();
         String name = returnCursor.getString(nameIndex);
+        returnCursor.close();
         // All copies share this directory, so a later file with the same display name overwrites
         // an earlier one.
         String dirPath = context.getFilesDir() + "/" + "coverBuffer";
@@ -550,9 +551,8 @@ public abstract class FileUtil {
         makeDir(new ReflectFile(dirPath));
         // 表示名にディレクトリ部分が含まれていても保存先ディレクトリの外に書き込まない
         ReflectFile file = new ReflectFile(dirPath, name != null ? new File(name).getName() : null);
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            FileOutputStream outputStream = new FileOutputStream(file.toFile());
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                FileOutputStream outputStream = new FileOutputStream(file.toFile())) {
             int read = 0;
             int maxBufferSize = 1048576;
             int bytesAvailable = 0;
@@ -573,8 +573,6 @@ public abstract class FileUtil {
                 outputStream.write(buffers, 0, read);
             }
             KReaderLog.error("Size " + file.length());
-            inputStream.close();
-            outputStream.close();
             KReaderLog.error("Path " + file.getPath());
         } catch (Exception e) {
             KReaderLog.error(e.getMessage());

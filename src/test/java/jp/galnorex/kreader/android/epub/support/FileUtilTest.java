@@ -3,11 +3,15 @@ package jp.galnorex.kreader.android.epub.support;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,6 +20,8 @@ import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 
 import util001.framework.init.TestTokens;
 
@@ -45,6 +51,32 @@ public class FileUtilTest {
         Files.writeString(page.toPath(), "<p>One</p>");
         assertTrue(FileUtil.ZipUtil.zip(folder.getPath(), folder.getPath() + ".zip"));
         assertFalse(isOpen(page));
+    }
+
+    /** A picked cover whose read breaks off mid-copy leaves its name cursor and its cache file closed. */
+    @Test
+    public void aBrokenCoverCopyLeavesNothingOpen() throws Exception {
+        TestTokens.give();
+        Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/7");
+        boolean[] closed = { false };
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return "cover.jpg"; }
+            @Override public void close() { closed[0] = true; }
+        });
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new InputStream() {
+            int sent;
+            @Override public int read() throws IOException {
+                if (sent++ < 16) {
+                    return 'j';
+                }
+                throw new IOException("connection lost");
+            }
+        });
+        String path = FileUtil.copyUriToCache(RuntimeEnvironment.getApplication(), uri);
+        assertTrue(closed[0]);
+        assertFalse(isOpen(new File(path)));
     }
 
     /** A copy onto a full disk reports the failure instead of ending as if it had succeeded. */
