@@ -484,11 +484,10 @@ public abstract class FileUtil {
 
     @Nullable
     static String readTextFile(@NonNull ReflectFile file) {
-        try {
+        try (FileReader fileReader = new FileReader(file.toFile());
+                BufferedReader bufferedReader = new BufferedReader(fileReader)) {
             // readLine strips line terminators, so the lines are joined with no separator between
             // them.
-            FileReader fileReader = new FileReader(file.toFile());
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while((line = bufferedReader.readLine()) != null) {

@@ -1,5 +1,6 @@
 package jp.galnorex.kreader.android.epub.support;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 
+import app.valvizo.ReflectFile;
 import util001.framework.init.TestTokens;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,16 @@ public class FileUtilTest {
         Files.writeString(page.toPath(), "<p>One</p>");
         assertTrue(FileUtil.ZipUtil.zip(folder.getPath(), folder.getPath() + ".zip"));
         assertFalse(isOpen(page));
+    }
+
+    /** A text file read back (a font list, a key file) is left closed. */
+    @Test
+    public void aReadTextFileIsLeftClosed() throws Exception {
+        TestTokens.give();
+        File text = Files.createTempFile("fontinfo", ".json").toFile();
+        Files.writeString(text.toPath(), "{\"fonts\":[]}");
+        assertEquals("{\"fonts\":[]}", FileUtil.readTextFile(new ReflectFile(text.getPath())));
+        assertFalse(isOpen(text));
     }
 
     /** A picked cover whose read breaks off mid-copy leaves its name cursor and its cache file closed. */
