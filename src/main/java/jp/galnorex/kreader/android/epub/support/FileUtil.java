@@ -156,6 +156,9 @@ public abstract class FileUtil {
             os = new FileOutputStream(dest.toFile());
             copyChannel(is, os);
         } catch (FileNotFoundException ignore) {
+        } catch (IOException e) {
+            // A copy cut short (a full disk, say) leaves no truncated destination behind.
+            dest.delete();
         } finally {
             if (is != null) {
                 try {
@@ -176,15 +179,13 @@ public abstract class FileUtil {
         }
     }
 
-    public static void copyChannel(FileInputStream is, FileOutputStream os){
+    public static void copyChannel(FileInputStream is, FileOutputStream os) throws IOException {
         FileChannel ch1 = null;
         FileChannel ch2 = null;
         try{
             ch1 = is.getChannel();
             ch2 = os.getChannel();
             ch1.transferTo(0, ch1.size(), ch2);
-
-        }catch(IOException e){
 
         }finally{
             // Close the file streams
@@ -483,11 +484,10 @@ public abstract class FileUtil {
 
     @Nullable
     static String readTextFile(@NonNull ReflectFile file) {
-        try {
+        try (FileReader fileReader = new FileReader(file.toFile());
+                BufferedReader bufferedReader = new BufferedReader(fileReader)) {
             // readLine strips line terminators, so the lines are joined with no separator between
             // them.
-            FileReader fileReader = new FileReader(file.toFile());
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while((line = bufferedReader.readLine()) != null) {
@@ -542,6 +542,7 @@ public abstract class FileUtil {
         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         returnCursor.moveToFirst();
         String name = returnCursor.getString(nameIndex);
+        returnCursor.close();
         // All copies share this directory, so a later file with the same display name overwrites
         // an earlier one.
         String dirPath = context.getFilesDir() + "/" + "coverBuffer";
@@ -549,9 +550,8 @@ public abstract class FileUtil {
         makeDir(new ReflectFile(dirPath));
         // 表示名にディレクトリ部分が含まれていても保存先ディレクトリの外に書き込まない
         ReflectFile file = new ReflectFile(dirPath, name != null ? new File(name).getName() : null);
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            FileOutputStream outputStream = new FileOutputStream(file.toFile());
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                FileOutputStream outputStream = new FileOutputStream(file.toFile())) {
             int read = 0;
             int maxBufferSize = 1048576;
             int bytesAvailable = 0;
@@ -572,8 +572,6 @@ public abstract class FileUtil {
                 outputStream.write(buffers, 0, read);
             }
             KReaderLog.error("Size " + file.length());
-            inputStream.close();
-            outputStream.close();
             KReaderLog.error("Path " + file.getPath());
         } catch (Exception e) {
             KReaderLog.error(e.getMessage());
