@@ -170,7 +170,7 @@ class SaveDialogHandler implements NetworkUtils.ListCallback {
     public void onRefresh() {
         for (String bookId : activity.synchronizedBooks) {
             SubscriptionUtil.checkEntryStatus(activity.hostActivity, bookId, false,
-                    activity.handler, new RefreshCallback(this));
+                    activity.handler, new RefreshCallback(new StorageDialogHandler(activity)));
         }
     }
 }
