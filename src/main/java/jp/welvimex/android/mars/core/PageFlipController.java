@@ -104,7 +104,7 @@ class PageFlipController {
                 // Single modes draw one page fully opaque: current when right-to-left, otherwise
                 // next.
                 PageContent page = this.viewer.isRightToLeft()?current:next;
-                this.pageBlender.layer(255).draw(page);
+                this.pageBlender.setAlpha(255).draw(page);
                 this.drawOverlays(page);
                 return;
             }
@@ -112,8 +112,8 @@ class PageFlipController {
                 // Cross-fade driven by the flip progress.
                 int alpha = (int)((1.0F - this.progress) * 255.0F);
                 // At progress 0.5 the outgoing page gets alpha 127 and the incoming page 128.
-                this.pageBlender.layer(alpha).draw(current);
-                this.pageBlender.layer(255 - alpha).draw(next);
+                this.pageBlender.setAlpha(alpha).draw(current);
+                this.pageBlender.setAlpha(255 - alpha).draw(next);
                 this.drawOverlays(next);
                 return;
             }
@@ -121,8 +121,8 @@ class PageFlipController {
                 int alpha = (int)((1.0F - this.progress) * 255.0F);
                 // Mirror of DUAL_LEFT: next fades out, while current fades in and receives the
                 // overlays.
-                this.pageBlender.layer(alpha).draw(next);
-                this.pageBlender.layer(255 - alpha).draw(current);
+                this.pageBlender.setAlpha(alpha).draw(next);
+                this.pageBlender.setAlpha(255 - alpha).draw(current);
                 this.drawOverlays(current);
                 return;
             }
