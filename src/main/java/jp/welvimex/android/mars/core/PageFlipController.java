@@ -151,7 +151,7 @@ class PageFlipController {
 
     void setRenderer(ViewerRenderer renderer) {
         this.renderer = renderer;
-        this.pageBlender.setRenderer(renderer);
+        this.pageBlender.init(renderer);
         this.pageOverlay.attach(renderer);
     }
 
