@@ -157,7 +157,7 @@ class PageFlipController {
 
     void reset() {
         this.renderer = null;
-        this.pageBlender.reset();
+        this.pageBlender.destroy();
         this.pageOverlay.detach();
     }
 
