@@ -193,7 +193,7 @@ class PageFlipController {
         this.startTime = 0L;
         this.duration = 0;
         this.progress = 0.0F;
-        this.pageBlender.clear();
+        this.pageBlender.resetAlpha();
     }
 
     boolean flip(Direction direction) {
