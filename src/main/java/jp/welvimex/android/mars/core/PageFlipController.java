@@ -48,7 +48,7 @@ class PageFlipController {
 
     private void drawOverlays(PageContent page) {
         if(this.renderer != null) {
-            Iterator iterator = page.getRects().iterator();
+            Iterator iterator = page.getSpreads().iterator();
 
             while(iterator.hasNext()) {
                 Rect rect = (Rect)iterator.next();
