@@ -20,6 +20,16 @@ interface PageContent {
     float getHeight();
 
     /**
+     * PageFlipController passes this to the spine shadow as its scale.
+     */
+    float getScale();
+
+    /**
+     * PageFlipController passes this to the spine shadow as its density.
+     */
+    float getDensity();
+
+    /**
      * PageBlender calls this after binding its render target and surface.
      */
     void render();

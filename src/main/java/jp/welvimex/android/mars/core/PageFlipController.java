@@ -52,7 +52,7 @@ class PageFlipController {
 
             while(iterator.hasNext()) {
                 Rect rect = (Rect)iterator.next();
-                this.pageOverlay.drawBothSides(rect, page.getOffsetX(), page.getOffsetY());
+                this.pageOverlay.drawBothSides(rect, page.getScale(), page.getDensity());
             }
 
         }
