@@ -115,19 +115,19 @@ class PageShadowRenderer {
         // Vertices 0 to 3 run (0,0), (0,h), (w,0), (w,h), the order a triangle strip needs for one
         // quad. Colour 0 is fully transparent.
         mesh.setVertexIndex(0);
-        mesh.setPosition(0f, 0f, 1f);
+        mesh.setVertex(0f, 0f, 1f);
         mesh.setColor(0);
 
         mesh.setVertexIndex(1);
-        mesh.setPosition(0f, height, 1f);
+        mesh.setVertex(0f, height, 1f);
         mesh.setColor(0);
 
         mesh.setVertexIndex(2);
-        mesh.setPosition(width, 0f, 1f);
+        mesh.setVertex(width, 0f, 1f);
         mesh.setColor(col);
 
         mesh.setVertexIndex(3);
-        mesh.setPosition(width, height, 1f);
+        mesh.setVertex(width, height, 1f);
         mesh.setColor(col);
 
         mesh.end();
