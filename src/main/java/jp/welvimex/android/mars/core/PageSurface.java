@@ -15,6 +15,8 @@ interface PageSurface {
 
     void setTexCoord(float x, float y);
 
+    void setColor(int color);
+
     void end();
 
     void destroy();
